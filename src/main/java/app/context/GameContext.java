@@ -1,0 +1,42 @@
+/*
+ * Bundles four shared services as public final fields, so each reference is set once in the
+ * constructor and never replaced. Loading the class also calls Logger.getLogger for
+ * FileChooserHelper, which creates that logger if it does not exist yet.
+ */
+package app.context;
+
+import dialogs.FileChooserHelper;
+
+import R.TransportFactoryByName;
+
+import retry.Retrier;
+
+import resources.ResourceSet;
+
+import tasks.TaskQueue;
+
+import java.util.logging.Logger;
+
+public final class GameContext implements InputAdapterImpl {
+
+	static {
+		// Makes sure the FileChooserHelper logger exists.
+		Logger.getLogger(FileChooserHelper.class.getName());
+	}
+
+	public final TransportFactoryByName renderer;
+	public final Retrier store;
+	public final ResourceSet input;
+	public final TaskQueue audio;
+
+	public GameContext(
+			TransportFactoryByName renderer,
+			Retrier store,
+			ResourceSet input,
+			TaskQueue audio) {
+		this.renderer = renderer;
+		this.store = store;
+		this.input = input;
+		this.audio = audio;
+	}
+}

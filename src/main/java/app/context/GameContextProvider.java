@@ -1,0 +1,60 @@
+/*
+ * Creates a new GameContext on every get call. Each call pulls every dependency from its stored
+ * provider and hands the results to the GameContext constructor. Nothing is cached here, so
+ * whether two contexts share a service depends only on what each provider returns.
+ */
+package app.context;
+
+import dialogs.ConfirmDialog;
+
+import R.TransportFactoryByName;
+
+import retry.Retrier;
+
+import resources.ResourceSet;
+
+import tasks.TaskQueue;
+
+import di.ScopedFactory;
+
+import providers.Provider;
+
+import java.util.concurrent.Executor;
+
+public final class GameContextProvider implements ScopedFactory {
+
+	public final Provider<Executor> executorProvider;
+	public final Provider<TransportFactoryByName> rendererProvider;
+	public final ConfirmDialog storeProvider;
+	public final Provider<ResourceSet> inputProvider;
+	public final Provider<TaskQueue> audioProvider;
+
+	public GameContextProvider(
+			Provider executor,
+			Provider renderer,
+			ConfirmDialog store,
+			Provider input,
+			Provider audio) {
+		this.executorProvider = executor;
+		this.rendererProvider = renderer;
+		this.storeProvider = store;
+		this.inputProvider = input;
+		this.audioProvider = audio;
+	}
+
+	@Override
+	public final Object get() {
+		var executor = executorProvider.get();
+		var renderer = rendererProvider.get();
+		// The cast throws ClassCastException here if the store source returns anything other than
+		// a Retrier.
+		var store = (Retrier) storeProvider.get();
+		var input = inputProvider.get();
+		var audio = audioProvider.get();
+		return new GameContext(
+				renderer,
+				store,
+				input,
+				audio);
+	}
+}

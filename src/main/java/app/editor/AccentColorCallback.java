@@ -1,0 +1,28 @@
+/*
+ * Stores the color string picked in a ColorPicker on the event's accentColor and marks the
+ * EditorScreen modified; cancelling leaves both untouched.
+ */
+package app.editor;
+
+import app.editor2.ColorPicker;
+import events.Event;
+
+public final class AccentColorCallback implements ColorPicker.ColorPickerListener {
+    public final EditorScreen screen;
+    public final Event country;
+
+    public AccentColorCallback(EditorScreen screen, Event country) {
+        this.screen = screen;
+        this.country = country;
+    }
+
+    @Override
+    public final void onCancelled() {
+    }
+
+    @Override
+    public final void onColorPicked(String hexColor) {
+        this.country.accentColor = hexColor;
+        this.screen.markModified();
+    }
+}

@@ -1,0 +1,199 @@
+/*
+ * Creates a new blank scenario on disk and opens it in the editor. It writes political, landscape
+ * and growth maps at the requested size, plus a background that is either scaled from the imported
+ * image or filled with one colour. It also writes the country and scenario text files and copies
+ * the template files. Then it selects the new ScenarioInfo on the owning screen and posts a
+ * ScenarioTask. Every bitmap is kept in a local, so the finally block disposes whichever ones were
+ * created, even after a failure.
+ */
+package app.editor;
+
+import app.core.AppSupport;
+import app.render2.PngWriter;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
+import fs.FileNode;
+import gfx.Bitmap;
+import ru.nortarex.david.cgs.game.LanguageManager;
+
+public final class BlankScenarioCreator
+implements Runnable
+{
+
+	public final ScreenHolder creator;
+
+	public final String scenarioId;
+
+	public final String scenarioName;
+
+	public final int year;
+
+	public final int width;
+
+	public final int height;
+
+	public final byte[] imageBytes;
+
+	public BlankScenarioCreator(ScreenHolder creator, String scenarioId, String scenarioName, int year, int width, int height, byte[] imageBytes)
+	{
+		this.creator = creator;
+		this.scenarioId = scenarioId;
+		this.scenarioName = scenarioName;
+		this.year = year;
+		this.width = width;
+		this.height = height;
+		this.imageBytes = imageBytes;
+	}
+
+	@Override
+	public final void run()
+	{
+		EditorSelectScreen screen = this.creator.screen;
+		Bitmap political = null;
+		Bitmap landscape = null;
+		Bitmap growth = null;
+		Bitmap background = null;
+		try
+		{
+			// The directory is created before any write, and every file below resolves against it.
+			FileNode dir = ScenarioFileResolver.getFileHandle("scenarios/" + this.scenarioId + "/");
+			dir.mkdirs();
+			Bitmap.PixelFormat format = Bitmap.PixelFormat.RGBA8888;
+			political = new Bitmap(this.width, this.height, format);
+			Bitmap.Blend blending = Bitmap.Blend.None;
+			// With blending set to None, drawing replaces pixels rather than mixing with them.
+			political.setBlending(blending);
+			Color white = Color.WHITE;
+			political.setColor(white);
+			political.clear();
+			Color starterColor = Color.valueOf("C84B31");
+			// The centred starter-country block covers a sixth of each side and is at least 8 px.
+			// A 600×300 map gets a 100×50 block at (250, 125), and a 30-px side still gets 8 px.
+			int markerWidth = Math.max(8, this.width / 6);
+			int markerHeight = Math.max(8, this.height / 6);
+			political.setColor(starterColor);
+			political.fillRect((this.width - markerWidth) / 2, (this.height - markerHeight) / 2, markerWidth, markerHeight);
+			PngWriter.writePng(dir.resolve(this.scenarioId + "_political.png"), political);
+
+			landscape = new Bitmap(this.width, this.height, format);
+			landscape.setBlending(blending);
+			landscape.setColor(Color.valueOf("204A0B"));
+			landscape.clear();
+			PngWriter.writePng(dir.resolve(this.scenarioId + "_landscape.png"), landscape);
+
+			growth = new Bitmap(this.width, this.height, format);
+			growth.setBlending(blending);
+			growth.setColor(white);
+			growth.clear();
+			PngWriter.writePng(dir.resolve(this.scenarioId + "_growth.png"), growth);
+
+			byte[] bytes = this.imageBytes;
+			if (bytes != null)
+			{
+				Bitmap source = new Bitmap(bytes, bytes.length);
+				Gdx2DPixmap sourceData = source.data;
+				float targetWidth = this.width;
+				float scaleX = sourceData.b / targetWidth;
+				float targetHeight = this.height;
+				float scaleY = sourceData.c / targetHeight;
+				// Keep up to the imported image's resolution, at least the map size and at most 2048 px per side
+				float limit = 2048;
+				// Take a 400×300 map and a source whose size ratios to it are 3 and 2.5. The
+				// larger ratio, 3, is under the cap of min(5.12, 6.83), so the background is
+				// 1200×900. A source smaller than the map gives scale 1, which is the map size.
+				float scale = Math.max(1.0F, Math.min(Math.max(scaleX, scaleY), Math.min(limit / targetWidth, limit / targetHeight)));
+				int backgroundWidth = Math.max(1, Math.round(targetWidth * scale));
+				int backgroundHeight = Math.max(1, Math.round(targetHeight * scale));
+				background = new Bitmap(backgroundWidth, backgroundHeight, format);
+				background.setFilter(Bitmap.Filter.BiLinear);
+				background.setBlending(blending);
+				// The whole source is stretched onto the background with bilinear filtering. The
+				// source bitmap is released right after drawing.
+				background.data.drawPixmap(sourceData, 0, 0, sourceData.b, sourceData.c, 0, 0, backgroundWidth, backgroundHeight);
+				source.dispose();
+			}
+			else
+			{
+				background = new Bitmap(this.width, this.height, format);
+				background.setBlending(blending);
+				background.setColor(Color.valueOf("2C4A6EFF"));
+				background.clear();
+			}
+			PngWriter.writePng(dir.resolve(this.scenarioId + "_bg_map.png"), background);
+			PngWriter.writePng(dir.resolve(this.scenarioId + "_bg_map_base.png"), background);
+
+			String starterName = LanguageManager.translate("editor_new_starter_country");
+			FileNode tags = dir.resolve("country_tags.txt");
+			String colorText = starterColor.toString();
+			// Color.toString gives eight hex digits with alpha last, so the first six form the tag
+			// colour, which matches the block painted on the political map. "aaa" is the tag that
+			// the name, government and diplomacy files refer to.
+			tags.writeString("#" + colorText.substring(0, 6).toUpperCase() + " = aaa\n", "UTF-8");
+			String names = "aaa = " + starterName + "\n";
+			dir.resolve("country_names.txt").writeString(names, "UTF-8");
+			dir.resolve("country_names_Eng.txt").writeString(names, "UTF-8");
+			dir.resolve("country_names_Rus.txt").writeString(names, "UTF-8");
+			dir.resolve("governments.txt")
+					.writeString("// Starting government forms for countries\naaa = PRESIDENTIAL_REPUBLIC\n", "UTF-8");
+			dir.resolve("diplomacy.txt")
+					.writeString("// Starting diplomacy (alliances and relations)\n", "UTF-8");
+
+			// A template is copied only when findTemplate returns one. A missing template is
+			// skipped without error.
+			for (String fileName : EditorSelectScreen.templateFiles)
+			{
+				FileNode template = EditorSelectScreen.findTemplate(fileName);
+				if (template != null)
+				{
+					template.copyTo(dir.resolve(fileName));
+				}
+			}
+
+			float estimated = ScenarioInfo.estimateKmPerPixel(this.width, this.height);
+			// A non-positive estimate falls back to 25 km per pixel.
+			float kmPerPixel = estimated <= 0.0F ? 25.0F : estimated;
+			dir.resolve("scenario.txt")
+					.writeString("name=" + this.scenarioName + "\ndescription="
+					+ LanguageManager.translate("editor_new_description") + "\nyear="
+					+ this.year + "\nkm_per_pixel=" + kmPerPixel + "\n", "UTF-8");
+			AppSupport.platform.m("EditorSelectScreen",
+					"Created blank scenario " + this.scenarioId + " (" + this.width + "x" + this.height + ")");
+			String description = LanguageManager.translate("editor_new_description");
+			String path = "scenarios/" + this.scenarioId + "/";
+			// The new entry is selected and the list refreshed before openingEditor is set, so the
+			// posted ScenarioTask gets that same selected ScenarioInfo.
+			screen.selectedScenario = new ScenarioInfo(this.scenarioId, this.scenarioName, description, this.year, path);
+			screen.refreshList();
+			CGSGame game = screen.game;
+			ScenarioInfo selected = screen.selectedScenario;
+			game.openingEditor = true;
+			game.post(new ScenarioTask(game, selected, 0));
+		}
+		catch (Exception e)
+		{
+			// Any failure is logged and shown as a translated error, and no ScenarioTask is
+			// posted.
+			AppSupport.platform.j("EditorSelectScreen", "Failed to create blank scenario " + this.scenarioId, e);
+			screen.showError(LanguageManager.translate("editor_new_err_failed"));
+		}
+		finally
+		{
+			if (political != null)
+			{
+				political.dispose();
+			}
+			if (landscape != null)
+			{
+				landscape.dispose();
+			}
+			if (growth != null)
+			{
+				growth.dispose();
+			}
+			if (background != null)
+			{
+				background.dispose();
+			}
+		}
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Raw Comparator that casts both arguments to Achievements.Entry and swaps them so the highest
+ * score sorts first; other types throw ClassCastException.
+ */
+package app.editor;
+
+import app.game.Achievements;
+import java.util.Comparator;
+
+/**
+ * Orders entries by descending score.
+ */
+public final class ByValueComparator implements Comparator {
+    @Override
+    public final int compare(Object o1, Object o2) {
+        return Float.compare(((Achievements.Entry) o2).score(),
+                ((Achievements.Entry) o1).score());
+    }
+}

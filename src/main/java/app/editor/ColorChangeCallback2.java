@@ -1,0 +1,20 @@
+/*
+ * On confirmation, stores the picked hex on the entry's government, reapplies session colors and
+ * marks the session modified; cancel changes nothing.
+ */
+package app.editor;
+
+import app.editor2.ColorPicker;
+
+/** Applies the picked color to a government entry on confirm. */
+public final class ColorChangeCallback2 implements ColorPicker.ColorPickerListener {
+    public final GameSession session;
+    public final GameSession.GovernmentEntry entry;
+    public ColorChangeCallback2(GameSession session, GameSession.GovernmentEntry entry) { this.session = session; this.entry = entry; }
+    @Override public void onConfirm(String hex) {
+        entry.government.colorHex = hex;
+        session.applyColors();
+        session.markModified();
+    }
+    @Override public void onCancel() {}
+}

@@ -1,0 +1,91 @@
+/*
+ * Shows a SaveListScreen overlay on top of the animated background, after clearing to a dark blue.
+ * show and resize create the overlay, and any replacement, hide or dispose first resets the old
+ * one, so only one overlay is live at a time. resize copies the new size into Theme and rebuilds
+ * the projection before the overlay lays itself out again. render advances the overlay and
+ * background animations, then draws both in one batch pass, so it needs resize to have built the
+ * projection at least once.
+ */
+package app.editor;
+
+import app.core.AppSupport;
+import app.core.GlState;
+import app.draw.BackgroundManager;
+import app.screen.BaseScreen;
+import app.ui.SaveListScreen;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.math.Matrix4;
+
+public final class EditorScreen extends BaseScreen {
+   public static final Color BACKGROUND_COLOR = new Color(0.04F, 0.04F, 0.1F, 1.0F);
+   public k_2 batch;
+   public Matrix4 projection;
+   public Game stage;
+   public SaveListScreen overlay;
+
+   @Override
+   public void show() {
+      if (this.overlay != null) {
+         this.overlay.reset();
+      }
+      // A new overlay on every show, so no state from an earlier visit carries over.
+      this.overlay = new SaveListScreen(this.stage, false, new TaskRunner(0, this));
+      AppSupport.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 1));
+   }
+
+   @Override
+   public void hide() {
+      if (this.overlay != null) {
+         this.overlay.reset();
+      }
+   }
+
+   @Override
+   public void resize(int width, int height) {
+      Theme.screenWidth = width;
+      Theme.screenHeight = height;
+      this.updateProjection();
+      if (this.overlay != null) {
+         this.overlay.layout();
+      } else {
+         if (this.overlay != null) {
+            this.overlay.reset();
+         }
+         this.overlay = new SaveListScreen(this.stage, false, new TaskRunner(0, this));
+      }
+   }
+
+   @Override
+   public void render(float delta) {
+      GlState.clear(BACKGROUND_COLOR);
+      if (this.overlay == null) {
+         return;
+      }
+      this.overlay.updateAnimation(delta);
+      BackgroundManager.getInstance().update(delta);
+      k_2 b = this.batch;
+      b.J(this.projection);
+      b.g();
+      BackgroundManager.getInstance().renderWithOverlay(b, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F);
+      this.overlay.drawContent(b);
+      b.u();
+   }
+
+   @Override
+   public void dispose() {
+      if (this.overlay != null) {
+         this.overlay.reset();
+      }
+   }
+
+   public void updateProjection() {
+      int w = AppSupport.graphics.getWidth();
+      int h = AppSupport.graphics.getHeight();
+      this.projection = new Matrix4();
+      this.projection.g(w, (float) h);
+      // Flip the Y axis so that the origin is at the top-left corner.
+      this.projection.a[5] = -2.0F / (float) h;
+      this.projection.a[13] = 1.0F;
+   }
+}

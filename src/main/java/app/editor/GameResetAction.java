@@ -1,0 +1,22 @@
+/*
+ * Wipes the government registry, then rebuilds the session state and zeroes both timers.
+ */
+package app.editor;
+
+import ru.nortarex.david.cgs.game.GovernmentForm;
+
+/** Confirm action that resets the government registry and the owning game session. */
+public final class GameResetAction implements app.editor2.ConfirmDialog.ConfirmListener {
+	public GameResetAction(GameSession game) { this.game = game; }
+	public final GameSession game;
+	@Override public void onConfirm() {
+		GovernmentForm.resetRegistry();
+		game.resetState();
+		game.state = game.createState();
+		game.timeAccumulator = 0;
+		game.elapsedTime = 0;
+		// Refresh runs last so it sees the new state and the zeroed timers.
+		game.refresh();
+	}
+	@Override public void onCancel() {}
+}

@@ -1,0 +1,7 @@
+/*
+ * An empty final subclass that adds nothing to its parent.
+ */
+package app.editor;
+
+public final class GlyphParameters extends com.badlogic.gdx.graphics.g2d.freetype.b_2.a_2 {
+}

@@ -1,0 +1,28 @@
+/*
+ * On confirm, posts a DispatchTask through AppSupport.platformConfig carrying this listener, the
+ * code 7 and the target scenario. Cancelling changes nothing.
+ */
+package app.editor;
+
+import app.core.AppSupport;
+import app.editor2.ConfirmDialog;
+
+// Posts a dispatch task when the dialog is confirmed.
+public final class PostLoadListener implements ConfirmDialog.ConfirmListener {
+    private final EditorSelectScreen owner;
+    private final ScenarioData target;
+
+    public PostLoadListener(EditorSelectScreen owner, ScenarioData target) {
+        this.owner = owner;
+        this.target = target;
+    }
+
+    @Override
+    public void onConfirm() {
+        AppSupport.platformConfig.post(new DispatchTask(this, 7, target));
+    }
+
+    @Override
+    public void onCancel() {
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * On confirmation, posts a DispatchTask carrying this callback, the code 15 and regionName to
+ * AppSupport.platformConfig instead of acting directly; cancel does nothing.
+ */
+package app.editor;
+
+import app.core.AppSupport;
+import app.editor2.ConfirmDialog;
+
+public final class RegionAddCallback implements ConfirmDialog.ConfirmListener {
+   public final EditorScreen2 owner;
+   public final String regionName;
+
+   public RegionAddCallback(EditorScreen2 owner, String regionName) {
+      this.owner = owner;
+      this.regionName = regionName;
+   }
+
+   @Override
+   public void onConfirm() {
+      AppSupport.platformConfig.post(new DispatchTask(this, 15, this.regionName));
+   }
+
+   @Override
+   public void onCancel() {
+   }
+}

@@ -1,0 +1,141 @@
+/*
+ * Copies a staged scenario archive into scenarios/<scenarioName>/ in run, replacing any folder of
+ * that name and renaming file prefixes from the archive name to the new name. When the name
+ * changed, run rewrites each top-level scenario metadata file with steam_published_id cleared.
+ * onImportFinished then either shows the error or selects, reloads and announces the new scenario.
+ */
+package app.editor;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import ru.nortarex.david.cgs.game.LanguageManager;
+
+/**
+ * Background task that imports a scenario archive under a folder name: copies the staged files
+ * into `scenarios/<name>/`, clears the Steam published id in the copy's metadata when the name
+ * differs from the original, deletes the staged files, and on completion selects the new
+ * scenario or shows the error.
+ */
+public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundTask {
+  @Override public final void onImportFinished(Throwable error) {
+    ArchiveImport importState = this.importState;
+    try {
+      // Any exception from this i/f step on the archive handle is ignored, so the error or success
+      // report below always runs.
+      if (importState.archiveHandle.i()) {
+        importState.archiveHandle.f();
+      }
+    } catch (Exception e) {
+    }
+    EditorSelectScreen owner = editor;
+    if (error != null) {
+      AppSupport.platformConfig.j("EditorSelectScreen", "Import failed", error);
+      owner.showError(LanguageManager.format("editor_import_failed_msg", EditorSelectScreen.errorMessage(error)));
+    } else {
+      // selectedMod is assigned before reload, with a path string matching the folder run wrote
+      // to.
+      owner.selectedMod = new ScenarioData2(scenarioName, importState.description, "", 0, "scenarios/" + scenarioName + "/");
+      owner.reload();
+      owner.toastPanel.show(LanguageManager.translate("editor_import_zip"), LanguageManager.format("editor_import_done", importState.description), new NoOpListener());
+    }
+  }
+
+  @Override public final void run() throws IOException {
+    String name = scenarioName;
+    C.a_2 dest = ScenarioFileResolver.getFileHandle("scenarios/" + name + "/");
+    if (dest.i()) {
+      dest.f();
+    }
+    dest.p();
+    ArchiveImport importState = this.importState;
+    // The old and new prefixes are passed as a pair; for example, archive mod imported as mod2
+    // gives "mod_" and "mod2_".
+    int copied = EditorSelectScreen.copyFiles(importState.contentRoot, dest, "", importState.name + "_", name + "_");
+    // A zero count throws before any metadata rewrite and before the final f call on the archive
+    // handle.
+    if (copied == 0) {
+      throw new IOException("empty archive");
+    }
+    // Importing under the original name leaves the metadata untouched, so the Steam id survives; a
+    // different name has it cleared.
+    if (!name.equals(importState.name)) {
+      final String modDir = "scenarios/" + name + "/";
+      // Metadata keys written into every scenario file of the copy; null clears the Steam id.
+      final Map<String, String> stamp = new LinkedHashMap<>();
+      stamp.put("steam_published_id", null);
+      if (!stamp.isEmpty()) {
+        Map<String, C.a_2> metaFiles = new LinkedHashMap<>();
+        try {
+          for (Map.Entry<String, C.a_2> e : ScenarioFileResolver.listFiles(modDir).entrySet()) {
+            String fn = e.getKey();
+            // Only files directly in the folder count; keys containing a slash are nested entries
+            // and are skipped.
+            if (fn.indexOf('/') >= 0) {
+              continue;
+            }
+            String lower = fn.toLowerCase(Locale.ROOT);
+            // Matching ignores case: scenario.txt and names like Scenario_en.TXT qualify, while
+            // scenario.txt.bak does not.
+            if (lower.equals("scenario.txt") || (lower.startsWith("scenario_") && lower.endsWith(".txt"))) {
+              metaFiles.put(fn, e.getValue());
+            }
+          }
+        } catch (Exception e) {
+          AppSupport.platformConfig.j("ScenarioMetadata", "Failed to list metadata for " + modDir, e);
+        }
+        // When no metadata file is found, or listing failed, scenario.txt is still written from
+        // empty content with the stamp merged in.
+        if (metaFiles.isEmpty()) {
+          metaFiles.put("scenario.txt", null);
+        }
+        for (Map.Entry<String, C.a_2> entry : metaFiles.entrySet()) {
+          String fn = entry.getKey();
+          C.a_2 metaFile = entry.getValue();
+          String rawContent = "";
+          if (metaFile != null) {
+            try {
+              if (metaFile.i()) {
+                rawContent = metaFile.w("UTF-8").replace("\r", "");
+                // 65279 is the byte order mark U+FEFF, stripped so the first key parses; carriage
+                // returns were removed first, so CRLF content merges as LF.
+                if (!rawContent.isEmpty() && rawContent.charAt(0) == 65279) {
+                  rawContent = rawContent.substring(1);
+                }
+              }
+            } catch (Exception e) {
+              AppSupport.platformConfig.j("ScenarioMetadata", "Failed to read " + modDir + fn, e);
+              // A read failure falls back to empty content, so the file is rewritten holding only
+              // the merged stamp.
+              rawContent = "";
+            }
+          }
+          try {
+            C.a_2 writeHandle = ScenarioFileResolver.getFileHandle(modDir + fn);
+            writeHandle.s().p();
+            writeHandle.C(ScenarioParameters.mergeProperties(rawContent, stamp), "UTF-8");
+          } catch (Exception e) {
+            AppSupport.platformConfig.j("ScenarioMetadata", "Failed to write " + modDir + fn, e);
+          }
+        }
+      }
+    }
+    importState.archiveHandle.f();
+  }
+
+  /** Screen that started the import. */
+  public final EditorSelectScreen editor;
+  /** Folder name the new scenario is written to. */
+  public final String scenarioName;
+  /** Source archive and user-facing metadata being imported. */
+  public final ArchiveImport importState;
+
+  public ScenarioImportTask2(ArchiveImport importState, EditorSelectScreen editor, String scenarioName) {
+    this.editor = editor;
+    this.scenarioName = scenarioName;
+    this.importState = importState;
+  }
+
+}

@@ -1,0 +1,135 @@
+/*
+ * Runs one menu action, chosen by kind, when it is posted as a Runnable. Kind 0 returns to the
+ * menu screen, kinds 1 and 3 post GameTask codes 3 and 8, kind 2 shows the game screen, kind 4
+ * restarts into the tutorial scenario and kind 5 resumes the game. Kinds 2 to 4 do nothing unless
+ * the game's running flag is set, and any unknown kind posts GameTask code 9.
+ */
+package app.editor;
+
+import app.core.AppSupport;
+import base.AppScreen;
+import ru.nortarex.david.cgs.game.GameState;
+import ru.nortarex.david.cgs.game.TutorialManager;
+
+public final class ScreenActionTask
+implements Runnable
+{
+
+	public final MainMenuScreen owner;
+
+	public final int kind;
+
+	public ScreenActionTask(MainMenuScreen owner, int kind)
+	{
+		this.kind = kind;
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		switch (this.kind)
+		{
+			case 0:
+			{
+				CGSGame game = this.owner.game;
+				game.setScreen(game.menuScreen);
+				return;
+			}
+			case 1:
+			{
+				CGSGame game = this.owner.game;
+				game.post(new GameTask(game, 3));
+				return;
+			}
+			case 2:
+			{
+				CGSGame game = this.owner.game;
+				if (game.running)
+				{
+					game.setScreen(game.gameScreen);
+				}
+				return;
+			}
+			case 3:
+			{
+				CGSGame game = this.owner.game;
+				if (game.running)
+				{
+					game.post(new GameTask(game, 8));
+				}
+				return;
+			}
+			case 4:
+			{
+				CGSGame game = this.owner.game;
+				if (game.running)
+				{
+					game.clearOverlays();
+					AppScreen current = game.screen;
+					// Only a current MapScreen is torn down. Its map flags are reset first, and a
+					// failure while disposing is logged, so the tutorial start still goes ahead.
+					if (current instanceof MapScreen)
+					{
+						game.mapReady = false;
+						game.mapPaused = false;
+						game.transitionTime = 0.0F;
+						try
+						{
+							((MapScreen) current).dispose();
+						}
+						catch (Exception e)
+						{
+							AppSupport.platform.j("cgsGame", "Error disposing old MapScreen (tutorial)", e);
+						}
+						game.mapScreen = null;
+						game.setMapScreen(null);
+					}
+					ScenarioScreen menu = game.menu;
+					if (menu != null)
+					{
+						menu.dispose();
+						game.menu = null;
+					}
+					// Start the tutorial scenario from a clean game and tutorial state
+					GameState.initialize();
+					GameState.get().tutorialActive = true;
+					// Each tutorial field is reset by hand to its idle value (-1 indexes, null
+					// targets, cleared collections) before loading starts, so no step, highlight
+					// or queued entry carries over from an earlier run.
+					TutorialManager tutorial = TutorialManager.getInstance();
+					tutorial.entries.clear();
+					tutorial.clearHighlights();
+					tutorial.active = false;
+					tutorial.paused = false;
+					tutorial.stepIndex = -1;
+					tutorial.stepTarget = null;
+					tutorial.focusIndex = -1;
+					tutorial.focusTarget = null;
+					tutorial.waiting = false;
+					tutorial.finished = false;
+					tutorial.visited.clear();
+					tutorial.pendingIndex = -1;
+					tutorial.startTime = 0L;
+					tutorial.lastTime = 0L;
+					tutorial.selectedIndex = -1;
+					tutorial.counter = 0;
+					tutorial.queue.clear();
+					// The loading screen gets the 1936 scenario folder, with both of the remaining
+					// arguments null.
+					game.setScreen(new LoadingScreen(game, "scenarios/1936/", null, null));
+				}
+				return;
+			}
+			case 5:
+				this.owner.game.resumeGame();
+				return;
+			default:
+			{
+				CGSGame game = this.owner.game;
+				game.post(new GameTask(game, 9));
+				return;
+			}
+		}
+	}
+}

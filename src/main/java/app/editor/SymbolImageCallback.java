@@ -1,0 +1,83 @@
+/*
+ * Turns a picked image into a GovernmentForm symbol inside a Runnable handed to AppSupport.app.o.
+ * It decodes the bytes, crops them square with GameSession.cropToSquare and writes a PNG into the
+ * scenario's icons folder. It then points the form's iconName at that file before refreshing the
+ * screen.
+ */
+package app.editor;
+
+import java.util.Locale;
+
+import app.chooser.ChooserCallbacks;
+import app.core.AppSupport;
+import app.files.StorageFile;
+import app.graphics.DecodedImage;
+import app.render2.PngWriter;
+import ru.nortarex.david.cgs.game.GovernmentForm;
+import ru.nortarex.david.cgs.platform.PlatformFileChooser;
+
+public final class SymbolImageCallback implements PlatformFileChooser.FileChooserCallback {
+    public final GameSession screen;
+    public final GovernmentForm government;
+
+    public SymbolImageCallback(GameSession screen, GovernmentForm government) {
+        this.screen = screen;
+        this.government = government;
+    }
+
+    @Override
+    public final void onCancelled() {
+    }
+
+    @Override
+    public final void onImagePicked(final byte[] bytes) {
+        AppSupport.app.o(new Runnable() {
+            @Override
+            public final void run() {
+                DecodedImage source = null;
+                DecodedImage square = null;
+                try {
+                    source = new DecodedImage(bytes, bytes.length);
+                    square = GameSession.cropToSquare(source);
+                    StringBuilder sb = new StringBuilder();
+                    GameSession m = SymbolImageCallback.this.screen;
+                    GovernmentForm gf = SymbolImageCallback.this.government;
+                    StorageFile iconsDir = ScenarioFileResolver.getFileHandle(sb.append(m.scenario.basePath).append("icons/").toString());
+                    iconsDir.mkdirs();
+                    // The file name is the lowercased form name, an underscore, the current time
+                    // in milliseconds and .png, so each pick gets its own timestamped name.
+                    String stored = gf.name().toLowerCase(Locale.ROOT) + "_" + System.currentTimeMillis() + ".png";
+                    PngWriter.writePng(iconsDir.child(stored), square);
+                    // iconName is set only after the PNG is written, so a failed decode or write
+                    // leaves the old icon name in place.
+                    gf.iconName = stored;
+                    GovernmentForm.forgetMissingSymbols();
+                    gf.resetResolvedIcon();
+                    SymbolImageCallback.this.screen.refresh();
+                } catch (Throwable t) {
+                    try {
+                        AppSupport.app.j("GovernmentsEditor", "Failed to store the picked symbol", t);
+                    } finally {
+                        if (source != null) {
+                            source.dispose();
+                        }
+                        if (square != null) {
+                            square.dispose();
+                        }
+                    }
+                    return;
+                }
+                // On success, both images are disposed here, after the PNG has been written.
+                source.dispose();
+                square.dispose();
+            }
+        });
+    }
+
+    @Override
+    public final void onUnreadable(String message) {
+        // Unreadable picks are handed to ChooserCallbacks.reportUnreadable along with this
+        // callback.
+        ChooserCallbacks.reportUnreadable(this, message);
+    }
+}

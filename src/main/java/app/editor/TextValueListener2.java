@@ -1,0 +1,30 @@
+/*
+ * Treats a selection as new search text, with null becoming empty. The screen then rebuilds its
+ * graph with false and refits the map.
+ */
+package app.editor;
+
+public final class TextValueListener2
+implements EditorScreen.EventListener
+{
+
+	public final EditorScreen screen;
+
+	public TextValueListener2(EditorScreen available)
+	{
+		this.screen = available;
+	}
+
+	@Override
+	public final void onSelected(String text)
+	{
+		if (text == null)
+		{
+			text = "";
+		}
+
+		this.screen.searchText = text;
+		this.screen.rebuildGraph(false);
+		this.screen.fitMapToView();
+	}
+}

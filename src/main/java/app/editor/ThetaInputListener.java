@@ -1,0 +1,29 @@
+/*
+ * Stores dialog text, trimmed and parsed as an int, into the target Technology's theta field;
+ * cancelling does nothing.
+ */
+package app.editor;
+
+import app.editor2.NumberInputDialog;
+import ru.nortarex.david.cgs.game.Technology;
+
+public final class ThetaInputListener implements NumberInputDialog.Listener2 {
+    public final Technology target;
+
+    public ThetaInputListener(Technology technology) {
+        this.target = technology;
+    }
+
+    @Override // app.editor2.NumberInputDialog.Listener2
+    public final void onSubmit(String text) {
+        try {
+            // Non-integer input such as "1.5" or empty text is ignored, and theta keeps its value.
+            this.target.theta = Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+        }
+    }
+
+    @Override // app.editor2.NumberInputDialog.Listener2
+    public final void onCancel() {
+    }
+}

@@ -1,0 +1,75 @@
+/*
+ * Applies a chosen effect type to one Effect, then marks the editor screen modified.
+ */
+package app.editor;
+
+import events.Effect;
+import events.EffectTypes;
+
+public final class TypeSelectListener
+implements EditorScreen.EventListener
+{
+
+	public final Effect entry;
+
+	public final EditorScreen screen;
+
+	public TypeSelectListener(EditorScreen screen, Effect entry)
+	{
+		this.screen = screen;
+		this.entry = entry;
+	}
+
+	@Override
+	public final void onSelected(String type)
+	{
+		Effect efc = this.entry;
+		efc.type = type;
+		// An unknown type keeps the new type string but leaves value and textArg as they were.
+		EffectTypes.EffectType tp = EffectTypes.find(type);
+		if (tp != null)
+		{
+			efc.value = tp.value;
+			EffectTypes.CategoryKind ck = tp.category;
+			EffectTypes.CategoryKind kind = EffectTypes.CategoryKind.RESOURCE;
+			if (ck == kind)
+			{
+				// Resource effects default to the "iron" argument. Categories other than the four
+				// checked here keep their old textArg.
+				efc.textArg = "iron";
+			}
+			else
+			{
+				EffectTypes.CategoryKind cat = tp.category;
+				kind = EffectTypes.CategoryKind.GOVERNMENT;
+				if (cat == kind)
+				{
+					efc.textArg = "";
+				}
+				else
+				{
+					cat = tp.category;
+					kind = EffectTypes.CategoryKind.COUNTRY;
+					if (cat == kind)
+					{
+						efc.textArg = "";
+					}
+					else
+					{
+						cat = tp.category;
+						kind = EffectTypes.CategoryKind.EVENT;
+						if (cat == kind)
+						{
+							EditorScreen son = this.screen;
+							efc.textArg = "";
+							// Event effects start with an empty argument, and then the screen is
+							// asked to pick one.
+							son.pickArgument(efc);
+						}
+					}
+				}
+			}
+		}
+		this.screen.markModified();
+	}
+}

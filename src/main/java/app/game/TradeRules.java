@@ -1,0 +1,104 @@
+/*
+ * Keeps the list of disabled mod ids. The list is loaded once from the local file
+ * disabled_mods.json when the shared instance is first requested, and save writes it back as a
+ * JSON string array. isEnabled reports a mod as enabled unless its id is in the list. Both loading
+ * and saving do nothing when Budget.fileHandler is null, and both log failures instead of
+ * throwing, so a missing or unreadable file leaves the list empty.
+ */
+package app.game;
+
+import app.core.BufferHolder;
+import app.core.Budget;
+import app.core.JsonOutput;
+import app.core.JsonSerializer;
+
+import com.badlogic.gdx.backends.android.g_2;
+
+import x.d_2;
+
+public final class TradeRules
+{
+	public static TradeRules instance;
+	public BufferHolder<String> disabledMods = new BufferHolder<String>();
+	
+	public static TradeRules getInstance()
+	{
+		if(instance == null)
+		{
+			instance = new TradeRules();
+			
+            if (Budget.fileHandler != null)
+            {
+            	try
+        		{
+        			g_2 file = new g_2(null, "disabled_mods.json", d_2.a_2.Local);
+        			
+        			if ( file.i() )
+        			{
+        				JsonSerializer json = new JsonSerializer();
+        				
+        				String[] loaded = json.fromJson(String[].class, file);
+        				
+        				if (loaded != null)
+        				{
+        					// The list is cleared before copying so that only the file's ids
+        					// remain; a null parse result leaves the list unchanged.
+        					instance.disabledMods.clear();
+        					for (String id : loaded) 
+        					{
+        						instance.disabledMods.add(id);
+        					}
+        				}
+        			}
+        		}
+        		catch (Exception e)
+        		{
+    				if(Budget.platformConfig != null)
+    				{
+    					Budget.platformConfig.j("ModManager", "Failed to load disabled mods", e);
+    				}
+        		}
+            }
+		}
+		
+		return instance;
+	}
+	
+	public boolean isEnabled( String modId )
+	{
+		boolean isDisabled = disabledMods.contains(modId, false);
+		
+		return !isDisabled;
+	}
+	
+	public void save() 
+	{
+        if (Budget.fileHandler == null) return;
+        
+        try
+		{
+			g_2 file = new g_2(null, "disabled_mods.json", d_2.a_2.Local);
+
+			JsonSerializer json = new JsonSerializer();
+			json.outputType = JsonOutput.SerializerFormat.json;
+			
+			// An empty list saves an empty array, so on the next load every mod counts as enabled.
+			String[] array = new String[disabledMods.size];
+			
+			for(int i = 0; i < disabledMods.size; i++)
+			{
+				array[i] = disabledMods.get(i);
+			}
+			
+			String data = json.toJson(array);
+			file.C(data, "UTF-8");
+		}
+		catch (Exception e)
+		{
+			if(Budget.platformConfig != null)
+			{
+				Budget.platformConfig.j("ModManager", "Failed to save disabled mods", e);
+			}
+		}
+    }
+}

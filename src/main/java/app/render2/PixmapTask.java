@@ -1,0 +1,38 @@
+/*
+ * Runs on asyncExecutor: loads the file capped at the smaller of maxSize and getMaxTextureSize,
+ * then passes a Delivery carrying the result to platformConfig.o.
+ */
+package app.render2;
+
+import app.core.AppSupport;
+
+import files.FileHandle;
+import graphics.Bitmap2;
+
+/** Background task that loads a capped pixmap and posts it to the main thread for texture creation. */
+public final class PixmapTask implements Runnable {
+    public final FileHandle file;
+    public final int maxSize;
+    public final TextureLoader.TextureCallback callback;
+
+    public PixmapTask(FileHandle f, int max, TextureLoader.TextureCallback cb) {
+        this.file = f;
+        this.maxSize = max;
+        this.callback = cb;
+    }
+
+    public void run() {
+        Bitmap2 p = null;
+        try {
+            // On a worker thread getMaxTextureSize returns 4096 unless a value was cached earlier,
+            // so with nothing cached the cap here is min(maxSize, 4096).
+            p = TextureLoader.loadPixmapCapped(file, Math.min(maxSize, TextureLoader.getMaxTextureSize()));
+        } catch (Throwable t) {
+            AppSupport.platformConfig.i("SafeTexture", "Async pixmap load failed for " + file.file.getName() + ": " + t.getMessage());
+        }
+        final Bitmap2 fp = p;
+        // A failed load leaves p null and the Delivery is still posted, so the callback receives
+        // null instead of never being called.
+        AppSupport.platformConfig.o(new Delivery(this, fp));
+    }
+}

@@ -1,0 +1,51 @@
+/*
+ * Saves a Bitmap2 as a PNG file. writePng streams it through an ImageWriter.Encoder and wraps I/O
+ * failures in AppException, while tryWritePng turns any failure into a warning and a false return.
+ */
+package app.render2;
+
+import graphics.Bitmap2;
+import graphics.ImageWriter;
+
+import app.core.AppException;
+import app.core.Budget;
+import app.core.Closeables;
+
+import files.FileHandle;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public final class PngWriter {
+
+	public static void writePng(FileHandle file, Bitmap2 pixmap) {
+		ImageWriter.Encoder encoder = new ImageWriter.Encoder(256 * 1024);
+		try {
+			encoder.includeAlpha = false;
+			encoder.deflater.setLevel(-1);
+			FileOutputStream output = file.write();
+			try {
+				encoder.write(output, pixmap);
+			} finally {
+				// The file stream is closed even if encoding throws, and the encoder is disposed
+				// afterwards in the outer finally.
+				Closeables.closeQuietly(output);
+			}
+		} catch (IOException ex) {
+			throw new AppException("Error writing PNG: " + file, (Throwable) ex);
+		} finally {
+			encoder.dispose();
+		}
+	}
+
+	/** Writes {@code pixmap} as PNG, logging and swallowing any failure. Returns true on success. */
+	public static boolean tryWritePng(FileHandle file, Bitmap2 pixmap, String what) {
+		try {
+			writePng(file, pixmap);
+			return true;
+		} catch (Throwable ex) {
+			Budget.platformConfig.warn("PngWriter", "Failed to write " + what + " (" + file + "): " + ex);
+			return false;
+		}
+	}
+}

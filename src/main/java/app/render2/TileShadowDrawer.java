@@ -1,0 +1,58 @@
+/*
+ * Draws a repeating dot pattern over the visible area using one 16 by 16 texture. The texture is
+ * built on the first call and kept in a static field. Each call derives a start offset from the
+ * tile sizes, then passes the texture to the batch once per 256-unit grid cell.
+ */
+package app.render2;
+
+import graphics.Bitmap2;
+
+import graphics.Texture;
+
+import texturedata.TextureData2;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.k_2;
+
+public final class TileShadowDrawer {
+
+	public static Texture shadowSprite;
+
+	public static void drawShadowTiles(
+			k_2 batch,
+			int numVisibleTilesX,
+			int numVisibleTilesY,
+			float scaledTileSize,
+			float tileSize,
+			float viewScale) {
+		int shadowSpriteSize = 16;
+		int offsetX = (int) (scaledTileSize * 0.8f) % shadowSpriteSize;
+		int offsetY = (int) (0.8f * tileSize) % shadowSpriteSize;
+
+		// A positive remainder moves down by 16 so the grid starts at or before zero. For example,
+		// scaledTileSize 50 gives (int) 40 % 16 = 8, which becomes -8. X uses scaledTileSize while
+		// Y uses tileSize.
+		if (offsetX > 0) offsetX -= shadowSpriteSize;
+		if (offsetY > 0) offsetY -= shadowSpriteSize;
+
+		if (shadowSprite == null) {
+			// Lazily builds a transparent 16x16 sprite with a 2x2 white dot.
+			Bitmap2 pixmap = new Bitmap2(shadowSpriteSize, shadowSpriteSize, Bitmap2.PixelFormat.RGBA8888);
+			pixmap.setBlending(Bitmap2.PixmapBlend.None);
+			pixmap.setColor(0,0,0,0);
+			pixmap.fill();
+			pixmap.setColor(Color.WHITE);
+			pixmap.fillRect(0, 0, 2, 2);
+			shadowSprite = new Texture(new TextureData2(pixmap, null, false, false, true));
+			shadowSprite.setFilter(1, 1);
+			shadowSprite.setWrap(3, 3);
+		}
+		batch.G(0.75f, 0.7f, 0.63f, 0.2f * viewScale);
+		for (int y = offsetY; y < numVisibleTilesY; y += 256) {
+			for (int x = offsetX; x < numVisibleTilesX; x += 256) {
+				batch.l(shadowSprite, x, y, 256f, 256f, 0f, 0f, 16f, 16f);
+			}
+		}
+		batch.H(Color.WHITE);
+	}
+}

@@ -1,0 +1,437 @@
+/*
+ * Handles touch releases for a map HUD panel that shows a selected country and, when that country
+ * is the player's own nation, management and army tabs with sliders, a policy box and a war list.
+ * onTouchUp first commits any slider drag, then tests the tap against hit rectangles in a fixed
+ * priority order and lets the first hit win. Those rectangles, the touch-down point downX/downY
+ * and the drag state are fields stored on the panel by other code, and this method only reads
+ * them. projectLivingStandard previews the living standard that the current taxRate,
+ * artilleryLimit and artilleryBudget values would produce.
+ */
+package app.ui;
+
+import app.core.ActiveList;
+import app.core.App;
+import app.editor.MapScreen;
+import app.editor.NationInfo;
+import app.editor.Navigator;
+import app.editor.UiDraw;
+import app.editor.WarManager;
+import app.game.SoundManager;
+import ru.nortarex.david.cgs.game.Analytics;
+import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.EventLog;
+import ru.nortarex.david.cgs.game.GameState;
+import ru.nortarex.david.cgs.game.GovernmentForms;
+import ru.nortarex.david.cgs.game.InstitutionRules;
+import ru.nortarex.david.cgs.game.LivingStandard;
+import screen.Screen;
+import ui.cell.TextButton;
+
+import java.util.ArrayList;
+
+public final class CountryInfoPanel extends HudBase {
+    public int buttonHeight;
+    public DetailPopup detailPopup;
+    public NationInfo selectedNation;
+    public CountryState country;
+    public MapScreen.InputActionForwarderAlt actionHandler;
+    public int buttonX;
+    public int buttonTop;
+    public int buttonWidth;
+    /**
+     * Holds -1 when nothing is selected; the own-nation controls appear only when
+     * selectedNation.id equals this value.
+     */
+    public int selectedId = -1;
+    /**
+     * Set by a hit on the close button; the next release then takes the first branch of onTouchUp,
+     * which clears the drag state and calls close().
+     */
+    public boolean closeRequested = false;
+    public boolean clickPending = false;
+    // Slider action being dragged: 1..8 and 10, 0 when none
+    public int dragHandle = 0;
+    public float fadeAlpha = -1.0F;
+    public boolean actionOneSet = false;
+    public boolean actionTwoSet = false;
+    public boolean actionThreeSet = false;
+    public boolean actionFourSet = false;
+    public boolean actionFiveSet = false;
+    public boolean actionSixSet = false;
+    public boolean actionSevenSet = false;
+    public boolean actionEightSet = false;
+    /**
+     * Together with artilleryLimit and artilleryBudget, this is passed to projectHappiness01 in
+     * projectLivingStandard, so changing it changes the preview.
+     */
+    public int taxRate = 50;
+    public int artilleryLimit = 0;
+    public int artilleryBudget = 20;
+    public int barWidth = 50;
+    public int armor = 0;
+    public long lastUpdateTime = 0L;
+    // Each entry: x, y, width, height, index into entries
+    public final ArrayList<int[]> rowBounds = new ArrayList<>();
+    public final ArrayList<WarManager.War> entries = new ArrayList<>();
+    /**
+     * Touch-down position; taps on buttons, policy options, war rows and the army box count only
+     * when the release lies less than dp(14) from it on both axes, so a drag or scroll does not
+     * fire them.
+     */
+    public int downX = 0;
+    public int downY = 0;
+    public int armyBoxX = 0;
+    public int armyBoxY = 0;
+    public int armyBoxWidth = 0;
+    public int armyBoxHeight = 0;
+    // 0 = management tab, 1 = army tab
+    public int activeTab2 = 0;
+    public int tabsY = 0;
+    public int managementTabX = 0;
+    public int armyTabX = 0;
+    public int tabWidth = 0;
+    public int tabHeight = 0;
+    public int headerX = 0;
+    public int headerY = 0;
+    public int headerWidth = 0;
+    public int livingButtonX = 0;
+    public int livingButtonY = 0;
+    public int livingButtonWidth = 0;
+    public int livingButtonHeight = 0;
+    public int policyBoxHeight = 0;
+    public int policyBoxX = 0;
+    public int policyBoxY = 0;
+    public int policyBoxWidth = 0;
+    public int optionY = 0;
+    public int optionHeight = 0;
+    public int optionWidth = 0;
+    /**
+     * Left edges of the two policy options, which share optionY, optionWidth and optionHeight.
+     */
+    public final int[] optionX = new int[2];
+    public boolean sliderActive = false;
+    public float scrollOffset = 0.0F;
+    public boolean expanded = false;
+    /**
+     * Reset to -1 on every release that gets past the close and slider handling.
+     */
+    public int activeTab = -1;
+    public String tooltipText2 = null;
+    public final TextButton btnNext;
+    public final TextButton btnHelp;
+    public final TextButton btnOk;
+    public final TextButton btnBack;
+
+    @Override
+    public final boolean onTouchUp(int x, int y) {
+        boolean closing = closeRequested;
+        int slot = 0;
+        // A pending close wins over everything else, so a tap that lands on another control after
+        // the close button is ignored.
+        if (closing) {
+            dragHandle = 0;
+            clickPending = false;
+            expanded = false;
+            close();
+            return false;
+        }
+        int action = dragHandle;
+        // A release ends a slider drag: the state is marked dirty, the matching actionNSet flag is
+        // raised for handles 1..8, and the value is committed from the release x.
+        if (action != 0) {
+            if (action != 0) {
+                GameState.markDirty();
+                if (action == 1) {
+                    actionOneSet = true;
+                } else if (action == 2) {
+                    actionTwoSet = true;
+                } else if (action == 3) {
+                    actionThreeSet = true;
+                } else if (action == 4) {
+                    actionFourSet = true;
+                } else if (action == 5) {
+                    actionFiveSet = true;
+                } else if (action == 6) {
+                    actionSixSet = true;
+                } else if (action == 7) {
+                    actionSevenSet = true;
+                } else if (action == 8) {
+                    actionEightSet = true;
+                }
+                // Handles 1 and 2 use the rate range and 3..8 use the share range. For example,
+                // handle 5 sets actionFiveSet and calls commitTaxSlider with
+                // getShareSliderRange(). Handle 10 raises no flag, uses the army range and clears
+                // sliderActive instead of calling resetDrag.
+                if (action == 1) {
+                    int[] range = getRateSliderRange();
+                    commitRateSlider(x, range[0], range[1], true);
+                    resetDrag();
+                } else if (action == 2) {
+                    int[] range = getRateSliderRange();
+                    commitRateSlider(x, range[0], range[1], false);
+                    resetDrag();
+                } else if (action == 3) {
+                    int[] range = getShareSliderRange();
+                    commitShareSlider(x, range[0], range[1], true);
+                    resetDrag();
+                } else if (action == 4) {
+                    int[] range = getShareSliderRange();
+                    commitShareSlider(x, range[0], range[1], false);
+                    resetDrag();
+                } else if (action == 5) {
+                    int[] range = getShareSliderRange();
+                    commitTaxSlider(x, range[0], range[1]);
+                    resetDrag();
+                } else if (action == 6) {
+                    int[] range = getShareSliderRange();
+                    commitSubsidySlider(x, range[0], range[1]);
+                    resetDrag();
+                } else if (action == 7) {
+                    int[] range = getShareSliderRange();
+                    commitBudgetSlider(x, range[0], range[1]);
+                    resetDrag();
+                } else if (action == 8) {
+                    int[] range = getShareSliderRange();
+                    commitReserveSlider(x, range[0], range[1]);
+                    resetDrag();
+                } else if (action == 10) {
+                    int[] range = getArmySliderRange();
+                    commitArmySlider(x, range[0], range[1]);
+                    sliderActive = false;
+                }
+            }
+            // Cleared so a later release does not commit the same slider again.
+            dragHandle = 0;
+        }
+        if (clickPending) {
+            clickPending = false;
+        }
+        expanded = false;
+        int policyId = -1;
+        this.activeTab = -1;
+        NationInfo nation = this.selectedNation;
+        // The living-standard button is tested only for the own nation, and a width of 0 means it
+        // was never laid out.
+        if (nation != null) {
+            int selectedId = this.selectedId;
+            if (selectedId != -1 && nation.id == selectedId) {
+                int livingWidth = livingButtonWidth;
+                if (livingWidth > 0) {
+                    int livingX = this.livingButtonX;
+                    if (x >= livingX && x <= livingX + livingWidth) {
+                        int livingY = livingButtonY;
+                        if (y >= livingY && y <= livingY + livingButtonHeight) {
+                            // Opens the living-standard page and hides this panel in the same tap.
+                            Navigator.get().open(Navigator.Page.LIVING_STANDARD);
+                            setShown(false);
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        int countryButtonWidth = this.buttonWidth;
+        SoundManager.Sound clickSound = SoundManager.Sound.BUTTON_CLICK;
+        // The country button needs a laid-out width, a non-null country and a tap within the drag
+        // tolerance; the click sound plays even when MapScreen.current is null.
+        if (countryButtonWidth > 0 && this.country != null && Math.abs(y - downY) < UiDraw.dp(14) && Math.abs(x - this.downX) < UiDraw.dp(14)) {
+            int countryButtonX = this.buttonX;
+            if (x >= countryButtonX && x <= countryButtonX + this.buttonWidth) {
+                int countryButtonTop = this.buttonTop;
+                if (y >= countryButtonTop && y <= countryButtonTop + buttonHeight) {
+                    SoundManager.get().play(clickSound);
+                    MapScreen mapScreen = MapScreen.current;
+                    if (mapScreen != null) {
+                        mapScreen.openCountryDetails(this.country);
+                    }
+                    return true;
+                }
+            }
+        }
+        // The policy box reacts only inside the visible content band. It starts at top + dp(32) +
+        // dp(44), below the header and tabs, and ends at top + getContentHeight(), so a box
+        // scrolled under the header cannot be tapped.
+        if (policyBoxHeight > 0 && isPolicyBoxVisible() && Math.abs(y - downY) < UiDraw.dp(14) && Math.abs(x - this.downX) < UiDraw.dp(14)) {
+            int headerTop = top;
+            int listTop = UiDraw.dp(32) + headerTop;
+            if (y >= UiDraw.dp(44) + listTop) {
+                int contentTop = top;
+                if (y <= getContentHeight() + contentTop) {
+                    int boxX = policyBoxX;
+                    if (x >= boxX && x <= boxX + policyBoxWidth) {
+                        int boxY = policyBoxY;
+                        if (y >= boxY && y <= boxY + policyBoxHeight) {
+                            CountryState state = this.country;
+                            // Scans both option slots and takes the first one whose rectangle
+                            // holds the tap; if none does, policyId stays -1.
+                            for (; slot < 2; slot++) {
+                                int slotX = optionX[slot];
+                                if (x >= slotX && x <= slotX + optionWidth) {
+                                    int slotY = optionY;
+                                    if (y >= slotY && y <= slotY + optionHeight) {
+                                        policyId = InstitutionRules.optionAt(slot, state);
+                                        break;
+                                    }
+                                }
+                            }
+                            // A miss or an invalid option falls back to
+                            // InstitutionRules.defaultFor, so any tap inside the box chooses some
+                            // policy. Sound and choosePolicy run only when a MapScreen is current,
+                            // but the tap is consumed either way.
+                            if (!InstitutionRules.isValid(policyId)) {
+                                policyId = InstitutionRules.defaultFor(state);
+                            }
+                            MapScreen mapScreen = MapScreen.current;
+                            if (mapScreen != null) {
+                                SoundManager.get().play(clickSound);
+                                mapScreen.choosePolicy(policyId);
+                            }
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        NationInfo ownNation = this.selectedNation;
+        if (ownNation != null) {
+            int selectedId = this.selectedId;
+            if (selectedId != -1 && ownNation.id == selectedId) {
+                int tabsTop = this.tabsY;
+                // A tabsY of 0 means the tabs are not laid out. Switching tabs resets scrollOffset
+                // before relayout, so the new tab starts at its top, and logs an analytics event.
+                if (tabsTop > 0 && y >= tabsTop && y <= tabsTop + tabHeight) {
+                    int managementX = this.managementTabX;
+                    EventLog.Category category = EventLog.Category.CLICK_UI;
+                    if (x >= managementX && x <= managementX + tabWidth) {
+                        this.activeTab2 = 0;
+                        scrollOffset = 0.0F;
+                        relayout();
+                        Analytics.get().logEvent("dip_tab_management", category);
+                        return true;
+                    }
+                    int armyX = this.armyTabX;
+                    if (x >= armyX && x <= armyX + tabWidth) {
+                        this.activeTab2 = 1;
+                        scrollOffset = 0.0F;
+                        relayout();
+                        Analytics.get().logEvent("dip_tab_army", category);
+                        return true;
+                    }
+                }
+            }
+        }
+        int selectedId;
+        int ownCountry;
+        // Recomputes the own-nation test for the army-tab checks below.
+        if (ownNation != null && (selectedId = this.selectedId) != -1 && ownNation.id == selectedId) {
+            ownCountry = 1;
+        } else {
+            ownCountry = 0;
+        }
+        if (ownCountry != 0 && this.activeTab2 == 1) {
+            ArrayList<int[]> rows = this.rowBounds;
+            // Each row stores its rectangle and an index into entries. A row whose index is
+            // negative or past entries.size() does not consume the tap, and the scan goes on to
+            // later rows.
+            if (!rows.isEmpty() && Math.abs(y - downY) < UiDraw.dp(14) && Math.abs(x - this.downX) < UiDraw.dp(14)) {
+                for (int row = 0; row < rows.size(); row++) {
+                    int[] bounds = rows.get(row);
+                    int rowX = bounds[0];
+                    if (x >= rowX && x <= rowX + bounds[2]) {
+                        int rowY = bounds[1];
+                        if (y >= rowY && y <= rowY + bounds[3]) {
+                            int index = bounds[4];
+                            if (index >= 0) {
+                                ArrayList<WarManager.War> wars = entries;
+                                if (index < wars.size()) {
+                                    // This branch gets the screen through the app host instead of
+                                    // MapScreen.current, and only a MapScreen opens the war,
+                                    // though the tap is consumed anyway.
+                                    Screen screen = App.instance.host.screen;
+                                    if (screen instanceof MapScreen) {
+                                        ((MapScreen) screen).openWar(wars.get(index));
+                                    }
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // The army summary box is active only on the army tab of the own nation and uses the same
+        // tap tolerance.
+        if (ownCountry != 0 && this.activeTab2 == 1 && armyBoxWidth > 0 && Math.abs(y - downY) < UiDraw.dp(14)
+                && Math.abs(x - this.downX) < UiDraw.dp(14)) {
+            int boxX = this.armyBoxX;
+            if (x >= boxX && x <= boxX + armyBoxWidth) {
+                int boxY = this.armyBoxY;
+                if (y >= boxY && y <= boxY + armyBoxHeight) {
+                    SoundManager.get().play(clickSound);
+                    MapScreen mapScreen = MapScreen.current;
+                    if (mapScreen != null) {
+                        mapScreen.openArmyOverview();
+                        SidePanel sidePanel = mapScreen.sidePanel;
+                        if (sidePanel != null && sidePanel.visible) {
+                            // If the side panel is visible, it is unpinned and switched to tab 1
+                            // after the army overview opens.
+                            sidePanel.pinned = false;
+                            sidePanel.showTab(1);
+                        }
+                    }
+                    return true;
+                }
+            }
+        }
+        // Close button in the top right corner
+        int panelLeft = left;
+        int panelTop = top;
+        int panelWidth = getPanelWidth();
+        int closeSize = UiDraw.dp(28);
+        // The close square is dp(28) wide and inset dp(8) from the right and top edges. At a
+        // density of 1 with left 100 and width 400, it spans x 464..492 and y top+8..top+36.
+        int closeX = panelLeft + panelWidth - closeSize - UiDraw.dp(8);
+        int closeY = UiDraw.dp(8) + panelTop;
+        if (x >= closeX && x <= closeX + closeSize && y >= closeY && y <= closeY + closeSize) {
+            // Closing is deferred to the next release, and the detail popup and hint overlay are
+            // hidden now so they do not outlive the panel.
+            closeRequested = true;
+            DetailPopup popup = detailPopup;
+            if (popup != null) {
+                popup.setShown(false);
+            }
+            HintOverlay overlay = HintOverlay.current();
+            if (overlay != null) {
+                overlay.setShown(false);
+            }
+            return true;
+        }
+        // Nothing was hit, so the drag and slider state are cleared before the base class handles
+        // the release.
+        resetDrag();
+        sliderActive = false;
+        if (closeRequested) {
+            return false;
+        }
+        return super.onTouchUp(x, y);
+    }
+
+    /**
+     * Builds a LivingStandard breakdown from the country's development, the happiness projected
+     * with the panel's slider values, artilleryBudget, the social shares, the goods coverage
+     * floored at 0, war exhaustion, war status and the economic cycle, then returns its total.
+     */
+    public final float projectLivingStandard(CountryState state) {
+        float projectHappiness01 = state.projectHappiness01(taxRate, artilleryLimit, artilleryBudget);
+        ActiveList activeEnemies = state.activeEnemies;
+        // Counts as at war only when activeEnemies exists and holds at least one entry.
+        boolean atWar = activeEnemies != null && activeEnemies.count > 0;
+        LivingStandard.Breakdown breakdown = LivingStandard.compute(state.getDevelopment01(), projectHappiness01, artilleryBudget,
+                state.socialShares, Math.max(0.0F, state.goodsCoverage), state.getWarExhaustion(), atWar, state.economicCycleValue);
+        int[] formIds = GovernmentForms.IDS;
+        // The government form's livingStandardFactor is applied to the breakdown after compute and
+        // before the total is read, so the returned total includes it.
+        LivingStandard.applyForm(breakdown, GovernmentForms.get(state.currentForm).livingStandardFactor);
+        return breakdown.total;
+    }
+}

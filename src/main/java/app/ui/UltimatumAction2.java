@@ -1,0 +1,51 @@
+/*
+ * Runnable for an UltimatumDialog. It hides the dialog, starts map painting for the target nation,
+ * and copies the painted selection back into the dialog.
+ */
+package app.ui;
+
+import app.editor.MapScreen;
+
+import java.util.AbstractSet;
+
+public final class UltimatumAction2 implements Runnable {
+   public final UltimatumDialog owner;
+
+   public UltimatumAction2(UltimatumDialog owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      MapScreen screen = MapScreen.instance;
+      // Nothing happens without both a map screen and a target nation.
+      if (screen != null && this.owner.targetNation != null) {
+         UltimatumDialog dialog = this.owner;
+         dialog.setVisible(false);
+         int nationId = this.owner.targetNation.id;
+         // The target nation's id is passed twice, and the dialog's current selection is handed
+         // in. On cancel nothing changes, and nothing here makes the dialog visible again.
+         screen.startPainting(nationId, nationId, "ultimatum", this.owner.selection, false, new MapScreen.SelectionCallback() {
+            @Override
+            public final void onCancel() {
+            }
+
+            @Override
+            public final void onSelected(AbstractSet set) {
+               // Replaces the dialog's selection with the painted set. A non-empty result clears
+               // both alternative-demand flags, and refresh runs in either case.
+               UltimatumAction2.this.owner.selection.clear();
+               UltimatumDialog target = UltimatumAction2.this.owner;
+               target.selection.addAll(set);
+               target.hasSelection = !target.selection.isEmpty();
+               if (target.hasSelection) {
+                  target.alternativeDemand = false;
+                  target.secondAlternativeDemand = false;
+               }
+
+               target.refresh();
+            }
+         });
+      }
+   }
+}

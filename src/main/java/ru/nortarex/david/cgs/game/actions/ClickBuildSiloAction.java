@@ -1,0 +1,47 @@
+package ru.nortarex.david.cgs.game.actions;
+
+import app.core.AppSupport;
+import app.editor.LayoutMath;
+import app.editor.WarManager;
+
+import ru.nortarex.david.cgs.game.GameState;
+import ru.nortarex.david.cgs.game.InputAction;
+
+/**
+ * Adds clicks to the nuke-silo build counter for a country.
+ */
+public class ClickBuildSiloAction extends InputAction {
+
+    public int colorKey;
+    public int clickX;
+    public int clickY;
+    public int clicksAdded;
+
+    public ClickBuildSiloAction() {
+    }
+
+    public ClickBuildSiloAction(int playerId, int colorKey, int clickX, int clickY, int clicksAdded) {
+        this.playerId = playerId;
+        this.colorKey = colorKey;
+        this.clickX = clickX;
+        this.clickY = clickY;
+        this.clicksAdded = clicksAdded;
+    }
+
+    @Override
+    public void execute(GameState state) {
+        WarManager mgr = state.warManager;
+        if (mgr == null) return;
+        mgr.addClick(colorKey, clickX, clickY, clicksAdded);
+        AppSupport.platformConfig.m("InputAction", describe());
+    }
+
+    @Override
+    public String describe() {
+        StringBuilder sb = new StringBuilder("ClickBuildSilo(player=");
+        LayoutMath.appendHex(colorKey, " at ", sb);
+        sb.append(clickX).append(",").append(clickY);
+        sb.append(" clicksOut=").append(clicksAdded).append(")");
+        return sb.toString();
+    }
+}

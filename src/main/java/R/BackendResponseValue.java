@@ -5,6 +5,7 @@
 package R;
 
 import app.core.Align;
+import app.core.BackendResponse;
 
 public final class BackendResponseValue extends BackendResponse {
     public final BackendResponse.Status status;

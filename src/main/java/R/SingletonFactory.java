@@ -7,7 +7,7 @@ package R;
 
 import app.editor.ActivityBridge;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import app.util.ParcelZipUtil;
 
@@ -34,7 +34,7 @@ public final class SingletonFactory implements ScopedFactory {
             case 0:
                 // AppSupport fills the uptime slot and ParcelZipUtil the wall-clock slot, by
                 // constructor position.
-                return new ContextWithClocks((Context)this.holder.target, new AppSupport(), new ParcelZipUtil());
+                return new ContextWithClocks((Context)this.holder.target, new Budget(), new ParcelZipUtil());
             case 1:
                 String packageName = ((Context)this.holder.target).getPackageName();
                 // A null package name fails here with NullPointerException rather than being

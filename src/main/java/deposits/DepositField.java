@@ -9,11 +9,11 @@
  */
 package deposits;
 
-import app.core.AppContext;
-import app.core.AppSupport;
+import app.core.Budget;
+import app.core.Budget;
 import app.editor.GridGraph;
 import app.editor.LayoutMath;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.ColonizationMap;
 import ru.nortarex.david.cgs.game.WarBalance;
 
@@ -596,7 +596,7 @@ public final class DepositField {
           // When no sampled tile supports the kind, it is dropped by zeroing its score, and the
           // next best kind is tried.
           if (bestX < 0) { scores[best] = 0f; continue; }
-          samples.add(bestX, bestY, AppSupport.unitScale(hash(seed, bestX, bestY, placed + 64027L) >>> 8 & 0x3ffL, 1023f, .75f, .45f), best);
+          samples.add(bestX, bestY, Budget.unitScale(hash(seed, bestX, bestY, placed + 64027L) >>> 8 & 0x3ffL, 1023f, .75f, .45f), best);
           kinds[best] = true;
           scores[best] = 0f;
           enabledKinds++;
@@ -617,10 +617,10 @@ public final class DepositField {
     field.buildIndex(samples, mapScale);
     StringBuilder builder = new StringBuilder("Built ");
     LayoutMath.appendFields(builder, field.siteCount, " deposit sites (", naturalCount, " natural, ");
-    AppSupport.logLine(builder.append(mergedAway).append(" of them merged away, ").append(beforeManual - naturalCount).append(" guaranteed, ")
+    Budget.logLine(builder.append(mergedAway).append(" of them merged away, ").append(beforeManual - naturalCount).append(" guaranteed, ")
         .append(manualPlaced).append(" hand-placed").append(generateProcedural ? "" : ", generator OFF")
         .append(manual == null || manual.isDefault() ? "" : ", tuned").append(") for ").append(widthRaw).append("x").append(heightRaw)
-        .append(" in ").append(System.currentTimeMillis() - startedAt), "ms", AppContext.backend, "DepositField");
+        .append(" in ").append(System.currentTimeMillis() - startedAt), "ms", Budget.backend, "DepositField");
     return field;
   }
 

@@ -10,19 +10,19 @@
  */
 package deposits;
 
-import graphics.Bitmap2;
+import app.graphics.Bitmap2;
 import graphics.GlTexture;
 
 import app.editor.ByteGrid;
 import app.editor.CompatUtils;
 import app.editor.DefaultValueFactory;
-import app.editor.mapmodel.IntGrid;
+import app.editor.IntGrid;
 import app.editor.LayoutMath;
 import app.editor.NationInfo;
 import app.editor.NativeGridPool;
 import app.editor.ScenarioFileResolver;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.Align;
 import app.core.CityGraph;
 import app.core.DailyLongHistory;
@@ -30,7 +30,7 @@ import app.core.IntToIntMap;
 
 import files.GameFile;
 
-import logging.LogHelper;
+import app.editor.LogHelper;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -335,12 +335,12 @@ public final class GrowthMapManager {
 
                 // Keys are boxed Integers, so lookups must use the same 24-bit RGB int.
                 growthByColor.put(color, value);
-                AppSupport.logger.m("GrowthMapManager", "  #" + colorPart + " = " + growth + " → ×2 = " + doubled + "% → " + String.format("%.2f", value));
+                Budget.logger.m("GrowthMapManager", "  #" + colorPart + " = " + growth + " → ×2 = " + doubled + "% → " + String.format("%.2f", value));
             } catch (NumberFormatException e) {
                 // Integer.parseInt and Float.parseFloat both throw NumberFormatException on bad
                 // text, including hex too large for a positive int, so one bad line never stops
                 // the rest.
-                AppSupport.logger.i("GrowthMapManager", "Bad growth data line: " + line);
+                Budget.logger.i("GrowthMapManager", "Bad growth data line: " + line);
             }
         }
     }
@@ -442,7 +442,7 @@ public final class GrowthMapManager {
         GameFile data = ScenarioFileResolver.resolveFile(dataPath);
 
         if (!png.exists() || !data.exists()) {
-            AppSupport.logger.m("GrowthMapManager", "Growth files not found: " + pngPath + " / " + dataPath);
+            Budget.logger.m("GrowthMapManager", "Growth files not found: " + pngPath + " / " + dataPath);
             return false;
         }
 
@@ -454,7 +454,7 @@ public final class GrowthMapManager {
             // map already holds.
             parseGrowthData(data);
         } catch (Exception e) {
-            LogHelper.logError(e, new StringBuilder("Failed to parse growth data: "), AppSupport.logger, "GrowthMapManager");
+            LogHelper.logError(e, new StringBuilder("Failed to parse growth data: "), Budget.logger, "GrowthMapManager");
             return false;
         }
 
@@ -471,7 +471,7 @@ public final class GrowthMapManager {
             loaded = true;
             LayoutMath.logWithValue(new StringBuilder("Loaded ").append(growthByColor.size())
                     .append(" growth color entries, map ").append(width).append("x"),
-                height, ", cache REUSED (already built for this scenario)", AppSupport.logger, "GrowthMapManager");
+                height, ", cache REUSED (already built for this scenario)", Budget.logger, "GrowthMapManager");
             return true;
         }
 
@@ -493,7 +493,7 @@ public final class GrowthMapManager {
             width = source.pixmap.width;
             height = source.pixmap.height;
         } catch (Exception e) {
-            LogHelper.logError(e, new StringBuilder("Failed to load growth PNG: "), AppSupport.logger, "GrowthMapManager");
+            LogHelper.logError(e, new StringBuilder("Failed to load growth PNG: "), Budget.logger, "GrowthMapManager");
             return false;
         }
 
@@ -516,7 +516,7 @@ public final class GrowthMapManager {
         Align.logWithSuffix(new StringBuilder("Loaded ").append(growthByColor.size())
                 .append(" growth color entries, map ").append(width)
                 .append("x").append(height).append(", cache built in ").append(elapsed),
-            "ms", AppSupport.logger, "GrowthMapManager");
+            "ms", Budget.logger, "GrowthMapManager");
         return true;
     }
 
@@ -542,7 +542,7 @@ public final class GrowthMapManager {
         } catch (Exception e) {
             // Mark unavailable so we never retry.
             textureUnavailable = true;
-            AppSupport.logger.i("GrowthMapManager", "Growth texture unavailable: " + e.getMessage());
+            Budget.logger.i("GrowthMapManager", "Growth texture unavailable: " + e.getMessage());
         } finally {
             // The bitmap is needed only for the upload into the texture, so it is freed whether or
             // not the upload worked.
@@ -761,12 +761,12 @@ public final class GrowthMapManager {
             // Values are printed as percentages with one decimal, so 0.316 shows as 31.6%.
             for (Iterator it = growths.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry e = (Map.Entry) it.next();
-                AppSupport.logger.m("GrowthMapManager",
+                Budget.logger.m("GrowthMapManager",
                     (String) e.getKey() + " growth modifier: "
                         + String.format("%.1f%%", (Float) e.getValue() * 100));
             }
         } else {
-            AppSupport.logger.m("GrowthMapManager",
+            Budget.logger.m("GrowthMapManager",
                 "Computed growth modifiers for " + growths.size() + " countries (per-country lines suppressed above 12)");
         }
 

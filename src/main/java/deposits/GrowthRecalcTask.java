@@ -8,7 +8,7 @@
  */
 package deposits;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.Align;
 
 import app.editor.IntGrid;
@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import app.util.MathUtil;
 
 /** Recomputes country growth modifiers in the background and applies them through a posted runnable. */
 public final class GrowthRecalcTask implements Runnable {
@@ -48,9 +49,9 @@ public final class GrowthRecalcTask implements Runnable {
             final HashMap growth = manager.computeCountryGrowth(countryMap, state, dirtyCountries);
             long elapsed = System.currentTimeMillis() - start;
             // Only runs longer than 5 ms are logged.
-            if (elapsed > 5) AppSupport.platformConfig.m("GrowthMapManager", "Async growth recalc done in " + elapsed + "ms" + (dirtyCountries != null ? " (dirty: " + dirtyCountries.size() + " countries)" : " (full)"));
+            if (elapsed > 5) Budget.platformConfig.m("GrowthMapManager", "Async growth recalc done in " + elapsed + "ms" + (dirtyCountries != null ? " (dirty: " + dirtyCountries.size() + " countries)" : " (full)"));
             if (!manager.disposed) {
-                AppSupport.platformConfig.o(new Runnable() {
+                Budget.platformConfig.o(new Runnable() {
                     @Override
                     public final void run() {
                         // loading is cleared before the disposed check, so a manager disposed
@@ -68,7 +69,7 @@ public final class GrowthRecalcTask implements Runnable {
                             }
                             // The dirty count here comes from callback.dirtyCountries, not from
                             // this task's own set.
-                            Align.logMessage(new StringBuilder().append("Recalculated growth modifiers for ").append(growth.size()).append(" countries"), (callback.dirtyCountries != null ? " (dirty: " + callback.dirtyCountries.size() + ")" : " (full)"), AppSupport.platformConfig, "GameManager");
+                            Align.logMessage(new StringBuilder().append("Recalculated growth modifiers for ").append(growth.size()).append(" countries"), (callback.dirtyCountries != null ? " (dirty: " + callback.dirtyCountries.size() + ")" : " (full)"), Budget.platformConfig, "GameManager");
                         }
                     }
                 });
@@ -78,7 +79,7 @@ public final class GrowthRecalcTask implements Runnable {
         } catch (Exception e) {
             // Any exception from the computation or the hand-off is logged and loading is reset,
             // so the manager is not left marked as loading.
-            Numbers.MathUtil.logFailure(e, new StringBuilder("Async growth computation failed: "), AppSupport.platformConfig, "GrowthMapManager");
+            MathUtil.logFailure(e, new StringBuilder("Async growth computation failed: "), Budget.platformConfig, "GrowthMapManager");
             manager.loading = false;
         }
     }

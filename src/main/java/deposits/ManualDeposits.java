@@ -10,7 +10,7 @@
  */
 package deposits;
 
-import graphics.Bitmap2;
+import app.graphics.Bitmap2;
 
 import files.FileHandle;
 

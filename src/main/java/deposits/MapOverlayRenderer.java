@@ -8,8 +8,8 @@
  */
 package deposits;
 
-import graphics.Bitmap2;
-import graphics.Camera;
+import app.graphics.Bitmap2;
+import app.gfx.Camera;
 import graphics.Texture;
 
 import app.editor.ToolbarIconRenderer;
@@ -18,6 +18,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
 import ru.nortarex.david.cgs.game.GameState;
+import app.util.MathUtil;
 
 public final class MapOverlayRenderer {
 
@@ -59,7 +60,7 @@ public final class MapOverlayRenderer {
         // branch; otherwise the rim is the tint scaled to 34%, so grey 0.5 gives luma 0.5 and a
         // rim of 0.17.
         if ((0.299f * tint.r + 0.587f * tint.g + 0.114f * tint.b) < 0.30f) {
-            batch.G(Numbers.MathUtil.mix(1f, tint.r, 0.72f, tint.r), Numbers.MathUtil.mix(1f, tint.g, 0.72f, tint.g), Numbers.MathUtil.mix(1f, tint.b, 0.72f, tint.b), alpha * 0.85f);
+            batch.G(MathUtil.mix(1f, tint.r, 0.72f, tint.r), MathUtil.mix(1f, tint.g, 0.72f, tint.g), MathUtil.mix(1f, tint.b, 0.72f, tint.b), alpha * 0.85f);
         } else {
             batch.G(tint.r * 0.34f, tint.g * 0.34f, tint.b * 0.34f, alpha * 0.85f);
         }
@@ -112,8 +113,8 @@ public final class MapOverlayRenderer {
         }
         if (tex == null) return;
 
-        float hw = Numbers.MathUtil.clampExtent(cam.viewWidth, cam.zoom, 0.5f, 64f);
-        float hh = Numbers.MathUtil.clampExtent(cam.viewHeight, cam.zoom, 0.5f, 64f);
+        float hw = MathUtil.clampExtent(cam.viewWidth, cam.zoom, 0.5f, 64f);
+        float hh = MathUtil.clampExtent(cam.viewHeight, cam.zoom, 0.5f, 64f);
         float cxV = cam.position.x, cyV = cam.position.y;
         // This is the view rectangle in world units. The loops below skip any marker whose box,
         // widened by its radius, lies entirely outside it.

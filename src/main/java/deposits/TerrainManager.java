@@ -12,16 +12,16 @@ package deposits;
 import K.A_2;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.JsonParser;
 
 import app.editor.ByteGrid;
 import app.editor.NativeGridPool;
 import app.editor.ScenarioFileResolver;
 
-import graphics.Bitmap;
+import app.graphics.Bitmap;
 
-import helpers.Numbers;
+import app.util.Numbers;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -157,7 +157,7 @@ public final class TerrainManager {
 
         // Logged only when some pixels had no type, as that count over the total pixel count.
         if (unmapped > 0) {
-            AppSupport.platformConfig.m("TerrainManager",
+            Budget.platformConfig.m("TerrainManager",
                     Align.startCountedMessage(unmapped, "Unmapped terrain pixels: ", " / ")
                     .append((gridWidth * gridHeight)).toString());
         }
@@ -208,7 +208,7 @@ public final class TerrainManager {
         // If either resolved file fails i(), the method logs both names and returns false before
         // changing any state.
         if (!mapFile.i() || !jsonFile.i()) {
-            AppSupport.platformConfig.m("TerrainManager",
+            Budget.platformConfig.m("TerrainManager",
                     "Terrain files not found: " + mapFileName + " / " + terrainJsonName);
             return false;
         }
@@ -220,7 +220,7 @@ public final class TerrainManager {
             parseTerrainJson(jsonFile);
         } catch (Exception e) {
             Numbers.logException(e, new StringBuilder("Failed to parse terrain.json: "),
-                    AppSupport.platformConfig, "TerrainManager");
+                    Budget.platformConfig, "TerrainManager");
             return false;
         }
 
@@ -235,7 +235,7 @@ public final class TerrainManager {
 
             buildTypeGrid(map);
         } catch (Exception e) {
-            AppSupport.platformConfig.i("TerrainManager", "Failed to load terrain.png: " + e.getMessage());
+            Budget.platformConfig.i("TerrainManager", "Failed to load terrain.png: " + e.getMessage());
             return false;
         } finally {
             // The bitmap is disposed on every path, success included, since the grid holds
@@ -244,7 +244,7 @@ public final class TerrainManager {
         }
         // loaded is set only once parsing and the grid build have both succeeded.
         loaded = true;
-        AppSupport.platformConfig.m("TerrainManager",
+        Budget.platformConfig.m("TerrainManager",
                 "Loaded " + terrainTypes.length + " terrain types, grid " + gridWidth + "x" + gridHeight);
         return true;
     }
@@ -271,7 +271,7 @@ public final class TerrainManager {
             return true;
         } catch (Exception e) {
             Numbers.logException(e, new StringBuilder("loadFromMemory failed: "),
-                    AppSupport.platformConfig, "TerrainManager");
+                    Budget.platformConfig, "TerrainManager");
             return false;
         }
     }
@@ -316,7 +316,7 @@ public final class TerrainManager {
             // A later type with the same color replaces the earlier map entry, while both stay in
             // terrainTypes.
             typeIndexByColor.put(color, idx);
-            AppSupport.platformConfig.m("TerrainManager",
+            Budget.platformConfig.m("TerrainManager",
                     "  [" + idx + "] " + name + " color=" + colorStr
                     + " capture=" + speed + " atk=" + attackB + " def=" + defenseB);
         }

@@ -6,11 +6,11 @@
  */
 package events;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.ScenarioFileResolver;
-import app.gfx.Bitmap2;
-import app.gfx.Texture;
-import app.io.FileHandle;
+import app.graphics.Bitmap2;
+import graphics.Texture;
+import files.FileHandle;
 import app.render2.TextureLoader;
 
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public final class EventImageCache {
 			cache.put(key, texture);
 			return texture;
 		} catch (Exception e) {
-			AppSupport.platformConfig.logError("EventImages", "Cannot load event image " + fileName, e);
+			Budget.platformConfig.logError("EventImages", "Cannot load event image " + fileName, e);
 			failedKeys.add(key);
 			return null;
 		}
@@ -78,7 +78,7 @@ public final class EventImageCache {
 		// the bundled files; other names resolve under the root, which gets a trailing slash when
 		// missing.
 		if (ref.startsWith("library:")) {
-			return AppSupport.fileHandler.get("images/events/" + ref.substring(8) + ".png");
+			return Budget.fileHandler.get("images/events/" + ref.substring(8) + ".png");
 		}
 		String root = rootDir == null ? "" : rootDir;
 		if (!root.isEmpty() && !root.endsWith("/")) root = root + "/";

@@ -12,8 +12,8 @@ package events;
 import storage.ScenarioEntry;
 import storage.StorageFiles;
 
-import app.core.AppSupport;
-import util.JsonOutput;
+import app.core.Budget;
+import app.core.JsonOutput;
 import app.core.JsonSerializer;
 
 import java.util.ArrayList;
@@ -140,7 +140,7 @@ public class EventStore {
             return IMAGE_DIR + "/" + dst.file.getName();
 
         } catch (Exception e) {
-            AppSupport.logger.error(LOG, "Failed to copy event image " + name, e);
+            Budget.logger.error(LOG, "Failed to copy event image " + name, e);
             return "";
         }
     }
@@ -422,7 +422,7 @@ public class EventStore {
                 if (dwSet.add(rel)) out.add(rel);
             }
         } catch (Exception e) {
-            AppSupport.logger.error(LOG, "Failed to list event images of " + scenarioFolder, e);
+            Budget.logger.error(LOG, "Failed to list event images of " + scenarioFolder, e);
         }
 
         Collections.sort(out);
@@ -467,7 +467,7 @@ public class EventStore {
 
             return loaded;
         } catch (Exception e) {
-            AppSupport.logger.error(LOG, "Failed to read events of " + scenarioFolder, e);
+            Budget.logger.error(LOG, "Failed to read events of " + scenarioFolder, e);
             return loaded;//Se la lettura era riuscita si tiene quanto letto
         }
     }
@@ -660,10 +660,10 @@ public class EventStore {
             // in-memory store stays as it was after sanitize.
             file.writeString(json.toJson(this), "UTF-8");
 
-            AppSupport.logger.log(LOG, "Saved " + events.size() + " event(s) to " + file.path());
+            Budget.logger.log(LOG, "Saved " + events.size() + " event(s) to " + file.path());
             return true;
         } catch (Exception e) {
-            AppSupport.logger.error(LOG, "Failed to save events of " + scenarioFolder, e);
+            Budget.logger.error(LOG, "Failed to save events of " + scenarioFolder, e);
             return false;
         }
     }

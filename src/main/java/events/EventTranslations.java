@@ -8,7 +8,7 @@
  */
 package events;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.Closeables;
 import app.core.JsonParser;
 import app.core.JsonSerializer;
@@ -249,13 +249,13 @@ public final class EventTranslations {
                 if (any) r.imported++;
             }
             r.done = true;
-            if (AppSupport.platformConfig != null) {
-                AppSupport.platformConfig.m("EventTranslations",
+            if (Budget.platformConfig != null) {
+                Budget.platformConfig.m("EventTranslations",
                         "Imported " + r.imported + " string(s), skipped " + r.skipped);
             }
         } catch (Exception ex) {
-            if (AppSupport.platformConfig != null) {
-                AppSupport.platformConfig.j("EventTranslations", "Import failed", ex);
+            if (Budget.platformConfig != null) {
+                Budget.platformConfig.j("EventTranslations", "Import failed", ex);
             }
         }
         return r;

@@ -18,7 +18,7 @@ import app.draw.LazyTexture;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.gfx.LoadedImage;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.ParcelZipUtil;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -28,6 +28,8 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
 import java.util.ArrayList;
+import app.ui.Settings;
+import app.ui.CardData;
 
 /**
  * Holds mutable public state that the caller sets (style, card, session, options, flags) before

@@ -5,7 +5,7 @@
  */
 package app.context;
 
-import dialogs.FileChooserHelper;
+import app.cyrito.FileChooserHelper;
 
 import R.TransportFactoryByName;
 
@@ -16,6 +16,7 @@ import resources.ResourceSet;
 import tasks.TaskQueue;
 
 import java.util.logging.Logger;
+import app.editor.InputAdapterImpl;
 
 public final class GameContext implements InputAdapterImpl {
 

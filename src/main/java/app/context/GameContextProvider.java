@@ -5,7 +5,7 @@
  */
 package app.context;
 
-import dialogs.ConfirmDialog;
+import ru.nortarex.david.cgs.game.ConfirmDialog;
 
 import R.TransportFactoryByName;
 

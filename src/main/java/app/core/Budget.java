@@ -18,7 +18,7 @@ import app.store.GL;
 import app.store.StoreX;
 import app.store.StoreY;
 import app.store.StoreZ;
-import app.time.TimeSource;
+import clock.TimeSource;
 import di.ScopedFactory;
 import ru.nortarex.david.cgs.game.LanguageManager;
 

@@ -10,7 +10,7 @@ package app.cyrito;
 
 import app.core.Collections2;
 import app.core.DailyLongHistory;
-import app.math.MathUtil;
+import app.util.MathUtil;
 
 import java.util.ArrayList;
 

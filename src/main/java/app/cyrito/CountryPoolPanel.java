@@ -10,7 +10,7 @@
 package app.cyrito;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.JsonNode;
 import app.core.JsonParser;
 import app.editor.EditorScreen2;
@@ -26,7 +26,7 @@ import app.game.SoundManager;
 import app.gl.Scissor;
 import app.graphics.Bitmap2;
 import app.graphics.GpuTexture;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.ScaleMath;
 
 import com.badlogic.gdx.graphics.Color;
@@ -859,7 +859,7 @@ public final class CountryPoolPanel {
             // The batch is flushed before and after the clip so earlier quads are drawn unclipped
             // and the rows are drawn before clipping is switched off.
             b.flush();
-            AppSupport.gl.glEnable(3089);
+            Budget.gl.glEnable(3089);
             // The y is flipped from the panel's top-down coordinates: screenHeight − top − height.
             Scissor.set(listX, UiDraw.screenHeight - top - height, listW, height);
             int startY = top - (int) listScroll;
@@ -883,7 +883,7 @@ public final class CountryPoolPanel {
                 }
             }
             b.flush();
-            AppSupport.gl.glDisable(3089);
+            Budget.gl.glDisable(3089);
             UiDraw.font.getData().setScale(1.0F, 1.0F);
             UiDraw.font.getData().setScale(0.8F, 0.8F);
             String hint = localizeOr("editor_pool_pick_hint", "Every country of that scenario joins the pool");
@@ -935,7 +935,7 @@ public final class CountryPoolPanel {
             UiDraw.font.getData().setScale(1.0F, 1.0F);
         } else {
             b.flush();
-            AppSupport.gl.glEnable(3089);
+            Budget.gl.glEnable(3089);
             Scissor.set(listX, UiDraw.screenHeight - listY - listH, listW, listH);
             String language = GameSettings.getInstance().language;
             boolean isRu = language != null && language.toUpperCase(Locale.ROOT).startsWith("RU");
@@ -990,7 +990,7 @@ public final class CountryPoolPanel {
                             badThumbs.add(e.uid);
                         }
                     } catch (Exception ex) {
-                        AppSupport.app.j("CyriToPanel", "Thumbnail failed for " + e.uid, ex);
+                        Budget.app.j("CyriToPanel", "Thumbnail failed for " + e.uid, ex);
                         badThumbs.add(e.uid);
                     }
                     thumbBudget--;
@@ -1061,7 +1061,7 @@ public final class CountryPoolPanel {
                 }
             }
             b.flush();
-            AppSupport.gl.glDisable(3089);
+            Budget.gl.glDisable(3089);
             UiDraw.font.getData().setScale(1.0F, 1.0F);
             // Scroll bar only when the list overflows. Thumb height is the visible share: listH
             // 560 with maxScroll 200 gives 560/760 ≈ 0.74 and a 412-pixel thumb; at listScroll 100
@@ -1346,7 +1346,7 @@ public final class CountryPoolPanel {
                     }
                 }
             } catch (Exception ex) {
-                AppSupport.app.j("CyriTo", "Failed to read editor_library/library.json", ex);
+                Budget.app.j("CyriTo", "Failed to read editor_library/library.json", ex);
             }
         }
         library = lib;
@@ -1684,7 +1684,7 @@ public final class CountryPoolPanel {
                     list.add(sc);
                 }
             } catch (Exception ex) {
-                AppSupport.app.j("CyriToPanel", "Failed to list scenarios", ex);
+                Budget.app.j("CyriToPanel", "Failed to list scenarios", ex);
             }
             listScroll = 0.0F;
             mode = 1;

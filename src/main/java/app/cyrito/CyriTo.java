@@ -11,13 +11,13 @@
 package app.cyrito;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.EditorScreen2;
 import app.editor.ScenarioData;
 import app.editor.ScenarioFileResolver;
-import app.files.GameFile;
+import files.GameFile;
 import app.graphics.Bitmap2;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.render2.PngWriter;
 
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import app.ui.CardData;
 
 public final class CyriTo {
     private static final String ROOT = "editor_library/";
@@ -183,7 +184,7 @@ public final class CyriTo {
                 }
             }
         } catch (Exception e) {
-            AppSupport.app.logError("CyriTo", "Failed to read " + fileName + " of " + gapDir, e);
+            Budget.app.logError("CyriTo", "Failed to read " + fileName + " of " + gapDir, e);
         }
         return map;
     }
@@ -262,7 +263,7 @@ public final class CyriTo {
             if (converted != source) source.dispose();
             return converted;
         } catch (Exception e) {
-            AppSupport.app.logError("CyriTo", "Failed to load political map of " + sourceId, e); return null;
+            Budget.app.logError("CyriTo", "Failed to load political map of " + sourceId, e); return null;
         }
     }
 
@@ -276,12 +277,12 @@ public final class CyriTo {
         if (cached != null) return cached;
         try {
             GameFile file = ScenarioFileResolver.resolveFile(entry.getMaskPath());
-            if (!file.exists()) { AppSupport.app.logMessage("CyriTo", "Missing mask for " + entry.uid); return null; }
+            if (!file.exists()) { Budget.app.logMessage("CyriTo", "Missing mask for " + entry.uid); return null; }
             Bitmap2 mask = toRgba8888(new Bitmap2(file));
             maskCache.put(entry.uid, mask);
             return mask;
         } catch (Exception e) {
-            AppSupport.app.logError("CyriTo", "Failed to read mask for " + entry.uid, e); return null;
+            Budget.app.logError("CyriTo", "Failed to read mask for " + entry.uid, e); return null;
         }
     }
 
@@ -300,7 +301,7 @@ public final class CyriTo {
             if (!dir.exists()) dir.mkdirs();
             PngWriter.writePng(ScenarioFileResolver.getFileHandle(entry.getMaskPath()), mask);
         } catch (Throwable e) {
-            AppSupport.app.logError("CyriTo", "Failed to write mask for " + entry.uid, e); mask.dispose(); return null;
+            Budget.app.logError("CyriTo", "Failed to write mask for " + entry.uid, e); mask.dispose(); return null;
         }
         mask.dispose();
 
@@ -485,7 +486,7 @@ public final class CyriTo {
             if (dir != null && !dir.exists()) dir.mkdirs();
             out.writeString(sb.toString(), "UTF-8");
         } catch (Exception e) {
-            AppSupport.app.logError("CyriTo", "Failed to write " + FILE, e);
+            Budget.app.logError("CyriTo", "Failed to write " + FILE, e);
         }
     }
 
@@ -505,7 +506,7 @@ public final class CyriTo {
         for (String name : cases) {
             GameFile f = ScenarioFileResolver.resolveFile("images/flags/" + name);
             if (f.exists()) return f;
-            f = AppSupport.files.internalFile("images/flags/" + name);
+            f = Budget.files.internalFile("images/flags/" + name);
             if (f.exists()) return f;
         }
         return null;
@@ -520,7 +521,7 @@ public final class CyriTo {
             // hasFlag is set only after the copy returns without an exception.
             entry.hasFlag = true;
         } catch (Exception e) {
-            AppSupport.app.logError("CyriTo", "Failed to copy flag for " + entry.uid, e);
+            Budget.app.logError("CyriTo", "Failed to copy flag for " + entry.uid, e);
         }
     }
 

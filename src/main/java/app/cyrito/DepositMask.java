@@ -9,7 +9,7 @@ package app.cyrito;
 
 import app.core.Disposable;
 import app.editor.LayoutMath;
-import app.graphics.Texture;
+import graphics.Texture;
 import ru.nortarex.david.cgs.game.FormableMask;
 import ru.nortarex.david.cgs.game.MapAreas;
 

@@ -9,7 +9,7 @@
  */
 package app.cyrito;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.Assets;
 import app.editor.GameContext;
 import app.files.FileRef;
@@ -27,7 +27,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
     @Override
     public void onImagePicked(final byte[] bytes) {
         final RefLayerWorkspace workspace = owner;
-        AppSupport.app.postRunnable(new Runnable() {
+        Budget.app.postRunnable(new Runnable() {
             @Override
             public void run() {
                 GameContext lib = workspace.host;
@@ -74,7 +74,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
                     lib.showMessage(
                             RefLayerWorkspace.localizedText("editor_ref_layer_added", "Reference layer added"));
                 } catch (Exception e) {
-                    AppSupport.app.logError("RefLayerWorkspace", "Failed to import reference image", e);
+                    Budget.app.logError("RefLayerWorkspace", "Failed to import reference image", e);
                     lib.showMessage(
                             RefLayerWorkspace.localizedText("editor_ref_load_failed",
                                     "Could not read that image"));

@@ -8,12 +8,12 @@
  */
 package app.cyrito;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.IntMap;
 import app.core.JsonParser;
 import app.core.JsonValue;
 import app.editor.ScenarioFileResolver;
-import app.files.FileHandle;
+import files.FileHandle;
 import app.graphics.Bitmap2;
 
 import java.nio.ByteBuffer;
@@ -106,11 +106,11 @@ public final class MapRegions {
                     out.regions.add(reg);
                 }
             }
-            AppSupport.platformConfig.info("MapRegions", "Loaded " + out.regions.size()
+            Budget.platformConfig.info("MapRegions", "Loaded " + out.regions.size()
                 + " regions from " + f.path());
         } catch (Exception e) {
             // A parse error is only logged, and entries read before it stay in the result.
-            AppSupport.platformConfig.error("MapRegions", "Failed to read regions of " + mapId, e);
+            Budget.platformConfig.error("MapRegions", "Failed to read regions of " + mapId, e);
         }
         out.indexDirty = true;
         return out;
@@ -124,7 +124,7 @@ public final class MapRegions {
             // "#FF8000AA" gives 0xFF8000; fewer than six digits or bad hex give 0.
             if (t.length() >= 6) return (int) (Long.parseLong(t.substring(0, 6), 16) & 0xFFFFFFL);
         } catch (Exception e) {
-            AppSupport.platformConfig.warn("MapRegions", "Bad region colour: " + colorText);
+            Budget.platformConfig.warn("MapRegions", "Bad region colour: " + colorText);
         }
         return 0;
     }
@@ -143,7 +143,7 @@ public final class MapRegions {
             buf.position(pos);
             return out;
         } catch (Exception e) {
-            AppSupport.platformConfig.error("MapRegions", "Failed to read pixmap buffer", e);
+            Budget.platformConfig.error("MapRegions", "Failed to read pixmap buffer", e);
             return null;
         }
     }

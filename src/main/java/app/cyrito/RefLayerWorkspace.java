@@ -9,7 +9,7 @@
  */
 package app.cyrito;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.Align;
 import app.core.JsonParser;
 import app.core.JsonValue;
@@ -19,13 +19,13 @@ import app.editor.ScenarioData;
 import app.editor.ScenarioFileResolver;
 import app.editor.UiDraw;
 import app.editor2.IconFont;
-import app.files.FileHandle;
+import files.FileHandle;
 import app.game.SoundManager;
 import app.gl.Scissor;
 import app.graphics.Bitmap2;
-import app.graphics.Texture;
+import graphics.Texture;
 import app.layout.LayoutOps;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.render2.TextureLoader;
 
 import com.badlogic.gdx.Input;
@@ -210,7 +210,7 @@ public final class RefLayerWorkspace {
                 if (fileName.isEmpty()) continue;
                 FileHandle image = ScenarioFileResolver.resolveFile(getImageFolder() + fileName);
                 if (!image.exists()) {
-                    AppSupport.logger.warn("RefLayerWorkspace", "Missing reference image: " + fileName);
+                    Budget.logger.warn("RefLayerWorkspace", "Missing reference image: " + fileName);
                     continue;
                 }
                 RefLayer layer = new RefLayer();
@@ -230,7 +230,7 @@ public final class RefLayerWorkspace {
                 if (loadReferenceImage(layer, image)) layers.add(layer);
             }
         } catch (Exception error) {
-            AppSupport.logger.error("RefLayerWorkspace", "Failed to read " + getMetadataPath(), error);
+            Budget.logger.error("RefLayerWorkspace", "Failed to read " + getMetadataPath(), error);
         }
     }
 
@@ -270,7 +270,7 @@ public final class RefLayerWorkspace {
             // deleting the last layer empties it on disk.
             if (!layers.isEmpty() || metadata.exists()) metadata.writeString(builder.toString(), "UTF-8");
         } catch (Exception error) {
-            AppSupport.logger.error("RefLayerWorkspace", "Failed to write " + getMetadataPath(), error);
+            Budget.logger.error("RefLayerWorkspace", "Failed to write " + getMetadataPath(), error);
         }
     }
 
@@ -640,7 +640,7 @@ public final class RefLayerWorkspace {
             // The batch is flushed before the scissor is enabled, so earlier sprites are not
             // clipped, and again before it is disabled, so every row is.
             batch.flush();
-            AppSupport.primaryStore.glEnable(GL20.GL_SCISSOR_TEST);
+            Budget.primaryStore.glEnable(GL20.GL_SCISSOR_TEST);
             // Scissor takes a bottom-up y, so the top-down list box is flipped: with screenHeight
             // 1080, listTop 300 and listHeight 200 the box starts at 580.
             Scissor.apply(listLeft, UiDraw.screenHeight - listTop - listHeight, listWidth, listHeight);
@@ -712,7 +712,7 @@ public final class RefLayerWorkspace {
                 }
             }
             batch.flush();
-            AppSupport.primaryStore.glDisable(GL20.GL_SCISSOR_TEST);
+            Budget.primaryStore.glDisable(GL20.GL_SCISSOR_TEST);
             UiDraw.labelFont.getData().setScale(1f, 1f);
             if (maxScroll > 0f) {
                 int barWidth = UiDraw.dp(4);
@@ -963,7 +963,7 @@ public final class RefLayerWorkspace {
             layer.texture.setWrap(2, 2);
             return true;
         } catch (Exception error) {
-            AppSupport.logger.error("RefLayerWorkspace", "Failed to load reference image " + image, error);
+            Budget.logger.error("RefLayerWorkspace", "Failed to load reference image " + image, error);
             return false;
         } finally {
             // Runs on success and failure alike, releasing whichever bitmap is current.

@@ -8,7 +8,7 @@
  */
 package app.cyrito;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.ScenarioData;
 import app.graphics.Bitmap2;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -43,7 +43,7 @@ public final class RegionImportTask implements Runnable {
             // nothing is extracted.
             source = CyriTo.loadPoliticalMap(request.directory);
             if (source == null) {
-                AppSupport.platformConfig.warn("CyriToPanel",
+                Budget.platformConfig.warn("CyriToPanel",
                     "No political map in " + request.directory);
             } else {
                 ArrayList picked = CyriTo.loadCountries(
@@ -69,12 +69,12 @@ public final class RegionImportTask implements Runnable {
                 regionIo.saveLibrary();
             }
         } catch (Exception e) {
-            AppSupport.platformConfig.error("CyriToPanel", "Import failed", e);
+            Budget.platformConfig.error("CyriToPanel", "Import failed", e);
         } finally {
             if (source != null) source.dispose();
         }
         final int importedCount = imported;
-        AppSupport.platformConfig.postRunnable(new Runnable() {
+        Budget.platformConfig.postRunnable(new Runnable() {
             @Override
             public void run() {
                 panel.applyFilter = false;

@@ -11,7 +11,7 @@
 package app.cyrito;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.LayoutMath;
 import app.editor.MapEditor;
 import app.editor.ScenarioData;
@@ -21,7 +21,7 @@ import app.editor2.IconFont;
 import app.files.FileEntry;
 import app.game.SoundManager;
 import app.graphics.Bitmap2;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.ParcelZipUtil;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -335,7 +335,7 @@ public final class ScenarioImportPanel {
                 // clipped to the list box too.
                 batch.flush();
                 // 3089 = GL_SCISSOR_TEST, clips the rows to the list box
-                AppSupport.primaryStore.glEnable(3089);
+                Budget.primaryStore.glEnable(3089);
                 // GL scissor rectangles are measured from the bottom of the screen, so the
                 // top-based list box is flipped: with screenHeight 800, listY 160 and listHeight
                 // 360, the scissor y is 280.
@@ -363,7 +363,7 @@ public final class ScenarioImportPanel {
                 // Flushes the clipped rows while the scissor is still on, then turns it off so
                 // later drawing is not clipped.
                 batch.flush();
-                AppSupport.primaryStore.glDisable(3089);
+                Budget.primaryStore.glDisable(3089);
                 UiDraw.mainFont.getData().setScale(1.0f, 1.0f);
             }
         } else {
@@ -375,7 +375,7 @@ public final class ScenarioImportPanel {
                 UiDraw.drawTextCentered(this.listX + this.listWidth / 2, this.listY + this.listHeight / 2, UiDraw.textColor, batch, localize("editor_transfer_no_source", "Pick a scenario to take parts from"));
             } else {
                 batch.flush();
-                AppSupport.primaryStore.glEnable(3089);
+                Budget.primaryStore.glEnable(3089);
                 ParcelZipUtil.setScissor(this.listX, UiDraw.screenHeight - this.listY - this.listHeight, this.listWidth, this.listHeight);
                 // Same scrolling and scissoring as the scenario list, over the fixed checklist
                 // rows.
@@ -460,7 +460,7 @@ public final class ScenarioImportPanel {
                     }
                 }
                 batch.flush();
-                AppSupport.primaryStore.glDisable(3089);
+                Budget.primaryStore.glDisable(3089);
             }
         }
 
@@ -730,7 +730,7 @@ public final class ScenarioImportPanel {
                 } catch (Exception exception) {
                     // A failure while listing is logged and the list keeps the entries added
                     // before it, possibly none; picker mode still opens.
-                    AppSupport.platformConfig.error("ScenarioImportPanel", "Failed to list scenarios", exception);
+                    Budget.platformConfig.error("ScenarioImportPanel", "Failed to list scenarios", exception);
                 }
                 this.pickerMode = 1;
                 this.scrollOffsetF = 0f;

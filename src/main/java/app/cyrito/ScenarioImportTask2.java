@@ -9,14 +9,14 @@
  */
 package app.cyrito;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.JsonParser;
 import app.core.JsonValue;
 import app.cyrito.FileChooserHelper.MapLayer;
 import app.editor.EditorScreen;
 import app.editor.EditorScreen.LayerKind;
 import app.editor.ScenarioData;
-import app.files.FileHandle;
+import files.FileHandle;
 import app.graphics.Bitmap2;
 
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public final class ScenarioImportTask2 implements Runnable
 					try  {  terrainConfig = new JsonParser().parse(config);  }
 					catch(Exception failed)
 					{
-						AppSupport.platformConfig.j("ScenarioTransfer","Failed to read terrain config of "+scenario.folderName,failed);
+						Budget.platformConfig.j("ScenarioTransfer","Failed to read terrain config of "+scenario.folderName,failed);
 					}
 				}
 			}
@@ -146,7 +146,7 @@ public final class ScenarioImportTask2 implements Runnable
 			final ArrayList itemList = scenarioItems;
 			// From here on the posted runnable owns the loaded map, and it must dispose every
 			// bitmap it does not hand over.
-			AppSupport.platformConfig.o(new Runnable()
+			Budget.platformConfig.o(new Runnable()
 			{
 				@Override
 				public final void run() // on the main thread
@@ -253,7 +253,7 @@ public final class ScenarioImportTask2 implements Runnable
 					{
 						// The parts already applied stay in the editor; the finally block still
 						// frees the bitmaps that were not handed over.
-						AppSupport.platformConfig.j("ScenarioImportPanel","Applying the import failed",failed);
+						Budget.platformConfig.j("ScenarioImportPanel","Applying the import failed",failed);
 						panel.showToast(ScenarioImportPanel.localize("editor_transfer_failed","Transfer failed"));
 					}
 					finally
@@ -272,10 +272,10 @@ public final class ScenarioImportTask2 implements Runnable
 		{
 			// Reached when loading or posting fails: every bitmap loaded so far is freed here, and
 			// a runnable is posted to clear the working flag and show the failure toast.
-			AppSupport.platformConfig.j("ScenarioImportPanel","Import from "+scenario.folderName+" failed",failed);
+			Budget.platformConfig.j("ScenarioImportPanel","Import from "+scenario.folderName+" failed",failed);
 			for(final Bitmap2 handle : loaded.values())
 				if(handle!=null)  handle.dispose(); // free the bitmaps
-			AppSupport.platformConfig.o(new Runnable()
+			Budget.platformConfig.o(new Runnable()
 			{
 				@Override
 				public final void run()

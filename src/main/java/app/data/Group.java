@@ -7,6 +7,7 @@ package app.data;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import app.editor.InputAdapterImpl;
 
 public final class Group {
     public static final int NONE;

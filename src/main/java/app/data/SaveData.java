@@ -8,6 +8,8 @@ package app.data;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import app.ui.CardData;
+import app.game.TradeRules;
 
 public final class SaveData {
     public static final int NONE;

@@ -10,13 +10,13 @@
  */
 package app.draw;
 
-import app.core.AppSupport;
-import core.Texts;
+import app.core.Budget;
+import ru.nortarex.david.cgs.game.Texts;
 
-import graphics.Bitmap2;
+import app.graphics.Bitmap2;
 import graphics.Texture;
 
-import math.Easing;
+import app.editor.Easing;
 
 import ui.Logs;
 import ui.Resources;
@@ -43,7 +43,7 @@ import platform.FrameInfo;
 
 import ru.nortarex.david.cgs.game.GameSettings;
 
-import storage.FileHandle;
+import files.FileHandle;
 
 public final class BackgroundManager{
 	public static BackgroundManager instance;
@@ -123,7 +123,7 @@ public final class BackgroundManager{
 			// later skips a folder that does not exist.
 			if(!bearer.exists()){bearer.mkdirs();}
 		}catch(Exception exc){
-			Logs.error(exc,new StringBuilder("Could not create backgrounds: "),AppSupport.app,
+			Logs.error(exc,new StringBuilder("Could not create backgrounds: "),Budget.app,
 				"BackgroundManager");
 		}
 		return bearer;
@@ -193,7 +193,7 @@ public final class BackgroundManager{
 			return image;
 		}catch(Exception e){
 			missingShipped.add(name);
-			Logs.error(e,Texts.join("Bad shipped background ",name,": "),AppSupport.app,"BackgroundManager");
+			Logs.error(e,Texts.join("Bad shipped background ",name,": "),Budget.app,"BackgroundManager");
 			return null;
 		}catch(OutOfMemoryError e){
 			missingShipped.add(name);
@@ -239,7 +239,7 @@ public final class BackgroundManager{
 				entries.add(new Slot(file));
 			}
 		}catch(Exception e){
-			Logs.error(e,new StringBuilder("Could not scan ").append(folder).append(": "),AppSupport.app,
+			Logs.error(e,new StringBuilder("Could not scan ").append(folder).append(": "),Budget.app,
 				"BackgroundManager");
 		}
 	}
@@ -424,11 +424,11 @@ public final class BackgroundManager{
 				}catch(Exception e){
 					// failed stops retries until refresh replaces the slots with new ones.
 					slot.failed=true;
-					Logs.error(e,new StringBuilder("Bad background ").append(file).append(": "),AppSupport.app,
+					Logs.error(e,new StringBuilder("Bad background ").append(file).append(": "),Budget.app,
 						"BackgroundManager");
 				}catch(OutOfMemoryError e){
 					slot.failed=true;
-					AppSupport.app.m("BackgroundManager","Background too large: "+file);
+					Budget.app.m("BackgroundManager","Background too large: "+file);
 				}
 				// After either failure slot.texture is still null, so null is returned.
 				return slot.texture;
@@ -565,7 +565,7 @@ public final class BackgroundManager{
 
 	public final void update(float delta){
 		refresh();
-		FrameInfo frameInfo=AppSupport.graphics;
+		FrameInfo frameInfo=Budget.graphics;
 		long frameId;
 		if(frameInfo!=null){
 			frameId=frameInfo.getFrameId();

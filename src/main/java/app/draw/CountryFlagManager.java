@@ -13,9 +13,9 @@ package app.draw;
 import graphics.Pixmap;
 import graphics.Texture;
 
-import FileAccess.FileHandle;
+import files.FileHandle;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import app.editor.CityState;
 import app.editor.LayoutMath;
@@ -204,7 +204,7 @@ public final class CountryFlagManager {
         } catch (final Exception e) {
             LayoutMath.logFailure(e,
                 new StringBuilder("listScenarioFiles failed for ").append(path).append(": "),
-                AppSupport.platformConfig, "CountryFlagManager");
+                Budget.platformConfig, "CountryFlagManager");
         }
 
         if (flags.isEmpty()) {
@@ -229,12 +229,12 @@ public final class CountryFlagManager {
             } catch (final Exception e) {
                 LayoutMath.logFailure(e,
                     new StringBuilder("FileHandle.list() failed for ").append(path).append(": "),
-                    AppSupport.platformConfig, "CountryFlagManager");
+                    Budget.platformConfig, "CountryFlagManager");
             }
         }
 
         if (!flags.isEmpty()) {
-            AppSupport.platformConfig.m(
+            Budget.platformConfig.m(
                 "CountryFlagManager",
                 "listInternalPngFiles(" + path + "): " + flags.size()
                     + " via FileHandle");
@@ -317,11 +317,11 @@ public final class CountryFlagManager {
         } catch (final Exception e) {
             LayoutMath.logFailure(e,
                 new StringBuilder("JAR scan failed for ").append(path).append(": "),
-                AppSupport.platformConfig, "CountryFlagManager");
+                Budget.platformConfig, "CountryFlagManager");
         }
 
         if (!flags.isEmpty()) {
-            AppSupport.platformConfig.m(
+            Budget.platformConfig.m(
                 "CountryFlagManager",
                 "listInternalPngFiles(" + path + "): " + flags.size()
                     + " via JAR scan");
@@ -348,7 +348,7 @@ public final class CountryFlagManager {
                     }
                 }
             }
-            AppSupport.platformConfig.m(
+            Budget.platformConfig.m(
                 "CountryFlagManager",
                 "listInternalPngFiles(" + path + "): " + flags.size()
                     + " via hardcoded fallback");
@@ -466,7 +466,7 @@ public final class CountryFlagManager {
             customFlagIds.add(Integer.valueOf(flagId));
             return flagId;
         } catch (final Exception e) {
-            AppSupport.platformConfig.j("CountryFlagManager", "Failed to load custom flag from bytes", e);
+            Budget.platformConfig.j("CountryFlagManager", "Failed to load custom flag from bytes", e);
             return -1;
         }
     }
@@ -481,7 +481,7 @@ public final class CountryFlagManager {
             customFlagIds.add(Integer.valueOf(flagId));
             return flagId;
         } catch (final Exception e) {
-            AppSupport.platformConfig.j("CountryFlagManager", "Failed to load custom flag from pixmap", e);
+            Budget.platformConfig.j("CountryFlagManager", "Failed to load custom flag from pixmap", e);
             return -1;
         }
     }
@@ -610,7 +610,7 @@ public final class CountryFlagManager {
                             || colorsMatch(owner.color, nationColor)) {
                             // Without primaryStore only the peeked id is read. A negative result
                             // falls through to the index lookup.
-                            active = AppSupport.primaryStore != null
+                            active = Budget.primaryStore != null
                                 ? quickForm.getFlagTextureId() : quickForm.peekFlagTextureId();
                         }
                     }
@@ -720,13 +720,13 @@ public final class CountryFlagManager {
                         count++;
                     }
                 } catch (final Exception e) {
-                    AppSupport.platformConfig.j("CountryFlagManager", "Failed to load flag: " + fileName, e);
+                    Budget.platformConfig.j("CountryFlagManager", "Failed to load flag: " + fileName, e);
                 }
             }
-            AppSupport.platformConfig.m("CountryFlagManager", "Loaded " + count + " flags from images/flags");
+            Budget.platformConfig.m("CountryFlagManager", "Loaded " + count + " flags from images/flags");
             
         } catch (final Exception e) {
-            AppSupport.platformConfig.j("CountryFlagManager", "Error loading flags: " + e.getMessage(), e);
+            Budget.platformConfig.j("CountryFlagManager", "Error loading flags: " + e.getMessage(), e);
         }
         
         // Save as permanent base flags (never removed by resetFlags/discardCustomFlags)
@@ -782,13 +782,13 @@ public final class CountryFlagManager {
                         count++;
                     }
                 } catch (final Exception e) {
-                    AppSupport.platformConfig.j("CountryFlagManager", "Failed to load scenario flag: " + fileName, e);
+                    Budget.platformConfig.j("CountryFlagManager", "Failed to load scenario flag: " + fileName, e);
                 }
             }
-            AppSupport.platformConfig.m("CountryFlagManager", "Loaded " + count + " scenario flags from " + relSubDir);
+            Budget.platformConfig.m("CountryFlagManager", "Loaded " + count + " scenario flags from " + relSubDir);
             
         } catch (final Exception e) {
-            AppSupport.platformConfig.j("CountryFlagManager", "Error loading scenario flags: " + e.getMessage(), e);
+            Budget.platformConfig.j("CountryFlagManager", "Error loading scenario flags: " + e.getMessage(), e);
         }
     }
     

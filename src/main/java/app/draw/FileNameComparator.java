@@ -6,7 +6,7 @@ package app.draw;
 
 import java.util.Comparator;
 
-import storage.FileHandle;
+import files.FileHandle;
 
 public final class FileNameComparator implements Comparator{
 	@Override

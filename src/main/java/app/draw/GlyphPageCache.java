@@ -8,17 +8,17 @@
  */
 package app.draw;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.BufferHolder;
 import app.core.Disposable;
 import app.core.IntIntMap;
 import app.core.IntList;
 import app.core.IntMap;
-import app.gfx.Bitmap2;
+import app.graphics.Bitmap2;
 import app.gfx.GL;
-import app.gfx.Texture;
+import graphics.Texture;
 import app.gfx.TextureData;
-import app.gfx.tex.TextureData2;
+import app.render.TextureData2;
 import app.render2.LowHeapDetector;
 
 import com.badlogic.gdx.graphics.Color;
@@ -284,7 +284,7 @@ public final class GlyphPageCache implements Disposable {
         target.texture.s();
         // The full scratch is uploaded even for small images, so the cleared area overwrites
         // leftovers from an earlier glyph in this cell.
-        AppSupport.primaryStore.glTexSubImage2D(
+        Budget.primaryStore.glTexSubImage2D(
             GL.GL_TEXTURE_2D, 0, px, py,
             pageCanvas.a.b, pageCanvas.a.c,
             pageCanvas.K(), pageCanvas.M(),

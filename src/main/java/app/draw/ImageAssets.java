@@ -11,10 +11,10 @@
 package app.draw;
 
 import files.FileHandle;
-import graphics.Bitmap2;
+import app.graphics.Bitmap2;
 import graphics.Texture;
-import textures.TextureData2;
-import app.core.AppSupport;
+import app.render.TextureData2;
+import app.core.Budget;
 import app.editor.ScenarioFileResolver;
 
 import com.badlogic.gdx.graphics.Color;
@@ -919,13 +919,13 @@ public final class ImageAssets {
             } else {
                 // When the file is missing, the error is logged and the plain icon's handle stands
                 // in, so on every branch the field ends up holding the handle of a loaded image.
-                AppSupport.platformConfig.logError("Images", "FAILED TO CREATE WHITE UPGRADES ICON: SOURCE FILE NOT FOUND");
+                Budget.platformConfig.logError("Images", "FAILED TO CREATE WHITE UPGRADES ICON: SOURCE FILE NOT FOUND");
                 whiteUpgradesIcon = navUpgradesIcon;
             }
         } catch (Exception e) {
             // Any exception while reading or building the copy is logged and handled the same way,
             // so loadAssets goes on with the remaining images.
-            AppSupport.platformConfig.logException("Images", "ERROR CREATING WHITE UPGRADES ICON", e);
+            Budget.platformConfig.logException("Images", "ERROR CREATING WHITE UPGRADES ICON", e);
             whiteUpgradesIcon = navUpgradesIcon;
         }
 
@@ -1126,7 +1126,7 @@ public final class ImageAssets {
         // The wall-clock milliseconds around this call alone are logged below.
         flagManager.loadDefaultFlags();
         long flagLoadingTime = System.currentTimeMillis() - startLoadingFlags;
-        AppSupport.platformConfig.log("Images", "Flags loading took: " + flagLoadingTime + "ms");
+        Budget.platformConfig.log("Images", "Flags loading took: " + flagLoadingTime + "ms");
 
 
         // Pinning comes after all loads. If the white copy failed, whiteUpgradesIcon holds the

@@ -14,7 +14,7 @@ import D.l_2;
 import D.n_2;
 
 import core.AssetFiles;
-import core.Settings;
+import app.ui.Settings;
 
 import K.p_2;
 import K.q_2;

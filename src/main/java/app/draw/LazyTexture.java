@@ -10,10 +10,10 @@ package app.draw;
 import graphics.Pixmap;
 import graphics.Texture;
 
-import FileAccess.FileHandle;
+import files.FileHandle;
 
 import app.core.AppException;
-import app.core.AppSupport;
+import app.core.Budget;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -89,7 +89,7 @@ public final class LazyTexture {
         try {
             tex = new Texture(src, pixelFormat, false);
         } catch (AppException e) {
-            AppSupport.platformConfig.j("ImageManager", "ERROR LOADING IMAGE: " + src.path(), e);
+            Budget.platformConfig.j("ImageManager", "ERROR LOADING IMAGE: " + src.path(), e);
             // Create a small magenta placeholder so nothing else crashes
             Pixmap placeholder = new Pixmap(32, 32, Pixmap.PixelFormat.RGBA8888);
             placeholder.setColorRgba(1f, 0f, 1f, 1f);

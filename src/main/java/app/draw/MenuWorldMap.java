@@ -13,18 +13,17 @@ package app.draw;
 import app.graphics.Bitmap2;
 import app.graphics.GpuTexture;
 
-import app.shaders.GlShader;
+import app.render.GlShader;
 
 import app.editor.LayoutMath;
 import app.editor.ScenarioFileResolver;
 import app.editor.UiDraw;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.JsonNode;
 import app.core.JsonParser;
 
 import app.files.AssetFile;
-import app.platform.FileAccess;
 
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.backends.android.AndroidPreferences;
@@ -35,6 +34,8 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import app.util.MathUtil;
+import app.core.Location;
 
 /**
  * The homepage world map: a bundled relief image drawn as the menu background, with a political layer that
@@ -200,7 +201,7 @@ public final class MenuWorldMap {
         // pixels are held at the minimum of 4.
         int r = Math.max(4, maskPixmap.pixmap.width / 46);
         // When platformConfig is set, the radius grows by half, so 44 becomes 66.
-        return AppSupport.platformConfig != null ? Math.round(r * 1.5f) : r;
+        return Budget.platformConfig != null ? Math.round(r * 1.5f) : r;
     }
 
     /**
@@ -285,7 +286,7 @@ public final class MenuWorldMap {
         if (bgTexture == null || maskTexture == null) return false;
         int W = UiDraw.screenWidth, Hh = UiDraw.screenHeight;
         float zoomCinematic = zoomFactor;
-        float maxZoomCinematic = Numbers.MathUtil.interpolate4(zoomCinematic, 2.0f, 3.0f, zoomCinematic * zoomCinematic);
+        float maxZoomCinematic = MathUtil.interpolate4(zoomCinematic, 2.0f, 3.0f, zoomCinematic * zoomCinematic);
         // The sine term moves between 0 and 1, so fit swings slowly between its base and base plus
         // the first term; at rate 0.045, one cycle takes about 140 units of animTime.
         float fit = (maxZoomCinematic * 0.048f + 0.012f) * (float) (Math.sin(animTime * 0.045f) * 0.5 + 0.5)
@@ -310,8 +311,8 @@ public final class MenuWorldMap {
             dw = (int) Math.ceil((float) wH2);
             dh = (int) Math.ceil((float) wH2 / ar);
         }
-        int dx = (int) Numbers.MathUtil.lerpOffset(cam, 0.35f, (W - dw) / 2f, hoverX);
-        int dy = (int) Numbers.MathUtil.lerpOffset(bobY, 0.25f, (Hh - dh) / 2f, hoverY);
+        int dx = (int) MathUtil.lerpOffset(cam, 0.35f, (W - dw) / 2f, hoverX);
+        int dy = (int) MathUtil.lerpOffset(bobY, 0.25f, (Hh - dh) / 2f, hoverY);
         // Recorded every frame because paintCircle and territoryColorAt convert touches back to
         // mask pixels with exactly this rectangle. A touch handled before the first draw finds
         // mapW 0 and does nothing.
@@ -347,8 +348,8 @@ public final class MenuWorldMap {
                         // Regions grow from 88% to full size as k goes from 0 to 1.
                         float grow = 0.12f * k + 0.88f;
                         float ww = sx * grow, hh = sy * grow;
-                        float dx0 = Numbers.MathUtil.blendPosition(sx, ww, 0.5f, h.minX * dw + dx);
-                        float dy0 = Numbers.MathUtil.blendPosition(sy, hh, 0.5f, h.minY * dh + dy);
+                        float dx0 = MathUtil.blendPosition(sx, ww, 0.5f, h.minX * dw + dx);
+                        float dy0 = MathUtil.blendPosition(sy, hh, 0.5f, h.minY * dh + dy);
                         // Alpha reaches full at k = 2/3, before the size settles. Hover is 0, the
                         // region's own colour is the reveal colour, and dissolve is off.
                         drawMapLayer(batch, bgTexture, maskTexture, a * Math.min(1f, k * 1.5f)
@@ -380,7 +381,7 @@ public final class MenuWorldMap {
                         // Nearly invisible regions are skipped, because each drawMapLayer call
                         // with the shader flushes the batch.
                         if (alpha <= 0.01f) continue;
-                        float odx0 = Numbers.MathUtil.blendPosition(us, oww, 0.5f, odx), ody0 = Numbers.MathUtil.blendPosition(vs, ohh, 0.5f, ody);
+                        float odx0 = MathUtil.blendPosition(us, oww, 0.5f, odx), ody0 = MathUtil.blendPosition(vs, ohh, 0.5f, ody);
                         drawMapLayer(batch, previousBg, previousMap, alpha, odx0, ody0, oww, ohh, 0, h.color, true, h.minX, h.minY, h.maxX, h.maxY);
                     }
                 }
@@ -410,23 +411,23 @@ public final class MenuWorldMap {
             shaderFailed = true;
             try {
                 GlShader.pedantic = false;
-                FileAccess.Location internal = FileAccess.Location.Internal;
+                Location internal = Location.Internal;
                 // Both stages are read from internal assets; the vertex stage is the ink_banner
                 // one.
-                String vert = new AndroidFileHandle(AppSupport.fileHandler.assets, "shaders/ink_banner.vert", internal)
+                String vert = new AndroidFileHandle(Budget.fileHandler.assets, "shaders/ink_banner.vert", internal)
                         .readString(null);
-                String frag = new AndroidFileHandle(AppSupport.fileHandler.assets, "shaders/menu_map.frag", internal)
+                String frag = new AndroidFileHandle(Budget.fileHandler.assets, "shaders/menu_map.frag", internal)
                         .readString(null);
                 shader = new GlShader(vert, frag);
                 menuShader = shader;
                 if (!shader.compiled) {
                     // The compile log goes to the info channel. menuShader keeps the failed
                     // shader, so the compiled check above skips it on later calls.
-                    AppSupport.platformConfig.info("MenuWorldMap", "menu_map: " + menuShader.getLog());
+                    Budget.platformConfig.info("MenuWorldMap", "menu_map: " + menuShader.getLog());
                     shader = null;
                 }
             } catch (Exception e) {
-                AppSupport.platformConfig.error("MenuWorldMap", "menu_map failed to load", e);
+                Budget.platformConfig.error("MenuWorldMap", "menu_map failed to load", e);
                 shader = null;
             }
         } else {
@@ -435,15 +436,15 @@ public final class MenuWorldMap {
         // The source rectangle in texels comes from the 0..1 region box; the full map is 0,0 to
         // 1,1.
         int su = Math.round(u0 * base.data.getWidth()), sv = Math.round(v0 * base.data.getHeight());
-        int sw = Numbers.MathUtil.wrapOffset(u1 - u0, base.data.getWidth(), 1);
-        int sh = Numbers.MathUtil.wrapOffset(v1 - v0, base.data.getHeight(), 1);
+        int sw = MathUtil.wrapOffset(u1 - u0, base.data.getWidth(), 1);
+        int sh = MathUtil.wrapOffset(v1 - v0, base.data.getHeight(), 1);
         // Both the shader and a mask are needed. The outgoing layer has no mask when creating
         // previousMap failed, and it then draws plain.
         if (shader != null && mask != null) {
             batch.flush();                                               // paint sprites before the shader takes over
             mask.bind(1);                                                // u_owner = the paint mask
             // Switching back to unit 0 keeps the batch's own base texture binding on unit 0.
-            AppSupport.primaryStore.glActiveTexture(33984);              // GL_TEXTURE0
+            Budget.primaryStore.glActiveTexture(33984);              // GL_TEXTURE0
             batch.setShader(shader);
             shader.setSampler(1, "u_owner");
             // Size of one mask texel in texture coordinates, guarded against zero-sized masks.
@@ -553,7 +554,7 @@ public final class MenuWorldMap {
             trail.clear();
             hoverColor = 0;
         } catch (Exception e) {
-            AppSupport.platformConfig.error("MenuWorldMap", "could not load map " + chosen.key, e);
+            Budget.platformConfig.error("MenuWorldMap", "could not load map " + chosen.key, e);
             clearMap();
         }
     }
@@ -566,14 +567,14 @@ public final class MenuWorldMap {
         try {
             // Stored as one comma-separated string under "conquered"; empty entries from stray
             // commas are dropped.
-            String raw = ((AndroidPreferences) AppSupport.platformConfig.getPrefs("CGS_MenuMap"))
+            String raw = ((AndroidPreferences) Budget.platformConfig.getPrefs("CGS_MenuMap"))
                     .sharedPrefs.getString("conquered", "");
             for (String s : raw.split(",")) {
                 String k = s.trim();
                 if (!k.isEmpty()) conqueredKeys.add(k);
             }
         } catch (Exception e) {
-            AppSupport.platformConfig.error("MenuWorldMap", "could not read the sweep tally", e);
+            Budget.platformConfig.error("MenuWorldMap", "could not read the sweep tally", e);
         }
     }
 
@@ -600,7 +601,7 @@ public final class MenuWorldMap {
                 }
             }
         } catch (Exception e) {
-            AppSupport.platformConfig.error("MenuWorldMap", "could not read the map pool", e);
+            Budget.platformConfig.error("MenuWorldMap", "could not read the map pool", e);
         }
     }
 

@@ -9,9 +9,9 @@
  */
 package app.editor;
 
-import Numbers.MathUtil;
+import app.util.MathUtil;
 import app.core.GlState;
-import app.core.LibGdx;
+import app.core.Budget;
 import app.core.Util;
 import app.draw.BackgroundManager;
 import app.draw.ImageAssets;
@@ -74,7 +74,7 @@ public final class AchievementScreen extends BaseScreen {
         public int sideHeight;                                 // высота блока статуса/прогресса справа
     }
 
-    public final Game game;
+    public final GameContext game;
     public final k_2 batch;
     public Matrix4 projection;
     public boolean pendingRefresh;
@@ -166,7 +166,7 @@ public final class AchievementScreen extends BaseScreen {
      * The order matters: layout reads the counts for its summary and chip labels, and it ends in
      * rebuildRows, which needs the entries list.
      */
-    public AchievementScreen(Game game) {
+    public AchievementScreen(GameContext game) {
         this.game = game;
         this.batch = game.batch;
         countEntries();
@@ -207,7 +207,7 @@ public final class AchievementScreen extends BaseScreen {
         // Counting again on every show keeps the header and chip totals in line with unlocks made
         // since the screen was last open.
         countEntries();
-        LibGdx.inputHandler.setInputProcessor(new InputAdapterImpl(this, 0));
+        Budget.inputHandler.setInputProcessor(new InputAdapterImpl(this, 0));
         updateProjection();
         layout();
         FlingScroller scroller = this.scroll;
@@ -239,8 +239,8 @@ public final class AchievementScreen extends BaseScreen {
     }
 
     public final void updateProjection() {
-        int width = LibGdx.graphics.getWidth();
-        int height = LibGdx.graphics.getHeight();
+        int width = Budget.graphics.getWidth();
+        int height = Budget.graphics.getHeight();
         Matrix4 matrix = this.projection = new Matrix4();
         float screenH = height;
         matrix.g(width, screenH);
@@ -653,7 +653,7 @@ public final class AchievementScreen extends BaseScreen {
         // is not clipped to the list.
         this.batch.flush();
         // 3089 = GL_SCISSOR_TEST: строки обрезаются по области списка.
-        LibGdx.gl.glEnable(3089);
+        Budget.gl.glEnable(3089);
         // The scissor rectangle takes a bottom-left origin, so the list's bottom edge is converted
         // as screenHeight - (listY + listHeight).
         ParcelZipUtil.setScissor(this.listX, screenH - (this.listY + this.listHeight), this.listWidth, this.listHeight);
@@ -696,7 +696,7 @@ public final class AchievementScreen extends BaseScreen {
             // Flushing inside the scissor makes sure the last rows are clipped before the test is
             // turned off.
             this.batch.flush();
-            LibGdx.gl.glDisable(3089);
+            Budget.gl.glDisable(3089);
         }
 
         int fade = Theme.dp(14);

@@ -8,12 +8,12 @@ package app.editor;
 
 import com.badlogic.gdx.Screen;
 
-public final class ActionScreenFactory implements Game.ScreenSupplier {
-    public final Game screen;
+public final class ActionScreenFactory implements GameContext.ScreenSupplier {
+    public final GameContext screen;
     public final int kind;
     public final ScenarioData entry;
 
-    public ActionScreenFactory(Game screen, ScenarioData entry, int kind) {
+    public ActionScreenFactory(GameContext screen, ScenarioData entry, int kind) {
         this.kind = kind;
         this.screen = screen;
         this.entry = entry;
@@ -23,19 +23,19 @@ public final class ActionScreenFactory implements Game.ScreenSupplier {
     public final Screen create() {
         switch(this.kind) {
         case 0:
-            Game editorGame = this.screen;
+            GameContext editorGame = this.screen;
             editorGame.getClass();
             return new EditorScreen2(editorGame, this.entry);
         case 1:
-            Game sessionGame = this.screen;
+            GameContext sessionGame = this.screen;
             sessionGame.getClass();
             return new GameSession(sessionGame, this.entry);
         case 2:
-            Game formableGame = this.screen;
+            GameContext formableGame = this.screen;
             formableGame.getClass();
             return new FormableEditor(formableGame, this.entry);
         default:
-            Game upgradesGame = this.screen;
+            GameContext upgradesGame = this.screen;
             upgradesGame.getClass();
             return new UpgradesEditorScreen(upgradesGame, this.entry);
         }

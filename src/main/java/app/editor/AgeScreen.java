@@ -17,7 +17,7 @@ import com.badlogic.gdx.math.Matrix4;
 
 import java.util.ArrayList;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.GlState;
 import app.core.LayoutMath;
 import app.draw.BackgroundManager;
@@ -29,18 +29,18 @@ import app.effects.UiEffects;
 import app.game.SoundManager;
 import app.ui.Panel;
 import engine.BaseScreen;
-import engine.Files;
+import platform.Files;
 import ru.nortarex.david.cgs.game.AgeSilhouetteConfig;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.platform.AdService;
-import shaders.ShaderProgram;
+import graphics.ShaderProgram;
 import ui.cell.ActionButton;
 import ui.cell.BaseActor;
-import util.MathHelper;
+import app.util.MathHelper;
 
 public final class AgeScreen extends BaseScreen {
-    public final MainGame game;
+    public final GameContext game;
     public final SpriteBatch batch;
     /**
      * Orthographic matrix with y growing downward, rebuilt by updateProjection on each resize.
@@ -166,7 +166,7 @@ public final class AgeScreen extends BaseScreen {
      */
     public final String countryCode;
 
-    public AgeScreen(MainGame game) {
+    public AgeScreen(GameContext game) {
         this.silhouetteColor = Color.WHITE;
         this.labelAnchorX = 0.5f;
         this.labelAnchorY = 0.5f;
@@ -222,20 +222,20 @@ public final class AgeScreen extends BaseScreen {
         refreshAgeData();
         updateProjection();
         buildLayout();
-        AppSupport.inputHandler.setInputProcessor(new SliderInputAdapter(this));
+        Budget.inputHandler.setInputProcessor(new SliderInputAdapter(this));
         try {
             // Both shader sources are read from internal assets; any exception leaves shaderReady
             // false and the screen keeps working without the dissolve.
-            this.dissolveShader = new ShaderProgram(new AndroidFileHandle(AppSupport.files.assets, "shaders/dissolve.vert", Files.FileType.Internal).readString(null), new AndroidFileHandle(AppSupport.files.assets, "shaders/dissolve.frag", Files.FileType.Internal).readString(null));
+            this.dissolveShader = new ShaderProgram(new AndroidFileHandle(Budget.files.assets, "shaders/dissolve.vert", Files.FileType.Internal).readString(null), new AndroidFileHandle(Budget.files.assets, "shaders/dissolve.frag", Files.FileType.Internal).readString(null));
             if (this.dissolveShader.b) {
                 this.shaderReady = true;
-                AppSupport.platformConfig.debug("AgeScreen", "Dissolve shader compiled OK");
+                Budget.platformConfig.debug("AgeScreen", "Dissolve shader compiled OK");
             } else {
-                AppSupport.platformConfig.info("AgeScreen", "Shader compile error: " + this.dissolveShader.G());
+                Budget.platformConfig.info("AgeScreen", "Shader compile error: " + this.dissolveShader.G());
                 this.shaderReady = false;
             }
         } catch (Exception e) {
-            AppSupport.platformConfig.error("AgeScreen", "Failed to load dissolve shader", e);
+            Budget.platformConfig.error("AgeScreen", "Failed to load dissolve shader", e);
             this.shaderReady = false;
         }
     }
@@ -433,8 +433,8 @@ public final class AgeScreen extends BaseScreen {
     }
 
     public final void updateProjection() {
-        int screenWidth = AppSupport.graphics.getWidth();
-        int screenHeight = AppSupport.graphics.getHeight();
+        int screenWidth = Budget.graphics.getWidth();
+        int screenHeight = Budget.graphics.getHeight();
         this.projection = new Matrix4();
         // Layout uses Theme.width and Theme.height, but the projection is sized from the real
         // graphics size.
@@ -447,7 +447,7 @@ public final class AgeScreen extends BaseScreen {
     @Override
     public final void show() {
         // Input is handed back to this screen whenever it is shown again.
-        AppSupport.inputHandler.setInputProcessor(new SliderInputAdapter(this));
+        Budget.inputHandler.setInputProcessor(new SliderInputAdapter(this));
     }
 
     @Override
@@ -537,8 +537,8 @@ public final class AgeScreen extends BaseScreen {
         int innerY = this.trackY + padding;
         int innerWidth = this.trackWidth - (padding * 2);
         int innerHeight = this.trackHeight - (padding * 2);
-        AppSupport.gl.glEnable(3042);
-        AppSupport.gl.glBlendFunc(770, 771);
+        Budget.gl.glEnable(3042);
+        Budget.gl.glBlendFunc(770, 771);
         // The previous silhouette dissolves out while the new one dissolves in
         boolean canDissolve = this.shaderReady && this.fadeProgress < 1.0f;
         float popAlpha = canDissolve ? FadeEffect.popFadeAmount() : 1.0f;

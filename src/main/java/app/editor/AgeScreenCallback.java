@@ -4,9 +4,9 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor2.ConfirmDialog;
-import files.FileEntry;
+import app.files.FileEntry;
 
 public final class AgeScreenCallback implements ConfirmDialog.ConfirmListener {
     public final FileEntry file;
@@ -20,7 +20,7 @@ public final class AgeScreenCallback implements ConfirmDialog.ConfirmListener {
     @Override
     public final void onConfirm() {
         // The dialog's choice is handed on to run on the GL thread.
-        AppSupport.platformConfig.runOnGLThread(new DispatchTask(this, 8, this.file));
+        Budget.platformConfig.runOnGLThread(new DispatchTask(this, 8, this.file));
     }
 
     @Override

@@ -6,7 +6,7 @@ package app.editor;
 
 import app.draw.CountryFlagManager;
 import app.editor2.FlagEditor;
-import app.render.Bitmap2;
+import app.graphics.Bitmap2;
 
 import java.util.Locale;
 

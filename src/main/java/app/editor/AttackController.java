@@ -11,8 +11,8 @@ package app.editor;
 import java.util.ArrayList;
 
 import app.core.IntList;
-import layout.UiMath;
-import numeric.MathUtil;
+import app.ui.UiMath;
+import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.Difficulty;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.TutorialManager;

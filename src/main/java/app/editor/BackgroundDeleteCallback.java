@@ -7,12 +7,12 @@ package app.editor;
 
 import java.util.LinkedHashSet;
 
-import app.core.Collections2.AppSupport;
+import app.core.Budget;
 import app.draw.BackgroundManager;
 import app.editor2.ConfirmDialog;
-import app.files.FileHandle;
-import app.graphics.Texture;
-import app.util.LogHelper;
+import files.FileHandle;
+import graphics.Texture;
+import app.editor.LogHelper;
 import ru.nortarex.david.cgs.game.GameSettings;
 
 public final class BackgroundDeleteCallback implements ConfirmDialog.ConfirmListener {
@@ -51,7 +51,7 @@ public final class BackgroundDeleteCallback implements ConfirmDialog.ConfirmList
             }
          }
       } catch (Exception e) {
-         LogHelper.logError(e, new StringBuilder("Delete failed: "), AppSupport.platformConfig, "BackgroundEditor");
+         LogHelper.logError(e, new StringBuilder("Delete failed: "), Budget.platformConfig, "BackgroundEditor");
       }
 
       // This runs after the catch, so the list refreshes even when deletion failed.

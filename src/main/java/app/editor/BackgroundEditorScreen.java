@@ -16,8 +16,8 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
 
 import app.game.SoundManager;
-import app.common.MathUtil;
-import app.core.AppSupport;
+import app.util.MathUtil;
+import app.core.Budget;
 import app.core.Align;
 import app.core.GlState;
 import app.draw.BackgroundManager;
@@ -25,10 +25,10 @@ import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor2.ConfirmDialog;
-import app.files.GameFile;
-import app.gfx.GlContext;
+import files.GameFile;
+import app.core.GlContext;
 import app.gfx.ImageTexture;
-import app.layout.ButtonLayout;
+import app.util.ButtonLayout;
 import app.screen.BaseScreen;
 import app.util.ParcelZipUtil;
 import ru.nortarex.david.cgs.game.GameSettings;
@@ -91,7 +91,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	 */
 	public Matrix4 projectionMatrix;
 
-	public final Game game;
+	public final GameContext game;
 	public final k_2 batch;
 
 	// ==================== Data ====================
@@ -183,9 +183,9 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	 * UiDraw's screen size is set first because layout reads it. reloadList runs before layout so
 	 * that maxScrollOffset is computed from the real item count.
 	 */
-	public BackgroundEditorScreen(Game game) {
-		UiDraw.screenWidth = AppSupport.graphics.getWidth();
-		UiDraw.screenHeight = AppSupport.graphics.getHeight();
+	public BackgroundEditorScreen(GameContext game) {
+		UiDraw.screenWidth = Budget.graphics.getWidth();
+		UiDraw.screenHeight = Budget.graphics.getHeight();
 		this.game = game;
 		this.batch = game.batch;
 		updateProjection();
@@ -362,7 +362,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 		try {
 			GameSettings.getInstance().save();
 		} catch (Exception e) {
-			com.badlogic.gdx.backends.android.b_2 application = AppSupport.application;
+			com.badlogic.gdx.backends.android.b_2 application = Budget.application;
 			MathUtil.logError(e, new StringBuilder("Could not save the background switches: "), application, "BackgroundEditor");
 		}
 	}
@@ -565,7 +565,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 		if (!broken.contains(path)) {
 			broken.add(file.path());
 		}
-		AppSupport.application.m("BackgroundEditor", "Unreadable image: " + file.path());
+		Budget.application.m("BackgroundEditor", "Unreadable image: " + file.path());
 	}
 
 	// ==================== Data loading ====================
@@ -589,7 +589,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 				}
 			}
 		} catch (Exception e) {
-			com.badlogic.gdx.backends.android.b_2 application = AppSupport.application;
+			com.badlogic.gdx.backends.android.b_2 application = Budget.application;
 			MathUtil.logError(e, new StringBuilder("Could not list backgrounds: "), application, "BackgroundEditor");
 		}
 		Collections.sort(files, new NameComparator());
@@ -634,8 +634,8 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	}
 
 	public final void updateProjection() {
-		int width = AppSupport.graphics.getWidth();
-		int height = AppSupport.graphics.getHeight();
+		int width = Budget.graphics.getWidth();
+		int height = Budget.graphics.getHeight();
 		Matrix4 matrix = projectionMatrix = new Matrix4();
 		float heightF = height;
 		matrix.g(width, heightF);
@@ -657,7 +657,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	public final void show() {
 		// Each time the screen is shown, a new input handler is built around this screen and works
 		// on its fields directly.
-		AppSupport.inputHandler.setInputProcessor(new BackgroundEditorInputHandler(this));
+		Budget.inputHandler.setInputProcessor(new BackgroundEditorInputHandler(this));
 	}
 
 	@Override
@@ -733,7 +733,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 
 		// ===== List (scissor-clipped) =====
 		batch.flush();
-		GlContext gl = AppSupport.primaryStore;
+		GlContext gl = Budget.primaryStore;
 		gl.glEnable(com.badlogic.gdx.graphics.GL20.GL_SCISSOR_TEST);
 		ParcelZipUtil.setScissor(listX, UiDraw.screenHeight - listY - listHeight, listWidth, listHeight);
 

@@ -8,7 +8,7 @@ package app.editor;
 
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.graphics.Bitmap2;
 import app.graphics.Texture2;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -27,7 +27,7 @@ public final class BackgroundImageCallback implements PlatformFileChooser.FileCh
 
     @Override
     public final void onImagePicked(byte[] fileBytes) {
-        AppSupport.platformConfig.o(new Runnable() {
+        Budget.platformConfig.o(new Runnable() {
             @Override
             public final void run() {
                 try {
@@ -61,7 +61,7 @@ public final class BackgroundImageCallback implements PlatformFileChooser.FileCh
                     backgroundImageCallback.editor.needsRedraw = true;
                     backgroundImageCallback.editor.overlay.showMessage(LanguageManager.translate("editor_map_bg_layer_added"));
                 } catch (Exception e) {
-                    AppSupport.platformConfig.j("MapEditorScreen", "Error loading background image", e);
+                    Budget.platformConfig.j("MapEditorScreen", "Error loading background image", e);
                 }
             }
         });

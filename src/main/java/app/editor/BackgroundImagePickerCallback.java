@@ -6,11 +6,11 @@
  */
 package app.editor;
 
-import app.core.Collections2.AppSupport;
+import app.core.Budget;
 import app.draw.BackgroundManager;
-import app.files.FileHandle;
+import files.FileHandle;
 import app.game.SoundManager;
-import app.platform.FileChooserCallback;
+import app.editor.FileChooserCallback;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
 public final class BackgroundImagePickerCallback implements PlatformFileChooser.FileChooserCallback {
@@ -31,7 +31,7 @@ public final class BackgroundImagePickerCallback implements PlatformFileChooser.
 
    @Override
    public void onImagePicked(final byte[] bytes) {
-      AppSupport.platformConfig.postRunnable(new Runnable() {
+      Budget.platformConfig.postRunnable(new Runnable() {
          @Override
          public void run() {
             BackgroundEditorScreen screen = editor;
@@ -69,7 +69,7 @@ public final class BackgroundImagePickerCallback implements PlatformFileChooser.
             } catch (Exception e) {
                // Any failure is logged. On this path the list is not reloaded if the write itself
                // failed.
-               AppSupport.platformConfig.j("BackgroundEditor", "Failed to import background", e);
+               Budget.platformConfig.j("BackgroundEditor", "Failed to import background", e);
             }
          }
       });

@@ -8,12 +8,12 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.render2.PngWriter;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import fs.FileNode;
-import gfx.Bitmap;
+import app.graphics.Bitmap;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 public final class BlankScenarioCreator
@@ -156,7 +156,7 @@ implements Runnable
 					.writeString("name=" + this.scenarioName + "\ndescription="
 					+ LanguageManager.translate("editor_new_description") + "\nyear="
 					+ this.year + "\nkm_per_pixel=" + kmPerPixel + "\n", "UTF-8");
-			AppSupport.platform.m("EditorSelectScreen",
+			Budget.platform.m("EditorSelectScreen",
 					"Created blank scenario " + this.scenarioId + " (" + this.width + "x" + this.height + ")");
 			String description = LanguageManager.translate("editor_new_description");
 			String path = "scenarios/" + this.scenarioId + "/";
@@ -164,7 +164,7 @@ implements Runnable
 			// posted ScenarioTask gets that same selected ScenarioInfo.
 			screen.selectedScenario = new ScenarioInfo(this.scenarioId, this.scenarioName, description, this.year, path);
 			screen.refreshList();
-			CGSGame game = screen.game;
+			GameContext game = screen.game;
 			ScenarioInfo selected = screen.selectedScenario;
 			game.openingEditor = true;
 			game.post(new ScenarioTask(game, selected, 0));
@@ -173,7 +173,7 @@ implements Runnable
 		{
 			// Any failure is logged and shown as a translated error, and no ScenarioTask is
 			// posted.
-			AppSupport.platform.j("EditorSelectScreen", "Failed to create blank scenario " + this.scenarioId, e);
+			Budget.platform.j("EditorSelectScreen", "Failed to create blank scenario " + this.scenarioId, e);
 			screen.showError(LanguageManager.translate("editor_new_err_failed"));
 		}
 		finally

@@ -26,17 +26,17 @@ import java.util.zip.GZIPOutputStream;
 import encoding.EncodingException;
 import json.JsonEncoderConfig;
 import json.JsonEncodingContext;
-import logging.LogUtil;
+import app.editor.LogUtil;
 import model.EventContext;
 import payload.BatchRequest;
 import payload.UploadResponse;
 import ru.nortarex.david.cgs.AndroidLauncher;
 import ru.nortarex.david.cgs.platform.PlatformTiltService;
 import storage.EventDatabase;
-import storage.ResourceSet;
-import sync.TaskQueue;
+import resources.ResourceSet;
+import tasks.TaskQueue;
 import transport.UploadBackend;
-import work.EventStore;
+import storage.EventStore;
 import work.ImageLoader;
 
 /**

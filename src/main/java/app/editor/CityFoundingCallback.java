@@ -13,7 +13,7 @@ import ru.nortarex.david.cgs.game.Texts;
 import ru.nortarex.david.cgs.game.TileGrid;
 import ru.nortarex.david.cgs.game.actions.FoundCityAction;
 
-import services.SoundPlayer;
+import app.audio.SoundPlayer;
 
 /**
  * Receives the name typed into the city-founding dialog and founds the city

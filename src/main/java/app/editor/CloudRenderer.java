@@ -10,9 +10,9 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.BufferHolder;
-import app.graphics.FrameInfo;
+import platform.FrameInfo;
 import com.badlogic.gdx.backends.android.g_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -108,7 +108,7 @@ public final class CloudRenderer implements K.m_2 {
       }
 
       this.initialized = true;
-      AppSupport.app.m("CloudRenderer",
+      Budget.app.m("CloudRenderer",
               "Init: " + this.textures.size + " imgs, " + this.clouds.size + " clouds");
    }
 
@@ -122,7 +122,7 @@ public final class CloudRenderer implements K.m_2 {
       for (String file : CLOUD_FILES) {
          try {
             g_2 fh =
-                    AppSupport.files.c(CLOUDS_DIR + file);
+                    Budget.files.c(CLOUDS_DIR + file);
             // When fh.i() is false the file is skipped without a log entry.
             if (!fh.i()) {
                continue;
@@ -138,7 +138,7 @@ public final class CloudRenderer implements K.m_2 {
                     Math.max(tex.i.getWidth(),
                             tex.i.getHeight()));
          } catch (Exception e) {
-            AppSupport.app.m("CloudRenderer", "Failed: " + file);
+            Budget.app.m("CloudRenderer", "Failed: " + file);
          }
       }
    }
@@ -290,7 +290,7 @@ public final class CloudRenderer implements K.m_2 {
             E.m_2 white = new E.m_2(vsh, fsh);
             E.m_2 shadow = new E.m_2(vsh, ssh);
             if (!white.b || !shadow.b) {
-               AppSupport.app.i("CloudRenderer",
+               Budget.app.i("CloudRenderer",
                        "Ultra cloud shaders failed: " + white.G() + " / " + shadow.G());
                white.dispose();
                shadow.dispose();
@@ -318,7 +318,7 @@ public final class CloudRenderer implements K.m_2 {
                // depth 0.3 gives about 1.30, tending to 1 as depth grows; at depth 0.08 and below
                // the 0.01 floor makes it depth times 100, e.g. 8 at 0.08.
                float depthScale = (depth / Math.max(depth - 0.07f, 0.01f));
-               FrameInfo graphics = AppSupport.graphics;
+               FrameInfo graphics = Budget.graphics;
                // Capped at 0.1 s, and 1/60 s when graphics is null; the resulting step is 1.3 at
                // 60 fps and at most 7.8 after a long frame.
                float realDelta = Math.min(0.1f, graphics != null

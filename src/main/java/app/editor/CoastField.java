@@ -12,12 +12,12 @@ import com.badlogic.gdx.backends.android.b_2;
 
 import java.nio.ByteBuffer;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.JsonNode;
 import app.core.JsonParser;
 import app.graphics.Bitmap2;
 import app.io.FileHandle3;
-import app.math.MathHelper;
+import app.util.MathHelper;
 
 public final class CoastField {
     public final byte[] alpha;
@@ -119,7 +119,7 @@ public final class CoastField {
             coastField = new CoastField(alpha, w, h, canonicalWidth, canonicalHeight, canonicalWidth / canonicalEntry, json.getFloat("sdfRangeCells", 8.0f), off[0], off[1]);
         } catch (Throwable th) {
             try {
-                b_2 log = AppSupport.platformConfig;
+                b_2 log = Budget.platformConfig;
                 if (log != null) {
                     log.i("CoastField", "no painted coast for " + paintedPrefix + ": " + th);
                 }

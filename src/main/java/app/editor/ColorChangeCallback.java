@@ -10,7 +10,7 @@ package app.editor;
 import com.badlogic.gdx.graphics.Color;
 
 import app.editor2.ColorPicker;
-import graphics.Bitmap2;
+import app.graphics.Bitmap2;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 /**

@@ -9,7 +9,7 @@ package app.editor;
 
 import app.cyrito.MapRegions;
 import app.editor2.NumberInputDialog;
-import app.math.MathUtil;
+import app.util.MathUtil;
 
 public final class ColorItemAddListener implements NumberInputDialog.Listener2 {
    public final EditorScreen2 owner;

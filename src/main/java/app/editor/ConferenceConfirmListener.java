@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import app.layout.Align;
+import app.core.Align;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.GameState;

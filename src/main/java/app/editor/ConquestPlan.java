@@ -10,7 +10,6 @@
  */
 package app.editor;
 
-import app.core.Collections2;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.WarBalance;
@@ -23,6 +22,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import app.core.LongSet;
+import app.util.MathUtil;
 
 public final class ConquestPlan {
 
@@ -233,7 +234,7 @@ public final class ConquestPlan {
                         // The elasticity test runs unless the war is pinned with attackerSide
                         // equal to side0 and supply still pending.
                         if (!war1.pinned || war1.attackerSide != side0 || !WarManager.hasPendingSupply(war1, side0)) {
-                            Collections2.LongSet tiles = side0 ? war1.fromTiles : war1.toTiles;
+                            LongSet tiles = side0 ? war1.fromTiles : war1.toTiles;
                             long siege = side0 ? war1.fromBase : war1.toBase;
                             long used = side0 ? war1.fromUsed : war1.toUsed;
                             long remaining = Math.max(0L, tiles.size - used);
@@ -382,8 +383,8 @@ public final class ConquestPlan {
      */
     public static final class FrontierExpander {
         public final ConquestPlan plan;
-        public final Collections2.LongSet seenSet;
-        public final Collections2.LongSet pendingSet;
+        public final LongSet seenSet;
+        public final LongSet pendingSet;
         public final IntGrid blockMap;
         public final IntGrid map;
         public final int sourceId;
@@ -393,7 +394,7 @@ public final class ConquestPlan {
         /**
          * The root entry's own tiles in the plan's war; in mode 0 only these may be added.
          */
-        public final Collections2.LongSet sourceSet;
+        public final LongSet sourceSet;
         /**
          * Shared output passed in by the caller; isFull reads only its size, so pixels already in
          * it count toward limit.
@@ -405,8 +406,8 @@ public final class ConquestPlan {
         public int bufferSize;
 
         public FrontierExpander(ConquestPlan plan, WarManager game, IntGrid map, IntGrid blockMap, Set<Long> chosen, int limit) {
-            this.seenSet = new Collections2.LongSet();
-            this.pendingSet = new Collections2.LongSet();
+            this.seenSet = new LongSet();
+            this.pendingSet = new LongSet();
             // Starts at 1024 keys and doubles in tryAdd when full.
             this.buffer = new long[1024];
             this.bufferSize = 0;
@@ -509,14 +510,14 @@ public final class ConquestPlan {
 
         }
 
-        public long[] toSortedArray(Collections2.LongSet set) {
+        public long[] toSortedArray(LongSet set) {
             int count = set.size;
             long[] result = new long[count];
             int index = 0;
 
             // The index guard stops at the recorded size even if the iterator yields more, and a
             // shorter run is trimmed before filtering.
-            for (Collections2.LongSet.LongSetIterator it = set.iterator(); it.hasNext && index < count; result[index++] = it.next()) {
+            for (LongSet.LongSetIterator it = set.iterator(); it.hasNext && index < count; result[index++] = it.next()) {
             }
 
             return this.filterValid(index < count ? Arrays.copyOf(result, index) : result);
@@ -689,9 +690,9 @@ public final class ConquestPlan {
 
                 for(int i = 0; i < this.entries.size(); ++i) {
                     PlanEntry item = this.entries.get(i);
-                    Collections2.LongSet tiles = item.side ? item.pair.fromTiles : item.pair.toTiles;
+                    LongSet tiles = item.side ? item.pair.fromTiles : item.pair.toTiles;
 
-                    Collections2.LongSet.LongSetIterator it = tiles.iterator();
+                    LongSet.LongSetIterator it = tiles.iterator();
                     while(it.hasNext) {
                         long encoded = it.next();
                         // A tile counts only where colorGrid still shows the entry's city, since
@@ -782,7 +783,7 @@ public final class ConquestPlan {
         for(int i = 0; i < this.entries.size(); ++i) {
             target = this.entries.get(i);
             // side true means the city is pair.from, so this reads the other party's tiles.
-            Collections2.LongSet tiles = target.side ? target.pair.toTiles : target.pair.fromTiles;
+            LongSet tiles = target.side ? target.pair.toTiles : target.pair.fromTiles;
             if (tiles.contains(encoded)) {
                 source = target;
                 break;
@@ -808,7 +809,7 @@ public final class ConquestPlan {
     public PlanEntry entryCovering(long encoded) {
         for(int i = 0; i < this.entries.size(); ++i) {
             PlanEntry item = this.entries.get(i);
-            Collections2.LongSet tiles = item.side ? item.pair.fromTiles : item.pair.toTiles;
+            LongSet tiles = item.side ? item.pair.fromTiles : item.pair.toTiles;
             if (tiles.contains(encoded)) {
                 return item;
             }
@@ -941,13 +942,13 @@ public final class ConquestPlan {
                 IntGrid ownerGrid = game.ownerGrid2;
                 IntGrid colorGrid = game.colorGrid;
                 if (ownerGrid != null && colorGrid != null) {
-                    Collections2.LongSet ownTiles = item.side ? item.pair.fromTiles : item.pair.toTiles;
+                    LongSet ownTiles = item.side ? item.pair.fromTiles : item.pair.toTiles;
                     PixelSet pixelSet = item.covered;
                     long[] current = pixelSet.toLongArray();
                     long[] sourceArray = new long[ownTiles.size + current.length];
                     int index = 0;
 
-                    Collections2.LongSet.LongSetIterator it = ownTiles.iterator();
+                    LongSet.LongSetIterator it = ownTiles.iterator();
                     while(it.hasNext && index < ownTiles.size) {
                         long encoded = it.next();
                         int x = (int) (encoded >> 32);

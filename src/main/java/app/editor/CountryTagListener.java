@@ -14,6 +14,7 @@ import java.util.Locale;
 
 import app.editor2.NumberInputDialog;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import app.util.MathUtil;
 
 /**
  * Handles the tag typed for a new country in the map editor: validates it, creates the country

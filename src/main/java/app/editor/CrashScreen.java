@@ -8,7 +8,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.LayoutMath;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -140,19 +140,19 @@ public final class CrashScreen extends BaseScreen {
         } catch (Exception e) {
             // If returnToMenu throws, a TaskRunner with code 7 is posted through the platform
             // config instead.
-            b_2 pc = AppSupport.platformConfig;
+            b_2 pc = Budget.platformConfig;
             pc.h.post(new TaskRunner(7, pc));
         }
     }
 
     public static void copyToClipboard(CrashScreen screen) {
         try {
-            AppSupport.platformConfig.f.b(screen.fullTrace);
+            Budget.platformConfig.f.b(screen.fullTrace);
             // The timer is set only after the copy call returns, so a failed copy never shows
             // "copied".
             screen.copiedTimer = 2.0f;
         } catch (Exception e) {
-            AppSupport.platformConfig.j(
+            Budget.platformConfig.j(
                 "CrashScreen", "Failed to copy to clipboard", e);
             // A failed copy is logged and returns early, so no click sound plays.
             return;
@@ -177,12 +177,12 @@ public final class CrashScreen extends BaseScreen {
         // zero.
         batch = new SpriteBatch();
         frameBuffer = new Camera();
-        frameBuffer.setViewport(AppSupport.graphics.getWidth(),
-            AppSupport.graphics.getHeight(), true);
+        frameBuffer.setViewport(Budget.graphics.getWidth(),
+            Budget.graphics.getHeight(), true);
         batch.setProjectionMatrix(frameBuffer.combined);
         elapsed = 0;
         scrollOffset = 0;
-        AppSupport.inputHandler.setInputProcessor(new InputAdapter() {
+        Budget.inputHandler.setInputProcessor(new InputAdapter() {
             @Override
             public boolean keyDown(int keycode) {
                 if (keycode == 111 || keycode == 66) { // Escape, Enter
@@ -190,8 +190,8 @@ public final class CrashScreen extends BaseScreen {
                     return true;
                 }
                 if (keycode == 31) { // C, with either Ctrl key held
-                    if (AppSupport.inputHandler.isKeyPressed(129)
-                            || AppSupport.inputHandler.isKeyPressed(130)) {
+                    if (Budget.inputHandler.isKeyPressed(129)
+                            || Budget.inputHandler.isKeyPressed(130)) {
                         copyToClipboard(CrashScreen.this);
                         return true;
                     }
@@ -268,16 +268,16 @@ public final class CrashScreen extends BaseScreen {
         // the clear.
         if (copiedTimer > 0) copiedTimer -= delta;
 
-        AppSupport.primaryStore.glClearColor(0.12f, 0.04f, 0.04f, 1f);
-        AppSupport.primaryStore.glClear(16384);
+        Budget.primaryStore.glClearColor(0.12f, 0.04f, 0.04f, 1f);
+        Budget.primaryStore.glClear(16384);
 
         // Without the fonts only the background is cleared; the layout fields keep their previous
         // values, so buttons cannot be hit before the first full frame.
         if (UiDraw.titleFont == null || UiDraw.traceFont
                 == null) return;
 
-        int screenW = AppSupport.graphics.getWidth();
-        int screenH = AppSupport.graphics.getHeight();
+        int screenW = Budget.graphics.getWidth();
+        int screenH = Budget.graphics.getHeight();
         // The fade reaches 0.5 at 0.15 s and 1 from 0.3 s onward; every color below is scaled by
         // it.
         float fadeAlpha = Math.min(1f, elapsed / 0.3f);
@@ -393,10 +393,10 @@ public final class CrashScreen extends BaseScreen {
         maxScroll = Math.max(0, traceTotalH - traceH + UiDraw.scale(10));
 
         // 3089: GL_SCISSOR_TEST
-        AppSupport.primaryStore.glEnable(3089);
+        Budget.primaryStore.glEnable(3089);
         // glScissor counts y from the bottom of the screen, so the area's lower edge, traceBottom
         // in these top-down coordinates, becomes screenH - traceBottom.
-        AppSupport.primaryStore.glScissor(
+        Budget.primaryStore.glScissor(
             traceLeft, screenH - traceBottom,
             traceW, traceH);
         monoFont.setColor(traceColor);
@@ -405,7 +405,7 @@ public final class CrashScreen extends BaseScreen {
         // The batch is flushed while clipping is still on, so the queued trace glyphs are drawn
         // clipped, not after glDisable.
         batch.flush();
-        AppSupport.primaryStore.glDisable(3089);
+        Budget.primaryStore.glDisable(3089);
 
         // ── Scrollbar ────────────────────────────────────────────────────
         if (maxScroll > 0 && traceH > 20) {

@@ -5,7 +5,7 @@
 package app.editor;
 
 import app.editor2.NumberInputDialog;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 public final class DiploRelInputCallback implements NumberInputDialog.Listener2 {

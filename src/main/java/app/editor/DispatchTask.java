@@ -16,18 +16,18 @@ import com.badlogic.gdx.backends.android.g_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import core.ItemArray;
 import core.JsonCodec;
 import core.JsonFormat;
-import core.Strings;
+import app.util.Strings;
 
 import app.editor2.ImagePickerCallback;
 import app.editor2.NewLevelDialog;
 
 import files.GameFile;
 
-import graphics.DecodedImage;
+import app.graphics.DecodedImage;
 
 import io.Storage;
 
@@ -36,7 +36,7 @@ import java.util.HashSet;
 
 import app.ui.Panel;
 
-import scene.Widget;
+import ui.cell.Widget;
 
 import app.ui.ColorSelectionGroup;
 import screens.ConfirmScreen;
@@ -54,7 +54,7 @@ import widgets.TooltipBinder;
 import ru.nortarex.david.cgs.game.Catalog;
 import ru.nortarex.david.cgs.game.GameSave;
 import ru.nortarex.david.cgs.game.GovernmentForm;
-import ru.nortarex.david.cgs.game.PendingAction;
+import app.ui.PendingAction;
 import ru.nortarex.david.cgs.game.SaveManager;
 import ru.nortarex.david.cgs.game.Texts;
 import ru.nortarex.david.cgs.platform.ImageSniff;
@@ -142,14 +142,14 @@ public final class DispatchTask implements Runnable {
                     // A null or zero-length conversion counts as an unsupported image. The format
                     // sniffed from the raw bytes goes into the failure task so it can be named.
                     if (pix != null && pix.length > 0) {
-                        AppSupport.platformConfig.post(new DispatchTask(receiver, FILE_CHOOSER_ON_IMAGE_PICKED, pix));
+                        Budget.platformConfig.post(new DispatchTask(receiver, FILE_CHOOSER_ON_IMAGE_PICKED, pix));
                     } else {
                         final String format = ImageSniff.format(out);
-                        AppSupport.platformConfig.post(new UnsupportedFormatTask(receiver, format, 0));
+                        Budget.platformConfig.post(new UnsupportedFormatTask(receiver, format, 0));
                     }
                 } catch (Throwable t) {
-                    AppSupport.platformConfig.logError("AndroidFileChooser", "Failed to read image", t);
-                    AppSupport.platformConfig.post(new ReadFailureTask(receiver, 1));
+                    Budget.platformConfig.logError("AndroidFileChooser", "Failed to read image", t);
+                    Budget.platformConfig.post(new ReadFailureTask(receiver, 1));
                 }
                 break;
             }
@@ -166,7 +166,7 @@ public final class DispatchTask implements Runnable {
                         renderer.recalculate(changed);
                     }
                 } catch (Exception e) {
-                    AppSupport.platformConfig.logWarning("CountryNameRenderer", "Recalculation failed: " + e.getMessage());
+                    Budget.platformConfig.logWarning("CountryNameRenderer", "Recalculation failed: " + e.getMessage());
                 } finally {
                     // The flags are changed under the pendingUpdates lock, so a producer adding an
                     // update at the same moment is not lost. Another pass is skipped only when the
@@ -200,7 +200,7 @@ public final class DispatchTask implements Runnable {
                     failure = t;
                 }
 
-                AppSupport.platformConfig.post(new TaskCompletion(outer, chain, failure, 2));
+                Budget.platformConfig.post(new TaskCompletion(outer, chain, failure, 2));
                 break;
             }
             // Disables the scenario's mod. Its folder name is added to the disabled list only when
@@ -414,7 +414,7 @@ public final class DispatchTask implements Runnable {
             case 22: {
                 final SaveListScreen.DeleteListener outer = (SaveListScreen.DeleteListener) target;
                 final GameSave save = (GameSave) payload;
-                AppSupport.files.d("saves/" + save.saveName).f();
+                Budget.files.d("saves/" + save.saveName).f();
                 SaveManager.evictCache(save.saveName);
                 final SaveListScreen screen = outer.owner;
                 screen.loadSaves();
@@ -430,7 +430,7 @@ public final class DispatchTask implements Runnable {
 
                 for (final GameSave save : (ArrayList<GameSave>) group.saves) {
                     if (save.saveName != null) {
-                        AppSupport.files.d("saves/" + save.saveName).f();
+                        Budget.files.d("saves/" + save.saveName).f();
                         SaveManager.evictCache(save.saveName);
                     }
                 }
@@ -453,7 +453,7 @@ public final class DispatchTask implements Runnable {
                 final String saveName = save.saveName;
                 final boolean savesLoaded = SaveManager.savesLoaded;
 
-                final g_2 dir = AppSupport.files.d("saves/" + saveName);
+                final g_2 dir = Budget.files.d("saves/" + saveName);
                 final boolean dirExists = dir.i();
                 final String newName = (String) payload;
                 if (dirExists && dir.k()) {
@@ -477,7 +477,7 @@ public final class DispatchTask implements Runnable {
                         } catch (Exception e) {
                             // A read or write failure is only logged, and the in-memory name below
                             // is updated anyway.
-                            AppSupport.platformConfig.logError("SaveManager", "Failed to rename save: " + saveName, e);
+                            Budget.platformConfig.logError("SaveManager", "Failed to rename save: " + saveName, e);
                         }
                     }
                 }
@@ -510,7 +510,7 @@ public final class DispatchTask implements Runnable {
                     screen.fields[3] = String.valueOf(size[0]);
                     screen.fields[4] = String.valueOf(size[1]);
                 } catch (Exception e) {
-                    AppSupport.platformConfig.logError(
+                    Budget.platformConfig.logError(
                         "CGSNewScenarioDialog",
                         "Unreadable background image", e);
                     screen.backgroundImage = null;

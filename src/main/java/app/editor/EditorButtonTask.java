@@ -8,7 +8,7 @@ package app.editor;
 
 import com.badlogic.gdx.InputProcessor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor2.ConfirmDialog;
 import app.editor2.NewLevelDialog;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -62,7 +62,7 @@ public final class EditorButtonTask implements Runnable {
                 // The default id is made unique from "my_scenario" before the dialog opens.
                 String name = EditorSelectScreen.uniqueName("my_scenario");
                 ScreenHolder holder = new ScreenHolder(screen);
-                Game game = screen.game;
+                GameContext game = screen.game;
                 NewLevelDialog dialog = screen.newScreenPanel;
                 dialog.game = game;
                 dialog.callback = holder;
@@ -85,7 +85,7 @@ public final class EditorButtonTask implements Runnable {
                 dialog.createPressed = false;
                 dialog.confirmPressed = false;
                 dialog.imagePressed = false;
-                com.badlogic.gdx.backends.android.w_2 input = AppSupport.inputHandler;
+                com.badlogic.gdx.backends.android.w_2 input = Budget.inputHandler;
                 InputProcessor previous = input.M;
                 // The current processor is saved only when it is not the dialog itself, so opening
                 // the dialog while it already has input keeps the earlier saved processor.

@@ -9,7 +9,7 @@
 package app.editor;
 
 import app.game.SoundManager;
-import Numbers.MathUtil;
+import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import x.h_2;
 

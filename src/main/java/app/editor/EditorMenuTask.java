@@ -7,7 +7,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor2.ConfirmDialog;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
@@ -78,16 +78,16 @@ public final class EditorMenuTask implements Runnable {
                         // An exception from opening the address is logged and shown to the user as
                         // an error with that address, instead of leaving run().
                         try {
-                            AppSupport.preferences.openUrl(url);
+                            Budget.preferences.openUrl(url);
                         } catch (Exception e) {
-                            AppSupport.platformConfig.log("EditorSelectScreen", "Cannot open " + url, e);
+                            Budget.platformConfig.log("EditorSelectScreen", "Cannot open " + url, e);
                             ES.showError(url);
                         }
                     }
                 }
                 break;
             case 5:
-                Game game = ES.game;
+                GameContext game = ES.game;
                 // busy is set before every navigation below. Kinds 5, 6, 7 and 9 pass
                 // ActionScreenFactory kinds 0, 3, 1 and 2, which build EditorScreen2,
                 // UpgradesEditorScreen, GameSession and FormableEditor.

@@ -2,7 +2,7 @@ package app.editor;
 
 import android.content.res.AssetManager;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.IntList;
 import app.core.ScreenUtil;
 import app.draw.BackgroundManager;
@@ -14,11 +14,11 @@ import app.editor2.NumberInputDialog;
 import app.editor2.SelectionMenu;
 import app.editor2.TextDraw;
 import app.editor2.WorkshopEditor;
-import app.gfx.GlContext;
+import app.core.GlContext;
 import app.gfx.PreviewTexture;
-import app.gfx.Scissor;
-import app.io.GameFile;
-import app.prefs.Settings;
+import app.gl.Scissor;
+import files.GameFile;
+import app.ui.Settings;
 import app.render2.TextureLoader;
 import app.screen.BaseScreen;
 import app.ui.Tooltip;
@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import app.ui.ScreenAction;
 
 /**
  * Editor launcher screen.
@@ -157,12 +158,12 @@ public final class EditorSelectScreen extends BaseScreen {
     public float busyTime = 0.0F;
     public final Color tmpColorA = new Color();
     public final Color tmpColorB = new Color();
-    public final GameApp game;
+    public final GameContext game;
     public final k_2 batch;
 
-    public EditorSelectScreen(GameApp game) {
-        UiDraw.screenWidth = AppSupport.graphics.getWidth();
-        UiDraw.screenHeight = AppSupport.graphics.getHeight();
+    public EditorSelectScreen(GameContext game) {
+        UiDraw.screenWidth = Budget.graphics.getWidth();
+        UiDraw.screenHeight = Budget.graphics.getHeight();
         this.game = game;
         this.batch = game.batch;
         updateProjection();
@@ -798,7 +799,7 @@ public final class EditorSelectScreen extends BaseScreen {
             export.span = 2;
             export.tooltip = LanguageManager.get("editor_export_tip");
             shareItems.add(export);
-            if (AppSupport.app != null) {
+            if (Budget.app != null) {
                 MenuButton openFolder = new MenuButton(LanguageManager.get("editor_btn_open_folder"), "", 1, new ScreenAction(this, 0));
                 openFolder.tooltip = LanguageManager.get("editor_open_folder_tip");
                 shareItems.add(openFolder);
@@ -1049,11 +1050,11 @@ public final class EditorSelectScreen extends BaseScreen {
 
     @Override
     public final void show() {
-        resize(AppSupport.graphics.getWidth(), AppSupport.graphics.getHeight());
-        AppSupport.input.setInputProcessor(new EditorSelectInput(this));
+        resize(Budget.graphics.getWidth(), Budget.graphics.getHeight());
+        Budget.input.setInputProcessor(new EditorSelectInput(this));
         if (iconFont == null) {
             try {
-                AndroidFiles files = AppSupport.files;
+                AndroidFiles files = Budget.files;
                 Files.FileType type = Files.FileType.Internal;
                 AssetManager assets = files.assets;
                 AndroidFileHandle fontFile = new AndroidFileHandle(assets, "MaterialIcons-Regular.ttf", type);
@@ -1073,7 +1074,7 @@ public final class EditorSelectScreen extends BaseScreen {
                     generator.dispose();
                 }
             } catch (Exception e) {
-                b_2 app = AppSupport.app;
+                b_2 app = Budget.app;
                 app.m("EditorSelectScreen", "Icon font unavailable: " + e.getMessage());
                 iconFont = null;
             }
@@ -1106,7 +1107,7 @@ public final class EditorSelectScreen extends BaseScreen {
                 public final void onComplete(Throwable error) {
                     if (error != null) {
                         boolean noSeeding = ScenarioFileResolver.noExternalSeeding;
-                        AppSupport.app.j("EditorSelectScreen", "Cloning failed (externalSeeding=" + !noSeeding + ")", error);
+                        Budget.app.j("EditorSelectScreen", "Cloning failed (externalSeeding=" + !noSeeding + ")", error);
                         showMessage(LanguageManager.format("editor_clone_failed_empty", source.folderName) + "\n\n"
                                 + describeError(error) + (!noSeeding ? "  [seeding]" : ""));
                         return;
@@ -1157,7 +1158,7 @@ public final class EditorSelectScreen extends BaseScreen {
                                 copied++;
                             }
                         }
-                        AppSupport.app.m("EditorSelectScreen",
+                        Budget.app.m("EditorSelectScreen",
                                 "Cloned " + mod.folderName + " -> " + id + " (" + copied + " files)");
                         GameFile descriptor = ScenarioFileResolver.locate(mod.directory + "scenario.txt");
                         String kmLine = "";
@@ -1372,7 +1373,7 @@ public final class EditorSelectScreen extends BaseScreen {
             UiDraw.drawTitle(titleX, UiDraw.textY(UiDraw.fontTitle, titleBarY, titleBarHeight), UiDraw.textColor, batch, shownTitle);
         }
 
-        GlContext gl = AppSupport.gl;
+        GlContext gl = Budget.gl;
         batch.flush();
         gl.glEnable(3089);
         Scissor.set(listX, UiDraw.screenHeight - listY - listHeight, listWidth, listHeight);
@@ -1452,7 +1453,7 @@ public final class EditorSelectScreen extends BaseScreen {
             int hintY = UiDraw.dp(8) + centerY;
             UiDraw.drawSmallCentered(centerX, titleLineHeight() + hintY, muted, batch, hint);
         } else {
-            GlContext detailGl = AppSupport.gl;
+            GlContext detailGl = Budget.gl;
             batch.flush();
             detailGl.glEnable(3089);
             Scissor.set(detailX, UiDraw.screenHeight - detailY - detailHeight, detailWidth, detailHeight);
@@ -1577,8 +1578,8 @@ public final class EditorSelectScreen extends BaseScreen {
         toastPanel.draw(batch);
         dialogPanel.draw(batch);
         if (newDialog.visible) {
-            int width = AppSupport.graphics.getWidth();
-            int height = AppSupport.graphics.getHeight();
+            int width = Budget.graphics.getWidth();
+            int height = Budget.graphics.getHeight();
             float alpha = Math.min(1.0F, newDialog.openTime / 0.2F);
             float dimAlpha = alpha * 0.6F;
             batch.G(0.0F, 0.0F, 0.0F, dimAlpha);

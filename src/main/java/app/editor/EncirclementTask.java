@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import java.util.ArrayList;
 
 /** Runs expandRegion in both directions for each queued pair. */
@@ -25,7 +25,7 @@ public final class EncirclementTask implements Runnable {
                 WarManager.expandRegion(owner, p[1], p[0]);
             }
         } catch (Exception e) {
-            AppSupport.platformConfig.log("WarManager",
+            Budget.platformConfig.log("WarManager",
                     "Async encirclement failed: " + e.getMessage());
         } finally {
             owner.dirty3 = false;

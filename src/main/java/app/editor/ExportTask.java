@@ -9,8 +9,8 @@ package app.editor;
 
 import app.util.ParcelZipUtil;
 
-import app.core.AppSupport;
-import core.Strings;
+import app.core.Budget;
+import app.util.Strings;
 
 import files.GameFile;
 
@@ -55,7 +55,7 @@ public final class ExportTask implements EditorScreen2.BackgroundTask {
         final EditorScreen2 view = this.screen;
         final GameFile fileHandle =zipTarget;
         if (e != null) {
-            AppSupport.platformConfig.logError("EditorSelectScreen", "Export staging failed", e);
+            Budget.platformConfig.logError("EditorSelectScreen", "Export staging failed", e);
             try { staging.deleteDirectory(); } catch (Exception ignored) {}
             try { fileHandle.delete(); } catch (Exception ignored) {}
             view.showError(Texts.format("editor_export_pack_failed", request.folderName));
@@ -115,17 +115,17 @@ public final class ExportTask implements EditorScreen2.BackgroundTask {
 
         @Override
         public void onSuccess() {
-            AppSupport.platformConfig.logInfo("EditorSelectScreen", "Export succeeded");
+            Budget.platformConfig.logInfo("EditorSelectScreen", "Export succeeded");
             final ExportTask task = outer;
             // The zip is deleted before the confirmation is posted, since the chooser has already
             // taken it.
             task.zipTarget.delete();
-            AppSupport.platformConfig.post(new DispatchTask(this, 9, task.request));
+            Budget.platformConfig.post(new DispatchTask(this, 9, task.request));
         }
 
         @Override
         public void onError(Throwable e) {
-            AppSupport.platformConfig.logError("EditorSelectScreen", "Export failed", e);
+            Budget.platformConfig.logError("EditorSelectScreen", "Export failed", e);
             final ExportTask task = outer;
             // A failed export also deletes the zip, but shows no message.
             task.zipTarget.delete();

@@ -13,7 +13,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import java.io.File;
 
@@ -53,10 +53,10 @@ public final class FileChooserTask implements Runnable
           {
           // The message is shown only when the current listener is a MainGame, and any failure
           // there is swallowed so the cancellation below still runs.
-          Object listener = AppSupport.platformConfig.g;
-          if (listener instanceof MainGame)
+          Object listener = Budget.platformConfig.g;
+          if (listener instanceof GameContext)
             {
-            ((MainGame) listener).showMessage(LanguageManager.get("editor_ref_load_failed"));
+            ((GameContext) listener).showMessage(LanguageManager.get("editor_ref_load_failed"));
             }
           }
         catch (Exception ignored)
@@ -96,7 +96,7 @@ public final class FileChooserTask implements Runnable
           }
         catch (Exception e)
           {
-          AppSupport.platformConfig.j("AndroidFileChooser", "Failed to open scenarios folder", e);
+          Budget.platformConfig.j("AndroidFileChooser", "Failed to open scenarios folder", e);
           break;
           }
         AndroidLauncher launcher = owner.launcher;
@@ -125,12 +125,12 @@ public final class FileChooserTask implements Runnable
           catch (Exception e)
             {
             // No app can open the folder: show its path instead
-            AppSupport.platformConfig.o(new ShowPathTask(path, 0));
+            Budget.platformConfig.o(new ShowPathTask(path, 0));
             }
           }
         catch (Exception e)
           {
-          AppSupport.platformConfig.j("AndroidFileChooser", "Failed to open scenarios folder", e);
+          Budget.platformConfig.j("AndroidFileChooser", "Failed to open scenarios folder", e);
           }
         break;
         }
@@ -147,11 +147,11 @@ public final class FileChooserTask implements Runnable
           }
         catch (Exception e)
           {
-          AppSupport.platformConfig.j("AndroidFileChooser", "Failed to launch image picker", e);
+          Budget.platformConfig.j("AndroidFileChooser", "Failed to launch image picker", e);
           // The failure is reported as a kind-0 cancellation task only when a callback is pending.
           if (owner.fileChooserCallback != null)
             {
-            AppSupport.platformConfig.o(new FileChooserTask(owner, 0));
+            Budget.platformConfig.o(new FileChooserTask(owner, 0));
             owner.fileChooserCallback = null;
             }
           }

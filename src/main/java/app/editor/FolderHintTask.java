@@ -6,6 +6,7 @@ package app.editor;
 
 import ru.nortarex.david.cgs.game.GameActions;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import app.core.Budget;
 
 /**
  * Runnable that in mode 0 shows the background-editor folder hint for `folder` on the running
@@ -16,10 +17,10 @@ public final class FolderHintTask implements Runnable {
     String hExpr = folder;
     switch (mode) {
       case 0: {
-        com.badlogic.gdx.backends.android.b_2 cfg = AppSupport.platformConfig;
-        Game gScope = cfg.g;
+        com.badlogic.gdx.backends.android.b_2 cfg = Budget.platformConfig;
+        GameContext gScope = cfg.g;
         // When g holds anything other than a Game, including null, the hint is dropped.
-        if (gScope instanceof Game) {
+        if (gScope instanceof GameContext) {
           gScope.showToast(LanguageManager.format("bgedit_folder_hint", hExpr));
         }
         return;

@@ -11,15 +11,15 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.Disposable;
 import app.core.IntIntMap;
 import app.core.IntSet;
-import app.gfx.Bitmap2;
+import app.graphics.Bitmap2;
 import app.gfx.Camera;
-import app.gfx.Texture;
-import app.numbers.MathUtil;
-import app.shader.ShaderProgram;
+import graphics.Texture;
+import app.util.MathUtil;
+import graphics.ShaderProgram;
 import com.badlogic.gdx.backends.android.b_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -394,7 +394,7 @@ public final class FormableOverlay implements Disposable {
         int code = rid;
         if (lastErrorCode == code) return;
         lastErrorCode = code;
-        b_2 l = AppSupport.platformConfig;
+        b_2 l = Budget.platformConfig;
         if (l == null) return;
         String prefix = "FormableOverlay";
         if (t != null) l.j(prefix, details, t);
@@ -475,7 +475,7 @@ public final class FormableOverlay implements Disposable {
                         if (maskTexture != null
                                 && maskTexture.data.getWidth() == completed.pixmap.width
                                 && maskTexture.data.getHeight() == completed.pixmap.height) {
-                            AppSupport.primaryStore.glPixelStorei(GL20.GL_UNPACK_ALIGNMENT, 1);
+                            Budget.primaryStore.glPixelStorei(GL20.GL_UNPACK_ALIGNMENT, 1);
                             maskTexture.upload(completed, 0, 0);
                         } else {
                             // On a size change the texture is replaced, and filter and wrap modes
@@ -695,7 +695,7 @@ public final class FormableOverlay implements Disposable {
                                 washRgba,
                                 maskMeta);
                     } catch (Throwable t) {
-                        AppSupport.platformConfig.j("FormableOverlay", "Drawing through the country fills failed", t);
+                        Budget.platformConfig.j("FormableOverlay", "Drawing through the country fills failed", t);
                         fillShaderFailed = true;
                     } finally {
                         batch.K(null);
@@ -774,7 +774,7 @@ public final class FormableOverlay implements Disposable {
             // A failed compile is logged and the flag blocks further attempts, so later frames
             // draw nothing on this path.
             if (!sp.compiled) {
-                AppSupport.platformConfig.i("FormableOverlay", "Shader compilation failed:\n" + sp.getLog());
+                Budget.platformConfig.i("FormableOverlay", "Shader compilation failed:\n" + sp.getLog());
                 sp.dispose();
                 shaderFailed = true;
             } else {
@@ -858,7 +858,7 @@ public final class FormableOverlay implements Disposable {
 
         // Longest texture side allowed: 1024 when a platform config exists, otherwise the value
         // TerritoryShaders reports.
-        final int MAX_AXIS = AppSupport.platformConfig == null
+        final int MAX_AXIS = Budget.platformConfig == null
                 ? TerritoryShaders.maxTextureSize() : 1024;
         // The bounds grow by 10 cells on each side; the upper bounds are inclusive, hence + 11,
         // and the result is clipped to the region size.

@@ -29,6 +29,7 @@ import ru.nortarex.david.cgs.game.FormableManager;
 import ru.nortarex.david.cgs.game.GovernmentForm;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.TerritoryInfo;
+import app.util.MathUtil;
 
 public final class FormablesInputHandler extends x.h_2
 {

@@ -8,7 +8,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import ru.nortarex.david.cgs.game.FormableJsonIO;
 import ru.nortarex.david.cgs.game.FormableManager;
 import ru.nortarex.david.cgs.game.FormableMask;
@@ -18,6 +18,7 @@ import ru.nortarex.david.cgs.game.TerritoryInfo;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import files.FileHandle;
 
 public final class FormablesSaveTask implements Runnable {
     public final FormableEditor editor;
@@ -49,7 +50,7 @@ public final class FormablesSaveTask implements Runnable {
         // target at index i.
         ArrayList tempFiles = new ArrayList();
         ArrayList targetFiles = new ArrayList();
-        FileAccess.FileHandle jsonTemp = null;
+        FileHandle jsonTemp = null;
         try {
             HashSet usedPaths = snapshot.usedPaths;
             ArrayList infos = snapshot.infos;
@@ -78,7 +79,7 @@ public final class FormablesSaveTask implements Runnable {
                     // Masks are always stored as formables/<tag>.png under rootPath, so a changed
                     // tag writes a new file and the old path becomes unused.
                     String path = "formables/" + entry.info.tag + ".png";
-                    FileAccess.FileHandle target = Assets.getFileHandle(rootPath + path);
+                    FileHandle target = Assets.getFileHandle(rootPath + path);
                     // The write is skipped when the mask was not reset, already lives at this
                     // exact path and the file exists; nothing is staged for this entry.
                     if (!entry.maskReset && path.equals(entry.info.territory) && target.exists()) {
@@ -86,7 +87,7 @@ public final class FormablesSaveTask implements Runnable {
                         usedPaths.add(path);
                     } else {
                         // The mask is written next to its target first and moved into place once everything succeeded.
-                        FileAccess.FileHandle temp = target.sibling(target.file.getName() + ".tmp");
+                        FileHandle temp = target.sibling(target.file.getName() + ".tmp");
                         tempFiles.add(temp);
                         targetFiles.add(target);
                         // A reset mask ignores the old file, so the in-memory mask is encoded
@@ -94,9 +95,9 @@ public final class FormablesSaveTask implements Runnable {
                         String oldPath = entry.maskReset ? null : entry.info.territory;
                         // When the old file exists its bytes are copied, and size and origin stay
                         // as copied from entry.info.
-                        FileAccess.FileHandle oldFile = oldPath != null ? formableEditor.resolveMaskFile(oldPath) : null;
+                        FileHandle oldFile = oldPath != null ? formableEditor.resolveMaskFile(oldPath) : null;
                         if (oldFile != null && oldFile.exists()) {
-                            FileAccess.FileHandle parent = temp.parent();
+                            FileHandle parent = temp.parent();
                             if (parent != null) {
                                 parent.mkdirs();
                             }
@@ -123,12 +124,12 @@ public final class FormablesSaveTask implements Runnable {
                 formableEditor.fillInfo(entry, info);
                 infos.add(info);
             }
-            FileAccess.FileHandle jsonFile = null;
+            FileHandle jsonFile = null;
             // formables.json is written only if every mask was staged.
             if (snapshot.error == null) {
                 jsonFile = Assets.getFileHandle(rootPath + "formables.json");
                 jsonTemp = jsonFile.sibling(jsonFile.file.getName() + ".tmp");
-                FileAccess.FileHandle parent = jsonTemp.parent();
+                FileHandle parent = jsonTemp.parent();
                 if (parent != null) {
                     parent.mkdirs();
                 }
@@ -143,8 +144,8 @@ public final class FormablesSaveTask implements Runnable {
             } else {
                 // Move each temporary file into place, copying it when a move is not possible.
                 for (int i = 0; i < tempFiles.size(); i++) {
-                    FileAccess.FileHandle temp = (FileAccess.FileHandle) tempFiles.get(i);
-                    FileAccess.FileHandle target = (FileAccess.FileHandle) targetFiles.get(i);
+                    FileHandle temp = (FileHandle) tempFiles.get(i);
+                    FileHandle target = (FileHandle) targetFiles.get(i);
                     try {
                         temp.moveTo(target);
                     } catch (RuntimeException e) {
@@ -167,7 +168,7 @@ public final class FormablesSaveTask implements Runnable {
                     // rootPath.
                     if (!usedPaths.contains(path) && path.startsWith("formables/") && !path.contains("..")) {
                         try {
-                            FileAccess.FileHandle stale = Assets.getFileHandle(rootPath + path);
+                            FileHandle stale = Assets.getFileHandle(rootPath + path);
                             if (stale.exists()) {
                                 stale.delete();
                             }
@@ -179,7 +180,7 @@ public final class FormablesSaveTask implements Runnable {
         } catch (Throwable th) {
             // An earlier error is kept; otherwise the message is used, and String.valueOf turns a
             // missing message into "null".
-            AppSupport.platformConfig.j("FormablesEditor", "Save failed", th);
+            Budget.platformConfig.j("FormablesEditor", "Save failed", th);
             if (snapshot.error == null) {
                 snapshot.error = String.valueOf(th.getMessage());
             }
@@ -187,7 +188,7 @@ public final class FormablesSaveTask implements Runnable {
         }
         // This Runnable is handed over on both success and failure, and it reads snapshot and
         // entries after run has returned.
-        AppSupport.platformConfig.o(new Runnable() {
+        Budget.platformConfig.o(new Runnable() {
             @Override
             public final void run() {
                 FormableEditor owner = FormablesSaveTask.this.editor;

@@ -24,7 +24,7 @@ implements Runnable
 		switch (this.kind)
 		{
 			case 0:
-				CGSGame game = this.owner.app;
+				GameContext game = this.owner.app;
 				GameTask task = new GameTask(game, 10);
 				game.post(task);
 				return;

@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.ui.BuildMode;
 import app.ui.CountryPanel;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -173,7 +173,7 @@ public final class GameCommandTask implements Runnable {
                 }
             }
             case 2:
-                AppSupport.platformConfig.m("WarManager", "Player acknowledged capitulation warning.");
+                Budget.platformConfig.m("WarManager", "Player acknowledged capitulation warning.");
                 return;
             case 3:
                 MapScreen ms = MapScreen.instance;
@@ -203,7 +203,7 @@ public final class GameCommandTask implements Runnable {
             case 6:
                 return;
             case 8:
-                AppSupport.platformConfig.m("Coalition", "Player acknowledged the coalition.");
+                Budget.platformConfig.m("Coalition", "Player acknowledged the coalition.");
                 return;
             case 9:
                 // Identical to mode 15: the diplomacy view opens first, then the clock resumes.

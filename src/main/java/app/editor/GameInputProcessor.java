@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import camera.CameraFlight;
-import dialog.ConfirmDialog;
+import ru.nortarex.david.cgs.game.ConfirmDialog;
 import engine.IdleTimer;
 import engine.InputStats;
 import engine.PanelStack;
@@ -26,11 +26,11 @@ import app.game.SoundManager;
 import app.game.SoundManager.SoundEffect;
 import gfx.OverlayTexture;
 import layout.Grid;
-import math.MathUtil;
+import app.util.MathUtil;
 import math.Vec2;
-import math.Vec3;
+import ru.nortarex.david.cgs.game.Vec3;
 import platform.Helpers;
-import platform.Platform;
+import app.core.Budget;
 import ru.nortarex.david.cgs.game.Analytics;
 import ru.nortarex.david.cgs.game.FreeLandInfo;
 import ru.nortarex.david.cgs.game.GameSettings;
@@ -81,6 +81,8 @@ import ui.ShopPanel;
 import ui.TimelinePanel;
 import app.ui.Tooltip;
 import viewport.MapViewport;
+import app.core.Layout;
+import ru.nortarex.david.cgs.game.Country;
 
 /**
  * Input processor for {@link MapScreen}: routes keyboard, mouse and touch input to the
@@ -170,7 +172,7 @@ public final class GameInputProcessor extends InputAdapter {
             if (!DebugConsole.isCheatPending()) {
                 // In libGDX, 129 and 130 are the left and right Control keys. Either one turns on
                 // the word-wise and clipboard shortcuts.
-                boolean ctrlHeld = Platform.input.isKeyPressed(129) || Platform.input.isKeyPressed(130);
+                boolean ctrlHeld = Budget.input.isKeyPressed(129) || Budget.input.isKeyPressed(130);
                 switch (keycode) {
                     case 3: // Home
                         console.caret = 0;
@@ -178,7 +180,7 @@ public final class GameInputProcessor extends InputAdapter {
                     case 61: { // Tab cycles the suggestions, Shift+Tab goes backwards
                         // 59 and 60 are the left and right Shift keys. Holding either makes Tab
                         // step backwards through the suggestions.
-                        int step = !Platform.input.isKeyPressed(59) && !Platform.input.isKeyPressed(60) ? 1 : -1;
+                        int step = !Budget.input.isKeyPressed(59) && !Budget.input.isKeyPressed(60) ? 1 : -1;
                         ArrayList suggestions = console.suggestions;
                         if (!suggestions.isEmpty()) {
                             // The index wraps at both ends. With three suggestions and index 0,
@@ -305,7 +307,7 @@ public final class GameInputProcessor extends InputAdapter {
                         // 49 (U). They act only with Control held. Without Control they fall to
                         // the final return and are swallowed.
                         if (ctrlHeld && keycode == 50) { // Ctrl+V
-                            String clip = Platform.app.clipboard.getText();
+                            String clip = Budget.app.clipboard.getText();
                             // Carriage returns, line feeds and tabs in pasted text become spaces,
                             // so the input stays on one line.
                             if (clip != null) {
@@ -317,7 +319,7 @@ public final class GameInputProcessor extends InputAdapter {
                             // Any exception from setting the clipboard is dropped and the key
                             // still counts as handled.
                             try {
-                                Platform.app.clipboard.setText(console.input);
+                                Budget.app.clipboard.setText(console.input);
                             } catch (Exception e) {
                                 // the clipboard may be unavailable
                             }
@@ -681,10 +683,10 @@ public final class GameInputProcessor extends InputAdapter {
                 history.close();
                 handled = true;
             } else if (keycode == 61) {
-                Input input = Platform.input;
+                Input input = Budget.input;
                 // Shift+Tab adds 4, which equals -1 modulo 5, so it steps back through the five
                 // tabs. From tab 0 it gives tab 4.
-                boolean shiftHeld = input != null && (input.isKeyPressed(59) || Platform.input.isKeyPressed(60));
+                boolean shiftHeld = input != null && (input.isKeyPressed(59) || Budget.input.isKeyPressed(60));
                 history.setTab((history.tab + (shiftHeld ? 4 : 1)) % 5);
                 handled = true;
             } else if (keycode == 20 || keycode == 19) {
@@ -1464,15 +1466,15 @@ public final class GameInputProcessor extends InputAdapter {
             // Hovering the visible upgrades menu or info panel consumes the wheel without
             // scrolling anything here, which keeps the map from zooming under them.
             CGSUpgradesMenu upgradesMenu = game.upgradesMenu;
-            if (upgradesMenu.visible && upgradesMenu.contains(Platform.input.getX(), Platform.input.getY())) {
+            if (upgradesMenu.visible && upgradesMenu.contains(Budget.input.getX(), Budget.input.getY())) {
                 return true;
             }
             Panel info = game.infoPanel;
-            if (info != null && info.visible && info.contains(Platform.input.getX(), Platform.input.getY())) {
+            if (info != null && info.visible && info.contains(Budget.input.getX(), Budget.input.getY())) {
                 return true;
             }
             LogPanel log = game.logPanel;
-            if (log != null && log.visible && log.contains(Platform.input.getX(), Platform.input.getY())) {
+            if (log != null && log.visible && log.contains(Budget.input.getX(), Budget.input.getY())) {
                 LogPanel logPanel = game.logPanel;
                 // A log panel that is hidden or locked leaves the wheel unhandled and returns
                 // false. The wheel still does not zoom the map.
@@ -1678,8 +1680,8 @@ public final class GameInputProcessor extends InputAdapter {
                 // panel code that reads them.
                 if (root != null && root.visible && root.interceptTouch(screenX, screenY)) {
                     PanelStack.lastButton = button;
-                    Platform.lastTouchX = screenX;
-                    Platform.lastTouchY = screenY;
+                    Budget.lastTouchX = screenX;
+                    Budget.lastTouchY = screenY;
                     if (pointer < 20) {
                         touchConsumed[pointer] = true;
                     }
@@ -1878,8 +1880,8 @@ public final class GameInputProcessor extends InputAdapter {
             // With the UI hidden, panels are skipped entirely and uiHit stays false. In cinematic
             // mode only the root panel's touchDown is asked.
             if (!Display.uiHidden) {
-                Platform.lastTouchX = screenX;
-                Platform.lastTouchY = screenY;
+                Budget.lastTouchX = screenX;
+                Budget.lastTouchY = screenY;
                 stack.mouseMoved(screenX, screenY);
                 if (MapSettings.getInstance().mapMode == MapSettings.MapMode.CINEMATIC) {
                     Panel root = stack.root;
@@ -2082,7 +2084,7 @@ public final class GameInputProcessor extends InputAdapter {
 
         // Middle-button state is read from the input device rather than from this event, because
         // touchDragged gives no button.
-        boolean middleHeld = Platform.input.isButtonPressed(2);
+        boolean middleHeld = Budget.input.isButtonPressed(2);
         Vec2 cameraTarget = game.cameraTarget;
         if (middleHeld) {
             float lastX = pressX;
@@ -2095,8 +2097,8 @@ public final class GameInputProcessor extends InputAdapter {
                     // moves normally.
                     float dy = screenY - lastY;
                     // Large jumps (e.g. the cursor re-entering the window) are ignored.
-                    if (!(Math.abs(dx) > Platform.graphics.getWidth() * 0.4F)
-                            && !(Math.abs(dy) > Platform.graphics.getHeight() * 0.4F)) {
+                    if (!(Math.abs(dx) > Budget.graphics.getWidth() * 0.4F)
+                            && !(Math.abs(dy) > Budget.graphics.getHeight() * 0.4F)) {
                         if (dx != 0.0F || dy != 0.0F) {
                             game.stopFrontCamera("toast_front_cam_off");
                         }

@@ -11,14 +11,14 @@ package app.editor;
 
 import app.base.BaseScreen;
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.GlState;
 import app.draw.BackgroundManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor2.ColorPicker;
 import app.game.AudioManager;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.render2.TileShadowDrawer;
 import app.ui.Panel;
 import app.ui.Tooltip;
@@ -180,13 +180,13 @@ public final class GameScreen extends BaseScreen {
             setting.save();
             OrientationController orientation = gs.game.orientationController;
             if (orientation != null) orientation.setOrientation(setting.orientationMode);
-            AppSupport.graphics.setForegroundFPS(setting.targetFps);
+            Budget.graphics.setForegroundFPS(setting.targetFps);
             gs.game.applyDisplay();
             LanguageManager.getInstance().loadBundle();
             UiDraw.reloadFonts();
             UiDraw.refreshMetrics();
-            UiDraw.screenWidth = AppSupport.graphics.getWidth();
-            UiDraw.screenHeight = AppSupport.graphics.getHeight();
+            UiDraw.screenWidth = Budget.graphics.getWidth();
+            UiDraw.screenHeight = Budget.graphics.getHeight();
             setting.takeSnapshot();
             gs.game.reloadAssets();
             // A failure while refreshing map labels is logged rather than thrown, so the apply
@@ -195,7 +195,7 @@ public final class GameScreen extends BaseScreen {
                 MapScreen mapScreen = MapScreen.instance;
                 if (mapScreen != null) mapScreen.refreshLabels();
             } catch (Exception e) {
-                AppSupport.platformConfig.logError("SettingsScreen", "Failed to refresh map country names after language change", e);
+                Budget.platformConfig.logError("SettingsScreen", "Failed to refresh map country names after language change", e);
             }
         }
     }
@@ -301,8 +301,8 @@ public final class GameScreen extends BaseScreen {
      * (-1).
      */
     public void updateProjection() {
-        int width = AppSupport.graphics.getWidth();
-        int height = AppSupport.graphics.getHeight();
+        int width = Budget.graphics.getWidth();
+        int height = Budget.graphics.getHeight();
         projection = new Matrix4();
         projection.g(width, (float) height);
         float[] values = projection.val;
@@ -322,7 +322,7 @@ public final class GameScreen extends BaseScreen {
         s.refreshResolutions();
         velocityX = 0;
         relayout();
-        AppSupport.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 4));
+        Budget.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 4));
     }
 
     @Override
@@ -343,8 +343,8 @@ public final class GameScreen extends BaseScreen {
         BackgroundManager.getInstance().update(delta);
 
         // Parallax
-        float tx = targetX = -AppSupport.inputHandler.touchState[0] * 8f;
-        float ty = targetY = (AppSupport.inputHandler.touchState[1] - 5f) * 4f;
+        float tx = targetX = -Budget.inputHandler.touchState[0] * 8f;
+        float ty = targetY = (Budget.inputHandler.touchState[1] - 5f) * 4f;
         cameraX += (tx - cameraX) * 2.5f * delta;
         cameraY += (ty - cameraY) * 2.5f * delta;
 
@@ -401,7 +401,7 @@ public final class GameScreen extends BaseScreen {
         // rows are clipped; with zero content height the rows are skipped entirely.
         if (layout.contentHeight > 0) {
             // 3089 is GL_SCISSOR_TEST
-            AppSupport.primaryStore.glEnable(3089);
+            Budget.primaryStore.glEnable(3089);
             // Scissor y counts up from the window bottom, so the band's lower edge in y-down
             // terms, content top plus height, is subtracted from height.
             ParcelZipUtil.setScissor(layout.panelX, height - (layout.getContentTop() + layout.contentHeight), layout.panelWidth, layout.contentHeight);
@@ -416,7 +416,7 @@ public final class GameScreen extends BaseScreen {
             }
             // Flushes while the scissor is still on, so the queued rows are drawn clipped.
             batch.flush();
-            AppSupport.primaryStore.glDisable(3089);
+            Budget.primaryStore.glDisable(3089);
         }
 
         // Scroll arrows, bottom panel, scrollbar
@@ -427,7 +427,7 @@ public final class GameScreen extends BaseScreen {
         // FPS & version overlay
         batch.G(1f, 1f, 1f, menuAlpha);
         if (state.showFps && UiDraw.overlayFont != null) {
-            int fps = AppSupport.graphics.getFramesPerSecond();
+            int fps = Budget.graphics.getFramesPerSecond();
             Color fpsColor = tint;
             // Green at 55 fps or more, yellow from 30 to 54, red below 30.
             if (fps >= 55) fpsColor.set(0.3f, 1f, 0.5f, menuAlpha);

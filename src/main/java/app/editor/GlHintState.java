@@ -3,7 +3,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 public final class GlHintState {
     public static boolean smoothEnabled;
@@ -19,9 +19,9 @@ public final class GlHintState {
         hintsApplied = false;
         if (multisampleEnabled) {
             // GL_MULTISAMPLE
-            AppSupport.gl.glDisable(32925);
+            Budget.gl.glDisable(32925);
         }
         // GL_LINE_SMOOTH_HINT back to GL_DONT_CARE
-        AppSupport.gl.glHint(3154, 4352);
+        Budget.gl.glHint(3154, 4352);
     }
 }

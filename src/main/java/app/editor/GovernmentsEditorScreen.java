@@ -21,16 +21,16 @@ import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
-import app.core.AppSupport;
+import app.core.Budget;
 import core.Calc;
 import app.core.JsonSerializer;
-import core.ScreenUtil;
+import app.core.ScreenUtil;
 import app.editor2.ColorPicker;
 import app.editor2.ConfirmDialog;
 import app.editor2.NumberInputDialog;
 import app.editor2.SelectionMenu;
 import files.DataFile;
-import gfx.Bitmap2;
+import app.graphics.Bitmap2;
 import app.util.ParcelZipUtil;
 import app.flag.UiPainter;
 import ru.nortarex.david.cgs.game.GovernmentForm;
@@ -44,13 +44,14 @@ import app.ui.EmblemRenderer;
 import app.ui.GovernmentText;
 import app.ui.Palette;
 import app.ui.Tooltip;
-import util.MathUtil;
+import app.util.MathUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import app.core.Layout;
 
 public final class GovernmentsEditorScreen extends BaseScreen {
 
@@ -83,7 +84,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       "a", "b", "v", "g", "d", "e", "zh", "z", "i", "y", "k", "l", "m", "n", "o", "p",
       "r", "s", "t", "u", "f", "kh", "ts", "ch", "sh", "shch", "", "y", "", "e", "yu", "ya"
    };
-   public final GameApp game;
+   public final GameContext game;
    public final Scenario prefs;
    /**
     * Shared drawing target taken from the app; every draw helper in this screen writes to it, and
@@ -319,7 +320,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
     * reads it, and the snapshot must be taken after rebuildForms so a freshly opened screen is not
     * dirty.
     */
-   public GovernmentsEditorScreen(GameApp gameApp, Scenario scenario) {
+   public GovernmentsEditorScreen(GameContext gameApp, Scenario scenario) {
       forms = new ArrayList<>();
       formCounts = new HashMap<>();
       String scenarioName = "";
@@ -420,7 +421,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
          }
       } catch (Exception e) {
          // A missing or unreadable file only leaves the counts empty; the editor still opens.
-         AppSupport.platformConfig.error("GovernmentsEditorScreen", "Could not read governments.txt", e);
+         Budget.platformConfig.error("GovernmentsEditorScreen", "Could not read governments.txt", e);
       }
 
       this.rebuildForms();
@@ -1002,7 +1003,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
          // The same serializer setup as loadCatalog, so the written file can be read back by it.
          GovernmentForm.registerSerializer(json);
          file.writeString(json.toJson(this.catalog), "UTF-8");
-         AppSupport.platformConfig.info("GovernmentsEditorScreen", "Saved governments config to: " + file.path());
+         Budget.platformConfig.info("GovernmentsEditorScreen", "Saved governments config to: " + file.path());
          // The snapshot is refreshed only after the write succeeded, so a failed save leaves the
          // screen dirty.
          this.snapshot = this.serialize();
@@ -1010,7 +1011,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
          this.refreshDirty();
          return true;
       } catch (Exception e) {
-         AppSupport.platformConfig.error("GovernmentsEditorScreen", "Save failed", e);
+         Budget.platformConfig.error("GovernmentsEditorScreen", "Save failed", e);
          String heading = LanguageManager.translate("editor_gov_save_failed_title");
          String message = LanguageManager.format("editor_gov_save_failed", String.valueOf(e.getMessage()));
          SaveFailedListener listener = new SaveFailedListener();
@@ -1023,7 +1024,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       // Pending sprites are flushed first so they are drawn with the previous clip before it
       // changes.
       this.batch.flush();
-      AppSupport.primaryStore.glEnable(3089);
+      Budget.primaryStore.glEnable(3089);
       // scissor coordinates are measured from the bottom of the screen
       ParcelZipUtil.setScissor(x, UiDraw.screenHeight - y - height, Math.max(0, width), Math.max(0, height));
    }
@@ -1975,8 +1976,8 @@ public final class GovernmentsEditorScreen extends BaseScreen {
    public final void show() {
       // The layout is rebuilt for the real window size each time the screen is shown, and then
       // input is routed to this screen.
-      this.resize(AppSupport.graphics.getWidth(), AppSupport.graphics.getHeight());
-      AppSupport.inputHandler.setInputProcessor(new MapInputHandler(this));
+      this.resize(Budget.graphics.getWidth(), Budget.graphics.getHeight());
+      Budget.inputHandler.setInputProcessor(new MapInputHandler(this));
    }
 
    /**
@@ -2612,7 +2613,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
 
       // Flushed before the clip is turned off so the clipped rows are drawn with it.
       target.flush();
-      AppSupport.primaryStore.glDisable(3089);
+      Budget.primaryStore.glDisable(3089);
       this.drawScrollbar(this.listScroll, this.listMaxScroll, this.listX + this.listWidth - UiDraw.scaled(4), this.listY, this.listHeight);
       ArrayList courses = this.courseList;
       ArrayList grid = this.gridButtons;
@@ -2924,7 +2925,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
          // The detail clip ends before the scrollbar and the header buttons, which must not be
          // clipped.
          target.flush();
-         AppSupport.primaryStore.glDisable(3089);
+         Budget.primaryStore.glDisable(3089);
          this.drawScrollbar(this.detailScroll, this.detailMaxScroll, this.rightX + this.rightWidth - UiDraw.scaled(12), this.contentY, this.contentHeight);
       }
 
@@ -3094,7 +3095,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
             loaded = json.fromJson(RegimeCatalog.class, file);
          }
       } catch (Exception e) {
-         AppSupport.platformConfig.error("GovernmentsEditorScreen", "Error loading existing config", e);
+         Budget.platformConfig.error("GovernmentsEditorScreen", "Error loading existing config", e);
       }
 
       // A missing or unreadable file falls back to the built-in defaults, so the registry is

@@ -10,7 +10,7 @@
 package app.editor;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.GlState;
 import app.draw.BackgroundManager;
 import app.draw.ImageAssets;
@@ -29,18 +29,18 @@ import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.scenes.scene2d.utils.ScissorStack;
 import files.FileHandle;
 import gdx.BaseScreen;
-import gdx.Files;
+import platform.Files;
 import gdx.Preferences;
 import graphics.Texture;
-import math.MathHelper;
-import math.Rect;
+import app.util.MathHelper;
+import geom.Rect;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.SaveManager;
-import shaders.ShaderProgram;
+import graphics.ShaderProgram;
 import ui.cell.BaseActor;
 import ui.cell.TextButton;
-import util.MathUtil;
+import app.util.MathUtil;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -314,7 +314,7 @@ public final class HelpScreen extends BaseScreen {
     /**
      * Taken from the game object; the screen reuses its batch rather than creating one.
      */
-    public final Game game;
+    public final GameContext game;
     public final k_2 batch;
     public final PanelStyle2 panelFrame;
     /**
@@ -332,7 +332,7 @@ public final class HelpScreen extends BaseScreen {
      * Builds the shader, finds shape paths, queues up to 24 of them for later loading and lays out
      * the credits.
      */
-    public HelpScreen(Game game) {
+    public HelpScreen(GameContext game) {
         this.game = game;
         this.batch = game.batch;
         this.panelFrame = PanelStyle2.getInstance();
@@ -365,7 +365,7 @@ public final class HelpScreen extends BaseScreen {
         // silhouettes are drawn.
         this.shader = new ShaderProgram(vertexShader, fragmentShader);
         if (!shader.compiled) {
-            AppSupport.platformConfig.log("HelpScreen", "Shader compile error: " + shader.getLog());
+            Budget.platformConfig.log("HelpScreen", "Shader compile error: " + shader.getLog());
         }
 
         updateProjection();
@@ -379,7 +379,7 @@ public final class HelpScreen extends BaseScreen {
             ArrayList<String> scannedPaths = new ArrayList<>();
             try {
                 // Looks for scenarios/<name>/loading_shapes/shape_*.png in internal storage.
-                AndroidFileHandle scenariosDir = new AndroidFileHandle(AppSupport.fileHandler.c, "scenarios", Files.FileType.Internal);
+                AndroidFileHandle scenariosDir = new AndroidFileHandle(Budget.fileHandler.c, "scenarios", Files.FileType.Internal);
                 if (scenariosDir.exists() && scenariosDir.isDirectory()) {
                     for (FileHandle scenario : scenariosDir.list()) {
                         if (scenario.isDirectory()) {
@@ -395,7 +395,7 @@ public final class HelpScreen extends BaseScreen {
                     }
                 }
             } catch (Exception e) {
-                AppSupport.platformConfig.error("HelpScreen", "Failed to scan scenario shapes", e);
+                Budget.platformConfig.error("HelpScreen", "Failed to scan scenario shapes", e);
             }
             // Runs only when the listing found nothing; each probed path is checked for existence,
             // so absent scenarios add nothing.
@@ -405,7 +405,7 @@ public final class HelpScreen extends BaseScreen {
                 for (String scenario : scenarios) {
                     for (int i = 0; i < 10; i++) {
                         String path = "scenarios/" + scenario + "/loading_shapes/shape_" + i + ".png";
-                        if (AppSupport.fileHandler.c(path).exists()) {
+                        if (Budget.fileHandler.c(path).exists()) {
                             scannedPaths.add(path);
                         }
                     }
@@ -468,8 +468,8 @@ public final class HelpScreen extends BaseScreen {
      * Builds a fresh matrix from the current screen size, then rewrites its y terms.
      */
     public final void updateProjection() {
-        int width = AppSupport.graphics.getWidth();
-        int height = AppSupport.graphics.getHeight();
+        int width = Budget.graphics.getWidth();
+        int height = Budget.graphics.getHeight();
         projection = new Matrix4();
         projection.g(width, height);
         // With these y entries, y = 0 maps to the top of clip space and y = height to the bottom,
@@ -494,7 +494,7 @@ public final class HelpScreen extends BaseScreen {
             achievement.ensureLoaded();
             silhouetteShapes.add(achievement.texture);
         } catch (Exception e) {
-            AppSupport.platformConfig.error("HelpScreen", "Failed to load fallback shapes", e);
+            Budget.platformConfig.error("HelpScreen", "Failed to load fallback shapes", e);
         }
     }
 
@@ -523,7 +523,7 @@ public final class HelpScreen extends BaseScreen {
     @Override
     public final void show() {
         // Input goes to a new adapter bound to this screen.
-        AppSupport.inputHandler.setInputProcessor(new MapInputAdapter(this));
+        Budget.inputHandler.setInputProcessor(new MapInputAdapter(this));
         updateProjection();
         // Re-lays out in case the screen size changed while the screen was hidden.
         layoutCredits();
@@ -552,11 +552,11 @@ public final class HelpScreen extends BaseScreen {
             savedCount = SaveManager.countSavesWithData();
         } catch (Exception e) {
             savedCount = 0;
-            AppSupport.platformConfig.error("HelpScreen", "Failed to cache saves count", e);
+            Budget.platformConfig.error("HelpScreen", "Failed to cache saves count", e);
         }
         // A missing or unreadable preference shows a rating of 0.
         try {
-            Preferences prefs = AppSupport.platformConfig.getPreferences("cgs_social_rating");
+            Preferences prefs = Budget.platformConfig.getPreferences("cgs_social_rating");
             socialRating = ((o_2) prefs).a.getInt("rating", 0);
         } catch (Exception e) {
             socialRating = 0;
@@ -580,7 +580,7 @@ public final class HelpScreen extends BaseScreen {
             while (loadedThisFrame < 2 && !pendingPaths.isEmpty()) {
                 String path = pendingPaths.remove(pendingPaths.size() - 1);
                 try {
-                    FileHandle fileHandle = AppSupport.fileHandler.c(path);
+                    FileHandle fileHandle = Budget.fileHandler.c(path);
                     int imageSize = readImageSize(fileHandle);
                     // Oversized images are skipped without counting against this frame's budget
                     if (imageSize > 1024) continue;
@@ -591,7 +591,7 @@ public final class HelpScreen extends BaseScreen {
                     silhouetteShapes.add(texture);
                     loadedTextures.add(texture);
                 } catch (Exception e) {
-                    AppSupport.platformConfig.error("HelpScreen", "Failed to load silhouette: " + path, e);
+                    Budget.platformConfig.error("HelpScreen", "Failed to load silhouette: " + path, e);
                 }
                 loadedThisFrame++;
             }
@@ -622,11 +622,11 @@ public final class HelpScreen extends BaseScreen {
                 lastReward = Math.round(levelReward * multiplier);
                 socialRating += lastReward;
                 try {
-                    Preferences prefs = AppSupport.platformConfig.getPreferences("cgs_social_rating");
+                    Preferences prefs = Budget.platformConfig.getPreferences("cgs_social_rating");
                     ((o_2) prefs).e(socialRating, "rating");
                     ((o_2) prefs).b();
                 } catch (Exception e) {
-                    AppSupport.platformConfig.error("HelpScreen", "Failed to save social rating", e);
+                    Budget.platformConfig.error("HelpScreen", "Failed to save social rating", e);
                 }
                 // Starts the 3.5-second rising banner and a red burst at the screen center.
                 showUnlock = true;

@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import app.core.Collections2.AppSupport;
+import app.core.Budget;
 
 public final class HostScanTask implements Runnable {
    public final MultiplayerLobbyScreen owner;
@@ -18,10 +18,10 @@ public final class HostScanTask implements Runnable {
       try {
          this.owner.manager.discoverHosts();
       } catch (Exception e) {
-         AppSupport.platformConfig.m("MP", "Scan failed: "
+         Budget.platformConfig.m("MP", "Scan failed: "
                  + e.getMessage());
       } finally {
-         AppSupport.platformConfig.postRunnable(new ScanDoneTask(
+         Budget.platformConfig.postRunnable(new ScanDoneTask(
                  this));
       }
 

@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import files.GameFile;
 
@@ -25,10 +25,10 @@ public final class ImportHandler implements PlatformFileChooser.ImportCallback {
 
     @Override
     public void onError(Throwable e) {
-        AppSupport.platformConfig.logError("EditorSelectScreen", "Import error", e);
+        Budget.platformConfig.logError("EditorSelectScreen", "Import error", e);
         // Logging happens right away, while showing the error is deferred to the posted kind 10
         // step.
-        AppSupport.platformConfig.post(new DispatchTask(this, 10, e));
+        Budget.platformConfig.post(new DispatchTask(this, 10, e));
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class ImportHandler implements PlatformFileChooser.ImportCallback {
 
     @Override
     public void onFileImported(GameFile file) {
-        AppSupport.platformConfig.post(new DispatchTask(this, 11, file));
+        Budget.platformConfig.post(new DispatchTask(this, 11, file));
     }
 
 }

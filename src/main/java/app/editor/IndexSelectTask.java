@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import app.geom.Rect;
+import geom.Rect;
 import app.util.SelectableList;
 import ru.nortarex.david.cgs.menus.HudModPanel;
 

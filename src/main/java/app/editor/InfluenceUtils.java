@@ -9,7 +9,6 @@
  */
 package app.editor;
 
-import app.core.Collections2;
 import deposits.Queries;
 import java.util.List;
 import java.util.Set;
@@ -17,6 +16,8 @@ import ru.nortarex.david.cgs.game.CityManager;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.SpanMask;
 import ru.nortarex.david.cgs.game.WarBalance;
+import app.core.LongSet;
+import app.core.IntList;
 
 /**
  * Holds only static helpers; the one state kept between calls is the keys buffer inside an
@@ -325,9 +326,9 @@ public final class InfluenceUtils {
         int[] b = new int[]{minX, minY, maxX, maxY};
         expandBoundsBySet(b, cells);
         if (war != null) {
-            Collections2.LongSet frontCells = war.from.id == attackerId ? war.fromCells : war.toCells;
+            LongSet frontCells = war.from.id == attackerId ? war.fromCells : war.toCells;
             if (frontCells != null && frontCells.size != 0) {
-                Collections2.LongSet.LongSetIterator iterator = new Collections2.LongSet.LongSetIterator(frontCells);
+                LongSet.LongSetIterator iterator = new LongSet.LongSetIterator(frontCells);
                 while (iterator.hasNext) {
                     long key = iterator.next();
                     // Unpacks x from the high 32 bits and y from the low 32.
@@ -647,7 +648,7 @@ public final class InfluenceUtils {
 
             final long[] losVisited = BitSets.newBits(losSize);
         final BitSets.IntRingQueue queue = new BitSets.IntRingQueue();
-        final Collections2.IntList component = new Collections2.IntList();
+        final IntList component = new IntList();
         int count = 0;
         
         for (int wordIndex = 0; wordIndex < losMask.length; wordIndex++) {

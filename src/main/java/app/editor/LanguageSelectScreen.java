@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.GlState;
 import app.draw.BackgroundManager;
 import app.draw.CountryFlagManager;
@@ -43,7 +43,7 @@ import ui.cell.TextButton;
  * can read them; every size is recomputed whenever the screen size changes.
  */
 public final class LanguageSelectScreen extends x.n_2 {
-    public final Game app;
+    public final GameContext app;
     public final com.badlogic.gdx.graphics.g2d.k_2 batch;
     public Matrix4 projection;
 
@@ -165,7 +165,7 @@ public final class LanguageSelectScreen extends x.n_2 {
      */
     public float fadeTimer;
 
-    public LanguageSelectScreen(Game app) {
+    public LanguageSelectScreen(GameContext app) {
         this.app = app;
         this.batch = app.batch;
         this.settings = GameSettings.getInstance();
@@ -258,13 +258,13 @@ public final class LanguageSelectScreen extends x.n_2 {
         // from them.
         updateProjection();
         layoutGrid();
-        AppSupport.inputHandler.setInputProcessor(new BaseInputProcessor(this, 2));
+        Budget.inputHandler.setInputProcessor(new BaseInputProcessor(this, 2));
 
     }
 
     public final void updateProjection() {
-        int w = AppSupport.graphics.getWidth();
-        int h = AppSupport.graphics.getHeight();
+        int w = Budget.graphics.getWidth();
+        int h = Budget.graphics.getHeight();
         projection = new Matrix4();
         float fh = h;
         projection.g(w, fh);
@@ -492,7 +492,7 @@ public final class LanguageSelectScreen extends x.n_2 {
             font.getData().q = true;
             return font;
         } catch (Exception e) {
-            AppSupport.platformConfig.error("LanguageSelectScreen", "Failed to generate font", e);
+            Budget.platformConfig.error("LanguageSelectScreen", "Failed to generate font", e);
             return null;
         }
     }
@@ -504,17 +504,17 @@ public final class LanguageSelectScreen extends x.n_2 {
      */
     public static FreeTypeFontGenerator loadFontFile(String assetFile) {
         try {
-            com.badlogic.gdx.backends.android.t_2 files = AppSupport.fileHandler;
+            com.badlogic.gdx.backends.android.t_2 files = Budget.fileHandler;
             x.d_2.a_2 type = x.d_2.a_2.Internal;
             AssetManager assets = files.c;
             if (new com.badlogic.gdx.backends.android.g_2(assets, assetFile, type).i()) {
-                AssetManager fontAssets = AppSupport.fileHandler.c;
+                AssetManager fontAssets = Budget.fileHandler.c;
                 com.badlogic.gdx.backends.android.g_2 handle =
                         new com.badlogic.gdx.backends.android.g_2(fontAssets, assetFile, type);
                 return new FreeTypeFontGenerator(handle);
             }
         } catch (Exception e) {
-            AppSupport.platformConfig.error("LanguageSelectScreen", "Failed to load font ".concat(assetFile), e);
+            Budget.platformConfig.error("LanguageSelectScreen", "Failed to load font ".concat(assetFile), e);
         }
         return null;
     }
@@ -937,7 +937,7 @@ public final class LanguageSelectScreen extends x.n_2 {
      */
     @Override
     public final void e() {
-        AppSupport.inputHandler.setInputProcessor(new BaseInputProcessor(this, 2));
+        Budget.inputHandler.setInputProcessor(new BaseInputProcessor(this, 2));
     }
 
     /**

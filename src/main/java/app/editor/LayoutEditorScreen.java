@@ -13,9 +13,9 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.GlState;
-import app.core.MathUtil;
+import app.util.MathUtil;
 import app.draw.BackgroundManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -62,7 +62,7 @@ public final class LayoutEditorScreen extends BaseScreen {
     public static final Color ORANGE_COLOR = Color.valueOf("b26b23ff");
     public static final Color PURPLE_COLOR = Color.valueOf("5a3f80ff");
     public static final Color LIGHT_BLUE_COLOR = Color.valueOf("4da3ffff");
-    public final Game game;
+    public final GameContext game;
     /**
      * The scenario whose directory is both the save target and the base path the preview uses to
      * resolve images.
@@ -162,13 +162,13 @@ public final class LayoutEditorScreen extends BaseScreen {
      * The dirty argument carries unsaved state across into this screen; creating a missing layout
      * forces it to true.
      */
-    public LayoutEditorScreen(Game game, ScenarioData scenario, EventStore store, String layoutId, String eventId,
+    public LayoutEditorScreen(GameContext game, ScenarioData scenario, EventStore store, String layoutId, String eventId,
                               int index, boolean dirty) {
 
         // computeLayout reads the shared static UiDraw size, so that size must be set before
         // computeLayout is called at the end of the constructor.
-        UiDraw.screenWidth = AppSupport.graphics.getWidth();
-        UiDraw.screenHeight = AppSupport.graphics.getHeight();
+        UiDraw.screenWidth = Budget.graphics.getWidth();
+        UiDraw.screenHeight = Budget.graphics.getHeight();
         this.game = game;
         this.layoutEditor = scenario;
         this.layoutStore = store;
@@ -381,7 +381,7 @@ public final class LayoutEditorScreen extends BaseScreen {
         // Queued drawing is flushed before the GL state changes and again before it is restored,
         // so only the rows in between are clipped by the setScissor rectangle.
         batch.flush();
-        AppSupport.primaryStore.glEnable(3089);
+        Budget.primaryStore.glEnable(3089);
         // The y passed here is measured from the bottom: with content y 88, height 540 and a 720
         // px screen it is 720-88-540 = 92.
         ParcelZipUtil.setScissor(this.inspectorContentX, UiDraw.screenHeight - this.inspectorContentY - this.inspectorContentHeight, this.inspectorContentWidth, this.inspectorContentHeight);
@@ -698,7 +698,7 @@ public final class LayoutEditorScreen extends BaseScreen {
         // and the overlay list in render.
         this.elementsPanel.viewHeight = 0;
         batch.flush();
-        AppSupport.primaryStore.glDisable(3089);
+        Budget.primaryStore.glDisable(3089);
         // Example: 800 px of content in a 540 px area gives inspectorScrollMax 260; when content
         // shrinks below the area the maximum becomes 0 and the scroll snaps back to 0.
         int contentHeight = rowY - contentTop;
@@ -771,8 +771,8 @@ public final class LayoutEditorScreen extends BaseScreen {
      * of updating it, so any earlier reference to projection keeps the old values.
      */
     public final void updateProjection() {
-        int width = AppSupport.graphics.getWidth();
-        int height = AppSupport.graphics.getHeight();
+        int width = Budget.graphics.getWidth();
+        int height = Budget.graphics.getHeight();
         this.projection = new Matrix4();
         this.projection.g(width, (float) height);
         this.projection.a[5] = -2.0f / (float) height;
@@ -789,7 +789,7 @@ public final class LayoutEditorScreen extends BaseScreen {
         // screen was showing, and then a new EditorInputProcessor bound to this screen takes over
         // input.
         this.computeLayout();
-        AppSupport.inputHandler.setInputProcessor(new EditorInputProcessor(this));
+        Budget.inputHandler.setInputProcessor(new EditorInputProcessor(this));
     }
 
     @Override
@@ -845,7 +845,7 @@ public final class LayoutEditorScreen extends BaseScreen {
         }
 
         this.camera.flush();
-        AppSupport.primaryStore.glEnable(3089);
+        Budget.primaryStore.glEnable(3089);
         ParcelZipUtil.setScissor(this.elementsListX, UiDraw.screenHeight - this.elementsListY - this.elementsListHeight, this.elementsListWidth, this.elementsListHeight);
         this.elementsPanel.setBounds(this.elementsListX, this.elementsListY, this.elementsListWidth, this.elementsListHeight);
 
@@ -890,7 +890,7 @@ public final class LayoutEditorScreen extends BaseScreen {
 
         this.elementsPanel.viewHeight = 0;
         this.camera.flush();
-        AppSupport.primaryStore.glDisable(3089);
+        Budget.primaryStore.glDisable(3089);
         UiDraw.fillRect(this.camera, this.canvasPanelX, this.canvasPanelY, this.canvasPanelWidth, this.canvasPanelHeight, UiDraw.canvasBgColor);
         UiDraw.drawOutline(this.camera, this.canvasPanelX, this.canvasPanelY, this.canvasPanelWidth, this.canvasPanelHeight, UiDraw.defaultBorderColor);
         UiDraw.fillRect(this.camera, this.canvasX, this.canvasY, this.canvasWidth, this.canvasHeight, new Color(0.09f, 0.1f, 0.13f, 1f));
@@ -1071,7 +1071,7 @@ public final class LayoutEditorScreen extends BaseScreen {
             }
 
             this.camera.flush();
-            AppSupport.primaryStore.glEnable(3089);
+            Budget.primaryStore.glEnable(3089);
             ParcelZipUtil.setScissor(this.overlayListX, UiDraw.screenHeight - this.overlayListY - this.overlayListHeight, this.overlayListWidth, this.overlayListHeight);
             this.elementsPanel.setBounds(this.overlayListX, this.overlayListY, this.overlayListWidth, this.overlayListHeight);
 
@@ -1100,7 +1100,7 @@ public final class LayoutEditorScreen extends BaseScreen {
 
             this.elementsPanel.viewHeight = 0;
             this.camera.flush();
-            AppSupport.primaryStore.glDisable(3089);
+            Budget.primaryStore.glDisable(3089);
             int cancelHeight = UiDraw.scaled(36);
             // Cancel is anchored 14 above the overlay bottom, inside the 62 px that computeLayout
             // keeps free below the list.

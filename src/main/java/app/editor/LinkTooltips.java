@@ -8,7 +8,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.ui.DiplomacyPanelBase;
 import app.ui.MilitaryPanel;
@@ -28,6 +28,8 @@ import ru.nortarex.david.cgs.game.ResourceReport;
 import ru.nortarex.david.cgs.game.Technology;
 import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
 import ru.nortarex.david.cgs.menus.MenuSelections;
+import app.core.CountryInfo;
+import app.core.Layout;
 
 public final class LinkTooltips {
     public static final LinkTooltips instance = new LinkTooltips();
@@ -40,7 +42,7 @@ public final class LinkTooltips {
     public static boolean openBuildingUpgrade(MapScreen mapScreen, String name, CGSUpgradesMenu.UpgradeItem upgradeItem) {
         // When the registry knows the name, the id of its first entry replaces it; otherwise the
         // name is used as given.
-        Registry.CountryInfo[] infos = Registry.lookup(name);
+        CountryInfo[] infos = Registry.lookup(name);
         String resolved = infos == null ? null : infos[0].id;
         if (resolved != null) {
             name = resolved;
@@ -107,8 +109,8 @@ public final class LinkTooltips {
         // The anchor is AppSupport.volatileCounterI/J moved up and left by a 10-unit scaled
         // margin. Each axis is then passed to Layout.clampDifference together with the screen size
         // and the measured tooltip size.
-        int i = AppSupport.volatileCounterI - margin;
-        int i2 = AppSupport.volatileCounterJ - margin;
+        int i = Budget.volatileCounterI - margin;
+        int i2 = Budget.volatileCounterJ - margin;
         int tooltipX = Layout.clampDifference(Theme.screenWidth, dimensions[0], i, 0);
         int clampDifference = Layout.clampDifference(Theme.screenHeight, dimensions[1], i2, 0);
         // All five hover fields are written together so the position, size and text always match
@@ -235,7 +237,7 @@ public final class LinkTooltips {
                     int year = gameState != null ? gameState.getYear() : 2024;
                     StringBuilder sb = new StringBuilder(256);
                     sb.append("[H]");
-                    sb.append(idTag(AppSupport.resolveResourceId(year, data)));
+                    sb.append(idTag(Budget.resolveResourceId(year, data)));
                     String nameKey = data == null ? null : ResourceReport.getNameKey(data);
                     // The title name comes from the first source that exists: the report's name
                     // key, then a "res_" translation, then the raw id. Null data gives an empty
@@ -247,7 +249,7 @@ public final class LinkTooltips {
                     // producer and buy lines, nothing is shown and false is returned.
                     int i = 0;
                     if (building != null && Registry.isKnown(building)) {
-                        Registry.CountryInfo info = Registry.find(Registry.getAll(), building);
+                        CountryInfo info = Registry.find(Registry.getAll(), building);
                         String translate = info != null ? LanguageManager.translate(info.nameKey) : building;
                         int iconId = info != null ? info.iconId() : ImageAssets.constructionIcon;
                         // An available producer gets a "bld" link, plus a tab-separated owned
@@ -263,7 +265,7 @@ public final class LinkTooltips {
                             sb.append('\n');
                             i = 1;
                         } else {
-                            Registry.CountryInfo gatingInfo = Registry.find(Registry.getAll(), building);
+                            CountryInfo gatingInfo = Registry.find(Registry.getAll(), building);
                             // With no registry entry, or an entry whose tech does not resolve
                             // through techOf, the tech tree is searched. An entry with a null
                             // techId gives no tech, and with no tech the research line is skipped.

@@ -8,7 +8,7 @@ package app.editor;
 import java.util.Iterator;
 import java.util.Set;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.IntList;
 
 public final class LoadSetTask implements Runnable {
@@ -62,7 +62,7 @@ public final class LoadSetTask implements Runnable {
                 }
             }
         }
-        AppSupport.app.o(new Runnable() {
+        Budget.app.o(new Runnable() {
             @Override
             public final void run() {
                 // running is checked again, so a list gathered before the flag was set isn't

@@ -14,7 +14,7 @@ import android.content.res.AssetManager;
 
 import app.base.BaseScreen;
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.ScreenUtil;
 import app.draw.BackgroundManager;
 import app.draw.ImageAssets;
@@ -28,7 +28,7 @@ import app.game.Achievements;
 import app.game.GameFlow;
 import app.game.SoundManager;
 import app.gfx.Shader;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.popup.PopupLayer;
 import app.render.ListView;
 import app.render2.TileShadowDrawer;
@@ -62,6 +62,7 @@ import java.nio.ByteBuffer;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Iterator;
+import app.util.Numbers;
 
 public final class MainMenuScreen extends BaseScreen {
     /**
@@ -254,7 +255,7 @@ public final class MainMenuScreen extends BaseScreen {
         try {
             settings.save();
         } catch (Exception e) {
-            AppSupport.app.log("MainMenuScreen", "Could not store the theme");
+            Budget.app.log("MainMenuScreen", "Could not store the theme");
         }
         // Restarts the toggle button's pulse animation from the current time.
         themeButton.pulseStartNanos = System.nanoTime();
@@ -269,7 +270,7 @@ public final class MainMenuScreen extends BaseScreen {
      * a new one every frame.
      */
     public final Color toastTint = new Color();
-    public final Game game;
+    public final GameContext game;
     public final k_2 batch;
     public final GlowPainter glow;
     /**
@@ -277,15 +278,15 @@ public final class MainMenuScreen extends BaseScreen {
      */
     public final ArrayList<Ember> embers;
 
-    public MainMenuScreen(Game game) {
+    public MainMenuScreen(GameContext game) {
         this.game = game;
         this.batch = game.batch;
         glow = GlowPainter.getInstance();
         embers = new ArrayList<>();
         // Embers are scattered over the back-buffer size taken from the graphics module, not over
         // the logical Theme size.
-        int width = AppSupport.graphics.getWidth();
-        int height = AppSupport.graphics.getHeight();
+        int width = Budget.graphics.getWidth();
+        int height = Budget.graphics.getHeight();
         for (int i = 0; i < 50; i++) {
             Ember ember = new Ember();
             // Calling respawn with true places each ember anywhere on the screen instead of below
@@ -418,11 +419,11 @@ public final class MainMenuScreen extends BaseScreen {
                         }
                         builder.append(id);
                     }
-                    o_2 prefs = (o_2) AppSupport.app.getPreferences("CGS_MenuMap");
+                    o_2 prefs = (o_2) Budget.app.getPreferences("CGS_MenuMap");
                     prefs.f("conquered", builder.toString());
                     prefs.b();
                 } catch (Exception e) {
-                    AppSupport.app.error("MenuWorldMap", "could not store the sweep tally", e);
+                    Budget.app.error("MenuWorldMap", "could not store the sweep tally", e);
                 }
             } else {
                 allConquered = false;
@@ -1347,17 +1348,17 @@ public final class MainMenuScreen extends BaseScreen {
         }
         try {
             Shader.pedantic = false;
-            com.badlogic.gdx.backends.android.t_2 files = AppSupport.files;
+            com.badlogic.gdx.backends.android.t_2 files = Budget.files;
             Files.FileType internal = Files.FileType.Internal;
             AssetManager assets = files.c;
             String vert = new g_2(assets, "shaders/ink_banner.vert", internal).readString(null);
-            AssetManager assets2 = AppSupport.files.c;
+            AssetManager assets2 = Budget.files.c;
             String frag = new g_2(assets2, "shaders/dark_cloud_plate.frag", internal).readString(null);
             if (!(inkShader = new Shader(vert, frag)).compiled) {
-                AppSupport.app.error("MainMenuScreen", "inkShader compilation error: " + inkShader.getLog());
+                Budget.app.error("MainMenuScreen", "inkShader compilation error: " + inkShader.getLog());
             }
         } catch (Exception e) {
-            AppSupport.app.error("MainMenuScreen", "Failed to load inkShader", e);
+            Budget.app.error("MainMenuScreen", "Failed to load inkShader", e);
         }
     }
 
@@ -1563,7 +1564,7 @@ public final class MainMenuScreen extends BaseScreen {
      */
     @Override
     public final void show() {
-        AppSupport.input.setInputProcessor(new MenuInputHandler(this));
+        Budget.input.setInputProcessor(new MenuInputHandler(this));
         if (menuPanelRoot == null) {
             // Chain popup requests are routed to the popup layer through a ChainRequestCallback
             // holding the option and the result.
@@ -1668,7 +1669,7 @@ public final class MainMenuScreen extends BaseScreen {
         // showTime stops at 0.8, so fade rises linearly from 0 to 1 over the first 0.8 seconds and
         // then stays at 1.
         float fade = (showTime = Math.min(showTime + delta, 0.8F)) / 0.8F;
-        float[] tilt = AppSupport.input.accelerometer;
+        float[] tilt = Budget.input.accelerometer;
         float tiltXValue = tilt[0];
         float tiltYValue = tilt[1];
         float oldTiltX = tiltX;
@@ -1973,19 +1974,19 @@ public final class MainMenuScreen extends BaseScreen {
         int gy = panelY + panelPad;
         int gh = panelH - panelPad * 2;
         // sx and sy convert logical units into back-buffer pixels for the scissor box.
-        float sx = (float) AppSupport.graphics.getWidth() / Theme.screenWidth;
-        float backBufferH = AppSupport.graphics.getHeight();
+        float sx = (float) Budget.graphics.getWidth() / Theme.screenWidth;
+        float backBufferH = Budget.graphics.getHeight();
         int logicalH = Theme.screenHeight;
         float sy = backBufferH / logicalH;
         int gBottom = gy + gh;
         // Flushing first keeps everything queued so far outside the clip.
         batch.flush();
         // clip the buttons to the scrollable part of the panel
-        AppSupport.gl.glEnable(3089);
+        Budget.gl.glEnable(3089);
         float ghF = gh;
         // Scissor boxes count y from the bottom, so the bottom of the visible area is flipped.
         // Logical height 800, area bottom 700 and sy 2 give 200.
-        AppSupport.gl.glScissor((int) (panelX * sx), (int) ((logicalH - gBottom) * sy), (int) (panelW * sx),
+        Budget.gl.glScissor((int) (panelX * sx), (int) ((logicalH - gBottom) * sy), (int) (panelW * sx),
                 (int) (sy * ghF));
         batch.H(Theme.hintColor);
         int dotSize = Theme.dp(8);
@@ -2026,7 +2027,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
         // The second flush draws the clipped buttons before clipping is turned off.
         batch.flush();
-        AppSupport.gl.glDisable(3089);
+        Budget.gl.glDisable(3089);
         if (maxScroll > 0.0F) {
             int scrollbarX = panelX + panelW - Theme.dp(12);
             float offset = scrollOffset;
@@ -2170,7 +2171,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
         drawToast(fade);
         if (GameSettings.getInstance().showFps && Theme.smallFont != null) {
-            int fps = AppSupport.graphics.getFramesPerSecond();
+            int fps = Budget.graphics.getFramesPerSecond();
             Color color = fpsColor;
             // The FPS text is green from 55 frames, yellow from 30 and red below that.
             if (fps >= 55) {

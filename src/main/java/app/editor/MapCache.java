@@ -11,9 +11,9 @@ package app.editor;
 
 import com.badlogic.gdx.graphics.Color;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.graphics.Bitmap2;
-import app.graphics.ImageWriter;
+import graphics.ImageWriter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -72,7 +72,7 @@ public final class MapCache
     }
     catch (Exception e)
     {
-      AppSupport.platformConfig.m("MapCache","Cache validation failed for " + cacheFile.t()+": "+e.getMessage());
+      Budget.platformConfig.m("MapCache","Cache validation failed for " + cacheFile.t()+": "+e.getMessage());
       return false;
     }
   }
@@ -115,7 +115,7 @@ public final class MapCache
     }
     catch (Exception e)
     {
-      AppSupport.platformConfig.m("MapCache","Failed to compute map hash: "+e.getMessage());
+      Budget.platformConfig.m("MapCache","Failed to compute map hash: "+e.getMessage());
       return "unknown";
     }
   }
@@ -126,7 +126,7 @@ public final class MapCache
    */
   public static void writeShapePreviews(PolygonExtractor.PixelGrid grid, String mapFilePath)
   {
-    AppSupport.platformConfig.m("MapCache","Generating Top 10 country shapes for loading screen...");
+    Budget.platformConfig.m("MapCache","Generating Top 10 country shapes for loading screen...");
     int pW = grid.width;
     int pH = grid.height;
 
@@ -162,7 +162,7 @@ public final class MapCache
     // Keeps the trailing slash, so "maps/world.png" yields "maps/" and the folder
     // "maps/loading_shapes"; a bare file name gives just "loading_shapes".
     String folderPath = lastSlash != -1 ? mapFilePath.substring(0, lastSlash+1) : "";
-    com.badlogic.gdx.backends.android.g_2 shapesDir = AppSupport.fileHandler.d(folderPath+"loading_shapes");
+    com.badlogic.gdx.backends.android.g_2 shapesDir = Budget.fileHandler.d(folderPath+"loading_shapes");
     if (shapesDir.i()) shapesDir.f();
     shapesDir.p();
 
@@ -218,7 +218,7 @@ public final class MapCache
       ImageWriter.writePng(outFile, bmp);
       bmp.dispose();
     }
-    AppSupport.platformConfig.m("MapCache","Top 10 country shapes generated.");
+    Budget.platformConfig.m("MapCache","Top 10 country shapes generated.");
   }
 
   /**
@@ -232,7 +232,7 @@ public final class MapCache
 
     if (!cacheFile.i())
     {
-      cacheFile = AppSupport.fileHandler.d(cacheFilePath);
+      cacheFile = Budget.fileHandler.d(cacheFilePath);
     }
 
     long startTime = System.currentTimeMillis();
@@ -384,7 +384,7 @@ public final class MapCache
         }
         
         long loadTime = System.currentTimeMillis() - startTime;
-        AppSupport.platformConfig.m("MapCache","Loaded from cache in "+loadTime+
+        Budget.platformConfig.m("MapCache","Loaded from cache in "+loadTime+
                         "ms ("+cacheData.polygons.size()+" polygons, "+
                         cacheData.grid.width+"x"+cacheData.grid.height+" grid)");
       }
@@ -395,7 +395,7 @@ public final class MapCache
     }
     catch (Exception e)
     {
-      AppSupport.platformConfig.m("MapCache","Failed to load cache: "+e.getMessage());
+      Budget.platformConfig.m("MapCache","Failed to load cache: "+e.getMessage());
       // Any exception discards the partly read data, so callers never receive a half-filled
       // MapCacheData.
       cacheData = null;
@@ -450,7 +450,7 @@ public final class MapCache
       {
         if (cacheData.grid.width != origSize[0] || cacheData.grid.height != origSize[1])
         {
-          AppSupport.platformConfig.m("MapCache","Cached grid "+cacheData.grid.width+"x"+cacheData.grid.height+
+          Budget.platformConfig.m("MapCache","Cached grid "+cacheData.grid.width+"x"+cacheData.grid.height+
                           " is not the "+origSize[0]+"x"+origSize[1]+
                           " this map is used at, rebuilding");
           cacheData = null;
@@ -601,7 +601,7 @@ public final class MapCache
       long saveTime = System.currentTimeMillis() - startTime;
       // The size is shown in megabytes with one decimal, so 3,250,586 bytes appears as "3.1 MB".
       long fileSize = cacheFile.l();
-      AppSupport.platformConfig.m("MapCache","Saved cache in "+saveTime+
+      Budget.platformConfig.m("MapCache","Saved cache in "+saveTime+
                       "ms ("+polygons.size()+" polygons, "+
                       String.format("%.1f", Float.valueOf((float)fileSize / 1024.0F / 1024.0F))+" MB)");
  
@@ -610,7 +610,7 @@ public final class MapCache
     }
     catch (Exception e)
     {
-      AppSupport.platformConfig.m("MapCache","Failed to save cache: "+e.getMessage());
+      Budget.platformConfig.m("MapCache","Failed to save cache: "+e.getMessage());
     }
   }
   

@@ -9,13 +9,13 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.JsonValue;
 import app.cyrito.CountryPoolPanel;
 import app.cyrito.MapRegions;
 import app.cyrito.RefLayerWorkspace;
 import app.cyrito.ScenarioTransfer;
-import app.files.GameFile;
+import files.GameFile;
 import app.graphics.Bitmap2;
 import app.graphics.BitmapTexture;
 import app.util.MathUtil;
@@ -72,7 +72,7 @@ public final class MapImportHandler {
         m.selectedCityIndex = -1;
         m.draggingCity = false;
         m.onCitiesChanged();
-        AppSupport.platformConfig.log("MapEditorScreen", "Imported " + dst.size() + " cities");
+        Budget.platformConfig.log("MapEditorScreen", "Imported " + dst.size() + " cities");
     }
 
     public final void importCountries(ArrayList<MapEditor.CountryData> countriesData, ScenarioData activeScenario) {
@@ -128,7 +128,7 @@ public final class MapImportHandler {
             m.loadFlag(flagFile, country.tag);
             flagsLoaded++;
         }
-        AppSupport.platformConfig.log("MapEditorScreen", "Imported " + builderCountries.size() + " countries from " + activeScenario.folderName + " (" + flagsLoaded + " flags)");
+        Budget.platformConfig.log("MapEditorScreen", "Imported " + builderCountries.size() + " countries from " + activeScenario.folderName + " (" + flagsLoaded + " flags)");
         // Removes every pair that names a country findCountry no longer finds, so the remaining
         // pairs refer only to imported countries.
         Iterator<MapEditor.CountryPair> it = m.countryPairs.iterator();
@@ -230,7 +230,7 @@ public final class MapImportHandler {
             m.setLayerPixmap(ordinal, src, false);
             // A political map of another size resizes the whole scenario
             if (newWidth != oldWidth || newHeight != oldHeight) {
-                AppSupport.platformConfig.log("MapEditorScreen",
+                Budget.platformConfig.log("MapEditorScreen",
                         "Imported political map resizes the scenario " + oldWidth + "x" + oldHeight + " -> " + newWidth + "x" + newHeight);
                 // Every other layer except cities is brought to the new size. The background keeps
                 // its previous ratio to the map, capped by the editor limit and never below 1.

@@ -12,12 +12,12 @@ package app.editor;
 
 import com.badlogic.gdx.graphics.Color;
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.DailyLongHistory;
 import app.core.IntMap;
 import core.MapModel;
 import geometry.Triangulator;
-import app.editor.Bitmap2;
+import app.graphics.Bitmap2;
 import app.util.ParcelZipUtil;
 
 import java.util.ArrayList;
@@ -540,7 +540,7 @@ public final class MapTopology {
         long elapsed = System.currentTimeMillis() - setupStartTime;
         // Logs timing and counts through the platform config logger; it does not affect the
         // topology.
-        AppSupport.platformConfig.m("MapTopology", "Built topology in " + elapsed + "ms: " +
+        Budget.platformConfig.m("MapTopology", "Built topology in " + elapsed + "ms: " +
             edges.size() + " unique edges, " + polygons.size() + " polygons for " + polygonsByColor.size() + " colors");
     }
 
@@ -1902,7 +1902,7 @@ public final class MapTopology {
         MapUtils.removeIfW(edges.entrySet(), new BoundsCollector(this, activeEdgeIds));
 
         long elapsed = System.currentTimeMillis() - t0;
-        com.badlogic.gdx.backends.android.b_2 log = AppSupport.platformConfig;
+        com.badlogic.gdx.backends.android.b_2 log = Budget.platformConfig;
         // The tag records whether tracker data or the row scan found the neighbours.
         String method = useFastPath ? " [INDEXED]" : " [FALLBACK]";
         Align.logWithSuffix(new StringBuilder("Partial rebuild in ").append(elapsed).append("ms for ").append(dirty.size())

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import app.editor2.NumberInputDialog;
-import layout.UiMath;
+import app.ui.UiMath;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.multiplayer.NetworkProtocol;

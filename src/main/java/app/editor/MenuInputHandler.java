@@ -10,7 +10,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.MenuWorldMap;
 import app.game.HapticManager;
 import app.game.SoundManager;
@@ -27,6 +27,7 @@ import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.menus.ChainMenu;
 import ui.cell.BaseActor;
+import app.util.MathUtil;
 
 /**
  * Only the menu-scroll drag state is kept here; every other piece of interaction state lives on
@@ -85,9 +86,9 @@ public final class MenuInputHandler extends x.InputAdapter {
                // A selected item with a null url still closes the prompt but opens nothing.
                if(url != null) {
                   try {
-                     AppSupport.preferences.openUrl(url);
+                     Budget.preferences.openUrl(url);
                   } catch (Exception e) {
-                     AppSupport.platformConfig.error("MainMenuScreen", "Failed to open URL: ".concat(url), e);
+                     Budget.platformConfig.error("MainMenuScreen", "Failed to open URL: ".concat(url), e);
                   }
                }
 
@@ -314,8 +315,8 @@ public final class MenuInputHandler extends x.InputAdapter {
             MenuWorldMap.hoverColor = playerColor != 0 && color == playerColor?0:color;
          }
 
-         AppSupport.graphics.getWidth();
-         AppSupport.graphics.getHeight();
+         Budget.graphics.getWidth();
+         Budget.graphics.getHeight();
 
          // Every menu item recomputes its hover from its own bounds, so only items under the
          // pointer end up hovered.
@@ -660,7 +661,7 @@ public final class MenuInputHandler extends x.InputAdapter {
                   screen.scrollOffset = Math.max(0.0F, Math.min(screen.scrollLimit, screen.scrollOffset));
                   // The velocity is the change in offset divided by the frame delta time, so it is
                   // measured per second.
-                  screen.scrollVelocity = (screen.scrollOffset - previousOffset) / AppSupport.graphics.getDeltaTime();
+                  screen.scrollVelocity = (screen.scrollOffset - previousOffset) / Budget.graphics.getDeltaTime();
                   return true;
                } else {
                   return false;
@@ -729,9 +730,9 @@ public final class MenuInputHandler extends x.InputAdapter {
                         String url = selected.url;
                         if(url != null) {
                            try {
-                              AppSupport.preferences.openUrl(url);
+                              Budget.preferences.openUrl(url);
                            } catch (Exception e) {
-                              AppSupport.platformConfig.error("MainMenuScreen", "Failed to open URL: ".concat(url), e);
+                              Budget.platformConfig.error("MainMenuScreen", "Failed to open URL: ".concat(url), e);
                            }
                         }
                      }
@@ -810,7 +811,7 @@ public final class MenuInputHandler extends x.InputAdapter {
                   settings.save();
                   return true;
                } catch (Exception e) {
-                  AppSupport.platformConfig.log("SettingsManager", "Could not store patch-note state");
+                  Budget.platformConfig.log("SettingsManager", "Could not store patch-note state");
                   return true;
                }
             }

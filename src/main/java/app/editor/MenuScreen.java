@@ -11,7 +11,7 @@
 package app.editor;
 
 import app.calc.OffsetMath;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.CoreUtil;
 import app.core.RunArray;
 import app.core.ScreenUtil;
@@ -241,12 +241,12 @@ public final class MenuScreen extends BaseScreen {
      */
     public boolean launching = false;
 
-    public final Game game;
+    public final GameContext game;
     public final k_2  batch;
     public final ArrayList<ScenarioData> scenarios;
 
     /** Constructs the menu screen, loads scenario data and groups consecutive scenarios. */
-    public MenuScreen(Game game) {
+    public MenuScreen(GameContext game) {
         this.game  = game;
         this.batch = game.batch;
         this.scenarios = ScenarioData.loadScenarios(true);
@@ -733,7 +733,7 @@ public final class MenuScreen extends BaseScreen {
         // play on every call.
         if (!launching) {
             launching = true;
-            AppSupport.primaryStore.post(new MenuTask(this, 0, data));
+            Budget.primaryStore.post(new MenuTask(this, 0, data));
         }
     }
 
@@ -824,8 +824,8 @@ public final class MenuScreen extends BaseScreen {
 
     /** Rebuilds the y-down camera projection for the current viewport size. */
     public final void updateProjection() {
-        int w = AppSupport.graphics.getWidth();
-        int h = AppSupport.graphics.getHeight();
+        int w = Budget.graphics.getWidth();
+        int h = Budget.graphics.getHeight();
         Matrix4 matrix = projection = new Matrix4();
         float height = h;
         matrix.g(w, height);
@@ -881,7 +881,7 @@ public final class MenuScreen extends BaseScreen {
         pressSlot = Integer.MIN_VALUE;
 
         // Each show installs a new InputAdapterImpl for this screen.
-        AppSupport.inputHandler.setInputProcessor(new InputAdapterImpl(this, 3));
+        Budget.inputHandler.setInputProcessor(new InputAdapterImpl(this, 3));
     }
 
     /** Called every frame: loads thumbnails, animates and draws the menu. */
@@ -935,7 +935,7 @@ public final class MenuScreen extends BaseScreen {
         int w = UiDraw.screenWidth, h = UiDraw.screenHeight;
 
         // Accelerometer parallax for the backdrop.
-        float[] accel = AppSupport.inputHandler.accel;
+        float[] accel = Budget.inputHandler.accel;
         // Each frame moves the offsets 2.5 * delta of the way toward -8 * ax horizontally and 4 *
         // (ay - 5) vertically, about 4% per frame at 60 fps. An ay reading of 5 gives no vertical
         // shift.
@@ -1198,7 +1198,7 @@ public final class MenuScreen extends BaseScreen {
         int clipTop = cardTop - UiDraw.dp(16);
         int clipH = UiDraw.dp(32) + cardH;
         batch.u();
-        AppSupport.gl.glEnable(3089); // GL_SCISSOR_TEST
+        Budget.gl.glEnable(3089); // GL_SCISSOR_TEST
         GlUtil.scissor(clipX, h - clipTop - clipH, w - clipX * 2, clipH);
         batch.g();
         // Slots are rebuilt every frame, so card hit tests always use the last drawn positions.
@@ -1380,7 +1380,7 @@ public final class MenuScreen extends BaseScreen {
         // The scissor is turned off before the edge fades, arrows and controls so they are not
         // clipped to the card band.
         batch.u();
-        AppSupport.gl.glDisable(3089); // GL_SCISSOR_TEST
+        Budget.gl.glDisable(3089); // GL_SCISSOR_TEST
         batch.g();
 
         // Edge fades.

@@ -26,7 +26,7 @@ public final class ModeSelectTask implements Runnable {
             screen.getClass();
             SoundManager.getInstance().play(SoundManager.SoundEffect.BUTTON_CLICK);
             int mode = this.value;
-            Game game = screen.game;
+            GameContext game = screen.game;
             // Mode 1 navigates through ScreenFactory kind 1 to the background editor. Mode 2
             // disposes any cached mods screen and immediately opens a new one with the true flag.
             // Other values only play the click sound.

@@ -9,10 +9,11 @@ package app.editor;
 
 import android.net.Uri;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
+import files.FileHandle;
 
 /**
  * Runnable that performs one of several actions, chosen by kind.
@@ -51,13 +52,13 @@ public final class MultiActionTask implements Runnable {
             case 0:
                 // Kind 0 layout: state is the AndroidFileChooser, owner the source handle, value
                 // the destination Uri, extra the export callback.
-                final FileAccess.FileHandle source = (FileAccess.FileHandle) owner;
+                final FileHandle source = (FileHandle) owner;
                 final Uri dest = (Uri) value;
                 final PlatformFileChooser.ExportCallback exportCb = (PlatformFileChooser.ExportCallback) extra;
                 AndroidFileChooser instance = (AndroidFileChooser) state;
                 instance.getClass();
                 PlatformFileChooser.ExportCallback callback = exportCb;
-                FileAccess.FileHandle fileHandle = source;
+                FileHandle fileHandle = source;
                 Uri uri = dest;
 
                 // Both streams are opened in the try-with-resources header, so a failure to open
@@ -75,12 +76,12 @@ public final class MultiActionTask implements Runnable {
                     final PlatformFileChooser.ExportCallback cb = callback;
                     // Success is reported only after the whole copy finishes, by passing an
                     // ExportCallbackRunner with mode 0 to platformConfig.o.
-                    AppSupport.platformConfig.o(new ExportCallbackRunner(cb, 0));
+                    Budget.platformConfig.o(new ExportCallbackRunner(cb, 0));
                 } catch (Throwable t) {
                     // Any Throwable from opening, reading or writing is logged, then handed to the
                     // callback through a DispatchTask with mode 2.
-                    AppSupport.platformConfig.j("AndroidFileChooser", "Failed to export file", t);
-                    AppSupport.platformConfig.o(new DispatchTask(callback, 2, t));
+                    Budget.platformConfig.j("AndroidFileChooser", "Failed to export file", t);
+                    Budget.platformConfig.o(new DispatchTask(callback, 2, t));
                 }
                 break;
             case 1:

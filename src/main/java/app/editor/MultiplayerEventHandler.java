@@ -9,7 +9,7 @@ package app.editor;
 
 import java.util.List;
 
-import app.core.Collections2.AppSupport;
+import app.core.Budget;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.multiplayer.MultiplayerManager;
@@ -27,7 +27,7 @@ public final class MultiplayerEventHandler implements MultiplayerManager.Multipl
       MultiplayerLobbyScreen screen = owner;
       screen.statusText = LanguageManager.translate("mp_status_started");
 
-      final Game game = screen.game;
+      final GameContext game = screen.game;
       final MultiplayerManager manager = screen.manager;
       game.multiplayerManager = manager;
 
@@ -100,7 +100,7 @@ public final class MultiplayerEventHandler implements MultiplayerManager.Multipl
 
    @Override
    public void onHostDisconnectedDuringGame() {
-      AppSupport.platformConfig.m("MP", "Host disconnected during active game session");
+      Budget.platformConfig.m("MP", "Host disconnected during active game session");
       MultiplayerLobbyScreen screen = owner;
       screen.statusText = LanguageManager.translate("mp_status_disconnected");
       // A toast is shown only when a map screen instance exists; the lobby status text is updated

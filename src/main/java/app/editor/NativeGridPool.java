@@ -8,7 +8,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.BufferHolder;
 import app.core.IntMap;
 import com.badlogic.gdx.utils.BufferUtils;
@@ -141,7 +141,7 @@ public final class NativeGridPool {
 
     public static void log(String message) {
         try {
-            com.badlogic.gdx.backends.android.b_2 app = AppSupport.platformConfig;
+            com.badlogic.gdx.backends.android.b_2 app = Budget.platformConfig;
             if (app != null) {
                 app.m("NativeGrids", message);
             }

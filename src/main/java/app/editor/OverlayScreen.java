@@ -10,8 +10,8 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
-import app.core.Geometry;
+import app.core.Budget;
+import ui.settings.Geometry;
 import app.core.GlState;
 import app.draw.BackgroundManager;
 import app.draw.CountryFlagManager;
@@ -151,7 +151,7 @@ public final class OverlayScreen extends BaseScreen {
         public int height;
     }
 
-    public final Game game;
+    public final GameContext game;
     /**
      * Shared with the game instance; this screen never creates its own batch.
      */
@@ -244,7 +244,7 @@ public final class OverlayScreen extends BaseScreen {
      * Order matters: the country must be known before buildLayout fills the favourite card, and
      * the projection must exist before any render.
      */
-    public OverlayScreen(Game game) {
+    public OverlayScreen(GameContext game) {
         this.game = game;
         this.batch = game.batch;
         loadCountry();
@@ -654,7 +654,7 @@ public final class OverlayScreen extends BaseScreen {
 
         // Queued sprites are flushed so they are not cut by the scissor about to be enabled.
         batch.flush();
-        AppSupport.gl.glEnable(3089); // GL_SCISSOR_TEST
+        Budget.gl.glEnable(3089); // GL_SCISSOR_TEST
         // The clip rectangle's top-down y is turned into a bottom-up one. For example, with a 1080
         // screen, clipY 200 and height 600, the scissor y is 1080 - 800 = 280.
         ParcelZipUtil.setScissor(clipX, screenHeight - (clipY + clipHeight), clipWidth, clipHeight);
@@ -683,7 +683,7 @@ public final class OverlayScreen extends BaseScreen {
             // Flushed again while the scissor is still on, so the last clipped sprites are cut
             // before the test is disabled.
             batch.flush();
-            AppSupport.gl.glDisable(3089);
+            Budget.gl.glDisable(3089);
         }
 
         // Scroll shadows and a position marker.
@@ -900,8 +900,8 @@ public final class OverlayScreen extends BaseScreen {
 
     public final void updateProjection() {
         // Builds a fresh matrix from the current viewport size.
-        int viewportWidth = AppSupport.graphics.getWidth();
-        int viewportHeight = AppSupport.graphics.getHeight();
+        int viewportWidth = Budget.graphics.getWidth();
+        int viewportHeight = Budget.graphics.getHeight();
         projection = new Matrix4();
         projection.g(viewportWidth, (float) viewportHeight);
         // Flip the y axis so y grows downwards from the top edge.
@@ -914,7 +914,7 @@ public final class OverlayScreen extends BaseScreen {
     @Override
     public final void show() {
         // A new input adapter is installed each time the screen becomes active.
-        AppSupport.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 6));
+        Budget.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 6));
 
         updateProjection();
         // The country and layout are reloaded because statistics may have changed since the screen

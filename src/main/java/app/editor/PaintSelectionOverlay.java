@@ -14,10 +14,10 @@ package app.editor;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.k_2;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.LongList;
 import app.graphics.Bitmap2;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.ScalarOps;
 
 import java.nio.Buffer;
@@ -457,7 +457,7 @@ public final class PaintSelectionOverlay implements K.m_2 {
                 } catch (Throwable error) {
                     // Any throwable disables this path for all later frames, and this frame still
                     // falls through to the mask shader.
-                    AppSupport.platformConfig.j("PaintSelectionOverlay",
+                    Budget.platformConfig.j("PaintSelectionOverlay",
                             "Drawing through the country fills failed", error);
                     overlayFailed = true;
                 } finally {
@@ -477,7 +477,7 @@ public final class PaintSelectionOverlay implements K.m_2 {
         if (shader == null && !shaderFailed) {
             shader = new E.m_2(VERTEX_SHADER, MASK_SHADER);
             if (!shader.b) {
-                AppSupport.platformConfig.i("PaintSelectionOverlay", "Shader compilation failed:\n" + shader.G());
+                Budget.platformConfig.i("PaintSelectionOverlay", "Shader compilation failed:\n" + shader.G());
                 shader.dispose();
                 shader = null;
                 shaderFailed = true;
@@ -685,7 +685,7 @@ public final class PaintSelectionOverlay implements K.m_2 {
                     // what is there.
                     mask.setBlending(Bitmap2.PixmapBlend.None);
                 } catch (Throwable error) {
-                    AppSupport.platformConfig.j("PaintSelectionOverlay",
+                    Budget.platformConfig.j("PaintSelectionOverlay",
                             "Mask allocation failed (" + maskCellWidth + "x" + maskCellHeight + ")", error);
                     releaseMasks();
                     return;
@@ -716,14 +716,14 @@ public final class PaintSelectionOverlay implements K.m_2 {
                         pixels.put(maskCellY * width + maskCellX, (byte) 255);
                     }
                 }
-                AppSupport.primaryStore.glPixelStorei(3317, 1);
+                Budget.primaryStore.glPixelStorei(3317, 1);
                 if (maskTexture == null) {
                     try {
                         maskTexture = new D.n_2(mask);
                         maskTexture.E(2, 2);
                         maskTexture.F(2, 2);
                     } catch (Throwable error) {
-                        AppSupport.platformConfig.j("PaintSelectionOverlay",
+                        Budget.platformConfig.j("PaintSelectionOverlay",
                                 "Mask allocation failed (" + mask.pixmap.b + "x" + mask.pixmap.c + ")", error);
                         releaseMasks();
                         return;
@@ -776,7 +776,7 @@ public final class PaintSelectionOverlay implements K.m_2 {
                     Bitmap2 subMask = new Bitmap2(width, height, mask.getFormat());
                     subMask.setBlending(Bitmap2.PixmapBlend.None);
                     subMask.pixmap.D(mask.pixmap, left, top, 0, 0, width, height);
-                    AppSupport.primaryStore.glPixelStorei(3317, 1);
+                    Budget.primaryStore.glPixelStorei(3317, 1);
                     maskTexture.G(subMask, left, top);
                     subMask.dispose();
                 }

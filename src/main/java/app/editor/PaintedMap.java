@@ -17,7 +17,7 @@ import com.badlogic.gdx.utils.BufferUtils;
 
 import gpu.GpuLimits;
 import ru.nortarex.david.cgs.game.GameSettings;
-import util.MathUtil;
+import app.util.MathUtil;
 
 import java.nio.IntBuffer;
 

@@ -7,7 +7,7 @@
  */
 package app.editor;
 
-import app.math.MathUtil;
+import app.util.MathUtil;
 
 /** Particle pool stored in parallel arrays. */
 public final class ParticleSystem {

@@ -13,10 +13,10 @@ package app.editor;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.IntMap;
 import app.core.TriangulationResult;
-import graphics.Bitmap2;
+import app.graphics.Bitmap2;
 import geometry.Triangulator;
 import ru.nortarex.david.cgs.game.GameSettings;
 
@@ -61,7 +61,7 @@ public final class PolygonExtractor {
             int nw = raw.b / scale;
             int nh = raw.c / scale;
 
-            AppSupport.platformConfig.m("PolygonExtractor", 
+            Budget.platformConfig.m("PolygonExtractor", 
                 "Mobile memory optimization: scaling map from " + raw.b + "x" + raw.c + " to " + nw + "x" + nh);
 
             Bitmap2 downscaled = new Bitmap2(nw, nh, mapPixmap.getFormat());
@@ -81,7 +81,7 @@ public final class PolygonExtractor {
             Gdx2DPixmap pixmap = mapPixmap.pixmap;
             width = pixmap.b;
             height = pixmap.c;
-            AppSupport.platformConfig.m("PolygonExtractor", "Extract All: " + width + "x" + height);
+            Budget.platformConfig.m("PolygonExtractor", "Extract All: " + width + "x" + height);
             // The grid is indexed [y][x], and each cell ends up as either a packed RGB key or -1
             // for background.
             grid = new int[height][width];
@@ -667,7 +667,7 @@ public final class PolygonExtractor {
         // when the name ScenarioData.getFileName gives for the map's directory (up to and
         // including the last slash, with backslashes turned into slashes) is in
         // mobileScenarioNames. A null path skips that check.
-        if (AppSupport.platformConfig == null || width < 1500) return false;
+        if (Budget.platformConfig == null || width < 1500) return false;
         
         String root = ScenarioFileResolver.mobileFriendlyScenarioPathPrefix;
         if (mapPath != null) {

@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor2.ConfirmDialog;
 
 // Posts a dispatch task when the dialog is confirmed.
@@ -19,7 +19,7 @@ public final class PostLoadListener implements ConfirmDialog.ConfirmListener {
 
     @Override
     public void onConfirm() {
-        AppSupport.platformConfig.post(new DispatchTask(this, 7, target));
+        Budget.platformConfig.post(new DispatchTask(this, 7, target));
     }
 
     @Override

@@ -10,7 +10,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.Align;
 import app.core.GlState;
 import app.draw.CountryFlagManager;
@@ -817,7 +817,7 @@ public final class RecapScreen extends BaseScreen {
         // Installs a new input processor for this screen each time it is shown. Layout is rebuilt
         // for the current size, and the animation clock restarts so the current slide animates in
         // again.
-        AppSupport.inputHandler.setInputProcessor(new InputAdapterImpl(this, 5));
+        Budget.inputHandler.setInputProcessor(new InputAdapterImpl(this, 5));
         updateProjection();
         layout();
         slideStartTime = System.nanoTime();
@@ -976,8 +976,8 @@ public final class RecapScreen extends BaseScreen {
 
     public final void updateProjection() {
         // Built from the current window size; a new Matrix4 is created on every call.
-        int screenWidth = AppSupport.graphics.getWidth();
-        int screenHeight = AppSupport.graphics.getHeight();
+        int screenWidth = Budget.graphics.getWidth();
+        int screenHeight = Budget.graphics.getHeight();
         Matrix4 matrix = projection = new Matrix4();
         float height = screenHeight;
         matrix.g(screenWidth, height);

@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor2.ConfirmDialog;
 
 public final class RegionAddCallback implements ConfirmDialog.ConfirmListener {
@@ -18,7 +18,7 @@ public final class RegionAddCallback implements ConfirmDialog.ConfirmListener {
 
    @Override
    public void onConfirm() {
-      AppSupport.platformConfig.post(new DispatchTask(this, 15, this.regionName));
+      Budget.platformConfig.post(new DispatchTask(this, 15, this.regionName));
    }
 
    @Override

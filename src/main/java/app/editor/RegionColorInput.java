@@ -8,7 +8,7 @@ package app.editor;
 
 import app.cyrito.MapRegions;
 import app.cyrito.MapRegions.Region;
-import graphics.Bitmap2;
+import app.graphics.Bitmap2;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 /** Colour-picker listener for region recolouring; on change, remaps painted pixels and updates the region's colour. */

@@ -9,8 +9,8 @@ package app.editor;
 
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
-import app.math.Vector2;
-import app.view.Camera;
+import math.Vector2;
+import app.gfx.Camera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 

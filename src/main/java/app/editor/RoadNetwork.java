@@ -11,12 +11,13 @@
 package app.editor;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.IntList;
 import java.util.Arrays;
 import java.util.List;
 import ru.nortarex.david.cgs.game.CityManager;
 import ru.nortarex.david.cgs.game.WarBalance;
+import app.util.MathUtil;
 
 /**
  * Road network between cities. Roads connect nearby cities whose connecting line passes the map clearance check.
@@ -394,8 +395,8 @@ public final class RoadNetwork {
 		RoadRenderer.wobblePath(sx, h2 - sy, tx, h2 - ty, seed, sampleX, sampleY, len);
 		// Probe offsets for the eight neighbours of each sample; diag is margin scaled by about
 		// 1/√2 so diagonal probes sit at roughly the same distance.
-		int margin = Numbers.MathUtil.roundScaled(1f, WarBalance.scale, 1);
-		int diag = Numbers.MathUtil.roundScaled(margin, 0.7071f, 1);
+		int margin = MathUtil.roundScaled(1f, WarBalance.scale, 1);
+		int diag = MathUtil.roundScaled(margin, 0.7071f, 1);
 		// Samples within 2 * scale of either endpoint are skipped, so the area at the cities
 		// themselves does not decide the test.
 		float endExtra = 2f * WarBalance.scale;
@@ -1073,7 +1074,7 @@ public final class RoadNetwork {
 			long elapsedMs = (System.nanoTime() - start) / 1_000_000L;
 			// Logs only when roads were created or the rebuild took at least 4 ms.
 			if (created > 0 || elapsedMs >= 4) {
-				com.badlogic.gdx.backends.android.b_2 platform = AppSupport.platformConfig;
+				com.badlogic.gdx.backends.android.b_2 platform = Budget.platformConfig;
 				Align.appendAndLog(
 						Align.concat(created, "+", " roads (").append(edgeCount)
 								.append(" total) around ").append(dirty.size).append(" cities, ").append(elapsedMs),

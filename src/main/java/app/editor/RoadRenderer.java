@@ -10,18 +10,18 @@
  */
 package app.editor;
 
-import app.anim.Easing;
+import app.editor.Easing;
 import app.core.AnimBuffer;
 import app.core.DailyLongHistory;
 import app.core.IntList;
-import app.core.Platform;
+import app.core.Budget;
 import app.effects.SplineTrail;
 import app.graphics.ChunkBatchBuffer;
 import app.graphics.GpuTexture;
 import app.graphics.MeshAttribute;
 import app.graphics.PixelImage;
 import app.graphics.ViewCamera;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.render.GlShader;
 import app.render.IntQueue;
 import app.render.TextureData2;
@@ -176,7 +176,7 @@ public final class RoadRenderer {
                 if (program.compiled) {
                     shader = program;
                 } else {
-                    Platform.app.log("RoadRenderer",
+                    Budget.app.log("RoadRenderer",
                         "Road shader failed, drawing the old way:\n" + program.getLog());
                     program.dispose();
                     shaderFailed = true;
@@ -188,7 +188,7 @@ public final class RoadRenderer {
                 // Fallback: immediate-mode drawing without the road shader
                 if (batch == null) batch = new IntQueue();
                 batch.setProjectionMatrix(camera.combined);
-                Platform.gl.glEnable(GL20.GL_BLEND);
+                Budget.gl.glEnable(GL20.GL_BLEND);
                 // end runs in finally so that an exception inside drawLegacy cannot leave the
                 // batch begun.
                 batch.begin(3);
@@ -523,7 +523,7 @@ public final class RoadRenderer {
         spawnList.addAll(fastList.items, 0, fastList.size);
         if (meshes.isEmpty() && fastList.size == 0) return;
 
-        Platform.gl.glEnable(GL20.GL_BLEND);
+        Budget.gl.glEnable(GL20.GL_BLEND);
         shader.bind();
         // u_onePx receives zoom, which scales every vertex offset and the dash and clip lengths in
         // the shaders.

@@ -11,20 +11,20 @@ package app.editor;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.BufferHolder;
-import core.IntList;
-import core.IntToIntMap;
+import app.core.IntList;
+import app.core.IntToIntMap;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.effects.SplineTrail;
-import render.IntQueue;
+import app.render.IntQueue;
 import ru.nortarex.david.cgs.game.CityManager;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.WarBalance;
-import util.MathUtil;
+import app.util.MathUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -545,7 +545,7 @@ public final class RouteRenderer {
                      // Flow rate is 1.8 plus units per day divided by 200, capped at +4; 400 units
                      // per day gives 3.8, and 800 or more gives 5.8.
                      track.flowRate = 1.8F + Math.min(4.0F, contract.unitsPerDay() / 200.0F);
-                     track.resourceId = AppSupport.resolveResourceId(resourceSet, contract.resource);
+                     track.resourceId = Budget.resolveResourceId(resourceSet, contract.resource);
                   }
                }
             }

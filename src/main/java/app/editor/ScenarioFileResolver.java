@@ -9,9 +9,9 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.Align;
-import app.files.Files;
+import platform.Files;
 import app.util.Strings;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import ru.nortarex.david.cgs.game.GameSettings;
@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import files.FileHandle;
 
 /**
  * Resolves scenario file paths with fallback chains:
@@ -55,9 +56,9 @@ public final class ScenarioFileResolver {
 	public static volatile boolean allowInternalListing = true;
 
 		/** Recursively collects all files under dir, keyed by their path relative to it. */
-		public static void collectFiles(FileAccess.FileHandle dir, String prefix, LinkedHashMap<String, FileAccess.FileHandle> result) {
-			FileAccess.FileHandle[] children;
-			FileAccess.FileHandle[] all;
+		public static void collectFiles(FileHandle dir, String prefix, LinkedHashMap<String, FileHandle> result) {
+			FileHandle[] children;
+			FileHandle[] all;
 
 			// A failure or null from m() ends this branch silently, so an unreadable subdirectory
 			// just contributes nothing.
@@ -71,7 +72,7 @@ public final class ScenarioFileResolver {
 				return;
 			}
 
-			for (FileAccess.FileHandle child : all) {
+			for (FileHandle child : all) {
 				boolean isdir = false;
 				// If k() throws, isdir stays false and the child is stored as a file rather than
 				// walked.
@@ -90,7 +91,7 @@ public final class ScenarioFileResolver {
 		}
 
 	/** Returns the local "assets" or "../assets" directory if one exists, else the working directory. */
-	public static FileAccess.FileHandle defaultRootDir() {
+	public static FileHandle defaultRootDir() {
 		// Candidates are tried in order, each needing both i() and k() true; callers skip the
 		// last-resort empty-path handle whenever its t() is empty or ".".
 		AndroidFileHandle local = new AndroidFileHandle(null, "assets", Files.FileType.Local);
@@ -118,8 +119,8 @@ public final class ScenarioFileResolver {
 	}
 
 	/** Lists all files in a directory, merging results from all search roots. */
-	public static LinkedHashMap<String, FileAccess.FileHandle> listFiles(String path) {
-		LinkedHashMap<String, FileAccess.FileHandle> result = new LinkedHashMap<>();
+	public static LinkedHashMap<String, FileHandle> listFiles(String path) {
+		LinkedHashMap<String, FileHandle> result = new LinkedHashMap<>();
 		// Backslashes become slashes and a trailing slash is added, so scenarios\WW becomes
 		// scenarios/WW/; the jar prefix test and key cut below rely on this form.
 		String dir = path.replace('\\', '/');
@@ -130,7 +131,7 @@ public final class ScenarioFileResolver {
 			// Absolute path — list from single root, no merging with other roots
 			if (new File(dir).isAbsolute()) {
 				// An absolute directory is listed on its own; no other root is merged in.
-				AndroidFileHandle absDir = AppSupport.fileHandler.a(dir);
+				AndroidFileHandle absDir = Budget.fileHandler.a(dir);
 				if (absDir.i() && absDir.k()) {
 					collectFiles(absDir, "", result);
 				}
@@ -144,16 +145,16 @@ public final class ScenarioFileResolver {
 					// Listed before the external root so that external files added afterwards
 					// replace internal ones under the same key.
 					try {
-						AndroidFileHandle ic = AppSupport.fileHandler.c(dir);
+						AndroidFileHandle ic = Budget.fileHandler.c(dir);
 						if (ic.i()) {
 							collectFiles(ic, "", result);
 						}
 					} catch (Exception e) {
-						LogUtil.logFailure(e, Align.concat("Internal listing failed for ", dir, ": "), AppSupport.platformConfig, "ScenarioFileResolver");
+						LogUtil.logFailure(e, Align.concat("Internal listing failed for ", dir, ": "), Budget.platformConfig, "ScenarioFileResolver");
 					}
 				}
 				// External scenariosRoot (filesystem)
-				AndroidFileHandle ext = AppSupport.fileHandler.a(scenariosRoot + "/" + dir);
+				AndroidFileHandle ext = Budget.fileHandler.a(scenariosRoot + "/" + dir);
 				if (ext.i() && ext.k()) {
 					collectFiles(ext, "", result);
 				}
@@ -162,12 +163,12 @@ public final class ScenarioFileResolver {
 					// Runs whenever result is still empty, whether or not the internal listing
 					// above already ran.
 					try {
-						AndroidFileHandle ic = AppSupport.fileHandler.c(dir);
+						AndroidFileHandle ic = Budget.fileHandler.c(dir);
 						if (ic.i()) {
 							collectFiles(ic, "", result);
 						}
 					} catch (Exception e) {
-						LogUtil.logFailure(e, Align.concat("Internal listing failed for ", dir, ": "), AppSupport.platformConfig, "ScenarioFileResolver");
+						LogUtil.logFailure(e, Align.concat("Internal listing failed for ", dir, ": "), Budget.platformConfig, "ScenarioFileResolver");
 					}
 				}
 				return result;
@@ -176,7 +177,7 @@ public final class ScenarioFileResolver {
 			// No scenariosRoot: internal first → jar scan → local fallbacks
 
 			// Internal assets
-			AndroidFileHandle ic = AppSupport.fileHandler.c(dir);
+			AndroidFileHandle ic = Budget.fileHandler.c(dir);
 			// result is still empty here, so before is 0 and the jar scan runs only when internal
 			// assets gave no entries.
 			int before = result.size();
@@ -185,7 +186,7 @@ public final class ScenarioFileResolver {
 					collectFiles(ic, "", result);
 				}
 			} catch (Exception e) {
-				LogUtil.logFailure(e, Align.concat("Internal listing failed for ", dir, ": "), AppSupport.platformConfig, "ScenarioFileResolver");
+				LogUtil.logFailure(e, Align.concat("Internal listing failed for ", dir, ": "), Budget.platformConfig, "ScenarioFileResolver");
 			}
 
 	
@@ -218,24 +219,24 @@ public final class ScenarioFileResolver {
 									if (relPath.isEmpty()) {
 										continue;
 									}
-									result.put(relPath, new AndroidFileHandle(AppSupport.fileHandler.c, entryName, Files.FileType.Internal));
+									result.put(relPath, new AndroidFileHandle(Budget.fileHandler.c, entryName, Files.FileType.Internal));
 								}
 							}
 						}
 					}
 				} catch (Exception e) {
-					LogUtil.logFailure(e, Align.concat("Jar listing failed for ", dir, ": "), AppSupport.platformConfig, "ScenarioFileResolver");
+					LogUtil.logFailure(e, Align.concat("Jar listing failed for ", dir, ": "), Budget.platformConfig, "ScenarioFileResolver");
 				}
 			}
 
 			// Default root directory
-			FileAccess.FileHandle defaultRoot = defaultRootDir();
+			FileHandle defaultRoot = defaultRootDir();
 			// Local roots are added after internal and jar entries, so local files replace them
 			// under the same key; the empty-path fallback is skipped here because the bare listing
 			// below covers the working directory.
 			if (!defaultRoot.t().isEmpty() && !defaultRoot.t().equals(".")) {
 				String localRoot = defaultRoot.t() + "/" + dir;
-				AndroidFileHandle lf = AppSupport.fileHandler.d(localRoot);
+				AndroidFileHandle lf = Budget.fileHandler.d(localRoot);
 				if (lf.i() && lf.k()) {
 					collectFiles(lf, "", result);
 				}
@@ -252,19 +253,19 @@ public final class ScenarioFileResolver {
 	}
 
 	/** Lists scenario directories (scenariosRoot/scenarios/*) merged across all roots. */
-	public static ArrayList<FileAccess.FileHandle> listScenarios() {
-		ArrayList<FileAccess.FileHandle> scenarioDirs = new ArrayList<>();
+	public static ArrayList<FileHandle> listScenarios() {
+		ArrayList<FileHandle> scenarioDirs = new ArrayList<>();
 		// Names are deduplicated across roots and the first root to supply a name keeps it, the
 		// reverse of listFiles where later roots win.
 		HashSet<String> seenNames = new HashSet<>();
 
 			// External scenariosRoot
 			if (scenariosRoot != null) {
-				AndroidFileHandle dir = AppSupport.fileHandler.a(scenariosRoot + "/scenarios");
+				AndroidFileHandle dir = Budget.fileHandler.a(scenariosRoot + "/scenarios");
 				if (dir.i() && dir.k()) {
-					FileAccess.FileHandle[] subs = dir.m();
+					FileHandle[] subs = dir.m();
 					if (subs != null) {
-						for (FileAccess.FileHandle sub : subs) {
+						for (FileHandle sub : subs) {
 							// Only children whose k() is true are taken from filesystem roots.
 							if (sub.k() && seenNames.add(sub.a.getName())) {
 								scenarioDirs.add(sub);
@@ -274,14 +275,14 @@ public final class ScenarioFileResolver {
 				}
 			} else {
 				// Default local dir
-				FileAccess.FileHandle defaultRoot = defaultRootDir();
+				FileHandle defaultRoot = defaultRootDir();
 				if (!defaultRoot.t().isEmpty() && !defaultRoot.t().equals(".")) {
 					String localDir = defaultRoot.t() + "/scenarios";
-					AndroidFileHandle fh = AppSupport.fileHandler.d(localDir);
+					AndroidFileHandle fh = Budget.fileHandler.d(localDir);
 					if (fh.i() && fh.k()) {
-						FileAccess.FileHandle[] fhArr = fh.m();
+						FileHandle[] fhArr = fh.m();
 						if (fhArr != null) {
-							for (FileAccess.FileHandle sub : fhArr) {
+							for (FileHandle sub : fhArr) {
 								if (sub.k() && seenNames.add(sub.a.getName())) {
 									scenarioDirs.add(sub);
 								}
@@ -294,9 +295,9 @@ public final class ScenarioFileResolver {
 				// With no scenariosRoot, both the default root and the plain scenarios directory
 				// are read; names already seen are dropped.
 				if (fh.i() && fh.k()) {
-					FileAccess.FileHandle[] fhArr = fh.m();
+					FileHandle[] fhArr = fh.m();
 					if (fhArr != null) {
-						for (FileAccess.FileHandle sub : fhArr) {
+						for (FileHandle sub : fhArr) {
 							if (sub.k() && seenNames.add(sub.a.getName())) {
 								scenarioDirs.add(sub);
 							}
@@ -309,24 +310,24 @@ public final class ScenarioFileResolver {
 			try {
 				// Internal entries are always merged last and are not tested with k(); a failure
 				// is logged and the directories gathered so far are still returned.
-				AndroidFileHandle dir = new AndroidFileHandle(AppSupport.fileHandler.c, "scenarios", Files.FileType.Internal);
-				FileAccess.FileHandle[] subs = dir.m();
+				AndroidFileHandle dir = new AndroidFileHandle(Budget.fileHandler.c, "scenarios", Files.FileType.Internal);
+				FileHandle[] subs = dir.m();
 				if (subs != null) {
-					for (FileAccess.FileHandle sub : subs) {
+					for (FileHandle sub : subs) {
 						if (seenNames.add(sub.a.getName())) {
 							scenarioDirs.add(sub);
 						}
 					}
 				}
 			} catch (Exception e) {
-				AppSupport.platformConfig.n("ScenarioFileResolver", "Failed to list internal scenarios (non-critical)", e);
+				Budget.platformConfig.n("ScenarioFileResolver", "Failed to list internal scenarios (non-critical)", e);
 			}
 
 			return scenarioDirs;
 	}
 
 	/** Reads a text file as UTF-8, stripping BOM characters. */
-	public static String readTextFile(FileAccess.FileHandle file) {
+	public static String readTextFile(FileHandle file) {
 		String content = file.w("UTF-8");
 		// Strip BOM characters
 		content = content.replace(String.valueOf((char) 0xFEFF), "");
@@ -337,7 +338,7 @@ public final class ScenarioFileResolver {
 	 * Resolves a file handle by trying multiple search roots.
 	 * Order: _mobile variant → absolute → scenariosRoot, or defaultRootDir → local → internal
 	 */
-	public static FileAccess.FileHandle resolveFile(String path) {
+	public static FileHandle resolveFile(String path) {
 		boolean useMobile;
 		boolean platformReady;
 		HashSet<String> set;
@@ -347,7 +348,7 @@ public final class ScenarioFileResolver {
 			try {
 				// Throwable is caught so this check can only disable the mobile lookup; without a
 				// platform configuration the search starts at the absolute path step.
-				platformReady = AppSupport.platformConfig != null;
+				platformReady = Budget.platformConfig != null;
 			} catch (Throwable t) {
 				platformReady = false;
 			}
@@ -418,7 +419,7 @@ public final class ScenarioFileResolver {
 					}
 			}
 			if (mobilePath != null) {
-				FileAccess.FileHandle mobHandle = resolveFile(mobilePath);
+				FileHandle mobHandle = resolveFile(mobilePath);
 				// A mobile candidate that fails i() is ignored and the original path is searched
 				// instead.
 				if (mobHandle.i()) {
@@ -428,7 +429,7 @@ public final class ScenarioFileResolver {
 
 			// Absolute path
 			if (new File(path).isAbsolute()) {
-				AndroidFileHandle abs = AppSupport.fileHandler.a(path);
+				AndroidFileHandle abs = Budget.fileHandler.a(path);
 				if (abs.i()) {
 					return abs;
 				}
@@ -439,38 +440,38 @@ public final class ScenarioFileResolver {
 				// With scenariosRoot set, only that root is tried before internal assets; if every
 				// root fails, the internal handle is returned without testing i(), so callers must
 				// check it.
-				AndroidFileHandle extRoot = AppSupport.fileHandler.a(scenariosRoot + "/" + path);
+				AndroidFileHandle extRoot = Budget.fileHandler.a(scenariosRoot + "/" + path);
 				if (extRoot.i()) {
 					return extRoot;
 				}
 			} else {
 				// Default local dir
-				FileAccess.FileHandle defaultRoot = defaultRootDir();
+				FileHandle defaultRoot = defaultRootDir();
 				if (!defaultRoot.t().isEmpty() && !defaultRoot.t().equals(".")) {
 					String localRoot = defaultRoot.t() + "/" + path;
-					AndroidFileHandle logicalFh = AppSupport.fileHandler.d(localRoot);
+					AndroidFileHandle logicalFh = Budget.fileHandler.d(localRoot);
 					if (logicalFh.i()) {
 						return logicalFh;
 					}
 				}
 				// Local (relative to working directory)
-				AndroidFileHandle f = AppSupport.fileHandler.d(path);
+				AndroidFileHandle f = Budget.fileHandler.d(path);
 				if (f.i()) {
 					return f;
 				}
 			}
 
 			// Internal assets: last resort
-			return AppSupport.fileHandler.c(path);
+			return Budget.fileHandler.c(path);
 	}
 
 	/** Finds an existing directory by trying all search roots, falling back to internal assets. */
-	public static FileAccess.FileHandle findFile(String path) {
+	public static FileHandle findFile(String path) {
 		// Absolute path
 		if (new File(path).isAbsolute()) {
 			// Unlike resolveFile there is no mobile variant step, and each root must pass both i()
 			// and k(); the internal handle at the end is returned unchecked.
-			AndroidFileHandle abs = AppSupport.fileHandler.a(path);
+			AndroidFileHandle abs = Budget.fileHandler.a(path);
 			if (abs.i() && abs.k()) {
 				return abs;
 			}
@@ -478,36 +479,36 @@ public final class ScenarioFileResolver {
 
 		// Search root: scenariosRoot / path
 		if (scenariosRoot != null) {
-			AndroidFileHandle extRoot = AppSupport.fileHandler.a(scenariosRoot + "/" + path);
+			AndroidFileHandle extRoot = Budget.fileHandler.a(scenariosRoot + "/" + path);
 			if (extRoot.i() && extRoot.k()) {
 				return extRoot;
 			}
 		} else {
 			// Default local dir
-			FileAccess.FileHandle defaultRoot = defaultRootDir();
+			FileHandle defaultRoot = defaultRootDir();
 			if (!defaultRoot.t().isEmpty() && !defaultRoot.t().equals(".")) {
 				String localRoot = defaultRoot.t() + "/" + path;
-				AndroidFileHandle logicalFh = AppSupport.fileHandler.d(localRoot);
+				AndroidFileHandle logicalFh = Budget.fileHandler.d(localRoot);
 				if (logicalFh.i() && logicalFh.k()) {
 					return logicalFh;
 				}
 			}
 			// Local (relative)
-			AndroidFileHandle f = AppSupport.fileHandler.d(path);
+			AndroidFileHandle f = Budget.fileHandler.d(path);
 			if (f.i() && f.k()) {
 				return f;
 			}
 		}
 
 		// Internal assets
-		return AppSupport.fileHandler.c(path);
+		return Budget.fileHandler.c(path);
 	}
 
 	/**
 	 * Resolves a scenario-prefixed file name: tries {dir}{scenarioName}_{name} first,
 	 * then falls back to {dir}{name}.
 	 */
-	public static FileAccess.FileHandle resolveLocalizedFile(String dir, String name) {
+	public static FileHandle resolveLocalizedFile(String dir, String name) {
 		// A null dir counts as empty, and a slash is appended unless dir already ends in / or \,
 		// so scenarios/WW and scenarios/WW/ resolve alike.
 		String d = dir == null ? "" : dir;
@@ -520,7 +521,7 @@ public final class ScenarioFileResolver {
 		// goes straight to the plain name.
 		if (locale != null && !locale.isEmpty()) {
 			String localized = d + locale + "_" + name;
-			FileAccess.FileHandle fh = resolveFile(localized);
+			FileHandle fh = resolveFile(localized);
 			if (fh.i()) {
 				return fh;
 			}
@@ -532,7 +533,7 @@ public final class ScenarioFileResolver {
 	 * Like resolveLocalizedFile, but returns the handle from getFileHandle,
 	 * regardless of file existence (for write operations).
 	 */
-	public static FileAccess.FileHandle resolveLocalizedHandle(String dir, String name) {
+	public static FileHandle resolveLocalizedHandle(String dir, String name) {
 		String d = dir == null ? "" : dir;
 		if (!d.isEmpty() && !d.endsWith("/") && !d.endsWith("\\")) {
 			d = d.concat("/");
@@ -556,20 +557,20 @@ public final class ScenarioFileResolver {
 	 * Absolute paths are used as is; otherwise tries scenariosRoot,
 	 * then defaultRootDir, then the local root.
 	 */
-	public static FileAccess.FileHandle getFileHandle(String path) {
+	public static FileHandle getFileHandle(String path) {
 		if (new File(path).isAbsolute()) {
-			return AppSupport.fileHandler.a(path);
+			return Budget.fileHandler.a(path);
 		}
 		// Once scenariosRoot is set, writes always target it, even for paths that resolveFile
 		// would find under another root.
 		if (scenariosRoot != null) {
-			return AppSupport.fileHandler.a(scenariosRoot + "/" + path);
+			return Budget.fileHandler.a(scenariosRoot + "/" + path);
 		}
-		FileAccess.FileHandle defaultRoot = defaultRootDir();
+		FileHandle defaultRoot = defaultRootDir();
 		if (!defaultRoot.t().isEmpty() && !defaultRoot.t().equals(".")) {
-			return AppSupport.fileHandler.d(defaultRoot.t() + "/" + path);
+			return Budget.fileHandler.d(defaultRoot.t() + "/" + path);
 		}
-		return AppSupport.fileHandler.d(path);
+		return Budget.fileHandler.d(path);
 	}
 
 	/** Returns true if the scenario directory can be located via any search root. */
@@ -589,14 +590,14 @@ public final class ScenarioFileResolver {
 		// Each candidate goes through the full resolveFile chain, so a copy in internal assets
 		// counts; the first hit returns true.
 		for (String fileName : scenarioFiles) {
-			FileAccess.FileHandle fh = resolveFile(scenarioPath + fileName);
+			FileHandle fh = resolveFile(scenarioPath + fileName);
 			if (fh.i()) {
 				return true;
 			}
 		}
 
 		// Directory exists check
-		FileAccess.FileHandle dir = getFileHandle(scenarioPath);
+		FileHandle dir = getFileHandle(scenarioPath);
 		return dir.i() && dir.k();
 	}
 }

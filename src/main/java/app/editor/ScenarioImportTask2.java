@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
+import app.core.Budget;
 
 /**
  * Background task that imports a scenario archive under a folder name: copies the staged files
@@ -32,7 +33,7 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
     }
     EditorSelectScreen owner = editor;
     if (error != null) {
-      AppSupport.platformConfig.j("EditorSelectScreen", "Import failed", error);
+      Budget.platformConfig.j("EditorSelectScreen", "Import failed", error);
       owner.showError(LanguageManager.format("editor_import_failed_msg", EditorSelectScreen.errorMessage(error)));
     } else {
       // selectedMod is assigned before reload, with a path string matching the folder run wrote
@@ -84,7 +85,7 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
             }
           }
         } catch (Exception e) {
-          AppSupport.platformConfig.j("ScenarioMetadata", "Failed to list metadata for " + modDir, e);
+          Budget.platformConfig.j("ScenarioMetadata", "Failed to list metadata for " + modDir, e);
         }
         // When no metadata file is found, or listing failed, scenario.txt is still written from
         // empty content with the stamp merged in.
@@ -106,7 +107,7 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
                 }
               }
             } catch (Exception e) {
-              AppSupport.platformConfig.j("ScenarioMetadata", "Failed to read " + modDir + fn, e);
+              Budget.platformConfig.j("ScenarioMetadata", "Failed to read " + modDir + fn, e);
               // A read failure falls back to empty content, so the file is rewritten holding only
               // the merged stamp.
               rawContent = "";
@@ -117,7 +118,7 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
             writeHandle.s().p();
             writeHandle.C(ScenarioParameters.mergeProperties(rawContent, stamp), "UTF-8");
           } catch (Exception e) {
-            AppSupport.platformConfig.j("ScenarioMetadata", "Failed to write " + modDir + fn, e);
+            Budget.platformConfig.j("ScenarioMetadata", "Failed to write " + modDir + fn, e);
           }
         }
       }

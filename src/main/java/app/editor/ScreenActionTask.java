@@ -6,7 +6,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import base.AppScreen;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.TutorialManager;
@@ -32,19 +32,19 @@ implements Runnable
 		{
 			case 0:
 			{
-				CGSGame game = this.owner.game;
+				GameContext game = this.owner.game;
 				game.setScreen(game.menuScreen);
 				return;
 			}
 			case 1:
 			{
-				CGSGame game = this.owner.game;
+				GameContext game = this.owner.game;
 				game.post(new GameTask(game, 3));
 				return;
 			}
 			case 2:
 			{
-				CGSGame game = this.owner.game;
+				GameContext game = this.owner.game;
 				if (game.running)
 				{
 					game.setScreen(game.gameScreen);
@@ -53,7 +53,7 @@ implements Runnable
 			}
 			case 3:
 			{
-				CGSGame game = this.owner.game;
+				GameContext game = this.owner.game;
 				if (game.running)
 				{
 					game.post(new GameTask(game, 8));
@@ -62,7 +62,7 @@ implements Runnable
 			}
 			case 4:
 			{
-				CGSGame game = this.owner.game;
+				GameContext game = this.owner.game;
 				if (game.running)
 				{
 					game.clearOverlays();
@@ -80,7 +80,7 @@ implements Runnable
 						}
 						catch (Exception e)
 						{
-							AppSupport.platform.j("cgsGame", "Error disposing old MapScreen (tutorial)", e);
+							Budget.platform.j("cgsGame", "Error disposing old MapScreen (tutorial)", e);
 						}
 						game.mapScreen = null;
 						game.setMapScreen(null);
@@ -126,7 +126,7 @@ implements Runnable
 				return;
 			default:
 			{
-				CGSGame game = this.owner.game;
+				GameContext game = this.owner.game;
 				game.post(new GameTask(game, 9));
 				return;
 			}

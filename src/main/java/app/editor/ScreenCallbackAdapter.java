@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import app.graphics.Texture;
+import graphics.Texture;
 import app.render2.TextureLoader;
 
 public final class ScreenCallbackAdapter implements TextureLoader.TextureCallback {

@@ -13,11 +13,11 @@ import app.ui.ModsScreen;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.GameState;
 
-public final class ScreenFactory implements Game.ScreenSupplier {
-    public final Game screens;
+public final class ScreenFactory implements GameContext.ScreenSupplier {
+    public final GameContext screens;
     public final int kind;
 
-    public ScreenFactory(Game game, int kind) {
+    public ScreenFactory(GameContext game, int kind) {
         this.kind = kind;
         this.screens = game;
     }
@@ -28,44 +28,44 @@ public final class ScreenFactory implements Game.ScreenSupplier {
         // so create() never returns null from these branches.
         switch (this.kind) {
             case 1: {
-                Game game = this.screens;
+                GameContext game = this.screens;
                 // The getClass() call throws NullPointerException when the factory was built with
                 // a null Game, so no screen is constructed around a null Game.
                 game.getClass();
                 return new BackgroundEditorScreen(game);
             }
             case 2: {
-                Game game = this.screens;
+                GameContext game = this.screens;
                 game.getClass();
                 return new StatsScreen(game);
             }
             case 3: {
-                Game game = this.screens;
+                GameContext game = this.screens;
                 game.getClass();
                 return new HelpScreen(game);
             }
             case 4: {
-                Game game = this.screens;
+                GameContext game = this.screens;
                 game.getClass();
                 return new EditorSelectScreen(game);
             }
             case 5: {
-                Game game = this.screens;
+                GameContext game = this.screens;
                 game.getClass();
                 return new LanguageSelectScreen(game);
             }
             case 6: {
-                Game game = this.screens;
+                GameContext game = this.screens;
                 game.getClass();
                 return new AchievementScreen(game);
             }
             case 7: {
-                Game game = this.screens;
+                GameContext game = this.screens;
                 game.getClass();
                 return new AgeScreen(game);
             }
             case 8: {
-                Game game = this.screens;
+                GameContext game = this.screens;
                 // The cached scenario screen is released only while the Game is flagged busy;
                 // otherwise it is kept as is.
                 if (game.busy) {
@@ -80,7 +80,7 @@ public final class ScreenFactory implements Game.ScreenSupplier {
                 return game.defaultScreen();
             }
             case 9: {
-                Game game = this.screens;
+                GameContext game = this.screens;
                 ModsScreen modsScreen = game.modsScreen;
                 // Any previous mods screen is disposed before it is replaced, so repeated
                 // navigation keeps a single live instance; the false flag differs from
@@ -93,7 +93,7 @@ public final class ScreenFactory implements Game.ScreenSupplier {
                 return game.modsScreen;
             }
             default: {
-                Game game = this.screens;
+                GameContext game = this.screens;
                 game.getClass();
                 return new RecapScreen(game);
             }
@@ -102,7 +102,7 @@ public final class ScreenFactory implements Game.ScreenSupplier {
 
     // Short diagnostic summary of the current screen, map size and graphics settings.
     public String describeState() {
-        Game game = this.screens;
+        GameContext game = this.screens;
         game.getClass();
         StringBuilder builder = new StringBuilder(128);
 

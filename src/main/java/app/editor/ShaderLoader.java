@@ -13,10 +13,10 @@ import com.badlogic.gdx.utils.BufferUtils;
 
 import java.nio.IntBuffer;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import graphics.ShaderProgram;
 import opengl.GL;
-import platform.Platform;
+import app.core.Budget;
 
 /**
  * Compiles the shared mask-territory shaders and applies their uniforms.
@@ -261,7 +261,7 @@ public final class ShaderLoader {
         // handed out.
         if (!shader.isCompiled) {
             // Without a platform config the compile log is dropped silently.
-            com.badlogic.gdx.backends.android.b_2 app = AppSupport.platformConfig;
+            com.badlogic.gdx.backends.android.b_2 app = Budget.platformConfig;
             if (app != null) {
                 app.i("TerritoryMask", label + " shader failed:\n" + shader.getLog());
             }
@@ -281,7 +281,7 @@ public final class ShaderLoader {
         }
         com.badlogic.gdx.backends.android.b_2 app;
         try {
-            app = AppSupport.platformConfig;
+            app = Budget.platformConfig;
         } catch (Throwable ignored) {
             // If reading the platform config throws, support is assumed and cached as 1.
             highPrecisionSupport = 1;
@@ -291,12 +291,12 @@ public final class ShaderLoader {
         try {
             // type is Android exactly when the platform config is non-null, so the precision query
             // runs only then.
-            Platform.ApplicationType type = app != null ? Platform.ApplicationType.Android : null;
-            if (type == Platform.ApplicationType.Android || type == Platform.ApplicationType.iOS) {
+            Budget.ApplicationType type = app != null ? Budget.ApplicationType.Android : null;
+            if (type == Budget.ApplicationType.Android || type == Budget.ApplicationType.iOS) {
                 IntBuffer range = BufferUtils.newIntBuffer(2);
                 IntBuffer precision = BufferUtils.newIntBuffer(1);
                 // GL_FRAGMENT_SHADER, GL_HIGH_FLOAT
-                AppSupport.primaryStore.glGetShaderPrecisionFormat(35632, 36338, range, precision);
+                Budget.primaryStore.glGetShaderPrecisionFormat(35632, 36338, range, precision);
                 // 35632 and 36338 are the fragment-shader and high-float enums. A precision of 0
                 // bits is reported when highp is unsupported, which caches 0.
                 supported = precision.get(0) > 0 ? 1 : 0;
@@ -316,7 +316,7 @@ public final class ShaderLoader {
         // and vec4 variants below.
         int location = program.fetchUniformLocation(name, false);
         if (location >= 0) {
-            GL gl = AppSupport.secondaryStore;
+            GL gl = Budget.secondaryStore;
             program.checkManaged();
             gl.glUniform1f(location, value);
         }
@@ -325,7 +325,7 @@ public final class ShaderLoader {
     public static void setUniformVec3(ShaderProgram program, String name, float x, float y, float z) {
         int location = program.fetchUniformLocation(name, false);
         if (location >= 0) {
-            GL gl = AppSupport.secondaryStore;
+            GL gl = Budget.secondaryStore;
             program.checkManaged();
             gl.glUniform3f(location, x, y, z);
         }
@@ -334,7 +334,7 @@ public final class ShaderLoader {
     public static void setUniformVec4(ShaderProgram program, String name, float x, float y, float z, float w) {
         int location = program.fetchUniformLocation(name, false);
         if (location >= 0) {
-            GL gl = AppSupport.secondaryStore;
+            GL gl = Budget.secondaryStore;
             program.checkManaged();
             gl.glUniform4f(location, x, y, z, w);
         }
@@ -348,7 +348,7 @@ public final class ShaderLoader {
         int result = 2048;
         com.badlogic.gdx.backends.android.b_2 app;
         try {
-            app = AppSupport.platformConfig;
+            app = Budget.platformConfig;
         } catch (Throwable ignored) {
             // A throwing config read returns 2048 without caching, so the next call probes again.
             return result;
@@ -356,11 +356,11 @@ public final class ShaderLoader {
         try {
             // Because type is Android whenever a platform config exists, the GL query runs only
             // when the config is null, and the Android case keeps 2048.
-            Platform.ApplicationType type = app != null ? Platform.ApplicationType.Android : null;
-            if (type != Platform.ApplicationType.Android && type != Platform.ApplicationType.iOS) {
+            Budget.ApplicationType type = app != null ? Budget.ApplicationType.Android : null;
+            if (type != Budget.ApplicationType.Android && type != Budget.ApplicationType.iOS) {
                 IntBuffer max = BufferUtils.newIntBuffer(16);
                 // GL_MAX_TEXTURE_SIZE
-                AppSupport.primaryStore.glGetIntegerv(3379, max);
+                Budget.primaryStore.glGetIntegerv(3379, max);
                 int reported = max.get(0);
                 // A report of 16384 gives 8192, 4096 stays 4096, and 0 or a negative report keeps
                 // 2048.

@@ -7,7 +7,7 @@ package app.editor;
 
 import app.game.SoundManager;
 import app.ui.Panel;
-import base.InputHandler;
+import app.ui.InputHandler;
 import java.util.ArrayList;
 import ui.cell.BaseActor;
 import ui.cell.TextButton;

@@ -19,14 +19,14 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.GlState;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.effects.FadeEffect;
 import app.effects.UiEffects;
-import app.math.MathUtil;
+import app.util.MathUtil;
 
 public final class SplashScreen extends ScreenAdapter {
 
@@ -79,12 +79,12 @@ public final class SplashScreen extends ScreenAdapter {
 
         if (projection == null) projection = new Matrix4();
         // Falls back to the window size while UiDraw has no design size yet.
-        float sw = UiDraw.designWidth > 0 ? UiDraw.designWidth : AppSupport.graphics.getWidth();
-        float sh = UiDraw.designHeight > 0 ? UiDraw.designHeight : AppSupport.graphics.getHeight();
+        float sw = UiDraw.designWidth > 0 ? UiDraw.designWidth : Budget.graphics.getWidth();
+        float sh = UiDraw.designHeight > 0 ? UiDraw.designHeight : Budget.graphics.getHeight();
         projection.g(sw, sh);
 
         try {
-            AndroidFiles files = AppSupport.fileHandler;
+            AndroidFiles files = Budget.fileHandler;
             // Any failure while reading or compiling the shader is caught below and leaves
             // shaderReady false, so render draws the fallback logo instead of failing.
             String vertex = new AndroidFileHandle(files.assets, "shaders/splash.vert", FileType.Internal).readString(null);
@@ -95,20 +95,20 @@ public final class SplashScreen extends ScreenAdapter {
             splashShader = new ShaderProgram(vertex, fragment);
             if (splashShader.isCompiled()) {
                 shaderReady = true;
-                AppSupport.platformConfig.info("SplashScreen", "Splash shader compiled successfully");
+                Budget.platformConfig.info("SplashScreen", "Splash shader compiled successfully");
             } else {
-                AppSupport.platformConfig.warn("SplashScreen", "Shader compile error:\n" + splashShader.getLog());
+                Budget.platformConfig.warn("SplashScreen", "Shader compile error:\n" + splashShader.getLog());
                 shaderReady = false;
             }
         } catch (Exception e) {
-            AppSupport.platformConfig.error("SplashScreen", "Failed to load splash shader", e);
+            Budget.platformConfig.error("SplashScreen", "Failed to load splash shader", e);
             shaderReady = false;
         }
     }
 
     @Override
     public void show() {
-        AppSupport.inputHandler.setInputProcessor(new InputAdapter() {
+        Budget.inputHandler.setInputProcessor(new InputAdapter() {
             @Override
             public boolean keyDown(int keycode) {
                 finish();
@@ -165,8 +165,8 @@ public final class SplashScreen extends ScreenAdapter {
         float texW = logo.width;
         logo.ensureLoaded();
         float texH = logo.height;
-        float screenW = UiDraw.designWidth > 0 ? UiDraw.designWidth : AppSupport.graphics.getWidth();
-        float screenH = UiDraw.designHeight > 0 ? UiDraw.designHeight : AppSupport.graphics.getHeight();
+        float screenW = UiDraw.designWidth > 0 ? UiDraw.designWidth : Budget.graphics.getWidth();
+        float screenH = UiDraw.designHeight > 0 ? UiDraw.designHeight : Budget.graphics.getHeight();
         // Width is the larger of the scaled minimum and 30% of the screen, capped at 86%. Height
         // follows the texture aspect; above 42% of screen height it is capped and the width is
         // recomputed. Example: on a 1000x600 screen with scaled(320) under 300, logoW is 300, and
@@ -326,8 +326,8 @@ public final class SplashScreen extends ScreenAdapter {
         UiDraw.designWidth = width;
         UiDraw.designHeight = height;
         if (projection == null) projection = new Matrix4();
-        float sw = UiDraw.designWidth > 0 ? UiDraw.designWidth : AppSupport.graphics.getWidth();
-        float sh = UiDraw.designHeight > 0 ? UiDraw.designHeight : AppSupport.graphics.getHeight();
+        float sw = UiDraw.designWidth > 0 ? UiDraw.designWidth : Budget.graphics.getWidth();
+        float sh = UiDraw.designHeight > 0 ? UiDraw.designHeight : Budget.graphics.getHeight();
         projection.g(sw, sh);
     }
 

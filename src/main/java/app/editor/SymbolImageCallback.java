@@ -9,7 +9,7 @@ package app.editor;
 import java.util.Locale;
 
 import app.chooser.ChooserCallbacks;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.files.StorageFile;
 import app.graphics.DecodedImage;
 import app.render2.PngWriter;
@@ -31,7 +31,7 @@ public final class SymbolImageCallback implements PlatformFileChooser.FileChoose
 
     @Override
     public final void onImagePicked(final byte[] bytes) {
-        AppSupport.app.o(new Runnable() {
+        Budget.app.o(new Runnable() {
             @Override
             public final void run() {
                 DecodedImage source = null;
@@ -56,7 +56,7 @@ public final class SymbolImageCallback implements PlatformFileChooser.FileChoose
                     SymbolImageCallback.this.screen.refresh();
                 } catch (Throwable t) {
                     try {
-                        AppSupport.app.j("GovernmentsEditor", "Failed to store the picked symbol", t);
+                        Budget.app.j("GovernmentsEditor", "Failed to store the picked symbol", t);
                     } finally {
                         if (source != null) {
                             source.dispose();

@@ -7,7 +7,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import remote.RemoteAction;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -53,7 +53,7 @@ public final class TaskRunner implements Runnable {
                 LanguageManager.getInstance().reload();
                 Screens.refresh();
                 screen.menu.rebuild();
-                StartMenuScreen menu = screen.menu;
+                GameContext menu = screen.menu;
                 // The StartMenuTask with code 7 is posted after the rebuild, so it runs later
                 // rather than inside this task.
                 menu.post(new StartMenuTask(menu, 7));
@@ -78,7 +78,7 @@ public final class TaskRunner implements Runnable {
             } catch (Exception e) {
                 // Any Exception from these steps is logged and swallowed, and the steps after the
                 // failing one do not run.
-                AppSupport.logger.info("WarManager", "War grid warm-up failed: " + e.getMessage());
+                Budget.logger.info("WarManager", "War grid warm-up failed: " + e.getMessage());
             } finally {
                 ((WarManager) this.target).warmUpPending = false;
             }

@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor2.NumberInputDialog;
 
 public final class TextInputCallback2 implements NumberInputDialog.Listener2 {
@@ -24,6 +24,6 @@ public final class TextInputCallback2 implements NumberInputDialog.Listener2 {
         if (text == null) {
             text = "";
         }
-        AppSupport.platformConfig.post(new DispatchTask(this, 12, text.trim()));
+        Budget.platformConfig.post(new DispatchTask(this, 12, text.trim()));
     }
 }

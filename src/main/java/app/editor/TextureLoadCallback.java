@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import app.gfx.Texture;
+import graphics.Texture;
 import app.render2.TextureLoader;
 
 public final class TextureLoadCallback implements TextureLoader.TextureCallback {

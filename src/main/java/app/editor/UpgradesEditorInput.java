@@ -16,7 +16,7 @@ import app.editor.UpgradesEditorScreen.PopupRow;
 import app.editor2.ConfirmDialog;
 import app.editor2.NumberInputDialog;
 import app.game.SoundManager;
-import app.ui.LayoutUtil;
+import app.core.LayoutUtil;
 import app.util.MathUtil;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputAdapter;

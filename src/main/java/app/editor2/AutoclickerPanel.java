@@ -16,7 +16,7 @@ import app.editor.UiDraw;
 import app.ui.Tooltip;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -40,6 +40,7 @@ import ru.nortarex.david.cgs.game.actions.BuyAutoclickerAction;
 import ru.nortarex.david.cgs.game.actions.UpgradeAutoclickerAction;
 import ru.nortarex.david.cgs.multiplayer.MultiplayerManager;
 import ru.nortarex.david.cgs.platform.AdService;
+import app.util.MathUtil;
 
 /**
  * Colour fields drawColor, tintedColor and blendedColor are shared scratch instances: helpers
@@ -219,7 +220,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
         int measuredHeight = getLineHeight();
         // Combines a 44 dp minimum with the title line height through Numbers.MathUtil.maxPadded,
         // with padding 20.
-        return Numbers.MathUtil.maxPadded(20, measuredHeight, footerHeight);
+        return MathUtil.maxPadded(20, measuredHeight, footerHeight);
     }
 
     public static int measureCapHeight(BitmapFont font) {
@@ -231,7 +232,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
         // Without a font, 10 density units scaled by textScale are used, with a minimum of 1
         // passed to scaleRound.
         float defaultHeight = 10.0f * UiDraw.density;
-        return Numbers.MathUtil.scaleRound(defaultHeight, UiDraw.textScale, 1);
+        return MathUtil.scaleRound(defaultHeight, UiDraw.textScale, 1);
     }
 
     public static String localize(String key, String fallback) {
@@ -301,7 +302,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
         // Any exception while reading the active screen is swallowed, and the result is null when
         // the screen is not a GameContext. Callers treat null as single-player.
         try {
-            Object screen = AppSupport.platformConfig.activeScreen;
+            Object screen = Budget.platformConfig.activeScreen;
             if (screen instanceof GameContext) {
                 mm = ((GameContext) screen).multiplayerManager;
             }
@@ -378,7 +379,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
     public final int scaled(int value) {
         // Converts to dp first and then applies uiScale through Numbers.MathUtil.scaleRound with a
         // minimum of 1.
-        return Numbers.MathUtil.scaleRound(UiDraw.dp(value), this.uiScale, 1);
+        return MathUtil.scaleRound(UiDraw.dp(value), this.uiScale, 1);
     }
 
     public final int getRowHeight() {
@@ -396,7 +397,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
             lines = getSmallLineHeight() * 2;
             padding = 26;
         }
-        return Numbers.MathUtil.maxPadded(padding, lines, minHeight);
+        return MathUtil.maxPadded(padding, lines, minHeight);
     }
 
     public final int getHeaderHeight() {
@@ -432,7 +433,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
         y += tabExtra;
         y += this.getHeaderHeight();
         y += this.scaled(12);
-        y = Numbers.MathUtil.addPadded(8, this.getSmallLineHeight() + y, hintVisible);
+        y = MathUtil.addPadded(8, this.getSmallLineHeight() + y, hintVisible);
         // Rows are separated by gaps, so n rows need n - 1 gaps; 3 rows give 3 row heights plus 2
         // gaps of scaled(8).
         y += this.getRowHeight() * rowCount;
@@ -525,7 +526,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
         this.fillRect(batch, areaX, separatorY, areaW, lineThickness, UiDraw.borderColor, opacity);
         // The first row starts one small line plus spacing below areaY. When showHint is on, the
         // hint line pushes the rows down by one more line.
-        int hintY = Numbers.MathUtil.addPadded(8, this.getSmallLineHeight(), areaY);
+        int hintY = MathUtil.addPadded(8, this.getSmallLineHeight(), areaY);
         Color warningColor;
         String hintText;
         if (this.showHint) {
@@ -546,7 +547,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
         this.rowHeight = Math.min(this.getRowHeight() - UiDraw.dp(12), Math.max(UiDraw.dp(34), this.getSmallLineHeight() + UiDraw.dp(18)));
 
         for (int i = 0; i < this.upgradeCount; ++i) {
-            int rowY = Numbers.MathUtil.stackOffset(currentRowHeight, rowGap, i, startY);
+            int rowY = MathUtil.stackOffset(currentRowHeight, rowGap, i, startY);
             int upgradeType = this.upgradeIds[i];
             int level = WarBalance.upgradeLevel(country, this.selectedTab, upgradeType);
             // Level 200 is the cap. A capped row has no cost, so all its prices are 0 and
@@ -608,7 +609,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
                 int contentH = this.rowHeight;
                 // The icon is sized from the small font's cap height plus 4 dp and fitted to the
                 // button height by Numbers.MathUtil.fitSize.
-                int iconSize = Numbers.MathUtil.fitSize(10, contentH, measureCapHeight(UiDraw.smallFont) + UiDraw.dp(4));
+                int iconSize = MathUtil.fitSize(10, contentH, measureCapHeight(UiDraw.smallFont) + UiDraw.dp(4));
                 String baseText = UiDraw.formatAmount(baseCost);
                 String bonusText = bonusCost > 0L ? UiDraw.formatAmount(bonusCost) : "";
                 int baseTextWidth = UiDraw.textWidth(UiDraw.smallFont, baseText);
@@ -616,14 +617,14 @@ public final class AutoclickerPanel extends BaseInputHandler {
                 int maxContentWidth = contentW - UiDraw.dp(12);
                 // Total width is coin icon, gap and base price, plus, when there is a second
                 // price, a 10 dp gap, its icon, a gap and its text.
-                int totalWidth = Numbers.MathUtil.addPadded(4, iconSize, baseTextWidth);
+                int totalWidth = MathUtil.addPadded(4, iconSize, baseTextWidth);
                 if (!bonusText.isEmpty()) {
-                    totalWidth += Numbers.MathUtil.addPadded(4, iconSize + UiDraw.dp(10), bonusTextWidth);
+                    totalWidth += MathUtil.addPadded(4, iconSize + UiDraw.dp(10), bonusTextWidth);
                 }
 
                 // Drop the secondary price when both prices do not fit on the button.
                 if (totalWidth > maxContentWidth && !bonusText.isEmpty()) {
-                    totalWidth = Numbers.MathUtil.addPadded(4, iconSize, baseTextWidth);
+                    totalWidth = MathUtil.addPadded(4, iconSize, baseTextWidth);
                     bonusText = "";
                 }
 
@@ -641,7 +642,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
                 int textYPos = UiDraw.centerTextY(UiDraw.smallFont, contentY, contentH);
                 UiDraw.drawText(textX, textYPos, this.drawColor, batch, baseText);
                 if (!bonusText.isEmpty()) {
-                    int gemIconX = Numbers.MathUtil.addPadded(4, startX + iconSize, baseTextWidth) + UiDraw.dp(10);
+                    int gemIconX = MathUtil.addPadded(4, startX + iconSize, baseTextWidth) + UiDraw.dp(10);
                     int textBonusX = gemIconX + iconSize + UiDraw.dp(4);
                     // The second price shows currencyIcon only on tab 0 for upgrades other than 2;
                     // every other combination uses altCurrencyIcon.
@@ -678,7 +679,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
 
             int labelMetricH = measureCapHeight(UiDraw.smallFont);
             // The type icon is sized from the cap height plus 8 dp and fitted to the row height.
-            int typeIconSize = Numbers.MathUtil.fitSize(10, currentRowHeight, labelMetricH + UiDraw.dp(8));
+            int typeIconSize = MathUtil.fitSize(10, currentRowHeight, labelMetricH + UiDraw.dp(8));
             int typeIconX = areaX + accentWidth + UiDraw.dp(10);
             int titleY;
             // A compact row centres its single name line vertically. A normal row splits the
@@ -705,7 +706,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
             int levelBadgeH = this.getSmallLineHeight() + UiDraw.dp(6);
             // The level badge sits left of the buy button, and its fill shows whether any level
             // has been bought: accent colour above level 0, inactive colour at level 0.
-            int levelBadgeX = Numbers.MathUtil.leftOf(12, buttonX, levelBadgeW);
+            int levelBadgeX = MathUtil.leftOf(12, buttonX, levelBadgeW);
             int levelBadgeY = titleY + (this.getSmallLineHeight() - levelBadgeH) / 2;
             Color badgeFontColor;
             if (level > 0) {
@@ -723,9 +724,9 @@ public final class AutoclickerPanel extends BaseInputHandler {
             UiDraw.drawText(textStartX + levelBadgeX, textStartY, this.drawColor, batch, levelText);
             // The progress bar appears only in normal rows and only when its width exceeds 24 dp.
             // Its fill is width times upgradeSaturation(level), so 84 px at ratio 0.5 fills 42 px.
-            int levelProgressW = Numbers.MathUtil.fitSize(60, levelBadgeX - typeIconX, UiDraw.dp(84));
+            int levelProgressW = MathUtil.fitSize(60, levelBadgeX - typeIconX, UiDraw.dp(84));
             int levelProgressH = Math.max(2, UiDraw.dp(7));
-            int levelProgressX = Numbers.MathUtil.leftOf(12, buttonX, levelProgressW);
+            int levelProgressX = MathUtil.leftOf(12, buttonX, levelProgressW);
             int levelProgressY = titleY + this.getSmallLineHeight() + UiDraw.dp(6);
             int levelProgressYOffset = levelProgressY + (this.getSmallLineHeight() - levelProgressH) / 2;
             if (!this.compactMode && levelProgressW > UiDraw.dp(24)) {
@@ -743,8 +744,8 @@ public final class AutoclickerPanel extends BaseInputHandler {
             int limitRight = levelBadgeX;
             int textIdentX = typeIconX + typeIconSize;
             int effectsXStart = textIdentX + UiDraw.dp(10);
-            int titleMaxW = Numbers.MathUtil.availableWidth(10, limitRight - effectsXStart, UiDraw.dp(40));
-            int statsMaxW = Numbers.MathUtil.availableWidth(10, levelProgressX - effectsXStart, UiDraw.dp(40));
+            int titleMaxW = MathUtil.availableWidth(10, limitRight - effectsXStart, UiDraw.dp(40));
+            int statsMaxW = MathUtil.availableWidth(10, levelProgressX - effectsXStart, UiDraw.dp(40));
             var colons = WarBalance.autoclickerUpgradeKeys;
             // Out-of-range upgrade types use the first key rather than indexing past the three
             // entries.
@@ -840,9 +841,9 @@ public final class AutoclickerPanel extends BaseInputHandler {
         // Each channel comes from Numbers.MathUtil.lerp over the tint and UiDraw.rowColor with the
         // given ratio. Alpha is forced to 1, and the shared blendedColor is returned.
         Color white = UiDraw.rowColor;
-        float blendedRed = Numbers.MathUtil.lerp(tint.r, white.r, ratio, white.r);
-        float blendedGreen = Numbers.MathUtil.lerp(tint.g, white.g, ratio, white.g);
-        float blendedBlue = Numbers.MathUtil.lerp(tint.b, white.b, ratio, white.b);
+        float blendedRed = MathUtil.lerp(tint.r, white.r, ratio, white.r);
+        float blendedGreen = MathUtil.lerp(tint.g, white.g, ratio, white.g);
+        float blendedBlue = MathUtil.lerp(tint.b, white.b, ratio, white.b);
         this.blendedColor.set(blendedRed, blendedGreen, blendedBlue, 1.0F);
         return this.blendedColor;
     }
@@ -885,7 +886,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
 
     public final void close() {
         this.active = false;
-        com.badlogic.gdx.backends.android.w_2 aic = AppSupport.inputHandler;
+        com.badlogic.gdx.backends.android.w_2 aic = Budget.inputHandler;
         // Input is handed back only if AppSupport.inputHandler's M still refers to this panel. A
         // saved processor equal to this panel is replaced with null, so the panel never reinstalls
         // itself.
@@ -932,7 +933,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
             // An inactive panel that still appears as M on the input handler gives input back to
             // the saved processor, unless that processor is null or the panel itself. It then
             // returns false so the touch passes on.
-            com.badlogic.gdx.backends.android.w_2 aic = AppSupport.inputHandler;
+            com.badlogic.gdx.backends.android.w_2 aic = Budget.inputHandler;
             if (aic.M == this) {
                 InputHandler2 ego = this.previousInputProcessor;
                 if (ego != null && ego != this) {
@@ -983,7 +984,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
                             // cooldown have ended; otherwise the denied sound plays and nothing
                             // changes.
                             if (getActiveEnd(type, country) <= now && getCooldownEnd(type, country) <= now) {
-                                Object screen = AppSupport.platformConfig.activeScreen;
+                                Object screen = Budget.platformConfig.activeScreen;
                                 boolean isGameContext = screen instanceof GameContext;
                                 AdService adService = null;
                                 if (isGameContext) {

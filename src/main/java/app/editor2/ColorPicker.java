@@ -10,14 +10,14 @@
 package app.editor2;
 
 import app.core.AlignMath;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.game.SoundManager;
-import calc.Numbers;
-import math.MathUtil;
+import app.util.Numbers;
+import app.util.MathUtil;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.backends.android.w_2;
 import com.badlogic.gdx.graphics.Color;
@@ -168,7 +168,7 @@ public final class ColorPicker extends InputAdapter {
         this.brightness = hsl[2];
 
         // Назначаем себя как активный процессор ввода
-        w_2 handler = AppSupport.inputHandler;
+        w_2 handler = Budget.inputHandler;
         InputHandler2 current = handler.M;
         // When the picker is already the active processor, the processor saved earlier is kept, so
         // hide() still restores the one that was in place before the first open().
@@ -187,8 +187,8 @@ public final class ColorPicker extends InputAdapter {
     public final void hide() {
         // Also hides the on-screen keyboard that a tap on the hex field may have shown.
         visible = false;
-        AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
-        w_2 handler = AppSupport.inputHandler;
+        Budget.inputHandler.setOnscreenKeyboardVisible(false);
+        w_2 handler = Budget.inputHandler;
         // Input is handed back only if nothing has replaced the picker in the meantime. Null is
         // set instead of the picker itself, so it can never restore itself.
         if (handler.M == this) {
@@ -246,8 +246,8 @@ public final class ColorPicker extends InputAdapter {
         if (!visible) return;
         yAxisDown = true; 
 
-        int screenW = AppSupport.graphics.getWidth();
-        int screenH = AppSupport.graphics.getHeight();
+        int screenW = Budget.graphics.getWidth();
+        int screenH = Budget.graphics.getHeight();
 
         // At fadeTimer 0.1, alpha is 0.5 and the dialog scale is 0.925.
         float alpha = Math.min(1f, fadeTimer / 0.2f);
@@ -534,7 +534,7 @@ public final class ColorPicker extends InputAdapter {
         // The final return of true consumes every key while the dialog is visible, so nothing
         // behind it receives key events.
         if (!visible) return false;
-        boolean ctrl = AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT);
+        boolean ctrl = Budget.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || Budget.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT);
         
         if (keycode == Keys.BACKSPACE) {
             // Ctrl+Backspace clears the text to "#" at once without starting auto-repeat. Plain
@@ -561,7 +561,7 @@ public final class ColorPicker extends InputAdapter {
             // Paste keeps only hex digits, upper-cased, and stops adding once the text has 7
             // characters. For example, "#ff8800aa" pasted into "#" skips the '#' and yields
             // "#FF8800".
-            String t = AppSupport.platformConfig.clipboard.getText();
+            String t = Budget.platformConfig.clipboard.getText();
             if (t != null) {
                 if (replaceOnType) {
                     hexText = "#";
@@ -584,7 +584,7 @@ public final class ColorPicker extends InputAdapter {
         if (!visible) return false;
         // With Ctrl held, this returns false so Ctrl+A and Ctrl+V, already handled in keyDown,
         // don't also insert a character.
-        if (AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT)) return false;
+        if (Budget.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || Budget.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT)) return false;
         
         if ((character >= '0' && character <= '9') || (character >= 'a' && character <= 'f') || (character >= 'A' && character <= 'F')) {
             if (replaceOnType) {
@@ -623,14 +623,14 @@ public final class ColorPicker extends InputAdapter {
         // If the picker is hidden but still the active processor, input goes back to the saved
         // processor, and returning false passes the touch on.
         if (!visible) {
-            w_2 handler = AppSupport.inputHandler;
+            w_2 handler = Budget.inputHandler;
             if (handler.M == this && previousProcessor != null && previousProcessor != this) {
                 handler.setInputProcessor(previousProcessor);
                 previousProcessor = null;
             }
             return false;
         }
-        if (!yAxisDown) screenY = AppSupport.graphics.getHeight() - screenY;
+        if (!yAxisDown) screenY = Budget.graphics.getHeight() - screenY;
 
         // Rectangles are tested in this order: cancel, OK, palette, hue strip, hex field. Buttons
         // only record the press here; the action waits for touchUp.
@@ -648,14 +648,14 @@ public final class ColorPicker extends InputAdapter {
         // a drag hides the on-screen keyboard and applies the touch at once, so a tap without
         // movement still picks a color.
         if (screenX >= svBoxX && screenX < svBoxX + svBoxWidth && screenY >= svBoxY && screenY < svBoxY + svBoxHeight) {
-            AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
+            Budget.inputHandler.setOnscreenKeyboardVisible(false);
             draggingSv = true;
             applyTouch(screenX, screenY);
             return true;
         }
 
         if (screenX >= hueX && screenX < hueX + hueWidth && screenY >= hueY && screenY < hueY + hueHeight) {
-            AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
+            Budget.inputHandler.setOnscreenKeyboardVisible(false);
             draggingHue = true;
             applyTouch(screenX, screenY);
             return true;
@@ -664,7 +664,7 @@ public final class ColorPicker extends InputAdapter {
         // A tap on the hex field only shows the on-screen keyboard; a tap anywhere else is
         // consumed without effect.
         if (screenX >= hexFieldX && screenX <= hexFieldX + hexFieldWidth && screenY >= hexFieldY && screenY <= hexFieldY + hexFieldHeight) {
-            AppSupport.inputHandler.setOnscreenKeyboardVisible(true);
+            Budget.inputHandler.setOnscreenKeyboardVisible(true);
         }
         return true;
     }
@@ -699,7 +699,7 @@ public final class ColorPicker extends InputAdapter {
         if (!visible) return false;
         // A drag that began outside the palette and strip is consumed with no effect.
         if (!draggingSv && !draggingHue) return true;
-        if (!yAxisDown) scaledY = AppSupport.graphics.getHeight() - scaledY;
+        if (!yAxisDown) scaledY = Budget.graphics.getHeight() - scaledY;
         applyTouch(scaledX, scaledY);
         return true;
     }
@@ -707,7 +707,7 @@ public final class ColorPicker extends InputAdapter {
     @Override
     public final boolean touchUp(int scaledX, int scaledY, int pointer, int button) {
         if (!visible) return false;
-        if (!yAxisDown) scaledY = AppSupport.graphics.getHeight() - scaledY;
+        if (!yAxisDown) scaledY = Budget.graphics.getHeight() - scaledY;
         // The drag flags clear on every release, before the button checks.
         draggingSv = false;
         draggingHue = false;

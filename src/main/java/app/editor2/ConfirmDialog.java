@@ -9,7 +9,7 @@
  */
 package app.editor2;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.LayoutMath;
@@ -88,8 +88,8 @@ public final class ConfirmDialog extends BaseInputHandler {
         // is not cut off in a single frame.
         if (!active && !animation.isActive())
             return;
-        int windowWidth = AppSupport.graphics.getWidth();
-        int windowHeight = AppSupport.graphics.getHeight();
+        int windowWidth = Budget.graphics.getWidth();
+        int windowHeight = Budget.graphics.getHeight();
         float a = animation.progress();
 
         // A black overlay at 60% times the animation alpha darkens the screen behind the dialog.
@@ -197,13 +197,13 @@ public final class ConfirmDialog extends BaseInputHandler {
         this.okPressed = false;
         this.cancelPressed = false;
         this.animation.start();
-        InputHandler2 current = AppSupport.inputHandler.M;
+        InputHandler2 current = Budget.inputHandler.M;
         // Reading inputHandler.M before the swap keeps the dialog from saving itself when show()
         // is called while it is already open. That would leave hide() with no processor to return
         // to.
         if (current != this)
             savedInputProcessor = current;
-        AppSupport.inputHandler.setInputProcessor(this);
+        Budget.inputHandler.setInputProcessor(this);
         SoundManager.get().play(SoundManager.SoundEffect.SCREEN_TRANSITION);
     }
 
@@ -221,10 +221,10 @@ public final class ConfirmDialog extends BaseInputHandler {
     public void hide() {
         this.active = false;
         this.animation.stop();
-        if (AppSupport.inputHandler.M == this) {
+        if (Budget.inputHandler.M == this) {
             // Input is handed back only if this dialog still holds it, so a processor installed
             // elsewhere in the meantime is not replaced.
-            AppSupport.inputHandler.setInputProcessor(savedInputProcessor != this ? savedInputProcessor : null);
+            Budget.inputHandler.setInputProcessor(savedInputProcessor != this ? savedInputProcessor : null);
         }
         savedInputProcessor = null;
     }

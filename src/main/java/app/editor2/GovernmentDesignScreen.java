@@ -10,7 +10,7 @@
 package app.editor2;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.editor.EditorActions;
 import app.editor.LayoutMath;
@@ -18,9 +18,9 @@ import app.editor.UiDraw;
 import app.effects.Transition;
 import app.flag.UiPainter;
 import app.game.SoundManager;
-import app.gfx.Bitmap2;
-import app.gfx.Texture;
-import app.input.FrameInfo;
+import app.graphics.Bitmap2;
+import graphics.Texture;
+import platform.FrameInfo;
 import app.input.InputAdapter;
 import app.input.InputHandler2;
 import app.ui.CallbackForwarder;
@@ -43,6 +43,8 @@ import ru.nortarex.david.cgs.game.GovernmentForm;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.PlayerFormUtils;
 import ru.nortarex.david.cgs.game.actions.GovernmentAction;
+import app.util.MathUtil;
+import app.util.ParcelZipUtil;
 
 /**
  * Full-screen editor for a custom government design: identity (emblem, name, flag,
@@ -398,7 +400,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     // The wheel changes only the target, and update eases scrollOffset toward it.
     // Numbers.MathUtil.clampScroll receives the wheel amount, a 64-scaled-pixel step, the current
     // target, the maximum and 0.
-    scrollTarget = Numbers.MathUtil.clampScroll(amountY, UiDraw.scale(64), scrollTarget, maxScroll, 0.0f);
+    scrollTarget = MathUtil.clampScroll(amountY, UiDraw.scale(64), scrollTarget, maxScroll, 0.0f);
     return true;
   }
 
@@ -407,7 +409,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     if (!open)
     {
       // Closed but still installed: hand input back to the previous processor.
-      final w_2 input = AppSupport.input;
+      final w_2 input = Budget.input;
 
       // Input is handed back only when input.M is this screen and the saved processor is a
       // different object. The saved reference is dropped once used.
@@ -802,7 +804,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     inputBlocker.finish();
     pressedRegion = 0;
 
-    final w_2 input = AppSupport.input;
+    final w_2 input = Budget.input;
 
     // The earlier processor is restored only if input.M is still this screen. A saved reference to
     // this screen itself becomes null, so the screen never sets itself again.
@@ -815,7 +817,7 @@ public final class GovernmentDesignScreen extends InputAdapter
   /** Advances smooth scrolling once per frame and frees the textures once the screen is closed. */
   public final void update(final float delta)
   {
-    final FrameInfo graphics = AppSupport.graphics;
+    final FrameInfo graphics = Budget.graphics;
     // Without graphics the id is -1, which disables the once-per-frame guard.
     final long frameId = graphics != null ? graphics.getFrameId() : -1L;
 
@@ -944,7 +946,7 @@ public final class GovernmentDesignScreen extends InputAdapter
       if (cost.aspectsDiffer && cost.isCurrentForm)
       {
         final String costLabel = LanguageManager.translate("gov_design_price");
-        final int iconSize = Numbers.MathUtil.fitSpan(2, UiPainter.lineHeightMedium(), UiDraw.scale(14));
+        final int iconSize = MathUtil.fitSpan(2, UiPainter.lineHeightMedium(), UiDraw.scale(14));
         final int iconY = Math.round((UiDraw.bodyFont.getCapHeight() - iconSize) / 2.0f) + y;
 
         UiDraw.drawText(textX, y, UiDraw.labelColor, batch, costLabel);
@@ -958,17 +960,17 @@ public final class GovernmentDesignScreen extends InputAdapter
 
         UiPainter.drawIconFrame(batch, ImageAssets.handshakeIcon, firstCostX, iconY,
             iconSize, UiDraw.highlightColor);
-        final int diplomacyTextX = Numbers.MathUtil.alignSpan(5, iconSize, firstCostX);
+        final int diplomacyTextX = MathUtil.alignSpan(5, iconSize, firstCostX);
         final String diplomacyValue = String.valueOf(cost.diplomacyCost);
 
         UiDraw.drawText(diplomacyTextX, y, notEnoughDiplomacy ? UiDraw.negativeColor : UiDraw.labelColor,
             batch, diplomacyValue);
 
-        final int goldIconX = Numbers.MathUtil.alignSpan(14,
+        final int goldIconX = MathUtil.alignSpan(14,
             UiDraw.textWidth(UiDraw.bodyFont, diplomacyValue), diplomacyTextX);
         UiPainter.drawIconFrame(batch, ImageAssets.goldIcon, goldIconX, iconY,
             iconSize, UiDraw.goldColor);
-        final int costTextX = Numbers.MathUtil.alignSpan(5, iconSize, goldIconX);
+        final int costTextX = MathUtil.alignSpan(5, iconSize, goldIconX);
         final String costSuffix = UiDraw.formatCost(cost.goldCost);
         UiDraw.drawText(costTextX, y, notEnoughGold ? UiDraw.negativeColor : UiDraw.labelColor,
             batch, costSuffix);
@@ -1089,7 +1091,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     // turned off.
     batch.flush();
     // 3089 = GL_SCISSOR_TEST
-    AppSupport.gl.glEnable(3089);
+    Budget.gl.glEnable(3089);
     final UiPainter.Rect clip = scrollArea;
     // The scissor y counts from the bottom, so the rectangle is flipped. With screenHeight 1080,
     // clip.y 100 and height 800, the scissor starts at 1080 - 100 - 800 = 180.
@@ -1170,7 +1172,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     {
       batch.flush();
       // Being in finally, the test is disabled even if drawing throws.
-      AppSupport.gl.glDisable(3089);
+      Budget.gl.glDisable(3089);
     }
   }
 
@@ -1240,7 +1242,7 @@ public final class GovernmentDesignScreen extends InputAdapter
 
     setTooltip(closeId, LanguageManager.translate("gov_design_cancel"));
 
-    final int emblemSize = Numbers.MathUtil.fitSpan(16, r.height,
+    final int emblemSize = MathUtil.fitSpan(16, r.height,
         UiDraw.scale(24));
 
     final int emblemX = r.x + UiDraw.scale(14);
@@ -1324,10 +1326,10 @@ public final class GovernmentDesignScreen extends InputAdapter
     UiPainter.fillRect(batch, x, y, width, UiDraw.scale(4), tempColor);
 
     final int padding = UiDraw.scale(14);
-    final int previewSize = Numbers.MathUtil.clampInt(34,
+    final int previewSize = MathUtil.clampInt(34,
         UiPainter.lineHeightSmall() * 2 + UiPainter.lineHeightLarge(), UiDraw.scale(76));
     final int left = x + padding;
-    final int top = Numbers.MathUtil.alignSpan(4, y, padding);
+    final int top = MathUtil.alignSpan(4, y, padding);
     final int right = x + width - padding;
 
     // ---- emblem ----
@@ -1353,7 +1355,7 @@ public final class GovernmentDesignScreen extends InputAdapter
 
     // ---- name ----
     final int textX = UiDraw.scale(16) + emblemRight;
-    final int nameHeight = Numbers.MathUtil.clampInt(10, UiPainter.lineHeightLarge(), UiDraw.scale(34));
+    final int nameHeight = MathUtil.clampInt(10, UiPainter.lineHeightLarge(), UiDraw.scale(34));
     final int nameId = encodeHit(HIT_NAME, 0);
     final int textWidth = right - textX;
 
@@ -1372,7 +1374,7 @@ public final class GovernmentDesignScreen extends InputAdapter
         Align.alignCenter(nameHeight, pencilSize, 2, top), pencilSize,
         nameHovered ? UiDraw.highlightColor : UiDraw.dimIconColor);
 
-    final int nameWidth = Numbers.MathUtil.limitWidth(12, pencilX, textX);
+    final int nameWidth = MathUtil.limitWidth(12, pencilX, textX);
     // The name is trimmed, so a name of only spaces shows the placeholder.
     final String name = design.name != null ? design.name.trim() : "";
 
@@ -1406,7 +1408,7 @@ public final class GovernmentDesignScreen extends InputAdapter
           UiDraw.centerY(UiDraw.labelFont, regimeY, UiPainter.lineHeightSmall()),
           UiDraw.labelColor, batch, regimeLabel);
 
-      final int aspectsY = Numbers.MathUtil.alignSpan(8, UiPainter.lineHeightSmall(), regimeY);
+      final int aspectsY = MathUtil.alignSpan(8, UiPainter.lineHeightSmall(), regimeY);
       final int [] aspects = design.aspects;
       final boolean noAspects = aspects == null || aspects.length == 0;
       final BitmapFont font = UiDraw.labelFont;
@@ -1586,7 +1588,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     UiPainter.drawTruncatedText(x, colorY, width, measureSectionHeaderHeight(), batch,
         LanguageManager.translate("gov_design_sec_color"));
 
-    final int swatchTop = Numbers.MathUtil.alignSpan(6, measureSectionHeaderHeight(), colorY);
+    final int swatchTop = MathUtil.alignSpan(6, measureSectionHeaderHeight(), colorY);
     final int swatchSize = UiDraw.scale(34);
     final int swatchGap = UiDraw.scale(7);
     final int stride = swatchSize + swatchGap;
@@ -1622,7 +1624,7 @@ public final class GovernmentDesignScreen extends InputAdapter
 
     UiPainter.drawTruncatedText(x, y, width, measureSectionHeaderHeight(), batch, label);
 
-    final int gridTop = Numbers.MathUtil.alignSpan(6, measureSectionHeaderHeight(), y);
+    final int gridTop = MathUtil.alignSpan(6, measureSectionHeaderHeight(), y);
 
     final int spacingY = UiDraw.scale(8);
     final int spacingX = UiDraw.scale(8);
@@ -1638,7 +1640,7 @@ public final class GovernmentDesignScreen extends InputAdapter
         final int iconSize = LayoutMath.clampAligned(4, UiPainter.lineHeightMedium(),
             UiDraw.scale(26), UiDraw.scale(18));
 
-        maxLabelW = Numbers.MathUtil.clampInt(24, iconSize + UiDraw.scale(8)
+        maxLabelW = MathUtil.clampInt(24, iconSize + UiDraw.scale(8)
             + UiDraw.textWidth(UiDraw.bodyFont, GovernmentText.regimeName(regime)), maxLabelW);
       }
 
@@ -1651,7 +1653,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     final int buttonWidth = LayoutMath.solveScaled(cols, 1,
         spacingX, width, cols);
 
-    final int cellH = Numbers.MathUtil.clampInt(22, UiPainter.lineHeightMedium(), UiDraw.scale(44));
+    final int cellH = MathUtil.clampInt(22, UiPainter.lineHeightMedium(), UiDraw.scale(44));
 
     final GovernmentForm.Regime current = design.regimeValue();
 
@@ -1660,9 +1662,9 @@ public final class GovernmentDesignScreen extends InputAdapter
       final int col = n % cols;
       final int row = n / cols;
 
-      final int buttonX = Numbers.MathUtil.gridPos(buttonWidth, spacingX, col, x);
+      final int buttonX = MathUtil.gridPos(buttonWidth, spacingX, col, x);
 
-      final int buttonY = Numbers.MathUtil.gridPos(cellH, spacingY, row, gridTop);
+      final int buttonY = MathUtil.gridPos(cellH, spacingY, row, gridTop);
 
       cellRect.set(buttonX, buttonY, buttonWidth, cellH);
 
@@ -1681,7 +1683,7 @@ public final class GovernmentDesignScreen extends InputAdapter
         final int iconSize = LayoutMath.clampAligned(4, UiPainter.lineHeightMedium(),
             UiDraw.scale(26), UiDraw.scale(18));
 
-        final int labelWidth = Numbers.MathUtil.limitWidth(16,
+        final int labelWidth = MathUtil.limitWidth(16,
             cellRect.width, iconSize) - UiDraw.scale(8);
         final String labelText = UiDraw.ellipsize(UiDraw.bodyFont, GovernmentText.regimeName(regime),
             labelWidth, "...");
@@ -1715,7 +1717,7 @@ public final class GovernmentDesignScreen extends InputAdapter
       }
     }
 
-    final int descY = Numbers.MathUtil.alignSpan(8, (cellH + spacingY)
+    final int descY = MathUtil.alignSpan(8, (cellH + spacingY)
         * LayoutMath.scaleIndex(regimes.length, cols, 1, cols)
         - spacingY, gridTop);
 
@@ -1736,7 +1738,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     UiPainter.drawTruncatedText(x, aspects_y, width, measureSectionHeaderHeight(), batch, aspects_title);
 
     final String pair_note = LanguageManager.translate("gov_design_pairs_hint");
-    final int note_end = drawWrapped(x, Numbers.MathUtil.alignSpan(2, measureSectionHeaderHeight(), aspects_y), width, 2,
+    final int note_end = drawWrapped(x, MathUtil.alignSpan(2, measureSectionHeaderHeight(), aspects_y), width, 2,
         UiDraw.subtleColor, batch, pair_note);
 
     // 3 columns: a pair plus a lone aspect per row; 2 columns: pairs, then the lone
@@ -1774,7 +1776,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     // height.
     final int aspect_name_h = Math.max(measureRowHeight(), UiPainter.lineHeightMedium() * rowh);
     final int body_y_offset = UiDraw.scale(7) + aspect_name_h + UiDraw.scale(3);
-    final int card_h = Numbers.MathUtil.alignSpan(7, UiPainter.lineHeightSmall() * 2 + body_y_offset, doubleInset);
+    final int card_h = MathUtil.alignSpan(7, UiPainter.lineHeightSmall() * 2 + body_y_offset, doubleInset);
     final int cp_stride = card_h + cp_group_h;
     int rows = 0;
 
@@ -1805,7 +1807,7 @@ public final class GovernmentDesignScreen extends InputAdapter
         // In three columns, lone aspects fill the third column of the first rows, one per row.
         if (group_cols == 3 && row < lone.length)
           drawAspectCell(batch, lone[row],
-              Numbers.MathUtil.gridPos(short_cp_w, cp_group_h, 2, x), pair_y,
+              MathUtil.gridPos(short_cp_w, cp_group_h, 2, x), pair_y,
               short_cp_w, card_h, group_content_w, aspect_name_h);
       }
 
@@ -1816,7 +1818,7 @@ public final class GovernmentDesignScreen extends InputAdapter
         // In two columns, the lone cards continue below the pairs, two per row: lone card 3 lands
         // in column 1 of row rows + 1.
         for (int frontCellCount = 0; frontCellCount < lone.length; frontCellCount++)
-          drawAspectCell(batch, lone[frontCellCount], Numbers.MathUtil.gridPos(short_cp_w, cp_group_h,
+          drawAspectCell(batch, lone[frontCellCount], MathUtil.gridPos(short_cp_w, cp_group_h,
               frontCellCount % 2, x), group_y + (rows + frontCellCount / 2) * cp_stride,
               short_cp_w, card_h, group_content_w, aspect_name_h);
 
@@ -2147,14 +2149,14 @@ public final class GovernmentDesignScreen extends InputAdapter
     // count.
     final int column = index % Math.max(1, columns);
     final int row = index / Math.max(1, columns);
-    final int lineX = Numbers.MathUtil.gridPos(columnWidth, columnGap, column, x);
+    final int lineX = MathUtil.gridPos(columnWidth, columnGap, column, x);
     final int lineY = row * rowHeight + y;
 
     // Off-screen lines are skipped, but the caller still counts them, so the layout below does not
     // shift.
     if (lineY + rowHeight >= scrollArea.y && lineY <= scrollArea.maxY())
     {
-      final int iconSize = Numbers.MathUtil.fitSpan(1, UiPainter.lineHeightSmall(), UiDraw.scale(12));
+      final int iconSize = MathUtil.fitSpan(1, UiPainter.lineHeightSmall(), UiDraw.scale(12));
 
       UiPainter.drawIconFrame(batch, icon, lineX,
           (UiPainter.lineHeightSmall() - iconSize) / 2 + lineY - UiDraw.scale(1), iconSize,
@@ -2281,7 +2283,7 @@ public final class GovernmentDesignScreen extends InputAdapter
 
   public static int measureFieldHeight()
   {
-    return Numbers.MathUtil.clampInt(16,
+    return MathUtil.clampInt(16,
         UiPainter.lineHeightMedium(), UiDraw.scale(40));
   }
 
@@ -2292,10 +2294,10 @@ public final class GovernmentDesignScreen extends InputAdapter
     final int anchorTextHeight = UiPainter.lineHeightLarge()
         + UiPainter.lineHeightSmall() * 2;
 
-    final int minimumBalancedHeight = Numbers.MathUtil.clampInt(34,
+    final int minimumBalancedHeight = MathUtil.clampInt(34,
         anchorTextHeight, UiDraw.scale(76));
 
-    final int titleHeight = Numbers.MathUtil.clampInt(10,
+    final int titleHeight = MathUtil.clampInt(10,
         UiPainter.lineHeightLarge(), UiDraw.scale(34));
 
     final int titleToInfoGap = UiDraw.scale(6);

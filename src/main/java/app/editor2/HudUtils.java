@@ -7,7 +7,7 @@ import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.game.Achievements.AchievementCategory;
 import app.core.Align;
-import app.math.MathUtil;
+import app.util.MathUtil;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;

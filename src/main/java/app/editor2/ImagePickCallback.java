@@ -7,9 +7,9 @@
  */
 package app.editor2;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.flag.FlagRasterizer;
-import app.image.Bitmap2;
+import app.graphics.Bitmap2;
 import ru.nortarex.david.cgs.platform.ImageSniff;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
@@ -31,7 +31,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
 
     @Override
     public void onCancelled() {
-        AppSupport.platformConfig.post(new Runnable() {
+        Budget.platformConfig.post(new Runnable() {
             @Override
             public void run() {
                 // The picking flag is cleared only for the session that started the pick.
@@ -42,7 +42,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
 
     @Override
     public void onImagePicked(final byte[] bytes) {
-        AppSupport.platformConfig.post(new Runnable() {
+        Budget.platformConfig.post(new Runnable() {
             @Override
             public void run() {
                 FlagEditor o = owner;
@@ -57,7 +57,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
                         pixels = FlagRasterizer.loadScaledPixels(pm, 384, 252);
                     } catch (Throwable t) {
                         // undecodable picture — log it and treat it as unreadable
-                        AppSupport.platformConfig.log("FlagRasterizer", "Could not decode a flag picture: " + t);
+                        Budget.platformConfig.log("FlagRasterizer", "Could not decode a flag picture: " + t);
                         pixels = null;
                     } finally {
                         // The decoded bitmap is disposed in all cases, because only the scaled
@@ -91,7 +91,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
 
     @Override
     public void onUnreadable(final String name) {
-        AppSupport.platformConfig.post(new Runnable() {
+        Budget.platformConfig.post(new Runnable() {
             @Override
             public void run() {
                 FlagEditor o = owner;

@@ -6,7 +6,7 @@
 package app.editor2;
 
 import app.chooser.ChooserErrors;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.DispatchTask;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
@@ -35,7 +35,7 @@ public final class ImagePickerCallback implements PlatformFileChooser.FileChoose
 	@Override
 	public void onImagePicked(final byte[] fileData) {
 		// Queues the task instead of handling the bytes directly inside the chooser callback.
-		AppSupport.platformConfig.postRunnable(new DispatchTask(this, 26, fileData));
+		Budget.platformConfig.postRunnable(new DispatchTask(this, 26, fileData));
 	}
 
 	@Override

@@ -8,7 +8,7 @@
  */
 package app.editor2;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.BlankScenarioCreator;
@@ -262,7 +262,7 @@ public final class NewLevelDialog extends InputAdapter {
         if(proj != null){
             // The creator is queued through postRunnable and does not run inside this input
             // callback.
-            AppSupport.platformConfig.postRunnable(new BlankScenarioCreator(proj, id, name, year, rawW, rawH, imgBytes));
+            Budget.platformConfig.postRunnable(new BlankScenarioCreator(proj, id, name, year, rawW, rawH, imgBytes));
         }
     }
 
@@ -297,8 +297,8 @@ public final class NewLevelDialog extends InputAdapter {
     public void hide() {
         active = false;
         imageData = null;
-        AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
-        w_2 input = AppSupport.inputHandler;
+        Budget.inputHandler.setOnscreenKeyboardVisible(false);
+        w_2 input = Budget.inputHandler;
         // Input is only restored while input.M is still this dialog, and the dialog never restores
         // itself as its own successor.
         if(input.M == this){
@@ -311,7 +311,7 @@ public final class NewLevelDialog extends InputAdapter {
     @Override
     public boolean keyDown(int keycode) {
         if(!active) return false;
-        boolean ctrl = AppSupport.inputHandler.isKeyPressed(KEYCODE_CTRL_LEFT) || AppSupport.inputHandler.isKeyPressed(KEYCODE_CTRL_RIGHT);
+        boolean ctrl = Budget.inputHandler.isKeyPressed(KEYCODE_CTRL_LEFT) || Budget.inputHandler.isKeyPressed(KEYCODE_CTRL_RIGHT);
         // Ctrl+Backspace empties the whole field through replaceOnType; a plain backspace also
         // records the hold in backspacePressed and backspaceTime, which keyUp clears.
         if(keycode == KEYCODE_BACKSPACE){
@@ -334,7 +334,7 @@ public final class NewLevelDialog extends InputAdapter {
         }
         if(ctrl && keycode == KEYCODE_V){
 
-            String text = AppSupport.platformConfig.clipboard.getContents();
+            String text = Budget.platformConfig.clipboard.getContents();
             if(text != null){
                 String current = fields[selectedField];
                 if(replaceOnType){ replaceOnType = false; current = ""; }
@@ -359,7 +359,7 @@ public final class NewLevelDialog extends InputAdapter {
     public boolean keyTyped(char character) {
         if(!active) return false;
         // Ctrl combinations are handled in keyDown, so their characters are not inserted here.
-        if(AppSupport.inputHandler.isKeyPressed(KEYCODE_CTRL_LEFT) || AppSupport.inputHandler.isKeyPressed(KEYCODE_CTRL_RIGHT)) return false;
+        if(Budget.inputHandler.isKeyPressed(KEYCODE_CTRL_LEFT) || Budget.inputHandler.isKeyPressed(KEYCODE_CTRL_RIGHT)) return false;
         // Enter and Backspace already acted in keyDown; their characters are consumed so they
         // never enter the text.
         if(character == '\n' || character == '\r') return true;
@@ -395,7 +395,7 @@ public final class NewLevelDialog extends InputAdapter {
         if(contains(screenX, screenY, createX, createY, createW, createH)){ createPressed = true; return true; }
         if(contains(screenX, screenY, imgX, imgY, imgW, imgH)){ imagePressed = true; return true; }
         for(int i = 0; i < 5; i++){
-            if(contains(screenX, screenY, fieldX[i], fieldY[i], fieldW[i], fieldH[i])){ selectedField = i; replaceOnType = false; AppSupport.inputHandler.setOnscreenKeyboardVisible(true); return true; }
+            if(contains(screenX, screenY, fieldX[i], fieldY[i], fieldW[i], fieldH[i])){ selectedField = i; replaceOnType = false; Budget.inputHandler.setOnscreenKeyboardVisible(true); return true; }
         }
         return true;
     }

@@ -11,7 +11,7 @@
 package app.editor2;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.LayoutMath;
@@ -165,9 +165,9 @@ public final class NumberInputDialog extends InputAdapter {
 
         // Only a processor other than this dialog is remembered, so opening again while the dialog
         // is already installed keeps the earlier processor for hide to restore.
-        InputHandler2 proc = AppSupport.inputHandler.M;
+        InputHandler2 proc = Budget.inputHandler.M;
         if (proc != this) previousInputProcessor = proc;
-        AppSupport.inputHandler.setInputProcessor(this);
+        Budget.inputHandler.setInputProcessor(this);
         SoundManager.getInstance().play(SoundManager.SoundEffect.SCREEN_TRANSITION);
     }
 
@@ -194,10 +194,10 @@ public final class NumberInputDialog extends InputAdapter {
     public final void hide() {
         // Clearing active first sends any later events into the handlers' inactive branches.
         active = false;
-        AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
+        Budget.inputHandler.setOnscreenKeyboardVisible(false);
         // Restore the input processor that was active before the dialog
-        if (AppSupport.inputHandler.M == this) {
-            AppSupport.inputHandler.setInputProcessor(previousInputProcessor == this ? null : previousInputProcessor);
+        if (Budget.inputHandler.M == this) {
+            Budget.inputHandler.setInputProcessor(previousInputProcessor == this ? null : previousInputProcessor);
         }
         // Cleared so the next open records a fresh processor.
         previousInputProcessor = null;
@@ -237,8 +237,8 @@ public final class NumberInputDialog extends InputAdapter {
         if (!active) return;
         topDown = true;
 
-        final int sw = AppSupport.graphics.getWidth();
-        final int sh = AppSupport.graphics.getHeight();
+        final int sw = Budget.graphics.getWidth();
+        final int sh = Budget.graphics.getHeight();
 
         // Example: 0.1 s after open this is 0.5, giving a background alpha of 0.3 and a dialog
         // scale of 0.85 + 0.075 = 0.925.
@@ -717,9 +717,9 @@ public final class NumberInputDialog extends InputAdapter {
 
         // Ctrl state is read from the input handler rather than the event, so either Ctrl key
         // counts.
-        final boolean ctrl = AppSupport.inputHandler.isKeyPressed(
+        final boolean ctrl = Budget.inputHandler.isKeyPressed(
             Input.Keys.CONTROL_LEFT
-        ) || AppSupport.inputHandler.isKeyPressed(
+        ) || Budget.inputHandler.isKeyPressed(
             Input.Keys.CONTROL_RIGHT
         );
 
@@ -750,7 +750,7 @@ public final class NumberInputDialog extends InputAdapter {
             // A paste replaces the text in select-all mode and otherwise appends. It keeps only
             // letters, digits, space, '-', '_' and '.', and stops adding at 100 characters; a null
             // clipboard leaves the text untouched.
-            String pasted = AppSupport.platformConfig.clipboard.getContents();
+            String pasted = Budget.platformConfig.clipboard.getContents();
             if (pasted != null) {
                 if (replaceOnType) {
                     text = "";
@@ -775,9 +775,9 @@ public final class NumberInputDialog extends InputAdapter {
 
         // Characters typed with Ctrl held are dropped, so Ctrl+A and Ctrl+V do not also insert a
         // letter.
-        if (AppSupport.inputHandler.isKeyPressed(
+        if (Budget.inputHandler.isKeyPressed(
             Input.Keys.CONTROL_LEFT
-        ) || AppSupport.inputHandler.isKeyPressed(
+        ) || Budget.inputHandler.isKeyPressed(
             Input.Keys.CONTROL_RIGHT
         )) return false;
 
@@ -851,7 +851,7 @@ public final class NumberInputDialog extends InputAdapter {
     public final boolean mouseMoved(int screenX, int screenY) {
         if (!active) return false;
         // Y is flipped against the screen height only when topDown is false.
-        int sy = topDown ? screenY : AppSupport.graphics.getHeight() - screenY;
+        int sy = topDown ? screenY : Budget.graphics.getHeight() - screenY;
         // Hover is cleared first so moving off every button removes the highlight; stepButtonX
         // comes from the last paint.
         hoveredStepIndex = -1;
@@ -874,14 +874,14 @@ public final class NumberInputDialog extends InputAdapter {
         // hands input back to the stored processor and passes the event on with false.
         if (!active) {
             // Not active: hand input back to the previous processor.
-            InputHandler2 proc = AppSupport.inputHandler.M;
+            InputHandler2 proc = Budget.inputHandler.M;
             if (proc == this && previousInputProcessor != null && previousInputProcessor != this) {
-                AppSupport.inputHandler.setInputProcessor(previousInputProcessor);
+                Budget.inputHandler.setInputProcessor(previousInputProcessor);
                 previousInputProcessor = null;
             }
             return false;
         }
-        final int sy = topDown ? screenY : AppSupport.graphics.getHeight() - screenY;
+        final int sy = topDown ? screenY : Budget.graphics.getHeight() - screenY;
 
         // Cancel and OK only record the press here; the action happens in touchUp.
         if (screenX >= cancelX && screenX <= cancelX + cancelW && sy >= cancelY && sy <= cancelY + cancelH) {
@@ -901,7 +901,7 @@ public final class NumberInputDialog extends InputAdapter {
                 if (screenX >= x && screenX <= x + buttonW && sy >= stepRowY && sy <= stepRowY + buttonH) {
                     // Step buttons and the slider hide the onscreen keyboard so it does not cover
                     // them during adjustment.
-                    AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
+                    Budget.inputHandler.setOnscreenKeyboardVisible(false);
                     pressedStepIndex = i;
                     return true;
                 }
@@ -909,7 +909,7 @@ public final class NumberInputDialog extends InputAdapter {
             // The slider's hit box extends dp(20) left and right and dp(10) above and below the
             // track, and the value jumps to the touch point at once.
             if (screenX >= sliderX - Theme.dp(20) && screenX <= sliderX + sliderW + Theme.dp(20) && sy >= sliderY - Theme.dp(10) && sy <= sliderY + sliderH + Theme.dp(10)) {
-                AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
+                Budget.inputHandler.setOnscreenKeyboardVisible(false);
                 sliderDragging = true;
                 dragScreenX = screenX;
                 updateSliderFromTouch(0f, screenX);
@@ -920,7 +920,7 @@ public final class NumberInputDialog extends InputAdapter {
         // Tapping the text box opens the onscreen keyboard; any other touch, inside or outside the
         // dialog, is still consumed.
         if (screenX >= textX && screenX <= textX + textW && sy >= textY && sy <= textY + textH) {
-            AppSupport.inputHandler.setOnscreenKeyboardVisible(true);
+            Budget.inputHandler.setOnscreenKeyboardVisible(true);
         }
 
         return true;
@@ -990,7 +990,7 @@ public final class NumberInputDialog extends InputAdapter {
     @Override
     public final boolean touchUp(int screenX, int screenY, int pointer, int button) {
         if (!active) return false;
-        final int sy = topDown ? screenY : AppSupport.graphics.getHeight() - screenY;
+        final int sy = topDown ? screenY : Budget.graphics.getHeight() - screenY;
 
         // Cancel fires only when both the press and the release landed on it; a release elsewhere
         // just clears the pressed flag below.

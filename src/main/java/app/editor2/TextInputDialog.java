@@ -9,7 +9,7 @@
  */
 package app.editor2;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.LayoutMath;
@@ -19,7 +19,7 @@ import app.game.SoundManager.SoundEffect;
 import app.gl.GlScissor;
 import app.input.InputAdapter;
 import app.input.InputHandler2;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -159,13 +159,13 @@ public final class TextInputDialog extends InputAdapter {
         this.cancelPressed = false;
 
         // take over input, remembering whoever was active before
-        InputHandler2 current = AppSupport.inputHandler.M;
+        InputHandler2 current = Budget.inputHandler.M;
         // Showing again while already active keeps the processor remembered on the first show,
         // instead of remembering the dialog itself.
         if (current != this) {
             previousProcessor = current;
         }
-        AppSupport.inputHandler.setInputProcessor(this);
+        Budget.inputHandler.setInputProcessor(this);
 
         SoundManager.getInstance().play(SoundEffect.SCREEN_TRANSITION);
     }
@@ -205,8 +205,8 @@ public final class TextInputDialog extends InputAdapter {
             return;
         }
 
-        int screenWidth = AppSupport.graphics.getWidth();
-        int screenHeight = AppSupport.graphics.getHeight();
+        int screenWidth = Budget.graphics.getWidth();
+        int screenHeight = Budget.graphics.getHeight();
         // Ramps from 0 to 1 over FADE_TIME; at 0.1 s alpha is 0.5 and the backdrop is drawn at 0.3
         // opacity.
         float alpha = Math.min(1f, fadeTimer / FADE_TIME);
@@ -282,20 +282,20 @@ public final class TextInputDialog extends InputAdapter {
 
         // mask the text area so wrapped glyphs never bleed past its well (3089 = GL_SCISSOR_TEST)
         batch.flush();
-        AppSupport.primaryStore.glEnable(3089);
+        Budget.primaryStore.glEnable(3089);
         // The scissor rectangle takes a bottom-left origin while the layout uses top-down y, so y
         // is flipped: a screen 1000 high with textAreaY 200 and height 300 gives a scissor y of
         // 500.
         GlScissor.set(
                 textAreaX,
-                AppSupport.graphics.getHeight() - textAreaY - textAreaHeight,
+                Budget.graphics.getHeight() - textAreaY - textAreaHeight,
                 textAreaWidth,
                 textAreaHeight
         );
         // Subtracting scrollOffset moves the text up, with an 8-unit top inset.
         UiDraw.textFont.draw(batch, layout, textInnerX, textAreaY + UiDraw.scaled(8) - (int) scrollOffset);
         batch.flush();
-        AppSupport.primaryStore.glDisable(3089);
+        Budget.primaryStore.glDisable(3089);
 
         // draw the blinking caret marker at the last line of text
         boolean caretVisible = (int) (caretBlinkTimer * 2f) % 2 == 0;
@@ -407,12 +407,12 @@ public final class TextInputDialog extends InputAdapter {
     public void hide() {
         active = false;
         // The keyboard is always hidden, even when the dialog no longer owns input.
-        AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
+        Budget.inputHandler.setOnscreenKeyboardVisible(false);
         // Restores the previous processor only if the dialog still owns input, so a processor
         // installed meanwhile is left alone; a self-reference restores null.
-        if (AppSupport.inputHandler.M == this) {
+        if (Budget.inputHandler.M == this) {
             InputHandler2 restore = previousProcessor;
-            AppSupport.inputHandler.setInputProcessor(restore != this ? restore : null);
+            Budget.inputHandler.setInputProcessor(restore != this ? restore : null);
         }
         previousProcessor = null;
     }
@@ -443,7 +443,7 @@ public final class TextInputDialog extends InputAdapter {
         }
 
         // Either control key counts as the modifier.
-        boolean isCtrlDown = AppSupport.inputHandler.isKeyPressed(129) || AppSupport.inputHandler.isKeyPressed(130);
+        boolean isCtrlDown = Budget.inputHandler.isKeyPressed(129) || Budget.inputHandler.isKeyPressed(130);
 
         if (keycode == 67) {
             // Deletes one character at once and restarts the repeat timer; update() repeats the
@@ -465,7 +465,7 @@ public final class TextInputDialog extends InputAdapter {
             }
         } else if (isCtrlDown && keycode == 50) {
             // paste from the platform clipboard
-            String clip = AppSupport.platformConfig.clipboard.getContents();
+            String clip = Budget.platformConfig.clipboard.getContents();
             if (clip != null) {
                 // Keeps newlines and printable characters but drops carriage returns and other
                 // control characters, so "a\r\nb" pastes as "a\nb". Characters past maxLength are
@@ -486,7 +486,7 @@ public final class TextInputDialog extends InputAdapter {
             }
         } else if (isCtrlDown && keycode == 31) {
             // copy to the platform clipboard
-            AppSupport.platformConfig.clipboard.setContents(text);
+            Budget.platformConfig.clipboard.setContents(text);
         }
         // Every key is consumed while active, so none reach the editor beneath.
         return true;
@@ -499,7 +499,7 @@ public final class TextInputDialog extends InputAdapter {
         }
 
         // do not let typed control characters duplicate the key-down handling
-        if (AppSupport.inputHandler.isKeyPressed(129) || AppSupport.inputHandler.isKeyPressed(130)) {
+        if (Budget.inputHandler.isKeyPressed(129) || Budget.inputHandler.isKeyPressed(130)) {
             return false;
         }
 
@@ -561,10 +561,10 @@ public final class TextInputDialog extends InputAdapter {
     public boolean touchDown(int screenX, int screenY, int pointer, int button) {
         if (!active) {
             // safety cleanup if the processor was left registered after the dialog closed
-            if (AppSupport.inputHandler.M == this) {
+            if (Budget.inputHandler.M == this) {
                 InputHandler2 previous = previousProcessor;
                 if (previous != null && previous != this) {
-                    AppSupport.inputHandler.setInputProcessor(previous);
+                    Budget.inputHandler.setInputProcessor(previous);
                     previousProcessor = null;
                 }
             }
@@ -580,7 +580,7 @@ public final class TextInputDialog extends InputAdapter {
         } else if (isInside(screenX, screenY, textAreaX, textAreaY, textAreaWidth, textAreaHeight)) {
             // A touch in the text area both raises the software keyboard and starts a scroll drag
             // from the current offset.
-            AppSupport.inputHandler.setOnscreenKeyboardVisible(true);
+            Budget.inputHandler.setOnscreenKeyboardVisible(true);
             dragging = true;
             dragStartY = screenY;
             dragStartScroll = scrollOffset;

@@ -7,7 +7,7 @@
 package app.editor2;
 
 import app.editor.Theme;
-import app.math.MathUtil;
+import app.util.MathUtil;
 
 import events.EventGraph;
 

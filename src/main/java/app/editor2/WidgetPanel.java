@@ -10,14 +10,14 @@
  */
 package app.editor2;
 
-import app.editor.Layout;
+import app.core.Layout;
 import app.editor.Theme;
 
 import app.core.Align;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import events.ColorParser;
 
 import com.badlogic.gdx.graphics.Color;

@@ -12,7 +12,7 @@
 package app.editor2;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.BufferHolder;
 import app.draw.AndroidGraphics1;
 import app.draw.ImageAssets;
@@ -678,7 +678,7 @@ public final class WorkshopEditor extends h_2 {
 
         // обрезаем текст по полю (GL_SCISSOR_TEST)
         spriteBatch.flush();
-        AppSupport.gl.glEnable(3089);
+        Budget.gl.glEnable(3089);
         // The top-down layout y is converted to a bottom-up origin. Example: screen 720, labelY
         // 300, labelH 100 gives 320.
         AndroidGraphics1.setScissor(bx, UiDraw.screenHeight - labelY - labelH, bw, labelH);
@@ -723,7 +723,7 @@ public final class WorkshopEditor extends h_2 {
         }
 
         spriteBatch.flush();
-        AppSupport.gl.glDisable(3089);
+        Budget.gl.glDisable(3089);
 
         // полоса прокручивания
         if (maxScroll > 0) {
@@ -848,9 +848,9 @@ public final class WorkshopEditor extends h_2 {
         if (preview != null && ownsPreview) preview.dispose();
         previewImage = null;
         ownsPreview = false;
-        AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
-        if (AppSupport.inputHandler.M == this) {
-            AppSupport.inputHandler.setInputProcessor(previousProcessor == this ? null : previousProcessor);
+        Budget.inputHandler.setOnscreenKeyboardVisible(false);
+        if (Budget.inputHandler.M == this) {
+            Budget.inputHandler.setInputProcessor(previousProcessor == this ? null : previousProcessor);
         }
         previousProcessor = null;
     }
@@ -867,7 +867,7 @@ public final class WorkshopEditor extends h_2 {
             return true;
         }
 
-        boolean ctrl = AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT);
+        boolean ctrl = Budget.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || Budget.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT);
 
         // ctrl-комбинации ловим здесь по keycode
         if (keycode == Keys.BACKSPACE) {
@@ -929,7 +929,7 @@ public final class WorkshopEditor extends h_2 {
             selectAll = true;
             cursorBlinkTime = 0f;
         } else if (ctrl && keycode == Keys.V) {
-            String clip = AppSupport.platformConfig.clipboard.getText();
+            String clip = Budget.platformConfig.clipboard.getText();
             if (clip != null) {
                 // переводы строк сохраняются только в многострочных полях; \r\n схлопывается в один \n
                 boolean multiline = focusedField == MODE_DESC || focusedField == MODE_NOTE;
@@ -947,7 +947,7 @@ public final class WorkshopEditor extends h_2 {
             }
         } else if (ctrl && keycode == Keys.C) {
             // копировать текущее поле целиком
-            AppSupport.platformConfig.clipboard.setText(getText());
+            Budget.platformConfig.clipboard.setText(getText());
         }
         return true;
     }
@@ -957,7 +957,7 @@ public final class WorkshopEditor extends h_2 {
         if (!visible) return false;
         if (uploading) return true;
 
-        if (AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT)) return false;
+        if (Budget.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || Budget.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT)) return false;
 
         if (character == '\b' || character == '\n' || character == '\r' || character == '\t') return true;
         // управляющие символы не вставляем
@@ -1001,9 +1001,9 @@ public final class WorkshopEditor extends h_2 {
     @Override
     public final boolean touchDown(int x, int y, int pointer, int button) {
         if (!visible) {
-            if (AppSupport.inputHandler.M == this) {
+            if (Budget.inputHandler.M == this) {
                 if (previousProcessor != null && previousProcessor != this) {
-                    AppSupport.inputHandler.setInputProcessor(previousProcessor);
+                    Budget.inputHandler.setInputProcessor(previousProcessor);
                     previousProcessor = null;
                 }
             }
@@ -1045,15 +1045,15 @@ public final class WorkshopEditor extends h_2 {
         if (contains(x, y, nameBox_x, nameBox_y, nameBox_w, nameBox_h)) {
             setFocus(MODE_NAME);
             cursorPos = nameText.length();
-            AppSupport.inputHandler.setOnscreenKeyboardVisible(true);
+            Budget.inputHandler.setOnscreenKeyboardVisible(true);
         } else if (contains(x, y, descBox_x, descBox_y, descBox_w, descBox_h)) {
             setFocus(MODE_DESC);
             cursorPos = descText.length();
-            AppSupport.inputHandler.setOnscreenKeyboardVisible(true);
+            Budget.inputHandler.setOnscreenKeyboardVisible(true);
         } else if (noteBox_w > 0 && contains(x, y, noteBox_x, noteBox_y, noteBox_w, noteBox_h)) {
             setFocus(MODE_NOTE);
             cursorPos = noteText.length();
-            AppSupport.inputHandler.setOnscreenKeyboardVisible(true);
+            Budget.inputHandler.setOnscreenKeyboardVisible(true);
         }
         return true;
     }

@@ -8,7 +8,7 @@
  */
 package app.effects;
 
-import Numbers.MathUtil;
+import app.util.MathUtil;
 
 import app.core.Align;
 import app.editor.CctUploader;

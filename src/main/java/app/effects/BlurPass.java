@@ -7,9 +7,9 @@
  */
 package app.effects;
 
-import app.core.AppSupport;
-import graphics.FrameBuffer;
-import texture.Texture;
+import app.core.Budget;
+import app.glutils.FrameBuffer;
+import graphics.Texture;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -41,8 +41,8 @@ public final class BlurPass {
     public static void applyBlur(final k_2 batch, final float strength) {
         if (!pending || batch == null) return;
         pending = false; batch.flush();
-    		AppSupport.primaryStore.glBindFramebuffer(36160, framebuffer);
-        AppSupport.primaryStore.glViewport(0, 0, width, height);
+    		Budget.primaryStore.glBindFramebuffer(36160, framebuffer);
+        Budget.primaryStore.glViewport(0, 0, width, height);
 		float value = strength;
 		value = FadeEffect.saturate(value); 
 		// Below 0.001 nothing is drawn, but the framebuffer binding and viewport still change and

@@ -8,8 +8,8 @@
  */
 package app.effects;
 
-import app.core.AppSupport;
-import Numbers.MathUtil;
+import app.core.Budget;
+import app.util.MathUtil;
 import graphics.ShaderProgram;
 
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -188,7 +188,7 @@ public final class FadeEffect {
 
 		ShaderProgram candidate = new ShaderProgram(vert, frag);
 		if (!candidate.b) {
-			AppSupport.platformConfig.i("BatchFade", "shader failed: " + candidate.G());
+			Budget.platformConfig.i("BatchFade", "shader failed: " + candidate.G());
 			candidate.dispose();
 			shaderFailed = true;
 			return null;

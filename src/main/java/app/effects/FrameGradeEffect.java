@@ -7,13 +7,13 @@
  */
 package app.effects;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.Disposable;
-import Numbers.MathUtil;
-import texture.Texture;
+import app.util.MathUtil;
+import graphics.Texture;
 import graphics.ShaderProgram;
-import graphics.TextureData;
-import files.Files;
+import app.gfx.TextureData;
+import platform.Files;
 
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.g2d.A_2;
@@ -49,14 +49,14 @@ public final class FrameGradeEffect implements Disposable {
             if (shaderFailed) return;
             ShaderProgram.s = false;
             shader = getShader(); if (!shader.b) {
-                AppSupport.platformConfig.i("FrameGrade", "Shader failed:\n" + shader.G());
+                Budget.platformConfig.i("FrameGrade", "Shader failed:\n" + shader.G());
                 shader.dispose(); shader = null; shaderFailed = true; return;
             }
             if (batch == null)
                 batch = new k_2(1, null);
         }
-        final int vpW = AppSupport.graphics.getBackBufferWidth();
-        final int vpH = AppSupport.graphics.getBackBufferHeight();  if (vpW <= 0 || vpH <= 0) return;
+        final int vpW = Budget.graphics.getBackBufferWidth();
+        final int vpH = Budget.graphics.getBackBufferHeight();  if (vpW <= 0 || vpH <= 0) return;
         // A resize makes the stored width and height disagree with the back buffer and forces a
         // new texture.
         boolean needsAlloc = captureTexture == null || vpW != captureWidth || vpH != captureHeight;
@@ -72,7 +72,7 @@ public final class FrameGradeEffect implements Disposable {
                 captureWidth  = vpW;
                 captureHeight = vpH;
             } catch (Exception e) {
-            	MathUtil.logError(e, new StringBuilder("Capture texture failed: "), AppSupport.platformConfig, "FrameGrade");
+            	MathUtil.logError(e, new StringBuilder("Capture texture failed: "), Budget.platformConfig, "FrameGrade");
                 captureTexture = null;
                 return;
             }
@@ -81,8 +81,8 @@ public final class FrameGradeEffect implements Disposable {
         captureTexture.s();
         // The copy covers captureWidth by captureHeight from the lower-left corner, which matches
         // the texture exactly because both were taken from the same back buffer size.
-        AppSupport.primaryStore.glCopyTexSubImage2D(3553, 0, 0, 0, 0, 0, captureWidth, captureHeight);
-        AppSupport.primaryStore.glBindTexture(3553, 0);
+        Budget.primaryStore.glCopyTexSubImage2D(3553, 0, 0, 0, 0, 0, captureWidth, captureHeight);
+        Budget.primaryStore.glBindTexture(3553, 0);
         captureSpr.a = captureTexture;
         captureSpr.c(0, 0, captureTexture.i.getWidth(), captureTexture.i.getHeight());
         captureSpr.a(true);
@@ -110,8 +110,8 @@ public final class FrameGradeEffect implements Disposable {
 
     private static ShaderProgram getShader () {
         Files.FileType type = Files.FileType.Internal;
-        String vert = new AndroidFileHandle(AppSupport.fileHandler.c, "shaders/tiltshift_blur.vert", type).readString(null);
-        String frag = new AndroidFileHandle(AppSupport.fileHandler.c, "shaders/frame_grade.frag", type).readString(null);
+        String vert = new AndroidFileHandle(Budget.fileHandler.c, "shaders/tiltshift_blur.vert", type).readString(null);
+        String frag = new AndroidFileHandle(Budget.fileHandler.c, "shaders/frame_grade.frag", type).readString(null);
         return new ShaderProgram(vert, frag);
     }
 }

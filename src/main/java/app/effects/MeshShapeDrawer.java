@@ -14,8 +14,8 @@ import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
-import app.gfx.Texture;
-import app.math.MathUtil;
+import graphics.Texture;
+import app.util.MathUtil;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;

@@ -7,7 +7,7 @@
 package app.effects;
 
 import app.editor.UiDraw;
-import Numbers.MathUtil;
+import app.util.MathUtil;
 import ui.cell.Button;
 
 import com.badlogic.gdx.graphics.Color;

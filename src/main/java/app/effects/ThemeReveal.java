@@ -9,7 +9,7 @@ package app.effects;
 
 import android.opengl.GLES20;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.OnSwitch;
 import app.editor.UiDraw;
 
@@ -43,8 +43,8 @@ public final class ThemeReveal {
     
     boolean captured = false;
     
-    int w = AppSupport.graphics.getBackBufferWidth();
-    int h = AppSupport.graphics.getBackBufferHeight();
+    int w = Budget.graphics.getBackBufferWidth();
+    int h = Budget.graphics.getBackBufferHeight();
     
     if (w > 0 && h > 0) {
       try {
@@ -61,20 +61,20 @@ public final class ThemeReveal {
         
         // Drain pending GL errors so the check below only sees the copy
         for (int i = 0;
-             i < 8 && AppSupport.primaryStore.glGetError() != GLES20.GL_NO_ERROR;
+             i < 8 && Budget.primaryStore.glGetError() != GLES20.GL_NO_ERROR;
              i++) {}
         
-        AppSupport.primaryStore.glActiveTexture(GLES20.GL_TEXTURE0);
+        Budget.primaryStore.glActiveTexture(GLES20.GL_TEXTURE0);
         snapshot.s();
-        AppSupport.primaryStore.glCopyTexImage2D(
+        Budget.primaryStore.glCopyTexImage2D(
           GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, 0, 0, w, h, 0);
         // The copy counts only if the GL error flag is clear right after it; otherwise the
         // captured frame is dropped.
-        captured = AppSupport.primaryStore.glGetError() == GLES20.GL_NO_ERROR;
-        AppSupport.primaryStore.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        captured = Budget.primaryStore.glGetError() == GLES20.GL_NO_ERROR;
+        Budget.primaryStore.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         if (!captured) releaseSnapshot();
       } catch (Throwable error) {
-        AppSupport.platformConfig.j(TAG, "could not copy the frame, switching without the circle", error);
+        Budget.platformConfig.j(TAG, "could not copy the frame, switching without the circle", error);
         releaseSnapshot();
         captured = false;
       }
@@ -159,19 +159,19 @@ public final class ThemeReveal {
     try {
       E.m_2.s = false;
       String vert = new com.badlogic.gdx.backends.android.g_2(
-        AppSupport.fileHandler.c, VERT_PATH, x.d_2.a_2.Internal).w(null);
+        Budget.fileHandler.c, VERT_PATH, x.d_2.a_2.Internal).w(null);
       String frag = new com.badlogic.gdx.backends.android.g_2(
-        AppSupport.fileHandler.c, FRAG_PATH, x.d_2.a_2.Internal).w(null);
+        Budget.fileHandler.c, FRAG_PATH, x.d_2.a_2.Internal).w(null);
       E.m_2 candidate = new E.m_2(vert, frag);
       if (!candidate.b) {
-        AppSupport.platformConfig.i(TAG, "shader failed: " + candidate.G());
+        Budget.platformConfig.i(TAG, "shader failed: " + candidate.G());
         candidate.dispose();
         shaderFailed = true;
         return null;
       }
       shader = candidate;
     } catch (Exception error) {
-      AppSupport.platformConfig.j(TAG, "shader failed to load", error);
+      Budget.platformConfig.j(TAG, "shader failed to load", error);
       shaderFailed = true;
     }
     return shader;

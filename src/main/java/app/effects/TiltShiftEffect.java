@@ -9,7 +9,7 @@ package app.effects;
 
 import android.opengl.GLES20;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import com.badlogic.gdx.graphics.g2d.A_2;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -35,9 +35,9 @@ public final class TiltShiftEffect implements K.m_2 {
     // The copy fills the width by height texture allocated by resize, so resize must have run with
     // the current size.
     sourceBuffer.s();
-    AppSupport.primaryStore.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D, 0,
+    Budget.primaryStore.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D, 0,
       0, 0, 0, 0, width, height);
-    AppSupport.primaryStore.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+    Budget.primaryStore.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     
     region.a = sourceBuffer;
     region.c(0, 0, sourceBuffer.i.getWidth(), sourceBuffer.i.getHeight());
@@ -85,7 +85,7 @@ public final class TiltShiftEffect implements K.m_2 {
       sourceBuffer.E(2, 2);
       
     } catch (Exception e) {
-      AppSupport.platformConfig.i("TiltShift", "Failed to create resources: " + e.getMessage());
+      Budget.platformConfig.i("TiltShift", "Failed to create resources: " + e.getMessage());
       shaderLoaded = false;
     }
   }
@@ -96,15 +96,15 @@ public final class TiltShiftEffect implements K.m_2 {
     E.m_2.s = false;
     
     String vs = new com.badlogic.gdx.backends.android.g_2(
-        AppSupport.fileHandler.c, "shaders/tiltshift_blur.vert", x.d_2.a_2.Internal).w(null);
+        Budget.fileHandler.c, "shaders/tiltshift_blur.vert", x.d_2.a_2.Internal).w(null);
     String fsCombine = new com.badlogic.gdx.backends.android.g_2(
-        AppSupport.fileHandler.c, "shaders/tiltshift_composite.frag", x.d_2.a_2.Internal).w(null);
+        Budget.fileHandler.c, "shaders/tiltshift_composite.frag", x.d_2.a_2.Internal).w(null);
     
     compositeShader = new E.m_2(vs, fsCombine);
     // A failed compile leaves shaderLoaded false, so isActive stays false and a later call tries
     // again.
     if (!compositeShader.b) {
-      AppSupport.platformConfig.i("TiltShift", "Composite shader failed:\n" + compositeShader.G());
+      Budget.platformConfig.i("TiltShift", "Composite shader failed:\n" + compositeShader.G());
       return;
     }
     

@@ -15,7 +15,7 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 
 import E.m_2;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -234,7 +234,7 @@ public final class UiEffects {
             // On failure the message is logged, the object disposed and the flag set, so no later
             // call rebuilds.
             if (!s.b) {
-                AppSupport.platformConfig.log("UiFx", "tint shader failed: " + s.G());
+                Budget.platformConfig.log("UiFx", "tint shader failed: " + s.G());
                 s.dispose();
                 shaderFailed = true;
                 return null;

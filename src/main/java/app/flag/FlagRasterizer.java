@@ -9,16 +9,15 @@
  */
 package app.flag;
 
-import app.core.Collections2;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.LayoutMath;
 import app.editor2.RenderContextHolder;
 import app.glutils.FrameBuffer;
-import app.glutils.TextureData2;
+import app.render.TextureData2;
 import app.graphics.Bitmap2;
 import app.graphics.Budget;
-import app.graphics.Texture;
+import graphics.Texture;
 
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -28,6 +27,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
+import app.util.MathUtil;
 
 /**
  * Turns a {@link SkinState} into RGBA pixels ({@code 0xRRGGBBAA} ints): the base layer is
@@ -321,13 +321,13 @@ public final class FlagRasterizer {
             if (batch == null) batch = new k_2(8, null);
 
             // Bind the frame buffer (GL_FRAMEBUFFER) and clear it to white (GL_COLOR_BUFFER_BIT).
-            Collections2.AppSupport.secondaryStore.glBindFramebuffer(36160, frameBuffer.handle);
+            app.core.Budget.secondaryStore.glBindFramebuffer(36160, frameBuffer.handle);
             // The viewport matches the frame buffer, so the drawing covers exactly its pixels.
-            Collections2.AppSupport.secondaryStore.glViewport(0, 0, frameBuffer.size.width, frameBuffer.size.height);
+            app.core.Budget.secondaryStore.glViewport(0, 0, frameBuffer.size.width, frameBuffer.size.height);
             // Clearing to opaque white makes transparent texture areas read back as white. This
             // matches what withAlphaOverWhite does on the CPU path.
-            Collections2.AppSupport.primaryStore.glClearColor(1, 1, 1, 1);
-            Collections2.AppSupport.primaryStore.glClear(16384);
+            app.core.Budget.primaryStore.glClearColor(1, 1, 1, 1);
+            app.core.Budget.primaryStore.glClear(16384);
 
             final Matrix4 mat = new Matrix4();
             mat.g((float) fitW, (float) fitH);
@@ -337,7 +337,7 @@ public final class FlagRasterizer {
             batch.u();
 
             // Tightly packed rows (GL_PACK_ALIGNMENT = 1).
-            Collections2.AppSupport.primaryStore.glPixelStorei(3333, 1);
+            app.core.Budget.primaryStore.glPixelStorei(3333, 1);
             // This pixmap only serves as the destination for glReadPixels and is disposed once its
             // bytes are converted.
             final Bitmap2 pixmap = new Bitmap2(fitW, fitH, Bitmap2.PixelFormat.RGBA8888);
@@ -345,7 +345,7 @@ public final class FlagRasterizer {
             final ByteBuffer buffer = pixmap.getPixels();
 
             // Reads GL_RGBA / GL_UNSIGNED_BYTE from the currently bound frame buffer.
-            Collections2.AppSupport.primaryStore.glReadPixels(0, 0, fitW, fitH, 6408, 5121, buffer);
+            app.core.Budget.primaryStore.glReadPixels(0, 0, fitW, fitH, 6408, 5121, buffer);
             frameBuffer.unbind();
 
             int[] argb = new int[fitW * fitH];
@@ -374,7 +374,7 @@ public final class FlagRasterizer {
 
             // Any failure, including while creating the frame buffer, is logged and falls through
             // to return null. The finally block still disposes a frame buffer that was created.
-            Collections2.AppSupport.platformConfig.log("FlagRasterizer",
+            app.core.Budget.platformConfig.log("FlagRasterizer",
                     "Could not read a flag texture back: " + throwable);
 
         } finally {
@@ -744,7 +744,7 @@ public final class FlagRasterizer {
             // Outline width in pixels.
             final float margin      = outlined ? Math.max(1.3F, 0.085F * radius) : 0;
             // Reach of the layer around its centre, in pixels.
-            final float extent      = Numbers.MathUtil.extentOf(radius, 1.4143F, margin, 2f);
+            final float extent      = MathUtil.extentOf(radius, 1.4143F, margin, 2f);
             // The candidate box is clamped to the canvas. A layer entirely outside it leaves min
             // above max on some axis.
             final int minCol = Math.max(0,      (int) Math.floor(centerX - extent));

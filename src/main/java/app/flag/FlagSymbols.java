@@ -10,6 +10,7 @@
 package app.flag;
 
 import app.editor.LayoutMath;
+import app.util.MathUtil;
 
 public final class FlagSymbols {
   /**
@@ -114,7 +115,7 @@ public final class FlagSymbols {
       // Works in the first quadrant via abs. t, clamped to [−1, 1], moves the nearest point along
       // the edge from (0, 0.72) at t = −1 to (0.98, 0) at t = 1. 1.4788 is 0.98² + 0.72², and the
       // final test reduces to ax/0.98 + ay/0.72 < 1 for inside.
-      case SYMBOL_DIAMOND: { float ax=Math.abs(x),ay=Math.abs(y),t=(Numbers.MathUtil.scaledDifference(ax,2f,0.98f,0.98f)-(0.72f-2f*ay)*0.72f)/1.4788f; if(t<-1f)t=-1f; else if(t>1f)t=1f; float qx=ax-(t+1f)*0.49f,qy=ay-(1f-t)*0.36f,d=(float)Math.sqrt(qy*qy+qx*qx); return ay*0.98f+ax*0.72f-0.7056f<0f?-d:d; }
+      case SYMBOL_DIAMOND: { float ax=Math.abs(x),ay=Math.abs(y),t=(MathUtil.scaledDifference(ax,2f,0.98f,0.98f)-(0.72f-2f*ay)*0.72f)/1.4788f; if(t<-1f)t=-1f; else if(t>1f)t=1f; float qx=ax-(t+1f)*0.49f,qy=ay-(1f-t)*0.36f,d=(float)Math.sqrt(qy*qy+qx*qx); return ay*0.98f+ax*0.72f-0.7056f<0f?-d:d; }
       // 1.7320508 is √3. When ax + k > 0, the point is reflected across the slanted edge so only
       // one edge needs measuring. That edge is then clamped to length 1.6974097, twice the
       // 0.8487049 half-width, and the sign of ay gives inside or outside.
@@ -151,7 +152,7 @@ public final class FlagSymbols {
   }
 
   // Color band index at (x, y) for a background pattern; x runs from 0 to aspect, y from 0 to 1.
-  public static int symbolPattern(float x, float y, int symbol, float aspect) { int maxBand=2; float u=x/aspect; switch(symbol){case 1: return y<0.5f?0:1; case 2: return y<1f/3f?0:y<2f/3f?1:maxBand; case 3: return u<0.5f?0:1; case 4: return u<1f/3f?0:u<2f/3f?1:maxBand; case 5: return y<0.25f||y>=0.75f?0:1; case 6: return Math.abs(u-0.5f)<0.25f?1:0; case 7: return ((int)Math.min(6,y*7f))&1; case 8: { float off=aspect*0.375f; return Math.abs(x-off)<0.075f||Math.abs(y-0.5f)<0.075f?1:0; } case 9: { float off=aspect*0.375f,dx=Math.abs(x-off),dy=Math.abs(y-0.5f); return dx<0.065f||dy<0.065f?2:dx<0.13f||dy<0.13f?1:0; } case 10: return Math.abs(x-aspect*0.5f)<0.1f||Math.abs(y-0.5f)<0.1f?1:0; case 11: { float n=(float)Math.sqrt(aspect*aspect+1f),left=Math.abs(x-aspect*y)/n,right=Math.abs(x-aspect*(1f-y))/n; return left<0.1f||right<0.1f?1:0; } case 12: return u+y<1f?0:1; case 13: { float d=(u+y-1f)/(float)Math.sqrt(1f/(aspect*aspect)+1f); if(Math.abs(d)<0.16f)return 1; return d<0f?0:2; } case 14: return x<aspect*0.5f*(1f-2f*Math.abs(y-0.5f))?2:y<0.5f?0:1; case 15: { float t=1f-2f*Math.abs(y-0.5f); return x<aspect*0.34f*t?3:y<1f/3f?0:y<2f/3f?1:maxBand; } case 16: return u<1f/3f?0:y<0.5f?1:maxBand; case 17: return u<0.44f&&y<0.54f?1:0; case 18: return (u<0.5f)!=(y<0.5f)?1:0; case 19: return x<0.11f||x>aspect-0.11f||y<0.11f||y>0.89f?1:0; case 20: { float sy=y*9f; return x<Numbers.MathUtil.mix(1f,Math.abs(sy-(float)Math.floor(sy)-0.5f)*2f,0.12f,aspect*0.28f)?0:1; } case 21: return (int)Math.floor((Math.atan2(y-0.5f,x-aspect*0.5f)+3.141592653589793)/6.283185307179586*32.0)&1; default: return 0; } }
+  public static int symbolPattern(float x, float y, int symbol, float aspect) { int maxBand=2; float u=x/aspect; switch(symbol){case 1: return y<0.5f?0:1; case 2: return y<1f/3f?0:y<2f/3f?1:maxBand; case 3: return u<0.5f?0:1; case 4: return u<1f/3f?0:u<2f/3f?1:maxBand; case 5: return y<0.25f||y>=0.75f?0:1; case 6: return Math.abs(u-0.5f)<0.25f?1:0; case 7: return ((int)Math.min(6,y*7f))&1; case 8: { float off=aspect*0.375f; return Math.abs(x-off)<0.075f||Math.abs(y-0.5f)<0.075f?1:0; } case 9: { float off=aspect*0.375f,dx=Math.abs(x-off),dy=Math.abs(y-0.5f); return dx<0.065f||dy<0.065f?2:dx<0.13f||dy<0.13f?1:0; } case 10: return Math.abs(x-aspect*0.5f)<0.1f||Math.abs(y-0.5f)<0.1f?1:0; case 11: { float n=(float)Math.sqrt(aspect*aspect+1f),left=Math.abs(x-aspect*y)/n,right=Math.abs(x-aspect*(1f-y))/n; return left<0.1f||right<0.1f?1:0; } case 12: return u+y<1f?0:1; case 13: { float d=(u+y-1f)/(float)Math.sqrt(1f/(aspect*aspect)+1f); if(Math.abs(d)<0.16f)return 1; return d<0f?0:2; } case 14: return x<aspect*0.5f*(1f-2f*Math.abs(y-0.5f))?2:y<0.5f?0:1; case 15: { float t=1f-2f*Math.abs(y-0.5f); return x<aspect*0.34f*t?3:y<1f/3f?0:y<2f/3f?1:maxBand; } case 16: return u<1f/3f?0:y<0.5f?1:maxBand; case 17: return u<0.44f&&y<0.54f?1:0; case 18: return (u<0.5f)!=(y<0.5f)?1:0; case 19: return x<0.11f||x>aspect-0.11f||y<0.11f||y>0.89f?1:0; case 20: { float sy=y*9f; return x<MathUtil.mix(1f,Math.abs(sy-(float)Math.floor(sy)-0.5f)*2f,0.12f,aspect*0.28f)?0:1; } case 21: return (int)Math.floor((Math.atan2(y-0.5f,x-aspect*0.5f)+3.141592653589793)/6.283185307179586*32.0)&1; default: return 0; } }
   /**
    * Returns one more than the highest band symbolPattern gives for the same number. Cases 2, 4, 9,
    * 13, 14 and 16 reach band 2, case 15 reaches band 3, and case 0 only ever returns 0.

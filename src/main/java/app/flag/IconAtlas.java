@@ -9,9 +9,9 @@
  */
 package app.flag;
 
-import graphics.Bitmap2;
+import app.graphics.Bitmap2;
 import graphics.Texture;
-import texturing.TextureData2;
+import app.render.TextureData2;
 
 import com.badlogic.gdx.graphics.g2d.A_2;
 

@@ -11,6 +11,7 @@ package app.flag;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
+import app.core.ArmyPlansScreen;
 
 public final class SkinState {
     public static final int[] COLORS_FULL = {-1, -202780673, -53405953, -391964673, -260236545, -718594305, -1373886209,

@@ -20,7 +20,7 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
-import ui.Layout;
+import app.core.Layout;
 import app.editor.UiDraw;
 import app.core.Align;
 

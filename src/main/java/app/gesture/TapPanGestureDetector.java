@@ -13,7 +13,7 @@ package app.gesture;
 import app.math.FloatPair;
 
 import app.core.GameTimer;
-import app.core.AppSupport;
+import app.core.Budget;
 
 import app.input.InputAdapter;
 
@@ -277,12 +277,12 @@ public final class TapPanGestureDetector extends InputAdapter {
         if (pointer == 0) {
             cur.x = x;
             cur.y = y;
-            this.lastTouchTime = AppSupport.inputHandler.timeNanos;
+            this.lastTouchTime = Budget.inputHandler.timeNanos;
             this.tracker.reset(x, y, this.lastTouchTime);
 
             // If pointer 1 is already down, this press begins a two-pointer gesture: both start
             // positions are snapshotted as the pinch baseline and the long press is cancelled.
-            if (AppSupport.inputHandler.isTouched(1)) {
+            if (Budget.inputHandler.isTouched(1)) {
                 this.dragging = false;
                 this.flinging = true;
                 start.set(cur);
@@ -354,7 +354,7 @@ public final class TapPanGestureDetector extends InputAdapter {
             return true;
         }
 
-        long now = AppSupport.inputHandler.timeNanos;
+        long now = Budget.inputHandler.timeNanos;
         this.tracker.addSample(x, y, now);
 
         // Leaving the tap square ends the tap candidate for the rest of this touch and cancels the
@@ -428,10 +428,10 @@ public final class TapPanGestureDetector extends InputAdapter {
             this.tapPending = true;
             if (pointer == 0) {
                 this.tracker.reset(this.lastPosition.x, this.lastPosition.y,
-                        AppSupport.inputHandler.timeNanos);
+                        Budget.inputHandler.timeNanos);
             } else {
                 this.tracker.reset(this.currentPosition.x, this.currentPosition.y,
-                        AppSupport.inputHandler.timeNanos);
+                        Budget.inputHandler.timeNanos);
             }
             return false;
         }
@@ -443,7 +443,7 @@ public final class TapPanGestureDetector extends InputAdapter {
             consumed = this.listener.onTap(x, y, pointer, button);
         }
 
-        long now = AppSupport.inputHandler.timeNanos;
+        long now = Budget.inputHandler.timeNanos;
         // A fling is measured only if the release comes within maxFlingInterval of the pointer-0
         // down; a zero lastTouchTime makes the gap huge, so no fling follows a tap.
         if (now - this.lastTouchTime <= this.maxFlingInterval) {

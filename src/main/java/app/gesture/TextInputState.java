@@ -7,7 +7,7 @@ package app.gesture;
 
 import com.badlogic.gdx.scenes.scene2d.ui.TextField$NativeOnscreenKeyboard$a;
 
-import app.input.ListEntry;
+import app.ui.ListEntry;
 
 public final class TextInputState {
 

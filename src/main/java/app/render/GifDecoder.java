@@ -9,9 +9,9 @@
  */
 package app.render;
 
-import app.gfx.Bitmap2;
-import app.gfx.Texture;
-import app.io.FileHandle;
+import app.graphics.Bitmap2;
+import graphics.Texture;
+import files.FileHandle;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -4,7 +4,7 @@
  */
 package app.render2;
 
-import graphics.Bitmap2;
+import app.graphics.Bitmap2;
 import graphics.ImageWriter;
 
 import app.core.AppException;

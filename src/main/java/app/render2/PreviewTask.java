@@ -5,12 +5,12 @@
  */
 package app.render2;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.ScenarioData;
 import app.editor.ScenarioFileResolver;
 
 import files.FileHandle;
-import graphics.Bitmap2;
+import app.graphics.Bitmap2;
 import graphics.ImageWriter;
 
 /** Background task that loads a scenario preview, preferring the cached preview file
@@ -35,12 +35,12 @@ public final class PreviewTask implements Runnable {
             if (cachedPreviewPath != null) {
                 FileHandle cachedFile2 = ScenarioFileResolver.resolveFile(cachedPreviewPath);
                 if (cachedFile2.i() && cachedFile2.l() > 0) {
-                    AppSupport.platformConfig.m("SafeTexture",
+                    Budget.platformConfig.m("SafeTexture",
                         "Async fast-loading cached preview for scenario " + sc.folderName + " (" + cachedFile2.file.getName() + ")");
                     // A throw while loading the cached file reaches the outer catch and yields
                     // null; it does not fall back to processing the raw map.
                     Bitmap2 cachedBpm2 = TextureLoader.loadPixmapCapped(cachedFile2, Math.min(maxSize, TextureLoader.getMaxTextureSize()));
-                    AppSupport.platformConfig.o(new PreviewDelivery(this, cachedBpm2));
+                    Budget.platformConfig.o(new PreviewDelivery(this, cachedBpm2));
                     return;
                 }
             }
@@ -50,9 +50,9 @@ public final class PreviewTask implements Runnable {
             // itself.
             Bitmap2 bpm2 = TextureLoader.loadOceanKeyedPixmap(rawFile2, maxSize);
             if (bpm2 == null) {
-                AppSupport.platformConfig.i("SafeTexture",
+                Budget.platformConfig.i("SafeTexture",
                     "Process ocean keyed pixmap returned null for " + sc.folderName);
-                AppSupport.platformConfig.o(new Runnable() {
+                Budget.platformConfig.o(new Runnable() {
                     public void run() {
                         if (callback != null) callback.onLoaded(null);
                     }
@@ -63,18 +63,18 @@ public final class PreviewTask implements Runnable {
                 // The PNG is written before the pixmap is posted, because the delivery's
                 // createTexture disposes it.
                 ImageWriter.writePng(cacheFile2, bpm2);
-                AppSupport.platformConfig.m("SafeTexture",
+                Budget.platformConfig.m("SafeTexture",
                     "Saved preview cache (async) to: " + cacheFile2.t());
             } catch (Throwable saveT) {
                 // A failed save loses only the cache; the processed pixmap is still delivered.
-                AppSupport.platformConfig.i("SafeTexture",
+                Budget.platformConfig.i("SafeTexture",
                     "Could not save preview cache (async): " + saveT.getMessage());
             }
-            AppSupport.platformConfig.o(new ProcessedPreviewDelivery(this, bpm2));
+            Budget.platformConfig.o(new ProcessedPreviewDelivery(this, bpm2));
         } catch (Throwable t) {
-            AppSupport.platformConfig.i("SafeTexture",
+            Budget.platformConfig.i("SafeTexture",
                 "Could not async load preview for " + sc.folderName + ": " + t.getMessage());
-            AppSupport.platformConfig.o(new Runnable() {
+            Budget.platformConfig.o(new Runnable() {
                 public void run() {
                     if (callback != null) callback.onLoaded(null);
                 }

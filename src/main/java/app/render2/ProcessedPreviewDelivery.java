@@ -4,7 +4,7 @@
  */
 package app.render2;
 
-import graphics.Bitmap2;
+import app.graphics.Bitmap2;
 import graphics.Texture;
 
 /** Turns a freshly processed preview pixmap into a texture and passes it to the callback. */

@@ -10,12 +10,12 @@
  */
 package app.render2;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.ScenarioData;
 
 import files.FileHandle;
-import graphics.Bitmap2;
-import graphics.ElementStyle;
+import app.graphics.Bitmap2;
+import events.ElementStyle;
 import graphics.Texture;
 
 import com.badlogic.gdx.utils.BufferUtils;
@@ -67,7 +67,7 @@ public final class TextureLoader {
             texture.E(2, 2);
             return texture;
         } catch (Throwable t) {
-            AppSupport.platformConfig.i("SafeTexture", "Async texture creation failed for " + fileName + ": " + t.getMessage());
+            Budget.platformConfig.i("SafeTexture", "Async texture creation failed for " + fileName + ": " + t.getMessage());
         } finally {
             try { pixmap.dispose(); } catch (Throwable ignored) {}
         }
@@ -79,7 +79,7 @@ public final class TextureLoader {
         // When f.i() is false the callback still runs, with null, through platformConfig.o, and
         // nothing is submitted to asyncExecutor.
         if (!f.i()) {
-            AppSupport.platformConfig.o(new Runnable() {
+            Budget.platformConfig.o(new Runnable() {
                 public void run() {
                     callback.onLoaded(null);
                 }
@@ -98,7 +98,7 @@ public final class TextureLoader {
         // No try block surrounds the load, so whatever loadPixmapCapped or the Texture constructor
         // throws reaches the caller, unlike the async paths, which turn failures into null.
         Bitmap2 p = loadPixmapCapped(f, getMaxTextureSize());
-        Texture tex = new Texture(new glutils.TextureData2(p, p.getFormat(), true, true, false));
+        Texture tex = new Texture(new app.render.TextureData2(p, p.getFormat(), true, true, false));
         tex.E(7, 2);
         try {
             float maxAniso = ElementStyle.getMaxAnisotropy();
@@ -111,7 +111,7 @@ public final class TextureLoader {
         } catch (Throwable aniTh) {
             // A failure here is passed to platformConfig.m but does not discard the texture, which
             // is still returned with its E(7, 2) setting.
-            AppSupport.platformConfig.m("SafeTexture", "Anisotropic filtering unavailable for " + f.file.getName() + ": " + aniTh);
+            Budget.platformConfig.m("SafeTexture", "Anisotropic filtering unavailable for " + f.file.getName() + ": " + aniTh);
         }
         return tex;
     }
@@ -130,7 +130,7 @@ public final class TextureLoader {
         int nw = Math.max(1, (int)(src.pixmap.b * s));
         int nh = Math.max(1, (int)(src.pixmap.c * s));
         
-        AppSupport.platformConfig.m("SafeTexture", "Downscaling " + fh.file.getName() + " " + src.pixmap.b + "x" + src.pixmap.c + " -> " + nw + "x" + nh + " (cap " + maxSize + ")");
+        Budget.platformConfig.m("SafeTexture", "Downscaling " + fh.file.getName() + " " + src.pixmap.b + "x" + src.pixmap.c + " -> " + nw + "x" + nh + " (cap " + maxSize + ")");
         
         Bitmap2 scaled = new Bitmap2(nw, nh, src.getFormat());
         scaled.setFilter(Bitmap2.Filter.BiLinear);
@@ -148,7 +148,7 @@ public final class TextureLoader {
         // A null scenario gets a null callback through platformConfig.o without using a worker
         // thread.
         if (sc == null) {
-            AppSupport.platformConfig.o(new Runnable() {
+            Budget.platformConfig.o(new Runnable() {
                 public void run() { callback.onLoaded(null); }
             });
             return;
@@ -172,9 +172,9 @@ public final class TextureLoader {
         
         try {
             int result = 4096;
-            if (AppSupport.primaryStore != null) {
+            if (Budget.primaryStore != null) {
                 IntBuffer maxArr = BufferUtils.h(16);
-                AppSupport.primaryStore.glGetIntegerv(3379 /* GL_MAX_TEXTURE_SIZE */, maxArr);
+                Budget.primaryStore.glGetIntegerv(3379 /* GL_MAX_TEXTURE_SIZE */, maxArr);
                 int detected = maxArr.get(0);
                 // Values outside 2048 to 32768 are ignored and 4096 is kept: a reading of 0 or
                 // 65536 yields 4096, while 8192 is accepted at this step.
@@ -184,7 +184,7 @@ public final class TextureLoader {
             }
             // When platformConfig is set, anything above 4096 is cut back, so a detected 16384
             // ends as 4096 and only smaller detections such as 2048 pass through.
-            if (AppSupport.platformConfig != null && result > 4096) {
+            if (Budget.platformConfig != null && result > 4096) {
                 result = 4096;
             }
             // Only this path writes the cache; the exception path below returns 4096 without
@@ -371,7 +371,7 @@ public final class TextureLoader {
 
             return src;
         } catch (Throwable t) {
-            AppSupport.platformConfig.j("SafeTexture",
+            Budget.platformConfig.j("SafeTexture",
                 "processOceanKeyedPixmap failed: " + t.getMessage(), t);
             return null;
         }

@@ -5,11 +5,11 @@
  */
 package app.render2;
 
-import graphics.Bitmap2;
+import app.graphics.Bitmap2;
 
 import graphics.Texture;
 
-import texturedata.TextureData2;
+import app.render.TextureData2;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;

@@ -20,12 +20,12 @@ import ru.nortarex.david.cgs.game.actions.JoinAllyWarAction;
  */
 public final class ActionRunnable implements Runnable {
     public final int kind;
-    public final HudBase owner;
+    public final Panel owner;
     public final Object payload;
     public final String primaryText;
     public final String secondaryText;
 
-    public ActionRunnable(HudBase owner, Object payload, String primaryText, String secondaryText, int kind) {
+    public ActionRunnable(Panel owner, Object payload, String primaryText, String secondaryText, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.payload = payload;

@@ -9,14 +9,14 @@
  */
 package app.ui;
 
-import app.base.IntMath;
+import app.editor.IntMath;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.LayoutMath;
 import app.editor.Navigator;
 import app.editor.UiDraw;
 import app.game.SoundManager;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import java.util.ArrayList;

@@ -24,8 +24,8 @@ import app.effects.PulseEffect;
 import app.effects.Transition;
 import app.game.SoundManager;
 import app.editor.LayoutMath;
-import app.platform.Platform;
-import app.platform.Spacing;
+import app.core.Budget;
+import app.layout.Spacing;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
@@ -350,8 +350,8 @@ public final class AllianceRequestDialog {
         if (!this.active && !this.panelAnimation.isRunning()) {
             return;
         }
-        int screenWidth = Platform.graphics.getWidth();
-        int screenHeight = Platform.graphics.getHeight();
+        int screenWidth = Budget.graphics.getWidth();
+        int screenHeight = Budget.graphics.getHeight();
         boolean economic = this.mode == MODE_ECONOMIC;
         Color accent = economic ? UiKit.economicColor : UiKit.allianceColor;
         // The backdrop dims with the animation: full progress gives 0.72 black alpha, and half

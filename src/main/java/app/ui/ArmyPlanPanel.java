@@ -25,6 +25,7 @@ import ui.cell.BaseActor;
 
 import java.util.ArrayList;
 import java.util.Objects;
+import app.util.MathUtil;
 
 /**
  * "Army plans" guide panel. It lists the four selectable plans and, once a
@@ -376,7 +377,7 @@ public final class ArmyPlanPanel {
     buttonSize = UiDraw.scale(34);
     buttonX = UiDraw.screenWidth - buttonSize - UiDraw.scale(8);
     int guideY = 8;
-    buttonY = Numbers.MathUtil.clampRange(guideY, screenHeight - buttonSize, screenWidth);
+    buttonY = MathUtil.clampRange(guideY, screenHeight - buttonSize, screenWidth);
     // Only the "?" button is placed here; the frame, the slots and the close button are placed by
     // rebuildRows.
     soundOffButton.x = buttonX;
@@ -470,7 +471,7 @@ public final class ArmyPlanPanel {
       }
     }
 
-    listY = Numbers.MathUtil.clampRange(8, screenHeight - listHeight, screenWidth);
+    listY = MathUtil.clampRange(8, screenHeight - listHeight, screenWidth);
     frame.x = listX;
     frame.y = listY;
     frame.width = listWidth;

@@ -16,7 +16,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.a_2;
 
 import java.util.ArrayList;
 
-import app.core.Input2;
+import app.core.Budget;
 import app.draw.Sprite;
 import app.draw.SpriteId;
 import app.draw.Sprites;
@@ -25,11 +25,11 @@ import app.editor.UiKit;
 import app.effects.FadeEffect;
 import app.game.HapticManager;
 import app.game.SoundManager;
-import app.gfx.Bitmap2;
-import app.gfx.Texture;
-import app.math.MathUtil;
+import app.graphics.Bitmap2;
+import graphics.Texture;
+import app.util.MathUtil;
 import app.render2.GlyphLayoutCache;
-import app.shader.ShaderProgram;
+import graphics.ShaderProgram;
 import ru.nortarex.david.cgs.game.Localization;
 import ru.nortarex.david.cgs.menus.MainMenu;
 import ru.nortarex.david.cgs.menus.MenuItem;
@@ -319,7 +319,7 @@ public final class ArmyPlansBar {
             // A failed program is logged with its compile log and disposed, and tintShader is left
             // unchanged.
             if (!created.compiled) {
-                Input2.platformConfig.log("Shader",
+                Budget.platformConfig.log("Shader",
                         "ArmyPlansBar tint shader failed: " + created.getLog());
                 created.dispose();
                 shader = null;

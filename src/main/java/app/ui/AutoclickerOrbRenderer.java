@@ -12,13 +12,14 @@ import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.UiDraw;
 import app.effects.FadeEffect;
-import gfx.Bitmap2;
-import gfx.Texture;
-import gl.ShaderProgram;
+import app.graphics.Bitmap2;
+import graphics.Texture;
+import graphics.ShaderProgram;
 import app.render2.GlyphLayoutCache;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
+import app.core.Budget;
 
 public final class AutoclickerOrbRenderer {
 
@@ -126,8 +127,8 @@ public final class AutoclickerOrbRenderer {
             // When the reload fails, the warning is only logged; renderLiquid then keeps skipping
             // because it checks compiled.
             if (!liquidShader.compiled)
-                Collections2.AppSupport.platformConfig.warn("AutoclickerOrb", "Resume shader recompile failed:\n" + liquidShader.getLog());
+                Budget.platformConfig.warn("AutoclickerOrb", "Resume shader recompile failed:\n" + liquidShader.getLog());
         }
-        Collections2.AppSupport.platformConfig.info("AutoclickerOrbRenderer", "Resumed: white1x1 + shader restored");
+        Budget.platformConfig.info("AutoclickerOrbRenderer", "Resumed: white1x1 + shader restored");
     }
 }

@@ -22,7 +22,7 @@ import ru.nortarex.david.cgs.menus.AnimState;
 import ru.nortarex.david.cgs.menus.CardListener;
 import ui.cell.ActionWidget;
 import ui.cell.BaseActor;
-import Numbers.MathUtil;
+import app.util.MathUtil;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;

@@ -8,7 +8,7 @@
  */
 package app.ui;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.IntGrid;
@@ -17,8 +17,8 @@ import app.editor.ScenarioFileResolver;
 import app.files.FileStore;
 import app.flag.FlagRasterizer;
 import app.graphics.Bitmap2;
-import app.graphics.Texture;
-import app.io.FileHandle;
+import graphics.Texture;
+import files.FileHandle;
 import app.render2.PngWriter;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 
@@ -87,7 +87,7 @@ public final class CharmArt {
             bitmap.dispose();
             return name;
         } catch (Exception e) {
-            AppSupport.platformConfig.logError("CharmArt", "не удалось снять флаг страны", e);
+            Budget.platformConfig.logError("CharmArt", "не удалось снять флаг страны", e);
         }
         return null;
     }
@@ -109,7 +109,7 @@ public final class CharmArt {
             handlesByKey.put(key, ImageManager.getImage(id));
             return id;
         } catch (Exception e) {
-            AppSupport.platformConfig.logError("CharmArt", "не удалось прочитать картинку брелка " + file.path(), e);
+            Budget.platformConfig.logError("CharmArt", "не удалось прочитать картинку брелка " + file.path(), e);
             // Marking the key as failed stops loadCharm and loadFlagForScenario from retrying it.
             failedKeys.add(key);
         }
@@ -218,7 +218,7 @@ public final class CharmArt {
             }
             return out;
         } catch (Exception e) {
-            AppSupport.platformConfig.logError("CharmArt", "не удалось снять силуэт страны", e);
+            Budget.platformConfig.logError("CharmArt", "не удалось снять силуэт страны", e);
         }
         return null;
     }
@@ -247,7 +247,7 @@ public final class CharmArt {
             PngWriter.writePng(dir.child(name), source);
             return name;
         } catch (Exception e) {
-            AppSupport.platformConfig.logError("CharmArt", "не удалось записать силуэт страны", e);
+            Budget.platformConfig.logError("CharmArt", "не удалось записать силуэт страны", e);
         }
         return null;
     }
@@ -278,7 +278,7 @@ public final class CharmArt {
                 file = null;
             }
         } catch (Exception e) {
-            AppSupport.platformConfig.logError("CharmArt", "не удалось поискать флаг " + scenarioCode + " по сценариям", e);
+            Budget.platformConfig.logError("CharmArt", "не удалось поискать флаг " + scenarioCode + " по сценариям", e);
             // An error while listing is treated like no match, so the key is marked failed as
             // well.
             file = null;

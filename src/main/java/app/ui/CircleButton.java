@@ -10,7 +10,7 @@ package app.ui;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
-import editor.Tooltip;
+import app.ui.Tooltip;
 import app.editor.UiDraw;
 import app.effects.FadeEffect;
 
@@ -18,6 +18,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
+import app.util.MathUtil;
 
 public final class CircleButton {
     public int x;
@@ -146,7 +147,7 @@ public final class CircleButton {
         // The panel is the text width plus dp(16), leaving dp(8) of padding on each side of the
         // label.
         int panelW = (int) Math.ceil(UiDraw.glyphLayout.d) + UiDraw.dp(16);
-        int panelH = Numbers.MathUtil.clampInt(
+        int panelH = MathUtil.clampInt(
                 12,
                 UiDraw.font == null ? Math.round(13f * UiDraw.uiScale * UiDraw.fontScale) : (int) Math.ceil(UiDraw.font.getLineHeight()),
                 UiDraw.dp(28)
@@ -155,7 +156,7 @@ public final class CircleButton {
         // position is used only if it lies at least dp(8) from the edge.
         int panelX = x + s + UiDraw.dp(12);
         if (hover) {
-            int leftX = Numbers.MathUtil.fitWidth(12, x, panelW);
+            int leftX = MathUtil.fitWidth(12, x, panelW);
             if (leftX >= UiDraw.dp(8)) {
                 panelX = leftX;
             }

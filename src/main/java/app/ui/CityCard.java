@@ -9,7 +9,7 @@
  */
 package app.ui;
 
-import app.core.Input2;
+import app.core.Budget;
 import app.core.Layout;
 import app.draw.CountryFlagManager;
 import app.draw.Sprite;
@@ -43,6 +43,7 @@ import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
 import static app.editor.UiKit.dp;
 import static ru.nortarex.david.cgs.game.Localization.fpf;
 import static ru.nortarex.david.cgs.game.Localization.tx;
+import app.util.MathUtil;
 
 /**
  * Floating panel shown for a city: flag and name, level, up to five stat rows
@@ -206,7 +207,7 @@ public final class CityCard {
      */
     public static int titleHeight() {
         BitmapFont font = UiKit.titleFont;
-        return Numbers.MathUtil.padded(12, font != null ? (int) Math.ceil(font.getLineHeight()) : dp(17), dp(32));
+        return MathUtil.padded(12, font != null ? (int) Math.ceil(font.getLineHeight()) : dp(17), dp(32));
     }
 
     /**
@@ -241,7 +242,7 @@ public final class CityCard {
      * Both draw and getContentHeight advance by this value once per enabled row.
      */
     public static int rowHeight() {
-        return Numbers.MathUtil.padded(9, lineHeight(), dp(24));
+        return MathUtil.padded(9, lineHeight(), dp(24));
     }
 
     public static int textWidth(String text) {
@@ -301,7 +302,7 @@ public final class CityCard {
             g.H(Color.WHITE);
             UiKit.drawFlag(g, data.tagColor,
                 contentX - 1, iconY - 1, iconWidth + 2, flagHeight + 2, null, highlightColor, 1);
-            nameX = Numbers.MathUtil.advance(8, iconWidth, contentX);
+            nameX = MathUtil.advance(8, iconWidth, contentX);
         }
         BitmapFont titleFont = UiKit.titleFont;
         // The title is centred vertically in the header, not counting its bottom accent line.
@@ -312,10 +313,10 @@ public final class CityCard {
         int ny = headerBottom + dp(12);
         // Each optional line moves ny down only when it is drawn; getContentHeight must make the
         // same moves in the same order.
-        if (!this.hiddenSections[0]) { UiKit.drawLabel(contentX, ny, UiKit.mutedColor, g, this.firstLine); ny = Numbers.MathUtil.advance(6, lineHeight(), ny); }
+        if (!this.hiddenSections[0]) { UiKit.drawLabel(contentX, ny, UiKit.mutedColor, g, this.firstLine); ny = MathUtil.advance(6, lineHeight(), ny); }
         if (!this.hiddenSections[8]) {
             UiKit.drawLabel(contentX, ny, UiKit.textColor, g, secondLine);
-            int levelBarY = Numbers.MathUtil.advance(5, lineHeight(), ny);
+            int levelBarY = MathUtil.advance(5, lineHeight(), ny);
             // Ten cells share contentWidth with dp(3) gaps. Cells below level get the accent
             // colour and the rest the track colour. For level 3 with levelGrowth 0.5, cells 0 to 2
             // are full and cell 3 is half filled.
@@ -326,7 +327,7 @@ public final class CityCard {
             int starStep = Math.max(1, Easing.solveScaled(starCount, 1, starGap, contentWidth, starCount));
             int starHeight = Math.max(dp(5), lineHeight() / 3);
             for (int i = 0; i < starCount; i++) {
-                int sx = Numbers.MathUtil.cellX(starStep, starGap, i, contentX);
+                int sx = MathUtil.cellX(starStep, starGap, i, contentX);
                 if (i < data.level) {
                     UiKit.fillRect(g, sx, levelBarY, starStep, starHeight, UiKit.accentColor);
                 } else {
@@ -341,7 +342,7 @@ public final class CityCard {
                 }
             }
             // Steps past the bar by its height plus dp(10), the same step getContentHeight adds.
-            ny = Numbers.MathUtil.advance(2, dp(10) + Math.max(dp(5), lineHeight() / 3), levelBarY);
+            ny = MathUtil.advance(2, dp(10) + Math.max(dp(5), lineHeight() / 3), levelBarY);
         }
 
         // Income + capital
@@ -389,7 +390,7 @@ public final class CityCard {
             if (!isRowEnabled(ri)) continue;
             int sepY = ny + dp(6);
             UiKit.drawSeparator(g, contentX, sepY, contentWidth);
-            ny = Numbers.MathUtil.advance(4, UiKit.separatorHeight(), sepY);
+            ny = MathUtil.advance(4, UiKit.separatorHeight(), sepY);
             break;
         }
 
@@ -428,7 +429,7 @@ public final class CityCard {
                 // Badges start under the row label, after the icon indent; each holds a square
                 // icon of size bw and its count text.
                 int bx = contentX + iconSize() + dp(8);
-                int bh = lineHeight() + dp(6), bw = Numbers.MathUtil.fitInside(8, bh, dp(10));
+                int bh = lineHeight() + dp(6), bw = MathUtil.fitInside(8, bh, dp(10));
                 // Only indexes present in both buildingCounts and countTexts are drawn.
                 int mx = Math.min(data.buildingCounts.size(), countTexts.size());
                 int idx = 0;
@@ -448,9 +449,9 @@ public final class CityCard {
                         bs.drawAtSize(g, bx + dp(5), Layout.centerIn(bh, bw, 2, ny), bw, bw);
                         g.H(Color.WHITE);
                     }
-                    int badgeTextX = Numbers.MathUtil.advance(5, bx, bw);
+                    int badgeTextX = MathUtil.advance(5, bx, bw);
                     UiKit.drawLabel(dp(4) + badgeTextX, UiKit.centerTextY(UiKit.smallFont, ny, bh), UiKit.textColor, g, txt);
-                    bx = Numbers.MathUtil.advance(4, badgeWidth, bx);
+                    bx = MathUtil.advance(4, badgeWidth, bx);
                     idx++;
                 }
                 // Counts badges skipped by the eight-badge limit or by lack of room. With 11
@@ -469,7 +470,7 @@ public final class CityCard {
                 }
                 // The badge strip height is added whether or not any badge fit, matching
                 // getContentHeight.
-                ny = Numbers.MathUtil.advance(6, dp(6) + lineHeight(), ny);
+                ny = MathUtil.advance(6, dp(6) + lineHeight(), ny);
             }
         }
 
@@ -479,7 +480,7 @@ public final class CityCard {
             // warning icon beside the status lines, one line height each.
             int sepY = ny + dp(8);
             UiKit.fillRect(g, contentX, sepY, contentWidth, dp(1), UiKit.trackColor);
-            ny = Numbers.MathUtil.advance(8, dp(1), sepY);
+            ny = MathUtil.advance(8, dp(1), sepY);
             int iconSpr = iconSize();
             Sprite warnSpr = Sprites.getImage(SpriteId.warningIcon);
             if (warnSpr != null) {
@@ -505,12 +506,12 @@ public final class CityCard {
         int titleH = titleHeight();
         int y = dp(12) + titleH;
         if (!hiddenSections[0]) {
-            y = Numbers.MathUtil.advance(6, lineHeight(), y);
+            y = MathUtil.advance(6, lineHeight(), y);
         }
         if (!hiddenSections[8]) {
             int barY = dp(5) + lineHeight();
             int barBottom = Math.max(dp(5), lineHeight() / 3) + barY;
-            y = Numbers.MathUtil.advance(2, dp(10) + barBottom, y);
+            y = MathUtil.advance(2, dp(10) + barBottom, y);
         }
         // Income bar + tagline
         BitmapFont incomeFont = UiKit.largeFont;
@@ -524,12 +525,12 @@ public final class CityCard {
         // step, then every enabled row, then breaks.
         for (int ri2 = 0; ri2 < 5; ri2++) {
             if (!isRowEnabled(ri2)) continue;
-            y = Numbers.MathUtil.advance(4, UiKit.separatorHeight() + dp(6), y);
+            y = MathUtil.advance(4, UiKit.separatorHeight() + dp(6), y);
             for (int ri = 0; ri < 5; ri++) {
                 if (!isRowEnabled(ri)) continue;
                 y += rowHeight();
                 if (ri == 0 && isRowEnabled(0) && !hiddenSections[2] && !city.buildingCounts.isEmpty()) {
-                    y = Numbers.MathUtil.advance(6, dp(6) + lineHeight(), y);
+                    y = MathUtil.advance(6, dp(6) + lineHeight(), y);
                 }
             }
             break;
@@ -720,7 +721,7 @@ public final class CityCard {
                         this.levelText = fpf("city_card_level", lv, mx);
                     }
                     // The income is prefixed with a plus sign.
-                    this.goldText = Numbers.MathUtil.appendNumber(this.city.incomeGold, new StringBuilder("+"));
+                    this.goldText = MathUtil.appendNumber(this.city.incomeGold, new StringBuilder("+"));
                     this.goldUnitText = tx("city_card_gold_unit");
                     this.incomeShareText = null;
                     if (this.city.budgetLimit > 0 && this.city.incomeGold > 0) {
@@ -764,7 +765,7 @@ public final class CityCard {
                         // The resource icon is resolved for the current session year, or for 2000
                         // when there is no session.
                         int catId = GameState.session != null ? GameState.session.getYear() : 2000;
-                        rowIconIds[2] = Input2.resolveResourceId(catId, this.city.resourceType);
+                        rowIconIds[2] = Budget.resolveResourceId(catId, this.city.resourceType);
                         rowLabels[2] = tx("res_" + this.city.resourceType);
                         // Extraction resources show their share, wrapped in the capped text when
                         // resourceCapped is set; any other resource name shows the fixed hub gold

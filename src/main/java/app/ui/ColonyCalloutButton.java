@@ -22,6 +22,7 @@ import ru.nortarex.david.cgs.menus.MainMenu;
 import ui.cell.BaseActor;
 
 import java.util.HashSet;
+import app.editor.ClaimantsListener;
 
 /** Colony callout button: kind 0 starts colony painting at the tracked tile, any other kind closes the callout. */
 public final class ColonyCalloutButton extends BaseActor {

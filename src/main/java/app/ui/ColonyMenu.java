@@ -16,7 +16,7 @@ import app.editor.EditorScreen;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.game.SoundManager;
-import app.layout.Align;
+import app.core.Align;
 import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.ColonyRules;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -36,7 +36,7 @@ import java.util.Locale;
  * The static colours and helpers are public and static, so other HUD code can reuse the same bar,
  * row and button styling without an instance.
  */
-public final class ColonyMenu extends HudBase {
+public final class ColonyMenu extends Panel {
 	public static final Color accentColor = UiDraw.colorOf("8a6a24ff", "d9b45cff");
 	public static final Color greenColor = UiDraw.colorOf("2d6b3fff", "56c169ff");
 	public static final Color redColor = UiDraw.colorOf("991b1bff", "e06a60ff");

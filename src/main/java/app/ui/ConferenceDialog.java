@@ -11,7 +11,7 @@ package app.ui;
 
 import app.editor.ConquestPlan;
 import app.editor.LayoutMath;
-import app.editor.mapmodel.MapScreen;
+import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.UiDraw;
 import app.draw.CountryFlagManager;
@@ -20,8 +20,8 @@ import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.game.SoundManager;
 import app.game.SoundManager.SoundEffect;
-import app.layout.Layout;
-import app.math.MathUtil;
+import app.core.Layout;
+import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -40,7 +40,7 @@ import java.util.Locale;
  * A HUD panel whose children are the buttons built in buildLayout; it starts hidden and draws its
  * own background, statistics and bar before drawing the children.
  */
-public final class ConferenceDialog extends HudBase {
+public final class ConferenceDialog extends Panel {
     /**
      * Fill for the first bar segment, and the value colour of the take statistic when the turns
      * cannot yet be finished.

@@ -10,7 +10,6 @@
  */
 package app.ui;
 
-import app.core.Collections2;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -25,6 +24,8 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 import java.util.ArrayList;
+import app.core.Budget;
+import app.util.MathUtil;
 
 public final class ConfirmDialog {
     /**
@@ -87,8 +88,8 @@ public final class ConfirmDialog {
         // Once the dialog is inactive and the transition has finished, nothing is on screen, so a
         // reset deferred by hide takes effect here.
         if (!active && !transition.isActive()) { if (needsReset) { reset(); needsReset = false; } return; }
-        int width = Collections2.AppSupport.graphics.getWidth();
-        int height = Collections2.AppSupport.graphics.getHeight();
+        int width = Budget.graphics.getWidth();
+        int height = Budget.graphics.getHeight();
         float alpha = transition.getProgress();
         float sepTop = 0f;
         // Full-screen scrim: decorated dialogs dim to 85% of the transition progress and plain

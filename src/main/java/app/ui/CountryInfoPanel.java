@@ -24,12 +24,12 @@ import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.GovernmentForms;
 import ru.nortarex.david.cgs.game.InstitutionRules;
 import ru.nortarex.david.cgs.game.LivingStandard;
-import screen.Screen;
+import ui.Screen;
 import ui.cell.TextButton;
 
 import java.util.ArrayList;
 
-public final class CountryInfoPanel extends HudBase {
+public final class CountryInfoPanel extends Panel {
     public int buttonHeight;
     public DetailPopup detailPopup;
     public NationInfo selectedNation;

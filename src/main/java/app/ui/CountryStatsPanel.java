@@ -26,7 +26,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
-import geom.FloatPair;
+import app.math.FloatPair;
 import geom.Spline;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -38,11 +38,12 @@ import ui.cell.TextButton;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.util.MathUtil;
 
 /**
  * Shows selected country statistics with historical data.
  */
-public final class CountryStatsPanel extends HudBase {
+public final class CountryStatsPanel extends Panel {
 
     /**
      * Palette shared by the static drawing helpers. ACCENT_COLOR is the same instance as
@@ -232,7 +233,7 @@ public final class CountryStatsPanel extends HudBase {
             int screenW = UiDraw.screenWidth;
             int gap = UiDraw.scale(16);
             int maxAllowed = parent.x - flagSlot - gap;
-            int desired = Numbers.MathUtil.clampToBounds(60, screenW, UiDraw.scale(800));
+            int desired = MathUtil.clampToBounds(60, screenW, UiDraw.scale(800));
             // The scale(320) floor wins over maxAllowed. With the parent at x = 300, scale 1 and a
             // 52 slot, maxAllowed is 232, yet panelWidth is still 320.
             panelWidth = Math.max(UiDraw.scale(320), Math.min(desired, maxAllowed));
@@ -290,7 +291,7 @@ public final class CountryStatsPanel extends HudBase {
             livingStandardTab.height = tabH;
 
             // drawStats later uses the time tabs' y as the lower limit for the chart area.
-            int timeY = Numbers.MathUtil.stackBelow(py, prPanelH, pad, tabH);
+            int timeY = MathUtil.stackBelow(py, prPanelH, pad, tabH);
 
             timeTab30Days.x = tabX;
             timeTab30Days.y = timeY;
@@ -321,9 +322,9 @@ public final class CountryStatsPanel extends HudBase {
             int boxSize = UiDraw.scale(22);
             // compareButton spans the label, a gap and the checkbox; drawContent places the box at
             // its right end.
-            int totalCompW = Numbers.MathUtil.spanWithGap(8, compLabelW, boxSize);
-            int rowX = Numbers.MathUtil.stackBelow(px, pw, pad, iconSize);
-            int compX = Numbers.MathUtil.positionWithin(16, rowX, totalCompW);
+            int totalCompW = MathUtil.spanWithGap(8, compLabelW, boxSize);
+            int rowX = MathUtil.stackBelow(px, pw, pad, iconSize);
+            int compX = MathUtil.positionWithin(16, rowX, totalCompW);
             // The checkbox row is vertically centred against the 28-unit icon height on the title
             // row.
             int compY = Align.centerIn(iconSize, boxSize, 2, rowY);
@@ -595,7 +596,7 @@ public final class CountryStatsPanel extends HudBase {
             int statsY = happinessTab.y + happinessTab.height + pad;
             int statsH = UiDraw.scale(80);
             int chartY = statsY + statsH;
-            int chartHeight = Numbers.MathUtil.positionWithin(16, timeTab30Days.y, chartY);
+            int chartHeight = MathUtil.positionWithin(16, timeTab30Days.y, chartY);
 
             // Legend: one colour swatch and name per series
             int legendH = peerSeries.isEmpty() ? 0 : (UiDraw.labelFont != null ? (int) Math.ceil(UiDraw.labelFont.getLineHeight()) : UiDraw.scale(13)) + UiDraw.scale(10);
@@ -622,7 +623,7 @@ public final class CountryStatsPanel extends HudBase {
                         // Entries without a country are skipped but keep their slot, because the x
                         // position depends on i.
                         if (s.nation == null) continue;
-                        int ex2 = Numbers.MathUtil.slotPosition(eW, spacing, i, px + pad);
+                        int ex2 = MathUtil.slotPosition(eW, spacing, i, px + pad);
                         batch.H(s.color);
                         LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
                         int dotY = Align.centerIn(rowH, swatch, 2, lgY);
@@ -1151,7 +1152,7 @@ public final class CountryStatsPanel extends HudBase {
             UiDraw.drawBorderedBox(batch, tX - UiDraw.scale(6), tipY - tH - UiDraw.scale(4), UiDraw.scale(12) + tW, UiDraw.scale(8) + tH, UiDraw.tooltipFill, UiDraw.gridColor, UiDraw.scale(1));
 
             UiDraw.drawTextAt(tX, tipY - UiDraw.scale(14), UiDraw.tooltipText, batch, daysS);
-            int currentY = Numbers.MathUtil.positionWithin(14, tipY, lineH) - UiDraw.scale(6);
+            int currentY = MathUtil.positionWithin(14, tipY, lineH) - UiDraw.scale(6);
 
             for (int i = 0; i < lines.size(); i++) {
                 String st = lines.get(i);

@@ -8,7 +8,7 @@
  */
 package app.ui;
 
-import app.sprites.SpriteId;
+import app.draw.SpriteId;
 import app.util.Strings;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;

@@ -18,7 +18,7 @@ import app.editor.UiDraw;
 import app.effects.FadeEffect;
 import app.effects.UiEffects;
 import app.render.ImageRegion;
-import Numbers.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;

@@ -10,7 +10,7 @@
  */
 package app.ui;
 
-import app.core.Input2;
+import app.core.Budget;
 import app.core.Layout;
 import app.draw.ImageAssets;
 import app.editor.LayoutMath;
@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
+import app.util.MathUtil;
 
 public final class DebugConsole extends Panel {
 
@@ -73,14 +74,14 @@ public final class DebugConsole extends Panel {
         int spacing = UiDraw.scaledPx(6);
         int margin = UiDraw.scaledPx(10);
         padding = UiDraw.scaledPx(12);
-        buttonSize = Numbers.MathUtil.clampBetween(10, lineHeight, UiDraw.scaledPx(26));
+        buttonSize = MathUtil.clampBetween(10, lineHeight, UiDraw.scaledPx(26));
         int preferredInputHeight = UiDraw.scaledPx(30);
         int minLineHeight = UiDraw.inputFont != null
                 ? Math.max(UiDraw.scaledPx(14), (int) UiDraw.inputFont.getLineHeight())
                 : UiDraw.scaledPx(18);
-        inputHeight = Numbers.MathUtil.clampBetween(12, minLineHeight, preferredInputHeight);
-        int tabHeight = Numbers.MathUtil.clampBetween(12, lineHeight, UiDraw.scaledPx(28));
-        multiplierHeight = Numbers.MathUtil.clampBetween(12, lineHeight, UiDraw.scaledPx(28));
+        inputHeight = MathUtil.clampBetween(12, minLineHeight, preferredInputHeight);
+        int tabHeight = MathUtil.clampBetween(12, lineHeight, UiDraw.scaledPx(28));
+        multiplierHeight = MathUtil.clampBetween(12, lineHeight, UiDraw.scaledPx(28));
         int minimumWidth = UiDraw.scaledPx(320);
         int preferredWidth = UiDraw.scaledPx(560);
         int finalWidth = LayoutMath.clampDifferenceAlt(24, UiDraw.screenWidth, preferredWidth, minimumWidth);
@@ -103,7 +104,7 @@ public final class DebugConsole extends Panel {
         if (availableForLists < UiDraw.scaledPx(220)) {
             availableForLists = UiDraw.scaledPx(220);
         }
-        logPanelHeight = Numbers.MathUtil.fractionOf(availableForLists, 0.56f, UiDraw.scaledPx(120));
+        logPanelHeight = MathUtil.fractionOf(availableForLists, 0.56f, UiDraw.scaledPx(120));
         logHeight = availableForLists - logPanelHeight;
         // If the log box would be shorter than scaledPx(80), it is raised to that and the section
         // area shrinks to the rest, but not below scaledPx(100). In that case the two heights can
@@ -132,7 +133,7 @@ public final class DebugConsole extends Panel {
         int spillover = UiDraw.screenWidth - finalWidth;
         int finalPadding = LayoutMath.clampDifferenceAlt(8, spillover, maxMargin, desiredMargin);
         int verticalGap = UiDraw.scaledPx(8);
-        int finalY = Numbers.MathUtil.centeredOffset(UiDraw.screenHeight, totalContentHeight, 2, verticalGap);
+        int finalY = MathUtil.centeredOffset(UiDraw.screenHeight, totalContentHeight, 2, verticalGap);
 
         // Every actor handed to openPanel. The tab buttons are also tracked in layoutEntries and
         // buttonSet, so drawContent draws them inside the section clip and not through its generic
@@ -181,8 +182,8 @@ public final class DebugConsole extends Panel {
         int buttonVerticalGap = UiDraw.scaledPx(4);
         int columns = 4;
         int resourceButtonWidth = LayoutMath.solveLinearDivide(buttonHorizontalGap, 3, contentWidth - UiDraw.scaledPx(8), 4);
-        int resourceButtonHeight = Numbers.MathUtil.clampBetween(14, lineHeight, UiDraw.scaledPx(26));
-        int resourceHeaderHeight = Numbers.MathUtil.clampBetween(6, lineHeight, UiDraw.scaledPx(16));
+        int resourceButtonHeight = MathUtil.clampBetween(14, lineHeight, UiDraw.scaledPx(26));
+        int resourceHeaderHeight = MathUtil.clampBetween(6, lineHeight, UiDraw.scaledPx(16));
         int resourceRowHeight = buttonVerticalGap + resourceButtonHeight;
         // Kept for onScroll, which uses one resource row as the minimum wheel step.
         rowHeight = resourceRowHeight;
@@ -271,7 +272,7 @@ public final class DebugConsole extends Panel {
             // Rows are rounded up, so a seven-resource section takes 2 rows. The next header
             // starts below them.
             int rowsCount = (int) Math.ceil((endIdx - startIdx) / 4.0);
-            yPos = Numbers.MathUtil.belowWithGap(8, rowsCount * resourceRowHeight, rowStartY);
+            yPos = MathUtil.belowWithGap(8, rowsCount * resourceRowHeight, rowStartY);
         }
 
         // How far the resource tab can scroll: the bottom of the last section, minus scaledPx(8),
@@ -283,8 +284,8 @@ public final class DebugConsole extends Panel {
         // where the section scrollbar is drawn, and one gap between the columns.
         int gameButtonGap = UiDraw.scaledPx(8);
         int gameButtonWidth = (contentWidth - UiDraw.scaledPx(8) - gameButtonGap) / 2;
-        int gameButtonHeight = Numbers.MathUtil.clampBetween(20, lineHeight, UiDraw.scaledPx(32));
-        int gameSectionHeaderHeight = Numbers.MathUtil.clampBetween(6, lineHeight, UiDraw.scaledPx(16));
+        int gameButtonHeight = MathUtil.clampBetween(20, lineHeight, UiDraw.scaledPx(32));
+        int gameSectionHeaderHeight = MathUtil.clampBetween(6, lineHeight, UiDraw.scaledPx(16));
 
         // The game tab starts at the same sectionY as the resource tab. Only the active tab's
         // entries are made visible.
@@ -506,7 +507,7 @@ public final class DebugConsole extends Panel {
         }
         batch.flush();
         // 3089 is GL_SCISSOR_TEST
-        Input2.primaryStore.glEnable(3089);
+        Budget.primaryStore.glEnable(3089);
         ParcelZipUtil.setScissor(x, UiDraw.screenHeight - y - h, w, h);
     }
 
@@ -553,7 +554,7 @@ public final class DebugConsole extends Panel {
      */
     public static void endClip(k_2 batch) {
         batch.flush();
-        Input2.primaryStore.glDisable(3089);
+        Budget.primaryStore.glDisable(3089);
     }
 
     /**
@@ -631,7 +632,7 @@ public final class DebugConsole extends Panel {
 
     public static int getSuggestionRowHeight() {
         int maxHeight = UiDraw.scaledPx(18);
-        return Numbers.MathUtil.clampBetween(6, getLineHeight(), maxHeight);
+        return MathUtil.clampBetween(6, getLineHeight(), maxHeight);
     }
 
     /**
@@ -691,7 +692,7 @@ public final class DebugConsole extends Panel {
                 refreshResourceLabels();
             }
         }
-        if (dragMode != 0 && !Input2.inputHandler.isTouched()) {
+        if (dragMode != 0 && !Budget.inputHandler.isTouched()) {
             dragMode = 0;
         }
         updateLayoutPositions();
@@ -951,9 +952,9 @@ public final class DebugConsole extends Panel {
                 int dx = x - dragStartX;
                 int minX = UiDraw.scaledPx(60) - width;
                 int maxX = UiDraw.screenWidth - UiDraw.scaledPx(60);
-                int newX = Numbers.MathUtil.clampStep(this.x, dx, maxX, minX);
+                int newX = MathUtil.clampStep(this.x, dx, maxX, minX);
                 int maxY = UiDraw.screenHeight - UiDraw.scaledPx(40);
-                int newY = Numbers.MathUtil.clampStep(this.y, dy, maxY, 0);
+                int newY = MathUtil.clampStep(this.y, dy, maxY, 0);
                 setPosition(newX, newY);
                 dragStartX = x;
                 dragStartY = y;
@@ -1028,7 +1029,7 @@ public final class DebugConsole extends Panel {
             int rowHeight = getSuggestionRowHeight();
             int suggestionHeight = rows * rowHeight;
             int suggestionX = bx + padding;
-            int suggestionY = Numbers.MathUtil.clampInside(3, by + inputY, suggestionHeight);
+            int suggestionY = MathUtil.clampInside(3, by + inputY, suggestionHeight);
             if (panelLeft >= suggestionX && panelLeft <= suggestionX + contentWidth && panelRight >= suggestionY && panelRight <= suggestionY + suggestionHeight) {
                 // The pointer's row plus the first shown row gives the suggestion index. Example:
                 // row height 18, pointer 40 below the list top and suggestionScroll 2 pick index
@@ -1272,7 +1273,7 @@ public final class DebugConsole extends Panel {
         UiDraw.glyphLayout.c(UiDraw.labelFont, "DEBUG CONSOLE");
         int titleWidth = (int) UiDraw.glyphLayout.d;
         int headerInfoX = innerX + titleWidth + UiDraw.scaledPx(12);
-        int headerInfoWidth = Numbers.MathUtil.clampInside(8, innerX + contentWidth - buttonSize, headerInfoX);
+        int headerInfoWidth = MathUtil.clampInside(8, innerX + contentWidth - buttonSize, headerInfoX);
 
         // Player info is drawn only when more than scaledPx(50) of room is left beside the title.
         // It is right-aligned but never starts left of headerInfoX, and the clip cuts off any
@@ -1482,7 +1483,7 @@ public final class DebugConsole extends Panel {
             int suggestionRowHeight = getSuggestionRowHeight();
             int suggestionRows = getSuggestionRows();
             int suggestionOverlayHeight = suggestionRows * suggestionRowHeight;
-            int suggestionOverlayY = Numbers.MathUtil.clampInside(3, inputAbsoluteY, suggestionOverlayHeight);
+            int suggestionOverlayY = MathUtil.clampInside(3, inputAbsoluteY, suggestionOverlayHeight);
             UiDraw.drawBorderedBox(batch, innerX, suggestionOverlayY, contentWidth, suggestionOverlayHeight, PANEL_DARK, UiDraw.selectedFill, UiDraw.scaledPx(2));
             beginClip(batch, UiDraw.scaledPx(2) + innerX, UiDraw.scaledPx(2) + suggestionOverlayY, contentWidth - UiDraw.scaledPx(4), suggestionOverlayHeight - UiDraw.scaledPx(4));
             for (int i = 0; i < suggestionRows && suggestionScroll + i < suggestions.size(); ++i) {
@@ -1715,8 +1716,8 @@ public final class DebugConsole extends Panel {
         if (!visible) {
             return false;
         }
-        int mouseX = Input2.inputHandler.getX();
-        int mouseY = Input2.inputHandler.getY();
+        int mouseX = Budget.inputHandler.getX();
+        int mouseY = Budget.inputHandler.getY();
         if (!containsPoint(mouseX, mouseY)) {
             return false;
         }

@@ -4,7 +4,7 @@
  */
 package app.ui;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -49,7 +49,7 @@ public final class DebugMenuTask implements Runnable {
                     sb.append(((DebugConsole.LogLine) it.next()).text).append('\n');
                 }
                 try {
-                    AppSupport.platformConfig.clipboard.copyText(sb.toString());
+                    Budget.platformConfig.clipboard.copyText(sb.toString());
                     menu.log(2, LanguageManager.format("debug_log_copied", Integer.valueOf(arrayList.size())));
                     return;
                 } catch (Exception e) {

@@ -9,7 +9,7 @@
  */
 package app.ui;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.CommandQueue;
 import app.editor.MapScreen;
 import app.editor.WarManager;
@@ -67,7 +67,7 @@ public final class DeclareWarTask implements Runnable {
                         int fromKey = war.from.colorKey;
                         int selectedId = screen.selectedId;
                         if ((fromKey == selectedId && war.to.colorKey == screen.selectedNation.colorKey) || (fromKey == screen.selectedNation.colorKey && war.to.colorKey == selectedId)) {
-                            BaseScreen current = AppSupport.platformConfig.settings.currentScreen;
+                            BaseScreen current = Budget.platformConfig.settings.currentScreen;
                             if (current instanceof MapScreen) {
                                 ((MapScreen) current).showResult(war);
                             }

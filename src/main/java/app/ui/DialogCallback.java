@@ -6,7 +6,7 @@ package app.ui;
 
 import app.editor2.FlagEditor;
 import app.editor2.GovernmentDesignScreen;
-import gfx.Bitmap2;
+import app.graphics.Bitmap2;
 
 /**
  * Flag editor listener that passes the edited image bytes to the supplied

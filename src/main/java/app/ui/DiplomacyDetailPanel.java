@@ -8,14 +8,14 @@
  */
 package app.ui;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.Layout;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.UiDraw;
 import app.effects.PulseEffect;
 import app.effects.Transition;
-import app.math.Numbers;
+import app.util.Numbers;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
@@ -74,8 +74,8 @@ public final class DiplomacyDetailPanel {
 		if ((!visible && !fader.isRunning()) || selectedIndex < 0) {
 			return;
 		}
-		int screenW = AppSupport.graphics.getWidth();
-		int screenH = AppSupport.graphics.getHeight();
+		int screenW = Budget.graphics.getWidth();
+		int screenH = Budget.graphics.getHeight();
 		// The backdrop alpha follows the fade, up to half opacity at full progress.
 		batch.setColor(0f, 0f, 0f, fader.progress() * 0.5f);
 		ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenW, screenH);

@@ -14,7 +14,7 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 import com.esotericsoftware.kryonet.a_2;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.CountryFlagManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -379,10 +379,10 @@ public final class DiplomacyPanel extends Panel
         }
         // The mouse position is converted from window pixels to UI units: with a 1920-pixel window
         // and screenWidth 960 the scale is 2, so a pointer at 500 maps to 250.
-        final float scaleX = AppSupport.graphics.getWidth() / (float) UiDraw.screenWidth;
-        final float scaleY = AppSupport.graphics.getHeight() / (float) UiDraw.screenHeight;
-        final int mouseX = (int) (AppSupport.inputHandler.getX() / scaleX);
-        final int mouseY = (int) (AppSupport.inputHandler.getY() / scaleY);
+        final float scaleX = Budget.graphics.getWidth() / (float) UiDraw.screenWidth;
+        final float scaleY = Budget.graphics.getHeight() / (float) UiDraw.screenHeight;
+        final int mouseX = (int) (Budget.inputHandler.getX() / scaleX);
+        final int mouseY = (int) (Budget.inputHandler.getY() / scaleY);
 
         UiDraw.drawPanel(batch, panelX, panelY, panelWidth, panelHeight);
 

@@ -11,7 +11,7 @@
 package app.ui;
 
 import app.editor.LayoutMath;
-import app.core.Input2;
+import app.core.Budget;
 import app.core.Layout;
 import app.draw.CountryFlagManager;
 import app.draw.Sprite;
@@ -26,7 +26,7 @@ import app.editor.WarManager;
 import app.editor2.NumberInputDialog;
 import app.effects.Transition;
 import app.game.SoundManager;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
-public final class DiplomacyPanel2 extends HudBase {
+public final class DiplomacyPanel2 extends Panel {
 
     /**
      * The status colors are reused for the row accent stripes, status text, toggle fills and
@@ -776,10 +776,10 @@ public final class DiplomacyPanel2 extends HudBase {
     @Override
     public final void drawContent(k_2 batch) {
         if (!isActive()) return;
-        float scaleX = Input2.graphics.getWidth() / (float) UiKit.screenWidth;
-        float scaleY = Input2.graphics.getHeight() / (float) UiKit.screenHeight;
-        int mouseX = (int) (Input2.input.getX() / scaleX);
-        int mouseY = (int) (Input2.input.getY() / scaleY);
+        float scaleX = Budget.graphics.getWidth() / (float) UiKit.screenWidth;
+        float scaleY = Budget.graphics.getHeight() / (float) UiKit.screenHeight;
+        int mouseX = (int) (Budget.input.getX() / scaleX);
+        int mouseY = (int) (Budget.input.getY() / scaleY);
         UiKit.drawPanel(batch, panelX, panelY, panelWidth, panelHeight);
         int inset = UiKit.dp(4);
         UiKit.fillHeaderRect(batch, panelX + inset, panelY + inset, panelWidth - inset * 2,
@@ -833,7 +833,7 @@ public final class DiplomacyPanel2 extends HudBase {
         // so only the rows are clipped. The y argument is mirrored with screenHeight because rows
         // are laid out growing downward.
         batch.flush();
-        Input2.gl.glEnable(GL20.GL_SCISSOR_TEST);
+        Budget.gl.glEnable(GL20.GL_SCISSOR_TEST);
         ParcelZipUtil.setScissor(xLeftPanel, UiKit.screenHeight - (listTop + listHeight), wLeftPanel, listHeight);
         for (int i = 0; i < filteredCountries.size(); ++i) {
             int y = listTop - (int) listScroll + i * countryRowHeight;
@@ -863,7 +863,7 @@ public final class DiplomacyPanel2 extends HudBase {
                             country.getDisplayName(), true));
         }
         batch.flush();
-        Input2.gl.glDisable(GL20.GL_SCISSOR_TEST);
+        Budget.gl.glDisable(GL20.GL_SCISSOR_TEST);
         drawScrollbar(batch, xLeftPanel + wLeftPanel - UiKit.dp(5), listScroll, listMaxScroll);
         UiKit.drawBox(batch, rightX - UiKit.dp(3), listTop - UiKit.dp(3), rightWidth + UiKit.dp(6),
                 listHeight + UiKit.dp(6), UiKit.listBackgroundColor, UiKit.borderColor, UiKit.dp(1));
@@ -873,7 +873,7 @@ public final class DiplomacyPanel2 extends HudBase {
             UiKit.drawCenteredSmallText(rightX + rightWidth / 2, listTop + listHeight / 2, TEXT_COLOR, batch, LanguageManager.translate("pregame_dip_empty"));
         else {
             batch.flush();
-            Input2.gl.glEnable(GL20.GL_SCISSOR_TEST);
+            Budget.gl.glEnable(GL20.GL_SCISSOR_TEST);
             ParcelZipUtil.setScissor(rightX, UiKit.screenHeight - (listTop + listHeight), rightWidth, listHeight);
             for (int i = 0; i < filteredRelations.size(); ++i) {
                 int y = listTop - (int) relationScroll + i * relationRowHeight;
@@ -954,7 +954,7 @@ public final class DiplomacyPanel2 extends HudBase {
                 batch.H(Color.WHITE);
             }
             batch.flush();
-            Input2.gl.glDisable(GL20.GL_SCISSOR_TEST);
+            Budget.gl.glDisable(GL20.GL_SCISSOR_TEST);
             drawScrollbar(batch, rightX + rightWidth - UiKit.dp(5), relationScroll, relationMaxScroll);
         }
         // The legend is centered vertically in the footer band, with entries chained through the x
@@ -989,10 +989,10 @@ public final class DiplomacyPanel2 extends HudBase {
     @Override
     public final boolean onScroll(float amountY) {
         if (!visible) return false;
-        float scaleX = Input2.graphics.getWidth() / (float) UiKit.screenWidth;
-        float scaleY = Input2.graphics.getHeight() / (float) UiKit.screenHeight;
-        int mouseX = (int) (Input2.input.getX() / scaleX);
-        int mouseY = (int) (Input2.input.getY() / scaleY);
+        float scaleX = Budget.graphics.getWidth() / (float) UiKit.screenWidth;
+        float scaleY = Budget.graphics.getHeight() / (float) UiKit.screenHeight;
+        int mouseX = (int) (Budget.input.getX() / scaleX);
+        int mouseY = (int) (Budget.input.getY() / scaleY);
         if (isInside(mouseX, mouseY, xLeftPanel, listTop, wLeftPanel, listHeight)) {
             listScroll = MathUtil.clamp(listScroll + amountY * UiKit.dp(60),
                     0, listMaxScroll);

@@ -9,7 +9,7 @@
  */
 package app.ui;
 
-import app.core.Input2;
+import app.core.Budget;
 import app.core.Layout;
 import app.draw.CountryFlagManager;
 import app.draw.Sprite;
@@ -20,7 +20,7 @@ import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.UiKit;
 import app.editor.WarManager;
-import app.image.ImageTexture;
+import app.gfx.ImageTexture;
 import app.image.RawImage;
 import app.util.MathUtil;
 import ui.cell.ActionWidget;
@@ -366,7 +366,7 @@ public final class EndGameOverlay extends Panel {
                         Sprites.pinImage(id);
                         textureId = id;
                      } catch (Exception e) {
-                        Input2.app.j("CharmArt",
+                        Budget.app.j("CharmArt",
                                 "\u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u0434\u0435\u043b\u0430\u0442\u044c \u043a\u0430\u0440\u0442\u0438\u043d\u043a\u0443 \u043f\u0440\u0435\u0434\u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440\u0430",
                                 e);
                      }

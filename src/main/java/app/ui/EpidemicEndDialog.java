@@ -13,13 +13,13 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.UiDraw;
 import app.effects.PulseEffect;
 import app.effects.Transition;
-import numbers.MathUtil;
+import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 import java.util.ArrayList;
@@ -172,8 +172,8 @@ public final class EpidemicEndDialog {
         // casualties or goldLoss appear only after labels[0] is cleared.
         if (labels[0] == null) loadText();
 
-        int screenW = AppSupport.graphics.getWidth();
-        int screenH = AppSupport.graphics.getHeight();
+        int screenW = Budget.graphics.getWidth();
+        int screenH = Budget.graphics.getHeight();
         // Dim the whole screen behind the dialog.
         batch.G(0f, 0f, 0f, transition.getAlpha() * BG_DIM);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenW, screenH);
@@ -356,8 +356,8 @@ public final class EpidemicEndDialog {
                 panelPulse.applyPulse(batch, 4);
                 try {
                     int buttonOffsetY = pressed ? 2 : 0;
-                    int mouseX = AppSupport.inputHandler.getX();
-                    int mouseY = AppSupport.inputHandler.getY();
+                    int mouseX = Budget.inputHandler.getX();
+                    int mouseY = Budget.inputHandler.getY();
                     // Hover uses inclusive edges and counts only while hoverEnabled is set.
                     boolean buttonFocused = hoverEnabled && mouseX >= buttonX && mouseX <= buttonX + buttonWidth
                             && mouseY >= buttonY && mouseY <= buttonY + buttonHeight;

@@ -19,7 +19,7 @@ import app.editor.UiDraw;
 import app.effects.PulseEffect;
 import app.effects.Transition;
 import app.game.SoundManager;
-import app.util.Numbers.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
@@ -32,6 +32,8 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import app.core.Align;
+import app.core.Budget;
 
 public final class EpidemicTreatmentPanel {
   /**
@@ -310,8 +312,8 @@ public final class EpidemicTreatmentPanel {
     if (UiDraw.mainFont == null || UiDraw.smallFont == null || UiDraw.titleFont == null) {
       return;
     }
-    int screenWidth = AppSupport.graphics.getWidth();
-    int screenHeight = AppSupport.graphics.getHeight();
+    int screenWidth = Budget.graphics.getWidth();
+    int screenHeight = Budget.graphics.getHeight();
     int langVer = LanguageManager.version;
     // The title == null check also reloads the strings on the first frame, whatever the version
     // number is.

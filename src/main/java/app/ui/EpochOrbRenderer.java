@@ -15,12 +15,12 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.UiDraw;
 import app.effects.FadeEffect;
 import app.render2.GlyphLayoutCache;
-import app.sprites.SpriteId;
-import app.sprites.Sprites;
+import app.draw.SpriteId;
+import app.draw.Sprites;
 import ru.nortarex.david.cgs.game.EpochManager;
 
 /**
@@ -65,15 +65,15 @@ public final class EpochOrbRenderer {
         // not throw, so draw can always set all four uniforms.
         ShaderProgram.pedantic = false;
 
-        String vertexCode = new AndroidFileHandle(AppSupport.fileHandler.assets, "shaders/epoch_orb.vert", Files.FileType.Internal).readString(null);
-        String fragmentCode = new AndroidFileHandle(AppSupport.fileHandler.assets, "shaders/epoch_orb.frag", Files.FileType.Internal).readString(null);
+        String vertexCode = new AndroidFileHandle(Budget.fileHandler.assets, "shaders/epoch_orb.vert", Files.FileType.Internal).readString(null);
+        String fragmentCode = new AndroidFileHandle(Budget.fileHandler.assets, "shaders/epoch_orb.frag", Files.FileType.Internal).readString(null);
 
         long t0 = System.currentTimeMillis();
         ShaderProgram sp = new ShaderProgram(vertexCode, fragmentCode);
         if (!sp.isCompiled()) {
-            AppSupport.platformConfig.error("EpochOrb", "Shader compilation failed:\n" + sp.getLog());
+            Budget.platformConfig.error("EpochOrb", "Shader compilation failed:\n" + sp.getLog());
         }
-        AppSupport.platformConfig.log("EpochOrbRenderer", "orb shader compiled in " + (System.currentTimeMillis() - t0) + "ms (once per process)");
+        Budget.platformConfig.log("EpochOrbRenderer", "orb shader compiled in " + (System.currentTimeMillis() - t0) + "ms (once per process)");
 
         sharedShader = sp;
         return sp;

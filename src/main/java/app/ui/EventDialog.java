@@ -10,7 +10,7 @@
 package app.ui;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -127,8 +127,8 @@ public final class EventDialog {
          return;
       }
 
-      int screenWidth = AppSupport.graphics.getWidth();
-      int screenHeight = AppSupport.graphics.getHeight();
+      int screenWidth = Budget.graphics.getWidth();
+      int screenHeight = Budget.graphics.getHeight();
 
       // The overlay alpha follows the transition. For example, progress 0.5 gives 0.5 * 0.7 = 0.35
       // over the whole screen.

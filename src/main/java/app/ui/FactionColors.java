@@ -18,7 +18,7 @@ import app.graphics.TextureImage;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
-import Numbers.MathUtil;
+import app.util.MathUtil;
 
 import java.util.HashMap;
 

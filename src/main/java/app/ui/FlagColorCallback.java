@@ -11,7 +11,7 @@ import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.WarManager;
 import app.editor2.FlagEditor;
-import app.image.Bitmap2;
+import app.graphics.Bitmap2;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;

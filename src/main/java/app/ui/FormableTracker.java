@@ -12,7 +12,7 @@ import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.UiDraw;
 import app.editor.WarManager;
-import app.sprites.SpriteId;
+import app.draw.SpriteId;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.FormableManager;
 import ru.nortarex.david.cgs.game.GameState;

@@ -11,7 +11,7 @@
 package app.ui;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.CountryFlagManager;
 import app.draw.Sprite;
 import app.draw.SpriteId;
@@ -27,10 +27,10 @@ import app.effects.FadeEffect;
 import app.effects.Transition;
 import app.game.SoundManager;
 import app.util.ParcelZipUtil;
-import geom.MathHelper;
+import app.util.MathHelper;
 import layout.Midpoint;
 import ui.cell.BaseActor;
-import Numbers.MathUtil;
+import app.util.MathUtil;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -918,7 +918,7 @@ public final class FormablesPanel extends Panel {
         // vertically centred in the header.
         closeButton.set(innerWidth - closeSize - UiDraw.dp(10), (headerHeight - closeSize) / 2, closeSize, closeSize);
         if (visible && !isClosing() && !confirmOpen
-                && closeButton.contains(AppSupport.pointerX, AppSupport.pointerY)) {
+                && closeButton.contains(Budget.pointerX, Budget.pointerY)) {
             batch.G(1.0F, 1.0F, 1.0F, 0.18F);
             Sprites.getImage(SpriteId.WHITE_PIXEL)
                     .draw(batch, closeButton.x, closeButton.y, closeButton.width, closeButton.height);
@@ -1031,7 +1031,7 @@ public final class FormablesPanel extends Panel {
         batch.flush();
         // glEnable here is paired with glDisable in the finally block, so the state never outlasts
         // the list even if drawing a row throws.
-        AppSupport.gl.glEnable(3089);
+        Budget.gl.glEnable(3089);
         applyClipRect(batch, list.x, list.y, list.width, list.height, offsetX);
         try {
             // Rows store content-relative rowY; the list top minus the rounded scroll offset
@@ -1060,7 +1060,7 @@ public final class FormablesPanel extends Panel {
             }
         } finally {
             batch.flush();
-            AppSupport.gl.glDisable(3089);
+            Budget.gl.glDisable(3089);
         }
         // The scrollbar is drawn only when the content is taller than the list.
         if (!(maxScroll <= 0.0F)) {
@@ -1134,7 +1134,7 @@ public final class FormablesPanel extends Panel {
         UiDraw.drawText(nameX, nameY, textColor, batch, name);
         // The full name becomes a tooltip only when it was shortened and the pointer is over the
         // title line of the row.
-        if (entry.nameWrapped && isButtonEnabled(entry.rect) && AppSupport.pointerY <= titleY + titleHeight) {
+        if (entry.nameWrapped && isButtonEnabled(entry.rect) && Budget.pointerY <= titleY + titleHeight) {
             showTooltip(entry.name, entry.rect);
         }
         int titleBottom = titleY + titleHeight;
@@ -1408,8 +1408,8 @@ public final class FormablesPanel extends Panel {
     /** Finds the row under the pointer, or else the first row visible at the top of the list. */
     public final NationEntry nationAtScroll() {
         if (!nations.isEmpty() && listRect.height > 0) {
-            int pointerY = AppSupport.pointerY;
-            boolean inside = listRect.contains(AppSupport.pointerX, pointerY);
+            int pointerY = Budget.pointerY;
+            boolean inside = listRect.contains(Budget.pointerX, pointerY);
             int baseY = listRect.y - Math.round(scrollOffset);
             if (inside) {
                 for (int ix = 0; ix < nations.size(); ix++) {
@@ -1476,8 +1476,8 @@ public final class FormablesPanel extends Panel {
      */
     public final boolean isButtonEnabled(ScreenRect rect) {
         return (visible && !isClosing() && !confirmOpen
-                ? rect.contains(AppSupport.pointerX, AppSupport.pointerY) : false)
-                && listRect.contains(AppSupport.pointerX, AppSupport.pointerY) && !dragging;
+                ? rect.contains(Budget.pointerX, Budget.pointerY) : false)
+                && listRect.contains(Budget.pointerX, Budget.pointerY) && !dragging;
     }
 
     /**
@@ -2505,7 +2505,7 @@ public final class FormablesPanel extends Panel {
         if (!visible) {
             return false;
         }
-        if (!containsPoint(AppSupport.pointerX, AppSupport.pointerY)) {
+        if (!containsPoint(Budget.pointerX, Budget.pointerY)) {
             return false;
         }
         if (maxScroll > 0.0F) {

@@ -11,7 +11,7 @@ package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -20,6 +20,7 @@ import app.editor.UiDraw;
 import app.effects.FadeEffect;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.InstitutionRules;
+import app.util.MathUtil;
 
 public final class HudDraw {
 	public static final Color colorBackground = new Color(0.079F, 0.072F, 0.053F, 1.0F);
@@ -157,7 +158,7 @@ public final class HudDraw {
 		BitmapFont font = UiDraw.font;
 		float lineHeight = font != null ? font.getLineHeight() : UiDraw.dp(13);
 		int minimumHeight = UiDraw.dp(16);
-		return Numbers.MathUtil.paddedSize(2, Math.round(lineHeight), minimumHeight);
+		return MathUtil.paddedSize(2, Math.round(lineHeight), minimumHeight);
 	}
 
 	/**
@@ -187,7 +188,7 @@ public final class HudDraw {
 			}
 		}
 		layout.c(font, label);
-		return Numbers.MathUtil.paddedSize(10, Math.round(layout.d), badgeHeight);
+		return MathUtil.paddedSize(10, Math.round(layout.d), badgeHeight);
 	}
 
 	/**
@@ -206,7 +207,7 @@ public final class HudDraw {
 			E.m_2.s = false;
 			ringShader = new E.m_2("attribute vec4 a_position;\nattribute vec4 a_color;\nattribute vec2 a_texCoord0;\nuniform mat4 u_projTrans;\nvarying vec4 v_color;\nvarying vec2 v_texCoords;\nvoid main() {\n   v_color = a_color;\n   v_color.a = v_color.a * (255.0/254.0);\n   v_texCoords = a_texCoord0;\n   gl_Position = u_projTrans * a_position;\n}\n", ringFragmentShader);
 			if (!ringShader.b) {
-				AppSupport.platformConfig.i("TopBarCourseCell", "call shader: " + ringShader.G());
+				Budget.platformConfig.i("TopBarCourseCell", "call shader: " + ringShader.G());
 				ringShader.dispose();
 				ringShader = null;
 				shaderFailed = true;
@@ -321,7 +322,7 @@ public final class HudDraw {
 			float bandOuter = radius - 0.85F * ringWidth;
 			// Ten dashes on a 36° step, each 21.6° long, leave 14.4° gaps around the full circle.
 			for (int segment = 0; segment < 10; segment++) {
-				UiDraw.drawRingSegment(cx, cy, radius, bandOuter, Numbers.MathUtil.stepAngle(36.0F, segment, -90.0F, 7.2000003F), 21.6F, colorGold, batch);
+				UiDraw.drawRingSegment(cx, cy, radius, bandOuter, MathUtil.stepAngle(36.0F, segment, -90.0F, 7.2000003F), 21.6F, colorGold, batch);
 			}
 			// The plus arms reach 55% of the space inside the ring but never less than 3 units;
 			// the bars are at least 2 units thick.
@@ -376,7 +377,7 @@ public final class HudDraw {
 		int icon = trackId == 1
 			? ImageAssets.decoSwordsIcon
 			: Palette.shortLabelIdForIndex(trackId);
-		int iconSize = Numbers.MathUtil.scaledSize(innerRadius, 1.36F, UiDraw.dp(8));
+		int iconSize = MathUtil.scaledSize(innerRadius, 1.36F, UiDraw.dp(8));
 		LazyTexture iconTexture = LayoutMath.drawWithColor(icon, colorBackground, batch, icon);
 		iconTexture.drawAtSize(batch, Math.round(cx - iconSize / 2.0F), Math.round(cy - iconSize / 2.0F), iconSize, iconSize);
 		batch.H(Color.WHITE);

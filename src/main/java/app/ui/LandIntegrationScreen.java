@@ -16,7 +16,7 @@ import app.draw.LazyTexture;
 import app.editor.LayoutMath;
 import app.editor.ScreenContext;
 import app.editor.UiDraw;
-import app.layout.Align;
+import app.core.Align;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -24,13 +24,14 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import ui.cell.BaseActor;
 
 import java.util.ArrayList;
+import app.util.MathUtil;
 
 /**
  * Colour constants, layout offsets fixed at construction, row actors and the per-frame rectangle
  * tables all live on the instance and are shared between the constructor, drawContent, addRect and
  * refreshButtons.
  */
-public final class LandIntegrationScreen extends HudBase {
+public final class LandIntegrationScreen extends Panel {
     /**
      * Each palette colour passes two hex strings to UiDraw.themedColor, which picks the variant
      * that is used; GOLD, BLUE and GREEN are also the legend colours for the three row states.
@@ -132,14 +133,14 @@ public final class LandIntegrationScreen extends HudBase {
      */
     public LandIntegrationScreen(ScreenContext context) {
         this.context = context;
-        final int w = Numbers.MathUtil.clampSpan(24, UiDraw.screenWidth, UiDraw.dp(340));
+        final int w = MathUtil.clampSpan(24, UiDraw.screenWidth, UiDraw.dp(340));
         final int ph = UiDraw.screenHeight;
         final int y = UiDraw.dp(16);
         this.padX = UiDraw.dp(14);
         // Content width is the panel width with the horizontal padding removed on both sides.
         this.contentWidth = LayoutMath.subtractProduct(14, 2, w);
 
-        this.headerHeight = Numbers.MathUtil.capSpan(20, smallLineHeight(), UiDraw.dp(40));
+        this.headerHeight = MathUtil.capSpan(20, smallLineHeight(), UiDraw.dp(40));
 
         final int treasuryInnerPadding = UiDraw.dp(10);
         // Space the treasury box needs in its empty state: top padding, a label line, a gap, a
@@ -180,7 +181,7 @@ public final class LandIntegrationScreen extends HudBase {
 
         // Row stride adds the meter track (at least 4 px), the check box line (at least dp(16))
         // and two gaps, and then passes the sum through capSpan.
-        this.rowStride = Numbers.MathUtil.capSpan(9, Math.max(4, UiDraw.dp(6))
+        this.rowStride = MathUtil.capSpan(9, Math.max(4, UiDraw.dp(6))
                 + Math.max(Math.max(UiDraw.dp(16), lineHeight()), lineHeight()) + UiDraw.dp(8) + UiDraw.dp(7), UiDraw.dp(42));
 
         final int listHeaderHeight = lineHeight() + UiDraw.dp(10);
@@ -188,22 +189,22 @@ public final class LandIntegrationScreen extends HudBase {
         // height check fails.
         final int landListBlockHeight = listHeaderHeight
                 + 5 * rowStride;
-        final int toggleHeight = Numbers.MathUtil.capSpan(24, smallLineHeight(), UiDraw.dp(46));
-        final int actionButtonHeight = Numbers.MathUtil.capSpan(18, lineHeight(), UiDraw.dp(34));
+        final int toggleHeight = MathUtil.capSpan(24, smallLineHeight(), UiDraw.dp(46));
+        final int actionButtonHeight = MathUtil.capSpan(18, lineHeight(), UiDraw.dp(34));
         final int footerReservedHeight = lineHeight() + UiDraw.dp(12);
 
         // Sections are stacked top to bottom: each top is derived from the one above and that
         // block's height through minSpan.
         this.treasuryTop = UiDraw.dp(12) + headerHeight;
-        this.statsTop = Numbers.MathUtil.minSpan(14, boxHeight, treasuryTop);
-        this.regionsTop = Numbers.MathUtil.minSpan(14, regionHeaderBlockHeight, statsTop);
+        this.statsTop = MathUtil.minSpan(14, boxHeight, treasuryTop);
+        this.regionsTop = MathUtil.minSpan(14, regionHeaderBlockHeight, statsTop);
 
-        this.landListY = Numbers.MathUtil.minSpan(12, landListBlockHeight, regionsTop);
-        this.actionRowY = Numbers.MathUtil.minSpan(8, toggleHeight, landListY);
-        this.trailingRowY = Numbers.MathUtil.minSpan(12, actionButtonHeight, actionRowY);
+        this.landListY = MathUtil.minSpan(12, landListBlockHeight, regionsTop);
+        this.actionRowY = MathUtil.minSpan(8, toggleHeight, landListY);
+        this.trailingRowY = MathUtil.minSpan(12, actionButtonHeight, actionRowY);
 
         // h is the panel height needed for all five rows plus the footer legend.
-        int h = Numbers.MathUtil.minSpan(6, footerReservedHeight, trailingRowY);
+        int h = MathUtil.minSpan(6, footerReservedHeight, trailingRowY);
         // Lowest allowed bottom: the screen height less the top margin y and a bottom margin of
         // dp(16).
         final int maxBodyBottomY = ph - y - UiDraw.dp(16);
@@ -247,7 +248,7 @@ public final class LandIntegrationScreen extends HudBase {
         final int buttonGap = UiDraw.dp(8);
         // The clear button takes all the width left after the select-all button and the gap, so
         // the two together span contentWidth.
-        final int actionButtonWidth = Numbers.MathUtil.trimSpan(8, contentWidth, 2);
+        final int actionButtonWidth = MathUtil.trimSpan(8, contentWidth, 2);
         selectAllButton = new IntegrateLandButton(this, padX, actionRowY, actionButtonWidth, actionButtonHeight);
         children.add(selectAllButton);
 
@@ -256,7 +257,7 @@ public final class LandIntegrationScreen extends HudBase {
 
         // The close button is a square sized from the header height, kept dp(8) from the right
         // edge and centred in the header with a dp(2) offset.
-        final int close = Numbers.MathUtil.shrinkSpan(12, headerHeight, UiDraw.dp(28));
+        final int close = MathUtil.shrinkSpan(12, headerHeight, UiDraw.dp(28));
         closeButton = new ToggleButton(this, w - close - UiDraw.dp(8), (headerHeight - close) / 2 + UiDraw.dp(2), close, close, 1);
         children.add(closeButton);
 
@@ -280,7 +281,7 @@ public final class LandIntegrationScreen extends HudBase {
      * width left after the swatch and a dp(10) gap.
      */
     public static void drawStateLegend(final int x, final int y, final int width, final Color color, final k_2 batch, final String text) {
-        final int swatch = Numbers.MathUtil.shrinkSpan(4, lineHeight(), UiDraw.dp(9));
+        final int swatch = MathUtil.shrinkSpan(4, lineHeight(), UiDraw.dp(9));
         UiDraw.fillRect(batch, x, y + (lineHeight() - swatch) / 2, swatch, swatch, color);
         final String label = UiDraw.fitText(UiDraw.baseFont, text, width - swatch - UiDraw.dp(10));
         UiDraw.drawText(x + swatch + UiDraw.dp(5), UiDraw.baselineY(UiDraw.baseFont, y, lineHeight()), UiDraw.textColor, batch, label);
@@ -356,9 +357,9 @@ public final class LandIntegrationScreen extends HudBase {
             final String priceTitle = UiDraw.fitText(UiDraw.smallFont, LanguageManager.translate("land_integration_empty_title"), this.contentWidth - 2 * textPadding);
             UiDraw.drawSmallText(statsX + textPadding, UiDraw.baselineY(UiDraw.smallFont, stateY, smallLineHeight()), UiDraw.brightText, batch, priceTitle);
 
-            final int hintY = Numbers.MathUtil.minSpan(6, smallLineHeight(), stateY);
+            final int hintY = MathUtil.minSpan(6, smallLineHeight(), stateY);
             drawIconRow(ImageAssets.ringTexture, statsX + textPadding, hintY, this.contentWidth - 2 * textPadding, batch, LanguageManager.translate("land_integration_empty_brush"));
-            final int hintY2 = Numbers.MathUtil.minSpan(6, lineHeight(), hintY);
+            final int hintY2 = MathUtil.minSpan(6, lineHeight(), hintY);
             drawIconRow(ImageAssets.houseTexture, statsX + textPadding, hintY2, this.contentWidth - 2 * textPadding, batch, LanguageManager.translate("land_integration_empty_fill"));
 
             final int treasuryRowY = UiDraw.baselineY(UiDraw.baseFont, footerTopY, footerHeight);
@@ -387,11 +388,11 @@ public final class LandIntegrationScreen extends HudBase {
                 final int farWidth = measureWidth(UiDraw.baseFont, distanceNote);
                 final int windowAvailableWidth = measureWidth(UiDraw.baseFont, LanguageManager.translate("land_integration_selected"));
                 if (farWidth <= this.contentWidth - 2 * textPadding - windowAvailableWidth - UiDraw.dp(8)) {
-                    UiDraw.drawText(Numbers.MathUtil.placeWithin(treasuryX, this.contentWidth, textPadding, farWidth), UiDraw.baselineY(UiDraw.baseFont, selectedTopY, lineHeight()), RED, batch, distanceNote);
+                    UiDraw.drawText(MathUtil.placeWithin(treasuryX, this.contentWidth, textPadding, farWidth), UiDraw.baselineY(UiDraw.baseFont, selectedTopY, lineHeight()), RED, batch, distanceNote);
                 }
             }
 
-            final int costY = Numbers.MathUtil.minSpan(4, lineHeight(), selectedTopY);
+            final int costY = MathUtil.minSpan(4, lineHeight(), selectedTopY);
             // Falls back to the small font when no large font exists; the later branches compare
             // costFont with UiDraw.largeFont to choose the matching draw call.
             final BitmapFont costFont = (UiDraw.largeFont != null) ? UiDraw.largeFont : UiDraw.smallFont;
@@ -399,8 +400,8 @@ public final class LandIntegrationScreen extends HudBase {
             final int costWidth = measureWidth(costFont, costText);
             // The coin size is the small line height held between dp(14) and dp(20).
             final int coinSize = Math.max(UiDraw.dp(14), Math.min(UiDraw.dp(20), smallLineHeight()));
-            final int costTextX = Numbers.MathUtil.placeWithin(treasuryX, this.contentWidth, textPadding, costWidth);
-            final int coinX = Numbers.MathUtil.clampAtLeast(5, costTextX, coinSize);
+            final int costTextX = MathUtil.placeWithin(treasuryX, this.contentWidth, textPadding, costWidth);
+            final int coinX = MathUtil.clampAtLeast(5, costTextX, coinSize);
             final LazyTexture coinIcon = ImageManager.getImage(ImageAssets.goldIcon);
             if (coinIcon != null) {
                 batch.H(UiDraw.tintFor(enoughCash ? UiDraw.highlightColor : RED, ImageAssets.goldIcon));
@@ -416,7 +417,7 @@ public final class LandIntegrationScreen extends HudBase {
             }
             // The ratio text is drawn at the left padding and cut to the width computed from the
             // coin's x, so it stays clear of the coin and the cost.
-            final String mulText = UiDraw.fitText(costFont, UiDraw.formatRatio(data.ratio), Numbers.MathUtil.clampAtLeast(10, coinX, statsX + textPadding));
+            final String mulText = UiDraw.fitText(costFont, UiDraw.formatRatio(data.ratio), MathUtil.clampAtLeast(10, coinX, statsX + textPadding));
             if (costFont == UiDraw.largeFont) {
                 UiDraw.drawLargeText(statsX + textPadding, costTextY, UiDraw.brightText, batch, mulText);
             } else {
@@ -427,7 +428,7 @@ public final class LandIntegrationScreen extends HudBase {
             // When the treasury is short, the footer shows a red warning icon and the missing
             // amount, cost minus treasury; otherwise it shows the treasury with treasuryDays.
             if (!enoughCash) {
-                final int warningSize = Numbers.MathUtil.shrinkSpan(1, lineHeight(), UiDraw.dp(12));
+                final int warningSize = MathUtil.shrinkSpan(1, lineHeight(), UiDraw.dp(12));
                 final LazyTexture warningIcon = ImageManager.getImage(ImageAssets.warningIcon);
                 if (warningIcon != null) {
                     batch.H(UiDraw.tintFor(RED, ImageAssets.warningIcon));
@@ -593,7 +594,7 @@ public final class LandIntegrationScreen extends HudBase {
                 afford = true;
                 badge = UiDraw.formatInteger(s0.price);
                 valueColor = data.treasury >= s0.price ? UiDraw.brightText : RED;
-                coinSize = Numbers.MathUtil.shrinkSpan(2, lineHeight(), UiDraw.dp(11));
+                coinSize = MathUtil.shrinkSpan(2, lineHeight(), UiDraw.dp(11));
             } else {
                 badge = LanguageManager.format("land_integration_row_running", String.valueOf(Math.max(0, s0.runTicks)));
                 valueColor = BLUE;
@@ -607,7 +608,7 @@ public final class LandIntegrationScreen extends HudBase {
             // An iconId of -1, the default, means no emblem; the name then starts right after the
             // check box.
             if (s0.iconId >= 0) {
-                final int emblemSize = Numbers.MathUtil.shrinkSpan(1, lineHeight(), UiDraw.dp(10));
+                final int emblemSize = MathUtil.shrinkSpan(1, lineHeight(), UiDraw.dp(10));
                 // Emblems are 1.5 times as wide as tall, for example 10 high and 15 wide.
                 final int emblemWidth = Math.round(emblemSize * 1.5F);
                 final int emblemX = largeY;
@@ -621,7 +622,7 @@ public final class LandIntegrationScreen extends HudBase {
             }
             // The name must end before the badge, and before the coin and its dp(4) gap when the
             // price badge is shown.
-            final int nameRightLimit = Numbers.MathUtil.clampAtLeast(10, (badgeTextX) - (afford ? UiDraw.dp(4) + coinSize : 0), midX);
+            final int nameRightLimit = MathUtil.clampAtLeast(10, (badgeTextX) - (afford ? UiDraw.dp(4) + coinSize : 0), midX);
             // The name always gets at least dp(40) of width.
             final String name = UiDraw.fitText(UiDraw.baseFont, s0.regionName, Math.max(UiDraw.dp(40), nameRightLimit));
             UiDraw.drawText(midX, baseY, partial ? UiDraw.brightText : UiDraw.textColor, batch, name);
@@ -648,14 +649,14 @@ public final class LandIntegrationScreen extends HudBase {
                 // Space is reserved for the widest "100%" so the icon keeps the same x whatever
                 // the percentage.
                 final int pctSlotX = labelsRightX - measureWidth(UiDraw.baseFont, "100%");
-                final int iconSize = Numbers.MathUtil.shrinkSpan(3, lineHeight(), UiDraw.dp(10));
+                final int iconSize = MathUtil.shrinkSpan(3, lineHeight(), UiDraw.dp(10));
                 // At 80% or more the rate is red; from 25% it is bright with a gold icon; below
                 // that it uses the normal text colour.
                 final boolean alert = s0.ratePercent >= Math.round(80.0F);
                 final boolean warning = s0.ratePercent >= Math.round(25.0F);
                 final Color pctColor = alert ? RED : (warning ? UiDraw.brightText : UiDraw.textColor);
                 final Color iconColor = alert ? RED : (warning ? GOLD : UiDraw.textColor);
-                labelsRightX = Numbers.MathUtil.clampAtLeast(3, pctSlotX, iconSize);
+                labelsRightX = MathUtil.clampAtLeast(3, pctSlotX, iconSize);
                 final LazyTexture infectionFlag = ImageManager.getImage(ImageAssets.campaignIcon);
                 if (infectionFlag != null) {
                     batch.H(UiDraw.tintFor(iconColor, ImageAssets.campaignIcon));

@@ -7,6 +7,7 @@ package app.ui;
 import app.editor.UiDraw;
 import app.render.ListView;
 import com.badlogic.gdx.graphics.Color;
+import app.util.MathUtil;
 
 public final class ListLayout {
     public static final Color titleColor = UiDraw.themeColor("9a6a1fff", "e0b45aff");

@@ -13,7 +13,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ui.cell.BaseActor;
 import ui.cell.ProgressBar;
 
-public final class ListPanel extends HudBase {
+public final class ListPanel extends Panel {
     public static final Color panelBackground = new Color(0.07f, 0.07f, 0.15f, 0.96f);
     public static final Color borderColor = new Color(0.10f, 0.10f, 0.22f, 1f);
     public static final Color titleColor = new Color(0.95f, 0.95f, 1f, 1f);

@@ -27,7 +27,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 /**
  * Compact color key shown on deposit and trade maps.
  */
-public final class MapLegend extends HudBase {
+public final class MapLegend extends Panel {
     public static final Color SELL_COLOR = UiDraw.sellColor;
     public static final Color BUY_COLOR = UiDraw.buyColor;
     public static final Color BACKGROUND_COLOR = UiDraw.colorOf("f5efe0e6", "2a2a2ee6");

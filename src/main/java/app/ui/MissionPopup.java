@@ -12,7 +12,7 @@
 package app.ui;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -476,8 +476,8 @@ public final class MissionPopup {
             return;
         }
 
-        int viewW = AppSupport.graphics.getWidth();
-        int viewH = AppSupport.graphics.getHeight();
+        int viewW = Budget.graphics.getWidth();
+        int viewH = Budget.graphics.getHeight();
         // One transition progress value scales every alpha below, so the backdrop, card and slots
         // fade together.
         float dimAlpha = transition.getProgress();
@@ -1014,8 +1014,8 @@ public final class MissionPopup {
     }
 
     public final void layout() {
-        int width = AppSupport.graphics.getWidth();
-        int height = AppSupport.graphics.getHeight();
+        int width = Budget.graphics.getWidth();
+        int height = Budget.graphics.getHeight();
         // The cache is keyed only on screen size and laidOut. show() clears laidOut, so new texts
         // are measured again.
         if (laidOut && width == laidOutWidth && height == laidOutHeight) {

@@ -9,7 +9,7 @@
 package app.ui;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.LayoutMath;
@@ -24,7 +24,7 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 
 import java.util.Locale;
 
-import Numbers.MathUtil;
+import app.util.MathUtil;
 
 import ru.nortarex.david.cgs.game.EpochManager;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -64,7 +64,7 @@ public final class MissionResultPanel {
         if (!shown && !transition.isRunning()) {
             return;
         }
-        int sw = AppSupport.graphics.getWidth(), sh = AppSupport.graphics.getHeight();
+        int sw = Budget.graphics.getWidth(), sh = Budget.graphics.getHeight();
         float alpha = transition.progress();
         // The dimming layer's alpha follows the transition, reaching 0.75 at full progress.
         batch.G(0, 0, 0, 0.75f * alpha);
@@ -240,8 +240,8 @@ public final class MissionResultPanel {
 
         // ── OK button (color depends on outcome) ────────────────────────────
         int offset = pressed ? UiDraw.dp(2) : 0;
-        int mouseX = AppSupport.inputHandler.getX();
-        int mouseY = AppSupport.inputHandler.getY();
+        int mouseX = Budget.inputHandler.getX();
+        int mouseY = Budget.inputHandler.getY();
         // Hover is tested against the unshifted button rectangle, with inclusive edges.
         boolean buttonHovered = mouseX >= okButtonX && mouseX <= okButtonX + okButtonWidth &&
                 mouseY >= okButtonY && mouseY <= okButtonY + titleHeight;

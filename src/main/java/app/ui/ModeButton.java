@@ -10,7 +10,7 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 import app.core.Layout;
 import app.draw.SpriteId;
 import app.editor.UiKit;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.Localization;
 import ru.nortarex.david.cgs.menus.HudModPanel;
 import ui.cell.Button;

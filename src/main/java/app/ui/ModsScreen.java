@@ -12,7 +12,7 @@ package app.ui;
 
 import app.changelog.File;
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.GlState;
 import app.draw.BackgroundManager;
 import app.draw.ImageAssets;
@@ -22,9 +22,9 @@ import app.editor.ScenarioData;
 import app.editor.UiDraw;
 import app.game.ModManager;
 import app.gfx.GL;
-import app.gfx.Texture;
-import app.layout.Centering;
-import app.math.MathUtil;
+import graphics.Texture;
+import app.core.Centering;
+import app.util.MathUtil;
 import app.render2.TextureLoader;
 import app.screen.BaseScreen;
 import app.util.ParcelZipUtil;
@@ -148,8 +148,8 @@ public final class ModsScreen extends BaseScreen {
         
         // UiDraw's shared size must be set before layout(), because layout() reads
         // UiDraw.screenWidth and screenHeight, not the graphics size.
-        UiDraw.screenWidth = AppSupport.graphics.getWidth();
-        UiDraw.screenHeight = AppSupport.graphics.getHeight();
+        UiDraw.screenWidth = Budget.graphics.getWidth();
+        UiDraw.screenHeight = Budget.graphics.getHeight();
 
         this.game = game;
         this.batch = game.batch;
@@ -309,8 +309,8 @@ public final class ModsScreen extends BaseScreen {
     }
 
     public void updateProjection() {
-        int w = AppSupport.graphics.getWidth();
-        int h = AppSupport.graphics.getHeight();
+        int w = Budget.graphics.getWidth();
+        int h = Budget.graphics.getHeight();
         projectionMatrix = new Matrix4();
         projectionMatrix.g(w, h);
         // Flip the y axis so that y grows downwards from the top edge
@@ -337,10 +337,10 @@ public final class ModsScreen extends BaseScreen {
     public void show() {
         // Re-running resize() on show picks up any size change that happened while the screen was
         // hidden.
-        resize(AppSupport.graphics.getWidth(), AppSupport.graphics.getHeight());
+        resize(Budget.graphics.getWidth(), Budget.graphics.getHeight());
         // Input goes to a handler that gets this screen, so it can read the button rectangles and
         // change the scroll and selection fields.
-        AppSupport.inputHandler.setInputProcessor(new TerritoryInputHandler(this));
+        Budget.inputHandler.setInputProcessor(new TerritoryInputHandler(this));
     }
 
     @Override
@@ -388,7 +388,7 @@ public final class ModsScreen extends BaseScreen {
         // Sprites already queued are flushed first, so the scissor test that follows clips only
         // the rows.
         batch.flush();
-        GL gl = AppSupport.primaryStore;
+        GL gl = Budget.primaryStore;
         gl.glEnable(GL30.GL_SCISSOR_TEST);
         // The GL scissor box is measured from the bottom edge, so the top-down y is converted:
         // height 1000, rowY 100 and rowsHeight 500 give a box starting at y 400.

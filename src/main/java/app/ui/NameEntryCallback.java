@@ -5,7 +5,7 @@
  */
 package app.ui;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.ActionRunnable;
 import app.editor2.NumberInputDialog;
 
@@ -25,7 +25,7 @@ public final class NameEntryCallback implements NumberInputDialog.Listener2 {
         String raw = text.trim();
         // For example, input of three spaces trims to an empty string, so defaultName is used.
         String name = raw.isEmpty() ? this.defaultName : raw;
-        AppSupport.platformConfig.post(
+        Budget.platformConfig.post(
                 new ActionRunnable((Object) this, (Object) this.prefix, (Object) name, 9));
     }
 

@@ -12,7 +12,7 @@ package app.ui;
 import static app.editor.UiDraw.dp;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -21,8 +21,8 @@ import app.editor.UiDraw;
 import app.effects.PulseEffect;
 import app.effects.Transition;
 import app.game.SoundManager;
-import app.layout.Placement;
-import app.math.MathUtil;
+import app.core.Placement;
+import app.util.MathUtil;
 import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -350,7 +350,7 @@ public final class OptionDialog {
         boolean wrapped = maxScroll > 0f;
         if (wrapped) {
             batch.flush();
-            AppSupport.gl.glEnable(GL20.GL_SCISSOR_TEST);
+            Budget.gl.glEnable(GL20.GL_SCISSOR_TEST);
             applyClip(2, textX, textTop, textWidth, viewHeight);
         }
         drawColor.set(UiDraw.textColor.r, UiDraw.textColor.g, UiDraw.textColor.b, 1f);
@@ -360,7 +360,7 @@ public final class OptionDialog {
         UiDraw.smallFont.draw(batch, UiDraw.glyphLayout, textX, textTop - (int) scrollOffset);
         if (wrapped) {
             batch.flush();
-            AppSupport.gl.glDisable(GL20.GL_SCISSOR_TEST);
+            Budget.gl.glDisable(GL20.GL_SCISSOR_TEST);
             // Scroll bar track and thumb at the right edge of the text area
             int barX = textX + textWidth - dp(3);
             drawColor.set(UiDraw.progressFillColor.r, UiDraw.progressFillColor.g, UiDraw.progressFillColor.b, 0.6f);
@@ -402,12 +402,12 @@ public final class OptionDialog {
         int drawX = Align.center(destinationWidth, drawnWidth, 2, destinationX);
         int drawY = destinationY + ((destinationHeight - drawnHeight) / 2);
         batch.flush();
-        AppSupport.gl.glEnable(GL20.GL_SCISSOR_TEST);
+        Budget.gl.glEnable(GL20.GL_SCISSOR_TEST);
         applyClip(0, destinationX, destinationY, destinationWidth, destinationHeight);
         batch.G(1f, 1f, 1f, 1f);
         batch.B(texture, drawX, drawY + drawnHeight, drawnWidth, -drawnHeight);
         batch.flush();
-        AppSupport.gl.glDisable(GL20.GL_SCISSOR_TEST);
+        Budget.gl.glDisable(GL20.GL_SCISSOR_TEST);
         drawColor.set(0f, 0f, 0f, 0.55f);
         batch.H(drawColor);
         // Dark dp(2) bands on the top and bottom edges of the image are drawn after the scissor is

@@ -9,14 +9,14 @@
  */
 package app.ui;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.UiDraw;
 import app.fbo.FrameBufferBase;
 import app.fbo.FrameBufferHandle;
 import app.effects.FadeEffect;
 import app.fx.FrameBufferState;
 import app.effects.Transition;
-import app.texture.GpuTexture;
+import app.graphics.GpuTexture;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import java.nio.Buffer;
 import java.nio.IntBuffer;
@@ -263,7 +263,7 @@ public class Panel {
      * for isRecentlyVisible.
      */
     public final void render(k_2 blueDimpleBatch) {
-        var input = AppSupport.frameInfo;
+        var input = Budget.frameInfo;
         lastFrameId = input == null ? 0L : input.getFrameId();
         // The offscreen path needs an overlay whose transition is animating and a non-null batch.
         // No other offscreen pass may be active, no earlier framebuffer failure flagged as
@@ -277,7 +277,7 @@ public class Panel {
         IntBuffer viewport = FrameBufferState.viewportBuffer;
         ((Buffer) viewport).clear();
         // GL_VIEWPORT
-        AppSupport.graphics.glGetIntegerv(2978, viewport);
+        Budget.graphics.glGetIntegerv(2978, viewport);
         int vx = viewport.get(0);
         int vy = viewport.get(1);
         int vw = viewport.get(2);
@@ -293,7 +293,7 @@ public class Panel {
         blueDimpleBatch.flush();
         ((Buffer) viewport).clear();
         // GL_FRAMEBUFFER_BINDING
-        AppSupport.graphics.glGetIntegerv(36006, viewport);
+        Budget.graphics.glGetIntegerv(36006, viewport);
         int previousFbo = viewport.get(0);
         // The shared framebuffer is recreated whenever the viewport size changes, and the old one
         // is disposed first; dispose failures are ignored.
@@ -313,7 +313,7 @@ public class Panel {
                 // On failure any partial framebuffer is dropped and pending is set, so later
                 // frames take the tinted path while it stays set. The previous binding is restored
                 // and this frame draws tinted.
-                AppSupport.log.info("PanelLayer", "framebuffer unavailable: " + disabledLog);
+                Budget.log.info("PanelLayer", "framebuffer unavailable: " + disabledLog);
                 if (FrameBufferState.framebuffer != null) {
                     try {
                         FrameBufferState.framebuffer.dispose();
@@ -322,7 +322,7 @@ public class Panel {
                 }
                 FrameBufferState.pending = true;
                 // GL_FRAMEBUFFER
-                AppSupport.graphics.glBindFramebuffer(36160, previousFbo);
+                Budget.graphics.glBindFramebuffer(36160, previousFbo);
                 renderTinted(blueDimpleBatch);
                 return;
             }
@@ -334,11 +334,11 @@ public class Panel {
         FrameBufferState.height = vh;
         FrameBufferBase fb = FrameBufferState.framebuffer;
         // GL_FRAMEBUFFER
-        AppSupport.input.glBindFramebuffer(36160, fb.id);
-        AppSupport.graphics.glViewport(0, 0, vw, vh);
-        AppSupport.graphics.glClearColor(0f, 0f, 0f, 0f);
+        Budget.input.glBindFramebuffer(36160, fb.id);
+        Budget.graphics.glViewport(0, 0, vw, vh);
+        Budget.graphics.glClearColor(0f, 0f, 0f, 0f);
         // GL_COLOR_BUFFER_BIT
-        AppSupport.graphics.glClear(16384);
+        Budget.graphics.glClear(16384);
         FrameBufferState.savedSrcBlend = blueDimpleBatch.m;
         FrameBufferState.savedDstBlend = blueDimpleBatch.n;
         FrameBufferState.savedSrcAlpha = blueDimpleBatch.o;
@@ -446,7 +446,7 @@ public class Panel {
      */
     public final boolean isRecentlyVisible() {
         if (lastFrameId < 0) return false;
-        var input = AppSupport.frameInfo;
+        var input = Budget.frameInfo;
         long current = input == null ? 0L : input.getFrameId();
         long delta = current - lastFrameId;
         return delta <= 2;

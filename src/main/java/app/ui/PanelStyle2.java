@@ -9,7 +9,7 @@
  */
 package app.ui;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -18,9 +18,10 @@ import app.effects.UiEffects;
 
 import com.badlogic.gdx.graphics.Color;
 
-import gfx.Bitmap2;
-import gfx.Texture;
-import texturedata.TextureData2;
+import app.graphics.Bitmap2;
+import graphics.Texture;
+import app.render.TextureData2;
+import app.util.MathUtil;
 
 public final class PanelStyle2 {
    /**
@@ -107,12 +108,12 @@ public final class PanelStyle2 {
       // A fresh style is built on first use or when the config reference has changed. deferred
       // depends on whether that config is null, and the textures are created before the style is
       // stored in instance.
-      if (instance == null || lastSource != AppSupport.platformConfig) {
-         boolean hasConfig = AppSupport.platformConfig != null;
+      if (instance == null || lastSource != Budget.platformConfig) {
+         boolean hasConfig = Budget.platformConfig != null;
          PanelStyle2 style = new PanelStyle2(hasConfig);
          style.initTextures();
          instance = style;
-         lastSource = AppSupport.platformConfig;
+         lastSource = Budget.platformConfig;
       }
 
       return instance;
@@ -251,7 +252,7 @@ public final class PanelStyle2 {
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, innerX, innerY, innerWidth, border);
       batch.H(ledgeDark);
       ImageManager.getImage(this.whiteTexture)
-         .drawAtSize(batch, innerX, Numbers.MathUtil.bottomInset(y, height, inset, border), innerWidth, border);
+         .drawAtSize(batch, innerX, MathUtil.bottomInset(y, height, inset, border), innerWidth, border);
       batch.H(Color.WHITE);
    }
 
@@ -416,7 +417,7 @@ public final class PanelStyle2 {
             float jitter = ((float)(hash(col, row) & 255) / 255.0F - 0.5F) * 0.018F;
             // Red and green share the value from Numbers.MathUtil.mulAdd. Blue is computed
             // separately, from base * 1.3 plus both jitters.
-            float value = Numbers.MathUtil.mulAdd(base, 0.8F, jitter, rowJitter);
+            float value = MathUtil.mulAdd(base, 0.8F, jitter, rowJitter);
             pixmap.drawPixel(col, row, Color.rgba8888(clamp01(value), clamp01(value), clamp01(base * 1.3F + jitter + rowJitter), 0.97F));
          }
       }
@@ -464,13 +465,13 @@ public final class PanelStyle2 {
                int top = (cellY % gridSize + gridSize) % gridSize;
                int right = (left + 1) % gridSize;
                int bottom = (top + 1) % gridSize;
-               float smoothX = Numbers.MathUtil.smoothCurve(fracX, 2.0F, 3.0F, fracX * fracX);
-               float smoothY = Numbers.MathUtil.smoothCurve(fracY, 2.0F, 3.0F, fracY * fracY);
+               float smoothX = MathUtil.smoothCurve(fracX, 2.0F, 3.0F, fracX * fracX);
+               float smoothY = MathUtil.smoothCurve(fracY, 2.0F, 3.0F, fracY * fracY);
                float topLeft = grid[left][top];
                float topRight = grid[right][top];
                float bottomLeft = grid[left][bottom];
                float bottomRight = grid[right][bottom];
-               float topValue = Numbers.MathUtil.interpolate(topRight, topLeft, smoothX, topLeft);
+               float topValue = MathUtil.interpolate(topRight, topLeft, smoothX, topLeft);
                // Blends the bottom pair by smoothX, then moves from topValue toward that bottom
                // value by smoothY. The result is scaled by this octave's amplitude: 1, 0.5, 0.25
                // or 0.125.

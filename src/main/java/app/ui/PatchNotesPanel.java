@@ -9,7 +9,7 @@
  */
 package app.ui;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.Placement;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -261,13 +261,13 @@ public final class PatchNotesPanel {
         batch.flush();
         // The flush just before pushes geometry that is already batched, so the scissor clips only
         // the entries drawn from here on.
-        AppSupport.gl.glEnable(3089);
+        Budget.gl.glEnable(3089);
         // UI coordinates are scaled to back-buffer pixels, and y is flipped because the scissor
         // origin is the bottom-left. For example, screenHeight 720, contentY 100 and contentHeight
         // 500 give a bottom of 120 before scaling.
-        float scaleX = (float)AppSupport.graphics.getBackBufferWidth() / UiDraw.screenWidth;
-        float scaleY = (float)AppSupport.graphics.getBackBufferHeight() / UiDraw.screenHeight;
-        AppSupport.gl.glScissor(
+        float scaleX = (float)Budget.graphics.getBackBufferWidth() / UiDraw.screenWidth;
+        float scaleY = (float)Budget.graphics.getBackBufferHeight() / UiDraw.screenHeight;
+        Budget.gl.glScissor(
                 (int)(headerX * scaleX),
                 (int)((UiDraw.screenHeight - (contentY + contentHeight)) * scaleY),
                 (int)(headerWidth * scaleX),
@@ -338,7 +338,7 @@ public final class PatchNotesPanel {
         batch.flush();
         // Disabled only after the flush, so the clipped entries are drawn while the scissor is
         // still on.
-        AppSupport.gl.glDisable(3089);
+        Budget.gl.glDisable(3089);
 
         // Scrollbar
         if (maxScroll > 0) {

@@ -20,7 +20,7 @@ import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.multiplayer.MultiplayerManager;
 
-public final class PauseScreen extends HudBase {
+public final class PauseScreen extends Panel {
     public static final Color TITLE_COLOR = UiDraw.titleColor;
     public static final Color PING_WAIT_COLOR = UiDraw.themedColor("998c8059", "acacb159");
     public static final Color SEED_COLOR = UiDraw.themedColor("6b6157d9", "9b9ba0d9");

@@ -4,7 +4,7 @@
  */
 package app.ui;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.GameTimer;
 import app.editor.MainThreadTask;
 import ru.nortarex.david.cgs.game.SaveManager;
@@ -20,7 +20,7 @@ public final class PollTask extends GameTimer.TimerTask {
     public final void run() {
         // Wait until a running save has finished, checking again every 0.1 seconds.
         if (!SaveManager.saveInProgress) {
-            AppSupport.platformConfig.post(
+            Budget.platformConfig.post(
                     new MainThreadTask(7, this));
         } else {
             GameTimer.schedule(this, 0.1F);

@@ -21,9 +21,9 @@ import java.util.Set;
 import app.core.Layout;
 import app.draw.SpriteId;
 import app.draw.Sprites;
-import app.editor.TextConcat;
+import app.core.TextConcat;
 import app.editor.UiKit;
-import app.editor.UiPanel;
+import app.ui.Panel;
 import app.render2.TextEllipsizer;
 import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.BuildingUtils;
@@ -44,7 +44,7 @@ public final class ProductionPanel {
     public Color titleColor, subtitleColor, pendingTextColor;
     public int goodsIcon, statusIcon, footerIcon, hintIcon;
     public long lastRefresh;
-    public UiPanel owner;
+    public Panel owner;
     public float scrollY, scrollTarget, maxScroll;
 
     /**

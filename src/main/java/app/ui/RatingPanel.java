@@ -10,7 +10,7 @@
 package app.ui;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.CountryFlagManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -26,7 +26,7 @@ import app.effects.FadeEffect;
 import app.effects.FadeTimer;
 import app.effects.Transition;
 import app.game.SoundManager;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -47,7 +47,7 @@ import ru.nortarex.david.cgs.menus.MainMenu;
  * Scrollable country rating panel: a tabbed ranking table with an expandable detail block per
  * country and a summary card for the player's own country.
  */
-public final class RatingPanel extends HudBase {
+public final class RatingPanel extends Panel {
 
     // -------------------------------------------------------------------------
     // Visual constants.
@@ -497,7 +497,7 @@ public final class RatingPanel extends HudBase {
      * sounds are silently skipped.
      */
     public static void playSound(SoundManager.SoundEffect e) {
-        if (AppSupport.platformConfig == null || AppSupport.audioHandler == null) {
+        if (Budget.platformConfig == null || Budget.audioHandler == null) {
             return;
         }
         SoundManager.getInstance().play(e);
@@ -2012,7 +2012,7 @@ public final class RatingPanel extends HudBase {
         clipH = lH;
         if (batch != null) {
             batch.flush();
-            AppSupport.primaryStore.glEnable(3089 /* SCISSOR_TEST */);
+            Budget.primaryStore.glEnable(3089 /* SCISSOR_TEST */);
             // scissor Y is bottom-origin while the layout is top-origin
             ParcelZipUtil.setScissor(lX, UiDraw.screenHeight - lY - lH, Math.max(0, lW), Math.max(0, lH));
         }
@@ -2095,7 +2095,7 @@ public final class RatingPanel extends HudBase {
         clipping = false;
         if (batch != null) {
             batch.flush();
-            AppSupport.primaryStore.glDisable(3089 /* SCISSOR_TEST */);
+            Budget.primaryStore.glDisable(3089 /* SCISSOR_TEST */);
         }
 
         // Scrollbar (only when scrolling is needed)
@@ -2220,7 +2220,7 @@ public final class RatingPanel extends HudBase {
         if (!visible) {
             return false;
         }
-        if (!containsPoint(AppSupport.mouseX, AppSupport.mouseY)) {
+        if (!containsPoint(Budget.mouseX, Budget.mouseY)) {
             return false;
         }
         scrollTargetY = -1f;

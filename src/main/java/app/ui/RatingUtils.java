@@ -12,7 +12,7 @@ import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.render2.GlyphLayoutCache;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;

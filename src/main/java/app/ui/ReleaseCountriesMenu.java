@@ -10,7 +10,7 @@
 package app.ui;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor2.FlagEditor;
 import app.editor2.NumberInputDialog;
 import app.draw.CountryFlagManager;
@@ -28,9 +28,9 @@ import app.editor.UiDraw;
 import app.editor.WarManager;
 import app.effects.Transition;
 import app.game.SoundManager;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.numeric.NumberUtil;
-import app.render.Centering;
+import app.core.Centering;
 import app.util.ParcelZipUtil;
 
 import com.badlogic.gdx.graphics.Color;
@@ -63,7 +63,7 @@ import ru.nortarex.david.cgs.multiplayer.WorldStateSnapshot;
  * uses the same layout arithmetic as the drawing code, so a change to one side must be mirrored on
  * the other.
  */
-public final class ReleaseCountriesMenu extends HudBase {
+public final class ReleaseCountriesMenu extends Panel {
     public static final Color textColor = UiDraw.accentColor;
     public static final Color mutedTextColor = UiDraw.tintColor;
     public static final Color gridColor = UiDraw.hoverColor;
@@ -1048,7 +1048,7 @@ public final class ReleaseCountriesMenu extends HudBase {
      */
     public final void processReleaseQueue(ArrayList list, int index) {
         if (index >= list.size()) {
-            AppSupport.app.postRunnable(new MiscActionTask(10));
+            Budget.app.postRunnable(new MiscActionTask(10));
             return;
         }
         String tag = (String) list.get(index);
@@ -1818,10 +1818,10 @@ public final class ReleaseCountriesMenu extends HudBase {
         batch.H(white);
         // Converts the pointer from window pixels to UI pixels. Example: a 1920-wide window over a
         // 960-wide UI gives a scale of 2, so pointer x 800 becomes 400.
-        float mouseScaleX = (float) AppSupport.graphics.getWidth() / UiDraw.screenWidth;
-        float mouseScaleY = (float) AppSupport.graphics.getHeight() / UiDraw.screenHeight;
-        int mouseX = (int) (AppSupport.input.getX() / mouseScaleX);
-        int mouseY = (int) (AppSupport.input.getY() / mouseScaleY);
+        float mouseScaleX = (float) Budget.graphics.getWidth() / UiDraw.screenWidth;
+        float mouseScaleY = (float) Budget.graphics.getHeight() / UiDraw.screenHeight;
+        int mouseX = (int) (Budget.input.getX() / mouseScaleX);
+        int mouseY = (int) (Budget.input.getY() / mouseScaleY);
         int headerPadding = UiDraw.scale(4);
         int headerX = panelX + headerPadding;
         int headerY = panelY + headerPadding;
@@ -1910,7 +1910,7 @@ public final class ReleaseCountriesMenu extends HudBase {
         int clipY = UiDraw.screenHeight - (listTop + listHeight);
         batch.flush();
         // GL_SCISSOR_TEST
-        AppSupport.gl.glEnable(3089);
+        Budget.gl.glEnable(3089);
         ParcelZipUtil.setScissor(listX, clipY, listWidth, listHeight);
         CountryState player = GameState.current().playerCountry;
         long costGold;
@@ -2183,7 +2183,7 @@ public final class ReleaseCountriesMenu extends HudBase {
             }
         }
         batch.flush();
-        AppSupport.gl.glDisable(3089);
+        Budget.gl.glDisable(3089);
         int trackTop = listTop;
         int trackHeight = listHeight;
         // The scrollbar appears only when the content overflows. The thumb is the visible fraction
@@ -2291,7 +2291,7 @@ public final class ReleaseCountriesMenu extends HudBase {
         boolean releaseHover = isInsideRect(mouseX, mouseY, releaseButtonX, actionsY, releaseButtonWidth, actionBarHeight);
         // A button shifts by 3 scaled pixels while it is touched and hovered, and its label is
         // centered with the same shift.
-        boolean touched = AppSupport.input.isTouched();
+        boolean touched = Budget.input.isTouched();
         int pressedCreate;
         if (touched && createHover) {
             pressedCreate = UiDraw.scale(3);
@@ -2430,10 +2430,10 @@ public final class ReleaseCountriesMenu extends HudBase {
         if (!visible) {
             return false;
         }
-        float scaleX = (float) AppSupport.graphics.getWidth() / UiDraw.screenWidth;
-        float scaleY = (float) AppSupport.graphics.getHeight() / UiDraw.screenHeight;
-        int mouseX = (int) (AppSupport.input.getX() / scaleX);
-        int mouseY = (int) (AppSupport.input.getY() / scaleY);
+        float scaleX = (float) Budget.graphics.getWidth() / UiDraw.screenWidth;
+        float scaleY = (float) Budget.graphics.getHeight() / UiDraw.screenHeight;
+        int mouseX = (int) (Budget.input.getX() / scaleX);
+        int mouseY = (int) (Budget.input.getY() / scaleY);
         int left = listX;
         if (mouseX >= left && mouseX <= left + listWidth) {
             int top = listTop;

@@ -23,7 +23,7 @@ import ui.cell.BaseActor;
 import ui.cell.Button;
 
 /** Research progress panel. */
-public final class ResearchPanel extends HudBase {
+public final class ResearchPanel extends Panel {
     public static final Color accentColor = UiDraw.accentColor;
     public static final Color dimColor = UiDraw.dimColor;
     public static final Color titleColor = UiDraw.themeColor("996e00ff", "d9a72eff");

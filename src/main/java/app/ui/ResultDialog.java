@@ -8,7 +8,7 @@
  */
 package app.ui;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.Layout;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -18,6 +18,7 @@ import app.effects.Transition;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.d_2;
 import com.badlogic.gdx.graphics.g2d.k_2;
+import app.util.MathUtil;
 
 public final class ResultDialog {
 	/* ── 状態 ── */
@@ -48,14 +49,14 @@ public final class ResultDialog {
 			return;
 		}
 
-		final int screenWidth = AppSupport.graphics.getWidth(), screenHeight = AppSupport.graphics.getHeight();
+		final int screenWidth = Budget.graphics.getWidth(), screenHeight = Budget.graphics.getHeight();
 
 		// オーバーレイを描画
 		batch.G(0.0f, 0.0f, 0.0f, 0.6f * this.overlay.alpha());
 		ImageManager.get(ImageAssets.pixelImage).draw(batch, 0, 0, screenWidth, screenHeight);
 
 		/* ── コンテンツ幅の計算とレイアウト ── */
-		final int contentWidth = (this.panelWidth = Numbers.MathUtil.fitWidth(40, screenWidth, UiDraw.scaleForUi(400)))
+		final int contentWidth = (this.panelWidth = MathUtil.fitWidth(40, screenWidth, UiDraw.scaleForUi(400)))
 				- UiDraw.scaleForUi(40);
 
 		UiDraw.font.getData().K(1.0f, 1.0f);
@@ -114,7 +115,7 @@ public final class ResultDialog {
 
 		/* ── コンテンツ位置の計算 ── */
 		final int textX = UiDraw.scaleForUi(20) + this.panelX;
-		final int titleY = Numbers.MathUtil.offsetY(20, this.panelY, accentH);
+		final int titleY = MathUtil.offsetY(20, this.panelY, accentH);
 
 		// タイトル
 		this.scissor.begin(batch, 0);
@@ -140,7 +141,7 @@ public final class ResultDialog {
 		}
 
 		// メッセージ本文
-		final int msgY = Numbers.MathUtil.offsetY(8, UiDraw.scaleForUi(28), titleY);
+		final int msgY = MathUtil.offsetY(8, UiDraw.scaleForUi(28), titleY);
 		// The message block uses textColor as set in the title block above, so these two blocks
 		// must stay in this order.
 		this.scissor.begin(batch, 1);
@@ -156,7 +157,7 @@ public final class ResultDialog {
 		}
 
 		// ラベル
-		final int labelStartY = Numbers.MathUtil.offsetY(24, (int) messageHeight, msgY);
+		final int labelStartY = MathUtil.offsetY(24, (int) messageHeight, msgY);
 		this.scissor.begin(batch, 2);
 		try {
 			UiDraw.drawText(textX, labelStartY, this.textColor, batch, this.label1);

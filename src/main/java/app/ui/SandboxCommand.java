@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import app.cyrito.ToolPanel;
 
 public final class SandboxCommand implements Runnable {
     /**

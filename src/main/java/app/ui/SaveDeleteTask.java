@@ -6,7 +6,7 @@
 package app.ui;
 
 import app.core.GameTimer;
-import app.core.Input2;
+import app.core.Budget;
 import app.editor.DispatchTask;
 import app.editor.MainThreadTask;
 
@@ -30,12 +30,12 @@ public final class SaveDeleteTask extends GameTimer.TimerTask {
     @Override
     public final void run() {
         if (!SaveManager.saveInProgress) {
-            Input2.app.o(new DispatchTask(this, 25, onDeleted));
+            Budget.app.o(new DispatchTask(this, 25, onDeleted));
         } else {
             if (--retriesLeft[0] <= 0) {
-                Input2.app.i("CGSSaveLoadMenu",
+                Budget.app.i("CGSSaveLoadMenu",
                         "Save still in progress after 10s - skipping delete to avoid corrupting the slot");
-                Input2.app.o(new MainThreadTask(8, this));
+                Budget.app.o(new MainThreadTask(8, this));
                 return;
             }
 

@@ -6,8 +6,8 @@
 package app.ui;
 
 import com.badlogic.gdx.backends.android.g_2;
-import app.core.AppSupport;
-import files.FileEntry;
+import app.core.Budget;
+import app.files.FileEntry;
 
 import java.util.ArrayList;
 
@@ -15,14 +15,14 @@ public final class SaveSizeLoader implements Runnable {
 
     public final int mode;
 
-    public final HudBase owner;
+    public final Panel owner;
 
     public final ArrayList names;
 
     /** Queue position in mode 0, load version to match otherwise. */
     public final int index;
 
-    public SaveSizeLoader(HudBase owner, ArrayList names, int index, int mode) {
+    public SaveSizeLoader(Panel owner, ArrayList names, int index, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.names = names;
@@ -46,7 +46,7 @@ public final class SaveSizeLoader implements Runnable {
                     // A failure on one save is swallowed; that save gets no cache entry and the
                     // loop moves on.
                     try {
-                        g_2 dir = AppSupport.fileHandler.d("saves/" + name);
+                        g_2 dir = Budget.fileHandler.d("saves/" + name);
                         if (!dir.i() || !dir.k()) continue;
                         FileEntry[] subs = dir.m();
                         long size = 0;

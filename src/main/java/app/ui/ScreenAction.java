@@ -6,7 +6,7 @@
  */
 package app.ui;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.GameContext;
 import app.editor.MapScreen;
 import app.editor.Navigator;
@@ -126,7 +126,7 @@ public final class ScreenAction implements Runnable {
                 // This command skips the host check but requires a selected country or
                 // hasSelection; otherwise it shows a message and plays the denied sound.
                 if (owner.selectedCountry == null && !owner.hasSelection) {
-                    GameContext game = AppSupport.platformConfig.gameContext;
+                    GameContext game = Budget.platformConfig.gameContext;
                     if (game != null) {
                         game.showMessage(LanguageManager.translate("map_select_country_first"));
                     }

@@ -10,7 +10,7 @@
  */
 package app.ui;
 
-import app.base.GlContext;
+import app.core.GlContext;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.GameContext;
@@ -20,8 +20,8 @@ import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.editor2.ColorPicker;
 import app.effects.Transition;
-import app.game.SaveManager;
-import app.math.MathUtil;
+import ru.nortarex.david.cgs.game.SaveManager;
+import app.util.MathUtil;
 import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -34,7 +34,7 @@ import ui.settings.SettingsPanel;
 import ui.settings.SettingsText;
 import ui.settings.SliderWidget;
 
-public final class ScrollPanel extends HudBase {
+public final class ScrollPanel extends Panel {
     /**
      * Dims the whole screen behind the popup; drawBackdrop scales its alpha by the transition
      * alpha.

@@ -13,10 +13,10 @@ import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
-import gfx.Bitmap2;
-import gfx.Texture;
-import gl.ShaderProgram;
-import gl.TextureData2;
+import app.graphics.Bitmap2;
+import graphics.Texture;
+import graphics.ShaderProgram;
+import app.render.TextureData2;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;

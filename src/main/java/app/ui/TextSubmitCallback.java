@@ -4,7 +4,7 @@
  */
 package app.ui;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.DispatchTask;
 import app.editor2.NumberInputDialog;
 import ru.nortarex.david.cgs.game.GameSave;
@@ -22,7 +22,7 @@ public final class TextSubmitCallback implements NumberInputDialog.Listener2 {
         if (text.isEmpty()) {
             return;
         }
-        AppSupport.platformConfig.post(new DispatchTask(this.screen, 24, text));
+        Budget.platformConfig.post(new DispatchTask(this.screen, 24, text));
     }
 
     @Override

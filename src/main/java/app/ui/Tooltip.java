@@ -11,7 +11,7 @@
 package app.ui;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -20,7 +20,7 @@ import app.editor.UiDraw;
 import app.effects.FadeEffect;
 import app.files.AssetFile;
 import app.graphics.Bitmap2;
-import app.shapes.IntQueue;
+import app.render.IntQueue;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -227,7 +227,7 @@ public final class Tooltip {
         sideAnchored = false;
         // The fading copy is drawn only once no unpinned tooltip has been requested for more than
         // one frame, i.e. after its source stopped calling show.
-        if (pendingText != null && AppSupport.graphics.getFrameId() > hideFrame + 1L) {
+        if (pendingText != null && Budget.graphics.getFrameId() > hideFrame + 1L) {
             float age = secondsSince(pendingStart);
             // A linked tooltip whose source stopped asking becomes pinned if the pointer is over
             // it, so its links can be clicked.
@@ -270,13 +270,13 @@ public final class Tooltip {
         }
 
         if (hoverText != null) {
-            com.badlogic.gdx.backends.android.w_2 input = AppSupport.input;
+            com.badlogic.gdx.backends.android.w_2 input = Budget.input;
             // When input.L is set and button 2 is not pressed, a pointer outside the pinned box
             // (edges inclusive) ends the pin. An active pin fades out; an inactive one vanishes at
             // once.
             if (input.L && !input.isButtonPressed(2)) {
-                int mx = AppSupport.volatileCounterI;
-                int my = AppSupport.volatileCounterJ;
+                int mx = Budget.volatileCounterI;
+                int my = Budget.volatileCounterJ;
                 boolean inside = mx >= hoverX && mx <= hoverX + hoverWidth && my >= hoverY
                         && my <= hoverY + hoverHeight;
                 if (!inside) {
@@ -417,7 +417,7 @@ public final class Tooltip {
         }
         // A request already recorded in this frame means the pending copy is not left over from a
         // previous frame.
-        if (AppSupport.graphics.getFrameId() <= hideFrame) {
+        if (Budget.graphics.getFrameId() <= hideFrame) {
             return false;
         }
         if (secondsSince(pendingStart) > EXIT_DWELL + FADE) {
@@ -433,7 +433,7 @@ public final class Tooltip {
     public static boolean isOverPinned(int sx, int sy) {
         // Only counts when pinnedRegions was filled this frame or the one before, so a pin that is
         // no longer drawn does not capture the pointer.
-        if (hoverText == null || pinnedRegions.frameId < AppSupport.graphics.getFrameId() - 1L)
+        if (hoverText == null || pinnedRegions.frameId < Budget.graphics.getFrameId() - 1L)
             return false;
         return sx >= hoverX && sx < hoverX + hoverWidth && sy >= hoverY && sy < hoverY + hoverHeight;
     }
@@ -556,8 +556,8 @@ public final class Tooltip {
         if (pinPendingIfHovered(owner, spec))
             return;
 
-        int mx = AppSupport.volatileCounterI;
-        int my = AppSupport.volatileCounterJ;
+        int mx = Budget.volatileCounterI;
+        int my = Budget.volatileCounterJ;
         int h = MathUtil.clampInt(12, 2, layoutFor(spec).height);
         int tipX = UiDraw.scaled(16) + mx;
         int tipY = UiDraw.scaled(16) + my;
@@ -710,8 +710,8 @@ public final class Tooltip {
                 } else {
                     float lh = rowHeight();
                     float top = y - (lh - capHeight) / 2.0F;
-                    float pxm = AppSupport.volatileCounterI;
-                    float pym = AppSupport.volatileCounterJ;
+                    float pxm = Budget.volatileCounterI;
+                    float pym = Budget.volatileCounterJ;
                     regionHot = pxm >= x - UiDraw.scaled(3) && pxm < x + segW + UiDraw.scaled(3) && pym >= top
                             && pym < top + lh;
                 }
@@ -783,8 +783,8 @@ public final class Tooltip {
         if (pinPendingIfHovered(owner, s))
             return;
 
-        int mx = AppSupport.volatileCounterI;
-        int my = AppSupport.volatileCounterJ;
+        int mx = Budget.volatileCounterI;
+        int my = Budget.volatileCounterJ;
         int[] bounds = inputBuffer;
         TooltipLayout layout = layoutFor(s);
         int height = MathUtil.clampInt(12, 2, layout.height);
@@ -853,7 +853,7 @@ public final class Tooltip {
                 // A request from the pinned source, or with the same text, is absorbed by the pin
                 // instead of drawing a second box.
                 if (ownerKey == pinnedOwner || ownerKey.equals(pinnedOwner) || s.equals(hoverText)) {
-                    AppSupport.graphics.getFrameId();
+                    Budget.graphics.getFrameId();
                     if (!s.equals(hoverText)) {
                         // Same source with new text: resize the pinned box in place.
                         TooltipLayout currentLayout = layoutFor(s);
@@ -889,7 +889,7 @@ public final class Tooltip {
         // Near-zero alpha, such as the first frame from appearAlpha, draws nothing but still marks
         // the frame as requested, so the old fading copy does not reappear.
         if (!sticky && alpha <= 0.004f) {
-            hideFrame = AppSupport.graphics.getFrameId();
+            hideFrame = Budget.graphics.getFrameId();
             return;
         }
 
@@ -926,9 +926,9 @@ public final class Tooltip {
         // Delta time adds up only while the same key is drawn in consecutive frames; a new key or
         // a skipped frame restarts it from 0.
         if (withTimer) {
-            long frame = AppSupport.graphics.getFrameId();
+            long frame = Budget.graphics.getFrameId();
             if (ownerKey.equals(pendingOwner) && frame <= pendingFrame + 1L) {
-                fadeLevel = AppSupport.graphics.getDeltaTime() + fadeLevel;
+                fadeLevel = Budget.graphics.getDeltaTime() + fadeLevel;
                 if (fadeLevel >= FADE_TOTAL) {
                     // After FADE_TOTAL seconds the tooltip is pinned in place without the ring
                     // width, and it is not drawn as a hover box this frame.
@@ -945,7 +945,7 @@ public final class Tooltip {
         // The last unpinned request is remembered so renderOverlay can fade it out, or pin it,
         // once its source stops calling.
         if (!sticky && !drawing) {
-            hideFrame = AppSupport.graphics.getFrameId();
+            hideFrame = Budget.graphics.getFrameId();
             pendingText = s;
             anchorX = x;
             anchorY = y;
@@ -963,9 +963,9 @@ public final class Tooltip {
         // targetAt ignores stale ones.
         TooltipRegions tipRegions = sticky ? pinnedRegions : hoverRegions;
         tipRegions.count = 0;
-        tipRegions.frameId = AppSupport.graphics.getFrameId();
+        tipRegions.frameId = Budget.graphics.getFrameId();
         tipRegions.alpha = alpha;
-        int mx = AppSupport.volatileCounterI, my = AppSupport.volatileCounterJ;
+        int mx = Budget.volatileCounterI, my = Budget.volatileCounterJ;
         activeRegions = tipRegions;
         pointerOver = mx >= x && mx < x + boxW && my >= y && my < y + boxH;
         // Drop shadow offset by scaled(4), at 40% of the alpha.
@@ -985,11 +985,11 @@ public final class Tooltip {
             batch.u();
             if (Tooltip.shapeRenderer == null)
                 Tooltip.shapeRenderer = new IntQueue();
-            AppSupport.primaryStore.glEnable(3042);
-            AppSupport.primaryStore.glBlendFunc(770, 771);
+            Budget.primaryStore.glEnable(3042);
+            Budget.primaryStore.glBlendFunc(770, 771);
             Tooltip.shapeRenderer.setMatrix(batch.j);
             Tooltip.shapeRenderer.setMode(2);
-            AppSupport.primaryStore.glLineWidth(2f);
+            Budget.primaryStore.glLineWidth(2f);
             Color ring = UiDraw.panelLight;
             Tooltip.shapeRenderer.setColor(ring.r, ring.g, ring.b, 0.3f * alpha);
             float fx = gx;
@@ -1003,7 +1003,7 @@ public final class Tooltip {
             if (sweep > 0f)
                 Tooltip.shapeRenderer.arc(fx, fy, fr, 270.0f, sweep * 360.0f, 30);
             Tooltip.shapeRenderer.finish();
-            AppSupport.primaryStore.glLineWidth(1f);
+            Budget.primaryStore.glLineWidth(1f);
             batch.g();
         }
 
@@ -1663,7 +1663,7 @@ public final class Tooltip {
         lastText = s;
         lastOwner = (owner != null) ? owner : s;
 
-        AppSupport.graphics.getFrameId();
+        Budget.graphics.getFrameId();
         hoverStartTime = System.nanoTime();
         fadeLevel = 0.0f;
         pendingText = null;
@@ -1768,8 +1768,8 @@ public final class Tooltip {
      * over the tooltip.
      */
     public static boolean isOverPending() {
-        int mx = AppSupport.volatileCounterI;
-        int my = AppSupport.volatileCounterJ;
+        int mx = Budget.volatileCounterI;
+        int my = Budget.volatileCounterJ;
         return mx >= anchorX && mx < anchorX + pendingBoxWidth && my >= anchorY && my < anchorY + pendingHeight;
     }
 
@@ -1813,7 +1813,7 @@ public final class Tooltip {
          * first.
          */
         public final String targetAt(int px, int py) {
-            if (frameId < AppSupport.graphics.getFrameId() - 1L)
+            if (frameId < Budget.graphics.getFrameId() - 1L)
                 return null;
             for (int i = count - 1; i >= 0; i--)
                 if (px >= xs[i] && px < xs[i] + widths[i] && py >= ys[i] && py < ys[i] + heights[i])

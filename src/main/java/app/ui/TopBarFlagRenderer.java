@@ -11,20 +11,20 @@ import app.effects.FadeEffect;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.k_2;
-import app.core.AppSupport;
-import graphics.Bitmap2;
-import graphics.Bitmap2.PixelFormat;
-import graphics.Bitmap2.PixmapBlend;
+import app.core.Budget;
+import app.graphics.Bitmap2;
+import app.graphics.Bitmap2.PixelFormat;
+import app.graphics.Bitmap2.PixmapBlend;
 import graphics.Texture;
 import graphics.TextureDataSource;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
-import layout.Easing;
-import layout.Metrics;
+import app.editor.Easing;
+import app.editor.Metrics;
 import texturedata.FileBackedTextureData;
-import texturedata.TextureData2;
-import util.MathUtil;
+import app.render.TextureData2;
+import app.util.MathUtil;
 
 import java.util.Arrays;
 
@@ -332,8 +332,8 @@ public final class TopBarFlagRenderer {
         Texture source = selected.texture;
         // Ratio of backbuffer pixels to logical pixels, at least 1, and 1 when graphics are
         // unavailable or report a non-positive width.
-        float hiDPIscale = AppSupport.graphics == null || AppSupport.graphics.getWidth() <= 0 ? 1f
-                : Math.max(1f, AppSupport.graphics.getBackBufferWidth() / (float) AppSupport.graphics.getWidth());
+        float hiDPIscale = Budget.graphics == null || Budget.graphics.getWidth() <= 0 ? 1f
+                : Math.max(1f, Budget.graphics.getBackBufferWidth() / (float) Budget.graphics.getWidth());
         int desiredWidth = MathUtil.roundQuotientOffset(flagWidth, hiDPIscale, 1);
         int desiredHeight = MathUtil.roundQuotientOffset(flagHeight, hiDPIscale, 1);
 
@@ -441,8 +441,8 @@ public final class TopBarFlagRenderer {
             } catch (RuntimeException e) {
                 clearCache();
                 bakeFailed = true;
-                if (AppSupport.platformConfig != null) {
-                    AppSupport.platformConfig.j("TopBarFlag", "flag bake failed, drawing the texture as it is", e);
+                if (Budget.platformConfig != null) {
+                    Budget.platformConfig.j("TopBarFlag", "flag bake failed, drawing the texture as it is", e);
                 }
             } finally {
                 // Only a pixmap loaded from file here is disposed. A borrowed one stays with its

@@ -12,7 +12,7 @@
 package app.ui;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.CountryFlagManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -27,7 +27,7 @@ import app.effects.Transition;
 import app.game.SoundManager;
 import app.game.TouchRouter;
 import app.layout.Anchor;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.ParcelZipUtil;
 
 import com.badlogic.gdx.graphics.Color;
@@ -53,7 +53,7 @@ import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
  * <p>The data comes from the live {@code CountryState.tradeContracts} of all countries and is
  * only re-tallied when {@link TradeLedger#tradeStateHash} changes.
  */
-public final class TradeSummaryPanel extends HudBase {
+public final class TradeSummaryPanel extends Panel {
 
     /** Padding between the header bar and the panel's outer edge, in scaled pixels. */
     private static final int HEADER_GAP = 3;
@@ -459,7 +459,7 @@ public final class TradeSummaryPanel extends HudBase {
         int clipPad = (t != null && t.progress() < 1f) ? UiDraw.scale(20) : 0;
         // Flushing first keeps already batched header draws from being clipped by the scissor.
         batch.flush();
-        AppSupport.gl.glEnable(GL20.GL_SCISSOR_TEST);
+        Budget.gl.glEnable(GL20.GL_SCISSOR_TEST);
         // GL scissor coordinates start at the bottom-left, so y is flipped: screenHeight 1000,
         // listTop 100, listHeight 300 give 600.
         ParcelZipUtil.setScissor(panelX - clipPad, UiDraw.screenHeight - listTop - listHeight - clipPad,
@@ -492,7 +492,7 @@ public final class TradeSummaryPanel extends HudBase {
             // Clipped draws must be submitted before the scissor is turned off, or they would draw
             // unclipped.
             batch.flush();
-            AppSupport.gl.glDisable(GL20.GL_SCISSOR_TEST);
+            Budget.gl.glDisable(GL20.GL_SCISSOR_TEST);
         }
 
         // Scroll bar on the panel's inner edge.
@@ -678,7 +678,7 @@ public final class TradeSummaryPanel extends HudBase {
         viewportHash = ((UiDraw.isLandscape() ? 1 : 0) + viewportHash) * 31;
         int stateHash = viewportHash;
         // With a platform config present, the scale is synced and the hash shifts by one.
-        if (AppSupport.platformConfig != null) {
+        if (Budget.platformConfig != null) {
             UiDraw.syncScale();
             stateHash += 1;
         }
@@ -786,7 +786,7 @@ public final class TradeSummaryPanel extends HudBase {
                 int baseHeight;
                 // Contract rows use a 36 scaled px base with a platform config and 24 without,
                 // each also bounded by the small line height.
-                if (AppSupport.platformConfig != null) {
+                if (Budget.platformConfig != null) {
                     UiDraw.syncScale();
                     baseHeight = 36;
                 } else {
@@ -934,13 +934,13 @@ public final class TradeSummaryPanel extends HudBase {
     public final boolean isOtherPanelActive() {
         TouchRouter router = UiDraw.touchRouter;
         if (router != null) {
-            ArrayList<HudBase> panels = router.panels;
+            ArrayList<Panel> panels = router.panels;
             if (panels != null) {
                 boolean seenSelf = false;
                 // Only panels after this one in the router's list count, and only when they are
                 // visible and blocking input.
                 for (int i = 0; i < panels.size(); i++) {
-                    HudBase panel = panels.get(i);
+                    Panel panel = panels.get(i);
                     if (panel == this) {
                         seenSelf = true;
                     } else if (seenSelf && panel != null && panel.visible && panel.blocksInput()) {
@@ -974,7 +974,7 @@ public final class TradeSummaryPanel extends HudBase {
         // layout runs first so maxScroll matches the current content before the scroll is applied.
         if (!visible || activeGame() == null || isOtherPanelActive()) return false;
         layout();
-        if (!isInPanel(AppSupport.pointerX, AppSupport.pointerY)) return false;
+        if (!isInPanel(Budget.pointerX, Budget.pointerY)) return false;
         // Scrolling is applied only when there is content to scroll, but the event is still
         // consumed whenever the pointer is over the panel.
         if (maxScroll > 0f) {
@@ -1077,7 +1077,7 @@ public final class TradeSummaryPanel extends HudBase {
             scrollY = 0;
             SoundManager.SoundEffect clickSound = SoundManager.SoundEffect.TAB_SWITCH;
             // Sounds play only when both the platform config and the audio handler exist.
-            if (AppSupport.platformConfig != null && AppSupport.audioHandler != null) {
+            if (Budget.platformConfig != null && Budget.audioHandler != null) {
                 SoundManager.instance().play(clickSound);
             }
             return true;
@@ -1089,7 +1089,7 @@ public final class TradeSummaryPanel extends HudBase {
         // recorded in pressAt.
         if (row != null && row.key == pt && row.item != null && owner != null) {
             SoundManager.SoundEffect sound = SoundManager.SoundEffect.SELECT;
-            if (AppSupport.platformConfig != null && AppSupport.audioHandler != null) {
+            if (Budget.platformConfig != null && Budget.audioHandler != null) {
                 SoundManager.instance().play(sound);
             }
             MapScreen.Owner ow = owner;

@@ -11,11 +11,11 @@
  */
 package app.ui;
 
-import app.common.MathUtil;
-import app.core.AppSupport;
+import app.util.MathUtil;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
-import app.editor.CloseAction;
+import app.editor2.CloseAction;
 import app.editor.DemandHandler;
 import app.editor.LayoutMath;
 import app.editor.NationInfo;
@@ -42,7 +42,7 @@ import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class UltimatumDialog
-extends HudBase {
+extends Panel {
     public static final Color titleColor = UiDraw.panelColor;
     public static final Color annexColor = UiDraw.colorFromHex("bfb3a1ff", "56565bff");
     public static final Color sendColor = UiDraw.colorFromHex("bfb3a1ff", "56565bff");
@@ -568,7 +568,7 @@ extends HudBase {
         // Content below the header is clipped to the rest of the panel
         int clipH = ph - (headerBottom - py);
         // 3089 = GL_SCISSOR_TEST
-        AppSupport.primaryStore.glEnable(3089);
+        Budget.primaryStore.glEnable(3089);
         // The scissor rectangle counts y from the bottom, so the top-down header bottom is
         // flipped. Example: screen height 800, headerBottom 120 and clipH 500 give 800-120-500 =
         // 180.
@@ -650,7 +650,7 @@ extends HudBase {
         }
         // Flushing before the scissor is disabled makes the batched child draws obey the clip.
         batch.flush();
-        AppSupport.primaryStore.glDisable(3089);
+        Budget.primaryStore.glDisable(3089);
         if (this.maxScroll > 0.0f) {
             int scrollX = px + pw - UiDraw.dp(6);
             int viewportH = clipH - UiDraw.dp(4);
@@ -682,10 +682,10 @@ extends HudBase {
         if (this.visible && this.maxScroll > 0.0f) {
             // The pointer is read in real window pixels and divided by the window-to-UI ratio to
             // get UI coordinates. Only a wheel over the panel scrolls it.
-            float scaleX = (float)AppSupport.graphics.getWidth() / (float)UiDraw.screenWidth;
-            float scaleY = (float)AppSupport.graphics.getHeight() / (float)UiDraw.screenHeight;
-            int sx = (int)(AppSupport.inputHandler.getX() / scaleX);
-            int sy = (int)(AppSupport.inputHandler.getY() / scaleY);
+            float scaleX = (float)Budget.graphics.getWidth() / (float)UiDraw.screenWidth;
+            float scaleY = (float)Budget.graphics.getHeight() / (float)UiDraw.screenHeight;
+            int sx = (int)(Budget.inputHandler.getX() / scaleX);
+            int sy = (int)(Budget.inputHandler.getY() / scaleY);
             if (sx >= this.x && sx <= this.x + this.width && sy >= this.y && sy <= this.y + this.height) {
                 // Each wheel unit scrolls 120, clamped to the range. The buttons follow on the
                 // next frame when refreshControls repositions them from scrollOffset.

@@ -10,7 +10,7 @@
  */
 package app.ui;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.Layout;
 import app.draw.CountryFlagManager;
 import app.draw.ImageAssets;
@@ -43,6 +43,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.SupportCalc;
 import ru.nortarex.david.cgs.game.UpriRules;
 import ru.nortarex.david.cgs.game.actions.SponsorUprisingAction;
+import app.util.MathUtil;
 
 /**
  * Overrides the Panel hooks for visibility, hit testing, touch, drag, scroll, backdrop and content
@@ -231,7 +232,7 @@ extends Panel {
      * both call it, so the mode-1 bar height matches the button drawn inside it.
      */
     public static int buttonHeight() {
-        return Numbers.MathUtil.paddedAtLeast(20, UprisingPanel.getMediumLineHeight(), UiDraw.dp(40));
+        return MathUtil.paddedAtLeast(20, UprisingPanel.getMediumLineHeight(), UiDraw.dp(40));
     }
 
     /**
@@ -338,7 +339,7 @@ extends Panel {
      * effect sections step down by this amount.
      */
     public static int gapHeight() {
-        return Numbers.MathUtil.paddedAtLeast(8, UprisingPanel.getSmallLineHeight(), UiDraw.dp(20));
+        return MathUtil.paddedAtLeast(8, UprisingPanel.getSmallLineHeight(), UiDraw.dp(20));
     }
 
     /**
@@ -387,7 +388,7 @@ extends Panel {
      * from playback is swallowed.
      */
     public static void playSound(SoundManager.SoundEffect soundEffect) {
-        if (AppSupport.platformConfig == null || AppSupport.audioHandler == null) {
+        if (Budget.platformConfig == null || Budget.audioHandler == null) {
             return;
         }
         try {
@@ -725,7 +726,7 @@ extends Panel {
         for (int i = 0; i < slotCount; ++i) {
             CoupPanel.Bounds bounds = this.slotRects[i];
             int boundsWidth = i == lastSlot ? right - slotX : slotWidth;
-            bounds.set(slotX, slotTop, boundsWidth, Numbers.MathUtil.paddedAtLeast(14, UprisingPanel.getMediumLineHeight(), UiDraw.dp(34)));
+            bounds.set(slotX, slotTop, boundsWidth, MathUtil.paddedAtLeast(14, UprisingPanel.getMediumLineHeight(), UiDraw.dp(34)));
             long cost = UprisingPanel.computeCost(player, targetCountry, i);
             boolean affordable = this.canAfford(player, targetCountry, i);
             boolean selected = i == this.selectedSlot;
@@ -849,7 +850,7 @@ extends Panel {
      */
     public final void drawEffectLine(int left, int top, int width, int icon, Color iconColor, Color textColor, SpriteBatch spriteBatch, String text) {
         int rowHeight = UprisingPanel.gapHeight();
-        int iconSize = Numbers.MathUtil.paddedAtMost(1, UprisingPanel.getSmallLineHeight(), UiDraw.dp(12));
+        int iconSize = MathUtil.paddedAtMost(1, UprisingPanel.getSmallLineHeight(), UiDraw.dp(12));
         LazyTexture lazyTexture = LayoutMath.drawWithColor(icon, iconColor, spriteBatch, icon);
         lazyTexture.drawAtSize(spriteBatch, left, Layout.centerIn(rowHeight, iconSize, 2, top), iconSize, iconSize);
         spriteBatch.setColor(Color.WHITE);
@@ -1047,11 +1048,11 @@ extends Panel {
             UiDraw.drawFlag(spriteBatch, flagId, flagX, Layout.centerIn(height, flagHeight, 2, top), flagWidth, flagHeight, UiDraw.chipFill, UiDraw.border, UiDraw.dp(1));
             spriteBatch.setColor(Color.WHITE);
             int cancelWidth = UprisingPanel.cancelButtonWidth();
-            this.cancelButton.set(Numbers.MathUtil.alignEnd(left, width, padding, cancelWidth), top + (height - UprisingPanel.buttonHeight()) / 2, cancelWidth, UprisingPanel.buttonHeight());
+            this.cancelButton.set(MathUtil.alignEnd(left, width, padding, cancelWidth), top + (height - UprisingPanel.buttonHeight()) / 2, cancelWidth, UprisingPanel.buttonHeight());
             String cancelLabel = LanguageManager.translate("btn_cancel");
             this.drawButton(spriteBatch, this.cancelButton, cancelLabel, UiDraw.mutedAccent, true, null);
             int textX = flagX + flagWidth + UiDraw.dp(12);
-            int textWidth = Numbers.MathUtil.gapBetween(12, this.cancelButton.x, textX);
+            int textWidth = MathUtil.gapBetween(12, this.cancelButton.x, textX);
             CountryState countryState = this.getTargetCountry();
             String targetName = countryState != null ? countryState.getLocalizedName() : (this.target != null ? this.target.getDisplayName() : "");
             String hint = LanguageManager.format("uprising_pick_hint", targetName);
@@ -1081,7 +1082,7 @@ extends Panel {
         int headerBottom = top + headerHeight;
         Color headerAccent = Palette.HEADER_ACCENT;
         UiDraw.fillRect(spriteBatch, left, headerBottom, width, UiDraw.dp(3), headerAccent);
-        int closeSize = Numbers.MathUtil.paddedAtLeast(12, UprisingPanel.getMediumLineHeight(), UiDraw.dp(32));
+        int closeSize = MathUtil.paddedAtLeast(12, UprisingPanel.getMediumLineHeight(), UiDraw.dp(32));
         int closeX = left + width - closeSize - UiDraw.dp(10);
         int closeY = Layout.centerIn(headerHeight, closeSize, 2, top);
         this.closeButton.set(closeX, closeY, closeSize, closeSize);
@@ -1106,7 +1107,7 @@ extends Panel {
                 // The treasury chip is coin, label and amount joined with 6 dp gaps and
                 // right-aligned against the close button. titleRight then moves 24 dp left of the
                 // chip so the title cannot run into it.
-                int chipWidth = Numbers.MathUtil.sumPadded(6, Numbers.MathUtil.sumPadded(6, coinSize, labelWidth), goldWidth);
+                int chipWidth = MathUtil.sumPadded(6, MathUtil.sumPadded(6, coinSize, labelWidth), goldWidth);
                 int chipX = titleRight - chipWidth;
                 spriteBatch.setColor(UiDraw.iconTint(headerAccent, ImageAssets.goldIcon));
                 ImageManager.getRegion(ImageAssets.goldIcon).drawAtSize(spriteBatch, chipX, Math.round((UiDraw.mediumFont.getCapHeight() - coinSize) / 2.0f) + goldY, coinSize, coinSize);
@@ -1114,7 +1115,7 @@ extends Panel {
                 int labelY = Math.round(UiDraw.mediumFont.getCapHeight() - UiDraw.smallFont.getCapHeight()) + goldY;
                 int coinRight = chipX + coinSize;
                 UiDraw.drawSmallText(UiDraw.dp(6) + coinRight, labelY, headerAccent, spriteBatch, treasuryLabel);
-                int labelRight = Numbers.MathUtil.sumPadded(6, coinRight, labelWidth);
+                int labelRight = MathUtil.sumPadded(6, coinRight, labelWidth);
                 UiDraw.drawMediumStrong(UiDraw.dp(6) + labelRight, goldY, Color.WHITE, spriteBatch, goldText);
                 this.titleBar.set(chipX, top, chipWidth, headerHeight);
                 titleRight = chipX - UiDraw.dp(24);
@@ -1153,7 +1154,7 @@ extends Panel {
             return;
         }
         int margin = UiDraw.dp(14);
-        int bodyTop = Numbers.MathUtil.sumPadded(3, headerBottom, margin);
+        int bodyTop = MathUtil.sumPadded(3, headerBottom, margin);
         int bodyBottom = top + height - margin;
         int bodyLeft = left + margin;
         int bodyWidth = width - margin * 2;
@@ -1169,7 +1170,7 @@ extends Panel {
             this.rightPanel.set(leftRight + UiDraw.dp(18), bodyTop, bodyWidth - leftWidth - UiDraw.dp(18), Math.max(UiDraw.dp(40), bodyHeight));
             this.bannerArea.set(this.leftPanel.x, this.leftPanel.y, this.leftPanel.width, this.leftPanel.height);
             int listWidth = this.leftPanel.width - UiDraw.dp(10);
-            int cardHeight = Numbers.MathUtil.paddedAtLeast(14, UprisingPanel.getSmallLineHeight() + UprisingPanel.getMediumLineHeight(), UiDraw.dp(46));
+            int cardHeight = MathUtil.paddedAtLeast(14, UprisingPanel.getSmallLineHeight() + UprisingPanel.getMediumLineHeight(), UiDraw.dp(46));
             int cardGap = UiDraw.dp(4);
             int rowHeight = Math.max(UiDraw.dp(30), UprisingPanel.getMediumLineHeight() + UiDraw.dp(12));
             // The batch is flushed before the scissor is enabled, so sprites already queued are
@@ -1177,7 +1178,7 @@ extends Panel {
             // screen, while this layout grows downward.
             spriteBatch.flush();
             // 3089 = GL_SCISSOR_TEST
-            AppSupport.gl.glEnable(3089);
+            Budget.gl.glEnable(3089);
             ParcelZipUtil.setScissor(this.bannerArea.x, UiDraw.screenHeight - this.bannerArea.y - this.bannerArea.height, this.bannerArea.width, this.bannerArea.height);
             int listTop = this.leftPanel.y - Math.round(this.leftScroll);
             int cursor = UprisingPanel.drawSectionTitle(this.leftPanel.x, listTop, listWidth, spriteBatch, LanguageManager.translate("uprising_sec_banner")) + listTop;
@@ -1185,7 +1186,7 @@ extends Panel {
             if (this.candidates.isEmpty()) {
                 String noBanner = UprisingPanel.clipText(listWidth, UiDraw.smallFont, LanguageManager.translate("uprising_no_banner"));
                 UiDraw.drawSmallText(this.leftPanel.x, cursor + UiDraw.dp(4), UiDraw.textSecondary, spriteBatch, noBanner);
-                cursor = Numbers.MathUtil.sumPadded(8, UprisingPanel.getSmallLineHeight(), cursor);
+                cursor = MathUtil.sumPadded(8, UprisingPanel.getSmallLineHeight(), cursor);
             }
             boolean noSupportTitleDrawn = false;
             // Forms with under 0.5% support are drawn as compact one-line rows. The heading for
@@ -1221,7 +1222,7 @@ extends Panel {
                         EmblemRenderer.drawDefaultEmblem(spriteBatch, governmentForm, emblemX, (row.height - emblemSize) / 2.0f + row.y, emblemSize, EmblemRenderer.readableFormColor(governmentForm));
                         int nameX = emblemX + emblemSize + UiDraw.dp(8);
                         int nameY = UiDraw.baselineY(UiDraw.mediumFont, row.y, row.height);
-                        int nameWidth = Numbers.MathUtil.gapBetween(10, row.x + row.width, nameX);
+                        int nameWidth = MathUtil.gapBetween(10, row.x + row.width, nameX);
                         Color nameColor = blocked && !selected ? UiDraw.textSecondary : UiDraw.textPrimary;
                         if (selected) {
                             UiDraw.drawMediumStrong(nameX, nameY, nameColor, spriteBatch, UprisingPanel.ellipsize(nameWidth, UiDraw.mediumFont, governmentForm.getLocalizedName()));
@@ -1229,7 +1230,7 @@ extends Panel {
                             UiDraw.drawMediumText(nameX, nameY, nameColor, spriteBatch, UprisingPanel.clipText(nameWidth, UiDraw.mediumFont, governmentForm.getLocalizedName()));
                         }
                     }
-                    cursor = Numbers.MathUtil.sumPadded(2, rowHeight, cursor);
+                    cursor = MathUtil.sumPadded(2, rowHeight, cursor);
                 } else {
                     row.set(this.leftPanel.x, cursor, listWidth, cardHeight);
                     if (row.y + row.height >= this.bannerArea.y && row.y <= this.bannerArea.y + this.bannerArea.height) {
@@ -1255,7 +1256,7 @@ extends Panel {
                         int nameY = Math.round((UprisingPanel.getMediumLineHeight() - UiDraw.mediumFont.getCapHeight()) / 2.0f) + firstLineTop;
                         Color textColor = blocked && !selected ? UiDraw.textSecondary : UiDraw.textPrimary;
                         UiDraw.drawTextRight(spriteBatch, UiDraw.mediumFont, percent, contentRight, nameY, textColor);
-                        int nameWidth = Numbers.MathUtil.gapBetween(10, contentRight - percentWidth, nameX);
+                        int nameWidth = MathUtil.gapBetween(10, contentRight - percentWidth, nameX);
                         String formName = governmentForm.getLocalizedName();
                         if (selected) {
                             UiDraw.drawMediumStrong(nameX, nameY, textColor, spriteBatch, UprisingPanel.ellipsize(nameWidth, UiDraw.mediumFont, formName));
@@ -1296,7 +1297,7 @@ extends Panel {
             // The scissor is turned off before the scroll bar is drawn. The list height, including
             // 4 dp of slack, sets the left scroll range that the next frame clamps against.
             spriteBatch.flush();
-            AppSupport.gl.glDisable(3089);
+            Budget.gl.glDisable(3089);
             int listHeight = cursor - listTop + UiDraw.dp(4);
             this.leftScrollMax = Math.max(0, listHeight - this.leftPanel.height);
             this.clampScroll();
@@ -1313,7 +1314,7 @@ extends Panel {
         CoupPanel.Bounds panel = this.rightPanel;
         int contentWidth = panel.width - UiDraw.dp(12);
         spriteBatch.flush();
-        AppSupport.gl.glEnable(3089);
+        Budget.gl.glEnable(3089);
         ParcelZipUtil.setScissor(panel.x, UiDraw.screenHeight - panel.y - panel.height, panel.width, panel.height);
         int panelTop = panel.y - Math.round(this.rightScroll);
         int blockState = this.getBlockState();
@@ -1343,11 +1344,11 @@ extends Panel {
                 UiDraw.drawTextRight(spriteBatch, UiDraw.mediumFont, percent, boxRight - UiDraw.dp(10), textY, UiDraw.textPrimary);
                 int emblemSize = Math.max(UiDraw.dp(16), UprisingPanel.getMediumLineHeight());
                 EmblemRenderer.drawDefaultEmblem(spriteBatch, this.selectedForm, boxX + UiDraw.dp(14), (arrowSize - emblemSize) / 2.0f + panelTop, emblemSize, formColor);
-                int nameX = Numbers.MathUtil.sumPadded(14, boxX, emblemSize) + UiDraw.dp(8);
+                int nameX = MathUtil.sumPadded(14, boxX, emblemSize) + UiDraw.dp(8);
                 String formName = this.selectedForm.getLocalizedName();
                 UiDraw.drawMediumStrong(nameX, textY, UiDraw.textPrimary, spriteBatch, UprisingPanel.ellipsize(boxRight - percentWidth - UiDraw.dp(20) - nameX, UiDraw.mediumFont, formName));
             }
-            cursor = Numbers.MathUtil.sumPadded(12, arrowSize, panelTop);
+            cursor = MathUtil.sumPadded(12, arrowSize, panelTop);
         } else {
             cursor = panelTop;
         }
@@ -1393,8 +1394,8 @@ extends Panel {
                 String lineText = this.descText.lines[i];
                 UiDraw.drawSmallText(innerX, UprisingPanel.getSmallLineHeight() * i + descTop, UiDraw.textPrimary, spriteBatch, lineText);
             }
-            int treasuryTop = Numbers.MathUtil.sumPadded(12, boxHeight, cursor);
-            int effectsTop = Numbers.MathUtil.sumPadded(12, this.drawTreasury(spriteBatch, player, targetCountry, panel.x, treasuryTop, contentWidth), treasuryTop);
+            int treasuryTop = MathUtil.sumPadded(12, boxHeight, cursor);
+            int effectsTop = MathUtil.sumPadded(12, this.drawTreasury(spriteBatch, player, targetCountry, panel.x, treasuryTop, contentWidth), treasuryTop);
             int effectsLeft = panel.x;
             // The effects follow the hovered slot when there is one, and otherwise the selected
             // slot.
@@ -1414,11 +1415,11 @@ extends Panel {
             this.drawEffectLine(effectsLeft, linesTop + rowHeight, contentWidth, ImageAssets.goldIcon, goldColor, primary, spriteBatch, treasuryText);
             this.drawEffectLine(effectsLeft, rowHeight * 2 + linesTop, contentWidth, ImageAssets.goldIcon, goldColor, primary, spriteBatch, LanguageManager.format("uprising_fx_cost", UiDraw.formatNumber(cost)));
             // The button sits below the effects title plus three effect rows and a 12 dp gap.
-            int buttonTop = Numbers.MathUtil.sumPadded(12, rowHeight * 3 + UiDraw.dp(10) + UprisingPanel.getSmallLineHeight(), effectsTop);
+            int buttonTop = MathUtil.sumPadded(12, rowHeight * 3 + UiDraw.dp(10) + UprisingPanel.getSmallLineHeight(), effectsTop);
             contentEnd = buttonTop + this.drawPickButton(panel.x, buttonTop, contentWidth, spriteBatch, LanguageManager.translate("uprising_fund_btn"), LanguageManager.translate("uprising_fund_btn_tt"));
         } else if (blockState != 2) {
-            int headerEnd = Numbers.MathUtil.sumPadded(12, this.drawHeader(spriteBatch, targetCountry, panel.x, cursor, contentWidth), cursor);
-            int boxTop = Numbers.MathUtil.sumPadded(12, this.drawTreasury(spriteBatch, player, targetCountry, panel.x, headerEnd, contentWidth), headerEnd);
+            int headerEnd = MathUtil.sumPadded(12, this.drawHeader(spriteBatch, targetCountry, panel.x, cursor, contentWidth), cursor);
+            int boxTop = MathUtil.sumPadded(12, this.drawTreasury(spriteBatch, player, targetCountry, panel.x, headerEnd, contentWidth), headerEnd);
             int boxX = panel.x;
             int boxHeight = UiDraw.dp(10) + UprisingPanel.getMediumLineHeight() + UiDraw.dp(8) + UiDraw.dp(10) + UiDraw.dp(12);
             this.fxArea.set(boxX, boxTop, contentWidth, boxHeight);
@@ -1462,7 +1463,7 @@ extends Panel {
                     UiDraw.fillRect(spriteBatch, innerX + hoverFilled, barY, Math.max(1, UiDraw.dp(2)), UiDraw.dp(10), UiDraw.negative);
                 }
             }
-            int effectsTop = Numbers.MathUtil.sumPadded(12, boxHeight, boxTop);
+            int effectsTop = MathUtil.sumPadded(12, boxHeight, boxTop);
             int effectsLeft = panel.x;
             UpriRules.Preview preview = this.hoveredSlot >= 0 ? this.rightBudget : this.leftBudget;
             // At 520 dp and wider, the effects and costs sit side by side and the button goes
@@ -1479,11 +1480,11 @@ extends Panel {
             Color secondary = UiDraw.textSecondary;
             this.drawEffectLine(effectsLeft, rowHeight * 3 + linesTop, columnWidth, ImageAssets.armyIcon, secondary, secondary, spriteBatch, LanguageManager.format("uprising_fx_target_army", UiDraw.formatNumber(Math.max(0L, preview.targetArmy))));
             int effectsHeight = rowHeight * 4 + UiDraw.dp(10) + UprisingPanel.getSmallLineHeight();
-            int buttonTop = Numbers.MathUtil.sumPadded(12, twoColumns ? Math.max(effectsHeight, this.drawEffects(spriteBatch, preview, effectsLeft + columnWidth + columnGap, effectsTop, contentWidth - columnWidth - columnGap)) : Numbers.MathUtil.sumPadded(8, effectsHeight, this.drawEffects(spriteBatch, preview, effectsLeft, UiDraw.dp(8) + effectsTop + effectsHeight, contentWidth)), effectsTop);
+            int buttonTop = MathUtil.sumPadded(12, twoColumns ? Math.max(effectsHeight, this.drawEffects(spriteBatch, preview, effectsLeft + columnWidth + columnGap, effectsTop, contentWidth - columnWidth - columnGap)) : MathUtil.sumPadded(8, effectsHeight, this.drawEffects(spriteBatch, preview, effectsLeft, UiDraw.dp(8) + effectsTop + effectsHeight, contentWidth)), effectsTop);
             contentEnd = buttonTop + this.drawPickButton(panel.x, buttonTop, contentWidth, spriteBatch, LanguageManager.translate("uprising_btn_pick"), LanguageManager.translate("uprising_btn_pick_tt"));
         } else {
             if (this.selectedForm != null) {
-                cursor = Numbers.MathUtil.sumPadded(12, this.drawHeader(spriteBatch, targetCountry, panel.x, cursor, contentWidth), cursor);
+                cursor = MathUtil.sumPadded(12, this.drawHeader(spriteBatch, targetCountry, panel.x, cursor, contentWidth), cursor);
             }
             int boxX = panel.x;
             int boxHeight = UiDraw.dp(3) + UiDraw.dp(14) + UprisingPanel.getMediumLineHeight() + UiDraw.dp(8) + UprisingPanel.getSmallLineHeight() * 2 + UiDraw.dp(14);
@@ -1519,7 +1520,7 @@ extends Panel {
         // Ends the right-hand scissor. The measured content height sets the right scroll range and
         // the scroll bar.
         spriteBatch.flush();
-        AppSupport.gl.glDisable(3089);
+        Budget.gl.glDisable(3089);
         int contentHeight = contentEnd - panelTop + UiDraw.dp(4);
         this.rightScrollMax = Math.max(0, contentHeight - panel.height);
         this.clampScroll();
@@ -1938,8 +1939,8 @@ extends Panel {
         if (this.mode == 1) {
             return false;
         }
-        int pointerX = AppSupport.pointerX;
-        int pointerY = AppSupport.pointerY;
+        int pointerX = Budget.pointerX;
+        int pointerY = Budget.pointerY;
         float scrollDelta = amount * (float)Math.max(UiDraw.dp(48), UprisingPanel.getMediumLineHeight() * 3);
         if (this.wideLayout && this.bannerArea.contains(pointerX, pointerY)) {
             this.leftScroll += scrollDelta;

@@ -25,7 +25,7 @@ import app.editor.WarManager;
 import app.effects.FadeEffect;
 import app.effects.UiEffects;
 import app.game.SoundManager;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.GameState;

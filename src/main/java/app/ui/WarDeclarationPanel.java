@@ -10,7 +10,7 @@
  */
 package app.ui;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.Align;
 import app.draw.CountryFlagManager;
 import app.draw.ImageAssets;
@@ -196,8 +196,8 @@ public final class WarDeclarationPanel {
         }
         // Covers render() being called before any show().
         if (pendingDeclaration == null) return;
-        int screenW = AppSupport.graphics.getWidth();
-        int screenH = AppSupport.graphics.getHeight();
+        int screenW = Budget.graphics.getWidth();
+        int screenH = Budget.graphics.getHeight();
         float a = fade.alpha();
 
         // Full-screen dim layer whose opacity follows the fade alpha, up to 0.82.

@@ -10,6 +10,7 @@ import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ui.cell.ProgressBar;
+import app.editor.UiText;
 
 public final class WarExhaustionLabel extends ProgressBar {
 

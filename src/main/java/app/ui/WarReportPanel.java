@@ -10,7 +10,7 @@
 package app.ui;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.CountryFlagManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -23,9 +23,9 @@ import app.editor.UiDraw;
 import app.editor.WarManager;
 import app.editor.WarManager.AttackDecision;
 import app.editor.WarManager.War;
-import app.effects.Easing;
+import app.editor.Easing;
 import app.effects.Transition;
-import app.screen.Screen;
+import ui.Screen;
 import app.screen.ScreenStack;
 import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -756,7 +756,7 @@ public final class WarReportPanel extends Panel {
         // accepts this war; any exception leaves state 0.
         if (playerIsInvolved) {
             try {
-                ScreenStack screens = AppSupport.instance.screens;
+                ScreenStack screens = Budget.instance.screens;
                 if (screens != null) {
                     Screen current = screens.current;
                     if (current instanceof TradeOrganizationPanel && ((TradeOrganizationPanel) current).isPointerHit(r)) {

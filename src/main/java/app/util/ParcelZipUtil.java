@@ -10,8 +10,8 @@
 package app.util;
 
 import app.effects.FadeEffect;
-import app.core.AppSupport;
-import app.core.TextUtil;
+import app.core.Budget;
+import app.editor.TextUtil;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -22,11 +22,11 @@ import campaign.units.ArmyComposition;
 import clock.TimeSource;
 import files.FileHandle;
 import geom.Rect;
-import math.MathUtil;
+import app.util.MathUtil;
 import reflect.ReflectionException;
 import runtime.ClassReference;
-import runtime.Objects2;
-import text.Align;
+import app.base.Objects2;
+import app.core.Align;
 import types.KClass;
 
 import android.content.Context;
@@ -117,7 +117,7 @@ public final class ParcelZipUtil implements TimeSource {
      * 2000, x 300 gives 600.
      */
     public static int toBackBufferX(int x) {
-        return (int) ((float) (AppSupport.graphics.getBackBufferWidth() * x) / (float) AppSupport.graphics.getWidth());
+        return (int) ((float) (Budget.graphics.getBackBufferWidth() * x) / (float) Budget.graphics.getWidth());
     }
 
     public static float distance(float x1, float y1, float x2, float y2) {
@@ -148,7 +148,7 @@ public final class ParcelZipUtil implements TimeSource {
     }
 
     public static int toBackBufferY(int y) {
-        return (int) ((float) (AppSupport.graphics.getBackBufferHeight() * y) / (float) AppSupport.graphics.getHeight());
+        return (int) ((float) (Budget.graphics.getBackBufferHeight() * y) / (float) Budget.graphics.getHeight());
     }
 
     /**
@@ -531,12 +531,12 @@ public final class ParcelZipUtil implements TimeSource {
      * pass straight through.
      */
     public static void setScissor(int x, int y, int w, int h) {
-        if (AppSupport.graphics.getWidth() != AppSupport.graphics.getBackBufferWidth()
-                || AppSupport.graphics.getHeight() != AppSupport.graphics.getBackBufferHeight()) {
-            AppSupport.preferences.glScissor(toBackBufferX(x), toBackBufferY(y), toBackBufferX(w), toBackBufferY(h));
+        if (Budget.graphics.getWidth() != Budget.graphics.getBackBufferWidth()
+                || Budget.graphics.getHeight() != Budget.graphics.getBackBufferHeight()) {
+            Budget.preferences.glScissor(toBackBufferX(x), toBackBufferY(y), toBackBufferX(w), toBackBufferY(h));
             return;
         }
-        AppSupport.preferences.glScissor(x, y, w, h);
+        Budget.preferences.glScissor(x, y, w, h);
     }
 
     /**

@@ -6,7 +6,7 @@
 package app.viewport;
 
 import app.core.Align;
-import app.core.MapUtils;
+import ui.settings.MapUtils;
 import app.math.FloatPair;
 
 public final class KeepAspectViewport extends Viewport {

@@ -4,7 +4,7 @@
  */
 package app.viewport;
 
-import app.core.MapUtils;
+import ui.settings.MapUtils;
 import app.math.FloatPair;
 
 public final class StretchViewport extends Viewport {

@@ -4,10 +4,10 @@
  */
 package app.viewport;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.gfx.Camera;
 import app.gfx.CameraState;
-import app.math.Vector2;
+import math.Vector2;
 import app.util.ParcelZipUtil;
 
 public abstract class Viewport {
@@ -31,10 +31,10 @@ public abstract class Viewport {
         int height = this.screenHeight;
         // When the logical size matches the back buffer, coordinates pass through unchanged.
         // Otherwise each value is converted with ParcelZipUtil first.
-        if (AppSupport.graphics.getWidth() == AppSupport.graphics.getBackBufferWidth() && AppSupport.graphics.getHeight() == AppSupport.graphics.getBackBufferHeight()) {
-            AppSupport.primaryStore.glViewport(x, y, width, height);
+        if (Budget.graphics.getWidth() == Budget.graphics.getBackBufferWidth() && Budget.graphics.getHeight() == Budget.graphics.getBackBufferHeight()) {
+            Budget.primaryStore.glViewport(x, y, width, height);
         } else {
-            AppSupport.primaryStore.glViewport(ParcelZipUtil.toBackBufferX(x), ParcelZipUtil.toBackBufferY(y)
+            Budget.primaryStore.glViewport(ParcelZipUtil.toBackBufferX(x), ParcelZipUtil.toBackBufferY(y)
                     , ParcelZipUtil.toBackBufferX(width), ParcelZipUtil.toBackBufferY(height));
         }
         Camera camera = this.camera;

@@ -6,7 +6,7 @@
  */
 package ui.cell;
 
-import app.math.Easing;
+import app.editor.Easing;
 
 import com.badlogic.gdx.graphics.g2d.k_2;
 

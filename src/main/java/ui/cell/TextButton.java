@@ -12,7 +12,7 @@ import E.m_2;
 
 import D.ColorRegistry;
 
-import Numbers.MathUtil;
+import app.util.MathUtil;
 
 import app.core.Align;
 import app.draw.ImageAssets;

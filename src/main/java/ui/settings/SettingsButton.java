@@ -13,6 +13,7 @@ import app.game.SoundManager;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import ui.cell.BaseActor;
+import app.util.MathUtil;
 
 public final class SettingsButton extends BaseActor {
 
@@ -43,7 +44,7 @@ public final class SettingsButton extends BaseActor {
         BitmapFont font = UiDraw.labelFont;
         // Without a label font, dp(9) replaces the cap height passed to scaleAtLeast with the
         // factor 2.2 and the dp(16) floor.
-        int size = Numbers.MathUtil.scaleAtLeast(font != null ? font.getCapHeight() : UiDraw.dp(9), 2.2f, UiDraw.dp(16));
+        int size = MathUtil.scaleAtLeast(font != null ? font.getCapHeight() : UiDraw.dp(9), 2.2f, UiDraw.dp(16));
         int left = this.x;
         int iconX = UiDraw.dp(2) + left;
         int y = this.y + offsetY;

@@ -10,7 +10,7 @@
  */
 package ui.settings;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.ActionRunnable;
@@ -27,7 +27,7 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 
 import java.util.ArrayList;
 
-import numbers.MathUtil;
+import app.util.MathUtil;
 import platform.FrameInfo;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -109,7 +109,7 @@ public final class SettingsPage {
                         LanguageManager.get("settings_hold_click_tt"));
                 // The vibration row exists only when platformConfig is set; the graphics and
                 // display tabs use the same test.
-                if (AppSupport.platformConfig != null) {
+                if (Budget.platformConfig != null) {
                     game.addToggle(LanguageManager.get("settings_vibration"), new VibrationToggle(this), null);
                 }
                 int lookY = nextSectionY(game);
@@ -184,8 +184,8 @@ public final class SettingsPage {
                             LanguageManager.get("settings_map_detail_lite"), LanguageManager.get("settings_map_detail_high"),
                             new MapDetailToggle(this), LanguageManager.get("settings_map_detail_tt"));
                 }
-                if (AppSupport.platformConfig != null) {
-                    FrameInfo graphics = AppSupport.graphics;
+                if (Budget.platformConfig != null) {
+                    FrameInfo graphics = Budget.graphics;
                     // The string is "3.0" only when graphics is non-null and reports GL 3.0
                     // support; it is substituted into the tooltip text.
                     String glVersion = graphics != null && graphics.isGL30Available() ? "3.0" : "2.0";
@@ -301,7 +301,7 @@ public final class SettingsPage {
                 display.addStepper(LanguageManager.get("settings_mode"), null, new SettingsAction(this, 22),
                         new SettingsAction(this, 23), new ExtraSettingsBinding(this, 1));
             }
-            if (AppSupport.platformConfig != null) {
+            if (Budget.platformConfig != null) {
                 display.addStepper(LanguageManager.get("settings_orientation"), null, new SettingsAction(this, 24),
                         new SettingsAction(this, 9), new SettingsBinding(this, 23));
                 display.addToggle(LanguageManager.get("settings_cutout_mode"), new CutoutModeToggle(this), null);
@@ -389,7 +389,7 @@ public final class SettingsPage {
     public static boolean hasNoPlatform() {
         // True when platformConfig is null; buildPage uses it to choose between the two sets of
         // platform-dependent rows.
-        return AppSupport.platformConfig == null;
+        return Budget.platformConfig == null;
     }
 
     /**

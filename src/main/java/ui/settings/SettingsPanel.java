@@ -17,6 +17,7 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ui.cell.TextButton;
+import app.util.MathUtil;
 
 public final class SettingsPanel {
    /**
@@ -133,7 +134,7 @@ public final class SettingsPanel {
 
    public static int measureTabHeight() {
       int minHeight = UiDraw.dp(30);
-      return Numbers.MathUtil.padAtLeast(12, WidgetUtils.getLineHeight(), minHeight);
+      return MathUtil.padAtLeast(12, WidgetUtils.getLineHeight(), minHeight);
    }
 
    /**
@@ -144,7 +145,7 @@ public final class SettingsPanel {
       int minHeight = UiDraw.dp(46);
       Color accent = WidgetUtils.accentColor;
       BitmapFont font = UiDraw.titleFont;
-      return Numbers.MathUtil.padAtLeast(22, font != null ? (int) Math.ceil(font.getLineHeight()) : Math.round(UiDraw.density * 22.0F * UiDraw.fontScale), minHeight);
+      return MathUtil.padAtLeast(22, font != null ? (int) Math.ceil(font.getLineHeight()) : Math.round(UiDraw.density * 22.0F * UiDraw.fontScale), minHeight);
    }
 
    /**
@@ -166,7 +167,7 @@ public final class SettingsPanel {
          // The dot is at least dp(5), or 80% of the cap height if larger, and below it is
          // vertically centered on the text's cap height.
          int dotSize = Math.max(UiDraw.dp(5), Math.round(UiDraw.bodyFont.getCapHeight() * 0.8F));
-         int markWidth = Numbers.MathUtil.joinWidth(6, dotSize, textWidth);
+         int markWidth = MathUtil.joinWidth(6, dotSize, textWidth);
          int panelLeft = panelX;
          // The mark is centered in the panel and each divider stops dp(10) short of it; e.g. panel
          // 0..400, mark 150..250 and gaps of 10 and 14 give a left segment 14..140 and a right
@@ -291,11 +292,11 @@ public final class SettingsPanel {
     */
    public final void layout(int width, int height, int selectedTab, int contentSize) {
       this.compact = height < UiDraw.dp(640);
-      this.panelWidth = Numbers.MathUtil.insetCapped(16, width, UiDraw.dp(560));
+      this.panelWidth = MathUtil.insetCapped(16, width, UiDraw.dp(560));
       int padding = UiDraw.dp(14);
       int tabHeight = measureTabHeight();
       int minButtonHeight = UiDraw.dp(38);
-      int buttonHeight = Numbers.MathUtil.padAtLeast(18, WidgetUtils.getLineHeight(), minButtonHeight);
+      int buttonHeight = MathUtil.padAtLeast(18, WidgetUtils.getLineHeight(), minButtonHeight);
       this.titleBarHeight = measureButtonHeight();
       this.headerHeight = measureHeight(this.compact);
       boolean isCompact = this.compact;
@@ -308,7 +309,7 @@ public final class SettingsPanel {
       // The panel grows to fit header, content and footer, but is capped at height − dp(16) in
       // compact mode or at the insetFloored bound otherwise; overflow shrinks only the content
       // area, and contentHeight is kept non-negative.
-      int panelH = Math.min(this.compact ? height - UiDraw.dp(16) : Numbers.MathUtil.insetFloored(60, height, UiDraw.dp(300)), this.headerHeight + contentSize + this.footerHeight);
+      int panelH = Math.min(this.compact ? height - UiDraw.dp(16) : MathUtil.insetFloored(60, height, UiDraw.dp(300)), this.headerHeight + contentSize + this.footerHeight);
       this.panelHeight = panelH;
       // Integer halving centers the panel and drops an odd leftover pixel.
       this.panelX = (width - this.panelWidth) / 2;
@@ -353,7 +354,7 @@ public final class SettingsPanel {
          int top = this.panelY;
          tabsY = UiDraw.dp(10) + top;
          int left = this.panelX;
-         tabsWidth = Numbers.MathUtil.remainingWidth(left, this.panelWidth, padding, tabsX);
+         tabsWidth = MathUtil.remainingWidth(left, this.panelWidth, padding, tabsX);
          this.titleX = left + padding;
          BitmapFont font = UiDraw.titleFont;
          this.titleY = font != null ? UiDraw.centerTextY(font, tabsY, tabHeight) : tabsY;
@@ -385,7 +386,7 @@ public final class SettingsPanel {
             break;
          }
          boolean selected = selectedTab == tab;
-         int tabX = Numbers.MathUtil.cellOffset(tabWidth, tabGap, tab, tabsX);
+         int tabX = MathUtil.cellOffset(tabWidth, tabGap, tab, tabsX);
          String label = labels[tab];
          Color background = selected ? UiDraw.accentButtonColor : UiDraw.tabColor;
          Color foreground = selected ? Color.WHITE : UiDraw.textColor;

@@ -20,6 +20,7 @@ import app.effects.FadeEffect;
 import app.game.HapticManager;
 import app.game.SoundManager;
 import ui.cell.BaseActor;
+import app.util.MathUtil;
 
 /**
  * Segmented two-state toggle control with animated knob sliding.
@@ -75,7 +76,7 @@ public final class ToggleSwitch extends BaseActor {
         int minHalf = (maxTextW + UiDraw.dp(22)) * 2;
         labelW = Math.min(labelW, Math.max(WidgetUtils.computeWidth(width), minHalf));
 
-        int sliderX = Numbers.MathUtil.alignEnd(x, width, pad, labelW);
+        int sliderX = MathUtil.alignEnd(x, width, pad, labelW);
         int sliderY = y + UiDraw.dp(3);
         int sliderH = height - UiDraw.dp(6);
         // halfWidth holds the whole track width computed above; draw uses it for the track

@@ -13,8 +13,8 @@ import android.content.res.AssetManager;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.Color;
 
-import ru.nortarex.david.cgs.game.AppContext;
-import core.JsonNode;
+import app.core.Budget;
+import app.core.JsonNode;
 import app.core.JsonParser;
 import platform.FileSystem;
 
@@ -92,7 +92,7 @@ public final class AgeSilhouetteConfig {
         try {
             JsonNode child;
             JsonNode root;
-            final AssetManager assets = AppContext.files.c;
+            final AssetManager assets = Budget.files.c;
             final String json = new AndroidFileHandle(assets, "age_silhouettes/config.json",
                     FileSystem.StorageType.Internal).readString("UTF-8");
             root = new JsonParser().parse(json.toCharArray(), json.length());
@@ -124,9 +124,9 @@ public final class AgeSilhouetteConfig {
                 child = child.next;
             }
             
-            AppContext.platformConfig.log("AgeSilhouette", "Loaded config for " + configs.size() + " languages");
+            Budget.platformConfig.log("AgeSilhouette", "Loaded config for " + configs.size() + " languages");
         } catch (final Exception e) {
-            AppContext.platformConfig.error("AgeSilhouette", "Failed to load config", e);
+            Budget.platformConfig.error("AgeSilhouette", "Failed to load config", e);
         }
     }
     

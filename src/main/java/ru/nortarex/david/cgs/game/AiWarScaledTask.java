@@ -6,6 +6,8 @@
  */
 package ru.nortarex.david.cgs.game;
 
+import app.core.Budget;
+
 public final class AiWarScaledTask implements Runnable {
     public final AiBrain game;
     public final CountryState country;
@@ -65,7 +67,7 @@ public final class AiWarScaledTask implements Runnable {
             if (game.world.declareWar(sourceId, targetId, "AI Expansion", false) != null) {
                 country.consumeCasusBelliAgainst(targetId);
                 game.cooldownTick = GameState.current().tick;
-                Registry.AppContext.logger.m("AIBrain", sourceName + " declares war on " + targetName + " (relation: " + relation + ", power: " + (int) sourcePower + " vs " + (int) targetPower + ", tick: " + game.tick + tickTag + ")");
+                Budget.logger.m("AIBrain", sourceName + " declares war on " + targetName + " (relation: " + relation + ", power: " + (int) sourcePower + " vs " + (int) targetPower + ", tick: " + game.tick + tickTag + ")");
             }
             return;
         }
@@ -80,7 +82,7 @@ public final class AiWarScaledTask implements Runnable {
             game.cooldownTick = GameState.current().tick;
             // The log shows the discounted day count that was actually passed to
             // startJustification.
-            Registry.AppContext.logger.m("AIBrain", sourceName + " starts justifying war on " + targetName + " (" + days + " days" + tickTag + ")");
+            Budget.logger.m("AIBrain", sourceName + " starts justifying war on " + targetName + " (" + days + " days" + tickTag + ")");
         }
     }
 }

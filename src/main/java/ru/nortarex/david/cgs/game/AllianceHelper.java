@@ -11,7 +11,7 @@
 package ru.nortarex.david.cgs.game;
 
 import app.core.ActiveList;
-import core.MathUtil;
+import app.util.MathUtil;
 import app.editor.NationInfo;
 import app.editor.WarManager;
 

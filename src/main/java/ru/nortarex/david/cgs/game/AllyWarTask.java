@@ -7,6 +7,8 @@
  */
 package ru.nortarex.david.cgs.game;
 
+import app.core.Budget;
+
 public final class AllyWarTask implements Runnable {
     public final AiBrain game;
     public final int countryId;
@@ -43,13 +45,13 @@ public final class AllyWarTask implements Runnable {
                 // The && short-circuits, so declareWar is never called on a null world, and a null
                 // result from declareWar means nothing is logged.
                 if (aiBrain.world != null && aiBrain.world.declareWar(countryId, otherId, "Defending Ally", true) != null) {
-                    final com.badlogic.gdx.backends.android.b_2 logger = Registry.AppContext.logger;
+                    final com.badlogic.gdx.backends.android.b_2 logger = Budget.logger;
                     final StringBuilder sb = new StringBuilder();
                     // The message is passed in two parts: the builder holding everything up to
                     // "against ", and enemyName, together with the logger and the "AIBrain" tag;
                     // allyName is logged as the joining country and attackerName as the ally being
                     // defended.
-                    Registry.TextUtils.log(sb.append(allyName).append(" joins war to defend ally ").append(attackerName).append(" against "), enemyName, logger, "AIBrain");
+                    TextUtils.log(sb.append(allyName).append(" joins war to defend ally ").append(attackerName).append(" against "), enemyName, logger, "AIBrain");
                     break;
                 }
                 break;
@@ -64,9 +66,9 @@ public final class AllyWarTask implements Runnable {
                 // Same flow as case 0, but with the reason "Calling Allies" and a log line
                 // describing attackerName as an attacking ally.
                 if (aiBrain2.world != null && aiBrain2.world.declareWar(countryId2, otherId2, "Calling Allies", true) != null) {
-                    final com.badlogic.gdx.backends.android.b_2 logger2 = Registry.AppContext.logger;
+                    final com.badlogic.gdx.backends.android.b_2 logger2 = Budget.logger;
                     final StringBuilder sb2 = new StringBuilder();
-                    Registry.TextUtils.log(sb2.append(allyName2).append(" joins war to assist attacking ally ").append(attackerName2).append(" against "), enemyName2, logger2, "AIBrain");
+                    TextUtils.log(sb2.append(allyName2).append(" joins war to assist attacking ally ").append(attackerName2).append(" against "), enemyName2, logger2, "AIBrain");
                     break;
                 }
                 break;
@@ -81,9 +83,9 @@ public final class AllyWarTask implements Runnable {
                 // Case 2 repeats case 0 exactly, so switching between modes 0 and 2 changes
                 // nothing.
                 if (aiBrain3.world != null && aiBrain3.world.declareWar(countryId3, otherId3, "Defending Ally", true) != null) {
-                    final com.badlogic.gdx.backends.android.b_2 logger3 = Registry.AppContext.logger;
+                    final com.badlogic.gdx.backends.android.b_2 logger3 = Budget.logger;
                     final StringBuilder sb3 = new StringBuilder();
-                    Registry.TextUtils.log(sb3.append(allyName3).append(" joins war to defend ally ").append(attackerName3).append(" against "), enemyName3, logger3, "AIBrain");
+                    TextUtils.log(sb3.append(allyName3).append(" joins war to defend ally ").append(attackerName3).append(" against "), enemyName3, logger3, "AIBrain");
                     break;
                 }
                 break;
@@ -98,9 +100,9 @@ public final class AllyWarTask implements Runnable {
                 // Every mode other than 0, 1 and 2, negative ones included, behaves exactly like
                 // case 1.
                 if (aiBrain4.world != null && aiBrain4.world.declareWar(countryId4, otherId4, "Calling Allies", true) != null) {
-                    final com.badlogic.gdx.backends.android.b_2 logger4 = Registry.AppContext.logger;
+                    final com.badlogic.gdx.backends.android.b_2 logger4 = Budget.logger;
                     final StringBuilder sb4 = new StringBuilder();
-                    Registry.TextUtils.log(sb4.append(allyName4).append(" joins war to assist attacking ally ").append(attackerName4).append(" against "), enemyName4, logger4, "AIBrain");
+                    TextUtils.log(sb4.append(allyName4).append(" joins war to assist attacking ally ").append(attackerName4).append(" against "), enemyName4, logger4, "AIBrain");
                     break;
                 }
                 break;

@@ -91,8 +91,8 @@ public final class Army
                 // remaining distance to the waypoint.
                 final float speed = 30f * WarBalance.scale * (5f / 75f);
                 final float s = speed < wdist ? speed : wdist;
-                posX = Registry.TextUtils.stepAlong(wdx, wdist, s, posX);
-                posY = Registry.TextUtils.stepAlong(wdy, wdist, s, posY);
+                posX = TextUtils.stepAlong(wdx, wdist, s, posX);
+                posY = TextUtils.stepAlong(wdy, wdist, s, posY);
             }
         }
         else

@@ -6,7 +6,7 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import app.layout.Align;
+import app.core.Align;
 
 /**
  * Budget amounts per article and the resulting balance.

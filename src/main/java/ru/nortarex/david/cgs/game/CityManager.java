@@ -8,7 +8,7 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import ru.nortarex.david.cgs.game.Easing;
+import app.editor.Easing;
 import app.editor.MapNode;
 import app.editor.NationInfo;
 import app.editor.WarManager;

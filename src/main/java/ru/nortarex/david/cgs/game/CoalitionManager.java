@@ -18,7 +18,7 @@ import app.editor.UiDraw;
 import app.editor.WarManager;
 import ru.nortarex.david.cgs.game.TechIcons;
 import app.ui.CardTray;
-import ui.Notice;
+import app.ui.Notice;
 import app.ui.NoticeBuilder;
 
 import java.util.ArrayList;
@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import app.core.Budget;
 
 /**
  * The coalition system: coalitions against high-infamy nations, infamy decay, trade embargoes
@@ -324,7 +325,7 @@ public final class CoalitionManager
                 {
                     best.nation.joinCoalitionAgainst(key, turn);
                     best.nation.setAiRelation(key, -80);
-                    Registry.AppContext.platformConfig.log("Coalition",
+                    Budget.platformConfig.log("Coalition",
                             best.name + " joined the coalition against " + key);
                     // The player hears about a new recruit only when the player is the coalition's
                     // target.
@@ -823,8 +824,8 @@ public final class CoalitionManager
                 // reduced value.
                 state_C.lastCoalitionDay = turn;
                 state_C.addInfamy(-25.0f);
-                Registry.AppContext.platformConfig.log("Coalition",
-                        Registry.TextUtils.build("COALITION FORMED against ", targetName, " (infamy ")
+                Budget.platformConfig.log("Coalition",
+                        TextUtils.build("COALITION FORMED against ", targetName, " (infamy ")
                                 .append((int) state_C.getInfamy()).append(") \u2014 members: ")
                                 .append(memberLabels).toString());
                 final String allLabels = memberLabels.toString();

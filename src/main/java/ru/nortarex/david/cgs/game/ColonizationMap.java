@@ -22,9 +22,9 @@ import app.editor.WarManager;
 import deposits.TerrainManager;
 import deposits.TerrainType;
 import files.FileHandle;
-import graphics.Bitmap2;
+import app.graphics.Bitmap2;
 import graphics.Texture;
-import ru.nortarex.david.cgs.game.Easing;
+import app.editor.Easing;
 
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.esotericsoftware.kryonet.a_2;
@@ -33,6 +33,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
+import app.core.Budget;
 
 public final class ColonizationMap {
 
@@ -453,7 +454,7 @@ public final class ColonizationMap {
 	}
 
 	public final void load(IntGrid owners, int width, int height, String scenarioPath, TerrainManager terrain) {
-		var ctx = Registry.AppContext;
+		var ctx = Budget;
 
 		// Both textures are released before the masks change, the border overlay through reset.
 		if(overlay != null) {

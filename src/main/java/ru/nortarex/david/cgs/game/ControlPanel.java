@@ -15,8 +15,8 @@ import app.editor.LayoutMath;
 import app.editor.MapScreen;
 import app.editor.UiDraw;
 import app.editor.WarManager;
-import math.MathUtil;
-import ru.nortarex.david.cgs.game.AppContext;
+import app.util.MathUtil;
+import app.core.Budget;
 import app.render2.GlyphLayoutCache;
 import app.ui.DiplomacyPanel3;
 
@@ -33,7 +33,7 @@ public final class ControlPanel {
      * unsmoothed card bounds.
      */
     public float panelX, panelY, panelWidth, panelHeight, arrowX, arrowY;
-    public final geom.FloatPair dragStartPos = new geom.FloatPair(), lastPos = new geom.FloatPair();
+    public final app.math.FloatPair dragStartPos = new app.math.FloatPair(), lastPos = new app.math.FloatPair();
     public final geom.Rect targetRect = new geom.Rect(), clipRect = new geom.Rect();
     public boolean active = false;
     public float pulse = 0f;
@@ -51,7 +51,7 @@ public final class ControlPanel {
      * Length of the last drawn message; stays -1 until a hint with text has been drawn.
      */
     public int textLength = -1;
-    public final geom.FloatPair smoothedPos = new geom.FloatPair();
+    public final app.math.FloatPair smoothedPos = new app.math.FloatPair();
     /**
      * While false the next draw places the card directly at its computed spot instead of easing
      * toward it.
@@ -79,7 +79,7 @@ public final class ControlPanel {
      * Drawn beside the text only when the wrapped text is at least 1.6 line heights tall and the
      * desired text width exceeds 240 dimen.
      */
-    public gfx.Texture icon = null;
+    public graphics.Texture icon = null;
 
     public int highlightIndex = -1;
     public final HintPanel panel;
@@ -94,7 +94,7 @@ public final class ControlPanel {
         panel.speed = 1.2f;
         panel.style = new HintPanel.HintStyle();
         panel.style.enabled = false;
-        panel.texture = new util.IntQueue();
+        panel.texture = new app.render.IntQueue();
     }
 
     /**
@@ -353,7 +353,7 @@ public final class ControlPanel {
         } else {
             // dt·9 capped at 0.95 is eased by 1-(1-k)²; at dt 1/60, k goes 0.15 → 0.2775, the
             // blend factor passed to MathUtil.blend.
-            float k = Math.min(AppContext.graphics.getDeltaTime() * 9f, 0.95f);
+            float k = Math.min(Budget.graphics.getDeltaTime() * 9f, 0.95f);
             k = 1f - (float) Math.pow(1f - k, 2);
             smoothedPos.x = MathUtil.blend(boundsRect.x, smoothedPos.x, k, smoothedPos.x);
             smoothedPos.y = MathUtil.blend(boundsRect.y, smoothedPos.y, k, smoothedPos.y);

@@ -17,6 +17,7 @@ import app.game.Effects;
 
 import java.util.Collection;
 import java.util.Locale;
+import app.core.Budget;
 
 /**
  * Debug console commands. Every command except {@code help} and {@code ?}
@@ -293,7 +294,7 @@ public final class DebugConsole {
             if (s.dimmerPanel != null) s.dimmerPanel.setVisible(false);
         }
         // Logs only actual changes, because the "already" case returned earlier.
-        Registry.AppContext.log("MapScreen", "Sandbox/God mode: console toggle -> " + desired);
+        Budget.log("MapScreen", "Sandbox/God mode: console toggle -> " + desired);
         return "Sandbox mode " + (desired ? "enabled" : "disabled") + ".";
     }
 

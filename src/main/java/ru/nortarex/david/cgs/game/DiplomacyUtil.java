@@ -9,11 +9,11 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import Registry.AppContext;
+import app.core.Budget;
 import app.editor.NationInfo;
 import app.editor.PairMatcher;
 import app.editor.WarManager;
-import util.Logs;
+import ui.Logs;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -149,7 +149,7 @@ public final class DiplomacyUtil {
                 wm.changedKeys.add(Integer.valueOf(aId));
                 wm.changedKeys.add(Integer.valueOf(bId));
                 Logs.appendAndLog(new StringBuilder("PRE-GAME: war ").append(removed.from.name).append(" vs "),
-                        removed.to.name, " removed", AppContext.application, "WarManager");
+                        removed.to.name, " removed", Budget.application, "WarManager");
                 return true;
             }
             // hasBorder reported a war, but no record in wars matched the pair, so nothing was

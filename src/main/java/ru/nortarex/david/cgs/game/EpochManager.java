@@ -6,7 +6,7 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import ru.nortarex.david.cgs.game.Easing;
+import app.editor.Easing;
 
 public final class EpochManager {
 	public static EpochManager instance;

@@ -5,7 +5,7 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import editor.IntGrid;
+import app.editor.IntGrid;
 
 import java.nio.ByteBuffer;
 

@@ -8,9 +8,9 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.JsonSerializer;
-import editor.StringUtil;
+import app.core.StringUtil;
 import files.FileHandle;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public final class FormableJsonIO {
             }
             return result;
         } catch (Throwable t) {
-            AppSupport.app.error("FormablesIO",
+            Budget.app.error("FormablesIO",
                     "Failed to parse " + source + ": " + t);
             return null;
         }
@@ -69,7 +69,7 @@ public final class FormableJsonIO {
             }
             return text;
         } catch (Throwable t) {
-            AppSupport.app.error("FormablesIO",
+            Budget.app.error("FormablesIO",
                     "Failed to read " + file.path() + ": " + t);
             return null;
         }

@@ -9,9 +9,9 @@
 package ru.nortarex.david.cgs.game;
 
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
-import app.core.AppSupport;
+import app.core.Budget;
 import files.GameFile;
-import graphics.Bitmap2;
+import app.graphics.Bitmap2;
 import app.render2.PngWriter;
 
 import java.nio.ByteBuffer;
@@ -271,7 +271,7 @@ public final class FormableMask {
             PngWriter.writePng(file, pixmap);
             return true;
         } catch (Throwable exception) {
-            AppSupport.platformConfig.error("FormableMask", "Failed to write mask " + file.path() + ": " + exception);
+            Budget.platformConfig.error("FormableMask", "Failed to write mask " + file.path() + ": " + exception);
             return false;
         } finally {
             if (pixmap != null) pixmap.dispose();

@@ -13,7 +13,7 @@ package ru.nortarex.david.cgs.game;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.IntList;
 import app.core.IntSet;
 import app.core.JsonSerializer;
@@ -21,7 +21,7 @@ import app.core.LongSet;
 import app.draw.CountryFlagManager;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
-import editor.IntGrid;
+import app.editor.IntGrid;
 import app.editor.LayoutMath;
 import app.editor.MapNode;
 import editor.MapRenderer;
@@ -31,8 +31,8 @@ import app.editor.UiDraw;
 import app.editor.WarManager;
 import files.FileHandle;
 import app.flag.FlagRasterizer;
-import glutils.FrameBuffer;
-import graphics.Camera;
+import app.glutils.FrameBuffer;
+import app.gfx.Camera;
 import graphics.Pixel2;
 import graphics.Texture;
 import math.Vector2;
@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import app.editor.MainMenuScreen;
 
 public final class GameFlags {
     /**
@@ -131,7 +132,7 @@ public final class GameFlags {
             }
             deliveredToFinalLocation = true;
         } catch (Throwable t) {
-            AppSupport.platformConfig.j("SaveManager", "Failed to move " + fileName + " into place", t);
+            Budget.platformConfig.j("SaveManager", "Failed to move " + fileName + " into place", t);
         }
         return deliveredToFinalLocation;
     }
@@ -461,7 +462,7 @@ public final class GameFlags {
             }
         }
 
-        AppSupport.platformConfig.m("SaveManager", "Old save: colour key 0 ("
+        Budget.platformConfig.m("SaveManager", "Old save: colour key 0 ("
             + legacyCountry + ") moved to #" + Integer.toHexString(key));
         return key;
     }
@@ -588,7 +589,7 @@ public final class GameFlags {
      */
     public static Pixel2 renderPreviewImage(int width, int height, IntGrid source, int playerColorKey, NationInfo player, PreviewResources res) {
         if (source == null || width == 0 || height == 0) {
-            AppSupport.platformConfig.i("SaveManager", "Cannot generate preview: grid is null or empty");
+            Budget.platformConfig.i("SaveManager", "Cannot generate preview: grid is null or empty");
             return null;
         }
 
@@ -616,7 +617,7 @@ public final class GameFlags {
 
         // When no sampled cell matches, the whole map becomes the box.
         if (!found) {
-            AppSupport.platformConfig.m("SaveManager", "Player country not found on map! Using default.");
+            Budget.platformConfig.m("SaveManager", "Player country not found on map! Using default.");
             minX = 0;
             minY = 0;
             maxX = width - 1;
@@ -700,7 +701,7 @@ public final class GameFlags {
             }
         }
 
-        AppSupport.platformConfig.m("SaveManager", "Preview saved box = " + minX + " to " + maxX + " size=" + targetW + "x" + targetH);
+        Budget.platformConfig.m("SaveManager", "Preview saved box = " + minX + " to " + maxX + " size=" + targetW + "x" + targetH);
 
         final Pixel2 pixmap2 = pixmap;
         final Texture texture = new Texture(pixmap);
@@ -709,15 +710,15 @@ public final class GameFlags {
         final FrameBuffer fbo = new FrameBuffer(targetW, targetH);
         res.framebuffer = fbo;
         // 36160 = GL_FRAMEBUFFER
-        AppSupport.secondaryStore.glBindFramebuffer(36160, fbo.framebufferHandle);
-        AppSupport.secondaryStore.glViewport(0, 0, fbo.builder.width, fbo.builder.height);
+        Budget.secondaryStore.glBindFramebuffer(36160, fbo.framebufferHandle);
+        Budget.secondaryStore.glViewport(0, 0, fbo.builder.width, fbo.builder.height);
         res.framebufferBound = true;
 
         // Cleared to fully transparent, so areas outside the country stay clear in the saved
         // image.
-        AppSupport.graphics.glClearColor(0, 0, 0, 0);
+        Budget.graphics.glClearColor(0, 0, 0, 0);
         // 16384 = GL_COLOR_BUFFER_BIT
-        AppSupport.graphics.glClear(16384);
+        Budget.graphics.glClear(16384);
 
         res.batch = new k_2();
         final k_2 batch = res.batch;
@@ -779,11 +780,11 @@ public final class GameFlags {
         batch.u();
 
         // 3333 = GL_PACK_ALIGNMENT
-        AppSupport.graphics.glPixelStorei(3333, 1);
+        Budget.graphics.glPixelStorei(3333, 1);
         Pixel2 pixmap3 = new Pixel2(targetW, targetH, Pixel2.PixelFormat.RGBA8888);
         ByteBuffer pixels2 = pixmap3.getPixelBuffer();
         // 6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE
-        AppSupport.graphics.glReadPixels(0, 0, targetW, targetH, 6408, 5121, pixels2);
+        Budget.graphics.glReadPixels(0, 0, targetW, targetH, 6408, 5121, pixels2);
         // Recorded before unbinding, so a failure from here on still frees this pixmap.
         res.pixels = pixmap3;
 
@@ -850,7 +851,7 @@ public final class GameFlags {
      */
     public static void saveGame(int autosaveSlotIndex, String saveNameRaw, String displayName, boolean isAutosave) {
         if (saveInProgress) {
-            AppSupport.platformConfig.m("SaveManager", "Save already in progress, skipping.");
+            Budget.platformConfig.m("SaveManager", "Save already in progress, skipping.");
             return;
         }
         final ru.nortarex.david.cgs.game.GameState gsPre = ru.nortarex.david.cgs.game.GameState.current;
@@ -864,9 +865,9 @@ public final class GameFlags {
         // Set only after the tutorial check, so that return path leaves the flag as it was.
         saveInProgress = true;
 
-        AppSupport.platformConfig.m("SaveManager", "Starting game save to slot: " + saveNameRaw);
+        Budget.platformConfig.m("SaveManager", "Starting game save to slot: " + saveNameRaw);
 
-        final AndroidFileHandle directory = AppSupport.fileHandler.d("saves/" + saveNameRaw);
+        final AndroidFileHandle directory = Budget.fileHandler.d("saves/" + saveNameRaw);
         final GameState gs = GameState.getInstance();
         final long __tSaveStart = System.nanoTime();
 
@@ -886,7 +887,7 @@ public final class GameFlags {
         final EpochManager epochMgr = EpochManager.getInstance();
 
         if (wm == null) {
-            AppSupport.platformConfig.i("SaveManager", "WarManager is null, cannot save.");
+            Budget.platformConfig.i("SaveManager", "WarManager is null, cannot save.");
             saveInProgress = false;
             return;
         }
@@ -1229,7 +1230,7 @@ public final class GameFlags {
             final NationInfo playerFinalSnapshot = (playerColorKey != -1) ? wm.playersByColor.get(playerColorKey) : null;
             previewPixmap = renderPreviewSafely(width, height, warColorGridSnapshot, playerColorKey, playerFinalSnapshot);
         } catch (Throwable t) {
-            AppSupport.platformConfig.j("SaveManager", "Error during save snapshot! Aborting save.", t);
+            Budget.platformConfig.j("SaveManager", "Error during save snapshot! Aborting save.", t);
             if (pixmapSnapshot != null) {
                 try { pixmapSnapshot.dispose(); } catch (Throwable ignored) {}
             }
@@ -1238,7 +1239,7 @@ public final class GameFlags {
             }
             System.gc();
             saveInProgress = false;
-            if (AppSupport.platformConfig != null) AppSupport.platformConfig.o(new MainMenuScreen());
+            if (Budget.platformConfig != null) Budget.platformConfig.o(new MainMenuScreen());
             return;
         }
 
@@ -1259,7 +1260,7 @@ public final class GameFlags {
         final long __tEnd = System.nanoTime();
         // Reports the time from the start to each step in ms: waiting for the previous save
         // thread, collecting data, building map pixmaps, and the preview plus folder step.
-        AppSupport.platformConfig.m("SaveManager",
+        Budget.platformConfig.m("SaveManager",
             new StringBuilder("GL phase ").append((__tEnd - __tSaveStart) / 1_000_000L)
                 .append("ms (joinAi=").append((__tJoinDone - __tSaveStart) / 1_000_000L)
                 .append(" data=").append((__t1 - __tJoinDone) / 1_000_000L)
@@ -1307,7 +1308,7 @@ public final class GameFlags {
                 }
             }
         } catch (Throwable t) {
-            AppSupport.platformConfig.i("SaveManager", "Could not read the player's flag for the save list: " + t);
+            Budget.platformConfig.i("SaveManager", "Could not read the player's flag for the save list: " + t);
             flagPreviewSnap = null;
         }
         final Pixel2 flagPreviewFinal = flagPreviewSnap;
@@ -1327,7 +1328,7 @@ public final class GameFlags {
      * were filled before the error.
      */
     public static GameSave loadGame(String saveNameRaw) {
-        AndroidFileHandle directory = AppSupport.fileHandler.d("saves/" + saveNameRaw);
+        AndroidFileHandle directory = Budget.fileHandler.d("saves/" + saveNameRaw);
         if (!directory.exists() || !directory.isDirectory()) {
             return null;
         }
@@ -1357,7 +1358,7 @@ public final class GameFlags {
             warsBin = directory.child("wars.bin");
             if (!warsBin.exists()) return data;
         } catch (Exception e) {
-            AppSupport.platformConfig.j("SaveManager", "Failed to load save data: " + saveNameRaw, e);
+            Budget.platformConfig.j("SaveManager", "Failed to load save data: " + saveNameRaw, e);
             return null;
         }
 
@@ -1424,7 +1425,7 @@ public final class GameFlags {
             }
 
         } catch (Exception e) {
-            AppSupport.platformConfig.j("SaveManager", "Failed to read wars.bin", e);
+            Budget.platformConfig.j("SaveManager", "Failed to read wars.bin", e);
         } finally {
             // The stream is closed on every path, and close errors are swallowed so the loaded
             // data is still returned.

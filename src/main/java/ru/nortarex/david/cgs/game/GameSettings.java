@@ -16,8 +16,8 @@ import app.draw.BackgroundManager;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
 
-import backend.FrameInfo;
-import backend.SettingsStore;
+import platform.FrameInfo;
+import app.game.SettingsStore;
 
 import com.badlogic.gdx.backends.android.b_2;
 import com.badlogic.gdx.backends.android.o_2;
@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import app.core.Budget;
 
 /**
  * Holds all settings as public mutable fields that callers read and write directly. Each
@@ -244,7 +245,7 @@ public final class GameSettings {
     public GameSettings() {
         // Every read below goes through the SharedPreferences object in the store's field a, so
         // the keys here must match those used in save().
-        SettingsStore settingsStore = Registry.AppContext.platform.k("CGS_Settings");
+        SettingsStore settingsStore = Budget.platform.k("CGS_Settings");
         o_2 androidStore = (o_2) settingsStore;
         this.borderModifierDefault = androidStore.a.getFloat(PREF_BORDER_MODIFIER, 1.1f);
         SharedPreferences prefs = androidStore.a;
@@ -289,7 +290,7 @@ public final class GameSettings {
             this.monitorIndex = 0;
             try {
                 // Default to the monitor placed at the virtual origin
-                FrameInfo.MonitorInfo[] monitors = Registry.AppContext.graphics.getMonitors();
+                FrameInfo.MonitorInfo[] monitors = Budget.graphics.getMonitors();
                 for (int i2 = 0; i2 < monitors.length; i2++) {
                     if (monitors[i2].virtualX == 0 && monitors[i2].virtualY == 0) {
                         this.monitorIndex = i2;
@@ -312,7 +313,7 @@ public final class GameSettings {
                 this.uiScale = 1.0f;
             }
         } else {
-            int min = Math.min(Registry.AppContext.graphics.getWidth(), Registry.AppContext.graphics.getHeight());
+            int min = Math.min(Budget.graphics.getWidth(), Budget.graphics.getHeight());
             if (min >= 1440) {
                 this.uiScale = 2.0f;
             } else if (min >= 1080) {
@@ -352,7 +353,7 @@ public final class GameSettings {
         this.cutoutMode = prefs.getBoolean("cutoutMode", false);
         // Defaults to 60 when a platform object exists and to 0 otherwise. The same rule appears
         // in resetToDefaults().
-        this.targetFps = prefs.getInt("targetFPS", Registry.AppContext.platform != null ? 60 : 0);
+        this.targetFps = prefs.getInt("targetFPS", Budget.platform != null ? 60 : 0);
         this.era1939Enabled = prefs.getBoolean(PREF_ERA_1939, false);
         this.combatMode = prefs.getInt("combatMode", 0);
         if (this.combatMode < 0 || this.combatMode > 1) {
@@ -434,9 +435,9 @@ public final class GameSettings {
         // platform or the check throws, and a stored mapDetailHigh value always overrides it.
         boolean z = true;
         try {
-            if (Registry.AppContext.platform != null) {
+            if (Budget.platform != null) {
                 long maxMemory2 = Runtime.getRuntime().maxMemory() / 1048576;
-                Registry.AppContext.platform.m("SettingsManager", "Map detail auto-detect: heap " + maxMemory2 + " MB -> " + (maxMemory2 >= 384 ? "HIGH" : "LITE"));
+                Budget.platform.m("SettingsManager", "Map detail auto-detect: heap " + maxMemory2 + " MB -> " + (maxMemory2 >= 384 ? "HIGH" : "LITE"));
                 z = maxMemory2 >= 384;
             }
         } catch (Throwable th) {
@@ -483,8 +484,8 @@ public final class GameSettings {
      * platform object the density is 1.0.
      */
     public static float defaultUiDensity() {
-        if (Registry.AppContext.platform != null) {
-            return Math.min(Registry.AppContext.graphics.getWidth(), Registry.AppContext.graphics.getHeight()) >= 1080 ? 0.85f : 0.9f;
+        if (Budget.platform != null) {
+            return Math.min(Budget.graphics.getWidth(), Budget.graphics.getHeight()) >= 1080 ? 0.85f : 0.9f;
         }
         return 1.0f;
     }
@@ -803,7 +804,7 @@ public final class GameSettings {
     public String getHudValue(String str) {
         if (!this.hudValuesLoaded) {
             try {
-                loadHudValues(Registry.AppContext.platform.k("CGS_Settings"));
+                loadHudValues(Budget.platform.k("CGS_Settings"));
             } catch (Exception e) {
                 this.hudValuesLoaded = true;
             }
@@ -871,7 +872,7 @@ public final class GameSettings {
         }
         this.gles3TrialCleared = true;
         try {
-            b_2 androidApp = Registry.AppContext.platform;
+            b_2 androidApp = Budget.platform;
             if (androidApp == null) {
                 return;
             }
@@ -893,7 +894,7 @@ public final class GameSettings {
     public void refreshMonitors() {
         this.monitorLabels.clear();
         try {
-            FrameInfo.MonitorInfo[] monitors = Registry.AppContext.graphics.getMonitors();
+            FrameInfo.MonitorInfo[] monitors = Budget.graphics.getMonitors();
             this.monitorCount = monitors.length;
             int i = 0;
             while (i < monitors.length) {
@@ -928,7 +929,7 @@ public final class GameSettings {
         int i2 = 1080;
         int i3 = 1920;
         try {
-            FrameInfo.MonitorInfo[] monitors = Registry.AppContext.graphics.getMonitors();
+            FrameInfo.MonitorInfo[] monitors = Budget.graphics.getMonitors();
             int i4 = this.monitorIndex;
             // An out-of-range monitorIndex falls back to the first monitor. With no monitors at
             // all the fallback size is used.
@@ -940,7 +941,7 @@ public final class GameSettings {
                 monitorInfo = null;
             }
             if (monitorInfo != null) {
-                FrameInfo.DisplayModeInfo displayMode = Registry.AppContext.graphics.getDisplayMode(monitorInfo);
+                FrameInfo.DisplayModeInfo displayMode = Budget.graphics.getDisplayMode(monitorInfo);
                 if (displayMode != null) {
                     i3 = displayMode.width;
                     i2 = displayMode.height;
@@ -999,7 +1000,7 @@ public final class GameSettings {
         this.vsync = true;
         this.tutorialEnabled = true;
         this.cutoutMode = false;
-        this.targetFps = Registry.AppContext.platform != null ? 60 : 0;
+        this.targetFps = Budget.platform != null ? 60 : 0;
         this.combatMode = 0;
         this.uiScale = 1.0f;
         this.uiDensity = defaultUiDensity();
@@ -1040,7 +1041,7 @@ public final class GameSettings {
      * store's b() is called after the last one.
      */
     public void save() {
-        SettingsStore settingsStore = Registry.AppContext.platform.k("CGS_Settings");
+        SettingsStore settingsStore = Budget.platform.k("CGS_Settings");
         o_2 androidStore = (o_2) settingsStore;
         androidStore.d("musicVolume", this.musicVolume);
         androidStore.d("soundVolume", this.soundVolume);

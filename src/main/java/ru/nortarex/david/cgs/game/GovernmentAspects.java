@@ -11,6 +11,7 @@
 package ru.nortarex.david.cgs.game;
 
 import java.util.Locale;
+import app.util.MathUtil;
 
 /** Government aspect definitions and regime profiles. */
 public final class GovernmentAspects {
@@ -235,8 +236,8 @@ public final class GovernmentAspects {
             // the same 10–80 and 2–60 ranges that buildProfile uses.
             if (profile == null) {
                 profile = profileForRegime(resolved.regime).copy();
-                profile.taxRate = clamp(MathUtilities.MathUtil.interpolate(resolved.maxTaxes, 60.0f, 0.3f, profile.taxRate), 10, 80);
-                profile.conscriptionRate = clamp(MathUtilities.MathUtil.interpolate(resolved.maxConscription, 30.0f, 0.2f, profile.conscriptionRate), 2, 60);
+                profile.taxRate = clamp(MathUtil.interpolate(resolved.maxTaxes, 60.0f, 0.3f, profile.taxRate), 10, 80);
+                profile.conscriptionRate = clamp(MathUtil.interpolate(resolved.maxConscription, 30.0f, 0.2f, profile.conscriptionRate), 2, 60);
             }
         }
         // Callers receive the cached instance itself, so changing it would change what later calls
@@ -304,7 +305,7 @@ public final class GovernmentAspects {
         // Only when previous is above taxRate is it blended toward the target through interpolate;
         // otherwise the target is used directly. Both paths are clamped to 5–95.
         return clamp(previous > profile.taxRate
-            ? MathUtilities.MathUtil.interpolate(previous, profile.taxRate, 0.35f, target) : target, 5, 95);
+            ? MathUtil.interpolate(previous, profile.taxRate, 0.35f, target) : target, 5, 95);
     }
 
     /**
@@ -324,7 +325,7 @@ public final class GovernmentAspects {
         // The upper bound here is 90, above the 60 cap that buildProfile puts on conscriptionRate,
         // so the wartime bonus can push past that cap.
         return clamp(previousMax > profile.conscriptionRate
-            ? MathUtilities.MathUtil.interpolate(previousMax, profile.conscriptionRate, 0.30f, target) : target, 2, 90);
+            ? MathUtil.interpolate(previousMax, profile.conscriptionRate, 0.30f, target) : target, 2, 90);
     }
 
     public static float pressureScore(GovernmentProfile profile, Pressure pressure, float approval, int[] pressureIds) {
@@ -411,7 +412,7 @@ public final class GovernmentAspects {
         // Rise time applies when moving up and fall time when moving down, each treated as at
         // least 1; strength 1 with a response of 1 gives alpha ≈ 0.632.
         float alpha = 1.0f - (float) Math.exp(-strength / Math.max(1.0f, response));
-        float out = MathUtilities.MathUtil.interpolate(target, current, alpha, current);
+        float out = MathUtil.interpolate(target, current, alpha, current);
         // Results within 0.05 of the target snap onto it, so the value settles instead of
         // creeping.
         return Math.abs(out - target) < 0.05f ? target : out;

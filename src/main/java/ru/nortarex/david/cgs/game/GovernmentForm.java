@@ -200,7 +200,7 @@ public class GovernmentForm {
     private static int uploadPng(byte[] png) {
         try {
             app.graphics.Bitmap bt = new app.graphics.Bitmap(png, png.length);
-            app.graphics.Texture tex = new app.graphics.Texture(bt);
+            graphics.Texture tex = new graphics.Texture(bt);
             tex.setFilter(2, 2);
             bt.dispose();
             return app.draw.ImageManager.addImage(tex);
@@ -600,7 +600,7 @@ public class GovernmentForm {
         if (cached != null) return cached;
         int tex = -1;
         try {
-            app.io.GameFile fh = app.editor.ScenarioFileResolver.resolveFile(assetPath);
+            files.GameFile fh = app.editor.ScenarioFileResolver.resolveFile(assetPath);
             // Retries under an assets/ prefix when the first path does not exist; the texture is
             // still loaded by the unprefixed path.
             if (!fh.exists()) fh = app.editor.ScenarioFileResolver.resolveFile("assets/" + assetPath);

@@ -10,7 +10,7 @@ import app.core.Disposable;
  * Display data and style configuration for a hint.
  */
 public final class HintPanel implements Disposable {
-    public util.IntQueue texture;
+    public app.render.IntQueue texture;
     public float startTime;
     public float speed;
     public static final class HintStyle { public boolean enabled; public float paddingLeft, paddingTop, paddingRight, paddingBottom; }

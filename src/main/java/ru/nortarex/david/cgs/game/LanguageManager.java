@@ -4,10 +4,9 @@ import android.content.res.AssetManager;
 
 import com.badlogic.gdx.backends.android.g_2;
 
-import ru.nortarex.david.cgs.game.AppContext;
+import app.core.Budget;
 import ru.nortarex.david.cgs.game.MessageBundle;
-import files.FileAccess;
-import handles.FileRef;
+import app.files.FileRef;
 import app.editor.ScenarioFileResolver;
 import util.SharedRoutines;
 
@@ -17,6 +16,7 @@ import java.util.MissingResourceException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
+import app.core.Location;
 
 public final class LanguageManager {
 
@@ -436,7 +436,7 @@ public final class LanguageManager {
 
             if (!file.exists()) {
 
-                file = AppContext.fileHandler.c(scenarioPath + candidate);
+                file = Budget.fileHandler.c(scenarioPath + candidate);
 
             }
 
@@ -485,13 +485,13 @@ public final class LanguageManager {
 
                 }
 
-                AppContext.platformConfig.m("LanguageManager", "Loaded " + scenarioCountryNames.size() + " scenario country names from " + file.path());
+                Budget.platformConfig.m("LanguageManager", "Loaded " + scenarioCountryNames.size() + " scenario country names from " + file.path());
 
                 break;
 
             } catch (Exception e) {
 
-                SharedRoutines.logError(e, new StringBuilder("Failed to load scenario names: "), AppContext.platformConfig, "LanguageManager");
+                SharedRoutines.logError(e, new StringBuilder("Failed to load scenario names: "), Budget.platformConfig, "LanguageManager");
 
             }
         }
@@ -709,7 +709,7 @@ public final class LanguageManager {
 
             if (missing.size() >= 65_536 || missing.add(key)) {
 
-                if (KEY_PATTERN.matcher(key).matches()) AppContext.platformConfig.i("LanguageManager", "Missing key: " + key);
+                if (KEY_PATTERN.matcher(key).matches()) Budget.platformConfig.i("LanguageManager", "Missing key: " + key);
             }
 
             return key;
@@ -886,7 +886,7 @@ public final class LanguageManager {
 
         if (missingFormat.size() >= 65_536 || missingFormat.add(key)) {
 
-            if (KEY_PATTERN.matcher(key).matches()) AppContext.platformConfig.i("LanguageManager", "Missing format key: " + key);
+            if (KEY_PATTERN.matcher(key).matches()) Budget.platformConfig.i("LanguageManager", "Missing format key: " + key);
         }
 
         return key;
@@ -960,9 +960,9 @@ public final class LanguageManager {
             locale = new Locale("en");
         }
 
-        AssetManager assets = AppContext.fileHandler.c;
+        AssetManager assets = Budget.fileHandler.c;
 
-        FileRef baseFileHandle = new g_2(assets, "i18n/Bundle", FileAccess.Location.Internal);
+        FileRef baseFileHandle = new g_2(assets, "i18n/Bundle", Location.Internal);
 
         MessageBundle result = null;
 
@@ -1055,7 +1055,7 @@ public final class LanguageManager {
 
         bundleVersion++;
 
-        AppContext.platformConfig.m("LanguageManager", "Loaded bundle for locale: " + locale.getLanguage());
+        Budget.platformConfig.m("LanguageManager", "Loaded bundle for locale: " + locale.getLanguage());
 
         if (scenarioPath != null) loadScenarioNames(scenarioPath);
     }

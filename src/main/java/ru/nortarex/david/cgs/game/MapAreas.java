@@ -13,6 +13,7 @@ import app.editor.PixelSet;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Set;
+import app.core.Budget;
 
 public final class MapAreas {
     public static final MapPreset[] PRESETS;
@@ -122,7 +123,7 @@ public final class MapAreas {
             // The new grid is already installed, so any logging failure is swallowed without
             // undoing the switch; sample values are printed only for flat grids with rows.
             try {
-                final com.badlogic.gdx.backends.android.b_2 logger = Registry.AppContext.logger;
+                final com.badlogic.gdx.backends.android.b_2 logger = Budget.logger;
                 if (logger != null) {
                     logger.m("MapArea", "Map " + width + "x" + height + " -> " + grid.name + (grid.flat && height > 0 ? String.format(Locale.ROOT, ", km2/px top %.2f, middle %.2f, bottom %.2f", new Object[] { grid.rowValues[0], grid.rowValues[height / 2], grid.rowValues[height - 1] }) : ""));
                 }

@@ -14,6 +14,9 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
+import app.core.IntMap;
+import app.core.IntList;
+import app.core.IntSet;
 
 public final class MapReachability {
     /**
@@ -22,16 +25,16 @@ public final class MapReachability {
      */
     public static WeakReference<WarManager> cachedMap = new WeakReference<WarManager>(null);
     public static int cacheVersion;
-    public static final Registry.IntMap<int[]> neighbors = new Registry.IntMap<int[]>();
-    public static final Registry.IntMap<Registry.IntList> linkedByProvince = new Registry.IntMap<Registry.IntList>();
+    public static final IntMap<int[]> neighbors = new IntMap<int[]>();
+    public static final IntMap<IntList> linkedByProvince = new IntMap<IntList>();
 
     /**
      * Scratch state for one search, cleared at its start. frontier serves as the queue as its
      * index is walked.
      */
-    public static final Registry.IntSet visitedNodes = new Registry.IntSet();
-    public static final Registry.IntSet visitedLinks = new Registry.IntSet();
-    public static final Registry.IntList frontier = new Registry.IntList();
+    public static final IntSet visitedNodes = new IntSet();
+    public static final IntSet visitedLinks = new IntSet();
+    public static final IntList frontier = new IntList();
 
     /**
      * Returns true as soon as end appears as a neighbour, before canExpand runs, so end itself is
@@ -56,7 +59,7 @@ public final class MapReachability {
             // Each link id is followed once per search, and every id listing it is a candidate.
             for (int linkId : linked) {
                 if (!visitedLinks.add(linkId)) continue;
-                Registry.IntList sides = linkedByProvince.get(linkId);
+                IntList sides = linkedByProvince.get(linkId);
                 if (sides == null) continue;
                 for (int i = 0; i < sides.size; i++) {
                     int side = sides.get(i);
@@ -99,12 +102,12 @@ public final class MapReachability {
             if (targetIndex != target.length) target = Arrays.copyOf(target, targetIndex);
             neighbors.put(entry.getKey().intValue(), target);
         }
-        Registry.IntMap.EntryIterator routes = neighbors.entries();
+        IntMap.EntryIterator routes = neighbors.entries();
         while (routes.hasNext()) {
-            Registry.IntMap.MapEntry route = (Registry.IntMap.MapEntry) routes.next();
+            IntMap.MapEntry route = (IntMap.MapEntry) routes.next();
             for (int linkId : (int[]) route.value) {
-                Registry.IntList sides = linkedByProvince.get(linkId);
-                if (sides == null) { sides = new Registry.IntList(); linkedByProvince.put(linkId, sides); }
+                IntList sides = linkedByProvince.get(linkId);
+                if (sides == null) { sides = new IntList(); linkedByProvince.put(linkId, sides); }
                 sides.add(route.key);
             }
         }

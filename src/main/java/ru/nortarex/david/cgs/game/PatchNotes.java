@@ -7,9 +7,9 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import ru.nortarex.david.cgs.game.AppContext;
+import app.core.Budget;
 import app.editor.ScenarioFileResolver;
-import storage.GameFile;
+import files.GameFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +83,7 @@ public final class PatchNotes {
             } catch (Exception readError) {
                 // A failed read still caches the empty list, so the file is not read again until
                 // the version changes.
-                AppContext.platformConfig.error("PatchNotes", "could not read " + file, readError);
+                Budget.platformConfig.error("PatchNotes", "could not read " + file, readError);
                 cachedNotes = notes;
                 cachedVersion = version;
                 return notes;

@@ -5,7 +5,7 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import Registry.AppContext;
+import app.core.Budget;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public final class ProductionGraph {
             return node.depth;
         }
         if (visiting.contains(name)) {
-            AppContext.application.i("ProductionGraph", "Cycle detected in production recipes at '" + name + "' — check upgrades_config.json");
+            Budget.application.i("ProductionGraph", "Cycle detected in production recipes at '" + name + "' — check upgrades_config.json");
             return node.depth;
         }
         visiting.add(name);

@@ -12,6 +12,7 @@ import app.editor.WarManager;
 import app.ui.NoticeBuilder;
 
 import java.util.Set;
+import app.core.Budget;
 
 public final class ReformTask implements Runnable {
     public final AiBrain game;
@@ -54,7 +55,7 @@ public final class ReformTask implements Runnable {
                         if (world != null) {
                             world.selectProvinceByName(country.getName());
                         }
-                        Registry.AppContext.logger.m("AIBrain", country.getName() + " (" + country.getTag() + ") reforms into " + form.name() + " for the national project " + project.tag);
+                        Budget.logger.m("AIBrain", country.getName() + " (" + country.getTag() + ") reforms into " + form.name() + " for the national project " + project.tag);
                         NoticeBuilder.addRegimeChangeNotice(country, form);
                         return;
                     }

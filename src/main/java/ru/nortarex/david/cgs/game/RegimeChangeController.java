@@ -8,7 +8,7 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import core.IntToIntMap;
+import app.core.IntToIntMap;
 
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;

@@ -13,7 +13,7 @@ package ru.nortarex.david.cgs.game;
 import editor.FloatMath;
 import app.editor.MapDefaults;
 import editor.MapValues;
-import util.MathUtil;
+import app.util.MathUtil;
 
 import java.util.List;
 import java.util.Locale;

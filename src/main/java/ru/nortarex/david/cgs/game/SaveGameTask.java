@@ -13,14 +13,19 @@ import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.util.Iterator;
 import java.util.Locale;
+import app.graphics.Bitmap;
+import files.FileHandle;
+import app.core.JsonSerializer;
+import core.JsonFormat;
+import app.core.Budget;
 
 public final class SaveGameTask implements Runnable {
-    public final Imaging.Bitmap map;
-    public final Imaging.Bitmap navalMap;
-    public final Imaging.Bitmap preview;
+    public final Bitmap map;
+    public final Bitmap navalMap;
+    public final Bitmap preview;
     public final ru.nortarex.david.cgs.game.GameSave gameState;
-    public final Imaging.Bitmap flagBitmap;
-    public final FileAccess.FileHandle file;
+    public final Bitmap flagBitmap;
+    public final FileHandle file;
     /**
      * When non-null, these bytes are written as custom_flag.png and flagCode is never consulted.
      */
@@ -38,11 +43,11 @@ public final class SaveGameTask implements Runnable {
     /**
      * Stores references only; nothing is written until run() is invoked.
      */
-    public SaveGameTask(ru.nortarex.david.cgs.game.GameSave gameState, FileAccess.FileHandle file,
+    public SaveGameTask(ru.nortarex.david.cgs.game.GameSave gameState, FileHandle file,
                         byte[] customFlagBytes, String flagCode, String flagAssetPath,
-                        Imaging.Bitmap flagBitmap, Imaging.Bitmap map,
-                        boolean hasActiveNavalContent, Imaging.Bitmap navalMap,
-                        Imaging.Bitmap preview, String name) {
+                        Bitmap flagBitmap, Bitmap map,
+                        boolean hasActiveNavalContent, Bitmap navalMap,
+                        Bitmap preview, String name) {
         this.file = file;
         this.map = map;
         this.navalMap = navalMap;
@@ -69,20 +74,20 @@ public final class SaveGameTask implements Runnable {
             try {
                 // A new serializer is built on every run, so the GovernmentForm registration and
                 // the JSON output type apply to this save only.
-                Registry.JsonSerializer serializer = new Registry.JsonSerializer();
+                JsonSerializer serializer = new JsonSerializer();
                 GovernmentForm.registerSerializer(serializer);
-                serializer.outputType = Registry.JsonFormat.OutputType.json;
+                serializer.outputType = JsonFormat.OutputType.json;
                 // Any exception here leaves dataSuccess false, which later blocks the commit, but
                 // the remaining files are still written.
                 serializer.toJson(gameState, SaveManager.getTempSaveFile(file, "data.json"));
                 dataSuccess = true;
             } catch (Exception ex) {
-                Registry.AppContext.platformConfig.j("SaveManager", "Failed to serialize and write data.json!", ex);
+                Budget.platformConfig.j("SaveManager", "Failed to serialize and write data.json!", ex);
             }
 
             // wars.bin: per war its id with the attacker and defender arrays, then a marker,
             // the number of wars with retaken pixels and those wars' retaken arrays.
-            FileAccess.FileHandle fWrs2 = SaveManager.getTempSaveFile(file, "wars.bin");
+            FileHandle fWrs2 = SaveManager.getTempSaveFile(file, "wars.bin");
             // Declared outside the try so both catch blocks can close it.
             DataOutputStream dosWrs2 = null;
             try {
@@ -146,7 +151,7 @@ public final class SaveGameTask implements Runnable {
                 dosWrs2.close();
                 warsSuccess = true;
             } catch (Exception e) {
-                Registry.AppContext.platformConfig.j("SaveManager", "Failed to write wars.bin", e);
+                Budget.platformConfig.j("SaveManager", "Failed to write wars.bin", e);
                 if (dosWrs2 != null) try { dosWrs2.close(); } catch (Exception ignored) { }
             } catch (Throwable t) {
                 // Close the stream on errors too, then hand them to the outer handlers.
@@ -174,25 +179,25 @@ public final class SaveGameTask implements Runnable {
                     SaveManager.getTempSaveFile(file, "custom_flag.png").writeBytes(customFlagBytes);
                     customFlagSaved = true;
                 } catch (Exception ex) {
-                    Registry.AppContext.platformConfig.j("SaveManager", "Failed to write the custom flag", ex);
+                    Budget.platformConfig.j("SaveManager", "Failed to write the custom flag", ex);
                 }
             } else if (flagCode != null) {
                 // Built-in flag: look in the asset folder, then in the bundled images,
                 // each time with the code as given and lower-cased.
                 try {
                     com.badlogic.gdx.backends.android.g_2 flagHandle =
-                            Registry.AppContext.fileHandler.c(flagAssetPath + "flags/" + flagCode + ".png");
+                            Budget.fileHandler.c(flagAssetPath + "flags/" + flagCode + ".png");
                     // Four candidate paths are tried in order and the first for which i() returns
                     // true is copied; if none does, nothing is written and customFlagSaved stays
                     // false.
                     if (!flagHandle.i()) {
-                        flagHandle = Registry.AppContext.fileHandler.c(flagAssetPath + "flags/"
+                        flagHandle = Budget.fileHandler.c(flagAssetPath + "flags/"
                                 + flagCode.toLowerCase(Locale.ROOT) + ".png");
                     }
                     if (!flagHandle.i()) {
-                        flagHandle = Registry.AppContext.fileHandler.c("images/flags/" + flagCode + ".png");
+                        flagHandle = Budget.fileHandler.c("images/flags/" + flagCode + ".png");
                         if (!flagHandle.i()) {
-                            flagHandle = Registry.AppContext.fileHandler.c("images/flags/"
+                            flagHandle = Budget.fileHandler.c("images/flags/"
                                     + flagCode.toLowerCase(Locale.ROOT) + ".png");
                         }
                     }
@@ -202,7 +207,7 @@ public final class SaveGameTask implements Runnable {
                         customFlagSaved = true;
                     }
                 } catch (Exception ex) {
-                    Registry.AppContext.platformConfig.j("SaveManager", "Failed to copy built-in flag: " + flagCode, ex);
+                    Budget.platformConfig.j("SaveManager", "Failed to copy built-in flag: " + flagCode, ex);
                 }
             }
 
@@ -210,12 +215,12 @@ public final class SaveGameTask implements Runnable {
             // When the flag bitmap is absent, flagSuccess stays false and no flag.png is
             // committed.
             if (flagBitmap != null) {
-                FileAccess.FileHandle flagFile = SaveManager.getTempSaveFile(file, "flag.png");
+                FileHandle flagFile = SaveManager.getTempSaveFile(file, "flag.png");
                 flagSuccess = Codecs.EncoderPixelAccess.saveScreenBitmapToPng(
                         flagFile, flagBitmap, flagFile.file.getName());
             }
 
-            FileAccess.FileHandle mapFile = SaveManager.getTempSaveFile(file, "map.png");
+            FileHandle mapFile = SaveManager.getTempSaveFile(file, "map.png");
             // Unlike the other bitmaps, map has no null check here or at its dispose in the
             // finally block.
             boolean mapSuccess = Codecs.EncoderPixelAccess.saveScreenBitmapToPng(
@@ -226,7 +231,7 @@ public final class SaveGameTask implements Runnable {
             if (hasActiveNavalContent) {
                 navalSuccess = false;
                 if (navalMap != null) {
-                    FileAccess.FileHandle navalFile = SaveManager.getTempSaveFile(file, "naval_map.png");
+                    FileHandle navalFile = SaveManager.getTempSaveFile(file, "naval_map.png");
                     navalSuccess = Codecs.EncoderPixelAccess.saveScreenBitmapToPng(
                             navalFile, navalMap, navalFile.file.getName());
                 }
@@ -239,7 +244,7 @@ public final class SaveGameTask implements Runnable {
             boolean mapPreviewSaved = false;
             // The preview is optional and does not take part in the commit condition.
             if (preview != null) {
-                FileAccess.FileHandle previewFile = SaveManager.getTempSaveFile(file, "preview.png");
+                FileHandle previewFile = SaveManager.getTempSaveFile(file, "preview.png");
                 mapPreviewSaved = Codecs.EncoderPixelAccess.saveScreenBitmapToPng(
                         previewFile, preview, previewFile.file.getName());
             }
@@ -259,28 +264,28 @@ public final class SaveGameTask implements Runnable {
                 // this one commit still runs the failure cleanup below.
                 updated = SaveManager.commitTempFile(file, "data.json", true);
             } else {
-                Registry.AppContext.platformConfig.i("SaveManager", "Save NOT written (data=" + dataSuccess + " wars=" + warsSuccess + " map=" + mapSuccess + " naval=" + navalSuccess + "): the slot keeps its previous save.");
+                Budget.platformConfig.i("SaveManager", "Save NOT written (data=" + dataSuccess + " wars=" + warsSuccess + " map=" + mapSuccess + " naval=" + navalSuccess + "): the slot keeps its previous save.");
                 updated = false;
             }
 
             if (updated) {
                 long elapsed = System.currentTimeMillis() - startTime;
-                Registry.AppContext.platformConfig.m("SaveManager", "Game saved successfully in " + elapsed + "ms.");
+                Budget.platformConfig.m("SaveManager", "Game saved successfully in " + elapsed + "ms.");
             }
         } catch (OutOfMemoryError e) {
-            Registry.AppContext.platformConfig.j("SaveManager", "OutOfMemoryError during save! The slot keeps its previous save.", e);
+            Budget.platformConfig.j("SaveManager", "OutOfMemoryError during save! The slot keeps its previous save.", e);
             // Requests a collection after logging; the bitmaps are still disposed in the finally
             // block.
             System.gc();
         } catch (Exception e) {
-            Registry.AppContext.platformConfig.j("SaveManager", "Save failed!", e);
+            Budget.platformConfig.j("SaveManager", "Save failed!", e);
         } finally {
             // Reached on every failure path, including the uncommitted branch and both outer
             // catches, so deleteTempFiles runs whenever the slot was not updated.
             if (!updated) {
                 // Delete the temporary files and tell the player on the app thread.
                 SaveManager.deleteTempFiles(file);
-                com.badlogic.gdx.backends.android.b_2 platformConfig = Registry.AppContext.platformConfig;
+                com.badlogic.gdx.backends.android.b_2 platformConfig = Budget.platformConfig;
                 // The null check keeps a missing platform config from throwing inside finally and
                 // skipping the disposal below.
                 if (platformConfig != null) {

@@ -11,7 +11,7 @@ package ru.nortarex.david.cgs.game;
 import app.editor.IntGrid;
 import app.editor.WarManager;
 import deposits.Queries.DepositField;
-import ru.nortarex.david.cgs.game.Easing;
+import app.editor.Easing;
 
 import java.util.HashMap;
 import java.util.Set;

@@ -12,6 +12,7 @@ package ru.nortarex.david.cgs.game;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import app.util.MathUtil;
 
 public final class TradeHelper {
     public static final String[] resourceNames = {"infantry", "artillery", "tanks", "aircraft", "ships"};

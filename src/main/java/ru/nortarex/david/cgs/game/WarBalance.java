@@ -15,7 +15,7 @@ import army.DivisionTemplate;
 import combat.DivisionStats;
 import core.GameLog;
 import core.PowerCurve;
-import ru.nortarex.david.cgs.game.Easing;
+import app.editor.Easing;
 import world.BattleOdds;
 import world.MapCity;
 import app.editor.MapScreen;
@@ -27,6 +27,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import app.ui.ResourceCost;
 
 /**
  * Every member is static; the only state the class keeps is in the static fields below.

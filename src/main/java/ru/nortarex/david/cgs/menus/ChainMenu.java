@@ -18,7 +18,7 @@ import app.draw.LazyTexture;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.game.SoundManager;
-import numbers.MathUtil;
+import app.util.MathUtil;
 import app.ui.CharmArt;
 
 import com.badlogic.gdx.graphics.Color;

@@ -6,7 +6,7 @@
  */
 package ru.nortarex.david.cgs.menus;
 
-import app.anim.Easing;
+import app.editor.Easing;
 import app.editor.UiDraw;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;

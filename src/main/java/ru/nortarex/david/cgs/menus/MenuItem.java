@@ -11,8 +11,8 @@
  */
 package ru.nortarex.david.cgs.menus;
 
-import cell.LabelButton;
-import core.AlignMath;
+import ui.cell.LabelButton;
+import app.core.AlignMath;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -20,7 +20,7 @@ import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.effects.FadeEffect;
 import app.effects.SmoothPoint;
-import numbers.MathUtil;
+import app.util.MathUtil;
 import app.render2.GlyphLayoutCache;
 import app.ui.ArmyPlansBar;
 import app.ui.ShapePainter;

@@ -10,9 +10,9 @@
 package ru.nortarex.david.cgs.menus;
 
 import com.badlogic.gdx.graphics.Color;
-import core.Numbers;
+import app.util.Numbers;
 import core.SessionView;
-import core.TerritoryTable;
+import app.editor.TerritoryTable;
 import core.Utils;
 import app.draw.ImageAssets;
 import events.VariableRegistry;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import platform.Platform;
+import app.core.Budget;
 import ru.nortarex.david.cgs.game.GameSettings;
 
 public final class TopBarGauges {
@@ -91,7 +91,7 @@ public final class TopBarGauges {
         // Any exception from the store is ignored. version is still incremented, so the cached
         // list is rebuilt from the in-memory values.
         try {
-            final ConfigStore store = Platform.config.openStore("CGS_Settings");
+            final ConfigStore store = Budget.config.openStore("CGS_Settings");
             if (value == null) {
                 final String key = "hud_".concat(name);
                 final o_2 p = (o_2) store;

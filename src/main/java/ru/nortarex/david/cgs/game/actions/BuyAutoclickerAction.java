@@ -7,7 +7,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.InputAction;
@@ -77,6 +77,6 @@ public class BuyAutoclickerAction extends InputAction {
         }
 
         // Reached for any type, including one the switch ignores.
-        AppSupport.platformConfig.m("InputAction", describe());
+        Budget.platformConfig.m("InputAction", describe());
     }
 }

@@ -9,7 +9,7 @@
 package ru.nortarex.david.cgs.game.actions;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 
 import app.editor.MapScreen;
 import app.editor.NationInfo;
@@ -155,7 +155,7 @@ public class CallAlliesAction extends InputAction {
             }
         }
 
-        b_2 cfg = AppSupport.platformConfig;
+        b_2 cfg = Budget.platformConfig;
         if (cfg != null) cfg.m("CallAlliesAction",
                 caller.getName() + " called allies against " + targetCountryName
                         + ": joined " + joined + ", refused " + refused + ", asked " + asked);

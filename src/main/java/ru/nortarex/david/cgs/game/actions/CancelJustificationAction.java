@@ -4,7 +4,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import app.editor.MapScreen;
 
@@ -48,6 +48,6 @@ public class CancelJustificationAction extends InputAction {
             MapScreen ms = MapScreen.instance;
             if (ms != null) ms.showToast(LanguageManager.translate("dip_justify_cancelled_toast"));
         }
-        AppSupport.platformConfig.m("InputAction", describe() + " -> Cancelled");
+        Budget.platformConfig.m("InputAction", describe() + " -> Cancelled");
     }
 }

@@ -6,7 +6,7 @@
 package ru.nortarex.david.cgs.game.actions;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 
 import com.badlogic.gdx.backends.android.b_2;
 
@@ -81,7 +81,7 @@ public class CancelTradeContractAction extends InputAction {
             break;
         }
 
-        b_2 cfg = AppSupport.platformConfig;
+        b_2 cfg = Budget.platformConfig;
         if (cfg != null) cfg.m("InputAction", describe());
     }
 }

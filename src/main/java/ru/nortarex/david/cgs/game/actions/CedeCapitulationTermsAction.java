@@ -9,7 +9,7 @@
 package ru.nortarex.david.cgs.game.actions;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 
 import app.editor.InfluenceUtils;
 import app.editor.LayoutMath;
@@ -67,7 +67,7 @@ public class CedeCapitulationTermsAction extends InputAction {
         if (w == null) {
             StringBuilder sb = new StringBuilder("War not found: ");
             LayoutMath.appendHex(winnerColorKey, " vs ", sb);
-            AppSupport.platformConfig.m("CedeCapitulationTerms",
+            Budget.platformConfig.m("CedeCapitulationTerms",
                     sb.append(Integer.toHexString(loserColorKey)).toString());
             return;
         }
@@ -93,7 +93,7 @@ public class CedeCapitulationTermsAction extends InputAction {
                 // An offer from anyone but the current loser is only noted; the war is left as it
                 // is and nothing is signed.
                 if (!senderIsLoser) {
-                    AppSupport.platformConfig.m("WarManager",
+                    Budget.platformConfig.m("WarManager",
                             "CESSION IGNORED: sent by #" + Integer.toHexString(senderId)
                             + ", not by the loser #" + Integer.toHexString(actualLoser));
                 } else {
@@ -138,7 +138,7 @@ public class CedeCapitulationTermsAction extends InputAction {
                             // otherwise -1.
                             w.direction = w.flipped ? 1f : -1f;
                         }
-                        AppSupport.platformConfig.m("WarManager",
+                        Budget.platformConfig.m("WarManager",
                                 "CESSION SIGNED: " + w.from.name + " vs " + w.to.name
                                         + " — " + accepted.size() + " px, value " + value
                                         + " of " + w.requiredValue + ", option " + option);
@@ -147,13 +147,13 @@ public class CedeCapitulationTermsAction extends InputAction {
                         Align.appendAndLog(new StringBuilder("CESSION SHORT (").append(accepted.size())
                                         .append(" px, value ").append(value).append(" of ").append(w.requiredValue)
                                         .append(", min ").append(minPixels),
-                                " px) — the bot's demand is signed instead", AppSupport.platformConfig, "WarManager");
+                                " px) — the bot's demand is signed instead", Budget.platformConfig, "WarManager");
                         war.signDemand(w);
                     }
                 }
             } else {
                 Align.appendAndLog(new StringBuilder("CESSION IGNORED: no demand pending in ").append(w.from.name)
-                        .append(" vs "), w.to.name, AppSupport.platformConfig, "WarManager");
+                        .append(" vs "), w.to.name, Budget.platformConfig, "WarManager");
             }
         }
 
@@ -167,6 +167,6 @@ public class CedeCapitulationTermsAction extends InputAction {
 
         // Logged in every outcome, including ignored offers.
         Align.appendAndLog(new StringBuilder().append(describe()),
-                signed ? " -> signed" : " -> the winner's demand / ignored", AppSupport.platformConfig, "InputAction");
+                signed ? " -> signed" : " -> the winner's demand / ignored", Budget.platformConfig, "InputAction");
     }
 }

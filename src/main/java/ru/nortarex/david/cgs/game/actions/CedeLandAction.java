@@ -7,7 +7,7 @@
 package ru.nortarex.david.cgs.game.actions;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 
 import app.editor.NationInfo;
 import app.editor.WarManager;
@@ -151,7 +151,7 @@ public class CedeLandAction extends InputAction {
         from.modifyAiRelation(to.getName(), Math.max(1, relGain / 2));   // mutual goodwill, even if smaller
         to.addInfluence(from.getName(), influenceGain(pixels.size(), gifteeTerritory));
 
-        AppSupport.platformConfig.m("InputAction",
+        Budget.platformConfig.m("InputAction",
                 describe() + " -> rel +" + relGain);
     }
 }

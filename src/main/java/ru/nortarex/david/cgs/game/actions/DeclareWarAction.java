@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.LayoutMath;
 import app.editor.NationInfo;
 import app.editor.WarManager;
@@ -127,7 +127,7 @@ public class DeclareWarAction extends InputAction {
             }
             this.resultMessage = LanguageManager.translate("action_no_shared_border");
         }
-        AppSupport.platformConfig.m("InputAction", describe() + " \u2192 " + resultMessage);
+        Budget.platformConfig.m("InputAction", describe() + " \u2192 " + resultMessage);
     }
 
     @Override

@@ -10,13 +10,13 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import app.draw.ImageAssets;
 
 import app.editor.BitGrid;
 import app.editor.GridGraph;
-import editor.IntGrid;
+import app.editor.IntGrid;
 import app.editor.NationInfo;
 import app.editor.UiDraw;
 import app.editor.WarManager;
@@ -24,7 +24,7 @@ import app.editor.WarManager;
 import app.game.Achievements;
 import app.game.SoundManager;
 
-import ui.CardData;
+import app.ui.CardData;
 import app.ui.NoticeBuilder;
 
 import com.badlogic.gdx.graphics.Color;
@@ -111,7 +111,7 @@ public class FormNationAction extends InputAction {
      * Only logs the reason and does not throw, so every caller must return right after calling it.
      */
     private static void refuse(String why) {
-        AppSupport.app.m(TAG, "Refused: " + why);
+        Budget.app.m(TAG, "Refused: " + why);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class FormNationAction extends InputAction {
         // false instead of proclaiming.
         String r = fm.explainNotFormable(ti, ai, ck, wm);
         if (r != null) {
-            AppSupport.app.m("FormNationAction", "Bot refused: " + ti.tag + " for "
+            Budget.app.m("FormNationAction", "Bot refused: " + ti.tag + " for "
                     + ai.getName() + ": " + r);
             return false;
         }
@@ -447,7 +447,7 @@ public class FormNationAction extends InputAction {
                                 }
                             }
                         }
-                        AppSupport.app.m("GameManager",
+                        Budget.app.m("GameManager",
                                 "Formation integrated " + moved
                                         + " pixels of national land for "
                                         + target.getName());
@@ -463,7 +463,7 @@ public class FormNationAction extends InputAction {
             }
         }
 
-        AppSupport.app.m("FormNationAction", oldName
+        Budget.app.m("FormNationAction", oldName
                 + " formed " + ti.tag + " as '" + target.getName() + "'");
 
         // Only the local player's country gets the sound and achievements; any other country

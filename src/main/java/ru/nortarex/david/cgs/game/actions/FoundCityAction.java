@@ -6,11 +6,11 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import common.MathUtil;
+import app.util.MathUtil;
 
 import app.editor.WarManager;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import ru.nortarex.david.cgs.game.CityManager;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -67,7 +67,7 @@ public class FoundCityAction extends InputAction {
             cm.coalitionIds[index] = playerColor;
             cm.changeCount++;
         }
-        AppSupport.app.m("InputAction", describe() + " cost=" + cost);
+        Budget.app.m("InputAction", describe() + " cost=" + cost);
     }
 
     /** One more than the highest existing city id. */

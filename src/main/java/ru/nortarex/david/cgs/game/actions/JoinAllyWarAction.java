@@ -7,7 +7,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import app.editor.MapScreen;
 import app.editor.WarManager;
@@ -141,8 +141,8 @@ public class JoinAllyWarAction extends InputAction {
             }
         }
         // The platform config is checked for null before this final describe() entry is passed on.
-        if (AppSupport.platformConfig != null) {
-            AppSupport.platformConfig.m("InputAction", describe());
+        if (Budget.platformConfig != null) {
+            Budget.platformConfig.m("InputAction", describe());
         }
     }
 

@@ -10,7 +10,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import app.editor.MapScreen;
 import app.editor.NationInfo;
@@ -199,6 +199,6 @@ public class JustifyWarAction extends InputAction {
             MapScreen.instance.showToast(msg);
         }
 
-        AppSupport.platformConfig.m("InputAction", describe() + " -> " + this.resultMessage);
+        Budget.platformConfig.m("InputAction", describe() + " -> " + this.resultMessage);
     }
 }

@@ -11,7 +11,7 @@ package ru.nortarex.david.cgs.game.actions;
 import app.editor.WarManager;
 import app.editor.NationInfo;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -168,8 +168,8 @@ public class ProposeTerritoryLeaseAction extends InputAction {
             if (!AiBrain.isRentAffordable(lesse, lessor, pixels, rent)) return;
         }
         openLease(s, lessor, lesse, pixels, rent, daysRequested, treatyId);
-        if (AppSupport.platformConfig != null) {
-            AppSupport.platformConfig.m("InputAction", describe());
+        if (Budget.platformConfig != null) {
+            Budget.platformConfig.m("InputAction", describe());
         }
     }
 }

@@ -10,7 +10,7 @@ package ru.nortarex.david.cgs.game.actions;
 import app.editor.WarManager;
 import app.editor.NationInfo;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import java.util.Set;
 
@@ -198,8 +198,8 @@ public class ProposeTerritoryPurchaseAction extends InputAction {
             seller.recordAgreement(s, "land_sold", buyer.getName(),
                     null, pixels.size(), goldOffered, 0, treatyId);
         }
-        if (AppSupport.platformConfig != null) {
-            AppSupport.platformConfig.m("InputAction", describe());
+        if (Budget.platformConfig != null) {
+            Budget.platformConfig.m("InputAction", describe());
         }
     }
 }

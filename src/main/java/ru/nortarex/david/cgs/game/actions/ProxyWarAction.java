@@ -9,7 +9,7 @@
 package ru.nortarex.david.cgs.game.actions;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.editor.LayoutMath;
 import app.editor.NationInfo;
 import app.editor.WarManager;
@@ -127,7 +127,7 @@ public class ProxyWarAction extends InputAction {
 		}
 		// Only outcomes that reach declareWar are logged; earlier refusals return without logging.
 		Align.logLine(new StringBuilder().append(describe()).append(" → "), resultMessage,
-				AppSupport.platformConfig, "InputAction");
+				Budget.platformConfig, "InputAction");
 	}
 
 	@Override

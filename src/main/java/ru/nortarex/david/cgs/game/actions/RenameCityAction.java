@@ -7,7 +7,7 @@ package ru.nortarex.david.cgs.game.actions;
 
 import app.editor.WarManager;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import ru.nortarex.david.cgs.game.CityManager;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -52,7 +52,7 @@ public class RenameCityAction extends InputAction {
             cm.cities.get(i).name = clean;
         }
 
-        AppSupport.platformConfig.m("InputAction", describe());
+        Budget.platformConfig.m("InputAction", describe());
     }
 
     @Override

@@ -11,7 +11,7 @@ import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.WarManager;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -50,7 +50,7 @@ public class RequestPeaceAction extends InputAction {
         WarManager.War war = found;
         
         if (war == null) {
-            AppSupport.platformConfig.m("RequestPeaceAction", "War not found for peace request: " + Integer.toHexString(attackerColorKey) + " vs " + Integer.toHexString(targetColorKey));
+            Budget.platformConfig.m("RequestPeaceAction", "War not found for peace request: " + Integer.toHexString(attackerColorKey) + " vs " + Integer.toHexString(targetColorKey));
             return;
         }
 
@@ -62,14 +62,14 @@ public class RequestPeaceAction extends InputAction {
 
         // Too few points changes nothing, and execution drops through to the final describe call.
         if (currentPoints < PEACE_COST) {
-            AppSupport.platformConfig.m("RequestPeaceAction", "Not enough diplomacy points for country: " + playerCountry.getName());
+            Budget.platformConfig.m("RequestPeaceAction", "Not enough diplomacy points for country: " + playerCountry.getName());
         } else {
             // Wars that are ended, already agreed or capitulated are passed over with no toast and
             // no cost.
             if (!war.ended && !war.peaceAgreed && !war.capitulated) {
                 // Toasts are shown only when the current screen is a MapScreen; otherwise every
                 // branch runs the same without them.
-                MapScreen ms = (AppSupport.platformConfig.g.a instanceof MapScreen) ? (MapScreen) AppSupport.platformConfig.g.a : null;
+                MapScreen ms = (Budget.platformConfig.g.a instanceof MapScreen) ? (MapScreen) Budget.platformConfig.g.a : null;
 
                 if (war.rebellion) {
                     if (ms != null) ms.showToast(LanguageManager.translate("toast_rebellion_no_peace"));
@@ -102,7 +102,7 @@ public class RequestPeaceAction extends InputAction {
                         // row 2 or more. A null decision gives the generic rejection, row 0 the
                         // advancing message, and row 1 the hopeful message with col as its number.
                         if (d == null || d.row < 2) {
-                            AppSupport.platformConfig.m("WarManager", "AI REJECTED PLAYER PEACE: " + war.from.name + " vs " + war.to.name
+                            Budget.platformConfig.m("WarManager", "AI REJECTED PLAYER PEACE: " + war.from.name + " vs " + war.to.name
                                     + (d != null ? " (stance " + d.row + ", days left " + d.col + ")" : ""));
                             // A rejection costs no points but blocks new requests until the
                             // cooldown reaches zero, since a positive peaceCooldown is refused
@@ -112,7 +112,7 @@ public class RequestPeaceAction extends InputAction {
                                     : (d.row == 0 ? LanguageManager.format("toast_peace_refused_advancing", opp.getDisplayName())
                                                   : LanguageManager.format("toast_peace_refused_hopeful", opp.getDisplayName(), d.col)));
                         } else {
-                            AppSupport.platformConfig.m("WarManager", "AI ACCEPTED PLAYER PEACE: " + war.from.name + " vs " + war.to.name);
+                            Budget.platformConfig.m("WarManager", "AI ACCEPTED PLAYER PEACE: " + war.from.name + " vs " + war.to.name);
                             if (!wm.activeWars.contains(war)) wm.activeWars.add(war);
                             war.peaceAgreed = true;
                             war.peaceCancelled = false;
@@ -124,7 +124,7 @@ public class RequestPeaceAction extends InputAction {
                 }
             }
         }
-        AppSupport.platformConfig.m("InputAction", describe());
+        Budget.platformConfig.m("InputAction", describe());
     }
 
     @Override

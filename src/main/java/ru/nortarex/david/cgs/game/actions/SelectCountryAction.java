@@ -3,7 +3,7 @@ package ru.nortarex.david.cgs.game.actions;
 import app.editor.NationInfo;
 import app.editor.WarManager;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.InputAction;
@@ -39,14 +39,14 @@ public class SelectCountryAction extends InputAction {
         if (state.multiplayer) {
             // MP: check if country is taken
             if (warManager.isColorTaken(colorKey)) {
-                AppSupport.app.m("InputAction",
+                Budget.app.m("InputAction",
                     "SelectCountryAction rejected: " + info.name + " is already taken!");
                 return;
             }
             // Register MP player
             state.registerMultiplayerPlayer(info.name);
             warManager.markColorTaken(colorKey);
-            AppSupport.app.m("InputAction",
+            Budget.app.m("InputAction",
                 "Registered MP player: " + info.name + " (playerId=" + playerId + ", colorKey=#" +
                 Integer.toHexString(colorKey) + ")");
         } else {
@@ -54,6 +54,6 @@ public class SelectCountryAction extends InputAction {
             state.setPlayerCountry(info.name);
         }
 
-        AppSupport.app.m("InputAction", describe());
+        Budget.app.m("InputAction", describe());
     }
 }

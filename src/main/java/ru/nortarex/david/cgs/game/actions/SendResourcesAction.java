@@ -3,7 +3,7 @@ package ru.nortarex.david.cgs.game.actions;
 import app.editor.MapScreen;
 import app.editor.UiDraw;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import app.ui.AgreementHistory;
 
@@ -60,7 +60,7 @@ public class SendResourcesAction extends InputAction {
             MapScreen.instance.showToast(LanguageManager.format("alliance_toast_resources_received",
                     sender.getLocalizedName(), UiDraw.formatNumber(sent), AgreementHistory.resourceName(resource)));
         }
-        if (AppSupport.app != null) AppSupport.app.m("InputAction", describe());
+        if (Budget.app != null) Budget.app.m("InputAction", describe());
     }
 
     public static boolean canSend(CountryState sender, CountryState receiver) {

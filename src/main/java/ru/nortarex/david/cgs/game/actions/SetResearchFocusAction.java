@@ -7,7 +7,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -38,7 +38,7 @@ public class SetResearchFocusAction extends InputAction {
             return;
         }
         if (WarBalance.setResearchFocus(state.turn, branch, c)) {
-            AppSupport.platformConfig.m("InputAction", describe());
+            Budget.platformConfig.m("InputAction", describe());
         }
     }
 

@@ -9,10 +9,10 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import numbers.MathUtil;
+import app.util.MathUtil;
 
 import app.core.Align;
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.LongList;
 
 import app.draw.ImageAssets;
@@ -23,7 +23,7 @@ import app.editor.WarManager;
 
 import app.game.SoundManager;
 
-import ui.CardData;
+import app.ui.CardData;
 import app.ui.CardTray;
 import app.ui.NoticeBuilder;
 
@@ -173,7 +173,7 @@ public class SponsorUprisingAction extends InputAction {
      * exception is dropped.
      */
     private static void sfx(SoundManager.SoundEffect effect) {
-        if (AppSupport.platformConfig != null && AppSupport.audioHandler != null) {
+        if (Budget.platformConfig != null && Budget.audioHandler != null) {
             try {
                 SoundManager.getInstance().play(effect);
             } // try
@@ -227,7 +227,7 @@ public class SponsorUprisingAction extends InputAction {
                         host.manpower += infantry;
                         host.addGold((long) (Math.max(0L, gold) * 0.5));
                         host.addInfluence(source.getName(), 5);
-                        AppSupport.platformConfig.m("GameManager",
+                        Budget.platformConfig.m("GameManager",
                                 Align.appendNumberSuffix(new StringBuilder("SPONSORED UPRISING FUNDED: ")
                                         .append(source.getName()).append(" sent ").append(gold)
                                         .append(" to ").append(host.getName()).append(" (+"),
@@ -449,7 +449,7 @@ public class SponsorUprisingAction extends InputAction {
                 // This also covers the case where no start cell was found, since the count is then
                 // 0; the source keeps its gold.
                 if (startCells.count < minCells) {
-                    b_2 log = AppSupport.platformConfig;
+                    b_2 log = Budget.platformConfig;
                     StringBuilder builder = new StringBuilder("SPONSORED UPRISING IN ");
                     builder.append(target.getName());
                     builder.append(" by ");
@@ -495,7 +495,7 @@ public class SponsorUprisingAction extends InputAction {
                         source.addInfamy(GameLogic.infamyCost(state, target));
                         // One-year cooldown before the target can be hit again.
                         target.sponsoredUprisingCooldownUntilDay = state.day + 365;
-                        AppSupport.platformConfig.m("GameManager",
+                        Budget.platformConfig.m("GameManager",
                                 "SPONSORED UPRISING: " + sponsor + " paid " + gold + " for " + rebels.getName()
                                         + " in " + target.getName() + " (strength " + coupStrength + ", size "
                                         + size + ", " + rebels.getInfantry() + " infantry)");
@@ -519,7 +519,7 @@ public class SponsorUprisingAction extends InputAction {
     private void deny(GameState state, boolean mine, CountryState source,
                       CountryState target, String reason) {
         // Logs only when platformConfig is set.
-        b_2 log = AppSupport.platformConfig;
+        b_2 log = Budget.platformConfig;
         if (log != null) {
             log.m("SponsorUprising", describe() + " refused: " + reason);
         }

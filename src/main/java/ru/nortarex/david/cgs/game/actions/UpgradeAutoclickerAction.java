@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -43,7 +43,7 @@ public class UpgradeAutoclickerAction extends InputAction {
                 stats.upgradesPurchased++;
                 stats.save();
             }
-            AppSupport.logger.log("InputAction", describe());
+            Budget.logger.log("InputAction", describe());
         }
     }
 

@@ -7,12 +7,12 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import Numbers.MathUtil;
+import app.util.MathUtil;
 
 import app.editor.WarManager;
 import app.editor.NationInfo;
 
-import app.core.AppSupport;
+import app.core.Budget;
 
 import java.util.Set;
 
@@ -97,7 +97,7 @@ public class VassalLandAction extends InputAction {
             if (target.getLibertyDesire() + desireReduction >= 100f) {
                 // Target revolted after the invasion!
                 breakFree(state, wm, source, target, sourceId, targetId);
-                AppSupport.platformConfig.m("InputAction", describe() + " -> REFUSED, vassal revolted");
+                Budget.platformConfig.m("InputAction", describe() + " -> REFUSED, vassal revolted");
                 return;
             }
 
@@ -150,7 +150,7 @@ public class VassalLandAction extends InputAction {
             target.modifyAiRelation(source.getName(), 5);
         }
 
-        AppSupport.platformConfig.m("InputAction", describe());
+        Budget.platformConfig.m("InputAction", describe());
     }
 
     /**

@@ -1,0 +1,7 @@
+/*
+ * TODO p5
+ */
+package app.deposits;
+
+public class DepositSettings {
+}

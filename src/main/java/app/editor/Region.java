@@ -1,0 +1,7 @@
+/*
+ * TODO p5
+ */
+package app.editor;
+
+public class Region {
+}

@@ -1,0 +1,7 @@
+/*
+ * TODO p4
+ */
+package app.game;
+
+public class Effects {
+}

@@ -1,0 +1,10 @@
+/*
+ * TODO p4
+ */
+package app.game;
+
+public class GameFlow {
+
+    public static class Mode {
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * TODO p4
+ */
+package app.ui;
+
+public class CardData {
+
+    public static class CardKind {
+    }
+
+    public static class Link {
+    }
+}

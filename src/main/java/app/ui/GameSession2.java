@@ -1,0 +1,7 @@
+/*
+ * TODO p4
+ */
+package app.ui;
+
+public class GameSession2 {
+}

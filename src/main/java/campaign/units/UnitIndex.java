@@ -1,0 +1,7 @@
+/*
+ * TODO p5
+ */
+package campaign.units;
+
+public class UnitIndex {
+}

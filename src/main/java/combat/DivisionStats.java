@@ -1,0 +1,7 @@
+/*
+ * TODO p5
+ */
+package combat;
+
+public class DivisionStats {
+}

@@ -1,0 +1,7 @@
+/*
+ * TODO p5
+ */
+package deposits;
+
+public class TerrainData {
+}

@@ -1,0 +1,7 @@
+/*
+ * TODO p4
+ */
+package ru.nortarex.david.cgs.game;
+
+public class DiplomacyMath {
+}

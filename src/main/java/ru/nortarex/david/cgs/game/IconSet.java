@@ -1,0 +1,10 @@
+/*
+ * TODO p4
+ */
+package ru.nortarex.david.cgs.game;
+
+public class IconSet {
+
+    public static class ItemKind {
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * TODO p5
+ */
+package ru.nortarex.david.cgs.game;
+
+public class TileGrid {
+}

@@ -1,0 +1,7 @@
+/*
+ * TODO p4
+ */
+package stats;
+
+public class Ranking {
+}

@@ -1,0 +1,7 @@
+/*
+ * TODO p5
+ */
+package world;
+
+public class SpeedMath {
+}

@@ -28,7 +28,7 @@ import app.core.CityGraph;
 import app.core.DailyLongHistory;
 import app.core.IntToIntMap;
 
-import files.GameFile;
+import files.FileHandle;
 
 import app.editor.LogHelper;
 
@@ -109,8 +109,8 @@ public final class GrowthMapManager {
          * The growth map file itself; getTexture decodes it again to build the texture, so the
          * texture always comes from whatever file the cache last held.
          */
-        public final GameFile source;
-        public CacheEntry(String key, GrowthTable table, int w, int h, GameFile source) {
+        public final FileHandle source;
+        public CacheEntry(String key, GrowthTable table, int w, int h, FileHandle source) {
             this.key = key;
             this.table = table;
             this.width = w;
@@ -301,7 +301,7 @@ public final class GrowthMapManager {
 
     // ── Parse growth data ────────────────────────────────────────────────
 
-    public final void parseGrowthData(GameFile dataFile) {
+    public final void parseGrowthData(FileHandle dataFile) {
         // Lines are handled one by one. A line without '=' or with unparsable parts is skipped,
         // and a later line for the same color replaces the earlier value.
         String content = dataFile.readString("UTF-8");
@@ -438,8 +438,8 @@ public final class GrowthMapManager {
 
     public final boolean loadGrowthFiles(String pngPath, String dataPath) {
         // Paths go through ScenarioFileResolver before the existence and length checks.
-        GameFile png = ScenarioFileResolver.resolveFile(pngPath);
-        GameFile data = ScenarioFileResolver.resolveFile(dataPath);
+        FileHandle png = ScenarioFileResolver.resolveFile(pngPath);
+        FileHandle data = ScenarioFileResolver.resolveFile(dataPath);
 
         if (!png.exists() || !data.exists()) {
             Budget.logger.m("GrowthMapManager", "Growth files not found: " + pngPath + " / " + dataPath);

@@ -16,7 +16,7 @@ import files.FileHandle;
 
 import util.Logging;
 
-import app.editor.Assets;
+import app.editor.ScenarioFileResolver;
 
 import app.core.Budget;
 import app.core.IntList;
@@ -155,9 +155,9 @@ public final class ManualDeposits {
      */
     public static ManualDeposits loadFromFolder(final String folder) {
         if (folder == null) return null;
-        final FileHandle jsonFile = Assets.resolveFile(folder + "resources.json");
+        final FileHandle jsonFile = ScenarioFileResolver.resolveFile(folder + "resources.json");
         if (!jsonFile.exists()) {
-            final FileHandle pngFile = Assets.resolveFile(folder + "resources.png");
+            final FileHandle pngFile = ScenarioFileResolver.resolveFile(folder + "resources.png");
             return pngFile.exists() ? createDefault() : null;
         }
         try {
@@ -309,13 +309,13 @@ public final class ManualDeposits {
     public ArrayList collectSites(final int width, final String folder, final int height, final float scale) {
         final ArrayList sites = new ArrayList();
         if (types.isEmpty()) return sites;
-        final FileHandle png = Assets.resolveFile(folder + "resources.png");
+        final FileHandle png = ScenarioFileResolver.resolveFile(folder + "resources.png");
         if (!png.exists()) return sites;
         Bitmap2 bitmap = null;
         try {
             bitmap = new Bitmap2(png);
             final Gdx2DPixmap pixmap = bitmap.pixmap;
-            final int w = pixmap.b, h = pixmap.c;
+            final int w = pixmap.getWidth(), h = pixmap.getHeight();
             if (w <= 0 || h <= 0) return sites;
             // Image pixels per map cell. For example, a 2048-pixel-wide image on a 512-wide map
             // gives 4. Math.max keeps a zero dimension from dividing by zero.

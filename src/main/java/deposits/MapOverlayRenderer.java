@@ -133,7 +133,7 @@ public final class MapOverlayRenderer {
         float clusterMax = field.maxClusterValue;
         float sizeScaleNear = (clusterMax <= 0 || cam.zoom <= 0) ? 1f : (clusterMax / cam.zoom > 21 ? 21 / (clusterMax / cam.zoom) : 1f);
 
-        float prevColor = batch.u;
+        float prevColor = batch.getPackedColor();
         if (siteBlend < 1f) {
             // During the transition both layers draw, each at 0.92 times its share, so cluster
             // glows fade in as site glows fade out.

@@ -9,7 +9,7 @@
  */
 package deposits;
 
-import K.A_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.core.Align;
 import app.core.Budget;
@@ -25,6 +25,7 @@ import app.util.Numbers;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
+import com.badlogic.gdx.files.FileHandle;
 
 /**
  * Loads terrain.png + terrain.json and builds a grid of terrain type indices
@@ -202,12 +203,12 @@ public final class TerrainManager {
 
     /** Load from the terrain bitmap and terrain.json files. */
     public final boolean load(String mapFileName, String terrainJsonName) {
-        C.a_2 mapFile  = ScenarioFileResolver.resolveFile(mapFileName);
-        C.a_2 jsonFile = ScenarioFileResolver.resolveFile(terrainJsonName);
+        FileHandle mapFile  = ScenarioFileResolver.resolveFile(mapFileName);
+        FileHandle jsonFile = ScenarioFileResolver.resolveFile(terrainJsonName);
 
         // If either resolved file fails i(), the method logs both names and returns false before
         // changing any state.
-        if (!mapFile.i() || !jsonFile.i()) {
+        if (!mapFile.exists() || !jsonFile.exists()) {
             Budget.platformConfig.m("TerrainManager",
                     "Terrain files not found: " + mapFileName + " / " + terrainJsonName);
             return false;
@@ -277,33 +278,33 @@ public final class TerrainManager {
     }
 
     /** Parse terrain.json into the terrain types and the color lookup. */
-    public final void parseTerrainJson(C.a_2 file) {
+    public final void parseTerrainJson(FileHandle file) {
         JsonParser parser = new JsonParser();
-        A_2 root = parser.parse(file);
-        A_2 terrainArr = root.q("TERRAIN");
+        JsonValue root = parser.parse(file);
+        JsonValue terrainArr = root.get("TERRAIN");
         // A null or x()-failing TERRAIN value throws, which load turns into a logged false.
-        if (terrainArr == null || !terrainArr.x()) {
+        if (terrainArr == null || !terrainArr.isArray()) {
             throw new RuntimeException("terrain.json has no TERRAIN array");
         }
 
-        terrainTypes = new TerrainType[terrainArr.k];
+        terrainTypes = new TerrainType[terrainArr.size];
         typeIndexByColor = new HashMap();
 
         int idx = 0;
         // Walks the children from terrainArr.f by following t.i. idx gives each type's position,
         // which becomes its byte ID in the grid.
-        for (A_2 t = terrainArr.f; t != null; t = t.i, idx++) {
-            String name     = t.v("NAME", "unknown");
-            String colorStr = t.v("COLOR", "#000000");
-            float speed     = t.t("CAPTURE_SPEED_MULTIPLIER", 1.0f);
-            int attackB     = t.u("ATTACK_BONUS", 10);
-            int defenseB    = t.u("DEFENSE_BONUS", 10);
-            float moveSpd   = t.t("MOVEMENT_SPEED_MULTIPLIER", 1.0f);
-            boolean water   = t.r("IS_WATER", false);
-            boolean transp  = t.r("TRANSPARENT", false);
-            A_2 resTagsVal = t.q("RESOURCE_TAGS");
-            String[] resTags = (resTagsVal != null && resTagsVal.x())
-                    ? resTagsVal.p() : null;
+        for (JsonValue t = terrainArr.child; t != null; t = t.next, idx++) {
+            String name     = t.getString("NAME", "unknown");
+            String colorStr = t.getString("COLOR", "#000000");
+            float speed     = t.getFloat("CAPTURE_SPEED_MULTIPLIER", 1.0f);
+            int attackB     = t.getInt("ATTACK_BONUS", 10);
+            int defenseB    = t.getInt("DEFENSE_BONUS", 10);
+            float moveSpd   = t.getFloat("MOVEMENT_SPEED_MULTIPLIER", 1.0f);
+            boolean water   = t.getBoolean("IS_WATER", false);
+            boolean transp  = t.getBoolean("TRANSPARENT", false);
+            JsonValue resTagsVal = t.get("RESOURCE_TAGS");
+            String[] resTags = (resTagsVal != null && resTagsVal.isArray())
+                    ? resTagsVal.asStringArray() : null;
 
             // A leading # is optional: "#3A7D2F" and "3A7D2F" both parse to 0x3A7D2F. No alpha
             // mask is applied here, unlike loadFromMemory.

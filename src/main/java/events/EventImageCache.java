@@ -58,7 +58,7 @@ public final class EventImageCache {
 			cache.put(key, texture);
 			return texture;
 		} catch (Exception e) {
-			Budget.platformConfig.logError("EventImages", "Cannot load event image " + fileName, e);
+			Budget.platformConfig.error("EventImages", "Cannot load event image " + fileName, e);
 			failedKeys.add(key);
 			return null;
 		}
@@ -78,7 +78,7 @@ public final class EventImageCache {
 		// the bundled files; other names resolve under the root, which gets a trailing slash when
 		// missing.
 		if (ref.startsWith("library:")) {
-			return Budget.fileHandler.get("images/events/" + ref.substring(8) + ".png");
+			return Budget.fileHandler.c("images/events/" + ref.substring(8) + ".png");
 		}
 		String root = rootDir == null ? "" : rootDir;
 		if (!root.isEmpty() && !root.endsWith("/")) root = root + "/";

@@ -10,7 +10,8 @@
 package events;
 
 import storage.ScenarioEntry;
-import storage.StorageFiles;
+import app.editor.ScenarioFileResolver;
+import files.FileHandle;
 
 import app.core.Budget;
 import app.core.JsonOutput;
@@ -109,14 +110,14 @@ public class EventStore {
         try {
             // Roots and name are joined with no separator, so fromRoot and toRoot must already end
             // with a slash.
-            AssetCatalog.AssetInfo source = StorageFiles.resolve(fromRoot + name);
+            FileHandle source = ScenarioFileResolver.resolveFile(fromRoot + name);
 
             if (!source.exists()) return "";//Il riferimento non risolve
 
             String base = source.file.getName();
-            AssetCatalog.AssetInfo backgroundDir = StorageFiles.resolveWritable(toRoot + IMAGE_DIR + "/");
+            FileHandle backgroundDir = ScenarioFileResolver.getFileHandle(toRoot + IMAGE_DIR + "/");
             backgroundDir.mkdirs();//Crea la cartella se manca
-            AssetCatalog.AssetInfo dst = backgroundDir.child(base);
+            FileHandle dst = backgroundDir.child(base);
 
             // A file with the same name and the same length counts as the same image: it is not
             // copied again and its existing path is returned. Example: if events/bg.png exists
@@ -129,7 +130,7 @@ public class EventStore {
                 String extension = base.contains(".") ? base.substring(base.lastIndexOf('.')) : "";
 
                 for (int i=2; i<1000; i++) {
-                    AssetCatalog.AssetInfo candidate = backgroundDir.child(stem + "_" + i + extension);
+                    FileHandle candidate = backgroundDir.child(stem + "_" + i + extension);
                     if (!candidate.exists()) { dst = candidate; break; }
                 }
             }
@@ -175,7 +176,7 @@ public class EventStore {
     /** Esiste l'events.json nella cartella dello scenario? */
     public static boolean exists(String scenarioDir) {
         // Null or empty folders short-circuit before any file lookup.
-        return scenarioDir != null && !scenarioDir.isEmpty() && StorageFiles.scenarioFile(scenarioDir, FILE_NAME).exists();
+        return scenarioDir != null && !scenarioDir.isEmpty() && ScenarioFileResolver.resolveLocalizedFile(scenarioDir, FILE_NAME).exists();
     }
 
     /** Trova un layout per id. Null se vuoto o ignoto */
@@ -405,7 +406,7 @@ public class EventStore {
 
         try {
             // Only the keys of the map are used; the values are ignored.
-            Map<String, ?> all = StorageFiles.scenarioFiles(scenarioFolder);
+            Map<String, ?> all = ScenarioFileResolver.listFiles(scenarioFolder);
 
             for (String key : all.keySet()) {
                 // Backslashes are normalized before the prefix test and the duplicate check, so
@@ -446,7 +447,7 @@ public class EventStore {
         EventStore loaded = store;
 
         try {
-            AssetCatalog.AssetInfo file = StorageFiles.scenarioFile(scenarioFolder, FILE_NAME);
+            FileHandle file = ScenarioFileResolver.resolveLocalizedFile(scenarioFolder, FILE_NAME);
             // A missing file is a normal case, not an error, and it is not logged.
             if (!file.exists()) return store;
 
@@ -649,7 +650,7 @@ public class EventStore {
             if (layouts == null) layouts = new ArrayList<EventLayout>();
             for (int i=0; i<layouts.size(); i++) layouts.get(i).sanitize();
 
-            AssetCatalog.AssetInfo file = StorageFiles.writableScenarioFile(scenarioFolder, FILE_NAME);
+            FileHandle file = ScenarioFileResolver.resolveLocalizedHandle(scenarioFolder, FILE_NAME);
 
             JsonOutput.Mode outputMode = JsonOutput.Mode.json;
             JsonSerializer json = new JsonSerializer(0);

@@ -7,7 +7,7 @@ package events;
 
 import java.util.ArrayList;
 
-import events.AssetInfo;
+import files.FileHandle;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
 
@@ -106,7 +106,7 @@ public final class EventValidator {
         if (path == null || path.isEmpty() || kind == null) return;
         // Library paths are not checked.
         if (path.startsWith("library:")) return;
-        AssetInfo info = EventImageCache.resolveImagePath(kind, path);
+        FileHandle info = EventImageCache.resolveImagePath(kind, path);
         // A path that cannot be resolved and a resolved file that does not exist get the same
         // warning, using the caller's errKey.
         if (info == null || !info.exists()) {

@@ -17,9 +17,11 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import K.B_2;
-import K.y_2;
-import K.z_2;
+import com.badlogic.gdx.utils.JsonWriter;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 
 public final class TemplateStore {
 
@@ -32,16 +34,16 @@ public final class TemplateStore {
 	/** @return {@code true} если файл существовал и был удалён. */
 	public static boolean delete(String fileName) {
 		try {
-			C.a_2 dir = ScenarioFileResolver.getFileHandle(DIR);
-			if (!dir.i()) return false;
-			C.a_2 f = dir.a(fileName);
+			FileHandle dir = ScenarioFileResolver.getFileHandle(DIR);
+			if (!dir.exists()) return false;
+			FileHandle f = dir.child(fileName);
 			// Returns true only when both calls succeed; every other outcome falls through to
 			// false.
-			if (f.i() && f.e()) {
+			if (f.exists() && f.delete()) {
 				return true;
 			}
 		} catch (Exception e) {
-			K.p_2.p.j(LOG, "Failed to delete template " + fileName, e);
+			Gdx.app.error(LOG, "Failed to delete template " + fileName, e);
 		}
 		return false;
 	}
@@ -50,34 +52,34 @@ public final class TemplateStore {
 	public static List<TemplateEntry> list() {
 		ArrayList<TemplateEntry> templates = new ArrayList<>();
 		try {
-			C.a_2 dir = ScenarioFileResolver.getFileHandle(DIR);
-			if (!dir.i()) return templates;
-			y_2 json = new y_2();
-			for (C.a_2 file : dir.m()) {
-				if (file.k()) continue;
-				File javaFile = file.a;
+			FileHandle dir = ScenarioFileResolver.getFileHandle(DIR);
+			if (!dir.exists()) return templates;
+			Json json = new Json();
+			for (FileHandle file : dir.list()) {
+				if (file.isDirectory()) continue;
+				File javaFile = file.file();
 				if (!javaFile.getName().toLowerCase(Locale.ROOT).endsWith(".json")) continue;
 				// Each file is parsed in its own try block, so one broken file is logged and
 				// skipped while the rest are still read.
 				try {
-					String text = file.w("UTF-8");
-					z_2 reader = json.b;
+					String text = file.readString("UTF-8");
+					JsonReader reader = new JsonReader();
 					char[] chars = text.toCharArray();
-					EventLayout layout = json.j(EventLayout.class, null, reader.d(chars, chars.length));
+					EventLayout layout = json.readValue(EventLayout.class, null, reader.parse(chars, 0, chars.length));
 					if (layout == null) continue;
 					layout.sanitize();
 					// A missing or empty name is replaced by the value of file.r() before the
 					// entry is kept.
 					if (layout.name == null || layout.name.isEmpty()) {
-						layout.name = file.r();
+						layout.name = file.nameWithoutExtension();
 					}
 					templates.add(new TemplateEntry(layout, javaFile.getName()));
 				} catch (Exception e) {
-					K.p_2.p.j(LOG, "Skipping unreadable template " + javaFile.getName(), e);
+					Gdx.app.error(LOG, "Skipping unreadable template " + javaFile.getName(), e);
 				}
 			}
 		} catch (Exception e) {
-			K.p_2.p.j(LOG, "Failed to list templates", e);
+			Gdx.app.error(LOG, "Failed to list templates", e);
 		}
 
 		Collections.sort(templates, new Comparator<TemplateEntry>() {
@@ -125,28 +127,28 @@ public final class TemplateStore {
 			copy.id = "";
 			copy.sanitize();
 
-			C.a_2 dir = ScenarioFileResolver.getFileHandle(DIR);
-			dir.p();
+			FileHandle dir = ScenarioFileResolver.getFileHandle(DIR);
+			dir.mkdirs();
 			String base = safeName(copy.name);
-			C.a_2 file = dir.a(base + ".json");
+			FileHandle file = dir.child(base + ".json");
 			// Collisions are avoided by trying base.json, then base_2.json, base_3.json and so on;
 			// the loop stops at suffix 500, so base_499.json is the last name tried.
 			int suffix = 2;
-			while (file.i() && suffix < 500) {
-				file = dir.a(base + "_" + suffix + ".json");
+			while (file.exists() && suffix < 500) {
+				file = dir.child(base + "_" + suffix + ".json");
 				suffix++;
 			}
 
-			B_2.a_2 outputType = B_2.a_2.json;
-			y_2 json = new y_2(0);
-			json.d = false;
-			file.C(json.h(copy), "UTF-8");
-			K.p_2.p.m(LOG, "Saved template " + file.t());
+			JsonWriter.OutputType outputType = JsonWriter.OutputType.json;
+			Json json = new Json(outputType);
+			json.setUsePrototypes(false);
+			file.writeString(json.toJson(copy), false, "UTF-8");
+			Gdx.app.log(LOG, "Saved template " + file.path());
 			// Returns the plain file name, the same form that list() stores in
 			// TemplateEntry.fileName and that delete() takes.
-			return file.a.getName();
+			return file.file().getName();
 		} catch (Exception e) {
-			K.p_2.p.j(LOG, "Failed to save template", e);
+			Gdx.app.error(LOG, "Failed to save template", e);
 			return null;
 		}
 	}

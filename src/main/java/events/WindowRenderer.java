@@ -28,7 +28,6 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
 import java.util.ArrayList;
-import app.ui.Settings;
 import app.ui.CardData;
 
 /**
@@ -160,7 +159,7 @@ public final class WindowRenderer {
         pushClip(batch, windowX, windowY, windowWidth, windowHeight);
 
         for (int ei = 0; ei < style.elements.size(); ei++) {
-            ElementStyle element = style.elements.get(ei);
+            EventElement element = style.elements.get(ei);
             int[] b = getElementBounds(ei);
             // A null rectangle means layout has not produced bounds for this index (for example
             // layout was skipped or elements were added since), so the element is skipped.
@@ -214,7 +213,7 @@ public final class WindowRenderer {
                 String img = element.imageOverride != null && !element.imageOverride.isEmpty()
                         ? element.imageOverride
                         : (card != null ? card.imageForSlot(element.imageSlot) : "");
-                LoadedImage tex = Settings.loadImage(basePath, img);
+                LoadedImage tex = EventImageCache.loadImage(basePath, img);
                 if (tex == null) {
                     if (showPlaceholders) {
                         drawPlaceholder(batch, cx, cy, cw, ch, a, LanguageManager.get("evla_ph_image"));
@@ -318,7 +317,7 @@ public final class WindowRenderer {
 
                     // Fonts are shared objects, so the current scale is saved here and restored
                     // after the loop.
-                    float prevScale = bmFont.getData().o;
+                    float prevScale = bmFont.getData().scaleX;
                     for (int bi = 0; bi < optionBounds.size(); bi++) {
                         if (bi >= options.size()) {
                             break;
@@ -385,7 +384,7 @@ public final class WindowRenderer {
      * Lays out the element text with wrapping at the content width, and clips to the content box
      * only when the laid-out text is taller than that box.
      */
-    public void drawText(k_2 batch, ElementStyle element, int cx, int cy, int cw, int ch, float a, float scrollY) {
+    public void drawText(k_2 batch, EventElement element, int cx, int cy, int cw, int ch, float a, float scrollY) {
         String txt = getText(element);
         if (txt.isEmpty()) {
             return;
@@ -395,7 +394,7 @@ public final class WindowRenderer {
         drawColor.set(tc.r, tc.g, tc.b, tc.a * a);
 
         // Font scale is shared state, so it is saved here and restored at the end.
-        float prevScale = font.getData().o;
+        float prevScale = font.getData().scaleX;
         font.getData().setScale(scale * element.fontScale, scale * element.fontScale);
         UiDraw.glyphLayout.setText(font, txt, 0, txt.length(), drawColor, cw, getAlignFlags(element), element.wrap, (String) null);
         boolean clip = UiDraw.glyphLayout.height > ch;
@@ -479,7 +478,7 @@ public final class WindowRenderer {
 
         for (int ei = 0; ei < style.elements.size(); ei++) {
             int[] bounds = new int[4];
-            ElementStyle element = style.elements.get(ei);
+            EventElement element = style.elements.get(ei);
             // Element positions and sizes are percentages of the window, not of the available
             // area; width and height go through roundScaled with 1 as the last argument.
             int ex = bounds[0] = LayoutUtil.percentOf(windowWidth, element.x, windowX);
@@ -558,7 +557,7 @@ public final class WindowRenderer {
                 int pad2 = scaled(element.padding) * 2;
                 textMaxHeight = Math.max(1, eh - pad2);
                 BitmapFont font = getFont(element);
-                float prevScale = font.getData().o;
+                float prevScale = font.getData().scaleX;
                 // Measurement must use the same font, scale, width, alignment and wrap as
                 // drawText, or textHeight would not match what is drawn.
                 font.getData().setScale(element.fontScale * scale, element.fontScale * scale);
@@ -576,7 +575,7 @@ public final class WindowRenderer {
      * showPlaceholders an empty result becomes a localized placeholder, and the method never
      * returns null.
      */
-    public String getText(ElementStyle element) {
+    public String getText(EventElement element) {
         String txt = "";
         if ("title".equals(element.kind)) {
             txt = card != null && card.title != null ? card.title.get() : "";
@@ -601,7 +600,7 @@ public final class WindowRenderer {
      * Maps align 1 to 1 and align 2 to 16; every other value, including 0 and unknown ones, gives
      * 8. The result is passed as the horizontal alignment to the glyph layout.
      */
-    public static int getAlignFlags(ElementStyle element) {
+    public static int getAlignFlags(EventElement element) {
         switch (element.align) {
         case 1:
             return 1;
@@ -616,7 +615,7 @@ public final class WindowRenderer {
      * Font 3 falls back to titleFont when extraFont is not set; any value other than 0, 2 or 3
      * gives defaultFont.
      */
-    public static BitmapFont getFont(ElementStyle element) {
+    public static BitmapFont getFont(EventElement element) {
         switch (element.font) {
         case 2:
             return UiDraw.titleFont;

@@ -80,7 +80,8 @@ public class SteamNetworking {
     }
 
     public boolean acceptP2PSessionWithUser(SteamID steamIDRemote) {
-        return user.sessions.add(steamIDRemote.handle) || true;
+        user.sessions.add(steamIDRemote.handle);
+        return true;
     }
 
     public boolean closeP2PSessionWithUser(SteamID steamIDRemote) {

@@ -17,24 +17,24 @@ import tasks.TaskQueue;
 
 import di.ScopedFactory;
 
-import providers.Provider;
+import w0.a_2;
 
 import java.util.concurrent.Executor;
 
 public final class GameContextProvider implements ScopedFactory {
 
-	public final Provider<Executor> executorProvider;
-	public final Provider<TransportFactoryByName> rendererProvider;
+	public final a_2<Executor> executorProvider;
+	public final a_2<TransportFactoryByName> rendererProvider;
 	public final ConfirmDialog storeProvider;
-	public final Provider<ResourceSet> inputProvider;
-	public final Provider<TaskQueue> audioProvider;
+	public final a_2<ResourceSet> inputProvider;
+	public final a_2<TaskQueue> audioProvider;
 
 	public GameContextProvider(
-			Provider executor,
-			Provider renderer,
+			a_2 executor,
+			a_2 renderer,
 			ConfirmDialog store,
-			Provider input,
-			Provider audio) {
+			a_2 input,
+			a_2 audio) {
 		this.executorProvider = executor;
 		this.rendererProvider = renderer;
 		this.storeProvider = store;

@@ -14,7 +14,6 @@ import app.priority.Priority;
 import app.scheduling.PriorityConfig;
 import app.scheduling.SchedulerConfig;
 import app.scheduling.SchedulerSettings;
-import app.store.GL;
 import app.store.StoreX;
 import app.store.StoreY;
 import app.store.StoreZ;
@@ -27,6 +26,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.GL20;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,11 +70,37 @@ public class Budget implements ScopedFactory, TimeSource {
   public static com.badlogic.gdx.backends.android.t_2 fileHandler;
   public static ActivityBridge preferences;
 
-  public static GL primaryStore;
-  public static GL secondaryStore;
+  public static GL20 primaryStore;
+  public static GL20 secondaryStore;
   public static StoreX storeX;
   public static StoreY storeY;
   public static StoreZ storeZ;
+
+  /**
+   * The same backend objects under the other names callers read them by; AndroidLauncher sets
+   * each one together with the field above that it repeats.
+   */
+  public static com.badlogic.gdx.backends.android.b_2 app, config, platform, application, logger, log, backend;
+  public static AndroidGraphics frameInfo;
+  public static com.badlogic.gdx.backends.android.w_2 input;
+  public static com.badlogic.gdx.backends.android.t_2 files;
+  public static GL20 gl;
+
+  /** Logs through the application's log under the tag. */
+  public static void log(String tag, String message) {
+    platformConfig.log(tag, message);
+  }
+
+  /** Appends the suffix and logs the finished line through app. */
+  public static void logLine(StringBuilder builder, String suffix,
+      com.badlogic.gdx.backends.android.b_2 app, String tag) {
+    app.log(tag, builder.append(suffix).toString());
+  }
+
+  /** Maps value in 0..max linearly onto offset..offset + scale. */
+  public static float unitScale(long value, float max, float scale, float offset) {
+    return value / max * scale + offset;
+  }
 
   /**
    * Every row has the form label, tab, binding, newline. When includeSectionTags is true the text

@@ -21,9 +21,9 @@ import app.editor.ScenarioFileResolver;
 import app.editor.TextSetterCallback;
 import app.editor.UiDraw;
 import app.editor2.IconFont;
-import app.files.FileRef;
+import files.FileHandle;
 import app.game.SoundManager;
-import app.gl.Scissor;
+import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import app.graphics.Bitmap2;
 import app.graphics.GpuTexture;
 import app.util.MathUtil;
@@ -861,7 +861,7 @@ public final class CountryPoolPanel {
             b.flush();
             Budget.gl.glEnable(3089);
             // The y is flipped from the panel's top-down coordinates: screenHeight − top − height.
-            Scissor.set(listX, UiDraw.screenHeight - top - height, listW, height);
+            HdpiUtils.glScissor(listX, UiDraw.screenHeight - top - height, listW, height);
             int startY = top - (int) listScroll;
             for (int i = 0; i < scenarios.size(); i++) {
                 ScenarioData sc = scenarios.get(i);
@@ -936,7 +936,7 @@ public final class CountryPoolPanel {
         } else {
             b.flush();
             Budget.gl.glEnable(3089);
-            Scissor.set(listX, UiDraw.screenHeight - listY - listH, listW, listH);
+            HdpiUtils.glScissor(listX, UiDraw.screenHeight - listY - listH, listW, listH);
             String language = GameSettings.getInstance().language;
             boolean isRu = language != null && language.toUpperCase(Locale.ROOT).startsWith("RU");
             // The map size is rounded so it can be compared with each entry's integer source size;
@@ -1304,7 +1304,7 @@ public final class CountryPoolPanel {
         // entries read before it. The new library replaces the old one in both cases, and the list
         // is refiltered.
         CyriTo lib = new CyriTo();
-        FileRef file = ScenarioFileResolver.open("editor_library/library.json");
+        FileHandle file = ScenarioFileResolver.open("editor_library/library.json");
         if (file.exists()) {
             try {
                 JsonNode root = new JsonParser().parse(file);
@@ -1780,12 +1780,12 @@ public final class CountryPoolPanel {
                         bmp.dispose();
                     }
                     try {
-                        FileRef image = ScenarioFileResolver.openWritable(e.imagePath());
+                        FileHandle image = ScenarioFileResolver.openWritable(e.imagePath());
                         if (image.exists()) {
                             image.delete();
                         }
                         if (e.hasFlag) {
-                            FileRef flag = ScenarioFileResolver.openWritable(e.flagPath());
+                            FileHandle flag = ScenarioFileResolver.openWritable(e.flagPath());
                             if (flag.exists()) {
                                 flag.delete();
                             }
@@ -2023,7 +2023,7 @@ public final class CountryPoolPanel {
                     // exists, else from CyriTo.flagFile(null, tag); entries with neither
                     // keep their current flag.
                     for (CyriTo.Entry e : list) {
-                        FileRef flag;
+                        FileHandle flag;
                         if (e.hasFlag) {
                             flag = ScenarioFileResolver.open(e.flagPath());
                         } else {

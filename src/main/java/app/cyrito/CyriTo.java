@@ -15,7 +15,7 @@ import app.core.Budget;
 import app.editor.EditorScreen2;
 import app.editor.ScenarioData;
 import app.editor.ScenarioFileResolver;
-import files.GameFile;
+import files.FileHandle;
 import app.graphics.Bitmap2;
 import app.util.MathUtil;
 import app.render2.PngWriter;
@@ -171,7 +171,7 @@ public final class CyriTo {
      */
     public static LinkedHashMap<String, String> readNameMap(String gapDir, String fileName) {
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
-        GameFile file = ScenarioFileResolver.resolveLocalizedFile(gapDir, fileName);
+        FileHandle file = ScenarioFileResolver.resolveLocalizedFile(gapDir, fileName);
         if (!file.exists()) return map;
         try {
             for (String rawLine : file.readString("UTF-8").split("\\r?\\n")) {
@@ -184,7 +184,7 @@ public final class CyriTo {
                 }
             }
         } catch (Exception e) {
-            Budget.app.logError("CyriTo", "Failed to read " + fileName + " of " + gapDir, e);
+            Budget.app.error("CyriTo", "Failed to read " + fileName + " of " + gapDir, e);
         }
         return map;
     }
@@ -195,7 +195,7 @@ public final class CyriTo {
      */
     public static ArrayList<Entry> loadCountries(int year, String gapDir, String sourceId, String sourceName) {
         ArrayList<Entry> list = new ArrayList<>();
-        GameFile tagsFile = ScenarioFileResolver.resolveLocalizedFile(gapDir, COUNTRY_TAGS_FILE);
+        FileHandle tagsFile = ScenarioFileResolver.resolveLocalizedFile(gapDir, COUNTRY_TAGS_FILE);
         if (!tagsFile.exists()) return list;
 
         LinkedHashMap<String, String> enNames = readNameMap(gapDir, COUNTRY_NAMES_EN_FILE);
@@ -256,14 +256,14 @@ public final class CyriTo {
      */
     public static Bitmap2 loadPoliticalMap(String sourceId) {
         try {
-            GameFile file = ScenarioFileResolver.resolveFile(ScenarioData.getPoliticalMapPath(sourceId));
+            FileHandle file = ScenarioFileResolver.resolveFile(ScenarioData.getPoliticalMapPath(sourceId));
             if (!file.exists()) return null;
             Bitmap2 source = new Bitmap2(file);
             Bitmap2 converted = toRgba8888(source);
             if (converted != source) source.dispose();
             return converted;
         } catch (Exception e) {
-            Budget.app.logError("CyriTo", "Failed to load political map of " + sourceId, e); return null;
+            Budget.app.error("CyriTo", "Failed to load political map of " + sourceId, e); return null;
         }
     }
 
@@ -276,13 +276,13 @@ public final class CyriTo {
         Bitmap2 cached = maskCache.get(entry.uid);
         if (cached != null) return cached;
         try {
-            GameFile file = ScenarioFileResolver.resolveFile(entry.getMaskPath());
-            if (!file.exists()) { Budget.app.logMessage("CyriTo", "Missing mask for " + entry.uid); return null; }
+            FileHandle file = ScenarioFileResolver.resolveFile(entry.getMaskPath());
+            if (!file.exists()) { Budget.app.log("CyriTo", "Missing mask for " + entry.uid); return null; }
             Bitmap2 mask = toRgba8888(new Bitmap2(file));
             maskCache.put(entry.uid, mask);
             return mask;
         } catch (Exception e) {
-            Budget.app.logError("CyriTo", "Failed to read mask for " + entry.uid, e); return null;
+            Budget.app.error("CyriTo", "Failed to read mask for " + entry.uid, e); return null;
         }
     }
 
@@ -297,11 +297,11 @@ public final class CyriTo {
             return null;
         }
         try {
-            GameFile dir = ScenarioFileResolver.getFileHandle(ROOT + "masks/");
+            FileHandle dir = ScenarioFileResolver.getFileHandle(ROOT + "masks/");
             if (!dir.exists()) dir.mkdirs();
             PngWriter.writePng(ScenarioFileResolver.getFileHandle(entry.getMaskPath()), mask);
         } catch (Throwable e) {
-            Budget.app.logError("CyriTo", "Failed to write mask for " + entry.uid, e); mask.dispose(); return null;
+            Budget.app.error("CyriTo", "Failed to write mask for " + entry.uid, e); mask.dispose(); return null;
         }
         mask.dispose();
 
@@ -481,12 +481,12 @@ public final class CyriTo {
                 sb.append("\n");
             }
             sb.append("]\n");
-            GameFile out = ScenarioFileResolver.getFileHandle(FILE);
-            GameFile dir = out.parent();
+            FileHandle out = ScenarioFileResolver.getFileHandle(FILE);
+            FileHandle dir = out.parent();
             if (dir != null && !dir.exists()) dir.mkdirs();
             out.writeString(sb.toString(), "UTF-8");
         } catch (Exception e) {
-            Budget.app.logError("CyriTo", "Failed to write " + FILE, e);
+            Budget.app.error("CyriTo", "Failed to write " + FILE, e);
         }
     }
 
@@ -495,33 +495,33 @@ public final class CyriTo {
      * the resolved and then the internal images/flags/ location. gapDir is concatenated directly,
      * so it must end with a separator. Returns null when nothing exists.
      */
-    public static GameFile findFlag(String gapDir, String tag) {
+    public static FileHandle findFlag(String gapDir, String tag) {
         if (tag == null || tag.isEmpty()) return null;
         String[] cases = {tag.toUpperCase(Locale.ROOT) + ".png", tag.toLowerCase(Locale.ROOT) + ".png"};
         if (gapDir != null && !gapDir.isEmpty())
             for (String name : cases) {
-                GameFile f = ScenarioFileResolver.resolveFile(gapDir + "flags/" + name);
+                FileHandle f = ScenarioFileResolver.resolveFile(gapDir + "flags/" + name);
                 if (f.exists()) return f;
             }
         for (String name : cases) {
-            GameFile f = ScenarioFileResolver.resolveFile("images/flags/" + name);
+            FileHandle f = ScenarioFileResolver.resolveFile("images/flags/" + name);
             if (f.exists()) return f;
-            f = Budget.files.internalFile("images/flags/" + name);
+            f = Budget.files.c("images/flags/" + name);
             if (f.exists()) return f;
         }
         return null;
     }
 
-    public static void copyFlag(Entry entry, GameFile source) {
+    public static void copyFlag(Entry entry, FileHandle source) {
         if (source == null || !source.exists()) return;
         try {
-            GameFile outDir = ScenarioFileResolver.getFileHandle(ROOT + "flags/");
+            FileHandle outDir = ScenarioFileResolver.getFileHandle(ROOT + "flags/");
             if (!outDir.exists()) outDir.mkdirs();
             source.copyTo(ScenarioFileResolver.getFileHandle(entry.getFlagPath()));
             // hasFlag is set only after the copy returns without an exception.
             entry.hasFlag = true;
         } catch (Exception e) {
-            Budget.app.logError("CyriTo", "Failed to copy flag for " + entry.uid, e);
+            Budget.app.error("CyriTo", "Failed to copy flag for " + entry.uid, e);
         }
     }
 

@@ -128,7 +128,7 @@ public final class DepositPreview {
                     built = DepositField.build(mgr, null, bm, directory, mtm.pixmap.b, mtm.pixmap.c, settings, false);
                 }
             } catch (Throwable th) {
-                Budget.platformConfig.warn("DepositPreview", "preview build failed: " + th);
+                Budget.platformConfig.log("DepositPreview", "preview build failed: " + th);
             } finally {
                 // Always returns the manager's native grid buffer to NativeGridPool and disposes
                 // both layer copies, even after a failure.

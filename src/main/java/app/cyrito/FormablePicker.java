@@ -21,7 +21,7 @@ import app.editor.FormableEditor;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.editor2.WidgetPanel;
-import app.render.ClippedBatch;
+import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import app.ui.UiMath;
 
 import com.badlogic.gdx.graphics.Color;
@@ -163,7 +163,7 @@ public final class FormablePicker {
                     listWidth - UiDraw.dp(16), 8);
             // The footer height comes from the wrapped text layout plus padding; the list then
             // starts below it and loses that much height.
-            int footerH = (int) cap.e + UiDraw.dp(12);
+            int footerH = (int) cap.height + UiDraw.dp(12);
             UiDraw.fillRect(batch, left, listBaseY, listWidth, footerH, UiDraw.noteColor);
             UiDraw.font.draw(batch, cap, left + UiDraw.dp(8), listBaseY + UiDraw.dp(6));
             listBaseY = UiMath.addPadded(6, footerH, listBaseY);
@@ -185,7 +185,7 @@ public final class FormablePicker {
         Budget.gl.glEnable(3089); // GL_SCISSOR_TEST
         // The GL scissor origin is bottom-left, so y is flipped. For example, with screen 1000,
         // list top 200 and list height 600, the scissor y is 200.
-        ClippedBatch.setScissor(left, (UiDraw.screenHeight - listBaseY - listAvailH),
+        HdpiUtils.glScissor(left, (UiDraw.screenHeight - listBaseY - listAvailH),
                 listWidth, Math.max(0, listAvailH));
         wu.setClip(left, listBaseY, listWidth, listAvailH);
 

@@ -10,9 +10,9 @@
 package app.cyrito;
 
 import app.core.Budget;
-import app.editor.Assets;
+import app.editor.ScenarioFileResolver;
 import app.editor.GameContext;
-import app.files.FileRef;
+import files.FileHandle;
 
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
@@ -40,9 +40,9 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
                             && (bytes[0] & 0xFF) == 0x89 && bytes[1] == 0x50;
                     String ext = isPng ? ".png" : ".jpg";
                     String safeName = "ref_" + System.currentTimeMillis() + ext;
-                    FileRef dir = Assets.getFileHandle(workspace.getImageFolder());
+                    FileHandle dir = ScenarioFileResolver.getFileHandle(workspace.getImageFolder());
                     if (!dir.exists()) dir.mkdirs();
-                    FileRef dest = dir.child(safeName);
+                    FileHandle dest = dir.child(safeName);
                     dest.writeBytes(bytes);
 
                     RefLayerWorkspace.RefLayer layer = new RefLayerWorkspace.RefLayer();
@@ -74,7 +74,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
                     lib.showMessage(
                             RefLayerWorkspace.localizedText("editor_ref_layer_added", "Reference layer added"));
                 } catch (Exception e) {
-                    Budget.app.logError("RefLayerWorkspace", "Failed to import reference image", e);
+                    Budget.app.error("RefLayerWorkspace", "Failed to import reference image", e);
                     lib.showMessage(
                             RefLayerWorkspace.localizedText("editor_ref_load_failed",
                                     "Could not read that image"));

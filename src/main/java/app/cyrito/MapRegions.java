@@ -124,7 +124,7 @@ public final class MapRegions {
             // "#FF8000AA" gives 0xFF8000; fewer than six digits or bad hex give 0.
             if (t.length() >= 6) return (int) (Long.parseLong(t.substring(0, 6), 16) & 0xFFFFFFL);
         } catch (Exception e) {
-            Budget.platformConfig.warn("MapRegions", "Bad region colour: " + colorText);
+            Budget.platformConfig.log("MapRegions", "Bad region colour: " + colorText);
         }
         return 0;
     }

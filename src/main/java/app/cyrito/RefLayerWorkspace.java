@@ -21,7 +21,7 @@ import app.editor.UiDraw;
 import app.editor2.IconFont;
 import files.FileHandle;
 import app.game.SoundManager;
-import app.gl.Scissor;
+import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import app.graphics.Bitmap2;
 import graphics.Texture;
 import app.layout.LayoutOps;
@@ -210,7 +210,7 @@ public final class RefLayerWorkspace {
                 if (fileName.isEmpty()) continue;
                 FileHandle image = ScenarioFileResolver.resolveFile(getImageFolder() + fileName);
                 if (!image.exists()) {
-                    Budget.logger.warn("RefLayerWorkspace", "Missing reference image: " + fileName);
+                    Budget.logger.log("RefLayerWorkspace", "Missing reference image: " + fileName);
                     continue;
                 }
                 RefLayer layer = new RefLayer();
@@ -643,7 +643,7 @@ public final class RefLayerWorkspace {
             Budget.primaryStore.glEnable(GL20.GL_SCISSOR_TEST);
             // Scissor takes a bottom-up y, so the top-down list box is flipped: with screenHeight
             // 1080, listTop 300 and listHeight 200 the box starts at 580.
-            Scissor.apply(listLeft, UiDraw.screenHeight - listTop - listHeight, listWidth, listHeight);
+            HdpiUtils.glScissor(listLeft, UiDraw.screenHeight - listTop - listHeight, listWidth, listHeight);
             int firstY = listTop - (int) scrollOffset;
             for (int index = 0; index < layers.size(); index++) {
                 RefLayer layer = layers.get(index);

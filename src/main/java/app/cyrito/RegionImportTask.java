@@ -43,7 +43,7 @@ public final class RegionImportTask implements Runnable {
             // nothing is extracted.
             source = CyriTo.loadPoliticalMap(request.directory);
             if (source == null) {
-                Budget.platformConfig.warn("CyriToPanel",
+                Budget.platformConfig.log("CyriToPanel",
                     "No political map in " + request.directory);
             } else {
                 ArrayList picked = CyriTo.loadCountries(

@@ -18,7 +18,7 @@ import app.editor.ScenarioData;
 import app.editor.ShowDialogCallback;
 import app.editor.UiDraw;
 import app.editor2.IconFont;
-import app.files.FileEntry;
+import files.FileHandle;
 import app.game.SoundManager;
 import app.graphics.Bitmap2;
 import app.util.MathUtil;
@@ -799,7 +799,7 @@ public final class ScenarioImportPanel {
                         // CITIES and DIPLOMACY are left out here and added below only when the
                         // source has at least one record of that kind.
                         if (part != ScenarioTransfer.MapLayer.CITIES && part != ScenarioTransfer.MapLayer.DIPLOMACY) {
-                            FileEntry partFile = ScenarioTransfer.findLayerFile(source, part);
+                            FileHandle partFile = ScenarioTransfer.findLayerFile(source, part);
                             if (partFile != null) {
                                 info.available.add(part);
                             }
@@ -808,7 +808,7 @@ public final class ScenarioImportPanel {
                     // Map size comes from the political layer's file; without that file, or if its
                     // size cannot be read, width and height stay at their defaults and draw()
                     // skips the size comparison while width is not above 0.
-                    FileEntry mapFile = ScenarioTransfer.findLayerFile(source, ScenarioTransfer.MapLayer.POLITICAL);
+                    FileHandle mapFile = ScenarioTransfer.findLayerFile(source, ScenarioTransfer.MapLayer.POLITICAL);
                     if (mapFile != null) {
                         int[] dimensions = ScenarioTransfer.readSize(mapFile);
                         if (dimensions != null) {
@@ -817,7 +817,7 @@ public final class ScenarioImportPanel {
                         }
                     }
                     // The terrain table is looked for under two file names, and either one counts.
-                    FileEntry terrain = ScenarioTransfer.findFile(source, "terrain.json");
+                    FileHandle terrain = ScenarioTransfer.findFile(source, "terrain.json");
                     if (terrain == null) {
                         terrain = ScenarioTransfer.findFile(source, "terrain_config.json");
                     }

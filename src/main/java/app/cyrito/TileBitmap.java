@@ -17,6 +17,7 @@ import java.util.Arrays;
 
 import ru.nortarex.david.cgs.game.FormableMask;
 import ru.nortarex.david.cgs.game.MapAreas;
+import com.badlogic.gdx.utils.IntArray;
 
 public final class TileBitmap {
     public final int width;
@@ -41,7 +42,7 @@ public final class TileBitmap {
     /**
      * Pages snapshotted in the current recording, matched by position with pageSnapshots.
      */
-    public final K.t_2 pageIndices = new K.t_2();
+    public final IntArray pageIndices = new IntArray();
     /**
      * Copies of page contents taken before the first edit; each is PAGE_SIZE long even for the
      * shorter last page, and the unused tail stays zero.
@@ -189,16 +190,16 @@ public final class TileBitmap {
     public final PageDelta endRecording() {
         recording = false;
         int changed = 0;
-        for (int i = 0; i < pageIndices.b; i++) {
-            if (!pageEquals(pageIndices.f(i), pageSnapshots.get(i))) changed++;
+        for (int i = 0; i < pageIndices.size; i++) {
+            if (!pageEquals(pageIndices.get(i), pageSnapshots.get(i))) changed++;
         }
         PageDelta delta = null;
         if (changed > 0) {
             int[] pages = new int[changed];
             long[][] data = new long[changed][];
             int write = 0;
-            for (int i = 0; i < pageIndices.b; i++) {
-                int page = pageIndices.f(i);
+            for (int i = 0; i < pageIndices.size; i++) {
+                int page = pageIndices.get(i);
                 long[] old = pageSnapshots.get(i);
                 if (pageEquals(page, old)) continue;
                 pages[write] = page;
@@ -261,8 +262,8 @@ public final class TileBitmap {
      * rather than the grid size.
      */
     public final void clearPages() {
-        for (int i = 0; i < pageIndices.b; i++) pageDirty[pageIndices.f(i)] = false;
-        pageIndices.b = 0;
+        for (int i = 0; i < pageIndices.size; i++) pageDirty[pageIndices.get(i)] = false;
+        pageIndices.size = 0;
         pageSnapshots.clear();
     }
 
@@ -311,7 +312,7 @@ public final class TileBitmap {
                 int copyStart = page * PAGE_SIZE;
                 long[] state = new long[PAGE_SIZE];
                 System.arraycopy(bits, copyStart, state, 0, Math.min(PAGE_SIZE, bits.length - copyStart));
-                pageIndices.a(page);
+                pageIndices.add(page);
                 pageSnapshots.add(state);
             }
         }
@@ -385,7 +386,7 @@ public final class TileBitmap {
 
     /** Marks and queues a cell of a flood region unless it was visited already
         or the bitmap cell at its map position is set. */
-    public final void floodStep(int sx, int sy, int originX, int originY, int maximumWidth, long[] visited, K.t_2 cells) {
+    public final void floodStep(int sx, int sy, int originX, int originY, int maximumWidth, long[] visited, IntArray cells) {
         // The visited grid is local with maximumWidth columns and is offset by the origin into map
         // coordinates. Set bitmap cells act as walls, while cells off the bitmap read as unset, so
         // sx and sy must be kept in range by the caller.
@@ -393,7 +394,7 @@ public final class TileBitmap {
         if (isSet(visitIndex, visited)) return;
         if (get(originX + sx, originY + sy)) return;
         visited[visitIndex >>> 6] |= 1L << (visitIndex & 63);
-        cells.a(visitIndex);
+        cells.add(visitIndex);
     }
 
     /**

@@ -14,18 +14,22 @@ import app.editor.LayoutMath;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.GLOnlyTextureData;
+import com.badlogic.gdx.utils.Disposable;
 
 /** Keeps textures of a TileBitmap in pages of 256 by 256 texels, one texel
     per block of cellSize cells. Interior cells get the fill color, border
     cells a contrasting shade. */
-public final class TileTextureCache implements K.m_2 {
+public final class TileTextureCache implements Disposable {
     /** Edge length of one texture page in texels. */
     private static final int PAGE_SIZE = 256;
 
     /**
      * Row-major, pagesX per row; a null entry has no texture.
      */
-    public D.n_2[] pages;
+    public Texture[] pages;
     public final int mapWidth;
     public final int mapHeight;
     public int cellSize = 1;
@@ -65,7 +69,7 @@ public final class TileTextureCache implements K.m_2 {
         int texels = PAGE_SIZE * cellSize;
         pagesX = LayoutMath.spanCount(mapWidth, texels, 1, texels);
         pagesY = LayoutMath.spanCount(mapHeight, texels, 1, texels);
-        pages = new D.n_2[pagesX * pagesY];
+        pages = new Texture[pagesX * pagesY];
     }
 
     /**
@@ -137,7 +141,7 @@ public final class TileTextureCache implements K.m_2 {
         for (int pageY = firstRow; pageY <= lastRow; pageY++)
             for (int pageX = firstPage; pageX <= lastPage; pageX++) {
             int page = pageY * pagesX + pageX;
-            D.n_2 texture = pages[page];
+            Texture texture = pages[page];
             int pageGridX0 = pageX * PAGE_SIZE;
             int pageGridY0 = pageY * PAGE_SIZE;
             // The widened rectangle is clipped to this page's local texel range.
@@ -150,8 +154,8 @@ public final class TileTextureCache implements K.m_2 {
             if (texture == null) {
                 if (!isPageFilled(bitmap, pageX, pageY)) continue;
                 // RGBA, unsigned bytes
-                texture = new D.n_2(new E.d_2(PAGE_SIZE, PAGE_SIZE, 6408, 6408, 5121));
-                texture.E(2, 1);
+                texture = new Texture(new GLOnlyTextureData(PAGE_SIZE, PAGE_SIZE, 6408, 6408, 5121));
+                texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Nearest);
                 pages[page] = texture;
                 updateX0 = 0;
                 updateY0 = 0;
@@ -195,11 +199,11 @@ public final class TileTextureCache implements K.m_2 {
                 }
             }
             ((Buffer) pixels).flip();
-            texture.s();
+            texture.bind();
             // unpack alignment of 1
-            K.p_2.v.glPixelStorei(3317, 1);
+            Gdx.gl.glPixelStorei(3317, 1);
             // 2D texture, RGBA, unsigned bytes
-            K.p_2.v.glTexSubImage2D(
+            Gdx.gl.glTexSubImage2D(
                 3553,
                 0,
                 updateX0,

@@ -19,7 +19,7 @@ import graphics.Texture;
 import app.editor.Easing;
 
 import ui.Logs;
-import ui.Resources;
+import app.editor.ScenarioFileResolver;
 import ui.Screen;
 
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
@@ -44,6 +44,7 @@ import platform.FrameInfo;
 import ru.nortarex.david.cgs.game.GameSettings;
 
 import files.FileHandle;
+import com.badlogic.gdx.backends.android.g_2;
 
 public final class BackgroundManager{
 	public static BackgroundManager instance;
@@ -97,7 +98,7 @@ public final class BackgroundManager{
 //	Scratch colour for the plain fill
 	public final Color tint=new Color();
 //	Loaded built-in backgrounds by name
-	public final HashMap<String,BackgroundImage> shippedImages=new HashMap<>();
+	public final HashMap<String,LazyTexture> shippedImages=new HashMap<>();
 //	Built-in names that are missing or failed to load
 	public final HashSet<String> missingShipped=new HashSet<>();
 
@@ -117,7 +118,7 @@ public final class BackgroundManager{
 
 	/** Opens the local "backgrounds" folder, creating it if it is missing. */
 	public static FileHandle openBackgroundsFolder(){
-		final AndroidFileHandle bearer=new AndroidFileHandle(null,"backgrounds",Files.FileType.Local);
+		final AndroidFileHandle bearer=new g_2(null,"backgrounds",Files.FileType.Local);
 		try{
 			// The handle is returned even when mkdirs fails; the failure is only logged, and scan
 			// later skips a folder that does not exist.
@@ -154,9 +155,9 @@ public final class BackgroundManager{
 			// that does not exist; "world_map" gets .jpg instead.
 			String path=new StringBuilder("images/bg/").append(name)
 				.append(isWorldMap(name)?".jpg":".png").toString();
-			FileHandle file=Resources.find(path);
+			FileHandle file=ScenarioFileResolver.resolveFile(path);
 			if(!file.exists()){
-				file=Resources.find(new StringBuilder("assets/").append(path).toString());
+				file=ScenarioFileResolver.resolveFile(new StringBuilder("assets/").append(path).toString());
 			}
 			if(file.exists()){
 				found=file;
@@ -167,13 +168,13 @@ public final class BackgroundManager{
 		return found;
 	}
 
-	public final BackgroundImage getShipped(String name){
+	public final LazyTexture getShipped(String name){
 		if(name==null){
 			return null;
 		}
 		// Loads are cached in shippedImages and failures in missingShipped; nothing in this class
 		// removes names from either, so each name is loaded at most once here.
-		BackgroundImage cached=shippedImages.get(name);
+		LazyTexture cached=shippedImages.get(name);
 		if(cached!=null){
 			return cached;
 		}
@@ -188,7 +189,7 @@ public final class BackgroundManager{
 		try{
 			Texture texture=new Texture(file);
 			texture.setFilter(2,2);
-			BackgroundImage image=new BackgroundImage(texture);
+			LazyTexture image=new LazyTexture(texture);
 			shippedImages.put(name,image);
 			return image;
 		}catch(Exception e){
@@ -288,7 +289,7 @@ public final class BackgroundManager{
 			batch.H(Color.WHITE);
 			return;
 		}
-		BackgroundImage current=getTexture(currentIndex);
+		LazyTexture current=getTexture(currentIndex);
 		if(current==null){
 			renderPlain(alpha,width,height,batch);
 			batch.H(Color.WHITE);
@@ -319,7 +320,7 @@ public final class BackgroundManager{
 			}
 			batch.G(1.0F,1.0F,1.0F,(1.0F-blend)*alpha);
 			current.draw(batch,left,bottom,drawWidth,drawHeight);
-			BackgroundImage next=getTexture(nextIndex);
+			LazyTexture next=getTexture(nextIndex);
 			if(next!=null){
 				batch.G(1.0F,1.0F,1.0F,alpha*blend);
 				next.draw(batch,left,bottom,drawWidth,drawHeight);
@@ -339,7 +340,7 @@ public final class BackgroundManager{
 		Color tint=this.tint;
 		tint.set(color);
 		batch.G(tint.r,tint.g,tint.b,alpha);
-		BackgroundImage plain=ImageCache.get(ImageNames.PLAIN);
+		LazyTexture plain=ImageManager.getImage(ImageAssets.pixelImage);
 		if(plain!=null){
 			plain.draw(batch,0,0,width,height);
 		}
@@ -359,7 +360,7 @@ public final class BackgroundManager{
 		}
 		// darken the world map behind the menu
 		if(!(alpha<=0.001F)&&!entries.isEmpty()&&isWorldMap(getName(currentIndex))){
-			BackgroundImage plain=ImageCache.get(ImageNames.PLAIN);
+			LazyTexture plain=ImageManager.getImage(ImageAssets.pixelImage);
 			if(plain==null){
 				return;
 			}
@@ -374,7 +375,7 @@ public final class BackgroundManager{
 
 	/** Returns the texture of a slot (index clamped to the rotation) and keeps
 	 * it and the previously acquired one loaded. */
-	public final BackgroundImage acquire(int index){
+	public final LazyTexture acquire(int index){
 		refresh();
 		ArrayList list=entries;
 		if(list.isEmpty()){
@@ -398,7 +399,7 @@ public final class BackgroundManager{
 		return getTexture(clamped);
 	}
 
-	public final BackgroundImage getTexture(int index){
+	public final LazyTexture getTexture(int index){
 		// Out-of-range indexes, the file-less world-map slot and slots that already failed give
 		// null; otherwise the texture is loaded on first request and kept in the slot until
 		// release or refresh disposes it.
@@ -410,7 +411,7 @@ public final class BackgroundManager{
 				if(file==null){
 					return null;
 				}
-				BackgroundImage texture=slot.texture;
+				LazyTexture texture=slot.texture;
 				if(texture!=null){
 					return texture;
 				}
@@ -420,7 +421,7 @@ public final class BackgroundManager{
 				try{
 					Texture loaded=new Texture(file);
 					loaded.setFilter(2,2);
-					slot.texture=new BackgroundImage(loaded);
+					slot.texture=new LazyTexture(loaded);
 				}catch(Exception e){
 					// failed stops retries until refresh replaces the slots with new ones.
 					slot.failed=true;
@@ -470,9 +471,9 @@ public final class BackgroundManager{
 		// Loaded textures are disposed before the slots are dropped, since nothing else holds the
 		// old Slot objects afterwards.
 		for(Slot slot:(ArrayList<Slot>)list){
-			BackgroundImage texture=slot.texture;
+			LazyTexture texture=slot.texture;
 			if(texture!=null){
-				texture.dispose();
+				texture.release();
 				slot.texture=null;
 			}
 		}
@@ -548,9 +549,9 @@ public final class BackgroundManager{
 			if(index<list.size()&&index!=currentIndex&&index!=nextIndex&&index!=lastIndex
 				&&index!=previousIndex){
 				Slot slot=(Slot)list.get(index);
-				BackgroundImage texture=slot.texture;
+				LazyTexture texture=slot.texture;
 				if(texture!=null){
-					texture.dispose();
+					texture.release();
 					slot.texture=null;
 				}
 			}
@@ -778,7 +779,7 @@ public final class BackgroundManager{
 		/**
 		 * Null until getTexture loads it; release and refresh dispose it and set it back to null.
 		 */
-		public BackgroundImage texture;
+		public LazyTexture texture;
 		/**
 		 * Set when loading throws, so getTexture stops retrying this slot.
 		 */

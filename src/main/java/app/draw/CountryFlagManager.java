@@ -17,7 +17,7 @@ import files.FileHandle;
 
 import app.core.Budget;
 
-import app.editor.CityState;
+import app.editor.WarManager;
 import app.editor.LayoutMath;
 import app.editor.NationInfo;
 import app.editor.ScenarioFileResolver;
@@ -402,12 +402,12 @@ public final class CountryFlagManager {
         }
         // Any exception while walking the maps, such as a failed cast, ends the search with null.
         try {
-            final CityState cityState = game.cityState;
+            final WarManager cityState = game.cityState;
             // While the city state has a pending action, a nation matching both tag and color is
             // tried first, so two nations sharing a tag can get different forms. The nation's
             // countryId selects the CountryState.
             if (nationColor != null && cityState != null && cityState.hasPendingAction()) {
-                for (final Object value : cityState.nations.values()) {
+                for (final Object value : cityState.playersByColor.values()) {
                     final NationInfo nation = (NationInfo) value;
                     final String nationTag = nation.tag;
                     if (nationTag != null && tag.equalsIgnoreCase(nationTag) && colorsMatch(nation.color, nationColor)) {
@@ -599,7 +599,7 @@ public final class CountryFlagManager {
                 if (activeCountries != null) {
                     final GovernmentForm quickForm = GovernmentForm.flagFormFor(key, activeCountries);
                     if (quickForm != null) {
-                        final CityState quickCityState = quickGame.cityState;
+                        final WarManager quickCityState = quickGame.cityState;
                         NationInfo owner;
                         // With a nation color and a pending city action, the form's flag is used
                         // only when its owner cannot be found or the owner's color matches, so

@@ -211,13 +211,13 @@ public final class GlyphPageCache implements Disposable {
                 int drawW = 136;
                 int drawH = 88;
                 // Images that fit are copied 1:1, larger ones are scaled into the whole cell
-                if (source.b <= 136 && source.c <= 88) {
-                    drawW = source.b;
-                    drawH = source.c;
+                if (source.getWidth() <= 136 && source.getHeight() <= 88) {
+                    drawW = source.getWidth();
+                    drawH = source.getHeight();
                 }
                 // A 100x50 source lands 1:1 at (2,2); a 300x120 source is stretched to 136x88 with
                 // no aspect kept.
-                pageCanvas.a.E(source, 0, 0, source.b, source.c, 2, 2, drawW, drawH);
+                pageCanvas.a.E(source, 0, 0, source.getWidth(), source.getHeight(), 2, 2, drawW, drawH);
                 drawPadding(drawW, drawH);
                 lastWidth = drawW;
                 lastHeight = drawH;

@@ -919,13 +919,13 @@ public final class ImageAssets {
             } else {
                 // When the file is missing, the error is logged and the plain icon's handle stands
                 // in, so on every branch the field ends up holding the handle of a loaded image.
-                Budget.platformConfig.logError("Images", "FAILED TO CREATE WHITE UPGRADES ICON: SOURCE FILE NOT FOUND");
+                Budget.platformConfig.error("Images", "FAILED TO CREATE WHITE UPGRADES ICON: SOURCE FILE NOT FOUND");
                 whiteUpgradesIcon = navUpgradesIcon;
             }
         } catch (Exception e) {
             // Any exception while reading or building the copy is logged and handled the same way,
             // so loadAssets goes on with the remaining images.
-            Budget.platformConfig.logException("Images", "ERROR CREATING WHITE UPGRADES ICON", e);
+            Budget.platformConfig.error("Images", "ERROR CREATING WHITE UPGRADES ICON", e);
             whiteUpgradesIcon = navUpgradesIcon;
         }
 

@@ -10,14 +10,14 @@
  */
 package app.draw;
 
-import D.l_2;
-import D.n_2;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
-import core.AssetFiles;
+import app.editor.ScenarioFileResolver;
 import app.ui.Settings;
 
-import K.p_2;
-import K.q_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import ru.nortarex.david.cgs.game.GameState;
+import com.badlogic.gdx.files.FileHandle;
 
 public final class ImageManager {
 	/**
@@ -68,7 +69,7 @@ public final class ImageManager {
 	 * Reuses the most recently freed slot when there is one, otherwise appends; the kind is always
 	 * 2.
 	 */
-	public static final int addImage(n_2 texture)
+	public static final int addImage(Texture texture)
 	{
 		LazyTexture entry = new LazyTexture(2, texture);
 		synchronized (lock) {
@@ -85,7 +86,7 @@ public final class ImageManager {
 	/**
 	 * Always appends and never reuses a freed slot, unlike addImage.
 	 */
-	public static final int appendImage(n_2 texture) {
+	public static final int appendImage(Texture texture) {
 		return store(new LazyTexture(2, texture));
 	}
 
@@ -105,20 +106,20 @@ public final class ImageManager {
 				if (whiteTwins.containsKey(Integer.valueOf(p.slot)))
 					continue;
 			}
-			l_2 source = null;
+			Pixmap source = null;
 			try {
-				C.a_2 h = AssetFiles.resolveFile(p.path);
+				FileHandle h = ScenarioFileResolver.resolveFile(p.path);
 				// Tries again with an "assets/" prefix, then skips this icon if that check also
 				// fails.
-				if (!h.i()) h = AssetFiles.resolveFile("assets/" + p.path);
-				if (!h.i()) continue;
-				source = new l_2(h);
-				l_2 white = tint(source, Color.WHITE);
+				if (!h.exists()) h = ScenarioFileResolver.resolveFile("assets/" + p.path);
+				if (!h.exists()) continue;
+				source = new Pixmap(h);
+				Pixmap white = tint(source, Color.WHITE);
 				LazyTexture twin;
 				int twinId;
 				// The white copy is disposed once it has been passed to the texture constructor,
 				// even if storing throws.
-				try { twin = new LazyTexture(p.kind, new n_2(white)); twinId = store(twin); } finally { white.dispose(); }
+				try { twin = new LazyTexture(p.kind, new Texture(white)); twinId = store(twin); } finally { white.dispose(); }
 				pinImage(twinId);
 				// twin.ensureLoaded runs before its texture field is read and handed to the
 				// original entry.
@@ -132,7 +133,7 @@ public final class ImageManager {
 					}
 				}
 			} catch (Exception e) {
-				p_2.p.j("ImageManager", "failed to build the white twin of " + p.path, e);
+				Gdx.app.error("ImageManager", "failed to build the white twin of " + p.path, e);
 			} finally {
 				if (source != null) source.dispose();
 			}
@@ -140,13 +141,13 @@ public final class ImageManager {
 	}
 
 	// 1: every visible pixel is dark; 2: almost every opaque pixel is pale; 0: otherwise.
-	public static int classifyIcon(l_2 pixmap) {
+	public static int classifyIcon(Pixmap pixmap) {
 		// The low byte of each value is taken as alpha and the top three bytes as red, green and
 		// blue; pixels with alpha under 24 are ignored, and only pixels with alpha 200 or more
 		// count toward the pale test.
-		final Gdx2DPixmap native_ = pixmap.a;
-		final int width = native_.b;
-		final int height = native_.c;
+		final Pixmap native_ = pixmap;
+		final int width = native_.getWidth();
+		final int height = native_.getHeight();
 		boolean grayish = true;
 		boolean paleish = true;
 		int corePixels = 0;
@@ -154,7 +155,7 @@ public final class ImageManager {
 		int pixels = 0;
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				int argb = native_.J(x, y);
+				int argb = native_.getPixel(x, y);
 				int a = argb & 0xFF;
 				if (a < 24) continue;
 				int r = argb >>> 24 & 0xFF;
@@ -230,15 +231,15 @@ public final class ImageManager {
 	 * Returns the stored id for dark or pale art, or null when the art is ordinary or reading
 	 * fails, in which case loadImageAs stores it the usual way; pix is disposed on every path.
 	 */
-	public static Integer loadIconArt(String path, C.a_2 raw, int kind) {
-		l_2.c_2 fmt = l_2.c_2.RGBA8888;
-		l_2 pix = null;
+	public static Integer loadIconArt(String path, FileHandle raw, int kind) {
+		Pixmap.Format fmt = Pixmap.Format.RGBA8888;
+		Pixmap pix = null;
 		try {
-			pix = new l_2(raw);
+			pix = new Pixmap(raw);
 			int kind2 = ImageManager.classifyIcon(pix);
 			// Dark art is queued with its path and kind so it can be rebuilt later from the file.
 			if (kind2 == 1) {
-				n_2 t = copyForTexture(pix);
+				Texture t = copyForTexture(pix);
 				int id = ImageManager.store(new LazyTexture(kind, t));
 				synchronized (lock) {
 					pendingIcons.add(new PendingImage(id, path, kind));
@@ -249,14 +250,14 @@ public final class ImageManager {
 			}
 			// Pale art is stored straight from raw and pinned.
 			if (kind2 == 2) {
-				int id = ImageManager.store(new LazyTexture(kind, new n_2(raw, fmt, false)));
+				int id = ImageManager.store(new LazyTexture(kind, new Texture(raw, fmt, false)));
 				pinImage(id);
 				Integer n = id;
 				return n;
 			}
 			return null;
 		} catch (Exception e) {
-			p_2.p.j("ImageManager", "icon-art check failed for " + path, e);
+			Gdx.app.error("ImageManager", "icon-art check failed for " + path, e);
 			return null;
 		} finally {
 			if (pix != null) pix.dispose();
@@ -268,22 +269,22 @@ public final class ImageManager {
 	}
 
 	/**
-	 * Returns -1 only when a q_2 is thrown; an unresolved path still gets an id for the
+	 * Returns -1 only when a GdxRuntimeException is thrown; an unresolved path still gets an id for the
 	 * placeholder.
 	 */
 	public static final int loadImageAs(int kind, String path) {
-		l_2.c_2 fmt = l_2.c_2.RGBA8888;
+		Pixmap.Format fmt = Pixmap.Format.RGBA8888;
 		try {
-			C.a_2 handle = AssetFiles.resolveFile(path);
-			if (!handle.i()) {
-				handle = AssetFiles.resolveFile("assets/" + path);
+			FileHandle handle = ScenarioFileResolver.resolveFile(path);
+			if (!handle.exists()) {
+				handle = ScenarioFileResolver.resolveFile("assets/" + path);
 			}
-			if (!handle.i()) {
-				p_2.p.i("ImageManager", "FAILED TO LOAD IMAGE: " + path);
-				l_2 placeholder = new l_2(32, 32, fmt);
-				placeholder.S(1f, 0f, 1f, 1f);
-				placeholder.F();
-				n_2 t = new n_2(placeholder);
+			if (!handle.exists()) {
+				Gdx.app.error("ImageManager", "FAILED TO LOAD IMAGE: " + path);
+				Pixmap placeholder = new Pixmap(32, 32, fmt);
+				placeholder.setColor(1f, 0f, 1f, 1f);
+				placeholder.fill();
+				Texture t = new Texture(placeholder);
 				placeholder.dispose();
 				return ImageManager.store(new LazyTexture(kind, t));
 			}
@@ -296,11 +297,11 @@ public final class ImageManager {
 					return spared.intValue();
 				}
 			}
-			int id = ImageManager.store(new LazyTexture(kind, new n_2(handle, fmt, false)));
+			int id = ImageManager.store(new LazyTexture(kind, new Texture(handle, fmt, false)));
 			if (presume) recordPath(id, path);
 			return id;
-		} catch (q_2 e) {
-			p_2.p.j("ImageManager", "ERROR LOADING IMAGE: " + path, e);
+		} catch (GdxRuntimeException e) {
+			Gdx.app.error("ImageManager", "ERROR LOADING IMAGE: " + path, e);
 			return -1;
 		}
 	}
@@ -312,24 +313,24 @@ public final class ImageManager {
 	/**
 	 * Non-icon files whose handle passes the check are stored as a LazyTexture with only file,
 	 * format and kind set, without building a texture here; icons, unresolved paths and a thrown
-	 * q_2 go through loadImageAs.
+	 * GdxRuntimeException go through loadImageAs.
 	 */
 	public static final void preload(String path) {
 		try {
-			C.a_2 h = AssetFiles.resolveFile(path);
-			if (!h.i()) {
-				h = AssetFiles.resolveFile("assets/".concat(path));
+			FileHandle h = ScenarioFileResolver.resolveFile(path);
+			if (!h.exists()) {
+				h = ScenarioFileResolver.resolveFile("assets/".concat(path));
 			}
-			if (h.i() && !(path.indexOf("/icons/") >= 0)) {
+			if (h.exists() && !(path.indexOf("/icons/") >= 0)) {
 				LazyTexture lazy = new LazyTexture();
 				lazy.file = h;
-				lazy.format = l_2.c_2.RGBA8888;
+				lazy.format = Pixmap.Format.RGBA8888;
 				lazy.kind = 2;
 				ImageManager.store(lazy);
 			} else {
 				loadImageAs(2, path);
 			}
-		} catch (q_2 e) {
+		} catch (GdxRuntimeException e) {
 			loadImageAs(2, path);
 		}
 	}
@@ -345,13 +346,13 @@ public final class ImageManager {
 	 * Without ink tinting the source is wrapped directly; otherwise a tinted copy is built and
 	 * disposed after use, and in both cases the caller still owns and disposes source.
 	 */
-	public static n_2 copyForTexture(l_2 source) {
+	public static Texture copyForTexture(Pixmap source) {
 		if (!Settings.isInkTinted()) {
-			return new n_2(source);
+			return new Texture(source);
 		}
-		l_2 dyed = tint(source, Settings.inkColor);
+		Pixmap dyed = tint(source, Settings.inkColor);
 		try {
-			return new n_2(dyed);
+			return new Texture(dyed);
 		} finally {
 			dyed.dispose();
 		}
@@ -371,27 +372,27 @@ public final class ImageManager {
 		}
 		for (i = 0; i < snapshot.size(); i++) {
 			final PendingImage p = (PendingImage) snapshot.get(i);
-			l_2 source = null;
+			Pixmap source = null;
 			try {
-				C.a_2 h = AssetFiles.resolveFile(p.path);
-				if (!h.i()) h = AssetFiles.resolveFile("assets/" + p.path);
-				if (!h.i()) continue;
-				source = new l_2(h);
-				n_2 fresh = copyForTexture(source);
+				FileHandle h = ScenarioFileResolver.resolveFile(p.path);
+				if (!h.exists()) h = ScenarioFileResolver.resolveFile("assets/" + p.path);
+				if (!h.exists()) continue;
+				source = new Pixmap(h);
+				Texture fresh = copyForTexture(source);
 				LazyTexture slot = null;
 				synchronized (lock) {
 					if (p.slot >= 0 && p.slot < entries.size()) slot = (LazyTexture) entries.get(p.slot);
 				}
 				if (slot != null) {
 					slot.ensureLoaded();
-					n_2 old = slot.texture;
+					Texture old = slot.texture;
 					slot.replaceTexture(fresh, p.kind, p.kind);
 					if (old != null && old != fresh) old.dispose();
 				} else {
 					fresh.dispose();
 				}
 			} catch (Exception e) {
-				p_2.p.j("ImageManager", "failed to repaint ink icon " + p.path, e);
+				Gdx.app.error("ImageManager", "failed to repaint ink icon " + p.path, e);
 			} finally {
 				if (source != null) source.dispose();
 			}
@@ -409,21 +410,21 @@ public final class ImageManager {
 	}
 
 	// Returns a copy of source filled with the given color, keeping source's alpha.
-	public static l_2 tint(l_2 source, Color color) {
+	public static Pixmap tint(Pixmap source, Color color) {
 		// Example: Color.WHITE gives r, g and b of 255, so rgb is 0xFFFFFF00, and each output
 		// value is that OR the source's low byte, which keeps the source alpha.
-		final Gdx2DPixmap native_ = source.a;
-		final int width = native_.b;
-		final int height = native_.c;
-		final l_2 out = new l_2(width, height, l_2.c_2.RGBA8888);
-		out.R(l_2.a_2.None);
+		final Pixmap native_ = source;
+		final int width = native_.getWidth();
+		final int height = native_.getHeight();
+		final Pixmap out = new Pixmap(width, height, Pixmap.Format.RGBA8888);
+		out.setBlending(Pixmap.Blending.None);
 		int r = (int) (color.r * 255f) & 0xFF;
 		int g = (int) (color.g * 255f) & 0xFF;
 		int b = (int) (color.b * 255f) & 0xFF;
 		int rgb = r << 24 | g << 16 | b << 8;
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				out.C(x, y, rgb | (native_.J(x, y) & 0xFF));
+				out.drawPixel(x, y, rgb | (native_.getPixel(x, y) & 0xFF));
 			}
 		}
 		return out;
@@ -449,7 +450,7 @@ public final class ImageManager {
 			try {
 				lt.dispose();
 			} catch (Exception e) {
-				p_2.p.j("ImageManager", "Error disposing temp image", e);
+				Gdx.app.error("ImageManager", "Error disposing temp image", e);
 			}
 		}
 	}
@@ -465,15 +466,15 @@ public final class ImageManager {
 			GameState.current();
 			int gh = GameState.current().year;
 			if (gh < 1900) {
-				if (id == ImageIds.sword_icon || id == ImageIds.tank_badge_icon) id = ImageIds.deco_swords_icon;
-				else if (id == ImageIds.tank_facotry_icon) id = ImageIds.deco_shield_icon;
+				if (id == ImageAssets.singleSwordIcon || id == ImageAssets.tankBadgeIcon) id = ImageAssets.decoSwordsIcon;
+				else if (id == ImageAssets.tankFactoryIcon) id = ImageAssets.decoShieldIcon;
 			}
 			if (gh < 1500) {
-				if (id == ImageIds.sniper_factory_icon) id = ImageIds.workshop_icon;
-				else if (id == ImageIds.sniper_icon) {
+				if (id == ImageAssets.weaponsFactoryIcon) id = ImageAssets.workshopIcon;
+				else if (id == ImageAssets.infantryIcon) {
 					synchronized (lock) {
-						Integer ink = (Integer) whiteTwins.get(Integer.valueOf(ImageIds.deco_castle_icon));
-						id = ink != null ? ink.intValue() : ImageIds.deco_castle_icon;
+						Integer ink = (Integer) whiteTwins.get(Integer.valueOf(ImageAssets.decoCastleIcon));
+						id = ink != null ? ink.intValue() : ImageAssets.decoCastleIcon;
 					}
 				}
 			}

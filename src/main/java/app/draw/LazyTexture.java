@@ -79,6 +79,12 @@ public final class LazyTexture {
         drawRegion(batch, x, y, 0, 0, w, h, 1, 1, 0, 0, width, height, true);
     }
 
+    /** Draw the whole texture stretched to the given size, as drawAtSize does. */
+    public final void draw(k_2 batch, float x, float y, float w, float h) {
+        ensureLoaded();
+        drawSubRegion(x, y, w, h, 0, 0, width, height, batch);
+    }
+
     public final void ensureLoaded() {
         FileHandle src = source;
         if (src == null) return;
@@ -126,7 +132,7 @@ public final class LazyTexture {
         ensureLoaded();
         Texture alt = alternateTexture;
         if (alt == null) return texture;
-        Color c = batch.t;
+        Color c = batch.getColor();
         // Each RGB channel must be at least 0.999, so a tint of (1, 1, 0.9) selects the alternate
         // texture. Alpha is not checked.
         return (c.r >= 0.999f && c.g >= 0.999f && c.b >= 0.999f)

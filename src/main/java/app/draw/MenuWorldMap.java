@@ -23,7 +23,7 @@ import app.core.Budget;
 import app.core.JsonNode;
 import app.core.JsonParser;
 
-import app.files.AssetFile;
+import files.FileHandle;
 
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.backends.android.AndroidPreferences;
@@ -35,7 +35,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import app.util.MathUtil;
-import app.core.Location;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.backends.android.g_2;
 
 /**
  * The homepage world map: a bundled relief image drawn as the menu background, with a political layer that
@@ -411,12 +412,12 @@ public final class MenuWorldMap {
             shaderFailed = true;
             try {
                 GlShader.pedantic = false;
-                Location internal = Location.Internal;
+                Files.FileType internal = Files.FileType.Internal;
                 // Both stages are read from internal assets; the vertex stage is the ink_banner
                 // one.
-                String vert = new AndroidFileHandle(Budget.fileHandler.assets, "shaders/ink_banner.vert", internal)
+                String vert = new g_2(Budget.fileHandler.c, "shaders/ink_banner.vert", internal)
                         .readString(null);
-                String frag = new AndroidFileHandle(Budget.fileHandler.assets, "shaders/menu_map.frag", internal)
+                String frag = new g_2(Budget.fileHandler.c, "shaders/menu_map.frag", internal)
                         .readString(null);
                 shader = new GlShader(vert, frag);
                 menuShader = shader;
@@ -567,7 +568,7 @@ public final class MenuWorldMap {
         try {
             // Stored as one comma-separated string under "conquered"; empty entries from stray
             // commas are dropped.
-            String raw = ((AndroidPreferences) Budget.platformConfig.getPrefs("CGS_MenuMap"))
+            String raw = ((AndroidPreferences) Budget.platformConfig.getPreferences("CGS_MenuMap"))
                     .sharedPrefs.getString("conquered", "");
             for (String s : raw.split(",")) {
                 String k = s.trim();
@@ -585,7 +586,7 @@ public final class MenuWorldMap {
         // every call.
         if (!mapPool.isEmpty()) return;
         try {
-            AssetFile file = findAsset("images/bg/menu_maps.json");
+            FileHandle file = findAsset("images/bg/menu_maps.json");
             if (!file.exists()) return;
             JsonNode maps = new JsonParser().parse(file).get("maps");
             if (maps == null) return;
@@ -796,11 +797,11 @@ public final class MenuWorldMap {
     }
 
     /** Resolves an asset path, falling back to the same path under "assets/". */
-    public static AssetFile findAsset(String path) {
+    public static FileHandle findAsset(String path) {
         // The plain path is tried first; the "assets/" form is returned whenever the plain path
         // doesn't exist.
-        AssetFile file = ScenarioFileResolver.resolve(path);
-        return !file.exists() ? ScenarioFileResolver.resolve("assets/" + path) : file;
+        FileHandle file = ScenarioFileResolver.resolveFile(path);
+        return !file.exists() ? ScenarioFileResolver.resolveFile("assets/" + path) : file;
     }
 
     /** Gives each region a page-turn delay growing with its horizontal distance from reliefCenter, plus a little

@@ -8,10 +8,10 @@ import app.editor2.ColorPicker;
 import events.Event;
 
 public final class AccentColorCallback implements ColorPicker.ColorPickerListener {
-    public final EditorScreen screen;
+    public final EventEditor screen;
     public final Event country;
 
-    public AccentColorCallback(EditorScreen screen, Event country) {
+    public AccentColorCallback(EventEditor screen, Event country) {
         this.screen = screen;
         this.country = country;
     }

@@ -207,7 +207,7 @@ public final class AchievementScreen extends BaseScreen {
         // Counting again on every show keeps the header and chip totals in line with unlocks made
         // since the screen was last open.
         countEntries();
-        Budget.inputHandler.setInputProcessor(new InputAdapterImpl(this, 0));
+        Budget.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 0));
         updateProjection();
         layout();
         FlingScroller scroller = this.scroll;
@@ -243,9 +243,9 @@ public final class AchievementScreen extends BaseScreen {
         int height = Budget.graphics.getHeight();
         Matrix4 matrix = this.projection = new Matrix4();
         float screenH = height;
-        matrix.g(width, screenH);
+        matrix.setToOrtho2D(0, 0, width, screenH);
         // Ось Y направлена вниз: (0,0) — левый верхний угол экрана.
-        float[] mat = this.projection.a;
+        float[] mat = this.projection.val;
         // In libGDX's column-major Matrix4, entry 5 is the Y scale and entry 13 the Y offset. With
         // -2/height and +1, y=0 maps to clip +1 (top) and y=height maps to -1 (bottom).
         mat[5] = -2.0F / screenH;
@@ -255,7 +255,7 @@ public final class AchievementScreen extends BaseScreen {
     public final void countEntries() {
         // Every counter is reset before counting, so calling this again never adds onto old
         // totals.
-        ArrayList list = this.entries = Achievements.getInstance().list;
+        ArrayList list = this.entries = Achievements.getInstance().entries;
         this.unlockedCount = 0;
         this.totalCount = list.size();
         for (int i = 0; i < filters.length; ++i) {
@@ -840,7 +840,7 @@ public final class AchievementScreen extends BaseScreen {
             (a.unlocked ? done : todo).add(a);
         }
         // Only the locked list is sorted; unlocked rows keep the order of the shared list.
-        Collections.sort(todo, new LockedAchievementComparator());
+        Collections.sort(todo, new ByValueComparator());
         // Rows narrower than dp(470) use the compact layout.
         this.compactLayout = this.rowWidth < Theme.dp(470);
         this.iconSize = MathUtil.scaledMax(HudUtils.titleLineHeight(), 1.9f, Theme.dp(36));

@@ -32,17 +32,16 @@ import app.editor2.ConfirmDialog;
 import app.editor2.NumberInputDialog;
 import app.ui.AllianceView;
 import app.ui.NameEntryCallback;
-import files.GameFile;
+import files.FileHandle;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameActions;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import ru.nortarex.david.cgs.game.SaveManager;
+import ru.nortarex.david.cgs.game.GameFlags;
 import ru.nortarex.david.cgs.game.TutorialManager;
 import ru.nortarex.david.cgs.game.UpgradeCost;
 import ru.nortarex.david.cgs.game.actions.JoinAllyWarAction;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
-import session.GovernmentEntry;
 import ui.settings.SettingsPage;
 import ui.settings.WidgetUtils;
 
@@ -185,7 +184,7 @@ public final class ActionRunnable implements Runnable {
 
 			// The zip in secondArg is deleted only after the clone call returns; the screen then
 			// reloads.
-			GameFile zipHandle = (GameFile) this.secondArg;
+			FileHandle zipHandle = (FileHandle) this.secondArg;
 			if (zipHandle.exists()) {
 				zipHandle.delete();
 			}
@@ -220,10 +219,10 @@ public final class ActionRunnable implements Runnable {
 
 			int written = 0;
 			if (!properties.isEmpty()) {
-				Map<String, GameFile> configFiles = new LinkedHashMap<>();
+				Map<String, FileHandle> configFiles = new LinkedHashMap<>();
 				try {
-					Map<String, GameFile> resolvedFiles = ScenarioFileResolver.listFiles(folderName);
-					for (Map.Entry<String, GameFile> entry : resolvedFiles.entrySet()) {
+					Map<String, FileHandle> resolvedFiles = ScenarioFileResolver.listFiles(folderName);
+					for (Map.Entry<String, FileHandle> entry : resolvedFiles.entrySet()) {
 						String fileName = entry.getKey();
 						// Only top-level files count, and matching ignores case: scenario.txt and
 						// Scenario_EN.txt are kept, while maps/scenario.txt and readme.txt are
@@ -244,9 +243,9 @@ public final class ActionRunnable implements Runnable {
 					configFiles.put("scenario.txt", null);
 				}
 
-				for (Map.Entry<String, GameFile> entry2 : configFiles.entrySet()) {
+				for (Map.Entry<String, FileHandle> entry2 : configFiles.entrySet()) {
 					String fileName = entry2.getKey();
-					GameFile handle = entry2.getValue();
+					FileHandle handle = entry2.getValue();
 
 					// Missing or unreadable files start from empty content. Carriage returns and a
 					// leading byte order mark are stripped before the name property is merged in.
@@ -265,7 +264,7 @@ public final class ActionRunnable implements Runnable {
 					// Each file is written on its own: a failure is logged and the loop moves on,
 					// and written counts only successful writes.
 					try {
-						GameFile target = ScenarioFileResolver.getFileHandle(folderName + fileName);
+						FileHandle target = ScenarioFileResolver.getFileHandle(folderName + fileName);
 						target.parent().mkdirs();
 						String newContent = MetadataFormat.mergeProperties(content, properties);
 						target.writeString(newContent, "UTF-8");
@@ -297,7 +296,7 @@ public final class ActionRunnable implements Runnable {
 			ConfirmDialog d = renameListener.owner.confirmDialog;
 			String titleText = LanguageManager.translate("editor_gov_used_title");
 			String msgFormat = "editor_gov_used_id_msg";
-			GovernmentEntry govEnt = (GovernmentEntry)this.secondArg;
+			GameSession.GovernmentEntry govEnt = (GameSession.GovernmentEntry)this.secondArg;
 			String message = LanguageManager.format(msgFormat, govEnt.id);
 			String changeIdLabel = LanguageManager.translate("editor_gov_change_id");
 			String keepLabel = LanguageManager.translate("editor_gov_keep");
@@ -338,7 +337,7 @@ public final class ActionRunnable implements Runnable {
 			// saving is set before saveGame runs, and a PollTask for the same callback is
 			// scheduled 0.15 seconds later.
 			nameEntryCallback.state.saving = true;
-			SaveManager.saveGame(-1, (String) this.firstArg, (String) this.secondArg, false);
+			GameFlags.saveGame(-1, (String) this.firstArg, (String) this.secondArg, false);
 			GameTimer.schedule(new NameEntryCallback.PollTask(nameEntryCallback), 0.15f);
 			break;
 		}

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import di.ScopedFactory;
 import ru.nortarex.david.cgs.AndroidLauncher;
 import ru.nortarex.david.cgs.game.InputAction;
+import com.badlogic.gdx.utils.reflect.ReflectionException;
 
 /**
  * Holder of a single object that its methods use in different roles: an input action queue,
@@ -52,23 +53,23 @@ public class ActivityBridge implements ScopedFactory {
    *         -- the arguments passed to
    *         {@link java.lang.reflect.Constructor#newInstance(Object[])}
    * @return a new instance of the class for which the constructor is defined
-   * @throws L.c_2
+   * @throws ReflectionException
    *         -- when the constructor cannot be invoked or throws
    */
-  public Object newInstanceOf(Object... args) throws L.c_2 {
+  public Object newInstanceOf(Object... args) throws ReflectionException {
     Constructor<?> ctor = (Constructor<?>)target;
-    // Every reflective failure is wrapped in L.c_2 with the declaring class name; for
+    // Every reflective failure is wrapped in ReflectionException with the declaring class name; for
     // InvocationTargetException the cause is the exception thrown by the constructor.
     try {
       return ctor.newInstance(args);
     } catch (IllegalArgumentException e) {
-      throw new L.c_2("Illegal argument(s) supplied to constructor for class: " + ctor.getDeclaringClass().getName(), e);
+      throw new ReflectionException("Illegal argument(s) supplied to constructor for class: " + ctor.getDeclaringClass().getName(), e);
     } catch (InstantiationException e) {
-      throw new L.c_2("Could not instantiate instance of class: " + ctor.getDeclaringClass().getName(), e);
+      throw new ReflectionException("Could not instantiate instance of class: " + ctor.getDeclaringClass().getName(), e);
     } catch (IllegalAccessException e) {
-      throw new L.c_2("Could not instantiate instance of class: " + ctor.getDeclaringClass().getName(), e);
+      throw new ReflectionException("Could not instantiate instance of class: " + ctor.getDeclaringClass().getName(), e);
     } catch (InvocationTargetException e) {
-      throw new L.c_2("Exception occurred in constructor for class: " + ctor.getDeclaringClass().getName(), e);
+      throw new ReflectionException("Exception occurred in constructor for class: " + ctor.getDeclaringClass().getName(), e);
     }
   }
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import app.core.Budget;
 import app.core.GlState;
-import app.core.LayoutMath;
+import app.editor.LayoutMath;
 import app.draw.BackgroundManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -28,7 +28,7 @@ import app.effects.FadeEffect;
 import app.effects.UiEffects;
 import app.game.SoundManager;
 import app.ui.Panel;
-import engine.BaseScreen;
+import app.screen.BaseScreen;
 import platform.Files;
 import ru.nortarex.david.cgs.game.AgeSilhouetteConfig;
 import ru.nortarex.david.cgs.game.GameSettings;
@@ -38,6 +38,7 @@ import graphics.ShaderProgram;
 import ui.cell.ActionButton;
 import ui.cell.BaseActor;
 import app.util.MathHelper;
+import com.badlogic.gdx.backends.android.g_2;
 
 public final class AgeScreen extends BaseScreen {
     public final GameContext game;
@@ -226,7 +227,7 @@ public final class AgeScreen extends BaseScreen {
         try {
             // Both shader sources are read from internal assets; any exception leaves shaderReady
             // false and the screen keeps working without the dissolve.
-            this.dissolveShader = new ShaderProgram(new AndroidFileHandle(Budget.files.assets, "shaders/dissolve.vert", Files.FileType.Internal).readString(null), new AndroidFileHandle(Budget.files.assets, "shaders/dissolve.frag", Files.FileType.Internal).readString(null));
+            this.dissolveShader = new ShaderProgram(new g_2(Budget.files.c, "shaders/dissolve.vert", Files.FileType.Internal).readString(null), new g_2(Budget.files.c, "shaders/dissolve.frag", Files.FileType.Internal).readString(null));
             if (this.dissolveShader.b) {
                 this.shaderReady = true;
                 Budget.platformConfig.debug("AgeScreen", "Dissolve shader compiled OK");
@@ -438,7 +439,7 @@ public final class AgeScreen extends BaseScreen {
         this.projection = new Matrix4();
         // Layout uses Theme.width and Theme.height, but the projection is sized from the real
         // graphics size.
-        this.projection.g(screenWidth, screenHeight);
+        this.projection.setToOrtho2D(0, 0, screenWidth, screenHeight);
         // Flip the y axis so that (0, 0) is the top-left corner
         this.projection.val[5] = (-2.0f) / screenHeight;
         this.projection.val[13] = 1.0f;
@@ -485,8 +486,8 @@ public final class AgeScreen extends BaseScreen {
             this.stage.updateAnimation(delta);
         }
         GlState.clear(0.02f, 0.02f, 0.05f, 1.0f);
-        this.batch.J(this.projection);
-        this.batch.g();
+        this.batch.setProjectionMatrix(this.projection);
+        this.batch.begin();
         int screenWidth = Theme.width;
         int screenHeight = Theme.height;
         int centerX = this.panelX + (this.panelWidth / 2);
@@ -519,7 +520,7 @@ public final class AgeScreen extends BaseScreen {
             FadeEffect.popFade(this.batch);
         }
         this.batch.setColor(Color.WHITE);
-        this.batch.u();
+        this.batch.end();
     }
 
     public final void drawHint(int centerX) {

@@ -6,13 +6,13 @@ package app.editor;
 
 import app.core.Budget;
 import app.editor2.ConfirmDialog;
-import app.files.FileEntry;
+import files.FileHandle;
 
 public final class AgeScreenCallback implements ConfirmDialog.ConfirmListener {
-    public final FileEntry file;
+    public final FileHandle file;
     public final EditorSelectScreen screen;
 
-    public AgeScreenCallback(EditorSelectScreen editorSelectScreen, FileEntry fileEntry) {
+    public AgeScreenCallback(EditorSelectScreen editorSelectScreen, FileHandle fileEntry) {
         this.screen = editorSelectScreen;
         this.file = fileEntry;
     }

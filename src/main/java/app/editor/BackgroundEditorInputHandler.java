@@ -9,7 +9,7 @@
  */
 package app.editor;
 
-import app.background.CustomBackground;
+import files.FileHandle;
 import app.game.SoundManager;
 import app.input.InputAdapter;
 import app.util.MathUtil;
@@ -271,9 +271,9 @@ public final class BackgroundEditorInputHandler extends InputAdapter {
                 // Deletion is not done here: the selected item's file goes to a confirmation
                 // dialog whose BackgroundDeleteCallback receives the editor and file, and the
                 // message is formatted with the image file's name.
-                CustomBackground file = ed.items.get(ed.selectedIndex).file;
+                FileHandle file = ed.items.get(ed.selectedIndex).file;
                 String title = LanguageManager.translate("bgedit_delete_title");
-                String msg = LanguageManager.format("bgedit_delete_msg", file.imageFile.getName());
+                String msg = LanguageManager.format("bgedit_delete_msg", file.name());
                 ed.stage.showConfirm(title, msg,
                         new BackgroundDeleteCallback(ed, file));
             }

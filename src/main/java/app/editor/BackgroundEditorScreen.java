@@ -25,8 +25,8 @@ import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor2.ConfirmDialog;
-import files.GameFile;
-import app.core.GlContext;
+import files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
 import app.gfx.ImageTexture;
 import app.util.ButtonLayout;
 import app.screen.BaseScreen;
@@ -102,14 +102,14 @@ public final class BackgroundEditorScreen extends BaseScreen {
 		 */
 		public final boolean isBuiltin;
 		public final String name;                 // not null for builtins
-		public final GameFile file;               // not null for files
+		public final FileHandle file;               // not null for files
 		/**
 		 * Mirrors whether the entry's name is absent from the matching disabled set in
 		 * GameSettings. toggleItem and setAllEnabled change both together.
 		 */
 		public boolean enabled;
 
-		public BackgroundItem(boolean isBuiltin, String name, GameFile file, boolean enabled) {
+		public BackgroundItem(boolean isBuiltin, String name, FileHandle file, boolean enabled) {
 			this.isBuiltin = isBuiltin;
 			this.name = name;
 			this.file = file;
@@ -129,7 +129,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	 * Custom image files found by reloadList, sorted by name. items holds all builtins first and
 	 * then one entry per file in this order, so any index past the builtin count is a custom file.
 	 */
-	public final ArrayList customFiles = new ArrayList<>(); // List<GameFile>
+	public final ArrayList customFiles = new ArrayList<>(); // List<FileHandle>
 	public final ArrayList items = new ArrayList<>();       // List<BackgroundItem> all backgrounds combined
 
 	// list thumbnails of custom files, cached by path
@@ -536,7 +536,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 					return;
 				}
 				String loadedPath = previewPath;
-				GameFile file = item.file;
+				FileHandle file = item.file;
 				if (loadedPath != null && loadedPath.equals(file.path())) {
 					return;
 				}
@@ -559,7 +559,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	/**
 	 * The path is recorded once, but the log line is written on every call.
 	 */
-	public final void markBroken(GameFile file) {
+	public final void markBroken(FileHandle file) {
 		String path = file.path();
 		ArrayList broken = brokenPaths;
 		if (!broken.contains(path)) {
@@ -574,12 +574,12 @@ public final class BackgroundEditorScreen extends BaseScreen {
 		// reloads its preview. Call layout afterwards if the item count may have changed.
 		ArrayList files = customFiles;
 		files.clear();
-		GameFile folder = BackgroundManager.openBackgroundsFolder();
+		FileHandle folder = BackgroundManager.openBackgroundsFolder();
 		// A listing error is logged, and the list continues with whatever files were collected
 		// before it, plus all builtins.
 		try {
 			if (folder.exists() && folder.isDirectory()) {
-				for (GameFile child : folder.list()) {
+				for (FileHandle child : folder.list()) {
 					if (!child.isDirectory()) {
 						String lowerName = child.file.getName().toLowerCase(Locale.ROOT);
 						if (lowerName.endsWith(".png") || lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg")) {
@@ -610,7 +610,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 		}
 		// Custom files are matched against the disabled set by bare file name, not by full path.
 		Set disabledFiles = GameSettings.getInstance().getDisabledFiles();
-		for (GameFile file : (ArrayList<GameFile>) files) {
+		for (FileHandle file : (ArrayList<FileHandle>) files) {
 			boolean enabled = !disabledFiles.contains(file.file.getName());
 			allItems.add(new BackgroundItem(false, null, file, enabled));
 		}
@@ -638,9 +638,9 @@ public final class BackgroundEditorScreen extends BaseScreen {
 		int height = Budget.graphics.getHeight();
 		Matrix4 matrix = projectionMatrix = new Matrix4();
 		float heightF = height;
-		matrix.g(width, heightF);
+		matrix.setToOrtho2D(0, 0, width, heightF);
 		// y axis points down
-		float[] values = projectionMatrix.a;
+		float[] values = projectionMatrix.val;
 		// In the column-major value array, entry 5 scales y and entry 13 offsets it. Clip y
 		// becomes 1 minus 2y/height, so y 0 maps to the top edge (+1) and y = height maps to the
 		// bottom (-1).
@@ -733,7 +733,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 
 		// ===== List (scissor-clipped) =====
 		batch.flush();
-		GlContext gl = Budget.primaryStore;
+		GL20 gl = Budget.primaryStore;
 		gl.glEnable(com.badlogic.gdx.graphics.GL20.GL_SCISSOR_TEST);
 		ParcelZipUtil.setScissor(listX, UiDraw.screenHeight - listY - listHeight, listWidth, listHeight);
 
@@ -771,7 +771,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 			int thumbY = itemY + UiDraw.dp(8);
 			boolean isMap = item.isAvailable();
 			boolean isBuiltin = item.isBuiltin;
-			GameFile file = item.file;
+			FileHandle file = item.file;
 			// Three thumbnail sources: a boxed globe for the map, BackgroundManager for other
 			// builtins, and textureCache for files. Each is drawn at alpha dim.
 			if (isMap) {
@@ -886,8 +886,8 @@ public final class BackgroundEditorScreen extends BaseScreen {
 			UiDraw.font.getData().setScale(1.0f, 1.0f);
 			com.badlogic.gdx.graphics.g2d.d_2 stateLayout = UiDraw.glyphLayout;
 			stateLayout.c(UiDraw.font, stateLabel);
-			UiDraw.drawText(MathUtil.leftOf(8, toggleX, (int) stateLayout.d),
-					Align.center(itemHeight, (int) stateLayout.e, 2, itemY),
+			UiDraw.drawText(MathUtil.leftOf(8, toggleX, (int) stateLayout.width),
+					Align.center(itemHeight, (int) stateLayout.height, 2, itemY),
 					rowOn ? UiDraw.onTextColor : UiDraw.mutedTextColor, batch, stateLabel);
 			Color trackColor = WidgetUtils.lerpColor(UiDraw.toggleOffColor, WidgetUtils.accentColor, rowOn ? 1f : 0f);
 			batch.G(trackColor.r, trackColor.g, trackColor.b, trackColor.a);

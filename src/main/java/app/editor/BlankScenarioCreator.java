@@ -2,7 +2,7 @@
  * Creates a new blank scenario on disk and opens it in the editor. It writes political, landscape
  * and growth maps at the requested size, plus a background that is either scaled from the imported
  * image or filled with one colour. It also writes the country and scenario text files and copies
- * the template files. Then it selects the new ScenarioInfo on the owning screen and posts a
+ * the template files. Then it selects the new ScenarioData on the owning screen and posts a
  * ScenarioTask. Every bitmap is kept in a local, so the finally block disposes whichever ones were
  * created, even after a failure.
  */
@@ -12,7 +12,7 @@ import app.core.Budget;
 import app.render2.PngWriter;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
-import fs.FileNode;
+import files.FileHandle;
 import app.graphics.Bitmap;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
@@ -56,7 +56,7 @@ implements Runnable
 		try
 		{
 			// The directory is created before any write, and every file below resolves against it.
-			FileNode dir = ScenarioFileResolver.getFileHandle("scenarios/" + this.scenarioId + "/");
+			FileHandle dir = ScenarioFileResolver.getFileHandle("scenarios/" + this.scenarioId + "/");
 			dir.mkdirs();
 			Bitmap.PixelFormat format = Bitmap.PixelFormat.RGBA8888;
 			political = new Bitmap(this.width, this.height, format);
@@ -93,9 +93,9 @@ implements Runnable
 				Bitmap source = new Bitmap(bytes, bytes.length);
 				Gdx2DPixmap sourceData = source.data;
 				float targetWidth = this.width;
-				float scaleX = sourceData.b / targetWidth;
+				float scaleX = sourceData.getWidth() / targetWidth;
 				float targetHeight = this.height;
-				float scaleY = sourceData.c / targetHeight;
+				float scaleY = sourceData.getHeight() / targetHeight;
 				// Keep up to the imported image's resolution, at least the map size and at most 2048 px per side
 				float limit = 2048;
 				// Take a 400×300 map and a source whose size ratios to it are 3 and 2.5. The
@@ -109,7 +109,7 @@ implements Runnable
 				background.setBlending(blending);
 				// The whole source is stretched onto the background with bilinear filtering. The
 				// source bitmap is released right after drawing.
-				background.data.drawPixmap(sourceData, 0, 0, sourceData.b, sourceData.c, 0, 0, backgroundWidth, backgroundHeight);
+				background.data.drawPixmap(sourceData, 0, 0, sourceData.getWidth(), sourceData.getHeight(), 0, 0, backgroundWidth, backgroundHeight);
 				source.dispose();
 			}
 			else
@@ -123,7 +123,7 @@ implements Runnable
 			PngWriter.writePng(dir.resolve(this.scenarioId + "_bg_map_base.png"), background);
 
 			String starterName = LanguageManager.translate("editor_new_starter_country");
-			FileNode tags = dir.resolve("country_tags.txt");
+			FileHandle tags = dir.resolve("country_tags.txt");
 			String colorText = starterColor.toString();
 			// Color.toString gives eight hex digits with alpha last, so the first six form the tag
 			// colour, which matches the block painted on the political map. "aaa" is the tag that
@@ -142,14 +142,14 @@ implements Runnable
 			// skipped without error.
 			for (String fileName : EditorSelectScreen.templateFiles)
 			{
-				FileNode template = EditorSelectScreen.findTemplate(fileName);
+				FileHandle template = EditorSelectScreen.findTemplate(fileName);
 				if (template != null)
 				{
 					template.copyTo(dir.resolve(fileName));
 				}
 			}
 
-			float estimated = ScenarioInfo.estimateKmPerPixel(this.width, this.height);
+			float estimated = ScenarioData.estimateKmPerPixel(this.width, this.height);
 			// A non-positive estimate falls back to 25 km per pixel.
 			float kmPerPixel = estimated <= 0.0F ? 25.0F : estimated;
 			dir.resolve("scenario.txt")
@@ -161,11 +161,11 @@ implements Runnable
 			String description = LanguageManager.translate("editor_new_description");
 			String path = "scenarios/" + this.scenarioId + "/";
 			// The new entry is selected and the list refreshed before openingEditor is set, so the
-			// posted ScenarioTask gets that same selected ScenarioInfo.
-			screen.selectedScenario = new ScenarioInfo(this.scenarioId, this.scenarioName, description, this.year, path);
+			// posted ScenarioTask gets that same selected ScenarioData.
+			screen.selectedMod = new ScenarioData(this.scenarioId, this.scenarioName, description, this.year, path);
 			screen.refreshList();
 			GameContext game = screen.game;
-			ScenarioInfo selected = screen.selectedScenario;
+			ScenarioData selected = screen.selectedMod;
 			game.openingEditor = true;
 			game.post(new ScenarioTask(game, selected, 0));
 		}

@@ -1,6 +1,6 @@
 /*
- * Raw Comparator that casts both arguments to Achievements.Entry and swaps them so the highest
- * score sorts first; other types throw ClassCastException.
+ * Raw Comparator that casts both arguments to Achievements.Achievement and swaps them so the
+ * highest progress ratio sorts first; other types throw ClassCastException.
  */
 package app.editor;
 
@@ -13,7 +13,7 @@ import java.util.Comparator;
 public final class ByValueComparator implements Comparator {
     @Override
     public final int compare(Object o1, Object o2) {
-        return Float.compare(((Achievements.Entry) o2).score(),
-                ((Achievements.Entry) o1).score());
+        return Float.compare(((Achievements.Achievement) o2).progressRatio(),
+                ((Achievements.Achievement) o1).progressRatio());
     }
 }

@@ -10,7 +10,7 @@ import dialogs.NameInputDialog;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.Texts;
-import ru.nortarex.david.cgs.game.TileGrid;
+import ru.nortarex.david.cgs.game.CityManager;
 import ru.nortarex.david.cgs.game.actions.FoundCityAction;
 
 import app.audio.SoundPlayer;
@@ -22,14 +22,14 @@ import app.audio.SoundPlayer;
 public final class CityFoundingCallback implements NameInputDialog.CityNameListener {
 
     public final MapScreen view;
-    public final TileGrid      tile;
+    public final CityManager   tile;
     public final int                      x;
     public final int                      y;
     public final CountryState               player;
 
     public CityFoundingCallback(
         final MapScreen view,
-        final TileGrid tileGrid,
+        final CityManager tileGrid,
         final int x, final int y,
         final CountryState player) {
         this.view = view;
@@ -57,7 +57,7 @@ public final class CityFoundingCallback implements NameInputDialog.CityNameListe
             // Without a war manager the ownership check is skipped. The cost is looked up for the
             // player's country.
             if ((manager == null || manager.ownerAt(x, y) == view.playerCountry)
-                    && player.getGold() >= tile.foundingCost(view.playerCountry)) {
+                    && player.getGold() >= tile.nextCityCost(view.playerCountry)) {
                 // The action is only queued here, and the return skips the failure feedback below.
                 view.queueAction(new FoundCityAction(0, x, y, safeName));
                 SoundPlayer.getInstance().play(SoundPlayer.Sound.PURCHASE);

@@ -20,15 +20,19 @@ import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.WarBalance;
 
 import java.util.Random;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.utils.Disposable;
 
-public final class CloudRenderer implements K.m_2 {
+public final class CloudRenderer implements Disposable {
 
    /**
     * Always 1.0, set only in the constructor; the sprite path uses it as the per-frame step, the
     * Ultra path as a multiplier floored at 1.
     */
    public final float speedScale;     // wind strength multiplier
-   public E.m_2 softShader; // blurred-shadow pass for the Ultra quality
+   public ShaderProgram softShader; // blurred-shadow pass for the Ultra quality
 
    /**
     * Once true, render never builds the Ultra programs again and keeps to the sprite path; dispose
@@ -56,7 +60,7 @@ public final class CloudRenderer implements K.m_2 {
    /**
     * textures and textureSizes are filled together, so a Cloud's textureIndex addresses both.
     */
-   public final BufferHolder<D.n_2> textures = new BufferHolder<>();
+   public final BufferHolder<Texture> textures = new BufferHolder<>();
    public final BufferHolder<Integer>       textureSizes = new BufferHolder<>();
    public final BufferHolder<Cloud>         clouds = new BufferHolder<>();
 
@@ -129,14 +133,14 @@ public final class CloudRenderer implements K.m_2 {
             }
             // Ultra quality loads mipmaps and uses a different minification filter.
             boolean ultra = GameSettings.getInstance().mapShaderQuality >= 3;
-            D.n_2 tex = new D.n_2(fh, null, ultra);
-            tex.E(ultra ? 7 : 2, 2);
+            Texture tex = new Texture(fh, null, ultra);
+            tex.setFilter(ultra ? Texture.TextureFilter.MipMapLinearLinear : Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             this.textures.add(tex);
             // Both lists are appended only after the texture is built, so a file that throws adds
             // to neither and indexes stay aligned.
             this.textureSizes.add(
-                    Math.max(tex.i.getWidth(),
-                            tex.i.getHeight()));
+                    Math.max(tex.getTextureData().getWidth(),
+                            tex.getTextureData().getHeight()));
          } catch (Exception e) {
             Budget.app.m("CloudRenderer", "Failed: " + file);
          }
@@ -209,7 +213,7 @@ public final class CloudRenderer implements K.m_2 {
 
    // ── Rendering ───────────────────────────────────────────────────────────
 
-   public final void render(k_2 batch, D.k_2 camera) {
+   public final void render(k_2 batch, OrthographicCamera camera) {
 
       // Turning clouds off empties the list; after turning them back on it refills only through
       // the 8% top-edge spawns in updateClouds.
@@ -287,11 +291,11 @@ public final class CloudRenderer implements K.m_2 {
             // Both programs share vsh; the soft-shadow weights 0.28 plus four times 0.18 add to 1,
             // so a solid interior keeps full batch alpha while edges spread by 0.035 in texture
             // coordinates.
-            E.m_2 white = new E.m_2(vsh, fsh);
-            E.m_2 shadow = new E.m_2(vsh, ssh);
-            if (!white.b || !shadow.b) {
+            ShaderProgram white = new ShaderProgram(vsh, fsh);
+            ShaderProgram shadow = new ShaderProgram(vsh, ssh);
+            if (!white.isCompiled() || !shadow.isCompiled()) {
                Budget.app.i("CloudRenderer",
-                       "Ultra cloud shaders failed: " + white.G() + " / " + shadow.G());
+                       "Ultra cloud shaders failed: " + white.getLog() + " / " + shadow.getLog());
                white.dispose();
                shadow.dispose();
                this.shaderFailed = true;
@@ -303,7 +307,7 @@ public final class CloudRenderer implements K.m_2 {
          if (this.ultraShader != null && this.softShader != null) {
             // depth is camera.m over WarBalance.scale; depth 0.5 gives parallax 0.84375 and depth
             // 0.55 gives 0.5.
-            float depth = camera.m / WarBalance.scale;
+            float depth = camera.zoom / WarBalance.scale;
             // Fully visible below depth 0.45, faded out above 0.65.
             float parallax = 1.0f - smoothstep2(0.45f, 0.65f, depth);
             // With parallax at 0.01 or below the Ultra path returns without updating or drawing,
@@ -327,17 +331,17 @@ public final class CloudRenderer implements K.m_2 {
                // scaled to a 60 fps step.
                this.updateClouds(Math.max(1.0f, this.speedScale) * 1.3f * realDelta * 60.0f);
 
-               this.tint.set(batch.t);
+               this.tint.set(batch.getColor());
                // The value batch.E() returns goes back into batch.K, and tint into batch.H, before
                // the Ultra path returns.
-               E.m_2 prevShader = batch.E();
+               ShaderProgram prevShader = batch.E();
 
-               float camX = camera.a.a;
-               float camY = camera.a.b;
+               float camX = camera.position.x;
+               float camY = camera.position.y;
                // hw and hh are half of camera.j times camera.m and camera.k times camera.m; with
                // camX and camY they bound the culling test.
-               float hw = camera.j * camera.m * 0.5f;
-               float hh = camera.k * camera.m * 0.5f;
+               float hw = camera.viewportWidth * camera.zoom * 0.5f;
+               float hh = camera.viewportHeight * camera.zoom * 0.5f;
 
                // Soft shadow pass, offset towards the lower left of each cloud.
                batch.K(this.softShader);
@@ -348,9 +352,9 @@ public final class CloudRenderer implements K.m_2 {
                   float w = Math.min(1.0f, cp.alpha * 2.2f);
                   float a = Math.min(0.4056f, w * weight * 1.014f);
                   if (a <= 0.004f) continue;
-                  D.n_2 tp = this.textures.get(cp.textureIndex);
-                  float bw = tp.i.getWidth() * cp.scale * 0.95f;
-                  float bh = tp.i.getHeight() * cp.scale * 0.95f;
+                  Texture tp = this.textures.get(cp.textureIndex);
+                  float bw = tp.getTextureData().getWidth() * cp.scale * 0.95f;
+                  float bh = tp.getTextureData().getHeight() * cp.scale * 0.95f;
                   // dd is 55 at scale 0.12; the lines below add dd times 0.7071 to x and subtract
                   // it from y, about 38.9 each at that scale.
                   float dd = (cp.scale / 0.12f) * 55.0f;
@@ -359,8 +363,8 @@ public final class CloudRenderer implements K.m_2 {
                   // the stored corner plus half the scaled size, and the shadow box is 0.95 of
                   // that size.
                   for (int s = 0; s < 2; s++) {
-                     float sx = tp.i.getWidth() * cp.scale * 0.5f + (cp.x + s * this.viewWidth);
-                     float sy = tp.i.getHeight() * cp.scale * 0.5f + cp.y;
+                     float sx = tp.getTextureData().getWidth() * cp.scale * 0.5f + (cp.x + s * this.viewWidth);
+                     float sy = tp.getTextureData().getHeight() * cp.scale * 0.5f + cp.y;
                      sx -= dd * -0.7071f;
                      sy -= dd * 0.7071f;
                      if (!intersectsView(sx, sy, bw, bh, camX, camY, hw, hh)) continue;
@@ -379,12 +383,12 @@ public final class CloudRenderer implements K.m_2 {
                      if (alpha <= 0.004f) {
                         continue;
                      }
-                     D.n_2 tu = this.textures.get(cu.textureIndex);
-                     float w2 = tu.i.getWidth() * cu.scale * depthScale;
-                     float h2 = tu.i.getHeight() * cu.scale * depthScale;
+                     Texture tu = this.textures.get(cu.textureIndex);
+                     float w2 = tu.getTextureData().getWidth() * cu.scale * depthScale;
+                     float h2 = tu.getTextureData().getHeight() * cu.scale * depthScale;
                      for (int k = 0; k < 2; k++) {
-                        float sx = tu.i.getWidth() * cu.scale * 0.5f + (cu.x + k * this.viewWidth);
-                        float sy = tu.i.getHeight() * cu.scale * 0.5f + cu.y;
+                        float sx = tu.getTextureData().getWidth() * cu.scale * 0.5f + (cu.x + k * this.viewWidth);
+                        float sy = tu.getTextureData().getHeight() * cu.scale * 0.5f + cu.y;
                         // Parallax: scale the position about the camera by the depth factor.
                         sx = (sx - camX) * depthScale + camX;
                         sy = (sy - camY) * depthScale + camY;
@@ -399,7 +403,7 @@ public final class CloudRenderer implements K.m_2 {
                         double rad = Math.toRadians(cu.angle);
                         float cosA = (float)Math.cos(rad); // light direction follows the cloud's rotation
                         float sinA = (float)Math.sin(rad) * 0.7071f;
-                        this.ultraShader.J(cosA * -0.7071f + sinA, "u_light", -(cosA * 0.7071f + sinA));
+                        this.ultraShader.setUniformf("u_light", cosA * -0.7071f + sinA, -(cosA * 0.7071f + sinA));
                         batch.G(1.0f, 1.0f, 1.0f, alpha);
                         drawSized(batch, tu, sx, sy, w2, h2, cu.angle);
                      }
@@ -415,7 +419,7 @@ public final class CloudRenderer implements K.m_2 {
       }
 
       // Zoom-dependent fade of the cloud bodies (fadeAlpha) and their shadows (shadowAlpha)
-      float camZoom = camera.m;
+      float camZoom = camera.zoom;
       float fadeAlpha;
       float shadowAlpha;
 
@@ -458,14 +462,14 @@ public final class CloudRenderer implements K.m_2 {
       this.updateClouds(this.speedScale);
 
       // Remember the batch colour to restore it afterwards
-      this.tint.set(batch.t);
+      this.tint.set(batch.getColor());
 
       // View rectangle centred on (camera.a.a, camera.a.b), camera.j times camera.m wide and
       // camera.k times camera.m high.
-      float left = camera.a.a - camera.j * camera.m / 2f;
-      float top  = camera.a.b - camera.k * camera.m / 2f;
-      float right  = left + camera.j * camera.m;
-      float bottom = top  + camera.k * camera.m;
+      float left = camera.position.x - camera.viewportWidth * camera.zoom / 2f;
+      float top  = camera.position.y - camera.viewportHeight * camera.zoom / 2f;
+      float right  = left + camera.viewportWidth * camera.zoom;
+      float bottom = top  + camera.viewportHeight * camera.zoom;
 
       for (int i = 0; i < this.clouds.size; i++) {
          Cloud c = this.clouds.get(i);
@@ -495,7 +499,7 @@ public final class CloudRenderer implements K.m_2 {
          for (int i = 0; i < this.clouds.size; i++) {
             Cloud c = this.clouds.get(i);
             if (!c.visible) continue;
-            D.n_2 t = this.textures.get(c.textureIndex);
+            Texture t = this.textures.get(c.textureIndex);
             // Alpha 0.12 at full shadowAlpha gives 0.0374; shadows draw at 0.75 scale shifted by
             // the shadow offsets.
             float sa = c.alpha * shadowAlpha * 0.312f;
@@ -575,32 +579,32 @@ public final class CloudRenderer implements K.m_2 {
 
    /** Draws the texture scaled, with (cx, cy) as its lower-left corner,
     *  rotated about its center. */
-   public static void drawCentered(k_2 batch, D.n_2 tex,
+   public static void drawCentered(k_2 batch, Texture tex,
                                    float cx, float cy,
                                    float scale, int angle) {
-      float w = tex.i.getWidth() * scale;
-      float h = tex.i.getHeight() * scale;
+      float w = tex.getTextureData().getWidth() * scale;
+      float h = tex.getTextureData().getHeight() * scale;
       batch.C(
               tex,
               cx, cy, w / 2f, h / 2f, w, h, 1f, 1f, angle,
               0, 0,
-              tex.i.getWidth(),
-              tex.i.getHeight(),
+              tex.getTextureData().getWidth(),
+              tex.getTextureData().getHeight(),
               false, false);
    }
 
    /** Draws the texture with an explicit size, centered at (cx, cy). */
-   public static void drawSized(k_2 batch, D.n_2 tex,
+   public static void drawSized(k_2 batch, Texture tex,
                                 float cx, float cy,
                                 float w, float h, int angle) {
       batch.C(tex,
               cx - w / 2f, cy - h / 2f, w / 2f, h / 2f, w, h, 1f, 1f,
-              angle, 0, 0, tex.i.getWidth(), tex.i.getHeight(), false, false);
+              angle, 0, 0, tex.getTextureData().getWidth(), tex.getTextureData().getHeight(), false, false);
    }
 
    // ── Dispose ─────────────────────────────────────────────────────────────
 
-   public E.m_2 ultraShader;
+   public ShaderProgram ultraShader;
 
    /** Camera-frustum test for one sprite: the sprite's bounding circle
     *  (half the box diagonal) against the view rect. */

@@ -16,7 +16,7 @@ import app.core.Budget;
 import app.core.JsonNode;
 import app.core.JsonParser;
 import app.graphics.Bitmap2;
-import app.io.FileHandle3;
+import files.FileHandle;
 import app.util.MathHelper;
 
 public final class CoastField {
@@ -82,8 +82,8 @@ public final class CoastField {
         Bitmap2 fields = null;
         CoastField coastField;
         try {
-            FileHandle3 jsonFile = ScenarioFileResolver.resolveFile(paintedPrefix + "bg_painted.json");
-            FileHandle3 fieldsFile = PaintedMap.resolveAsset(paintedPrefix, "bg_painted_fields.png", PaintedMap.hasLogger());
+            FileHandle jsonFile = ScenarioFileResolver.resolveFile(paintedPrefix + "bg_painted.json");
+            FileHandle fieldsFile = PaintedMap.resolveAsset(paintedPrefix, "bg_painted_fields.png", PaintedMap.hasLogger());
             // Both files must exist and the JSON must carry a positive canonicalWidth, or no field
             // is built.
             if (!jsonFile.exists() || !fieldsFile.exists()) {

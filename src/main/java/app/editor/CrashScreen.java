@@ -15,7 +15,7 @@ import app.draw.ImageManager;
 import app.game.SoundManager;
 import app.gfx.Camera;
 import app.screen.BaseScreen;
-import app.screen.InputAdapter;
+import app.input.InputAdapter;
 import app.util.MathUtil;
 import com.badlogic.gdx.backends.android.b_2;
 import com.badlogic.gdx.graphics.Color;
@@ -141,13 +141,13 @@ public final class CrashScreen extends BaseScreen {
             // If returnToMenu throws, a TaskRunner with code 7 is posted through the platform
             // config instead.
             b_2 pc = Budget.platformConfig;
-            pc.h.post(new TaskRunner(7, pc));
+            pc.handler.post(new TaskRunner(7, pc));
         }
     }
 
     public static void copyToClipboard(CrashScreen screen) {
         try {
-            Budget.platformConfig.f.b(screen.fullTrace);
+            Budget.platformConfig.getClipboard().b(screen.fullTrace);
             // The timer is set only after the copy call returns, so a failed copy never shows
             // "copied".
             screen.copiedTimer = 2.0f;
@@ -358,7 +358,7 @@ public final class CrashScreen extends BaseScreen {
             : title;
         GlyphLayout gl = UiDraw.layout;
         // Wrapped text, left-aligned (8).
-        gl.f(f, msgText, msgColor, msgW, 8);
+        gl.setText(f, msgText, msgColor, msgW, 8, true);
         // The height must be read now, because the shared layout is reused later for the button
         // labels and the hint.
         int msgTextH = (int) gl.height;
@@ -385,8 +385,7 @@ public final class CrashScreen extends BaseScreen {
         // A separate layout measures the trace so that measuring it does not disturb the shared
         // UiDraw.layout.
         GlyphLayout traceGl = new GlyphLayout();
-        traceGl.f(
-            monoFont, shortTrace, traceColor, traceW, 8);
+        traceGl.setText(monoFont, shortTrace, traceColor, traceW, 8, true);
         float traceTotalH = traceGl.height;
         // With a trace 900 px tall, a 400 px area and scale(10) = 10, the trace can scroll by 510
         // px.

@@ -7,6 +7,7 @@ package app.editor;
 import ru.nortarex.david.cgs.game.AllianceHelper;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
+import com.badlogic.gdx.Gdx;
 
 public final class DeclineBlocRequest implements Runnable {
 	public final MapScreen screen; public final String countryId; public final int cooldown;
@@ -18,6 +19,6 @@ public final class DeclineBlocRequest implements Runnable {
 		// An unknown countryId skips only the cooldown. The request is still cleared and the
 		// decline still logged.
 		if (c != null) AllianceHelper.setCooldown(c, cooldown, g.currentDay);
-		K.p_2.p.m("Diplomacy", "Player declined bloc request from " + countryId);
+		Gdx.app.log("Diplomacy", "Player declined bloc request from " + countryId);
 	}
 }

@@ -25,11 +25,11 @@ import app.util.Strings;
 import app.editor2.ImagePickerCallback;
 import app.editor2.NewLevelDialog;
 
-import files.GameFile;
+import files.FileHandle;
 
 import app.graphics.DecodedImage;
 
-import io.Storage;
+import com.badlogic.gdx.Files;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -45,7 +45,7 @@ import app.ui.SaveDeleteTask;
 import app.ui.SaveListScreen;
 import screens.TooltipOverlay;
 
-import app.game.ModManager;
+import app.game.TradeRules;
 
 import widgets.ItemButton;
 import widgets.StatRow;
@@ -55,7 +55,7 @@ import ru.nortarex.david.cgs.game.Catalog;
 import ru.nortarex.david.cgs.game.GameSave;
 import ru.nortarex.david.cgs.game.GovernmentForm;
 import app.ui.PendingAction;
-import ru.nortarex.david.cgs.game.SaveManager;
+import ru.nortarex.david.cgs.game.GameFlags;
 import ru.nortarex.david.cgs.game.Texts;
 import ru.nortarex.david.cgs.platform.ImageSniff;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
@@ -108,7 +108,7 @@ public final class DispatchTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                ((PlatformFileChooser.ImportCallback) target).onFileImported((GameFile) payload);
+                ((PlatformFileChooser.ImportCallback) target).onFileImported((FileHandle) payload);
                 break;
             case 1:
                 ((PlatformFileChooser.ImportCallback) target).onError((Throwable) payload);
@@ -145,11 +145,11 @@ public final class DispatchTask implements Runnable {
                         Budget.platformConfig.post(new DispatchTask(receiver, FILE_CHOOSER_ON_IMAGE_PICKED, pix));
                     } else {
                         final String format = ImageSniff.format(out);
-                        Budget.platformConfig.post(new UnsupportedFormatTask(receiver, format, 0));
+                        Budget.platformConfig.post(new FileOpenTask(receiver, format, 0));
                     }
                 } catch (Throwable t) {
-                    Budget.platformConfig.logError("AndroidFileChooser", "Failed to read image", t);
-                    Budget.platformConfig.post(new ReadFailureTask(receiver, 1));
+                    Budget.platformConfig.error("AndroidFileChooser", "Failed to read image", t);
+                    Budget.platformConfig.post(new FileChooserTask(receiver, 1));
                 }
                 break;
             }
@@ -166,7 +166,7 @@ public final class DispatchTask implements Runnable {
                         renderer.recalculate(changed);
                     }
                 } catch (Exception e) {
-                    Budget.platformConfig.logWarning("CountryNameRenderer", "Recalculation failed: " + e.getMessage());
+                    Budget.platformConfig.log("CountryNameRenderer", "Recalculation failed: " + e.getMessage());
                 } finally {
                     // The flags are changed under the pendingUpdates lock, so a producer adding an
                     // update at the same moment is not lost. Another pass is skipped only when the
@@ -207,7 +207,7 @@ public final class DispatchTask implements Runnable {
             // it is absent, so repeating the step leaves no duplicates.
             case 7: {
                 final GameConstants2 outer = (GameConstants2) target;
-                ModManager mgr = ModManager.getInstance();
+                TradeRules mgr = TradeRules.getInstance();
 
                 String id = ((ScenarioData) payload).folderName;
                 ItemArray<String> disabled = mgr.disabledMods;
@@ -229,7 +229,7 @@ public final class DispatchTask implements Runnable {
             }
             case DELETE_SCENARIO_FILES: {
                 final StateHolder outer = (StateHolder) target;
-                final GameFile request = (GameFile) payload;
+                final FileHandle request = (FileHandle) payload;
 
                 // Deletes the scenario folder only when it exists, so a folder that is already
                 // gone still gets the same screen reset.
@@ -271,12 +271,12 @@ public final class DispatchTask implements Runnable {
             case 11: {
                 final EditorScreen2 outer = ((ImportHandler) target).editor;
 
-                final g_2 staging = new g_2(null, "temp_import_stage/", Storage.Location.Local);
+                final g_2 staging = new g_2(null, "temp_import_stage/", Files.FileType.Local);
 
                 EditorScreen2.ImportState state = new EditorScreen2.ImportState();
 
                 final String busyText = Texts.get("editor_busy_import");
-                final ImportCallbackTask job = new ImportCallbackTask(outer, staging, (GameFile) payload, state);
+                final ImportCallbackTask job = new ImportCallbackTask(outer, staging, (FileHandle) payload, state);
                 outer.runBusy(busyText, job);
                 break;
             }
@@ -415,7 +415,7 @@ public final class DispatchTask implements Runnable {
                 final SaveListScreen.DeleteListener outer = (SaveListScreen.DeleteListener) target;
                 final GameSave save = (GameSave) payload;
                 Budget.files.d("saves/" + save.saveName).f();
-                SaveManager.evictCache(save.saveName);
+                GameFlags.evictCache(save.saveName);
                 final SaveListScreen screen = outer.owner;
                 screen.loadSaves();
                 screen.rebuildList();
@@ -431,7 +431,7 @@ public final class DispatchTask implements Runnable {
                 for (final GameSave save : (ArrayList<GameSave>) group.saves) {
                     if (save.saveName != null) {
                         Budget.files.d("saves/" + save.saveName).f();
-                        SaveManager.evictCache(save.saveName);
+                        GameFlags.evictCache(save.saveName);
                     }
                 }
 
@@ -451,13 +451,13 @@ public final class DispatchTask implements Runnable {
                 final GameSave save = (GameSave) target;
 
                 final String saveName = save.saveName;
-                final boolean savesLoaded = SaveManager.savesLoaded;
+                final boolean savesLoaded = GameFlags.saveInProgress;
 
                 final g_2 dir = Budget.files.d("saves/" + saveName);
                 final boolean dirExists = dir.i();
                 final String newName = (String) payload;
                 if (dirExists && dir.k()) {
-                    final GameFile data = dir.a("data.json");
+                    final FileHandle data = dir.a("data.json");
                     if (data.exists()) {
                         // The codec gets the government form serializer and ignores unknown
                         // fields, so a save that has extra fields still loads.
@@ -472,12 +472,12 @@ public final class DispatchTask implements Runnable {
                                 // evicted, so the next read sees the new name.
                                 json.outputType = JsonFormat.Style.json;
                                 json.toJson(loaded, data);
-                                SaveManager.evictCache(saveName);
+                                GameFlags.evictCache(saveName);
                             }
                         } catch (Exception e) {
                             // A read or write failure is only logged, and the in-memory name below
                             // is updated anyway.
-                            Budget.platformConfig.logError("SaveManager", "Failed to rename save: " + saveName, e);
+                            Budget.platformConfig.error("SaveManager", "Failed to rename save: " + saveName, e);
                         }
                     }
                 }
@@ -510,7 +510,7 @@ public final class DispatchTask implements Runnable {
                     screen.fields[3] = String.valueOf(size[0]);
                     screen.fields[4] = String.valueOf(size[1]);
                 } catch (Exception e) {
-                    Budget.platformConfig.logError(
+                    Budget.platformConfig.error(
                         "CGSNewScenarioDialog",
                         "Unreadable background image", e);
                     screen.backgroundImage = null;

@@ -86,7 +86,7 @@ public final class EditorButtonTask implements Runnable {
                 dialog.confirmPressed = false;
                 dialog.imagePressed = false;
                 com.badlogic.gdx.backends.android.w_2 input = Budget.inputHandler;
-                InputProcessor previous = input.M;
+                InputProcessor previous = input.getInputProcessor();
                 // The current processor is saved only when it is not the dialog itself, so opening
                 // the dialog while it already has input keeps the earlier saved processor.
                 if (previous != dialog) {

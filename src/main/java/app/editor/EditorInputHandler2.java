@@ -11,9 +11,10 @@ package app.editor;
 import app.game.SoundManager;
 import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import x.h_2;
+import app.input.InputAdapter;
+import com.badlogic.gdx.Gdx;
 
-public final class EditorInputHandler2 extends h_2 {
+public final class EditorInputHandler2 extends InputAdapter {
     public final EditorSelectScreen editor;
 
     public EditorInputHandler2(EditorSelectScreen owner) { this.editor = owner; }
@@ -80,8 +81,8 @@ public final class EditorInputHandler2 extends h_2 {
         if (s.isBusy()) return true;
         // Only the sign of amountY is used, so any wheel delta moves one step of dp(80).
         float direction = Math.signum(amountY);
-        int mx = K.p_2.s.getX();
-        int my = K.p_2.s.getY();
+        int mx = Gdx.input.getX();
+        int my = Gdx.input.getY();
         boolean overDetail = mx >= s.detailX && mx <= s.detailX + s.detailWidth
                 && my >= s.detailY && my <= s.detailY + s.detailHeight;
         // The detail panel scrolls only when it is under the cursor and has something to scroll.

@@ -22,7 +22,7 @@ import java.util.List;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
-public final class EditorInputProcessor extends x.h_2 {
+public final class EditorInputProcessor extends app.input.InputAdapter {
     /**
      * Every handler copies this into a local and reads and writes all gesture, scroll, overlay and
      * layout state through it; this class keeps no state of its own.
@@ -55,7 +55,7 @@ public final class EditorInputProcessor extends x.h_2 {
                 boolean dirty = self.dirty;
                 GameContext game = self.game;
                 game.screenChangePending = true;
-                game.changeScreen(new EditorScreen(game, self.layoutEditor, self.layoutStore, self.index, dirty));
+                game.changeScreen(new EventEditor(game, self.layoutEditor, self.layoutStore, self.index, dirty));
             }
             return true;
         }
@@ -319,7 +319,7 @@ public final class EditorInputProcessor extends x.h_2 {
             boolean dirty = self.dirty;
             GameContext game = self.game;
             game.screenChangePending = true;
-            game.changeScreen(new EditorScreen(game, self.layoutEditor, self.layoutStore, self.index, dirty));
+            game.changeScreen(new EventEditor(game, self.layoutEditor, self.layoutStore, self.index, dirty));
         } else if ("save".equals(id)) {
             self.save();
         } else if ("grid".equals(id)) {

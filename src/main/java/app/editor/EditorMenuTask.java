@@ -13,6 +13,7 @@ import com.badlogic.gdx.Files;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.files.FileHandle;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import com.badlogic.gdx.backends.android.g_2;
 
 public final class EditorMenuTask implements Runnable {
     public final EditorSelectScreen editor;
@@ -64,8 +65,8 @@ public final class EditorMenuTask implements Runnable {
                 ES.getClass();
                 // Both paths are fixed Local files, so every export reuses the same staging folder
                 // and zip name.
-                AndroidFileHandle stageDir = new AndroidFileHandle(null, "temp_export_stage/", Files.FileType.Local);
-                AndroidFileHandle exportZip = new AndroidFileHandle(null, "temp_export.zip", Files.FileType.Local);
+                AndroidFileHandle stageDir = new g_2(null, "temp_export_stage/", Files.FileType.Local);
+                AndroidFileHandle exportZip = new g_2(null, "temp_export.zip", Files.FileType.Local);
                 ES.runBackground(LanguageManager.format("editor_busy_export", eData.title), new ExportTask(ES, stageDir, eData, exportZip));
                 break;
             case 4:

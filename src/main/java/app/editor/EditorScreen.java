@@ -8,7 +8,7 @@
  */
 package app.editor;
 
-import app.core.AppSupport;
+import app.core.Budget;
 import app.core.GlState;
 import app.draw.BackgroundManager;
 import app.screen.BaseScreen;
@@ -21,7 +21,7 @@ public final class EditorScreen extends BaseScreen {
    public static final Color BACKGROUND_COLOR = new Color(0.04F, 0.04F, 0.1F, 1.0F);
    public k_2 batch;
    public Matrix4 projection;
-   public Game stage;
+   public GameContext stage;
    public SaveListScreen overlay;
 
    @Override
@@ -31,7 +31,7 @@ public final class EditorScreen extends BaseScreen {
       }
       // A new overlay on every show, so no state from an earlier visit carries over.
       this.overlay = new SaveListScreen(this.stage, false, new TaskRunner(0, this));
-      AppSupport.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 1));
+      Budget.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 1));
    }
 
    @Override
@@ -80,12 +80,12 @@ public final class EditorScreen extends BaseScreen {
    }
 
    public void updateProjection() {
-      int w = AppSupport.graphics.getWidth();
-      int h = AppSupport.graphics.getHeight();
+      int w = Budget.graphics.getWidth();
+      int h = Budget.graphics.getHeight();
       this.projection = new Matrix4();
-      this.projection.g(w, (float) h);
+      this.projection.setToOrtho2D(0, 0, w, (float) h);
       // Flip the Y axis so that the origin is at the top-left corner.
-      this.projection.a[5] = -2.0F / (float) h;
-      this.projection.a[13] = 1.0F;
+      this.projection.val[5] = -2.0F / (float) h;
+      this.projection.val[13] = 1.0F;
    }
 }

@@ -1,5 +1,6 @@
 package app.editor;
 
+import app.draw.ImageManager;
 import android.content.res.AssetManager;
 
 import app.core.Budget;
@@ -7,24 +8,22 @@ import app.core.IntList;
 import app.core.ScreenUtil;
 import app.draw.BackgroundManager;
 import app.draw.ImageAssets;
-import app.draw.ImageKey;
 import app.editor2.ConfirmDialog;
 import app.editor2.NewLevelDialog;
 import app.editor2.NumberInputDialog;
 import app.editor2.SelectionMenu;
-import app.editor2.TextDraw;
 import app.editor2.WorkshopEditor;
-import app.core.GlContext;
+import com.badlogic.gdx.graphics.GL20;
 import app.gfx.PreviewTexture;
-import app.gl.Scissor;
-import files.GameFile;
-import app.ui.Settings;
+import com.badlogic.gdx.graphics.glutils.HdpiUtils;
+import files.FileHandle;
+import app.game.TradeRules;
 import app.render2.TextureLoader;
 import app.screen.BaseScreen;
 import app.ui.Tooltip;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
-import com.badlogic.gdx.backends.android.AndroidFiles;
+import com.badlogic.gdx.backends.android.t_2;
 import com.badlogic.gdx.backends.android.b_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -44,6 +43,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import app.ui.ScreenAction;
+import com.badlogic.gdx.backends.android.g_2;
 
 /**
  * Editor launcher screen.
@@ -271,12 +271,12 @@ public final class EditorSelectScreen extends BaseScreen {
         return UiDraw.dp(8) + smallLineHeight();
     }
 
-    public static int copyFiles(GameFile src, GameFile dest, String relativeSrc, String oldId, String newId) {
-        GameFile[] children = src.list();
+    public static int copyFiles(FileHandle src, FileHandle dest, String relativeSrc, String oldId, String newId) {
+        FileHandle[] children = src.list();
         if (children == null) return 0;
 
         int copied = 0;
-        for (GameFile child : children) {
+        for (FileHandle child : children) {
             String childRelative = relativeSrc.isEmpty()
                     ? child.file.getName()
                     : relativeSrc + "/" + child.file.getName();
@@ -285,7 +285,7 @@ public final class EditorSelectScreen extends BaseScreen {
                 continue;
             }
             if (ScenarioFileResolver.isNoisyOrSdfCache(childRelative)) continue;
-            GameFile target = dest.child(rebasePath(childRelative, oldId, newId));
+            FileHandle target = dest.child(rebasePath(childRelative, oldId, newId));
             target.parent().mkdirs();
             child.copyTo(target);
             copied++;
@@ -300,26 +300,26 @@ public final class EditorSelectScreen extends BaseScreen {
         return LanguageManager.get(FILTER_ALL);
     }
 
-    public static GameFile findScenarioDir(GameFile dir, int depthRemaining) {
+    public static FileHandle findScenarioDir(FileHandle dir, int depthRemaining) {
         if (dir == null || depthRemaining > 3 || !dir.isDirectory()) return null;
-        GameFile[] children = dir.list();
+        FileHandle[] children = dir.list();
         if (children == null) return null;
-        for (GameFile child : children) {
+        for (FileHandle child : children) {
             String name = child.file.getName();
             if (!child.isDirectory() && name.startsWith("scenario") && name.endsWith(".txt")) return dir;
         }
-        for (GameFile child : children) {
+        for (FileHandle child : children) {
             if (!child.isDirectory()) continue;
-            GameFile found = findScenarioDir(child, depthRemaining + 1);
+            FileHandle found = findScenarioDir(child, depthRemaining + 1);
             if (found != null) return found;
         }
         return null;
     }
 
-    public static GameFile findBuiltinScenario(String name) {
+    public static FileHandle findBuiltinScenario(String name) {
         String[] roots = {"1936", "", "ModernWorld", "greatwarplus"};
         for (int i = 0; i < 4; i++) {
-            GameFile file = ScenarioFileResolver.locate("scenarios/" + roots[i] + "/" + name);
+            FileHandle file = ScenarioFileResolver.locate("scenarios/" + roots[i] + "/" + name);
             if (file.exists()) {
                 return file;
             }
@@ -330,13 +330,13 @@ public final class EditorSelectScreen extends BaseScreen {
     public static boolean hasModFiles(ScenarioData mod) {
         if (mod == null) return false;
 
-        GameFile dir = ScenarioFileResolver.getFileHandle(mod.directory);
+        FileHandle dir = ScenarioFileResolver.getFileHandle(mod.directory);
         if (!dir.exists() || !dir.isDirectory()) return false;
 
-        GameFile[] files = dir.list();
+        FileHandle[] files = dir.list();
         if (files == null || files.length == 0) return false;
 
-        for (GameFile file : files) {
+        for (FileHandle file : files) {
             String name = file.file.getName().toLowerCase(Locale.ROOT);
             if (ScenarioFileResolver.isNoisyOrSdfCache(name)) continue;
             if (name.equals("cache.bin")) continue;
@@ -409,8 +409,8 @@ public final class EditorSelectScreen extends BaseScreen {
         if (externalSeedingCache == null) {
             boolean external = true;
             try {
-                GameFile writable = ScenarioFileResolver.getFileHandle("scenarios/");
-                GameFile readable = ScenarioFileResolver.findFile("scenarios/");
+                FileHandle writable = ScenarioFileResolver.getFileHandle("scenarios/");
+                FileHandle readable = ScenarioFileResolver.findFile("scenarios/");
                 external = !writable.file().getCanonicalPath().equals(readable.file().getCanonicalPath());
             } catch (Exception ignored) {
             }
@@ -668,9 +668,9 @@ public final class EditorSelectScreen extends BaseScreen {
         int restoreY = footerY + lastHeight + UiDraw.dp(12);
         buttons.add(create);
         buttons.add(importZip);
-        Settings settings = Settings.get();
+        TradeRules settings = TradeRules.getInstance();
         for (String builtinId : ScenarioData.BUILTIN_IDS) {
-            if (!settings.store.getBoolean(builtinId, false)) {
+            if (settings.isEnabled(builtinId)) {
                 continue;
             }
             MenuButton restore = new MenuButton(LanguageManager.get("editor_restore_builtins"), "", 4, new ScreenAction(this, 6));
@@ -951,7 +951,7 @@ public final class EditorSelectScreen extends BaseScreen {
             iconFont.setColor(color);
             GlyphLayout runs = UiDraw.measure;
             runs.setText(iconFont, icon);
-            TextDraw.draw(batch, iconFont, icon, centerX - runs.width / 2.0F, centerY);
+            iconFont.draw(batch, icon, centerX - runs.width / 2.0F, centerY);
         } finally {
             iconFont.getData().setScale(prev, prev);
             iconFont.setColor(Color.WHITE);
@@ -993,9 +993,9 @@ public final class EditorSelectScreen extends BaseScreen {
             height = actionButtonHeight() + UiDraw.dp(10) + actionButtonHeight();
         }
         height = UiDraw.dp(12) + height;
-        Settings settings = Settings.get();
+        TradeRules settings = TradeRules.getInstance();
         for (String builtinId : ScenarioData.BUILTIN_IDS) {
-            if (settings.store.getBoolean(builtinId, false)) {
+            if (!settings.isEnabled(builtinId)) {
                 height = height + Math.max(UiDraw.dp(32), smallLineHeight() + UiDraw.dp(12)) + UiDraw.dp(8);
                 break;
             }
@@ -1054,10 +1054,10 @@ public final class EditorSelectScreen extends BaseScreen {
         Budget.input.setInputProcessor(new EditorSelectInput(this));
         if (iconFont == null) {
             try {
-                AndroidFiles files = Budget.files;
+                t_2 files = Budget.files;
                 Files.FileType type = Files.FileType.Internal;
-                AssetManager assets = files.assets;
-                AndroidFileHandle fontFile = new AndroidFileHandle(assets, "MaterialIcons-Regular.ttf", type);
+                AssetManager assets = files.c;
+                AndroidFileHandle fontFile = new g_2(assets, "MaterialIcons-Regular.ttf", type);
                 if (fontFile.exists()) {
                     FreeTypeFontGenerator generator = new FreeTypeFontGenerator(fontFile);
                     FreeTypeFontGenerator.FreeTypeFontParameter parameter = new FreeTypeFontGenerator.FreeTypeFontParameter();
@@ -1066,8 +1066,8 @@ public final class EditorSelectScreen extends BaseScreen {
                     parameter.color = Color.WHITE;
                     parameter.l = 2;
                     parameter.m = 2;
-                    parameter.j = true;
-                    IconFontData data = new IconFontData();
+                    parameter.flip = true;
+                    GlyphParameters data = new GlyphParameters();
                     data.xChars = new char[]{"".charAt(0)};
                     data.capChars = new char[]{"".charAt(0)};
                     iconFont = generator.generateFont(parameter, data);
@@ -1119,7 +1119,7 @@ public final class EditorSelectScreen extends BaseScreen {
                 @Override
                 public final void run() throws IOException {
                     ScenarioData mod = source;
-                    LinkedHashMap<String, GameFile> files = ScenarioFileResolver.listFiles(mod.directory);
+                    LinkedHashMap<String, FileHandle> files = ScenarioFileResolver.listFiles(mod.directory);
                     if (files.isEmpty()) {
                         throw new IOException("no files found for " + mod.folderName);
                     }
@@ -1129,7 +1129,7 @@ public final class EditorSelectScreen extends BaseScreen {
                             continue;
                         }
                         String id = newId;
-                        GameFile targetDir = ScenarioFileResolver.getFileHandle("scenarios/" + id + "/");
+                        FileHandle targetDir = ScenarioFileResolver.getFileHandle("scenarios/" + id + "/");
                         if (targetDir.exists()) {
                             targetDir.deleteDirectory();
                         }
@@ -1137,7 +1137,7 @@ public final class EditorSelectScreen extends BaseScreen {
                         String oldPrefix = mod.folderName + "_";
                         String newPrefix = id + "_";
                         int copied = 0;
-                        for (Map.Entry<String, GameFile> entry : files.entrySet()) {
+                        for (Map.Entry<String, FileHandle> entry : files.entrySet()) {
                             String key = entry.getKey();
                             if (key == null) {
                                 continue;
@@ -1152,7 +1152,7 @@ public final class EditorSelectScreen extends BaseScreen {
                                     && !name.equals("cache.bin") && !name.contains("_backup") && !name.contains("_old")
                                     && !name.contains("_preriver") && !name.contains("_prex3") && !name.endsWith(".tmp")
                                     && !name.endsWith("")) {
-                                GameFile target = targetDir.child(rebasePath(key, oldPrefix, newPrefix));
+                                FileHandle target = targetDir.child(rebasePath(key, oldPrefix, newPrefix));
                                 target.parent().mkdirs();
                                 entry.getValue().copyTo(target);
                                 copied++;
@@ -1160,7 +1160,7 @@ public final class EditorSelectScreen extends BaseScreen {
                         }
                         Budget.app.m("EditorSelectScreen",
                                 "Cloned " + mod.folderName + " -> " + id + " (" + copied + " files)");
-                        GameFile descriptor = ScenarioFileResolver.locate(mod.directory + "scenario.txt");
+                        FileHandle descriptor = ScenarioFileResolver.locate(mod.directory + "scenario.txt");
                         String kmLine = "";
                         if (descriptor.exists()) {
                             try {
@@ -1180,8 +1180,8 @@ public final class EditorSelectScreen extends BaseScreen {
                         }
                         targetDir.child("scenario.txt")
                                 .writeString("name=" + newName + "\ndescription=" + description + "\nyear=" + mod.year + "\n" + kmLine, "UTF-8");
-                        GameFile[] children = targetDir.list();
-                        for (GameFile child : children) {
+                        FileHandle[] children = targetDir.list();
+                        for (FileHandle child : children) {
                             String childName = child.file.getName();
                             if (childName.startsWith("scenario_") && childName.endsWith(".txt")) {
                                 child.delete();
@@ -1373,10 +1373,10 @@ public final class EditorSelectScreen extends BaseScreen {
             UiDraw.drawTitle(titleX, UiDraw.textY(UiDraw.fontTitle, titleBarY, titleBarHeight), UiDraw.textColor, batch, shownTitle);
         }
 
-        GlContext gl = Budget.gl;
+        GL20 gl = Budget.gl;
         batch.flush();
         gl.glEnable(3089);
-        Scissor.set(listX, UiDraw.screenHeight - listY - listHeight, listWidth, listHeight);
+        HdpiUtils.glScissor(listX, UiDraw.screenHeight - listY - listHeight, listWidth, listHeight);
         ArrayList<ScenarioData> filtered = filteredScenarios;
         if (filtered.isEmpty()) {
             int centerY = listHeight / 2 + listY;
@@ -1453,10 +1453,10 @@ public final class EditorSelectScreen extends BaseScreen {
             int hintY = UiDraw.dp(8) + centerY;
             UiDraw.drawSmallCentered(centerX, titleLineHeight() + hintY, muted, batch, hint);
         } else {
-            GlContext detailGl = Budget.gl;
+            GL20 detailGl = Budget.gl;
             batch.flush();
             detailGl.glEnable(3089);
-            Scissor.set(detailX, UiDraw.screenHeight - detailY - detailHeight, detailWidth, detailHeight);
+            HdpiUtils.glScissor(detailX, UiDraw.screenHeight - detailY - detailHeight, detailWidth, detailHeight);
             ScenarioData mod = selectedMod;
             int previewX = detailX + previewOffsetX;
             int previewY = detailScrollTop;
@@ -1505,7 +1505,7 @@ public final class EditorSelectScreen extends BaseScreen {
                 int clipBottom = Math.min(descriptionHeight + descriptionY, detailY + detailHeight);
                 if (clipBottom > clipTop) {
                     batch.flush();
-                    Scissor.set(metaX, UiDraw.screenHeight - clipBottom, metaWidth, clipBottom - clipTop);
+                    HdpiUtils.glScissor(metaX, UiDraw.screenHeight - clipBottom, metaWidth, clipBottom - clipTop);
                     float red = UiDraw.fontSmall.getColor().r;
                     float green = UiDraw.fontSmall.getColor().g;
                     float blue = UiDraw.fontSmall.getColor().b;
@@ -1516,7 +1516,7 @@ public final class EditorSelectScreen extends BaseScreen {
                     } finally {
                         UiDraw.fontSmall.setColor(red, green, blue, alpha);
                         batch.flush();
-                        Scissor.set(detailX, UiDraw.screenHeight - detailY - detailHeight, detailWidth, detailHeight);
+                        HdpiUtils.glScissor(detailX, UiDraw.screenHeight - detailY - detailHeight, detailWidth, detailHeight);
                     }
                 }
             }
@@ -1583,7 +1583,7 @@ public final class EditorSelectScreen extends BaseScreen {
             float alpha = Math.min(1.0F, newDialog.openTime / 0.2F);
             float dimAlpha = alpha * 0.6F;
             batch.G(0.0F, 0.0F, 0.0F, dimAlpha);
-            ImageAssets.get(ImageKey.PIXEL).draw(batch, 0, 0, width, height);
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, width, height);
             newDialog.dialogWidth = Math.min(width - UiDraw.dp(40), UiDraw.dp(620));
             int fullHeight = newDialog.dialogHeight = Math.min(height - UiDraw.dp(40), UiDraw.dp(560));
             // Dialog grows in while it opens.
@@ -1711,7 +1711,7 @@ public final class EditorSelectScreen extends BaseScreen {
         String message = busyMessage;
         if (message != null) {
             batch.G(0.0F, 0.0F, 0.0F, 0.7F);
-            ImageAssets.get(ImageKey.PIXEL).draw(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
             batch.H(Color.WHITE);
             int boxWidth = Math.min(UiDraw.screenWidth - UiDraw.dp(60), UiDraw.dp(440));
             int boxHeight = Math.max(UiDraw.dp(96), bodyLineHeight() + UiDraw.dp(64));
@@ -1753,7 +1753,7 @@ public final class EditorSelectScreen extends BaseScreen {
                 } else {
                     path = directory.replace('\\', '/');
                 }
-                GameFile folder = ScenarioPaths.resolve(!path.isEmpty() && !path.endsWith("/") ? path.concat("/") : path, null);
+                FileHandle folder = ScenarioFileResolver.findFile(!path.isEmpty() && !path.endsWith("/") ? path.concat("/") : path);
                 String json = FormableJsonIO.readJson(folder);
                 ArrayList<TerritoryInfo> list;
                 if (json == null) {
@@ -1811,7 +1811,7 @@ public final class EditorSelectScreen extends BaseScreen {
         int h = Math.max(1, UiDraw.screenHeight);
         Matrix4 matrix = projection = new Matrix4();
         float height = h;
-        matrix.g(w, height);
+        matrix.setToOrtho2D(0, 0, w, height);
         // Flip the y axis so that y grows downwards.
         float[] val = projection.val;
         val[5] = -2.0F / height;
@@ -1819,8 +1819,8 @@ public final class EditorSelectScreen extends BaseScreen {
     }
 
     public static final class ImportJob {
-        public GameFile extractDir;
-        public GameFile scenarioDir;
+        public FileHandle extractDir;
+        public FileHandle scenarioDir;
         public String archiveName;
         public String targetId;
     }

@@ -1,6 +1,6 @@
 /*
  * A predicate whose meaning depends on aux. For codes 0 to 2 it checks a building, silo or air
- * defense site against the current owner of its map cell in a CityState. Any other code checks
+ * defense site against the current owner of its map cell in a WarManager. Any other code checks
  * whether a country pair names the given tag, ignoring case.
  */
 package app.editor;
@@ -26,8 +26,8 @@ public final class EntityFilter implements Predicate<Object> {
                 // Case 0 is true when the cell's owner differs from the building's recorded owner.
                 // For a building whose owner still holds the cell, it is true only if that owner
                 // is not the selected one and takes part in no unfinished war.
-                CityState state = (CityState) this.source;
-                CityState.Building building = (CityState.Building) t;
+                WarManager state = (WarManager) this.source;
+                WarManager.Building building = (WarManager.Building) t;
                 int owner = state.colorGrid.ownerAt(building.x, building.y);
                 if (owner != building.ownerColorKey) {
                     return true;
@@ -39,7 +39,7 @@ public final class EntityFilter implements Predicate<Object> {
                 boolean atWar = false;
                 ArrayList<?> wars = state.wars;
                 for (int i = 0; i < wars.size(); i++) {
-                    CityState.War war = (CityState.War) wars.get(i);
+                    WarManager.War war = (WarManager.War) wars.get(i);
                     if (!war.finished
                             && (war.attacker.colorKey == building.ownerColorKey
                             || war.defender.colorKey == building.ownerColorKey)) {
@@ -50,15 +50,15 @@ public final class EntityFilter implements Predicate<Object> {
                 return !atWar;
             }
             case 1: {
-                CityState.Silo silo = (CityState.Silo) t;
+                WarManager.Launcher silo = (WarManager.Launcher) t;
                 // A silo matches when the owner of its cell differs from the owner it records.
-                return ((CityState) this.source).colorGrid.ownerAt(silo.x, silo.y) != silo.ownerColorKey;
+                return ((WarManager) this.source).colorGrid.ownerAt(silo.x, silo.y) != silo.ownerColorKey;
             }
             case 2: {
-                CityState.AirDefenseSite site = (CityState.AirDefenseSite) t;
+                WarManager.Artillery site = (WarManager.Artillery) t;
                 // A site matches the same way, when its cell's owner differs from its recorded
                 // owner.
-                return ((CityState) this.source).colorGrid.ownerAt(site.x, site.y) != site.ownerColorKey;
+                return ((WarManager) this.source).colorGrid.ownerAt(site.x, site.y) != site.ownerColorKey;
             }
         }
         // For any other code, source is a tag string and t a CountryPair, matched when either side

@@ -5,10 +5,10 @@
  */
 package app.editor;
 
-public final class EventIndexListener implements EditorScreen.SelectionListener {
-    public final EditorScreen owner;
+public final class EventIndexListener implements EventEditor.SelectionListener {
+    public final EventEditor owner;
 
-    public EventIndexListener(EditorScreen owner) {
+    public EventIndexListener(EventEditor owner) {
         this.owner = owner;
     }
 

@@ -12,7 +12,7 @@ import app.util.ParcelZipUtil;
 import app.core.Budget;
 import app.util.Strings;
 
-import files.GameFile;
+import files.FileHandle;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -29,10 +29,10 @@ import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 public final class ExportTask implements EditorScreen2.BackgroundTask {
 
     /** Staging folder, rebuilt for every export. */
-    public final GameFile     staging;
+    public final FileHandle     staging;
 
     /** Zip archive handed to the platform export dialog. */
-    public final GameFile     zipTarget;
+    public final FileHandle     zipTarget;
 
     /**
      * Scenario being exported; its folder name names the zip and its directory is the copy source.
@@ -41,8 +41,8 @@ public final class ExportTask implements EditorScreen2.BackgroundTask {
 
     public final EditorScreen2 screen;
 
-    public ExportTask(final EditorScreen2 screen, final GameFile staging,
-            final ScenarioData request, final GameFile zipTarget) {
+    public ExportTask(final EditorScreen2 screen, final FileHandle staging,
+            final ScenarioData request, final FileHandle zipTarget) {
         this.screen =screen;
         this.staging =staging;
         this.request =request;
@@ -53,9 +53,9 @@ public final class ExportTask implements EditorScreen2.BackgroundTask {
     public void onFinished(final Throwable e) {
         final ScenarioData request =this.request;
         final EditorScreen2 view = this.screen;
-        final GameFile fileHandle =zipTarget;
+        final FileHandle fileHandle =zipTarget;
         if (e != null) {
-            Budget.platformConfig.logError("EditorSelectScreen", "Export staging failed", e);
+            Budget.platformConfig.error("EditorSelectScreen", "Export staging failed", e);
             try { staging.deleteDirectory(); } catch (Exception ignored) {}
             try { fileHandle.delete(); } catch (Exception ignored) {}
             view.showError(Texts.format("editor_export_pack_failed", request.folderName));
@@ -71,17 +71,17 @@ public final class ExportTask implements EditorScreen2.BackgroundTask {
 
     @Override
     public void run() throws IOException {
-        final GameFile staging =this.staging;
+        final FileHandle staging =this.staging;
         // A staging folder left from an earlier export is removed first, so the zip holds only
         // this scenario's current files.
         if (staging.exists()) staging.deleteDirectory();
         staging.mkdirs();
         int files = 0;
-        for (final Map.Entry<String, GameFile> cursor : ScenarioFileResolver.collectFiles(request.directory).entrySet()) {
+        for (final Map.Entry<String, FileHandle> cursor : ScenarioFileResolver.collectFiles(request.directory).entrySet()) {
             // Skipped keys are neither copied nor counted, so a scenario whose files are all
             // skipped fails like an empty one.
             if (ScenarioFileResolver.isSkipped(cursor.getKey())) continue;
-            final GameFile handle = staging.child(cursor.getKey());
+            final FileHandle handle = staging.child(cursor.getKey());
             // Parent folders are created per file because keys may contain subfolders.
             handle.parent().mkdirs();
             cursor.getValue().copyTo(handle);
@@ -115,7 +115,7 @@ public final class ExportTask implements EditorScreen2.BackgroundTask {
 
         @Override
         public void onSuccess() {
-            Budget.platformConfig.logInfo("EditorSelectScreen", "Export succeeded");
+            Budget.platformConfig.log("EditorSelectScreen", "Export succeeded");
             final ExportTask task = outer;
             // The zip is deleted before the confirmation is posted, since the chooser has already
             // taken it.
@@ -125,7 +125,7 @@ public final class ExportTask implements EditorScreen2.BackgroundTask {
 
         @Override
         public void onError(Throwable e) {
-            Budget.platformConfig.logError("EditorSelectScreen", "Export failed", e);
+            Budget.platformConfig.error("EditorSelectScreen", "Export failed", e);
             final ExportTask task = outer;
             // A failed export also deletes the zip, but shows no message.
             task.zipTarget.delete();

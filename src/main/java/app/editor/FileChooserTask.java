@@ -53,7 +53,7 @@ public final class FileChooserTask implements Runnable
           {
           // The message is shown only when the current listener is a MainGame, and any failure
           // there is swallowed so the cancellation below still runs.
-          Object listener = Budget.platformConfig.g;
+          Object listener = Budget.platformConfig.getApplicationListener();
           if (listener instanceof GameContext)
             {
             ((GameContext) listener).showMessage(LanguageManager.get("editor_ref_load_failed"));
@@ -85,13 +85,13 @@ public final class FileChooserTask implements Runnable
           {
           // Without a resolver root the path stays null, and the app's external files directory is
           // used below instead.
-          if (ScenarioFileResolver.rootPath == null)
+          if (ScenarioFileResolver.scenariosRoot == null)
             {
             path = null;
             }
           else
             {
-            path = ScenarioFileResolver.rootPath + "/scenarios";
+            path = ScenarioFileResolver.scenariosRoot + "/scenarios";
             }
           }
         catch (Exception e)

@@ -6,13 +6,14 @@
 package app.editor;
 
 import app.editor2.NumberInputDialog;
+import deposits.TerrainType;
 
 /**
  * Callback NumberInputDialog -> apply float.
  */
 final class FloatFieldListener implements NumberInputDialog.Listener2 {
 
-    private final LayoutEditorScreen.FloatConsumer target;
+    private LayoutEditorScreen.FloatConsumer target;
 
     FloatFieldListener(LayoutEditorScreen.FloatConsumer target) {
         this.target = target;
@@ -29,5 +30,17 @@ final class FloatFieldListener implements NumberInputDialog.Listener2 {
 
     @Override
     public void onCancel() {
+    }
+
+    /*
+     * Sets the captured terrain type's captureSpeed from typed text and marks the editor state
+     * modified.
+     */
+
+    public EditorScreen2 state;
+    public TerrainType           field;
+
+    public FloatFieldListener(EditorScreen2 state, TerrainType field) {
+        this.state = state; this.field = field;
     }
 }

@@ -409,7 +409,7 @@ public final class FormableOverlay implements Disposable {
     public final void draw(k_2 batch,
                            Camera camera,
                            float worldTop,
-                           CityState state) {
+                           WarManager state) {
         if (region == null) return;
 
         Bitmap2 completed;
@@ -663,7 +663,7 @@ public final class FormableOverlay implements Disposable {
                     washRgb[2] = wash.b;
                     washRgb[3] = wash.a;
 
-                    float savedBatchPackedColor = batch.u;
+                    float savedBatchPackedColor = batch.getPackedColor();
                     batch.flush();
                     batch.K(fillShader);
                     // A throw from the uniforms or from drawTerritory turns this pass off for good
@@ -800,7 +800,7 @@ public final class FormableOverlay implements Disposable {
         float cullYMax = camera.position.y + cameraVisHalf;
         if (cullXMax <= cullXMin || cullYMax <= cullYMin) return;
 
-        float savedBatchPC = batch.u;
+        float savedBatchPC = batch.getPackedColor();
         try {
             batch.flush();
             batch.K(shader);
@@ -845,7 +845,7 @@ public final class FormableOverlay implements Disposable {
      * single worker thread. Called from draw only while building is false; the worker clears the
      * flag when done.
      */
-    public final void startMaskBuild(SpanMask region, CityState state, long nowMillis) {
+    public final void startMaskBuild(SpanMask region, WarManager state, long nowMillis) {
         IntGrid colorGrid = state.colorGrid;
         IntGrid ownerGrid = state.ownerGrid2;
         // Without both grids nothing is built and lastBuildMillis is untouched, so draw tries

@@ -30,8 +30,13 @@ import ru.nortarex.david.cgs.game.GovernmentForm;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.TerritoryInfo;
 import app.util.MathUtil;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.utils.FloatArray;
+import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.IntIntMap;
 
-public final class FormablesInputHandler extends x.h_2
+public final class FormablesInputHandler extends app.input.InputAdapter
 {
 	/**
 	 * Every handler reads and mutates this editor; the handler keeps no state of its own.
@@ -143,7 +148,7 @@ public final class FormablesInputHandler extends x.h_2
 		}
 
 		// left or right control held
-		if(K.p_2.s.isKeyPressed(129) || K.p_2.s.isKeyPressed(130))
+		if(Gdx.input.isKeyPressed(129) || Gdx.input.isKeyPressed(130))
 		{
 			// An unmatched key with Ctrl held returns false and does not fall through to the
 			// single-key shortcuts below.
@@ -283,8 +288,8 @@ public final class FormablesInputHandler extends x.h_2
 		}
 		// The target is picked from the pointer's current position, read here, since this event
 		// carries no coordinates.
-		final int screenX = K.p_2.s.getX();
-		final int screenY = K.p_2.s.getY();
+		final int screenX = Gdx.input.getX();
+		final int screenY = Gdx.input.getY();
 		if(FormableEditor.isInside(screenX, screenY, editor.listScrollX, editor.listScrollY, editor.listScrollWidth, editor.listScrollHeight))
 		{
 			editor.listScroll = MathHelper.scroll(amountY, Theme.dp(46), editor.listScroll, editor.listMaxScroll, 0f);
@@ -386,7 +391,7 @@ public final class FormablesInputHandler extends x.h_2
 		if(!editor.mapReady || !editor.isOverMap(screenX, screenY)) return true;
 
 		// right or middle button, or space held, pans the map
-		if(button == 1 || button == 2 || K.p_2.s.isKeyPressed(62))
+		if(button == 1 || button == 2 || Gdx.input.isKeyPressed(62))
 		{
 			editor.gesture = 3;
 			return true;
@@ -673,7 +678,7 @@ public final class FormablesInputHandler extends x.h_2
 								final int rows = lastRow + 1;
 								// cells reachable from the border without crossing the mask
 								final long[] outside = new long[(int) ((long) cols * rows + 63L >>> 6)];
-								final K.t_2 queue = new K.t_2(4096);
+								final IntArray queue = new IntArray(4096);
 								// Seeds come from all four edges of the box, so empty cells
 								// touching the edge count as outside.
 								for(int col = 0; col < cols; col++)
@@ -686,12 +691,12 @@ public final class FormablesInputHandler extends x.h_2
 									mask.visitOutside(0, row, minX, minY, cols, outside, queue);
 									mask.visitOutside(lastCol, row, minX, minY, cols, outside, queue);
 								}
-								while(queue.b > 0)
+								while(queue.size > 0)
 								{
 									// Each queued index is split back into coordinates: with cols
 									// 5, index 7 is col 2, row 1. Neighbours are visited in four
 									// directions without leaving the box.
-									final int cell = queue.h();
+									final int cell = queue.pop();
 									final int col = cell % cols;
 									final int row = cell / cols;
 									if(col > 0) mask.visitOutside(col - 1, row, minX, minY, cols, outside, queue);
@@ -930,7 +935,7 @@ public final class FormablesInputHandler extends x.h_2
 					}
 					final String achievementTitle = LanguageManager.translate("editor_formables_achievement_title");
 					final String achievementHint = LanguageManager.translate("editor_formables_help_achievement");
-					final AchievementListener achievementListener = new AchievementListener(editor, btnEntry);
+					final AchievementPick achievementListener = new AchievementPick(editor, btnEntry);
 					final FormablePicker achievementPicker = editor.picker;
 					achievementPicker.open = true;
 					achievementPicker.multiSelect = false;
@@ -955,20 +960,20 @@ public final class FormablesInputHandler extends x.h_2
 					final List<String> required = legacyEntry.info.required;
 					if(required == null || required.isEmpty()) return true;
 					final StringBuilder missingProvinces = new StringBuilder();
-					K.v_2 sourceSizes = null;
+					IntIntMap sourceSizes = null;
 					editor.mask.pushUndo();
 					for(String requiredTag : required)
 					{
-						final K.t_2 provinces = editor.provincesByTag.get(requiredTag.trim().toLowerCase(Locale.ROOT));
+						final IntArray provinces = editor.provincesByTag.get(requiredTag.trim().toLowerCase(Locale.ROOT));
 						boolean built = false;
-						for(int i = 0; provinces != null && i < provinces.b; i++)
+						for(int i = 0; provinces != null && i < provinces.size; i++)
 						{
 							// sourceSizes is built lazily and only once per press, and only if
 							// some tag actually has provinces.
 							if(sourceSizes == null)
 							{
 								// cell count per province on the scenario map
-								sourceSizes = new K.v_2();
+								sourceSizes = new IntIntMap();
 								RunIndex sourceMaps = editor.provinceIndex;
 								for(int region = 0; region < sourceMaps.rows; region++)
 								{
@@ -987,8 +992,8 @@ public final class FormablesInputHandler extends x.h_2
 							}
 							// Provinces with no cells on the map are skipped and do not count as
 							// built; a tag with nothing built is named in the toast.
-							if(sourceSizes.h(provinces.f(i), 0) <= 0) continue;
-							editor.mask.applyProvince(editor.provinceIndex, provinces.f(i), true);
+							if(sourceSizes.get(provinces.get(i), 0) <= 0) continue;
+							editor.mask.applyProvince(editor.provinceIndex, provinces.get(i), true);
 							built = true;
 						}
 						if(!built)
@@ -1021,20 +1026,20 @@ public final class FormablesInputHandler extends x.h_2
 			case 5:
 				{
 					final FormableMask mask = editor.mask;
-					final K.n_2 points = editor.lassoPoints;
+					final FloatArray points = editor.lassoPoints;
 					// A lasso needs at least three points (six floats). The points are copied into
 					// arrays and the store is reset before the mask is filled.
-					if(mask != null && points.b >= 6)
+					if(mask != null && points.size >= 6)
 					{
-						final int n = points.b / 2;
+						final int n = points.size / 2;
 						final float[] px = new float[n];
 						final float[] py = new float[n];
 						for(int p = 0; p < n; p++)
 						{
-							px[p] = points.g(p * 2);
-							py[p] = points.g(p * 2 + 1);
+							px[p] = points.get(p * 2);
+							py[p] = points.get(p * 2 + 1);
 						}
-						points.b = 0;
+						points.size = 0;
 						editor.mask.pushUndo();
 						final FormableMask target = editor.mask;
 						final boolean subtract = editor.subtractMode;
@@ -1053,8 +1058,8 @@ public final class FormablesInputHandler extends x.h_2
 							}
 							// The scanned rows are clamped to the mask height and start at row 0
 							// or later.
-							final int startRow = Math.max(0, H.i_2.f(minY));
-							final int endRow = Math.min(target.height - 1, H.i_2.a(maxY));
+							final int startRow = Math.max(0, MathUtils.floor(minY));
+							final int endRow = Math.min(target.height - 1, MathUtils.ceil(maxY));
 							final float[] crossings = new float[n];
 							for(int row = startRow; row <= endRow; row++)
 							{
@@ -1083,7 +1088,7 @@ public final class FormablesInputHandler extends x.h_2
 									Arrays.sort(crossings, 0, count);
 									for(int c = 0; c + 1 < count; c += 2)
 									{
-										target.fillSpan(row, H.i_2.a(crossings[c] - 0.5f), H.i_2.f(crossings[c + 1] - 0.5f), add, locked);
+										target.fillSpan(row, MathUtils.ceil(crossings[c] - 0.5f), MathUtils.floor(crossings[c + 1] - 0.5f), add, locked);
 									}
 								}
 							}
@@ -1100,7 +1105,7 @@ public final class FormablesInputHandler extends x.h_2
 						}
 						editor.commitEdit();
 					}
-					else points.b = 0;
+					else points.size = 0;
 					break;
 				}
 

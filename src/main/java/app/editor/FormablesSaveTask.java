@@ -79,7 +79,7 @@ public final class FormablesSaveTask implements Runnable {
                     // Masks are always stored as formables/<tag>.png under rootPath, so a changed
                     // tag writes a new file and the old path becomes unused.
                     String path = "formables/" + entry.info.tag + ".png";
-                    FileHandle target = Assets.getFileHandle(rootPath + path);
+                    FileHandle target = ScenarioFileResolver.getFileHandle(rootPath + path);
                     // The write is skipped when the mask was not reset, already lives at this
                     // exact path and the file exists; nothing is staged for this entry.
                     if (!entry.maskReset && path.equals(entry.info.territory) && target.exists()) {
@@ -127,7 +127,7 @@ public final class FormablesSaveTask implements Runnable {
             FileHandle jsonFile = null;
             // formables.json is written only if every mask was staged.
             if (snapshot.error == null) {
-                jsonFile = Assets.getFileHandle(rootPath + "formables.json");
+                jsonFile = ScenarioFileResolver.getFileHandle(rootPath + "formables.json");
                 jsonTemp = jsonFile.sibling(jsonFile.file.getName() + ".tmp");
                 FileHandle parent = jsonTemp.parent();
                 if (parent != null) {
@@ -168,7 +168,7 @@ public final class FormablesSaveTask implements Runnable {
                     // rootPath.
                     if (!usedPaths.contains(path) && path.startsWith("formables/") && !path.contains("..")) {
                         try {
-                            FileHandle stale = Assets.getFileHandle(rootPath + path);
+                            FileHandle stale = ScenarioFileResolver.getFileHandle(rootPath + path);
                             if (stale.exists()) {
                                 stale.delete();
                             }

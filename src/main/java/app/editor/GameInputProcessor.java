@@ -80,7 +80,7 @@ import ui.ScenarioPanel;
 import ui.ShopPanel;
 import ui.TimelinePanel;
 import app.ui.Tooltip;
-import viewport.MapViewport;
+import app.viewport.Viewport;
 import app.core.Layout;
 import ru.nortarex.david.cgs.game.Country;
 
@@ -1043,8 +1043,8 @@ public final class GameInputProcessor extends InputAdapter {
         if (keycode == 62) {
             // In cinematic mode Space returns to the political map mode and the map HUD tab
             // without changing the game speed.
-            if (MapSettings.getInstance().mapMode == MapSettings.MapMode.CINEMATIC) {
-                MapSettings.getInstance().setMapMode(MapSettings.MapMode.POLITICAL);
+            if (Navigator.getInstance().screenType == Navigator.ScreenType.CINEMATIC) {
+                Navigator.getInstance().setScreen(Navigator.ScreenType.POLITICAL);
                 HudMenu hud = game.hud;
                 if (hud != null) {
                     hud.selectTab(HudTab.eMAP);
@@ -1075,8 +1075,8 @@ public final class GameInputProcessor extends InputAdapter {
         }
 
         // Any of those five keys leaves cinematic mode first and does nothing else.
-        if (MapSettings.getInstance().mapMode == MapSettings.MapMode.CINEMATIC) {
-            MapSettings.getInstance().setMapMode(MapSettings.MapMode.POLITICAL);
+        if (Navigator.getInstance().screenType == Navigator.ScreenType.CINEMATIC) {
+            Navigator.getInstance().setScreen(Navigator.ScreenType.POLITICAL);
             HudMenu hud = game.hud;
             if (hud != null) {
                 hud.selectTab(HudTab.eMAP);
@@ -1673,15 +1673,15 @@ public final class GameInputProcessor extends InputAdapter {
         // below runs, and the press is reported unhandled.
         if (!MapScreen.isIntroShowing(game) && !game.inputLocked && !game.loading) {
             PanelStack panels = game.panels;
-            if (!Display.uiHidden && MapSettings.getInstance().mapMode != MapSettings.MapMode.CINEMATIC) {
+            if (!Display.uiHidden && Navigator.getInstance().screenType != Navigator.ScreenType.CINEMATIC) {
                 Panel root = panels.root;
                 // interceptTouch gives the root panel first claim on the press before the army
                 // panel and HUD buttons. lastButton and the last touch position are stored for
                 // panel code that reads them.
                 if (root != null && root.visible && root.interceptTouch(screenX, screenY)) {
                     PanelStack.lastButton = button;
-                    Budget.lastTouchX = screenX;
-                    Budget.lastTouchY = screenY;
+                    Budget.volatileCounterI = screenX;
+                    Budget.volatileCounterJ = screenY;
                     if (pointer < 20) {
                         touchConsumed[pointer] = true;
                     }
@@ -1880,10 +1880,10 @@ public final class GameInputProcessor extends InputAdapter {
             // With the UI hidden, panels are skipped entirely and uiHit stays false. In cinematic
             // mode only the root panel's touchDown is asked.
             if (!Display.uiHidden) {
-                Budget.lastTouchX = screenX;
-                Budget.lastTouchY = screenY;
+                Budget.volatileCounterI = screenX;
+                Budget.volatileCounterJ = screenY;
                 stack.mouseMoved(screenX, screenY);
-                if (MapSettings.getInstance().mapMode == MapSettings.MapMode.CINEMATIC) {
+                if (Navigator.getInstance().screenType == Navigator.ScreenType.CINEMATIC) {
                     Panel root = stack.root;
                     uiHit = root != null && root.visible && root.touchDown(screenX, screenY);
                 } else {
@@ -2030,7 +2030,7 @@ public final class GameInputProcessor extends InputAdapter {
             PanelStack panels = game.panels;
             // Panels get the drag from the top down, and the root panel only when none of them
             // took it. In cinematic mode panels receive no drags.
-            if (MapSettings.getInstance().mapMode != MapSettings.MapMode.CINEMATIC) {
+            if (Navigator.getInstance().screenType != Navigator.ScreenType.CINEMATIC) {
                 ArrayList<Panel> stack = panels.panels;
                 boolean dragged = false;
                 for (int i = stack.size() - 1; i >= 0; i--) {
@@ -2102,7 +2102,7 @@ public final class GameInputProcessor extends InputAdapter {
                         if (dx != 0.0F || dy != 0.0F) {
                             game.stopFrontCamera("toast_front_cam_off");
                         }
-                        MapViewport viewport = game.viewport;
+                        Viewport viewport = game.viewport;
                         // Screen pixels are scaled to world units by viewport size and camera
                         // zoom. x is negated so the map follows the cursor. y is not negated
                         // because libGDX screen y grows downward while world y grows upward.
@@ -2149,7 +2149,7 @@ public final class GameInputProcessor extends InputAdapter {
                 float currentY = screenY;
                 float[] lastY = dragStartY;
                 float dy = currentY - lastY[pointer];
-                MapViewport viewport = game.viewport;
+                Viewport viewport = game.viewport;
                 float scaleX = viewport.worldWidth / viewport.screenWidth;
                 float scaleY = viewport.worldHeight / viewport.screenHeight;
                 float zoom = game.camera.zoom;
@@ -2521,7 +2521,7 @@ public final class GameInputProcessor extends InputAdapter {
             // took it. In cinematic mode only the root panel is asked.
             if (!suppressTap) {
                 PanelStack panels = game.panels;
-                if (MapSettings.getInstance().mapMode != MapSettings.MapMode.CINEMATIC) {
+                if (Navigator.getInstance().screenType != Navigator.ScreenType.CINEMATIC) {
                     ArrayList<Panel> stack = panels.panels;
                     for (int i = stack.size() - 1; i >= 0; i--) {
                         Panel panel = stack.get(i);

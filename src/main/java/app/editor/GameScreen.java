@@ -9,7 +9,7 @@
  */
 package app.editor;
 
-import app.base.BaseScreen;
+import app.screen.BaseScreen;
 import app.core.Align;
 import app.core.Budget;
 import app.core.GlState;
@@ -195,7 +195,7 @@ public final class GameScreen extends BaseScreen {
                 MapScreen mapScreen = MapScreen.instance;
                 if (mapScreen != null) mapScreen.refreshLabels();
             } catch (Exception e) {
-                Budget.platformConfig.logError("SettingsScreen", "Failed to refresh map country names after language change", e);
+                Budget.platformConfig.error("SettingsScreen", "Failed to refresh map country names after language change", e);
             }
         }
     }
@@ -304,7 +304,7 @@ public final class GameScreen extends BaseScreen {
         int width = Budget.graphics.getWidth();
         int height = Budget.graphics.getHeight();
         projection = new Matrix4();
-        projection.g(width, (float) height);
+        projection.setToOrtho2D(0, 0, width, (float) height);
         float[] values = projection.val;
         values[Matrix4.M11] = -2.0f / height;
         values[Matrix4.M13] = 1.0f;

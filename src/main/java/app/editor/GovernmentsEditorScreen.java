@@ -29,7 +29,7 @@ import app.editor2.ColorPicker;
 import app.editor2.ConfirmDialog;
 import app.editor2.NumberInputDialog;
 import app.editor2.SelectionMenu;
-import files.DataFile;
+import files.FileHandle;
 import app.graphics.Bitmap2;
 import app.util.ParcelZipUtil;
 import app.flag.UiPainter;
@@ -38,9 +38,9 @@ import ru.nortarex.david.cgs.game.InstitutionRules;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.RegimeCatalog;
 import ru.nortarex.david.cgs.game.RegimeGovernment;
-import screens.BaseScreen;
+import app.screen.BaseScreen;
 import app.ui.CourseView;
-import app.ui.EmblemRenderer;
+import app.ui.FactionColors;
 import app.ui.GovernmentText;
 import app.ui.Palette;
 import app.ui.Tooltip;
@@ -85,7 +85,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       "r", "s", "t", "u", "f", "kh", "ts", "ch", "sh", "shch", "", "y", "", "e", "yu", "ya"
    };
    public final GameContext game;
-   public final Scenario prefs;
+   public final ScenarioData prefs;
    /**
     * Shared drawing target taken from the app; every draw helper in this screen writes to it, and
     * render flushes it before each scissor change.
@@ -320,7 +320,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
     * reads it, and the snapshot must be taken after rebuildForms so a freshly opened screen is not
     * dirty.
     */
-   public GovernmentsEditorScreen(GameContext gameApp, Scenario scenario) {
+   public GovernmentsEditorScreen(GameContext gameApp, ScenarioData scenario) {
       forms = new ArrayList<>();
       formCounts = new HashMap<>();
       String scenarioName = "";
@@ -387,7 +387,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       try {
          // The file's lines are counted to show how many entries in the scenario use each form;
          // the count is read-only and never written back.
-         DataFile file = ScenarioFileResolver.resolveLocalizedFile(scenario.path, "governments.txt");
+         FileHandle file = ScenarioFileResolver.resolveLocalizedFile(scenario.directory, "governments.txt");
          if (file.exists()) {
             // Lines are split on LF or CRLF, so files saved on either platform give the same
             // count.
@@ -919,10 +919,10 @@ public final class GovernmentsEditorScreen extends BaseScreen {
    }
 
    public final boolean saveConfig() {
-      Scenario scenario = this.prefs;
+      ScenarioData scenario = this.prefs;
 
       try {
-         DataFile file = ScenarioFileResolver.resolveLocalizedHandle(scenario.path, "governments_config.json");
+         FileHandle file = ScenarioFileResolver.resolveLocalizedHandle(scenario.directory, "governments_config.json");
          ArrayList entries = this.forms;
          List<GovernmentForm> defaults = DEFAULT_FORMS;
          // The file is deleted only when the list matches DEFAULT_FORMS exactly: same length, each
@@ -948,7 +948,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
             // The existence check uses resolveLocalizedFile, which may find a different file than
             // the handle just deleted. If one still resolves, the code falls through and writes a
             // full config so the defaults take effect.
-            if (!ScenarioFileResolver.resolveLocalizedFile(scenario.path, "governments_config.json").exists()) {
+            if (!ScenarioFileResolver.resolveLocalizedFile(scenario.directory, "governments_config.json").exists()) {
                this.snapshot = this.serialize();
                this.toastTimer = 2.5F;
                this.refreshDirty();
@@ -1463,7 +1463,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       float heightF = height;
       // The y row is then overwritten so that, with the rest of the row untouched, y maps to
       // -2*y/height + 1: for height 600, y 0 gives 1 and y 600 gives -1.
-      matrix.g(width, heightF);
+      matrix.setToOrtho2D(0, 0, width, heightF);
       // flip the Y axis so that y grows downwards from the top edge
       float[] values = this.projection.val;
       values[5] = -2.0F / heightF;
@@ -1807,7 +1807,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       ring.set(contrast.r, contrast.g, contrast.b, contrast.a * alpha);
       float emblemSize = emblem;
       float half = emblemSize / 2.0F;
-      EmblemRenderer.drawEmblem(this.batch, entry.form, centerX - half, centerY - half, emblemSize, this.tmpColorB, this.prefs.path);
+      FactionColors.drawEmblem(this.batch, entry.form, centerX - half, centerY - half, emblemSize, this.tmpColorB, this.prefs.directory);
    }
 
    public final void drawIcon(int icon, int x, int y, int size, Color color) {
@@ -2652,7 +2652,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
             regimeChipWidth = UiDraw.scaled(10) + regimeChipWidth;
             UiDraw.fillRect(target, textX, chipY, regimeChipWidth, chipHeight, UiDraw.colorPanel);
             this.drawIcon(GovernmentText.regimeIcon(form.regime), UiDraw.scaled(8) + textX,
-               Calc.center(chipHeight, iconSize, 2, chipY), iconSize, EmblemRenderer.emblemColor(form));
+               Calc.center(chipHeight, iconSize, 2, chipY), iconSize, FactionColors.readableFormColor(form));
             int regimeTextX = MathUtil.maxPadded(8, textX, iconSize);
             UiDraw.drawTextMid(UiDraw.scaled(6) + regimeTextX, UiDraw.textY(UiDraw.smallFont, chipY, chipHeight), UiDraw.colorTextPrimary, target, regimeName);
             int chipX = MathUtil.maxPadded(6, regimeChipWidth, textX);
@@ -3088,7 +3088,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
    public final void loadCatalog() {
       RegimeCatalog loaded = null;
       try {
-         DataFile file = ScenarioFileResolver.resolveLocalizedFile(this.prefs.path, "governments_config.json");
+         FileHandle file = ScenarioFileResolver.resolveLocalizedFile(this.prefs.directory, "governments_config.json");
          if (file.exists()) {
             JsonSerializer json = new JsonSerializer();
             GovernmentForm.registerSerializer(json);

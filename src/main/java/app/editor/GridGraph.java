@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import com.badlogic.gdx.utils.IntSet;
 
 /**
  * Run-length encoded grid of cell values with a per-cell override layer.
@@ -44,7 +45,7 @@ public final class GridGraph {
     // Cached index over an adjacency map.
     public volatile CellIndex cellIndex;
     // Cached value set; cleared by assignValue().
-    public volatile K.x_2 sortedIndex;
+    public volatile IntSet sortedIndex;
 
     // Per-cell overrides keyed by {@link MapScreen#packIntPair}; read before the
     // run-length rows.
@@ -415,23 +416,23 @@ public final class GridGraph {
         public CellIndex(HashMap classic) {
             this.keyToCells = classic;
             // Collect every key and neighbour value without duplicates.
-            K.x_2 seen = new K.x_2();
+            IntSet seen = new IntSet();
             Iterator it = classic.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry e = (Map.Entry) it.next();
                 // Null keys and null neighbour sets are skipped.
-                if (e.getKey() != null) seen.a(((Integer) e.getKey()).intValue());
+                if (e.getKey() != null) seen.add(((Integer) e.getKey()).intValue());
                 if (e.getValue() == null) continue;
                 Iterator values = ((Set) e.getValue()).iterator();
                 while (values.hasNext()) {
                     Integer value = (Integer) values.next();
-                    if (value != null) seen.a(value.intValue());
+                    if (value != null) seen.add(value.intValue());
                 }
             }
-            K.x_2.a_2 iter = seen.g();
-            int[] dyn = new int[iter.b.a]; int n = 0;
-            while (iter.a) {
-                int k = iter.a();
+            IntSet.IntSetIterator iter = seen.iterator();
+            int[] dyn = new int[seen.size]; int n = 0;
+            while (iter.hasNext) {
+                int k = iter.next();
                 if (n == dyn.length) {
                     // When full the array grows to 1.75 times n, at least 8: n = 0 gives 8, n = 8
                     // gives 14.

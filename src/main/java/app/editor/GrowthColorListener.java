@@ -33,8 +33,8 @@ public final class GrowthColorListener implements ColorPicker.ColorPickerListene
             state.recordUndo(EditorScreen2.Layer.GROWTH, "Growth Color Change");
             PixelMap pixmap = state.layerPixmaps[2];
             Gdx2DPixmap pixels = pixmap.pixels;
-            int width = pixels.b;
-            int height = pixels.c;
+            int width = pixels.getWidth();
+            int height = pixels.getHeight();
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     if (pixmap.pixels.getPixel(x, y) == oldColor) {

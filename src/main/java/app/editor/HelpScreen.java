@@ -28,7 +28,7 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.scenes.scene2d.utils.ScissorStack;
 import files.FileHandle;
-import gdx.BaseScreen;
+import app.screen.BaseScreen;
 import platform.Files;
 import gdx.Preferences;
 import graphics.Texture;
@@ -36,7 +36,7 @@ import app.util.MathHelper;
 import geom.Rect;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import ru.nortarex.david.cgs.game.SaveManager;
+import ru.nortarex.david.cgs.game.GameFlags;
 import graphics.ShaderProgram;
 import ui.cell.BaseActor;
 import ui.cell.TextButton;
@@ -46,6 +46,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import com.badlogic.gdx.backends.android.g_2;
 
 /**
  * Credits screen with animated silhouettes and a hidden wave-defense minigame.
@@ -338,7 +339,7 @@ public final class HelpScreen extends BaseScreen {
         this.panelFrame = PanelStyle2.getInstance();
 
         BitmapFont font = Theme.font;
-        if (font != null) font.getData().q = true;
+        if (font != null) font.getData().markupEnabled = true;
 
         String vertexShader = "attribute vec4 a_position;\n" +
                 "attribute vec4 a_color;\n" +
@@ -379,7 +380,7 @@ public final class HelpScreen extends BaseScreen {
             ArrayList<String> scannedPaths = new ArrayList<>();
             try {
                 // Looks for scenarios/<name>/loading_shapes/shape_*.png in internal storage.
-                AndroidFileHandle scenariosDir = new AndroidFileHandle(Budget.fileHandler.c, "scenarios", Files.FileType.Internal);
+                AndroidFileHandle scenariosDir = new g_2(Budget.fileHandler.c, "scenarios", Files.FileType.Internal);
                 if (scenariosDir.exists() && scenariosDir.isDirectory()) {
                     for (FileHandle scenario : scenariosDir.list()) {
                         if (scenario.isDirectory()) {
@@ -471,11 +472,11 @@ public final class HelpScreen extends BaseScreen {
         int width = Budget.graphics.getWidth();
         int height = Budget.graphics.getHeight();
         projection = new Matrix4();
-        projection.g(width, height);
+        projection.setToOrtho2D(0, 0, width, height);
         // With these y entries, y = 0 maps to the top of clip space and y = height to the bottom,
         // so every layout value in this screen counts down from the top.
-        projection.a[Matrix4.M11] = -2f / height;
-        projection.a[Matrix4.M13] = 1f;
+        projection.val[Matrix4.M11] = -2f / height;
+        projection.val[Matrix4.M13] = 1f;
     }
 
     /**
@@ -549,7 +550,7 @@ public final class HelpScreen extends BaseScreen {
         scrollTarget = 0f;
         // Read once here rather than per frame; a failure leaves the reward multiplier at 1.
         try {
-            savedCount = SaveManager.countSavesWithData();
+            savedCount = GameFlags.countSavesWithData();
         } catch (Exception e) {
             savedCount = 0;
             Budget.platformConfig.error("HelpScreen", "Failed to cache saves count", e);
@@ -689,7 +690,7 @@ public final class HelpScreen extends BaseScreen {
         // A shaken copy of the projection is used while the shake lasts, leaving projection itself
         // untouched.
         if (shakeAmount > 0) {
-            transform.e(projection).h(shakeX, shakeY, 0f);
+            transform.set(projection).translate(shakeX, shakeY, 0f);
             batch.J(transform);
         } else {
             batch.J(projection);
@@ -845,7 +846,7 @@ public final class HelpScreen extends BaseScreen {
                     layout.setText(Theme.font, line.text);
                     // Headings wider than the text area minus 12 dp fall back to the compact style
                     // so they fit.
-                    if (layout.d > textWidth - Theme.dp(12)) {
+                    if (layout.width > textWidth - Theme.dp(12)) {
                         Theme.drawCenteredCompactText(textX + textWidth / 2, lineY + line.height / 2,
                                 Theme.headingColor, batch, line.text);
                     } else {
@@ -918,7 +919,7 @@ public final class HelpScreen extends BaseScreen {
             int bannerY = Theme.screenHeight / 2;
             GlyphLayout layout = Theme.layout;
             layout.setText(Theme.font, bannerText);
-            int bannerWidth = (int) layout.d;
+            int bannerWidth = (int) layout.width;
             int bannerW = bannerWidth + Theme.dp(60);
             int bannerH = Theme.dp(60);
             batch.G(0.05f, 0.05f, 0.08f, 0.9f * fade);
@@ -943,7 +944,7 @@ public final class HelpScreen extends BaseScreen {
                 float uy = Theme.screenHeight / 2f - (3.5f - unlockTimer) * Theme.dp(45);
                 GlyphLayout layout = Theme.layout;
                 layout.setText(Theme.font, unlockText);
-                int uw = (int) layout.d + Theme.dp(48), uh = Theme.dp(54);
+                int uw = (int) layout.width + Theme.dp(48), uh = Theme.dp(54);
 
                 batch.G(0.05f, 0.05f, 0.08f, 0.9f * unlockFade * fade);
                 ImageManager.getImage(ImageAssets.pixelImage)

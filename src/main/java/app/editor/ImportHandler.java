@@ -7,7 +7,7 @@ package app.editor;
 
 import app.core.Budget;
 
-import files.GameFile;
+import files.FileHandle;
 
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
@@ -25,7 +25,7 @@ public final class ImportHandler implements PlatformFileChooser.ImportCallback {
 
     @Override
     public void onError(Throwable e) {
-        Budget.platformConfig.logError("EditorSelectScreen", "Import error", e);
+        Budget.platformConfig.error("EditorSelectScreen", "Import error", e);
         // Logging happens right away, while showing the error is deferred to the posted kind 10
         // step.
         Budget.platformConfig.post(new DispatchTask(this, 10, e));
@@ -36,7 +36,7 @@ public final class ImportHandler implements PlatformFileChooser.ImportCallback {
     }
 
     @Override
-    public void onFileImported(GameFile file) {
+    public void onFileImported(FileHandle file) {
         Budget.platformConfig.post(new DispatchTask(this, 11, file));
     }
 

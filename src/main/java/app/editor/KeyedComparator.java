@@ -10,7 +10,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 
-public final class KeyedComparator implements Comparator<PlayerInfo> {
+public final class KeyedComparator implements Comparator<NationInfo> {
 
     public final int mode;
 
@@ -22,17 +22,17 @@ public final class KeyedComparator implements Comparator<PlayerInfo> {
     }
 
     @Override
-    public final int compare(PlayerInfo a, PlayerInfo b) {
+    public final int compare(NationInfo a, NationInfo b) {
         switch (this.mode) {
             case 0: {
                 HashMap<Integer, Integer> cityCounts = (HashMap<Integer, Integer>) this.context;
                 // Mode 0 sorts by city count, highest first, then by display name. Every compared
                 // id must be in the map, because a null count cannot be unboxed to int.
                 int cmp = Integer.compare(cityCounts.get(b.id), cityCounts.get(a.id));
-                return cmp == 0 ? a.displayName().compareToIgnoreCase(b.displayName()) : cmp;
+                return cmp == 0 ? a.getDisplayName().compareToIgnoreCase(b.getDisplayName()) : cmp;
             }
             case 1: {
-                IdentityHashMap<PlayerInfo, Double> weights = (IdentityHashMap<PlayerInfo, Double>) this.context;
+                IdentityHashMap<NationInfo, Double> weights = (IdentityHashMap<NationInfo, Double>) this.context;
                 // Mode 1 puts higher weights first, and a player missing from the map counts as 0.
                 // Example: weights 2.0 and 5.0 put the 5.0 player first.
                 Double wb = weights.get(a);
@@ -50,7 +50,7 @@ public final class KeyedComparator implements Comparator<PlayerInfo> {
                 // Among players on the same side, more neighbours come first, and equal counts
                 // fall back to display name.
                 if (dist1 != dist2) return dist2 - dist1;
-                return a.displayName().compareToIgnoreCase(b.displayName());
+                return a.getDisplayName().compareToIgnoreCase(b.getDisplayName());
             }
         }
     }

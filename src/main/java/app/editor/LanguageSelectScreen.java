@@ -37,12 +37,13 @@ import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ui.cell.BaseActor;
 import ui.cell.TextButton;
+import com.badlogic.gdx.Files;
 
 /**
  * Layout results live in public fields so the draw methods and the input callbacks created here
  * can read them; every size is recomputed whenever the screen size changes.
  */
-public final class LanguageSelectScreen extends x.n_2 {
+public final class LanguageSelectScreen extends app.screen.BaseScreen {
     public final GameContext app;
     public final com.badlogic.gdx.graphics.g2d.k_2 batch;
     public Matrix4 projection;
@@ -224,8 +225,8 @@ public final class LanguageSelectScreen extends x.n_2 {
         LanguageManager.getInstance().reload();
         // The previous static value is kept and put back in the finally block, so it is restored
         // even if loading or generating a font throws.
-        int savedFreeTypeMaxTextureSize = FreeTypeFontGenerator.e;
-        FreeTypeFontGenerator.e = 512; // Temporarily cap the generator's texture size
+        int savedFreeTypeMaxTextureSize = FreeTypeFontGenerator.getMaxTextureSize();
+        FreeTypeFontGenerator.setMaxTextureSize(512); // Temporarily cap the generator's texture size
         try {
             // A missing asset gives null here, and createFont then returns null for every font of
             // that script, leaving drawText to use UiDraw's default text.
@@ -251,7 +252,7 @@ public final class LanguageSelectScreen extends x.n_2 {
             arabicTitleFont = createFont(26, arabicFontFile, "اختر اللغة");
             arabicHintFont = createFont(13, arabicFontFile, "اللغة");
         } finally {
-            FreeTypeFontGenerator.e = savedFreeTypeMaxTextureSize;
+            FreeTypeFontGenerator.setMaxTextureSize(savedFreeTypeMaxTextureSize);
         }
 
         // Layout runs after the fonts exist because it assigns the apply button's fallbackFont
@@ -267,12 +268,12 @@ public final class LanguageSelectScreen extends x.n_2 {
         int h = Budget.graphics.getHeight();
         projection = new Matrix4();
         float fh = h;
-        projection.g(w, fh);
+        projection.setToOrtho2D(0, 0, w, fh);
         // Flip the y axis so that y grows downwards
-        projection.a[5] = -2f / fh;
+        projection.val[5] = -2f / fh;
         // With -2/h as the y factor and 1 as the y offset, y = 0 lands on the top edge (1) and y =
         // h on the bottom edge (-1), so layout code can measure down from the top of the screen.
-        projection.a[13] = 1f;
+        projection.val[13] = 1f;
     }
 
     /**
@@ -479,17 +480,17 @@ public final class LanguageSelectScreen extends x.n_2 {
             // The pixel size is the base size times density and text scale, rounded, with 8 as the
             // minimum: base 13 at density 0.5 and text scale 1 gives round(6.5) = 7, which is
             // raised to 8.
-            params.a = Math.max(8, Math.round(baseSize * UiDraw.density * UiDraw.textScale));
-            params.b = Color.WHITE;
+            params.size = Math.max(8, Math.round(baseSize * UiDraw.density * UiDraw.textScale));
+            params.color = Color.WHITE;
             params.l = 2;
             params.m = 2;
-            params.k = true;
-            params.j = true;
-            params.n = true;
-            params.h = characters;
+            params.genMipMaps = true;
+            params.flip = true;
+            params.incremental = true;
+            params.characters = characters;
 
-            BitmapFont font = fontFile.C(params);
-            font.getData().q = true;
+            BitmapFont font = fontFile.generateFont(params);
+            font.getData().markupEnabled = true;
             return font;
         } catch (Exception e) {
             Budget.platformConfig.error("LanguageSelectScreen", "Failed to generate font", e);
@@ -505,7 +506,7 @@ public final class LanguageSelectScreen extends x.n_2 {
     public static FreeTypeFontGenerator loadFontFile(String assetFile) {
         try {
             com.badlogic.gdx.backends.android.t_2 files = Budget.fileHandler;
-            x.d_2.a_2 type = x.d_2.a_2.Internal;
+            Files.FileType type = Files.FileType.Internal;
             AssetManager assets = files.c;
             if (new com.badlogic.gdx.backends.android.g_2(assets, assetFile, type).i()) {
                 AssetManager fontAssets = Budget.fileHandler.c;
@@ -815,8 +816,8 @@ public final class LanguageSelectScreen extends x.n_2 {
         }
         com.badlogic.gdx.graphics.g2d.d_2 layout = UiDraw.glyphLayout;
         layout.c(font, text);
-        float tx = cx - layout.d / 2f;
-        float ty = cy - layout.e / 2f;
+        float tx = cx - layout.width / 2f;
+        float ty = cy - layout.height / 2f;
         // The font's colour is saved and restored after drawing, so the tint passed in does not
         // stay on a font that other draws share.
         Color c = font.getColor();

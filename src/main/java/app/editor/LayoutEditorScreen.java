@@ -774,9 +774,9 @@ public final class LayoutEditorScreen extends BaseScreen {
         int width = Budget.graphics.getWidth();
         int height = Budget.graphics.getHeight();
         this.projection = new Matrix4();
-        this.projection.g(width, (float) height);
-        this.projection.a[5] = -2.0f / (float) height;
-        this.projection.a[13] = 1.0f;
+        this.projection.setToOrtho2D(0, 0, width, (float) height);
+        this.projection.val[5] = -2.0f / (float) height;
+        this.projection.val[13] = 1.0f;
     }
 
     @Override

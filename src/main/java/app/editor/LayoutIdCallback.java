@@ -2,11 +2,11 @@ package app.editor;
 
 import events.Event;
 
-public final class LayoutIdCallback implements EditorScreen.EventListener {
-    public final EditorScreen screen;
+public final class LayoutIdCallback implements EventEditor.SelectionListener {
+    public final EventEditor screen;
     public final Event country;
 
-    public LayoutIdCallback(EditorScreen screen, Event country) {
+    public LayoutIdCallback(EventEditor screen, Event country) {
         this.screen = screen;
         this.country = country;
     }

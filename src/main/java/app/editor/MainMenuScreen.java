@@ -12,7 +12,7 @@ package app.editor;
 
 import android.content.res.AssetManager;
 
-import app.base.BaseScreen;
+import app.screen.BaseScreen;
 import app.core.Align;
 import app.core.Budget;
 import app.core.ScreenUtil;
@@ -23,7 +23,7 @@ import app.draw.LazyTexture;
 import app.draw.MenuWorldMap;
 import app.effects.FadeEffect;
 import app.effects.ThemeReveal;
-import app.files.FileEntry;
+import files.FileHandle;
 import app.game.Achievements;
 import app.game.GameFlow;
 import app.game.SoundManager;
@@ -41,7 +41,7 @@ import ru.nortarex.david.cgs.game.CharmManager;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.PatchNotes;
-import ru.nortarex.david.cgs.game.SaveManager;
+import ru.nortarex.david.cgs.game.GameFlags;
 import ru.nortarex.david.cgs.menus.ChainMenu;
 import ru.nortarex.david.cgs.menus.MenuEffects;
 import ui.cell.BaseActor;
@@ -345,7 +345,7 @@ public final class MainMenuScreen extends BaseScreen {
                         int blue = color & 0xff;
                         ByteBuffer buffer = MenuWorldMap.colorMap.getPixels();
                         Gdx2DPixmap pixmap = MenuWorldMap.colorMap.nativePixmap;
-                        int pixelCount = pixmap.b * pixmap.c;
+                        int pixelCount = pixmap.getWidth() * pixmap.getHeight();
                         // Counts every pixel of the colour map with the selected colour. For
                         // example, 0x3A7F20 matches a pixel whose bytes at offsets 0, 1 and 2 are
                         // 0x3A, 0x7F and 0x20.
@@ -783,7 +783,7 @@ public final class MainMenuScreen extends BaseScreen {
                         BitmapFont font = Theme.uiFont;
                         Color white = Color.WHITE;
                         layout.f(font, entry.text, white, wrapWidth, 8);
-                        textH = (int) Math.ceil(layout.e);
+                        textH = (int) Math.ceil(layout.height);
                     }
                     heights[index] = Theme.dp(6) + textH;
                 }
@@ -853,8 +853,8 @@ public final class MainMenuScreen extends BaseScreen {
         if (Theme.smallFont == null) {
             return;
         }
-        int unlocked = Achievements.getInstance().countUnlocked();
-        int total = Achievements.getInstance().all.size();
+        int unlocked = Achievements.getInstance().getUnlockedCount();
+        int total = Achievements.getInstance().entries.size();
         if (unlocked <= 0) {
             return;
         }
@@ -867,7 +867,7 @@ public final class MainMenuScreen extends BaseScreen {
         d_2 layout = Theme.layout;
         layout.c(Theme.smallFont, text);
         int minW = Theme.dp(20);
-        int badgeW = MathUtil.clampSize(8, (int) layout.d, minW);
+        int badgeW = MathUtil.clampSize(8, (int) layout.width, minW);
         int badgeH = Theme.dp(18);
         MSButton anchor = achievementButton;
         int anchorRight = anchor.x + anchor.size - badgeW;
@@ -877,7 +877,7 @@ public final class MainMenuScreen extends BaseScreen {
         batch.G(color.r, color.g, color.b, alpha);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, badgeX, badgeY, badgeW, badgeH);
         // The text is centred inside the badge box both horizontally and vertically.
-        Theme.drawText(badgeW / 2 + badgeX - (int) (layout.d / 2.0F), Theme.centerTextY(Theme.smallFont, badgeY, badgeH),
+        Theme.drawText(badgeW / 2 + badgeX - (int) (layout.width / 2.0F), Theme.centerTextY(Theme.smallFont, badgeY, badgeH),
                 new Color(1.0F, 1.0F, 1.0F, alpha), batch, text);
         batch.H(Color.WHITE);
     }
@@ -893,7 +893,7 @@ public final class MainMenuScreen extends BaseScreen {
                 int y = Theme.dp(14);
                 d_2 layout = Theme.layout;
                 layout.c(Theme.smallFont, toast);
-                int textW = (int) layout.d;
+                int textW = (int) layout.width;
                 Color color = toastTint;
                 // The backdrop uses 55 percent of that fade and is padded dp(8) sideways and dp(5)
                 // vertically around the text.
@@ -937,8 +937,8 @@ public final class MainMenuScreen extends BaseScreen {
                 String tip = hovered.getTooltip();
                 d_2 layout = Theme.layout;
                 layout.c(Theme.smallFont, tip);
-                int textW = (int) layout.d;
-                int textH = (int) layout.e;
+                int textW = (int) layout.width;
+                int textH = (int) layout.height;
                 int boxH = Theme.dp(28);
                 int boxW = textW + Theme.dp(16);
                 int panelRight = panelX + panelW;
@@ -996,7 +996,7 @@ public final class MainMenuScreen extends BaseScreen {
         Color white = Color.WHITE;
         float wrapWidth = wrapW;
         layout.f(uiFont, desc, white, wrapWidth, 1);
-        float textH = layout.e;
+        float textH = layout.height;
         int dialogH = Theme.dp(176) + (int) textH;
         // Alpha and scale both ramp over 0.4 seconds, with scale going from 0.85 to 1. At 0.2
         // seconds alpha is 0.5 and scale 0.925, so a 460 wide dialog is drawn 425 wide.
@@ -1053,7 +1053,7 @@ public final class MainMenuScreen extends BaseScreen {
         int titleY = Theme.dp(36) + gratitudeY;
         Theme.titleFont.getData().setScale(1.0F, 1.0F);
         layout.c(Theme.titleFont, title);
-        int titleW = (int) layout.d;
+        int titleW = (int) layout.width;
         int titleX = Align.centerOffset(gratitudeW, titleW, 2, gratitudeX);
         Color highlight = Theme.highlightColor;
         Color textColor = new Color(highlight.r, highlight.g, highlight.b, alpha);
@@ -1100,8 +1100,8 @@ public final class MainMenuScreen extends BaseScreen {
         Theme.drawButtonBox(buttonX, buttonY, buttonW, buttonHeight, state, buttonColor, batch);
         Theme.uiFont.getData().setScale(1.0F, 1.0F);
         layout.c(Theme.uiFont, confirm);
-        int labelW = (int) layout.d;
-        int labelH = (int) layout.e;
+        int labelW = (int) layout.width;
+        int labelH = (int) layout.height;
         Theme.drawButtonText(Numbers.pressedOffset(buttonW, labelW, 2, buttonX, state),
                 Numbers.pressedOffset(buttonHeight, labelH, 2, buttonY, state), white, batch, confirm);
     }
@@ -1167,8 +1167,8 @@ public final class MainMenuScreen extends BaseScreen {
             if (label != null) {
                 d_2 layout = Theme.layout;
                 layout.c(Theme.smallFont, label);
-                float textW = layout.d;
-                float textH = layout.e;
+                float textW = layout.width;
+                float textH = layout.height;
                 int boxH = Theme.dp(28);
                 int boxW = (int) (textW + Theme.dp(16));
                 // The box ends dp(12) left of the button and is vertically centred on it.
@@ -1220,7 +1220,7 @@ public final class MainMenuScreen extends BaseScreen {
         Color white = Color.WHITE;
         float wrapWidth = wrapW;
         layout.f(uiFont, description, white, wrapWidth, 1);
-        float textH = layout.e;
+        float textH = layout.height;
         int dialogH = Theme.dp(176) + (int) textH;
         float scale = Math.min(1.0F, socialTimer / 0.4F) * 0.15F + 0.85F;
         int scaledW = socialW = (int) (dialogW * scale);
@@ -1272,7 +1272,7 @@ public final class MainMenuScreen extends BaseScreen {
         int titleY = Theme.dp(36) + socialY;
         Theme.titleFont.getData().setScale(1.0F, 1.0F);
         layout.c(Theme.titleFont, title);
-        int titleW = (int) layout.d;
+        int titleW = (int) layout.width;
         int titleX = Align.centerOffset(socialW, titleW, 2, socialX);
         Color highlight = Theme.highlightColor;
         Color textColor = new Color(highlight.r, highlight.g, highlight.b, alpha);
@@ -1332,8 +1332,8 @@ public final class MainMenuScreen extends BaseScreen {
         Theme.uiFont.getData().setScale(1.0F, 1.0F);
         d_2 layout = Theme.layout;
         layout.c(Theme.uiFont, text);
-        int textW = (int) layout.d;
-        int textH = (int) layout.e;
+        int textW = (int) layout.width;
+        int textH = (int) layout.height;
         Theme.drawButtonText(Numbers.pressedOffset(w, textW, 2, x, state), Numbers.pressedOffset(h, textH, 2, y, state),
                 Color.WHITE, target, text);
     }
@@ -1502,10 +1502,10 @@ public final class MainMenuScreen extends BaseScreen {
      * missing folder, or no such directory, gives false.
      */
     public final void checkSaveExists() {
-        boolean saving = SaveManager.saveInProgress;
+        boolean saving = GameFlags.saveInProgress;
         g_2 saves = new g_2(null, "saves/", Files.FileType.Local);
         if (saves.exists() && saves.isDirectory()) {
-            for (FileEntry entry : saves.list()) {
+            for (FileHandle entry : saves.list()) {
                 if (entry.isDirectory() && entry.child("data.json").exists()) {
                     hasSave = true;
                     return;
@@ -1522,7 +1522,7 @@ public final class MainMenuScreen extends BaseScreen {
         int height = Math.max(1, Theme.screenHeight);
         Matrix4 matrix = uiMatrix = new Matrix4();
         float heightF = height;
-        matrix.g(width, heightF);
+        matrix.setToOrtho2D(0, 0, width, heightF);
         float[] values = uiMatrix.val;
         // The y row is rewritten to scale by -2 / height and offset by 1, so y 0 reaches the top
         // of clip space and y height the bottom. With height 800, y 400 maps to 0.
@@ -2071,7 +2071,7 @@ public final class MainMenuScreen extends BaseScreen {
             Color textColor = LIGHT_TEXT;
             float wrapW = noteW - noteHPad * 2;
             layout.f(smallFont, noteText, textColor, wrapW, 1);
-            int textH = (int) layout.e;
+            int textH = (int) layout.height;
             // The note height is the wrapped text height plus dp(32), enlarged by 20 percent.
             int noteH = (int) ((Theme.dp(32) + textH) * 1.2F);
             int noteX = (sw - noteW) / 2;
@@ -2184,7 +2184,7 @@ public final class MainMenuScreen extends BaseScreen {
             String fpsStr = Align.formatWithPrefix(fps, "FPS: ");
             d_2 layout = Theme.layout;
             layout.c(Theme.smallFont, fpsStr);
-            Theme.drawText(sw - Theme.dp(10) - (int) layout.d, Theme.dp(10), color, batch, fpsStr);
+            Theme.drawText(sw - Theme.dp(10) - (int) layout.width, Theme.dp(10), color, batch, fpsStr);
         }
         boolean gratitude = gratitudeOpen;
         if (gratitude || socialOpen && selectedSocial != null) {

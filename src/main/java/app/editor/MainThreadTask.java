@@ -10,7 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.activity.ComponentActivity;
 
-import app.game.ModManager;
+import app.game.TradeRules;
 import app.ui.GameCommand;
 import app.ui.SaveDeleteTask;
 import app.ui.SaveListScreen;
@@ -55,12 +55,11 @@ public final class MainThreadTask implements Runnable {
             case 4:
                 ActionCallback actionCallback = (ActionCallback) target;
                 actionCallback.getClass();
-                ModManager instance = ModManager.getInstance();
+                TradeRules instance = TradeRules.getInstance();
                 instance.getClass();
                 boolean changed = false;
-                // Clears the disabled flag for the first 21 built-in scenario ids, so
-                // builtInScenarios must hold at least 21 entries.
-                for (int i = 0; i < 21; i++) {
+                // Clears the disabled flag for every built-in scenario id.
+                for (int i = 0; i < ScenarioData.builtInScenarios.length; i++) {
                     String protectedBase = ScenarioData.builtInScenarios[i];
                     if (instance.disabledMods.setFlag(protectedBase, false)) {
                         changed = true;

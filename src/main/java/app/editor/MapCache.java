@@ -13,7 +13,7 @@ import com.badlogic.gdx.graphics.Color;
 
 import app.core.Budget;
 import app.graphics.Bitmap2;
-import graphics.ImageWriter;
+import app.render2.PngWriter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+import com.badlogic.gdx.files.FileHandle;
 
 public final class MapCache
 {
@@ -47,12 +48,12 @@ public final class MapCache
    * stored hash equals the current map hash; any read error, including a missing or non-GZIP file,
    * is logged and gives false.
    */
-  public static boolean isCacheValid(C.a_2 cacheFile, String mapFilePath)
+  public static boolean isCacheValid(FileHandle cacheFile, String mapFilePath)
   {
     try
     {
       String currentHash = computeMapHash(mapFilePath);
-      DataInputStream dis = new DataInputStream(new BufferedInputStream(new GZIPInputStream(cacheFile.u())));
+      DataInputStream dis = new DataInputStream(new BufferedInputStream(new GZIPInputStream(cacheFile.read())));
       try
       {
         int magic = dis.readInt();
@@ -72,7 +73,7 @@ public final class MapCache
     }
     catch (Exception e)
     {
-      Budget.platformConfig.m("MapCache","Cache validation failed for " + cacheFile.t()+": "+e.getMessage());
+      Budget.platformConfig.m("MapCache","Cache validation failed for " + cacheFile.path()+": "+e.getMessage());
       return false;
     }
   }
@@ -86,9 +87,9 @@ public final class MapCache
   {
     try
     {
-      C.a_2 mapFile = ScenarioFileResolver.resolveFile(mapFilePath);
+      FileHandle mapFile = ScenarioFileResolver.resolveFile(mapFilePath);
       MessageDigest md = MessageDigest.getInstance("MD5");
-      InputStream in = mapFile.u();
+      InputStream in = mapFile.read();
       try
         {
         byte[] buffer = new byte[8192];
@@ -215,7 +216,7 @@ public final class MapCache
 
       // File names follow rank order, from shape_0.png up to at most shape_9.png.
       com.badlogic.gdx.backends.android.g_2 outFile = shapesDir.a("shape_" + i + ".png");
-      ImageWriter.writePng(outFile, bmp);
+      PngWriter.writePng(outFile, bmp);
       bmp.dispose();
     }
     Budget.platformConfig.m("MapCache","Top 10 country shapes generated.");
@@ -228,9 +229,9 @@ public final class MapCache
    */
   public static MapCacheData loadCache(String cacheFilePath, String mapFilePath)
   {
-    C.a_2 cacheFile = ScenarioFileResolver.resolveFile(cacheFilePath);
+    FileHandle cacheFile = ScenarioFileResolver.resolveFile(cacheFilePath);
 
-    if (!cacheFile.i())
+    if (!cacheFile.exists())
     {
       cacheFile = Budget.fileHandler.d(cacheFilePath);
     }
@@ -242,7 +243,7 @@ public final class MapCache
     {
       // A 64 KB buffer over the GZIP stream keeps the many small readInt and readFloat calls from
       // reaching the decompressor one at a time.
-      DataInputStream dis = new DataInputStream(new BufferedInputStream(new GZIPInputStream(cacheFile.u()), 65536));
+      DataInputStream dis = new DataInputStream(new BufferedInputStream(new GZIPInputStream(cacheFile.read()), 65536));
       try
       {
         int magic = dis.readInt();
@@ -406,8 +407,8 @@ public final class MapCache
       int[] origSize = null;
       try
       {
-        C.a_2 mapFile = ScenarioFileResolver.resolveFile(mapFilePath);
-        InputStream is = mapFile.u();
+        FileHandle mapFile = ScenarioFileResolver.resolveFile(mapFilePath);
+        InputStream is = mapFile.read();
         try
         {
           // Reads the first 24 bytes of a PNG: the 8-byte signature, the IHDR length and type,
@@ -494,7 +495,7 @@ public final class MapCache
    */
   public static void saveCache(ArrayList polygons, PolygonExtractor.PixelGrid grid, String cacheFilePath, String mapFilePath)
   {
-    C.a_2 cacheFile = ScenarioFileResolver.getFileHandle(cacheFilePath);
+    FileHandle cacheFile = ScenarioFileResolver.getFileHandle(cacheFilePath);
     long startTime = System.currentTimeMillis();
     try
     {
@@ -507,7 +508,7 @@ public final class MapCache
       {
         // Closing dos in the finally block finishes the GZIP stream, writing the trailer
         // GZIPInputStream expects when loadCache reads it back.
-        dos = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(cacheFile.z()), 65536));
+        dos = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(cacheFile.write(false)), 65536));
         
         dos.writeInt(0x43475331); // Magic "CGS1"
         dos.writeInt(7);
@@ -600,7 +601,7 @@ public final class MapCache
       
       long saveTime = System.currentTimeMillis() - startTime;
       // The size is shown in megabytes with one decimal, so 3,250,586 bytes appears as "3.1 MB".
-      long fileSize = cacheFile.l();
+      long fileSize = cacheFile.length();
       Budget.platformConfig.m("MapCache","Saved cache in "+saveTime+
                       "ms ("+polygons.size()+" polygons, "+
                       String.format("%.1f", Float.valueOf((float)fileSize / 1024.0F / 1024.0F))+" MB)");

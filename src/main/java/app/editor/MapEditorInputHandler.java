@@ -176,8 +176,8 @@ public final class MapEditorInputHandler extends InputAdapter {
                     Bitmap2 base = screen.layerPixmaps[0];
                     if (base != null) {
                         Gdx2DPixmap raw = base.pixmap;
-                        float mapW = raw.b;
-                        float mapH = raw.c;
+                        float mapW = raw.getWidth();
+                        float mapH = raw.getHeight();
                         if (mapW > 0.0F && mapH > 0.0F) {
                             // Takes the tighter of the two axis ratios so the whole map fits,
                             // leaves an 8 percent margin, and clamps to the same 0.1 to 30 zoom
@@ -557,7 +557,7 @@ public final class MapEditorInputHandler extends InputAdapter {
             }
         }
 
-        // City button hovers apply only on the cities tab. Without a selected city, every per-city
+        // MapNode button hovers apply only on the cities tab. Without a selected city, every per-city
         // hover is forced off so none stay lit after deselection.
         if (EditorScreen2.currentTab(screen) == EditorScreen2.ActionKind.CITIES) {
             screen.cityAddHover = EditorScreen2.hitTest(screen, x, y, screen.cityAddX, screen.cityAddY, screen.cityAddW, screen.cityAddH);
@@ -696,8 +696,8 @@ public final class MapEditorInputHandler extends InputAdapter {
             if (screenX >= viewLeft && screenX <= viewLeft + viewWidth && screenY >= 0 && screenY <= screen.viewHeight
                     && (base = screen.layerPixmaps[0]) != null) {
                 Gdx2DPixmap raw = base.pixmap;
-                float mapW = raw.b;
-                float mapH = raw.c;
+                float mapW = raw.getWidth();
+                float mapH = raw.getHeight();
                 // Screen-to-image mapping: take the offset from the view centre shifted by pan,
                 // divide by zoom, add half the map size, then floor. Example: mapW 1000, view left
                 // 200 and width 800 (centre 600), panX 0, zoom 2 and screenX 700 give 500 + (700 -
@@ -1358,11 +1358,11 @@ public final class MapEditorInputHandler extends InputAdapter {
                 // presses.
                 if (EditorScreen2.currentTab(screen) == EditorScreen2.ActionKind.CITIES) {
                     if (screen.cityAddMode) {
-                        City city = new City();
+                        MapNode city = new MapNode();
                         // A new id is one above the largest existing id, so an empty list starts
                         // at 1. A deleted id is reused only if it was the largest.
                         int maxId = 0;
-                        for (City existing : EditorScreen2.getCities(screen)) {
+                        for (MapNode existing : EditorScreen2.getCities(screen)) {
                             if (existing.id > maxId) maxId = existing.id;
                         }
                         city.id = maxId + 1;
@@ -1393,10 +1393,10 @@ public final class MapEditorInputHandler extends InputAdapter {
                         // selection. The chosen city also becomes the drag candidate, and the
                         // press position is kept so touchDragged can detect movement.
                         int nearestIndex = -1;
-                        City nearest = null;
+                        MapNode nearest = null;
                         float bestDistance = 625.0F;
                         for (int i = 0; i < EditorScreen2.getCities(screen).size(); i++) {
-                            City city = EditorScreen2.getCities(screen).get(i);
+                            MapNode city = EditorScreen2.getCities(screen).get(i);
                             float dx = city.x - fpx;
                             float dy = city.y - fpy;
                             float distance = dy * dy + dx * dx;
@@ -1826,15 +1826,15 @@ public final class MapEditorInputHandler extends InputAdapter {
             }
             if (screen.cityMoved) {
                 Gdx2DPixmap raw = screen.layerPixmaps[0].pixmap;
-                float mapW = raw.b;
-                float mapH = raw.c;
+                float mapW = raw.getWidth();
+                float mapH = raw.getHeight();
                 float viewLeft = screen.viewX;
                 int px = (int) Math.floor(mapW / 2.0F + (screenX - (screen.viewWidth / 2.0F + viewLeft + screen.panX)) / screen.zoom);
                 int py = (int) Math.floor(mapH / 2.0F + (screenY - (screen.viewHeight / 2.0F + 0 + screen.panY)) / screen.zoom);
                 // The city is snapped to whole map pixels and clamped inside the map.
                 int cityX = MathUtil.clampInt(px, 0, (int) mapW - 1);
                 int cityY = MathUtil.clampInt(py, 0, (int) mapH - 1);
-                City city = screen.draggedCity;
+                MapNode city = screen.draggedCity;
                 float newX = city.x = cityX;
                 float newY = city.y = cityY;
                 screen.unsavedChanges = true;
@@ -1896,8 +1896,8 @@ public final class MapEditorInputHandler extends InputAdapter {
             int viewLeft = screen.viewX;
             if (screenX < viewLeft) return true;
             Gdx2DPixmap raw = screen.layerPixmaps[0].pixmap;
-            float mapW = raw.b;
-            float mapH = raw.c;
+            float mapW = raw.getWidth();
+            float mapH = raw.getHeight();
             int px = (int) Math.floor(mapW / 2.0F + (screenX - (screen.viewWidth / 2.0F + viewLeft + screen.panX)) / screen.zoom);
             int py = (int) Math.floor(mapH / 2.0F + (screenY - (screen.viewHeight / 2.0F + 0 + screen.panY)) / screen.zoom);
             int layerIndex = screen.activeTab.ordinal();
@@ -2371,7 +2371,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                         screen.cityLevelDownPressed = false;
                         if (EditorScreen2.hitTest(screen, screenX, screenY, screen.cityLevelDownX, screen.cityLevelDownY, screen.cityLevelDownW, screen.cityLevelDownH)) {
                             SoundManager.getInstance().play(click);
-                            // City level stays between 1 and 10. At a bound, the press still plays
+                            // MapNode level stays between 1 and 10. At a bound, the press still plays
                             // the click but changes nothing.
                             if (EditorScreen2.getSelectedCity(screen).level > 1) {
                                 EditorScreen2.getSelectedCity(screen).level--;
@@ -2581,7 +2581,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                     // Picking a city from the list selects it, leaves add mode and centres the
                     // view on it.
                     if (row >= 0 && row < screen.visibleCities.size()) {
-                        City city = screen.visibleCities.get(row);
+                        MapNode city = screen.visibleCities.get(row);
                         screen.selectedCity = city;
                         screen.cityAddMode = false;
                         EditorScreen2.centerViewOn(screen, city.x, city.y);

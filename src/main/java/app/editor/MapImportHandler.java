@@ -15,7 +15,7 @@ import app.cyrito.CountryPoolPanel;
 import app.cyrito.MapRegions;
 import app.cyrito.RefLayerWorkspace;
 import app.cyrito.ScenarioTransfer;
-import files.GameFile;
+import files.FileHandle;
 import app.graphics.Bitmap2;
 import app.graphics.BitmapTexture;
 import app.util.MathUtil;
@@ -43,7 +43,7 @@ public final class MapImportHandler {
      * mapWidth and mapHeight are the size of the source map that the incoming city coordinates
      * refer to.
      */
-    public final void importCities(int mapWidth, int mapHeight, ArrayList<City> src) {
+    public final void importCities(int mapWidth, int mapHeight, ArrayList<MapNode> src) {
         MapEditor m = this.editor;
         if (src == null) return;
         Bitmap2[] pm = m.layerPixmaps;
@@ -56,13 +56,13 @@ public final class MapImportHandler {
         // layer gives sx = 2, so a city at x 150 lands at 300.
         float sx = mapWidth > 0 && tw > 0 ? (float) tw / mapWidth : 1.0f;
         float sy = mapHeight > 0 && th > 0 ? (float) th / mapHeight : 1.0f;
-        ArrayList<City> dst = m.cities;
+        ArrayList<MapNode> dst = m.cities;
         // Existing cities are dropped, not merged, and null entries in the source are skipped.
         dst.clear();
-        for (City c : src) {
+        for (MapNode c : src) {
             if (c == null) continue;
             // Each city is copied, so scaling never changes the objects in the source list.
-            City copy = new City(c.id, c.name, c.x * sx, c.y * sy, c.main);
+            MapNode copy = new MapNode(c.id, c.name, c.x * sx, c.y * sy, c.main);
             copy.level = c.level;
             dst.add(copy);
         }
@@ -111,10 +111,10 @@ public final class MapImportHandler {
         int flagsLoaded = 0;
         for (MapEditor.CountryData country : builderCountries) {
             String code = country.tag;
-            GameFile flagFile = null;
+            FileHandle flagFile = null;
             // Flag files are looked up by upper-case code first, then lower-case
             if (activeScenario != null && code != null && !code.trim().isEmpty()) {
-                GameFile h = ScenarioFileResolver.resolveFile(
+                FileHandle h = ScenarioFileResolver.resolveFile(
                         activeScenario.directory + "flags/" + code.trim().toUpperCase(Locale.ROOT) + ".png");
                 if (h.exists()) flagFile = h;
                 else {
@@ -270,7 +270,7 @@ public final class MapImportHandler {
                 if (oldWidth > 0 && oldHeight > 0) {
                     float sx = (float) newWidth / oldWidth;
                     float sy = (float) newHeight / oldHeight;
-                    for (City city : m.cities) {
+                    for (MapNode city : m.cities) {
                         city.x *= sx;
                         city.y *= sy;
                     }

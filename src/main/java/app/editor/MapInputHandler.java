@@ -13,7 +13,7 @@ import app.game.SoundManager;
 import java.util.Iterator;
 import ru.nortarex.david.cgs.game.GovernmentForm;
 
-public final class MapInputHandler extends x.h_2 {
+public final class MapInputHandler extends app.input.InputAdapter {
    public final GameSession window;
 
    public MapInputHandler(GameSession session) {

@@ -15,7 +15,7 @@ import app.core.Align;
 import app.core.Budget;
 import app.core.DailyLongHistory;
 import app.core.IntMap;
-import core.MapModel;
+import com.badlogic.gdx.utils.ShortArray;
 import geometry.Triangulator;
 import app.graphics.Bitmap2;
 import app.util.ParcelZipUtil;
@@ -301,7 +301,7 @@ public final class MapTopology {
         		{
         			if (fillShape.length >= 6) {
         				try {
-        					MapModel mesh = new Triangulator().computeTriangles(fillShape);
+        					ShortArray mesh = new Triangulator().computeTriangles(fillShape);
         					int triFloats = mesh.size;
         					if (triFloats >= 3) {
         						short[] tris = new short[triFloats];
@@ -361,7 +361,7 @@ public final class MapTopology {
         					simplexTris = new short[0];
         				} else {
         					Triangulator triangulator = new Triangulator();
-        					MapModel mesh = triangulator.computeTriangles(simplexShapeCleaned);
+        					ShortArray mesh = triangulator.computeTriangles(simplexShapeCleaned);
         					simplexTris = new short[mesh.size];
         					for (int i = 0; i < mesh.size; i++) simplexTris[i] = mesh.get(i);
         					if (!isTriangulationValid(simplexShapeCleaned, simplexTris)) {
@@ -373,7 +373,7 @@ public final class MapTopology {
         							perturbed[i] = simplexShapeCleaned[i] + dx;
         							perturbed[i + 1] = simplexShapeCleaned[i + 1] + dy;
         						}
-        						MapModel mesh2 = triangulator.computeTriangles(perturbed);
+        						ShortArray mesh2 = triangulator.computeTriangles(perturbed);
         						simplexTris = new short[mesh2.size];
         						for (int i = 0; i < mesh2.size; i++) simplexTris[i] = mesh2.get(i);
         						// A second failed validation leaves no triangles rather than
@@ -1577,7 +1577,7 @@ public final class MapTopology {
      * Returns the set of newly created edge IDs.
      */
     public final HashSet<Integer> partialRebuild(HashSet<Integer> dirty, int[][] colorMap, int mW, int mH,
-                                                 HashMap<Integer, Color> colors, Bitmap2 tracker1, Bitmap2 tracker2) {
+                                                 HashMap<Integer, Color> colors, TerritoryRenderer.PixelIndex tracker1, TerritoryRenderer.PixelIndex tracker2) {
         // Rebuilds only the colors in dirty plus every color touching their cells. The edge map is
         // not cleared, so boundaries whose keys still match keep their existing Edge, ID and
         // smoothing. Returns the IDs of edges created here, which have no smoothPoints until
@@ -1961,10 +1961,10 @@ public final class MapTopology {
 
     // ==================== RENDER RINGS ====================
     /** Build render entries for all polygons with a valid ring and triangles, rebuilding dirty buffers on demand. */
-    public final ArrayList<TerritoryRenderer.ColorEntry> buildRenderPolygons() {
+    public final ArrayList<PolygonExtractor.ColoredPolygon> buildRenderPolygons() {
         // Rebuilds dirty polygons on demand and emits only those with a fill ring of at least
         // three points and at least one triangle.
-        ArrayList<TerritoryRenderer.ColorEntry> entries = new ArrayList<>();
+        ArrayList<PolygonExtractor.ColoredPolygon> entries = new ArrayList<>();
         for (Polygon p : polygons) {
             // rebuildBuffers clears dirty and fills every buffer, so the later checks normally run
             // it at most once per polygon.
@@ -1974,7 +1974,7 @@ public final class MapTopology {
             short[] tris = p.triangles;
             // Skip degenerate polygons
             if (ring != null && ring.length >= 6 && tris != null && tris.length >= 3) {
-                TerritoryRenderer.ColorEntry ce = new TerritoryRenderer.ColorEntry(p.polygonId, p.color, ring, tris, p.hole);
+                PolygonExtractor.ColoredPolygon ce = new PolygonExtractor.ColoredPolygon(p.polygonId, p.color, ring, tris, p.hole);
                 if (p.dirty || p.innerOutline == null) p.rebuildBuffers();
                 ce.innerOutline = p.innerOutline;
                 if (p.dirty || p.outline == null) p.rebuildBuffers();
@@ -1986,7 +1986,7 @@ public final class MapTopology {
     }
 
     /**
-     * Implemented by Bitmap2, since partialRebuild assigns its trackers to this type;
+     * Implemented by TerritoryRenderer.PixelIndex, since partialRebuild assigns its trackers to this type;
      * partialRebuild calls it with the dirty colors and again with the full set of affected
      * colors.
      */

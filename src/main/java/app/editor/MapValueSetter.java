@@ -6,11 +6,11 @@ package app.editor;
 
 import java.util.Map;
 
-public final class MapValueSetter implements EditorScreen.EventListener {
+public final class MapValueSetter implements EventEditor.EventListener {
     public final String key;
-    public final EditorScreen state;
+    public final EventEditor state;
 
-    public MapValueSetter(EditorScreen editorScreen, String key) {
+    public MapValueSetter(EventEditor editorScreen, String key) {
         this.state = editorScreen;
         this.key = key;
     }

@@ -17,9 +17,9 @@ import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.multiplayer.NetworkProtocol;
 import ui.cell.BaseActor;
-import x.h_2;
+import app.input.InputAdapter;
 
-public final class MenuInputAdapter extends h_2 {
+public final class MenuInputAdapter extends InputAdapter {
 	public final MenuScreen screen;
 
 	public MenuInputAdapter(MenuScreen screen) {

@@ -33,7 +33,7 @@ import app.util.MathUtil;
  * Only the menu-scroll drag state is kept here; every other piece of interaction state lives on
  * the screen.
  */
-public final class MenuInputHandler extends x.InputAdapter {
+public final class MenuInputHandler extends app.input.InputAdapter {
    /**
     * Screen y of the press that may become a menu scroll; touchDragged measures the drag distance
     * from this value.

@@ -19,11 +19,11 @@ import app.draw.BackgroundManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
-import app.files.AssetFile;
+import files.FileHandle;
 import app.game.HapticManager;
 import app.game.SoundManager;
 import app.gfx.ManagedTexture;
-import app.gl.GlUtil;
+import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import app.num.NumberOps;
 import app.render2.TextureLoader;
 import app.render2.TileShadowDrawer;
@@ -494,7 +494,7 @@ public final class MenuScreen extends BaseScreen {
                     int len = desc.length();
                     float width = maxWidth;
                     layout.e(measureFont, desc, 0, len, white, width, 1, true, null);
-                    RunArray runs = layout.a;
+                    RunArray runs = layout.runs;
                     if (runs.size > 2) {
                         // Add words until the text with an ellipsis no longer fits in two lines.
                         String[] words = desc.split("\\s+");
@@ -576,13 +576,13 @@ public final class MenuScreen extends BaseScreen {
             if (!groupName.isEmpty()) {
                 d_2 measure = UiDraw.glyphLayout;
                 measure.c(UiDraw.smallFont, groupName);
-                nameW = (int) measure.d;
+                nameW = (int) measure.width;
             } else {
                 nameW = 0;
             }
             d_2 measure = UiDraw.glyphLayout;
             measure.c(UiDraw.smallFont, counter);
-            int counterW = (int) measure.d;
+            int counterW = (int) measure.width;
             if (nameW > 0) spacingGap = UiDraw.dp(16);
             // Name, gap and counter are centred as one row. The dot sits at the middle of the 16
             // dp gap, at half the cap height, and the counter starts after the second half of the
@@ -758,7 +758,7 @@ public final class MenuScreen extends BaseScreen {
                 // A null preview keeps the default ratio but still goes on to the background-map
                 // step.
                 if (preview != null) screen.aspectRatios[index] = (float) preview.image.getWidth() / preview.image.getHeight();
-                AssetFile background = Assets.resolve(ScenarioData.getBackgroundMapPath(data.directory));
+                FileHandle background = ScenarioFileResolver.resolveFile(ScenarioData.getBackgroundMapPath(data.directory));
                 // Without a map file the scenario is finished here. Otherwise completion is left
                 // to BackgroundMapCallback, which receives the screen and the index.
                 if (background.exists()) {
@@ -828,8 +828,8 @@ public final class MenuScreen extends BaseScreen {
         int h = Budget.graphics.getHeight();
         Matrix4 matrix = projection = new Matrix4();
         float height = h;
-        matrix.g(w, height);
-        float[] values = projection.a;
+        matrix.setToOrtho2D(0, 0, w, height);
+        float[] values = projection.val;
         // Entries 5 and 13 of values are overwritten so y grows downward: -2/height and +1 map y =
         // 0 to the top edge (+1) and y = height to the bottom edge (-1).
         values[5] = -2f / height;
@@ -881,7 +881,7 @@ public final class MenuScreen extends BaseScreen {
         pressSlot = Integer.MIN_VALUE;
 
         // Each show installs a new InputAdapterImpl for this screen.
-        Budget.inputHandler.setInputProcessor(new InputAdapterImpl(this, 3));
+        Budget.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 3));
     }
 
     /** Called every frame: loads thumbnails, animates and draws the menu. */
@@ -1199,7 +1199,7 @@ public final class MenuScreen extends BaseScreen {
         int clipH = UiDraw.dp(32) + cardH;
         batch.u();
         Budget.gl.glEnable(3089); // GL_SCISSOR_TEST
-        GlUtil.scissor(clipX, h - clipTop - clipH, w - clipX * 2, clipH);
+        HdpiUtils.glScissor(clipX, h - clipTop - clipH, w - clipX * 2, clipH);
         batch.g();
         // Slots are rebuilt every frame, so card hit tests always use the last drawn positions.
         carouselSlotCount = 0;
@@ -1368,7 +1368,7 @@ public final class MenuScreen extends BaseScreen {
                         if (UiDraw.smallFont != null) {
                             d_2 glyphLayout = UiDraw.glyphLayout;
                             glyphLayout.c(UiDraw.smallFont, yearStr);
-                            int gw = (int) glyphLayout.d, gh = (int) glyphLayout.e;
+                            int gw = (int) glyphLayout.width, gh = (int) glyphLayout.height;
                             UiDraw.drawText(CoreUtil.centerOffset(bw, gw, 2, tx), CoreUtil.centerOffset(bh, gh, 2, ty),
                                 BADGE_DARK, batch, yearStr);
                         }

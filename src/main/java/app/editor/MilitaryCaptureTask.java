@@ -31,7 +31,7 @@ public final class MilitaryCaptureTask implements Runnable {
         if (panel != null) {
             panel.setVisible(true);
         }
-        ColorPalette.getInstance().setViewMode(ColorPalette.ViewMode.MILITARY);
+        Navigator.get().setMode(Navigator.ViewMode.MILITARY);
         TutorialManager instance = TutorialManager.getInstance();
         instance.requestTutorial("TERRITORY_CAPTURE");
     }

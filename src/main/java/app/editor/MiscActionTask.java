@@ -56,7 +56,7 @@ implements Runnable
 			case 0:
 			{
 				com.badlogic.gdx.backends.android.b_2 platform = Budget.platform;
-				platform.h.post(new PlatformTask(7, platform));
+				platform.handler.post(new TaskRunner(7, platform));
 				return;
 			}
 			case 1:

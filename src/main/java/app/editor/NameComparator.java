@@ -5,12 +5,26 @@
 package app.editor;
 
 import java.util.Comparator;
+import files.FileHandle;
 
-public final class NameComparator implements Comparator<City> {
-    @Override
-    public final int compare(City a1, City a2) {
+public final class NameComparator implements Comparator {
+    public final int compare(MapNode a1, MapNode a2) {
         String n1 = a1.name == null ? "" : a1.name;
         String n2 = a2.name == null ? "" : a2.name;
         return n1.compareToIgnoreCase(n2);
     }
+
+    /*
+     * Sorts background image files alphabetically by their file name, ignoring letter case, for the
+     * list that reloadList builds.
+     */
+    /** Orders background files by name, ignoring case. */
+
+
+	@Override
+	public final int compare(Object first, Object second) {
+		FileHandle left = (FileHandle) first;
+		FileHandle right = (FileHandle) second;
+		return left.file.getName().compareToIgnoreCase(right.file.getName());
+	}
 }

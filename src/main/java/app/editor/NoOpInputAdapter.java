@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import app.base.InputAdapter;
+import app.input.InputAdapter;
 
 public final class NoOpInputAdapter extends InputAdapter {
     @Override

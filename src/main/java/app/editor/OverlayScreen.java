@@ -426,9 +426,9 @@ public final class OverlayScreen extends BaseScreen {
         String timesPlayed;
         if (countryName != null) {
             String most = stats.getMostPlayedScenario();
-            // Play count for the favourite scenario, with MapLookup supplying a default when the
+            // Play count for the favourite scenario, with CompatUtils supplying a default when the
             // key is absent.
-            int plays = ((Integer) MapLookup.getIntOrDefault(stats.scenarioPlays, most)).intValue();
+            int plays = ((Integer) CompatUtils.getIntOrDefault(stats.scenarioPlays, most)).intValue();
             timesPlayed = LanguageManager.format("stat_times_played", HudUtils.formatNumber(plays));
         } else {
             timesPlayed = LanguageManager.translate("stat_fav_none");
@@ -903,12 +903,12 @@ public final class OverlayScreen extends BaseScreen {
         int viewportWidth = Budget.graphics.getWidth();
         int viewportHeight = Budget.graphics.getHeight();
         projection = new Matrix4();
-        projection.g(viewportWidth, (float) viewportHeight);
+        projection.setToOrtho2D(0, 0, viewportWidth, (float) viewportHeight);
         // Flip the y axis so y grows downwards from the top edge.
-        projection.a[5] = -2f / viewportHeight;
+        projection.val[5] = -2f / viewportHeight;
         // With the y axis flipped, screen coordinates grow downward, which matches every top-down
         // layout value in this screen.
-        projection.a[13] = 1f;
+        projection.val[13] = 1f;
     }
 
     @Override

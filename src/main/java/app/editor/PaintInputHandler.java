@@ -19,7 +19,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.TutorialHint;
 import ru.nortarex.david.cgs.game.TutorialManager;
 import ui.cell.BaseActor;
-import input.InputAdapter;
+import app.input.InputAdapter;
 
 public final class PaintInputHandler extends InputAdapter{
     public final MapScreen screen;

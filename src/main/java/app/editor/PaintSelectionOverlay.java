@@ -24,6 +24,11 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Set;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.utils.IntSet;
 
 /**
  * Draws the paint selection as a pulsing glow (optionally with a dashed
@@ -31,7 +36,7 @@ import java.util.Set;
  * territory renderer is ready the selection is drawn through it; otherwise a
  * standalone mask shader draws the visible part of the mask.
  */
-public final class PaintSelectionOverlay implements K.m_2 {
+public final class PaintSelectionOverlay implements Disposable {
 
     /**
      * Vertex shader for the fallback path: it forwards vertex colour and texture coordinates and
@@ -112,12 +117,12 @@ public final class PaintSelectionOverlay implements K.m_2 {
      * Fallback mask shader, compiled on the first fallback draw; it stays null for good once
      * shaderFailed is set.
      */
-    public E.m_2 shader;
+    public ShaderProgram shader;
     /**
      * Texture uploaded from mask. releaseMasks nulls it whenever the bitmap is reallocated, so a
      * surviving texture always matches the bitmap's size.
      */
-    public D.n_2 maskTexture;
+    public Texture maskTexture;
     /**
      * Alpha-format bitmap with one coverage byte per mask texel, sized maskWidth / cellSize by
      * maskHeight / cellSize, each at least 1.
@@ -140,7 +145,7 @@ public final class PaintSelectionOverlay implements K.m_2 {
     public int minCellX, maxCellX, minCellY, maxCellY;
     // Territory renderer bookkeeping: cells classified by the renderer and
     // newly painted cells waiting for the incremental check.
-    public final K.x_2 cellIndex = new K.x_2();
+    public final IntSet cellIndex = new IntSet();
     /**
      * Packed keys painted through onCellTouched while cellsChanged is true; updateSelection hands
      * them to classifyCells and empties the list by setting size to 0.
@@ -175,7 +180,7 @@ public final class PaintSelectionOverlay implements K.m_2 {
      * Overlay shader for the territory path, taken from cachedShader or compiled on first use;
      * overlayFailed disables that path after a failed compile or a throwing draw.
      */
-    public E.m_2 overlayShader;
+    public ShaderProgram overlayShader;
     public boolean overlayFailed;
     /**
      * Tint for drawTerritory, refilled on every territory draw rather than allocated each frame.
@@ -186,7 +191,7 @@ public final class PaintSelectionOverlay implements K.m_2 {
      * Prebuilt overlay shader shared across instances. The first instance that needs one takes it
      * and clears this field, so a single instance owns and disposes it.
      */
-    public static E.m_2 cachedShader;
+    public static ShaderProgram cachedShader;
 
     /**
      * Copies the selection's packed cell keys into an array, skipping null
@@ -243,8 +248,8 @@ public final class PaintSelectionOverlay implements K.m_2 {
             return null;
         }
         Gdx2DPixmap pm = target.pixmap;
-        int w = pm.b;
-        int h = pm.c;
+        int w = pm.getWidth();
+        int h = pm.getHeight();
         int shift = cellSize;
         // Number of map cells one texel covers, for example 16 for cellSize 4; the floor of 1
         // keeps the division below away from zero.
@@ -309,11 +314,11 @@ public final class PaintSelectionOverlay implements K.m_2 {
      * regionCameraY become u_maskOrigin, so the fallback lattice lines up with map cells;
      * stencilOnly and pulseCells reach only the territory path.
      */
-    public final void drawOverlay(k_2 batch, D.k_2 camera, D.n_2 maskTex, float originX, float originY,
+    public final void drawOverlay(k_2 batch, OrthographicCamera camera, Texture maskTex, float originX, float originY,
                              float originW, float originH, float r, float g, float b, float fillAlpha,
                              float rimAlpha, float timeSeconds, boolean drawLattice, int regionCameraX,
                              int regionCameraY, boolean stencilOnly,
-                             K.x_2 pulseCells) {
+                             IntSet pulseCells) {
         // Both paths sample this texture, so without it nothing is drawn.
         if (maskTex == null) {
             return;
@@ -336,19 +341,19 @@ public final class PaintSelectionOverlay implements K.m_2 {
         // whose size matches the texture's width and height within 0.01. Any other size always
         // goes to the fallback.
         if (!overlayFailed && countries != null && camera != null && countries.isFrameReady()
-                && !(Math.abs(originW - maskTex.i.getWidth()) > 0.01f)
-                && !(Math.abs(originH - maskTex.i.getHeight()) > 0.01f)) {
+                && !(Math.abs(originW - maskTex.getTextureData().getWidth()) > 0.01f)
+                && !(Math.abs(originH - maskTex.getTextureData().getHeight()) > 0.01f)) {
             // Preferred path: draw the selection through the territory renderer
             // with the overlay shader; a failed compile falls back to the mask
             // shader below.
-            E.m_2 overlay = overlayShader;
+            ShaderProgram overlay = overlayShader;
             if (overlay == null && !overlayFailed) {
                 // The shared prebuilt shader is taken and the static field cleared, so no other
                 // instance adopts the same object. A prebuilt shader that fails the check is
                 // disposed, and the shader is compiled here instead.
-                E.m_2 prebuilt = cachedShader;
+                ShaderProgram prebuilt = cachedShader;
                 cachedShader = null;
-                if (prebuilt != null && prebuilt.b) {
+                if (prebuilt != null && prebuilt.isCompiled()) {
                     overlay = prebuilt;
                     overlayShader = prebuilt;
                 } else {
@@ -438,7 +443,7 @@ public final class PaintSelectionOverlay implements K.m_2 {
                 // pulse, which swings between 0.64 and 1.0.
                 tint[3] = Math.min(1f, fillAlpha + rimAlpha) * pulse;
                 // The value read here is handed back in the finally block after drawing.
-                float packed = batch.u;
+                float packed = batch.getPackedColor();
                 // Flushing first draws the already batched sprites before the overlay shader
                 // replaces the current one.
                 batch.flush();
@@ -475,9 +480,9 @@ public final class PaintSelectionOverlay implements K.m_2 {
         // Compiled once on demand; on failure the log, dispose and shaderFailed flag stop a retry
         // every frame.
         if (shader == null && !shaderFailed) {
-            shader = new E.m_2(VERTEX_SHADER, MASK_SHADER);
-            if (!shader.b) {
-                Budget.platformConfig.i("PaintSelectionOverlay", "Shader compilation failed:\n" + shader.G());
+            shader = new ShaderProgram(VERTEX_SHADER, MASK_SHADER);
+            if (!shader.isCompiled()) {
+                Budget.platformConfig.i("PaintSelectionOverlay", "Shader compilation failed:\n" + shader.getLog());
                 shader.dispose();
                 shader = null;
                 shaderFailed = true;
@@ -488,17 +493,17 @@ public final class PaintSelectionOverlay implements K.m_2 {
         }
 
         // Only draw the part of the selection that overlaps the screen.
-        float visibleX = camera.j;
-        float visibleY = camera.m;
+        float visibleX = camera.viewportWidth;
+        float visibleY = camera.zoom;
         float margin = ScalarOps.scaleOffset(visibleX, visibleY, 0.5f, 8f);
-        float marginY = ScalarOps.scaleOffset(camera.k, visibleY, 0.75f, 8f);
+        float marginY = ScalarOps.scaleOffset(camera.viewportHeight, visibleY, 0.75f, 8f);
         // Intersects the mask rectangle with a window of ±margin horizontally and ±marginY
         // vertically around camera.a.a and camera.a.b. An empty intersection means there is
         // nothing to draw.
-        float left = Math.max(originX, camera.a.a - margin);
-        float right = Math.min(originX + originW, camera.a.a + margin);
-        float bottom = Math.max(originY, camera.a.b - marginY);
-        float top = Math.min(originY + originH, camera.a.b + marginY);
+        float left = Math.max(originX, camera.position.x - margin);
+        float right = Math.min(originX + originW, camera.position.x + margin);
+        float bottom = Math.max(originY, camera.position.y - marginY);
+        float top = Math.min(originY + originH, camera.position.y + marginY);
         if (right <= left || top <= bottom) {
             return;
         }
@@ -511,16 +516,16 @@ public final class PaintSelectionOverlay implements K.m_2 {
 
         batch.flush();
         batch.K(shader);
-        shader.L("u_glowColor", r, g, b);
-        shader.K("u_time", timeSeconds);
-        shader.K("u_fillAlpha", fillAlpha);
-        shader.K("u_rimAlpha", rimAlpha);
-        shader.K("u_lattice", drawLattice ? 1f : 0f);
+        shader.setUniformf("u_glowColor", r, g, b);
+        shader.setUniformf("u_time", timeSeconds);
+        shader.setUniformf("u_fillAlpha", fillAlpha);
+        shader.setUniformf("u_rimAlpha", rimAlpha);
+        shader.setUniformf("u_lattice", drawLattice ? 1f : 0f);
         // The shader adds v_texCoords * u_maskSize to u_maskOrigin to get the map position the
         // lattice is computed from.
-        shader.J(regionCameraX, "u_maskOrigin", regionCameraY);
-        shader.J(originW, "u_maskSize", originH);
-        float packed = batch.u;
+        shader.setUniformf("u_maskOrigin", regionCameraX, regionCameraY);
+        shader.setUniformf("u_maskSize", originW, originH);
+        float packed = batch.getPackedColor();
         batch.H(Color.WHITE);
         batch.l(maskTex, left, bottom, right - left, top - bottom, u1, v1, u2, v2);
         // Flushing before unbinding makes the quad render with the mask shader rather than
@@ -593,7 +598,7 @@ public final class PaintSelectionOverlay implements K.m_2 {
         needsFullRebuild = false;
         selectionCount = -1;
         hasMask = false;
-        cellIndex.c();
+        cellIndex.clear();
         cellsChanged = needsRefresh = false;
         lastRegion = null;
         pendingKeys.size = 0;
@@ -700,8 +705,8 @@ public final class PaintSelectionOverlay implements K.m_2 {
                     mask.setColor(0f, 0f, 0f, 0f);
                     mask.fill();
                     Gdx2DPixmap pixmap = mask.pixmap;
-                    int width = pixmap.b;
-                    int height = pixmap.c;
+                    int width = pixmap.getWidth();
+                    int height = pixmap.getHeight();
                     java.nio.ByteBuffer pixels = mask.getPixels();
                     ((Buffer) pixels).clear();
                     for (int index = 0; index < keyCount; index++) {
@@ -719,9 +724,9 @@ public final class PaintSelectionOverlay implements K.m_2 {
                 Budget.primaryStore.glPixelStorei(3317, 1);
                 if (maskTexture == null) {
                     try {
-                        maskTexture = new D.n_2(mask);
-                        maskTexture.E(2, 2);
-                        maskTexture.F(2, 2);
+                        maskTexture = new Texture(mask);
+                        maskTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                        maskTexture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
                     } catch (Throwable error) {
                         Budget.platformConfig.j("PaintSelectionOverlay",
                                 "Mask allocation failed (" + mask.pixmap.b + "x" + mask.pixmap.c + ")", error);
@@ -823,7 +828,7 @@ public final class PaintSelectionOverlay implements K.m_2 {
         }
         // Full pass: the index is cleared and every selected key is reclassified.
         pendingKeys.size = 0;
-        cellIndex.c();
+        cellIndex.clear();
         cellsChanged = true;
         needsRefresh = false;
         // Reuses the keys gathered by a rebuild this call instead of converting the set again.

@@ -15,11 +15,32 @@ import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.BufferUtils;
 
-import gpu.GpuLimits;
+import app.render2.TextureLoader;
 import ru.nortarex.david.cgs.game.GameSettings;
 import app.util.MathUtil;
 
 import java.nio.IntBuffer;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.GLTexture;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.glutils.GLOnlyTextureData;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.LongMap;
+import app.core.Budget;
+import com.badlogic.gdx.backends.android.g_2;
 
 /**
  * Painted map background. The painted sources are uploaded once; the map is cut into square
@@ -27,7 +48,7 @@ import java.nio.IntBuffer;
  * shader. Level 0 covers the whole map with the largest tiles, finer levels are baked on demand
  * around the view and drawn over it.
  */
-public final class PaintedMap implements K.m_2 {
+public final class PaintedMap implements Disposable {
 
     private static final String TAG = "PaintedMap";
 
@@ -48,12 +69,12 @@ public final class PaintedMap implements K.m_2 {
         public float offsetY;
         public float sdfRangeCells;
         public float depthRangeCells;
-        public D.l_2 baseSource;
-        public D.l_2 fieldsSource;
-        public D.l_2 splatSource;
+        public Pixmap baseSource;
+        public Pixmap fieldsSource;
+        public Pixmap splatSource;
         /** Detail atlas shared by every terrain. */
-        public D.l_2 detailSource;
-        public final D.l_2[] terrainSources = new D.l_2[TERRAINS.length];
+        public Pixmap detailSource;
+        public final Pixmap[] terrainSources = new Pixmap[TERRAINS.length];
 
         /**
          * Each image is released once and its field nulled, so a second call does nothing. This
@@ -83,7 +104,7 @@ public final class PaintedMap implements K.m_2 {
         public final int level;
         public final int x;
         public final int y;
-        public D.n_2 texture;
+        public Texture texture;
         /**
          * Set only after the tile has been baked and its mipmaps generated. Until then draw skips
          * the tile and update queues it again.
@@ -147,16 +168,16 @@ public final class PaintedMap implements K.m_2 {
      */
     public final int highLevelCap;
 
-    public final D.n_2[] terrainTextures = new D.n_2[TERRAINS.length];
+    public final Texture[] terrainTextures = new Texture[TERRAINS.length];
     /**
      * Mean RGB of each terrain in 0..1, sent to the bake shader as u_mean<Terrain>.
      */
     public final float[][] terrainMeans = new float[TERRAINS.length][3];
 
-    public D.n_2 baseTexture;
-    public D.n_2 fieldsTexture;
-    public D.n_2 splatTexture;
-    public D.n_2 detailTexture;
+    public Texture baseTexture;
+    public Texture fieldsTexture;
+    public Texture splatTexture;
+    public Texture detailTexture;
     /** Anisotropy currently applied to the tile textures. */
     public float scaleFactor = 1f;
 
@@ -164,10 +185,10 @@ public final class PaintedMap implements K.m_2 {
     /** Second detail factor used in high-detail mode, 0 otherwise. */
     public float extraDetailFactor;
 
-    public final K.E_2<Tile> tiles = new K.E_2<>();
-    public final K.b_2<D.n_2> texturePool = new K.b_2<>();
-    public D.j_2 quadMesh;
-    public E.m_2 shader;
+    public final LongMap<Tile> tiles = new LongMap<>();
+    public final Array<Texture> texturePool = new Array<>();
+    public Mesh quadMesh;
+    public ShaderProgram shader;
     public int bakeFramebuffer;
     /**
      * Four vertices of four floats each: clip-space x and y, then map x and y for the bake shader.
@@ -176,19 +197,19 @@ public final class PaintedMap implements K.m_2 {
     /**
      * Scratch space for glGetIntegerv queries. The viewport query needs four of its slots.
      */
-    public final IntBuffer intBuffer = BufferUtils.h(16);
+    public final IntBuffer intBuffer = BufferUtils.newIntBuffer(16);
 
     public final Matrix4 viewMatrix = new Matrix4();
-    public final H.o_2 corner = new H.o_2();
+    public final Vector3 corner = new Vector3();
 
     /**
      * neededTiles, bakedTiles and evictable are cleared and refilled on each use, so no per-frame
      * lists are allocated.
      */
-    public final K.b_2<Tile> neededTiles = new K.b_2<>(false, 64);
+    public final Array<Tile> neededTiles = new Array<>(false, 64);
 
-    public final K.b_2<Tile> bakedTiles = new K.b_2<>(false, 64);
-    public final K.b_2<Tile> evictable = new K.b_2<>(false, 64);
+    public final Array<Tile> bakedTiles = new Array<>(false, 64);
+    public final Array<Tile> evictable = new Array<>(false, 64);
     /**
      * -1 until the first update picks a level. levelFor only holds on to the current level when it
      * is not negative.
@@ -265,7 +286,7 @@ public final class PaintedMap implements K.m_2 {
             // result.
             return new PaintedMap(src, mapWidth, mapHeight);
         } catch (Throwable throwable) {
-            K.p_2.p.i(TAG, "Painted background unavailable, using the classic one: " + throwable);
+            Gdx.app.error(TAG, "Painted background unavailable, using the classic one: " + throwable);
         } finally {
             // The images are needed only while the constructor uploads them. Releasing them here
             // covers both success and failure, so callers must not reuse src afterwards.
@@ -288,48 +309,48 @@ public final class PaintedMap implements K.m_2 {
 
         PaintedSources src = new PaintedSources();
         try {
-            C.a_2 meta = Assets.file(mapPath + "bg_painted.json");
+            FileHandle meta = ScenarioFileResolver.resolveFile(mapPath + "bg_painted.json");
             boolean twoGb = hasLogger();
-            C.a_2 baseSrc = resolveSources(mapPath, "bg_painted.png", twoGb);
-            C.a_2 fieldsSrc = resolveSources(mapPath, "bg_painted_fields.png", twoGb);
-            C.a_2 splatSrc = resolveSources(mapPath, "bg_painted_splat.png", twoGb);
-            AndroidFileHandle detailSrc = new AndroidFileHandle(K.p_2.t.c,
-                    "images/maps/painted_detail.png", x.d_2.a_2.Internal);
+            FileHandle baseSrc = resolveSources(mapPath, "bg_painted.png", twoGb);
+            FileHandle fieldsSrc = resolveSources(mapPath, "bg_painted_fields.png", twoGb);
+            FileHandle splatSrc = resolveSources(mapPath, "bg_painted_splat.png", twoGb);
+            AndroidFileHandle detailSrc = new g_2(Budget.fileHandler.c,
+                    "images/maps/painted_detail.png", Files.FileType.Internal);
 
             // Returning here needs no cleanup, because no image has been decoded yet.
-            if (!meta.i() || !baseSrc.i() || !fieldsSrc.i() || !splatSrc.i() || !detailSrc.i()) return null;
-            K.A_2 json = new K.z_2().b(meta);
+            if (!meta.exists() || !baseSrc.exists() || !fieldsSrc.exists() || !splatSrc.exists() || !detailSrc.exists()) return null;
+            JsonValue json = new JsonReader().parse(meta);
             // Only bundle format 2 is accepted. Other versions return before any image is decoded.
-            if (json.u("version", 0) != 2) {
-                K.p_2.p.m(TAG, "Unknown painted format in " + mapPath + ", using the classic background");
+            if (json.getInt("version", 0) != 2) {
+                Gdx.app.log(TAG, "Unknown painted format in " + mapPath + ", using the classic background");
                 return null;
             }
 
             src.path = mapPath;
-            src.canonicalWidth = json.t("canonicalWidth", 0f);
+            src.canonicalWidth = json.getFloat("canonicalWidth", 0f);
             float[] painterOffset = readOffset(json);
             src.offsetX = painterOffset[0];
             src.offsetY = painterOffset[1];
             // Defaults when the bundle omits them: 8 cells for the SDF range and 48 for the depth
             // range.
-            src.sdfRangeCells = json.t("sdfRangeCells", 8f);
-            src.depthRangeCells = json.t("depthRangeCells", 48f);
+            src.sdfRangeCells = json.getFloat("sdfRangeCells", 8f);
+            src.depthRangeCells = json.getFloat("depthRangeCells", 48f);
 
-            src.baseSource = new D.l_2(baseSrc);
-            src.fieldsSource = new D.l_2(fieldsSrc);
-            src.splatSource = new D.l_2(splatSrc);
-            src.detailSource = new D.l_2(detailSrc);
+            src.baseSource = new Pixmap(baseSrc);
+            src.fieldsSource = new Pixmap(fieldsSrc);
+            src.splatSource = new Pixmap(splatSrc);
+            src.detailSource = new Pixmap(detailSrc);
             for (int i = 0; i < TERRAINS.length; i++) {
-                AndroidFileHandle mat = K.p_2.t.c("images/maps/painted/terrain_" + TERRAINS[i] + ".png");
-                if (!mat.i()) {
+                AndroidFileHandle mat = Budget.fileHandler.c("images/maps/painted/terrain_" + TERRAINS[i] + ".png");
+                if (!mat.exists()) {
                     // An incomplete terrain set is not usable.
                     src.disposeSources();
                     return null;
                 }
-                src.terrainSources[i] = new D.l_2(mat);
+                src.terrainSources[i] = new Pixmap(mat);
             }
         } catch (Throwable throwable) {
-            K.p_2.p.i(TAG, "Painted sources of " + mapPath + " unreadable: " + throwable);
+            Gdx.app.error(TAG, "Painted sources of " + mapPath + " unreadable: " + throwable);
             // Releases whatever was decoded before the failure, so the partly filled src is never
             // returned.
             src.disposeSources();
@@ -341,7 +362,7 @@ public final class PaintedMap implements K.m_2 {
     /** Whether the application instance is available. */
     public static boolean hasLogger() {
         try {
-            K.p_2.p.getClass();
+            Gdx.app.getClass();
             return true;
         } catch (Throwable ignored) {
             return false;
@@ -349,17 +370,17 @@ public final class PaintedMap implements K.m_2 {
     }
 
     /** The bundle's "mapOffsetPx", or zero when it is missing. */
-    public static float[] readOffset(K.A_2 json) {
-        K.A_2 offset = json.q("mapOffsetPx");
-        if (offset == null || offset.k < 2) return new float[]{0f, 0f};
-        return new float[]{offset.s(0), offset.s(1)};
+    public static float[] readOffset(JsonValue json) {
+        JsonValue offset = json.get("mapOffsetPx");
+        if (offset == null || offset.size < 2) return new float[]{0f, 0f};
+        return new float[]{offset.getFloat(0), offset.getFloat(1)};
     }
 
     /** One empty 512x512 RGBA tile texture, written by the bake shader. */
-    public static D.n_2 createTileTexture() {
-        D.n_2 texture = new D.n_2(new E.d_2(512, 512, 6408, 6408, 5121));
-        texture.F(2, 2);
-        texture.E(2, 2);
+    public static Texture createTileTexture() {
+        Texture texture = new Texture(new GLOnlyTextureData(512, 512, 6408, 6408, 5121));
+        texture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         return texture;
     }
 
@@ -367,12 +388,12 @@ public final class PaintedMap implements K.m_2 {
      * Resolves a source PNG: the folder named by "sources" in the bundle meta replaces the map
      * folder when present, and with {@code twoGb} a "_mobile" variant is preferred when it exists.
      */
-    public static C.a_2 resolveSources(String folder, String name, boolean twoGb) {
+    public static FileHandle resolveSources(String folder, String name, boolean twoGb) {
         try {
             // The meta file is read again on every call, once for each of the three sources.
-            C.a_2 meta = Assets.file(folder + "bg_painted.json");
-            if (meta.i()) {
-                String sources = new K.z_2().b(meta).v("sources", null);
+            FileHandle meta = ScenarioFileResolver.resolveFile(folder + "bg_painted.json");
+            if (meta.exists()) {
+                String sources = new JsonReader().parse(meta).getString("sources", null);
                 if (sources != null && !sources.isEmpty()) {
                     // A trailing slash is added when missing, so "x" and "x/" both resolve to
                     // "x/<name>".
@@ -385,23 +406,23 @@ public final class PaintedMap implements K.m_2 {
         if (twoGb) {
             // Removes the four-character ".png" and appends "_mobile.png". For example,
             // "bg_painted_fields.png" becomes "bg_painted_fields_mobile.png".
-            C.a_2 mobile = Assets.file(new StringBuilder().append(folder)
+            FileHandle mobile = ScenarioFileResolver.resolveFile(new StringBuilder().append(folder)
                     .append(name.substring(0, name.length() - 4)).append("_mobile.png").toString());
-            if (mobile.i()) return mobile;
+            if (mobile.exists()) return mobile;
         }
         // With no mobile variant, or without twoGb, the plain name in the chosen folder is used.
-        return Assets.file(folder + name);
+        return ScenarioFileResolver.resolveFile(folder + name);
     }
 
     /**
      * Uploads one source image as a texture, first downscaled bilinearly to at most
      * {@code maxSide} on either side.
      */
-    public static D.n_2 createTexture(int maxSide, D.l_2 source, boolean mipmaps) {
-        Gdx2DPixmap gdx2DPixmap = source.a;
-        int width = gdx2DPixmap.b, height = gdx2DPixmap.c;
-        D.l_2 scaled = source;
-        D.l_2 maskDownscaled = null;
+    public static Texture createTexture(int maxSide, Pixmap source, boolean mipmaps) {
+        Pixmap gdx2DPixmap = source;
+        int width = gdx2DPixmap.getWidth(), height = gdx2DPixmap.getHeight();
+        Pixmap scaled = source;
+        Pixmap maskDownscaled = null;
         // The aspect ratio is kept by using the tighter of the two ratios. For example, 8192 x
         // 4096 with maxSide 4096 gives a scale of 0.5 and an image of 4096 x 2048. Math.max keeps
         // at least one pixel on each side.
@@ -409,26 +430,26 @@ public final class PaintedMap implements K.m_2 {
             float scale = Math.min(maxSide / (float) width, maxSide / (float) height);
             int scaledWidth = Math.max(1, (int) (width * scale));
             int scaledHeight = Math.max(1, (int) (height * scale));
-            maskDownscaled = new D.l_2(scaledWidth, scaledHeight, source.J());
-            maskDownscaled.U(D.l_2.b_2.BiLinear);
-            maskDownscaled.R(D.l_2.a_2.None);
-            maskDownscaled.a.E(gdx2DPixmap, 0, 0, width, height, 0, 0, scaledWidth, scaledHeight);
+            maskDownscaled = new Pixmap(scaledWidth, scaledHeight, source.getFormat());
+            maskDownscaled.setFilter(Pixmap.Filter.BiLinear);
+            maskDownscaled.setBlending(Pixmap.Blending.None);
+            maskDownscaled.drawPixmap(gdx2DPixmap, 0, 0, width, height, 0, 0, scaledWidth, scaledHeight);
             scaled = maskDownscaled;
         }
         try {
-            D.n_2 texture = new D.n_2(new E.l_2(scaled, scaled.J(), mipmaps, false, false));
+            Texture texture = new Texture(new PixmapTextureData(scaled, scaled.getFormat(), mipmaps, false, false));
             if (mipmaps) {
-                texture.E(7, 2);
+                texture.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
                 try {
-                    float aniso = D.i_2.C();
+                    float aniso = GLTexture.getMaxAnisotropicFilterLevel();
                     if (aniso > 1f) {
-                        texture.D(Math.min(8f, aniso));
+                        texture.setAnisotropicFilter(Math.min(8f, aniso));
                     }
                 } catch (Throwable ignored) {
                     // Anisotropic filtering unsupported.
                 }
             } else {
-                texture.E(2, 2);
+                texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             }
             return texture;
         } finally {
@@ -442,11 +463,11 @@ public final class PaintedMap implements K.m_2 {
      * Bakes the listed tiles into their textures through the bake framebuffer.
      * Render state is saved and restored around the bake.
      */
-    public final void renderTiles(K.b_2<Tile> list) {
+    public final void renderTiles(Array<Tile> list) {
         // An empty list returns before any GL state is read or changed.
-        if (list.b == 0) return;
+        if (list.size == 0) return;
 
-        D.e_2 gl = K.p_2.v;
+        GL20 gl = Gdx.gl;
         gl.glGetIntegerv(36006, intBuffer); // GL_FRAMEBUFFER_BINDING
         int previousFb = intBuffer.get(0);
         gl.glGetIntegerv(2978, intBuffer); // GL_VIEWPORT
@@ -464,25 +485,25 @@ public final class PaintedMap implements K.m_2 {
         if (stencil) gl.glDisable(2960);
         if (cull) gl.glDisable(2884);
 
-        K.b_2<Tile> done = bakedTiles;
+        Array<Tile> done = bakedTiles;
         done.clear();
-        K.b_2.b_3<Tile> tileIterator = list.iterator();
+        Array.ArrayIterator<Tile> tileIterator = list.iterator();
         while (tileIterator.hasNext()) {
             Tile tile = tileIterator.next();
             // Every tile gets a texture before the framebuffer is bound. A pooled texture is used
             // when one is available, and a new one is created otherwise.
             if (tile.texture == null) {
-                tile.texture = texturePool.b > 0 ? texturePool.p() : createTileTexture();
+                tile.texture = texturePool.size > 0 ? texturePool.pop() : createTileTexture();
             }
         }
 
         try {
             gl.glBindFramebuffer(36160, bakeFramebuffer);
             bindUniforms();
-            K.b_2.b_3<Tile> bakeIterator = list.iterator();
+            Array.ArrayIterator<Tile> bakeIterator = list.iterator();
             while (bakeIterator.hasNext()) {
                 Tile tile = bakeIterator.next();
-                gl.glFramebufferTexture2D(36160, 36064, 3553, tile.texture.b, 0);
+                gl.glFramebufferTexture2D(36160, 36064, 3553, tile.texture.getTextureObjectHandle(), 0);
                 gl.glViewport(0, 0, 512, 512);
                 float size = tileSize(tile.level);
                 // Texture space is 504 texels across the tile's core, and the 4-texel halo extends
@@ -503,11 +524,11 @@ public final class PaintedMap implements K.m_2 {
                 setQuadVertex(1, 1f, -1f, right, bottom);
                 setQuadVertex(2, 1f, 1f, right, top);
                 setQuadVertex(3, -1f, 1f, left, top);
-                quadMesh.a.c(quadVertices, quadVertices.length);
-                quadMesh.D(6, shader);
+                quadMesh.setVertices(quadVertices, 0, quadVertices.length);
+                quadMesh.render(shader, 6);
                 // A tile is recorded only after it has been drawn. If a later tile throws, the
                 // earlier ones still keep their textures but are never marked ready.
-                done.d(tile);
+                done.add(tile);
             }
             // Detaches the last tile so no tile texture stays attached to the bake framebuffer
             // after the bake.
@@ -525,13 +546,13 @@ public final class PaintedMap implements K.m_2 {
 
         // Mipmaps and filtering are applied after the caller's framebuffer and state are restored,
         // and only to tiles that were actually drawn.
-        K.b_2.b_3<Tile> doneIterator = done.iterator();
+        Array.ArrayIterator<Tile> doneIterator = done.iterator();
         while (doneIterator.hasNext()) {
             Tile tile = doneIterator.next();
-            tile.texture.s();
+            tile.texture.bind();
             gl.glGenerateMipmap(3553);
-            tile.texture.E(7, 2);
-            tile.texture.D(anisotropy());
+            tile.texture.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
+            tile.texture.setAnisotropicFilter(anisotropy());
             tile.ready = true;
             // Stamped with the current frame so a tile that has just been baked is not evicted in
             // the same update.
@@ -542,61 +563,61 @@ public final class PaintedMap implements K.m_2 {
 
     /** Binds the source textures to their units and sets the bake shader's uniforms. */
     public final void bindUniforms() {
-        shader.s();
+        shader.bind();
         // Terrain i uses texture unit 4 + i, so the five terrains take units 4 to 8 after the four
         // map sources on 0 to 3. compileBake's check for nine units follows from this layout.
         for (int i = 0; i < TERRAINS.length; i++) {
-            terrainTextures[i].B(4 + i);
+            terrainTextures[i].bind(4 + i);
             setIntUniform(4 + i, "u_" + TERRAINS[i]);
             // Builds names such as "u_meanDesert" from the terrain names.
             String mean = "u_mean" + Character.toUpperCase(TERRAINS[i].charAt(0)) + TERRAINS[i].substring(1);
-            int meanLoc = shader.F(mean, false);
+            int meanLoc = shader.fetchUniformLocation(mean, false);
             // Uniforms whose lookup returns a negative location are skipped, so a shader that
             // lacks one still bakes.
             if (meanLoc >= 0) {
                 float[] m = terrainMeans[i];
-                shader.B();
-                K.p_2.w.glUniform3f(meanLoc, m[0], m[1], m[2]);
+                shader.bind();
+                Gdx.gl20.glUniform3f(meanLoc, m[0], m[1], m[2]);
             }
         }
-        detailTexture.B(3);
-        splatTexture.B(2);
-        fieldsTexture.B(1);
-        baseTexture.B(0);
+        detailTexture.bind(3);
+        splatTexture.bind(2);
+        fieldsTexture.bind(1);
+        baseTexture.bind(0);
         setIntUniform(0, "u_base");
         setIntUniform(1, "u_fields");
         setIntUniform(2, "u_splat");
         setIntUniform(3, "u_detail");
 
-        int loc = shader.F("u_mapSize", false);
+        int loc = shader.fetchUniformLocation("u_mapSize", false);
         if (loc >= 0) {
-            shader.B();
-            K.p_2.w.glUniform2f(loc, mapWidth, mapHeight);
+            shader.bind();
+            Gdx.gl20.glUniform2f(loc, mapWidth, mapHeight);
         }
-        loc = shader.F("u_offset", false);
+        loc = shader.fetchUniformLocation("u_offset", false);
         if (loc >= 0) {
-            shader.B();
-            K.p_2.w.glUniform2f(loc, offsetX, offsetY);
+            shader.bind();
+            Gdx.gl20.glUniform2f(loc, offsetX, offsetY);
         }
         // Both sizes come from the uploaded textures, which may be smaller than the images after
         // downscaling in createTexture.
-        float baseSourceWidth = baseTexture.i.getWidth();
-        float baseSourceHeight = baseTexture.i.getHeight();
-        float baseTexelX = 1f / baseTexture.i.getWidth();
-        float baseTexelY = 1f / baseTexture.i.getHeight();
-        loc = shader.F("u_baseSize", false);
+        float baseSourceWidth = baseTexture.getTextureData().getWidth();
+        float baseSourceHeight = baseTexture.getTextureData().getHeight();
+        float baseTexelX = 1f / baseTexture.getTextureData().getWidth();
+        float baseTexelY = 1f / baseTexture.getTextureData().getHeight();
+        loc = shader.fetchUniformLocation("u_baseSize", false);
         if (loc >= 0) {
-            shader.B();
-            K.p_2.w.glUniform4f(loc, baseSourceWidth, baseSourceHeight, baseTexelX, baseTexelY);
+            shader.bind();
+            Gdx.gl20.glUniform4f(loc, baseSourceWidth, baseSourceHeight, baseTexelX, baseTexelY);
         }
-        float sourceFieldsWidth = fieldsTexture.i.getWidth();
-        float sourceFieldsHeight = fieldsTexture.i.getHeight();
-        float fieldTexelX = 1f / fieldsTexture.i.getWidth();
-        float fieldTexelY = 1f / fieldsTexture.i.getHeight();
-        loc = shader.F("u_fieldSize", false);
+        float sourceFieldsWidth = fieldsTexture.getTextureData().getWidth();
+        float sourceFieldsHeight = fieldsTexture.getTextureData().getHeight();
+        float fieldTexelX = 1f / fieldsTexture.getTextureData().getWidth();
+        float fieldTexelY = 1f / fieldsTexture.getTextureData().getHeight();
+        loc = shader.fetchUniformLocation("u_fieldSize", false);
         if (loc >= 0) {
-            shader.B();
-            K.p_2.w.glUniform4f(loc, sourceFieldsWidth, sourceFieldsHeight, fieldTexelX, fieldTexelY);
+            shader.bind();
+            Gdx.gl20.glUniform4f(loc, sourceFieldsWidth, sourceFieldsHeight, fieldTexelX, fieldTexelY);
         }
         setFloatUniform("u_cells", texelScale);
         setFloatUniform("u_sdfRange", sdfRange);
@@ -605,41 +626,41 @@ public final class PaintedMap implements K.m_2 {
 
     /** Compiles the bake shader and sets up the quad mesh and the tile framebuffer; throws when unusable. */
     public final void compileBake() {
-        D.e_2 gl = K.p_2.v;
+        GL20 gl = Gdx.gl;
         gl.glGetIntegerv(34930, intBuffer); // GL_MAX_TEXTURE_IMAGE_UNITS
         // Nine units are needed for the four map sources plus the five terrains bound in
         // bindUniforms.
         if (intBuffer.get(0) < 9) {
             throw new IllegalStateException("the bake needs 9 texture units, the GPU has " + intBuffer.get(0));
         }
-        x.d_2.a_2 internal = x.d_2.a_2.Internal;
-        String vert = new AndroidFileHandle(K.p_2.t.c, "shaders/painted_bake.vert", internal).w(null);
-        String frag = new AndroidFileHandle(K.p_2.t.c, "shaders/painted_bake.frag", internal).w(null);
-        shader = new E.m_2(vert, frag);
+        Files.FileType internal = Files.FileType.Internal;
+        String vert = new g_2(Budget.fileHandler.c, "shaders/painted_bake.vert", internal).w(null);
+        String frag = new g_2(Budget.fileHandler.c, "shaders/painted_bake.frag", internal).w(null);
+        shader = new ShaderProgram(vert, frag);
         // A compile failure throws, and the constructor then disposes what it had uploaded.
-        if (!shader.b) {
-            throw new IllegalStateException("painted_bake did not compile: " + shader.G());
+        if (!shader.isCompiled()) {
+            throw new IllegalStateException("painted_bake did not compile: " + shader.getLog());
         }
-        quadMesh = new D.j_2(false, 4, 0,
-                new D.q_2[]{new D.q_2(1, 2, "a_position"), new D.q_2(32, 2, "a_world")});
+        quadMesh = new Mesh(false, 4, 0,
+                new VertexAttribute[]{new VertexAttribute(1, 2, "a_position"), new VertexAttribute(32, 2, "a_world")});
 
-        bakeFramebuffer = K.p_2.v.glGenFramebuffer();
+        bakeFramebuffer = Gdx.gl.glGenFramebuffer();
         // Validate the attachment once with a first tile texture, which then goes into the pool.
-        D.n_2 probe = createTileTexture();
-        K.p_2.v.glGetIntegerv(36006, intBuffer);
+        Texture probe = createTileTexture();
+        Gdx.gl.glGetIntegerv(36006, intBuffer);
         int previousFb = intBuffer.get(0);
-        K.p_2.v.glBindFramebuffer(36160, bakeFramebuffer);
-        K.p_2.v.glFramebufferTexture2D(36160, 36064, 3553, probe.b, 0);
-        int status = K.p_2.v.glCheckFramebufferStatus(36160);
-        K.p_2.v.glFramebufferTexture2D(36160, 36064, 3553, 0, 0);
+        Gdx.gl.glBindFramebuffer(36160, bakeFramebuffer);
+        Gdx.gl.glFramebufferTexture2D(36160, 36064, 3553, probe.getTextureObjectHandle(), 0);
+        int status = Gdx.gl.glCheckFramebufferStatus(36160);
+        Gdx.gl.glFramebufferTexture2D(36160, 36064, 3553, 0, 0);
         // The previous binding is restored before the status is judged, so a failure leaves the
         // caller's framebuffer bound.
-        K.p_2.v.glBindFramebuffer(36160, previousFb);
+        Gdx.gl.glBindFramebuffer(36160, previousFb);
         if (status != 36053) { // GL_FRAMEBUFFER_COMPLETE
             probe.dispose();
             throw new IllegalStateException("tile framebuffer incomplete: 0x" + Integer.toHexString(status));
         }
-        texturePool.d(probe);
+        texturePool.add(probe);
     }
 
     public final void setQuadVertex(int i, float px, float py, float wx, float wy) {
@@ -670,7 +691,7 @@ public final class PaintedMap implements K.m_2 {
         for (int ty = firstY; ty <= lastY; ty++) {
             for (int tx = firstX; tx <= lastX; tx++) {
                 // Key: level in the top byte, x from bit 28, y below.
-                Tile tile = tiles.f(((long) 0 << 56) | ((long) tx << 28) | ty);
+                Tile tile = tiles.get(((long) 0 << 56) | ((long) tx << 28) | ty);
                 if (tile == null || !tile.ready) continue;
                 drawTile(batch, tile, tx * worldTileSize, ty * worldTileSize, worldTileSize);
             }
@@ -693,7 +714,7 @@ public final class PaintedMap implements K.m_2 {
                 // draws only the part of it inside this cell.
                 for (int lv = baked; lv >= 1; lv--) {
                     int shift = baked - lv;
-                    Tile tile = tiles.f(((long) lv << 56) | ((long) (tx >> shift) << 28) | (ty >> shift));
+                    Tile tile = tiles.get(((long) lv << 56) | ((long) (tx >> shift) << 28) | (ty >> shift));
                     if (tile == null || !tile.ready) continue;
                     tile.lastFrame = frame; // a drawn tile counts as used
                     drawTile(batch, tile, tx * detailTileSize, ty * detailTileSize, detailTileSize);
@@ -756,7 +777,7 @@ public final class PaintedMap implements K.m_2 {
      * Per-frame update: applies setting changes, bakes the level-0 tiles once, picks the active
      * level for the camera's view, bakes its missing tiles nearest first and evicts stale ones.
      */
-    public final void update(D.k_2 camera, float zoom) {
+    public final void update(OrthographicCamera camera, float zoom) {
         if (!ready) {
             return;
         }
@@ -765,28 +786,28 @@ public final class PaintedMap implements K.m_2 {
         // does not depend on when a tile was baked.
         if (anisotropy != scaleFactor) {
             scaleFactor = anisotropy;
-            K.E_2.d_2<Tile> values = tiles.k();
+            LongMap.Values<Tile> values = tiles.values();
             while (values.hasNext()) {
-                D.i_2 texture = values.next().texture;
+                GLTexture texture = values.next().texture;
                 if (texture != null) {
-                    texture.D(anisotropy);
+                    texture.setAnisotropicFilter(anisotropy);
                 }
             }
-            K.b_2.b_3<D.n_2> pooled = texturePool.iterator();
+            Array.ArrayIterator<Texture> pooled = texturePool.iterator();
             while (pooled.hasNext()) {
-                pooled.next().D(anisotropy);
+                pooled.next().setAnisotropicFilter(anisotropy);
             }
         }
         // Low-end devices never enter high-detail mode.
         boolean high = !lowEnd && GameSettings.getInstance().graphicsQuality >= 3;
         if (high) {
             // Budget sized to the number of tiles that cover the screen.
-            float screenWidth = Math.max(1, K.p_2.q.getWidth());
+            float screenWidth = Math.max(1, Gdx.graphics.getWidth());
             // The budget is clamped to 64..320. For example, a 1920 x 1080 screen gives ceil(8.21
             // * 9.97 * 1.2) = 99.
             tileBudget = Math.max(64,
                     Math.min(320,
-                    (int) Math.ceil((Math.max(1, K.p_2.q.getHeight()) * 1.06f / 0.7f / 226.79999f + 1f)
+                    (int) Math.ceil((Math.max(1, Gdx.graphics.getHeight()) * 1.06f / 0.7f / 226.79999f + 1f)
                     * (screenWidth * 1.06f / 226.79999f + 1f) * 1.2f)));
         }
         // Only a change of mode resets the cap, the pool limit and the budget. In high mode the
@@ -803,7 +824,7 @@ public final class PaintedMap implements K.m_2 {
         // Incremented before any tile is touched, so lastFrame == frame means "used in this
         // update".
         frame += 1L;
-        K.b_2<Tile> needed = neededTiles;
+        Array<Tile> needed = neededTiles;
         needed.clear();
         // On the first update every level-0 tile is created and baked in one call. drawLimit does
         // not apply here, because draw needs the full level-0 layer.
@@ -813,12 +834,12 @@ public final class PaintedMap implements K.m_2 {
             for (int ty = 0; ty < rows; ty++) {
                 for (int tx = 0; tx < columns; tx++) {
                     long key = ((long) 0 << 56) | ((long) tx << 28) | ty;
-                    Tile tile = tiles.f(key);
+                    Tile tile = tiles.get(key);
                     if (tile == null) {
                         tile = new Tile(key, 0, tx, ty);
-                        tiles.i(key, tile);
+                        tiles.put(key, tile);
                     }
-                    needed.d(tile);
+                    needed.add(tile);
                 }
             }
             renderTiles(needed);
@@ -828,14 +849,14 @@ public final class PaintedMap implements K.m_2 {
 
         // Bounds of the view: the unprojected screen corners.
         Matrix4 matrix = viewMatrix;
-        H.o_2 point = corner;
+        Vector3 point = corner;
         float minX;
         float maxX;
         float maxY;
         float minY;
         try {
-            matrix.e(camera.f);
-            matrix.b();
+            matrix.set(camera.combined);
+            matrix.inv();
             minX = Float.MAX_VALUE;
             maxX = -Float.MAX_VALUE;
             maxY = -Float.MAX_VALUE;
@@ -848,12 +869,12 @@ public final class PaintedMap implements K.m_2 {
                 if ((i & 2) != 0) {
                     cornerY = 1f;
                 }
-                point.j(cornerX, cornerY, 0f);
-                point.i(matrix);
-                minX = Math.min(minX, point.a);
-                maxX = Math.max(maxX, point.a);
-                minY = Math.min(minY, point.b);
-                maxY = Math.max(maxY, point.b);
+                point.set(cornerX, cornerY, 0f);
+                point.mul(matrix);
+                minX = Math.min(minX, point.x);
+                maxX = Math.max(maxX, point.x);
+                minY = Math.min(minY, point.y);
+                maxY = Math.max(maxY, point.y);
             }
         } catch (RuntimeException ex) {
             // If the transform throws, the whole map is treated as visible.
@@ -908,22 +929,22 @@ public final class PaintedMap implements K.m_2 {
             for (int tx = firstX; tx <= lastX; tx++) {
                 // Same key layout as in draw, with the operands in a different order.
                 long key = ty | ((long) level << 56 | (long) tx << 28);
-                Tile tile = tiles.f(key);
+                Tile tile = tiles.get(key);
                 if (tile == null) {
                     tile = new Tile(key, level, tx, ty);
-                    tiles.i(key, tile);
+                    tiles.put(key, tile);
                 }
                 // Every visible cell is stamped, even when not ready, so it is not evicted while
                 // in view.
                 tile.lastFrame = frame;
                 if (!tile.ready) {
-                    needed.d(tile);
+                    needed.add(tile);
                 }
             }
         }
-        if (needed.b > 0) {
+        if (needed.size > 0) {
             // Insertion sort by distance to the view centre, so the nearest tiles bake first.
-            for (int i = 1; i < needed.b; i++) {
+            for (int i = 1; i < needed.size; i++) {
                 Tile tile = needed.get(i);
                 float dx = (tile.x + 0.5f) * size - centerX;
                 float dy = (tile.y + 0.5f) * size - centerY;
@@ -936,14 +957,14 @@ public final class PaintedMap implements K.m_2 {
                     if (!(otherY * otherY + otherX * otherX > distance)) {
                         break;
                     }
-                    needed.t(j + 1, needed.get(j));
+                    needed.set(j + 1, needed.get(j));
                 }
-                needed.t(j + 1, tile);
+                needed.set(j + 1, tile);
             }
             // Tiles beyond drawLimit stay not ready and are collected again on the next update, so
             // a large view fills in over several frames.
-            if (needed.b > drawLimit) {
-                needed.u(drawLimit);
+            if (needed.size > drawLimit) {
+                needed.truncate(drawLimit);
             }
             renderTiles(needed);
         }
@@ -951,21 +972,21 @@ public final class PaintedMap implements K.m_2 {
         // Only finer-level tiles holding a texture count against the budget. Level-0 tiles always
         // stay.
         int resident = 0;
-        K.E_2.d_2<Tile> values = tiles.k();
+        LongMap.Values<Tile> values = tiles.values();
         while (values.hasNext()) {
             Tile tile = values.next();
             if (tile.level > 0 && tile.texture != null) {
                 resident++;
             }
         }
-        K.b_2<Tile> stale = evictable;
+        Array<Tile> stale = evictable;
         stale.clear();
         if (resident > tileBudget) {
-            K.E_2.d_2<Tile> candidates = tiles.k();
+            LongMap.Values<Tile> candidates = tiles.values();
             while (candidates.hasNext()) {
                 Tile tile = candidates.next();
                 if (tile.level > 0 && tile.texture != null && tile.lastFrame < frame) {
-                    stale.d(tile);
+                    stale.add(tile);
                 }
             }
         }
@@ -974,15 +995,15 @@ public final class PaintedMap implements K.m_2 {
         stale.sort((first, second) -> Long.compare(first.lastFrame, second.lastFrame));
         // When resident is within the budget, stale is empty and the count is zero or negative, so
         // the loop is skipped.
-        int evictCount = Math.min(stale.b, resident - tileBudget);
+        int evictCount = Math.min(stale.size, resident - tileBudget);
         for (int i = 0; i < evictCount; i++) {
             Tile tile = stale.get(i);
-            tiles.j(tile.key);
-            D.n_2 texture = tile.texture;
+            tiles.remove(tile.key);
+            Texture texture = tile.texture;
             if (texture != null) {
                 // Textures are recycled for later bakes up to poolLimit and disposed beyond it.
-                if (texturePool.b < poolLimit) {
-                    texturePool.d(texture);
+                if (texturePool.size < poolLimit) {
+                    texturePool.add(texture);
                 } else {
                     texture.dispose();
                 }
@@ -990,38 +1011,38 @@ public final class PaintedMap implements K.m_2 {
             }
         }
         // Drop texture-less tiles not used this frame once the map grows large.
-        if (tiles.a > tileBudget * 3) {
+        if (tiles.size > tileBudget * 3) {
             stale.clear();
-            K.E_2.d_2<Tile> candidates = tiles.k();
+            LongMap.Values<Tile> candidates = tiles.values();
             while (candidates.hasNext()) {
                 Tile tile = candidates.next();
                 if (tile.texture == null && tile.lastFrame < frame) {
-                    stale.d(tile);
+                    stale.add(tile);
                 }
             }
             // Removal happens after the scan, so the map is never changed while it is being
             // iterated.
-            K.b_2.b_3<Tile> removed = stale.iterator();
+            Array.ArrayIterator<Tile> removed = stale.iterator();
             while (removed.hasNext()) {
-                tiles.j(removed.next().key);
+                tiles.remove(removed.next().key);
             }
         }
         stale.clear();
     }
 
     public final void setFloatUniform(String name, float value) {
-        int loc = shader.F(name, false);
+        int loc = shader.fetchUniformLocation(name, false);
         if (loc >= 0) {
-            shader.B();
-            K.p_2.w.glUniform1f(loc, value);
+            shader.bind();
+            Gdx.gl20.glUniform1f(loc, value);
         }
     }
 
     public final void setIntUniform(int i, String name) {
-        int loc = shader.F(name, false);
+        int loc = shader.fetchUniformLocation(name, false);
         if (loc >= 0) {
-            shader.B();
-            K.p_2.w.glUniform1i(loc, i);
+            shader.bind();
+            Gdx.gl20.glUniform1i(loc, i);
         }
     }
 
@@ -1030,7 +1051,7 @@ public final class PaintedMap implements K.m_2 {
         if (!lowEnd && GameSettings.getInstance().anisotropicFiltering) {
             try {
                 // The device maximum is clamped to 1..8. A failed query gives 1.
-                return Math.max(1f, Math.min(8f, D.i_2.C()));
+                return Math.max(1f, Math.min(8f, GLTexture.getMaxAnisotropicFilterLevel()));
             } catch (Throwable ignored) {
                 return 1f;
             }
@@ -1056,18 +1077,18 @@ public final class PaintedMap implements K.m_2 {
 
     /** Uploads the source images and computes each terrain's mean colour from every 4th texel. */
     public final void uploadTextures(PaintedSources src) {
-        int maxSide = GpuLimits.maxTextureSize();
+        int maxSide = TextureLoader.getMaxTextureSize();
         if (lowEnd) {
             // Low-end devices cap every source texture at 2048 per side.
             maxSide = Math.min(maxSide, 2048);
         }
-        (baseTexture = createTexture(maxSide, src.baseSource, true)).F(2, 2);
-        (fieldsTexture = createTexture(maxSide, src.fieldsSource, false)).F(2, 2);
-        (splatTexture = createTexture(maxSide, src.splatSource, false)).F(2, 2);
-        (detailTexture = createTexture(maxSide, src.detailSource, true)).F(3, 3);
+        (baseTexture = createTexture(maxSide, src.baseSource, true)).setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+        (fieldsTexture = createTexture(maxSide, src.fieldsSource, false)).setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+        (splatTexture = createTexture(maxSide, src.splatSource, false)).setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+        (detailTexture = createTexture(maxSide, src.detailSource, true)).setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
         for (int i = 0; i < TERRAINS.length; i++) {
-            D.l_2[] sources = src.terrainSources;
-            D.l_2 source = sources[i];
+            Pixmap[] sources = src.terrainSources;
+            Pixmap source = sources[i];
             float[] mean = terrainMeans[i];
             double red = 0.0;
             int samples = 0;
@@ -1076,9 +1097,9 @@ public final class PaintedMap implements K.m_2 {
             // Samples every 4th texel in both directions, so a 100 x 100 image gives 625 samples.
             // The packed value is read with red in the top byte. Math.max avoids division by zero
             // for an empty image.
-            for (int py = 0; py < source.a.c; py += 4) {
-                for (int px = 0; px < source.a.b; px += 4) {
-                    int rgba = source.a.J(px, py);
+            for (int py = 0; py < source.getHeight(); py += 4) {
+                for (int px = 0; px < source.getWidth(); px += 4) {
+                    int rgba = source.getPixel(px, py);
                     red += (double) (rgba >>> 24 & 0xff);
                     green += (double) (rgba >>> 16 & 0xff);
                     blue += (double) (rgba >>> 8 & 0xff);
@@ -1089,9 +1110,9 @@ public final class PaintedMap implements K.m_2 {
             mean[0] = (float) (red / count / 255.0);
             mean[1] = (float) (green / count / 255.0);
             mean[2] = (float) (blue / count / 255.0);
-            D.n_2 texture = createTexture(maxSide, sources[i], true);
+            Texture texture = createTexture(maxSide, sources[i], true);
             terrainTextures[i] = texture;
-            texture.F(3, 3);
+            texture.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
         }
     }
 
@@ -1099,15 +1120,15 @@ public final class PaintedMap implements K.m_2 {
     public final void dispose() {
         // Cleared first, so update and draw return early during and after release.
         ready = false;
-        K.E_2.d_2<Tile> values = tiles.k();
+        LongMap.Values<Tile> values = tiles.values();
         while (values.hasNext()) {
-            D.n_2 texture = values.next().texture;
+            Texture texture = values.next().texture;
             if (texture != null) {
                 texture.dispose();
             }
         }
         tiles.clear();
-        K.b_2.b_3<D.n_2> pooled = texturePool.iterator();
+        Array.ArrayIterator<Texture> pooled = texturePool.iterator();
         while (pooled.hasNext()) {
             pooled.next().dispose();
         }
@@ -1140,7 +1161,7 @@ public final class PaintedMap implements K.m_2 {
             // The framebuffer id is cleared even when the delete throws, so it is never deleted
             // twice.
             try {
-                K.p_2.v.glDeleteFramebuffer(framebuffer);
+                Gdx.gl.glDeleteFramebuffer(framebuffer);
             } catch (Throwable ignored) {
                 // No GL context left to release it from.
             }

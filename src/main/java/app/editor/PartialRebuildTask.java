@@ -57,8 +57,8 @@ public final class PartialRebuildTask implements Runnable {
       } else {
         topology = new MapTopology();
         topology.noise = NoiseFactory.create(owner.noiseScale, owner.noiseType, owner.noiseAmplitude);
-        topology.initialize(grid, w, h, colorMap, PolygonExtractor.toleranceFor(owner.capacity));
-        topology.processEdges(owner.bufferWidth, owner.cacheScale, owner.bufferHeight);
+        topology.build(grid, w, h, colorMap, PolygonExtractor.toleranceFor(owner.capacity));
+        topology.reprocessEdges(owner.bufferWidth, owner.cacheScale, owner.bufferHeight);
         needsInit = true;
       }
       long t2 = System.currentTimeMillis();
@@ -191,7 +191,7 @@ public final class PartialRebuildTask implements Runnable {
         // The int copy above was taken before this step.
         if (maxSize > 0) {
           Gdx2DPixmap npx = newBg.pixmap;
-          if (npx.b > maxSize || npx.c > maxSize) {
+          if (npx.getWidth() > maxSize || npx.getHeight() > maxSize) {
             Bitmap2 scaled = TerritoryRenderer.downscaleSdf(newBg, maxSize);
             newBg.dispose();
             newBg = scaled;
@@ -260,7 +260,7 @@ public final class PartialRebuildTask implements Runnable {
           }
 
           // The fill shader is recreated only when it is missing or not compiled.
-          if (r.batchTexture == null || !r.batchTexture.compiled) {
+          if (r.batchTexture == null || !r.batchTexture.isCompiled()) {
             r.batchTexture = TerritoryRenderer.createFillShader();
           }
           r.lastLayer = 0;

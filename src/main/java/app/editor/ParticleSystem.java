@@ -8,6 +8,7 @@
 package app.editor;
 
 import app.util.MathUtil;
+import com.badlogic.gdx.graphics.Texture;
 
 /** Particle pool stored in parallel arrays. */
 public final class ParticleSystem {
@@ -32,7 +33,7 @@ public final class ParticleSystem {
 
     public long lastUpdateTime;
 
-    public D.n_2 texture;
+    public Texture texture;
 
     /** Add a new particle. Returns index or -1 if full. */
     public int allocateParticle() {

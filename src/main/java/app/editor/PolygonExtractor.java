@@ -56,13 +56,13 @@ public final class PolygonExtractor {
         // Both pixmap dimensions are halved with integer division, so an odd size loses its last
         // pixel (3001 becomes 1500). Every later coordinate, including the returned grid, is in
         // the reduced size.
-        if (shouldDownscale(raw.b, mapPath)) {
+        if (shouldDownscale(raw.getWidth(), mapPath)) {
             int scale = 2;
-            int nw = raw.b / scale;
-            int nh = raw.c / scale;
+            int nw = raw.getWidth() / scale;
+            int nh = raw.getHeight() / scale;
 
             Budget.platformConfig.m("PolygonExtractor", 
-                "Mobile memory optimization: scaling map from " + raw.b + "x" + raw.c + " to " + nw + "x" + nh);
+                "Mobile memory optimization: scaling map from " + raw.getWidth() + "x" + raw.getHeight() + " to " + nw + "x" + nh);
 
             Bitmap2 downscaled = new Bitmap2(nw, nh, mapPixmap.getFormat());
             // The nearest-neighbour mode is set before drawing so the scaled copy keeps source
@@ -70,7 +70,7 @@ public final class PolygonExtractor {
             // regions.
             downscaled.setFilter(Bitmap2.ScaleMode.NearestNeighbour);
             // Use drawPixmap to scale down
-            downscaled.pixmap.drawPixmap(mapPixmap.pixmap, 0, 0, raw.b, raw.c, 0, 0, nw, nh);
+            downscaled.pixmap.drawPixmap(mapPixmap.pixmap, 0, 0, raw.getWidth(), raw.getHeight(), 0, 0, nw, nh);
             
             // The source is released as soon as its copy exists, and mapPixmap is repointed so the
             // finally block below disposes the downscaled copy instead.
@@ -79,8 +79,8 @@ public final class PolygonExtractor {
         }
         try {
             Gdx2DPixmap pixmap = mapPixmap.pixmap;
-            width = pixmap.b;
-            height = pixmap.c;
+            width = pixmap.getWidth();
+            height = pixmap.getHeight();
             Budget.platformConfig.m("PolygonExtractor", "Extract All: " + width + "x" + height);
             // The grid is indexed [y][x], and each cell ends up as either a packed RGB key or -1
             // for background.
@@ -710,6 +710,9 @@ public final class PolygonExtractor {
          * Taken from the sign of the contour's shoelace sum: true when that sum is negative.
          */
         public final boolean outer;
+        /** Outlines a topology attaches for border drawing: the reduced ring and the smoothed one. */
+        public float[] innerOutline;
+        public float[] outline;
 
         public ColoredPolygon(int id, Color color,
                        float[] points, short[] triangles, boolean outer) {

@@ -28,7 +28,7 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
 import java.util.ArrayList;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import x.BaseScreen;
+import app.screen.BaseScreen;
 
 /**
  * Runs as a BaseScreen through show, render and resize; the public static helpers take the screen
@@ -442,9 +442,9 @@ public final class RecapScreen extends BaseScreen {
         }
         // The two values read here are written back in the finally block, so an exception while
         // measuring or drawing still leaves the font as it was.
-        float previousScaleX = font.getData().o;
-        float previousScaleY = font.getData().p;
-        font.getData().K(previousScaleX * scale, scale * previousScaleY);
+        float previousScaleX = font.getData().scaleX;
+        float previousScaleY = font.getData().scaleY;
+        font.getData().setScale(previousScaleX * scale, scale * previousScaleY);
         try {
             // The ellipsis fitting runs with the font already scaled, so the width it checks
             // matches what is actually drawn.
@@ -452,7 +452,7 @@ public final class RecapScreen extends BaseScreen {
             UiDraw.drawFontText(batch, font,
                     fitted, centerX - UiDraw.measureWidth(font, fitted) / 2, y, color);
         } finally {
-            font.getData().K(previousScaleX, previousScaleY);
+            font.getData().setScale(previousScaleX, previousScaleY);
         }
     }
 
@@ -655,12 +655,12 @@ public final class RecapScreen extends BaseScreen {
         MathUtil.appendLocalized("stat_wars_won", "  ", s);
         winsText = s.append(HudUtils.formatNumber(wins)).toString();
         lossesText = HudUtils.formatNumber(losses) + "  " + LanguageManager.translate("stat_wars_lost");
-        achievementsUnlocked = achievements.unlockedCount();
-        ArrayList<Achievements.AchievementEntry> entries = achievements.entries;
+        achievementsUnlocked = achievements.getUnlockedCount();
+        ArrayList<Achievements.Achievement> entries = achievements.entries;
         achievementCount = entries.size();
         // Groups achievements by category ordinal for the slide 6 bars. The arrays are sized from
         // the same enum, so every ordinal is in range.
-        for (Achievements.AchievementEntry entry : entries) {
+        for (Achievements.Achievement entry : entries) {
             int type = entry.category.ordinal();
             gamesByType[type]++;
             if (entry.unlocked) {
@@ -817,7 +817,7 @@ public final class RecapScreen extends BaseScreen {
         // Installs a new input processor for this screen each time it is shown. Layout is rebuilt
         // for the current size, and the animation clock restarts so the current slide animates in
         // again.
-        Budget.inputHandler.setInputProcessor(new InputAdapterImpl(this, 5));
+        Budget.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 5));
         updateProjection();
         layout();
         slideStartTime = System.nanoTime();
@@ -980,9 +980,9 @@ public final class RecapScreen extends BaseScreen {
         int screenHeight = Budget.graphics.getHeight();
         Matrix4 matrix = projection = new Matrix4();
         float height = screenHeight;
-        matrix.g(screenWidth, height);
+        matrix.setToOrtho2D(0, 0, screenWidth, height);
         // Flip the y axis so that y grows downwards from the top edge.
-        float[] values = projection.a;
+        float[] values = projection.val;
         // With these entries a y of 0 maps to the top clip edge at 1, and a y equal to the height
         // maps to -1.
         values[5] = -2f / height;

@@ -16,9 +16,9 @@ import app.core.DailyLongHistory;
 import app.core.IntList;
 import app.core.Budget;
 import app.effects.SplineTrail;
-import app.graphics.ChunkBatchBuffer;
+import com.badlogic.gdx.graphics.Mesh;
 import app.graphics.GpuTexture;
-import app.graphics.MeshAttribute;
+import com.badlogic.gdx.graphics.VertexAttribute;
 import app.graphics.PixelImage;
 import app.graphics.ViewCamera;
 import app.util.MathUtil;
@@ -118,7 +118,7 @@ public final class RoadRenderer {
      * Static meshes, each holding up to perMesh edges; meshCounts holds the number of edges
      * actually filled in each.
      */
-    public final ArrayList<ChunkBatchBuffer> meshes = new ArrayList<>();
+    public final ArrayList<Mesh> meshes = new ArrayList<>();
     public final IntList meshCounts = new IntList();
     /**
      * Vertices per edge that the static meshes were built for, or -1 when none exist. A change of
@@ -131,7 +131,7 @@ public final class RoadRenderer {
      * Separate mesh for up to 24 growing edges, rebuilt only when its per-edge vertex count
      * changes.
      */
-    public ChunkBatchBuffer mesh;
+    public Mesh mesh;
     public float[] meshVertices = new float[0];
 
     /**
@@ -206,7 +206,7 @@ public final class RoadRenderer {
         boolean roughMode = mode == 3;
         boolean ornamentMode = mode >= 3;
 
-        List<City> list = cities.cities;
+        List<MapNode> list = cities.cities;
         // Visible world rectangle. The 80 * zoom margin keeps edges whose curve bulges slightly
         // into view from being culled early.
         float halfW = camera.viewportWidth * camera.zoom * 0.5f;
@@ -244,8 +244,8 @@ public final class RoadRenderer {
             // Edges whose endpoint index is past the current city list are skipped rather than
             // read out of bounds.
             if (fromCity >= list.size() || toCity >= list.size()) continue;
-            City a = list.get(fromCity);
-            City b = list.get(toCity);
+            MapNode a = list.get(fromCity);
+            MapNode b = list.get(toCity);
             float fax = a.x;
             // City y is flipped against worldHeight into the camera's y-up space.
             float fay = worldHeight - a.y;
@@ -383,7 +383,7 @@ public final class RoadRenderer {
                     System.arraycopy(segments[regularIndices.get(chunkStart + i)].vertices, 0,
                         batchVertices, i * stride, stride);
                 }
-                if (count > 0) meshes.get(m).setVertices(batchVertices, count * stride);
+                if (count > 0) meshes.get(m).setVertices(batchVertices, 0, count * stride);
                 meshCounts.add(count);
             }
             lastRegularIndices.size = 0;
@@ -558,7 +558,7 @@ public final class RoadRenderer {
             for (int i = 0; i < fastCount; i++) {
                 System.arraycopy(segments[fastList.get(i)].vertices, 0, meshVertices, i * stride, stride);
             }
-            mesh.setVertices(meshVertices, stride * fastCount);
+            mesh.setVertices(meshVertices, 0, stride * fastCount);
 
             // Length of the soft fade at each end of the clip window. Growth starts 2 * growth
             // before the path start, so the first node is fully opaque.
@@ -763,7 +763,7 @@ public final class RoadRenderer {
         float[] dark = DARK_SHADES[mode];
         boolean ornamentMode = mode == 3 || mode == 4;
 
-        List<City> list = cities.cities;
+        List<MapNode> list = cities.cities;
         float halfW = camera.viewportWidth * camera.zoom * 0.5f;
         float halfH = camera.viewportHeight * camera.zoom * 0.5f;
         float minX = camera.position.x - halfW;
@@ -783,8 +783,8 @@ public final class RoadRenderer {
             int fromCity = network.edgeFrom[e];
             int toCity = network.edgeTo[e];
             if (fromCity >= list.size() || toCity >= list.size()) continue;
-            City a = list.get(fromCity);
-            City b = list.get(toCity);
+            MapNode a = list.get(fromCity);
+            MapNode b = list.get(toCity);
             float fax = a.x;
             float fay = worldHeight - a.y;
             float fbx = b.x;
@@ -896,16 +896,16 @@ public final class RoadRenderer {
     }
 
     // Per edge: two ribbon sides of 19 nodes x 4 vertices, plus an optional 19 x 2 decoration strip.
-    public static ChunkBatchBuffer buildMesh(int edges, int vertsPerEdge, int indicesPerEdge, boolean ornament) {
+    public static Mesh buildMesh(int edges, int vertsPerEdge, int indicesPerEdge, boolean ornament) {
         int maxVertices = edges * vertsPerEdge;
         int maxIndices = edges * indicesPerEdge;
         // Each vertex takes 7 floats (position, offset, a packed colour, pattern), matching the
         // layout putVertex writes.
-        ChunkBatchBuffer vb = new ChunkBatchBuffer(false, maxVertices, maxIndices, new MeshAttribute[]{
-            new MeshAttribute(1, 2, "a_position"),
-            new MeshAttribute(32, 2, "a_offset"),
-            new MeshAttribute(4, 4, "a_color"),
-            new MeshAttribute(32, 2, "a_pattern")});
+        Mesh vb = new Mesh(false, maxVertices, maxIndices, new VertexAttribute[]{
+            new VertexAttribute(1, 2, "a_position"),
+            new VertexAttribute(32, 2, "a_offset"),
+            new VertexAttribute(4, 4, "a_color"),
+            new VertexAttribute(32, 2, "a_pattern")});
         // 16-bit indices; callers keep the edge count low enough that vertex numbers fit.
         short[] idx = new short[maxIndices];
         int p = 0;
@@ -941,7 +941,7 @@ public final class RoadRenderer {
                 }
             }
         }
-        vb.indices.setIndices(idx, maxIndices);
+        vb.setIndices(idx, 0, maxIndices);
         return vb;
     }
 

@@ -188,7 +188,7 @@ public final class RouteRenderer {
     */
    public void drawFlowMarkers(k_2 batch, float uiScale, float alpha, double seconds) {
       if (this.trackCount != 0 && !(alpha <= 0.01F)) {
-         float savedColor = batch.u;
+         float savedColor = batch.getPackedColor();
          float speed = 9.0F * WarBalance.scale;
          float spacing = 45.0F * WarBalance.scale;
          LazyTexture dot = ImageManager.getImage(ImageAssets.dotIcon);

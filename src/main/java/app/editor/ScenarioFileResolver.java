@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import files.FileHandle;
+import com.badlogic.gdx.backends.android.g_2;
 
 /**
  * Resolves scenario file paths with fallback chains:
@@ -94,15 +95,15 @@ public final class ScenarioFileResolver {
 	public static FileHandle defaultRootDir() {
 		// Candidates are tried in order, each needing both i() and k() true; callers skip the
 		// last-resort empty-path handle whenever its t() is empty or ".".
-		AndroidFileHandle local = new AndroidFileHandle(null, "assets", Files.FileType.Local);
-		if (local.i() && local.k()) {
+		AndroidFileHandle local = new g_2(null, "assets", Files.FileType.Local);
+		if (local.exists() && local.isDirectory()) {
 			return local;
 		}
-		local = new AndroidFileHandle(null, "../assets", Files.FileType.Local);
-		if (local.i() && local.k()) {
+		local = new g_2(null, "../assets", Files.FileType.Local);
+		if (local.exists() && local.isDirectory()) {
 			return local;
 		}
-		return new AndroidFileHandle(null, "", Files.FileType.Local);
+		return new g_2(null, "", Files.FileType.Local);
 	}
 
 	/** Returns true if the file name starts with noisy_cache or sdf_cache. */
@@ -132,7 +133,7 @@ public final class ScenarioFileResolver {
 			if (new File(dir).isAbsolute()) {
 				// An absolute directory is listed on its own; no other root is merged in.
 				AndroidFileHandle absDir = Budget.fileHandler.a(dir);
-				if (absDir.i() && absDir.k()) {
+				if (absDir.exists() && absDir.isDirectory()) {
 					collectFiles(absDir, "", result);
 				}
 				return result;
@@ -146,7 +147,7 @@ public final class ScenarioFileResolver {
 					// replace internal ones under the same key.
 					try {
 						AndroidFileHandle ic = Budget.fileHandler.c(dir);
-						if (ic.i()) {
+						if (ic.exists()) {
 							collectFiles(ic, "", result);
 						}
 					} catch (Exception e) {
@@ -155,7 +156,7 @@ public final class ScenarioFileResolver {
 				}
 				// External scenariosRoot (filesystem)
 				AndroidFileHandle ext = Budget.fileHandler.a(scenariosRoot + "/" + dir);
-				if (ext.i() && ext.k()) {
+				if (ext.exists() && ext.isDirectory()) {
 					collectFiles(ext, "", result);
 				}
 				// Fallback: if no results yet, try internal
@@ -164,7 +165,7 @@ public final class ScenarioFileResolver {
 					// above already ran.
 					try {
 						AndroidFileHandle ic = Budget.fileHandler.c(dir);
-						if (ic.i()) {
+						if (ic.exists()) {
 							collectFiles(ic, "", result);
 						}
 					} catch (Exception e) {
@@ -182,7 +183,7 @@ public final class ScenarioFileResolver {
 			// assets gave no entries.
 			int before = result.size();
 			try {
-				if (ic.i()) {
+				if (ic.exists()) {
 					collectFiles(ic, "", result);
 				}
 			} catch (Exception e) {
@@ -219,7 +220,7 @@ public final class ScenarioFileResolver {
 									if (relPath.isEmpty()) {
 										continue;
 									}
-									result.put(relPath, new AndroidFileHandle(Budget.fileHandler.c, entryName, Files.FileType.Internal));
+									result.put(relPath, new g_2(Budget.fileHandler.c, entryName, Files.FileType.Internal));
 								}
 							}
 						}
@@ -237,14 +238,14 @@ public final class ScenarioFileResolver {
 			if (!defaultRoot.t().isEmpty() && !defaultRoot.t().equals(".")) {
 				String localRoot = defaultRoot.t() + "/" + dir;
 				AndroidFileHandle lf = Budget.fileHandler.d(localRoot);
-				if (lf.i() && lf.k()) {
+				if (lf.exists() && lf.isDirectory()) {
 					collectFiles(lf, "", result);
 				}
 			}
 
 			// Path relative to the working directory
-			AndroidFileHandle bare = new AndroidFileHandle(null, dir, Files.FileType.Local);
-			if (bare.i() && bare.k()) {
+			AndroidFileHandle bare = new g_2(null, dir, Files.FileType.Local);
+			if (bare.exists() && bare.isDirectory()) {
 				collectFiles(bare, "", result);
 			}
 
@@ -262,8 +263,8 @@ public final class ScenarioFileResolver {
 			// External scenariosRoot
 			if (scenariosRoot != null) {
 				AndroidFileHandle dir = Budget.fileHandler.a(scenariosRoot + "/scenarios");
-				if (dir.i() && dir.k()) {
-					FileHandle[] subs = dir.m();
+				if (dir.exists() && dir.isDirectory()) {
+					FileHandle[] subs = dir.list();
 					if (subs != null) {
 						for (FileHandle sub : subs) {
 							// Only children whose k() is true are taken from filesystem roots.
@@ -279,8 +280,8 @@ public final class ScenarioFileResolver {
 				if (!defaultRoot.t().isEmpty() && !defaultRoot.t().equals(".")) {
 					String localDir = defaultRoot.t() + "/scenarios";
 					AndroidFileHandle fh = Budget.fileHandler.d(localDir);
-					if (fh.i() && fh.k()) {
-						FileHandle[] fhArr = fh.m();
+					if (fh.exists() && fh.isDirectory()) {
+						FileHandle[] fhArr = fh.list();
 						if (fhArr != null) {
 							for (FileHandle sub : fhArr) {
 								if (sub.k() && seenNames.add(sub.a.getName())) {
@@ -291,11 +292,11 @@ public final class ScenarioFileResolver {
 					}
 				}
 				// Fallback
-				AndroidFileHandle fh = new AndroidFileHandle(null, "scenarios", Files.FileType.Local);
+				AndroidFileHandle fh = new g_2(null, "scenarios", Files.FileType.Local);
 				// With no scenariosRoot, both the default root and the plain scenarios directory
 				// are read; names already seen are dropped.
-				if (fh.i() && fh.k()) {
-					FileHandle[] fhArr = fh.m();
+				if (fh.exists() && fh.isDirectory()) {
+					FileHandle[] fhArr = fh.list();
 					if (fhArr != null) {
 						for (FileHandle sub : fhArr) {
 							if (sub.k() && seenNames.add(sub.a.getName())) {
@@ -310,8 +311,8 @@ public final class ScenarioFileResolver {
 			try {
 				// Internal entries are always merged last and are not tested with k(); a failure
 				// is logged and the directories gathered so far are still returned.
-				AndroidFileHandle dir = new AndroidFileHandle(Budget.fileHandler.c, "scenarios", Files.FileType.Internal);
-				FileHandle[] subs = dir.m();
+				AndroidFileHandle dir = new g_2(Budget.fileHandler.c, "scenarios", Files.FileType.Internal);
+				FileHandle[] subs = dir.list();
 				if (subs != null) {
 					for (FileHandle sub : subs) {
 						if (seenNames.add(sub.a.getName())) {
@@ -430,7 +431,7 @@ public final class ScenarioFileResolver {
 			// Absolute path
 			if (new File(path).isAbsolute()) {
 				AndroidFileHandle abs = Budget.fileHandler.a(path);
-				if (abs.i()) {
+				if (abs.exists()) {
 					return abs;
 				}
 			}
@@ -441,7 +442,7 @@ public final class ScenarioFileResolver {
 				// root fails, the internal handle is returned without testing i(), so callers must
 				// check it.
 				AndroidFileHandle extRoot = Budget.fileHandler.a(scenariosRoot + "/" + path);
-				if (extRoot.i()) {
+				if (extRoot.exists()) {
 					return extRoot;
 				}
 			} else {
@@ -450,13 +451,13 @@ public final class ScenarioFileResolver {
 				if (!defaultRoot.t().isEmpty() && !defaultRoot.t().equals(".")) {
 					String localRoot = defaultRoot.t() + "/" + path;
 					AndroidFileHandle logicalFh = Budget.fileHandler.d(localRoot);
-					if (logicalFh.i()) {
+					if (logicalFh.exists()) {
 						return logicalFh;
 					}
 				}
 				// Local (relative to working directory)
 				AndroidFileHandle f = Budget.fileHandler.d(path);
-				if (f.i()) {
+				if (f.exists()) {
 					return f;
 				}
 			}
@@ -472,7 +473,7 @@ public final class ScenarioFileResolver {
 			// Unlike resolveFile there is no mobile variant step, and each root must pass both i()
 			// and k(); the internal handle at the end is returned unchecked.
 			AndroidFileHandle abs = Budget.fileHandler.a(path);
-			if (abs.i() && abs.k()) {
+			if (abs.exists() && abs.isDirectory()) {
 				return abs;
 			}
 		}
@@ -480,7 +481,7 @@ public final class ScenarioFileResolver {
 		// Search root: scenariosRoot / path
 		if (scenariosRoot != null) {
 			AndroidFileHandle extRoot = Budget.fileHandler.a(scenariosRoot + "/" + path);
-			if (extRoot.i() && extRoot.k()) {
+			if (extRoot.exists() && extRoot.isDirectory()) {
 				return extRoot;
 			}
 		} else {
@@ -489,13 +490,13 @@ public final class ScenarioFileResolver {
 			if (!defaultRoot.t().isEmpty() && !defaultRoot.t().equals(".")) {
 				String localRoot = defaultRoot.t() + "/" + path;
 				AndroidFileHandle logicalFh = Budget.fileHandler.d(localRoot);
-				if (logicalFh.i() && logicalFh.k()) {
+				if (logicalFh.exists() && logicalFh.isDirectory()) {
 					return logicalFh;
 				}
 			}
 			// Local (relative)
 			AndroidFileHandle f = Budget.fileHandler.d(path);
-			if (f.i() && f.k()) {
+			if (f.exists() && f.isDirectory()) {
 				return f;
 			}
 		}

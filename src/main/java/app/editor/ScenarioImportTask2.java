@@ -13,6 +13,7 @@ import java.util.Map;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
 import app.core.Budget;
+import com.badlogic.gdx.files.FileHandle;
 
 /**
  * Background task that imports a scenario archive under a folder name: copies the staged files
@@ -38,7 +39,7 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
     } else {
       // selectedMod is assigned before reload, with a path string matching the folder run wrote
       // to.
-      owner.selectedMod = new ScenarioData2(scenarioName, importState.description, "", 0, "scenarios/" + scenarioName + "/");
+      owner.selectedMod = new ScenarioData(scenarioName, importState.description, "", 0, "scenarios/" + scenarioName + "/");
       owner.reload();
       owner.toastPanel.show(LanguageManager.translate("editor_import_zip"), LanguageManager.format("editor_import_done", importState.description), new NoOpListener());
     }
@@ -46,11 +47,11 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
 
   @Override public final void run() throws IOException {
     String name = scenarioName;
-    C.a_2 dest = ScenarioFileResolver.getFileHandle("scenarios/" + name + "/");
-    if (dest.i()) {
-      dest.f();
+    FileHandle dest = ScenarioFileResolver.getFileHandle("scenarios/" + name + "/");
+    if (dest.exists()) {
+      dest.deleteDirectory();
     }
-    dest.p();
+    dest.mkdirs();
     ArchiveImport importState = this.importState;
     // The old and new prefixes are passed as a pair; for example, archive mod imported as mod2
     // gives "mod_" and "mod2_".
@@ -68,9 +69,9 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
       final Map<String, String> stamp = new LinkedHashMap<>();
       stamp.put("steam_published_id", null);
       if (!stamp.isEmpty()) {
-        Map<String, C.a_2> metaFiles = new LinkedHashMap<>();
+        Map<String, FileHandle> metaFiles = new LinkedHashMap<>();
         try {
-          for (Map.Entry<String, C.a_2> e : ScenarioFileResolver.listFiles(modDir).entrySet()) {
+          for (Map.Entry<String, FileHandle> e : ScenarioFileResolver.listFiles(modDir).entrySet()) {
             String fn = e.getKey();
             // Only files directly in the folder count; keys containing a slash are nested entries
             // and are skipped.
@@ -92,14 +93,14 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
         if (metaFiles.isEmpty()) {
           metaFiles.put("scenario.txt", null);
         }
-        for (Map.Entry<String, C.a_2> entry : metaFiles.entrySet()) {
+        for (Map.Entry<String, FileHandle> entry : metaFiles.entrySet()) {
           String fn = entry.getKey();
-          C.a_2 metaFile = entry.getValue();
+          FileHandle metaFile = entry.getValue();
           String rawContent = "";
           if (metaFile != null) {
             try {
-              if (metaFile.i()) {
-                rawContent = metaFile.w("UTF-8").replace("\r", "");
+              if (metaFile.exists()) {
+                rawContent = metaFile.readString("UTF-8").replace("\r", "");
                 // 65279 is the byte order mark U+FEFF, stripped so the first key parses; carriage
                 // returns were removed first, so CRLF content merges as LF.
                 if (!rawContent.isEmpty() && rawContent.charAt(0) == 65279) {
@@ -114,9 +115,9 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
             }
           }
           try {
-            C.a_2 writeHandle = ScenarioFileResolver.getFileHandle(modDir + fn);
-            writeHandle.s().p();
-            writeHandle.C(ScenarioParameters.mergeProperties(rawContent, stamp), "UTF-8");
+            FileHandle writeHandle = ScenarioFileResolver.getFileHandle(modDir + fn);
+            writeHandle.parent().mkdirs();
+            writeHandle.C(MetadataFormat.mergeProperties(rawContent, stamp), "UTF-8");
           } catch (Exception e) {
             Budget.platformConfig.j("ScenarioMetadata", "Failed to write " + modDir + fn, e);
           }

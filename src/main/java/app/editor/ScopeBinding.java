@@ -10,11 +10,11 @@ import events.Condition;
  * Listener that stores the selected scope in a Condition's `scope` field and marks the
  * owning screen modified.
  */
-public final class ScopeBinding implements EditorScreen.EventListener {
-    public final EditorScreen owner;
+public final class ScopeBinding implements EventEditor.SelectionListener {
+    public final EventEditor owner;
     public final Condition scopeHolder;
 
-    public ScopeBinding(EditorScreen owner, Condition scopeHolder) {
+    public ScopeBinding(EventEditor owner, Condition scopeHolder) {
         this.owner = owner;
         this.scopeHolder = scopeHolder;
     }

@@ -11,24 +11,24 @@ package app.editor;
 import app.core.Budget;
 import app.editor2.FlingScroller;
 import app.game.HapticManager;
-import app.game.SettingsStore;
 import app.game.SoundManager;
 import app.ui.Panel;
 import app.ui.SaveListScreen;
+import ru.nortarex.david.cgs.game.GameSettings;
 import app.util.MathUtil;
 import java.util.ArrayList;
 import ui.cell.BaseActor;
 import ui.cell.TextButton;
 import ui.settings.SettingsPanel;
 import ui.settings.SliderWidget;
-import x.h_2;
-import x.n_2;
+import app.input.InputAdapter;
+import app.screen.BaseScreen;
 
 /**
  * One adapter instance serves exactly one screen. Each case casts target, so a target that does
  * not match the screen type implied by kind fails with ClassCastException on the first event.
  */
-public final class ScreenInputAdapter extends h_2 {
+public final class ScreenInputAdapter extends InputAdapter {
     /**
      * Selects the screen: 0 AchievementScreen, 1 EditorScreen, 2 LanguageSelectScreen, 3
      * ScenarioScreen, 4 GameScreen, 5 RecapScreen. Any other value takes the StatsScreen branch in
@@ -40,9 +40,9 @@ public final class ScreenInputAdapter extends h_2 {
      * The screen this adapter drives; it is cast again on every event, so it must match kind for
      * the adapter's whole life.
      */
-    public final n_2 target;
+    public final BaseScreen target;
 
-    public ScreenInputAdapter(n_2 target, int kind) {
+    public ScreenInputAdapter(BaseScreen target, int kind) {
         this.kind = kind;
         this.target = target;
     }
@@ -1033,7 +1033,7 @@ public final class ScreenInputAdapter extends h_2 {
                     // the settings store saved, in this order.
                     screen.scroller.close();
                     screen.state.commit();
-                    SettingsStore.getInstance().save();
+                    GameSettings.getInstance().save();
                     screen.game.back();
                     return true;
                 }

@@ -9,6 +9,7 @@
  */
 package app.editor;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.utils.BufferUtils;
 
 import java.nio.IntBuffer;
@@ -291,8 +292,8 @@ public final class ShaderLoader {
         try {
             // type is Android exactly when the platform config is non-null, so the precision query
             // runs only then.
-            Budget.ApplicationType type = app != null ? Budget.ApplicationType.Android : null;
-            if (type == Budget.ApplicationType.Android || type == Budget.ApplicationType.iOS) {
+            Application.ApplicationType type = app != null ? Application.ApplicationType.Android : null;
+            if (type == Application.ApplicationType.Android || type == Application.ApplicationType.iOS) {
                 IntBuffer range = BufferUtils.newIntBuffer(2);
                 IntBuffer precision = BufferUtils.newIntBuffer(1);
                 // GL_FRAGMENT_SHADER, GL_HIGH_FLOAT
@@ -356,8 +357,8 @@ public final class ShaderLoader {
         try {
             // Because type is Android whenever a platform config exists, the GL query runs only
             // when the config is null, and the Android case keeps 2048.
-            Budget.ApplicationType type = app != null ? Budget.ApplicationType.Android : null;
-            if (type != Budget.ApplicationType.Android && type != Budget.ApplicationType.iOS) {
+            Application.ApplicationType type = app != null ? Application.ApplicationType.Android : null;
+            if (type != Application.ApplicationType.Android && type != Application.ApplicationType.iOS) {
                 IntBuffer max = BufferUtils.newIntBuffer(16);
                 // GL_MAX_TEXTURE_SIZE
                 Budget.primaryStore.glGetIntegerv(3379, max);

@@ -7,13 +7,13 @@ package app.editor;
 
 import app.game.SoundManager;
 import app.ui.Panel;
-import app.ui.InputHandler;
+import app.input.InputAdapter;
 import java.util.ArrayList;
 import ui.cell.BaseActor;
 import ui.cell.TextButton;
 
 public final class SliderInputAdapter
-extends InputHandler
+extends InputAdapter
 {
 
 	public final AgeScreen panel;

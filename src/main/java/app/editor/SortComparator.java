@@ -6,7 +6,7 @@ package app.editor;
 
 import java.util.Comparator;
 
-import app.io.FileHandle3;
+import files.FileHandle;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.Technology;
 
@@ -21,7 +21,7 @@ public final class SortComparator implements Comparator {
     public final int compare(Object first, Object second) {
         switch (this.mode) {
             case 0:
-                return ((FileHandle3) first).file.getName().compareTo(((FileHandle3) second).file.getName());
+                return ((FileHandle) first).file().getName().compareTo(((FileHandle) second).file().getName());
             case 1:
                 return ((Technology) first).id.compareTo(((Technology) second).id);
             case 2:
@@ -35,7 +35,7 @@ public final class SortComparator implements Comparator {
             case 3:
                 // Display names compare ignoring case, while the other modes are case-sensitive;
                 // unknown modes fall back to technology id order.
-                return ((PlayerInfo) first).getDisplayName().compareToIgnoreCase(((PlayerInfo) second).getDisplayName());
+                return ((NationInfo) first).getDisplayName().compareToIgnoreCase(((NationInfo) second).getDisplayName());
             default:
                 return ((Technology) first).id.compareTo(((Technology) second).id);
         }

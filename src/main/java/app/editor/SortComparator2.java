@@ -30,8 +30,8 @@ public final class SortComparator2 implements Comparator {
                 return Float.compare(p1.score, p2.score);
             case 1:
                 // Ascending lastFrame, so the tile with the smallest frame number sorts first.
-                TileCache.Tile t1 = (TileCache.Tile) o1;
-                TileCache.Tile t2 = (TileCache.Tile) o2;
+                PaintedMap.Tile t1 = (PaintedMap.Tile) o1;
+                PaintedMap.Tile t2 = (PaintedMap.Tile) o2;
                 return Long.compare(t1.lastFrame, t2.lastFrame);
             case 2:
                 // Kinds 2 and 4 compare element 1 and kinds 3 and 5 compare element 0, each

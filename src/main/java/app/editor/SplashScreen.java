@@ -12,7 +12,7 @@ import com.badlogic.gdx.Files.FileType;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
-import com.badlogic.gdx.backends.android.AndroidFiles;
+import com.badlogic.gdx.backends.android.t_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -27,6 +27,7 @@ import app.draw.LazyTexture;
 import app.effects.FadeEffect;
 import app.effects.UiEffects;
 import app.util.MathUtil;
+import com.badlogic.gdx.backends.android.g_2;
 
 public final class SplashScreen extends ScreenAdapter {
 
@@ -81,23 +82,23 @@ public final class SplashScreen extends ScreenAdapter {
         // Falls back to the window size while UiDraw has no design size yet.
         float sw = UiDraw.designWidth > 0 ? UiDraw.designWidth : Budget.graphics.getWidth();
         float sh = UiDraw.designHeight > 0 ? UiDraw.designHeight : Budget.graphics.getHeight();
-        projection.g(sw, sh);
+        projection.setToOrtho2D(0, 0, sw, sh);
 
         try {
-            AndroidFiles files = Budget.fileHandler;
+            t_2 files = Budget.fileHandler;
             // Any failure while reading or compiling the shader is caught below and leaves
             // shaderReady false, so render draws the fallback logo instead of failing.
-            String vertex = new AndroidFileHandle(files.assets, "shaders/splash.vert", FileType.Internal).readString(null);
-            String fragment = new AndroidFileHandle(files.assets, "shaders/splash.frag", FileType.Internal).readString(null);
+            String vertex = new g_2(files.c, "shaders/splash.vert", FileType.Internal).readString(null);
+            String fragment = new g_2(files.c, "shaders/splash.frag", FileType.Internal).readString(null);
             // This is a static libGDX flag, so it also affects every ShaderProgram created later.
             // With it off, setting a uniform that the shader lacks does not throw.
             ShaderProgram.pedantic = false;
             splashShader = new ShaderProgram(vertex, fragment);
             if (splashShader.isCompiled()) {
                 shaderReady = true;
-                Budget.platformConfig.info("SplashScreen", "Splash shader compiled successfully");
+                Budget.platformConfig.log("SplashScreen", "Splash shader compiled successfully");
             } else {
-                Budget.platformConfig.warn("SplashScreen", "Shader compile error:\n" + splashShader.getLog());
+                Budget.platformConfig.log("SplashScreen", "Shader compile error:\n" + splashShader.getLog());
                 shaderReady = false;
             }
         } catch (Exception e) {
@@ -328,7 +329,7 @@ public final class SplashScreen extends ScreenAdapter {
         if (projection == null) projection = new Matrix4();
         float sw = UiDraw.designWidth > 0 ? UiDraw.designWidth : Budget.graphics.getWidth();
         float sh = UiDraw.designHeight > 0 ? UiDraw.designHeight : Budget.graphics.getHeight();
-        projection.g(sw, sh);
+        projection.setToOrtho2D(0, 0, sw, sh);
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import app.chooser.ChooserCallbacks;
 import app.core.Budget;
-import app.files.StorageFile;
+import files.FileHandle;
 import app.graphics.DecodedImage;
 import app.render2.PngWriter;
 import ru.nortarex.david.cgs.game.GovernmentForm;
@@ -42,7 +42,7 @@ public final class SymbolImageCallback implements PlatformFileChooser.FileChoose
                     StringBuilder sb = new StringBuilder();
                     GameSession m = SymbolImageCallback.this.screen;
                     GovernmentForm gf = SymbolImageCallback.this.government;
-                    StorageFile iconsDir = ScenarioFileResolver.getFileHandle(sb.append(m.scenario.basePath).append("icons/").toString());
+                    FileHandle iconsDir = ScenarioFileResolver.getFileHandle(sb.append(m.scenario.basePath).append("icons/").toString());
                     iconsDir.mkdirs();
                     // The file name is the lowercased form name, an underscore, the current time
                     // in milliseconds and .png, so each pick gets its own timestamped name.

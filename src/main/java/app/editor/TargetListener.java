@@ -7,14 +7,14 @@ package app.editor;
 import events.Effect;
 
 public final class TargetListener
-implements EditorScreen.EventListener
+implements EventEditor.SelectionListener
 {
 
 	public final Effect entry;
 
-	public final EditorScreen screen;
+	public final EventEditor screen;
 
-	public TargetListener(EditorScreen screen, Effect entry)
+	public TargetListener(EventEditor screen, Effect entry)
 	{
 		this.screen = screen;
 		this.entry = entry;

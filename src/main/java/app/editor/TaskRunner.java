@@ -78,7 +78,7 @@ public final class TaskRunner implements Runnable {
             } catch (Exception e) {
                 // Any Exception from these steps is logged and swallowed, and the steps after the
                 // failing one do not run.
-                Budget.logger.info("WarManager", "War grid warm-up failed: " + e.getMessage());
+                Budget.logger.log("WarManager", "War grid warm-up failed: " + e.getMessage());
             } finally {
                 ((WarManager) this.target).warmUpPending = false;
             }

@@ -44,8 +44,8 @@ public final class TerrainColorListener implements ColorPicker.ColorPickerListen
                 state.recordUndo(EditorScreen2.Layer.LANDSCAPE, "Terrain Color Change");
                 PixelMap pixmap = state.layerPixmaps[1];
                 Gdx2DPixmap pixels = pixmap.pixels;
-                int width = pixels.b;
-                int height = pixels.c;
+                int width = pixels.getWidth();
+                int height = pixels.getHeight();
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
                         // Only exact matches of the old colour with full alpha are rewritten, so

@@ -6,12 +6,12 @@ package app.editor;
 
 import events.Event;
 
-public final class TextInputCallback implements EditorScreen.EventListener {
-    public final EditorScreen screen;
+public final class TextInputCallback implements EventEditor.SelectionListener {
+    public final EventEditor screen;
     public final Event country;
     public final int index;
 
-    public TextInputCallback(EditorScreen screen, Event country, int index) {
+    public TextInputCallback(EventEditor screen, Event country, int index) {
         this.screen = screen;
         this.country = country;
         this.index = index;

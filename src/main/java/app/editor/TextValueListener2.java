@@ -5,12 +5,12 @@
 package app.editor;
 
 public final class TextValueListener2
-implements EditorScreen.EventListener
+implements EventEditor.SelectionListener
 {
 
-	public final EditorScreen screen;
+	public final EventEditor screen;
 
-	public TextValueListener2(EditorScreen available)
+	public TextValueListener2(EventEditor available)
 	{
 		this.screen = available;
 	}

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import com.badlogic.gdx.files.FileHandle;
 
 public final class ThreadDumper {
 
@@ -86,13 +87,13 @@ public final class ThreadDumper {
         if (files != null) {
             com.badlogic.gdx.backends.android.g_2 fh = files.d(fileName);
             try {
-                C.a_2 dir = fh.s();
+                FileHandle dir = fh.s();
                 if (dir != null) {
                     List logs = new ArrayList();
-                    C.a_2[] listed;
+                    FileHandle[] listed;
                     // Collects sibling files whose names start with the prefix, which includes
                     // earlier dumps of the same kind.
-                    for (int idx = 0, len = (listed = dir.m()).length; idx < len; idx++) { C.a_2 f = listed[idx]; if (f.a.getName().startsWith(prefix)) logs.add(f); }
+                    for (int idx = 0, len = (listed = dir.list()).length; idx < len; idx++) { FileHandle f = listed[idx]; if (f.file().getName().startsWith(prefix)) logs.add(f); }
                     // Keep only the newest four dumps with this prefix
                     if (logs.size() >= 5) {
                         Collections.sort(logs, new SortComparator(0));
@@ -100,7 +101,7 @@ public final class ThreadDumper {
                         // is written, so up to five files with the prefix remain afterward.
                         int deleteCount = logs.size() - 4;
                         for (int i = 0; i < deleteCount; i++) {
-                            ((C.a_2) logs.get(i)).e();
+                            ((FileHandle) logs.get(i)).delete();
                         }
                     }
                 }

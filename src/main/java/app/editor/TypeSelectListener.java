@@ -7,14 +7,14 @@ import events.Effect;
 import events.EffectTypes;
 
 public final class TypeSelectListener
-implements EditorScreen.EventListener
+implements EventEditor.SelectionListener
 {
 
 	public final Effect entry;
 
-	public final EditorScreen screen;
+	public final EventEditor screen;
 
-	public TypeSelectListener(EditorScreen screen, Effect entry)
+	public TypeSelectListener(EventEditor screen, Effect entry)
 	{
 		this.screen = screen;
 		this.entry = entry;
@@ -60,7 +60,7 @@ implements EditorScreen.EventListener
 						kind = EffectTypes.CategoryKind.EVENT;
 						if (cat == kind)
 						{
-							EditorScreen son = this.screen;
+							EventEditor son = this.screen;
 							efc.textArg = "";
 							// Event effects start with an empty argument, and then the screen is
 							// asked to pick one.

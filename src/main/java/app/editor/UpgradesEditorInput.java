@@ -1016,8 +1016,8 @@ public final class UpgradesEditorInput extends InputAdapter {
               // Revert prefers the backup file, copying it over the config when it exists;
               // otherwise defaults are created and saved. In both cases the config is then
               // reloaded, and any exception is logged instead of propagated.
-              FileHandle backup = Assets.handle(w.editorPaths.dir, "upgrades_config_backup.json");
-              FileHandle config = Assets.resolve(w.editorPaths.dir, "upgrades_config.json");
+              FileHandle backup = ScenarioFileResolver.resolveLocalizedHandle(w.editorPaths.dir, "upgrades_config_backup.json");
+              FileHandle config = ScenarioFileResolver.resolveLocalizedFile(w.editorPaths.dir, "upgrades_config.json");
               if (backup.exists()) {
                 backup.copyTo(config);
                 Gdx.app.log("UpgradesEditorScreen", "Restored config from backup.");

@@ -23,8 +23,8 @@ import app.draw.ImageManager;
 
 import app.game.SoundManager;
 
-import app.input.BaseInputHandler;
-import app.input.InputHandler2;
+import app.input.InputAdapter;
+import com.badlogic.gdx.InputProcessor;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -46,7 +46,7 @@ import app.util.MathUtil;
  * Colour fields drawColor, tintedColor and blendedColor are shared scratch instances: helpers
  * overwrite and return them, so a returned colour must be used before the next helper call.
  */
-public final class AutoclickerPanel extends BaseInputHandler {
+public final class AutoclickerPanel extends InputAdapter {
 
     public static final Color titleColor;
     public static final Color labelColor;
@@ -138,7 +138,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
     /**
      * The processor to reinstall when the panel closes or is found inactive; cleared after use.
      */
-    public InputHandler2 previousInputProcessor;
+    public InputProcessor previousInputProcessor;
     public static final Color militaryTabColor;
     public static final Color[] tabColors;
     public static final int[] tabIconIds;
@@ -801,7 +801,7 @@ public final class AutoclickerPanel extends BaseInputHandler {
                     // Current value, arrow icon, next value.
                     com.badlogic.gdx.graphics.g2d.d_2 layout = UiDraw.layout;
                     layout.c(UiDraw.smallFont, rates[0]);
-                    int firstPartW = (int) layout.d;
+                    int firstPartW = (int) layout.width;
                     int maxRightX = effectsXStart + statsMaxW;
                     // The arrow is drawn as a square one font line high and centred on the text's
                     // cap height. The next value gets whatever width remains before the stats
@@ -890,8 +890,8 @@ public final class AutoclickerPanel extends BaseInputHandler {
         // Input is handed back only if AppSupport.inputHandler's M still refers to this panel. A
         // saved processor equal to this panel is replaced with null, so the panel never reinstalls
         // itself.
-        if (aic.M == this) {
-            InputHandler2 ego = this.previousInputProcessor;
+        if (aic.getInputProcessor() == this) {
+            InputProcessor ego = this.previousInputProcessor;
             aic.setInputProcessor(ego == this ? null : ego);
         }
 
@@ -934,8 +934,8 @@ public final class AutoclickerPanel extends BaseInputHandler {
             // the saved processor, unless that processor is null or the panel itself. It then
             // returns false so the touch passes on.
             com.badlogic.gdx.backends.android.w_2 aic = Budget.inputHandler;
-            if (aic.M == this) {
-                InputHandler2 ego = this.previousInputProcessor;
+            if (aic.getInputProcessor() == this) {
+                InputProcessor ego = this.previousInputProcessor;
                 if (ego != null && ego != this) {
                     aic.setInputProcessor(ego);
                     this.previousInputProcessor = null;

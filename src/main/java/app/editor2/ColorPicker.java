@@ -23,8 +23,8 @@ import com.badlogic.gdx.backends.android.w_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import input.InputAdapter;
-import input.InputHandler2;
+import app.input.InputAdapter;
+import com.badlogic.gdx.InputProcessor;
 
 /**
  * Встроенный диалог выбора цвета в модели HSL с полем ввода HEX.
@@ -169,7 +169,7 @@ public final class ColorPicker extends InputAdapter {
 
         // Назначаем себя как активный процессор ввода
         w_2 handler = Budget.inputHandler;
-        InputHandler2 current = handler.M;
+        InputProcessor current = handler.getInputProcessor();
         // When the picker is already the active processor, the processor saved earlier is kept, so
         // hide() still restores the one that was in place before the first open().
         if (current != this) {
@@ -179,7 +179,7 @@ public final class ColorPicker extends InputAdapter {
         SoundManager.getInstance().play(SoundManager.SoundEffect.SCREEN_TRANSITION);
     }
 
-    public InputHandler2 previousProcessor;
+    public InputProcessor previousProcessor;
 
     /**
      * Закрывает диалог и возвращает предыдущий процессор ввода.
@@ -191,7 +191,7 @@ public final class ColorPicker extends InputAdapter {
         w_2 handler = Budget.inputHandler;
         // Input is handed back only if nothing has replaced the picker in the meantime. Null is
         // set instead of the picker itself, so it can never restore itself.
-        if (handler.M == this) {
+        if (handler.getInputProcessor() == this) {
             handler.setInputProcessor(previousProcessor == this ? null : previousProcessor);
         }
         previousProcessor = null;
@@ -624,7 +624,7 @@ public final class ColorPicker extends InputAdapter {
         // processor, and returning false passes the touch on.
         if (!visible) {
             w_2 handler = Budget.inputHandler;
-            if (handler.M == this && previousProcessor != null && previousProcessor != this) {
+            if (handler.getInputProcessor() == this && previousProcessor != null && previousProcessor != this) {
                 handler.setInputProcessor(previousProcessor);
                 previousProcessor = null;
             }

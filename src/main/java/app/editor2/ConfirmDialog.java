@@ -17,8 +17,8 @@ import app.editor.UiDraw;
 import app.effects.Transition;
 import app.effects.UiEffects;
 import app.game.SoundManager;
-import app.input.BaseInputHandler;
-import app.input.InputHandler2;
+import app.input.InputAdapter;
+import com.badlogic.gdx.InputProcessor;
 import app.util.MathUtil;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
@@ -30,7 +30,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 /**
  * Modal confirmation dialog with customizable OK and Cancel buttons.
  */
-public final class ConfirmDialog extends BaseInputHandler {
+public final class ConfirmDialog extends InputAdapter {
 
     public int dialogX;
     public int dialogY;
@@ -63,7 +63,7 @@ public final class ConfirmDialog extends BaseInputHandler {
     /**
      * The input processor that was in place before show(). hide() restores it.
      */
-    public InputHandler2 savedInputProcessor;
+    public InputProcessor savedInputProcessor;
     /**
      * Owned by this dialog. Its progress() becomes the alpha used for every element that is drawn.
      */
@@ -197,7 +197,7 @@ public final class ConfirmDialog extends BaseInputHandler {
         this.okPressed = false;
         this.cancelPressed = false;
         this.animation.start();
-        InputHandler2 current = Budget.inputHandler.M;
+        InputProcessor current = Budget.inputHandler.getInputProcessor();
         // Reading inputHandler.M before the swap keeps the dialog from saving itself when show()
         // is called while it is already open. That would leave hide() with no processor to return
         // to.
@@ -221,7 +221,7 @@ public final class ConfirmDialog extends BaseInputHandler {
     public void hide() {
         this.active = false;
         this.animation.stop();
-        if (Budget.inputHandler.M == this) {
+        if (Budget.inputHandler.getInputProcessor() == this) {
             // Input is handed back only if this dialog still holds it, so a processor installed
             // elsewhere in the meantime is not replaced.
             Budget.inputHandler.setInputProcessor(savedInputProcessor != this ? savedInputProcessor : null);

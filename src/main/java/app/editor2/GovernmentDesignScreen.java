@@ -22,7 +22,7 @@ import app.graphics.Bitmap2;
 import graphics.Texture;
 import platform.FrameInfo;
 import app.input.InputAdapter;
-import app.input.InputHandler2;
+import com.badlogic.gdx.InputProcessor;
 import app.ui.CallbackForwarder;
 import app.ui.GovernmentMenu;
 import app.ui.GovernmentText;
@@ -188,7 +188,7 @@ public final class GovernmentDesignScreen extends InputAdapter
    * The processor that was active before this screen took input. hide and the closed-state branch
    * of touchDown hand input back to it and then drop the reference.
    */
-  public InputHandler2 savedInputProcessor;
+  public InputProcessor savedInputProcessor;
   /**
    * Supplies the text prompt and the image dialog, and the player id and name used on submit.
    * While it is null, the name, emblem, country and flag clicks do nothing.
@@ -413,7 +413,7 @@ public final class GovernmentDesignScreen extends InputAdapter
 
       // Input is handed back only when input.M is this screen and the saved processor is a
       // different object. The saved reference is dropped once used.
-      if (input.M == this)
+      if (input.getInputProcessor() == this)
       {
         if (savedInputProcessor != null && savedInputProcessor != this)
         {
@@ -808,7 +808,7 @@ public final class GovernmentDesignScreen extends InputAdapter
 
     // The earlier processor is restored only if input.M is still this screen. A saved reference to
     // this screen itself becomes null, so the screen never sets itself again.
-    if (input.M == this)
+    if (input.getInputProcessor() == this)
       input.setInputProcessor(savedInputProcessor == this ? null : savedInputProcessor);
 
     savedInputProcessor = null;

@@ -131,7 +131,7 @@ public final class IconFont {
 		cache.c();
 		cache.a(text, 0.0f, 0.0f, 0, text.length(), 0.0f, 8, false, null);
 		// One vertex array per font region is scanned.
-		int pageCount = bitmapFont.getRegions().b;
+		int pageCount = bitmapFont.getRegions().size;
 		float minY = Float.MAX_VALUE;
 		// The extremes start at the opposite ends of the float range, so the first vertex read
 		// replaces all four.

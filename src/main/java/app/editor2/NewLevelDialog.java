@@ -23,8 +23,8 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.esotericsoftware.kryonet.a_2;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import x.InputAdapter;
-import x.InputHandler2;
+import app.input.InputAdapter;
+import com.badlogic.gdx.InputProcessor;
 
 public final class NewLevelDialog extends InputAdapter {
 
@@ -99,7 +99,7 @@ public final class NewLevelDialog extends InputAdapter {
      * Processor to restore when the dialog closes; hide only restores it while this dialog is
      * still the current one.
      */
-    public InputHandler2 previousProcessor = null;
+    public InputProcessor previousProcessor = null;
 
     /**
      * With replaceOnType set, the field is emptied in one step; otherwise a non-empty value is
@@ -301,8 +301,8 @@ public final class NewLevelDialog extends InputAdapter {
         w_2 input = Budget.inputHandler;
         // Input is only restored while input.M is still this dialog, and the dialog never restores
         // itself as its own successor.
-        if(input.M == this){
-            InputHandler2 previous = previousProcessor;
+        if(input.getInputProcessor() == this){
+            InputProcessor previous = previousProcessor;
             input.setInputProcessor(previous == this ? null : previous);
         }
         previousProcessor = null;

@@ -18,7 +18,7 @@ import app.editor.LayoutMath;
 import app.editor.Theme;
 import app.game.SoundManager;
 import app.input.InputAdapter;
-import app.input.InputHandler2;
+import com.badlogic.gdx.InputProcessor;
 import app.layout.CenterMath;
 import app.util.MathUtil;
 import com.badlogic.gdx.Input;
@@ -128,7 +128,7 @@ public final class NumberInputDialog extends InputAdapter {
     public Listener listener;
 
     /** Input processor to restore when the dialog closes. */
-    public InputHandler2 previousInputProcessor;
+    public InputProcessor previousInputProcessor;
 
     /**
      * Resets per-session state and installs the dialog as the input processor. Numeric initial
@@ -165,7 +165,7 @@ public final class NumberInputDialog extends InputAdapter {
 
         // Only a processor other than this dialog is remembered, so opening again while the dialog
         // is already installed keeps the earlier processor for hide to restore.
-        InputHandler2 proc = Budget.inputHandler.M;
+        InputProcessor proc = Budget.inputHandler.getInputProcessor();
         if (proc != this) previousInputProcessor = proc;
         Budget.inputHandler.setInputProcessor(this);
         SoundManager.getInstance().play(SoundManager.SoundEffect.SCREEN_TRANSITION);
@@ -196,7 +196,7 @@ public final class NumberInputDialog extends InputAdapter {
         active = false;
         Budget.inputHandler.setOnscreenKeyboardVisible(false);
         // Restore the input processor that was active before the dialog
-        if (Budget.inputHandler.M == this) {
+        if (Budget.inputHandler.getInputProcessor() == this) {
             Budget.inputHandler.setInputProcessor(previousInputProcessor == this ? null : previousInputProcessor);
         }
         // Cleared so the next open records a fresh processor.
@@ -874,7 +874,7 @@ public final class NumberInputDialog extends InputAdapter {
         // hands input back to the stored processor and passes the event on with false.
         if (!active) {
             // Not active: hand input back to the previous processor.
-            InputHandler2 proc = Budget.inputHandler.M;
+            InputProcessor proc = Budget.inputHandler.getInputProcessor();
             if (proc == this && previousInputProcessor != null && previousInputProcessor != this) {
                 Budget.inputHandler.setInputProcessor(previousInputProcessor);
                 previousInputProcessor = null;

@@ -15,7 +15,7 @@ import app.draw.ImageManager;
 import app.editor.UiDraw;
 import app.game.SoundManager;
 import app.input.InputAdapter;
-import app.input.InputHandler2;
+import com.badlogic.gdx.InputProcessor;
 import app.util.Numbers;
 import app.util.MathUtil;
 
@@ -28,7 +28,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 public final class SelectionMenu extends InputAdapter {
     public String[] items;
     public Callback listener;
-    public InputHandler2 previousProcessor;
+    public InputProcessor previousProcessor;
 
     /**
      * These bounds are recomputed on every render, and the touch handlers test against them.
@@ -167,7 +167,7 @@ public final class SelectionMenu extends InputAdapter {
 
         // Remember the current input processor so it can be restored on close
         w_2 adapter = Budget.inputHandler;
-        InputHandler2 currentProcessor = adapter.M;
+        InputProcessor currentProcessor = adapter.getInputProcessor();
         // The menu is never stored as its own predecessor, so calling show again while the menu is
         // open keeps the original processor to restore.
         if (currentProcessor != this) {
@@ -184,7 +184,7 @@ public final class SelectionMenu extends InputAdapter {
         // and reports the touch as unhandled.
         if (!active) {
             w_2 adapter = Budget.inputHandler;
-            if (adapter.M == this) {
+            if (adapter.getInputProcessor() == this) {
                 if (this.previousProcessor != null && this.previousProcessor != this) {
                     adapter.setInputProcessor(this.previousProcessor);
                     this.previousProcessor = null;
@@ -223,10 +223,10 @@ public final class SelectionMenu extends InputAdapter {
             // the menu cleanly.
             active = false;
             w_2 adapter = Budget.inputHandler;
-            if (adapter.M == this) {
+            if (adapter.getInputProcessor() == this) {
                 // The remembered processor is restored only if the menu still holds input. It
                 // never reinstalls itself, and it installs null when nothing was remembered.
-                InputHandler2 restoredProcessor = this.previousProcessor != this ? this.previousProcessor : null;
+                InputProcessor restoredProcessor = this.previousProcessor != this ? this.previousProcessor : null;
                 adapter.setInputProcessor(restoredProcessor);
             }
             this.previousProcessor = null;
@@ -245,8 +245,8 @@ public final class SelectionMenu extends InputAdapter {
             int index = pressedIndex;
             active = false;
             w_2 adapter = Budget.inputHandler;
-            if (adapter.M == this) {
-                InputHandler2 restoredProcessor = this.previousProcessor != this ? this.previousProcessor : null;
+            if (adapter.getInputProcessor() == this) {
+                InputProcessor restoredProcessor = this.previousProcessor != this ? this.previousProcessor : null;
                 adapter.setInputProcessor(restoredProcessor);
             }
             this.previousProcessor = null;

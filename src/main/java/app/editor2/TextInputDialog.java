@@ -16,9 +16,9 @@ import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.game.SoundManager;
 import app.game.SoundManager.SoundEffect;
-import app.gl.GlScissor;
+import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import app.input.InputAdapter;
-import app.input.InputHandler2;
+import com.badlogic.gdx.InputProcessor;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
@@ -31,7 +31,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
  * <p>
  * Touching the text area shows the platform software keyboard; closing the
  * dialog hides it again. While active it installs itself as the
- * {@link InputHandler2} and restores the previously active processor on close,
+ * {@link InputProcessor} and restores the previously active processor on close,
  * so the editor keeps receiving its input afterwards.
  */
 public final class TextInputDialog extends InputAdapter {
@@ -127,7 +127,7 @@ public final class TextInputDialog extends InputAdapter {
     /**
      * Processor that received input before the dialog, restored on close.
      */
-    public InputHandler2 previousProcessor;
+    public InputProcessor previousProcessor;
 
     /**
      * Reusable tint buffer for draw calls, avoiding per-frame allocation.
@@ -159,7 +159,7 @@ public final class TextInputDialog extends InputAdapter {
         this.cancelPressed = false;
 
         // take over input, remembering whoever was active before
-        InputHandler2 current = Budget.inputHandler.M;
+        InputProcessor current = Budget.inputHandler.getInputProcessor();
         // Showing again while already active keeps the processor remembered on the first show,
         // instead of remembering the dialog itself.
         if (current != this) {
@@ -286,7 +286,7 @@ public final class TextInputDialog extends InputAdapter {
         // The scissor rectangle takes a bottom-left origin while the layout uses top-down y, so y
         // is flipped: a screen 1000 high with textAreaY 200 and height 300 gives a scissor y of
         // 500.
-        GlScissor.set(
+        HdpiUtils.glScissor(
                 textAreaX,
                 Budget.graphics.getHeight() - textAreaY - textAreaHeight,
                 textAreaWidth,
@@ -410,8 +410,8 @@ public final class TextInputDialog extends InputAdapter {
         Budget.inputHandler.setOnscreenKeyboardVisible(false);
         // Restores the previous processor only if the dialog still owns input, so a processor
         // installed meanwhile is left alone; a self-reference restores null.
-        if (Budget.inputHandler.M == this) {
-            InputHandler2 restore = previousProcessor;
+        if (Budget.inputHandler.getInputProcessor() == this) {
+            InputProcessor restore = previousProcessor;
             Budget.inputHandler.setInputProcessor(restore != this ? restore : null);
         }
         previousProcessor = null;
@@ -561,8 +561,8 @@ public final class TextInputDialog extends InputAdapter {
     public boolean touchDown(int screenX, int screenY, int pointer, int button) {
         if (!active) {
             // safety cleanup if the processor was left registered after the dialog closed
-            if (Budget.inputHandler.M == this) {
-                InputHandler2 previous = previousProcessor;
+            if (Budget.inputHandler.getInputProcessor() == this) {
+                InputProcessor previous = previousProcessor;
                 if (previous != null && previous != this) {
                     Budget.inputHandler.setInputProcessor(previous);
                     previousProcessor = null;

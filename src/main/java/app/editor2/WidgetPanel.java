@@ -18,7 +18,7 @@ import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.util.MathUtil;
-import events.ColorParser;
+import events.WindowRenderer;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -322,7 +322,7 @@ public final class WidgetPanel {
         addRegion(0, id, 0, x, y, width, height);
         // Values shorter than six characters count as missing and are never parsed.
         boolean missing = hex == null || hex.length() < 6;
-        Color swatch = missing ? fallback : ColorParser.parse(hex, fallback);
+        Color swatch = missing ? fallback : WindowRenderer.parseColor(hex, fallback);
         Theme.fillRect(batch, x, y, width, height, missing ? Theme.emptySwatchColor : swatch);
         // Hover is shown only by a white border.
         Theme.strokeRect(batch, x, y, width, height, isHovered(0, id) ? Color.WHITE : Theme.lineColor);

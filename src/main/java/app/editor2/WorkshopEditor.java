@@ -14,14 +14,14 @@ package app.editor2;
 import app.core.Align;
 import app.core.Budget;
 import app.core.BufferHolder;
-import app.draw.AndroidGraphics1;
+import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.UiDraw;
 import app.game.SoundManager;
 import app.game.SoundManager.SoundEffect;
 import app.image.TextureHandle;
-import app.input.InputHandler2;
+import com.badlogic.gdx.InputProcessor;
 import app.util.ButtonLayout;
 import app.util.MathUtil;
 
@@ -35,13 +35,13 @@ import java.io.File;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
 
-import x.h_2;
+import app.input.InputAdapter;
 
 /**
- * Overrides the key, touch, mouse and scroll callbacks declared by h_2. A hidden editor returns
+ * Overrides the key, touch, mouse and scroll callbacks declared by InputAdapter. A hidden editor returns
  * false from most of them so that other processors can receive the event.
  */
-public final class WorkshopEditor extends h_2 {
+public final class WorkshopEditor extends InputAdapter {
 
     /**
      * Values of focusedField. They also choose which string getText and setText use and which
@@ -110,7 +110,7 @@ public final class WorkshopEditor extends h_2 {
      * Restored by hide and touchDown. When it refers to this editor, hide passes null instead, so
      * the editor is never handed back to itself.
      */
-    public InputHandler2 previousProcessor; // вернуть после hide()
+    public InputProcessor previousProcessor; // вернуть после hide()
 
     public boolean visible = false;
 
@@ -681,7 +681,7 @@ public final class WorkshopEditor extends h_2 {
         Budget.gl.glEnable(3089);
         // The top-down layout y is converted to a bottom-up origin. Example: screen 720, labelY
         // 300, labelH 100 gives 320.
-        AndroidGraphics1.setScissor(bx, UiDraw.screenHeight - labelY - labelH, bw, labelH);
+        HdpiUtils.glScissor(bx, UiDraw.screenHeight - labelY - labelH, bw, labelH);
         float textBaselineTop = labelY - scroll; // верх текста с учётом прокрутки
         Color ctc = textColor(focused);
         float a = ph ? alpha * 0.45f : alpha;
@@ -849,7 +849,7 @@ public final class WorkshopEditor extends h_2 {
         previewImage = null;
         ownsPreview = false;
         Budget.inputHandler.setOnscreenKeyboardVisible(false);
-        if (Budget.inputHandler.M == this) {
+        if (Budget.inputHandler.getInputProcessor() == this) {
             Budget.inputHandler.setInputProcessor(previousProcessor == this ? null : previousProcessor);
         }
         previousProcessor = null;
@@ -1001,7 +1001,7 @@ public final class WorkshopEditor extends h_2 {
     @Override
     public final boolean touchDown(int x, int y, int pointer, int button) {
         if (!visible) {
-            if (Budget.inputHandler.M == this) {
+            if (Budget.inputHandler.getInputProcessor() == this) {
                 if (previousProcessor != null && previousProcessor != this) {
                     Budget.inputHandler.setInputProcessor(previousProcessor);
                     previousProcessor = null;

@@ -48,9 +48,9 @@ public final class BlurPass {
 		// Below 0.001 nothing is drawn, but the framebuffer binding and viewport still change and
 		// the saved blend factors are still restored.
 		if (value > 0.001f) {
-			Color out = savedColor; out.set(batch.t);
-			Matrix4 projOut = savedProjection; projOut.e(batch.j);
-			Matrix4 tfmOut = savedTransform; tfmOut.e(batch.i);
+			Color out = savedColor; out.set(batch.getColor());
+			Matrix4 projOut = savedProjection; projOut.set(batch.getProjectionMatrix());
+			Matrix4 tfmOut = savedTransform; tfmOut.set(batch.getTransformMatrix());
 		Matrix4 projFbo = tempMatrix;
 		// Both matrices are replaced by tempMatrix for the draw; the copies taken just above into
 		// savedProjection and savedTransform are what the restore puts back.

@@ -19,6 +19,7 @@ import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.g2d.A_2;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.backends.android.g_2;
 
 public final class FrameGradeEffect implements Disposable {
 
@@ -86,15 +87,15 @@ public final class FrameGradeEffect implements Disposable {
         captureSpr.a = captureTexture;
         captureSpr.c(0, 0, captureTexture.i.getWidth(), captureTexture.i.getHeight());
         captureSpr.a(true);
-        proj.g((float) captureWidth, (float) captureHeight);
+        proj.setToOrtho2D(0, 0, (float) captureWidth, (float) captureHeight);
         batch.J(proj);
         batch.K(shader);
-        if (!batch.l) { batch.flush(); batch.l = true; }
+        batch.disableBlending();
         batch.g();
         shader.K("u_strength", strength);
         batch.i(captureSpr, 0f, 0f, captureWidth, captureHeight);
         batch.u();
-        if (batch.l) { batch.flush(); batch.l = false; }
+        batch.enableBlending();
         batch.K(null);
     }
 
@@ -110,8 +111,8 @@ public final class FrameGradeEffect implements Disposable {
 
     private static ShaderProgram getShader () {
         Files.FileType type = Files.FileType.Internal;
-        String vert = new AndroidFileHandle(Budget.fileHandler.c, "shaders/tiltshift_blur.vert", type).readString(null);
-        String frag = new AndroidFileHandle(Budget.fileHandler.c, "shaders/frame_grade.frag", type).readString(null);
+        String vert = new g_2(Budget.fileHandler.c, "shaders/tiltshift_blur.vert", type).readString(null);
+        String frag = new g_2(Budget.fileHandler.c, "shaders/frame_grade.frag", type).readString(null);
         return new ShaderProgram(vert, frag);
     }
 }

@@ -34,9 +34,9 @@ public final class PulseEffect {
 		float shiftY = (1f - strength) * UiDraw.scaledSize(8);
 		if (shiftY > 0.01f) { 
 			batch.flush();
-			Matrix4 baseProj = batch.i; savedProjection.e(baseProj);
-			Matrix4 proj = pulseProjection; proj.e(savedProjection);
-			proj.h(0f, shiftY, 0f); batch.L(proj); shifted = true; 
+			Matrix4 baseProj = batch.getTransformMatrix(); savedProjection.set(baseProj);
+			Matrix4 proj = pulseProjection; proj.set(savedProjection);
+			proj.translate(0f, shiftY, 0f); batch.L(proj); shifted = true; 
 		}
 		fadeApplied = FadeEffect.pushFade(batch, strength);
 	}

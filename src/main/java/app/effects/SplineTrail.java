@@ -8,6 +8,7 @@
 package app.effects;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 
 public final class SplineTrail {
   /**
@@ -209,7 +210,7 @@ public final class SplineTrail {
    * Each consecutive pair of points yields a piece whose corners sit halfWidth plus extraWidth
    * along each normal; negative totals clamp to 0 and pieces zero-wide at both ends are skipped.
    */
-  public final void drawTrail(E.n_2 batch, float r, float g, float b,
+  public final void drawTrail(ShapeRenderer batch, float r, float g, float b,
                               float coreMin, float coreMax,
                               float extraWidth, float glowWidth) {
     if (quadCount < 2) return;
@@ -237,11 +238,11 @@ public final class SplineTrail {
       setColorAt(endColor, j, r, g, b, coreMin, coreMax, 1f);
       // The two vertex triples cover the piece's four corners, split along the diagonal from the
       // outer corner at i to the inner corner at j.
-      batch.N(
+      batch.triangle(
         iox, ioy, iix, iiy, jix, jiy,
         startColor, startColor, endColor
       );
-      batch.N(
+      batch.triangle(
         iox, ioy, jix, jiy, jox, joy,
         startColor, endColor, endColor
       );
@@ -257,11 +258,11 @@ public final class SplineTrail {
         float jox2 = jox + normalX[j] * glowWidth;
         float joy2 = joy + normalY[j] * glowWidth;
         
-        batch.N(
+        batch.triangle(
           iox, ioy, iox2, ioy2, jox2, joy2,
           startColor, fadeStartColor, fadeEndColor
         );
-        batch.N(
+        batch.triangle(
           iox, ioy, jox2, joy2, jox, joy,
           startColor, fadeEndColor, endColor
         );
@@ -271,11 +272,11 @@ public final class SplineTrail {
         float jix2 = jix - normalX[j] * glowWidth;
         float jiy2 = jiy - normalY[j] * glowWidth;
         
-        batch.N(
+        batch.triangle(
           iix, iiy, iix2, iiy2, jix2, jiy2,
           startColor, fadeStartColor, fadeEndColor
         );
-        batch.N(
+        batch.triangle(
           iix, iiy, jix2, jiy2, jix, jiy,
           startColor, fadeEndColor, endColor
         );
@@ -305,7 +306,7 @@ public final class SplineTrail {
     out[1] = splineY[splineCount - 1];
   }
   
-  public final void drawDashed(E.n_2 batch, float distance, float dashSize,
+  public final void drawDashed(ShapeRenderer batch, float distance, float dashSize,
                                float gapSize, float t) {
     float period = dashSize + gapSize;
     if (splineCount < 2 || period <= 0f || distance <= 0f || dashSize <= 0f) return;

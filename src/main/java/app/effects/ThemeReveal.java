@@ -15,6 +15,10 @@ import app.editor.UiDraw;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.GLOnlyTextureData;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 public final class ThemeReveal {
   private static final String TAG            = "ThemeReveal";
@@ -23,9 +27,9 @@ public final class ThemeReveal {
   private static final float  DURATION       = 0.6f;
   private static final float  EDGE_DP        = 1.25f;
   
-  public E.m_2 shader;
+  public ShaderProgram shader;
   public boolean shaderFailed;
-  public D.n_2 snapshot;
+  public Texture snapshot;
   public int snapW;
   public int snapH;
   public boolean pending;
@@ -53,7 +57,7 @@ public final class ThemeReveal {
         // changes.
         if (snapshot == null || snapW != w || snapH != h) {
           releaseSnapshot();
-          snapshot = new D.n_2(new E.d_2(
+          snapshot = new Texture(new GLOnlyTextureData(
             w, h, GLES20.GL_RGB, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE));
           snapW = w;
           snapH = h;
@@ -65,7 +69,7 @@ public final class ThemeReveal {
              i++) {}
         
         Budget.primaryStore.glActiveTexture(GLES20.GL_TEXTURE0);
-        snapshot.s();
+        snapshot.bind();
         Budget.primaryStore.glCopyTexImage2D(
           GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, 0, 0, w, h, 0);
         // The copy counts only if the GL error flag is clear right after it; otherwise the
@@ -106,7 +110,7 @@ public final class ThemeReveal {
   public final void render(k_2 batch) {
     if (!running) return;
     
-    E.m_2 theShader = loadShader();
+    ShaderProgram theShader = loadShader();
     if (theShader == null || snapshot == null) {
       running = false;
       startNanos = 0;
@@ -134,9 +138,9 @@ public final class ThemeReveal {
     batch.flush();
     batch.K(theShader);
     theShader.J(UiDraw.width / maxRadius, "u_scale", UiDraw.height / maxRadius);
-    theShader.J(currentCenterX / maxRadius, "u_center", currentCenterY / maxRadius);
-    theShader.K("u_radius", radius);
-    theShader.K("u_edge", edge);
+    theShader.setUniformf("u_center", currentCenterX / maxRadius, currentCenterY / maxRadius);
+    theShader.setUniformf("u_radius", radius);
+    theShader.setUniformf("u_edge", edge);
     
     batch.H(Color.WHITE);
     batch.B(snapshot, 0f, 0f, UiDraw.width, UiDraw.height);
@@ -152,19 +156,19 @@ public final class ThemeReveal {
     snapW = snapH = 0;
   }
   
-  public final E.m_2 loadShader() {
+  public final ShaderProgram loadShader() {
     // A cached shader or a recorded failure returns at once, so a shader that failed once is never
     // retried.
     if (shader != null || shaderFailed) return shader;
     try {
-      E.m_2.s = false;
+      ShaderProgram.pedantic = false;
       String vert = new com.badlogic.gdx.backends.android.g_2(
-        Budget.fileHandler.c, VERT_PATH, x.d_2.a_2.Internal).w(null);
+        Budget.fileHandler.c, VERT_PATH, Files.FileType.Internal).w(null);
       String frag = new com.badlogic.gdx.backends.android.g_2(
-        Budget.fileHandler.c, FRAG_PATH, x.d_2.a_2.Internal).w(null);
-      E.m_2 candidate = new E.m_2(vert, frag);
-      if (!candidate.b) {
-        Budget.platformConfig.i(TAG, "shader failed: " + candidate.G());
+        Budget.fileHandler.c, FRAG_PATH, Files.FileType.Internal).w(null);
+      ShaderProgram candidate = new ShaderProgram(vert, frag);
+      if (!candidate.isCompiled()) {
+        Budget.platformConfig.i(TAG, "shader failed: " + candidate.getLog());
         candidate.dispose();
         shaderFailed = true;
         return null;

@@ -14,10 +14,15 @@ import app.core.Budget;
 import com.badlogic.gdx.graphics.g2d.A_2;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.GLOnlyTextureData;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.utils.Disposable;
 
-public final class TiltShiftEffect implements K.m_2 {
-  public D.n_2 sourceBuffer;
-  public E.m_2 compositeShader;
+public final class TiltShiftEffect implements Disposable {
+  public Texture sourceBuffer;
+  public ShaderProgram compositeShader;
   public k_2 batch;
   public int width, height;
   public boolean enabled = false;
@@ -34,38 +39,38 @@ public final class TiltShiftEffect implements K.m_2 {
     
     // The copy fills the width by height texture allocated by resize, so resize must have run with
     // the current size.
-    sourceBuffer.s();
+    sourceBuffer.bind();
     Budget.primaryStore.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D, 0,
       0, 0, 0, 0, width, height);
     Budget.primaryStore.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     
     region.a = sourceBuffer;
-    region.c(0, 0, sourceBuffer.i.getWidth(), sourceBuffer.i.getHeight());
+    region.c(0, 0, sourceBuffer.getTextureData().getWidth(), sourceBuffer.getTextureData().getHeight());
     region.a(true);
     
-    if (!batch.l) { batch.flush(); batch.l = true; }
-    projection.g((float) width, (float) height);
+    batch.disableBlending();
+    projection.setToOrtho2D(0, 0, (float) width, (float) height);
     batch.J(projection);
     batch.K(compositeShader);
     batch.g();
     
-    sourceBuffer.B(0);
-    compositeShader.N(0, "u_texture");
-    compositeShader.K("u_focusPosition", 0.5f);
-    compositeShader.K("u_focusArea", 0.12f);
-    compositeShader.K("u_blurAmount", 6.0f);
-    compositeShader.J((float) width, "u_resolution", (float) height);
-    compositeShader.K("u_saturation", 1.45f);
-    compositeShader.K("u_contrast", 1.25f);
-    compositeShader.K("u_vignetteStrength", 0.55f);
-    compositeShader.K("u_blendAlpha", blendAlpha);
+    sourceBuffer.bind(0);
+    compositeShader.setUniformi("u_texture", 0);
+    compositeShader.setUniformf("u_focusPosition", 0.5f);
+    compositeShader.setUniformf("u_focusArea", 0.12f);
+    compositeShader.setUniformf("u_blurAmount", 6.0f);
+    compositeShader.setUniformf("u_resolution", (float) width, (float) height);
+    compositeShader.setUniformf("u_saturation", 1.45f);
+    compositeShader.setUniformf("u_contrast", 1.25f);
+    compositeShader.setUniformf("u_vignetteStrength", 0.55f);
+    compositeShader.setUniformf("u_blendAlpha", blendAlpha);
     // enabled reaches the shader as u_blurOnly, 1 or 0, independent of blendAlpha.
-    compositeShader.K("u_blurOnly", enabled ? 1.0f : 0.0f);
+    compositeShader.setUniformf("u_blurOnly", enabled ? 1.0f : 0.0f);
     
     batch.i(region, 0f, 0f, (float) width, (float) height);
     batch.u();
     
-    if (batch.l) { batch.flush(); batch.l = false; }
+    batch.enableBlending();
     batch.K(null);
   }
   
@@ -80,9 +85,9 @@ public final class TiltShiftEffect implements K.m_2 {
     height = h;
     
     try {
-      sourceBuffer = new D.n_2(new E.d_2(
+      sourceBuffer = new Texture(new GLOnlyTextureData(
           w, h, GLES20.GL_RGBA, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE));
-      sourceBuffer.E(2, 2);
+      sourceBuffer.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
       
     } catch (Exception e) {
       Budget.platformConfig.i("TiltShift", "Failed to create resources: " + e.getMessage());
@@ -93,18 +98,18 @@ public final class TiltShiftEffect implements K.m_2 {
   public final void loadShaders() {
     if (shaderLoaded) return;
     
-    E.m_2.s = false;
+    ShaderProgram.pedantic = false;
     
     String vs = new com.badlogic.gdx.backends.android.g_2(
-        Budget.fileHandler.c, "shaders/tiltshift_blur.vert", x.d_2.a_2.Internal).w(null);
+        Budget.fileHandler.c, "shaders/tiltshift_blur.vert", Files.FileType.Internal).w(null);
     String fsCombine = new com.badlogic.gdx.backends.android.g_2(
-        Budget.fileHandler.c, "shaders/tiltshift_composite.frag", x.d_2.a_2.Internal).w(null);
+        Budget.fileHandler.c, "shaders/tiltshift_composite.frag", Files.FileType.Internal).w(null);
     
-    compositeShader = new E.m_2(vs, fsCombine);
+    compositeShader = new ShaderProgram(vs, fsCombine);
     // A failed compile leaves shaderLoaded false, so isActive stays false and a later call tries
     // again.
-    if (!compositeShader.b) {
-      Budget.platformConfig.i("TiltShift", "Composite shader failed:\n" + compositeShader.G());
+    if (!compositeShader.isCompiled()) {
+      Budget.platformConfig.i("TiltShift", "Composite shader failed:\n" + compositeShader.getLog());
       return;
     }
     

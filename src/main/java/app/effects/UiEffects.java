@@ -13,7 +13,7 @@ import app.editor.LayoutMath;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
-import E.m_2;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import app.core.Budget;
 
@@ -28,7 +28,7 @@ public final class UiEffects {
     /**
      * Cached result of getTintShader; null until the first successful build.
      */
-    public static m_2 tintShader;
+    public static ShaderProgram tintShader;
     /**
      * Set once a build fails, so later calls return null at once instead of retrying.
      */
@@ -68,7 +68,7 @@ public final class UiEffects {
         // The fade factor is applied before the cutoff test, so a fully faded glow is skipped.
         float finalAlpha = Curves.popFadeAmount() * alpha;
         if (batch == null || finalAlpha <= 0.004f || elevation <= 0 || w <= 0 || h <= 0) return;
-        m_2 shader = getTintShader();
+        ShaderProgram shader = getTintShader();
         // Without the shader, the layered-rect glow stands in, with the elevation rounded to whole
         // pixels.
         if (shader == null) {
@@ -164,7 +164,7 @@ public final class UiEffects {
         alpha = Curves.saturate(alpha * color.a);
         float finalAlpha = Curves.popFadeAmount() * alpha;
         if (finalAlpha <= 0.004f) return;
-        m_2 shader = getTintShader();
+        ShaderProgram shader = getTintShader();
         // Unlike drawShaderGlow, there is no fallback: without the shader nothing is drawn.
         if (shader == null) return;
         LazyTexture nine = ImageManager.getImage(ImageAssets.shadowBlur);
@@ -183,7 +183,7 @@ public final class UiEffects {
         alpha = Curves.saturate(color.a * alpha);
         float finalAlpha = Curves.popFadeAmount() * alpha;
         if (finalAlpha <= 0.004f) return;
-        m_2 shader = getTintShader();
+        ShaderProgram shader = getTintShader();
         if (shader == null) return;
         LazyTexture nine = ImageManager.getImage(ImageAssets.shadowBlur);
         if (nine == null) return;
@@ -203,9 +203,9 @@ public final class UiEffects {
     }
 
     // Lazily compiles a shader that keeps the texture's alpha but paints it in the vertex color.
-    public static m_2 getTintShader() {
+    public static ShaderProgram getTintShader() {
         // Returns the cached value unchanged once built, or null when an earlier build failed.
-        m_2 s = tintShader;
+        ShaderProgram s = tintShader;
         if (s == null && !shaderFailed) {
             String vert =
                     "attribute vec4 a_position;\n" +
@@ -230,11 +230,11 @@ public final class UiEffects {
                             "   float a = texture2D(u_texture, v_texCoords).a;\n" +
                             "   gl_FragColor = vec4(v_color.rgb, a * v_color.a);\n" +
                             "}\n";
-            s = new m_2(vert, frag);
+            s = new ShaderProgram(vert, frag);
             // On failure the message is logged, the object disposed and the flag set, so no later
             // call rebuilds.
-            if (!s.b) {
-                Budget.platformConfig.log("UiFx", "tint shader failed: " + s.G());
+            if (!s.isCompiled()) {
+                Budget.platformConfig.log("UiFx", "tint shader failed: " + s.getLog());
                 s.dispose();
                 shaderFailed = true;
                 return null;

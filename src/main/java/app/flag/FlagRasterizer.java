@@ -16,7 +16,7 @@ import app.editor2.RenderContextHolder;
 import app.glutils.FrameBuffer;
 import app.render.TextureData2;
 import app.graphics.Bitmap2;
-import app.graphics.Budget;
+import app.gfx.TextureData;
 import graphics.Texture;
 
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
@@ -130,11 +130,11 @@ public final class FlagRasterizer {
         final Gdx2DPixmap decodedPixmap = source.pixmap;
 
         // Keep the source size when it already fits inside the target.
-        tw = decodedPixmap.b <= tw && decodedPixmap.c <= th ? decodedPixmap.b : tw;
-        th = decodedPixmap.b <= tw && decodedPixmap.c <= th ? decodedPixmap.c : th;
+        tw = decodedPixmap.getWidth() <= tw && decodedPixmap.getHeight() <= th ? decodedPixmap.getWidth() : tw;
+        th = decodedPixmap.getWidth() <= tw && decodedPixmap.getHeight() <= th ? decodedPixmap.getHeight() : th;
 
-        final int decodedWidth = decodedPixmap.b;
-        final int decodedHeight = decodedPixmap.c;
+        final int decodedWidth = decodedPixmap.getWidth();
+        final int decodedHeight = decodedPixmap.getHeight();
         // An Alpha source keeps a one-byte-per-pixel working format that the read-out loop below
         // expands to grey; every other format is normalised to RGBA8888 so it can be read as
         // big-endian ints.
@@ -286,11 +286,11 @@ public final class FlagRasterizer {
         final Texture gdxTexture = lazyTexture.texture;
 
         // A pixmap-backed texture is scaled on the CPU.
-        final Budget posibleTextureData = gdxTexture.data;
+        final TextureData posibleTextureData = gdxTexture.data;
         // TextureData2 is excluded from the CPU path even when it reports the Pixmap type, so such
         // data always goes through the frame buffer read-back.
         if (posibleTextureData != null && !(posibleTextureData instanceof TextureData2)
-                && posibleTextureData.getType() == Budget.Particle.Pixmap) {
+                && posibleTextureData.getType() == TextureData.Kind.Pixmap) {
             Bitmap2 cpuPixmap = null;
             boolean needsDispose = false;
             try {
@@ -330,7 +330,7 @@ public final class FlagRasterizer {
             app.core.Budget.primaryStore.glClear(16384);
 
             final Matrix4 mat = new Matrix4();
-            mat.g((float) fitW, (float) fitH);
+            mat.setToOrtho2D(0, 0, (float) fitW, (float) fitH);
             batch.J(mat);
             batch.g();
             batch.B(gdxTexture, 0.0F, 0.0F, (float) fitW, (float) fitH);

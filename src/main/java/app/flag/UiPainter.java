@@ -9,7 +9,7 @@
  */
 package app.flag;
 
-import D.n_2;
+import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.A_2;
@@ -106,7 +106,7 @@ public final class UiPainter {
         LazyTexture image = ImageManager.getImage(ImageAssets.pixelImage);
         // Must run before reading image.texture, which is used directly below.
         image.ensureLoaded();
-        n_2 texture = image.texture;
+        Texture texture = image.texture;
         // Corners go bottom-left, bottom-right, top-right, top-left, each five floats later than
         // the last (offsets 0, 5, 10, 15).
         int offset = writeVertex(x, y, 0, bottomLeft.toFloatBits());
@@ -437,14 +437,14 @@ public final class UiPainter {
     /**
      * Draws the whole texture, scaled into the given box; a null texture draws nothing.
      */
-    public static void drawTexture(k_2 spriteBatch, n_2 texture, int x, int y, int width, int height) {
+    public static void drawTexture(k_2 spriteBatch, Texture texture, int x, int y, int width, int height) {
         if (texture == null) {
             return;
         }
         spriteBatch.H(Color.WHITE);
         // The source rectangle starts at 0, 0 and takes its size from texture.i, so the full image
         // is used.
-        spriteBatch.D(texture, x, y, width, height, 0, 0, texture.i.getWidth(), texture.i.getHeight(), true);
+        spriteBatch.D(texture, x, y, width, height, 0, 0, texture.getTextureData().getWidth(), texture.getTextureData().getHeight(), true);
     }
 
     /**
@@ -498,7 +498,7 @@ public final class UiPainter {
         // The shared layout is overwritten here, so a caller must not rely on its earlier
         // contents.
         glyphLayout.c(bitmapFont, str);
-        return (int) Math.ceil(glyphLayout.d);
+        return (int) Math.ceil(glyphLayout.width);
     }
 
     /**

@@ -100,7 +100,7 @@ public final class GameStatistics
                         // Each rejected key is removed from the store, and edited makes the code
                         // call prefs.b() once after the loop, only if something was removed.
                         prefs.a();
-                        prefs.b.remove(key);
+                        prefs.remove(key);
                         edited = true;
                         continue;
                     }
@@ -155,10 +155,10 @@ public final class GameStatistics
         p.e( provincesConquered,"provincesConquered" );
         p.e( countriesCapitulated,"countriesCapitulated" );
         p.a();
-        p.b.putLong( "casualtiesInflicted",casualtiesInflicted );
+        p.putLong( "casualtiesInflicted",casualtiesInflicted );
         p.e( maxProvincesHeld,"maxProvincesHeld" );
         p.a();
-        p.b.putLong( "maxPopulation",maxPopulation );
+        p.putLong( "maxPopulation",maxPopulation );
         p.e( upgradesPurchased,"upgradesPurchased" );
         p.e( techsResearched,"techsResearched" );
         p.e( friendsMade,"friendsMade" );
@@ -170,7 +170,7 @@ public final class GameStatistics
         p.e( ticksWithoutWar,"ticksWithoutWar" );
         p.e( currentWinStreak,"currentWinStreak" );
         p.a();
-        p.b.putLong( "totalClicks",totalClicks );
+        p.putLong( "totalClicks",totalClicks );
         p.e( bestWinStreak,"bestWinStreak" );
         p.e( longestPeaceDays,"longestPeaceDays" );
         p.e( nukesLaunched,"nukesLaunched" );
@@ -198,7 +198,7 @@ public final class GameStatistics
 	    {
 	        // Achievements sync runs after the statistics are stored, and any exception from it is
 	        // swallowed, so it cannot make save fail.
-	        Achievements.get().sync();
+	        Achievements.getInstance().sync();
 	    } 
 	    catch (Exception e) {}
     }

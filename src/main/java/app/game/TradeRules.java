@@ -14,7 +14,7 @@ import app.core.JsonSerializer;
 
 import com.badlogic.gdx.backends.android.g_2;
 
-import x.d_2;
+import com.badlogic.gdx.Files;
 
 public final class TradeRules
 {
@@ -31,7 +31,7 @@ public final class TradeRules
             {
             	try
         		{
-        			g_2 file = new g_2(null, "disabled_mods.json", d_2.a_2.Local);
+        			g_2 file = new g_2(null, "disabled_mods.json", Files.FileType.Local);
         			
         			if ( file.i() )
         			{
@@ -77,7 +77,7 @@ public final class TradeRules
         
         try
 		{
-			g_2 file = new g_2(null, "disabled_mods.json", d_2.a_2.Local);
+			g_2 file = new g_2(null, "disabled_mods.json", Files.FileType.Local);
 
 			JsonSerializer json = new JsonSerializer();
 			json.outputType = JsonOutput.SerializerFormat.json;

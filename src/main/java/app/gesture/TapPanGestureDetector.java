@@ -277,7 +277,7 @@ public final class TapPanGestureDetector extends InputAdapter {
         if (pointer == 0) {
             cur.x = x;
             cur.y = y;
-            this.lastTouchTime = Budget.inputHandler.timeNanos;
+            this.lastTouchTime = Budget.inputHandler.getCurrentEventTime();
             this.tracker.reset(x, y, this.lastTouchTime);
 
             // If pointer 1 is already down, this press begins a two-pointer gesture: both start
@@ -354,7 +354,7 @@ public final class TapPanGestureDetector extends InputAdapter {
             return true;
         }
 
-        long now = Budget.inputHandler.timeNanos;
+        long now = Budget.inputHandler.getCurrentEventTime();
         this.tracker.addSample(x, y, now);
 
         // Leaving the tap square ends the tap candidate for the rest of this touch and cancels the
@@ -428,10 +428,10 @@ public final class TapPanGestureDetector extends InputAdapter {
             this.tapPending = true;
             if (pointer == 0) {
                 this.tracker.reset(this.lastPosition.x, this.lastPosition.y,
-                        Budget.inputHandler.timeNanos);
+                        Budget.inputHandler.getCurrentEventTime());
             } else {
                 this.tracker.reset(this.currentPosition.x, this.currentPosition.y,
-                        Budget.inputHandler.timeNanos);
+                        Budget.inputHandler.getCurrentEventTime());
             }
             return false;
         }
@@ -443,7 +443,7 @@ public final class TapPanGestureDetector extends InputAdapter {
             consumed = this.listener.onTap(x, y, pointer, button);
         }
 
-        long now = Budget.inputHandler.timeNanos;
+        long now = Budget.inputHandler.getCurrentEventTime();
         // A fling is measured only if the release comes within maxFlingInterval of the pointer-0
         // down; a zero lastTouchTime makes the gap huge, so no fling follows a tap.
         if (now - this.lastTouchTime <= this.maxFlingInterval) {

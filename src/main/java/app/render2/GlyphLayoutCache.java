@@ -66,9 +66,9 @@ public final class GlyphLayoutCache {
         // misses every time; the reference check on text skips equals when the same String is
         // passed again.
         if (cached != null && cached.font == font && cached.kerning == kerning
-            && cached.scaleX == fontData.o
-            && cached.scaleY == fontData.p
-            && cached.fontFlag == fontData.q
+            && cached.scaleX == fontData.scaleX
+            && cached.scaleY == fontData.scaleY
+            && cached.fontFlag == fontData.markupEnabled
             && (cached.text == text || cached.text.equals(text))) {
             return cached;
         }
@@ -78,9 +78,9 @@ public final class GlyphLayoutCache {
             glyphLayout.setText(font, text);
             // With kerning the width comes from UiDraw.getKernedWidth instead of glyphLayout.d,
             // while the height is always glyphLayout.e from setText.
-            float w = kerning ? UiDraw.getKernedWidth(font, text) : glyphLayout.d;
-            cached = new CachedLayout(font, text, fontData.o, fontData.p, fontData.q,
-                kerning, w, glyphLayout.e);
+            float w = kerning ? UiDraw.getKernedWidth(font, text) : glyphLayout.width;
+            cached = new CachedLayout(font, text, fontData.scaleX, fontData.scaleY, fontData.markupEnabled,
+                kerning, w, glyphLayout.height);
         }
         glyphCache[idx] = cached;
         return cached;

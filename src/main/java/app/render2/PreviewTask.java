@@ -11,7 +11,6 @@ import app.editor.ScenarioFileResolver;
 
 import files.FileHandle;
 import app.graphics.Bitmap2;
-import graphics.ImageWriter;
 
 /** Background task that loads a scenario preview, preferring the cached preview file
  *  and otherwise processing the map image and saving it as the cache. */
@@ -62,7 +61,7 @@ public final class PreviewTask implements Runnable {
             try {
                 // The PNG is written before the pixmap is posted, because the delivery's
                 // createTexture disposes it.
-                ImageWriter.writePng(cacheFile2, bpm2);
+                PngWriter.writePng(cacheFile2, bpm2);
                 Budget.platformConfig.m("SafeTexture",
                     "Saved preview cache (async) to: " + cacheFile2.t());
             } catch (Throwable saveT) {

@@ -10,8 +10,7 @@ package app.render2;
 import app.core.ArmyPlansScreen;
 import app.core.Budget;
 
-import profiling.FrameHook;
-import profiling.FrameStats;
+import com.badlogic.gdx.graphics.profiling.GLProfiler;
 
 /** Rolling per-section frame timing and GL statistics. */
 public final class RenderProfiler {
@@ -31,7 +30,7 @@ public final class RenderProfiler {
 	 * window close either way.
 	 */
 	public static boolean reportRequested;
-	public static FrameHook stats;
+	public static GLProfiler stats;
 	public static boolean refreshMain = true;
 	public static boolean refreshAux = true;
 	/**
@@ -71,15 +70,14 @@ public final class RenderProfiler {
 	public static int reportCounter;
 
 	public static void accumulateStats(final int index) {
-		FrameHook probe = stats;
-		if (probe == null || !probe.enabled) return;
+		GLProfiler probe = stats;
+		if (probe == null || !probe.isEnabled()) return;
 		int category = categoryOf(index);
-		FrameStats snap = probe.frameStats;
-		int calls = snap.glCalls;
-		int draws = snap.drawCalls;
-		int textures = snap.textureBinds;
-		int shaders = snap.shaderBinds;
-		// FrameStats counters are treated as running totals, so only the increase since the last
+		int calls = probe.getCalls();
+		int draws = probe.getDrawCalls();
+		int textures = probe.getTextureBindings();
+		int shaders = probe.getShaderSwitches();
+		// GLProfiler counters are treated as running totals, so only the increase since the last
 		// reading is added, to this section's category.
 		glCallTotal += calls - prevDrawA;
 		drawCalls[category] += draws - prevDrawB;

@@ -30,9 +30,9 @@ public final class TextEllipsizer {
 				c.id == id &&
 				c.font == font &&
 				c.maxWidth == maxWidth &&
-				c.ascent == fontData.o &&
-				c.descent == fontData.p &&
-				c.fontFlag == fontData.q &&
+				c.ascent == fontData.scaleX &&
+				c.descent == fontData.scaleY &&
+				c.fontFlag == fontData.markupEnabled &&
 				(c.original == text || c.original.equals(text))) {
 			// unchanged is set by reference equality when the entry is stored, so a hit returns
 			// the caller's current string rather than the cached one.
@@ -105,9 +105,9 @@ public final class TextEllipsizer {
 		public EllipsisCacheEntry(int id, BitmapFont font, BitmapFont.BitmapFontData fontData, float maxWidth, String original, String truncated) {
 			this.id = id;
 			this.font = font;
-			this.ascent = fontData.o;
-			this.descent = fontData.p;
-			this.fontFlag = fontData.q;
+			this.ascent = fontData.scaleX;
+			this.descent = fontData.scaleY;
+			this.fontFlag = fontData.markupEnabled;
 			this.maxWidth = maxWidth;
 			this.original = original;
 			this.truncated = truncated;

@@ -15,7 +15,7 @@ import app.editor.ScenarioData;
 
 import files.FileHandle;
 import app.graphics.Bitmap2;
-import events.ElementStyle;
+import com.badlogic.gdx.graphics.GLTexture;
 import graphics.Texture;
 
 import com.badlogic.gdx.utils.BufferUtils;
@@ -101,7 +101,7 @@ public final class TextureLoader {
         Texture tex = new Texture(new app.render.TextureData2(p, p.getFormat(), true, true, false));
         tex.E(7, 2);
         try {
-            float maxAniso = ElementStyle.getMaxAnisotropy();
+            float maxAniso = GLTexture.getMaxAnisotropicFilterLevel();
             if (maxAniso > 1f) {
                 // Clamped to at most 8: a reported 16 gives 8 and a reported 4 gives 4; a value of
                 // 1 or less skips the call entirely.
@@ -173,7 +173,7 @@ public final class TextureLoader {
         try {
             int result = 4096;
             if (Budget.primaryStore != null) {
-                IntBuffer maxArr = BufferUtils.h(16);
+                IntBuffer maxArr = BufferUtils.newIntBuffer(16);
                 Budget.primaryStore.glGetIntegerv(3379 /* GL_MAX_TEXTURE_SIZE */, maxArr);
                 int detected = maxArr.get(0);
                 // Values outside 2048 to 32768 are ignored and 4096 is kept: a reading of 0 or

@@ -11,11 +11,11 @@
  */
 package app.ui;
 
+import app.draw.ImageAssets;
+import app.draw.ImageManager;
 import app.draw.CountryFlagManager;
-import app.draw.SpriteId;
-import app.draw.Sprites;
 import app.editor.AllianceAcceptTask;
-import app.editor.CityState;
+import app.editor.WarManager;
 import app.editor.DeclineBlocRequest;
 import app.editor.Easing;
 import app.editor.NationInfo;
@@ -202,7 +202,7 @@ public final class AllianceRequestDialog {
         CountryState founder = state.playerCountry;
         ConcurrentHashMap<String, CountryState> countries = state.countryMap;
         CountryState targetCountry = countries != null ? countries.get(this.targetName) : null;
-        CityState cityState = state.cityState;
+        WarManager cityState = state.cityState;
         NationInfo nation = cityState != null ? AllianceHelper.getProvince(cityState, this.targetName) : null;
         // The flag lookup key is the province label when that label is non-empty; otherwise it is
         // the raw target name.
@@ -357,7 +357,7 @@ public final class AllianceRequestDialog {
         // The backdrop dims with the animation: full progress gives 0.72 black alpha, and half
         // progress gives 0.36.
         batch.setColor(0.0F, 0.0F, 0.0F, this.panelAnimation.progress() * 0.72F);
-        Sprites.getImage(SpriteId.pixelImage).draw(batch, 0, 0, screenWidth, screenHeight);
+        ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, screenWidth, screenHeight);
         batch.setColor(Color.WHITE);
         this.panelWidth = LayoutMath.minInset(32, screenWidth, UiKit.dp(560));
         int padding = UiKit.dp(18);
@@ -482,7 +482,7 @@ public final class AllianceRequestDialog {
         // the press offset like the face does.
         int iconX = (width - (UiKit.dp(8) + iconSize + textWidth)) / 2 + x + pressOffset;
         batch.setColor(UiKit.tinted(icon, this.textColor, 1.0F));
-        Sprites.getIcon(icon).draw(batch, iconX, Easing.centerWithin(height, iconSize, 2, y, pressOffset), iconSize, iconSize);
+        ImageManager.getImage(icon).draw(batch, iconX, Easing.centerWithin(height, iconSize, 2, y, pressOffset), iconSize, iconSize);
         batch.setColor(Color.WHITE);
         UiKit.drawText(batch, UiKit.bodyFont, text, UiKit.dp(8) + (iconX + iconSize), UiKit.centerTextY(UiKit.bodyFont, y + pressOffset, height), this.textColor);
     }
@@ -501,8 +501,8 @@ public final class AllianceRequestDialog {
         this.declineX = x + half + gap;
         this.acceptY = y;
         this.declineY = y;
-        drawButton(x, y, half, this.buttonHeight, SpriteId.acceptIcon, BUTTON_ACCEPT, UiKit.acceptColor, batch, Localization.translate("menu_btn_accept"));
-        drawButton(this.declineX, this.declineY, this.buttonWidth, this.buttonHeight, SpriteId.declineIcon, BUTTON_DECLINE, UiKit.declineColor, batch, Localization.translate("menu_btn_decline"));
+        drawButton(x, y, half, this.buttonHeight, ImageAssets.checkIcon, BUTTON_ACCEPT, UiKit.acceptColor, batch, Localization.translate("menu_btn_accept"));
+        drawButton(this.declineX, this.declineY, this.buttonWidth, this.buttonHeight, ImageAssets.closeIcon, BUTTON_DECLINE, UiKit.declineColor, batch, Localization.translate("menu_btn_decline"));
     }
 
     /**
@@ -524,8 +524,8 @@ public final class AllianceRequestDialog {
         // The icon is centered in the band height minus the strip, so it sits visually above the
         // strip.
         int iconY = (height - UiKit.dp(3) - iconSize) / 2 + y;
-        batch.setColor(UiKit.tinted(economic ? SpriteId.economyIcon : SpriteId.allianceIcon, this.textColor, 1.0F));
-        Sprites.getIcon(economic ? SpriteId.economyIcon : SpriteId.allianceIcon).draw(batch, iconX, iconY, iconSize, iconSize);
+        batch.setColor(UiKit.tinted(economic ? ImageAssets.unionIcon : ImageAssets.allianceIcon, this.textColor, 1.0F));
+        ImageManager.getImage(economic ? ImageAssets.unionIcon : ImageAssets.allianceIcon).draw(batch, iconX, iconY, iconSize, iconSize);
         batch.setColor(Color.WHITE);
         int textX = UiKit.dp(10) + (iconX + iconSize);
         // The title is truncated with "..." to the space right of the icon.
@@ -725,9 +725,9 @@ public final class AllianceRequestDialog {
         int textY = Math.round((height - layout.height) / 2.0F) + y;
         Color warning = UiKit.highlightText;
         this.textColor.set(warning.r, warning.g, warning.b, 1.0F);
-        batch.setColor(UiKit.tinted(SpriteId.warningIcon, this.textColor, 1.0F));
+        batch.setColor(UiKit.tinted(ImageAssets.warningIcon, this.textColor, 1.0F));
         // The icon is aligned to the cap height of the first text line, not to the whole block.
-        Sprites.getImage(SpriteId.warningIcon).draw(batch, UiKit.dp(10) + x, Math.round((UiKit.smallFont.getCapHeight() - iconSize) / 2.0F) + textY, iconSize, iconSize);
+        ImageManager.getImage(ImageAssets.warningIcon).draw(batch, UiKit.dp(10) + x, Math.round((UiKit.smallFont.getCapHeight() - iconSize) / 2.0F) + textY, iconSize, iconSize);
         batch.setColor(Color.WHITE);
         UiKit.smallFont.draw(batch, layout, textX, textY);
         return y + height;
@@ -880,7 +880,7 @@ public final class AllianceRequestDialog {
             return;
         }
         batch.setColor(color.r, color.g, color.b, color.a * alpha);
-        Sprites.getImage(SpriteId.pixelImage).draw(batch, x, y, width, height);
+        ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x, y, width, height);
         batch.setColor(Color.WHITE);
     }
 }

@@ -9,11 +9,11 @@
  */
 package app.ui;
 
+import app.draw.ImageAssets;
+import app.draw.ImageManager;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import app.draw.CountryFlagManager;
-import app.draw.SpriteId;
-import app.draw.Sprites;
 import app.editor.CctUploader;
 import app.editor.Easing;
 import app.editor.UiKit;
@@ -96,7 +96,7 @@ public final class AllianceTransferPanel {
         final int sh = UiKit.screenHeight;
         // The backdrop fades with the transition and is 60% black when fully shown.
         batch.G(0.0f, 0.0f, 0.0f, animator.alpha() * 0.6f);
-        Sprites.get(SpriteId.PIXEL).draw(batch, 0, 0, sw, sh);
+        ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, sw, sh);
         batch.H(Color.WHITE);
         panelWidth = MathUtil.fitSize(40, sw, UiKit.scaled(520));
         panelHeight = MathUtil.fitSize(40, sh, UiKit.scaled(360));
@@ -128,7 +128,7 @@ public final class AllianceTransferPanel {
             UiKit.fillRect(batch, panelX + UiKit.scaled(3), panelY + UiKit.scaled(3),
                     panelWidth - UiKit.scaled(3) * 2, UiKit.scaled(44), UiKit.borderColor);
             batch.H(UiKit.borderColor);
-            Sprites.get(SpriteId.PIXEL).draw(batch, panelX + UiKit.scaled(3),
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, panelX + UiKit.scaled(3),
                     panelY + UiKit.scaled(3) + UiKit.scaled(44), panelWidth - UiKit.scaled(3) * 2, UiKit.scaled(3));
             batch.H(Color.WHITE);
             UiKit.drawTextCentered(panelX + panelWidth / 2, panelY + UiKit.scaled(3) + UiKit.scaled(44) / 2, Color.WHITE, batch,
@@ -163,7 +163,7 @@ public final class AllianceTransferPanel {
             if (target.getTag() != null) {
                 int flagId = CountryFlagManager.getInstance().flagSpriteId(
                         target.getTag(), Color.WHITE);
-                if (Sprites.get(flagId) != null) {
+                if (ImageManager.getImage(flagId) != null) {
                     batch.H(Color.WHITE);
                     UiKit.drawSprite(batch, flagId, cx, y, fh, th, null, null, 0);
                 }

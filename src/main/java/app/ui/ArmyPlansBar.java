@@ -9,6 +9,9 @@
  */
 package app.ui;
 
+import app.draw.ImageAssets;
+import app.draw.ImageManager;
+import app.draw.LazyTexture;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.c_2;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -17,9 +20,6 @@ import com.badlogic.gdx.scenes.scene2d.actions.a_2;
 import java.util.ArrayList;
 
 import app.core.Budget;
-import app.draw.Sprite;
-import app.draw.SpriteId;
-import app.draw.Sprites;
 import app.editor.Easing;
 import app.editor.UiKit;
 import app.effects.FadeEffect;
@@ -270,16 +270,16 @@ public final class ArmyPlansBar {
             return;
         }
         if (armyTexture < 0) {
-            armyTexture = Sprites.appendImage(createArmyTexture());
+            armyTexture = ImageManager.appendImage(createArmyTexture());
         }
         if (ringTexture < 0) {
-            ringTexture = Sprites.appendImage(createRingTexture());
+            ringTexture = ImageManager.appendImage(createRingTexture());
         }
-        Sprites.pinImage(armyTexture);
-        Sprites.pinImage(ringTexture);
+        ImageManager.pinImage(armyTexture);
+        ImageManager.pinImage(ringTexture);
         textureIds[0] = armyTexture;
-        textureIds[1] = SpriteId.decoSwordsIcon;
-        textureIds[2] = SpriteId.decoShieldIcon;
+        textureIds[1] = ImageAssets.decoSwordsIcon;
+        textureIds[2] = ImageAssets.decoShieldIcon;
         textureIds[3] = ringTexture;
         built = true;
     }
@@ -329,7 +329,7 @@ public final class ArmyPlansBar {
             }
         }
 
-        Sprite texture = Sprites.getImage(spriteId);
+        LazyTexture texture = ImageManager.getImage(spriteId);
         // With a working shader and a c_2 batch, the sprite is passed to Q with the colour
         // applied. If Q returns true, drawing is done and the colour is reset to white; otherwise
         // the code falls through to the path below.
@@ -656,7 +656,7 @@ public final class ArmyPlansBar {
             newTexture.dispose();
             return;
         }
-        Sprite plan = Sprites.getImage(id);
+        LazyTexture plan = ImageManager.getImage(id);
         if (plan == null) {
             newTexture.dispose();
             return;

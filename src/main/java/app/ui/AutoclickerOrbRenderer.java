@@ -129,6 +129,6 @@ public final class AutoclickerOrbRenderer {
             if (!liquidShader.compiled)
                 Budget.platformConfig.warn("AutoclickerOrb", "Resume shader recompile failed:\n" + liquidShader.getLog());
         }
-        Budget.platformConfig.info("AutoclickerOrbRenderer", "Resumed: white1x1 + shader restored");
+        Budget.platformConfig.log("AutoclickerOrbRenderer", "Resumed: white1x1 + shader restored");
     }
 }

@@ -14,7 +14,7 @@ import app.draw.LazyTexture;
 import app.editor.IntGrid;
 import app.editor.LayoutMath;
 import app.editor.ScenarioFileResolver;
-import app.files.FileStore;
+import com.badlogic.gdx.Files;
 import app.flag.FlagRasterizer;
 import app.graphics.Bitmap2;
 import graphics.Texture;
@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import com.badlogic.gdx.backends.android.g_2;
 
 public final class CharmArt {
     /**
@@ -78,7 +79,7 @@ public final class CharmArt {
                 for (int x = 0; x < rgba.width; x++) bitmap.setPixel(x, y, rgba.pixels[row + x]);
             }
 
-            AndroidFileHandle dir = new AndroidFileHandle(null, "charms/", FileStore.Location.Local);
+            AndroidFileHandle dir = new g_2(null, "charms/", Files.FileType.Local);
             if (!dir.exists()) dir.mkdirs();
             // The millisecond timestamp keeps repeated saves for the same country from overwriting
             // each other.
@@ -87,7 +88,7 @@ public final class CharmArt {
             bitmap.dispose();
             return name;
         } catch (Exception e) {
-            Budget.platformConfig.logError("CharmArt", "не удалось снять флаг страны", e);
+            Budget.platformConfig.error("CharmArt", "не удалось снять флаг страны", e);
         }
         return null;
     }
@@ -122,16 +123,16 @@ public final class CharmArt {
         // the cached id is reused only while its slot still holds the same image
         if (id != null && ImageManager.getImage(id) == handlesByKey.get(key)) return id;
 
-        FileStore.Location type = FileStore.Location.Local;
+        Files.FileType type = Files.FileType.Local;
         File dir = new File("charms/".replace('\\', '/'));
         // Backslashes become forward slashes, so names stored with either separator resolve under
         // charms/.
         String path = fileName.replace('\\', '/');
         FileHandle file;
         if (dir.getPath().length() == 0) {
-            file = new AndroidFileHandle(null, new File(path), type);
+            file = new g_2(null, new File(path), type);
         } else {
-            file = new AndroidFileHandle(null, new File(dir, path), type);
+            file = new g_2(null, new File(dir, path), type);
         }
         if (!file.exists()) {
             // A missing file also counts as a failure, so a file written later under the same key
@@ -218,7 +219,7 @@ public final class CharmArt {
             }
             return out;
         } catch (Exception e) {
-            Budget.platformConfig.logError("CharmArt", "не удалось снять силуэт страны", e);
+            Budget.platformConfig.error("CharmArt", "не удалось снять силуэт страны", e);
         }
         return null;
     }
@@ -239,7 +240,7 @@ public final class CharmArt {
     public static String saveSilhouette(Bitmap2 source, String displayName) {
         if (source == null) return null;
         try {
-            AndroidFileHandle dir = new AndroidFileHandle(null, "charms/", FileStore.Location.Local);
+            AndroidFileHandle dir = new g_2(null, "charms/", Files.FileType.Local);
             if (!dir.exists()) dir.mkdirs();
             String name = "sil_" + sanitizeForFile(displayName) + "_" + System.currentTimeMillis() + ".png";
             // The caller keeps ownership of source; unlike the bitmap in saveFlag, it is not
@@ -247,7 +248,7 @@ public final class CharmArt {
             PngWriter.writePng(dir.child(name), source);
             return name;
         } catch (Exception e) {
-            Budget.platformConfig.logError("CharmArt", "не удалось записать силуэт страны", e);
+            Budget.platformConfig.error("CharmArt", "не удалось записать силуэт страны", e);
         }
         return null;
     }
@@ -278,7 +279,7 @@ public final class CharmArt {
                 file = null;
             }
         } catch (Exception e) {
-            Budget.platformConfig.logError("CharmArt", "не удалось поискать флаг " + scenarioCode + " по сценариям", e);
+            Budget.platformConfig.error("CharmArt", "не удалось поискать флаг " + scenarioCode + " по сценариям", e);
             // An error while listing is treated like no match, so the key is marked failed as
             // well.
             file = null;

@@ -9,12 +9,12 @@
  */
 package app.ui;
 
+import app.draw.ImageAssets;
+import app.draw.ImageManager;
+import app.draw.LazyTexture;
 import app.core.Budget;
 import app.core.Layout;
 import app.draw.CountryFlagManager;
-import app.draw.Sprite;
-import app.draw.SpriteId;
-import app.draw.Sprites;
 import app.editor.Easing;
 import app.editor.MapNode;
 import app.editor.NationInfo;
@@ -268,7 +268,7 @@ public final class CityCard {
         // negative size skips it.
         g.G(0f, 0f, 0f, 0.3f);
         if (pw > 0 && ph > 0) {
-            Sprite whitePixel = Sprites.getImage(SpriteId.pixelImage);
+            LazyTexture whitePixel = ImageManager.getImage(ImageAssets.pixelImage);
             whitePixel.drawAtSize(g, px + dp(4), py + dp(5), pw, ph);
         }
         // g.H is given white before the framed panel is drawn over the offset copy.
@@ -295,7 +295,7 @@ public final class CityCard {
         // The flag is drawn only when an id was set and its sprite exists. It is 1.5 times as wide
         // as tall (a 20 px tall flag is 30 px wide), is drawn one pixel larger on every side for
         // the frame, and pushes the title to its right.
-        if (data.tagColor >= 0 && Sprites.getImage(data.tagColor) != null) {
+        if (data.tagColor >= 0 && ImageManager.getImage(data.tagColor) != null) {
             int flagHeight = titleH - dp(14);
             int iconWidth = Math.round((titleHeight() - dp(14)) * 1.5f);
             int iconY = (headerHeight - dp(2) - flagHeight) / 2 + ty;
@@ -353,9 +353,9 @@ public final class CityCard {
         // The coin is square, at least dp(20) and at most the income line height, and is centred
         // vertically in that line.
         int coinSize = Math.max(dp(20), Math.min(incomeAdv, incomeFont != null ? (int) Math.ceil(incomeFont.getLineHeight()) : dp(22)));
-        Sprite coinSpr = Sprites.getImage(SpriteId.menuAttachMoneyIcon);
+        LazyTexture coinSpr = ImageManager.getImage(ImageAssets.menuAttachMoneyIcon);
         if (coinSpr != null) {
-            g.H(CGSUpgradesMenu.iconColor(SpriteId.menuAttachMoneyIcon));
+            g.H(CGSUpgradesMenu.iconColor(ImageAssets.menuAttachMoneyIcon));
             coinSpr.drawAtSize(g, contentX, ny + (incomeAdv - coinSize) / 2, coinSize, coinSize);
             g.H(Color.WHITE);
         }
@@ -404,7 +404,7 @@ public final class CityCard {
             if (rowIconIds[ri] >= 0) {
                 // An icon id of -1 or an unresolved sprite leaves the slot empty, but the text
                 // still starts after the icon width, so labels stay aligned.
-                Sprite rs = Sprites.getResolved(rowIconIds[ri]);
+                LazyTexture rs = ImageManager.getResolved(rowIconIds[ri]);
                 if (rs != null) {
                     g.H(UiKit.tinted(UiKit.iconTint, rowIconIds[ri]));
                     rs.drawAtSize(g, contentX, ny + (rh - iconSpr) / 2, iconSpr, iconSpr);
@@ -443,7 +443,7 @@ public final class CityCard {
                     int gap = idx == mx - 1 ? 0 : dp(34);
                     if (bx + badgeWidth > rowRight - gap) break;
                     UiKit.drawFramedRect(g, bx, ny, badgeWidth, bh, UiKit.badgeFill, UiKit.trackColor, 1);
-                    Sprite bs = Sprites.getResolved(data.buildingCounts.get(idx)[0]);
+                    LazyTexture bs = ImageManager.getResolved(data.buildingCounts.get(idx)[0]);
                     if (bs != null) {
                         g.H(UiKit.tinted(UiKit.iconTint, data.buildingCounts.get(idx)[0]));
                         bs.drawAtSize(g, bx + dp(5), Layout.centerIn(bh, bw, 2, ny), bw, bw);
@@ -482,9 +482,9 @@ public final class CityCard {
             UiKit.fillRect(g, contentX, sepY, contentWidth, dp(1), UiKit.trackColor);
             ny = MathUtil.advance(8, dp(1), sepY);
             int iconSpr = iconSize();
-            Sprite warnSpr = Sprites.getImage(SpriteId.warningIcon);
+            LazyTexture warnSpr = ImageManager.getImage(ImageAssets.warningIcon);
             if (warnSpr != null) {
-                g.H(UiKit.tinted(UiKit.warningColor, SpriteId.warningIcon));
+                g.H(UiKit.tinted(UiKit.warningColor, ImageAssets.warningIcon));
                 warnSpr.drawAtSize(g, contentX, ny + (lineHeight() - iconSpr) / 2, iconSpr, iconSpr);
                 g.H(Color.WHITE);
             }
@@ -744,7 +744,7 @@ public final class CityCard {
                     // Capacity
                     if (this.city.capacity > 0) {
                         rowVisible[0] = true;
-                        rowIconIds[0] = SpriteId.peopleIcon;
+                        rowIconIds[0] = ImageAssets.peopleIcon;
                         rowLabels[0] = tx("city_card_jobs");
                         rowValues[0] = fpf("city_card_of", UiKit.formatCount(this.city.usedCapacity),
                                 UiKit.formatCount(this.city.capacity));
@@ -753,7 +753,7 @@ public final class CityCard {
                     // Production
                     if (this.city.growthBonus > 0) {
                         rowVisible[1] = true;
-                        rowIconIds[1] = SpriteId.factoryIcon;
+                        rowIconIds[1] = ImageAssets.factoryIcon;
                         rowLabels[1] = tx("city_card_production");
                         rowValues[1] = fpf("city_card_plus_pct", formatDecimal(this.city.growthBonus * 100f));
                         if (this.city.hasIndustrialBonus) rowValues[1] = fpf("city_card_capped", rowValues[1]);
@@ -784,7 +784,7 @@ public final class CityCard {
                     // Clicks
                     if (this.city.clickRate > 0) {
                         rowVisible[3] = true;
-                        rowIconIds[3] = SpriteId.strengthIcon;
+                        rowIconIds[3] = ImageAssets.strengthIcon;
                         rowLabels[3] = tx("city_card_clicks");
                         rowValues[3] = fpf("city_card_clicks_value", formatDecimal(this.city.clickRate));
                     }
@@ -792,7 +792,7 @@ public final class CityCard {
                     // Land area
                     if (this.city.landArea > 0) {
                         rowVisible[4] = true;
-                        rowIconIds[4] = SpriteId.mapStatIcon;
+                        rowIconIds[4] = ImageAssets.mapStatIcon;
                         rowLabels[4] = tx("city_card_land");
                         rowValues[4] = UiKit.formatValue(this.city.valueScore);
                     }

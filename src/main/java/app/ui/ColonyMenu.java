@@ -11,7 +11,7 @@ package app.ui;
 
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
-import app.editor.CityState;
+import app.editor.WarManager;
 import app.editor.EditorScreen;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
@@ -157,8 +157,8 @@ public final class ColonyMenu extends Panel {
 		int mapY = y + UiDraw.scale(40) + UiDraw.scale(14);
 		int mapSize = UiDraw.scale(78);
 		UiDraw.drawBorder(batch, mapX, mapY, mapSize, mapSize, UiDraw.panelFrame, UiDraw.borderColor, UiDraw.scale(2));
-		CityState c = GameState.current().activeCity;
-		var flagTex = c != null ? c.blockedCells.flag : null;
+		WarManager c = GameState.current().activeCity;
+		var flagTex = c != null ? c.blockedCells.overlay : null;
 		// A flag is drawn only if the active city has a flag texture and a scanned colony is
 		// selected; otherwise the box shows the no-selection text.
 		if (flagTex != null && this.selectedColony != null && this.selectedColony.scan != null) {
@@ -369,7 +369,7 @@ public final class ColonyMenu extends Panel {
 		k_2 batch, int x, int y, int width, int maxY
 	) {
 		GameState g = GameState.current();
-		CityState city = g.activeCity;
+		WarManager city = g.activeCity;
 		if (city == null) {
 			return;
 		}

@@ -19,11 +19,11 @@ import app.editor.WarManager;
 import app.game.SoundManager;
 import ru.nortarex.david.cgs.game.Analytics;
 import ru.nortarex.david.cgs.game.CountryState;
-import ru.nortarex.david.cgs.game.EventLog;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.GovernmentForms;
 import ru.nortarex.david.cgs.game.InstitutionRules;
 import ru.nortarex.david.cgs.game.LivingStandard;
+import ru.nortarex.david.cgs.game.TutorialManager;
 import ui.Screen;
 import ui.cell.TextButton;
 
@@ -301,12 +301,12 @@ public final class CountryInfoPanel extends Panel {
                 // before relayout, so the new tab starts at its top, and logs an analytics event.
                 if (tabsTop > 0 && y >= tabsTop && y <= tabsTop + tabHeight) {
                     int managementX = this.managementTabX;
-                    EventLog.Category category = EventLog.Category.CLICK_UI;
+                    Analytics.EventCategory category = Analytics.EventCategory.CLICK_UI;
                     if (x >= managementX && x <= managementX + tabWidth) {
                         this.activeTab2 = 0;
                         scrollOffset = 0.0F;
                         relayout();
-                        Analytics.get().logEvent("dip_tab_management", category);
+                        TutorialManager.getInstance().onClickEvent("dip_tab_management", category);
                         return true;
                     }
                     int armyX = this.armyTabX;
@@ -314,7 +314,7 @@ public final class CountryInfoPanel extends Panel {
                         this.activeTab2 = 1;
                         scrollOffset = 0.0F;
                         relayout();
-                        Analytics.get().logEvent("dip_tab_army", category);
+                        TutorialManager.getInstance().onClickEvent("dip_tab_army", category);
                         return true;
                     }
                 }

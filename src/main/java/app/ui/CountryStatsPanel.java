@@ -39,6 +39,7 @@ import ui.cell.TextButton;
 import java.util.ArrayList;
 import java.util.List;
 import app.util.MathUtil;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Shows selected country statistics with historical data.
@@ -403,8 +404,8 @@ public final class CountryStatsPanel extends Panel {
         int screenH = UiDraw.screenHeight;
         // Ratios between the drawable size and HUD units convert the HUD rectangle into
         // framebuffer pixels.
-        float scaleX = (float) K.p_2.q.getWidth() / screenW;
-        float scaleY = (float) K.p_2.q.getHeight() / screenH;
+        float scaleX = (float) Gdx.graphics.getWidth() / screenW;
+        float scaleY = (float) Gdx.graphics.getHeight() / screenH;
 
         int scissorX = (int)(px * scaleX);
         // glScissor measures y from the bottom while HUD y grows downward, so the bottom edge py +
@@ -413,8 +414,8 @@ public final class CountryStatsPanel extends Panel {
         int scissorW = (int)(pw * scaleX);
         int scissorH = (int)(ph * scaleY);
 
-        K.p_2.v.glEnable(GL20.GL_SCISSOR_TEST);
-        K.p_2.v.glScissor(scissorX, scissorY, scissorW, scissorH);
+        Gdx.gl.glEnable(GL20.GL_SCISSOR_TEST);
+        Gdx.gl.glScissor(scissorX, scissorY, scissorW, scissorH);
 
         // The background uses the full panelWidth; the scissor trims it to the revealed width
         // during animation.
@@ -648,7 +649,7 @@ public final class CountryStatsPanel extends Panel {
         // Flushed before disabling so the clipped sprites are sent while the scissor is still
         // active.
         batch.flush();
-        K.p_2.v.glDisable(GL20.GL_SCISSOR_TEST);
+        Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
     }
 
     /**
@@ -1059,9 +1060,9 @@ public final class CountryStatsPanel extends Panel {
         }
 
         // Tooltip
-        float scaleXHUD = (float) K.p_2.q.getWidth() / UiDraw.screenWidth;
-        float scaleYHUD = (float) K.p_2.q.getHeight() / UiDraw.screenHeight;
-        int mx = (int)(K.p_2.s.getX() / scaleXHUD), my = (int)(K.p_2.s.getY() / scaleYHUD);
+        float scaleXHUD = (float) Gdx.graphics.getWidth() / UiDraw.screenWidth;
+        float scaleYHUD = (float) Gdx.graphics.getHeight() / UiDraw.screenHeight;
+        int mx = (int)(Gdx.input.getX() / scaleXHUD), my = (int)(Gdx.input.getY() / scaleYHUD);
         int chartRight = chartX + cWidth;
         if (mx >= chartX && mx <= chartRight && my >= chartYOffset && my <= bottomY) {
             int lastIdx = count - 1;

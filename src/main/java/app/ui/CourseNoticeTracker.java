@@ -8,7 +8,7 @@
  */
 package app.ui;
 
-import app.draw.SpriteId;
+import app.draw.ImageAssets;
 import app.util.Strings;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -111,7 +111,7 @@ public final class CourseNoticeTracker {
                 card.badgeId = Palette.shortLabelIdForIndex(tr);
                 int tempoNow = InstitutionRules.getTempo(tr, country);
                 // The chip shows the same 1000..2000 value, recomputed from the current tempo.
-                card.addChip(SpriteId.insightsSprite, CardTray.positiveColor, CourseView.formatMultiplier((int) ((tempoNow <= 0 ? 0 : Math.min(6000, tempoNow)) * 1000L / 6000) + 1000));
+                card.addChip(ImageAssets.insightsIcon, CardTray.positiveColor, CourseView.formatMultiplier((int) ((tempoNow <= 0 ? 0 : Math.min(6000, tempoNow)) * 1000L / 6000) + 1000));
                 card.addChip(Palette.shortLabelIdForIndex(tr), Palette.paletteColor(tr), NoticeBuilder.capitalize(LanguageManager.translate("inst_" + InstitutionRules.institutionId(tr) + "_deeds")));
                 card.noticeId = "course:" + tr;
                 // The dedup key is per track, so momentum notices for different tracks stay
@@ -137,8 +137,8 @@ public final class CourseNoticeTracker {
                 nc.title = LanguageManager.translate("notice_kicker_course_idle");
                 nc.setBody(LanguageManager.translate("notice_course_idle"));
                 nc.progress = keptCount;
-                nc.badgeId = SpriteId.accountTreeSprite;
-                nc.addChip(SpriteId.accountBalanceSprite, Palette.PALETTE_10, LanguageManager.format("notice_chip_course_goals", keptCount, 2));
+                nc.badgeId = ImageAssets.accountTreeIcon;
+                nc.addChip(ImageAssets.accountBalanceIcon, Palette.PALETTE_10, LanguageManager.format("notice_chip_course_goals", keptCount, 2));
                 nc.noticeId = "course:-1";
                 nc.cellKey = "course_cell";
                 nc.dedupKey = "course_idle";

@@ -607,7 +607,7 @@ public final class DebugConsole extends Panel {
         }
         d_2 layout = UiDraw.glyphLayout;
         layout.c(UiDraw.inputFont, text);
-        return layout.d;
+        return layout.width;
     }
 
     /**
@@ -1150,7 +1150,7 @@ public final class DebugConsole extends Panel {
                 if (!text.isEmpty() && maxWidth > 0) {
                     d_2 layout = UiDraw.glyphLayout;
                     layout.c(font, text);
-                    if (layout.d <= (float) maxWidth) {
+                    if (layout.width <= (float) maxWidth) {
                         wrapped.add(text);
                     } else {
                         int textLen = text.length();
@@ -1167,7 +1167,7 @@ public final class DebugConsole extends Panel {
                                 int mid = low + high >>> 1;
                                 d_2 partLayout = UiDraw.glyphLayout;
                                 partLayout.c(font, text.substring(start, mid));
-                                if (partLayout.d <= (float) maxWidth) {
+                                if (partLayout.width <= (float) maxWidth) {
                                     low = mid + 1;
                                     best = mid;
                                 } else {

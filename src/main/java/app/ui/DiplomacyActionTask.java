@@ -32,7 +32,6 @@ import ru.nortarex.david.cgs.game.actions.CedeLandAction;
 import ru.nortarex.david.cgs.game.actions.IntegrateVassalAction;
 import ru.nortarex.david.cgs.game.actions.NonAggressionPactAction;
 import ru.nortarex.david.cgs.game.actions.PuppetAction;
-import app.core.OwnerStore;
 import app.editor.DiplomacyController;
 
 public final class DiplomacyActionTask implements Runnable {

@@ -10,13 +10,13 @@
  */
 package app.ui;
 
+import app.draw.ImageAssets;
+import app.draw.ImageManager;
+import app.draw.LazyTexture;
 import app.editor.LayoutMath;
 import app.core.Budget;
 import app.core.Layout;
 import app.draw.CountryFlagManager;
-import app.draw.Sprite;
-import app.draw.SpriteId;
-import app.draw.Sprites;
 import app.editor.Easing;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
@@ -172,7 +172,7 @@ public final class DiplomacyPanel2 extends Panel {
      * box instead (or only the border is drawn when it is null), so a row never loses its frame.
      */
     public static void drawFittedIcon(k_2 batch, int x, int y, int width, int height, int spriteId) {
-        Sprite icon = Sprites.getImage(spriteId);
+        LazyTexture icon = ImageManager.getImage(spriteId);
         float iconWidth;
         if (icon == null) {
             iconWidth = 0;
@@ -209,13 +209,13 @@ public final class DiplomacyPanel2 extends Panel {
     public static int drawLegendEntry(int x, int y, Color color, k_2 batch, String text) {
         int swatchSize = UiKit.dp(10);
         batch.H(color);
-        Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, x, y + UiKit.dp(2), swatchSize, swatchSize);
+        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y + UiKit.dp(2), swatchSize, swatchSize);
         batch.H(Color.WHITE);
         int textX = x + swatchSize + UiKit.dp(5);
         UiKit.drawSmallText(textX, y, TEXT_COLOR, batch, text);
         d_2 layout = UiKit.glyphLayout;
         layout.c(UiKit.smallFont, text);
-        return textX + (int) layout.d + UiKit.dp(14);
+        return textX + (int) layout.width + UiKit.dp(14);
     }
 
     /**
@@ -227,13 +227,13 @@ public final class DiplomacyPanel2 extends Panel {
             boolean showRim, int mouseX, int mouseY) {
         Color text = drawHoverTint(batch, x, y, width, height, fill, showRim, mouseX, mouseY);
         BitmapFont font = UiKit.smallFont;
-        float originalScale = font == null ? 1f : font.getData().o;
+        float originalScale = font == null ? 1f : font.getData().scaleX;
         d_2 layout = UiKit.glyphLayout;
         layout.c(UiKit.smallFont, label);
         float maxWidth = width - UiKit.dp(6);
         // shrink the label so it fits inside the button
-        if (UiKit.smallFont != null && layout.d > maxWidth && layout.d > 0) {
-            UiKit.smallFont.getData().K(originalScale * (maxWidth / layout.d), originalScale * (maxWidth / layout.d));
+        if (UiKit.smallFont != null && layout.width > maxWidth && layout.width > 0) {
+            UiKit.smallFont.getData().K(originalScale * (maxWidth / layout.width), originalScale * (maxWidth / layout.width));
         }
         // The original scale is restored after drawing because UiKit.smallFont is shared with
         // every other small text draw in the panel.
@@ -269,7 +269,7 @@ public final class DiplomacyPanel2 extends Panel {
         if (text == null || font == null) return text;
         d_2 layout = UiKit.glyphLayout;
         layout.c(font, text);
-        if (layout.d <= maxWidth)
+        if (layout.width <= maxWidth)
             return text;
         String value = text;
         // Candidates are measured with the "..." included, and the first that fits is returned. If
@@ -278,7 +278,7 @@ public final class DiplomacyPanel2 extends Panel {
         while (value.length() > 1) {
             value = (a_2.f(1, 0, value));
             layout.c(font, value + "...");
-            if (layout.d <= maxWidth)
+            if (layout.width <= maxWidth)
                 return a_2.h(value, "...");
         }
         return value;
@@ -462,9 +462,9 @@ public final class DiplomacyPanel2 extends Panel {
         int thumbHeight = Math.max(UiKit.dp(20), (int) (trackHeight * (listHeight / (float) (listHeight + maxScroll))));
         int thumbY = listTop + UiKit.dp(2) + (int) (scroll / maxScroll * (trackHeight - thumbHeight));
         batch.H(UiKit.scrollTrackColor);
-        Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, x, listTop + UiKit.dp(2), UiKit.dp(4), trackHeight);
+        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, listTop + UiKit.dp(2), UiKit.dp(4), trackHeight);
         batch.H(UiKit.borderColor);
-        Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, x, thumbY, UiKit.dp(4), thumbHeight);
+        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, thumbY, UiKit.dp(4), thumbHeight);
         batch.H(Color.WHITE);
     }
 
@@ -787,7 +787,7 @@ public final class DiplomacyPanel2 extends Panel {
         int iconSize = UiKit.dp(20);
         int titleY = panelY + inset + UiKit.dp(8);
         batch.H(Color.WHITE);
-        Sprites.getImage(SpriteId.handshakeStatIcon).drawAtSize(batch, panelX + UiKit.dp(16), titleY, iconSize, iconSize);
+        ImageManager.getImage(ImageAssets.handshakeStatIcon).drawAtSize(batch, panelX + UiKit.dp(16), titleY, iconSize, iconSize);
         UiKit.drawText(LayoutMath.offsetBy(
                 16, panelX, iconSize) + UiKit.dp(8), titleY, Color.WHITE, batch, LanguageManager.translate("pregame_dip_title"));
         UiKit.drawSmallText(panelX + UiKit.dp(16),
@@ -799,8 +799,8 @@ public final class DiplomacyPanel2 extends Panel {
         UiKit.drawBox(batch, closeX, closeY, closeSize, closeSize,
                 isInside(mouseX, mouseY, closeX, closeY, closeSize, closeSize) ? UiKit.dangerHoverColor : UiKit.dangerColor,
                 UiKit.borderColor, UiKit.dp(1));
-        batch.H(UiKit.iconTint(UiKit.iconColor, SpriteId.closeIcon));
-        Sprites.getImage(SpriteId.closeIcon).drawAtSize(batch, closeX + (closeSize - closeSize * 4 / 5) / 2,
+        batch.H(UiKit.iconTint(UiKit.iconColor, ImageAssets.closeIcon));
+        ImageManager.getImage(ImageAssets.closeIcon).drawAtSize(batch, closeX + (closeSize - closeSize * 4 / 5) / 2,
                 closeY + (closeSize - closeSize * 4 / 5) / 2, closeSize * 4 / 5, closeSize * 4 / 5);
         batch.H(Color.WHITE);
         drawSearchField(xLeftPanel, leftSearchY, wLeftPanel, mouseX, mouseY, batch, searchText);
@@ -890,7 +890,7 @@ public final class DiplomacyPanel2 extends Panel {
                 Color accent = war ? WAR_COLOR : link != 0 ? VASSAL_COLOR : ally ? ACCENT_COLOR : null;
                 if (accent != null) {
                     batch.H(accent);
-                    Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, rightX, y, UiKit.dp(3), relationRowHeight - UiKit.dp(3));
+                    ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, rightX, y, UiKit.dp(3), relationRowHeight - UiKit.dp(3));
                     batch.H(Color.WHITE);
                 }
                 int flagHeight = UiKit.dp(14);
@@ -909,7 +909,7 @@ public final class DiplomacyPanel2 extends Panel {
                         : link != 0 ? VASSAL_COLOR : ally ? ACCENT_COLOR : TEXT_COLOR;
                 d_2 layout = UiKit.glyphLayout;
                 layout.c(UiKit.smallFont, status);
-                int statusWidth = (int) layout.d;
+                int statusWidth = (int) layout.width;
                 int nameX = LayoutMath.offsetBy(
                         9, rightX, flagWidth) + UiKit.dp(8);
                 int statusX = LayoutMath.alignEnd(10, rightX + rightWidth, statusWidth);
@@ -948,7 +948,7 @@ public final class DiplomacyPanel2 extends Panel {
                 // The reset icon takes four fifths of the smaller button side, but is never below
                 // 12dp.
                 int resetIconSize = Math.max(UiKit.dp(12), Math.min(resetButtonWidth, rowButtonHeight) * 4 / 5);
-                Easing.drawWithColor(SpriteId.closeIcon, closeColor, batch, SpriteId.closeIcon)
+                Easing.drawWithColor(ImageAssets.closeIcon, closeColor, batch, ImageAssets.closeIcon)
                         .drawAtSize(batch, Layout.centered(resetButtonWidth, resetIconSize, 2, resetButtonX),
                                 Layout.centered(rowButtonHeight, resetIconSize, 2, rowTop), resetIconSize, resetIconSize);
                 batch.H(Color.WHITE);
@@ -976,7 +976,7 @@ public final class DiplomacyPanel2 extends Panel {
         if (amount <= 0.01f) return;
         batch.G(SHADE_COLOR.r, SHADE_COLOR.g, SHADE_COLOR.b,
                 SHADE_COLOR.a * amount);
-        Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, 0, 0, UiKit.screenWidth, UiKit.screenHeight);
+        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, UiKit.screenWidth, UiKit.screenHeight);
         batch.H(Color.WHITE);
     }
 

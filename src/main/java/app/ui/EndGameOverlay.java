@@ -9,12 +9,12 @@
  */
 package app.ui;
 
+import app.draw.ImageAssets;
+import app.draw.ImageManager;
+import app.draw.LazyTexture;
 import app.core.Budget;
 import app.core.Layout;
 import app.draw.CountryFlagManager;
-import app.draw.Sprite;
-import app.draw.SpriteId;
-import app.draw.Sprites;
 import app.editor.Easing;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
@@ -261,11 +261,11 @@ public final class EndGameOverlay extends Panel {
             Color buttonColor = UiKit.neutralButtonColor;
             Button silhouetteChoice = new Button(padding, buttonY, halfWidth, buttonHeight, silhouetteLabel, buttonColor, headerColor, pickSilhouette);
             this.silhouetteButton = silhouetteChoice;
-            silhouetteChoice.icon = SpriteId.navMapIcon;
+            silhouetteChoice.icon = ImageAssets.navMapIcon;
             silhouetteChoice.wrapping = true;
             Button flagChoice = new Button(padding + halfWidth + gap, buttonY, contentWidth - halfWidth - gap, buttonHeight, flagLabel, buttonColor, headerColor, pickFlag);
             this.flagButton = flagChoice;
-            flagChoice.icon = SpriteId.decoShieldIcon;
+            flagChoice.icon = ImageAssets.decoShieldIcon;
             flagChoice.wrapping = true;
          }
 
@@ -277,31 +277,31 @@ public final class EndGameOverlay extends Panel {
       Button resumeButton = new Button(padding, this.resumeButtonY, contentWidth, buttonHeight,
               LanguageManager.get("pause_resume") != null ? LanguageManager.get("pause_resume") : "CONTINUE",
               UiKit.primaryButtonColor, Color.WHITE, new CharmMenuCallback(this, 2));
-      resumeButton.icon = SpriteId.playIcon;
+      resumeButton.icon = ImageAssets.playIcon;
       children.add(resumeButton);
       Button newCountryButton = new Button(padding, this.newCountryButtonY, contentWidth, buttonHeight,
               LanguageManager.get("menu_new_country") != null ? LanguageManager.get("menu_new_country") : "CHOOSE NEW COUNTRY",
               UiKit.accentColor, Color.WHITE, new CharmMenuCallback(this, 3));
-      newCountryButton.icon = SpriteId.handshakeIcon;
+      newCountryButton.icon = ImageAssets.handshakeIcon;
       children.add(newCountryButton);
       Button observeButton = new Button(padding, this.observeButtonY, contentWidth, buttonHeight,
               LanguageManager.get("menu_observe_world") != null ? LanguageManager.get("menu_observe_world") : "OBSERVE WORLD",
               UiKit.neutralButtonColor, headerColor, new CharmMenuCallback(this, 4));
-      observeButton.icon = SpriteId.navMapIcon;
+      observeButton.icon = ImageAssets.navMapIcon;
       children.add(observeButton);
       Button mainMenuButton = new Button(padding, this.mainMenuButtonY, contentWidth, buttonHeight,
               LanguageManager.get("pause_main_menu") != null ? LanguageManager.get("pause_main_menu") : "MAIN MENU",
               UiKit.neutralButtonColor, headerColor, new CharmMenuCallback(this, 5));
-      mainMenuButton.icon = SpriteId.homeIcon;
+      mainMenuButton.icon = ImageAssets.homeIcon;
       children.add(mainMenuButton);
       // Centres three footer icons and two gaps across the panel: at dp(n) = n the group is 3 * 24
       // + 2 * 18 = 108 wide, so it starts 54 left of the middle.
       int iconX = halfPanel - (iconGap * 2 + iconSize * 3) / 2;
       int iconY = Layout.centered(footerHeight, iconSize, 2, this.footerY);
       Color iconColor = SUBTITLE_COLOR;
-      children.add(new ActionWidget(iconX, iconY, iconSize, iconSize, SpriteId.decoShieldIcon, iconColor, 0));
-      children.add(new ActionWidget(iconX + iconSize + iconGap, iconY, iconSize, iconSize, SpriteId.decoSwordsIcon, iconColor, 0));
-      children.add(new ActionWidget(MathUtil.stepFrom(iconSize, iconGap, 2, iconX), iconY, iconSize, iconSize, SpriteId.decoCastleIcon, iconColor, 0));
+      children.add(new ActionWidget(iconX, iconY, iconSize, iconSize, ImageAssets.decoShieldIcon, iconColor, 0));
+      children.add(new ActionWidget(iconX + iconSize + iconGap, iconY, iconSize, iconSize, ImageAssets.decoSwordsIcon, iconColor, 0));
+      children.add(new ActionWidget(MathUtil.stepFrom(iconSize, iconGap, 2, iconX), iconY, iconSize, iconSize, ImageAssets.decoCastleIcon, iconColor, 0));
       // The panel is opened at its off-screen offset and then hidden, so it stays invisible until
       // setVisible(true) is called.
       this.openPanel(panelLeft, (int)this.panelSlideY, panelWidth, panelHeight, children, false, true);
@@ -340,7 +340,7 @@ public final class EndGameOverlay extends Panel {
                   // change keeps only one silhouette texture alive.
                   int oldId = screen.cameraZoomId;
                   if(oldId >= 0) {
-                     Sprites.release(oldId);
+                     ImageManager.release(oldId);
                      screen.cameraZoomId = -1;
                   }
 
@@ -360,10 +360,10 @@ public final class EndGameOverlay extends Panel {
                      try {
                         ImageTexture texture = new ImageTexture(image);
                         texture.setFilter(2, 2);
-                        int id = Sprites.addImage(texture);
-                        // The id is kept in cameraZoomId and released through Sprites.release on
+                        int id = ImageManager.addImage(texture);
+                        // The id is kept in cameraZoomId and released through ImageManager.release on
                         // the next rebuild.
-                        Sprites.pinImage(id);
+                        ImageManager.pinImage(id);
                         textureId = id;
                      } catch (Exception e) {
                         Budget.app.j("CharmArt",
@@ -383,16 +383,16 @@ public final class EndGameOverlay extends Panel {
       if(textureId < 0) {
          int icon;
          if(silhouette) {
-            icon = SpriteId.navMapIcon;
+            icon = ImageAssets.navMapIcon;
          } else {
-            icon = SpriteId.decoShieldIcon;
+            icon = ImageAssets.decoShieldIcon;
          }
 
          // The icon is two thirds of the art size (36 px when dp(54) is 54), centred on the point
          // and tinted; the batch colour is reset to white afterwards.
          int iconSize = artSize * 2 / 3;
          batch.H(UiKit.tinted(icon, SUBTITLE_COLOR, 1.0F));
-         Sprite sprite = Sprites.get(icon);
+         LazyTexture sprite = ImageManager.getImage(icon);
          int half = iconSize / 2;
          sprite.draw(batch, centerX - half, centerY - half, iconSize, iconSize);
          batch.H(Color.WHITE);
@@ -442,7 +442,7 @@ public final class EndGameOverlay extends Panel {
       // dotted background pattern
       for(int dx = spacing; dx < innerWidth; dx += spacing) {
          for(int dy = spacing; dy < innerHeight; dy += spacing) {
-            Sprites.get(SpriteId.whitePixel).draw(batch, innerLeft + dx, innerTop + dy, dotSize, dotSize);
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, innerLeft + dx, innerTop + dy, dotSize, dotSize);
          }
       }
 
@@ -462,7 +462,7 @@ public final class EndGameOverlay extends Panel {
       int dividerWidth = panelWidth / 3;
       int dividerLeft = centerX - dividerWidth / 2;
       batch.H(UiKit.accentColor);
-      Sprites.get(SpriteId.whitePixel).draw(batch, dividerLeft, top + this.panelY, dividerWidth, UiKit.dp(3));
+      ImageManager.getImage(ImageAssets.pixelImage).draw(batch, dividerLeft, top + this.panelY, dividerWidth, UiKit.dp(3));
       batch.H(white);
       // The prompt shows the choice request, then the granted name or the failure text once
       // markFinished has run; it is skipped when layout found no room for it.
@@ -513,7 +513,7 @@ public final class EndGameOverlay extends Panel {
 
       Color dim = DIM_COLOR;
       batch.G(dim.r, dim.g, dim.b, dim.a * alpha);
-      Sprites.get(SpriteId.whitePixel).draw(batch, 0, 0, UiKit.screenWidth, UiKit.screenHeight);
+      ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, UiKit.screenWidth, UiKit.screenHeight);
       batch.H(Color.WHITE);
    }
 

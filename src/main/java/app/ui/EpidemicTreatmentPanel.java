@@ -491,9 +491,9 @@ public final class EpidemicTreatmentPanel {
     // transform; the original matrix is saved to baseTransform for restoring in the finally block.
     if (applyScale) {
       batch.flush();
-      baseTransform.e(batch.i);
-      scaledTransform.e(baseTransform);
-      scaledTransform.d(uiScale, uiScale);
+      baseTransform.set(batch.getTransformMatrix());
+      scaledTransform.set(baseTransform);
+      scaledTransform.scale(uiScale, uiScale, 1f);
       batch.L(scaledTransform);
     }
     // The nested finally blocks always pop the clip, restore the transform and end the transition,
@@ -774,8 +774,8 @@ public final class EpidemicTreatmentPanel {
         int maxCostWidth = Math.max(UiDraw.dp(10), cardWidth - iconSize - iconTextGap);
         BitmapFont font = UiDraw.mainFont;
         BitmapFont.BitmapFontData data = font.getData();
-        float prevScaleX = data.o;
-        float prevScaleY = data.p;
+        float prevScaleX = data.scaleX;
+        float prevScaleY = data.scaleY;
         int costWidth = textWidth(font, cost);
         // A cost that is too wide first shrinks the shared font, down to 0.74 of its size at most;
         // fitText then cuts whatever still overflows. For example, a width of 200 with 120 allowed
@@ -1090,8 +1090,8 @@ public final class EpidemicTreatmentPanel {
       int centerX, int y, int maxWidth, Color color, k_2 batch, String text) {
     BitmapFont smallFont = UiDraw.mainFont;
     BitmapFont.BitmapFontData data = smallFont.getData();
-    float prevScaleX = data.o;
-    float prevScaleY = data.p;
+    float prevScaleX = data.scaleX;
+    float prevScaleY = data.scaleY;
     int textWidthValue = textWidth(smallFont, text);
     float scale = (textWidthValue <= maxWidth || textWidthValue <= 0) ? 1f
         : Math.max(0.74f, (float) maxWidth / textWidthValue);
@@ -1271,7 +1271,7 @@ public final class EpidemicTreatmentPanel {
     }
     GlyphLayout glyph = UiDraw.glyphLayout;
     glyph.setText(font, text);
-    return (int) Math.ceil(glyph.d);
+    return (int) Math.ceil(glyph.width);
   }
 
   /**

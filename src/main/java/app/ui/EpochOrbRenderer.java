@@ -8,6 +8,8 @@
  */
 package app.ui;
 
+import app.draw.ImageAssets;
+import app.draw.ImageManager;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.Color;
@@ -19,9 +21,8 @@ import app.core.Budget;
 import app.editor.UiDraw;
 import app.effects.FadeEffect;
 import app.render2.GlyphLayoutCache;
-import app.draw.SpriteId;
-import app.draw.Sprites;
 import ru.nortarex.david.cgs.game.EpochManager;
+import com.badlogic.gdx.backends.android.g_2;
 
 /**
  * Рендерер сферы эпохи
@@ -65,8 +66,8 @@ public final class EpochOrbRenderer {
         // not throw, so draw can always set all four uniforms.
         ShaderProgram.pedantic = false;
 
-        String vertexCode = new AndroidFileHandle(Budget.fileHandler.assets, "shaders/epoch_orb.vert", Files.FileType.Internal).readString(null);
-        String fragmentCode = new AndroidFileHandle(Budget.fileHandler.assets, "shaders/epoch_orb.frag", Files.FileType.Internal).readString(null);
+        String vertexCode = new g_2(Budget.fileHandler.c, "shaders/epoch_orb.vert", Files.FileType.Internal).readString(null);
+        String fragmentCode = new g_2(Budget.fileHandler.c, "shaders/epoch_orb.frag", Files.FileType.Internal).readString(null);
 
         long t0 = System.currentTimeMillis();
         ShaderProgram sp = new ShaderProgram(vertexCode, fragmentCode);
@@ -108,7 +109,7 @@ public final class EpochOrbRenderer {
         // The same gradient is drawn four times in opaque black, so the overlapping layers give a
         // darker shade than one pass.
         for (int i = 0; i < 4; i++) {
-            Sprites.get(SpriteId.gradientFull3).draw(batch, shadowX, shadowY, shadowWidth, shadowHeight, false);
+            ImageManager.getImage(ImageAssets.gradientFull3).draw(batch, shadowX, shadowY, shadowWidth, shadowHeight, false);
         }
         
         // 2. Цветное свечение
@@ -133,7 +134,7 @@ public final class EpochOrbRenderer {
             int gy = y + (size/2) - glowHeight/2;
             
             batch.setColor(r, g, b, glowAlpha); 
-            Sprites.get(SpriteId.gradientImage).draw(batch, gx, gy, glowSize, glowHeight, false);
+            ImageManager.getImage(ImageAssets.gradientImage).draw(batch, gx, gy, glowSize, glowHeight, false);
         }
         
         // The color is reset and the batch flushed, so the shadow and glow are drawn with the

@@ -147,7 +147,7 @@ public final class EventDialog {
       layout.f(UiDraw.bodyFont, this.message, Color.WHITE, textWidth, 1);
       // Reserves a scaled 220 on top of the measured message for the strip, title, separator and
       // buttons.
-      this.dialogHeight = (int)layout.e + UiDraw.scaled(220);
+      this.dialogHeight = (int)layout.height + UiDraw.scaled(220);
 
       // Centres the dialog. For example, a screen 1280 wide and a dialog 550 wide give dialogX =
       // 365.
@@ -254,8 +254,8 @@ public final class EventDialog {
          // UiDraw.layout is shared, and each measurement overwrites the previous one. That is why
          // the label is measured immediately before its position is computed.
          layout.c(UiDraw.bodyFont, label);
-         int textX = LayoutMath.centered(this.acceptButtonWidth, (int)layout.d, 2, this.acceptButtonX, state);
-         int textY = LayoutMath.centered(this.acceptButtonHeight, (int)layout.e, 2, this.acceptButtonY, state);
+         int textX = LayoutMath.centered(this.acceptButtonWidth, (int)layout.width, 2, this.acceptButtonX, state);
+         int textY = LayoutMath.centered(this.acceptButtonHeight, (int)layout.height, 2, this.acceptButtonY, state);
 
          this.textColor.set(1.0F, 1.0F, 1.0F, 1.0F);
          UiDraw.drawText(textX, textY, this.textColor, batch, label);
@@ -277,8 +277,8 @@ public final class EventDialog {
       String acceptLabel = LanguageManager.translate(this.eventType == 2 ? "event_rebel_demands_accept" : "event_join_war_btn");
       GlyphLayout acceptLayout = UiDraw.layout;
       acceptLayout.c(UiDraw.bodyFont, acceptLabel);
-      int acceptTextX = LayoutMath.centered(this.acceptButtonWidth, (int)acceptLayout.d, 2, this.acceptButtonX, acceptState);
-      int acceptTextY = LayoutMath.centered(this.acceptButtonHeight, (int)acceptLayout.e, 2, this.acceptButtonY, acceptState);
+      int acceptTextX = LayoutMath.centered(this.acceptButtonWidth, (int)acceptLayout.width, 2, this.acceptButtonX, acceptState);
+      int acceptTextY = LayoutMath.centered(this.acceptButtonHeight, (int)acceptLayout.height, 2, this.acceptButtonY, acceptState);
       // textColor is set once here and reused unchanged for the ignore label below.
       this.textColor.set(1.0F, 1.0F, 1.0F, 1.0F);
       UiDraw.drawText(acceptTextX, acceptTextY, this.textColor, batch, acceptLabel);
@@ -294,8 +294,8 @@ public final class EventDialog {
       String ignoreLabel = LanguageManager.translate(this.eventType == 2 ? "event_rebel_demands_surrender" : "event_ignore_btn");
       GlyphLayout ignoreLayout = UiDraw.layout;
       ignoreLayout.c(UiDraw.bodyFont, ignoreLabel);
-      int ignoreTextX = LayoutMath.centered(this.ignoreButtonWidth, (int)ignoreLayout.d, 2, this.ignoreButtonX, ignoreState);
-      int ignoreTextY = LayoutMath.centered(this.ignoreButtonHeight, (int)ignoreLayout.e, 2, this.ignoreButtonY, ignoreState);
+      int ignoreTextX = LayoutMath.centered(this.ignoreButtonWidth, (int)ignoreLayout.width, 2, this.ignoreButtonX, ignoreState);
+      int ignoreTextY = LayoutMath.centered(this.ignoreButtonHeight, (int)ignoreLayout.height, 2, this.ignoreButtonY, ignoreState);
       UiDraw.drawText(ignoreTextX, ignoreTextY, this.textColor, batch, ignoreLabel);
    }
 
@@ -341,7 +341,7 @@ public final class EventDialog {
          layout.c(UiDraw.titleFont, this.title);
          // Centres the title using the value measured on the line before. The title is not
          // wrapped, unlike the message.
-         int titleX = this.dialogX + (this.dialogWidth - (int)layout.d) / 2;
+         int titleX = this.dialogX + (this.dialogWidth - (int)layout.width) / 2;
          UiDraw.drawTitle(titleX, headerY, this.headerColor, batch, this.title);
 
          batch.G(UiDraw.separatorColor.r, UiDraw.separatorColor.g, UiDraw.separatorColor.b, 1.0F);

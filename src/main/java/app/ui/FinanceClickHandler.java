@@ -17,7 +17,7 @@ import ru.nortarex.david.cgs.game.Analytics;
 import ru.nortarex.david.cgs.game.EpochManager;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import ru.nortarex.david.cgs.game.MainActivity;
+import ru.nortarex.david.cgs.game.TutorialManager;
 import ru.nortarex.david.cgs.game.actions.FinanceAction;
 
 public final class FinanceClickHandler implements Runnable {
@@ -29,7 +29,7 @@ public final class FinanceClickHandler implements Runnable {
 
 	@Override
 	public final void run() {
-		MainActivity.getInstance().triggerUiEvent("dip_finance", Analytics.EventCategory.CLICK_UI);
+		TutorialManager.getInstance().onClickEvent("dip_finance", Analytics.EventCategory.CLICK_UI);
 		DiplomacyPanel3 panel = this.screen;
 		if (panel.country != null && panel.selectedNation != null) {
 			GameState state = GameState.getInstance();

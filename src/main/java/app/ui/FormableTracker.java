@@ -8,11 +8,11 @@
  */
 package app.ui;
 
+import app.draw.ImageAssets;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.UiDraw;
 import app.editor.WarManager;
-import app.draw.SpriteId;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.FormableManager;
 import ru.nortarex.david.cgs.game.GameState;
@@ -114,7 +114,7 @@ public final class FormableTracker {
                         ? wm.getPlayerByColor(newNameId) : null;
                     // Чип с территорией — только если у страны есть тайлы
                     if (np != null && np.tiles > 0)
-                        fn.addChip(SpriteId.globeIcon, null, UiDraw.formatValue(wm.getTerritoryValue(newNameId)));
+                        fn.addChip(ImageAssets.globeIcon, null, UiDraw.formatValue(wm.getTerritoryValue(newNameId)));
                     fn.ownerName = cf.getName();
                     fn.dedupKey = "formable_formed";
                     NoticeBuilder.pushNotice(fn);
@@ -213,8 +213,8 @@ public final class FormableTracker {
                     rn.setMessage(LanguageManager.format("notice_formable_ready", smartName));
                     rn.setSource(cTi.tag, cTi.colorHex);
                     rn.setProgress(ensuranceResult.ownedRatio, ensuranceResult.formShare);
-                    rn.addChip(SpriteId.globeIcon, CardTray.positiveColor, LanguageManager.format("notice_chip_formable_share", compOwn));
-                    rn.addChip(SpriteId.goldIcon, CardTray.accentColor, UiDraw.formatGold(ensuranceResult.goldCost));
+                    rn.addChip(ImageAssets.globeIcon, CardTray.positiveColor, LanguageManager.format("notice_chip_formable_share", compOwn));
+                    rn.addChip(ImageAssets.goldIcon, CardTray.accentColor, UiDraw.formatGold(ensuranceResult.goldCost));
                     rn.actionTarget = "formables:" + cTi.tag;
                     rn.lifetime = 10f;
                     // The dedup key is per tag, unlike the single key used for formed cards.

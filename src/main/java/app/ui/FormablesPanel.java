@@ -10,12 +10,12 @@
  */
 package app.ui;
 
+import app.draw.ImageAssets;
+import app.draw.ImageManager;
+import app.draw.LazyTexture;
 import app.core.Align;
 import app.core.Budget;
 import app.draw.CountryFlagManager;
-import app.draw.Sprite;
-import app.draw.SpriteId;
-import app.draw.Sprites;
 import app.editor.FormableOverlay;
 import app.editor.IntGrid;
 import app.editor.LayoutMath;
@@ -328,7 +328,7 @@ public final class FormablesPanel extends Panel {
      * negative id or a missing or zero-sized sprite gives a plain track-coloured box instead.
      */
     public static void drawFlag(k_2 batch, int flagId, int x, int y, int width, int height) {
-        Sprite flag = flagId >= 0 ? Sprites.getImage(flagId) : null;
+        LazyTexture flag = flagId >= 0 ? ImageManager.getImage(flagId) : null;
         int border = Math.max(1, UiDraw.dp(1));
         if (flag != null) {
             // ensureLoaded runs before each read of the sprite's width or height, so the sizes are
@@ -810,7 +810,7 @@ public final class FormablesPanel extends Panel {
                     if (font != null && note != null) {
                         d_2 layout = UiDraw.glyphLayout;
                         layout.c(font, note);
-                        noteWidth = (int) layout.d;
+                        noteWidth = (int) layout.width;
                     } else {
                         noteWidth = 0;
                     }
@@ -829,7 +829,7 @@ public final class FormablesPanel extends Panel {
             if (entry.freeLandText != null) {
                 Color muted = UiDraw.mutedTextColor;
                 WrappedText freeLines = entry.freeLandLines;
-                drawTextBlock(batch, SpriteId.ARROW_DOWN, muted, freeLines, muted, left, nextY);
+                drawTextBlock(batch, ImageAssets.expandMoreIcon, muted, freeLines, muted, left, nextY);
                 nextY = measureTextBlock(freeLines) + nextY;
             }
         }
@@ -841,8 +841,8 @@ public final class FormablesPanel extends Panel {
                 int lineHeight = getSmallLineHeight();
                 int iconSize = Math.min(UiDraw.dp(16), getSmallLineHeight());
                 Color color = redColor;
-                batch.H(UiDraw.iconTint(color, SpriteId.WARNING));
-                Sprites.getImage(SpriteId.WARNING)
+                batch.H(UiDraw.iconTint(color, ImageAssets.warningIcon));
+                ImageManager.getImage(ImageAssets.warningIcon)
                         .draw(batch, left, Align.centerIn(lineHeight, iconSize, 2, blockY), iconSize, iconSize);
                 batch.H(Color.WHITE);
                 int textY = UiDraw.centerTextY(UiDraw.fontSmall, blockY, lineHeight);
@@ -880,7 +880,7 @@ public final class FormablesPanel extends Panel {
         UiDraw.drawGloss(dimmed ? 0.5F : 1.0F, left, buttonY, width, buttonHeight, UiDraw.dp(2), color, batch);
         if (hovered) {
             batch.G(0.0F, 0.0F, 0.0F, pressed ? 0.18F : 0.1F);
-            Sprites.getImage(SpriteId.WHITE_PIXEL).draw(batch, UiDraw.dp(2) + left, UiDraw.dp(2) + buttonY,
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, UiDraw.dp(2) + left, UiDraw.dp(2) + buttonY,
                     width - UiDraw.dp(4), buttonHeight - UiDraw.dp(4));
             batch.H(Color.WHITE);
         }
@@ -918,24 +918,24 @@ public final class FormablesPanel extends Panel {
         // vertically centred in the header.
         closeButton.set(innerWidth - closeSize - UiDraw.dp(10), (headerHeight - closeSize) / 2, closeSize, closeSize);
         if (visible && !isClosing() && !confirmOpen
-                && closeButton.contains(Budget.pointerX, Budget.pointerY)) {
+                && closeButton.contains(Budget.volatileCounterI, Budget.volatileCounterJ)) {
             batch.G(1.0F, 1.0F, 1.0F, 0.18F);
-            Sprites.getImage(SpriteId.WHITE_PIXEL)
+            ImageManager.getImage(ImageAssets.pixelImage)
                     .draw(batch, closeButton.x, closeButton.y, closeButton.width, closeButton.height);
             showTooltip(LanguageManager.translate("menu_close"), closeButton);
         }
         int iconSize = Math.max(UiDraw.dp(18), closeSize * 2 / 3);
         Color titleColor = UiDraw.brightTextColor;
-        batch.H(UiDraw.iconTint(titleColor, SpriteId.CROSS));
+        batch.H(UiDraw.iconTint(titleColor, ImageAssets.closeIcon));
         int iconOffset = (closeSize - iconSize) / 2;
-        Sprites.getImage(SpriteId.CROSS)
+        ImageManager.getImage(ImageAssets.closeIcon)
                 .draw(batch, closeButton.x + iconOffset, closeButton.y + iconOffset, iconSize, iconSize);
         Color white = Color.WHITE;
         batch.H(white);
         int headerIcon = UiDraw.dp(22);
         int headerIconX = UiDraw.dp(16);
-        batch.H(UiDraw.iconTint(titleColor, SpriteId.NAV_EMPIRE));
-        Sprites.getImage(SpriteId.NAV_EMPIRE)
+        batch.H(UiDraw.iconTint(titleColor, ImageAssets.flagIcon));
+        ImageManager.getImage(ImageAssets.flagIcon)
                 .draw(batch, headerIconX, (headerHeight - headerIcon) / 2, headerIcon, headerIcon);
         int titleX = Align.afterIcon(10, headerIcon, headerIconX, white, batch);
         if (UiDraw.fontTitle != null) {
@@ -998,16 +998,16 @@ public final class FormablesPanel extends Panel {
             int iconId;
             if (manager.formables.isEmpty()) {
                 message = LanguageManager.translate("cgsformables_none_scenario");
-                iconId = SpriteId.NAV_EMPIRE;
+                iconId = ImageAssets.flagIcon;
             } else {
                 FormableManager.TerritoryCache cache = manager.getCurrentCache();
                 if (cache != null && cache.complete) {
                     message = LanguageManager.translate("cgsformables_empty");
                     hint = LanguageManager.translate("cgsformables_empty_hint");
-                    iconId = SpriteId.NAV_EMPIRE;
+                    iconId = ImageAssets.flagIcon;
                 } else {
                     message = LanguageManager.translate("cgsformables_loading");
-                    iconId = SpriteId.NAV_CHEAT;
+                    iconId = ImageAssets.hourglassIcon;
                 }
             }
             int emptyIcon = Math.min(UiDraw.dp(20), getLargeLineHeight());
@@ -1120,8 +1120,8 @@ public final class FormablesPanel extends Panel {
         int shareY = Math.round(UiDraw.fontNormal.getCapHeight() - UiDraw.fontSmall.getCapHeight()) + nameY;
         if (entry.canAfford) {
             int badge = Math.min(UiDraw.dp(14), getSmallLineHeight());
-            batch.H(UiDraw.iconTint(greenColor, SpriteId.CHECK));
-            Sprites.getImage(SpriteId.CHECK).draw(batch, shareX - badge - UiDraw.dp(4),
+            batch.H(UiDraw.iconTint(greenColor, ImageAssets.checkIcon));
+            ImageManager.getImage(ImageAssets.checkIcon).draw(batch, shareX - badge - UiDraw.dp(4),
                     Math.round((UiDraw.fontSmall.getCapHeight() - badge) / 2.0F) + shareY, badge, badge);
             batch.H(Color.WHITE);
         }
@@ -1134,7 +1134,7 @@ public final class FormablesPanel extends Panel {
         UiDraw.drawText(nameX, nameY, textColor, batch, name);
         // The full name becomes a tooltip only when it was shortened and the pointer is over the
         // title line of the row.
-        if (entry.nameWrapped && isButtonEnabled(entry.rect) && Budget.pointerY <= titleY + titleHeight) {
+        if (entry.nameWrapped && isButtonEnabled(entry.rect) && Budget.volatileCounterJ <= titleY + titleHeight) {
             showTooltip(entry.name, entry.rect);
         }
         int titleBottom = titleY + titleHeight;
@@ -1212,7 +1212,7 @@ public final class FormablesPanel extends Panel {
         if (font != null && label != null) {
             d_2 layout = UiDraw.glyphLayout;
             layout.c(font, label);
-            labelWidth = (int) layout.d;
+            labelWidth = (int) layout.width;
         } else {
             labelWidth = 0;
         }
@@ -1408,8 +1408,8 @@ public final class FormablesPanel extends Panel {
     /** Finds the row under the pointer, or else the first row visible at the top of the list. */
     public final NationEntry nationAtScroll() {
         if (!nations.isEmpty() && listRect.height > 0) {
-            int pointerY = Budget.pointerY;
-            boolean inside = listRect.contains(Budget.pointerX, pointerY);
+            int pointerY = Budget.volatileCounterJ;
+            boolean inside = listRect.contains(Budget.volatileCounterI, pointerY);
             int baseY = listRect.y - Math.round(scrollOffset);
             if (inside) {
                 for (int ix = 0; ix < nations.size(); ix++) {
@@ -1476,8 +1476,8 @@ public final class FormablesPanel extends Panel {
      */
     public final boolean isButtonEnabled(ScreenRect rect) {
         return (visible && !isClosing() && !confirmOpen
-                ? rect.contains(Budget.pointerX, Budget.pointerY) : false)
-                && listRect.contains(Budget.pointerX, Budget.pointerY) && !dragging;
+                ? rect.contains(Budget.volatileCounterI, Budget.volatileCounterJ) : false)
+                && listRect.contains(Budget.volatileCounterI, Budget.volatileCounterJ) && !dragging;
     }
 
     /**
@@ -1565,7 +1565,7 @@ public final class FormablesPanel extends Panel {
                 if (font != null && share != null) {
                     d_2 layout = UiDraw.glyphLayout;
                     layout.c(font, share);
-                    shareWidth = (int) layout.d;
+                    shareWidth = (int) layout.width;
                 } else {
                     shareWidth = 0;
                 }
@@ -2284,11 +2284,11 @@ public final class FormablesPanel extends Panel {
             WrappedText block, String tip, ScreenRect rect) {
         int iconId;
         if (counting) {
-            iconId = SpriteId.NAV_CHEAT;
+            iconId = ImageAssets.hourglassIcon;
         } else if (met) {
-            iconId = SpriteId.CHECK;
+            iconId = ImageAssets.checkIcon;
         } else {
-            iconId = SpriteId.CROSS;
+            iconId = ImageAssets.closeIcon;
         }
         Color color;
         if (counting) {
@@ -2449,7 +2449,7 @@ public final class FormablesPanel extends Panel {
                 sized.ensureInitialized();
                 sized.width = 550;
                 ConfirmDialog iconed = screen.board;
-                int iconId = SpriteId.NAV_EMPIRE;
+                int iconId = ImageAssets.flagIcon;
                 iconed.ensureInitialized();
                 iconed.iconId = iconId;
                 ConfirmDialog colored = screen.board;
@@ -2505,7 +2505,7 @@ public final class FormablesPanel extends Panel {
         if (!visible) {
             return false;
         }
-        if (!containsPoint(Budget.pointerX, Budget.pointerY)) {
+        if (!containsPoint(Budget.volatileCounterI, Budget.volatileCounterJ)) {
             return false;
         }
         if (maxScroll > 0.0F) {
@@ -2717,7 +2717,7 @@ public final class FormablesPanel extends Panel {
                     int end = text.length();
                     d_2 layout = UiDraw.glyphLayout;
                     layout.c(font, text.substring(start, end));
-                    float restWidth = layout.d;
+                    float restWidth = layout.width;
                     float limit = maxWidth;
                     if (!(restWidth <= limit)) {
                         // Binary search for the longest prefix that fits, then break at the last space.
@@ -2729,7 +2729,7 @@ public final class FormablesPanel extends Panel {
                             int middle = low + end + 1 >>> 1;
                             d_2 probe = UiDraw.glyphLayout;
                             probe.c(font, text.substring(start, middle));
-                            if (probe.d <= limit) {
+                            if (probe.width <= limit) {
                                 low = middle;
                                 continue;
                             }
@@ -2800,7 +2800,7 @@ public final class FormablesPanel extends Panel {
          * alpha; unlike drawFlag, an unusable flag draws nothing.
          */
         public static void drawBadge(k_2 batch, int flagId, int x, int y, int width, int height, float alpha) {
-            Sprite flag = flagId >= 0 ? Sprites.getImage(flagId) : null;
+            LazyTexture flag = flagId >= 0 ? ImageManager.getImage(flagId) : null;
             if (flag != null) {
                 flag.ensureLoaded();
                 if (flag.width > 0) {
@@ -2819,7 +2819,7 @@ public final class FormablesPanel extends Panel {
                         int border = Math.max(1, UiDraw.dp(2));
                         Color outline = UiDraw.outlineColor;
                         batch.G(outline.r, outline.g, outline.b, alpha);
-                        Sprite pixel = Sprites.getImage(SpriteId.WHITE_PIXEL);
+                        LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
                         int doubleBorder = border * 2;
                         pixel.draw(batch, drawX - border, drawY - border, drawWidth + doubleBorder,
                                 drawHeight + doubleBorder);
@@ -2849,8 +2849,8 @@ public final class FormablesPanel extends Panel {
             int halfFlag = flagWidth / 2;
             drawBadge(batch, from, leftCenter - halfFlag, y, flagWidth, flagHeight, alpha);
             Color muted = UiDraw.mutedTextColor;
-            batch.H(UiDraw.iconTintAlpha(SpriteId.ARROW_RIGHT, muted, alpha));
-            Sprites.getImage(SpriteId.ARROW_RIGHT).draw(batch, x + half - arrowSize / 2,
+            batch.H(UiDraw.iconTintAlpha(ImageAssets.chevronRightIcon, muted, alpha));
+            ImageManager.getImage(ImageAssets.chevronRightIcon).draw(batch, x + half - arrowSize / 2,
                     Align.centerIn(flagHeight, arrowSize, 2, y), arrowSize, arrowSize);
             batch.H(Color.WHITE);
             int to = toFlag;

@@ -10,12 +10,12 @@
  */
 package app.ui;
 
+import app.draw.ImageAssets;
+import app.draw.ImageManager;
+import app.draw.LazyTexture;
 import app.util.Numbers;
 import app.core.Budget;
 import app.core.Layout;
-import app.draw.Sprite;
-import app.draw.SpriteId;
-import app.draw.Sprites;
 import app.editor.AppTextHelper;
 import app.editor.GovernmentActionForwarder;
 import app.editor.UiKit;
@@ -23,7 +23,7 @@ import app.editor2.GovernmentDesignScreen;
 import app.effects.Transition;
 import app.game.SoundManager;
 import app.game.TouchRouter;
-import app.input.InputHandler2;
+import com.badlogic.gdx.InputProcessor;
 import app.util.MathUtil;
 import app.render2.TextEllipsizer;
 import app.render.IntQueue;
@@ -301,7 +301,7 @@ public final class GovernmentMenu extends Panel {
                 // the design screen, so a repeated click cannot store the screen as its own
                 // predecessor; input then goes to the screen.
                 w_2 input = Budget.inputHandler;
-                InputHandler2 current = input.M;
+                InputProcessor current = input.getInputProcessor();
                 if (current != screen) {
                     screen.previousInput = current;
                 }
@@ -310,7 +310,7 @@ public final class GovernmentMenu extends Panel {
             }
         }
         );
-        designButton.icon = SpriteId.designIcon;
+        designButton.icon = ImageAssets.paletteIcon;
         designButton.wrapping = true;
         initialList.add(this.designButton);
 
@@ -340,13 +340,13 @@ public final class GovernmentMenu extends Panel {
 
         // Replaces the constructor labels with icon-prefixed texts; the design button's icon is
         // set separately through designButton.icon.
-        changeCourseButton.text = MenuScreen2.iconPrefix(SpriteId.autorenewIcon) + LanguageManager.translate("gov_tt_change_course");
-        holdCourseButton.text = MenuScreen2.iconPrefixColored(UiKit.iconColor, SpriteId.shieldIcon) + LanguageManager.translate("gov_tt_hold_course");
-        propagandaButton.text = MenuScreen2.iconPrefix(SpriteId.campaignIcon) + LanguageManager.translate("gov_tt_propaganda");
-        confirmPropagandaButton.text = MenuScreen2.iconPrefix(SpriteId.campaignIcon) + LanguageManager.translate("gov_tt_propaganda_confirm");
+        changeCourseButton.text = MenuScreen2.iconPrefix(ImageAssets.autorenewIcon) + LanguageManager.translate("gov_tt_change_course");
+        holdCourseButton.text = MenuScreen2.iconPrefixColored(UiKit.iconColor, ImageAssets.shieldIcon) + LanguageManager.translate("gov_tt_hold_course");
+        propagandaButton.text = MenuScreen2.iconPrefix(ImageAssets.campaignIcon) + LanguageManager.translate("gov_tt_propaganda");
+        confirmPropagandaButton.text = MenuScreen2.iconPrefix(ImageAssets.campaignIcon) + LanguageManager.translate("gov_tt_propaganda_confirm");
         designButton.text = LanguageManager.translate("gov_tt_design");
-        reformButton.text = MenuScreen2.iconPrefix(SpriteId.constructionIcon) + LanguageManager.translate("gov_tt_reform");
-        revolutionButton.text = MenuScreen2.iconPrefix(SpriteId.fireIcon) + LanguageManager.translate("gov_tt_revolution");
+        reformButton.text = MenuScreen2.iconPrefix(ImageAssets.constructionIcon) + LanguageManager.translate("gov_tt_reform");
+        revolutionButton.text = MenuScreen2.iconPrefix(ImageAssets.fireIcon) + LanguageManager.translate("gov_tt_revolution");
 
         // initialList starts with backButton, the same order setCourseSelection keeps; loops over
         // children start at index 1 to skip it.
@@ -830,7 +830,7 @@ public final class GovernmentMenu extends Panel {
                         if (fillW > 0) {
                             Color fillCol = form.getFormColor();
                             batch.setColor(fillCol.r, fillCol.g, fillCol.b, 0.22f);
-                            Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, bx + UiKit.scale(2), by + UiKit.scale(2), fillW, bh - UiKit.scale(4));
+                            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, bx + UiKit.scale(2), by + UiKit.scale(2), fillW, bh - UiKit.scale(4));
 
                             batch.setColor(Color.WHITE);
                         }
@@ -842,7 +842,7 @@ public final class GovernmentMenu extends Panel {
                         // the target color; when a form is both, current wins.
                         if (isCurrent || isTarget) {
                             batch.setColor(isCurrent ? UiKit.textColor : Color.valueOf("10b981ff"));
-                            Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, bx, by, UiKit.scale(3), bh);
+                            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, bx, by, UiKit.scale(3), bh);
 
                             batch.setColor(Color.WHITE);
                         }
@@ -850,8 +850,8 @@ public final class GovernmentMenu extends Panel {
                         int iconSize = UiKit.scale(18);
                         int iconX = bx + UiKit.scale(12);
                         int iconY = Layout.centerOffset(bh, iconSize, 2, by);
-                        Color iconCol = EmblemRenderer.readableFormColor(form);
-                        EmblemRenderer.drawDefaultEmblem(batch, form, iconX, iconY, iconSize, iconCol);
+                        Color iconCol = FactionColors.readableFormColor(form);
+                        FactionColors.drawDefaultEmblem(batch, form, iconX, iconY, iconSize, iconCol);
 
                         UiKit.font.getData().setScale(0.85f, 0.85f);
 
@@ -968,7 +968,7 @@ public final class GovernmentMenu extends Panel {
                     pieChart_ = new IntQueue();
                     pieChart_.autoBegin = true;
                 }
-                pieChart_.setProjectionMatrix(batch.j);
+                pieChart_.setProjectionMatrix(batch.getProjectionMatrix());
                 Budget.gl.glEnable(GL20.GL_BLEND);
                 Budget.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
@@ -998,7 +998,7 @@ public final class GovernmentMenu extends Panel {
                 batch.begin();
 
                 batch.setColor(UiKit.barColor);
-                Sprite ring = Sprites.getImage(SpriteId.ringTexture);
+                LazyTexture ring = ImageManager.getImage(ImageAssets.ringTexture);
                 int ringTop = centerY - chartSize;
                 int ringSize = chartSize * 2;
                 ring.drawAtSize(batch, centerX - chartSize, ringTop, ringSize, ringSize);
@@ -1036,7 +1036,7 @@ public final class GovernmentMenu extends Panel {
                     float angle = (country.getSupportForm(form) / totalSupport) * 100f;
 
                     if (i < maxDisplay) {
-                        drawSupportBar(batch, listX, listY, listW, form.getLocalizedName(), angle, EmblemRenderer.readableFormColor(form), form, country.currentForm == form, country.targetCourse == form);
+                        drawSupportBar(batch, listX, listY, listW, form.getLocalizedName(), angle, FactionColors.readableFormColor(form), form, country.currentForm == form, country.targetCourse == form);
                         listY += UiKit.scale(28);
                     } else {
                         aggregated += angle;
@@ -1077,14 +1077,14 @@ public final class GovernmentMenu extends Panel {
                         // conscription follows the same rule.
                         Color taxC = country.actualTaxation > taxTolerance ? UiKit.badColor : (country.actualTaxation > taxTolerance - 5f ? UiKit.cautionColor : UiKit.textColor);
 
-                        drawInfoRow(batch, panelX + pad, effectsY, menuWidth - (pad * 2), rowHeight, iconSize, SpriteId.menuAttachMoneyIcon,
+                        drawInfoRow(batch, panelX + pad, effectsY, menuWidth - (pad * 2), rowHeight, iconSize, ImageAssets.menuAttachMoneyIcon,
                             LanguageManager.translate("dip_taxation"), LanguageManager.format("gov_menu_of_tolerated", Math.round(country.actualTaxation), Math.round(taxTolerance)), taxC);
 
                         effectsY += rowHeight;
 
                         Color conscriptionC = country.actualConscription > conscriptionCap ? UiKit.badColor : (country.actualConscription > conscriptionCap - 5f ? UiKit.cautionColor : UiKit.textColor);
 
-                        drawInfoRow(batch, panelX + pad, effectsY, menuWidth - (pad * 2), rowHeight, iconSize, SpriteId.manpowerIcon,
+                        drawInfoRow(batch, panelX + pad, effectsY, menuWidth - (pad * 2), rowHeight, iconSize, ImageAssets.manpowerIcon,
                             LanguageManager.translate("dip_conscription"), LanguageManager.format("gov_menu_of_tolerated", Math.round(country.actualConscription), Math.round(conscriptionCap)), conscriptionC);
 
                         effectsY += rowHeight;
@@ -1109,7 +1109,7 @@ public final class GovernmentMenu extends Panel {
                             pressureStr = pressureStr + ": " + LanguageManager.translate(causeKey);
                         }
                         Color streetC = streetPressure >= 0.5f ? UiKit.badColor : (streetPressure >= 0.25f ? UiKit.cautionColor : UiKit.goodColor);
-                        drawInfoRow(batch, panelX + pad, effectsY, menuWidth - (pad * 2), rowHeight, iconSize, SpriteId.campaignIcon, LanguageManager.translate("gov_menu_street"),
+                        drawInfoRow(batch, panelX + pad, effectsY, menuWidth - (pad * 2), rowHeight, iconSize, ImageAssets.campaignIcon, LanguageManager.translate("gov_menu_street"),
                             pressureStr, streetC);
 
                         effectsY += rowHeight;
@@ -1118,7 +1118,7 @@ public final class GovernmentMenu extends Panel {
                         effectsY += UiKit.scale(6);
 
                         batch.setColor(UiKit.separatorColor);
-                        Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, panelX + pad, effectsY, menuWidth - (pad * 2), Math.max(1, UiKit.scale(1)));
+                        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, panelX + pad, effectsY, menuWidth - (pad * 2), Math.max(1, UiKit.scale(1)));
                         batch.setColor(Color.WHITE);
 
                         effectsY += UiKit.scale(6);
@@ -1197,7 +1197,7 @@ public final class GovernmentMenu extends Panel {
 
                     if (fillW > 0) {
                         batch.setColor(UiKit.highlightColor);
-                        Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, sliderX + UiKit.scale(1), sliderY + UiKit.scale(1), fillW - UiKit.scale(2), sliderHeight - UiKit.scale(2));
+                        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, sliderX + UiKit.scale(1), sliderY + UiKit.scale(1), fillW - UiKit.scale(2), sliderHeight - UiKit.scale(2));
 
                         batch.setColor(Color.WHITE);
                     }
@@ -1298,10 +1298,10 @@ public final class GovernmentMenu extends Panel {
             int scrollBtnY = UiKit.scale(2) + panelY + (int) (pct * (float) (trackH - visibleHeight));
 
             batch.setColor(UiKit.separatorColor);
-            Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, scrollbarX, UiKit.scale(2) + panelY, scrollbarW, trackH);
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, scrollbarX, UiKit.scale(2) + panelY, scrollbarW, trackH);
 
             batch.setColor(UiKit.barColor);
-            Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, scrollbarX, scrollBtnY, scrollbarW, visibleHeight);
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, scrollbarX, scrollBtnY, scrollbarW, visibleHeight);
 
             batch.setColor(Color.WHITE);
         }
@@ -1324,7 +1324,7 @@ public final class GovernmentMenu extends Panel {
         int markerWH = UiKit.scale(6);
         batch.setColor(isGood ? UiKit.goodColor : UiKit.badColor);
         int markerY = Layout.centerOffset(h, markerWH, 2, yPos);
-        Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, xPos + UiKit.scale(4), markerY, markerWH, markerWH);
+        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, xPos + UiKit.scale(4), markerY, markerWH, markerWH);
 
         int markerEnd = Layout.drawIcon(4, xPos, markerWH, Color.WHITE, batch);
 
@@ -1377,10 +1377,10 @@ public final class GovernmentMenu extends Panel {
         int yStart = Layout.centerOffset(rowHeight, iconSize, 2, yPos);
 
         if (form != null) {
-            EmblemRenderer.drawDefaultEmblem(batch, form, xPos, yStart, iconSize, colorCol);
+            FactionColors.drawDefaultEmblem(batch, form, xPos, yStart, iconSize, colorCol);
         } else {
             batch.setColor(colorCol);
-            Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, xPos + UiKit.scale(2), yStart + UiKit.scale(2), iconSize - UiKit.scale(4), iconSize - UiKit.scale(4));
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, xPos + UiKit.scale(2), yStart + UiKit.scale(2), iconSize - UiKit.scale(4), iconSize - UiKit.scale(4));
         }
 
         batch.setColor(Color.WHITE);
@@ -1406,20 +1406,20 @@ public final class GovernmentMenu extends Panel {
         int barYOffset = (yPos + rowHeight) - UiKit.scale(8);
         int barHeight = UiKit.scale(4);
         batch.setColor(UiKit.trackColor);
-        Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, textXOffset, barYOffset, safeMaxWidth, barHeight);
+        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, textXOffset, barYOffset, safeMaxWidth, barHeight);
 
         // The fill clamps the percentage to 0–100: 40% of a 200-unit bar is 80.
         int fillW = (int) ((Math.max(0f, Math.min(100f, perc))) * safeMaxWidth / 100f);
         if (fillW > 0) {
             batch.setColor(colorCol);
-            Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, textXOffset, barYOffset, fillW, barHeight);
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, textXOffset, barYOffset, fillW, barHeight);
         }
 
         batch.setColor(Color.WHITE);
 
         if (isCurrent || isTarget) {
             batch.setColor(!isCurrent ? Color.valueOf("10b981ff") : UiKit.textColor);
-            Sprites.getImage(SpriteId.pixelImage).drawAtSize(batch, xPos - UiKit.scale(8), yPos + UiKit.scale(2), UiKit.scale(3), (rowHeight - UiKit.scale(4)));
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, xPos - UiKit.scale(8), yPos + UiKit.scale(2), UiKit.scale(3), (rowHeight - UiKit.scale(4)));
             batch.setColor(Color.WHITE);
         }
     }

@@ -21,6 +21,8 @@ import app.effects.FadeEffect;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.InstitutionRules;
 import app.util.MathUtil;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 public final class HudDraw {
 	public static final Color colorBackground = new Color(0.079F, 0.072F, 0.053F, 1.0F);
@@ -40,7 +42,7 @@ public final class HudDraw {
 	 * Built on the first drawCallGlow and reused afterwards; it stays null once shaderFailed is
 	 * set.
 	 */
-	public static E.m_2 shader;
+	public static ShaderProgram shader;
 	/**
 	 * Set after a failed shader build, so later frames go straight to the fallback instead of
 	 * rebuilding the program every frame.
@@ -188,7 +190,7 @@ public final class HudDraw {
 			}
 		}
 		layout.c(font, label);
-		return MathUtil.paddedSize(10, Math.round(layout.d), badgeHeight);
+		return MathUtil.paddedSize(10, Math.round(layout.width), badgeHeight);
 	}
 
 	/**
@@ -200,14 +202,14 @@ public final class HudDraw {
 		// breath swings between 0 and 1, completing one cycle every π seconds of time.
 		float breath = (float) Math.sin(time * 2.0F) * 0.5F + 0.5F;
 		float fade = FadeEffect.currentAlpha();
-		E.m_2 ringShader = shader;
+		ShaderProgram ringShader = shader;
 		// Creation is tried only once. When the b flag is false, the program is logged and
 		// disposed, and shaderFailed stops any retry.
 		if (ringShader == null && !shaderFailed) {
-			E.m_2.s = false;
-			ringShader = new E.m_2("attribute vec4 a_position;\nattribute vec4 a_color;\nattribute vec2 a_texCoord0;\nuniform mat4 u_projTrans;\nvarying vec4 v_color;\nvarying vec2 v_texCoords;\nvoid main() {\n   v_color = a_color;\n   v_color.a = v_color.a * (255.0/254.0);\n   v_texCoords = a_texCoord0;\n   gl_Position = u_projTrans * a_position;\n}\n", ringFragmentShader);
-			if (!ringShader.b) {
-				Budget.platformConfig.i("TopBarCourseCell", "call shader: " + ringShader.G());
+			ShaderProgram.pedantic = false;
+			ringShader = new ShaderProgram("attribute vec4 a_position;\nattribute vec4 a_color;\nattribute vec2 a_texCoord0;\nuniform mat4 u_projTrans;\nvarying vec4 v_color;\nvarying vec2 v_texCoords;\nvoid main() {\n   v_color = a_color;\n   v_color.a = v_color.a * (255.0/254.0);\n   v_texCoords = a_texCoord0;\n   gl_Position = u_projTrans * a_position;\n}\n", ringFragmentShader);
+			if (!ringShader.isCompiled()) {
+				Budget.platformConfig.i("TopBarCourseCell", "call shader: " + ringShader.getLog());
 				ringShader.dispose();
 				ringShader = null;
 				shaderFailed = true;
@@ -218,7 +220,7 @@ public final class HudDraw {
 		// the shader works from texture coordinates only, so the texture just carries the quad
 		LazyTexture image = ImageManager.getImage(ImageAssets.whitePixel);
 		image.ensureLoaded();
-		D.n_2 texture = image.texture;
+		Texture texture = image.texture;
 		Color color = colorGold;
 		// Only the fractional parts are kept, so both phases wrap within 0..1. At time 7, trail is
 		// 2.1 → 0.1 and head is 1.4 → 0.4. trail drives u_turn, the arc sweep, and head drives
@@ -234,21 +236,21 @@ public final class HudDraw {
 			// program's uniforms.
 			batch.flush();
 			batch.K(ringShader);
-			ringShader.J(width, "u_size", height);
+			ringShader.setUniformf("u_size", width, height);
 			ringShader.K("u_unit", UiDraw.scale(1.0F));
 			ringShader.K("u_inset", Math.max(1, UiDraw.dp(1)));
-			ringShader.K("u_pass", pass);
-			ringShader.L("u_ring0", ringCoords[0], ringCoords[1], ringCoords[2]);
-			ringShader.L("u_ring1", ringCoords[3], ringCoords[4], ringCoords[5]);
-			ringShader.K("u_call", clamp01(call));
-			ringShader.K("u_breath", breath);
-			ringShader.K("u_turn", trail);
-			ringShader.K("u_flow", head);
+			ringShader.setUniformf("u_pass", pass);
+			ringShader.setUniformf("u_ring0", ringCoords[0], ringCoords[1], ringCoords[2]);
+			ringShader.setUniformf("u_ring1", ringCoords[3], ringCoords[4], ringCoords[5]);
+			ringShader.setUniformf("u_call", clamp01(call));
+			ringShader.setUniformf("u_breath", breath);
+			ringShader.setUniformf("u_turn", trail);
+			ringShader.setUniformf("u_flow", head);
 			float[] fArr3 = landingCoords;
-			ringShader.L("u_landing", fArr3[0], fArr3[1], fArr3[2]);
+			ringShader.setUniformf("u_landing", fArr3[0], fArr3[1], fArr3[2]);
 			// A negative flash becomes -1, which the shader's u_flash >= 0 test treats as off. Any
 			// other flash is clamped to 0..1, so 1.7 plays as the final, fully faded frame.
-			ringShader.K("u_flash", flash >= 0.0F ? clamp01(flash) : -1.0F);
+			ringShader.setUniformf("u_flash", flash >= 0.0F ? clamp01(flash) : -1.0F);
 			// The alpha carries FadeEffect's current value, so the glow fades along with the rest
 			// of the scene.
 			batch.G(color.r, color.g, color.b, fade);
@@ -471,7 +473,7 @@ public final class HudDraw {
 	 * alternating between two texts rewraps every time.
 	 */
 	public static String wrapTextCached(int maxWidth, com.badlogic.gdx.graphics.g2d.BitmapFont font, String text) {
-		BitmapFont.a_2 data = font.getData();
+		BitmapFont.BitmapFontData data = font.getData();
 		if (cachedResult != null && font == cachedFont && maxWidth == cachedSize
 			&& data.o == cachedDataA && data.p == cachedDataB && data.q == cachedDataFlag) {
 			if (text.equals(cachedText)) {

@@ -4,11 +4,11 @@
  */
 package app.ui;
 
+import app.draw.ImageAssets;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
 import app.core.Layout;
-import app.draw.SpriteId;
 import app.editor.UiKit;
 import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.Localization;
@@ -35,7 +35,7 @@ public final class ModeButton extends Button {
                 int margin = UiKit.dp(9);
                 int size = MathUtil.inset(6, width, margin);
                 Color color = active ? UiKit.textColor : UiKit.dimTextColor;
-                int spriteId = SpriteId.closeIcon;
+                int spriteId = ImageAssets.closeIcon;
                 int left = this.x;
                 int centerX = Layout.center(width, size, 2, left);
                 int translatedY = this.y + y;

@@ -20,7 +20,7 @@ import app.draw.ImageManager;
 import app.editor.GameContext;
 import app.editor.ScenarioData;
 import app.editor.UiDraw;
-import app.game.ModManager;
+import app.game.TradeRules;
 import app.gfx.GL;
 import graphics.Texture;
 import app.core.Centering;
@@ -312,12 +312,12 @@ public final class ModsScreen extends BaseScreen {
         int w = Budget.graphics.getWidth();
         int h = Budget.graphics.getHeight();
         projectionMatrix = new Matrix4();
-        projectionMatrix.g(w, h);
+        projectionMatrix.setToOrtho2D(0, 0, w, h);
         // Flip the y axis so that y grows downwards from the top edge
-        projectionMatrix.a[5] = -2f / h;
+        projectionMatrix.val[5] = -2f / h;
         // Together with the negative y scale, this translation maps y = 0 to clip y 1 (the top)
         // and y = h to clip y -1 (the bottom).
-        projectionMatrix.a[13] = 1f;
+        projectionMatrix.val[13] = 1f;
     }
 
     public static final Color BACKGROUND_COLOR = new Color(0.04f, 0.04f, 0.1f, 1f);
@@ -423,7 +423,7 @@ public final class ModsScreen extends BaseScreen {
 
             // The enabled state is read from ModManager every frame, so the on/off label follows
             // any toggle straight away.
-            boolean enabled = ModManager.getInstance().isEnabled(entry.folderName);
+            boolean enabled = TradeRules.getInstance().isEnabled(entry.folderName);
             Color statusColor = enabled ? Color.GREEN : Color.RED;
             String statusText = LanguageManager.translate(enabled ? "menu_status_on" : "menu_status_off");
             UiDraw.drawText(rowX + rowWidth - UiDraw.scale(40), rowY + rowHeight / 2, statusColor, batch, statusText);
@@ -574,7 +574,7 @@ public final class ModsScreen extends BaseScreen {
 
             // The button colour is chosen by priority: pressed wins over enabled, and enabled wins
             // over disabled.
-            boolean enabled = ModManager.getInstance().isEnabled(selectedMod.folderName);
+            boolean enabled = TradeRules.getInstance().isEnabled(selectedMod.folderName);
             int enableState = whatsNewPressed ? 2 : 0;
             Color enableColor;
             if (enablePressed) {

@@ -4,25 +4,25 @@
  * delta. A press goes through pressAt or pressChildAt, which record the hit child, point and
  * bounds, then onTouchUp, which decides from those whether to fire the child's act. render draws
  * directly with the transition tint or, for an animating overlay, into an offscreen framebuffer
- * finished by FrameBufferState.applyBlur. Subclasses supply drawContent, drawBackdrop, children
+ * finished by BlurPass.applyBlur. Subclasses supply drawContent, drawBackdrop, children
  * and size.
  */
 package app.ui;
 
 import app.core.Budget;
 import app.editor.UiDraw;
-import app.fbo.FrameBufferBase;
-import app.fbo.FrameBufferHandle;
+import app.glutils.FrameBuffer;
 import app.effects.FadeEffect;
-import app.fx.FrameBufferState;
+import app.effects.BlurPass;
 import app.effects.Transition;
-import app.graphics.GpuTexture;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import java.nio.Buffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import ui.cell.BaseActor;
+import com.badlogic.gdx.Gdx;
 
 public class Panel {
     public int x;
@@ -269,15 +269,15 @@ public class Panel {
         // No other offscreen pass may be active, no earlier framebuffer failure flagged as
         // pending, and no FadeEffect running.
         if (!isOverlay() || !transition.isAnimating() || blueDimpleBatch == null
-                || FrameBufferState.active || FrameBufferState.pending
+                || BlurPass.pending || BlurPass.active
                 || FadeEffect.activeCount > 0) {
             renderTinted(blueDimpleBatch);
             return;
         }
-        IntBuffer viewport = FrameBufferState.viewportBuffer;
+        IntBuffer viewport = BlurPass.viewportBuffer;
         ((Buffer) viewport).clear();
         // GL_VIEWPORT
-        Budget.graphics.glGetIntegerv(2978, viewport);
+        Gdx.gl.glGetIntegerv(2978, viewport);
         int vx = viewport.get(0);
         int vy = viewport.get(1);
         int vw = viewport.get(2);
@@ -293,59 +293,59 @@ public class Panel {
         blueDimpleBatch.flush();
         ((Buffer) viewport).clear();
         // GL_FRAMEBUFFER_BINDING
-        Budget.graphics.glGetIntegerv(36006, viewport);
+        Gdx.gl.glGetIntegerv(36006, viewport);
         int previousFbo = viewport.get(0);
         // The shared framebuffer is recreated whenever the viewport size changes, and the old one
         // is disposed first; dispose failures are ignored.
-        if (FrameBufferState.framebuffer == null
-                || FrameBufferState.framebuffer.spec.width != vw
-                || FrameBufferState.framebuffer.spec.height != vh) {
-            if (FrameBufferState.framebuffer != null) {
+        if (BlurPass.blurShader == null
+                || BlurPass.blurShader.getWidth() != vw
+                || BlurPass.blurShader.getHeight() != vh) {
+            if (BlurPass.blurShader != null) {
                 try {
-                    FrameBufferState.framebuffer.dispose();
+                    BlurPass.blurShader.dispose();
                 } catch (Throwable ignored) {}
-                FrameBufferState.framebuffer = null;
+                BlurPass.blurShader = null;
             }
             try {
-                FrameBufferState.framebuffer = new FrameBufferHandle(vw, vh);
-                ((GpuTexture) FrameBufferState.framebuffer.attachments.first()).setFilter(1, 1);
+                BlurPass.blurShader = new FrameBuffer(vw, vh);
+                BlurPass.blurShader.getColorBufferTexture().setFilter(TextureFilter.Nearest, TextureFilter.Nearest);
             } catch (Throwable disabledLog) {
-                // On failure any partial framebuffer is dropped and pending is set, so later
+                // On failure any partial framebuffer is dropped and active is set, so later
                 // frames take the tinted path while it stays set. The previous binding is restored
                 // and this frame draws tinted.
-                Budget.log.info("PanelLayer", "framebuffer unavailable: " + disabledLog);
-                if (FrameBufferState.framebuffer != null) {
+                Budget.log.log("PanelLayer", "framebuffer unavailable: " + disabledLog);
+                if (BlurPass.blurShader != null) {
                     try {
-                        FrameBufferState.framebuffer.dispose();
+                        BlurPass.blurShader.dispose();
                     } catch (Throwable ignored) {}
-                    FrameBufferState.framebuffer = null;
+                    BlurPass.blurShader = null;
                 }
-                FrameBufferState.pending = true;
+                BlurPass.active = true;
                 // GL_FRAMEBUFFER
-                Budget.graphics.glBindFramebuffer(36160, previousFbo);
+                Gdx.gl.glBindFramebuffer(36160, previousFbo);
                 renderTinted(blueDimpleBatch);
                 return;
             }
         }
         // The previous binding, the target size and the batch's m, n, o and p values are kept in
-        // FrameBufferState before the offscreen pass begins.
-        FrameBufferState.savedFbo = previousFbo;
-        FrameBufferState.width = vw;
-        FrameBufferState.height = vh;
-        FrameBufferBase fb = FrameBufferState.framebuffer;
+        // BlurPass before the offscreen pass begins.
+        BlurPass.framebuffer = previousFbo;
+        BlurPass.width = vw;
+        BlurPass.height = vh;
+        FrameBuffer fb = BlurPass.blurShader;
         // GL_FRAMEBUFFER
-        Budget.input.glBindFramebuffer(36160, fb.id);
-        Budget.graphics.glViewport(0, 0, vw, vh);
-        Budget.graphics.glClearColor(0f, 0f, 0f, 0f);
+        Budget.input.glBindFramebuffer(36160, fb.getFramebufferHandle());
+        Gdx.gl.glViewport(0, 0, vw, vh);
+        Gdx.gl.glClearColor(0f, 0f, 0f, 0f);
         // GL_COLOR_BUFFER_BIT
-        Budget.graphics.glClear(16384);
-        FrameBufferState.savedSrcBlend = blueDimpleBatch.m;
-        FrameBufferState.savedDstBlend = blueDimpleBatch.n;
-        FrameBufferState.savedSrcAlpha = blueDimpleBatch.o;
-        FrameBufferState.savedDstAlpha = blueDimpleBatch.p;
+        Gdx.gl.glClear(16384);
+        BlurPass.savedSrcBlend = blueDimpleBatch.getBlendSrcFunc();
+        BlurPass.savedDstBlend = blueDimpleBatch.getBlendDstFunc();
+        BlurPass.savedSrcAlpha = blueDimpleBatch.getBlendSrcFuncAlpha();
+        BlurPass.savedDstAlpha = blueDimpleBatch.getBlendDstFuncAlpha();
         // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_ONE, GL_ONE_MINUS_SRC_ALPHA
         blueDimpleBatch.F(770, 771, 1, 771);
-        FrameBufferState.active = true;
+        BlurPass.pending = true;
         // Blur follows transition progress; for SLIDE_EDGE it is scaled by 1.8 and damped, so
         // progress 0.5 feeds damp(0.9).
         float blurAmount = transition.getProgress();
@@ -363,7 +363,7 @@ public class Panel {
                 transition.end(blueDimpleBatch);
             }
         } finally {
-            FrameBufferState.applyBlur(blueDimpleBatch, blurAmount);
+            BlurPass.applyBlur(blueDimpleBatch, blurAmount);
         }
     }
     public void drawBackdrop(k_2 blueDimpleBatch, float blurAlpha) {

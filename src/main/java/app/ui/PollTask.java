@@ -7,7 +7,7 @@ package app.ui;
 import app.core.Budget;
 import app.core.GameTimer;
 import app.editor.MainThreadTask;
-import ru.nortarex.david.cgs.game.SaveManager;
+import ru.nortarex.david.cgs.game.GameFlags;
 
 public final class PollTask extends GameTimer.TimerTask {
     public final NameEntryCallback callback;
@@ -19,7 +19,7 @@ public final class PollTask extends GameTimer.TimerTask {
     @Override
     public final void run() {
         // Wait until a running save has finished, checking again every 0.1 seconds.
-        if (!SaveManager.saveInProgress) {
+        if (!GameFlags.saveInProgress) {
             Budget.platformConfig.post(
                     new MainThreadTask(7, this));
         } else {

@@ -10,6 +10,8 @@
  */
 package app.ui;
 
+import app.draw.ImageAssets;
+import app.draw.ImageManager;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
@@ -19,8 +21,6 @@ import java.util.Map;
 import java.util.Set;
 
 import app.core.Layout;
-import app.draw.SpriteId;
-import app.draw.Sprites;
 import app.core.TextConcat;
 import app.editor.UiKit;
 import app.ui.Panel;
@@ -312,7 +312,7 @@ public final class ProductionPanel {
                 tempColor.set(barStartColor).lerp(barEndColor, fraction);
                 batch.H(tempColor);
             }
-            Sprites.getImage(SpriteId.FILL).draw(batch, x + UiKit.dp(1),
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x + UiKit.dp(1),
                     trackY + UiKit.dp(1), fillW, trackH - UiKit.dp(2));
             batch.H(Color.WHITE);
         }
@@ -421,10 +421,10 @@ public final class ProductionPanel {
                 int lineH = UiKit.smallFont != null ? (int) UiKit.smallFont.getLineHeight() : UiKit.dp(12);
                 int size = UiKit.dp(6) + lineH;
                 if (drawX + size > right) return;
-                int arrow = SpriteId.ARROW;
+                int arrow = ImageAssets.arrowTexture;
                 batch.H(UiKit.iconTint(UiKit.textSecondary,
                         arrow));
-                Sprites.getImage(SpriteId.ARROW).draw(batch, drawX, y, size, size);
+                ImageManager.getImage(ImageAssets.arrowTexture).draw(batch, drawX, y, size, size);
                 drawX = Layout.advance(2, size, drawX, Color.WHITE, batch);
             }
             for (Map.Entry<String, Long> p : def.production.entrySet()) {
@@ -591,8 +591,8 @@ public final class ProductionPanel {
             lay.c(UiKit.smallFont, msg);
             // The message is centred in the track, with an inset of at least 4dp from its left
             // edge.
-            int tx = x + labelW + Math.max(UiKit.dp(4), (barW - (int) lay.d) / 2);
-            int ty = Layout.center(rh, (int) lay.e, 2, trackY);
+            int tx = x + labelW + Math.max(UiKit.dp(4), (barW - (int) lay.width) / 2);
+            int ty = Layout.center(rh, (int) lay.height, 2, trackY);
             UiKit.drawSmallText(tx, ty, UiKit.mutedTextColor, batch, msg);
             /* Под строкой — потребление и выпуск улучшения. */
             if (country != null) {
@@ -626,7 +626,7 @@ public final class ProductionPanel {
         UiKit.drawFrame(batch, buttonX, buttonY, buttonSize, buttonSize, buttonColor, borderColor, UiKit.dp(1));
         batch.H(isPinned ? Color.WHITE : UiKit.textSecondary);
 
-        Sprites.getImage(SpriteId.PIN).draw(batch, buttonX + UiKit.dp(2), buttonY + UiKit.dp(2), buttonSize - UiKit.dp(4), buttonSize - UiKit.dp(4));
+        ImageManager.getImage(ImageAssets.myLocationIcon).draw(batch, buttonX + UiKit.dp(2), buttonY + UiKit.dp(2), buttonSize - UiKit.dp(4), buttonSize - UiKit.dp(4));
         batch.H(Color.WHITE);
 
         /* Процент — в левой колонке строки, выровнен с трекером */
@@ -634,7 +634,7 @@ public final class ProductionPanel {
         com.badlogic.gdx.graphics.g2d.d_2 lay = UiKit.layout;
         lay.c(UiKit.smallFont, shownLabel);
         int labelX = x;
-        int labelY = Layout.center(rowHeight, (int) lay.e, 2, rowY);
+        int labelY = Layout.center(rowHeight, (int) lay.height, 2, rowY);
         UiKit.drawSmallText(labelX, labelY, UiKit.textSecondary, batch, shownLabel);
 
         UiKit.drawFrame(batch, barX, rowY, barW, rowHeight,
@@ -654,13 +654,13 @@ public final class ProductionPanel {
         tempColor.set(barStartColor).lerp(barEndColor, trackFill);
         if (actualW > UiKit.dp(2)) {
             batch.H(tempColor);
-            Sprites.getImage(SpriteId.FILL).draw(batch, barX + UiKit.dp(1), fillY,
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, barX + UiKit.dp(1), fillY,
                     actualW - UiKit.dp(2), fillH);
             batch.H(Color.WHITE);
         }
         if (fillW > actualW + UiKit.dp(2)) {
             batch.G(tempColor.r, tempColor.g, tempColor.b, 0.35f);
-            Sprites.getImage(SpriteId.FILL).draw(batch,
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch,
                     barX + Math.max(UiKit.dp(1), actualW - UiKit.dp(1)), fillY,
                     fillW - actualW, fillH);
             batch.H(Color.WHITE);
@@ -781,21 +781,21 @@ public final class ProductionPanel {
         /* Иконка и цвет по статусу */
         int statusIcon;
         Color statusColor;
-        if (k == nw) { statusIcon = SpriteId.PAUSED; statusColor = UiKit.statusPausedColor; }
-        else if (k == sh) { statusIcon = SpriteId.WARNING; statusColor = UiKit.statusShortageColor; }
-        else { statusIcon = SpriteId.RUNNING; statusColor = UiKit.statusRunningColor; }
+        if (k == nw) { statusIcon = ImageAssets.pauseClickerIcon; statusColor = UiKit.statusPausedColor; }
+        else if (k == sh) { statusIcon = ImageAssets.warningIcon; statusColor = UiKit.statusShortageColor; }
+        else { statusIcon = ImageAssets.playArrowIcon; statusColor = UiKit.statusRunningColor; }
         StringBuilder py = new StringBuilder();
-        py.append("[H]").append(MenuScreen2.icon(SpriteId.CYCLE))
+        py.append("[H]").append(MenuScreen2.icon(ImageAssets.autorenewIcon))
                 .append(headline != null && !headline.isEmpty() ? headline : Localization.translate("prod_cycle_title"))
                 .append("\n");
         /* При своём заголовке общий — подзаголовком */
         if (headline != null && !headline.isEmpty())
             py.append("[S]").append(Localization.translate("prod_cycle_title")).append("\n");
-        py.append(MenuScreen2.icon(SpriteId.PROGRESS)).append(pctText).append("\n")
+        py.append(MenuScreen2.icon(ImageAssets.percentIcon)).append(pctText).append("\n")
                 .append(MenuScreen2.coloredIcon(statusColor, statusIcon)).append(UiKit.colorTag(statusColor))
                 .append(statusText).append("[]\n")
-                .append(MenuScreen2.icon(SpriteId.OUTPUT)).append(bonusText)
-                .append("\n[HR]\n[S]").append(MenuScreen2.icon(SpriteId.BOOST)).append(boostHint);
+                .append(MenuScreen2.icon(ImageAssets.factoryIcon)).append(bonusText)
+                .append("\n[HR]\n[S]").append(MenuScreen2.icon(ImageAssets.rocketLaunchIcon)).append(boostHint);
         return py.toString();
     }
 
@@ -886,7 +886,7 @@ public final class ProductionPanel {
         com.badlogic.gdx.graphics.g2d.d_2 lay = UiKit.layout;
         /* Ширина под самое длинное значение — «100». */
         lay.c(UiKit.smallFont, Localization.format("prod_row_pct", "100"));
-        labelWidth = (int) lay.d + UiKit.dp(6);
+        labelWidth = (int) lay.width + UiKit.dp(6);
     }
 
     /**

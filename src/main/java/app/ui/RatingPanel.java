@@ -1109,10 +1109,10 @@ public final class RatingPanel extends Panel {
             // so geometry queued earlier is drawn with the transform it was queued under. The
             // finally block restores the saved transform even if drawing throws.
             batch.flush();
-            saved.e(batch.i);
+            saved.set(batch.getTransformMatrix());
             Matrix4 moved = shiftedMatrix;
-            moved.e(saved);
-            moved.h(0.0F, shift, 0.0F);
+            moved.set(saved);
+            moved.translate(0.0F, shift, 0.0F);
             batch.L(moved);
         }
         boolean faded = false;
@@ -2220,7 +2220,7 @@ public final class RatingPanel extends Panel {
         if (!visible) {
             return false;
         }
-        if (!containsPoint(Budget.mouseX, Budget.mouseY)) {
+        if (!containsPoint(Budget.volatileCounterI, Budget.volatileCounterJ)) {
             return false;
         }
         scrollTargetY = -1f;

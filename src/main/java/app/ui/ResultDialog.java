@@ -62,7 +62,7 @@ public final class ResultDialog {
 		UiDraw.font.getData().K(1.0f, 1.0f);
 		final d_2 layout = UiDraw.layout;
 		layout.f(UiDraw.font, this.messageText, Color.WHITE, contentWidth, 1);
-		final float messageHeight = layout.e;
+		final float messageHeight = layout.height;
 
 		this.panelHeight = UiDraw.scaleForUi(245) + (int) messageHeight;
 		// The panel is centred; with a 1280-wide screen and a 400-wide panel, panelX is (1280 -
@@ -125,7 +125,7 @@ public final class ResultDialog {
 
 			final d_2 layout = UiDraw.layout;
 			layout.c(UiDraw.boldFont, this.titleText);
-			final int titleW = (int) layout.d;
+			final int titleW = (int) layout.width;
 
 			// The title is centred by its measured width: a 400-wide panel at x 440 and a 120-wide
 			// title give 440 + 140 = 580.
@@ -183,7 +183,7 @@ public final class ResultDialog {
 			UiDraw.font.getData().K(1.0f, 1.0f);
 			d_2 layout = UiDraw.layout;
 			layout.c(UiDraw.font, this.footerText);
-			final int btnTextW = (int) layout.d, btnTextH = (int) layout.e;
+			final int btnTextW = (int) layout.width, btnTextH = (int) layout.height;
 			final int textTopX = this.buttonX + (this.buttonWidth - btnTextW) / 2 + pressOffset;
 			// The text is centred inside the button and then shifted by pressOffset: a 200x40
 			// button with 60x16 text puts the text at buttonX + 70 + offset and buttonY + 12 +

@@ -10,7 +10,7 @@ import app.core.Budget;
 import app.editor.DispatchTask;
 import app.editor.MainThreadTask;
 
-import ru.nortarex.david.cgs.game.SaveManager;
+import ru.nortarex.david.cgs.game.GameFlags;
 
 public final class SaveDeleteTask extends GameTimer.TimerTask {
     public final SaveListScreen owner;
@@ -29,7 +29,7 @@ public final class SaveDeleteTask extends GameTimer.TimerTask {
 
     @Override
     public final void run() {
-        if (!SaveManager.saveInProgress) {
+        if (!GameFlags.saveInProgress) {
             Budget.app.o(new DispatchTask(this, 25, onDeleted));
         } else {
             if (--retriesLeft[0] <= 0) {

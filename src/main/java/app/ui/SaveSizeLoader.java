@@ -7,7 +7,7 @@ package app.ui;
 
 import com.badlogic.gdx.backends.android.g_2;
 import app.core.Budget;
-import app.files.FileEntry;
+import files.FileHandle;
 
 import java.util.ArrayList;
 
@@ -48,9 +48,9 @@ public final class SaveSizeLoader implements Runnable {
                     try {
                         g_2 dir = Budget.fileHandler.d("saves/" + name);
                         if (!dir.i() || !dir.k()) continue;
-                        FileEntry[] subs = dir.m();
+                        FileHandle[] subs = dir.m();
                         long size = 0;
-                        for (FileEntry sub : subs) {
+                        for (FileHandle sub : subs) {
                             size += sub.length();
                         }
                         // Dividing by 1,048,576 turns bytes into megabytes, so 3,145,728 bytes are

@@ -10,7 +10,7 @@
  */
 package app.ui;
 
-import app.core.GlContext;
+import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.GameContext;
@@ -20,7 +20,6 @@ import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.editor2.ColorPicker;
 import app.effects.Transition;
-import ru.nortarex.david.cgs.game.SaveManager;
 import app.util.MathUtil;
 import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
@@ -365,7 +364,7 @@ public final class ScrollPanel extends Panel {
 
         int clipHeight = this.clipHeight;
         if (clipHeight > 0) {
-            GlContext.gl.glEnable(GL20.GL_SCISSOR_TEST);
+            Budget.gl.glEnable(GL20.GL_SCISSOR_TEST);
             int screenHeight = UiDraw.screenHeight;
             int contentOffset = this.contentOffset;
 
@@ -385,7 +384,7 @@ public final class ScrollPanel extends Panel {
             // Batched child draws must be flushed while the scissor is still on, or they would
             // render unclipped.
             batch.flush();
-            GlContext.gl.glDisable(GL20.GL_SCISSOR_TEST);
+            Budget.gl.glDisable(GL20.GL_SCISSOR_TEST);
         }
 
         float innerAlpha = contentAlpha;
@@ -448,7 +447,7 @@ public final class ScrollPanel extends Panel {
         // always reports true.
         itemGroup.releaseFocus();
         player.restoreSnapshot();
-        SaveManager.getInstance().save();
+        GameSettings.getInstance().save();
 
         Runnable action = this.closeAction;
         if (action != null) {

@@ -29,8 +29,8 @@ public final class ShapePainter {
     public static final Color COLOR_MILITARY = UiDraw.colorFromHex("a3312aff", "e0685dff");
     public static final Color COLOR_POLITICS = UiDraw.colorFromHex("2b5c9cff", "7aa7e6ff");
     public static final Color COLOR_GREEN = UiDraw.colorFromHex("2d7a45ff", "5cc27aff");
-    public static final Color COLOR_SLOT_A = Colors.accentSoft;
-    public static final Color COLOR_SLOT_B = Colors.accentStrong;
+    public static final Color COLOR_SLOT_A = Palette.PALETTE_12;
+    public static final Color COLOR_SLOT_B = Palette.PALETTE_10;
     public static final Color COLOR_PANEL = UiDraw.colorFromHex("e4dccde8", "121110eb");
     public static final Color COLOR_LIGHT = UiDraw.colorFromHex("fbf7eeff", "2e2b27ff");
     public static final Color COLOR_SHADOW = UiDraw.colorFromHex("9e927e38", "ffffff12");

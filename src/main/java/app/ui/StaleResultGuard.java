@@ -7,7 +7,6 @@ package app.ui;
 
 import app.editor.ScenarioData;
 import app.render2.TextureLoader;
-import D.Texture;
 
 public final class StaleResultGuard implements TextureLoader.TextureCallback {
     public final ModsScreen target;
@@ -19,7 +18,7 @@ public final class StaleResultGuard implements TextureLoader.TextureCallback {
     }
 
     @Override
-    public final void onLoaded(Texture texture) {
+    public final void onLoaded(com.badlogic.gdx.graphics.Texture texture) {
         // A texture for a mod that is no longer selected is released instead of shown.
         if (this.target.selectedMod == this.expected) {
             this.target.selectedPreview = texture;

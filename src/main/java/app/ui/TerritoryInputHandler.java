@@ -11,11 +11,11 @@ package app.ui;
 import app.core.BufferHolder;
 import app.editor.ScenarioData;
 import app.editor.UiKit;
-import app.game.ModManager;
+import app.game.TradeRules;
 import app.game.SoundManager;
 import app.render.ListView;
-import C.FileAccess;
-import x.InputAdapter;
+import com.badlogic.gdx.files.FileHandle;
+import app.input.InputAdapter;
 
 public final class TerritoryInputHandler extends InputAdapter {
     public final ModsScreen host;
@@ -249,7 +249,7 @@ public final class TerritoryInputHandler extends InputAdapter {
                     && ModsScreen.contains(host, screenX, screenY, host.whatsNewX, host.whatsNewY, host.whatsNewWidth, host.whatsNewHeight)) {
                 SoundManager.getInstance().play(SoundManager.SoundEffect.BUTTON_CLICK);
                 ListLayout toastCopy = host.toast;
-                FileAccess handle = host.modDetailsLease;
+                FileHandle handle = host.modDetailsLease;
                 String modName = host.selectedMod.title;
                 // The details list opens only if a handle exists and its parsed content has at
                 // least one item. The overlay is cleared first, then filled, and a null mod title
@@ -274,8 +274,8 @@ public final class TerritoryInputHandler extends InputAdapter {
                 // If the mod is currently disabled, setValue(folderName, false) is applied to the
                 // disabled list. If it is enabled, the name is removed from that list when present
                 // and added when not.
-                boolean currentlyEnabled = ModManager.getInstance().isEnabled(host.selectedMod.folderName);
-                ModManager mm = ModManager.getInstance();
+                boolean currentlyEnabled = TradeRules.getInstance().isEnabled(host.selectedMod.folderName);
+                TradeRules mm = TradeRules.getInstance();
                 String folderName = host.selectedMod.folderName;
                 BufferHolder<String> buffer = mm.disabledMods;
                 if (!currentlyEnabled) {

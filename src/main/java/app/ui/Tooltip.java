@@ -18,7 +18,7 @@ import app.draw.LazyTexture;
 import app.editor.ScenarioFileResolver;
 import app.editor.UiDraw;
 import app.effects.FadeEffect;
-import app.files.AssetFile;
+import files.FileHandle;
 import app.graphics.Bitmap2;
 import app.render.IntQueue;
 import app.util.MathUtil;
@@ -274,7 +274,7 @@ public final class Tooltip {
             // When input.L is set and button 2 is not pressed, a pointer outside the pinned box
             // (edges inclusive) ends the pin. An active pin fades out; an inactive one vanishes at
             // once.
-            if (input.L && !input.isButtonPressed(2)) {
+            if (input.justTouched() && !input.isButtonPressed(2)) {
                 int mx = Budget.volatileCounterI;
                 int my = Budget.volatileCounterJ;
                 boolean inside = mx >= hoverX && mx <= hoverX + hoverWidth && my >= hoverY
@@ -340,7 +340,7 @@ public final class Tooltip {
         BitmapFont f = UiDraw.font;
         com.badlogic.gdx.graphics.g2d.d_2 tl = measurer;
         tl.c(f, str);
-        return tl.d;
+        return tl.width;
     }
 
     /**
@@ -484,13 +484,13 @@ public final class Tooltip {
                 Bitmap2 bm = null;
                 try {
                     // The path is tried as given and then with an "assets/" prefix.
-                    AssetFile fh = ScenarioFileResolver.resolveFile(path);
+                    FileHandle fh = ScenarioFileResolver.resolveFile(path);
                     if (!fh.exists())
                         fh = ScenarioFileResolver.resolveFile("assets/".concat(path));
                     if (fh.exists()) {
                         bm = new Bitmap2(fh);
                         Gdx2DPixmap bb = bm.pixmap;
-                        int w = bb.b, h = bb.c;
+                        int w = bb.getWidth(), h = bb.getHeight();
                         // RGBA8888 pixels are read straight from the buffer; in a 10 px wide
                         // image, the alpha of pixel (2, 1) is byte (1 * 10 + 2) * 4 + 3 = 51.
                         // Other formats go through bb.J per pixel.
@@ -498,7 +498,7 @@ public final class Tooltip {
                         int maxX = -1, minX = w, minY = h, maxY = -1;
                         for (int py = 0; py < h; py++)
                             for (int px = 0; px < w; px++) {
-                                int a = (bbuf != null ? (int) bbuf.get((py * w + px) * 4 + 3) : bb.J(px, py)) & 0xFF;
+                                int a = (bbuf != null ? (int) bbuf.get((py * w + px) * 4 + 3) : bb.getPixel(px, py)) & 0xFF;
                                 // Pixels with alpha under 24 of 255 are treated as empty, so faint
                                 // edges do not widen the bounds.
                                 if (a >= 24) {
@@ -987,7 +987,7 @@ public final class Tooltip {
                 Tooltip.shapeRenderer = new IntQueue();
             Budget.primaryStore.glEnable(3042);
             Budget.primaryStore.glBlendFunc(770, 771);
-            Tooltip.shapeRenderer.setMatrix(batch.j);
+            Tooltip.shapeRenderer.setMatrix(batch.getProjectionMatrix());
             Tooltip.shapeRenderer.setMode(2);
             Budget.primaryStore.glLineWidth(2f);
             Color ring = UiDraw.panelLight;
@@ -1399,7 +1399,7 @@ public final class Tooltip {
                     BitmapFont f = UiDraw.font;
                     com.badlogic.gdx.graphics.g2d.d_2 tl = measurer;
                     tl.c(f, " ");
-                    float spaceWidth = tl.d;
+                    float spaceWidth = tl.width;
 
                     boolean startsWithI = logical.startsWith("[I:");
                     // Wrapping is greedy: words are added until the next one would pass maxWidth,

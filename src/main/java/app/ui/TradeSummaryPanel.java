@@ -974,7 +974,7 @@ public final class TradeSummaryPanel extends Panel {
         // layout runs first so maxScroll matches the current content before the scroll is applied.
         if (!visible || activeGame() == null || isOtherPanelActive()) return false;
         layout();
-        if (!isInPanel(Budget.pointerX, Budget.pointerY)) return false;
+        if (!isInPanel(Budget.volatileCounterI, Budget.volatileCounterJ)) return false;
         // Scrolling is applied only when there is content to scroll, but the event is still
         // consumed whenever the pointer is over the panel.
         if (maxScroll > 0f) {

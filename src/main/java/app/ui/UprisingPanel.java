@@ -637,7 +637,7 @@ extends Panel {
         GovernmentForm governmentForm = this.selectedForm;
         if (governmentForm != null) {
             int emblemSize = Math.max(UiDraw.dp(20), UprisingPanel.getLargeLineHeight());
-            EmblemRenderer.drawDefaultEmblem(spriteBatch, governmentForm, left, (UprisingPanel.getLargeLineHeight() - emblemSize) / 2.0f + top, emblemSize, EmblemRenderer.readableFormColor(governmentForm));
+            FactionColors.drawDefaultEmblem(spriteBatch, governmentForm, left, (UprisingPanel.getLargeLineHeight() - emblemSize) / 2.0f + top, emblemSize, FactionColors.readableFormColor(governmentForm));
             int nameX = left + emblemSize + UiDraw.dp(10);
             String chip = LanguageManager.format("uprising_support_chip", Math.round(this.getSupportRatio(governmentForm)));
             int chipWidth = UprisingPanel.measureText(UiDraw.smallFont, chip) + UiDraw.dp(14);
@@ -650,7 +650,7 @@ extends Panel {
             if (showChip) {
                 int chipX = left + width - chipWidth;
                 int chipY = top + (UprisingPanel.getLargeLineHeight() - chipHeight) / 2;
-                UiDraw.drawBox(spriteBatch, chipX, chipY, chipWidth, chipHeight, UiDraw.chipFill, EmblemRenderer.readableFormColor(governmentForm), UiDraw.dp(1));
+                UiDraw.drawBox(spriteBatch, chipX, chipY, chipWidth, chipHeight, UiDraw.chipFill, FactionColors.readableFormColor(governmentForm), UiDraw.dp(1));
                 UiDraw.drawSmallText(chipX + UiDraw.dp(7), UiDraw.baselineY(UiDraw.smallFont, chipY, chipHeight), primary, spriteBatch, chip);
             }
         }
@@ -1214,12 +1214,12 @@ extends Panel {
                         boolean selected = governmentForm == this.selectedForm;
                         boolean blocked = this.isBlocked();
                         if (selected) {
-                            UiDraw.drawBox(spriteBatch, row.x, row.y, row.width, row.height, UiDraw.cardSelectedFill, EmblemRenderer.readableFormColor(governmentForm), UiDraw.dp(1));
-                            UiDraw.fillRect(spriteBatch, row.x, row.y, UiDraw.dp(4), row.height, EmblemRenderer.readableFormColor(governmentForm));
+                            UiDraw.drawBox(spriteBatch, row.x, row.y, row.width, row.height, UiDraw.cardSelectedFill, FactionColors.readableFormColor(governmentForm), UiDraw.dp(1));
+                            UiDraw.fillRect(spriteBatch, row.x, row.y, UiDraw.dp(4), row.height, FactionColors.readableFormColor(governmentForm));
                         }
                         int emblemSize = Math.max(UiDraw.dp(16), UprisingPanel.getMediumLineHeight());
                         int emblemX = row.x + UiDraw.dp(12);
-                        EmblemRenderer.drawDefaultEmblem(spriteBatch, governmentForm, emblemX, (row.height - emblemSize) / 2.0f + row.y, emblemSize, EmblemRenderer.readableFormColor(governmentForm));
+                        FactionColors.drawDefaultEmblem(spriteBatch, governmentForm, emblemX, (row.height - emblemSize) / 2.0f + row.y, emblemSize, FactionColors.readableFormColor(governmentForm));
                         int nameX = emblemX + emblemSize + UiDraw.dp(8);
                         int nameY = UiDraw.baselineY(UiDraw.mediumFont, row.y, row.height);
                         int nameWidth = MathUtil.gapBetween(10, row.x + row.width, nameX);
@@ -1239,7 +1239,7 @@ extends Panel {
                         boolean selected = governmentForm == this.selectedForm;
                         boolean blocked = this.isBlocked();
                         Color fill = selected ? UiDraw.cardSelectedFill : UiDraw.cardFill;
-                        Color formColor = EmblemRenderer.readableFormColor(governmentForm);
+                        Color formColor = FactionColors.readableFormColor(governmentForm);
                         UiDraw.drawBox(spriteBatch, row.x, row.y, row.width, row.height, fill, selected ? formColor : UiDraw.border, UiDraw.dp(1));
                         if (selected) {
                             UiDraw.fillRect(spriteBatch, row.x, row.y, UiDraw.dp(4), row.height, formColor);
@@ -1247,7 +1247,7 @@ extends Panel {
                         int emblemX = row.x + UiDraw.dp(12);
                         int minEmblem = Math.max(UiDraw.dp(16), UprisingPanel.getMediumLineHeight());
                         int emblemSize = Math.max(minEmblem, Math.min(row.height - UiDraw.dp(14), UprisingPanel.getMediumLineHeight() + UprisingPanel.getSmallLineHeight()));
-                        EmblemRenderer.drawDefaultEmblem(spriteBatch, governmentForm, emblemX, (row.height - emblemSize) / 2.0f + row.y, emblemSize, formColor);
+                        FactionColors.drawDefaultEmblem(spriteBatch, governmentForm, emblemX, (row.height - emblemSize) / 2.0f + row.y, emblemSize, formColor);
                         int nameX = emblemX + emblemSize + UiDraw.dp(10);
                         String percent = Math.round(share) + "%";
                         int percentWidth = UiDraw.textWidth(UiDraw.mediumFont, percent);
@@ -1335,7 +1335,7 @@ extends Panel {
             int boxWidth = contentWidth - (UiDraw.dp(8) + arrowSize) * 2;
             UiDraw.drawBox(spriteBatch, boxX, panelTop, boxWidth, arrowSize, UiDraw.cardFill, UiDraw.border, UiDraw.dp(1));
             if (this.selectedForm != null) {
-                Color formColor = EmblemRenderer.readableFormColor(this.selectedForm);
+                Color formColor = FactionColors.readableFormColor(this.selectedForm);
                 UiDraw.fillRect(spriteBatch, boxX, panelTop, UiDraw.dp(4), arrowSize, formColor);
                 String percent = Math.round(this.getSupportRatio(this.selectedForm)) + "%";
                 int percentWidth = UiDraw.textWidth(UiDraw.mediumFont, percent);
@@ -1343,7 +1343,7 @@ extends Panel {
                 int boxRight = boxX + boxWidth;
                 UiDraw.drawTextRight(spriteBatch, UiDraw.mediumFont, percent, boxRight - UiDraw.dp(10), textY, UiDraw.textPrimary);
                 int emblemSize = Math.max(UiDraw.dp(16), UprisingPanel.getMediumLineHeight());
-                EmblemRenderer.drawDefaultEmblem(spriteBatch, this.selectedForm, boxX + UiDraw.dp(14), (arrowSize - emblemSize) / 2.0f + panelTop, emblemSize, formColor);
+                FactionColors.drawDefaultEmblem(spriteBatch, this.selectedForm, boxX + UiDraw.dp(14), (arrowSize - emblemSize) / 2.0f + panelTop, emblemSize, formColor);
                 int nameX = MathUtil.sumPadded(14, boxX, emblemSize) + UiDraw.dp(8);
                 String formName = this.selectedForm.getLocalizedName();
                 UiDraw.drawMediumStrong(nameX, textY, UiDraw.textPrimary, spriteBatch, UprisingPanel.ellipsize(boxRight - percentWidth - UiDraw.dp(20) - nameX, UiDraw.mediumFont, formName));
@@ -1939,8 +1939,8 @@ extends Panel {
         if (this.mode == 1) {
             return false;
         }
-        int pointerX = Budget.pointerX;
-        int pointerY = Budget.pointerY;
+        int pointerX = Budget.volatileCounterI;
+        int pointerY = Budget.volatileCounterJ;
         float scrollDelta = amount * (float)Math.max(UiDraw.dp(48), UprisingPanel.getMediumLineHeight() * 3);
         if (this.wideLayout && this.bannerArea.contains(pointerX, pointerY)) {
             this.leftScroll += scrollDelta;

@@ -214,11 +214,11 @@ public final class WarDeclarationPanel {
         UiDraw.titleFont.getData().K(1.10f, 1.10f);
         d_2 layout = UiDraw.layout;
         layout.c(UiDraw.titleFont, title);
-        int titleH = (int) layout.e;
+        int titleH = (int) layout.height;
         UiDraw.titleFont.getData().K(1.0f, 1.0f);
         UiDraw.bodyFont.getData().K(1.05f, 1.05f);
         layout.f(UiDraw.bodyFont, description, Color.WHITE, contentWidth, 1);
-        int descH = (int) layout.e;
+        int descH = (int) layout.height;
         UiDraw.bodyFont.getData().K(1.0f, 1.0f);
         int fixedRowH = UiDraw.dp(40);
         int innerGap  = UiDraw.dp(8);
@@ -303,9 +303,9 @@ public final class WarDeclarationPanel {
         int iconSize = UiDraw.dp(16);
         int textX = x + UiDraw.dp(12);
         if (form != null) {
-            factionColor.set(EmblemRenderer.readableFormColor(form));
+            factionColor.set(FactionColors.readableFormColor(form));
             factionColor.a = a;
-            EmblemRenderer.drawDefaultEmblem(batch, form, textX,
+            FactionColors.drawDefaultEmblem(batch, form, textX,
                     y + (height - iconSize) / 2f, iconSize, factionColor);
             textX = MathUtil.addGap(8, iconSize, textX);
         } else if (iconRegId != -1) {
@@ -323,11 +323,11 @@ public final class WarDeclarationPanel {
         // Both lines are measured with the font settings used to draw them, so the two-line block
         // with its dp(3) gap can be centred vertically in the row.
         layout.c(UiDraw.bodyFont, label);
-        int labelH = (int) layout.e;
+        int labelH = (int) layout.height;
         UiDraw.bodyFont.getData().K(0.80f, 0.80f);
         value = UiDraw.ellipsize(UiDraw.bodyFont, value, textW);
         layout.c(UiDraw.bodyFont, value);
-        int valueH = (int) layout.e;
+        int valueH = (int) layout.height;
         UiDraw.bodyFont.getData().K(1.0f, 1.0f);
         int textBlockH = labelH + UiDraw.dp(3) + valueH;
         int textY = y + (height - textBlockH) / 2;
@@ -422,8 +422,8 @@ public final class WarDeclarationPanel {
             // The marker rectangle is sized from the measured "VS" text, so the glow matches the
             // text bounds.
             layout.c(UiDraw.titleFont, "VS");
-            int markerW = (int) layout.d;
-            int markerH = (int) layout.e;
+            int markerW = (int) layout.width;
+            int markerH = (int) layout.height;
             int markerX = flagX + col - (markerW / 2);
             int markerY = Align.center(flagBandH, markerH, 2, flagYInner);
             markerColor.set(0.90f, 0.28f, 0.16f, 1.0f);
@@ -447,7 +447,7 @@ public final class WarDeclarationPanel {
         layout.c(UiDraw.titleFont, title);
         // The title is re-measured with the same font setting as in render so it can be centred
         // within the full panel width.
-        int titleX = Align.center(panelWidth, (int) layout.d, 2, panelX);
+        int titleX = Align.center(panelWidth, (int) layout.width, 2, panelX);
         tempColor.set(sideColor.r * 0.92f, sideColor.g * 0.62f,
                 sideColor.b * 0.55f, a);
         UiDraw.drawTitleText(titleX, titleY, tempColor, batch, title);
@@ -493,7 +493,7 @@ public final class WarDeclarationPanel {
             String forecastHdr = LanguageManager.translate("jw_balance_forecast");
             forecastHdr = UiDraw.ellipsize(UiDraw.bodyFont, forecastHdr, contentWidth);
             layout.c(UiDraw.bodyFont, forecastHdr);
-            int lblH = (int) layout.e;
+            int lblH = (int) layout.height;
             tempColor.set(UiDraw.mutedTextColor.r, UiDraw.mutedTextColor.g,
                     UiDraw.mutedTextColor.b, a);
             UiDraw.drawText(textLeft, fTop, tempColor, batch, forecastHdr);
@@ -548,23 +548,23 @@ public final class WarDeclarationPanel {
             String left = pctPct + "%";
             String right = (100 - pctPct) + "%";
             layout.c(UiDraw.bodyFont, left);
-            int pctH = (int) layout.e;
+            int pctH = (int) layout.height;
             int pctY = barY + (barH - pctH) / 2;
             tempColor.set(1f, 1f, 1f, 0.95f * a);
             // Each percentage is drawn only if its segment is wider than the text plus dp(10), so
             // a narrow segment gets no label.
-            if (filledW > UiDraw.dp(10) + (int) layout.d)
+            if (filledW > UiDraw.dp(10) + (int) layout.width)
                 UiDraw.drawText(textLeft + UiDraw.dp(6), pctY, tempColor, batch, left);
             layout.c(UiDraw.bodyFont, right);
-            int rw = (int) layout.d;
+            int rw = (int) layout.width;
             if (contentWidth - filledW > UiDraw.dp(10) + rw)
                 UiDraw.drawText(textLeft + contentWidth - rw - UiDraw.dp(6), pctY, tempColor, batch, right);
             UiDraw.bodyFont.getData().K(1.0f, 1.0f);
             int verdTop = barY + barH + UiDraw.dp(6);
             UiDraw.bodyFont.getData().K(0.74f, 0.74f);
             layout.c(UiDraw.bodyFont, verdictText);
-            int verdW = (int) layout.d;
-            int verdH = (int) layout.e;
+            int verdW = (int) layout.width;
+            int verdH = (int) layout.height;
             tempColor.set(verdictColor.r * 0.80f, verdictColor.g * 0.80f,
                     verdictColor.b * 0.80f, a);
             UiDraw.drawText(textLeft, verdTop, tempColor, batch, verdictText);
@@ -576,7 +576,7 @@ public final class WarDeclarationPanel {
             layout.c(UiDraw.bodyFont, ratio);
             tempColor.set(UiDraw.mutedTextColor.r, UiDraw.mutedTextColor.g,
                     UiDraw.mutedTextColor.b, a);
-            UiDraw.drawText(textLeft + contentWidth - (int) layout.d, Align.center(verdH, (int) layout.e, 2, verdTop), tempColor, batch, ratio);
+            UiDraw.drawText(textLeft + contentWidth - (int) layout.width, Align.center(verdH, (int) layout.height, 2, verdTop), tempColor, batch, ratio);
             UiDraw.bodyFont.getData().K(1.0f, 1.0f);
         }
 
@@ -595,8 +595,8 @@ public final class WarDeclarationPanel {
         // pressOffset, so it moves with the button.
         String fittedBtn = UiDraw.ellipsize(UiDraw.bodyFont, buttonLabel, buttonWidth - UiDraw.dp(16));
         layout.c(UiDraw.bodyFont, fittedBtn);
-        int btnW = (int) layout.d;
-        int btnH = (int) layout.e;
+        int btnW = (int) layout.width;
+        int btnH = (int) layout.height;
         tempColor.set(1f, 1f, 1f, a);
         int btnX = LayoutMath.sumOffsets(buttonWidth, btnW, 2, buttonX, pressOffset);
         int btnY = LayoutMath.sumOffsets(buttonHeight, btnH, 2, buttonY, pressOffset);
@@ -667,19 +667,19 @@ public final class WarDeclarationPanel {
         String displayName = UiDraw.ellipsize(UiDraw.bodyFont, side.getDisplayName(), bandW - UiDraw.dp(14));
         d_2 layout = UiDraw.layout;
         layout.c(UiDraw.bodyFont, displayName);
-        int nameX = Align.center(bandW, (int) layout.d, 2, bandX);
+        int nameX = Align.center(bandW, (int) layout.width, 2, bandX);
         tempColor.set(0.97f, 0.94f, 0.87f, a);
-        UiDraw.drawText(nameX, Align.center(nameRowH, (int) layout.e, 2, labelY), tempColor, batch, displayName);
+        UiDraw.drawText(nameX, Align.center(nameRowH, (int) layout.height, 2, labelY), tempColor, batch, displayName);
         UiDraw.bodyFont.getData().K(1.0f, 1.0f);
         int pillY = labelY + nameRowH + UiDraw.dp(4);
         UiDraw.bodyFont.getData().K(0.62f, 0.62f);
         String roleText = UiDraw.ellipsize(UiDraw.bodyFont, role, bandW - UiDraw.dp(24));
         layout.c(UiDraw.bodyFont, roleText);
-        int roleH = (int) layout.e;
+        int roleH = (int) layout.height;
         // Pill height comes from the caller, and its width is the role text plus dp(8) per side;
         // the attacker pill is a fixed blue, the defender pill a darker variant of sideColor.
         int pillH = labelH;
-        int pillW = (int) layout.d + UiDraw.dp(16);
+        int pillW = (int) layout.width + UiDraw.dp(16);
         int pillX = Align.center(bandW, pillW, 2, bandX);
         if (attacker)
             batch.G(0.22f, 0.42f, 0.62f, a * 0.85f);

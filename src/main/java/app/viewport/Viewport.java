@@ -6,13 +6,12 @@ package app.viewport;
 
 import app.core.Budget;
 import app.gfx.Camera;
-import app.gfx.CameraState;
 import math.Vector2;
 import app.util.ParcelZipUtil;
 
 public abstract class Viewport {
 
-    public CameraState camera;
+    public Camera camera;
 
     public float worldWidth;
     public float worldHeight;

@@ -1,7 +1,17 @@
 /*
- * TODO p5
+ * Spatial index of the army units, rebuilt from the registry; buckets holds the current
+ * UnitBuckets (16 px cells), replaced as a whole on each rebuild so readers see a stable grid.
  */
 package campaign.units;
 
-public class UnitIndex {
+public final class UnitIndex {
+    public volatile Object buckets;
+
+    public UnitIndex(int width, int height) {
+        buckets = new UnitBuckets(new java.util.ArrayList<ArmyUnit>(), width, height, 16);
+    }
+
+    public void rebuild(UnitRegistry registry, int width, int height) {
+        buckets = new UnitBuckets(registry.units.values(), width, height, 16);
+    }
 }

@@ -8,9 +8,9 @@
  */
 package ui.cell;
 
-import E.m_2;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
-import D.ColorRegistry;
+import com.badlogic.gdx.graphics.Colors;
 
 import app.util.MathUtil;
 
@@ -40,7 +40,7 @@ public class TextButton extends BaseActor {
     /**
      * Created lazily on the first draw of a selected icon and shared by all buttons afterwards.
      */
-    public static m_2 sharedShader;
+    public static ShaderProgram sharedShader;
     public String text2;
     public Color fillColor;
     public Color textColor;
@@ -160,7 +160,7 @@ public class TextButton extends BaseActor {
         for (int i = start + 2; i < len; i++) {
             if (text.charAt(i) != ']') continue;
             String name = text.substring(start + 1, i);
-            return ColorRegistry.colors.get(name) != null ? i + 1 : -1;
+            return Colors.get(name) != null ? i + 1 : -1;
         }
         return -1;
     }
@@ -428,7 +428,7 @@ public class TextButton extends BaseActor {
             // the icon becomes a white silhouette.
             if (this.selected) {
                 if (sharedShader==null)
-                    sharedShader = new m_2(
+                    sharedShader = new ShaderProgram(
                         "attribute vec4 a_position;\n" +
                         "attribute vec4 a_color;\n" +
                         "attribute vec2 a_texCoord0;\n" +

@@ -57,7 +57,7 @@ public final class SettingsClickTask implements Runnable {
                      // recomputed.
                      if (stepIndex >= 0 && stepIndex < tutorial.steps.size() && stepIndex != tutorial.stepIndex) {
                         tutorial.stepIndex = stepIndex;
-                        ((Analytics)tutorial.steps.get(stepIndex)).progress = 0;
+                        ((Analytics)tutorial.steps.get(stepIndex)).count = 0;
                         tutorial.runStepEnter();
                         tutorial.updateCanAdvance();
                      }

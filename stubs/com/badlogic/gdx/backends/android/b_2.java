@@ -22,12 +22,42 @@ public class b_2 extends AndroidApplication implements c_2 {
 
     @Override
     public AndroidInput createInput(Application activity, Context context, Object view, AndroidApplicationConfiguration config) {
-        return new w_2(this, this, graphics.view, config);
+        return new w_2(this, this, graphics.getView(), config);
     }
 
     @Override
     protected AndroidFiles createFiles() {
         getFilesDir();
         return new t_2(getAssets(), this, true);
+    }
+
+    /** error(tag, message) */
+    public void i(String tag, String message) {
+        error(tag, message);
+    }
+
+    /** error(tag, message, exception) */
+    public void j(String tag, String message, Throwable exception) {
+        error(tag, message, exception);
+    }
+
+    /** getPreferences(name) */
+    public Preferences k(String name) {
+        return getPreferences(name);
+    }
+
+    /** log(tag, message) */
+    public void m(String tag, String message) {
+        log(tag, message);
+    }
+
+    /** log(tag, message, exception) */
+    public void n(String tag, String message, Throwable exception) {
+        log(tag, message, exception);
+    }
+
+    /** postRunnable(runnable) */
+    public void o(Runnable runnable) {
+        postRunnable(runnable);
     }
 }

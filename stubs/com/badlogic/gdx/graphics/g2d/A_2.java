@@ -13,4 +13,14 @@ public class A_2 extends TextureRegion {
     public A_2(Texture texture, int x, int y, int width, int height) {
         super(texture, x, y, width, height);
     }
+
+    /** setRegion(x, y, width, height) */
+    public void c(int x, int y, int width, int height) {
+        setRegion(x, y, width, height);
+    }
+
+    /** flip(false, y) */
+    public void a(boolean y) {
+        flip(false, y);
+    }
 }

@@ -16,10 +16,11 @@ import com.badlogic.gdx.graphics.Color;
 import app.core.Budget;
 import app.core.JsonNode;
 import app.core.JsonParser;
-import platform.FileSystem;
+import com.badlogic.gdx.Files;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.badlogic.gdx.backends.android.g_2;
 
 public final class AgeSilhouetteConfig {
     
@@ -93,8 +94,8 @@ public final class AgeSilhouetteConfig {
             JsonNode child;
             JsonNode root;
             final AssetManager assets = Budget.files.c;
-            final String json = new AndroidFileHandle(assets, "age_silhouettes/config.json",
-                    FileSystem.StorageType.Internal).readString("UTF-8");
+            final String json = new g_2(assets, "age_silhouettes/config.json",
+                    Files.FileType.Internal).readString("UTF-8");
             root = new JsonParser().parse(json.toCharArray(), json.length());
             child = root.child;
             

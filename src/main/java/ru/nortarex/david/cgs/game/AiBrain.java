@@ -1707,7 +1707,7 @@ public final class AiBrain {
         // Cooldowns, candidate refresh and the claim all happen under the rules lock.
         synchronized (rules) {
             if (worldRef == null) return;
-            LandMap land = worldRef.blockedCells;
+            ColonizationMap land = worldRef.blockedCells;
             if (!land.hasOwnedLand()) return;
             // The rules score is mapped from 0.3..1 onto 0..1, clamped, before it picks the gap.
             float s = Math.max(0f, Math.min(1f, (rules.score(state, worldRef, me, myKey) - 0.30f) / 0.70f));
@@ -2071,7 +2071,7 @@ public final class AiBrain {
                 // Rescans when none exists, or when it is at least 30 days old and the world has
                 // changed, while this turn's single scan budget lasts.
                 if ((scan == null || day - scan.day >= 30 && scan.stamp != stamp) && proj.scanBudget > 0) {
-                    RowMask mask = FormableManager.getInstance().maskFor(order, worldRef);
+                    SpanMask mask = FormableManager.getInstance().maskFor(order, worldRef);
                     if (mask != null) {
                         proj.scanBudget--;
                         IntGrid owners = worldRef.ownerGrid;
@@ -2080,7 +2080,7 @@ public final class AiBrain {
                         if (owners != null && cores != null) {
                             IntCounter held = new IntCounter();
                             IntCounter total = new IntCounter();
-                            int[] rows = mask.rows;
+                            int[] rows = mask.spans;
                             int ownerWidth = owners.width;
                             int coreWidth = cores.width;
                             int minWidth = Math.min(ownerWidth, coreWidth);

@@ -11,12 +11,12 @@
  */
 package ru.nortarex.david.cgs.game;
 
+import app.draw.ImageAssets;
 import app.editor.GameCommandTask;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.UiDraw;
 import app.editor.WarManager;
-import ru.nortarex.david.cgs.game.TechIcons;
 import app.ui.CardTray;
 import app.ui.Notice;
 import app.ui.NoticeBuilder;
@@ -366,7 +366,7 @@ public final class CoalitionManager
                             }
                         }
                         n.memberCount = Math.max(0, partnerCount);
-                        n.addChip(TechIcons.decoSwordsIcon, CardTray.negativeColor, LanguageManager
+                        n.addChip(ImageAssets.decoSwordsIcon, CardTray.negativeColor, LanguageManager
                                 .format("notice_chip_coalition_members", String.valueOf(partnerCount)));
                         n.nation = memberName;
                         n.id = com.esotericsoftware.kryonet.a_2.l("coalition:", memberName);
@@ -545,7 +545,7 @@ public final class CoalitionManager
                             final int pct = Math.round(state_C.tradeEmbargo * 100f);
                             if (ms.menu.alertPanel != null)
                             {
-                                ms.menu.alertPanel.show(TechIcons.goldIcon,
+                                ms.menu.alertPanel.show(ImageAssets.goldIcon,
                                         UiDraw.alertColor,
                                         LanguageManager.translate("alert_embargo_title"),
                                         LanguageManager.format("alert_embargo_body", pct),

@@ -198,8 +198,8 @@ public final class ControlPanel {
         progress = null;
         // War progress magnitude becomes a percentage capped at 25 and shown against 25, e.g.
         // progress -0.18 shows 18 of 25 and 0.4 shows 25 of 25.
-        if (tp.condition != null) {
-            WarManager.War war = tp.condition.subject.getActiveWar();
+        if (tp.onAlternate != null) {
+            WarManager.War war = tp.onAlternate.owner.findFrontEntry();
             if (war != null) {
                 int pct = Math.round(Math.abs(war.progress) * 100);
                 progress = LanguageManager.format("tut_cap_push_progress", Math.min(pct, 25), 25);
@@ -207,9 +207,9 @@ public final class ControlPanel {
         }
         // After this chain progress is never null; placeholders are substituted by hand, and
         // without a count target the tap flag picks between the two prompts.
-        if (progress == null) progress = tp.targetCount > 0 ? LanguageManager.translate("tut_task_progress")
-                                                            .replace("{0}", String.valueOf(tp.currentCount))
-                                                            .replace("{1}", String.valueOf(tp.targetCount))
+        if (progress == null) progress = tp.requiredCount > 0 ? LanguageManager.translate("tut_task_progress")
+                                                            .replace("{0}", String.valueOf(tp.count))
+                                                            .replace("{1}", String.valueOf(tp.requiredCount))
                                       : tapHint ? LanguageManager.translate("tut_action_hint") : LanguageManager.translate("tut_tap_continue");
 
         float padX = UiDraw.dimen(16), padY = UiDraw.dimen(10);
@@ -466,7 +466,7 @@ public final class ControlPanel {
             Color accentForAction = UiDraw.accentColor;
             batch.G(accentForAction.r, accentForAction.g, accentForAction.b, 0.80f * a);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, (int)(finalX + padX), (int)actionY, (int)(panelW - padX * 2), (int)divider);
-            boolean hasRequiredCount = tp.targetCount > 0;
+            boolean hasRequiredCount = tp.requiredCount > 0;
                 Color actionColor = hasRequiredCount ? UiDraw.activeColor : UiDraw.inactiveColor;
             // Count tasks show a steady active colour; prompts blink between 0.24 and 1.0 alpha
             // following typeProgress.

@@ -33,7 +33,7 @@ public final class ErrorCapturingTask implements Runnable {
     @Override
     public final void run() {
         try {
-            SaveManager.fillPixelRows(buffer, offset, length, stride, target);
+            GameFlags.fillPixelRows(buffer, offset, length, stride, target);
         } catch (Throwable throwable) {
             // Locks on the shared array so concurrent failures do not race. Only the first
             // throwable is kept, and later ones are dropped.

@@ -36,6 +36,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReferenceArray;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.IntIntMap;
+import com.badlogic.gdx.utils.IntSet;
+import app.core.Budget;
+import com.badlogic.gdx.backends.android.g_2;
 
 public final class FormableManager {
     /**
@@ -306,18 +314,18 @@ public final class FormableManager {
     public static SpanMask buildTerritory(String baseDir, int matchW, int matchH,
                                           TerritoryInfo t, GridGraph map,
                                           ColonizationMap context,
-                                          Map<String, K.x_2> legacyTags) throws TerritoryException {
+                                          Map<String, IntSet> legacyTags) throws TerritoryException {
         try {
             if (t.territory != null) {
-                C.a_2 territoryFile;
+                FileHandle territoryFile;
                 // Without a base directory the relative territory path cannot be resolved, so the
                 // formable ends up with an empty mask.
                 if (baseDir != null) {
                     territoryFile = ScenarioFileResolver.resolveFile(baseDir + t.territory);
                     // A file not found through ScenarioFileResolver is looked up a second way with
                     // the same path.
-                    if (!territoryFile.i()) {
-                        territoryFile = K.p_2.t.c(baseDir + t.territory);
+                    if (!territoryFile.exists()) {
+                        territoryFile = Budget.fileHandler.c(baseDir + t.territory);
                     }
                 } else {
                     territoryFile = null;
@@ -333,7 +341,7 @@ public final class FormableManager {
                                 t.by
                         );
                 if (background == null) {
-                    K.p_2.p.i("FormableManager", "No territory mask for " +
+                    Gdx.app.error("FormableManager", "No territory mask for " +
                             t.tag + ": " + t.territory);
                     // An empty mask rather than null lets startBuild treat the slot as done, so a
                     // missing file costs only one attempt per cache.
@@ -343,18 +351,18 @@ public final class FormableManager {
                         t.capitalX, t.capitalY);
             }
             // Legacy formables: territory is the land of the required tags.
-            K.x_2 requiredCountries = new K.x_2();
+            IntSet requiredCountries = new IntSet();
             if (t.required != null && legacyTags != null) {
                 for (String requiredTag : t.required) {
                     if (requiredTag == null) continue;
                     // Keys are upper-cased on both sides, see buildLegacyTagMap, so a required tag
                     // matches regardless of case; tags not on the map add nothing.
-                    K.x_2 ids = legacyTags.get(requiredTag.toUpperCase(Locale.ROOT));
+                    IntSet ids = legacyTags.get(requiredTag.toUpperCase(Locale.ROOT));
                     if (ids != null) {
-                        requiredCountries.f(ids.a);
-                        if (ids.c) requiredCountries.a(0);
-                        for (int id : ids.b) {
-                            if (id != 0) requiredCountries.a(id);
+                        requiredCountries.ensureCapacity(ids.size);
+                        if (ids.contains(0)) requiredCountries.add(0);
+                        for (int id : ids.iterator().toArray().items) {
+                            if (id != 0) requiredCountries.add(id);
                         }
                     }
                 }
@@ -379,7 +387,7 @@ public final class FormableManager {
                 cursor = cursor.getCause();
                 depth++;
             }
-            K.p_2.p.i("FormableManager", "Territory build failed for " + t.tag + ": " + t0);
+            Gdx.app.error("FormableManager", "Territory build failed for " + t.tag + ": " + t0);
             // Any other failure is final: the empty mask fills the slot and is not rebuilt for
             // this cache.
             return new SpanMask(matchW, matchH, SpanMask.EMPTY);
@@ -421,23 +429,23 @@ public final class FormableManager {
      * loop ends after the first. If reading the players throws, whatever was gathered so far is
      * returned.
      */
-    public static HashMap<String, K.x_2> buildLegacyTagMap(WarManager map, TerritoryInfo[] formables) {
-        HashMap<String, K.x_2> tags = new HashMap<String, K.x_2>();
+    public static HashMap<String, IntSet> buildLegacyTagMap(WarManager map, TerritoryInfo[] formables) {
+        HashMap<String, IntSet> tags = new HashMap<String, IntSet>();
         for (TerritoryInfo formable : formables) {
             if (formable.territory != null || formable.required == null || formable.required.isEmpty()) continue;
             try {
                 for (NationInfo player : (Collection<NationInfo>) map.playersByColor.values()) {
                     if (player == null || player.tag == null) continue;
                     String key = player.tag.toUpperCase(Locale.ROOT);
-                    K.x_2 ids = tags.get(key);
+                    IntSet ids = tags.get(key);
                     if (ids == null) {
-                        ids = new K.x_2();
+                        ids = new IntSet();
                         tags.put(key, ids);
                     }
                     ids.a(player.colorId);
                 }
             } catch (Exception e) {
-                K.p_2.p.i("FormableManager", "Legacy tag snapshot failed: " + e);
+                Gdx.app.error("FormableManager", "Legacy tag snapshot failed: " + e);
                 break;
             }
             break;
@@ -470,31 +478,31 @@ public final class FormableManager {
         String basePath = customBaseDir == null ? null : customBaseDir.trim().replace('\\', '/');
         if (basePath != null && !basePath.isEmpty() && !basePath.endsWith("/")) basePath += "/";
         if (basePath != null && basePath.isEmpty()) basePath = null;
-        C.a_2 configFile;
+        FileHandle configFile;
         if (basePath != null) {
             configFile = ScenarioFileResolver.resolveFile(basePath + "formables.json");
-            if (!configFile.i()) {
-                configFile = K.p_2.t.c(basePath + "formables.json");
+            if (!configFile.exists()) {
+                configFile = Budget.fileHandler.c(basePath + "formables.json");
             }
         } else {
             configFile = null;
         }
         // Falls back to the bundled formables.json whenever the scenario directory has none.
-        if (configFile == null || !configFile.i()) {
-            AssetManager assets = K.p_2.t.c;
-            configFile = new AndroidFileHandle(assets, "formables.json", x.d_2.a_2.Internal);
+        if (configFile == null || !configFile.exists()) {
+            AssetManager assets = Budget.fileHandler.c;
+            configFile = new g_2(assets, "formables.json", Files.FileType.Internal);
         }
         String json = FormableJsonIO.readText(configFile);
         // The signature covers the directory, the resolved path, and the text length and hashCode,
         // so an unchanged file skips reparsing; a missing file gives the marker missing.
-        String signature = (basePath == null ? "" : basePath) + "|" + configFile.t() + "|" +
+        String signature = (basePath == null ? "" : basePath) + "|" + configFile.path() + "|" +
                 (json == null ? "missing" : (json.length() + ":" + json.hashCode()));
         if (signature.equals(loadedSignature)) {
-            K.p_2.p.m("FormableManager", "Formables unchanged (" + formables.size() + " from " + configFile.t() + ")");
+            Gdx.app.log("FormableManager", "Formables unchanged (" + formables.size() + " from " + configFile.path() + ")");
         } else {
             // A parse failure leaves formables empty but still records the signature, so the same
             // text is not parsed again until it changes.
-            ArrayList<TerritoryInfo> parsed = json == null ? null : FormableJsonIO.parseFormables(json, configFile.t());
+            ArrayList<TerritoryInfo> parsed = json == null ? null : FormableJsonIO.parseFormables(json, configFile.path());
             formables.clear();
             if (parsed != null) formables.addAll(parsed);
             loadedSignature = signature;
@@ -504,11 +512,11 @@ public final class FormableManager {
             generation++;
             cache = null;
             if (json == null) {
-                K.p_2.p.i("FormableManager", "formables.json NOT found!");
+                Gdx.app.error("FormableManager", "formables.json NOT found!");
             } else if (parsed == null) {
-                K.p_2.p.i("FormableManager", "Failed to load formable nations from " + configFile.t());
+                Gdx.app.error("FormableManager", "Failed to load formable nations from " + configFile.path());
             } else {
-                K.p_2.p.m("FormableManager", "Loaded " + formables.size() + " formable nations from " + configFile.t());
+                Gdx.app.log("FormableManager", "Loaded " + formables.size() + " formable nations from " + configFile.path());
             }
         }
         // Runs on every call: cached scores and candidates are dropped even when definitions are
@@ -571,7 +579,7 @@ public final class FormableManager {
                         // A reload or rebuild has replaced this cache, so its remaining slots are
                         // left empty.
                         if (cache != target) {
-                            K.p_2.p.m("FormableManager", "Territory build superseded");
+                            Gdx.app.log("FormableManager", "Territory build superseded");
                             return;
                         }
                         // Slots already filled, by an earlier interrupted run or by getTerritory,
@@ -579,14 +587,14 @@ public final class FormableManager {
                         if (target.territories.get(i) != null) continue;
                         GridGraph source = target.mapRef.get();
                         ColonizationMap context = target.contextRef.get();
-                        HashMap<String, K.x_2> legacyTags = target.legacyTags;
+                        HashMap<String, IntSet> legacyTags = target.legacyTags;
                         WarManager currentMap = getMap();
                         // Either the weak references were cleared or the running game now has
                         // another graph. Setting retryAfter to now lets the next getCurrentCache
                         // call restart or replace the build.
                         if (source == null || legacyTags == null ||
                                 currentMap == null || currentMap.fallbackOwnerMap != source) {
-                            K.p_2.p.m("FormableManager", "Territory build paused: its game is no longer running");
+                            Gdx.app.log("FormableManager", "Territory build paused: its game is no longer running");
                             target.retryAfter = System.currentTimeMillis();
                             return;
                         }
@@ -599,7 +607,7 @@ public final class FormableManager {
                             // Out of memory: stop here, keep the slots built so far, and let
                             // getCurrentCache restart the build after the backoff delay.
                             scheduleRetry(target);
-                            K.p_2.p.i("FormableManager", "Territory build stopped at " +
+                            Gdx.app.error("FormableManager", "Territory build stopped at " +
                                     target.formables[i].tag + " (" + e.getCause() + "), retry in " +
                                     java.lang.Math.max(0L, target.retryAfter - System.currentTimeMillis()) + " ms");
                             return;
@@ -627,7 +635,7 @@ public final class FormableManager {
                     target.retryAfter = 0L;
                     target.failures = 0;
                     target.complete = true;
-                    K.p_2.p.m("FormableManager", "Territories ready: " + target.formables.length +
+                    Gdx.app.log("FormableManager", "Territories ready: " + target.formables.length +
                             " nations, " + totalPixels + " land px, " + totalSpans + " runs, " +
                             ((System.nanoTime() - started) / 1_000_000L) + " ms");
                 } finally {
@@ -669,7 +677,7 @@ public final class FormableManager {
             service.execute(new SafeTask(task));
             return true;
         } catch (Throwable error) {
-            K.p_2.p.i("FormableManager", "Could not queue background task: " + error);
+            Gdx.app.error("FormableManager", "Could not queue background task: " + error);
             return false;
         }
     }
@@ -752,7 +760,7 @@ public final class FormableManager {
                 }
                 // After a complete build the cache has dropped its legacy tags, so a one-formable
                 // map is built for this call.
-                HashMap<String, K.x_2> legacyTags = current.legacyTags;
+                HashMap<String, IntSet> legacyTags = current.legacyTags;
                 if (legacyTags == null) {
                     legacyTags = buildLegacyTagMap(fallbackMap, new TerritoryInfo[]{target});
                 }
@@ -763,7 +771,7 @@ public final class FormableManager {
                     built = buildTerritory(current.baseDir, current.mapWidth, current.mapHeight,
                             target, source, fallbackMap.blockedCells, legacyTags);
                 } catch (TerritoryException e) {
-                    K.p_2.p.i("FormableManager", "Territory of " + target.tag +
+                    Gdx.app.error("FormableManager", "Territory of " + target.tag +
                             " unavailable right now: " + e.getCause());
                     return null;
                 }
@@ -784,7 +792,7 @@ public final class FormableManager {
                     target, source, fallbackMap.blockedCells,
                     buildLegacyTagMap(fallbackMap, new TerritoryInfo[]{target}));
         } catch (TerritoryException e) {
-            K.p_2.p.i("FormableManager", "Territory of " + target.tag +
+            Gdx.app.error("FormableManager", "Territory of " + target.tag +
                     " unavailable right now: " + e.getCause());
             return null;
         }
@@ -1078,12 +1086,12 @@ public final class FormableManager {
                     IntGrid ownerGrid = map.ownerGrid2;
                     int territorySize = territory.totalLength;
                     // The inline size limit and the per-frame budget below are both halved when
-                    // K.p_2.p is non-null.
-                    int maxInlineArea = K.p_2.p == null ? 60_000 : 30_000;
+                    // Gdx.p is non-null.
+                    int maxInlineArea = Gdx.app == null ? 60_000 : 30_000;
                     boolean smallEnough = territorySize <= maxInlineArea;
                     if (smallEnough) {
                         // Small territories are scored inline, limited by a per-frame cell budget.
-                        x.f_2 graphics = K.p_2.q;
+                        Graphics graphics = Gdx.graphics;
                         // Without graphics, the frame id is System.nanoTime in 16 ms steps.
                         long frameId = graphics != null
                                 ? graphics.getFrameId()
@@ -1092,7 +1100,7 @@ public final class FormableManager {
                             currentFrameId = frameId;
                             frameBudgetUsed = 0;
                         }
-                        int frameBudget = K.p_2.p == null ? 40_000 : 20_000;
+                        int frameBudget = Gdx.app == null ? 40_000 : 20_000;
                         // The first territory of a frame is always scored, even above the budget;
                         // later ones must fit what is left. For example, with a 20,000 cell budget
                         // and 15,000 used, a 6,000 cell mask goes to the background.
@@ -1166,7 +1174,7 @@ public final class FormableManager {
         // ownedCells, to contested (value -1) or to top, and is then mixed into the hash with its
         // row, start, value and length. The hash therefore changes whenever the run layout
         // changes.
-        K.v_2 top = new K.v_2();
+        IntIntMap top = new IntIntMap();
         int ownedCells = 0;
         int contested = 0;
         long hash = 2611923443488327891L;
@@ -1199,7 +1207,7 @@ public final class FormableManager {
                         } else if (runValue == -1) {
                             contested += runLength;
                         } else {
-                            top.i(runValue, runLength);
+                            top.getAndIncrement(runValue, 0, runLength);
                         }
                         hash = mixHash(hash, ((long) rowIndex << 32) | (offset - runLength));
                         hash = mixHash(hash, (((long) runValue) << 32) | runLength);
@@ -1216,7 +1224,7 @@ public final class FormableManager {
                     } else if (runValue == -1) {
                         contested += runLength;
                     } else {
-                        top.i(runValue, runLength);
+                        top.getAndIncrement(runValue, 0, runLength);
                     }
                     hash = mixHash(hash, ((long) rowIndex << 32) | (rowEnd - runLength));
                     hash = mixHash(hash, (((long) runValue) << 32) | runLength);
@@ -1227,24 +1235,24 @@ public final class FormableManager {
         int[] colors = new int[6];
         int[] counts = new int[6];
         int n = 0;
-        K.v_2.a_2 iterator = top.g();
+        IntIntMap.Entries iterator = top.entries();
         while (iterator.hasNext()) {
-            K.v_2.b_2 entry = (K.v_2.b_2) iterator.next();
+            IntIntMap.Entry entry = (IntIntMap.Entry) iterator.next();
             // Insertion into a sorted array of at most six. pos moves left past every entry with a
             // smaller count, or with an equal count and a larger id. Later entries shift right,
             // dropping the sixth if the array is full, and an entry that would land at 6 is
             // discarded. For example, ids 2, 4, 7 with counts 9, 5, 5 and an entry with a 3 and b
             // 5 place it at index 1, giving ids 2, 3, 4, 7.
             int pos = n;
-            while (pos > 0 && (counts[pos - 1] < entry.b
-                    || counts[pos - 1] == entry.b && colors[pos - 1] > entry.a)) pos--;
+            while (pos > 0 && (counts[pos - 1] < entry.value
+                    || counts[pos - 1] == entry.value && colors[pos - 1] > entry.key)) pos--;
             if (pos < 6) {
                 for (int j = java.lang.Math.min(n, 5); j > pos; j--) {
                     colors[j] = colors[j - 1];
                     counts[j] = counts[j - 1];
                 }
-                colors[pos] = entry.a;
-                counts[pos] = entry.b;
+                colors[pos] = entry.key;
+                counts[pos] = entry.value;
                 if (n < 6) n++;
             }
         }
@@ -1349,7 +1357,7 @@ public final class FormableManager {
         public final TerritoryInfo[] formables;
         public final java.util.IdentityHashMap<TerritoryInfo, Integer> formableIndex;
         public final AtomicReferenceArray<SpanMask> territories;
-        public volatile HashMap<String, K.x_2> legacyTags;
+        public volatile HashMap<String, IntSet> legacyTags;
         public final WeakReference<GridGraph> mapRef;
         public final WeakReference<ColonizationMap> contextRef;
         public final AtomicBoolean building = new AtomicBoolean();
@@ -1358,7 +1366,7 @@ public final class FormableManager {
         public volatile int failures;
 
         public TerritoryCache(int epoch, String baseDir, int mapWidth, int mapHeight,
-                              TerritoryInfo[] formables, HashMap<String, K.x_2> legacyTags,
+                              TerritoryInfo[] formables, HashMap<String, IntSet> legacyTags,
                               GridGraph map, ColonizationMap context) {
             this.epoch = epoch;
             this.baseDir = baseDir;

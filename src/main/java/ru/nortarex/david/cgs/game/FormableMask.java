@@ -10,7 +10,7 @@ package ru.nortarex.david.cgs.game;
 
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import app.core.Budget;
-import files.GameFile;
+import files.FileHandle;
 import app.graphics.Bitmap2;
 import app.render2.PngWriter;
 
@@ -61,7 +61,7 @@ public final class FormableMask {
      * originX 10 gets fullWidth 50. Both pixmaps are disposed on every path, including returns and
      * exceptions.
      */
-    public static FormableMask load(GameFile file, int fullWidth, int fullHeight, int originX, int originY) {
+    public static FormableMask load(FileHandle file, int fullWidth, int fullHeight, int originX, int originY) {
         if (!file.exists()) return null;
         Bitmap2 pixmap = new Bitmap2(file);
         Bitmap2 converted = null;
@@ -244,11 +244,11 @@ public final class FormableMask {
      * pixels as all zero. Any failure is logged and reported as false, and the pixmap is always
      * disposed.
      */
-    public final boolean save(GameFile file) {
+    public final boolean save(FileHandle file) {
         if (file == null || width <= 0 || height <= 0) return false;
         Bitmap2 pixmap = null;
         try {
-            GameFile parent = file.parent();
+            FileHandle parent = file.parent();
             if (parent != null) parent.mkdirs();
             pixmap = new Bitmap2(width, height, Bitmap2.PixelFormat.RGBA8888);
             // With blending off, drawing stores the exact bytes instead of mixing them with what

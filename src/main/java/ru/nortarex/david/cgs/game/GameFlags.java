@@ -52,6 +52,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import app.editor.MainMenuScreen;
+import com.badlogic.gdx.backends.android.g_2;
+import com.badlogic.gdx.Gdx;
 
 public final class GameFlags {
     /**
@@ -326,7 +328,7 @@ public final class GameFlags {
      * half-created folders are not counted. Returns 0 when the folder is missing.
      */
     public static int countSavesWithData() {
-        final AndroidFileHandle dir = new AndroidFileHandle(null, "saves/", Files.FileType.Local);
+        final AndroidFileHandle dir = new g_2(null, "saves/", Files.FileType.Local);
         if (dir.exists() && dir.isDirectory()) {
             int count = 0;
             FileHandle[] subDirs = dir.list();
@@ -524,7 +526,7 @@ public final class GameFlags {
             // Once completed is set, renderPreviewImage disposes its own objects and has handed
             // pixmap3 to the caller, so nothing is released twice.
             if (!res.completed) {
-                if (res.batch != null && res.batch.h) {
+                if (res.batch != null && res.batch.isDrawing()) {
                     try {
                         res.batch.u();
                     } catch (Throwable ignored) {
@@ -716,9 +718,9 @@ public final class GameFlags {
 
         // Cleared to fully transparent, so areas outside the country stay clear in the saved
         // image.
-        Budget.graphics.glClearColor(0, 0, 0, 0);
+        Gdx.gl.glClearColor(0, 0, 0, 0);
         // 16384 = GL_COLOR_BUFFER_BIT
-        Budget.graphics.glClear(16384);
+        Gdx.gl.glClear(16384);
 
         res.batch = new k_2();
         final k_2 batch = res.batch;
@@ -780,11 +782,11 @@ public final class GameFlags {
         batch.u();
 
         // 3333 = GL_PACK_ALIGNMENT
-        Budget.graphics.glPixelStorei(3333, 1);
+        Gdx.gl.glPixelStorei(3333, 1);
         Pixel2 pixmap3 = new Pixel2(targetW, targetH, Pixel2.PixelFormat.RGBA8888);
         ByteBuffer pixels2 = pixmap3.getPixelBuffer();
         // 6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE
-        Budget.graphics.glReadPixels(0, 0, targetW, targetH, 6408, 5121, pixels2);
+        Gdx.gl.glReadPixels(0, 0, targetW, targetH, 6408, 5121, pixels2);
         // Recorded before unbinding, so a failure from here on still frees this pixmap.
         res.pixels = pixmap3;
 

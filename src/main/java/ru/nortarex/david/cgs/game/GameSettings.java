@@ -17,7 +17,7 @@ import app.editor.LayoutMath;
 import app.editor.UiDraw;
 
 import platform.FrameInfo;
-import app.game.SettingsStore;
+import com.badlogic.gdx.Preferences;
 
 import com.badlogic.gdx.backends.android.b_2;
 import com.badlogic.gdx.backends.android.o_2;
@@ -245,7 +245,7 @@ public final class GameSettings {
     public GameSettings() {
         // Every read below goes through the SharedPreferences object in the store's field a, so
         // the keys here must match those used in save().
-        SettingsStore settingsStore = Budget.platform.k("CGS_Settings");
+        Preferences settingsStore = Budget.platform.k("CGS_Settings");
         o_2 androidStore = (o_2) settingsStore;
         this.borderModifierDefault = androidStore.a.getFloat(PREF_BORDER_MODIFIER, 1.1f);
         SharedPreferences prefs = androidStore.a;
@@ -846,7 +846,7 @@ public final class GameSettings {
      * map that is still treated as loaded. For example, a stored key "hud_scale" becomes "scale".
      * Non-string values are turned into text with String.valueOf, and null becomes "".
      */
-    public void loadHudValues(SettingsStore settingsStore) {
+    public void loadHudValues(Preferences settingsStore) {
         this.hudValues.clear();
         this.hudValuesLoaded = true;
         try {
@@ -876,7 +876,7 @@ public final class GameSettings {
             if (androidApp == null) {
                 return;
             }
-            SettingsStore settingsStore = androidApp.k("CGS_Settings");
+            Preferences settingsStore = androidApp.k("CGS_Settings");
             // The store is changed only when the "gles3Trial" boolean is currently true.
             if (((o_2) settingsStore).a.getBoolean("gles3Trial", false)) {
                 o_2 androidStore = (o_2) settingsStore;
@@ -1041,7 +1041,7 @@ public final class GameSettings {
      * store's b() is called after the last one.
      */
     public void save() {
-        SettingsStore settingsStore = Budget.platform.k("CGS_Settings");
+        Preferences settingsStore = Budget.platform.k("CGS_Settings");
         o_2 androidStore = (o_2) settingsStore;
         androidStore.d("musicVolume", this.musicVolume);
         androidStore.d("soundVolume", this.soundVolume);

@@ -9,6 +9,7 @@
  */
 package ru.nortarex.david.cgs.game;
 
+import files.FileHandle;
 import app.draw.ImageAssets;
 
 import com.badlogic.gdx.graphics.Color;
@@ -600,7 +601,7 @@ public class GovernmentForm {
         if (cached != null) return cached;
         int tex = -1;
         try {
-            files.GameFile fh = app.editor.ScenarioFileResolver.resolveFile(assetPath);
+            FileHandle fh = app.editor.ScenarioFileResolver.resolveFile(assetPath);
             // Retries under an assets/ prefix when the first path does not exist; the texture is
             // still loaded by the unprefixed path.
             if (!fh.exists()) fh = app.editor.ScenarioFileResolver.resolveFile("assets/" + assetPath);

@@ -6,7 +6,7 @@ import com.badlogic.gdx.backends.android.g_2;
 
 import app.core.Budget;
 import ru.nortarex.david.cgs.game.MessageBundle;
-import app.files.FileRef;
+import files.FileHandle;
 import app.editor.ScenarioFileResolver;
 import util.SharedRoutines;
 
@@ -16,7 +16,7 @@ import java.util.MissingResourceException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
-import app.core.Location;
+import com.badlogic.gdx.Files;
 
 public final class LanguageManager {
 
@@ -432,7 +432,7 @@ public final class LanguageManager {
 
         for (String candidate : candidates) {
 
-            FileRef file = ScenarioFileResolver.resolveFile(scenarioPath + candidate);
+            FileHandle file = ScenarioFileResolver.resolveFile(scenarioPath + candidate);
 
             if (!file.exists()) {
 
@@ -653,7 +653,7 @@ public final class LanguageManager {
 
             for (String candidate : candidates) {
 
-                FileRef file = ScenarioFileResolver.resolveFile(scenarioPath + candidate);
+                FileHandle file = ScenarioFileResolver.resolveFile(scenarioPath + candidate);
 
                 if (file.exists()) {
 
@@ -962,7 +962,7 @@ public final class LanguageManager {
 
         AssetManager assets = Budget.fileHandler.c;
 
-        FileRef baseFileHandle = new g_2(assets, "i18n/Bundle", Location.Internal);
+        FileHandle baseFileHandle = new g_2(assets, "i18n/Bundle", Files.FileType.Internal);
 
         MessageBundle result = null;
 

@@ -9,7 +9,7 @@ package ru.nortarex.david.cgs.game;
 
 import app.core.Budget;
 import app.editor.ScenarioFileResolver;
-import files.GameFile;
+import files.FileHandle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import java.util.Locale;
 public final class PatchNotes {
     public static ArrayList<PatchNote> cachedNotes;
     public static int cachedVersion = Integer.MIN_VALUE;
-    public static GameFile cachedFile;
+    public static FileHandle cachedFile;
     public static int lastVersion = Integer.MIN_VALUE;
 
     /**
@@ -26,7 +26,7 @@ public final class PatchNotes {
      * then the unsuffixed name. For each name the directory child is tried before the assets path.
      * An exception for one name moves on to the next, and null means nothing was found.
      */
-    public static GameFile findChangelog(final String directory, final String language) {
+    public static FileHandle findChangelog(final String directory, final String language) {
         // A null language counts as English. Lowercasing with Locale.ROOT keeps file names the
         // same whatever the device locale is.
         final String lang = language == null ? "en" : language.toLowerCase(Locale.ROOT);
@@ -40,11 +40,11 @@ public final class PatchNotes {
         };
         for (String name : candidates) {
             try {
-                final GameFile file = ScenarioFileResolver.resolveChild(directory, name);
+                final FileHandle file = ScenarioFileResolver.resolveChild(directory, name);
                 if (file.exists()) {
                     return file;
                 }
-                final GameFile asset = ScenarioFileResolver.resolveFile("assets/" + directory + name);
+                final FileHandle asset = ScenarioFileResolver.resolveFile("assets/" + directory + name);
                 if (asset.exists()) {
                     return asset;
                 }
@@ -67,10 +67,10 @@ public final class PatchNotes {
                 "patchnotes/0.70_en.txt",
                 "patchnotes/0.70.txt"
         };
-        GameFile file = null;
+        FileHandle file = null;
         for (String path : candidates) {
             try {
-                GameFile hDest = ScenarioFileResolver.resolveFile(path);
+                FileHandle hDest = ScenarioFileResolver.resolveFile(path);
                 // The plain path is tried first and the assets-prefixed path second.
                 if (!hDest.exists()) hDest = ScenarioFileResolver.resolveFile("assets/" + path);
                 if (hDest.exists()) { file = hDest; break; }

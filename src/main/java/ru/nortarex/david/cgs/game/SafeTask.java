@@ -1,8 +1,10 @@
 /*
- * Runs the wrapped task and catches any Throwable it throws, passing a message to K.p_2.p.i
+ * Runs the wrapped task and catches any Throwable it throws, passing a message to Gdx.p.i
  * instead of rethrowing.
  */
 package ru.nortarex.david.cgs.game;
+
+import com.badlogic.gdx.Gdx;
 
 public final class SafeTask implements Runnable {
     public final Runnable task;
@@ -16,7 +18,7 @@ public final class SafeTask implements Runnable {
         try {
             task.run();
         } catch (Throwable error) {
-            K.p_2.p.i("FormableManager", "Background task failed: " + error);
+            Gdx.app.error("FormableManager", "Background task failed: " + error);
         }
     }
 }

@@ -79,7 +79,7 @@ public final class SaveGameTask implements Runnable {
                 serializer.outputType = JsonFormat.OutputType.json;
                 // Any exception here leaves dataSuccess false, which later blocks the commit, but
                 // the remaining files are still written.
-                serializer.toJson(gameState, SaveManager.getTempSaveFile(file, "data.json"));
+                serializer.toJson(gameState, GameFlags.getTempSaveFile(file, "data.json"));
                 dataSuccess = true;
             } catch (Exception ex) {
                 Budget.platformConfig.j("SaveManager", "Failed to serialize and write data.json!", ex);
@@ -87,7 +87,7 @@ public final class SaveGameTask implements Runnable {
 
             // wars.bin: per war its id with the attacker and defender arrays, then a marker,
             // the number of wars with retaken pixels and those wars' retaken arrays.
-            FileHandle fWrs2 = SaveManager.getTempSaveFile(file, "wars.bin");
+            FileHandle fWrs2 = GameFlags.getTempSaveFile(file, "wars.bin");
             // Declared outside the try so both catch blocks can close it.
             DataOutputStream dosWrs2 = null;
             try {
@@ -176,7 +176,7 @@ public final class SaveGameTask implements Runnable {
             // temp file is committed.
             if (customFlagBytes != null) {
                 try {
-                    SaveManager.getTempSaveFile(file, "custom_flag.png").writeBytes(customFlagBytes);
+                    GameFlags.getTempSaveFile(file, "custom_flag.png").writeBytes(customFlagBytes);
                     customFlagSaved = true;
                 } catch (Exception ex) {
                     Budget.platformConfig.j("SaveManager", "Failed to write the custom flag", ex);
@@ -203,7 +203,7 @@ public final class SaveGameTask implements Runnable {
                     }
                     if (flagHandle.i()) {
                         byte[] flagBytes = flagHandle.v();
-                        SaveManager.getTempSaveFile(file, "custom_flag.png").writeBytes(flagBytes);
+                        GameFlags.getTempSaveFile(file, "custom_flag.png").writeBytes(flagBytes);
                         customFlagSaved = true;
                     }
                 } catch (Exception ex) {
@@ -215,12 +215,12 @@ public final class SaveGameTask implements Runnable {
             // When the flag bitmap is absent, flagSuccess stays false and no flag.png is
             // committed.
             if (flagBitmap != null) {
-                FileHandle flagFile = SaveManager.getTempSaveFile(file, "flag.png");
+                FileHandle flagFile = GameFlags.getTempSaveFile(file, "flag.png");
                 flagSuccess = Codecs.EncoderPixelAccess.saveScreenBitmapToPng(
                         flagFile, flagBitmap, flagFile.file.getName());
             }
 
-            FileHandle mapFile = SaveManager.getTempSaveFile(file, "map.png");
+            FileHandle mapFile = GameFlags.getTempSaveFile(file, "map.png");
             // Unlike the other bitmaps, map has no null check here or at its dispose in the
             // finally block.
             boolean mapSuccess = Codecs.EncoderPixelAccess.saveScreenBitmapToPng(
@@ -231,7 +231,7 @@ public final class SaveGameTask implements Runnable {
             if (hasActiveNavalContent) {
                 navalSuccess = false;
                 if (navalMap != null) {
-                    FileHandle navalFile = SaveManager.getTempSaveFile(file, "naval_map.png");
+                    FileHandle navalFile = GameFlags.getTempSaveFile(file, "naval_map.png");
                     navalSuccess = Codecs.EncoderPixelAccess.saveScreenBitmapToPng(
                             navalFile, navalMap, navalFile.file.getName());
                 }
@@ -244,7 +244,7 @@ public final class SaveGameTask implements Runnable {
             boolean mapPreviewSaved = false;
             // The preview is optional and does not take part in the commit condition.
             if (preview != null) {
-                FileHandle previewFile = SaveManager.getTempSaveFile(file, "preview.png");
+                FileHandle previewFile = GameFlags.getTempSaveFile(file, "preview.png");
                 mapPreviewSaved = Codecs.EncoderPixelAccess.saveScreenBitmapToPng(
                         previewFile, preview, previewFile.file.getName());
             }
@@ -254,15 +254,15 @@ public final class SaveGameTask implements Runnable {
             if (dataSuccess && warsSuccess && mapSuccess && navalSuccess) {
                 // Each call gets that piece's own success flag as its third argument, so optional
                 // pieces that failed are passed false while the required ones are passed true.
-                SaveManager.commitTempFile(file, "map.png", true);
-                SaveManager.commitTempFile(file, "naval_map.png", hasActiveNavalContent);
-                SaveManager.commitTempFile(file, "wars.bin", true);
-                SaveManager.commitTempFile(file, "custom_flag.png", customFlagSaved);
-                SaveManager.commitTempFile(file, "flag.png", flagSuccess);
-                SaveManager.commitTempFile(file, "preview.png", mapPreviewSaved);
+                GameFlags.commitTempFile(file, "map.png", true);
+                GameFlags.commitTempFile(file, "naval_map.png", hasActiveNavalContent);
+                GameFlags.commitTempFile(file, "wars.bin", true);
+                GameFlags.commitTempFile(file, "custom_flag.png", customFlagSaved);
+                GameFlags.commitTempFile(file, "flag.png", flagSuccess);
+                GameFlags.commitTempFile(file, "preview.png", mapPreviewSaved);
                 // data.json is committed last and its result alone sets updated, so a failure of
                 // this one commit still runs the failure cleanup below.
-                updated = SaveManager.commitTempFile(file, "data.json", true);
+                updated = GameFlags.commitTempFile(file, "data.json", true);
             } else {
                 Budget.platformConfig.i("SaveManager", "Save NOT written (data=" + dataSuccess + " wars=" + warsSuccess + " map=" + mapSuccess + " naval=" + navalSuccess + "): the slot keeps its previous save.");
                 updated = false;
@@ -284,7 +284,7 @@ public final class SaveGameTask implements Runnable {
             // catches, so deleteTempFiles runs whenever the slot was not updated.
             if (!updated) {
                 // Delete the temporary files and tell the player on the app thread.
-                SaveManager.deleteTempFiles(file);
+                GameFlags.deleteTempFiles(file);
                 com.badlogic.gdx.backends.android.b_2 platformConfig = Budget.platformConfig;
                 // The null check keeps a missing platform config from throwing inside finally and
                 // skipping the disposal below.
@@ -299,9 +299,9 @@ public final class SaveGameTask implements Runnable {
             if (navalMap != null) try { navalMap.dispose(); } catch (Throwable ignored) { }
             if (preview != null) try { preview.dispose(); } catch (Throwable ignored) { }
             if (flagBitmap != null) try { flagBitmap.dispose(); } catch (Throwable ignored) { }
-            SaveManager.evictSlotCache(name);
+            GameFlags.evictCache(name);
             // Cleared last, after disposal and cache eviction, on every path through run().
-            SaveManager.saveInProgress = false;
+            GameFlags.saveInProgress = false;
         }
     }
 }

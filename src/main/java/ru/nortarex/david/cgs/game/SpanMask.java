@@ -181,7 +181,7 @@ public final class SpanMask {
         return new SpanMask(width, height, data);
     }
 
-    public static SpanMask fromSampling(FormableMask mask, int width, int height, GridGraph graph, LandMask landMask, int originProvinceX, int originProvinceY) {
+    public static SpanMask fromSampling(FormableMask mask, int width, int height, GridGraph graph, ColonizationMap landMask, int originProvinceX, int originProvinceY) {
         if (width <= 0 || height <= 0 || mask.bitCount == 0) {
             return new SpanMask(width, height, EMPTY);
         }

@@ -24,8 +24,8 @@ import app.editor.MainThreadTask;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.WarManager;
-import app.terrain.TerrainMap;
-import app.terrain.TerrainTile;
+import deposits.TerrainManager;
+import deposits.TerrainType;
 import app.ui.ArgRunnable;
 import com.badlogic.gdx.backends.android.b_2;
 import com.esotericsoftware.kryonet.a_2;
@@ -1110,14 +1110,14 @@ public final class TutorialManager {
                         if (counts[1] < cap.get(bc2).intValue()) {
                             counts[1]++;
                             double[] sum = modifierSums.get(bc2);
-                            TerrainMap terrain = mgr.terrain;
+                            TerrainManager terrain = mgr.terrain;
                             float modifier;
                             // A modifier of 1 is used when terrain is not loaded or the tile is
                             // missing.
                             if (terrain != null && terrain.loaded && bx >= 0 && by >= 0
                                     && bx < mgr.width && by < mgr.height) {
-                                TerrainTile tile = terrain.tileAt(bx, by);
-                                modifier = tile != null ? tile.modifier : 1f;
+                                TerrainType tile = terrain.getTerrainType(bx, by);
+                                modifier = tile != null ? tile.captureSpeed : 1f;
                             } else {
                                 modifier = 1f;
                             }
@@ -1200,7 +1200,7 @@ public final class TutorialManager {
         tgs.tutorialsAllowed = false;
         b_2 cfg = Budget.platformConfig;
         if (cfg == null) return;
-        GameContext ctx = cfg.g;
+        GameContext ctx = cfg.getApplicationListener();
         if (ctx instanceof GameContext) ctx.restart();
     }
 

@@ -11,13 +11,13 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import army.DivisionTemplate;
+import campaign.units.ArmyComposition;
 import combat.DivisionStats;
 import core.GameLog;
 import core.PowerCurve;
 import app.editor.Easing;
 import world.BattleOdds;
-import world.MapCity;
+import app.editor.MapNode;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.WarManager;
@@ -253,14 +253,14 @@ public final class WarBalance {
      * artillery and support. A null settings object or null country does not throw; either one
      * leads to the plain two-infantry result.
      */
-    public static DivisionTemplate buildMilitiaTemplate(ArmySettings settings, CountryState country) {
+    public static ArmyComposition buildMilitiaTemplate(ArmySettings settings, CountryState country) {
         if (settings != null && !settings.militiaAuto) {
-            DivisionTemplate militiaTemplate = settings.militiaTemplate;
+            ArmyComposition militiaTemplate = settings.militiaTemplate;
             if (militiaTemplate != null && militiaTemplate.getTotal() > 0) {
                 return settings.militiaTemplate.copy();
             }
         }
-        DivisionTemplate template = new DivisionTemplate();
+        ArmyComposition template = new ArmyComposition();
         template.infantry = 2;
         if (country != null) {
             float infantryPower = armyPower(country.infantry + country.deployedInfantry, 0L, 0L);
@@ -362,9 +362,9 @@ public final class WarBalance {
      * using the same 150, 90 and 180 weights as armyPower, with tanks filling the cavalry slot.
      * The result is then trimmed to fit the country's manpower.
      */
-    public static DivisionTemplate buildProTemplate(ArmySettings settings, CountryState country, boolean aggressive) {
+    public static ArmyComposition buildProTemplate(ArmySettings settings, CountryState country, boolean aggressive) {
         if (settings != null && !settings.auto) {
-            DivisionTemplate proTemplate = settings.proTemplate;
+            ArmyComposition proTemplate = settings.proTemplate;
             if (proTemplate != null && proTemplate.getTotal() > 0) {
                 return settings.proTemplate.copy();
             }
@@ -372,7 +372,7 @@ public final class WarBalance {
         // Raising the count to at least 1 ensures the per-division budget below is never divided
         // by zero.
         int divisions = Math.max(1, proDivisionTarget(settings, country, aggressive));
-        DivisionTemplate template = new DivisionTemplate();
+        ArmyComposition template = new ArmyComposition();
         if (country != null && divisions > 0) {
             float infantryPower = armyPower(country.infantry + country.deployedInfantry, 0L, 0L);
             float artilleryPower = armyPower(0L, country.artillery + country.deployedArtillery, 0L);
@@ -1682,7 +1682,7 @@ public final class WarBalance {
     /**
      * Runs two passes over the cities. The first finds each city's nation and the lowest-id main
      * city of each nation. The second turns nation strength into an expected level, adds seeded
-     * jitter and writes city.level. Null or empty lists do nothing. Cities must be MapCity
+     * jitter and writes city.level. Null or empty lists do nothing. Cities must be MapNode
      * instances.
      */
     public static void assignCityStartLevels(List cities, WarManager warManager, long seed, int year) {
@@ -1704,7 +1704,7 @@ public final class WarBalance {
             HashMap<Integer, Integer> mainCityByNation = new HashMap<>();
             int[] nationIndices = new int[cities.size()];
             for (int index = 0; index < cities.size(); index++) {
-                MapCity city = (MapCity) cities.get(index);
+                MapNode city = (MapNode) cities.get(index);
                 // The packed tile's high 32 bits become the first argument of nationIndexAt and
                 // its low 32 bits the second.
                 long tile = MapProjection.worldToTile(warManager, city.x, city.y);
@@ -1721,7 +1721,7 @@ public final class WarBalance {
             int assigned = 0;
             long levelSum = 0L;
             for (int index = 0; index < cities.size(); index++) {
-                MapCity city = (MapCity) cities.get(index);
+                MapNode city = (MapNode) cities.get(index);
                 int nationIndex = nationIndices[index];
                 float strength;
                 NationInfo nation;
@@ -2102,7 +2102,7 @@ public final class WarBalance {
      * Example: strength 300 over 20 days captures 1 × 0.22 × 0.5 = 11% of the available amount. An
      * empty template, non-positive days or no stock give 0.
      */
-    public static long capturedAmount(DivisionTemplate template, long available, int days) {
+    public static long capturedAmount(ArmyComposition template, long available, int days) {
         if (template != null && template.getTotal() > 0 && days > 0 && available > 0L) {
             return (long) (available * Math.min(0.5f,
                     Math.min(1.5f, DivisionStats.strengthOf(template) / 300f) * 0.22f * Math.min(1f, days / 40f)));
@@ -2114,7 +2114,7 @@ public final class WarBalance {
         return length >= 260f;
     }
 
-    public static float winChance(DivisionTemplate attacker, DivisionTemplate defender) {
+    public static float winChance(ArmyComposition attacker, ArmyComposition defender) {
         float defenderStrength = 0f;
         if (attacker != null && attacker.getTotal() > 0) {
             float attackerStrength = DivisionStats.strengthOf(attacker);

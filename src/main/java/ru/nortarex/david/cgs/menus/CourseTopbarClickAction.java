@@ -16,7 +16,7 @@ public final class CourseTopbarClickAction implements Runnable {
         if (mapScreen != null) {
             mapScreen.hidePanels(-1);
         }
-        TutorialManager.getInstance().onClickEvent("topbar_course", Analytics.EventType.CLICK_UI);
+        TutorialManager.getInstance().onClickEvent("topbar_course", Analytics.EventCategory.CLICK_UI);
     }
 
 }

@@ -12,6 +12,9 @@ import java.io.File;
 import java.util.ArrayList;
 
 import ru.nortarex.david.cgs.game.CharmCollection;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 
 public final class DeleteCharmAction implements Runnable {
 
@@ -47,23 +50,23 @@ public final class DeleteCharmAction implements Runnable {
                     }
                     if (!inUse) {
                         try {
-                            x.d_2.a_2 type = x.d_2.a_2.Local;
+                            Files.FileType type = Files.FileType.Local;
                             // Backslashes become slashes in both the root and the item path, so a
                             // stored path like a\b.png resolves as a/b.png under the charms root.
                             String charmsRoot = "charms/".replace('\\', '/');
                             File root = new File(charmsRoot);
                             String relPath = path.replace('\\', '/');
-                            C.a_2 target;
+                            FileHandle target;
                             if (root.getPath().length() == 0) {
                                 target = new com.badlogic.gdx.backends.android.g_2(null, new File(relPath), type);
                             } else {
                                 target = new com.badlogic.gdx.backends.android.g_2(null, new File(root, relPath), type);
                             }
-                            if (target.i()) {
-                                target.e();
+                            if (target.exists()) {
+                                target.delete();
                             }
                         } catch (Exception ex) {
-                            ErrorReporter.report(ex, "не удалось убрать силуэт " + path + ": ", K.p_2.p, "CharmCollection");
+                            ErrorReporter.report(ex, "не удалось убрать силуэт " + path + ": ", Gdx.app, "CharmCollection");
                         }
                     }
                 }

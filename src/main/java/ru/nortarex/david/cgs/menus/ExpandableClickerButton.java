@@ -16,6 +16,7 @@ import ui.cell.TextButton;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.Gdx;
 
 public final class ExpandableClickerButton extends TextButton {
 
@@ -42,7 +43,7 @@ public final class ExpandableClickerButton extends TextButton {
     @Override
     public void draw(k_2 batch, int parentAnchor, int parentY) {
         boolean expanding = "expanded".equals(title);
-        float dt = K.p_2.q.getDeltaTime();
+        float dt = Gdx.graphics.getDeltaTime();
         expandProgress = expanding
                 ? Easing.approachUp(dt, 6.0F, expandProgress, 1f)
                 : Easing.approachDown(dt, 6.0F, expandProgress, 0f);

@@ -56,7 +56,7 @@ public final class HighlightableMenuButton extends TextButton {
         if (!theSelected) {
             // The frame is one unit thick, with alpha 0.6 when theNotPressed and 0.4 otherwise.
             batch.G(highlightColor.r, highlightColor.g, highlightColor.b, theNotPressed ? 0.6F : 0.4F);
-            UiDraw.drawFrame(vx, vy, width, height, 1, batch.t, batch);
+            UiDraw.drawFrame(vx, vy, width, height, 1, batch.getColor(), batch);
         }
         batch.H(Color.WHITE);
         Color textColor = theSelected ? MainMenu.selectedTextColor : this.highlightColor;

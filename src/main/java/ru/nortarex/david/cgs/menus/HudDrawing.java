@@ -94,7 +94,7 @@ public final class HudDrawing {
         if (font == null || text == null || text.isEmpty()) return 0;
         d_2 layout = Utils.glyphs;
         layout.c(font, text);
-        return (int) Math.ceil(layout.d);
+        return (int) Math.ceil(layout.width);
     }
 
     public static int chipMinWidth() {

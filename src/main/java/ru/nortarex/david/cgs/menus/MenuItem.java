@@ -34,6 +34,7 @@ import java.util.LinkedHashSet;
 
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import com.badlogic.gdx.graphics.Texture;
 
 public class MenuItem extends LabelButton {
 
@@ -417,8 +418,8 @@ public class MenuItem extends LabelButton {
         // Width is measured before any rescale and multiplied by targetWidth, so the centering
         // matches the scaled glyphs.
         float textWidth = GlyphLayoutCache.getTextWidth(font, text) * targetWidth;
-        float scaleX = font.getData().o;
-        float scaleY = font.getData().p;
+        float scaleX = font.getData().scaleX;
+        float scaleY = font.getData().scaleY;
         // A factor of exactly 1 leaves the font's scale untouched.
         boolean customScale = targetWidth != 1.0f;
         if (customScale) {
@@ -467,7 +468,7 @@ public class MenuItem extends LabelButton {
         LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
         // Loaded first because the texture field is read directly below.
         pixel.ensureLoaded();
-        D.n_2 tex = pixel.texture;
+        Texture tex = pixel.texture;
         float solid = color.toFloatBits();
         float clear = Color.toFloatBits(color.r, color.g, color.b, 0.0f);
         // The base edge lies along tipY from cx - baseWidth/2 to cx + baseWidth/2, and the point
@@ -651,9 +652,9 @@ public class MenuItem extends LabelButton {
                     // Flushed before the matrix changes so geometry queued earlier is not drawn
                     // with the offset.
                     batch.flush();
-                    this.savedMatrix.e(batch.i);
-                    this.shakeMatrix.e(this.savedMatrix);
-                    this.shakeMatrix.h(0.0f, shiftY, 0.0f);
+                    this.savedMatrix.set(batch.getTransformMatrix());
+                    this.shakeMatrix.set(this.savedMatrix);
+                    this.shakeMatrix.translate(0.0f, shiftY, 0.0f);
                     batch.L(this.shakeMatrix);
                     // Tells restore to flush again and put savedMatrix back.
                     this.hasOffset = true;
@@ -714,7 +715,7 @@ public class MenuItem extends LabelButton {
             }
             LanguageManager manager = LanguageManager.instance;
             String locale = GameSettings.getInstance().language;
-            float fontScale = font.getData().o;
+            float fontScale = font.getData().scaleX;
             // A null locale never matches, so the widest width is measured again on every call.
             if (this.cachedWidth < 0.0f || font != this.cachedBaseFont || fontScale != this.cachedWidthFontScale || this.keys.size() != this.cachedSetSize || locale == null || !locale.equals(this.cachedLocaleB)) {
                 max = 0.0f;
@@ -739,7 +740,7 @@ public class MenuItem extends LabelButton {
             }
             LanguageManager manager = LanguageManager.instance;
             String locale = GameSettings.getInstance().language;
-            float fontScale = font.getData().o;
+            float fontScale = font.getData().scaleX;
             if (font != this.cachedFont || fontScale != this.cachedFontScale || maxWidth != this.cachedMaxWidth || maxHeight != this.cachedMaxHeight || this.keys.size() != this.cachedSetCount || locale == null || !locale.equals(this.cachedLocale)) {
                 float allowedWidth;
                 float allowedHeight;

@@ -37,7 +37,7 @@ public final class PoliticalOverlayButton extends BaseActor {
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, vx, vy, vw, vh);
 
         batch.H(UiDraw.accent);
-        UiDraw.drawFrame(vx, vy, vw, vh, UiDraw.scaled(2), batch.t, batch);
+        UiDraw.drawFrame(vx, vy, vw, vh, UiDraw.scaled(2), batch.getColor(), batch);
 
         batch.H(Color.WHITE);
     }

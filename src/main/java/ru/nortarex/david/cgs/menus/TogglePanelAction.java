@@ -7,6 +7,7 @@ package ru.nortarex.david.cgs.menus;
 
 import app.editor.UiDraw;
 import app.editor.MapScreen;
+import com.badlogic.gdx.math.Rectangle;
 
 public final class TogglePanelAction implements Runnable {
 
@@ -20,14 +21,14 @@ public final class TogglePanelAction implements Runnable {
         }
         HudModPanel panel = mapScreen.legendMenu;
         if (!panel.open) {
-            H.m_2 originRect = mapScreen.menu != null ? mapScreen.menu.getButtonBounds() : null;
+            Rectangle originRect = mapScreen.menu != null ? mapScreen.menu.getButtonBounds() : null;
             panel.resetDrag();
             panel.refreshItems(true);
             for (int i = 0; i < panel.rows.size(); i++) {
                 panel.rows.get(i).refreshTip();
             }
 
-            H.m_2 fallbackRect = panel.fallbackRect;
+            Rectangle fallbackRect = panel.fallbackRect;
             // Example: button bounds at x 100 with width 40 centre the layout on 120. When there
             // are no bounds or the width is zero, a zero rect is stored and the layout centres on
             // the screen.

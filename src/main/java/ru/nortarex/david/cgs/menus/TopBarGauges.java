@@ -91,12 +91,12 @@ public final class TopBarGauges {
         // Any exception from the store is ignored. version is still incremented, so the cached
         // list is rebuilt from the in-memory values.
         try {
-            final ConfigStore store = Budget.config.openStore("CGS_Settings");
+            final ConfigStore store = Budget.config.getPreferences("CGS_Settings");
             if (value == null) {
                 final String key = "hud_".concat(name);
                 final o_2 p = (o_2) store;
                 p.a();
-                p.b.remove(key);
+                p.remove(key);
             } else {
                 final String key = "hud_".concat(name);
                 ((o_2) store).f(key, value);

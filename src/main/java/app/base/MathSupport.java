@@ -1,0 +1,15 @@
+/*
+ * Stateless layout helpers for the screens; spacing arguments named gap are unscaled and go through UiDraw.dp.
+ */
+package app.base;
+
+/**
+ * Layout arithmetic shared by the screens.
+ */
+public final class MathSupport {
+
+    private MathSupport() {
+    }
+
+    public static int scaleRound(float value, float scale, int min) { return Math.max(min, Math.round(value * scale)); }
+}

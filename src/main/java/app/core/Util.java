@@ -1,0 +1,16 @@
+/*
+ * Stateless layout helpers for the screens; spacing arguments named gap are unscaled and go through UiDraw.dp.
+ */
+package app.core;
+
+/**
+ * Layout arithmetic shared by the screens.
+ */
+public final class Util {
+
+  private Util() {
+  }
+
+  public static int center(int outer, int inner, int div, int origin) { return (outer - inner) / div + origin; }
+  public static String concat(String a, String b, StringBuilder sb) { return sb.append(a).append(b).toString(); }
+}

@@ -1,7 +1,0 @@
-/*
- * TODO p5
- */
-package app.terrain;
-
-public class TerrainMap {
-}

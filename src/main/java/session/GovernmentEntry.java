@@ -1,7 +1,0 @@
-/*
- * TODO p5
- */
-package session;
-
-public class GovernmentEntry {
-}

@@ -1,13 +1,13 @@
 /*
- * Backend contract: send turns a request into a response, and prepare maps one EventEncoder to
+ * Backend contract: send turns a request into a response, and prepare maps one LogEvent to
  * another.
  */
 package R;
 
-import events.EventEncoder;
+import events.LogEvent;
 
 public interface EventBackend {
     BackendResponseValue send(BackendRequestValue request);
 
-    EventEncoder prepare(EventEncoder event);
+    LogEvent prepare(LogEvent event);
 }

@@ -7,11 +7,10 @@ package R;
 
 import app.editor.ActivityBridge;
 
-import app.core.Budget;
 
 import app.util.ParcelZipUtil;
 
-import storage.EventStore;
+import storage.EventDatabase;
 
 import di.ScopedFactory;
 
@@ -34,7 +33,7 @@ public final class SingletonFactory implements ScopedFactory {
             case 0:
                 // AppSupport fills the uptime slot and ParcelZipUtil the wall-clock slot, by
                 // constructor position.
-                return new ContextWithClocks((Context)this.holder.target, new Budget(), new ParcelZipUtil());
+                return new ContextWithClocks((Context)this.holder.target, new AppSupport(), new ParcelZipUtil());
             case 1:
                 String packageName = ((Context)this.holder.target).getPackageName();
                 // A null package name fails here with NullPointerException rather than being
@@ -43,10 +42,10 @@ public final class SingletonFactory implements ScopedFactory {
                 return packageName;
             default:
                 // Any id other than 0 or 1 lands here and builds an EventStore with
-                // EventStore.defaultCapacity and the fixed name string.
+                // EventDatabase.defaultCapacity and the fixed name string.
                 Context context = (Context)this.holder.target;
-                int capacity = Integer.valueOf(EventStore.defaultCapacity);
-                return new EventStore(capacity, context, "com.google.android.datatransport.events");
+                int capacity = Integer.valueOf(EventDatabase.defaultCapacity);
+                return new EventDatabase(capacity, context, "com.google.android.datatransport.events");
         }
     }
 }

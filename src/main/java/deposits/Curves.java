@@ -68,6 +68,19 @@ public final class Curves {
         spawnChances[0] = 0f;
     }
 
+    /**
+     * Weight of category 10 (rubber) on coastal land of each code; tropical and warm lowland codes
+     * favour it, the rest do not.
+     */
+    public static final float[] coastWeights = new float[16];
+
+    static {
+        coastWeights[3] = 20f;
+        coastWeights[9] = 12f;
+        coastWeights[7] = 8f;
+        coastWeights[6] = 6f;
+    }
+
     /** Movement costs per code; codes not listed stay 0. */
     public static final float[] movementCosts = new float[16];
 

@@ -9,7 +9,8 @@
  */
 package deposits;
 
-import app.core.Budget;
+import ru.nortarex.david.cgs.game.AppContext;
+import app.core.AppSupport;
 import app.core.Budget;
 import app.editor.GridGraph;
 import app.editor.LayoutMath;
@@ -129,9 +130,9 @@ public final class DepositField {
         // enough colour replaces it.
         kind = 15;
         boolean matched = false;
-        for (int j = 0; j < TerrainData.biomeNames.length; j++) {
-          if (lower.contains(TerrainData.biomeNames[j])) {
-            kind = TerrainData.biomeKinds[j];
+        for (int j = 0; j < Curves.biomeNames.length; j++) {
+          if (lower.contains(Curves.biomeNames[j])) {
+            kind = Curves.biomeKinds[j];
             matched = true;
             break;
           }
@@ -142,8 +143,8 @@ public final class DepositField {
           int blue = typeColor & 255;
           int bestDistance = Integer.MAX_VALUE;
           int bestBand = -1;
-          for (int j = 0; j < TerrainData.biomeColors.length; j++) {
-            int candidate = TerrainData.biomeColors[j];
+          for (int j = 0; j < Curves.biomeColors.length; j++) {
+            int candidate = Curves.biomeColors[j];
             int dr = red - (candidate >> 16 & 255);
             int dg = green - (candidate >> 8 & 255);
             int db = blue - (candidate & 255);
@@ -156,7 +157,7 @@ public final class DepositField {
               bestBand = j;
             }
           }
-          if (bestBand >= 0 && bestDistance <= 3000) kind = TerrainData.resourceLevels[bestBand];
+          if (bestBand >= 0 && bestDistance <= 3000) kind = Curves.resourceLevels[bestBand];
         }
       }
       genericKindByType[i] = (byte) kind;
@@ -171,7 +172,7 @@ public final class DepositField {
       float[] weights = new float[11];
       boolean any = false;
       for (String tag : tags) {
-        int catId = TerrainData.findResourceIndex(tag);
+        int catId = Curves.findResourceIndex(tag);
         if (catId < 0) continue;
         // Each recognised tag gives its category a flat weight of 20; unrecognised tags are
         // ignored, and a type whose tags are all unknown gets no row.
@@ -297,8 +298,8 @@ public final class DepositField {
       field.categoryWeights = new float[11];
       Arrays.fill(field.categoryWeights, 1f);
       for (ManualDeposits.DepositType type : manual.types) {
-        int catId = TerrainData.findResourceIndex(type.name);
-        // Categories not named by any manual type keep a weight of 1; names that TerrainData does
+        int catId = Curves.findResourceIndex(type.name);
+        // Categories not named by any manual type keep a weight of 1; names that Curves does
         // not recognise are ignored.
         if (catId >= 0) field.categoryWeights[catId] = type.weight;
       }
@@ -388,7 +389,7 @@ public final class DepositField {
               Math.min(1f, (noise - .46f) / .30f);
           if (beltFit <= 0f) continue;
 
-          float chance = kind >= 0 && kind < 16 ? TerrainData.spawnChances[kind] : 0f;
+          float chance = kind >= 0 && kind < 16 ? Curves.spawnChances[kind] : 0f;
           // A uniform roll must not exceed spawn chance times density times belt fit, e.g. chance
           // .4, density 1 and fit .5 accept rolls up to .2.
           boolean localChance = !((siteSeed >>> 1 & 0xffffL) / 65535f > chance * field.densityScale * beltFit);
@@ -544,8 +545,8 @@ public final class DepositField {
         boolean[] kinds = present.computeIfAbsent(belt, k -> new boolean[11]);
         int enabledKinds = 0;
         for (int catId = 0; catId < 11; catId++) {
-          // Only kinds marked enabled in TerrainData count toward the requirement.
-          if (kinds[catId] && TerrainData.enabled[catId]) enabledKinds++;
+          // Only kinds marked enabled in Curves count toward the requirement.
+          if (kinds[catId] && Curves.enabled[catId]) enabledKinds++;
         }
         if (enabledKinds >= desired) continue;
         int[] tileList = tileSamples.get(belt);
@@ -561,7 +562,7 @@ public final class DepositField {
           int py = tileList[i * 2 + 1];
           if (features.sampleWeights(probe, px, py)) {
             for (int k = 0; k < 11; k++) {
-              if (TerrainData.enabled[k]) scores[k] += probe[k];
+              if (Curves.enabled[k]) scores[k] += probe[k];
             }
           }
         }
@@ -596,7 +597,7 @@ public final class DepositField {
           // When no sampled tile supports the kind, it is dropped by zeroing its score, and the
           // next best kind is tried.
           if (bestX < 0) { scores[best] = 0f; continue; }
-          samples.add(bestX, bestY, Budget.unitScale(hash(seed, bestX, bestY, placed + 64027L) >>> 8 & 0x3ffL, 1023f, .75f, .45f), best);
+          samples.add(bestX, bestY, AppSupport.unitScale(hash(seed, bestX, bestY, placed + 64027L) >>> 8 & 0x3ffL, 1023f, .75f, .45f), best);
           kinds[best] = true;
           scores[best] = 0f;
           enabledKinds++;
@@ -617,10 +618,10 @@ public final class DepositField {
     field.buildIndex(samples, mapScale);
     StringBuilder builder = new StringBuilder("Built ");
     LayoutMath.appendFields(builder, field.siteCount, " deposit sites (", naturalCount, " natural, ");
-    Budget.logLine(builder.append(mergedAway).append(" of them merged away, ").append(beforeManual - naturalCount).append(" guaranteed, ")
+    AppSupport.logLine(builder.append(mergedAway).append(" of them merged away, ").append(beforeManual - naturalCount).append(" guaranteed, ")
         .append(manualPlaced).append(" hand-placed").append(generateProcedural ? "" : ", generator OFF")
         .append(manual == null || manual.isDefault() ? "" : ", tuned").append(") for ").append(widthRaw).append("x").append(heightRaw)
-        .append(" in ").append(System.currentTimeMillis() - startedAt), "ms", Budget.backend, "DepositField");
+        .append(" in ").append(System.currentTimeMillis() - startedAt), "ms", AppContext.backend, "DepositField");
     return field;
   }
 
@@ -918,9 +919,9 @@ public final class DepositField {
           !passability.open(x + radius, y + radius) || !passability.open(x - radius, y + radius) ||
           !passability.open(x + radius, y - radius) || !passability.open(x - radius, y - radius);
       if (kind >= 0 && kind < 16) {
-        System.arraycopy(TerrainData.neighborWeights[kind], 0, output, 0, output.length);
+        System.arraycopy(Curves.neighborWeights[kind], 0, output, 0, output.length);
         if (touchesWater) {
-          float coast = TerrainData.coastWeights[kind];
+          float coast = Curves.coastWeights[kind];
           // Category 10 is raised to the kind's coast weight when that is larger, and never
           // lowered.
           if (coast > 0f) output[10] = Math.max(output[10], coast);

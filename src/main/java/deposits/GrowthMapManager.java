@@ -10,8 +10,9 @@
  */
 package deposits;
 
+import app.core.AppSupport;
 import app.graphics.Bitmap2;
-import graphics.GlTexture;
+import com.badlogic.gdx.graphics.Texture;
 
 import app.editor.ByteGrid;
 import app.editor.CompatUtils;
@@ -28,9 +29,9 @@ import app.core.CityGraph;
 import app.core.DailyLongHistory;
 import app.core.IntToIntMap;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
-import app.editor.LogHelper;
+import app.editor.LayoutMath;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -64,7 +65,7 @@ public final class GrowthMapManager {
     public final HashMap growthByColor = new HashMap();
 
     // Cached texture
-    public GlTexture texture;
+    public Texture texture;
     /**
      * Size of the map as last loaded, either from the decoded bitmap or from the cache. buildTable
      * sizes its pixel array from these, and computeCountryGrowth uses width as the row stride of
@@ -335,12 +336,12 @@ public final class GrowthMapManager {
 
                 // Keys are boxed Integers, so lookups must use the same 24-bit RGB int.
                 growthByColor.put(color, value);
-                Budget.logger.m("GrowthMapManager", "  #" + colorPart + " = " + growth + " → ×2 = " + doubled + "% → " + String.format("%.2f", value));
+                AppSupport.logger.m("GrowthMapManager", "  #" + colorPart + " = " + growth + " → ×2 = " + doubled + "% → " + String.format("%.2f", value));
             } catch (NumberFormatException e) {
                 // Integer.parseInt and Float.parseFloat both throw NumberFormatException on bad
                 // text, including hex too large for a positive int, so one bad line never stops
                 // the rest.
-                Budget.logger.i("GrowthMapManager", "Bad growth data line: " + line);
+                AppSupport.logger.i("GrowthMapManager", "Bad growth data line: " + line);
             }
         }
     }
@@ -442,7 +443,7 @@ public final class GrowthMapManager {
         FileHandle data = ScenarioFileResolver.resolveFile(dataPath);
 
         if (!png.exists() || !data.exists()) {
-            Budget.logger.m("GrowthMapManager", "Growth files not found: " + pngPath + " / " + dataPath);
+            AppSupport.logger.m("GrowthMapManager", "Growth files not found: " + pngPath + " / " + dataPath);
             return false;
         }
 
@@ -454,7 +455,7 @@ public final class GrowthMapManager {
             // map already holds.
             parseGrowthData(data);
         } catch (Exception e) {
-            LogHelper.logError(e, new StringBuilder("Failed to parse growth data: "), Budget.logger, "GrowthMapManager");
+            LayoutMath.logError(e, new StringBuilder("Failed to parse growth data: "), Budget.logger, "GrowthMapManager");
             return false;
         }
 
@@ -471,7 +472,7 @@ public final class GrowthMapManager {
             loaded = true;
             LayoutMath.logWithValue(new StringBuilder("Loaded ").append(growthByColor.size())
                     .append(" growth color entries, map ").append(width).append("x"),
-                height, ", cache REUSED (already built for this scenario)", Budget.logger, "GrowthMapManager");
+                height, ", cache REUSED (already built for this scenario)", AppSupport.logger, "GrowthMapManager");
             return true;
         }
 
@@ -490,10 +491,10 @@ public final class GrowthMapManager {
             source = new Bitmap2(png);
             // Width and height must be set before buildTable, which sizes its index array from
             // them.
-            width = source.pixmap.width;
-            height = source.pixmap.height;
+            width = source.pixmap.getWidth();
+            height = source.pixmap.getHeight();
         } catch (Exception e) {
-            LogHelper.logError(e, new StringBuilder("Failed to load growth PNG: "), Budget.logger, "GrowthMapManager");
+            LayoutMath.logError(e, new StringBuilder("Failed to load growth PNG: "), Budget.logger, "GrowthMapManager");
             return false;
         }
 
@@ -516,7 +517,7 @@ public final class GrowthMapManager {
         Align.logWithSuffix(new StringBuilder("Loaded ").append(growthByColor.size())
                 .append(" growth color entries, map ").append(width)
                 .append("x").append(height).append(", cache built in ").append(elapsed),
-            "ms", Budget.logger, "GrowthMapManager");
+            "ms", AppSupport.logger, "GrowthMapManager");
         return true;
     }
 
@@ -524,7 +525,7 @@ public final class GrowthMapManager {
      * Lazily loads the growth texture from the cached source file. Returns the
      * existing texture once loaded, and never retries after a failure.
      */
-    public final GlTexture getTexture() {
+    public final Texture getTexture() {
 
         // An existing texture, a dispose or a failed attempt ends every later call here.
         if (texture != null || disposed || textureUnavailable) return texture;
@@ -537,12 +538,12 @@ public final class GrowthMapManager {
             // The file is decoded again because loadGrowthFiles frees its bitmap right after
             // building the table.
             p = new Bitmap2(cache.source);
-            texture = new GlTexture(p);
-            texture.setFilter(2, 2);
+            texture = new Texture(p);
+            texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         } catch (Exception e) {
             // Mark unavailable so we never retry.
             textureUnavailable = true;
-            Budget.logger.i("GrowthMapManager", "Growth texture unavailable: " + e.getMessage());
+            AppSupport.logger.i("GrowthMapManager", "Growth texture unavailable: " + e.getMessage());
         } finally {
             // The bitmap is needed only for the upload into the texture, so it is freed whether or
             // not the upload worked.
@@ -637,12 +638,12 @@ public final class GrowthMapManager {
 
         // Country grid flat array; native buffers are duplicated
         // to avoid moving the shared position.
-        int[] gframeArray = countryGrid.intArray;
+        int[] gframeArray = countryGrid.view;
         IntBuffer gridIds;
         if (gframeArray == null) {
             // Reading through a duplicate gives this scan its own position, so the grid's shared
             // buffer is not moved.
-            gridIds = countryGrid.intBuffer.duplicate();
+            gridIds = countryGrid.buffer.duplicate();
         } else {
             gridIds = null;
         }
@@ -761,12 +762,12 @@ public final class GrowthMapManager {
             // Values are printed as percentages with one decimal, so 0.316 shows as 31.6%.
             for (Iterator it = growths.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry e = (Map.Entry) it.next();
-                Budget.logger.m("GrowthMapManager",
+                AppSupport.logger.m("GrowthMapManager",
                     (String) e.getKey() + " growth modifier: "
                         + String.format("%.1f%%", (Float) e.getValue() * 100));
             }
         } else {
-            Budget.logger.m("GrowthMapManager",
+            AppSupport.logger.m("GrowthMapManager",
                 "Computed growth modifiers for " + growths.size() + " countries (per-country lines suppressed above 12)");
         }
 

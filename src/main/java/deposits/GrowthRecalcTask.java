@@ -8,12 +8,14 @@
  */
 package deposits;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.core.Align;
 
 import app.editor.IntGrid;
 
 import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.CaptureHolder;
 import ru.nortarex.david.cgs.game.GameState;
 
 import java.util.HashMap;
@@ -32,9 +34,9 @@ public final class GrowthRecalcTask implements Runnable {
      * were dirty.
      */
     public final HashSet dirtyCountries;
-    public final GameState.CaptureHolder callback;
+    public final CaptureHolder callback;
 
-    public GrowthRecalcTask(GrowthMapManager manager, HashMap countryMap, IntGrid state, HashSet dirtyCountries, GameState.CaptureHolder callback) {
+    public GrowthRecalcTask(GrowthMapManager manager, HashMap countryMap, IntGrid state, HashSet dirtyCountries, CaptureHolder callback) {
         this.manager = manager;
         this.countryMap = countryMap;
         this.state = state;
@@ -49,9 +51,9 @@ public final class GrowthRecalcTask implements Runnable {
             final HashMap growth = manager.computeCountryGrowth(countryMap, state, dirtyCountries);
             long elapsed = System.currentTimeMillis() - start;
             // Only runs longer than 5 ms are logged.
-            if (elapsed > 5) Budget.platformConfig.m("GrowthMapManager", "Async growth recalc done in " + elapsed + "ms" + (dirtyCountries != null ? " (dirty: " + dirtyCountries.size() + " countries)" : " (full)"));
+            if (elapsed > 5) AppSupport.platformConfig.m("GrowthMapManager", "Async growth recalc done in " + elapsed + "ms" + (dirtyCountries != null ? " (dirty: " + dirtyCountries.size() + " countries)" : " (full)"));
             if (!manager.disposed) {
-                Budget.platformConfig.o(new Runnable() {
+                AppSupport.platformConfig.o(new Runnable() {
                     @Override
                     public final void run() {
                         // loading is cleared before the disposed check, so a manager disposed
@@ -69,7 +71,7 @@ public final class GrowthRecalcTask implements Runnable {
                             }
                             // The dirty count here comes from callback.dirtyCountries, not from
                             // this task's own set.
-                            Align.logMessage(new StringBuilder().append("Recalculated growth modifiers for ").append(growth.size()).append(" countries"), (callback.dirtyCountries != null ? " (dirty: " + callback.dirtyCountries.size() + ")" : " (full)"), Budget.platformConfig, "GameManager");
+                            Align.logMessage(new StringBuilder().append("Recalculated growth modifiers for ").append(growth.size()).append(" countries"), (callback.dirtyCountries != null ? " (dirty: " + callback.dirtyCountries.size() + ")" : " (full)"), AppSupport.platformConfig, "GameManager");
                         }
                     }
                 });

@@ -12,16 +12,16 @@ package deposits;
 
 import app.graphics.Bitmap2;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
-import util.Logging;
+import app.editor.LayoutMath;
 
 import app.editor.ScenarioFileResolver;
 
 import app.core.Budget;
-import app.core.IntList;
-import app.core.JsonParser;
-import app.core.JsonValue;
+import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 import app.core.StringUtil;
 
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
@@ -99,7 +99,7 @@ public final class ManualDeposits {
         public final int x, y;
 
         /**
-         * Index returned by TerrainData.findResourceIndex, not an index into types.
+         * Index returned by Curves.findResourceIndex, not an index into types.
          */
         public final int type;
 
@@ -161,7 +161,7 @@ public final class ManualDeposits {
             return pngFile.exists() ? createDefault() : null;
         }
         try {
-            final JsonParser jsonParser = new JsonParser();
+            final JsonReader jsonParser = new JsonReader();
             final JsonValue root = jsonParser.parse(jsonFile);
             final ManualDeposits result = new ManualDeposits();
             final ArrayList types = result.types;
@@ -222,7 +222,7 @@ public final class ManualDeposits {
             if (types.isEmpty()) return null;
             return result;
         } catch (final Exception e) {
-            Logging.logError(e, StringUtil.concat("Failed to read ", folder, "resources.json: "), app.core.Budget.platformConfig, "ManualDeposits");
+            LayoutMath.logError(e, new StringBuilder(StringUtil.concat("Failed to read ", folder, "resources.json: ")), app.core.Budget.platformConfig, "ManualDeposits");
             return null;
         }
     }
@@ -258,8 +258,8 @@ public final class ManualDeposits {
         final byte[] typeMap = new byte[n];
         java.util.Arrays.fill(typeMap, (byte) -1);
         final ByteBuffer pixels = bitmap.getPixels();
-        final boolean rgba8888 = bitmap.getFormat() == Bitmap2.PixelFormat.RGBA8888;
-        final boolean rgb888 = bitmap.getFormat() == Bitmap2.PixelFormat.RGB888;
+        final boolean rgba8888 = bitmap.getFormat() == Bitmap2.Format.RGBA8888;
+        final boolean rgb888 = bitmap.getFormat() == Bitmap2.Format.RGB888;
         if (rgba8888 || rgb888) {
             final int bytesPerPixel = rgba8888 ? 4 : 3;
             // Reads use absolute offsets from the buffer's current position, so the position is
@@ -280,7 +280,7 @@ public final class ManualDeposits {
                 for (int x = 0; x < width; x++, idx++) {
                     // The returned int is read with red in bits 24 to 31, then green, then blue,
                     // and alpha in the low byte.
-                    final int px = bitmap.pixmap.J(x, y);
+                    final int px = bitmap.pixmap.getPixel(x, y);
                     if ((px & 0xFF) < 8) continue;
                     typeMap[idx] = (byte) nearestType((px >>> 24) & 0xFF, (px >>> 16) & 0xFF, (px >>> 8) & 0xFF);
                 }
@@ -293,7 +293,7 @@ public final class ManualDeposits {
      * visited is a bitset: word idx>>6, bit idx&63. For example, idx 130 is word 2, bit 2. Marking
      * before the push ensures each cell enters the stack at most once.
      */
-    public static void enqueueIfMatch(final IntList stack, final long[] visited, final byte[] typeMap, final int idx, final byte type) {
+    public static void enqueueIfMatch(final IntArray stack, final long[] visited, final byte[] typeMap, final int idx, final byte type) {
         if (typeMap[idx] != type) return;
         final int w = idx >> 6;
         final long bit = 1L << (idx & 63);
@@ -323,7 +323,7 @@ public final class ManualDeposits {
             final float scaleY = (float) h / Math.max(1, height);
             final byte[] typeMap = buildTypeMap(bitmap, w, h);
             final long[] visited = new long[(w * h + 63) >> 6];
-            final IntList stack = new IntList(1024);
+            final IntArray stack = new IntArray(1024);
             // The pixel area that makes a cluster count as size 1, with a floor of 0.05. Example:
             // scale 1 with scaleX = scaleY = 4 gives 16.
             final float minCluster = Math.max(0.05f, scale * scale * scaleX * scaleY);
@@ -357,8 +357,8 @@ public final class ManualDeposits {
                 // Regions of fewer than six pixels produce no site.
                 if (count < 6) continue;
                 final DepositType pngType = (DepositType) types.get(type);
-                // A type whose name TerrainData does not know produces no site.
-                final int depositIdx = TerrainData.findResourceIndex(pngType.name);
+                // A type whose name Curves does not know produces no site.
+                final int depositIdx = Curves.findResourceIndex(pngType.name);
                 if (depositIdx < 0) continue;
                 // Example: 7200 pixels with minCluster 16 gives sqrt(7200 / 16 / 450) = 1.
                 float clusterSize = (float) Math.sqrt(count / minCluster / 450.0f);

@@ -9,8 +9,8 @@
 package deposits;
 
 import app.graphics.Bitmap2;
-import app.gfx.Camera;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
 
 import app.editor.ToolbarIconRenderer;
 
@@ -79,7 +79,7 @@ public final class MapOverlayRenderer {
 
     public static MapOverlayRenderer instance;
 
-    public final void renderMarkers(k_2 batch, Camera cam, float gridHeightPx, ToolbarIconRenderer iconRenderer) {
+    public final void renderMarkers(k_2 batch, OrthographicCamera cam, float gridHeightPx, ToolbarIconRenderer iconRenderer) {
         GameState state = GameState.current;
         DepositField field = state != null ? state.depositField : null;
         // Nothing is drawn and no texture is created when there is no game, no field or no sites.
@@ -90,8 +90,8 @@ public final class MapOverlayRenderer {
         Texture tex = glowTexture;
         if (tex == null) {
             // Soft round glow sprite, built once on first draw.
-            Bitmap2 pm = new Bitmap2(64, 64, Bitmap2.PixelFormat.RGBA8888);
-            pm.setBlending(Bitmap2.PixmapBlend.None);
+            Bitmap2 pm = new Bitmap2(64, 64, Bitmap2.Format.RGBA8888);
+            pm.setBlending(Bitmap2.Blending.None);
             for (int py = 0; py < 64; py++) {
                 for (int px = 0; px < 64; px++) {
                     float dx = (px - 31.5f) / 31.5f;
@@ -103,18 +103,18 @@ public final class MapOverlayRenderer {
                     // The alpha byte goes in the low eight bits with the colour bits all set,
                     // matching RGBA8888. Blending was turned off, so setPixel writes the value as
                     // given.
-                    pm.setPixel(px, py, Math.round(Math.max(0f, Math.min(1f, alpha)) * 255f) | 0xFFFFFF00);
+                    pm.drawPixel(px, py, Math.round(Math.max(0f, Math.min(1f, alpha)) * 255f) | 0xFFFFFF00);
                 }
             }
             tex = glowTexture = new Texture(pm);
-            tex.setFilter(2, 2);
+            tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             // The bitmap is released once the texture exists; only the texture is kept.
             pm.dispose();
         }
         if (tex == null) return;
 
-        float hw = MathUtil.clampExtent(cam.viewWidth, cam.zoom, 0.5f, 64f);
-        float hh = MathUtil.clampExtent(cam.viewHeight, cam.zoom, 0.5f, 64f);
+        float hw = MathUtil.clampExtent(cam.viewportWidth, cam.zoom, 0.5f, 64f);
+        float hh = MathUtil.clampExtent(cam.viewportHeight, cam.zoom, 0.5f, 64f);
         float cxV = cam.position.x, cyV = cam.position.y;
         // This is the view rectangle in world units. The loops below skip any marker whose box,
         // widened by its radius, lies entirely outside it.

@@ -9,17 +9,17 @@
  */
 package deposits;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.utils.JsonValue;
 
 import app.core.Align;
-import app.core.Budget;
-import app.core.JsonParser;
+import com.badlogic.gdx.utils.JsonReader;
 
 import app.editor.ByteGrid;
 import app.editor.NativeGridPool;
 import app.editor.ScenarioFileResolver;
 
-import app.graphics.Bitmap;
+import app.graphics.Bitmap2;
 
 import app.util.Numbers;
 
@@ -53,7 +53,7 @@ public final class TerrainManager {
 
     // ---- Build type grid from bitmap ----
 
-    public final void buildTypeGrid(Bitmap bitmap) {
+    public final void buildTypeGrid(Bitmap2 bitmap) {
         // A rebuild returns the previous grid's buffer to NativeGridPool before allocating a new
         // grid sized from gridWidth and gridHeight, so those fields must already match the bitmap.
         if (typeGrid != null && typeGrid.buffer != null) {
@@ -75,12 +75,12 @@ public final class TerrainManager {
         int cachedColor = -1;
         int cachedTerrainIndex = 0;
         boolean cachedIsUnmapped = false;
-        ByteBuffer pixelBuf = bitmap.pixels();
-        Bitmap.PixelFormat format = bitmap.format();
+        ByteBuffer pixelBuf = bitmap.getPixels();
+        Bitmap2.Format format = bitmap.getFormat();
         // Bytes per pixel for direct buffer reads; 0 sends every other format through the
         // per-pixel call below.
-        int bpp = (format == Bitmap.PixelFormat.RGB888) ? 3
-                : (format == Bitmap.PixelFormat.RGBA8888) ? 4 : 0;
+        int bpp = (format == Bitmap2.Format.RGB888) ? 3
+                : (format == Bitmap2.Format.RGBA8888) ? 4 : 0;
         for (int y = 0; y < gridHeight; y++) {
             int row = y * gridWidth;
             for (int x = 0; x < gridWidth; x++) {
@@ -96,7 +96,7 @@ public final class TerrainManager {
                 } else {
                     // For other formats the packed int holds red, green and blue in its top three
                     // bytes, and the low byte is dropped.
-                    int packed = bitmap.pixmap.J(x, y);
+                    int packed = bitmap.pixmap.getPixel(x, y);
                     r = (packed >>> 24) & 0xFF;
                     g = (packed >>> 16) & 0xFF;
                     b = (packed >>> 8) & 0xFF;
@@ -158,7 +158,7 @@ public final class TerrainManager {
 
         // Logged only when some pixels had no type, as that count over the total pixel count.
         if (unmapped > 0) {
-            Budget.platformConfig.m("TerrainManager",
+            AppSupport.platformConfig.m("TerrainManager",
                     Align.startCountedMessage(unmapped, "Unmapped terrain pixels: ", " / ")
                     .append((gridWidth * gridHeight)).toString());
         }
@@ -209,7 +209,7 @@ public final class TerrainManager {
         // If either resolved file fails i(), the method logs both names and returns false before
         // changing any state.
         if (!mapFile.exists() || !jsonFile.exists()) {
-            Budget.platformConfig.m("TerrainManager",
+            AppSupport.platformConfig.m("TerrainManager",
                     "Terrain files not found: " + mapFileName + " / " + terrainJsonName);
             return false;
         }
@@ -221,22 +221,22 @@ public final class TerrainManager {
             parseTerrainJson(jsonFile);
         } catch (Exception e) {
             Numbers.logException(e, new StringBuilder("Failed to parse terrain.json: "),
-                    Budget.platformConfig, "TerrainManager");
+                    AppSupport.platformConfig, "TerrainManager");
             return false;
         }
 
         // Load the map PNG
-        Bitmap map = null;
+        Bitmap2 map = null;
         try {
-            map = new Bitmap(mapFile);
+            map = new Bitmap2(mapFile);
             // Grid size must be set before buildTypeGrid, which allocates the grid from these
             // fields.
-            this.gridWidth  = map.pixmap.b;
-            this.gridHeight = map.pixmap.c;
+            this.gridWidth  = map.pixmap.getWidth();
+            this.gridHeight = map.pixmap.getHeight();
 
             buildTypeGrid(map);
         } catch (Exception e) {
-            Budget.platformConfig.i("TerrainManager", "Failed to load terrain.png: " + e.getMessage());
+            AppSupport.platformConfig.i("TerrainManager", "Failed to load terrain.png: " + e.getMessage());
             return false;
         } finally {
             // The bitmap is disposed on every path, success included, since the grid holds
@@ -245,13 +245,13 @@ public final class TerrainManager {
         }
         // loaded is set only once parsing and the grid build have both succeeded.
         loaded = true;
-        Budget.platformConfig.m("TerrainManager",
+        AppSupport.platformConfig.m("TerrainManager",
                 "Loaded " + terrainTypes.length + " terrain types, grid " + gridWidth + "x" + gridHeight);
         return true;
     }
 
     /** Load from an in-memory bitmap and the given terrain types. */
-    public final boolean loadFromMemory(Bitmap bitmap, TerrainType[] types) {
+    public final boolean loadFromMemory(Bitmap2 bitmap, TerrainType[] types) {
         if (types == null || types.length == 0) return false;
 
         // The array is cloned so later changes to the caller's array don't reach this manager; the
@@ -263,8 +263,8 @@ public final class TerrainManager {
         }
 
         // Unlike load, the bitmap stays with the caller and is not disposed here.
-        gridWidth  = bitmap.pixmap.b;
-        gridHeight = bitmap.pixmap.c;
+        gridWidth  = bitmap.pixmap.getWidth();
+        gridHeight = bitmap.pixmap.getHeight();
 
         try {
             buildTypeGrid(bitmap);
@@ -272,14 +272,14 @@ public final class TerrainManager {
             return true;
         } catch (Exception e) {
             Numbers.logException(e, new StringBuilder("loadFromMemory failed: "),
-                    Budget.platformConfig, "TerrainManager");
+                    AppSupport.platformConfig, "TerrainManager");
             return false;
         }
     }
 
     /** Parse terrain.json into the terrain types and the color lookup. */
     public final void parseTerrainJson(FileHandle file) {
-        JsonParser parser = new JsonParser();
+        JsonReader parser = new JsonReader();
         JsonValue root = parser.parse(file);
         JsonValue terrainArr = root.get("TERRAIN");
         // A null or x()-failing TERRAIN value throws, which load turns into a logged false.
@@ -317,7 +317,7 @@ public final class TerrainManager {
             // A later type with the same color replaces the earlier map entry, while both stay in
             // terrainTypes.
             typeIndexByColor.put(color, idx);
-            Budget.platformConfig.m("TerrainManager",
+            AppSupport.platformConfig.m("TerrainManager",
                     "  [" + idx + "] " + name + " color=" + colorStr
                     + " capture=" + speed + " atk=" + attackB + " def=" + defenseB);
         }

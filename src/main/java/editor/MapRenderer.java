@@ -7,7 +7,7 @@ package editor;
 
 import app.editor.IntGrid;
 import app.editor.NationInfo;
-import app.gfx.Camera;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 
 import com.badlogic.gdx.graphics.g2d.k_2;
 
@@ -39,7 +39,7 @@ public final class MapRenderer {
         highlight = keys;
     }
 
-    public void draw(k_2 batch, Camera camera) {
+    public void draw(k_2 batch, OrthographicCamera camera) {
     }
 
     public void dispose() {

@@ -9,9 +9,9 @@
  */
 package events;
 
+import app.core.Platform;
 import java.util.Locale;
 
-import app.core.Budget;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.GovernmentForm;
@@ -293,7 +293,7 @@ public class Effect {
             country.setSupportForm(form, 100f);
             country.normalizeSupportForms();
         } catch (Exception e) {
-            com.badlogic.gdx.backends.android.b_2 logger = Budget.app;
+            com.badlogic.gdx.backends.android.b_2 logger = Platform.app;
             logger.j("EventEffects", "Effect " + type + " failed", e);
             return;
         }

@@ -9,8 +9,8 @@ package events;
 import app.core.Budget;
 import app.editor.ScenarioFileResolver;
 import app.graphics.Bitmap2;
-import graphics.Texture;
-import files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.files.FileHandle;
 import app.render2.TextureLoader;
 
 import java.util.HashMap;
@@ -53,8 +53,8 @@ public final class EventImageCache {
 			Bitmap2 pixmap = TextureLoader.loadPixmapCapped(file, Math.min(1024, TextureLoader.getMaxTextureSize()));
 			Texture texture = new Texture(pixmap);
 			pixmap.dispose();
-			texture.setFilter(2, 2);
-			texture.setFilter(2, 2);
+			texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+			texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 			cache.put(key, texture);
 			return texture;
 		} catch (Exception e) {

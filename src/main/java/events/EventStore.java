@@ -9,13 +9,12 @@
  */
 package events;
 
-import storage.ScenarioEntry;
+import app.core.AppSupport;
+import app.editor.ScenarioData;
 import app.editor.ScenarioFileResolver;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
-import app.core.Budget;
-import app.core.JsonOutput;
-import app.core.JsonSerializer;
+import com.badlogic.gdx.utils.Json;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.badlogic.gdx.utils.JsonReader;
 
 /**
  * L'EVENT STORE - storage degli events di uno scenario.
@@ -114,7 +114,7 @@ public class EventStore {
 
             if (!source.exists()) return "";//Il riferimento non risolve
 
-            String base = source.file.getName();
+            String base = source.file().getName();
             FileHandle backgroundDir = ScenarioFileResolver.getFileHandle(toRoot + IMAGE_DIR + "/");
             backgroundDir.mkdirs();//Crea la cartella se manca
             FileHandle dst = backgroundDir.child(base);
@@ -138,10 +138,10 @@ public class EventStore {
             // Copies only when the chosen target is absent; after a same-size match this is
             // skipped.
             if (!dst.exists()) source.copyTo(dst);
-            return IMAGE_DIR + "/" + dst.file.getName();
+            return IMAGE_DIR + "/" + dst.file().getName();
 
         } catch (Exception e) {
-            Budget.logger.error(LOG, "Failed to copy event image " + name, e);
+            AppSupport.logger.error(LOG, "Failed to copy event image " + name, e);
             return "";
         }
     }
@@ -323,7 +323,7 @@ public class EventStore {
      * copiati con id libero e layout copiati (dedupe per id). Torna il
      * numero di event importati.
      */
-    public int importFrom(ScenarioEntry from, EventStore src, Set<String> eventIds, String toRoot) {
+    public int importFrom(ScenarioData from, EventStore src, Set<String> eventIds, String toRoot) {
 
         if (from == null || src == null || eventIds == null) return 0;
 
@@ -344,7 +344,7 @@ public class EventStore {
             paste.id = freeId(event.id);
             // The image path is rebuilt from the source event, not the copy, and points into this
             // scenario's events folder, or stays empty when the copy fails.
-            paste.image = copyImage(from.folder, toRoot, event.image);
+            paste.image = copyImage(from.directory, toRoot, event.image);
             paste.layoutId = importLayout(from, src, event.layoutId, toRoot, remappedLayouts);
             // sanitize runs only after id, image and layout have been replaced.
             paste.sanitize();
@@ -360,7 +360,7 @@ public class EventStore {
      * Un layout riusato da più event arriva una volta sola: al secondo uso
      * il remap lo riporta alla copia già creata
      */
-    private String importLayout(ScenarioEntry fromScenario, EventStore fromScenarioStore, String id, String toRoot, Map<String, String> remap) {
+    private String importLayout(ScenarioData fromScenario, EventStore fromScenarioStore, String id, String toRoot, Map<String, String> remap) {
 
         // An event with no layout keeps none, stored as the empty string.
         if (id == null || id.isEmpty()) return "";
@@ -379,7 +379,7 @@ public class EventStore {
             EventElement element = layout.elements.get(i);
             // Only non-empty element image overrides are copied; each one is rewritten to its path
             // in the target scenario, or to empty on failure.
-            if (element.imageOverride != null && !element.imageOverride.isEmpty()) element.imageOverride = copyImage(fromScenario.folder, toRoot, element.imageOverride);
+            if (element.imageOverride != null && !element.imageOverride.isEmpty()) element.imageOverride = copyImage(fromScenario.directory, toRoot, element.imageOverride);
         }
 
         layout.sanitize();
@@ -423,7 +423,7 @@ public class EventStore {
                 if (dwSet.add(rel)) out.add(rel);
             }
         } catch (Exception e) {
-            Budget.logger.error(LOG, "Failed to list event images of " + scenarioFolder, e);
+            AppSupport.logger.error(LOG, "Failed to list event images of " + scenarioFolder, e);
         }
 
         Collections.sort(out);
@@ -451,11 +451,11 @@ public class EventStore {
             // A missing file is a normal case, not an error, and it is not logged.
             if (!file.exists()) return store;
 
-            JsonSerializer json = new JsonSerializer();
+            Json json = new Json();
             // Fields in the JSON that this class lacks are skipped instead of failing the read.
             json.ignoreUnknownFields = true;
             char[] text = file.readString("UTF-8").toCharArray();
-            loaded = json.readValue(EventStore.class, null, json.reader.parse(text, text.length));
+            loaded = json.readValue(EventStore.class, null, new JsonReader().parse(text, 0, text.length));
 
             if (loaded == null) return store;
             // Null lists from the JSON are replaced with empty ones, so callers can always iterate
@@ -468,7 +468,7 @@ public class EventStore {
 
             return loaded;
         } catch (Exception e) {
-            Budget.logger.error(LOG, "Failed to read events of " + scenarioFolder, e);
+            AppSupport.logger.error(LOG, "Failed to read events of " + scenarioFolder, e);
             return loaded;//Se la lettura era riuscita si tiene quanto letto
         }
     }
@@ -652,8 +652,8 @@ public class EventStore {
 
             FileHandle file = ScenarioFileResolver.resolveLocalizedHandle(scenarioFolder, FILE_NAME);
 
-            JsonOutput.Mode outputMode = JsonOutput.Mode.json;
-            JsonSerializer json = new JsonSerializer(0);
+            com.badlogic.gdx.utils.JsonWriter.OutputType outputMode = com.badlogic.gdx.utils.JsonWriter.OutputType.json;
+            Json json = new Json(0);
             json.usePrototypes = false;
             // Creates the scenario folder first in case the file is the first one written there.
             file.parent().mkdirs();
@@ -661,10 +661,10 @@ public class EventStore {
             // in-memory store stays as it was after sanitize.
             file.writeString(json.toJson(this), "UTF-8");
 
-            Budget.logger.log(LOG, "Saved " + events.size() + " event(s) to " + file.path());
+            AppSupport.logger.log(LOG, "Saved " + events.size() + " event(s) to " + file.path());
             return true;
         } catch (Exception e) {
-            Budget.logger.error(LOG, "Failed to save events of " + scenarioFolder, e);
+            AppSupport.logger.error(LOG, "Failed to save events of " + scenarioFolder, e);
             return false;
         }
     }

@@ -8,12 +8,12 @@
  */
 package events;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.core.Closeables;
-import app.core.JsonParser;
-import app.core.JsonSerializer;
-import app.core.JsonValue;
-import app.core.JsonWriter;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.JsonWriter;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -133,7 +133,7 @@ public final class EventTranslations {
         // The JSON is built by hand so rows stay in collection order, one per line.
         b.append("{\n  \"format\": 1,\n  \"languages\": ");
         // Serialize the language list through the JSON serializer.
-        JsonSerializer serializer = new JsonSerializer(0);
+        Json serializer = new Json(0);
         String[] languages = GameSettings.languageCodes;
         Class languagesClass = languages.getClass();
         StringWriter writer = new StringWriter();
@@ -225,7 +225,7 @@ public final class EventTranslations {
         ImportResult r = new ImportResult();
         if (store == null || json == null) return r;
         try {
-            JsonValue root = new JsonParser().parse(json.toCharArray(), json.length());
+            JsonValue root = new JsonReader().parse(json.toCharArray(), json.length());
             JsonValue strings = root == null ? null : root.get("strings");
             if (strings == null) return r;
             // The children of "strings" are the key objects, and each of their children is one
@@ -249,13 +249,13 @@ public final class EventTranslations {
                 if (any) r.imported++;
             }
             r.done = true;
-            if (Budget.platformConfig != null) {
-                Budget.platformConfig.m("EventTranslations",
+            if (AppSupport.platformConfig != null) {
+                AppSupport.platformConfig.m("EventTranslations",
                         "Imported " + r.imported + " string(s), skipped " + r.skipped);
             }
         } catch (Exception ex) {
-            if (Budget.platformConfig != null) {
-                Budget.platformConfig.j("EventTranslations", "Import failed", ex);
+            if (AppSupport.platformConfig != null) {
+                AppSupport.platformConfig.j("EventTranslations", "Import failed", ex);
             }
         }
         return r;

@@ -7,7 +7,7 @@ package events;
 
 import java.util.ArrayList;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
 

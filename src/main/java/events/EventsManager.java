@@ -67,7 +67,7 @@ public final class EventsManager {
     /** Loads a scenario's events and resets all scheduling state.
      *  src=null is treated as empty. */
     public final void load(String src){
-        EventCache.current = null;   // drop what was cached for the previous scenario
+        EventImageCache.clear();   // drop what was cached for the previous scenario
         if(src == null) src = "";
         source = src;
         store = EventStore.load(src);

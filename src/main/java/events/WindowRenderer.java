@@ -9,7 +9,7 @@
  */
 package events;
 
-import app.core.Java2D;
+import app.core.Budget;
 import app.core.LayoutUtil;
 import app.draw.CountryFlagManager;
 import app.draw.ImageAssets;
@@ -17,7 +17,7 @@ import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
-import app.gfx.LoadedImage;
+import com.badlogic.gdx.graphics.Texture;
 import app.util.MathUtil;
 import app.util.ParcelZipUtil;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -213,7 +213,7 @@ public final class WindowRenderer {
                 String img = element.imageOverride != null && !element.imageOverride.isEmpty()
                         ? element.imageOverride
                         : (card != null ? card.imageForSlot(element.imageSlot) : "");
-                LoadedImage tex = EventImageCache.loadImage(basePath, img);
+                Texture tex = EventImageCache.loadImage(basePath, img);
                 if (tex == null) {
                     if (showPlaceholders) {
                         drawPlaceholder(batch, cx, cy, cw, ch, a, LanguageManager.get("evla_ph_image"));
@@ -227,18 +227,18 @@ public final class WindowRenderer {
                     // axes and fit default gives 0.5, which overflows the box height.
                     switch (element.fit) {
                     case 2:
-                        sx = (float) cw / tex.texture.getWidth();
-                        sy = (float) ch / tex.texture.getHeight();
+                        sx = (float) cw / tex.getWidth();
+                        sy = (float) ch / tex.getHeight();
                         break;
                     case 1:
-                        sx = sy = Math.min((float) cw / tex.texture.getWidth(), (float) ch / tex.texture.getHeight());
+                        sx = sy = Math.min((float) cw / tex.getWidth(), (float) ch / tex.getHeight());
                         break;
                     default:
-                        sx = sy = Math.max((float) cw / tex.texture.getWidth(), (float) ch / tex.texture.getHeight());
+                        sx = sy = Math.max((float) cw / tex.getWidth(), (float) ch / tex.getHeight());
                         break;
                     }
-                    int dw = MathUtil.roundScaled(tex.texture.getWidth(), sx, 1);
-                    int dh = MathUtil.roundScaled(tex.texture.getHeight(), sy, 1);
+                    int dw = MathUtil.roundScaled(tex.getWidth(), sx, 1);
+                    int dh = MathUtil.roundScaled(tex.getHeight(), sy, 1);
                     int dx = LayoutUtil.centerIn(cw, dw, 2, cx);
                     int dy = LayoutUtil.centerIn(ch, dh, 2, cy);
                     // Clipping to the content box is only needed when the scaled image is larger
@@ -272,15 +272,15 @@ public final class WindowRenderer {
                         drawPlaceholder(batch, cx, cy, cw, ch, a, LanguageManager.get("evla_ph_flag"));
                     }
                 } else {
-                    flag.load();
+                    flag.ensureLoaded();
                     // Flag keeps its aspect ratio: the factor is the smaller of width-fit and
                     // height-fit, and the result is centred in the content box.
                     float fs = (float) cw / flag.width;
-                    flag.load();
+                    flag.ensureLoaded();
                     fs = Math.min(fs, (float) ch / flag.height);
-                    flag.load();
+                    flag.ensureLoaded();
                     int aw = Math.max(1, Math.round(flag.width * fs));
-                    flag.load();
+                    flag.ensureLoaded();
                     int ah = MathUtil.roundScaled(flag.height, fs, 1);
                     batch.G(1f, 1f, 1f, a);
                     flag.draw(batch, cx + (cw - aw) / 2, LayoutUtil.centerIn(ch, ah, 2, cy), aw, ah);
@@ -702,7 +702,7 @@ public final class WindowRenderer {
             // is turned off.
             batch.flush();
             // 3089 = GL_SCISSOR_TEST
-            Java2D.primaryStore.glDisable(3089);
+            Budget.primaryStore.glDisable(3089);
         } else {
             applyClip(batch, (int[]) LayoutUtil.fromEnd(clipStack, 1));
         }
@@ -715,7 +715,7 @@ public final class WindowRenderer {
     public static void applyClip(k_2 batch, int[] rect) {
         batch.flush();
         // 3089 = GL_SCISSOR_TEST
-        Java2D.primaryStore.glEnable(3089);
+        Budget.primaryStore.glEnable(3089);
         // The scissor box has its origin at the bottom, so y is flipped.
         ParcelZipUtil.setScissor(rect[0], UiDraw.screenHeight - rect[1] - rect[3], rect[2], rect[3]);
     }

@@ -4,7 +4,7 @@
  */
 package geometry;
 
-import math.Vector2;
+import com.badlogic.gdx.math.Vector2;
 
 import java.io.Serializable;
 
@@ -23,9 +23,9 @@ public final class Ray implements Serializable {
 	 * references, then calls h on the direction.
 	 */
 	public Ray (Vector2 origin, Vector2 direction){
-		this.origin.k(origin);
-		this.direction.k(direction);
-		this.direction.h();
+		this.origin.set(origin);
+		this.direction.set(direction);
+		this.direction.nor();
 	}
 
 	@Override

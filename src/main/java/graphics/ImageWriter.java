@@ -1,6 +1,6 @@
 /*
  * PNG encoding for pixmaps. Encoder writes one image per call as an 8-bit truecolour PNG, with an
- * alpha channel (colour type 6) or without it (colour type 2), rows top to bottom or flipped, all
+ * alpha channel (colour type 6) or without it (colour type 2), rows top to bottom unless flipY, all
  * rows unfiltered and compressed through its deflater. One encoder can be reused for many images
  * and must be disposed after the last one.
  */
@@ -26,8 +26,8 @@ public final class ImageWriter {
 
         /** When false, the alpha channel is dropped and an RGB image is written. */
         public boolean includeAlpha = true;
-        /** When true, the last pixmap row is written first. */
-        public boolean flipY = true;
+        /** When true, the last pixmap row is written first (for images read back bottom-up from GL). */
+        public boolean flipY;
         public final Deflater deflater = new Deflater();
         private final ByteArrayOutputStream data;
 

@@ -94,12 +94,14 @@ public class SteamMatchmaking {
     }
 
     public SteamID getLobbyByIndex(int lobby) {
+        user.runPending();
         List<Long> list = user.lobbyList;
         return new SteamID(lobby >= 0 && lobby < list.size() ? list.get(lobby) : 0);
     }
 
     /** An unknown lobby or key gives an empty string. */
     public String getLobbyData(SteamID steamIDLobby, String key) {
+        user.runPending();
         InProcessSteam.Lobby lobby = InProcessSteam.lobbies.get(steamIDLobby.handle);
         if (lobby == null) return "";
         synchronized (lobby) {
@@ -110,6 +112,7 @@ public class SteamMatchmaking {
 
     /** Only the owner may write lobby data. */
     public boolean setLobbyData(SteamID steamIDLobby, String key, String value) {
+        user.runPending();
         InProcessSteam.Lobby lobby = InProcessSteam.lobbies.get(steamIDLobby.handle);
         if (lobby == null) return false;
         synchronized (lobby) {
@@ -120,12 +123,14 @@ public class SteamMatchmaking {
     }
 
     public SteamID getLobbyOwner(SteamID steamIDLobby) {
+        user.runPending();
         InProcessSteam.Lobby lobby = InProcessSteam.lobbies.get(steamIDLobby.handle);
         return new SteamID(lobby != null ? lobby.owner : 0);
     }
 
     /** The owner's leaving hands the lobby to the next member; the last one out closes it. */
     public void leaveLobby(SteamID steamIDLobby) {
+        user.runPending();
         InProcessSteam.Lobby lobby = InProcessSteam.lobbies.get(steamIDLobby.handle);
         if (lobby == null) return;
         List<Long> others;

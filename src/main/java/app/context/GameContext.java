@@ -5,13 +5,13 @@
  */
 package app.context;
 
-import app.cyrito.FileChooserHelper;
+import app.cyrito.ScenarioTransfer;
 
 import R.TransportFactoryByName;
 
 import retry.Retrier;
 
-import resources.ResourceSet;
+import storage.EventDatabase;
 
 import tasks.TaskQueue;
 
@@ -21,19 +21,19 @@ import app.editor.InputAdapterImpl;
 public final class GameContext implements InputAdapterImpl {
 
 	static {
-		// Makes sure the FileChooserHelper logger exists.
-		Logger.getLogger(FileChooserHelper.class.getName());
+		// Makes sure the ScenarioTransfer logger exists.
+		Logger.getLogger(ScenarioTransfer.class.getName());
 	}
 
 	public final TransportFactoryByName renderer;
 	public final Retrier store;
-	public final ResourceSet input;
+	public final EventDatabase input;
 	public final TaskQueue audio;
 
 	public GameContext(
 			TransportFactoryByName renderer,
 			Retrier store,
-			ResourceSet input,
+			EventDatabase input,
 			TaskQueue audio) {
 		this.renderer = renderer;
 		this.store = store;

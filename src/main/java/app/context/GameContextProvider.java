@@ -11,7 +11,7 @@ import R.TransportFactoryByName;
 
 import retry.Retrier;
 
-import resources.ResourceSet;
+import storage.EventDatabase;
 
 import tasks.TaskQueue;
 
@@ -26,7 +26,7 @@ public final class GameContextProvider implements ScopedFactory {
 	public final a_2<Executor> executorProvider;
 	public final a_2<TransportFactoryByName> rendererProvider;
 	public final ConfirmDialog storeProvider;
-	public final a_2<ResourceSet> inputProvider;
+	public final a_2<EventDatabase> inputProvider;
 	public final a_2<TaskQueue> audioProvider;
 
 	public GameContextProvider(

@@ -61,8 +61,8 @@ public class Align extends com.badlogic.gdx.utils.Align {
   public static int scaled(float a, float b, float c) { return Math.round(a * b + c); }
   public static int scaledOffset(float a, float b, float c) { return Math.round(a * b + c); }
 
-  /** a * b + c without rounding. */
-  public static float b(float a, float b, float c) { return a * b + c; }
+  /** round(a * b + c), like the other scaled positions. */
+  public static int b(float a, float b, float c) { return Math.round(a * b + c); }
 
   // Ratios: a / b * c + d.
 
@@ -90,6 +90,10 @@ public class Align extends com.badlogic.gdx.utils.Align {
   public static String buildWithLong(StringBuilder sb, long value, String suffix) { return sb.append(value).append(suffix).toString(); }
 
   public static String concat(String a, String b, String c) { return a + b + c; }
+  public static String concat(Object value, String suffix, StringBuilder sb) { return sb.append(value).append(suffix).toString(); }
+  public static String concat(StringBuilder sb, Object value, String suffix) { return sb.append(value).append(suffix).toString(); }
+  /** A builder holding prefix, value and suffix, for the caller to extend. */
+  public static StringBuilder concat(long value, String prefix, String suffix) { return new StringBuilder(prefix).append(value).append(suffix); }
   public static String join(String a, String b, String c) { return a + b + c; }
   public static String formatWithPrefix(int value, String prefix) { return prefix + value; }
   public static String prefixedInt(int value, String prefix) { return prefix + value; }

@@ -14,9 +14,6 @@ import app.priority.Priority;
 import app.scheduling.PriorityConfig;
 import app.scheduling.SchedulerConfig;
 import app.scheduling.SchedulerSettings;
-import app.store.StoreX;
-import app.store.StoreY;
-import app.store.StoreZ;
 import clock.TimeSource;
 import di.ScopedFactory;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -72,9 +69,9 @@ public class Budget implements ScopedFactory, TimeSource {
 
   public static GL20 primaryStore;
   public static GL20 secondaryStore;
-  public static StoreX storeX;
-  public static StoreY storeY;
-  public static StoreZ storeZ;
+  public static com.badlogic.gdx.graphics.GL30 storeX;
+  public static com.badlogic.gdx.graphics.GL30 storeY;
+  public static com.badlogic.gdx.graphics.GL30 storeZ;
 
   /**
    * The same backend objects under the other names callers read them by; AndroidLauncher sets
@@ -212,7 +209,7 @@ public class Budget implements ScopedFactory, TimeSource {
     switch (key) {
       case "gold": return ImageAssets.goldIcon;
       case "copper": return ImageAssets.copperIcon;
-      case "iron": return ImageAssets.ironBadgeIcon;
+      case "iron": return ImageAssets.ironResourceIcon;
       case "coal": return ImageAssets.coalBadgeIcon;
       case "oil": return ImageAssets.oilBadgeIcon;
       case "rubber": return ImageAssets.rubberIcon;

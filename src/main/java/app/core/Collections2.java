@@ -14,6 +14,6 @@ public final class Collections2 {
   }
 
   public static int centerIn(int outer, int inner, int div, int origin) { return (outer - inner) / div + origin; }
-  public static String concat(String a, String b, String c) { return a + b + c; }
+  public static String concat(Object value, String suffix, StringBuilder sb) { return sb.append(value).append(suffix).toString(); }
   public static Object fromEnd(List<?> list, int n) { return list.get(list.size() - n); }
 }

@@ -13,7 +13,7 @@ public final class StringUtil {
   private StringUtil() {
   }
 
-  public static String concat(String a, String b, StringBuilder sb) { return sb.append(a).append(b).toString(); }
+  public static String concat(Object a, String b, StringBuilder sb) { return sb.append(a).append(b).toString(); }
   public static String concat(String a, String b, String c) { return a + b + c; }
   /** A builder of the given capacity starting with c. */
   public static StringBuilder newBuilder(int capacity, char c) { return LayoutMath.o(capacity, c); }

@@ -11,7 +11,7 @@ public final class TextConcat {
   private TextConcat() {
   }
 
-  public static String concat(String a, String b, StringBuilder sb) { return sb.append(a).append(b).toString(); }
+  public static String concat(Object a, String b, StringBuilder sb) { return sb.append(a).append(b).toString(); }
   public static StringBuilder joinParts(long value, String prefix, String suffix) { return new StringBuilder(prefix).append(value).append(suffix); }
   public static String padStart(Object value, String prefix) { return prefix + value; }
 }

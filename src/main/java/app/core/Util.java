@@ -12,5 +12,5 @@ public final class Util {
   }
 
   public static int center(int outer, int inner, int div, int origin) { return (outer - inner) / div + origin; }
-  public static String concat(String a, String b, StringBuilder sb) { return sb.append(a).append(b).toString(); }
+  public static String concat(Object a, String b, StringBuilder sb) { return sb.append(a).append(b).toString(); }
 }

@@ -9,10 +9,10 @@
  */
 package app.cyrito;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
-import app.core.JsonNode;
-import app.core.JsonParser;
+import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.JsonReader;
 import app.editor.EditorScreen2;
 import app.editor.LayoutMath;
 import app.editor.PoolSearchSetter;
@@ -21,11 +21,11 @@ import app.editor.ScenarioFileResolver;
 import app.editor.TextSetterCallback;
 import app.editor.UiDraw;
 import app.editor2.IconFont;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.game.SoundManager;
 import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import app.graphics.Bitmap2;
-import app.graphics.GpuTexture;
+import com.badlogic.gdx.graphics.Texture;
 import app.util.MathUtil;
 import app.util.ScaleMath;
 
@@ -112,9 +112,9 @@ public final class CountryPoolPanel {
      * GPU copies of the three preview layers, in order kept, added and removed pixels, paired with
      * the workspace's minBounds, maxBounds and sizeBounds.
      */
-    public GpuTexture previewSource;
-    public GpuTexture previewWork;
-    public GpuTexture previewSize;
+    public Texture previewSource;
+    public Texture previewWork;
+    public Texture previewSize;
     /**
      * When false only the launcher button is drawn and hit-tested.
      */
@@ -239,15 +239,15 @@ public final class CountryPoolPanel {
     }
 
     /** Uploads a preview bitmap into a texture and frees the bitmap. */
-    public static GpuTexture wrapTexture(Bitmap2 bmp) {
+    public static Texture wrapTexture(Bitmap2 bmp) {
         if (bmp == null) {
             return null;
         }
         // The bitmap is disposed right after upload, so callers must drop their reference to it,
         // as update() does; a null bitmap gives a null texture, which the overlay checks before
         // drawing.
-        GpuTexture tex = new GpuTexture(bmp);
-        tex.setFilter(1, 1);
+        Texture tex = new Texture(bmp);
+        tex.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
         bmp.dispose();
         return tex;
     }
@@ -284,15 +284,15 @@ public final class CountryPoolPanel {
     }
 
     /** Draws a texture scaled to fit inside the given box, centered and fully visible. */
-    public static void drawThumbnailFit(k_2 batch, GpuTexture tex, int x, int y, int w, int h) {
+    public static void drawThumbnailFit(k_2 batch, Texture tex, int x, int y, int w, int h) {
         // Uniform scale from the tighter axis: a 200×100 texture in a 100×66 box gives s =
         // min(0.5, 0.66) = 0.5, drawn 100×50 and centred in the box.
-        float s = Math.min((float) w / tex.region.getWidth(), (float) h / tex.region.getHeight());
-        int dw = ScaleMath.scaleRound(tex.region.getWidth(), s, 2);
-        int dh = ScaleMath.scaleRound(tex.region.getHeight(), s, 2);
+        float s = Math.min((float) w / tex.getTextureData().getWidth(), (float) h / tex.getTextureData().getHeight());
+        int dw = ScaleMath.scaleRound(tex.getTextureData().getWidth(), s, 2);
+        int dh = ScaleMath.scaleRound(tex.getTextureData().getHeight(), s, 2);
         batch.H(Color.WHITE);
         batch.D(tex, (w - dw) / 2 + x, Align.centerOffset(h, dh, 2, y),
-                dw, dh, 0, 0, tex.region.getWidth(), tex.region.getHeight(), true);
+                dw, dh, 0, 0, tex.getTextureData().getWidth(), tex.getTextureData().getHeight(), true);
     }
 
     /**
@@ -631,7 +631,7 @@ public final class CountryPoolPanel {
 
         // Only reads the cache; the card never renders a thumbnail itself, so without one it shows
         // an empty frame and no bounding box.
-        GpuTexture tex = thumbnails.get(e.uid);
+        Texture tex = thumbnails.get(e.uid);
         int cw = UiDraw.scaled(300);
         int th = UiDraw.scaled(150);
         int boxH = UiDraw.scaled(96);
@@ -681,7 +681,7 @@ public final class CountryPoolPanel {
             int bw = ScaleMath.scaleRound(e.bw, s, 2);
             int bh = ScaleMath.scaleRound(e.bh, s, 2);
             b.G(ADDED_COLOR.r, ADDED_COLOR.g, ADDED_COLOR.b, 1.0F);
-            b.D(tex, bx, by, bw, bh, 0, 0, tex.region.getWidth(), tex.region.getHeight(), true);
+            b.D(tex, bx, by, bw, bh, 0, 0, tex.getTextureData().getWidth(), tex.getTextureData().getHeight(), true);
             b.H(Color.WHITE);
         }
         UiDraw.drawFrame(mx, my, mw, mh, UiDraw.scaled(1), PANEL_BORDER, b);
@@ -747,7 +747,7 @@ public final class CountryPoolPanel {
     }
 
     /** Places one preview layer (bounds in map pixels) on screen using the map view's offset, pan and zoom. */
-    public final void drawPreviewLayer(k_2 b, GpuTexture tex, int[] bounds) {
+    public final void drawPreviewLayer(k_2 b, Texture tex, int[] bounds) {
         // Map coordinates are taken relative to the map centre: with map width 1000, zoom 2 and
         // bounds x 100 the layer starts (100 − 500) × 2 = −800 pixels from the view centre, which
         // already includes viewX and the pan.
@@ -758,7 +758,7 @@ public final class CountryPoolPanel {
         float drawY = (bounds[1] - mapCurrentHeight / 2.0F) * scale + mapY;
 
         b.D(tex, drawX, drawY, bounds[2] * scale, bounds[3] * scale, 0, 0,
-                tex.region.getWidth(), tex.region.getHeight(), true);
+                tex.getTextureData().getWidth(), tex.getTextureData().getHeight(), true);
     }
 
     /**
@@ -859,7 +859,7 @@ public final class CountryPoolPanel {
             // The batch is flushed before and after the clip so earlier quads are drawn unclipped
             // and the rows are drawn before clipping is switched off.
             b.flush();
-            Budget.gl.glEnable(3089);
+            AppSupport.gl.glEnable(3089);
             // The y is flipped from the panel's top-down coordinates: screenHeight − top − height.
             HdpiUtils.glScissor(listX, UiDraw.screenHeight - top - height, listW, height);
             int startY = top - (int) listScroll;
@@ -883,7 +883,7 @@ public final class CountryPoolPanel {
                 }
             }
             b.flush();
-            Budget.gl.glDisable(3089);
+            AppSupport.gl.glDisable(3089);
             UiDraw.font.getData().setScale(1.0F, 1.0F);
             UiDraw.font.getData().setScale(0.8F, 0.8F);
             String hint = localizeOr("editor_pool_pick_hint", "Every country of that scenario joins the pool");
@@ -935,7 +935,7 @@ public final class CountryPoolPanel {
             UiDraw.font.getData().setScale(1.0F, 1.0F);
         } else {
             b.flush();
-            Budget.gl.glEnable(3089);
+            AppSupport.gl.glEnable(3089);
             HdpiUtils.glScissor(listX, UiDraw.screenHeight - listY - listH, listW, listH);
             String language = GameSettings.getInstance().language;
             boolean isRu = language != null && language.toUpperCase(Locale.ROOT).startsWith("RU");
@@ -973,7 +973,7 @@ public final class CountryPoolPanel {
                 int th = UiDraw.scaled(66);
                 int ty = Align.centerOffset(rowHeight, th, 2, rowTop);
                 UiDraw.fillRect(b, tx, ty, tw, th, new Color(0.0F, 0.0F, 0.0F, 0.2F));
-                GpuTexture tex = thumbnails.get(e.uid);
+                Texture tex = thumbnails.get(e.uid);
                 if (tex == null && thumbBudget > 0 && !busy && !badThumbs.contains(e.uid)) {
                     // Lazy load: at most three thumbnails per frame.
                     try {
@@ -982,15 +982,15 @@ public final class CountryPoolPanel {
                         // not retried.
                         Bitmap2 thumb = library.renderThumbnail(e);
                         if (thumb != null) {
-                            tex = new GpuTexture(thumb);
-                            tex.setFilter(2, 2);
+                            tex = new Texture(thumb);
+                            tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                             thumb.dispose();
                             thumbnails.put(e.uid, tex);
                         } else {
                             badThumbs.add(e.uid);
                         }
                     } catch (Exception ex) {
-                        Budget.app.j("CyriToPanel", "Thumbnail failed for " + e.uid, ex);
+                        AppSupport.app.j("CyriToPanel", "Thumbnail failed for " + e.uid, ex);
                         badThumbs.add(e.uid);
                     }
                     thumbBudget--;
@@ -1061,7 +1061,7 @@ public final class CountryPoolPanel {
                 }
             }
             b.flush();
-            Budget.gl.glDisable(3089);
+            AppSupport.gl.glDisable(3089);
             UiDraw.font.getData().setScale(1.0F, 1.0F);
             // Scroll bar only when the list overflows. Thumb height is the visible share: listH
             // 560 with maxScroll 200 gives 560/760 ≈ 0.74 and a 412-pixel thumb; at listScroll 100
@@ -1183,8 +1183,8 @@ public final class CountryPoolPanel {
     public final void disposeThumbnails() {
         // Also forgets failed uids, so render rebuilds thumbnails lazily the next time rows are
         // drawn.
-        LinkedHashMap<String, GpuTexture> cache = thumbnails;
-        for (GpuTexture tex : cache.values()) {
+        LinkedHashMap<String, Texture> cache = thumbnails;
+        for (Texture tex : cache.values()) {
             if (tex != null) {
                 tex.dispose();
             }
@@ -1307,11 +1307,11 @@ public final class CountryPoolPanel {
         FileHandle file = ScenarioFileResolver.open("editor_library/library.json");
         if (file.exists()) {
             try {
-                JsonNode root = new JsonParser().parse(file);
+                JsonValue root = new JsonReader().parse(file);
                 if (root != null && root.isObject()) {
                     // Each child of the root object is one entry; items without a uid, or with an
                     // empty bounding box, are dropped.
-                    for (JsonNode item = root.child; item != null; item = item.next) {
+                    for (JsonValue item = root.child; item != null; item = item.next) {
                         CyriTo.Entry e = new CyriTo.Entry();
                         if (!(e.uid = item.getString("uid", "")).isEmpty()) {
                             e.tag = item.getString("tag", "");
@@ -1324,7 +1324,7 @@ public final class CountryPoolPanel {
                             e.sourceId = item.getString("sourceId", "");
                             e.sourceName = item.getString("sourceName", e.sourceId);
                             e.sourceYear = item.getInt("sourceYear", 0);
-                            JsonNode saved = item.get("savedAt");
+                            JsonValue saved = item.get("savedAt");
                             // savedAt is only read from a non-null value node; anything else gives
                             // 0.
                             e.savedAt = saved != null && saved.isValue() && !saved.isNull() ? saved.asLong() : 0L;
@@ -1346,7 +1346,7 @@ public final class CountryPoolPanel {
                     }
                 }
             } catch (Exception ex) {
-                Budget.app.j("CyriTo", "Failed to read editor_library/library.json", ex);
+                AppSupport.app.j("CyriTo", "Failed to read editor_library/library.json", ex);
             }
         }
         library = lib;
@@ -1469,7 +1469,7 @@ public final class CountryPoolPanel {
             // qualifies.
             Bitmap2 snapshot = new Bitmap2(raw.getWidth(), raw.getHeight(), Bitmap2.Format.RGBA8888);
             snapshot.setBlending(Bitmap2.Blending.None);
-            snapshot.drawBitmap(map, 0, 0);
+            snapshot.drawPixmap(map, 0, 0);
             ArrayList<CyriTo.Entry> entries = new ArrayList<>();
             for (EditorScreen2.Country c : countries) {
                 CyriTo.Entry e = new CyriTo.Entry();
@@ -1520,7 +1520,7 @@ public final class CountryPoolPanel {
             busyProgress = 0.0F;
             String path = scenario.filePath;
             CyriTo lib = library;
-            new Thread(new CountryExportTask(this, lib, snapshot, entries, path), "cgs-country-pool-export").start();
+            new Thread(new RegionExportTask(this, lib, snapshot, entries, path), "cgs-country-pool-export").start();
         }
     }
 
@@ -1684,7 +1684,7 @@ public final class CountryPoolPanel {
                     list.add(sc);
                 }
             } catch (Exception ex) {
-                Budget.app.j("CyriToPanel", "Failed to list scenarios", ex);
+                AppSupport.app.j("CyriToPanel", "Failed to list scenarios", ex);
             }
             listScroll = 0.0F;
             mode = 1;
@@ -1769,7 +1769,7 @@ public final class CountryPoolPanel {
                     // the library is saved and the list refiltered.
                     selectedUids.remove(e.uid);
                     badThumbs.remove(e.uid);
-                    GpuTexture tex = thumbnails.remove(e.uid);
+                    Texture tex = thumbnails.remove(e.uid);
                     if (tex != null) {
                         tex.dispose();
                     }

@@ -15,7 +15,7 @@ import app.core.Budget;
 import app.editor.EditorScreen2;
 import app.editor.ScenarioData;
 import app.editor.ScenarioFileResolver;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.graphics.Bitmap2;
 import app.util.MathUtil;
 import app.render2.PngWriter;
@@ -66,9 +66,9 @@ public final class CyriTo {
 
         public PixelMask(Bitmap2 pixmap) {
             buffer = pixelBuffer(pixmap);
-            Gdx2DPixmap pix = pixmap.nativePixmap;
-            width = pix.width;
-            height = pix.height;
+            Gdx2DPixmap pix = pixmap.pixmap;
+            width = pix.getWidth();
+            height = pix.getHeight();
         }
 
         // True for pixels inside the mask whose summed RGB is at most 400.
@@ -91,7 +91,7 @@ public final class CyriTo {
             if (!excludeDarkBorders) return null;
             EditorScreen2 screen = ctx.owner.host.owner;
             Bitmap2 political = !screen.overlayVisible ? null : screen.layers[5];
-            if (political == null || political.getFormat() != Bitmap2.PixelFormat.RGBA8888) return null;
+            if (political == null || political.getFormat() != Bitmap2.Format.RGBA8888) return null;
             return new PixelMask(political);
         }
     }
@@ -324,15 +324,15 @@ public final class CyriTo {
         float scale = Math.min((float) THUMBNAIL_MAX / entry.bw, (float) THUMBNAIL_MAX / entry.bh);
         int tw = MathUtil.scaledSize(entry.bw, scale, 4);
         int th = MathUtil.scaledSize(entry.bh, scale, 4);
-        Bitmap2 thumb = new Bitmap2(tw, th, Bitmap2.PixelFormat.RGBA8888);
-        thumb.setBlending(Bitmap2.PixmapBlend.None);
+        Bitmap2 thumb = new Bitmap2(tw, th, Bitmap2.Format.RGBA8888);
+        thumb.setBlending(Bitmap2.Blending.None);
         thumb.setColor(0, 0, 0, 0);
         thumb.fill();
-        thumb.setFilter(scale < 1f ? Bitmap2.ScaleFilter.BiLinear : Bitmap2.ScaleFilter.NearestNeighbour);
+        thumb.setFilter(scale < 1f ? Bitmap2.Filter.BiLinear : Bitmap2.Filter.NearestNeighbour);
         int bw = entry.bw, bh = entry.bh;
         // The source rectangle is the full bw by bh area, matching the exact size extractMasks
         // gave each mask.
-        thumb.nativePixmap.drawPixmap(mask.nativePixmap, 0, 0, bw, bh, 0, 0, tw, th);
+        thumb.pixmap.drawPixmap(mask.pixmap, 0, 0, bw, bh, 0, 0, tw, th);
         return thumb;
     }
 
@@ -346,8 +346,8 @@ public final class CyriTo {
         Bitmap2 source = toRgba8888(politicalMap);
         boolean toDispose = source != politicalMap;
         try {
-            Gdx2DPixmap pix = source.nativePixmap;
-            int width = pix.width, height = pix.height;
+            Gdx2DPixmap pix = source.pixmap;
+            int width = pix.getWidth(), height = pix.getHeight();
             IntBuffer buf = pixelBuffer(source);
 
             // Keys are 0xRRGGBB without alpha. When several entries share a colour only the first
@@ -400,8 +400,8 @@ public final class CyriTo {
                 entry.bw = maxX[i] - minX[i] + 1; entry.bh = maxY[i] - minY[i] + 1;
                 entry.pixels = pixelCounts[i];
                 entry.savedAt = System.currentTimeMillis();
-                masks[i] = new Bitmap2(entry.bw, entry.bh, Bitmap2.PixelFormat.RGBA8888);
-                masks[i].setBlending(Bitmap2.PixmapBlend.None); masks[i].setColor(0, 0, 0, 0); masks[i].fill();
+                masks[i] = new Bitmap2(entry.bw, entry.bh, Bitmap2.Format.RGBA8888);
+                masks[i].setBlending(Bitmap2.Blending.None); masks[i].setColor(0, 0, 0, 0); masks[i].fill();
                 maskBufs[i] = pixelBuffer(masks[i]);
                 total++;
             }
@@ -590,8 +590,8 @@ public final class CyriTo {
             Bitmap2 mask = library.loadMask(entry);
             if (mask == null) continue;
             IntBuffer maskBuf = pixelBuffer(mask);
-            Gdx2DPixmap pix = mask.nativePixmap;
-            int mw = pix.width, mh = pix.height;
+            Gdx2DPixmap pix = mask.pixmap;
+            int mw = pix.getWidth(), mh = pix.getHeight();
             float sx = (float) width / entry.mapW;
             float sy = (float) height / entry.mapH;
             // Ids are 1-based, and where masks overlap the later entry in the list overwrites the
@@ -637,8 +637,8 @@ public final class CyriTo {
         outBounds[0] = ox + dinX; outBounds[1] = oy + dinY;
         outBounds[2] = dw; outBounds[3] = dh;
 
-        Bitmap2 result = new Bitmap2(Math.max(1, dw), Math.max(1, dh), Bitmap2.PixelFormat.RGBA8888);
-        result.setBlending(Bitmap2.PixmapBlend.None);
+        Bitmap2 result = new Bitmap2(Math.max(1, dw), Math.max(1, dh), Bitmap2.Format.RGBA8888);
+        result.setBlending(Bitmap2.Blending.None);
         result.setColor(0, 0, 0, 0);
         result.fill();
         IntBuffer mb = pixelBuffer(result);
@@ -688,10 +688,10 @@ public final class CyriTo {
      * compare identity to decide whether to dispose.
      */
     public static Bitmap2 toRgba8888(Bitmap2 pixmap) {
-        if (pixmap.getFormat() == Bitmap2.PixelFormat.RGBA8888) return pixmap;
-        Gdx2DPixmap pix = pixmap.nativePixmap;
-        Bitmap2 r = new Bitmap2(pix.width, pix.height, Bitmap2.PixelFormat.RGBA8888);
-        r.setBlending(Bitmap2.PixmapBlend.None);
+        if (pixmap.getFormat() == Bitmap2.Format.RGBA8888) return pixmap;
+        Gdx2DPixmap pix = pixmap.pixmap;
+        Bitmap2 r = new Bitmap2(pix.getWidth(), pix.getHeight(), Bitmap2.Format.RGBA8888);
+        r.setBlending(Bitmap2.Blending.None);
         r.drawPixmap(pixmap, 0, 0);
         return r;
     }

@@ -7,9 +7,9 @@
  */
 package app.cyrito;
 
-import app.core.Disposable;
+import com.badlogic.gdx.utils.Disposable;
 import app.editor.LayoutMath;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 import ru.nortarex.david.cgs.game.FormableMask;
 import ru.nortarex.david.cgs.game.MapAreas;
 

@@ -10,7 +10,7 @@ package app.cyrito;
 
 import app.core.Budget;
 import deposits.DepositField;
-import app.deposits.DepositSettings;
+import deposits.ManualDeposits;
 import deposits.MapOverlayRenderer;
 import deposits.TerrainManager;
 import deposits.TerrainType;
@@ -70,7 +70,7 @@ public final class DepositPreview {
     public void draw(k_2 b, float dx, float dy, float k) {
         DepositField f = preview;
         if (!visible || f == null || f.siteCount == 0) return;
-        final int dot = ImageAssets.dotImage;
+        final int dot = ImageAssets.dotIcon;
         for (int i = 0, n = f.siteCount; i < n; i++) {
             Color col = MapOverlayRenderer.tintFor(f.siteKind[i]);
             // Kinds with no tint are not drawn at all.
@@ -106,14 +106,14 @@ public final class DepositPreview {
         ready = false; // consume this request; re-armed when the preview is shown again
         building = true;
         /* the worker builds from copies of the layers and disposes them */
-        final Bitmap2 p1e = new Bitmap2(p.pixmap.b, p.pixmap.c, Bitmap2.PixelFormat.RGBA8888);
-        p1e.setBlending(Bitmap2.PixmapBlend.None); p1e.drawPixmap(p, 0, 0);
-        final Bitmap2 mtm = new Bitmap2(mask.pixmap.b, mask.pixmap.c, Bitmap2.PixelFormat.RGBA8888);
-        mtm.setBlending(Bitmap2.PixmapBlend.None); mtm.drawPixmap(mask, 0, 0);
+        final Bitmap2 p1e = new Bitmap2(p.pixmap.getWidth(), p.pixmap.getHeight(), Bitmap2.Format.RGBA8888);
+        p1e.setBlending(Bitmap2.Blending.None); p1e.drawPixmap(p, 0, 0);
+        final Bitmap2 mtm = new Bitmap2(mask.pixmap.getWidth(), mask.pixmap.getHeight(), Bitmap2.Format.RGBA8888);
+        mtm.setBlending(Bitmap2.Blending.None); mtm.drawPixmap(mask, 0, 0);
         @SuppressWarnings("unchecked") final TerrainType[] types = (TerrainType[]) list.toArray(new TerrainType[0]);
         final ScenarioData sc = s.scenario;
         final String directory = sc.directory;
-        final DepositSettings settings = s.depositSettings;
+        final ManualDeposits settings = s.depositSettings;
         Thread thread = new Thread(new Runnable() { @Override public void run() {
             System.currentTimeMillis();
             GridGraph bm = null;
@@ -125,7 +125,7 @@ public final class DepositPreview {
                 /* built on its own TerrainManager from the copied layers */
                 if (mgr.loadFromMemory(p1e, types)) {
                     bm = toColorBitmap(mtm);
-                    built = DepositField.build(mgr, null, bm, directory, mtm.pixmap.b, mtm.pixmap.c, settings, false);
+                    built = DepositField.build(mgr, null, bm, directory, mtm.pixmap.getWidth(), mtm.pixmap.getHeight(), settings, false);
                 }
             } catch (Throwable th) {
                 Budget.platformConfig.log("DepositPreview", "preview build failed: " + th);
@@ -157,13 +157,13 @@ public final class DepositPreview {
 
     /** Packs the pixmap's pixels as 0xRRGGBB rows into a {@link GridGraph}. */
     public static GridGraph toColorBitmap(Bitmap2 mtm) {
-        int w = mtm.pixmap.b, h = mtm.pixmap.c;
+        int w = mtm.pixmap.getWidth(), h = mtm.pixmap.getHeight();
         int[][] bm = new int[h][w];
         final ByteBuffer buf = mtm.getPixels();
-        final Bitmap2.PixelFormat f = mtm.getFormat();
+        final Bitmap2.Format f = mtm.getFormat();
         // RGBA8888 and RGB888 are read straight from the buffer at 4 or 3 bytes per pixel; any
         // other format takes the per-pixel path below.
-        final int bpp = f == Bitmap2.PixelFormat.RGBA8888 ? 4 : (f == Bitmap2.PixelFormat.RGB888 ? 3 : 0);
+        final int bpp = f == Bitmap2.Format.RGBA8888 ? 4 : (f == Bitmap2.Format.RGB888 ? 3 : 0);
         final int base = buf.position();
         for (int y = 0; y < h; y++) {
             int[] row = bm[y];
@@ -175,7 +175,7 @@ public final class DepositPreview {
                     // 0x56 give 0x123456.
                     cr = buf.get(o) & 0xFF; cg = buf.get(o + 1) & 0xFF; cb = buf.get(o + 2) & 0xFF;
                 } else {
-                    int p = mtm.pixmap.J(x, y);
+                    int p = mtm.pixmap.getPixel(x, y);
                     // The per-pixel value is unpacked with red in the top byte; its lowest byte is
                     // ignored.
                     cr = (p >>> 24) & 0xFF; cg = (p >>> 16) & 0xFF; cb = (p >>> 8) & 0xFF;

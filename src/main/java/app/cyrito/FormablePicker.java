@@ -9,7 +9,7 @@
  */
 package app.cyrito;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.core.Collections2;
 import app.draw.CountryFlagManager;
 import app.draw.ImageAssets;
@@ -182,7 +182,7 @@ public final class FormablePicker {
 
         // Flushing first keeps earlier queued draws from being clipped by the scissor.
         batch.flush();
-        Budget.gl.glEnable(3089); // GL_SCISSOR_TEST
+        AppSupport.gl.glEnable(3089); // GL_SCISSOR_TEST
         // The GL scissor origin is bottom-left, so y is flipped. For example, with screen 1000,
         // list top 200 and list height 600, the scissor y is 200.
         HdpiUtils.glScissor(left, (UiDraw.screenHeight - listBaseY - listAvailH),
@@ -255,7 +255,7 @@ public final class FormablePicker {
         }
         wu.viewHeight = 0;
         batch.flush();
-        Budget.gl.glDisable(3089);
+        AppSupport.gl.glDisable(3089);
 
         // Shown when the filter leaves nothing, including headers.
         if (visibleIndices.isEmpty()) {

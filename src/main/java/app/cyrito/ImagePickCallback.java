@@ -9,10 +9,11 @@
  */
 package app.cyrito;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.editor.ScenarioFileResolver;
 import app.editor.GameContext;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
@@ -27,7 +28,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
     @Override
     public void onImagePicked(final byte[] bytes) {
         final RefLayerWorkspace workspace = owner;
-        Budget.app.postRunnable(new Runnable() {
+        AppSupport.app.postRunnable(new Runnable() {
             @Override
             public void run() {
                 GameContext lib = workspace.host;
@@ -43,7 +44,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
                     FileHandle dir = ScenarioFileResolver.getFileHandle(workspace.getImageFolder());
                     if (!dir.exists()) dir.mkdirs();
                     FileHandle dest = dir.child(safeName);
-                    dest.writeBytes(bytes);
+                    dest.writeBytes(bytes, false);
 
                     RefLayerWorkspace.RefLayer layer = new RefLayerWorkspace.RefLayer();
                     layer.fileName = safeName;

@@ -8,12 +8,13 @@
  */
 package app.cyrito;
 
+import app.core.AppSupport;
 import app.core.Budget;
-import app.core.IntMap;
-import app.core.JsonParser;
-import app.core.JsonValue;
+import com.badlogic.gdx.utils.IntMap;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 import app.editor.ScenarioFileResolver;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.graphics.Bitmap2;
 
 import java.nio.ByteBuffer;
@@ -89,7 +90,7 @@ public final class MapRegions {
         if (!f.exists()) return out;
 
         try {
-            JsonValue root = new JsonParser().parse(f);
+            JsonValue root = new JsonReader().parse(f);
             // Accepts either a top-level array or an object holding a regions array.
             JsonValue arr = root == null ? null : (root.isArray() ? root : root.get("regions"));
             if (arr != null) {
@@ -106,11 +107,11 @@ public final class MapRegions {
                     out.regions.add(reg);
                 }
             }
-            Budget.platformConfig.info("MapRegions", "Loaded " + out.regions.size()
+            Budget.platformConfig.log("MapRegions", "Loaded " + out.regions.size()
                 + " regions from " + f.path());
         } catch (Exception e) {
             // A parse error is only logged, and entries read before it stay in the result.
-            Budget.platformConfig.error("MapRegions", "Failed to read regions of " + mapId, e);
+            AppSupport.platformConfig.error("MapRegions", "Failed to read regions of " + mapId, e);
         }
         out.indexDirty = true;
         return out;
@@ -136,14 +137,14 @@ public final class MapRegions {
             ByteBuffer buf = pm.getPixels();
             // Assumes 4 bytes per pixel, copies from position 0 and restores the buffer's position
             // afterwards; if the buffer holds fewer bytes, get throws and null is returned.
-            byte[] out = new byte[pm.pixmap.b * pm.pixmap.c * 4];
+            byte[] out = new byte[pm.pixmap.getWidth() * pm.pixmap.getHeight() * 4];
             int pos = buf.position();
             buf.position(0);
             buf.get(out);
             buf.position(pos);
             return out;
         } catch (Exception e) {
-            Budget.platformConfig.error("MapRegions", "Failed to read pixmap buffer", e);
+            AppSupport.platformConfig.error("MapRegions", "Failed to read pixmap buffer", e);
             return null;
         }
     }
@@ -185,8 +186,8 @@ public final class MapRegions {
         if (colorCacheDirty) {
             colorCache.clear();
             colorCacheDirty = false;
-            int w = mtm.pixmap.b;
-            int h = mtm.pixmap.c;
+            int w = mtm.pixmap.getWidth();
+            int h = mtm.pixmap.getHeight();
             byte[] data = readPixels(mtm);
             if (data != null) {
                 for (int iy = 0; iy < h; iy++) {

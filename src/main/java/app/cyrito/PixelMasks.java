@@ -5,7 +5,7 @@
 package app.cyrito;
 
 import app.graphics.Bitmap2;
-import app.graphics.Bitmap2.PixelFormat;
+import com.badlogic.gdx.graphics.Pixmap.Format;
 
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
@@ -84,11 +84,11 @@ public final class PixelMasks
 		final long[] mask = new long[(int)((long)w*h +63L>>>6)];
 		// bytes per pixel of the formats read directly from the buffer, 0 for all others
 		final int step;
-		final PixelFormat format = bitmap.getFormat();
-		if(format==PixelFormat.RGBA8888)  step = 4;  else
-		if(format==PixelFormat.RGB888)  step = 3;  else
-		if(format==PixelFormat.LuminanceAlpha)  step = 2;  else
-		if(format==PixelFormat.Alpha)  step = 1;  else  step = 0;
+		final Format format = bitmap.getFormat();
+		if(format==Format.RGBA8888)  step = 4;  else
+		if(format==Format.RGB888)  step = 3;  else
+		if(format==Format.LuminanceAlpha)  step = 2;  else
+		if(format==Format.Alpha)  step = 1;  else  step = 0;
 		if(step==0) // other formats are read pixel by pixel
 		{
 			for(int y=0;y<h;y++)  for(int x=0;x<w;x++)
@@ -105,7 +105,7 @@ public final class PixelMasks
 			return mask;
 		}
 		// otherwise read the raw bytes row by row; a duplicate keeps the bitmap's buffer position untouched
-		final ByteBuffer px = bitmap.getPixelBuffer().duplicate();
+		final ByteBuffer px = bitmap.getPixels().duplicate();
 		// Row y is read from byte offset y*w*step, so rows are taken to lie back to back with no
 		// padding.
 		final byte[] row = new byte[w*step]; // one row of pixels

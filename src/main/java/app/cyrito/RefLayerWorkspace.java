@@ -9,21 +9,22 @@
  */
 package app.cyrito;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.core.Align;
-import app.core.JsonParser;
-import app.core.JsonValue;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 import app.editor.GameContext;
 import app.editor.LayoutMath;
 import app.editor.ScenarioData;
 import app.editor.ScenarioFileResolver;
 import app.editor.UiDraw;
 import app.editor2.IconFont;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.game.SoundManager;
 import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import app.graphics.Bitmap2;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 import app.layout.LayoutOps;
 import app.util.MathUtil;
 import app.render2.TextureLoader;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
+import com.badlogic.gdx.graphics.g2d.k_2;
 
 /** Free-transform reference-map workspace for the scenario editor. */
 public final class RefLayerWorkspace {
@@ -201,7 +203,7 @@ public final class RefLayerWorkspace {
         FileHandle metadata = ScenarioFileResolver.resolveFile(getMetadataPath());
         if (!metadata.exists()) return;
         try {
-            JsonValue root = new JsonParser().parse(metadata);
+            JsonValue root = new JsonReader().parse(metadata);
             if (root == null || !root.isObject()) return;
             // Each child describes one layer. Entries with no file name, or whose image is gone,
             // are skipped so the rest still load.
@@ -230,7 +232,7 @@ public final class RefLayerWorkspace {
                 if (loadReferenceImage(layer, image)) layers.add(layer);
             }
         } catch (Exception error) {
-            Budget.logger.error("RefLayerWorkspace", "Failed to read " + getMetadataPath(), error);
+            AppSupport.logger.error("RefLayerWorkspace", "Failed to read " + getMetadataPath(), error);
         }
     }
 
@@ -270,7 +272,7 @@ public final class RefLayerWorkspace {
             // deleting the last layer empties it on disk.
             if (!layers.isEmpty() || metadata.exists()) metadata.writeString(builder.toString(), "UTF-8");
         } catch (Exception error) {
-            Budget.logger.error("RefLayerWorkspace", "Failed to write " + getMetadataPath(), error);
+            AppSupport.logger.error("RefLayerWorkspace", "Failed to write " + getMetadataPath(), error);
         }
     }
 
@@ -321,7 +323,7 @@ public final class RefLayerWorkspace {
      * Draws only layers whose above flag is false; the caller decides where in the frame this
      * happens relative to the map.
      */
-    public void drawBelowLayers(SpriteBatch batch) {
+    public void drawBelowLayers(k_2 batch) {
         drawLayers(batch, false);
     }
 
@@ -505,7 +507,7 @@ public final class RefLayerWorkspace {
      * are hidden, have no texture, belong to the other side of the map, or are at most 1% opaque
      * are skipped.
      */
-    public void drawLayers(SpriteBatch batch, boolean above) {
+    public void drawLayers(k_2 batch, boolean above) {
         for (int index = layers.size() - 1; index >= 0; index--) {
             RefLayer layer = layers.get(index);
             if (!layer.visible || layer.texture == null || layer.above != above || layer.opacity <= 0.01f) continue;
@@ -516,7 +518,7 @@ public final class RefLayerWorkspace {
             batch.setColor(1f, 1f, 1f, layer.opacity);
             // The whole texture is stretched to the layer's size, so a downscaled texture still
             // covers the original image dimensions.
-            batch.draw(layer.texture, screenX, screenY, drawWidth, drawHeight, 0, 0, layer.texture.source.getWidth(), layer.texture.source.getHeight(), true);
+            batch.D(layer.texture, screenX, screenY, drawWidth, drawHeight, 0, 0, layer.texture.getTextureData().getWidth(), layer.texture.getTextureData().getHeight(), true);
         }
         // Restores the batch tint so later drawing is not faded by the last layer's opacity.
         batch.setColor(Color.WHITE);
@@ -526,7 +528,7 @@ public final class RefLayerWorkspace {
      * Draws the over-map layers. Then, if the panel is open, it outlines the selected visible
      * layer and, when that layer is unlocked, adds the four resize handles that touchDown tests.
      */
-    public void drawSelection(SpriteBatch batch) {
+    public void drawSelection(k_2 batch) {
         drawLayers(batch, true);
         RefLayer layer = selectedLayer;
         if (layer == null || !expanded || !layer.visible) return;
@@ -553,7 +555,7 @@ public final class RefLayerWorkspace {
      * selected layer's controls and a hint line. The shared label font's scale is set for each
      * element and put back to 1 afterwards.
      */
-    public void drawPanel(SpriteBatch batch, BitmapFont iconFont) {
+    public void drawPanel(k_2 batch, BitmapFont iconFont) {
         layout();
         if (!expanded) {
             // The toolbar button is dimmer when there are no layers.
@@ -640,7 +642,7 @@ public final class RefLayerWorkspace {
             // The batch is flushed before the scissor is enabled, so earlier sprites are not
             // clipped, and again before it is disabled, so every row is.
             batch.flush();
-            Budget.primaryStore.glEnable(GL20.GL_SCISSOR_TEST);
+            AppSupport.primaryStore.glEnable(GL20.GL_SCISSOR_TEST);
             // Scissor takes a bottom-up y, so the top-down list box is flipped: with screenHeight
             // 1080, listTop 300 and listHeight 200 the box starts at 580.
             HdpiUtils.glScissor(listLeft, UiDraw.screenHeight - listTop - listHeight, listWidth, listHeight);
@@ -673,7 +675,7 @@ public final class RefLayerWorkspace {
                     int drawY = Align.center(rowHeight, drawHeight, 2, rowY);
                     // Hidden layers show a faded thumbnail.
                     batch.setColor(1f, 1f, 1f, layer.visible ? 1f : 0.35f);
-                    batch.draw(layer.texture, drawX, drawY, drawWidth, drawHeight, 0, 0, layer.texture.source.getWidth(), layer.texture.source.getHeight(), true);
+                    batch.D(layer.texture, drawX, drawY, drawWidth, drawHeight, 0, 0, layer.texture.getTextureData().getWidth(), layer.texture.getTextureData().getHeight(), true);
                     batch.setColor(Color.WHITE);
                     UiDraw.outline(drawX, drawY, drawWidth, drawHeight, UiDraw.dp(1), UiDraw.borderColor, batch);
                 }
@@ -712,7 +714,7 @@ public final class RefLayerWorkspace {
                 }
             }
             batch.flush();
-            Budget.primaryStore.glDisable(GL20.GL_SCISSOR_TEST);
+            AppSupport.primaryStore.glDisable(GL20.GL_SCISSOR_TEST);
             UiDraw.labelFont.getData().setScale(1f, 1f);
             if (maxScroll > 0f) {
                 int barWidth = UiDraw.dp(4);
@@ -767,7 +769,7 @@ public final class RefLayerWorkspace {
     /**
      * Shared boxed-glyph button; without an icon font only the box is drawn.
      */
-    public static void drawIconButton(int x, int y, int width, int height, Color color, BitmapFont iconFont, SpriteBatch batch, String glyph) {
+    public static void drawIconButton(int x, int y, int width, int height, Color color, BitmapFont iconFont, k_2 batch, String glyph) {
         UiDraw.drawBox(batch, x, y, width, height, color, UiDraw.borderColor, UiDraw.dp(2));
         if (iconFont == null) return;
         iconFont.getData().setScale(0.6f, 0.6f);
@@ -780,7 +782,7 @@ public final class RefLayerWorkspace {
     /**
      * Hover takes priority over active when picking the fill colour.
      */
-    public static void drawTextButton(SpriteBatch batch, int x, int y, int width, int height, String text, boolean hovered, boolean active) {
+    public static void drawTextButton(k_2 batch, int x, int y, int width, int height, String text, boolean hovered, boolean active) {
         UiDraw.drawBox(batch, x, y, width, height, hovered ? UiDraw.activeColor : (active ? UiDraw.idleColor : UiDraw.inactiveColor), UiDraw.borderColor, UiDraw.dp(2));
         UiDraw.labelFont.getData().setScale(0.82f, 0.82f);
         UiDraw.drawCenteredText(x + width / 2, y + height / 2, Color.WHITE, batch, text);
@@ -791,7 +793,7 @@ public final class RefLayerWorkspace {
      * knob travels the width minus its own width so it stays on the track: on a 200px track with a
      * 10px knob, value 0.5 puts it at x + 95.
      */
-    public static void drawSlider(float value, int x, int y, int width, int height, SpriteBatch batch, boolean dragging) {
+    public static void drawSlider(float value, int x, int y, int width, int height, k_2 batch, boolean dragging) {
         UiDraw.drawBox(batch, x, y, width, height, UiDraw.trackColor, UiDraw.borderColor, UiDraw.dp(2));
         int fillWidth = Math.max(0, Math.round(MathUtil.clamp(value, 0f, 1f) * (width - UiDraw.dp(4))));
         if (fillWidth > 0) UiDraw.fillBox(batch, x + UiDraw.dp(2), y + UiDraw.dp(2), fillWidth, height - UiDraw.dp(4), BAR_COLOR);
@@ -940,30 +942,30 @@ public final class RefLayerWorkspace {
             Bitmap2 loaded = new Bitmap2(image);
             Gdx2DPixmap source = loaded.pixmap;
             bitmap = loaded;
-            layer.imageWidth = source.width;
-            layer.imageHeight = source.height;
+            layer.imageWidth = source.getWidth();
+            layer.imageHeight = source.getHeight();
             int maxSize = TextureLoader.getMaxTextureSize();
             // Oversized images are downscaled to the largest texture size the device supports.
-            if (source.width > maxSize || source.height > maxSize) {
+            if (source.getWidth() > maxSize || source.getHeight() > maxSize) {
                 // A single factor keeps the aspect ratio: with a 4096 limit, an 8192x2048 image
                 // uses 0.5 and becomes 4096x1024. Math.max keeps very thin images at least one
                 // pixel wide.
-                float factor = Math.min((float) maxSize / source.width, (float) maxSize / source.height);
-                int targetWidth = Math.max(1, (int) (source.width * factor));
-                int targetHeight = Math.max(1, (int) (source.height * factor));
-                Bitmap2 scaled = new Bitmap2(targetWidth, targetHeight, Bitmap2.PixelFormat.RGBA8888);
+                float factor = Math.min((float) maxSize / source.getWidth(), (float) maxSize / source.getHeight());
+                int targetWidth = Math.max(1, (int) (source.getWidth() * factor));
+                int targetHeight = Math.max(1, (int) (source.getHeight() * factor));
+                Bitmap2 scaled = new Bitmap2(targetWidth, targetHeight, Bitmap2.Format.RGBA8888);
                 scaled.setFilter(Bitmap2.Filter.BiLinear);
-                scaled.pixmap.drawPixmap(source, 0, 0, source.width, source.height, 0, 0, targetWidth, targetHeight);
+                scaled.pixmap.drawPixmap(source, 0, 0, source.getWidth(), source.getHeight(), 0, 0, targetWidth, targetHeight);
                 // The full-size bitmap is freed here and bitmap switches to the scaled copy, so
                 // the finally block frees only one bitmap.
                 loaded.dispose();
                 bitmap = scaled;
             }
             layer.texture = new Texture(bitmap);
-            layer.texture.setWrap(2, 2);
+            layer.texture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
             return true;
         } catch (Exception error) {
-            Budget.logger.error("RefLayerWorkspace", "Failed to load reference image " + image, error);
+            AppSupport.logger.error("RefLayerWorkspace", "Failed to load reference image " + image, error);
             return false;
         } finally {
             // Runs on success and failure alike, releasing whichever bitmap is current.

@@ -7,7 +7,7 @@
  */
 package app.cyrito;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.graphics.Bitmap2;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
@@ -59,13 +59,13 @@ public final class RegionExportTask implements Runnable {
                 }
                 exporter.saveLibrary();
             } catch (Exception e) {
-                Budget.platformConfig.error("CyriToPanel", "Export failed", e);
+                AppSupport.platformConfig.error("CyriToPanel", "Export failed", e);
             }
         } finally {
             pixmap.dispose();
         }
         final int savedCount = saved;
-        Budget.platformConfig.postRunnable(new Runnable() {
+        AppSupport.platformConfig.postRunnable(new Runnable() {
             @Override
             public void run() {
                 panel.applyFilter = false;

@@ -8,6 +8,7 @@
  */
 package app.cyrito;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.editor.ScenarioData;
 import app.graphics.Bitmap2;
@@ -69,12 +70,12 @@ public final class RegionImportTask implements Runnable {
                 regionIo.saveLibrary();
             }
         } catch (Exception e) {
-            Budget.platformConfig.error("CyriToPanel", "Import failed", e);
+            AppSupport.platformConfig.error("CyriToPanel", "Import failed", e);
         } finally {
             if (source != null) source.dispose();
         }
         final int importedCount = imported;
-        Budget.platformConfig.postRunnable(new Runnable() {
+        AppSupport.platformConfig.postRunnable(new Runnable() {
             @Override
             public void run() {
                 panel.applyFilter = false;

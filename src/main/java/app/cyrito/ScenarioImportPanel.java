@@ -10,15 +10,15 @@
  */
 package app.cyrito;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 import app.editor.LayoutMath;
 import app.editor.MapEditor;
 import app.editor.ScenarioData;
 import app.editor.ShowDialogCallback;
 import app.editor.UiDraw;
 import app.editor2.IconFont;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.game.SoundManager;
 import app.graphics.Bitmap2;
 import app.util.MathUtil;
@@ -335,7 +335,7 @@ public final class ScenarioImportPanel {
                 // clipped to the list box too.
                 batch.flush();
                 // 3089 = GL_SCISSOR_TEST, clips the rows to the list box
-                Budget.primaryStore.glEnable(3089);
+                AppSupport.primaryStore.glEnable(3089);
                 // GL scissor rectangles are measured from the bottom of the screen, so the
                 // top-based list box is flipped: with screenHeight 800, listY 160 and listHeight
                 // 360, the scissor y is 280.
@@ -363,7 +363,7 @@ public final class ScenarioImportPanel {
                 // Flushes the clipped rows while the scissor is still on, then turns it off so
                 // later drawing is not clipped.
                 batch.flush();
-                Budget.primaryStore.glDisable(3089);
+                AppSupport.primaryStore.glDisable(3089);
                 UiDraw.mainFont.getData().setScale(1.0f, 1.0f);
             }
         } else {
@@ -375,7 +375,7 @@ public final class ScenarioImportPanel {
                 UiDraw.drawTextCentered(this.listX + this.listWidth / 2, this.listY + this.listHeight / 2, UiDraw.textColor, batch, localize("editor_transfer_no_source", "Pick a scenario to take parts from"));
             } else {
                 batch.flush();
-                Budget.primaryStore.glEnable(3089);
+                AppSupport.primaryStore.glEnable(3089);
                 ParcelZipUtil.setScissor(this.listX, UiDraw.screenHeight - this.listY - this.listHeight, this.listWidth, this.listHeight);
                 // Same scrolling and scissoring as the scenario list, over the fixed checklist
                 // rows.
@@ -460,7 +460,7 @@ public final class ScenarioImportPanel {
                     }
                 }
                 batch.flush();
-                Budget.primaryStore.glDisable(3089);
+                AppSupport.primaryStore.glDisable(3089);
             }
         }
 
@@ -479,8 +479,8 @@ public final class ScenarioImportPanel {
             // Size of the map being edited is read from the first layer bitmap and counts as 0x0
             // when that bitmap is null.
             Bitmap2 bitmap = this.owner.editor.layerBitmaps[0];
-            int mapWidth = bitmap == null ? 0 : bitmap.image.width;
-            int mapHeight = bitmap == null ? 0 : bitmap.image.height;
+            int mapWidth = bitmap == null ? 0 : bitmap.pixmap.getWidth();
+            int mapHeight = bitmap == null ? 0 : bitmap.pixmap.getHeight();
             // Source map size » size of the map being edited
             status = this.sourceInfo.width + "x" + this.sourceInfo.height + "  »  " + mapWidth + "x" + mapHeight;
             statusColor = UiDraw.textColor;
@@ -730,7 +730,7 @@ public final class ScenarioImportPanel {
                 } catch (Exception exception) {
                     // A failure while listing is logged and the list keeps the entries added
                     // before it, possibly none; picker mode still opens.
-                    Budget.platformConfig.error("ScenarioImportPanel", "Failed to list scenarios", exception);
+                    AppSupport.platformConfig.error("ScenarioImportPanel", "Failed to list scenarios", exception);
                 }
                 this.pickerMode = 1;
                 this.scrollOffsetF = 0f;
@@ -755,7 +755,7 @@ public final class ScenarioImportPanel {
                     String message = LanguageManager.format("editor_transfer_confirm", String.valueOf(parts.size()), source.title);
                     // The TransferTask is handed to the confirmation dialog through
                     // ShowDialogCallback; this method starts nothing on its own.
-                    ShowDialogCallback callback = new ShowDialogCallback(new TransferTask(this, source, parts, withMap));
+                    ShowDialogCallback callback = new ShowDialogCallback(new ScenarioImportTask(this, source, parts, withMap));
                     handler.editor.dialogs.confirm(title, message, callback);
                 }
             }

@@ -37,7 +37,7 @@ public final class ScenarioImportTask implements Runnable {
         panel.statusMessage = ScenarioImportPanel.localize("editor_transfer_working", "Transferring…");
         // The sourceInfo reference is read now, so a later reassignment of panel.sourceInfo does
         // not change which bundle the worker uses.
-        final ScenarioTransfer.TargetBundle captured = panel.sourceInfo;
+        final ScenarioTransfer.Dimensions captured = panel.sourceInfo;
         Thread worker = new Thread(new ScenarioImportTask2(panel, parts, snapshot, overwrite, captured));
         worker.setName("ScenarioImportThread");
         worker.start();

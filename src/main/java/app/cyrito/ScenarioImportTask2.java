@@ -9,14 +9,14 @@
  */
 package app.cyrito;
 
-import app.core.Budget;
-import app.core.JsonParser;
-import app.core.JsonValue;
-import app.cyrito.FileChooserHelper.MapLayer;
+import app.core.AppSupport;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
+import app.cyrito.ScenarioTransfer.MapLayer;
 import app.editor.EditorScreen;
 import app.editor.EditorScreen.LayerKind;
 import app.editor.ScenarioData;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.graphics.Bitmap2;
 
 import java.util.ArrayList;
@@ -42,10 +42,10 @@ public final class ScenarioImportTask2 implements Runnable
 	 * Read only when no political bitmap was loaded; a null size or a non-positive width or height
 	 * turns into 0.
 	 */
-	public final FileChooserHelper.MapSize fallbackSize;
+	public final ScenarioTransfer.Dimensions fallbackSize;
 
 	public ScenarioImportTask2(ScenarioImportPanel panel, EnumSet<MapLayer> layers, ScenarioData scenario,
-			boolean replaceExisting, FileChooserHelper.MapSize fallbackSize)
+			boolean replaceExisting, ScenarioTransfer.Dimensions fallbackSize)
 	{
 		this.panel = panel;
 		this.layers = layers;
@@ -71,18 +71,18 @@ public final class ScenarioImportTask2 implements Runnable
 				// cities and diplomacy are parsed as data, not as bitmaps
 				if(part==MapLayer.CITIES || part==MapLayer.DIPLOMACY)  continue;
 				// so get each of their images
-				final Bitmap2 bitmap = FileChooserHelper.loadLayer(scenario,part);
+				final Bitmap2 bitmap = ScenarioTransfer.loadLayer(scenario,part);
 				// A null result just leaves the part out, so later loaded.get calls for it return
 				// null and nothing of it is installed.
 				if(bitmap!=null)  loaded.put(part,bitmap); // keep the ones that exist
 			}
 			// the country roster
 			ArrayList countryRecords = null;
-			if(replaceExisting)  countryRecords = FileChooserHelper.loadCountries(scenario);
+			if(replaceExisting)  countryRecords = ScenarioTransfer.loadCountries(scenario);
 			ArrayList cityRecords = null; // the cities
-			if(layers.contains(MapLayer.CITIES))  cityRecords = FileChooserHelper.loadCities(scenario);
+			if(layers.contains(MapLayer.CITIES))  cityRecords = ScenarioTransfer.loadCities(scenario);
 			ArrayList diplomacyEntries = null; // the diplomacy entries
-			if(layers.contains(MapLayer.DIPLOMACY))  diplomacyEntries = FileChooserHelper.loadDiplomacy(scenario);
+			if(layers.contains(MapLayer.DIPLOMACY))  diplomacyEntries = ScenarioTransfer.loadDiplomacy(scenario);
 			MapRegions regions = null; // the region overlay
 			// The overlay is filled from the REGIONS bitmap. The count that comes back is 0 when
 			// there is no overlay, a negative count later shows the "too many" toast, and a
@@ -95,28 +95,28 @@ public final class ScenarioImportTask2 implements Runnable
 					MapRegions.load(scenario.directory,scenario.folderName);
 			}
 			// build the regions from the loaded region bitmap
-			final int regionStored = (regions==null)?0:FileChooserHelper.buildRegions(regions,loaded.get(MapLayer.REGIONS));
+			final int regionStored = (regions==null)?0:ScenarioTransfer.buildRegions(regions,loaded.get(MapLayer.REGIONS));
 			// the terrain config
 			JsonValue terrainConfig = null;
 			if(layers.contains(MapLayer.LANDSCAPE)) // landscape config
 			{
 				// The newer file name is tried first, then the older one. A parse failure is only
 				// logged, so the import goes on with terrainConfig left null.
-				FileHandle config = FileChooserHelper.findFile(scenario,"terrain.json");
+				FileHandle config = ScenarioTransfer.findFile(scenario,"terrain.json");
 				// maybe with an older name?
-				if(config==null)  config = FileChooserHelper.findFile(scenario,"terrain_config.json");
+				if(config==null)  config = ScenarioTransfer.findFile(scenario,"terrain_config.json");
 				if(config!=null) // ok
 				{
-					try  {  terrainConfig = new JsonParser().parse(config);  }
+					try  {  terrainConfig = new JsonReader().parse(config);  }
 					catch(Exception failed)
 					{
-						Budget.platformConfig.j("ScenarioTransfer","Failed to read terrain config of "+scenario.folderName,failed);
+						AppSupport.platformConfig.j("ScenarioTransfer","Failed to read terrain config of "+scenario.folderName,failed);
 					}
 				}
 			}
 			// the growth part
 			ArrayList scenarioItems = null;
-			if(layers.contains(MapLayer.GROWTH))  scenarioItems = FileChooserHelper.loadScenarioItems(scenario);
+			if(layers.contains(MapLayer.GROWTH))  scenarioItems = ScenarioTransfer.loadScenarioItems(scenario);
 			// the map size: that of the political bitmap if it was loaded, else the fallback size
 			final Bitmap2 political = loaded.get(MapLayer.POLITICAL);
 			final int mapW, mapH;
@@ -146,7 +146,7 @@ public final class ScenarioImportTask2 implements Runnable
 			final ArrayList itemList = scenarioItems;
 			// From here on the posted runnable owns the loaded map, and it must dispose every
 			// bitmap it does not hand over.
-			Budget.platformConfig.o(new Runnable()
+			AppSupport.platformConfig.o(new Runnable()
 			{
 				@Override
 				public final void run() // on the main thread
@@ -253,7 +253,7 @@ public final class ScenarioImportTask2 implements Runnable
 					{
 						// The parts already applied stay in the editor; the finally block still
 						// frees the bitmaps that were not handed over.
-						Budget.platformConfig.j("ScenarioImportPanel","Applying the import failed",failed);
+						AppSupport.platformConfig.j("ScenarioImportPanel","Applying the import failed",failed);
 						panel.showToast(ScenarioImportPanel.localize("editor_transfer_failed","Transfer failed"));
 					}
 					finally
@@ -272,10 +272,10 @@ public final class ScenarioImportTask2 implements Runnable
 		{
 			// Reached when loading or posting fails: every bitmap loaded so far is freed here, and
 			// a runnable is posted to clear the working flag and show the failure toast.
-			Budget.platformConfig.j("ScenarioImportPanel","Import from "+scenario.folderName+" failed",failed);
+			AppSupport.platformConfig.j("ScenarioImportPanel","Import from "+scenario.folderName+" failed",failed);
 			for(final Bitmap2 handle : loaded.values())
 				if(handle!=null)  handle.dispose(); // free the bitmaps
-			Budget.platformConfig.o(new Runnable()
+			AppSupport.platformConfig.o(new Runnable()
 			{
 				@Override
 				public final void run()

@@ -4,19 +4,19 @@
  */
 package app.cyrito;
 
-import app.graphics.GpuTexture;
+import com.badlogic.gdx.graphics.Texture;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Thumbnail textures by entry uid; keeps at most 48 and disposes the evicted ones. */
-public final class ThumbnailCache extends LinkedHashMap<String, GpuTexture> {
+public final class ThumbnailCache extends LinkedHashMap<String, Texture> {
 	public ThumbnailCache(int initialCapacity, float loadFactor, boolean accessOrder) {
 		super(initialCapacity, loadFactor, accessOrder);
 	}
 
 	@Override
-	public final boolean removeEldestEntry(Map.Entry<String, GpuTexture> eldest) {
+	public final boolean removeEldestEntry(Map.Entry<String, Texture> eldest) {
 		if (size() <= 48) return false;
 		if (eldest.getValue() != null) eldest.getValue().dispose();
 		return true;

@@ -154,7 +154,7 @@ public final class TileTextureCache implements Disposable {
             if (texture == null) {
                 if (!isPageFilled(bitmap, pageX, pageY)) continue;
                 // RGBA, unsigned bytes
-                texture = new Texture(new GLOnlyTextureData(PAGE_SIZE, PAGE_SIZE, 6408, 6408, 5121));
+                texture = new Texture(new GLOnlyTextureData(PAGE_SIZE, PAGE_SIZE, 0, 6408, 6408, 5121));
                 texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Nearest);
                 pages[page] = texture;
                 updateX0 = 0;

@@ -10,15 +10,16 @@
  */
 package app.draw;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import ru.nortarex.david.cgs.game.Texts;
 
 import app.graphics.Bitmap2;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 
 import app.editor.Easing;
 
-import ui.Logs;
+import app.editor.LayoutMath;
 import app.editor.ScenarioFileResolver;
 import ui.Screen;
 
@@ -38,12 +39,12 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
-import platform.Files;
-import platform.FrameInfo;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Graphics;
 
 import ru.nortarex.david.cgs.game.GameSettings;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.backends.android.g_2;
 
 public final class BackgroundManager{
@@ -124,7 +125,7 @@ public final class BackgroundManager{
 			// later skips a folder that does not exist.
 			if(!bearer.exists()){bearer.mkdirs();}
 		}catch(Exception exc){
-			Logs.error(exc,new StringBuilder("Could not create backgrounds: "),Budget.app,
+			LayoutMath.logError(exc,new StringBuilder("Could not create backgrounds: "),Budget.app,
 				"BackgroundManager");
 		}
 		return bearer;
@@ -188,13 +189,13 @@ public final class BackgroundManager{
 		}
 		try{
 			Texture texture=new Texture(file);
-			texture.setFilter(2,2);
+			texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 			LazyTexture image=new LazyTexture(texture);
 			shippedImages.put(name,image);
 			return image;
 		}catch(Exception e){
 			missingShipped.add(name);
-			Logs.error(e,Texts.join("Bad shipped background ",name,": "),Budget.app,"BackgroundManager");
+			LayoutMath.logError(e,new StringBuilder(Texts.join("Bad shipped background ",name,": ")),Budget.app,"BackgroundManager");
 			return null;
 		}catch(OutOfMemoryError e){
 			missingShipped.add(name);
@@ -218,7 +219,7 @@ public final class BackgroundManager{
 			ArrayList found=new ArrayList();
 			for(FileHandle child:folder.list()){
 				boolean directory=child.isDirectory();
-				File file=child.file;
+				File file=child.file();
 				// Exclusion is by exact, case-sensitive file name, while the extension test
 				// ignores case; Locale.ROOT keeps lower-casing independent of the device language.
 				if(!directory&&!excluded.contains(file.getName())){
@@ -240,7 +241,7 @@ public final class BackgroundManager{
 				entries.add(new Slot(file));
 			}
 		}catch(Exception e){
-			Logs.error(e,new StringBuilder("Could not scan ").append(folder).append(": "),Budget.app,
+			LayoutMath.logError(e,new StringBuilder("Could not scan ").append(folder).append(": "),Budget.app,
 				"BackgroundManager");
 		}
 	}
@@ -420,16 +421,16 @@ public final class BackgroundManager{
 				}
 				try{
 					Texture loaded=new Texture(file);
-					loaded.setFilter(2,2);
+					loaded.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 					slot.texture=new LazyTexture(loaded);
 				}catch(Exception e){
 					// failed stops retries until refresh replaces the slots with new ones.
 					slot.failed=true;
-					Logs.error(e,new StringBuilder("Bad background ").append(file).append(": "),Budget.app,
+					LayoutMath.logError(e,new StringBuilder("Bad background ").append(file).append(": "),Budget.app,
 						"BackgroundManager");
 				}catch(OutOfMemoryError e){
 					slot.failed=true;
-					Budget.app.m("BackgroundManager","Background too large: "+file);
+					AppSupport.app.m("BackgroundManager","Background too large: "+file);
 				}
 				// After either failure slot.texture is still null, so null is returned.
 				return slot.texture;
@@ -566,7 +567,7 @@ public final class BackgroundManager{
 
 	public final void update(float delta){
 		refresh();
-		FrameInfo frameInfo=Budget.graphics;
+		Graphics frameInfo=Budget.graphics;
 		long frameId;
 		if(frameInfo!=null){
 			frameId=frameInfo.getFrameId();
@@ -574,7 +575,7 @@ public final class BackgroundManager{
 			frameId=-1L;
 		}
 		// A second call in the same frame returns here without advancing anything; without a
-		// FrameInfo the id is -1 and every call advances.
+		// Graphics the id is -1 and every call advances.
 		if(frameId!=-1L&&frameId==timeFrame){
 			return;
 		}
@@ -639,8 +640,8 @@ public final class BackgroundManager{
 				int maskWidth=WorldMapRenderer.maskWidth;
 				if(maskWidth>0&&WorldMapRenderer.maskHeight>0){
 					Gdx2DPixmap pixmap=mask.pixmap;
-					int pixelsWide=pixmap.width;
-					int pixelsHigh=pixmap.height;
+					int pixelsWide=pixmap.getWidth();
+					int pixelsHigh=pixmap.getHeight();
 					// Maps the screen onto mask pixel columns and rows. For example, maskX -100,
 					// maskWidth 1000, a mask 500 pixels wide and a screen 800 wide give columns
 					// ceil(0.1*500)=50 through 900/1000*500-1=449, clamped to the mask.

@@ -10,12 +10,12 @@
  */
 package app.draw;
 
-import graphics.Pixmap;
-import graphics.Texture;
+import app.core.AppSupport;
+import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Texture;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
-import app.core.Budget;
 
 import app.editor.WarManager;
 import app.editor.LayoutMath;
@@ -204,7 +204,7 @@ public final class CountryFlagManager {
         } catch (final Exception e) {
             LayoutMath.logFailure(e,
                 new StringBuilder("listScenarioFiles failed for ").append(path).append(": "),
-                Budget.platformConfig, "CountryFlagManager");
+                AppSupport.platformConfig, "CountryFlagManager");
         }
 
         if (flags.isEmpty()) {
@@ -214,11 +214,11 @@ public final class CountryFlagManager {
                     FileHandle[] entries = directory.list();
                     // Falls back to listFiles when list() gives nothing.
                     if (entries == null || entries.length == 0) {
-                        entries = directory.listFiles();
+                        entries = directory.list();
                     }
                     if (entries != null) {
                         for (int i = 0, len = entries.length; i < len; ++i) {
-                            final String name = entries[i].file.getName();
+                            final String name = entries[i].file().getName();
                             if (name.toLowerCase(Locale.ROOT).endsWith(".png")
                                 && seenLowercase.add(name.toLowerCase(Locale.ROOT))) {
                                 flags.add(name);
@@ -229,12 +229,12 @@ public final class CountryFlagManager {
             } catch (final Exception e) {
                 LayoutMath.logFailure(e,
                     new StringBuilder("FileHandle.list() failed for ").append(path).append(": "),
-                    Budget.platformConfig, "CountryFlagManager");
+                    AppSupport.platformConfig, "CountryFlagManager");
             }
         }
 
         if (!flags.isEmpty()) {
-            Budget.platformConfig.m(
+            AppSupport.platformConfig.m(
                 "CountryFlagManager",
                 "listInternalPngFiles(" + path + "): " + flags.size()
                     + " via FileHandle");
@@ -317,11 +317,11 @@ public final class CountryFlagManager {
         } catch (final Exception e) {
             LayoutMath.logFailure(e,
                 new StringBuilder("JAR scan failed for ").append(path).append(": "),
-                Budget.platformConfig, "CountryFlagManager");
+                AppSupport.platformConfig, "CountryFlagManager");
         }
 
         if (!flags.isEmpty()) {
-            Budget.platformConfig.m(
+            AppSupport.platformConfig.m(
                 "CountryFlagManager",
                 "listInternalPngFiles(" + path + "): " + flags.size()
                     + " via JAR scan");
@@ -348,7 +348,7 @@ public final class CountryFlagManager {
                     }
                 }
             }
-            Budget.platformConfig.m(
+            AppSupport.platformConfig.m(
                 "CountryFlagManager",
                 "listInternalPngFiles(" + path + "): " + flags.size()
                     + " via hardcoded fallback");
@@ -358,28 +358,28 @@ public final class CountryFlagManager {
     }
     
     /** Generate a plain flag filled with the given color */
-    public static Pixmap createSolidFlag(final Color color) {
+    public static Bitmap2 createSolidFlag(final Color color) {
         // Both generated flags are 64 by 42 RGBA pixmaps. The caller owns the returned pixmap and
         // must dispose it, as registerColorFlag does after uploading.
-        final Pixmap p = new Pixmap(64, 42, Pixmap.PixelFormat.RGBA8888);
+        final Bitmap2 p = new Bitmap2(64, 42, Bitmap2.Format.RGBA8888);
         p.setColor(color);
         p.fill();
-        p.setColorRgba(0.0F, 0.0F, 0.0F, 0.3F);
-        p.nativePixmap.fill(p.packedColor);
+        p.setColor(0.0F, 0.0F, 0.0F, 0.3F);
+        p.fill();
         return p;
     }
     
     /** Generate a default flag with color fill and a dark triangle */
-    public static Pixmap createBorderedFlag(final Color color) {
-        final Pixmap p = new Pixmap(64, 42, Pixmap.PixelFormat.RGBA8888);
+    public static Bitmap2 createBorderedFlag(final Color color) {
+        final Bitmap2 p = new Bitmap2(64, 42, Bitmap2.Format.RGBA8888);
         p.setColor(color);
         p.fill();
-        p.setColorRgba(0.06F, 0.06F, 0.06F, 1.0F);
+        p.setColor(0.06F, 0.06F, 0.06F, 1.0F);
         // The corners (0,0), (64,42) and (0,42) cover the half of the flag on the x=0 side of the
         // diagonal.
         p.fillTriangle(0, 0, 64, 42, 0, 42);
-        p.setColorRgba(0.0F, 0.0F, 0.0F, 0.3F);
-        p.nativePixmap.fill(p.packedColor);
+        p.setColor(0.0F, 0.0F, 0.0F, 0.3F);
+        p.fill();
         return p;
     }
 
@@ -411,7 +411,7 @@ public final class CountryFlagManager {
                     final NationInfo nation = (NationInfo) value;
                     final String nationTag = nation.tag;
                     if (nationTag != null && tag.equalsIgnoreCase(nationTag) && colorsMatch(nation.color, nationColor)) {
-                        final CountryState country = (CountryState) countries.get(nation.countryId);
+                        final CountryState country = (CountryState) countries.get(nation.name);
                         if (country != null) {
                             final GovernmentForm currentForm = country.currentForm;
                             if (currentForm != null) {
@@ -455,9 +455,9 @@ public final class CountryFlagManager {
     public final int loadCustomFlagFromBytes(final byte[] bytes) {
         try {
             // Null or undecodable bytes throw and end here with -1, and nothing is tracked.
-            final Pixmap pixmap = new Pixmap(bytes, bytes.length);
+            final Bitmap2 pixmap = new Bitmap2(bytes, bytes.length);
             final Texture texture = new Texture(pixmap);
-            texture.setFilter(2, 2);
+            texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             // The pixmap is released once the texture holds the pixels.
             pixmap.dispose();
             final int flagId = ImageManager.addImage(texture);
@@ -466,22 +466,22 @@ public final class CountryFlagManager {
             customFlagIds.add(Integer.valueOf(flagId));
             return flagId;
         } catch (final Exception e) {
-            Budget.platformConfig.j("CountryFlagManager", "Failed to load custom flag from bytes", e);
+            AppSupport.platformConfig.j("CountryFlagManager", "Failed to load custom flag from bytes", e);
             return -1;
         }
     }
 
     /** Load a custom flag from a pixmap. Returns -1 on failure. */
-    public final int loadCustomFlagFromPixmap(final Pixmap pixmap) {
+    public final int loadCustomFlagFromPixmap(final Bitmap2 pixmap) {
         try {
             // The pixmap stays owned by the caller and is not disposed here.
             final Texture texture = new Texture(pixmap);
-            texture.setFilter(2, 2);
+            texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             final int flagId = ImageManager.addImage(texture);
             customFlagIds.add(Integer.valueOf(flagId));
             return flagId;
         } catch (final Exception e) {
-            Budget.platformConfig.j("CountryFlagManager", "Failed to load custom flag from pixmap", e);
+            AppSupport.platformConfig.j("CountryFlagManager", "Failed to load custom flag from pixmap", e);
             return -1;
         }
     }
@@ -556,9 +556,9 @@ public final class CountryFlagManager {
 
         // The pixmap is disposed after upload; the texture goes to ImageManager and is released
         // later through customFlagColors.
-        final Pixmap flag = createSolidFlag(effectiveColor);
+        final Bitmap2 flag = createSolidFlag(effectiveColor);
         final Texture texture = new Texture(flag);
-        texture.setFilter(2, 2);
+        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         flag.dispose();
         final int flagId = ImageManager.addImage(texture);
         // A copy is stored as the key, so later changes to the caller's Color object do not alter
@@ -610,7 +610,7 @@ public final class CountryFlagManager {
                             || colorsMatch(owner.color, nationColor)) {
                             // Without primaryStore only the peeked id is read. A negative result
                             // falls through to the index lookup.
-                            active = Budget.primaryStore != null
+                            active = AppSupport.primaryStore != null
                                 ? quickForm.getFlagTextureId() : quickForm.peekFlagTextureId();
                         }
                     }
@@ -720,13 +720,13 @@ public final class CountryFlagManager {
                         count++;
                     }
                 } catch (final Exception e) {
-                    Budget.platformConfig.j("CountryFlagManager", "Failed to load flag: " + fileName, e);
+                    AppSupport.platformConfig.j("CountryFlagManager", "Failed to load flag: " + fileName, e);
                 }
             }
-            Budget.platformConfig.m("CountryFlagManager", "Loaded " + count + " flags from images/flags");
+            AppSupport.platformConfig.m("CountryFlagManager", "Loaded " + count + " flags from images/flags");
             
         } catch (final Exception e) {
-            Budget.platformConfig.j("CountryFlagManager", "Error loading flags: " + e.getMessage(), e);
+            AppSupport.platformConfig.j("CountryFlagManager", "Error loading flags: " + e.getMessage(), e);
         }
         
         // Save as permanent base flags (never removed by resetFlags/discardCustomFlags)
@@ -782,13 +782,13 @@ public final class CountryFlagManager {
                         count++;
                     }
                 } catch (final Exception e) {
-                    Budget.platformConfig.j("CountryFlagManager", "Failed to load scenario flag: " + fileName, e);
+                    AppSupport.platformConfig.j("CountryFlagManager", "Failed to load scenario flag: " + fileName, e);
                 }
             }
-            Budget.platformConfig.m("CountryFlagManager", "Loaded " + count + " scenario flags from " + relSubDir);
+            AppSupport.platformConfig.m("CountryFlagManager", "Loaded " + count + " scenario flags from " + relSubDir);
             
         } catch (final Exception e) {
-            Budget.platformConfig.j("CountryFlagManager", "Error loading scenario flags: " + e.getMessage(), e);
+            AppSupport.platformConfig.j("CountryFlagManager", "Error loading scenario flags: " + e.getMessage(), e);
         }
     }
     

@@ -6,13 +6,13 @@ package app.draw;
 
 import java.util.Comparator;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 public final class FileNameComparator implements Comparator{
 	@Override
 	public final int compare(Object o0,Object o1){
 		final FileHandle f0=(FileHandle)o0;
 		final FileHandle f1=(FileHandle)o1;
-		return f0.file.getName().compareToIgnoreCase(f1.file.getName());
+		return f0.file().getName().compareToIgnoreCase(f1.file().getName());
 	}
 }

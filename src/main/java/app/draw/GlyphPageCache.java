@@ -8,17 +8,17 @@
  */
 package app.draw;
 
-import app.core.Budget;
-import app.core.BufferHolder;
-import app.core.Disposable;
-import app.core.IntIntMap;
-import app.core.IntList;
-import app.core.IntMap;
+import app.core.AppSupport;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.utils.IntIntMap;
+import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.IntMap;
 import app.graphics.Bitmap2;
-import app.gfx.GL;
-import graphics.Texture;
-import app.gfx.TextureData;
-import app.render.TextureData2;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.TextureData;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import app.render2.LowHeapDetector;
 
 import com.badlogic.gdx.graphics.Color;
@@ -31,7 +31,7 @@ public final class GlyphPageCache implements Disposable {
     /**
      * One Slot per page; the page for a slot is slot / capacity.
      */
-    public final BufferHolder<Slot> slots = new BufferHolder<>();
+    public final Array<Slot> slots = new Array<>();
     /**
      * Maps a glyph code to its slot; a lookup returns -1 when the code has no slot yet.
      */
@@ -40,16 +40,16 @@ public final class GlyphPageCache implements Disposable {
      * Texture last uploaded into each slot, so a cell is reused only while the image still has the
      * same Texture object.
      */
-    public final BufferHolder<Texture> slotKeys = new BufferHolder<>();
+    public final Array<Texture> slotKeys = new Array<>();
     /**
      * Despite the name, holds the drawn width per slot, which is the region width drawCached
      * reads.
      */
-    public final IntList slotLevels = new IntList();
+    public final IntArray slotLevels = new IntArray();
     /**
      * Despite the name, holds the drawn height per slot.
      */
-    public final IntList slotRevisions = new IntList();
+    public final IntArray slotRevisions = new IntArray();
     /**
      * Codes whose pixels could not be read, with the texture that failed, so that texture is not
      * retried on every draw.
@@ -76,16 +76,16 @@ public final class GlyphPageCache implements Disposable {
         this.hasPadding = size - (this.cellsPerRow * 140) >= 8;
 
         // 136x88 image area plus a 2px border on each side.
-        pageCanvas = new Bitmap2(140, 92, Bitmap2.PixelFormat.RGBA8888);
+        pageCanvas = new Bitmap2(140, 92, Bitmap2.Format.RGBA8888);
         // Without blending, clears and copies replace alpha instead of mixing with what was there.
-        pageCanvas.R(Bitmap2.PixmapBlend.None);
-        pageCanvas.U(Bitmap2.Filter.BiLinear);
+        pageCanvas.setBlending(Bitmap2.Blending.None);
+        pageCanvas.setFilter(Bitmap2.Filter.BiLinear);
 
         // Slot 0 comes first and is filled opaque white over the full 136x88, so drawFallback
         // always has a solid cell.
         int slot = allocateSlot();
-        pageCanvas.S(1f, 1f, 1f, 1f);
-        pageCanvas.F();
+        pageCanvas.setColor(1f, 1f, 1f, 1f);
+        pageCanvas.fill();
         lastWidth = 136;
         lastHeight = 88;
         // A null key never equals a loaded texture, so loadGlyph can never return slot 0 as a
@@ -103,13 +103,13 @@ public final class GlyphPageCache implements Disposable {
         nextIndex++;
         int pageIndex = slot / capacity;
 
-        while (slots.b <= pageIndex) {
-            slots.d(new Slot(size, hasPadding));
+        while (slots.size <= pageIndex) {
+            slots.add(new Slot(size, hasPadding));
         }
 
-        slotKeys.d(null);
-        slotLevels.a(0);
-        slotRevisions.a(0);
+        slotKeys.add(null);
+        slotLevels.add(0);
+        slotRevisions.add(0);
         return slot;
     }
 
@@ -133,7 +133,7 @@ public final class GlyphPageCache implements Disposable {
             return -1;
         }
 
-        int slot = keyIndex.h(glyphCode, -1);
+        int slot = keyIndex.get(glyphCode, -1);
         // If the code's texture object was replaced, the old slot is kept in slot and overwritten
         // below instead of allocating a new one.
         if (slot >= 0 && slotKeys.get(slot) == texture) {
@@ -146,14 +146,14 @@ public final class GlyphPageCache implements Disposable {
         Bitmap2 pixmap = null;
         boolean shouldDispose = false;
 
-        TextureData texData = texture.i;
-        if (texData != null && texData.d() == TextureData.Kind.Pixmap) {
+        TextureData texData = texture.getTextureData();
+        if (texData != null && texData.getType() == TextureData.TextureDataType.Pixmap) {
             // Pixmaps of this kind are borrowed and never disposed here; one whose c flag is set
             // is dropped.
-            if (texData instanceof TextureData2) {
-                pixmap = texData.a();
+            if (texData instanceof PixmapTextureData) {
+                pixmap = texData.consumePixmap();
                 if (pixmap != null) {
-                    if (pixmap.c) {
+                    if (pixmap.isDisposed()) {
                         pixmap = null;
                         shouldDispose = false;
                     } else {
@@ -164,11 +164,11 @@ public final class GlyphPageCache implements Disposable {
                 // Other data kinds call f() when i() is false before reading a(); e() decides
                 // disposal, and any exception leaves no pixmap.
                 try {
-                    if (!texData.i()) {
-                        texData.f();
+                    if (!texData.isPrepared()) {
+                        texData.prepare();
                     }
-                    pixmap = texData.a();
-                    shouldDispose = texData.e();
+                    pixmap = texData.consumePixmap();
+                    shouldDispose = texData.disposePixmap();
                 } catch (Exception ignored) {
                     pixmap = null;
                 }
@@ -201,13 +201,13 @@ public final class GlyphPageCache implements Disposable {
             shouldDispose = pixmap != null;
         }
 
-        if (pixmap != null && pixmap.a.b > 0 && pixmap.a.c > 0) {
-            Gdx2DPixmap source = pixmap.a;
+        if (pixmap != null && pixmap.pixmap.getWidth() > 0 && pixmap.pixmap.getHeight() > 0) {
+            Gdx2DPixmap source = pixmap.pixmap;
             try {
                 // Clearing to transparent stops a smaller image from showing the previous glyph's
                 // pixels.
-                pageCanvas.S(0f, 0f, 0f, 0f);
-                pageCanvas.F();
+                pageCanvas.setColor(0f, 0f, 0f, 0f);
+                pageCanvas.fill();
                 int drawW = 136;
                 int drawH = 88;
                 // Images that fit are copied 1:1, larger ones are scaled into the whole cell
@@ -217,7 +217,7 @@ public final class GlyphPageCache implements Disposable {
                 }
                 // A 100x50 source lands 1:1 at (2,2); a 300x120 source is stretched to 136x88 with
                 // no aspect kept.
-                pageCanvas.a.E(source, 0, 0, source.getWidth(), source.getHeight(), 2, 2, drawW, drawH);
+                pageCanvas.pixmap.drawPixmap(source, 0, 0, source.getWidth(), source.getHeight(), 2, 2, drawW, drawH);
                 drawPadding(drawW, drawH);
                 lastWidth = drawW;
                 lastHeight = drawH;
@@ -243,7 +243,7 @@ public final class GlyphPageCache implements Disposable {
         // Only codes with no slot get a new one; a replaced texture keeps its slot.
         if (slot < 0) {
             slot = allocateSlot();
-            keyIndex.k(glyphCode, slot);
+            keyIndex.put(glyphCode, slot);
         }
 
         uploadSlot(slot, texture);
@@ -258,15 +258,15 @@ public final class GlyphPageCache implements Disposable {
         int bottomY = height + 1;
 
         for (int p = 1; p <= 2; p++) {
-            pageCanvas.E(pageCanvas, 2, 2, 1, height, 2 - p, 2, 1, height);
-            pageCanvas.E(pageCanvas, rightX, 2, 1, height, rightX + p, 2, 1, height);
+            pageCanvas.drawPixmap(pageCanvas, 2, 2, 1, height, 2 - p, 2, 1, height);
+            pageCanvas.drawPixmap(pageCanvas, rightX, 2, 1, height, rightX + p, 2, 1, height);
         }
 
         // Rows run after columns and span width + 4, so the corners are filled from the replicated
         // side columns.
         for (int p = 1; p <= 2; p++) {
-            pageCanvas.E(pageCanvas, 0, 2, width + 4, 1, 0, 2 - p, width + 4, 1);
-            pageCanvas.E(pageCanvas, 0, bottomY, width + 4, 1, 0, bottomY + p, width + 4, 1);
+            pageCanvas.drawPixmap(pageCanvas, 0, 2, width + 4, 1, 0, 2 - p, width + 4, 1);
+            pageCanvas.drawPixmap(pageCanvas, 0, bottomY, width + 4, 1, 0, bottomY + p, width + 4, 1);
         }
     }
 
@@ -278,22 +278,22 @@ public final class GlyphPageCache implements Disposable {
         int py = cellY(slot) - 2;
 
         if (target.canvas != null) {
-            target.canvas.D(pageCanvas, px, py);
+            target.canvas.drawPixmap(pageCanvas, px, py);
         }
 
-        target.texture.s();
+        target.texture.bind();
         // The full scratch is uploaded even for small images, so the cleared area overwrites
         // leftovers from an earlier glyph in this cell.
-        Budget.primaryStore.glTexSubImage2D(
-            GL.GL_TEXTURE_2D, 0, px, py,
-            pageCanvas.a.b, pageCanvas.a.c,
-            pageCanvas.K(), pageCanvas.M(),
-            pageCanvas.P()
+        AppSupport.primaryStore.glTexSubImage2D(
+            GL20.GL_TEXTURE_2D, 0, px, py,
+            pageCanvas.pixmap.getWidth(), pageCanvas.pixmap.getHeight(),
+            pageCanvas.getGLFormat(), pageCanvas.getGLType(),
+            pageCanvas.getPixels()
         );
 
-        slotKeys.t(slot, texture);
-        slotLevels.l(slot, lastWidth);
-        slotRevisions.l(slot, lastHeight);
+        slotKeys.set(slot, texture);
+        slotLevels.set(slot, lastWidth);
+        slotRevisions.set(slot, lastHeight);
     }
 
     public final int cellX(int slot) {
@@ -315,7 +315,7 @@ public final class GlyphPageCache implements Disposable {
         }
         // Draws only the recorded width x height region of the cell, stretched to w x h.
         batch.C(getSlot(slot).texture, x, y, 0f, 0f, w, h, 1f, 1f, 0f,
-            cellX(slot), cellY(slot), slotLevels.f(slot), slotRevisions.f(slot),
+            cellX(slot), cellY(slot), slotLevels.get(slot), slotRevisions.get(slot),
             false, true);
         return true;
     }
@@ -337,7 +337,7 @@ public final class GlyphPageCache implements Disposable {
 
     @Override
     public void dispose() {
-        for (int i = 0; i < slots.b; i++) {
+        for (int i = 0; i < slots.size; i++) {
             try {
                 slots.get(i).texture.dispose();
             } catch (Exception ignored) {
@@ -363,8 +363,8 @@ public final class GlyphPageCache implements Disposable {
 
         keyIndex.clear();
         slotKeys.clear();
-        slotLevels.b = 0;
-        slotRevisions.b = 0;
+        slotLevels.size = 0;
+        slotRevisions.size = 0;
         pendingGlyphs.clear();
         nextIndex = 0;
     }
@@ -376,18 +376,18 @@ public final class GlyphPageCache implements Disposable {
         public Slot(int size, boolean hasPadding) {
             // Pages start fully transparent. With padding, an opaque white 8x8 block sits in the
             // top-right corner, right of the last cell column.
-            Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.PixelFormat.RGBA8888);
-            pixmap.R(Bitmap2.PixmapBlend.None);
-            pixmap.S(0f, 0f, 0f, 0f);
-            pixmap.F();
+            Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
+            pixmap.setBlending(Bitmap2.Blending.None);
+            pixmap.setColor(0f, 0f, 0f, 0f);
+            pixmap.fill();
             if (hasPadding) {
-                pixmap.S(1f, 1f, 1f, 1f);
-                pixmap.H(size - 8, 0, 8, 8);
+                pixmap.setColor(1f, 1f, 1f, 1f);
+                pixmap.fillRectangle(size - 8, 0, 8, 8);
             }
-            TextureData2 data = new TextureData2(pixmap, Bitmap2.PixelFormat.RGBA8888, false, false, true);
+            PixmapTextureData data = new PixmapTextureData(pixmap, Bitmap2.Format.RGBA8888, false, false, true);
             this.texture = new Texture(data);
-            this.texture.E(2, 2);
-            this.texture.F(2, 2);
+            this.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+            this.texture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
             // The pixmap is kept so uploadSlot updates the pixmap copy as well as the GL texture.
             this.canvas = pixmap;
         }

@@ -10,10 +10,11 @@
  */
 package app.draw;
 
-import files.FileHandle;
+import app.core.AppSupport;
+import com.badlogic.gdx.files.FileHandle;
 import app.graphics.Bitmap2;
-import graphics.Texture;
-import app.render.TextureData2;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import app.core.Budget;
 import app.editor.ScenarioFileResolver;
 
@@ -258,10 +259,10 @@ public final class ImageAssets {
      */
     public static Texture createGaugeTexture() {
         int size = 96;
-        Bitmap2 pm = new Bitmap2(size, size, Bitmap2.PixelFormat.RGBA8888);
+        Bitmap2 pm = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
         // None blending makes each fill write its color directly instead of blending it, and the
         // transparent inner disc below depends on that.
-        pm.setBlending(Bitmap2.PixmapBlend.None);
+        pm.setBlending(Bitmap2.Blending.None);
         pm.setColor(0, 0, 0, 0);
         pm.fill();
 
@@ -427,7 +428,7 @@ public final class ImageAssets {
 
         // Draws a 64 by 64 emblem in white on transparent: a stem, a ball on top and two pairs of
         // mirrored triangles meeting at x 32.
-        Bitmap2 badgePixmap = new Bitmap2(64, 64, Bitmap2.PixelFormat.RGBA8888);
+        Bitmap2 badgePixmap = new Bitmap2(64, 64, Bitmap2.Format.RGBA8888);
         badgePixmap.setColor(0, 0, 0, 0);
         badgePixmap.fill();
         badgePixmap.setColor(1, 1, 1, 1);
@@ -568,11 +569,11 @@ public final class ImageAssets {
         if (!logoFile.exists()) {
             ageOfClicksLogo = ImageManager.loadImageAs(2, "images/logos/age_of_clicks.png");
         } else {
-            Texture logoTex = new Texture(logoFile, Bitmap2.PixelFormat.RGBA8888, true);
+            Texture logoTex = new Texture(logoFile, Bitmap2.Format.RGBA8888, true);
             ageOfClicksLogo = ImageManager.appendImage(logoTex);
             // The filter is set after appendImage, on the same Texture object. Only this branch
             // sets it; the loader fallback above does not.
-            logoTex.setFilter(7, 2);
+            logoTex.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
         }
 
         playIcon = ImageManager.loadImage("images/icons/menu/ic_play.png");
@@ -591,13 +592,13 @@ public final class ImageAssets {
         {
             // Draws a 64 by 64 pin: a grey stem running up and to the right from about (18,46) to
             // (32,32), topped by a red disc centered at (40,24).
-            Bitmap2 dotPx = new Bitmap2(64, 64, Bitmap2.PixelFormat.RGBA8888);
+            Bitmap2 dotPx = new Bitmap2(64, 64, Bitmap2.Format.RGBA8888);
             dotPx.setColor(0, 0, 0, 0);
             dotPx.fill();
             // Grey stem, three pixels thick
             dotPx.setColor(0.75f, 0.75f, 0.75f, 1f);
             for (int i = -1; i <= 1; i++)
-                dotPx.nativePixmap.drawLine(i + 18, 46 - i, i + 32, 32 - i, dotPx.color);
+                dotPx.drawLine(i + 18, 46 - i, i + 32, 32 - i);
             // Red head with a light highlight
             dotPx.setColor(0.9f, 0.2f, 0.2f, 1f);
             // The head at (40,24) with radius 10 spans x 30 to 50; the highlight at (37,21) sits
@@ -615,11 +616,11 @@ public final class ImageAssets {
             // out of overlapping dots, then cuts it twice with transparent lines; the result is
             // registered as ringTexture and pinned.
             int size = 64;
-            Bitmap2 pm = new Bitmap2(size, size, Bitmap2.PixelFormat.RGBA8888);
+            Bitmap2 pm = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
             pm.setColor(0, 0, 0, 0);
             pm.fill();
             // From here on blending is SourceOver, so overlapping opaque white dots simply merge.
-            pm.setBlending(Bitmap2.PixmapBlend.SourceOver);
+            pm.setBlending(Bitmap2.Blending.SourceOver);
             pm.setColor(1, 1, 1, 1);
 
             // Thin diagonal run of dots from (14,50) up to the middle
@@ -652,7 +653,7 @@ public final class ImageAssets {
             }
 
             // Cut two transparent strokes across the diagonal
-            pm.setBlending(Bitmap2.PixmapBlend.None);
+            pm.setBlending(Bitmap2.Blending.None);
             // With None blending set just above, these transparent pixels replace the white
             // instead of being blended away.
             pm.setColor(0, 0, 0, 0);
@@ -681,8 +682,8 @@ public final class ImageAssets {
             // rectangular hole, plus a flat strip near the bottom.
             int w = 96;
             int h = 96;
-            Bitmap2 p = new Bitmap2(w, h, Bitmap2.PixelFormat.RGBA8888);
-            p.setBlending(Bitmap2.PixmapBlend.None);
+            Bitmap2 p = new Bitmap2(w, h, Bitmap2.Format.RGBA8888);
+            p.setBlending(Bitmap2.Blending.None);
             p.setColor(0, 0, 0, 0);
             p.fill();
 
@@ -718,8 +719,8 @@ public final class ImageAssets {
         {
             int w = 96;
             int h = 96;
-            Bitmap2 p = new Bitmap2(w, h, Bitmap2.PixelFormat.RGBA8888);
-            p.setBlending(Bitmap2.PixmapBlend.None);
+            Bitmap2 p = new Bitmap2(w, h, Bitmap2.Format.RGBA8888);
+            p.setBlending(Bitmap2.Blending.None);
             p.setColor(0, 0, 0, 0);
             p.fill();
             p.setColor(1, 1, 1, 1);
@@ -787,15 +788,15 @@ public final class ImageAssets {
             // Draws a 128 by 128 ring with outer radius 62 and inner radius 50, leaving a band 12
             // pixels wide.
             int size = 128;
-            Bitmap2 pm = new Bitmap2(size, size, Bitmap2.PixelFormat.RGBA8888);
+            Bitmap2 pm = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
             pm.setColor(0, 0, 0, 0);
             pm.fill();
-            pm.setBlending(Bitmap2.PixmapBlend.SourceOver);
+            pm.setBlending(Bitmap2.Blending.SourceOver);
             pm.setColor(1, 1, 1, 1);
             pm.fillCircle(size / 2, size / 2, size / 2 - 2);
 
             // Punch out the center (ring)
-            pm.setBlending(Bitmap2.PixmapBlend.None);
+            pm.setBlending(Bitmap2.Blending.None);
             // Switching to None before the inner fill is what lets it clear pixels; under
             // SourceOver a transparent fill would leave the white disc unchanged.
             pm.setColor(0, 0, 0, 0);
@@ -811,8 +812,8 @@ public final class ImageAssets {
             // Each pixel's alpha comes from its distance to the center, which gives an antialiased
             // edge without using fillCircle.
             int gsize = 128;
-            Bitmap2 gp = new Bitmap2(gsize, gsize, Bitmap2.PixelFormat.RGBA8888);
-            gp.setBlending(Bitmap2.PixmapBlend.None);
+            Bitmap2 gp = new Bitmap2(gsize, gsize, Bitmap2.Format.RGBA8888);
+            gp.setBlending(Bitmap2.Blending.None);
             // The center lies between the two middle pixels, at (63.5,63.5), so the disc is
             // symmetric across the even-sized grid.
             float cx = gsize / 2f - 0.5f;
@@ -830,14 +831,14 @@ public final class ImageAssets {
                     // Color.rgba8888 packs the four channels into one int in the form setPixel
                     // takes.
                     int rgba = Color.rgba8888(1f, 1f, 1f, a);
-                    gp.setPixel(x, y, rgba);
+                    gp.drawPixel(x, y, rgba);
                 }
             }
-            Texture tex = new Texture(new TextureData2(gp, null, true, false, false));
+            Texture tex = new Texture(new PixmapTextureData(gp, null, true, false, false));
             gp.dispose();
             softCircleGlowTexture = ImageManager.appendImage(tex);
             // The filter is set after registration, on the same Texture object, as for the logo.
-            tex.setFilter(7, 2);
+            tex.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
         }
 
         menuCloseIcon = ImageManager.loadImage("images/icons/menu/ic_menu_close.png");
@@ -857,7 +858,7 @@ public final class ImageAssets {
             // Draws a 64 by 64 icon: two triangles form a diamond from x 10 to 54 with its
             // vertical diagonal at x 32, a 20 by 8 band sits under it, and a two-pixel cord runs
             // left and down to a ball at (14,40).
-            Bitmap2 pm = new Bitmap2(64, 64, Bitmap2.PixelFormat.RGBA8888);
+            Bitmap2 pm = new Bitmap2(64, 64, Bitmap2.Format.RGBA8888);
             pm.setColor(0, 0, 0, 0);
             pm.fill();
             pm.setColor(1, 1, 1, 1);
@@ -866,12 +867,12 @@ public final class ImageAssets {
             pm.fillRectangle(22, 34, 20, 8);
             // Uses the wrapped nativePixmap and passes pm.color, the white set above, as the line
             // color; the doubled lines at y 24 and 25 make the cord two pixels thick.
-            pm.nativePixmap.drawLine(32, 24, 14, 24, pm.color);
-            pm.nativePixmap.drawLine(32, 25, 14, 25, pm.color);
+            pm.drawLine(32, 24, 14, 24);
+            pm.drawLine(32, 25, 14, 25);
             // The vertical part, doubled at x 14 and 15, drops from y 24 to y 40, where the ball
             // is drawn.
-            pm.nativePixmap.drawLine(14, 24, 14, 40, pm.color);
-            pm.nativePixmap.drawLine(15, 24, 15, 40, pm.color);
+            pm.drawLine(14, 24, 14, 40);
+            pm.drawLine(15, 24, 15, 40);
             pm.fillCircle(14, 40, 3);
             Texture tex = new Texture(pm);
             pm.dispose();
@@ -904,11 +905,11 @@ public final class ImageAssets {
                         int alpha = sourcePm.getPixel(x, y) & 0xff;
                         if (alpha == 0) {
                             // Fully transparent pixels become 0 rather than transparent white.
-                            whitePm.setPixel(x, y, 0);
+                            whitePm.drawPixel(x, y, 0);
                         } else {
                             // Keeps the alpha byte and sets red, green and blue to 255: a source
                             // pixel 0x3366CC80 becomes 0xFFFFFF80.
-                            whitePm.setPixel(x, y, alpha | 0xffffff00);
+                            whitePm.drawPixel(x, y, alpha | 0xffffff00);
                         }
                     }
                 }
@@ -945,22 +946,22 @@ public final class ImageAssets {
         rocketPadIcon = ImageManager.loadImage("images/buildings/icons/rocketPad.png");
         workshopIcon = ImageManager.loadImage("images/buildings/icons/workshop.png");
 
-        // Sprites go through loadSprite instead of loadImage, and this class stores none of their
+        // Sprites go through preload instead of loadImage, and this class stores none of their
         // results.
-        ImageManager.loadSprite("images/buildings/sprites/02.jpg");
-        ImageManager.loadSprite("images/buildings/sprites/02.png");
-        ImageManager.loadSprite("images/buildings/sprites/04.png");
-        ImageManager.loadSprite("images/buildings/sprites/100.png");
-        ImageManager.loadSprite("images/buildings/sprites/14.png");
-        ImageManager.loadSprite("images/buildings/sprites/43.jpg");
-        ImageManager.loadSprite("images/buildings/sprites/61.png");
-        ImageManager.loadSprite("images/buildings/sprites/63.png");
-        ImageManager.loadSprite("images/buildings/sprites/70.png");
-        ImageManager.loadSprite("images/buildings/sprites/71.png");
-        ImageManager.loadSprite("images/buildings/sprites/72.png");
-        ImageManager.loadSprite("images/buildings/sprites/Oil Refinery_Big.png");
-        ImageManager.loadSprite("images/buildings/sprites/SawmillBig.png");
-        ImageManager.loadSprite("images/buildings/sprites/steelMill_Big.png");
+        ImageManager.preload("images/buildings/sprites/02.jpg");
+        ImageManager.preload("images/buildings/sprites/02.png");
+        ImageManager.preload("images/buildings/sprites/04.png");
+        ImageManager.preload("images/buildings/sprites/100.png");
+        ImageManager.preload("images/buildings/sprites/14.png");
+        ImageManager.preload("images/buildings/sprites/43.jpg");
+        ImageManager.preload("images/buildings/sprites/61.png");
+        ImageManager.preload("images/buildings/sprites/63.png");
+        ImageManager.preload("images/buildings/sprites/70.png");
+        ImageManager.preload("images/buildings/sprites/71.png");
+        ImageManager.preload("images/buildings/sprites/72.png");
+        ImageManager.preload("images/buildings/sprites/Oil Refinery_Big.png");
+        ImageManager.preload("images/buildings/sprites/SawmillBig.png");
+        ImageManager.preload("images/buildings/sprites/steelMill_Big.png");
 
         addButton = ImageManager.loadImage("images/buttons/add.png");
         arrowButton = ImageManager.loadImage("images/buttons/arrow.png");
@@ -1071,7 +1072,7 @@ public final class ImageAssets {
         // Level t uses a higher cut than level t-1, so each texture's opaque area contains the one
         // before it.
         for (int t = 0; t < NOISE_COUNT; t++) {
-            Bitmap2 noiseP = new Bitmap2(NOISE_SIZE, NOISE_SIZE, Bitmap2.PixelFormat.RGBA8888);
+            Bitmap2 noiseP = new Bitmap2(NOISE_SIZE, NOISE_SIZE, Bitmap2.Format.RGBA8888);
             noiseP.setColor(0, 0, 0, 0);
             noiseP.fill();
             // Threshold scales with t: higher = more coverage
@@ -1126,7 +1127,7 @@ public final class ImageAssets {
         // The wall-clock milliseconds around this call alone are logged below.
         flagManager.loadDefaultFlags();
         long flagLoadingTime = System.currentTimeMillis() - startLoadingFlags;
-        Budget.platformConfig.log("Images", "Flags loading took: " + flagLoadingTime + "ms");
+        AppSupport.platformConfig.log("Images", "Flags loading took: " + flagLoadingTime + "ms");
 
 
         // Pinning comes after all loads. If the white copy failed, whiteUpgradesIcon holds the

@@ -129,7 +129,7 @@ public final class ImageManager {
 					if (p.slot >= 0 && p.slot < entries.size()) original = (LazyTexture) entries.get(p.slot);
 					if (original != null) {
 						twin.ensureLoaded();
-						original.whiteTexture = twin.texture;
+						original.alternateTexture = twin.texture;
 					}
 				}
 			} catch (Exception e) {
@@ -195,7 +195,7 @@ public final class ImageManager {
 		synchronized (lock) {
 			for (int i = 0; i < entries.size(); i++) {
 				LazyTexture lt = (LazyTexture) entries.get(i);
-				if (lt != null) lt.dispose();
+				if (lt != null) lt.release();
 			}
 			entries.clear();
 			freeSlots.clear();
@@ -323,9 +323,9 @@ public final class ImageManager {
 			}
 			if (h.exists() && !(path.indexOf("/icons/") >= 0)) {
 				LazyTexture lazy = new LazyTexture();
-				lazy.file = h;
-				lazy.format = Pixmap.Format.RGBA8888;
-				lazy.kind = 2;
+				lazy.source = h;
+				lazy.pixelFormat = Pixmap.Format.RGBA8888;
+				lazy.size = 2;
 				ImageManager.store(lazy);
 			} else {
 				loadImageAs(2, path);
@@ -386,7 +386,7 @@ public final class ImageManager {
 				if (slot != null) {
 					slot.ensureLoaded();
 					Texture old = slot.texture;
-					slot.replaceTexture(fresh, p.kind, p.kind);
+					slot.setTexture(fresh, p.kind, p.kind);
 					if (old != null && old != fresh) old.dispose();
 				} else {
 					fresh.dispose();
@@ -448,7 +448,7 @@ public final class ImageManager {
 		}
 		if (lt != null) {
 			try {
-				lt.dispose();
+				lt.release();
 			} catch (Exception e) {
 				Gdx.app.error("ImageManager", "Error disposing temp image", e);
 			}

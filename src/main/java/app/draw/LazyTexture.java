@@ -7,13 +7,13 @@
  */
 package app.draw;
 
-import graphics.Pixmap;
-import graphics.Texture;
+import app.core.AppSupport;
+import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Texture;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import app.core.AppException;
-import app.core.Budget;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -38,7 +38,7 @@ public final class LazyTexture {
      * Filter value passed as both arguments of setTexture when the lazy texture is built.
      */
     public int size;
-    public Pixmap.PixelFormat pixelFormat;
+    public Bitmap2.Format pixelFormat;
 
 
     /**
@@ -95,10 +95,10 @@ public final class LazyTexture {
         try {
             tex = new Texture(src, pixelFormat, false);
         } catch (AppException e) {
-            Budget.platformConfig.j("ImageManager", "ERROR LOADING IMAGE: " + src.path(), e);
+            AppSupport.platformConfig.j("ImageManager", "ERROR LOADING IMAGE: " + src.path(), e);
             // Create a small magenta placeholder so nothing else crashes
-            Pixmap placeholder = new Pixmap(32, 32, Pixmap.PixelFormat.RGBA8888);
-            placeholder.setColorRgba(1f, 0f, 1f, 1f);
+            Bitmap2 placeholder = new Bitmap2(32, 32, Bitmap2.Format.RGBA8888);
+            placeholder.setColor(1f, 0f, 1f, 1f);
             placeholder.fill();
             tex = new Texture(placeholder);
             placeholder.dispose();
@@ -111,11 +111,11 @@ public final class LazyTexture {
 
         texture = t;
 
-        t.setFilter(hasDefaultIds, sizeId);
-        t.setWrap(2, 2);
+        t.setFilter(Texture.TextureFilter.values()[hasDefaultIds - 1], Texture.TextureFilter.values()[sizeId - 1]);
+        t.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
         // Full texture size, used as the source rectangle by drawStretched and drawAtSize.
-        width = t.data.getWidth();
-        height = t.data.getHeight();
+        width = t.getTextureData().getWidth();
+        height = t.getTextureData().getHeight();
     }
 
     /** Draws a region of the texture with the given origin, scale and rotation. */

@@ -10,20 +10,21 @@
  */
 package app.draw;
 
+import app.core.AppSupport;
 import app.graphics.Bitmap2;
-import app.graphics.GpuTexture;
+import com.badlogic.gdx.graphics.Texture;
 
-import app.render.GlShader;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import app.editor.LayoutMath;
 import app.editor.ScenarioFileResolver;
 import app.editor.UiDraw;
 
 import app.core.Budget;
-import app.core.JsonNode;
-import app.core.JsonParser;
+import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.JsonReader;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.backends.android.AndroidPreferences;
@@ -37,6 +38,7 @@ import java.util.LinkedHashSet;
 import app.util.MathUtil;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.backends.android.g_2;
+import com.badlogic.gdx.graphics.g2d.k_2;
 
 /**
  * The homepage world map: a bundled relief image drawn as the menu background, with a political layer that
@@ -76,7 +78,7 @@ public final class MenuWorldMap {
     /** Player sweep fraction at which a map counts as mostly painted. */
     private static final float CONQUER_THRESHOLD = 0.90f;
 
-    public static GpuTexture bgTexture;                                // bundled relief base
+    public static Texture bgTexture;                                // bundled relief base
     /**
      * Kept unpainted, so page turns and hotspot extraction always see the original region colours.
      */
@@ -90,7 +92,7 @@ public final class MenuWorldMap {
      * GPU copy of maskPixmap, bound as u_owner for the shader and filtered nearest so region
      * colours are not blended at borders.
      */
-    public static GpuTexture maskTexture;
+    public static Texture maskTexture;
 
     /**
      * Compared with the last key of a freshly shuffled deck, so a new pass never opens on the map
@@ -123,7 +125,7 @@ public final class MenuWorldMap {
      * Created on the first drawMapLayer call that finds it null. It is kept even when compilation
      * fails, and its compiled flag then keeps it out of use.
      */
-    public static GlShader menuShader;
+    public static ShaderProgram menuShader;
     /**
      * Because it is set before the attempt, a failed load is never retried and every later draw
      * takes the plain-texture path.
@@ -200,17 +202,17 @@ public final class MenuWorldMap {
         if (maskPixmap == null) return 8;
         // Example: a 2048-pixel-wide mask gives 2048/46 = 44 pixels; masks narrower than 184
         // pixels are held at the minimum of 4.
-        int r = Math.max(4, maskPixmap.pixmap.width / 46);
+        int r = Math.max(4, maskPixmap.pixmap.getWidth() / 46);
         // When platformConfig is set, the radius grows by half, so 44 becomes 66.
-        return Budget.platformConfig != null ? Math.round(r * 1.5f) : r;
+        return AppSupport.platformConfig != null ? Math.round(r * 1.5f) : r;
     }
 
     /**
      * Takes over bgTexture in startPageTurn and is disposed at the start of the next page turn;
      * clearMap leaves it alone, so a running transition keeps its outgoing layer.
      */
-    public static GpuTexture previousBg;                               // old relief, faded out during the page turn
-    public static GpuTexture previousMap;                              // old political layer, faded out in the same phase
+    public static Texture previousBg;                               // old relief, faded out during the page turn
+    public static Texture previousMap;                              // old political layer, faded out in the same phase
 
     /** Number of bundled maps whose key is in the conquered set. */
     public static int conqueredCount() {
@@ -234,7 +236,7 @@ public final class MenuWorldMap {
         Gdx2DPixmap pix = maskPixmap.pixmap;
         // Reads four bytes per pixel in R, G, B, A order, matching the RGBA8888 format pickNextMap
         // creates the mask in.
-        int total = pix.width * pix.height;
+        int total = pix.getWidth() * pix.getHeight();
         for (int i = 0; i < total; i++) {
             int o = i * 4;
             int r = px.get(o) & 0xFF;
@@ -280,7 +282,7 @@ public final class MenuWorldMap {
 
     /** Draws the world map covering the screen with its aspect preserved, with a slow sway, and during a page
      *  turn the staggered region transition. Returns false when no map could be loaded. */
-    public static boolean drawMenuMap(SpriteBatch batch, float a, float cam, float bobY, float wW, float wH) {
+    public static boolean drawMenuMap(k_2 batch, float a, float cam, float bobY, float wW, float wH) {
         // The map loads lazily on the first frame. If the pool is empty or loading fails, the
         // textures stay null, false is returned, and the load is tried again next frame.
         if (bgTexture == null) pickNextMap();
@@ -300,7 +302,7 @@ public final class MenuWorldMap {
         float hoverY = (float) (Math.sin(animTime * 0.031f + 2.1) * 0.64 + Math.sin(animTime * 0.013f + 0.6) * 0.36) * hoverDy;
         float wH2 = LayoutMath.scaleAffine(wW, 2.0f, (float) W, fit);
         float whH = LayoutMath.scaleAffine(wH, 2.0f, (float) Hh, fit);
-        float ar = (float) bgTexture.data.getWidth() / bgTexture.data.getHeight();
+        float ar = (float) bgTexture.getTextureData().getWidth() / bgTexture.getTextureData().getHeight();
         int dw, dh;
         // Cover fit: when the box is relatively narrower than the image, height decides and the
         // width overflows. Example: ar 2.0 and a 1000x800 box give 1.25 < 2, so dh = 800 and dw =
@@ -332,7 +334,7 @@ public final class MenuWorldMap {
                 // The whole new relief is drawn first at alpha a, and the regions are layered on
                 // top of it.
                 batch.setColor(1f, 1f, 1f, a);
-                batch.draw(bgTexture, dx, dy, dw, dh, 0, 0, bgTexture.data.getWidth(), bgTexture.data.getHeight(), true);
+                batch.D(bgTexture, dx, dy, dw, dh, 0, 0, bgTexture.getTextureData().getWidth(), bgTexture.getTextureData().getHeight(), true);
                 batch.setColor(Color.WHITE);
             }
             if (bgTexture != null && maskTexture != null) {
@@ -400,18 +402,18 @@ public final class MenuWorldMap {
     /** Draws the (u0,v0)-(u1,v1) part of a map layer at the given rectangle, flipped vertically. The menu_map
      *  shader (loaded on first use) combines it with the paint mask; without the shader or the mask the plain
      *  texture is drawn. */
-    public static void drawMapLayer(SpriteBatch batch, GpuTexture base, GpuTexture mask, float a, float x, float y,
+    public static void drawMapLayer(k_2 batch, Texture base, Texture mask, float a, float x, float y,
                                     float w, float h, int hoverCol, int revealCol, boolean dissolve,
                                     float u0, float v0, float u1, float v1) {
         if (base == null) return;
-        GlShader shader = menuShader;
+        ShaderProgram shader = menuShader;
         if (shader != null) {
             // A shader that exists but did not compile is skipped for this call.
-            if (!shader.compiled) shader = null;
+            if (!shader.isCompiled()) shader = null;
         } else if (!shaderFailed) {
             shaderFailed = true;
             try {
-                GlShader.pedantic = false;
+                ShaderProgram.pedantic = false;
                 Files.FileType internal = Files.FileType.Internal;
                 // Both stages are read from internal assets; the vertex stage is the ink_banner
                 // one.
@@ -419,16 +421,16 @@ public final class MenuWorldMap {
                         .readString(null);
                 String frag = new g_2(Budget.fileHandler.c, "shaders/menu_map.frag", internal)
                         .readString(null);
-                shader = new GlShader(vert, frag);
+                shader = new ShaderProgram(vert, frag);
                 menuShader = shader;
-                if (!shader.compiled) {
+                if (!shader.isCompiled()) {
                     // The compile log goes to the info channel. menuShader keeps the failed
                     // shader, so the compiled check above skips it on later calls.
-                    Budget.platformConfig.info("MenuWorldMap", "menu_map: " + menuShader.getLog());
+                    Budget.platformConfig.log("MenuWorldMap", "menu_map: " + menuShader.getLog());
                     shader = null;
                 }
             } catch (Exception e) {
-                Budget.platformConfig.error("MenuWorldMap", "menu_map failed to load", e);
+                AppSupport.platformConfig.error("MenuWorldMap", "menu_map failed to load", e);
                 shader = null;
             }
         } else {
@@ -436,33 +438,32 @@ public final class MenuWorldMap {
         }
         // The source rectangle in texels comes from the 0..1 region box; the full map is 0,0 to
         // 1,1.
-        int su = Math.round(u0 * base.data.getWidth()), sv = Math.round(v0 * base.data.getHeight());
-        int sw = MathUtil.wrapOffset(u1 - u0, base.data.getWidth(), 1);
-        int sh = MathUtil.wrapOffset(v1 - v0, base.data.getHeight(), 1);
+        int su = Math.round(u0 * base.getTextureData().getWidth()), sv = Math.round(v0 * base.getTextureData().getHeight());
+        int sw = MathUtil.wrapOffset(u1 - u0, base.getTextureData().getWidth(), 1);
+        int sh = MathUtil.wrapOffset(v1 - v0, base.getTextureData().getHeight(), 1);
         // Both the shader and a mask are needed. The outgoing layer has no mask when creating
         // previousMap failed, and it then draws plain.
         if (shader != null && mask != null) {
             batch.flush();                                               // paint sprites before the shader takes over
             mask.bind(1);                                                // u_owner = the paint mask
             // Switching back to unit 0 keeps the batch's own base texture binding on unit 0.
-            Budget.primaryStore.glActiveTexture(33984);              // GL_TEXTURE0
+            AppSupport.primaryStore.glActiveTexture(33984);              // GL_TEXTURE0
             batch.setShader(shader);
-            shader.setSampler(1, "u_owner");
+            shader.setUniformi("u_owner", 1);
             // Size of one mask texel in texture coordinates, guarded against zero-sized masks.
-            shader.setVec2(1f / Math.max(1, mask.data.getWidth()), "u_texel",
-                    1f / Math.max(1, mask.data.getHeight()));
+            shader.setUniformf("u_texel", 1f / Math.max(1, mask.getTextureData().getWidth()), 1f / Math.max(1, mask.getTextureData().getHeight()));
             // Packed 0xRRGGBB ints are split into 0..1 components; a colour of 0 arrives as black.
-            shader.setVec3("u_hover", ((hoverCol >> 16) & 0xFF) / 255f, ((hoverCol >> 8) & 0xFF) / 255f,
+            shader.setUniformf("u_hover", ((hoverCol >> 16) & 0xFF) / 255f, ((hoverCol >> 8) & 0xFF) / 255f,
                     (hoverCol & 0xFF) / 255f);
-            shader.setVec3("u_player", ((playerColor >> 16) & 0xFF) / 255f, ((playerColor >> 8) & 0xFF) / 255f,
+            shader.setUniformf("u_player", ((playerColor >> 16) & 0xFF) / 255f, ((playerColor >> 8) & 0xFF) / 255f,
                     (playerColor & 0xFF) / 255f);
-            shader.setVec3("u_mask", ((revealCol >> 16) & 0xFF) / 255f, ((revealCol >> 8) & 0xFF) / 255f,
+            shader.setUniformf("u_mask", ((revealCol >> 16) & 0xFF) / 255f, ((revealCol >> 8) & 0xFF) / 255f,
                     (revealCol & 0xFF) / 255f);
             // A region colour is never black, so 0 means no region, and this flag tells the shader
             // whether u_mask holds a colour.
-            shader.setFloat("u_maskOn", revealCol == 0 ? 0f : 1f);
-            shader.setFloat("u_paintAll", dissolve ? 1f : 0f);
-            shader.setFloat("u_time", shaderTime);
+            shader.setUniformf("u_maskOn", revealCol == 0 ? 0f : 1f);
+            shader.setUniformf("u_paintAll", dissolve ? 1f : 0f);
+            shader.setUniformf("u_time", shaderTime);
             batch.setColor(1f, 1f, 1f, a);
             // Drawn flipped vertically around the rectangle centre with no rotation, the same as
             // the fallback path, so both paths are oriented alike.
@@ -530,22 +531,22 @@ public final class MenuWorldMap {
         try {
             // Any failure below is caught, logged and cleared, leaving the textures null so
             // drawMenuMap returns false and retries.
-            bgTexture = new GpuTexture(findAsset("images/bg/" + chosen.base));
-            bgTexture.setFilter(2, 2);                                 // linear
+            bgTexture = new Texture(findAsset("images/bg/" + chosen.base));
+            bgTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);                                 // linear
             Bitmap2 mp = new Bitmap2(findAsset("images/bg/" + chosen.mask));
             // The political image is redrawn into a fresh RGBA8888 pixmap with blending off. Its
             // bytes then follow the four-byte layout that countPixels, extractHotspots and
             // paintCircle index, whatever format the file had.
-            basePixmap = new Bitmap2(mp.pixmap.width, mp.pixmap.height, Bitmap2.PixelFormat.RGBA8888);
-            basePixmap.setBlend(Bitmap2.PixmapBlend.None);
+            basePixmap = new Bitmap2(mp.pixmap.getWidth(), mp.pixmap.getHeight(), Bitmap2.Format.RGBA8888);
+            basePixmap.setBlending(Bitmap2.Blending.None);
             basePixmap.drawPixmap(mp, 0, 0);
             mp.dispose();
             // The paint mask starts as a copy of the political image.
-            maskPixmap = new Bitmap2(basePixmap.pixmap.width, basePixmap.pixmap.height, Bitmap2.PixelFormat.RGBA8888);
-            maskPixmap.setBlend(Bitmap2.PixmapBlend.None);
+            maskPixmap = new Bitmap2(basePixmap.pixmap.getWidth(), basePixmap.pixmap.getHeight(), Bitmap2.Format.RGBA8888);
+            maskPixmap.setBlending(Bitmap2.Blending.None);
             maskPixmap.drawPixmap(basePixmap, 0, 0);
-            maskTexture = new GpuTexture(maskPixmap);
-            maskTexture.setFilter(1, 1);                               // nearest
+            maskTexture = new Texture(maskPixmap);
+            maskTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);                               // nearest
             // Counted while playerColor is still 0, so conqueredPixels starts at 0.
             countPixels();
             // Regions are taken from the unpainted copy.
@@ -555,7 +556,7 @@ public final class MenuWorldMap {
             trail.clear();
             hoverColor = 0;
         } catch (Exception e) {
-            Budget.platformConfig.error("MenuWorldMap", "could not load map " + chosen.key, e);
+            AppSupport.platformConfig.error("MenuWorldMap", "could not load map " + chosen.key, e);
             clearMap();
         }
     }
@@ -568,14 +569,14 @@ public final class MenuWorldMap {
         try {
             // Stored as one comma-separated string under "conquered"; empty entries from stray
             // commas are dropped.
-            String raw = ((AndroidPreferences) Budget.platformConfig.getPreferences("CGS_MenuMap"))
-                    .sharedPrefs.getString("conquered", "");
+            String raw = Budget.platformConfig.getPreferences("CGS_MenuMap")
+                    .getString("conquered", "");
             for (String s : raw.split(",")) {
                 String k = s.trim();
                 if (!k.isEmpty()) conqueredKeys.add(k);
             }
         } catch (Exception e) {
-            Budget.platformConfig.error("MenuWorldMap", "could not read the sweep tally", e);
+            AppSupport.platformConfig.error("MenuWorldMap", "could not read the sweep tally", e);
         }
     }
 
@@ -588,10 +589,10 @@ public final class MenuWorldMap {
         try {
             FileHandle file = findAsset("images/bg/menu_maps.json");
             if (!file.exists()) return;
-            JsonNode maps = new JsonParser().parse(file).get("maps");
+            JsonValue maps = new JsonReader().parse(file).get("maps");
             if (maps == null) return;
             // Walks the maps array through its child and next links.
-            for (JsonNode entry = maps.child; entry != null; entry = entry.next) {
+            for (JsonValue entry = maps.child; entry != null; entry = entry.next) {
                 String key = entry.getString("key", null);
                 String relief = entry.getString("relief", null);
                 String political = entry.getString("political", null);
@@ -602,7 +603,7 @@ public final class MenuWorldMap {
                 }
             }
         } catch (Exception e) {
-            Budget.platformConfig.error("MenuWorldMap", "could not read the map pool", e);
+            AppSupport.platformConfig.error("MenuWorldMap", "could not read the map pool", e);
         }
     }
 
@@ -628,8 +629,8 @@ public final class MenuWorldMap {
             // The outgoing political layer is built from the unpainted basePixmap, so the player's
             // paint leaves with the old map. On any failure, previousMap stays null and the old
             // relief draws without the shader.
-            previousMap = new GpuTexture(basePixmap);
-            previousMap.setFilter(1, 1);                               // nearest
+            previousMap = new Texture(basePixmap);
+            previousMap.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);                               // nearest
         } catch (Exception e) {
             previousMap = null;
         }
@@ -660,7 +661,7 @@ public final class MenuWorldMap {
                 Gdx2DPixmap pix = maskPixmap.pixmap;
                 // getPixel packs RGBA8888 as 0xRRGGBBAA, so shifting out the alpha byte leaves RGB
                 // in the same form as playerColor and hotspot colours.
-                return pix.getPixel((int) (tx * pix.width), (int) (ty * pix.height)) >>> 8 & 0xFFFFFF;
+                return pix.getPixel((int) (tx * pix.getWidth()), (int) (ty * pix.getHeight())) >>> 8 & 0xFFFFFF;
             }
         }
         return 0;
@@ -671,7 +672,7 @@ public final class MenuWorldMap {
     public static ArrayList<Hotspot> extractHotspots(Bitmap2 src) {
         ArrayList<Hotspot> out = new ArrayList<Hotspot>();
         if (src == null) return out;
-        int w = src.pixmap.width, h = src.pixmap.height;
+        int w = src.pixmap.getWidth(), h = src.pixmap.getHeight();
         java.util.HashMap<Integer, int[]> stats = new java.util.HashMap<Integer, int[]>();
         ByteBuffer px = src.getPixels();
         // Per colour: min x, min y, max x, max y, pixel count.
@@ -723,7 +724,7 @@ public final class MenuWorldMap {
             double dist = Math.sqrt(dy * dy + dx * dx);
             // Brush radius in screen pixels: a map drawn 1600 wide over a 2048-pixel mask with
             // radius 66 gives about 51.
-            float rTex = (maskPixmap != null && mapW > 0) ? ((float) mapW / maskPixmap.pixmap.width) * brushRadius()
+            float rTex = (maskPixmap != null && mapW > 0) ? ((float) mapW / maskPixmap.pixmap.getWidth()) * brushRadius()
                     : 16f;
             // Stamps fall about half a screen radius apart, with at least 1 and at most 24 of
             // them; a 300-pixel swipe with a 51-pixel radius gives 300/25.5 = 11 steps.
@@ -751,7 +752,7 @@ public final class MenuWorldMap {
         if (maskPixmap == null || maskTexture == null || mapW <= 0 || mapH <= 0 || playerColor == 0) return 0;
         float tx = (x - mapX) / (float) mapW, ty = (y - mapY) / (float) mapH;
         if (tx < 0 || tx >= 1 || ty < 0 || ty >= 1) return 0;          // outside the map
-        int pw = maskPixmap.pixmap.width, ph = maskPixmap.pixmap.height;
+        int pw = maskPixmap.pixmap.getWidth(), ph = maskPixmap.pixmap.getHeight();
         // The screen fraction scales to mask pixels, and the radius is in mask pixels, so the
         // brush's screen size follows the map's zoom.
         int cx = (int) (tx * pw), cy = (int) (ty * ph);

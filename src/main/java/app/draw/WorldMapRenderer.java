@@ -7,7 +7,7 @@
 package app.draw;
 
 import app.graphics.Bitmap2;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.g2d.k_2;
 

@@ -9,6 +9,7 @@
  */
 package app.editor;
 
+import app.core.LibGdx;
 import app.util.MathUtil;
 import app.core.GlState;
 import app.core.Budget;
@@ -239,8 +240,8 @@ public final class AchievementScreen extends BaseScreen {
     }
 
     public final void updateProjection() {
-        int width = Budget.graphics.getWidth();
-        int height = Budget.graphics.getHeight();
+        int width = LibGdx.graphics.getWidth();
+        int height = LibGdx.graphics.getHeight();
         Matrix4 matrix = this.projection = new Matrix4();
         float screenH = height;
         matrix.setToOrtho2D(0, 0, width, screenH);
@@ -490,7 +491,7 @@ public final class AchievementScreen extends BaseScreen {
         // The darkening alpha is 0.7 over dark backdrops and 0.098 over light ones.
         float overlay = (backdrop.isLight() ? 0.14f : 1f) * 0.7f;
         this.batch.G(0, 0, 0.02f, overlay);
-        ImageManager.get(ImageAssets.gradientVerticalFull)
+        ImageManager.getImage(ImageAssets.gradientVerticalFull)
             .draw(this.batch, 0, Theme.screenHeight / 3, Theme.screenWidth, Theme.screenHeight * 2 / 3);
         this.batch.H(Color.WHITE);
         float fade = FadeEffect.ease(this.fadeProgress);
@@ -607,15 +608,15 @@ public final class AchievementScreen extends BaseScreen {
             } else {
                 Achievements.AchievementCategory category = filters[i - 1];
                 if (category == null) {
-                    iTex = ImageAssets.genericIcon;
+                    iTex = ImageAssets.helpIcon;
                 } else {
                     // Only the first four category ordinals have their own icons; any higher
                     // ordinal falls back to the generic icon.
                     int ordinal = category.ordinal();
                     iTex = ordinal != 0
-                        ? ordinal != 1 ? ordinal != 2 ? ordinal != 3 ? ImageAssets.genericIcon : ImageAssets.fourthCategoryIcon
-                        : ImageAssets.thirdCategoryIcon : ImageAssets.secondCategoryIcon
-                        : ImageAssets.firstCategoryIcon;
+                        ? ordinal != 1 ? ordinal != 2 ? ordinal != 3 ? ImageAssets.helpIcon : ImageAssets.autoAwesomeIcon
+                        : ImageAssets.achievementIcon : ImageAssets.workspacePremiumIcon
+                        : ImageAssets.trophyIcon;
                 }
             }
             HudUtils.drawIcon(this.batch, iTex, iconLeft, Util.center(this.rowHeight, contentH, 2, this.filterY[i]), contentH, iCol);
@@ -653,7 +654,7 @@ public final class AchievementScreen extends BaseScreen {
         // is not clipped to the list.
         this.batch.flush();
         // 3089 = GL_SCISSOR_TEST: строки обрезаются по области списка.
-        Budget.gl.glEnable(3089);
+        LibGdx.gl.glEnable(3089);
         // The scissor rectangle takes a bottom-left origin, so the list's bottom edge is converted
         // as screenHeight - (listY + listHeight).
         ParcelZipUtil.setScissor(this.listX, screenH - (this.listY + this.listHeight), this.listWidth, this.listHeight);
@@ -696,7 +697,7 @@ public final class AchievementScreen extends BaseScreen {
             // Flushing inside the scissor makes sure the last rows are clipped before the test is
             // turned off.
             this.batch.flush();
-            Budget.gl.glDisable(3089);
+            LibGdx.gl.glDisable(3089);
         }
 
         int fade = Theme.dp(14);
@@ -975,7 +976,7 @@ public final class AchievementScreen extends BaseScreen {
             }
             // The row is as tall as the tallest of the icon, text block and side block, plus
             // padding.
-            r.height = MathUtil.padded(11, 2, Math.max(this.iconSize, Math.max(r.textHeight, r.sideHeight)));
+            r.height = MathUtil.addGaps(11, 2, Math.max(this.iconSize, Math.max(r.textHeight, r.sideHeight)));
             r.y = py;
             this.rows.add(r);
             // The next row starts after this one plus a small gap; the final value is the

@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor2.ConfirmDialog;
 
 /** Confirm listener that posts a main-thread task for the editor select screen. */
@@ -16,7 +16,7 @@ public final class ActionCallback implements ConfirmDialog.ConfirmListener {
 
     @Override
     public void onConfirm() {
-        Budget.platformConfig.o(new MainThreadTask(4, this));
+        AppSupport.platformConfig.o(new MainThreadTask(4, this));
     }
 
     @Override

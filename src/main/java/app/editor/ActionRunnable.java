@@ -9,6 +9,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,13 +27,12 @@ import java.util.Map;
 
 import app.base.Objects2;
 import app.core.Align;
-import app.core.Budget;
 import app.core.GameTimer;
 import app.editor2.ConfirmDialog;
 import app.editor2.NumberInputDialog;
 import app.ui.AllianceView;
 import app.ui.NameEntryCallback;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameActions;
 import ru.nortarex.david.cgs.game.GameState;
@@ -91,12 +91,12 @@ public final class ActionRunnable implements Runnable {
 				intent.putExtra(Intent.EXTRA_TITLE, fileName);
 				launcher.launcher.startActivityForResult(intent, 9002);
 			} catch (Exception e) {
-				Budget.platformConfig.j("AndroidFileChooser", "Failed to launch document creator", e);
+				AppSupport.platformConfig.j("AndroidFileChooser", "Failed to launch document creator", e);
 				// On failure, a pending export is reported through an ErrorCallbackTask and its
 				// callback and source are cleared, leaving no export pending; with no callback
 				// set, only the log entry is made.
 				if (launcher.exportCallback != null) {
-					Budget.platformConfig.o(new ErrorCallbackTask(launcher, e, 1));
+					AppSupport.platformConfig.o(new ErrorCallbackTask(launcher, e, 1));
 					launcher.exportCallback = null;
 					launcher.exportSource = null;
 				}
@@ -149,13 +149,13 @@ public final class ActionRunnable implements Runnable {
 				inputStream.close();
 				// Success and failure both report through a ResultRunnable: mode 0 carries the
 				// cached file handle, and mode 1 carries the error.
-				com.badlogic.gdx.backends.android.g_2 fileHandle = Budget.fileHandler.a(tempFile.getAbsolutePath());
+				com.badlogic.gdx.backends.android.g_2 fileHandle = AppSupport.fileHandler.a(tempFile.getAbsolutePath());
 				ResultRunnable task = new ResultRunnable(callback, 0, fileHandle);
-				Budget.platformConfig.o(task);
+				AppSupport.platformConfig.o(task);
 			} catch (Throwable throwable) {
-				Budget.platformConfig.j("AndroidFileChooser", "Failed to import file", throwable);
+				AppSupport.platformConfig.j("AndroidFileChooser", "Failed to import file", throwable);
 				ResultRunnable task = new ResultRunnable(callback, 1, throwable);
-				Budget.platformConfig.o(task);
+				AppSupport.platformConfig.o(task);
 			}
 			break;
 		}
@@ -234,7 +234,7 @@ public final class ActionRunnable implements Runnable {
 						}
 					}
 				} catch (Exception e) {
-					Budget.platformConfig.j("ScenarioMetadata", "Failed to list metadata for " + folderName, e);
+					AppSupport.platformConfig.j("ScenarioMetadata", "Failed to list metadata for " + folderName, e);
 				}
 
 				// If listing failed or matched nothing, a fresh scenario.txt with a null handle is
@@ -258,7 +258,7 @@ public final class ActionRunnable implements Runnable {
 							}
 						}
 					} catch (Exception e) {
-						Budget.platformConfig.j("ScenarioMetadata", Align.concat("Failed to read ", folderName, fileName), e);
+						AppSupport.platformConfig.j("ScenarioMetadata", Align.concat("Failed to read ", folderName, fileName), e);
 					}
 
 					// Each file is written on its own: a failure is logged and the loop moves on,
@@ -270,7 +270,7 @@ public final class ActionRunnable implements Runnable {
 						target.writeString(newContent, "UTF-8");
 						written++;
 					} catch (Exception e2) {
-						Budget.platformConfig.j("ScenarioMetadata", Align.concat("Failed to write ", folderName, fileName), e2);
+						AppSupport.platformConfig.j("ScenarioMetadata", Align.concat("Failed to write ", folderName, fileName), e2);
 					}
 				}
 			}
@@ -280,10 +280,10 @@ public final class ActionRunnable implements Runnable {
 			if (written == 0) {
 				nameSanitizingValidator.showError(LanguageManager.translate("editor_rename_write_failed"));
 			} else {
-				com.badlogic.gdx.backends.android.b_2 platformConfig = Budget.platformConfig;
+				com.badlogic.gdx.backends.android.b_2 platformConfig = AppSupport.platformConfig;
 				StringBuilder logMessage = new StringBuilder("Renamed ");
 				com.badlogic.gdx.scenes.scene2d.actions.a_2.d(logMessage, scenario6.folderName, " to \"", scenarioName, "\" (");
-				LogHelper.appendAndLog(logMessage, written, " metadata file(s))", platformConfig, "EditorSelectScreen");
+				LayoutMath.logWithValue(logMessage, written, " metadata file(s))", platformConfig, "EditorSelectScreen");
 				scenario6.title = scenarioName;
 				nameSanitizingValidator.reload();
 			}

@@ -10,6 +10,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -29,20 +30,21 @@ import app.effects.UiEffects;
 import app.game.SoundManager;
 import app.ui.Panel;
 import app.screen.BaseScreen;
-import platform.Files;
+import com.badlogic.gdx.Files;
 import ru.nortarex.david.cgs.game.AgeSilhouetteConfig;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.platform.AdService;
-import graphics.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import ui.cell.ActionButton;
 import ui.cell.BaseActor;
 import app.util.MathHelper;
 import com.badlogic.gdx.backends.android.g_2;
+import com.badlogic.gdx.graphics.g2d.k_2;
 
 public final class AgeScreen extends BaseScreen {
     public final GameContext game;
-    public final SpriteBatch batch;
+    public final k_2 batch;
     /**
      * Orthographic matrix with y growing downward, rebuilt by updateProjection on each resize.
      */
@@ -223,20 +225,20 @@ public final class AgeScreen extends BaseScreen {
         refreshAgeData();
         updateProjection();
         buildLayout();
-        Budget.inputHandler.setInputProcessor(new SliderInputAdapter(this));
+        AppSupport.inputHandler.setInputProcessor(new SliderInputAdapter(this));
         try {
             // Both shader sources are read from internal assets; any exception leaves shaderReady
             // false and the screen keeps working without the dissolve.
             this.dissolveShader = new ShaderProgram(new g_2(Budget.files.c, "shaders/dissolve.vert", Files.FileType.Internal).readString(null), new g_2(Budget.files.c, "shaders/dissolve.frag", Files.FileType.Internal).readString(null));
-            if (this.dissolveShader.b) {
+            if (this.dissolveShader.isCompiled()) {
                 this.shaderReady = true;
-                Budget.platformConfig.debug("AgeScreen", "Dissolve shader compiled OK");
+                AppSupport.platformConfig.debug("AgeScreen", "Dissolve shader compiled OK");
             } else {
-                Budget.platformConfig.info("AgeScreen", "Shader compile error: " + this.dissolveShader.G());
+                Budget.platformConfig.log("AgeScreen", "Shader compile error: " + this.dissolveShader.getLog());
                 this.shaderReady = false;
             }
         } catch (Exception e) {
-            Budget.platformConfig.error("AgeScreen", "Failed to load dissolve shader", e);
+            AppSupport.platformConfig.error("AgeScreen", "Failed to load dissolve shader", e);
             this.shaderReady = false;
         }
     }
@@ -366,7 +368,7 @@ public final class AgeScreen extends BaseScreen {
         }) {
             // Greyed out until the player has picked an age
             @Override
-            public final void draw(SpriteBatch batch, int offsetX, int offsetY) {
+            public final void draw(k_2 batch, int offsetX, int offsetY) {
                 // Colours are recomputed on every draw, so the button follows ageConfirmed without
                 // being rebuilt.
                 this.fillColor = ageConfirmed ? Theme.accentColor : Theme.dimColor;
@@ -434,8 +436,8 @@ public final class AgeScreen extends BaseScreen {
     }
 
     public final void updateProjection() {
-        int screenWidth = Budget.graphics.getWidth();
-        int screenHeight = Budget.graphics.getHeight();
+        int screenWidth = AppSupport.graphics.getWidth();
+        int screenHeight = AppSupport.graphics.getHeight();
         this.projection = new Matrix4();
         // Layout uses Theme.width and Theme.height, but the projection is sized from the real
         // graphics size.
@@ -448,7 +450,7 @@ public final class AgeScreen extends BaseScreen {
     @Override
     public final void show() {
         // Input is handed back to this screen whenever it is shown again.
-        Budget.inputHandler.setInputProcessor(new SliderInputAdapter(this));
+        AppSupport.inputHandler.setInputProcessor(new SliderInputAdapter(this));
     }
 
     @Override
@@ -498,7 +500,7 @@ public final class AgeScreen extends BaseScreen {
             // panel stands out.
             background.render(this.batch, 0.35f);
             this.batch.setColor(0.0f, 0.0f, 0.01f, 0.86f);
-            ImageManager.getImage(ImageAssets._pixelImage).drawAtSize(this.batch, 0, 0, screenWidth, screenHeight);
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(this.batch, 0, 0, screenWidth, screenHeight);
             this.batch.setColor(Color.WHITE);
             Theme.drawBackdrop(this.batch, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
             Theme.drawTitle(centerX, this.titleY, Theme.buttonTextColor, this.batch, LanguageManager.translate("age_confirm_title"));
@@ -538,8 +540,8 @@ public final class AgeScreen extends BaseScreen {
         int innerY = this.trackY + padding;
         int innerWidth = this.trackWidth - (padding * 2);
         int innerHeight = this.trackHeight - (padding * 2);
-        Budget.gl.glEnable(3042);
-        Budget.gl.glBlendFunc(770, 771);
+        AppSupport.gl.glEnable(3042);
+        AppSupport.gl.glBlendFunc(770, 771);
         // The previous silhouette dissolves out while the new one dissolves in
         boolean canDissolve = this.shaderReady && this.fadeProgress < 1.0f;
         float popAlpha = canDissolve ? FadeEffect.popFadeAmount() : 1.0f;
@@ -610,9 +612,9 @@ public final class AgeScreen extends BaseScreen {
         }
         // The texture is loaded before its region size is read.
         texture.ensureLoaded();
-        float baseWidth = texture.texture.region.getWidth();
+        float baseWidth = texture.texture.getTextureData().getWidth();
         texture.ensureLoaded();
-        float baseHeight = texture.texture.region.getHeight();
+        float baseHeight = texture.texture.getTextureData().getHeight();
         // For example, a 200×400 image in a 380×210 area at scale 1 gives min(1.9, 0.525) = 0.525
         // and a 105×210 result.
         float fit = Math.min(areaWidth / baseWidth, areaHeight / baseHeight) * scale;
@@ -633,7 +635,7 @@ public final class AgeScreen extends BaseScreen {
         int fillWidth = Math.round((this.sliderWidth - (border * 2)) * progress);
         if (fillWidth > 0) {
             this.batch.setColor(this.ageConfirmed ? Theme.accentColor : Theme.dimColor);
-            ImageManager.getImage(ImageAssets._pixelImage).drawAtSize(this.batch, this.sliderX + border, this.sliderY + border, fillWidth, this.sliderHeight - (border * 2));
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(this.batch, this.sliderX + border, this.sliderY + border, fillWidth, this.sliderHeight - (border * 2));
             this.batch.setColor(Color.WHITE);
         }
         // Ticks fall on 0, 10 … 90, since 100 ends the loop; 0 and 50 are drawn taller and
@@ -643,7 +645,7 @@ public final class AgeScreen extends BaseScreen {
             boolean major = age == 0 || age == 50;
             int tickHeight = scaled(major ? 9 : 5);
             this.batch.setColor(Theme.mutedColor.r, Theme.mutedColor.g, Theme.mutedColor.b, major ? 0.75f : 0.45f);
-            ImageManager.getImage(ImageAssets._pixelImage).drawAtSize(this.batch, x, this.sliderY + this.sliderHeight + scaled(2), Math.max(1, Theme.dp(1)), tickHeight);
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(this.batch, x, this.sliderY + this.sliderHeight + scaled(2), Math.max(1, Theme.dp(1)), tickHeight);
         }
         this.batch.setColor(Color.WHITE);
         drawTickLabel(0);
@@ -665,8 +667,8 @@ public final class AgeScreen extends BaseScreen {
         int gripHeight = Math.max(2, this.knobHeight - (border * 2) - scaled(8));
         int gripY = LayoutMath.center(this.knobHeight, gripHeight, 2, knobY);
         int gripInset = Math.max(2, scaled(4));
-        ImageManager.getImage(ImageAssets._pixelImage).drawAtSize(this.batch, (knobX + (this.knobWidth / 2)) - gripInset, gripY, Math.max(1, Theme.dp(1)), gripHeight);
-        ImageManager.getImage(ImageAssets._pixelImage).drawAtSize(this.batch, ((knobX + (this.knobWidth / 2)) + gripInset) - Math.max(1, Theme.dp(1)), gripY, Math.max(1, Theme.dp(1)), gripHeight);
+        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(this.batch, (knobX + (this.knobWidth / 2)) - gripInset, gripY, Math.max(1, Theme.dp(1)), gripHeight);
+        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(this.batch, ((knobX + (this.knobWidth / 2)) + gripInset) - Math.max(1, Theme.dp(1)), gripY, Math.max(1, Theme.dp(1)), gripHeight);
         this.batch.setColor(Color.WHITE);
     }
 

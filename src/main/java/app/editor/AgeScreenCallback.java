@@ -6,7 +6,7 @@ package app.editor;
 
 import app.core.Budget;
 import app.editor2.ConfirmDialog;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 public final class AgeScreenCallback implements ConfirmDialog.ConfirmListener {
     public final FileHandle file;
@@ -20,7 +20,7 @@ public final class AgeScreenCallback implements ConfirmDialog.ConfirmListener {
     @Override
     public final void onConfirm() {
         // The dialog's choice is handed on to run on the GL thread.
-        Budget.platformConfig.runOnGLThread(new DispatchTask(this, 8, this.file));
+        Budget.platformConfig.postRunnable(new DispatchTask(this, 8, this.file));
     }
 
     @Override

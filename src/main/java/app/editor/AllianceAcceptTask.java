@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.actions.AllianceInviteAction;
@@ -35,6 +35,6 @@ public final class AllianceAcceptTask implements Runnable {
                                             // invitation.
                                             act.preApproved = true;
                                             screen.sendAction(act);
-                                            Budget.platformConfig.m("Diplomacy", "Player accepted bloc request from " + player);
+                                            AppSupport.platformConfig.m("Diplomacy", "Player accepted bloc request from " + player);
                                         }
                                     }

@@ -17,7 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import ru.nortarex.david.cgs.AndroidLauncher;
 import ru.nortarex.david.cgs.platform.ImageSniff;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;

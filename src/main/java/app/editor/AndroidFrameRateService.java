@@ -5,6 +5,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import android.os.Build;
 import android.view.Surface;
 import android.view.SurfaceView;
@@ -14,7 +15,6 @@ import android.view.WindowManager;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 
-import app.core.Budget;
 import ru.nortarex.david.cgs.AndroidLauncher;
 import ru.nortarex.david.cgs.platform.PlatformFrameRateService;
 
@@ -33,8 +33,8 @@ public final class AndroidFrameRateService implements PlatformFrameRateService {
         if (frameRate <= 0) return;
         try {
             if (Build.VERSION.SDK_INT >= 30
-                && Budget.graphics instanceof AndroidGraphics) {
-                View view = ((AndroidGraphics) Budget.graphics).getView();
+                && AppSupport.graphics instanceof AndroidGraphics) {
+                View view = ((AndroidGraphics) AppSupport.graphics).getView();
                 // Only a SurfaceView exposes a surface, so any other view type skips this step;
                 // the surface must also be non-null and valid before a rate is set on it.
                 if (view instanceof SurfaceView) {

@@ -10,7 +10,7 @@ package app.editor;
 
 import java.util.ArrayList;
 
-import app.core.IntList;
+import com.badlogic.gdx.utils.IntArray;
 import app.ui.UiMath;
 import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.Difficulty;
@@ -37,7 +37,7 @@ public final class AttackController {
 	/**
 	 * Holds packed cells that tryFlipTile accepted during one attempt.
 	 */
-	public final IntList buffer = new IntList(64);
+	public final IntArray buffer = new IntArray(64);
 
 	public AttackController(WarManager owner) {
 		this.owner = owner;
@@ -143,7 +143,7 @@ public final class AttackController {
 								break;
 							}
 						}
-                        if (war == null || war.resolved || war.paused || war.locked) {
+                        if (war == null || war.ended || war.paused || war.locked) {
                             revalidate = true;
                         }
                     } catch (RuntimeException ignore) {
@@ -212,7 +212,7 @@ public final class AttackController {
 		for (int index = 0; index < wars.size(); index++) {
 			WarManager.War war = (WarManager.War) wars.get(index);
 
-            if (war == null || war.resolved || war.paused || war.locked) {
+            if (war == null || war.ended || war.paused || war.locked) {
                 continue;
             }
 
@@ -258,7 +258,7 @@ public final class AttackController {
 			return;
 		}
 
-		IntList buffer = this.buffer;
+		IntArray buffer = this.buffer;
 		buffer.size = 0;
 		ArrayList units = war.units;
 
@@ -273,7 +273,7 @@ public final class AttackController {
 
 				if (unitOwner != attackerId && unitOwner != defenderId) continue;
 
-				IntList cells = unit.cells;
+				IntArray cells = unit.cells;
 				int count = cells.size;
 				if (count <= 0) continue;
 

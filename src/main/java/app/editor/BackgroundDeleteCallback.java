@@ -10,9 +10,8 @@ import java.util.LinkedHashSet;
 import app.core.Budget;
 import app.draw.BackgroundManager;
 import app.editor2.ConfirmDialog;
-import files.FileHandle;
-import graphics.Texture;
-import app.editor.LogHelper;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
 import ru.nortarex.david.cgs.game.GameSettings;
 
 public final class BackgroundDeleteCallback implements ConfirmDialog.ConfirmListener {
@@ -40,7 +39,7 @@ public final class BackgroundDeleteCallback implements ConfirmDialog.ConfirmList
 
          file.delete();
          GameSettings settings = GameSettings.getInstance();
-         String fileName = file.file.getName();
+         String fileName = file.file().getName();
          if (fileName != null) {
             LinkedHashSet list = settings.getDisabledFiles();
             // Settings are rewritten, and the manager invalidated, only if the name was actually
@@ -51,7 +50,7 @@ public final class BackgroundDeleteCallback implements ConfirmDialog.ConfirmList
             }
          }
       } catch (Exception e) {
-         LogHelper.logError(e, new StringBuilder("Delete failed: "), Budget.platformConfig, "BackgroundEditor");
+         LayoutMath.logError(e, new StringBuilder("Delete failed: "), Budget.platformConfig, "BackgroundEditor");
       }
 
       // This runs after the catch, so the list refreshes even when deletion failed.

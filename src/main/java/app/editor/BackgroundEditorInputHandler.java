@@ -9,7 +9,7 @@
  */
 package app.editor;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.game.SoundManager;
 import app.input.InputAdapter;
 import app.util.MathUtil;

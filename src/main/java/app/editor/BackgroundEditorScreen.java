@@ -10,6 +10,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -25,9 +26,9 @@ import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor2.ConfirmDialog;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
-import app.gfx.ImageTexture;
+import com.badlogic.gdx.graphics.Texture;
 import app.util.ButtonLayout;
 import app.screen.BaseScreen;
 import app.util.ParcelZipUtil;
@@ -141,7 +142,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	public final ArrayList brokenPaths = new ArrayList<>();
 
 	// Preview of the selected custom file
-	public ImageTexture previewTexture;
+	public Texture previewTexture;
 	/**
 	 * Path of the file behind previewTexture, or null when no custom preview is loaded.
 	 * loadPreview compares against it to avoid decoding the same file again.
@@ -184,8 +185,8 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	 * that maxScrollOffset is computed from the real item count.
 	 */
 	public BackgroundEditorScreen(GameContext game) {
-		UiDraw.screenWidth = Budget.graphics.getWidth();
-		UiDraw.screenHeight = Budget.graphics.getHeight();
+		UiDraw.screenWidth = AppSupport.graphics.getWidth();
+		UiDraw.screenHeight = AppSupport.graphics.getHeight();
 		this.game = game;
 		this.batch = game.batch;
 		updateProjection();
@@ -230,7 +231,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 			if (item.isBuiltin) {
 				builtinNames.add(item.name);
 			} else {
-				fileNames.add(item.file.file.getName());
+				fileNames.add(item.file.file().getName());
 			}
 			item.enabled = enabled;
 		}
@@ -302,7 +303,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 						}
 					}
 				} else {
-					String name = item.file.file.getName();
+					String name = item.file.file().getName();
 					if (name != null) {
 						LinkedHashSet disabled = settings.getDisabledFiles();
 						if (!wasEnabled ? disabled.remove(name) : disabled.add(name)) {
@@ -362,7 +363,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 		try {
 			GameSettings.getInstance().save();
 		} catch (Exception e) {
-			com.badlogic.gdx.backends.android.b_2 application = Budget.application;
+			com.badlogic.gdx.backends.android.b_2 application = AppSupport.application;
 			MathUtil.logError(e, new StringBuilder("Could not save the background switches: "), application, "BackgroundEditor");
 		}
 	}
@@ -459,7 +460,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	 * Clearing previewPath as well makes the next loadPreview decode the file afresh.
 	 */
 	public final void disposePreview() {
-		ImageTexture texture = previewTexture;
+		Texture texture = previewTexture;
 		if (texture != null) {
 			texture.dispose();
 			previewTexture = null;
@@ -482,7 +483,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 		}
 		loaded.clear();
 		HashMap cache = textureCache;
-		for (ImageTexture texture : (Collection<ImageTexture>) cache.values()) {
+		for (Texture texture : (Collection<Texture>) cache.values()) {
 			if (texture != null) {
 				texture.dispose();
 			}
@@ -545,7 +546,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 				// unreadable one. When decoding fails, previewPath stays null and render shows the
 				// no-preview box.
 				try {
-					(previewTexture = new ImageTexture(file)).setFilter(2, 2);
+					(previewTexture = new Texture(file)).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 					previewPath = file.path();
 				} catch (Exception | OutOfMemoryError e) {
 					markBroken(file);
@@ -565,7 +566,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 		if (!broken.contains(path)) {
 			broken.add(file.path());
 		}
-		Budget.application.m("BackgroundEditor", "Unreadable image: " + file.path());
+		AppSupport.application.m("BackgroundEditor", "Unreadable image: " + file.path());
 	}
 
 	// ==================== Data loading ====================
@@ -581,7 +582,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 			if (folder.exists() && folder.isDirectory()) {
 				for (FileHandle child : folder.list()) {
 					if (!child.isDirectory()) {
-						String lowerName = child.file.getName().toLowerCase(Locale.ROOT);
+						String lowerName = child.file().getName().toLowerCase(Locale.ROOT);
 						if (lowerName.endsWith(".png") || lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg")) {
 							files.add(child);
 						}
@@ -589,7 +590,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 				}
 			}
 		} catch (Exception e) {
-			com.badlogic.gdx.backends.android.b_2 application = Budget.application;
+			com.badlogic.gdx.backends.android.b_2 application = AppSupport.application;
 			MathUtil.logError(e, new StringBuilder("Could not list backgrounds: "), application, "BackgroundEditor");
 		}
 		Collections.sort(files, new NameComparator());
@@ -611,7 +612,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 		// Custom files are matched against the disabled set by bare file name, not by full path.
 		Set disabledFiles = GameSettings.getInstance().getDisabledFiles();
 		for (FileHandle file : (ArrayList<FileHandle>) files) {
-			boolean enabled = !disabledFiles.contains(file.file.getName());
+			boolean enabled = !disabledFiles.contains(file.file().getName());
 			allItems.add(new BackgroundItem(false, null, file, enabled));
 		}
 		// For example, a selection of 7 with only 5 items left becomes 4. An empty list ends with
@@ -634,8 +635,8 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	}
 
 	public final void updateProjection() {
-		int width = Budget.graphics.getWidth();
-		int height = Budget.graphics.getHeight();
+		int width = AppSupport.graphics.getWidth();
+		int height = AppSupport.graphics.getHeight();
 		Matrix4 matrix = projectionMatrix = new Matrix4();
 		float heightF = height;
 		matrix.setToOrtho2D(0, 0, width, heightF);
@@ -657,7 +658,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	public final void show() {
 		// Each time the screen is shown, a new input handler is built around this screen and works
 		// on its fields directly.
-		Budget.inputHandler.setInputProcessor(new BackgroundEditorInputHandler(this));
+		AppSupport.inputHandler.setInputProcessor(new BackgroundEditorInputHandler(this));
 	}
 
 	@Override
@@ -793,16 +794,16 @@ public final class BackgroundEditorScreen extends BaseScreen {
 					batch.H(Color.WHITE);
 				}
 			} else {
-				ImageTexture custom = null;
+				Texture custom = null;
 				String path = file.path();
 				// Broken paths are never decoded again here. A successful decode stays cached by
 				// path until disposeAll.
 				if (!brokenPaths.contains(path)) {
-					custom = (ImageTexture) textureCache.get(path);
+					custom = (Texture) textureCache.get(path);
 					if (custom == null && textureCache.size() < THUMBNAIL_CACHE_MAX) {
 						try {
-							custom = new ImageTexture(file);
-							custom.setFilter(2, 2);
+							custom = new Texture(file);
+							custom.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 							textureCache.put(path, custom);
 						} catch (Exception | OutOfMemoryError e) {
 							markBroken(file);
@@ -813,7 +814,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 				if (custom != null) {
 					batch.G(1f, 1f, 1f, dim);
 					batch.D(custom, thumbX, thumbY, thumbW, thumbH,
-							0, 0, custom.data.getWidth(), custom.data.getHeight(), true);
+							0, 0, custom.getTextureData().getWidth(), custom.getTextureData().getHeight(), true);
 					batch.H(Color.WHITE);
 				} else {
 					UiDraw.drawBox(batch, thumbX, thumbY, thumbW, thumbH, UiDraw.thumbFillColor, UiDraw.thumbBorderColor, 2);
@@ -841,7 +842,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 				}
 				itemTitle = LanguageManager.format("bgedit_builtin_name", number);
 			} else {
-				itemTitle = titleItem.file.file.getName();
+				itemTitle = titleItem.file.file().getName();
 			}
 			String name = UiDraw.ellipsize(UiDraw.font, itemTitle, nameW2);
 			UiDraw.drawText(textX, itemY + UiDraw.dp(16),
@@ -873,7 +874,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 			int deleteBtnW = UiDraw.dp(112);
 			if (rowPressed) {
 				batch.G(UiDraw.hoverColor.r, UiDraw.hoverColor.g, UiDraw.hoverColor.b, 0.9f);
-				ImageManager.getImage(ImageAssets.whitePixel).drawAtSize(batch, deleteBtnX, itemY + UiDraw.dp(4),
+				ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, deleteBtnX, itemY + UiDraw.dp(4),
 						deleteBtnW, itemHeight - UiDraw.dp(8));
 				batch.H(Color.WHITE);
 			}
@@ -891,7 +892,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 					rowOn ? UiDraw.onTextColor : UiDraw.mutedTextColor, batch, stateLabel);
 			Color trackColor = WidgetUtils.lerpColor(UiDraw.toggleOffColor, WidgetUtils.accentColor, rowOn ? 1f : 0f);
 			batch.G(trackColor.r, trackColor.g, trackColor.b, trackColor.a);
-			ImageManager.getImage(ImageAssets.whitePixel).drawAtSize(batch, toggleX, toggleY, toggleW, toggleH);
+			ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, toggleX, toggleY, toggleW, toggleH);
 			batch.H(Color.WHITE);
 			UiDraw.drawOutline(toggleX, toggleY, toggleW, toggleH, UiDraw.dp(1), UiDraw.outlineColor, batch);
 			// Knob sits on the right when on, on the left when off
@@ -899,7 +900,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 			int knobX = rowOn ? MathUtil.alignEnd(toggleX, toggleW, pad, knobSize) : toggleX + pad;
 			int knobY = toggleY + pad, knobH = toggleH - pad * 2;
 			batch.H(UiDraw.knobColor);
-			ImageManager.getImage(ImageAssets.whitePixel).drawAtSize(batch, knobX, knobY, knobSize, knobH);
+			ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, knobX, knobY, knobSize, knobH);
 			batch.H(Color.WHITE);
 			UiDraw.drawOutline(knobX, knobY, knobSize, knobH, UiDraw.dp(1), UiDraw.outlineColor, batch);
 		}
@@ -951,15 +952,15 @@ public final class BackgroundEditorScreen extends BaseScreen {
 			batch.H(Color.WHITE);
 			preview.drawAtSize(batch, drawX, drawY, drawW, drawH);
 		} else if (previewTexture != null) {
-			float scale = Math.min((float) pvW / previewTexture.data.getWidth(),
-					(float) pvH / previewTexture.data.getHeight());
-			int drawW = Math.max(1, (int) (previewTexture.data.getWidth() * scale));
-			int drawH = Math.max(1, (int) (previewTexture.data.getHeight() * scale));
+			float scale = Math.min((float) pvW / previewTexture.getTextureData().getWidth(),
+					(float) pvH / previewTexture.getTextureData().getHeight());
+			int drawW = Math.max(1, (int) (previewTexture.getTextureData().getWidth() * scale));
+			int drawH = Math.max(1, (int) (previewTexture.getTextureData().getHeight() * scale));
 			int drawX = Align.center(pvW, drawW, 2, pvX);
 			int drawY = Align.center(pvH, drawH, 2, pvY);
 			batch.H(Color.WHITE);
 			batch.D(previewTexture, drawX, drawY, drawW, drawH,
-					0, 0, previewTexture.data.getWidth(), previewTexture.data.getHeight(), true);
+					0, 0, previewTexture.getTextureData().getWidth(), previewTexture.getTextureData().getHeight(), true);
 		} else if (previewItem != null && previewItem.isAvailable()) {
 			UiDraw.drawBox(batch, pvX, pvY, pvW, pvH, UiDraw.thumbFillColor, UiDraw.thumbBorderColor, 2);
 			LazyTexture globe = ImageManager.getImage(ImageAssets.globeIcon);
@@ -985,7 +986,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 		// The hint shows the folder's absolute path, shortened to the preview width, just below
 		// the image area.
 		String absolutePath = LanguageManager.format("bgedit_folder_hint",
-				BackgroundManager.openBackgroundsFolder().toFile().getAbsolutePath());
+				BackgroundManager.openBackgroundsFolder().file().getAbsolutePath());
 		absolutePath = UiDraw.ellipsize(UiDraw.font, absolutePath, pvW);
 		UiDraw.drawCentered(previewX + previewWidth / 2, pvY + pvH + UiDraw.dp(22),
 				UiDraw.hintColor, batch, absolutePath);

@@ -6,11 +6,11 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
-import app.core.Budget;
 import app.graphics.Bitmap2;
-import app.graphics.Texture2;
+import com.badlogic.gdx.graphics.Texture;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
@@ -27,7 +27,7 @@ public final class BackgroundImageCallback implements PlatformFileChooser.FileCh
 
     @Override
     public final void onImagePicked(byte[] fileBytes) {
-        Budget.platformConfig.o(new Runnable() {
+        AppSupport.platformConfig.o(new Runnable() {
             @Override
             public final void run() {
                 try {
@@ -35,22 +35,22 @@ public final class BackgroundImageCallback implements PlatformFileChooser.FileCh
                     BackgroundImageCallback backgroundImageCallback = BackgroundImageCallback.this;
                     EditorScreen2 editorScreen2 = backgroundImageCallback.editor;
                     Gdx2DPixmap p0p = editorScreen2.canvasLayers[0].pixmap;
-                    int finalW = p0p.width;
-                    int finalH = p0p.height;
+                    int finalW = p0p.getWidth();
+                    int finalH = p0p.getHeight();
                     // The larger of the two source-to-canvas ratios makes the canvas cover the
                     // whole image. It is clamped so the canvas never shrinks and never exceeds
                     // maxTextureSize on either side. A 1024x512 canvas and a 3000x1000 image give
                     // max(2.93, 1.95) = 2.93; with a 4096 limit the cap is min(4, 8) = 4, so the
                     // canvas becomes 3000x1500.
-                    float scale = Math.max(((float) src.pixmap.width) / ((float) finalW), ((float) src.pixmap.height) / ((float) finalH));
+                    float scale = Math.max(((float) src.pixmap.getWidth()) / ((float) finalW), ((float) src.pixmap.getHeight()) / ((float) finalH));
                     float scale2 = Math.max(1.0f, Math.min(scale, Math.min(((float) EditorScreen2.maxTextureSize()) / ((float) finalW), ((float) EditorScreen2.maxTextureSize()) / ((float) finalH))));
                     editorScreen2.resizeCanvas(Math.max(1, Math.round(((float) finalW) * scale2)), Math.max(1, Math.round(((float) finalH) * scale2)));
                     Gdx2DPixmap tempPix = backgroundImageCallback.editor.canvasLayers[3].pixmap;
-                    Bitmap2 scaled = EditorScreen2.scaleBitmap(src, tempPix.width, tempPix.height);
+                    Bitmap2 scaled = EditorScreen2.scaleBitmap(src, tempPix.getWidth(), tempPix.getHeight());
                     src.dispose();
                     EditorScreen2.Layer layer = new EditorScreen2.Layer();
                     layer.bitmap = scaled;
-                    layer.texture = new Texture2(scaled);
+                    layer.texture = new Texture(scaled);
                     layer.texture.setWrap(2, 2);
                     // The layer is numbered one past the current layer count, and the code then
                     // marks dirty slot 3 and asks for a redraw.
@@ -61,7 +61,7 @@ public final class BackgroundImageCallback implements PlatformFileChooser.FileCh
                     backgroundImageCallback.editor.needsRedraw = true;
                     backgroundImageCallback.editor.overlay.showMessage(LanguageManager.translate("editor_map_bg_layer_added"));
                 } catch (Exception e) {
-                    Budget.platformConfig.j("MapEditorScreen", "Error loading background image", e);
+                    AppSupport.platformConfig.j("MapEditorScreen", "Error loading background image", e);
                 }
             }
         });

@@ -6,9 +6,9 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.draw.BackgroundManager;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.game.SoundManager;
 import app.editor.FileChooserCallback;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
@@ -31,7 +31,7 @@ public final class BackgroundImagePickerCallback implements PlatformFileChooser.
 
    @Override
    public void onImagePicked(final byte[] bytes) {
-      Budget.platformConfig.postRunnable(new Runnable() {
+      AppSupport.platformConfig.postRunnable(new Runnable() {
          @Override
          public void run() {
             BackgroundEditorScreen screen = editor;
@@ -49,7 +49,7 @@ public final class BackgroundImagePickerCallback implements PlatformFileChooser.
                if (!dir.exists()) {
                   dir.mkdirs();
                }
-               dir.child(name).writeBytes(bytes);
+               dir.child(name).writeBytes(bytes, false);
                screen.reloadList();
 
                // The match is by file name among non-built-in entries. If nothing matches,
@@ -69,7 +69,7 @@ public final class BackgroundImagePickerCallback implements PlatformFileChooser.
             } catch (Exception e) {
                // Any failure is logged. On this path the list is not reloaded if the write itself
                // failed.
-               Budget.platformConfig.j("BackgroundEditor", "Failed to import background", e);
+               AppSupport.platformConfig.j("BackgroundEditor", "Failed to import background", e);
             }
          }
       });

@@ -8,12 +8,12 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.render2.PngWriter;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
-import files.FileHandle;
-import app.graphics.Bitmap;
+import com.badlogic.gdx.files.FileHandle;
+import app.graphics.Bitmap2;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 public final class BlankScenarioCreator
@@ -49,49 +49,49 @@ implements Runnable
 	public final void run()
 	{
 		EditorSelectScreen screen = this.creator.screen;
-		Bitmap political = null;
-		Bitmap landscape = null;
-		Bitmap growth = null;
-		Bitmap background = null;
+		Bitmap2 political = null;
+		Bitmap2 landscape = null;
+		Bitmap2 growth = null;
+		Bitmap2 background = null;
 		try
 		{
 			// The directory is created before any write, and every file below resolves against it.
 			FileHandle dir = ScenarioFileResolver.getFileHandle("scenarios/" + this.scenarioId + "/");
 			dir.mkdirs();
-			Bitmap.PixelFormat format = Bitmap.PixelFormat.RGBA8888;
-			political = new Bitmap(this.width, this.height, format);
-			Bitmap.Blend blending = Bitmap.Blend.None;
+			Bitmap2.Format format = Bitmap2.Format.RGBA8888;
+			political = new Bitmap2(this.width, this.height, format);
+			Bitmap2.Blending blending = Bitmap2.Blending.None;
 			// With blending set to None, drawing replaces pixels rather than mixing with them.
 			political.setBlending(blending);
 			Color white = Color.WHITE;
 			political.setColor(white);
-			political.clear();
+			political.fill();
 			Color starterColor = Color.valueOf("C84B31");
 			// The centred starter-country block covers a sixth of each side and is at least 8 px.
 			// A 600×300 map gets a 100×50 block at (250, 125), and a 30-px side still gets 8 px.
 			int markerWidth = Math.max(8, this.width / 6);
 			int markerHeight = Math.max(8, this.height / 6);
 			political.setColor(starterColor);
-			political.fillRect((this.width - markerWidth) / 2, (this.height - markerHeight) / 2, markerWidth, markerHeight);
-			PngWriter.writePng(dir.resolve(this.scenarioId + "_political.png"), political);
+			political.fillRectangle((this.width - markerWidth) / 2, (this.height - markerHeight) / 2, markerWidth, markerHeight);
+			PngWriter.writePng(dir.child(this.scenarioId + "_political.png"), political);
 
-			landscape = new Bitmap(this.width, this.height, format);
+			landscape = new Bitmap2(this.width, this.height, format);
 			landscape.setBlending(blending);
 			landscape.setColor(Color.valueOf("204A0B"));
-			landscape.clear();
-			PngWriter.writePng(dir.resolve(this.scenarioId + "_landscape.png"), landscape);
+			landscape.fill();
+			PngWriter.writePng(dir.child(this.scenarioId + "_landscape.png"), landscape);
 
-			growth = new Bitmap(this.width, this.height, format);
+			growth = new Bitmap2(this.width, this.height, format);
 			growth.setBlending(blending);
 			growth.setColor(white);
-			growth.clear();
-			PngWriter.writePng(dir.resolve(this.scenarioId + "_growth.png"), growth);
+			growth.fill();
+			PngWriter.writePng(dir.child(this.scenarioId + "_growth.png"), growth);
 
 			byte[] bytes = this.imageBytes;
 			if (bytes != null)
 			{
-				Bitmap source = new Bitmap(bytes, bytes.length);
-				Gdx2DPixmap sourceData = source.data;
+				Bitmap2 source = new Bitmap2(bytes, bytes.length);
+				Gdx2DPixmap sourceData = source.pixmap;
 				float targetWidth = this.width;
 				float scaleX = sourceData.getWidth() / targetWidth;
 				float targetHeight = this.height;
@@ -104,38 +104,38 @@ implements Runnable
 				float scale = Math.max(1.0F, Math.min(Math.max(scaleX, scaleY), Math.min(limit / targetWidth, limit / targetHeight)));
 				int backgroundWidth = Math.max(1, Math.round(targetWidth * scale));
 				int backgroundHeight = Math.max(1, Math.round(targetHeight * scale));
-				background = new Bitmap(backgroundWidth, backgroundHeight, format);
-				background.setFilter(Bitmap.Filter.BiLinear);
+				background = new Bitmap2(backgroundWidth, backgroundHeight, format);
+				background.setFilter(Bitmap2.Filter.BiLinear);
 				background.setBlending(blending);
 				// The whole source is stretched onto the background with bilinear filtering. The
 				// source bitmap is released right after drawing.
-				background.data.drawPixmap(sourceData, 0, 0, sourceData.getWidth(), sourceData.getHeight(), 0, 0, backgroundWidth, backgroundHeight);
+				background.pixmap.drawPixmap(sourceData, 0, 0, sourceData.getWidth(), sourceData.getHeight(), 0, 0, backgroundWidth, backgroundHeight);
 				source.dispose();
 			}
 			else
 			{
-				background = new Bitmap(this.width, this.height, format);
+				background = new Bitmap2(this.width, this.height, format);
 				background.setBlending(blending);
 				background.setColor(Color.valueOf("2C4A6EFF"));
-				background.clear();
+				background.fill();
 			}
-			PngWriter.writePng(dir.resolve(this.scenarioId + "_bg_map.png"), background);
-			PngWriter.writePng(dir.resolve(this.scenarioId + "_bg_map_base.png"), background);
+			PngWriter.writePng(dir.child(this.scenarioId + "_bg_map.png"), background);
+			PngWriter.writePng(dir.child(this.scenarioId + "_bg_map_base.png"), background);
 
 			String starterName = LanguageManager.translate("editor_new_starter_country");
-			FileHandle tags = dir.resolve("country_tags.txt");
+			FileHandle tags = dir.child("country_tags.txt");
 			String colorText = starterColor.toString();
 			// Color.toString gives eight hex digits with alpha last, so the first six form the tag
 			// colour, which matches the block painted on the political map. "aaa" is the tag that
 			// the name, government and diplomacy files refer to.
 			tags.writeString("#" + colorText.substring(0, 6).toUpperCase() + " = aaa\n", "UTF-8");
 			String names = "aaa = " + starterName + "\n";
-			dir.resolve("country_names.txt").writeString(names, "UTF-8");
-			dir.resolve("country_names_Eng.txt").writeString(names, "UTF-8");
-			dir.resolve("country_names_Rus.txt").writeString(names, "UTF-8");
-			dir.resolve("governments.txt")
+			dir.child("country_names.txt").writeString(names, "UTF-8");
+			dir.child("country_names_Eng.txt").writeString(names, "UTF-8");
+			dir.child("country_names_Rus.txt").writeString(names, "UTF-8");
+			dir.child("governments.txt")
 					.writeString("// Starting government forms for countries\naaa = PRESIDENTIAL_REPUBLIC\n", "UTF-8");
-			dir.resolve("diplomacy.txt")
+			dir.child("diplomacy.txt")
 					.writeString("// Starting diplomacy (alliances and relations)\n", "UTF-8");
 
 			// A template is copied only when findTemplate returns one. A missing template is
@@ -145,18 +145,18 @@ implements Runnable
 				FileHandle template = EditorSelectScreen.findTemplate(fileName);
 				if (template != null)
 				{
-					template.copyTo(dir.resolve(fileName));
+					template.copyTo(dir.child(fileName));
 				}
 			}
 
 			float estimated = ScenarioData.estimateKmPerPixel(this.width, this.height);
 			// A non-positive estimate falls back to 25 km per pixel.
 			float kmPerPixel = estimated <= 0.0F ? 25.0F : estimated;
-			dir.resolve("scenario.txt")
+			dir.child("scenario.txt")
 					.writeString("name=" + this.scenarioName + "\ndescription="
 					+ LanguageManager.translate("editor_new_description") + "\nyear="
 					+ this.year + "\nkm_per_pixel=" + kmPerPixel + "\n", "UTF-8");
-			Budget.platform.m("EditorSelectScreen",
+			AppSupport.platform.m("EditorSelectScreen",
 					"Created blank scenario " + this.scenarioId + " (" + this.width + "x" + this.height + ")");
 			String description = LanguageManager.translate("editor_new_description");
 			String path = "scenarios/" + this.scenarioId + "/";
@@ -173,7 +173,7 @@ implements Runnable
 		{
 			// Any failure is logged and shown as a translated error, and no ScenarioTask is
 			// posted.
-			Budget.platform.j("EditorSelectScreen", "Failed to create blank scenario " + this.scenarioId, e);
+			AppSupport.platform.j("EditorSelectScreen", "Failed to create blank scenario " + this.scenarioId, e);
 			screen.showError(LanguageManager.translate("editor_new_err_failed"));
 		}
 		finally

@@ -33,7 +33,6 @@ import payload.UploadResponse;
 import ru.nortarex.david.cgs.AndroidLauncher;
 import ru.nortarex.david.cgs.platform.PlatformTiltService;
 import storage.EventDatabase;
-import resources.ResourceSet;
 import tasks.TaskQueue;
 import transport.UploadBackend;
 import storage.EventStore;
@@ -137,7 +136,7 @@ public final class CctUploader implements PlatformTiltService, TaskQueue.Task {
 
     @Override
     public Object execute() {
-        // Kind 4 cleans up an EventDatabase, 5 loads a ResourceSet and 6 resets an ImageLoader's
+        // Kind 4 cleans up an EventDatabase, 5 lists its contexts and 6 resets an ImageLoader's
         // metrics; every other kind reschedules each stored EventContext with argument 1. Only 4
         // and 5 can return non-null.
         switch (kind) {
@@ -146,7 +145,7 @@ public final class CctUploader implements PlatformTiltService, TaskQueue.Task {
                 
                 ((ImageLoader) owner).metrics.reset();
                 return null;
-            case 5: return ((ResourceSet) owner).load();
+            case 5: return ((EventDatabase) owner).loadContexts();
             default:
                 EventStore store = (EventStore) owner;
                 for (EventContext evt : (List<EventContext>) store.source.loadContexts())

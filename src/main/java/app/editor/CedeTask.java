@@ -29,7 +29,7 @@ public final class CedeTask implements Runnable {
     public void run() {
         // Does nothing if the war is already resolved or another conference is now active, so a
         // late or repeated run has no effect.
-        if (player.resolved || owner.activeConference != player) {
+        if (player.ended || owner.activeConference != player) {
             return;
         }
         MultiplayerManager multiplayer = owner.camera.multiplayer;

@@ -10,9 +10,10 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import app.core.Budget;
-import app.core.BufferHolder;
-import platform.FrameInfo;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.android.g_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -60,9 +61,9 @@ public final class CloudRenderer implements Disposable {
    /**
     * textures and textureSizes are filled together, so a Cloud's textureIndex addresses both.
     */
-   public final BufferHolder<Texture> textures = new BufferHolder<>();
-   public final BufferHolder<Integer>       textureSizes = new BufferHolder<>();
-   public final BufferHolder<Cloud>         clouds = new BufferHolder<>();
+   public final Array<Texture> textures = new Array<>();
+   public final Array<Integer>       textureSizes = new Array<>();
+   public final Array<Cloud>         clouds = new Array<>();
 
    public final Random random = new Random();
 
@@ -112,7 +113,7 @@ public final class CloudRenderer implements Disposable {
       }
 
       this.initialized = true;
-      Budget.app.m("CloudRenderer",
+      AppSupport.app.m("CloudRenderer",
               "Init: " + this.textures.size + " imgs, " + this.clouds.size + " clouds");
    }
 
@@ -126,7 +127,7 @@ public final class CloudRenderer implements Disposable {
       for (String file : CLOUD_FILES) {
          try {
             g_2 fh =
-                    Budget.files.c(CLOUDS_DIR + file);
+                    AppSupport.files.c(CLOUDS_DIR + file);
             // When fh.i() is false the file is skipped without a log entry.
             if (!fh.i()) {
                continue;
@@ -142,7 +143,7 @@ public final class CloudRenderer implements Disposable {
                     Math.max(tex.getTextureData().getWidth(),
                             tex.getTextureData().getHeight()));
          } catch (Exception e) {
-            Budget.app.m("CloudRenderer", "Failed: " + file);
+            AppSupport.app.m("CloudRenderer", "Failed: " + file);
          }
       }
    }
@@ -192,7 +193,7 @@ public final class CloudRenderer implements Disposable {
 
          // tw is the scaled width; when the right edge passes viewWidth the cloud moves back one
          // viewWidth, and both draw paths cover the gap with a copy at x + viewWidth.
-         float tw = this.textures.get(c.textureIndex).i.getWidth() * c.scale;
+         float tw = this.textures.get(c.textureIndex).getTextureData().getWidth() * c.scale;
 
          if (c.x + tw > this.viewWidth) {
             c.x -= this.viewWidth;
@@ -294,7 +295,7 @@ public final class CloudRenderer implements Disposable {
             ShaderProgram white = new ShaderProgram(vsh, fsh);
             ShaderProgram shadow = new ShaderProgram(vsh, ssh);
             if (!white.isCompiled() || !shadow.isCompiled()) {
-               Budget.app.i("CloudRenderer",
+               AppSupport.app.i("CloudRenderer",
                        "Ultra cloud shaders failed: " + white.getLog() + " / " + shadow.getLog());
                white.dispose();
                shadow.dispose();
@@ -322,7 +323,7 @@ public final class CloudRenderer implements Disposable {
                // depth 0.3 gives about 1.30, tending to 1 as depth grows; at depth 0.08 and below
                // the 0.01 floor makes it depth times 100, e.g. 8 at 0.08.
                float depthScale = (depth / Math.max(depth - 0.07f, 0.01f));
-               FrameInfo graphics = Budget.graphics;
+               Graphics graphics = Budget.graphics;
                // Capped at 0.1 s, and 1/60 s when graphics is null; the resulting step is 1.3 at
                // 60 fps and at most 7.8 after a long frame.
                float realDelta = Math.min(0.1f, graphics != null
@@ -569,7 +570,7 @@ public final class CloudRenderer implements Disposable {
       c.spawnTime = System.currentTimeMillis();
       // Culling radius from the larger texture side: 512 at scale 0.1 gives 51.
       c.radius    = (int)(sz * scale);
-      c.minY  = -(this.textures.get(idx).i.getHeight() * scale);
+      c.minY  = -(this.textures.get(idx).getTextureData().getHeight() * scale);
 
       c.visible = false;
       c.wrapOffset = 0;

@@ -8,15 +8,15 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.backends.android.b_2;
 
 import java.nio.ByteBuffer;
 
-import app.core.Budget;
-import app.core.JsonNode;
-import app.core.JsonParser;
+import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.JsonReader;
 import app.graphics.Bitmap2;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.util.MathHelper;
 
 public final class CoastField {
@@ -89,19 +89,19 @@ public final class CoastField {
             if (!jsonFile.exists() || !fieldsFile.exists()) {
                 return null;
             }
-            JsonNode json = new JsonParser().parse(jsonFile);
+            JsonValue json = new JsonReader().parse(jsonFile);
             float canonicalEntry = json.getFloat("canonicalWidth", 0.0f);
             if (canonicalEntry <= 0.0f) {
                 return null;
             }
             fields = new Bitmap2(fieldsFile);
-            int w = fields.pixmap.width;
-            int h = fields.pixmap.height;
+            int w = fields.pixmap.getWidth();
+            int h = fields.pixmap.getHeight();
             byte[] alpha = new byte[(w * h)];
             ByteBuffer buf = fields.getPixels();
             // RGBA8888 data is read straight from the buffer, taking the first byte of each 4-byte
             // pixel; other formats go through getPixel and keep its top 8 bits.
-            if (fields.getFormat() == Bitmap2.PixelFormat.RGBA8888) {
+            if (fields.getFormat() == Bitmap2.Format.RGBA8888) {
                 for (int i = 0; i < w * h; i++) {
                     alpha[i] = buf.get(i * 4);
                 }
@@ -119,7 +119,7 @@ public final class CoastField {
             coastField = new CoastField(alpha, w, h, canonicalWidth, canonicalHeight, canonicalWidth / canonicalEntry, json.getFloat("sdfRangeCells", 8.0f), off[0], off[1]);
         } catch (Throwable th) {
             try {
-                b_2 log = Budget.platformConfig;
+                b_2 log = AppSupport.platformConfig;
                 if (log != null) {
                     log.i("CoastField", "no painted coast for " + paintedPrefix + ": " + th);
                 }

@@ -59,13 +59,13 @@ public final class ColorChangeCallback implements ColorPicker.ColorPickerListene
             if (oldIdx != newIdx && oldIdx != 0 && newIdx != 0) {
                 this.owner.recordAction(EditorScreen2.ActionKind.POLITICAL, "Country Color Change");
                 Bitmap2 layer = this.owner.layers[0];
-                int w = layer.pixmap.width;
-                int h = layer.pixmap.height;
+                int w = layer.pixmap.getWidth();
+                int h = layer.pixmap.getHeight();
 
                 for (int y = 0; y < h; y++) {
                     for (int x = 0; x < w; x++) {
                         if (layer.pixmap.getPixel(x, y) == oldIdx) {
-                            layer.setPixel(x, y, newIdx);
+                            layer.drawPixel(x, y, newIdx);
                         }
                     }
                 }

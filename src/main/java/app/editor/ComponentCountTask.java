@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.util.MathUtil;
 
 public final class ComponentCountTask implements Runnable {
@@ -32,7 +32,7 @@ public final class ComponentCountTask implements Runnable {
             final int countA = WarManager.fillRegion(this.ownerA, managerA);
             WarManager managerB = this.owner;
             final int countB = WarManager.fillRegion(this.ownerB, managerB);
-            Budget.app.o(new Runnable() {
+            AppSupport.app.o(new Runnable() {
                 @Override
                 public final void run() {
                     ComponentCountTask.this.owner.cooldowns.put(ComponentCountTask.this.ownerA, countA);
@@ -40,7 +40,7 @@ public final class ComponentCountTask implements Runnable {
                 }
             });
         } catch (Exception e) {
-            MathUtil.logError(e, new StringBuilder("Async component count failed: "), Budget.app, "WarManager");
+            MathUtil.logError(e, new StringBuilder("Async component count failed: "), AppSupport.app, "WarManager");
         }
     }
 }

@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor2.ConfirmDialog;
 
 public final class ConfirmActionListener implements ConfirmDialog.ConfirmListener {
@@ -25,7 +25,7 @@ public final class ConfirmActionListener implements ConfirmDialog.ConfirmListene
 
    @Override
    public void onConfirm() {
-      Budget.platformConfig.postRunnable(new MultiActionTask(this, sink, name, title, 2));
+      AppSupport.platformConfig.postRunnable(new MultiActionTask(this, sink, name, title, 2));
    }
 
    @Override

@@ -202,7 +202,7 @@ public final class ConquestPlan {
                 // other party becomes an entry unless a filter below drops it.
                 for (int i = 0; i < game.wars.size(); ++i) {
                     WarManager.War war1 = (WarManager.War) game.wars.get(i);
-                    if (war1 != war && !war1.ended && !war1.halted && !war1.resolved) {
+                    if (war1 != war && !war1.ended && !war1.paused && !war1.ended) {
                         NationInfo other0 = war1.from;
                         boolean side0;
                         // side0 is true when the other party is war1.from, matching the city
@@ -252,7 +252,7 @@ public final class ConquestPlan {
                         }
 
                         PlanEntry entry = newEntry(game, war1, side0);
-                        CountryState state2 = (CountryState) GameState.getInstance().countries.get(entry.city.key);
+                        CountryState state2 = (CountryState) GameState.getInstance().countries.get(entry.city.name);
                         // Entries whose city has puppet tier below 2 become priority: the next
                         // loop hands their weight to their master and the cursor skips them.
                         if (WarBalance.puppetTier(state2) < 2) {
@@ -271,12 +271,12 @@ public final class ConquestPlan {
                 for (int i = 0; i < plan.entries.size(); ++i) {
                     PlanEntry item2 = plan.entries.get(i);
                     if (item2.isPriority && item2.weight > 0) {
-                        CountryState state1 = countries.get(item2.city.key);
+                        CountryState state1 = countries.get(item2.city.name);
                         String masterKey = state1 != null ? state1.getPuppetMasterName() : null;
                         if (masterKey != null) {
                             for (int j = 0; j < plan.entries.size(); ++j) {
                                 PlanEntry item3 = plan.entries.get(j);
-                                if (item3 != item2 && masterKey.equals(item3.city.key)) {
+                                if (item3 != item2 && masterKey.equals(item3.city.name)) {
                                     item3.weight += item2.weight;
                                     if (item3 == plan.root) {
                                         plan.bonusScore = plan.bonusScore + item2.weight * plan.unitValue();

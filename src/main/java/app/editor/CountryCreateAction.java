@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor2.ConfirmDialog;
 
 /** On confirm, posts a {@link DispatchTask} for the pending country to the main thread. */
@@ -15,7 +15,7 @@ public final class CountryCreateAction implements ConfirmDialog.ConfirmListener 
     public CountryCreateAction(MapEditorInputHandler owner, String tag) { this.owner = owner; this.tag = tag; }
 
     @Override public void onConfirm() {
-        Budget.platformConfig.postRunnable(new DispatchTask(this, 16, tag));
+        AppSupport.platformConfig.postRunnable(new DispatchTask(this, 16, tag));
     }
 
     @Override public void onCancel() {}

@@ -8,12 +8,13 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.editor.LayoutMath;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.game.SoundManager;
-import app.gfx.Camera;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import app.screen.BaseScreen;
 import app.input.InputAdapter;
 import app.util.MathUtil;
@@ -23,6 +24,7 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import com.badlogic.gdx.graphics.g2d.k_2;
 
 /**
  * A crash screen that shows the error and a scrollable, copyable trace.
@@ -45,11 +47,11 @@ public final class CrashScreen extends BaseScreen {
     public final String shortTrace;
 
     // ── Render state ─────────────────────────────────────────────────
-    public SpriteBatch batch;
+    public k_2 batch;
     /**
      * Its combined matrix is the batch's projection; it is set up again in show and on resize.
      */
-    public Camera frameBuffer;
+    public OrthographicCamera frameBuffer;
     /**
      * Written by render each frame; the touch handlers hit-test against the values from the most
      * recent frame.
@@ -140,19 +142,19 @@ public final class CrashScreen extends BaseScreen {
         } catch (Exception e) {
             // If returnToMenu throws, a TaskRunner with code 7 is posted through the platform
             // config instead.
-            b_2 pc = Budget.platformConfig;
+            b_2 pc = AppSupport.platformConfig;
             pc.handler.post(new TaskRunner(7, pc));
         }
     }
 
     public static void copyToClipboard(CrashScreen screen) {
         try {
-            Budget.platformConfig.getClipboard().b(screen.fullTrace);
+            Budget.platformConfig.getClipboard().setContents(screen.fullTrace);
             // The timer is set only after the copy call returns, so a failed copy never shows
             // "copied".
             screen.copiedTimer = 2.0f;
         } catch (Exception e) {
-            Budget.platformConfig.j(
+            AppSupport.platformConfig.j(
                 "CrashScreen", "Failed to copy to clipboard", e);
             // A failed copy is logged and returns early, so no click sound plays.
             return;
@@ -175,14 +177,13 @@ public final class CrashScreen extends BaseScreen {
     public void show() {
         // Each call to show creates a new batch and camera and restarts the fade and scroll from
         // zero.
-        batch = new SpriteBatch();
-        frameBuffer = new Camera();
-        frameBuffer.setViewport(Budget.graphics.getWidth(),
-            Budget.graphics.getHeight(), true);
+        batch = new k_2();
+        frameBuffer = new OrthographicCamera();
+        frameBuffer.setToOrtho(true, Budget.graphics.getWidth(), Budget.graphics.getHeight());
         batch.setProjectionMatrix(frameBuffer.combined);
         elapsed = 0;
         scrollOffset = 0;
-        Budget.inputHandler.setInputProcessor(new InputAdapter() {
+        AppSupport.inputHandler.setInputProcessor(new InputAdapter() {
             @Override
             public boolean keyDown(int keycode) {
                 if (keycode == 111 || keycode == 66) { // Escape, Enter
@@ -190,8 +191,8 @@ public final class CrashScreen extends BaseScreen {
                     return true;
                 }
                 if (keycode == 31) { // C, with either Ctrl key held
-                    if (Budget.inputHandler.isKeyPressed(129)
-                            || Budget.inputHandler.isKeyPressed(130)) {
+                    if (AppSupport.inputHandler.isKeyPressed(129)
+                            || AppSupport.inputHandler.isKeyPressed(130)) {
                         copyToClipboard(CrashScreen.this);
                         return true;
                     }
@@ -268,16 +269,16 @@ public final class CrashScreen extends BaseScreen {
         // the clear.
         if (copiedTimer > 0) copiedTimer -= delta;
 
-        Budget.primaryStore.glClearColor(0.12f, 0.04f, 0.04f, 1f);
-        Budget.primaryStore.glClear(16384);
+        AppSupport.primaryStore.glClearColor(0.12f, 0.04f, 0.04f, 1f);
+        AppSupport.primaryStore.glClear(16384);
 
         // Without the fonts only the background is cleared; the layout fields keep their previous
         // values, so buttons cannot be hit before the first full frame.
         if (UiDraw.titleFont == null || UiDraw.traceFont
                 == null) return;
 
-        int screenW = Budget.graphics.getWidth();
-        int screenH = Budget.graphics.getHeight();
+        int screenW = AppSupport.graphics.getWidth();
+        int screenH = AppSupport.graphics.getHeight();
         // The fade reaches 0.5 at 0.15 s and 1 from 0.3 s onward; every color below is scaled by
         // it.
         float fadeAlpha = Math.min(1f, elapsed / 0.3f);
@@ -392,10 +393,10 @@ public final class CrashScreen extends BaseScreen {
         maxScroll = Math.max(0, traceTotalH - traceH + UiDraw.scale(10));
 
         // 3089: GL_SCISSOR_TEST
-        Budget.primaryStore.glEnable(3089);
+        AppSupport.primaryStore.glEnable(3089);
         // glScissor counts y from the bottom of the screen, so the area's lower edge, traceBottom
         // in these top-down coordinates, becomes screenH - traceBottom.
-        Budget.primaryStore.glScissor(
+        AppSupport.primaryStore.glScissor(
             traceLeft, screenH - traceBottom,
             traceW, traceH);
         monoFont.setColor(traceColor);
@@ -404,7 +405,7 @@ public final class CrashScreen extends BaseScreen {
         // The batch is flushed while clipping is still on, so the queued trace glyphs are drawn
         // clipped, not after glDisable.
         batch.flush();
-        Budget.primaryStore.glDisable(3089);
+        AppSupport.primaryStore.glDisable(3089);
 
         // ── Scrollbar ────────────────────────────────────────────────────
         if (maxScroll > 0 && traceH > 20) {
@@ -488,7 +489,7 @@ public final class CrashScreen extends BaseScreen {
     public void resize(int width, int height) {
         // A resize before show has created the camera and batch is ignored.
         if (frameBuffer != null) {
-            frameBuffer.setViewport(width, height, true);
+            frameBuffer.setToOrtho(true, width, height);
             batch.setProjectionMatrix(frameBuffer.combined);
         }
     }

@@ -49,11 +49,11 @@ public final class DefenseTask implements Runnable {
                 CountryState state = GameState.getInstance().playerState;
                 ConcurrentHashMap map = GameState.getInstance().countries;
                 NationInfo parentState = (NationInfo)this.target;
-                CountryState country = (CountryState)map.get(parentState.key);
+                CountryState country = (CountryState)map.get(parentState.name);
                 // Relations change only when both the player state and the defended nation's state
                 // exist; each side gains 50, capped at 100, so 70 becomes 100.
                 if (state != null && country != null) {
-                    String key = parentState.key;
+                    String key = parentState.name;
                     state.setAiRelation(key, Math.min(100, state.getAiRelation(key) + 50));
                     country.syncPlayerRelation(Math.min(100, country.playerRelation + 50));
                 }

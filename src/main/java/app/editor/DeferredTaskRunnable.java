@@ -7,19 +7,18 @@ package app.editor;
 
 import app.editor2.ConfirmDialog;
 import ru.nortarex.david.cgs.game.CountryState;
-import app.editor.Launcher;
 
 public final class DeferredTaskRunnable implements ConfirmDialog.ConfirmListener {
 
     public final MapScreen owner;
-    public final Launcher region;
+    public final WarManager.Launcher region;
 
     public final int x;
     public final int y;
     public final int z;
 
     public DeferredTaskRunnable(MapScreen owner, CountryState game,
-                                  Launcher region, int x, int y, int z) {
+                                  WarManager.Launcher region, int x, int y, int z) {
         this.owner = owner; this.region = region;
         this.x = x; this.y = y; this.z = z;
     }

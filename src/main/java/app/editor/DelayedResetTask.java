@@ -3,7 +3,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 public final class DelayedResetTask implements Runnable {
 
@@ -26,6 +26,6 @@ public final class DelayedResetTask implements Runnable {
         } catch (InterruptedException e) {
         }
         m.waiting = false;
-        Budget.app.o(new MainThreadTask(2, m));
+        AppSupport.app.o(new MainThreadTask(2, m));
     }
 }

@@ -8,6 +8,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import android.net.Uri;
 
 import assets.IconAtlas;
@@ -18,16 +19,15 @@ import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
 import app.core.Budget;
 import core.ItemArray;
-import core.JsonCodec;
-import core.JsonFormat;
+import com.badlogic.gdx.utils.Json;
 import app.util.Strings;
 
 import app.editor2.ImagePickerCallback;
 import app.editor2.NewLevelDialog;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
-import app.graphics.DecodedImage;
+import app.graphics.Bitmap2;
 
 import com.badlogic.gdx.Files;
 
@@ -142,14 +142,14 @@ public final class DispatchTask implements Runnable {
                     // A null or zero-length conversion counts as an unsupported image. The format
                     // sniffed from the raw bytes goes into the failure task so it can be named.
                     if (pix != null && pix.length > 0) {
-                        Budget.platformConfig.post(new DispatchTask(receiver, FILE_CHOOSER_ON_IMAGE_PICKED, pix));
+                        Budget.platformConfig.postRunnable(new DispatchTask(receiver, FILE_CHOOSER_ON_IMAGE_PICKED, pix));
                     } else {
                         final String format = ImageSniff.format(out);
-                        Budget.platformConfig.post(new FileOpenTask(receiver, format, 0));
+                        Budget.platformConfig.postRunnable(new FileOpenTask(receiver, format, 0));
                     }
                 } catch (Throwable t) {
                     Budget.platformConfig.error("AndroidFileChooser", "Failed to read image", t);
-                    Budget.platformConfig.post(new FileChooserTask(receiver, 1));
+                    Budget.platformConfig.postRunnable(new FileChooserTask(receiver, 1));
                 }
                 break;
             }
@@ -200,7 +200,7 @@ public final class DispatchTask implements Runnable {
                     failure = t;
                 }
 
-                Budget.platformConfig.post(new TaskCompletion(outer, chain, failure, 2));
+                AppSupport.platformConfig.post(new TaskCompletion(outer, chain, failure, 2));
                 break;
             }
             // Disables the scenario's mod. Its folder name is added to the disabled list only when
@@ -414,7 +414,7 @@ public final class DispatchTask implements Runnable {
             case 22: {
                 final SaveListScreen.DeleteListener outer = (SaveListScreen.DeleteListener) target;
                 final GameSave save = (GameSave) payload;
-                Budget.files.d("saves/" + save.saveName).f();
+                AppSupport.files.d("saves/" + save.saveName).f();
                 GameFlags.evictCache(save.saveName);
                 final SaveListScreen screen = outer.owner;
                 screen.loadSaves();
@@ -430,7 +430,7 @@ public final class DispatchTask implements Runnable {
 
                 for (final GameSave save : (ArrayList<GameSave>) group.saves) {
                     if (save.saveName != null) {
-                        Budget.files.d("saves/" + save.saveName).f();
+                        AppSupport.files.d("saves/" + save.saveName).f();
                         GameFlags.evictCache(save.saveName);
                     }
                 }
@@ -453,7 +453,7 @@ public final class DispatchTask implements Runnable {
                 final String saveName = save.saveName;
                 final boolean savesLoaded = GameFlags.saveInProgress;
 
-                final g_2 dir = Budget.files.d("saves/" + saveName);
+                final g_2 dir = AppSupport.files.d("saves/" + saveName);
                 final boolean dirExists = dir.i();
                 final String newName = (String) payload;
                 if (dirExists && dir.k()) {
@@ -461,7 +461,7 @@ public final class DispatchTask implements Runnable {
                     if (data.exists()) {
                         // The codec gets the government form serializer and ignores unknown
                         // fields, so a save that has extra fields still loads.
-                        final JsonCodec json = new JsonCodec();
+                        final Json json = new Json();
                         GovernmentForm.registerSerializer(json);
                         json.ignoreUnknownFields = true;
                         try {
@@ -470,7 +470,7 @@ public final class DispatchTask implements Runnable {
                                 loaded.displayName = newName;
                                 // The file is written back as plain json and the cache entry is
                                 // evicted, so the next read sees the new name.
-                                json.outputType = JsonFormat.Style.json;
+                                json.outputType = com.badlogic.gdx.utils.JsonWriter.OutputType.json;
                                 json.toJson(loaded, data);
                                 GameFlags.evictCache(saveName);
                             }
@@ -498,15 +498,15 @@ public final class DispatchTask implements Runnable {
             case 26: {
                 final byte[] data = (byte[]) payload;
                 final NewLevelDialog screen = ((ImagePickerCallback) target).owner;
-                DecodedImage probe = null;
+                Bitmap2 probe = null;
                 try {
-                    probe = new DecodedImage(data, data.length);
+                    probe = new Bitmap2(data, data.length);
                     final Gdx2DPixmap px = probe.pixmap;
                     screen.backgroundImage = data;
                     screen.backgroundSize =
-                        px.width + "x" + px.height;
+                        px.getWidth() + "x" + px.getHeight();
 
-                    final int[] size = NewLevelDialog.scaledSize(px.width, px.height);
+                    final int[] size = NewLevelDialog.scaledSize(px.getWidth(), px.getHeight());
                     screen.fields[3] = String.valueOf(size[0]);
                     screen.fields[4] = String.valueOf(size[1]);
                 } catch (Exception e) {
@@ -545,7 +545,7 @@ public final class DispatchTask implements Runnable {
                     final TooltipBinder.Anchor anchor = binder.anchor;
                     final int[] rect = binder.anchorRect;
                     anchor.getBounds(rect);
-                    final int gap = ScreenMetrics.dp(10);
+                    final int gap = UiDraw.dp(10);
                     final int left = rect[0];
                     // The first try starts the gap g past the anchor's right edge: with left 100
                     // and width entry 200 that is x = 300 + g, used when x plus the tooltip width
@@ -554,7 +554,7 @@ public final class DispatchTask implements Runnable {
                     final int width = size[0];
                     int y;
                     // Prefer the right of the anchor, then its left, then below or above the widget.
-                    if (x + width <= ScreenMetrics.width) {
+                    if (x + width <= UiDraw.width) {
                         y = widget.y - size[1] / 3;
                     } else {
                         // Next the tooltip is tried to the anchor's left. If that goes below 0 it
@@ -562,18 +562,18 @@ public final class DispatchTask implements Runnable {
                         // and above it otherwise.
                         x = left - gap - width;
                         if (x < 0) {
-                            x = widget.x - ScreenMetrics.dp(12);
-                            final int below = widget.y + widget.height + ScreenMetrics.dp(2);
+                            x = widget.x - UiDraw.dp(12);
+                            final int below = widget.y + widget.height + UiDraw.dp(2);
                             final int height = size[1];
-                            y = below + height > ScreenMetrics.height ? widget.y - height - ScreenMetrics.dp(2) : below;
+                            y = below + height > UiDraw.height ? widget.y - height - UiDraw.dp(2) : below;
                         } else {
                             y = widget.y - size[1] / 3;
                         }
                     }
                     // Both coordinates are kept within screen bounds, while the overlay size stays
                     // the measured size.
-                    final int clampedX = Layouts.clampPosition(ScreenMetrics.width, size[0], x, 0);
-                    final int clampedY = Layouts.clampPosition(ScreenMetrics.height, size[1], y, 0);
+                    final int clampedX = Layouts.clampPosition(UiDraw.width, size[0], x, 0);
+                    final int clampedY = Layouts.clampPosition(UiDraw.height, size[1], y, 0);
                     TooltipOverlay.text = text;
                     TooltipOverlay.x = clampedX;
                     TooltipOverlay.y = clampedY;

@@ -6,9 +6,9 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.InputProcessor;
 
-import app.core.Budget;
 import app.editor2.ConfirmDialog;
 import app.editor2.NewLevelDialog;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -27,7 +27,7 @@ public final class EditorButtonTask implements Runnable {
     public final void run() {
         switch(this.kind) {
             case 0:
-                this.editor.game.platform.openScenariosFolder();
+                this.editor.game.fileChooser.openScenariosFolder();
                 break;
             case 1:
                 EditorSelectScreen screen = this.editor;
@@ -85,7 +85,7 @@ public final class EditorButtonTask implements Runnable {
                 dialog.createPressed = false;
                 dialog.confirmPressed = false;
                 dialog.imagePressed = false;
-                com.badlogic.gdx.backends.android.w_2 input = Budget.inputHandler;
+                com.badlogic.gdx.backends.android.w_2 input = AppSupport.inputHandler;
                 InputProcessor previous = input.getInputProcessor();
                 // The current processor is saved only when it is not the dialog itself, so opening
                 // the dialog while it already has input keeps the earlier saved processor.
@@ -100,7 +100,7 @@ public final class EditorButtonTask implements Runnable {
                 screen = this.editor;
                 // The picker is limited to the zip MIME type, and ImportHandler receives the
                 // chosen file.
-                screen.game.platform.importFile("application/zip", new ImportHandler(screen));
+                screen.game.fileChooser.importFile("application/zip", new ImportHandler(screen));
                 break;
             case 6:
                 screen = this.editor;

@@ -9,7 +9,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor2.WidgetPanel;
 import app.input.InputAdapter;
 import app.util.ScrollMath;
@@ -95,8 +95,8 @@ public final class EditorInputHandler extends InputAdapter {
         }
 
 		// Either the left or the right Ctrl/Shift key counts.
-		boolean ctrl = Budget.inputHandler.isKeyPressed(129) || Budget.inputHandler.isKeyPressed(130);
-		boolean shift = Budget.inputHandler.isKeyPressed(59) || Budget.inputHandler.isKeyPressed(60);
+		boolean ctrl = AppSupport.inputHandler.isKeyPressed(129) || AppSupport.inputHandler.isKeyPressed(130);
+		boolean shift = AppSupport.inputHandler.isKeyPressed(59) || AppSupport.inputHandler.isKeyPressed(60);
 
 		// Ctrl shortcuts are checked before the option-dialog and graph-view checks below, so they
 		// work in those states too; unlisted Ctrl combinations return false.
@@ -222,8 +222,8 @@ public final class EditorInputHandler extends InputAdapter {
 
         // The dialog decides for itself whether a wheel event is consumed.
         if (ed.optionDialog.active) return ed.optionDialog.updateScroll(amountY);
-        int mx = Budget.inputHandler.getX();
-        int my = Budget.inputHandler.getY();
+        int mx = AppSupport.inputHandler.getX();
+        int my = AppSupport.inputHandler.getY();
         ed.widgets.setHoverRegion(null);
         if (ed.active) {
             // Every scroll target moves in steps of dp(46) per wheel unit, bounded by that

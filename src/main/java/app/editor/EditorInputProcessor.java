@@ -10,7 +10,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor2.WidgetPanel;
 import app.game.SoundManager;
 import app.util.ScrollMath;
@@ -60,8 +60,8 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
             return true;
         }
         // 129 / 130 = left / right Control
-        boolean ctrl = Budget.inputHandler.isKeyPressed(129)
-                || Budget.inputHandler.isKeyPressed(130);
+        boolean ctrl = AppSupport.inputHandler.isKeyPressed(129)
+                || AppSupport.inputHandler.isKeyPressed(130);
         // 47 = S
         if (ctrl && keyCode == 47) {
             // Ctrl+S is tested before the selection branch, so saving works with or without a
@@ -105,8 +105,8 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
     public final boolean scrolled(float amountX, float amountY) {
         TemplateEditor self = editor;
         if (TemplateEditor.isInputBlocked(self)) return false;
-        int mx = Budget.inputHandler.getX();
-        int my = Budget.inputHandler.getY();
+        int mx = AppSupport.inputHandler.getX();
+        int my = AppSupport.inputHandler.getY();
         // An open overlay takes every wheel event wherever the pointer is; otherwise the element
         // list scrolls when the pointer is inside its rectangle and the property area scrolls in
         // all other cases. Each call passes a step of dp(46), the current offset, its maximum and

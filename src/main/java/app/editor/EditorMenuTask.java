@@ -7,7 +7,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor2.ConfirmDialog;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
@@ -79,9 +79,9 @@ public final class EditorMenuTask implements Runnable {
                         // An exception from opening the address is logged and shown to the user as
                         // an error with that address, instead of leaving run().
                         try {
-                            Budget.preferences.openUrl(url);
+                            AppSupport.preferences.openUrl(url);
                         } catch (Exception e) {
-                            Budget.platformConfig.log("EditorSelectScreen", "Cannot open " + url, e);
+                            AppSupport.platformConfig.log("EditorSelectScreen", "Cannot open " + url, e);
                             ES.showError(url);
                         }
                     }

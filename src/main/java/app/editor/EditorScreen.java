@@ -8,7 +8,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.core.GlState;
 import app.draw.BackgroundManager;
 import app.screen.BaseScreen;
@@ -31,7 +31,7 @@ public final class EditorScreen extends BaseScreen {
       }
       // A new overlay on every show, so no state from an earlier visit carries over.
       this.overlay = new SaveListScreen(this.stage, false, new TaskRunner(0, this));
-      Budget.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 1));
+      AppSupport.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 1));
    }
 
    @Override
@@ -80,8 +80,8 @@ public final class EditorScreen extends BaseScreen {
    }
 
    public void updateProjection() {
-      int w = Budget.graphics.getWidth();
-      int h = Budget.graphics.getHeight();
+      int w = AppSupport.graphics.getWidth();
+      int h = AppSupport.graphics.getHeight();
       this.projection = new Matrix4();
       this.projection.setToOrtho2D(0, 0, w, (float) h);
       // Flip the Y axis so that the origin is at the top-left corner.

@@ -1,10 +1,11 @@
 package app.editor;
 
+import app.core.AppSupport;
 import app.draw.ImageManager;
 import android.content.res.AssetManager;
 
 import app.core.Budget;
-import app.core.IntList;
+import com.badlogic.gdx.utils.IntArray;
 import app.core.ScreenUtil;
 import app.draw.BackgroundManager;
 import app.draw.ImageAssets;
@@ -14,9 +15,9 @@ import app.editor2.NumberInputDialog;
 import app.editor2.SelectionMenu;
 import app.editor2.WorkshopEditor;
 import com.badlogic.gdx.graphics.GL20;
-import app.gfx.PreviewTexture;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.HdpiUtils;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.game.TradeRules;
 import app.render2.TextureLoader;
 import app.screen.BaseScreen;
@@ -116,8 +117,8 @@ public final class EditorSelectScreen extends BaseScreen {
     public final ArrayList<String> rowBadges = new ArrayList<>();
     public final ArrayList<Color> rowBadgeColors = new ArrayList<>();
     public final ArrayList<String> rowYears = new ArrayList<>();
-    public final IntList badgeWidths = new IntList();
-    public final IntList yearWidths = new IntList();
+    public final IntArray badgeWidths = new IntArray();
+    public final IntArray yearWidths = new IntArray();
     public String searchText = "";
     public int filterMode = 0;
     public float scrollOffset = 0.0F;
@@ -149,7 +150,7 @@ public final class EditorSelectScreen extends BaseScreen {
     public final NewLevelDialog newScreenPanel = new NewLevelDialog();
     public final SelectionMenu hubGlow = new SelectionMenu();
     public ScenarioData selectedMod = null;
-    public PreviewTexture mapPreview = null;
+    public Texture mapPreview = null;
     public int eventCount = 0;
     public int formableCount = 0;
     public final GlyphLayout textMeasure = new GlyphLayout();
@@ -162,8 +163,8 @@ public final class EditorSelectScreen extends BaseScreen {
     public final k_2 batch;
 
     public EditorSelectScreen(GameContext game) {
-        UiDraw.screenWidth = Budget.graphics.getWidth();
-        UiDraw.screenHeight = Budget.graphics.getHeight();
+        UiDraw.screenWidth = AppSupport.graphics.getWidth();
+        UiDraw.screenHeight = AppSupport.graphics.getHeight();
         this.game = game;
         this.batch = game.batch;
         updateProjection();
@@ -278,8 +279,8 @@ public final class EditorSelectScreen extends BaseScreen {
         int copied = 0;
         for (FileHandle child : children) {
             String childRelative = relativeSrc.isEmpty()
-                    ? child.file.getName()
-                    : relativeSrc + "/" + child.file.getName();
+                    ? child.file().getName()
+                    : relativeSrc + "/" + child.file().getName();
             if (child.isDirectory()) {
                 copied += copyFiles(child, dest, childRelative, oldId, newId);
                 continue;
@@ -305,7 +306,7 @@ public final class EditorSelectScreen extends BaseScreen {
         FileHandle[] children = dir.list();
         if (children == null) return null;
         for (FileHandle child : children) {
-            String name = child.file.getName();
+            String name = child.file().getName();
             if (!child.isDirectory() && name.startsWith("scenario") && name.endsWith(".txt")) return dir;
         }
         for (FileHandle child : children) {
@@ -337,7 +338,7 @@ public final class EditorSelectScreen extends BaseScreen {
         if (files == null || files.length == 0) return false;
 
         for (FileHandle file : files) {
-            String name = file.file.getName().toLowerCase(Locale.ROOT);
+            String name = file.file().getName().toLowerCase(Locale.ROOT);
             if (ScenarioFileResolver.isNoisyOrSdfCache(name)) continue;
             if (name.equals("cache.bin")) continue;
             return true;
@@ -699,9 +700,9 @@ public final class EditorSelectScreen extends BaseScreen {
             badgeColor = rowColor(mod);
             boolean sideBySide = detailWidth >= UiDraw.dp(520);
             int shownWidth = sideBySide ? Math.min(UiDraw.dp(560), (int) (detailWidth * 0.46F)) : detailWidth;
-            PreviewTexture preview = mapPreview;
+            Texture preview = mapPreview;
             float aspect = Math.max(0.2F,
-                    preview != null ? (float) preview.data.getWidth() / Math.max(1, mapPreview.data.getHeight()) : 1.7777778F);
+                    preview != null ? (float) preview.getTextureData().getWidth() / Math.max(1, mapPreview.getTextureData().getHeight()) : 1.7777778F);
             int maxPreviewHeight;
             if (sideBySide) {
                 maxPreviewHeight = Math.max(UiDraw.dp(180), Math.min(UiDraw.dp(430), (int) (detailHeight * 0.44F)));
@@ -752,7 +753,7 @@ public final class EditorSelectScreen extends BaseScreen {
             ArrayList<MenuButton> contentItems = new ArrayList<>();
             MenuButton map = new MenuButton(LanguageManager.get("editor_btn_map"), "", 0, new ScenarioAction(this, mod, 5));
             map.span = 3;
-            map.value = mapPreview == null ? null : mapPreview.data.getWidth() + "" + mapPreview.data.getHeight();
+            map.value = mapPreview == null ? null : mapPreview.getTextureData().getWidth() + "" + mapPreview.getTextureData().getHeight();
             map.tooltip = LanguageManager.get("editor_btn_map_tip");
             contentItems.add(map);
             contentItems.add(new MenuButton(LanguageManager.get("editor_btn_upgrades"), "", 0, new ScenarioAction(this, mod, 6)));
@@ -799,7 +800,7 @@ public final class EditorSelectScreen extends BaseScreen {
             export.span = 2;
             export.tooltip = LanguageManager.get("editor_export_tip");
             shareItems.add(export);
-            if (Budget.app != null) {
+            if (AppSupport.app != null) {
                 MenuButton openFolder = new MenuButton(LanguageManager.get("editor_btn_open_folder"), "", 1, new ScreenAction(this, 0));
                 openFolder.tooltip = LanguageManager.get("editor_open_folder_tip");
                 shareItems.add(openFolder);
@@ -1036,7 +1037,7 @@ public final class EditorSelectScreen extends BaseScreen {
 
     @Override
     public final void dispose() {
-        PreviewTexture preview = mapPreview;
+        Texture preview = mapPreview;
         if (preview != null) {
             preview.dispose();
             mapPreview = null;
@@ -1050,8 +1051,8 @@ public final class EditorSelectScreen extends BaseScreen {
 
     @Override
     public final void show() {
-        resize(Budget.graphics.getWidth(), Budget.graphics.getHeight());
-        Budget.input.setInputProcessor(new EditorSelectInput(this));
+        resize(AppSupport.graphics.getWidth(), AppSupport.graphics.getHeight());
+        AppSupport.input.setInputProcessor(new EditorSelectInput(this));
         if (iconFont == null) {
             try {
                 t_2 files = Budget.files;
@@ -1064,8 +1065,8 @@ public final class EditorSelectScreen extends BaseScreen {
                     parameter.characters = "";
                     parameter.size = Math.max(8, Math.round(UiDraw.uiScale * 28.0F));
                     parameter.color = Color.WHITE;
-                    parameter.l = 2;
-                    parameter.m = 2;
+                    parameter.minFilter = Texture.TextureFilter.Linear;
+                    parameter.magFilter = Texture.TextureFilter.Linear;
                     parameter.flip = true;
                     GlyphParameters data = new GlyphParameters();
                     data.xChars = new char[]{"".charAt(0)};
@@ -1074,7 +1075,7 @@ public final class EditorSelectScreen extends BaseScreen {
                     generator.dispose();
                 }
             } catch (Exception e) {
-                b_2 app = Budget.app;
+                b_2 app = AppSupport.app;
                 app.m("EditorSelectScreen", "Icon font unavailable: " + e.getMessage());
                 iconFont = null;
             }
@@ -1107,7 +1108,7 @@ public final class EditorSelectScreen extends BaseScreen {
                 public final void onComplete(Throwable error) {
                     if (error != null) {
                         boolean noSeeding = ScenarioFileResolver.noExternalSeeding;
-                        Budget.app.j("EditorSelectScreen", "Cloning failed (externalSeeding=" + !noSeeding + ")", error);
+                        AppSupport.app.j("EditorSelectScreen", "Cloning failed (externalSeeding=" + !noSeeding + ")", error);
                         showMessage(LanguageManager.format("editor_clone_failed_empty", source.folderName) + "\n\n"
                                 + describeError(error) + (!noSeeding ? "  [seeding]" : ""));
                         return;
@@ -1158,7 +1159,7 @@ public final class EditorSelectScreen extends BaseScreen {
                                 copied++;
                             }
                         }
-                        Budget.app.m("EditorSelectScreen",
+                        AppSupport.app.m("EditorSelectScreen",
                                 "Cloned " + mod.folderName + " -> " + id + " (" + copied + " files)");
                         FileHandle descriptor = ScenarioFileResolver.locate(mod.directory + "scenario.txt");
                         String kmLine = "";
@@ -1182,7 +1183,7 @@ public final class EditorSelectScreen extends BaseScreen {
                                 .writeString("name=" + newName + "\ndescription=" + description + "\nyear=" + mod.year + "\n" + kmLine, "UTF-8");
                         FileHandle[] children = targetDir.list();
                         for (FileHandle child : children) {
-                            String childName = child.file.getName();
+                            String childName = child.file().getName();
                             if (childName.startsWith("scenario_") && childName.endsWith(".txt")) {
                                 child.delete();
                             }
@@ -1258,7 +1259,7 @@ public final class EditorSelectScreen extends BaseScreen {
             eventCount = 0;
             formableCount = 0;
             detailScroll = 0.0F;
-            PreviewTexture preview = mapPreview;
+            Texture preview = mapPreview;
             if (preview != null) {
                 preview.dispose();
                 mapPreview = null;
@@ -1269,7 +1270,7 @@ public final class EditorSelectScreen extends BaseScreen {
 
     @Override
     public final void hide() {
-        PreviewTexture preview = mapPreview;
+        Texture preview = mapPreview;
         if (preview != null) {
             preview.dispose();
             mapPreview = null;
@@ -1463,10 +1464,10 @@ public final class EditorSelectScreen extends BaseScreen {
             UiDraw.drawFramed(batch, previewX, previewY, previewWidth, previewHeight, UiDraw.disabledColor, UiDraw.borderColor, 3);
             if (mapPreview != null) {
                 int inset = UiDraw.dp(3);
-                PreviewTexture preview = mapPreview;
+                Texture preview = mapPreview;
                 float innerHeight = previewHeight - inset * 2;
-                int texWidth = preview.data.getWidth();
-                int texHeight = mapPreview.data.getHeight();
+                int texWidth = preview.getTextureData().getWidth();
+                int texHeight = mapPreview.getTextureData().getHeight();
                 batch.D(preview, previewX + inset, previewY + inset, previewWidth - inset * 2, innerHeight, 0, 0, texWidth, texHeight, true);
             } else {
                 float iconX = previewWidth / 2.0F + previewX;
@@ -1578,8 +1579,8 @@ public final class EditorSelectScreen extends BaseScreen {
         toastPanel.draw(batch);
         dialogPanel.draw(batch);
         if (newDialog.visible) {
-            int width = Budget.graphics.getWidth();
-            int height = Budget.graphics.getHeight();
+            int width = AppSupport.graphics.getWidth();
+            int height = AppSupport.graphics.getHeight();
             float alpha = Math.min(1.0F, newDialog.openTime / 0.2F);
             float dimAlpha = alpha * 0.6F;
             batch.G(0.0F, 0.0F, 0.0F, dimAlpha);
@@ -1767,7 +1768,7 @@ public final class EditorSelectScreen extends BaseScreen {
         }
         formableCount = formables;
         detailScroll = 0.0F;
-        PreviewTexture preview = mapPreview;
+        Texture preview = mapPreview;
         if (preview != null) {
             preview.dispose();
             mapPreview = null;
@@ -1775,9 +1776,9 @@ public final class EditorSelectScreen extends BaseScreen {
         if (mod != null) {
             TextureLoader.loadPreview(mod, 1600, new TextureLoader.Callback() {
                 @Override
-                public final void onLoaded(PreviewTexture texture) {
+                public final void onLoaded(Texture texture) {
                     if (selectedMod == mod) {
-                        PreviewTexture old = mapPreview;
+                        Texture old = mapPreview;
                         if (old != null) {
                             old.dispose();
                         }

@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import java.util.ArrayList;
 
 /** Runs expandRegion in both directions for each queued pair. */
@@ -25,7 +25,7 @@ public final class EncirclementTask implements Runnable {
                 WarManager.expandRegion(owner, p[1], p[0]);
             }
         } catch (Exception e) {
-            Budget.platformConfig.log("WarManager",
+            AppSupport.platformConfig.log("WarManager",
                     "Async encirclement failed: " + e.getMessage());
         } finally {
             owner.dirty3 = false;

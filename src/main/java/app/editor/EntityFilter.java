@@ -28,7 +28,7 @@ public final class EntityFilter implements Predicate<Object> {
                 // is not the selected one and takes part in no unfinished war.
                 WarManager state = (WarManager) this.source;
                 WarManager.Building building = (WarManager.Building) t;
-                int owner = state.colorGrid.ownerAt(building.x, building.y);
+                int owner = state.colorAt(building.x, building.y);
                 if (owner != building.ownerColorKey) {
                     return true;
                 }
@@ -40,9 +40,9 @@ public final class EntityFilter implements Predicate<Object> {
                 ArrayList<?> wars = state.wars;
                 for (int i = 0; i < wars.size(); i++) {
                     WarManager.War war = (WarManager.War) wars.get(i);
-                    if (!war.finished
-                            && (war.attacker.colorKey == building.ownerColorKey
-                            || war.defender.colorKey == building.ownerColorKey)) {
+                    if (!war.ended
+                            && (war.from.id == building.ownerColorKey
+                            || war.to.id == building.ownerColorKey)) {
                         atWar = true;
                         break;
                     }
@@ -52,13 +52,13 @@ public final class EntityFilter implements Predicate<Object> {
             case 1: {
                 WarManager.Launcher silo = (WarManager.Launcher) t;
                 // A silo matches when the owner of its cell differs from the owner it records.
-                return ((WarManager) this.source).colorGrid.ownerAt(silo.x, silo.y) != silo.ownerColorKey;
+                return ((WarManager) this.source).colorAt(silo.x, silo.y) != silo.ownerColorKey;
             }
             case 2: {
                 WarManager.Artillery site = (WarManager.Artillery) t;
                 // A site matches the same way, when its cell's owner differs from its recorded
                 // owner.
-                return ((WarManager) this.source).colorGrid.ownerAt(site.x, site.y) != site.ownerColorKey;
+                return ((WarManager) this.source).colorAt(site.x, site.y) != site.ownerColorKey;
             }
         }
         // For any other code, source is a tag string and t a CountryPair, matched when either side

@@ -1,5 +1,6 @@
 package app.editor;
 
+import app.core.AppSupport;
 import app.core.Align;
 import app.core.Budget;
 import app.draw.CountryFlagManager;
@@ -13,7 +14,7 @@ import app.editor2.NumberInputDialog;
 import app.editor2.TextInputDialog;
 import app.editor2.TimelineView;
 import app.editor2.WidgetPanel;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.util.MathUtil;
 import app.screen.BaseScreen;
 import app.ui.OptionDialog;
@@ -41,7 +42,7 @@ import java.util.Locale;
 import com.badlogic.gdx.graphics.g2d.d_2;
 import events.Effect;
 import events.EventImageCache;
-import gfx.ImageHandle;
+import com.badlogic.gdx.graphics.Texture;
 import sizing.Sizes;
 import platform.Helpers;
 import ui.DialogState;
@@ -71,7 +72,6 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import app.editor2.UiRegion;
 import events.Scopes;
 import app.editor2.PickerDialog;
-import events.GraphLayout;
 import java.util.Collection;
 import app.core.TextFormat;
 import app.game.SoundManager;
@@ -463,8 +463,8 @@ public final class EventEditor extends BaseScreen {
         this.activeCell = -1;
         this.cachedLang = "";
         // Records the current screen size in UiDraw before any layout is computed from it.
-        UiDraw.screenWidth = Budget.graphics.getWidth();
-        UiDraw.screenHeight = Budget.graphics.getHeight();
+        UiDraw.screenWidth = AppSupport.graphics.getWidth();
+        UiDraw.screenHeight = AppSupport.graphics.getHeight();
         this.appContext = context;
         this.layoutConfig = scenarioData;
         // Drawing goes through the context's shared batch rather than one created here.
@@ -729,7 +729,7 @@ public final class EventEditor extends BaseScreen {
     public static int drawCheckIcon(k_2 batch, boolean checked, int x,
                                     int y, Color color) {
         int drawSize = WidgetPanel.getLineHeight();
-        int regionIndex = checked ? ImageAssets.checkboxOn : ImageAssets.checkboxOff;
+        int regionIndex = checked ? ImageAssets.checkIcon : ImageAssets.circleBackgroundBorder;
         BitmapFont font = UiDraw.bodyFont;
         float capHeight;
         if (font != null) {
@@ -927,7 +927,7 @@ public final class EventEditor extends BaseScreen {
         // Empty case: the hint is wrapped to the full width, and y moves down by the value read
         // from layout.e plus dp(12).
         if (conditions.isEmpty()) {
-            UiDraw.font.getData().K(1f, 1f);
+            UiDraw.font.getData().setScale(1f, 1f);
             d_2 layout = UiDraw.layout;
             layout.f(UiDraw.font, emptyHint, UiDraw.mutedText, width, 8);
             UiDraw.font.draw(batch, layout, x, y);
@@ -985,7 +985,7 @@ public final class EventEditor extends BaseScreen {
                 int h = Sizes.withPadding(4, WidgetPanel.getLineHeight(), passCap);
                 int passY = Helpers.centerIn(condH, h, 2, head);
                 UiDraw.fillRect(batch, x, passY, passW, h, UiDraw.panelFill);
-                UiDraw.font.getData().K(1f, 1f);
+                UiDraw.font.getData().setScale(1f, 1f);
                 UiDraw.drawCentered(x + passW / 2, passY + h / 2, UiDraw.mutedText, batch, pass);
             }
 
@@ -1040,14 +1040,14 @@ public final class EventEditor extends BaseScreen {
 
         // A null handle, whether from no name or a failed load, takes the placeholder branch
         // below.
-        ImageHandle image = EventImageCache.loadImage(layoutConfig.moduleDir, imageName);
+        Texture image = EventImageCache.loadImage(layoutConfig.moduleDir, imageName);
         if (image != null) {
             // Fits the image inside the box keeping its aspect ratio. Example: 1024×512 into
             // 240×135 gives scale min(0.234, 0.264) = 0.234, so 240×120, centred with no
             // horizontal offset.
-            float sc = Math.min((float) previewW / image.texture.getWidth(), (float) previewH / image.texture.getHeight());
-            int drawW = Math.round(image.texture.getWidth() * sc);
-            int drawH = Math.round(image.texture.getHeight() * sc);
+            float sc = Math.min((float) previewW / image.getWidth(), (float) previewH / image.getHeight());
+            int drawW = Math.round(image.getWidth() * sc);
+            int drawH = Math.round(image.getHeight() * sc);
             batch.H(Color.WHITE);
             // The height argument is passed negated, and the y comes from
             // LayoutMath.centeredBottom so that the image is centred in the box.
@@ -1103,7 +1103,7 @@ public final class EventEditor extends BaseScreen {
         batch.H(Color.WHITE);
         UiDraw.drawDialog(batch, viewHeight, graphTop, graphWidth, dropdownX);
 
-        UiDraw.titleFont.getData().K(1f, 1f);
+        UiDraw.titleFont.getData().setScale(1f, 1f);
         // The title is cut with "…" to fit dp(40) less than the dialog width, then centred
         // horizontally.
         String title = UiDraw.truncate(UiDraw.titleFont, overlayTitle, graphWidth - UiDraw.dp(40), "…");
@@ -1115,7 +1115,7 @@ public final class EventEditor extends BaseScreen {
         UiDraw.fillRect(batch, dropdownWidth, searchY, cursorX, searchH, UiDraw.buttonFill);
         UiDraw.strokeRect(batch, dropdownWidth, searchY, cursorX, searchH, UiDraw.borderColor);
 
-        UiDraw.font.getData().K(1f, 1f);
+        UiDraw.font.getData().setScale(1f, 1f);
         boolean empty = hintText.isEmpty();
         int textX = dropdownWidth + UiDraw.dp(8);
         if (widgets.iconsAvailable()) {
@@ -1139,7 +1139,7 @@ public final class EventEditor extends BaseScreen {
             if (item.key != null) matchingCount++;
         }
 
-        UiDraw.font.getData().K(1f, 1f);
+        UiDraw.font.getData().setScale(1f, 1f);
         UiDraw.drawRightAligned(dropdownWidth + cursorX - UiDraw.dp(8), searchY + UiDraw.dp(8), UiDraw.mutedText,
                 batch, String.valueOf(matchingCount));
         // By default the list runs from graphInnerTop with height cursorY. A footer note pushes
@@ -1147,7 +1147,7 @@ public final class EventEditor extends BaseScreen {
         int listY = graphInnerTop;
         int listBottom = cursorY;
         if (!footerText.isEmpty()) {
-            UiDraw.font.getData().K(1f, 1f);
+            UiDraw.font.getData().setScale(1f, 1f);
             d_2 layout = UiDraw.layout;
             layout.f(UiDraw.font, footerText, UiDraw.mutedText, cursorX - UiDraw.dp(16), 8);
             int fH = (int) layout.height;
@@ -1193,7 +1193,7 @@ public final class EventEditor extends BaseScreen {
             // Header rows get no background, hit area or checkbox, so they cannot be hovered or
             // picked.
             if (item.key == null) {
-                UiDraw.font.getData().K(1f, 1f);
+                UiDraw.font.getData().setScale(1f, 1f);
                 UiDraw.drawLabel(dropdownWidth + UiDraw.dp(4), rowYpos + UiDraw.dp(12), UiDraw.mutedText, batch,
                         item.label.toUpperCase(Locale.ROOT));
                 continue;
@@ -1234,7 +1234,7 @@ public final class EventEditor extends BaseScreen {
                 contentX += UiDraw.dp(8);
             }
 
-            UiDraw.font.getData().K(1f, 1f);
+            UiDraw.font.getData().setScale(1f, 1f);
             // With a hint, two lines are centred together but never start less than dp(4) from the
             // row top; without one, the single label is centred.
             boolean twoLines = item.hint != null && !item.hint.isEmpty();
@@ -1253,7 +1253,7 @@ public final class EventEditor extends BaseScreen {
         // With no matching rows, a translated "nothing found" message is drawn in place of the
         // list.
         if (clipboard.isEmpty()) {
-            UiDraw.font.getData().K(1f, 1f);
+            UiDraw.font.getData().setScale(1f, 1f);
             d_2 layout = UiDraw.layout;
             layout.f(UiDraw.font, LanguageManager.translate("eved_nothing_found"), UiDraw.mutedText, cursorX, 1);
             UiDraw.font.draw(batch, layout, dropdownWidth, graphInnerTop + UiDraw.dp(30));
@@ -1293,7 +1293,7 @@ public final class EventEditor extends BaseScreen {
         int half = (width - dashCell) / 2;
         widgets.textField(0, x, y, half, height, batch, idMin,
                 minVal == 0 ? LanguageManager.translate("eved_any") : String.valueOf(minVal), minVal == 0);
-        UiDraw.font.getData().K(1f, 1f);
+        UiDraw.font.getData().setScale(1f, 1f);
         x += half;
         UiDraw.drawCentered(x + dashCell / 2, y + height / 2, UiDraw.mutedText, batch, "—");
         x += dashCell;
@@ -1391,7 +1391,7 @@ public final class EventEditor extends BaseScreen {
                 UiDraw.font.getData().setScale(1f, 1f);
                 UiDraw.layout.f(UiDraw.font, LanguageManager.translate(
                         "eved_empty_body"), UiDraw.textColor, cardW, 1);
-                int bodyH = (int) Math.ceil(UiDraw.layout.e);
+                int bodyH = (int) Math.ceil(UiDraw.layout.height);
                 // contentH adds up the title line, the icon block (only when the icon font exists,
                 // matching the draw path), the body, three step cards, a gap and the button row.
                 // It is used only to center the stack vertically.
@@ -1766,7 +1766,7 @@ public final class EventEditor extends BaseScreen {
 
         // ===== ОБЛАСТЬ ВКЛАДКИ =====
         batch.flush();
-        Budget.primaryStore.glEnable(com.badlogic.gdx.graphics.GL20.GL_SCISSOR_TEST);
+        AppSupport.primaryStore.glEnable(com.badlogic.gdx.graphics.GL20.GL_SCISSOR_TEST);
         ParcelZipUtil.setScissor(contentLeft, UiDraw.screenHeight - contentTop - contentHeight, contentWidth, contentHeight);
         // Tells the widget panel the visible content bounds while the tab content is drawn.
         dw.setBounds(contentLeft, contentTop, contentWidth, contentHeight);
@@ -2016,7 +2016,7 @@ public final class EventEditor extends BaseScreen {
         // clip offset is reset and the scissor is turned off.
         dw.clipOffset = 0;
         batch.flush();
-        Budget.primaryStore.glDisable(com.badlogic.gdx.graphics.GL20.GL_SCISSOR_TEST);
+        AppSupport.primaryStore.glDisable(com.badlogic.gdx.graphics.GL20.GL_SCISSOR_TEST);
         // Because tabLimitY already includes -scrollY, the difference is the full content height,
         // independent of scroll. Example: 1500 px of content in a 700 px area gives a maxScrollY
         // of 800.
@@ -2118,7 +2118,7 @@ public final class EventEditor extends BaseScreen {
         final int xlsBtnWidth = Math.min(widgets.buttonWidth(bh, IconFont.FILE, trFile), w / 2);
         widgets.iconButton(0, left + w - xlsBtnWidth, y, xlsBtnWidth, bh, buttonColor, batch, "translate_file", IconFont.FILE, trFile, true);
         widgets.setHelp(0, "translate_file", LanguageManager.translate("eved_help_translate"));
-        Theme.font.getData().K(1.0F, 1.0F);
+        Theme.font.getData().setScale(1.0F, 1.0F);
         String trText = LanguageManager.format("eved_tr_coverage", language, formatIndex(chars[0]), formatIndex(chars[1]));
         trText = WidgetPanel.ellipsize(w - xlsBtnWidth - Theme.dp(12), trText);
         // The coverage line turns to the success color once the first count reaches the second.
@@ -2143,7 +2143,7 @@ public final class EventEditor extends BaseScreen {
         WidgetPanel.label(batch, StringUtil.concat(language, "]", descLabel), left, y);
         y += WidgetPanel.labelHeight();
         String descRaw = event.description.getRaw(language);
-        Theme.font.getData().K(1.0F, 1.0F);
+        Theme.font.getData().setScale(1.0F, 1.0F);
         // Theme.textLayout is one shared object reused for the description, the id hint and the
         // trigger hint, so each use lays it out again just before drawing it.
         com.badlogic.gdx.graphics.g2d.d_2 dl = Theme.textLayout;
@@ -2226,7 +2226,7 @@ public final class EventEditor extends BaseScreen {
         widgets.textField(0, left, y, colW, bh, batch, "edit_id", event.id, false);
         widgets.setHelp(0, "edit_id", LanguageManager.translate("eved_help_id"));
         y += bh;
-        Theme.font.getData().K(1.0F, 1.0F);
+        Theme.font.getData().setScale(1.0F, 1.0F);
         dl.f(Theme.font, LanguageManager.translate("eved_id_hint"), Theme.TEXT_DIM, colW, 8);
         Theme.font.draw(batch, dl, left, y + Theme.dp(6));
         y += Theme.dp(6) + (int) dl.height;
@@ -2341,7 +2341,7 @@ public final class EventEditor extends BaseScreen {
                     trigger.maxFires == 0);
             y += bh + gap;
         }
-        Theme.font.getData().K(1.0F, 1.0F);
+        Theme.font.getData().setScale(1.0F, 1.0F);
         com.badlogic.gdx.graphics.g2d.d_2 hint = Theme.textLayout;
         hint.f(Theme.font, LanguageManager.translate("eved_trg_hint"), Theme.TEXT_DIM, w, 8);
         Theme.font.draw(batch, hint, left, y + Theme.dp(2));
@@ -2378,7 +2378,7 @@ public final class EventEditor extends BaseScreen {
         if (iconFont.font == null) {
             com.badlogic.gdx.graphics.g2d.freetype.b_2 generator = null;
             try {
-                com.badlogic.gdx.backends.android.t_2 files = Budget.files;
+                com.badlogic.gdx.backends.android.t_2 files = AppSupport.files;
                 AssetManager assets = files.c;
                 com.badlogic.gdx.backends.android.g_2 file = new com.badlogic.gdx.backends.android.g_2(assets,
                         "MaterialIcons-Regular.ttf", Files.FileType.Internal);
@@ -2393,14 +2393,14 @@ public final class EventEditor extends BaseScreen {
                     // iconFont.size.
                     parameter.size = Math.max(8, Math.round(Theme.density * 28.0F));
                     parameter.color = Color.WHITE;
-                    parameter.l = 2;
-                    parameter.m = 2;
+                    parameter.minFilter = Texture.TextureFilter.Linear;
+                    parameter.magFilter = Texture.TextureFilter.Linear;
                     parameter.flip = true;
                     iconFont.font = generator.D(parameter, new GlyphParameters());
                     iconFont.size = parameter.size;
                 }
             } catch (Exception e) {
-                Budget.app.i("EditorGlyphs", "Icon font unavailable: " + e.getMessage());
+                AppSupport.app.i("EditorGlyphs", "Icon font unavailable: " + e.getMessage());
                 iconFont.font = null;
             } finally {
                 // The generator is always disposed, whether or not generation succeeded, while the
@@ -2416,7 +2416,7 @@ public final class EventEditor extends BaseScreen {
         computeLayout();
         // A new input handler bound to this editor replaces the current one each time the screen
         // is shown.
-        Budget.input.setInputProcessor(new EditorInputHandler(this));
+        AppSupport.input.setInputProcessor(new EditorInputHandler(this));
         // The dragging flag guards a one-time initialize(), so the variable store keeps its values
         // across later calls.
         if (!dragging) {
@@ -2428,7 +2428,7 @@ public final class EventEditor extends BaseScreen {
             // A failure to load flags is logged and does not stop the screen from opening.
             CountryFlagManager.getInstance().load(layoutConfig.basePath + "flags");
         } catch (Exception e) {
-            Budget.app.j("EventsEditorScreen", "Failed to load scenario flags", e);
+            AppSupport.app.j("EventsEditorScreen", "Failed to load scenario flags", e);
         }
     }
 
@@ -2589,11 +2589,11 @@ public final class EventEditor extends BaseScreen {
         int saveButtonWidth = Math.max(widgets.computeRowWidth(rowHeight, IconFont.SAVE, LanguageManager.translate("eved_save")),
         widgets.computeRowWidth(rowHeight, IconFont.SAVED, LanguageManager.translate("eved_saved")));
 
-        UiDraw.titleFont.getData().K(1, 1);
+        UiDraw.titleFont.getData().setScale(1, 1);
         int titleWidth = UiDraw.textWidth(UiDraw.titleFont, titleLabel);
-        UiDraw.bodyFont.getData().K(1, 1);
+        UiDraw.bodyFont.getData().setScale(1, 1);
         UiDraw.layout.c(UiDraw.bodyFont, scenario.title);
-        int subtitleWidth = (int) Math.ceil(UiDraw.layout.d);
+        int subtitleWidth = (int) Math.ceil(UiDraw.layout.width);
 
         // Пока полоса не влезает, по очереди убираем: подзаголовок, подпись счётчика проблем,
         // подписи кнопок «список | дерево», подпись кнопки «в меню».
@@ -2716,7 +2716,7 @@ public final class EventEditor extends BaseScreen {
                 glyphX = MathUtil.sum(6, searchGlyphSize, glyphX);
             }
 
-            UiDraw.smallFont.getData().K(1, 1);
+            UiDraw.smallFont.getData().setScale(1, 1);
             String searchInput = searchEmpty ? searchDisplay : searchValue;
             String drawn = WidgetPanel.ellipsize(
             searchX + searchWidth - glyphX - UiDraw.dp(8), searchInput);
@@ -2772,7 +2772,7 @@ public final class EventEditor extends BaseScreen {
             // An empty entries list shows "list empty" when the document has no events at all, and
             // "nothing found" when events exist but the filter or search hides them all.
             if (entries.isEmpty()) {
-                UiDraw.smallFont.getData().K(1, 1);
+                UiDraw.smallFont.getData().setScale(1, 1);
                 String empty = document.events.isEmpty()
                 ? LanguageManager.translate("eved_list_empty")
                 : LanguageManager.translate("eved_nothing_found");
@@ -2893,7 +2893,7 @@ public final class EventEditor extends BaseScreen {
                                 widgets.drawGlyph(batch, sev == 0 ? IconFont.ERROR : IconFont.WARNING, bcx, bcy,
                                 glyph, sev == 0 ? UiDraw.errorColor : UiDraw.warningColor);
                             } else {
-                                UiDraw.smallFont.getData().K(1, 1);
+                                UiDraw.smallFont.getData().setScale(1, 1);
                                 UiDraw.drawCenteredText((int) bcx, (int) bcy, sev == 0 ? UiDraw.errorColor : UiDraw.warningColor, batch, "!");
                             }
                             // The issue description is built only while the badge is hovered, so
@@ -2921,7 +2921,7 @@ public final class EventEditor extends BaseScreen {
                     // below the headline.
                     int   headlineY    = LayoutMath.roundQuotientOffset(
                     rowH - Math.round(UiDraw.dp(2) + headerLineH + eventLineH), 2f, rowTopY);
-                    UiDraw.bodyFont.getData().K(1, 1);
+                    UiDraw.bodyFont.getData().setScale(1, 1);
                     String headline = UiDraw.truncate(UiDraw.bodyFont, e.listLabel(), textWidth, "\u2026");
                     UiDraw.drawBodyText(textLeft, headlineY,
                     e.enabled ? UiDraw.textColor : UiDraw.disabledTextColor,
@@ -2931,7 +2931,7 @@ public final class EventEditor extends BaseScreen {
                     // The guard prevents an out-of-range read if an event index is at or beyond
                     // the cached lists.
                     if (eventIndex < rowTimeTexts.size()) {
-                        UiDraw.smallFont.getData().K(1, 1);
+                        UiDraw.smallFont.getData().setScale(1, 1);
                         String scope   = (String) rowTimeTexts.get(eventIndex);
                         String optionScope = (String) rowScopeTexts.get(eventIndex);
                         String flagTag = (String) rowFlagTags.get(eventIndex);
@@ -3020,7 +3020,7 @@ public final class EventEditor extends BaseScreen {
             // set to fade directly.
             final float fade = Math.min(1f, toastTime / 0.4f);
 
-            UiDraw.smallFont.getData().K(1, 1);
+            UiDraw.smallFont.getData().setScale(1, 1);
             int w = UiDraw.screenWidth - UiDraw.dp(40);
             // The toast box is the text width plus dp(32), capped at the screen width minus
             // dp(40). It is centred horizontally and placed near the bottom using the
@@ -4092,7 +4092,7 @@ public final class EventEditor extends BaseScreen {
         // and the label share one row without wrapping.
         int minRowHeight = Theme.dp(30);
         int lineHeight = WidgetPanel.getLineHeight();
-        int rowHeight = app.util.MathUtil.clampInt(12, lineHeight, minRowHeight);
+        int rowHeight = app.util.MathUtil.paddedAtLeast(12, lineHeight, minRowHeight);
 
         int minimum = Theme.dp(190);
         int maximum = Theme.dp(260);
@@ -4131,7 +4131,7 @@ public final class EventEditor extends BaseScreen {
             );
             Theme.strokeRect(batch, x, y, columnWidth, rowHeight, Theme.borderColor);
 
-            Theme.font.getData().K(1.0F, 1.0F);
+            Theme.font.getData().setScale(1.0F, 1.0F);
 
             String item = items.get(index);
             // The label cell is drawn first because its returned right edge decides where the
@@ -4341,7 +4341,7 @@ public final class EventEditor extends BaseScreen {
                     com.badlogic.gdx.scenes.scene2d.actions.a_2.b(stats, "  ·  ")
                 );
 
-            Theme.font.getData().K(1.0F, 1.0F);
+            Theme.font.getData().setScale(1.0F, 1.0F);
             int statsWidth = WidgetPanel.measureTextWidth(stats);
             int statsX = app.util.MathUtil.offsetInRange(
                 14,
@@ -4543,7 +4543,7 @@ public final class EventEditor extends BaseScreen {
                     // Delay labels appear only on links with a positive weight and only above zoom
                     // 0.62, where the smaller text is still readable.
                     if (link.weight > 0 && layout.zoom > 0.62F) {
-                        Theme.font.getData().K(
+                        Theme.font.getData().setScale(
                             layout.zoom * 0.7F,
                             layout.zoom * 0.7F
                         );
@@ -4558,7 +4558,7 @@ public final class EventEditor extends BaseScreen {
                             batch,
                             delayText
                         );
-                        Theme.font.getData().K(1.0F, 1.0F);
+                        Theme.font.getData().setScale(1.0F, 1.0F);
                     }
                 } else {
                     // Cycle links cannot run forward, so they leave the bottom centre of the
@@ -4751,7 +4751,7 @@ public final class EventEditor extends BaseScreen {
                         title = new Color(title);
                         title.a *= active;
 
-                        Theme.font.getData().K(layout.zoom * 0.95F, layout.zoom * 0.95F);
+                        Theme.font.getData().setScale(layout.zoom * 0.95F, layout.zoom * 0.95F);
                         String label = WidgetPanel.ellipsize(textWidth, source.listLabel());
 
                         Theme.drawText(
@@ -4764,7 +4764,7 @@ public final class EventEditor extends BaseScreen {
 
                         Color muted = new Color(Theme.textColor);
                         muted.a *= active;
-                        Theme.font.getData().K(layout.zoom * 0.78F, layout.zoom * 0.78F);
+                        Theme.font.getData().setScale(layout.zoom * 0.78F, layout.zoom * 0.78F);
                         String idText = WidgetPanel.ellipsize(textWidth, source.id);
 
                         Theme.drawText(
@@ -4887,7 +4887,7 @@ public final class EventEditor extends BaseScreen {
                                         Color white = Color.WHITE;
                                         white = new Color(white);
                                         white.a *= active;
-                                        Theme.font.getData().K(layout.zoom * 0.62F, layout.zoom * 0.62F);
+                                        Theme.font.getData().setScale(layout.zoom * 0.62F, layout.zoom * 0.62F);
 
                                         String argumentText = String.valueOf(argument + 1);
                                         Theme.drawSmallText(
@@ -4907,7 +4907,7 @@ public final class EventEditor extends BaseScreen {
                                 Color more = new Color(Theme.textColor);
                                 more.a *= active;
 
-                                Theme.font.getData().K(0.7F, 0.7F);
+                                Theme.font.getData().setScale(0.7F, 0.7F);
                                 String moreText = "+" + (optionCount - pipCount);
 
                                 Theme.drawText(
@@ -4921,7 +4921,7 @@ public final class EventEditor extends BaseScreen {
                         }
                     }
 
-                    Theme.font.getData().K(1.0F, 1.0F);
+                    Theme.font.getData().setScale(1.0F, 1.0F);
                 }
 
                 nodeIndex++;
@@ -4937,7 +4937,7 @@ public final class EventEditor extends BaseScreen {
         // Runs for both a missing graph and one with no nodes, centring the message vertically in
         // the viewport and wrapping it to the viewport width minus dp(80).
         if (graph == null || graph.nodes.isEmpty()) {
-            Theme.font.getData().K(1.0F, 1.0F);
+            Theme.font.getData().setScale(1.0F, 1.0F);
             Theme.glyphLayout
                 .f(
                     Theme.font,
@@ -4961,7 +4961,7 @@ public final class EventEditor extends BaseScreen {
         int legendRowHeight = Theme.dp(18);
         int swatchWidth = Theme.dp(22);
 
-        Theme.font.getData().K(1.0F, 1.0F);
+        Theme.font.getData().setScale(1.0F, 1.0F);
         int textY = Theme.textBaseline(Theme.font, legendY, legendRowHeight);
         int midY = legendY + legendRowHeight / 2;
 
@@ -4990,7 +4990,7 @@ public final class EventEditor extends BaseScreen {
         int requiresX = legendX
             + swatchWidth
             + Theme.dp(6)
-            + (int) Theme.glyphLayout.d
+            + (int) Theme.glyphLayout.width
             + Theme.dp(16);
         int index = 0;
 
@@ -5015,8 +5015,8 @@ public final class EventEditor extends BaseScreen {
             batch,
             LanguageManager.translate("eved_tree_legend_requires")
         );
-        Theme.font.getData().K(1.0F, 1.0F);
-        Theme.font.getData().K(1.0F, 1.0F);
+        Theme.font.getData().setScale(1.0F, 1.0F);
+        Theme.font.getData().setScale(1.0F, 1.0F);
 
         // The hint's baseline is shifted by the difference between the two fonts' cap heights, so
         // the caption-sized hint lines up with the legend text on the same row.
@@ -5031,7 +5031,7 @@ public final class EventEditor extends BaseScreen {
             batch,
             LanguageManager.translate("eved_tree_hint")
         );
-        Theme.font.getData().K(1.0F, 1.0F);
+        Theme.font.getData().setScale(1.0F, 1.0F);
     }
 
     /*
@@ -5285,13 +5285,13 @@ public final class EventEditor extends BaseScreen {
      */
     public final void fitMapToView() {
         TimelineView view = this.timeline;
-        GraphLayout layout = view.graph;
+        EventGraph layout = view.graph;
         if (layout != null && view.dragX > 0 && view.dragY > 0 && layout.nodeCount > 0 && layout.firstId > 0) {
             float pad = Theme.dpf(36.0F);
             float cellPixels = Theme.dpf(1.0F);
             float viewWidth = view.dragX;
             float margin = pad * 2.0F;
-            GraphLayout fitted = view.graph;
+            EventGraph fitted = view.graph;
             // Worked case with dpf returning its input: view 1000x600, layout 800x400, margins 72,
             // so the ratios are 928/800=1.16 and 528/400=1.32, and the smaller one, 1.16, is
             // chosen so both axes fit.
@@ -5300,7 +5300,7 @@ public final class EventEditor extends BaseScreen {
                 // The zoom is kept within 0.35 to 1.35 even when the fitted value is larger.
                 view.zoom = Math.max(0.35F, Math.min(1.35F, fit));
                 float scale = Math.max(0.01F, view.getScale());
-                GraphLayout current = view.graph;
+                EventGraph current = view.graph;
                 // Places the layout's centre at the view's centre, with half the view size turned
                 // into layout units by dividing by the scale.
                 view.offsetX = current.nodeCount / 2.0F - view.dragX / 2.0F / scale;
@@ -5316,9 +5316,9 @@ public final class EventEditor extends BaseScreen {
         view.offsetY = view.offsetX = -Theme.dp(20) / Math.max(0.01F, view.getScale());
         int selectedId = selectedNode;
         if (selectedId >= 0) {
-            GraphLayout current = view.graph;
+            EventGraph current = view.graph;
             if (current != null && view.dragX > 0) {
-                GraphLayout.EventNode node = current.findNode(selectedId);
+                EventGraph.EventNode node = current.findNode(selectedId);
                 if (node != null) {
                     float scale = Math.max(0.01F, view.getScale());
                     view.offsetX = node.x + 105.0F - view.dragX / 2.0F / scale;
@@ -5968,7 +5968,7 @@ public final class EventEditor extends BaseScreen {
             return;
         }
         if ("import_image".equals(buttonId)) {
-            appContext.imagePicker.pickImage(new FileImportCallback(this, event, x));
+            appContext.fileChooser.pickImage(new FileImportCallback(this, event, x));
             return;
         }
         if ("clear_image".equals(buttonId)) {

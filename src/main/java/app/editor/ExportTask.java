@@ -12,7 +12,7 @@ import app.util.ParcelZipUtil;
 import app.core.Budget;
 import app.util.Strings;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public final class ExportTask implements EditorScreen2.BackgroundTask {
         // try-with-resources closes the zip stream even when adding entries fails, and the empty
         // prefix places the staged files at the archive root.
         try (ZipOutputStream zos = new ZipOutputStream(
-                new BufferedOutputStream(zipTarget.write()))) {
+                new BufferedOutputStream(zipTarget.write(false)))) {
             ParcelZipUtil.addDirectoryToZip(staging, "", zos);
         }
 
@@ -120,7 +120,7 @@ public final class ExportTask implements EditorScreen2.BackgroundTask {
             // The zip is deleted before the confirmation is posted, since the chooser has already
             // taken it.
             task.zipTarget.delete();
-            Budget.platformConfig.post(new DispatchTask(this, 9, task.request));
+            Budget.platformConfig.postRunnable(new DispatchTask(this, 9, task.request));
         }
 
         @Override

@@ -8,6 +8,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -96,7 +97,7 @@ public final class FileChooserTask implements Runnable
           }
         catch (Exception e)
           {
-          Budget.platformConfig.j("AndroidFileChooser", "Failed to open scenarios folder", e);
+          AppSupport.platformConfig.j("AndroidFileChooser", "Failed to open scenarios folder", e);
           break;
           }
         AndroidLauncher launcher = owner.launcher;
@@ -125,12 +126,12 @@ public final class FileChooserTask implements Runnable
           catch (Exception e)
             {
             // No app can open the folder: show its path instead
-            Budget.platformConfig.o(new ShowPathTask(path, 0));
+            AppSupport.platformConfig.o(new ShowPathTask(path, 0));
             }
           }
         catch (Exception e)
           {
-          Budget.platformConfig.j("AndroidFileChooser", "Failed to open scenarios folder", e);
+          AppSupport.platformConfig.j("AndroidFileChooser", "Failed to open scenarios folder", e);
           }
         break;
         }
@@ -147,11 +148,11 @@ public final class FileChooserTask implements Runnable
           }
         catch (Exception e)
           {
-          Budget.platformConfig.j("AndroidFileChooser", "Failed to launch image picker", e);
+          AppSupport.platformConfig.j("AndroidFileChooser", "Failed to launch image picker", e);
           // The failure is reported as a kind-0 cancellation task only when a callback is pending.
           if (owner.fileChooserCallback != null)
             {
-            Budget.platformConfig.o(new FileChooserTask(owner, 0));
+            AppSupport.platformConfig.o(new FileChooserTask(owner, 0));
             owner.fileChooserCallback = null;
             }
           }

@@ -5,10 +5,10 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import android.content.Intent;
 
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
-import app.core.Budget;
 
 /**
  * Runnable posted by `AndroidFileChooser`. Mode 0 passes `argument` to the pending chooser
@@ -39,11 +39,11 @@ public final class FileOpenTask implements Runnable {
         }
         outer.launcher.startActivityForResult(intent, 9003);
       } catch (Exception e) {
-        Budget.platformConfig.j("AndroidFileChooser", "Failed to launch document opener", e);
+        AppSupport.platformConfig.j("AndroidFileChooser", "Failed to launch document opener", e);
         // A failed launch reaches a pending import callback through an ErrorCallbackTask, which is
         // then cleared; with none pending, nothing further is done.
         if (outer.importCallback != null) {
-          Budget.platformConfig.o(new ErrorCallbackTask(outer, e, 0));
+          AppSupport.platformConfig.o(new ErrorCallbackTask(outer, e, 0));
           outer.importCallback = null;
         }
       }

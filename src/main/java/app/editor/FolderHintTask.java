@@ -4,9 +4,9 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import ru.nortarex.david.cgs.game.GameActions;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import app.core.Budget;
 
 /**
  * Runnable that in mode 0 shows the background-editor folder hint for `folder` on the running
@@ -17,7 +17,7 @@ public final class FolderHintTask implements Runnable {
     String hExpr = folder;
     switch (mode) {
       case 0: {
-        com.badlogic.gdx.backends.android.b_2 cfg = Budget.platformConfig;
+        com.badlogic.gdx.backends.android.b_2 cfg = AppSupport.platformConfig;
         GameContext gScope = cfg.getApplicationListener();
         // When g holds anything other than a Game, including null, the hint is dropped.
         if (gScope instanceof GameContext) {

@@ -11,15 +11,15 @@
  */
 package app.editor;
 
-import app.core.Budget;
-import app.core.Disposable;
-import app.core.IntIntMap;
-import app.core.IntSet;
+import app.core.AppSupport;
+import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.utils.IntIntMap;
+import com.badlogic.gdx.utils.IntSet;
 import app.graphics.Bitmap2;
-import app.gfx.Camera;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
 import app.util.MathUtil;
-import graphics.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.backends.android.b_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -394,7 +394,7 @@ public final class FormableOverlay implements Disposable {
         int code = rid;
         if (lastErrorCode == code) return;
         lastErrorCode = code;
-        b_2 l = Budget.platformConfig;
+        b_2 l = AppSupport.platformConfig;
         if (l == null) return;
         String prefix = "FormableOverlay";
         if (t != null) l.j(prefix, details, t);
@@ -407,7 +407,7 @@ public final class FormableOverlay implements Disposable {
      * is tried first, and the culled textured quad is the fallback.
      */
     public final void draw(k_2 batch,
-                           Camera camera,
+                           OrthographicCamera camera,
                            float worldTop,
                            WarManager state) {
         if (region == null) return;
@@ -473,23 +473,23 @@ public final class FormableOverlay implements Disposable {
                         // needed because luminance-alpha rows are 2 bytes per texel, so an odd
                         // width gives rows that are not 4-byte aligned.
                         if (maskTexture != null
-                                && maskTexture.data.getWidth() == completed.pixmap.width
-                                && maskTexture.data.getHeight() == completed.pixmap.height) {
-                            Budget.primaryStore.glPixelStorei(GL20.GL_UNPACK_ALIGNMENT, 1);
-                            maskTexture.upload(completed, 0, 0);
+                                && maskTexture.getTextureData().getWidth() == completed.pixmap.getWidth()
+                                && maskTexture.getTextureData().getHeight() == completed.pixmap.getHeight()) {
+                            AppSupport.primaryStore.glPixelStorei(GL20.GL_UNPACK_ALIGNMENT, 1);
+                            maskTexture.draw(completed, 0, 0);
                         } else {
                             // On a size change the texture is replaced, and filter and wrap modes
                             // are set on the new one.
                             if (maskTexture != null) maskTexture.dispose();
                             maskTexture = new Texture(completed);
-                            maskTexture.setFilter(2, 2);
-                            maskTexture.setWrap(2, 2);
+                            maskTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                            maskTexture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
                         }
                         uploaded = true;
                     } catch (Throwable t) {
                         int errRid = region != null ? region.serial : -1;
                         String msg = "Mask upload failed ("
-                                + completed.pixmap.width + "x" + completed.pixmap.height + ")";
+                                + completed.pixmap.getWidth() + "x" + completed.pixmap.getHeight() + ")";
                         logError(errRid, msg, t);
                     }
                     // On success, records what the texture now holds and publishes the volatile
@@ -576,7 +576,7 @@ public final class FormableOverlay implements Disposable {
                 if (fillShader == null && !fillShaderFailed) {
                     ShaderProgram fsSpare = spareShader;
                     spareShader = null;
-                    if (fsSpare != null && fsSpare.compiled) {
+                    if (fsSpare != null && fsSpare.isCompiled()) {
                         fillShader = fsSpare;
                         this.fillShader = fillShader;
                     } else {
@@ -695,7 +695,7 @@ public final class FormableOverlay implements Disposable {
                                 washRgba,
                                 maskMeta);
                     } catch (Throwable t) {
-                        Budget.platformConfig.j("FormableOverlay", "Drawing through the country fills failed", t);
+                        AppSupport.platformConfig.j("FormableOverlay", "Drawing through the country fills failed", t);
                         fillShaderFailed = true;
                     } finally {
                         batch.K(null);
@@ -773,8 +773,8 @@ public final class FormableOverlay implements Disposable {
             ShaderProgram sp = new ShaderProgram(vs, fs.toString());
             // A failed compile is logged and the flag blocks further attempts, so later frames
             // draw nothing on this path.
-            if (!sp.compiled) {
-                Budget.platformConfig.i("FormableOverlay", "Shader compilation failed:\n" + sp.getLog());
+            if (!sp.isCompiled()) {
+                AppSupport.platformConfig.i("FormableOverlay", "Shader compilation failed:\n" + sp.getLog());
                 sp.dispose();
                 shaderFailed = true;
             } else {
@@ -792,8 +792,8 @@ public final class FormableOverlay implements Disposable {
 
         // The quad is cut to the camera's visible band, clipped in x to 0 and the region width;
         // nothing is drawn when that band is empty.
-        float cameraVisRadius = MathUtil.clampRadius(camera.zoom, camera.scale, 0.85f, 8.0f);
-        float cameraVisHalf = camera.haloScale * camera.scale + 8.0f;
+        float cameraVisRadius = MathUtil.clampRadius(camera.zoom, camera.viewportWidth, 0.85f, 8.0f);
+        float cameraVisHalf = camera.zoom * camera.viewportWidth + 8.0f;
         float cullXMin = Math.max(0.0f, camera.position.x - cameraVisRadius);
         float cullXMax = Math.min(region.width, camera.position.x + cameraVisRadius);
         float cullYMin = camera.position.y - cameraVisHalf;
@@ -858,7 +858,7 @@ public final class FormableOverlay implements Disposable {
 
         // Longest texture side allowed: 1024 when a platform config exists, otherwise the value
         // TerritoryShaders reports.
-        final int MAX_AXIS = Budget.platformConfig == null
+        final int MAX_AXIS = AppSupport.platformConfig == null
                 ? TerritoryShaders.maxTextureSize() : 1024;
         // The bounds grow by 10 cells on each side; the upper bounds are inclusive, hence + 11,
         // and the result is clipped to the region size.
@@ -881,14 +881,14 @@ public final class FormableOverlay implements Disposable {
         // is cleared, because this build now owns it.
         Bitmap2 pixmap = currentMask;
         currentMask = null;
-        if (pixmap != null && (pixmap.pixmap.width != texWidth || pixmap.pixmap.height != texHeight)) {
+        if (pixmap != null && (pixmap.pixmap.getWidth() != texWidth || pixmap.pixmap.getHeight() != texHeight)) {
             pixmap.dispose();
             pixmap = null;
         }
         if (pixmap == null) {
             try {
-                pixmap = new Bitmap2(texWidth, texHeight, Bitmap2.PixelFormat.LuminanceAlpha);
-                pixmap.setBlending(Bitmap2.PixmapBlend.None);
+                pixmap = new Bitmap2(texWidth, texHeight, Bitmap2.Format.LuminanceAlpha);
+                pixmap.setBlending(Bitmap2.Blending.None);
             } catch (Throwable allocFail) {
                 failCount++;
                 logError(region.serial, "Mask allocation failed ("

@@ -8,7 +8,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import ru.nortarex.david.cgs.game.FormableJsonIO;
 import ru.nortarex.david.cgs.game.FormableManager;
 import ru.nortarex.david.cgs.game.FormableMask;
@@ -18,7 +18,7 @@ import ru.nortarex.david.cgs.game.TerritoryInfo;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 public final class FormablesSaveTask implements Runnable {
     public final FormableEditor editor;
@@ -87,7 +87,7 @@ public final class FormablesSaveTask implements Runnable {
                         usedPaths.add(path);
                     } else {
                         // The mask is written next to its target first and moved into place once everything succeeded.
-                        FileHandle temp = target.sibling(target.file.getName() + ".tmp");
+                        FileHandle temp = target.sibling(target.file().getName() + ".tmp");
                         tempFiles.add(temp);
                         targetFiles.add(target);
                         // A reset mask ignores the old file, so the in-memory mask is encoded
@@ -128,7 +128,7 @@ public final class FormablesSaveTask implements Runnable {
             // formables.json is written only if every mask was staged.
             if (snapshot.error == null) {
                 jsonFile = ScenarioFileResolver.getFileHandle(rootPath + "formables.json");
-                jsonTemp = jsonFile.sibling(jsonFile.file.getName() + ".tmp");
+                jsonTemp = jsonFile.sibling(jsonFile.file().getName() + ".tmp");
                 FileHandle parent = jsonTemp.parent();
                 if (parent != null) {
                     parent.mkdirs();
@@ -180,7 +180,7 @@ public final class FormablesSaveTask implements Runnable {
         } catch (Throwable th) {
             // An earlier error is kept; otherwise the message is used, and String.valueOf turns a
             // missing message into "null".
-            Budget.platformConfig.j("FormablesEditor", "Save failed", th);
+            AppSupport.platformConfig.j("FormablesEditor", "Save failed", th);
             if (snapshot.error == null) {
                 snapshot.error = String.valueOf(th.getMessage());
             }
@@ -188,7 +188,7 @@ public final class FormablesSaveTask implements Runnable {
         }
         // This Runnable is handed over on both success and failure, and it reads snapshot and
         // entries after run has returned.
-        Budget.platformConfig.o(new Runnable() {
+        AppSupport.platformConfig.o(new Runnable() {
             @Override
             public final void run() {
                 FormableEditor owner = FormablesSaveTask.this.editor;

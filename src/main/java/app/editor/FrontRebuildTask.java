@@ -9,7 +9,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.util.MathUtil;
 import com.badlogic.gdx.backends.android.b_2;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public final class FrontRebuildTask implements Runnable {
                     rollPixels = manager.findNearestTiles(from, to, rollSlot);
                     annexPixels = manager.findNearestTiles(to, from, annexSlot);
                 } catch (Exception ex) {
-                    Budget.platformConfig.i(
+                    AppSupport.platformConfig.i(
                         "WarManager", "Front rebuild pixel scan failed: " + ex.getMessage());
                 }
 
@@ -168,7 +168,7 @@ public final class FrontRebuildTask implements Runnable {
             // Merge the rebuilt fronts into the live wars on the application
             // thread, keyed by each war's pair of ids.
             final HashMap<Long, List<FrontUnit>> capturedFronts = built;
-            b_2 platform = Budget.platformConfig;
+            b_2 platform = AppSupport.platformConfig;
             // The runnable reads only capturedFronts and navalByKey, never pixelRuns, so the scan
             // results it applies are fixed once this run has returned.
             platform.o(new Runnable() {
@@ -233,7 +233,7 @@ public final class FrontRebuildTask implements Runnable {
         } catch (Exception ex) {
             MathUtil.logException(ex,
                 new StringBuilder("Background front rebuild failed: "),
-                Budget.platformConfig, "WarManager");
+                AppSupport.platformConfig, "WarManager");
         }
         // Reached only after an exception in the build or in posting the merge; the early-return
         // and success paths clear paused2 themselves.

@@ -8,13 +8,13 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-import app.core.Budget;
 import app.ui.BuildMode;
 import app.ui.CountryPanel;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -173,7 +173,7 @@ public final class GameCommandTask implements Runnable {
                 }
             }
             case 2:
-                Budget.platformConfig.m("WarManager", "Player acknowledged capitulation warning.");
+                AppSupport.platformConfig.m("WarManager", "Player acknowledged capitulation warning.");
                 return;
             case 3:
                 MapScreen ms = MapScreen.instance;
@@ -203,7 +203,7 @@ public final class GameCommandTask implements Runnable {
             case 6:
                 return;
             case 8:
-                Budget.platformConfig.m("Coalition", "Player acknowledged the coalition.");
+                AppSupport.platformConfig.m("Coalition", "Player acknowledged the coalition.");
                 return;
             case 9:
                 // Identical to mode 15: the diplomacy view opens first, then the clock resumes.

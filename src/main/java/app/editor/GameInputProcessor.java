@@ -11,6 +11,7 @@
  */
 package app.editor;
 
+import app.core.Platform;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
 
@@ -20,24 +21,24 @@ import java.util.Iterator;
 import camera.CameraFlight;
 import ru.nortarex.david.cgs.game.ConfirmDialog;
 import engine.IdleTimer;
-import engine.InputStats;
+import app.game.GameStatistics;
 import engine.PanelStack;
 import app.game.SoundManager;
 import app.game.SoundManager.SoundEffect;
-import gfx.OverlayTexture;
+import com.badlogic.gdx.graphics.Texture;
 import layout.Grid;
 import app.util.MathUtil;
-import math.Vec2;
-import ru.nortarex.david.cgs.game.Vec3;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 import platform.Helpers;
 import app.core.Budget;
 import ru.nortarex.david.cgs.game.Analytics;
-import ru.nortarex.david.cgs.game.FreeLandInfo;
+import ru.nortarex.david.cgs.game.ColonizationMap;
 import ru.nortarex.david.cgs.game.GameSettings;
-import ru.nortarex.david.cgs.game.GameWorld;
+import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.IntroAnimation;
-import ru.nortarex.david.cgs.game.Localization;
-import ru.nortarex.david.cgs.game.Nation;
+import ru.nortarex.david.cgs.game.LanguageManager;
+import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.TrophyCollection;
 import ru.nortarex.david.cgs.game.TutorialManager;
 import ru.nortarex.david.cgs.game.actions.DeclareWarAction;
@@ -82,7 +83,6 @@ import ui.TimelinePanel;
 import app.ui.Tooltip;
 import app.viewport.Viewport;
 import app.core.Layout;
-import ru.nortarex.david.cgs.game.Country;
 
 /**
  * Input processor for {@link MapScreen}: routes keyboard, mouse and touch input to the
@@ -172,7 +172,7 @@ public final class GameInputProcessor extends InputAdapter {
             if (!DebugConsole.isCheatPending()) {
                 // In libGDX, 129 and 130 are the left and right Control keys. Either one turns on
                 // the word-wise and clipboard shortcuts.
-                boolean ctrlHeld = Budget.input.isKeyPressed(129) || Budget.input.isKeyPressed(130);
+                boolean ctrlHeld = Platform.input.isKeyPressed(129) || Platform.input.isKeyPressed(130);
                 switch (keycode) {
                     case 3: // Home
                         console.caret = 0;
@@ -180,7 +180,7 @@ public final class GameInputProcessor extends InputAdapter {
                     case 61: { // Tab cycles the suggestions, Shift+Tab goes backwards
                         // 59 and 60 are the left and right Shift keys. Holding either makes Tab
                         // step backwards through the suggestions.
-                        int step = !Budget.input.isKeyPressed(59) && !Budget.input.isKeyPressed(60) ? 1 : -1;
+                        int step = !Platform.input.isKeyPressed(59) && !Platform.input.isKeyPressed(60) ? 1 : -1;
                         ArrayList suggestions = console.suggestions;
                         if (!suggestions.isEmpty()) {
                             // The index wraps at both ends. With three suggestions and index 0,
@@ -307,7 +307,7 @@ public final class GameInputProcessor extends InputAdapter {
                         // 49 (U). They act only with Control held. Without Control they fall to
                         // the final return and are swallowed.
                         if (ctrlHeld && keycode == 50) { // Ctrl+V
-                            String clip = Budget.app.clipboard.getText();
+                            String clip = Budget.app.getClipboard().getContents();
                             // Carriage returns, line feeds and tabs in pasted text become spaces,
                             // so the input stays on one line.
                             if (clip != null) {
@@ -319,7 +319,7 @@ public final class GameInputProcessor extends InputAdapter {
                             // Any exception from setting the clipboard is dropped and the key
                             // still counts as handled.
                             try {
-                                Budget.app.clipboard.setText(console.input);
+                                Budget.app.getClipboard().setContents(console.input);
                             } catch (Exception e) {
                                 // the clipboard may be unavailable
                             }
@@ -683,10 +683,10 @@ public final class GameInputProcessor extends InputAdapter {
                 history.close();
                 handled = true;
             } else if (keycode == 61) {
-                Input input = Budget.input;
+                Input input = Platform.input;
                 // Shift+Tab adds 4, which equals -1 modulo 5, so it steps back through the five
                 // tabs. From tab 0 it gives tab 4.
-                boolean shiftHeld = input != null && (input.isKeyPressed(59) || Budget.input.isKeyPressed(60));
+                boolean shiftHeld = input != null && (input.isKeyPressed(59) || Platform.input.isKeyPressed(60));
                 history.setTab((history.tab + (shiftHeld ? 4 : 1)) % 5);
                 handled = true;
             } else if (keycode == 20 || keycode == 19) {
@@ -927,32 +927,32 @@ public final class GameInputProcessor extends InputAdapter {
             // Keys 1 to 5 (codes 8 to 12) select speeds 1, 2, 4, 8 and 16. Speed 0 is pause, which
             // the Space handler uses.
             SoundManager.getInstance().play(SoundEffect.TAB_SWITCH);
-            GameWorld.getInstance();
-            GameWorld.getInstance().setSpeed(1);
+            GameState.getInstance();
+            GameState.getInstance().setSpeed(1);
             return true;
         }
         if (keycode == 9) {
             SoundManager.getInstance().play(SoundEffect.TAB_SWITCH);
-            GameWorld.getInstance();
-            GameWorld.getInstance().setSpeed(2);
+            GameState.getInstance();
+            GameState.getInstance().setSpeed(2);
             return true;
         }
         if (keycode == 10) {
             SoundManager.getInstance().play(SoundEffect.TAB_SWITCH);
-            GameWorld.getInstance();
-            GameWorld.getInstance().setSpeed(4);
+            GameState.getInstance();
+            GameState.getInstance().setSpeed(4);
             return true;
         }
         if (keycode == 11) {
             SoundManager.getInstance().play(SoundEffect.TAB_SWITCH);
-            GameWorld.getInstance();
-            GameWorld.getInstance().setSpeed(8);
+            GameState.getInstance();
+            GameState.getInstance().setSpeed(8);
             return true;
         }
         if (keycode == 12) {
             SoundManager.getInstance().play(SoundEffect.TAB_SWITCH);
-            GameWorld.getInstance();
-            GameWorld.getInstance().setSpeed(16);
+            GameState.getInstance();
+            GameState.getInstance().setSpeed(16);
             return true;
         }
 
@@ -965,20 +965,20 @@ public final class GameInputProcessor extends InputAdapter {
             settings.showFreeLand = !wasShown;
             WorldMap worldMap = game.worldMap;
             if (worldMap != null) {
-                FreeLandInfo freeLand = worldMap.freeLand;
+                ColonizationMap freeLand = worldMap.freeLand;
                 if (wasShown) {
-                    OverlayTexture overlay = freeLand.overlay;
+                    Texture overlay = freeLand.overlay;
                     if (overlay != null) {
                         overlay.dispose();
                         freeLand.overlay = null;
                     }
                     game.showToast("Free land: off");
-                } else if (freeLand.isAvailable()) {
+                } else if (freeLand.hasOwnedLand()) {
                     // The percentage is free pixels over land pixels, with one decimal. With 250
                     // free and 1000 land pixels the toast shows 25.0%. With zero land pixels it
                     // shows 0.0 rather than dividing by zero.
-                    int freePixels = freeLand.freePixels;
-                    int landPixels = freeLand.landPixels;
+                    int freePixels = freeLand.ownedCount;
+                    int landPixels = freeLand.landCount;
                     game.showToast(Helpers.concat(freePixels, "Free land: ", " px (")
                             .append(String.format("%.1f",
                                     Float.valueOf(landPixels > 0 ? freePixels * 100.0F / landPixels : 0.0F)))
@@ -998,10 +998,10 @@ public final class GameInputProcessor extends InputAdapter {
             if (game.isColonyMode()) {
                 game.cancelMode();
             } else if (!game.canFoundColony()) {
-                game.showToast(Localization.get("colony_none_here"));
+                game.showToast(LanguageManager.get("colony_none_here"));
             } else {
                 MapSettings.getInstance().showFreeLand = true;
-                game.showToast(Localization.get("colony_mode_start"));
+                game.showToast(LanguageManager.get("colony_mode_start"));
             }
             return true;
         }
@@ -1022,7 +1022,7 @@ public final class GameInputProcessor extends InputAdapter {
         if (keycode == 49) {
             boolean wasHidden = Display.uiHidden;
             Display.uiHidden = !wasHidden;
-            game.showToast(Localization.get(!wasHidden ? "toast_ui_hidden" : "toast_ui_visible"));
+            game.showToast(LanguageManager.get(!wasHidden ? "toast_ui_hidden" : "toast_ui_visible"));
             return true;
         }
 
@@ -1049,10 +1049,10 @@ public final class GameInputProcessor extends InputAdapter {
                 if (hud != null) {
                     hud.selectTab(HudTab.eMAP);
                 }
-                game.showToast(Localization.get("mapmode_political"));
+                game.showToast(LanguageManager.get("mapmode_political"));
                 return true;
             }
-            GameWorld world = GameWorld.getInstance();
+            GameState world = GameState.getInstance();
             // Pausing saves the current speed in lastSpeed. Resuming restores it, but never below
             // 1. After pausing at speed 8, Space resumes at 8; if lastSpeed holds 0, play resumes
             // at speed 1.
@@ -1063,7 +1063,7 @@ public final class GameInputProcessor extends InputAdapter {
                 world.lastSpeed = speed;
                 world.setSpeed(0);
             }
-            game.showToast(Localization.get(GameWorld.getInstance().speed == 0
+            game.showToast(LanguageManager.get(GameState.getInstance().speed == 0
                     ? "toast_game_paused" : "toast_game_resumed"));
             return true;
         }
@@ -1081,7 +1081,7 @@ public final class GameInputProcessor extends InputAdapter {
             if (hud != null) {
                 hud.selectTab(HudTab.eMAP);
             }
-            game.showToast(Localization.get("mapmode_political"));
+            game.showToast(LanguageManager.get("mapmode_political"));
             return true;
         }
 
@@ -1142,12 +1142,12 @@ public final class GameInputProcessor extends InputAdapter {
         }
         if (game.armyPlanSlot >= 0) {
             game.cancelArmyPlan();
-            game.showToast(Localization.get("army_plan_aim_cancelled"));
+            game.showToast(LanguageManager.get("army_plan_aim_cancelled"));
             return true;
         }
         if (game.isColonyMode()) {
             game.cancelMode();
-            game.showToast(Localization.get("colony_mode_cancel"));
+            game.showToast(LanguageManager.get("colony_mode_cancel"));
             return true;
         }
         if (game.isPlacementMode()) {
@@ -1169,11 +1169,11 @@ public final class GameInputProcessor extends InputAdapter {
         }
         // Only an EventDialog on top of the panel stack takes Escape, and it takes it only by
         // running its onClose callback. Other top panels let the chain continue.
-        PanelStack panelStack = Display.panelStack;
+        PanelStack panelStack = game.panels;
         if (panelStack != null && !panelStack.panels.isEmpty()) {
             // Helpers.fromEnd with 1 is used here to get the top, most recently pushed panel of
             // the stack.
-            Panel top = (Panel) Helpers.fromEnd(Display.panelStack.panels, 1);
+            Panel top = (Panel) Helpers.fromEnd(panelStack.panels, 1);
             if (top.isShowing() && top instanceof EventDialog) {
                 Runnable onClose = ((EventDialog) top).onClose;
                 if (onClose != null) {
@@ -1286,8 +1286,8 @@ public final class GameInputProcessor extends InputAdapter {
             String charm = MapScreen.grantCharm(game, full);
             HudMenu hud = game.hud;
             if (hud != null) {
-                hud.showMessage(charm != null ? Localization.format("charm_granted", charm)
-                        : Localization.get("charm_trophy_failed"));
+                hud.showMessage(charm != null ? LanguageManager.format("charm_granted", charm)
+                        : LanguageManager.get("charm_trophy_failed"));
             }
             return true;
         }
@@ -1417,8 +1417,8 @@ public final class GameInputProcessor extends InputAdapter {
                         int row = epidemic.rowAt(epidemic.mouseX, epidemic.mouseY);
                         // Without a world or a player nation the wheel event is consumed and
                         // nothing changes.
-                        GameWorld world = GameWorld.instance;
-                        Nation player;
+                        GameState world = GameState.instance;
+                        CountryState player;
                         if (world != null) {
                             player = world.player;
                         } else {
@@ -1466,15 +1466,15 @@ public final class GameInputProcessor extends InputAdapter {
             // Hovering the visible upgrades menu or info panel consumes the wheel without
             // scrolling anything here, which keeps the map from zooming under them.
             CGSUpgradesMenu upgradesMenu = game.upgradesMenu;
-            if (upgradesMenu.visible && upgradesMenu.contains(Budget.input.getX(), Budget.input.getY())) {
+            if (upgradesMenu.visible && upgradesMenu.contains(Platform.input.getX(), Platform.input.getY())) {
                 return true;
             }
             Panel info = game.infoPanel;
-            if (info != null && info.visible && info.contains(Budget.input.getX(), Budget.input.getY())) {
+            if (info != null && info.visible && info.contains(Platform.input.getX(), Platform.input.getY())) {
                 return true;
             }
             LogPanel log = game.logPanel;
-            if (log != null && log.visible && log.contains(Budget.input.getX(), Budget.input.getY())) {
+            if (log != null && log.visible && log.contains(Platform.input.getX(), Platform.input.getY())) {
                 LogPanel logPanel = game.logPanel;
                 // A log panel that is hidden or locked leaves the wheel unhandled and returns
                 // false. The wheel still does not zoom the map.
@@ -1503,11 +1503,11 @@ public final class GameInputProcessor extends InputAdapter {
      */
     @Override
     public final boolean touchDown(int screenX, int screenY, int pointer, int button) {
-        // Every touch is counted in InputStats, including touches on modals and touches that are
+        // Every touch is counted in the statistics, including touches on modals and touches that are
         // later ignored.
-        InputStats stats = InputStats.getInstance();
-        stats.touchCount += 1L;
-        stats.touched = true;
+        GameStatistics stats = GameStatistics.getInstance();
+        stats.totalClicks += 1L;
+        stats.dirty = true;
         MapScreen game = this.game;
         Object target = game.currentTarget();
         // The idle timer resets only when there is no modal or the modal is one of the listed
@@ -1706,13 +1706,13 @@ public final class GameInputProcessor extends InputAdapter {
                 // only when the player has at least one satellite and the tech_space_beam tech.
                 // Turning laser mode on also clears nuke mode and nuke arming.
                 if (hud.laserButtonSize > 0) {
-                    int slop = Display.dp(20);
+                    int slop = UiDraw.dp(20);
                     int buttonX = hud.laserButtonX;
                     int size = hud.laserButtonSize;
                     int buttonY = hud.laserButtonY;
                     if (screenX >= buttonX - slop && screenX <= buttonX + size + slop
                             && screenY >= buttonY - slop && screenY <= buttonY + size + slop) {
-                        Nation player = GameWorld.getInstance().player;
+                        CountryState player = GameState.getInstance().player;
                         if (player != null && player.satellites > 0L && player.hasTech("tech_space_beam")) {
                             boolean wasLaser = hud.laserMode;
                             hud.laserMode = !wasLaser;
@@ -1729,13 +1729,13 @@ public final class GameInputProcessor extends InputAdapter {
                     // it is tested before the nuke button, so it wins where the enlarged boxes
                     // overlap.
                     if (hud.armButtonSize > 0 && hud.nukeMode) {
-                        int slop = Display.dp(12);
+                        int slop = UiDraw.dp(12);
                         int buttonX = hud.armButtonX;
                         int size = hud.armButtonSize;
                         int buttonY = hud.armButtonY;
                         if (screenX >= buttonX - slop && screenX <= buttonX + size + slop
                                 && screenY >= buttonY - slop && screenY <= buttonY + size + slop) {
-                            Nation player = GameWorld.getInstance().player;
+                            CountryState player = GameState.getInstance().player;
                             if (player != null && player.nuclearWeapons > 0L) {
                                 hud.nukeArmed ^= true;
                                 hudHit = true;
@@ -1745,13 +1745,13 @@ public final class GameInputProcessor extends InputAdapter {
                     // The nuke button with weapons in stock toggles nuke mode, always disarms, and
                     // clears laser mode when turning nuke mode on.
                     if (!hudHit) {
-                        int slop = Display.dp(20);
+                        int slop = UiDraw.dp(20);
                         int buttonX = hud.nukeButtonX;
                         int size = hud.nukeButtonSize;
                         int buttonY = hud.nukeButtonY;
                         if (screenX >= buttonX - slop && screenX <= buttonX + size + slop
                                 && screenY >= buttonY - slop && screenY <= buttonY + size + slop) {
-                            Nation player = GameWorld.getInstance().player;
+                            CountryState player = GameState.getInstance().player;
                             if (player != null && player.nuclearWeapons > 0L) {
                                 hud.nukeArmed = false;
                                 boolean wasNuke = hud.nukeMode;
@@ -1790,7 +1790,7 @@ public final class GameInputProcessor extends InputAdapter {
                 int content = tools.size() * buttonSize + padding;
                 int spacing = terrainToolbar.spacing;
                 int height = (tools.size() - 1) * spacing + content;
-                int top = Display.height / 2 - height / 2;
+                int top = UiDraw.height / 2 - height / 2;
                 for (int i = 0; i < tools.size(); i++) {
                     int left = terrainToolbar.left;
                     int width = terrainToolbar.width;
@@ -1830,7 +1830,7 @@ public final class GameInputProcessor extends InputAdapter {
             // In laser mode a press not over a panel aims at the map. The laser is never aimed
             // through a panel.
             if (laserHud != null && laserHud.laserMode && !game.panels.hitsPanel(screenX, screenY)) {
-                Vec3 point = game.screenToMap(screenX, screenY);
+                Vector3 point = game.screenToMap(screenX, screenY);
                 int mapX = (int) point.x;
                 // Map y is flipped against the map image height to turn the screen-to-map result
                 // into image row coordinates. touchDragged and the firing code use the same
@@ -1840,7 +1840,7 @@ public final class GameInputProcessor extends InputAdapter {
                 // Aiming at the player's own country turns laser mode off with a warning instead
                 // of starting to charge.
                 if (countryId == game.playerCountryId) {
-                    game.showToast(Localization.get("nuke_self_target"));
+                    game.showToast(LanguageManager.get("nuke_self_target"));
                     game.hud.laserMode = false;
                 } else {
                     // Charging starts from zero. laserPointer ties the aim to this pointer, so
@@ -1975,7 +1975,7 @@ public final class GameInputProcessor extends InputAdapter {
                 // drag counts as moved.
                 float dx = screenX - game.dragStartX;
                 float dy = screenY - game.dragStartY;
-                float slop = Display.dp(8);
+                float slop = UiDraw.dp(8);
                 if (dy * dy + dx * dx >= slop * slop) {
                     game.dragMoved = true;
                 }
@@ -1985,7 +1985,7 @@ public final class GameInputProcessor extends InputAdapter {
         // Only the aiming pointer moves the laser target, using the same flipped-y conversion as
         // touchDown.
         if (game.aimingLaser && pointer == game.laserPointer) {
-            Vec3 point = game.screenToMap(screenX, screenY);
+            Vector3 point = game.screenToMap(screenX, screenY);
             game.laserX = (int) point.x;
             game.laserY = (int) (game.mapImage.height - point.y);
             return true;
@@ -2011,7 +2011,7 @@ public final class GameInputProcessor extends InputAdapter {
             if (!moved[pointer]) {
                 float dx = screenX - touchDownX[pointer];
                 float dy = screenY - touchDownY[pointer];
-                float slop = Display.dp(8);
+                float slop = UiDraw.dp(8);
                 if (dy * dy + dx * dx < slop * slop) {
                     return true;
                 }
@@ -2084,8 +2084,8 @@ public final class GameInputProcessor extends InputAdapter {
 
         // Middle-button state is read from the input device rather than from this event, because
         // touchDragged gives no button.
-        boolean middleHeld = Budget.input.isButtonPressed(2);
-        Vec2 cameraTarget = game.cameraTarget;
+        boolean middleHeld = Platform.input.isButtonPressed(2);
+        Vector2 cameraTarget = game.cameraTarget;
         if (middleHeld) {
             float lastX = pressX;
             if (lastX != -1.0F) {
@@ -2097,8 +2097,8 @@ public final class GameInputProcessor extends InputAdapter {
                     // moves normally.
                     float dy = screenY - lastY;
                     // Large jumps (e.g. the cursor re-entering the window) are ignored.
-                    if (!(Math.abs(dx) > Budget.graphics.getWidth() * 0.4F)
-                            && !(Math.abs(dy) > Budget.graphics.getHeight() * 0.4F)) {
+                    if (!(Math.abs(dx) > Platform.graphics.getWidth() * 0.4F)
+                            && !(Math.abs(dy) > Platform.graphics.getHeight() * 0.4F)) {
                         if (dx != 0.0F || dy != 0.0F) {
                             game.stopFrontCamera("toast_front_cam_off");
                         }
@@ -2117,7 +2117,7 @@ public final class GameInputProcessor extends InputAdapter {
                         float safeX = Float.isNaN(moveX) || Float.isInfinite(moveX) ? 0.0F : moveX;
                         float safeY = Float.isNaN(moveY) || Float.isInfinite(moveY) ? 0.0F : moveY;
                         game.camera.position.add(safeX, safeY, 0.0F);
-                        Vec3 position = game.camera.position;
+                        Vector3 position = game.camera.position;
                         float positionX = position.x;
                         float positionY = position.y;
                         cameraTarget.x = positionX;
@@ -2163,7 +2163,7 @@ public final class GameInputProcessor extends InputAdapter {
                 if (!Float.isNaN(moveY) && !Float.isInfinite(moveY)) {
                     game.camera.position.y += moveY;
                 }
-                Vec3 position = game.camera.position;
+                Vector3 position = game.camera.position;
                 float positionX = position.x;
                 float positionY = position.y;
                 cameraTarget.x = positionX;
@@ -2221,7 +2221,7 @@ public final class GameInputProcessor extends InputAdapter {
                         // The row index is the offset below a dp(5) top inset divided by the row
                         // height. With menuY 100, an inset of 5, rowHeight 30 and a release at y
                         // 170, the row is 65 / 30 = 2.
-                        row = (screenY - toolbar.menuY - Display.dp(5)) / toolbar.rowHeight;
+                        row = (screenY - toolbar.menuY - UiDraw.dp(5)) / toolbar.rowHeight;
                         if (row < 0 || row >= 7) {
                             row = -1;
                         }
@@ -2229,7 +2229,7 @@ public final class GameInputProcessor extends InputAdapter {
                         row = -1;
                     }
                     EditorToolbar menuToolbar = game.editorToolbar;
-                    Country menuTarget = menuToolbar.menuTarget;
+                    CountryState menuTarget = menuToolbar.menuTarget;
                     // menuTarget is read before the menu state is cleared, because the modifier
                     // needs it.
                     menuToolbar.menuOpen = false;
@@ -2270,7 +2270,7 @@ public final class GameInputProcessor extends InputAdapter {
                     // A drag that never left the slop circle is not a drop. It only clears an
                     // active tab.
                     if (moved) {
-                        Country dropTarget = null;
+                        CountryState dropTarget = null;
                         int countryId = game.countryIdAt(screenX, screenY);
                         if (countryId != -1) {
                             WorldMap worldMap = game.worldMap;
@@ -2279,7 +2279,7 @@ public final class GameInputProcessor extends InputAdapter {
                             }
                         }
                         if (dropTarget != null) {
-                            Country selected = game.selectedCountry;
+                            CountryState selected = game.selectedCountry;
                             // Dropping onto empty map, or back onto the selected country, plays
                             // the denied sound.
                             if (selected != null && countryId != selected.id) {
@@ -2291,12 +2291,12 @@ public final class GameInputProcessor extends InputAdapter {
                                 if (tab == -1) {
                                     dropToolbar.menuTarget = dropTarget;
                                     dropToolbar.menuOpen = true;
-                                    int marginX = Display.dp(6);
+                                    int marginX = UiDraw.dp(6);
                                     // The menu position is clamped to stay on screen and above the
                                     // toolbar panel. The margin argument is dp(6).
-                                    dropToolbar.menuX = Layout.clampToScreen(6, Display.width - dropToolbar.menuWidth,
+                                    dropToolbar.menuX = Layout.clampToScreen(6, UiDraw.width - dropToolbar.menuWidth,
                                             screenX, marginX);
-                                    int marginY = Display.dp(6);
+                                    int marginY = UiDraw.dp(6);
                                     dropToolbar.menuY = Layout.clampToScreen(6, dropToolbar.panelY - dropToolbar.menuHeight,
                                             screenY, marginY);
                                     SoundManager.getInstance().play(SoundEffect.BUTTON_CLICK);
@@ -2410,13 +2410,13 @@ public final class GameInputProcessor extends InputAdapter {
             // The satellite and tech requirements are checked again here because they may have
             // changed while charging.
             if (game.laserCharge >= 0.2F) {
-                Nation player = GameWorld.getInstance().player;
+                CountryState player = GameState.getInstance().player;
                 if (player != null && player.satellites > 0L && player.hasTech("tech_space_beam")) {
                     int targetId = game.worldMap.countryIdAt(game.laserX, game.laserY);
-                    Country targetCountry = game.worldMap.getCountry(targetId);
+                    CountryState targetCountry = game.worldMap.getCountry(targetId);
                     int playerId = game.playerCountryId;
                     if (targetId == playerId) {
-                        game.showToast(Localization.get("nuke_self_target"));
+                        game.showToast(LanguageManager.get("nuke_self_target"));
                         game.hud.laserMode = false;
                     } else {
                         // Against a country not yet at war, the player needs a casus belli or at
@@ -2424,7 +2424,7 @@ public final class GameInputProcessor extends InputAdapter {
                         // mode stays on.
                         if (!game.worldMap.atWar(playerId, targetId) && targetCountry != null) {
                             if (!player.hasCasusBelli() && player.getDiplomacyPoints() < 100L) {
-                                game.showToast(Localization.get("nuke_need_diplo_for_war"));
+                                game.showToast(LanguageManager.get("nuke_need_diplo_for_war"));
                                 SoundManager.getInstance().play(SoundEffect.DENIED);
                                 return true;
                             }
@@ -2435,8 +2435,8 @@ public final class GameInputProcessor extends InputAdapter {
                         game.sendAction(new LaunchLaserAction(0, game.laserX, game.laserY, game.playerCountryId, targetId));
                         // A localized text is used when the key exists, otherwise the built-in
                         // literal.
-                        game.showToast(Localization.has("laser_strike_launched")
-                                ? Localization.get("laser_strike_launched")
+                        game.showToast(LanguageManager.has("laser_strike_launched")
+                                ? LanguageManager.get("laser_strike_launched")
                                 : "\u041b\u0430\u0437\u0435\u0440\u043d\u044b\u0439 \u0443\u0434\u0430\u0440 \u0430\u043a\u0442\u0438\u0432\u0438\u0440\u043e\u0432\u0430\u043d!");
                         // With at most one satellite left, laser mode is turned off after
                         // launching.

@@ -9,6 +9,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import app.screen.BaseScreen;
 import app.core.Align;
 import app.core.Budget;
@@ -180,13 +181,13 @@ public final class GameScreen extends BaseScreen {
             setting.save();
             OrientationController orientation = gs.game.orientationController;
             if (orientation != null) orientation.setOrientation(setting.orientationMode);
-            Budget.graphics.setForegroundFPS(setting.targetFps);
+            AppSupport.graphics.setForegroundFPS(setting.targetFps);
             gs.game.applyDisplay();
             LanguageManager.getInstance().loadBundle();
             UiDraw.reloadFonts();
             UiDraw.refreshMetrics();
-            UiDraw.screenWidth = Budget.graphics.getWidth();
-            UiDraw.screenHeight = Budget.graphics.getHeight();
+            UiDraw.screenWidth = AppSupport.graphics.getWidth();
+            UiDraw.screenHeight = AppSupport.graphics.getHeight();
             setting.takeSnapshot();
             gs.game.reloadAssets();
             // A failure while refreshing map labels is logged rather than thrown, so the apply
@@ -247,7 +248,7 @@ public final class GameScreen extends BaseScreen {
         int w = UiDraw.screenWidth;
         int h = UiDraw.screenHeight;
 
-        int panelWidth = MathUtil.clamp(16, w, UiDraw.scale(560));
+        int panelWidth = MathUtil.clampSize(16, w, UiDraw.scale(560));
         int gap = UiDraw.scale(14);
         int width = SettingsPanel.measureRowWidth(panelWidth, false);
         int pageHeight = scroller.buildPage(tabIndex, gap, width);
@@ -301,8 +302,8 @@ public final class GameScreen extends BaseScreen {
      * (-1).
      */
     public void updateProjection() {
-        int width = Budget.graphics.getWidth();
-        int height = Budget.graphics.getHeight();
+        int width = AppSupport.graphics.getWidth();
+        int height = AppSupport.graphics.getHeight();
         projection = new Matrix4();
         projection.setToOrtho2D(0, 0, width, (float) height);
         float[] values = projection.val;
@@ -322,7 +323,7 @@ public final class GameScreen extends BaseScreen {
         s.refreshResolutions();
         velocityX = 0;
         relayout();
-        Budget.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 4));
+        AppSupport.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 4));
     }
 
     @Override
@@ -343,8 +344,8 @@ public final class GameScreen extends BaseScreen {
         BackgroundManager.getInstance().update(delta);
 
         // Parallax
-        float tx = targetX = -Budget.inputHandler.touchState[0] * 8f;
-        float ty = targetY = (Budget.inputHandler.touchState[1] - 5f) * 4f;
+        float tx = targetX = -Budget.inputHandler.getAccelerometerX() * 8f;
+        float ty = targetY = (Budget.inputHandler.getAccelerometerY() - 5f) * 4f;
         cameraX += (tx - cameraX) * 2.5f * delta;
         cameraY += (ty - cameraY) * 2.5f * delta;
 
@@ -401,7 +402,7 @@ public final class GameScreen extends BaseScreen {
         // rows are clipped; with zero content height the rows are skipped entirely.
         if (layout.contentHeight > 0) {
             // 3089 is GL_SCISSOR_TEST
-            Budget.primaryStore.glEnable(3089);
+            AppSupport.primaryStore.glEnable(3089);
             // Scissor y counts up from the window bottom, so the band's lower edge in y-down
             // terms, content top plus height, is subtracted from height.
             ParcelZipUtil.setScissor(layout.panelX, height - (layout.getContentTop() + layout.contentHeight), layout.panelWidth, layout.contentHeight);
@@ -416,7 +417,7 @@ public final class GameScreen extends BaseScreen {
             }
             // Flushes while the scissor is still on, so the queued rows are drawn clipped.
             batch.flush();
-            Budget.primaryStore.glDisable(3089);
+            AppSupport.primaryStore.glDisable(3089);
         }
 
         // Scroll arrows, bottom panel, scrollbar
@@ -427,7 +428,7 @@ public final class GameScreen extends BaseScreen {
         // FPS & version overlay
         batch.G(1f, 1f, 1f, menuAlpha);
         if (state.showFps && UiDraw.overlayFont != null) {
-            int fps = Budget.graphics.getFramesPerSecond();
+            int fps = AppSupport.graphics.getFramesPerSecond();
             Color fpsColor = tint;
             // Green at 55 fps or more, yellow from 30 to 54, red below 30.
             if (fps >= 55) fpsColor.set(0.3f, 1f, 0.5f, menuAlpha);

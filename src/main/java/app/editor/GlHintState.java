@@ -3,7 +3,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 public final class GlHintState {
     public static boolean smoothEnabled;
@@ -19,9 +19,9 @@ public final class GlHintState {
         hintsApplied = false;
         if (multisampleEnabled) {
             // GL_MULTISAMPLE
-            Budget.gl.glDisable(32925);
+            AppSupport.gl.glDisable(32925);
         }
         // GL_LINE_SMOOTH_HINT back to GL_DONT_CARE
-        Budget.gl.glHint(3154, 4352);
+        AppSupport.gl.glHint(3154, 4352);
     }
 }

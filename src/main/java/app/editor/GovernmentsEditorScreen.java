@@ -11,6 +11,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import app.draw.BackgroundManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -23,13 +24,13 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
 import app.core.Budget;
 import core.Calc;
-import app.core.JsonSerializer;
+import com.badlogic.gdx.utils.Json;
 import app.core.ScreenUtil;
 import app.editor2.ColorPicker;
 import app.editor2.ConfirmDialog;
 import app.editor2.NumberInputDialog;
 import app.editor2.SelectionMenu;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.graphics.Bitmap2;
 import app.util.ParcelZipUtil;
 import app.flag.UiPainter;
@@ -37,7 +38,7 @@ import ru.nortarex.david.cgs.game.GovernmentForm;
 import ru.nortarex.david.cgs.game.InstitutionRules;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.RegimeCatalog;
-import ru.nortarex.david.cgs.game.RegimeGovernment;
+import ru.nortarex.david.cgs.game.GovernmentAspects;
 import app.screen.BaseScreen;
 import app.ui.CourseView;
 import app.ui.FactionColors;
@@ -421,7 +422,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
          }
       } catch (Exception e) {
          // A missing or unreadable file only leaves the counts empty; the editor still opens.
-         Budget.platformConfig.error("GovernmentsEditorScreen", "Could not read governments.txt", e);
+         AppSupport.platformConfig.error("GovernmentsEditorScreen", "Could not read governments.txt", e);
       }
 
       this.rebuildForms();
@@ -477,27 +478,27 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       boolean ownsSource = false;
       Gdx2DPixmap pixels;
       Bitmap2.Filter filter;
-      Bitmap2.PixmapBlend blend;
-      Bitmap2.PixelFormat format;
+      Bitmap2.Blending blend;
+      Bitmap2.Format format;
 
       // Each pass halves both sides, keeping at least 1 pixel. A 1000x600 image becomes 500x300,
       // then 250x150, and the loop stops because 250 is at most 256.
       while (true) {
          pixels = source.pixmap;
-         int largest = Math.max(pixels.width, pixels.height);
+         int largest = Math.max(pixels.getWidth(), pixels.getHeight());
          filter = Bitmap2.Filter.BiLinear;
-         blend = Bitmap2.PixmapBlend.None;
-         format = Bitmap2.PixelFormat.RGBA8888;
+         blend = Bitmap2.Blending.None;
+         format = Bitmap2.Format.RGBA8888;
          if (largest <= 256) {
             break;
          }
 
          // The whole source is drawn scaled into the half-size bitmap, so no part is cropped.
-         Bitmap2 half = new Bitmap2(Math.max(1, pixels.width / 2), Math.max(1, pixels.height / 2), format);
+         Bitmap2 half = new Bitmap2(Math.max(1, pixels.getWidth() / 2), Math.max(1, pixels.getHeight() / 2), format);
          half.setBlending(blend);
          half.setFilter(filter);
          Gdx2DPixmap target = half.pixmap;
-         target.drawPixmap(pixels, 0, 0, pixels.width, pixels.height, 0, 0, target.width, target.height);
+         target.drawPixmap(pixels, 0, 0, pixels.getWidth(), pixels.getHeight(), 0, 0, target.getWidth(), target.getHeight());
          if (ownsSource) {
             source.dispose();
          }
@@ -510,17 +511,17 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       // see-through.
       Bitmap2 icon = new Bitmap2(128, 128, format);
       icon.setBlending(blend);
-      icon.clear(0.0F, 0.0F, 0.0F, 0.0F);
-      icon.finish();
+      icon.setColor(0.0F, 0.0F, 0.0F, 0.0F);
+      icon.fill();
       icon.setFilter(filter);
       float size = 128;
       // The smaller ratio fits the longer side to 128. For 250x150 the scale is min(0.512, 0.853)
       // = 0.512, giving about 128x77 drawn at y offset (128-77)/2 = 25. Smaller images are scaled
       // up the same way: 64x32 gets scale 2 and becomes 128x64.
-      float scale = Math.min(size / pixels.width, size / pixels.height);
-      int width = MathUtil.roundScale(pixels.width, scale, 1);
-      int height = MathUtil.roundScale(pixels.height, scale, 1);
-      icon.pixmap.drawPixmap(pixels, 0, 0, pixels.width, pixels.height, (128 - width) / 2, (128 - height) / 2, width, height);
+      float scale = Math.min(size / pixels.getWidth(), size / pixels.getHeight());
+      int width = MathUtil.roundScale(pixels.getWidth(), scale, 1);
+      int height = MathUtil.roundScale(pixels.getHeight(), scale, 1);
+      icon.pixmap.drawPixmap(pixels, 0, 0, pixels.getWidth(), pixels.getHeight(), (128 - width) / 2, (128 - height) / 2, width, height);
       // The last intermediate copy is freed here. The returned icon is new, and the caller owns
       // and must dispose it.
       if (ownsSource) {
@@ -999,11 +1000,11 @@ public final class GovernmentsEditorScreen extends BaseScreen {
             this.catalog.activeFormKeys.add(form.name());
          }
 
-         JsonSerializer json = new JsonSerializer();
+         Json json = new Json();
          // The same serializer setup as loadCatalog, so the written file can be read back by it.
          GovernmentForm.registerSerializer(json);
          file.writeString(json.toJson(this.catalog), "UTF-8");
-         Budget.platformConfig.info("GovernmentsEditorScreen", "Saved governments config to: " + file.path());
+         Budget.platformConfig.log("GovernmentsEditorScreen", "Saved governments config to: " + file.path());
          // The snapshot is refreshed only after the write succeeded, so a failed save leaves the
          // screen dirty.
          this.snapshot = this.serialize();
@@ -1011,7 +1012,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
          this.refreshDirty();
          return true;
       } catch (Exception e) {
-         Budget.platformConfig.error("GovernmentsEditorScreen", "Save failed", e);
+         AppSupport.platformConfig.error("GovernmentsEditorScreen", "Save failed", e);
          String heading = LanguageManager.translate("editor_gov_save_failed_title");
          String message = LanguageManager.format("editor_gov_save_failed", String.valueOf(e.getMessage()));
          SaveFailedListener listener = new SaveFailedListener();
@@ -1024,7 +1025,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       // Pending sprites are flushed first so they are drawn with the previous clip before it
       // changes.
       this.batch.flush();
-      Budget.primaryStore.glEnable(3089);
+      AppSupport.primaryStore.glEnable(3089);
       // scissor coordinates are measured from the bottom of the screen
       ParcelZipUtil.setScissor(x, UiDraw.screenHeight - y - height, Math.max(0, width), Math.max(0, height));
    }
@@ -1976,8 +1977,8 @@ public final class GovernmentsEditorScreen extends BaseScreen {
    public final void show() {
       // The layout is rebuilt for the real window size each time the screen is shown, and then
       // input is routed to this screen.
-      this.resize(Budget.graphics.getWidth(), Budget.graphics.getHeight());
-      Budget.inputHandler.setInputProcessor(new MapInputHandler(this));
+      this.resize(AppSupport.graphics.getWidth(), AppSupport.graphics.getHeight());
+      AppSupport.inputHandler.setInputProcessor(new MapInputHandler(this));
    }
 
    /**
@@ -2181,12 +2182,12 @@ public final class GovernmentsEditorScreen extends BaseScreen {
          String displayNameRU = form.displayNameRU;
          String ruLabel = displayNameRU == null || displayNameRU.trim().isEmpty() ? "\u2014" : displayNameRU;
          // An empty name shows as a dash so the button never looks blank.
-         MenuButton ruButton = new MenuButton(ruLabel, ImageAssets.editIcon, 1, new EditorMenuAction(this, 10));
+         MenuButton ruButton = new MenuButton(ruLabel, ImageAssets.tuneIcon, 1, new EditorMenuAction(this, 10));
          ruButton.caption = LanguageManager.translate("editor_gov_name_ru");
          ruButton.tooltip = LanguageManager.translate("editor_gov_name_ru_tt");
          String displayName = form.displayName;
          String enLabel = displayName == null || displayName.trim().isEmpty() ? "\u2014" : displayName;
-         MenuButton enButton = new MenuButton(enLabel, ImageAssets.editIcon, 1, new EditorMenuAction(this, 11));
+         MenuButton enButton = new MenuButton(enLabel, ImageAssets.tuneIcon, 1, new EditorMenuAction(this, 11));
          enButton.caption = LanguageManager.translate("editor_gov_name_en");
          enButton.tooltip = LanguageManager.translate("editor_gov_name_en_tt");
          MenuButton idButton = new MenuButton(form.name(), ImageAssets.linkIcon, 1, new EditorMenuAction(this, 12));
@@ -2210,7 +2211,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
             DispatchTask action = new DispatchTask(this, 13, regime);
             MenuButton regimeButton = new MenuButton(regimeName, icon, 5, action);
             regimeButton.checked = form.regime == regime;
-            RegimeGovernment.GovernmentProfile profile = RegimeGovernment.profileForRegime(regime);
+            GovernmentAspects.GovernmentProfile profile = GovernmentAspects.profileForRegime(regime);
             StringBuilder builder = new StringBuilder("[H]");
             builder.append(GovernmentText.regimeName(regime));
             builder.append('\n');
@@ -2372,11 +2373,11 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       character.baseY = characterY;
       int societyY = MathUtil.maxPadded(4, character.lineCount * lineHeightSmall(), characterY);
       // Kept as characterNote for rewrapping when the regime profile changes.
-      NoteBlock society = this.addNote(GovernmentText.societyLine(RegimeGovernment.profileFor(form)), this.contentWidth, 2, UiDraw.colorTextPrimary);
+      NoteBlock society = this.addNote(GovernmentText.societyLine(GovernmentAspects.profileFor(form)), this.contentWidth, 2, UiDraw.colorTextPrimary);
       this.characterNote = society;
       society.baseY = societyY;
       int effectsY = MathUtil.maxPadded(8, society.lineCount * lineHeightSmall(), societyY);
-      RegimeGovernment.GovernmentProfile profile = RegimeGovernment.profileFor(form);
+      GovernmentAspects.GovernmentProfile profile = GovernmentAspects.profileFor(form);
       effects.clear();
       if (profile != null) {
          // positive effects first, then negative ones
@@ -2388,7 +2389,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
                effects.add(new EffectEntry(ImageAssets.chevronLeftIcon, text, positive));
             }
 
-            int[] order = RegimeGovernment.displayOrder;
+            int[] order = GovernmentAspects.displayOrder;
             for (int index = 0; index < 24; index++) {
                int aspect = order[index];
                float value = profile.aspects[aspect];
@@ -2604,7 +2605,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
                if (entry.countWidth > 0) {
                   int iconSize = lineHeightSmall();
                   int iconX = textRight - entry.countWidth;
-                  this.drawIcon(ImageAssets.usersIcon, iconX, capHeight() / 2 + rangesY - iconSize / 2, iconSize, secondary);
+                  this.drawIcon(ImageAssets.groupsIcon, iconX, capHeight() / 2 + rangesY - iconSize / 2, iconSize, secondary);
                   UiDraw.drawTextBody(UiDraw.scaled(4) + (iconX + iconSize), rangesY, secondary, target, entry.countText);
                }
             }
@@ -2613,7 +2614,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
 
       // Flushed before the clip is turned off so the clipped rows are drawn with it.
       target.flush();
-      Budget.primaryStore.glDisable(3089);
+      AppSupport.primaryStore.glDisable(3089);
       this.drawScrollbar(this.listScroll, this.listMaxScroll, this.listX + this.listWidth - UiDraw.scaled(4), this.listY, this.listHeight);
       ArrayList courses = this.courseList;
       ArrayList grid = this.gridButtons;
@@ -2681,7 +2682,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
                : LanguageManager.translate("editor_gov_users_none");
             int usersIcon = lineHeightSmall();
             Color secondary = UiDraw.colorTextSecondary;
-            this.drawIcon(ImageAssets.usersIcon, textX, capHeight() / 2 + usersY - usersIcon / 2, usersIcon, secondary);
+            this.drawIcon(ImageAssets.groupsIcon, textX, capHeight() / 2 + usersY - usersIcon / 2, usersIcon, secondary);
             String fittedUsers = UiDraw.fitText(UiDraw.smallFont, usersText, maxWidth - usersIcon - UiDraw.scaled(6));
             UiDraw.drawTextBody(UiDraw.scaled(6) + (textX + usersIcon), usersY, secondary, target, fittedUsers);
             UiDraw.drawTextBody(textX, lineHeightSmall() + usersY, secondary, target,
@@ -2751,7 +2752,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
                   int lineHeight = rowHeightTotal();
                   int iconSize = Math.min(lineHeightMedium(), UiDraw.scaled(20));
                   int kind = row.kind;
-                  this.drawIcon(kind != 0 ? kind != 1 ? ImageAssets.draftIcon : ImageAssets.militaryIcon : ImageAssets.taxesIcon,
+                  this.drawIcon(kind != 0 ? kind != 1 ? ImageAssets.groupAddIcon : ImageAssets.navMilitaryIcon : ImageAssets.receiptIcon,
                      this.contentX, Calc.center(lineHeight, iconSize, 2, row.y), iconSize, UiDraw.colorIcon);
                   int labelX = UiDraw.scaled(8) + this.contentX + iconSize;
                   String label;
@@ -2925,7 +2926,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
          // The detail clip ends before the scrollbar and the header buttons, which must not be
          // clipped.
          target.flush();
-         Budget.primaryStore.glDisable(3089);
+         AppSupport.primaryStore.glDisable(3089);
          this.drawScrollbar(this.detailScroll, this.detailMaxScroll, this.rightX + this.rightWidth - UiDraw.scaled(12), this.contentY, this.contentHeight);
       }
 
@@ -3090,12 +3091,12 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       try {
          FileHandle file = ScenarioFileResolver.resolveLocalizedFile(this.prefs.directory, "governments_config.json");
          if (file.exists()) {
-            JsonSerializer json = new JsonSerializer();
+            Json json = new Json();
             GovernmentForm.registerSerializer(json);
             loaded = json.fromJson(RegimeCatalog.class, file);
          }
       } catch (Exception e) {
-         Budget.platformConfig.error("GovernmentsEditorScreen", "Error loading existing config", e);
+         AppSupport.platformConfig.error("GovernmentsEditorScreen", "Error loading existing config", e);
       }
 
       // A missing or unreadable file falls back to the built-in defaults, so the registry is
@@ -3342,7 +3343,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       }
 
       NoteBlock society = this.characterNote;
-      String societyText = GovernmentText.societyLine(RegimeGovernment.profileFor(form));
+      String societyText = GovernmentText.societyLine(GovernmentAspects.profileFor(form));
       if (society != null) {
          society.lines = this.wrapText(this.contentWidth, society.lineCount, societyText);
       }

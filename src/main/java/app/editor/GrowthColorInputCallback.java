@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor2.NumberInputDialog;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
@@ -26,7 +26,7 @@ public final class GrowthColorInputCallback implements NumberInputDialog.Listene
          final float n = Float.parseFloat(string.trim());
          // Falls back to "Growth Color" when translate returns null.
          String title = LanguageManager.translate("editor_map_growth_color_title") != null ? LanguageManager.translate("editor_map_growth_color_title") : "Growth Color";
-         Budget.platformConfig.postRunnable(new GrowthColorPrompt(
+         AppSupport.platformConfig.postRunnable(new GrowthColorPrompt(
                  this, title, n));
       } catch (Exception ignored) {}
    }

@@ -9,6 +9,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import app.core.Align;
 import app.core.Budget;
 import app.core.GlState;
@@ -27,17 +28,17 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.scenes.scene2d.utils.ScissorStack;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.screen.BaseScreen;
-import platform.Files;
-import gdx.Preferences;
-import graphics.Texture;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.Texture;
 import app.util.MathHelper;
-import geom.Rect;
+import com.badlogic.gdx.math.Rectangle;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.GameFlags;
-import graphics.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import ui.cell.BaseActor;
 import ui.cell.TextButton;
 import app.util.MathUtil;
@@ -365,8 +366,8 @@ public final class HelpScreen extends BaseScreen {
         // A failed compile is only logged; the program is still handed to the batch when
         // silhouettes are drawn.
         this.shader = new ShaderProgram(vertexShader, fragmentShader);
-        if (!shader.compiled) {
-            Budget.platformConfig.log("HelpScreen", "Shader compile error: " + shader.getLog());
+        if (!shader.isCompiled()) {
+            AppSupport.platformConfig.log("HelpScreen", "Shader compile error: " + shader.getLog());
         }
 
         updateProjection();
@@ -387,7 +388,7 @@ public final class HelpScreen extends BaseScreen {
                             FileHandle shapesDir = scenario.child("loading_shapes");
                             if (shapesDir.exists() && shapesDir.isDirectory()) {
                                 for (FileHandle file : shapesDir.list()) {
-                                    if (file.file.getName().startsWith("shape_") && file.file.getName().endsWith(".png")) {
+                                    if (file.file().getName().startsWith("shape_") && file.file().getName().endsWith(".png")) {
                                         scannedPaths.add(file.path());
                                     }
                                 }
@@ -396,7 +397,7 @@ public final class HelpScreen extends BaseScreen {
                     }
                 }
             } catch (Exception e) {
-                Budget.platformConfig.error("HelpScreen", "Failed to scan scenario shapes", e);
+                AppSupport.platformConfig.error("HelpScreen", "Failed to scan scenario shapes", e);
             }
             // Runs only when the listing found nothing; each probed path is checked for existence,
             // so absent scenarios add nothing.
@@ -406,7 +407,7 @@ public final class HelpScreen extends BaseScreen {
                 for (String scenario : scenarios) {
                     for (int i = 0; i < 10; i++) {
                         String path = "scenarios/" + scenario + "/loading_shapes/shape_" + i + ".png";
-                        if (Budget.fileHandler.c(path).exists()) {
+                        if (AppSupport.fileHandler.c(path).exists()) {
                             scannedPaths.add(path);
                         }
                     }
@@ -469,8 +470,8 @@ public final class HelpScreen extends BaseScreen {
      * Builds a fresh matrix from the current screen size, then rewrites its y terms.
      */
     public final void updateProjection() {
-        int width = Budget.graphics.getWidth();
-        int height = Budget.graphics.getHeight();
+        int width = AppSupport.graphics.getWidth();
+        int height = AppSupport.graphics.getHeight();
         projection = new Matrix4();
         projection.setToOrtho2D(0, 0, width, height);
         // With these y entries, y = 0 maps to the top of clip space and y = height to the bottom,
@@ -495,7 +496,7 @@ public final class HelpScreen extends BaseScreen {
             achievement.ensureLoaded();
             silhouetteShapes.add(achievement.texture);
         } catch (Exception e) {
-            Budget.platformConfig.error("HelpScreen", "Failed to load fallback shapes", e);
+            AppSupport.platformConfig.error("HelpScreen", "Failed to load fallback shapes", e);
         }
     }
 
@@ -524,7 +525,7 @@ public final class HelpScreen extends BaseScreen {
     @Override
     public final void show() {
         // Input goes to a new adapter bound to this screen.
-        Budget.inputHandler.setInputProcessor(new MapInputAdapter(this));
+        AppSupport.inputHandler.setInputProcessor(new MapInputAdapter(this));
         updateProjection();
         // Re-lays out in case the screen size changed while the screen was hidden.
         layoutCredits();
@@ -553,11 +554,11 @@ public final class HelpScreen extends BaseScreen {
             savedCount = GameFlags.countSavesWithData();
         } catch (Exception e) {
             savedCount = 0;
-            Budget.platformConfig.error("HelpScreen", "Failed to cache saves count", e);
+            AppSupport.platformConfig.error("HelpScreen", "Failed to cache saves count", e);
         }
         // A missing or unreadable preference shows a rating of 0.
         try {
-            Preferences prefs = Budget.platformConfig.getPreferences("cgs_social_rating");
+            Preferences prefs = AppSupport.platformConfig.getPreferences("cgs_social_rating");
             socialRating = ((o_2) prefs).a.getInt("rating", 0);
         } catch (Exception e) {
             socialRating = 0;
@@ -581,18 +582,18 @@ public final class HelpScreen extends BaseScreen {
             while (loadedThisFrame < 2 && !pendingPaths.isEmpty()) {
                 String path = pendingPaths.remove(pendingPaths.size() - 1);
                 try {
-                    FileHandle fileHandle = Budget.fileHandler.c(path);
+                    FileHandle fileHandle = AppSupport.fileHandler.c(path);
                     int imageSize = readImageSize(fileHandle);
                     // Oversized images are skipped without counting against this frame's budget
                     if (imageSize > 1024) continue;
                     // Reached only for headers of 1024 or less; a failed load still uses up one of
                     // the frame's two slots.
                     Texture texture = new Texture(fileHandle);
-                    texture.setFilter(2, 2);
+                    texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                     silhouetteShapes.add(texture);
                     loadedTextures.add(texture);
                 } catch (Exception e) {
-                    Budget.platformConfig.error("HelpScreen", "Failed to load silhouette: " + path, e);
+                    AppSupport.platformConfig.error("HelpScreen", "Failed to load silhouette: " + path, e);
                 }
                 loadedThisFrame++;
             }
@@ -623,11 +624,11 @@ public final class HelpScreen extends BaseScreen {
                 lastReward = Math.round(levelReward * multiplier);
                 socialRating += lastReward;
                 try {
-                    Preferences prefs = Budget.platformConfig.getPreferences("cgs_social_rating");
+                    Preferences prefs = AppSupport.platformConfig.getPreferences("cgs_social_rating");
                     ((o_2) prefs).e(socialRating, "rating");
                     ((o_2) prefs).b();
                 } catch (Exception e) {
-                    Budget.platformConfig.error("HelpScreen", "Failed to save social rating", e);
+                    AppSupport.platformConfig.error("HelpScreen", "Failed to save social rating", e);
                 }
                 // Starts the 3.5-second rising banner and a red burst at the screen center.
                 showUnlock = true;
@@ -788,8 +789,8 @@ public final class HelpScreen extends BaseScreen {
             // x and y are the shape's center, so the draw rectangle is offset by half its size.
             float drawX = particle.x - drawW / 2f;
             float drawY = particle.y - drawH / 2f;
-            int texW = particle.shape.data.getWidth();
-            int texH = particle.shape.data.getHeight();
+            int texW = particle.shape.getTextureData().getWidth();
+            int texH = particle.shape.getTextureData().getHeight();
             batch.D(particle.shape, drawX, drawY, drawW, drawH, 0, 0, texW, texH, true);
         }
         batch.K(null);
@@ -821,7 +822,7 @@ public final class HelpScreen extends BaseScreen {
                 .draw(batch, logoX, logoY, Theme.dp(logoSize), Theme.dp(logoH));
         
         batch.H(Theme.dividerColor);
-        ImageManager.getImage(ImageAssets.lineImage)
+        ImageManager.getImage(ImageAssets.longLineBg)
                 .draw(batch, panelX + Theme.dp(16), logoY + Theme.dp(logoH) + Theme.dp(6), panelWidth - Theme.dp(32), 3);
         batch.H(Color.WHITE);
 
@@ -830,7 +831,7 @@ public final class HelpScreen extends BaseScreen {
 
         // Scissor coordinates count from the bottom, so the top-down window is flipped: its bottom
         // edge, viewTop + viewHeight, becomes screenHeight minus that value.
-        com.badlogic.gdx.scenes.scene2d.utils.ScissorStack.pushScissors(new Rect(textX, Theme.screenHeight - (viewTop + viewHeight), textWidth, viewHeight));
+        com.badlogic.gdx.scenes.scene2d.utils.ScissorStack.pushScissors(new Rectangle(textX, Theme.screenHeight - (viewTop + viewHeight), textWidth, viewHeight));
 
         // A row's position is its layout offset minus the current scroll; rows wholly outside the
         // window are skipped before any text work.
@@ -996,7 +997,7 @@ public final class HelpScreen extends BaseScreen {
                 Theme.font.getData().setScale(1f, 1f);
                 Theme.layout.setText(
                     Theme.font, text, 0, text.length(), Color.WHITE, textWidth - Theme.dp(24), 1, true, null);
-                line.height = (int) Theme.layout.e + Theme.dp(12);
+                line.height = (int) Theme.layout.height + Theme.dp(12);
             } else {
                 line.height = Theme.dp(28);
             }
@@ -1168,8 +1169,8 @@ public final class HelpScreen extends BaseScreen {
             // The shape's aspect ratio shrinks its shorter side, never below 50 dp; for example, a
             // 200 by 100 image at speed 1 gives 110 by 55 dp.
             Texture shape = shapes.get((int) (Math.random() * shapes.size()));
-            if (shape.data.getWidth() > 0 && shape.data.getHeight() > 0) {
-                float aspect = (float) shape.data.getWidth() / shape.data.getHeight();
+            if (shape.getTextureData().getWidth() > 0 && shape.getTextureData().getHeight() > 0) {
+                float aspect = (float) shape.getTextureData().getWidth() / shape.getTextureData().getHeight();
                 if (aspect > 1f) height = Math.max(Theme.dp(50), width / aspect);
                 else width = Math.max(Theme.dp(50), height * aspect);
             }
@@ -1272,8 +1273,8 @@ public final class HelpScreen extends BaseScreen {
                         float height = Theme.dp(96);
                         // Uses the same aspect fitting as idle shapes, starting from 96 dp with a
                         // 64 dp floor.
-                        if (shape.data.getWidth() > 0 && shape.data.getHeight() > 0) {
-                            float aspect = (float) shape.data.getWidth() / shape.data.getHeight();
+                        if (shape.getTextureData().getWidth() > 0 && shape.getTextureData().getHeight() > 0) {
+                            float aspect = (float) shape.getTextureData().getWidth() / shape.getTextureData().getHeight();
                             if (aspect > 1f) height = Math.max(Theme.dp(64), width / aspect);
                             else width = Math.max(Theme.dp(64), height * aspect);
                         }

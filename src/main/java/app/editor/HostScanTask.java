@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 public final class HostScanTask implements Runnable {
    public final MultiplayerLobbyScreen owner;
@@ -18,10 +18,10 @@ public final class HostScanTask implements Runnable {
       try {
          this.owner.manager.discoverHosts();
       } catch (Exception e) {
-         Budget.platformConfig.m("MP", "Scan failed: "
+         AppSupport.platformConfig.m("MP", "Scan failed: "
                  + e.getMessage());
       } finally {
-         Budget.platformConfig.postRunnable(new ScanDoneTask(
+         AppSupport.platformConfig.postRunnable(new ScanDoneTask(
                  this));
       }
 

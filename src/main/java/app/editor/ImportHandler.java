@@ -7,7 +7,7 @@ package app.editor;
 
 import app.core.Budget;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
@@ -28,7 +28,7 @@ public final class ImportHandler implements PlatformFileChooser.ImportCallback {
         Budget.platformConfig.error("EditorSelectScreen", "Import error", e);
         // Logging happens right away, while showing the error is deferred to the posted kind 10
         // step.
-        Budget.platformConfig.post(new DispatchTask(this, 10, e));
+        Budget.platformConfig.postRunnable(new DispatchTask(this, 10, e));
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class ImportHandler implements PlatformFileChooser.ImportCallback {
 
     @Override
     public void onFileImported(FileHandle file) {
-        Budget.platformConfig.post(new DispatchTask(this, 11, file));
+        Budget.platformConfig.postRunnable(new DispatchTask(this, 11, file));
     }
 
 }

@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import geom.Rect;
+import com.badlogic.gdx.math.Rectangle;
 import app.util.SelectableList;
 import ru.nortarex.david.cgs.menus.HudModPanel;
 
@@ -44,7 +44,7 @@ public final class IndexSelectTask implements Runnable {
                 panel.scrollTarget = 0.0F;
                 panel.scrollPos = 0.0F;
                 panel.refreshItems(true);
-                Rect rect = panel.fallbackRect;
+                Rectangle rect = panel.fallbackRect;
                 float center;
                 if (rect.width > 0.0F) {
                     center = rect.width / 2.0F + rect.x;

@@ -9,7 +9,7 @@
  */
 package app.editor;
 
-import deposits.Queries;
+import deposits.DepositField;
 import java.util.List;
 import java.util.Set;
 import ru.nortarex.david.cgs.game.CityManager;
@@ -17,7 +17,7 @@ import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.SpanMask;
 import ru.nortarex.david.cgs.game.WarBalance;
 import app.core.LongSet;
-import app.core.IntList;
+import com.badlogic.gdx.utils.IntArray;
 
 /**
  * Holds only static helpers; the one state kept between calls is the keys buffer inside an
@@ -486,7 +486,7 @@ public final class InfluenceUtils {
             }
         }
 
-        Queries.DepositField depositField = gs.depositField;
+        DepositField depositField = gs.depositField;
         if (depositField != null) {
             long baseWeight = WarBalance.scaleBySpeed(90);
             int radius = Math.max(4, WarBalance.scaleSpeed(6));
@@ -648,7 +648,7 @@ public final class InfluenceUtils {
 
             final long[] losVisited = BitSets.newBits(losSize);
         final BitSets.IntRingQueue queue = new BitSets.IntRingQueue();
-        final IntList component = new IntList();
+        final IntArray component = new IntArray();
         int count = 0;
         
         for (int wordIndex = 0; wordIndex < losMask.length; wordIndex++) {

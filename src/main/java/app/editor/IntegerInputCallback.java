@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor2.NumberInputDialog;
 
 public final class IntegerInputCallback implements NumberInputDialog.Listener2 {
@@ -29,19 +29,19 @@ public final class IntegerInputCallback implements NumberInputDialog.Listener2 {
          // while an empty result or a lone "-" throws.
          year = Integer.parseInt(string.replaceAll("[^0-9-]", "").trim());
       } catch (NumberFormatException e) {
-         Budget.platformConfig.postRunnable(new YearErrorPoster(
+         AppSupport.platformConfig.postRunnable(new YearErrorPoster(
                  this, 0));
          return;
       }
 
       // The accepted range is 1 to 3000 inclusive.
       if (year < 1 || year > 3000) {
-         Budget.platformConfig.postRunnable(new YearErrorPoster(
+         AppSupport.platformConfig.postRunnable(new YearErrorPoster(
                  this, 1));
          return;
       }
 
-      Budget.platformConfig.postRunnable(new EditorDeferredTask(
+      AppSupport.platformConfig.postRunnable(new EditorDeferredTask(
               this, sink, year, 1));
    }
 }

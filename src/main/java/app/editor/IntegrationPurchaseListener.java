@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.core.IntList;
+import com.badlogic.gdx.utils.IntArray;
 import app.game.SoundManager;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -115,7 +115,7 @@ public final class IntegrationPurchaseListener implements MapScreen.Callback2 {
                   } else {
                      Arrays.sort(tiles, 0, count);
                      // Encode the sorted tiles as (x, y, run length) triples
-                     IntList outputList = new IntList(Math.max(16, count / 8));
+                     IntArray outputList = new IntArray(Math.max(16, count / 8));
                      // After repacking, curX holds the high word (y) and curY the low word (x), so
                      // a run grows across consecutive x within one y. Tiles
                      // (3,5),(4,5),(5,5),(3,6) pack as [5,3,3,6,3,1].

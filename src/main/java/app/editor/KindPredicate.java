@@ -18,7 +18,7 @@ public final class KindPredicate implements Predicate {
     @Override
     public final boolean test(Object value) {
         switch (kind) {
-            case 0: return ((FrontUnit) value).info.count < 1;
+            case 0: return ((FrontUnit) value).cells.size < 1;
             case 1: return ((ru.nortarex.david.cgs.game.CountryState) value) == null || ((ru.nortarex.david.cgs.game.CountryState) value).getName() == null;
         }
         return ((HashMap) value).isEmpty();

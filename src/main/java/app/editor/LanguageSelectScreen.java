@@ -10,6 +10,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import android.content.res.AssetManager;
 
 import com.badlogic.gdx.graphics.Color;
@@ -21,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.core.Align;
-import app.core.Budget;
 import app.core.GlState;
 import app.draw.BackgroundManager;
 import app.draw.CountryFlagManager;
@@ -259,13 +259,13 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         // from them.
         updateProjection();
         layoutGrid();
-        Budget.inputHandler.setInputProcessor(new BaseInputProcessor(this, 2));
+        AppSupport.inputHandler.setInputProcessor(new BaseInputProcessor(this, 2));
 
     }
 
     public final void updateProjection() {
-        int w = Budget.graphics.getWidth();
-        int h = Budget.graphics.getHeight();
+        int w = AppSupport.graphics.getWidth();
+        int h = AppSupport.graphics.getHeight();
         projection = new Matrix4();
         float fh = h;
         projection.setToOrtho2D(0, 0, w, fh);
@@ -482,8 +482,8 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
             // raised to 8.
             params.size = Math.max(8, Math.round(baseSize * UiDraw.density * UiDraw.textScale));
             params.color = Color.WHITE;
-            params.l = 2;
-            params.m = 2;
+            params.minFilter = Texture.TextureFilter.Linear;
+            params.magFilter = Texture.TextureFilter.Linear;
             params.genMipMaps = true;
             params.flip = true;
             params.incremental = true;
@@ -493,7 +493,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
             font.getData().markupEnabled = true;
             return font;
         } catch (Exception e) {
-            Budget.platformConfig.error("LanguageSelectScreen", "Failed to generate font", e);
+            AppSupport.platformConfig.error("LanguageSelectScreen", "Failed to generate font", e);
             return null;
         }
     }
@@ -505,17 +505,17 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
      */
     public static FreeTypeFontGenerator loadFontFile(String assetFile) {
         try {
-            com.badlogic.gdx.backends.android.t_2 files = Budget.fileHandler;
+            com.badlogic.gdx.backends.android.t_2 files = AppSupport.fileHandler;
             Files.FileType type = Files.FileType.Internal;
             AssetManager assets = files.c;
             if (new com.badlogic.gdx.backends.android.g_2(assets, assetFile, type).i()) {
-                AssetManager fontAssets = Budget.fileHandler.c;
+                AssetManager fontAssets = AppSupport.fileHandler.c;
                 com.badlogic.gdx.backends.android.g_2 handle =
                         new com.badlogic.gdx.backends.android.g_2(fontAssets, assetFile, type);
                 return new FreeTypeFontGenerator(handle);
             }
         } catch (Exception e) {
-            Budget.platformConfig.error("LanguageSelectScreen", "Failed to load font ".concat(assetFile), e);
+            AppSupport.platformConfig.error("LanguageSelectScreen", "Failed to load font ".concat(assetFile), e);
         }
         return null;
     }
@@ -548,7 +548,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
             bg.draw(batch, 0.35f);
 
             batch.G(0f, 0f, 0.01f, 0.86f);
-            ImageManager.get(ImageAssets.WHITE_PIXEL).draw(batch, 0, 0, width, height);
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, width, height);
             batch.H(Color.WHITE);
 
             UiDraw.drawPanel(batch, gridLeft, gridTop, gridWidth, gridHeight);
@@ -640,13 +640,13 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         // in the same order.
         int flagTexture = CountryFlagManager.getInstance().getFlag(GameSettings.LANGUAGE_FLAG_KEYS[index], null);
         batch.H(Color.WHITE);
-        ImageManager.get(flagTexture).draw(batch, iconX, iconY,
+        ImageManager.getImage(flagTexture).draw(batch, iconX, iconY,
                 cellIconWidth, cellIconHeight);
         UiDraw.drawFrame(iconX - 1, iconY - 1, cellIconWidth + 2, cellIconHeight + 2, 1,
                 UiDraw.FLAG_BORDER, batch);
         if (appear > 0.01f) {
             batch.G(1f, 1f, 1f, 0.12f * appear);
-            ImageManager.get(ImageAssets.WHITE_PIXEL).draw(batch, iconX, iconY, cellIconWidth, cellIconHeight);
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, iconX, iconY, cellIconWidth, cellIconHeight);
             batch.H(Color.WHITE);
 
             // Bar along the bottom of the cell that grows with the hover progress
@@ -660,7 +660,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
             batch.G(barColor.r, barColor.g, barColor.b, appear);
             int barX = Align.center(barMaxWidth, barWidth, 2, cellContentX + barInset);
             int barY = MathUtil.bottomInset(cellContentY, cellHeight, barInset, barHeight);
-            ImageManager.get(ImageAssets.WHITE_PIXEL).draw(batch, barX, barY, barWidth, barHeight);
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, barX, barY, barWidth, barHeight);
             batch.H(Color.WHITE);
         }
 
@@ -696,7 +696,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
                 int rowWidth = radius * 2 - dy * 2;
                 if (rowWidth <= 0)
                     break;
-                ImageManager.get(ImageAssets.WHITE_PIXEL).draw(batch,
+                ImageManager.getImage(ImageAssets.pixelImage).draw(batch,
                         dotCenterX - radius + dy, dotCenterY - radius / 2 + dy, rowWidth, 1);
             }
             batch.H(Color.WHITE);
@@ -719,7 +719,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
      */
     public final void drawOverlay(int width, int height) {
         batch.G(0f, 0f, 0.01f, 0.82f);
-        ImageManager.get(ImageAssets.WHITE_PIXEL).draw(batch, 0, 0, width, height);
+        ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, width, height);
         batch.H(Color.WHITE);
 
         UiDraw.drawPanel(batch, dialogLeft, dialogTop, panelWidth, panelHeight);
@@ -739,7 +739,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         // The close icon takes the accent tint while hovered.
         batch.H(closeHovered ? UiDraw.ACCENT : UiDraw.ICON);
         ImageManager
-                .get(ImageAssets.CLOSE_ICON)
+                .getImage(ImageAssets.closeIcon)
                 .draw(batch, closeButtonX, closeButtonY, closeButtonSize,
                         closeButtonSize);
         batch.H(Color.WHITE);
@@ -764,7 +764,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         // label.
         if (flagTexture >= 0) {
             batch.H(Color.WHITE);
-            ImageManager.get(flagTexture).draw(batch, iconX, iconY,
+            ImageManager.getImage(flagTexture).draw(batch, iconX, iconY,
                     optionIconWidth, optionIconHeight);
             UiDraw.drawFrame(iconX - 1, iconY - 1, optionIconWidth + 2, optionIconHeight + 2, 1,
                     UiDraw.FLAG_BORDER, batch);
@@ -773,7 +773,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         // The selected option never gets the icon brightening.
         if (hovered && !selected) {
             batch.G(1f, 1f, 1f, 0.12f);
-            ImageManager.get(ImageAssets.WHITE_PIXEL)
+            ImageManager.getImage(ImageAssets.pixelImage)
                     .draw(batch, iconX, iconY, optionIconWidth, optionIconHeight);
             batch.H(Color.WHITE);
         }
@@ -938,7 +938,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
      */
     @Override
     public final void e() {
-        Budget.inputHandler.setInputProcessor(new BaseInputProcessor(this, 2));
+        AppSupport.inputHandler.setInputProcessor(new BaseInputProcessor(this, 2));
     }
 
     /**

@@ -9,11 +9,11 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
 
-import app.core.Budget;
 import app.core.GlState;
 import app.util.MathUtil;
 import app.draw.BackgroundManager;
@@ -167,8 +167,8 @@ public final class LayoutEditorScreen extends BaseScreen {
 
         // computeLayout reads the shared static UiDraw size, so that size must be set before
         // computeLayout is called at the end of the constructor.
-        UiDraw.screenWidth = Budget.graphics.getWidth();
-        UiDraw.screenHeight = Budget.graphics.getHeight();
+        UiDraw.screenWidth = AppSupport.graphics.getWidth();
+        UiDraw.screenHeight = AppSupport.graphics.getHeight();
         this.game = game;
         this.layoutEditor = scenario;
         this.layoutStore = store;
@@ -373,7 +373,7 @@ public final class LayoutEditorScreen extends BaseScreen {
             this.selectedElement = -1;
         }
 
-        UiDraw.headerFont.getData().K(1.0F, 1.0F);
+        UiDraw.headerFont.getData().setScale(1.0F, 1.0F);
         String header = this.selectedElement >= 0
                 ? this.layout.elements.get(this.selectedElement).kindLabel()
                 : LanguageManager.translate("evla_window");
@@ -381,7 +381,7 @@ public final class LayoutEditorScreen extends BaseScreen {
         // Queued drawing is flushed before the GL state changes and again before it is restored,
         // so only the rows in between are clipped by the setScissor rectangle.
         batch.flush();
-        Budget.primaryStore.glEnable(3089);
+        AppSupport.primaryStore.glEnable(3089);
         // The y passed here is measured from the bottom: with content y 88, height 540 and a 720
         // px screen it is 720-88-540 = 92.
         ParcelZipUtil.setScissor(this.inspectorContentX, UiDraw.screenHeight - this.inspectorContentY - this.inspectorContentHeight, this.inspectorContentWidth, this.inspectorContentHeight);
@@ -475,12 +475,12 @@ public final class LayoutEditorScreen extends BaseScreen {
             this.elementsPanel.drawHighlighted(0, left, rowY, fullWidth, fieldHeight, ORANGE_COLOR, batch, "win_reset",
                     LanguageManager.translate("evla_reset_default"));
             rowY += fieldHeight + rowGap;
-            UiDraw.bodyFont.getData().K(1.0F, 1.0F);
+            UiDraw.bodyFont.getData().setScale(1.0F, 1.0F);
             // The hint wraps to fullWidth, and its laid-out height then advances rowY so that
             // wrapped lines count toward the scroll range.
             UiDraw.glyphLayout.f(UiDraw.bodyFont, LanguageManager.translate("evla_window_hint"), UiDraw.hintColor, fullWidth, 8);
             UiDraw.bodyFont.draw(batch, UiDraw.glyphLayout, (float) left, (float) rowY);
-            rowY = UiHelper.nextRowY(16, (int) UiDraw.glyphLayout.e, rowY);
+            rowY = UiHelper.nextRowY(16, (int) UiDraw.glyphLayout.height, rowY);
         } else {
             // From here on every field reads from this one element, and every key starts with
             // "el_".
@@ -698,7 +698,7 @@ public final class LayoutEditorScreen extends BaseScreen {
         // and the overlay list in render.
         this.elementsPanel.viewHeight = 0;
         batch.flush();
-        Budget.primaryStore.glDisable(3089);
+        AppSupport.primaryStore.glDisable(3089);
         // Example: 800 px of content in a 540 px area gives inspectorScrollMax 260; when content
         // shrinks below the area the maximum becomes 0 and the scroll snaps back to 0.
         int contentHeight = rowY - contentTop;
@@ -771,8 +771,8 @@ public final class LayoutEditorScreen extends BaseScreen {
      * of updating it, so any earlier reference to projection keeps the old values.
      */
     public final void updateProjection() {
-        int width = Budget.graphics.getWidth();
-        int height = Budget.graphics.getHeight();
+        int width = AppSupport.graphics.getWidth();
+        int height = AppSupport.graphics.getHeight();
         this.projection = new Matrix4();
         this.projection.setToOrtho2D(0, 0, width, (float) height);
         this.projection.val[5] = -2.0f / (float) height;
@@ -789,7 +789,7 @@ public final class LayoutEditorScreen extends BaseScreen {
         // screen was showing, and then a new EditorInputProcessor bound to this screen takes over
         // input.
         this.computeLayout();
-        Budget.inputHandler.setInputProcessor(new EditorInputProcessor(this));
+        AppSupport.inputHandler.setInputProcessor(new EditorInputProcessor(this));
     }
 
     @Override
@@ -818,7 +818,7 @@ public final class LayoutEditorScreen extends BaseScreen {
         this.elementsPanel.regions.clear();
         this.elementsPanel.viewHeight = 0;
         this.elementsPanel.tooltipText = null;
-        UiDraw.titleFont.getData().K(1.0F, 1.0F);
+        UiDraw.titleFont.getData().setScale(1.0F, 1.0F);
         StringBuilder titleBuilder = new StringBuilder();
         // The title reads as the localized "evla_title" label, a dash, then the layout name.
         UiHelper.appendLabel("evla_title", " — ", titleBuilder);
@@ -845,7 +845,7 @@ public final class LayoutEditorScreen extends BaseScreen {
         }
 
         this.camera.flush();
-        Budget.primaryStore.glEnable(3089);
+        AppSupport.primaryStore.glEnable(3089);
         ParcelZipUtil.setScissor(this.elementsListX, UiDraw.screenHeight - this.elementsListY - this.elementsListHeight, this.elementsListWidth, this.elementsListHeight);
         this.elementsPanel.setBounds(this.elementsListX, this.elementsListY, this.elementsListWidth, this.elementsListHeight);
 
@@ -870,7 +870,7 @@ public final class LayoutEditorScreen extends BaseScreen {
                 this.elementsPanel.addRegion(row, "vis", 0, this.elementsListX + UiDraw.scaled(2), rowY, dotSize + UiDraw.scaled(10), rowHeight);
                 UiDraw.fillRect(this.camera, this.elementsListX + UiDraw.scaled(7),
                         MathUtil.alignInside(rowHeight, dotSize, 2, rowY), dotSize, dotSize, element.visible ? GREEN_COLOR : UiDraw.hiddenColor);
-                UiDraw.bodyFont.getData().K(1.0F, 1.0F);
+                UiDraw.bodyFont.getData().setScale(1.0F, 1.0F);
                 String kindLabel = element.kindLabel();
                 // 78 scaled pixels are kept free for the dot on the left and the three buttons on
                 // the right.
@@ -890,7 +890,7 @@ public final class LayoutEditorScreen extends BaseScreen {
 
         this.elementsPanel.viewHeight = 0;
         this.camera.flush();
-        Budget.primaryStore.glDisable(3089);
+        AppSupport.primaryStore.glDisable(3089);
         UiDraw.fillRect(this.camera, this.canvasPanelX, this.canvasPanelY, this.canvasPanelWidth, this.canvasPanelHeight, UiDraw.canvasBgColor);
         UiDraw.drawOutline(this.camera, this.canvasPanelX, this.canvasPanelY, this.canvasPanelWidth, this.canvasPanelHeight, UiDraw.defaultBorderColor);
         UiDraw.fillRect(this.camera, this.canvasX, this.canvasY, this.canvasWidth, this.canvasHeight, new Color(0.09f, 0.1f, 0.13f, 1f));
@@ -1056,7 +1056,7 @@ public final class LayoutEditorScreen extends BaseScreen {
             ImageManager.getImage(ImageAssets.pixelImage).draw(this.camera, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
             this.camera.H(Color.WHITE);
             UiDraw.drawPanel(this.camera, this.overlayX, this.overlayY, this.overlayWidth, this.overlayHeight);
-            UiDraw.headerFont.getData().K(1.0F, 1.0F);
+            UiDraw.headerFont.getData().setScale(1.0F, 1.0F);
             UiDraw.drawTitle(this.overlayX + this.overlayWidth / 2, this.overlayY + UiDraw.scaled(26), UiDraw.textColor, this.camera, this.overlayTitle);
             int itemHeight = UiDraw.scaled(38);
             ArrayList items = this.overlayItems;
@@ -1071,7 +1071,7 @@ public final class LayoutEditorScreen extends BaseScreen {
             }
 
             this.camera.flush();
-            Budget.primaryStore.glEnable(3089);
+            AppSupport.primaryStore.glEnable(3089);
             ParcelZipUtil.setScissor(this.overlayListX, UiDraw.screenHeight - this.overlayListY - this.overlayListHeight, this.overlayListWidth, this.overlayListHeight);
             this.elementsPanel.setBounds(this.overlayListX, this.overlayListY, this.overlayListWidth, this.overlayListHeight);
 
@@ -1082,7 +1082,7 @@ public final class LayoutEditorScreen extends BaseScreen {
                     Color itemColor = this.elementsPanel.isHovered(itemIndex, "ov_item") ? UiDraw.hoverRowColor : UiDraw.defaultBgColor;
                     UiDraw.drawRow(this.camera, this.overlayListX, itemY, this.overlayListWidth, itemHeight, itemColor);
                     this.elementsPanel.addRegion(itemIndex, "ov_item", 0, this.overlayListX, itemY, this.overlayListWidth, itemHeight);
-                    UiDraw.bodyFont.getData().K(1.0F, 1.0F);
+                    UiDraw.bodyFont.getData().setScale(1.0F, 1.0F);
                     boolean hasSubtitle = item.subtitle != null && !item.subtitle.isEmpty();
                     String labelText = WidgetPanel.ellipsize(this.overlayListWidth - UiDraw.scaled(24), item.label);
                     // With a subtitle the label moves up to +4 and the subtitle goes at +21;
@@ -1090,7 +1090,7 @@ public final class LayoutEditorScreen extends BaseScreen {
                     UiDraw.drawText(this.overlayListX + UiDraw.scaled(10), itemY + (hasSubtitle ? UiDraw.scaled(4) : UiDraw.scaled(10)),
                             UiDraw.textColor, this.camera, labelText);
                     if (hasSubtitle) {
-                        UiDraw.bodyFont.getData().K(1.0F, 1.0F);
+                        UiDraw.bodyFont.getData().setScale(1.0F, 1.0F);
                         String subtitleText = WidgetPanel.ellipsize(this.overlayListWidth - UiDraw.scaled(24), item.subtitle);
                         UiDraw.drawText(this.overlayListX + UiDraw.scaled(10), itemY + UiDraw.scaled(21), UiDraw.hintColor,
                                 this.camera, subtitleText);
@@ -1100,7 +1100,7 @@ public final class LayoutEditorScreen extends BaseScreen {
 
             this.elementsPanel.viewHeight = 0;
             this.camera.flush();
-            Budget.primaryStore.glDisable(3089);
+            AppSupport.primaryStore.glDisable(3089);
             int cancelHeight = UiDraw.scaled(36);
             // Cancel is anchored 14 above the overlay bottom, inside the 62 px that computeLayout
             // keeps free below the list.
@@ -1113,11 +1113,11 @@ public final class LayoutEditorScreen extends BaseScreen {
         if (this.statusMessage != null && !(this.statusTimer <= 0.0F)) {
             // Full opacity until the last 0.4 s, then linear: a timer of 0.2 gives alpha 0.5.
             float alpha = Math.min(1.0F, this.statusTimer / 0.4F);
-            UiDraw.bodyFont.getData().K(1.0F, 1.0F);
+            UiDraw.bodyFont.getData().setScale(1.0F, 1.0F);
             UiDraw.glyphLayout.c(UiDraw.bodyFont, this.statusMessage);
             // The box width is the measured text width plus 28 scaled pixels, and the box is
             // centred just above the bottom bar.
-            int boxWidth = (int) UiDraw.glyphLayout.d + UiDraw.scaled(28);
+            int boxWidth = (int) UiDraw.glyphLayout.width + UiDraw.scaled(28);
             int boxHeight = UiDraw.scaled(34);
             int boxX = (UiDraw.screenWidth - boxWidth) / 2;
             int boxY = this.bottomBarY - boxHeight - UiDraw.scaled(10);

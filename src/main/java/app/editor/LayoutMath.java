@@ -79,9 +79,9 @@ public final class LayoutMath implements TextInputState.ResultListener {
 
     public static LazyTexture drawWithColor(int i, Color color, k_2 target, int i2) {
         // The call on target with the alpha-adjusted colour runs before the image lookup, and
-        // ImageManager.get's result is returned unchanged.
+        // ImageManager.getImage's result is returned unchanged.
         target.H(UiDraw.withAlpha(color, i));
-        return ImageManager.get(i2);
+        return ImageManager.getImage(i2);
     }
 
     public static String appendRoundedFloat(float f, float f2, StringBuilder sb, String str) {
@@ -240,6 +240,15 @@ public final class LayoutMath implements TextInputState.ResultListener {
     public static int centerOffset(int i, int i2, int i3, int i4) { return divideOffset(i, i2, i3, i4); }
     public static int centerStart(int i, int i2, int i3, int i4) { return divideOffset(i, i2, i3, i4); }
     public static int fitIconSize(int i, int i2, int i3, int i4) { return clampDifferenceAlt(i, i2, i3, i4); }
+    public static int clampLessPadding(int i, int i2, int i3, int i4) { return clampDifferenceAlt(i, i2, i3, i4); }
+    public static int sumOffsets(int i, int i2, int i3, int i4) { return (i - i2) / i3 + i4; }
+
+    /** The end of row i: i * i2 + i3 + i4. */
+    public static int rowEnd(int i, int i2, int i3, int i4) { return i * i2 + i3 + i4; }
+
+    /** max(i, round(f * f2)). */
+    public static int scaleToInt(float f, float f2, int i) { return Math.max(i, Math.round(f * f2)); }
+    public static int roundScaled(float f, float f2, int i) { return Math.max(i, Math.round(f * f2)); }
 
     /** Steps past an item: UiDraw.px(i) + i2 + i3. */
     public static int advance(int i, int i2, int i3) { return UiDraw.px(i) + i2 + i3; }

@@ -4,11 +4,11 @@
  * whose lines carry further links. Screen-opening paths record a key in ParcelZipUtil.pendingKey
  * together with startTime. findHighlightRect turns such a key into a screen rectangle: trade_good_
  * and upgrow_ keys are worked out here and all others are handed to MapScreen. The tooltip helpers
- * write the static Tooltip hover fields, and the singleton reuses one Rect for every result.
+ * write the static Tooltip hover fields, and the singleton reuses one Rectangle for every result.
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.draw.ImageAssets;
 import app.ui.DiplomacyPanelBase;
 import app.ui.MilitaryPanel;
@@ -16,19 +16,18 @@ import app.ui.Panel;
 import app.ui.Tooltip;
 import app.ui.UiLinks;
 import app.util.ParcelZipUtil;
-import geom.Rect;
+import com.badlogic.gdx.math.Rectangle;
 import java.util.ArrayList;
 import java.util.Locale;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import ru.nortarex.david.cgs.game.Registry;
+import ru.nortarex.david.cgs.game.UpgradeRegistry2;
 import ru.nortarex.david.cgs.game.ResourceMarket;
 import ru.nortarex.david.cgs.game.ResourceReport;
 import ru.nortarex.david.cgs.game.Technology;
 import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
 import ru.nortarex.david.cgs.menus.MenuSelections;
-import app.core.CountryInfo;
 import app.core.Layout;
 
 public final class LinkTooltips {
@@ -37,12 +36,12 @@ public final class LinkTooltips {
      * findHighlightRect returns this same object on every call, so a caller that keeps the
      * rectangle must copy it before the next call.
      */
-    public final Rect cache = new Rect();
+    public final Rectangle cache = new Rectangle();
 
     public static boolean openBuildingUpgrade(MapScreen mapScreen, String name, CGSUpgradesMenu.UpgradeItem upgradeItem) {
         // When the registry knows the name, the id of its first entry replaces it; otherwise the
         // name is used as given.
-        CountryInfo[] infos = Registry.lookup(name);
+        UpgradeRegistry2.CountryInfo[] infos = UpgradeRegistry2.lookup(name);
         String resolved = infos == null ? null : infos[0].id;
         if (resolved != null) {
             name = resolved;
@@ -109,8 +108,8 @@ public final class LinkTooltips {
         // The anchor is AppSupport.volatileCounterI/J moved up and left by a 10-unit scaled
         // margin. Each axis is then passed to Layout.clampDifference together with the screen size
         // and the measured tooltip size.
-        int i = Budget.volatileCounterI - margin;
-        int i2 = Budget.volatileCounterJ - margin;
+        int i = AppSupport.volatileCounterI - margin;
+        int i2 = AppSupport.volatileCounterJ - margin;
         int tooltipX = Layout.clampDifference(Theme.screenWidth, dimensions[0], i, 0);
         int clampDifference = Layout.clampDifference(Theme.screenHeight, dimensions[1], i2, 0);
         // All five hover fields are written together so the position, size and text always match
@@ -237,25 +236,25 @@ public final class LinkTooltips {
                     int year = gameState != null ? gameState.getYear() : 2024;
                     StringBuilder sb = new StringBuilder(256);
                     sb.append("[H]");
-                    sb.append(idTag(Budget.resolveResourceId(year, data)));
+                    sb.append(idTag(AppSupport.resolveResourceId(year, data)));
                     String nameKey = data == null ? null : ResourceReport.getNameKey(data);
                     // The title name comes from the first source that exists: the report's name
                     // key, then a "res_" translation, then the raw id. Null data gives an empty
                     // name.
                     sb.append(LanguageManager.format("link_src_title", data == null ? "" : nameKey != null ? LanguageManager.translate(nameKey) : LanguageManager.hasKey("res_".concat(data)) ? LanguageManager.translate("res_".concat(data)) : data));
                     sb.append('\n');
-                    String building = Registry.producerOf(data);
+                    String building = UpgradeRegistry2.producerOf(data);
                     // i counts the link lines added to the tooltip. If it is still 0 after the
                     // producer and buy lines, nothing is shown and false is returned.
                     int i = 0;
-                    if (building != null && Registry.isKnown(building)) {
-                        CountryInfo info = Registry.find(Registry.getAll(), building);
+                    if (building != null && UpgradeRegistry2.isKnown(building)) {
+                        UpgradeRegistry2.CountryInfo info = UpgradeRegistry2.find(UpgradeRegistry2.getAll(), building);
                         String translate = info != null ? LanguageManager.translate(info.nameKey) : building;
                         int iconId = info != null ? info.iconId() : ImageAssets.constructionIcon;
                         // An available producer gets a "bld" link, plus a tab-separated owned
                         // count when the player already has it at level 1 or higher. Otherwise the
                         // tooltip points to the technology that gates it.
-                        if (Registry.isAvailable(building, countryState)) {
+                        if (UpgradeRegistry2.isAvailable(building, countryState)) {
                             sb.append(Tooltip.linkText(!building.isEmpty() ? UiLinks.buildLink("bld", building) : null, idTag(iconId) + LanguageManager.format("link_src_build", translate)));
                             int upgradeLevel = countryState == null ? 0 : countryState.getUpgradeLevel(building);
                             if (upgradeLevel > 0) {
@@ -265,11 +264,11 @@ public final class LinkTooltips {
                             sb.append('\n');
                             i = 1;
                         } else {
-                            CountryInfo gatingInfo = Registry.find(Registry.getAll(), building);
+                            UpgradeRegistry2.CountryInfo gatingInfo = UpgradeRegistry2.find(UpgradeRegistry2.getAll(), building);
                             // With no registry entry, or an entry whose tech does not resolve
                             // through techOf, the tech tree is searched. An entry with a null
                             // techId gives no tech, and with no tech the research line is skipped.
-                            String techId = gatingInfo == null ? Technology.findGatingTechInTree(building) : gatingInfo.techId == null ? null : Registry.techOf(gatingInfo) == null ? Technology.findGatingTechInTree(building) : gatingInfo.techId;
+                            String techId = gatingInfo == null ? Technology.findGatingTechInTree(building) : gatingInfo.gatingTech == null ? null : UpgradeRegistry2.techOf(gatingInfo) == null ? Technology.findGatingTechInTree(building) : gatingInfo.gatingTech;
                             Technology byId = techId != null ? Technology.getById(techId) : null;
                             if (byId != null) {
                                 String id = byId.id;
@@ -365,7 +364,7 @@ public final class LinkTooltips {
         }
     }
 
-    public final Rect findHighlightRect(String key) {
+    public final Rectangle findHighlightRect(String key) {
         MapScreen mapScreen = MapScreen.instance;
         if (mapScreen == null) {
             return null;

@@ -5,11 +5,11 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import java.util.Iterator;
 import java.util.Set;
 
-import app.core.Budget;
-import app.core.IntList;
+import com.badlogic.gdx.utils.IntArray;
 
 public final class LoadSetTask implements Runnable {
     public final WarManager owner;
@@ -25,7 +25,7 @@ public final class LoadSetTask implements Runnable {
         if (this.owner.running) {
             return;
         }
-        final IntList intList = new IntList(1024);
+        final IntArray intList = new IntArray(1024);
         Set set = (Set) this.owner.ownerSets.get(this.id);
         // A missing set still stores an empty list.
         if (set != null) {
@@ -62,7 +62,7 @@ public final class LoadSetTask implements Runnable {
                 }
             }
         }
-        Budget.app.o(new Runnable() {
+        AppSupport.app.o(new Runnable() {
             @Override
             public final void run() {
                 // running is checked again, so a list gathered before the flag was set isn't

@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 /**
  * Loads editor data in the background and hands it to the editor unless
@@ -26,7 +26,7 @@ public final class LoadTask implements Runnable {
 		try {
 			FormableEditor.loadInto(owner, data, name);
 		} catch (Throwable e) {
-			Budget.platformConfig.error("FormablesEditor", "Load failed", e);
+			AppSupport.platformConfig.error("FormablesEditor", "Load failed", e);
 			// String.valueOf(e) falls back to the exception's toString when there is no message,
 			// so errorMessage is never null on this path.
 			owner.errorMessage = String.valueOf(e.getMessage() != null ? e.getMessage() : e);

@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 // Runs the loading screen's background load and records any failure on the screen.
 public final class LoadingTask implements Runnable {
@@ -19,7 +19,7 @@ public final class LoadingTask implements Runnable {
         try {
             LoadingScreen.loadAll(screen);
         } catch (OutOfMemoryError e) {
-            Budget.platformConfig.error("LoadingScreen", "OUT OF MEMORY during loading! " + e.getMessage(), e);
+            AppSupport.platformConfig.error("LoadingScreen", "OUT OF MEMORY during loading! " + e.getMessage(), e);
             screen.primaryAtlas = null;
             screen.secondaryAtlas = null;
             screen.uiAtlas = null;
@@ -29,7 +29,7 @@ public final class LoadingTask implements Runnable {
             screen.loadError = "Out of Memory! Try closing other apps.";
             screen.loadFailed = true;
         } catch (Throwable e) {
-            Budget.platformConfig.error("LoadingScreen", "Background load failed: " + e.getMessage(), e);
+            AppSupport.platformConfig.error("LoadingScreen", "Background load failed: " + e.getMessage(), e);
             screen.loadError = LoadingScreen.describeError(e);
             screen.loadFailed = true;
         }

@@ -10,6 +10,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import android.content.res.AssetManager;
 
 import app.screen.BaseScreen;
@@ -23,11 +24,11 @@ import app.draw.LazyTexture;
 import app.draw.MenuWorldMap;
 import app.effects.FadeEffect;
 import app.effects.ThemeReveal;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.game.Achievements;
 import app.game.GameFlow;
 import app.game.SoundManager;
-import app.gfx.Shader;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import app.util.MathUtil;
 import app.popup.PopupLayer;
 import app.render.ListView;
@@ -37,7 +38,7 @@ import app.ui.GlowPainter;
 import app.ui.Panel;
 import app.ui.PatchNotesPanel;
 import app.ui.ThemeToggleButton;
-import ru.nortarex.david.cgs.game.CharmManager;
+import ru.nortarex.david.cgs.game.CharmCollection;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.PatchNotes;
@@ -81,7 +82,7 @@ public final class MainMenuScreen extends BaseScreen {
      */
     public int socialX;
     public int socialY;
-    public Shader inkShader;
+    public ShaderProgram inkShader;
     public int socialW;
     /**
      * Set by dispose after the ink shader is released. Render reloads the shader and clears this
@@ -255,7 +256,7 @@ public final class MainMenuScreen extends BaseScreen {
         try {
             settings.save();
         } catch (Exception e) {
-            Budget.app.log("MainMenuScreen", "Could not store the theme");
+            AppSupport.app.log("MainMenuScreen", "Could not store the theme");
         }
         // Restarts the toggle button's pulse animation from the current time.
         themeButton.pulseStartNanos = System.nanoTime();
@@ -285,8 +286,8 @@ public final class MainMenuScreen extends BaseScreen {
         embers = new ArrayList<>();
         // Embers are scattered over the back-buffer size taken from the graphics module, not over
         // the logical Theme size.
-        int width = Budget.graphics.getWidth();
-        int height = Budget.graphics.getHeight();
+        int width = AppSupport.graphics.getWidth();
+        int height = AppSupport.graphics.getHeight();
         for (int i = 0; i < 50; i++) {
             Ember ember = new Ember();
             // Calling respawn with true places each ember anywhere on the screen instead of below
@@ -419,11 +420,11 @@ public final class MainMenuScreen extends BaseScreen {
                         }
                         builder.append(id);
                     }
-                    o_2 prefs = (o_2) Budget.app.getPreferences("CGS_MenuMap");
+                    o_2 prefs = (o_2) AppSupport.app.getPreferences("CGS_MenuMap");
                     prefs.f("conquered", builder.toString());
                     prefs.b();
                 } catch (Exception e) {
-                    Budget.app.error("MenuWorldMap", "could not store the sweep tally", e);
+                    AppSupport.app.error("MenuWorldMap", "could not store the sweep tally", e);
                 }
             } else {
                 allConquered = false;
@@ -440,13 +441,13 @@ public final class MainMenuScreen extends BaseScreen {
                 achievement.progress = achievement.target;
                 achievements.update(achievement, false);
             }
-            CharmManager charms = CharmManager.getInstance();
+            CharmCollection charms = CharmCollection.getInstance();
             charms.refresh();
             // Math.random() * 3 picks one of the first three TYPES entries. The granted charm's
             // kind ordinal then selects the translated label, and an ordinal without a key gives
             // an empty label.
-            int ordinal = charms.grant(CharmManager.TYPES[(int) (Math.random() * 3)], null, 0,
-                    CharmManager.Placement.SCREEN_TOP).kind.ordinal();
+            int ordinal = charms.grant(CharmCollection.TYPES[(int) (Math.random() * 3)], null, 0,
+                    CharmCollection.Target.SCREEN_TOP).kind.ordinal();
             String kind;
             switch (ordinal) {
                 case 0:
@@ -526,7 +527,7 @@ public final class MainMenuScreen extends BaseScreen {
     public final void layoutMenu() {
         int screenW = Theme.screenWidth;
         int screenH = Theme.screenHeight;
-        buttonColumnW = MathUtil.clampInt(60, screenW, Theme.dp(330));
+        buttonColumnW = MathUtil.clampSize(60, screenW, Theme.dp(330));
         int maxButtonH = Theme.dp(54);
         BitmapFont uiFont = Theme.uiFont;
         buttonColumnH = MathUtil.clampSize(26, uiFont != null ? (int) Math.ceil(uiFont.getLineHeight())
@@ -556,19 +557,19 @@ public final class MainMenuScreen extends BaseScreen {
             topReserve = 0;
         }
         int bottomReserve = Theme.dp(60);
-        LazyTexture logo = ImageManager.getImage(ImageAssets.menuLogo);
+        LazyTexture logo = ImageManager.getImage(ImageAssets.ageOfClicksLogo);
         float logoAspect;
         // The aspect ratio comes from the logo texture. The fixed fallback applies when the image,
         // its region or a positive texture height is missing, which also avoids dividing by zero.
         if (logo != null) {
             logo.ensureLoaded();
-            if (logo.region != null) {
+            if (logo.texture != null) {
                 logo.ensureLoaded();
-                if (logo.region.texture.getHeight() > 0) {
+                if (logo.texture.getHeight() > 0) {
                     logo.ensureLoaded();
-                    float logoTextureW = logo.region.texture.getWidth();
+                    float logoTextureW = logo.texture.getWidth();
                     logo.ensureLoaded();
-                    logoAspect = logoTextureW / logo.region.texture.getHeight();
+                    logoAspect = logoTextureW / logo.texture.getHeight();
                 } else {
                     logoAspect = 2.8008752F;
                 }
@@ -584,14 +585,14 @@ public final class MainMenuScreen extends BaseScreen {
         int availableH = screenH - topReserve;
         // Math.max keeps the logo at least as tall as the smaller of its fitted height and dp(56),
         // even when the screen has less room.
-        logoH = Math.max(MathUtil.clampInt(10, availableH - bottomReserve - Theme.dp(24) - (panelPad * 2 + contentH),
+        logoH = Math.max(MathUtil.clampSize(10, availableH - bottomReserve - Theme.dp(24) - (panelPad * 2 + contentH),
                 fittedLogoH), Math.min(fittedLogoH, Theme.dp(56)));
         logoW = Math.round(logoH * logoAspect);
         int logoBlock = Theme.dp(10) + logoH;
         // panelH follows from the room left after the logo and reserves, compared with the padded
         // content height. When it is smaller than the content, maxScroll below becomes positive
         // and the buttons scroll.
-        panelH = MathUtil.clampInt(24, screenH - logoBlock - topReserve - bottomReserve, panelPad * 2 + contentH);
+        panelH = MathUtil.clampSize(24, screenH - logoBlock - topReserve - bottomReserve, panelPad * 2 + contentH);
         logoY = MathUtil.spread(availableH, panelH + logoBlock + bottomReserve, 2, Theme.dp(12));
         panelY = logoY + logoBlock;
         // maxScroll is how far the content overhangs the padded interior; 406 of content in a 300
@@ -706,7 +707,7 @@ public final class MainMenuScreen extends BaseScreen {
         // panel; otherwise it is attached under the panel.
         if (leftSpace >= Theme.dp(240)) {
             // enough room left of the menu: header sits in the bottom-left corner
-            notes.width = MathUtil.clampInt(12, leftSpace, Theme.dp(300));
+            notes.width = MathUtil.clampSize(12, leftSpace, Theme.dp(300));
             notes.x = Theme.dp(16);
             int headerY = notes.y = screenH - notes.headerHeight - Theme.dp(18);
             notes.toggleX = notes.x;
@@ -731,8 +732,8 @@ public final class MainMenuScreen extends BaseScreen {
         }
         notes.refresh();
         // The dialog is larger when a list view renders the notes.
-        notes.dialogW = MathUtil.clampInt(28, screenW, Theme.dp(notes.listView == null ? 640 : 780));
-        int dialogH = notes.dialogH = MathUtil.clampInt(40, screenH, Theme.dp(notes.listView == null ? 560 : 640));
+        notes.dialogW = MathUtil.clampSize(28, screenW, Theme.dp(notes.listView == null ? 640 : 780));
+        int dialogH = notes.dialogH = MathUtil.clampSize(40, screenH, Theme.dp(notes.listView == null ? 560 : 640));
         int dialogX = notes.dialogX = (screenW - notes.dialogW) / 2;
         notes.dialogY = (screenH - dialogH) / 2;
         notes.contentX = Theme.dp(20) + dialogX;
@@ -831,7 +832,7 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     // registers a chain anchor below the button when it is fully inside the scrolled area
-    public final void addChainAnchor(CharmManager.Placement placement, TextButton button, String slotId, int areaY,
+    public final void addChainAnchor(CharmCollection.Target placement, TextButton button, String slotId, int areaY,
             int areaH) {
         // Hidden buttons are skipped. A button partly scrolled out of the area gets no anchor, and
         // an anchor lies along the bottom edge with zero height.
@@ -983,7 +984,7 @@ public final class MainMenuScreen extends BaseScreen {
         float alpha = Math.min(1.0F, (gratitudeTime += delta) / 0.4F);
         int screenW = Theme.screenWidth;
         int screenH = Theme.screenHeight;
-        int dialogW = MathUtil.clampInt(40, screenW, Theme.dp(460));
+        int dialogW = MathUtil.clampSize(40, screenW, Theme.dp(460));
         String desc = LanguageManager.translate("menu_gratitude_desc");
         String title = LanguageManager.translate("menu_gratitude_title");
         String confirm = LanguageManager.translate("menu_gratitude_confirm");
@@ -1205,7 +1206,7 @@ public final class MainMenuScreen extends BaseScreen {
         float alpha = Math.min(1.0F, (socialTimer += delta) / 0.4F);
         int screenW = Theme.screenWidth;
         int screenH = Theme.screenHeight;
-        int dialogW = MathUtil.clampInt(40, screenW, Theme.dp(420));
+        int dialogW = MathUtil.clampSize(40, screenW, Theme.dp(420));
         String title = selectedSocial.label;
         String follow = LanguageManager.translate("menu_social_follow");
         String cancel = LanguageManager.translate("menu_social_cancel");
@@ -1347,18 +1348,18 @@ public final class MainMenuScreen extends BaseScreen {
             return;
         }
         try {
-            Shader.pedantic = false;
-            com.badlogic.gdx.backends.android.t_2 files = Budget.files;
+            ShaderProgram.pedantic = false;
+            com.badlogic.gdx.backends.android.t_2 files = AppSupport.files;
             Files.FileType internal = Files.FileType.Internal;
             AssetManager assets = files.c;
             String vert = new g_2(assets, "shaders/ink_banner.vert", internal).readString(null);
-            AssetManager assets2 = Budget.files.c;
+            AssetManager assets2 = AppSupport.files.c;
             String frag = new g_2(assets2, "shaders/dark_cloud_plate.frag", internal).readString(null);
-            if (!(inkShader = new Shader(vert, frag)).compiled) {
-                Budget.app.error("MainMenuScreen", "inkShader compilation error: " + inkShader.getLog());
+            if (!(inkShader = new ShaderProgram(vert, frag)).isCompiled()) {
+                AppSupport.app.error("MainMenuScreen", "inkShader compilation error: " + inkShader.getLog());
             }
         } catch (Exception e) {
-            Budget.app.error("MainMenuScreen", "Failed to load inkShader", e);
+            AppSupport.app.error("MainMenuScreen", "Failed to load inkShader", e);
         }
     }
 
@@ -1542,13 +1543,13 @@ public final class MainMenuScreen extends BaseScreen {
         reveal.running = false;
         reveal.startNanos = 0L;
         reveal.releaseSnapshot();
-        Shader revealShader = reveal.shader;
+        ShaderProgram revealShader = reveal.shader;
         if (revealShader != null) {
             revealShader.dispose();
             reveal.shader = null;
         }
         reveal.shaderFailed = false;
-        Shader shader = inkShader;
+        ShaderProgram shader = inkShader;
         if (shader != null) {
             shader.dispose();
             inkShader = null;
@@ -1564,7 +1565,7 @@ public final class MainMenuScreen extends BaseScreen {
      */
     @Override
     public final void show() {
-        Budget.input.setInputProcessor(new MenuInputHandler(this));
+        AppSupport.input.setInputProcessor(new MenuInputHandler(this));
         if (menuPanelRoot == null) {
             // Chain popup requests are routed to the popup layer through a ChainRequestCallback
             // holding the option and the result.
@@ -1669,7 +1670,7 @@ public final class MainMenuScreen extends BaseScreen {
         // showTime stops at 0.8, so fade rises linearly from 0 to 1 over the first 0.8 seconds and
         // then stays at 1.
         float fade = (showTime = Math.min(showTime + delta, 0.8F)) / 0.8F;
-        float[] tilt = Budget.input.accelerometer;
+        float[] tilt = {Budget.input.getAccelerometerX(), Budget.input.getAccelerometerY()};
         float tiltXValue = tilt[0];
         float tiltYValue = tilt[1];
         float oldTiltX = tiltX;
@@ -1685,17 +1686,17 @@ public final class MainMenuScreen extends BaseScreen {
             // Anchors are rebuilt every frame: the screen top, the panel top, PLAY anchors for
             // load and new game, and BUTTON anchors with slot ids for the rest.
             chains.reset();
-            menuPanelRoot.addAnchor(CharmManager.Placement.SCREEN_TOP, null, 0, 0, screenW, 0);
+            menuPanelRoot.addAnchor(CharmCollection.Target.SCREEN_TOP, null, 0, 0, screenW, 0);
             Panel panel = menuPanel;
             if (panel != null && panel.visible) {
-                menuPanelRoot.addAnchor(CharmManager.Placement.PANEL, null, panelX, panelY, panelW, 0);
+                menuPanelRoot.addAnchor(CharmCollection.Target.PANEL, null, panelX, panelY, panelW, 0);
                 int contentY = panelY + panelPad;
                 int visibleH = panelH - panelPad * 2;
-                CharmManager.Placement play = CharmManager.Placement.PLAY;
+                CharmCollection.Target play = CharmCollection.Target.PLAY;
                 addChainAnchor(play, continueButton, "continue", contentY, visibleH);
                 addChainAnchor(play, newGameButton, null, contentY, visibleH);
                 for (int i = 0; i < buttons.size(); i++) {
-                    addChainAnchor(CharmManager.Placement.BUTTON, buttons.get(i), buttonLabels.get(i), contentY,
+                    addChainAnchor(CharmCollection.Target.BUTTON, buttons.get(i), buttonLabels.get(i), contentY,
                             visibleH);
                 }
             }
@@ -1869,7 +1870,7 @@ public final class MainMenuScreen extends BaseScreen {
                 Color color = new Color(0.9F, 0.12F, 0.12F, 1.0F);
                 float bx = sw / 2.0F + (float) (Math.random() * Theme.dp(24) - Theme.dp(12));
                 float by = sh / 2.0F + (float) (Math.random() * Theme.dp(24) - Theme.dp(12));
-                burstList.add(new BurstParticle(bx, by, vx, vy, size, ImageAssets.heartIcon, color));
+                burstList.add(new BurstParticle(bx, by, vx, vy, size, ImageAssets.charmHeartIcon, color));
             }
         } else {
             // With no dialog open the accumulator resets, so the next dialog starts emitting from
@@ -1959,7 +1960,7 @@ public final class MainMenuScreen extends BaseScreen {
             }
             batch.H(Color.WHITE);
         }
-        LazyTexture logo = ImageManager.getImage(ImageAssets.menuLogo);
+        LazyTexture logo = ImageManager.getImage(ImageAssets.ageOfClicksLogo);
         // The logo is centred over the panel and drawn only when layoutMenu gave it a positive
         // height.
         if (logo != null && logoH > 0) {
@@ -1974,19 +1975,19 @@ public final class MainMenuScreen extends BaseScreen {
         int gy = panelY + panelPad;
         int gh = panelH - panelPad * 2;
         // sx and sy convert logical units into back-buffer pixels for the scissor box.
-        float sx = (float) Budget.graphics.getWidth() / Theme.screenWidth;
-        float backBufferH = Budget.graphics.getHeight();
+        float sx = (float) AppSupport.graphics.getWidth() / Theme.screenWidth;
+        float backBufferH = AppSupport.graphics.getHeight();
         int logicalH = Theme.screenHeight;
         float sy = backBufferH / logicalH;
         int gBottom = gy + gh;
         // Flushing first keeps everything queued so far outside the clip.
         batch.flush();
         // clip the buttons to the scrollable part of the panel
-        Budget.gl.glEnable(3089);
+        AppSupport.gl.glEnable(3089);
         float ghF = gh;
         // Scissor boxes count y from the bottom, so the bottom of the visible area is flipped.
         // Logical height 800, area bottom 700 and sy 2 give 200.
-        Budget.gl.glScissor((int) (panelX * sx), (int) ((logicalH - gBottom) * sy), (int) (panelW * sx),
+        AppSupport.gl.glScissor((int) (panelX * sx), (int) ((logicalH - gBottom) * sy), (int) (panelW * sx),
                 (int) (sy * ghF));
         batch.H(Theme.hintColor);
         int dotSize = Theme.dp(8);
@@ -2027,7 +2028,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
         // The second flush draws the clipped buttons before clipping is turned off.
         batch.flush();
-        Budget.gl.glDisable(3089);
+        AppSupport.gl.glDisable(3089);
         if (maxScroll > 0.0F) {
             int scrollbarX = panelX + panelW - Theme.dp(12);
             float offset = scrollOffset;
@@ -2082,14 +2083,14 @@ public final class MainMenuScreen extends BaseScreen {
                 shaderNeedsReload = false;
                 loadInkShader();
             }
-            Shader shader = inkShader;
+            ShaderProgram shader = inkShader;
             // The ink shader receives the elapsed time and the note size. Without a compiled
             // shader, a plain dark box at 0.85 of fade is drawn instead.
-            if (shader != null && shader.compiled) {
+            if (shader != null && shader.isCompiled()) {
                 batch.u();
                 inkShader.bind();
                 inkShader.setUniformf("u_time", elapsedTime);
-                inkShader.setUniform2f(noteW, "u_resolution", noteH);
+                inkShader.setUniformf("u_resolution", noteW, noteH);
                 batch.K(inkShader);
                 batch.g();
                 batch.G(1.0F, 1.0F, 1.0F, fade * noteAlpha);
@@ -2171,7 +2172,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
         drawToast(fade);
         if (GameSettings.getInstance().showFps && Theme.smallFont != null) {
-            int fps = Budget.graphics.getFramesPerSecond();
+            int fps = AppSupport.graphics.getFramesPerSecond();
             Color color = fpsColor;
             // The FPS text is green from 55 frames, yellow from 30 and red below that.
             if (fps >= 55) {
@@ -2209,7 +2210,7 @@ public final class MainMenuScreen extends BaseScreen {
                 int srcW = icon.width;
                 icon.ensureLoaded();
                 int srcH = icon.height;
-                icon.drawRotated(batch, (int) (bx - half), top, origin, origin, sizeI, sizeI, 1.0F, 1.0F, rotation, 0,
+                icon.drawRegion(batch, (int) (bx - half), top, origin, origin, sizeI, sizeI, 1.0F, 1.0F, rotation, 0,
                         srcW, srcH, true);
             }
             batch.H(Color.WHITE);

@@ -9,6 +9,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
 
 import app.core.Budget;
@@ -116,7 +117,7 @@ public final class MapCache
     }
     catch (Exception e)
     {
-      Budget.platformConfig.m("MapCache","Failed to compute map hash: "+e.getMessage());
+      AppSupport.platformConfig.m("MapCache","Failed to compute map hash: "+e.getMessage());
       return "unknown";
     }
   }
@@ -127,7 +128,7 @@ public final class MapCache
    */
   public static void writeShapePreviews(PolygonExtractor.PixelGrid grid, String mapFilePath)
   {
-    Budget.platformConfig.m("MapCache","Generating Top 10 country shapes for loading screen...");
+    AppSupport.platformConfig.m("MapCache","Generating Top 10 country shapes for loading screen...");
     int pW = grid.width;
     int pH = grid.height;
 
@@ -163,7 +164,7 @@ public final class MapCache
     // Keeps the trailing slash, so "maps/world.png" yields "maps/" and the folder
     // "maps/loading_shapes"; a bare file name gives just "loading_shapes".
     String folderPath = lastSlash != -1 ? mapFilePath.substring(0, lastSlash+1) : "";
-    com.badlogic.gdx.backends.android.g_2 shapesDir = Budget.fileHandler.d(folderPath+"loading_shapes");
+    com.badlogic.gdx.backends.android.g_2 shapesDir = AppSupport.fileHandler.d(folderPath+"loading_shapes");
     if (shapesDir.i()) shapesDir.f();
     shapesDir.p();
 
@@ -197,7 +198,7 @@ public final class MapCache
       int shapeH = maxY - minY + 1;
       if (shapeW <= 0 || shapeH <= 0) continue;
 
-      Bitmap2 bmp = new Bitmap2(shapeW, shapeH, Bitmap2.PixelFormat.RGBA8888);
+      Bitmap2 bmp = new Bitmap2(shapeW, shapeH, Bitmap2.Format.RGBA8888);
       Color col = (Color) grid.colorIndex.get(cIdx);
       int rgbaPixel = Color.rgba8888(col);
 
@@ -219,7 +220,7 @@ public final class MapCache
       PngWriter.writePng(outFile, bmp);
       bmp.dispose();
     }
-    Budget.platformConfig.m("MapCache","Top 10 country shapes generated.");
+    AppSupport.platformConfig.m("MapCache","Top 10 country shapes generated.");
   }
 
   /**
@@ -233,7 +234,7 @@ public final class MapCache
 
     if (!cacheFile.exists())
     {
-      cacheFile = Budget.fileHandler.d(cacheFilePath);
+      cacheFile = AppSupport.fileHandler.d(cacheFilePath);
     }
 
     long startTime = System.currentTimeMillis();
@@ -385,7 +386,7 @@ public final class MapCache
         }
         
         long loadTime = System.currentTimeMillis() - startTime;
-        Budget.platformConfig.m("MapCache","Loaded from cache in "+loadTime+
+        AppSupport.platformConfig.m("MapCache","Loaded from cache in "+loadTime+
                         "ms ("+cacheData.polygons.size()+" polygons, "+
                         cacheData.grid.width+"x"+cacheData.grid.height+" grid)");
       }
@@ -396,7 +397,7 @@ public final class MapCache
     }
     catch (Exception e)
     {
-      Budget.platformConfig.m("MapCache","Failed to load cache: "+e.getMessage());
+      AppSupport.platformConfig.m("MapCache","Failed to load cache: "+e.getMessage());
       // Any exception discards the partly read data, so callers never receive a half-filled
       // MapCacheData.
       cacheData = null;
@@ -451,7 +452,7 @@ public final class MapCache
       {
         if (cacheData.grid.width != origSize[0] || cacheData.grid.height != origSize[1])
         {
-          Budget.platformConfig.m("MapCache","Cached grid "+cacheData.grid.width+"x"+cacheData.grid.height+
+          AppSupport.platformConfig.m("MapCache","Cached grid "+cacheData.grid.width+"x"+cacheData.grid.height+
                           " is not the "+origSize[0]+"x"+origSize[1]+
                           " this map is used at, rebuilding");
           cacheData = null;
@@ -602,7 +603,7 @@ public final class MapCache
       long saveTime = System.currentTimeMillis() - startTime;
       // The size is shown in megabytes with one decimal, so 3,250,586 bytes appears as "3.1 MB".
       long fileSize = cacheFile.length();
-      Budget.platformConfig.m("MapCache","Saved cache in "+saveTime+
+      AppSupport.platformConfig.m("MapCache","Saved cache in "+saveTime+
                       "ms ("+polygons.size()+" polygons, "+
                       String.format("%.1f", Float.valueOf((float)fileSize / 1024.0F / 1024.0F))+" MB)");
  
@@ -611,7 +612,7 @@ public final class MapCache
     }
     catch (Exception e)
     {
-      Budget.platformConfig.m("MapCache","Failed to save cache: "+e.getMessage());
+      AppSupport.platformConfig.m("MapCache","Failed to save cache: "+e.getMessage());
     }
   }
   

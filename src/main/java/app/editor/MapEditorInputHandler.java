@@ -9,7 +9,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.core.FloatList;
 import app.util.Strings;
 import app.cyrito.BezierPath;
@@ -24,7 +24,7 @@ import app.editor2.ConfirmDialog;
 import app.editor2.NumberInputDialog;
 import app.game.SoundManager;
 import app.graphics.Bitmap2;
-import app.gfx.LayerTexture;
+import com.badlogic.gdx.graphics.Texture;
 import app.input.InputAdapter;
 import app.util.MathUtil;
 import deposits.TerrainType;
@@ -71,10 +71,10 @@ public final class MapEditorInputHandler extends InputAdapter {
         if (screen.colorDialog.visible || screen.relationDialog.visible || screen.confirmDialog.visible) return true;
         // Left and right modifiers count the same. Modifier state is polled at key-down time
         // rather than tracked from earlier key events.
-        boolean ctrl = Budget.input.isKeyPressed(Input.Keys.CONTROL_LEFT)
-                || Budget.input.isKeyPressed(Input.Keys.CONTROL_RIGHT);
-        boolean shift = Budget.input.isKeyPressed(Input.Keys.SHIFT_LEFT)
-                || Budget.input.isKeyPressed(Input.Keys.SHIFT_RIGHT);
+        boolean ctrl = AppSupport.input.isKeyPressed(Input.Keys.CONTROL_LEFT)
+                || AppSupport.input.isKeyPressed(Input.Keys.CONTROL_RIGHT);
+        boolean shift = AppSupport.input.isKeyPressed(Input.Keys.SHIFT_LEFT)
+                || AppSupport.input.isKeyPressed(Input.Keys.SHIFT_RIGHT);
         SoundManager.SoundEffect click = SoundManager.SoundEffect.BUTTON_CLICK;
         if (ctrl) {
             // Ctrl+Shift+Z is a second redo binding next to Ctrl+Y; plain Ctrl+Z undoes.
@@ -1207,7 +1207,7 @@ public final class MapEditorInputHandler extends InputAdapter {
         // Everything below handles presses inside the map view. Presses elsewhere fall through and
         // are swallowed by the final return.
         if (screenX >= viewLeft && screenX <= screen.viewWidth + viewLeft && screenY >= 0 && screenY <= screen.viewHeight) {
-            boolean spaceHeld = Budget.input.isKeyPressed(Input.Keys.SPACE);
+            boolean spaceHeld = AppSupport.input.isKeyPressed(Input.Keys.SPACE);
             // The right or middle button, or a held Space key, starts panning regardless of the
             // tool.
             if (button == Input.Buttons.RIGHT || button == Input.Buttons.MIDDLE || spaceHeld) {
@@ -1462,7 +1462,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                         // an upper-case RRGGBB string without a hash.
                         String hex = String.format("%02X%02X%02X", pixel >>> 24 & 0xff, pixel >>> 16 & 0xff, pixel >>> 8 & 0xff).toUpperCase();
                         screen.selectedCountry = EditorScreen2.countryAt(screen, px, py);
-                        com.badlogic.gdx.backends.android.b_2 app = Budget.app;
+                        com.badlogic.gdx.backends.android.b_2 app = AppSupport.app;
                         // Each pick is logged with the pixel position, the hex read and the
                         // matched country name, or None.
                         Strings.logLine(new StringBuilder("SELECT tool click at px=").append(px)
@@ -1559,7 +1559,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                 // tab, the selected background layer, whose pixmap can have a different size.
                 String suffix = "";
                 Bitmap2 target = EditorScreen2.getLayerPixmaps(screen)[layerIndex];
-                LayerTexture texture = screen.layerTextures[layerIndex];
+                Texture texture = screen.layerTextures[layerIndex];
                 if (EditorScreen2.currentTab(screen) == EditorScreen2.ActionKind.BACKGROUND && EditorScreen2.getSelectedLayer(screen) != null) {
                     target = EditorScreen2.getSelectedLayer(screen).pixmap;
                     texture = EditorScreen2.getSelectedLayer(screen).texture;

@@ -9,15 +9,15 @@
  */
 package app.editor;
 
-import app.core.Budget;
-import app.core.JsonValue;
+import app.core.AppSupport;
+import com.badlogic.gdx.utils.JsonValue;
 import app.cyrito.CountryPoolPanel;
 import app.cyrito.MapRegions;
 import app.cyrito.RefLayerWorkspace;
 import app.cyrito.ScenarioTransfer;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.graphics.Bitmap2;
-import app.graphics.BitmapTexture;
+import com.badlogic.gdx.graphics.Texture;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
@@ -50,8 +50,8 @@ public final class MapImportHandler {
         Bitmap2 bg = pm[0];
         // Layer 0's pixmap gives the target size. Without it the size is 0, and the scale below
         // stays 1.
-        int tw = bg == null ? 0 : bg.nativePixmap.width;
-        int th = bg == null ? 0 : bg.nativePixmap.height;
+        int tw = bg == null ? 0 : bg.pixmap.getWidth();
+        int th = bg == null ? 0 : bg.pixmap.getHeight();
         // Scale from source to target coordinates. Example: a 1000-wide source on a 2000-wide
         // layer gives sx = 2, so a city at x 150 lands at 300.
         float sx = mapWidth > 0 && tw > 0 ? (float) tw / mapWidth : 1.0f;
@@ -72,7 +72,7 @@ public final class MapImportHandler {
         m.selectedCityIndex = -1;
         m.draggingCity = false;
         m.onCitiesChanged();
-        Budget.platformConfig.log("MapEditorScreen", "Imported " + dst.size() + " cities");
+        AppSupport.platformConfig.log("MapEditorScreen", "Imported " + dst.size() + " cities");
     }
 
     public final void importCountries(ArrayList<MapEditor.CountryData> countriesData, ScenarioData activeScenario) {
@@ -128,7 +128,7 @@ public final class MapImportHandler {
             m.loadFlag(flagFile, country.tag);
             flagsLoaded++;
         }
-        Budget.platformConfig.log("MapEditorScreen", "Imported " + builderCountries.size() + " countries from " + activeScenario.folderName + " (" + flagsLoaded + " flags)");
+        AppSupport.platformConfig.log("MapEditorScreen", "Imported " + builderCountries.size() + " countries from " + activeScenario.folderName + " (" + flagsLoaded + " flags)");
         // Removes every pair that names a country findCountry no longer finds, so the remaining
         // pairs refer only to imported countries.
         Iterator<MapEditor.CountryPair> it = m.countryPairs.iterator();
@@ -158,19 +158,19 @@ public final class MapImportHandler {
             Bitmap2 firstLayer = pm[0];
             // The base size is layer 0's size, or the imported image's own size when layer 0 is
             // missing.
-            int sourceWidth = firstLayer == null ? src.nativePixmap.width : firstLayer.nativePixmap.width;
-            int sourceHeight = firstLayer == null ? src.nativePixmap.height : firstLayer.nativePixmap.height;
+            int sourceWidth = firstLayer == null ? src.pixmap.getWidth() : firstLayer.pixmap.getWidth();
+            int sourceHeight = firstLayer == null ? src.pixmap.getHeight() : firstLayer.pixmap.getHeight();
             Bitmap2 backgroundBeforeImport = pm[3];
-            int previousBackgroundWidth = backgroundBeforeImport == null ? 0 : backgroundBeforeImport.nativePixmap.width;
-            int previousBackgroundHeight = backgroundBeforeImport == null ? 0 : backgroundBeforeImport.nativePixmap.height;
+            int previousBackgroundWidth = backgroundBeforeImport == null ? 0 : backgroundBeforeImport.pixmap.getWidth();
+            int previousBackgroundHeight = backgroundBeforeImport == null ? 0 : backgroundBeforeImport.pixmap.getHeight();
             // Takes the larger of the two axis ratios, caps it so neither side exceeds
             // maxBackgroundSize, and floors it at 1 so the background is never smaller than the
             // base. Example: base 1000x500, image 3000x1000, limit 2000. The ratios 3 and 2 give
             // 3, and the cap min(2, 4) = 2 lowers it to 2, so the background becomes about
             // 2000x1000.
             float extendScale = Math.max(
-                    (float) src.nativePixmap.width / (float) sourceWidth,
-                    (float) src.nativePixmap.height / (float) sourceHeight);
+                    (float) src.pixmap.getWidth() / (float) sourceWidth,
+                    (float) src.pixmap.getHeight() / (float) sourceHeight);
             extendScale = Math.max(
                     1.0f,
                     Math.min(extendScale,
@@ -180,8 +180,8 @@ public final class MapImportHandler {
             int backgroundWidth = MathUtil.scaleToInt((float) sourceWidth, extendScale, 1);
             int backgroundHeight = MathUtil.scaleToInt((float) sourceHeight, extendScale, 1);
             Bitmap2 normalizedBackground = src;
-            if (src.nativePixmap.width != backgroundWidth
-                    || src.nativePixmap.height != backgroundHeight) {
+            if (src.pixmap.getWidth() != backgroundWidth
+                    || src.pixmap.getHeight() != backgroundHeight) {
                 // The source is disposed only when a resized copy replaces it. Otherwise it
                 // becomes the layer pixmap itself.
                 normalizedBackground = ScenarioTransfer.resize(src, backgroundWidth, backgroundHeight, true);
@@ -203,10 +203,10 @@ public final class MapImportHandler {
             l.pixmap = new Bitmap2(
                     backgroundWidth,
                     backgroundHeight,
-                    Bitmap2.PixelFormat.RGBA8888);
-            l.pixmap.setBlending(Bitmap2.PixmapBlend.None);
+                    Bitmap2.Format.RGBA8888);
+            l.pixmap.setBlending(Bitmap2.Blending.None);
             l.pixmap.drawPixmap(pm[3], 0, 0);
-            l.texture = new BitmapTexture(l.pixmap);
+            l.texture = new Texture(l.pixmap);
             l.texture.setFilter(2, 2);
             l.name = LanguageManager.translate("editor_map_layer_background");
             l.opacity = 1.0f;
@@ -221,16 +221,16 @@ public final class MapImportHandler {
             int ordinal = layer.ordinal();
             MapRegions overlay = m.regions;
             Bitmap2 previousLayer = pm[ordinal];
-            int oldWidth = previousLayer == null ? 0 : previousLayer.nativePixmap.width;
-            int oldHeight = previousLayer == null ? 0 : previousLayer.nativePixmap.height;
-            int newWidth = src.nativePixmap.width;
-            int newHeight = src.nativePixmap.height;
+            int oldWidth = previousLayer == null ? 0 : previousLayer.pixmap.getWidth();
+            int oldHeight = previousLayer == null ? 0 : previousLayer.pixmap.getHeight();
+            int newWidth = src.pixmap.getWidth();
+            int newHeight = src.pixmap.getHeight();
             // The political image is stored as it is and never resized, because it defines the
             // scenario size.
             m.setLayerPixmap(ordinal, src, false);
             // A political map of another size resizes the whole scenario
             if (newWidth != oldWidth || newHeight != oldHeight) {
-                Budget.platformConfig.log("MapEditorScreen",
+                AppSupport.platformConfig.log("MapEditorScreen",
                         "Imported political map resizes the scenario " + oldWidth + "x" + oldHeight + " -> " + newWidth + "x" + newHeight);
                 // Every other layer except cities is brought to the new size. The background keeps
                 // its previous ratio to the map, capped by the editor limit and never below 1.
@@ -240,20 +240,20 @@ public final class MapImportHandler {
                     Bitmap2 layerPixmap = pm[i];
                     if (layerPixmap == null) continue;
                     boolean isBackground = kind == MapEditor.ActionKind.BACKGROUND;
-                    Gdx2DPixmap data = layerPixmap.nativePixmap;
+                    Gdx2DPixmap data = layerPixmap.pixmap;
                     if (kind == MapEditor.ActionKind.BACKGROUND) {
                         // Example: an old map 1000 wide with a 2000-wide background gives
                         // previousScale 2. A new 1500-wide political map with a 4000 limit keeps
                         // scale min(2, 2.67) = 2, giving a background about 3000 wide.
-                        float previousScale = (float) data.width / Math.max(1, oldWidth);
+                        float previousScale = (float) data.getWidth() / Math.max(1, oldWidth);
                         float width = newWidth;
                         float scale = Math.max(1.0f, Math.min(previousScale, (float) MapEditor.maxBackgroundSize() / width));
                         int scaledWidth = MathUtil.scaleToInt(width, scale, 1);
                         int scaledHeight = MathUtil.scaleToInt(newHeight, scale, 1);
-                        if (data.width != scaledWidth || data.height != scaledHeight) {
+                        if (data.getWidth() != scaledWidth || data.getHeight() != scaledHeight) {
                             m.setLayerPixmap(i, ScenarioTransfer.resize(layerPixmap, scaledWidth, scaledHeight, true), true);
                         }
-                    } else if (data.width != newWidth || data.height != newHeight) {
+                    } else if (data.getWidth() != newWidth || data.getHeight() != newHeight) {
                         // Non-background layers are resized to exactly the political map's size.
                         m.setLayerPixmap(i, ScenarioTransfer.resize(layerPixmap, newWidth, newHeight, isBackground), isBackground);
                     }
@@ -261,8 +261,8 @@ public final class MapImportHandler {
                 // The canvas is sized to the background layer rather than to the political map.
                 Bitmap2 background = pm[3];
                 if (background != null) {
-                    Gdx2DPixmap data = background.nativePixmap;
-                    m.resizeCanvas(data.width, data.height);
+                    Gdx2DPixmap data = background.pixmap;
+                    m.resizeCanvas(data.getWidth(), data.getHeight());
                 }
                 // Cities are rescaled by the size ratio only when there was an old size. With no
                 // previous political map they keep their coordinates. Example: going from 1000x500
@@ -297,11 +297,11 @@ public final class MapImportHandler {
             // Other layers are resized to the existing layer's size, or kept at the imported size
             // when that layer is empty.
             Bitmap2 existingLayer = pm[layer.ordinal()];
-            final int targetWidth = existingLayer == null ? src.nativePixmap.width : existingLayer.nativePixmap.width;
-            final int targetHeight = existingLayer == null ? src.nativePixmap.height : existingLayer.nativePixmap.height;
+            final int targetWidth = existingLayer == null ? src.pixmap.getWidth() : existingLayer.pixmap.getWidth();
+            final int targetHeight = existingLayer == null ? src.pixmap.getHeight() : existingLayer.pixmap.getHeight();
             Bitmap2 toSet = src;
-            if (src.nativePixmap.width != targetWidth
-                    || src.nativePixmap.height != targetHeight) {
+            if (src.pixmap.getWidth() != targetWidth
+                    || src.pixmap.getHeight() != targetHeight) {
                 toSet = ScenarioTransfer.resize(src, targetWidth, targetHeight, false);
                 src.dispose();
             }

@@ -8,7 +8,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.game.SoundManager;
 import java.util.Iterator;
 import ru.nortarex.david.cgs.game.GovernmentForm;
@@ -38,7 +38,7 @@ public final class MapInputHandler extends app.input.InputAdapter {
             // 47 is S; only handled together with a Ctrl key.
             if(keycode == 47) {
                boolean ctrlPressed;
-               if(!Budget.inputHandler.isKeyPressed(129) && !Budget.inputHandler.isKeyPressed(130)) {
+               if(!AppSupport.inputHandler.isKeyPressed(129) && !AppSupport.inputHandler.isKeyPressed(130)) {
                   ctrlPressed = false;
                } else {
                   ctrlPressed = true;
@@ -174,8 +174,8 @@ public final class MapInputHandler extends app.input.InputAdapter {
          handled = true;
       } else {
          float delta = Math.signum(amountY) * (float)UiDraw.dp(80);
-         int pointerX = Budget.inputHandler.getX();
-         int pointerY = Budget.inputHandler.getY();
+         int pointerX = AppSupport.inputHandler.getX();
+         int pointerY = AppSupport.inputHandler.getY();
          if(GameSession.inList(session, pointerX, pointerY)) {
             session.listScroll = LayoutMath.clampScroll(session.listScroll, delta, session.listMaxScroll, 0.0F);
          } else if(GameSession.hitTest(pointerX, pointerY, session.detailX, session.detailY, session.detailW, session.detailH)) {

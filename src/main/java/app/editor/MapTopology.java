@@ -10,11 +10,11 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
 import app.core.Align;
-import app.core.Budget;
 import app.core.DailyLongHistory;
-import app.core.IntMap;
+import com.badlogic.gdx.utils.IntMap;
 import com.badlogic.gdx.utils.ShortArray;
 import geometry.Triangulator;
 import app.graphics.Bitmap2;
@@ -452,11 +452,11 @@ public final class MapTopology {
             }
 
         // Per-color boundary extraction using bounding box subregions
-        IntMap.EntryIterator it = colorById.entries();
+        IntMap.Entries it = colorById.entries();
         // Colors are processed in IntMap iteration order; which color creates a shared edge does
         // not change its points, because closed chains are reversed into a common direction.
         while (it.hasNext()) {
-            IntMap.MapEntry e = (IntMap.MapEntry) it.next();
+            IntMap.Entry e = (IntMap.Entry) it.next();
             int colorId = e.key;
             Color color = (Color) e.value;
             int[] bb = bboxById.get(colorId);
@@ -540,7 +540,7 @@ public final class MapTopology {
         long elapsed = System.currentTimeMillis() - setupStartTime;
         // Logs timing and counts through the platform config logger; it does not affect the
         // topology.
-        Budget.platformConfig.m("MapTopology", "Built topology in " + elapsed + "ms: " +
+        AppSupport.platformConfig.m("MapTopology", "Built topology in " + elapsed + "ms: " +
             edges.size() + " unique edges, " + polygons.size() + " polygons for " + polygonsByColor.size() + " colors");
     }
 
@@ -1902,7 +1902,7 @@ public final class MapTopology {
         MapUtils.removeIfW(edges.entrySet(), new BoundsCollector(this, activeEdgeIds));
 
         long elapsed = System.currentTimeMillis() - t0;
-        com.badlogic.gdx.backends.android.b_2 log = Budget.platformConfig;
+        com.badlogic.gdx.backends.android.b_2 log = AppSupport.platformConfig;
         // The tag records whether tracker data or the row scan found the neighbours.
         String method = useFastPath ? " [INDEXED]" : " [FALLBACK]";
         Align.logWithSuffix(new StringBuilder("Partial rebuild in ").append(elapsed).append("ms for ").append(dirty.size())

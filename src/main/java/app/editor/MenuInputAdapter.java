@@ -1,5 +1,5 @@
 /*
- * Routes pointer input for a menu screen. Pointer moves highlight the visible overlay actors under
+ * Routes pointer input for the multiplayer lobby screen. Pointer moves highlight the visible overlay actors under
  * the pointer. A press is checked against the name field in the MENU phase, then against the
  * discovered-room rows in the JOINING phase. Anything left goes to the visible overlay. Editing
  * the name opens a text dialog whose confirm updates both the screen and GameSettings. Picking a
@@ -20,9 +20,9 @@ import ui.cell.BaseActor;
 import app.input.InputAdapter;
 
 public final class MenuInputAdapter extends InputAdapter {
-	public final MenuScreen screen;
+	public final MultiplayerLobbyScreen screen;
 
-	public MenuInputAdapter(MenuScreen screen) {
+	public MenuInputAdapter(MultiplayerLobbyScreen screen) {
 		this.screen = screen;
 	}
 
@@ -45,7 +45,7 @@ public final class MenuInputAdapter extends InputAdapter {
 
 	@Override
 	public boolean touchDown(int screenX, int screenY, int pointer, int button) {
-		if (screen.phase == MenuScreen.Phase.MENU) {
+		if (screen.state == MultiplayerLobbyScreen.ConnectionState.MENU) {
 			// The name field sits 10 units below the panel top, is 34 tall and is inset 32 on each
 			// side; e.g. if Theme.scale returns its argument, a 400-wide panel gives a field 336
 			// wide.
@@ -78,7 +78,7 @@ public final class MenuInputAdapter extends InputAdapter {
 			}
 		}
 
-		if (screen.phase == MenuScreen.Phase.JOINING) {
+		if (screen.state == MultiplayerLobbyScreen.ConnectionState.JOINING) {
 			int listPad = Theme.scale(28);
 			int itemH = Theme.scale(38);
 			int itemGap = Theme.scale(4);
@@ -87,7 +87,7 @@ public final class MenuInputAdapter extends InputAdapter {
 			int startY = screen.listY + listPad + Theme.scale(34);
 			int listX = screen.panelX + listPad;
 			int listW = screen.panelWidth - listPad * 2;
-			Map<InetAddress, NetworkProtocol.DiscoveryResponse> rooms = screen.network.getDiscoveredRooms();
+			Map<InetAddress, NetworkProtocol.DiscoveryResponse> rooms = screen.manager.getDiscoveredRooms();
 			if (!rooms.isEmpty()) {
 				int i = 0;
 				for (Map.Entry<InetAddress, NetworkProtocol.DiscoveryResponse> entry : rooms.entrySet()) {

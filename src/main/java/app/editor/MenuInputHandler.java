@@ -10,7 +10,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.draw.MenuWorldMap;
 import app.game.HapticManager;
 import app.game.SoundManager;
@@ -86,9 +86,9 @@ public final class MenuInputHandler extends app.input.InputAdapter {
                // A selected item with a null url still closes the prompt but opens nothing.
                if(url != null) {
                   try {
-                     Budget.preferences.openUrl(url);
+                     AppSupport.preferences.openUrl(url);
                   } catch (Exception e) {
-                     Budget.platformConfig.error("MainMenuScreen", "Failed to open URL: ".concat(url), e);
+                     AppSupport.platformConfig.error("MainMenuScreen", "Failed to open URL: ".concat(url), e);
                   }
                }
 
@@ -315,8 +315,8 @@ public final class MenuInputHandler extends app.input.InputAdapter {
             MenuWorldMap.hoverColor = playerColor != 0 && color == playerColor?0:color;
          }
 
-         Budget.graphics.getWidth();
-         Budget.graphics.getHeight();
+         AppSupport.graphics.getWidth();
+         AppSupport.graphics.getHeight();
 
          // Every menu item recomputes its hover from its own bounds, so only items under the
          // pointer end up hovered.
@@ -661,7 +661,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
                   screen.scrollOffset = Math.max(0.0F, Math.min(screen.scrollLimit, screen.scrollOffset));
                   // The velocity is the change in offset divided by the frame delta time, so it is
                   // measured per second.
-                  screen.scrollVelocity = (screen.scrollOffset - previousOffset) / Budget.graphics.getDeltaTime();
+                  screen.scrollVelocity = (screen.scrollOffset - previousOffset) / AppSupport.graphics.getDeltaTime();
                   return true;
                } else {
                   return false;
@@ -730,9 +730,9 @@ public final class MenuInputHandler extends app.input.InputAdapter {
                         String url = selected.url;
                         if(url != null) {
                            try {
-                              Budget.preferences.openUrl(url);
+                              AppSupport.preferences.openUrl(url);
                            } catch (Exception e) {
-                              Budget.platformConfig.error("MainMenuScreen", "Failed to open URL: ".concat(url), e);
+                              AppSupport.platformConfig.error("MainMenuScreen", "Failed to open URL: ".concat(url), e);
                            }
                         }
                      }
@@ -811,7 +811,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
                   settings.save();
                   return true;
                } catch (Exception e) {
-                  Budget.platformConfig.log("SettingsManager", "Could not store patch-note state");
+                  AppSupport.platformConfig.log("SettingsManager", "Could not store patch-note state");
                   return true;
                }
             }

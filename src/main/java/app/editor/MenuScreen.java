@@ -10,19 +10,20 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import app.calc.OffsetMath;
 import app.core.Budget;
 import app.core.CoreUtil;
-import app.core.RunArray;
+import com.badlogic.gdx.utils.Array;
 import app.core.ScreenUtil;
 import app.draw.BackgroundManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.game.HapticManager;
 import app.game.SoundManager;
-import app.gfx.ManagedTexture;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import app.num.NumberOps;
 import app.render2.TextureLoader;
@@ -92,8 +93,8 @@ public final class MenuScreen extends BaseScreen {
     public int overlay_h;
 
     // Per-scenario textures and load state
-    public ManagedTexture[] previews = new ManagedTexture[0];
-    public ManagedTexture[] pictures = new ManagedTexture[0];  // map images
+    public Texture[] previews = new Texture[0];
+    public Texture[] pictures = new Texture[0];  // map images
     public float[] aspectRatios = new float[0];
     /**
      * requestThumbnail sets loadPending for an index. The branch without a background map clears
@@ -494,7 +495,7 @@ public final class MenuScreen extends BaseScreen {
                     int len = desc.length();
                     float width = maxWidth;
                     layout.e(measureFont, desc, 0, len, white, width, 1, true, null);
-                    RunArray runs = layout.runs;
+                    Array runs = layout.runs;
                     if (runs.size > 2) {
                         // Add words until the text with an ellipsis no longer fits in two lines.
                         String[] words = desc.split("\\s+");
@@ -621,7 +622,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     public final void drawRect(float x, float y, float w, float h) {
-        ImageManager.getImage(ImageAssets.pixelImage).drawScaled(batch, x, y, w, h, true);
+        ImageManager.getImage(ImageAssets.pixelImage).drawStretched(batch, x, y, w, h, true);
     }
 
     /** Starts the spring toward a card index; far targets jump directly. */
@@ -676,8 +677,8 @@ public final class MenuScreen extends BaseScreen {
         // survive the screen being shown again.
         if (initialized) return; initialized = true;
         int len = scenarios.size();
-        previews = new ManagedTexture[len];
-        pictures = new ManagedTexture[len];
+        previews = new Texture[len];
+        pictures = new Texture[len];
         aspectRatios = new float[len];
         loadDone = new boolean[len];
         loadPending = new boolean[len];
@@ -733,7 +734,7 @@ public final class MenuScreen extends BaseScreen {
         // play on every call.
         if (!launching) {
             launching = true;
-            Budget.primaryStore.post(new MenuTask(this, 0, data));
+            AppSupport.primaryStore.post(new MenuTask(this, 0, data));
         }
     }
 
@@ -749,7 +750,7 @@ public final class MenuScreen extends BaseScreen {
         /* The background map is requested only after the preview has arrived. */
         TextureLoader.loadPreviewAsync(data, decodeSize, new TextureLoader.Callback() {
             @Override
-            public final void onLoaded(ManagedTexture preview) {
+            public final void onLoaded(Texture preview) {
                 MenuScreen screen = MenuScreen.this;
                 // The screen may have been disposed while the preview was loading. The late
                 // texture is then disposed instead of stored, and nothing else changes.
@@ -757,7 +758,7 @@ public final class MenuScreen extends BaseScreen {
                 screen.previews[index] = preview;
                 // A null preview keeps the default ratio but still goes on to the background-map
                 // step.
-                if (preview != null) screen.aspectRatios[index] = (float) preview.image.getWidth() / preview.image.getHeight();
+                if (preview != null) screen.aspectRatios[index] = (float) preview.getWidth() / preview.getHeight();
                 FileHandle background = ScenarioFileResolver.resolveFile(ScenarioData.getBackgroundMapPath(data.directory));
                 // Without a map file the scenario is finished here. Otherwise completion is left
                 // to BackgroundMapCallback, which receives the screen and the index.
@@ -824,8 +825,8 @@ public final class MenuScreen extends BaseScreen {
 
     /** Rebuilds the y-down camera projection for the current viewport size. */
     public final void updateProjection() {
-        int w = Budget.graphics.getWidth();
-        int h = Budget.graphics.getHeight();
+        int w = AppSupport.graphics.getWidth();
+        int h = AppSupport.graphics.getHeight();
         Matrix4 matrix = projection = new Matrix4();
         float height = h;
         matrix.setToOrtho2D(0, 0, w, height);
@@ -854,10 +855,10 @@ public final class MenuScreen extends BaseScreen {
         disposed = true;
         for (int i = 0; i < previews.length; i++) { if (previews[i] != null) previews[i].dispose(); previews[i] = null; }
         for (int i = 0; i < pictures.length; i++) {
-            ManagedTexture picture = pictures[i];
+            Texture picture = pictures[i];
             if (picture != null) {
                 // The shared default map is not owned by the menu.
-                LazyTexture defaultMap = ImageManager.getImage(ImageAssets.defaultMap);
+                LazyTexture defaultMap = ImageManager.getImage(ImageAssets.bgMap);
                 defaultMap.ensureLoaded();
                 if (picture != defaultMap.texture) pictures[i].dispose();
             }
@@ -935,7 +936,7 @@ public final class MenuScreen extends BaseScreen {
         int w = UiDraw.screenWidth, h = UiDraw.screenHeight;
 
         // Accelerometer parallax for the backdrop.
-        float[] accel = Budget.inputHandler.accel;
+        float[] accel = {Budget.inputHandler.getAccelerometerX(), Budget.inputHandler.getAccelerometerY()};
         // Each frame moves the offsets 2.5 * delta of the way toward -8 * ax horizontally and 4 *
         // (ay - 5) vertically, about 4% per frame at 60 fps. An ay reading of 5 gives no vertical
         // shift.
@@ -954,7 +955,7 @@ public final class MenuScreen extends BaseScreen {
 
         TileShadowDrawer.drawShadowTiles(batch, UiDraw.screenWidth, UiDraw.screenHeight, backdropOffsetX, backdropOffsetY, openT);
         batch.G(.0f, .0f, .03f, .40f * openT);
-        LazyTexture bottomShade = ImageManager.getImage(ImageAssets.shadeBottom);
+        LazyTexture bottomShade = ImageManager.getImage(ImageAssets.gradientVerticalImage);
         // The bottom shade covers the lower two thirds of the screen and the top shade the upper
         // third.
         int third = h / 3;
@@ -962,7 +963,7 @@ public final class MenuScreen extends BaseScreen {
         bottomShade.draw(batch, 0, third, w, twoThirds);
         float thirdAlpha = openT * 0.3f;
         batch.G(.0f, .0f, .03f, thirdAlpha);
-        ImageManager.getImage(ImageAssets.shadeTop).draw(batch, 0, 0, w, third);
+        ImageManager.getImage(ImageAssets.gradientVerticalImage).draw(batch, 0, 0, w, third);
 
         // Title panel
         int minHeadH = UiDraw.dp(44);
@@ -1198,7 +1199,7 @@ public final class MenuScreen extends BaseScreen {
         int clipTop = cardTop - UiDraw.dp(16);
         int clipH = UiDraw.dp(32) + cardH;
         batch.u();
-        Budget.gl.glEnable(3089); // GL_SCISSOR_TEST
+        AppSupport.gl.glEnable(3089); // GL_SCISSOR_TEST
         HdpiUtils.glScissor(clipX, h - clipTop - clipH, w - clipX * 2, clipH);
         batch.g();
         // Slots are rebuilt every frame, so card hit tests always use the last drawn positions.
@@ -1308,7 +1309,7 @@ public final class MenuScreen extends BaseScreen {
                 batch.G(1f, 1f, 1f, 1f);
 
                 // Map picture (bottom layer)
-                ManagedTexture picture;
+                Texture picture;
                 if (scenarioIdx >= 0 && scenarioIdx < pictures.length) {
                     picture = pictures[scenarioIdx];
                 } else {
@@ -1316,8 +1317,8 @@ public final class MenuScreen extends BaseScreen {
                 }
                 if (picture != null) {
                     batch.G(1f, 1f, 1f, finalAlpha);
-                    int srcW = picture.image.getWidth();
-                    int srcH = picture.image.getHeight();
+                    int srcW = picture.getWidth();
+                    int srcH = picture.getHeight();
                     batch.D(picture, viewX, viewY, thumbW, thumbH, 0, 0, srcW, srcH, true);
                 }
                 // A light blue tint at 22% covers the card whether or not a picture was drawn.
@@ -1326,7 +1327,7 @@ public final class MenuScreen extends BaseScreen {
                 batch.G(1f, 1f, 1f, 1f);
 
                 // Preview render (top layer)
-                ManagedTexture preview;
+                Texture preview;
                 if (scenarioIdx >= 0 && scenarioIdx < previews.length) {
                     preview = previews[scenarioIdx];
                 } else {
@@ -1336,8 +1337,8 @@ public final class MenuScreen extends BaseScreen {
                 // dark placeholder fills the card.
                 if (preview != null) {
                     batch.G(1f, 1f, 1f, 0.75f * finalAlpha);
-                    int srcW = preview.image.getWidth();
-                    int srcH = preview.image.getHeight();
+                    int srcW = preview.getWidth();
+                    int srcH = preview.getHeight();
                     batch.D(preview, viewX, viewY, thumbW, thumbH, 0, 0, srcW, srcH, true);
                 } else if (picture == null) {
                     batch.G(0.08f, 0.08f, 0.18f, finalAlpha);
@@ -1380,14 +1381,14 @@ public final class MenuScreen extends BaseScreen {
         // The scissor is turned off before the edge fades, arrows and controls so they are not
         // clipped to the card band.
         batch.u();
-        Budget.gl.glDisable(3089); // GL_SCISSOR_TEST
+        AppSupport.gl.glDisable(3089); // GL_SCISSOR_TEST
         batch.g();
 
         // Edge fades.
         int edge = UiDraw.dp(26);
         batch.G(paper.r, paper.g, paper.b, 0.85f * openT);
-        ImageManager.getImage(ImageAssets.fadeLeft).draw(batch, 0, 0, edge, h);
-        ImageManager.getImage(ImageAssets.fadeRight).draw(batch, w - edge, 0, edge, h);
+        ImageManager.getImage(ImageAssets.gradientHorizontalLeftRight).draw(batch, 0, 0, edge, h);
+        ImageManager.getImage(ImageAssets.gradientHorizontalRightLeft).draw(batch, w - edge, 0, edge, h);
 
         // Navigation arrows, selection header and action buttons.
         Color white = Color.WHITE;

@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.core.TaskSource;
 import app.ui.DiplomacyPanel3;
 
@@ -55,7 +55,7 @@ implements Runnable
 		{
 			case 0:
 			{
-				com.badlogic.gdx.backends.android.b_2 platform = Budget.platform;
+				com.badlogic.gdx.backends.android.b_2 platform = AppSupport.platform;
 				platform.handler.post(new TaskRunner(7, platform));
 				return;
 			}
@@ -72,7 +72,7 @@ implements Runnable
 				{
 				}
 				System.gc();
-				Budget.platform.m("cgsGame", "Post-game GC hint fired");
+				AppSupport.platform.m("cgsGame", "Post-game GC hint fired");
 				return;
 			case 3:
 			{

@@ -7,13 +7,13 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import android.net.Uri;
 
-import app.core.Budget;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 /**
  * Runnable that performs one of several actions, chosen by kind.
@@ -76,12 +76,12 @@ public final class MultiActionTask implements Runnable {
                     final PlatformFileChooser.ExportCallback cb = callback;
                     // Success is reported only after the whole copy finishes, by passing an
                     // ExportCallbackRunner with mode 0 to platformConfig.o.
-                    Budget.platformConfig.o(new ExportCallbackRunner(cb, 0));
+                    AppSupport.platformConfig.o(new ExportCallbackRunner(cb, 0));
                 } catch (Throwable t) {
                     // Any Throwable from opening, reading or writing is logged, then handed to the
                     // callback through a DispatchTask with mode 2.
-                    Budget.platformConfig.j("AndroidFileChooser", "Failed to export file", t);
-                    Budget.platformConfig.o(new DispatchTask(callback, 2, t));
+                    AppSupport.platformConfig.j("AndroidFileChooser", "Failed to export file", t);
+                    AppSupport.platformConfig.o(new DispatchTask(callback, 2, t));
                 }
                 break;
             case 1:

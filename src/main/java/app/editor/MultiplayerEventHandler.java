@@ -7,9 +7,9 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import java.util.List;
 
-import app.core.Budget;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.multiplayer.MultiplayerManager;
@@ -100,7 +100,7 @@ public final class MultiplayerEventHandler implements MultiplayerManager.Multipl
 
    @Override
    public void onHostDisconnectedDuringGame() {
-      Budget.platformConfig.m("MP", "Host disconnected during active game session");
+      AppSupport.platformConfig.m("MP", "Host disconnected during active game session");
       MultiplayerLobbyScreen screen = owner;
       screen.statusText = LanguageManager.translate("mp_status_disconnected");
       // A toast is shown only when a map screen instance exists; the lobby status text is updated

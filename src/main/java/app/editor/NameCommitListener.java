@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor2.NumberInputDialog;
 
 public final class NameCommitListener implements NumberInputDialog.Listener2 {
@@ -23,7 +23,7 @@ public final class NameCommitListener implements NumberInputDialog.Listener2 {
         final String finalName = text.trim();
         if (finalName.isEmpty()) return;
 
-        Budget.platformConfig.o(new MultiActionTask(this, list, name, finalName, 1));
+        AppSupport.platformConfig.o(new MultiActionTask(this, list, name, finalName, 1));
     }
 
     @Override public void onCancel() { }

@@ -5,7 +5,7 @@
 package app.editor;
 
 import java.util.Comparator;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 public final class NameComparator implements Comparator {
     public final int compare(MapNode a1, MapNode a2) {
@@ -25,6 +25,6 @@ public final class NameComparator implements Comparator {
 	public final int compare(Object first, Object second) {
 		FileHandle left = (FileHandle) first;
 		FileHandle right = (FileHandle) second;
-		return left.file.getName().compareToIgnoreCase(right.file.getName());
+		return left.file().getName().compareToIgnoreCase(right.file().getName());
 	}
 }

@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor2.NumberInputDialog;
 
 public final class NameSanitizingListener implements NumberInputDialog.Listener2 {
@@ -23,7 +23,7 @@ public final class NameSanitizingListener implements NumberInputDialog.Listener2
         final String safe = text.replaceAll("[^a-zA-Z0-9_]", "").trim();
         if (safe.isEmpty()) return;
 
-        Budget.platformConfig.o(new ActionRunnable(this, list, safe, 4));
+        AppSupport.platformConfig.o(new ActionRunnable(this, list, safe, 4));
     }
 
     @Override public void onCancel() { }

@@ -28,12 +28,29 @@ public final class NationInfo {
     public int maxX;
     public int maxY;
     public boolean defeated = false;
+    /** The country's name, its key in GameState.countries; starts as the tag. */
+    public String name;
+    /** Pixels the nation holds now, and held when the scenario started. */
+    public int pixels;
+    public int startCells;
+    public int coreSize;
+    public int population;
+    public int initialPopulation;
+    public int maxPopulation;
+    public int strength;
+    public int armies;
+    public int techLevel;
+    /** Place by land size among all nations, 1 for the largest. */
+    public int rank;
+    public long gold;
+    public long income;
 
     public NationInfo(int id, Color color, String tag) {
         this.id = id;
         // Stores a copy, so later changes to the caller's Color do not affect this nation.
         this.color = new Color(color);
         this.tag = tag;
+        this.name = tag;
     }
 
     /** Tier 1-5 of the scaled count: below 3K, 10K, 30K, 80K, or above. */

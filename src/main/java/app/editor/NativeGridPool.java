@@ -8,9 +8,9 @@
  */
 package app.editor;
 
-import app.core.Budget;
-import app.core.BufferHolder;
-import app.core.IntMap;
+import app.core.AppSupport;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.IntMap;
 import com.badlogic.gdx.utils.BufferUtils;
 
 import java.lang.ref.WeakReference;
@@ -23,7 +23,7 @@ public final class NativeGridPool {
     /**
      * Keyed by byte capacity; a block is reused only for a request of exactly that size.
      */
-    public static final IntMap<BufferHolder<NativeGridBlock>> pools = new IntMap<>();
+    public static final IntMap<Array<NativeGridBlock>> pools = new IntMap<>();
     /**
      * Every block allocated and not yet dropped; releaseUnused scans it from the end.
      */
@@ -72,7 +72,7 @@ public final class NativeGridPool {
         // the requested size, which may be reused just below.
         purgeCollected(now);
         releaseUnused(byteSize, now);
-        BufferHolder<NativeGridBlock> pool = pools.get(byteSize);
+        Array<NativeGridBlock> pool = pools.get(byteSize);
         NativeGridBlock nativeGridBlock;
         if (pool != null && pool.size > 0) {
             nativeGridBlock = pool.pop();
@@ -141,7 +141,7 @@ public final class NativeGridPool {
 
     public static void log(String message) {
         try {
-            com.badlogic.gdx.backends.android.b_2 app = Budget.platformConfig;
+            com.badlogic.gdx.backends.android.b_2 app = AppSupport.platformConfig;
             if (app != null) {
                 app.m("NativeGrids", message);
             }
@@ -185,9 +185,9 @@ public final class NativeGridPool {
             bufferHandle.released = true;
             NativeGridBlock nativeGridBlock = bufferHandle.block;
             int iCapacity = nativeGridBlock.buffer.capacity();
-            BufferHolder<NativeGridBlock> bufferHolder = pools.get(iCapacity);
+            Array<NativeGridBlock> bufferHolder = pools.get(iCapacity);
             if (bufferHolder == null) {
-                bufferHolder = new BufferHolder<>(true, 16);
+                bufferHolder = new Array<>(true, 16);
                 pools.put(iCapacity, bufferHolder);
             }
             // At most 16 blocks of one size are kept for reuse.

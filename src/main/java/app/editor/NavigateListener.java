@@ -6,7 +6,7 @@ package app.editor;
 
 import app.core.Budget;
 import app.editor2.ConfirmDialog;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 public final class NavigateListener implements ConfirmDialog.ConfirmListener {
     public final EditorSelectScreen owner;
@@ -22,7 +22,7 @@ public final class NavigateListener implements ConfirmDialog.ConfirmListener {
     @Override
     public void onConfirm() {
         // The runnable receives this listener rather than owner, which this class only stores.
-        Budget.platformConfig.post(new ActionRunnable(this, this.screenArg, this.callback, 3));
+        Budget.platformConfig.postRunnable(new ActionRunnable(this, this.screenArg, this.callback, 3));
     }
 
     @Override

@@ -10,7 +10,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import ui.settings.Geometry;
 import app.core.GlState;
 import app.draw.BackgroundManager;
@@ -654,7 +654,7 @@ public final class OverlayScreen extends BaseScreen {
 
         // Queued sprites are flushed so they are not cut by the scissor about to be enabled.
         batch.flush();
-        Budget.gl.glEnable(3089); // GL_SCISSOR_TEST
+        AppSupport.gl.glEnable(3089); // GL_SCISSOR_TEST
         // The clip rectangle's top-down y is turned into a bottom-up one. For example, with a 1080
         // screen, clipY 200 and height 600, the scissor y is 1080 - 800 = 280.
         ParcelZipUtil.setScissor(clipX, screenHeight - (clipY + clipHeight), clipWidth, clipHeight);
@@ -683,7 +683,7 @@ public final class OverlayScreen extends BaseScreen {
             // Flushed again while the scissor is still on, so the last clipped sprites are cut
             // before the test is disabled.
             batch.flush();
-            Budget.gl.glDisable(3089);
+            AppSupport.gl.glDisable(3089);
         }
 
         // Scroll shadows and a position marker.
@@ -900,8 +900,8 @@ public final class OverlayScreen extends BaseScreen {
 
     public final void updateProjection() {
         // Builds a fresh matrix from the current viewport size.
-        int viewportWidth = Budget.graphics.getWidth();
-        int viewportHeight = Budget.graphics.getHeight();
+        int viewportWidth = AppSupport.graphics.getWidth();
+        int viewportHeight = AppSupport.graphics.getHeight();
         projection = new Matrix4();
         projection.setToOrtho2D(0, 0, viewportWidth, (float) viewportHeight);
         // Flip the y axis so y grows downwards from the top edge.
@@ -914,7 +914,7 @@ public final class OverlayScreen extends BaseScreen {
     @Override
     public final void show() {
         // A new input adapter is installed each time the screen becomes active.
-        Budget.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 6));
+        AppSupport.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 6));
 
         updateProjection();
         // The country and layout are reloaded because statistics may have changed since the screen
@@ -955,7 +955,7 @@ public final class OverlayScreen extends BaseScreen {
         float tint = background.isDefaultOnly() ? 0.14f : 1f;
         batch.G(0f, 0f, 0.02f, tint * 0.7f);
         // A vertical gradient covers the lower two thirds of the screen.
-        ImageManager.getImage(ImageAssets.gradientVerticalFull).c(batch, 0, Theme.screenHeight / 3,
+        ImageManager.getImage(ImageAssets.gradientVerticalFull).drawAtSize(batch, 0, Theme.screenHeight / 3,
             Theme.screenWidth, Theme.screenHeight * 2 / 3);
         batch.H(Color.WHITE);
 

@@ -9,10 +9,10 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import app.util.MathUtil;
-import geom.Rect;
-import math.Vector2;
-import app.core.Budget;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
 import app.game.SoundManager;
 import app.ui.RowRenderer;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -92,8 +92,8 @@ public final class PaintInputHandler extends InputAdapter{
 			{
 				// Dividing by the ratio of real to design size maps physical pixels to design
 				// units. If the window were twice designWidth wide, screenX 800 would become 400.
-				float scaleX = (float) Budget.graphics.getWidth() / UiDraw.designWidth;
-				float scaleY = (float) Budget.graphics.getHeight() / UiDraw.designHeight;
+				float scaleX = (float) AppSupport.graphics.getWidth() / UiDraw.designWidth;
+				float scaleY = (float) AppSupport.graphics.getHeight() / UiDraw.designHeight;
 				sx = (int) (screenX / scaleX);
 				sy = (int) (screenY / scaleY);
 			}
@@ -123,12 +123,12 @@ public final class PaintInputHandler extends InputAdapter{
     	// AppSupport.volatileCounterI/J and passed to the tool's hover.
     	if (screen.conferenceState != null) {
 	    	if (screen.blurTool != null) {
-	        	float scaleX = (float) Budget.graphics.getWidth() / UiDraw.designWidth;
-	        	float scaleY = (float) Budget.graphics.getHeight() / UiDraw.designHeight;
+	        	float scaleX = (float) AppSupport.graphics.getWidth() / UiDraw.designWidth;
+	        	float scaleY = (float) AppSupport.graphics.getHeight() / UiDraw.designHeight;
 	        	int gx = (int) (screenX / scaleX);
 	        	int gy = (int) (screenY / scaleY);
-	        	Budget.volatileCounterI = gx;
-	        	Budget.volatileCounterJ = gy;
+	        	AppSupport.volatileCounterI = gx;
+	        	AppSupport.volatileCounterJ = gy;
 	        	screen.blurTool.hover(gx, gy);
 	    	}
         }
@@ -143,7 +143,7 @@ public final class PaintInputHandler extends InputAdapter{
         if (!screen.dragging) {
             return false;
         }
-        if (!Budget.inputHandler.isKeyPressed(59) && !Budget.inputHandler.isKeyPressed(60)) {
+        if (!AppSupport.inputHandler.isKeyPressed(59) && !AppSupport.inputHandler.isKeyPressed(60)) {
         	// Releasing the key drops any leftover fraction, so the next use starts from zero.
         	scrollAccumulator = 0;
             return false;
@@ -194,8 +194,8 @@ public final class PaintInputHandler extends InputAdapter{
         // target or clip rectangle returns false.
         if (screen.gameState != null && TutorialManager.getInstance().isActive()) {
             TutorialHint nextStep = screen.gameState;
-            Rect targetArea = nextStep.targetRect;
-            Rect maskArea = nextStep.clipRect;
+            Rectangle targetArea = nextStep.targetRect;
+            Rectangle maskArea = nextStep.clipRect;
             
             // Блокировка при попадании в окно инструкции или подсвеченную зону
             if (!screen.hasBlockingUi() && 
@@ -268,8 +268,8 @@ public final class PaintInputHandler extends InputAdapter{
         if (screen.dragging) {
 			boolean isConference = "conference".equals(screen.mode);
 			if (isConference && screen.conferenceState != null) {
-                float scaleX = (float) Budget.graphics.getWidth() / UiDraw.designWidth;
-                float scaleY = (float) Budget.graphics.getHeight() / UiDraw.designHeight;
+                float scaleX = (float) AppSupport.graphics.getWidth() / UiDraw.designWidth;
+                float scaleY = (float) AppSupport.graphics.getHeight() / UiDraw.designHeight;
                 int x = (int) (cursorX / scaleX);
                 int y = (int) (cursorY / scaleY);
                 // Presses at or above the header height are consumed without action.
@@ -325,8 +325,8 @@ public final class PaintInputHandler extends InputAdapter{
                 }
 			}
 			else if (screen.isColony()) {
-				float scaleX = (float) Budget.graphics.getWidth() / UiDraw.designWidth;
-				float scaleY = (float) Budget.graphics.getHeight() / UiDraw.designHeight;
+				float scaleX = (float) AppSupport.graphics.getWidth() / UiDraw.designWidth;
+				float scaleY = (float) AppSupport.graphics.getHeight() / UiDraw.designHeight;
 				int sx = (int) (cursorX / scaleX), sy = (int) (cursorY / scaleY);
 				if (screen.brushPreview != null && screen.brushPreview.visible
 						&& screen.brushPreview.containsPoint(sx, sy)) {
@@ -376,8 +376,8 @@ public final class PaintInputHandler extends InputAdapter{
 				}
 			}
 			else if (screen.isIntegrationMode()) {
-				float scaleX = (float) Budget.graphics.getWidth() / UiDraw.designWidth;
-				float scaleY = (float) Budget.graphics.getHeight() / UiDraw.designHeight;
+				float scaleX = (float) AppSupport.graphics.getWidth() / UiDraw.designWidth;
+				float scaleY = (float) AppSupport.graphics.getHeight() / UiDraw.designHeight;
 				float sx = cursorX / scaleX, sy = cursorY / scaleY;
 				if (screen.dialog != null && screen.dialog.visible
 						&& screen.dialog.containsPoint((int) sx, (int) sy)) {
@@ -425,8 +425,8 @@ public final class PaintInputHandler extends InputAdapter{
 			else {
 				PaintSelectionOverlay cityLayout = screen.cityLayout; PixelSet selectedCells = screen.selectedCells;
 				if (!screen.isConcession()) {
-					float scaleX = (float) Budget.graphics.getWidth() / UiDraw.designWidth;
-					float scaleY = (float) Budget.graphics.getHeight() / UiDraw.designHeight;
+					float scaleX = (float) AppSupport.graphics.getWidth() / UiDraw.designWidth;
+					float scaleY = (float) AppSupport.graphics.getHeight() / UiDraw.designHeight;
 					int sx = (int) (cursorX / scaleX), sy = (int) (cursorY / scaleY);
 					// Fixed 620x200 dp panel, centred horizontally and dp(20) above the bottom
 					// edge.
@@ -571,8 +571,8 @@ public final class PaintInputHandler extends InputAdapter{
 						return true;
 					}
 				} else {
-					float scaleX = (float) Budget.graphics.getWidth() / UiDraw.designWidth;
-					float scaleY = (float) Budget.graphics.getHeight() / UiDraw.designHeight;
+					float scaleX = (float) AppSupport.graphics.getWidth() / UiDraw.designWidth;
+					float scaleY = (float) AppSupport.graphics.getHeight() / UiDraw.designHeight;
 					int sx = (int) (cursorX / scaleX);
 					int sy = (int) (cursorY / scaleY);
 					MapScreen.BarLayout barLayout = screen.buildLayout();
@@ -949,9 +949,9 @@ public final class PaintInputHandler extends InputAdapter{
         if (isConference && screen.isFilling) {
             screen.isFilling = false;
             if (button == 0 && screen.blurTool != null) {
-                float scaleX = (float) Budget.graphics.getWidth() / 
+                float scaleX = (float) AppSupport.graphics.getWidth() /
 UiDraw.designWidth;
-                float scaleY = (float) Budget.graphics.getHeight() / 
+                float scaleY = (float) AppSupport.graphics.getHeight() /
 UiDraw.designHeight;
                 int x = (int) (screenX / scaleX);
                 int y = (int) (screenY / scaleY);
@@ -965,9 +965,9 @@ UiDraw.designHeight;
         if (screen.isBlended) {
             screen.isBlended = false;
             if (button == 0 && screen.brushPreview != null) {
-                float scaleX = (float) Budget.graphics.getWidth() / 
+                float scaleX = (float) AppSupport.graphics.getWidth() /
 UiDraw.designWidth;
-                float scaleY = (float) Budget.graphics.getHeight() / 
+                float scaleY = (float) AppSupport.graphics.getHeight() /
 UiDraw.designHeight;
                 int x = (int) (screenX / scaleX);
                 int y = (int) (screenY / scaleY);
@@ -981,9 +981,9 @@ UiDraw.designHeight;
         if (screen.closingMenu) {
             screen.closingMenu = false;
             if (button == 0 && screen.dialog != null) {
-                float scaleX = (float) Budget.graphics.getWidth() / 
+                float scaleX = (float) AppSupport.graphics.getWidth() /
 UiDraw.designWidth;
-                float scaleY = (float) Budget.graphics.getHeight() / 
+                float scaleY = (float) AppSupport.graphics.getHeight() /
 UiDraw.designHeight;
                 int x = (int) (screenX / scaleX);
                 int y = (int) (screenY / scaleY);

@@ -11,6 +11,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -283,7 +284,7 @@ public final class PaintSelectionOverlay implements Disposable {
         // with the coverage as alpha.
         java.nio.ByteBuffer pixels = target.getPixels();
         ((Buffer) pixels).clear();
-        boolean alphaOnly = target.getFormat() == Bitmap2.PixelFormat.Alpha;
+        boolean alphaOnly = target.getFormat() == Bitmap2.Format.Alpha;
         for (int index = 0; index < coverage.length; index++) {
             int v = coverage[index] & 0xff;
             // Rounded share of covered cells: cellSize 2 (subCount 4) with 3 cells covered gives
@@ -462,7 +463,7 @@ public final class PaintSelectionOverlay implements Disposable {
                 } catch (Throwable error) {
                     // Any throwable disables this path for all later frames, and this frame still
                     // falls through to the mask shader.
-                    Budget.platformConfig.j("PaintSelectionOverlay",
+                    AppSupport.platformConfig.j("PaintSelectionOverlay",
                             "Drawing through the country fills failed", error);
                     overlayFailed = true;
                 } finally {
@@ -685,12 +686,12 @@ public final class PaintSelectionOverlay implements Disposable {
                 int maskCellHeight = Math.max(1, maskHeight / cellSize);
                 try {
                     // Single-channel alpha mask.
-                    mask = new Bitmap2(maskCellWidth, maskCellHeight, Bitmap2.PixelFormat.Alpha);
+                    mask = new Bitmap2(maskCellWidth, maskCellHeight, Bitmap2.Format.Alpha);
                     // No blending, so fill and drawPixel overwrite texels instead of mixing with
                     // what is there.
-                    mask.setBlending(Bitmap2.PixmapBlend.None);
+                    mask.setBlending(Bitmap2.Blending.None);
                 } catch (Throwable error) {
-                    Budget.platformConfig.j("PaintSelectionOverlay",
+                    AppSupport.platformConfig.j("PaintSelectionOverlay",
                             "Mask allocation failed (" + maskCellWidth + "x" + maskCellHeight + ")", error);
                     releaseMasks();
                     return;
@@ -721,21 +722,21 @@ public final class PaintSelectionOverlay implements Disposable {
                         pixels.put(maskCellY * width + maskCellX, (byte) 255);
                     }
                 }
-                Budget.primaryStore.glPixelStorei(3317, 1);
+                AppSupport.primaryStore.glPixelStorei(3317, 1);
                 if (maskTexture == null) {
                     try {
                         maskTexture = new Texture(mask);
                         maskTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                         maskTexture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
                     } catch (Throwable error) {
-                        Budget.platformConfig.j("PaintSelectionOverlay",
-                                "Mask allocation failed (" + mask.pixmap.b + "x" + mask.pixmap.c + ")", error);
+                        AppSupport.platformConfig.j("PaintSelectionOverlay",
+                                "Mask allocation failed (" + mask.pixmap.getWidth() + "x" + mask.pixmap.getHeight() + ")", error);
                         releaseMasks();
                         return;
                     }
                 } else {
                     // Re-upload the whole mask into the existing texture.
-                    maskTexture.G(mask, 0, 0);
+                    maskTexture.draw(mask, 0, 0);
                 }
                 // The mask is marked current and the count synced only after a successful upload.
                 maskStale = false;
@@ -774,15 +775,15 @@ public final class PaintSelectionOverlay implements Disposable {
                 // of the same format. That piece is uploaded at its offset, so only the changed
                 // region is sent, and the copy is then disposed.
                 int left = Math.max(0, minCellX), top = Math.max(0, minCellY);
-                int right = Math.min(mask.pixmap.b - 1, maxCellX), bottom = Math.min(mask.pixmap.c - 1, maxCellY);
+                int right = Math.min(mask.pixmap.getWidth() - 1, maxCellX), bottom = Math.min(mask.pixmap.getHeight() - 1, maxCellY);
                 if (right >= left && bottom >= top) {
                     int width = right - left + 1;
                     int height = bottom - top + 1;
                     Bitmap2 subMask = new Bitmap2(width, height, mask.getFormat());
-                    subMask.setBlending(Bitmap2.PixmapBlend.None);
-                    subMask.pixmap.D(mask.pixmap, left, top, 0, 0, width, height);
-                    Budget.primaryStore.glPixelStorei(3317, 1);
-                    maskTexture.G(subMask, left, top);
+                    subMask.setBlending(Bitmap2.Blending.None);
+                    subMask.pixmap.drawPixmap(mask.pixmap, left, top, 0, 0, width, height);
+                    AppSupport.primaryStore.glPixelStorei(3317, 1);
+                    maskTexture.draw(subMask, left, top);
                     subMask.dispose();
                 }
             }

@@ -378,7 +378,7 @@ public final class PaintedMap implements Disposable {
 
     /** One empty 512x512 RGBA tile texture, written by the bake shader. */
     public static Texture createTileTexture() {
-        Texture texture = new Texture(new GLOnlyTextureData(512, 512, 6408, 6408, 5121));
+        Texture texture = new Texture(new GLOnlyTextureData(512, 512, 0, 6408, 6408, 5121));
         texture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         return texture;

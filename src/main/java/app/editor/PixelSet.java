@@ -8,7 +8,7 @@
  */
 package app.editor;
 
-import app.core.IntSet;
+import com.badlogic.gdx.utils.IntSet;
 import java.util.AbstractSet;
 import java.util.Iterator;
 import ru.nortarex.david.cgs.game.MapAreas;
@@ -83,10 +83,7 @@ public final class PixelSet extends AbstractSet<Long> {
             IntSet src = toCopy.store;
             // Copies the key table slot by slot instead of re-adding each pixel, and carries over
             // size and flags as well.
-            IntSet copy = new IntSet((int) (src.keyTable.length * src.loadFactor), src.loadFactor);
-            System.arraycopy(src.keyTable, 0, copy.keyTable, 0, src.keyTable.length);
-            copy.size = src.size;
-            copy.flags = src.flags;
+            IntSet copy = new IntSet(src);
             store = copy;
             cachedWeight = toCopy.cachedWeight;
             cacheVersion = toCopy.cacheVersion;
@@ -221,7 +218,7 @@ public final class PixelSet extends AbstractSet<Long> {
     }
 
     public synchronized void reset() {
-        store.clearAndShrink(32);
+        store.clear(32);
         cachedWeight = 0;
         if (cacheVersion != -1) cacheVersion = MapAreas.version;
     }

@@ -10,12 +10,12 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
-import app.core.Budget;
-import app.core.IntMap;
-import app.core.TriangulationResult;
+import com.badlogic.gdx.utils.IntMap;
+import com.badlogic.gdx.utils.ShortArray;
 import app.graphics.Bitmap2;
 import geometry.Triangulator;
 import ru.nortarex.david.cgs.game.GameSettings;
@@ -61,14 +61,14 @@ public final class PolygonExtractor {
             int nw = raw.getWidth() / scale;
             int nh = raw.getHeight() / scale;
 
-            Budget.platformConfig.m("PolygonExtractor", 
+            AppSupport.platformConfig.m("PolygonExtractor",
                 "Mobile memory optimization: scaling map from " + raw.getWidth() + "x" + raw.getHeight() + " to " + nw + "x" + nh);
 
             Bitmap2 downscaled = new Bitmap2(nw, nh, mapPixmap.getFormat());
             // The nearest-neighbour mode is set before drawing so the scaled copy keeps source
             // colors rather than mixing them. Blended colors would otherwise appear as extra
             // regions.
-            downscaled.setFilter(Bitmap2.ScaleMode.NearestNeighbour);
+            downscaled.setFilter(Bitmap2.Filter.NearestNeighbour);
             // Use drawPixmap to scale down
             downscaled.pixmap.drawPixmap(mapPixmap.pixmap, 0, 0, raw.getWidth(), raw.getHeight(), 0, 0, nw, nh);
             
@@ -81,7 +81,7 @@ public final class PolygonExtractor {
             Gdx2DPixmap pixmap = mapPixmap.pixmap;
             width = pixmap.getWidth();
             height = pixmap.getHeight();
-            Budget.platformConfig.m("PolygonExtractor", "Extract All: " + width + "x" + height);
+            AppSupport.platformConfig.m("PolygonExtractor", "Extract All: " + width + "x" + height);
             // The grid is indexed [y][x], and each cell ends up as either a packed RGB key or -1
             // for background.
             grid = new int[height][width];
@@ -467,7 +467,7 @@ public final class PolygonExtractor {
                     // triangles.size counts indices, three per triangle, so at least three means
                     // at least one triangle. A polygon the triangulator rejects with an exception
                     // is silently left out.
-                    TriangulationResult triangles = triangulator.triangulate(finalPoly);
+                    ShortArray triangles = triangulator.triangulate(finalPoly);
                     int count = triangles.size;
                     if (count >= 3) {
                         short[] tris = new short[count];
@@ -667,7 +667,7 @@ public final class PolygonExtractor {
         // when the name ScenarioData.getFileName gives for the map's directory (up to and
         // including the last slash, with backslashes turned into slashes) is in
         // mobileScenarioNames. A null path skips that check.
-        if (Budget.platformConfig == null || width < 1500) return false;
+        if (AppSupport.platformConfig == null || width < 1500) return false;
         
         String root = ScenarioFileResolver.mobileFriendlyScenarioPathPrefix;
         if (mapPath != null) {

@@ -19,7 +19,7 @@ public final class PostLoadListener implements ConfirmDialog.ConfirmListener {
 
     @Override
     public void onConfirm() {
-        Budget.platformConfig.post(new DispatchTask(this, 7, target));
+        Budget.platformConfig.postRunnable(new DispatchTask(this, 7, target));
     }
 
     @Override

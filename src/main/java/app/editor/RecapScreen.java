@@ -10,6 +10,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.core.Align;
 import app.core.GlState;
@@ -699,17 +700,17 @@ public final class RecapScreen extends BaseScreen {
         duels.addRow(ImageAssets.flagIcon, "stat_wars_lost", losses);
         // Without any wars the rate shows a dash and is highlighted like a zero count.
         duels.addTextRow(ImageAssets.percentIcon, duelsPlayed > 0 ? LayoutMath.concatIntString(winRate, "%") : "\u2014", "stat_win_rate", duelsPlayed == 0);
-        duels.addRow(ImageAssets.memoryIcon, "stat_best_win_streak", statistics.bestWinStreak);
-        RecapSlide conquest = addSlide(2, ImageAssets.conquestIcon, "stat_recap_slide_conquest");
+        duels.addRow(ImageAssets.psychologyIcon, "stat_best_win_streak", statistics.bestWinStreak);
+        RecapSlide conquest = addSlide(2, ImageAssets.flagIcon, "stat_recap_slide_conquest");
         conquest.value = statistics.provincesConquered;
         conquest.label = LanguageManager.translate("stat_provinces_conquered");
         conquest.addRow(ImageAssets.militaryTechIcon, "stat_countries_capitulated", statistics.countriesCapitulated);
         conquest.addRow(ImageAssets.shieldIcon, "stat_casualties_inflicted", statistics.casualtiesInflicted);
         conquest.addRow(ImageAssets.radiationIcon, "stat_nukes_launched", statistics.nukesLaunched);
-        RecapSlide empire = addSlide(3, ImageAssets.publicIcon, "stat_recap_slide_empire");
+        RecapSlide empire = addSlide(3, ImageAssets.groupsIcon, "stat_recap_slide_empire");
         empire.value = statistics.maxPopulation;
         empire.label = LanguageManager.translate("stat_max_population");
-        empire.addRow(ImageAssets.publicIcon, "stat_max_provinces_held", statistics.maxProvincesHeld);
+        empire.addRow(ImageAssets.groupsIcon, "stat_max_provinces_held", statistics.maxProvincesHeld);
         empire.addRow(ImageAssets.accountTreeIcon, "stat_max_puppets", statistics.maxPuppetsHeld);
         empire.addRow(ImageAssets.rocketLaunchIcon, "stat_max_nukes", statistics.maxNukesBuilt);
         RecapSlide growth = addSlide(4, ImageAssets.constructionIcon, "stat_recap_slide_development");
@@ -976,8 +977,8 @@ public final class RecapScreen extends BaseScreen {
 
     public final void updateProjection() {
         // Built from the current window size; a new Matrix4 is created on every call.
-        int screenWidth = Budget.graphics.getWidth();
-        int screenHeight = Budget.graphics.getHeight();
+        int screenWidth = AppSupport.graphics.getWidth();
+        int screenHeight = AppSupport.graphics.getHeight();
         Matrix4 matrix = projection = new Matrix4();
         float height = screenHeight;
         matrix.setToOrtho2D(0, 0, screenWidth, height);

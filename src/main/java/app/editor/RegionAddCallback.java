@@ -18,7 +18,7 @@ public final class RegionAddCallback implements ConfirmDialog.ConfirmListener {
 
    @Override
    public void onConfirm() {
-      Budget.platformConfig.post(new DispatchTask(this, 15, this.regionName));
+      Budget.platformConfig.postRunnable(new DispatchTask(this, 15, this.regionName));
    }
 
    @Override

@@ -56,7 +56,7 @@ public final class RegionColorInput implements app.editor2.ColorPicker.ColorPick
 			for (int py = bbox[1]; py <= bbox[3]; py++)
 				for (int px = bbox[0]; px <= bbox[2]; px++)
 					if ((MapRegions.toColorKey(regionMap.pixmap.getPixel(px, py))) == oldColor)
-						regionMap.setPixel(px, py, newPixel);
+						regionMap.drawPixel(px, py, newPixel);
 			mapEditor.layerTextures[7].draw(regionMap, 0, 0);
 			mapEditor.onLayersChanged();
 		}

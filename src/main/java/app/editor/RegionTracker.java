@@ -52,7 +52,7 @@ public final class RegionTracker {
         if (LowHeapDetector.isLowHeap()) {
             if (disposed) return false;
             IntGrid index = new IntGrid(width, height);
-            index.clear2();
+            index.clear();
             sparseIndex = index;
             return true;
         }

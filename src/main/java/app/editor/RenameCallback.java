@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor2.NumberInputDialog;
 
 public final class RenameCallback implements NumberInputDialog.Listener2 {
@@ -21,12 +21,12 @@ public final class RenameCallback implements NumberInputDialog.Listener2 {
         // counts as unchanged.
         if (name.equals(entry.government.name())) return;
         if (session.isNameTaken(name, entry)) {
-            Budget.platformConfig.postRunnable(new DispatchTask(this, 14, name));
+            AppSupport.platformConfig.postRunnable(new DispatchTask(this, 14, name));
             return;
         }
         if (entry.population > 0) {
             // Entry has population: ask for confirmation first
-            Budget.platformConfig.postRunnable(new ActionRunnable(this, entry, name, 6));
+            AppSupport.platformConfig.postRunnable(new ActionRunnable(this, entry, name, 6));
         } else {
             GameSession.rename(session, entry, name);
         }

@@ -9,8 +9,8 @@ package app.editor;
 
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
-import math.Vector2;
-import app.gfx.Camera;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
@@ -164,7 +164,7 @@ public final class RingPainter {
      * Passes (x, y) through the camera with the y axis flipped on both sides
      * and leaves the result in transform.
      */
-    public final void drawAtOffset(Camera cam, float x, float y, float cellAreaHeight, float elementY) {
+    public final void drawAtOffset(OrthographicCamera cam, float x, float y, float cellAreaHeight, float elementY) {
         Vector2 vec = transform;
         vec.set(x, cellAreaHeight - y, 0.0f);
         cam.project(vec);

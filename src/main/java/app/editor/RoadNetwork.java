@@ -10,9 +10,9 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
-import app.core.IntList;
+import com.badlogic.gdx.utils.IntArray;
 import java.util.Arrays;
 import java.util.List;
 import ru.nortarex.david.cgs.game.CityManager;
@@ -115,7 +115,7 @@ public final class RoadNetwork {
 	/**
 	 * Cities that get a neighbour search in the current rebuild.
 	 */
-	public final IntList dirty = new IntList();
+	public final IntArray dirty = new IntArray();
 	/**
 	 * Seconds accumulated since the last rebuild attempt.
 	 */
@@ -526,7 +526,7 @@ public final class RoadNetwork {
 	 * cities but never the target, and queueDist/pathPrev must already hold at least nodeCount
 	 * entries.
 	 */
-	public boolean findPath (CityManager system, int lastNodeId, int targetNodeId, IntList out, boolean[] avoid) {
+	public boolean findPath (CityManager system, int lastNodeId, int targetNodeId, IntArray out, boolean[] avoid) {
 		out.size = 0;
 		int n = nodeCount;
 		if (system == null || n <= 0 ||
@@ -1074,7 +1074,7 @@ public final class RoadNetwork {
 			long elapsedMs = (System.nanoTime() - start) / 1_000_000L;
 			// Logs only when roads were created or the rebuild took at least 4 ms.
 			if (created > 0 || elapsedMs >= 4) {
-				com.badlogic.gdx.backends.android.b_2 platform = Budget.platformConfig;
+				com.badlogic.gdx.backends.android.b_2 platform = AppSupport.platformConfig;
 				Align.appendAndLog(
 						Align.concat(created, "+", " roads (").append(edgeCount)
 								.append(" total) around ").append(dirty.size).append(" cities, ").append(elapsedMs),

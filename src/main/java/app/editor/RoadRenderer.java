@@ -10,21 +10,21 @@
  */
 package app.editor;
 
+import app.core.Platform;
 import app.editor.Easing;
 import app.core.AnimBuffer;
 import app.core.DailyLongHistory;
-import app.core.IntList;
-import app.core.Budget;
+import com.badlogic.gdx.utils.IntArray;
 import app.effects.SplineTrail;
 import com.badlogic.gdx.graphics.Mesh;
-import app.graphics.GpuTexture;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
-import app.graphics.PixelImage;
-import app.graphics.ViewCamera;
+import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import app.util.MathUtil;
-import app.render.GlShader;
-import app.render.IntQueue;
-import app.render.TextureData2;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -36,6 +36,7 @@ import ru.nortarex.david.cgs.game.UpgradeRegistry2;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import com.badlogic.gdx.graphics.g2d.k_2;
 
 public final class RoadRenderer {
 
@@ -81,7 +82,7 @@ public final class RoadRenderer {
     /**
      * Created lazily, only when the fallback drawing path is taken.
      */
-    public IntQueue batch;
+    public ShapeRenderer batch;
 
     /**
      * Indexed by edge index. A slot stays null until that edge is first seen on screen, and the
@@ -96,7 +97,7 @@ public final class RoadRenderer {
     /**
      * Edges still growing this frame, at most 24 to match the capacity of the fast mesh.
      */
-    public final IntList fastList = new IntList();
+    public final IntArray fastList = new IntArray();
 
     /**
      * Zero until the first draw, which makes that first frame's dt come out as 1 second.
@@ -106,8 +107,8 @@ public final class RoadRenderer {
      * Edges drawn from the static meshes this frame. Compared with lastRegularIndices to decide
      * whether the meshes need new vertex data.
      */
-    public final IntList regularIndices = new IntList();
-    public final IntList lastRegularIndices = new IntList();
+    public final IntArray regularIndices = new IntArray();
+    public final IntArray lastRegularIndices = new IntArray();
     public int lastMode = -1;
     /**
      * Forces a static mesh upload on the next draw even when nothing else changed; set again by
@@ -119,7 +120,7 @@ public final class RoadRenderer {
      * actually filled in each.
      */
     public final ArrayList<Mesh> meshes = new ArrayList<>();
-    public final IntList meshCounts = new IntList();
+    public final IntArray meshCounts = new IntArray();
     /**
      * Vertices per edge that the static meshes were built for, or -1 when none exist. A change of
      * style that toggles the decoration strip forces a rebuild.
@@ -142,7 +143,7 @@ public final class RoadRenderer {
      * Holds the previous frame's fastList, so that edges which just started or just finished
      * growing can be detected.
      */
-    public final IntList spawnList = new IntList();
+    public final IntArray spawnList = new IntArray();
     /**
      * Tip position followed by the unit direction along the path, for the growing edge processed
      * last.
@@ -155,7 +156,7 @@ public final class RoadRenderer {
     /**
      * Compiled on the first draw. shaderFailed stops further compile attempts after one failure.
      */
-    public GlShader shader;
+    public ShaderProgram shader;
     public boolean shaderFailed;
 
     /**
@@ -163,7 +164,7 @@ public final class RoadRenderer {
      * growing sets, updates the static meshes, spawns dust particles, then renders the static
      * meshes followed by each growing edge with a clip range.
      */
-    public final void draw(ViewCamera camera, RoadNetwork network, CityManager cities,
+    public final void draw(OrthographicCamera camera, RoadNetwork network, CityManager cities,
                            float zoom, float worldHeight) {
         if (network == null || cities == null || network.edgeCount == 0) return;
         // Roads fade out with camera zoom; below an alpha of 0.02 nothing is drawn at all.
@@ -172,11 +173,11 @@ public final class RoadRenderer {
 
         if (shader == null) {
             if (!shaderFailed) {
-                GlShader program = new GlShader(VERT, FRAG);
-                if (program.compiled) {
+                ShaderProgram program = new ShaderProgram(VERT, FRAG);
+                if (program.isCompiled()) {
                     shader = program;
                 } else {
-                    Budget.app.log("RoadRenderer",
+                    Platform.app.log("RoadRenderer",
                         "Road shader failed, drawing the old way:\n" + program.getLog());
                     program.dispose();
                     shaderFailed = true;
@@ -186,9 +187,9 @@ public final class RoadRenderer {
             // runs every frame once shaderFailed is set.
             if (shader == null) {
                 // Fallback: immediate-mode drawing without the road shader
-                if (batch == null) batch = new IntQueue();
+                if (batch == null) batch = new ShapeRenderer();
                 batch.setProjectionMatrix(camera.combined);
-                Budget.gl.glEnable(GL20.GL_BLEND);
+                Platform.gl.glEnable(GL20.GL_BLEND);
                 // end runs in finally so that an exception inside drawLegacy cannot leave the
                 // batch begun.
                 batch.begin(3);
@@ -523,7 +524,7 @@ public final class RoadRenderer {
         spawnList.addAll(fastList.items, 0, fastList.size);
         if (meshes.isEmpty() && fastList.size == 0) return;
 
-        Budget.gl.glEnable(GL20.GL_BLEND);
+        Platform.gl.glEnable(GL20.GL_BLEND);
         shader.bind();
         // u_onePx receives zoom, which scales every vertex offset and the dash and clip lengths in
         // the shaders.
@@ -573,8 +574,8 @@ public final class RoadRenderer {
                 boolean fwd = network.edgeSource[e] == network.edgeFrom[e];
                 // The clip window is [start, dist] for forward edges and [total - dist, end] for
                 // reversed ones. The fragment shader fades alpha to zero at both bounds.
-                if (fwd) shader.setUniform2(-2f * growth, "u_clip", dist);
-                else shader.setUniform2(total - dist, "u_clip", total + 2f * growth);
+                if (fwd) shader.setUniformf("u_clip", -2f * growth, dist);
+                else shader.setUniformf("u_clip", total - dist, total + 2f * growth);
                 // Each edge is drawn with its own index range so that it gets its own clip
                 // uniform.
                 mesh.render(shader, GL20.GL_TRIANGLES, i * idxPer, idxPer);
@@ -603,7 +604,7 @@ public final class RoadRenderer {
      * Ages particles on their own clock, removes expired ones, builds the sprite texture on first
      * use, then draws each particle. mpp scales offsets and sizes, and budget scales opacity.
      */
-    public final void drawParticles(SpriteBatch sb, float mpp, float budget) {
+    public final void drawParticles(k_2 sb, float mpp, float budget) {
         ParticleSystem particles = this.particles;
         long now = System.nanoTime();
         float dt = particles.lastUpdateTime == 0L ? 0f
@@ -646,7 +647,7 @@ public final class RoadRenderer {
             // skipped; ageing has already happened.
             if (particles.particleCount == 0 || budget <= 0.02f) return;
 
-            GpuTexture texture = particles.particleTexture;
+            Texture texture = particles.particleTexture;
             if (texture == null) {
                 // Soft cloud sprite built from a few overlapping circular puffs
                 float[][] puffs = {
@@ -656,8 +657,8 @@ public final class RoadRenderer {
                     {0.06f, -0.30f, 0.42f},
                     {-0.20f, -0.22f, 0.34f}
                 };
-                PixelImage pixmap = new PixelImage(64, 64, PixelImage.Format.RGBA8888);
-                pixmap.setBlending(PixelImage.Blending.None);
+                Bitmap2 pixmap = new Bitmap2(64, 64, Bitmap2.Format.RGBA8888);
+                pixmap.setBlending(Bitmap2.Blending.None);
                 // Normalises pixel coordinates to about -0.98..0.98, with the texture centre at
                 // 31.5.
                 float center = (64 - 1) * 0.5f;
@@ -684,12 +685,12 @@ public final class RoadRenderer {
                         pixmap.drawPixel(x, y, 0xFFFFFF00 | Math.round(alpha * 255f));
                     }
                 }
-                texture = new GpuTexture(new TextureData2(pixmap, null, true, false, true));
-                texture.setFilter(7, 2);
+                texture = new Texture(new PixmapTextureData(pixmap, null, true, false, true));
+                texture.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
                 particles.particleTexture = texture;
             }
             // The whole texture is used as the source region.
-            int region = texture.data.getWidth();
+            int region = texture.getTextureData().getWidth();
 
             for (i = 0; i < particles.particleCount; i++) {
                 float age = particles.particleAge[i];
@@ -752,7 +753,7 @@ public final class RoadRenderer {
      * each frame through the batch, with no caching. Growing edges fade in by progress instead of
      * being clipped.
      */
-    public final void drawLegacy(IntQueue givenBatch, ViewCamera camera, RoadNetwork network,
+    public final void drawLegacy(ShapeRenderer givenBatch, OrthographicCamera camera, RoadNetwork network,
                                  CityManager cities, float zoom, float worldHeight) {
         if (network == null || cities == null || network.edgeCount == 0) return;
         float alpha = CityGrid.zoomAlpha(camera.zoom) * 1f;

@@ -9,17 +9,17 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
-import app.core.Budget;
-import app.core.BufferHolder;
-import app.core.IntList;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.IntArray;
 import app.core.IntToIntMap;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.effects.SplineTrail;
-import app.render.IntQueue;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import ru.nortarex.david.cgs.game.CityManager;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -43,7 +43,7 @@ public final class RouteRenderer {
     * Pool of tracks that grows as needed; only the first `trackCount` entries are live, and slot i
     * is reused by the i-th drawable contract of the latest update.
     */
-   public final BufferHolder<RouteRenderer.RouteTrack> tracks = new BufferHolder<>();
+   public final Array<RouteRenderer.RouteTrack> tracks = new Array<>();
    public int trackCount = 0;
    /**
     * Per-city flags telling `findPath` which cities to avoid; the array is only grown, so it can
@@ -62,7 +62,7 @@ public final class RouteRenderer {
    public boolean[] coastMask = new boolean[0];
    public CityManager cachedGraph;
    public int cachedGraphSize = -1;
-   public final IntList pathNodes = new IntList();
+   public final IntArray pathNodes = new IntArray();
    /**
     * Raw route polyline shared by `appendPoint` and `appendPath`, capped at 4096 points;
     * `pathFlags[i]` marks a jump from point i to i+1.
@@ -275,7 +275,7 @@ public final class RouteRenderer {
     * most 160 points, and nothing is drawn when fewer than two spline points result.
     */
    public void drawTrackGlow(
-      IntQueue renderer, RouteRenderer.RouteTrack track, int startIndex, int endIndex, Color tint, float intensity
+      ShapeRenderer renderer, RouteRenderer.RouteTrack track, int startIndex, int endIndex, Color tint, float intensity
    ) {
       int count = endIndex - startIndex + 1;
       if (count >= 2) {
@@ -545,7 +545,7 @@ public final class RouteRenderer {
                      // Flow rate is 1.8 plus units per day divided by 200, capped at +4; 400 units
                      // per day gives 3.8, and 800 or more gives 5.8.
                      track.flowRate = 1.8F + Math.min(4.0F, contract.unitsPerDay() / 200.0F);
-                     track.resourceId = Budget.resolveResourceId(resourceSet, contract.resource);
+                     track.resourceId = AppSupport.resolveResourceId(resourceSet, contract.resource);
                   }
                }
             }

@@ -9,9 +9,10 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.core.Align;
-import platform.Files;
+import com.badlogic.gdx.Files;
 import app.util.Strings;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import ru.nortarex.david.cgs.game.GameSettings;
@@ -27,7 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.backends.android.g_2;
 
 /**
@@ -64,7 +65,7 @@ public final class ScenarioFileResolver {
 			// A failure or null from m() ends this branch silently, so an unreadable subdirectory
 			// just contributes nothing.
 			try {
-				children = dir.m();
+				children = dir.list();
 				all = children;
 				if (all == null) {
 					return;
@@ -77,16 +78,16 @@ public final class ScenarioFileResolver {
 				boolean isdir = false;
 				// If k() throws, isdir stays false and the child is stored as a file rather than
 				// walked.
-				try { isdir = child.k(); }
+				try { isdir = child.isDirectory(); }
 				catch (Exception e) { }
 				if (isdir) {
 					// Each level appends the child's name and a slash to the key prefix, so a.png
 					// inside maps under the listed directory is keyed maps/a.png.
-					collectFiles(child, Strings.builder(prefix).append(child.a.getName()).append("/").toString(), result);
+					collectFiles(child, Strings.builder(prefix).append(child.file().getName()).append("/").toString(), result);
 				} else {
 					// put replaces an existing key, so when listFiles merges roots, a later root's
 					// handle wins for the same relative path.
-					result.put(Strings.builder(prefix).append(child.a.getName()).toString(), child);
+					result.put(Strings.builder(prefix).append(child.file().getName()).toString(), child);
 				}
 			}
 		}
@@ -132,7 +133,7 @@ public final class ScenarioFileResolver {
 			// Absolute path — list from single root, no merging with other roots
 			if (new File(dir).isAbsolute()) {
 				// An absolute directory is listed on its own; no other root is merged in.
-				AndroidFileHandle absDir = Budget.fileHandler.a(dir);
+				AndroidFileHandle absDir = AppSupport.fileHandler.a(dir);
 				if (absDir.exists() && absDir.isDirectory()) {
 					collectFiles(absDir, "", result);
 				}
@@ -146,16 +147,16 @@ public final class ScenarioFileResolver {
 					// Listed before the external root so that external files added afterwards
 					// replace internal ones under the same key.
 					try {
-						AndroidFileHandle ic = Budget.fileHandler.c(dir);
+						AndroidFileHandle ic = AppSupport.fileHandler.c(dir);
 						if (ic.exists()) {
 							collectFiles(ic, "", result);
 						}
 					} catch (Exception e) {
-						LogUtil.logFailure(e, Align.concat("Internal listing failed for ", dir, ": "), Budget.platformConfig, "ScenarioFileResolver");
+						LayoutMath.logFailure(e, new StringBuilder(Align.concat("Internal listing failed for ", dir, ": ")), Budget.platformConfig, "ScenarioFileResolver");
 					}
 				}
 				// External scenariosRoot (filesystem)
-				AndroidFileHandle ext = Budget.fileHandler.a(scenariosRoot + "/" + dir);
+				AndroidFileHandle ext = AppSupport.fileHandler.a(scenariosRoot + "/" + dir);
 				if (ext.exists() && ext.isDirectory()) {
 					collectFiles(ext, "", result);
 				}
@@ -164,12 +165,12 @@ public final class ScenarioFileResolver {
 					// Runs whenever result is still empty, whether or not the internal listing
 					// above already ran.
 					try {
-						AndroidFileHandle ic = Budget.fileHandler.c(dir);
+						AndroidFileHandle ic = AppSupport.fileHandler.c(dir);
 						if (ic.exists()) {
 							collectFiles(ic, "", result);
 						}
 					} catch (Exception e) {
-						LogUtil.logFailure(e, Align.concat("Internal listing failed for ", dir, ": "), Budget.platformConfig, "ScenarioFileResolver");
+						LayoutMath.logFailure(e, new StringBuilder(Align.concat("Internal listing failed for ", dir, ": ")), Budget.platformConfig, "ScenarioFileResolver");
 					}
 				}
 				return result;
@@ -178,7 +179,7 @@ public final class ScenarioFileResolver {
 			// No scenariosRoot: internal first → jar scan → local fallbacks
 
 			// Internal assets
-			AndroidFileHandle ic = Budget.fileHandler.c(dir);
+			AndroidFileHandle ic = AppSupport.fileHandler.c(dir);
 			// result is still empty here, so before is 0 and the jar scan runs only when internal
 			// assets gave no entries.
 			int before = result.size();
@@ -187,7 +188,7 @@ public final class ScenarioFileResolver {
 					collectFiles(ic, "", result);
 				}
 			} catch (Exception e) {
-				LogUtil.logFailure(e, Align.concat("Internal listing failed for ", dir, ": "), Budget.platformConfig, "ScenarioFileResolver");
+				LayoutMath.logFailure(e, new StringBuilder(Align.concat("Internal listing failed for ", dir, ": ")), Budget.platformConfig, "ScenarioFileResolver");
 			}
 
 	
@@ -226,7 +227,7 @@ public final class ScenarioFileResolver {
 						}
 					}
 				} catch (Exception e) {
-					LogUtil.logFailure(e, Align.concat("Jar listing failed for ", dir, ": "), Budget.platformConfig, "ScenarioFileResolver");
+					LayoutMath.logFailure(e, new StringBuilder(Align.concat("Jar listing failed for ", dir, ": ")), Budget.platformConfig, "ScenarioFileResolver");
 				}
 			}
 
@@ -235,9 +236,9 @@ public final class ScenarioFileResolver {
 			// Local roots are added after internal and jar entries, so local files replace them
 			// under the same key; the empty-path fallback is skipped here because the bare listing
 			// below covers the working directory.
-			if (!defaultRoot.t().isEmpty() && !defaultRoot.t().equals(".")) {
-				String localRoot = defaultRoot.t() + "/" + dir;
-				AndroidFileHandle lf = Budget.fileHandler.d(localRoot);
+			if (!defaultRoot.path().isEmpty() && !defaultRoot.path().equals(".")) {
+				String localRoot = defaultRoot.path() + "/" + dir;
+				AndroidFileHandle lf = AppSupport.fileHandler.d(localRoot);
 				if (lf.exists() && lf.isDirectory()) {
 					collectFiles(lf, "", result);
 				}
@@ -262,13 +263,13 @@ public final class ScenarioFileResolver {
 
 			// External scenariosRoot
 			if (scenariosRoot != null) {
-				AndroidFileHandle dir = Budget.fileHandler.a(scenariosRoot + "/scenarios");
+				AndroidFileHandle dir = AppSupport.fileHandler.a(scenariosRoot + "/scenarios");
 				if (dir.exists() && dir.isDirectory()) {
 					FileHandle[] subs = dir.list();
 					if (subs != null) {
 						for (FileHandle sub : subs) {
 							// Only children whose k() is true are taken from filesystem roots.
-							if (sub.k() && seenNames.add(sub.a.getName())) {
+							if (sub.isDirectory() && seenNames.add(sub.file().getName())) {
 								scenarioDirs.add(sub);
 							}
 						}
@@ -277,14 +278,14 @@ public final class ScenarioFileResolver {
 			} else {
 				// Default local dir
 				FileHandle defaultRoot = defaultRootDir();
-				if (!defaultRoot.t().isEmpty() && !defaultRoot.t().equals(".")) {
-					String localDir = defaultRoot.t() + "/scenarios";
-					AndroidFileHandle fh = Budget.fileHandler.d(localDir);
+				if (!defaultRoot.path().isEmpty() && !defaultRoot.path().equals(".")) {
+					String localDir = defaultRoot.path() + "/scenarios";
+					AndroidFileHandle fh = AppSupport.fileHandler.d(localDir);
 					if (fh.exists() && fh.isDirectory()) {
 						FileHandle[] fhArr = fh.list();
 						if (fhArr != null) {
 							for (FileHandle sub : fhArr) {
-								if (sub.k() && seenNames.add(sub.a.getName())) {
+								if (sub.isDirectory() && seenNames.add(sub.file().getName())) {
 									scenarioDirs.add(sub);
 								}
 							}
@@ -299,7 +300,7 @@ public final class ScenarioFileResolver {
 					FileHandle[] fhArr = fh.list();
 					if (fhArr != null) {
 						for (FileHandle sub : fhArr) {
-							if (sub.k() && seenNames.add(sub.a.getName())) {
+							if (sub.isDirectory() && seenNames.add(sub.file().getName())) {
 								scenarioDirs.add(sub);
 							}
 						}
@@ -315,13 +316,13 @@ public final class ScenarioFileResolver {
 				FileHandle[] subs = dir.list();
 				if (subs != null) {
 					for (FileHandle sub : subs) {
-						if (seenNames.add(sub.a.getName())) {
+						if (seenNames.add(sub.file().getName())) {
 							scenarioDirs.add(sub);
 						}
 					}
 				}
 			} catch (Exception e) {
-				Budget.platformConfig.n("ScenarioFileResolver", "Failed to list internal scenarios (non-critical)", e);
+				AppSupport.platformConfig.n("ScenarioFileResolver", "Failed to list internal scenarios (non-critical)", e);
 			}
 
 			return scenarioDirs;
@@ -329,7 +330,7 @@ public final class ScenarioFileResolver {
 
 	/** Reads a text file as UTF-8, stripping BOM characters. */
 	public static String readTextFile(FileHandle file) {
-		String content = file.w("UTF-8");
+		String content = file.readString("UTF-8");
 		// Strip BOM characters
 		content = content.replace(String.valueOf((char) 0xFEFF), "");
 		return content;
@@ -349,7 +350,7 @@ public final class ScenarioFileResolver {
 			try {
 				// Throwable is caught so this check can only disable the mobile lookup; without a
 				// platform configuration the search starts at the absolute path step.
-				platformReady = Budget.platformConfig != null;
+				platformReady = AppSupport.platformConfig != null;
 			} catch (Throwable t) {
 				platformReady = false;
 			}
@@ -387,7 +388,7 @@ public final class ScenarioFileResolver {
 								String cm = com.esotericsoftware.kryonet.a_2.h(mDir, "cities_mobile.json");
 								// Listed scenarios take the candidate without a check; others keep
 								// it only when a recursive resolveFile of it gives i() true.
-								if (set.contains(mSN) || resolveFile(cm).i()) {
+								if (set.contains(mSN) || resolveFile(cm).exists()) {
 									mobilePath = cm;
 								}
 							}
@@ -409,7 +410,7 @@ public final class ScenarioFileResolver {
 										// Candidates end in _mobile.png, which matches no suffix
 										// and not bg_map.png, so this recursion goes only one
 										// level deep.
-										if (resolveFile(mobilePath).i()) {
+										if (resolveFile(mobilePath).exists()) {
 											break;
 										}
 										mobilePath = null;
@@ -423,14 +424,14 @@ public final class ScenarioFileResolver {
 				FileHandle mobHandle = resolveFile(mobilePath);
 				// A mobile candidate that fails i() is ignored and the original path is searched
 				// instead.
-				if (mobHandle.i()) {
+				if (mobHandle.exists()) {
 					return mobHandle;
 				}
 			}
 
 			// Absolute path
 			if (new File(path).isAbsolute()) {
-				AndroidFileHandle abs = Budget.fileHandler.a(path);
+				AndroidFileHandle abs = AppSupport.fileHandler.a(path);
 				if (abs.exists()) {
 					return abs;
 				}
@@ -441,29 +442,29 @@ public final class ScenarioFileResolver {
 				// With scenariosRoot set, only that root is tried before internal assets; if every
 				// root fails, the internal handle is returned without testing i(), so callers must
 				// check it.
-				AndroidFileHandle extRoot = Budget.fileHandler.a(scenariosRoot + "/" + path);
+				AndroidFileHandle extRoot = AppSupport.fileHandler.a(scenariosRoot + "/" + path);
 				if (extRoot.exists()) {
 					return extRoot;
 				}
 			} else {
 				// Default local dir
 				FileHandle defaultRoot = defaultRootDir();
-				if (!defaultRoot.t().isEmpty() && !defaultRoot.t().equals(".")) {
-					String localRoot = defaultRoot.t() + "/" + path;
-					AndroidFileHandle logicalFh = Budget.fileHandler.d(localRoot);
+				if (!defaultRoot.path().isEmpty() && !defaultRoot.path().equals(".")) {
+					String localRoot = defaultRoot.path() + "/" + path;
+					AndroidFileHandle logicalFh = AppSupport.fileHandler.d(localRoot);
 					if (logicalFh.exists()) {
 						return logicalFh;
 					}
 				}
 				// Local (relative to working directory)
-				AndroidFileHandle f = Budget.fileHandler.d(path);
+				AndroidFileHandle f = AppSupport.fileHandler.d(path);
 				if (f.exists()) {
 					return f;
 				}
 			}
 
 			// Internal assets: last resort
-			return Budget.fileHandler.c(path);
+			return AppSupport.fileHandler.c(path);
 	}
 
 	/** Finds an existing directory by trying all search roots, falling back to internal assets. */
@@ -472,7 +473,7 @@ public final class ScenarioFileResolver {
 		if (new File(path).isAbsolute()) {
 			// Unlike resolveFile there is no mobile variant step, and each root must pass both i()
 			// and k(); the internal handle at the end is returned unchecked.
-			AndroidFileHandle abs = Budget.fileHandler.a(path);
+			AndroidFileHandle abs = AppSupport.fileHandler.a(path);
 			if (abs.exists() && abs.isDirectory()) {
 				return abs;
 			}
@@ -480,29 +481,29 @@ public final class ScenarioFileResolver {
 
 		// Search root: scenariosRoot / path
 		if (scenariosRoot != null) {
-			AndroidFileHandle extRoot = Budget.fileHandler.a(scenariosRoot + "/" + path);
+			AndroidFileHandle extRoot = AppSupport.fileHandler.a(scenariosRoot + "/" + path);
 			if (extRoot.exists() && extRoot.isDirectory()) {
 				return extRoot;
 			}
 		} else {
 			// Default local dir
 			FileHandle defaultRoot = defaultRootDir();
-			if (!defaultRoot.t().isEmpty() && !defaultRoot.t().equals(".")) {
-				String localRoot = defaultRoot.t() + "/" + path;
-				AndroidFileHandle logicalFh = Budget.fileHandler.d(localRoot);
+			if (!defaultRoot.path().isEmpty() && !defaultRoot.path().equals(".")) {
+				String localRoot = defaultRoot.path() + "/" + path;
+				AndroidFileHandle logicalFh = AppSupport.fileHandler.d(localRoot);
 				if (logicalFh.exists() && logicalFh.isDirectory()) {
 					return logicalFh;
 				}
 			}
 			// Local (relative)
-			AndroidFileHandle f = Budget.fileHandler.d(path);
+			AndroidFileHandle f = AppSupport.fileHandler.d(path);
 			if (f.exists() && f.isDirectory()) {
 				return f;
 			}
 		}
 
 		// Internal assets
-		return Budget.fileHandler.c(path);
+		return AppSupport.fileHandler.c(path);
 	}
 
 	/**
@@ -523,7 +524,7 @@ public final class ScenarioFileResolver {
 		if (locale != null && !locale.isEmpty()) {
 			String localized = d + locale + "_" + name;
 			FileHandle fh = resolveFile(localized);
-			if (fh.i()) {
+			if (fh.exists()) {
 				return fh;
 			}
 		}
@@ -545,7 +546,7 @@ public final class ScenarioFileResolver {
 			// Existence is judged by resolveFile across every root, including internal assets and
 			// mobile variants, but the handle comes from getFileHandle's single root, so a
 			// prefixed name found only internally still yields a write handle for that name.
-			if (resolveFile(localized).i()) {
+			if (resolveFile(localized).exists()) {
 				return getFileHandle(localized);
 			}
 		}
@@ -560,18 +561,18 @@ public final class ScenarioFileResolver {
 	 */
 	public static FileHandle getFileHandle(String path) {
 		if (new File(path).isAbsolute()) {
-			return Budget.fileHandler.a(path);
+			return AppSupport.fileHandler.a(path);
 		}
 		// Once scenariosRoot is set, writes always target it, even for paths that resolveFile
 		// would find under another root.
 		if (scenariosRoot != null) {
-			return Budget.fileHandler.a(scenariosRoot + "/" + path);
+			return AppSupport.fileHandler.a(scenariosRoot + "/" + path);
 		}
 		FileHandle defaultRoot = defaultRootDir();
-		if (!defaultRoot.t().isEmpty() && !defaultRoot.t().equals(".")) {
-			return Budget.fileHandler.d(defaultRoot.t() + "/" + path);
+		if (!defaultRoot.path().isEmpty() && !defaultRoot.path().equals(".")) {
+			return Budget.fileHandler.d(defaultRoot.path() + "/" + path);
 		}
-		return Budget.fileHandler.d(path);
+		return AppSupport.fileHandler.d(path);
 	}
 
 	/** Returns true if the scenario directory can be located via any search root. */
@@ -592,13 +593,13 @@ public final class ScenarioFileResolver {
 		// counts; the first hit returns true.
 		for (String fileName : scenarioFiles) {
 			FileHandle fh = resolveFile(scenarioPath + fileName);
-			if (fh.i()) {
+			if (fh.exists()) {
 				return true;
 			}
 		}
 
 		// Directory exists check
 		FileHandle dir = getFileHandle(scenarioPath);
-		return dir.i() && dir.k();
+		return dir.exists() && dir.isDirectory();
 	}
 }

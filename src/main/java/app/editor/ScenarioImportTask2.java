@@ -6,13 +6,13 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
-import app.core.Budget;
 import com.badlogic.gdx.files.FileHandle;
 
 /**
@@ -34,7 +34,7 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
     }
     EditorSelectScreen owner = editor;
     if (error != null) {
-      Budget.platformConfig.j("EditorSelectScreen", "Import failed", error);
+      AppSupport.platformConfig.j("EditorSelectScreen", "Import failed", error);
       owner.showError(LanguageManager.format("editor_import_failed_msg", EditorSelectScreen.errorMessage(error)));
     } else {
       // selectedMod is assigned before reload, with a path string matching the folder run wrote
@@ -86,7 +86,7 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
             }
           }
         } catch (Exception e) {
-          Budget.platformConfig.j("ScenarioMetadata", "Failed to list metadata for " + modDir, e);
+          AppSupport.platformConfig.j("ScenarioMetadata", "Failed to list metadata for " + modDir, e);
         }
         // When no metadata file is found, or listing failed, scenario.txt is still written from
         // empty content with the stamp merged in.
@@ -108,7 +108,7 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
                 }
               }
             } catch (Exception e) {
-              Budget.platformConfig.j("ScenarioMetadata", "Failed to read " + modDir + fn, e);
+              AppSupport.platformConfig.j("ScenarioMetadata", "Failed to read " + modDir + fn, e);
               // A read failure falls back to empty content, so the file is rewritten holding only
               // the merged stamp.
               rawContent = "";
@@ -117,9 +117,9 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
           try {
             FileHandle writeHandle = ScenarioFileResolver.getFileHandle(modDir + fn);
             writeHandle.parent().mkdirs();
-            writeHandle.C(MetadataFormat.mergeProperties(rawContent, stamp), "UTF-8");
+            writeHandle.writeString(MetadataFormat.mergeProperties(rawContent, stamp), false, "UTF-8");
           } catch (Exception e) {
-            Budget.platformConfig.j("ScenarioMetadata", "Failed to write " + modDir + fn, e);
+            AppSupport.platformConfig.j("ScenarioMetadata", "Failed to write " + modDir + fn, e);
           }
         }
       }

@@ -2,12 +2,12 @@
  * Runs one menu action, chosen by kind, when it is posted as a Runnable. Kind 0 returns to the
  * menu screen, kinds 1 and 3 post GameTask codes 3 and 8, kind 2 shows the game screen, kind 4
  * restarts into the tutorial scenario and kind 5 resumes the game. Kinds 2 to 4 do nothing unless
- * the game's running flag is set, and any unknown kind posts GameTask code 9.
+ * the game's genuine flag is set, and any unknown kind posts GameTask code 9.
  */
 package app.editor;
 
-import app.core.Budget;
-import base.AppScreen;
+import app.core.AppSupport;
+import com.badlogic.gdx.Screen;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.TutorialManager;
 
@@ -45,7 +45,7 @@ implements Runnable
 			case 2:
 			{
 				GameContext game = this.owner.game;
-				if (game.running)
+				if (game.genuine)
 				{
 					game.setScreen(game.gameScreen);
 				}
@@ -54,7 +54,7 @@ implements Runnable
 			case 3:
 			{
 				GameContext game = this.owner.game;
-				if (game.running)
+				if (game.genuine)
 				{
 					game.post(new GameTask(game, 8));
 				}
@@ -63,10 +63,10 @@ implements Runnable
 			case 4:
 			{
 				GameContext game = this.owner.game;
-				if (game.running)
+				if (game.genuine)
 				{
 					game.clearOverlays();
-					AppScreen current = game.screen;
+					Screen current = game.getScreen();
 					// Only a current MapScreen is torn down. Its map flags are reset first, and a
 					// failure while disposing is logged, so the tutorial start still goes ahead.
 					if (current instanceof MapScreen)
@@ -80,7 +80,7 @@ implements Runnable
 						}
 						catch (Exception e)
 						{
-							Budget.platform.j("cgsGame", "Error disposing old MapScreen (tutorial)", e);
+							AppSupport.platform.j("cgsGame", "Error disposing old MapScreen (tutorial)", e);
 						}
 						game.mapScreen = null;
 						game.setMapScreen(null);

@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 import app.render2.TextureLoader;
 
 public final class ScreenCallbackAdapter implements TextureLoader.TextureCallback {

@@ -8,7 +8,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor2.FlingScroller;
 import app.game.HapticManager;
 import app.game.SoundManager;
@@ -59,8 +59,8 @@ public final class ScreenInputAdapter extends InputAdapter {
                 AchievementScreen screen = (AchievementScreen) target;
                 screen.hoverX = x;
                 screen.hoverY = y;
-                Budget.volatileCounterI = x;
-                Budget.volatileCounterJ = y;
+                AppSupport.volatileCounterI = x;
+                AppSupport.volatileCounterJ = y;
                 Panel menu = screen.menu;
                 // The menu gets first refusal. Only a press it does not consume is tested against
                 // the filter strip and then the list.
@@ -157,8 +157,8 @@ public final class ScreenInputAdapter extends InputAdapter {
                 // Clears all drag state left from an earlier gesture: no slider is pending or
                 // active and no fling carries over. velocityX holds the starting y as the
                 // reference point for vertical scroll deltas.
-                Budget.volatileCounterI = x;
-                Budget.volatileCounterJ = y;
+                AppSupport.volatileCounterI = x;
+                AppSupport.volatileCounterJ = y;
                 GameScreen screen = (GameScreen) target;
                 screen.lastDragX = x;
                 screen.lastDragY = y;
@@ -192,8 +192,8 @@ public final class ScreenInputAdapter extends InputAdapter {
                 RecapScreen screen = (RecapScreen) target;
                 screen.mouseX = x;
                 screen.mouseY = y;
-                Budget.volatileCounterI = x;
-                Budget.volatileCounterJ = y;
+                AppSupport.volatileCounterI = x;
+                AppSupport.volatileCounterJ = y;
                 screen.downX = x;
                 screen.downY = y;
                 // The button under the press is remembered; touchUp acts only if the release is
@@ -205,8 +205,8 @@ public final class ScreenInputAdapter extends InputAdapter {
                 StatsScreen screen = (StatsScreen) target;
                 screen.touchX = x;
                 screen.touchY = y;
-                Budget.volatileCounterI = x;
-                Budget.volatileCounterJ = y;
+                AppSupport.volatileCounterI = x;
+                AppSupport.volatileCounterJ = y;
                 Panel menu = screen.menu;
                 // The menu gets first refusal. The list takes a press only when it can scroll
                 // (maxPos above zero) and the point lies inside its half-open rectangle, e.g.
@@ -240,8 +240,8 @@ public final class ScreenInputAdapter extends InputAdapter {
                 AchievementScreen screen = (AchievementScreen) target;
                 screen.hoverX = x;
                 screen.hoverY = y;
-                Budget.volatileCounterI = x;
-                Budget.volatileCounterJ = y;
+                AppSupport.volatileCounterI = x;
+                AppSupport.volatileCounterJ = y;
                 // A list drag ends by releasing the scroller, which owns any fling from here on;
                 // no filter or menu handling follows.
                 if (screen.pendingRefresh) {
@@ -437,8 +437,8 @@ public final class ScreenInputAdapter extends InputAdapter {
                 RecapScreen screen = (RecapScreen) target;
                 screen.mouseX = x;
                 screen.mouseY = y;
-                Budget.volatileCounterI = x;
-                Budget.volatileCounterJ = y;
+                AppSupport.volatileCounterI = x;
+                AppSupport.volatileCounterJ = y;
                 // pressedNav is read and cleared first so no later event sees a stale button.
                 int pressedNav = screen.pressedButton;
                 screen.pressedButton = 0;
@@ -484,8 +484,8 @@ public final class ScreenInputAdapter extends InputAdapter {
                 StatsScreen screen = (StatsScreen) target;
                 screen.touchX = x;
                 screen.touchY = y;
-                Budget.volatileCounterI = x;
-                Budget.volatileCounterJ = y;
+                AppSupport.volatileCounterI = x;
+                AppSupport.volatileCounterJ = y;
                 // A list drag ends by releasing the scroller. Otherwise only the menu can consume
                 // the release.
                 if (screen.dragging) {
@@ -509,8 +509,8 @@ public final class ScreenInputAdapter extends InputAdapter {
                 AchievementScreen screen = (AchievementScreen) target;
                 screen.hoverX = x;
                 screen.hoverY = y;
-                Budget.volatileCounterI = x;
-                Budget.volatileCounterJ = y;
+                AppSupport.volatileCounterI = x;
+                AppSupport.volatileCounterJ = y;
                 // Drags matter only while a list drag begun in touchDown is active, and then the
                 // scroller follows y.
                 if (screen.pendingRefresh) {
@@ -605,8 +605,8 @@ public final class ScreenInputAdapter extends InputAdapter {
                 StatsScreen screen = (StatsScreen) target;
                 screen.touchX = x;
                 screen.touchY = y;
-                Budget.volatileCounterI = x;
-                Budget.volatileCounterJ = y;
+                AppSupport.volatileCounterI = x;
+                AppSupport.volatileCounterJ = y;
                 if (screen.dragging) {
                     screen.scroll.dragTo(y);
                     return true;
@@ -630,8 +630,8 @@ public final class ScreenInputAdapter extends InputAdapter {
                 AchievementScreen screen = (AchievementScreen) target;
                 screen.hoverX = x;
                 screen.hoverY = y;
-                Budget.volatileCounterI = x;
-                Budget.volatileCounterJ = y;
+                AppSupport.volatileCounterI = x;
+                AppSupport.volatileCounterJ = y;
                 Panel menu = screen.menu;
                 // Hover is recomputed for every visible child with a half-open hit test, x within
                 // [actor.x, actor.x + width). Hidden children keep whatever state they had.
@@ -691,9 +691,9 @@ public final class ScreenInputAdapter extends InputAdapter {
                 return false;
             }
             case 3: {
-                Budget.graphics.getWidth();
+                AppSupport.graphics.getWidth();
                 ScenarioScreen screen = (ScenarioScreen) target;
-                Budget.graphics.getHeight();
+                AppSupport.graphics.getHeight();
                 // The held flags follow the pointer over each button, and touchUp clears them.
                 screen.leftHeld = ScenarioScreen.contains(x, y, screen.leftArrowX, screen.leftArrowY, screen.arrowWidth, screen.arrowHeight);
                 screen.rightHeld = ScenarioScreen.contains(x, y, screen.rightArrowX, screen.rightArrowY, screen.arrowWidth, screen.arrowHeight);
@@ -718,10 +718,10 @@ public final class ScreenInputAdapter extends InputAdapter {
                 // Maps the pointer to the parallax target. The left edge gives targetX 40, the
                 // right edge −40 and the centre 0; the top edge gives targetY −20 and the bottom
                 // 20.
-                Budget.volatileCounterI = x;
-                Budget.volatileCounterJ = y;
-                ((GameScreen) target).targetX = (-(((float) x / Budget.graphics.getWidth()) - 0.5F)) * 80.0F;
-                ((GameScreen) target).targetY = (((float) y / Budget.graphics.getHeight()) - 0.5F) * 40.0F;
+                AppSupport.volatileCounterI = x;
+                AppSupport.volatileCounterJ = y;
+                ((GameScreen) target).targetX = (-(((float) x / AppSupport.graphics.getWidth()) - 0.5F)) * 80.0F;
+                ((GameScreen) target).targetY = (((float) y / AppSupport.graphics.getHeight()) - 0.5F) * 40.0F;
                 // Menu children count as hovered only when the pointer is also inside the layout.
                 // Layout buttons use their own hit test through SettingsPanel.containsButtonAt.
                 boolean insideLayout = ((GameScreen) target).layout.contains(x, y);
@@ -745,16 +745,16 @@ public final class ScreenInputAdapter extends InputAdapter {
                 RecapScreen screen = (RecapScreen) target;
                 screen.mouseX = x;
                 screen.mouseY = y;
-                Budget.volatileCounterI = x;
-                Budget.volatileCounterJ = y;
+                AppSupport.volatileCounterI = x;
+                AppSupport.volatileCounterJ = y;
                 return false;
             }
             default: {
                 StatsScreen screen = (StatsScreen) target;
                 screen.touchX = x;
                 screen.touchY = y;
-                Budget.volatileCounterI = x;
-                Budget.volatileCounterJ = y;
+                AppSupport.volatileCounterI = x;
+                AppSupport.volatileCounterJ = y;
                 Panel menu = screen.menu;
                 if (menu != null && menu.children != null) {
                     for (BaseActor actor : menu.children) {

@@ -4,14 +4,13 @@
  */
 package app.editor;
 
-import app.editor.War;
 import java.util.AbstractSet;
 
 public final class SetUpdateListener implements MapScreen.SelectionCallback {
     public final MapScreen owner;
-    public final War model;
+    public final WarManager.War model;
 
-    public SetUpdateListener(MapScreen owner, War model) {
+    public SetUpdateListener(MapScreen owner, WarManager.War model) {
         this.owner = owner;
         this.model = model;
     }

@@ -9,14 +9,15 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.utils.BufferUtils;
 
 import java.nio.IntBuffer;
 
 import app.core.Budget;
-import graphics.ShaderProgram;
-import opengl.GL;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.graphics.GL20;
 import app.core.Budget;
 
 /**
@@ -262,7 +263,7 @@ public final class ShaderLoader {
         // handed out.
         if (!shader.isCompiled) {
             // Without a platform config the compile log is dropped silently.
-            com.badlogic.gdx.backends.android.b_2 app = Budget.platformConfig;
+            com.badlogic.gdx.backends.android.b_2 app = AppSupport.platformConfig;
             if (app != null) {
                 app.i("TerritoryMask", label + " shader failed:\n" + shader.getLog());
             }
@@ -282,7 +283,7 @@ public final class ShaderLoader {
         }
         com.badlogic.gdx.backends.android.b_2 app;
         try {
-            app = Budget.platformConfig;
+            app = AppSupport.platformConfig;
         } catch (Throwable ignored) {
             // If reading the platform config throws, support is assumed and cached as 1.
             highPrecisionSupport = 1;
@@ -297,7 +298,7 @@ public final class ShaderLoader {
                 IntBuffer range = BufferUtils.newIntBuffer(2);
                 IntBuffer precision = BufferUtils.newIntBuffer(1);
                 // GL_FRAGMENT_SHADER, GL_HIGH_FLOAT
-                Budget.primaryStore.glGetShaderPrecisionFormat(35632, 36338, range, precision);
+                AppSupport.primaryStore.glGetShaderPrecisionFormat(35632, 36338, range, precision);
                 // 35632 and 36338 are the fragment-shader and high-float enums. A precision of 0
                 // bits is reported when highp is unsupported, which caches 0.
                 supported = precision.get(0) > 0 ? 1 : 0;
@@ -317,8 +318,8 @@ public final class ShaderLoader {
         // and vec4 variants below.
         int location = program.fetchUniformLocation(name, false);
         if (location >= 0) {
-            GL gl = Budget.secondaryStore;
-            program.checkManaged();
+            GL20 gl = Budget.secondaryStore;
+            program.bind();
             gl.glUniform1f(location, value);
         }
     }
@@ -326,8 +327,8 @@ public final class ShaderLoader {
     public static void setUniformVec3(ShaderProgram program, String name, float x, float y, float z) {
         int location = program.fetchUniformLocation(name, false);
         if (location >= 0) {
-            GL gl = Budget.secondaryStore;
-            program.checkManaged();
+            GL20 gl = Budget.secondaryStore;
+            program.bind();
             gl.glUniform3f(location, x, y, z);
         }
     }
@@ -335,8 +336,8 @@ public final class ShaderLoader {
     public static void setUniformVec4(ShaderProgram program, String name, float x, float y, float z, float w) {
         int location = program.fetchUniformLocation(name, false);
         if (location >= 0) {
-            GL gl = Budget.secondaryStore;
-            program.checkManaged();
+            GL20 gl = Budget.secondaryStore;
+            program.bind();
             gl.glUniform4f(location, x, y, z, w);
         }
     }
@@ -349,7 +350,7 @@ public final class ShaderLoader {
         int result = 2048;
         com.badlogic.gdx.backends.android.b_2 app;
         try {
-            app = Budget.platformConfig;
+            app = AppSupport.platformConfig;
         } catch (Throwable ignored) {
             // A throwing config read returns 2048 without caching, so the next call probes again.
             return result;
@@ -361,7 +362,7 @@ public final class ShaderLoader {
             if (type != Application.ApplicationType.Android && type != Application.ApplicationType.iOS) {
                 IntBuffer max = BufferUtils.newIntBuffer(16);
                 // GL_MAX_TEXTURE_SIZE
-                Budget.primaryStore.glGetIntegerv(3379, max);
+                AppSupport.primaryStore.glGetIntegerv(3379, max);
                 int reported = max.get(0);
                 // A report of 16384 gives 8192, 4096 stays 4096, and 0 or a negative report keeps
                 // 2048.

@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.cyrito.ScenarioImportTask;
 import app.editor2.ConfirmDialog;
 
@@ -13,5 +13,5 @@ public final class ShowDialogCallback implements ConfirmDialog.ConfirmListener {
     public final ScenarioImportTask task;
     public ShowDialogCallback(ScenarioImportTask t) { task = t; }
     @Override public void onCancel() {}
-    @Override public void onConfirm() { Budget.platformConfig.postRunnable(task); }
+    @Override public void onConfirm() { AppSupport.platformConfig.postRunnable(task); }
 }

@@ -6,7 +6,7 @@ package app.editor;
 
 import java.util.Comparator;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.Technology;
 

@@ -8,6 +8,7 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.Files.FileType;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.ScreenAdapter;
@@ -28,6 +29,7 @@ import app.effects.FadeEffect;
 import app.effects.UiEffects;
 import app.util.MathUtil;
 import com.badlogic.gdx.backends.android.g_2;
+import com.badlogic.gdx.graphics.g2d.k_2;
 
 public final class SplashScreen extends ScreenAdapter {
 
@@ -58,7 +60,7 @@ public final class SplashScreen extends ScreenAdapter {
      * white colour and the default shader before end, so the next user of the batch finds it in
      * its usual state.
      */
-    private final SpriteBatch batch;
+    private final k_2 batch;
 
     private ShaderProgram splashShader;
     private Matrix4 projection;
@@ -80,8 +82,8 @@ public final class SplashScreen extends ScreenAdapter {
 
         if (projection == null) projection = new Matrix4();
         // Falls back to the window size while UiDraw has no design size yet.
-        float sw = UiDraw.designWidth > 0 ? UiDraw.designWidth : Budget.graphics.getWidth();
-        float sh = UiDraw.designHeight > 0 ? UiDraw.designHeight : Budget.graphics.getHeight();
+        float sw = UiDraw.designWidth > 0 ? UiDraw.designWidth : AppSupport.graphics.getWidth();
+        float sh = UiDraw.designHeight > 0 ? UiDraw.designHeight : AppSupport.graphics.getHeight();
         projection.setToOrtho2D(0, 0, sw, sh);
 
         try {
@@ -102,14 +104,14 @@ public final class SplashScreen extends ScreenAdapter {
                 shaderReady = false;
             }
         } catch (Exception e) {
-            Budget.platformConfig.error("SplashScreen", "Failed to load splash shader", e);
+            AppSupport.platformConfig.error("SplashScreen", "Failed to load splash shader", e);
             shaderReady = false;
         }
     }
 
     @Override
     public void show() {
-        Budget.inputHandler.setInputProcessor(new InputAdapter() {
+        AppSupport.inputHandler.setInputProcessor(new InputAdapter() {
             @Override
             public boolean keyDown(int keycode) {
                 finish();
@@ -166,8 +168,8 @@ public final class SplashScreen extends ScreenAdapter {
         float texW = logo.width;
         logo.ensureLoaded();
         float texH = logo.height;
-        float screenW = UiDraw.designWidth > 0 ? UiDraw.designWidth : Budget.graphics.getWidth();
-        float screenH = UiDraw.designHeight > 0 ? UiDraw.designHeight : Budget.graphics.getHeight();
+        float screenW = UiDraw.designWidth > 0 ? UiDraw.designWidth : AppSupport.graphics.getWidth();
+        float screenH = UiDraw.designHeight > 0 ? UiDraw.designHeight : AppSupport.graphics.getHeight();
         // Width is the larger of the scaled minimum and 30% of the screen, capped at 86%. Height
         // follows the texture aspect; above 42% of screen height it is capped and the width is
         // recomputed. Example: on a 1000x600 screen with scaled(320) under 300, logoW is 300, and
@@ -327,8 +329,8 @@ public final class SplashScreen extends ScreenAdapter {
         UiDraw.designWidth = width;
         UiDraw.designHeight = height;
         if (projection == null) projection = new Matrix4();
-        float sw = UiDraw.designWidth > 0 ? UiDraw.designWidth : Budget.graphics.getWidth();
-        float sh = UiDraw.designHeight > 0 ? UiDraw.designHeight : Budget.graphics.getHeight();
+        float sw = UiDraw.designWidth > 0 ? UiDraw.designWidth : AppSupport.graphics.getWidth();
+        float sh = UiDraw.designHeight > 0 ? UiDraw.designHeight : AppSupport.graphics.getHeight();
         projection.setToOrtho2D(0, 0, sw, sh);
     }
 

@@ -6,12 +6,11 @@
  */
 package app.editor;
 
+import app.core.AppSupport;
 import java.util.Locale;
 
-import app.chooser.ChooserCallbacks;
-import app.core.Budget;
-import files.FileHandle;
-import app.graphics.DecodedImage;
+import com.badlogic.gdx.files.FileHandle;
+import app.graphics.Bitmap2;
 import app.render2.PngWriter;
 import ru.nortarex.david.cgs.game.GovernmentForm;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
@@ -31,13 +30,13 @@ public final class SymbolImageCallback implements PlatformFileChooser.FileChoose
 
     @Override
     public final void onImagePicked(final byte[] bytes) {
-        Budget.app.o(new Runnable() {
+        AppSupport.app.o(new Runnable() {
             @Override
             public final void run() {
-                DecodedImage source = null;
-                DecodedImage square = null;
+                Bitmap2 source = null;
+                Bitmap2 square = null;
                 try {
-                    source = new DecodedImage(bytes, bytes.length);
+                    source = new Bitmap2(bytes, bytes.length);
                     square = GameSession.cropToSquare(source);
                     StringBuilder sb = new StringBuilder();
                     GameSession m = SymbolImageCallback.this.screen;
@@ -56,7 +55,7 @@ public final class SymbolImageCallback implements PlatformFileChooser.FileChoose
                     SymbolImageCallback.this.screen.refresh();
                 } catch (Throwable t) {
                     try {
-                        Budget.app.j("GovernmentsEditor", "Failed to store the picked symbol", t);
+                        AppSupport.app.j("GovernmentsEditor", "Failed to store the picked symbol", t);
                     } finally {
                         if (source != null) {
                             source.dispose();
@@ -76,8 +75,8 @@ public final class SymbolImageCallback implements PlatformFileChooser.FileChoose
 
     @Override
     public final void onUnreadable(String message) {
-        // Unreadable picks are handed to ChooserCallbacks.reportUnreadable along with this
+        // Unreadable picks are handed to FileChooserCallback.onUnreadable along with this
         // callback.
-        ChooserCallbacks.reportUnreadable(this, message);
+        FileChooserCallback.onUnreadable(this, message);
     }
 }

@@ -24,6 +24,6 @@ public final class TextInputCallback2 implements NumberInputDialog.Listener2 {
         if (text == null) {
             text = "";
         }
-        Budget.platformConfig.post(new DispatchTask(this, 12, text.trim()));
+        Budget.platformConfig.postRunnable(new DispatchTask(this, 12, text.trim()));
     }
 }

@@ -5,7 +5,7 @@
  */
 package app.editor;
 
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 import app.render2.TextureLoader;
 
 public final class TextureLoadCallback implements TextureLoader.TextureCallback {
@@ -27,8 +27,8 @@ public final class TextureLoadCallback implements TextureLoader.TextureCallback 
         // A 200×100 image gives the ratio 2.0; this ratio is computed only when show[index] is
         // null.
         if (owner.show[index] == null && texture != null) {
-            owner.aspectRatios[index] = (float) texture.image.getWidth()
-                / (float) texture.image.getHeight();
+            owner.aspectRatios[index] = (float) texture.getTextureData().getWidth()
+                / (float) texture.getTextureData().getHeight();
         }
         owner.loadFailed[index] = true;
         owner.loading[index] = false;

@@ -4,7 +4,7 @@
  */
 package app.editor;
 
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 
 public class TextureTarget {
     public boolean disposed;

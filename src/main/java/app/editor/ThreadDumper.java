@@ -7,7 +7,7 @@
  */
 package app.editor;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public final class ThreadDumper {
         // second get the same file name.
         String ts = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
         String fileName = prefix + ts + ".txt";
-        com.badlogic.gdx.backends.android.t_2 files = Budget.fileHandler;
+        com.badlogic.gdx.backends.android.t_2 files = AppSupport.fileHandler;
         if (files != null) {
             com.badlogic.gdx.backends.android.g_2 fh = files.d(fileName);
             try {
@@ -118,7 +118,7 @@ public final class ThreadDumper {
         try {
             // Wrapped in a Throwable catch so that a failure just reading the field still lets the
             // message below be printed.
-            appAvailable = Budget.platformConfig != null;
+            appAvailable = AppSupport.platformConfig != null;
         } catch (Throwable t) {
             appAvailable = false;
         }

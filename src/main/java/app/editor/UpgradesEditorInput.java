@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import ru.nortarex.david.cgs.game.GameBase;
+import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.Technology;
 import ru.nortarex.david.cgs.game.UpgradeRegistry;
@@ -522,7 +522,7 @@ public final class UpgradesEditorInput extends InputAdapter {
         // last matching technology in the list wins where nodes overlap.
         for (int i = w.config.technologies.size() - 1; i >= 0; i--) {
           Technology t = w.config.technologies.get(i);
-          int cyr = GameBase.current().currentYear();
+          int cyr = GameState.current().currentYear();
           if ((w.selectedCountry == null || t.isAvailable(w.selectedCountry, cyr)) && t.epoch == w.selectedEpoch) {
             UpgradesEditorScreen.Vec2 p = w.techNodePosition(t, wcx, wcy, w.techZoom);
             float dx = screenX - p.x;

@@ -1,37 +1,1634 @@
 /*
- * TODO p5
+ * The world of a match: the map grids, the nations on it (playersByColor, keyed by colour key, the
+ * 0xRRGGBB colour a nation has on the political map), the wars between them and the map objects
+ * (fortifications, silos, air defence sites, army units). colorGrid holds who controls each pixel,
+ * ownerGrid2 (also ownerGrid) who owns it by treaty and coreGrid who held it when the scenario
+ * started; -1 marks a pixel nobody holds. A war moves control along its front every advance; peace
+ * turns control into ownership (or hands it back), and transferTiles moves ownership directly.
+ * Derived data (pixel sets, neighbours, centres, nation sizes) is rebuilt by refresh when dirty.
  */
 package app.editor;
 
+import app.core.Budget;
+import app.core.LongSet;
+import campaign.units.ArmyComposition;
+import campaign.units.ArmyUnit;
+import campaign.units.UnitIndex;
+import campaign.units.UnitRegistry;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import deposits.TerrainManager;
+import ru.nortarex.david.cgs.game.ColonizationMap;
+import ru.nortarex.david.cgs.game.LanguageManager;
+import ru.nortarex.david.cgs.multiplayer.NetworkProtocol;
+
+import java.util.AbstractSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 public class WarManager {
 
-    public static class Artillery {
-    }
+    /** The four axis neighbours, then the four diagonals. */
+    public static final int[][] DIRECTIONS = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}, {1, 1}, {1, -1}, {-1, 1}, {-1, -1}};
+    public static final long[] EMPTY_LONGS2 = new long[0];
+    /** Offsets up to 12 px away sorted by distance, each packed as dx << 16 | (dy & 0xFFFF). */
+    public static final int[] RING_OFFSETS = buildRingOffsets(12);
 
-    public static class AttackDecision {
-    }
-
-    public static class BitGrid {
-    }
-
-    public static class Building {
-    }
-
-    public static class FlowGrid {
-    }
-
-    public static class Launcher {
-    }
-
-    public static class MinHeap {
-    }
-
-    public static class PendingAction {
-    }
-
+    /** A war between two nations; from started it, to was attacked. */
     public static class War {
+        public int id;
+        public NationInfo from;
+        public NationInfo to;
+        public String reason;
+        public String reasonKey;
+        public boolean ended;
+        public boolean paused;
+        public boolean locked;
+        public boolean rebellion;
+        public boolean isRebellion;
+        public boolean isRebel;
+        public boolean civilWar;
+        public boolean isCapitulation;
+        public boolean capitulated;
+        public boolean capitulating;
+        public boolean started = true;
+        public boolean wasAlly;
+        public boolean flipped;
+        public boolean reversed;
+        public boolean pinned;
+        public boolean attackerSide = true;
+        public boolean attackerWonPinned;
+        public boolean playerSide;
+        public boolean adjacent = true;
+        public boolean ready = true;
+        public boolean active = true;
+        public boolean shown;
+        public boolean autoSign;
+        public boolean borderOnly;
+        /** Progress of the war from -1 (defender winning) to 1 (attacker winning). */
+        public float progress;
+        public float strength;
+        public float direction;
+        public float warScore;
+        public float ageTicks;
+        public float warDuration;
+        public float cooldown;
+        public float peaceCooldown;
+        public float timer;
+        public float ceasefireTimer;
+        public boolean ceasefireActive;
+        public String ceasefireStatus;
+        public boolean peaceOffered;
+        public boolean peaceAgreed;
+        public boolean peaceCancelled;
+        public boolean peaceTerms;
+        public boolean offerOpen;
+        public boolean offerSent;
+        public boolean hasDemand;
+        public boolean demandActive;
+        public boolean demandReversed;
+        public boolean cessionOpen;
+        public boolean rejectionPending;
+        public int rejections;
+        public int concessionRejects;
+        public int demandType;
+        public String demandedForm;
+        public int optionIndex;
+        public int requiredValue;
+        public int totalPixels;
+        public float minScore;
+        public int minSize;
+        public int radius;
+        public int opponentId = -1;
+        public String opponentKey;
+        public long attackerCasualties;
+        public long defenderCasualties;
+        public long attackerEquipLoss;
+        public long defenderEquipLoss;
+        public long attackerBattlesWon;
+        public long defenderBattlesWon;
+        public long attackerProxyPixels;
+        public long defenderProxyPixels;
+        public long attackerSponsoredPixels;
+        public long defenderSponsoredPixels;
+        public long manpower;
+        public long defenderManpower;
+        public long equipment;
+        public long defenderEquipment;
+        public int rebelColorKey = -1;
+        public int parentColorKey = -1;
+        public String originalParentName;
+        public String rebelFormId;
+        public int sponsorColorKey = -1;
+        /** Pixels each side has taken from the other in this war. */
+        public LongSet attackerCapturedPixels = new LongSet();
+        public LongSet defenderCapturedPixels = new LongSet();
+        public LongSet parentRetakenPixels = new LongSet();
+        /** Front pixels of each side, rebuilt as the front moves. */
+        public LongSet fromTiles = new LongSet();
+        public LongSet toTiles = new LongSet();
+        public LongSet fromCells = new LongSet();
+        public LongSet toCells = new LongSet();
+        public long fromBase;
+        public long toBase;
+        public long fromUsed;
+        public long toUsed;
+        /** Peace-conference claims of each side, and the land actually claimed. */
+        public LongSet claimsA = new LongSet();
+        public LongSet claimsB = new LongSet();
+        public LongSet pendingClaims = new LongSet();
+        public final HashSet<Long> claimed = new HashSet<Long>();
+        public final HashSet<Long> extraTiles = new HashSet<Long>();
+        public final PixelSet extraCells = new PixelSet();
+        public Set<Long> cededPixels;
+        public final HashSet<Object> participants = new HashSet<Object>();
+        public final ArrayList<FrontUnit> units = new ArrayList<FrontUnit>();
+        public final ArrayList<Object> battleLog = new ArrayList<Object>();
+        public final HashSet<Integer> capturedRegions = new HashSet<Integer>();
+        public final HashSet<Integer> occupiedRegions = new HashSet<Integer>();
+        public final Losses attackerLosses = new Losses();
+        public final Losses defenderLosses = new Losses();
+        public final Losses attackerTracker = attackerLosses;
+        public final Losses defenderTracker = defenderLosses;
+
+        public static final class Losses {
+            public long count;
+
+            public void reset() {
+                count = 0;
+            }
+        }
+
+        /** Capitulation pressure on one side: losses, exhaustion and nuclear damage, each 0..1. */
+        public static float combinedScore(float loss, float exhaustion, float nuclear, boolean nuclearWar) {
+            float score = loss * 0.5f + exhaustion * 0.25f;
+            if (nuclearWar) score += nuclear * 0.25f;
+            return Math.max(0f, Math.min(1f, score));
+        }
     }
 
+    /** A peace stance: row 0 advancing, 1 hopeful (col days until it reconsiders), 2 ready to sign. */
+    public static class AttackDecision {
+        public int row;
+        public int col;
+
+        public AttackDecision(int row, int col) {
+            this.row = row;
+            this.col = col;
+        }
+    }
+
+    /** A missile silo. */
+    public static class Launcher {
+        public int x;
+        public int y;
+        public int ownerColorKey;
+        public int clicks;
+        public int launchesUsed;
+    }
+
+    /** A fortification. */
+    public static class Building {
+        public int x;
+        public int y;
+        public int ownerColorKey;
+        public int clicks;
+        public boolean planned;
+    }
+
+    /** An air defence site. */
+    public static class Artillery {
+        public int x;
+        public int y;
+        public int ownerColorKey;
+        public int clicks;
+    }
+
+    /** A diplomatic offer waiting for the player: its title and text and what accepting does. */
+    public static class PendingAction {
+        public int kind;
+        public String title;
+        public String label;
+        public Runnable onAccept;
+        public Runnable onEnd;
+    }
+
+    /** Binary min-heap of (key, value) pairs. */
+    public static class MinHeap {
+        public float[] keys = new float[16];
+        public long[] values = new long[16];
+        public int size;
+
+        public void push(float key, long value) {
+            if (size == keys.length) {
+                keys = java.util.Arrays.copyOf(keys, size * 2);
+                values = java.util.Arrays.copyOf(values, size * 2);
+            }
+            int hole = size++;
+            while (hole > 0) {
+                int parent = (hole - 1) >> 1;
+                if (keys[parent] <= key) break;
+                keys[hole] = keys[parent];
+                values[hole] = values[parent];
+                hole = parent;
+            }
+            keys[hole] = key;
+            values[hole] = value;
+        }
+    }
+
+    /** Distances, in cells of cellSize pixels, from every cell to the nearest cell of a target nation. */
+    public static class FlowGrid {
+        public static final int[][] DIRECTIONS = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}, {1, 1}, {1, -1}, {-1, 1}, {-1, -1}};
+        public final int cellSize;
+        public final int cols;
+        public final int rows;
+        public int[] cells;
+        public long stamp;
+
+        public FlowGrid(int cellSize, int cols, int rows) {
+            this.cellSize = cellSize;
+            this.cols = cols;
+            this.rows = rows;
+        }
+
+        /** Distance of a cell, or -1 outside the grid or where the target cannot be reached. */
+        public int valueAt(int cx, int cy) {
+            if (cells == null || cx < 0 || cy < 0 || cx >= cols || cy >= rows) return -1;
+            return cells[cy * cols + cx];
+        }
+
+        public int valueAtPixel(int x, int y) {
+            return valueAt(x / cellSize, y / cellSize);
+        }
+    }
+
+    /** A war to be started again when a match is set up: the two sides and the reason. */
     public static class WarRecord {
+        public int attacker;
+        public int defender;
+        public String reason;
+    }
+
+    // --- the map ---
+    public final int width;
+    public final int height;
+    public final IntGrid colorGrid;
+    public final IntGrid ownerGrid2;
+    public final IntGrid ownerGrid;
+    public final IntGrid coreGrid;
+    /** Pixels whose control changed this turn (1) and the AI's attention map. */
+    public final IntGrid strengthLayer;
+    public final IntGrid ai;
+    /** Controller at the time the last peace conference opened. */
+    public final IntGrid MetropolisField;
+    private final long[] land;
+    /** Scenario directory this world was loaded from. */
+    public String label;
+    public TerrainManager terrain;
+    public ColonizationMap blockedCells;
+    public GridGraph fallbackOwnerMap;
+    public GridGraph politicalGrid;
+    public GridGraph originGrid;
+    public final BitGrid eventSink;
+    public final BitGrid transferMask;
+    private final BitGrid flagGrid;
+    public RegionTracker dirtyTracker;
+    public final CctUploader borderPolicy = new CctUploader(0, this);
+    public GridCache gridCache;
+
+    // --- nations ---
+    public final HashMap<Integer, NationInfo> playersByColor = new HashMap<Integer, NationInfo>();
+    public final HashMap<Integer, String> originalTags = new HashMap<Integer, String>();
+    public final HashMap<Integer, String> armyMap = new HashMap<Integer, String>();
+    public final HashMap<Integer, Set<Long>> ownerSets = new HashMap<Integer, Set<Long>>();
+    public final HashMap<Integer, Set<Integer>> adjacency = new HashMap<Integer, Set<Integer>>();
+    public final HashMap<Integer, float[]> centers = new HashMap<Integer, float[]>();
+    public final HashMap<Integer, float[]> centroids = centers;
+    public final HashMap<Integer, Object> countries = new HashMap<Integer, Object>();
+    public final HashMap<Integer, Integer> cooldowns = new HashMap<Integer, Integer>();
+    public final HashMap<Integer, Object> routeCache4 = new HashMap<Integer, Object>();
+    public final ConcurrentHashMap<Object, Object> cacheByKey = new ConcurrentHashMap<Object, Object>();
+    public final HashSet<Integer> builtIds = new HashSet<Integer>();
+    public final HashSet<Integer> changedKeys = new HashSet<Integer>();
+    /** Colour keys played by humans. */
+    public final HashSet<Integer> visited2 = new HashSet<Integer>();
+    private final HashSet<Integer> takenColors = new HashSet<Integer>();
+    private final HashSet<Integer> selectedIds = new HashSet<Integer>();
+    /** Colour key of the local player's nation, -1 before one is chosen. */
+    public int selectedId = -1;
+
+    // --- wars ---
+    public final ArrayList<War> wars = new ArrayList<War>();
+    /** Wars with an open peace offer. */
+    public final ArrayList<War> activeWars = new ArrayList<War>();
+    public final HashMap<Long, War> warsByPair = new HashMap<Long, War>();
+    public final HashMap<Long, Integer> pairCounts = new HashMap<Long, Integer>();
+    /** Days left before two nations may fight again, keyed by the lower colour key of the pair. */
+    public final HashMap<Integer, Float> cityMap = new HashMap<Integer, Float>();
+    private final HashMap<Long, Float> peaceCooldowns = new HashMap<Long, Float>();
+    public final ArrayList<Object> fronts = new ArrayList<Object>();
+    public final ArrayList<Object> allianceList = new ArrayList<Object>();
+    public War selectedWar;
+    public PendingAction activeDemand;
+    public boolean peaceConferenceActive;
+    public int nextId2 = 1;
+    public final AttackController attackController = new AttackController(this);
+
+    // --- map objects and units ---
+    public final ArrayList<Building> listeners = new ArrayList<Building>();
+    public final ArrayList<Launcher> listeners2 = new ArrayList<Launcher>();
+    public final ArrayList<Artillery> airDefenses = new ArrayList<Artillery>();
+    public final UnitRegistry spatialIndex = new UnitRegistry();
+    public final UnitRegistry simulation = spatialIndex;
+    public final UnitIndex unitIndex;
+    public final ArrayList<int[]> pendingSpawns = new ArrayList<int[]>();
+    public Object map;
+    private final HashMap<Long, FlowGrid> flowGrids = new HashMap<Long, FlowGrid>();
+    public long[] musterCacheKey = new long[64];
+    public long[] musterCacheStamp = new long[64];
+    public long[] musterCacheValue = new long[64];
+    public boolean musterCacheReady;
+
+    // --- bookkeeping ---
+    public float clock;
+    public int focusIndex = -1;
+    public volatile long stateVersion;
+    public volatile int version;
+    public volatile long changeStamp;
+    private final HashMap<Integer, Long> territoryVersions = new HashMap<Integer, Long>();
+    public final HashSet<Long> changedTiles = new HashSet<Long>();
+    public final HashSet<Long> dirtyTiles = new HashSet<Long>();
+    public final HashSet<Long> visitedKeys = new HashSet<Long>();
+    public final HashSet<Long> snapshotSet = new HashSet<Long>();
+    public final HashMap<Integer, Object> cache3 = new HashMap<Integer, Object>();
+    public final ConcurrentLinkedQueue<Runnable> mainThreadTasks = new ConcurrentLinkedQueue<Runnable>();
+    public long[] cellKeysA = EMPTY_LONGS2;
+    public long[] cellKeysB = EMPTY_LONGS2;
+    public final AtomicBoolean deltaOverflow = new AtomicBoolean();
+    /** Stops advance, for a paused multiplayer match. */
+    public volatile boolean paused;
+    /** Set while the world is being torn down; background jobs then skip their work. */
+    public volatile boolean running;
+    public volatile boolean running2;
+    public volatile boolean disposed;
+    public volatile boolean busy;
+    public boolean dirty3;
+    public boolean dirty6;
+    public boolean paused2;
+    public boolean warmUpPending;
+    private boolean derivedDirty = true;
+    private final Random random = new Random(1);
+
+    public WarManager(int width, int height) {
+        this.width = width;
+        this.height = height;
+        colorGrid = new IntGrid(width, height);
+        colorGrid.clear();
+        ownerGrid2 = new IntGrid(width, height);
+        ownerGrid2.clear();
+        ownerGrid = ownerGrid2;
+        coreGrid = new IntGrid(width, height);
+        coreGrid.clear();
+        strengthLayer = new IntGrid(width, height);
+        ai = new IntGrid(width, height);
+        MetropolisField = new IntGrid(width, height);
+        MetropolisField.clear();
+        land = new long[(int) (((long) width * height + 63) >> 6)];
+        eventSink = new BitGrid(width, height);
+        transferMask = new BitGrid(width, height);
+        flagGrid = new BitGrid(width, height);
+        unitIndex = new UnitIndex(width, height);
+    }
+
+    /**
+     * Loads the world of a scenario directory: the political map gives every pixel's colour,
+     * country_tags.txt names the colours that are nations ("#RRGGBB = tag"), and the country names
+     * file gives their display names. White or transparent pixels are sea.
+     */
+    public static WarManager load(String dir) {
+        FileHandle file = ScenarioFileResolver.resolveFile(ScenarioData.getPoliticalMapPath(dir));
+        Pixmap pixmap = new Pixmap(file);
+        WarManager world;
+        try {
+            world = new WarManager(pixmap.getWidth(), pixmap.getHeight());
+            world.label = dir;
+            HashMap<Integer, String> tags = readTags(dir);
+            for (int y = 0; y < world.height; y++) {
+                for (int x = 0; x < world.width; x++) {
+                    int rgba = pixmap.getPixel(x, y);
+                    int r = rgba >>> 24, g = rgba >>> 16 & 0xFF, b = rgba >>> 8 & 0xFF;
+                    if ((rgba & 0xFF) < 10 || r >= 250 && g >= 250 && b >= 250) continue;
+                    world.setLand(x, y);
+                    int key = rgba >>> 8;
+                    if (tags.containsKey(key)) world.colorGrid.set(x, y, key);
+                }
+            }
+            HashMap<String, String> names = readKeyValues(dir, "country_names_" + LanguageManager.languageSuffix() + ".txt");
+            if (names.isEmpty()) names = readKeyValues(dir, "country_names.txt");
+            for (java.util.Map.Entry<Integer, String> e : tags.entrySet()) {
+                int key = e.getKey();
+                NationInfo nation = new NationInfo(key, new Color(key << 8 | 0xFF), e.getValue());
+                String display = names.get(e.getValue().toLowerCase(Locale.ROOT));
+                if (display != null) nation.customName = display;
+                world.playersByColor.put(key, nation);
+                world.originalTags.put(key, e.getValue());
+            }
+        } finally {
+            pixmap.dispose();
+        }
+        for (int i = 0; i < world.width * world.height; i++) {
+            int c = world.colorGrid.getFlat(i);
+            world.ownerGrid2.setFlat(i, c);
+            world.coreGrid.setFlat(i, c);
+        }
+        world.refresh();
+        for (NationInfo nation : world.playersByColor.values()) {
+            nation.startCells = nation.pixels;
+            nation.coreSize = nation.pixels;
+        }
+        world.politicalGrid = GridGraph.fromRuns(world.colorGrid.toArray(), world.width, world.height);
+        world.originGrid = GridGraph.fromRuns(world.coreGrid.toArray(), world.width, world.height);
+        return world;
+    }
+
+    private static HashMap<Integer, String> readTags(String dir) {
+        HashMap<Integer, String> tags = new LinkedHashMap<Integer, String>();
+        for (java.util.Map.Entry<String, String> e : readKeyValues(dir, "country_tags.txt").entrySet()) {
+            String hex = e.getKey().replace("#", "");
+            if (hex.length() >= 6) {
+                try {
+                    tags.put(Integer.parseInt(hex.substring(0, 6), 16), e.getValue());
+                } catch (NumberFormatException ignored) {
+                }
+            }
+        }
+        return tags;
+    }
+
+    /** key = value lines of a scenario file, keys lower-cased; a missing file gives an empty map. */
+    private static HashMap<String, String> readKeyValues(String dir, String name) {
+        HashMap<String, String> map = new LinkedHashMap<String, String>();
+        FileHandle file = ScenarioFileResolver.resolveLocalizedFile(dir, name);
+        if (!file.exists()) return map;
+        for (String raw : file.readString("UTF-8").replace("\uFEFF", "").split("\r?\n")) {
+            String line = raw.trim();
+            int eq = line.indexOf('=');
+            if (line.startsWith("//") || eq <= 0) continue;
+            map.put(line.substring(0, eq).trim().toLowerCase(Locale.ROOT), line.substring(eq + 1).trim());
+        }
+        return map;
+    }
+
+    // --- static helpers ---
+
+    private static int[] buildRingOffsets(int radius) {
+        ArrayList<int[]> list = new ArrayList<int[]>();
+        for (int dy = -radius; dy <= radius; dy++)
+            for (int dx = -radius; dx <= radius; dx++)
+                if ((dx != 0 || dy != 0) && dx * dx + dy * dy <= radius * radius) list.add(new int[]{dx, dy});
+        Collections.sort(list, (a, b) -> Integer.compare(a[0] * a[0] + a[1] * a[1], b[0] * b[0] + b[1] * b[1]));
+        int[] out = new int[list.size()];
+        for (int i = 0; i < out.length; i++) out[i] = list.get(i)[0] << 16 | (list.get(i)[1] & 0xFFFF);
+        return out;
+    }
+
+    /** A pixel position packed as x in the high and y in the low 32 bits. */
+    public static long packPair(int x, int y) {
+        return (long) x << 32 | (y & 0xFFFFFFFFL);
+    }
+
+    /** An ordered pair of colour keys. */
+    public static long packPair2(int a, int b) {
+        return (long) a << 32 | (b & 0xFFFFFFFFL);
+    }
+
+    /** An unordered pair of colour keys: the lower key first. */
+    public static long packSortedPair(int a, int b) {
+        return a <= b ? packPair2(a, b) : packPair2(b, a);
+    }
+
+    /** A stable pseudo-random value in [0, 1) for a lattice point and a seed. */
+    public static float hashToUnitFloat(int x, long seed, int y) {
+        long h = seed ^ (x * 0x9E3779B97F4A7C15L) ^ (y * 0xC2B2AE3D27D4EB4FL);
+        h = (h ^ (h >>> 31)) * 0xBF58476D1CE4E5B9L;
+        h ^= h >>> 29;
+        return (h >>> 40) / (float) (1 << 24);
+    }
+
+    public static int[] buildTileIndex(int size) {
+        return new int[size];
+    }
+
+    /** Ratio of two combat scores, kept within 0.25 .. 4. */
+    public static float computeSpeedRatio(float score, float other) {
+        return Math.max(0.25f, Math.min(4f, score / Math.max(0.001f, other)));
+    }
+
+    /** Slows a value by the logarithm of a ratio of 1 or more; the divisor is at most cap. */
+    public static float computeLogFactor(float ratio, float value, float weight, float cap) {
+        float divisor = 1f + weight * (float) Math.log(Math.max(1f, ratio));
+        return value / Math.min(cap, divisor);
+    }
+
+    /** Scales a value by the inverse of a ratio below the log range (at most 4x faster). */
+    public static float speedPenalty(float ratio, float value) {
+        return value / Math.max(0.25f, ratio);
+    }
+
+    /** Splits points into clusters whose members lie within 6 px of another member. */
+    public static List<List<int[]>> groupNearbyPoints(List<int[]> points) {
+        List<List<int[]>> clusters = new ArrayList<List<int[]>>();
+        boolean[] used = new boolean[points.size()];
+        for (int i = 0; i < points.size(); i++) {
+            if (used[i]) continue;
+            List<int[]> cluster = new ArrayList<int[]>();
+            used[i] = true;
+            cluster.add(points.get(i));
+            for (int c = 0; c < cluster.size(); c++) {
+                int[] p = cluster.get(c);
+                for (int j = 0; j < points.size(); j++) {
+                    int[] q = points.get(j);
+                    if (!used[j] && (p[0] - q[0]) * (p[0] - q[0]) + (p[1] - q[1]) * (p[1] - q[1]) <= 36) {
+                        used[j] = true;
+                        cluster.add(q);
+                    }
+                }
+            }
+            clusters.add(cluster);
+        }
+        return clusters;
+    }
+
+    /** True when the pixel lies on a border: a neighbour is held by someone else. */
+    public static boolean touchesOwned(WarManager world, int x, int y) {
+        int c = world.colorAt(x, y);
+        for (int d = 0; d < 4; d++) {
+            int n = world.colorAt(x + DIRECTIONS[d][0], y + DIRECTIONS[d][1]);
+            if (n != c && world.isLand(x + DIRECTIONS[d][0], y + DIRECTIONS[d][1])) return true;
+        }
+        return false;
+    }
+
+    /** Number of separate pieces of land a nation holds. */
+    public static int fillRegion(int owner, WarManager world) {
+        return world.components(owner).size();
+    }
+
+    /**
+     * Encirclement: every piece of owner's land except the largest that is surrounded only by
+     * enemy's land (and sea) passes to enemy.
+     */
+    public static void expandRegion(WarManager world, int owner, int enemy) {
+        List<List<Long>> parts = world.components(owner);
+        if (parts.size() < 2) return;
+        List<Long> largest = Collections.max(parts, (a, b) -> Integer.compare(a.size(), b.size()));
+        for (List<Long> part : parts) {
+            if (part == largest) continue;
+            boolean enclosed = true;
+            for (long key : part) {
+                int x = (int) (key >> 32), y = (int) key;
+                for (int d = 0; d < 4 && enclosed; d++) {
+                    int n = world.colorAt(x + DIRECTIONS[d][0], y + DIRECTIONS[d][1]);
+                    if (n != owner && n != enemy && world.isLand(x + DIRECTIONS[d][0], y + DIRECTIONS[d][1])) enclosed = false;
+                }
+                if (!enclosed) break;
+            }
+            if (enclosed) for (long key : part) world.capture((int) (key >> 32), (int) key, enemy, null);
+        }
+    }
+
+    public static void finishWarmUp(WarManager world) {
+        world.stateVersion++;
+    }
+
+    public static boolean isLocked(War war) {
+        return war.locked;
+    }
+
+    /** True while a side still has supply left to spend on this war. */
+    public static boolean hasPendingSupply(War war, boolean fromSide) {
+        return fromSide ? war.fromUsed < war.fromBase : war.toUsed < war.toBase;
+    }
+
+    /** Clears a war's pending demand. */
+    public static void resetPlayer(War war) {
+        war.hasDemand = false;
+        war.demandActive = false;
+        war.demandReversed = false;
+        war.cessionOpen = false;
+    }
+
+    public static String describeWarReason(War war) {
+        String key = war.reasonKey != null ? war.reasonKey : war.reason;
+        if (key == null || key.isEmpty()) return "";
+        if (key.startsWith("stated:")) return key.substring(7);
+        return LanguageManager.hasKey(key) ? LanguageManager.translate(key) : key;
+    }
+
+    // --- grid queries ---
+
+    private boolean inside(int x, int y) {
+        return x >= 0 && y >= 0 && x < width && y < height;
+    }
+
+    private void setLand(int x, int y) {
+        int i = y * width + x;
+        land[i >>> 6] |= 1L << (i & 63);
+    }
+
+    /** True for land pixels, false for sea and outside the map. */
+    public boolean isLand(int x, int y) {
+        if (!inside(x, y)) return false;
+        int i = y * width + x;
+        return (land[i >>> 6] & 1L << (i & 63)) != 0L;
+    }
+
+    /** Controller of a pixel, -1 for nobody or outside the map. */
+    public int colorAt(int x, int y) {
+        return inside(x, y) ? colorGrid.get(x, y) : -1;
+    }
+
+    public int tileIdAt(int x, int y) {
+        return colorAt(x, y);
+    }
+
+    public int getCellValueAt(int x, int y) {
+        return colorAt(x, y);
+    }
+
+    public int nationIndexAt(int x, int y) {
+        return colorAt(x, y);
+    }
+
+    /** Owner by treaty of a pixel, -1 for nobody or outside the map. */
+    public int ownerAt(int x, int y) {
+        return inside(x, y) ? ownerGrid2.get(x, y) : -1;
+    }
+
+    public int getOwner(int x, int y) {
+        return ownerAt(x, y);
+    }
+
+    public boolean isOwnedBy(int colorKey, int x, int y) {
+        return ownerAt(x, y) == colorKey;
+    }
+
+    /** True on the sea: inside the map and not land. */
+    public boolean isReachable(int x, int y) {
+        return inside(x, y) && !isLand(x, y);
+    }
+
+    /** True where an army may stand on unclaimed ground: any land pixel. */
+    public boolean isPassable(int x, int y) {
+        return isLand(x, y);
+    }
+
+    /** True outside the map or where nobody holds the pixel. */
+    public boolean isFreeOrOutside(int x, int y) {
+        return colorAt(x, y) == -1;
+    }
+
+    /** True when a 4-neighbour of the pixel is held by the local player. */
+    public boolean isAdjacentToOwned(int x, int y) {
+        for (int d = 0; d < 4; d++) if (colorAt(x + DIRECTIONS[d][0], y + DIRECTIONS[d][1]) == selectedId && selectedId != -1) return true;
+        return false;
+    }
+
+    public boolean ownsSectorAt(int colorKey, int x, int y) {
+        return colorAt(x, y) == colorKey;
+    }
+
+    /** An army of colorKey may enter: land held by itself, an ally, an enemy at war, or nobody. */
+    public boolean canEnter(int colorKey, int x, int y) {
+        if (!isLand(x, y)) return false;
+        int c = colorAt(x, y);
+        return c == -1 || c == colorKey || areAllied(colorKey, c) || hasBorder(colorKey, c);
+    }
+
+    /** Movement speed factor of the terrain under a pixel (1 without terrain data). */
+    public float getTerrainFactor(int x, int y) {
+        return terrain != null && terrain.loaded ? terrain.getSpeedMultiplier(x, y) : 1f;
+    }
+
+    public boolean hasGridData() {
+        return width > 0 && height > 0;
+    }
+
+    // --- nations ---
+
+    public NationInfo getPlayerByColor(int colorKey) {
+        return playersByColor.get(colorKey);
+    }
+
+    public NationInfo getPlayerByColor(Integer colorKey) {
+        return colorKey == null ? null : playersByColor.get(colorKey);
+    }
+
+    public NationInfo getNation(int colorKey) {
+        return playersByColor.get(colorKey);
+    }
+
+    public NationInfo getNation(Integer colorKey) {
+        return getPlayerByColor(colorKey);
+    }
+
+    public NationInfo getNationInfo(int colorKey) {
+        return playersByColor.get(colorKey);
+    }
+
+    public NationInfo findNationByColor(int colorKey) {
+        return playersByColor.get(colorKey);
+    }
+
+    public NationInfo nationAt(int colorKey) {
+        return playersByColor.get(colorKey);
+    }
+
+    /** The nation whose country name or tag is name (ignoring case), or null. */
+    public NationInfo findPlayerByName(String name) {
+        if (name == null) return null;
+        for (NationInfo n : playersByColor.values()) if (name.equals(n.name)) return n;
+        for (NationInfo n : playersByColor.values()) if (name.equalsIgnoreCase(n.name) || name.equalsIgnoreCase(n.tag)) return n;
+        return null;
+    }
+
+    /** Colour key of the nation with that name, or -1. */
+    public int findNameId(String name) {
+        NationInfo n = findPlayerByName(name);
+        return n != null ? n.id : -1;
+    }
+
+    public int indexOf(String name) {
+        return findNameId(name);
+    }
+
+    public void selectCountry(String name) {
+        int id = findNameId(name);
+        if (id != -1) setPlayerColor(id);
+    }
+
+    /** Makes colorKey the local player's nation. */
+    public void setPlayerColor(int colorKey) {
+        if (selectedId != -1) visited2.remove(selectedId);
+        selectedId = colorKey;
+        visited2.add(colorKey);
+        markColorTaken(colorKey);
+    }
+
+    /** A human player joined with this nation. */
+    public void addHumanPlayer(int colorKey) {
+        visited2.add(colorKey);
+        markColorTaken(colorKey);
+    }
+
+    /** Nation colours changed: every nation is redrawn. */
+    public void syncOwnerIds() {
+        changedKeys.addAll(playersByColor.keySet());
+        stateVersion++;
+    }
+
+    /** Control changed outside the war code: derived data is rebuilt. */
+    public void invalidateTiles() {
+        derivedDirty = true;
+        refresh();
+    }
+
+    public boolean isColorTaken(int colorKey) {
+        return takenColors.contains(colorKey);
+    }
+
+    public void markColorTaken(int colorKey) {
+        takenColors.add(colorKey);
+    }
+
+    /** A human player left: the nation goes back to the AI. */
+    public void removeHumanPlayer(int colorKey) {
+        visited2.remove(colorKey);
+        takenColors.remove(colorKey);
+        if (selectedId == colorKey) selectedId = -1;
+    }
+
+    public void addSelected(int colorKey) {
+        selectedIds.add(colorKey);
+        changedKeys.add(colorKey);
+    }
+
+    public boolean isAlliedKey(int colorKey) {
+        return colorKey != selectedId && areAllied(colorKey, selectedId);
+    }
+
+    /** The local player's nation or one of its allies. */
+    public boolean isLocalOrAllied(int colorKey) {
+        return colorKey != -1 && (visited2.contains(colorKey) || selectedId != -1 && areAllied(selectedId, colorKey));
+    }
+
+    /** Two nations are allies when their countries share an alliance (or are one nation). */
+    public boolean areAllied(int a, int b) {
+        if (a == b) return a != -1;
+        NationInfo na = playersByColor.get(a), nb = playersByColor.get(b);
+        if (na == null || nb == null) return false;
+        ru.nortarex.david.cgs.game.GameState state = ru.nortarex.david.cgs.game.GameState.current();
+        if (state == null || state.countries == null) return false;
+        ru.nortarex.david.cgs.game.CountryState ca = state.countries.get(na.name);
+        return ca != null && ca.isInSameAlliance(nb.name, state.countries);
+    }
+
+    /** Nations whose land touches this nation's land. */
+    public Set<Integer> getColorNeighbors(int colorKey) {
+        refresh();
+        Set<Integer> set = adjacency.get(colorKey);
+        return set != null ? set : Collections.<Integer>emptySet();
+    }
+
+    public Set<Integer> getColorNeighbors(Integer colorKey) {
+        return getColorNeighbors(colorKey.intValue());
+    }
+
+    /** True when the two nations share a neighbour: a nation that borders both. */
+    public boolean hasSharedNeighbor(int colorKey, Color color) {
+        int other = Color.rgb888(color);
+        Set<Integer> mine = getColorNeighbors(colorKey);
+        for (int n : getColorNeighbors(other)) if (n != colorKey && mine.contains(n)) return true;
+        return false;
+    }
+
+    /** Colours other than a and b that touch both a and b. */
+    public int[] findAdjacentColors(int a, int b) {
+        Set<Integer> na = getColorNeighbors(a), nb = getColorNeighbors(b);
+        ArrayList<Integer> both = new ArrayList<Integer>();
+        for (int n : na) if (n != b && nb.contains(n)) both.add(n);
+        int[] out = new int[both.size()];
+        for (int i = 0; i < out.length; i++) out[i] = both.get(i);
+        return out;
+    }
+
+    /** Centre of a nation's land, or null when it holds none. */
+    public float[] centerOf(int colorKey) {
+        refresh();
+        return centers.get(colorKey);
+    }
+
+    public float[] getColorValues(int colorKey) {
+        return centerOf(colorKey);
+    }
+
+    public float[] countryCenter(int colorKey) {
+        return centerOf(colorKey);
+    }
+
+    /** Economic value of a nation's land: its pixels weighted by terrain. */
+    public double getTerritoryValue(int colorKey) {
+        NationInfo n = playersByColor.get(colorKey);
+        return n == null ? 0.0 : n.pixels;
+    }
+
+    /** Mean territory value of the nation's neighbours (0 without neighbours). */
+    public double averageNeighbourValue(int colorKey) {
+        Set<Integer> near = getColorNeighbors(colorKey);
+        if (near.isEmpty()) return 0.0;
+        double sum = 0.0;
+        for (int n : near) sum += getTerritoryValue(n);
+        return sum / near.size();
+    }
+
+    /** Military weight of a nation's land: its size relative to the largest nation. */
+    public float getTerritoryStrength(int colorKey) {
+        NationInfo n = playersByColor.get(colorKey);
+        if (n == null) return 0f;
+        int max = 1;
+        for (NationInfo o : playersByColor.values()) max = Math.max(max, o.pixels);
+        return (float) n.pixels / max;
+    }
+
+    /** Share of the nation's army that is deployed at a front: 1 in one war, split over several. */
+    public float getDeployRatio(int colorKey) {
+        int n = 0;
+        for (War w : wars) if (!w.ended && (w.from.id == colorKey || w.to.id == colorKey)) n++;
+        return n == 0 ? 0f : 1f / n;
+    }
+
+    /** Combat multiplier of a nation: 1 plus 0.1 for each technology level. */
+    public float getMultiplier(int colorKey) {
+        NationInfo n = playersByColor.get(colorKey);
+        return n == null ? 1f : 1f + 0.1f * n.techLevel;
+    }
+
+    /** Strength of a nation for rankings: its strength field, or its size when that is unset. */
+    public double powerOf(int colorKey) {
+        NationInfo n = playersByColor.get(colorKey);
+        if (n == null) return 0.0;
+        return n.strength > 0 ? n.strength : n.pixels;
+    }
+
+    public long territoryVersion(int colorKey) {
+        Long v = territoryVersions.get(colorKey);
+        return v != null ? v : 0L;
+    }
+
+    /** The pixel of the nation nearest to (x, y), or null when it holds none. */
+    public int[] findNearestTile(int colorKey, int x, int y) {
+        for (int r = 0; r < Math.max(width, height); r++) {
+            for (int dy = -r; dy <= r; dy++) {
+                for (int dx = -r; dx <= r; dx++) {
+                    if (Math.abs(dx) != r && Math.abs(dy) != r) continue;
+                    if (colorAt(x + dx, y + dy) == colorKey) return new int[]{x + dx, y + dy};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Front pixels of a against b: a's pixels touching b's. slot[0] receives how many there are. */
+    public List<int[]> findNearestTiles(int a, int b, int[] slot) {
+        List<int[]> out = new ArrayList<int[]>();
+        Set<Long> tiles = ownerSetOf(a);
+        for (long key : tiles) {
+            int x = (int) (key >> 32), y = (int) key;
+            for (int d = 0; d < 4; d++) {
+                if (colorAt(x + DIRECTIONS[d][0], y + DIRECTIONS[d][1]) == b) {
+                    out.add(new int[]{x, y});
+                    break;
+                }
+            }
+        }
+        if (slot != null && slot.length > 0) slot[0] = out.size();
+        return out;
+    }
+
+    /** Pixels a nation controls. */
+    private Set<Long> ownerSetOf(int colorKey) {
+        refresh();
+        Set<Long> set = ownerSets.get(colorKey);
+        return set != null ? set : Collections.<Long>emptySet();
+    }
+
+    /** Distance field towards target's land for armies of owner, in 8 px cells. */
+    public FlowGrid flowGridFor(int owner, int target) {
+        long key = packPair2(owner, target);
+        FlowGrid grid = flowGrids.get(key);
+        if (grid != null && grid.stamp == stateVersion) return grid;
+        int cs = 8, cols = (width + cs - 1) / cs, rows = (height + cs - 1) / cs;
+        grid = new FlowGrid(cs, cols, rows);
+        int[] cells = new int[cols * rows];
+        java.util.Arrays.fill(cells, -1);
+        int[] queue = new int[cols * rows];
+        int head = 0, tail = 0;
+        for (int cy = 0; cy < rows; cy++)
+            for (int cx = 0; cx < cols; cx++)
+                if (colorAt(Math.min(width - 1, cx * cs + cs / 2), Math.min(height - 1, cy * cs + cs / 2)) == target) {
+                    cells[cy * cols + cx] = 0;
+                    queue[tail++] = cy * cols + cx;
+                }
+        while (head < tail) {
+            int c = queue[head++], cx = c % cols, cy = c / cols;
+            for (int d = 0; d < 4; d++) {
+                int nx = cx + DIRECTIONS[d][0], ny = cy + DIRECTIONS[d][1];
+                if (nx < 0 || ny < 0 || nx >= cols || ny >= rows || cells[ny * cols + nx] >= 0) continue;
+                int px = Math.min(width - 1, nx * cs + cs / 2), py = Math.min(height - 1, ny * cs + cs / 2);
+                if (!canEnter(owner, px, py)) continue;
+                cells[ny * cols + nx] = cells[c] + 1;
+                queue[tail++] = ny * cols + nx;
+            }
+        }
+        grid.cells = cells;
+        grid.stamp = stateVersion;
+        flowGrids.put(key, grid);
+        return grid;
+    }
+
+    /** Days an army needs to march from one pixel to another (8 px a day over land). */
+    public int estimateMarchTime(int colorKey, int fromX, int fromY, int toX, int toY) {
+        double d = Math.hypot(toX - fromX, toY - fromY);
+        return (int) Math.ceil(d / 8.0 * getTerrainFactorInverse(toX, toY));
+    }
+
+    private float getTerrainFactorInverse(int x, int y) {
+        float f = getTerrainFactor(x, y);
+        return f > 0f ? 1f / f : 1f;
+    }
+
+    /** A landing force may fall back from the beach to its embarkation point over sea. */
+    public boolean canRetreatTo(int colorKey, int beachX, int beachY, int embarkX, int embarkY, int target) {
+        return colorAt(embarkX, embarkY) == colorKey && isLand(beachX, beachY)
+                && (target == -1 || colorAt(beachX, beachY) == target || colorAt(beachX, beachY) == -1);
+    }
+
+    // --- wars ---
+
+    /** True when a and b fight each other. */
+    public boolean hasBorder(int a, int b) {
+        return findWar(a, b) != null;
+    }
+
+    public boolean isAtWar(int a, int b) {
+        return findWar(a, b) != null;
+    }
+
+    public boolean areAtWar(int a, int b) {
+        return findWar(a, b) != null;
+    }
+
+    public boolean isAtWarWith(int a, int b) {
+        return findWar(a, b) != null;
+    }
+
+    /** True while the nation takes part in any war. */
+    public boolean isAtWar(int colorKey) {
+        for (War w : wars) if (!w.ended && (w.from.id == colorKey || w.to.id == colorKey)) return true;
+        return false;
+    }
+
+    private War findWar(int a, int b) {
+        War w = warsByPair.get(packSortedPair(a, b));
+        return w != null && !w.ended ? w : null;
+    }
+
+    /** The side the local player fights on: its own colour key, -1 when it has no nation. */
+    public int playerSideId() {
+        return selectedId;
+    }
+
+    /** True when a has a standing claim to war on b (a casus belli of its country). */
+    public boolean hasCasusBelli(int a, int b) {
+        NationInfo na = playersByColor.get(a);
+        ru.nortarex.david.cgs.game.GameState state = ru.nortarex.david.cgs.game.GameState.current();
+        if (na == null || state == null || state.countries == null) return false;
+        ru.nortarex.david.cgs.game.CountryState c = state.countries.get(na.name);
+        return c != null && c.hasCasusBelliAgainst(b, state.currentDay);
+    }
+
+    /** True while the two nations are in the cooldown that follows a peace. */
+    public boolean wasRecentlyFought(int a, int b) {
+        Float days = peaceCooldowns.get(packSortedPair(a, b));
+        return days != null && days > 0f;
+    }
+
+    public boolean wasRecentlyFought(int a, Color color) {
+        return wasRecentlyFought(a, Color.rgb888(color));
+    }
+
+    /**
+     * Starts a war of attacker on defender. Returns null when either nation is missing, they are
+     * the same, already at war, allied (unless forced), or still in their peace cooldown.
+     */
+    public War declareWar(int attacker, int defender, String reason, boolean force) {
+        NationInfo a = playersByColor.get(attacker), d = playersByColor.get(defender);
+        if (a == null || d == null || attacker == defender || findWar(attacker, defender) != null) return null;
+        if (!force && (areAllied(attacker, defender) || wasRecentlyFought(attacker, defender))) return null;
+        War war = new War();
+        war.id = nextId2++;
+        war.from = a;
+        war.to = d;
+        war.reason = reason;
+        war.reasonKey = reason;
+        war.isRebellion = war.rebellion = reason != null && reason.startsWith("reason_national_uprising");
+        war.totalPixels = d.pixels;
+        war.fromBase = a.pixels;
+        war.toBase = d.pixels;
+        wars.add(war);
+        warsByPair.put(packSortedPair(attacker, defender), war);
+        Long pair = packPair2(attacker, defender);
+        pairCounts.put(pair, pairCounts.getOrDefault(pair, 0) + 1);
+        changedKeys.add(attacker);
+        changedKeys.add(defender);
+        rebuildFront(war);
+        Budget.platformConfig.m("WarManager", "WAR DECLARED: " + a.name + " -> " + d.name + (reason != null ? " (" + reason + ")" : ""));
+        return war;
+    }
+
+    /** Ends a war with the given peace option; see signPeace. winner 0 means a white peace. */
+    public void endWar(War war, int option) {
+        signPeace(war, option == 0 ? 8 : option);
+    }
+
+    /**
+     * Signs a peace. Option 5: the attacker keeps the land it took; 6: the defender keeps the land
+     * it took; 8 (and any other): white peace, every captured pixel goes back to its owner. Each
+     * side may then not fight the other again for 30 days.
+     */
+    public void signPeace(War war, int option) {
+        if (war == null || war.ended) return;
+        int att = war.from.id, def = war.to.id;
+        boolean attackerKeeps = option == 5 || option == 1;
+        boolean defenderKeeps = option == 6 || option == 2;
+        if (war.cededPixels != null && !war.cededPixels.isEmpty()) {
+            transferTiles(war.flipped ? def : att, war.flipped ? att : def, war.cededPixels);
+        }
+        settle(war.attackerCapturedPixels, att, def, attackerKeeps);
+        settle(war.defenderCapturedPixels, def, att, defenderKeeps);
+        finish(war);
+        peaceCooldowns.put(packSortedPair(att, def), 30f);
+        cityMap.put(Math.min(att, def), 30f);
+        Budget.platformConfig.m("WarManager", "PEACE SIGNED: " + war.from.name + " vs " + war.to.name + " (option " + option + ")");
+    }
+
+    /** Pixels taken by taker from loser: kept as taker's land, or handed back to their owner. */
+    private void settle(LongSet captured, int taker, int loser, boolean keep) {
+        LongSet.LongSetIterator it = captured.iterator();
+        HashSet<Long> keys = new HashSet<Long>();
+        while (it.hasNext) keys.add(it.next());
+        for (long key : keys) {
+            int x = (int) (key >> 32), y = (int) key;
+            if (colorAt(x, y) != taker) continue;
+            if (keep) setOwner(x, y, taker);
+            else capture(x, y, ownerAt(x, y), null);
+        }
+    }
+
+    private void finish(War war) {
+        war.ended = true;
+        war.active = false;
+        wars.remove(war);
+        activeWars.remove(war);
+        warsByPair.remove(packSortedPair(war.from.id, war.to.id));
+        if (selectedWar == war) selectedWar = null;
+        changedKeys.add(war.from.id);
+        changedKeys.add(war.to.id);
+        stateVersion++;
+    }
+
+    /** The winner of the pending demand gets the land the loser ceded, then peace is signed. */
+    public void signDemand(War war) {
+        int winner = (war.demandReversed ? war.to : war.from).id;
+        signPeace(war, winner == war.from.id ? 5 : 6);
+        resetPlayer(war);
+    }
+
+    /** Capitulation: the loser hands every pixel the winner occupies over and the war ends. */
+    public void resolveCapitulation(War war, int winner, int loser) {
+        war.capitulated = true;
+        war.isCapitulation = true;
+        signPeace(war, winner == war.from.id ? 5 : 6);
+    }
+
+    /** A rebellion that has won: the rebels keep what they hold. */
+    public void resolveRebellion(War war) {
+        signPeace(war, 5);
+    }
+
+    /** An ally that made peace leaves every other war it fought on the same side. */
+    public void handleAllyLeavesWar(War war) {
+        for (War other : new ArrayList<War>(wars)) {
+            if (other == war || other.ended) continue;
+            boolean sameFrom = other.from == war.from || other.from == war.to;
+            boolean sameTo = other.to == war.to || other.to == war.from;
+            if (sameFrom && sameTo) signPeace(other, 8);
+        }
+    }
+
+    /** True while a diplomatic offer waits for the player. */
+    public boolean hasPendingAction() {
+        return activeDemand != null;
+    }
+
+    /** True while a peace offer involving the nation is open. */
+    public boolean hasPendingPeace(int colorKey) {
+        for (War w : activeWars) if (w.from.id == colorKey || w.to.id == colorKey) return true;
+        return false;
+    }
+
+    /** An AI wave in a war: the nation commits its supply to its side against the target. */
+    public void planWave(War war, int colorKey, int targetKey, float intensity, float scale) {
+        assignSupportTarget(war, colorKey, targetKey == war.to.id, intensity * scale);
+    }
+
+    /** Closes a war's open peace offer. */
+    public void removeCountry(War war) {
+        activeWars.remove(war);
+        war.peaceOffered = false;
+        war.offerOpen = false;
+    }
+
+    /** Queues a call-to-arms: ally joins the war against target unless it already fights it. */
+    public boolean queueOrMove(int ally, int target, NationInfo sender, NationInfo receiver) {
+        if (sender == null || receiver == null || findWar(ally, target) != null) return false;
+        PendingAction action = new PendingAction();
+        action.kind = 2;
+        action.title = sender.getDisplayName();
+        action.label = receiver.getDisplayName();
+        action.onAccept = () -> declareWar(ally, target, "Calling Allies", true);
+        if (activeDemand == null) activeDemand = action;
+        return true;
+    }
+
+    /** Points a nation's supply in a war at a side. */
+    public void assignSupportTarget(War war, int colorKey, boolean fromSide, float share) {
+        NationInfo n = playersByColor.get(colorKey);
+        long amount = (long) ((n != null ? n.pixels : 0) * share);
+        if (fromSide) war.fromBase += amount;
+        else war.toBase += amount;
+    }
+
+    /** Supply a side brings to a war: its land in pixels. */
+    public int computeSupportScore(War war, boolean fromSide) {
+        NationInfo n = fromSide ? war.from : war.to;
+        return n != null ? n.pixels : 0;
+    }
+
+    /** Land that would change hands if the side won now. */
+    public int computeTransfer(War war, boolean fromSide) {
+        return (fromSide ? war.attackerCapturedPixels : war.defenderCapturedPixels).size;
+    }
+
+    /** Defence of a side: its strength scaled by how much of its land it still holds. */
+    public float computeDefensePower(War war, boolean fromSide) {
+        NationInfo n = fromSide ? war.from : war.to;
+        if (n == null) return 0f;
+        return Math.max(1, n.strength) * (n.startCells > 0 ? (float) n.pixels / n.startCells : 1f);
+    }
+
+    /** How hard the nation pushes in its wars: its strength over the number of wars it fights. */
+    public int warPressure(NationInfo nation) {
+        if (nation == null) return 0;
+        int n = 1;
+        for (War w : wars) if (!w.ended && (w.from == nation || w.to == nation)) n++;
+        return Math.max(1, nation.strength > 0 ? nation.strength : nation.pixels) / n;
+    }
+
+    /**
+     * The opponent's peace stance: 2 (accept) once it has lost a quarter of the war, 1 (hopeful)
+     * while the war is even, giving the days until it reconsiders, 0 while it is advancing.
+     */
+    public AttackDecision evaluateAttack(War war, int colorKey) {
+        if (war == null || war.ended) return null;
+        float mine = colorKey == war.from.id ? war.progress : -war.progress;
+        if (mine < -0.25f) return new AttackDecision(2, 0);
+        if (mine <= 0.05f) return new AttackDecision(1, Math.max(1, 30 - (int) war.warDuration % 30));
+        return new AttackDecision(0, 0);
+    }
+
+    /** True while the nation is the target of the local player's current attack. */
+    public boolean hasActiveBubble(int colorKey) {
+        Region region = attackController.getTarget();
+        return region != null && region.phase == 0 && region.targetId == colorKey;
+    }
+
+    /**
+     * Tests whether attacker could take the pixel from defender now: defender holds it and the
+     * attacker holds a pixel next to it.
+     */
+    public boolean tryFlipTile(int x, int y, int attacker, int defender) {
+        if (colorAt(x, y) != defender) return false;
+        for (int d = 0; d < 4; d++) if (colorAt(x + DIRECTIONS[d][0], y + DIRECTIONS[d][1]) == attacker) return true;
+        return false;
+    }
+
+    /** Ends a clicked attack: a won one takes the defender's pixels within 5 px of its centre. */
+    public void resolveBubble(Region region, boolean won) {
+        War war = findWar(region.ownerId, region.targetId);
+        if (!won || war == null) return;
+        for (int dy = -5; dy <= 5; dy++)
+            for (int dx = -5; dx <= 5; dx++)
+                if (dx * dx + dy * dy <= 25 && colorAt(region.x + dx, region.y + dy) == region.targetId)
+                    capture(region.x + dx, region.y + dy, region.ownerId, war);
+        if (war.from.id == region.ownerId) war.attackerBattlesWon++;
+        else war.defenderBattlesWon++;
+    }
+
+    /** A click attack on another nation's land: takes the pixel if the two are at war. */
+    public void fireAt(int attacker, int target, float power, int x, int y, boolean naval, float scaleX, float scaleY) {
+        War war = findWar(attacker, target);
+        if (war == null) return;
+        int r = Math.max(1, (int) (power * scaleX));
+        for (int dy = -r; dy <= r; dy++)
+            for (int dx = -r; dx <= r; dx++)
+                if (tryFlipTile(x + dx, y + dy, attacker, target) || colorAt(x + dx, y + dy) == target && dx == 0 && dy == 0 && naval)
+                    capture(x + dx, y + dy, attacker, war);
+    }
+
+    /** Moves control of a pixel to taker and records it on the war. */
+    private void capture(int x, int y, int taker, War war) {
+        int before = colorAt(x, y);
+        if (before == taker || !isLand(x, y)) return;
+        colorGrid.set(x, y, taker);
+        strengthLayer.set(x, y, 1);
+        long key = packPair(x, y);
+        if (war != null) {
+            LongSet mine = taker == war.from.id ? war.attackerCapturedPixels : war.defenderCapturedPixels;
+            LongSet theirs = taker == war.from.id ? war.defenderCapturedPixels : war.attackerCapturedPixels;
+            if (!theirs.remove(key)) mine.add(key);
+        }
+        changedTiles.add(key);
+        touched(before);
+        touched(taker);
+    }
+
+    private void setOwner(int x, int y, int owner) {
+        int before = ownerAt(x, y);
+        ownerGrid2.set(x, y, owner);
+        colorGrid.set(x, y, owner);
+        changedTiles.add(packPair(x, y));
+        touched(before);
+        touched(owner);
+    }
+
+    private void touched(int colorKey) {
+        if (colorKey != -1) {
+            changedKeys.add(colorKey);
+            territoryVersions.put(colorKey, territoryVersion(colorKey) + 1);
+        }
+        derivedDirty = true;
+        changeStamp++;
+        stateVersion++;
+    }
+
+    /** Hands pixels from one nation to another (ownership and control). */
+    public void transferTiles(int to, int from, Set<Long> pixels) {
+        if (pixels == null) return;
+        for (Long key : new ArrayList<Long>(pixels)) {
+            int x = (int) (key >> 32), y = (int) (long) key;
+            if (inside(x, y) && (from == -1 || ownerAt(x, y) == from || colorAt(x, y) == from)) setOwner(x, y, to);
+        }
+        refresh();
+    }
+
+    public void transferTiles(int to, Integer from, Set<Long> pixels) {
+        transferTiles(to, from == null ? -1 : from.intValue(), pixels);
+    }
+
+    public void transferTiles(int to, int from, AbstractSet pixels) {
+        transferTiles(to, from, (Set<Long>) pixels);
+    }
+
+    /** Annexes: every pixel of from passes to to; with integrate the nation is removed. */
+    public void transferProvince(int to, int from, boolean integrate) {
+        for (int i = 0; i < width * height; i++) {
+            if (ownerGrid2.getFlat(i) == from || colorGrid.getFlat(i) == from) setOwner(i % width, i / width, to);
+        }
+        for (War w : new ArrayList<War>(wars)) if (w.from.id == from || w.to.id == from) signPeace(w, 8);
+        if (integrate) playersByColor.remove(from);
+        refresh();
+    }
+
+    /** Applies one pixel of a peace treaty: control and ownership pass from cur to newColor. */
+    public void ownershipTransitionApplier(int x, int y, int newColor, int cur, War war, boolean keepControl) {
+        if (colorAt(x, y) != cur && ownerAt(x, y) != cur) return;
+        if (keepControl) capture(x, y, newColor, war);
+        else setOwner(x, y, newColor);
+    }
+
+    // --- map objects ---
+
+    /** Adds clicks to the player's silo at (x, y), building one there first if needed. */
+    public void addClick(int owner, int x, int y, int clicks) {
+        for (Launcher l : listeners2) if (l.x == x && l.y == y && l.ownerColorKey == owner) { l.clicks += clicks; return; }
+        Launcher l = new Launcher();
+        l.x = x; l.y = y; l.ownerColorKey = owner; l.clicks = clicks;
+        listeners2.add(l);
+    }
+
+    /** Adds clicks to the fortification at (x, y), building one there first if needed. */
+    public void addClickAt(int owner, int x, int y, int clicks) {
+        for (Building b : listeners) if (b.x == x && b.y == y && b.ownerColorKey == owner) { b.clicks += clicks; return; }
+        Building b = new Building();
+        b.x = x; b.y = y; b.ownerColorKey = owner; b.clicks = clicks;
+        listeners.add(b);
+    }
+
+    /** Adds clicks to the air defence site at (x, y), building one there first if needed. */
+    public void addClickPoints(int owner, int x, int y, int clicks) {
+        for (Artillery a : airDefenses) if (a.x == x && a.y == y && a.ownerColorKey == owner) { a.clicks += clicks; return; }
+        Artillery a = new Artillery();
+        a.x = x; a.y = y; a.ownerColorKey = owner; a.clicks = clicks;
+        airDefenses.add(a);
+    }
+
+    /** Marks the fortification at (x, y) as planned, to be started by startPlannedForts. */
+    public void addPlannedClick(int owner, int x, int y, int clicks) {
+        for (Building b : listeners) if (b.x == x && b.y == y && b.ownerColorKey == owner) b.planned = true;
+    }
+
+    public void startPlannedForts(int owner) {
+        for (Building b : listeners) if (b.ownerColorKey == owner) b.planned = false;
+    }
+
+    /** Puts a new army unit of the owner at (x, y) with the given share of full strength. */
+    public ArmyUnit spawnUnit(int owner, ArmyComposition composition, String name, float strength, int x, int y) {
+        ArmyUnit unit = new ArmyUnit(owner, x, y, composition);
+        unit.name = name;
+        unit.maxStrength = composition.getTotal();
+        unit.strength = unit.maxStrength * strength;
+        spatialIndex.units.put(unit.id, unit);
+        NationInfo n = playersByColor.get(owner);
+        if (n != null) n.armies++;
+        return unit;
+    }
+
+    /** A grid for marking pixels, cleared for each use. */
+    public BitGrid acquireFlagGrid() {
+        flagGrid.clear();
+        return flagGrid;
+    }
+
+    // --- the simulation ---
+
+    /** One step of the world: every war's front moves and the peace cooldowns run down. */
+    public void advance(float delta) {
+        if (paused) return;
+        clock += delta;
+        for (War war : new ArrayList<War>(wars)) {
+            if (war.ended) continue;
+            war.ageTicks += delta;
+            war.warDuration += delta;
+            war.peaceCooldown = Math.max(0f, war.peaceCooldown - delta);
+            war.cooldown = Math.max(0f, war.cooldown - delta);
+            if (!war.paused && !war.ceasefireActive) fight(war);
+        }
+        for (java.util.Map.Entry<Long, Float> e : peaceCooldowns.entrySet()) e.setValue(e.getValue() - delta);
+        for (java.util.Map.Entry<Integer, Float> e : cityMap.entrySet()) e.setValue(e.getValue() - delta);
+    }
+
+    /**
+     * One battle along a war's front: each side takes front pixels of the other in proportion to
+     * its strength (size when strength is unset); the stronger side takes more.
+     */
+    private void fight(War war) {
+        rebuildFront(war);
+        int att = war.from.id, def = war.to.id;
+        float sa = Math.max(1, war.from.strength > 0 ? war.from.strength : war.from.pixels);
+        float sd = Math.max(1, war.to.strength > 0 ? war.to.strength : war.to.pixels);
+        int front = Math.max(war.fromTiles.size, war.toTiles.size);
+        int takeA = (int) Math.ceil(front * 0.1f * sa / (sa + sd));
+        int takeD = (int) (front * 0.1f * sd / (sa + sd));
+        takeFront(war, war.toTiles, att, def, takeA);
+        takeFront(war, war.fromTiles, def, att, takeD);
+        war.attackerCasualties += takeD;
+        war.defenderCasualties += takeA;
+        int a = war.attackerCapturedPixels.size, d = war.defenderCapturedPixels.size;
+        war.warScore = a - d;
+        war.progress = Math.max(-1f, Math.min(1f, (a - d) / (float) Math.max(1, Math.min(war.fromBase, war.toBase))));
+        refresh();
+    }
+
+    private void takeFront(War war, LongSet tiles, int taker, int loser, int count) {
+        if (count <= 0 || tiles.size == 0) return;
+        long[] keys = new long[tiles.size];
+        LongSet.LongSetIterator it = tiles.iterator();
+        int n = 0;
+        while (it.hasNext && n < keys.length) keys[n++] = it.next();
+        for (int i = 0; i < count && n > 0; i++) {
+            int pick = random.nextInt(n);
+            long key = keys[pick];
+            keys[pick] = keys[--n];
+            capture((int) (key >> 32), (int) key, taker, war);
+        }
+    }
+
+    /** Front pixels of both sides of a war: pixels each controls next to the other's. */
+    private void rebuildFront(War war) {
+        war.fromTiles.clear();
+        war.toTiles.clear();
+        int att = war.from.id, def = war.to.id;
+        for (long key : ownerSetOf(def)) {
+            int x = (int) (key >> 32), y = (int) key;
+            for (int d = 0; d < 4; d++) {
+                int nx = x + DIRECTIONS[d][0], ny = y + DIRECTIONS[d][1];
+                if (colorAt(nx, ny) == att) {
+                    war.toTiles.add(key);
+                    war.fromTiles.add(packPair(nx, ny));
+                }
+            }
+        }
+        war.fromCells = war.fromTiles;
+        war.toCells = war.toTiles;
+    }
+
+    /**
+     * Rebuilds what is derived from the grids when they changed: each nation's pixel set, size,
+     * centre and neighbours.
+     */
+    public void refresh() {
+        if (!derivedDirty) return;
+        derivedDirty = false;
+        HashMap<Integer, PixelSet> sets = new HashMap<Integer, PixelSet>();
+        HashMap<Integer, double[]> sums = new HashMap<Integer, double[]>();
+        HashMap<Integer, Set<Integer>> adj = new HashMap<Integer, Set<Integer>>();
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int c = colorGrid.get(x, y);
+                if (c == -1) continue;
+                PixelSet set = sets.get(c);
+                if (set == null) sets.put(c, set = new PixelSet());
+                set.addPixel(packPair(x, y));
+                double[] s = sums.get(c);
+                if (s == null) sums.put(c, s = new double[3]);
+                s[0] += x; s[1] += y; s[2]++;
+                for (int d = 0; d < 2; d++) {
+                    int n = colorAt(x + DIRECTIONS[d * 2][0], y + DIRECTIONS[d * 2][1]);
+                    if (n != -1 && n != c) {
+                        adj.computeIfAbsent(c, k -> new HashSet<Integer>()).add(n);
+                        adj.computeIfAbsent(n, k -> new HashSet<Integer>()).add(c);
+                    }
+                }
+            }
+        }
+        ownerSets.clear();
+        ownerSets.putAll(sets);
+        adjacency.clear();
+        adjacency.putAll(adj);
+        centers.clear();
+        for (java.util.Map.Entry<Integer, double[]> e : sums.entrySet()) {
+            double[] s = e.getValue();
+            centers.put(e.getKey(), new float[]{(float) (s[0] / s[2]), (float) (s[1] / s[2])});
+        }
+        for (NationInfo n : playersByColor.values()) {
+            PixelSet set = sets.get(n.id);
+            n.pixels = set != null ? set.size() : 0;
+            n.defeated = n.pixels == 0;
+        }
+        ArrayList<NationInfo> bySize = new ArrayList<NationInfo>(playersByColor.values());
+        Collections.sort(bySize, (a, b) -> Integer.compare(b.pixels, a.pixels));
+        for (int i = 0; i < bySize.size(); i++) bySize.get(i).rank = i + 1;
+        fallbackOwnerMap = GridGraph.fromRuns(ownerGrid2.toArray(), width, height);
+        version++;
+    }
+
+    /** Readies the derived data before the first frame. */
+    public void prepareGrid() {
+        refresh();
+        if (dirtyTracker == null) dirtyTracker = new RegionTracker(width, height, colorGrid);
+    }
+
+    /** Sets up the match from a record: re-declares the recorded war. */
+    public void applyRecord(WarRecord record) {
+        if (record != null) declareWar(record.attacker, record.defender, record.reason, true);
+    }
+
+    /** Pieces (4-connected) of a nation's land, each a list of packed pixels. */
+    private List<List<Long>> components(int owner) {
+        List<List<Long>> parts = new ArrayList<List<Long>>();
+        HashSet<Long> seen = new HashSet<Long>();
+        for (long start : ownerSetOf(owner)) {
+            if (!seen.add(start)) continue;
+            List<Long> part = new ArrayList<Long>();
+            part.add(start);
+            for (int i = 0; i < part.size(); i++) {
+                long key = part.get(i);
+                int x = (int) (key >> 32), y = (int) key;
+                for (int d = 0; d < 4; d++) {
+                    int nx = x + DIRECTIONS[d][0], ny = y + DIRECTIONS[d][1];
+                    long nk = packPair(nx, ny);
+                    if (colorAt(nx, ny) == owner && seen.add(nk)) part.add(nk);
+                }
+            }
+            parts.add(part);
+        }
+        return parts;
+    }
+
+    /** Per-row owner colours restricted to the given colours (others -1), for the renderer. */
+    public int[][] buildOwnerGrid(HashSet ids) {
+        int[][] rows = colorGrid.toArray();
+        if (ids != null) {
+            for (int[] row : rows)
+                for (int x = 0; x < row.length; x++)
+                    if (row[x] != -1 && !ids.contains(row[x])) row[x] = -1;
+        }
+        return rows;
+    }
+
+    /** The whole control map, run-length encoded, for a multiplayer guest. */
+    public NetworkProtocol.FullTerritorySyncMessage createFullSyncMessage(int tick) {
+        NetworkProtocol.FullTerritorySyncMessage msg = new NetworkProtocol.FullTerritorySyncMessage();
+        msg.mapWidth = width;
+        msg.mapHeight = height;
+        msg.tickNumber = tick;
+        ArrayList<int[]> runs = new ArrayList<int[]>();
+        int n = width * height;
+        for (int i = 0; i < n; ) {
+            int c = colorGrid.getFlat(i), j = i + 1;
+            while (j < n && colorGrid.getFlat(j) == c) j++;
+            runs.add(new int[]{c, j - i});
+            i = j;
+        }
+        msg.runColors = new int[runs.size()];
+        msg.runLengths = new int[runs.size()];
+        for (int i = 0; i < runs.size(); i++) {
+            msg.runColors[i] = runs.get(i)[0];
+            msg.runLengths[i] = runs.get(i)[1];
+        }
+        return msg;
+    }
+
+    /** Replaces the control map with the host's. */
+    public void applyFullSync(NetworkProtocol.FullTerritorySyncMessage msg) {
+        if (msg.mapWidth != width || msg.mapHeight != height) return;
+        int i = 0;
+        for (int r = 0; r < msg.runColors.length; r++)
+            for (int k = 0; k < msg.runLengths[r] && i < width * height; k++) colorGrid.setFlat(i++, msg.runColors[r]);
+        touched(-1);
+        refresh();
     }
 }

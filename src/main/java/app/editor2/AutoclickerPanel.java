@@ -9,6 +9,7 @@
  */
 package app.editor2;
 
+import app.core.AppSupport;
 import app.editor.GameContext;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
@@ -302,7 +303,7 @@ public final class AutoclickerPanel extends InputAdapter {
         // Any exception while reading the active screen is swallowed, and the result is null when
         // the screen is not a GameContext. Callers treat null as single-player.
         try {
-            Object screen = Budget.platformConfig.activeScreen;
+            Object screen = Budget.platformConfig.getApplicationListener();
             if (screen instanceof GameContext) {
                 mm = ((GameContext) screen).multiplayerManager;
             }
@@ -466,7 +467,7 @@ public final class AutoclickerPanel extends InputAdapter {
             float newAlpha = color.a * alphaFactor;
             this.drawColor.set(color.r, color.g, color.b, newAlpha);
             batch.H(this.drawColor);
-            ImageManager.get(ImageAssets.whitePixel).draw(batch, rx, ry, rw, rh);
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, rx, ry, rw, rh);
             batch.H(Color.WHITE);
         }
     }
@@ -554,11 +555,11 @@ public final class AutoclickerPanel extends InputAdapter {
             // canAfford stays false.
             boolean isMaxLevel = level >= 200;
             UpgradeCost cost = isMaxLevel ? null : WarBalance.createUpgradeCost(country, this.selectedTab, upgradeType);
-            long baseCost = cost != null ? cost.goldCost : 0L;
-            // The second price is the first positive value among the secondary, tertiary,
-            // quaternary and quinary costs, or 0 when none is set.
-            long bonusCost = cost != null ? (cost.secondaryCost > 0L ? cost.secondaryCost : (cost.tertiaryCost > 0L ? cost.tertiaryCost : (cost.quaternaryCost > 0L ? cost.quaternaryCost : (cost.quinaryCost > 0L ? cost.quinaryCost : 0L)))) : 0L;
-            // Affordability uses the country's effective gold cost, not goldCost; the tooltip
+            long baseCost = cost != null ? cost.amount : 0L;
+            // The second price is the first positive value among the consumer goods, ammo, iron and
+            // tempo material costs, or 0 when none is set.
+            long bonusCost = cost != null ? (cost.consumerGoods > 0L ? cost.consumerGoods : (cost.ammo > 0L ? cost.ammo : (cost.iron > 0L ? cost.iron : (cost.tempoMaterial > 0L ? cost.tempoMaterial : 0L)))) : 0L;
+            // Affordability uses the country's effective gold cost, not amount; the tooltip
             // below tells the two apart.
             long effectiveCost = country != null && cost != null ? country.calculateEffectiveGoldCost(cost) : 0L;
             boolean canAfford = country != null && cost != null && country.gold >= effectiveCost;
@@ -634,8 +635,8 @@ public final class AutoclickerPanel extends InputAdapter {
                 int centerY = contentY + contentH / 2;
                 float iconAlpha = canAfford ? opacity : opacity * 0.8F;
                 this.drawColor.set(btnTextColor.r, btnTextColor.g, btnTextColor.b, iconAlpha);
-                batch.H(UiDraw.iconTint(ImageAssets.coinIcon, this.drawColor, iconAlpha));
-                ImageManager.get(ImageAssets.coinIcon).draw(batch, startX, centerY - iconSize / 2, iconSize, iconSize);
+                batch.H(UiDraw.iconTint(ImageAssets.goldIcon, this.drawColor, iconAlpha));
+                ImageManager.getImage(ImageAssets.goldIcon).draw(batch, startX, centerY - iconSize / 2, iconSize, iconSize);
                 batch.H(Color.WHITE);
                 this.drawColor.set(btnTextColor.r, btnTextColor.g, btnTextColor.b, iconAlpha);
                 int textX = startX + iconSize + UiDraw.dp(4);
@@ -646,9 +647,9 @@ public final class AutoclickerPanel extends InputAdapter {
                     int textBonusX = gemIconX + iconSize + UiDraw.dp(4);
                     // The second price shows currencyIcon only on tab 0 for upgrades other than 2;
                     // every other combination uses altCurrencyIcon.
-                    int diamondIconId = upgradeType != 2 && this.selectedTab == 0 ? ImageAssets.currencyIcon : ImageAssets.altCurrencyIcon;
+                    int diamondIconId = upgradeType != 2 && this.selectedTab == 0 ? ImageAssets.monetizationIcon : ImageAssets.paymentsIcon;
                     batch.H(UiDraw.iconTint(diamondIconId, this.drawColor, iconAlpha));
-                    ImageManager.load(diamondIconId).draw(batch, gemIconX, centerY - iconSize / 2, iconSize, iconSize);
+                    ImageManager.getImage(diamondIconId).draw(batch, gemIconX, centerY - iconSize / 2, iconSize, iconSize);
                     batch.H(Color.WHITE);
                     this.drawColor.set(btnTextColor.r, btnTextColor.g, btnTextColor.b, iconAlpha);
                     int yPosBonus = UiDraw.centerTextY(UiDraw.smallFont, contentY, contentH);
@@ -672,7 +673,7 @@ public final class AutoclickerPanel extends InputAdapter {
                     tooltipInnerText = localize(typeKey, "");
                 }
 
-                String iconMarkup = Tooltip.colorPrefix(canAfford ? ImageAssets.goldIcon : ImageAssets.unaffordableIcon);
+                String iconMarkup = Tooltip.colorPrefix(canAfford ? ImageAssets.goldIcon : ImageAssets.lockIcon);
                 String fullTooltip = iconMarkup + tooltipInnerText;
                 this.showTooltip(areaX + UiDraw.dp(10), rowY + currentRowHeight + UiDraw.dp(4), fullTooltip);
             }
@@ -695,10 +696,10 @@ public final class AutoclickerPanel extends InputAdapter {
                     : UiDraw.centerTextY(UiDraw.smallFont, titleY, this.getSmallLineHeight());
             // Unknown upgrade types fall back to the duration icon, as they do for the name key
             // below.
-            int typeSymbolId = upgradeType == 0 ? ImageAssets.durationIcon
-                    : (upgradeType == 1 ? ImageAssets.cooldownIcon : (upgradeType == 2 ? ImageAssets.tempoIcon : ImageAssets.durationIcon));
+            int typeSymbolId = upgradeType == 0 ? ImageAssets.hourglassIcon
+                    : (upgradeType == 1 ? ImageAssets.timerIcon : (upgradeType == 2 ? ImageAssets.speedIcon : ImageAssets.hourglassIcon));
             batch.H(UiDraw.iconTint(typeSymbolId, accentColor, opacity));
-            ImageManager.get(typeSymbolId).draw(batch, typeIconX, titleY + (this.getSmallLineHeight() - typeIconSize) / 2, typeIconSize, typeIconSize);
+            ImageManager.getImage(typeSymbolId).draw(batch, typeIconX, titleY + (this.getSmallLineHeight() - typeIconSize) / 2, typeIconSize, typeIconSize);
             batch.H(Color.WHITE);
             String levelText = localize("autoclicker_level_short", "Lv") + " " + level;
             int levelTextWidth = UiDraw.textWidth(UiDraw.smallFont, levelText);
@@ -810,8 +811,8 @@ public final class AutoclickerPanel extends InputAdapter {
                     int spacing = UiDraw.dp(4);
                     UiDraw.drawLabel(effectsXStart, subtitleDrawY, this.drawColor, batch, rates[0]);
                     int coinX = effectsXStart + firstPartW + spacing;
-                    batch.H(UiDraw.iconTintFrom(this.drawColor, ImageAssets.arrowIcon));
-                    ImageManager.get(ImageAssets.arrowIcon).draw(batch, coinX, subtitleDrawY + Math.round(UiDraw.smallFont.getCapHeight() / 2.0F) - coinSize / 2, coinSize, coinSize);
+                    batch.H(UiDraw.iconTintFrom(this.drawColor, ImageAssets.arrowForwardIcon));
+                    ImageManager.getImage(ImageAssets.arrowForwardIcon).draw(batch, coinX, subtitleDrawY + Math.round(UiDraw.smallFont.getCapHeight() / 2.0F) - coinSize / 2, coinSize, coinSize);
                     batch.H(Color.WHITE);
                     int secondPartX = coinX + coinSize + spacing;
                     int secondPartW = Math.max(0, maxRightX - secondPartX);
@@ -824,7 +825,7 @@ public final class AutoclickerPanel extends InputAdapter {
             // marker. This never overlaps the price tooltip because that one requires button
             // hover.
             if (!isHovered && this.isMouseInside(areaX, rowY, areaW, currentRowHeight)) {
-                String statusMarker = Tooltip.colorPrefix(ImageAssets.infoIcon);
+                String statusMarker = Tooltip.colorPrefix(ImageAssets.helpOutlineIcon);
                 String statTooltipKey = upgradeType == 1 ? "autoclicker_tt_cooldown"
                         : (upgradeType == 2 ? "autoclicker_tt_tempo" : "autoclicker_tt_duration");
                 String typeTxt = localize(statTooltipKey, "");
@@ -886,7 +887,7 @@ public final class AutoclickerPanel extends InputAdapter {
 
     public final void close() {
         this.active = false;
-        com.badlogic.gdx.backends.android.w_2 aic = Budget.inputHandler;
+        com.badlogic.gdx.backends.android.w_2 aic = AppSupport.inputHandler;
         // Input is handed back only if AppSupport.inputHandler's M still refers to this panel. A
         // saved processor equal to this panel is replaced with null, so the panel never reinstalls
         // itself.
@@ -933,7 +934,7 @@ public final class AutoclickerPanel extends InputAdapter {
             // An inactive panel that still appears as M on the input handler gives input back to
             // the saved processor, unless that processor is null or the panel itself. It then
             // returns false so the touch passes on.
-            com.badlogic.gdx.backends.android.w_2 aic = Budget.inputHandler;
+            com.badlogic.gdx.backends.android.w_2 aic = AppSupport.inputHandler;
             if (aic.getInputProcessor() == this) {
                 InputProcessor ego = this.previousInputProcessor;
                 if (ego != null && ego != this) {
@@ -984,7 +985,7 @@ public final class AutoclickerPanel extends InputAdapter {
                             // cooldown have ended; otherwise the denied sound plays and nothing
                             // changes.
                             if (getActiveEnd(type, country) <= now && getCooldownEnd(type, country) <= now) {
-                                Object screen = Budget.platformConfig.activeScreen;
+                                Object screen = Budget.platformConfig.getApplicationListener();
                                 boolean isGameContext = screen instanceof GameContext;
                                 AdService adService = null;
                                 if (isGameContext) {

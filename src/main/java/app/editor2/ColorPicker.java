@@ -9,6 +9,7 @@
  */
 package app.editor2;
 
+import app.core.AppSupport;
 import app.core.AlignMath;
 import app.core.Budget;
 import app.draw.ImageAssets;
@@ -168,7 +169,7 @@ public final class ColorPicker extends InputAdapter {
         this.brightness = hsl[2];
 
         // Назначаем себя как активный процессор ввода
-        w_2 handler = Budget.inputHandler;
+        w_2 handler = AppSupport.inputHandler;
         InputProcessor current = handler.getInputProcessor();
         // When the picker is already the active processor, the processor saved earlier is kept, so
         // hide() still restores the one that was in place before the first open().
@@ -187,8 +188,8 @@ public final class ColorPicker extends InputAdapter {
     public final void hide() {
         // Also hides the on-screen keyboard that a tap on the hex field may have shown.
         visible = false;
-        Budget.inputHandler.setOnscreenKeyboardVisible(false);
-        w_2 handler = Budget.inputHandler;
+        AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
+        w_2 handler = AppSupport.inputHandler;
         // Input is handed back only if nothing has replaced the picker in the meantime. Null is
         // set instead of the picker itself, so it can never restore itself.
         if (handler.getInputProcessor() == this) {
@@ -246,8 +247,8 @@ public final class ColorPicker extends InputAdapter {
         if (!visible) return;
         yAxisDown = true; 
 
-        int screenW = Budget.graphics.getWidth();
-        int screenH = Budget.graphics.getHeight();
+        int screenW = AppSupport.graphics.getWidth();
+        int screenH = AppSupport.graphics.getHeight();
 
         // At fadeTimer 0.1, alpha is 0.5 and the dialog scale is 0.925.
         float alpha = Math.min(1f, fadeTimer / 0.2f);
@@ -534,7 +535,7 @@ public final class ColorPicker extends InputAdapter {
         // The final return of true consumes every key while the dialog is visible, so nothing
         // behind it receives key events.
         if (!visible) return false;
-        boolean ctrl = Budget.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || Budget.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT);
+        boolean ctrl = AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT);
         
         if (keycode == Keys.BACKSPACE) {
             // Ctrl+Backspace clears the text to "#" at once without starting auto-repeat. Plain
@@ -561,7 +562,7 @@ public final class ColorPicker extends InputAdapter {
             // Paste keeps only hex digits, upper-cased, and stops adding once the text has 7
             // characters. For example, "#ff8800aa" pasted into "#" skips the '#' and yields
             // "#FF8800".
-            String t = Budget.platformConfig.clipboard.getText();
+            String t = Budget.platformConfig.getClipboard().getContents();
             if (t != null) {
                 if (replaceOnType) {
                     hexText = "#";
@@ -584,7 +585,7 @@ public final class ColorPicker extends InputAdapter {
         if (!visible) return false;
         // With Ctrl held, this returns false so Ctrl+A and Ctrl+V, already handled in keyDown,
         // don't also insert a character.
-        if (Budget.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || Budget.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT)) return false;
+        if (AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT)) return false;
         
         if ((character >= '0' && character <= '9') || (character >= 'a' && character <= 'f') || (character >= 'A' && character <= 'F')) {
             if (replaceOnType) {
@@ -623,14 +624,14 @@ public final class ColorPicker extends InputAdapter {
         // If the picker is hidden but still the active processor, input goes back to the saved
         // processor, and returning false passes the touch on.
         if (!visible) {
-            w_2 handler = Budget.inputHandler;
+            w_2 handler = AppSupport.inputHandler;
             if (handler.getInputProcessor() == this && previousProcessor != null && previousProcessor != this) {
                 handler.setInputProcessor(previousProcessor);
                 previousProcessor = null;
             }
             return false;
         }
-        if (!yAxisDown) screenY = Budget.graphics.getHeight() - screenY;
+        if (!yAxisDown) screenY = AppSupport.graphics.getHeight() - screenY;
 
         // Rectangles are tested in this order: cancel, OK, palette, hue strip, hex field. Buttons
         // only record the press here; the action waits for touchUp.
@@ -648,14 +649,14 @@ public final class ColorPicker extends InputAdapter {
         // a drag hides the on-screen keyboard and applies the touch at once, so a tap without
         // movement still picks a color.
         if (screenX >= svBoxX && screenX < svBoxX + svBoxWidth && screenY >= svBoxY && screenY < svBoxY + svBoxHeight) {
-            Budget.inputHandler.setOnscreenKeyboardVisible(false);
+            AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
             draggingSv = true;
             applyTouch(screenX, screenY);
             return true;
         }
 
         if (screenX >= hueX && screenX < hueX + hueWidth && screenY >= hueY && screenY < hueY + hueHeight) {
-            Budget.inputHandler.setOnscreenKeyboardVisible(false);
+            AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
             draggingHue = true;
             applyTouch(screenX, screenY);
             return true;
@@ -664,7 +665,7 @@ public final class ColorPicker extends InputAdapter {
         // A tap on the hex field only shows the on-screen keyboard; a tap anywhere else is
         // consumed without effect.
         if (screenX >= hexFieldX && screenX <= hexFieldX + hexFieldWidth && screenY >= hexFieldY && screenY <= hexFieldY + hexFieldHeight) {
-            Budget.inputHandler.setOnscreenKeyboardVisible(true);
+            AppSupport.inputHandler.setOnscreenKeyboardVisible(true);
         }
         return true;
     }
@@ -699,7 +700,7 @@ public final class ColorPicker extends InputAdapter {
         if (!visible) return false;
         // A drag that began outside the palette and strip is consumed with no effect.
         if (!draggingSv && !draggingHue) return true;
-        if (!yAxisDown) scaledY = Budget.graphics.getHeight() - scaledY;
+        if (!yAxisDown) scaledY = AppSupport.graphics.getHeight() - scaledY;
         applyTouch(scaledX, scaledY);
         return true;
     }
@@ -707,7 +708,7 @@ public final class ColorPicker extends InputAdapter {
     @Override
     public final boolean touchUp(int scaledX, int scaledY, int pointer, int button) {
         if (!visible) return false;
-        if (!yAxisDown) scaledY = Budget.graphics.getHeight() - scaledY;
+        if (!yAxisDown) scaledY = AppSupport.graphics.getHeight() - scaledY;
         // The drag flags clear on every release, before the button checks.
         draggingSv = false;
         draggingHue = false;

@@ -9,6 +9,7 @@
  */
 package app.editor2;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -26,6 +27,7 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.Align;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import com.badlogic.gdx.graphics.g2d.k_2;
 
 /**
  * Modal confirmation dialog with customizable OK and Cancel buttons.
@@ -83,13 +85,13 @@ public final class ConfirmDialog extends InputAdapter {
         this.animation.type = Transition.TransitionType.RISE;
     }
 
-    public void draw(SpriteBatch sb) {
+    public void draw(k_2 sb) {
         // Drawing also continues after hide() while the animation is still running, so the dialog
         // is not cut off in a single frame.
         if (!active && !animation.isActive())
             return;
-        int windowWidth = Budget.graphics.getWidth();
-        int windowHeight = Budget.graphics.getHeight();
+        int windowWidth = AppSupport.graphics.getWidth();
+        int windowHeight = AppSupport.graphics.getHeight();
         float a = animation.progress();
 
         // A black overlay at 60% times the animation alpha darkens the screen behind the dialog.
@@ -112,7 +114,7 @@ public final class ConfirmDialog extends InputAdapter {
         }
     }
 
-    public void drawContent(SpriteBatch sb, float a) {
+    public void drawContent(k_2 sb, float a) {
         UiEffects.drawShaderGlow(sb, dialogX, dialogY, dialogWidth, dialogHeight, 0f, 0f, 0f, 0.5f * a, UiDraw.dp(20));
         sb.setColor(1f, 1f, 1f, a);
         UiDraw.drawPanel(sb, dialogX, dialogY, dialogWidth, dialogHeight);
@@ -136,7 +138,7 @@ public final class ConfirmDialog extends InputAdapter {
         if (subtitle != null && !subtitle.isEmpty()) {
             UiDraw.font.getData().setScale(1f, 1f);
             GlyphLayout layout = UiDraw.layout;
-            layout.f(UiDraw.font, subtitle, tint, dialogWidth - UiDraw.dp(40), Align.center);
+            layout.setText(UiDraw.font, subtitle, tint, dialogWidth - UiDraw.dp(40), Align.center, true);
             // Centres the wrapped subtitle between subtitleTopY and the top of the buttons. For
             // example, with 100 units of room and a 40-high layout the leftover is 60, so the text
             // starts 30 below subtitleTopY. If the text is taller than the room, the leftover is
@@ -203,7 +205,7 @@ public final class ConfirmDialog extends InputAdapter {
         // to.
         if (current != this)
             savedInputProcessor = current;
-        Budget.inputHandler.setInputProcessor(this);
+        AppSupport.inputHandler.setInputProcessor(this);
         SoundManager.get().play(SoundManager.SoundEffect.SCREEN_TRANSITION);
     }
 
@@ -224,7 +226,7 @@ public final class ConfirmDialog extends InputAdapter {
         if (Budget.inputHandler.getInputProcessor() == this) {
             // Input is handed back only if this dialog still holds it, so a processor installed
             // elsewhere in the meantime is not replaced.
-            Budget.inputHandler.setInputProcessor(savedInputProcessor != this ? savedInputProcessor : null);
+            AppSupport.inputHandler.setInputProcessor(savedInputProcessor != this ? savedInputProcessor : null);
         }
         savedInputProcessor = null;
     }

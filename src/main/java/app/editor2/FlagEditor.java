@@ -10,6 +10,8 @@
  */
 package app.editor2;
 
+import app.core.Platform;
+import app.core.AppSupport;
 import app.core.Align;
 import app.core.Budget;
 import app.editor.UiDraw;
@@ -20,8 +22,8 @@ import app.flag.SkinState;
 import app.flag.UiPainter;
 import app.game.SoundManager;
 import app.graphics.Bitmap2;
-import graphics.Texture;
-import app.render.TextureData2;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import app.input.InputAdapter;
 import com.badlogic.gdx.InputProcessor;
 
@@ -39,14 +41,11 @@ import app.util.MathUtil;
 import app.ui.Tooltip;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import app.flag.FlagSymbols;
-import render.PreviewImage;
 import app.screen.BaseScreen;
 import com.badlogic.gdx.graphics.g2d.A_2;
 import app.flag.UiPainter.Rect;
-import app.gfx.FlagImage;
 import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import app.image.Picture;
 import app.layout.Spacing;
 import com.badlogic.gdx.backends.android.w_2;
 import app.core.Layout;
@@ -362,7 +361,7 @@ public final class FlagEditor extends InputAdapter {
         FlagRasterizer.writePixels(buffer, pixmap);
         // Reuse needs an exact width and height match, because uploadPixmap always writes the full
         // pixmap from offset 0,0.
-        if (texture != null && texture.base.getWidth() == pixmap.data.width && texture.base.getHeight() == pixmap.data.height) {
+        if (texture != null && texture.getTextureData().getWidth() == pixmap.pixmap.getWidth() && texture.getTextureData().getHeight() == pixmap.pixmap.getHeight()) {
             uploadPixmap(texture, pixmap);
             return texture;
         }
@@ -371,8 +370,8 @@ public final class FlagEditor extends InputAdapter {
             // with the returned one.
             texture.dispose();
         }
-        Texture uploaded = new Texture(new TextureData2(pixmap, null, false, false, true));
-        uploaded.setFilter(2, 2);
+        Texture uploaded = new Texture(new PixmapTextureData(pixmap, null, false, false, true));
+        uploaded.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         return uploaded;
     }
 
@@ -380,8 +379,8 @@ public final class FlagEditor extends InputAdapter {
         // Binds first so the sub-image upload targets this texture; the pixel data goes into the
         // existing storage instead of allocating new storage.
         texture.bind();
-        Budget.primaryStore.glPixelStorei(3317, 1);
-        Budget.primaryStore.glTexSubImage2D(texture.id, 0, 0, 0, pixmap.data.width, pixmap.data.height, pixmap.getGLFormat(), pixmap.getGLType(), pixmap.getPixels());
+        AppSupport.primaryStore.glPixelStorei(3317, 1);
+        Budget.primaryStore.glTexSubImage2D(texture.getTextureObjectHandle(), 0, 0, 0, pixmap.pixmap.getWidth(), pixmap.pixmap.getHeight(), pixmap.getGLFormat(), pixmap.getGLType(), pixmap.getPixels());
     }
 
     /** Marks the index as visited and appends it to the output when its color is close to the given one. */
@@ -399,7 +398,7 @@ public final class FlagEditor extends InputAdapter {
     public static Bitmap2 ensurePixmap(Bitmap2 pixmap, int width, int height) {
         // Returns the same pixmap when the size matches exactly; otherwise the old one is disposed
         // and a caller holding it must switch to the returned one.
-        if (pixmap != null && pixmap.data.width == width && pixmap.data.height == height) {
+        if (pixmap != null && pixmap.pixmap.getWidth() == width && pixmap.pixmap.getHeight() == height) {
             return pixmap;
         }
         if (pixmap != null) {
@@ -407,7 +406,7 @@ public final class FlagEditor extends InputAdapter {
         }
         // Each dimension is clamped to at least 1, so a zero or negative size still yields a valid
         // 1-pixel-wide or 1-pixel-tall RGBA8888 pixmap.
-        return new Bitmap2(Math.max(1, width), Math.max(1, height), Bitmap2.PixelFormat.RGBA8888);
+        return new Bitmap2(Math.max(1, width), Math.max(1, height), Bitmap2.Format.RGBA8888);
     }
 
     /**
@@ -787,7 +786,7 @@ public final class FlagEditor extends InputAdapter {
         this.background.type = Transition.TransitionType.RISE;
         this.background.start();
 
-        com.badlogic.gdx.backends.android.w_2 input = Budget.inputHandler;
+        com.badlogic.gdx.backends.android.w_2 input = AppSupport.inputHandler;
         // Remember the handler that had input focus so it can be restored later.
         InputProcessor current = input.getInputProcessor();
         // The editor is never recorded as its own previous handler, so reopening while it already
@@ -1118,7 +1117,7 @@ public final class FlagEditor extends InputAdapter {
 
         // The frame delta is capped at 0.1 s so one long frame cannot overshoot; 0.016 s is used
         // when graphics is missing.
-        float delta = Math.min(0.1f, Budget.graphics != null ? Budget.graphics.getDeltaTime() : 0.016f);
+        float delta = Math.min(0.1f, AppSupport.graphics != null ? AppSupport.graphics.getDeltaTime() : 0.016f);
         float target = currentValues[editMode];
         if (dragMode != 9) {
             float prev = currentHsv[editMode];
@@ -1139,15 +1138,15 @@ public final class FlagEditor extends InputAdapter {
             // The canvas pixmap is at least 16 x 10, so a collapsed layout still yields a valid
             // image; it is recreated only when its size changes.
             int canvasW = Math.max(16, canvasRect.width), canvasH = Math.max(10, canvasRect.height);
-            if (canvasPixmap == null || canvasPixmap.pixmap.width != canvasW
-                    || canvasPixmap.pixmap.height != canvasH) {
+            if (canvasPixmap == null || canvasPixmap.pixmap.getWidth() != canvasW
+                    || canvasPixmap.pixmap.getHeight() != canvasH) {
                 if (canvasTexture != null) canvasTexture.dispose();
                 if (canvasPixmap != null) canvasPixmap.dispose();
                 canvasPixmap = new Bitmap2(canvasW, canvasH,
-                        Bitmap2.PixelFormat.RGBA8888);
-                canvasTexture = new Texture(new TextureData2(canvasPixmap,
+                        Bitmap2.Format.RGBA8888);
+                canvasTexture = new Texture(new PixmapTextureData(canvasPixmap,
                         null, false, false, true));
-                canvasTexture.setFilter(2, 2);
+                canvasTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             }
             int[] composedPixels = mainRenderer.composeFlag(state, emptyCallback,
                     canvasW, canvasH);
@@ -1164,13 +1163,13 @@ public final class FlagEditor extends InputAdapter {
                 glowTexture = ensurePixmap(glowTexture, edgeSlot.width, edgeSlot.height);
                 customIcon = ensureTexture(customIcon, glowTexture,
                         glowRenderer.composeFlag(state, emptyCallback,
-                                glowTexture.pixmap.width, glowTexture.pixmap.height));
+                                glowTexture.pixmap.getWidth(), glowTexture.pixmap.getHeight()));
             }
             if (bottomBox.width > 0) {
                 shadowTexture = ensurePixmap(shadowTexture, bottomBox.width, bottomBox.height);
                 inGamePanel = ensureTexture(inGamePanel, shadowTexture,
                         shadowRenderer.composeFlag(state, emptyCallback,
-                                shadowTexture.pixmap.width, shadowTexture.pixmap.height));
+                                shadowTexture.pixmap.getWidth(), shadowTexture.pixmap.getHeight()));
             }
         }
 
@@ -1180,11 +1179,11 @@ public final class FlagEditor extends InputAdapter {
             // Building the atlas for the first time forces every preview and an upload.
             if (maskPixmap == null) {
                 maskPixmap = new Bitmap2(864, 470,
-                        Bitmap2.PixelFormat.RGBA8888);
-                maskPixmap.setBlending(Bitmap2.PixmapBlend.None);
+                        Bitmap2.Format.RGBA8888);
+                maskPixmap.setBlending(Bitmap2.Blending.None);
 
                 swatchTexture = new Bitmap2(144, 94,
-                        Bitmap2.PixelFormat.RGBA8888);
+                        Bitmap2.Format.RGBA8888);
                 changed = dirtyPalette = dirtyTools = true;
             }
 
@@ -1238,8 +1237,8 @@ public final class FlagEditor extends InputAdapter {
             // changed.
             if (this.backgroundTexture == null) {
                 backgroundTexture = new Texture(
-                        new TextureData2(maskPixmap, null, false, false, true));
-                backgroundTexture.setFilter(2, 2);
+                        new PixmapTextureData(maskPixmap, null, false, false, true));
+                backgroundTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             } else if (changed) uploadPixmap(backgroundTexture, maskPixmap);
         }
         // Tooltip state is reset before the panels draw, and drawing code calls setTooltip to fill
@@ -2297,7 +2296,7 @@ public final class FlagEditor extends InputAdapter {
     /**
      * Draws a texture with a translucent dark border one pixel wider on every side.
      */
-    public final void drawTexturePreview(k_2 batch, Picture texture, UiPainter.Rect rectangle) {
+    public final void drawTexturePreview(k_2 batch, Texture texture, UiPainter.Rect rectangle) {
         tintColor.set(0f, 0f, 0f, 0.35f);
         UiPainter.fillRect(batch, rectangle.x - 1, rectangle.y - 1, rectangle.width + 2, rectangle.height + 2, tintColor);
         UiPainter.drawTextureRegion(batch, texture, rectangle.x, rectangle.y, rectangle.width, rectangle.height);
@@ -2728,7 +2727,7 @@ public final class FlagEditor extends InputAdapter {
         if (panel.shown) {
             panel.hide();
         }
-        w_2 input = Budget.inputHandler;
+        w_2 input = AppSupport.inputHandler;
         if (input.getInputProcessor() == this) {
             InputProcessor previous = this.previousInputHandler;
             input.setInputProcessor(previous == this ? null : previous);
@@ -3459,11 +3458,11 @@ public final class FlagEditor extends InputAdapter {
         // While placing, every key is swallowed.
         if (isPlacing()) return true;
 
-        boolean ctrl = Budget.input.isKeyPressed(129)
-            || Budget.input.isKeyPressed(130)
-            || Budget.input.isKeyPressed(63);
-        boolean shift = Budget.input.isKeyPressed(59)
-            || Budget.input.isKeyPressed(60);
+        boolean ctrl = Platform.input.isKeyPressed(129)
+            || Platform.input.isKeyPressed(130)
+            || Platform.input.isKeyPressed(63);
+        boolean shift = Platform.input.isKeyPressed(59)
+            || Platform.input.isKeyPressed(60);
         SkinState.Layer selected = currentLayerOrNull();
         // Only the two keys that break fall through to the closing logic below; every other key
         // returns true inside the switch, so keys the editor does not use are still consumed.
@@ -4506,7 +4505,7 @@ public final class FlagEditor extends InputAdapter {
 						break;
 					}
 
-					final b_2 application = Budget.platformConfig;
+					final b_2 application = AppSupport.platformConfig;
 					GameContext game = null;
 
 					if (application != null && application.getApplicationListener() instanceof GameContext) {
@@ -4960,7 +4959,7 @@ public final class FlagEditor extends InputAdapter {
 				encoder.write(encoded, rgba);
 				png = encoded.toByteArray();
 			} catch (final Exception writeError) {
-				Budget.platformConfig.i("CGSFlagEditorDialog", "Could not encode the flag: " + writeError);
+				AppSupport.platformConfig.i("CGSFlagEditorDialog", "Could not encode the flag: " + writeError);
 			} finally {
 				encoder.dispose();
 			}

@@ -9,6 +9,7 @@
  */
 package app.editor2;
 
+import app.core.AppSupport;
 import app.core.Align;
 import app.core.Budget;
 import app.draw.ImageAssets;
@@ -19,8 +20,8 @@ import app.effects.Transition;
 import app.flag.UiPainter;
 import app.game.SoundManager;
 import app.graphics.Bitmap2;
-import graphics.Texture;
-import platform.FrameInfo;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.Graphics;
 import app.input.InputAdapter;
 import com.badlogic.gdx.InputProcessor;
 import app.ui.CallbackForwarder;
@@ -409,7 +410,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     if (!open)
     {
       // Closed but still installed: hand input back to the previous processor.
-      final w_2 input = Budget.input;
+      final w_2 input = AppSupport.input;
 
       // Input is handed back only when input.M is this screen and the saved processor is a
       // different object. The saved reference is dropped once used.
@@ -804,7 +805,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     inputBlocker.finish();
     pressedRegion = 0;
 
-    final w_2 input = Budget.input;
+    final w_2 input = AppSupport.input;
 
     // The earlier processor is restored only if input.M is still this screen. A saved reference to
     // this screen itself becomes null, so the screen never sets itself again.
@@ -817,7 +818,7 @@ public final class GovernmentDesignScreen extends InputAdapter
   /** Advances smooth scrolling once per frame and frees the textures once the screen is closed. */
   public final void update(final float delta)
   {
-    final FrameInfo graphics = Budget.graphics;
+    final Graphics graphics = Budget.graphics;
     // Without graphics the id is -1, which disables the once-per-frame guard.
     final long frameId = graphics != null ? graphics.getFrameId() : -1L;
 
@@ -1091,7 +1092,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     // turned off.
     batch.flush();
     // 3089 = GL_SCISSOR_TEST
-    Budget.gl.glEnable(3089);
+    AppSupport.gl.glEnable(3089);
     final UiPainter.Rect clip = scrollArea;
     // The scissor y counts from the bottom, so the rectangle is flipped. With screenHeight 1080,
     // clip.y 100 and height 800, the scissor starts at 1080 - 100 - 800 = 180.
@@ -1172,7 +1173,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     {
       batch.flush();
       // Being in finally, the test is disabled even if drawing throws.
-      Budget.gl.glDisable(3089);
+      AppSupport.gl.glDisable(3089);
     }
   }
 
@@ -1326,7 +1327,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     UiPainter.fillRect(batch, x, y, width, UiDraw.scale(4), tempColor);
 
     final int padding = UiDraw.scale(14);
-    final int previewSize = MathUtil.clampInt(34,
+    final int previewSize = MathUtil.paddedAtLeast(34,
         UiPainter.lineHeightSmall() * 2 + UiPainter.lineHeightLarge(), UiDraw.scale(76));
     final int left = x + padding;
     final int top = MathUtil.alignSpan(4, y, padding);
@@ -1355,7 +1356,7 @@ public final class GovernmentDesignScreen extends InputAdapter
 
     // ---- name ----
     final int textX = UiDraw.scale(16) + emblemRight;
-    final int nameHeight = MathUtil.clampInt(10, UiPainter.lineHeightLarge(), UiDraw.scale(34));
+    final int nameHeight = MathUtil.paddedAtLeast(10, UiPainter.lineHeightLarge(), UiDraw.scale(34));
     final int nameId = encodeHit(HIT_NAME, 0);
     final int textWidth = right - textX;
 
@@ -1370,7 +1371,7 @@ public final class GovernmentDesignScreen extends InputAdapter
 
     final int pencilSize = Math.max(UiDraw.scale(14), Math.min(UiDraw.scale(18), UiPainter.lineHeightMedium()));
     final int pencilX = right - pencilSize;
-    UiPainter.drawIconFrame(batch, ImageAssets.editIcon, pencilX - UiDraw.scale(4),
+    UiPainter.drawIconFrame(batch, ImageAssets.tuneIcon, pencilX - UiDraw.scale(4),
         Align.alignCenter(nameHeight, pencilSize, 2, top), pencilSize,
         nameHovered ? UiDraw.highlightColor : UiDraw.dimIconColor);
 
@@ -1556,7 +1557,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     }
 
     final int pencilIconX = iconRight - iconSize;
-    UiPainter.drawIconFrame(batch, ImageAssets.editIcon, pencilIconX,
+    UiPainter.drawIconFrame(batch, ImageAssets.tuneIcon, pencilIconX,
         Align.alignCenter(fieldHeight, iconSize, 2, flagY), iconSize, UiDraw.highlightColor);
 
     // A blank country name counts as unset and shows the placeholder text.
@@ -1640,7 +1641,7 @@ public final class GovernmentDesignScreen extends InputAdapter
         final int iconSize = LayoutMath.clampAligned(4, UiPainter.lineHeightMedium(),
             UiDraw.scale(26), UiDraw.scale(18));
 
-        maxLabelW = MathUtil.clampInt(24, iconSize + UiDraw.scale(8)
+        maxLabelW = MathUtil.paddedAtLeast(24, iconSize + UiDraw.scale(8)
             + UiDraw.textWidth(UiDraw.bodyFont, GovernmentText.regimeName(regime)), maxLabelW);
       }
 
@@ -1653,7 +1654,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     final int buttonWidth = LayoutMath.solveScaled(cols, 1,
         spacingX, width, cols);
 
-    final int cellH = MathUtil.clampInt(22, UiPainter.lineHeightMedium(), UiDraw.scale(44));
+    final int cellH = MathUtil.paddedAtLeast(22, UiPainter.lineHeightMedium(), UiDraw.scale(44));
 
     final GovernmentForm.Regime current = design.regimeValue();
 
@@ -2108,7 +2109,7 @@ public final class GovernmentDesignScreen extends InputAdapter
         // values are skipped, and the pass decides which sign is shown.
         if (living != 0.0f && living > 0.0f == positive)
         {
-          drawEffectLine(batch, GovernmentText.formatLivingEffect(living), ImageAssets.livingEffectIcon,
+          drawEffectLine(batch, GovernmentText.formatLivingEffect(living), ImageAssets.homeIcon,
               positive, x, bottom, colWidth, gap, rowHeight, cols, count);
           count++;
         }
@@ -2187,10 +2188,10 @@ public final class GovernmentDesignScreen extends InputAdapter
     if (texture != null)
     {
       // Square crop from the middle of the image.
-      final int side = Math.round(texture.data.getHeight());
-      final int srcX = Math.max(0, (texture.data.getWidth() - side) / 2);
-      final int srcWidth = Math.min(side, texture.data.getWidth());
-      final int srcHeight = texture.data.getHeight();
+      final int side = Math.round(texture.getTextureData().getHeight());
+      final int srcX = Math.max(0, (texture.getTextureData().getWidth() - side) / 2);
+      final int srcWidth = Math.min(side, texture.getTextureData().getWidth());
+      final int srcHeight = texture.getTextureData().getHeight();
 
       batch.H(Color.WHITE);
       batch.D(texture, x, y, size, size, srcX, 0, srcWidth, srcHeight, true);
@@ -2233,7 +2234,7 @@ public final class GovernmentDesignScreen extends InputAdapter
         enabled ? UiPainter.accent : UiDraw.inactiveColor, batch);
 
     final int frame_size = Math.round(size * 1.15f);
-    final int icon = ImageAssets.editIcon;
+    final int icon = ImageAssets.tuneIcon;
     final float offset = frame_size / 2.0f;
     UiPainter.drawIconFrame(batch, icon,
         Math.round(circle_x - offset), Math.round(circle_y - offset), frame_size,
@@ -2283,7 +2284,7 @@ public final class GovernmentDesignScreen extends InputAdapter
 
   public static int measureFieldHeight()
   {
-    return MathUtil.clampInt(16,
+    return MathUtil.paddedAtLeast(16,
         UiPainter.lineHeightMedium(), UiDraw.scale(40));
   }
 
@@ -2294,10 +2295,10 @@ public final class GovernmentDesignScreen extends InputAdapter
     final int anchorTextHeight = UiPainter.lineHeightLarge()
         + UiPainter.lineHeightSmall() * 2;
 
-    final int minimumBalancedHeight = MathUtil.clampInt(34,
+    final int minimumBalancedHeight = MathUtil.paddedAtLeast(34,
         anchorTextHeight, UiDraw.scale(76));
 
-    final int titleHeight = MathUtil.clampInt(10,
+    final int titleHeight = MathUtil.paddedAtLeast(10,
         UiPainter.lineHeightLarge(), UiDraw.scale(34));
 
     final int titleToInfoGap = UiDraw.scale(6);
@@ -2330,7 +2331,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     try {
       final Bitmap2 bitmap = new Bitmap2(png, png.length);
       final Texture texture = new Texture(bitmap);
-      texture.setFilter(2, 2);
+      texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
       // The bitmap is disposed once the texture has been made from it.
       bitmap.dispose();
       return texture;

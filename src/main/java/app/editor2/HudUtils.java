@@ -242,7 +242,7 @@ public final class HudUtils {
             return 0;
         }
         UiDraw.textLayout.c(bitmapFont, text);
-        return (int)Math.ceil((double)UiDraw.textLayout.d);
+        return (int)Math.ceil((double)UiDraw.textLayout.width);
     }
 
     public static String joinWords(int from, String[] words, int to) {

@@ -7,6 +7,7 @@
  */
 package app.editor2;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.flag.FlagRasterizer;
 import app.graphics.Bitmap2;
@@ -31,7 +32,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
 
     @Override
     public void onCancelled() {
-        Budget.platformConfig.post(new Runnable() {
+        Budget.platformConfig.postRunnable(new Runnable() {
             @Override
             public void run() {
                 // The picking flag is cleared only for the session that started the pick.
@@ -42,7 +43,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
 
     @Override
     public void onImagePicked(final byte[] bytes) {
-        Budget.platformConfig.post(new Runnable() {
+        Budget.platformConfig.postRunnable(new Runnable() {
             @Override
             public void run() {
                 FlagEditor o = owner;
@@ -57,7 +58,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
                         pixels = FlagRasterizer.loadScaledPixels(pm, 384, 252);
                     } catch (Throwable t) {
                         // undecodable picture — log it and treat it as unreadable
-                        Budget.platformConfig.log("FlagRasterizer", "Could not decode a flag picture: " + t);
+                        AppSupport.platformConfig.log("FlagRasterizer", "Could not decode a flag picture: " + t);
                         pixels = null;
                     } finally {
                         // The decoded bitmap is disposed in all cases, because only the scaled
@@ -91,7 +92,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
 
     @Override
     public void onUnreadable(final String name) {
-        Budget.platformConfig.post(new Runnable() {
+        Budget.platformConfig.postRunnable(new Runnable() {
             @Override
             public void run() {
                 FlagEditor o = owner;

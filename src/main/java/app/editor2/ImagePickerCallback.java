@@ -5,8 +5,8 @@
  */
 package app.editor2;
 
-import app.chooser.ChooserErrors;
-import app.core.Budget;
+import app.core.AppSupport;
+import app.editor.FileChooserCallback;
 import app.editor.DispatchTask;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
@@ -35,7 +35,7 @@ public final class ImagePickerCallback implements PlatformFileChooser.FileChoose
 	@Override
 	public void onImagePicked(final byte[] fileData) {
 		// Queues the task instead of handling the bytes directly inside the chooser callback.
-		Budget.platformConfig.postRunnable(new DispatchTask(this, 26, fileData));
+		AppSupport.platformConfig.postRunnable(new DispatchTask(this, 26, fileData));
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public final class ImagePickerCallback implements PlatformFileChooser.FileChoose
 	@Override
 	public void onUnreadable(final String displayName) {
 		// Passes this callback and the file's display name on for reporting.
-		ChooserErrors.reportUnreadable(this, displayName);
+		FileChooserCallback.onUnreadable(this, displayName);
 	}
 
 }

@@ -8,6 +8,7 @@
  */
 package app.editor2;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -200,17 +201,17 @@ public final class NewLevelDialog extends InputAdapter {
         // The selected field gets a darker backing (alpha 0.6 against 0.3) before the accent
         // underline, which is dp(2) high, is drawn along the bottom edge.
         b.G(0f, 0f, 0f, a * (sel ? 0.6f : 0.3f));
-        ImageManager.get(ImageAssets.PIXEL).draw(b, fx, fy, fw, fh);
+        ImageManager.getImage(ImageAssets.pixelImage).draw(b, fx, fy, fw, fh);
         b.G(UiDraw.accentColor.r, UiDraw.accentColor.g, UiDraw.accentColor.b, a);
         int lineW = fw;
         int lineH = UiDraw.dp(2);
-        ImageManager.get(ImageAssets.PIXEL).draw(b, fx, fy + fh - lineH, lineW, lineH);
+        ImageManager.getImage(ImageAssets.pixelImage).draw(b, fx, fy + fh - lineH, lineW, lineH);
         // The highlight is drawn only when there is text to show as selected.
         if(sel && replaceOnType && !fields[i].isEmpty()){
             b.G(0.2f, 0.4f, 0.8f, a * 0.7f);
-            ImageManager.get(ImageAssets.PIXEL).draw(b, fx + UiDraw.dp(6), fy + UiDraw.dp(4), fw - UiDraw.dp(12), fh - UiDraw.dp(8));
+            ImageManager.getImage(ImageAssets.pixelImage).draw(b, fx + UiDraw.dp(6), fy + UiDraw.dp(4), fw - UiDraw.dp(12), fh - UiDraw.dp(8));
         }
-        UiDraw.font.getData().K(1f, 1f);
+        UiDraw.font.getData().setScale(1f, 1f);
         String value = fields[i];
         // blinking cursor, hidden while the whole text is selected
         if(sel){
@@ -262,7 +263,7 @@ public final class NewLevelDialog extends InputAdapter {
         if(proj != null){
             // The creator is queued through postRunnable and does not run inside this input
             // callback.
-            Budget.platformConfig.postRunnable(new BlankScenarioCreator(proj, id, name, year, rawW, rawH, imgBytes));
+            AppSupport.platformConfig.postRunnable(new BlankScenarioCreator(proj, id, name, year, rawW, rawH, imgBytes));
         }
     }
 
@@ -297,8 +298,8 @@ public final class NewLevelDialog extends InputAdapter {
     public void hide() {
         active = false;
         imageData = null;
-        Budget.inputHandler.setOnscreenKeyboardVisible(false);
-        w_2 input = Budget.inputHandler;
+        AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
+        w_2 input = AppSupport.inputHandler;
         // Input is only restored while input.M is still this dialog, and the dialog never restores
         // itself as its own successor.
         if(input.getInputProcessor() == this){
@@ -311,7 +312,7 @@ public final class NewLevelDialog extends InputAdapter {
     @Override
     public boolean keyDown(int keycode) {
         if(!active) return false;
-        boolean ctrl = Budget.inputHandler.isKeyPressed(KEYCODE_CTRL_LEFT) || Budget.inputHandler.isKeyPressed(KEYCODE_CTRL_RIGHT);
+        boolean ctrl = AppSupport.inputHandler.isKeyPressed(KEYCODE_CTRL_LEFT) || AppSupport.inputHandler.isKeyPressed(KEYCODE_CTRL_RIGHT);
         // Ctrl+Backspace empties the whole field through replaceOnType; a plain backspace also
         // records the hold in backspacePressed and backspaceTime, which keyUp clears.
         if(keycode == KEYCODE_BACKSPACE){
@@ -334,7 +335,7 @@ public final class NewLevelDialog extends InputAdapter {
         }
         if(ctrl && keycode == KEYCODE_V){
 
-            String text = Budget.platformConfig.clipboard.getContents();
+            String text = Budget.platformConfig.getClipboard().getContents();
             if(text != null){
                 String current = fields[selectedField];
                 if(replaceOnType){ replaceOnType = false; current = ""; }
@@ -359,7 +360,7 @@ public final class NewLevelDialog extends InputAdapter {
     public boolean keyTyped(char character) {
         if(!active) return false;
         // Ctrl combinations are handled in keyDown, so their characters are not inserted here.
-        if(Budget.inputHandler.isKeyPressed(KEYCODE_CTRL_LEFT) || Budget.inputHandler.isKeyPressed(KEYCODE_CTRL_RIGHT)) return false;
+        if(AppSupport.inputHandler.isKeyPressed(KEYCODE_CTRL_LEFT) || AppSupport.inputHandler.isKeyPressed(KEYCODE_CTRL_RIGHT)) return false;
         // Enter and Backspace already acted in keyDown; their characters are consumed so they
         // never enter the text.
         if(character == '\n' || character == '\r') return true;
@@ -395,7 +396,7 @@ public final class NewLevelDialog extends InputAdapter {
         if(contains(screenX, screenY, createX, createY, createW, createH)){ createPressed = true; return true; }
         if(contains(screenX, screenY, imgX, imgY, imgW, imgH)){ imagePressed = true; return true; }
         for(int i = 0; i < 5; i++){
-            if(contains(screenX, screenY, fieldX[i], fieldY[i], fieldW[i], fieldH[i])){ selectedField = i; replaceOnType = false; Budget.inputHandler.setOnscreenKeyboardVisible(true); return true; }
+            if(contains(screenX, screenY, fieldX[i], fieldY[i], fieldW[i], fieldH[i])){ selectedField = i; replaceOnType = false; AppSupport.inputHandler.setOnscreenKeyboardVisible(true); return true; }
         }
         return true;
     }

@@ -10,6 +10,7 @@
  */
 package app.editor2;
 
+import app.core.AppSupport;
 import app.core.Align;
 import app.core.Budget;
 import app.draw.ImageAssets;
@@ -167,7 +168,7 @@ public final class NumberInputDialog extends InputAdapter {
         // is already installed keeps the earlier processor for hide to restore.
         InputProcessor proc = Budget.inputHandler.getInputProcessor();
         if (proc != this) previousInputProcessor = proc;
-        Budget.inputHandler.setInputProcessor(this);
+        AppSupport.inputHandler.setInputProcessor(this);
         SoundManager.getInstance().play(SoundManager.SoundEffect.SCREEN_TRANSITION);
     }
 
@@ -194,10 +195,10 @@ public final class NumberInputDialog extends InputAdapter {
     public final void hide() {
         // Clearing active first sends any later events into the handlers' inactive branches.
         active = false;
-        Budget.inputHandler.setOnscreenKeyboardVisible(false);
+        AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
         // Restore the input processor that was active before the dialog
         if (Budget.inputHandler.getInputProcessor() == this) {
-            Budget.inputHandler.setInputProcessor(previousInputProcessor == this ? null : previousInputProcessor);
+            AppSupport.inputHandler.setInputProcessor(previousInputProcessor == this ? null : previousInputProcessor);
         }
         // Cleared so the next open records a fresh processor.
         previousInputProcessor = null;
@@ -237,15 +238,15 @@ public final class NumberInputDialog extends InputAdapter {
         if (!active) return;
         topDown = true;
 
-        final int sw = Budget.graphics.getWidth();
-        final int sh = Budget.graphics.getHeight();
+        final int sw = AppSupport.graphics.getWidth();
+        final int sh = AppSupport.graphics.getHeight();
 
         // Example: 0.1 s after open this is 0.5, giving a background alpha of 0.3 and a dialog
         // scale of 0.85 + 0.075 = 0.925.
         final float authorProgress = Math.min(1f, elapsed / 0.2f);
         final float backgroundAlpha = 0.6f * authorProgress;
         batch.setColor(0f, 0f, 0f, backgroundAlpha);
-        ImageManager.getImage(ImageAssets.PIXEL).drawAtSize(
+        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(
             batch,
             0,
             0,
@@ -323,7 +324,7 @@ public final class NumberInputDialog extends InputAdapter {
             0.4f * authorProgress
         );
         ImageManager.getImage(
-            ImageAssets.PIXEL
+            ImageAssets.pixelImage
         ).drawAtSize(
             batch,
             textX,
@@ -338,7 +339,7 @@ public final class NumberInputDialog extends InputAdapter {
             authorProgress
         );
         ImageManager.getImage(
-            ImageAssets.PIXEL
+            ImageAssets.pixelImage
         ).drawAtSize(
             batch,
             textX,
@@ -367,7 +368,7 @@ public final class NumberInputDialog extends InputAdapter {
                 0.7f * authorProgress
             );
             ImageManager.getImage(
-                ImageAssets.PIXEL
+                ImageAssets.pixelImage
             ).drawAtSize(
                 batch,
                 textX + Theme.dp(
@@ -462,7 +463,7 @@ public final class NumberInputDialog extends InputAdapter {
                 authorProgress
             );
             ImageManager.getImage(
-                ImageAssets.PIXEL
+                ImageAssets.pixelImage
             ).drawAtSize(
                 batch,
                 cursorX,
@@ -530,7 +531,7 @@ public final class NumberInputDialog extends InputAdapter {
             if (v < this.numpadSliderMin) this.numpadSliderMin = Math.min(v * 1.5, -10.0);
 
             batch.setColor(0.1f, 0.1f, 0.1f, authorProgress);
-            ImageManager.getImage(ImageAssets.PIXEL).drawAtSize(batch, sliderX, sliderY + sliderH / 2 - Theme.dp(4), sliderW, Theme.dp(8));
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, sliderX, sliderY + sliderH / 2 - Theme.dp(4), sliderW, Theme.dp(8));
 
             
             // ratio places the value within the range and is clamped to [0, 1] so the fill and
@@ -542,17 +543,17 @@ public final class NumberInputDialog extends InputAdapter {
                 ratio = Math.max(0, Math.min(1, (v - this.numpadSliderMin) / range));
             }
             batch.setColor(Theme.accentColor.r, Theme.accentColor.g, Theme.accentColor.b, authorProgress);
-            ImageManager.getImage(ImageAssets.PIXEL).drawAtSize(batch, sliderX, sliderY + sliderH / 2 - Theme.dp(4), (int)(sliderW * ratio), Theme.dp(8));
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, sliderX, sliderY + sliderH / 2 - Theme.dp(4), (int)(sliderW * ratio), Theme.dp(8));
             int hW = Theme.dp(16), hH = Theme.dp(24);
             // The handle is centered on the end of the fill, so at ratio 0 or 1 it overhangs the
             // track by half its width.
             int hX = sliderX + (int)(sliderW * ratio) - hW / 2;
             int hY = sliderY + sliderH / 2 - hH / 2;
             batch.setColor(0.8f, 0.8f, 0.8f, authorProgress);
-            ImageManager.getImage(ImageAssets.PIXEL).drawAtSize(batch, hX, hY, hW, hH);
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, hX, hY, hW, hH);
             batch.setColor(0.5f, 0.5f, 0.5f, authorProgress);
-            ImageManager.getImage(ImageAssets.PIXEL).drawAtSize(batch, hX, hY, hW, Theme.dp(2));
-            ImageManager.getImage(ImageAssets.PIXEL).drawAtSize(batch, hX, hY + hH - Theme.dp(2), hW, Theme.dp(2));
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, hX, hY, hW, Theme.dp(2));
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, hX, hY + hH - Theme.dp(2), hW, Theme.dp(2));
         }
 
         // Cancel and OK sit side by side, dp(10) to either side of the dialog's center line and
@@ -717,9 +718,9 @@ public final class NumberInputDialog extends InputAdapter {
 
         // Ctrl state is read from the input handler rather than the event, so either Ctrl key
         // counts.
-        final boolean ctrl = Budget.inputHandler.isKeyPressed(
+        final boolean ctrl = AppSupport.inputHandler.isKeyPressed(
             Input.Keys.CONTROL_LEFT
-        ) || Budget.inputHandler.isKeyPressed(
+        ) || AppSupport.inputHandler.isKeyPressed(
             Input.Keys.CONTROL_RIGHT
         );
 
@@ -750,7 +751,7 @@ public final class NumberInputDialog extends InputAdapter {
             // A paste replaces the text in select-all mode and otherwise appends. It keeps only
             // letters, digits, space, '-', '_' and '.', and stops adding at 100 characters; a null
             // clipboard leaves the text untouched.
-            String pasted = Budget.platformConfig.clipboard.getContents();
+            String pasted = Budget.platformConfig.getClipboard().getContents();
             if (pasted != null) {
                 if (replaceOnType) {
                     text = "";
@@ -775,9 +776,9 @@ public final class NumberInputDialog extends InputAdapter {
 
         // Characters typed with Ctrl held are dropped, so Ctrl+A and Ctrl+V do not also insert a
         // letter.
-        if (Budget.inputHandler.isKeyPressed(
+        if (AppSupport.inputHandler.isKeyPressed(
             Input.Keys.CONTROL_LEFT
-        ) || Budget.inputHandler.isKeyPressed(
+        ) || AppSupport.inputHandler.isKeyPressed(
             Input.Keys.CONTROL_RIGHT
         )) return false;
 
@@ -851,7 +852,7 @@ public final class NumberInputDialog extends InputAdapter {
     public final boolean mouseMoved(int screenX, int screenY) {
         if (!active) return false;
         // Y is flipped against the screen height only when topDown is false.
-        int sy = topDown ? screenY : Budget.graphics.getHeight() - screenY;
+        int sy = topDown ? screenY : AppSupport.graphics.getHeight() - screenY;
         // Hover is cleared first so moving off every button removes the highlight; stepButtonX
         // comes from the last paint.
         hoveredStepIndex = -1;
@@ -876,12 +877,12 @@ public final class NumberInputDialog extends InputAdapter {
             // Not active: hand input back to the previous processor.
             InputProcessor proc = Budget.inputHandler.getInputProcessor();
             if (proc == this && previousInputProcessor != null && previousInputProcessor != this) {
-                Budget.inputHandler.setInputProcessor(previousInputProcessor);
+                AppSupport.inputHandler.setInputProcessor(previousInputProcessor);
                 previousInputProcessor = null;
             }
             return false;
         }
-        final int sy = topDown ? screenY : Budget.graphics.getHeight() - screenY;
+        final int sy = topDown ? screenY : AppSupport.graphics.getHeight() - screenY;
 
         // Cancel and OK only record the press here; the action happens in touchUp.
         if (screenX >= cancelX && screenX <= cancelX + cancelW && sy >= cancelY && sy <= cancelY + cancelH) {
@@ -901,7 +902,7 @@ public final class NumberInputDialog extends InputAdapter {
                 if (screenX >= x && screenX <= x + buttonW && sy >= stepRowY && sy <= stepRowY + buttonH) {
                     // Step buttons and the slider hide the onscreen keyboard so it does not cover
                     // them during adjustment.
-                    Budget.inputHandler.setOnscreenKeyboardVisible(false);
+                    AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
                     pressedStepIndex = i;
                     return true;
                 }
@@ -909,7 +910,7 @@ public final class NumberInputDialog extends InputAdapter {
             // The slider's hit box extends dp(20) left and right and dp(10) above and below the
             // track, and the value jumps to the touch point at once.
             if (screenX >= sliderX - Theme.dp(20) && screenX <= sliderX + sliderW + Theme.dp(20) && sy >= sliderY - Theme.dp(10) && sy <= sliderY + sliderH + Theme.dp(10)) {
-                Budget.inputHandler.setOnscreenKeyboardVisible(false);
+                AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
                 sliderDragging = true;
                 dragScreenX = screenX;
                 updateSliderFromTouch(0f, screenX);
@@ -920,7 +921,7 @@ public final class NumberInputDialog extends InputAdapter {
         // Tapping the text box opens the onscreen keyboard; any other touch, inside or outside the
         // dialog, is still consumed.
         if (screenX >= textX && screenX <= textX + textW && sy >= textY && sy <= textY + textH) {
-            Budget.inputHandler.setOnscreenKeyboardVisible(true);
+            AppSupport.inputHandler.setOnscreenKeyboardVisible(true);
         }
 
         return true;
@@ -990,7 +991,7 @@ public final class NumberInputDialog extends InputAdapter {
     @Override
     public final boolean touchUp(int screenX, int screenY, int pointer, int button) {
         if (!active) return false;
-        final int sy = topDown ? screenY : Budget.graphics.getHeight() - screenY;
+        final int sy = topDown ? screenY : AppSupport.graphics.getHeight() - screenY;
 
         // Cancel fires only when both the press and the release landed on it; a release elsewhere
         // just clears the pressed flag below.

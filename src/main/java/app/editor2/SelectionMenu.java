@@ -8,8 +8,8 @@
  */
 package app.editor2;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.UiDraw;
@@ -72,8 +72,8 @@ public final class SelectionMenu extends InputAdapter {
     public final void render(k_2 batch) {
         if (!active) return;
 
-        int screenW = Budget.graphics.getWidth();
-        int screenH = Budget.graphics.getHeight();
+        int screenW = AppSupport.graphics.getWidth();
+        int screenH = AppSupport.graphics.getHeight();
 
         // For example, visibility 0.1 gives alpha 0.5; any value of 0.2 or more clamps to 1.
         float overlayAlpha = Math.min(1f, visibility / 0.2f);
@@ -121,7 +121,7 @@ public final class SelectionMenu extends InputAdapter {
             itemY[i] = btnY;
 
             tempColor.set(1f, 1f, 1f, overlayAlpha);
-            UiDraw.font.getData().K(1f, 1f);
+            UiDraw.font.getData().setScale(1f, 1f);
             UiDraw.drawLabel(
                 Numbers.center(itemWidth, 2, panelX + UiDraw.dp(20), state),
                 Numbers.center(itemHeight, 2, btnY, state),
@@ -166,7 +166,7 @@ public final class SelectionMenu extends InputAdapter {
         this.cancelPressed = false;
 
         // Remember the current input processor so it can be restored on close
-        w_2 adapter = Budget.inputHandler;
+        w_2 adapter = AppSupport.inputHandler;
         InputProcessor currentProcessor = adapter.getInputProcessor();
         // The menu is never stored as its own predecessor, so calling show again while the menu is
         // open keeps the original processor to restore.
@@ -183,7 +183,7 @@ public final class SelectionMenu extends InputAdapter {
         // If an inactive menu is still installed, it hands input back to the remembered processor
         // and reports the touch as unhandled.
         if (!active) {
-            w_2 adapter = Budget.inputHandler;
+            w_2 adapter = AppSupport.inputHandler;
             if (adapter.getInputProcessor() == this) {
                 if (this.previousProcessor != null && this.previousProcessor != this) {
                     adapter.setInputProcessor(this.previousProcessor);
@@ -222,7 +222,7 @@ public final class SelectionMenu extends InputAdapter {
             // active is cleared before the listener runs, so a listener that calls show reopens
             // the menu cleanly.
             active = false;
-            w_2 adapter = Budget.inputHandler;
+            w_2 adapter = AppSupport.inputHandler;
             if (adapter.getInputProcessor() == this) {
                 // The remembered processor is restored only if the menu still holds input. It
                 // never reinstalls itself, and it installs null when nothing was remembered.
@@ -244,7 +244,7 @@ public final class SelectionMenu extends InputAdapter {
             screenY >= itemY[pressedIndex] && screenY <= itemY[pressedIndex] + itemHeight) {
             int index = pressedIndex;
             active = false;
-            w_2 adapter = Budget.inputHandler;
+            w_2 adapter = AppSupport.inputHandler;
             if (adapter.getInputProcessor() == this) {
                 InputProcessor restoredProcessor = this.previousProcessor != this ? this.previousProcessor : null;
                 adapter.setInputProcessor(restoredProcessor);

@@ -9,6 +9,7 @@
  */
 package app.editor2;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -165,7 +166,7 @@ public final class TextInputDialog extends InputAdapter {
         if (current != this) {
             previousProcessor = current;
         }
-        Budget.inputHandler.setInputProcessor(this);
+        AppSupport.inputHandler.setInputProcessor(this);
 
         SoundManager.getInstance().play(SoundEffect.SCREEN_TRANSITION);
     }
@@ -205,8 +206,8 @@ public final class TextInputDialog extends InputAdapter {
             return;
         }
 
-        int screenWidth = Budget.graphics.getWidth();
-        int screenHeight = Budget.graphics.getHeight();
+        int screenWidth = AppSupport.graphics.getWidth();
+        int screenHeight = AppSupport.graphics.getHeight();
         // Ramps from 0 to 1 over FADE_TIME; at 0.1 s alpha is 0.5 and the backdrop is drawn at 0.3
         // opacity.
         float alpha = Math.min(1f, fadeTimer / FADE_TIME);
@@ -263,7 +264,7 @@ public final class TextInputDialog extends InputAdapter {
 
         // 8 = left alignment
         GlyphLayout layout = UiDraw.sharedLayout;
-        layout.f(UiDraw.textFont, displayedText, textColor, textInnerW, 8);
+        layout.setText(UiDraw.textFont, displayedText, textColor, textInnerW, 8, true);
 
         // Reads the wrapped height from the shared layout after the call above. Example:
         // totalHeight 500 and visibleHeight 284 give maxScroll 216; text that fits gives 0.
@@ -282,26 +283,26 @@ public final class TextInputDialog extends InputAdapter {
 
         // mask the text area so wrapped glyphs never bleed past its well (3089 = GL_SCISSOR_TEST)
         batch.flush();
-        Budget.primaryStore.glEnable(3089);
+        AppSupport.primaryStore.glEnable(3089);
         // The scissor rectangle takes a bottom-left origin while the layout uses top-down y, so y
         // is flipped: a screen 1000 high with textAreaY 200 and height 300 gives a scissor y of
         // 500.
         HdpiUtils.glScissor(
                 textAreaX,
-                Budget.graphics.getHeight() - textAreaY - textAreaHeight,
+                AppSupport.graphics.getHeight() - textAreaY - textAreaHeight,
                 textAreaWidth,
                 textAreaHeight
         );
         // Subtracting scrollOffset moves the text up, with an 8-unit top inset.
         UiDraw.textFont.draw(batch, layout, textInnerX, textAreaY + UiDraw.scaled(8) - (int) scrollOffset);
         batch.flush();
-        Budget.primaryStore.glDisable(3089);
+        AppSupport.primaryStore.glDisable(3089);
 
         // draw the blinking caret marker at the last line of text
         boolean caretVisible = (int) (caretBlinkTimer * 2f) % 2 == 0;
         if (caretVisible && !text.isEmpty()) {
             // lays out the text with a trailing bar to find the caret line
-            layout.f(UiDraw.textFont, text + "|", new Color(1f, 1f, 1f, alpha), textInnerW, 8);
+            layout.setText(UiDraw.textFont, text + "|", new Color(1f, 1f, 1f, alpha), textInnerW, 8, true);
             int cursorY = textAreaY + UiDraw.scaled(8) - (int) scrollOffset + (int) layout.height - UiDraw.scaled(4);
             // The caret is drawn after the scissor is disabled, so this bounds check alone keeps
             // it inside the text area.
@@ -407,12 +408,12 @@ public final class TextInputDialog extends InputAdapter {
     public void hide() {
         active = false;
         // The keyboard is always hidden, even when the dialog no longer owns input.
-        Budget.inputHandler.setOnscreenKeyboardVisible(false);
+        AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
         // Restores the previous processor only if the dialog still owns input, so a processor
         // installed meanwhile is left alone; a self-reference restores null.
         if (Budget.inputHandler.getInputProcessor() == this) {
             InputProcessor restore = previousProcessor;
-            Budget.inputHandler.setInputProcessor(restore != this ? restore : null);
+            AppSupport.inputHandler.setInputProcessor(restore != this ? restore : null);
         }
         previousProcessor = null;
     }
@@ -443,7 +444,7 @@ public final class TextInputDialog extends InputAdapter {
         }
 
         // Either control key counts as the modifier.
-        boolean isCtrlDown = Budget.inputHandler.isKeyPressed(129) || Budget.inputHandler.isKeyPressed(130);
+        boolean isCtrlDown = AppSupport.inputHandler.isKeyPressed(129) || AppSupport.inputHandler.isKeyPressed(130);
 
         if (keycode == 67) {
             // Deletes one character at once and restarts the repeat timer; update() repeats the
@@ -465,7 +466,7 @@ public final class TextInputDialog extends InputAdapter {
             }
         } else if (isCtrlDown && keycode == 50) {
             // paste from the platform clipboard
-            String clip = Budget.platformConfig.clipboard.getContents();
+            String clip = Budget.platformConfig.getClipboard().getContents();
             if (clip != null) {
                 // Keeps newlines and printable characters but drops carriage returns and other
                 // control characters, so "a\r\nb" pastes as "a\nb". Characters past maxLength are
@@ -486,7 +487,7 @@ public final class TextInputDialog extends InputAdapter {
             }
         } else if (isCtrlDown && keycode == 31) {
             // copy to the platform clipboard
-            Budget.platformConfig.clipboard.setContents(text);
+            Budget.platformConfig.getClipboard().setContents(text);
         }
         // Every key is consumed while active, so none reach the editor beneath.
         return true;
@@ -499,7 +500,7 @@ public final class TextInputDialog extends InputAdapter {
         }
 
         // do not let typed control characters duplicate the key-down handling
-        if (Budget.inputHandler.isKeyPressed(129) || Budget.inputHandler.isKeyPressed(130)) {
+        if (AppSupport.inputHandler.isKeyPressed(129) || AppSupport.inputHandler.isKeyPressed(130)) {
             return false;
         }
 
@@ -564,7 +565,7 @@ public final class TextInputDialog extends InputAdapter {
             if (Budget.inputHandler.getInputProcessor() == this) {
                 InputProcessor previous = previousProcessor;
                 if (previous != null && previous != this) {
-                    Budget.inputHandler.setInputProcessor(previous);
+                    AppSupport.inputHandler.setInputProcessor(previous);
                     previousProcessor = null;
                 }
             }
@@ -580,7 +581,7 @@ public final class TextInputDialog extends InputAdapter {
         } else if (isInside(screenX, screenY, textAreaX, textAreaY, textAreaWidth, textAreaHeight)) {
             // A touch in the text area both raises the software keyboard and starts a scroll drag
             // from the current offset.
-            Budget.inputHandler.setOnscreenKeyboardVisible(true);
+            AppSupport.inputHandler.setOnscreenKeyboardVisible(true);
             dragging = true;
             dragStartY = screenY;
             dragStartScroll = scrollOffset;

@@ -290,7 +290,7 @@ public final class WidgetPanel {
         int maxWidth = Theme.scaled(420);
         maxWidth = MathUtil.limitToScreen(40, Theme.screenWidth, maxWidth);
         GlyphLayout layout = Theme.layout;
-        layout.f(Theme.font, tooltipText, Theme.tooltipTextColor, maxWidth - Theme.scaled(16), 8);
+        layout.setText(Theme.font, tooltipText, Theme.tooltipTextColor, maxWidth - Theme.scaled(16), 8, true);
         // The box adds 8 scaled pixels of horizontal padding per side and 6 vertical.
         int w = (int)layout.width + Theme.scaled(16);
         int h = (int)layout.height + Theme.scaled(12);

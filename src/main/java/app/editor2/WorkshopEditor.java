@@ -11,16 +11,17 @@
  */
 package app.editor2;
 
+import app.core.AppSupport;
 import app.core.Align;
 import app.core.Budget;
-import app.core.BufferHolder;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.UiDraw;
 import app.game.SoundManager;
 import app.game.SoundManager.SoundEffect;
-import app.image.TextureHandle;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.InputProcessor;
 import app.util.ButtonLayout;
 import app.util.MathUtil;
@@ -157,7 +158,7 @@ public final class WorkshopEditor extends InputAdapter {
     // обложка уменьшена под лимит
     public final boolean coverShrunk = false;
     // Предпросмотр картинки
-    public TextureHandle previewImage = null;
+    public Texture previewImage = null;
     /**
      * hide disposes previewImage only when this is set; otherwise the texture reference is just
      * dropped.
@@ -355,7 +356,7 @@ public final class WorkshopEditor extends InputAdapter {
         if (previewImage != null) {
             int inset = UiDraw.dp(2);
             int aw = imgW - inset * 2, ah = imgH - inset * 2;
-            float aspect = (float) previewImage.texture.getWidth() / previewImage.texture.getHeight();
+            float aspect = (float) previewImage.getWidth() / previewImage.getHeight();
             int dw = aw, dh = (int) (dw / aspect);
             if (dh > ah) {
                 dh = ah;
@@ -365,7 +366,7 @@ public final class WorkshopEditor extends InputAdapter {
             spriteBatch.D(previewImage,
                     Align.centerIn(aw, dw, 2, x + inset),
                     Align.centerIn(ah, dh, 2, y + inset),
-                    dw, dh, 0, 0, previewImage.texture.getWidth(), previewImage.texture.getHeight(), true);
+                    dw, dh, 0, 0, previewImage.getWidth(), previewImage.getHeight(), true);
         } else {
             tmpColor.set(UiDraw.labelColor.r, UiDraw.labelColor.g, UiDraw.labelColor.b, 0.5f * opacity);
             UiDraw.drawTextCentered(x + imgW / 2, y + imgH / 2, tmpColor, spriteBatch, LanguageManager.translate("workshop_preview_missing"));
@@ -678,7 +679,7 @@ public final class WorkshopEditor extends InputAdapter {
 
         // обрезаем текст по полю (GL_SCISSOR_TEST)
         spriteBatch.flush();
-        Budget.gl.glEnable(3089);
+        AppSupport.gl.glEnable(3089);
         // The top-down layout y is converted to a bottom-up origin. Example: screen 720, labelY
         // 300, labelH 100 gives 320.
         HdpiUtils.glScissor(bx, UiDraw.screenHeight - labelY - labelH, bw, labelH);
@@ -697,7 +698,7 @@ public final class WorkshopEditor extends InputAdapter {
             String all = getText();
             String fullText = all.substring(0, Math.max(0, Math.min(cursorPos, all.length())));
             // строка курсора по высоте вёрстки текста до него
-            glyphLayout.f(UiDraw.font, com.esotericsoftware.kryonet.a_2.h(fullText, "\u200b"), Color.WHITE, ftw, 8);
+            glyphLayout.setText(UiDraw.font, com.esotericsoftware.kryonet.a_2.h(fullText, "\u200b"), Color.WHITE, ftw, 8, true);
             float stride = UiDraw.font.getLineHeight();
             // The cursor row is the layout height divided by the line height, rounded and at least
             // 1. Example: height 54 with stride 18 gives row 3 and lineY 36.
@@ -706,11 +707,11 @@ public final class WorkshopEditor extends InputAdapter {
             int lastLineIndex = fullText.lastIndexOf('\n');
             String lastLine = lastLineIndex >= 0 ? fullText.substring(lastLineIndex + 1) : fullText;
             // курсор по ширине только последней строки
-            glyphLayout.f(UiDraw.font, lastLine, Color.WHITE, ftw, 8);
+            glyphLayout.setText(UiDraw.font, lastLine, Color.WHITE, ftw, 8, true);
             // Uses the width of the last glyph run, or 0 when there are no runs, as right after a
             // newline. The result is capped at the wrap width.
             float runExtent = 0f;
-            BufferHolder runs = glyphLayout.runs;
+            Array runs = glyphLayout.runs;
             if (runs.size > 0) {
                 GlyphLayout.GlyphRun r = (GlyphLayout.GlyphRun) runs.peek();
                 runExtent = r.width;
@@ -723,7 +724,7 @@ public final class WorkshopEditor extends InputAdapter {
         }
 
         spriteBatch.flush();
-        Budget.gl.glDisable(3089);
+        AppSupport.gl.glDisable(3089);
 
         // полоса прокручивания
         if (maxScroll > 0) {
@@ -844,13 +845,13 @@ public final class WorkshopEditor extends InputAdapter {
      */
     public final void hide() {
         visible = false;
-        TextureHandle preview = previewImage;
+        Texture preview = previewImage;
         if (preview != null && ownsPreview) preview.dispose();
         previewImage = null;
         ownsPreview = false;
-        Budget.inputHandler.setOnscreenKeyboardVisible(false);
+        AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
         if (Budget.inputHandler.getInputProcessor() == this) {
-            Budget.inputHandler.setInputProcessor(previousProcessor == this ? null : previousProcessor);
+            AppSupport.inputHandler.setInputProcessor(previousProcessor == this ? null : previousProcessor);
         }
         previousProcessor = null;
     }
@@ -867,7 +868,7 @@ public final class WorkshopEditor extends InputAdapter {
             return true;
         }
 
-        boolean ctrl = Budget.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || Budget.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT);
+        boolean ctrl = AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT);
 
         // ctrl-комбинации ловим здесь по keycode
         if (keycode == Keys.BACKSPACE) {
@@ -929,7 +930,7 @@ public final class WorkshopEditor extends InputAdapter {
             selectAll = true;
             cursorBlinkTime = 0f;
         } else if (ctrl && keycode == Keys.V) {
-            String clip = Budget.platformConfig.clipboard.getText();
+            String clip = Budget.platformConfig.getClipboard().getContents();
             if (clip != null) {
                 // переводы строк сохраняются только в многострочных полях; \r\n схлопывается в один \n
                 boolean multiline = focusedField == MODE_DESC || focusedField == MODE_NOTE;
@@ -947,7 +948,7 @@ public final class WorkshopEditor extends InputAdapter {
             }
         } else if (ctrl && keycode == Keys.C) {
             // копировать текущее поле целиком
-            Budget.platformConfig.clipboard.setText(getText());
+            Budget.platformConfig.getClipboard().setContents(getText());
         }
         return true;
     }
@@ -957,7 +958,7 @@ public final class WorkshopEditor extends InputAdapter {
         if (!visible) return false;
         if (uploading) return true;
 
-        if (Budget.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || Budget.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT)) return false;
+        if (AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_LEFT) || AppSupport.inputHandler.isKeyPressed(Keys.CONTROL_RIGHT)) return false;
 
         if (character == '\b' || character == '\n' || character == '\r' || character == '\t') return true;
         // управляющие символы не вставляем
@@ -1003,7 +1004,7 @@ public final class WorkshopEditor extends InputAdapter {
         if (!visible) {
             if (Budget.inputHandler.getInputProcessor() == this) {
                 if (previousProcessor != null && previousProcessor != this) {
-                    Budget.inputHandler.setInputProcessor(previousProcessor);
+                    AppSupport.inputHandler.setInputProcessor(previousProcessor);
                     previousProcessor = null;
                 }
             }
@@ -1045,15 +1046,15 @@ public final class WorkshopEditor extends InputAdapter {
         if (contains(x, y, nameBox_x, nameBox_y, nameBox_w, nameBox_h)) {
             setFocus(MODE_NAME);
             cursorPos = nameText.length();
-            Budget.inputHandler.setOnscreenKeyboardVisible(true);
+            AppSupport.inputHandler.setOnscreenKeyboardVisible(true);
         } else if (contains(x, y, descBox_x, descBox_y, descBox_w, descBox_h)) {
             setFocus(MODE_DESC);
             cursorPos = descText.length();
-            Budget.inputHandler.setOnscreenKeyboardVisible(true);
+            AppSupport.inputHandler.setOnscreenKeyboardVisible(true);
         } else if (noteBox_w > 0 && contains(x, y, noteBox_x, noteBox_y, noteBox_w, noteBox_h)) {
             setFocus(MODE_NOTE);
             cursorPos = noteText.length();
-            Budget.inputHandler.setOnscreenKeyboardVisible(true);
+            AppSupport.inputHandler.setOnscreenKeyboardVisible(true);
         }
         return true;
     }

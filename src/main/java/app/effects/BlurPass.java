@@ -7,9 +7,9 @@
  */
 package app.effects;
 
-import app.core.Budget;
-import app.glutils.FrameBuffer;
-import graphics.Texture;
+import app.core.AppSupport;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -41,8 +41,8 @@ public final class BlurPass {
     public static void applyBlur(final k_2 batch, final float strength) {
         if (!pending || batch == null) return;
         pending = false; batch.flush();
-    		Budget.primaryStore.glBindFramebuffer(36160, framebuffer);
-        Budget.primaryStore.glViewport(0, 0, width, height);
+    		AppSupport.primaryStore.glBindFramebuffer(36160, framebuffer);
+        AppSupport.primaryStore.glViewport(0, 0, width, height);
 		float value = strength;
 		value = FadeEffect.saturate(value); 
 		// Below 0.001 nothing is drawn, but the framebuffer binding and viewport still change and
@@ -56,7 +56,7 @@ public final class BlurPass {
 		// savedProjection and savedTransform are what the restore puts back.
 		batch.J(projFbo); batch.L(projFbo); batch.F(1, 771, 1, 771);
 		batch.G(value, value, value, value);
-        Texture tex = (Texture) blurShader.a.k();
+        Texture tex = blurShader.getColorBufferTexture();
         batch.l(tex, -1f, -1f, 2f, 2f, 0f, 0f, 1f, 1f);
         batch.flush();
 		batch.J(projOut); batch.L(tfmOut); batch.H(out);

@@ -10,7 +10,7 @@ package app.effects;
 
 import app.core.Budget;
 import app.util.MathUtil;
-import graphics.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import com.badlogic.gdx.graphics.g2d.k_2;
 
@@ -148,8 +148,8 @@ public final class FadeEffect {
 
 	public static void beginFade(final k_2 batch, final ShaderProgram fadeShader, float alpha) {
 		if (fadeShader == null) return;
-		batch.flush(); batch.K((ShaderProgram)fadeShader); fadeShader.s();
-		fadeShader.K("u_fade", alpha); activeBatch = batch;
+		batch.flush(); batch.K((ShaderProgram)fadeShader); fadeShader.bind();
+		fadeShader.setUniformf("u_fade", alpha); activeBatch = batch;
 	}
 
 	/**
@@ -187,8 +187,8 @@ public final class FadeEffect {
 						"}\n";
 
 		ShaderProgram candidate = new ShaderProgram(vert, frag);
-		if (!candidate.b) {
-			Budget.platformConfig.i("BatchFade", "shader failed: " + candidate.G());
+		if (!candidate.isCompiled()) {
+			Budget.platformConfig.i("BatchFade", "shader failed: " + candidate.getLog());
 			candidate.dispose();
 			shaderFailed = true;
 			return null;

@@ -7,19 +7,21 @@
  */
 package app.effects;
 
+import app.core.AppSupport;
 import app.core.Budget;
-import app.core.Disposable;
+import com.badlogic.gdx.utils.Disposable;
 import app.util.MathUtil;
-import graphics.Texture;
-import graphics.ShaderProgram;
-import app.gfx.TextureData;
-import platform.Files;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.graphics.TextureData;
+import com.badlogic.gdx.Files;
 
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.g2d.A_2;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.backends.android.g_2;
+import com.badlogic.gdx.graphics.glutils.GLOnlyTextureData;
 
 public final class FrameGradeEffect implements Disposable {
 
@@ -48,16 +50,16 @@ public final class FrameGradeEffect implements Disposable {
             // After one failed compile the effect stays off for the life of this object instead of
             // recompiling every frame.
             if (shaderFailed) return;
-            ShaderProgram.s = false;
-            shader = getShader(); if (!shader.b) {
-                Budget.platformConfig.i("FrameGrade", "Shader failed:\n" + shader.G());
+            ShaderProgram.pedantic = false;
+            shader = getShader(); if (!shader.isCompiled()) {
+                Budget.platformConfig.i("FrameGrade", "Shader failed:\n" + shader.getLog());
                 shader.dispose(); shader = null; shaderFailed = true; return;
             }
             if (batch == null)
                 batch = new k_2(1, null);
         }
-        final int vpW = Budget.graphics.getBackBufferWidth();
-        final int vpH = Budget.graphics.getBackBufferHeight();  if (vpW <= 0 || vpH <= 0) return;
+        final int vpW = AppSupport.graphics.getBackBufferWidth();
+        final int vpH = AppSupport.graphics.getBackBufferHeight();  if (vpW <= 0 || vpH <= 0) return;
         // A resize makes the stored width and height disagree with the back buffer and forces a
         // new texture.
         boolean needsAlloc = captureTexture == null || vpW != captureWidth || vpH != captureHeight;
@@ -67,32 +69,32 @@ public final class FrameGradeEffect implements Disposable {
             // captureTexture null with zero size and the next frame retries.
             captureHeight = 0; captureWidth  = 0;
             try {
-                TextureData td = new TextureData(vpW, vpH, 6408, 6408, 5121);
+                TextureData td = new GLOnlyTextureData(vpW, vpH, 0, 6408, 6408, 5121);
                 captureTexture = new Texture(td);
-                captureTexture.E(1, 1);
+                captureTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
                 captureWidth  = vpW;
                 captureHeight = vpH;
             } catch (Exception e) {
-            	MathUtil.logError(e, new StringBuilder("Capture texture failed: "), Budget.platformConfig, "FrameGrade");
+            	MathUtil.logError(e, new StringBuilder("Capture texture failed: "), AppSupport.platformConfig, "FrameGrade");
                 captureTexture = null;
                 return;
             }
         }
         // Copy the current back buffer into the capture texture.
-        captureTexture.s();
+        captureTexture.bind();
         // The copy covers captureWidth by captureHeight from the lower-left corner, which matches
         // the texture exactly because both were taken from the same back buffer size.
-        Budget.primaryStore.glCopyTexSubImage2D(3553, 0, 0, 0, 0, 0, captureWidth, captureHeight);
-        Budget.primaryStore.glBindTexture(3553, 0);
-        captureSpr.a = captureTexture;
-        captureSpr.c(0, 0, captureTexture.i.getWidth(), captureTexture.i.getHeight());
+        AppSupport.primaryStore.glCopyTexSubImage2D(3553, 0, 0, 0, 0, 0, captureWidth, captureHeight);
+        AppSupport.primaryStore.glBindTexture(3553, 0);
+        captureSpr.setTexture(captureTexture);
+        captureSpr.c(0, 0, captureTexture.getTextureData().getWidth(), captureTexture.getTextureData().getHeight());
         captureSpr.a(true);
         proj.setToOrtho2D(0, 0, (float) captureWidth, (float) captureHeight);
         batch.J(proj);
         batch.K(shader);
         batch.disableBlending();
         batch.g();
-        shader.K("u_strength", strength);
+        shader.setUniformf("u_strength", strength);
         batch.i(captureSpr, 0f, 0f, captureWidth, captureHeight);
         batch.u();
         batch.enableBlending();

@@ -14,7 +14,7 @@ import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 import app.util.MathUtil;
 
 import com.badlogic.gdx.graphics.Color;

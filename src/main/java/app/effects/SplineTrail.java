@@ -348,7 +348,7 @@ public final class SplineTrail {
         float px2 = splineX[i] + invSegDelta * (dashEndDist - segStart);
         float py2 = splineY[i] + invSegDeltaY * (dashEndDist - segStart);
         
-        batch.H(px1, py1, px2, py2, t);
+        batch.rectLine(px1, py1, px2, py2, t);
       }
     }
   }

@@ -7,6 +7,7 @@
  */
 package app.effects;
 
+import app.core.AppSupport;
 import android.opengl.GLES20;
 
 import app.core.Budget;
@@ -47,8 +48,8 @@ public final class ThemeReveal {
     
     boolean captured = false;
     
-    int w = Budget.graphics.getBackBufferWidth();
-    int h = Budget.graphics.getBackBufferHeight();
+    int w = AppSupport.graphics.getBackBufferWidth();
+    int h = AppSupport.graphics.getBackBufferHeight();
     
     if (w > 0 && h > 0) {
       try {
@@ -58,27 +59,27 @@ public final class ThemeReveal {
         if (snapshot == null || snapW != w || snapH != h) {
           releaseSnapshot();
           snapshot = new Texture(new GLOnlyTextureData(
-            w, h, GLES20.GL_RGB, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE));
+            w, h, 0, GLES20.GL_RGB, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE));
           snapW = w;
           snapH = h;
         }
         
         // Drain pending GL errors so the check below only sees the copy
         for (int i = 0;
-             i < 8 && Budget.primaryStore.glGetError() != GLES20.GL_NO_ERROR;
+             i < 8 && AppSupport.primaryStore.glGetError() != GLES20.GL_NO_ERROR;
              i++) {}
         
-        Budget.primaryStore.glActiveTexture(GLES20.GL_TEXTURE0);
+        AppSupport.primaryStore.glActiveTexture(GLES20.GL_TEXTURE0);
         snapshot.bind();
-        Budget.primaryStore.glCopyTexImage2D(
+        AppSupport.primaryStore.glCopyTexImage2D(
           GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, 0, 0, w, h, 0);
         // The copy counts only if the GL error flag is clear right after it; otherwise the
         // captured frame is dropped.
-        captured = Budget.primaryStore.glGetError() == GLES20.GL_NO_ERROR;
-        Budget.primaryStore.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        captured = AppSupport.primaryStore.glGetError() == GLES20.GL_NO_ERROR;
+        AppSupport.primaryStore.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         if (!captured) releaseSnapshot();
       } catch (Throwable error) {
-        Budget.platformConfig.j(TAG, "could not copy the frame, switching without the circle", error);
+        AppSupport.platformConfig.j(TAG, "could not copy the frame, switching without the circle", error);
         releaseSnapshot();
         captured = false;
       }
@@ -137,7 +138,7 @@ public final class ThemeReveal {
     float radius = (2.0f * edge + 1.0f) * Curves.revealEase(progress) - edge;
     batch.flush();
     batch.K(theShader);
-    theShader.J(UiDraw.width / maxRadius, "u_scale", UiDraw.height / maxRadius);
+    theShader.setUniformf("u_scale", UiDraw.width / maxRadius, UiDraw.height / maxRadius);
     theShader.setUniformf("u_center", currentCenterX / maxRadius, currentCenterY / maxRadius);
     theShader.setUniformf("u_radius", radius);
     theShader.setUniformf("u_edge", edge);
@@ -175,7 +176,7 @@ public final class ThemeReveal {
       }
       shader = candidate;
     } catch (Exception error) {
-      Budget.platformConfig.j(TAG, "shader failed to load", error);
+      AppSupport.platformConfig.j(TAG, "shader failed to load", error);
       shaderFailed = true;
     }
     return shader;

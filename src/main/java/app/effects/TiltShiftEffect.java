@@ -7,6 +7,7 @@
  */
 package app.effects;
 
+import app.core.AppSupport;
 import android.opengl.GLES20;
 
 import app.core.Budget;
@@ -40,11 +41,11 @@ public final class TiltShiftEffect implements Disposable {
     // The copy fills the width by height texture allocated by resize, so resize must have run with
     // the current size.
     sourceBuffer.bind();
-    Budget.primaryStore.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D, 0,
+    AppSupport.primaryStore.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D, 0,
       0, 0, 0, 0, width, height);
-    Budget.primaryStore.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+    AppSupport.primaryStore.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     
-    region.a = sourceBuffer;
+    region.setTexture(sourceBuffer);
     region.c(0, 0, sourceBuffer.getTextureData().getWidth(), sourceBuffer.getTextureData().getHeight());
     region.a(true);
     
@@ -86,11 +87,11 @@ public final class TiltShiftEffect implements Disposable {
     
     try {
       sourceBuffer = new Texture(new GLOnlyTextureData(
-          w, h, GLES20.GL_RGBA, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE));
+          w, h, 0, GLES20.GL_RGBA, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE));
       sourceBuffer.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
       
     } catch (Exception e) {
-      Budget.platformConfig.i("TiltShift", "Failed to create resources: " + e.getMessage());
+      AppSupport.platformConfig.i("TiltShift", "Failed to create resources: " + e.getMessage());
       shaderLoaded = false;
     }
   }

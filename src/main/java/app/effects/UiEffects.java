@@ -147,16 +147,16 @@ public final class UiEffects {
         alpha /= 0.64f;
         alpha = Curves.saturate(alpha);
         batch.setColor(r, g, b, alpha);
-        nine.drawRect(x - elevation, y - elevation, elevation, elevation, 0, 0, cw, ch, batch);
-        nine.drawRect(x + w, y - elevation, elevation, elevation, cw, 0, tw - cw, ch, batch);
-        nine.drawRect(x - elevation, y + h, elevation, elevation, 0, ch, cw, th - ch, batch);
-        nine.drawRect(x + w, y + h, elevation, elevation, cw, ch, tw - cw, th - ch, batch);
+        nine.drawSubRegion(x - elevation, y - elevation, elevation, elevation, 0, 0, cw, ch, batch);
+        nine.drawSubRegion(x + w, y - elevation, elevation, elevation, cw, 0, tw - cw, ch, batch);
+        nine.drawSubRegion(x - elevation, y + h, elevation, elevation, 0, ch, cw, th - ch, batch);
+        nine.drawSubRegion(x + w, y + h, elevation, elevation, cw, ch, tw - cw, th - ch, batch);
         // Edges stretch a 2-pixel strip from the texture centre along the full side, keeping the
         // blur profile across the edge.
-        nine.drawRect(x, y - elevation, w, elevation, cw - 1, 0, 2, ch, batch);
-        nine.drawRect(x, y + h, w, elevation, cw - 1, ch, 2, th - ch, batch);
-        nine.drawRect(x - elevation, y, elevation, h, 0, ch - 1, cw, 2, batch);
-        nine.drawRect(x + w, y, elevation, h, cw, ch - 1, tw - cw, 2, batch);
+        nine.drawSubRegion(x, y - elevation, w, elevation, cw - 1, 0, 2, ch, batch);
+        nine.drawSubRegion(x, y + h, w, elevation, cw - 1, ch, 2, th - ch, batch);
+        nine.drawSubRegion(x - elevation, y, elevation, h, 0, ch - 1, cw, 2, batch);
+        nine.drawSubRegion(x + w, y, elevation, h, cw, ch - 1, tw - cw, 2, batch);
     }
 
     public static void drawShaderRect(float x, float y, float radius, float alpha, Color color, k_2 batch) {

@@ -13,11 +13,11 @@ import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.LayoutMath;
 import app.editor2.RenderContextHolder;
-import app.glutils.FrameBuffer;
-import app.render.TextureData2;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import app.graphics.Bitmap2;
-import app.gfx.TextureData;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.TextureData;
+import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -138,8 +138,8 @@ public final class FlagRasterizer {
         // An Alpha source keeps a one-byte-per-pixel working format that the read-out loop below
         // expands to grey; every other format is normalised to RGBA8888 so it can be read as
         // big-endian ints.
-        final boolean disputableFormat = source.getFormat() == Bitmap2.PixelFormat.Alpha;
-        final Bitmap2.PixelFormat performantFormat = disputableFormat ? Bitmap2.PixelFormat.Alpha : Bitmap2.PixelFormat.RGBA8888;
+        final boolean disputableFormat = source.getFormat() == Bitmap2.Format.Alpha;
+        final Bitmap2.Format performantFormat = disputableFormat ? Bitmap2.Format.Alpha : Bitmap2.Format.RGBA8888;
 
         Bitmap2 work = source;
         final boolean disposeWork;
@@ -154,7 +154,7 @@ public final class FlagRasterizer {
             work = new Bitmap2(Math.max(1, downWidth), Math.max(1, downHeight), performantFormat);
             work.setBlending(Bitmap2.Blending.None);
             work.setFilter(Bitmap2.Filter.BiLinear);
-            work.pixmap.E(decodedPixmap, 0, 0, decodedWidth, decodedHeight, 0, 0, work.pixmap.b, work.pixmap.c);
+            work.pixmap.drawPixmap(decodedPixmap, 0, 0, decodedWidth, decodedHeight, 0, 0, work.pixmap.getWidth(), work.pixmap.getHeight());
             // Only a bitmap created here is disposed; the caller's source bitmap is never disposed
             // by this method.
             disposeWork = true;
@@ -163,8 +163,8 @@ public final class FlagRasterizer {
         }
 
         // Pull the working image into RGBA ints; an Alpha pixmap becomes opaque grey levels.
-        final int workWidth = work.pixmap.b;
-        final int workHeight = work.pixmap.c;
+        final int workWidth = work.pixmap.getWidth();
+        final int workHeight = work.pixmap.getHeight();
         final int[] argb = new int[workWidth * workHeight];
         final ByteBuffer pixels = work.getPixels();
         ((Buffer) pixels).position(0);
@@ -286,19 +286,19 @@ public final class FlagRasterizer {
         final Texture gdxTexture = lazyTexture.texture;
 
         // A pixmap-backed texture is scaled on the CPU.
-        final TextureData posibleTextureData = gdxTexture.data;
-        // TextureData2 is excluded from the CPU path even when it reports the Pixmap type, so such
+        final TextureData posibleTextureData = gdxTexture.getTextureData();
+        // PixmapTextureData is excluded from the CPU path even when it reports the Pixmap type, so such
         // data always goes through the frame buffer read-back.
-        if (posibleTextureData != null && !(posibleTextureData instanceof TextureData2)
-                && posibleTextureData.getType() == TextureData.Kind.Pixmap) {
+        if (posibleTextureData != null && !(posibleTextureData instanceof PixmapTextureData)
+                && posibleTextureData.getType() == TextureData.TextureDataType.Pixmap) {
             Bitmap2 cpuPixmap = null;
             boolean needsDispose = false;
             try {
                 if (!posibleTextureData.isPrepared()) posibleTextureData.prepare();
-                cpuPixmap = posibleTextureData.obtainPixmap();
+                cpuPixmap = posibleTextureData.consumePixmap();
                 // shouldDispose decides whether this method owns the obtained pixmap and must
                 // dispose it.
-                needsDispose = posibleTextureData.shouldDispose();
+                needsDispose = posibleTextureData.disposePixmap();
                 // Returning from inside the try still runs the finally block, so the pixmap is
                 // disposed after loadScaledPixels has copied its pixels out.
                 if (cpuPixmap != null) return loadScaledPixels(cpuPixmap, tw, th);
@@ -315,15 +315,15 @@ public final class FlagRasterizer {
 
         FrameBuffer frameBuffer = null;
         try {
-            frameBuffer = new FrameBuffer(fitW, fitH);
+            frameBuffer = new FrameBuffer(com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888, fitW, fitH, false);
 
             // The batch is static: it is created once here and reused by every later read-back.
             if (batch == null) batch = new k_2(8, null);
 
             // Bind the frame buffer (GL_FRAMEBUFFER) and clear it to white (GL_COLOR_BUFFER_BIT).
-            app.core.Budget.secondaryStore.glBindFramebuffer(36160, frameBuffer.handle);
+            app.core.Budget.secondaryStore.glBindFramebuffer(36160, frameBuffer.getFramebufferHandle());
             // The viewport matches the frame buffer, so the drawing covers exactly its pixels.
-            app.core.Budget.secondaryStore.glViewport(0, 0, frameBuffer.size.width, frameBuffer.size.height);
+            app.core.Budget.secondaryStore.glViewport(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
             // Clearing to opaque white makes transparent texture areas read back as white. This
             // matches what withAlphaOverWhite does on the CPU path.
             app.core.Budget.primaryStore.glClearColor(1, 1, 1, 1);
@@ -340,7 +340,7 @@ public final class FlagRasterizer {
             app.core.Budget.primaryStore.glPixelStorei(3333, 1);
             // This pixmap only serves as the destination for glReadPixels and is disposed once its
             // bytes are converted.
-            final Bitmap2 pixmap = new Bitmap2(fitW, fitH, Bitmap2.PixelFormat.RGBA8888);
+            final Bitmap2 pixmap = new Bitmap2(fitW, fitH, Bitmap2.Format.RGBA8888);
 
             final ByteBuffer buffer = pixmap.getPixels();
 
@@ -515,7 +515,7 @@ public final class FlagRasterizer {
         // Only the smaller of the array length and the pixmap's pixel count is copied. A short
         // array leaves the remaining pixels untouched, and extra entries in a long one are
         // ignored.
-        dst.put(argb, 0, Math.min(argb.length, out.pixmap.b * out.pixmap.c));
+        dst.put(argb, 0, Math.min(argb.length, out.pixmap.getWidth() * out.pixmap.getHeight()));
         ((Buffer) buffer).position(0);
     }
 

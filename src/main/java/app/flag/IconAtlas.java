@@ -10,8 +10,8 @@
 package app.flag;
 
 import app.graphics.Bitmap2;
-import graphics.Texture;
-import app.render.TextureData2;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 
 import com.badlogic.gdx.graphics.g2d.A_2;
 
@@ -47,7 +47,7 @@ public final class IconAtlas {
       // Guards against rebuilding, so repeated calls reuse the same texture and regions.
       if (texture == null) {
          Bitmap2 bitmap = new Bitmap2(768, 480, Bitmap2.Format.RGBA8888);
-         bitmap.setBlending(Bitmap2.PixmapBlend.None);
+         bitmap.setBlending(Bitmap2.Blending.None);
          ByteBuffer pixels = bitmap.getPixels();
 
          // Every byte is zeroed because drawShape writes only pixels with positive alpha, and all
@@ -59,7 +59,7 @@ public final class IconAtlas {
 
          for(int i = 0; i < 23; ++i) {
             // This value is passed as the row stride that drawShape uses to compute byte offsets.
-            int width = bitmap.pixmap.b;
+            int width = bitmap.pixmap.getWidth();
             int[] entry = FlagSymbols.symbolTable[i];
             drawShape(pixels, width, i, entry[0], entry[1], -1);
          }
@@ -67,12 +67,12 @@ public final class IconAtlas {
          for(int i = 0; i < 14; ++i) {
             // Cell 23 + i gets built-in shape i; symbol arguments are unused when the shape index
             // is non-negative.
-            drawShape(pixels, bitmap.pixmap.b, 23 + i, 0, 0, i);
+            drawShape(pixels, bitmap.pixmap.getWidth(), 23 + i, 0, 0, i);
          }
 
          ((Buffer)pixels).position(0);
-         texture = new Texture(new TextureData2(bitmap, null, false, false, true));
-         texture.setFilter(2, 2);
+         texture = new Texture(new PixmapTextureData(bitmap, null, false, false, true));
+         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
          icons = new A_2[23];
 
          for(int i = 0; i < icons.length; ++i) {

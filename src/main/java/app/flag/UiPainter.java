@@ -121,7 +121,7 @@ public final class UiPainter {
      * Draws the icon square at (x, y) with the given color, then calls H with Color.WHITE.
      */
     public static void drawIconFrame(k_2 spriteBatch, int icon, int x, int y, int size, Color color) {
-        Layout.icon(icon, color, spriteBatch, icon).c(spriteBatch, x, y, size, size);
+        Layout.icon(icon, color, spriteBatch, icon).drawAtSize(spriteBatch, x, y, size, size);
         spriteBatch.H(Color.WHITE);
     }
 

@@ -7,10 +7,9 @@
  */
 package app.game;
 
-import app.core.BufferHolder;
+import com.badlogic.gdx.utils.Array;
 import app.core.Budget;
-import app.core.JsonOutput;
-import app.core.JsonSerializer;
+import com.badlogic.gdx.utils.Json;
 
 import com.badlogic.gdx.backends.android.g_2;
 
@@ -19,7 +18,7 @@ import com.badlogic.gdx.Files;
 public final class TradeRules
 {
 	public static TradeRules instance;
-	public BufferHolder<String> disabledMods = new BufferHolder<String>();
+	public Array<String> disabledMods = new Array<String>();
 	
 	public static TradeRules getInstance()
 	{
@@ -35,7 +34,7 @@ public final class TradeRules
         			
         			if ( file.i() )
         			{
-        				JsonSerializer json = new JsonSerializer();
+        				Json json = new Json();
         				
         				String[] loaded = json.fromJson(String[].class, file);
         				
@@ -79,8 +78,8 @@ public final class TradeRules
 		{
 			g_2 file = new g_2(null, "disabled_mods.json", Files.FileType.Local);
 
-			JsonSerializer json = new JsonSerializer();
-			json.outputType = JsonOutput.SerializerFormat.json;
+			Json json = new Json();
+			json.outputType = com.badlogic.gdx.utils.JsonWriter.OutputType.json;
 			
 			// An empty list saves an empty array, so on the next load every mod counts as enabled.
 			String[] array = new String[disabledMods.size];

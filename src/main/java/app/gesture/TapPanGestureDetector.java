@@ -10,6 +10,7 @@
  */
 package app.gesture;
 
+import app.core.AppSupport;
 import app.math.FloatPair;
 
 import app.core.GameTimer;
@@ -282,7 +283,7 @@ public final class TapPanGestureDetector extends InputAdapter {
 
             // If pointer 1 is already down, this press begins a two-pointer gesture: both start
             // positions are snapshotted as the pinch baseline and the long press is cancelled.
-            if (Budget.inputHandler.isTouched(1)) {
+            if (AppSupport.inputHandler.isTouched(1)) {
                 this.dragging = false;
                 this.flinging = true;
                 start.set(cur);

@@ -10,8 +10,8 @@
 package app.render;
 
 import app.graphics.Bitmap2;
-import graphics.Texture;
-import files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.files.FileHandle;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -73,9 +73,9 @@ public final class GifDecoder {
       this.pixels = new int[width * height];
       this.indexBuffer = new byte[width * height];
       this.argbBytes = new byte[width * height * 4];
-      this.texture = new Bitmap2(width, height, Bitmap2.PixelFormat.RGBA8888);
+      this.texture = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
       this.renderer = new Texture(this.texture);
-      this.renderer.setFilter(2, 2);
+      this.renderer.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
    }
 
    public static GifDecoder decode(FileHandle file) {

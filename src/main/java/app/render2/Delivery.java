@@ -5,7 +5,7 @@
 package app.render2;
 
 import app.graphics.Bitmap2;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 
 /** Turns the pixmap loaded by a PixmapTask into a texture and passes it to the callback. */
 public final class Delivery implements Runnable {
@@ -23,7 +23,7 @@ public final class Delivery implements Runnable {
             return;
         }
         // createTexture may itself return null, which is passed on unchanged.
-        Texture tex = TextureLoader.createTexture(pixmap, owner.file.file.getName());
+        Texture tex = TextureLoader.createTexture(pixmap, owner.file.file().getName());
         if (owner.callback != null) owner.callback.onLoaded(tex);
     }
 }

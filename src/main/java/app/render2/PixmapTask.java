@@ -4,9 +4,10 @@
  */
 package app.render2;
 
+import app.core.AppSupport;
 import app.core.Budget;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.graphics.Bitmap2;
 
 /** Background task that loads a capped pixmap and posts it to the main thread for texture creation. */
@@ -28,11 +29,11 @@ public final class PixmapTask implements Runnable {
             // so with nothing cached the cap here is min(maxSize, 4096).
             p = TextureLoader.loadPixmapCapped(file, Math.min(maxSize, TextureLoader.getMaxTextureSize()));
         } catch (Throwable t) {
-            Budget.platformConfig.i("SafeTexture", "Async pixmap load failed for " + file.file.getName() + ": " + t.getMessage());
+            Budget.platformConfig.i("SafeTexture", "Async pixmap load failed for " + file.file().getName() + ": " + t.getMessage());
         }
         final Bitmap2 fp = p;
         // A failed load leaves p null and the Delivery is still posted, so the callback receives
         // null instead of never being called.
-        Budget.platformConfig.o(new Delivery(this, fp));
+        AppSupport.platformConfig.o(new Delivery(this, fp));
     }
 }

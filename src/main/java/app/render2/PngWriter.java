@@ -11,9 +11,9 @@ import app.core.AppException;
 import app.core.Budget;
 import app.core.Closeables;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 
 public final class PngWriter {
@@ -23,7 +23,7 @@ public final class PngWriter {
 		try {
 			encoder.includeAlpha = false;
 			encoder.deflater.setLevel(-1);
-			FileOutputStream output = file.write();
+			OutputStream output = file.write(false);
 			try {
 				encoder.write(output, pixmap);
 			} finally {
@@ -44,7 +44,7 @@ public final class PngWriter {
 			writePng(file, pixmap);
 			return true;
 		} catch (Throwable ex) {
-			Budget.platformConfig.warn("PngWriter", "Failed to write " + what + " (" + file + "): " + ex);
+			Budget.platformConfig.log("PngWriter", "Failed to write " + what + " (" + file + "): " + ex);
 			return false;
 		}
 	}

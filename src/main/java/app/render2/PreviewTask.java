@@ -5,11 +5,11 @@
  */
 package app.render2;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor.ScenarioData;
 import app.editor.ScenarioFileResolver;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.graphics.Bitmap2;
 
 /** Background task that loads a scenario preview, preferring the cached preview file
@@ -33,13 +33,13 @@ public final class PreviewTask implements Runnable {
             String cachedPreviewPath = sc.getPreviewPath();
             if (cachedPreviewPath != null) {
                 FileHandle cachedFile2 = ScenarioFileResolver.resolveFile(cachedPreviewPath);
-                if (cachedFile2.i() && cachedFile2.l() > 0) {
-                    Budget.platformConfig.m("SafeTexture",
-                        "Async fast-loading cached preview for scenario " + sc.folderName + " (" + cachedFile2.file.getName() + ")");
+                if (cachedFile2.exists() && cachedFile2.length() > 0) {
+                    AppSupport.platformConfig.m("SafeTexture",
+                        "Async fast-loading cached preview for scenario " + sc.folderName + " (" + cachedFile2.file().getName() + ")");
                     // A throw while loading the cached file reaches the outer catch and yields
                     // null; it does not fall back to processing the raw map.
                     Bitmap2 cachedBpm2 = TextureLoader.loadPixmapCapped(cachedFile2, Math.min(maxSize, TextureLoader.getMaxTextureSize()));
-                    Budget.platformConfig.o(new PreviewDelivery(this, cachedBpm2));
+                    AppSupport.platformConfig.o(new PreviewDelivery(this, cachedBpm2));
                     return;
                 }
             }
@@ -49,9 +49,9 @@ public final class PreviewTask implements Runnable {
             // itself.
             Bitmap2 bpm2 = TextureLoader.loadOceanKeyedPixmap(rawFile2, maxSize);
             if (bpm2 == null) {
-                Budget.platformConfig.i("SafeTexture",
+                AppSupport.platformConfig.i("SafeTexture",
                     "Process ocean keyed pixmap returned null for " + sc.folderName);
-                Budget.platformConfig.o(new Runnable() {
+                AppSupport.platformConfig.o(new Runnable() {
                     public void run() {
                         if (callback != null) callback.onLoaded(null);
                     }
@@ -62,18 +62,18 @@ public final class PreviewTask implements Runnable {
                 // The PNG is written before the pixmap is posted, because the delivery's
                 // createTexture disposes it.
                 PngWriter.writePng(cacheFile2, bpm2);
-                Budget.platformConfig.m("SafeTexture",
-                    "Saved preview cache (async) to: " + cacheFile2.t());
+                AppSupport.platformConfig.m("SafeTexture",
+                    "Saved preview cache (async) to: " + cacheFile2.path());
             } catch (Throwable saveT) {
                 // A failed save loses only the cache; the processed pixmap is still delivered.
-                Budget.platformConfig.i("SafeTexture",
+                AppSupport.platformConfig.i("SafeTexture",
                     "Could not save preview cache (async): " + saveT.getMessage());
             }
-            Budget.platformConfig.o(new ProcessedPreviewDelivery(this, bpm2));
+            AppSupport.platformConfig.o(new ProcessedPreviewDelivery(this, bpm2));
         } catch (Throwable t) {
-            Budget.platformConfig.i("SafeTexture",
+            AppSupport.platformConfig.i("SafeTexture",
                 "Could not async load preview for " + sc.folderName + ": " + t.getMessage());
-            Budget.platformConfig.o(new Runnable() {
+            AppSupport.platformConfig.o(new Runnable() {
                 public void run() {
                     if (callback != null) callback.onLoaded(null);
                 }

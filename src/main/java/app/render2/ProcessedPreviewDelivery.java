@@ -5,7 +5,7 @@
 package app.render2;
 
 import app.graphics.Bitmap2;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 
 /** Turns a freshly processed preview pixmap into a texture and passes it to the callback. */
 public final class ProcessedPreviewDelivery implements Runnable {

@@ -10,13 +10,14 @@
  */
 package app.render2;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.editor.ScenarioData;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.graphics.Bitmap2;
 import com.badlogic.gdx.graphics.GLTexture;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.utils.BufferUtils;
 
@@ -64,10 +65,10 @@ public final class TextureLoader {
         // touch the Bitmap2 after this call; a failure returns null instead of throwing.
         try {
             Texture texture = new Texture(pixmap);
-            texture.E(2, 2);
+            texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             return texture;
         } catch (Throwable t) {
-            Budget.platformConfig.i("SafeTexture", "Async texture creation failed for " + fileName + ": " + t.getMessage());
+            AppSupport.platformConfig.i("SafeTexture", "Async texture creation failed for " + fileName + ": " + t.getMessage());
         } finally {
             try { pixmap.dispose(); } catch (Throwable ignored) {}
         }
@@ -78,8 +79,8 @@ public final class TextureLoader {
     public static void loadTextureAsync(final FileHandle f, final int effectiveMax, final TextureCallback callback) {
         // When f.i() is false the callback still runs, with null, through platformConfig.o, and
         // nothing is submitted to asyncExecutor.
-        if (!f.i()) {
-            Budget.platformConfig.o(new Runnable() {
+        if (!f.exists()) {
+            AppSupport.platformConfig.o(new Runnable() {
                 public void run() {
                     callback.onLoaded(null);
                 }
@@ -98,20 +99,20 @@ public final class TextureLoader {
         // No try block surrounds the load, so whatever loadPixmapCapped or the Texture constructor
         // throws reaches the caller, unlike the async paths, which turn failures into null.
         Bitmap2 p = loadPixmapCapped(f, getMaxTextureSize());
-        Texture tex = new Texture(new app.render.TextureData2(p, p.getFormat(), true, true, false));
-        tex.E(7, 2);
+        Texture tex = new Texture(new PixmapTextureData(p, p.getFormat(), true, true, false));
+        tex.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
         try {
             float maxAniso = GLTexture.getMaxAnisotropicFilterLevel();
             if (maxAniso > 1f) {
                 // Clamped to at most 8: a reported 16 gives 8 and a reported 4 gives 4; a value of
                 // 1 or less skips the call entirely.
                 float target = Math.min(8f, maxAniso);
-                tex.D(target);
+                tex.setAnisotropicFilter(target);
             }
         } catch (Throwable aniTh) {
             // A failure here is passed to platformConfig.m but does not discard the texture, which
             // is still returned with its E(7, 2) setting.
-            Budget.platformConfig.m("SafeTexture", "Anisotropic filtering unavailable for " + f.file.getName() + ": " + aniTh);
+            Budget.platformConfig.m("SafeTexture", "Anisotropic filtering unavailable for " + f.file().getName() + ": " + aniTh);
         }
         return tex;
     }
@@ -121,20 +122,20 @@ public final class TextureLoader {
         Bitmap2 src = new Bitmap2(fh);
         // Returns the source itself when neither b nor c exceeds maxSize. The caller owns the
         // result either way, but the source is disposed only on the scaling path.
-        if (src.pixmap.b <= maxSize && src.pixmap.c <= maxSize) return src;
+        if (src.pixmap.getWidth() <= maxSize && src.pixmap.getHeight() <= maxSize) return src;
         // One factor for both axes keeps the proportions: b=8192, c=2048 and maxSize=4096 give
         // s=min(0.5, 2.0)=0.5 and a 4096x1024 result.
-        float s = Math.min((float) maxSize / src.pixmap.b, (float) maxSize / src.pixmap.c);
+        float s = Math.min((float) maxSize / src.pixmap.getWidth(), (float) maxSize / src.pixmap.getHeight());
         // The int cast truncates and Math.max keeps at least one pixel: b=10000, c=1 and
         // maxSize=4096 give s=0.4096, and (int)(1*0.4096)=0 becomes 1.
-        int nw = Math.max(1, (int)(src.pixmap.b * s));
-        int nh = Math.max(1, (int)(src.pixmap.c * s));
+        int nw = Math.max(1, (int)(src.pixmap.getWidth() * s));
+        int nh = Math.max(1, (int)(src.pixmap.getHeight() * s));
         
-        Budget.platformConfig.m("SafeTexture", "Downscaling " + fh.file.getName() + " " + src.pixmap.b + "x" + src.pixmap.c + " -> " + nw + "x" + nh + " (cap " + maxSize + ")");
+        Budget.platformConfig.m("SafeTexture", "Downscaling " + fh.file().getName() + " " + src.pixmap.getWidth() + "x" + src.pixmap.getHeight() + " -> " + nw + "x" + nh + " (cap " + maxSize + ")");
         
         Bitmap2 scaled = new Bitmap2(nw, nh, src.getFormat());
         scaled.setFilter(Bitmap2.Filter.BiLinear);
-        scaled.pixmap.drawPixmap(src.pixmap, 0, 0, src.pixmap.b, src.pixmap.c, 0, 0, nw, nh);
+        scaled.pixmap.drawPixmap(src.pixmap, 0, 0, src.pixmap.getWidth(), src.pixmap.getHeight(), 0, 0, nw, nh);
         // src is no longer needed once its pixels have been drawn into scaled.
         src.dispose();
         return scaled;
@@ -148,7 +149,7 @@ public final class TextureLoader {
         // A null scenario gets a null callback through platformConfig.o without using a worker
         // thread.
         if (sc == null) {
-            Budget.platformConfig.o(new Runnable() {
+            AppSupport.platformConfig.o(new Runnable() {
                 public void run() { callback.onLoaded(null); }
             });
             return;
@@ -172,9 +173,9 @@ public final class TextureLoader {
         
         try {
             int result = 4096;
-            if (Budget.primaryStore != null) {
+            if (AppSupport.primaryStore != null) {
                 IntBuffer maxArr = BufferUtils.newIntBuffer(16);
-                Budget.primaryStore.glGetIntegerv(3379 /* GL_MAX_TEXTURE_SIZE */, maxArr);
+                AppSupport.primaryStore.glGetIntegerv(3379 /* GL_MAX_TEXTURE_SIZE */, maxArr);
                 int detected = maxArr.get(0);
                 // Values outside 2048 to 32768 are ignored and 4096 is kept: a reading of 0 or
                 // 65536 yields 4096, while 8192 is accepted at this step.
@@ -184,7 +185,7 @@ public final class TextureLoader {
             }
             // When platformConfig is set, anything above 4096 is cut back, so a detected 16384
             // ends as 4096 and only smaller detections such as 2048 pass through.
-            if (Budget.platformConfig != null && result > 4096) {
+            if (AppSupport.platformConfig != null && result > 4096) {
                 result = 4096;
             }
             // Only this path writes the cache; the exception path below returns 4096 without
@@ -202,8 +203,8 @@ public final class TextureLoader {
     public static Bitmap2 scaleToFit(Bitmap2 src, int maxSize) {
         // Uses the same scale factor as loadPixmapCapped but applies it unconditionally, so when
         // src already fits, s is 1 or more and the result can be larger than src.
-        int sw = src.pixmap.b;
-        int sh = src.pixmap.c;
+        int sw = src.pixmap.getWidth();
+        int sh = src.pixmap.getHeight();
         float s = Math.min((float) maxSize / sw, (float) maxSize / sh);
         int nw = Math.max(1, (int)(sw * s));
         int nh = Math.max(1, (int)(sh * s));
@@ -225,10 +226,10 @@ public final class TextureLoader {
         }
         pbSpare.rewind();
 
-        Bitmap2 scaled = new Bitmap2(nw, nh, Bitmap2.PixelFormat.RGBA8888);
-        scaled.setBlending(Bitmap2.PixmapBlend.None);
+        Bitmap2 scaled = new Bitmap2(nw, nh, Bitmap2.Format.RGBA8888);
+        scaled.setBlending(Bitmap2.Blending.None);
         scaled.setFilter(Bitmap2.Filter.BiLinear);
-        scaled.pixmap.drawPixmap(src.pixmap, 0, 0, src.pixmap.b, src.pixmap.c, 0, 0, nw, nh);
+        scaled.pixmap.drawPixmap(src.pixmap, 0, 0, src.pixmap.getWidth(), src.pixmap.getHeight(), 0, 0, nw, nh);
         src.dispose();
 
         // Un-premultiply: R,G,B /= A (after downsampling, restore straight alpha)
@@ -260,7 +261,7 @@ public final class TextureLoader {
     public static Bitmap2 loadOceanKeyedPixmap(FileHandle fh, int maxSize) {
         // A null handle or a false fh.i() returns null before any work; every later failure is
         // caught below and also returns null.
-        if (fh == null || !fh.i()) return null;
+        if (fh == null || !fh.exists()) return null;
         try {
             // Clamp requested size to the GPU's max texture size.
             int effectiveMax = Math.min(maxSize, getMaxTextureSize());
@@ -269,16 +270,16 @@ public final class TextureLoader {
             Bitmap2 src = loadPixmapCapped(fh, effectiveMax);
 
             // Convert to RGBA8888 so every pixel is read and written as 4 bytes
-            if (src.getFormat() != Bitmap2.PixelFormat.RGBA8888) {
-                Bitmap2 rgba = new Bitmap2(src.pixmap.b, src.pixmap.c, Bitmap2.PixelFormat.RGBA8888);
-                rgba.setBlending(Bitmap2.PixmapBlend.None);
+            if (src.getFormat() != Bitmap2.Format.RGBA8888) {
+                Bitmap2 rgba = new Bitmap2(src.pixmap.getWidth(), src.pixmap.getHeight(), Bitmap2.Format.RGBA8888);
+                rgba.setBlending(Bitmap2.Blending.None);
                 rgba.drawPixmap(src, 0, 0);
                 src.dispose();
                 src = rgba;
             }
 
-            int w = src.pixmap.b;
-            int h = src.pixmap.c;
+            int w = src.pixmap.getWidth();
+            int h = src.pixmap.getHeight();
             int pixelCount = w * h;
 
             ByteBuffer pb = src.getPixels();
@@ -371,7 +372,7 @@ public final class TextureLoader {
 
             return src;
         } catch (Throwable t) {
-            Budget.platformConfig.j("SafeTexture",
+            AppSupport.platformConfig.j("SafeTexture",
                 "processOceanKeyedPixmap failed: " + t.getMessage(), t);
             return null;
         }

@@ -7,9 +7,9 @@ package app.render2;
 
 import app.graphics.Bitmap2;
 
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 
-import app.render.TextureData2;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -37,15 +37,15 @@ public final class TileShadowDrawer {
 
 		if (shadowSprite == null) {
 			// Lazily builds a transparent 16x16 sprite with a 2x2 white dot.
-			Bitmap2 pixmap = new Bitmap2(shadowSpriteSize, shadowSpriteSize, Bitmap2.PixelFormat.RGBA8888);
-			pixmap.setBlending(Bitmap2.PixmapBlend.None);
+			Bitmap2 pixmap = new Bitmap2(shadowSpriteSize, shadowSpriteSize, Bitmap2.Format.RGBA8888);
+			pixmap.setBlending(Bitmap2.Blending.None);
 			pixmap.setColor(0,0,0,0);
 			pixmap.fill();
 			pixmap.setColor(Color.WHITE);
-			pixmap.fillRect(0, 0, 2, 2);
-			shadowSprite = new Texture(new TextureData2(pixmap, null, false, false, true));
-			shadowSprite.setFilter(1, 1);
-			shadowSprite.setWrap(3, 3);
+			pixmap.fillRectangle(0, 0, 2, 2);
+			shadowSprite = new Texture(new PixmapTextureData(pixmap, null, false, false, true));
+			shadowSprite.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+			shadowSprite.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
 		}
 		batch.G(0.75f, 0.7f, 0.63f, 0.2f * viewScale);
 		for (int y = offsetY; y < numVisibleTilesY; y += 256) {

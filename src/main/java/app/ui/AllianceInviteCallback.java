@@ -7,7 +7,7 @@ package app.ui;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
-import ru.nortarex.david.cgs.game.Localization;
+import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.actions.AllianceInviteAction;
 
 /**
@@ -31,6 +31,6 @@ public final class AllianceInviteCallback implements AllianceView.Callback {
         onMessageEntered.queueAction(new AllianceInviteAction(
                 GameState.getInstance().playerKey, allianceTag, allianceId, message));
         // The notice appears as soon as the action is queued, without waiting for its result.
-        AllianceView.showNotice(Localization.format("alliance_toast_invite_sent", target.getLocalizedName()));
+        AllianceView.showNotice(LanguageManager.format("alliance_toast_invite_sent", target.getLocalizedName()));
     }
 }

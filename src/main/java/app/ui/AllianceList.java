@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import ru.nortarex.david.cgs.game.AllianceHelper;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
-import ru.nortarex.david.cgs.game.TranslateManager;
+import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.actions.AllianceInviteAction;
 import ui.cell.BaseActor;
 
@@ -97,7 +97,7 @@ public final class AllianceList {
         public TabButton(int side) {
             super(0, 0, 1, 1, true, false);
             this.side = side;
-            this.text = TranslateManager.translate(side == 1 ? "map_alliances_econ_tt" : "map_alliances_mil_tt");
+            this.text = LanguageManager.translate(side == 1 ? "map_alliances_econ_tt" : "map_alliances_mil_tt");
         }
 
         @Override
@@ -137,7 +137,7 @@ public final class AllianceList {
                     b.H(Color.WHITE);
                 }
             }
-            String tabText = TranslateManager.translate(side == 1 ? "map_alliances_econ" : "map_alliances_mil");
+            String tabText = LanguageManager.translate(side == 1 ? "map_alliances_econ" : "map_alliances_mil");
             int contentH = ph - stripeH;
             int iconSize = MathUtil.clampRange(12, contentH, UiDraw.scale(18));
             int labelAvail = MathUtil.remainingSpan(12, pw, iconSize) - UiDraw.scale(6);
@@ -319,11 +319,11 @@ public final class AllianceList {
         // With overflow two slots are reserved (more line and outside row), else one: with 10
         // alliances and 6 slots, 4 alliance rows are drawn and the more line reports 6.
         int visible = hasOverflow ? Math.max(0, budget - 2) : Math.min(countRows, budget - 1);
-        String youSuffix = TranslateManager.translate("alliance_you");
+        String youSuffix = LanguageManager.translate("alliance_you");
         // An empty list shows one muted message row without a colour dot, matching the single row
         // counted by setActive.
         if (allianceNames.isEmpty()) {
-            drawRow(batch, contentX, y2, innerW, rowHeight, null, TranslateManager.translate("map_alliances_empty"), null, false, false);
+            drawRow(batch, contentX, y2, innerW, rowHeight, null, LanguageManager.translate("map_alliances_empty"), null, false, false);
             y2 += rowHeight;
         } else {
             for (int i = 0; i < visible && i < allianceNames.size(); i++) {
@@ -344,7 +344,7 @@ public final class AllianceList {
             }
             if (hasOverflow) {
                 // Counts all alliances not shown above, not only those past the available space.
-                String moreText = TranslateManager.format("map_alliances_more", allianceNames.size() - visible);
+                String moreText = LanguageManager.format("map_alliances_more", allianceNames.size() - visible);
                 drawRow(batch, contentX, y2, innerW, rowHeight, null, moreText, null, false, true);
                 y2 += rowHeight;
             }
@@ -352,7 +352,7 @@ public final class AllianceList {
         // rowColor is passed to Navigator.restoreColor before being reused as the dot colour of
         // the trailing outside row.
         Navigator.restoreColor(null, rowColor);
-        String outsideLabel = TranslateManager.translate("map_alliances_outside");
+        String outsideLabel = LanguageManager.translate("map_alliances_outside");
         drawRow(batch, contentX, y2, innerW, rowHeight, rowColor, outsideLabel, null, false, true);
     }
 

@@ -11,6 +11,7 @@
  */
 package app.ui;
 
+import app.core.Platform;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.CountryFlagManager;
@@ -24,7 +25,6 @@ import app.effects.PulseEffect;
 import app.effects.Transition;
 import app.game.SoundManager;
 import app.editor.LayoutMath;
-import app.core.Budget;
 import app.layout.Spacing;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import ru.nortarex.david.cgs.game.AllianceHelper;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
-import ru.nortarex.david.cgs.game.Localization;
+import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.actions.AllianceInviteAction;
 
 /**
@@ -184,8 +184,8 @@ public final class AllianceRequestDialog {
         this.panelAnimation.reset();
         this.scissorStack.start();
         boolean economic = this.mode == MODE_ECONOMIC;
-        this.title = Localization.translate(economic ? "event_econ_request" : "event_alliance_request");
-        this.targetDisplay = Localization.countryName(this.targetName);
+        this.title = LanguageManager.translate(economic ? "event_econ_request" : "event_alliance_request");
+        this.targetDisplay = LanguageManager.countryName(this.targetName);
         this.outcomeText = "";
         this.subText = "";
         this.leaveText = null;
@@ -195,7 +195,7 @@ public final class AllianceRequestDialog {
         this.relationFraction = 0F;
         this.relationPositive = true;
         this.rowCount = 0;
-        this.headerText = Localization.translate(economic ? "econ_sec_rules" : "alliance_sec_charter");
+        this.headerText = LanguageManager.translate(economic ? "econ_sec_rules" : "alliance_sec_charter");
         this.iconIndex = -1;
         this.hasAccentColor = false;
         GameState state = GameState.current();
@@ -206,7 +206,7 @@ public final class AllianceRequestDialog {
         NationInfo nation = cityState != null ? AllianceHelper.getProvince(cityState, this.targetName) : null;
         // The flag lookup key is the province label when that label is non-empty; otherwise it is
         // the raw target name.
-        String colorKey = nation != null && nation.label != null && !nation.label.isEmpty() ? nation.label : this.targetName;
+        String colorKey = nation != null && nation.tag != null && !nation.tag.isEmpty() ? nation.tag : this.targetName;
         Color accent = nation != null ? nation.color : null;
         // A failing flag lookup is swallowed and leaves iconIndex at -1.
         try {
@@ -235,7 +235,7 @@ public final class AllianceRequestDialog {
             }
             // Only the shown opinion is floored at -100. For example, opinion -130 with threshold
             // 40 reads "-100 / 40", while relationPositive below still compares the raw -130.
-            this.relationText = Localization.format("alliance_candidate_rel", Math.max(-100, opinion) + " / " + threshold);
+            this.relationText = LanguageManager.format("alliance_candidate_rel", Math.max(-100, opinion) + " / " + threshold);
             // Shifting by 100 and dividing by 200 maps opinions from -100 to 100 onto 0 to 1, so
             // opinion 0 fills half the bar and 100 fills all of it.
             this.relationFraction = Easing.clampQuotient(opinion + 100, 200.0F, 1.0F, 0.0F);
@@ -249,10 +249,10 @@ public final class AllianceRequestDialog {
             if (founderLeaderName != null) {
                 this.joinMode = JOIN_INVITE;
                 outcomeLeader = AllianceHelper.getLeader(this.mode, founder);
-                this.outcomeText = Localization.format("alliance_req_outcome_invite", this.targetDisplay, AllianceInviteAction.blocTitle(outcomeLeader, this.mode));
+                this.outcomeText = LanguageManager.format("alliance_req_outcome_invite", this.targetDisplay, AllianceInviteAction.blocTitle(outcomeLeader, this.mode));
                 if (targetLeaderName != null) {
                     CountryState targetLeader = AllianceHelper.getLeader(this.mode, targetCountry);
-                    this.leaveText = Localization.format("alliance_req_leaves", this.targetDisplay, AllianceInviteAction.blocTitle(targetLeader, this.mode));
+                    this.leaveText = LanguageManager.format("alliance_req_leaves", this.targetDisplay, AllianceInviteAction.blocTitle(targetLeader, this.mode));
                 }
                 // joinMode is set just above, which describeLeader relies on to count the
                 // candidate as an extra member.
@@ -261,14 +261,14 @@ public final class AllianceRequestDialog {
                 this.joinMode = JOIN_FOUND;
                 // A union that does not exist yet gets a placeholder name built from the player's
                 // localized country name; the economic and security modes build it differently.
-                String name = economic ? Localization.format("econ_union_default_name", founder.getLocalizedName()) : Localization.translate("alliance_default_prefix") + " " + founder.getLocalizedName();
-                this.outcomeText = Localization.format("alliance_req_outcome_found", name);
-                this.subText = Localization.format("alliance_req_founding", this.targetDisplay);
+                String name = economic ? LanguageManager.format("econ_union_default_name", founder.getLocalizedName()) : LanguageManager.translate("alliance_default_prefix") + " " + founder.getLocalizedName();
+                this.outcomeText = LanguageManager.format("alliance_req_outcome_found", name);
+                this.subText = LanguageManager.format("alliance_req_founding", this.targetDisplay);
                 outcomeLeader = founder;
             } else {
                 this.joinMode = JOIN_EXISTS;
                 outcomeLeader = AllianceHelper.getLeader(this.mode, targetCountry);
-                this.outcomeText = Localization.format("alliance_req_outcome_join", AllianceInviteAction.blocTitle(outcomeLeader, this.mode));
+                this.outcomeText = LanguageManager.format("alliance_req_outcome_join", AllianceInviteAction.blocTitle(outcomeLeader, this.mode));
                 this.subText = describeLeader(countries, outcomeLeader, founder, this.mode);
             }
             // Only security mode gets a status badge. Any nonzero count of countries returned by
@@ -277,7 +277,7 @@ public final class AllianceRequestDialog {
             if (!economic) {
                 int contacts = AllianceHelper.getAdjacentCountries(cityState, targetCountry.getName()).size();
                 this.atWar = contacts > 0;
-                this.statusText = this.atWar ? Localization.format("alliance_status_war", contacts) : Localization.translate("alliance_status_peace");
+                this.statusText = this.atWar ? LanguageManager.format("alliance_status_war", contacts) : LanguageManager.translate("alliance_status_peace");
             }
             // The table is rebuilt from empty, and rows are only added when a leader was resolved
             // for the join case.
@@ -302,16 +302,16 @@ public final class AllianceRequestDialog {
                     }
                     // Fund modes 1 and 2 have their own labels; every other value, including 0,
                     // shows the equal-share label.
-                    String fundText = fund == 1 ? Localization.translate("econ_fund_need") : fund == 2 ? Localization.translate("econ_fund_leader") : Localization.translate("econ_fund_equal");
-                    this.addRow(Localization.translate("econ_market"), Localization.translate(commonMarket ? "econ_on" : "econ_off"));
-                    this.addRow(Localization.translate("econ_row_discount"), discount + "%");
-                    this.addRow(Localization.translate("econ_row_tariff"), tariff + "%");
-                    this.addRow(Localization.translate("econ_row_fund"), fundText);
+                    String fundText = fund == 1 ? LanguageManager.translate("econ_fund_need") : fund == 2 ? LanguageManager.translate("econ_fund_leader") : LanguageManager.translate("econ_fund_equal");
+                    this.addRow(LanguageManager.translate("econ_market"), LanguageManager.translate(commonMarket ? "econ_on" : "econ_off"));
+                    this.addRow(LanguageManager.translate("econ_row_discount"), discount + "%");
+                    this.addRow(LanguageManager.translate("econ_row_tariff"), tariff + "%");
+                    this.addRow(LanguageManager.translate("econ_row_fund"), fundText);
                 } else {
                     // Security rows are obligation, doctrine, subsidies and, for an existing bloc,
                     // cohesion: three or four rows, within MAX_ROWS.
                     boolean allOut = outcomeLeader.isAllianceMandatoryWar();
-                    this.addRow(Localization.translate("alliance_row_obligation"), Localization.translate(allOut ? "alliance_obl_all" : "alliance_obl_defensive"));
+                    this.addRow(LanguageManager.translate("alliance_row_obligation"), LanguageManager.translate(allOut ? "alliance_obl_all" : "alliance_obl_defensive"));
                     int doctrine = 0;
                     // Doctrine is read only for an existing bloc whose leader has isAlly set. It
                     // comes from that leader's alliance leader and is used only when its tier
@@ -322,16 +322,16 @@ public final class AllianceRequestDialog {
                             doctrine = doctrineSource.allianceDoctrine;
                         }
                     }
-                    this.addRow(Localization.translate("alliance_sec_doctrine"), Localization.translate(doctrine == 0 ? "alliance_doctrine_none" : AllianceHelper.getDoctrineKey(doctrine)));
+                    this.addRow(LanguageManager.translate("alliance_sec_doctrine"), LanguageManager.translate(doctrine == 0 ? "alliance_doctrine_none" : AllianceHelper.getDoctrineKey(doctrine)));
                     int subsidies = outcomeLeader.getAllianceSubsidiesPercent();
                     // Only positive values get an explicit sign: 15 shows "+15%", 0 shows "0%" and
                     // -5 shows "-5%".
-                    this.addRow(Localization.translate("alliance_row_subsidies"), (subsidies > 0 ? "+" : "") + subsidies + "%");
+                    this.addRow(LanguageManager.translate("alliance_row_subsidies"), (subsidies > 0 ? "+" : "") + subsidies + "%");
                     // Cohesion is skipped when founding and is clamped for display, so a stored
                     // 130 shows "100%" and -4 shows "0%".
                     if (this.joinMode != JOIN_FOUND) {
                         int cohesion = Math.max(0, Math.min(100, outcomeLeader.allianceCohesion));
-                        this.addRow(Localization.translate("alliance_req_row_cohesion"), cohesion + "%");
+                        this.addRow(LanguageManager.translate("alliance_req_row_cohesion"), cohesion + "%");
                     }
                 }
             }
@@ -350,8 +350,8 @@ public final class AllianceRequestDialog {
         if (!this.active && !this.panelAnimation.isRunning()) {
             return;
         }
-        int screenWidth = Budget.graphics.getWidth();
-        int screenHeight = Budget.graphics.getHeight();
+        int screenWidth = Platform.graphics.getWidth();
+        int screenHeight = Platform.graphics.getHeight();
         boolean economic = this.mode == MODE_ECONOMIC;
         Color accent = economic ? UiKit.economicColor : UiKit.allianceColor;
         // The backdrop dims with the animation: full progress gives 0.72 black alpha, and half
@@ -501,8 +501,8 @@ public final class AllianceRequestDialog {
         this.declineX = x + half + gap;
         this.acceptY = y;
         this.declineY = y;
-        drawButton(x, y, half, this.buttonHeight, ImageAssets.checkIcon, BUTTON_ACCEPT, UiKit.acceptColor, batch, Localization.translate("menu_btn_accept"));
-        drawButton(this.declineX, this.declineY, this.buttonWidth, this.buttonHeight, ImageAssets.closeIcon, BUTTON_DECLINE, UiKit.declineColor, batch, Localization.translate("menu_btn_decline"));
+        drawButton(x, y, half, this.buttonHeight, ImageAssets.checkIcon, BUTTON_ACCEPT, UiKit.acceptColor, batch, LanguageManager.translate("menu_btn_accept"));
+        drawButton(this.declineX, this.declineY, this.buttonWidth, this.buttonHeight, ImageAssets.closeIcon, BUTTON_DECLINE, UiKit.declineColor, batch, LanguageManager.translate("menu_btn_decline"));
     }
 
     /**
@@ -651,7 +651,7 @@ public final class AllianceRequestDialog {
         // measureTextHeight also writes to sharedLayout, so it must run, as it does in the height
         // line above, before the layout is used here for drawing.
         GlyphLayout layout = UiKit.sharedLayout;
-        layout.f(UiKit.bodyFont, this.outcomeText, this.textColor, textWidth, 8);
+        layout.setText(UiKit.bodyFont, this.outcomeText, this.textColor, textWidth, 8, true);
         UiKit.bodyFont.draw(batch, layout, textX, textY);
         return y + height;
     }
@@ -720,7 +720,7 @@ public final class AllianceRequestDialog {
         Color text = UiKit.bodyTextColor;
         this.textColor.set(text.r, text.g, text.b, 1.0F);
         GlyphLayout layout = UiKit.sharedLayout;
-        layout.f(UiKit.smallFont, leaveText, this.textColor, Easing.fillRemainder(10, x + width, textX, UiKit.dp(40)), 8);
+        layout.setText(UiKit.smallFont, leaveText, this.textColor, Easing.fillRemainder(10, x + width, textX, UiKit.dp(40)), 8, true);
         // The wrapped text block is centered vertically in the box.
         int textY = Math.round((height - layout.height) / 2.0F) + y;
         Color warning = UiKit.highlightText;
@@ -810,8 +810,8 @@ public final class AllianceRequestDialog {
         if (this.joinMode == JOIN_INVITE || this.joinMode == JOIN_EXISTS) {
             members++;
         }
-        String leaderName = leader == founder ? Localization.translate("alliance_you") : leader.getLocalizedName();
-        return Localization.format("alliance_leader_line", leaderName, members);
+        String leaderName = leader == founder ? LanguageManager.translate("alliance_you") : leader.getLocalizedName();
+        return LanguageManager.format("alliance_leader_line", leaderName, members);
     }
 
     /**

@@ -23,7 +23,7 @@ import app.game.SoundManager;
 import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
-import ru.nortarex.david.cgs.game.Localization;
+import ru.nortarex.david.cgs.game.LanguageManager;
 
 public final class AllianceTransferPanel {
     public static final Color disabledButtonColor = UiKit.themeColor("bfb3a1ff", "56565bff");
@@ -132,7 +132,7 @@ public final class AllianceTransferPanel {
                     panelY + UiKit.scaled(3) + UiKit.scaled(44), panelWidth - UiKit.scaled(3) * 2, UiKit.scaled(3));
             batch.H(Color.WHITE);
             UiKit.drawTextCentered(panelX + panelWidth / 2, panelY + UiKit.scaled(3) + UiKit.scaled(44) / 2, Color.WHITE, batch,
-                    Localization.get("alliance_transfer_reserves_title"));
+                    LanguageManager.get("alliance_transfer_reserves_title"));
             // The close button is right-aligned inside the 44-unit header with an 8-unit margin
             // and centred vertically; the stored position is later used for hit-testing.
             closeButtonSize = UiKit.scaled(26);
@@ -170,10 +170,10 @@ public final class AllianceTransferPanel {
             }
             UiKit.drawBodyText(cx + fh + UiKit.scaled(10),
                     y + th / 2 - UiKit.scaled(6), xButtonColor, batch,
-                    Localization.format("alliance_transfer_reserves_desc", target.getLocalizedName()));
+                    LanguageManager.format("alliance_transfer_reserves_desc", target.getLocalizedName()));
             y += th + UiKit.scaled(16);
             UiKit.drawSmallText(cx, y, goldTextColor, batch,
-                    Localization.get("dip_gold") + ": " + UiKit.formatNumber(gold));
+                    LanguageManager.get("dip_gold") + ": " + UiKit.formatNumber(gold));
             y += UiKit.scaled(24);
         } finally {
             clip.end(batch);
@@ -196,7 +196,7 @@ public final class AllianceTransferPanel {
                 UiKit.drawBox(batch, percentButtonX[p], y, percentButtonWidth,
                         percentButtonHeight, pbg, UiKit.borderColor, UiKit.scaled(1));
                 // The 100% step shows the localized "all" label instead of a number.
-                String plabel = percentSteps[p] == 100 ? Localization.get("alliance_transfer_btn_all")
+                String plabel = percentSteps[p] == 100 ? LanguageManager.get("alliance_transfer_btn_all")
                         : percentSteps[p] + "%";
                 UiKit.drawLabelCentered(percentButtonX[p] + percentButtonWidth / 2,
                         percentButtonY[p] + percentButtonHeight / 2, pfg, batch, plabel);
@@ -223,7 +223,7 @@ public final class AllianceTransferPanel {
             int knobY = barY - (knobH - barHeight) / 2;
             UiKit.drawBox(batch, knobX, knobY, knobW, knobH, defaultButtonColor, UiKit.borderColor, UiKit.scaled(1));
             y += barHeight + UiKit.scaled(24);
-            String info = Localization.get("alliance_transfer_amount") + ": " + UiKit.formatNumber(amount)
+            String info = LanguageManager.get("alliance_transfer_amount") + ": " + UiKit.formatNumber(amount)
                     + " (" + percent + "%)";
             UiKit.drawTextCentered(panelX + panelWidth / 2, y, xButtonColor, batch, info);
             y += UiKit.scaled(32);
@@ -248,7 +248,7 @@ public final class AllianceTransferPanel {
                     UiKit.scaled(2));
             UiKit.drawLabelCentered(cancelButtonX + cancelButtonWidth / 2,
                     cancelButtonY + cancelButtonHeight / 2, xButtonColor, batch,
-                    Localization.get("btn_cancel"));
+                    LanguageManager.get("btn_cancel"));
             // Confirm looks disabled whenever the truncated amount is 0, for example with no gold,
             // at 0%, or with 3 gold at 25%.
             boolean enabled = amount > 0;
@@ -258,7 +258,7 @@ public final class AllianceTransferPanel {
                     confirmButtonWidth, confirmButtonHeight, cfg, UiKit.borderColor, UiKit.scaled(2));
             UiKit.drawLabelCentered(confirmButtonX + confirmButtonWidth / 2,
                     confirmButtonY + confirmButtonHeight / 2, ctxt, batch,
-                    Localization.get("alliance_transfer_confirm"));
+                    LanguageManager.get("alliance_transfer_confirm"));
         } finally {
             clip.end(batch);
         }

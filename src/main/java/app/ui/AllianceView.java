@@ -8,6 +8,7 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -45,7 +46,6 @@ import app.editor.GameScreen;
 import editor.UiUtil;
 import com.badlogic.gdx.scenes.scene2d.actions.a_2;
 import java.util.List;
-import ru.nortarex.david.cgs.game.Country;
 import ru.nortarex.david.cgs.game.actions.SetAllianceDoctrineAction;
 import app.editor.CompatUtils;
 import app.editor.KindPredicate;
@@ -213,7 +213,7 @@ public final class AllianceView extends Panel {
             batch.G(color.r, color.g, color.b, color.a * 1.0F);
             // A built-in white pixel is stretched to the rectangle. After the call to G, the fill
             // comes out in the requested colour.
-            ImageManager.getBuiltin(ImageAssets.whitePixel).drawAtSize(batch, x, y, width, height);
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y, width, height);
             batch.H(Color.WHITE);
         }
     }
@@ -325,11 +325,11 @@ public final class AllianceView extends Panel {
             case 4:
                 return ImageAssets.factoryIcon;
             case 5:
-                return ImageAssets.coinIcon;
+                return ImageAssets.goldIcon;
             case 6:
-                return ImageAssets.anchorIcon;
+                return ImageAssets.sailingIcon;
             case 10:
-                return ImageAssets.planeIcon;
+                return ImageAssets.badgeTexture;
             case 11:
                 return ImageAssets.groupAddIcon;
             case 12:
@@ -337,7 +337,7 @@ public final class AllianceView extends Panel {
             case 13:
                 return ImageAssets.goodsIcon;
             case 14:
-                return ImageAssets.starIcon;
+                return ImageAssets.workspacePremiumIcon;
             default:
                 return 0;
         }
@@ -471,9 +471,9 @@ public final class AllianceView extends Panel {
             float angle = reverse ? -90f : 90f;
             // load is called before width and height are read, so the source region spans the
             // whole texture rather than an unloaded size.
-            icon.load();
+            icon.ensureLoaded();
             int width = icon.width;
-            icon.load();
+            icon.ensureLoaded();
             icon.drawRegion(front, x, y, halfSize, halfSize, size, size, 1f, 1f, angle,
                     0, width, icon.height, true);
         } catch (Exception iconFail) {
@@ -729,7 +729,7 @@ public final class AllianceView extends Panel {
     public int buttonCount;
     public int hoverIndex;
     public CountryState centerNation;
-    public Country allianceLeader;
+    public CountryState allianceLeader;
     public CountryState unionLeader;
     public boolean hasSecondLeader;
     public boolean leaderLocked;
@@ -798,12 +798,12 @@ public final class AllianceView extends Panel {
     public static int getHeaderHeight() {
         // Sums the medium and large line heights and passes that through MathUtil.clamp with 20
         // and a scaled 50.
-        return MathUtil.clamp(20, lineHeightMedium() + lineHeightLarge(), UiDraw.scaled(50));
+        return MathUtil.paddedAtLeast(20, lineHeightMedium() + lineHeightLarge(), UiDraw.scaled(50));
     }
 
     public static void openScreen(SoundManager.SoundEffect effect) {
         // Plays nothing unless both the platform configuration and the audio handler exist.
-        if (Budget.platformConfig != null && Budget.audioHandler != null) {
+        if (AppSupport.platformConfig != null && AppSupport.audioHandler != null) {
             SoundManager.getInstance().play(effect);
         }
     }
@@ -817,9 +817,9 @@ public final class AllianceView extends Panel {
                                       int value, int maxValue) {
         // Height is computed before the null check, so calling with a null batch measures the row
         // without drawing it.
-        int height = MathUtil.clamp(8, lineHeightLarge(), UiDraw.scaled(22));
+        int height = MathUtil.paddedAtLeast(8, lineHeightLarge(), UiDraw.scaled(22));
         if (batch == null) return height;
-        int iconSize = MathUtil.clamp(4, fontLineHeight(UiDraw.font), UiDraw.scaled(14));
+        int iconSize = MathUtil.clampSize(4, fontLineHeight(UiDraw.font), UiDraw.scaled(14));
         // The bar starts at 42% of the width; the label gets the space left of it, minus the icon
         // and scaled padding.
         int barLeft = Math.round(width * 0.42f);
@@ -873,7 +873,7 @@ public final class AllianceView extends Panel {
         // border are drawn.
         try {
             flag = ImageManager.getImage(CountryFlagManager.getInstance()
-                    .findFlagId(nation.flagCode, flagColor));
+                    .findFlagId(nation.tag, flagColor));
         } catch (Exception ignored) {
         }
         // Without a flag image the stripe and border cover the whole box.
@@ -1352,7 +1352,7 @@ public final class AllianceView extends Panel {
      */
     public static final Color HIGHLIGHT_COLOR = UiDraw.ACCENT;
     /** Leader of the selected country's economic union. */
-    public Country centerNationTarget;
+    public CountryState centerNationTarget;
     /** Whether the doctrine choices are expanded. */
     public boolean doctrineExpanded;
     public boolean showDetails;
@@ -1491,7 +1491,7 @@ public final class AllianceView extends Panel {
      * and its height is returned.
      */
     public final int drawDiplomacyPanel(k_2 batch, GameState state, int ox, int oy, int panelWidth) {
-        Country selected = boundUnion;
+        CountryState selected = boundUnion;
         if (selected == null) {
             return drawWrappedText(ox, oy, panelWidth, textColor, batch,
                     LanguageManager.translate("dip_select_country"));
@@ -1500,7 +1500,7 @@ public final class AllianceView extends Panel {
         // bitmaskTarget equal to 1 picks the economic union view; every other value falls through
         // to the military alliance view in the else branch.
         if (bitmaskTarget == 1) {
-            Country leader = centerNationTarget;
+            CountryState leader = centerNationTarget;
             // A null union leader means the selected country belongs to no union, so only the
             // empty panel, the candidate list and possibly the resources section are laid out.
             if (leader != null) {
@@ -1589,7 +1589,7 @@ public final class AllianceView extends Panel {
                         int ruleY = UiDraw.dp(10) + factorsBottom;
                         // The rule line always shows the fixed value -20, passed through
                         // formatSigned into the alliance_mood_rule text.
-                        int ruleBottom = ruleY + drawHeaderRow(innerX, ruleY, innerWidth, ImageAssets.gavelIcon,
+                        int ruleBottom = ruleY + drawHeaderRow(innerX, ruleY, innerWidth, ImageAssets.policeIcon,
                                 textColor, batch, LanguageManager.format("alliance_mood_rule", formatSigned(-20)));
                         int noteY = UiDraw.dp(6) + ruleBottom;
                         int noteBottom = noteY + drawHeaderRow(innerX, noteY, innerWidth, ImageAssets.globeIcon,
@@ -1611,7 +1611,7 @@ public final class AllianceView extends Panel {
                 }
                 int tradeTop = UiDraw.dp(22) + y;
                 String tradeTitle = LanguageManager.translate("econ_sec_trade");
-                int tradeContent = tradeTop + drawSectionHeader(ox, tradeTop, panelWidth, ImageAssets.tradeIcon, -1,
+                int tradeContent = tradeTop + drawSectionHeader(ox, tradeTop, panelWidth, ImageAssets.paymentsIcon, -1,
                         batch, tradeTitle);
                 String monthLabel = LanguageManager.translate("econ_period_month");
                 String[] periodLabels = buttonLabels;
@@ -1718,7 +1718,7 @@ public final class AllianceView extends Panel {
                 int statsBottom = (cellHeight + gap) * ((columns + 3) / columns) + (statsTop - tradeTop) - gap + tradeTop;
                 int rulesTop = UiDraw.dp(22) + statsBottom;
                 String rulesTitle = LanguageManager.translate("econ_sec_rules");
-                int rulesContent = rulesTop + drawSectionHeader(ox, rulesTop, panelWidth, ImageAssets.descriptionIcon, -1,
+                int rulesContent = rulesTop + drawSectionHeader(ox, rulesTop, panelWidth, ImageAssets.receiptIcon, -1,
                         batch, rulesTitle);
                 beginSection(batch, 7, ox, rulesContent, panelWidth);
                 int inset = UiDraw.dp(14);
@@ -1802,9 +1802,9 @@ public final class AllianceView extends Panel {
         } else {
             // The selected country's own lend-leases; a null list counts the same as an empty one
             // in hasLendLeases.
-            List<Country.LendLease> lendLeases = selected.lendLeases;
+            List<CountryState.AidShipment> lendLeases = selected.lendLeases;
             boolean hasLendLeases = lendLeases != null && !lendLeases.isEmpty();
-            Country leader = allianceLeader;
+            CountryState leader = allianceLeader;
             if (leader != null) {
                 // True only when the selected country is the alliance leader itself; this decides
                 // first-pick, cooldown and cost text, and which rows can be edited.
@@ -1814,7 +1814,7 @@ public final class AllianceView extends Panel {
                 if (!wars.isEmpty()) {
                     int sectionTop = UiDraw.dp(22) + y;
                     String warsTitle = LanguageManager.translate("alliance_sec_wars");
-                    int contentTop = sectionTop + drawSectionHeader(ox, sectionTop, panelWidth, ImageAssets.swordsIcon,
+                    int contentTop = sectionTop + drawSectionHeader(ox, sectionTop, panelWidth, ImageAssets.decoSwordsIcon,
                             wars.size(), batch, warsTitle);
                     beginSection(batch, 0, ox, contentTop, panelWidth);
                     CountryFlagManager flags = CountryFlagManager.getInstance();
@@ -1825,7 +1825,7 @@ public final class AllianceView extends Panel {
                     // taking up a row, so shown counts only the drawn rows.
                     for (int i = 0; i < wars.size(); i++) {
                         WarEntry entry = (WarEntry) wars.get(i);
-                        Country enemy = (Country) state.countries.get(entry.countryId);
+                        CountryState enemy = (CountryState) state.countries.get(entry.countryId);
                         if (enemy != null) {
                             int nextShown = shown + 1;
                             // Separators go only between visible rows, never above the first one.
@@ -1914,7 +1914,7 @@ public final class AllianceView extends Panel {
                 int doctrineTop = UiDraw.dp(22) + y;
                 String doctrineTitle = LanguageManager.translate("alliance_sec_doctrine");
                 int doctrineContent = doctrineTop + drawSectionHeader(ox, doctrineTop, panelWidth,
-                        ImageAssets.doctrineIcon, -1, batch, doctrineTitle);
+                        ImageAssets.militaryTechIcon, -1, batch, doctrineTitle);
                 beginSection(batch, 1, ox, doctrineContent, panelWidth);
                 int inset = UiDraw.dp(14);
                 // Doctrine ids 1 to 4 are the selectable ones; the leader's current value goes
@@ -1968,9 +1968,9 @@ public final class AllianceView extends Panel {
                     // plain text colour.
                     drawIcon(batch, hasDoctrine
                             ? doctrine != 2
-                            ? doctrine != 3 ? doctrine != 4 ? ImageAssets.shieldIcon : ImageAssets.boltIcon
+                            ? doctrine != 3 ? doctrine != 4 ? ImageAssets.shieldIcon : ImageAssets.speedIcon
                             : ImageAssets.groupsIcon
-                            : ImageAssets.swordsIcon : ImageAssets.doctrineIcon,
+                            : ImageAssets.decoSwordsIcon : ImageAssets.militaryTechIcon,
                             iconX, lineHeight(UiDraw.mainFont) / 2 + rowTop - doctrineIconSize / 2, doctrineIconSize,
                             hasDoctrine ? UiDraw.DOCTRINE_ACTIVE : textColor);
                     String doctrineName = LanguageManager.translate(hasDoctrine ? AllianceHelper.doctrineNameKey(doctrine)
@@ -2073,8 +2073,8 @@ public final class AllianceView extends Panel {
                             if (batch != null) {
                                 int rowTop = UiDraw.dp(12) + optionsY;
                                 drawIcon(batch, option != 2
-                                        ? option != 3 ? option != 4 ? ImageAssets.shieldIcon : ImageAssets.boltIcon
-                                        : ImageAssets.groupsIcon : ImageAssets.swordsIcon,
+                                        ? option != 3 ? option != 4 ? ImageAssets.shieldIcon : ImageAssets.speedIcon
+                                        : ImageAssets.groupsIcon : ImageAssets.decoSwordsIcon,
                                         optionIconX, lineHeight(UiDraw.mainFont) / 2 + rowTop - optionIconSize / 2,
                                         optionIconSize, UiDraw.DOCTRINE_ICON);
                                 String optionName = UiDraw.ellipsize(UiDraw.mainFont,
@@ -2128,7 +2128,7 @@ public final class AllianceView extends Panel {
                 int charterTop = UiDraw.dp(22) + (optionsY - doctrineTop + doctrineTop);
                 String charterTitle = LanguageManager.translate("alliance_sec_charter");
                 int charterContent = charterTop + drawSectionHeader(ox, charterTop, panelWidth,
-                        ImageAssets.descriptionIcon, -1, batch, charterTitle);
+                        ImageAssets.receiptIcon, -1, batch, charterTitle);
                 beginSection(batch, 2, ox, charterContent, panelWidth);
                 int charterInset = UiDraw.dp(14);
                 int warOverride = this.mandatoryWarOverride;
@@ -3799,7 +3799,7 @@ public final class AllianceView extends Panel {
         String sectionTitle = LanguageManager.get("alliance_sec_lendlease");
         // The header height is added so all rows start below it.
         int top = y + drawSectionHeader(x, y, width, ImageAssets.tankIcon, -1, batch, sectionTitle);
-        List<CountryState.LendLease> lendLeases = playerCountry.lendLeases;
+        List<CountryState.AidShipment> lendLeases = playerCountry.lendLeases;
         boolean hasActive = lendLeases != null && !lendLeases.isEmpty();
         ArrayList candidates = lendLeaseCandidates;
         boolean noCandidates = candidates.isEmpty();
@@ -3820,7 +3820,7 @@ public final class AllianceView extends Panel {
             // Null entries are skipped; a divider goes only between rows that are actually shown,
             // never above the first.
             for (int i = 0; i < playerCountry.lendLeases.size(); i++) {
-                CountryState.LendLease lease = playerCountry.lendLeases.get(i);
+                CountryState.AidShipment lease = playerCountry.lendLeases.get(i);
                 if (lease != null) {
                     int nextShown = shown + 1;
                     if (shown > 0) {
@@ -4378,9 +4378,9 @@ public final class AllianceView extends Panel {
                     String key = (String) keys.get(i);
                     // Reads amounts from boundUnion, which must be set whenever resourceKeys is
                     // non-empty.
-                    this.labelBuffer[i] = Curves.resourceLabel(key) + " "
+                    this.labelBuffer[i] = ProductionPanel.resourceLabel(key) + " "
                             + UiDraw.formatAmount(this.boundUnion.getResourceAmount(key));
-                    this.rowValues[i] = Budget.resolveResourceId(day, key);
+                    this.rowValues[i] = AppSupport.resolveResourceId(day, key);
                     if (key.equals(this.selectedResource)) {
                         selectedRowIndex = i;
                     }

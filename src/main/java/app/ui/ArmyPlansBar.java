@@ -9,6 +9,7 @@
  */
 package app.ui;
 
+import app.core.Input2;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -19,18 +20,17 @@ import com.badlogic.gdx.scenes.scene2d.actions.a_2;
 
 import java.util.ArrayList;
 
-import app.core.Budget;
 import app.editor.Easing;
 import app.editor.UiKit;
 import app.effects.FadeEffect;
 import app.game.HapticManager;
 import app.game.SoundManager;
 import app.graphics.Bitmap2;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 import app.util.MathUtil;
 import app.render2.GlyphLayoutCache;
-import graphics.ShaderProgram;
-import ru.nortarex.david.cgs.game.Localization;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.menus.MainMenu;
 import ru.nortarex.david.cgs.menus.MenuItem;
 import ui.cell.BaseActor;
@@ -241,7 +241,7 @@ public final class ArmyPlansBar {
             int appWidth = width;
             int appContentY = contentY;
             int textureId = iconDrawn ? textureIds[planIndex] : -1;
-            String title = scale > 0f ? Localization.translate(PLAN_NAMES[planIndex]) : null;
+            String title = scale > 0f ? LanguageManager.translate(PLAN_NAMES[planIndex]) : null;
             int contentHeight = height - MenuItem.getPadding();
             MenuItem.drawLabel(scale, textureId, x2, appContentY, appWidth, contentHeight, textColor, batch, title);
 
@@ -318,8 +318,8 @@ public final class ArmyPlansBar {
                             + "}\n");
             // A failed program is logged with its compile log and disposed, and tintShader is left
             // unchanged.
-            if (!created.compiled) {
-                Budget.platformConfig.log("Shader",
+            if (!created.isCompiled()) {
+                Input2.platformConfig.log("Shader",
                         "ArmyPlansBar tint shader failed: " + created.getLog());
                 created.dispose();
                 shader = null;
@@ -369,7 +369,7 @@ public final class ArmyPlansBar {
     public static float fitScale(int width, boolean forcedIcon) {
         float scale = 1f;
         for (String key : PLAN_NAMES) {
-            String title = Localization.translate(key);
+            String title = LanguageManager.translate(key);
             Color color = MenuItem.GREEN;
             float str;
             if (title == null || UiKit.font == null) {
@@ -628,8 +628,8 @@ public final class ArmyPlansBar {
      */
     public static Texture toTexture(float[] alpha) {
         int size = 64;
-        Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.PixelFormat.RGBA8888);
-        pixmap.setBlending(Bitmap2.PixmapBlend.None);
+        Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
+        pixmap.setBlending(Bitmap2.Blending.None);
         for (int py = 0; py < size; py++) {
             for (int px = 0; px < size; px++) {
                 float v = alpha[py * size + px];
@@ -641,7 +641,7 @@ public final class ArmyPlansBar {
             }
         }
         Texture texture = new Texture(pixmap);
-        texture.setFilter(2, 2);
+        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         pixmap.dispose();
         return texture;
     }
@@ -679,8 +679,8 @@ public final class ArmyPlansBar {
      */
     public static String getPlanHint(int planIndex) {
         if (planIndex < 0 || planIndex >= PLAN_HINTS.length) {
-            return Localization.translate("army_plans_cleared");
+            return LanguageManager.translate("army_plans_cleared");
         }
-        return Localization.translate(PLAN_HINTS[planIndex]);
+        return LanguageManager.translate(PLAN_HINTS[planIndex]);
     }
 }

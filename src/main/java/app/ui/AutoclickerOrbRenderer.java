@@ -13,8 +13,8 @@ import app.draw.LazyTexture;
 import app.editor.UiDraw;
 import app.effects.FadeEffect;
 import app.graphics.Bitmap2;
-import graphics.Texture;
-import graphics.ShaderProgram;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import app.render2.GlyphLayoutCache;
 
 import com.badlogic.gdx.graphics.Color;
@@ -38,7 +38,7 @@ public final class AutoclickerOrbRenderer {
                               int x, int y, int size,
                               float r, float g, float b, boolean isRunning) {
 
-        if (!initialized || liquidShader == null || !liquidShader.compiled) return;
+        if (!initialized || liquidShader == null || !liquidShader.isCompiled()) return;
         if (isRunning) {
             // The pulse alpha swings between 0.4 and 0.8 as a sine of time·3, repeating every 2π/3
             // time units.
@@ -58,10 +58,10 @@ public final class AutoclickerOrbRenderer {
         batch.K(liquidShader);
         // The shader is fed a full fill level and no sway on every call; only colour and time
         // vary.
-        liquidShader.setUniform1f("u_fillLevel", 1.0f);
-        liquidShader.setUniform3f("u_liquidColor", r, g, b);
-        liquidShader.setUniform1f("u_time", time);
-        liquidShader.setUniform1f("u_sway", 0f);
+        liquidShader.setUniformf("u_fillLevel", 1.0f);
+        liquidShader.setUniformf("u_liquidColor", r, g, b);
+        liquidShader.setUniformf("u_time", time);
+        liquidShader.setUniformf("u_sway", 0f);
         batch.G(1f, 1f, 1f, 1f);
         batch.D(whiteTexture, x, y, size, size,
                 0, 0, 1, 1, false);
@@ -98,7 +98,7 @@ public final class AutoclickerOrbRenderer {
         // the texture.
         if (initialized) return;
         liquidShader = EpochOrbRenderer.loadShader();
-        Bitmap2 pm = new Bitmap2(1, 1, Bitmap2.PixelFormat.RGBA8888);
+        Bitmap2 pm = new Bitmap2(1, 1, Bitmap2.Format.RGBA8888);
         pm.setColor(1f, 1f, 1f, 1f);
         pm.fill();
         whiteTexture = new Texture(pm);
@@ -113,12 +113,12 @@ public final class AutoclickerOrbRenderer {
         if (whiteTexture != null) {
             try { whiteTexture.dispose(); } catch (Exception ignored) {}
         }
-        Bitmap2 pm = new Bitmap2(1, 1, Bitmap2.PixelFormat.RGBA8888);
+        Bitmap2 pm = new Bitmap2(1, 1, Bitmap2.Format.RGBA8888);
         pm.setColor(1f, 1f, 1f, 1f);
         pm.fill();
         whiteTexture = new Texture(pm);
         pm.dispose();
-        if (liquidShader != null && !liquidShader.compiled) {
+        if (liquidShader != null && !liquidShader.isCompiled()) {
             liquidShader.dispose();
             // If the shared reference still points at the disposed program, it is cleared so the
             // shared field does not keep a disposed shader.
@@ -126,8 +126,8 @@ public final class AutoclickerOrbRenderer {
             liquidShader = EpochOrbRenderer.loadShader();
             // When the reload fails, the warning is only logged; renderLiquid then keeps skipping
             // because it checks compiled.
-            if (!liquidShader.compiled)
-                Budget.platformConfig.warn("AutoclickerOrb", "Resume shader recompile failed:\n" + liquidShader.getLog());
+            if (!liquidShader.isCompiled())
+                Budget.platformConfig.log("AutoclickerOrb", "Resume shader recompile failed:\n" + liquidShader.getLog());
         }
         Budget.platformConfig.log("AutoclickerOrbRenderer", "Resumed: white1x1 + shader restored");
     }

@@ -1,7 +1,12 @@
 /*
- * TODO p4
+ * The main map menu's screens.
  */
 package app.ui;
 
-public class BuildMode {
+public enum BuildMode {
+    eMAP,
+    eUPGRADES,
+    eMILITARY,
+    eDIPLOMACY,
+    eTRADE
 }

@@ -451,7 +451,7 @@ public final class CardTray {
 				}
 				float markSize = strokeInner * 1.1f;
 				batch.H(UiDraw.fadedColor(n.badgeIcon, Palette.PALETTE_10, alpha));
-				mark.drawScaled(batch, cx - markSize * 0.5f,
+				mark.drawStretched(batch, cx - markSize * 0.5f,
 						cy - markSize * 0.5f, markSize,
 						markSize, true);
 				batch.H(Color.WHITE);
@@ -528,7 +528,7 @@ public final class CardTray {
 		// diameter.
 		float markSize = badge * 1.5f; // bleeds over the rim
 		batch.H(UiDraw.fadedColor(iconId, shadowColor, alpha)); // a shape on a flat colour
-		mark.drawScaled(batch, bx - markSize * 0.5f,
+		mark.drawStretched(batch, bx - markSize * 0.5f,
 				by - markSize * 0.5f, markSize, markSize, true);
 		batch.H(Color.WHITE);
 	}
@@ -620,7 +620,7 @@ public final class CardTray {
 		// The mark is 1.15 times the radius, a little over half the disc's diameter.
 		float size = built * 1.15f;
 		batch.H(UiDraw.fadedColor(n.badgeIcon, shadowColor, alpha));
-		mark.drawScaled(batch, (cx - size * 0.5f),
+		mark.drawStretched(batch, (cx - size * 0.5f),
 				(cy - size * 0.5f), size, size, true);
 		batch.H(Color.WHITE);
 	}
@@ -731,7 +731,7 @@ public final class CardTray {
 		if (width > 0 && height > 0) {
 			batch.G(color.r, color.g, color.b, color.a * alpha);
 			// A single-pixel image is stretched over the rectangle to fill it.
-			ImageManager.getImage(ImageAssets.pixelIcon).draw(batch, x, y, width, height);
+			ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x, y, width, height);
 			batch.H(Color.WHITE);
 		}
 	}

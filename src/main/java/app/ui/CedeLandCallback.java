@@ -56,20 +56,20 @@ public final class CedeLandCallback implements MapScreen.Callback2 {
                 NationInfo proposerPInfo = warManager.getPlayerByColor(uiHost.selectedId);
                 // With 10 provinces, selecting 10 or more is refused; an unknown proposer, or one
                 // with no provinces, skips this check.
-                if (proposerPInfo != null && proposerPInfo.provinceCount > 0
-                        && selectedColors.size() >= proposerPInfo.provinceCount) {
+                if (proposerPInfo != null && proposerPInfo.pixels > 0
+                        && selectedColors.size() >= proposerPInfo.pixels) {
                     uiHost.showMessage(LanguageManager.translate("dip_cede_msg_give_all_blocked"), Color.RED);
                     SoundManager.getInstance().play(SoundManager.SoundEffect.DENIED);
                     return;
                 }
                 NationInfo recipientPInfo = warManager.getPlayerByColor(warManager.findNameId(this.targetId));
                 // An unknown recipient counts as size 0 and is named by its raw targetId.
-                long recipientAreaSize = recipientPInfo != null ? recipientPInfo.provinceCount : 0L;
+                long recipientAreaSize = recipientPInfo != null ? recipientPInfo.pixels : 0L;
                 String recipientName = recipientPInfo != null ? recipientPInfo.getDisplayName() : this.targetId;
                 // Share of the proposer's provinces: selecting 3 of 12 gives 25; it is 0 when the
                 // proposer is unknown.
-                int territoryPercent = (proposerPInfo != null && proposerPInfo.provinceCount > 0)
-                        ? Math.round((selectedColors.size() * 100.0f) / proposerPInfo.provinceCount)
+                int territoryPercent = (proposerPInfo != null && proposerPInfo.pixels > 0)
+                        ? Math.round((selectedColors.size() * 100.0f) / proposerPInfo.pixels)
                         : 0;
                 int relationGain = CedeLandAction.relationGain(selectedColors.size(), recipientAreaSize);
                 int currentRelation = uiHost.getAiRelation();

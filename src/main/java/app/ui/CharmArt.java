@@ -17,8 +17,8 @@ import app.editor.ScenarioFileResolver;
 import com.badlogic.gdx.Files;
 import app.flag.FlagRasterizer;
 import app.graphics.Bitmap2;
-import graphics.Texture;
-import files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.files.FileHandle;
 import app.render2.PngWriter;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 
@@ -70,10 +70,10 @@ public final class CharmArt {
             FlagRasterizer.Pixels rgba = FlagRasterizer.rasterizeFlag(flagAsset, w, h);
             if (rgba == null || rgba.height <= 0 || rgba.width <= 0) return null;
 
-            Bitmap2 bitmap = new Bitmap2(rgba.width, rgba.height, Bitmap2.PixelFormat.RGBA8888);
+            Bitmap2 bitmap = new Bitmap2(rgba.width, rgba.height, Bitmap2.Format.RGBA8888);
             // With blending off, each setPixel stores the RGBA value as given, so the flag's own
             // alpha is kept instead of being mixed into the empty bitmap.
-            bitmap.setBlend(Bitmap2.PixmapBlend.None);
+            bitmap.setBlending(Bitmap2.Blending.None);
             for (int y = 0; y < rgba.height; y++) {
                 int row = y * rgba.width;
                 for (int x = 0; x < rgba.width; x++) bitmap.setPixel(x, y, rgba.pixels[row + x]);
@@ -99,7 +99,7 @@ public final class CharmArt {
         handlesByKey.remove(key);
         try {
             Texture texture = new Texture(file);
-            texture.setFilter(2, 2);
+            texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             int id = ImageManager.addImage(texture);
             // keepAlive decides whether the new id is pinned in ImageManager; loadFlagForScenario
             // always passes false.
@@ -110,7 +110,7 @@ public final class CharmArt {
             handlesByKey.put(key, ImageManager.getImage(id));
             return id;
         } catch (Exception e) {
-            Budget.platformConfig.logError("CharmArt", "не удалось прочитать картинку брелка " + file.path(), e);
+            Budget.platformConfig.error("CharmArt", "не удалось прочитать картинку брелка " + file.path(), e);
             // Marking the key as failed stops loadCharm and loadFlagForScenario from retrying it.
             failedKeys.add(key);
         }
@@ -183,12 +183,12 @@ public final class CharmArt {
             int outW = Math.max(1, LayoutMath.scaleIndex(srcW, step, 1, step));
             int outH = Math.max(1, LayoutMath.scaleIndex(srcH, step, 1, step));
 
-            Bitmap2 out = new Bitmap2(outW, outH, Bitmap2.PixelFormat.RGBA8888);
-            out.setBlend(Bitmap2.PixmapBlend.None);
+            Bitmap2 out = new Bitmap2(outW, outH, Bitmap2.Format.RGBA8888);
+            out.setBlending(Bitmap2.Blending.None);
             // Clearing to fully transparent white with blending off leaves alpha 0 wherever no
             // cell matches, and each filled pixel carries only its own alpha.
             out.setColor(1f, 1f, 1f, 0f);
-            out.clear();
+            out.fill();
 
             int[] colCounts = new int[outW];
             for (int oy = 0; oy < outH; oy++) {
@@ -214,7 +214,7 @@ public final class CharmArt {
                     if (colCounts[ox] == 0) continue;
                     float a = Math.min(1f, colCounts[ox] / (float) denom);
                     out.setColor(1f, 1f, 1f, (float) Math.pow(a, 0.45));
-                    out.fillPixel(ox, oy);
+                    out.drawPixel(ox, oy);
                 }
             }
             return out;

@@ -4,11 +4,11 @@
  */
 package app.ui;
 
-import ru.nortarex.david.cgs.game.IconSet;
+import ru.nortarex.david.cgs.game.ItemKind;
 
 public final class CheatCodeDetector {
-    public static final IconSet.ItemKind[] ICON_CYCLE =
-            new IconSet.ItemKind[]{IconSet.ItemKind.HEART, IconSet.ItemKind.HAND, IconSet.ItemKind.LANG_FLAG};
+    public static final ItemKind[] ICON_CYCLE =
+            new ItemKind[]{ItemKind.HEART, ItemKind.HAND, ItemKind.LANG_FLAG};
 
     private static final long CODE_RESET_MS = 1500;
     private static final String CODE = "dvd";

@@ -146,7 +146,7 @@ public final class CircleButton {
         UiDraw.glyphLayout.c(UiDraw.font, text);
         // The panel is the text width plus dp(16), leaving dp(8) of padding on each side of the
         // label.
-        int panelW = (int) Math.ceil(UiDraw.glyphLayout.d) + UiDraw.dp(16);
+        int panelW = (int) Math.ceil(UiDraw.glyphLayout.width) + UiDraw.dp(16);
         int panelH = MathUtil.clampInt(
                 12,
                 UiDraw.font == null ? Math.round(13f * UiDraw.uiScale * UiDraw.fontScale) : (int) Math.ceil(UiDraw.font.getLineHeight()),

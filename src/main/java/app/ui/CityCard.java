@@ -9,10 +9,11 @@
  */
 package app.ui;
 
+import app.core.Input2;
+import ru.nortarex.david.cgs.game.LanguageManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
-import app.core.Budget;
 import app.core.Layout;
 import app.draw.CountryFlagManager;
 import app.editor.Easing;
@@ -41,8 +42,8 @@ import ru.nortarex.david.cgs.game.WorldScale;
 import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
 
 import static app.editor.UiKit.dp;
-import static ru.nortarex.david.cgs.game.Localization.fpf;
-import static ru.nortarex.david.cgs.game.Localization.tx;
+import static ru.nortarex.david.cgs.game.LanguageManager.fpf;
+import static ru.nortarex.david.cgs.game.LanguageManager.tx;
 import app.util.MathUtil;
 
 /**
@@ -765,7 +766,7 @@ public final class CityCard {
                         // The resource icon is resolved for the current session year, or for 2000
                         // when there is no session.
                         int catId = GameState.session != null ? GameState.session.getYear() : 2000;
-                        rowIconIds[2] = Budget.resolveResourceId(catId, this.city.resourceType);
+                        rowIconIds[2] = Input2.resolveResourceId(catId, this.city.resourceType);
                         rowLabels[2] = tx("res_" + this.city.resourceType);
                         // Extraction resources show their share, wrapped in the capped text when
                         // resourceCapped is set; any other resource name shows the fixed hub gold

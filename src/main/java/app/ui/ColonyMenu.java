@@ -69,7 +69,7 @@ public final class ColonyMenu extends Panel {
 		this.parentScreen = parentScreen;
 		int sw = UiDraw.screenWidth;
 		int sh = UiDraw.screenHeight;
-		int menuWidth = MathUtil.clamp(24, sw, UiDraw.scale(330));
+		int menuWidth = MathUtil.clampSize(24, sw, UiDraw.scale(330));
 		int topY = UiDraw.scale(16);
 		// The height is the screen height minus scaled margins of 16 at top and bottom, but never
 		// less than scale(300), so on a short screen the panel can run past the bottom edge.
@@ -162,8 +162,8 @@ public final class ColonyMenu extends Panel {
 		// A flag is drawn only if the active city has a flag texture and a scanned colony is
 		// selected; otherwise the box shows the no-selection text.
 		if (flagTex != null && this.selectedColony != null && this.selectedColony.scan != null) {
-			int pw = flagTex.region.getWidth();
-			int ph = flagTex.region.getHeight();
+			int pw = flagTex.getTextureData().getWidth();
+			int ph = flagTex.getTextureData().getHeight();
 			float fit = mapSize - UiDraw.scale(10);
 			// Scales the texture to fit a square scale(10) smaller than the box and keeps its
 			// aspect ratio. With scale at 1, a 136x34 texture in a 68 fit gives min(0.5, 2) = 0.5,
@@ -422,7 +422,7 @@ public final class ColonyMenu extends Panel {
 				// With counts, the yield is the summed cell value; without them, it is baseValue
 				// times the area at the expedition's tile.
 				exp.yieldValue = exp.counts.size > 0
-					? MapAreas.sumCells(exp.counts.size, exp.counts.values)
+					? MapAreas.sumCells(exp.counts.size, exp.counts.items)
 					: (double)exp.baseValue * MapAreas.current.areaAt(exp.tileX, exp.tileY);
 			}
 

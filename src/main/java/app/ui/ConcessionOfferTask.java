@@ -54,8 +54,8 @@ public final class ConcessionOfferTask implements Runnable {
         ms.concessionCityIndex = 0;
         ms.dropTarget = -1;
         ms.concessionTimer = 0;
-        // The scale is saved into exportMode before setMode switches the view.
-        ms.exportMode = Navigator.get().savedScale;
+        // The view is saved into exportMode before setMode switches it.
+        ms.exportMode = Navigator.get().screenType;
         Navigator.get().setMode(Navigator.ViewMode.POLITICAL);
         // The war's participants set is handed to painting as the working selection.
         ms.startPainting(attackerIdx, defenderIdx, "concession", w.participants, false, new SetUpdateListener(ms, w));

@@ -245,7 +245,7 @@ public final class ConferenceDialog extends Panel {
     public final void buildLayout() {
         int pad = UiDraw.scale(12);
         int panelMaxWidth = UiDraw.scale(380);
-        int w = MathUtil.clamp(60, UiDraw.screenWidth, panelMaxWidth);
+        int w = MathUtil.clampSize(60, UiDraw.screenWidth, panelMaxWidth);
         int contentWidth = w - pad * 2;
 
         BitmapFont font = UiDraw.titleFont;
@@ -564,7 +564,7 @@ public final class ConferenceDialog extends Panel {
         int panelH = height;
         // The card frame uses the flag colour of the plan root's city, while the title flag below
         // uses the anchor's.
-        Color cityColor = realm.root.city.flagColor;
+        Color cityColor = realm.root.city.color;
 
         Color shade = UiDraw.dropShadowColor;
         batch.G(shade.r, shade.g, shade.b, 0.7f);
@@ -588,8 +588,8 @@ public final class ConferenceDialog extends Panel {
         int fy = UiDraw.scale(3) + oy + (rowHeight - UiDraw.scale(3) - flagSize) / 2;
 
         NationInfo city = realm.anchor;
-        String flagKey = city.label;
-        drawFittedLabel(fx, fy, fw, flagSize, city.flagColor, batch, flagKey);
+        String flagKey = city.tag;
+        drawFittedLabel(fx, fy, fw, flagSize, city.color, batch, flagKey);
 
         String title = LanguageManager.translate("pconference_terms_title");
         // The title is centred on the panel, then moved right by half the flag width so the flag
@@ -796,8 +796,8 @@ public final class ConferenceDialog extends Panel {
                     int claimFy = Layout.align(claimSelfButton.height, claimFlagSize, 2, claimSelfButton.y);
 
                     NationInfo own = current.city;
-                    String ownKey = own.label;
-                    drawFittedLabel(claimFx, claimFy, claimFw, claimFlagSize, own.flagColor, batch, ownKey);
+                    String ownKey = own.tag;
+                    drawFittedLabel(claimFx, claimFy, claimFw, claimFlagSize, own.color, batch, ownKey);
                 }
             }
         }

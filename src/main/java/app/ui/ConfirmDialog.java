@@ -26,6 +26,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import java.util.ArrayList;
 import app.core.Budget;
 import app.util.MathUtil;
+import com.badlogic.gdx.graphics.g2d.k_2;
 
 public final class ConfirmDialog {
     /**
@@ -34,7 +35,7 @@ public final class ConfirmDialog {
      */
     public interface DialogContent {
         int measureHeight(int height, int availableHeight);
-        void drawContent(float alpha, int x, int y, int width, SpriteBatch batch);
+        void drawContent(float alpha, int x, int y, int width, k_2 batch);
         void update(float delta);
     }
     public interface Condition { boolean isEnabled(); }
@@ -84,7 +85,7 @@ public final class ConfirmDialog {
      * following show does not reset again.
      */
     public void markOpened() { if (needsReset && !opened) { reset(); needsReset = false; } opened = true; }
-    public void draw(SpriteBatch batch) {
+    public void draw(k_2 batch) {
         // Once the dialog is inactive and the transition has finished, nothing is on screen, so a
         // reset deferred by hide takes effect here.
         if (!active && !transition.isActive()) { if (needsReset) { reset(); needsReset = false; } return; }
@@ -115,7 +116,7 @@ public final class ConfirmDialog {
         } else { batch.setColor(0f, 0f, 0f, alpha * 0.75f); ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, width, height); }
         // The layout is rebuilt from scratch every frame, so a screen resize needs no extra
         // handling.
-        dialogWidth = MathUtil.clamp(40, width, UiDraw.dp(maxWidth)); int padding = UiDraw.dp(20);
+        dialogWidth = MathUtil.clampSize(40, width, UiDraw.dp(maxWidth)); int padding = UiDraw.dp(20);
         int textWidth = dialogWidth - UiDraw.dp(40); UiDraw.font.getData().setScale(1f, 1f);
         // The wrapped message is measured here only for its height; it is laid out again with the
         // faded text colour when it is drawn.
@@ -181,7 +182,7 @@ public final class ConfirmDialog {
         drawButton(batch, secondButtonX, secondButtonY, buttonWidth, buttonHeight, 0, confirmLabel, alpha); batch.setColor(Color.WHITE);
         } finally { transition.end(batch); }
     }
-    public void drawButton(SpriteBatch batch, int x, int y, int width, int height, int index, String label, float alpha) {
+    public void drawButton(k_2 batch, int x, int y, int width, int height, int index, String label, float alpha) {
         // Index 0 is the confirm button, the only one that condition can disable.
         boolean pressed = pressedButton == index;
         boolean disabled = index == 0 && condition != null && !condition.isEnabled();

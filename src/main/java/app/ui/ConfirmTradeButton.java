@@ -7,7 +7,7 @@
  */
 package app.ui;
 
-import app.core.IntSet;
+import com.badlogic.gdx.utils.IntSet;
 import app.editor.MapScreen;
 import app.editor.PixelSet;
 import app.game.HapticManager;

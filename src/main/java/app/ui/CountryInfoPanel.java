@@ -9,8 +9,9 @@
  */
 package app.ui;
 
-import app.core.ActiveList;
-import app.core.App;
+import ru.nortarex.david.cgs.game.ActiveCountrySet;
+import app.core.Budget;
+import app.editor.GameContext;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.Navigator;
@@ -24,7 +25,7 @@ import ru.nortarex.david.cgs.game.GovernmentForms;
 import ru.nortarex.david.cgs.game.InstitutionRules;
 import ru.nortarex.david.cgs.game.LivingStandard;
 import ru.nortarex.david.cgs.game.TutorialManager;
-import ui.Screen;
+import com.badlogic.gdx.Screen;
 import ui.cell.TextButton;
 
 import java.util.ArrayList;
@@ -347,7 +348,7 @@ public final class CountryInfoPanel extends Panel {
                                     // This branch gets the screen through the app host instead of
                                     // MapScreen.current, and only a MapScreen opens the war,
                                     // though the tap is consumed anyway.
-                                    Screen screen = App.instance.host.screen;
+                                    Screen screen = ((GameContext) Budget.app.getApplicationListener()).getScreen();
                                     if (screen instanceof MapScreen) {
                                         ((MapScreen) screen).openWar(wars.get(index));
                                     }
@@ -423,7 +424,7 @@ public final class CountryInfoPanel extends Panel {
      */
     public final float projectLivingStandard(CountryState state) {
         float projectHappiness01 = state.projectHappiness01(taxRate, artilleryLimit, artilleryBudget);
-        ActiveList activeEnemies = state.activeEnemies;
+        ActiveCountrySet activeEnemies = state.activeEnemies;
         // Counts as at war only when activeEnemies exists and holds at least one entry.
         boolean atWar = activeEnemies != null && activeEnemies.count > 0;
         LivingStandard.Breakdown breakdown = LivingStandard.compute(state.getDevelopment01(), projectHappiness01, artilleryBudget,

@@ -9,6 +9,8 @@
  */
 package app.ui;
 
+import app.core.Input2;
+import app.core.AppSupport;
 import app.core.Align;
 import app.draw.CountryFlagManager;
 import app.draw.ImageAssets;
@@ -48,7 +50,6 @@ import app.editor.PanelState;
 import java.util.Iterator;
 import app.editor2.NumberInputDialog;
 import app.util.GridMath;
-import ru.nortarex.david.cgs.game.Setup;
 import app.editor.CompatUtils;
 import app.editor.mapmodel.SectionConfig;
 import ru.nortarex.david.cgs.game.GovernmentForm;
@@ -65,7 +66,6 @@ import app.editor.Easing;
 import app.editor.UiKit;
 import app.core.Layout;
 import ui.cell.Widget;
-import ru.nortarex.david.cgs.game.Country;
 import app.editor.ActionHandler;
 import ui.cell.Button;
 import app.editor.Launcher;
@@ -74,7 +74,7 @@ import editor.NoticeHost;
 import editor.Panels.EntryItem;
 import editor.Panels.ResourceSet;
 import editor.Panels.ScreenListener;
-import editor.WorldState;
+import app.editor.WarManager;
 import ru.nortarex.david.cgs.game.WarBalance;
 import java.util.Collection;
 import java.util.IdentityHashMap;
@@ -203,7 +203,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 
     public static void drawItemIcon(int x, int y, int w, int h, NationInfo nation, k_2 batch) {
         // The flag image is looked up from both the nation's code and its flag fields.
-        int imageId = CountryFlagManager.getInstance().findFlagId(nation.code, nation.flag);
+        int imageId = CountryFlagManager.getInstance().findFlagId(nation.tag, nation.color);
         batch.H(Color.WHITE);
         UiDraw.drawFramedImage(batch, imageId, x, y, w, h,
                 UiDraw.panelFill, UiDraw.borderColor, Math.max(1, UiDraw.scaled(1)));
@@ -730,7 +730,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             if (name != null && name.toLowerCase(Locale.ROOT).contains(query)) {
                 filteredCountries.add(nation);
             } else {
-                String code = nation.code;
+                String code = nation.tag;
                 if (code != null && code.toLowerCase(Locale.ROOT).contains(query)) {
                     filteredCountries.add(nation);
                 }
@@ -1411,7 +1411,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         int row = 0;
         for (int i = 0; i < size; i++) {
             NationInfo country = (NationInfo) list.get(i);
-            String name = country.getName();
+            String name = country.getDisplayName();
             int needed = UiDraw.dp(6) + UiDraw.dp(21) + UiDraw.dp(6)
                     + measureTextWidth(font, name)
                     + UiDraw.dp(9);
@@ -1455,8 +1455,8 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 // The label is truncated to the entry width minus the fixed padding. The tooltip
                 // holds the full name, tier, score (0 when stats are absent) and the hint.
                 String label = truncateText(room - UiDraw.dp(6) - UiDraw.dp(21) - UiDraw.dp(6) - UiDraw.dp(9), font, name);
-                StringBuilder builder = new StringBuilder().append(country.getName()).append("\n")
-                        .append(tierLabel(NationInfo.tierOf(country.rank)))
+                StringBuilder builder = new StringBuilder().append(country.getDisplayName()).append("\n")
+                        .append(tierLabel(NationInfo.populationTier(country.pixels)))
                         .append(" \u2014 ");
                 WorldStats stats = GameState.getInstance().stats;
                 this.addEntry(country, x, row * step + top, room, label,
@@ -1489,7 +1489,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             if (lines > 0) {
                 builder.append('\n');
             }
-            builder.append(((NationInfo) list.get(index)).getName());
+            builder.append(((NationInfo) list.get(index)).getDisplayName());
             index++;
             lines++;
         }
@@ -1664,7 +1664,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         Difficulty difficulty = difficulties[difficultyIndex];
         if (gameState.selectedDifficulty != difficulty) {
             gameState.selectedDifficulty = difficulty;
-            Budget.platform.log("GameManager", "Difficulty set to: " + difficulty.name());
+            AppSupport.platform.log("GameManager", "Difficulty set to: " + difficulty.name());
         }
         gameState.speedScale = speedValue / difficulty.startValue;
         gameState.armyScale = armyValue / difficulty.endValue;
@@ -1760,9 +1760,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         updateSeedLabel();
         // troop type icons follow the selected country
         int culture = GameState.current().countryId;
-        infantryIcon = Budget.troopIcon(culture, "infantry");
-        artilleryIcon = Budget.troopIcon(culture, "artillery");
-        tanksIcon = Budget.troopIcon(culture, "tanks");
+        infantryIcon = AppSupport.troopIcon(culture, "infantry");
+        artilleryIcon = AppSupport.troopIcon(culture, "artillery");
+        tanksIcon = AppSupport.troopIcon(culture, "tanks");
         ArrayList options = this.rows;
         // Cleared before the layout starts so a rebuild does not keep rows from an earlier call.
         options.clear();
@@ -1884,7 +1884,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             }
         };
         diplomacyButton = diplomacy;
-        diplomacy.icon = ImageAssets.diplomacyIcon;
+        diplomacy.icon = ImageAssets.navDiplomacyIcon;
         diplomacy.centered = true;
         diplomacy.wrapping = true;
         diplomacy.tooltip = LanguageManager.translate("pregame_dip_btn_tt");
@@ -1908,7 +1908,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 LanguageManager.translate("country_sel_reset"), UiDraw.buttonColor, UiDraw.buttonTextColor,
                 new ScreenAction(this, 5));
         this.resetButton = reset;
-        reset.icon = ImageAssets.resetIcon;
+        reset.icon = ImageAssets.replayIcon;
         reset.tooltip = LanguageManager.translate("country_sel_reset_tt");
         pressedOption = -1;
         TextButton resetRow = this.resetButton;
@@ -1993,7 +1993,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         TextButton btn = new TextButton(backX, playY + playHeight + buttonGap, backWidth, backHeight,
                 LanguageManager.translate("country_sel_back"), UiDraw.backColor, Color.WHITE, new ScreenAction(this, 8));
         btn.centered = true;
-        btn.icon = ImageAssets.backIcon;
+        btn.icon = ImageAssets.arrowBackIcon;
         row.add(btn);
 
         // open may change visibility, so the old value is saved here and restored after open,
@@ -2269,7 +2269,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 count = (!this.autoPlay ? 1 : 0) + (this.hasSelection ? 1 : 0);
                 // A non-zero seed counts as a change because zero means the seed is random;
                 // updateSeedLabel reads it the same way.
-                extra = Setup.seed != 0L ? 1 : 0;
+                extra = GameState.seed != 0L ? 1 : 0;
             }
 
             changed += count + extra;
@@ -2435,9 +2435,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 return true;
             }
 
-            // The local flag and Setup.specialMode are flipped together so they stay in step.
+            // The local flag and GameState.noCountryStart are flipped together so they stay in step.
             this.flagF = !this.flagF;
-            Setup.specialMode = this.flagF;
+            GameState.noCountryStart = this.flagF;
             this.toggleValue();
             SoundManager.getInstance().play(SoundManager.SoundEffect.TAB_SWITCH);
             if(this.flagF) {
@@ -2619,7 +2619,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * number.
      */
     public final void updateSeedLabel() {
-        long l = Setup.seed;
+        long l = GameState.seed;
         this.emptyText = l != 0L?String.valueOf(l):LanguageManager.translate("country_sel_seed_random");
     }
 
@@ -2722,8 +2722,8 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // (720 - 100 - 500) × 2 = 240.
         int d1 = UiDraw.designWidth;
         int d2 = UiDraw.designHeight;
-        float scaleX = (float)Budget.graphics.getWidth() / d1;
-        float scaleY = (float)Budget.graphics.getHeight() / d2;
+        float scaleX = (float)AppSupport.graphics.getWidth() / d1;
+        float scaleY = (float)AppSupport.graphics.getHeight() / d2;
         this.clipX = (int)(this.contentLeft * scaleX);
         this.clipY = (int)((d2 - this.cursorX - this.column1Width) * scaleY);
         this.clipWidth = (int)(this.contentWidth * scaleX);
@@ -2916,7 +2916,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         if (!isActive()) return;
         // Caps the frame step at 0.1 so that after a long stall the eased values and phase jump by
         // at most that much.
-        float delta = Math.min(0.1f, Budget.graphics.getDeltaTime());
+        float delta = Math.min(0.1f, AppSupport.graphics.getDeltaTime());
         float easeRate = 5.0f;
         // sandboxBlend moves toward 1 while sandbox mode is on and back toward 0 when it is off.
         // It is later used as the lerp factor for the list title colour.
@@ -2935,10 +2935,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // Divides window pixels by the design size so hit tests work in layout units. For example,
         // a 1920-wide window over a 960-wide design gives scaleX 2, so a mouse x of 600 becomes
         // 300.
-        float scaleX = (float) Budget.graphics.getWidth() / UiDraw.designWidth;
-        float scaleY = (float) Budget.graphics.getHeight() / UiDraw.designHeight;
-        int mx = (int) (Budget.inputHandler.getX() / scaleX);
-        int my = (int) (Budget.inputHandler.getY() / scaleY);
+        float scaleX = (float) AppSupport.graphics.getWidth() / UiDraw.designWidth;
+        float scaleY = (float) AppSupport.graphics.getHeight() / UiDraw.designHeight;
+        int mx = (int) (AppSupport.inputHandler.getX() / scaleX);
+        int my = (int) (AppSupport.inputHandler.getY() / scaleY);
 
         // While the overlay is open, both lookups are forced to -1. This means no bar is
         // highlighted and neither the bar tooltips nor the preview tooltips can fire under the
@@ -2981,8 +2981,8 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // affected by it. The same capability is disabled after the revolt row, again after a
         // flush.
         batch.flush();
-        Budget.primaryStore.glEnable(3089);
-        Budget.primaryStore.glScissor(this.scissorX, this.mapPixelY, this.scrollOffset, this.scissorHeight);
+        AppSupport.primaryStore.glEnable(3089);
+        AppSupport.primaryStore.glScissor(this.scissorX, this.mapPixelY, this.scrollOffset, this.scissorHeight);
 
         drawEntry(batch, 0, ImageAssets.settingsIcon);
         drawEntry(batch, 1, ImageAssets.aggressionIcon);
@@ -3091,7 +3091,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         this.drawBar(batch, curY4, revolStr, this.revoltLevel * 25.0f, revoltColorA, revoltColorB, 18.75f, hoveredIdx == 4);
 
         batch.flush();
-        Budget.primaryStore.glDisable(3089);
+        AppSupport.primaryStore.glDisable(3089);
         // The scroll chrome appears only when content overflows. The top fade shows once the list
         // is scrolled more than 1 unit, and the bottom fade shows until it is within 1 unit of
         // maxScroll.
@@ -3717,7 +3717,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         }
 
         // The matching flag index is handed to the shared highlight renderer.
-        int anchor = CountryFlagManager.getInstance().findFlagId(country.flagKey, country.flagColor);
+        int anchor = CountryFlagManager.getInstance().findFlagId(country.tag, country.color);
         EMPTY.setActiveIndex(anchor);
 
         if (countryChanged) {
@@ -3944,17 +3944,17 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         String sortSize = LanguageManager.translate("country_sel_sort_size");
         drawButton(batch, infoY, footerY + slide, columnWidth, iconSize, sortSize, expanded, mouseX, mouseY);
 
-        float scaleX = (float) Budget.graphics.getWidth() / UiDraw.screenWidth;
-        float scaleY = (float) Budget.graphics.getHeight() / UiDraw.screenHeight;
+        float scaleX = (float) AppSupport.graphics.getWidth() / UiDraw.screenWidth;
+        float scaleY = (float) AppSupport.graphics.getHeight() / UiDraw.screenHeight;
         // Pending drawing is flushed before the scissor goes on, so earlier sprites are not
         // clipped to the list box.
         batch.flush();
         // 3089 = GL_SCISSOR_TEST, clips the list to its area
-        Budget.primaryStore.glEnable(3089);
+        AppSupport.primaryStore.glEnable(3089);
         // Layout values are in virtual screen units, so they are scaled to real pixels, and the y
         // is measured from the bottom by subtracting the list's bottom edge from screenHeight, as
         // GL scissor boxes expect.
-        Budget.primaryStore.glScissor(
+        AppSupport.primaryStore.glScissor(
                 (int) (listX * scaleX),
                 (int) ((UiDraw.screenHeight - listY - slide - listHeight2) * scaleY),
                 (int) (listWidth * scaleX), (int) (listHeight2 * scaleY));
@@ -4031,7 +4031,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // The list rows are flushed before the scissor is turned off, so they are clipped while
         // the empty message, scrollbar and count below are not.
         batch.flush();
-        Budget.primaryStore.glDisable(3089);
+        AppSupport.primaryStore.glDisable(3089);
         if (filteredCountries.isEmpty() && UiDraw.font != null) {
             String filterEmpty = LanguageManager.translate("country_sel_find_none");
             UiDraw.drawCenteredText(listX + listWidth / 2, listY + slide + listHeight2 / 2, accentColor, batch, filterEmpty);
@@ -4550,7 +4550,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 				}
 
 				if (formName != null) {
-					Country country = countryInfo;
+					CountryState country = countryInfo;
 					FactionColors.drawDefaultEmblem(spriteBatch, country, rightInset,
 							(stripSize - glyph) / 2.0f + supportY, glyph,
 							FactionColors.readableFormColor(country));
@@ -4840,27 +4840,27 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 // The first segment lies on the `outlineY` row; its x comes from
                 // `MathUtil.alignEdge`, given the full width, the thickness and the length drawn
                 // so far.
-                ImageManager.getImage(ImageAssets.pixelImage).drawAt(batch, MathUtil.alignEdge(outlineX, outlineWidth, thickness, length), outlineY, length, thickness);
+                ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, MathUtil.alignEdge(outlineX, outlineWidth, thickness, length), outlineY, length, thickness);
                 remaining -= (float)length;
             }
             if (remaining > 0.0f) {
                 int length = (int)Math.min(remaining, vertical);
                 // The second segment runs along the `outlineX` column, starting at `outlineY`.
-                ImageManager.getImage(ImageAssets.pixelImage).drawAt(batch, outlineX, outlineY, thickness, length);
+                ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, outlineX, outlineY, thickness, length);
                 remaining -= (float)length;
             }
             if (remaining > 0.0f) {
                 int length = (int)Math.min(remaining, horizontal);
                 // The third segment lies along the opposite horizontal edge and starts from
                 // `outlineX`.
-                ImageManager.getImage(ImageAssets.pixelImage).drawAt(batch, outlineX, outlineY + outlineHeight - thickness, length, thickness);
+                ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, outlineX, outlineY + outlineHeight - thickness, length, thickness);
                 remaining -= (float)length;
             }
             if (remaining > 0.0f) {
                 int length = (int)Math.min(remaining, vertical);
                 // The last segment runs along the far vertical edge and is positioned with
                 // `alignEdge`, like the first.
-                ImageManager.getImage(ImageAssets.pixelImage).drawAt(batch, outlineX + outlineWidth - thickness, MathUtil.alignEdge(outlineY, outlineHeight, thickness, length), thickness, length);
+                ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, outlineX + outlineWidth - thickness, MathUtil.alignEdge(outlineY, outlineHeight, thickness, length), thickness, length);
             }
             // Resets the tint so that later sprites are drawn uncoloured.
             batch.H(Color.WHITE);
@@ -4917,10 +4917,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 float pulse = (float)Math.sin(this.phase * 3.2f) * 0.5f + 0.5f;
                 int outerSize = (int)(UiKit.dp(10) * pulse + (float)UiKit.dp(46));
                 batch.G(1.0f, 0.82f, 0.25f, 0.35f * glow);
-                ImageManager.getImage(ImageAssets.dotIcon).drawAt(batch, (int)(centerX - outerSize / 2.0f), (int)(toggleCenterY - outerSize / 2.0f), outerSize, outerSize);
+                ImageManager.getImage(ImageAssets.dotIcon).drawAtSize(batch, (int)(centerX - outerSize / 2.0f), (int)(toggleCenterY - outerSize / 2.0f), outerSize, outerSize);
                 int innerSize = (int)(UiKit.dp(6) * pulse + (float)UiKit.dp(30));
                 batch.G(1.0f, 0.9f, 0.4f, 0.55f * glow);
-                ImageManager.getImage(ImageAssets.dotIcon).drawAt(batch, (int)(centerX - innerSize / 2.0f), (int)(toggleCenterY - innerSize / 2.0f), innerSize, innerSize);
+                ImageManager.getImage(ImageAssets.dotIcon).drawAtSize(batch, (int)(centerX - innerSize / 2.0f), (int)(toggleCenterY - innerSize / 2.0f), innerSize, innerSize);
                 // This call with 770 and 771 undoes the earlier call with 770 and 1, so that
                 // normal drawing resumes.
                 batch.F(770, 771, 770, 771);
@@ -4930,7 +4930,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             int iconSize = UiKit.dp(20);
             batch.H(Color.WHITE);
             // The icon sits dp(8) to the left of the toggle and is centred on its height.
-            ImageManager.getImage(ImageAssets.menuFlareIcon).drawAt(batch, this.textX - iconSize - UiKit.dp(8), Layout.center(this.toggleHeight, iconSize, 2, this.textY), iconSize, iconSize);
+            ImageManager.getImage(ImageAssets.menuFlareIcon).drawAtSize(batch, this.textX - iconSize - UiKit.dp(8), Layout.center(this.toggleHeight, iconSize, 2, this.textY), iconSize, iconSize);
         }
         if (this.particleCount > 0) {
             batch.F(770, 1, 770, 1);
@@ -4939,7 +4939,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 batch.G(1.0f, 0.8f, 0.2f, 1.0f - this.particleAge[index] / this.particleLife[index]);
                 int size = (int)this.particleSize[index];
                 int half = size / 2;
-                ImageManager.getImage(ImageAssets.dotIcon).drawAt(batch, (int)this.particleX[index] - half, (int)this.particleY[index] - half, size, size);
+                ImageManager.getImage(ImageAssets.dotIcon).drawAtSize(batch, (int)this.particleX[index] - half, (int)this.particleY[index] - half, size, size);
             }
             batch.F(770, 771, 770, 771);
             batch.H(Color.WHITE);
@@ -5054,14 +5054,14 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         batch.H(this.scratchColor);
         if (filled > 0) {
             // The fill is inset by dp(1) on each side so the outline stays visible.
-            ImageManager.getImage(ImageAssets.pixelImage).drawAt(batch, UiKit.dp(1) + trackX, UiKit.dp(1) + trackY, filled - UiKit.dp(2), trackHeight - UiKit.dp(2));
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, UiKit.dp(1) + trackX, UiKit.dp(1) + trackY, filled - UiKit.dp(2), trackHeight - UiKit.dp(2));
         }
         Color white = Color.WHITE;
         batch.H(white);
         if (target >= 0.0f) {
             int markerX = (int)(target / 100.0f * trackWidthF) + trackX;
             batch.H(Math.abs(value - target) < 0.05f ? activeColor : markerColor);
-            ImageManager.getImage(ImageAssets.pixelImage).drawAt(batch, markerX - UiKit.dp(1), trackY + trackHeight + UiKit.dp(2), UiKit.dp(2), UiKit.dp(5));
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, markerX - UiKit.dp(1), trackY + trackHeight + UiKit.dp(2), UiKit.dp(2), UiKit.dp(5));
             batch.H(white);
         }
         int knobWidth = UiKit.dp(active ? 18 : 14);
@@ -5094,8 +5094,8 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         if (!this.visible) {
             return false;
         }
-        int pointerX = Budget.volatileCounterI;
-        int pointerY = Budget.volatileCounterJ;
+        int pointerX = Input2.volatileCounterI;
+        int pointerY = Input2.volatileCounterJ;
         if (this.listOpen) {
             // An open list takes every scroll event, in steps of dp(48), whatever the pointer
             // position.
@@ -5695,14 +5695,14 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 
 	// Orders nations by their world power, falling back to the nation's own value without a world
 	public static KeyedComparator createScoreComparator(ArrayList list) {
-		WorldState world = GameState.get().world;
+		WarManager world = GameState.get().world;
 		// Identity keys make each nation object distinct even if equals is overridden. Power is
 		// captured once here, so later changes do not reorder an existing comparator. Null nations
 		// get no entry.
 		IdentityHashMap map = new IdentityHashMap<>(list.size() * 2);
 		for (NationInfo nation : (ArrayList<NationInfo>) list) {
 			if (nation != null) {
-				map.put(nation, world != null ? world.powerOf(nation.id) : (double) nation.power);
+				map.put(nation, world != null ? world.powerOf(nation.id) : (double) nation.strength);
 			}
 		}
 		return new KeyedComparator(1, map);
@@ -5728,15 +5728,15 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 		// The list is cleared first, so it ends empty when the world or its nation map is missing,
 		// or when GameState.get() throws, since that exception is swallowed.
 		list.clear();
-		WorldState world = null;
+		WarManager world = null;
 		try {
 			world = GameState.get().world;
 		} catch (Exception e) {}
 		if (world != null) {
-			HashMap nations = world.nations;
+			HashMap nations = world.playersByColor;
 			if (nations != null) {
 				for (NationInfo nation : (Collection<NationInfo>) nations.values()) {
-					if (nation != null && nation.power > 0) {
+					if (nation != null && nation.strength > 0) {
 						String name = nation.name;
 						if (name != null && !name.isEmpty()) {
 							list.add(nation);

@@ -11,7 +11,7 @@
 package app.ui;
 
 import app.core.Align;
-import app.core.IntList;
+import com.badlogic.gdx.utils.IntArray;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -444,7 +444,7 @@ public final class CountryStatsPanel extends Panel {
         UiDraw.drawBorderedBox(batch, boxX, cb.y, sz, sz, Color.CLEAR, UiDraw.gridColor, UiDraw.scale(1));
         if (compareEnabled) {
                 batch.H(TEXT_COLOR);
-                LazyTexture ck = ImageManager.getImage(ImageAssets.checkmarkIcon);
+                LazyTexture ck = ImageManager.getImage(ImageAssets.checkIcon);
                 ck.draw(batch, boxX + UiDraw.scale(3), cb.y + UiDraw.scale(3), sz - UiDraw.scale(6), sz - UiDraw.scale(6));
                 batch.H(Color.WHITE);
         }
@@ -460,7 +460,7 @@ public final class CountryStatsPanel extends Panel {
         drawTab(budgetTab.x, budgetTab.y, budgetTab.width, budgetTab.height,
                 ImageAssets.paidIcon, batch, "stats_tab_budget", "Budget", tabIndex == 3);
         drawTab(armyTab.x, armyTab.y, armyTab.width, armyTab.height,
-                ImageAssets.WarIcon, batch, "stats_tab_army", "Army", tabIndex == 4);
+                ImageAssets.warIcon, batch, "stats_tab_army", "Army", tabIndex == 4);
         drawTab(livingStandardTab.x, livingStandardTab.y, livingStandardTab.width, livingStandardTab.height,
                 ImageAssets.workerIcon, batch, "evt_var_living_standard", "Living Standard", tabIndex == 5);
 
@@ -1259,10 +1259,10 @@ public final class CountryStatsPanel extends Panel {
      * Copies the first size entries of the list's backing array. The list must not be null, which
      * getHistory checks before every call.
      */
-    public static float[] toFloatArray(IntList list) {
+    public static float[] toFloatArray(IntArray list) {
         float[] out = new float[list.size];
         for (int i = 0; i < list.size; i++) {
-            out[i] = list.values[i];
+            out[i] = list.items[i];
         }
         return out;
     }

@@ -8,6 +8,7 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.Callbacks.ClickCallback;
@@ -25,7 +26,6 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.InstitutionRules;
-import ru.nortarex.david.cgs.game.Localization;
 import app.draw.LazyTexture;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
@@ -38,7 +38,7 @@ import app.core.Budget;
 import app.core.Layout;
 import app.core.Align;
 import ru.nortarex.david.cgs.game.GameState;
-import ru.nortarex.david.cgs.game.TutorialEvents.EventCategory;
+import ru.nortarex.david.cgs.game.Analytics.EventCategory;
 import ru.nortarex.david.cgs.game.TutorialManager;
 import ru.nortarex.david.cgs.game.actions.GovernmentAction;
 import app.core.Centering;
@@ -52,8 +52,6 @@ import app.editor.DiplomacyController;
 import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import java.util.ArrayList;
-import ru.nortarex.david.cgs.game.GameSession;
-import ru.nortarex.david.cgs.game.Player;
 
 public final class CourseView extends Panel {
     /** Reusable layout buffers. */
@@ -343,7 +341,7 @@ public final class CourseView extends Panel {
 
     public static int controlSize() {
         int scaled = UiKit.scale(32);
-        return MathUtil.clamp(12, maxControlSize(), scaled);
+        return MathUtil.clampSize(12, maxControlSize(), scaled);
     }
 
     /** Cap height of the main font, or an estimate from the font size when it is not loaded. */
@@ -379,11 +377,11 @@ public final class CourseView extends Panel {
         // The checks run in a fixed order, so a node matching more than one predicate gets the
         // look chip first, then keystone, then choice.
         if (InstitutionRules.isLookNode(countryId, node))
-            return Localization.get("course_look_chip");
+            return LanguageManager.get("course_look_chip");
         if (InstitutionRules.isKeystoneNode(countryId, node))
-            return Localization.get("course_keystone_chip");
+            return LanguageManager.get("course_keystone_chip");
         if (InstitutionRules.isChoiceNode(countryId, node))
-            return Localization.get("course_choice_chip");
+            return LanguageManager.get("course_choice_chip");
         return null;
     }
 
@@ -435,7 +433,7 @@ public final class CourseView extends Panel {
         int count = InstitutionRules.trackCount(state);
         // With no tracks there is no pair to look up, so the "none" name returns straight away.
         if (count == 0)
-            return Localization.get("course_name_none");
+            return LanguageManager.get("course_name_none");
         int first = InstitutionRules.trackAt(0, state);
         // Slot 1 is read even when only one track exists; formsPair decides whether the two slots
         // make a pair.
@@ -455,7 +453,7 @@ public final class CourseView extends Panel {
             int b = pair % 6;
             int min = Math.min(a, b);
             int max = Math.max(a, b);
-            return Localization.get("course_name_" + InstitutionRules.trackKey(min) + "_"
+            return LanguageManager.get("course_name_" + InstitutionRules.trackKey(min) + "_"
                     + InstitutionRules.trackKey(max));
         }
         // A single track may sit in either slot, so both slots are scanned and the first valid
@@ -464,12 +462,12 @@ public final class CourseView extends Panel {
             for (int slot = 0; slot < 2; slot++) {
                 int track = InstitutionRules.trackAt(slot, state);
                 if (InstitutionRules.isTrack(track))
-                    return Localization.format("course_name_single", trackName(track));
+                    return LanguageManager.format("course_name_single", trackName(track));
             }
         }
         // This is reached when two or more tracks do not form a pair, or when the lone track slot
         // is not a valid track.
-        return Localization.get("course_name_conflict");
+        return LanguageManager.get("course_name_conflict");
     }
 
     public static String courseDevLine(int course, CountryState state) {
@@ -478,11 +476,11 @@ public final class CourseView extends Panel {
         // The maxed check comes first, so pointsForLevel(level + 1) is never needed beyond the
         // last level.
         if (InstitutionRules.isMaxed(course, state))
-            return Localization.get("course_all_points");
+            return LanguageManager.get("course_all_points");
         // Progress is shown within the current level. For example, with 160 points at level 2,
         // where level 2 needs 100 and level 3 needs 250, the line shows 60 out of 150.
         int span = InstitutionRules.pointsForLevel(level + 1) - InstitutionRules.pointsForLevel(level);
-        return Localization.format("course_dev_line",
+        return LanguageManager.format("course_dev_line",
                 UiKit.formatNumber(points - InstitutionRules.pointsForLevel(level)), UiKit.formatNumber(span));
     }
 
@@ -1237,7 +1235,7 @@ public final class CourseView extends Panel {
                 int icon = Palette.regimeLabelIdForIndex(key);
                 batch.H(UiKit.iconTint(icon, hue, active ? 1f : 0.55f));
                 ImageManager.getImage(icon).draw(
-                    batch, bx, Layout.centered(rowH, swatchSize, 2, fillerH), swatchSize, swatchSize);
+                    batch, bx, app.core.Layout.centered(rowH, swatchSize, 2, fillerH), swatchSize, swatchSize);
                 Color white = Color.WHITE;
                 batch.H(white);
 
@@ -1278,7 +1276,7 @@ public final class CourseView extends Panel {
                         Color ic = active ? text : UiKit.mutedTextColor;
                         Easing.tinted(condGlyph, ic, batch, condGlyph)
                                 .draw(batch, tx, UiKit.dp(3) + badgeY, ig, ig);
-                        tx = Layout.afterIcon(4, ig, tx, white, batch);
+                        tx = app.core.Layout.afterIcon(4, ig, tx, white, batch);
                     }
                     UiKit.drawSmallText(tx, UiKit.centerTextY(UiKit.smallFont, badgeY, sliderW),
                          active ? text : UiKit.mutedTextColor, batch, condLabel);
@@ -1928,10 +1926,10 @@ public final class CourseView extends Panel {
                 // development line with an insights icon.
                 if (ramp > 0) {
                     StringBuilder rampTip = new StringBuilder()
-                            .append(TextMarkup.colorTag(Palette.PALETTE_10, ImageAssets.hourglassIcon));
+                            .append(Tooltip.coloredIconTag(Palette.PALETTE_10, ImageAssets.hourglassIcon));
                     tail = Easing.appendFormatted("course_ramp_left", new Object[]{ramp}, rampTip);
                 } else {
-                    tail = TextMarkup.colorPrefix(ImageAssets.insightsIcon) + devLineText(seg, state);
+                    tail = Tooltip.iconTag(ImageAssets.insightsIcon) + devLineText(seg, state);
                 }
                 tooltip = tip.append(tail).toString();
             }
@@ -1972,7 +1970,7 @@ public final class CourseView extends Panel {
                 int gcon = unite ? ImageAssets.linkIcon : ImageAssets.trendingDownIcon;
                 LazyTexture badge = Easing.drawWithColor(gcon, Palette.PALETTE_20, batch, gcon);
                 float halfSize = asz / 2f;
-                badge.drawAt(batch, Math.round(cxMid - halfSize), Math.round(cyA - halfSize), asz, asz);
+                badge.drawAtSize(batch, Math.round(cxMid - halfSize), Math.round(cyA - halfSize), asz, asz);
                 batch.H(Color.WHITE);
 
                 // Text starts 12dp to the right of the second token.
@@ -1999,9 +1997,9 @@ public final class CourseView extends Panel {
                     // holds only the last area set.
                     hoverRect.set(x, rowY, w, bh);
                     if (isPointInArea(hoverRect))
-                        tooltip = "[H]" + TextMarkup.colorTag(Palette.PALETTE_8, ImageAssets.linkIcon)
+                        tooltip = "[H]" + Tooltip.coloredIconTag(Palette.PALETTE_8, ImageAssets.linkIcon)
                                 + unionTitle + "\n"
-                                + TextMarkup.linkMarkup(power, true);
+                                + Tooltip.colorize(power, true);
                 } else {
                     String confT = ellipsizeText(txtX, UiKit.bodyFont, LanguageManager.translate("course_name_conflict"));
                     UiKit.drawLabel(tx, by2, Palette.PALETTE_9, batch, confT);
@@ -2014,8 +2012,8 @@ public final class CourseView extends Panel {
                     UiKit.drawHint(tx, by2 + rowGap() + UiKit.dp(6), UiKit.textColor, batch, cw);
                     hoverRect.set(x, rowY, w, bh);
                     if (isPointInArea(hoverRect))
-                        tooltip = TextMarkup.colorTag(Palette.PALETTE_9, ImageAssets.trendingDownIcon)
-                                + TextMarkup.linkMarkup(confL, false);
+                        tooltip = Tooltip.coloredIconTag(Palette.PALETTE_9, ImageAssets.trendingDownIcon)
+                                + Tooltip.colorize(confL, false);
                 }
                 // No gap is added after the cell; the 18dp before the summary supplies the
                 // spacing.
@@ -2137,7 +2135,7 @@ public final class CourseView extends Panel {
                 int gicon = Palette.regimeLabelIdForIndex(i);
                 LazyTexture icon = Easing.drawWithColor(gicon, c, batch, gicon);
                 int iconY = Align.centerIn(barPad, rowH, 2, row);
-                icon.drawAt(batch, iconX, UiKit.dp(1) + iconY, rowH, rowH);
+                icon.drawAtSize(batch, iconX, UiKit.dp(1) + iconY, rowH, rowH);
                 batch.H(Color.WHITE);
                 int titleBaseline = UiKit.textBaselineY(UiKit.smallFont, row, barPad);
                 String p4 = cachedTitles[i];
@@ -2150,7 +2148,7 @@ public final class CourseView extends Panel {
                 // The tooltip appears only when wrapping changed the title, and then shows the
                 // full title with its percentage.
                 if (!title.equals(fullTitle) && isPointInArea(hoverRect))
-                    tooltip = TextMarkup.linkMarkup(com.esotericsoftware.kryonet.a_2.i(fullTitle, " ", p4), val >= 0);
+                    tooltip = Tooltip.colorize(com.esotericsoftware.kryonet.a_2.i(fullTitle, " ", p4), val >= 0);
             }
             if (overflow) {
                 // The rows that did not fit are listed in the tooltip of the 'N more' line.
@@ -3154,7 +3152,7 @@ public final class CourseView extends Panel {
         int lcx = UiKit.dp(16) + trackRight;
         int rightEdge = lx + cw;
         int rbx = rightEdge - pad - labelWidth;
-        int lcw = MathUtil.clamp(16, rbx, lcx);
+        int lcw = MathUtil.fitWidth(16, rbx, lcx);
         String cardTitle = courseTitle(index);
         String lvlStr = active
                         ? LanguageManager.format("course_slot_label", slot + 1)
@@ -3234,7 +3232,7 @@ public final class CourseView extends Panel {
         // otherwise.
         if (InstitutionRules.focusSlotOf(index, country) >= 0) {
             // Снять активный курс (двухступенчато, с подтверждением).
-            button.set(rbx, Layout.alignRow(innerH, infoSlotH, 2, innerTop), labelWidth, infoSlotH);
+            button.set(rbx, app.core.Layout.alignRow(innerH, infoSlotH, 2, innerTop), labelWidth, infoSlotH);
             if (pressed) {
                 drawEntry(batch, buttonRect, LanguageManager.translate("course_btn_remove_confirm"),
                             UiKit.dangerColor, true, null);
@@ -3309,7 +3307,7 @@ public final class CourseView extends Panel {
                     batch.H(UiKit.tintFor(UiKit.ringColor, ImageAssets.navDiplomacyIcon));
                     ImageManager.getImage(ImageAssets.navDiplomacyIcon).drawAtSize(batch, px, iconY, iconSize, iconSize);
                     Color iconWhite = Color.WHITE;
-                    int xc = Layout.drawIconAt(3, iconSize, px, iconWhite, batch);
+                    int xc = app.core.Layout.drawIconAt(3, iconSize, px, iconWhite, batch);
                     String dipStr = UiKit.formatCurrency(bpCost);
                     // Each cost number turns PALETTE_9 when the country lacks that specific
                     // resource; otherwise it uses the accent colour.
@@ -3317,7 +3315,7 @@ public final class CourseView extends Panel {
                     int goldX = MathUtil.clampSpan(10, UiKit.measureText(UiKit.smallFont, dipStr), xc);
                     batch.H(UiKit.tintFor(UiKit.emblemColor, ImageAssets.goldIcon));
                     ImageManager.getImage(ImageAssets.goldIcon).drawAtSize(batch, goldX, iconY, iconSize, iconSize);
-                    int goldValueX = Layout.drawIconAt(3, iconSize, goldX, iconWhite, batch);
+                    int goldValueX = app.core.Layout.drawIconAt(3, iconSize, goldX, iconWhite, batch);
                     String goldStr = UiKit.formatCurrency(goldCost);
                     UiKit.drawValue(goldValueX, py, country.getGold() < goldCost ? Palette.PALETTE_9 : accent, batch, goldStr);
                 }
@@ -3616,7 +3614,7 @@ public final class CourseView extends Panel {
             Rect view = viewportRect;
             // The visible height is the distance from the tiles' scrolled top to the viewport's
             // bottom, passed through MathUtil.clamp together with legendH.
-            visH = MathUtil.clamp(8, view.y + view.height - (Math.round(scrollOffset) + bars), legendH);
+            visH = MathUtil.fitWidth(8, view.y + view.height - (Math.round(scrollOffset) + bars), legendH);
         } else {
             visH = 0;
         }
@@ -3969,7 +3967,7 @@ public final class CourseView extends Panel {
     public final int[] nodeColumns;
 
     @Override
-    public final void drawContent(SpriteBatch batch) {
+    public final void drawContent(k_2 batch) {
         // Returns before the clearing below, so while hidden the hit rects keep the values of the
         // last drawn frame.
         if (!isShown()) {
@@ -4131,8 +4129,8 @@ public final class CourseView extends Panel {
                 );
 
                 final int imgW = MathUtil.shrinkAtLeast(8, portraitH, UiDraw.dp(10));
-                final int imgX = Centering.center(portraitW, imgW, 2, leftPad);
-                final int imgY = Centering.center(portraitH, imgW, 2, portraitY);
+                final int imgX = Align.center(portraitW, imgW, 2, leftPad);
+                final int imgY = Align.center(portraitH, imgW, 2, portraitY);
 
                 batch.setColor(UiDraw.iconTint(Palette.PALETTE_11, ImageAssets.flagIcon));
                 final LazyTexture flagTex = ImageManager.getImage(ImageAssets.flagIcon);
@@ -4604,7 +4602,7 @@ public final class CourseView extends Panel {
      */
     public final boolean hitsArea(Rect area) {
         if (!visible || isClosing()) return false;
-        int sx = Budget.volatileCounterI, sy = Budget.volatileCounterJ;
+        int sx = AppSupport.volatileCounterI, sy = AppSupport.volatileCounterJ;
         if (!area.contains(sx, sy)) return false;
 
         // While focusIndex is 0 or more, a pointer inside scrollView is held back from every area
@@ -4614,7 +4612,7 @@ public final class CourseView extends Panel {
     }
 
     public final boolean inScrollArea(Rect area) {
-        return hitsArea(area) && contentRect.contains(Budget.volatileCounterI, Budget.volatileCounterJ);
+        return hitsArea(area) && contentRect.contains(AppSupport.volatileCounterI, AppSupport.volatileCounterJ);
     }
 
     /**
@@ -4729,8 +4727,8 @@ public final class CourseView extends Panel {
     }
 
     public final void open(int index) {
-        GameSession session = GameSession.instance;
-        Player player;
+        GameState session = GameState.instance;
+        CountryState player;
         if (session != null) {
             player = session.player;
         } else {

@@ -17,7 +17,7 @@ import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.effects.FadeEffect;
 import app.effects.UiEffects;
-import app.render.ImageRegion;
+import com.badlogic.gdx.graphics.Texture;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -230,7 +230,7 @@ public final class CycleMeter {
      * Calls ensureLoaded on every use, so the pixel texture is ready before any draw that needs
      * it.
      */
-    public static ImageRegion getSpriteRegion() { LazyTexture texture = ImageManager.getImage(ImageAssets.pixelImage); texture.ensureLoaded(); return texture.texture; }
+    public static Texture getSpriteRegion() { LazyTexture texture = ImageManager.getImage(ImageAssets.pixelImage); texture.ensureLoaded(); return texture.texture; }
 
     /**
      * Draws the whole meter with its top-left at x, y over the given width. The height always
@@ -252,7 +252,7 @@ public final class CycleMeter {
             pulse = computeWobble();
             UiEffects.drawShaderGlow(batch, x, y, width, panelHeight, alertColor.r, alertColor.g, alertColor.b,
                 LayoutMath.scaleAffine(pulse, 0.20f, 0.55f, growthGlow), UiDraw.scaled(12));
-            ImageRegion pixel = getSpriteRegion();
+            Texture pixel = getSpriteRegion();
             // Six stripes stacked beyond the panel's y edge, each fainter than the last: frac runs
             // 1, 5/6, down to 1/6.
             int slats = 6;
@@ -398,7 +398,7 @@ public final class CycleMeter {
             UiEffects.drawShaderRoundRect(contentX, iconY, glowSize, glowSize, flashMix * 0.90f, UiDraw.scaled(9), shellColor, batch);
         }
 
-        ImageRegion pixel = getSpriteRegion();
+        Texture pixel = getSpriteRegion();
         // The icon is a square in baseColor with a translucent white band across its top.
         batch.G(baseColor.r, baseColor.g, baseColor.b, 1f);
         batch.B(pixel, contentX, iconY, iconSize, iconSize);
@@ -460,7 +460,7 @@ public final class CycleMeter {
 
         int barStartY = MathUtil.clampStep(4, getValueFontHeight(), valueTop) + UiDraw.scaled(4);
         int barHeight = UiDraw.scaled(18);
-        ImageRegion bar = getSpriteRegion();
+        Texture bar = getSpriteRegion();
         // The fill track leaves the lowest 7 scaled units of the bar free for the zone strip.
         int trackHeight = Math.max(UiDraw.scaled(4), barHeight - UiDraw.scaled(7));
         batch.H(UiDraw.barBackground);
@@ -541,7 +541,7 @@ public final class CycleMeter {
             if (glowTone != null) UiEffects.drawShaderGlow(batch, effectX, barStartY + barHeight - UiDraw.scaled(7), effectWidth, effectHeight, glowTone.r, glowTone.g, glowTone.b, glowAlpha * glowTone.a, glowRadius);
             Color shellColor = tintColor(baseColor, bright ? 0.50f : 0.20f);
             UiEffects.drawShaderRoundRect(effectX, barStartY + barHeight - UiDraw.scaled(7), effectWidth, effectHeight, trailAlpha * 0.42f, UiDraw.scaled(9), shellColor, batch);
-            ImageRegion lightPixel = getSpriteRegion();
+            Texture lightPixel = getSpriteRegion();
             batch.G(baseColor.r, baseColor.g, baseColor.b, 1f);
             batch.B(lightPixel, effectX, barStartY + barHeight - UiDraw.scaled(7), effectWidth, effectHeight);
             // One-pixel white lines spaced every pixel over the top rows, fading downward like a
@@ -664,7 +664,7 @@ public final class CycleMeter {
         // Twelve slow green flecks rising from the panel edge, using noise slots 27 down to 16.
         // Each is drawn as a faint larger halo with a pale core.
         if (decaying) {
-            ImageRegion fleck = getSpriteRegion();
+            Texture fleck = getSpriteRegion();
             float particleTime = UiEffects.getElapsedSeconds();
             float maxRise = UiDraw.scaled(30);
             for (int index = 0; index < 12; index++) {
@@ -688,7 +688,7 @@ public final class CycleMeter {
         // Twenty-eight embers that fade in over the first 15% of their rise and shift from yellow
         // toward orange, or toward red once heatLevel exceeds 0.5.
         if (growing) {
-            ImageRegion fleck = getSpriteRegion();
+            Texture fleck = getSpriteRegion();
             float particleTime = UiEffects.getElapsedSeconds();
             int maxRise = UiDraw.scaled(38);
             int area = UiDraw.scaled(3);

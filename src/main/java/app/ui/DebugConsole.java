@@ -10,7 +10,7 @@
  */
 package app.ui;
 
-import app.core.Budget;
+import app.core.Input2;
 import app.core.Layout;
 import app.draw.ImageAssets;
 import app.editor.LayoutMath;
@@ -238,7 +238,7 @@ public final class DebugConsole extends Panel {
                 switch (type.ordinal()) {
                     case 0: iconId = ImageAssets.goldIcon; break;
                     case 1: iconId = ImageAssets.manpowerIcon; break;
-                    case 2: iconId = ImageAssets.engineeringIcon; break;
+                    case 2: iconId = ImageAssets.hardwareIcon; break;
                     case 3: iconId = ImageAssets.coalBadgeIcon; break;
                     case 4: iconId = ImageAssets.oilBadgeIcon; break;
                     case 6: iconId = ImageAssets.rubberIcon; break;
@@ -248,7 +248,7 @@ public final class DebugConsole extends Panel {
                     case 17: iconId = ImageAssets.infantryIcon; break;
                     case 18: iconId = ImageAssets.artilleryIcon; break;
                     case 19: iconId = ImageAssets.tankBadgeIcon; break;
-                    case 20: iconId = ImageAssets.navalIcon; break;
+                    case 20: iconId = ImageAssets.shipsIcon; break;
                     // Ordinals without a case get -1, which leaves the button's icon field as it
                     // was.
                     default: iconId = -1; break;
@@ -507,7 +507,7 @@ public final class DebugConsole extends Panel {
         }
         batch.flush();
         // 3089 is GL_SCISSOR_TEST
-        Budget.primaryStore.glEnable(3089);
+        Input2.primaryStore.glEnable(3089);
         ParcelZipUtil.setScissor(x, UiDraw.screenHeight - y - h, w, h);
     }
 
@@ -554,7 +554,7 @@ public final class DebugConsole extends Panel {
      */
     public static void endClip(k_2 batch) {
         batch.flush();
-        Budget.primaryStore.glDisable(3089);
+        Input2.primaryStore.glDisable(3089);
     }
 
     /**
@@ -692,7 +692,7 @@ public final class DebugConsole extends Panel {
                 refreshResourceLabels();
             }
         }
-        if (dragMode != 0 && !Budget.inputHandler.isTouched()) {
+        if (dragMode != 0 && !Input2.inputHandler.isTouched()) {
             dragMode = 0;
         }
         updateLayoutPositions();
@@ -1271,7 +1271,7 @@ public final class DebugConsole extends Panel {
         UiDraw.drawText(innerX, titleY, UiDraw.buttonText, batch, "DEBUG CONSOLE");
 
         UiDraw.glyphLayout.c(UiDraw.labelFont, "DEBUG CONSOLE");
-        int titleWidth = (int) UiDraw.glyphLayout.d;
+        int titleWidth = (int) UiDraw.glyphLayout.width;
         int headerInfoX = innerX + titleWidth + UiDraw.scaledPx(12);
         int headerInfoWidth = MathUtil.clampInside(8, innerX + contentWidth - buttonSize, headerInfoX);
 
@@ -1287,7 +1287,7 @@ public final class DebugConsole extends Panel {
                 headerInfo = player.getName() + "   " + formatGrouped(player.getGold()) + " " + LanguageManager.translate("debug_gold_abbr");
             }
             UiDraw.glyphLayout.c(UiDraw.labelFont, headerInfo);
-            float layoutWidth = UiDraw.glyphLayout.d;
+            float layoutWidth = UiDraw.glyphLayout.width;
             measuredWidth = headerInfoX + headerInfoWidth - (int) layoutWidth;
             beginClip(batch, headerInfoX, headerY, headerInfoWidth, buttonSize);
             UiDraw.drawText(Math.max(headerInfoX, measuredWidth), titleY, UiDraw.hintColor, batch, headerInfo);
@@ -1422,7 +1422,7 @@ public final class DebugConsole extends Panel {
                     ? "Tab: " + suggestions.size()
                     : suggestionIndex + 1 + "/" + suggestions.size();
             UiDraw.glyphLayout.c(UiDraw.labelFont, suggestionHint);
-            UiDraw.drawText(innerX + contentWidth - (int) UiDraw.glyphLayout.d, footerAbsoluteY, UiDraw.selectedFill, batch, suggestionHint);
+            UiDraw.drawText(innerX + contentWidth - (int) UiDraw.glyphLayout.width, footerAbsoluteY, UiDraw.selectedFill, batch, suggestionHint);
         }
 
         // Draws the children that are not in buttonSet, such as the close, tab and multiplier
@@ -1457,7 +1457,7 @@ public final class DebugConsole extends Panel {
             if (getLineHeight() + headerLoopY >= sectionAbsoluteY && headerLoopY <= logPanelHeight + sectionAbsoluteY) {
                 UiDraw.drawText(innerX, headerLoopY, UiDraw.hintColor, batch, header.title);
                 UiDraw.glyphLayout.c(UiDraw.labelFont, header.title);
-                int headerFrameStartX = (int) UiDraw.glyphLayout.d + innerX + UiDraw.scaledPx(8);
+                int headerFrameStartX = (int) UiDraw.glyphLayout.width + innerX + UiDraw.scaledPx(8);
                 int headerLineY = getLineHeight() / 2 + headerLoopY;
                 int headerFrameWidth = contentWidth - UiDraw.scaledPx(8) + innerX - headerFrameStartX;
                 UiDraw.fillRect(batch, headerFrameStartX, headerLineY, Math.max(0, headerFrameWidth), Math.max(1, UiDraw.scaledPx(1)), UiDraw.dividerColor);
@@ -1716,8 +1716,8 @@ public final class DebugConsole extends Panel {
         if (!visible) {
             return false;
         }
-        int mouseX = Budget.inputHandler.getX();
-        int mouseY = Budget.inputHandler.getY();
+        int mouseX = Input2.inputHandler.getX();
+        int mouseY = Input2.inputHandler.getY();
         if (!containsPoint(mouseX, mouseY)) {
             return false;
         }

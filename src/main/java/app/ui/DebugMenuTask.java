@@ -49,7 +49,7 @@ public final class DebugMenuTask implements Runnable {
                     sb.append(((DebugConsole.LogLine) it.next()).text).append('\n');
                 }
                 try {
-                    Budget.platformConfig.clipboard.copyText(sb.toString());
+                    Budget.platformConfig.getClipboard().setContents(sb.toString());
                     menu.log(2, LanguageManager.format("debug_log_copied", Integer.valueOf(arrayList.size())));
                     return;
                 } catch (Exception e) {

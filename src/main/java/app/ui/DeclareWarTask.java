@@ -24,6 +24,7 @@ import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.actions.CancelJustificationAction;
+import com.badlogic.gdx.Game;
 
 public final class DeclareWarTask implements Runnable {
     public final DiplomacyPanel3 screen;
@@ -44,11 +45,11 @@ public final class DeclareWarTask implements Runnable {
         CountryState player = instance.playerCountry;
         // When hasBorder is true, the code skips the pact check and looks up the existing war
         // instead of starting a new one.
-        boolean hasBorder = instance.warManager.hasBorder(screen.selectedId, screen.selectedNation.colorKey);
-        boolean wasRecentlyFought = instance.warManager.wasRecentlyFought(screen.selectedId, screen.selectedNation.colorKey);
+        boolean hasBorder = instance.warManager.hasBorder(screen.selectedId, screen.selectedNation.id);
+        boolean wasRecentlyFought = instance.warManager.wasRecentlyFought(screen.selectedId, screen.selectedNation.id);
         // The pact is looked up by the selected nation's name at the current turn. It only blocks
         // when there is no border conflict.
-        if (!hasBorder && player.hasNonAggressionPactWith(screen.selectedNation.countryName, instance.turn)) {
+        if (!hasBorder && player.hasNonAggressionPactWith(screen.selectedNation.name, instance.turn)) {
             screen.showMessage(LanguageManager.translate("dip_pact_war_blocked"), Color.RED);
             SoundManager.instance().play(SoundManager.SoundEffect.DENIED);
             screen.refresh();
@@ -64,10 +65,10 @@ public final class DeclareWarTask implements Runnable {
                 if (iterator.hasNext()) {
                     WarManager.War war = iterator.next();
                     if (!war.ended) {
-                        int fromKey = war.from.colorKey;
+                        int fromKey = war.from.id;
                         int selectedId = screen.selectedId;
-                        if ((fromKey == selectedId && war.to.colorKey == screen.selectedNation.colorKey) || (fromKey == screen.selectedNation.colorKey && war.to.colorKey == selectedId)) {
-                            BaseScreen current = Budget.platformConfig.settings.currentScreen;
+                        if ((fromKey == selectedId && war.to.id == screen.selectedNation.id) || (fromKey == screen.selectedNation.id && war.to.id == selectedId)) {
+                            BaseScreen current = (BaseScreen) ((Game) Budget.platformConfig.getApplicationListener()).getScreen();
                             if (current instanceof MapScreen) {
                                 ((MapScreen) current).showResult(war);
                             }
@@ -90,13 +91,13 @@ public final class DeclareWarTask implements Runnable {
         int currentTurn = instance.turn;
         // With a casus belli valid at this turn, the war path is handed to goldBar. A null goldBar
         // makes the click do nothing but refresh.
-        if (player.hasCasusBelliAgainst(screen.selectedNation.colorKey, currentTurn)) {
+        if (player.hasCasusBelliAgainst(screen.selectedNation.id, currentTurn)) {
             if (screen.goldBar != null) {
                 screen.goldBar.run();
             }
         } else {
             int justificationTargetColorKey = player.justificationTargetColorKey;
-            int targetKey = screen.selectedNation.colorKey;
+            int targetKey = screen.selectedNation.id;
             // The player is already justifying against this target, so the click offers to cancel
             // instead. The dialog appears only when the map screen and its board exist; otherwise
             // nothing happens.

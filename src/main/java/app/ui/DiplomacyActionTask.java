@@ -55,7 +55,7 @@ public final class DiplomacyActionTask implements Runnable {
                     return;
                 }
                 GameState instance = GameState.getInstance();
-                if (instance.warManager.hasBorder(diplomacyPanel3.selectedId, diplomacyPanel3.selectedNation.colorKey)) {
+                if (instance.warManager.hasBorder(diplomacyPanel3.selectedId, diplomacyPanel3.selectedNation.id)) {
                     diplomacyPanel3.showMessage(LanguageManager.translate("dip_war_status"), Color.RED);
                     return;
                 }
@@ -100,7 +100,7 @@ public final class DiplomacyActionTask implements Runnable {
                         return;
                     }
                 }
-                PuppetAction action = new PuppetAction(0, diplomacyPanel3.selectedNation.countryName);
+                PuppetAction action = new PuppetAction(0, diplomacyPanel3.selectedNation.name);
                 // With no actionHandler, the action runs directly on the local game state;
                 // otherwise it is queued. The success message is shown either way, without
                 // checking the action's outcome.
@@ -148,7 +148,7 @@ public final class DiplomacyActionTask implements Runnable {
                     SoundManager.instance().play(SoundManager.SoundEffect.DENIED);
                     return;
                 }
-                String str = diplomacyPanel3.selectedNation.countryName;
+                String str = diplomacyPanel3.selectedNation.name;
                 // At a support score of 100 or more, integration is finished through a
                 // confirmation whose OK runs ScreenActionTask with code 1, and without a map board
                 // nothing happens. Below 100, the player invests instead.
@@ -223,7 +223,7 @@ public final class DiplomacyActionTask implements Runnable {
                 // pullout cost. Without a map board, the pullout runs immediately with no
                 // confirmation.
                 if (translationKey == null && influence >= requiredInfluence) {
-                    String str2 = diplomacyPanel3.selectedNation.countryName;
+                    String str2 = diplomacyPanel3.selectedNation.name;
                     AllianceActionTask pulloutTask = new AllianceActionTask(diplomacyPanel3, instance3, str2);
                     MapScreen pulloutScreen = MapScreen.instance;
                     if (pulloutScreen != null && pulloutScreen.board != null) {
@@ -251,7 +251,7 @@ public final class DiplomacyActionTask implements Runnable {
                 }
                 // An ongoing border conflict between the pair rules out both signing and breaking
                 // a pact.
-                if (instance4.warManager.hasBorder(diplomacyPanel3.selectedId, diplomacyPanel3.selectedNation.colorKey)) {
+                if (instance4.warManager.hasBorder(diplomacyPanel3.selectedId, diplomacyPanel3.selectedNation.id)) {
                     diplomacyPanel3.showMessage(LanguageManager.translate("dip_war_status"), Color.RED);
                     SoundManager.instance().play(SoundManager.SoundEffect.DENIED);
                     return;
@@ -259,7 +259,7 @@ public final class DiplomacyActionTask implements Runnable {
                 int turn = instance4.turn;
                 // A pact in either direction turns the button into a break. Confirming comes back
                 // into this class as case 21. Without a map board, nothing happens.
-                if (player.hasNonAggressionPactWith(diplomacyPanel3.selectedNation.countryName, turn) || diplomacyPanel3.country.hasNonAggressionPactWith(player.getName(), turn)) {
+                if (player.hasNonAggressionPactWith(diplomacyPanel3.selectedNation.name, turn) || diplomacyPanel3.country.hasNonAggressionPactWith(player.getName(), turn)) {
                     MapScreen pactScreen = MapScreen.instance;
                     if (pactScreen != null && pactScreen.board != null) {
                         pactScreen.board.show(LanguageManager.translate("dip_pact_break_confirm_title"), LanguageManager.format("dip_pact_break_confirm_desc", diplomacyPanel3.selectedNation.getDisplayName()), LanguageManager.translate("menu_ok") != null ? LanguageManager.translate("menu_ok") : "OK", LanguageManager.translate("menu_cancel") != null ? LanguageManager.translate("menu_cancel") : "Cancel", new DiplomacyActionTask(diplomacyPanel3, 21), new MiscActionTask(4));
@@ -291,7 +291,7 @@ public final class DiplomacyActionTask implements Runnable {
                 // Allies are called only through the action queue, so with no actionHandler the
                 // button does nothing.
                 if (diplomacyPanel3.selectedNation != null && diplomacyPanel3.selectedId != -1 && diplomacyPanel3.actionHandler != null) {
-                    diplomacyPanel3.actionHandler.submit(new CallAlliesAction(GameState.getInstance().playerId, diplomacyPanel3.selectedNation.countryName));
+                    diplomacyPanel3.actionHandler.submit(new CallAlliesAction(GameState.getInstance().playerId, diplomacyPanel3.selectedNation.name));
                     diplomacyPanel3.showMessage(LanguageManager.translate("dip_msg_calling_allies"), Color.GREEN);
                     return;
                 }
@@ -306,7 +306,7 @@ public final class DiplomacyActionTask implements Runnable {
                 CountryState country4 = instance5.countries.get(diplomacyPanel3.joinWarTarget);
                 if (country4 != null) {
                     NationInfo nation2 = diplomacyPanel3.selectedNation;
-                    String str3 = nation2.countryName;
+                    String str3 = nation2.name;
                     String targetName = diplomacyPanel3.joinWarTarget;
                     MapScreen joinScreen = MapScreen.instance;
                     JoinAllianceTask joinTask = new JoinAllianceTask(diplomacyPanel3, instance5, str3, targetName, 0);
@@ -326,7 +326,7 @@ public final class DiplomacyActionTask implements Runnable {
                 CountryState viewer = GameState.getInstance().playerCountry;
                 // When no id is set, or the selected nation's key differs from selectedId, and the
                 // viewer shares no bloc with the target, the foreign alliance tab 1 opens instead.
-                if ((diplomacyPanel3.selectedId == -1 || diplomacyPanel3.selectedNation.colorKey != diplomacyPanel3.selectedId) && !AllianceHelper.sharesBloc(viewer, diplomacyPanel3.country)) {
+                if ((diplomacyPanel3.selectedId == -1 || diplomacyPanel3.selectedNation.id != diplomacyPanel3.selectedId) && !AllianceHelper.sharesBloc(viewer, diplomacyPanel3.country)) {
                     DiplomacyPanel3.showForeignTab(diplomacyPanel3, 1);
                     return;
                 } else if (diplomacyPanel3.confirmDialog != null) {
@@ -346,7 +346,7 @@ public final class DiplomacyActionTask implements Runnable {
             case 13:
                 if (diplomacyPanel3.selectedNation != null && diplomacyPanel3.confirmDialog != null) {
                     NationInfo selected = diplomacyPanel3.selectedNation;
-                    String targetColorKey = selected.countryName;
+                    String targetColorKey = selected.name;
                     MapScreen focusScreen = diplomacyPanel3.confirmDialog.owner;
                     focusScreen.closeOverlays();
                     if (focusScreen.buildPanel != null) {
@@ -441,7 +441,7 @@ public final class DiplomacyActionTask implements Runnable {
                     // Any open board dialog is dismissed first. The selection runs in claim mode,
                     // from selectedId toward the target's key, on a new HashSet copy of
                     // claimedProvinces rather than the panel's own set.
-                    claimScreen.openProvinceSelection(diplomacyPanel3.selectedId, diplomacyPanel3.selectedNation.colorKey, "claim", new HashSet<>(diplomacyPanel3.claimedProvinces), false, new OwnerStore(diplomacyPanel3));
+                    claimScreen.openProvinceSelection(diplomacyPanel3.selectedId, diplomacyPanel3.selectedNation.id, "claim", new HashSet<>(diplomacyPanel3.claimedProvinces), false, new OwnerStore(diplomacyPanel3));
                     return;
                 }
                 return;
@@ -496,7 +496,7 @@ public final class DiplomacyActionTask implements Runnable {
                 CountryState ownCountry = gs.playerCountry;
                 // Without a matching pair, the foreign tab 0 opens unless the target is an ally in
                 // the player's alliance. This line reads ownCountry with no null check.
-                if ((diplomacyPanel3.selectedId == -1 || diplomacyPanel3.selectedNation.colorKey != diplomacyPanel3.selectedId) && !(diplomacyPanel3.country.isAlly() && ownCountry.isInSameAlliance(diplomacyPanel3.selectedNation.countryName, gs.countries))) {
+                if ((diplomacyPanel3.selectedId == -1 || diplomacyPanel3.selectedNation.id != diplomacyPanel3.selectedId) && !(diplomacyPanel3.country.isAlly() && ownCountry.isInSameAlliance(diplomacyPanel3.selectedNation.name, gs.countries))) {
                     DiplomacyPanel3.showForeignTab(diplomacyPanel3, 0);
                     return;
                 } else if (diplomacyPanel3.confirmDialog != null) {
@@ -535,7 +535,7 @@ public final class DiplomacyActionTask implements Runnable {
                     // The selection is opened with the target's key first and selectedId second,
                     // the reverse of case 18, in ally_cede mode with no preselected provinces.
                     // CedeLandCallback receives the target's name.
-                    cedeScreen.openProvinceSelection(target.colorKey, diplomacyPanel3.selectedId, "ally_cede", null, false, new CedeLandCallback(diplomacyPanel3, target.countryName));
+                    cedeScreen.openProvinceSelection(target.id, diplomacyPanel3.selectedId, "ally_cede", null, false, new CedeLandCallback(diplomacyPanel3, target.name));
                     return;
                 }
                 return;

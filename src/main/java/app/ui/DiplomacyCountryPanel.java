@@ -9,7 +9,7 @@
  */
 package app.ui;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.core.Layout;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -75,8 +75,8 @@ public final class DiplomacyCountryPanel {
 		if ((!visible && !fader.isRunning()) || country == null) {
 			return;
 		}
-		int screenW = Budget.graphics.getWidth();
-		int screenH = Budget.graphics.getHeight();
+		int screenW = AppSupport.graphics.getWidth();
+		int screenH = AppSupport.graphics.getHeight();
 		// The backdrop darkens with the fade; at progress 0.5 its alpha is 0.5 * 0.75 = 0.375.
 		batch.setColor(0f, 0f, 0f, fader.progress() * 0.75f);
 		ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenW, screenH);
@@ -201,8 +201,8 @@ public final class DiplomacyCountryPanel {
 					// While pressed, the button and its label are drawn 2 pixels lower to look
 					// pushed in.
 					int pressOffset = pressed ? 2 : 0;
-					int mouseX = Budget.inputHandler.getX();
-					int mouseY = Budget.inputHandler.getY();
+					int mouseX = AppSupport.inputHandler.getX();
+					int mouseY = AppSupport.inputHandler.getY();
 					boolean hovered;
 					// The bounds test is inclusive on all four edges, and a pressed button or a
 					// fading-out card never shows the hover colour.

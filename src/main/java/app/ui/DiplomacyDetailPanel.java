@@ -8,7 +8,7 @@
  */
 package app.ui;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.core.Layout;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -74,8 +74,8 @@ public final class DiplomacyDetailPanel {
 		if ((!visible && !fader.isRunning()) || selectedIndex < 0) {
 			return;
 		}
-		int screenW = Budget.graphics.getWidth();
-		int screenH = Budget.graphics.getHeight();
+		int screenW = AppSupport.graphics.getWidth();
+		int screenH = AppSupport.graphics.getHeight();
 		// The backdrop alpha follows the fade, up to half opacity at full progress.
 		batch.setColor(0f, 0f, 0f, fader.progress() * 0.5f);
 		ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenW, screenH);
@@ -155,7 +155,7 @@ public final class DiplomacyDetailPanel {
 			UiDraw.font.getData().setScale(1f, 1f);
 			// The shared layout now holds the header, so the name is laid out again, this time
 			// with titleColor, before drawing.
-			layout.f(UiDraw.font, nameText, titleColor, textWidth, 1);
+			layout.setText(UiDraw.font, nameText, titleColor, textWidth, 1, true);
 			UiDraw.font.draw(batch, layout, textX, nameY);
 			// Resets the shared font's colour to white after the name is drawn.
 			UiDraw.font.setColor(Color.WHITE);

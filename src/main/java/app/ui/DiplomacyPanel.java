@@ -9,12 +9,12 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.esotericsoftware.kryonet.a_2;
 
 import app.core.Align;
-import app.core.Budget;
 import app.draw.CountryFlagManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -165,7 +165,7 @@ public final class DiplomacyPanel extends Panel
         // 0.2348 + 0.0228 = 0.317, below 0.52, so the text is white.
         float luminance = 0.299f * fill.r + 0.587f * fill.g + 0.114f * fill.b;
         Color labelColor = luminance < 0.52f ? Color.WHITE : TEXT_COLOR;
-        float savedScale = UiDraw.font == null ? 1f : UiDraw.font.getData().o;
+        float savedScale = UiDraw.font == null ? 1f : UiDraw.font.getData().scaleX;
         UiDraw.layout.setText(UiDraw.font, text);
         float maxLabelWidth = width - UiDraw.scaled(6);
         // Shrink the label so it fits inside the button, then restore the font scale.
@@ -322,7 +322,7 @@ public final class DiplomacyPanel extends Panel
         int buttonHeightNeeded = lineHeight() + tight;
         final int headerHeight = buttonHeightNeeded + UiDraw.scaled(26);
         panelHeight = headerHeight;
-        panelWidth = MathUtil.fitWithin(24, visibleWidth, UiDraw.scaled(940));
+        panelWidth = MathUtil.clampSize(24, visibleWidth, UiDraw.scaled(940));
         // Centred horizontally; panelWidth comes from MathUtil.fitWithin with the screen width and
         // a scaled 940.
         panelX = (visibleWidth - panelWidth) / 2;
@@ -379,10 +379,10 @@ public final class DiplomacyPanel extends Panel
         }
         // The mouse position is converted from window pixels to UI units: with a 1920-pixel window
         // and screenWidth 960 the scale is 2, so a pointer at 500 maps to 250.
-        final float scaleX = Budget.graphics.getWidth() / (float) UiDraw.screenWidth;
-        final float scaleY = Budget.graphics.getHeight() / (float) UiDraw.screenHeight;
-        final int mouseX = (int) (Budget.inputHandler.getX() / scaleX);
-        final int mouseY = (int) (Budget.inputHandler.getY() / scaleY);
+        final float scaleX = AppSupport.graphics.getWidth() / (float) UiDraw.screenWidth;
+        final float scaleY = AppSupport.graphics.getHeight() / (float) UiDraw.screenHeight;
+        final int mouseX = (int) (AppSupport.inputHandler.getX() / scaleX);
+        final int mouseY = (int) (AppSupport.inputHandler.getY() / scaleY);
 
         UiDraw.drawPanel(batch, panelX, panelY, panelWidth, panelHeight);
 
@@ -403,7 +403,7 @@ public final class DiplomacyPanel extends Panel
             int imageX = contentX + UiDraw.scaled(7);
             int imageY = Align.center(buttonHeight, imageHeight, 2, buttonY);
 
-            LazyTexture flagTexture = ImageManager.getTexture(CountryFlagManager.getInstance().findFlagId(selectedTarget.flagKey, selectedTarget.flagColor));
+            LazyTexture flagTexture = ImageManager.getImage(CountryFlagManager.getInstance().findFlagId(selectedTarget.tag, selectedTarget.color));
             int drawWidth = imageWidth;
             int drawHeight = imageHeight;
             int drawX = imageX;
@@ -571,7 +571,7 @@ public final class DiplomacyPanel extends Panel
                 // menu's left edge.
                 final int dot = UiDraw.scaled(8);
                 batch.H(swatch);
-                ImageManager.getTexture(ImageAssets.dot).drawAtSize(batch, menuX + UiDraw.scaled(12), Align.center(menuRowHeight, dot, 2, rowY), dot, dot);
+                ImageManager.getImage(ImageAssets.dotIcon).drawAtSize(batch, menuX + UiDraw.scaled(12), Align.center(menuRowHeight, dot, 2, rowY), dot, dot);
                 batch.H(Color.WHITE);
                 String label;
                 // Menu labels differ from actionLabel: rows 2 and 3 use the make-vassal and

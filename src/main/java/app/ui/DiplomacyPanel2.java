@@ -10,11 +10,11 @@
  */
 package app.ui;
 
+import app.core.Input2;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.LayoutMath;
-import app.core.Budget;
 import app.core.Layout;
 import app.draw.CountryFlagManager;
 import app.editor.Easing;
@@ -233,13 +233,13 @@ public final class DiplomacyPanel2 extends Panel {
         float maxWidth = width - UiKit.dp(6);
         // shrink the label so it fits inside the button
         if (UiKit.smallFont != null && layout.width > maxWidth && layout.width > 0) {
-            UiKit.smallFont.getData().K(originalScale * (maxWidth / layout.width), originalScale * (maxWidth / layout.width));
+            UiKit.smallFont.getData().setScale(originalScale * (maxWidth / layout.width), originalScale * (maxWidth / layout.width));
         }
         // The original scale is restored after drawing because UiKit.smallFont is shared with
         // every other small text draw in the panel.
         UiKit.drawCenteredSmallText(x + width / 2, y + height / 2, text, batch, label);
         if (UiKit.smallFont != null)
-            UiKit.smallFont.getData().K(originalScale, originalScale);
+            UiKit.smallFont.getData().setScale(originalScale, originalScale);
     }
 
     /**
@@ -311,7 +311,7 @@ public final class DiplomacyPanel2 extends Panel {
     public static boolean matchesFilter(NationInfo country, String filter) {
         String name = country.getDisplayName();
         if (name != null && name.toLowerCase().contains(filter)) return true;
-        String code = country.code;
+        String code = country.tag;
         return code != null && code.toLowerCase().contains(filter);
     }
 
@@ -505,7 +505,7 @@ public final class DiplomacyPanel2 extends Panel {
         WarManager warManager = GameState.getInstance().warManager;
         if (warManager != null) {
             for (NationInfo country : (Collection<NationInfo>) warManager.playersByColor.values())
-                if (country != null && country.provinceCount > 0 && DiplomacyUtil.getNationState(country) != null)
+                if (country != null && country.pixels > 0 && DiplomacyUtil.getNationState(country) != null)
                     allCountries.add(country);
             Collections.sort(allCountries, new SortComparator(3));
             if (selected != null && !allCountries.contains(selected)) selected = null;
@@ -776,10 +776,10 @@ public final class DiplomacyPanel2 extends Panel {
     @Override
     public final void drawContent(k_2 batch) {
         if (!isActive()) return;
-        float scaleX = Budget.graphics.getWidth() / (float) UiKit.screenWidth;
-        float scaleY = Budget.graphics.getHeight() / (float) UiKit.screenHeight;
-        int mouseX = (int) (Budget.input.getX() / scaleX);
-        int mouseY = (int) (Budget.input.getY() / scaleY);
+        float scaleX = Input2.graphics.getWidth() / (float) UiKit.screenWidth;
+        float scaleY = Input2.graphics.getHeight() / (float) UiKit.screenHeight;
+        int mouseX = (int) (Input2.input.getX() / scaleX);
+        int mouseY = (int) (Input2.input.getY() / scaleY);
         UiKit.drawPanel(batch, panelX, panelY, panelWidth, panelHeight);
         int inset = UiKit.dp(4);
         UiKit.fillHeaderRect(batch, panelX + inset, panelY + inset, panelWidth - inset * 2,
@@ -811,7 +811,7 @@ public final class DiplomacyPanel2 extends Panel {
             int actionY = subjectY + UiKit.dp(4);
             int actionHeight = actionButtonHeight - UiKit.dp(6);
             int flagWidth = actionHeight * 3 / 2;
-            int flagId = CountryFlagManager.getInstance().getFlagSpriteId(selected.code,
+            int flagId = CountryFlagManager.getInstance().getFlagSpriteId(selected.tag,
                     selected.name);
             drawFittedIcon(batch, rightX, actionY + UiKit.dp(3), flagWidth, actionHeight, flagId);
             int infoX = rightX + flagWidth + UiKit.dp(8);
@@ -833,7 +833,7 @@ public final class DiplomacyPanel2 extends Panel {
         // so only the rows are clipped. The y argument is mirrored with screenHeight because rows
         // are laid out growing downward.
         batch.flush();
-        Budget.gl.glEnable(GL20.GL_SCISSOR_TEST);
+        Input2.gl.glEnable(GL20.GL_SCISSOR_TEST);
         ParcelZipUtil.setScissor(xLeftPanel, UiKit.screenHeight - (listTop + listHeight), wLeftPanel, listHeight);
         for (int i = 0; i < filteredCountries.size(); ++i) {
             int y = listTop - (int) listScroll + i * countryRowHeight;
@@ -853,7 +853,7 @@ public final class DiplomacyPanel2 extends Panel {
             int flagHeight = countryRowHeight - UiKit.dp(12);
             // Flags use a 3 by 2 box, and drawFittedIcon keeps each flag's own ratio inside it.
             int flagWidth = flagHeight * 3 / 2;
-            int flagId = CountryFlagManager.getInstance().getFlagSpriteId(country.code,
+            int flagId = CountryFlagManager.getInstance().getFlagSpriteId(country.tag,
                     country.name);
             drawFittedIcon(batch, xLeftPanel + UiKit.dp(6), y + UiKit.dp(5), flagWidth, flagHeight, flagId);
             UiKit.drawSmallText(LayoutMath.offsetBy(
@@ -863,7 +863,7 @@ public final class DiplomacyPanel2 extends Panel {
                             country.getDisplayName(), true));
         }
         batch.flush();
-        Budget.gl.glDisable(GL20.GL_SCISSOR_TEST);
+        Input2.gl.glDisable(GL20.GL_SCISSOR_TEST);
         drawScrollbar(batch, xLeftPanel + wLeftPanel - UiKit.dp(5), listScroll, listMaxScroll);
         UiKit.drawBox(batch, rightX - UiKit.dp(3), listTop - UiKit.dp(3), rightWidth + UiKit.dp(6),
                 listHeight + UiKit.dp(6), UiKit.listBackgroundColor, UiKit.borderColor, UiKit.dp(1));
@@ -873,7 +873,7 @@ public final class DiplomacyPanel2 extends Panel {
             UiKit.drawCenteredSmallText(rightX + rightWidth / 2, listTop + listHeight / 2, TEXT_COLOR, batch, LanguageManager.translate("pregame_dip_empty"));
         else {
             batch.flush();
-            Budget.gl.glEnable(GL20.GL_SCISSOR_TEST);
+            Input2.gl.glEnable(GL20.GL_SCISSOR_TEST);
             ParcelZipUtil.setScissor(rightX, UiKit.screenHeight - (listTop + listHeight), rightWidth, listHeight);
             for (int i = 0; i < filteredRelations.size(); ++i) {
                 int y = listTop - (int) relationScroll + i * relationRowHeight;
@@ -896,7 +896,7 @@ public final class DiplomacyPanel2 extends Panel {
                 int flagHeight = UiKit.dp(14);
                 int flagWidth = flagHeight * 3 / 2;
                 int flagY = y + UiKit.dp(6);
-                int flagId = CountryFlagManager.getInstance().getFlagSpriteId(other.code,
+                int flagId = CountryFlagManager.getInstance().getFlagSpriteId(other.tag,
                         other.name);
                 drawFittedIcon(batch, rightX + UiKit.dp(9),
                         flagY, flagWidth, flagHeight, flagId);
@@ -954,7 +954,7 @@ public final class DiplomacyPanel2 extends Panel {
                 batch.H(Color.WHITE);
             }
             batch.flush();
-            Budget.gl.glDisable(GL20.GL_SCISSOR_TEST);
+            Input2.gl.glDisable(GL20.GL_SCISSOR_TEST);
             drawScrollbar(batch, rightX + rightWidth - UiKit.dp(5), relationScroll, relationMaxScroll);
         }
         // The legend is centered vertically in the footer band, with entries chained through the x
@@ -989,10 +989,10 @@ public final class DiplomacyPanel2 extends Panel {
     @Override
     public final boolean onScroll(float amountY) {
         if (!visible) return false;
-        float scaleX = Budget.graphics.getWidth() / (float) UiKit.screenWidth;
-        float scaleY = Budget.graphics.getHeight() / (float) UiKit.screenHeight;
-        int mouseX = (int) (Budget.input.getX() / scaleX);
-        int mouseY = (int) (Budget.input.getY() / scaleY);
+        float scaleX = Input2.graphics.getWidth() / (float) UiKit.screenWidth;
+        float scaleY = Input2.graphics.getHeight() / (float) UiKit.screenHeight;
+        int mouseX = (int) (Input2.input.getX() / scaleX);
+        int mouseY = (int) (Input2.input.getY() / scaleY);
         if (isInside(mouseX, mouseY, xLeftPanel, listTop, wLeftPanel, listHeight)) {
             listScroll = MathUtil.clamp(listScroll + amountY * UiKit.dp(60),
                     0, listMaxScroll);

@@ -7,6 +7,7 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.editor.ClickHandler;
 import app.editor.ClickListener;
 import ru.nortarex.david.cgs.game.ConfirmDialog;
@@ -39,7 +40,7 @@ import app.editor.FieldsHandler;
 import app.editor.FocusHandler;
 import app.editor.MiscActionTask;
 import app.editor.NextListener;
-import app.stats.RankingService;
+import stats.Ranking;
 import ru.nortarex.david.cgs.game.GameSession;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -74,13 +75,13 @@ import app.editor.UiKit;
 import app.render2.TextEllipsizer;
 import app.core.Layout;
 import app.util.MathUtil;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 import ru.nortarex.david.cgs.game.Analytics;
 import ru.nortarex.david.cgs.game.EpochManager;
 import ru.nortarex.david.cgs.game.TutorialManager;
 import app.core.TextFormat;
 import app.editor.Widgets.InputHandler;
-import geom.Rect;
+import com.badlogic.gdx.math.Rectangle;
 import ru.nortarex.david.cgs.game.InstitutionRules;
 import ui.cell.BaseActor;
 import app.editor.UiText;
@@ -100,7 +101,6 @@ import app.editor.Layers;
 import app.editor.PanelContext;
 import app.layout.Columns;
 import ru.nortarex.david.cgs.menus.MainMenu;
-import common.MouseState;
 import app.util.Strings;
 import controls.Control;
 import app.render.ListView;
@@ -113,7 +113,6 @@ import ru.nortarex.david.cgs.game.FormableManager;
 import app.editor.BarScale;
 import app.editor.PanelWidgets;
 import app.editor.TextUtil;
-import app.ranking.LivingStandardRanking;
 import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.game.actions.AllianceInviteAction;
 import ru.nortarex.david.cgs.game.actions.InternalPoliticsAction;
@@ -898,14 +897,14 @@ public final class DiplomacyPanel3 extends Panel {
                 .append(LanguageManager.translate("evt_var_living_standard"))
                 .append('\t').append(coloredText(LanguageManager.translate(MathUtil2.levelName(lvl)), lsColor));
         // LS rank vs. all ranked countries
-        RankingService rs = GameState.current().ranking();
+        Ranking rs = GameState.current().ranking();
         // The rank line appears only when the country has a rank greater than zero. The total is
         // the size of rankedCountries.
-        if (rs.hasRank(cs) && rs.rankOf(cs) > 0) {
+        if (rs.isRanked(cs) && rs.rankOf(cs) > 0) {
             sb.append("\n")
                     .append(Tooltip.colorPrefix(ImageAssets.trophyIcon))
                     .append(LanguageManager.format("ls_world_rank",
-                            rs.rankOf(cs), ((List<?>) rs.rankedCountries).size()));
+                            rs.rankOf(cs), ((List<?>) rs.ranking).size()));
         }
         // Comparison with the player
         if (player != null && player != cs) {
@@ -1154,7 +1153,7 @@ public final class DiplomacyPanel3 extends Panel {
 
         // A war between the selected id and the selected nation blocks any invitation before
         // eligibility is checked.
-        if (gs.warManager.atWar(panel.selectedId, panel.selectedNation.id)) {
+        if (gs.warManager.isAtWar(panel.selectedId, panel.selectedNation.id)) {
             panel.showMessage(LanguageManager.translate("dip_war_status"), Color.RED);
             return;
         }
@@ -1398,7 +1397,7 @@ public final class DiplomacyPanel3 extends Panel {
             builder.append(Tooltip.tintedIcon(UiDraw.goodColor, checkIcon));
             builder.append(Tooltip.wrapText(LanguageManager.translate("ls_goods_full"), true));
         } else if (fix == GoodsSupply.Fix.TECH) {
-            builder.append(Tooltip.colorPrefix(ImageAssets.researchIcon));
+            builder.append(Tooltip.colorPrefix(ImageAssets.scienceIcon));
             builder.append(colorize(LanguageManager.format("ls_goods_need_tech",
                     LanguageManager.translate("upg_light_ind")), UiDraw.warnColor));
         } else {
@@ -1482,14 +1481,14 @@ public final class DiplomacyPanel3 extends Panel {
         }
         // The icon depends on the current map name when a war manager exists, and is looked up
         // with a null map name otherwise.
-        int iconId = GovernmentStyle.iconFor(warManager != null ? warManager.mapName : noMap, form);
+        int iconId = GovernmentStyle.iconFor(warManager != null ? warManager.label : noMap, form);
         builder.append(Tooltip.tintedIcon(GovernmentStyle.colorFor(form), iconId));
         builder.append(header);
         builder.append("\n");
         builder.append(Tooltip.colorPrefix(RegimeText.iconFor(form.regime)));
         builder.append(RegimeText.nameOf(form.regime));
         builder.append("\n");
-        builder.append(Tooltip.colorPrefix(ImageAssets.governmentIcon));
+        builder.append(Tooltip.colorPrefix(ImageAssets.decoCastleIcon));
         builder.append(RegimeText.aspectsSummary(aspects));
         RegimeText.appendAspects(builder, aspects);
         return builder.toString();
@@ -1508,7 +1507,7 @@ public final class DiplomacyPanel3 extends Panel {
         batch.H(new Color(fromColor).lerp(toColor, percent / 100.0F));
         if (filled > 0) {
             // The fill is inset by scale(1) on each side so it sits inside the border.
-            ImageManager.get(ImageAssets.whitePixel).draw(batch, UiDraw.scale(1) + x, UiDraw.scale(1) + y,
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, UiDraw.scale(1) + x, UiDraw.scale(1) + y,
                     filled - UiDraw.scale(2), height - UiDraw.scale(2));
         }
         batch.H(Color.WHITE);
@@ -1554,24 +1553,24 @@ public final class DiplomacyPanel3 extends Panel {
     public static int drawFlag(int x, int y, int width, int height, NationInfo nation, k_2 batch) {
         LazyTexture flag = null;
         try {
-            flag = ImageManager.get(CountryFlagManager.getInstance().getFlagId(nation.flagCode, nation.color));
+            flag = ImageManager.getImage(CountryFlagManager.getInstance().getFlagId(nation.tag, nation.color));
         } catch (Exception e) {
             // without a flag only the placeholder box is drawn
         }
         int drawHeight;
         int drawWidth;
         if (flag != null) {
-            flag.load();
+            flag.ensureLoaded();
             if (flag.width > 0) {
-                flag.load();
+                flag.ensureLoaded();
                 if (flag.height > 0) {
-                    flag.load();
+                    flag.ensureLoaded();
                     float scaleX = (float) width / flag.width;
-                    flag.load();
+                    flag.ensureLoaded();
                     float scale = Math.min(scaleX, (float) height / flag.height);
-                    flag.load();
+                    flag.ensureLoaded();
                     drawWidth = Math.max(1, Math.round(flag.width * scale));
-                    flag.load();
+                    flag.ensureLoaded();
                     drawHeight = MathSupport.scaleRound(flag.height, scale, 1);
                     x = Align.center(width, drawWidth, 2, x);
                     y = Align.center(height, drawHeight, 2, y);
@@ -1592,7 +1591,7 @@ public final class DiplomacyPanel3 extends Panel {
         // The background rectangle is drawn first so transparent parts of the flag, or a missing
         // flag, show a neutral fill.
         batch.G(0.8F, 0.76F, 0.68F, 1.0F);
-        ImageManager.get(ImageAssets.whitePixel).draw(batch, x, y, drawWidth, drawHeight);
+        ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x, y, drawWidth, drawHeight);
         Color white = Color.WHITE;
         batch.H(white);
         if (flag != null) {
@@ -1603,7 +1602,7 @@ public final class DiplomacyPanel3 extends Panel {
         // when the nation has a colour.
         if (nationColor != null) {
             batch.H(nationColor);
-            ImageManager.get(ImageAssets.whitePixel).draw(batch, x, y + drawHeight - UiDraw.scale(3), drawWidth,
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x, y + drawHeight - UiDraw.scale(3), drawWidth,
                     UiDraw.scale(3));
             batch.H(white);
         }
@@ -2608,7 +2607,7 @@ public final class DiplomacyPanel3 extends Panel {
     public final String describe(boolean selectedTabHasContent) {
         // Values are joined with "|" in a fixed order, and "-" marks no selected nation.
         // isLowInfluence is recomputed on every call.
-        return (selectedNation == null ? "-" : selectedNation.code)
+        return (selectedNation == null ? "-" : selectedNation.tag)
             + "|" + selectedTabHasContent
             + "|" + activeTab2
             + "|" + (country != null && country.isPuppet())
@@ -2670,7 +2669,7 @@ public final class DiplomacyPanel3 extends Panel {
     public final TextButton guaranteeButton;
 
     /** Screen area of the element a tutorial step with the given key points at, or null if it is not shown. */
-    public final Rect getTutorialRect(String key) {
+    public final Rectangle getTutorialRect(String key) {
         // Buttons are read as BaseActor so that their public x, y, width, height and visible
         // fields can be used directly; each button case returns current bounds only when the
         // button exists and is visible, otherwise it breaks to the final null.
@@ -2698,7 +2697,7 @@ public final class DiplomacyPanel3 extends Panel {
                     float top = espionage.y;
                     float width = espionage.width;
                     float height = espionage.height;
-                    return new Rect(left, top, width, height);
+                    return new Rectangle(left, top, width, height);
                 }
                 break;
             case "dip_finance":
@@ -2707,7 +2706,7 @@ public final class DiplomacyPanel3 extends Panel {
                     float top = finance.y;
                     float width = finance.width;
                     float height = finance.height;
-                    return new Rect(left, top, width, height);
+                    return new Rectangle(left, top, width, height);
                 }
                 break;
             case "dip_exhaustion":
@@ -2722,7 +2721,7 @@ public final class DiplomacyPanel3 extends Panel {
                     int height = rowHeight();
                     // the row is twice as tall while a land integration is pending
                     int multiplier = shown == null || !shown.hasPendingLandIntegration() ? 1 : landMultiplier;
-                    return new Rect(left, top, width, height * multiplier);
+                    return new Rectangle(left, top, width, height * multiplier);
                 }
                 break;
             case "dip_tab_army":
@@ -2735,7 +2734,7 @@ public final class DiplomacyPanel3 extends Panel {
                         float top = tabRowY;
                         float width = tabWidth;
                         float height = tabHeight;
-                        return new Rect(left, top, width, height);
+                        return new Rectangle(left, top, width, height);
                     }
                     break;
                 }
@@ -2745,7 +2744,7 @@ public final class DiplomacyPanel3 extends Panel {
                     float top = budget.y;
                     float width = budget.width;
                     float height = budget.height;
-                    return new Rect(left, top, width, height);
+                    return new Rectangle(left, top, width, height);
                 }
                 break;
             case "dip_cons":
@@ -2765,7 +2764,7 @@ public final class DiplomacyPanel3 extends Panel {
                         // cardsTopY.
                         float top = cardsTopY + step;
                         float height = UiDraw.dp(56);
-                        return new Rect(cardX, top, cardW, height);
+                        return new Rectangle(cardX, top, cardW, height);
                     }
                     break;
                 }
@@ -2777,7 +2776,7 @@ public final class DiplomacyPanel3 extends Panel {
                     // Unlike the points and workers rows, the wellbeing height comes from
                     // wellbeingHeight() and not from pointsRowHeight.
                     float height = wellbeingHeight();
-                    return new Rect(left, top, width, height);
+                    return new Rectangle(left, top, width, height);
                 }
                 break;
             case "dip_points":
@@ -2789,7 +2788,7 @@ public final class DiplomacyPanel3 extends Panel {
                     // Points and workers rows share one height, pointsRowHeight plus dp(8) of
                     // padding; for example, a 20-pixel line gives a 28-pixel rectangle.
                     float height = UiDraw.dp(8) + lineHeight;
-                    return new Rect(left, top, width, height);
+                    return new Rectangle(left, top, width, height);
                 }
                 break;
             case "dip_social":
@@ -2803,7 +2802,7 @@ public final class DiplomacyPanel3 extends Panel {
                         // social is the third card, two steps down.
                         float top = (UiDraw.dp(16) + cardH) * 2 + cardsTopY;
                         float height = UiDraw.dp(56);
-                        return new Rect(cardX, top, cardW, height);
+                        return new Rectangle(cardX, top, cardW, height);
                     }
                     break;
                 }
@@ -2814,7 +2813,7 @@ public final class DiplomacyPanel3 extends Panel {
                     float width = rowWidth;
                     int lineHeight = pointsRowHeight;
                     float height = UiDraw.dp(8) + lineHeight;
-                    return new Rect(left, top, width, height);
+                    return new Rectangle(left, top, width, height);
                 }
                 break;
             case "dip_science":
@@ -2828,7 +2827,7 @@ public final class DiplomacyPanel3 extends Panel {
                         // science is the fourth card, three steps down.
                         float top = (UiDraw.dp(16) + cardH) * 3 + cardsTopY;
                         float height = UiDraw.dp(56);
-                        return new Rect(cardX, top, cardW, height);
+                        return new Rectangle(cardX, top, cardW, height);
                     }
                     break;
                 }
@@ -2847,12 +2846,12 @@ public final class DiplomacyPanel3 extends Panel {
                             int cardH = UiDraw.dp(56);
                             float top = (UiDraw.dp(16) + cardH) * 4 + cardsTopY;
                             float height = UiDraw.dp(56);
-                            return new Rect(cardX, top, cardW, height);
+                            return new Rectangle(cardX, top, cardW, height);
                         }
                         if (tab == 1 && militaryCardY > 0) {
                             float top = militaryCardY;
                             float height = UiDraw.dp(56);
-                            return new Rect(cardX, top, cardW, height);
+                            return new Rectangle(cardX, top, cardW, height);
                         }
                     }
                     break;
@@ -2865,7 +2864,7 @@ public final class DiplomacyPanel3 extends Panel {
                     float top = declareWar.y;
                     float width = declareWar.width;
                     float height = declareWar.height;
-                    return new Rect(left, top, width, height);
+                    return new Rectangle(left, top, width, height);
                 }
                 break;
             case "dip_intel":
@@ -2874,7 +2873,7 @@ public final class DiplomacyPanel3 extends Panel {
                     float top = intel.y;
                     float width = intel.width;
                     float height = intel.height;
-                    return new Rect(left, top, width, height);
+                    return new Rectangle(left, top, width, height);
                 }
                 break;
             case "dip_tax":
@@ -2887,7 +2886,7 @@ public final class DiplomacyPanel3 extends Panel {
                         int cardH = UiDraw.dp(56);
                         // tax is the first card and sits exactly at cardsTopY.
                         float top = cardsTopY;
-                        return new Rect(cardX, top, cardW, cardH);
+                        return new Rectangle(cardX, top, cardW, cardH);
                     }
                     break;
                 }
@@ -2897,7 +2896,7 @@ public final class DiplomacyPanel3 extends Panel {
                     float top = ultimatum.y;
                     float width = ultimatum.width;
                     float height = ultimatum.height;
-                    return new Rect(left, top, width, height);
+                    return new Rectangle(left, top, width, height);
                 }
                 break;
             case "dip_tab_management":
@@ -2908,7 +2907,7 @@ public final class DiplomacyPanel3 extends Panel {
                         float top = tabRowY;
                         float width = tabWidth;
                         float height = tabHeight;
-                        return new Rect(left, top, width, height);
+                        return new Rectangle(left, top, width, height);
                     }
                     break;
                 }
@@ -2928,7 +2927,7 @@ public final class DiplomacyPanel3 extends Panel {
                         // If dp is the identity, top is cardsTopY + 72 and height is 56 + 216 =
                         // 272, which ends at cardsTopY + 344, the bottom of the fifth card.
                         float height = UiDraw.dp(56) + step * 3;
-                        return new Rect(left, top, width, height);
+                        return new Rectangle(left, top, width, height);
                     }
                     break;
                 }
@@ -3319,14 +3318,14 @@ public final class DiplomacyPanel3 extends Panel {
         String statusT = TextJoin.appendAndBuild((int) intelLevel, "%)",
                 com.badlogic.gdx.scenes.scene2d.actions.a_2.b(TextLayout.scaledTranslation(UiDraw.font, 0.8f, 0.8f, "dip_intel_tt"), " ("));
         com.badlogic.gdx.graphics.g2d.d_2 gl = UiDraw.glyphLayout;
-        UiDraw.drawTextCentered(panelX + panelWidth / 2, infoY + UiDraw.scale(14), ACTIVE_COLOR, batch, statusT); UiDraw.font.getData().K(1, 1);
+        UiDraw.drawTextCentered(panelX + panelWidth / 2, infoY + UiDraw.scale(14), ACTIVE_COLOR, batch, statusT); UiDraw.font.getData().setScale(1, 1);
         
         int currentY = infoY + UiDraw.scale(32);
         String taxationT = TextLayout.scaledTranslation(UiDraw.font, 0.85f, 0.85f, "ingame_top_res_economy");
-        UiDraw.drawText(panelX + UiDraw.scale(8), currentY, neutralColor, batch, taxationT); UiDraw.font.getData().K(1, 1);
+        UiDraw.drawText(panelX + UiDraw.scale(8), currentY, neutralColor, batch, taxationT); UiDraw.font.getData().setScale(1, 1);
         currentY += rowHeight;
 
-        UiDraw.font.getData().K(0.8f, 0.8f);
+        UiDraw.font.getData().setScale(0.8f, 0.8f);
         
         // Workers
         String workersVal = formatEstimate(intelLevel, country.getWorkersCount());
@@ -3358,12 +3357,12 @@ public final class DiplomacyPanel3 extends Panel {
         currentY = TextLayout.advance(8, rowHeight, currentY);
 
         // Military
-        UiDraw.font.getData().K(0.85f, 0.85f);
+        UiDraw.font.getData().setScale(0.85f, 0.85f);
         String militaryT = LanguageManager.translate("dip_army");
-        UiDraw.drawText(panelX + UiDraw.scale(8), currentY, neutralColor, batch, militaryT); UiDraw.font.getData().K(1, 1);
+        UiDraw.drawText(panelX + UiDraw.scale(8), currentY, neutralColor, batch, militaryT); UiDraw.font.getData().setScale(1, 1);
         currentY += rowHeight;
 
-        UiDraw.font.getData().K(0.8f, 0.8f);
+        UiDraw.font.getData().setScale(0.8f, 0.8f);
         String totalArmyVal = formatEstimate(intelLevel, country.getMilitaryCount());
         String totalArmyT = UiText.appendTranslation("dip_total_army", ":", new StringBuilder("- "));
         UiDraw.drawText(panelX + UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, totalArmyT);
@@ -3393,7 +3392,7 @@ public final class DiplomacyPanel3 extends Panel {
         gl.c(UiDraw.font, tankVal);
         UiDraw.drawText(panelX + panelWidth - (int)gl.width - UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, tankVal);
 
-        UiDraw.font.getData().K(1, 1);
+        UiDraw.font.getData().setScale(1, 1);
     }
 
     public final String getMilitarySpendingTooltip(CountryState state) {
@@ -3943,7 +3942,7 @@ public final class DiplomacyPanel3 extends Panel {
                     GameState gs = GameState.current();
                     // The gift is refused while hasBorder reports true for targetId and the
                     // nation's colorId; no other check runs in that case.
-                    boolean atWar = gs.warManager.hasBorder(targetId, selectedNation.colorId);
+                    boolean atWar = gs.warManager.hasBorder(targetId, selectedNation.id);
                     SoundManager.SoundEffect deniedS = SoundManager.SoundEffect.DENIED;
                     if(atWar) {
                         showMessage(LanguageManager.translate("dip_war_status"), Color.RED); SoundManager.getInstance().play(deniedS);
@@ -3959,7 +3958,7 @@ public final class DiplomacyPanel3 extends Panel {
                         // exists. Each refusal shows a red message, plays the denied sound and
                         // consumes the touch.
                         if(self != null) {
-                            int cdR = self.giftCooldownRemaining(selectedNation.targetId, gs.turn);
+                            int cdR = self.giftCooldownRemaining(selectedNation.id, gs.turn);
                             if(cdR > 0) { showMessage(LanguageManager.format("dip_gift_cooldown", String.valueOf(cdR)), Color.RED); SoundManager.getInstance().play(deniedS); return true; }
                             long giftDPCost = WarBalance.espionageCost(self, country);
                             if(self.getDiplomacyPoints() < giftDPCost) {
@@ -3976,7 +3975,7 @@ public final class DiplomacyPanel3 extends Panel {
                         }
                         // The action carries the percentage, not amt; amt feeds only the checks
                         // above and the message.
-                        SendGiftAction giftAction = new SendGiftAction(0, selectedNation.targetId, getResourceName(), giftAmount);
+                        SendGiftAction giftAction = new SendGiftAction(0, selectedNation.id, getResourceName(), giftAmount);
                         // The gift goes through the action pipeline when one is set; otherwise it
                         // is executed at once on the current state.
                         if(actionHandler != null) actionHandler.forward(giftAction);
@@ -4046,7 +4045,7 @@ public final class DiplomacyPanel3 extends Panel {
             NationInfo nation = this.selectedNation;
             if (nation != null) {
                 // Names that are too long are cut and end with an ellipsis so they fit.
-                String name = UiDraw.ellipsize(font, nation.getName(), textWidth, "\u2026");
+                String name = UiDraw.ellipsize(font, nation.getDisplayName(), textWidth, "\u2026");
                 GlyphLayout layout = UiDraw.layout;
                 layout.setText(UiDraw.font, name);
                 // The name is centered vertically by its measured glyph height, then lifted by 2
@@ -4068,7 +4067,7 @@ public final class DiplomacyPanel3 extends Panel {
         int required;
         long total;
         if (warManager != null && (nation = this.selectedNation) != null
-                && (found = warManager.findNation(nation.colorId)) != null && (required = found.memberCount) > 0) {
+                && (found = warManager.getPlayerByColor(nation.id)) != null && (required = found.memberCount) > 0) {
             // The total is the nation's member count only when the war manager, the selected
             // nation and the lookup are all present and the count is positive; otherwise it is 0
             // and the ratio is 0.
@@ -4315,18 +4314,18 @@ public final class DiplomacyPanel3 extends Panel {
         Color accent = UiDraw.accentColor;
         batch.setColor(accent);
         // Corner ornaments of the header box
-        ImageManager.get(ImageAssets.pixel).draw(batch, left - UiDraw.dp(2), headerTop - UiDraw.dp(2), UiDraw.dp(8), UiDraw.dp(8));
-        LazyTexture topRight = ImageManager.get(ImageAssets.pixel);
+        ImageManager.getImage(ImageAssets.pixelImage).draw(batch, left - UiDraw.dp(2), headerTop - UiDraw.dp(2), UiDraw.dp(8), UiDraw.dp(8));
+        LazyTexture topRight = ImageManager.getImage(ImageAssets.pixelImage);
         int right = left + innerWidth;
         // Each corner ornament is a dp(8) square that overhangs the box by dp(2). The right and
         // bottom squares start dp(6) inside the edge, so their outer side ends dp(2) past it
         // (right - 6 + 8 = right + 2).
         topRight.draw(batch, right - UiDraw.dp(6), headerTop - UiDraw.dp(2), UiDraw.dp(8), UiDraw.dp(8));
-        LazyTexture bottomLeft = ImageManager.get(ImageAssets.pixel);
+        LazyTexture bottomLeft = ImageManager.getImage(ImageAssets.pixelImage);
         int cornerX = left - UiDraw.dp(2);
         int headerBottom = headerTop + headerHeight;
         bottomLeft.draw(batch, cornerX, headerBottom - UiDraw.dp(6), UiDraw.dp(8), UiDraw.dp(8));
-        ImageManager.get(ImageAssets.pixel).draw(batch, right - UiDraw.dp(6), headerBottom - UiDraw.dp(6), UiDraw.dp(8), UiDraw.dp(8));
+        ImageManager.getImage(ImageAssets.pixelImage).draw(batch, right - UiDraw.dp(6), headerBottom - UiDraw.dp(6), UiDraw.dp(8), UiDraw.dp(8));
         Color white = Color.WHITE;
         // Tint goes back to white so the flag and title that follow are not tinted with the accent
         // color.
@@ -4342,7 +4341,7 @@ public final class DiplomacyPanel3 extends Panel {
             int flagResult = drawFlag(flagX, Align.center(headerHeight, flagHeight, 2, headerTop), flagWidth, flagHeight, this.selectedNation, batch);
             titleX = LayoutMath.flagEnd(flagWidth, flagResult, 2, flagX, flagResult) + UiDraw.dp(10);
         }
-        int titleWidth = MathUtil.fitWithin(10, right - titleX, UiDraw.dp(40));
+        int titleWidth = MathUtil.clampTo(10, right - titleX, UiDraw.dp(40));
         // The header bar takes offsets relative to the panel origin, so the absolute titleX and
         // headerTop are turned into offsets before it is drawn at x, y.
         header.setOffsetX(titleX - x);
@@ -4369,17 +4368,17 @@ public final class DiplomacyPanel3 extends Panel {
         int screenHeight = UiDraw.virtualHeight;
         // Factors that turn virtual layout units into backbuffer pixels; clipping works in real
         // pixels while all layout here uses virtual units.
-        float scaleX = (float) Budget.graphics.getWidth() / screenWidth;
-        float scaleY = (float) Budget.graphics.getHeight() / screenHeight;
+        float scaleX = (float) AppSupport.graphics.getWidth() / screenWidth;
+        float scaleY = (float) AppSupport.graphics.getHeight() / screenHeight;
         int viewHeight = height - (headerBottom - y);
         float viewHeightF = viewHeight;
         // Clip the scrolling content to the area below the header
-        Budget.gl.glEnable(3089);
+        AppSupport.gl.glEnable(3089);
         // glScissor counts y from the bottom of the framebuffer, while this layout counts down
         // from the top, so the bottom of the view is flipped. Example: virtual height 720,
         // headerBottom 100, viewHeight 500 gives 720 - 100 - 500 = 120 virtual units from the
         // bottom, then scaled by scaleY.
-        Budget.gl.glScissor((int) (x * scaleX), (int) ((screenHeight - headerBottom - viewHeight) * scaleY), (int) (width * scaleX), (int) (scaleY * viewHeightF));
+        AppSupport.gl.glScissor((int) (x * scaleX), (int) ((screenHeight - headerBottom - viewHeight) * scaleY), (int) (width * scaleX), (int) (scaleY * viewHeightF));
         contentTop = headerBottom;
         contentBottom = headerBottom + viewHeight;
         contentCursor = 0;
@@ -4398,12 +4397,12 @@ public final class DiplomacyPanel3 extends Panel {
             } else {
                 ownCountry = false;
             }
-            float mouseScaleX = (float) Budget.graphics.getWidth() / UiDraw.virtualWidth;
-            float mouseScaleY = (float) Budget.graphics.getHeight() / UiDraw.virtualHeight;
+            float mouseScaleX = (float) AppSupport.graphics.getWidth() / UiDraw.virtualWidth;
+            float mouseScaleY = (float) AppSupport.graphics.getHeight() / UiDraw.virtualHeight;
             // The mouse is turned into virtual units with the same factors as the layout; input y
             // grows downward, as the layout does.
-            int mouseX = (int) (Budget.input.getX() / mouseScaleX);
-            int mouseY = (int) (Budget.input.getY() / mouseScaleY);
+            int mouseX = (int) (AppSupport.input.getX() / mouseScaleX);
+            int mouseY = (int) (AppSupport.input.getY() / mouseScaleY);
             // When the pointer is above the content view or below the panel, mouseY becomes -1 so
             // that no row hover test in the content matches.
             if (mouseY < headerBottom || mouseY > y + height) {
@@ -4421,7 +4420,7 @@ public final class DiplomacyPanel3 extends Panel {
                 // Marker value passed to the relation bar shrinks as the time scale grows: a time
                 // scale of 2 gives (int)(70 / 2) = 35, and 0.5 gives 140.
                 int relationMarker = (int) (70.0F / EpochManager.get().getTimeScale());
-                int relationIcon = ImageAssets.relation;
+                int relationIcon = ImageAssets.handshakeIcon;
                 String relationLabel = LanguageManager.get("dip_relation");
                 String relationText = new StringBuilder().append(relation > 0 ? "+" : "").append(relation).toString();
                 Color positive = POSITIVE;
@@ -4443,14 +4442,14 @@ public final class DiplomacyPanel3 extends Panel {
                 } else {
                     enough = 0;
                 }
-                int nextY = drawStatBar(batch, left, influenceY, innerWidth, ImageAssets.influence, enough != 0 ? positive : UiDraw.influenceColor,
+                int nextY = drawStatBar(batch, left, influenceY, innerWidth, ImageAssets.recordVoiceOverIcon, enough != 0 ? positive : UiDraw.influenceColor,
                         LanguageManager.get("dip_influence"), influence + " / " + displayMax,
                         enough != 0 ? positive : neutral, influence, 0.0F, displayMax, enough != 0 ? positive : Color.valueOf("8c40d9ff"),
                         false, -1.0F);
                 // Liberty desire is shown only for puppets, on a 0–100 bar with a marker at 50.
                 if (this.selectedCountry.isPuppet()) {
                     float libertyDesire = this.selectedCountry.getLibertyDesire();
-                    int libertyIcon = ImageAssets.libertyDesire;
+                    int libertyIcon = ImageAssets.flagIcon;
                     Color alert = UiDraw.alertColor;
                     String libertyLabel = LanguageManager.get("dip_liberty_desire");
                     String libertyText = Align.appendValue((int) libertyDesire, " / 100", new StringBuilder());
@@ -4472,7 +4471,7 @@ public final class DiplomacyPanel3 extends Panel {
                 boolean observer = game.observer;
                 // Marker shows the player's own living standard as a percentage so the two can be
                 // compared. Observers have no own country, so -1 is passed instead.
-                int afterLiving = drawStatBar(batch, left, nextY, innerWidth, ImageAssets.livingStandard, livingColor, livingTitle,
+                int afterLiving = drawStatBar(batch, left, nextY, innerWidth, ImageAssets.homeIcon, livingColor, livingTitle,
                         LanguageManager.get(MathUtil2.levelKey(MathUtil2.levelOf(livingStandard))),
                         livingColor, Scales.toFraction(livingStandard) * 100.0F, 0.0F, 100.0F, livingColor, false,
                         !observer ? Scales.toFraction(player.livingStandard) * 100.0F : -1.0F);
@@ -4498,22 +4497,22 @@ public final class DiplomacyPanel3 extends Panel {
                 GovernmentForm form = this.selectedCountry.currentForm;
                 String formName = form != null ? form.getLocalizedName() : empty;
                 int rowH = rowHeight();
-                drawDoubleRow(batch, left, afterLiving, innerWidth, rowH, true, ImageAssets.status, null, LanguageManager.get("dip_status"), statusText, positive,
-                        ImageAssets.diplomacyPoints, LanguageManager.get("dip_diplo_pts"),
+                drawDoubleRow(batch, left, afterLiving, innerWidth, rowH, true, ImageAssets.personIcon, null, LanguageManager.get("dip_status"), statusText, positive,
+                        ImageAssets.navDiplomacyIcon, LanguageManager.get("dip_diplo_pts"),
                         String.valueOf(player.getDiplomacyPoints()), UiDraw.highlightColor);
                 int exhaustionY = afterLiving + rowH;
-                int exhaustionIcon = ImageAssets.warExhaustion;
+                int exhaustionIcon = ImageAssets.warExhaustionIcon;
                 String exhaustionLabel = LanguageManager.get("war_exhaustion");
                 StringBuilder builder = new StringBuilder();
                 String exhaustionText = Align.appendValue((int) (this.selectedCountry.getWarExhaustion() * 100.0F), "%", builder);
                 Color danger = UiDraw.dangerColor;
-                drawDoubleRow(batch, left, exhaustionY, innerWidth, rowH, false, exhaustionIcon, null, exhaustionLabel, exhaustionText, danger, ImageAssets.infamy,
+                drawDoubleRow(batch, left, exhaustionY, innerWidth, rowH, false, exhaustionIcon, null, exhaustionLabel, exhaustionText, danger, ImageAssets.skullIcon,
                         LanguageManager.get("infamy_label"),
                         Align.appendValue((int) infamy, " / 100", new StringBuilder()), infamous != 0 ? danger : text);
                 int financeY = exhaustionY + rowH;
                 // The government form half has icon -1, so that cell gets no icon; its tooltip is
                 // shown only over the right half of the row.
-                drawDoubleRow(batch, left, financeY, innerWidth, rowH, true, ImageAssets.finance, null, LanguageManager.get("dip_finance_cost_label"),
+                drawDoubleRow(batch, left, financeY, innerWidth, rowH, true, ImageAssets.accountBalanceIcon, null, LanguageManager.get("dip_finance_cost_label"),
                         UiDraw.formatNumber(getIntegrationCost()) + " " + LanguageManager.get("dip_gold"), neutral, -1,
                         LanguageManager.get("dip_gov_form"), formName, text);
                 int middle = innerWidth / 2 + left;
@@ -4526,9 +4525,9 @@ public final class DiplomacyPanel3 extends Panel {
                 // A negative goods coverage means no data: a dash in the muted color, and a "no
                 // data" tooltip instead of the goods breakdown.
                 String coverageText = goodsCoverage < 0.0F ? "\u2014" : LayoutMath.percent(goodsCoverage, 100.0F, new StringBuilder(), "%");
-                drawDoubleRow(batch, left, happinessY, innerWidth, rowH, false, ImageAssets.happiness, happinessColor(happinessPercent),
+                drawDoubleRow(batch, left, happinessY, innerWidth, rowH, false, ImageAssets.healingIcon, happinessColor(happinessPercent),
                         LanguageManager.get("stats_tab_happiness"), LayoutMath.join(happinessPercent, "%"),
-                        happinessColor(happinessPercent), Budget.iconFor(GameState.get().getResourceAtlas(), "consumerGoods"),
+                        happinessColor(happinessPercent), AppSupport.iconFor(GameState.get().getResourceAtlas(), "consumerGoods"),
                         LanguageManager.get("res_consumer_goods"), coverageText,
                         goodsCoverage < 0.0F ? muted : coverageColor(goodsCoverage));
                 // The happiness row splits its tooltip at the middle: the left half explains
@@ -4588,7 +4587,7 @@ public final class DiplomacyPanel3 extends Panel {
                         int nameX = right - UiDraw.textWidth(UiDraw.font, shortName);
                         UiDraw.drawLabel(nameX, baseline, text, batch, shortName);
                         int maxIconSize = UiDraw.dp(14);
-                        int iconSize = MathUtil.fitWithin(2, textLineHeight(), maxIconSize);
+                        int iconSize = MathUtil.iconSize(2, textLineHeight(), maxIconSize);
                         int iconX = nameX - iconSize - UiDraw.dp(6);
                         GovernmentIcons.draw(batch, this.selectedCountry.currentForm, iconX, (glyphHeight() - iconSize) / 2.0F + baseline, iconSize, GovernmentIcons.colorOf(this.selectedCountry.currentForm));
                         // The government tooltip covers from the icon to the right edge, across
@@ -4600,7 +4599,7 @@ public final class DiplomacyPanel3 extends Panel {
                 }
                 batch.setColor(DIVIDER);
                 // Divider of dp(2) under the title; the stats begin dp(10) below it.
-                ImageManager.get(ImageAssets.pixel).draw(batch, left, titleBottom, innerWidth, UiDraw.dp(2));
+                ImageManager.getImage(ImageAssets.pixelImage).draw(batch, left, titleBottom, innerWidth, UiDraw.dp(2));
                 batch.setColor(white);
                 int statsTop = UiDraw.dp(10) + titleBottom;
                 int rowH = rowHeight();
@@ -4610,15 +4609,15 @@ public final class DiplomacyPanel3 extends Panel {
                 // diplomacyRowY is stored before the row is drawn so it matches the y used for the
                 // diplomacy points and gold row.
                 diplomacyRowY = pointsY;
-                drawDoubleRow(batch, left, pointsY, innerWidth, rowH, true, ImageAssets.diplomacyPoints, null, LanguageManager.get("dip_diplo_pts"),
-                        UiDraw.formatNumber(player.getDiplomacyPoints()), milMedalStrong, ImageAssets.gold, LanguageManager.get("dip_gold"),
+                drawDoubleRow(batch, left, pointsY, innerWidth, rowH, true, ImageAssets.navDiplomacyIcon, null, LanguageManager.get("dip_diplo_pts"),
+                        UiDraw.formatNumber(player.getDiplomacyPoints()), milMedalStrong, ImageAssets.goldIcon, LanguageManager.get("dip_gold"),
                         UiDraw.formatNumber(player.getGold()), UiDraw.goldColor);
                 int soldiersY = pointsY + rowH;
-                int soldiersIcon = ImageAssets.soldiers;
+                int soldiersIcon = ImageAssets.infantryIcon;
                 Color alert = UiDraw.alertColor;
                 String soldiersLabel = LanguageManager.get("dip_soldiers_active");
                 String soldiersText = UiDraw.formatNumber(player.getMilitaryCount());
-                int strengthIcon = ImageAssets.strength;
+                int strengthIcon = ImageAssets.strengthIcon;
                 String strengthLabel = LanguageManager.get("mil_strength");
                 String strengthText = UiDraw.formatNumber(player.calculateTotalStrength());
                 Color highlight = UiDraw.highlightColor;
@@ -4630,8 +4629,8 @@ public final class DiplomacyPanel3 extends Panel {
                 }
                 int workersY = soldiersY + rowH;
                 this.workersRowY = workersY;
-                drawDoubleRow(batch, left, workersY, innerWidth, rowH, true, ImageAssets.livingStandard, null, LanguageManager.get("dip_workers"),
-                        UiDraw.formatNumber(player.getWorkersCount()), text, ImageAssets.manpower, LanguageManager.get("mil_manpower"),
+                drawDoubleRow(batch, left, workersY, innerWidth, rowH, true, ImageAssets.homeIcon, null, LanguageManager.get("dip_workers"),
+                        UiDraw.formatNumber(player.getWorkersCount()), text, ImageAssets.manpowerIcon, LanguageManager.get("mil_manpower"),
                         UiDraw.formatNumber(player.getManpower()), text);
                 if (mouseX >= left && mouseX <= right && mouseY >= workersY && mouseY <= workersY + rowH) {
                     tooltip = player.getManpowerReport();
@@ -4692,7 +4691,7 @@ public final class DiplomacyPanel3 extends Panel {
                 // edge.
                 indicator.animateTo(indicatorX, indicatorWidth);
                 batch.setColor(highlight);
-                ImageManager.get(ImageAssets.pixel).draw(batch, (int) indicator.currentX(), this.tabsY + tabHeight - UiDraw.dp(3), (int) indicator.currentWidth(), UiDraw.dp(3));
+                ImageManager.getImage(ImageAssets.pixelImage).draw(batch, (int) indicator.currentX(), this.tabsY + tabHeight - UiDraw.dp(3), (int) indicator.currentWidth(), UiDraw.dp(3));
                 batch.setColor(white);
                 int sectionTop = MathUtil.below(12, tabHeight, tabsTop);
                 int blockHeight = UiDraw.dp(56);
@@ -4719,7 +4718,7 @@ public final class DiplomacyPanel3 extends Panel {
                     }
                     Color previewColor = changed == 0 ? muted : projected > happinessPercent ? UiDraw.gainColor : UiDraw.lossColor;
                     String arrowText = LanguageManager.format("dip_happiness_arrow", projected);
-                    int taxIcon = ImageAssets.tax;
+                    int taxIcon = ImageAssets.receiptIcon;
                     String taxLabel = LanguageManager.get("dip_taxation");
                     StringBuilder builder = new StringBuilder();
                     String taxText = Align.appendValue(taxRate, "%", builder);
@@ -4768,7 +4767,7 @@ public final class DiplomacyPanel3 extends Panel {
                     // security rate, so moving the social security slider changes how the tax
                     // slider is drawn.
                     drawSlider(player.taxToleranceAt(socialSecurityRate), left, taxSliderY, innerWidth, taxSliderHeight, taxValue, taxLow, taxHigh, batch);
-                    int conscriptionIcon = ImageAssets.soldiers;
+                    int conscriptionIcon = ImageAssets.infantryIcon;
                     String conscriptionLabel = LanguageManager.get("dip_conscription");
                     StringBuilder conscriptionBuilder = new StringBuilder();
                     String conscriptionText = Align.appendValue(conscriptionRate, "%", conscriptionBuilder);
@@ -4787,7 +4786,7 @@ public final class DiplomacyPanel3 extends Panel {
                     Color conscriptionLow = Color.valueOf("91c068ff");
                     Color conscriptionHigh = Color.valueOf("1e3a8aff");
                     drawSlider(player.getDraftTolerance(), left, conscriptionSliderY, innerWidth, conscriptionSliderHeight, conscriptionValue, conscriptionLow, conscriptionHigh, batch);
-                    int socialIcon = ImageAssets.socialSecurity;
+                    int socialIcon = ImageAssets.healingIcon;
                     String socialLabel = LanguageManager.get("cgsdiplomacymenu_socialsecuritylabel");
                     StringBuilder socialBuilder = new StringBuilder();
                     String socialText = Align.appendValue(socialSecurityRate, "%", socialBuilder);
@@ -4804,7 +4803,7 @@ public final class DiplomacyPanel3 extends Panel {
                     // where tax and conscription pass the player's tolerance.
                     drawSlider(100.0F, left, UiDraw.dp(24) + socialTop, innerWidth, UiDraw.dp(22), socialSecurityRate, Color.valueOf("91c068ff"),
                             Color.valueOf("3b82f6ff"), batch);
-                    int scienceIcon = ImageAssets.science;
+                    int scienceIcon = ImageAssets.scienceIcon;
                     String scienceLabel = LanguageManager.get("cgsdiplomacymenu_sciencelabel");
                     StringBuilder scienceBuilder = new StringBuilder();
                     String scienceText = Align.appendValue(scienceRate, "%", scienceBuilder);
@@ -4814,7 +4813,7 @@ public final class DiplomacyPanel3 extends Panel {
                     int scienceTop = this.managementTop + threeRows;
                     drawSlider(100.0F, left, UiDraw.dp(24) + scienceTop, innerWidth, UiDraw.dp(22), scienceRate, Color.valueOf("84ccf7ff"),
                             Color.valueOf("1d4ed8ff"), batch);
-                    int militaryIcon = ImageAssets.militarySpending;
+                    int militaryIcon = ImageAssets.navMilitaryIcon;
                     String militaryLabel = LanguageManager.get("dip_military_spending");
                     StringBuilder militaryBuilder = new StringBuilder();
                     String militaryText = Align.appendValue(militarySpending, "%", militaryBuilder);
@@ -4840,8 +4839,8 @@ public final class DiplomacyPanel3 extends Panel {
                         int rowTop = this.managementTop;
                         if (mouseY >= rowTop && mouseY < rowTop + blockHeight) {
                             StringBuilder tipBuilder = com.badlogic.gdx.scenes.scene2d.actions.a_2.b("[H]"
-                                    + Tooltips.icon(ImageAssets.tax) + LanguageManager.get("tt_dip_tax"), "\n")
-                                    .append(Tooltips.icon(ImageAssets.happiness));
+                                    + Tooltips.icon(ImageAssets.receiptIcon) + LanguageManager.get("tt_dip_tax"), "\n")
+                                    .append(Tooltips.icon(ImageAssets.healingIcon));
                             tooltip = LayoutMath.appendFormatted("gov_tt_tax_tolerance",
                                     new Object[]{Math.round(player.taxToleranceAt(socialSecurityRate)), Math.round(player.taxHabitOrLive())},
                                     tipBuilder);
@@ -4851,8 +4850,8 @@ public final class DiplomacyPanel3 extends Panel {
                         int rowTop = this.managementTop + rowSpacing;
                         if (mouseY >= rowTop && mouseY < rowTop + blockHeight) {
                             StringBuilder tipBuilder = com.badlogic.gdx.scenes.scene2d.actions.a_2.b("[H]"
-                                    + Tooltips.coloredIcon(alert, ImageAssets.soldiers) + LanguageManager.get("tt_dip_cons"), "\n")
-                                    .append(Tooltips.icon(ImageAssets.happiness));
+                                    + Tooltips.coloredIcon(alert, ImageAssets.infantryIcon) + LanguageManager.get("tt_dip_cons"), "\n")
+                                    .append(Tooltips.icon(ImageAssets.healingIcon));
                             tooltip = LayoutMath.appendFormatted("gov_tt_draft_tolerance",
                                     new Object[]{Math.round(player.getDraftTolerance()), Math.round(player.draftHabitOrLive())},
                                     tipBuilder);
@@ -4861,7 +4860,7 @@ public final class DiplomacyPanel3 extends Panel {
                     if (mouseX >= left && mouseX <= right) {
                         int rowTop = this.managementTop + twoRows;
                         if (mouseY >= rowTop && mouseY < rowTop + blockHeight) {
-                            tooltip = new StringBuilder("[H]").append(Tooltips.icon(ImageAssets.socialSecurity))
+                            tooltip = new StringBuilder("[H]").append(Tooltips.icon(ImageAssets.healingIcon))
                                     .append(LanguageManager.has("tt_dip_social_security")
                                     ? LanguageManager.get("tt_dip_social_security")
                                     : "Controls social security funding.").toString();
@@ -4870,7 +4869,7 @@ public final class DiplomacyPanel3 extends Panel {
                     if (mouseX >= left && mouseX <= right) {
                         int rowTop = this.managementTop + threeRows;
                         if (mouseY >= rowTop && mouseY < rowTop + blockHeight) {
-                            tooltip = Tooltips.icon(ImageAssets.science) + LanguageManager.get("cgsdiplomacymenu_sciencetooltip");
+                            tooltip = Tooltips.icon(ImageAssets.scienceIcon) + LanguageManager.get("cgsdiplomacymenu_sciencetooltip");
                         }
                     }
                     if (mouseX >= left && mouseX <= right) {
@@ -4884,7 +4883,7 @@ public final class DiplomacyPanel3 extends Panel {
                     if (mouseX >= previewX && mouseX <= right) {
                         int rowTop = this.managementTop;
                         if (mouseY >= rowTop && mouseY < textLineHeight() + rowTop) {
-                            tooltip = Tooltips.icon(ImageAssets.livingStandard)
+                            tooltip = Tooltips.icon(ImageAssets.homeIcon)
                                     + LanguageManager.format("tt_happiness_preview", Math.round(projectedHappiness(player)))
                                     + "\n[HR]\n[S]" + LanguageManager.get("tt_happiness_vs_living");
                         }
@@ -4894,7 +4893,7 @@ public final class DiplomacyPanel3 extends Panel {
                     // the management branch.
                     this.managementTop = 0;
                     int militaryStart = this.militaryTop = UiDraw.dp(8) + sectionTop;
-                    int militaryIcon = ImageAssets.militarySpending;
+                    int militaryIcon = ImageAssets.navMilitaryIcon;
                     String militaryLabel = LanguageManager.get("dip_military_spending");
                     StringBuilder builder = new StringBuilder();
                     String militaryText = Align.appendValue(militarySpending, "%", builder);
@@ -4929,7 +4928,7 @@ public final class DiplomacyPanel3 extends Panel {
                     Color infantryColor = service;
                     Color disabledColor = milMedalHint;
                     batch.setColor(infantryColor);
-                    LazyTexture infantryIcon = ImageManager.get(ImageAssets.soldiers);
+                    LazyTexture infantryIcon = ImageManager.getImage(ImageAssets.infantryIcon);
                     // Icons are dp(16) inside dp(20) rows, so they are centered with a dp(2) inset
                     // at the top.
                     int iconInset = (unitRowHeight - unitIconSize) / 2;
@@ -4944,7 +4943,7 @@ public final class DiplomacyPanel3 extends Panel {
                     int artilleryY = unitsTop + unitRowHeight;
                     Color artilleryColor = zone;
                     batch.setColor(hasArtillery != 0 ? artilleryColor : disabledColor);
-                    ImageManager.get(ImageAssets.artillery).draw(batch, left, artilleryY + iconInset, unitIconSize, unitIconSize);
+                    ImageManager.getImage(ImageAssets.artilleryIcon).draw(batch, left, artilleryY + iconInset, unitIconSize, unitIconSize);
                     batch.setColor(white);
                     String artilleryText = artilleryName + ": " + UiDraw.formatNumber(player.getArtillery()) + " "
                             + LanguageManager.get("mil_bat");
@@ -4953,7 +4952,7 @@ public final class DiplomacyPanel3 extends Panel {
                     int tanksY = artilleryY + unitRowHeight;
                     Color tanksColor = diplomaticFlag;
                     batch.setColor(hasTanks != 0 ? tanksColor : disabledColor);
-                    ImageManager.get(ImageAssets.tanks).draw(batch, left, tanksY + iconInset, unitIconSize, unitIconSize);
+                    ImageManager.getImage(ImageAssets.tankIcon).draw(batch, left, tanksY + iconInset, unitIconSize, unitIconSize);
                     batch.setColor(white);
                     String tanksText = tanksName + ": " + UiDraw.formatNumber(player.getTanks()) + " " + LanguageManager.get("mil_units");
                     layout.setText(UiDraw.font, tanksText);
@@ -4979,14 +4978,14 @@ public final class DiplomacyPanel3 extends Panel {
                     UiDraw.drawBox(batch, left, buttonTop, innerWidth, buttonHeight, hovered != 0 ? UiDraw.hoverColor : UiDraw.fillColor, text, UiDraw.dp(2));
                     int buttonPad = UiDraw.dp(10);
                     int armyIconSize = UiDraw.dp(18);
-                    int armyIconId = ImageManager.resolve(ImageAssets.army);
+                    int armyIconId = ImageManager.resolveId(ImageAssets.strengthIcon);
                     LazyTexture armyIcon = LayoutMath.tintedTexture(armyIconId, highlight, batch, armyIconId);
                     int armyIconX = left + buttonPad;
                     armyIcon.draw(batch, armyIconX, Align.center(buttonHeight, armyIconSize, 2, buttonTop), armyIconSize, armyIconSize);
                     int arrowSize = UiDraw.dp(22);
                     int arrowX = right - buttonPad - arrowSize;
-                    batch.setColor(UiDraw.iconColor(text, ImageAssets.arrow));
-                    ImageManager.get(ImageAssets.arrow).draw(batch, arrowX, Align.center(buttonHeight, arrowSize, 2, buttonTop), arrowSize, arrowSize);
+                    batch.setColor(UiDraw.iconColor(text, ImageAssets.arrowForwardIcon));
+                    ImageManager.getImage(ImageAssets.arrowForwardIcon).draw(batch, arrowX, Align.center(buttonHeight, arrowSize, 2, buttonTop), arrowSize, arrowSize);
                     batch.setColor(white);
                     int labelStart = UiDraw.dp(8) + (armyIconX + armyIconSize);
                     String openArmyLabel = LanguageManager.get("mil_open_army");
@@ -5025,7 +5024,7 @@ public final class DiplomacyPanel3 extends Panel {
                             for (WarManager.War war : (ArrayList<WarManager.War>) allWars) {
                                 // A war counts when it is neither finished nor suspended and the
                                 // player's side is its attacker or its defender.
-                                if (!war.finished && !war.suspended && (war.attacker.id == playerSide || war.defender.id == playerSide)) {
+                                if (!war.ended && !war.paused && (war.from.id == playerSide || war.to.id == playerSide)) {
                                     wars.add(war);
                                 }
                             }
@@ -5039,7 +5038,7 @@ public final class DiplomacyPanel3 extends Panel {
                     }
                     int warIconSize = UiDraw.dp(14);
                     batch.setColor(UiDraw.highlightColor);
-                    ImageManager.get(ImageAssets.war).draw(batch, left, warsTop, warIconSize, warIconSize);
+                    ImageManager.getImage(ImageAssets.warIcon).draw(batch, left, warsTop, warIconSize, warIconSize);
                     batch.setColor(Color.WHITE);
                     String activeWarsLabel = LanguageManager.get("mil_active_wars");
                     UiDraw.drawSmallText(UiDraw.dp(6) + (left + warIconSize), UiDraw.dp(1) + warsTop, text, batch, activeWarsLabel);
@@ -5052,7 +5051,7 @@ public final class DiplomacyPanel3 extends Panel {
                         for (int index = 0; index < wars.size(); index++) {
                             WarManager.War war = wars.get(index);
                             int attacking;
-                            if (war.attacker.id == playerSide) {
+                            if (war.from.id == playerSide) {
                                 attacking = 1;
                             } else {
                                 attacking = 0;
@@ -5060,12 +5059,12 @@ public final class DiplomacyPanel3 extends Panel {
                             // The bounds are stored before the row is drawn; each row is dp(32)
                             // tall, and index matches the position in activeWars.
                             this.warRowBounds.add(new int[]{left, warY, innerWidth, UiDraw.dp(32), index});
-                            String matchup = war.attacker.getName().toUpperCase() + " vs " + war.defender.getName().toUpperCase();
+                            String matchup = war.from.getDisplayName().toUpperCase() + " vs " + war.to.getDisplayName().toUpperCase();
                             // The small font is set to 0.9 for the matchup line and 0.8 for the
                             // war goal, then back to 1.0 before the bar is drawn.
                             UiDraw.smallFont.getData().setScale(0.9F);
                             UiDraw.drawSmallText(left, warY, text, batch, matchup);
-                            String goal = WarManager.warGoalLabel(war);
+                            String goal = WarManager.describeWarReason(war);
                             if (goal != null && !goal.isEmpty()) {
                                 BitmapFont smallFont = UiDraw.smallFont;
                                 if (smallFont != null) {
@@ -5076,12 +5075,12 @@ public final class DiplomacyPanel3 extends Panel {
                                 }
                             }
                             UiDraw.smallFont.getData().setScale(1.0F);
-                            float balance = war.balance;
+                            float balance = war.progress;
                             // A side with no strength overrides the stored balance: a defender at
                             // 0 forces +1 and an attacker at 0 forces -1, checked in that order.
-                            if (war.defender.strength <= 0) {
+                            if (war.to.strength <= 0) {
                                 balance = 1.0F;
-                            } else if (war.attacker.strength <= 0) {
+                            } else if (war.from.strength <= 0) {
                                 balance = -1.0F;
                             }
                             float halfBalance = balance / 2.0F;
@@ -5089,14 +5088,14 @@ public final class DiplomacyPanel3 extends Panel {
                             // 0.4 gives 0.2 + 0.5 = 0.7 when attacking and 0.5 - 0.2 = 0.3 when
                             // defending; with an inner width of 400 that is 280 or 120 pixels.
                             float share = Math.max(0.0F, Math.min(1.0F, attacking != 0 ? halfBalance + 0.5F : 0.5F - halfBalance));
-                            Color ownColor = (attacking != 0 ? war.attacker : war.defender).color;
-                            Color enemyColor = (attacking != 0 ? war.defender : war.attacker).color;
+                            Color ownColor = (attacking != 0 ? war.from : war.to).color;
+                            Color enemyColor = (attacking != 0 ? war.to : war.from).color;
                             int barY = UiDraw.dp(14) + warY;
                             int barHeight = UiDraw.dp(12);
                             batch.setColor(enemyColor);
-                            ImageManager.get(ImageAssets.pixel).draw(batch, left, barY, innerWidth, barHeight);
+                            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, left, barY, innerWidth, barHeight);
                             batch.setColor(ownColor);
-                            ImageManager.get(ImageAssets.pixel).draw(batch, left, barY, (int) (innerWidth * share), barHeight);
+                            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, left, barY, (int) (innerWidth * share), barHeight);
                             Color whiteColor = Color.WHITE;
                             batch.setColor(whiteColor);
                             Color outline = UiDraw.outlineColor;
@@ -5104,7 +5103,7 @@ public final class DiplomacyPanel3 extends Panel {
                             batch.setColor(Color.BLACK);
                             // A black dp(2) tick at the horizontal middle marks the even point on
                             // every bar.
-                            ImageManager.get(ImageAssets.pixel).draw(batch, middle - UiDraw.dp(1), barY, UiDraw.dp(2), barHeight);
+                            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, middle - UiDraw.dp(1), barY, UiDraw.dp(2), barHeight);
                             batch.setColor(whiteColor);
                             // The next war row starts below this one's dp(32) height, spaced by
                             // MathUtil.below(6, …).
@@ -5123,11 +5122,11 @@ public final class DiplomacyPanel3 extends Panel {
                     int exhaustionBarY = UiDraw.dp(14) + warY;
                     int exhaustionBarHeight = UiDraw.dp(8);
                     batch.setColor(UiDraw.fillColor);
-                    ImageManager.get(ImageAssets.pixel).draw(batch, left, exhaustionBarY, innerWidth, exhaustionBarHeight);
+                    ImageManager.getImage(ImageAssets.pixelImage).draw(batch, left, exhaustionBarY, innerWidth, exhaustionBarHeight);
                     // The bar color fades from green to red as exhaustion grows: 0.25 gives red
                     // 0.25 and green 0.75. The width is clamped to the inner width.
                     batch.setColor(warExhaustion, 1.0F - warExhaustion, 0.0F, 1.0F);
-                    ImageManager.get(ImageAssets.pixel).draw(batch, left, exhaustionBarY, (int) (Math.max(0.0F, Math.min(1.0F, warExhaustion)) * innerWidth), exhaustionBarHeight);
+                    ImageManager.getImage(ImageAssets.pixelImage).draw(batch, left, exhaustionBarY, (int) (Math.max(0.0F, Math.min(1.0F, warExhaustion)) * innerWidth), exhaustionBarHeight);
                     batch.setColor(Color.WHITE);
                     Color barOutline = UiDraw.outlineColor;
                     UiDraw.drawOutline(left, exhaustionBarY, innerWidth, exhaustionBarHeight, UiDraw.dp(1), barOutline, batch);
@@ -5167,22 +5166,22 @@ public final class DiplomacyPanel3 extends Panel {
         // with its own label key and icon.
         if (warHeader != Integer.MIN_VALUE) {
             String label = LanguageManager.get("diplo_grp_war");
-            drawGroupHeader(left, warHeader, innerWidth, ImageAssets.war, batch, label);
+            drawGroupHeader(left, warHeader, innerWidth, ImageAssets.warIcon, batch, label);
         }
         int relationsHeader = relationsHeaderY;
         if (relationsHeader != Integer.MIN_VALUE) {
             String label = LanguageManager.get("diplo_grp_relations");
-            drawGroupHeader(left, relationsHeader, innerWidth, ImageAssets.relations, batch, label);
+            drawGroupHeader(left, relationsHeader, innerWidth, ImageAssets.handshakeIcon, batch, label);
         }
         int vassalHeader = vassalHeaderY;
         if (vassalHeader != Integer.MIN_VALUE) {
             String label = LanguageManager.get("dip_vassal_section");
-            drawGroupHeader(left, vassalHeader, innerWidth, ImageAssets.vassals, batch, label);
+            drawGroupHeader(left, vassalHeader, innerWidth, ImageAssets.flagIcon, batch, label);
         }
         int leverageHeader = leverageHeaderY;
         if (leverageHeader != Integer.MIN_VALUE) {
             String label = LanguageManager.get("diplo_grp_leverage");
-            drawGroupHeader(left, leverageHeader, innerWidth, ImageAssets.diplomacyPoints, batch, label);
+            drawGroupHeader(left, leverageHeader, innerWidth, ImageAssets.navDiplomacyIcon, batch, label);
         }
         // Nuclear spending row, only for the player's own country with a reactor
         if (this.nuclearRowY > 0) {
@@ -5230,10 +5229,10 @@ public final class DiplomacyPanel3 extends Panel {
                         drawNuclearSlider(batch, left, UiDraw.dp(24) + rowTop, innerWidth, UiDraw.dp(22), this.nuclearSpending);
                         // The mouse position is worked out again here because the earlier values
                         // were local to the selection branch.
-                        float mouseScaleX = (float) Budget.graphics.getWidth() / UiDraw.virtualWidth;
-                        float mouseScaleY = (float) Budget.graphics.getHeight() / UiDraw.virtualHeight;
-                        int mouseX = (int) (Budget.input.getX() / mouseScaleX);
-                        int mouseY = (int) (Budget.input.getY() / mouseScaleY);
+                        float mouseScaleX = (float) AppSupport.graphics.getWidth() / UiDraw.virtualWidth;
+                        float mouseScaleY = (float) AppSupport.graphics.getHeight() / UiDraw.virtualHeight;
+                        int mouseX = (int) (AppSupport.input.getX() / mouseScaleX);
+                        int mouseY = (int) (AppSupport.input.getY() / mouseScaleY);
                         if (mouseX >= left && mouseX <= right) {
                             int sliderTop = this.nuclearRowY;
                             // The nuclear tooltip area starts at the row's label and is dp(56)
@@ -5242,7 +5241,7 @@ public final class DiplomacyPanel3 extends Panel {
                                 String hint = LanguageManager.has("tt_dip_nuke_spending")
                                         ? LanguageManager.get("tt_dip_nuke_spending")
                                         : "Controls nuclear weapon production and maintenance costs. Below 10%: nukes are destroyed. 10-25%: pause production. 25-50%: normal production. 50-100%: mass production.";
-                                tooltip = Tooltips.icon(ImageAssets.nuclear) + hint;
+                                tooltip = Tooltips.icon(ImageAssets.nuclearWeaponIcon) + hint;
                             }
                         }
                     }
@@ -5283,7 +5282,7 @@ public final class DiplomacyPanel3 extends Panel {
                 int fillWidth = (int) (progress / 100.0F * innerWidth);
                 if (fillWidth > 0) {
                     batch.setColor(progress >= 100 ? UiDraw.dangerColor : UiDraw.highlightColor);
-                    ImageManager.get(ImageAssets.pixel)
+                    ImageManager.getImage(ImageAssets.pixelImage)
                             .draw(batch, UiDraw.dp(2) + barX, UiDraw.dp(2) + barY, fillWidth - UiDraw.dp(4), barHeight - UiDraw.dp(4));
                     batch.setColor(Color.WHITE);
                 }
@@ -5325,19 +5324,19 @@ public final class DiplomacyPanel3 extends Panel {
         // Flush while clipping is still on, so queued content is cut to the view; the calls that
         // follow draw outside the clip.
         batch.flush();
-        Budget.gl.glDisable(3089);
+        AppSupport.gl.glDisable(3089);
         Panel linked = linkedPanel;
         // The first two side buttons are marked active when the linked panel or the government
         // menu is open.
         boolean linkedOpen = linked != null && linked.isOpen();
         Panel government = GovernmentMenu.instance();
         boolean governmentOpen = government != null && government.isOpen();
-        drawSideButton(batch, btnOk, ImageAssets.overview, true, linkedOpen);
-        drawSideButton(batch, btnDetails, ImageAssets.army, false, governmentOpen);
-        drawSideButton(batch, this.activeIndicator, ImageAssets.libertyDesire, false, false);
+        drawSideButton(batch, btnOk, ImageAssets.insightsIcon, true, linkedOpen);
+        drawSideButton(batch, btnDetails, ImageAssets.strengthIcon, false, governmentOpen);
+        drawSideButton(batch, this.activeIndicator, ImageAssets.flagIcon, false, false);
         drawExtraButtons(batch);
-        drawSideButton(batch, bribeButton, ImageAssets.chart, false, false);
-        drawSideButton(batch, btnLocked, ImageAssets.catalog, false, false);
+        drawSideButton(batch, bribeButton, ImageAssets.trendingUpIcon, false, false);
+        drawSideButton(batch, btnLocked, ImageAssets.receiptIcon, false, false);
         // Scrollbar
         if (maxScroll > 0.0F) {
             int barX = panelRight - UiDraw.dp(6);
@@ -5421,7 +5420,7 @@ public final class DiplomacyPanel3 extends Panel {
         final CountryRanking ranking = game.getRanking();
         final int nationId;
         if (nation != null) {
-            nationId = nation.regionKey;
+            nationId = nation.id;
         } else {
             nationId = -1;
         }
@@ -5460,7 +5459,7 @@ public final class DiplomacyPanel3 extends Panel {
             CountryRanking.Entry entry = null;
             // footerText is null exactly when the country is unranked; that nullness later serves
             // as the hasRating flag and blocks the left-half tooltip.
-            this.footerText = place > 0 ? RatingFormat.tooltip(ranking, game.ratingContext, c) : null;
+            this.footerText = place > 0 ? RatingUtils.buildRatingText(ranking, game.ratingContext, c) : null;
             final TerritoryTable territories = game.territories;
             // nationId is -1 whenever nation is null, so the nationId >= 0 test also guarantees
             // that nation can be dereferenced; a negative regionKey also gives the dash.
@@ -5487,11 +5486,11 @@ public final class DiplomacyPanel3 extends Panel {
                 } else {
                     share = 0.0F;
                 }
-                sb.append(LanguageManager.format("rating_share", RatingFormat.percent(share)));
+                sb.append(LanguageManager.format("rating_share", RatingUtils.formatPercent(share)));
                 sb.append("\n[I:");
-                sb.append(RatingFormat.criterionIcon(3));
+                sb.append(RatingUtils.getRatingPartIcon(3));
                 sb.append("] ");
-                sb.append(RatingFormat.criterionName(3));
+                sb.append(RatingUtils.getRatingPartName(3));
                 sb.append('\t');
                 sb.append(LanguageManager.format("rating_part_place", String.valueOf(ranking.getCriterionRank(3, c))));
             }
@@ -6270,7 +6269,7 @@ public final class DiplomacyPanel3 extends Panel {
      * children along. Returns whether the offset changed.
      */
     public final boolean scrollIntoView(String name) {
-        Rect r = hitAreaFor(name);
+        Rectangle r = hitAreaFor(name);
         // An unknown name has no hit area, so nothing moves and the method returns false.
         if (r == null) return false;
         // At scale 1 the viewport top is y + 76 and the bottom is y + getHeight(). Calling
@@ -6522,8 +6521,8 @@ public final class DiplomacyPanel3 extends Panel {
         int arrowHeight = UiKit.scale(36);
         int right = left + innerWidth;
         int nextX = right - arrowWidth;
-        int mouseX = MouseState.x;
-        int mouseY = MouseState.y;
+        int mouseX = Budget.volatileCounterI;
+        int mouseY = Budget.volatileCounterJ;
         // Hover tests are inclusive on every edge, so a pointer exactly on the border counts as
         // inside.
         boolean prevHovered = mouseX >= left && mouseX <= left + arrowWidth && mouseY >= top && mouseY <= top + arrowHeight;
@@ -6915,10 +6914,10 @@ public final class DiplomacyPanel3 extends Panel {
          int trackW = width - padding * 2;
          // Maps the screen pointer into virtual UI units; with a 1920-wide screen and a
          // virtualWidth of 960 the scale is 2, so pointer x 400 becomes 200.
-         float scaleX = (float)Budget.graphics.getWidth() / UiDraw.virtualWidth;
-         float scaleY = (float)Budget.graphics.getHeight() / UiDraw.virtualHeight;
-         int mouseX = (int)(Budget.inputHandler.getX() / scaleX);
-         int mouseY = (int)(Budget.inputHandler.getY() / scaleY);
+         float scaleX = (float)AppSupport.graphics.getWidth() / UiDraw.virtualWidth;
+         float scaleY = (float)AppSupport.graphics.getHeight() / UiDraw.virtualHeight;
+         int mouseX = (int)(AppSupport.inputHandler.getX() / scaleX);
+         int mouseY = (int)(AppSupport.inputHandler.getY() / scaleY);
          // -1 when the pointer is outside the visible part of the panel
          int hoverY = mouseY < minY || mouseY > y + height ? -1 : mouseY;
          int sectionTop = this.cachedHeight;
@@ -7219,7 +7218,7 @@ public final class DiplomacyPanel3 extends Panel {
         // their own x ranges.
         boolean inC = mx >= paperX && mx <= paperX + screenW;
         // Позиция страны в мировом рейтинге
-        LivingStandardRanking st = GameState.instance().livingStandardRanking();
+        Ranking st = GameState.instance().livingStandardRanking();
         // A country counts as ranked only when it is listed and its rank is positive; this flag
         // picks the rank badge and enables the ranking tooltip.
         boolean hasRank = st.isRanked(selectedCountry) && st.rankOf(selectedCountry) > 0;
@@ -7341,7 +7340,7 @@ public final class DiplomacyPanel3 extends Panel {
         if (fW > 0) {
             batch.H(bucketColor);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, paperX + UiDraw.scale(1), meterY + UiDraw.scale(1),
-                    MathUtil.clampWidth(2, fW, 0), meterH - UiDraw.scale(2));
+                    MathUtil.shrinkAtLeast(2, fW, 0), meterH - UiDraw.scale(2));
         }
         // Маркер порога 40.
         int th40x = paperX + (int)(BarScale.fraction(40f) * (float)screenW);
@@ -7548,7 +7547,7 @@ public final class DiplomacyPanel3 extends Panel {
                         ? UiDraw.negativeColor : pct > 0
                         ? UiDraw.warningColor : UiDraw.neutralTextColor;
                 sb.append("[H]")
-                        .append(Tooltip.colorTag(rcol, ImageAssets.strikeRiskIcon))
+                        .append(Tooltip.colorTag(rcol, ImageAssets.whatshotIcon))
                         .append(ru.nortarex.david.cgs.game.LanguageManager.translate("evt_var_strike_risk")).append('\t')
                         .append(coloredText(pct + "%", rcol)).append("\n");
                 text = TextUtil.appendFormatted("tt_strike_risk",
@@ -7584,7 +7583,7 @@ public final class DiplomacyPanel3 extends Panel {
                         sb.append("\n[I:-1] …");
                     ru.nortarex.david.cgs.game.CountryState cc = wAll.get(i);
                     sb.append("\n")
-                            .append(top ? Tooltip.colorPrefix(ImageAssets.topRankIcon) : "[I:-1] ");
+                            .append(top ? Tooltip.colorPrefix(ImageAssets.trophyIcon) : "[I:-1] ");
                     // The number shown comes from rankOf, not from the list position, so the
                     // printed ranks follow the ranking object even if the list order differs.
                     String cn = st.rankOf(cc) + ". " + (cc == selectedCountry ? ru.nortarex.david.cgs.game.LanguageManager.translate("dip_your_country") : cc.getLocalizedName());
@@ -7682,7 +7681,7 @@ public final class DiplomacyPanel3 extends Panel {
                         // The penalty is scaled and rounded for display; for example, rho 0.3
                         // gives 20, shown as -20, and values of 0.01 or below add no row.
                         int peb = Math.round(rho / 1.5f * 100);
-                        hb.append(Tooltip.colorPrefix(ImageAssets.overLimitIcon))
+                        hb.append(Tooltip.colorPrefix(ImageAssets.warningIcon))
                                 .append(ru.nortarex.david.cgs.game.LanguageManager.translate("tt_happiness_over_limit"))
                                 .append('\t')
                                 .append(Tooltip.linkMarkup("-" + peb, false))
@@ -7997,7 +7996,7 @@ public final class DiplomacyPanel3 extends Panel {
         // The heading is set before the player check, so it shows the nation even when the buttons
         // end up disabled.
         cb.setTitle(selected.getDisplayName().toUpperCase());
-        final boolean sameNation = (selectedId != -1 && selected.colorKey == selectedId);
+        final boolean sameNation = (selectedId != -1 && selected.id == selectedId);
 
         // Without a player no costs can be judged, so everything is disabled and the method
         // returns before layout.
@@ -8062,7 +8061,7 @@ public final class DiplomacyPanel3 extends Panel {
         final long    integCost   = getIntegrationCost();
 
         // ---- Improve / worsen relations cost ----
-        final boolean atWar = vs.wars.isAtWar(selectedId, selected.colorKey);
+        final boolean atWar = vs.wars.isAtWar(selectedId, selected.id);
         // Relation changes are hidden during a war between selectedId and the selected colour key;
         // otherwise the step cost comes from the player, the target's power and the current AI
         // relation.
@@ -8074,7 +8073,7 @@ public final class DiplomacyPanel3 extends Panel {
                 btAdd.visible = true;
                 btRem.visible = true;
                 final long   relCost = WarBalance.diplomacyStepCost(
-                        GameState.getInstance().player, selected.power,
+                        GameState.getInstance().player, selected.strength,
                         getAiRelation());
                 final long      dp   = player.getDiplomacyPoints();
                 // One affordability test covers both buttons; each is then also capped by the
@@ -8196,7 +8195,7 @@ public final class DiplomacyPanel3 extends Panel {
             // Requires the selected nation's own ally flag, shared alliance membership looked up
             // by name, and peace.
             boolean showTransfer = country.isAlly()
-                    && player.isInSameAlliance(selected.countryName, vs.getAlliances())
+                    && player.isInSameAlliance(selected.name, vs.getAlliances())
                     && !atWar
                     ;
             transferBtn.setVisible(showTransfer);
@@ -8432,7 +8431,7 @@ public final class DiplomacyPanel3 extends Panel {
             final int ndNpa  = vs.currentDay();
             final boolean alliedNpa = country.isInSameAlliance(player.getName(), vs.getAlliances());
             // A pact recorded on either side counts as in force.
-            final boolean pactActive  = player.hasNonAggressionPactWith(selected.countryName, ndNpa)
+            final boolean pactActive  = player.hasNonAggressionPactWith(selected.name, ndNpa)
                     || country.hasNonAggressionPactWith(player.getName(), ndNpa);
             // Same-alliance partners get no pact button at all, whatever the pact state.
             if (alliedNpa) {
@@ -8447,7 +8446,7 @@ public final class DiplomacyPanel3 extends Panel {
                 } else if (pactActive) {
                     // Break button — shows days/years remaining (max of either side's entry).
                     int npaRem = Math.max(0,
-                            Math.max(player.getNonAggressionPactExpiry(selected.countryName),
+                            Math.max(player.getNonAggressionPactExpiry(selected.name),
                                      country.getNonAggressionPactExpiry(player.getName())) - ndNpa);
                     // Remaining time is the later of the two sides' expiries minus today, floored
                     // at 0; 800 days shows 2 years by integer division, and 300 days shows 300
@@ -8488,9 +8487,9 @@ public final class DiplomacyPanel3 extends Panel {
         }
 
         // ---- Declare War / Peace and ultimatum ----
-        final boolean isTruce = vs.getDiplomacyState().hasTruce(selectedId, selected.colorKey);
+        final boolean isTruce = vs.getDiplomacyState().hasTruce(selectedId, selected.id);
         // The icon follows war status alone, independent of the pact and truce branches below.
-        actionBtn.setIcon(atWar ? ImageAssets.diploTruceIcon : ImageAssets.diploWarIcon);
+        actionBtn.setIcon(atWar ? ImageAssets.diploTruceIcon : ImageAssets.warIcon);
         // Precedence for the war button: active war, then a pact, then a truce, then casus belli
         // and justification states.
         if (atWar) {
@@ -8500,7 +8499,7 @@ public final class DiplomacyPanel3 extends Panel {
             actionBtn.setText(LanguageManager.translate("tt_dip_sign_peace"));
             ultimatumBtn.setColor(DISABLED_BUTTON_COLOR);
             ultimatumBtn.setTextColor(neutralColor);
-        } else if (player.hasNonAggressionPactWith(selected.countryName, vs.currentDay())
+        } else if (player.hasNonAggressionPactWith(selected.name, vs.currentDay())
                 || country.hasNonAggressionPactWith(player.getName(), vs.currentDay())) {
             // A pact recorded on either side blocks declaring war.
             actionBtn.setText2(LanguageManager.translate("dip_pact_war_blocked"));
@@ -8523,10 +8522,10 @@ public final class DiplomacyPanel3 extends Panel {
             // rounded: at 1.2, justifying costs 84 and the ultimatum 66.
             final int     ndWar          = vs.currentDay();
             // An existing casus belli skips justification and offers direct war.
-            final boolean hasCasusBelli      = player.hasCasusBelliAgainst(selected.colorKey, ndWar);
+            final boolean hasCasusBelli      = player.hasCasusBelliAgainst(selected.id, ndWar);
             // Only one justification can run at a time; a target colour key of -1 means none, so
             // any other value aimed elsewhere blocks a new one.
-            final boolean jpThis = player.justificationTargetColorKey == selected.colorKey;
+            final boolean jpThis = player.justificationTargetColorKey == selected.id;
             final boolean jpOther     = !jpThis && player.justificationTargetColorKey != -1;
             // Points are narrowed to int before the cost comparisons.
             final int     npDips     = (int) player.getDiplomacyPoints();
@@ -8550,7 +8549,7 @@ public final class DiplomacyPanel3 extends Panel {
                 String warGoalHint = LanguageManager.translate("tt_dip_cancel_justification");
                 // The war-goal description, when non-empty, is appended to the cancel tooltip
                 // after a newline.
-                if (player.hasWarGoalAgainst(selected.colorKey)) {
+                if (player.hasWarGoalAgainst(selected.id)) {
                     String wg = JustifyWarAction.describeWarGoal(player.warGoalReason, player.warGoalClaimCells, player.warGoalClaimShare, selected);
                     if (!wg.isEmpty()) warGoalHint = com.esotericsoftware.kryonet.a_2.i(warGoalHint, "\n", wg);
                 }
@@ -8617,10 +8616,10 @@ public final class DiplomacyPanel3 extends Panel {
         // or has nothing to scroll.
         if (!visible || compact || maxScroll <= 0f) return false;
         // convert the pointer position from screen pixels to virtual UI units
-        final float sx = (float) Budget.graphics.getWidth()  / UiDraw.virtualWidth;
-        final float sy = (float) Budget.graphics.getHeight() / UiDraw.virtualHeight;
-        final int mx = (int)( Budget.inputHandler.getX() / sx);
-        final int my = (int)( Budget.inputHandler.getY() / sy);
+        final float sx = (float) AppSupport.graphics.getWidth()  / UiDraw.virtualWidth;
+        final float sy = (float) AppSupport.graphics.getHeight() / UiDraw.virtualHeight;
+        final int mx = (int)( AppSupport.inputHandler.getX() / sx);
+        final int my = (int)( AppSupport.inputHandler.getY() / sy);
         // The bounds are inclusive, and a pointer outside the panel does not consume the event.
         if (mx < x || mx > x + getWidth() || my < y || my > y + getHeight()) return false;
         final float prev = scrollOffset;

@@ -9,10 +9,10 @@
  */
 package app.ui;
 
+import app.core.Input2;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
-import app.core.Budget;
 import app.core.Layout;
 import app.draw.CountryFlagManager;
 import app.editor.Easing;
@@ -20,8 +20,8 @@ import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.UiKit;
 import app.editor.WarManager;
-import app.gfx.ImageTexture;
-import app.image.RawImage;
+import com.badlogic.gdx.graphics.Texture;
+import app.graphics.Bitmap2;
 import app.util.MathUtil;
 import ui.cell.ActionWidget;
 import ui.cell.BaseActor;
@@ -330,8 +330,8 @@ public final class EndGameOverlay extends Panel {
 
          if(player != null) {
             if(!silhouette) {
-               if(player.flagKey != null) {
-                  textureId = CountryFlagManager.getInstance().findFlagId(player.flagKey, player.flagVariant);
+               if(player.tag != null) {
+                  textureId = CountryFlagManager.getInstance().findFlagId(player.tag, player.color);
                }
             } else {
                // the silhouette texture is rebuilt only when the player changes
@@ -344,7 +344,7 @@ public final class EndGameOverlay extends Panel {
                      screen.cameraZoomId = -1;
                   }
 
-                  RawImage oldImage = screen.backgroundImage;
+                  Bitmap2 oldImage = screen.backgroundImage;
                   if(oldImage != null) {
                      oldImage.dispose();
                      screen.backgroundImage = null;
@@ -354,19 +354,19 @@ public final class EndGameOverlay extends Panel {
                   // the icon fallback stays until playerColorKey changes again. screen.world is
                   // non-null here because the player was found through it.
                   screen.lastFrameHash = screen.playerColorKey;
-                  RawImage image = CharmArt.buildSilhouette(screen.lastFrameHash, screen.world.ownerGrid2);
+                  Bitmap2 image = CharmArt.buildSilhouette(screen.lastFrameHash, screen.world.ownerGrid2);
                   screen.backgroundImage = image;
                   if(image != null) {
                      try {
-                        ImageTexture texture = new ImageTexture(image);
-                        texture.setFilter(2, 2);
+                        Texture texture = new Texture(image);
+                        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                         int id = ImageManager.addImage(texture);
                         // The id is kept in cameraZoomId and released through ImageManager.release on
                         // the next rebuild.
                         ImageManager.pinImage(id);
                         textureId = id;
                      } catch (Exception e) {
-                        Budget.app.j("CharmArt",
+                        Input2.app.j("CharmArt",
                                 "\u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u0434\u0435\u043b\u0430\u0442\u044c \u043a\u0430\u0440\u0442\u0438\u043d\u043a\u0443 \u043f\u0440\u0435\u0434\u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440\u0430",
                                 e);
                      }

@@ -9,11 +9,11 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import app.core.Align;
-import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.UiDraw;
@@ -172,8 +172,8 @@ public final class EpidemicEndDialog {
         // casualties or goldLoss appear only after labels[0] is cleared.
         if (labels[0] == null) loadText();
 
-        int screenW = Budget.graphics.getWidth();
-        int screenH = Budget.graphics.getHeight();
+        int screenW = AppSupport.graphics.getWidth();
+        int screenH = AppSupport.graphics.getHeight();
         // Dim the whole screen behind the dialog.
         batch.G(0f, 0f, 0f, transition.getAlpha() * BG_DIM);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenW, screenH);
@@ -189,7 +189,7 @@ public final class EpidemicEndDialog {
         int horizontalMargin = UiDraw.scale(28);
         // Panel width follows the body line height and is bounded through MathUtil.clamp by 40 and
         // the screen width.
-        int contentWidth = MathUtil.clamp(40, screenW, MathUtil.scaledBetween(bodyLineHeight, 26f, UiDraw.scale(420)));
+        int contentWidth = MathUtil.clampSize(40, screenW, MathUtil.scaledBetween(bodyLineHeight, 26f, UiDraw.scale(420)));
         panelWidth = contentWidth;
         // The text area is the panel width minus a scaled 28-pixel margin on each side. A
         // 420-pixel panel leaves 364 when scale returns its argument.
@@ -356,8 +356,8 @@ public final class EpidemicEndDialog {
                 panelPulse.applyPulse(batch, 4);
                 try {
                     int buttonOffsetY = pressed ? 2 : 0;
-                    int mouseX = Budget.inputHandler.getX();
-                    int mouseY = Budget.inputHandler.getY();
+                    int mouseX = AppSupport.inputHandler.getX();
+                    int mouseY = AppSupport.inputHandler.getY();
                     // Hover uses inclusive edges and counts only while hoverEnabled is set.
                     boolean buttonFocused = hoverEnabled && mouseX >= buttonX && mouseX <= buttonX + buttonWidth
                             && mouseY >= buttonY && mouseY <= buttonY + buttonHeight;

@@ -11,6 +11,7 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -33,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import app.core.Align;
-import app.core.Budget;
 
 public final class EpidemicTreatmentPanel {
   /**
@@ -312,8 +312,8 @@ public final class EpidemicTreatmentPanel {
     if (UiDraw.mainFont == null || UiDraw.smallFont == null || UiDraw.titleFont == null) {
       return;
     }
-    int screenWidth = Budget.graphics.getWidth();
-    int screenHeight = Budget.graphics.getHeight();
+    int screenWidth = AppSupport.graphics.getWidth();
+    int screenHeight = AppSupport.graphics.getHeight();
     int langVer = LanguageManager.version;
     // The title == null check also reloads the strings on the first frame, whatever the version
     // number is.

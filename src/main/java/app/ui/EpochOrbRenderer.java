@@ -8,6 +8,7 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import com.badlogic.gdx.Files;
@@ -23,6 +24,7 @@ import app.effects.FadeEffect;
 import app.render2.GlyphLayoutCache;
 import ru.nortarex.david.cgs.game.EpochManager;
 import com.badlogic.gdx.backends.android.g_2;
+import com.badlogic.gdx.graphics.g2d.k_2;
 
 /**
  * Рендерер сферы эпохи
@@ -72,15 +74,15 @@ public final class EpochOrbRenderer {
         long t0 = System.currentTimeMillis();
         ShaderProgram sp = new ShaderProgram(vertexCode, fragmentCode);
         if (!sp.isCompiled()) {
-            Budget.platformConfig.error("EpochOrb", "Shader compilation failed:\n" + sp.getLog());
+            AppSupport.platformConfig.error("EpochOrb", "Shader compilation failed:\n" + sp.getLog());
         }
-        Budget.platformConfig.log("EpochOrbRenderer", "orb shader compiled in " + (System.currentTimeMillis() - t0) + "ms (once per process)");
+        AppSupport.platformConfig.log("EpochOrbRenderer", "orb shader compiled in " + (System.currentTimeMillis() - t0) + "ms (once per process)");
 
         sharedShader = sp;
         return sp;
     }
 
-    public final void draw(SpriteBatch batch, int x, int y, int size) {
+    public final void draw(k_2 batch, int x, int y, int size) {
         if (!enabled || orbShader == null || !orbShader.isCompiled()) return;
 
         EpochManager em = EpochManager.getInstance();

@@ -7,10 +7,10 @@
 package app.ui;
 
 import app.game.SoundManager;
-import ru.nortarex.david.cgs.game.EventLog;
-import ru.nortarex.david.cgs.game.EventRecorder;
-import ru.nortarex.david.cgs.game.GameSession;
-import ru.nortarex.david.cgs.game.Player;
+import ru.nortarex.david.cgs.game.Analytics;
+import ru.nortarex.david.cgs.game.TutorialManager;
+import ru.nortarex.david.cgs.game.GameState;
+import ru.nortarex.david.cgs.game.CountryState;
 
 /**
  * Toggles espionage against the selected nation; starting it is refused when the
@@ -28,19 +28,19 @@ public final class EspionageAction implements Runnable
 	@Override
 	public final void run()
 	{
-		EventRecorder.getInstance().record("dip_espionage", EventLog.EventCategory.CLICK_UI);
+		TutorialManager.getInstance().onClickEvent("dip_espionage", Analytics.EventCategory.CLICK_UI);
 		if (panel.selectedNation == null || panel.country == null)
 		{
 			return;
 		}
-		final GameSession session = GameSession.getInstance();
+		final GameState session = GameState.getInstance();
 		final boolean was_espionage = panel.espionageActive;
-		final Player player = session.player;
+		final CountryState player = session.player;
 		final long warCost = Math.max(0, panel.country.calculateTotalStrength());
 		// Cost rises by one per 140 strength: strength 7000 gives 4 + 50 = 54, and negative
 		// strength counts as 0, so the lowest cost is 4.
 		final long dipCost = 4 + warCost / 140;
-		if (!was_espionage && player.getDiplomacyPoints() < dipCost && !session.freeActions)
+		if (!was_espionage && player.getDiplomacyPoints() < dipCost && !session.sandboxEnabled)
 		{
 			SoundManager.getInstance().play(SoundManager.SoundEffect.DENIED);
 			return;

@@ -9,8 +9,8 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -127,8 +127,8 @@ public final class EventDialog {
          return;
       }
 
-      int screenWidth = Budget.graphics.getWidth();
-      int screenHeight = Budget.graphics.getHeight();
+      int screenWidth = AppSupport.graphics.getWidth();
+      int screenHeight = AppSupport.graphics.getHeight();
 
       // The overlay alpha follows the transition. For example, progress 0.5 gives 0.5 * 0.7 = 0.35
       // over the whole screen.
@@ -142,9 +142,9 @@ public final class EventDialog {
 
       // The font scale is reset to 1 before measuring so this measurement uses the same settings
       // as the message drawn in renderBody().
-      UiDraw.bodyFont.getData().K(1.0F, 1.0F);
+      UiDraw.bodyFont.getData().setScale(1.0F, 1.0F);
       GlyphLayout layout = UiDraw.layout;
-      layout.f(UiDraw.bodyFont, this.message, Color.WHITE, textWidth, 1);
+      layout.setText(UiDraw.bodyFont, this.message, Color.WHITE, textWidth, 1, true);
       // Reserves a scaled 220 on top of the measured message for the strip, title, separator and
       // buttons.
       this.dialogHeight = (int)layout.height + UiDraw.scaled(220);
@@ -253,7 +253,7 @@ public final class EventDialog {
          GlyphLayout layout = UiDraw.layout;
          // UiDraw.layout is shared, and each measurement overwrites the previous one. That is why
          // the label is measured immediately before its position is computed.
-         layout.c(UiDraw.bodyFont, label);
+         layout.setText(UiDraw.bodyFont, label);
          int textX = LayoutMath.centered(this.acceptButtonWidth, (int)layout.width, 2, this.acceptButtonX, state);
          int textY = LayoutMath.centered(this.acceptButtonHeight, (int)layout.height, 2, this.acceptButtonY, state);
 
@@ -276,7 +276,7 @@ public final class EventDialog {
       // join-war and ignore labels.
       String acceptLabel = LanguageManager.translate(this.eventType == 2 ? "event_rebel_demands_accept" : "event_join_war_btn");
       GlyphLayout acceptLayout = UiDraw.layout;
-      acceptLayout.c(UiDraw.bodyFont, acceptLabel);
+      acceptLayout.setText(UiDraw.bodyFont, acceptLabel);
       int acceptTextX = LayoutMath.centered(this.acceptButtonWidth, (int)acceptLayout.width, 2, this.acceptButtonX, acceptState);
       int acceptTextY = LayoutMath.centered(this.acceptButtonHeight, (int)acceptLayout.height, 2, this.acceptButtonY, acceptState);
       // textColor is set once here and reused unchanged for the ignore label below.
@@ -293,7 +293,7 @@ public final class EventDialog {
       UiDraw.drawButton(this.ignoreButtonX, this.ignoreButtonY, this.ignoreButtonWidth, this.ignoreButtonHeight, ignoreState, this.buttonColor, batch);
       String ignoreLabel = LanguageManager.translate(this.eventType == 2 ? "event_rebel_demands_surrender" : "event_ignore_btn");
       GlyphLayout ignoreLayout = UiDraw.layout;
-      ignoreLayout.c(UiDraw.bodyFont, ignoreLabel);
+      ignoreLayout.setText(UiDraw.bodyFont, ignoreLabel);
       int ignoreTextX = LayoutMath.centered(this.ignoreButtonWidth, (int)ignoreLayout.width, 2, this.ignoreButtonX, ignoreState);
       int ignoreTextY = LayoutMath.centered(this.ignoreButtonHeight, (int)ignoreLayout.height, 2, this.ignoreButtonY, ignoreState);
       UiDraw.drawText(ignoreTextX, ignoreTextY, this.textColor, batch, ignoreLabel);
@@ -336,9 +336,9 @@ public final class EventDialog {
       this.headerColor.set(UiDraw.primaryTextColor.r, UiDraw.primaryTextColor.g, UiDraw.primaryTextColor.b, 1.0F);
       this.clipStack.applyPulse(batch, 0);
       try {
-         UiDraw.titleFont.getData().K(1.0F, 1.0F);
+         UiDraw.titleFont.getData().setScale(1.0F, 1.0F);
          GlyphLayout layout = UiDraw.layout;
-         layout.c(UiDraw.titleFont, this.title);
+         layout.setText(UiDraw.titleFont, this.title);
          // Centres the title using the value measured on the line before. The title is not
          // wrapped, unlike the message.
          int titleX = this.dialogX + (this.dialogWidth - (int)layout.width) / 2;
@@ -357,10 +357,10 @@ public final class EventDialog {
       GlyphLayout msgLayout = UiDraw.layout;
       this.clipStack.applyPulse(batch, 1);
       try {
-         UiDraw.bodyFont.getData().K(1.0F, 1.0F);
+         UiDraw.bodyFont.getData().setScale(1.0F, 1.0F);
          // Lays out the message with the same font, width and wrap settings that render()
          // measured. The drawn block therefore fills the height reserved for it.
-         msgLayout.f(UiDraw.bodyFont, this.message, this.headerColor, textWidth, 1);
+         msgLayout.setText(UiDraw.bodyFont, this.message, this.headerColor, textWidth, 1, true);
          UiDraw.bodyFont.draw(
             batch,
             msgLayout,

@@ -13,7 +13,7 @@ import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.UiDraw;
 import app.editor.WarManager;
-import app.graphics.TextureImage;
+import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -64,15 +64,15 @@ public final class FactionColors {
             // ensureLoaded runs before texture is read; if the texture is still null, drawing
             // falls through to the icon path below.
             if (colorId >= 0) colorLazy.ensureLoaded();
-            TextureImage colour = colorId >= 0 ? colorLazy.texture : null;
+            Texture colour = colorId >= 0 ? colorLazy.texture : null;
             if (colour != null) {
                 // The crop side is the shorter edge, centred horizontally: a 300x200 emblem gives
                 // src 200 and srcX 50.
-                int src = Math.min(colour.region.getWidth(), colour.region.getHeight());
-                int srcX = Math.max(0, (colour.region.getWidth() - src) / 2);
+                int src = Math.min(colour.getWidth(), colour.getHeight());
+                int srcX = Math.max(0, (colour.getWidth() - src) / 2);
                 batch.H(com.badlogic.gdx.graphics.Color.WHITE);
                 batch.D(colour, x, y, size, size,
-                        srcX, 0, src, colour.region.getHeight(), true);
+                        srcX, 0, src, colour.getHeight(), true);
                 return;
             }
         }

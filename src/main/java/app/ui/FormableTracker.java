@@ -113,7 +113,7 @@ public final class FormableTracker {
                     NationInfo np = newNameId != -1 && wm != null
                         ? wm.getPlayerByColor(newNameId) : null;
                     // Чип с территорией — только если у страны есть тайлы
-                    if (np != null && np.tiles > 0)
+                    if (np != null && np.pixels > 0)
                         fn.addChip(ImageAssets.globeIcon, null, UiDraw.formatValue(wm.getTerritoryValue(newNameId)));
                     fn.ownerName = cf.getName();
                     fn.dedupKey = "formable_formed";

@@ -10,6 +10,8 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
+import app.editor.WarManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -22,7 +24,6 @@ import app.editor.LayoutMath;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.UiDraw;
-import app.editor.WarWorld;
 import app.effects.FadeEffect;
 import app.effects.Transition;
 import app.game.SoundManager;
@@ -552,7 +553,7 @@ public final class FormablesPanel extends Panel {
         }
         CountryState player = getLocalPlayer();
         GameState game = GameState.instance;
-        WarWorld world;
+        WarManager world;
         if (game != null) {
             world = game.world;
         } else {
@@ -1031,7 +1032,7 @@ public final class FormablesPanel extends Panel {
         batch.flush();
         // glEnable here is paired with glDisable in the finally block, so the state never outlasts
         // the list even if drawing a row throws.
-        Budget.gl.glEnable(3089);
+        AppSupport.gl.glEnable(3089);
         applyClipRect(batch, list.x, list.y, list.width, list.height, offsetX);
         try {
             // Rows store content-relative rowY; the list top minus the rounded scroll offset
@@ -1060,7 +1061,7 @@ public final class FormablesPanel extends Panel {
             }
         } finally {
             batch.flush();
-            Budget.gl.glDisable(3089);
+            AppSupport.gl.glDisable(3089);
         }
         // The scrollbar is drawn only when the content is taller than the list.
         if (!(maxScroll <= 0.0F)) {
@@ -1265,7 +1266,7 @@ public final class FormablesPanel extends Panel {
         } else {
             player = null;
         }
-        WarWorld world;
+        WarManager world;
         if (game != null) {
             world = game.world;
         } else {
@@ -1306,7 +1307,7 @@ public final class FormablesPanel extends Panel {
     public final void refreshSelection() {
         MapScreen screen = MapScreen.instance;
         GameState game = GameState.instance;
-        WarWorld world;
+        WarManager world;
         if (game != null) {
             world = game.world;
         } else {
@@ -1791,7 +1792,7 @@ public final class FormablesPanel extends Panel {
                             int holderId = entry.slotNations[slot];
                             MapScreen screen = MapScreen.instance;
                             GameState game = GameState.instance;
-                            WarWorld world;
+                            WarManager world;
                             if (game != null) {
                                 world = game.world;
                             } else {
@@ -1801,7 +1802,7 @@ public final class FormablesPanel extends Panel {
                             if (screen != null && world != null && player != null) {
                                 SpanMask span = FormableManager.getInstance().getCachedTerritory(entry.nation);
                                 IntGrid owners = world.ownerGrid;
-                                IntGrid occupants = world.occupantGrid;
+                                IntGrid occupants = world.colorGrid;
                                 int playerId = world.findNameId(player.getName());
                                 if (span != null && owners != null && occupants != null && playerId != -1) {
                                     // Bounding box of the cells of this nation's territory held by the holder.
@@ -1881,7 +1882,7 @@ public final class FormablesPanel extends Panel {
                                 // holder country's centre at the target zoom clamped to the
                                 // screen's zoom limits.
                                 int panel = panelWidth;
-                                WarWorld mapWorld = screen.warWorld;
+                                WarManager mapWorld = screen.warWorld;
                                 if (mapWorld != null) {
                                     float[] center = mapWorld.countryCenter(holderId);
                                     if (center != null) {
@@ -1994,7 +1995,7 @@ public final class FormablesPanel extends Panel {
         list.clear();
         list.addAll(next);
         GameState game = GameState.instance;
-        WarWorld world = game != null ? game.world : null;
+        WarManager world = game != null ? game.world : null;
         for (int ix = 0; ix < list.size(); ix++) {
             NationEntry entry = list.get(ix);
             // Only entries without an estimate are recomputed, or all of them on a forced reload.
@@ -2103,7 +2104,7 @@ public final class FormablesPanel extends Panel {
     }
 
     /** Recomputes the cached texts of an entry when its formation status or the player's gold changes. */
-    public final void updateNationState(NationEntry entry, CountryState player, WarWorld world) {
+    public final void updateNationState(NationEntry entry, CountryState player, WarManager world) {
         if (player == null) {
             return;
         }

@@ -10,11 +10,11 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.util.Numbers;
-import app.core.Budget;
 import app.core.Layout;
 import app.editor.AppTextHelper;
 import app.editor.GovernmentActionForwarder;
@@ -26,7 +26,7 @@ import app.game.TouchRouter;
 import com.badlogic.gdx.InputProcessor;
 import app.util.MathUtil;
 import app.render2.TextEllipsizer;
-import app.render.IntQueue;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import app.core.Align;
 import app.util.ParcelZipUtil;
 import com.badlogic.gdx.backends.android.w_2;
@@ -89,7 +89,7 @@ public final class GovernmentMenu extends Panel {
      * Shape renderer for the donut chart, shared by all instances and created on the first draw of
      * the main view.
      */
-    public static IntQueue pieChart_;
+    public static ShapeRenderer pieChart_;
 
     // --- Confirm dialog ---
     public final ModalScreen confirmDialog = new ModalScreen();
@@ -300,7 +300,7 @@ public final class GovernmentMenu extends Panel {
                 // The current input processor is remembered as previousInput unless it is already
                 // the design screen, so a repeated click cannot store the screen as its own
                 // predecessor; input then goes to the screen.
-                w_2 input = Budget.inputHandler;
+                w_2 input = AppSupport.inputHandler;
                 InputProcessor current = input.getInputProcessor();
                 if (current != screen) {
                     screen.previousInput = current;
@@ -379,8 +379,8 @@ public final class GovernmentMenu extends Panel {
                 ModalScreen dialog = confirmDialog;
                 dialog.panel.freeze();
 
-                int mouseX = Budget.inputHandler.getX();
-                int mouseY = Budget.inputHandler.getY();
+                int mouseX = AppSupport.inputHandler.getX();
+                int mouseY = AppSupport.inputHandler.getY();
 
                 // hoverIndex is 0 over the first dialog button, 1 over the second, and -1
                 // elsewhere.
@@ -773,7 +773,7 @@ public final class GovernmentMenu extends Panel {
         int bgY = UiKit.designHeight - panelY - panelHeight;
         // Scissor y is flipped (design height minus the panel's bottom edge) because the scissor
         // rectangle is measured from the bottom.
-        Budget.gl.glEnable(GL20.GL_SCISSOR_TEST);
+        AppSupport.gl.glEnable(GL20.GL_SCISSOR_TEST);
         ParcelZipUtil.setScissor(panelX, bgY, panelWidth, panelHeight);
 
         UiKit.drawFrame(batch, panelX, panelY, this.menuWidth, panelHeight, UiKit.frameColor, UiKit.barColor, UiKit.scale(4));
@@ -965,12 +965,12 @@ public final class GovernmentMenu extends Panel {
                 batch.end();
 
                 if (pieChart_ == null) {
-                    pieChart_ = new IntQueue();
-                    pieChart_.autoBegin = true;
+                    pieChart_ = new ShapeRenderer();
+                    pieChart_.setAutoShapeType(true);
                 }
                 pieChart_.setProjectionMatrix(batch.getProjectionMatrix());
-                Budget.gl.glEnable(GL20.GL_BLEND);
-                Budget.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+                AppSupport.gl.glEnable(GL20.GL_BLEND);
+                AppSupport.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
                 pieChart_.begin(3);
                 float startAngle = 0;
@@ -1309,7 +1309,7 @@ public final class GovernmentMenu extends Panel {
         this.backButton.draw(batch, 0, 0);
 
         batch.flush();
-        Budget.gl.glDisable(GL20.GL_SCISSOR_TEST);
+        AppSupport.gl.glDisable(GL20.GL_SCISSOR_TEST);
         // The dialog is drawn last, with clipping off.
         this.confirmDialog.draw(batch);
     }
@@ -1493,11 +1493,11 @@ public final class GovernmentMenu extends Panel {
     @Override
     public final boolean onScroll(float amountY) {
         if (!this.visible) return false;
-        float widthF = (float) Budget.graphics.getWidth() / UiKit.designWidth;
-        float heightF = (float) Budget.graphics.getHeight() / UiKit.designHeight;
+        float widthF = (float) AppSupport.graphics.getWidth() / UiKit.designWidth;
+        float heightF = (float) AppSupport.graphics.getHeight() / UiKit.designHeight;
 
-        int mouseX = (int) (Budget.inputHandler.getX() / widthF);
-        int mouseY = (int) (Budget.inputHandler.getY() / heightF);
+        int mouseX = (int) (AppSupport.inputHandler.getX() / widthF);
+        int mouseY = (int) (AppSupport.inputHandler.getY() / heightF);
 
         if (mouseX >= this.x && mouseX <= this.x + this.width && mouseY >= this.y && mouseY <= this.y + this.height) {
             this.scrollOffset += amountY * 120f;

@@ -218,7 +218,7 @@ public final class HudDraw {
 			}
 		}
 		// the shader works from texture coordinates only, so the texture just carries the quad
-		LazyTexture image = ImageManager.getImage(ImageAssets.whitePixel);
+		LazyTexture image = ImageManager.getImage(ImageAssets.pixelImage);
 		image.ensureLoaded();
 		Texture texture = image.texture;
 		Color color = colorGold;
@@ -237,8 +237,8 @@ public final class HudDraw {
 			batch.flush();
 			batch.K(ringShader);
 			ringShader.setUniformf("u_size", width, height);
-			ringShader.K("u_unit", UiDraw.scale(1.0F));
-			ringShader.K("u_inset", Math.max(1, UiDraw.dp(1)));
+			ringShader.setUniformf("u_unit", UiDraw.scale(1.0F));
+			ringShader.setUniformf("u_inset", Math.max(1, UiDraw.dp(1)));
 			ringShader.setUniformf("u_pass", pass);
 			ringShader.setUniformf("u_ring0", ringCoords[0], ringCoords[1], ringCoords[2]);
 			ringShader.setUniformf("u_ring1", ringCoords[3], ringCoords[4], ringCoords[5]);
@@ -308,7 +308,7 @@ public final class HudDraw {
 			return;
 		}
 		batch.H(color);
-		LazyTexture pixel = ImageManager.getImage(ImageAssets.whitePixel);
+		LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
 		pixel.draw(batch, x, y, width, height, false);
 	}
 
@@ -475,7 +475,7 @@ public final class HudDraw {
 	public static String wrapTextCached(int maxWidth, com.badlogic.gdx.graphics.g2d.BitmapFont font, String text) {
 		BitmapFont.BitmapFontData data = font.getData();
 		if (cachedResult != null && font == cachedFont && maxWidth == cachedSize
-			&& data.o == cachedDataA && data.p == cachedDataB && data.q == cachedDataFlag) {
+			&& data.scaleX == cachedDataA && data.scaleY == cachedDataB && data.markupEnabled == cachedDataFlag) {
 			if (text.equals(cachedText)) {
 				return cachedResult;
 			}
@@ -485,9 +485,9 @@ public final class HudDraw {
 		cachedResult = result;
 		cachedFont = font;
 		cachedSize = maxWidth;
-		cachedDataA = data.o;
-		cachedDataB = data.p;
-		cachedDataFlag = data.q;
+		cachedDataA = data.scaleX;
+		cachedDataB = data.scaleY;
+		cachedDataFlag = data.markupEnabled;
 		return result;
 	}
 }

@@ -13,7 +13,7 @@ import app.editor2.FlagEditor;
 import app.editor2.GovernmentDesignScreen;
 import com.badlogic.gdx.graphics.Color;
 import app.graphics.Bitmap2;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.menus.MainMenu;
@@ -53,7 +53,7 @@ public final class ImageDialogHelper {
       if (game.selectedCity != null) {
         NationInfo player = game.selectedCity.getPlayerByColor(game.selectedCity.selectedId);
         if (player != null) {
-          playerImageId = CountryFlagManager.getInstance().findFlagId(player.flagKey, player.color);
+          playerImageId = CountryFlagManager.getInstance().findFlagId(player.tag, player.color);
         }
       }
     }

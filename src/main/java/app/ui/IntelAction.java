@@ -5,10 +5,10 @@
 package app.ui;
 
 import app.game.SoundManager;
-import ru.nortarex.david.cgs.game.EventLog;
-import ru.nortarex.david.cgs.game.EventRecorder;
-import ru.nortarex.david.cgs.game.GameSession;
-import ru.nortarex.david.cgs.game.Player;
+import ru.nortarex.david.cgs.game.Analytics;
+import ru.nortarex.david.cgs.game.TutorialManager;
+import ru.nortarex.david.cgs.game.GameState;
+import ru.nortarex.david.cgs.game.CountryState;
 
 /**
  * Toggles intelligence operations against the selected nation; starting them is
@@ -26,14 +26,14 @@ public final class IntelAction implements Runnable
 	@Override
 	public final void run()
 	{
-		EventRecorder.getInstance().record("dip_intel", EventLog.EventCategory.CLICK_UI);
+		TutorialManager.getInstance().onClickEvent("dip_intel", Analytics.EventCategory.CLICK_UI);
 		if (panel.selectedNation == null || panel.country == null)
 		{
 			return;
 		}
-		final GameSession session = GameSession.getInstance();
+		final GameState session = GameState.getInstance();
 		final boolean was_intel = panel.intelActive;
-		final Player player = session.player;
+		final CountryState player = session.player;
 
 		final long warCost = Math.max(0, panel.country.calculateTotalStrength());
 		// The base cost is computed in longs first, then scaled by 0.8 and truncated: strength

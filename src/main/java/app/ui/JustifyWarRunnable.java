@@ -7,8 +7,8 @@ package app.ui;
 
 import app.editor.NationInfo;
 import ru.nortarex.david.cgs.game.GameState;
-import ru.nortarex.david.cgs.game.GameStateManager;
-import ru.nortarex.david.cgs.game.UiEvents;
+import ru.nortarex.david.cgs.game.Analytics;
+import ru.nortarex.david.cgs.game.TutorialManager;
 import ru.nortarex.david.cgs.game.actions.JustifyWarAction;
 
 /** Dispatches a justify-war action against the chosen nation and resets the panel. */
@@ -29,6 +29,6 @@ public final class JustifyWarRunnable implements Runnable {
         diplomacy.actionHandler.dispatch(new JustifyWarAction(GameState.current().player,
                 diplomacy.selectedId, war.id, diplomacy.filter, diplomacy.contributors.size(), diplomacy.getFillRatio()));
         diplomacy.resetFilter(-1);
-        GameStateManager.getCurrentState().onClickEvent("dip_justify_war", UiEvents.EventCategory.CLICK_UI);
+        TutorialManager.getInstance().onClickEvent("dip_justify_war", Analytics.EventCategory.CLICK_UI);
     }
 }

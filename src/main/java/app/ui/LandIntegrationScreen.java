@@ -324,7 +324,7 @@ public final class LandIntegrationScreen extends Panel {
         // behind the icon is drawn.
         final float fades = Math.max(windowWidth.getAnimatedValue(), windowWidth.smooth ? 1 : 0);
         batch.G(1,1,1, 0.06f + 0.16f * fades);
-        ImageManager.getImage(ImageAssets.whitePixel).drawAtSize(batch, windowWidth.x, windowWidth.y, windowWidth.width, windowWidth.width);
+        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, windowWidth.x, windowWidth.y, windowWidth.width, windowWidth.width);
         batch.H(Color.WHITE);
         final LazyTexture closeIcon = ImageManager.getImage(ImageAssets.closeIcon);
         if (closeIcon != null) {
@@ -528,7 +528,7 @@ public final class LandIntegrationScreen extends Panel {
             final float rowHover = partial ? Math.max(row.getAnimatedValue(), row.smooth ? 1 : 0) : 0.0F;
             if (rowHover > 0.01F) {
                 batch.G(UiDraw.glowColor.r, UiDraw.glowColor.g, UiDraw.glowColor.b, rowHover);
-                ImageManager.getImage(ImageAssets.whitePixel).drawAtSize(batch, statsX - UiDraw.dp(4), y0, listHeight + UiDraw.dp(8), yEnd);
+                ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, statsX - UiDraw.dp(4), y0, listHeight + UiDraw.dp(8), yEnd);
                 batch.H(Color.WHITE);
             }
 
@@ -706,7 +706,7 @@ public final class LandIntegrationScreen extends Panel {
             }
             if (occupied > 0) {
                 batch.G(GOLD.r, GOLD.g, GOLD.b, 0.55F);
-                ImageManager.getImage(ImageAssets.whitePixel).drawAtSize(batch, meterX + segment + reserved + assignedLen, meterTopY, occupied, meterTrackHeight);
+                ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, meterX + segment + reserved + assignedLen, meterTopY, occupied, meterTrackHeight);
                 batch.H(Color.WHITE);
             }
 
@@ -750,7 +750,7 @@ public final class LandIntegrationScreen extends Panel {
         final float contactShadow = lift ? 0.18F : (actionReady ? 0.10F * landList.getAnimatedValue() : 0.0F);
         if (contactShadow > 0.005F) {
             batch.G(0,0,0, contactShadow);
-            ImageManager.getImage(ImageAssets.whitePixel).drawAtSize(batch, bx + UiDraw.dp(3), y3 + btnH + UiDraw.dp(3), btnWidth - UiDraw.dp(6), btnHeight - UiDraw.dp(6));
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, bx + UiDraw.dp(3), y3 + btnH + UiDraw.dp(3), btnWidth - UiDraw.dp(6), btnHeight - UiDraw.dp(6));
             batch.H(Color.WHITE);
         }
         final String actionLabel = data.hasSelection()
@@ -841,7 +841,7 @@ public final class LandIntegrationScreen extends Panel {
         if (g > 0.01F || hov) {
             batch.G(UiDraw.glowColor.r, UiDraw.glowColor.g, UiDraw.glowColor.b, hov ? 1.0F : g);
             final int i = UiDraw.innerPad(UiDraw.dp(2));
-            ImageManager.getImage(ImageAssets.whitePixel).drawAtSize(batch, fillY + i, y + hov0 + i, fillWidth - 2 * i, fillHeight - 2 * i);
+            ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, fillY + i, y + hov0 + i, fillWidth - 2 * i, fillHeight - 2 * i);
             batch.H(Color.WHITE);
         }
         final String text = UiDraw.fitText(UiDraw.baseFont, label, fillWidth - UiDraw.dp(12));

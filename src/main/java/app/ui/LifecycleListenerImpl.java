@@ -5,7 +5,7 @@
  */
 package app.ui;
 
-import app.core.Budget;
+import app.core.Input2;
 import app.editor.GameContext;
 import app.editor.UiKit;
 import app.game.AudioManager;
@@ -72,7 +72,7 @@ public final class LifecycleListenerImpl implements SettingsPanel.SettingsPanelL
             controller.setOrientation(settings.orientationMode);
          }
 
-         Budget.graphics.setForegroundFPS(settings.targetFps);
+         Input2.graphics.setForegroundFPS(settings.targetFps);
          // Language, fonts, skin and the cached screen size are reloaded between beginReload and
          // finishReload, since orientation and fonts may have changed. The snapshot is retaken so
          // a later back keeps the applied values.
@@ -80,8 +80,8 @@ public final class LifecycleListenerImpl implements SettingsPanel.SettingsPanelL
          LanguageManager.getInstance().reload();
          UiKit.reloadFonts();
          UiKit.reloadSkin();
-         UiKit.screenWidth = Budget.graphics.getWidth();
-         UiKit.screenHeight = Budget.graphics.getHeight();
+         UiKit.screenWidth = Input2.graphics.getWidth();
+         UiKit.screenHeight = Input2.graphics.getHeight();
          settings.takeSnapshot();
          context.finishReload();
          Runnable appliedAction = host.appliedAction;

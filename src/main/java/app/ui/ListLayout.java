@@ -33,9 +33,9 @@ public final class ListLayout {
         // first pass, and a font change alone does not trigger one.
         if (width == lastScreenWidth && height == lastScreenHeight) return;
         lastScreenWidth = width; lastScreenHeight = height;
-        this.width = MathUtil.clamp(28, width, UiDraw.dp(780)); this.height = MathUtil.clamp(40, height, UiDraw.dp(640));
+        this.width = MathUtil.clampSize(28, width, UiDraw.dp(780)); this.height = MathUtil.clampSize(40, height, UiDraw.dp(640));
         originX = (width - this.width) / 2; originY = (height - this.height) / 2; int buttonWidth = UiDraw.dp(180);
-        this.buttonWidth = MathUtil.clamp(40, this.width, buttonWidth);
+        this.buttonWidth = MathUtil.clampSize(40, this.width, buttonWidth);
         // Before the fonts exist, line heights fall back to 17 (or 22 for titles), multiplied by
         // density and scale.
         int lineHeight = UiDraw.dp(38); int singleLineHeight = UiDraw.font != null ? (int) Math.ceil(UiDraw.font.getLineHeight()) : Math.round(17f * UiDraw.density * UiDraw.scale);

@@ -11,8 +11,8 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -29,7 +29,7 @@ import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.EpochManager;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.GameState2;
-import ru.nortarex.david.cgs.game.Localization;
+import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.MapAreas;
 import ru.nortarex.david.cgs.game.WarBalance;
 
@@ -39,6 +39,7 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.Locale;
+import com.badlogic.gdx.graphics.g2d.k_2;
 
 public final class MissionPopup {
 
@@ -383,7 +384,7 @@ public final class MissionPopup {
     public static String localizedOr(String key, String fallback) {
         // When the key is missing, the fallback is itself treated as a key and translated, not
         // returned as literal text.
-        return Localization.hasKey(key) ? Localization.translate(key) : Localization.translate(fallback);
+        return LanguageManager.hasKey(key) ? LanguageManager.translate(key) : LanguageManager.translate(fallback);
     }
 
     /**
@@ -399,7 +400,7 @@ public final class MissionPopup {
 
     // asks for confirmation before starting the chosen mission
     public final void showConfirm(int index) {
-        String title = Localization.translate("mission_confirm_title");
+        String title = LanguageManager.translate("mission_confirm_title");
         if (title == null || title.isEmpty() || "mission_confirm_title".equals(title))
             title = "Confirm";
         // Builds the message from the title, goal summary and reward lines that show() filled, so
@@ -407,7 +408,7 @@ public final class MissionPopup {
         String message = optionTitles[index] + "\n"
                 + summaryLines[index] + "\n"
                 + rewardLines[index] + "\n\n"
-                + Localization.translate("mission_confirm_desc");
+                + LanguageManager.translate("mission_confirm_desc");
 
         if (dialog == null) dialog = new ConfirmDialog();
         dialog.show(title, message, new ConfirmDialog.ConfirmListener() {
@@ -469,15 +470,15 @@ public final class MissionPopup {
         return -1;
     }
 
-    public final void render(SpriteBatch spriteBatch) {
+    public final void render(k_2 spriteBatch) {
         // Even when hidden, the confirmation dialog is still drawn so it outlives the card.
         if (!visible && !transition.isRunning()) {
             if (dialog != null) dialog.draw(spriteBatch);
             return;
         }
 
-        int viewW = Budget.graphics.getWidth();
-        int viewH = Budget.graphics.getHeight();
+        int viewW = AppSupport.graphics.getWidth();
+        int viewH = AppSupport.graphics.getHeight();
         // One transition progress value scales every alpha below, so the backdrop, card and slots
         // fade together.
         float dimAlpha = transition.getProgress();
@@ -495,8 +496,8 @@ public final class MissionPopup {
         int gradientHeight = UiDraw.dp(300);
         // The same vertical gradient is drawn at the top and, flipped, at the bottom, each dp(300)
         // tall and tinted by shadowColor.
-        ImageManager.getImage(ImageAssets.gradientVertical).draw(spriteBatch, 0f, viewH - gradientHeight, viewW, gradientHeight, false);
-        ImageManager.getImage(ImageAssets.gradientVertical).draw(spriteBatch, 0f, 0f, viewW, gradientHeight, true);
+        ImageManager.getImage(ImageAssets.gradientVerticalImage).draw(spriteBatch, 0f, viewH - gradientHeight, viewW, gradientHeight, false);
+        ImageManager.getImage(ImageAssets.gradientVerticalImage).draw(spriteBatch, 0f, 0f, viewW, gradientHeight, true);
 
         // The card is drawn inside the transition's clip. The finally block always ends the clip,
         // so an exception in renderCard cannot leave the batch clipped.
@@ -512,7 +513,7 @@ public final class MissionPopup {
         if (dialog != null) dialog.draw(spriteBatch);
     }
 
-    public final void renderCard(SpriteBatch spriteBatch, float dimAlpha) {
+    public final void renderCard(k_2 spriteBatch, float dimAlpha) {
         UiEffects.drawShadow(spriteBatch, cardX, cardY, cardWidth, cardHeight, 0f, 0f, 0f, dimAlpha * 0.5f, UiDraw.dp(22));
         UiDraw.drawPanelShade(spriteBatch, cardX, cardY, cardWidth, cardHeight, dimAlpha);
 
@@ -564,7 +565,7 @@ public final class MissionPopup {
             Color subtleColor = UiDraw.subtleTextColor;
             scratchColor.set(subtleColor.r, subtleColor.g, subtleColor.b, dimAlpha);
             GlyphLayout layoutText = UiDraw.glyphLayout;
-            layoutText.f(UiDraw.mediumFont, descText, scratchColor, contentWidth, 1);
+            layoutText.setText(UiDraw.mediumFont, descText, scratchColor, contentWidth, 1, true);
             UiDraw.mediumFont.draw(spriteBatch, layoutText, contentX, textY);
         }
 
@@ -698,7 +699,7 @@ public final class MissionPopup {
                 if (UiDraw.mediumFont != null) {
                     scratchColor.set(CREAM.r, CREAM.g, CREAM.b, f);
                     GlyphLayout layout = UiDraw.glyphLayout;
-                    layout.f(UiDraw.mediumFont, goalLabels[index], scratchColor, slotInnerWidth, 1);
+                    layout.setText(UiDraw.mediumFont, goalLabels[index], scratchColor, slotInnerWidth, 1, true);
                     int h = textBlockHeight(UiDraw.mediumFont, layout);
                     UiDraw.mediumFont.draw(spriteBatch, layout, innerX, Align.align(goalTextHeight, h, 2, y + goalTextY));
                 }
@@ -794,7 +795,7 @@ public final class MissionPopup {
                     if (descriptionText != null && UiDraw.smallFont != null) {
                         scratchColor.set(GRAY_TEXT.r, GRAY_TEXT.g, GRAY_TEXT.b, f);
                         GlyphLayout layoutDesc = UiDraw.glyphLayout;
-                        layoutDesc.f(UiDraw.smallFont, descriptionText, scratchColor, bodyTextWidth, 1);
+                        layoutDesc.setText(UiDraw.smallFont, descriptionText, scratchColor, bodyTextWidth, 1, true);
                         UiDraw.smallFont.draw(spriteBatch, layoutDesc, bodyTextX, blockOffY + tooltipY);
                     }
                 }
@@ -818,7 +819,7 @@ public final class MissionPopup {
     }
 
     // draws the slot card and returns its alpha, 0 while it is not revealed yet
-    public final float renderSlot(float alpha, int index, int stripeHeight, SpriteBatch spriteBatch) {
+    public final float renderSlot(float alpha, int index, int stripeHeight, k_2 spriteBatch) {
         float eased = FadeEffect.smooth((revealProgress - index * 0.06F) / 0.22F);
         float slotAlpha = alpha * eased;
         // Below 0.01 the slot is not drawn at all, and slotDrawX and slotDrawY keep the previous
@@ -853,7 +854,7 @@ public final class MissionPopup {
         // The stripe alpha is derived from hover and slotAlpha, and a solid dp(3) line in the team
         // color caps the top.
         spriteBatch.setColor(color.r, color.g, color.b, LayoutMath.weighted(hover, 0.16F, 0.3F, slotAlpha));
-        ImageManager.getImage(ImageAssets.gradientVertical).draw(spriteBatch, slotDrawX + inset, slotDrawY + inset,
+        ImageManager.getImage(ImageAssets.gradientVerticalImage).draw(spriteBatch, slotDrawX + inset, slotDrawY + inset,
                 slotWidth - inset * 2, stripeHeight, true);
         spriteBatch.setColor(color.r, color.g, color.b, slotAlpha);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch, slotDrawX + inset, slotDrawY + inset,
@@ -862,7 +863,7 @@ public final class MissionPopup {
     }
 
     // "choose this path" strip at the bottom of a slot
-    public final void drawMeter(SpriteBatch spriteBatch, int index, int x, int y, int width, int height, float alpha) {
+    public final void drawMeter(k_2 spriteBatch, int index, int x, int y, int width, int height, float alpha) {
         Color color = TEAM_COLORS[index];
         float hover = slotAnim[index];
         spriteBatch.setColor(color.r, color.g, color.b, LayoutMath.weighted(hover, 0.86F, 0.14F, alpha));
@@ -885,7 +886,7 @@ public final class MissionPopup {
 
     // centered label with optional icon and fading lines on both sides
     public final void drawLabelBox(float alpha, int textWidth, int icon, int x, int y, int width, Color color,
-            SpriteBatch spriteBatch, String text) {
+            k_2 spriteBatch, String text) {
         BitmapFont smallFont = UiDraw.smallFont;
         int lineHeight = smallFont != null ? (int) Math.ceil(smallFont.getLineHeight()) : UiDraw.dp(16);
         int iconSpace = icon >= 0 ? UiDraw.dp(5) + lineHeight : 0;
@@ -917,7 +918,7 @@ public final class MissionPopup {
     }
 
     // outline around the selected slot
-    public final void drawSelection(float alpha, int index, int x, int y, SpriteBatch spriteBatch) {
+    public final void drawSelection(float alpha, int index, int x, int y, k_2 spriteBatch) {
         if (index != selectedIndex) {
             return;
         }
@@ -935,7 +936,7 @@ public final class MissionPopup {
      * a width of 200 and fill of 0.37 give 74. A thin white highlight of at least one pixel runs
      * along the filled part.
      */
-    public final void drawBar(SpriteBatch spriteBatch, int x, int y, int width, float fill, Color color, float alpha) {
+    public final void drawBar(k_2 spriteBatch, int x, int y, int width, float fill, Color color, float alpha) {
         float progress = FadeEffect.clamp01(fill);
         int barHeight = UiDraw.dp(8);
         spriteBatch.setColor(0.0F, 0.0F, 0.0F, 0.45F * alpha);
@@ -952,7 +953,7 @@ public final class MissionPopup {
     }
 
     // round badge with the option glyph
-    public final void renderIcon(SpriteBatch spriteBatch, int index, float centerX, float centerY, float alpha) {
+    public final void renderIcon(k_2 spriteBatch, int index, float centerX, float centerY, float alpha) {
         Color color = TEAM_COLORS[index];
         float radius = iconSize / 2.0F;
         UiEffects.drawGlow(centerX, centerY, radius * 2.1F, LayoutMath.weighted(slotAnim[index], 0.3F, 0.35F, alpha), color, spriteBatch);
@@ -971,7 +972,7 @@ public final class MissionPopup {
     }
 
     // chip with an icon and a line of text
-    public final void drawOption(SpriteBatch spriteBatch, int x, int y, int width, int icon, String text, Color iconColor,
+    public final void drawOption(k_2 spriteBatch, int x, int y, int width, int icon, String text, Color iconColor,
             Color textColor, float alpha, int glyphSize) {
         Color fill = UiDraw.panelFillColor;
         scratchColor.set(fill.r, fill.g, fill.b, alpha);
@@ -1014,8 +1015,8 @@ public final class MissionPopup {
     }
 
     public final void layout() {
-        int width = Budget.graphics.getWidth();
-        int height = Budget.graphics.getHeight();
+        int width = AppSupport.graphics.getWidth();
+        int height = AppSupport.graphics.getHeight();
         // The cache is keyed only on screen size and laidOut. show() clears laidOut, so new texts
         // are measured again.
         if (laidOut && width == laidOutWidth && height == laidOutHeight) {
@@ -1330,24 +1331,24 @@ public final class MissionPopup {
             slotAnim[i] = 0f;
         }
         shadowColor.set(0f, 0f, 0f, 0.2f);
-        headerText = Localization.translate("mission_event_title");
-        descText = Localization.translate("mission_event_desc");
+        headerText = LanguageManager.translate("mission_event_title");
+        descText = LanguageManager.translate("mission_event_desc");
         // laterText falls back to the literal "Later" rather than a translation key.
-        laterText = Localization.hasKey("mission_dismiss_later")
-                ? Localization.translate("mission_dismiss_later") : "Later";
-        goalLabel = Localization.translate("mission_label_goal");
-        rewardLabel = Localization.translate("mission_label_reward");
+        laterText = LanguageManager.hasKey("mission_dismiss_later")
+                ? LanguageManager.translate("mission_dismiss_later") : "Later";
+        goalLabel = LanguageManager.translate("mission_label_goal");
+        rewardLabel = LanguageManager.translate("mission_label_reward");
         choosePathText = localizedOr("mission_choose_path", "upg_choice_pick");
         footerText = null;
-        timeText = Localization.format("mission_terms_time", String.valueOf(10));
+        timeText = LanguageManager.format("mission_terms_time", String.valueOf(10));
         // 365 / 365 rounds to 1, and the max keeps it at least 1, so the formatted value is "1".
         // The epoch line below formats the rounded values "4" and "8".
-        failText = Localization.format("mission_terms_fail", String.valueOf(Math.max(1, Math.round(365 / 365.0F))));
-        epochText = Localization.format("mission_epoch_minutes", String.valueOf(Math.round(4.0F)),
+        failText = LanguageManager.format("mission_terms_fail", String.valueOf(Math.max(1, Math.round(365 / 365.0F))));
+        epochText = LanguageManager.format("mission_epoch_minutes", String.valueOf(Math.round(4.0F)),
                 String.valueOf(Math.round(8.0F)));
 
         for (int i = 0; i < 3; i++) {
-            optionTitles[i] = Localization.translate(OPTION_LABEL_KEYS[i]);
+            optionTitles[i] = LanguageManager.translate(OPTION_LABEL_KEYS[i]);
             GameState2 state2 = GameState2.getInstance();
             float target;
             // A path without a matching entry in state2.levels gets a target of 0, which
@@ -1390,19 +1391,19 @@ public final class MissionPopup {
                     goalLabels[i] = localizedOr("mission_goal_income_cap", "mission_income_goal");
                     goalIcons[i] = ImageAssets.goldIcon;
                     if (current > 0f && target > 0f) {
-                        goalRanges[i] = Localization.format("mission_from_to", UiDraw.formatLong((long) current), UiDraw.formatLong(targetAmount));
+                        goalRanges[i] = LanguageManager.format("mission_from_to", UiDraw.formatLong((long) current), UiDraw.formatLong(targetAmount));
                         goalFill[i] = FadeEffect.clamp01(current / target);
                     }
                 } else if (variant == 1) {
                     goalLabels[i] = localizedOr("mission_goal_buy_cap", "mission_buy_suffix");
-                    goalIcons[i] = ImageAssets.buyIcon;
-                    secondaryValues[i] = Localization.hasKey("mission_counts_from_now")
-                            ? Localization.translate("mission_counts_from_now") : null;
+                    goalIcons[i] = ImageAssets.paidIcon;
+                    secondaryValues[i] = LanguageManager.hasKey("mission_counts_from_now")
+                            ? LanguageManager.translate("mission_counts_from_now") : null;
                 } else {
                     goalLabels[i] = localizedOr("mission_goal_click_cap", "mission_click_suffix");
-                    goalIcons[i] = ImageAssets.tapIcon;
-                    secondaryValues[i] = Localization.hasKey("mission_counts_from_now")
-                            ? Localization.translate("mission_counts_from_now") : null;
+                    goalIcons[i] = ImageAssets.touchAppIcon;
+                    secondaryValues[i] = LanguageManager.hasKey("mission_counts_from_now")
+                            ? LanguageManager.translate("mission_counts_from_now") : null;
                 }
             } else {
                 // The remaining amount is rounded up and kept at least 1. For example, a target of
@@ -1414,9 +1415,9 @@ public final class MissionPopup {
                     // remaining is capped at Integer.MAX_VALUE before the int conversion. The area
                     // from MapAreas.areaFor is scaled by the player's experience multiplier.
                     goalValues[i] = "+" + UiDraw.formatDouble(MapAreas.areaFor((int) Math.min(2147483647L, remaining)) * multiplier);
-                    goalIcons[i] = ImageAssets.expansionIcon;
+                    goalIcons[i] = ImageAssets.mapIcon;
                     if (target > 0f) {
-                        goalRanges[i] = Localization.format("mission_from_to",
+                        goalRanges[i] = LanguageManager.format("mission_from_to",
                                 UiDraw.formatDouble(MapAreas.areaFor((int) current) * multiplier),
                                 UiDraw.formatDouble(MapAreas.areaFor((int) target) * multiplier));
                         // current / target is clamped, so progress past the target shows a full
@@ -1426,9 +1427,9 @@ public final class MissionPopup {
                 } else {
                     goalLabels[i] = localizedOr("mission_goal_dip_cap", "mission_tracker_dip");
                     goalValues[i] = Numbers.appendLong(remaining, new StringBuilder("+"));
-                    goalIcons[i] = ImageAssets.diplomacyIcon;
+                    goalIcons[i] = ImageAssets.navDiplomacyIcon;
                     if (target > 0f) {
-                        goalRanges[i] = Localization.format("mission_from_to", UiDraw.formatLong((long) current),
+                        goalRanges[i] = LanguageManager.format("mission_from_to", UiDraw.formatLong((long) current),
                                 UiDraw.formatLong((long) target));
                         goalFill[i] = FadeEffect.clamp01(current / target);
                     }
@@ -1450,7 +1451,7 @@ public final class MissionPopup {
             }
             // |2.5 - round(2.5)| is |2.5 - 3| = 0.5, which is not below 0.005, so the amount is
             // formatted as "2.5". Locale.US keeps the decimal point regardless of device locale.
-            rewardLines[i] = Localization.format("mission_epoch_reward", EpochManager.rewardName(epoch),
+            rewardLines[i] = LanguageManager.format("mission_epoch_reward", EpochManager.rewardName(epoch),
                     Math.abs(2.5F - Math.round(2.5F)) < 0.005F ? String.valueOf(Math.round(2.5F))
                     : String.format(Locale.US, "%.1f", Float.valueOf(2.5F)));
             tooltipTexts[i] = EpochManager.rewardDescription(epoch);

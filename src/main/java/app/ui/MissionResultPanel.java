@@ -1,6 +1,6 @@
 /*
  * Shows a modal popup for a finished mission. show records the outcome, builds the goal and reward
- * strings from ProgressState, and starts a rising transition with a sound. On each frame, render
+ * strings from GameState2, and starts a rising transition with a sound. On each frame, render
  * dims the screen and recomputes the panel size from the same text measurements that
  * renderContents later draws. It then centres the panel, places the OK button and draws the
  * contents inside the transition. Colours are kept in fields and set in place every frame, and
@@ -8,8 +8,8 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.LayoutMath;
@@ -28,7 +28,7 @@ import app.util.MathUtil;
 
 import ru.nortarex.david.cgs.game.EpochManager;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import ru.nortarex.david.cgs.game.ProgressState;
+import ru.nortarex.david.cgs.game.GameState2;
 import ru.nortarex.david.cgs.game.WarBalance;
 
 /**
@@ -64,7 +64,7 @@ public final class MissionResultPanel {
         if (!shown && !transition.isRunning()) {
             return;
         }
-        int sw = Budget.graphics.getWidth(), sh = Budget.graphics.getHeight();
+        int sw = AppSupport.graphics.getWidth(), sh = AppSupport.graphics.getHeight();
         float alpha = transition.progress();
         // The dimming layer's alpha follows the transition, reaching 0.75 at full progress.
         batch.G(0, 0, 0, 0.75f * alpha);
@@ -75,14 +75,14 @@ public final class MissionResultPanel {
         // wraps at the same width as when it is drawn.
         int inner = LayoutMath.subtractProduct(26, 2, panelWidth);
         if (UiDraw.mainFont != null) {
-            UiDraw.mainFont.getData().K(1f, 1f);
+            UiDraw.mainFont.getData().setScale(1f, 1f);
         }
         // Measures the same description text that renderContents draws; its height feeds the panel
         // height.
         UiDraw.layout.f(UiDraw.mainFont, success ? LanguageManager.translate("mission_result_success_desc") : LanguageManager.translate("mission_result_fail_desc"), Color.WHITE, inner, 1);
-        int statsH = (int) Math.ceil(UiDraw.layout.e);
+        int statsH = (int) Math.ceil(UiDraw.layout.height);
         UiDraw.layout.f(UiDraw.smallFont, rewardText, Color.WHITE, inner, 1);
-        int rewardH = (int) Math.ceil(UiDraw.layout.e);
+        int rewardH = (int) Math.ceil(UiDraw.layout.height);
         okButtonWidth = UiDraw.dp(200);
         // Button height is dp(20) of padding plus one main font line, or dp(18) when there is no
         // font.
@@ -102,7 +102,7 @@ public final class MissionResultPanel {
         int progressH = 0;
         if (goalText != null) {
             UiDraw.layout.f(UiDraw.smallFont, goalText, Color.WHITE, inner, 1);
-            int goalH = (int) Math.ceil(UiDraw.layout.e);
+            int goalH = (int) Math.ceil(UiDraw.layout.height);
             int selectionGap = UiDraw.dp(8), failGap = UiDraw.dp(10);
             // Reserves the goal text height plus a dp(8) gap and dp(10), the same as the bar
             // height drawn later.
@@ -162,10 +162,10 @@ public final class MissionResultPanel {
         // ── Event header: icon + bright localized title inside the panel ───
         String eventTitle = LanguageManager.translate(success ? "mission_event_success" : "mission_event_fail");
         if (UiDraw.titleFont != null) {
-            UiDraw.titleFont.getData().K(1f, 1f);
+            UiDraw.titleFont.getData().setScale(1f, 1f);
         }
         UiDraw.layout.c(UiDraw.titleFont, eventTitle);
-        int titleW = (int) UiDraw.layout.d;
+        int titleW = (int) UiDraw.layout.width;
         int titleIcon = UiDraw.titleFont != null ? (int) Math.ceil(UiDraw.titleFont.getLineHeight()) : UiDraw.dp(22);
         // Icon, dp(12) gap and title are centred as one group across the full panel width.
         int titleLeft = panelX + (panelWidth - (titleIcon + UiDraw.dp(12) + titleW)) / 2;
@@ -180,11 +180,11 @@ public final class MissionResultPanel {
         // ── Localized short mission result description ──────────────────────
         textColor.set(0.94f, 0.93f, 0.90f, alpha);
         if (UiDraw.mainFont != null) {
-            UiDraw.mainFont.getData().K(1f, 1f);
+            UiDraw.mainFont.getData().setScale(1f, 1f);
         }
         UiDraw.layout.f(UiDraw.mainFont, success ? LanguageManager.translate("mission_result_success_desc") : LanguageManager.translate("mission_result_fail_desc"), textColor, contentW, 1);
         UiDraw.mainFont.draw(batch, UiDraw.layout, contentX, curY);
-        curY = MathUtil.advance(16, (int) Math.ceil(UiDraw.layout.e), curY);
+        curY = MathUtil.advance(16, (int) Math.ceil(UiDraw.layout.height), curY);
 
         // ── Metric result: bright outcome + progress bar ────────────────────
         if (goalText != null) {
@@ -194,25 +194,25 @@ public final class MissionResultPanel {
             // content width.
             UiDraw.layout.e(UiDraw.smallFont, goalText, 0, goalText.length(), textColor, contentW, 1, true, null);
             UiDraw.smallFont.draw(batch, UiDraw.layout, contentX, curY);
-            curY = MathUtil.advance(8, (int) Math.ceil(UiDraw.layout.e), curY);
+            curY = MathUtil.advance(8, (int) Math.ceil(UiDraw.layout.height), curY);
             float progress;
             if (success) {
                 // A successful mission always shows a full bar, whatever the stored values are.
                 progress = 1f;
             } else {
                 // Fraction of the way from the start value to the target, clamped to [0, 1].
-                ProgressState state = ProgressState.getInstance();
-                float target = state.targetValue;
-                float start = state.startValue;
+                GameState2 state = GameState2.getInstance();
+                float target = state.valueP;
+                float start = state.valueO;
                 // For example, start 100, target 300 and current 250 give (250 - 100) / 200 =
                 // 0.75; a current value below start clamps to 0.
                 float range = target - start;
                 // A zero or negative range cannot be divided by, so the bar is either full, when
                 // current has reached target, or empty.
                 if (range <= 0f) {
-                    progress = state.currentValue >= target ? 1f : 0f;
+                    progress = state.valueQ >= target ? 1f : 0f;
                 } else {
-                    progress = (state.currentValue - start) / range;
+                    progress = (state.valueQ - start) / range;
                     if (progress < 0f) {
                         progress = 0f;
                     } else if (progress > 1f) {
@@ -240,8 +240,8 @@ public final class MissionResultPanel {
 
         // ── OK button (color depends on outcome) ────────────────────────────
         int offset = pressed ? UiDraw.dp(2) : 0;
-        int mouseX = Budget.inputHandler.getX();
-        int mouseY = Budget.inputHandler.getY();
+        int mouseX = AppSupport.inputHandler.getX();
+        int mouseY = AppSupport.inputHandler.getY();
         // Hover is tested against the unshifted button rectangle, with inclusive edges.
         boolean buttonHovered = mouseX >= okButtonX && mouseX <= okButtonX + okButtonWidth &&
                 mouseY >= okButtonY && mouseY <= okButtonY + titleHeight;
@@ -261,11 +261,11 @@ public final class MissionResultPanel {
             buttonText = "OK";
         }
         if (UiDraw.mainFont != null) {
-            UiDraw.mainFont.getData().K(1f, 1f);
+            UiDraw.mainFont.getData().setScale(1f, 1f);
         }
         UiDraw.layout.c(UiDraw.mainFont, buttonText);
         textColor.set(1, 1, 1, alpha);
-        UiDraw.drawButtonText(Align.center(okButtonWidth, (int) UiDraw.layout.d, 2, okButtonX), UiDraw.centerTextY(UiDraw.mainFont, okButtonY, titleHeight) + offset, textColor, batch, buttonText);
+        UiDraw.drawButtonText(Align.center(okButtonWidth, (int) UiDraw.layout.width, 2, okButtonX), UiDraw.centerTextY(UiDraw.mainFont, okButtonY, titleHeight) + offset, textColor, batch, buttonText);
         batch.H(Color.WHITE);
     }
 
@@ -276,14 +276,14 @@ public final class MissionResultPanel {
         success = win;
         shown = true;
         pressed = false;
-        ProgressState state = ProgressState.getInstance();
-        int mode = state.objectiveMode;
+        GameState2 state = GameState2.getInstance();
+        int mode = state.mode;
         // An objectiveMode of -1 means there is no objective, which gives a null goalText.
         if (mode != -1) {
             // currentLong holds the target value and finalLong the current value, so the goal line
             // reads current / target, with both truncated to whole numbers; for example, current
             // 250 and target 300 give 250 / 300.
-            long currentLong = (long) state.targetValue, finalLong = (long) state.currentValue;
+            long currentLong = (long) state.valueP, finalLong = (long) state.valueQ;
             String startStr = UiDraw.formatNumber(finalLong), goalStr = UiDraw.formatNumber(currentLong);
             String metric;
             // Mode 1 rescales both numbers through WarBalance.scaleBySpeed and
@@ -305,7 +305,7 @@ public final class MissionResultPanel {
         if (!success) {
             rewardText = LanguageManager.translate("mission_result_fail_penalty");
         } else {
-            int mode2 = ProgressState.getInstance().objectiveMode;
+            int mode2 = GameState2.getInstance().mode;
             // Maps objective modes 0, 1 and 2 to epochs 1, 2 and 3, and any other mode to epoch 0;
             // that epoch's name heads the reward text.
             int waveSb = mode2 == 0 ? 1 : (mode2 == 1 ? 2 : (mode2 == 2 ? 3 : 0));

@@ -11,7 +11,7 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 import app.core.Layout;
 import app.editor.UiKit;
 import app.util.MathUtil;
-import ru.nortarex.david.cgs.game.Localization;
+import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.menus.HudModPanel;
 import ui.cell.Button;
 
@@ -46,8 +46,8 @@ public final class ModeButton extends Button {
             default: {
                 // Falls back to the literal "Expand" when the key is missing. text is rewritten on
                 // every draw, so it always follows the current translation.
-                text = Localization.hasKey("upg_btn_expand")
-                        ? Localization.translate("upg_btn_expand")
+                text = LanguageManager.hasKey("upg_btn_expand")
+                        ? LanguageManager.translate("upg_btn_expand")
                         : "Expand";
                 super.draw(batch, 0, y);
                 return;

@@ -10,7 +10,8 @@
  */
 package app.ui;
 
-import app.changelog.File;
+import app.core.AppSupport;
+import com.badlogic.gdx.files.FileHandle;
 import app.core.Align;
 import app.core.Budget;
 import app.core.GlState;
@@ -21,8 +22,8 @@ import app.editor.GameContext;
 import app.editor.ScenarioData;
 import app.editor.UiDraw;
 import app.game.TradeRules;
-import app.gfx.GL;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Texture;
 import app.core.Centering;
 import app.util.MathUtil;
 import app.render2.TextureLoader;
@@ -130,7 +131,7 @@ public final class ModsScreen extends BaseScreen {
      * Holds the changelog found for the selected mod; when it is non-null, the what's-new button
      * is drawn and the description is clipped above that button.
      */
-    public File modDetailsLease;
+    public FileHandle modDetailsLease;
     public Matrix4 projectionMatrix;
     
     public boolean textColorAccent;
@@ -148,8 +149,8 @@ public final class ModsScreen extends BaseScreen {
         
         // UiDraw's shared size must be set before layout(), because layout() reads
         // UiDraw.screenWidth and screenHeight, not the graphics size.
-        UiDraw.screenWidth = Budget.graphics.getWidth();
-        UiDraw.screenHeight = Budget.graphics.getHeight();
+        UiDraw.screenWidth = AppSupport.graphics.getWidth();
+        UiDraw.screenHeight = AppSupport.graphics.getHeight();
 
         this.game = game;
         this.batch = game.batch;
@@ -192,7 +193,7 @@ public final class ModsScreen extends BaseScreen {
         int w = UiDraw.screenWidth;
         int h = UiDraw.screenHeight;
         
-        panelWidth = MathUtil.clamp(40, w, UiDraw.scale(1180));
+        panelWidth = MathUtil.clampSize(40, w, UiDraw.scale(1180));
         // The panel height leaves a 100-unit scaled margin and is capped at 720 scaled; at a scale
         // factor of 1 and a height of 800 this gives min(700, 720) = 700.
         panelHeight = Math.min(h - UiDraw.scale(100), UiDraw.scale(720));
@@ -309,8 +310,8 @@ public final class ModsScreen extends BaseScreen {
     }
 
     public void updateProjection() {
-        int w = Budget.graphics.getWidth();
-        int h = Budget.graphics.getHeight();
+        int w = AppSupport.graphics.getWidth();
+        int h = AppSupport.graphics.getHeight();
         projectionMatrix = new Matrix4();
         projectionMatrix.setToOrtho2D(0, 0, w, h);
         // Flip the y axis so that y grows downwards from the top edge
@@ -337,10 +338,10 @@ public final class ModsScreen extends BaseScreen {
     public void show() {
         // Re-running resize() on show picks up any size change that happened while the screen was
         // hidden.
-        resize(Budget.graphics.getWidth(), Budget.graphics.getHeight());
+        resize(AppSupport.graphics.getWidth(), AppSupport.graphics.getHeight());
         // Input goes to a handler that gets this screen, so it can read the button rectangles and
         // change the scroll and selection fields.
-        Budget.inputHandler.setInputProcessor(new TerritoryInputHandler(this));
+        AppSupport.inputHandler.setInputProcessor(new TerritoryInputHandler(this));
     }
 
     @Override
@@ -388,7 +389,7 @@ public final class ModsScreen extends BaseScreen {
         // Sprites already queued are flushed first, so the scissor test that follows clips only
         // the rows.
         batch.flush();
-        GL gl = Budget.primaryStore;
+        GL20 gl = Budget.primaryStore;
         gl.glEnable(GL30.GL_SCISSOR_TEST);
         // The GL scissor box is measured from the bottom edge, so the top-down y is converted:
         // height 1000, rowY 100 and rowsHeight 500 give a box starting at y 400.
@@ -412,12 +413,12 @@ public final class ModsScreen extends BaseScreen {
             
             UiDraw.fillRect(batch, rowX, rowY, rowWidth, this.rowHeight, fillColor);
 
-            UiDraw.bodyFont.getData().K(1f, 1f);
+            UiDraw.bodyFont.getData().setScale(1f, 1f);
             // The index guards give an empty label if the fitted-text lists are shorter than mods.
             String titleLabel = i < titleTexts.size() ? (String) titleTexts.get(i) : "";
             UiDraw.drawLabel(rowX + UiDraw.scale(16), rowY + UiDraw.scale(16), UiDraw.textColor, batch, titleLabel);
             
-            UiDraw.labelFont.getData().K(1f, 1f);
+            UiDraw.labelFont.getData().setScale(1f, 1f);
             String statusLabel = i < statusTexts.size() ? (String) statusTexts.get(i) : "";
             UiDraw.drawSubLabel(rowX + UiDraw.scale(16), rowY + UiDraw.scale(46), UiDraw.textColor, batch, statusLabel);
 
@@ -435,7 +436,7 @@ public final class ModsScreen extends BaseScreen {
             if (emptyMsg == null) {
                 emptyMsg = "The mod list is empty. Add mods!";
             }
-            UiDraw.bodyFont.getData().K(1f, 1f);
+            UiDraw.bodyFont.getData().setScale(1f, 1f);
             UiDraw.drawText(rowX + rowWidth / 2, rowY + rowsHeight / 2, UiDraw.textColor, batch, emptyMsg);
         }
 
@@ -484,7 +485,7 @@ public final class ModsScreen extends BaseScreen {
                 infoTitle = "HOW TO INSTALL MODS";
             }
             UiDraw.drawHeading(infoX + infoWidth / 2, infoY + UiDraw.scale(40), UiDraw.textColor, batch, infoTitle);
-            UiDraw.titleFont.getData().K(1f, 1f);
+            UiDraw.titleFont.getData().setScale(1f, 1f);
             
             UiDraw.drawDivider(infoX + UiDraw.scale(20), infoY + UiDraw.scale(65), infoWidth - UiDraw.scale(40), UiDraw.dividerColor, batch);
             
@@ -500,11 +501,11 @@ public final class ModsScreen extends BaseScreen {
         } else {
             UiDraw.drawBox(batch, infoX, infoY, infoWidth, infoHeight, UiDraw.panelColor, UiDraw.borderColor, 4);
             
-            UiDraw.titleFont.getData().K(1.1f, 1.1f);
+            UiDraw.titleFont.getData().setScale(1.1f, 1.1f);
             String modTitle = Align.appendAndBuild(selectedMod.year, ")", new StringBuilder().append(selectedMod.title).append(" ("));
             String displayTitle = UiDraw.fitText(UiDraw.titleFont, modTitle, infoWidth - UiDraw.scale(40));
             UiDraw.drawHeading(infoX + infoWidth / 2, infoY + UiDraw.scale(25), UiDraw.textColor, batch, displayTitle);
-            UiDraw.titleFont.getData().K(1f, 1f);
+            UiDraw.titleFont.getData().setScale(1f, 1f);
 
             UiDraw.drawDivider(infoX + UiDraw.scale(20), infoY + UiDraw.scale(45), infoWidth - UiDraw.scale(40), UiDraw.dividerColor, batch);
 
@@ -517,7 +518,7 @@ public final class ModsScreen extends BaseScreen {
             // tall: a 1600x900 image at width 500 would be 281 high, so it is capped at 200 and
             // its width becomes 355.
             if (selectedPreview != null) {
-                float aspectRatio = (float) selectedPreview.texture.getWidth() / selectedPreview.texture.getHeight();
+                float aspectRatio = (float) selectedPreview.getTextureData().getWidth() / selectedPreview.getTextureData().getHeight();
                 int fitWidth = init_previewWidth;
                 int fitHeight = (int) (fitWidth / aspectRatio);
                 if (fitHeight > init_previewMaxHeight) {
@@ -532,8 +533,8 @@ public final class ModsScreen extends BaseScreen {
             int previewY = init_previewTop;
             if (selectedPreview != null) {
                 Texture diffuse = selectedPreview;
-                int u = selectedPreview.texture.getWidth();
-                int v = selectedPreview.texture.getHeight();
+                int u = selectedPreview.getTextureData().getWidth();
+                int v = selectedPreview.getTextureData().getHeight();
                 batch.D(diffuse, previewX, previewY, init_previewWidth, previewHeight, 0, 0, u, v, true);
             }
 

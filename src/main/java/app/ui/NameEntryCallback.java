@@ -25,7 +25,7 @@ public final class NameEntryCallback implements NumberInputDialog.Listener2 {
         String raw = text.trim();
         // For example, input of three spaces trims to an empty string, so defaultName is used.
         String name = raw.isEmpty() ? this.defaultName : raw;
-        Budget.platformConfig.post(
+        Budget.platformConfig.postRunnable(
                 new ActionRunnable((Object) this, (Object) this.prefix, (Object) name, 9));
     }
 

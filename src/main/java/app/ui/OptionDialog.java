@@ -9,10 +9,10 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import static app.editor.UiDraw.dp;
 
 import app.core.Align;
-import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -180,7 +180,7 @@ public final class OptionDialog {
 
         UiDraw.smallFont.getData().setScale(1f, 1f);
         String description = event != null && event.description != null ? event.description.get() : "";
-        textThing.f(UiDraw.smallFont, description, Color.WHITE, textWidth, 8);
+        textThing.setText(UiDraw.smallFont, description, Color.WHITE, textWidth, 8, true);
         // contentHeight is the full wrapped description height, not the visible part; viewHeight
         // below is what is actually shown.
         contentHeight = (int) textThing.height;
@@ -350,7 +350,7 @@ public final class OptionDialog {
         boolean wrapped = maxScroll > 0f;
         if (wrapped) {
             batch.flush();
-            Budget.gl.glEnable(GL20.GL_SCISSOR_TEST);
+            AppSupport.gl.glEnable(GL20.GL_SCISSOR_TEST);
             applyClip(2, textX, textTop, textWidth, viewHeight);
         }
         drawColor.set(UiDraw.textColor.r, UiDraw.textColor.g, UiDraw.textColor.b, 1f);
@@ -360,7 +360,7 @@ public final class OptionDialog {
         UiDraw.smallFont.draw(batch, UiDraw.glyphLayout, textX, textTop - (int) scrollOffset);
         if (wrapped) {
             batch.flush();
-            Budget.gl.glDisable(GL20.GL_SCISSOR_TEST);
+            AppSupport.gl.glDisable(GL20.GL_SCISSOR_TEST);
             // Scroll bar track and thumb at the right edge of the text area
             int barX = textX + textWidth - dp(3);
             drawColor.set(UiDraw.progressFillColor.r, UiDraw.progressFillColor.g, UiDraw.progressFillColor.b, 0.6f);
@@ -396,18 +396,18 @@ public final class OptionDialog {
         // a margin above the title.
         int destinationHeight = imageSize - dp(6);
         // Scale to cover the destination area
-        float scale = Math.max((float) destinationWidth / (float) texture.region.getWidth(), (float) destinationHeight / (float) texture.region.getHeight());
-        int drawnWidth = Math.round(texture.region.getWidth() * scale);
-        int drawnHeight = Math.round(texture.region.getHeight() * scale);
+        float scale = Math.max((float) destinationWidth / (float) texture.texture.getWidth(), (float) destinationHeight / (float) texture.texture.getHeight());
+        int drawnWidth = Math.round(texture.texture.getWidth() * scale);
+        int drawnHeight = Math.round(texture.texture.getHeight() * scale);
         int drawX = Align.center(destinationWidth, drawnWidth, 2, destinationX);
         int drawY = destinationY + ((destinationHeight - drawnHeight) / 2);
         batch.flush();
-        Budget.gl.glEnable(GL20.GL_SCISSOR_TEST);
+        AppSupport.gl.glEnable(GL20.GL_SCISSOR_TEST);
         applyClip(0, destinationX, destinationY, destinationWidth, destinationHeight);
         batch.G(1f, 1f, 1f, 1f);
         batch.B(texture, drawX, drawY + drawnHeight, drawnWidth, -drawnHeight);
         batch.flush();
-        Budget.gl.glDisable(GL20.GL_SCISSOR_TEST);
+        AppSupport.gl.glDisable(GL20.GL_SCISSOR_TEST);
         drawColor.set(0f, 0f, 0f, 0.55f);
         batch.H(drawColor);
         // Dark dp(2) bands on the top and bottom edges of the image are drawn after the scissor is

@@ -9,9 +9,10 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.editor.UiDraw;
-import app.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import app.effects.FadeEffect;
 import app.effects.BlurPass;
 import app.effects.Transition;
@@ -263,7 +264,7 @@ public class Panel {
      * for isRecentlyVisible.
      */
     public final void render(k_2 blueDimpleBatch) {
-        var input = Budget.frameInfo;
+        var input = AppSupport.frameInfo;
         lastFrameId = input == null ? 0L : input.getFrameId();
         // The offscreen path needs an overlay whose transition is animating and a non-null batch.
         // No other offscreen pass may be active, no earlier framebuffer failure flagged as
@@ -307,7 +308,7 @@ public class Panel {
                 BlurPass.blurShader = null;
             }
             try {
-                BlurPass.blurShader = new FrameBuffer(vw, vh);
+                BlurPass.blurShader = new FrameBuffer(com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888, vw, vh, false);
                 BlurPass.blurShader.getColorBufferTexture().setFilter(TextureFilter.Nearest, TextureFilter.Nearest);
             } catch (Throwable disabledLog) {
                 // On failure any partial framebuffer is dropped and active is set, so later
@@ -334,7 +335,7 @@ public class Panel {
         BlurPass.height = vh;
         FrameBuffer fb = BlurPass.blurShader;
         // GL_FRAMEBUFFER
-        Budget.input.glBindFramebuffer(36160, fb.getFramebufferHandle());
+        Gdx.gl.glBindFramebuffer(36160, fb.getFramebufferHandle());
         Gdx.gl.glViewport(0, 0, vw, vh);
         Gdx.gl.glClearColor(0f, 0f, 0f, 0f);
         // GL_COLOR_BUFFER_BIT
@@ -446,7 +447,7 @@ public class Panel {
      */
     public final boolean isRecentlyVisible() {
         if (lastFrameId < 0) return false;
-        var input = Budget.frameInfo;
+        var input = AppSupport.frameInfo;
         long current = input == null ? 0L : input.getFrameId();
         long delta = current - lastFrameId;
         return delta <= 2;

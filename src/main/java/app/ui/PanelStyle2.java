@@ -9,7 +9,7 @@
  */
 package app.ui;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -19,8 +19,8 @@ import app.effects.UiEffects;
 import com.badlogic.gdx.graphics.Color;
 
 import app.graphics.Bitmap2;
-import graphics.Texture;
-import app.render.TextureData2;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import app.util.MathUtil;
 
 public final class PanelStyle2 {
@@ -82,7 +82,7 @@ public final class PanelStyle2 {
    public boolean initialized = false;
    /**
     * True when a platform configuration existed at construction. In that case toTexture keeps each
-    * pixmap as TextureData2 instead of disposing it.
+    * pixmap as PixmapTextureData instead of disposing it.
     */
    public final boolean deferred;
 
@@ -108,12 +108,12 @@ public final class PanelStyle2 {
       // A fresh style is built on first use or when the config reference has changed. deferred
       // depends on whether that config is null, and the textures are created before the style is
       // stored in instance.
-      if (instance == null || lastSource != Budget.platformConfig) {
-         boolean hasConfig = Budget.platformConfig != null;
+      if (instance == null || lastSource != AppSupport.platformConfig) {
+         boolean hasConfig = AppSupport.platformConfig != null;
          PanelStyle2 style = new PanelStyle2(hasConfig);
          style.initTextures();
          instance = style;
-         lastSource = Budget.platformConfig;
+         lastSource = AppSupport.platformConfig;
       }
 
       return instance;
@@ -298,7 +298,7 @@ public final class PanelStyle2 {
     */
    public final Texture createCircleTexture() {
       byte size = 64;
-      Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.PixelFormat.RGBA8888);
+      Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
       float radius = (float)size / 2.0F;
       radius -= 1.0F;
 
@@ -323,7 +323,7 @@ public final class PanelStyle2 {
     */
    public final Texture createRingTexture() {
       byte size = 64;
-      Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.PixelFormat.RGBA8888);
+      Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
       float center = (float)size / 2.0F;
       float outerRadius = center - 1.0F;
       float innerRadius = outerRadius - 6.0F;
@@ -362,7 +362,7 @@ public final class PanelStyle2 {
     */
    public final Texture createFadeStrip() {
       byte height = 48;
-      Bitmap2 pixmap = new Bitmap2(8, height, Bitmap2.PixelFormat.RGBA8888);
+      Bitmap2 pixmap = new Bitmap2(8, height, Bitmap2.Format.RGBA8888);
       float half = (float)height / 2.0F;
 
       for(int row = 0; row < height; ++row) {
@@ -385,7 +385,7 @@ public final class PanelStyle2 {
    public final Texture createShadowStrip() {
       short width = 256;
       byte height = 4;
-      Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.PixelFormat.RGBA8888);
+      Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
       float half = (float)width / 2.0F;
 
       for(int row = 0; row < height; ++row) {
@@ -407,7 +407,7 @@ public final class PanelStyle2 {
    public final Texture createNoiseTexture() {
       short width = 256;
       short height = 128;
-      Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.PixelFormat.RGBA8888);
+      Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
 
       for(int row = 0; row < height; ++row) {
          float base = (1.0F - (float)row / (float)height) * 0.04F + 0.1F;
@@ -431,7 +431,7 @@ public final class PanelStyle2 {
    public final Texture createSmoothNoiseTexture() {
       short width = 512;
       short height = 128;
-      Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.PixelFormat.RGBA8888);
+      Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
       int gridSize = 64;
       float[][] grid = new float[gridSize][gridSize];
 
@@ -502,7 +502,7 @@ public final class PanelStyle2 {
     */
    public final Texture createRadialGlow() {
       short size = 128;
-      Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.PixelFormat.RGBA8888);
+      Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
       float center = (float)size / 2.0F;
 
       for(int row = 0; row < size; ++row) {
@@ -530,7 +530,7 @@ public final class PanelStyle2 {
       short width = 256;
       short height = 128;
       byte radius = 14;
-      Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.PixelFormat.RGBA8888);
+      Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
 
       for(int row = 0; row < height; ++row) {
          for(int col = 0; col < width; ++col) {
@@ -586,7 +586,7 @@ public final class PanelStyle2 {
     */
    public final Texture createGradientStrip() {
       byte height = 64;
-      Bitmap2 pixmap = new Bitmap2(4, height, Bitmap2.PixelFormat.RGBA8888);
+      Bitmap2 pixmap = new Bitmap2(4, height, Bitmap2.Format.RGBA8888);
 
       for(int row = 0; row < height; ++row) {
          float alpha = 1.0F - (float)row / (float)height;
@@ -615,7 +615,7 @@ public final class PanelStyle2 {
          this.gradientTexture = ImageManager.appendImage(this.createGradientStrip());
          this.shadowTexture = ImageManager.appendImage(this.createShadowStrip());
          this.smoothNoiseTexture = ImageManager.appendImage(this.createSmoothNoiseTexture());
-         Bitmap2 white = new Bitmap2(16, 16, Bitmap2.PixelFormat.RGBA8888);
+         Bitmap2 white = new Bitmap2(16, 16, Bitmap2.Format.RGBA8888);
          white.setColor(Color.WHITE);
          white.fill();
          this.whiteTexture = ImageManager.appendImage(this.toTexture(white, false));
@@ -628,10 +628,10 @@ public final class PanelStyle2 {
    public final Texture toTexture(Bitmap2 pixmap, boolean filtered) {
       boolean deferredUpload = this.deferred;
       Texture texture;
-      // In deferred mode the pixmap is wrapped in TextureData2 and stays alive. Only the
+      // In deferred mode the pixmap is wrapped in PixmapTextureData and stays alive. Only the
       // non-deferred path disposes the pixmap, after the Texture has been built from it.
       if (deferredUpload) {
-         texture = new Texture(new TextureData2(pixmap, null, false, false, true));
+         texture = new Texture(new PixmapTextureData(pixmap, null, false, false, true));
       } else {
          texture = new Texture(pixmap);
       }
@@ -639,7 +639,7 @@ public final class PanelStyle2 {
       // setFilter(2, 2) is applied only when filtered is true. initTextures passes false only for
       // the white texture.
       if (filtered) {
-         texture.setFilter(2, 2);
+         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
       }
 
       if (!deferredUpload) {

@@ -9,13 +9,13 @@
  */
 package app.ui;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.core.Placement;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.UiDraw;
-import app.files.ChangelogFile;
+import com.badlogic.gdx.files.FileHandle;
 import app.render.ListView;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
@@ -24,7 +24,7 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import java.util.List;
 import ru.nortarex.david.cgs.game.GameSettings;
-import ru.nortarex.david.cgs.game.Localization;
+import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.PatchNotes;
 
 /**
@@ -45,7 +45,7 @@ public final class PatchNotesPanel {
     public ListView listView;
 
     /** Changelog the list view was built from. */
-    public ChangelogFile notes;
+    public FileHandle notes;
 
     /**
      * Area for the entries; the scissor uses its vertical range but the header's horizontal range.
@@ -153,7 +153,7 @@ public final class PatchNotesPanel {
         // stays clear on each side.
         tint.set(1f, 1f, 1f, alpha);
         UiDraw.drawLabel(
-                batch, Localization.translate("menu_back"),
+                batch, LanguageManager.translate("menu_back"),
                 bb[0] + bb[2] / 2, by + bb[3] / 2 - lineHeight() / 2,
                 bb[2] - UiDraw.dp(16), tint);
     }
@@ -204,10 +204,10 @@ public final class PatchNotesPanel {
         // tint is shared scratch, so every use sets all four components first, with contentAlpha
         // as the alpha.
         tint.set(goldBright.r, goldBright.g, goldBright.b, contentAlpha);
-        String title = Localization.translate("patchnotes_title");
+        String title = LanguageManager.translate("patchnotes_title");
         UiDraw.drawLeftText(
                 contentX, headerY + UiDraw.dp(14), tint, batch, title);
-        String version = Localization.format("app_version", detailedChangelog);
+        String version = LanguageManager.format("app_version", detailedChangelog);
         BitmapFont small = UiDraw.smallFont;
         // Right-aligned by measuring the text with the small font; skipped while that font is
         // missing.
@@ -248,7 +248,7 @@ public final class PatchNotesPanel {
 
         if (entries.isEmpty()) {
             tint.set(UiDraw.dimColor.r, UiDraw.dimColor.g, UiDraw.dimColor.b, contentAlpha);
-            String empty = Localization.translate("patchnotes_empty");
+            String empty = LanguageManager.translate("patchnotes_empty");
             UiDraw.drawMessage(
                     contentX, contentY + UiDraw.dp(6),
                     tint, batch, empty);
@@ -261,13 +261,13 @@ public final class PatchNotesPanel {
         batch.flush();
         // The flush just before pushes geometry that is already batched, so the scissor clips only
         // the entries drawn from here on.
-        Budget.gl.glEnable(3089);
+        AppSupport.gl.glEnable(3089);
         // UI coordinates are scaled to back-buffer pixels, and y is flipped because the scissor
         // origin is the bottom-left. For example, screenHeight 720, contentY 100 and contentHeight
         // 500 give a bottom of 120 before scaling.
-        float scaleX = (float)Budget.graphics.getBackBufferWidth() / UiDraw.screenWidth;
-        float scaleY = (float)Budget.graphics.getBackBufferHeight() / UiDraw.screenHeight;
-        Budget.gl.glScissor(
+        float scaleX = (float)AppSupport.graphics.getBackBufferWidth() / UiDraw.screenWidth;
+        float scaleY = (float)AppSupport.graphics.getBackBufferHeight() / UiDraw.screenHeight;
+        AppSupport.gl.glScissor(
                 (int)(headerX * scaleX),
                 (int)((UiDraw.screenHeight - (contentY + contentHeight)) * scaleY),
                 (int)(headerWidth * scaleX),
@@ -338,7 +338,7 @@ public final class PatchNotesPanel {
         batch.flush();
         // Disabled only after the flush, so the clipped entries are drawn while the scissor is
         // still on.
-        Budget.gl.glDisable(3089);
+        AppSupport.gl.glDisable(3089);
 
         // Scrollbar
         if (maxScroll > 0) {
@@ -369,11 +369,11 @@ public final class PatchNotesPanel {
     /** Draws the compact "What's new" row; fades out as the panel opens. */
     public final void drawWhatsNew(final k_2 batch, final float alpha) {
         // Reload when the language bundle changed.
-        if (Localization.bundleVersion != PatchNotes.lastVersion) {
+        if (LanguageManager.bundleVersion != PatchNotes.lastVersion) {
             // A changed language bundle resolves the changelog again; recording the version stops
             // this from repeating every frame.
             PatchNotes.cachedFile = PatchNotes.findChangelog("patchnotes/0.70/", GameSettings.getInstance().language);
-            PatchNotes.lastVersion = Localization.bundleVersion;
+            PatchNotes.lastVersion = LanguageManager.bundleVersion;
         }
         // Nothing to show without a changelog or entries.
         if (PatchNotes.cachedFile == null && PatchNotes.loadPatchNotes().isEmpty()) {
@@ -410,7 +410,7 @@ public final class PatchNotesPanel {
         int dotSize = !seen ? UiDraw.dp(18) : 0;
         int textW = panelX + panelWidth - UiDraw.dp(14) - dotSize - textX;
         // Caption with the version number.
-        String caption = Localization.translate("menu_whats_new").toUpperCase()
+        String caption = LanguageManager.translate("menu_whats_new").toUpperCase()
                 + "  \u00b7  " + detailedChangelog;
         tint.set(goldBright.r, goldBright.g, goldBright.b, alpha * (1f - this.openAmount));
         // The caption is shortened with an ellipsis to fit textW.
@@ -460,9 +460,9 @@ public final class PatchNotesPanel {
     /** Reload entries when the change-log resource changed; rebuild the view. */
     public final void refreshNotes() {
         // Same bundle check as drawWhatsNew, so either entry point picks up a language change.
-        if (Localization.bundleVersion != PatchNotes.lastVersion) {
+        if (LanguageManager.bundleVersion != PatchNotes.lastVersion) {
             PatchNotes.cachedFile = PatchNotes.findChangelog("patchnotes/0.70/", GameSettings.getInstance().language);
-            PatchNotes.lastVersion = Localization.bundleVersion;
+            PatchNotes.lastVersion = LanguageManager.bundleVersion;
         }
         // Files are compared by identity; when the file is unchanged, the current view and its
         // scroll state are kept.

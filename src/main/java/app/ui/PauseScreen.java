@@ -117,7 +117,7 @@ public final class PauseScreen extends Panel {
         // height, despite their names. Dots start one spacing in from the margin.
         for (int y = gridSpacing; y < innerW; y += gridSpacing) {
             for (int x = gridSpacing; x < innerH; x += gridSpacing) {
-                ImageManager.getImage(ImageAssets.pixel).drawAtSize(batch, screenX + y, screenY + x, gridSize, gridSize);
+                ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, screenX + y, screenY + x, gridSize, gridSize);
             }
         }
         batch.H(Color.WHITE);
@@ -135,13 +135,13 @@ public final class PauseScreen extends Panel {
         int lineX = centerX - lineWidth / 2;
         int lineY = drawY + sliderY;
         batch.H(UiDraw.lineColor);
-        ImageManager.getImage(ImageAssets.pixel).drawAtSize(batch, lineX, lineY, lineWidth, UiDraw.scale(3));
+        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, lineX, lineY, lineWidth, UiDraw.scale(3));
         batch.H(Color.WHITE);
 
         // Multiplayer ping display
         GameContext gc = gameState;
         if (gc != null) {
-            MultiplayerManager mp = gc.multiplayer;
+            MultiplayerManager mp = gc.multiplayerManager;
             if (mp != null && mp.isMultiplayer()) {
                 long ping = mp.getDisplayPingMs();
                 String pingText = ping >= 0L ? LanguageManager.format("mp_ping", String.valueOf(ping))
@@ -193,7 +193,7 @@ public final class PauseScreen extends Panel {
             return;
         }
         batch.G(DIM_COLOR.r, DIM_COLOR.g, DIM_COLOR.b, DIM_COLOR.a * xAnchor);
-        ImageManager.getImage(ImageAssets.pixel).drawAtSize(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
+        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
         batch.H(Color.WHITE);
     }
 

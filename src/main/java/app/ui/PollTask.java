@@ -20,7 +20,7 @@ public final class PollTask extends GameTimer.TimerTask {
     public final void run() {
         // Wait until a running save has finished, checking again every 0.1 seconds.
         if (!GameFlags.saveInProgress) {
-            Budget.platformConfig.post(
+            Budget.platformConfig.postRunnable(
                     new MainThreadTask(7, this));
         } else {
             GameTimer.schedule(this, 0.1F);

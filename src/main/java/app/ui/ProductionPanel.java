@@ -29,7 +29,7 @@ import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.BuildingUtils;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
-import ru.nortarex.david.cgs.game.Localization;
+import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.UpgradeRegistry;
 import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
 
@@ -187,7 +187,7 @@ public final class ProductionPanel {
             case "parts":         case "mechparts": key = "res_parts"; break;
             default:              key = "res_" + resId.toLowerCase(java.util.Locale.ROOT);
         }
-        return Localization.hasKey(key) ? Localization.translate(key) : resId;
+        return LanguageManager.hasKey(key) ? LanguageManager.translate(key) : resId;
     }
 
     /**
@@ -586,7 +586,7 @@ public final class ProductionPanel {
             UiKit.drawFrame(batch, x + labelW, trackY, barW,
                     rh, UiKit.trackColor, UiKit.borderColor, UiKit.dp(1));
             /* Надпись может быть шире дорожки — обрезаем как и всё остальное. */
-            String msg = truncateToWidth(Localization.translate("prod_no_buildings"), barW - UiKit.dp(8));
+            String msg = truncateToWidth(LanguageManager.translate("prod_no_buildings"), barW - UiKit.dp(8));
             com.badlogic.gdx.graphics.g2d.d_2 lay = UiKit.layout;
             lay.c(UiKit.smallFont, msg);
             // The message is centred in the track, with an inset of at least 4dp from its left
@@ -604,7 +604,7 @@ public final class ProductionPanel {
         /* Выделенная доля производства: 0…1000 → 0…1. */
         float fraction = getAllocation(upgradeId, GameState.getInstance().playerCountry) / 1000f;
         boolean isPinned = isPinned(upgradeId);
-        String progressLabel = Localization.format("prod_row_pct", String.valueOf(Math.round(fraction * 100f)));
+        String progressLabel = LanguageManager.format("prod_row_pct", String.valueOf(Math.round(fraction * 100f)));
 
         /* Выравнивание по колонке процентов: ширина строится под "100",
          * не прыгая при смене значения. */
@@ -687,7 +687,7 @@ public final class ProductionPanel {
                 UpgradeRegistry.UpgradeDef def = BuildingUtils.resolveDef(upgradeId2, country);
                 BuildingUtils.OptionKind kind = BuildingUtils.status(country, upgradeId2, def);
                 if (kind == BuildingUtils.OptionKind.NO_WORKERS) {
-                    chainMessage = Localization.translate("upg_chain_idle");
+                    chainMessage = LanguageManager.translate("upg_chain_idle");
                 } else if (kind == BuildingUtils.OptionKind.SHORTAGE && def != null && def.consumption != null) {
                     long mult = BuildingUtils.productionMultiplier(country, upgradeId2, def);
                     String worstKey = null;
@@ -704,7 +704,7 @@ public final class ProductionPanel {
                         if (missing > worstShort) { worstShort = missing; worstKey = c.getKey(); }
                     }
                     if (worstKey != null) {
-                        chainMessage = Localization.format("upg_chain_missing", resourceLabel(worstKey), UiKit.formatNumber(worstShort));
+                        chainMessage = LanguageManager.format("upg_chain_missing", resourceLabel(worstKey), UiKit.formatNumber(worstShort));
                     }
                 }
             }
@@ -769,15 +769,15 @@ public final class ProductionPanel {
         BuildingUtils.OptionKind sh = BuildingUtils.OptionKind.SHORTAGE;
         // NO_WORKERS reads as paused, SHORTAGE as shortage, and every other status as running. The
         // same three-way split picks the icon and colour below.
-        if (k == nw) statusText = Localization.translate("prod_cycle_status_paused");
-        else if (k == sh) statusText = Localization.translate("prod_cycle_status_shortage");
-        else statusText = Localization.translate("prod_cycle_status_running");
+        if (k == nw) statusText = LanguageManager.translate("prod_cycle_status_paused");
+        else if (k == sh) statusText = LanguageManager.translate("prod_cycle_status_shortage");
+        else statusText = LanguageManager.translate("prod_cycle_status_running");
         UpgradeRegistry reg = GameState.getInstance().getUpgradeRegistry();
         UpgradeRegistry.UpgradeDef def = reg != null ? country.resolveUpgradeParams(reg, upgradeId) : null;
         float bonusP = BuildingUtils.cycleOutput(def);
-        String bonusText = MenuScreen2.signColored(Localization.format("prod_cycle_output", UiKit.formatNumber(Math.round(bonusP))), Math.round(bonusP));
-        String pctText = Localization.format("prod_cycle_progress", pct);
-        String boostHint = Localization.translate("prod_cycle_boost_hint");
+        String bonusText = MenuScreen2.signColored(LanguageManager.format("prod_cycle_output", UiKit.formatNumber(Math.round(bonusP))), Math.round(bonusP));
+        String pctText = LanguageManager.format("prod_cycle_progress", pct);
+        String boostHint = LanguageManager.translate("prod_cycle_boost_hint");
         /* Иконка и цвет по статусу */
         int statusIcon;
         Color statusColor;
@@ -786,11 +786,11 @@ public final class ProductionPanel {
         else { statusIcon = ImageAssets.playArrowIcon; statusColor = UiKit.statusRunningColor; }
         StringBuilder py = new StringBuilder();
         py.append("[H]").append(MenuScreen2.icon(ImageAssets.autorenewIcon))
-                .append(headline != null && !headline.isEmpty() ? headline : Localization.translate("prod_cycle_title"))
+                .append(headline != null && !headline.isEmpty() ? headline : LanguageManager.translate("prod_cycle_title"))
                 .append("\n");
         /* При своём заголовке общий — подзаголовком */
         if (headline != null && !headline.isEmpty())
-            py.append("[S]").append(Localization.translate("prod_cycle_title")).append("\n");
+            py.append("[S]").append(LanguageManager.translate("prod_cycle_title")).append("\n");
         py.append(MenuScreen2.icon(ImageAssets.percentIcon)).append(pctText).append("\n")
                 .append(MenuScreen2.coloredIcon(statusColor, statusIcon)).append(UiKit.colorTag(statusColor))
                 .append(statusText).append("[]\n")
@@ -833,11 +833,11 @@ public final class ProductionPanel {
             String target = linkResource != null && !linkResource.isEmpty() ? Links.build("res", linkResource) : null;
             return new StringBuilder("[H]").append(linkTitle).append("\n")
                     .append(MenuScreen2.link(target,
-                            Localization.format("link_src_title", resourceLabel(linkResource))))
+                            LanguageManager.format("link_src_title", resourceLabel(linkResource))))
                     .toString();
         }
         if (isEnabled && containsPoint(x, y, goodsRect)) {
-            return Localization.translate("tt_prod_goods");
+            return LanguageManager.translate("tt_prod_goods");
         }
         if (isEnabled) {
             CountryState country = GameState.getInstance().playerCountry;
@@ -849,31 +849,31 @@ public final class ProductionPanel {
                 int efficiency = Math.round(country.getWorkerEfficiency() * 100f);
                 int taxation = Math.round(country.actualTaxation);
                 int tolerance = Math.round(country.getWorkTaxTolerance());
-                return Localization.format("tt_prod_efficiency",
+                return LanguageManager.format("tt_prod_efficiency",
                         MenuScreen2.signColored(String.valueOf(efficiency), efficiency - 100),
                         MenuScreen2.signColored(String.valueOf(taxation), tolerance - taxation),
                         String.valueOf(tolerance));
             }
             if (containsPoint(x, y, utilizationRect)) {
-                return Localization.format("tt_prod_utilization", String.valueOf(1300));
+                return LanguageManager.format("tt_prod_utilization", String.valueOf(1300));
             }
             if (containsPoint(x, y, workersRect)) {
-                return Localization.translate("tt_prod_workers");
+                return LanguageManager.translate("tt_prod_workers");
             }
             if (containsPoint(x, y, labourRect)) {
-                return Localization.translate(labourShort ? "tt_prod_labour_short" : "tt_prod_labour_free");
+                return LanguageManager.translate(labourShort ? "tt_prod_labour_short" : "tt_prod_labour_free");
             }
         }
         if (containsPoint(x, y, focusRect)) {
-            return Localization.translate("tt_prod_focus");
+            return LanguageManager.translate("tt_prod_focus");
         }
         // Pins are tested before tracks and with 4dp of slop. Tracks must be hit exactly. Only
         // rectangles stored under the current stamp count.
         for (Object rect : pinnedRects.values()) {
-            if (hitTest(x, y, (int[]) rect, UiKit.dp(4))) return Localization.translate("prod_pin_tooltip");
+            if (hitTest(x, y, (int[]) rect, UiKit.dp(4))) return LanguageManager.translate("prod_pin_tooltip");
         }
         for (Object rect : trackedRects.values()) {
-            if (hitTest(x, y, (int[]) rect, 0)) return Localization.translate("prod_track_tooltip");
+            if (hitTest(x, y, (int[]) rect, 0)) return LanguageManager.translate("prod_track_tooltip");
         }
         return null;
     }
@@ -885,7 +885,7 @@ public final class ProductionPanel {
     public final void measureLabelWidth() {
         com.badlogic.gdx.graphics.g2d.d_2 lay = UiKit.layout;
         /* Ширина под самое длинное значение — «100». */
-        lay.c(UiKit.smallFont, Localization.format("prod_row_pct", "100"));
+        lay.c(UiKit.smallFont, LanguageManager.format("prod_row_pct", "100"));
         labelWidth = (int) lay.width + UiKit.dp(6);
     }
 

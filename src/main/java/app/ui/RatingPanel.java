@@ -9,6 +9,7 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.core.Align;
 import app.core.Budget;
 import app.draw.CountryFlagManager;
@@ -391,21 +392,21 @@ public final class RatingPanel extends Panel {
         // TRACK_COLOR rectangle at the end.
         LazyTexture icon = (iconId >= 0) ? ImageManager.getImage(iconId) : null;
         if (icon != null) {
-            icon.load();
+            icon.ensureLoaded();
             if (icon.width > 0) {
-                icon.load();
+                icon.ensureLoaded();
                 if (icon.height > 0) {
-                    icon.load();
+                    icon.ensureLoaded();
                     // The smaller of the two scale factors fits the image inside maxW × maxH
                     // without distortion. For example, a 40×40 image in a 33×22 box uses
                     // min(0.825, 0.55) = 0.55 and is drawn 22×22, centred horizontally. Each side
                     // is at least 1 px.
                     float scaleX = (float) maxW / icon.width;
-                    icon.load();
+                    icon.ensureLoaded();
                     float scale = Math.min(scaleX, (float) maxH / icon.height);
-                    icon.load();
+                    icon.ensureLoaded();
                     int drawW = Math.max(1, Math.round(icon.width * scale));
-                    icon.load();
+                    icon.ensureLoaded();
                     int drawH = MathUtil.scaleAtLeast(icon.height, scale, 1);
                     int drawX = Align.center(maxW, drawW, 2, x);
                     int drawY = Align.center(maxH, drawH, 2, y);
@@ -497,7 +498,7 @@ public final class RatingPanel extends Panel {
      * sounds are silently skipped.
      */
     public static void playSound(SoundManager.SoundEffect e) {
-        if (Budget.platformConfig == null || Budget.audioHandler == null) {
+        if (AppSupport.platformConfig == null || AppSupport.audioHandler == null) {
             return;
         }
         SoundManager.getInstance().play(e);
@@ -525,7 +526,7 @@ public final class RatingPanel extends Panel {
         // number first. The detail grid passes part + 1, so criterion 3 gets the tab 4 formatting.
         switch (tab) {
             case 0:
-                return RatingFormat.formatPercent((float) score) + "%";
+                return RatingUtils.formatPercent((float) score) + "%";
             case 4:
                 return UiDraw.formatPercentFloat(score);
             default:
@@ -701,7 +702,7 @@ public final class RatingPanel extends Panel {
         if (refresh) {
             ScreenHolder holder = screenHolder;
             if (holder != null) {
-                GameSession2 dialog = holder.owner.activePanel;
+                DiplomacyPanel3 dialog = holder.owner.activePanel;
                 if (dialog != null && dialog.dialog != null) {
                     dialog.refresh(true);
                 }
@@ -856,7 +857,7 @@ public final class RatingPanel extends Panel {
             if (change != Integer.MIN_VALUE && change != 0 && UiDraw.smallFont != null) {
                 Color changeColor = change > 0 ? UiDraw.POSITIVE_COLOR : UiDraw.NEGATIVE_COLOR;
                 int arrowY = centerY - badgeSize() / 2;
-                drawIcon(batch, change > 0 ? ImageAssets.arrowUpIcon : ImageAssets.arrowDownIcon, changeX, arrowY,
+                drawIcon(batch, change > 0 ? ImageAssets.trendingUpIcon : ImageAssets.trendingDownIcon, changeX, arrowY,
                         badgeSize(), changeColor);
                 String changeText = row.changeText;
                 int afterArrow = badgeSize() + changeX;
@@ -942,7 +943,7 @@ public final class RatingPanel extends Panel {
         if (row.isAlly) {
             int markY = centerY - markSize / 2;
             LanguageManager.translate("rating_mark_ally");
-            drawIcon(batch, ImageAssets.allyIcon, markX, markY, markSize, UiDraw.POSITIVE_COLOR);
+            drawIcon(batch, ImageAssets.allianceIcon, markX, markY, markSize, UiDraw.POSITIVE_COLOR);
             markX = MathUtil.sumPadded(6, markSize, markX);
         }
         if (row.isEnemy) {
@@ -1005,7 +1006,7 @@ public final class RatingPanel extends Panel {
                     StringBuilder text = new StringBuilder()
                             .append(LanguageManager.format("rating_place", String.valueOf(place), String.valueOf(count)))
                             .append(" \u2014 ");
-                    String share = RatingFormat.formatPercent(ratings.getScore(row.power));
+                    String share = RatingUtils.formatPercent(ratings.getScore(row.power));
                     // The summary reads "place X of N — share", using the overall rank and the
                     // number of ranked countries.
                     row.detailText = LayoutMath.appendFormatted("rating_power_share", new Object[]{share}, text);
@@ -1028,9 +1029,9 @@ public final class RatingPanel extends Panel {
                     // grid appears line by line as the row opens.
                     if (cellY + lineH <= detailTop + detailH && batch != null) {
                         int iconSize = Math.min(UiDraw.dp(16), smallFontHeight());
-                        drawIcon(batch, RatingFormat.getRatingPartIcon(part), cellX,
+                        drawIcon(batch, RatingUtils.getRatingPartIcon(part), cellX,
                                 (smallFontHeight() - iconSize) / 2 + cellY, iconSize, tabColor(part + 1));
-                        String partName = UiDraw.fitText(UiDraw.smallFont, RatingFormat.getRatingPartName(part),
+                        String partName = UiDraw.fitText(UiDraw.smallFont, RatingUtils.getRatingPartName(part),
                                 cellW - iconSize - UiDraw.dp(12));
                         UiDraw.drawSmallLabel(UiDraw.dp(6) + (cellX + iconSize),
                                 UiDraw.centerTextY(UiDraw.smallFont, cellY, smallFontHeight()), muted, batch, partName);
@@ -1372,7 +1373,7 @@ public final class RatingPanel extends Panel {
                                 ms.selectedNationId = selectedId;
                                 Navigator.getInstance().selectedNation = selectedId;
                                 ms.activePanel.selectNation(dip);
-                                GameSession2 panel = ms.activePanel;
+                                DiplomacyPanel3 panel = ms.activePanel;
                                 panel.tradeOpen = false;
                                 panel.armyOpen = false;
                                 panel.detailsOpen = false;
@@ -1456,7 +1457,7 @@ public final class RatingPanel extends Panel {
                         : (t == 4) ? LanguageManager.translate("rating_part_land_tt")
                         : LanguageManager.translate("rating_about");
                 tabHints[t] = info;
-                tabTooltips[t] = (t == 0 ? LanguageManager.translate("rating_tab_overall") : RatingFormat.getRatingPartName(t - 1))
+                tabTooltips[t] = (t == 0 ? LanguageManager.translate("rating_tab_overall") : RatingUtils.getRatingPartName(t - 1))
                         + "\n" + tabHints[t];
             }
             myLabel = LayoutMath.appendTranslated("rating_you", ")", new StringBuilder(" ("));
@@ -1503,7 +1504,7 @@ public final class RatingPanel extends Panel {
                         // rectangle.
                         try {
                             badgeRank = CountryFlagManager.getInstance()
-                                    .findFlagId(row.diplomacy.flagKey, row.diplomacy.flagColor);
+                                    .findFlagId(row.diplomacy.tag, row.diplomacy.color);
                         } catch (RuntimeException ignored) {
                             // no flag available; the fallback rectangle is drawn instead
                         }
@@ -1583,7 +1584,7 @@ public final class RatingPanel extends Panel {
                 if (pinfo != null) {
                     try {
                         pbadge = CountryFlagManager.getInstance()
-                                .findFlagId(pinfo.flagKey, pinfo.flagColor);
+                                .findFlagId(pinfo.tag, pinfo.color);
                     } catch (RuntimeException ignored) {
                     }
                 }
@@ -1594,7 +1595,7 @@ public final class RatingPanel extends Panel {
                 selectedBadge = LanguageManager.format("rating_badge", String.valueOf(pr));
 
                 selectedShare = LayoutMath.appendFormatted("rating_power_share",
-                        new Object[]{RatingFormat.formatPercent(ranking.getScore(pc))},
+                        new Object[]{RatingUtils.formatPercent(ranking.getScore(pc))},
                         new StringBuilder()
                                 .append(LanguageManager.format("rating_place", String.valueOf(pr), String.valueOf(ranking.sortedCountries.size())))
                                 .append(" — "));
@@ -1610,14 +1611,14 @@ public final class RatingPanel extends Panel {
                     NationInfo aheadInfo = (wars == null) ? null : wars.findPlayerByName(ahead.getName());
                     String otherName = aheadInfo != null ? aheadInfo.getDisplayName() : ahead.getLocalizedName();
                     aheadText = LanguageManager.format("rating_ahead", otherName,
-                            RatingFormat.formatPercent(ranking.getScore(ahead) - ranking.getScore(pc)));
+                            RatingUtils.formatPercent(ranking.getScore(ahead) - ranking.getScore(pc)));
                 }
                 if (idx >= 0 && idx + 1 < order.size()) {
                     CountryState behind = order.get(idx + 1);
                     NationInfo behindInfo = (wars == null) ? null : wars.findPlayerByName(behind.getName());
                     String otherName = behindInfo != null ? behindInfo.getDisplayName() : behind.getLocalizedName();
                     behindText = LanguageManager.format("rating_behind", otherName,
-                            RatingFormat.formatPercent(ranking.getScore(pc) - ranking.getScore(behind)));
+                            RatingUtils.formatPercent(ranking.getScore(pc) - ranking.getScore(behind)));
                 }
 
                 // trend (only if a previous ranking is available)
@@ -1760,7 +1761,7 @@ public final class RatingPanel extends Panel {
                         // colours can appear here.
                         Color trendColor = sign > 0 ? UiDraw.POSITIVE_COLOR : UiDraw.NEGATIVE_COLOR;
                         int arrowY = (smallFontHeight() - badgeSize()) / 2 + trendY;
-                        drawIcon(batch, sign > 0 ? ImageAssets.arrowUpIcon : ImageAssets.arrowDownIcon, trendX, arrowY,
+                        drawIcon(batch, sign > 0 ? ImageAssets.trendingUpIcon : ImageAssets.trendingDownIcon, trendX, arrowY,
                                 badgeSize(), trendColor);
                         int afterArrow = badgeSize() + trendX;
                         UiDraw.drawSmallLabel(UiDraw.dp(4) + afterArrow, UiDraw.centerTextY(UiDraw.smallFont, trendY, smallFontHeight()),
@@ -1818,7 +1819,7 @@ public final class RatingPanel extends Panel {
             int tabX = t * tabW + contentX;
             int w = t == 4 ? contentW - tabW * 4 : tabW;
             boolean active = tab == t;
-            String label = t == 0 ? LanguageManager.translate("rating_tab_overall") : RatingFormat.getRatingPartName(t - 1);
+            String label = t == 0 ? LanguageManager.translate("rating_tab_overall") : RatingUtils.getRatingPartName(t - 1);
             String badge = tabBadges[t];
             int iconSize = MathUtil.insetCapped(18, tabH, UiDraw.dp(20));
             int badgeW;
@@ -1854,7 +1855,7 @@ public final class RatingPanel extends Panel {
                 // The icon, label and badge are centred as a group but never start closer than
                 // dp(6) to the tab's left edge.
                 int drawX = Math.max(UiDraw.dp(6), (w - totalW) / 2) + tabX;
-                int icon = t != 0 ? RatingFormat.getRatingPartIcon(t - 1) : ImageAssets.trophyIcon;
+                int icon = t != 0 ? RatingUtils.getRatingPartIcon(t - 1) : ImageAssets.trophyIcon;
                 int iconY = Align.center(innerH, iconSize, 2, contentY);
                 Color muted = TEXT_SECONDARY;
                 if (!active) {
@@ -2012,7 +2013,7 @@ public final class RatingPanel extends Panel {
         clipH = lH;
         if (batch != null) {
             batch.flush();
-            Budget.primaryStore.glEnable(3089 /* SCISSOR_TEST */);
+            AppSupport.primaryStore.glEnable(3089 /* SCISSOR_TEST */);
             // scissor Y is bottom-origin while the layout is top-origin
             ParcelZipUtil.setScissor(lX, UiDraw.screenHeight - lY - lH, Math.max(0, lW), Math.max(0, lH));
         }
@@ -2095,7 +2096,7 @@ public final class RatingPanel extends Panel {
         clipping = false;
         if (batch != null) {
             batch.flush();
-            Budget.primaryStore.glDisable(3089 /* SCISSOR_TEST */);
+            AppSupport.primaryStore.glDisable(3089 /* SCISSOR_TEST */);
         }
 
         // Scrollbar (only when scrolling is needed)

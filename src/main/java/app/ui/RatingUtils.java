@@ -57,12 +57,12 @@ public final class RatingUtils {
         // of 30 adds 10 per side whenever dp(5) is below 10.
         int desiredWidth = textWidth + Math.max(UiDraw.dp(5), labelWidth / 3) * 2;
         if (widerWhenExpandable) {
-            desiredWidth = MathUtil.expandBy(3, MathUtil.portion(6, labelWidth, UiDraw.dp(8)), desiredWidth);
+            desiredWidth = MathUtil.expandBy(3, MathUtil.sumPadded(6, labelWidth, UiDraw.dp(8)), desiredWidth);
         }
         // Extra room is reserved only when there is an icon, so the trend arrow drawn after the
         // text fits.
         if (iconSize != 0) {
-            desiredWidth += MathUtil.portion(6, labelWidth, UiDraw.dp(8)) - UiDraw.dp(2);
+            desiredWidth += MathUtil.sumPadded(6, labelWidth, UiDraw.dp(8)) - UiDraw.dp(2);
         }
         return Math.max(labelWidth, desiredWidth);
     }
@@ -133,7 +133,7 @@ public final class RatingUtils {
             int iconX = x + textWidth - UiDraw.dp(2);
             int iconY = LayoutMath.alignCenter(height, iconHeight, 2, y, yOffset);
             batch.setColor(UiDraw.iconTint(arrowIcon, arrowColor, scale));
-            ImageManager.getIcon(arrowIcon)
+            ImageManager.getImage(arrowIcon)
                     .draw(batch, iconX, iconY, iconWidth, iconHeight);
         }
     }
@@ -159,13 +159,13 @@ public final class RatingUtils {
     public static int getRatingPartIcon(int partIndex) {
         switch (partIndex) {
             case 0:
-                return ImageAssets.economyIcon;
+                return ImageAssets.monetizationIcon;
             case 1:
-                return ImageAssets.armyIcon;
+                return ImageAssets.strengthIcon;
             case 2:
-                return ImageAssets.populationIcon;
+                return ImageAssets.peopleIcon;
             default:
-                return ImageAssets.landIcon;
+                return ImageAssets.mapIcon;
         }
     }
 
@@ -213,7 +213,7 @@ public final class RatingUtils {
         float centerWidth = width - radius * 2f;
         if (centerWidth > 0) {
             batch.setColor(color);
-            ImageManager.getRegion(ImageAssets.solidFill).drawStretched(batch, cx, y, centerWidth, height, false);
+            ImageManager.getImage(ImageAssets.pixelImage).drawStretched(batch, cx, y, centerWidth, height, false);
         }
         // Resets the batch tint so the following draws are not colored.
         batch.setColor(Color.WHITE);

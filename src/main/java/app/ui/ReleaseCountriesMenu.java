@@ -9,8 +9,8 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 import app.editor2.FlagEditor;
 import app.editor2.NumberInputDialog;
 import app.draw.CountryFlagManager;
@@ -362,7 +362,7 @@ public final class ReleaseCountriesMenu extends Panel {
         if (screen != null && war != null) {
             NationInfo playerNation = war.getPlayerByColor(screen.playerColorKey);
             if (playerNation != null) {
-                int territory = playerNation.territorySize;
+                int territory = playerNation.pixels;
                 if (territory > 0) {
                     return territory;
                 }
@@ -467,7 +467,7 @@ public final class ReleaseCountriesMenu extends Panel {
                     for (NationInfo nation : (Collection<NationInfo>) war.playersByColor.values()) {
                         // Nations with no tiles, the player itself and the player's own puppets
                         // are never offered.
-                        if (nation.tileCount <= 0) {
+                        if (nation.pixels <= 0) {
                             continue;
                         }
                         int nationId = nation.id;
@@ -937,7 +937,7 @@ public final class ReleaseCountriesMenu extends Panel {
                 if (nationName != null && nationName.equalsIgnoreCase(trimmed)) {
                     return true;
                 }
-                String displayName = nation.displayName;
+                String displayName = nation.customName;
                 if (displayName != null && displayName.equalsIgnoreCase(trimmed)) {
                     return true;
                 }
@@ -1048,7 +1048,7 @@ public final class ReleaseCountriesMenu extends Panel {
      */
     public final void processReleaseQueue(ArrayList list, int index) {
         if (index >= list.size()) {
-            Budget.app.postRunnable(new MiscActionTask(10));
+            AppSupport.app.postRunnable(new MiscActionTask(10));
             return;
         }
         String tag = (String) list.get(index);
@@ -1312,11 +1312,11 @@ public final class ReleaseCountriesMenu extends Panel {
                                             // to learn whether any tile moved.
                                             NationInfo newNation = new NationInfo(sel.id, rc, requestedName);
                                             newNation.tag = tag;
-                                            newNation.displayName = requestedName;
-                                            newNation.tileCount = 0;
-                                            newNation.territorySize = 0;
+                                            newNation.customName = requestedName;
+                                            newNation.pixels = 0;
+                                            newNation.pixels = 0;
                                             newNation.coreSize = 0;
-                                            newNation.baseStrength = 50;
+                                            newNation.strength = 50;
                                             war.playersByColor.put(sel.id, newNation);
                                             CountryState newCountry = new CountryState(requestedName);
                                             newCountry.customName = requestedName;
@@ -1343,9 +1343,9 @@ public final class ReleaseCountriesMenu extends Panel {
                                             // country gets 1000 gold and 20000 manpower, and a
                                             // NewCountryInfo snapshot is added while
                                             // pendingSnapshots is locked.
-                                            int transferred = newNation.territorySize;
+                                            int transferred = newNation.pixels;
                                             if (transferred > 0) {
-                                                newNation.tileCount = transferred;
+                                                newNation.pixels = transferred;
                                                 newNation.coreSize = transferred;
                                                 GridGraph neighborGraph = war.fallbackOwnerMap;
                                                 if (neighborGraph != null) {
@@ -1361,8 +1361,8 @@ public final class ReleaseCountriesMenu extends Panel {
                                                 WarBalance.recordPendingLevel(game, newCountry, sel.id);
                                                 synchronized (game.pendingSnapshots) {
                                                     game.pendingSnapshots.add(new WorldStateSnapshot.NewCountryInfo(sel.id, rc.r,
-                                                            rc.g, rc.b, requestedName, newNation.displayName,
-                                                            newNation.baseStrength, tag));
+                                                            rc.g, rc.b, requestedName, newNation.customName,
+                                                            newNation.strength, tag));
                                                 }
                                                 showToast(LanguageManager.format("dip_release_toast_created", requestedName));
                                             } else {
@@ -1414,13 +1414,13 @@ public final class ReleaseCountriesMenu extends Panel {
                                             }
                                             // territorySize before and after the transfer decides
                                             // success. A negative starting value is treated as 0.
-                                            int before = Math.max(0, owner.territorySize);
+                                            int before = Math.max(0, owner.pixels);
                                             AbstractSet land = sel.selectedLand;
                                             int targetId = owner.id;
                                             war.transferTiles(targetId, playerColorId, land);
-                                            int after = owner.territorySize;
+                                            int after = owner.pixels;
                                             if (after > before) {
-                                                owner.tileCount = Math.max(owner.tileCount, after);
+                                                owner.pixels = Math.max(owner.pixels, after);
                                                 owner.coreSize = Math.max(owner.coreSize, after);
                                                 // Land handed back to a master is marked
                                                 // landReturned, which skips flag editing and
@@ -1818,10 +1818,10 @@ public final class ReleaseCountriesMenu extends Panel {
         batch.H(white);
         // Converts the pointer from window pixels to UI pixels. Example: a 1920-wide window over a
         // 960-wide UI gives a scale of 2, so pointer x 800 becomes 400.
-        float mouseScaleX = (float) Budget.graphics.getWidth() / UiDraw.screenWidth;
-        float mouseScaleY = (float) Budget.graphics.getHeight() / UiDraw.screenHeight;
-        int mouseX = (int) (Budget.input.getX() / mouseScaleX);
-        int mouseY = (int) (Budget.input.getY() / mouseScaleY);
+        float mouseScaleX = (float) AppSupport.graphics.getWidth() / UiDraw.screenWidth;
+        float mouseScaleY = (float) AppSupport.graphics.getHeight() / UiDraw.screenHeight;
+        int mouseX = (int) (AppSupport.input.getX() / mouseScaleX);
+        int mouseY = (int) (AppSupport.input.getY() / mouseScaleY);
         int headerPadding = UiDraw.scale(4);
         int headerX = panelX + headerPadding;
         int headerY = panelY + headerPadding;
@@ -1897,9 +1897,9 @@ public final class ReleaseCountriesMenu extends Panel {
             int clearX = searchX + searchWidth - clearWidth;
             boolean clearHovered = isInsideRect(mouseX, mouseY, clearX, searchY, clearWidth, searchHeight);
             int clearSize = Math.min(clearWidth, searchHeight) * 2 / 3;
-            int clearIcon = ImageAssets.clearIcon;
+            int clearIcon = ImageAssets.closeIcon;
             batch.H(UiDraw.tintFor(clearHovered ? UiDraw.redColor : muted, clearIcon));
-            LazyTexture clearImage = ImageManager.getImage(ImageAssets.clearIcon);
+            LazyTexture clearImage = ImageManager.getImage(ImageAssets.closeIcon);
             int clearDrawX = Align.align(clearWidth, clearSize, 2, clearX);
             clearImage.drawAtSize(batch, clearDrawX, Align.align(searchHeight, clearSize, 2, searchY), clearSize, clearSize);
             batch.H(labelWhite);
@@ -1910,7 +1910,7 @@ public final class ReleaseCountriesMenu extends Panel {
         int clipY = UiDraw.screenHeight - (listTop + listHeight);
         batch.flush();
         // GL_SCISSOR_TEST
-        Budget.gl.glEnable(3089);
+        AppSupport.gl.glEnable(3089);
         ParcelZipUtil.setScissor(listX, clipY, listWidth, listHeight);
         CountryState player = GameState.current().playerCountry;
         long costGold;
@@ -2183,7 +2183,7 @@ public final class ReleaseCountriesMenu extends Panel {
             }
         }
         batch.flush();
-        Budget.gl.glDisable(3089);
+        AppSupport.gl.glDisable(3089);
         int trackTop = listTop;
         int trackHeight = listHeight;
         // The scrollbar appears only when the content overflows. The thumb is the visible fraction
@@ -2291,7 +2291,7 @@ public final class ReleaseCountriesMenu extends Panel {
         boolean releaseHover = isInsideRect(mouseX, mouseY, releaseButtonX, actionsY, releaseButtonWidth, actionBarHeight);
         // A button shifts by 3 scaled pixels while it is touched and hovered, and its label is
         // centered with the same shift.
-        boolean touched = Budget.input.isTouched();
+        boolean touched = AppSupport.input.isTouched();
         int pressedCreate;
         if (touched && createHover) {
             pressedCreate = UiDraw.scale(3);
@@ -2430,10 +2430,10 @@ public final class ReleaseCountriesMenu extends Panel {
         if (!visible) {
             return false;
         }
-        float scaleX = (float) Budget.graphics.getWidth() / UiDraw.screenWidth;
-        float scaleY = (float) Budget.graphics.getHeight() / UiDraw.screenHeight;
-        int mouseX = (int) (Budget.input.getX() / scaleX);
-        int mouseY = (int) (Budget.input.getY() / scaleY);
+        float scaleX = (float) AppSupport.graphics.getWidth() / UiDraw.screenWidth;
+        float scaleY = (float) AppSupport.graphics.getHeight() / UiDraw.screenHeight;
+        int mouseX = (int) (AppSupport.input.getX() / scaleX);
+        int mouseY = (int) (AppSupport.input.getY() / scaleY);
         int left = listX;
         if (mouseX >= left && mouseX <= left + listWidth) {
             int top = listTop;

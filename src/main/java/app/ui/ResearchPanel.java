@@ -16,7 +16,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
-import ru.nortarex.david.cgs.game.Localization;
+import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.Technology;
 import ui.cell.ActionWidget;
 import ui.cell.BaseActor;
@@ -56,7 +56,7 @@ public final class ResearchPanel extends Panel {
         final int hdrH = UiDraw.dp(26);
         UiDraw.drawFrame(batch, this.x, this.y, this.width, this.height);
         // Falls back to a fixed English title when the key is missing.
-        String title = Localization.hasKey("upg_science_title") ? Localization.translate("upg_science_title") : "Research";
+        String title = LanguageManager.hasKey("upg_science_title") ? LanguageManager.translate("upg_science_title") : "Research";
         int textCenterX = this.x + this.width / 2;
         int textCenterY = this.y + UiDraw.dp(3) + hdrH / 2;
         // The font is shared, so the 0.85 title scale is set only for this call and restored to

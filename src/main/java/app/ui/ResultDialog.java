@@ -8,7 +8,7 @@
  */
 package app.ui;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.core.Layout;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -49,17 +49,17 @@ public final class ResultDialog {
 			return;
 		}
 
-		final int screenWidth = Budget.graphics.getWidth(), screenHeight = Budget.graphics.getHeight();
+		final int screenWidth = AppSupport.graphics.getWidth(), screenHeight = AppSupport.graphics.getHeight();
 
 		// オーバーレイを描画
 		batch.G(0.0f, 0.0f, 0.0f, 0.6f * this.overlay.alpha());
-		ImageManager.get(ImageAssets.pixelImage).draw(batch, 0, 0, screenWidth, screenHeight);
+		ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, screenWidth, screenHeight);
 
 		/* ── コンテンツ幅の計算とレイアウト ── */
 		final int contentWidth = (this.panelWidth = MathUtil.fitWidth(40, screenWidth, UiDraw.scaleForUi(400)))
 				- UiDraw.scaleForUi(40);
 
-		UiDraw.font.getData().K(1.0f, 1.0f);
+		UiDraw.font.getData().setScale(1.0f, 1.0f);
 		final d_2 layout = UiDraw.layout;
 		layout.f(UiDraw.font, this.messageText, Color.WHITE, contentWidth, 1);
 		final float messageHeight = layout.height;
@@ -108,7 +108,7 @@ public final class ResultDialog {
 		/* ── アクセントライン ── */
 		final int accentH = UiDraw.scaleForUi(6);
 		batch.H(this.accentColor);
-		ImageManager.get(ImageAssets.pixelImage).draw(batch, UiDraw.scaleForUi(4) + this.panelX,
+		ImageManager.getImage(ImageAssets.pixelImage).draw(batch, UiDraw.scaleForUi(4) + this.panelX,
 				UiDraw.scaleForUi(4) + this.panelY,
 				this.panelWidth - UiDraw.scaleForUi(8), accentH);
 		batch.H(Color.WHITE);
@@ -121,7 +121,7 @@ public final class ResultDialog {
 		this.scissor.begin(batch, 0);
 		try {
 			this.textColor.set(UiDraw.highlightColor.r, UiDraw.highlightColor.g, UiDraw.highlightColor.b, 1.0f);
-			UiDraw.boldFont.getData().K(1.0f, 1.0f);
+			UiDraw.boldFont.getData().setScale(1.0f, 1.0f);
 
 			final d_2 layout = UiDraw.layout;
 			layout.c(UiDraw.boldFont, this.titleText);
@@ -134,7 +134,7 @@ public final class ResultDialog {
 
 			// セパレーター
 			batch.G(UiDraw.bgColor.r, UiDraw.bgColor.g, UiDraw.bgColor.b, 1.0f);
-			ImageManager.get(ImageAssets.pixelImage).draw(batch, textX, titleY + UiDraw.scaleForUi(28), contentWidth, UiDraw.scaleForUi(1));
+			ImageManager.getImage(ImageAssets.pixelImage).draw(batch, textX, titleY + UiDraw.scaleForUi(28), contentWidth, UiDraw.scaleForUi(1));
 			batch.H(Color.WHITE);
 		} finally {
 			this.scissor.end(batch);
@@ -146,7 +146,7 @@ public final class ResultDialog {
 		// must stay in this order.
 		this.scissor.begin(batch, 1);
 		try {
-			UiDraw.font.getData().K(1.0f, 1.0f);
+			UiDraw.font.getData().setScale(1.0f, 1.0f);
 			d_2 layout = UiDraw.layout;
 			layout.f(UiDraw.font, this.messageText, this.textColor, contentWidth, 1);
 
@@ -180,7 +180,7 @@ public final class ResultDialog {
 			UiDraw.drawButton(this.buttonX, this.buttonY, this.buttonWidth, this.buttonHeight, pressOffset,
 					this.iconColor, batch);
 
-			UiDraw.font.getData().K(1.0f, 1.0f);
+			UiDraw.font.getData().setScale(1.0f, 1.0f);
 			d_2 layout = UiDraw.layout;
 			layout.c(UiDraw.font, this.footerText);
 			final int btnTextW = (int) layout.width, btnTextH = (int) layout.height;

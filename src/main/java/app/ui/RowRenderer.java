@@ -57,7 +57,7 @@ public final class RowRenderer {
             return 0;
         }
         UiDraw.layout.c(f, txt);
-        return (int) Math.ceil(UiDraw.layout.d);
+        return (int) Math.ceil(UiDraw.layout.width);
     }
 
     // Draws a minus toggle, or a plus toggle when longToggle is set.

@@ -72,12 +72,12 @@ public final class SandboxCommand implements Runnable {
                             int count = 0;
                             for (WarManager.War war : new ArrayList<>(wars)) {
                                 if (war == null) continue;
-                                NationInfo attacker = war.attacker;
+                                NationInfo attacker = war.from;
                                 // A war is ended when either side's id equals the player's, and a
                                 // null side never matches. With attacker 3, defender 7 and player
                                 // 7, the war ends.
                                 if (attacker == null || attacker.id != playerId) {
-                                    NationInfo defender = war.defender;
+                                    NationInfo defender = war.to;
                                     if (defender == null || defender.id != playerId) continue;
                                 }
                                 wm.endWar(war, 0);

@@ -5,8 +5,8 @@
  */
 package app.ui;
 
+import app.core.Input2;
 import app.core.GameTimer;
-import app.core.Budget;
 import app.editor.DispatchTask;
 import app.editor.MainThreadTask;
 
@@ -30,12 +30,12 @@ public final class SaveDeleteTask extends GameTimer.TimerTask {
     @Override
     public final void run() {
         if (!GameFlags.saveInProgress) {
-            Budget.app.o(new DispatchTask(this, 25, onDeleted));
+            Input2.app.o(new DispatchTask(this, 25, onDeleted));
         } else {
             if (--retriesLeft[0] <= 0) {
-                Budget.app.i("CGSSaveLoadMenu",
+                Input2.app.i("CGSSaveLoadMenu",
                         "Save still in progress after 10s - skipping delete to avoid corrupting the slot");
-                Budget.app.o(new MainThreadTask(8, this));
+                Input2.app.o(new MainThreadTask(8, this));
                 return;
             }
 

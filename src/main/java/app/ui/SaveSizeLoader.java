@@ -5,9 +5,9 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.backends.android.g_2;
-import app.core.Budget;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public final class SaveSizeLoader implements Runnable {
                     // A failure on one save is swallowed; that save gets no cache entry and the
                     // loop moves on.
                     try {
-                        g_2 dir = Budget.fileHandler.d("saves/" + name);
+                        g_2 dir = AppSupport.fileHandler.d("saves/" + name);
                         if (!dir.i() || !dir.k()) continue;
                         FileHandle[] subs = dir.m();
                         long size = 0;

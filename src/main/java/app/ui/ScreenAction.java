@@ -126,7 +126,7 @@ public final class ScreenAction implements Runnable {
                 // This command skips the host check but requires a selected country or
                 // hasSelection; otherwise it shows a message and plays the denied sound.
                 if (owner.selectedCountry == null && !owner.hasSelection) {
-                    GameContext game = Budget.platformConfig.gameContext;
+                    GameContext game = (GameContext) Budget.platformConfig.getApplicationListener();
                     if (game != null) {
                         game.showMessage(LanguageManager.translate("map_select_country_first"));
                     }
@@ -171,7 +171,7 @@ public final class ScreenAction implements Runnable {
                         if (mapScreen.selectionPanel2 != null && mapScreen.interactive) {
                             SoundManager.instance().play(SoundManager.SoundEffect.BUTTON_CLICK);
                             mapScreen.paused2 = true;
-                            mapScreen.mapMode = Navigator.instance().mode;
+                            mapScreen.mapMode = Navigator.instance().screenType;
                             Navigator.instance().show(Navigator.ScreenType.DIPLOMACY);
                             Navigator.instance().openedFromMap = true;
                             if (target == null) {
@@ -184,8 +184,8 @@ public final class ScreenAction implements Runnable {
                                     int bestUnits = 0;
                                     int bestColor = -1;
                                     for (NationInfo nation : (Collection<NationInfo>) world.playersByColor.values()) {
-                                        if (nation.unitCount > bestUnits) {
-                                            bestUnits = nation.unitCount;
+                                        if (nation.armies > bestUnits) {
+                                            bestUnits = nation.armies;
                                             bestColor = nation.color;
                                         }
                                     }

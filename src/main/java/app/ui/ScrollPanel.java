@@ -154,7 +154,7 @@ public final class ScrollPanel extends Panel {
         // Heights of header, tab buttons, spacing and items, with tighter spacing on screens lower
         // than scale(640).
         int neededH = headerH + toggleH + UiDraw.scale(h < UiDraw.scale(640) ? 10 : 14) + sliderW;
-        int maxPanelH = h < UiDraw.scale(640) ? h - UiDraw.scale(16) : MathUtil.clampMax(60, h, UiDraw.scale(300));
+        int maxPanelH = h < UiDraw.scale(640) ? h - UiDraw.scale(16) : MathUtil.clampAlt(60, h, UiDraw.scale(300));
         // When the content cannot fit, the page is rebuilt with measureRowWidth's alternate flag
         // and its height is used instead.
         if (neededH > maxPanelH) {

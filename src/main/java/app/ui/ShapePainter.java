@@ -14,9 +14,9 @@ import app.draw.LazyTexture;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.graphics.Bitmap2;
-import graphics.Texture;
-import graphics.ShaderProgram;
-import app.render.TextureData2;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -197,8 +197,8 @@ public final class ShapePainter {
         // Produces a white 128×128 texture whose alpha holds a circular mask; with blending off,
         // each pixel's alpha is written directly. The centre is 63.5 and the radius 64.
         int sz = 128;
-        Bitmap2 pm = new Bitmap2(sz, sz, Bitmap2.PixelFormat.RGBA8888);
-        pm.setBlending(Bitmap2.PixmapBlend.None);
+        Bitmap2 pm = new Bitmap2(sz, sz, Bitmap2.Format.RGBA8888);
+        pm.setBlending(Bitmap2.Blending.None);
         float cx = (sz - 1) / 2f, cy = cx, radius = sz / 2f;
         float edge = radius - 1.5f;
 
@@ -224,8 +224,8 @@ public final class ShapePainter {
                 pm.drawPixel(x, y, 0xFFFFFF00 | Math.round(a * 255f));
             }
 
-        Texture tex = new Texture(new TextureData2(pm, null, true, false, true));
-        tex.setFilter(7, 2);
+        Texture tex = new Texture(new PixmapTextureData(pm, null, true, false, true));
+        tex.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
         return tex;
     }
 }

@@ -8,7 +8,7 @@
  */
 package app.ui;
 
-import app.core.BufferHolder;
+import com.badlogic.gdx.utils.Array;
 import app.editor.ScenarioData;
 import app.editor.UiKit;
 import app.game.TradeRules;
@@ -277,7 +277,7 @@ public final class TerritoryInputHandler extends InputAdapter {
                 boolean currentlyEnabled = TradeRules.getInstance().isEnabled(host.selectedMod.folderName);
                 TradeRules mm = TradeRules.getInstance();
                 String folderName = host.selectedMod.folderName;
-                BufferHolder<String> buffer = mm.disabledMods;
+                Array<String> buffer = mm.disabledMods;
                 if (!currentlyEnabled) {
                     buffer.setValue(folderName, false);
                 } else if (!buffer.removeValue(folderName, false)) {

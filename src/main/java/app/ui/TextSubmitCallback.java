@@ -22,7 +22,7 @@ public final class TextSubmitCallback implements NumberInputDialog.Listener2 {
         if (text.isEmpty()) {
             return;
         }
-        Budget.platformConfig.post(new DispatchTask(this.screen, 24, text));
+        Budget.platformConfig.postRunnable(new DispatchTask(this.screen, 24, text));
     }
 
     @Override

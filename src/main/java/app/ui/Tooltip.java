@@ -10,17 +10,17 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.ScenarioFileResolver;
 import app.editor.UiDraw;
 import app.effects.FadeEffect;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.graphics.Bitmap2;
-import app.render.IntQueue;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -79,7 +79,7 @@ public final class Tooltip {
     /**
      * Created lazily the first time a timer ring is drawn, then reused.
      */
-    public static IntQueue shapeRenderer;
+    public static ShapeRenderer shapeRenderer;
     /**
      * Shared measuring object used by textWidth and layoutFor for plain text widths.
      */
@@ -227,7 +227,7 @@ public final class Tooltip {
         sideAnchored = false;
         // The fading copy is drawn only once no unpinned tooltip has been requested for more than
         // one frame, i.e. after its source stopped calling show.
-        if (pendingText != null && Budget.graphics.getFrameId() > hideFrame + 1L) {
+        if (pendingText != null && AppSupport.graphics.getFrameId() > hideFrame + 1L) {
             float age = secondsSince(pendingStart);
             // A linked tooltip whose source stopped asking becomes pinned if the pointer is over
             // it, so its links can be clicked.
@@ -270,13 +270,13 @@ public final class Tooltip {
         }
 
         if (hoverText != null) {
-            com.badlogic.gdx.backends.android.w_2 input = Budget.input;
+            com.badlogic.gdx.backends.android.w_2 input = AppSupport.input;
             // When input.L is set and button 2 is not pressed, a pointer outside the pinned box
             // (edges inclusive) ends the pin. An active pin fades out; an inactive one vanishes at
             // once.
             if (input.justTouched() && !input.isButtonPressed(2)) {
-                int mx = Budget.volatileCounterI;
-                int my = Budget.volatileCounterJ;
+                int mx = AppSupport.volatileCounterI;
+                int my = AppSupport.volatileCounterJ;
                 boolean inside = mx >= hoverX && mx <= hoverX + hoverWidth && my >= hoverY
                         && my <= hoverY + hoverHeight;
                 if (!inside) {
@@ -417,7 +417,7 @@ public final class Tooltip {
         }
         // A request already recorded in this frame means the pending copy is not left over from a
         // previous frame.
-        if (Budget.graphics.getFrameId() <= hideFrame) {
+        if (AppSupport.graphics.getFrameId() <= hideFrame) {
             return false;
         }
         if (secondsSince(pendingStart) > EXIT_DWELL + FADE) {
@@ -433,7 +433,7 @@ public final class Tooltip {
     public static boolean isOverPinned(int sx, int sy) {
         // Only counts when pinnedRegions was filled this frame or the one before, so a pin that is
         // no longer drawn does not capture the pointer.
-        if (hoverText == null || pinnedRegions.frameId < Budget.graphics.getFrameId() - 1L)
+        if (hoverText == null || pinnedRegions.frameId < AppSupport.graphics.getFrameId() - 1L)
             return false;
         return sx >= hoverX && sx < hoverX + hoverWidth && sy >= hoverY && sy < hoverY + hoverHeight;
     }
@@ -494,7 +494,7 @@ public final class Tooltip {
                         // RGBA8888 pixels are read straight from the buffer; in a 10 px wide
                         // image, the alpha of pixel (2, 1) is byte (1 * 10 + 2) * 4 + 3 = 51.
                         // Other formats go through bb.J per pixel.
-                        ByteBuffer bbuf = bm.getFormat() == Bitmap2.PixelFormat.RGBA8888 ? bm.getPixels() : null;
+                        ByteBuffer bbuf = bm.getFormat() == Bitmap2.Format.RGBA8888 ? bm.getPixels() : null;
                         int maxX = -1, minX = w, minY = h, maxY = -1;
                         for (int py = 0; py < h; py++)
                             for (int px = 0; px < w; px++) {
@@ -537,7 +537,7 @@ public final class Tooltip {
             float scale = size * 0.8f / Math.max(r[2], r[3]);
             int drawW = MathUtil.scaleToInt(r[2], scale, 1);
             int drawH = MathUtil.scaleToInt(r[3], scale, 1);
-            tex.drawRect(Align.place(size, drawW, 2, x), Align.place(size, drawH, 2, y), drawW, drawH, r[0], r[1],
+            tex.drawSubRegion(Align.place(size, drawW, 2, x), Align.place(size, drawH, 2, y), drawW, drawH, r[0], r[1],
                     r[2], r[3], batch);
             return;
         }
@@ -556,9 +556,9 @@ public final class Tooltip {
         if (pinPendingIfHovered(owner, spec))
             return;
 
-        int mx = Budget.volatileCounterI;
-        int my = Budget.volatileCounterJ;
-        int h = MathUtil.clampInt(12, 2, layoutFor(spec).height);
+        int mx = AppSupport.volatileCounterI;
+        int my = AppSupport.volatileCounterJ;
+        int h = MathUtil.addGaps(12, 2, layoutFor(spec).height);
         int tipX = UiDraw.scaled(16) + mx;
         int tipY = UiDraw.scaled(16) + my;
         // When the box would run past the bottom edge, MathUtil.fitInside picks another y;
@@ -710,8 +710,8 @@ public final class Tooltip {
                 } else {
                     float lh = rowHeight();
                     float top = y - (lh - capHeight) / 2.0F;
-                    float pxm = Budget.volatileCounterI;
-                    float pym = Budget.volatileCounterJ;
+                    float pxm = AppSupport.volatileCounterI;
+                    float pym = AppSupport.volatileCounterJ;
                     regionHot = pxm >= x - UiDraw.scaled(3) && pxm < x + segW + UiDraw.scaled(3) && pym >= top
                             && pym < top + lh;
                 }
@@ -721,7 +721,7 @@ public final class Tooltip {
                     // The hovered link gets a faint highlight at 16% of the link color.
                     batch.G(lc.r, lc.g, lc.b, 0.16F * alpha);
                     ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, Math.round(x) - UiDraw.scaled(3),
-                            Math.round(y - (lh - capHeight) / 2.0F), MathUtil.clampInt(3, 2, Math.round(segW)), lh);
+                            Math.round(y - (lh - capHeight) / 2.0F), MathUtil.addGaps(3, 2, Math.round(segW)), lh);
                     batch.H(Color.WHITE);
                 }
                 // Text after the link tag is drawn in the link color until the link closes.
@@ -783,12 +783,12 @@ public final class Tooltip {
         if (pinPendingIfHovered(owner, s))
             return;
 
-        int mx = Budget.volatileCounterI;
-        int my = Budget.volatileCounterJ;
+        int mx = AppSupport.volatileCounterI;
+        int my = AppSupport.volatileCounterJ;
         int[] bounds = inputBuffer;
         TooltipLayout layout = layoutFor(s);
-        int height = MathUtil.clampInt(12, 2, layout.height);
-        int width = MathUtil.clampInt(12, 2, (int) Math.ceil(layout.width));
+        int height = MathUtil.addGaps(12, 2, layout.height);
+        int width = MathUtil.addGaps(12, 2, (int) Math.ceil(layout.width));
         int x, y;
         if (sideAnchored) {
             // To the right of the panel with a scaled(8) gap, flipping to the left side when it
@@ -853,14 +853,14 @@ public final class Tooltip {
                 // A request from the pinned source, or with the same text, is absorbed by the pin
                 // instead of drawing a second box.
                 if (ownerKey == pinnedOwner || ownerKey.equals(pinnedOwner) || s.equals(hoverText)) {
-                    Budget.graphics.getFrameId();
+                    AppSupport.graphics.getFrameId();
                     if (!s.equals(hoverText)) {
                         // Same source with new text: resize the pinned box in place.
                         TooltipLayout currentLayout = layoutFor(s);
                         hoverText = s;
                         lastText = s;
-                        hoverWidth = MathUtil.clampInt(12, 2, (int) Math.ceil(currentLayout.width));
-                        hoverHeight = MathUtil.clampInt(12, 2, currentLayout.height);
+                        hoverWidth = MathUtil.addGaps(12, 2, (int) Math.ceil(currentLayout.width));
+                        hoverHeight = MathUtil.addGaps(12, 2, currentLayout.height);
 
                         int screenWidth = UiDraw.screenWidth;
                         // A grown box is moved back with MathUtil.clampPos; its top-left otherwise
@@ -889,7 +889,7 @@ public final class Tooltip {
         // Near-zero alpha, such as the first frame from appearAlpha, draws nothing but still marks
         // the frame as requested, so the old fading copy does not reappear.
         if (!sticky && alpha <= 0.004f) {
-            hideFrame = Budget.graphics.getFrameId();
+            hideFrame = AppSupport.graphics.getFrameId();
             return;
         }
 
@@ -926,9 +926,9 @@ public final class Tooltip {
         // Delta time adds up only while the same key is drawn in consecutive frames; a new key or
         // a skipped frame restarts it from 0.
         if (withTimer) {
-            long frame = Budget.graphics.getFrameId();
+            long frame = AppSupport.graphics.getFrameId();
             if (ownerKey.equals(pendingOwner) && frame <= pendingFrame + 1L) {
-                fadeLevel = Budget.graphics.getDeltaTime() + fadeLevel;
+                fadeLevel = AppSupport.graphics.getDeltaTime() + fadeLevel;
                 if (fadeLevel >= FADE_TOTAL) {
                     // After FADE_TOTAL seconds the tooltip is pinned in place without the ring
                     // width, and it is not drawn as a hover box this frame.
@@ -945,7 +945,7 @@ public final class Tooltip {
         // The last unpinned request is remembered so renderOverlay can fade it out, or pin it,
         // once its source stops calling.
         if (!sticky && !drawing) {
-            hideFrame = Budget.graphics.getFrameId();
+            hideFrame = AppSupport.graphics.getFrameId();
             pendingText = s;
             anchorX = x;
             anchorY = y;
@@ -963,9 +963,9 @@ public final class Tooltip {
         // targetAt ignores stale ones.
         TooltipRegions tipRegions = sticky ? pinnedRegions : hoverRegions;
         tipRegions.count = 0;
-        tipRegions.frameId = Budget.graphics.getFrameId();
+        tipRegions.frameId = AppSupport.graphics.getFrameId();
         tipRegions.alpha = alpha;
-        int mx = Budget.volatileCounterI, my = Budget.volatileCounterJ;
+        int mx = AppSupport.volatileCounterI, my = AppSupport.volatileCounterJ;
         activeRegions = tipRegions;
         pointerOver = mx >= x && mx < x + boxW && my >= y && my < y + boxH;
         // Drop shadow offset by scaled(4), at 40% of the alpha.
@@ -984,26 +984,26 @@ public final class Tooltip {
             int gy = y + pad + glow;
             batch.u();
             if (Tooltip.shapeRenderer == null)
-                Tooltip.shapeRenderer = new IntQueue();
-            Budget.primaryStore.glEnable(3042);
-            Budget.primaryStore.glBlendFunc(770, 771);
-            Tooltip.shapeRenderer.setMatrix(batch.getProjectionMatrix());
-            Tooltip.shapeRenderer.setMode(2);
-            Budget.primaryStore.glLineWidth(2f);
+                Tooltip.shapeRenderer = new ShapeRenderer();
+            AppSupport.primaryStore.glEnable(3042);
+            AppSupport.primaryStore.glBlendFunc(770, 771);
+            Tooltip.shapeRenderer.setProjectionMatrix(batch.getProjectionMatrix());
+            Tooltip.shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
+            AppSupport.primaryStore.glLineWidth(2f);
             Color ring = UiDraw.panelLight;
             Tooltip.shapeRenderer.setColor(ring.r, ring.g, ring.b, 0.3f * alpha);
             float fx = gx;
             float fy = gy;
             float fr = glow;
-            Tooltip.shapeRenderer.moveTo(fx, fy, fr);
+            Tooltip.shapeRenderer.circle(fx, fy, fr);
             Tooltip.shapeRenderer.setColor(ring.r, ring.g, ring.b, alpha);
             // The arc grows clockwise from 270 degrees with the timer; 1.95 s of the 3.9 s gives
             // 180 degrees.
             float sweep = Math.min(1f, fadeLevel / FADE_TOTAL);
             if (sweep > 0f)
                 Tooltip.shapeRenderer.arc(fx, fy, fr, 270.0f, sweep * 360.0f, 30);
-            Tooltip.shapeRenderer.finish();
-            Budget.primaryStore.glLineWidth(1f);
+            Tooltip.shapeRenderer.end();
+            AppSupport.primaryStore.glLineWidth(1f);
             batch.g();
         }
 
@@ -1135,7 +1135,7 @@ public final class Tooltip {
             int ry = Math.round(y - (lh - capHeight) / 2f);
             TooltipRegions regions = activeRegions;
             int rx = Math.round(x0) - UiDraw.scaled(3);
-            int rw = MathUtil.clampInt(3, 2, Math.round(span));
+            int rw = MathUtil.addGaps(3, 2, Math.round(span));
             int count = regions.count;
             // At most MAX links per tooltip are recorded; any further links are still drawn but
             // cannot be clicked.
@@ -1215,7 +1215,7 @@ public final class Tooltip {
                 || iconIndex == ImageAssets.fireIcon || iconIndex == ImageAssets.whatshotIcon
                 || iconIndex == ImageAssets.radiationIcon || iconIndex == ImageAssets.rocketLaunchIcon
                 || iconIndex == ImageAssets.shieldIcon || iconIndex == ImageAssets.closeIcon
-                || iconIndex == ImageAssets.combatIcon) {
+                || iconIndex == ImageAssets.singleSwordIcon) {
             return UiDraw.palette2;
         }
 
@@ -1602,7 +1602,7 @@ public final class Tooltip {
                     if (n == 1) {
                         lineW += UiDraw.scaled(18) + line.columnWidths[0];
                     } else {
-                        lineW += (float) MathUtil.clampInt(14, n - 1, UiDraw.scaled(18));
+                        lineW += (float) MathUtil.addGaps(14, n - 1, UiDraw.scaled(18));
                         for (int j = 0; j < n; j++)
                             lineW += colWidths[j];
                     }
@@ -1663,7 +1663,7 @@ public final class Tooltip {
         lastText = s;
         lastOwner = (owner != null) ? owner : s;
 
-        Budget.graphics.getFrameId();
+        AppSupport.graphics.getFrameId();
         hoverStartTime = System.nanoTime();
         fadeLevel = 0.0f;
         pendingText = null;
@@ -1676,8 +1676,8 @@ public final class Tooltip {
     public static int[] measure(String s) {
         int[] size = new int[2];
         TooltipLayout layout = layoutFor(s);
-        size[0] = MathUtil.clampInt(12, 2, (int) Math.ceil(layout.width));
-        size[1] = MathUtil.clampInt(12, 2, layout.height);
+        size[0] = MathUtil.addGaps(12, 2, (int) Math.ceil(layout.width));
+        size[1] = MathUtil.addGaps(12, 2, layout.height);
         return size;
     }
 
@@ -1768,8 +1768,8 @@ public final class Tooltip {
      * over the tooltip.
      */
     public static boolean isOverPending() {
-        int mx = Budget.volatileCounterI;
-        int my = Budget.volatileCounterJ;
+        int mx = AppSupport.volatileCounterI;
+        int my = AppSupport.volatileCounterJ;
         return mx >= anchorX && mx < anchorX + pendingBoxWidth && my >= anchorY && my < anchorY + pendingHeight;
     }
 
@@ -1813,7 +1813,7 @@ public final class Tooltip {
          * first.
          */
         public final String targetAt(int px, int py) {
-            if (frameId < Budget.graphics.getFrameId() - 1L)
+            if (frameId < AppSupport.graphics.getFrameId() - 1L)
                 return null;
             for (int i = count - 1; i >= 0; i--)
                 if (px >= xs[i] && px < xs[i] + widths[i] && py >= ys[i] && py < ys[i] + heights[i])

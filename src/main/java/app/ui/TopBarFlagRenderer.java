@@ -7,23 +7,23 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.effects.FadeEffect;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.k_2;
-import app.core.Budget;
 import app.graphics.Bitmap2;
-import app.graphics.Bitmap2.PixelFormat;
-import app.graphics.Bitmap2.PixmapBlend;
-import graphics.Texture;
-import graphics.TextureDataSource;
+import app.graphics.Bitmap2.Format;
+import app.graphics.Bitmap2.Blending;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.TextureData;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.Easing;
 import app.editor.Metrics;
-import texturedata.FileBackedTextureData;
-import app.render.TextureData2;
+import com.badlogic.gdx.graphics.glutils.FileTextureData;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import app.util.MathUtil;
 
 import java.util.Arrays;
@@ -139,9 +139,9 @@ public final class TopBarFlagRenderer {
     // pixel's alpha so transparent pixels do not darken the result; the output alpha is the
     // area-weighted mean alpha.
     public static Bitmap2 downscalePixmap(Bitmap2 src, int dstW, int dstH) {
-        Gdx2DPixmap s = src.nativePixmap;
-        int srcW = s.width;
-        int srcH = s.height;
+        Gdx2DPixmap s = src.pixmap;
+        int srcW = s.getWidth();
+        int srcH = s.getHeight();
         Bitmap2 dst = new Bitmap2(dstW, dstH, PixelFormat.RGBA8888);
         dst.setBlending(PixmapBlend.None);
         // Each destination pixel covers a scaleX by scaleY box of source pixels. Source pixels
@@ -332,16 +332,16 @@ public final class TopBarFlagRenderer {
         Texture source = selected.texture;
         // Ratio of backbuffer pixels to logical pixels, at least 1, and 1 when graphics are
         // unavailable or report a non-positive width.
-        float hiDPIscale = Budget.graphics == null || Budget.graphics.getWidth() <= 0 ? 1f
-                : Math.max(1f, Budget.graphics.getBackBufferWidth() / (float) Budget.graphics.getWidth());
+        float hiDPIscale = AppSupport.graphics == null || AppSupport.graphics.getWidth() <= 0 ? 1f
+                : Math.max(1f, AppSupport.graphics.getBackBufferWidth() / (float) AppSupport.graphics.getWidth());
         int desiredWidth = MathUtil.roundQuotientOffset(flagWidth, hiDPIscale, 1);
         int desiredHeight = MathUtil.roundQuotientOffset(flagHeight, hiDPIscale, 1);
 
         // Rebake when the image's texture changed or the existing bake's size no longer matches
         // the wanted size, which is capped at the source size because the bake only ever shrinks.
         if (sourceTexture != source || (bakedTexture != null &&
-                (bakedWidth != Math.min(desiredWidth, source.data.getWidth()) ||
-                        bakedHeight != Math.min(desiredHeight, source.data.getHeight())))) {
+                (bakedWidth != Math.min(desiredWidth, source.getTextureData().getWidth()) ||
+                        bakedHeight != Math.min(desiredHeight, source.getTextureData().getHeight())))) {
             clearCache();
             bakeFailed = false;
         }
@@ -349,35 +349,35 @@ public final class TopBarFlagRenderer {
             Bitmap2 preBake = null;
             boolean ownsPreBake = false;
             try {
-                TextureDataSource data = source.data;
+                TextureData data = source.getTextureData();
                 // Pixels come from the texture's file, loaded here and owned, or from a live
                 // in-memory pixmap, which is only borrowed and not disposed below.
-                if (data instanceof FileBackedTextureData && ((FileBackedTextureData) data).file != null
-                        && ((FileBackedTextureData) data).file.exists()) {
-                    preBake = new Bitmap2(((FileBackedTextureData) data).file);
+                if (data instanceof FileTextureData && ((FileTextureData) data).getFileHandle() != null
+                        && ((FileTextureData) data).getFileHandle().exists()) {
+                    preBake = new Bitmap2(((FileTextureData) data).getFileHandle());
                     ownsPreBake = true;
-                } else if (data instanceof TextureData2 && ((TextureData2) data).pixmap != null
-                        && !((TextureData2) data).pixmap.disposed) {
-                    preBake = ((TextureData2) data).pixmap;
+                } else if (data instanceof PixmapTextureData && ((PixmapTextureData) data).pixmap != null
+                        && !((PixmapTextureData) data).pixmap.disposed) {
+                    preBake = ((PixmapTextureData) data).pixmap;
                 }
 
                 // With no readable pixels the raw texture is drawn instead.
                 if (preBake == null) {
                     bakeFailed = true;
                 } else {
-                    Gdx2DPixmap prePixels = preBake.nativePixmap;
-                    int bakeWidth = Math.min(desiredWidth, prePixels.width);
-                    int bakeHeight = Math.min(desiredHeight, prePixels.height);
+                    Gdx2DPixmap prePixels = preBake.pixmap;
+                    int bakeWidth = Math.min(desiredWidth, prePixels.getWidth());
+                    int bakeHeight = Math.min(desiredHeight, prePixels.getHeight());
                     // An RGBA8888 copy with blending off keeps source alpha exactly, which the
                     // notch test and the downscale both rely on.
-                    Bitmap2 bigPixmap = new Bitmap2(prePixels.width, prePixels.height, PixelFormat.RGBA8888);
-                    Gdx2DPixmap pixels = bigPixmap.nativePixmap;
+                    Bitmap2 bigPixmap = new Bitmap2(prePixels.getWidth(), prePixels.getHeight(), PixelFormat.RGBA8888);
+                    Gdx2DPixmap pixels = bigPixmap.pixmap;
                     Bitmap2 scaled;
                     try {
                         bigPixmap.setBlending(PixmapBlend.None);
                         bigPixmap.drawPixmap(preBake, 0, 0);
-                        int width = pixels.width;
-                        int height = pixels.height;
+                        int width = pixels.getWidth();
+                        int height = pixels.getHeight();
                         // Example, 64 by 40: the notch may be at most 4 pixels (limit 5, and
                         // reaching the limit is rejected).
                         int cornerLimit = Math.max(1, Math.min(width, height) / 8);
@@ -429,9 +429,9 @@ public final class TopBarFlagRenderer {
                     }
                     bakedPixmap = scaled;
                     // Filter and wrap modes are set to 2 for both axes.
-                    bakedTexture = new Texture(new TextureData2(scaled, null, false, false, true));
-                    bakedTexture.setFilter(2, 2);
-                    bakedTexture.setWrap(2, 2);
+                    bakedTexture = new Texture(new PixmapTextureData(scaled, null, false, false, true));
+                    bakedTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                    bakedTexture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
                     // Recording the source and size lets the check above reuse this bake on later
                     // frames.
                     sourceTexture = source;
@@ -441,8 +441,8 @@ public final class TopBarFlagRenderer {
             } catch (RuntimeException e) {
                 clearCache();
                 bakeFailed = true;
-                if (Budget.platformConfig != null) {
-                    Budget.platformConfig.j("TopBarFlag", "flag bake failed, drawing the texture as it is", e);
+                if (AppSupport.platformConfig != null) {
+                    AppSupport.platformConfig.j("TopBarFlag", "flag bake failed, drawing the texture as it is", e);
                 }
             } finally {
                 // Only a pixmap loaded from file here is disposed. A borrowed one stays with its

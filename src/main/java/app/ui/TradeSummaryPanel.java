@@ -11,6 +11,7 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.core.Align;
 import app.core.Budget;
 import app.draw.CountryFlagManager;
@@ -302,7 +303,7 @@ public final class TradeSummaryPanel extends Panel {
     public final void layout() {
         int inset = UiDraw.scale(HEADER_GAP);
         panelWidth = panelWidth();
-        panelX = MathUtil.clampInt(12, UiDraw.screenWidth - panelWidth, 0);
+        panelX = MathUtil.fitWidth(12, UiDraw.screenWidth - panelWidth, 0);
 
         // The top comes from savedScrollY when set; otherwise the platform top inset is used.
         int top = savedScrollY >= 0 ? savedScrollY : UiDraw.getTopInset();
@@ -399,7 +400,7 @@ public final class TradeSummaryPanel extends Panel {
         int ax = Anchor.alignEdge(arrowSize, 2, titleRight, arrowPress);
         int ay = Anchor.alignEdge(bh, 2, by, arrowPress);
         // The drawn arrow is kept at or under 14 scaled px even when the hit area is larger.
-        int arrowDraw = MathUtil.clampInt(4, arrowSize, UiDraw.scale(14));
+        int arrowDraw = MathUtil.clampSize(4, arrowSize, UiDraw.scale(14));
         boolean expanded = detailsMode;
         LazyTexture arrowImg = ImageManager.getImage(ImageAssets.chevronRightIcon);
         if (arrowImg != null && arrowDraw > 0) {
@@ -459,7 +460,7 @@ public final class TradeSummaryPanel extends Panel {
         int clipPad = (t != null && t.progress() < 1f) ? UiDraw.scale(20) : 0;
         // Flushing first keeps already batched header draws from being clipped by the scissor.
         batch.flush();
-        Budget.gl.glEnable(GL20.GL_SCISSOR_TEST);
+        AppSupport.gl.glEnable(GL20.GL_SCISSOR_TEST);
         // GL scissor coordinates start at the bottom-left, so y is flipped: screenHeight 1000,
         // listTop 100, listHeight 300 give 600.
         ParcelZipUtil.setScissor(panelX - clipPad, UiDraw.screenHeight - listTop - listHeight - clipPad,
@@ -492,7 +493,7 @@ public final class TradeSummaryPanel extends Panel {
             // Clipped draws must be submitted before the scissor is turned off, or they would draw
             // unclipped.
             batch.flush();
-            Budget.gl.glDisable(GL20.GL_SCISSOR_TEST);
+            AppSupport.gl.glDisable(GL20.GL_SCISSOR_TEST);
         }
 
         // Scroll bar on the panel's inner edge.
@@ -587,8 +588,8 @@ public final class TradeSummaryPanel extends Panel {
         int flagX = UiDraw.scale(12) + bx;
         // The flag keeps a 3:2 shape: its height follows the small line height and its width is
         // 1.5 times that.
-        int flagH = MathUtil.clampInt(2, lineHeight(), UiDraw.scale(12));
-        int flagW = Math.round(MathUtil.clampInt(2, lineHeight(), UiDraw.scale(12)) * 1.5f);
+        int flagH = MathUtil.clampSize(2, lineHeight(), UiDraw.scale(12));
+        int flagW = Math.round(MathUtil.clampSize(2, lineHeight(), UiDraw.scale(12)) * 1.5f);
         int flagY = Align.alignCenter(row.rowHeight, flagH, 2, by);
         Color iconSlotFallback;
         // With a flag found, the generic fallback colour is used; with none, the slot is filled
@@ -678,7 +679,7 @@ public final class TradeSummaryPanel extends Panel {
         viewportHash = ((UiDraw.isLandscape() ? 1 : 0) + viewportHash) * 31;
         int stateHash = viewportHash;
         // With a platform config present, the scale is synced and the hash shifts by one.
-        if (Budget.platformConfig != null) {
+        if (AppSupport.platformConfig != null) {
             UiDraw.syncScale();
             stateHash += 1;
         }
@@ -764,7 +765,7 @@ public final class TradeSummaryPanel extends Panel {
                 // plain colour.
                 try {
                     flagIconId = identity != null
-                            ? CountryFlagManager.getInstance().findFlagId(identity.flagName, identity.color)
+                            ? CountryFlagManager.getInstance().findFlagId(identity.tag, identity.color)
                             : -1;
                 } catch (Exception | LinkageError ignored) {
                     flagIconId = -1;
@@ -786,7 +787,7 @@ public final class TradeSummaryPanel extends Panel {
                 int baseHeight;
                 // Contract rows use a 36 scaled px base with a platform config and 24 without,
                 // each also bounded by the small line height.
-                if (Budget.platformConfig != null) {
+                if (AppSupport.platformConfig != null) {
                     UiDraw.syncScale();
                     baseHeight = 36;
                 } else {
@@ -800,7 +801,7 @@ public final class TradeSummaryPanel extends Panel {
         // Total row height; layout adds the summary height and uses it for panel height and
         // maxScroll.
         contentHeight = yCursor;
-        headerText = Settings.getHotkeyButtons(ImageAssets.tradeSummaryIcon) + LanguageManager.get("trade_summary_tip_header");
+        headerText = Settings.getHotkeyButtons(ImageAssets.paymentsIcon) + LanguageManager.get("trade_summary_tip_header");
         // Example: minTime 1500 gives "-" + formatGold(1500) + " G"; a zero total shows "0 G" with
         // no sign.
         buyText = ledger.minTime > 0 ? "-" + UiDraw.formatGold(ledger.minTime) + " G" : "0 G";
@@ -1077,7 +1078,7 @@ public final class TradeSummaryPanel extends Panel {
             scrollY = 0;
             SoundManager.SoundEffect clickSound = SoundManager.SoundEffect.TAB_SWITCH;
             // Sounds play only when both the platform config and the audio handler exist.
-            if (Budget.platformConfig != null && Budget.audioHandler != null) {
+            if (AppSupport.platformConfig != null && AppSupport.audioHandler != null) {
                 SoundManager.instance().play(clickSound);
             }
             return true;
@@ -1089,7 +1090,7 @@ public final class TradeSummaryPanel extends Panel {
         // recorded in pressAt.
         if (row != null && row.key == pt && row.item != null && owner != null) {
             SoundManager.SoundEffect sound = SoundManager.SoundEffect.SELECT;
-            if (Budget.platformConfig != null && Budget.audioHandler != null) {
+            if (AppSupport.platformConfig != null && AppSupport.audioHandler != null) {
                 SoundManager.instance().play(sound);
             }
             MapScreen.Owner ow = owner;

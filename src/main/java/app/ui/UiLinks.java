@@ -4,10 +4,10 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import java.util.Locale;
 
 import app.core.Align;
-import app.core.Budget;
 import app.editor.LinkTooltips;
 import com.badlogic.gdx.backends.android.b_2;
 import com.esotericsoftware.kryonet.a_2;
@@ -36,7 +36,7 @@ public final class UiLinks {
         } catch (RuntimeException ex) {
             // Only a RuntimeException is caught; the failure is logged through the platform config
             // when one is present, and false is returned either way.
-            final b_2 cfg = Budget.platformConfig;
+            final b_2 cfg = AppSupport.platformConfig;
             if (cfg != null) cfg.j("UiLinks", Align.concat("link ", link, " failed"), ex);
             return false;
         }

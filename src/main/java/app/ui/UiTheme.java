@@ -60,6 +60,6 @@ public final class UiTheme {
         if (w <= 0 || h <= 0) return;
         batch.H(color);
         // Draws the solidFill image stretched over the rectangle.
-        ImageManager.get(ImageAssets.solidFill).draw(batch, x, y, w, h);
+        ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x, y, w, h);
     }
 }

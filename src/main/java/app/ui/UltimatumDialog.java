@@ -11,8 +11,8 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.util.MathUtil;
-import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor2.CloseAction;
@@ -111,7 +111,7 @@ extends Panel {
      */
     public UltimatumDialog() {
         int dialogWidth = UiDraw.dp(450);
-        dialogWidth = MathUtil.clampInt(60, UiDraw.screenWidth, dialogWidth);
+        dialogWidth = MathUtil.clampSize(60, UiDraw.screenWidth, dialogWidth);
         int padding = UiDraw.dp(32);
         int width = dialogWidth;
         int innerWidth = width - padding * 2;
@@ -141,7 +141,7 @@ extends Panel {
         int dialogY = UiDraw.statusBarHeight();
         // The panel may not exceed the screen height left below the status bar; whatever does not
         // fit becomes the scroll range.
-        int actualHeight = MathUtil.clampInt(20, UiDraw.screenHeight - dialogY, totalHeight);
+        int actualHeight = MathUtil.clampSize(20, UiDraw.screenHeight - dialogY, totalHeight);
         this.maxScroll = Math.max(0, totalHeight - actualHeight);
         ArrayList buttons = new ArrayList();
         this.titleLabel = new Button(padding, padding, innerWidth, titleHeight, titleColor, LanguageManager.translate("dip_ultimatum_title"));
@@ -197,7 +197,7 @@ extends Panel {
         }
         GameState st = GameState.current();
         ConcurrentHashMap countryMap = st.countryMap;
-        CountryState target = (CountryState)countryMap.get(this.targetNation.countryKey);
+        CountryState target = (CountryState)countryMap.get(this.targetNation.name);
         CountryState player = st.playerCountry;
         if (player == null || target == null) {
             return -999;
@@ -215,7 +215,7 @@ extends Panel {
             Iterator iterator = wm.wars.iterator();
             while (iterator.hasNext()) {
                 WarManager.War w = (WarManager.War)iterator.next();
-                if (!w.active || w.finished || w.opponentId != targetId) continue;
+                if (!w.active || w.ended || w.opponentId != targetId) continue;
                 String opponentKey = w.opponentKey;
                 if (opponentKey == null) continue;
                 opponent = (CountryState)countryMap.get(opponentKey);
@@ -241,7 +241,7 @@ extends Panel {
             int territoryCount;
             HashSet dt = this.demandedTiles;
             if (dt != null && !dt.isEmpty()) {
-                territoryCount = this.targetNation.territoryCount;
+                territoryCount = this.targetNation.pixels;
                 float frac = LayoutMath.clampQuotient(this.demandedTiles.size(), Math.max(1, territoryCount), 1.0f, 0.0f);
                 aiEstimate += (int)(2000.0 * Math.sqrt(frac));
             } else {
@@ -281,7 +281,7 @@ extends Panel {
             return;
         }
         GameState st = GameState.current();
-        CountryState target = (CountryState)st.countryMap.get(this.targetNation.countryKey);
+        CountryState target = (CountryState)st.countryMap.get(this.targetNation.name);
         CountryState player = st.playerCountry;
         this.titleLabel.setText(LanguageManager.format("dip_ultimatum_title_country", this.targetNation.getDisplayName().toUpperCase()));
         if (player != null) {
@@ -297,7 +297,7 @@ extends Panel {
         // even if annexSelected is set. Example: 30 of 120 tiles shows 25%, and a territoryCount
         // of 0 shows 0% to avoid dividing by zero.
         if (this.demandedTiles != null && !this.demandedTiles.isEmpty()) {
-            int tc = this.targetNation.territoryCount;
+            int tc = this.targetNation.pixels;
             int pct = tc > 0 ? Math.round(100.0f * (float)this.demandedTiles.size() / (float)tc) : 0;
             this.demandButton.text2 = LanguageManager.format("dip_ultimatum_demanded_territories", pct);
             this.demandButton.fillColor = UiDraw.accentColor;
@@ -394,7 +394,7 @@ extends Panel {
             this.sendButton.y = currentY;
             int contentSendY = contentY + buttonHeight + gap + UiDraw.dp(16);
             int totalHeight = contentSendY + buttonHeight + UiDraw.dp(32);
-            int actualHeight = MathUtil.clampInt(20, UiDraw.screenHeight - this.y, totalHeight);
+            int actualHeight = MathUtil.clampSize(20, UiDraw.screenHeight - this.y, totalHeight);
             this.maxScroll = Math.max(0, totalHeight - actualHeight);
             this.height = actualHeight;
         }
@@ -568,7 +568,7 @@ extends Panel {
         // Content below the header is clipped to the rest of the panel
         int clipH = ph - (headerBottom - py);
         // 3089 = GL_SCISSOR_TEST
-        Budget.primaryStore.glEnable(3089);
+        AppSupport.primaryStore.glEnable(3089);
         // The scissor rectangle counts y from the bottom, so the top-down header bottom is
         // flipped. Example: screen height 800, headerBottom 120 and clipH 500 give 800-120-500 =
         // 180.
@@ -626,7 +626,7 @@ extends Panel {
                 infamyRisk = 0.0f;
             } else {
                 long tilesClaimedCount = this.demandedTiles != null && !this.demandedTiles.isEmpty() ? this.demandedTiles.size() : 0L;
-                infamyRisk = WarBalance.fundingScore(this.annexSelected, this.tributeDemanded, this.leaveAlliance, this.goldDemanded, tilesClaimedCount, this.targetNation.territoryCount);
+                infamyRisk = WarBalance.fundingScore(this.annexSelected, this.tributeDemanded, this.leaveAlliance, this.goldDemanded, tilesClaimedCount, this.targetNation.pixels);
             }
             String infamyText = LanguageManager.format("dip_ultimatum_infamy", (int)Math.ceil(infamyRisk), (int)myEarly.getInfamy());
             GlyphLayout layout = UiDraw.glyphLayout;
@@ -650,7 +650,7 @@ extends Panel {
         }
         // Flushing before the scissor is disabled makes the batched child draws obey the clip.
         batch.flush();
-        Budget.primaryStore.glDisable(3089);
+        AppSupport.primaryStore.glDisable(3089);
         if (this.maxScroll > 0.0f) {
             int scrollX = px + pw - UiDraw.dp(6);
             int viewportH = clipH - UiDraw.dp(4);
@@ -682,10 +682,10 @@ extends Panel {
         if (this.visible && this.maxScroll > 0.0f) {
             // The pointer is read in real window pixels and divided by the window-to-UI ratio to
             // get UI coordinates. Only a wheel over the panel scrolls it.
-            float scaleX = (float)Budget.graphics.getWidth() / (float)UiDraw.screenWidth;
-            float scaleY = (float)Budget.graphics.getHeight() / (float)UiDraw.screenHeight;
-            int sx = (int)(Budget.inputHandler.getX() / scaleX);
-            int sy = (int)(Budget.inputHandler.getY() / scaleY);
+            float scaleX = (float)AppSupport.graphics.getWidth() / (float)UiDraw.screenWidth;
+            float scaleY = (float)AppSupport.graphics.getHeight() / (float)UiDraw.screenHeight;
+            int sx = (int)(AppSupport.inputHandler.getX() / scaleX);
+            int sy = (int)(AppSupport.inputHandler.getY() / scaleY);
             if (sx >= this.x && sx <= this.x + this.width && sy >= this.y && sy <= this.y + this.height) {
                 // Each wheel unit scrolls 120, clamped to the range. The buttons follow on the
                 // next frame when refreshControls repositions them from scrollOffset.

@@ -10,6 +10,7 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.core.Layout;
 import app.draw.CountryFlagManager;
@@ -44,6 +45,7 @@ import ru.nortarex.david.cgs.game.SupportCalc;
 import ru.nortarex.david.cgs.game.UpriRules;
 import ru.nortarex.david.cgs.game.actions.SponsorUprisingAction;
 import app.util.MathUtil;
+import com.badlogic.gdx.graphics.g2d.k_2;
 
 /**
  * Overrides the Panel hooks for visibility, hit testing, touch, drag, scroll, backdrop and content
@@ -266,7 +268,7 @@ extends Panel {
      * to the right edge at half the label's cap height. Callers add the returned height to their
      * top to find the first content line.
      */
-    public static int drawSectionTitle(int left, int top, int width, SpriteBatch spriteBatch, String title) {
+    public static int drawSectionTitle(int left, int top, int width, k_2 spriteBatch, String title) {
         int smallLine = UprisingPanel.getSmallLineHeight();
         int height = smallLine + UiDraw.dp(10);
         String clipped = UprisingPanel.ellipsize(width, UiDraw.smallFont, title);
@@ -286,7 +288,7 @@ extends Panel {
      * and 240 px of travel, so scrolling halfway places the thumb 120 px down. The long
      * multiplication keeps the square from overflowing, and the max(1, …) avoids dividing by zero.
      */
-    public static void drawScrollBar(SpriteBatch spriteBatch, CoupPanel.Bounds bounds, float scroll, float maxScroll, int contentHeight) {
+    public static void drawScrollBar(k_2 spriteBatch, CoupPanel.Bounds bounds, float scroll, float maxScroll, int contentHeight) {
         if (maxScroll <= 0.0f) return;
         if (bounds.height <= 0) {
             return;
@@ -327,7 +329,7 @@ extends Panel {
             return -1;
         }
         try {
-            return CountryFlagManager.getInstance().findFlagId(nationInfo.flagKey, nationInfo.flagColor);
+            return CountryFlagManager.getInstance().findFlagId(nationInfo.tag, nationInfo.color);
         }
         catch (Exception exception) {
             return -1;
@@ -388,7 +390,7 @@ extends Panel {
      * from playback is swallowed.
      */
     public static void playSound(SoundManager.SoundEffect soundEffect) {
-        if (Budget.platformConfig == null || Budget.audioHandler == null) {
+        if (AppSupport.platformConfig == null || AppSupport.audioHandler == null) {
             return;
         }
         try {
@@ -607,7 +609,7 @@ extends Panel {
      * height includes the hint line even when there is no hint, so the content height and scroll
      * range stay the same whether or not a hint appears.
      */
-    public final int drawPickButton(int left, int top, int width, SpriteBatch spriteBatch, String label, String tooltip) {
+    public final int drawPickButton(int left, int top, int width, k_2 spriteBatch, String label, String tooltip) {
         String hint = this.hintText;
         if (hint != null) {
             String clipped = UprisingPanel.ellipsize(width, UiDraw.smallFont, hint);
@@ -631,7 +633,7 @@ extends Panel {
      * only if the name would still have more than 140 dp. The line below always shows the form
      * currently in power with its share, and it is empty when the target has no current form.
      */
-    public final int drawHeader(SpriteBatch spriteBatch, CountryState countryState, int left, int top, int width) {
+    public final int drawHeader(k_2 spriteBatch, CountryState countryState, int left, int top, int width) {
         BitmapFont bitmapFont = UiDraw.largeFont != null ? UiDraw.largeFont : UiDraw.mediumFont;
         int textY = Math.round(((float)UprisingPanel.getLargeLineHeight() - bitmapFont.getCapHeight()) / 2.0f) + top;
         GovernmentForm governmentForm = this.selectedForm;
@@ -666,7 +668,7 @@ extends Panel {
      * text colour is built in the shared textColor, so it must be used before another helper
      * overwrites it.
      */
-    public final void drawButton(SpriteBatch spriteBatch, CoupPanel.Bounds bounds, String label, Color color, boolean enabled, CoupPanel.Bounds clip) {
+    public final void drawButton(k_2 spriteBatch, CoupPanel.Bounds bounds, String label, Color color, boolean enabled, CoupPanel.Bounds clip) {
         Color fill = enabled ? color : UiDraw.mutedAccent;
         UiDraw.drawButtonFill(spriteBatch, bounds.x, bounds.y, bounds.width, bounds.height, fill, UiDraw.headerFill, UiDraw.dp(2));
         UiDraw.drawButtonOutline(enabled ? 1.0f : 0.5f, bounds.x, bounds.y, bounds.width, bounds.height, UiDraw.dp(2), fill, spriteBatch);
@@ -680,7 +682,7 @@ extends Panel {
      * infamy of at least 1, and a note that payment happens at the start. The returned height
      * equals the section title plus four rows, which matches what callers add below it.
      */
-    public final int drawEffects(SpriteBatch spriteBatch, UpriRules.Preview preview, int left, int top, int width) {
+    public final int drawEffects(k_2 spriteBatch, UpriRules.Preview preview, int left, int top, int width) {
         int linesTop = UprisingPanel.drawSectionTitle(left, top, width, spriteBatch, LanguageManager.translate("uprising_sec_cost")) + top;
         int rowHeight = UprisingPanel.gapHeight();
         int goldIcon = ImageAssets.goldIcon;
@@ -688,11 +690,11 @@ extends Panel {
         Color goldColor = UiDraw.goldColor;
         Color primary = UiDraw.textPrimary;
         this.drawEffectLine(left, linesTop, width, goldIcon, goldColor, primary, spriteBatch, costText);
-        int relationIcon = ImageAssets.relationIcon;
+        int relationIcon = ImageAssets.handshakeIcon;
         String relationText = LanguageManager.format("uprising_fx_relation", "-" + Math.abs(-60));
         Color danger = Palette.DANGER;
         this.drawEffectLine(left, linesTop + rowHeight, width, relationIcon, danger, primary, spriteBatch, relationText);
-        this.drawEffectLine(left, rowHeight * 2 + linesTop, width, ImageAssets.infamyIcon, danger, primary, spriteBatch, LanguageManager.format("coup_fx_infamy", Math.max(1, Math.round(preview.infamy))));
+        this.drawEffectLine(left, rowHeight * 2 + linesTop, width, ImageAssets.skullIcon, danger, primary, spriteBatch, LanguageManager.format("coup_fx_infamy", Math.max(1, Math.round(preview.infamy))));
         int paidIcon = ImageAssets.paidIcon;
         String paidText = LanguageManager.translate("uprising_fx_paid_on_start");
         Color secondary = UiDraw.textSecondary;
@@ -706,7 +708,7 @@ extends Panel {
      * edge. For example, a width of 400 with 6 px gaps gives slots 95 px wide at 0, 101 and 202,
      * and a last slot 97 px wide at 303.
      */
-    public final int drawTreasury(SpriteBatch spriteBatch, CountryState player, CountryState targetCountry, int left, int top, int width) {
+    public final int drawTreasury(k_2 spriteBatch, CountryState player, CountryState targetCountry, int left, int top, int width) {
         String goldText = LanguageManager.format("uprising_gold_have", UiDraw.formatNumber(UprisingPanel.getTreasuryGold(player)));
         int goldWidth = UprisingPanel.measureText(UiDraw.smallFont, goldText);
         int right = left + width;
@@ -758,7 +760,7 @@ extends Panel {
      * greyed out when cycling is impossible, and the batch colour is reset to white because
      * drawWithColor tints the batch.
      */
-    public final void drawArrow(SpriteBatch spriteBatch, CoupPanel.Bounds bounds, int icon, boolean enabled, CoupPanel.Bounds clip) {
+    public final void drawArrow(k_2 spriteBatch, CoupPanel.Bounds bounds, int icon, boolean enabled, CoupPanel.Bounds clip) {
         UiDraw.drawBox(spriteBatch, bounds.x, bounds.y, bounds.width, bounds.height, UiDraw.cardFill, UiDraw.border, UiDraw.dp(1));
         int iconSize = Math.max(UiDraw.dp(16), Math.min(bounds.width, bounds.height) * 3 / 5);
         LazyTexture lazyTexture = LayoutMath.drawWithColor(icon, enabled ? UiDraw.iconEnabled : UiDraw.textDisabled, spriteBatch, icon);
@@ -848,7 +850,7 @@ extends Panel {
      * Draws an icon, tinted with the batch colour, and clipped small text, vertically centred in
      * one gapHeight row. When clipping cut the text, tooltipArea is set to this row.
      */
-    public final void drawEffectLine(int left, int top, int width, int icon, Color iconColor, Color textColor, SpriteBatch spriteBatch, String text) {
+    public final void drawEffectLine(int left, int top, int width, int icon, Color iconColor, Color textColor, k_2 spriteBatch, String text) {
         int rowHeight = UprisingPanel.gapHeight();
         int iconSize = MathUtil.paddedAtMost(1, UprisingPanel.getSmallLineHeight(), UiDraw.dp(12));
         LazyTexture lazyTexture = LayoutMath.drawWithColor(icon, iconColor, spriteBatch, icon);
@@ -1010,7 +1012,7 @@ extends Panel {
      * drawn this frame therefore cannot catch taps.
      */
     @Override
-    public final void drawContent(SpriteBatch spriteBatch) {
+    public final void drawContent(k_2 spriteBatch) {
         if (!this.isActive()) return;
         if (spriteBatch == null) return;
         this.closeButton.clear();
@@ -1088,7 +1090,7 @@ extends Panel {
         this.closeButton.set(closeX, closeY, closeSize, closeSize);
         int closeIconSize = Math.max(UiDraw.dp(18), closeSize * 2 / 3);
         spriteBatch.setColor(UiDraw.iconTint(UiDraw.closeIconColor, ImageAssets.closeIcon));
-        LazyTexture closeTexture = ImageManager.getRegion(ImageAssets.closeIcon);
+        LazyTexture closeTexture = ImageManager.getImage(ImageAssets.closeIcon);
         int closeInset = (closeSize - closeIconSize) / 2;
         closeTexture.drawAtSize(spriteBatch, this.closeButton.x + closeInset, this.closeButton.y + closeInset, closeIconSize, closeIconSize);
         spriteBatch.setColor(Color.WHITE);
@@ -1110,7 +1112,7 @@ extends Panel {
                 int chipWidth = MathUtil.sumPadded(6, MathUtil.sumPadded(6, coinSize, labelWidth), goldWidth);
                 int chipX = titleRight - chipWidth;
                 spriteBatch.setColor(UiDraw.iconTint(headerAccent, ImageAssets.goldIcon));
-                ImageManager.getRegion(ImageAssets.goldIcon).drawAtSize(spriteBatch, chipX, Math.round((UiDraw.mediumFont.getCapHeight() - coinSize) / 2.0f) + goldY, coinSize, coinSize);
+                ImageManager.getImage(ImageAssets.goldIcon).drawAtSize(spriteBatch, chipX, Math.round((UiDraw.mediumFont.getCapHeight() - coinSize) / 2.0f) + goldY, coinSize, coinSize);
                 spriteBatch.setColor(Color.WHITE);
                 int labelY = Math.round(UiDraw.mediumFont.getCapHeight() - UiDraw.smallFont.getCapHeight()) + goldY;
                 int coinRight = chipX + coinSize;
@@ -1178,7 +1180,7 @@ extends Panel {
             // screen, while this layout grows downward.
             spriteBatch.flush();
             // 3089 = GL_SCISSOR_TEST
-            Budget.gl.glEnable(3089);
+            AppSupport.gl.glEnable(3089);
             ParcelZipUtil.setScissor(this.bannerArea.x, UiDraw.screenHeight - this.bannerArea.y - this.bannerArea.height, this.bannerArea.width, this.bannerArea.height);
             int listTop = this.leftPanel.y - Math.round(this.leftScroll);
             int cursor = UprisingPanel.drawSectionTitle(this.leftPanel.x, listTop, listWidth, spriteBatch, LanguageManager.translate("uprising_sec_banner")) + listTop;
@@ -1297,7 +1299,7 @@ extends Panel {
             // The scissor is turned off before the scroll bar is drawn. The list height, including
             // 4 dp of slack, sets the left scroll range that the next frame clamps against.
             spriteBatch.flush();
-            Budget.gl.glDisable(3089);
+            AppSupport.gl.glDisable(3089);
             int listHeight = cursor - listTop + UiDraw.dp(4);
             this.leftScrollMax = Math.max(0, listHeight - this.leftPanel.height);
             this.clampScroll();
@@ -1314,7 +1316,7 @@ extends Panel {
         CoupPanel.Bounds panel = this.rightPanel;
         int contentWidth = panel.width - UiDraw.dp(12);
         spriteBatch.flush();
-        Budget.gl.glEnable(3089);
+        AppSupport.gl.glEnable(3089);
         ParcelZipUtil.setScissor(panel.x, UiDraw.screenHeight - panel.y - panel.height, panel.width, panel.height);
         int panelTop = panel.y - Math.round(this.rightScroll);
         int blockState = this.getBlockState();
@@ -1327,8 +1329,8 @@ extends Panel {
             this.prevButton.set(arrowsLeft, panelTop, arrowSize, arrowSize);
             this.nextButton.set(arrowsLeft + contentWidth - arrowSize, panelTop, arrowSize, arrowSize);
             boolean canCycle = this.candidates.size() > 1;
-            this.drawArrow(spriteBatch, this.prevButton, ImageAssets.arrowLeftIcon, canCycle, this.rightPanel);
-            this.drawArrow(spriteBatch, this.nextButton, ImageAssets.arrowRightIcon, canCycle, this.rightPanel);
+            this.drawArrow(spriteBatch, this.prevButton, ImageAssets.chevronLeftIcon, canCycle, this.rightPanel);
+            this.drawArrow(spriteBatch, this.nextButton, ImageAssets.chevronRightIcon, canCycle, this.rightPanel);
             int boxX = arrowsLeft + arrowSize + UiDraw.dp(8);
             // The selector box fills the space between the two arrows, with 8 dp gaps on each
             // side.
@@ -1408,7 +1410,7 @@ extends Panel {
             int rowHeight = UprisingPanel.gapHeight();
             String armyText = LanguageManager.format("uprising_fund_fx_army", UiDraw.formatNumber(UpriRules.fundedArmy(cost, targetCountry, speed)));
             Color primary = UiDraw.textPrimary;
-            this.drawEffectLine(effectsLeft, linesTop, contentWidth, ImageAssets.armyIcon, Palette.ARMY, primary, spriteBatch, armyText);
+            this.drawEffectLine(effectsLeft, linesTop, contentWidth, ImageAssets.strengthIcon, Palette.ARMY, primary, spriteBatch, armyText);
             // The treasury effect is half the cost, truncated. For example, 3001 gives 1500.
             String treasuryText = LanguageManager.format("uprising_fund_fx_treasury", UiDraw.formatNumber((long)(Math.max(0L, cost) * 0.5)));
             Color goldColor = UiDraw.goldColor;
@@ -1474,11 +1476,11 @@ extends Panel {
             int linesTop = UprisingPanel.drawSectionTitle(effectsLeft, effectsTop, columnWidth, spriteBatch, LanguageManager.translate("uprising_sec_effect")) + effectsTop;
             int rowHeight = UprisingPanel.gapHeight();
             // The land chance is shown as a whole percentage, never below 1.
-            this.drawEffectLine(effectsLeft, linesTop, columnWidth, ImageAssets.landIcon, UiDraw.accent, primary, spriteBatch, LanguageManager.format("uprising_fx_land", Math.max(1, Math.round(preview.landChance * 100.0f))));
-            this.drawEffectLine(effectsLeft, linesTop + rowHeight, columnWidth, ImageAssets.armyIcon, Palette.ARMY, primary, spriteBatch, LanguageManager.format("uprising_fx_army", UiDraw.formatNumber(Math.max(0L, preview.army))));
+            this.drawEffectLine(effectsLeft, linesTop, columnWidth, ImageAssets.mapIcon, UiDraw.accent, primary, spriteBatch, LanguageManager.format("uprising_fx_land", Math.max(1, Math.round(preview.landChance * 100.0f))));
+            this.drawEffectLine(effectsLeft, linesTop + rowHeight, columnWidth, ImageAssets.strengthIcon, Palette.ARMY, primary, spriteBatch, LanguageManager.format("uprising_fx_army", UiDraw.formatNumber(Math.max(0L, preview.army))));
             this.drawEffectLine(effectsLeft, rowHeight * 2 + linesTop, columnWidth, ImageAssets.goldIcon, UiDraw.goldColor, primary, spriteBatch, LanguageManager.format("uprising_fx_treasury", UiDraw.formatNumber(Math.max(0L, preview.treasury))));
             Color secondary = UiDraw.textSecondary;
-            this.drawEffectLine(effectsLeft, rowHeight * 3 + linesTop, columnWidth, ImageAssets.armyIcon, secondary, secondary, spriteBatch, LanguageManager.format("uprising_fx_target_army", UiDraw.formatNumber(Math.max(0L, preview.targetArmy))));
+            this.drawEffectLine(effectsLeft, rowHeight * 3 + linesTop, columnWidth, ImageAssets.strengthIcon, secondary, secondary, spriteBatch, LanguageManager.format("uprising_fx_target_army", UiDraw.formatNumber(Math.max(0L, preview.targetArmy))));
             int effectsHeight = rowHeight * 4 + UiDraw.dp(10) + UprisingPanel.getSmallLineHeight();
             int buttonTop = MathUtil.sumPadded(12, twoColumns ? Math.max(effectsHeight, this.drawEffects(spriteBatch, preview, effectsLeft + columnWidth + columnGap, effectsTop, contentWidth - columnWidth - columnGap)) : MathUtil.sumPadded(8, effectsHeight, this.drawEffects(spriteBatch, preview, effectsLeft, UiDraw.dp(8) + effectsTop + effectsHeight, contentWidth)), effectsTop);
             contentEnd = buttonTop + this.drawPickButton(panel.x, buttonTop, contentWidth, spriteBatch, LanguageManager.translate("uprising_btn_pick"), LanguageManager.translate("uprising_btn_pick_tt"));
@@ -1498,8 +1500,8 @@ extends Panel {
             int innerWidth = contentWidth - UiDraw.dp(28);
             int rowTop = cursor + UiDraw.dp(3) + UiDraw.dp(14);
             int iconSize = Math.max(UiDraw.dp(18), UprisingPanel.getMediumLineHeight());
-            spriteBatch.setColor(UiDraw.iconTint(secondary, ImageAssets.blockedIcon));
-            ImageManager.getIcon(ImageAssets.blockedIcon).drawAtSize(spriteBatch, innerX, rowTop + (UprisingPanel.getMediumLineHeight() - iconSize) / 2, iconSize, iconSize);
+            spriteBatch.setColor(UiDraw.iconTint(secondary, ImageAssets.lockIcon));
+            ImageManager.getImage(ImageAssets.lockIcon).drawAtSize(spriteBatch, innerX, rowTop + (UprisingPanel.getMediumLineHeight() - iconSize) / 2, iconSize, iconSize);
             spriteBatch.setColor(Color.WHITE);
             int textX = innerX + iconSize + UiDraw.dp(10);
             int textWidth = innerX + innerWidth - textX;
@@ -1520,7 +1522,7 @@ extends Panel {
         // Ends the right-hand scissor. The measured content height sets the right scroll range and
         // the scroll bar.
         spriteBatch.flush();
-        Budget.gl.glDisable(3089);
+        AppSupport.gl.glDisable(3089);
         int contentHeight = contentEnd - panelTop + UiDraw.dp(4);
         this.rightScrollMax = Math.max(0, contentHeight - panel.height);
         this.clampScroll();
@@ -1528,7 +1530,7 @@ extends Panel {
     }
 
     @Override
-    public final void drawBackdrop(SpriteBatch spriteBatch, float alpha) {
+    public final void drawBackdrop(k_2 spriteBatch, float alpha) {
         if (spriteBatch == null) return;
         if (alpha <= 0.01f) {
             return;
@@ -1536,7 +1538,7 @@ extends Panel {
         if (this.mode != 0) return;
         Color shade = UprisingPanel.shadeColor;
         spriteBatch.setColor(shade.r, shade.g, shade.b, shade.a * alpha);
-        ImageManager.getRegion(ImageAssets.shadeTexture).drawAtSize(spriteBatch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
+        ImageManager.getImage(ImageAssets.shadowBlur).drawAtSize(spriteBatch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
         spriteBatch.setColor(Color.WHITE);
     }
 
@@ -1737,7 +1739,7 @@ extends Panel {
         int chance = Math.round(UpriRules.successChance(cost, targetCountry) * 100.0f);
         String description = LanguageManager.format("uprising_confirm_desc", this.pickedForm.getLocalizedName(), targetName, UiDraw.formatNumber(cost), chance);
         MessageDialog messageDialog = mapScreen.board;
-        int icon = ImageAssets.uprisingIcon;
+        int icon = ImageAssets.fireIcon;
         messageDialog.markOpened();
         messageDialog.iconRegion = icon;
         MessageDialog messageDialog2 = mapScreen.board;
@@ -1875,7 +1877,7 @@ extends Panel {
         if (nation == null) return null;
         ConcurrentHashMap countries = gameState.countries;
         if (countries == null) return null;
-        return (CountryState)countries.get(nation.key);
+        return (CountryState)countries.get(nation.name);
     }
 
     /**

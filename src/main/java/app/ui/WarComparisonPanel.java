@@ -172,8 +172,8 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         if (enemyProvince == null) return;
         java.util.concurrent.ConcurrentHashMap<String, CountryState> countries = gs.countries;
         if (countries == null) return;
-        CountryState ours = countries.get(playerProvince.countryName);
-        CountryState enemy = countries.get(enemyProvince.countryName);
+        CountryState ours = countries.get(playerProvince.name);
+        CountryState enemy = countries.get(enemyProvince.name);
         if (ours == null || enemy == null) return;
 
         /*
@@ -212,8 +212,8 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         }
 
         WarManager warManager = gs.warManager;
-        int ourProvinceId = playerProvince.provinceId;
-        int enemyProvinceId = enemyProvince.provinceId;
+        int ourProvinceId = playerProvince.id;
+        int enemyProvinceId = enemyProvince.id;
         // currentOdds feeds the "army now" bar; warYearOdds feeds the "war year" bar and the
         // oddsFactor of the overall verdict.
         double currentOdds = CombatMath.oddsWithFallback(ours, enemy, ourProvinceId, enemyProvinceId, warManager);
@@ -333,8 +333,8 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         WarManager wm = gs.warManager;
         if (wm != null) {
             try {
-                double ourC = CombatMath.costScore(ours, playerProvince.provinceId, enemy, wm);
-                double enemyC = CombatMath.costScore(enemy, enemyProvince.provinceId, ours, wm);
+                double ourC = CombatMath.costScore(ours, playerProvince.id, enemy, wm);
+                double enemyC = CombatMath.costScore(enemy, enemyProvince.id, ours, wm);
                 // When both scores are at or below 1e-6, the balance stays 1.0. Otherwise the
                 // 0.001 added to each score prevents a division by zero, and the result is clamped
                 // to [0.05, 20].
@@ -375,8 +375,8 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
                 // Null entries and ended wars are skipped, so only live conflicts add to the
                 // count.
                 if (w == null || w.ended) continue;
-                if ((w.from != null && enemy.getName().equals(w.from.countryName))
-                        || (w.to != null && enemy.getName().equals(w.to.countryName))) {
+                if ((w.from != null && enemy.getName().equals(w.from.name))
+                        || (w.to != null && enemy.getName().equals(w.to.name))) {
                     enemyWars++;
                 }
             }
@@ -900,7 +900,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         // The player's country is looked up fresh on every frame, so the available points follow
         // live changes while the panel is open.
         CountryState playerCountry = playerProvince != null && gsAll.countries != null
-                ? gsAll.countries.get(playerProvince.countryName) : null;
+                ? gsAll.countries.get(playerProvince.name) : null;
         // Without a matching country, the default country's points are used, and with neither, the
         // player counts as having 0.
         if (playerCountry == null) playerCountry = gsAll.defaultCountry;
@@ -926,7 +926,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         drawRow(batch, x, rowY, cellW, footerHeight, -1, LanguageManager.translate("jw_cost_days"), LanguageManager.format("jw_days_value", playerIndex), true, alpha);
         // The value reads as the formatted cost, " / ", then the available points; enough picks
         // normal or red colouring in drawRow.
-        drawRow(batch, x + cellW + gridGap, rowY, cellW, footerHeight, ImageAssets.diplomacyIcon,
+        drawRow(batch, x + cellW + gridGap, rowY, cellW, footerHeight, ImageAssets.navDiplomacyIcon,
                 blockLabel,
                 MathUtil.appendNumber(available, new StringBuilder().append(UiDraw.formatCost(cost)).append(" / ")), enough, alpha);
         rowY += footerHeight;
@@ -952,7 +952,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
             WarManager mapWarManager = gs != null ? gs.warManager : null;
             double avgNeighbourValue;
             if (mapWarManager != null && enemyProvince != null) {
-                avgNeighbourValue = mapWarManager.averageNeighbourValue(enemyProvince.provinceId);
+                avgNeighbourValue = mapWarManager.averageNeighbourValue(enemyProvince.id);
             } else {
                 avgNeighbourValue = MapAreas.current.defaultValue;
             }
@@ -1054,7 +1054,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         total += rowHeight * metrics.size();
         total += gapHeight;
         total += sectionHeight;
-        if (allyRowCount > 0) total = MathUtil.addRows(allyRowHeight, allyRowCount, gapHeight, total);
+        if (allyRowCount > 0) total = MathUtil.stackSize(allyRowHeight, allyRowCount, gapHeight, total);
         total += gapHeight + footerHeight;
         if (goalHeight > 0) total += UiDraw.scaled(6) + goalHeight;
         return total;
@@ -1197,7 +1197,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         // still fill the whole flag box.
         int flagId = -1;
         try {
-            flagId = CountryFlagManager.getInstance().findFlagId(source.flagName, source.color);
+            flagId = CountryFlagManager.getInstance().findFlagId(source.tag, source.color);
         } catch (Exception ignored) {
             flagId = -1;
         }

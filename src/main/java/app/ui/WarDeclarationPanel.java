@@ -10,7 +10,7 @@
  */
 package app.ui;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.core.Align;
 import app.draw.CountryFlagManager;
 import app.draw.ImageAssets;
@@ -196,8 +196,8 @@ public final class WarDeclarationPanel {
         }
         // Covers render() being called before any show().
         if (pendingDeclaration == null) return;
-        int screenW = Budget.graphics.getWidth();
-        int screenH = Budget.graphics.getHeight();
+        int screenW = AppSupport.graphics.getWidth();
+        int screenH = AppSupport.graphics.getHeight();
         float a = fade.alpha();
 
         // Full-screen dim layer whose opacity follows the fade alpha, up to 0.82.
@@ -211,15 +211,15 @@ public final class WarDeclarationPanel {
         int flagTextGap = UiDraw.dp(3);
         // Title and description are measured with the same font settings drawContent uses to draw
         // them, so the heights here match the drawn text; the settings are restored right after.
-        UiDraw.titleFont.getData().K(1.10f, 1.10f);
+        UiDraw.titleFont.getData().setScale(1.10f, 1.10f);
         d_2 layout = UiDraw.layout;
         layout.c(UiDraw.titleFont, title);
         int titleH = (int) layout.height;
-        UiDraw.titleFont.getData().K(1.0f, 1.0f);
-        UiDraw.bodyFont.getData().K(1.05f, 1.05f);
+        UiDraw.titleFont.getData().setScale(1.0f, 1.0f);
+        UiDraw.bodyFont.getData().setScale(1.05f, 1.05f);
         layout.f(UiDraw.bodyFont, description, Color.WHITE, contentWidth, 1);
         int descH = (int) layout.height;
-        UiDraw.bodyFont.getData().K(1.0f, 1.0f);
+        UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
         int fixedRowH = UiDraw.dp(40);
         int innerGap  = UiDraw.dp(8);
         buttonHeight = UiDraw.dp(54);
@@ -277,7 +277,7 @@ public final class WarDeclarationPanel {
         // Leaves the batch and the shared body font at white and 1.0 again, the values other
         // drawing code starts from.
         batch.H(Color.WHITE);
-        UiDraw.bodyFont.getData().K(1.0f, 1.0f);
+        UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
     }
 
     /**
@@ -317,28 +317,28 @@ public final class WarDeclarationPanel {
         // Width left after the icon and a dp(10) right margin; label and value are each ellipsized
         // to it so neither runs past the row edge.
         int textW = width - (textX - x) - UiDraw.dp(10);
-        UiDraw.bodyFont.getData().K(0.62f, 0.62f);
+        UiDraw.bodyFont.getData().setScale(0.62f, 0.62f);
         label = UiDraw.ellipsize(UiDraw.bodyFont, label, textW);
         d_2 layout = UiDraw.layout;
         // Both lines are measured with the font settings used to draw them, so the two-line block
         // with its dp(3) gap can be centred vertically in the row.
         layout.c(UiDraw.bodyFont, label);
         int labelH = (int) layout.height;
-        UiDraw.bodyFont.getData().K(0.80f, 0.80f);
+        UiDraw.bodyFont.getData().setScale(0.80f, 0.80f);
         value = UiDraw.ellipsize(UiDraw.bodyFont, value, textW);
         layout.c(UiDraw.bodyFont, value);
         int valueH = (int) layout.height;
-        UiDraw.bodyFont.getData().K(1.0f, 1.0f);
+        UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
         int textBlockH = labelH + UiDraw.dp(3) + valueH;
         int textY = y + (height - textBlockH) / 2;
-        UiDraw.bodyFont.getData().K(0.62f, 0.62f);
+        UiDraw.bodyFont.getData().setScale(0.62f, 0.62f);
         tempColor.set(UiDraw.mutedTextColor.r, UiDraw.mutedTextColor.g, UiDraw.mutedTextColor.b, a);
         UiDraw.drawText(textX, textY, tempColor, batch, label);
 
-        UiDraw.bodyFont.getData().K(0.80f, 0.80f);
+        UiDraw.bodyFont.getData().setScale(0.80f, 0.80f);
         tempColor.set(UiDraw.textColor.r, UiDraw.textColor.g, UiDraw.textColor.b, a);
         UiDraw.drawText(textX, textY + labelH + UiDraw.dp(3), tempColor, batch, value);
-        UiDraw.bodyFont.getData().K(1.0f, 1.0f);
+        UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
     }
 
     /** Рисует содержимое карточки. */
@@ -418,7 +418,7 @@ public final class WarDeclarationPanel {
             ImageManager.getImage(ImageAssets.decoSwordsIcon).drawAtSize(batch, markerX, markerY, markerBox, markerBox);
             batch.H(Color.WHITE);
         } else {
-            UiDraw.titleFont.getData().K(1.15f, 1.15f);
+            UiDraw.titleFont.getData().setScale(1.15f, 1.15f);
             // The marker rectangle is sized from the measured "VS" text, so the glow matches the
             // text bounds.
             layout.c(UiDraw.titleFont, "VS");
@@ -431,7 +431,7 @@ public final class WarDeclarationPanel {
             UiEffects.drawShaderRoundRect(markerX, markerY, markerW, markerH, xPulse * (a * 0.5f), UiDraw.dp(20), markerColor, batch);
             tempColor.set(1.0f, 0.90f, 0.72f, a);
             UiDraw.drawTitleText(markerX, markerY, tempColor, batch, "VS");
-            UiDraw.titleFont.getData().K(1.0f, 1.0f);
+            UiDraw.titleFont.getData().setScale(1.0f, 1.0f);
         }
 
         // titleBandY is the band's bottom edge; a flagTextGap-tall strip in a darker variant of
@@ -443,7 +443,7 @@ public final class WarDeclarationPanel {
         batch.H(Color.WHITE);
         int textLeft = panelX + UiDraw.dp(20);
         int titleY = titleBandY + flagTextGap + UiDraw.dp(22);
-        UiDraw.titleFont.getData().K(1.10f, 1.10f);
+        UiDraw.titleFont.getData().setScale(1.10f, 1.10f);
         layout.c(UiDraw.titleFont, title);
         // The title is re-measured with the same font setting as in render so it can be centred
         // within the full panel width.
@@ -452,7 +452,7 @@ public final class WarDeclarationPanel {
                 sideColor.b * 0.55f, a);
         UiDraw.drawTitleText(titleX, titleY, tempColor, batch, title);
 
-        UiDraw.titleFont.getData().K(1.0f, 1.0f);
+        UiDraw.titleFont.getData().setScale(1.0f, 1.0f);
         // Divider and description positions use titleH and descH from render, so the content
         // stacks as the height loop predicted.
         int dividerY = titleY + UiDraw.dp(12) + titleH;
@@ -463,10 +463,10 @@ public final class WarDeclarationPanel {
         int descY = MathUtil.addGap(16, UiDraw.dp(1), dividerY);
         tempColor.set(UiDraw.textColor.r, UiDraw.textColor.g,
                 UiDraw.textColor.b, a);
-        UiDraw.bodyFont.getData().K(1.05f, 1.05f);
+        UiDraw.bodyFont.getData().setScale(1.05f, 1.05f);
         layout.f(UiDraw.bodyFont, description, tempColor, contentWidth, 1);
         UiDraw.bodyFont.draw(batch, layout, textLeft, descY);
-        UiDraw.bodyFont.getData().K(1.0f, 1.0f);
+        UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
         UiDraw.bodyFont.setColor(Color.WHITE);
         // infoY advances past each drawn row; with both rows it moves 16 + 40 + 8 + 40 dp.
         int infoY = descY + descH;
@@ -489,7 +489,7 @@ public final class WarDeclarationPanel {
         // verdictH is zero when render dropped the bar, so the whole forecast block is skipped.
         if (verdictH > 0) {
             int fTop = infoY + UiDraw.dp(16);
-            UiDraw.bodyFont.getData().K(0.64f, 0.64f);
+            UiDraw.bodyFont.getData().setScale(0.64f, 0.64f);
             String forecastHdr = LanguageManager.translate("jw_balance_forecast");
             forecastHdr = UiDraw.ellipsize(UiDraw.bodyFont, forecastHdr, contentWidth);
             layout.c(UiDraw.bodyFont, forecastHdr);
@@ -497,7 +497,7 @@ public final class WarDeclarationPanel {
             tempColor.set(UiDraw.mutedTextColor.r, UiDraw.mutedTextColor.g,
                     UiDraw.mutedTextColor.b, a);
             UiDraw.drawText(textLeft, fTop, tempColor, batch, forecastHdr);
-            UiDraw.bodyFont.getData().K(1.0f, 1.0f);
+            UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
             int barY = fTop + lblH + UiDraw.dp(6);
             int barH = UiDraw.dp(18);
 
@@ -544,7 +544,7 @@ public final class WarDeclarationPanel {
             // The percentage is rounded once and the right side is 100 minus the left, so the two
             // always sum to 100; targetF 0.667 gives 67% and 33%.
             int pctPct = Math.round(targetF * 100f);
-            UiDraw.bodyFont.getData().K(0.66f, 0.66f);
+            UiDraw.bodyFont.getData().setScale(0.66f, 0.66f);
             String left = pctPct + "%";
             String right = (100 - pctPct) + "%";
             layout.c(UiDraw.bodyFont, left);
@@ -559,9 +559,9 @@ public final class WarDeclarationPanel {
             int rw = (int) layout.width;
             if (contentWidth - filledW > UiDraw.dp(10) + rw)
                 UiDraw.drawText(textLeft + contentWidth - rw - UiDraw.dp(6), pctY, tempColor, batch, right);
-            UiDraw.bodyFont.getData().K(1.0f, 1.0f);
+            UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
             int verdTop = barY + barH + UiDraw.dp(6);
-            UiDraw.bodyFont.getData().K(0.74f, 0.74f);
+            UiDraw.bodyFont.getData().setScale(0.74f, 0.74f);
             layout.c(UiDraw.bodyFont, verdictText);
             int verdW = (int) layout.width;
             int verdH = (int) layout.height;
@@ -569,7 +569,7 @@ public final class WarDeclarationPanel {
                     verdictColor.b * 0.80f, a);
             UiDraw.drawText(textLeft, verdTop, tempColor, batch, verdictText);
 
-            UiDraw.bodyFont.getData().K(0.66f, 0.66f);
+            UiDraw.bodyFont.getData().setScale(0.66f, 0.66f);
             // Ratio text is right-aligned in the room left after the verdict and a dp(12) gap, and
             // vertically centred on the verdict's line height.
             String ratio = UiDraw.ellipsize(UiDraw.bodyFont, ratioText, contentWidth - verdW - UiDraw.dp(12));
@@ -577,7 +577,7 @@ public final class WarDeclarationPanel {
             tempColor.set(UiDraw.mutedTextColor.r, UiDraw.mutedTextColor.g,
                     UiDraw.mutedTextColor.b, a);
             UiDraw.drawText(textLeft + contentWidth - (int) layout.width, Align.center(verdH, (int) layout.height, 2, verdTop), tempColor, batch, ratio);
-            UiDraw.bodyFont.getData().K(1.0f, 1.0f);
+            UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
         }
 
         // Hover lightens the outline 15% toward white only when not pressed; alpha is set again
@@ -590,7 +590,7 @@ public final class WarDeclarationPanel {
         if (hovered && !pressed) outlineColor.lerp(Color.WHITE, 0.15f);
         outlineColor.a = a;
         UiDraw.drawButton(buttonX, buttonY, buttonWidth, buttonHeight, pressOffset, outlineColor, batch);
-        UiDraw.bodyFont.getData().K(1.05f, 1.05f);
+        UiDraw.bodyFont.getData().setScale(1.05f, 1.05f);
         // The label is ellipsized to leave dp(8) on each side and is placed with the same
         // pressOffset, so it moves with the button.
         String fittedBtn = UiDraw.ellipsize(UiDraw.bodyFont, buttonLabel, buttonWidth - UiDraw.dp(16));
@@ -601,7 +601,7 @@ public final class WarDeclarationPanel {
         int btnX = LayoutMath.sumOffsets(buttonWidth, btnW, 2, buttonX, pressOffset);
         int btnY = LayoutMath.sumOffsets(buttonHeight, btnH, 2, buttonY, pressOffset);
         UiDraw.drawButtonText(btnX, btnY, tempColor, batch, fittedBtn);
-        UiDraw.bodyFont.getData().K(1.0f, 1.0f);
+        UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
     }
 
     // Рисует флаг, название и метку стороны внутри её половины подложки
@@ -619,7 +619,7 @@ public final class WarDeclarationPanel {
         int flagId = -1;
         // Any exception from the flag lookup leaves flagId at -1; the card then shows only the
         // glow and the border rectangle, with no flag image.
-        try { flagId = CountryFlagManager.getInstance().findFlagId(side.flagKey, color); } catch (Exception ignored) { }
+        try { flagId = CountryFlagManager.getInstance().findFlagId(side.tag, color); } catch (Exception ignored) { }
         LazyTexture flagTex = flagId != -1 ? ImageManager.getImage(flagId) : null;
         if (flagTex != null) {
             flagTex.ensureLoaded();
@@ -663,16 +663,16 @@ public final class WarDeclarationPanel {
         // The name row starts below the full box height, not the fitted flag, so the names on both
         // sides line up whatever the flag proportions.
         int labelY = top + flagH + UiDraw.dp(5);
-        UiDraw.bodyFont.getData().K(0.84f, 0.84f);
+        UiDraw.bodyFont.getData().setScale(0.84f, 0.84f);
         String displayName = UiDraw.ellipsize(UiDraw.bodyFont, side.getDisplayName(), bandW - UiDraw.dp(14));
         d_2 layout = UiDraw.layout;
         layout.c(UiDraw.bodyFont, displayName);
         int nameX = Align.center(bandW, (int) layout.width, 2, bandX);
         tempColor.set(0.97f, 0.94f, 0.87f, a);
         UiDraw.drawText(nameX, Align.center(nameRowH, (int) layout.height, 2, labelY), tempColor, batch, displayName);
-        UiDraw.bodyFont.getData().K(1.0f, 1.0f);
+        UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
         int pillY = labelY + nameRowH + UiDraw.dp(4);
-        UiDraw.bodyFont.getData().K(0.62f, 0.62f);
+        UiDraw.bodyFont.getData().setScale(0.62f, 0.62f);
         String roleText = UiDraw.ellipsize(UiDraw.bodyFont, role, bandW - UiDraw.dp(24));
         layout.c(UiDraw.bodyFont, roleText);
         int roleH = (int) layout.height;
@@ -690,7 +690,7 @@ public final class WarDeclarationPanel {
         batch.H(Color.WHITE);
         tempColor.set(1f, 0.96f, 0.90f, a);
         UiDraw.drawText(pillX + UiDraw.dp(8), Align.center(pillH, roleH, 2, pillY), tempColor, batch, roleText);
-        UiDraw.bodyFont.getData().K(1.0f, 1.0f);
+        UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
     }
 
     /**
@@ -722,7 +722,7 @@ public final class WarDeclarationPanel {
         // With no player country the code is an empty string, so the player counts as the attacker
         // only when the source's code matches; otherwise the source is shown as the defender.
         String playerCode = player != null ? player.getName() : "";
-        boolean playerAtt = declaration.from != null && declaration.from.code.equals(playerCode);
+        boolean playerAtt = declaration.from != null && declaration.from.tag.equals(playerCode);
         attackerSide = playerAtt ? declaration.from : declaration.to;
         defenderSide = playerAtt ? declaration.to : declaration.from;
         String defName = defenderSide != null ? defenderSide.getDisplayName() : "";
@@ -784,8 +784,8 @@ public final class WarDeclarationPanel {
         // Odds need both sides and their CountryState entries; otherwise hasRatio stays false and
         // render drops the forecast bar.
         if (attackerSide != null && defenderSide != null && gs.countries != null) {
-            CountryState attState = gs.countries.get(attackerSide.code);
-            CountryState dfnState = gs.countries.get(defenderSide.code);
+            CountryState attState = gs.countries.get(attackerSide.tag);
+            CountryState dfnState = gs.countries.get(defenderSide.tag);
             if (attState != null && dfnState != null) {
                 double attStrength = CombatMath.refinedOdds(attState, dfnState,
                         attackerSide.strength, defenderSide.strength,
@@ -823,7 +823,7 @@ public final class WarDeclarationPanel {
                 // 0.5 uses the "them" key with 2.0.
                 String ratioKey = attStrength >= 1.0 ? "jw_ratio_us" : "jw_ratio_them";
                 double shownRatio = attStrength >= 1.0 ? attStrength : 1.0 / attStrength;
-                ratioText = LanguageManager.format(ratioKey, NumberFormat.formatRatio(shownRatio));
+                ratioText = LanguageManager.format(ratioKey, UiDraw.formatRatio(shownRatio));
             }
         }
 

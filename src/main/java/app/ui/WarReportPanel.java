@@ -9,8 +9,8 @@
  */
 package app.ui;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 import app.draw.CountryFlagManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -269,7 +269,7 @@ public final class WarReportPanel extends Panel {
                 LanguageManager.format("mil_req_peace", 25), UiDraw.accentColor, UiDraw.accentTextColor,
                 this::openPeaceRequest);
         peaceButton.icon = ImageAssets.handshakeIcon;
-        peaceButton.wrapText = true;
+        peaceButton.wrapping = true;
         actors.add(peaceButton);
 
         // Square close button in the corner, 10dp in from the top and right edges.
@@ -515,7 +515,7 @@ public final class WarReportPanel extends Panel {
         int flagImage = -1;
         // Lookup failures are swallowed, leaving flagImage at -1 so only the outline is drawn.
         try {
-            flagImage = CountryFlagManager.getInstance().getFlagImage(nation.flagId, nation.color);
+            flagImage = CountryFlagManager.getInstance().getFlagImage(nation.tag, nation.color);
         } catch (Exception e) {
             // No flag available; only the frame is drawn.
         }
@@ -530,22 +530,22 @@ public final class WarReportPanel extends Panel {
         int flagW = flagAreaWidth;
         // Without an image, or with a zero-sized one, the outline keeps the full flag-area box.
         if (flag != null) {
-            flag.load();
+            flag.ensureLoaded();
             if (flag.width > 0) {
-                flag.load();
+                flag.ensureLoaded();
                 if (flag.height > 0) {
                     // Fit the flag into the flag area while keeping its aspect ratio.
-                    flag.load();
+                    flag.ensureLoaded();
                     // Example: a 48x32 area and a 300x150 image give scaleX 0.16 and a vertical
                     // scale of about 0.213, so scale 0.16 yields a 48x24 flag centred inside the
                     // area.
                     float scaleX = (float) flagAreaWidth / flag.width;
                     float boxHeight = flagHeight;
-                    flag.load();
+                    flag.ensureLoaded();
                     float scale = Math.min(scaleX, boxHeight / flag.height);
-                    flag.load();
+                    flag.ensureLoaded();
                     flagW = Math.round(flag.width * scale);
-                    flag.load();
+                    flag.ensureLoaded();
                     flagH = Math.round(flag.height * scale);
                     flagX = Align.alignCenter(flagAreaWidth, flagW, 2, flagX);
                     flagY = Align.alignCenter(height, flagH, 2, y);
@@ -638,7 +638,7 @@ public final class WarReportPanel extends Panel {
         War r = report;
         // Without a war or either side nothing is derived and all fields keep their earlier
         // values.
-        if (r == null || r.attacker == null || r.defender == null) return;
+        if (r == null || r.from == null || r.to == null) return;
         GameState state = GameState.current();
         WarManager wm = state.warManager;
 
@@ -647,16 +647,16 @@ public final class WarReportPanel extends Panel {
         // Countries missing from the state map count as zero exhaustion and zero nuclear
         // devastation.
         if (countries != null) {
-            attackerState = countries.get(r.attacker.countryKey);
-            defenderState = countries.get(r.defender.countryKey);
+            attackerState = countries.get(r.from.name);
+            defenderState = countries.get(r.to.name);
         }
         float attackerExhaustion = attackerState != null ? attackerState.getWarExhaustion() : 0f;
         float defenderExhaustion = defenderState != null ? defenderState.getWarExhaustion() : 0f;
-        NationInfo attacker = r.attacker;
+        NationInfo attacker = r.from;
         // Occupied share is the lost fraction of population, with maxPopulation at least 1; 600
         // remaining of 1000 gives 0.4.
         float attackerOccupied = Easing.saturate(1f - (float) attacker.population / Math.max(1, attacker.maxPopulation));
-        NationInfo defender = r.defender;
+        NationInfo defender = r.to;
         float defenderOccupied = Easing.saturate(1f - (float) defender.population / Math.max(1, defender.maxPopulation));
 
         // Without a WarManager both scores are 0, which ratio turns into an even 0.5 split.
@@ -686,8 +686,8 @@ public final class WarReportPanel extends Panel {
         // countryKey.
         CountryState player = state.playerCountry;
         if (player != null) {
-            playerIsAttacker = player.getName().equals(r.attacker.countryKey);
-            playerIsInvolved = playerIsAttacker || player.getName().equals(r.defender.countryKey);
+            playerIsAttacker = player.getName().equals(r.from.name);
+            playerIsInvolved = playerIsAttacker || player.getName().equals(r.to.name);
             diplomacyPoints = player.getDiplomacyPoints();
         } else {
             playerIsAttacker = false;
@@ -703,7 +703,7 @@ public final class WarReportPanel extends Panel {
             confidenceText = LanguageManager.translate("pconf_stalemate"); //$NON-NLS-3$ //$NON-NLS-4$
             confidenceColor.set(NEUTRAL_COLOR);
         } else {
-            NationInfo leader = scoreMargin > 0 ? r.attacker : r.defender;
+            NationInfo leader = scoreMargin > 0 ? r.from : r.to;
             confidenceText = LanguageManager.format("pconf_winning", leader.getDisplayName(), //$NON-NLS-3$
                     Math.max(attackerPeaceScore, defenderPeaceScore));
             // Good colour when the player's side leads, bad when it trails, neutral for
@@ -711,11 +711,11 @@ public final class WarReportPanel extends Panel {
             confidenceColor.set(playerIsInvolved ? (playerWinning ? GOOD_COLOR : BAD_COLOR) : NEUTRAL_COLOR);
         }
 
-        boolean nuclear = wm != null && (wm.isAlliedKey(r.attacker.id) || wm.isAlliedKey(r.defender.id));
+        boolean nuclear = wm != null && (wm.isAlliedKey(r.from.id) || wm.isAlliedKey(r.to.id));
         // Loss takes the larger of the occupied share and recorded losses over max population;
         // occupied 0.2 with 300 losses of 1000 gives 0.3.
-        float attackerLoss = Math.max(attackerOccupied, (float) r.attackerLosses.count / Math.max(1, r.attacker.maxPopulation));
-        float defenderLoss = Math.max(defenderOccupied, (float) r.defenderLosses.count / Math.max(1, r.defender.maxPopulation));
+        float attackerLoss = Math.max(attackerOccupied, (float) r.attackerLosses.count / Math.max(1, r.from.maxPopulation));
+        float defenderLoss = Math.max(defenderOccupied, (float) r.defenderLosses.count / Math.max(1, r.to.maxPopulation));
         float attackerNuclear = attackerState != null ? attackerState.getNuclearDevastation() : 0f;
         float defenderNuclear = defenderState != null ? defenderState.getNuclearDevastation() : 0f;
         // Dividing by 0.75 makes a combined score of 0.75 count as full capitulation; 0.6 becomes
@@ -726,11 +726,11 @@ public final class WarReportPanel extends Panel {
         NationInfo potentialCapitulator;
         // On a tie the defender is the side shown as nearer capitulation.
         if (defenderCapitulationScore >= attackerCapitulationScore) {
-            potentialCapitulator = r.defender;
+            potentialCapitulator = r.to;
             capitulationRatio = Easing.saturate(defenderCapitulationScore);
             playerNearCapitulation = playerIsInvolved && !playerIsAttacker;
         } else {
-            potentialCapitulator = r.attacker;
+            potentialCapitulator = r.from;
             capitulationRatio = Easing.saturate(attackerCapitulationScore);
             playerNearCapitulation = playerIsInvolved && playerIsAttacker;
         }
@@ -756,7 +756,7 @@ public final class WarReportPanel extends Panel {
         // accepts this war; any exception leaves state 0.
         if (playerIsInvolved) {
             try {
-                ScreenStack screens = Budget.instance.screens;
+                ScreenStack screens = AppSupport.instance.screens;
                 if (screens != null) {
                     Screen current = screens.current;
                     if (current instanceof TradeOrganizationPanel && ((TradeOrganizationPanel) current).isPointerHit(r)) {
@@ -771,7 +771,7 @@ public final class WarReportPanel extends Panel {
         // Readiness is evaluated only for state 0 with no pending offer and no ceasefire, passing
         // the opponent's id to evaluateAttack.
         if (peaceState == 0 && wm != null && !r.peaceOffered && !r.ceasefireActive) {
-            AttackDecision decision = wm.evaluateAttack(r, (playerIsAttacker ? r.defender : r.attacker).id);
+            AttackDecision decision = wm.evaluateAttack(r, (playerIsAttacker ? r.to : r.from).id);
             if (decision != null) {
                 // Row 2 or higher means ready, row 1 means waiting with col as the format
                 // argument, and lower rows mean the opponent is still advancing.
@@ -884,9 +884,9 @@ public final class WarReportPanel extends Panel {
         }
 
         War r = report;
-        if (r != null && r.attacker != null && r.defender != null) {
-            NationInfo barLeft = r.attacker;
-            NationInfo barRight = r.defender;
+        if (r != null && r.from != null && r.to != null) {
+            NationInfo barLeft = r.from;
+            NationInfo barRight = r.to;
 
             // Versus area with both nations' headers.
             int cx = panelX + contentX;
@@ -954,7 +954,7 @@ public final class WarReportPanel extends Panel {
             // 0.5 plus the ease value times the distance from 0.5.
             float scoreBarProgress = Easing.easeOutBackParam(animationTime / 0.5f) * (displayedScoreRatio - 0.5f) + 0.5f;
             int scoreRowY = displayY + scoreBarY;
-            drawForceBar(batch, scoreX, scoreRowY, scoreWidth, scoreBarHeight, scoreBarProgress, report.attacker, report.defender);
+            drawForceBar(batch, scoreX, scoreRowY, scoreWidth, scoreBarHeight, scoreBarProgress, report.from, report.to);
             float scoreWidthF = scoreWidth;
             // colW repeats drawForceBar's split so each score is drawn on its own side's section.
             int colW = Math.max(0, Math.min(scoreWidth, Math.round(scoreBarProgress * scoreWidthF)));
@@ -1030,7 +1030,7 @@ public final class WarReportPanel extends Panel {
                 UiDraw.drawString(UiDraw.dp(5) + (keyX + iconSize), rowY, UiDraw.labelColor, batch, keyLabel);
                 // The bar sits 3dp below the label line.
                 int barTop = UiDraw.dp(3) + (rowY + rowHeight);
-                drawForceBar(batch, metricX, barTop, metricWidth, metricBarHeight, target, report.attacker, report.defender);
+                drawForceBar(batch, metricX, barTop, metricWidth, metricBarHeight, target, report.from, report.to);
             }
 
             // Capitulation progress.

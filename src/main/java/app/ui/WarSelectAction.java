@@ -5,7 +5,7 @@
 package app.ui;
 
 import app.editor.MapScreen;
-import app.editor.Wars;
+import app.editor.WarManager;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
 
@@ -35,7 +35,7 @@ public final class WarSelectAction implements Runnable {
             return;
          }
 
-         Wars.War war = this.owner.wars.get(this.owner.selectedIndex);
+         WarManager.War war = this.owner.wars.get(this.owner.selectedIndex);
          MapScreen resultScreen = MapScreen.instance;
          // A null entry in wars ends the action with no toast and no result.
          if (resultScreen != null && war != null) {

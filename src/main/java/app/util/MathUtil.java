@@ -431,6 +431,7 @@ public final class MathUtil {
     public static int randomIndex(int max) { return MathUtils.random(max); }
     /** min..max inclusive. */
     public static int randomInt(int min, int max) { return MathUtils.random(min, max); }
+    public static int random(int min, int max) { return MathUtils.random(min, max); }
 
     // ---- Text: a translated key with a suffix appended to the caller's builder; the builder's whole text is returned. ----
 

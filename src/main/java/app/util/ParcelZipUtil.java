@@ -9,8 +9,8 @@
  */
 package app.util;
 
+import app.core.AppSupport;
 import app.effects.FadeEffect;
-import app.core.Budget;
 import app.editor.TextUtil;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -20,8 +20,8 @@ import app.editor.LinkTooltips;
 import app.editor.UiDraw;
 import campaign.units.ArmyComposition;
 import clock.TimeSource;
-import files.FileHandle;
-import geom.Rect;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.math.Rectangle;
 import app.util.MathUtil;
 import reflect.ReflectionException;
 import runtime.ClassReference;
@@ -117,7 +117,7 @@ public final class ParcelZipUtil implements TimeSource {
      * 2000, x 300 gives 600.
      */
     public static int toBackBufferX(int x) {
-        return (int) ((float) (Budget.graphics.getBackBufferWidth() * x) / (float) Budget.graphics.getWidth());
+        return (int) ((float) (AppSupport.graphics.getBackBufferWidth() * x) / (float) AppSupport.graphics.getWidth());
     }
 
     public static float distance(float x1, float y1, float x2, float y2) {
@@ -148,7 +148,7 @@ public final class ParcelZipUtil implements TimeSource {
     }
 
     public static int toBackBufferY(int y) {
-        return (int) ((float) (Budget.graphics.getBackBufferHeight() * y) / (float) Budget.graphics.getHeight());
+        return (int) ((float) (AppSupport.graphics.getBackBufferHeight() * y) / (float) AppSupport.graphics.getHeight());
     }
 
     /**
@@ -238,7 +238,7 @@ public final class ParcelZipUtil implements TimeSource {
         if (t < 0) {
             return;
         }
-        Rect rect = null;
+        Rectangle rect = null;
         // A failed lookup is treated like a missing rectangle, so the frame simply draws nothing.
         try {
             rect = regionAtlas.findHighlightRect(keyToShow);
@@ -366,7 +366,7 @@ public final class ParcelZipUtil implements TimeSource {
     }
 
     @Override
-    public long elapsedRealtime() {
+    public long now() {
         // Milliseconds since boot, including deep sleep.
         return SystemClock.elapsedRealtime();
     }
@@ -531,12 +531,12 @@ public final class ParcelZipUtil implements TimeSource {
      * pass straight through.
      */
     public static void setScissor(int x, int y, int w, int h) {
-        if (Budget.graphics.getWidth() != Budget.graphics.getBackBufferWidth()
-                || Budget.graphics.getHeight() != Budget.graphics.getBackBufferHeight()) {
-            Budget.preferences.glScissor(toBackBufferX(x), toBackBufferY(y), toBackBufferX(w), toBackBufferY(h));
+        if (AppSupport.graphics.getWidth() != AppSupport.graphics.getBackBufferWidth()
+                || AppSupport.graphics.getHeight() != AppSupport.graphics.getBackBufferHeight()) {
+            AppSupport.preferences.glScissor(toBackBufferX(x), toBackBufferY(y), toBackBufferX(w), toBackBufferY(h));
             return;
         }
-        Budget.preferences.glScissor(x, y, w, h);
+        AppSupport.preferences.glScissor(x, y, w, h);
     }
 
     /**
@@ -563,13 +563,13 @@ public final class ParcelZipUtil implements TimeSource {
      * this level.
      */
     public static void addDirectoryToZip(FileHandle dir, String prefix, ZipOutputStream stream) throws IOException {
-        FileHandle[] children = dir.listChildren();
+        FileHandle[] children = dir.list();
         if (children == null) {
             return;
         }
         byte[] buffer = new byte[8192];
         for (FileHandle child : children) {
-            String path = Align.builderOf(prefix).append(child.file.getName()).toString();
+            String path = Align.builderOf(prefix).append(child.file().getName()).toString();
             if (child.isDirectory()) {
                 stream.putNextEntry(new ZipEntry(com.esotericsoftware.kryonet.a_2.h(path, "/")));
                 stream.closeEntry();
@@ -578,7 +578,7 @@ public final class ParcelZipUtil implements TimeSource {
                 stream.putNextEntry(new ZipEntry(path));
                 // try-with-resources closes each file's input before its entry is closed, even
                 // when a read fails.
-                try (BufferedInputStream input = new BufferedInputStream(child.openStream())) {
+                try (BufferedInputStream input = new BufferedInputStream(child.read())) {
                     while (true) {
                         int read = input.read(buffer);
                         if (read <= 0) {

@@ -4,14 +4,14 @@
  */
 package app.viewport;
 
-import app.core.Budget;
-import app.gfx.Camera;
-import math.Vector2;
+import app.core.AppSupport;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.math.Vector2;
 import app.util.ParcelZipUtil;
 
 public abstract class Viewport {
 
-    public Camera camera;
+    public OrthographicCamera camera;
 
     public float worldWidth;
     public float worldHeight;
@@ -30,21 +30,21 @@ public abstract class Viewport {
         int height = this.screenHeight;
         // When the logical size matches the back buffer, coordinates pass through unchanged.
         // Otherwise each value is converted with ParcelZipUtil first.
-        if (Budget.graphics.getWidth() == Budget.graphics.getBackBufferWidth() && Budget.graphics.getHeight() == Budget.graphics.getBackBufferHeight()) {
-            Budget.primaryStore.glViewport(x, y, width, height);
+        if (AppSupport.graphics.getWidth() == AppSupport.graphics.getBackBufferWidth() && AppSupport.graphics.getHeight() == AppSupport.graphics.getBackBufferHeight()) {
+            AppSupport.primaryStore.glViewport(x, y, width, height);
         } else {
-            Budget.primaryStore.glViewport(ParcelZipUtil.toBackBufferX(x), ParcelZipUtil.toBackBufferY(y)
+            AppSupport.primaryStore.glViewport(ParcelZipUtil.toBackBufferX(x), ParcelZipUtil.toBackBufferY(y)
                     , ParcelZipUtil.toBackBufferX(width), ParcelZipUtil.toBackBufferY(height));
         }
-        Camera camera = this.camera;
-        camera.j = worldWidth;
-        camera.k = worldHeight;
+        OrthographicCamera camera = this.camera;
+        camera.viewportWidth = worldWidth;
+        camera.viewportHeight = worldHeight;
         if (centerCamera) {
             // A 1000x600 world puts the camera at (500, 300), so world origin maps to the
             // viewport's corner.
-            camera.a.j(camera.j / 2, camera.k / 2, 0f);
+            camera.position.set(camera.viewportWidth / 2, camera.viewportHeight / 2, 0f);
         }
         // e() runs only after the camera's size and position are set.
-        camera.e();
+        camera.update();
     }
 }

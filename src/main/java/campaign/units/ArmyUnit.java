@@ -11,7 +11,7 @@ package campaign.units;
 
 import calc.FloatOps;
 
-import app.core.IntList;
+import com.badlogic.gdx.utils.IntArray;
 import nav.Steering;
 
 import world.SpeedMath;
@@ -81,7 +81,7 @@ public class ArmyUnit {
     /**
      * Cleared only in the muster branch of update and read through getPath.
      */
-    private transient IntList path;
+    private transient IntArray path;
 
     /** Оставшееся время после смерти, пока юнит ещё не удалён. */
     public transient float deathTimer = 1f;
@@ -454,14 +454,14 @@ public class ArmyUnit {
     public void issueMoveOrder(int gx, int gy, boolean append) {
     }
 
-    public void issueMoveOrderPath(IntList path, boolean append) {
+    public void issueMoveOrderPath(IntArray path, boolean append) {
     }
 
     public void issueDefendLine(int x1, int y1, int x2, int y2) {
 
     }
 
-    public IntList getPath() {
+    public IntArray getPath() {
         return path;
     }
 
@@ -1010,7 +1010,7 @@ public class ArmyUnit {
                     WarManager.War war = (WarManager.War) wars.get(w);
                     // Only the first active war involving the owner is scanned. The outer loop
                     // breaks after it whether or not a pixel was found.
-                    if (war.ended || (war.sideA.color != col && war.sideB.color != col)) continue;
+                    if (war.ended || (war.from.id != col && war.to.id != col)) continue;
                     int bx = (int) sx, by = (int) sy;
                     for (int k = 0; k < WarManager.RING_OFFSETS.length; k++) {
                         // Each ring offset packs dx in the high 16 bits and dy in the low 16 bits
@@ -1039,9 +1039,9 @@ public class ArmyUnit {
                         if (war.ended) continue;
                         // Takes the other side of each active war the owner is in and skips wars
                         // that do not involve the owner.
-                        int enemy = war.sideA.color;
-                        if (enemy == col) enemy = war.sideB.color;
-                        else if (war.sideB.color != col) continue;
+                        int enemy = war.from.id;
+                        if (enemy == col) enemy = war.to.id;
+                        else if (war.to.id != col) continue;
                         float[] center = (float[]) map.centers.get(enemy);
                         if (center != null) {
                             float ox = center[0] - sx, oy = center[1] - sy;

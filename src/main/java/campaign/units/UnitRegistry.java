@@ -3,7 +3,7 @@
  */
 package campaign.units;
 
-import app.core.IntMap;
+import com.badlogic.gdx.utils.IntMap;
 
 public class UnitRegistry {
     public final IntMap<ArmyUnit> units = new IntMap<ArmyUnit>();

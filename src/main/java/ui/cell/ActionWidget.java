@@ -57,9 +57,9 @@ public class ActionWidget extends BaseActor {
                 int imgID = whiteish ? key : ImageManager.resolveMapped(key);
                 LazyTexture img = ImageManager.getImage(imgID);
 
-                img.load();
+                img.ensureLoaded();
                 float iw = img.width;
-                img.load();
+                img.ensureLoaded();
                 float ih = img.height;
                 if (iw > 0 && ih > 0) {
                     // The smaller ratio keeps the aspect and fits both sides; e.g. a 64x32 widget

@@ -11,7 +11,7 @@ import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.UiDraw;
-import app.graphics.GL;
+import com.badlogic.gdx.graphics.GL20;
 import app.util.ParcelZipUtil;
 
 import com.badlogic.gdx.graphics.Color;
@@ -82,7 +82,7 @@ public final class LabelButton extends TextButton {
 
                 // clip the scrolling label, intersecting any scissor box already active
                 batch.flush();
-                final GL gl20 = Budget.gl;
+                final GL20 gl20 = Budget.gl;
                 // The existing box is read so it can be intersected now and restored after
                 // drawing.
                 boolean hadScissor = gl20.glIsEnabled(3089); // GL_SCISSOR_TEST

@@ -46,7 +46,7 @@ public final class SettingsClickTask implements Runnable {
             // Any break in these conditions, such as no screen, no unresolved front war, an open
             // conference or a pending overlay, resets the counter, so the two counted calls must
             // come in a row.
-            if (screen != null && war != null && !war.resolved && screen.conferenceState == null && !screen.hasPendingOverlay()) {
+            if (screen != null && war != null && !war.ended && screen.conferenceState == null && !screen.hasPendingOverlay()) {
                // only acts on every second call while the screen is idle
                if (++tutorial.unusedCounter >= 2) {
                   tutorial.unusedCounter = 0;

@@ -10,6 +10,7 @@
  */
 package ui.settings;
 
+import app.core.AppSupport;
 import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -28,7 +29,7 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 import java.util.ArrayList;
 
 import app.util.MathUtil;
-import platform.FrameInfo;
+import com.badlogic.gdx.Graphics;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ui.cell.BaseActor;
@@ -93,11 +94,11 @@ public final class SettingsPage {
             if (tab != 2) {
                 // The first section of every tab starts at y 0, and each later one starts at the
                 // value returned by nextSectionY for the section before it.
-                Section audio = addSection(x, LanguageManager.get("settings_sec_audio"), 0, width, ImageAssets.audioIcon);
+                Section audio = addSection(x, LanguageManager.get("settings_sec_audio"), 0, width, ImageAssets.volumeIcon);
                 audio.addSlider(LanguageManager.get("settings_music"), 0, 100, 1, new MusicVolumeBinding(this), null);
                 audio.addSlider(LanguageManager.get("settings_sounds"), 0, 100, 1, new SoundVolumeBinding(this), null);
                 int gameY = nextSectionY(audio);
-                Section game = addSection(x, LanguageManager.get("settings_sec_game"), gameY, width, ImageAssets.gameIcon);
+                Section game = addSection(x, LanguageManager.get("settings_sec_game"), gameY, width, ImageAssets.videogameIcon);
                 game.addToggle(LanguageManager.get("settings_tutorial"), new TutorialToggle(this), null);
                 game.addChoice(LanguageManager.get("settings_combat_mode"), LanguageManager.get("settings_combat_classic"),
                         LanguageManager.get("settings_combat_advanced"), new CombatModeToggle(this),
@@ -109,11 +110,11 @@ public final class SettingsPage {
                         LanguageManager.get("settings_hold_click_tt"));
                 // The vibration row exists only when platformConfig is set; the graphics and
                 // display tabs use the same test.
-                if (Budget.platformConfig != null) {
+                if (AppSupport.platformConfig != null) {
                     game.addToggle(LanguageManager.get("settings_vibration"), new VibrationToggle(this), null);
                 }
                 int lookY = nextSectionY(game);
-                Section look = addSection(x, LanguageManager.get("settings_sec_look"), lookY, width, ImageAssets.lookIcon);
+                Section look = addSection(x, LanguageManager.get("settings_sec_look"), lookY, width, ImageAssets.visibilityIcon);
                 ButtonWidget language = look.addStepper(LanguageManager.get("settings_language"), null,
                         new SettingsAction(this, 25), new SettingsAction(this, 26), new ExtraSettingsBinding(this, 2));
                 // This extra task is queued after the stepper's own text task, so runDeferred runs
@@ -131,7 +132,7 @@ public final class SettingsPage {
                 if (host.getConsent() != null && host.getConsent().consentInformation != null
                         && host.getConsent().consentInformation.isPrivacyOptionsRequired()) {
                     Section other = addSection(x, LanguageManager.get("settings_sec_other"), bottom, width,
-                            ImageAssets.otherIcon);
+                            ImageAssets.tuneIcon);
                     String label = LanguageManager.get("settings_privacy_options");
                     String buttonText = LanguageManager.get("settings_edit");
                     SettingsAction editAction = new SettingsAction(this, 7);
@@ -157,7 +158,7 @@ public final class SettingsPage {
                     bottom = nextSectionY(other);
                 }
             } else {
-                Section quality = addSection(x, LanguageManager.get("settings_quality"), 0, width, ImageAssets.qualityIcon);
+                Section quality = addSection(x, LanguageManager.get("settings_quality"), 0, width, ImageAssets.tuneIcon);
                 quality.addStepper(LanguageManager.get("settings_preset"), LanguageManager.get("settings_preset_tt"),
                         new SettingsAction(this, 15), new SettingsAction(this, 1), new SettingsBinding(this, 13));
                 quality.addStepper(LanguageManager.get("settings_shader_quality"),
@@ -184,8 +185,8 @@ public final class SettingsPage {
                             LanguageManager.get("settings_map_detail_lite"), LanguageManager.get("settings_map_detail_high"),
                             new MapDetailToggle(this), LanguageManager.get("settings_map_detail_tt"));
                 }
-                if (Budget.platformConfig != null) {
-                    FrameInfo graphics = Budget.graphics;
+                if (AppSupport.platformConfig != null) {
+                    Graphics graphics = Budget.graphics;
                     // The string is "3.0" only when graphics is non-null and reports GL 3.0
                     // support; it is substituted into the tooltip text.
                     String glVersion = graphics != null && graphics.isGL30Available() ? "3.0" : "2.0";
@@ -194,7 +195,7 @@ public final class SettingsPage {
                             LanguageManager.format("settings_gles3_tt", glVersion));
                 }
                 int fillY = nextSectionY(quality);
-                Section fill = addSection(x, LanguageManager.get("settings_sec_fill"), fillY, width, ImageAssets.fillIcon);
+                Section fill = addSection(x, LanguageManager.get("settings_sec_fill"), fillY, width, ImageAssets.paletteIcon);
                 String politicalLabel = LanguageManager.get("settings_fill_political");
                 SettingsBinding politicalGetter = new SettingsBinding(this, 22);
                 ExtraSettingsBinding politicalSetter = new ExtraSettingsBinding(this, 0);
@@ -209,7 +210,7 @@ public final class SettingsPage {
                 fill.addSlider(modesLabel, 20, 125, 5, new PercentBinding(modesGetter, modesSetter),
                         LanguageManager.get("settings_fill_tt")).markerValue = 100;
                 int frameY = nextSectionY(fill);
-                Section frame = addSection(x, LanguageManager.get("settings_sec_frame"), frameY, width, ImageAssets.frameIcon);
+                Section frame = addSection(x, LanguageManager.get("settings_sec_frame"), frameY, width, ImageAssets.aspectRatioIcon);
                 String gradeLabel = LanguageManager.get("settings_frame_grade");
                 // Evaluates to 150, so the grade slider runs from 0 to 150 in steps of 5.
                 int gradeMax = Math.round(150.0F);
@@ -224,7 +225,7 @@ public final class SettingsPage {
                 SettingsBinding colorsDisabled = new SettingsBinding(this, 0);
                 String offText = LanguageManager.get("settings_off");
                 Section borders = addSection(x, LanguageManager.get("settings_borders"), bordersY, width,
-                        ImageAssets.bordersIcon);
+                        ImageAssets.borderColorIcon);
                 borders.addToggle(LanguageManager.get("settings_borders_show"), new BordersToggle(this),
                         LanguageManager.get("settings_borders_show_tt"));
                 borders.addChoice(LanguageManager.get("settings_country_fill"),
@@ -253,7 +254,7 @@ public final class SettingsPage {
                         new SettingsBinding(this, 7), new ConditionalText(colorsDisabled, offText, 0));
                 int outlineY = nextSectionY(borders);
                 Section outline = addSection(x, LanguageManager.get("settings_sec_outline"), outlineY, width,
-                        ImageAssets.outlineIcon);
+                        ImageAssets.borderColorIcon);
                 String outlineWidthLabel = LanguageManager.get("settings_outline_width");
                 SettingsBinding outlineGetter = new SettingsBinding(this, 8);
                 SettingsBinding outlineSetter = new SettingsBinding(this, 9);
@@ -275,7 +276,7 @@ public final class SettingsPage {
                 alpha.markerValue = Math.round(15.000001F);
                 alpha.condition = colorsDisabled;
                 int glowY = nextSectionY(outline);
-                Section glow = addSection(x, LanguageManager.get("settings_sec_glow"), glowY, width, ImageAssets.glowIcon);
+                Section glow = addSection(x, LanguageManager.get("settings_sec_glow"), glowY, width, ImageAssets.autoAwesomeIcon);
                 String glowSizeLabel = LanguageManager.get("settings_glow_size");
                 SettingsBinding glowGetter = new SettingsBinding(this, 15);
                 SettingsBinding glowSetter = new SettingsBinding(this, 16);
@@ -292,7 +293,7 @@ public final class SettingsPage {
                 bottom = nextSectionY(glow);
             }
         } else {
-            Section display = addSection(x, LanguageManager.get("settings_sec_display"), 0, width, ImageAssets.displayIcon);
+            Section display = addSection(x, LanguageManager.get("settings_sec_display"), 0, width, ImageAssets.desktopWindowsIcon);
             if (hasNoPlatform()) {
                 display.addStepper(LanguageManager.get("settings_monitor"), null, new SettingsAction(this, 8),
                         new SettingsAction(this, 17), new SettingsBinding(this, 28));
@@ -301,13 +302,13 @@ public final class SettingsPage {
                 display.addStepper(LanguageManager.get("settings_mode"), null, new SettingsAction(this, 22),
                         new SettingsAction(this, 23), new ExtraSettingsBinding(this, 1));
             }
-            if (Budget.platformConfig != null) {
+            if (AppSupport.platformConfig != null) {
                 display.addStepper(LanguageManager.get("settings_orientation"), null, new SettingsAction(this, 24),
                         new SettingsAction(this, 9), new SettingsBinding(this, 23));
                 display.addToggle(LanguageManager.get("settings_cutout_mode"), new CutoutModeToggle(this), null);
             }
             int scaleY = nextSectionY(display);
-            Section scale = addSection(x, LanguageManager.get("settings_sec_scale"), scaleY, width, ImageAssets.scaleIcon);
+            Section scale = addSection(x, LanguageManager.get("settings_sec_scale"), scaleY, width, ImageAssets.formatSizeIcon);
             scale.addStepper(LanguageManager.get("settings_ui_scale"), null, new SettingsAction(this, 10),
                     new SettingsAction(this, 11), new SettingsBinding(this, 24));
             scale.addStepper(LanguageManager.get("settings_ui_density"), LanguageManager.get("settings_ui_density_hint"),
@@ -316,7 +317,7 @@ public final class SettingsPage {
                     new SettingsAction(this, 16), new SettingsBinding(this, 26));
             int performanceY = nextSectionY(scale);
             Section performance = addSection(x, LanguageManager.get("settings_sec_performance"), performanceY, width,
-                    ImageAssets.performanceIcon);
+                    ImageAssets.speedIcon);
             performance.addToggle(LanguageManager.get("settings_show_fps"), new ShowFpsToggle(this), null);
             performance.addStepper(LanguageManager.get("settings_target_fps"), LanguageManager.get("settings_tt_target_fps"),
                     new SettingsAction(this, 18), new SettingsAction(this, 19), new SettingsBinding(this, 27));
@@ -389,7 +390,7 @@ public final class SettingsPage {
     public static boolean hasNoPlatform() {
         // True when platformConfig is null; buildPage uses it to choose between the two sets of
         // platform-dependent rows.
-        return Budget.platformConfig == null;
+        return AppSupport.platformConfig == null;
     }
 
     /**

@@ -37,7 +37,7 @@ import app.editor.MainThreadTask;
 import app.editor.MultiActionTask;
 import app.editor.ScenarioCopier;
 import app.editor.ScenarioFileResolver;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
 public class AndroidLauncher extends com.badlogic.gdx.backends.android.b_2 {

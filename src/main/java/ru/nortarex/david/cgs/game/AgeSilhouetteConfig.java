@@ -13,9 +13,8 @@ import android.content.res.AssetManager;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.Color;
 
-import app.core.Budget;
-import app.core.JsonNode;
-import app.core.JsonParser;
+import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.Files;
 
 import java.util.ArrayList;
@@ -91,12 +90,12 @@ public final class AgeSilhouetteConfig {
      */
     public AgeSilhouetteConfig() {
         try {
-            JsonNode child;
-            JsonNode root;
-            final AssetManager assets = Budget.files.c;
+            JsonValue child;
+            JsonValue root;
+            final AssetManager assets = AppContext.files.c;
             final String json = new g_2(assets, "age_silhouettes/config.json",
                     Files.FileType.Internal).readString("UTF-8");
-            root = new JsonParser().parse(json.toCharArray(), json.length());
+            root = new JsonReader().parse(json.toCharArray(), json.length());
             child = root.child;
             
             while (child != null) {
@@ -109,9 +108,9 @@ public final class AgeSilhouetteConfig {
                     configs.put(lang, new LanguageConfig(false, ranges, null));
                 } else {
                     final ArrayList<SilhouetteSet> sets = new ArrayList<>();
-                    final JsonNode setsJson = child.get("sets");
+                    final JsonValue setsJson = child.get("sets");
                     if (setsJson != null) {
-                        for (JsonNode setEntry = setsJson.child; setEntry != null; setEntry = setEntry.next) {
+                        for (JsonValue setEntry = setsJson.child; setEntry != null; setEntry = setEntry.next) {
                             setEntry.getString("name", "Unknown");
                             final ArrayList<SilhouetteRange> ranges = parseRanges(setEntry.get("ranges"));
                             // SilhouetteSet keeps only its ranges, so sets are told apart solely
@@ -125,17 +124,17 @@ public final class AgeSilhouetteConfig {
                 child = child.next;
             }
             
-            Budget.platformConfig.log("AgeSilhouette", "Loaded config for " + configs.size() + " languages");
+            AppContext.platformConfig.log("AgeSilhouette", "Loaded config for " + configs.size() + " languages");
         } catch (final Exception e) {
-            Budget.platformConfig.error("AgeSilhouette", "Failed to load config", e);
+            AppContext.platformConfig.error("AgeSilhouette", "Failed to load config", e);
         }
     }
     
     // Reads every range entry below the given node; missing nodes give an empty list.
-    public static ArrayList<SilhouetteRange> parseRanges(final JsonNode ranges) {
+    public static ArrayList<SilhouetteRange> parseRanges(final JsonValue ranges) {
         final ArrayList<SilhouetteRange> list = new ArrayList<>();
         if (ranges == null) return list;
-        for (JsonNode rangeEntry = ranges.child; rangeEntry != null; rangeEntry = rangeEntry.next) {
+        for (JsonValue rangeEntry = ranges.child; rangeEntry != null; rangeEntry = rangeEntry.next) {
             // Defaults are 0 and 99. findRange treats both bounds as inclusive.
             final int min = rangeEntry.getInt("min", 0);
             final int max = rangeEntry.getInt("max", 99);

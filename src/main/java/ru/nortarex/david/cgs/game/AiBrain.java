@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import ru.nortarex.david.cgs.game.ActiveCountrySet;
 import app.core.Budget;
-import registry.IntCounter;
+import app.core.IntToIntMap;
 import registry.NameBuffer;
 import ru.nortarex.david.cgs.game.TextUtils;
 import ru.nortarex.david.cgs.game.actions.AllianceInviteAction;
@@ -563,13 +563,13 @@ public final class AiBrain {
         // Without a war manager there is no cell count, so no limit applies.
         if (manager == null) return false;
 
-        NationInfo info = manager.getNation(manager.getNationId(player.getName()));
+        NationInfo info = manager.getNation(manager.findNameId(player.getName()));
 
         // The limit is a quarter of the nation's cells: with 400 cells, a cost of 101 or more is
         // over it. Unknown nations or nations without cells have no limit.
-        if (info != null && info.cells > 0) {
+        if (info != null && info.pixels > 0) {
             // More than a quarter of the nation's cells
-            return goldCost > info.cells * 0.25f;
+            return goldCost > info.pixels * 0.25f;
         }
         return false;
     }
@@ -648,7 +648,7 @@ public final class AiBrain {
 
         for (WarManager.War war : warManager.wars) {
             // Ended, signed or resolved wars are skipped; only open ones are handled.
-            if (war.ended || war.peaceSigned || war.resolved) continue;
+            if (war.ended || war.ended || war.ended) continue;
             // As attacker the support target is set with true and the wave aimed at the defender;
             // as defender it is set with false and aimed at the attacker, both at full weight.
             if (war.from.id == countryId) {
@@ -755,7 +755,7 @@ public final class AiBrain {
             for (Integer idObj : nameIdMap.values()) {
                 if (idObj == null) continue;
                 NationInfo info = worldRef.getNation(idObj);
-                if (info != null && info.cells > 0) {
+                if (info != null && info.pixels > 0) {
                     String nationTag = info.tag;
                     if (nationTag == null) continue;
                     idx.put(nationTag.trim().toUpperCase(Locale.ROOT), idObj);
@@ -1372,7 +1372,7 @@ public final class AiBrain {
                 adjustDiplomacy(c, countries, player, difficulty, peaceWith);
                 considerLendLease(c, countries, difficulty);
                 manageAllianceGold(c, countries);
-                AiWarScaledTaskHelper.adjustTributes(c, countries, peaceWith, player);
+                TributeAdjuster.updatePuppetTributes(c, countries, peaceWith, player);
                 handleNationalProject(c);
                 // War decisions wait until more than 45 days have passed.
                 if (tick > 45) considerJustifiedWar(c, countries, difficulty);
@@ -1474,7 +1474,7 @@ public final class AiBrain {
                 LendLeaseAction act = new LendLeaseAction(0, bestTarget.getName(), bestUnitType, amount, 6);
                 act.sourceCountryName = me.getName();
                 state.queueAction(act);
-                Budget.logger.m("Diplomacy", me.getName() + " starts lend-lease to " + bestTarget.getName() + ": " + amount + " of type " + bestUnitType + " a month");
+                AppContext.logger.m("Diplomacy", me.getName() + " starts lend-lease to " + bestTarget.getName() + ": " + amount + " of type " + bestUnitType + " a month");
             }
         }
     }
@@ -1519,7 +1519,7 @@ public final class AiBrain {
                             int aid = getCountryId(ally.getName());
                             if (aid != -1) {
                                 NationInfo ai = world.getNation(aid);
-                                if (ai != null && ai.cells <= 0) continue;
+                                if (ai != null && ai.pixels <= 0) continue;
                             }
 
                             // The player gets 10000000 added to its gold, so a player ally always
@@ -1536,7 +1536,7 @@ public final class AiBrain {
                             long amount = (long) (me.getGold() * 0.85f);
                             if (amount > 0L) {
                                 GameState.current().queueAction(new TransferGoldReserveAction(0, me.getName(), bestPartner.getName(), amount));
-                                Budget.logger.m("AIBrain", me.getName() + " evacuated " + amount + "g gold reserves to ally " + bestPartner.getName());
+                                AppContext.logger.m("AIBrain", me.getName() + " evacuated " + amount + "g gold reserves to ally " + bestPartner.getName());
                             }
                         }
                         break;
@@ -1588,7 +1588,7 @@ public final class AiBrain {
                 AllianceMembershipAction act = new AllianceMembershipAction(0, type, 0, null, null);
                 act.sourceCountryName = me.getName();
                 state.queueAction(act);
-                Budget.logger.m("Diplomacy", me.getName() + " leaves the " + (isMil ? "alliance" : "union") + " led by " + currentLeader);
+                AppContext.logger.m("Diplomacy", me.getName() + " leaves the " + (isMil ? "alliance" : "union") + " led by " + currentLeader);
             }
             // A member returns whether it left or not; it never looks for a new bloc in the same
             // call.
@@ -1686,7 +1686,7 @@ public final class AiBrain {
         // Marked pre-approved, since both sides' scores were already checked above.
         invite.preApproved = true;
         state.queueAction(invite);
-        Budget.logger.m("Diplomacy", me.getName() + " seeks a " + (isMil ? "military alliance" : "economic union") + " with " + bestTarget.getName() + " (score " + bestScore + ")");
+        AppContext.logger.m("Diplomacy", me.getName() + " seeks a " + (isMil ? "military alliance" : "economic union") + " with " + bestTarget.getName() + " (score " + bestScore + ")");
     }
 
     /** Looks for a free seat to found a colony and claims the best one. */
@@ -2036,7 +2036,7 @@ public final class AiBrain {
 
         RegimeChangeController.OrderProgress job = null;
         NationInfo myInfo;
-        if (worldRef != null && myKey > 0 && (myInfo = worldRef.getNation(myKey)) != null && myInfo.cells > 0) {
+        if (worldRef != null && myKey > 0 && (myInfo = worldRef.getNation(myKey)) != null && myInfo.pixels > 0) {
             String tag = me.getTag();
             // The original tag is kept because a founder list may name the nation's first tag.
             String originalTag = (String) worldRef.originalTags.get(myKey);
@@ -2078,8 +2078,8 @@ public final class AiBrain {
                         IntGrid cores = worldRef.coreGrid;
                         RegimeChangeController.ProjectScan previous = scan;
                         if (owners != null && cores != null) {
-                            IntCounter held = new IntCounter();
-                            IntCounter total = new IntCounter();
+                            IntToIntMap held = new IntToIntMap();
+                            IntToIntMap total = new IntToIntMap();
                             int[] rows = mask.spans;
                             int ownerWidth = owners.width;
                             int coreWidth = cores.width;
@@ -2134,7 +2134,7 @@ public final class AiBrain {
                 if (scan != null && scan.cellCount > 0) {
                     int owned = scan.ownedCells.get(myKey, 0);
                     // Unrestricted projects must pass the land share rule first.
-                    if (!restricted && !FormableManager.meetsLandShare(order, false, owned, scan.cellCount, myInfo.cells)) continue;
+                    if (!restricted && !FormableManager.meetsLandShare(order, false, owned, scan.cellCount, myInfo.pixels)) continue;
                     int needed = FormableManager.requiredCells(FormableManager.requiredShare(order), scan.cellCount);
                     // Share is owned over needed cells: 50 of 200 gives 0.25. At least 0.15 is
                     // required; the highest share wins, and ties go to the smaller area.
@@ -2158,7 +2158,7 @@ public final class AiBrain {
         // The new project is logged only when it differs from the previous one.
         if (job != null && (prior == null || prior.order != job.order)) {
             float landShare = job.total > 0 ? (float) job.done / job.total : 0.0F;
-            Budget.logger.m("AIBrain", me.getName() + " (" + me.getTag() + ") takes up the national project " + job.order.tag + " ("
+            AppContext.logger.m("AIBrain", me.getName() + " (" + me.getTag() + ") takes up the national project " + job.order.tag + " ("
                     + Math.round(landShare * 100.0F) + "% of the land it needs)");
         }
         if (job == null) return;
@@ -2168,19 +2168,19 @@ public final class AiBrain {
         if (targetReg != null) {
             // A reform in progress blocks another reform request for this owner.
             if (!pendingCoupRequests.add(owner)) return;
-            Budget.logger.o(new ReformTask(this, me, myKey, targetReg, order, owner));
+            AppContext.logger.o(new ReformTask(this, me, myKey, targetReg, order, owner));
             return;
         }
         if (job.total > 0 && job.done >= job.total) {
             long formCost = FormableManager.getFormationCost(me);
             // The land-held message is logged once per country and project.
             if (loggedWarnings.add(me.getName() + "|" + job.order.tag)) {
-                Budget.logger.m("AIBrain", me.getName() + " (" + me.getTag() + ") holds the land for " + job.order.tag + ": gold " + me.getGold() + " of " + formCost + " (net " + me.lastNetGoldIncome + "/day)");
+                AppContext.logger.m("AIBrain", me.getName() + " (" + me.getTag() + ") holds the land for " + job.order.tag + ": gold " + me.getGold() + " of " + formCost + " (net " + me.lastNetGoldIncome + "/day)");
             }
             if (me.getGold() < formCost) return;
             // A pending formation blocks a second one.
             if (!pendingAidRequests.add(owner)) return;
-            Budget.logger.o(new NationFormationTask(this, me, order, owner));
+            AppContext.logger.o(new NationFormationTask(this, me, order, owner));
         }
     }
 
@@ -2452,7 +2452,7 @@ public final class AiBrain {
             WarManager worldRef = world;
             if (WarUtil.isCountryInWar(getCountryId(me.getName()), worldRef)) {
                 int targetId = me.justificationTargetColorKey;
-                Budget.logger.o(new SettingsClickTask(me, targetId, 1));
+                AppContext.logger.o(new SettingsClickTask(me, targetId, 1));
             }
         }
 
@@ -2616,7 +2616,7 @@ public final class AiBrain {
                     String name = me.getName();
                     String ideologyInfo = neighborBonusForUnit > 0.0F && myProgress != null ? ", national project " + myProgress.order.tag : "";
                     float targetInfamy = getInfamyRisk(plannedTarget);
-                    Budget.logger.o(new AiWarScaledTask(this, me, bestTargetId, myId, name, plannedTarget, bestRelation, strength, targetStrength, ideologyInfo, estimatedDuration, target, targetInfamy));
+                    AppContext.logger.o(new AiWarScaledTask(this, me, bestTargetId, myId, name, plannedTarget, bestRelation, strength, targetStrength, ideologyInfo, estimatedDuration, target, targetInfamy));
                     // Both sides drop 40 relation points.
                     me.modifyAiRelation(plannedTarget, -40);
                     target.modifyAiRelation(me.getName(), -40);
@@ -2718,7 +2718,7 @@ public final class AiBrain {
                     String name = me.getName();
                     String ideologyInfo = neighborBonusForUnit > 0.0F && myProgress != null ? ", national project " + myProgress.order.tag : "";
                     WarDeclarationTask task = new WarDeclarationTask(this, me, bestTargetId, myId, name, plannedTarget, bestRelation, strength, targetStrength, ideologyInfo, estimatedDuration, target);
-                    Budget.logger.o(task);
+                    AppContext.logger.o(task);
                     me.modifyAiRelation(plannedTarget, -40);
                     target.modifyAiRelation(me.getName(), -40);
                 }
@@ -2752,7 +2752,7 @@ public final class AiBrain {
                 CountryState enemyObj = countries.get(fromInfo.name);
                 if (enemyObj != null && me.calculatePotentialStrength() > enemyObj.calculatePotentialStrength() * 0.4f) {
                     int targetId = war.from.id;
-                    Budget.logger.o(new AllyWarTask(this, myId, targetId, me.getName(), toInfo.name, fromInfo.name, defenseKind));
+                    AppContext.logger.o(new AllyWarTask(this, myId, targetId, me.getName(), toInfo.name, fromInfo.name, defenseKind));
                     me.modifyAiRelation(fromInfo.name, -50);
                 }
             }
@@ -2763,7 +2763,7 @@ public final class AiBrain {
                 CountryState enemyObj = countries.get(toInfo.name);
                 if (enemyObj != null && me.calculatePotentialStrength() > enemyObj.calculatePotentialStrength() * 0.5f) {
                     int targetId = war.to.id;
-                    Budget.logger.o(new AllyWarTask(this, myId, targetId, me.getName(), fromInfo.name, toInfo.name, offenseKind));
+                    AppContext.logger.o(new AllyWarTask(this, myId, targetId, me.getName(), fromInfo.name, toInfo.name, offenseKind));
                     me.modifyAiRelation(toInfo.name, -50);
                 }
             }
@@ -3011,7 +3011,7 @@ public final class AiBrain {
 
             NationInfo info = world.getNation(id);
             // 300 of 400 start cells gives 0.75.
-            if (info != null && info.startCells > 0) return (float) info.cells / info.startCells;
+            if (info != null && info.startCells > 0) return (float) info.pixels / info.startCells;
         }
         return 1.0f;
     }
@@ -3070,7 +3070,7 @@ public final class AiBrain {
         if (lastWarNoteTick > day) lastWarNoteTick = -100000;
         // Summary at most once per 365 days.
         if (day - lastWarNoteTick < 365) return;
-        Budget.logger.m("AIBrain", "War pacing: " + suppressedWarDecisions
+        AppContext.logger.m("AIBrain", "War pacing: " + suppressedWarDecisions
                 + " bot war decision(s) held back since the last note (latest: " + c.getName() + " \u2014 " + reason + ")");
         suppressedWarDecisions = 0;
         lastWarNoteTick = day;

@@ -10,7 +10,6 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import app.core.ActiveList;
 import app.util.MathUtil;
 import app.editor.NationInfo;
 import app.editor.WarManager;
@@ -34,9 +33,9 @@ public final class AllianceHelper {
     public static final int[] LEVEL_STEPS = {1, 6, 12};
 
     /** Orders countries by name; null countries and null names sort as "". */
-    public static final Comparator<Country> NAME_COMPARATOR = new Comparator<Country>() {
+    public static final Comparator<CountryState> NAME_COMPARATOR = new Comparator<CountryState>() {
         @Override
-        public final int compare(Country a, Country b) {
+        public final int compare(CountryState a, CountryState b) {
             // An empty string precedes any non-empty string under String.compareTo, so null
             // countries and unnamed countries sort first instead of throwing.
             return (a != null && a.getName() != null ? a.getName() : "")
@@ -57,7 +56,7 @@ public final class AllianceHelper {
      * getResourceKey uses. An unknown type or a null country gives 0, and a negative stored count
      * is reported as 0.
      */
-    public static long getUnitCount(int type, Country c) {
+    public static long getUnitCount(int type, CountryState c) {
         if (c == null) return 0;
         long value = 0L;
         switch (type) {
@@ -75,7 +74,7 @@ public final class AllianceHelper {
      * tanks plus -8 gives 0. Unlike getUnitCount, this needs a non-null country whenever amount is
      * non-zero; an unknown type is ignored.
      */
-    public static void addUnits(int type, long amount, Country c) {
+    public static void addUnits(int type, long amount, CountryState c) {
         if (amount == 0L) return;
         switch (type) {
             case 0: c.infantry  = Math.max(0L, c.infantry  + amount); break;
@@ -118,7 +117,7 @@ public final class AllianceHelper {
      * (120 + 30) / 3 = 50. Type 0 adds only a share of a negative subsidy percent; every other
      * type uses the union terms.
      */
-    public static DiplomacyScore computeRelationScore(Country self, Country other, int type, int bias, boolean includeMarket, DiplomacyScore out) {
+    public static DiplomacyScore computeRelationScore(CountryState self, CountryState other, int type, int bias, boolean includeMarket, DiplomacyScore out) {
         DiplomacyScore s = out != null ? out : new DiplomacyScore();
         int relAB = self.getAiRelation(other.getName()) + bias;
         int relBA = other.getAiRelation(self.getName()) + bias;
@@ -174,7 +173,7 @@ public final class AllianceHelper {
         return s;
     }
 
-    public static long getDiplomacyCost(Country c) {
+    public static long getDiplomacyCost(CountryState c) {
         // Forty times the multiplier, rounded and at least 1. A null country uses multiplier 1 and
         // so costs 40; a multiplier of 0.5 gives 20, and one near zero still gives 1.
         float mult = c != null ? c.getDiplomacyCostMultiplier() : 1f;
@@ -237,7 +236,7 @@ public final class AllianceHelper {
         return 0;
     }
 
-    public static String getPullOutBlockReason(GameState gs, Country initiator, Country member) {
+    public static String getPullOutBlockReason(GameState gs, CountryState initiator, CountryState member) {
         // Returns null when pulling member out is allowed, otherwise a text key. Missing input,
         // the initiator itself, a member that is not an ally, or one under the same alliance
         // leader give the "none" key. After that the leader, human, partial-puppet and war checks
@@ -254,7 +253,7 @@ public final class AllianceHelper {
 
     /* ================= SHARED ================= */
 
-    public static boolean sameEconUnion(Country a, Country b) {
+    public static boolean sameEconUnion(CountryState a, CountryState b) {
         // Both countries need a non-empty union leader name, and the names must match.
         // hasEconUnion guarantees a's name is non-null before equals runs.
         if (a == null || b == null) return false;
@@ -262,7 +261,7 @@ public final class AllianceHelper {
         return a.econUnionLeader.equals(b.econUnionLeader);
     }
 
-    public static boolean hasEconUnion(Country self) {
+    public static boolean hasEconUnion(CountryState self) {
         return self != null && self.econUnionLeader != null && !self.econUnionLeader.isEmpty();
     }
 
@@ -270,11 +269,11 @@ public final class AllianceHelper {
      * Searches self's contracts one by one by counterparty name; self must be non-null. An
      * exception while walking the list is swallowed and reported as no contract.
      */
-    public static boolean hasTradeContractWith(String otherName, Country self) {
+    public static boolean hasTradeContractWith(String otherName, CountryState self) {
         if (self.tradeContracts == null || otherName == null) return false;
         try {
             for (int i = 0; i < self.tradeContracts.size(); i++) {
-                Country.TradeContract o = self.tradeContracts.get(i);
+                CountryState.TradeContract o = self.tradeContracts.get(i);
                 if (o != null && otherName.equals(o.counterpartyName)) return true;
             }
         } catch (Exception e) {}
@@ -285,7 +284,7 @@ public final class AllianceHelper {
      * Market access or a trade contract in either direction counts, so the result doesn't depend
      * on argument order.
      */
-    public static boolean hasTradeLink(Country a, Country b) {
+    public static boolean hasTradeLink(CountryState a, CountryState b) {
         if (a == null || b == null) return false;
         return a.hasMarketAccessTo(b.getName()) || b.hasMarketAccessTo(a.getName())
             || hasTradeContractWith(b.getName(), a) || hasTradeContractWith(a.getName(), b);
@@ -320,12 +319,12 @@ public final class AllianceHelper {
         return wm.findPlayerByName(name);
     }
 
-    public static void addAllNonNull(ArrayList to, ActiveList from) {
+    public static void addAllNonNull(ArrayList to, ActiveCountrySet from) {
         // Appends each non-null String that to doesn't already hold, in iteration order. Elements
         // are cast to String, and an exception stops the copy and keeps what was already added.
         if (from == null) return;
         try {
-            ActiveList.ListIterator it = from.iterator();
+            ActiveCountrySet.Cursor it = from.iterator();
             while (it.hasNext()) {
                 String s = (String) it.next();
                 if (s != null && !to.contains(s)) to.add(s);
@@ -339,8 +338,8 @@ public final class AllianceHelper {
         // at index 0. A leader whose entry doesn't name itself is not listed.
         ArrayList result = new ArrayList();
         if (countryMap == null || leader == null) return result;
-        Country leaderCountry = null;
-        for (Country m : (Collection<Country>) countryMap.values()) {
+        CountryState leaderCountry = null;
+        for (CountryState m : (Collection<CountryState>) countryMap.values()) {
             if (m == null || m.getName() == null || !leader.equals(getLeaderName(type, m))) continue;
             if (m.getName().equals(leader)) {
                 leaderCountry = m;
@@ -354,7 +353,7 @@ public final class AllianceHelper {
         return result;
     }
 
-    public static String findCommonEnemy(GameState gs, Country a, Country b) {
+    public static String findCommonEnemy(GameState gs, CountryState a, CountryState b) {
         // Candidates are the active enemies of a and b plus a's map neighbours, each added once. A
         // candidate must not be a or b, must exist with territory, must have at least 80% of the
         // stronger side's potential strength, must be hostile to both, and must be an active enemy
@@ -387,7 +386,7 @@ public final class AllianceHelper {
         for (int i = 0; i < enemies.size(); i += 1) {
             String enemyName = (String) enemies.get(i);
             if (enemyName == null || enemyName.equals(a.getName()) || enemyName.equals(b.getName())) continue;
-            Country enemy = (Country) countryMap.get(enemyName);
+            CountryState enemy = (CountryState) countryMap.get(enemyName);
             if (enemy == null || enemy.getTerritorySize() <= 0) continue;
             if (enemy.calculatePotentialStrength() < threshold) continue;
             if (!isHostile(a, enemy) || !isHostile(b, enemy)) continue;
@@ -401,7 +400,7 @@ public final class AllianceHelper {
         return null;
     }
 
-    public static boolean areAllied(GameState gs, Country a, Country b) {
+    public static boolean areAllied(GameState gs, CountryState a, CountryState b) {
         // The same country, a b without territory, or a pair at war is never allied. Same alliance
         // or a direct puppet link in either direction counts next, then a name shared by both
         // war-counterparty lists, and finally a's relation of 40 or more. When b's list is empty,
@@ -424,7 +423,7 @@ public final class AllianceHelper {
         return a.getAiRelation(b.getName()) >= 40;
     }
 
-    public static boolean canOfferAlliance(WarManager wm, Country player, Country target, Country opp, boolean econUnion, boolean force) {
+    public static boolean canOfferAlliance(WarManager wm, CountryState player, CountryState target, CountryState opp, boolean econUnion, boolean force) {
         // All three countries must be non-null. Two or more names in player's war-counterparty
         // list block the offer, or three when forced. Unless forced, player must be adjacent to
         // opp or directly adjacent to target. The union case then needs force, a target relation
@@ -453,7 +452,7 @@ public final class AllianceHelper {
             && pPlayer >= pOpp * 0.3F;
     }
 
-    public static AllianceResult checkAllianceEligibility(GameState gs, Country a, Country b, int type) {
+    public static AllianceResult checkAllianceEligibility(GameState gs, CountryState a, CountryState b, int type) {
         // The gates run in a fixed order and the first failure is returned, so later gates assume
         // the earlier ones passed. A relation-based failure carries the needed level in minLevel,
         // and success sets allowed along with minLevel.
@@ -519,7 +518,7 @@ public final class AllianceHelper {
             // When both are in blocs, the level rises by 5 and to at least 15 above a's relation
             // with the leader named by leaderA. When that leader is a itself, its relation counts
             // as 0, giving a floor of 15.
-            Country leaderBC = countryMap != null ? (Country) countryMap.get(leaderA) : null;
+            CountryState leaderBC = countryMap != null ? (CountryState) countryMap.get(leaderA) : null;
             int capRel = leaderBC != null && leaderBC != a ? a.getAiRelation(leaderBC.getName()) : 0;
             minLevel += 5;
             minLevel = Math.max(minLevel, capRel + 15);
@@ -541,7 +540,7 @@ public final class AllianceHelper {
         // When only a is in a bloc and doesn't lead it, an AI leader must also rate b by the same
         // formula; a human leader is exempt.
         if (leaderB == null && leaderA != null && !leaderA.equals(a.getName()) && countryMap != null) {
-            Country leader = (Country) countryMap.get(leaderA);
+            CountryState leader = (CountryState) countryMap.get(leaderA);
             if (leader != null && !gs.isHuman(leader.getName())) {
                 int lReq = Math.max(type == 1 ? 0 : 15,
                     getAllianceDelay(type) - computeAllianceBonus(gs, leader, b, type, adj) + (adj == 0 ? 20 : 0));
@@ -577,7 +576,7 @@ public final class AllianceHelper {
         return (int) Math.ceil(base / speed);
     }
 
-    public static int computeAllianceBonus(GameState gs, Country a, Country b, int type, int adjacency) {
+    public static int computeAllianceBonus(GameState gs, CountryState a, CountryState b, int type, int adjacency) {
         // Adds 5 for direct adjacency (2) and 5 for the same regime object, then 15 for a common
         // enemy in an alliance or 10 for a trade link in a union, so the most is 25.
         int bonus = adjacency == 2 ? 5 : 0;
@@ -598,7 +597,7 @@ public final class AllianceHelper {
         if (countryMap == null) return 0;
         int best = getAdjacency(wm, proposer, leaderName);
         if (best == 2) return best;
-        for (Country m : (Collection<Country>) countryMap.values()) {
+        for (CountryState m : (Collection<CountryState>) countryMap.values()) {
             if (m == null || m.getName() == null || m.getName().equals(proposer)) continue;
             if (!leaderName.equals(getLeaderName(type, m))) continue;
             int a = getAdjacency(wm, proposer, m.getName());
@@ -613,14 +612,14 @@ public final class AllianceHelper {
         // names itself.
         int count = 0;
         if (countryMap == null || leader == null) return count;
-        for (Country m : (Collection<Country>) countryMap.values()) {
+        for (CountryState m : (Collection<CountryState>) countryMap.values()) {
             if (m == null) continue;
             if (leader.equals(getLeaderName(type, m))) count += 1;
         }
         return count;
     }
 
-    public static int scoreAllianceCandidate(GameState gs, Country proposer, Country candidate, int type) {
+    public static int scoreAllianceCandidate(GameState gs, CountryState proposer, CountryState candidate, int type) {
         // Returns a score, or -1 for a hard rejection. Cheap rejections come first. The score is
         // then built from relation, regime and either military or economic terms. The costly
         // proximity, common-enemy and bloc checks run only when the threshold is still within
@@ -778,7 +777,7 @@ public final class AllianceHelper {
 
     /* ================= WAR CHECK ================= */
 
-    public static boolean areAtWar(WarManager wm, Country a, Country b) {
+    public static boolean areAtWar(WarManager wm, CountryState a, CountryState b) {
         // Returns whatever the manager's hasBorder reports for the two colour ids. Missing input,
         // an unknown name or an exception gives false.
         if (wm == null || a == null || b == null) return false;
@@ -792,7 +791,7 @@ public final class AllianceHelper {
 
     /* ================= LEADER MAPPING ================= */
 
-    public static String getLeaderName(int type, Country c) {
+    public static String getLeaderName(int type, CountryState c) {
         // Type 1 reads the union leader if it is non-empty. Any other type reads the alliance
         // leader, and only while the country is flagged as an ally.
         if (c == null) return null;
@@ -802,12 +801,12 @@ public final class AllianceHelper {
         return c.isAlly ? c.getAllianceLeaderName() : null;
     }
 
-    public static Country getLeader(int type, Country c) {
+    public static CountryState getLeader(int type, CountryState c) {
         // Type 1 selects the union leader; every other type selects the alliance leader.
         return type == 1 ? getEconUnionLeader(c) : getAllianceLeader(c);
     }
 
-    public static Country getAllianceLeader(Country self) {
+    public static CountryState getAllianceLeader(CountryState self) {
         // A null leader name, or the country's own name, makes the country its own leader. Any
         // other leader is looked up in the current game's map, and the result may be null.
         if (self == null || !self.isAlly) return null;
@@ -815,10 +814,10 @@ public final class AllianceHelper {
         if (leaderName == null || leaderName.equals(self.getName())) return self;
         GameState gs = GameState.current;
         ConcurrentHashMap countryMap = gs != null ? gs.countryMap : null;
-        return countryMap != null ? (Country) countryMap.get(leaderName) : null;
+        return countryMap != null ? (CountryState) countryMap.get(leaderName) : null;
     }
 
-    public static Country getEconUnionLeader(Country self) {
+    public static CountryState getEconUnionLeader(CountryState self) {
         // Unlike getLeaderName, an empty leader name isn't treated as no union here; it is looked
         // up like any other name.
         if (self == null) return null;
@@ -827,10 +826,10 @@ public final class AllianceHelper {
         if (leaderName.equals(self.getName())) return self;
         GameState gs = GameState.current;
         ConcurrentHashMap countryMap = gs != null ? gs.countryMap : null;
-        return countryMap != null ? (Country) countryMap.get(self.econUnionLeader) : null;
+        return countryMap != null ? (CountryState) countryMap.get(self.econUnionLeader) : null;
     }
 
-    public static void applyLeader(int type, String leaderName, Country self) {
+    public static void applyLeader(int type, String leaderName, CountryState self) {
         // A null leaderName changes nothing. Joining another country's bloc clears self's own bloc
         // name. An alliance led by self is stored as a null ally-of name.
         if (leaderName == null) return;
@@ -844,7 +843,7 @@ public final class AllianceHelper {
         }
     }
 
-    public static void clearLeader(int type, Country self) {
+    public static void clearLeader(int type, CountryState self) {
         // Clearing an alliance also drops the ally flag, while clearing a union only removes the
         // leader name.
         if (self == null) return;
@@ -855,13 +854,13 @@ public final class AllianceHelper {
         }
     }
 
-    public static boolean isLeader(int type, Country self) {
+    public static boolean isLeader(int type, CountryState self) {
         // A null self gives false, because its leader name is null.
         String leader = getLeaderName(type, self);
         return leader != null && leader.equals(self.getName());
     }
 
-    public static boolean sameLeader(Country a, Country b, int type) {
+    public static boolean sameLeader(CountryState a, CountryState b, int type) {
         // Both need the same non-null leader name for the type, so two countries outside any bloc
         // never match.
         if (a == null || b == null) return false;
@@ -872,7 +871,7 @@ public final class AllianceHelper {
 
     /* ================= COOLDOWN ================= */
 
-    public static void setCooldown(Country self, int type, int days) {
+    public static void setCooldown(CountryState self, int type, int days) {
         // The target is days plus 1095 and is only ever raised: days 10 gives 1105, while a stored
         // 2000 stays 2000.
         int ticks = days + 3*365;
@@ -884,7 +883,7 @@ public final class AllianceHelper {
 
     /* ================= HOSTILITY ================= */
 
-    public static boolean isHostile(Country initiator, Country member) {
+    public static boolean isHostile(CountryState initiator, CountryState member) {
         // A listed active enemy is hostile even inside the same alliance. Otherwise an alliance
         // mate never is, and anyone else is when initiator's relation is -15 or lower or the
         // member's infamy reaches 40.
@@ -899,14 +898,14 @@ public final class AllianceHelper {
      * Returns a war counterparty of the bloc (or of the country named blocName) that self
      * is on good terms with, or null.
      */
-    public static String findFriendInBloc(ConcurrentHashMap countryMap, Country self, String blocName) {
+    public static String findFriendInBloc(ConcurrentHashMap countryMap, CountryState self, String blocName) {
         // Needs a current game with a war manager, and countryMap must be non-null. Checks
         // blocName's own country and every ally led by blocName, and returns the first war
         // counterparty other than self that self rates at 40 or more.
         GameState gs = GameState.current;
         WarManager wm = gs != null ? gs.warManager : null;
         if (wm != null && blocName != null) {
-            for (Country member : (Collection<Country>) countryMap.values()) {
+            for (CountryState member : (Collection<CountryState>) countryMap.values()) {
                 if (member != null && member.getName() != null
                         && (member.getName().equals(blocName) || member.isAlly && blocName.equals(member.getAllianceLeaderName()))) {
                     ArrayList list = getAdjacentCountries(wm, member.getName());
@@ -936,7 +935,7 @@ public final class AllianceHelper {
         return w * 0.5f + 0.5f;
     }
 
-    public static String findSharedAlly(WarManager wm, ConcurrentHashMap countryMap, Country proposer, Country target, int type) {
+    public static String findSharedAlly(WarManager wm, ConcurrentHashMap countryMap, CountryState proposer, CountryState target, int type) {
         // Walks the proposer's war counterparties and returns the first that is the target itself
         // or, when the target has a leader and a map is given, a member of the target's bloc. Null
         // means no such country.
@@ -947,14 +946,14 @@ public final class AllianceHelper {
             String name = (String) nearP.get(i);
             if (name.equals(target.getName())) return name;
             if (targetLeader == null || countryMap == null) continue;
-            Country a = (Country) countryMap.get(name);
+            CountryState a = (CountryState) countryMap.get(name);
             if (a != null && targetLeader.equals(getLeaderName(type, a))) return name;
         }
         return null;
     }
 
     /** Deterministic per-country roll derived from the name hash. */
-    public static boolean rollAllianceChance(int type, Country proposer) {
+    public static boolean rollAllianceChance(int type, CountryState proposer) {
         String name = proposer.getName();
         if (name == null) return false;
         // Mixes the name hash with a per-type constant and folds the high half down. The same name
@@ -987,7 +986,7 @@ public final class AllianceHelper {
         return "res_infantry";
     }
 
-    public static long getEconStat(Country self, int type, int period) {
+    public static long getEconStat(CountryState self, int type, int period) {
         // Period 2 reads all-time totals, period 1 sums the yearly array (0 when it is missing),
         // and any other period reads the last figure. Type 1 is sold, 2 fund, 3 tariff, and any
         // other type bought.
@@ -1026,9 +1025,9 @@ public final class AllianceHelper {
                 if ("alliance_reason_friend".equals(key) || "alliance_reason_war_bloc".equals(r.reasonKey)) {
                     GameState gs = GameState.current;
                     ConcurrentHashMap countryMap;
-                    Country named;
+                    CountryState named;
                     if (gs != null && (countryMap = gs.countryMap) != null) {
-                        named = (Country) countryMap.get(arg);
+                        named = (CountryState) countryMap.get(arg);
                     } else {
                         named = null;
                     }
@@ -1040,10 +1039,10 @@ public final class AllianceHelper {
         return "";
     }
 
-    public static int getRelationFactor(Country self) {
+    public static int getRelationFactor(CountryState self) {
         // Self's relation to its alliance leader, clamped to 0..100, is passed to MathUtil.scale
         // with 0.25 and 20. With no leader, or when self leads, the relation is 0.
-        Country leader = getAllianceLeader(self);
+        CountryState leader = getAllianceLeader(self);
         int relation = clamp(leader != null && leader != self ? self.getAiRelation(leader.getName()) : 0, 100);
         return MathUtil.scale(relation, 0.25F, 20);
     }

@@ -114,7 +114,7 @@ public final class CheatTask implements Runnable {
 								NationInfo to = war.to;
 								// Peace is signed only in ongoing wars where either side has the
 								// player's color key; a war with a missing side is skipped.
-								if (to == null || from.colorKey != playerColorKey && to.colorKey != playerColorKey) {
+								if (to == null || from.id != playerColorKey && to.id != playerColorKey) {
 									continue;
 								}
 								warManager.signPeace(war, 8);

@@ -8,14 +8,14 @@
  */
 package ru.nortarex.david.cgs.game;
 
+import app.core.Budget;
 import app.editor.Easing;
 import app.editor.MapNode;
 import app.editor.NationInfo;
 import app.editor.WarManager;
 import registry.AnchorPoint;
-import app.core.IntIntMap;
-import app.core.IntList;
-import registry.Logger;
+import com.badlogic.gdx.utils.IntIntMap;
+import com.badlogic.gdx.utils.IntArray;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +70,7 @@ public final class CityManager {
     /**
      * Indexes of cities whose level rose in applySnapshots.
      */
-    public final IntList eventQueue = new IntList();
+    public final IntArray eventQueue = new IntArray();
     public volatile CityLink lastCityLink;
 
     public CityManager(List<MapNode> cities) {
@@ -213,7 +213,7 @@ public final class CityManager {
         WarManager map = game.warManager;
         if (map == null) return null;
         NationInfo p = map.getPlayerByColor(coalitionId);
-        return p != null ? (CountryState) game.countryMap.get(p.countryKey) : null;
+        return p != null ? (CountryState) game.countryMap.get(p.name) : null;
     }
 
     public final void applySnapshots(ArrayList<WorldStateSnapshot.CitySnapshot> snapshots) {
@@ -393,7 +393,7 @@ public final class CityManager {
         cityCount = newCount;
         // Without this rebuild, cityAt cannot find the new city until buildIndex is called again.
         if (indexStale) spatialIndex = buildIndex();
-        Logger.instance.log("CityManager", "Founded city: " + name + " id=" + id + " at " + x + "," + y);
+        Budget.logger.log("CityManager", "Founded city: " + name + " id=" + id + " at " + x + "," + y);
         return cityCount - 1;
     }
 

@@ -146,11 +146,11 @@ public final class CoalitionManager
             final CountryState target = (CountryState) countries.get(cs.coalitionAgainst);
             final NationInfo nation;
             final int coalitionIdx = (nation = static_wm.findPlayerByName((String) ((Map.Entry) entry).getKey())) != null
-                    ? nation.index : -1;
+                    ? nation.id : -1;
             final NationInfo nation2;
             final int targetIdx = (target != null
                     && (nation2 = static_wm.findPlayerByName(cs.coalitionAgainst)) != null)
-                            ? nation2.index : -1;
+                            ? nation2.id : -1;
             final boolean stillAdjacent = coalitionIdx != -1 && targetIdx != -1
                     && static_wm.hasBorder(coalitionIdx, targetIdx);
             // Example: a nation that joined on turn 100 is kept on turn 129 whatever the border;
@@ -197,7 +197,7 @@ public final class CoalitionManager
                 final NationInfo nation3;
                 if ((nation3 = static_wm.findPlayerByName(key)) != null)
                 {
-                    targetPid = nation3.index;
+                    targetPid = nation3.id;
                 }
                 else
                 {
@@ -259,7 +259,7 @@ public final class CoalitionManager
                     }
                     final NationInfo nation4;
                     final int candIdx = (nation4 = static_wm.findPlayerByName(cName)) != null
-                            ? nation4.index : -1;
+                            ? nation4.id : -1;
                     if (candIdx == -1)
                     {
                         continue;
@@ -579,7 +579,7 @@ public final class CoalitionManager
                 final NationInfo nation5;
                 if ((nation5 = static_wm.findPlayerByName(targetName)) != null)
                 {
-                    tid = nation5.index;
+                    tid = nation5.id;
                 }
                 else
                 {
@@ -631,7 +631,7 @@ public final class CoalitionManager
                     final int candIdx2;
                     if (nation6 != null)
                     {
-                        candIdx2 = nation6.index;
+                        candIdx2 = nation6.id;
                     }
                     else
                     {

@@ -10,20 +10,19 @@
 package ru.nortarex.david.cgs.game;
 
 import ru.nortarex.david.cgs.game.ActiveCountrySet;
-import app.core.IntIntMap;
-import app.core.IntList;
-import app.core.IntSet;
+import com.badlogic.gdx.utils.IntIntMap;
+import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.IntSet;
 import app.core.LogText;
-import ru.nortarex.david.cgs.game.Registry;
 import app.editor.IntGrid;
-import app.editor.LogLine;
+import app.editor.LayoutMath;
 import app.editor.ScenarioFileResolver;
 import app.editor.WarManager;
 import deposits.TerrainManager;
 import deposits.TerrainType;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.graphics.Bitmap2;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 import app.editor.Easing;
 
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
@@ -43,9 +42,9 @@ public final class ColonizationMap {
 	 */
 	public static final class ScanState {
 		/** Cells reached by the last expansion, in the order they were taken. */
-		public final IntList cells = new IntList();
+		public final IntArray cells = new IntArray();
 		/** Current frontier cells. */
-		public final IntList frontier = new IntList(4);
+		public final IntArray frontier = new IntArray(4);
 		/**
 		 * Seed cell, which setFrontier unpacks from the first coordinate of the region.
 		 */
@@ -106,8 +105,8 @@ public final class ColonizationMap {
 	 * holds finalized cells.
 	 */
 	public static final class Workspace {
-		public final ArrayList<IntList> buckets = new ArrayList<>();
-		public final ArrayList<IntList> spareLists = new ArrayList<>();
+		public final ArrayList<IntArray> buckets = new ArrayList<>();
+		public final ArrayList<IntArray> spareLists = new ArrayList<>();
 		public final IntIntMap bestDist = new IntIntMap(64, 0);
 		public final IntIntMap costMap = new IntIntMap(64, 0);
 		public final IntSet reached = new IntSet(64);
@@ -152,15 +151,15 @@ public final class ColonizationMap {
 	public int minX, minY, spanWidth, spanHeight;
 	public Texture borderOverlay;
 
-	public static void setFrontier(ScanState state, IntList region) {
+	public static void setFrontier(ScanState state, IntArray region) {
 		// The frontier is overwritten with the region unless the caller passed the frontier
 		// itself; the region must hold at least one cell, because the seed comes from its first
 		// entry.
-		IntList frontier = state.frontier;
+		IntArray frontier = state.frontier;
 
 		if(frontier != region) {
 			frontier.size = 0;
-			frontier.copyFrom(region.data, 0, region.size);
+			frontier.addAll(region.items, 0, region.size);
 		}
 
 		// For 196613, x is 196613 >>> 16 = 3 and y is 196613 & 0xFFFF = 5.
@@ -172,7 +171,7 @@ public final class ColonizationMap {
 	public static void buildPrefixSums(ScanState state, TerrainManager terrain) {
 		// Index 0 is the empty prefix, so capture speeds 0.8 and 1.2 give cumCost [0, 0.8, 2.0],
 		// and cells i to j-1 cost cumCost[j] - cumCost[i].
-		IntList cells = state.cells;
+		IntArray cells = state.cells;
 		int count = cells.size;
 		state.cumCost = new float[count + 1];
 		state.cumWetland = new int[count + 1];
@@ -203,13 +202,13 @@ public final class ColonizationMap {
 		}
 	}
 
-	public static IntList extractRegion(ScanState state, boolean[] queued, int queuedWidth, int queuedHeight, int minX, int minY) {
+	public static IntArray extractRegion(ScanState state, boolean[] queued, int queuedWidth, int queuedHeight, int minX, int minY) {
 		// The seed is marked queued first and always leads the region; it must lie inside the
 		// window, since this index is used directly.
 		queued[(state.seedY - minY) * queuedWidth + state.seedX - minX] = true;
 
-		IntList frontier = state.frontier;
-		IntList region = new IntList(Math.max(1, frontier.size));
+		IntArray frontier = state.frontier;
+		IntArray region = new IntArray(Math.max(1, frontier.size));
 		// Frontier cells follow in frontier order when they lie inside the window and are marked
 		// queued; copies of the seed are skipped, but other repeats are kept.
 		int seedCoordinate = (state.seedX << 16) | (state.seedY & 0xFFFF);
@@ -254,11 +253,11 @@ public final class ColonizationMap {
 		return wet;
 	}
 
-	public static void floodFill(boolean[] mask, int width, int height, int minX, int minY, IntList seeds) {
+	public static void floodFill(boolean[] mask, int width, int height, int minX, int minY, IntArray seeds) {
 		// Cells use the flat index y*width+x inside a window whose origin is minX, minY; seeds
 		// must fall inside it and are kept even where the mask is false.
 		boolean[] visited = new boolean[mask.length];
-		IntList stack = new IntList(512);
+		IntArray stack = new IntArray(512);
 
 		for(int index = 0; index < seeds.size; index++) {
 			int coordinate = seeds.get(index);
@@ -299,7 +298,7 @@ public final class ColonizationMap {
 		System.arraycopy(visited, 0, mask, 0, mask.length);
 	}
 
-	public static void enqueueCell(boolean[] frontierMask, boolean[] visited, IntList frontier, int x, int y, int width) {
+	public static void enqueueCell(boolean[] frontierMask, boolean[] visited, IntArray frontier, int x, int y, int width) {
 		// Stores a flat index, not a packed coordinate; cells already visited or queued are
 		// ignored, so each cell enters the frontier at most once.
 		int index = y * width + x;
@@ -314,12 +313,12 @@ public final class ColonizationMap {
 	 * Pads the list with nulls up to the distance, so pushing 34 onto 25 buckets first adds 10
 	 * nulls; a pooled list is reused when one exists.
 	 */
-	public static void pushBucket(ArrayList<IntList> buckets, ArrayList<IntList> spareLists, int distance, int x, int y) {
+	public static void pushBucket(ArrayList<IntArray> buckets, ArrayList<IntArray> spareLists, int distance, int x, int y) {
 		while(buckets.size() <= distance) buckets.add(null);
 
-		IntList bucket = buckets.get(distance);
+		IntArray bucket = buckets.get(distance);
 		if(bucket == null) {
-			bucket = spareLists.isEmpty() ? new IntList(64) : spareLists.remove(spareLists.size() - 1);
+			bucket = spareLists.isEmpty() ? new IntArray(64) : spareLists.remove(spareLists.size() - 1);
 			buckets.set(distance, bucket);
 		}
 
@@ -327,8 +326,8 @@ public final class ColonizationMap {
 	}
 
 	/** Keeps each cell of the list that lies in the mask, once. */
-	public static IntList filterByMask(IntList cells, IntSet mask) {
-		IntList out = new IntList(cells.size);
+	public static IntArray filterByMask(IntArray cells, IntSet mask) {
+		IntArray out = new IntArray(cells.size);
 		// The output keeps first-occurrence order, and seen drops later repeats.
 		IntSet seen = new IntSet(cells.size * 2);
 
@@ -367,10 +366,10 @@ public final class ColonizationMap {
 	}
 
 	/** Adds the visited cells that lie in the mask, then every mask cell connected to them in 8 directions. */
-	public static void expandNeighbors(IntList frontier, IntSet blocked, IntList visited) {
+	public static void expandNeighbors(IntArray frontier, IntSet blocked, IntArray visited) {
 		// seen is sized from the blocked set's capacity and stops this call from adding any cell
 		// twice.
-		IntSet seen = new IntSet(blocked.capacity * 2);
+		IntSet seen = new IntSet(blocked.size * 2);
 
 		for(int index = 0; index < visited.size; index++) {
 			int coordinate = visited.get(index);
@@ -401,7 +400,7 @@ public final class ColonizationMap {
 	}
 
 	public final void computeStats(ScanState state, int regionSize, TerrainManager terrainManager, WarManager warManager, boolean topologyConnectivity) {
-		IntList region = state.cells;
+		IntArray region = state.cells;
 		// Summarizes only the first regionSize cells, clamped to the list length and floored at 1
 		// so no average divides by zero; regionSize 50 on 30 cells uses 30.
 		int count = Math.max(1, Math.min(regionSize, region.size));
@@ -454,7 +453,7 @@ public final class ColonizationMap {
 	}
 
 	public final void load(IntGrid owners, int width, int height, String scenarioPath, TerrainManager terrain) {
-		var ctx = Budget;
+		var ctx = Budget.platformConfig;
 
 		// Both textures are released before the masks change, the border overlay through reset.
 		if(overlay != null) {
@@ -500,14 +499,14 @@ public final class ColonizationMap {
 
 					// The image is used only at the exact map size, with one bit per cell rounded
 					// up to whole 64-bit words.
-					if(handle.width == width && handle.height == height) {
+					if(handle.getWidth() == width && handle.getHeight() == height) {
 						waste = new long[(width * height + 63) >>> 6];
 
 						ByteBuffer pixels = pixmap.getPixels();
-						Bitmap2.PixelFormat format = pixmap.getFormat();
+						Bitmap2.Format format = pixmap.getFormat();
 						// RGB888 and RGBA8888 pixels are read directly at 3 or 4 bytes each; any
 						// other format falls back to getPixel, with red in the top byte.
-						int bytesPerPixel = format == Bitmap2.PixelFormat.RGB888 ? 3 : format == Bitmap2.PixelFormat.RGBA8888 ? 4 : 0;
+						int bytesPerPixel = format == Bitmap2.Format.RGB888 ? 3 : format == Bitmap2.Format.RGBA8888 ? 4 : 0;
 
 						for(int y = 0; y < height; y++) {
 							int row = y * width;
@@ -539,7 +538,7 @@ public final class ColonizationMap {
 							}
 						}
 					} else {
-						ctx.m("ColonizationMap", "Wasteland layer size " + handle.width + "x" + handle.height + " != map " + width + "x" + height + " — ignored");
+						ctx.m("ColonizationMap", "Wasteland layer size " + handle.getWidth() + "x" + handle.getHeight() + " != map " + width + "x" + height + " — ignored");
 					}
 				} catch(Exception exception) {
 					ctx.i("ColonizationMap", "Failed to read wasteland layer: " + exception.getMessage());
@@ -648,7 +647,7 @@ public final class ColonizationMap {
 		if(waste == null && ownedCount > landCount * 0.6f) {
 			// Trips at 601 ownerless out of 1000 land cells but not at 600; clearing the masks and
 			// counts makes every land query return false.
-			LogLine.appendAndLog(new StringBuilder("Terrain-derived mask rejected: ").append(ownedCount).append("/"), landCount, " land px came out ownerless — no reliable land data for this scenario", ctx, "ColonizationMap");
+			LayoutMath.logWithValue(new StringBuilder("Terrain-derived mask rejected: ").append(ownedCount).append("/"), landCount, " land px came out ownerless — no reliable land data for this scenario", ctx, "ColonizationMap");
 			ownedMask = null;
 			landMask = null;
 			ownedCount = 0;
@@ -696,7 +695,7 @@ public final class ColonizationMap {
 			overlay = null;
 		}
 
-		Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.PixelFormat.RGBA8888);
+		Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
 		ByteBuffer pixels = pixmap.getPixels();
 		long[] mask = this.ownedMask;
 
@@ -720,7 +719,7 @@ public final class ColonizationMap {
 		}
 
 		overlay = new Texture(pixmap);
-		overlay.setFilter(1, 1);
+		overlay.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
 		pixmap.dispose();
 		// Clearing the flag and stamping the time restart the 1200 ms window.
 		this.overlayStale = false;
@@ -797,10 +796,10 @@ public final class ColonizationMap {
 		spanHeight = maxY - minY + 1;
 		if(spanWidth <= 0 || spanHeight <= 0) return;
 
-		Bitmap2 pixmap = new Bitmap2(spanWidth, spanHeight, Bitmap2.PixelFormat.RGBA8888);
+		Bitmap2 pixmap = new Bitmap2(spanWidth, spanHeight, Bitmap2.Format.RGBA8888);
 		// Starts fully transparent, so only visited cells show.
 		pixmap.fill(0f, 0f, 0f, 0f);
-		pixmap.flush();
+		pixmap.fill();
 		ByteBuffer pixels = pixmap.getPixels();
 
 		for(long coordinate : visited) {
@@ -811,13 +810,13 @@ public final class ColonizationMap {
 		}
 
 		borderOverlay = new Texture(pixmap);
-		borderOverlay.setFilter(1, 1);
+		borderOverlay.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
 		pixmap.dispose();
 	}
 
 	// Bucketed shortest-path growth from the seeds with noisy, terrain-based step costs, up to maxCells cells.
-	public final void expandFrontier(ScanState res, IntList seeds, IntSet cachedBlocked, int maxCells, TerrainManager terrain, WarManager warManager) {
-		IntList region = res.cells;
+	public final void expandFrontier(ScanState res, IntArray seeds, IntSet cachedBlocked, int maxCells, TerrainManager terrain, WarManager warManager) {
+		IntArray region = res.cells;
 		// seeds must hold at least one cell; the noise salt is hashed from the first one, so the
 		// same first seed always gives the same noise field.
 		region.size = 0;
@@ -831,15 +830,15 @@ public final class ColonizationMap {
 		int localNoiseSize = Math.max(3, WarBalance.scaleSpeed(15));
 		// Size hint: twice the cached set's capacity, or twice maxCells capped at 4194304, and at
 		// least 64; maxCells 1000 with no cached set gives 2000.
-		int expectedCells = Math.max(64, (cachedBlocked != null ? cachedBlocked.capacity : Math.min(maxCells, 4 * 1024 * 1024)) * 2);
+		int expectedCells = Math.max(64, (cachedBlocked != null ? cachedBlocked.size : Math.min(maxCells, 4 * 1024 * 1024)) * 2);
 		Workspace workspace = ColonizationMap.workspace.get();
-		ArrayList<IntList> buckets = workspace.buckets;
-		ArrayList<IntList> spareLists = workspace.spareLists;
+		ArrayList<IntArray> buckets = workspace.buckets;
+		ArrayList<IntArray> spareLists = workspace.spareLists;
 
 		// Buckets left by the previous call, including one kept after a limit stop, are emptied
 		// and pooled before the list is cleared.
 		for(int index = 0; index < buckets.size(); index++) {
-			IntList bucket = buckets.get(index);
+			IntArray bucket = buckets.get(index);
 
 			if(bucket != null) {
 				bucket.size = 0;
@@ -849,24 +848,22 @@ public final class ColonizationMap {
 
 		buckets.clear();
 		IntIntMap bestDistance = workspace.bestDist;
-		bestDistance.reset(expectedCells);
+		bestDistance.clear(expectedCells);
 		// Tables whose key arrays are shorter than the computed capacity are rehashed now rather
 		// than during the search.
-		int bestCapacity = ActiveCountrySet.nextCapacity(bestDistance.growth, bestDistance.count + expectedCells);
-		if(bestDistance.keys.length < bestCapacity) bestDistance.rehash(bestCapacity);
+		bestDistance.ensureCapacity(expectedCells);
 		IntIntMap terrainCost = workspace.costMap;
-		terrainCost.reset(expectedCells);
-		int costCapacity = ActiveCountrySet.nextCapacity(terrainCost.growth, terrainCost.count + expectedCells);
-		if(terrainCost.keys.length < costCapacity) terrainCost.rehash(costCapacity);
+		terrainCost.clear(expectedCells);
+		terrainCost.ensureCapacity(expectedCells);
 		IntSet finalized = workspace.reached;
-		finalized.reset(expectedCells);
-		finalized.reserve(expectedCells);
+		finalized.clear(expectedCells);
+		finalized.ensureCapacity(expectedCells);
 
 		// Every seed starts at distance 0 in bucket 0, and a repeated seed is pushed only once.
 		for(int index = 0; index < seeds.size; index++) {
 			int coordinate = seeds.get(index);
 
-			if(!bestDistance.contains(coordinate)) {
+			if(!bestDistance.containsKey(coordinate)) {
 				bestDistance.put(coordinate, 0);
 				pushBucket(buckets, spareLists, 0, coordinate >>> 16, coordinate & 0xFFFF);
 			}
@@ -878,7 +875,7 @@ public final class ColonizationMap {
 		// Buckets are read in rising distance; every step costs at least 1, so pushes always land
 		// in a later bucket, never in the one being read.
 		while(distance < buckets.size()) {
-			IntList bucket = buckets.get(distance);
+			IntArray bucket = buckets.get(distance);
 
 			if(bucket == null) {
 				distance++;
@@ -986,7 +983,7 @@ public final class ColonizationMap {
 
 		if(!limitReached) {
 			while(distance < buckets.size()) {
-				IntList bucket = buckets.get(distance);
+				IntArray bucket = buckets.get(distance);
 
 				if(bucket != null && bucket.size > 0) {
 					limitReached = true;
@@ -1001,9 +998,9 @@ public final class ColonizationMap {
 		// Large runs end by resetting the thread's tables with a small hint, so their size is not
 		// carried into later calls.
 		if(expectedCells > 128 * 1024) {
-			bestDistance.reset(64);
-			terrainCost.reset(64);
-			finalized.reset(64);
+			bestDistance.clear(64);
+			terrainCost.clear(64);
+			finalized.clear(64);
 		}
 	}
 }

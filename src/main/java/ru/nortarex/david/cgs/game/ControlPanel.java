@@ -16,7 +16,6 @@ import app.editor.MapScreen;
 import app.editor.UiDraw;
 import app.editor.WarManager;
 import app.util.MathUtil;
-import app.core.Budget;
 import app.render2.GlyphLayoutCache;
 import app.ui.DiplomacyPanel3;
 
@@ -34,7 +33,7 @@ public final class ControlPanel {
      */
     public float panelX, panelY, panelWidth, panelHeight, arrowX, arrowY;
     public final app.math.FloatPair dragStartPos = new app.math.FloatPair(), lastPos = new app.math.FloatPair();
-    public final geom.Rect targetRect = new geom.Rect(), clipRect = new geom.Rect();
+    public final Rectangle targetRect = new Rectangle(), clipRect = new Rectangle();
     public boolean active = false;
     public float pulse = 0f;
     public float alpha = 0f;
@@ -64,22 +63,22 @@ public final class ControlPanel {
      * Reused scratch rectangle: holds each candidate placement during the search, then the final
      * unsmoothed card bounds.
      */
-    public final geom.Rect boundsRect = new geom.Rect();
+    public final Rectangle boundsRect = new Rectangle();
     /**
      * Target grown by 18 dimen on every side; placements are scored by how much they cover this
      * area.
      */
-    public final geom.Rect targetHighlightRect = new geom.Rect();
+    public final Rectangle targetHighlightRect = new Rectangle();
     /**
      * Reused to hold the open side panel's full-height column that the card tries not to cover.
      */
-    public final geom.Rect unitRect = new geom.Rect();
+    public final Rectangle unitRect = new Rectangle();
     public int arrowSide = -1; // 0=top 1=right 2=bottom 3=left -1=none
     /**
      * Drawn beside the text only when the wrapped text is at least 1.6 line heights tall and the
      * desired text width exceeds 240 dimen.
      */
-    public graphics.Texture icon = null;
+    public com.badlogic.gdx.graphics.Texture icon = null;
 
     public int highlightIndex = -1;
     public final HintPanel panel;
@@ -94,7 +93,7 @@ public final class ControlPanel {
         panel.speed = 1.2f;
         panel.style = new HintPanel.HintStyle();
         panel.style.enabled = false;
-        panel.texture = new app.render.IntQueue();
+        panel.texture = new ShapeRenderer();
     }
 
     /**
@@ -109,7 +108,7 @@ public final class ControlPanel {
      * Area of the intersection, or 0 when the rectangles only touch or are apart. Example:
      * (0,0,10,10) and (5,5,10,10) give x = 10-5 = 5, y = 5, area 25.
      */
-    public static float overlapArea(geom.Rect a, geom.Rect b) {
+    public static float overlapArea(Rectangle a, Rectangle b) {
         float x = Math.min(a.x + a.width, b.x + b.width) - Math.max(a.x, b.x);
         float y = Math.min(a.y + a.height, b.y + b.height) - Math.max(a.y, b.y);
         return (x <= 0 || y <= 0) ? 0f : x * y;
@@ -127,7 +126,7 @@ public final class ControlPanel {
 
     // Tutorial hint card: header with title and step counter, step progress bar,
     // the typed-out message with an optional icon, and a progress/action line.
-    public final void drawTutorialHint(k_2 batch, Analytics tp, geom.Rect target, MainMenu mm, MapScreen ui, int W, int H, boolean tapHint) {
+    public final void drawTutorialHint(k_2 batch, Analytics tp, Rectangle target, MainMenu mm, MapScreen ui, int W, int H, boolean tapHint) {
         // Reset before the null-text return so callers see width 0 when no card was drawn.
         panelWidth = 0f;
         if (tp.text == null) return;
@@ -149,7 +148,7 @@ public final class ControlPanel {
         }
 
         // Open side panel, which the message avoids covering where it can.
-        geom.Rect occupied = unitRect;
+        Rectangle occupied = unitRect;
         boolean hasOccupied = false;
         if (ui != null) {
             DiplomacyPanel3 dp = ui.activePanel;
@@ -250,12 +249,12 @@ public final class ControlPanel {
         // Shrink the text in up to three steps until the card fits vertically.
         for (int i = 0; i < 3; i++) {
             textScale = i == 0 ? 1f : i == 1 ? 0.88f : 0.76f;
-            if (UiDraw.scaledFont != null) UiDraw.scaledFont.getData().K(textScale, textScale);
+            if (UiDraw.scaledFont != null) UiDraw.scaledFont.getData().setScale(textScale, textScale);
             UiDraw.glyphLayout.f(UiDraw.scaledFont, tp.text, Color.WHITE,
                 desiredTextW, Align.left);
-            wrappedTextW = UiDraw.glyphLayout.d;
-            textH = UiDraw.glyphLayout.e;
-            if (UiDraw.scaledFont != null) UiDraw.scaledFont.getData().K(1f, 1f);
+            wrappedTextW = UiDraw.glyphLayout.width;
+            textH = UiDraw.glyphLayout.height;
+            if (UiDraw.scaledFont != null) UiDraw.scaledFont.getData().setScale(1f, 1f);
             // Two 3-dimen borders, header, step bar, gap, text, action line and closing gap; this
             // is the same sum used for panelH.
             float neededH = UiDraw.dimen(3) * 2 + headerH + progressH + gap + textH + progressTextH + gap;
@@ -266,9 +265,9 @@ public final class ControlPanel {
                 && desiredTextW > UiDraw.dimen(240)) {
             // Fit the icon into a square box, keeping its aspect ratio.
             float iconBox = Math.min(iconSize, textH);
-            float iconScale = Math.min(iconBox / icon.image.getWidth(), iconBox / icon.image.getHeight());
-            iconW = icon.image.getWidth() * iconScale;
-            iconH = icon.image.getHeight() * iconScale;
+            float iconScale = Math.min(iconBox / icon.getTextureData().getWidth(), iconBox / icon.getTextureData().getHeight());
+            iconW = icon.getTextureData().getWidth() * iconScale;
+            iconH = icon.getTextureData().getHeight() * iconScale;
         }
         float iconGap = iconW > 0 ? UiDraw.dimen(12) : 0f;
         // The card hugs the wrapped text, icon and padding, with a floor of 220 dimen unless maxW
@@ -353,7 +352,7 @@ public final class ControlPanel {
         } else {
             // dt·9 capped at 0.95 is eased by 1-(1-k)²; at dt 1/60, k goes 0.15 → 0.2775, the
             // blend factor passed to MathUtil.blend.
-            float k = Math.min(Budget.graphics.getDeltaTime() * 9f, 0.95f);
+            float k = Math.min(AppContext.graphics.getDeltaTime() * 9f, 0.95f);
             k = 1f - (float) Math.pow(1f - k, 2);
             smoothedPos.x = MathUtil.blend(boundsRect.x, smoothedPos.x, k, smoothedPos.x);
             smoothedPos.y = MathUtil.blend(boundsRect.y, smoothedPos.y, k, smoothedPos.y);
@@ -444,12 +443,12 @@ public final class ControlPanel {
         }
         float textX = finalX + padX + iconW + iconGap, textY = progressTop + progressH + gap;
         // Redrawn at the scale chosen in the fit loop so the wrapped height matches textH.
-        if (UiDraw.scaledFont != null) UiDraw.scaledFont.getData().K(textScale, textScale);
+        if (UiDraw.scaledFont != null) UiDraw.scaledFont.getData().setScale(textScale, textScale);
         UiDraw.scaledFont.setColor(UiDraw.textColor.r, UiDraw.textColor.g, UiDraw.textColor.b, a);
         UiDraw.scaledFont.draw(batch, visible, textX, textY,
             Math.max(1f, panelW - padX * 2f - iconW - iconGap), Align.left, true);
         UiDraw.scaledFont.setColor(Color.WHITE);
-        if (UiDraw.scaledFont != null) UiDraw.scaledFont.getData().K(1f, 1f);
+        if (UiDraw.scaledFont != null) UiDraw.scaledFont.getData().setScale(1f, 1f);
         if (iconW > 0) {
             // The icon bobs by up to 4 dimen, with one cycle every 2π·1.2 ≈ 7.5 seconds.
             float floatY = textY + (float) Math.sin(System.currentTimeMillis() / 1200.0) * UiDraw.dimen(4);

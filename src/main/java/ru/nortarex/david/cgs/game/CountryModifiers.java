@@ -1,7 +1,11 @@
 /*
- * TODO p4
+ * A country's modifier for one government aspect (see Modifiers).
  */
 package ru.nortarex.david.cgs.game;
 
-public class CountryModifiers {
+public final class CountryModifiers {
+
+    public static float get(int aspect, CountryState country) {
+        return Modifiers.multiplier(aspect, country);
+    }
 }

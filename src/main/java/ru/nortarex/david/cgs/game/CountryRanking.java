@@ -31,7 +31,7 @@ public final class CountryRanking {
 
     /** Одна страна с показателями и итоговым score. */
     public static final class RankEntry {
-        public final Country country;
+        public final CountryState country;
         public final double[] criteria = new double[4];   // 0 золото, 1 сила, 2 население, 3 территория
         public final int[] criterionRanks = new int[4];   // позиция (1 = первая) по каждому критерию
         /**
@@ -45,20 +45,20 @@ public final class CountryRanking {
          */
         public int rank;                 // 1 = первая позиция
 
-        public RankEntry(Country country) { this.country = country; }
+        public RankEntry(CountryState country) { this.country = country; }
     }
 
     /**
      * Keys are compared by reference, so a different Country object that is equal by equals()
      * finds no entry.
      */
-    public final IdentityHashMap<Country, RankEntry> entryByCountry;   // быстрый поиск записи по стране
-    public final List<Country> sortedCountries;   // все страны в порядке итогового рейтинга (immutable)
+    public final IdentityHashMap<CountryState, RankEntry> entryByCountry;   // быстрый поиск записи по стране
+    public final List<CountryState> sortedCountries;   // все страны в порядке итогового рейтинга (immutable)
     /**
      * Built as a raw generic array; each slot holds an unmodifiable list filled by the
      * constructor.
      */
-    public final List<Country>[] sortedByCriterion = new List[4];   // рейтинги по каждому критерию
+    public final List<CountryState>[] sortedByCriterion = new List[4];   // рейтинги по каждому критерию
     public final double[] criterionTotals = new double[4];          // Σ по критериям (знаменатели долей)
     /**
      * Starts at 0, so a max never goes below zero even if the list is empty.
@@ -104,7 +104,7 @@ public final class CountryRanking {
         // final score sort.
         for (int i = 0; i < 4; i++) {
             Collections.sort(byCriterion, new IndexedComparator(i));
-            ArrayList<Country> order = new ArrayList<>(size);
+            ArrayList<CountryState> order = new ArrayList<>(size);
             for (int j = 0; j < size; j++) {
                 RankEntry entry = byCriterion.get(j);
                 // Competition ranking: values 50, 50, 20 become positions 1, 1, 3; it relies on
@@ -118,7 +118,7 @@ public final class CountryRanking {
 
         // Итоговый рейтинг по score (ничья → делят позицию)
         Collections.sort(list, new RankingComparator());
-        ArrayList<Country> order = new ArrayList<>(size);
+        ArrayList<CountryState> order = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
             RankEntry entry = list.get(i);
             // Ties use exact double equality of scores, so two scores that differ only by rounding
@@ -140,7 +140,7 @@ public final class CountryRanking {
     }
 
     // Собирает абсолютные показатели стран и строит по ним рейтинг.
-    public static CountryRanking fromCountries(Collection<Country> countries) {
+    public static CountryRanking fromCountries(Collection<CountryState> countries) {
         ArrayList<RankEntry> list = new ArrayList<>();
         // A null collection yields an empty ranking rather than an exception.
         if (countries != null) {
@@ -152,7 +152,7 @@ public final class CountryRanking {
                 territoryByName = new HashMap<>(byColor.size() * 2);
                 for (NationInfo nation : new ArrayList<>(byColor.values())) {
                     // Nations with no tag or a count of zero or less are skipped.
-                    if (nation == null || nation.tag == null || nation.count <= 0) continue;
+                    if (nation == null || nation.tag == null || nation.pixels <= 0) continue;
                     double value = Math.max(0, wm.getTerritoryValue(nation.id));
                     Double prev = territoryByName.get(nation.tag);
                     // When several nations share a tag, the largest territory value is kept;
@@ -160,7 +160,7 @@ public final class CountryRanking {
                     if (prev == null || value > prev) territoryByName.put(nation.tag, value);
                 }
             }
-            for (Country country : countries) {
+            for (CountryState country : countries) {
                 // Countries with no territory or no tag are left out entirely, so every getter
                 // returns 0 for them.
                 if (country == null || country.territorySize <= 0) continue;
@@ -216,9 +216,9 @@ public final class CountryRanking {
     /**
      * Both getters return 0 for a null country or one with no entry.
      */
-    public float getScore(Country country) { RankEntry entry = country != null ? entryByCountry.get(country) : null; return entry != null ? (float) entry.score : 0f; }
-    public int getRank(Country country) { RankEntry entry = country != null ? entryByCountry.get(country) : null; return entry != null ? entry.rank : 0; }
-    public int getCriterionRank(int criterion, Country country) {
+    public float getScore(CountryState country) { RankEntry entry = country != null ? entryByCountry.get(country) : null; return entry != null ? (float) entry.score : 0f; }
+    public int getRank(CountryState country) { RankEntry entry = country != null ? entryByCountry.get(country) : null; return entry != null ? entry.rank : 0; }
+    public int getCriterionRank(int criterion, CountryState country) {
         // A criterion outside 0..3 returns 0 instead of indexing past the array.
         RankEntry entry = country != null && criterion >= 0 && criterion < 4 ? entryByCountry.get(country) : null;
         return entry != null ? entry.criterionRanks[criterion] : 0;

@@ -116,7 +116,7 @@ public final class DebugConsole {
         GameState gm = GameState.getInstance();
         // The first guard checks the player country before any name lookup, so an empty game
         // reports a missing player rather than a missing target.
-        Country player = GameState.getInstance().playerCountry;
+        CountryState player = GameState.getInstance().playerCountry;
         if (player == null) return "No active player country found.";
 
         String targetName = joinArgs(commandArgs);
@@ -156,7 +156,7 @@ public final class DebugConsole {
      */
     public static String declareWar(String[] commandArgs) {
         GameState gm = GameState.getInstance();
-        Country player = GameState.getInstance().playerCountry;
+        CountryState player = GameState.getInstance().playerCountry;
         if (player == null) return "No active player country found.";
 
         String targetName = joinArgs(commandArgs);
@@ -180,7 +180,7 @@ public final class DebugConsole {
      */
     public static String launchNuke(String[] commandArgs) {
         GameState gm = GameState.getInstance();
-        Country player = GameState.getInstance().playerCountry;
+        CountryState player = GameState.getInstance().playerCountry;
         if (player == null) return "No active player country found.";
 
         String targetName = joinArgs(commandArgs);
@@ -373,7 +373,7 @@ public final class DebugConsole {
                     // The path is either the first argument or the current scenario path, read
                     // before the reset. It is used only in the returned message; GameState.reset()
                     // is called without it.
-                    String currentFilePath = (parts.length > 1) ? parts[1] : currentGm.warManager.scenarioPath;
+                    String currentFilePath = (parts.length > 1) ? parts[1] : currentGm.warManager.label;
                     GameState.reset();
                     result = "  ✓ Scenario reset triggered for path: '" + currentFilePath + "'.";
                     break;
@@ -438,7 +438,7 @@ public final class DebugConsole {
     public static String reform(String[] parts) {
         // Adopts a reform node and a chain of its prerequisites, or clears the institution's whole
         // reform tree, then shows the institution summary.
-        Country player = GameState.getInstance().playerCountry;
+        CountryState player = GameState.getInstance().playerCountry;
         if (player == null) return "No player country.";
         if (parts.length < 3) return "Usage: reform <industry|army|science|trade|diplomacy|bureaucracy> <path 1-3> <step 1-14>, or reform <institution> none";
         // A negative result means the name was not recognised; the branch is validated again below
@@ -534,7 +534,7 @@ public final class DebugConsole {
         // The institution word is still validated first, so "focus 5 foo" reports the unknown
         // institution.
         String result = "Slot must be 1..2.";
-        Country player = GameState.getInstance().playerCountry;
+        CountryState player = GameState.getInstance().playerCountry;
         if (player == null) return "No player country.";
         if (parts.length < 3) return "Usage: focus <slot 1-2> <industry|army|science|trade|diplomacy|bureaucracy|none>";
         int slotNumber;
@@ -591,7 +591,7 @@ public final class DebugConsole {
         // Zero passes this check and leaves the stockpile unchanged.
         if (amount < 0L) return "Amount must be positive for 'give'. Use 'remove' to deduct.";
 
-        Country player = GameState.getInstance().playerCountry;
+        CountryState player = GameState.getInstance().playerCountry;
         if (player == null) return "No active game / player country found.";
 
         // An unrecognised type is not rejected; its lower-cased word is used directly as the
@@ -621,7 +621,7 @@ public final class DebugConsole {
      */
     public static String setInstitutionProgress(String[] parts) {
         // Without an institution and an experience value, this only shows the current summary.
-        Country player = GameState.getInstance().playerCountry;
+        CountryState player = GameState.getInstance().playerCountry;
         if (player == null) return "No player country.";
         if (parts.length < 3) return InstitutionRules.describe(player);
         int key = InstitutionRules.parseInstitution(parts[1]);
@@ -660,7 +660,7 @@ public final class DebugConsole {
         // A negative amount is refused rather than turned into an addition.
         if (amount < 0L) return "Amount must be positive for 'remove'. Use 'give' to add.";
 
-        Country player = GameState.getInstance().playerCountry;
+        CountryState player = GameState.getInstance().playerCountry;
         if (player == null) return "No active game / player country found.";
 
         // Key resolution is the same as in give, so an unrecognised word deducts from a raw
@@ -703,7 +703,7 @@ public final class DebugConsole {
         // Negative targets become 0, so "set gold -5" empties the stockpile.
         if (target < 0L) target = 0L;
 
-        Country player = GameState.getInstance().playerCountry;
+        CountryState player = GameState.getInstance().playerCountry;
         if (player == null) return "No active game / player country found.";
 
         ResourceType rt = ResourceType.parseResource(type);
@@ -769,7 +769,7 @@ public final class DebugConsole {
         // 3600.
         if (secs > 3600) secs = 3600; // Max 1 hour
 
-        Country player = GameState.getInstance().playerCountry;
+        CountryState player = GameState.getInstance().playerCountry;
         if (player == null) return "No active game / player country found.";
 
         // The multiplier is read once before the loop, so changes made by the generated income do
@@ -788,7 +788,7 @@ public final class DebugConsole {
      */
     public static String softReset() {
         // Both the country and the player state must exist; otherwise nothing is reset.
-        Country player = GameState.getInstance().playerCountry;
+        CountryState player = GameState.getInstance().playerCountry;
         PlayerState ps = GameState.getInstance().playerState;
         if (player == null || ps == null) return "No active game state to reset.";
 

@@ -13,7 +13,7 @@ import app.core.Budget;
 import app.editor.NationInfo;
 import app.editor.PairMatcher;
 import app.editor.WarManager;
-import ui.Logs;
+import app.core.Align;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,8 +25,8 @@ public final class DiplomacyUtil {
      * shares its alliance, checked over the whole country map.
      */
     public static boolean inSameAlliance(NationInfo aNation, NationInfo bNation) {
-        Country a = findCountry(aNation);
-        Country b = findCountry(bNation);
+        CountryState a = findCountry(aNation);
+        CountryState b = findCountry(bNation);
         if (a == null || b == null) {
             return false;
         }
@@ -47,8 +47,8 @@ public final class DiplomacyUtil {
 
     // 1 if a is b's puppet master, -1 if b is a's puppet master, 0 otherwise.
     public static int getPuppetRelation(NationInfo aNation, NationInfo bNation) {
-        Country a = findCountry(aNation);
-        Country b = findCountry(bNation);
+        CountryState a = findCountry(aNation);
+        CountryState b = findCountry(bNation);
         if (a == null || b == null) {
             return 0;
         }
@@ -69,7 +69,7 @@ public final class DiplomacyUtil {
      * always writes both directions.
      */
     public static int aiRelationBetween(NationInfo aNation, NationInfo bNation) {
-        Country a = findCountry(aNation);
+        CountryState a = findCountry(aNation);
         if (a == null || bNation == null) {
             return 0;
         }
@@ -77,8 +77,8 @@ public final class DiplomacyUtil {
     }
 
     public static void setAiRelation(int relation, NationInfo aNation, NationInfo bNation) {
-        Country a = findCountry(aNation);
-        Country b = findCountry(bNation);
+        CountryState a = findCountry(aNation);
+        CountryState b = findCountry(bNation);
         if (a == null || b == null) {
             return;
         }
@@ -148,8 +148,8 @@ public final class DiplomacyUtil {
                 wm.countries.remove(Integer.valueOf(bId));
                 wm.changedKeys.add(Integer.valueOf(aId));
                 wm.changedKeys.add(Integer.valueOf(bId));
-                Logs.appendAndLog(new StringBuilder("PRE-GAME: war ").append(removed.from.name).append(" vs "),
-                        removed.to.name, " removed", Budget.application, "WarManager");
+                Align.appendAndLog(new StringBuilder("PRE-GAME: war ").append(removed.from.name).append(" vs ").append(removed.to.name),
+                        " removed", Budget.application, "WarManager");
                 return true;
             }
             // hasBorder reported a war, but no record in wars matched the pair, so nothing was
@@ -159,8 +159,8 @@ public final class DiplomacyUtil {
 
         // Before the new war, links that contradict it are cut: a shared alliance, a puppet bond
         // in either direction, and each side's non-aggression pact toward the other.
-        Country aCountry = findCountry(aNation);
-        Country bCountry = findCountry(bNation);
+        CountryState aCountry = findCountry(aNation);
+        CountryState bCountry = findCountry(bNation);
         if (aCountry != null && bCountry != null) {
             if (aCountry.isInSameAlliance(bCountry.getName(), GameState.getInstance().countries)) {
                 leaveAlliance(aCountry, bCountry, GameState.getInstance().countries);
@@ -188,8 +188,8 @@ public final class DiplomacyUtil {
 
     // relation: 1 makes a the master of b, -1 makes b the master of a, 0 ends the puppet bond.
     public static boolean setPuppetRelation(int relation, NationInfo aNation, NationInfo bNation) {
-        Country a = findCountry(aNation);
-        Country b = findCountry(bNation);
+        CountryState a = findCountry(aNation);
+        CountryState b = findCountry(bNation);
         if (a == null || b == null || a == b) {
             return false;
         }
@@ -218,8 +218,8 @@ public final class DiplomacyUtil {
         // A master and its puppet cannot stay at war, so any war between them is ended first.
         setWar(aNation, bNation, false);
 
-        Country master = (relation == 1) ? a : b;
-        Country puppet = (relation == 1) ? b : a;
+        CountryState master = (relation == 1) ? a : b;
+        CountryState puppet = (relation == 1) ? b : a;
         puppet.setPuppet(true, master.getName());
         puppet.setLibertyDesire(0.f);
         // Both sides join the master's alliance; a master with no leader name leads it itself, and
@@ -238,13 +238,13 @@ public final class DiplomacyUtil {
     }
 
     public static boolean formAlliance(NationInfo aNation, NationInfo bNation, boolean form) {
-        Country a = findCountry(aNation);
-        Country b = findCountry(bNation);
+        CountryState a = findCountry(aNation);
+        CountryState b = findCountry(bNation);
         if (a == null || b == null || a == b) {
             return false;
         }
 
-        ConcurrentHashMap<String, Country> allCountries = GameState.getInstance().countries;
+        ConcurrentHashMap<String, CountryState> allCountries = GameState.getInstance().countries;
         if (!form) {
             // Breaking needs a shared alliance and is passed to leaveAlliance, which removes only
             // one of the two.
@@ -272,7 +272,7 @@ public final class DiplomacyUtil {
             if (leaderA != null && leaderB != null && !leaderA.equals(leaderB)) {
                 // Every member whose leader is leaderB, leaderB included, is pointed at leaderA,
                 // so the two blocs become one.
-                for (Country ct : allCountries.values()) {
+                for (CountryState ct : allCountries.values()) {
                     if (ct.isAlly() && leaderB.equals(ct.getAllianceLeaderName())) {
                         ct.setAllyOfCountryName(leaderA.equals(ct.getName()) ? null : leaderA);
                     }
@@ -320,7 +320,7 @@ public final class DiplomacyUtil {
     }
 
     // Removes from the alliance whichever of the two is not the leader named by a.
-    public static void leaveAlliance(Country a, Country b, ConcurrentHashMap<String, Country> allCountries) {
+    public static void leaveAlliance(CountryState a, CountryState b, ConcurrentHashMap<String, CountryState> allCountries) {
         if (allCountries == null) {
             return;
         }
@@ -329,7 +329,7 @@ public final class DiplomacyUtil {
         // If b is the leader a reports, a leaves; otherwise b leaves, even when a is the leader.
         // For example, when both report L as leader, leaveAlliance(M, L) and leaveAlliance(L, M)
         // both remove M.
-        Country target = (b.getName().equals(leaderName)) ? a : b;
+        CountryState target = (b.getName().equals(leaderName)) ? a : b;
         if (!target.isAlly()) {
             return;
         }
@@ -343,11 +343,11 @@ public final class DiplomacyUtil {
         target.setAllyOfCountryName(null);
         if (isLeader) {
             // The first remaining member becomes the new leader.
-            Country newLeader = null;
+            CountryState newLeader = null;
             // Only countries whose allyOf name is the departing leader are regrouped. The first
             // one found in the map's iteration order, which is not fixed, takes the lead and the
             // rest point at it.
-            for (Country ct : allCountries.values()) {
+            for (CountryState ct : allCountries.values()) {
                 if (ct == target || !ct.isAlly() || !targetName.equals(ct.getAllyOfCountryName())) {
                     continue;
                 }
@@ -362,7 +362,7 @@ public final class DiplomacyUtil {
         } else {
             // A departing member may leave its leader alone, so the old leader, looked up by name,
             // is also checked for dissolution.
-            Country oldLeader = allCountries.get(targetLeaderName);
+            CountryState oldLeader = allCountries.get(targetLeaderName);
             dissolveAllianceIfEmpty(oldLeader, allCountries);
         }
     }
@@ -372,7 +372,7 @@ public final class DiplomacyUtil {
      * reporting the same leader name, the leader included, so a count of 1 means only the leader
      * remains. A null leader, as when no member could be promoted, is ignored.
      */
-    public static void dissolveAllianceIfEmpty(Country leader, ConcurrentHashMap<String, Country> allCountries) {
+    public static void dissolveAllianceIfEmpty(CountryState leader, ConcurrentHashMap<String, CountryState> allCountries) {
         if (leader == null || !leader.isAlly()) {
             return;
         }
@@ -381,7 +381,7 @@ public final class DiplomacyUtil {
             return;
         }
         int count = 0;
-        for (Country ct : allCountries.values()) {
+        for (CountryState ct : allCountries.values()) {
             if (ct.isAlly() && leaderName.equals(ct.getAllianceLeaderName())) {
                 count++;
             }
@@ -396,11 +396,11 @@ public final class DiplomacyUtil {
      * Looks up a NationInfo's Country by name in the GameState map. It returns null for a null
      * nation, a null name, a missing map or an unknown name, and callers rely on that null.
      */
-    public static Country findCountry(NationInfo p) {
+    public static CountryState findCountry(NationInfo p) {
         if (p == null || p.name == null) {
             return null;
         }
-        ConcurrentHashMap<String, Country> allCountries = GameState.getInstance().countries;
+        ConcurrentHashMap<String, CountryState> allCountries = GameState.getInstance().countries;
         return (allCountries != null) ? allCountries.get(p.name) : null;
     }
 }

@@ -8,13 +8,14 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import app.core.Budget;
-import app.core.JsonSerializer;
+import app.core.AppSupport;
+import com.badlogic.gdx.utils.Json;
 import app.core.StringUtil;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import com.badlogic.gdx.utils.JsonReader;
 
 /**
  * Reads and writes formable definitions as JSON.
@@ -28,13 +29,13 @@ public final class FormableJsonIO {
      */
     public static ArrayList<TerritoryInfo> parseFormables(String text, String source) {
         try {
-            JsonSerializer json = new JsonSerializer();
-            json.ignoreUnknown = true;
+            Json json = new Json();
+            json.setIgnoreUnknownFields(true);
             GovernmentForm.registerSerializer(json);
 
             char[] chars = text.toCharArray();
             // Parses the chars into a tree first, then maps that tree to a list of TerritoryInfo.
-            ArrayList<?> parsed = json.readValue(ArrayList.class, TerritoryInfo.class, json.reader.parse(chars, chars.length));
+            ArrayList<?> parsed = json.readValue(ArrayList.class, TerritoryInfo.class, new JsonReader().parse(chars, 0, chars.length));
             if (parsed == null) return null;
 
             ArrayList<TerritoryInfo> result = new ArrayList<>(parsed.size());
@@ -51,7 +52,7 @@ public final class FormableJsonIO {
             }
             return result;
         } catch (Throwable t) {
-            Budget.app.error("FormablesIO",
+            AppSupport.app.error("FormablesIO",
                     "Failed to parse " + source + ": " + t);
             return null;
         }
@@ -69,7 +70,7 @@ public final class FormableJsonIO {
             }
             return text;
         } catch (Throwable t) {
-            Budget.app.error("FormablesIO",
+            AppSupport.app.error("FormablesIO",
                     "Failed to read " + file.path() + ": " + t);
             return null;
         }

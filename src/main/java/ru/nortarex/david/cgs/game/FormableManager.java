@@ -287,7 +287,7 @@ public final class FormableManager {
                 }
             }
             try {
-                String name = CountryNames.localize(t.tag);
+                String name = LanguageManager.countryName(t.tag);
                 // A localization that just echoes the tag back counts as no translation.
                 if (hasText(name) && !name.equalsIgnoreCase(t.tag)) {
                     return name;
@@ -442,7 +442,7 @@ public final class FormableManager {
                         ids = new IntSet();
                         tags.put(key, ids);
                     }
-                    ids.a(player.colorId);
+                    ids.add(player.id);
                 }
             } catch (Exception e) {
                 Gdx.app.error("FormableManager", "Legacy tag snapshot failed: " + e);
@@ -822,7 +822,7 @@ public final class FormableManager {
         // Only living nations (armies above zero) block a tag, and the checking nation itself is
         // excluded.
         for (NationInfo other : (Collection<NationInfo>) map.playersByColor.values()) {
-            if (other == null || other.colorId == nationId || other.armies <= 0) {
+            if (other == null || other.id == nationId || other.armies <= 0) {
                 continue;
             }
             if (other.tag != null && t.tag.equalsIgnoreCase(other.tag.trim())) {
@@ -933,7 +933,7 @@ public final class FormableManager {
             // those tags are left out of the list.
             final HashSet<String> frontierEligibleTags = new HashSet<String>();
             for (NationInfo other : (Collection<NationInfo>) map.playersByColor.values()) {
-                if (other == null || other.colorId == colorId || other.armies <= 0 || other.tag == null) continue;
+                if (other == null || other.id == colorId || other.armies <= 0 || other.tag == null) continue;
                 frontierEligibleTags.add(other.tag.trim().toUpperCase(Locale.ROOT));
             }
             final IntGrid colorGrid = map.colorGrid;

@@ -8,9 +8,9 @@
  */
 package ru.nortarex.david.cgs.game;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
-import app.core.Budget;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.graphics.Bitmap2;
 import app.render2.PngWriter;
 
@@ -66,9 +66,9 @@ public final class FormableMask {
         Bitmap2 pixmap = new Bitmap2(file);
         Bitmap2 converted = null;
         try {
-            Gdx2DPixmap nativePixmap = pixmap.nativePixmap;
-            int w = nativePixmap.width;
-            int h = nativePixmap.height;
+            Gdx2DPixmap nativePixmap = pixmap.pixmap;
+            int w = nativePixmap.getWidth();
+            int h = nativePixmap.getHeight();
             if (w <= 0 || h <= 0) return null;
             Bitmap2 source;
             int bytesPerPixel;
@@ -93,8 +93,8 @@ public final class FormableMask {
                     break;
                 default:
                     // any other format is redrawn into an RGBA8888 copy
-                    converted = new Bitmap2(w, h, Bitmap2.PixelFormat.RGBA8888);
-                    converted.setBlending(Bitmap2.PixmapBlend.None);
+                    converted = new Bitmap2(w, h, Bitmap2.Format.RGBA8888);
+                    converted.setBlending(Bitmap2.Blending.None);
                     converted.drawPixmap(pixmap, 0, 0);
                     source = converted;
                     bytesPerPixel = 4;
@@ -250,10 +250,10 @@ public final class FormableMask {
         try {
             FileHandle parent = file.parent();
             if (parent != null) parent.mkdirs();
-            pixmap = new Bitmap2(width, height, Bitmap2.PixelFormat.RGBA8888);
+            pixmap = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
             // With blending off, drawing stores the exact bytes instead of mixing them with what
             // is already there.
-            pixmap.setBlending(Bitmap2.PixmapBlend.None);
+            pixmap.setBlending(Bitmap2.Blending.None);
             ByteBuffer pixels = pixmap.getPixels().duplicate();
             byte[] row = new byte[width * 4];
             for (int y = 0; y < height; y++) {
@@ -271,7 +271,7 @@ public final class FormableMask {
             PngWriter.writePng(file, pixmap);
             return true;
         } catch (Throwable exception) {
-            Budget.platformConfig.error("FormableMask", "Failed to write mask " + file.path() + ": " + exception);
+            AppSupport.platformConfig.error("FormableMask", "Failed to write mask " + file.path() + ": " + exception);
             return false;
         } finally {
             if (pixmap != null) pixmap.dispose();

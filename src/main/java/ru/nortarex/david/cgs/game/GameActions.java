@@ -233,7 +233,7 @@ public final class GameActions {
 	public static void showOffer(WarManager.War w) {
 		MapScreen s = currentGame();
 		// A null or already resolved war shows nothing.
-		if (s == null || w == null || w.resolved) return;
+		if (s == null || w == null || w.ended) return;
 		// Not while a conference is open.
 		if (s.conferenceState != null) return;
 		// Not over the visible banner panel.

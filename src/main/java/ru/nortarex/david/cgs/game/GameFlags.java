@@ -10,13 +10,14 @@
  */
 package ru.nortarex.david.cgs.game;
 
+import app.core.AppSupport;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import app.core.Budget;
-import app.core.IntList;
-import app.core.IntSet;
-import app.core.JsonSerializer;
+import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.IntSet;
+import com.badlogic.gdx.utils.Json;
 import app.core.LongSet;
 import app.draw.CountryFlagManager;
 import app.draw.ImageManager;
@@ -29,14 +30,14 @@ import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.UiDraw;
 import app.editor.WarManager;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.flag.FlagRasterizer;
-import app.glutils.FrameBuffer;
-import app.gfx.Camera;
-import graphics.Pixel2;
-import graphics.Texture;
-import math.Vector2;
-import platform.Files;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.Files;
 import campaign.units.ArmyUnit;
 
 import java.io.BufferedInputStream;
@@ -134,7 +135,7 @@ public final class GameFlags {
             }
             deliveredToFinalLocation = true;
         } catch (Throwable t) {
-            Budget.platformConfig.j("SaveManager", "Failed to move " + fileName + " into place", t);
+            AppSupport.platformConfig.j("SaveManager", "Failed to move " + fileName + " into place", t);
         }
         return deliveredToFinalLocation;
     }
@@ -176,9 +177,9 @@ public final class GameFlags {
      * into bands filled in parallel. The returned pixmap has its buffer position at 0, and the
      * caller owns it.
      */
-    public static Pixel2 renderMapPixmap(int width, int height, IntGrid source) {
-        Pixel2 pixmap = new Pixel2(width, height, Pixel2.PixelFormat.RGBA8888);
-        ByteBuffer buf = pixmap.getPixelBuffer();
+    public static Bitmap2 renderMapPixmap(int width, int height, IntGrid source) {
+        Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
+        ByteBuffer buf = pixmap.getPixels();
         buf.position(0);
 
         int cores = Runtime.getRuntime().availableProcessors();
@@ -377,7 +378,7 @@ public final class GameFlags {
             }
             if (tag != null) {
                 for (NationInfo p : wm.playersByColor.values()) {
-                    if (p != null && tag.equalsIgnoreCase(p.flagTag)) {
+                    if (p != null && tag.equalsIgnoreCase(p.tag)) {
                         byName = p;
                         break;
                     }
@@ -464,7 +465,7 @@ public final class GameFlags {
             }
         }
 
-        Budget.platformConfig.m("SaveManager", "Old save: colour key 0 ("
+        AppSupport.platformConfig.m("SaveManager", "Old save: colour key 0 ("
             + legacyCountry + ") moved to #" + Integer.toHexString(key));
         return key;
     }
@@ -518,7 +519,7 @@ public final class GameFlags {
      * unbound if still bound, every object recorded so far is disposed, each in its own try so one
      * failure does not skip the rest, and the original throwable is rethrown.
      */
-    public static Pixel2 renderPreviewSafely(int width, int height, IntGrid source, int playerColorKey, NationInfo player) {
+    public static Bitmap2 renderPreviewSafely(int width, int height, IntGrid source, int playerColorKey, NationInfo player) {
         final PreviewResources res = new PreviewResources();
         try {
             return renderPreviewImage(width, height, source, playerColorKey, player, res);
@@ -589,9 +590,9 @@ public final class GameFlags {
      * grid, a box less than one cell wide or tall, or a target side that rounds to 0. The caller
      * owns the returned pixmap.
      */
-    public static Pixel2 renderPreviewImage(int width, int height, IntGrid source, int playerColorKey, NationInfo player, PreviewResources res) {
+    public static Bitmap2 renderPreviewImage(int width, int height, IntGrid source, int playerColorKey, NationInfo player, PreviewResources res) {
         if (source == null || width == 0 || height == 0) {
-            Budget.platformConfig.i("SaveManager", "Cannot generate preview: grid is null or empty");
+            AppSupport.platformConfig.i("SaveManager", "Cannot generate preview: grid is null or empty");
             return null;
         }
 
@@ -619,7 +620,7 @@ public final class GameFlags {
 
         // When no sampled cell matches, the whole map becomes the box.
         if (!found) {
-            Budget.platformConfig.m("SaveManager", "Player country not found on map! Using default.");
+            AppSupport.platformConfig.m("SaveManager", "Player country not found on map! Using default.");
             minX = 0;
             minY = 0;
             maxX = width - 1;
@@ -649,12 +650,12 @@ public final class GameFlags {
         // which truncates to 0.
         if (targetW < 1 || targetH < 1) return null;
 
-        final Pixel2 pixmap = new Pixel2(targetW, targetH, Pixel2.PixelFormat.RGBA8888);
+        final Bitmap2 pixmap = new Bitmap2(targetW, targetH, Bitmap2.Format.RGBA8888);
         // Recorded as soon as it exists, so renderPreviewSafely can dispose it if a later step
         // throws.
         res.texture = pixmap;
-        pixmap.mipLevel = 0;
-        pixmap.prepare();
+        pixmap.setColor(0);
+        pixmap.fill();
 
         // Stays -1 (all bits set) when no player colour is known. Otherwise each channel is
         // multiplied by 1.5 and clamped to 1, so 0.4 becomes 0.6 and 0.8 becomes 1.0.
@@ -667,7 +668,7 @@ public final class GameFlags {
             countryColor = com.badlogic.gdx.graphics.Color.rgba8888(boostR, boostG, boostB, 1.0f);
         }
 
-        ByteBuffer pixels = pixmap.getPixelBuffer();
+        ByteBuffer pixels = pixmap.getPixels();
         pixels.position(0);
         // An int view over the same bytes. Writes use absolute indices y*targetW + x, and cells
         // that are not the player's are skipped and left as allocated.
@@ -703,17 +704,17 @@ public final class GameFlags {
             }
         }
 
-        Budget.platformConfig.m("SaveManager", "Preview saved box = " + minX + " to " + maxX + " size=" + targetW + "x" + targetH);
+        AppSupport.platformConfig.m("SaveManager", "Preview saved box = " + minX + " to " + maxX + " size=" + targetW + "x" + targetH);
 
-        final Pixel2 pixmap2 = pixmap;
+        final Bitmap2 pixmap2 = pixmap;
         final Texture texture = new Texture(pixmap);
         res.textureRegion = texture;
 
-        final FrameBuffer fbo = new FrameBuffer(targetW, targetH);
+        final FrameBuffer fbo = new FrameBuffer(com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888, targetW, targetH, false);
         res.framebuffer = fbo;
         // 36160 = GL_FRAMEBUFFER
-        Budget.secondaryStore.glBindFramebuffer(36160, fbo.framebufferHandle);
-        Budget.secondaryStore.glViewport(0, 0, fbo.builder.width, fbo.builder.height);
+        AppSupport.secondaryStore.glBindFramebuffer(36160, fbo.framebufferHandle);
+        Budget.secondaryStore.glViewport(0, 0, fbo.getWidth(), fbo.getHeight());
         res.framebufferBound = true;
 
         // Cleared to fully transparent, so areas outside the country stay clear in the saved
@@ -724,7 +725,7 @@ public final class GameFlags {
 
         res.batch = new k_2();
         final k_2 batch = res.batch;
-        final Camera cam = new Camera(0);
+        final OrthographicCamera cam = new OrthographicCamera();
         cam.zoom = 1.0f;
         new Vector2();
 
@@ -756,11 +757,11 @@ public final class GameFlags {
         // the map stays empty.
         HashMap<Integer, NationInfo> previewPlayers = new HashMap<>();
         if (player != null) {
-            String displayCountryName = player.displayName;
+            String displayCountryName = player.customName;
             if (displayCountryName == null) {
                 displayCountryName = player.getDisplayName();
                 if (displayCountryName == null) {
-                    displayCountryName = player.countryName;
+                    displayCountryName = player.name;
                 }
             }
 
@@ -783,8 +784,8 @@ public final class GameFlags {
 
         // 3333 = GL_PACK_ALIGNMENT
         Gdx.gl.glPixelStorei(3333, 1);
-        Pixel2 pixmap3 = new Pixel2(targetW, targetH, Pixel2.PixelFormat.RGBA8888);
-        ByteBuffer pixels2 = pixmap3.getPixelBuffer();
+        Bitmap2 pixmap3 = new Bitmap2(targetW, targetH, Bitmap2.Format.RGBA8888);
+        ByteBuffer pixels2 = pixmap3.getPixels();
         // 6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE
         Gdx.gl.glReadPixels(0, 0, targetW, targetH, 6408, 5121, pixels2);
         // Recorded before unbinding, so a failure from here on still frees this pixmap.
@@ -793,7 +794,7 @@ public final class GameFlags {
         fbo.unbind();
         res.framebufferBound = false;
 
-        ByteBuffer imageData = pixmap3.getPixelBuffer();
+        ByteBuffer imageData = pixmap3.getPixels();
 
         // glReadPixels returns rows bottom-up; swap them to top-down order.
         int rowSizeBytes = targetW * 4;
@@ -834,13 +835,13 @@ public final class GameFlags {
      * completed marks that cleanup and ownership have passed back to the normal path.
      */
     public static final class PreviewResources {
-        public Pixel2 texture;
+        public Bitmap2 texture;
         public Texture textureRegion;
         public FrameBuffer framebuffer;
         public boolean framebufferBound;
         public k_2 batch;
         public MapRenderer mapRenderer;
-        public Pixel2 pixels;
+        public Bitmap2 pixels;
         public boolean completed;
     }
 
@@ -853,7 +854,7 @@ public final class GameFlags {
      */
     public static void saveGame(int autosaveSlotIndex, String saveNameRaw, String displayName, boolean isAutosave) {
         if (saveInProgress) {
-            Budget.platformConfig.m("SaveManager", "Save already in progress, skipping.");
+            AppSupport.platformConfig.m("SaveManager", "Save already in progress, skipping.");
             return;
         }
         final ru.nortarex.david.cgs.game.GameState gsPre = ru.nortarex.david.cgs.game.GameState.current;
@@ -867,9 +868,9 @@ public final class GameFlags {
         // Set only after the tutorial check, so that return path leaves the flag as it was.
         saveInProgress = true;
 
-        Budget.platformConfig.m("SaveManager", "Starting game save to slot: " + saveNameRaw);
+        AppSupport.platformConfig.m("SaveManager", "Starting game save to slot: " + saveNameRaw);
 
-        final AndroidFileHandle directory = Budget.fileHandler.d("saves/" + saveNameRaw);
+        final AndroidFileHandle directory = AppSupport.fileHandler.d("saves/" + saveNameRaw);
         final GameState gs = GameState.getInstance();
         final long __tSaveStart = System.nanoTime();
 
@@ -889,7 +890,7 @@ public final class GameFlags {
         final EpochManager epochMgr = EpochManager.getInstance();
 
         if (wm == null) {
-            Budget.platformConfig.i("SaveManager", "WarManager is null, cannot save.");
+            AppSupport.platformConfig.i("SaveManager", "WarManager is null, cannot save.");
             saveInProgress = false;
             return;
         }
@@ -910,16 +911,16 @@ public final class GameFlags {
             NationInfo playerInfo = wm.getPlayerByColor(playerId);
             if (playerInfo == null) {
                 for (Map.Entry<Integer, NationInfo> en : wm.playersByColor.entrySet()) {
-                    String localizedName = LanguageManager.countryName(en.getValue().countryName);
-                    if (en.getValue().countryName.equals(selCountry.getName()) || (localizedName != null && localizedName.equals(selCountry.getName()))) {
+                    String localizedName = LanguageManager.countryName(en.getValue().name);
+                    if (en.getValue().name.equals(selCountry.getName()) || (localizedName != null && localizedName.equals(selCountry.getName()))) {
                         data.playerCountryTag = Integer.toHexString(en.getKey());
-                        data.playerFlagTag = en.getValue().flagTag;
+                        data.playerFlagTag = en.getValue().tag;
                         break;
                     }
                 }
             } else {
                 data.playerCountryTag = Integer.toHexString(playerId);
-                data.playerFlagTag = playerInfo.flagTag;
+                data.playerFlagTag = playerInfo.tag;
             }
         }
 
@@ -973,7 +974,7 @@ public final class GameFlags {
         data.unitFlagsMode = gs.unitFlagsMode;
         IntSet flagSetObj = gs.unitFlagSet;
         data.unitFlagCountries = new int[flagSetObj.size];
-        IntSet.IntIterator flagIt = flagSetObj.iterator();
+        IntSet.IntSetIterator flagIt = flagSetObj.iterator();
         int idx1 = 0;
         while (flagIt.hasNext) data.unitFlagCountries[idx1++] = flagIt.next();
 
@@ -1015,7 +1016,7 @@ public final class GameFlags {
                 if (wm.eventSink.setBits == null) {
                     data.integrationRuns = new int[0];
                 } else {
-                    IntList list = new IntList(1024);
+                    IntArray list = new IntArray(1024);
                     final long[] lw = wm.eventSink.setBits;
                     for (int row = 0; row < wm.eventSink.height; row++) {
                         int base = row * wm.eventSink.width;
@@ -1144,7 +1145,7 @@ public final class GameFlags {
         }
 
         for (Map.Entry<Integer, NationInfo> entry : wm.playersByColor.entrySet()) {
-            data.countryNameByColorKey.put(String.valueOf(entry.getKey()), entry.getValue().countryName);
+            data.countryNameByColorKey.put(String.valueOf(entry.getKey()), entry.getValue().name);
         }
 
         for (Map.Entry<Integer, Float> entry : wm.cityMap.entrySet()) {
@@ -1212,11 +1213,11 @@ public final class GameFlags {
         final int width = wm.width;
         final int height = wm.height;
 
-        Pixel2 pixmapSnapshot = null;
-        Pixel2 aiPixmapSnapshot = null;
+        Bitmap2 pixmapSnapshot = null;
+        Bitmap2 aiPixmapSnapshot = null;
         boolean aiPixmapCreated = false;
         long __t2;
-        Pixel2 previewPixmap;
+        Bitmap2 previewPixmap;
 
         // Any throwable while snapshotting disposes the map pixmaps made so far, clears
         // saveInProgress and abandons the save. renderPreviewSafely already frees its own
@@ -1232,7 +1233,7 @@ public final class GameFlags {
             final NationInfo playerFinalSnapshot = (playerColorKey != -1) ? wm.playersByColor.get(playerColorKey) : null;
             previewPixmap = renderPreviewSafely(width, height, warColorGridSnapshot, playerColorKey, playerFinalSnapshot);
         } catch (Throwable t) {
-            Budget.platformConfig.j("SaveManager", "Error during save snapshot! Aborting save.", t);
+            AppSupport.platformConfig.j("SaveManager", "Error during save snapshot! Aborting save.", t);
             if (pixmapSnapshot != null) {
                 try { pixmapSnapshot.dispose(); } catch (Throwable ignored) {}
             }
@@ -1241,7 +1242,7 @@ public final class GameFlags {
             }
             System.gc();
             saveInProgress = false;
-            if (Budget.platformConfig != null) Budget.platformConfig.o(new MainMenuScreen());
+            if (AppSupport.platformConfig != null) AppSupport.platformConfig.o(new MainMenuScreen());
             return;
         }
 
@@ -1262,7 +1263,7 @@ public final class GameFlags {
         final long __tEnd = System.nanoTime();
         // Reports the time from the start to each step in ms: waiting for the previous save
         // thread, collecting data, building map pixmaps, and the preview plus folder step.
-        Budget.platformConfig.m("SaveManager",
+        AppSupport.platformConfig.m("SaveManager",
             new StringBuilder("GL phase ").append((__tEnd - __tSaveStart) / 1_000_000L)
                 .append("ms (joinAi=").append((__tJoinDone - __tSaveStart) / 1_000_000L)
                 .append(" data=").append((__t1 - __tJoinDone) / 1_000_000L)
@@ -1278,7 +1279,7 @@ public final class GameFlags {
         saveFlagKey = (fk == null) ? data.playerCountryName : fk;
         final String saveMapFileName = wm.label;
         final HashMap<Integer, NationInfo> pc0 = wm.playersByColor;
-        Pixel2 flagPreviewSnap;
+        Bitmap2 flagPreviewSnap;
         // A flag thumbnail is fitted inside 240x160 and never enlarged. A 480x320 flag gives scale
         // 0.5 and 240x160, and a 600x200 flag gives scale 0.4 and 240x80. Any failure leaves it
         // null, and the save goes on without it.
@@ -1287,7 +1288,7 @@ public final class GameFlags {
             flagPreviewSnap = null;
             CountryFlagManager cfm = CountryFlagManager.getInstance();
             if (playerInfoFinal != null && cfm != null) {
-                int fid = cfm.findFlagId(playerInfoFinal.flagTag, playerInfoFinal.color);
+                int fid = cfm.findFlagId(playerInfoFinal.tag, playerInfoFinal.color);
                 LazyTexture lz = ImageManager.getImage(fid);
                 if (lz != null) {
                     lz.ensureLoaded();
@@ -1302,7 +1303,7 @@ public final class GameFlags {
                             int dh = Math.max(1, Math.round(lz.height * fs));
                             FlagRasterizer.Pixels rf = FlagRasterizer.rasterizeFlag(fid, dw, dh);
                             if (rf != null && rf.width > 0 && rf.height > 0) {
-                                flagPreviewSnap = new Pixel2(rf.width, rf.height, Pixel2.PixelFormat.RGBA8888);
+                                flagPreviewSnap = new Bitmap2(rf.width, rf.height, Bitmap2.Format.RGBA8888);
                                 FlagRasterizer.writePixels(rf.pixels, flagPreviewSnap);
                             }
                         }
@@ -1310,10 +1311,10 @@ public final class GameFlags {
                 }
             }
         } catch (Throwable t) {
-            Budget.platformConfig.i("SaveManager", "Could not read the player's flag for the save list: " + t);
+            AppSupport.platformConfig.i("SaveManager", "Could not read the player's flag for the save list: " + t);
             flagPreviewSnap = null;
         }
-        final Pixel2 flagPreviewFinal = flagPreviewSnap;
+        final Bitmap2 flagPreviewFinal = flagPreviewSnap;
 
         // From here on the task owns every pixmap passed to it. As a daemon thread, it does not
         // keep the process alive on exit.
@@ -1330,7 +1331,7 @@ public final class GameFlags {
      * were filled before the error.
      */
     public static GameSave loadGame(String saveNameRaw) {
-        AndroidFileHandle directory = Budget.fileHandler.d("saves/" + saveNameRaw);
+        AndroidFileHandle directory = AppSupport.fileHandler.d("saves/" + saveNameRaw);
         if (!directory.exists() || !directory.isDirectory()) {
             return null;
         }
@@ -1338,7 +1339,7 @@ public final class GameFlags {
         FileHandle dataFile = directory.child("data.json");
         if (!dataFile.exists()) return null;
 
-        JsonSerializer json = new JsonSerializer();
+        Json json = new Json();
         // The government serializer must be registered before fromJson, or custom governments
         // cannot be read.
         GovernmentForm.registerSerializer(json);
@@ -1360,7 +1361,7 @@ public final class GameFlags {
             warsBin = directory.child("wars.bin");
             if (!warsBin.exists()) return data;
         } catch (Exception e) {
-            Budget.platformConfig.j("SaveManager", "Failed to load save data: " + saveNameRaw, e);
+            AppSupport.platformConfig.j("SaveManager", "Failed to load save data: " + saveNameRaw, e);
             return null;
         }
 
@@ -1427,7 +1428,7 @@ public final class GameFlags {
             }
 
         } catch (Exception e) {
-            Budget.platformConfig.j("SaveManager", "Failed to read wars.bin", e);
+            AppSupport.platformConfig.j("SaveManager", "Failed to read wars.bin", e);
         } finally {
             // The stream is closed on every path, and close errors are swallowed so the loaded
             // data is still returned.

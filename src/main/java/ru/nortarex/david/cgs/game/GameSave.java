@@ -39,6 +39,7 @@ public class GameSave {
     public int gameDays = 1;
     public String dateStr;
     public int playSpeed = 1;
+    public int difficulty = 2;
     public String playerCountryName;
     public String playerCountryTag;
     public String playerFlagTag;

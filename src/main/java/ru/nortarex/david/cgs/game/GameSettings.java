@@ -16,7 +16,7 @@ import app.draw.BackgroundManager;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
 
-import platform.FrameInfo;
+import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.Preferences;
 
 import com.badlogic.gdx.backends.android.b_2;
@@ -290,7 +290,7 @@ public final class GameSettings {
             this.monitorIndex = 0;
             try {
                 // Default to the monitor placed at the virtual origin
-                FrameInfo.MonitorInfo[] monitors = Budget.graphics.getMonitors();
+                Graphics.Monitor[] monitors = Budget.graphics.getMonitors();
                 for (int i2 = 0; i2 < monitors.length; i2++) {
                     if (monitors[i2].virtualX == 0 && monitors[i2].virtualY == 0) {
                         this.monitorIndex = i2;
@@ -894,7 +894,7 @@ public final class GameSettings {
     public void refreshMonitors() {
         this.monitorLabels.clear();
         try {
-            FrameInfo.MonitorInfo[] monitors = Budget.graphics.getMonitors();
+            Graphics.Monitor[] monitors = Budget.graphics.getMonitors();
             this.monitorCount = monitors.length;
             int i = 0;
             while (i < monitors.length) {
@@ -920,7 +920,7 @@ public final class GameSettings {
     }
 
     public void refreshResolutions() {
-        FrameInfo.MonitorInfo monitorInfo;
+        Graphics.Monitor monitorInfo;
         int i;
         this.resolutionOptions.clear();
         this.resolutionLabels.clear();
@@ -929,7 +929,7 @@ public final class GameSettings {
         int i2 = 1080;
         int i3 = 1920;
         try {
-            FrameInfo.MonitorInfo[] monitors = Budget.graphics.getMonitors();
+            Graphics.Monitor[] monitors = Budget.graphics.getMonitors();
             int i4 = this.monitorIndex;
             // An out-of-range monitorIndex falls back to the first monitor. With no monitors at
             // all the fallback size is used.
@@ -941,7 +941,7 @@ public final class GameSettings {
                 monitorInfo = null;
             }
             if (monitorInfo != null) {
-                FrameInfo.DisplayModeInfo displayMode = Budget.graphics.getDisplayMode(monitorInfo);
+                Graphics.DisplayMode displayMode = Budget.graphics.getDisplayMode(monitorInfo);
                 if (displayMode != null) {
                     i3 = displayMode.width;
                     i2 = displayMode.height;

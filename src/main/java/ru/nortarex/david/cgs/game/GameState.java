@@ -13,12 +13,11 @@ package ru.nortarex.david.cgs.game;
 import app.core.Budget;
 import app.core.IdSet;
 import app.core.LongList;
-import app.core.IntSet;
+import com.badlogic.gdx.utils.IntSet;
 import app.editor.ActivityBridge;
 import app.editor.NationInfo;
 import app.editor.TerritoryTable;
 import app.editor.WarManager;
-import app.editor.WarWorld;
 import core.FlagAtlas;
 import app.editor.ScenarioData;
 import deposits.Curves;
@@ -113,12 +112,12 @@ public class GameState {
     // ==================== world and countries ====================
 
     public WarManager warManager;
-    public WarWorld world;
+    public WarManager world;
     public WarManager cityState;
     public WarManager activeCity;
     public TerritoryTable territoryTable;
     public CityManager cityManager;
-    public ColonyRules colonyRules;
+    public ColonyRules colonyRules = new ColonyRules();
     public DepositField depositField;
     public DepositField deposits;
     public FlagAtlas flagAtlas;
@@ -472,7 +471,9 @@ public class GameState {
             if (other != country && (country.isInSameAlliance(other.getName(), countries)
                     || country.hasNonAggressionPactWith(other.getName(), day))) allies++;
         }
-        return allies * 10f + country.diplomacyPoints / 10f + country.getInfluenceTotal() / 10f;
+        int influence = 0;
+        for (Integer v : country.influenceMap.values()) influence += v != null ? v : 0;
+        return allies * 10f + country.diplomacyPoints / 10f + influence / 10f;
     }
 
     /** Mercenary units a country can hire: one per full 5% of its army it can pay a month for. */
@@ -627,6 +628,7 @@ public class GameState {
                     peaceWith, days, Math.floorMod(day, 30));
         }
         if (wm != null) AllianceEconomy.updateEconomy(this, wm, days);
+        if (colonyRules != null) colonyRules.advanceDays(this, days);
         if (monthsPassed > 0) {
             if (wm != null) CoalitionManager.updateCoalitions(this, wm, monthsPassed);
             ResourceMarket.getInstance().updateMarket(monthsPassed);
@@ -718,7 +720,7 @@ public class GameState {
         for (NationInfo nation : wm.playersByColor.values()) {
             CountryState c = countries.get(nation.name);
             if (c == null || (only != null && c != only)) continue;
-            c.setTerritorySize(nation.territorySize);
+            c.setTerritorySize(nation.pixels);
         }
         dirty = true;
     }
@@ -771,6 +773,11 @@ public class GameState {
     }
 
     /** Builds the lease lookup of the current map: (x, y) -> colour key of each lessee. */
+    public Ranking ranking() { return rankings(); }
+
+    /** Countries ordered by living standard, best first. */
+    public Ranking livingStandardRanking() { return Ranking.byLivingStandard(countries.values()); }
+
     public LeaseIndex getLeaseIndex() {
         WarManager wm = warManager;
         long hash = LeaseIndex.leaseHash(countries, countries.values());
@@ -901,7 +908,7 @@ public class GameState {
         com.badlogic.gdx.graphics.Color color = new com.badlogic.gdx.graphics.Color((colorKey << 8) | 0xFF);
         NationInfo nation = new NationInfo(colorKey, color, target.getTag());
         nation.name = name;
-        nation.displayName = name;
+        nation.customName = name;
         wm.playersByColor.put(colorKey, nation);
         CountryState rebels = new CountryState(name);
         rebels.tag = target.getTag();
@@ -921,15 +928,15 @@ public class GameState {
         rebels.lastGoldUltimatumDay = day;
         registerCountry(rebels);
         wm.transferTiles(colorKey, targetKey, cells);
-        rebels.setTerritorySize(nation.territorySize);
-        rebels.coreTerritorySize = WarBalance.scaledCount(nation.territorySize);
-        rebels.setPowerTier(NationInfo.populationTier(nation.territorySize));
+        rebels.setTerritorySize(nation.pixels);
+        rebels.coreTerritorySize = WarBalance.scaledCount(nation.pixels);
+        rebels.setPowerTier(NationInfo.populationTier(nation.pixels));
         rebels.activeEnemies.add(target.getName());
         target.activeEnemies.add(rebels.getName());
         rebellionGlobalCooldown = day + 30;
         synchronized (pendingSnapshots) {
             pendingSnapshots.add(new WorldStateSnapshot.NewCountryInfo(colorKey, color.r, color.g, color.b,
-                    name, name, nation.baseStrength, rebels.tag));
+                    name, name, nation.strength, rebels.tag));
         }
         return rebels;
     }
@@ -1014,8 +1021,8 @@ public class GameState {
                 NationInfo nation = new NationInfo(info.colorKey,
                         new com.badlogic.gdx.graphics.Color(info.r, info.g, info.b, 1f), info.tag);
                 nation.name = info.name;
-                nation.displayName = info.customName;
-                nation.baseStrength = info.strength;
+                nation.customName = info.customName;
+                nation.strength = info.strength;
                 wm.playersByColor.put(info.colorKey, nation);
             }
         }
@@ -1084,7 +1091,7 @@ public class GameState {
         sessionName = data.sessionId;
         WarBalance.cleanRunEnabled = data.cleanRunEnabled;
         WarBalance.cleanRunBroken = data.cleanRunBroken;
-        WarBalance.cleanRunReason = data.cleanRunBreachKey == null || data.cleanRunBreachKey.isEmpty()
+        WarBalance.cleanRunBreakReason = data.cleanRunBreachKey == null || data.cleanRunBreachKey.isEmpty()
                 ? null : data.cleanRunBreachKey;
         countries.clear();
         if (data.countries != null) {

@@ -1,7 +1,15 @@
 /*
- * TODO p4
+ * What follows a change of government: budget targets move into the new form's limits and
+ * the map redraws the country.
  */
 package ru.nortarex.david.cgs.game;
 
-public class GovernmentChangeHandler {
+public final class GovernmentChangeHandler {
+
+    public static void onChanged(CountryState country) {
+        if (country == null) return;
+        CountryRules.refresh(country);
+        country.initSupportFormsIfNeeded();
+        GameState.markDirty();
+    }
 }

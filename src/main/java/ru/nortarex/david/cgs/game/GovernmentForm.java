@@ -9,7 +9,7 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.draw.ImageAssets;
 
 import com.badlogic.gdx.graphics.Color;
@@ -200,9 +200,9 @@ public class GovernmentForm {
      */
     private static int uploadPng(byte[] png) {
         try {
-            app.graphics.Bitmap bt = new app.graphics.Bitmap(png, png.length);
-            graphics.Texture tex = new graphics.Texture(bt);
-            tex.setFilter(2, 2);
+            app.graphics.Bitmap2 bt = new app.graphics.Bitmap2(png, png.length);
+            com.badlogic.gdx.graphics.Texture tex = new com.badlogic.gdx.graphics.Texture(bt);
+            tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             bt.dispose();
             return app.draw.ImageManager.addImage(tex);
         } catch (Throwable t) {
@@ -638,21 +638,21 @@ public class GovernmentForm {
 
     /**
      * Register the serializer used by
-     * {@link app.core.JsonSerializer}. It stores a form by id, so reading a
+     * {@link Json}. It stores a form by id, so reading a
      * form reference resolves it through {@link #valueOf(String)}.
      */
-    public static void registerSerializer(app.core.JsonSerializer json) {
+    public static void registerSerializer(Json json) {
         // Writes only the id string or null, never the form's ranges, images or aspects.
-        json.serializers.put(GovernmentForm.class, new app.core.JsonSerializer.ValueAdapter<GovernmentForm>() {
+        json.serializers.put(GovernmentForm.class, new Json.ValueAdapter<GovernmentForm>() {
             @Override
-            public void write(app.core.JsonSerializer json, Object value) {
+            public void write(Json json, Object value) {
                 GovernmentForm form = (GovernmentForm) value;
                 String id = form == null ? null : form.name();
                 json.writeValue(id, id == null ? null : id.getClass(), null);
             }
 
             @Override
-            public GovernmentForm read(app.core.JsonSerializer json, app.core.JsonValue jsonData) {
+            public GovernmentForm read(Json json, com.badlogic.gdx.utils.JsonValue jsonData) {
                 if (jsonData == null || jsonData.isNull()) return null;
                 // Unknown ids without the CUSTOM_ prefix throw IllegalArgumentException from
                 // valueOf; unknown CUSTOM_ ids come back as placeholders.

@@ -4,13 +4,13 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import app.core.Disposable;
+import com.badlogic.gdx.utils.Disposable;
 
 /**
  * Display data and style configuration for a hint.
  */
 public final class HintPanel implements Disposable {
-    public app.render.IntQueue texture;
+    public ShapeRenderer texture;
     public float startTime;
     public float speed;
     public static final class HintStyle { public boolean enabled; public float paddingLeft, paddingTop, paddingRight, paddingBottom; }

@@ -1838,7 +1838,7 @@ public final class InstitutionRules {
                 if (country.instWarDay != day) {
                     WarManager wars = game.warManager;
                     if (wars != null) {
-                        NationInfo nation = wars.findNation(country.getName());
+                        NationInfo nation = wars.findPlayerByName(country.getName());
                         if (nation != null && wars.isAtWar(nation.id)) {
                             atWar = true;
                         }

@@ -26,9 +26,9 @@ public final class KeyedComparator implements Comparator {
                 return labels[aIx].compareTo(labels[bIx]);
             case 1:
             default:
-                Party a = (Party) left;
-                Party b = (Party) right;
-                Country c = (Country) this.context;
+                GovernmentForm a = (GovernmentForm) left;
+                GovernmentForm b = (GovernmentForm) right;
+                CountryState c = (CountryState) this.context;
                 // The arguments are swapped so the higher share sorts first. Shares of 0.4 for a
                 // and 0.2 for b give Float.compare(0.2, 0.4) = -1, placing a before b.
                 return Float.compare(SupportCalc.getSupportShare(c, b), SupportCalc.getSupportShare(c, a));

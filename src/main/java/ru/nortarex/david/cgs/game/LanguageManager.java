@@ -4,9 +4,8 @@ import android.content.res.AssetManager;
 
 import com.badlogic.gdx.backends.android.g_2;
 
-import app.core.Budget;
 import ru.nortarex.david.cgs.game.MessageBundle;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import app.editor.ScenarioFileResolver;
 import util.SharedRoutines;
 
@@ -436,7 +435,7 @@ public final class LanguageManager {
 
             if (!file.exists()) {
 
-                file = Budget.fileHandler.c(scenarioPath + candidate);
+                file = AppContext.fileHandler.c(scenarioPath + candidate);
 
             }
 
@@ -485,13 +484,13 @@ public final class LanguageManager {
 
                 }
 
-                Budget.platformConfig.m("LanguageManager", "Loaded " + scenarioCountryNames.size() + " scenario country names from " + file.path());
+                AppContext.platformConfig.m("LanguageManager", "Loaded " + scenarioCountryNames.size() + " scenario country names from " + file.path());
 
                 break;
 
             } catch (Exception e) {
 
-                SharedRoutines.logError(e, new StringBuilder("Failed to load scenario names: "), Budget.platformConfig, "LanguageManager");
+                SharedRoutines.logError(e, new StringBuilder("Failed to load scenario names: "), AppContext.platformConfig, "LanguageManager");
 
             }
         }
@@ -709,7 +708,7 @@ public final class LanguageManager {
 
             if (missing.size() >= 65_536 || missing.add(key)) {
 
-                if (KEY_PATTERN.matcher(key).matches()) Budget.platformConfig.i("LanguageManager", "Missing key: " + key);
+                if (KEY_PATTERN.matcher(key).matches()) AppContext.platformConfig.i("LanguageManager", "Missing key: " + key);
             }
 
             return key;
@@ -886,10 +885,20 @@ public final class LanguageManager {
 
         if (missingFormat.size() >= 65_536 || missingFormat.add(key)) {
 
-            if (KEY_PATTERN.matcher(key).matches()) Budget.platformConfig.i("LanguageManager", "Missing format key: " + key);
+            if (KEY_PATTERN.matcher(key).matches()) AppContext.platformConfig.i("LanguageManager", "Missing format key: " + key);
         }
 
         return key;
+    }
+
+    /** The translation of key; the same lookup as translate. */
+    public static String get(final String key) {
+        return translate(key);
+    }
+
+    /** Whether the current language has a text for key; the same check as hasKey. */
+    public static boolean has(final String key) {
+        return hasKey(key);
     }
 
     public static boolean hasKey(final String key) {
@@ -960,7 +969,7 @@ public final class LanguageManager {
             locale = new Locale("en");
         }
 
-        AssetManager assets = Budget.fileHandler.c;
+        AssetManager assets = AppContext.fileHandler.c;
 
         FileHandle baseFileHandle = new g_2(assets, "i18n/Bundle", Files.FileType.Internal);
 
@@ -1055,7 +1064,7 @@ public final class LanguageManager {
 
         bundleVersion++;
 
-        Budget.platformConfig.m("LanguageManager", "Loaded bundle for locale: " + locale.getLanguage());
+        AppContext.platformConfig.m("LanguageManager", "Loaded bundle for locale: " + locale.getLanguage());
 
         if (scenarioPath != null) loadScenarioNames(scenarioPath);
     }

@@ -6,8 +6,8 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import app.core.JsonParser;
-import app.core.JsonValue;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -22,7 +22,7 @@ public final class LocalizationTable {
         // The maps are cleared before this check, so empty input wipes any names loaded earlier.
         if (json == null || json.trim().isEmpty()) return;
 
-        JsonParser parser = new JsonParser();
+        JsonReader parser = new JsonReader();
         char[] data = json.toCharArray();
         JsonValue root = parser.parse(data, data.length);
         if (root == null) return;

@@ -14,9 +14,9 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
-import app.core.IntMap;
-import app.core.IntList;
-import app.core.IntSet;
+import com.badlogic.gdx.utils.IntMap;
+import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.IntSet;
 
 public final class MapReachability {
     /**
@@ -26,7 +26,7 @@ public final class MapReachability {
     public static WeakReference<WarManager> cachedMap = new WeakReference<WarManager>(null);
     public static int cacheVersion;
     public static final IntMap<int[]> neighbors = new IntMap<int[]>();
-    public static final IntMap<IntList> linkedByProvince = new IntMap<IntList>();
+    public static final IntMap<IntArray> linkedByProvince = new IntMap<IntArray>();
 
     /**
      * Scratch state for one search, cleared at its start. frontier serves as the queue as its
@@ -34,7 +34,7 @@ public final class MapReachability {
      */
     public static final IntSet visitedNodes = new IntSet();
     public static final IntSet visitedLinks = new IntSet();
-    public static final IntList frontier = new IntList();
+    public static final IntArray frontier = new IntArray();
 
     /**
      * Returns true as soon as end appears as a neighbour, before canExpand runs, so end itself is
@@ -59,7 +59,7 @@ public final class MapReachability {
             // Each link id is followed once per search, and every id listing it is a candidate.
             for (int linkId : linked) {
                 if (!visitedLinks.add(linkId)) continue;
-                IntList sides = linkedByProvince.get(linkId);
+                IntArray sides = linkedByProvince.get(linkId);
                 if (sides == null) continue;
                 for (int i = 0; i < sides.size; i++) {
                     int side = sides.get(i);
@@ -102,12 +102,12 @@ public final class MapReachability {
             if (targetIndex != target.length) target = Arrays.copyOf(target, targetIndex);
             neighbors.put(entry.getKey().intValue(), target);
         }
-        IntMap.EntryIterator routes = neighbors.entries();
+        IntMap.Entries routes = neighbors.entries();
         while (routes.hasNext()) {
-            IntMap.MapEntry route = (IntMap.MapEntry) routes.next();
+            IntMap.Entry route = (IntMap.Entry) routes.next();
             for (int linkId : (int[]) route.value) {
-                IntList sides = linkedByProvince.get(linkId);
-                if (sides == null) { sides = new IntList(); linkedByProvince.put(linkId, sides); }
+                IntArray sides = linkedByProvince.get(linkId);
+                if (sides == null) { sides = new IntArray(); linkedByProvince.put(linkId, sides); }
                 sides.add(route.key);
             }
         }

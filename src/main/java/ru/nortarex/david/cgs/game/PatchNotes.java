@@ -7,9 +7,8 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import app.core.Budget;
 import app.editor.ScenarioFileResolver;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +82,7 @@ public final class PatchNotes {
             } catch (Exception readError) {
                 // A failed read still caches the empty list, so the file is not read again until
                 // the version changes.
-                Budget.platformConfig.error("PatchNotes", "could not read " + file, readError);
+                AppContext.platformConfig.error("PatchNotes", "could not read " + file, readError);
                 cachedNotes = notes;
                 cachedVersion = version;
                 return notes;

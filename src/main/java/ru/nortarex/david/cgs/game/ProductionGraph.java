@@ -5,7 +5,6 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import app.core.Budget;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +54,7 @@ public final class ProductionGraph {
             return node.depth;
         }
         if (visiting.contains(name)) {
-            Budget.application.i("ProductionGraph", "Cycle detected in production recipes at '" + name + "' — check upgrades_config.json");
+            AppContext.application.i("ProductionGraph", "Cycle detected in production recipes at '" + name + "' — check upgrades_config.json");
             return node.depth;
         }
         visiting.add(name);

@@ -53,7 +53,7 @@ public final class ReformTask implements Runnable {
                         // A null world skips only the map selection; the log entry and the notice
                         // still happen.
                         if (world != null) {
-                            world.selectProvinceByName(country.getName());
+                            world.selectCountry(country.getName());
                         }
                         Budget.logger.m("AIBrain", country.getName() + " (" + country.getTag() + ") reforms into " + form.name() + " for the national project " + project.tag);
                         NoticeBuilder.addRegimeChangeNotice(country, form);

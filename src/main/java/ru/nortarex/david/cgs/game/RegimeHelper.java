@@ -187,11 +187,11 @@ public final class RegimeHelper {
             if (gs.warManager != null) {
                 for (NationInfo p : (Collection<NationInfo>) gs.warManager.playersByColor.values()) {
                     if (cs.getName().equals(p.name)) {
-                        p.displayName = newName;
+                        p.customName = newName;
                         break;
                     }
                 }
-                gs.warManager.selectProvinceByName(cs.getName());
+                gs.warManager.selectCountry(cs.getName());
             }
         } catch (Exception ignored) {
         }

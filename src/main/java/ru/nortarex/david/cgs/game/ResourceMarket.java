@@ -74,7 +74,7 @@ public final class ResourceMarket {
     }
 
     /** Степень торгового эмбарго страны, от 0 до 1. */
-    public static float getEmbargoFactor(Country country) {
+    public static float getEmbargoFactor(CountryState country) {
         if (country == null) return 0;
         float embargo = country.tradeEmbargo;
         // Clamps to 0..1; for example an embargo of 1.7 counts as 1.
@@ -82,7 +82,7 @@ public final class ResourceMarket {
     }
 
     /** Множитель цены по наличию ресурса на территории страны: при отсутствии ресурса ×1.5. */
-    public static float getTerrainFactor(String resource, Country country) {
+    public static float getTerrainFactor(String resource, CountryState country) {
         if (country == null || resource == null) return 1.0f;
         String key = "timber".equals(resource) ? "wood" : resource;   // timber на местности хранится под ключом wood
         float resourceMul = country.getTerrainResourceMul(key);
@@ -93,7 +93,7 @@ public final class ResourceMarket {
     }
 
     /** Множитель цены по AI-отношению покупателя к продавцу: от 0.75 (+100) до 1.25 (−100). */
-    public static float getRelationFactor(Country buyer, Country seller) {
+    public static float getRelationFactor(CountryState buyer, CountryState seller) {
         if (buyer == null || seller == null) return 1.0f;
         int relation = Math.max(-100, Math.min(100, buyer.getAiRelation(seller.getName())));
         // Example: a relation of 40 gives 1 - 0.25 * 0.4 = 0.9; values beyond ±100 are clamped
@@ -103,7 +103,7 @@ public final class ResourceMarket {
 
     /** Цена закупки ресурса для страны from у страны target: база × местность × отношения,
      *  с поправками на эмбарго, скидку экономсоюза и санкции. */
-    public int getTradeCost(Country from, Country target, String resource) {
+    public int getTradeCost(CountryState from, CountryState target, String resource) {
         int cost = getBasePrice(resource);
         // With no target country the price is the base price scaled by 2.
         if (target == null) return MathUtil.scale(cost, 2.0f, 1);   // рынок: ×2
@@ -117,7 +117,7 @@ public final class ResourceMarket {
         boolean trades = from != null && (target.hasMarketAccessTo(from.getName()) || AllianceHelper.sameEconUnion(from, target));
         if (embargo > 0 && !trades) multiplier = FloatMath.mix(embargo, 0.9f, 1.0f, multiplier);
         if (AllianceHelper.sameEconUnion(from, target)) {   // скидка экономсоюза (econUnionDiscount)
-            Country leader1 = AllianceHelper.getEconUnionLeader(from);
+            CountryState leader1 = AllianceHelper.getEconUnionLeader(from);
             // The discount comes from the leader of the buyer's union, as a percentage off the
             // multiplier.
             multiplier *= (1 - (leader1 != null ? AllianceHelper.clamp(leader1.econUnionDiscount, 100) : 0) / 100.0f);
@@ -136,12 +136,12 @@ public final class ResourceMarket {
     }
 
     /** Цена покупки единицы ресурса у рынка для страны (с пошлиной экономсоюза и поправкой на эмбарго). */
-    public int getSellPrice(String resource, Country seller) {
+    public int getSellPrice(String resource, CountryState seller) {
         float price = getBasePrice(resource);
         // Floor of 80 % of the base price, never below 1, which the result below cannot go under.
         float lower = Math.max(1, (int) (price * 0.8f));   // не ниже 80 % от базовой цены
         float amount = getTerrainFactor(resource, seller) * price;
-        Country leader = AllianceHelper.getEconUnionLeader(seller);
+        CountryState leader = AllianceHelper.getEconUnionLeader(seller);
         int econUnionTariff = leader != null ? AllianceHelper.clamp(leader.econUnionTariff, 100) : 0;
         float m = econUnionTariff <= 0 ? 1.0f : econUnionTariff / 100.0f + 1.0f;
         // Player countries pay double. Example: base 100, terrain 1.5 and a 10 % union tariff give
@@ -175,7 +175,7 @@ public final class ResourceMarket {
     }
 
     /** Цена продажи ресурса рынку страной: 80 % базовой, с поправкой на эмбарго. */
-    public int getLowPrice(String resource, Country owner) {
+    public int getLowPrice(String resource, CountryState owner) {
         int price = getBasePrice(resource);
         int downside = Math.max(1, (int) (price * 0.8f));   // ×0.8 от базовой
         float embargo = getEmbargoFactor(owner);
@@ -227,7 +227,7 @@ public final class ResourceMarket {
     }
 
     /** Продажа ресурса рынку страной лотами; возвращает выручку. */
-    public long sellResource(Country country, String resource, long amount) {
+    public long sellResource(CountryState country, String resource, long amount) {
         if (amount <= 0) return 0;
         long property = country.getResourceAmount(resource);
         // The country cannot sell more than it holds; a null country throws here.
@@ -264,7 +264,7 @@ public final class ResourceMarket {
     }
 
     /** Покупка ресурса у рынка лотами; возвращает купленное количество. */
-    public long buyResource(Country buyingCountry, String resource, long needed, float procurementCost) {
+    public long buyResource(CountryState buyingCountry, String resource, long needed, float procurementCost) {
         if (needed <= 0) return 0;
         // Purchase is limited by market stock; the buyer's gold is checked per lot below.
         long stockBought = Math.min(needed, getStock(resource));
@@ -291,7 +291,7 @@ public final class ResourceMarket {
                 long dutyTax = AllianceEconomy.applyTariff(lotValue, buyingCountry);
                 // The tariff amount goes to the union leader's fund and is recorded in the buyer's
                 // monthly tariff total.
-                if (dutyTax > 0) { Country union = AllianceHelper.getEconUnionLeader(buyingCountry); if (union != null) { union.econUnionFund += dutyTax; buyingCountry.econTariffMonth += dutyTax; } }
+                if (dutyTax > 0) { CountryState union = AllianceHelper.getEconUnionLeader(buyingCountry); if (union != null) { union.econUnionFund += dutyTax; buyingCountry.econTariffMonth += dutyTax; } }
                 stock.put(resource, stock.get(resource) - chunk);
                 buyingCountry.addResourceAmount(resource, chunk);
                 // Закупка поднимает цену (не выше потолка)
@@ -305,7 +305,7 @@ public final class ResourceMarket {
                     totalSpend += scaleAmount(affordable, unit, buyPrice);
                     buyingCountry.spendGold(scaleAmount(affordable, unit, buyPrice));
                     long dutyTax = AllianceEconomy.applyTariff(scaleAmount(affordable, unit, buyPrice), buyingCountry);   // таможенная пошлина блока
-                    if (dutyTax > 0) { Country union = AllianceHelper.getEconUnionLeader(buyingCountry); if (union != null) { union.econUnionFund += dutyTax; buyingCountry.econTariffMonth += dutyTax; } }
+                    if (dutyTax > 0) { CountryState union = AllianceHelper.getEconUnionLeader(buyingCountry); if (union != null) { union.econUnionFund += dutyTax; buyingCountry.econTariffMonth += dutyTax; } }
                     stock.put(resource, stock.get(resource) - affordable);
                     buyingCountry.addResourceAmount(resource, affordable);
                     prices.put(resource, Math.min(getMaxPrice(resource), prices.get(resource) + Math.max(0.001f, affordable * basePrice / 20000.0f)));
@@ -323,7 +323,7 @@ public final class ResourceMarket {
 
     /** Цена единицы при покупке с поправкой на множитель InstitutionRules (категория 3);
      *  скидка не опускает цену ниже цены продажи с наценкой. */
-    public double effectiveAmount(int unit, String resource, Country Nation) {
+    public double effectiveAmount(int unit, String resource, CountryState Nation) {
         float track = InstitutionRules.trackMultiplier(3, Nation);
         // With the neutral track of 1.0 the price is returned unchanged.
         float mul = track == 1.0f ? 1.0f : MathUtil.blend(1f, track, 0.5f, 1f);
@@ -337,7 +337,7 @@ public final class ResourceMarket {
 
     /** Цена единицы при продаже с наценкой (×1.5 и множитель InstitutionRules);
      *  наценка не поднимает цену выше цены покупки. */
-    public double surchargedAmount(int unit, String resource, Country Nation) {
+    public double surchargedAmount(int unit, String resource, CountryState Nation) {
         float track = InstitutionRules.trackMultiplier(3, Nation);
         // The ×1.5 is always applied, so even with a neutral track the sell price is raised.
         float mul = (track == 1.0f ? 1.0f : MathUtil.blend(track, 1f, 0.5f, 1f)) * 1.5f;

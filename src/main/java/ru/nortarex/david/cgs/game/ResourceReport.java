@@ -9,9 +9,9 @@
  */
 package ru.nortarex.david.cgs.game;
 
+import app.core.AppSupport;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
-import app.core.Budget;
 import app.draw.ImageAssets;
 import app.editor.Easing;
 import app.ui.Tooltip;
@@ -137,7 +137,7 @@ public final class ResourceReport {
                     String name = resourceKey != null ? LanguageManager.translate(resourceKey) : s.aliases[j];
                     String alias = s.aliases[j];
                     out.append(Tooltip.withLink(alias != null && !alias.isEmpty() ? UiLinks.build("res", alias) : null,
-                            "[I:" + Budget.resolveResourceId(gameYear, s.aliases[j]) + "] " + name));
+                            "[I:" + AppSupport.resolveResourceId(gameYear, s.aliases[j]) + "] " + name));
                 }
                 out.append('\n');
             } else {
@@ -231,7 +231,7 @@ public final class ResourceReport {
                 String key = row[0];
                 long stock = getStock(key, c);
                 long delta = getLastDelta(key, c);
-                out.append("[I:").append(Budget.resolveResourceId(gameYear, key)).append("] ")
+                out.append("[I:").append(AppSupport.resolveResourceId(gameYear, key)).append("] ")
                    .append(LanguageManager.translate(row[1])).append('\t');
                 // The stock of a stalled resource is drawn red. The delta column stays empty when
                 // the change is 0, but the tab is still written so columns line up.
@@ -288,7 +288,7 @@ public final class ResourceReport {
         }
 
         StringBuilder out = new StringBuilder(2048);
-        out.append("[H]").append("[I:").append(Budget.resolveResourceId(gameYear, tag)).append("] ")
+        out.append("[H]").append("[I:").append(AppSupport.resolveResourceId(gameYear, tag)).append("] ")
            .append(LanguageManager.translate(resourceKey)).append('\t')
            .append(UiDraw.formatNumber(stock)).append('\n');
 

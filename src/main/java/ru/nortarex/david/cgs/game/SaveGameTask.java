@@ -13,18 +13,17 @@ import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.util.Iterator;
 import java.util.Locale;
-import app.graphics.Bitmap;
-import files.FileHandle;
-import app.core.JsonSerializer;
-import core.JsonFormat;
+import app.graphics.Bitmap2;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.Json;
 import app.core.Budget;
 
 public final class SaveGameTask implements Runnable {
-    public final Bitmap map;
-    public final Bitmap navalMap;
-    public final Bitmap preview;
+    public final Bitmap2 map;
+    public final Bitmap2 navalMap;
+    public final Bitmap2 preview;
     public final ru.nortarex.david.cgs.game.GameSave gameState;
-    public final Bitmap flagBitmap;
+    public final Bitmap2 flagBitmap;
     public final FileHandle file;
     /**
      * When non-null, these bytes are written as custom_flag.png and flagCode is never consulted.
@@ -45,9 +44,9 @@ public final class SaveGameTask implements Runnable {
      */
     public SaveGameTask(ru.nortarex.david.cgs.game.GameSave gameState, FileHandle file,
                         byte[] customFlagBytes, String flagCode, String flagAssetPath,
-                        Bitmap flagBitmap, Bitmap map,
-                        boolean hasActiveNavalContent, Bitmap navalMap,
-                        Bitmap preview, String name) {
+                        Bitmap2 flagBitmap, Bitmap2 map,
+                        boolean hasActiveNavalContent, Bitmap2 navalMap,
+                        Bitmap2 preview, String name) {
         this.file = file;
         this.map = map;
         this.navalMap = navalMap;
@@ -74,9 +73,9 @@ public final class SaveGameTask implements Runnable {
             try {
                 // A new serializer is built on every run, so the GovernmentForm registration and
                 // the JSON output type apply to this save only.
-                JsonSerializer serializer = new JsonSerializer();
+                Json serializer = new Json();
                 GovernmentForm.registerSerializer(serializer);
-                serializer.outputType = JsonFormat.OutputType.json;
+                serializer.outputType = com.badlogic.gdx.utils.JsonWriter.OutputType.json;
                 // Any exception here leaves dataSuccess false, which later blocks the commit, but
                 // the remaining files are still written.
                 serializer.toJson(gameState, GameFlags.getTempSaveFile(file, "data.json"));
@@ -91,7 +90,7 @@ public final class SaveGameTask implements Runnable {
             // Declared outside the try so both catch blocks can close it.
             DataOutputStream dosWrs2 = null;
             try {
-                dosWrs2 = new DataOutputStream(new BufferedOutputStream(fWrs2.write()));
+                dosWrs2 = new DataOutputStream(new BufferedOutputStream(fWrs2.write(false)));
                 // Example: one war with id 7, two attacker longs and a null defender array gives
                 // the ints 1, 7, 2, then the two longs, then 0.
                 dosWrs2.writeInt(gameState.activeWars.size());
@@ -176,7 +175,7 @@ public final class SaveGameTask implements Runnable {
             // temp file is committed.
             if (customFlagBytes != null) {
                 try {
-                    GameFlags.getTempSaveFile(file, "custom_flag.png").writeBytes(customFlagBytes);
+                    GameFlags.getTempSaveFile(file, "custom_flag.png").writeBytes(customFlagBytes, false);
                     customFlagSaved = true;
                 } catch (Exception ex) {
                     Budget.platformConfig.j("SaveManager", "Failed to write the custom flag", ex);
@@ -203,7 +202,7 @@ public final class SaveGameTask implements Runnable {
                     }
                     if (flagHandle.i()) {
                         byte[] flagBytes = flagHandle.v();
-                        GameFlags.getTempSaveFile(file, "custom_flag.png").writeBytes(flagBytes);
+                        GameFlags.getTempSaveFile(file, "custom_flag.png").writeBytes(flagBytes, false);
                         customFlagSaved = true;
                     }
                 } catch (Exception ex) {
@@ -216,15 +215,15 @@ public final class SaveGameTask implements Runnable {
             // committed.
             if (flagBitmap != null) {
                 FileHandle flagFile = GameFlags.getTempSaveFile(file, "flag.png");
-                flagSuccess = Codecs.EncoderPixelAccess.saveScreenBitmapToPng(
-                        flagFile, flagBitmap, flagFile.file.getName());
+                flagSuccess = app.render2.PngWriter.tryWritePng(
+                        flagFile, flagBitmap, flagFile.file().getName());
             }
 
             FileHandle mapFile = GameFlags.getTempSaveFile(file, "map.png");
             // Unlike the other bitmaps, map has no null check here or at its dispose in the
             // finally block.
-            boolean mapSuccess = Codecs.EncoderPixelAccess.saveScreenBitmapToPng(
-                    mapFile, map, mapFile.file.getName());
+            boolean mapSuccess = app.render2.PngWriter.tryWritePng(
+                    mapFile, map, mapFile.file().getName());
 
             // The naval map is required only when naval content is active.
             boolean navalSuccess;
@@ -232,8 +231,8 @@ public final class SaveGameTask implements Runnable {
                 navalSuccess = false;
                 if (navalMap != null) {
                     FileHandle navalFile = GameFlags.getTempSaveFile(file, "naval_map.png");
-                    navalSuccess = Codecs.EncoderPixelAccess.saveScreenBitmapToPng(
-                            navalFile, navalMap, navalFile.file.getName());
+                    navalSuccess = app.render2.PngWriter.tryWritePng(
+                            navalFile, navalMap, navalFile.file().getName());
                 }
             } else {
                 // With no naval content the naval map counts as written, so it never blocks the
@@ -245,8 +244,8 @@ public final class SaveGameTask implements Runnable {
             // The preview is optional and does not take part in the commit condition.
             if (preview != null) {
                 FileHandle previewFile = GameFlags.getTempSaveFile(file, "preview.png");
-                mapPreviewSaved = Codecs.EncoderPixelAccess.saveScreenBitmapToPng(
-                        previewFile, preview, previewFile.file.getName());
+                mapPreviewSaved = app.render2.PngWriter.tryWritePng(
+                        previewFile, preview, previewFile.file().getName());
             }
 
             // Commit only when data.json, wars.bin, map.png and the naval map were written;
@@ -289,7 +288,7 @@ public final class SaveGameTask implements Runnable {
                 // The null check keeps a missing platform config from throwing inside finally and
                 // skipping the disposal below.
                 if (platformConfig != null) {
-                    platformConfig.o(new SaveFailedNotice());
+                    platformConfig.o(new SaveFailedNotifier());
                 }
             }
 

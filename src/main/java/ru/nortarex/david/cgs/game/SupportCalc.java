@@ -54,7 +54,7 @@ public final class SupportCalc {
             int targetColor = gs.warManager.findNameId(target.getName());
             if (targetColor != -1) {
                 NationInfo targetNi = gs.warManager.getPlayerByColor(targetColor);
-                if (targetNi != null && targetNi.provinceCount <= 0) {
+                if (targetNi != null && targetNi.pixels <= 0) {
                     return "coup_block_none";
                 }
             }

@@ -17,8 +17,8 @@ public final class TextUtils {
     public static String formatRange(long a, String prefix, long b, String separator) { return prefix + a + separator + b; }
     public static String formatWithValue(Object value, String prefix) { return prefix + value; }
     public static void log(StringBuilder sb, String suffix, Application app, String tag) { app.log(tag, sb.append(suffix).toString()); }
-    /** The part above a base scaled by a weight, then added back: value * weight + base. */
-    public static float scaleCapped(float value, float weight, float base) { return value * weight + base; }
+    /** The part above a base scaled by a weight, then added back: round(value * weight) + base. */
+    public static int scaleCapped(float value, float weight, int base) { return Math.round(value * weight) + base; }
     /** A step of length step along the direction d / dist: pos + d / dist * step. */
     public static float stepAlong(float d, float dist, float step, float pos) { return d / dist * step + pos; }
 }

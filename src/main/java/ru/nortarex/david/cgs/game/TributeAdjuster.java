@@ -11,14 +11,14 @@ import java.util.HashSet;
 
 public final class TributeAdjuster {
 
-    public static void updatePuppetTributes(Country suzerain, HashMap<String, Country> allCountries,
-                                            HashSet<String> warCountries, Country protectedPuppet) {
+    public static void updatePuppetTributes(CountryState suzerain, HashMap<String, CountryState> allCountries,
+                                            HashSet<String> warCountries, CountryState protectedPuppet) {
         String suzerainName = suzerain.getName();
         if (suzerainName == null) {
             return;
         }
 
-        for (Country puppet : allCountries.values()) {
+        for (CountryState puppet : allCountries.values()) {
             if (puppet == null || !puppet.isPuppet() || !suzerainName.equals(puppet.getPuppetMasterName())) {
                 continue;
             }

@@ -10,7 +10,7 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.ui.GameCommand;
 import app.ui.MessageDialog;
 import app.editor.ActionRunnable;
@@ -302,7 +302,7 @@ public final class TutorialManager {
      * Does nothing when no platform config is set; the message names the hook that threw.
      */
     public static void logHookFailure(String hook, RuntimeException e) {
-        b_2 cfg = Budget.platformConfig;
+        b_2 cfg = AppSupport.platformConfig;
         if (cfg != null) cfg.j("TutorialManager", "tutorial hook failed in " + hook, e);
     }
 
@@ -1163,7 +1163,7 @@ public final class TutorialManager {
         if (best != null) {
             this.targetId = best.color;
             this.targetCountry = best.name;
-            b_2 cfg = Budget.platformConfig;
+            b_2 cfg = AppSupport.platformConfig;
             LayoutMath.logAppended(new StringBuilder("Selected tutorial target: ").append(best.name).append(" ("),
                 best.pixels, " px)", cfg, "TutorialManager");
         } else {
@@ -1198,7 +1198,7 @@ public final class TutorialManager {
         tgs.gameSpeed = 1;
         tgs.paused = false;
         tgs.tutorialsAllowed = false;
-        b_2 cfg = Budget.platformConfig;
+        b_2 cfg = AppSupport.platformConfig;
         if (cfg == null) return;
         GameContext ctx = cfg.getApplicationListener();
         if (ctx instanceof GameContext) ctx.restart();

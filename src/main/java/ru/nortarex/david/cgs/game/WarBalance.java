@@ -11,9 +11,9 @@
  */
 package ru.nortarex.david.cgs.game;
 
+import app.core.Budget;
 import campaign.units.ArmyComposition;
 import combat.DivisionStats;
-import core.GameLog;
 import core.PowerCurve;
 import app.editor.Easing;
 import world.BattleOdds;
@@ -27,7 +27,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import app.ui.ResourceCost;
 
 /**
  * Every member is static; the only state the class keeps is in the static fields below.
@@ -856,7 +855,7 @@ public final class WarBalance {
      * state, floors its gold and manpower, adds a garrison and queues it for placement.
      */
     public static CountryState spawnNation(GameState state, NationInfo nation, boolean refreshOnly, CountryState reference) {
-        int territorySize = nation.territorySize;
+        int territorySize = nation.pixels;
         if (territorySize <= 0) {
             return null;
         }
@@ -865,7 +864,7 @@ public final class WarBalance {
         // a full spawn.
         if (refreshOnly && country != null) {
             country.setTerritorySize(territorySize);
-            country.setPowerTier(NationInfo.tierForSize(territorySize));
+            country.setPowerTier(NationInfo.populationTier(territorySize));
             // Core territory can only grow during a refresh, never shrink.
             country.coreTerritorySize = Math.max(country.coreTerritorySize, asCount(territorySize));
             GovernmentForm currentForm = country.currentForm;
@@ -893,7 +892,7 @@ public final class WarBalance {
         state.addCountry(country);
         country.setTerritorySize(territorySize);
         country.coreTerritorySize = asCount(territorySize);
-        country.setPowerTier(NationInfo.tierForSize(territorySize));
+        country.setPowerTier(NationInfo.populationTier(territorySize));
         country.setPuppet(false, null);
         country.warExhaustion = 0f;
         country.gold = Math.max(country.gold, 1000L);
@@ -901,7 +900,7 @@ public final class WarBalance {
         // The gold ultimatum clock restarts from the spawn day.
         country.lastGoldUltimatumDay = state.day;
         ensureGarrison(country, reference, territorySize);
-        queueNationSpawn(state, country, nation.index);
+        queueNationSpawn(state, country, nation.id);
         return country;
     }
 
@@ -932,7 +931,7 @@ public final class WarBalance {
      * the resource amount by 1.3 per level. Slot 2 is paid in tempoMaterial, while slots 0 and 1
      * are paid in the resource named for the type.
      */
-    public static ResourceCost upgradeCost(CountryState country, int resourceType, int upgrade) {
+    public static UpgradeCost createUpgradeCost(CountryState country, int resourceType, int upgrade) {
         if (!isValidUpgrade(resourceType, upgrade)) {
             return null;
         }
@@ -964,7 +963,7 @@ public final class WarBalance {
         // Example: no country, slot 0, level 2 and multiplier 1 give 1750 × 2.1025 = 3679.375,
         // truncated to 3679. Results are capped at 1e17 and floored at 1.
         long gold = Math.max(1L, (long) Math.min(goldBase * growth * difficultyMultiplier, 1E17));
-        ResourceCost cost = new ResourceCost(gold);
+        UpgradeCost cost = new UpgradeCost(gold);
         double resourceBase = BASE_RESOURCE_COST[upgrade];
         // Example: slot 0 at level 2 gives 28 × 1.69 = 47.32, truncated to 47. Results are capped
         // at 1e12 and floored at 1.
@@ -1123,9 +1122,9 @@ public final class WarBalance {
     // Prefers nations with territory, then larger territory, then the lower index.
     public static boolean isPreferred(NationInfo candidate, NationInfo current) {
         // Used by indexNations to pick which of several same-named nations to keep.
-        int size = candidate.territorySize;
+        int size = candidate.pixels;
         boolean hasTerritory = size > 0;
-        int otherSize = current.territorySize;
+        int otherSize = current.pixels;
         if (hasTerritory != otherSize > 0) {
             return hasTerritory;
         }
@@ -1133,7 +1132,7 @@ public final class WarBalance {
             return size > otherSize;
         }
         // An equal index returns false, so the nation already held wins a full tie.
-        return candidate.index < current.index;
+        return candidate.id < current.id;
     }
 
     /**
@@ -1689,7 +1688,7 @@ public final class WarBalance {
         if (cities != null && !cities.isEmpty()) {
             // Without a war manager no nation can be resolved, so the authored levels stay.
             if (warManager == null) {
-                GameLog.instance.info("CityStartLevels", "no WarManager \u2014 cities keep their authored levels");
+                Budget.logger.log("CityStartLevels", "no WarManager \u2014 cities keep their authored levels");
                 return;
             }
             // The epoch is clamped to 0..4 so that it can index the base level arrays.
@@ -1734,7 +1733,7 @@ public final class WarBalance {
                     } else {
                         // Current population is used first; initial population is used when the
                         // current value is zero or below.
-                        int population = nation.currentPopulation;
+                        int population = nation.population;
                         if (population <= 0) {
                             population = nation.initialPopulation;
                         }
@@ -1819,7 +1818,7 @@ public final class WarBalance {
                 assigned++;
                 levelSum += (long) level;
             }
-            GameLog.instance.info("CityStartLevels",
+            Budget.logger.log("CityStartLevels",
                     new StringBuilder("assigned starting levels to ").append(assigned).append(" cities, epoch=")
                     .append(epoch).append(", mean level=").append(assigned > 0 ? (float) levelSum / assigned : 0f)
                     .toString());
@@ -1913,7 +1912,7 @@ public final class WarBalance {
         if (nation == null) {
             return null;
         }
-        if (nation.territorySize > 0) {
+        if (nation.pixels > 0) {
             return nation;
         }
         String name = nation.name;
@@ -1953,7 +1952,7 @@ public final class WarBalance {
         for (NationInfo nation : (Collection<NationInfo>) collection) {
             if (nation != null) {
                 String name = nation.name;
-                if (name != null && nation.territorySize > 0) {
+                if (name != null && nation.pixels > 0) {
                     NationInfo existing = map.get(name);
                     // A later nation replaces the stored one only when isPreferred ranks it
                     // higher.
@@ -2047,7 +2046,7 @@ public final class WarBalance {
         }
         cleanRunBroken = true;
         cleanRunBreakReason = reason;
-        GameLog.instance.info("CleanRun", "Run is no longer clean: ".concat(reason));
+        Budget.logger.log("CleanRun", "Run is no longer clean: ".concat(reason));
         // When clean runs are disabled, only the state and the log line change.
         if (!cleanRunEnabled) {
             return;
@@ -2056,7 +2055,7 @@ public final class WarBalance {
         try {
             MapScreen screen = MapScreen.instance;
             if (screen != null) {
-                screen.showToast(Localization.format("cleanrun_toast_broken", Localization.get(reason)));
+                screen.showToast(LanguageManager.format("cleanrun_toast_broken", LanguageManager.get(reason)));
             }
         } catch (Exception e) {
             // the toast is optional

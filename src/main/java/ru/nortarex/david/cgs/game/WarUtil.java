@@ -21,10 +21,10 @@ public final class WarUtil {
             if (obj instanceof WarManager.War) {
                 WarManager.War war = (WarManager.War) obj;
                 if (war.started && !war.ended) {
-                    int attID = war.attackerId;
+                    int attID = war.from.id;
                     // Without an explicit attacker, take the side opposite the defender.
                     if (attID == -1 && war.from != null && war.to != null) {
-                        int defID = war.defenderId;
+                        int defID = war.to.id;
                         attID = war.from.id == defID ? war.to.id : war.from.id;
                     }
                     if (attID == countryId) {

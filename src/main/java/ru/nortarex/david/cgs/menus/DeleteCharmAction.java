@@ -6,7 +6,7 @@
  */
 package ru.nortarex.david.cgs.menus;
 
-import app.editor.ErrorReporter;
+import app.editor.LayoutMath;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public final class DeleteCharmAction implements Runnable {
                                 target.delete();
                             }
                         } catch (Exception ex) {
-                            ErrorReporter.report(ex, "не удалось убрать силуэт " + path + ": ", Gdx.app, "CharmCollection");
+                            LayoutMath.logError(ex, new StringBuilder("не удалось убрать силуэт " + path + ": "), app.core.Budget.app, "CharmCollection");
                         }
                     }
                 }

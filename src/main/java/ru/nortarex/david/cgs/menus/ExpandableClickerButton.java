@@ -78,7 +78,7 @@ public final class ExpandableClickerButton extends TextButton {
             case 2 -> cs.isMilClickerPaused;
             case 1 -> cs.isDiploClickerPaused;
             default -> cs.isAutoclickerPaused;
-        }) ? ImageAssets.HUD_CLICKER_PLAY_ICON_ASSET : ImageAssets.HUD_CLICKER_PAUSE_ICON_ASSET);
+        }) ? ImageAssets.playClickerIcon : ImageAssets.pauseClickerIcon);
         playPauseIcon.drawAtSize(batch, vx + pad, vy + pad, width - 2 * pad, height - 2 * pad);
     }
 

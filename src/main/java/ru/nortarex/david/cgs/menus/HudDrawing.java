@@ -12,7 +12,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.d_2;
 import com.badlogic.gdx.graphics.g2d.k_2;
-import core.Utils;
+import app.editor.UiDraw;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.LayoutMath;
@@ -21,9 +21,9 @@ import ru.nortarex.david.cgs.game.WarBalance;
 import app.ui.CardTray;
 
 public final class HudDrawing {
-    public static final Color accentColor = Utils.pickColor("1f7fa6ff", "4fc3f7ff");
-    public static final Color panelColor = Utils.pickColor("f3ebdcff", "262422ff");
-    public static final Color shadowColor = Utils.pickColor("00000038", "00000052");
+    public static final Color accentColor = UiDraw.pickColor("1f7fa6ff", "4fc3f7ff");
+    public static final Color panelColor = UiDraw.pickColor("f3ebdcff", "262422ff");
+    public static final Color shadowColor = UiDraw.pickColor("00000038", "00000052");
     public static final Color scratchColor = new Color();
     public static final Color scratchColor2 = new Color();
     public static final ChipBuffer chipBuffer = new ChipBuffer();
@@ -41,7 +41,7 @@ public final class HudDrawing {
         if (outer <= 0f) return;
         Color s = scratchColor;
         s.set(c);
-        Utils.drawArc(cx, cy, outer, 0.0f, 0.0f, 360.0f, s, b);
+        UiDraw.drawArc(cx, cy, outer, 0.0f, 0.0f, 360.0f, s, b);
     }
 
     public static void fillRect(k_2 b, int x, int y, int w, int h, Color c, float alpha) {
@@ -49,7 +49,7 @@ public final class HudDrawing {
         // opaque color draws at half opacity, with the pixel image stretched over w by h.
         if (w <= 0 || h <= 0) return;
         b.G(c.r, c.g, c.b, c.a * alpha);
-        ImageManager.getImage(ImageAssets.pixel).draw(b, x, y, w, h);
+        ImageManager.getImage(ImageAssets.pixelImage).draw(b, x, y, w, h);
         b.H(Color.WHITE);
     }
 
@@ -61,7 +61,7 @@ public final class HudDrawing {
         s.set(c.r, c.g, c.b, c.a * alpha);
         // Fractions become degrees with a -90 shift: a0 0.25 and a1 0.5 give a start of 0 and a
         // span of 90.
-        Utils.drawArc(cx, cy, outerR, innerR, (a0 * 360.0f) + -90.0f, (a1 - a0) * 360.0f, s, b);
+        UiDraw.drawArc(cx, cy, outerR, innerR, (a0 * 360.0f) + -90.0f, (a1 - a0) * 360.0f, s, b);
     }
 
     /** Draws the next segment after {@code a0} and returns where it ends, capped at a full turn. */
@@ -89,38 +89,38 @@ public final class HudDrawing {
     }
 
     public static int textWidth(BitmapFont font, String text) {
-        // A null font, or null or empty text, measures 0. The shared Utils.glyphs layout is
+        // A null font, or null or empty text, measures 0. The shared UiDraw.glyphs layout is
         // reused, so its previous content is overwritten.
         if (font == null || text == null || text.isEmpty()) return 0;
-        d_2 layout = Utils.glyphs;
+        d_2 layout = UiDraw.glyphs;
         layout.c(font, text);
         return (int) Math.ceil(layout.width);
     }
 
     public static int chipMinWidth() {
-        return LayoutMath.clampBetween(7, chipHeight(), Utils.scaled(10));
+        return LayoutMath.clampBetween(7, chipHeight(), UiDraw.scaled(10));
     }
 
     public static int chipHeight() {
-        BitmapFont small = Utils.smallFont;
+        BitmapFont small = UiDraw.smallFont;
         // Without a small font, a scaled 13 is used as its line height.
-        int line = small != null ? (int) Math.ceil(small.getLineHeight()) : Utils.scaled(13);
-        return Utils.scaled(6) + line;
+        int line = small != null ? (int) Math.ceil(small.getLineHeight()) : UiDraw.scaled(13);
+        return UiDraw.scaled(6) + line;
     }
 
     public static int measureChip(ChipBuffer c, int i, int maxWidth) {
         int minWidth = chipMinWidth();
-        int base = Utils.scaled(4) + minWidth;
+        int base = UiDraw.scaled(4) + minWidth;
         // Underlined chips get their padding base through LayoutMath.offset. The text width is
         // capped at maxWidth before the padding is added.
         int pad = LayoutMath.pad(6, 2, c.flags[i] ? LayoutMath.offset(3, chipMinWidth(), base) : base);
-        return Math.min(maxWidth, textWidth(Utils.smallFont, c.texts[i])) + pad;
+        return Math.min(maxWidth, textWidth(UiDraw.smallFont, c.texts[i])) + pad;
     }
 
     public static int fontLineHeight() {
-        BitmapFont font = Utils.font;
+        BitmapFont font = UiDraw.font;
         // Falls back to a scaled 17 when no font is set.
-        return font != null ? (int) Math.ceil(font.getLineHeight()) : Utils.scaled(17);
+        return font != null ? (int) Math.ceil(font.getLineHeight()) : UiDraw.scaled(17);
     }
 
     public static ChipBuffer buildChips(IntegrationState st) {
@@ -140,11 +140,11 @@ public final class HudDrawing {
         // level of 0 still differs from the not-notable case.
         long unrestKey = (k * 31) + (st.isUnrestNotable() ? WarBalance.roundPercent(st.unrestLevel) + 1 : 0);
         ChipBuffer c = chipBuffer;
-        // Rebuilt only when the key or Utils.font changes. Every caller gets the same shared
+        // Rebuilt only when the key or UiDraw.font changes. Every caller gets the same shared
         // ChipBuffer back and has to read it before the next call with other state.
-        if (unrestKey != c.key || c.font != Utils.font) {
+        if (unrestKey != c.key || c.font != UiDraw.font) {
             c.key = unrestKey;
-            c.font = Utils.font;
+            c.font = UiDraw.font;
             // Unrest of 3 gives the suffix +2; 1 or less gives none.
             c.suffix = st.unrest > 1 ? "+" + (st.unrest - 1) : "";
             c.count = 0;
@@ -156,26 +156,26 @@ public final class HudDrawing {
                 if (st.isUnrestNotable()) {
                     addUnrestChip(c, st, critical);
                 } else {
-                    addChip(c, ImageAssets.landQuality, Utils.formatAmount(st.amount), CardTray.mutedColor, false);
+                    addChip(c, ImageAssets.mapIcon, UiDraw.formatAmount(st.amount), CardTray.mutedColor, false);
                 }
             } else {
                 c.title = LanguageManager.translate(critical ? "land_integration_chip_title_unrest" : "land_integration_chip_title_running");
                 if (!st.occupied) {
                     // A share of 0.426 shows as 43.
-                    addChip(c, ImageAssets.check, LanguageManager.format("land_integration_chip_share", String.valueOf(Math.round(clamp01(st.share) * 100.0f))), CardTray.positiveColor, false);
+                    addChip(c, ImageAssets.checkIcon, LanguageManager.format("land_integration_chip_share", String.valueOf(Math.round(clamp01(st.share) * 100.0f))), CardTray.positiveColor, false);
                 }
                 if (st.isUnrestNotable()) {
                     addUnrestChip(c, st, critical);
                 } else if (st.contested) {
                     // Negative day counts show as 0.
-                    addChip(c, ImageAssets.hourglass, LanguageManager.format("land_integration_chip_days", String.valueOf(Math.max(0, st.days))), accentColor, false);
+                    addChip(c, ImageAssets.hourglassIcon, LanguageManager.format("land_integration_chip_days", String.valueOf(Math.max(0, st.days))), accentColor, false);
                 }
             }
             // Every occupied status ends with the deadline chip, underlined until it expires. No
             // branch adds more than two chips, below the capacity of three.
             if (st.occupied) {
                 boolean expired = st.isExpired();
-                addChip(c, ImageAssets.gold, Utils.formatCount(st.deadline), expired ? CardTray.accentColor : CardTray.negativeColor, !expired);
+                addChip(c, ImageAssets.goldIcon, UiDraw.formatCount(st.deadline), expired ? CardTray.accentColor : CardTray.negativeColor, !expired);
             }
         }
         return c;
@@ -184,7 +184,7 @@ public final class HudDrawing {
     public static void addUnrestChip(ChipBuffer c, IntegrationState st, boolean critical) {
         // Critical unrest is drawn in the negative color and underlined; notable unrest uses the
         // accent color.
-        addChip(c, ImageAssets.revolution, LanguageManager.format("land_integration_unrest", String.valueOf(WarBalance.roundPercent(st.unrestLevel))), critical ? CardTray.negativeColor : CardTray.accentColor, critical);
+        addChip(c, ImageAssets.fireIcon, LanguageManager.format("land_integration_unrest", String.valueOf(WarBalance.roundPercent(st.unrestLevel))), critical ? CardTray.negativeColor : CardTray.accentColor, critical);
     }
 
     public static final class ChipBuffer {

@@ -9,10 +9,10 @@
  */
 package ru.nortarex.david.cgs.menus;
 
+import app.core.AppSupport;
 import ui.cell.BaseActor;
 import ui.cell.TextButton;
 import app.core.Align;
-import app.core.Budget;
 import app.draw.ImageAssets;
 import app.draw.LazyTexture;
 import app.editor.IndexSelectTask;
@@ -21,7 +21,7 @@ import app.editor.MapScreen;
 import app.editor.TaskRunner;
 import app.editor.UiDraw;
 import app.effects.Transition;
-import geom.Rect;
+import com.badlogic.gdx.math.Rectangle;
 import app.util.MathUtil;
 import app.render2.GlyphLayoutCache;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -162,7 +162,7 @@ public final class HudModPanel extends Panel {
                 if (gameState != null) year = gameState.currentYear();
             } catch (Exception ignored) {
             }
-            return entry.sortOrder >= 0 ? entry.sortOrder : Budget.resolveResourceId(year, entry.key);
+            return entry.sortOrder >= 0 ? entry.sortOrder : AppSupport.resolveResourceId(year, entry.key);
         }
 
         @Override
@@ -252,9 +252,9 @@ public final class HudModPanel extends Panel {
      * hoverRect is filled by the menu's fillRectFor with the HUD area that accepts drops for the
      * current tab. fallbackRect is consulted only when its width is positive.
      */
-    public final Rect hoverRect = new Rect();
-    public final Rect scrollBarRect = new Rect();
-    public final Rect fallbackRect = new Rect();
+    public final Rectangle hoverRect = new Rectangle();
+    public final Rectangle scrollBarRect = new Rectangle();
+    public final Rectangle fallbackRect = new Rectangle();
     public final ModeButton closeButton;
     public final TextButton resetButton;
 
@@ -372,7 +372,7 @@ public final class HudModPanel extends Panel {
         if (!isActive()) return;
         // While the pointer is over the panel and no drag is running, tooltips are suppressed over
         // the panel's own rectangle.
-        if (!dragging && containsPoint(Budget.volatileCounterI, Budget.volatileCounterJ)) {
+        if (!dragging && containsPoint(AppSupport.volatileCounterI, AppSupport.volatileCounterJ)) {
             Tooltip.suppressed = true;
             Tooltip.suppressX = super.x;
             Tooltip.suppressY = super.y;
@@ -398,7 +398,7 @@ public final class HudModPanel extends Panel {
         // Flushing first draws the queued header and tab sprites before clipping starts; the
         // second flush pushes out the rows before clipping is switched off.
         batch.flush();
-        Budget.primaryStore.glEnable(3089);
+        AppSupport.primaryStore.glEnable(3089);
         // The list's bottom edge is passed as its distance from the screen's bottom, with
         // listHeight as the clip height.
         ParcelZipUtil.setScissor(super.x, UiDraw.screenHeight - listTop - listHeight, panelHeight, listHeight);
@@ -410,7 +410,7 @@ public final class HudModPanel extends Panel {
             if (item.visible) item.draw(batch, 0, 0);
         }
         batch.flush();
-        Budget.primaryStore.glDisable(3089);
+        AppSupport.primaryStore.glDisable(3089);
 
         // The track and thumb are drawn only when the content is taller than the list.
         if (maxScroll > 0) {
@@ -418,7 +418,7 @@ public final class HudModPanel extends Panel {
             UiDraw.drawBorderRect(batch, sbX, listTop + UiDraw.dp(2), sbW, listHeight - UiDraw.dp(4),
                     UiDraw.colorScrollTrack, UiDraw.colorBorder, UiDraw.dp(1));
             // The thumb lights up while it is being dragged or hovered.
-            boolean active = scrollBarDragging || scrollBarRect.contains(Budget.volatileCounterI, Budget.volatileCounterJ);
+            boolean active = scrollBarDragging || scrollBarRect.contains(AppSupport.volatileCounterI, AppSupport.volatileCounterJ);
             UiDraw.drawBorderRect(batch, (int) scrollBarRect.x, (int) scrollBarRect.y, (int) scrollBarRect.width, (int) scrollBarRect.height,
                     active ? UiDraw.colorHover : UiDraw.colorIdle, UiDraw.colorFrame, UiDraw.dp(1));
         }
@@ -529,7 +529,7 @@ public final class HudModPanel extends Panel {
         // leave the panel open and unconsumed; any other outside press closes it.
         if (!containsPoint(x, y)) {
             var menu = getActiveMenu();
-            Rect r = menu != null ? menu.getBounds() : null;
+            Rectangle r = menu != null ? menu.getBounds() : null;
             if (r == null || !(r.width > 0)) r = fallbackRect;
             if (r != null && r.width > 0 && r.contains(x, y)) return false;
             resetDrag();
@@ -706,7 +706,7 @@ public final class HudModPanel extends Panel {
         // Wheel input counts only while the pointer is over the panel; one unit of my moves the
         // target by one row height, clamped to 0..maxScroll.
         if (!visible || maxScroll <= 0) return false;
-        if (!containsPoint(Budget.volatileCounterI, Budget.volatileCounterJ)) return false;
+        if (!containsPoint(AppSupport.volatileCounterI, AppSupport.volatileCounterJ)) return false;
         scrollTarget = Math.max(0, Math.min(maxScroll, scrollTarget + my * rowHeight));
         return true;
     }
@@ -1039,7 +1039,7 @@ public final class HudModPanel extends Panel {
                 HapticManager.getInstance().vibrate(4);
                 return;
             }
-            int button = buttonAt(Budget.volatileCounterI);
+            int button = buttonAt(AppSupport.volatileCounterI);
             if (button == 0) return;
             if (button == 3) {
                 if (this.itemName != null && items.visible().contains(this.itemName)) {
@@ -1123,7 +1123,7 @@ public final class HudModPanel extends Panel {
             if (this.inShownList) {
                 int button = buttonSize(), buttonRight = drawX + drawWidth - UiDraw.dp(6);
                 // Button hover follows the pointer only while the row is active.
-                int hoverButton = active ? buttonAt(Budget.volatileCounterI) : 0;
+                int hoverButton = active ? buttonAt(AppSupport.volatileCounterI) : 0;
                 // The left arrow is disabled on the first shown row and the right arrow on the
                 // last; remove is always enabled.
                 drawRowButton(batch, buttonRight - button * 3, drawY, button, drawHeight, ImageAssets.chevronLeftIcon, hoverButton == 1, index > 0);

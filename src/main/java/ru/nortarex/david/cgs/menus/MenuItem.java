@@ -386,7 +386,7 @@ public class MenuItem extends LabelButton {
     public static void drawLabel(float scale, int iconIndex, int x, int y, int width, int height, Color color, k_2 batch, String text) {
         // Lays the icon, gap and text out as one horizontally centered row. Example: width 200,
         // icon 18, gap 6, text 100 gives startX = (200 - 124) / 2 + x = x + 38.
-        int iconSize = iconIndex >= 0 ? MathUtil.clamp(8, height, UiDraw.dp(18)) : 0;
+        int iconSize = iconIndex >= 0 ? MathUtil.clampSize(8, height, UiDraw.dp(18)) : 0;
         // The gap appears only when both an icon and text are present.
         int gap = (iconSize > 0 && text != null) ? UiDraw.dp(6) : 0;
         float textWidth = text != null ? GlyphLayoutCache.getTextWidth(UiDraw.font, text) * scale : 0.0f;

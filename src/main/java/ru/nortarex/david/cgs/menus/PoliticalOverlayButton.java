@@ -25,7 +25,7 @@ public final class PoliticalOverlayButton extends BaseActor {
     public void draw(k_2 batch, int parentAnchor, int parentY) {
         // In any other mode this draw returns before drawing anything, and it does not change the
         // actor's touchable or visible flags.
-        if (Navigator.getInstance().mode != Navigator.ScreenType.POLITICAL) {
+        if (Navigator.getInstance().screenType != Navigator.ScreenType.POLITICAL) {
             return;
         }
         int vx = x;

@@ -13,7 +13,7 @@ import com.badlogic.gdx.graphics.Color;
 import app.util.Numbers;
 import core.SessionView;
 import app.editor.TerritoryTable;
-import core.Utils;
+import app.editor.UiDraw;
 import app.draw.ImageAssets;
 import events.VariableRegistry;
 import java.util.ArrayList;
@@ -106,13 +106,13 @@ public final class TerritoryData
 			if (state != null)
 			{
 				// Colors are matched by identity against the constants below: good becomes
-				// Utils.textGood, bad and danger become textBad, warn and amber become textWarn.
+				// UiDraw.textGood, bad and danger become textBad, warn and amber become textWarn.
 				// colorNeutral, colorDim or any other Color instance, even an equal one, leaves
 				// the row untinted.
 				final var c = rule.colorOf(value(state));
-				if(c == colorGood) { valueColor = Utils.textGood; }
-				else if(c == colorBad || c == colorDanger) { valueColor = Utils.textBad; }
-				else if(c == colorWarn || c == colorAmber) { valueColor = Utils.textWarn; }
+				if(c == colorGood) { valueColor = UiDraw.textGood; }
+				else if(c == colorBad || c == colorDanger) { valueColor = UiDraw.textBad; }
+				else if(c == colorWarn || c == colorAmber) { valueColor = UiDraw.textWarn; }
 				else { valueColor = null; }
 			} else { valueColor = null; }
 			sb.append(RichText.colorTag(valueColor, this.statId)).append(LanguageManager.translate(this.labelKey)).append('\t');
@@ -124,9 +124,9 @@ public final class TerritoryData
 				final var c = rule.colorOf(value(state));
 				// The same identity mapping tints the value text itself, and each tinted span is
 				// closed with the [] tag.
-				if(c == colorGood) { valStr = Utils.openColorTag(Utils.textGood) + valStr + "[]"; }
-				else if(c == colorBad || c == colorDanger) { valStr = Utils.openColorTag(Utils.textBad) + valStr + "[]"; }
-				else if(c == colorWarn || c == colorAmber) { valStr = Utils.openColorTag(Utils.textWarn) + valStr + "[]"; }
+				if(c == colorGood) { valStr = UiDraw.openColorTag(UiDraw.textGood) + valStr + "[]"; }
+				else if(c == colorBad || c == colorDanger) { valStr = UiDraw.openColorTag(UiDraw.textBad) + valStr + "[]"; }
+				else if(c == colorWarn || c == colorAmber) { valStr = UiDraw.openColorTag(UiDraw.textWarn) + valStr + "[]"; }
 			}
 			sb.append(valStr).append('\n');
 
@@ -209,9 +209,9 @@ public final class TerritoryData
 	/** Fraction-stored percent value cells (0.05 is shown as 5%). */
 	private static final ValueFormatter FRAC_PCT_FORMATTER = (final float value) -> Numbers.appendRoundedFloat(value, 100f, new StringBuilder(), "%");
 	/** Whole-number value cells. */
-	public static final ValueFormatter INT_FORMATTER = (final float value) -> Utils.formatCount((long) value);
+	public static final ValueFormatter INT_FORMATTER = (final float value) -> UiDraw.formatCount((long) value);
 	/** Amount value cells. */
-	private static final ValueFormatter AMOUNT_FORMATTER = (final float value) -> Utils.formatAmount(value);
+	private static final ValueFormatter AMOUNT_FORMATTER = (final float value) -> UiDraw.formatAmount(value);
 
 	/** Every row, in display order. */
 	public static final ArrayList<StatEntry> entries = new ArrayList<>();
@@ -247,36 +247,36 @@ public final class TerritoryData
 		};
 
 		// One of only two rows with a direct reader; the others read their registry variable.
-		register(new StatEntry("territory", "evt_var_territory", ImageAssets.territory, null, "999 999",
+		register(new StatEntry("territory", "evt_var_territory", ImageAssets.mapIcon, null, "999 999",
 			territorySource, AMOUNT_FORMATTER, new FixedColor(colorNeutral)));
 		// INT_FORMATTER casts to long, so a fractional 12.9 shows as 12.
-		register(new StatEntry("population", "evt_var_population", ImageAssets.population, null, "999,9 M",
+		register(new StatEntry("population", "evt_var_population", ImageAssets.peopleIcon, null, "999,9 M",
 			null, INT_FORMATTER, new FixedColor(colorNeutral)));
-		register(new StatEntry("science_points", "evt_var_science_points", ImageAssets.science, null, "999,9 K",
+		register(new StatEntry("science_points", "evt_var_science_points", ImageAssets.scienceIcon, null, "999,9 K",
 			null, INT_FORMATTER, new FixedColor(colorNeutral)));
-		register(new StatEntry("manpower", "evt_var_manpower", ImageAssets.manpower, null, "999,9 K",
+		register(new StatEntry("manpower", "evt_var_manpower", ImageAssets.manpowerIcon, null, "999,9 K",
 			null, INT_FORMATTER, new FixedColor(colorNeutral)));
-		register(new StatEntry("nukes", "evt_var_nukes", ImageAssets.nukes, null, "999",
+		register(new StatEntry("nukes", "evt_var_nukes", ImageAssets.nuclearWeaponIcon, null, "999",
 			null, INT_FORMATTER, new FixedColor(colorNeutral)));
 		// Amber while at war, dim at zero. Because the rule is a lambda, plainNumeric is false for
 		// this row even though it uses INT_FORMATTER.
-		register(new StatEntry("war_count", "evt_var_war_count", ImageAssets.war, null, "99",
+		register(new StatEntry("war_count", "evt_var_war_count", ImageAssets.warIcon, null, "99",
 			null, INT_FORMATTER, (final float v) -> (v > 0.0f) ? colorAmber : colorDim));
-		register(new StatEntry("ally_count", "evt_var_ally_count", ImageAssets.ally, null, "99",
+		register(new StatEntry("ally_count", "evt_var_ally_count", ImageAssets.allianceIcon, null, "99",
 			null, INT_FORMATTER, new FixedColor(colorNeutral)));
 		// Stored as whole percents: PCT_FORMATTER rounds 72.6 to 73%.
-		register(new StatEntry("tax_rate", "dip_taxation", ImageAssets.tax, "tt_dip_tax", "100%",
+		register(new StatEntry("tax_rate", "dip_taxation", ImageAssets.receiptIcon, "tt_dip_tax", "100%",
 			null, PCT_FORMATTER, new FixedColor(colorNeutral)));
-		register(new StatEntry("conscription", "dip_conscription", ImageAssets.conscription, "tt_dip_cons", "100%",
+		register(new StatEntry("conscription", "dip_conscription", ImageAssets.groupAddIcon, "tt_dip_cons", "100%",
 			null, PCT_FORMATTER, new FixedColor(colorNeutral)));
-		register(new StatEntry("military_spending", "dip_military_spending", ImageAssets.militarySpending, "tt_dip_mil_spending", "100%",
+		register(new StatEntry("military_spending", "dip_military_spending", ImageAssets.navMilitaryIcon, "tt_dip_mil_spending", "100%",
 			null, PCT_FORMATTER, new FixedColor(colorNeutral)));
-		register(new StatEntry("social_security", "dip_social_security", ImageAssets.socialSecurity, "tt_dip_social_security", "100%",
+		register(new StatEntry("social_security", "dip_social_security", ImageAssets.healingIcon, "tt_dip_social_security", "100%",
 			null, PCT_FORMATTER, new FixedColor(colorNeutral)));
 		// Percent scale: 70 and up is good, 55 is warn, 39 is bad.
-		register(new StatEntry("happiness", "stats_tab_happiness", ImageAssets.happiness, null, "100%",
+		register(new StatEntry("happiness", "stats_tab_happiness", ImageAssets.healingIcon, null, "100%",
 			null, PCT_FORMATTER, new ThresholdColor(70.0f, 40.0f)));
-		register(new StatEntry("living_standard", "evt_var_living_standard", ImageAssets.livingStandard, null, "100%",
+		register(new StatEntry("living_standard", "evt_var_living_standard", ImageAssets.homeIcon, null, "100%",
 			null, PCT_FORMATTER, (final float v) -> {
 				// Tier 3 or higher is good, tier 2 is warn, lower tiers are bad.
 				final int tier = LivingStandard.tierOf(v);
@@ -284,11 +284,11 @@ public final class TerritoryData
 				return (tier == 2) ? colorWarn : colorBad;
 			}));
 		// Stored as a fraction: 0.45 shows as 45% and, under RiskColor, in warn.
-		register(new StatEntry("revolution_risk", "evt_var_revolution_risk", ImageAssets.revolution, null, "100%",
+		register(new StatEntry("revolution_risk", "evt_var_revolution_risk", ImageAssets.fireIcon, null, "100%",
 			null, FRAC_PCT_FORMATTER, new RiskColor()));
 
 		/* Infamy: the tooltip switches to its danger copy from 28 on. */
-		register(new StatEntry("infamy", "infamy_label", ImageAssets.infamy, "infamy_tt", "999",
+		register(new StatEntry("infamy", "infamy_label", ImageAssets.skullIcon, "infamy_tt", "999",
 			null, INT_FORMATTER, (final float v) -> {
 				// Infamy 30 is danger, which buildText tints like bad. 15 is amber, and 5 is dim,
 				// which stays untinted.
@@ -306,7 +306,7 @@ public final class TerritoryData
 		});
 
 		/* Land quality: the tooltip breaks the value down into natural, limit and developed. */
-		register(new StatEntry("land_quality", "growth_modifier", ImageAssets.landQuality, "growth_modifier_desc", "100%",
+		register(new StatEntry("land_quality", "growth_modifier", ImageAssets.mapIcon, "growth_modifier_desc", "100%",
 			(final CountryState state) -> state.getEffectiveLandQuality(), FRAC_PCT_FORMATTER, new ThresholdColor(0.7f, 0.4f))
 		{
 			// The source reads getEffectiveLandQuality as a fraction, so 0.55 shows as 55% and is
@@ -329,7 +329,7 @@ public final class TerritoryData
 		});
 
 		/* War exhaustion: the first tooltip line is highlighted while exhaustion is above zero. */
-		register(new StatEntry("war_exhaustion", "res_exhaustion", ImageAssets.exhaustion, null, "100%",
+		register(new StatEntry("war_exhaustion", "res_exhaustion", ImageAssets.warExhaustionIcon, null, "100%",
 			null, FRAC_PCT_FORMATTER, new RiskColor())
 		{
 			@Override
@@ -351,7 +351,7 @@ public final class TerritoryData
 		});
 
 		// Like population, a plain numeric row: INT_FORMATTER with a FixedColor.
-		register(new StatEntry("diplomacy_points", "evt_var_diplomacy_points", ImageAssets.diplomacy, "ingame_tt_diplo", "999,9 K",
+		register(new StatEntry("diplomacy_points", "evt_var_diplomacy_points", ImageAssets.navDiplomacyIcon, "ingame_tt_diplo", "999,9 K",
 			null, INT_FORMATTER, new FixedColor(colorNeutral)));
 
 		// Runs after every row is registered, so entryKeys matches entries in order at this point.

@@ -9,7 +9,7 @@
  */
 package ru.nortarex.david.cgs.menus;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.core.Align;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -510,8 +510,8 @@ public final class TierUpgradeMenu {
         if (data == null || data.tier == null) {
             return;
         }
-        int screenW = Budget.graphics.getWidth();
-        int screenH = Budget.graphics.getHeight();
+        int screenW = AppSupport.graphics.getWidth();
+        int screenH = AppSupport.graphics.getHeight();
         layout();
         float alpha = fade.progress();
         // Skips frames whose alpha is too small to see, which also avoids layering an invisible
@@ -643,7 +643,7 @@ public final class TierUpgradeMenu {
             // rectangle.
             int clipExpansion = fade.hasInset() ? UiDraw.dp(24) : 0;
             // 3089 = GL_SCISSOR_TEST
-            Budget.primaryStore.glEnable(3089);
+            AppSupport.primaryStore.glEnable(3089);
             // The clip's y is taken as viewportHeight minus the content's bottom edge, turning
             // this layout's top-down y into a bottom-up y.
             ParcelZipUtil.setScissor(contentX - clipExpansion, UiDraw.viewportHeight
@@ -752,7 +752,7 @@ public final class TierUpgradeMenu {
             if (choiceShortTexts[i] != null && UiDraw.smallFont != null) {
                 TMP.set(dimColor.r, dimColor.g, dimColor.b, cardAlpha);
                 GlyphLayout infoLayout = UiDraw.sharedLayout;
-                infoLayout.f(UiDraw.smallFont, choiceShortTexts[i], TMP, cardInnerWidth, 8);
+                infoLayout.setText(UiDraw.smallFont, choiceShortTexts[i], TMP, cardInnerWidth, 8, true);
                 UiDraw.smallFont.draw(batch, infoLayout, ix, fy + descriptionTop);
             }
             batch.G(1f, 1f, 1f, cardAlpha * 0.08f);
@@ -862,7 +862,7 @@ public final class TierUpgradeMenu {
         // clipped.
         if (needsScissor) {
             batch.flush();
-            Budget.primaryStore.glDisable(3089);
+            AppSupport.primaryStore.glDisable(3089);
         }
 
         // The scrollbar thumb height is the visible fraction of the track, with a 20dp minimum,
@@ -1002,8 +1002,8 @@ public final class TierUpgradeMenu {
      * header and stats, card internals, panel height and scroll, positions, then fitted strings.
      */
     public final void layout() {
-        int screenW = Budget.graphics.getWidth();
-        int screenH = Budget.graphics.getHeight();
+        int screenW = AppSupport.graphics.getWidth();
+        int screenH = AppSupport.graphics.getHeight();
         if (layoutReady_ && !layoutDirty && screenW == lastW
                 && screenH == lastH) {
             return;

@@ -7,7 +7,7 @@
 package ru.nortarex.david.cgs.menus;
 
 import com.badlogic.gdx.backends.android.o_2;
-import config.ConfigStore;
+import com.badlogic.gdx.Preferences;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public final class TopBarGauges {
         // Any exception from the store is ignored. version is still incremented, so the cached
         // list is rebuilt from the in-memory values.
         try {
-            final ConfigStore store = Budget.config.getPreferences("CGS_Settings");
+            final Preferences store = Budget.config.getPreferences("CGS_Settings");
             if (value == null) {
                 final String key = "hud_".concat(name);
                 final o_2 p = (o_2) store;

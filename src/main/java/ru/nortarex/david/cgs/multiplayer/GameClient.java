@@ -9,7 +9,7 @@
  */
 package ru.nortarex.david.cgs.multiplayer;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import com.esotericsoftware.kryonet.CgsClientDiscoveryHandler;
 import com.esotericsoftware.kryonet.Client;
@@ -94,16 +94,16 @@ public class GameClient {
                 req.playerName = playerName;
                 req.graphicsQuality = GameSettings.getInstance().graphicsQuality;
                 connection.sendTCP(req);
-                Budget.platformConfig.m("GameClient", "Connected to " + host + ", sent join request");
+                AppSupport.platformConfig.m("GameClient", "Connected to " + host + ", sent join request");
             }
 
             @Override
             public void disconnected(Connection connection) {
-                Budget.platformConfig.m("GameClient", "Disconnected from server");
+                AppSupport.platformConfig.m("GameClient", "Disconnected from server");
                 // Cleared at once on the network thread, so send methods stop before the listener
                 // hears of the drop.
                 connected = false;
-                Budget.platformConfig.o(new Runnable() { @Override public void run() {
+                AppSupport.platformConfig.o(new Runnable() { @Override public void run() {
                     if (listener != null) listener.onDisconnected();
                 }});
             }
@@ -124,10 +124,10 @@ public class GameClient {
                 // separate daemon thread that neither holds up the caller nor keeps the JVM alive.
                 client.connect(5000, host, 54555, 54777);
             } catch (IOException e) {
-                Budget.platformConfig.m("GameClient", "Connection failed: " + e.getMessage());
+                AppSupport.platformConfig.m("GameClient", "Connection failed: " + e.getMessage());
                 // A failed connect is reported to the listener as onDisconnected, the same call as
                 // a dropped connection.
-                Budget.platformConfig.o(new Runnable() { @Override public void run() {
+                AppSupport.platformConfig.o(new Runnable() { @Override public void run() {
                     if (listener != null) listener.onDisconnected();
                 }});
             }
@@ -137,7 +137,7 @@ public class GameClient {
     }
 
     public void connectLocal(String playerName) {
-        connect("127.0.0.1", playerName);
+        connect(NetworkProtocol.LOCAL_HOST, playerName);
     }
 
     /**
@@ -145,7 +145,7 @@ public class GameClient {
      * touched there; types not listed here are ignored.
      */
     private void handleMessage(final Object object) {
-        Budget.platformConfig.o(new Runnable() { @Override public void run() {
+        AppSupport.platformConfig.o(new Runnable() { @Override public void run() {
             if (object instanceof NetworkProtocol.JoinResponse) {
                 NetworkProtocol.JoinResponse resp = (NetworkProtocol.JoinResponse) object;
                 // These fields are set before connected, so onConnected and any getter called from
@@ -154,7 +154,7 @@ public class GameClient {
                 scenarioPath = resp.scenarioPath;
                 randomSeed = resp.randomSeed;
                 connected = true;
-                Budget.platformConfig.m("GameClient", "Joined as player " + playerId);
+                AppSupport.platformConfig.m("GameClient", "Joined as player " + playerId);
                 if (listener != null) listener.onConnected(playerId, scenarioPath, randomSeed);
 
             } else if (object instanceof NetworkProtocol.LobbyState) {
@@ -162,7 +162,7 @@ public class GameClient {
 
             } else if (object instanceof NetworkProtocol.GameStartMessage) {
                 NetworkProtocol.GameStartMessage msg = (NetworkProtocol.GameStartMessage) object;
-                Budget.platformConfig.m("GameClient", "Game starting! Seed=" + msg.randomSeed);
+                AppSupport.platformConfig.m("GameClient", "Game starting! Seed=" + msg.randomSeed);
                 if (listener != null) listener.onGameStart(msg);
 
             } else if (object instanceof NetworkProtocol.TickMessage) {
@@ -171,7 +171,7 @@ public class GameClient {
 
             } else if (object instanceof NetworkProtocol.PlayerDisconnected) {
                 NetworkProtocol.PlayerDisconnected disc = (NetworkProtocol.PlayerDisconnected) object;
-                Budget.platformConfig.m("GameClient", "Player disconnected: " + disc.playerName);
+                AppSupport.platformConfig.m("GameClient", "Player disconnected: " + disc.playerName);
                 if (listener != null) listener.onPlayerDisconnected(disc.playerName);
 
             } else if (object instanceof NetworkProtocol.PingRequest) {
@@ -201,7 +201,7 @@ public class GameClient {
 
             } else if (object instanceof NetworkProtocol.CountrySelectRejected) {
                 NetworkProtocol.CountrySelectRejected rej = (NetworkProtocol.CountrySelectRejected) object;
-                Budget.platformConfig.m("GameClient", "Country selection rejected: " + rej.colorKey + " taken by " + rej.takenByPlayer);
+                AppSupport.platformConfig.m("GameClient", "Country selection rejected: " + rej.colorKey + " taken by " + rej.takenByPlayer);
                 if (listener != null) listener.onCountrySelectRejected(rej.colorKey, rej.takenByPlayer);
             }
         }});
@@ -265,7 +265,7 @@ public class GameClient {
         if (!connected || client == null) return;
         NetworkProtocol.SyncRequestMessage msg = new NetworkProtocol.SyncRequestMessage();
         client.sendTCP(msg);
-        Budget.platformConfig.m("GameClient", "Sent manual sync request to host.");
+        AppSupport.platformConfig.m("GameClient", "Sent manual sync request to host.");
     }
 
     /**
@@ -293,12 +293,12 @@ public class GameClient {
         if (client != null) {
             // Stop and close are each guarded, so a failure in one still lets the other run and
             // the reference be cleared.
-            try { client.stop(); } catch (Exception e) { Budget.platformConfig.m("GameClient", "Error stopping client: " + e.getMessage()); }
-            try { client.close(); } catch (Exception e) { Budget.platformConfig.m("GameClient", "Error closing client: " + e.getMessage()); }
+            try { client.stop(); } catch (Exception e) { AppSupport.platformConfig.m("GameClient", "Error stopping client: " + e.getMessage()); }
+            try { client.close(); } catch (Exception e) { AppSupport.platformConfig.m("GameClient", "Error closing client: " + e.getMessage()); }
             // With the reference null, a later discoverHosts builds a fresh client and send
             // methods return early.
             client = null;
-            Budget.platformConfig.m("GameClient", "Client disconnected");
+            AppSupport.platformConfig.m("GameClient", "Client disconnected");
         }
     }
 

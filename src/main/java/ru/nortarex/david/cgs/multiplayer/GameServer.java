@@ -11,6 +11,7 @@
  */
 package ru.nortarex.david.cgs.multiplayer;
 
+import app.core.AppSupport;
 import app.util.MathUtil;
 
 import app.editor.LayoutMath;
@@ -192,7 +193,7 @@ public class GameServer {
         server.addListener(new Listener() {
             @Override
             public void connected(Connection connection) {
-                Budget.platformConfig.m("GameServer", "Client connected: " + connection.getID());
+                AppSupport.platformConfig.m("GameServer", "Client connected: " + connection.getID());
             }
 
             @Override
@@ -212,7 +213,7 @@ public class GameServer {
         // port already in use makes bind throw IOException out of start().
         server.bind(54555, 54777);
         server.start();
-        Budget.platformConfig.m("GameServer", "Server started on TCP:54555 UDP:54777");
+        AppSupport.platformConfig.m("GameServer", "Server started on TCP:54555 UDP:54777");
     }
 
     /**
@@ -300,16 +301,16 @@ public class GameServer {
                 if (nation == null) continue;
                 // Keeps the player's country name in line with the WarManager's current name for
                 // that color, which is what the action filters compare against.
-                if (!nation.countryName.equals(p.selectedCountryName)) {
-                    p.selectedCountryName = nation.countryName;
+                if (!nation.name.equals(p.selectedCountryName)) {
+                    p.selectedCountryName = nation.name;
                 }
                 // The isHumanCountry guard makes this idempotent. The country is added to both the
                 // GameState and the WarManager only once, even though the loop repeats every
                 // frame.
-                if (!gameManager.isHumanCountry(nation.countryName)) {
-                    gameManager.addHumanCountry(nation.countryName);
+                if (!gameManager.isHumanCountry(nation.name)) {
+                    gameManager.addHumanCountry(nation.name);
                     gameManager.warManager.addHumanPlayer(p.selectedColorKey);
-                    Budget.platformConfig.m("GameServer", "Registered player country: " + nation.countryName
+                    Budget.platformConfig.m("GameServer", "Registered player country: " + nation.name
                             + " (pid=" + p.playerId + ")");
                 }
             }
@@ -387,11 +388,11 @@ public class GameServer {
                 synchronized (p) {
                     if (p.selectedColorKey == -1) continue;
                     NationInfo nation = gameManager.warManager.getPlayerByColor(p.selectedColorKey);
-                    if (nation != null && !nation.countryName.equals(p.selectedCountryName)) {
-                        Budget.platformConfig.m("GameServer",
+                    if (nation != null && !nation.name.equals(p.selectedCountryName)) {
+                        AppSupport.platformConfig.m("GameServer",
                                 "Updating player " + p.playerName + " selectedCountryName from '"
-                                        + p.selectedCountryName + "' to '" + nation.countryName + "'");
-                        p.selectedCountryName = nation.countryName;
+                                        + p.selectedCountryName + "' to '" + nation.name + "'");
+                        p.selectedCountryName = nation.name;
                     }
                 }
             }
@@ -412,7 +413,7 @@ public class GameServer {
                 }
             } catch (Exception e) {
                 LayoutMath.appendErrorAndLog(e, new StringBuilder("Error creating world snapshot: "),
-                        Budget.platformConfig, "GameServer");
+                        AppSupport.platformConfig, "GameServer");
             }
 
             // Delta overflow: send full territory sync (at most every FULL_SYNC_MIN_INTERVAL_TICKS)
@@ -432,10 +433,10 @@ public class GameServer {
                     } else {
                         server.sendToAllTCP(full);
                     }
-                    Budget.platformConfig.m("GameServer", "Delta overflow \u2014 broadcast full territory sync (tick " + currentTick + ")");
+                    AppSupport.platformConfig.m("GameServer", "Delta overflow \u2014 broadcast full territory sync (tick " + currentTick + ")");
                 } catch (Exception e) {
                     LayoutMath.appendErrorAndLog(e, new StringBuilder("Full territory sync error: "),
-                            Budget.platformConfig, "GameServer");
+                            AppSupport.platformConfig, "GameServer");
                 }
             }
         }
@@ -444,7 +445,7 @@ public class GameServer {
         if (currentTick % 30 == 0) { // Log every 30 ticks
             // Runs only when the tick number is a multiple of 30, so at the default one tick per
             // second it fires about every 30 seconds.
-            Budget.platformConfig.m("GameServer", "Tick " + currentTick + " (actions: " + allActions.size() + ", players: " + players.size() + ")");
+            AppSupport.platformConfig.m("GameServer", "Tick " + currentTick + " (actions: " + allActions.size() + ", players: " + players.size() + ")");
         }
     }
 
@@ -488,7 +489,7 @@ public class GameServer {
 
                     // Check if action is from the correct player
                     if (action.playerId != player.playerId) {
-                        Budget.platformConfig.m("GameServer", "SECURITY: Player " + player.playerName
+                        AppSupport.platformConfig.m("GameServer", "SECURITY: Player " + player.playerName
                                 + " tried to spoof action for playerId " + action.playerId);
                         continue;
                     }
@@ -514,7 +515,7 @@ public class GameServer {
                     }
 
                     if (!validCountry) {
-                        Budget.platformConfig.m("GameServer", "SECURITY: Player " + player.playerName
+                        AppSupport.platformConfig.m("GameServer", "SECURITY: Player " + player.playerName
                                 + " tried to spoof action from country " + action.sourceCountryName);
                         continue;
                     }
@@ -526,7 +527,7 @@ public class GameServer {
                         // Attack power must be between 1 and 1000 inclusive. Both 0 and 1001 are
                         // dropped, while 1000 passes.
                         if (attackAction.power > 1000 || attackAction.power <= 0) {
-                            Budget.platformConfig.m("GameServer", "SECURITY: Player " + player.playerName
+                            AppSupport.platformConfig.m("GameServer", "SECURITY: Player " + player.playerName
                                     + " sent invalid attack power: " + attackAction.power);
                             continue;
                         }
@@ -599,7 +600,7 @@ public class GameServer {
                                 LayoutMath.appendColorKey(action.sourceColorKey, " for player ", builder);
                                 MathUtil.appendPairAndLog(builder, player.playerName,
                                         " from action source (selection was unregistered)",
-                                        Budget.platformConfig, "GameServer");
+                                        AppSupport.platformConfig, "GameServer");
                                 // Stops after one adoption, so later actions with other colors in
                                 // the same message cannot reassign the player.
                                 break;
@@ -633,7 +634,7 @@ public class GameServer {
                             taken = true;
                             StringBuilder builder = new StringBuilder("Country ");
                             LayoutMath.appendColorKey(req.colorKey, " already taken by ", builder);
-                            Budget.platformConfig.m("GameServer", builder.append(other.playerName)
+                            AppSupport.platformConfig.m("GameServer", builder.append(other.playerName)
                                 .append(", rejecting for ").append(player.playerName).toString());
                             break;
                         }
@@ -703,13 +704,13 @@ public class GameServer {
                     // later joins and discovery report the new scenario.
                     gameSettings = update.settings;
                     scenarioPath = gameSettings.scenarioPath;
-                    Budget.platformConfig.m("GameServer", "Game settings updated by host: scenario=" + gameSettings.scenarioPath
+                    AppSupport.platformConfig.m("GameServer", "Game settings updated by host: scenario=" + gameSettings.scenarioPath
                             + " difficulty=" + gameSettings.difficulty
                             + " speed=" + gameSettings.gameSpeed);
                     broadcastLobbyState();
                 }
             } else {
-                Budget.platformConfig.m("GameServer", "Rejected GameSettingsUpdate from non-host connection " + connection.getID());
+                AppSupport.platformConfig.m("GameServer", "Rejected GameSettingsUpdate from non-host connection " + connection.getID());
             }
         }
         else if (object instanceof NetworkProtocol.PingRequest) {
@@ -743,10 +744,10 @@ public class GameServer {
                         // on-demand syncs do not delay or suppress the throttled broadcast.
                         connection.sendTCP(gameManager.warManager.createFullSyncMessage(currentTick));
                     }
-                    Budget.platformConfig.m("GameServer", "Sent requested sync (snapshot + territory) to connection " + connection.getID());
+                    AppSupport.platformConfig.m("GameServer", "Sent requested sync (snapshot + territory) to connection " + connection.getID());
                 } catch (Exception e) {
                     LayoutMath.appendErrorAndLog(e, new StringBuilder("Error creating world snapshot on request: "),
-                            Budget.platformConfig, "GameServer");
+                            AppSupport.platformConfig, "GameServer");
                 }
             }
         }
@@ -776,14 +777,14 @@ public class GameServer {
         if (players.size() >= maxPlayers) {
             // Refused joiners get no JoinResponse. The connection is closed, which triggers
             // disconnected, but no PlayerInfo exists yet, so handleDisconnect does nothing.
-            Budget.platformConfig.m("GameServer", "Rejecting player (full): " + req.playerName);
+            AppSupport.platformConfig.m("GameServer", "Rejecting player (full): " + req.playerName);
             connection.close();
             return;
         }
         
         // Check if game already started
         if (gameStarted) {
-            Budget.platformConfig.m("GameServer", "Rejecting player (game started): " + req.playerName);
+            AppSupport.platformConfig.m("GameServer", "Rejecting player (game started): " + req.playerName);
             connection.close();
             return;
         }
@@ -824,7 +825,7 @@ public class GameServer {
             listener.onPlayerJoined(player);
         }
         
-        Budget.platformConfig.m("GameServer", "Player joined: " + req.playerName + " (id=" + playerId + ")");
+        AppSupport.platformConfig.m("GameServer", "Player joined: " + req.playerName + " (id=" + playerId + ")");
         
         broadcastLobbyState();
     }
@@ -840,7 +841,7 @@ public class GameServer {
         // guests only.
         guestPingMs.remove(connection.getID());
         if (player != null) {
-            Budget.platformConfig.m("GameServer", "Player disconnected: " + player.playerName);
+            AppSupport.platformConfig.m("GameServer", "Player disconnected: " + player.playerName);
             
             // Clean up humanPlayerColor for disconnected player using colorKey (posted as a runnable)
             if (gameStarted && gameManager != null && player.selectedColorKey != -1) {
@@ -849,13 +850,13 @@ public class GameServer {
                 final int colorKey = player.selectedColorKey;
                 // Color cleanup happens only after game start and only when the player had claimed
                 // a color. A lobby departure just frees the color through the map removal.
-                Budget.platformConfig.o(new Runnable() {
+                AppSupport.platformConfig.o(new Runnable() {
                     @Override
                     public void run() {
                         WarManager w = gameManager.warManager;
                         if (w != null) {
                             w.removeHumanPlayer(colorKey);
-                            Budget.platformConfig.m("GameServer", "Cleaned up humanPlayerColor for disconnected player: #" + Integer.toHexString(colorKey));
+                            AppSupport.platformConfig.m("GameServer", "Cleaned up humanPlayerColor for disconnected player: #" + Integer.toHexString(colorKey));
                         }
                     }
                 });
@@ -871,11 +872,11 @@ public class GameServer {
                 server.sendToAllTCP(notification);
             } catch (Exception e) {
                 LayoutMath.appendErrorAndLog(e, new StringBuilder("Error notifying disconnect: "),
-                        Budget.platformConfig, "GameServer");
+                        AppSupport.platformConfig, "GameServer");
             }
             
             // Call listener via a posted runnable
-            Budget.platformConfig.o(new Runnable() {
+            AppSupport.platformConfig.o(new Runnable() {
                 // The captured PlayerInfo stays valid for the listener even though it is no longer
                 // in the players map.
                 @Override
@@ -937,7 +938,7 @@ public class GameServer {
         start.gameSettings = gameSettings;
         server.sendToAllTCP(start);
 
-        Budget.platformConfig.m("GameServer", "Game started! Players: " + players.size()
+        AppSupport.platformConfig.m("GameServer", "Game started! Players: " + players.size()
                 + " Scenario: " + gameSettings.scenarioPath
                 + " Difficulty: " + gameSettings.difficulty
                 + " Speed: " + gameSettings.gameSpeed);
@@ -1010,18 +1011,18 @@ public class GameServer {
                 server.stop();
             } catch (Exception e) {
                 LayoutMath.appendErrorAndLog(e, new StringBuilder("Error stopping server: "),
-                        Budget.platformConfig, "GameServer");
+                        AppSupport.platformConfig, "GameServer");
             }
             try {
                 server.close();
             } catch (Exception e) {
                 LayoutMath.appendErrorAndLog(e, new StringBuilder("Error closing server: "),
-                        Budget.platformConfig, "GameServer");
+                        AppSupport.platformConfig, "GameServer");
             }
             // With the reference cleared, update no longer sends pings, and a later start() builds
             // and binds a new Server.
             server = null; // Clear reference for next start
-            Budget.platformConfig.m("GameServer", "Server stopped");
+            AppSupport.platformConfig.m("GameServer", "Server stopped");
         }
     }
 

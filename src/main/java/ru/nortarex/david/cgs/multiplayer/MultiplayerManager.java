@@ -10,7 +10,7 @@
  */
 package ru.nortarex.david.cgs.multiplayer;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor.NationInfo;
 
 import com.codedisaster.steamworks.SteamID;
@@ -77,12 +77,12 @@ public class MultiplayerManager {
 		server = new GameServer(scenarioFile, randomSeed, this.playerName, new GameServer.ServerListener() {
 			@Override
 			public void onPlayerJoined(NetworkProtocol.PlayerInfo player) {
-				Budget.config.m("MP", "Player joined: " + player.playerName);
+				AppSupport.config.m("MP", "Player joined: " + player.playerName);
 			}
 
 			@Override
 			public void onPlayerLeft(NetworkProtocol.PlayerInfo player) {
-				Budget.config.m("MP", "Player left: " + player.playerName);
+				AppSupport.config.m("MP", "Player left: " + player.playerName);
 				// The toast only appears after the game has started; lobby departures reach the UI
 				// listener alone.
 				showPlayerLeftToast(player.playerName);
@@ -93,12 +93,12 @@ public class MultiplayerManager {
 
 			@Override
 			public void onPlayerReady(int playerId, boolean ready) {
-				Budget.config.m("MP", "Player " + playerId + " ready: " + ready);
+				AppSupport.config.m("MP", "Player " + playerId + " ready: " + ready);
 			}
 
 			@Override
 			public void onCountrySelected(int playerId, int countryId) {
-				Budget.config.m("MP", "Player " + playerId + " selected country " + countryId);
+				AppSupport.config.m("MP", "Player " + playerId + " selected country " + countryId);
 			}
 
 			@Override
@@ -112,12 +112,12 @@ public class MultiplayerManager {
 		} catch (IOException e) {
 			// On failure isMultiplayer is cleared and no client connection is attempted, but
 			// isHost stays true.
-			Budget.config.m("MP", "Failed to start server: " + e.getMessage());
+			AppSupport.config.m("MP", "Failed to start server: " + e.getMessage());
 			isMultiplayer = false;
 			return;
 		}
 
-		connectAsClient("127.0.0.1", playerName);
+		connectAsClient(NetworkProtocol.LOCAL_HOST, playerName);
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class MultiplayerManager {
 					steamLobby.setLobbyMetadata(MultiplayerManager.this.playerName, scenarioFile, 1, 8);
 					steamServer.start(localSteamId);
 				} else {
-					Budget.config.m("MP", "Steam lobby creation failed!");
+					AppSupport.config.m("MP", "Steam lobby creation failed!");
 					isMultiplayer = false;
 					// A failed lobby is reported as a plain disconnect, not as a host loss.
 					if (uiListener != null) uiListener.onDisconnected();
@@ -253,12 +253,12 @@ public class MultiplayerManager {
 			new SteamGameServer.ServerListener() {
 				@Override
 				public void onPlayerJoined(NetworkProtocol.PlayerInfo player) {
-					Budget.config.m("MP", "Steam player joined: " + player.playerName);
+					AppSupport.config.m("MP", "Steam player joined: " + player.playerName);
 				}
 
 				@Override
 				public void onPlayerLeft(NetworkProtocol.PlayerInfo player) {
-					Budget.config.m("MP", "Steam player left: " + player.playerName);
+					AppSupport.config.m("MP", "Steam player left: " + player.playerName);
 				}
 
 				@Override
@@ -299,14 +299,14 @@ public class MultiplayerManager {
 
 			@Override
 			public void onLobbyJoined(SteamID lobbyId, SteamID hostSteamId) {
-				Budget.config.m("MP", "Steam lobby joined, connecting to host P2P");
+				AppSupport.config.m("MP", "Steam lobby joined, connecting to host P2P");
 				steamClient = createSteamClient();
 				steamClient.connect(hostSteamId, MultiplayerManager.this.playerName);
 			}
 
 			@Override
 			public void onLobbyJoinFailed(String reason) {
-				Budget.config.m("MP", "Steam lobby join failed: " + reason);
+				AppSupport.config.m("MP", "Steam lobby join failed: " + reason);
 				isMultiplayer = false;
 				if (uiListener != null) uiListener.onDisconnected();
 			}
@@ -495,7 +495,7 @@ public class MultiplayerManager {
 			server.setRandomSeed(postGenSeed);
 		}
 		GameState.pendingHostSeed = 0L;
-		Budget.config.m("MP", "Host-chosen world seed applied: " + postGenSeed);
+		AppSupport.config.m("MP", "Host-chosen world seed applied: " + postGenSeed);
 	}
 
 	/**
@@ -567,7 +567,7 @@ public class MultiplayerManager {
 				// values.
 				scenarioPath = scenario;
 				randomSeed = seed;
-				Budget.config.m("MP", "Connected as player " + assignedPlayerId);
+				AppSupport.config.m("MP", "Connected as player " + assignedPlayerId);
 				if (uiListener != null) uiListener.onConnected(assignedPlayerId);
 			}
 
@@ -593,7 +593,7 @@ public class MultiplayerManager {
 				ls.gameSettings = msg.gameSettings;
 				latestLobbyState = ls;
 
-				Budget.config.m("MP", "Game starting!");
+				AppSupport.config.m("MP", "Game starting!");
 				if (uiListener != null) {
 					uiListener.onGameStarting(msg.scenarioPath, msg.randomSeed, msg.players);
 				}
@@ -623,7 +623,7 @@ public class MultiplayerManager {
 
 			@Override
 			public void onDisconnected() {
-				Budget.config.m("MP", "Disconnected from server");
+				AppSupport.config.m("MP", "Disconnected from server");
 				if (uiListener != null) {
 					if (gameStarted) {
 						uiListener.onHostDisconnectedDuringGame();
@@ -641,7 +641,7 @@ public class MultiplayerManager {
 
 			@Override
 			public void onCountrySelectRejected(int countryId, String takenBy) {
-				Budget.config.m("MP", "Country selection rejected: taken by " + takenBy);
+				AppSupport.config.m("MP", "Country selection rejected: taken by " + takenBy);
 				if (uiListener != null) uiListener.onCountrySelectRejected(countryId, takenBy);
 			}
 
@@ -743,7 +743,7 @@ public class MultiplayerManager {
 						// snapshot queues.
 						gameManager.warManager.applyFullSync(fullSync);
 					} catch (Exception e) {
-						Budget.config.m("MP", "Full territory sync apply error: " + e.getMessage());
+						AppSupport.config.m("MP", "Full territory sync apply error: " + e.getMessage());
 					}
 				}
 
@@ -839,8 +839,8 @@ public class MultiplayerManager {
 
         if (action.sourceCountryName != null && gameManager != null && gameManager.warManager != null) {
             for (NationInfo player : gameManager.warManager.playersByColor.values()) {
-                if (action.sourceCountryName.equals(player.countryName)) {
-                    action.sourceColorKey = player.colorKey;
+                if (action.sourceCountryName.equals(player.name)) {
+                    action.sourceColorKey = player.id;
                     break;
                 }
             }
@@ -854,7 +854,7 @@ public class MultiplayerManager {
 				try {
 					action.execute(gameManager);
 				} catch (Exception e) {
-					Budget.config.m("MP", "Host action failed: " + e.getMessage());
+					AppSupport.config.m("MP", "Host action failed: " + e.getMessage());
 				}
 				synchronized (gameManager.pendingActions) {
 					gameManager.pendingActions.add(action);
@@ -868,7 +868,7 @@ public class MultiplayerManager {
 					try {
 						action.execute(gameManager);
 					} catch (Exception e) {
-						Budget.config.m("MP", "Optimistic action failed: " + e.getMessage());
+						AppSupport.config.m("MP", "Optimistic action failed: " + e.getMessage());
 					}
 				}
 
@@ -882,7 +882,7 @@ public class MultiplayerManager {
 						if (gameManager.warManager != null) {
 							NationInfo target = gameManager.warManager.getPlayerByColor(targetColor);
 							if (target != null) {
-								CountryState tc = gameManager.countriesByName.get(target.countryName);
+								CountryState tc = gameManager.countriesByName.get(target.name);
 								if (tc != null) {
 									float tsize = tc.getTerritorySize();
 									predictedCost = 60 + (int) Math.min(240f, tsize / 10f);
@@ -943,7 +943,7 @@ public class MultiplayerManager {
 		} else {
 			if (client != null) client.enqueueAction(resend);
 		}
-		Budget.config.m("MP", "No host confirmation yet — re-sending country selection: " + gameManager.selectedCountryName);
+		AppSupport.config.m("MP", "No host confirmation yet — re-sending country selection: " + gameManager.selectedCountryName);
 	}
 
 	/**
@@ -1018,7 +1018,7 @@ public class MultiplayerManager {
 		t.setDaemon(true);
 		t.start();
 
-		Budget.config.m("MP", "Shutdown initiated");
+		AppSupport.config.m("MP", "Shutdown initiated");
 	}
 
 	/**
@@ -1062,8 +1062,8 @@ public class MultiplayerManager {
 
 			if (!isHost && gm.warManager != null) {
 				gm.warManager.paused = true;
-				Budget.config.m("WarManager", "Network client mode: true");
-				Budget.config.m("MP", "Set WarManager to network client mode (simulation disabled)");
+				AppSupport.config.m("WarManager", "Network client mode: true");
+				AppSupport.config.m("MP", "Set WarManager to network client mode (simulation disabled)");
 			}
 		}
 	}

@@ -109,6 +109,8 @@ public class NetworkProtocol {
     public static final int TCP_PORT = 54555;
     public static final int UDP_PORT = 54777;
     public static final int BUFFER_SIZE = 1024 * 1024 * 4; // 4MB
+    /** Where a LAN host reaches its own server: the cgs.lan.host setting, this machine by default. */
+    public static final String LOCAL_HOST = System.getProperty("cgs.lan.host", "localhost");
 
     /** Create a pre-configured Kryo instance for serialization */
     public static Kryo createAndRegisterKryo() {

@@ -5,7 +5,7 @@
  */
 package ru.nortarex.david.cgs.platform;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 public interface PlatformFileChooser {
 

@@ -9,7 +9,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor.MapScreen;
 import app.game.GameStatistics;
 
@@ -145,7 +145,7 @@ public class AllianceInviteAction extends InputAction {
     }
 
     private void log(String message) {
-        b_2 platform = Budget.platformConfig;
+        b_2 platform = AppSupport.platformConfig;
         // Log lines are written only when the platform configuration is present.
         if (platform != null) {
             platform.m("AllianceInvite", describe() + " " + message);
@@ -224,7 +224,7 @@ public class AllianceInviteAction extends InputAction {
 
         if (playerSide) {
             o.syncPlayerRelation(o.getAiRelation(s.getName()));
-            if (Budget.platformConfig != null) {
+            if (AppSupport.platformConfig != null) {
                 // Statistics failures are swallowed so they cannot undo an already applied
                 // membership.
                 try {

@@ -9,7 +9,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import com.badlogic.gdx.backends.android.b_2;
 
@@ -179,7 +179,7 @@ public class AllianceMembershipAction extends InputAction {
                 // Unknown op values return without logging.
                 return;
         }
-        b_2 platform = Budget.platformConfig;
+        b_2 platform = AppSupport.platformConfig;
         if (platform != null) platform.m("InputAction", describe());
     }
 }

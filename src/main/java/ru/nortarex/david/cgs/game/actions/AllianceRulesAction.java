@@ -5,7 +5,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -42,7 +42,7 @@ public class AllianceRulesAction extends InputAction {
         // The value is stored exactly as passed; this method does no range checking.
         q.setAllianceSubsidiesPercent(subsidiesPercent);
         q.setAllianceMandatoryWar(mandatoryWar);
-        Budget.platformConfig.m("AllianceRulesAction", q.getName() + " updated alliance rules: Subsidies = " + subsidiesPercent + ", MandatoryWar = " + mandatoryWar);
+        AppSupport.platformConfig.m("AllianceRulesAction", q.getName() + " updated alliance rules: Subsidies = " + subsidiesPercent + ", MandatoryWar = " + mandatoryWar);
     }
 
     @Override

@@ -6,7 +6,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import com.badlogic.gdx.backends.android.b_2;
 
@@ -83,7 +83,7 @@ public class AllyAction extends InputAction {
         // The invite runs in every case, so an unpaid bribe still leads to a normal invitation
         // attempt.
         invite.execute(game);
-        b_2 platform = Budget.platformConfig;
+        b_2 platform = AppSupport.platformConfig;
         if (platform != null) platform.m("InputAction", describe());
     }
 

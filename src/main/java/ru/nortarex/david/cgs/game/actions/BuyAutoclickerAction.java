@@ -7,7 +7,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.InputAction;
@@ -77,6 +77,6 @@ public class BuyAutoclickerAction extends InputAction {
         }
 
         // Reached for any type, including one the switch ignores.
-        Budget.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.m("InputAction", describe());
     }
 }

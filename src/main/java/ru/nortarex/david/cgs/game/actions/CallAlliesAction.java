@@ -8,8 +8,8 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 
 import app.editor.MapScreen;
 import app.editor.NationInfo;
@@ -89,7 +89,7 @@ public class CallAlliesAction extends InputAction {
 
         boolean defending = false;
         for (WarManager.War w : war.wars) {
-            if (w == null || w.finished || w.from == null || w.to == null) continue;
+            if (w == null || w.ended || w.from == null || w.to == null) continue;
             // The caller is defending when an unfinished war lists the target as the declaring
             // side (from) and the caller as the side declared on (to).
             if (caller.getName().equals(w.to.name) && target.getName().equals(w.from.name)) {
@@ -155,7 +155,7 @@ public class CallAlliesAction extends InputAction {
             }
         }
 
-        b_2 cfg = Budget.platformConfig;
+        b_2 cfg = AppSupport.platformConfig;
         if (cfg != null) cfg.m("CallAlliesAction",
                 caller.getName() + " called allies against " + targetCountryName
                         + ": joined " + joined + ", refused " + refused + ", asked " + asked);

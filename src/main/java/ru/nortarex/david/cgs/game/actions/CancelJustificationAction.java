@@ -4,7 +4,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import app.editor.MapScreen;
 
@@ -48,6 +48,6 @@ public class CancelJustificationAction extends InputAction {
             MapScreen ms = MapScreen.instance;
             if (ms != null) ms.showToast(LanguageManager.translate("dip_justify_cancelled_toast"));
         }
-        Budget.platformConfig.m("InputAction", describe() + " -> Cancelled");
+        AppSupport.platformConfig.m("InputAction", describe() + " -> Cancelled");
     }
 }

@@ -5,8 +5,8 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 
 import com.badlogic.gdx.backends.android.b_2;
 
@@ -81,7 +81,7 @@ public class CancelTradeContractAction extends InputAction {
             break;
         }
 
-        b_2 cfg = Budget.platformConfig;
+        b_2 cfg = AppSupport.platformConfig;
         if (cfg != null) cfg.m("InputAction", describe());
     }
 }

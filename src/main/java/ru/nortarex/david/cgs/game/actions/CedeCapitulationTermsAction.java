@@ -8,8 +8,8 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 
 import app.editor.InfluenceUtils;
 import app.editor.LayoutMath;
@@ -59,15 +59,15 @@ public class CedeCapitulationTermsAction extends InputAction {
 
         WarManager.War w = null;
         for (WarManager.War cand : war.wars) {
-            if ((cand.from.colorKey == winnerColorKey && cand.to.colorKey == loserColorKey)
-                    || (cand.from.colorKey == loserColorKey && cand.to.colorKey == winnerColorKey)) {
+            if ((cand.from.id == winnerColorKey && cand.to.id == loserColorKey)
+                    || (cand.from.id == loserColorKey && cand.to.id == winnerColorKey)) {
                 w = cand; break;
             }
         }
         if (w == null) {
             StringBuilder sb = new StringBuilder("War not found: ");
             LayoutMath.appendHex(winnerColorKey, " vs ", sb);
-            Budget.platformConfig.m("CedeCapitulationTerms",
+            AppSupport.platformConfig.m("CedeCapitulationTerms",
                     sb.append(Integer.toHexString(loserColorKey)).toString());
             return;
         }
@@ -81,19 +81,19 @@ public class CedeCapitulationTermsAction extends InputAction {
         if (senderId == -1) senderId = this.sourceColorKey;
 
         // Only an open demand in a war that is not yet finished can be ceded.
-        boolean wasFinished = w.finished;
+        boolean wasFinished = w.ended;
         boolean signed = false;
         if (!wasFinished) {
             if (w.cessionOpen && w.demandActive) {
                 // With flipped false the loser is from and the winner is to; flipped swaps both.
-                boolean senderIsLoser = senderId == (w.flipped ? w.to.colorKey : w.from.colorKey);
-                int actualWinner = (w.flipped ? w.from : w.to).colorKey;
-                int actualLoser  = (w.flipped ? w.to : w.from).colorKey;
+                boolean senderIsLoser = senderId == (w.flipped ? w.to.id : w.from.id);
+                int actualWinner = (w.flipped ? w.from : w.to).id;
+                int actualLoser  = (w.flipped ? w.to : w.from).id;
 
                 // An offer from anyone but the current loser is only noted; the war is left as it
                 // is and nothing is signed.
                 if (!senderIsLoser) {
-                    Budget.platformConfig.m("WarManager",
+                    AppSupport.platformConfig.m("WarManager",
                             "CESSION IGNORED: sent by #" + Integer.toHexString(senderId)
                             + ", not by the loser #" + Integer.toHexString(actualLoser));
                 } else {
@@ -138,7 +138,7 @@ public class CedeCapitulationTermsAction extends InputAction {
                             // otherwise -1.
                             w.direction = w.flipped ? 1f : -1f;
                         }
-                        Budget.platformConfig.m("WarManager",
+                        AppSupport.platformConfig.m("WarManager",
                                 "CESSION SIGNED: " + w.from.name + " vs " + w.to.name
                                         + " — " + accepted.size() + " px, value " + value
                                         + " of " + w.requiredValue + ", option " + option);
@@ -147,18 +147,18 @@ public class CedeCapitulationTermsAction extends InputAction {
                         Align.appendAndLog(new StringBuilder("CESSION SHORT (").append(accepted.size())
                                         .append(" px, value ").append(value).append(" of ").append(w.requiredValue)
                                         .append(", min ").append(minPixels),
-                                " px) — the bot's demand is signed instead", Budget.platformConfig, "WarManager");
+                                " px) — the bot's demand is signed instead", AppSupport.platformConfig, "WarManager");
                         war.signDemand(w);
                     }
                 }
             } else {
                 Align.appendAndLog(new StringBuilder("CESSION IGNORED: no demand pending in ").append(w.from.name)
-                        .append(" vs "), w.to.name, Budget.platformConfig, "WarManager");
+                        .append(" vs "), w.to.name, AppSupport.platformConfig, "WarManager");
             }
         }
 
         // Once the war is over, deregister it (unless it already was over) and play the haptic cue.
-        if (w.finished) {
+        if (w.ended) {
             // handleAllyLeavesWar runs only when this call ended the war, but the vibration also
             // fires when the war was already finished beforehand.
             if (!wasFinished) war.handleAllyLeavesWar(w);
@@ -167,6 +167,6 @@ public class CedeCapitulationTermsAction extends InputAction {
 
         // Logged in every outcome, including ignored offers.
         Align.appendAndLog(new StringBuilder().append(describe()),
-                signed ? " -> signed" : " -> the winner's demand / ignored", Budget.platformConfig, "InputAction");
+                signed ? " -> signed" : " -> the winner's demand / ignored", AppSupport.platformConfig, "InputAction");
     }
 }

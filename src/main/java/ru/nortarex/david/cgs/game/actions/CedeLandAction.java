@@ -6,8 +6,8 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 
 import app.editor.NationInfo;
 import app.editor.WarManager;
@@ -128,14 +128,14 @@ public class CedeLandAction extends InputAction {
         NationInfo donor = war.getPlayerByColor(fromId);
         // Example: a donor with territory 40 offering 40 px is refused; the check is skipped when
         // the donor is unknown or reports territory 0.
-        if (donor != null && donor.territory > 0 && pixels.size() >= donor.territory) return;
+        if (donor != null && donor.pixels > 0 && pixels.size() >= donor.pixels) return;
 
         NationInfo recv = war.getPlayerByColor(toId);
         // Read before transferTiles, so gains are sized against the recipient's pre-gift
         // territory; an unknown recipient counts as 0, which yields the maximum gains.
         long gifteeTerritory;
         if (recv != null) {
-            gifteeTerritory = recv.territory;
+            gifteeTerritory = recv.pixels;
         } else {
             gifteeTerritory = 0L;
         }
@@ -151,7 +151,7 @@ public class CedeLandAction extends InputAction {
         from.modifyAiRelation(to.getName(), Math.max(1, relGain / 2));   // mutual goodwill, even if smaller
         to.addInfluence(from.getName(), influenceGain(pixels.size(), gifteeTerritory));
 
-        Budget.platformConfig.m("InputAction",
+        AppSupport.platformConfig.m("InputAction",
                 describe() + " -> rel +" + relGain);
     }
 }

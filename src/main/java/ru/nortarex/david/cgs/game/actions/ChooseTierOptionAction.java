@@ -4,8 +4,8 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 
 import java.util.HashMap;
 
@@ -60,6 +60,6 @@ public class ChooseTierOptionAction extends InputAction {
         cs.tierChoices.put(CostCalculator.tierKey(tier, buildingKey), optionId);
         // Apply the chosen option to the base incomes right away.
         cs.recomputeBaseIncomes();
-        Budget.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.m("InputAction", describe());
     }
 }

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.editor.WarManager;
@@ -41,7 +41,7 @@ public class ClickAttackAction extends InputAction {
         if (state.attackRequiresWar && !mgr.isAtWar(playerColorKey, targetColorKey)) return;
         mgr.fireAt(playerColorKey, targetColorKey, power, clickX, clickY, isNaval, 1f, 1f);
         int debugLevel = UiDraw.debugLevel;
-        Budget.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.m("InputAction", describe());
         // Only reward the local player's own action.
         if (playerId == state.localPlayerId) {
             EpochManager.getInstance().addProgress(2f, 2);

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor.LayoutMath;
 import app.editor.WarManager;
 
@@ -33,7 +33,7 @@ public class ClickBuildSiloAction extends InputAction {
         WarManager mgr = state.warManager;
         if (mgr == null) return;
         mgr.addClick(colorKey, clickX, clickY, clicksAdded);
-        Budget.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.m("InputAction", describe());
     }
 
     @Override

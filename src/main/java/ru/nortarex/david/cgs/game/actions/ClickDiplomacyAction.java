@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor.UiDraw;
 
 import ru.nortarex.david.cgs.game.CountryState;
@@ -49,7 +49,7 @@ public class ClickDiplomacyAction extends InputAction {
 
         cs.addDiplomacyPoints(weight);
         int debugLevel = UiDraw.debugLevel;
-        Budget.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.m("InputAction", describe());
     }
 
     @Override

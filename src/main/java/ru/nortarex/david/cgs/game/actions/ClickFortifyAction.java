@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor.LayoutMath;
 import app.editor.WarManager;
 
@@ -43,7 +43,7 @@ public class ClickFortifyAction extends InputAction {
             mgr.addPlannedClick(colorKey, clickX, clickY, clicksAdded);
             mgr.startPlannedForts(colorKey);
         }
-        Budget.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.m("InputAction", describe());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor.LayoutMath;
 import app.editor.NationInfo;
 import app.editor.WarManager;
@@ -64,7 +64,7 @@ public class DeclareWarAction extends InputAction {
 
         CountryState src = resolveSourceCountry(state);
         // Нельзя объявить войну собственному альянсу.
-        if (src.isInSameAlliance(targetInfo.countryName, state.countries)) {
+        if (src.isInSameAlliance(targetInfo.name, state.countries)) {
             this.success = false;
             this.resultMessage = LanguageManager.translate("dip_allied");
             return;
@@ -127,7 +127,7 @@ public class DeclareWarAction extends InputAction {
             }
             this.resultMessage = LanguageManager.translate("action_no_shared_border");
         }
-        Budget.platformConfig.m("InputAction", describe() + " \u2192 " + resultMessage);
+        AppSupport.platformConfig.m("InputAction", describe() + " \u2192 " + resultMessage);
     }
 
     @Override

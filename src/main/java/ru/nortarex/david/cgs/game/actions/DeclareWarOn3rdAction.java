@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor.WarManager;
 
 import ru.nortarex.david.cgs.game.AiBrain;
@@ -84,7 +84,7 @@ public class DeclareWarOn3rdAction extends InputAction {
 	from.recordAgreement(game, "war_request", partnerCountryName, targetCountryName, 0, 0, 0, this.treatyId);
 	to.recordAgreement(game, "war_request", from.getName(), targetCountryName, 0, 0, 0, this.treatyId);
 
-	if (Budget.platformConfig != null) Budget.platformConfig.m("InputAction", describe());
+	if (AppSupport.platformConfig != null) AppSupport.platformConfig.m("InputAction", describe());
 	}
 
 	@Override

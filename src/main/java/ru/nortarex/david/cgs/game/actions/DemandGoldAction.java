@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.AiBrain;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -71,7 +71,7 @@ public class DemandGoldAction extends InputAction {
 	from.recordAgreement(game, "gold_received", target.getName(), null, actualAmount, 0, 0, this.treatyId);
 	target.recordAgreement(game, "gold_given", from.getName(), null, actualAmount, 0, 0, this.treatyId);
 
-	if (Budget.platformConfig != null) Budget.platformConfig.m("InputAction", describe());
+	if (AppSupport.platformConfig != null) AppSupport.platformConfig.m("InputAction", describe());
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.EpochManager;
@@ -68,7 +68,7 @@ public class DiplomacyAction extends InputAction {
 			break;
 	}
 
-	Budget.platformConfig.m("InputAction", describe());
+	AppSupport.platformConfig.m("InputAction", describe());
 
 	EpochManager em = EpochManager.getInstance();
 	em.addProgress(2.0f, 3); // Epoch progress for diplomacy action

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.IntMap;
+import com.badlogic.gdx.utils.IntMap;
 import app.editor.WarManager;
 import app.util.ParcelZipUtil;
 

@@ -6,7 +6,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import java.util.ArrayList;
 
@@ -56,8 +56,8 @@ public class EconomicUnionRulesAction extends InputAction {
             }
         }
         // Logging is skipped when there is no app instance, so execute also works without one.
-        if (Budget.app != null) {
-            Budget.app.m("InputAction", describe());
+        if (AppSupport.app != null) {
+            AppSupport.app.m("InputAction", describe());
         }
     }
     @Override

@@ -5,7 +5,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -46,7 +46,7 @@ public class FinanceAction extends InputAction {
             target.addInfluence(source.getName(), target.getInfluence(source.getName()) >= 75 ? 1 : 2);
             InstitutionRules.addTempo(source, 4, 3);
         }
-        Budget.app.m("InputAction", describe());
+        AppSupport.app.m("InputAction", describe());
     }
     @Override
     public String describe() {

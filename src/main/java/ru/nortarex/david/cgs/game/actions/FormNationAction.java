@@ -10,7 +10,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import app.draw.ImageAssets;
 
@@ -111,7 +111,7 @@ public class FormNationAction extends InputAction {
      * Only logs the reason and does not throw, so every caller must return right after calling it.
      */
     private static void refuse(String why) {
-        Budget.app.m(TAG, "Refused: " + why);
+        AppSupport.app.m(TAG, "Refused: " + why);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class FormNationAction extends InputAction {
                 // Local action: identify the country by colorKey, then by name.
                 if (colorKey != -1) {
                     NationInfo sc = wm.getPlayerByColor(colorKey);
-                    source = sc != null ? countries.get(sc.countryName) : null;
+                    source = sc != null ? countries.get(sc.name) : null;
                     // colorKey becomes the source colour only if it maps to a NationInfo whose
                     // name is a known country.
                     sourceColor = source != null ? colorKey : -1;
@@ -189,7 +189,7 @@ public class FormNationAction extends InputAction {
                 // unresolved name only leaves source null.
                 if (sourceColorKey != -1) {
                     NationInfo sc = wm.getPlayerByColor(sourceColorKey);
-                    keyed = sc != null ? countries.get(sc.countryName) : null;
+                    keyed = sc != null ? countries.get(sc.name) : null;
                     if (keyed == null) {
                         refuse("source colorKey " + sourceColorKey + " is not a country");
                         return;
@@ -288,7 +288,7 @@ public class FormNationAction extends InputAction {
         // false instead of proclaiming.
         String r = fm.explainNotFormable(ti, ai, ck, wm);
         if (r != null) {
-            Budget.app.m("FormNationAction", "Bot refused: " + ti.tag + " for "
+            AppSupport.app.m("FormNationAction", "Bot refused: " + ti.tag + " for "
                     + ai.getName() + ": " + r);
             return false;
         }
@@ -337,9 +337,9 @@ public class FormNationAction extends InputAction {
         target.customName = displayName;
 
         // Read after renameCountry so the NationInfo follows whatever name the country now has.
-        nationInfo.countryName = target.getName();
+        nationInfo.name = target.getName();
         nationInfo.tag = ti.tag;
-        nationInfo.displayName = displayName;
+        nationInfo.customName = displayName;
         Color colTag = parseHex(ti.colorHex);
         // The colour is applied only when the hex parses; the country then stores it upper-cased
         // with a leading '#', and its colour id is added to builtIds. Selection below happens
@@ -382,7 +382,7 @@ public class FormNationAction extends InputAction {
                                         && originGrid.get(x, row) == targetColor) {
                                     int owner = ownerGrid.get(x, row);
                                     if (owner > 0 && owner != targetColor
-                                            && !transferMask.get(x, row)
+                                            && !transferMask.isSetCell(x, row)
                                             && !leases.isLeased(x, row, targetColor)) {
                                         transferMask.set(x, row);
                                         moved++;
@@ -417,7 +417,7 @@ public class FormNationAction extends InputAction {
                                         // 6 and 7 on row 10.
                                         int end = runs[r + 2] + start;
                                         for (int x = start; x < end; x++) {
-                                            if (!transferMask.get(x, row)) {
+                                            if (!transferMask.isSetCell(x, row)) {
                                                 // One unmarked cell leaves the whole job in place
                                                 // and moves on to the next job.
                                                 continue jobLoop;
@@ -447,7 +447,7 @@ public class FormNationAction extends InputAction {
                                 }
                             }
                         }
-                        Budget.app.m("GameManager",
+                        AppSupport.app.m("GameManager",
                                 "Formation integrated " + moved
                                         + " pixels of national land for "
                                         + target.getName());
@@ -463,7 +463,7 @@ public class FormNationAction extends InputAction {
             }
         }
 
-        Budget.app.m("FormNationAction", oldName
+        AppSupport.app.m("FormNationAction", oldName
                 + " formed " + ti.tag + " as '" + target.getName() + "'");
 
         // Only the local player's country gets the sound and achievements; any other country

@@ -6,11 +6,11 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.util.MathUtil;
 
 import app.editor.WarManager;
 
-import app.core.Budget;
 
 import ru.nortarex.david.cgs.game.CityManager;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -67,7 +67,7 @@ public class FoundCityAction extends InputAction {
             cm.coalitionIds[index] = playerColor;
             cm.changeCount++;
         }
-        Budget.app.m("InputAction", describe() + " cost=" + cost);
+        AppSupport.app.m("InputAction", describe() + " cost=" + cost);
     }
 
     /** One more than the highest existing city id. */

@@ -345,7 +345,7 @@ public class GovernmentAction extends InputAction {
                     try {
                         WarManager wm = GameState.current().warManager;
                         if (wm != null)
-                            wm.selectProvinceByName(c.getName());
+                            wm.selectCountry(c.getName());
                         CountryFlagManager.getInstance().scenarioVersion++;
                     } catch (Throwable ignored) {
                     }
@@ -379,7 +379,7 @@ public class GovernmentAction extends InputAction {
             return;
         WarManager wm = state.warManager;
         if (wm != null)
-            wm.selectProvinceByName(c.getName());
+            wm.selectCountry(c.getName());
     }
     @Override
     public String describe() {

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor.NationInfo;
 import app.editor.WarManager;
 
@@ -89,6 +89,6 @@ public class IntegrateVassalAction extends InputAction {
             wm.transferProvince(masterInt, slaveInt, true); 
         }
         
-        Budget.platformConfig.log("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 }

@@ -7,7 +7,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import app.editor.MapScreen;
 import app.editor.WarManager;
@@ -119,7 +119,7 @@ public class JoinAllyWarAction extends InputAction {
         for (WarManager.War war : wm.wars) {
             if (war == null || war.ended) continue;
             if (war.from == null || war.to == null) continue;
-            if (allyToUse.getName().equals(war.to.countryName) && enemy.getName().equals(war.from.countryName)) {
+            if (allyToUse.getName().equals(war.to.name) && enemy.getName().equals(war.from.name)) {
                 cb = "Defending Ally";
                 break;
             }
@@ -141,8 +141,8 @@ public class JoinAllyWarAction extends InputAction {
             }
         }
         // The platform config is checked for null before this final describe() entry is passed on.
-        if (Budget.platformConfig != null) {
-            Budget.platformConfig.m("InputAction", describe());
+        if (AppSupport.platformConfig != null) {
+            AppSupport.platformConfig.m("InputAction", describe());
         }
     }
 

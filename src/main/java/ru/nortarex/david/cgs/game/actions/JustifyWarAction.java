@@ -10,7 +10,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import app.editor.MapScreen;
 import app.editor.NationInfo;
@@ -83,7 +83,7 @@ public class JustifyWarAction extends InputAction {
             sb.append(LanguageManager.format(
                 "jw_goal_summary",
                 UiDraw.describeCount(claimCells, warManager != null && target != null
-                    ? warManager.averageNeighbourValue(target.colorKey) : MapAreas.instance.defaultValue),
+                    ? warManager.averageNeighbourValue(target.id) : MapAreas.instance.defaultValue),
                 String.format(Locale.US, "%.1f", claimShare * 100f),
                 target != null ? target.getDisplayName() : ""));
         }
@@ -126,12 +126,12 @@ public class JustifyWarAction extends InputAction {
         }
 
         ConcurrentHashMap<String, CountryState> worldCountries = gameState.countriesByName;
-        CountryState targetCountry = worldCountries.get(targetNation.countryName);
+        CountryState targetCountry = worldCountries.get(targetNation.name);
 
         int currentTurn = gameState.turn;
         // A pact in either direction blocks the action, so a pact held only by the target still
         // counts.
-        if (playerCountry.hasNonAggressionPactWith(targetNation.countryName, currentTurn)
+        if (playerCountry.hasNonAggressionPactWith(targetNation.name, currentTurn)
             || (targetCountry != null && targetCountry.hasNonAggressionPactWith(playerCountry.getName(), currentTurn))) {
             this.success = false;
             this.resultMessage = LanguageManager.translate("tt_dip_pact_war_blocked");
@@ -151,7 +151,7 @@ public class JustifyWarAction extends InputAction {
         playerCountry.addDiplomacyPoints(-justificationCost);
 
         CountryState targetCount2 =
-            worldCountries.get(targetNation.countryName);
+            worldCountries.get(targetNation.name);
         // A target missing from the country map counts as size 0, giving the minimum duration.
         long targetSize = (targetCount2 != null) ? targetCount2.getTerritorySize() : 0L;
         float baseTurns = 60;
@@ -199,6 +199,6 @@ public class JustifyWarAction extends InputAction {
             MapScreen.instance.showToast(msg);
         }
 
-        Budget.platformConfig.m("InputAction", describe() + " -> " + this.resultMessage);
+        AppSupport.platformConfig.m("InputAction", describe() + " -> " + this.resultMessage);
     }
 }

@@ -6,7 +6,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import app.editor.WarManager;
 
@@ -84,7 +84,7 @@ public class LaunchNukeAction extends InputAction {
         if (playerCountry != null && gameState.playerCountry != null && playerCountry.getName().equals(gameState.playerCountry.getName())) {
             Achievements.getInstance().recordTurn(gameState.turn);
         }
-        Budget.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.m("InputAction", describe());
     }
 
     @Override

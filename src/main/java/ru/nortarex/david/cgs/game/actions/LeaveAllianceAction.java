@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -17,18 +17,18 @@ public class LeaveAllianceAction
 	public void execute(GameState gs) {
 		CountryState src = this.resolveSourceCountry(gs);
 		if (src == null) {
-			Budget.platformConfig.m("LeaveAllianceAction",
+			AppSupport.platformConfig.m("LeaveAllianceAction",
 					"FAILED: resolveSourceCountry returned null");
 			return;
 		}
 		if (!src.isAlly()) {
-			Budget.platformConfig.m("LeaveAllianceAction",
+			AppSupport.platformConfig.m("LeaveAllianceAction",
 					"FAILED: " + src.getName() + " is not in an alliance");
 			return;
 		}
 		String leader = src.getAllianceLeaderName();
 		if (leader != null && leader.equals(src.getName())) {
-			Budget.platformConfig.m("LeaveAllianceAction",
+			AppSupport.platformConfig.m("LeaveAllianceAction",
 					"FAILED: " + src.getName() + " is the leader, cannot leave (must disband or be usurped)");
 			return;
 		}
@@ -43,7 +43,7 @@ public class LeaveAllianceAction
 		src.setAlly(false);
 		src.setAllyOfCountryName(null);
 		src.allianceName = null;
-		Budget.platformConfig.m("LeaveAllianceAction",
+		AppSupport.platformConfig.m("LeaveAllianceAction",
 				"SUCCESS: " + src.getName() + " left their alliance");
 	}
 

@@ -1,7 +1,7 @@
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 
 import com.badlogic.gdx.backends.android.b_2;
 
@@ -39,7 +39,7 @@ public class LendLeaseAction
 	}
 
 	private void log(String msg) {
-		b_2 config = Budget.platformConfig;
+		b_2 config = AppSupport.platformConfig;
 		if (config != null) {
 			config.m("InputAction", this.describe() + " " + msg);
 		}

@@ -1,8 +1,8 @@
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.util.MathUtil;
 
-import app.core.Budget;
 
 import app.editor.MapNode;
 import app.editor.UiDraw;
@@ -183,7 +183,7 @@ public class ManualClickAction
 							cm.levels[bestI]++;
 							cm.changeCount++;
 							cm.levelUpEvents.add(bestI);
-							Budget.platformConfig.m("CityManager",
+							AppSupport.platformConfig.m("CityManager",
 									"City leveled up: " + ((MapNode) cm.cities.get(bestI)).name + " -> "
 											+ cm.levels[bestI]);
 						}
@@ -206,7 +206,7 @@ public class ManualClickAction
 
 							reward = Math.max(0L, Math.round(w * tribute * 30.0));
 
-							Budget.platformConfig.m("CityManager",
+							AppSupport.platformConfig.m("CityManager",
 									"City max-level boost triggered: "
 											+ ((MapNode) cm.cities.get(bestI)).name + ", payout: " + reward);
 						} else {
@@ -250,6 +250,6 @@ public class ManualClickAction
 		country.addRawResourceWithCarry("uranium", uraniumAdd);
 		country.addRawResourceWithCarry("copper", copperAdd);
 		int cancelMask = UiDraw.cancelMask;
-		Budget.platformConfig.m("InputAction", this.describe());
+		AppSupport.platformConfig.m("InputAction", this.describe());
 	}
 }

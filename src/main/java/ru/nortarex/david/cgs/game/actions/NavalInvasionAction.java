@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.InputAction;
@@ -33,7 +33,7 @@ public class NavalInvasionAction
 
 	@Override
 	public void execute(GameState gs) {
-		Budget.platformConfig.m("InputAction",
+		AppSupport.platformConfig.m("InputAction",
 				"NavalInvasion ignored (landings are prepared operations now)");
 	}
 }

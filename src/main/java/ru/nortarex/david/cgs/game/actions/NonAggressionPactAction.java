@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import app.editor.MapScreen;
 import app.editor.WarManager;
@@ -90,7 +90,7 @@ public class NonAggressionPactAction
 			dst.syncPlayerRelation(dst.getAiRelation(srcName));
 
 			src.modifyAiRelation(dstName, -40);
-			b_2 log = Budget.platformConfig;
+			b_2 log = AppSupport.platformConfig;
 			if (log != null) {
 				log.m("InputAction", this.describe());
 			}
@@ -140,7 +140,7 @@ public class NonAggressionPactAction
 		dst.syncPlayerRelation(dst.getAiRelation(srcName));
 
 		src.modifyAiRelation(dstName, 5);
-		b_2 log = Budget.platformConfig;
+		b_2 log = AppSupport.platformConfig;
 		if (log != null) {
 			log.m("InputAction", this.describe());
 		}
@@ -179,7 +179,7 @@ public class NonAggressionPactAction
 			}
 			other.settleGrievancesWith(tid);
 			NonAggressionPactAction.tellLocalPlayer(gs, other, partner);
-			b_2 l = Budget.platformConfig;
+			b_2 l = AppSupport.platformConfig;
 			if (l == null)
 				continue;
 			l.m("Pact", other.getName() + " drops its claim on "

@@ -6,9 +6,9 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.editor.WarManager;
 
-import app.core.Budget;
 
 import app.game.HapticManager;
 
@@ -50,14 +50,14 @@ public class PeaceAction extends InputAction {
         // Takes the first war whose two ends match the keys in either order, so which side was
         // given as attacker does not matter.
         for (WarManager.War w : wm.wars) {
-            if ((w.from.colorKey == attackerColorKey && w.to.colorKey == defenderColorKey) ||
-                (w.from.colorKey == defenderColorKey && w.to.colorKey == attackerColorKey)) {
+            if ((w.from.id == attackerColorKey && w.to.id == defenderColorKey) ||
+                (w.from.id == defenderColorKey && w.to.id == attackerColorKey)) {
                 war = w;
                 break;
             }
         }
         if (war == null) {
-            Budget.platformConfig.m("PeaceAction", "War not found for peace offer resolution: "
+            AppSupport.platformConfig.m("PeaceAction", "War not found for peace offer resolution: "
                     + Integer.toHexString(attackerColorKey) + " vs " + Integer.toHexString(defenderColorKey));
             return;
         }
@@ -74,11 +74,11 @@ public class PeaceAction extends InputAction {
                 if (accepterId == -1) accepterId = sourceColorKey;
                 // The demand's winner is the war's to side when demandReversed is set, otherwise
                 // its from side. Any other accepter falls through to an ordinary peace.
-                if (accepterId == (war.demandReversed ? war.to : war.from).colorKey) {
+                if (accepterId == (war.demandReversed ? war.to : war.from).id) {
                     wm.signDemand(war);
                     if (!wasAlly) wm.handleAllyLeavesWar(war);
                     HapticManager.getInstance().vibrate(3);
-                    Budget.platformConfig.m("InputAction", describe() + " -> the winner's demand");
+                    AppSupport.platformConfig.m("InputAction", describe() + " -> the winner's demand");
                     // Returning here skips the shared log at the end, which is why this branch
                     // logs on its own.
                     return;
@@ -102,9 +102,9 @@ public class PeaceAction extends InputAction {
             war.offerSent = false;
             war.cooldown = 30f;
             wm.removeCountry(war);
-            Budget.platformConfig.m("WarManager", "PEACE REJECTED: "
+            AppSupport.platformConfig.m("WarManager", "PEACE REJECTED: "
                     + war.from.name + " vs " + war.to.name);
         }
-        Budget.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.m("InputAction", describe());
     }
 }

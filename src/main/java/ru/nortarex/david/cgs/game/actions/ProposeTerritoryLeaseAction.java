@@ -8,10 +8,10 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.editor.WarManager;
 import app.editor.NationInfo;
 
-import app.core.Budget;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -96,7 +96,7 @@ public class ProposeTerritoryLeaseAction extends InputAction {
         NationInfo li = wm.getPlayerByColor(lId);
         // With a positive maxTiles the parcel must be smaller than it. For example, with maxTiles
         // 10 a 10-tile parcel is refused and a 9-tile one passes.
-        if (li != null && li.maxTiles > 0 && pixels.size() >= li.maxTiles) return false;
+        if (li != null && li.pixels > 0 && pixels.size() >= li.pixels) return false;
         return true;
     }
 
@@ -168,8 +168,8 @@ public class ProposeTerritoryLeaseAction extends InputAction {
             if (!AiBrain.isRentAffordable(lesse, lessor, pixels, rent)) return;
         }
         openLease(s, lessor, lesse, pixels, rent, daysRequested, treatyId);
-        if (Budget.platformConfig != null) {
-            Budget.platformConfig.m("InputAction", describe());
+        if (AppSupport.platformConfig != null) {
+            AppSupport.platformConfig.m("InputAction", describe());
         }
     }
 }

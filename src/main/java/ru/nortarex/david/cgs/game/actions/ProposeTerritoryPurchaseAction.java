@@ -7,10 +7,10 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.editor.WarManager;
 import app.editor.NationInfo;
 
-import app.core.Budget;
 
 import java.util.Set;
 
@@ -125,7 +125,7 @@ public class ProposeTerritoryPurchaseAction extends InputAction {
         // Without an owner set, the limit falls back to a positive maxTiles. With neither, the
         // transfer is never refused here.
         NationInfo info = wm.getPlayerByColor(colorKey);
-        return info != null && info.maxTiles > 0 && removeCount >= info.maxTiles;
+        return info != null && info.pixels > 0 && removeCount >= info.pixels;
     }
 
     @Override
@@ -198,8 +198,8 @@ public class ProposeTerritoryPurchaseAction extends InputAction {
             seller.recordAgreement(s, "land_sold", buyer.getName(),
                     null, pixels.size(), goldOffered, 0, treatyId);
         }
-        if (Budget.platformConfig != null) {
-            Budget.platformConfig.m("InputAction", describe());
+        if (AppSupport.platformConfig != null) {
+            AppSupport.platformConfig.m("InputAction", describe());
         }
     }
 }

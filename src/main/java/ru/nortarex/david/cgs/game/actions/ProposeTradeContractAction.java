@@ -8,7 +8,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import java.util.ArrayList;
 
@@ -81,9 +81,9 @@ public class ProposeTradeContractAction extends InputAction {
         // a sell for the other, with the same amount, price and treatyId.
         other.recordAgreement(gameState, buying ? "contract_sell" : "contract_buy",
                 source.getName(), resource, amount, price, 0, treatyId);
-        if (Budget.platformConfig != null) {
+        if (AppSupport.platformConfig != null) {
             // The action is logged only when the contract was actually recorded.
-            Budget.platformConfig.m("InputAction", describe());
+            AppSupport.platformConfig.m("InputAction", describe());
         }
     }
 

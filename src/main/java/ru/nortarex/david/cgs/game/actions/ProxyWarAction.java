@@ -8,8 +8,8 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 import app.editor.LayoutMath;
 import app.editor.NationInfo;
 import app.editor.WarManager;
@@ -88,7 +88,7 @@ public class ProxyWarAction extends InputAction {
 		}
 
 		CountryState initiator = resolveSourceCountry(gameState);
-		s = gameState.countriesByName.get(source.countryName);
+		s = gameState.countriesByName.get(source.name);
 		// If the source nation has no matching CountryState, the action fails without setting a
 		// message and without writing the log line.
 		if (s == null) {
@@ -127,7 +127,7 @@ public class ProxyWarAction extends InputAction {
 		}
 		// Only outcomes that reach declareWar are logged; earlier refusals return without logging.
 		Align.logLine(new StringBuilder().append(describe()).append(" → "), resultMessage,
-				Budget.platformConfig, "InputAction");
+				AppSupport.platformConfig, "InputAction");
 	}
 
 	@Override

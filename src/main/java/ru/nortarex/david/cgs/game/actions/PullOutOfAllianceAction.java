@@ -8,8 +8,8 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 
 import app.game.SoundManager;
 
@@ -87,8 +87,8 @@ public class PullOutOfAllianceAction extends InputAction {
 			if (sound) leader.syncPlayerRelation(leader.getAiRelation(source.getName()));
 		}
 
-		if (Budget.platformConfig != null)
-			Budget.platformConfig.m("PullOutOfAlliance", describe() + " OK: "
+		if (AppSupport.platformConfig != null)
+			AppSupport.platformConfig.m("PullOutOfAlliance", describe() + " OK: "
 					+ target.getName() + " left the alliance led by "
 					+ (leader != null ? leader.getName() : "?") + " for "
 					+ price + " influence");
@@ -106,14 +106,14 @@ public class PullOutOfAllianceAction extends InputAction {
 	 */
 	private void deny(boolean sound, String reason) {
 		if (sound) sfx(SoundManager.SoundEffect.DENIED);
-		if (Budget.platformConfig != null)
-			Budget.platformConfig.m("PullOutOfAlliance", describe() + " refused: " + reason);
+		if (AppSupport.platformConfig != null)
+			AppSupport.platformConfig.m("PullOutOfAlliance", describe() + " refused: " + reason);
 	}
 
 	/** Plays a sound effect; failures are ignored. */
     private static void sfx(SoundManager.SoundEffect e) {
         // Without platform config or an audio handler, nothing is played.
-        if (Budget.platformConfig == null || Budget.audioHandler == null) return;
+        if (AppSupport.platformConfig == null || AppSupport.audioHandler == null) return;
         try { SoundManager.getInstance().play(e); } catch (Exception ignored) {}
     }
 

@@ -8,8 +8,8 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 
 import app.editor.WarManager;
 
@@ -90,8 +90,8 @@ public class PuppetAction extends InputAction {
         }
         // Logging happens whether or not the puppet was applied, so a log entry does not mean
         // success.
-        if (Budget.platformConfig != null) {
-            Budget.platformConfig.m("InputAction", describe());
+        if (AppSupport.platformConfig != null) {
+            AppSupport.platformConfig.m("InputAction", describe());
         }
     }
 

@@ -9,12 +9,12 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.WarManager;
 
 import app.core.Align;
-import app.core.Budget;
 
 import app.game.SoundManager;
 
@@ -320,7 +320,7 @@ public class RegimeChangeAction extends InputAction {
             player.regimeChangeHistory.remove(0);
         }
 
-        b_2 log = Budget.platformConfig;
+        b_2 log = AppSupport.platformConfig;
         if (log != null) {
             log.m("RegimeChange", describe() + " -> outcome " + outcome + " roll " + roll
                     + " odds " + a.chance + "/" + a.bonus + " support " + a.support);
@@ -346,13 +346,13 @@ public class RegimeChangeAction extends InputAction {
         // deny changes no game state; it only plays the denied sound for the player's country and
         // passes on the reason.
         if (notify) sfx(app.game.SoundManager.SoundEffect.DENIED);
-        b_2 log = Budget.platformConfig;
+        b_2 log = AppSupport.platformConfig;
         if (log != null) log.m("RegimeChange", describe() + " refused: " + reason);
     }
 
     /** Проигрывает эффект, только если доступны платформа и аудио. */
     private static void sfx(app.game.SoundManager.SoundEffect eff) {
-        if (app.core.Budget.platformConfig == null || app.core.Budget.audioHandler == null) return;
+        if (app.core.AppSupport.platformConfig == null || app.core.AppSupport.audioHandler == null) return;
         // Any exception from the sound system is swallowed, so a sound failure cannot abort an
         // action whose state changes are already applied.
         try { app.game.SoundManager.getInstance().play(eff); } catch (Exception ignored) {}
@@ -410,6 +410,6 @@ public class RegimeChangeAction extends InputAction {
         target.normalizeSupportForms();
         RegimeHelper.applyRebelName(target);
         WarManager wm = state.warManager;
-        if (wm != null) wm.selectProvinceByName(target.getName());
+        if (wm != null) wm.selectCountry(target.getName());
     }
 }

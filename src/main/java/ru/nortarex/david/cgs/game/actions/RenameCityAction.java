@@ -5,9 +5,9 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.editor.WarManager;
 
-import app.core.Budget;
 
 import ru.nortarex.david.cgs.game.CityManager;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -52,7 +52,7 @@ public class RenameCityAction extends InputAction {
             cm.cities.get(i).name = clean;
         }
 
-        Budget.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.m("InputAction", describe());
     }
 
     @Override

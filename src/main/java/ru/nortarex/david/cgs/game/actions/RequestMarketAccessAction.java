@@ -6,7 +6,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import com.badlogic.gdx.backends.android.b_2;
 
@@ -67,7 +67,7 @@ public class RequestMarketAccessAction extends InputAction {
         target.grantMarketAccess(sourceName);
         self.recordAgreement(state, "access_got", target.getName(), null, 0, 0, 0, treatyId);
         target.recordAgreement(state, "access_given", self.getName(), null, 0, 0, 0, treatyId);
-        b_2 log = Budget.platformConfig;
+        b_2 log = AppSupport.platformConfig;
         if (log != null) log.m("InputAction", describe());
     }
 

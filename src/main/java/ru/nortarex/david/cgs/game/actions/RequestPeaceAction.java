@@ -7,6 +7,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.WarManager;
@@ -17,6 +18,7 @@ import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import com.badlogic.gdx.Game;
 
 public class RequestPeaceAction extends InputAction {
     public int attackerColorKey;
@@ -41,8 +43,8 @@ public class RequestPeaceAction extends InputAction {
         // The first war matching the pair is used; direction does not matter, so the keys can be
         // given either way round.
         for (WarManager.War w : wm.wars) {
-            if ((w.from.colorKey == attackerColorKey && w.to.colorKey == targetColorKey)
-                    || (w.from.colorKey == targetColorKey && w.to.colorKey == attackerColorKey)) {
+            if ((w.from.id == attackerColorKey && w.to.id == targetColorKey)
+                    || (w.from.id == targetColorKey && w.to.id == attackerColorKey)) {
                 found = w;
                 break;
             }
@@ -50,7 +52,7 @@ public class RequestPeaceAction extends InputAction {
         WarManager.War war = found;
         
         if (war == null) {
-            Budget.platformConfig.m("RequestPeaceAction", "War not found for peace request: " + Integer.toHexString(attackerColorKey) + " vs " + Integer.toHexString(targetColorKey));
+            AppSupport.platformConfig.m("RequestPeaceAction", "War not found for peace request: " + Integer.toHexString(attackerColorKey) + " vs " + Integer.toHexString(targetColorKey));
             return;
         }
 
@@ -62,7 +64,7 @@ public class RequestPeaceAction extends InputAction {
 
         // Too few points changes nothing, and execution drops through to the final describe call.
         if (currentPoints < PEACE_COST) {
-            Budget.platformConfig.m("RequestPeaceAction", "Not enough diplomacy points for country: " + playerCountry.getName());
+            AppSupport.platformConfig.m("RequestPeaceAction", "Not enough diplomacy points for country: " + playerCountry.getName());
         } else {
             // Wars that are ended, already agreed or capitulated are passed over with no toast and
             // no cost.
@@ -83,8 +85,8 @@ public class RequestPeaceAction extends InputAction {
                 else {
                     // If neither key is in visited2, neither branch below runs, so nothing is
                     // agreed and no points are spent.
-                    boolean leaderOrDead1 = wm.visited2.contains(war.from.colorKey);
-                    boolean leaderOrDead2 = wm.visited2.contains(war.to.colorKey);
+                    boolean leaderOrDead1 = wm.visited2.contains(war.from.id);
+                    boolean leaderOrDead2 = wm.visited2.contains(war.to.id);
 
                     if (leaderOrDead1 && leaderOrDead2) {
                         // Agreeing adds the war to activeWars if it is missing, clears any
@@ -97,12 +99,12 @@ public class RequestPeaceAction extends InputAction {
                     } else if (leaderOrDead1 || leaderOrDead2) {
                         // Решение принимает противоположная сторона по своей оценке войны.
                         NationInfo opp = leaderOrDead1 ? war.to : war.from;
-                        WarManager.AttackDecision d = wm.evaluateAttack(war, opp.colorKey);
+                        WarManager.AttackDecision d = wm.evaluateAttack(war, opp.id);
                         // The opponent accepts only when evaluateAttack returns a decision with
                         // row 2 or more. A null decision gives the generic rejection, row 0 the
                         // advancing message, and row 1 the hopeful message with col as its number.
                         if (d == null || d.row < 2) {
-                            Budget.platformConfig.m("WarManager", "AI REJECTED PLAYER PEACE: " + war.from.name + " vs " + war.to.name
+                            AppSupport.platformConfig.m("WarManager", "AI REJECTED PLAYER PEACE: " + war.from.name + " vs " + war.to.name
                                     + (d != null ? " (stance " + d.row + ", days left " + d.col + ")" : ""));
                             // A rejection costs no points but blocks new requests until the
                             // cooldown reaches zero, since a positive peaceCooldown is refused
@@ -112,7 +114,7 @@ public class RequestPeaceAction extends InputAction {
                                     : (d.row == 0 ? LanguageManager.format("toast_peace_refused_advancing", opp.getDisplayName())
                                                   : LanguageManager.format("toast_peace_refused_hopeful", opp.getDisplayName(), d.col)));
                         } else {
-                            Budget.platformConfig.m("WarManager", "AI ACCEPTED PLAYER PEACE: " + war.from.name + " vs " + war.to.name);
+                            AppSupport.platformConfig.m("WarManager", "AI ACCEPTED PLAYER PEACE: " + war.from.name + " vs " + war.to.name);
                             if (!wm.activeWars.contains(war)) wm.activeWars.add(war);
                             war.peaceAgreed = true;
                             war.peaceCancelled = false;
@@ -124,7 +126,7 @@ public class RequestPeaceAction extends InputAction {
                 }
             }
         }
-        Budget.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.m("InputAction", describe());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import java.util.Set;
 
@@ -54,8 +54,8 @@ public class RequestTerritoryLeaseAction extends InputAction {
             return;
         }
         ProposeTerritoryLeaseAction.openLease(state, lessor, borrower, pixels, dailyRent, daysRequested, treatyId);
-        if (Budget.app != null) {
-            Budget.app.m("InputAction", describe());
+        if (AppSupport.app != null) {
+            AppSupport.app.m("InputAction", describe());
         }
     }
 }

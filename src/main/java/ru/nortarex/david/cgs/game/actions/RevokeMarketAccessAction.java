@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -32,6 +32,6 @@ public class RevokeMarketAccessAction extends InputAction {
         CountryState b = (CountryState) state.countries.get(beneficiaryCountryName);
         if (b == null || b == lessor) return;
         lessor.revokeMarketAccess(b.getName());
-        if (Budget.app != null) Budget.app.m("InputAction", describe());
+        if (AppSupport.app != null) AppSupport.app.m("InputAction", describe());
     }
 }

@@ -1,9 +1,9 @@
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.editor.NationInfo;
 import app.editor.WarManager;
 
-import app.core.Budget;
 
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.InputAction;
@@ -39,14 +39,14 @@ public class SelectCountryAction extends InputAction {
         if (state.multiplayer) {
             // MP: check if country is taken
             if (warManager.isColorTaken(colorKey)) {
-                Budget.app.m("InputAction",
+                AppSupport.app.m("InputAction",
                     "SelectCountryAction rejected: " + info.name + " is already taken!");
                 return;
             }
             // Register MP player
             state.registerMultiplayerPlayer(info.name);
             warManager.markColorTaken(colorKey);
-            Budget.app.m("InputAction",
+            AppSupport.app.m("InputAction",
                 "Registered MP player: " + info.name + " (playerId=" + playerId + ", colorKey=#" +
                 Integer.toHexString(colorKey) + ")");
         } else {
@@ -54,6 +54,6 @@ public class SelectCountryAction extends InputAction {
             state.setPlayerCountry(info.name);
         }
 
-        Budget.app.m("InputAction", describe());
+        AppSupport.app.m("InputAction", describe());
     }
 }

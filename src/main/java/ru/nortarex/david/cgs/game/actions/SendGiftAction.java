@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -73,6 +73,6 @@ public class SendGiftAction extends InputAction {
         if (gv.lastGiftDay != null) {
             gv.lastGiftDay.put(targetCountryName, state.currentDay);
         }
-        Budget.app.m("InputAction", describe());
+        AppSupport.app.m("InputAction", describe());
     }
 }

@@ -1,8 +1,8 @@
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.editor.IntReducer;
 
-import app.core.Budget;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -54,7 +54,7 @@ public class SendGoldAction extends InputAction {
 
         // Attempt to spend gold
         if (!source.spendGold(goldCost)) { // not enough gold
-            Budget.app.m("InputAction", describe());
+            AppSupport.app.m("InputAction", describe());
             return;
         }
 
@@ -104,6 +104,6 @@ public class SendGoldAction extends InputAction {
                 }
             }
         }
-        Budget.app.m("InputAction", describe());
+        AppSupport.app.m("InputAction", describe());
     }
 }

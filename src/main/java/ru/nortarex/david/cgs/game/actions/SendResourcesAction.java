@@ -1,9 +1,9 @@
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.editor.MapScreen;
 import app.editor.UiDraw;
 
-import app.core.Budget;
 
 import app.ui.AgreementHistory;
 
@@ -60,7 +60,7 @@ public class SendResourcesAction extends InputAction {
             MapScreen.instance.showToast(LanguageManager.format("alliance_toast_resources_received",
                     sender.getLocalizedName(), UiDraw.formatNumber(sent), AgreementHistory.resourceName(resource)));
         }
-        if (Budget.app != null) Budget.app.m("InputAction", describe());
+        if (AppSupport.app != null) AppSupport.app.m("InputAction", describe());
     }
 
     public static boolean canSend(CountryState sender, CountryState receiver) {

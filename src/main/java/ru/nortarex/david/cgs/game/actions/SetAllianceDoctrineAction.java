@@ -6,7 +6,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import com.badlogic.gdx.backends.android.b_2;
 
@@ -81,7 +81,7 @@ public class SetAllianceDoctrineAction extends InputAction {
     source.allianceDoctrine = this.doctrine;
     // Recording the day restarts the 365-day cooldown for the next change.
     source.allianceDoctrineDay = game.currentDay;
-    b_2 platform = Budget.platformConfig;
+    b_2 platform = AppSupport.platformConfig;
     // platformConfig may be null, so the describe() text is passed on only when it exists.
     if (platform != null) platform.m("InputAction", this.describe());
   }

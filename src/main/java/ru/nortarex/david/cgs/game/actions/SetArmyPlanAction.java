@@ -9,7 +9,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import app.editor.WarManager;
 
@@ -271,7 +271,7 @@ public class SetArmyPlanAction extends InputAction {
         cur = appended;
       }
       c.defenceLine = cur;
-      Budget.platformConfig.m("InputAction", this.describe());
+      AppSupport.platformConfig.m("InputAction", this.describe());
       return;
     }
     int[] cur = c.armyPlans;
@@ -374,6 +374,6 @@ public class SetArmyPlanAction extends InputAction {
     appended[at++] = kind; appended[at++] = x1; appended[at++] = y1;
     appended[at++] = x2;   appended[at++] = y2; appended[at++] = target;
     c.armyPlans = appended;
-    Budget.platformConfig.m("InputAction", this.describe());
+    AppSupport.platformConfig.m("InputAction", this.describe());
   }
 }

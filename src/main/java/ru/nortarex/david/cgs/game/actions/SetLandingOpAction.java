@@ -8,7 +8,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import app.editor.WarManager;
 
@@ -77,6 +77,6 @@ public class SetLandingOpAction extends InputAction {
     int eta = wm.estimateMarchTime(self, embarkX, embarkY, beachX, beachY);
     c.landingOps = WarBalance.appendRecord(c.landingOps,
         beachX, beachY, embarkX, embarkY, target, eta);
-    Budget.platformConfig.m("InputAction", this.describe());
+    AppSupport.platformConfig.m("InputAction", this.describe());
   }
 }

@@ -7,7 +7,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -38,7 +38,7 @@ public class SetResearchFocusAction extends InputAction {
             return;
         }
         if (WarBalance.setResearchFocus(state.turn, branch, c)) {
-            Budget.platformConfig.m("InputAction", describe());
+            AppSupport.platformConfig.m("InputAction", describe());
         }
     }
 

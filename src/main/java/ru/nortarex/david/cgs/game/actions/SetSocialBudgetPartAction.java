@@ -6,7 +6,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -41,7 +41,7 @@ public class SetSocialBudgetPartAction extends InputAction {
     	                        c.socialShares,
     	                        SocialBudget.categories[partOrdinal],
     	                        valuePoints)));
-        Budget.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.m("InputAction", describe());
     }
 
     @Override

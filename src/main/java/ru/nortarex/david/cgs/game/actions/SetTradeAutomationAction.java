@@ -6,7 +6,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -49,8 +49,8 @@ public class SetTradeAutomationAction extends InputAction {
             sourceCountry.tradeAutoChecks = 0;
             TradeHelper.runAutomation(state, sourceCountry, true);
         }
-        if (Budget.platformConfig != null) {
-            Budget.platformConfig.m("InputAction", describe());
+        if (AppSupport.platformConfig != null) {
+            AppSupport.platformConfig.m("InputAction", describe());
         }
     }
 

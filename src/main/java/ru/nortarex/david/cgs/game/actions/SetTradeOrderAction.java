@@ -6,7 +6,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -56,7 +56,7 @@ public class SetTradeOrderAction extends InputAction {
             c.tradeOrderMode.put(key, mode.ordinal());
             c.tradeOrderThresholdIdx.put(key, TradeOrderUtil.normalizeThreshold(thresholdIdx));
         }
-        Budget.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.m("InputAction", describe());
     }
 
     @Override

@@ -5,7 +5,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -33,8 +33,8 @@ public class SetWarEconomyAction extends InputAction {
 		
 		c.targetWarEconomy = p;
 
-		if (Budget.platformConfig != null) {
-			Budget.platformConfig.m("SetWarEconomyAction",
+		if (AppSupport.platformConfig != null) {
+			AppSupport.platformConfig.m("SetWarEconomyAction",
 				c.getName() + " war economy -> " + p + "%");
 		}
 	}

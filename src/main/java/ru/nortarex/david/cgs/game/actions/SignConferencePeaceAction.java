@@ -9,6 +9,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.editor.LayoutMath;
 import app.editor.ConquestPlan;
 import app.editor.WarManager;
@@ -16,7 +17,6 @@ import app.editor.NationInfo;
 
 import app.core.LongSet;
 import app.core.Align;
-import app.core.Budget;
 
 import app.game.HapticManager;
 
@@ -147,8 +147,8 @@ public class SignConferencePeaceAction extends InputAction {
 		// ignored.
 		for (WarManager.War w : wm.wars) {
 			if (w.ended) continue;
-			if ((w.from.colorKey == myInitiator && w.to.colorKey == myLoser)
-				|| (w.to.colorKey == myInitiator && w.from.colorKey == myLoser)) {
+			if ((w.from.id == myInitiator && w.to.id == myLoser)
+				|| (w.to.id == myInitiator && w.from.id == myLoser)) {
 				targetWar = w;
 				break;
 			}
@@ -157,7 +157,7 @@ public class SignConferencePeaceAction extends InputAction {
 		// never sign any war.
 		signing: {
 			if (targetWar == null) {
-				Budget.app.m("WarManager",
+				AppSupport.app.m("WarManager",
 					"executeConferencePeace: no active war between "
 						+ Integer.toHexString(myInitiator) + " and "
 						+ Integer.toHexString(myLoser));
@@ -195,13 +195,13 @@ public class SignConferencePeaceAction extends InputAction {
 					int owner = wm.colorGrid.get(tx, ty);
 					// A tile the entry already owns only needs its ledger entry dropped; nothing
 					// is counted.
-					if (owner == entry.city.colorKey) {
+					if (owner == entry.city.id) {
 						claimed.remove(key);
 					} else if (owner == anchorK) {
 						// Tiles still held by the anchor return to the entry with strength reset,
 						// and are removed from every ledger of the pair so no later pass moves
 						// them again.
-						wm.ownershipTransitionApplier(tx, ty, entry.city.colorKey, anchorK, null, false);
+						wm.ownershipTransitionApplier(tx, ty, entry.city.id, anchorK, null, false);
 						wm.strengthLayer.set(tx, ty, 0);
 						claimed.remove(key);
 						entry.pair.pendingClaims.remove(key);
@@ -213,13 +213,13 @@ public class SignConferencePeaceAction extends InputAction {
 						// not a plan entry at all, the tile and its key are left as they are.
 						ConquestPlan.PlanEntry defender = null;
 						for (ConquestPlan.PlanEntry candidate : plan.entries) {
-							if (candidate != entry && candidate.city.colorKey == owner) {
+							if (candidate != entry && candidate.city.id == owner) {
 								defender = candidate;
 								break;
 							}
 						}
 						if (defender == null) continue;
-						wm.ownershipTransitionApplier(tx, ty, entry.city.colorKey, owner, null, false);
+						wm.ownershipTransitionApplier(tx, ty, entry.city.id, owner, null, false);
 						wm.strengthLayer.set(tx, ty, 0);
 						claimed.remove(key);
 						// The defender's ledger is the opposite set from the one read above for
@@ -232,7 +232,7 @@ public class SignConferencePeaceAction extends InputAction {
 				}
 				// Only entries that actually regained or received tiles are logged.
 				if (purged > 0 || transferred > 0) {
-					Budget.app.m("WarManager", "CONFERENCE: " + entry.city.name + " gets back " + purged
+					AppSupport.app.m("WarManager", "CONFERENCE: " + entry.city.name + " gets back " + purged
 						+ "px of its own land occupied by " + plan.anchor.name
 						+ (transferred > 0 ? " (+" + transferred + "px liberated by co-belligerents)" : ""));
 				}
@@ -244,7 +244,7 @@ public class SignConferencePeaceAction extends InputAction {
 			// stood before any transfer below.
 			if (ownTiles != null && !ownTiles.isEmpty()) {
 				Map<Integer, ConquestPlan.PlanEntry> byColor = new HashMap<Integer, ConquestPlan.PlanEntry>();
-				for (ConquestPlan.PlanEntry entry : plan.entries) byColor.put(entry.city.colorKey, entry);
+				for (ConquestPlan.PlanEntry entry : plan.entries) byColor.put(entry.city.id, entry);
 				int swept = 0;
 				long[] snap = new long[ownTiles.size()];
 				{ int i = 0; for (long k : ownTiles) snap[i++] = k; }
@@ -258,7 +258,7 @@ public class SignConferencePeaceAction extends InputAction {
 					// entry are handed over.
 					ConquestPlan.PlanEntry holder = byColor.get(wm.MetropolisField.get(tx, ty));
 					if (holder == null) continue;
-					wm.ownershipTransitionApplier(tx, ty, holder.city.colorKey, anchorK, null, false);
+					wm.ownershipTransitionApplier(tx, ty, holder.city.id, anchorK, null, false);
 					wm.strengthLayer.set(tx, ty, 0);
 					LongSet holderClaimed = holder.side ? holder.pair.claimsA : holder.pair.claimsB;
 					holderClaimed.remove(key);
@@ -266,7 +266,7 @@ public class SignConferencePeaceAction extends InputAction {
 					swept++;
 				}
 				if (swept > 0) {
-					Budget.app.m("WarManager", "CONFERENCE: swept " + swept + "px off " + plan.anchor.name + " that the capture ledgers had lost track of");
+					AppSupport.app.m("WarManager", "CONFERENCE: swept " + swept + "px off " + plan.anchor.name + " that the capture ledgers had lost track of");
 				}
 			}
 
@@ -289,14 +289,14 @@ public class SignConferencePeaceAction extends InputAction {
 				for (ConquestPlan.PlanEntry entry : plan.entries) {
 					// Gifts are looked up by each entry's colour key; keys for nations outside the
 					// plan are never used.
-					Set<Long> gifted = myGiftedClaims.get(entry.city.colorKey);
+					Set<Long> gifted = myGiftedClaims.get(entry.city.id);
 					if (gifted != null && !gifted.isEmpty()) {
 						for (Long key : gifted) {
 							// insert is true only for a key not yet covered, so giftedTiles counts
 							// new tiles only, while the log reports the full size of the gift.
 							if (entry.covered.insert(key)) entry.giftedTiles++;
 						}
-						Budget.app.m("WarManager", "CONFERENCE GIFT: " + plan.root.city.name + " hands "
+						AppSupport.app.m("WarManager", "CONFERENCE GIFT: " + plan.root.city.name + " hands "
 							+ gifted.size() + "px to " + entry.city.name);
 					}
 				}
@@ -319,7 +319,7 @@ public class SignConferencePeaceAction extends InputAction {
 			// Entries are processed in plan order, so when two entries cover the same tile, the
 			// later entry takes it from the earlier one.
 			for (ConquestPlan.PlanEntry entry : plan.entries) {
-				int entryColor = entry.city.colorKey;
+				int entryColor = entry.city.id;
 				for (Long key : entry.covered) {
 					int tx = (int)(key >> 32), ty = (int)(key & 0xFFFFFFFFL);
 					if (tx < 0 || tx >= wm.width || ty < 0 || ty >= wm.height) continue;
@@ -330,7 +330,7 @@ public class SignConferencePeaceAction extends InputAction {
 					// The current holder must be another plan entry; tiles held by outsiders keep
 					// their owner.
 					for (ConquestPlan.PlanEntry other : plan.entries) {
-						if (other == entry || other.city.colorKey != cur) continue;
+						if (other == entry || other.city.id != cur) continue;
 						(other.side ? other.pair.claimsA : other.pair.claimsB).remove(key);
 						other.pair.pendingClaims.remove(key);
 						// Discarding from the holder's covered set keeps its later signing from
@@ -355,14 +355,14 @@ public class SignConferencePeaceAction extends InputAction {
 					NationInfo puppetMaster = WarBalance.resolvePuppetMaster(replace, WarBalance.indexPuppetsByName(wm.playersByColor.values()));
 					final boolean selectedPuppet = puppetMaster != null;
 					NationInfo releasedNation = selectedPuppet ? puppetMaster : replace;
-					int recipientColor = releasedNation.colorKey;
+					int recipientColor = releasedNation.id;
 					// The same anchor and plan-entry exclusion is applied to the actual recipient.
 					if (recipientColor != plan.anchor.colorKey && !plan.hasEntryFor(recipientColor)) {
 						// A puppet master bordering the loser or a participant gets nothing.
 						boolean bordersBelligerent = selectedPuppet ? wm.hasBorder(recipientColor, plan.anchor.colorKey) : false;
 						if (selectedPuppet && !bordersBelligerent) {
 							for (ConquestPlan.PlanEntry entry : plan.entries) {
-								if (wm.hasBorder(recipientColor, entry.city.colorKey)) {
+								if (wm.hasBorder(recipientColor, entry.city.id)) {
 									bordersBelligerent = true;
 									break;
 								}
@@ -408,7 +408,7 @@ public class SignConferencePeaceAction extends InputAction {
 									if (gained > 0) {
 										// Peak and maximum population are only raised, never
 										// lowered.
-										releasedNation.peakPopulation = Math.max(releasedNation.peakPopulation, releasedNation.population);
+										releasedNation.maxPopulation = Math.max(releasedNation.maxPopulation, releasedNation.population);
 										releasedNation.maxPopulation = Math.max(releasedNation.maxPopulation, releasedNation.population);
 										GameState peaceGM = GameState.current();
 										CountryState cs = (CountryState) peaceGM.countries.get(plan.root.city.name);
@@ -416,7 +416,7 @@ public class SignConferencePeaceAction extends InputAction {
 										// The restored nation starts with a +40 relation towards
 										// the initiator when both country states exist.
 										if (proxyCS != null && cs != null) proxyCS.modifyAiRelation(cs.getName(), 40);
-										Budget.app.m("WarManager", "CONFERENCE RELEASE: " + releasedNation.name
+										AppSupport.app.m("WarManager", "CONFERENCE RELEASE: " + releasedNation.name
 											+ (selectedPuppet ? " gets back " : " restored on ")
 											+ (releasedNation.population - recipientStart) + "px of its homeland from "
 											+ plan.anchor.name);
@@ -466,7 +466,7 @@ public class SignConferencePeaceAction extends InputAction {
 						freedCount++;
 						// Without a NationInfo entry the puppet stays freed and counted, but its
 						// wars are left running.
-						NationInfo subject = wm.nationByName(cs.getName());
+						NationInfo subject = wm.findPlayerByName(cs.getName());
 						if (subject == null) continue;
 						// Wars are read from a copy of the list, so signing peace inside the loop
 						// works on a fixed list.
@@ -475,12 +475,12 @@ public class SignConferencePeaceAction extends InputAction {
 							WarManager.War w = warsCopy.get(wi);
 							// Locked and ended wars are skipped.
 							if (w == null || w.ended || w.locked) continue;
-							int enemy = w.from.colorKey;
+							int enemy = w.from.id;
 							// Whichever endpoint is not the freed puppet is the enemy; wars not
 							// involving the puppet are skipped.
-							if (enemy == subject.colorKey) {
-								enemy = w.to.colorKey;
-							} else if (w.to.colorKey != subject.colorKey) {
+							if (enemy == subject.id) {
+								enemy = w.to.id;
+							} else if (w.to.id != subject.id) {
 								continue;
 							}
 							// Only wars against conference participants end; wars with outsiders
@@ -489,7 +489,7 @@ public class SignConferencePeaceAction extends InputAction {
 						}
 					}
 					if (freedCount > 0) {
-						Budget.app.m("WarManager", "CONFERENCE: " + freedCount
+						AppSupport.app.m("WarManager", "CONFERENCE: " + freedCount
 							+ " subject(s) of " + loserName + " freed by " + winnerName);
 					}
 				}
@@ -561,7 +561,7 @@ public class SignConferencePeaceAction extends InputAction {
 							lc.allianceName = null;
 						}
 
-						Budget.app.m("WarManager", "CONFERENCE: alliance of " + loserName
+						AppSupport.app.m("WarManager", "CONFERENCE: alliance of " + loserName
 							+ " broken (" + pulled
 							+ (allianceLeader != null && !allianceLeader.equals(loserName) ? " left " + allianceLeader : " member(s) released")
 							+ ")");
@@ -578,7 +578,7 @@ public class SignConferencePeaceAction extends InputAction {
 				entry.pair.playerSide = entry.side;
 				entry.pair.strength = entry.side ? 1f : -1f;
 				wm.signPeace(entry.pair, 5);
-				Budget.app.m("WarManager",
+				AppSupport.app.m("WarManager",
 					"CONFERENCE: " + entry.city.name + " takes " + entry.covered.size() + "px from "
 					+ plan.anchor.name + " (score " + entry.rank + ")");
 			}
@@ -597,7 +597,7 @@ public class SignConferencePeaceAction extends InputAction {
 
 			// The summary is logged before reparations, so it is written even if no gold changes
 			// hands.
-			Budget.app.m("WarManager",
+			AppSupport.app.m("WarManager",
 				"CONFERENCE SIGNED: " + plan.root.city.name + " takes "
 				+ (myInitiatorClaim != null ? myInitiatorClaim.size() : 0) + "px from "
 				+ plan.anchor.name + ", option " + myOption
@@ -626,7 +626,7 @@ public class SignConferencePeaceAction extends InputAction {
 							// together with its creditor.
 							loc.reparationsDebtRemaining = amount;
 							loc.reparationsCreditorName = wc.getName();
-							Budget.app.m("WarManager", "CONFERENCE REPARATIONS: " + wc.getName()
+							AppSupport.app.m("WarManager", "CONFERENCE REPARATIONS: " + wc.getName()
 								+ " imposes " + amount + "g tribute debt on " + loc.getName());
 						} else {
 							// The lump sum moves at once and is added to both countries' running
@@ -635,7 +635,7 @@ public class SignConferencePeaceAction extends InputAction {
 							wc.addGold(amount);
 							loc.reparationsGoldPaid += amount;
 							wc.reparationsGoldReceived += amount;
-							Budget.app.m("WarManager", "CONFERENCE REPARATIONS: " + wc.getName()
+							AppSupport.app.m("WarManager", "CONFERENCE REPARATIONS: " + wc.getName()
 								+ " takes " + amount + "g lump sum from " + loc.getName());
 						}
 					}
@@ -645,7 +645,7 @@ public class SignConferencePeaceAction extends InputAction {
 		// The haptic pulse and the describe() log run after every outcome except a missing war
 		// manager.
 		HapticManager.getInstance().trigger(3);
-		Budget.app.m("InputAction", describe());
+		AppSupport.app.m("InputAction", describe());
 	}
 
 	/**

@@ -9,16 +9,17 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.util.MathUtil;
 
 import app.core.Align;
-import app.core.Budget;
 import app.core.LongList;
 
 import app.draw.ImageAssets;
 
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
+import app.editor.BitGrid;
 import app.editor.WarManager;
 
 import app.game.SoundManager;
@@ -36,7 +37,7 @@ import ru.nortarex.david.cgs.game.GovernmentForm;
 import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.SupportCalc;
-import ru.nortarex.david.cgs.game.GameLogic;
+import ru.nortarex.david.cgs.game.UpriRules;
 import ru.nortarex.david.cgs.game.WarBalance;
 
 /**
@@ -124,7 +125,7 @@ public class SponsorUprisingAction extends InputAction {
             card.icon = ImageAssets.goldIcon;
             card.setMeter(1.0F, -1.0F);
             card.addChip(ImageAssets.goldIcon, color, "-" + UiDraw.formatAmount(gold));
-            card.addChip(ImageAssets.armyIcon, CardTray.positiveColor,
+            card.addChip(ImageAssets.strengthIcon, CardTray.positiveColor,
                     "+" + UiDraw.formatAmount(Math.max(0L, infantry)));
             card.focusCountry = host.getName();
             card.tag = "uprising_fund:" + target.getName();
@@ -149,15 +150,15 @@ public class SponsorUprisingAction extends InputAction {
             card.addCountry(target.getName());
             card.addCountry(rebels.getName());
             Color color = card.accent = CardTray.alertColor;
-            card.icon = ImageAssets.armyIcon;
+            card.icon = ImageAssets.strengthIcon;
             card.setMeter(Math.max(0.02F, Math.min(1.0F, strength)), -1.0F);
             card.addChip(ImageAssets.goldIcon, CardTray.negativeColor, "-" + UiDraw.formatAmount(gold));
-            card.addChip(ImageAssets.armyIcon, null, LanguageManager.format("uprising_chip_army",
+            card.addChip(ImageAssets.strengthIcon, null, LanguageManager.format("uprising_chip_army",
                     UiDraw.formatAmount(Math.max(0L, rebels.getInfantry()))));
             // Gains of 0.05 or less get no chip; a gain of 0.3 rounds to 0 but is still shown as
             // 1.
             if (infamyGained > 0.05F) {
-                card.addChip(ImageAssets.infamyIcon, color,
+                card.addChip(ImageAssets.skullIcon, color,
                         LanguageManager.format("coup_fx_infamy", Math.max(1, Math.round(infamyGained))));
             }
             card.focusCountry = rebels.getName();
@@ -173,7 +174,7 @@ public class SponsorUprisingAction extends InputAction {
      * exception is dropped.
      */
     private static void sfx(SoundManager.SoundEffect effect) {
-        if (Budget.platformConfig != null && Budget.audioHandler != null) {
+        if (AppSupport.platformConfig != null && AppSupport.audioHandler != null) {
             try {
                 SoundManager.getInstance().play(effect);
             } // try
@@ -208,26 +209,26 @@ public class SponsorUprisingAction extends InputAction {
 
         if (this.mode == MODE_FUND) {
             // A non-null reason is a refusal key that is passed on to deny.
-            String reason = GameLogic.fundBlockReason(state, source, target, this.gold);
+            String reason = UpriRules.checkFund(state, source, target, this.gold);
             CountryState host = null;
             if (reason == null) {
                 long gold = this.gold;
                 // Repeats the block check and also requires a war map; if any of these fails, host
                 // stays null and the refusal falls back to uprising_block_none.
                 if (state.war != null && source != null && target != null
-                        && GameLogic.fundBlockReason(state, source, target, gold) == null) {
-                    host = GameLogic.pickUprisingHost(state, source, target);
+                        && UpriRules.checkFund(state, source, target, gold) == null) {
+                    host = UpriRules.findFundTarget(state, source, target);
                     if (host != null) {
                         // Gold leaves the source only after a host has been found. For example,
                         // sending 1000 costs the source 1000, gives the host 500 gold, and gives
                         // it infantry equal to uprisingInfantry both as units and as manpower.
                         source.removeGold(gold);
-                        long infantry = GameLogic.uprisingInfantry(gold, target, state.difficulty);
+                        long infantry = UpriRules.uprisingInfantry(gold, target, state.difficulty);
                         host.addInfantry(infantry);
                         host.manpower += infantry;
                         host.addGold((long) (Math.max(0L, gold) * 0.5));
                         host.addInfluence(source.getName(), 5);
-                        Budget.platformConfig.m("GameManager",
+                        AppSupport.platformConfig.m("GameManager",
                                 Align.appendNumberSuffix(new StringBuilder("SPONSORED UPRISING FUNDED: ")
                                         .append(source.getName()).append(" sent ").append(gold)
                                         .append(" to ").append(host.getName()).append(" (+"),
@@ -245,7 +246,7 @@ public class SponsorUprisingAction extends InputAction {
                 // The infantry shown on the card is computed again with the same gold, target and
                 // difficulty, not taken from the value added above.
                 announceFunded(host, target, gold,
-                        GameLogic.uprisingInfantry(gold, target, state.difficulty));
+                        UpriRules.uprisingInfantry(gold, target, state.difficulty));
             }
             return;
         }
@@ -254,7 +255,7 @@ public class SponsorUprisingAction extends InputAction {
         GovernmentForm form = formOf(this.formId);
         // The checks run in a fixed order and only the first failure is reported: general block
         // reason, then form eligibility for this turn, then a busy war manager.
-        String reason = GameLogic.startBlockReason(state, source, target, this.gold);
+        String reason = UpriRules.checkStart(state, source, target, this.gold);
         if (reason == null && !SupportCalc.isEligibleForm(source, target, form, state.getTurnNumber())) {
             reason = "uprising_block_party";
         }
@@ -271,7 +272,7 @@ public class SponsorUprisingAction extends InputAction {
 
         // Strength and infamy are taken before any change so the card can show the strength and
         // the infamy gained by this action.
-        float strength = GameLogic.uprisingStrength(this.gold, target);
+        float strength = UpriRules.successChance(this.gold, target);
         float infamyBefore = source.getInfamy();
         int seedX = this.seedX;
         int seedY = this.seedY;
@@ -280,7 +281,7 @@ public class SponsorUprisingAction extends InputAction {
         // The checks are repeated here together with non-null war and form; failing any of them
         // leaves rebels null, and the refusal becomes uprising_block_site.
         if (state.war != null && target != null && form != null
-                && GameLogic.startBlockReason(state, source, target, gold) == null
+                && UpriRules.checkStart(state, source, target, gold) == null
                 && SupportCalc.isEligibleForm(source, target, form, state.getTurnNumber())
                 && !state.war.busy) {
             int targetColor = state.war.findNameId(target.getName());
@@ -288,8 +289,8 @@ public class SponsorUprisingAction extends InputAction {
             // Both countries need an id on the war grid; the target id is used to test colour and
             // ownership, and the source id goes into the plan.
             if (targetColor != -1 && sourceColor != -1) {
-                float coupStrength = GameLogic.uprisingStrength(gold, target);
-                float uprisingSize = GameLogic.uprisingSize(coupStrength,
+                float coupStrength = UpriRules.successChance(gold, target);
+                float uprisingSize = UpriRules.uprisingSize(coupStrength,
                         SupportCalc.getSupportShare(target, form), target.revolutionRisk);
                 // Smallest patch that still counts as an uprising; anything smaller is called off
                 // below without payment.
@@ -343,7 +344,7 @@ public class SponsorUprisingAction extends InputAction {
                         // Cell size of the noise lattice, which is never below 2.
                         int noiseScale = Math.max(2, WarBalance.scaleSpeed(10));
                         // Marks every cell that has been queued, so no cell enters the heap twice.
-                        WarManager.BitGrid cells = war.acquireFlagGrid();
+                        BitGrid cells = war.acquireFlagGrid();
                         // Initial heap size is a quarter of wantCells, kept between 64 and 65536;
                         // 1000 wanted cells give 250.
                         int capacity = Math.min(65536, Math.max(64, wantCells / 4));
@@ -353,10 +354,10 @@ public class SponsorUprisingAction extends InputAction {
                         heap.values = new long[heapCapacity];
                         // The start cell is marked before it is pushed so that its neighbours
                         // cannot queue it again.
-                        cells.mark(startX, startY);
+                        cells.set(startX, startY);
                         heap.push(0.0F, startCell);
                         // Grow outward from the start cell in order of noisy distance.
-                        while (startCells.count < wantCells) {
+                        while (startCells.size < wantCells) {
                             int remaining = heap.size;
                             if (remaining <= 0) {
                                 break;
@@ -404,7 +405,7 @@ public class SponsorUprisingAction extends InputAction {
                                 int ry = offset[1] + cellY;
                                 // Skips neighbours outside the grid and those already queued.
                                 if (rx >= 0 && rx < war.width && ry >= 0 && ry < war.height
-                                        && !cells.contains(rx, ry)) {
+                                        && !cells.isSetCell(rx, ry)) {
                                     long dx = rx - startX;
                                     long dy = ry - startY;
                                     long d2 = dy * dy + dx * dx;
@@ -413,7 +414,7 @@ public class SponsorUprisingAction extends InputAction {
                                     // never crosses into other land.
                                     if (d2 <= maxDist2 && war.colorGrid.get(rx, ry) == targetColor
                                             && war.ownerGrid.get(rx, ry) == targetColor) {
-                                        cells.mark(rx, ry);
+                                        cells.set(rx, ry);
                                         // The base cost is the squared distance from the start
                                         // cell, which makes growth roughly circular.
                                         float cost = d2;
@@ -448,14 +449,14 @@ public class SponsorUprisingAction extends InputAction {
 
                 // This also covers the case where no start cell was found, since the count is then
                 // 0; the source keeps its gold.
-                if (startCells.count < minCells) {
-                    b_2 log = Budget.platformConfig;
+                if (startCells.size < minCells) {
+                    b_2 log = AppSupport.platformConfig;
                     StringBuilder builder = new StringBuilder("SPONSORED UPRISING IN ");
                     builder.append(target.getName());
                     builder.append(" by ");
                     builder.append(source.getName());
                     builder.append(" called off: only ");
-                    LayoutMath.appendTerms(builder, startCells.count, " px of its own land around (", seedX, ",");
+                    LayoutMath.appendTerms(builder, startCells.size, " px of its own land around (", seedX, ",");
                     log.m("GameManager", builder.append(seedY).append("), min ").append(minCells)
                             .append(" \u2014 nothing paid.").toString());
                 } else {
@@ -492,10 +493,10 @@ public class SponsorUprisingAction extends InputAction {
                         }
                         // Infamy is added here, and announceStarted later shows it as the
                         // difference from infamyBefore.
-                        source.addInfamy(GameLogic.infamyCost(state, target));
+                        source.addInfamy(UpriRules.infamyCost(state, target));
                         // One-year cooldown before the target can be hit again.
                         target.sponsoredUprisingCooldownUntilDay = state.day + 365;
-                        Budget.platformConfig.m("GameManager",
+                        AppSupport.platformConfig.m("GameManager",
                                 "SPONSORED UPRISING: " + sponsor + " paid " + gold + " for " + rebels.getName()
                                         + " in " + target.getName() + " (strength " + coupStrength + ", size "
                                         + size + ", " + rebels.getInfantry() + " infantry)");
@@ -519,7 +520,7 @@ public class SponsorUprisingAction extends InputAction {
     private void deny(GameState state, boolean mine, CountryState source,
                       CountryState target, String reason) {
         // Logs only when platformConfig is set.
-        b_2 log = Budget.platformConfig;
+        b_2 log = AppSupport.platformConfig;
         if (log != null) {
             log.m("SponsorUprising", describe() + " refused: " + reason);
         }
@@ -529,7 +530,7 @@ public class SponsorUprisingAction extends InputAction {
         sfx(SoundManager.SoundEffect.DENIED);
         try {
             // GameLogic turns the reason key into the text shown on the card.
-            String why = GameLogic.refusalText(state, source, target, reason);
+            String why = UpriRules.describeBlock(state, source, target, reason);
             CardData card = new CardData(CardData.CardKind.PLAIN);
             card.setText(LanguageManager.format("uprising_notice_failed", why));
             card.tag = "uprising_denied";

@@ -6,8 +6,8 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 
 import com.badlogic.gdx.backends.android.b_2;
 
@@ -59,7 +59,7 @@ public class StartAssimilationAction extends InputAction {
         if (this.start && region.assimilated <= 0.0f) {
             region.assimilationDays = 0;
         }
-        b_2 log = Budget.platformConfig;
+        b_2 log = AppSupport.platformConfig;
         if (log != null) {
             // Progress is logged as a percentage against a fixed 75%; for example, assimilated
             // 0.42 logs as "42% of 75% possible".

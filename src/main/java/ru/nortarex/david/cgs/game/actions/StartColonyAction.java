@@ -7,8 +7,8 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 
 import app.editor.WarManager;
 
@@ -79,7 +79,7 @@ public class StartColonyAction extends InputAction {
             result = colonies.planAt(state, war, source, y2, this.x, this.y, ColonyRules.defaultCells(), true, null);
         }
         if (!result.isValid()) {
-            Budget.platformConfig.m("InputAction", this.describe() + " refused: " + result.reason);
+            AppSupport.platformConfig.m("InputAction", this.describe() + " refused: " + result.reason);
             return;
         }
         // Only a result that passed isValid reaches apply, with the same grid id used for

@@ -6,8 +6,8 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.core.Align;
-import app.core.Budget;
 
 import com.badlogic.gdx.backends.android.b_2;
 
@@ -71,7 +71,7 @@ public class StartIntegrationAction extends InputAction {
         // cell count and paid gold used in the log.
         CountryState.IntegrationJob job = state.beginIntegration(source, this.homelandKey, this.runs, 0);
         if (job != null) {
-            b_2 log = Budget.platformConfig;
+            b_2 log = AppSupport.platformConfig;
             if (log != null) {
                 StringBuilder v2 = new StringBuilder().append(source.getName())
                         .append(" started integrating ").append(job.homelandName).append(" (")

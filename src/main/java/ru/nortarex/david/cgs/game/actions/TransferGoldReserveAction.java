@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 import app.editor.MapScreen;
 import app.editor.UiDraw;
 import app.game.SoundManager;
@@ -46,7 +46,7 @@ public class TransferGoldReserveAction extends InputAction {
                 boolean allowed = source.isInSameAlliance(target.getName(), state.countries) ||
                                   target.isAlly();
                 if (!allowed) {
-                    Budget.logger.log("TransferGoldReserveAction", "Failed: " + source.getName() + " and " + target.getName() + " are not in the same alliance.");
+                    AppSupport.logger.log("TransferGoldReserveAction", "Failed: " + source.getName() + " and " + target.getName() + " are not in the same alliance.");
                     return;
                 }
 
@@ -54,7 +54,7 @@ public class TransferGoldReserveAction extends InputAction {
                 long actual = Math.min(amount, Math.max(0, source.getGold()));
                 if (actual > 0 && source.spendGold(actual)) {
                     target.addGold(actual);
-                    Budget.logger.log("TransferGoldReserveAction", source.getName() + " transferred " + actual + "g reserve to ally " + target.getName());
+                    AppSupport.logger.log("TransferGoldReserveAction", source.getName() + " transferred " + actual + "g reserve to ally " + target.getName());
 
                     // Play a coin sound and show a toast if the human player is involved
                     CountryState humanPlayer = state.playerCountry;

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -34,7 +34,7 @@ public class TributeAction extends InputAction {
             target.setGoldTributePercent(goldTributePercent);
             target.setResourceTributePercent(resourceTributePercent);
         }
-        Budget.logger.log("InputAction", describe());
+        AppSupport.logger.log("InputAction", describe());
     }
 
     @Override

@@ -87,7 +87,7 @@ public class UltimatumAction extends InputAction {
         if (this.acceptedByAI) {
             java.util.concurrent.ConcurrentHashMap<String, CountryState> countries = state.countries;
             NationInfo tNi = warManager.getPlayerByColor(targetId);
-            long tSize = tNi != null ? tNi.territorySize : 0;
+            long tSize = tNi != null ? tNi.pixels : 0;
             long reqSize = (this.demandedPixels != null && !this.demandedPixels.isEmpty()) ? this.demandedPixels.size() : 0;
             float infamyGain = WarBalance.fundingScore(this.demandAnnex, this.demandPuppet, this.demandLeaveAlliance, this.demandGold, reqSize, tSize);
             source.addInfamy(infamyGain);
@@ -135,7 +135,7 @@ public class UltimatumAction extends InputAction {
         } else {
             java.util.concurrent.ConcurrentHashMap<String, CountryState> countries = state.countries;
             NationInfo tNi = warManager.getPlayerByColor(targetId);
-            long tSize = tNi != null ? tNi.territorySize : 0;
+            long tSize = tNi != null ? tNi.pixels : 0;
             float infamyGainRefused = Math.max(0.5f, WarBalance.sizeFactor(tSize) * 5f);
             source.addInfamy(infamyGainRefused);
             applyWitnessPenalty(state, source, target);
@@ -163,7 +163,7 @@ public class UltimatumAction extends InputAction {
 
     private int getColorKey(WarManager wm, String countryName) {
         for (Map.Entry<Integer, NationInfo> entry : wm.playersByColor.entrySet()) {
-            if (entry.getValue().countryName.equals(countryName)) return entry.getKey();
+            if (entry.getValue().name.equals(countryName)) return entry.getKey();
         }
         return -1;
     }

@@ -1,7 +1,7 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.IntList;
-import app.core.IntMap;
+import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.IntMap;
 import app.editor.WarManager;
 
 import campaign.units.ArmyUnit;
@@ -61,8 +61,8 @@ public class UnitOrderAction extends InputAction {
         switch (orderType) {
             case TYPE_MOVE:
                 if (pathPoints != null && pathPoints.length >= 2) {
-                    IntList nodes = new IntList(pathPoints.length);
-                    nodes.addRange(pathPoints, 0, pathPoints.length);
+                    IntArray nodes = new IntArray(pathPoints.length);
+                    nodes.addAll(pathPoints, 0, pathPoints.length);
                     unit.issueMoveOrderPath(nodes, fromPlan);
                 } else {
                     unit.issueMoveOrder(x1, y1, fromPlan);

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -43,7 +43,7 @@ public class UpgradeAutoclickerAction extends InputAction {
                 stats.upgradesPurchased++;
                 stats.save();
             }
-            Budget.logger.log("InputAction", describe());
+            AppSupport.logger.log("InputAction", describe());
         }
     }
 

@@ -10,7 +10,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import app.game.GameStatistics;
 
@@ -392,7 +392,7 @@ public class UpgradeBuildingAction extends InputAction {
         }
         // Only the enum branch sends describe() to platformConfig.m; the custom branch returns
         // without it.
-        Budget.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.m("InputAction", describe());
         
         // Add EPOCH PROGRESS
         ru.nortarex.david.cgs.game.EpochManager.getInstance().addProgress(12f, 0);
@@ -448,7 +448,7 @@ public class UpgradeBuildingAction extends InputAction {
         // pending-tier checks all see the key that buyOne will use; it is null only when both keys
         // are null.
         if (BuildingMath.isDepositMissing(lockKey, countryState)) {
-            b_2 cfg = Budget.platformConfig;
+            b_2 cfg = AppSupport.platformConfig;
             if (cfg != null)
                 cfg.m("UpgradeBuildingAction",
                         "refused " + lockKey
@@ -460,7 +460,7 @@ public class UpgradeBuildingAction extends InputAction {
         // lockKey unchanged.
         if (lockKey != null && BuildingMath.tradepostNames.contains(lockKey.replace("_", "").toLowerCase(Locale.ROOT))) {
             // Keys retired from sale are refused.
-            b_2 cfg = Budget.platformConfig;
+            b_2 cfg = AppSupport.platformConfig;
             if (cfg != null)
                 cfg.m("UpgradeBuildingAction",
                         "refused " + lockKey + ": retired from sale");

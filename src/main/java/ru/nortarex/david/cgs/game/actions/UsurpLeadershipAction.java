@@ -7,7 +7,7 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
-import app.core.Budget;
+import app.core.AppSupport;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.InputAction;
@@ -32,18 +32,18 @@ public class UsurpLeadershipAction extends InputAction {
     public void execute(GameState state) {
         CountryState attacker = resolveSourceCountry(state);
         if (attacker == null) {
-            Budget.platformConfig.m("UsurpLeadershipAction", "FAILED: resolveSourceCountry returned null");
+            AppSupport.platformConfig.m("UsurpLeadershipAction", "FAILED: resolveSourceCountry returned null");
             return;
         }
 
         if (!attacker.isAlly()) {
-            Budget.platformConfig.m("UsurpLeadershipAction", "FAILED: " + attacker.getName() + " is not in an alliance");
+            AppSupport.platformConfig.m("UsurpLeadershipAction", "FAILED: " + attacker.getName() + " is not in an alliance");
             return;
         }
 
         String leaderName = attacker.getAllianceLeaderName();
         if (leaderName == null || leaderName.equals(attacker.getName())) {
-            Budget.platformConfig.m("UsurpLeadershipAction", "FAILED: " + attacker.getName() + " is already the leader or leader is null");
+            AppSupport.platformConfig.m("UsurpLeadershipAction", "FAILED: " + attacker.getName() + " is already the leader or leader is null");
             return;
         }
 
@@ -81,9 +81,9 @@ public class UsurpLeadershipAction extends InputAction {
             currentLeader.allianceName = null;
             currentLeader.modifyAiRelation(attacker.getName(), -80); 
 
-            Budget.platformConfig.m("UsurpLeadershipAction", "SUCCESS: " + attacker.getName() + " usurped leadership from " + leaderName);
+            AppSupport.platformConfig.m("UsurpLeadershipAction", "SUCCESS: " + attacker.getName() + " usurped leadership from " + leaderName);
         } else {
-            Budget.platformConfig.m("UsurpLeadershipAction", "FAILED: " + attacker.getName() + " power (" + attackerPower + ") not high enough compared to leader (" + leaderPower + ")");
+            AppSupport.platformConfig.m("UsurpLeadershipAction", "FAILED: " + attacker.getName() + " power (" + attackerPower + ") not high enough compared to leader (" + leaderPower + ")");
         }
     }
     

@@ -7,12 +7,12 @@
  */
 package ru.nortarex.david.cgs.game.actions;
 
+import app.core.AppSupport;
 import app.util.MathUtil;
 
 import app.editor.WarManager;
 import app.editor.NationInfo;
 
-import app.core.Budget;
 
 import java.util.Set;
 
@@ -82,7 +82,7 @@ public class VassalLandAction extends InputAction {
         NationInfo targetNation = wm.getPlayerByColor(targetId);
         // The vassal's tile count before the transfer, or 0 when WarManager has no nation for it;
         // both branches scale their effects against this value.
-        long targetTotal = (targetNation != null) ? targetNation.tileCount : 0L;
+        long targetTotal = (targetNation != null) ? targetNation.pixels : 0L;
 
         if (take) {
             // SUZERAIN TAKES LAND FROM VASSAL
@@ -97,7 +97,7 @@ public class VassalLandAction extends InputAction {
             if (target.getLibertyDesire() + desireReduction >= 100f) {
                 // Target revolted after the invasion!
                 breakFree(state, wm, source, target, sourceId, targetId);
-                Budget.platformConfig.m("InputAction", describe() + " -> REFUSED, vassal revolted");
+                AppSupport.platformConfig.m("InputAction", describe() + " -> REFUSED, vassal revolted");
                 return;
             }
 
@@ -123,7 +123,7 @@ public class VassalLandAction extends InputAction {
             NationInfo postTransfer = wm.getPlayerByColor(targetId);
             // A vassal left with no tiles has its integration reset, and transferProvince is
             // called with the suzerain id first.
-            if (postTransfer != null && postTransfer.tileCount <= 0) {
+            if (postTransfer != null && postTransfer.pixels <= 0) {
                 target.resetIntegration();
                 wm.transferProvince(sourceId, targetId, false);
             }
@@ -133,8 +133,8 @@ public class VassalLandAction extends InputAction {
             NationInfo sourceNation = wm.getPlayerByColor(sourceId);
             // The suzerain must keep at least one tile: with 10 tiles, giving 10 is refused and
             // giving 9 is allowed. When its nation or count is unknown, this guard is skipped.
-            if (sourceNation != null && sourceNation.tileCount > 0) {
-                if (pixels.size() >= sourceNation.tileCount) {
+            if (sourceNation != null && sourceNation.pixels > 0) {
+                if (pixels.size() >= sourceNation.pixels) {
                     return;
                 }
             }
@@ -150,7 +150,7 @@ public class VassalLandAction extends InputAction {
             target.modifyAiRelation(source.getName(), 5);
         }
 
-        Budget.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.m("InputAction", describe());
     }
 
     /**

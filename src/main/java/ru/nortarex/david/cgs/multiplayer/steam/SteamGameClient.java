@@ -9,10 +9,10 @@
  */
 package ru.nortarex.david.cgs.multiplayer.steam;
 
+import app.core.AppSupport;
 import app.core.Layout;
 
 import app.core.Align;
-import app.core.Budget;
 
 import com.badlogic.gdx.backends.android.b_2;
 import com.codedisaster.steamworks.SteamAuth;
@@ -100,7 +100,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
       localSteamId = user.getSteamID();
       user.dispose();
     } catch (Exception e) {
-      b_2 platformConfig = Budget.platformConfig;
+      b_2 platformConfig = AppSupport.platformConfig;
       Layout.logException(e, new StringBuilder("Failed to get local SteamID: "), platformConfig, "SteamGameClient");
       if (listener != null) listener.onDisconnected();
       return;
@@ -112,7 +112,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
     // connectTo is the target of every later send.
     transport = new SteamNetworkTransport(this);
     hostConnId = transport.connectTo(hostSteamId);
-    b_2 platformConfig = Budget.platformConfig;
+    b_2 platformConfig = AppSupport.platformConfig;
     Align.appendAndLog(new StringBuilder("Connecting to host SteamID=").append(SteamNativeHandle.getNativeHandle(hostSteamId))
       .append(" as '").append(playerName), "'", platformConfig, "SteamGameClient");
 
@@ -140,7 +140,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
     // true asks for reliable delivery, as for every lobby and input message here; only ping
     // traffic uses false.
     transport.sendTo(hostConnId, joinRequest, true);
-    Budget.platformConfig.m("SteamGameClient", "Sent JoinRequest");
+    AppSupport.platformConfig.m("SteamGameClient", "Sent JoinRequest");
   }
 
   /**
@@ -157,7 +157,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
     if (!connected && hostConnId != -1) {
       long now = System.currentTimeMillis();
       if (now - lastJoinRequestTime > 2000) {
-        Budget.platformConfig.m("SteamGameClient", "Retrying JoinRequest...");
+        AppSupport.platformConfig.m("SteamGameClient", "Retrying JoinRequest...");
         sendJoinRequest();
       }
     }
@@ -239,12 +239,12 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
 
   @Override
   public void onPeerConnected(int connId, SteamID remoteId) {
-    Budget.platformConfig.m("SteamGameClient", "P2P session established with host");
+    AppSupport.platformConfig.m("SteamGameClient", "P2P session established with host");
   }
 
   @Override
   public void onPeerDisconnected(int connId) {
-    Budget.platformConfig.m("SteamGameClient", "Host disconnected");
+    AppSupport.platformConfig.m("SteamGameClient", "Host disconnected");
     // hostConnId and the transport are left as they are, so pollMessages starts resending
     // JoinRequest every 2 s again after this.
     connected = false;
@@ -266,7 +266,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
       this.scenarioPath = resp.scenarioPath;
       this.randomSeed = resp.randomSeed;
       this.connected = true;
-      Budget.platformConfig.m("SteamGameClient", "Joined as player " + playerId);
+      AppSupport.platformConfig.m("SteamGameClient", "Joined as player " + playerId);
       if (listener != null) {
         listener.onConnected(playerId, scenarioPath, randomSeed);
       }
@@ -278,7 +278,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
 
     } else if (payload instanceof NetworkProtocol.GameStartMessage) {
       NetworkProtocol.GameStartMessage msg = (NetworkProtocol.GameStartMessage) payload;
-      Budget.platformConfig.m("SteamGameClient", "Game starting! seed=" + msg.randomSeed);
+      AppSupport.platformConfig.m("SteamGameClient", "Game starting! seed=" + msg.randomSeed);
       if (listener != null) {
         listener.onGameStart(msg);
       }
@@ -351,7 +351,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
       transport.dispose();
       transport = null;
     }
-    Budget.platformConfig.m("SteamGameClient", "Disconnected.");
+    AppSupport.platformConfig.m("SteamGameClient", "Disconnected.");
   }
   /**
    * Request a manual full world state sync from the host.
@@ -362,6 +362,6 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
     // The sync request carries no fields. The host's answer comes back through the
     // WorldStateSyncMessage or FullTerritorySyncMessage branches of handleMessage.
     transport.sendTo(hostConnId, req, true);
-    Budget.platformConfig.m("SteamGameClient", "Sent manual sync request to host.");
+    AppSupport.platformConfig.m("SteamGameClient", "Sent manual sync request to host.");
   }
 }

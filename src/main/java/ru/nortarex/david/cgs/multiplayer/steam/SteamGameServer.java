@@ -1,9 +1,9 @@
 package ru.nortarex.david.cgs.multiplayer.steam;
 
+import app.core.AppSupport;
 import app.editor.NationInfo;
 import app.editor.WarManager;
 
-import app.core.Budget;
 
 import com.codedisaster.steamworks.SteamID;
 import com.codedisaster.steamworks.SteamNativeHandle;
@@ -139,7 +139,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         // Создаём Steam Networking Sockets транспорт.
         this.transport = new SteamNetworkTransport(this);
 
-        Budget.app.m("SteamGameServer", "Started. Host SteamID=" + SteamNativeHandle.getNativeHandle(hostSteamId));
+        AppSupport.app.m("SteamGameServer", "Started. Host SteamID=" + SteamNativeHandle.getNativeHandle(hostSteamId));
 
         if (serverListener != null) {
             serverListener.onHostReady(HOST_CONN_ID);
@@ -153,7 +153,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
             transport = null;
         }
         players.clear();
-        Budget.app.m("SteamGameServer", "Stopped.");
+        AppSupport.app.m("SteamGameServer", "Stopped.");
     }
 
     public void update(float delta) {
@@ -209,8 +209,8 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                 }
                 if (!gameManager.isPlayerCountry(existing.name)) {
                     gameManager.addPlayerCountry(existing.name);
-                    gameManager.warManager.registerHumanPlayer(p.selectedColorKey);
-                    Budget.app.m("SteamGameServer",
+                    gameManager.warManager.addHumanPlayer(p.selectedColorKey);
+                    AppSupport.app.m("SteamGameServer",
                             "Registered player country: " + existing.name + " pid=" + p.playerId);
                 }
             }
@@ -272,7 +272,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                 skippedSnapshotTicks++;
                 pendingDeferredLayer = true;  // поднимем детализацию при восстановлении backlog
                 if (skippedSnapshotTicks % 5 == 1) {
-                    Budget.app.m("SteamGameServer",
+                    AppSupport.app.m("SteamGameServer",
                             "Congestion: backlog=" + (maxBacklog / 1024)
                                     + " KB \u2014 skipping snapshot (tick " + currentTick + ")");
                 }
@@ -316,7 +316,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                 stateMsg.worldState = snapshot;
                 transport.sendStateToAllExcept(HOST_CONN_ID, stateMsg);
             } catch (Exception e) {
-                Budget.app.m("SteamGameServer", "Snapshot error: " + e.getMessage());
+                AppSupport.app.m("SteamGameServer", "Snapshot error: " + e.getMessage());
             }
             }
 
@@ -330,9 +330,9 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                     try {
                         NetworkProtocol.FullTerritorySyncMessage fullSync = warManager.createFullSyncMessage(currentTick);
                         transport.sendToAllExcept(HOST_CONN_ID, fullSync, true);
-                        Budget.app.m("SteamGameServer", "Delta overflow \u2014 broadcast full territory sync (tick " + currentTick + ")");
+                        AppSupport.app.m("SteamGameServer", "Delta overflow \u2014 broadcast full territory sync (tick " + currentTick + ")");
                     } catch (Exception e) {
-                        Budget.app.m("SteamGameServer", "Full territory sync error: " + e.getMessage());
+                        AppSupport.app.m("SteamGameServer", "Full territory sync error: " + e.getMessage());
                     }
                 }
             }
@@ -342,7 +342,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         }
 
         if (currentTick % 30 == 0) {
-            Budget.app.m("SteamGameServer", "Tick " + currentTick
+            AppSupport.app.m("SteamGameServer", "Tick " + currentTick
                     + " actions=" + tickActions.size()
                     + " players=" + players.size());
         }
@@ -382,9 +382,9 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                     NetworkProtocol.FullTerritorySyncMessage territorySync = wm.createFullSyncMessage(currentTick);
                     transport.sendTo(connId, territorySync, true);
                 }
-                Budget.app.m("SteamGameServer", "Sent requested sync (snapshot + territory) to connId=" + connId);
+                AppSupport.app.m("SteamGameServer", "Sent requested sync (snapshot + territory) to connId=" + connId);
             } catch (Exception e) {
-                Budget.app.m("SteamGameServer", "Snapshot error on request: " + e.getMessage());
+                AppSupport.app.m("SteamGameServer", "Snapshot error on request: " + e.getMessage());
             }
         }
     }
@@ -438,7 +438,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                             player.selectedColorKey = srcKey;
                             player.selectedCountryName = countryNameLookup.getOrDefault(srcKey, player.selectedCountryName);
                         }
-                        Budget.app.m("SteamGameServer",
+                        AppSupport.app.m("SteamGameServer",
                                 "Adopted colorKey #" + Integer.toHexString(srcKey) + " for player "
                                 + player.playerName + " from action source (selection was unregistered)");
                         break;
@@ -494,7 +494,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
 
     private void handleJoinRequest(int connId, NetworkProtocol.JoinRequest req) {
         if (players.containsKey(connId)) { // Повторный JoinRequest от уже подключённого пира
-            Budget.app.m("SteamGameServer", "Player already joined, resending JoinResponse: " + req.playerName);
+            AppSupport.app.m("SteamGameServer", "Player already joined, resending JoinResponse: " + req.playerName);
             NetworkProtocol.JoinResponse response = new NetworkProtocol.JoinResponse();
             response.playerId = players.get(connId).playerId;
             response.scenarioPath = scenarioPath;
@@ -505,7 +505,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         }
 
         if (players.size() >= maxPlayers || gameStarted) { // Лобби заполнено или игра уже идёт — закрываем соединение
-            Budget.app.m("SteamGameServer", "Rejecting player (full or started): " + req.playerName);
+            AppSupport.app.m("SteamGameServer", "Rejecting player (full or started): " + req.playerName);
             transport.closeConnection(connId);
             return;
         }
@@ -529,7 +529,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
             localHostListener.onPlayerJoined(player);
         }
 
-        Budget.app.m("SteamGameServer", "Player joined: " + req.playerName + " pid=" + playerId);
+        AppSupport.app.m("SteamGameServer", "Player joined: " + req.playerName + " pid=" + playerId);
         broadcastLobbyState();
     }
 
@@ -540,12 +540,12 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         pendingSyncRequests.remove(connId);
         lastSyncServedMs.remove(connId);
         if (player != null) {
-            Budget.app.m("SteamGameServer", "Player disconnected: " + player.playerName);
+            AppSupport.app.m("SteamGameServer", "Player disconnected: " + player.playerName);
 
             // Удалить из активных игроков (чтобы хост мог вернуть эту страну)
             if (gameStarted && gameManager != null && player.selectedColorKey != -1) {
                 final int colorKeyToRemove = player.selectedColorKey;
-                Budget.app.o(new Runnable() {
+                AppSupport.app.o(new Runnable() {
                     @Override
                     public void run() {
                         WarManager warManager = gameManager.warManager;
@@ -632,7 +632,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
             serverListener.onGameStarted(gameSettings.scenarioPath, randomSeed, playerList);
         }
 
-        Budget.app.m("SteamGameServer", "Game started! Players=" + players.size()
+        AppSupport.app.m("SteamGameServer", "Game started! Players=" + players.size()
                 + " Scenario=" + gameSettings.scenarioPath);
     }
 
@@ -749,7 +749,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
 
     @Override
     public void onPeerConnected(int connId, SteamID remoteSteamId) {
-        Budget.app.m("SteamGameServer", "Peer connected: connId=" + connId);
+        AppSupport.app.m("SteamGameServer", "Peer connected: connId=" + connId);
         // Ничего не делаем — ждём JoinRequest от клиента
     }
 

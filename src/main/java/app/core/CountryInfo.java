@@ -1,7 +1,0 @@
-/*
- * TODO p4
- */
-package app.core;
-
-public class CountryInfo {
-}

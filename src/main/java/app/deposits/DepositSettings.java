@@ -1,7 +1,0 @@
-/*
- * TODO p5
- */
-package app.deposits;
-
-public class DepositSettings {
-}

@@ -1,7 +1,0 @@
-/*
- * TODO p4
- */
-package app.ranking;
-
-public class LivingStandardRanking {
-}

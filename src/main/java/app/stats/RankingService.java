@@ -1,7 +1,0 @@
-/*
- * TODO p4
- */
-package app.stats;
-
-public class RankingService {
-}

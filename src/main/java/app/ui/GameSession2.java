@@ -1,7 +1,0 @@
-/*
- * TODO p4
- */
-package app.ui;
-
-public class GameSession2 {
-}

@@ -1,7 +1,0 @@
-/*
- * TODO p5
- */
-package deposits;
-
-public class TerrainData {
-}

@@ -1,7 +1,0 @@
-/*
- * TODO p5
- */
-package ru.nortarex.david.cgs.game;
-
-public class GameWorld {
-}

@@ -1,7 +1,0 @@
-/*
- * TODO p4
- */
-package ru.nortarex.david.cgs.game;
-
-public class Registry {
-}

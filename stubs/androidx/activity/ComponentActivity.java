@@ -1,15 +1,14 @@
 /*
- * Stand-in for AndroidX's ComponentActivity (AndroidX is not on Maven Central): the plain Activity
- * the game's merged task code casts to, with the pending-runnable holder (e_2) that one task runs
- * once.
+ * Stand-in (outside code): AndroidX's ComponentActivity, which Maven Central does not serve; an
+ * Activity. Only its nested executor shape e_2 (a pending Runnable in b) is named, by a stray
+ * branch of MainThreadTask that nothing in the game reaches.
  */
 package androidx.activity;
 
 import android.app.Activity;
 
 public class ComponentActivity extends Activity {
-
-    public static final class e_2 {
+    public static class e_2 {
         public Runnable b;
     }
 }

@@ -5,6 +5,7 @@
  */
 package R;
 
+import app.core.AppSupport;
 import app.editor.ActivityBridge;
 
 

@@ -1,5 +1,5 @@
 /*
- * Stateless layout helpers for the screens; spacing arguments named gap are unscaled and go through UiDraw.dp.
+ * Stateless layout helpers for the screens: centring, steps and sizes of boxes in pixels.
  */
 package core;
 

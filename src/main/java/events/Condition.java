@@ -157,7 +157,7 @@ public class Condition {
         }
         GameState g = GameState.current();
         if ("PLAYER".equalsIgnoreCase(s)) {
-            return g.player;
+            return g.playerCountry;
         }
         return g.findCountry(s);
     }
@@ -198,9 +198,9 @@ public class Condition {
                     EventsManager events = EventsManager.getInstance();
                     equal = false;
                     // The wanted text carries an event id and optionally an option index, split
-                    // out by VariableRegistry.eventIdOf and optionIndexOf; an empty id leaves the
+                    // out by VariableRegistry.namePart and numberPart; an empty id leaves the
                     // result false.
-                    String eventId = VariableRegistry.eventIdOf(wanted);
+                    String eventId = VariableRegistry.namePart(wanted);
                     if (!eventId.isEmpty()) {
                         EventsManager.FiredRecord record = (EventsManager.FiredRecord) events.firedEvents
                                 .get(EventsManager.recordKey(eventId, target.getTag()));
@@ -208,7 +208,7 @@ public class Condition {
                         // option index accepts any chosen option, otherwise the recorded
                         // optionIndex must match exactly.
                         if (record != null && record.count > 0) {
-                            int option = VariableRegistry.optionIndexOf(wanted);
+                            int option = VariableRegistry.numberPart(wanted);
                             equal = option < 0 || record.optionIndex == option;
                         }
                     }

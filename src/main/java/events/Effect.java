@@ -59,12 +59,12 @@ public class Effect {
     /** Human-readable one-liner for the UI, e.g. "Add 1200 Gold". */
     public String describe() {
         // An unknown type is shown as its raw key with no value or target suffix.
-        EffectType.Info info = EffectType.find(type);
+        EffectType.Definition info = EffectType.find(type);
         String label = info != null ? info.label() : String.valueOf(type);
         if (info != null) {
             StringBuilder sb = new StringBuilder(label);
             // Switched on the kind's ordinal.
-            switch (info.kind.ordinal()) {
+            switch (info.category.ordinal()) {
                 case 1:
                     // label only
                     break;
@@ -76,7 +76,7 @@ public class Effect {
                 // Target-argument kinds show the described argument; set_government omits the
                 // value because apply ignores it for that type.
                 case 3:
-                    sb.append(" (").append(EffectType.describeTarget(textArg)).append(")");
+                    sb.append(" (").append(EffectType.governmentName(textArg)).append(")");
                     if (!"set_government".equals(type)) {
                         sb.append(" ").append(EffectType.formatValue(value));
                     }
@@ -124,7 +124,7 @@ public class Effect {
         }
         GameState g = GameState.current();
         if ("PLAYER".equalsIgnoreCase(tg)) {
-            return g.player;
+            return g.playerCountry;
         }
         return g.findCountry(tg);
     }

@@ -51,7 +51,7 @@ public final class EventGraph {
 	public int eventIndex;
 
 	/**
-	 * Keyed by VariableRegistry.eventKey values and holding EventNode values, which addEventLinks
+	 * Keyed by VariableRegistry.namePart values and holding EventNode values, which addEventLinks
 	 * casts back.
 	 */
 	public final HashMap nodesById = new HashMap();
@@ -105,7 +105,7 @@ public final class EventGraph {
 		for (int i = 0; i < conditionLists.size(); i++) {
 			Condition c = conditionLists.get(i);
 			if (c == null || !"event_fired".equals(c.var)) continue;
-			EventNode source = (EventNode)nodesById.get(VariableRegistry.eventKey(c.textValue));
+			EventNode source = (EventNode)nodesById.get(VariableRegistry.namePart(c.textValue));
 			// Unknown event names and a condition naming its own event produce no link.
 			if (source == null || source == target) continue;
 
@@ -113,7 +113,7 @@ public final class EventGraph {
 			link.source = source;
 			link.target = target;
 			link.type = 1;
-			link.argument = VariableRegistry.eventArgument(c.textValue);
+			link.argument = VariableRegistry.numberPart(c.textValue);
 			link.order = order;
 			links.add(link);
 			link.source.incoming.add(link);

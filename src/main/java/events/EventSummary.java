@@ -120,7 +120,7 @@ public final class EventSummary {
 			case 1:
 				return "";
 			case 2:
-				return EffectType.argumentName(effect.textArg) + " " + signedNumber(effect.value);
+				return EffectType.describeResource(effect.textArg) + " " + signedNumber(effect.value);
 			case 3:
 				return EffectType.governmentName(effect.textArg)
 					+ ("set_government".equals(effect.type) ? "" : " " + signedNumber(effect.value));

@@ -225,7 +225,7 @@ public final class EventTranslations {
         ImportResult r = new ImportResult();
         if (store == null || json == null) return r;
         try {
-            JsonValue root = new JsonReader().parse(json.toCharArray(), json.length());
+            JsonValue root = new JsonReader().parse(json.toCharArray(), 0, json.length());
             JsonValue strings = root == null ? null : root.get("strings");
             if (strings == null) return r;
             // The children of "strings" are the key objects, and each of their children is one

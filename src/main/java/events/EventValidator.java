@@ -59,7 +59,7 @@ public final class EventValidator {
             // Conditions on fired events hold the event id, and possibly an option index, in
             // textValue, so they are checked against the store and not for emptiness.
             if ("event_fired".equals(v.key)) {
-                String id = VariableRegistry.eventIdOf(c.textValue);
+                String id = VariableRegistry.namePart(c.textValue);
                 if (id.isEmpty()) {
                     out.add(new ValidationMessage(0,
                             localize("evva_fired_empty", prefix), order));
@@ -72,7 +72,7 @@ public final class EventValidator {
                 } else {
                     // The index is zero-based but shown one-based. For example, raw 3 on an event
                     // with two options reports option "4". A negative index is never flagged.
-                    int raw = VariableRegistry.optionIndexOf(c.textValue);
+                    int raw = VariableRegistry.numberPart(c.textValue);
                     boolean bad = raw >= 0
                             && (target.options == null || raw >= target.options.size());
                     if (bad) {

@@ -119,7 +119,7 @@ public final class EventsManager {
         GameState gs=GameState.getInstance();
         // A game over or pause skips the whole tick, so delayed events wait instead of firing.
         if(gs.gameOver || gs.paused) return;
-        int day=gs.day, ph=gs.phase();
+        int day=gs.day, ph=gs.currentYear();
 
         // due delayed events (scheduled through triggerEvent with a delay)
         if(!pending.isEmpty()){
@@ -162,7 +162,7 @@ public final class EventsManager {
             // PLAYER checks only the human country, TAGS only listed tags that exist, and any
             // other scope every country in the game.
             if("PLAYER".equals(t.scope)){
-                CountryState player=gs.player;
+                CountryState player=gs.playerCountry;
                 if(player!=null) callbacks.add(player);
             }else if("TAGS".equals(t.scope)){
                 if(t.countryTags!=null){
@@ -210,7 +210,7 @@ public final class EventsManager {
         // The count and lastDay are updated before resolution, so the fire counts for cooldowns
         // even when no option is visible.
         fr.count++; fr.lastDay=day;
-        CountryState player=GameState.getInstance().player;
+        CountryState player=GameState.getInstance().playerCountry;
         // Silent events fire for the player as they would for an AI country, resolving
         // automatically.
         if(player!=null && cs==player && !ev.trigger.silent){

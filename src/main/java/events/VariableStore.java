@@ -31,14 +31,14 @@ public final class VariableStore {
 
 	/** Включён ли флаг. Если в имени нет индекса, подходит флаг с любым индексом. */
 	public boolean isToggled(String name) {
-		String key = VariableRegistry.canonicalName(name);
+		String key = VariableRegistry.namePart(name);
 		if (key.isEmpty()) return false;
-		int index = VariableRegistry.paramIndex(name);
+		int index = VariableRegistry.numberPart(name);
 		for (String flag : toggles) {
-			if (!VariableRegistry.canonicalName(flag).equalsIgnoreCase(key)) continue;
+			if (!VariableRegistry.namePart(flag).equalsIgnoreCase(key)) continue;
 			// A negative index from the queried name accepts any flag with the same canonical
 			// name; otherwise the flag's own index must be equal.
-			if (index < 0 || VariableRegistry.paramIndex(flag) == index) return true;
+			if (index < 0 || VariableRegistry.numberPart(flag) == index) return true;
 		}
 		return false;
 	}

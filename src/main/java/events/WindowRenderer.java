@@ -43,7 +43,7 @@ public final class WindowRenderer {
      */
     public CountryState session;
     /**
-     * Prefix handed to Settings.loadImage when image elements are resolved.
+     * Prefix handed to EventImageCache.loadImage when image elements are resolved.
      */
     public String basePath = "";
     /**

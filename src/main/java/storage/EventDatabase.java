@@ -1,7 +1,8 @@
 /*
  * The bundled event transport's store of events waiting for upload, by the context (backend) they
  * go to, with the time each was stored. cleanUp drops what has waited longer than the retention
- * time; loadContexts lists the contexts that still have events.
+ * time and counts it in the client metrics; loadContexts lists the contexts that still have
+ * events.
  */
 package storage;
 
@@ -24,7 +25,19 @@ public final class EventDatabase {
     public final int capacity;
     public final Context context;
     public final String name;
+    public final Metrics metrics = new Metrics();
     private final Map<EventContext, List<Long>> events = new LinkedHashMap<>();
+
+    /** How many stored events were dropped since the window began; reset starts a new window. */
+    public static final class Metrics {
+        public long droppedEvents;
+        public long windowStartMillis = System.currentTimeMillis();
+
+        public synchronized void reset() {
+            droppedEvents = 0;
+            windowStartMillis = System.currentTimeMillis();
+        }
+    }
 
     public EventDatabase(int capacity, Context context, String name) {
         this.capacity = capacity;
@@ -45,6 +58,9 @@ public final class EventDatabase {
                 }
             }
             if (times.isEmpty()) it.remove();
+        }
+        synchronized (metrics) {
+            metrics.droppedEvents += dropped;
         }
         return dropped;
     }

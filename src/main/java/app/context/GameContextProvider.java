@@ -5,7 +5,6 @@
  */
 package app.context;
 
-import ru.nortarex.david.cgs.game.ConfirmDialog;
 
 import R.TransportFactoryByName;
 
@@ -25,14 +24,14 @@ public final class GameContextProvider implements ScopedFactory {
 
 	public final a_2<Executor> executorProvider;
 	public final a_2<TransportFactoryByName> rendererProvider;
-	public final ConfirmDialog storeProvider;
+	public final a_2<?> storeProvider;
 	public final a_2<EventDatabase> inputProvider;
 	public final a_2<TaskQueue> audioProvider;
 
 	public GameContextProvider(
 			a_2 executor,
 			a_2 renderer,
-			ConfirmDialog store,
+			a_2 store,
 			a_2 input,
 			a_2 audio) {
 		this.executorProvider = executor;

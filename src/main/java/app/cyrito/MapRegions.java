@@ -294,7 +294,7 @@ public final class MapRegions {
         }
         b.append("  ]").append(nl);
         b.append("}").append(nl);
-        f.writeString(b.toString(), "UTF-8");
+        f.writeString(b.toString(), false, "UTF-8");
     }
 
 }

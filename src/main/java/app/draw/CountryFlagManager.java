@@ -595,7 +595,7 @@ public final class CountryFlagManager {
             int active = -1;
             try {
                 final GameState quickGame = GameState.getInstance();
-                final ConcurrentHashMap<Short, CountryState> activeCountries = quickGame.countries;
+                final ConcurrentHashMap<String, CountryState> activeCountries = quickGame.countries;
                 if (activeCountries != null) {
                     final GovernmentForm quickForm = GovernmentForm.flagFormFor(key, activeCountries);
                     if (quickForm != null) {

@@ -26,6 +26,7 @@ import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
 import java.util.Map;
+import com.badlogic.gdx.graphics.Pixmap;
 
 public final class GlyphPageCache implements Disposable {
     /**
@@ -143,7 +144,7 @@ public final class GlyphPageCache implements Disposable {
             return -1;
         }
 
-        Bitmap2 pixmap = null;
+        Pixmap pixmap = null;
         boolean shouldDispose = false;
 
         TextureData texData = texture.getTextureData();
@@ -201,8 +202,8 @@ public final class GlyphPageCache implements Disposable {
             shouldDispose = pixmap != null;
         }
 
-        if (pixmap != null && pixmap.pixmap.getWidth() > 0 && pixmap.pixmap.getHeight() > 0) {
-            Gdx2DPixmap source = pixmap.pixmap;
+        if (pixmap != null && pixmap.getWidth() > 0 && pixmap.getHeight() > 0) {
+            Pixmap source = pixmap;
             try {
                 // Clearing to transparent stops a smaller image from showing the previous glyph's
                 // pixels.
@@ -217,13 +218,13 @@ public final class GlyphPageCache implements Disposable {
                 }
                 // A 100x50 source lands 1:1 at (2,2); a 300x120 source is stretched to 136x88 with
                 // no aspect kept.
-                pageCanvas.pixmap.drawPixmap(source, 0, 0, source.getWidth(), source.getHeight(), 2, 2, drawW, drawH);
+                pageCanvas.drawPixmap(source, 0, 0, source.getWidth(), source.getHeight(), 2, 2, drawW, drawH);
                 drawPadding(drawW, drawH);
                 lastWidth = drawW;
                 lastHeight = drawH;
             } catch (Exception e) {
                 // The finally block still disposes the pixmap after this early return.
-                pendingGlyphs.h(glyphCode, texture);
+                pendingGlyphs.put(glyphCode, texture);
                 return -1;
             } finally {
                 if (shouldDispose) {
@@ -234,7 +235,7 @@ public final class GlyphPageCache implements Disposable {
                 }
             }
         } else {
-            pendingGlyphs.h(glyphCode, texture);
+            pendingGlyphs.put(glyphCode, texture);
             return -1;
         }
 

@@ -14,7 +14,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
 import app.editor.ScenarioFileResolver;
-import app.ui.Settings;
+import app.editor.UiDraw;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.GdxRuntimeException;
@@ -347,10 +347,10 @@ public final class ImageManager {
 	 * disposed after use, and in both cases the caller still owns and disposes source.
 	 */
 	public static Texture copyForTexture(Pixmap source) {
-		if (!Settings.isInkTinted()) {
+		if (!UiDraw.isDarkTheme()) {
 			return new Texture(source);
 		}
-		Pixmap dyed = tint(source, Settings.inkColor);
+		Pixmap dyed = tint(source, UiDraw.inkColor);
 		try {
 			return new Texture(dyed);
 		} finally {
@@ -464,7 +464,7 @@ public final class ImageManager {
 		if (id == -1) return id;
 		try {
 			GameState.current();
-			int gh = GameState.current().year;
+			int gh = GameState.current().currentYear();
 			if (gh < 1900) {
 				if (id == ImageAssets.singleSwordIcon || id == ImageAssets.tankBadgeIcon) id = ImageAssets.decoSwordsIcon;
 				else if (id == ImageAssets.tankFactoryIcon) id = ImageAssets.decoShieldIcon;

@@ -326,7 +326,7 @@ public final class ActionRunnable implements Runnable {
 			// The join action is built from the local player id, the attacker id string and the
 			// target's display name, not its id, and is queued on the view rather than applied
 			// here.
-			int humanId = GameState.getInstance().playerId;
+			int humanId = GameState.getInstance().localPlayerId;
 			String targetName = targetCountry.getName();
 			view.queueAction(new JoinAllyWarAction(humanId, attackerId, targetName));
 
@@ -365,8 +365,8 @@ public final class ActionRunnable implements Runnable {
 		}
 		case 11: {
 			ArrayList backStack = (ArrayList) this.owner;
-			androidx.fragment.app.F_2.a_2 obj = (androidx.fragment.app.F_2.a_2) this.firstArg;
-			androidx.fragment.app.d_2 fragmentManager = (androidx.fragment.app.d_2) this.secondArg;
+			Object obj = this.firstArg;
+			Object fragmentManager = this.secondArg;
 			Objects2.checkNotNullParameter(fragmentManager, "this$0");
 			if (backStack.contains(obj)) {
 				backStack.remove(obj);

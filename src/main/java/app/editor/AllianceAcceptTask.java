@@ -24,12 +24,12 @@ public final class AllianceAcceptTask implements Runnable {
                                         public final void run() {
                                             // The request is cleared before the action is sent, so
                                             // it no longer counts as pending once this runs.
-                                            GameState.current().pendingBlocRequest = null;
+                                            GameState.current().pendingAlliance = null;
                                             String player = this.playerName;
 
                                            // The null last argument is passed as-is; blocType
                                            // carries the bloc kind from the request.
-                                           AllianceInviteAction act = new AllianceInviteAction(GameState.current().localPlayer, player, blocType, null);
+                                           AllianceInviteAction act = new AllianceInviteAction(GameState.current().localPlayerId, player, blocType, null);
                                             // Marking the action preApproved sends it as an
                                             // already accepted request rather than a new
                                             // invitation.

@@ -184,7 +184,7 @@ public final class AttackController {
 		}
 
 		GameState state = GameState.current();
-		if (state.suspended) {
+		if (state.paused) {
 			cooldown = 3f;
 			return;
 		}

@@ -36,7 +36,6 @@ import storage.EventDatabase;
 import tasks.TaskQueue;
 import transport.UploadBackend;
 import storage.EventStore;
-import work.ImageLoader;
 
 /**
  * Shared implementation for adapter-style callbacks that only differ by owner and operation.
@@ -136,14 +135,14 @@ public final class CctUploader implements PlatformTiltService, TaskQueue.Task {
 
     @Override
     public Object execute() {
-        // Kind 4 cleans up an EventDatabase, 5 lists its contexts and 6 resets an ImageLoader's
+        // Kind 4 cleans up an EventDatabase, 5 lists its contexts and 6 resets its client
         // metrics; every other kind reschedules each stored EventContext with argument 1. Only 4
         // and 5 can return non-null.
         switch (kind) {
             case 4: return ((EventDatabase) owner).cleanUp();
             case 6:
                 
-                ((ImageLoader) owner).metrics.reset();
+                ((EventDatabase) owner).metrics.reset();
                 return null;
             case 5: return ((EventDatabase) owner).loadContexts();
             default:

@@ -32,7 +32,7 @@ implements Runnable
 				return;
 			default:
 		}
-		if (!GameState.get().world.hasEpidemic)
+		if (!GameState.get().player.hasEpidemic)
 		{
 			MapScreen scr = this.screen;
 			sh = LanguageManager.translate("epidemic_avoided");

@@ -83,7 +83,7 @@ public final class CoastField {
         CoastField coastField;
         try {
             FileHandle jsonFile = ScenarioFileResolver.resolveFile(paintedPrefix + "bg_painted.json");
-            FileHandle fieldsFile = PaintedMap.resolveAsset(paintedPrefix, "bg_painted_fields.png", PaintedMap.hasLogger());
+            FileHandle fieldsFile = PaintedMap.resolveSources(paintedPrefix, "bg_painted_fields.png", PaintedMap.hasLogger());
             // Both files must exist and the JSON must carry a positive canonicalWidth, or no field
             // is built.
             if (!jsonFile.exists() || !fieldsFile.exists()) {

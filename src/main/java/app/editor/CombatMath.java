@@ -100,7 +100,7 @@ public final class CombatMath {
          endValue = 1.0F;
       }
 
-      float scale = game.combatScale;
+      float scale = game.aiBattleBuffModifier;
       float firstRatio = WarManager.computeSpeedRatio(first.score, second.score);
       float secondRatio = WarManager.computeSpeedRatio(second.score, first.score);
       float firstAttack = attackPower(first, manager, scale, endValue, firstRatio);
@@ -387,7 +387,7 @@ public final class CombatMath {
          // only while the epoch at index 0 is active.
          economyFactor = economy * (difficulty != null ? difficulty.scaleFactor : 1.0F) * (epoch != null && epoch.active && epoch.activeIndex == 0 ? epoch.speedMultiplier : 1.0F);
       } else {
-         float aiScale = game.aiEconomyScale;
+         float aiScale = game.aiDevelopmentBuffModifier;
          float bonus = Math.max(0.0F, ((difficulty != null ? difficulty.targetValue : 1.0F) - 1.0F) * economy);
          economyFactor = MathUtil.weightedFactor(economy, difficulty != null ? difficulty.startValue : 1.0F, aiScale, bonus);
       }
@@ -423,7 +423,7 @@ public final class CombatMath {
       float[] output = militaryOutput(country, active, militaryTargets(country, enemy, active));
       GameState.getInstance();
       boolean early;
-      if(GameState.getInstance().currentYear < 1500) {
+      if(GameState.getInstance().currentYear() < 1500) {
          early = true;
       } else {
          early = false;

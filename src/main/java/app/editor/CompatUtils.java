@@ -69,7 +69,7 @@ public final class CompatUtils {
     }
 
     // --- Spliterators.spliterator(collection, flags) -- flags=1296 (ORDERED|NONNULL|IMMUTABLE) ---
-    public static Spliterator spliteratorOf(com.google.android.gms.internal.play_billing.d_2 collection) {
+    public static Spliterator spliteratorOf(java.util.Collection collection) {
         return Spliterators.spliterator(collection, 1296);
     }
 

@@ -13,12 +13,12 @@ public final class DeclineBlocRequest implements Runnable {
 	public final MapScreen screen; public final String countryId; public final int cooldown;
 	public DeclineBlocRequest(MapScreen screen, String countryId, int cooldown) { this.screen = screen; this.countryId = countryId; this.cooldown = cooldown; }
 	@Override public void run() {
-		GameState.getInstance().pendingRequest = null;
+		GameState.getInstance().pendingAlliance = null;
 		GameState g = GameState.getInstance();
 		CountryState c = g.countries.get(countryId);
 		// An unknown countryId skips only the cooldown. The request is still cleared and the
 		// decline still logged.
-		if (c != null) AllianceHelper.setCooldown(c, cooldown, g.currentDay);
+		if (c != null) AllianceHelper.setCooldown(c, cooldown, g.day);
 		Gdx.app.log("Diplomacy", "Player declined bloc request from " + countryId);
 	}
 }

@@ -18,7 +18,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
 import app.core.Budget;
-import core.ItemArray;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Json;
 import app.util.Strings;
 
@@ -210,7 +210,7 @@ public final class DispatchTask implements Runnable {
                 TradeRules mgr = TradeRules.getInstance();
 
                 String id = ((ScenarioData) payload).folderName;
-                ItemArray<String> disabled = mgr.disabledMods;
+                Array<String> disabled = mgr.disabledMods;
 
                 if (!disabled.contains(id, false)) {
                     disabled.add(id);

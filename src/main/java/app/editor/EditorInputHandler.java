@@ -105,7 +105,7 @@ public final class EditorInputHandler extends InputAdapter {
 				case 47: // Ctrl+S
 					// The dirty flag and the saved message depend on save returning true; a failed
 					// save leaves the editor marked as changed.
-					if (ed.document.save(ed.layoutConfig.savePath)) {
+					if (ed.document.save(ed.layoutConfig.directory)) {
 						ed.dirty = false;
 						ed.showMessage(LanguageManager.translate("eved_saved"));
 					}

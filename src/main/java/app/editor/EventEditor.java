@@ -70,12 +70,10 @@ import java.util.Collections;
 import java.util.Iterator;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import app.editor2.UiRegion;
-import events.Scopes;
 import app.editor2.PickerDialog;
 import java.util.Collection;
 import app.core.TextFormat;
 import app.game.SoundManager;
-import events.TagCollector;
 import java.util.Map;
 import events.MessageComparator;
 import layout.Rows;
@@ -1040,7 +1038,7 @@ public final class EventEditor extends BaseScreen {
 
         // A null handle, whether from no name or a failed load, takes the placeholder branch
         // below.
-        Texture image = EventImageCache.loadImage(layoutConfig.moduleDir, imageName);
+        Texture image = EventImageCache.loadImage(layoutConfig.directory, imageName);
         if (image != null) {
             // Fits the image inside the box keeping its aspect ratio. Example: 1024×512 into
             // 240×135 gives scale min(0.234, 0.264) = 0.234, so 240×120, centred with no
@@ -1916,7 +1914,7 @@ public final class EventEditor extends BaseScreen {
                 int labelW = (int) (secW * 0.55F);
                 for (int i = 0; i < vars.size(); i++) {
                     String key = (String) vars.get(i);
-                    VariableRegistry.VariableDef def = VariableRegistry.lookup(key);
+                    VariableRegistry.VariableDef def = VariableRegistry.find(key);
                     // Variables without a registry entry are skipped, but the row stripe still
                     // alternates on the list index i, so a skipped entry can leave two adjacent
                     // rows the same shade.
@@ -2420,13 +2418,13 @@ public final class EventEditor extends BaseScreen {
         // The dragging flag guards a one-time initialize(), so the variable store keeps its values
         // across later calls.
         if (!dragging) {
-            checkState.initialize();
+            checkState.loadDefaults();
             dragging = true;
         }
-        VariableRegistry.current = checkState;
+        VariableRegistry.previewStore = checkState;
         try {
             // A failure to load flags is logged and does not stop the screen from opening.
-            CountryFlagManager.getInstance().load(layoutConfig.basePath + "flags");
+            CountryFlagManager.getInstance().load(layoutConfig.directory + "flags");
         } catch (Exception e) {
             AppSupport.app.j("EventsEditorScreen", "Failed to load scenario flags", e);
         }
@@ -3617,7 +3615,7 @@ public final class EventEditor extends BaseScreen {
      * on a copy of the document.
      */
     public final void editEffectValue(Effect effect) {
-        EffectType.Info info = EffectType.find(effect.type);
+        EffectType.Definition info = EffectType.find(effect.type);
         // The title falls back to a generic translated prompt when the effect type is not found.
         String title = info != null ? info.label() : LanguageManager.translate("eved_pick_value");
         String current = formatValue(effect.value);
@@ -4016,7 +4014,7 @@ public final class EventEditor extends BaseScreen {
                 String cargo = et == null ? "" : EventSummary.formatArgument(eff, et, this.effectContext);
                 // The argument cell is empty for an unknown type and shows an em dash for a type
                 // that takes no argument.
-                if(et != null && et.argKind == EffectType.CategoryKind.NONE_ARG) {
+                if(et != null && et.category == EffectType.CategoryKind.NONE_ARG) {
                     cargo = "—";
                 }
                 widgets.drawPlainRow(oi, this.argColumnX, y, this.argColumnWidth, rowH, batch, "eff_arg", cargo, false);
@@ -5040,7 +5038,7 @@ public final class EventEditor extends BaseScreen {
      * name for a concrete tag or as a plain text label. duplicateEvent inserts a copy of the selected
      * event right after it, then refilters and scrolls to it. pickArgument chooses a picker from the
      * effect type's argument kind, writes the chosen key into effect.textArg and marks the document
-     * modified. hide clears the shared VariableRegistry.current.
+     * modified. hide clears the shared VariableRegistry.previewStore.
      */
 
     /**
@@ -5098,7 +5096,7 @@ public final class EventEditor extends BaseScreen {
             // Returning here keeps the plain-label branch from drawing over the icon and name.
             return;
         }
-        String text = Scopes.label(scopeLabels, tag);
+        String text = EventSummary.scopeText(scopeLabels, tag);
         widgets.drawField(row, x, y, width, height, batch, label, text, false);
     }
 
@@ -5127,25 +5125,25 @@ public final class EventEditor extends BaseScreen {
 
     @Override
     public final void hide() {
-        VariableRegistry.current = null;
+        VariableRegistry.previewStore = null;
     }
 
     /** Opens the picker that fits the effect's argument kind, then continues editing the effect. */
     public final void pickArgument(Effect effect) {
-        EffectType.Definition effectType = EffectType.lookup(effect.type);
+        EffectType.Definition effectType = EffectType.find(effect.type);
         // With no definition or a NONE_ARG kind, the method returns without calling editEffect,
         // unlike the final fallback.
-        if (effectType == null || effectType.argKind == EffectType.CategoryKind.NONE_ARG) return;
+        if (effectType == null || effectType.category == EffectType.CategoryKind.NONE_ARG) return;
 
-        if (effectType.argKind == EffectType.CategoryKind.COUNTRY) {
+        if (effectType.category == EffectType.CategoryKind.COUNTRY) {
             // The country picker only stores the value and does not continue to editEffect.
             openScopePicker(LanguageManager.translate("eved_pick_country"), false, new SelectionListener() { @Override public void onSelected(String value) { effect.textArg = value; markModified(); } });
             return;
         }
-        if (effectType.argKind == EffectType.CategoryKind.GOVERNMENT) {
+        if (effectType.category == EffectType.CategoryKind.GOVERNMENT) {
             ArrayList choices = new ArrayList();
-            for (String name : (ArrayList<String>) VariableRegistry.names()) {
-                choices.add(new Choice(name, EffectType.displayName(name), name));
+            for (String name : (ArrayList<String>) VariableRegistry.governmentNames()) {
+                choices.add(new Choice(name, EffectType.governmentName(name), name));
             }
             openList(LanguageManager.translate("eved_pick_value"), choices, new SelectionListener() { @Override public void onSelected(String value) {
                 effect.textArg = value; markModified();
@@ -5155,7 +5153,7 @@ public final class EventEditor extends BaseScreen {
             } });
             return;
         }
-        if (effectType.argKind == EffectType.CategoryKind.EVENT) {
+        if (effectType.category == EffectType.CategoryKind.EVENT) {
             ArrayList choices = new ArrayList();
             Event owningEvent = getSelectedEvent();
             for (int i = 0; i < document.events.size(); i++) {
@@ -5177,10 +5175,10 @@ public final class EventEditor extends BaseScreen {
             } });
             return;
         }
-        if (effectType.argKind == EffectType.CategoryKind.RESOURCE) {
+        if (effectType.category == EffectType.CategoryKind.RESOURCE) {
             ArrayList choices = new ArrayList();
-            for (String name : EffectType.RESOURCE_NAMES) {
-                choices.add(new Choice(name, EffectType.resourceLabel(name), name));
+            for (String name : EffectType.RESOURCES) {
+                choices.add(new Choice(name, EffectType.describeResource(name), name));
             }
             openList(LanguageManager.translate("eved_pick_value"), choices, new SelectionListener() { @Override public void onSelected(String value) {
                 // Resource effects always go on to the value editor after a resource is chosen.
@@ -5246,13 +5244,13 @@ public final class EventEditor extends BaseScreen {
      */
     public final String describeRef(String ref) {
         if (ref == null || ref.trim().isEmpty()) return "?";
-        String id = VariableRegistry.eventIdOf(ref);
+        String id = VariableRegistry.namePart(ref);
         String label = "?";
         if (id != null && !id.trim().isEmpty()) {
             Event ev = events.byId(id.trim());
             label = ev == null ? "[!] ".concat(id) : ev.listLabel();
         }
-        int opt = VariableRegistry.optionIndexOf(ref);
+        int opt = VariableRegistry.numberPart(ref);
         if (opt < 0) return label;
         StringBuilder builder = com.badlogic.gdx.scenes.scene2d.actions.a_2.b(label, " \u00b7 ");
         return TextFormat.appendFormatted("eved_opt_n", new Object[]{String.valueOf(opt + 1)}, builder);
@@ -5465,9 +5463,9 @@ public final class EventEditor extends BaseScreen {
                         // Choices follow the registry's insertion order, and each uses the effect
                         // id as both key and hint.
                         ArrayList list = new ArrayList<>();
-                        LinkedHashMap<String, EffectType.Def> registry = EffectType.registry;
-                        Collection<EffectType.Def> collection = EffectType.registry.values();
-                        for (EffectType.Def def : new ArrayList<>(collection)) {
+                        LinkedHashMap<String, EffectType.Definition> registry = EffectType.registry;
+                        Collection<EffectType.Definition> collection = EffectType.registry.values();
+                        for (EffectType.Definition def : new ArrayList<>(collection)) {
                             String id = def.id;
                             String label = def.label();
                             String hint = def.id;
@@ -5658,32 +5656,32 @@ public final class EventEditor extends BaseScreen {
                             List countryTags = eventTrigger.countryTags;
                             if (countryTags != null) {
                                 for (int t = 0; t < countryTags.size(); t++) {
-                                    TagCollector.add((String) countryTags.get(t), found, mentioned);
+                                    EventGraph.addTarget((String) countryTags.get(t), found, mentioned);
                                 }
                             }
                             List excludeTags = candidate.trigger.excludeTags;
                             if (excludeTags != null) {
                                 for (int t = 0; t < excludeTags.size(); t++) {
-                                    TagCollector.add((String) excludeTags.get(t), found, mentioned);
+                                    EventGraph.addTarget((String) excludeTags.get(t), found, mentioned);
                                 }
                             }
                         }
-                        TagCollector.addFromConditions(candidate.conditions, found, mentioned);
+                        EventGraph.collectTargets(candidate.conditions, found, mentioned);
                         if (candidate.options != null) {
                             for (int o = 0; o < candidate.options.size(); o++) {
                                 EventOption option = candidate.options.get(o);
                                 if (option == null) continue;
-                                TagCollector.addFromConditions(option.visibleIf, found, mentioned);
+                                EventGraph.collectTargets(option.visibleIf, found, mentioned);
                                 if (option.effects != null) {
                                     for (int k = 0; k < option.effects.size(); k++) {
                                         Effect effect = option.effects.get(k);
                                         if (effect == null) continue;
-                                        TagCollector.add(effect.target, found, mentioned);
+                                        EventGraph.addTarget(effect.target, found, mentioned);
                                         EffectType.Definition definition = EffectType.find(effect.type);
                                         // An effect's textArg counts as a country tag only when
                                         // its type's definition takes a COUNTRY argument.
-                                        if (definition != null && definition.argKind == EffectType.ArgKind.COUNTRY) {
-                                            TagCollector.add(effect.textArg, found, mentioned);
+                                        if (definition != null && definition.category == EffectType.CategoryKind.COUNTRY) {
+                                            EventGraph.addTarget(effect.textArg, found, mentioned);
                                         }
                                     }
                                 }
@@ -6060,7 +6058,7 @@ public final class EventEditor extends BaseScreen {
                     ArrayList names = VariableRegistry.governmentNames();
                     for (int i = 0; i < names.size(); i++) {
                         String name = (String) names.get(i);
-                        choices.add(new Choice(name, EffectType.labelFor(name), name));
+                        choices.add(new Choice(name, EffectType.governmentName(name), name));
                     }
                 } else if ("regime".equals(varName)) {
                     for (String name : (ArrayList<String>) VariableRegistry.regimeNames()) choices.add(new Choice(name, name, null));
@@ -6142,7 +6140,7 @@ public final class EventEditor extends BaseScreen {
                     String label = com.esotericsoftware.kryonet.a_2.l("evt_grp_", group);
                     choices.add(new Choice(null, LanguageManager.hasKey(label) ? LanguageManager.translate(label) : group, null));
                     ArrayList names = new ArrayList();
-                    for (Map.Entry entry : VariableRegistry.definitions.entrySet()) {
+                    for (Map.Entry entry : VariableRegistry.defs.entrySet()) {
                         if (((VariableRegistry.VariableDef) entry.getValue()).group.equals(group)) {
                             names.add(entry.getValue());
                         }
@@ -6186,7 +6184,7 @@ public final class EventEditor extends BaseScreen {
                         ArrayList names = VariableRegistry.governmentNames();
                         for (int i = 0; i < names.size(); i++) {
                             String name = (String) names.get(i);
-                            choices.add(new Choice(name, EffectType.labelFor(name), name));
+                            choices.add(new Choice(name, EffectType.governmentName(name), name));
                         }
                     } else if ("regime".equals(varDef.name)) {
                         for (String name : (ArrayList<String>) VariableRegistry.regimeNames()) choices.add(new Choice(name, name, null));
@@ -6507,7 +6505,7 @@ public final class EventEditor extends BaseScreen {
 							// test isEmpty.
 							String st = f.textArg == null ? "" : f.textArg.trim();
 							// Вид эффекта по порядковому номеру: 2 — ресурс, 3 — правительство, 4 — страна, 5 — ссылка на событие.
-							switch (type.kind.ordinal()) {
+							switch (type.category.ordinal()) {
 								case 4:
 									if (st.isEmpty()) {
 										found.add(new EventValidator.ValidationMessage(0, EventValidator.localize("evva_effect_no_country", scope, type.displayName()), i));
@@ -6663,7 +6661,7 @@ public final class EventEditor extends BaseScreen {
 
 		for (int i = 0; i < conds.size(); i++) {
 			Condition c = conds.get(i);
-			VariableRegistry.VariableDef def = VariableRegistry.lookup(c.var);
+			VariableRegistry.VariableDef def = VariableRegistry.find(c.var);
 			// Unknown variables and event_fired are skipped, so they keep whatever value
 			// checkState already holds.
 			if (def == null || "event_fired".equals(c.var)) { continue; }
@@ -6835,7 +6833,7 @@ public final class EventEditor extends BaseScreen {
 			boolean actualPass = c.testPreview(checkState);
 			// Для числовых переменных показываем текущее значение из пула.
 			String stateTail;
-			VariableRegistry.VariableDef def = VariableRegistry.lookup(c.var);
+			VariableRegistry.VariableDef def = VariableRegistry.find(c.var);
 			if (def != null && !def.isString()) {
 				// Numeric variables show their current pool value after the condition text; string
 				// variables get no tail.

@@ -18,7 +18,7 @@ public final class FolderHintTask implements Runnable {
     switch (mode) {
       case 0: {
         com.badlogic.gdx.backends.android.b_2 cfg = AppSupport.platformConfig;
-        GameContext gScope = cfg.getApplicationListener();
+        GameContext gScope = (GameContext) cfg.getApplicationListener();
         // When g holds anything other than a Game, including null, the hint is dropped.
         if (gScope instanceof GameContext) {
           gScope.showToast(LanguageManager.format("bgedit_folder_hint", hExpr));

@@ -594,7 +594,7 @@ public final class FormableOverlay implements Disposable {
                                 .append("#endif\n");
                         // main below relies on cgsCell, cgsOutsideMask and cgsTerritory from this
                         // shared source.
-                        effectFs.append(TerritoryShaders.commonShaderSource);
+                        effectFs.append(ShaderLoader.commonShaderSource);
                         // cgsFormableColor treats land above 0.5 as inside, with an fwidth-based
                         // smoothstep for antialiasing. A held share above 0.5 picks the held
                         // colour over the miss colour, the wash fades in where inside drops, and a
@@ -639,7 +639,7 @@ public final class FormableOverlay implements Disposable {
                                 .append("    float unowned;\n")
                                 .append("    gl_FragColor = cgsFormableColor(cgsTerritory(g, 1.0, found, unowned), 1.0);\n")
                                 .append("}\n");
-                        fillShader = TerritoryShaders.compileShader("FormableOverlay", effectFs.toString());
+                        fillShader = ShaderLoader.compileShader("FormableOverlay", effectFs.toString());
                         this.fillShader = fillShader;
                         fillShaderFailed = fillShader == null;
                     }
@@ -670,17 +670,17 @@ public final class FormableOverlay implements Disposable {
                     // and falls through to the textured quad in the same frame, because
                     // drewTerritory stays false.
                     try {
-                        TerritoryShaders.setUniformVec3(fillShader, "u_heldColor",
+                        ShaderLoader.setUniformVec3(fillShader, "u_heldColor",
                                 heldColor.r, heldColor.g, heldColor.b);
-                        TerritoryShaders.setUniformVec3(fillShader, "u_missColor",
+                        ShaderLoader.setUniformVec3(fillShader, "u_missColor",
                                 missColor.r, missColor.g, missColor.b);
-                        TerritoryShaders.setUniformVec3(fillShader, "u_rimColor",
+                        ShaderLoader.setUniformVec3(fillShader, "u_rimColor",
                                 rim.r, rim.g, rim.b);
-                        TerritoryShaders.setUniformFloat(fillShader, "u_fillAlpha",
+                        ShaderLoader.setUniformFloat(fillShader, "u_fillAlpha",
                                 fillAlpha);
-                        TerritoryShaders.setUniformFloat(fillShader, "u_rimAlpha",
+                        ShaderLoader.setUniformFloat(fillShader, "u_rimAlpha",
                                 rimAlpha);
-                        TerritoryShaders.setUniformVec4(fillShader, "u_washColor",
+                        ShaderLoader.setUniformVec4(fillShader, "u_washColor",
                                 wash.r, wash.g, wash.b, wash.a);
                         drewTerritory = tr.drawTerritory(
                                 camera,
@@ -689,7 +689,7 @@ public final class FormableOverlay implements Disposable {
                                 originX, originY,
                                 maskFlag,
                                 rimRgba,
-                                TerritoryShaders.redColor,
+                                ShaderLoader.RED,
                                 3.0f,
                                 maskLabels,
                                 washRgba,
@@ -810,7 +810,7 @@ public final class FormableOverlay implements Disposable {
             shader.setUniformf("u_fillAlpha", 0.46f);
             shader.setUniformf("u_rimAlpha", 0.95f);
             Color wash = washColor;
-            TerritoryShaders.setUniformVec4(shader, "u_washColor",
+            ShaderLoader.setUniformVec4(shader, "u_washColor",
                     wash.r, wash.g, wash.b, wash.a);
             batch.H(Color.WHITE);
 
@@ -857,9 +857,9 @@ public final class FormableOverlay implements Disposable {
         if (region.minValue < 0) return;
 
         // Longest texture side allowed: 1024 when a platform config exists, otherwise the value
-        // TerritoryShaders reports.
+        // ShaderLoader reports.
         final int MAX_AXIS = AppSupport.platformConfig == null
-                ? TerritoryShaders.maxTextureSize() : 1024;
+                ? ShaderLoader.maxTextureSize() : 1024;
         // The bounds grow by 10 cells on each side; the upper bounds are inclusive, hence + 11,
         // and the result is clipped to the region size.
         int offsetX = Math.max(0, region.minValue - 10);

@@ -319,7 +319,7 @@ public class GameContext extends Game {
         overlayText = null;
     }
 
-    /** Draws the current toast or message near the bottom of the screen, fading out at its end. */
+    /** Draws the current toast or message near the bottom of the screen (y-down, as the UI draws), fading out at its end. */
     public void renderOverlay() {
         String text = overlayText;
         if (text == null || batch == null) return;
@@ -332,10 +332,13 @@ public class GameContext extends Game {
         int boxW = textW + pad * 2;
         int boxH = UiDraw.lineHeight(UiDraw.bodyFont) + pad * 2;
         int x = (w - boxW) / 2;
-        int y = UiDraw.dp(48);
+        int y = h - UiDraw.dp(48) - boxH;
         Color fill = overlayTint ? new Color(overlayR, overlayG, overlayB, 0.9F * alpha)
                 : new Color(0.0F, 0.0F, 0.0F, 0.75F * alpha);
-        batch.setProjectionMatrix(overlayProjection.setToOrtho2D(0, 0, w, h));
+        overlayProjection.setToOrtho2D(0, 0, w, h);
+        overlayProjection.val[Matrix4.M11] = -2.0F / h;
+        overlayProjection.val[Matrix4.M13] = 1.0F;
+        batch.setProjectionMatrix(overlayProjection);
         batch.begin();
         UiDraw.fillRect(batch, x, y, boxW, boxH, fill);
         UiDraw.drawText(x + pad, UiDraw.centerTextY(UiDraw.bodyFont, y, boxH),

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import camera.CameraFlight;
-import ru.nortarex.david.cgs.game.ConfirmDialog;
+import app.editor2.ConfirmDialog;
 import engine.IdleTimer;
 import app.game.GameStatistics;
 import engine.PanelStack;
@@ -39,7 +39,8 @@ import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.IntroAnimation;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.CountryState;
-import ru.nortarex.david.cgs.game.TrophyCollection;
+import ru.nortarex.david.cgs.game.CharmCollection;
+import ru.nortarex.david.cgs.game.ItemKind;
 import ru.nortarex.david.cgs.game.TutorialManager;
 import ru.nortarex.david.cgs.game.actions.DeclareWarAction;
 import ru.nortarex.david.cgs.game.actions.LaunchLaserAction;
@@ -65,7 +66,7 @@ import ui.HelpPopup;
 import ui.HistoryPanel;
 import ui.HudTab;
 import ui.InfoPopup;
-import ui.LinkHandler;
+import app.ui.UiLinks;
 import ui.ListPopup;
 import ui.LoadGamePanel;
 import ui.LogPanel;
@@ -1265,22 +1266,22 @@ public final class GameInputProcessor extends InputAdapter {
         // Every character not consumed above is offered to secretCode. accept returns true once
         // the sequence is recognised.
         if (game.secretCode.accept(character)) {
-            TrophyCollection trophies = TrophyCollection.getInstance();
+            CharmCollection trophies = CharmCollection.getInstance();
             trophies.refresh();
             // refresh runs first so the statuses are current. The loop takes the first trophy with
             // status PLAY and ignores any later ones.
-            Iterator iterator = trophies.trophies.iterator();
-            TrophyCollection.Trophy playing = null;
+            Iterator iterator = trophies.charms.iterator();
+            CharmCollection.Item playing = null;
             while (iterator.hasNext()) {
-                TrophyCollection.Trophy trophy = (TrophyCollection.Trophy) iterator.next();
-                if (trophy.status == TrophyCollection.Status.PLAY) {
+                CharmCollection.Item trophy = (CharmCollection.Item) iterator.next();
+                if (trophy.target == CharmCollection.Target.PLAY) {
                     playing = trophy;
                     break;
                 }
             }
             // full is true unless that playing trophy has the SILHOUETTE style. With no playing
             // trophy, full is also true.
-            boolean full = playing == null || playing.style != TrophyCollection.Style.SILHOUETTE;
+            boolean full = playing == null || playing.kind != ItemKind.SILHOUETTE;
             // grantCharm returns the granted charm's name, or null on failure. That result picks
             // between the formatted success message and the failure message.
             String charm = MapScreen.grantCharm(game, full);
@@ -1420,7 +1421,7 @@ public final class GameInputProcessor extends InputAdapter {
                         GameState world = GameState.instance;
                         CountryState player;
                         if (world != null) {
-                            player = world.player;
+                            player = world.playerCountry;
                         } else {
                             player = null;
                         }
@@ -1549,12 +1550,12 @@ public final class GameInputProcessor extends InputAdapter {
         if (button == 0) {
             // A left press anywhere over the pinned tooltip is consumed, even away from a link. A
             // hit link clears the pinned tooltip before it is opened, and the sound reflects
-            // whether LinkHandler.open succeeded.
+            // whether UiLinks.openLink succeeded.
             if (Tooltip.isOverPinned(screenX, screenY)) {
                 String link = Tooltip.pinnedLinks.linkAt(screenX, screenY);
                 if (link != null) {
                     Tooltip.pinned = null;
-                    boolean opened = LinkHandler.open(link);
+                    boolean opened = UiLinks.openLink(link);
                     SoundManager.getInstance().play(opened ? SoundEffect.BUTTON_CLICK : SoundEffect.DENIED);
                 }
                 if (pointer < 20) {
@@ -1569,7 +1570,7 @@ public final class GameInputProcessor extends InputAdapter {
                 String link = hoverLinks.linkAt(screenX, screenY);
                 if (link != null) {
                     Tooltip.hoverTarget = null;
-                    boolean opened = LinkHandler.open(link);
+                    boolean opened = UiLinks.openLink(link);
                     SoundManager.getInstance().play(opened ? SoundEffect.BUTTON_CLICK : SoundEffect.DENIED);
                     if (pointer < 20) {
                         touchConsumed[pointer] = true;
@@ -1712,7 +1713,7 @@ public final class GameInputProcessor extends InputAdapter {
                     int buttonY = hud.laserButtonY;
                     if (screenX >= buttonX - slop && screenX <= buttonX + size + slop
                             && screenY >= buttonY - slop && screenY <= buttonY + size + slop) {
-                        CountryState player = GameState.getInstance().player;
+                        CountryState player = GameState.getInstance().playerCountry;
                         if (player != null && player.satellites > 0L && player.hasTech("tech_space_beam")) {
                             boolean wasLaser = hud.laserMode;
                             hud.laserMode = !wasLaser;
@@ -1735,7 +1736,7 @@ public final class GameInputProcessor extends InputAdapter {
                         int buttonY = hud.armButtonY;
                         if (screenX >= buttonX - slop && screenX <= buttonX + size + slop
                                 && screenY >= buttonY - slop && screenY <= buttonY + size + slop) {
-                            CountryState player = GameState.getInstance().player;
+                            CountryState player = GameState.getInstance().playerCountry;
                             if (player != null && player.nuclearWeapons > 0L) {
                                 hud.nukeArmed ^= true;
                                 hudHit = true;
@@ -1751,7 +1752,7 @@ public final class GameInputProcessor extends InputAdapter {
                         int buttonY = hud.nukeButtonY;
                         if (screenX >= buttonX - slop && screenX <= buttonX + size + slop
                                 && screenY >= buttonY - slop && screenY <= buttonY + size + slop) {
-                            CountryState player = GameState.getInstance().player;
+                            CountryState player = GameState.getInstance().playerCountry;
                             if (player != null && player.nuclearWeapons > 0L) {
                                 hud.nukeArmed = false;
                                 boolean wasNuke = hud.nukeMode;
@@ -2410,7 +2411,7 @@ public final class GameInputProcessor extends InputAdapter {
             // The satellite and tech requirements are checked again here because they may have
             // changed while charging.
             if (game.laserCharge >= 0.2F) {
-                CountryState player = GameState.getInstance().player;
+                CountryState player = GameState.getInstance().playerCountry;
                 if (player != null && player.satellites > 0L && player.hasTech("tech_space_beam")) {
                     int targetId = game.worldMap.countryIdAt(game.laserX, game.laserY);
                     CountryState targetCountry = game.worldMap.getCountry(targetId);

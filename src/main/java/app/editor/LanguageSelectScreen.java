@@ -191,7 +191,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         // The saved index is the starting point; the locale check below may replace it.
         selectedLanguage = this.settings.getLanguageIndex();
         // No language saved yet: try the device locale
-        if (!settings.languageChosen) {
+        if (!settings.languageSet) {
             int detected = -1;
             try {
                 Locale loc = Locale.getDefault();
@@ -259,7 +259,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         // from them.
         updateProjection();
         layoutGrid();
-        AppSupport.inputHandler.setInputProcessor(new BaseInputProcessor(this, 2));
+        AppSupport.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 2));
 
     }
 
@@ -934,11 +934,11 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
     }
 
     /**
-     * Installs a fresh BaseInputProcessor for this screen, the same kind the constructor sets up.
+     * Installs a fresh ScreenInputAdapter for this screen, the same kind the constructor sets up.
      */
     @Override
     public final void e() {
-        AppSupport.inputHandler.setInputProcessor(new BaseInputProcessor(this, 2));
+        AppSupport.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 2));
     }
 
     /**

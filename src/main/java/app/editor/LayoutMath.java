@@ -188,7 +188,6 @@ public final class LayoutMath implements TextInputState.ResultListener {
     public static int centerOffset(float f, float f2, int i) { return roundQuotientOffset(f, f2, i); }
     public static int subtractPadded(int i, int i2, int i3) { return remainingSpace(i, i2, i3); }
     public static int shrinkBy(int i, int i2, int i3) { return remainingSpace(i, i2, i3); }
-    public static int stackAbove(int i, int i2, int i3) { return remainingSpace(i, i2, i3); }
     public static int leftOfWithGap(int i, int i2, int i3) { return remainingSpace(i, i2, i3); }
     public static int remaining(int i, int i2, int i3) { return remainingSpace(i, i2, i3); }
     public static int subtractSpan(int i, int i2, int i3) { return remainingSpace(i, i2, i3); }
@@ -267,6 +266,7 @@ public final class LayoutMath implements TextInputState.ResultListener {
     public static int maxPadded(int i, int i2, int i3) { return Math.max(UiDraw.px(i) + i2, i3); }
     public static int sizeFor(int i, int i2, int i3) { return Math.max(UiDraw.px(i) + i2, i3); }
     public static int centerWithin(int i, int i2, int i3) { return Math.max(UiDraw.px(i) + i2, i3); }
+    public static int stackAbove(int i, int i2, int i3) { return Math.max(UiDraw.px(i) + i2, i3); }
 
     /** Inset and capped: min(i2 - UiDraw.px(i), i3); maxInset floors instead. */
     public static int minInset(int i, int i2, int i3) { return Math.min(i2 - UiDraw.px(i), i3); }

@@ -8,6 +8,7 @@ package app.editor;
 
 import android.view.inputmethod.InputMethodManager;
 
+import android.app.Activity;
 import androidx.activity.ComponentActivity;
 
 import app.game.TradeRules;
@@ -46,9 +47,9 @@ public final class MainThreadTask implements Runnable {
                 break;
             case 3:
                 // Failures while deleting the archive are ignored, so this step never throws.
-                EditorSelectScreen.ArchiveImport archiveImport = (EditorSelectScreen.ArchiveImport) target;
+                EditorSelectScreen.ImportJob archiveImport = (EditorSelectScreen.ImportJob) target;
                 try {
-                    archiveImport.archiveHandle.delete();
+                    archiveImport.extractDir.delete();
                 } catch (Exception unused) {
                 }
                 break;
@@ -61,7 +62,7 @@ public final class MainThreadTask implements Runnable {
                 // Clears the disabled flag for every built-in scenario id.
                 for (int i = 0; i < ScenarioData.builtInScenarios.length; i++) {
                     String protectedBase = ScenarioData.builtInScenarios[i];
-                    if (instance.disabledMods.setFlag(protectedBase, false)) {
+                    if (instance.disabledMods.removeValue(protectedBase, false)) {
                         changed = true;
                     }
                 }
@@ -104,7 +105,7 @@ public final class MainThreadTask implements Runnable {
                 job.executor.post(actionTask);
                 break;
             case  10:
-                ((ComponentActivity) target).invalidateOptionsMenu();
+                ((Activity) target).invalidateOptionsMenu();
                 break;
             case 11:
                 ComponentActivity.e_2 task = (ComponentActivity.e_2) target;

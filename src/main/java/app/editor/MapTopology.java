@@ -34,6 +34,9 @@ public final class MapTopology {
     /** Four-neighbour offsets (x, y). */
     public static final int[][] DIRS = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
 
+    /** Border noise settings the renderer attaches when it creates the topology. */
+    public NoiseFactory noise;
+
     /**
      * Coast field read by snapEdgeToCoast during build and partialRebuild; while it is null, no
      * edge endpoint is moved and no edge is marked snapped.

@@ -22,7 +22,8 @@ import app.ui.PatchNotesPanel;
 import app.util.ScrollMath;
 import java.util.ArrayList;
 import java.util.Iterator;
-import ru.nortarex.david.cgs.game.ConfirmDialog;
+import ru.nortarex.david.cgs.game.CharmCollection;
+import ru.nortarex.david.cgs.game.ItemKind;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.menus.ChainMenu;
@@ -169,8 +170,8 @@ public final class MenuInputHandler extends app.input.InputAdapter {
          if(!screen.scrollerHost.acceptChar(character)) {
             return false;
          } else {
-            ConfirmDialog dialog = ConfirmDialog.getInstance();
-            ConfirmDialog.ItemKind[] kinds = CheatCodeDetector.ICON_CYCLE;
+            CharmCollection dialog = CharmCollection.getInstance();
+            ItemKind[] kinds = CheatCodeDetector.ICON_CYCLE;
             int index = 0;
             int unlocked = 0;
 
@@ -193,11 +194,11 @@ public final class MenuInputHandler extends app.input.InputAdapter {
                   return true;
                }
 
-               ConfirmDialog.ItemKind kind = kinds[index];
+               ItemKind kind = kinds[index];
                // refresh runs before each scan so that items reflects the current state, including
                // any kind added in an earlier pass.
                dialog.refresh();
-               Iterator iterator = dialog.items.iterator();
+               Iterator iterator = dialog.charms.iterator();
 
                boolean hasNext;
                // Linear search for an item of this kind. hasNext ends false only when the iterator
@@ -208,13 +209,13 @@ public final class MenuInputHandler extends app.input.InputAdapter {
                   if(!hasNext) {
                      break;
                   }
-               } while(((ConfirmDialog.Item)iterator.next()).kind != kind);
+               } while(((CharmCollection.Item)iterator.next()).kind != kind);
 
                if(!hasNext) {
                   dialog.refresh();
                   // Adds the missing kind with a null and a 0 argument and the SCREEN_TOP target,
                   // then counts it for the toast message.
-                  dialog.addItem(kind, null, 0, ConfirmDialog.Target.SCREEN_TOP);
+                  dialog.grant(kind, null, 0, CharmCollection.Target.SCREEN_TOP);
                   ++unlocked;
                }
 

@@ -364,7 +364,7 @@ public final class PaintSelectionOverlay implements Disposable {
                     // Same cgsSelectionColor as MASK_SHADER, but coverage comes from the territory
                     // lookup's alpha at cell g, offset by half a cell. u_stencilOnly outputs
                     // transparent black instead.
-                    overlay = TerritoryShaders.compileShader("PaintSelectionOverlay",
+                    overlay = ShaderLoader.compileShader("PaintSelectionOverlay",
                             "#ifdef GL_ES\n"
                             + "#extension GL_OES_standard_derivatives : enable\n"
                             + "#ifdef GL_FRAGMENT_PRECISION_HIGH\n"
@@ -373,7 +373,7 @@ public final class PaintSelectionOverlay implements Disposable {
                             + "precision mediump float;\n"
                             + "#endif\n"
                             + "#endif\n"
-                            + TerritoryShaders.commonShaderSource
+                            + ShaderLoader.commonShaderSource
                             + "uniform float u_stencilOnly;\n"
                             + "uniform vec3 u_glowColor;\n"
                             + "uniform float u_time;\n"
@@ -450,16 +450,16 @@ public final class PaintSelectionOverlay implements Disposable {
                 batch.flush();
                 batch.K(overlay);
                 try {
-                    TerritoryShaders.setUniformVec3(overlay, "u_glowColor", r, g, b);
-                    TerritoryShaders.setUniformFloat(overlay, "u_time", timeSeconds);
-                    TerritoryShaders.setUniformFloat(overlay, "u_fillAlpha", fillAlpha);
-                    TerritoryShaders.setUniformFloat(overlay, "u_rimAlpha", rimAlpha);
-                    TerritoryShaders.setUniformFloat(overlay, "u_lattice", drawLattice ? 1f : 0f);
+                    ShaderLoader.setUniformVec3(overlay, "u_glowColor", r, g, b);
+                    ShaderLoader.setUniformFloat(overlay, "u_time", timeSeconds);
+                    ShaderLoader.setUniformFloat(overlay, "u_fillAlpha", fillAlpha);
+                    ShaderLoader.setUniformFloat(overlay, "u_rimAlpha", rimAlpha);
+                    ShaderLoader.setUniformFloat(overlay, "u_lattice", drawLattice ? 1f : 0f);
                     // Only a true result skips the fallback; false leaves drawnAsTerritory unset,
                     // so the mask shader draws the same frame.
                     drawnAsTerritory = countries.drawTerritory(camera, overlay,
                             maskTex, cameraX, cameraY, stencilOnly,
-                            tint, TerritoryShaders.blackColor, 2f, pulseCells, null, null);
+                            tint, ShaderLoader.BLACK, 2f, pulseCells, null, null);
                 } catch (Throwable error) {
                     // Any throwable disables this path for all later frames, and this frame still
                     // falls through to the mask shader.
@@ -676,7 +676,7 @@ public final class PaintSelectionOverlay implements Disposable {
                 maskHeight = boundsBottom - maskY + 1;
                 // With a maximum texture size of 4096 and maskWidth 10000, cellSize goes 1, 2, 4,
                 // because 10000 / 2 = 5000 still exceeds it; the mask is then 2500 texels wide.
-                int maxTextureSize = TerritoryShaders.maxTextureSize();
+                int maxTextureSize = ShaderLoader.maxTextureSize();
                 cellSize = 1;
                 // Coarsen the mask until it fits the maximum texture size.
                 while (maskWidth / cellSize > maxTextureSize || maskHeight / cellSize > maxTextureSize) {

@@ -57,7 +57,7 @@ public final class PartialRebuildTask implements Runnable {
       } else {
         topology = new MapTopology();
         topology.noise = NoiseFactory.create(owner.noiseScale, owner.noiseType, owner.noiseAmplitude);
-        topology.build(grid, w, h, colorMap, PolygonExtractor.toleranceFor(owner.capacity));
+        topology.build(grid, w, h, colorMap, PolygonExtractor.simplificationTolerance(owner.capacity));
         topology.reprocessEdges(owner.bufferWidth, owner.cacheScale, owner.bufferHeight);
         needsInit = true;
       }

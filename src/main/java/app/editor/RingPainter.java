@@ -9,7 +9,7 @@ package app.editor;
 
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
-import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -90,7 +90,7 @@ public final class RingPainter {
         batch.G(c.r, c.g, c.b, c.a * alpha);
     }
 
-    public final Vector2 transform = new Vector2();
+    public final Vector3 transform = new Vector3();
     public final Color tmpColor = new Color();
     public final float[] startX = new float[7];
     public final float[] startY = new float[7];
@@ -165,7 +165,7 @@ public final class RingPainter {
      * and leaves the result in transform.
      */
     public final void drawAtOffset(OrthographicCamera cam, float x, float y, float cellAreaHeight, float elementY) {
-        Vector2 vec = transform;
+        Vector3 vec = transform;
         vec.set(x, cellAreaHeight - y, 0.0f);
         cam.project(vec);
         // With cellAreaHeight 100 and y 30, the camera sees y 70, and the projected y is then

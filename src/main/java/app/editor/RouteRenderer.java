@@ -313,7 +313,7 @@ public final class RouteRenderer {
                return;
             }
 
-            int resourceSet = gs.getResourceSetId();
+            int resourceSet = gs.currentYear();
             int cityCount = cities.cityCount;
             // Hash of city ownership and wars; a change forces cached tracks to be rebuilt.
             int routeHash = 17;

@@ -2,7 +2,7 @@
  * Copies a staged scenario archive into scenarios/<scenarioName>/ in run, replacing any folder of
  * that name and renaming file prefixes from the archive name to the new name. When the name
  * changed, run rewrites each top-level scenario metadata file with steam_published_id cleared.
- * onImportFinished then either shows the error or selects, reloads and announces the new scenario.
+ * onComplete then either shows the error or selects, reloads and announces the new scenario.
  */
 package app.editor;
 
@@ -21,27 +21,27 @@ import com.badlogic.gdx.files.FileHandle;
  * differs from the original, deletes the staged files, and on completion selects the new
  * scenario or shows the error.
  */
-public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundTask {
-  @Override public final void onImportFinished(Throwable error) {
-    ArchiveImport importState = this.importState;
+public final class ScenarioImportTask2 implements EditorSelectScreen.Task {
+  @Override public final void onComplete(Throwable error) {
+    EditorSelectScreen.ImportJob importState = this.importState;
     try {
       // Any exception from this i/f step on the archive handle is ignored, so the error or success
       // report below always runs.
-      if (importState.archiveHandle.i()) {
-        importState.archiveHandle.f();
+      if (importState.extractDir.exists()) {
+        importState.extractDir.deleteDirectory();
       }
     } catch (Exception e) {
     }
     EditorSelectScreen owner = editor;
     if (error != null) {
       AppSupport.platformConfig.j("EditorSelectScreen", "Import failed", error);
-      owner.showError(LanguageManager.format("editor_import_failed_msg", EditorSelectScreen.errorMessage(error)));
+      owner.showError(LanguageManager.format("editor_import_failed_msg", EditorSelectScreen.describeError(error)));
     } else {
       // selectedMod is assigned before reload, with a path string matching the folder run wrote
       // to.
-      owner.selectedMod = new ScenarioData(scenarioName, importState.description, "", 0, "scenarios/" + scenarioName + "/");
+      owner.selectedMod = new ScenarioData(scenarioName, importState.archiveName, "", 0, "scenarios/" + scenarioName + "/");
       owner.reload();
-      owner.toastPanel.show(LanguageManager.translate("editor_import_zip"), LanguageManager.format("editor_import_done", importState.description), new NoOpListener());
+      owner.toastPanel.show(LanguageManager.translate("editor_import_zip"), LanguageManager.format("editor_import_done", importState.archiveName), new NoOpListener());
     }
   }
 
@@ -52,10 +52,10 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
       dest.deleteDirectory();
     }
     dest.mkdirs();
-    ArchiveImport importState = this.importState;
+    EditorSelectScreen.ImportJob importState = this.importState;
     // The old and new prefixes are passed as a pair; for example, archive mod imported as mod2
     // gives "mod_" and "mod2_".
-    int copied = EditorSelectScreen.copyFiles(importState.contentRoot, dest, "", importState.name + "_", name + "_");
+    int copied = EditorSelectScreen.copyFiles(importState.scenarioDir, dest, "", importState.targetId + "_", name + "_");
     // A zero count throws before any metadata rewrite and before the final f call on the archive
     // handle.
     if (copied == 0) {
@@ -63,7 +63,7 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
     }
     // Importing under the original name leaves the metadata untouched, so the Steam id survives; a
     // different name has it cleared.
-    if (!name.equals(importState.name)) {
+    if (!name.equals(importState.targetId)) {
       final String modDir = "scenarios/" + name + "/";
       // Metadata keys written into every scenario file of the copy; null clears the Steam id.
       final Map<String, String> stamp = new LinkedHashMap<>();
@@ -124,7 +124,7 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
         }
       }
     }
-    importState.archiveHandle.f();
+    importState.extractDir.deleteDirectory();
   }
 
   /** Screen that started the import. */
@@ -132,9 +132,9 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.BackgroundT
   /** Folder name the new scenario is written to. */
   public final String scenarioName;
   /** Source archive and user-facing metadata being imported. */
-  public final ArchiveImport importState;
+  public final EditorSelectScreen.ImportJob importState;
 
-  public ScenarioImportTask2(ArchiveImport importState, EditorSelectScreen editor, String scenarioName) {
+  public ScenarioImportTask2(EditorSelectScreen.ImportJob importState, EditorSelectScreen editor, String scenarioName) {
     this.editor = editor;
     this.scenarioName = scenarioName;
     this.importState = importState;

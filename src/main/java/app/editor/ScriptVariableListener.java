@@ -21,7 +21,7 @@ public final class ScriptVariableListener implements EventEditor.SelectionListen
     public final void onSelected(String key) {
         Condition st = state;
         st.var = key;
-        var def = VariableRegistry.lookup(key);
+        var def = VariableRegistry.find(key);
         if (def != null) {
             st.value = def.defaultValue;
             if (def.isText()) {

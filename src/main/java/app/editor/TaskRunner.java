@@ -44,16 +44,16 @@ public final class TaskRunner implements Runnable {
             return;
         case 2: {
             LanguageSelectScreen screen = (LanguageSelectScreen) this.target;
-            // A negative selectedIndex means nothing is chosen, so the task does nothing and
-            // languageChosen stays as it was.
-            if (screen.selectedIndex >= 0) {
+            // A negative selectedLanguage means nothing is chosen, so the task does nothing and
+            // languageSet stays as it was.
+            if (screen.selectedLanguage >= 0) {
                 GameSettings settings = screen.settings;
-                settings.languageChosen = true;
+                settings.languageSet = true;
                 settings.save();
                 LanguageManager.getInstance().reload();
                 Screens.refresh();
-                screen.menu.rebuild();
-                GameContext menu = screen.menu;
+                screen.app.rebuild();
+                GameContext menu = screen.app;
                 // The StartMenuTask with code 7 is posted after the rebuild, so it runs later
                 // rather than inside this task.
                 menu.post(new StartMenuTask(menu, 7));

@@ -40,6 +40,7 @@ public final class TerritoryRenderer {
     public float noiseScale;
     public int noiseType;
     public float noiseAmplitude;
+    /** Map quality level; PartialRebuildTask turns it into the simplification tolerance. */
     public int capacity;
     public int bufferWidth;
     public int bufferHeight;
@@ -161,7 +162,7 @@ public final class TerritoryRenderer {
 
     /** Stand-in: draws nothing and returns false, so the caller draws its mask itself. */
     public boolean drawTerritory(OrthographicCamera camera, ShaderProgram shader, Texture mask, int originX, int originY,
-            boolean flag, float[] tint, Color rimColor, float rimWidth, IntSet labels, float[] wash, Holder meta) {
+            boolean flag, float[] tint, float[] rimColor, float rimWidth, IntSet labels, float[] wash, Holder meta) {
         return false;
     }
 

@@ -1,5 +1,6 @@
 /*
- * Stateless text helpers: translated, formatted and numeric text appended to a caller's builder, and a few layout steps.
+ * Stateless text helpers: translated, formatted and numeric text appended to a caller's builder,
+ * and a few layout steps.
  */
 package app.editor;
 

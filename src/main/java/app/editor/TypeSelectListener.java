@@ -4,7 +4,7 @@
 package app.editor;
 
 import events.Effect;
-import events.EffectTypes;
+import events.EffectType;
 
 public final class TypeSelectListener
 implements EventEditor.SelectionListener
@@ -26,12 +26,12 @@ implements EventEditor.SelectionListener
 		Effect efc = this.entry;
 		efc.type = type;
 		// An unknown type keeps the new type string but leaves value and textArg as they were.
-		EffectTypes.EffectType tp = EffectTypes.find(type);
+		EffectType.Definition tp = EffectType.find(type);
 		if (tp != null)
 		{
 			efc.value = tp.value;
-			EffectTypes.CategoryKind ck = tp.category;
-			EffectTypes.CategoryKind kind = EffectTypes.CategoryKind.RESOURCE;
+			EffectType.CategoryKind ck = tp.category;
+			EffectType.CategoryKind kind = EffectType.CategoryKind.RESOURCE;
 			if (ck == kind)
 			{
 				// Resource effects default to the "iron" argument. Categories other than the four
@@ -40,8 +40,8 @@ implements EventEditor.SelectionListener
 			}
 			else
 			{
-				EffectTypes.CategoryKind cat = tp.category;
-				kind = EffectTypes.CategoryKind.GOVERNMENT;
+				EffectType.CategoryKind cat = tp.category;
+				kind = EffectType.CategoryKind.GOVERNMENT;
 				if (cat == kind)
 				{
 					efc.textArg = "";
@@ -49,7 +49,7 @@ implements EventEditor.SelectionListener
 				else
 				{
 					cat = tp.category;
-					kind = EffectTypes.CategoryKind.COUNTRY;
+					kind = EffectType.CategoryKind.COUNTRY;
 					if (cat == kind)
 					{
 						efc.textArg = "";
@@ -57,7 +57,7 @@ implements EventEditor.SelectionListener
 					else
 					{
 						cat = tp.category;
-						kind = EffectTypes.CategoryKind.EVENT;
+						kind = EffectType.CategoryKind.EVENT;
 						if (cat == kind)
 						{
 							EventEditor son = this.screen;

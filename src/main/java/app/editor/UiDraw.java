@@ -3,7 +3,8 @@
  * size and UI scale, dp scaling, the fonts made from the UI font at the user's text scale, the
  * theme colours (each a light and a dark value; setTheme switches them in place), text
  * measuring, fitting and wrapping, text drawing at a baseline or centred, and filled, framed and
- * round shapes drawn with the solid white image through the batch.
+ * round shapes drawn with the solid white image through the batch. Screens draw with a y-down
+ * projection (y 0 at the top), so the fonts are made flipped and "below" means a larger y.
  */
 package app.editor;
 
@@ -83,7 +84,7 @@ public class UiDraw {
     public static final Color defaultAccentColor = themed("b8862bff", "e0b050ff");
     public static final Color formAccent = themed("b8862bff", "e0b050ff");
     public static final Color modifiedColor = themed("b8862bff", "e0b050ff");
-    public static final Color palette5 = themed("b8862bff", "e0b050ff");
+    public static final Color palette5 = themed("1f5f8bff", "7dd3fcff");
     public static final Color panelAccent = themed("b8862bff", "e0b050ff");
     public static final Color playColor = themed("b8862bff", "e0b050ff");
     public static final Color primaryButtonColor = themed("b8862bff", "e0b050ff");
@@ -242,7 +243,7 @@ public class UiDraw {
     public static final Color knobColor = themed("a86f10ff", "f0c860ff");
     public static final Color knobFill = themed("a86f10ff", "f0c860ff");
     public static final Color markerColor = themed("a86f10ff", "f0c860ff");
-    public static final Color palette7 = themed("a86f10ff", "f0c860ff");
+    public static final Color palette7 = themed("2e7d32ff", "6fcf73ff");
     public static final Color ringColor = themed("a86f10ff", "f0c860ff");
     public static final Color rowHighlight = themed("a86f10ff", "f0c860ff");
     public static final Color rowHighlightColor = themed("a86f10ff", "f0c860ff");
@@ -296,7 +297,7 @@ public class UiDraw {
     public static final Color infoColor = themed("1f5f8bff", "7dd3fcff");
     public static final Color landingColor = themed("1f5f8bff", "7dd3fcff");
     public static final Color linkColor = themed("1f5f8bff", "7dd3fcff");
-    public static final Color palette10 = themed("1f5f8bff", "7dd3fcff");
+    public static final Color palette10 = themed("6b6355ff", "9a9aa2ff");
     public static final Color palette3 = themed("1f5f8bff", "7dd3fcff");
     public static final Color relationColor = themed("1f5f8bff", "7dd3fcff");
     // muted
@@ -373,7 +374,7 @@ public class UiDraw {
     public static final Color lossColor = themed("b3261eff", "ef6b62ff");
     public static final Color negative = themed("b3261eff", "ef6b62ff");
     public static final Color negativeColor = themed("b3261eff", "ef6b62ff");
-    public static final Color palette1 = themed("b3261eff", "ef6b62ff");
+    public static final Color palette1 = themed("2e7d32ff", "6fcf73ff");
     public static final Color palette9 = themed("b3261eff", "ef6b62ff");
     public static final Color redColor = themed("b3261eff", "ef6b62ff");
     public static final Color sellColor = themed("b3261eff", "ef6b62ff");
@@ -387,7 +388,7 @@ public class UiDraw {
     public static final Color midColor = themed("8a8a8aff", "8f8f96ff");
     public static final Color neutralButtonColor = themed("8a8a8aff", "8f8f96ff");
     public static final Color neutralColor = themed("8a8a8aff", "8f8f96ff");
-    public static final Color palette6 = themed("8a8a8aff", "8f8f96ff");
+    public static final Color palette6 = themed("b86e00ff", "f2a93bff");
     // onaccent
     public static final Color onAccentColor = themed("ffffffff", "1a1b1fff");
     public static final Color onAccentColorDark = themed("ffffffff", "1a1b1fff");
@@ -469,8 +470,8 @@ public class UiDraw {
     public static final Color goodColor = themed("2e7d32ff", "6fcf73ff");
     public static final Color greenColor = themed("2e7d32ff", "6fcf73ff");
     public static final Color okColor = themed("2e7d32ff", "6fcf73ff");
-    public static final Color palette0 = themed("2e7d32ff", "6fcf73ff");
-    public static final Color palette8 = themed("2e7d32ff", "6fcf73ff");
+    public static final Color palette0 = themed("a86f10ff", "f0c860ff");
+    public static final Color palette8 = themed("b86e00ff", "f2a93bff");
     public static final Color passColor = themed("2e7d32ff", "6fcf73ff");
     public static final Color passFill = themed("2e7d32ff", "6fcf73ff");
     public static final Color positiveColor = themed("2e7d32ff", "6fcf73ff");
@@ -482,7 +483,7 @@ public class UiDraw {
     public static final Color DOCTRINE_ACTIVE = themed("6a3d9aff", "b48ae6ff");
     public static final Color DOCTRINE_ICON = themed("6a3d9aff", "b48ae6ff");
     public static final Color militaryColor = themed("6a3d9aff", "b48ae6ff");
-    public static final Color palette12 = themed("6a3d9aff", "b48ae6ff");
+    public static final Color palette12 = themed("b8862bff", "e0b050ff");
     public static final Color palette4 = themed("6a3d9aff", "b48ae6ff");
     // selected
     public static final Color ACTIVE_COLOR = themed("e6c77aff", "4b4536ff");
@@ -564,8 +565,8 @@ public class UiDraw {
     public static final Color cautionColor = themed("b86e00ff", "f2a93bff");
     public static final Color colorWarn = themed("b86e00ff", "f2a93bff");
     public static final Color colorWarning = themed("b86e00ff", "f2a93bff");
-    public static final Color palette11 = themed("b86e00ff", "f2a93bff");
-    public static final Color palette2 = themed("b86e00ff", "f2a93bff");
+    public static final Color palette11 = themed("2b2418ff", "ecebe6ff");
+    public static final Color palette2 = themed("b3261eff", "ef6b62ff");
     public static final Color statusPausedColor = themed("b86e00ff", "f2a93bff");
     public static final Color textWarn = themed("b86e00ff", "f2a93bff");
     public static final Color warnColor = themed("b86e00ff", "f2a93bff");
@@ -982,11 +983,12 @@ public class UiDraw {
             FreeTypeFontGenerator.FreeTypeFontParameter p = new FreeTypeFontGenerator.FreeTypeFontParameter();
             p.size = px;
             p.incremental = true;
+            p.flip = true;
             p.minFilter = Texture.TextureFilter.Linear;
             p.magFilter = Texture.TextureFilter.Linear;
             made = generator.generateFont(p);
         } else {
-            made = new BitmapFont();
+            made = new BitmapFont(true);
             made.getData().setScale(px / made.getLineHeight() * 1.0F);
         }
         made.getData().markupEnabled = true;
@@ -1048,10 +1050,10 @@ public class UiDraw {
 
     /**
      * The y to draw a line of text at (libGDX draws from the top of the capitals) so that it is
-     * centred in the box from y to y + h.
+     * centred in the box from y down to y + h.
      */
     public static int centerTextY(BitmapFont f, int y, int h) {
-        return y + Math.round((h + orBody(f).getCapHeight()) / 2.0F);
+        return y + Math.round((h - orBody(f).getCapHeight()) / 2.0F);
     }
 
     public static int baselineY(BitmapFont f, int y, int h) {
@@ -1365,7 +1367,7 @@ public class UiDraw {
         if (text == null || text.isEmpty()) return;
         BitmapFont bf = orBody(f);
         glyph.setText(bf, text);
-        drawText(b, bf, text, Math.round(cx - glyph.width / 2.0F), Math.round(cy + glyph.height / 2.0F), c);
+        drawText(b, bf, text, Math.round(cx - glyph.width / 2.0F), Math.round(cy - glyph.height / 2.0F), c);
     }
 
     /** Draws text ending at x. */
@@ -1431,7 +1433,7 @@ public class UiDraw {
     /** Text with a dark copy one pixel below and to the right. */
     public static void drawShadowText(SpriteBatch b, BitmapFont f, String text, int x, int y, Color c) {
         int d = Math.max(1, dp(1));
-        drawText(b, f, text, x + d, y - d, new Color(0.0F, 0.0F, 0.0F, 0.6F * (c == null ? 1.0F : c.a)));
+        drawText(b, f, text, x + d, y + d, new Color(0.0F, 0.0F, 0.0F, 0.6F * (c == null ? 1.0F : c.a)));
         drawText(b, f, text, x, y, c);
     }
 
@@ -2158,7 +2160,7 @@ public class UiDraw {
     /** A window: a soft shadow, the panel and a header-coloured frame two pixels wide. */
     public static void drawWindow(SpriteBatch b, int x, int y, int w, int h) {
         int s = dp(4);
-        fillRect(b, x + s, y - s, w, h, shadowColor);
+        fillRect(b, x + s, y + s, w, h, shadowColor);
         drawBox(b, x, y, w, h, panelColor, frameColor, Math.max(1, dp(2)));
     }
 
@@ -2196,7 +2198,7 @@ public class UiDraw {
     /** Dims the area and draws a top bar of height barHeight over it. */
     public static void drawBackdrop(SpriteBatch b, int x, int y, int w, int h, int barHeight) {
         fillRect(b, x, y, w, h, backdropColor);
-        fillRect(b, x, y + h - barHeight, w, barHeight, headerColor);
+        fillRect(b, x, y, w, barHeight, headerColor);
     }
 
     public static void drawBackdrop(SpriteBatch b, int x, int y, int w, int h) {
@@ -2208,18 +2210,18 @@ public class UiDraw {
     }
 
     public static void drawTopBar(SpriteBatch b, int x, int y, int w, int h, int barHeight) {
-        fillRect(b, x, y + h - barHeight, w, barHeight, headerColor);
-        fillRect(b, x, y + h - barHeight, w, Math.max(1, dp(1)), borderColor);
+        fillRect(b, x, y, w, barHeight, headerColor);
+        fillRect(b, x, y + barHeight - Math.max(1, dp(1)), w, Math.max(1, dp(1)), borderColor);
     }
 
     /** A header bar with a line under it. */
     public static void drawHeaderBar(SpriteBatch b, int x, int y, int w, int h, Color line) {
         fillRect(b, x, y, w, h, headerColor);
-        fillRect(b, x, y, w, Math.max(1, dp(1)), line);
+        fillRect(b, x, y + h - Math.max(1, dp(1)), w, Math.max(1, dp(1)), line);
     }
 
-    // Buttons: (x, y, w, h, press, colour, batch). press is how far the face is pushed in, in
-    // pixels; unpressed the face stands on a darker edge dp(2) high.
+    // Buttons: (x, y, w, h, press, colour, batch). press is how far the face is pushed down, in
+    // pixels; the face stands on a darker edge dp(2) high along the bottom.
     public static void drawButton(int x, int y, int w, int h, int press, Color c, SpriteBatch b) {
         drawButton(1.0F, x, y, w, h, press, c, b);
     }
@@ -2227,10 +2229,11 @@ public class UiDraw {
     public static void drawButton(float alpha, int x, int y, int w, int h, int press, Color c, SpriteBatch b) {
         if (w <= 0 || h <= 0) return;
         Color face = faded(c, alpha);
-        int edge = Math.max(0, dp(2) - Math.max(0, press));
+        int edge = Math.min(dp(2), h / 4);
+        int down = Math.max(0, Math.min(press, edge));
         int r = dp(4);
-        if (edge > 0) fillRounded(b, x, y, w, h, r, faded(new Color(face).mul(0.65F, 0.65F, 0.65F, 1.0F), 1.0F));
-        fillRounded(b, x, y + edge, w, h - edge, r, face);
+        fillRounded(b, x, y, w, h, r, new Color(face).mul(0.65F, 0.65F, 0.65F, 1.0F));
+        fillRounded(b, x, y + down, w, h - edge, r, face);
     }
 
     public static void drawButtonBase(int x, int y, int w, int h, int press, Color c, SpriteBatch b) {
@@ -2313,7 +2316,7 @@ public class UiDraw {
     /** A flat face with a light band over its upper half. */
     public static void drawGloss(float alpha, int x, int y, int w, int h, int press, Color c, SpriteBatch b) {
         fillRect(b, x, y, w, h, faded(c, alpha));
-        fillRect(b, x, y + h / 2, w, h - h / 2, new Color(1.0F, 1.0F, 1.0F, 0.12F * alpha));
+        fillRect(b, x, y, w, h / 2, new Color(1.0F, 1.0F, 1.0F, 0.12F * alpha));
     }
 
     /** A round-cornered face with corner radius r. */
@@ -2367,13 +2370,13 @@ public class UiDraw {
         drawBox(b, x, y, w, h, faded(fill, alpha), faded(border, alpha), bw);
     }
 
-    /** A vertical gradient from top to bottom colour (rounded corner radius ignored). */
+    /** A vertical gradient from the top colour (at y) to the bottom colour (corner radius unused). */
     public static void fillGradientRect(float alpha, int x, int y, int w, int h, int r, Color top, Color bottom, SpriteBatch b) {
         int steps = Math.max(1, Math.min(h, 32));
         Color c = new Color();
         for (int i = 0; i < steps; i++) {
             int y0 = y + h * i / steps, y1 = y + h * (i + 1) / steps;
-            c.set(bottom).lerp(top, (i + 0.5F) / steps).a *= alpha;
+            c.set(top).lerp(bottom, (i + 0.5F) / steps).a *= alpha;
             fillRect(b, x, y0, w, y1 - y0, c);
         }
     }
@@ -2536,7 +2539,7 @@ public class UiDraw {
         if (image.texture == null) return;
         float old = b.getPackedColor();
         b.setColor(tint == null ? Color.WHITE : tint);
-        b.draw(image.texture, x, y, w, h);
+        b.draw(image.texture, x, y, w, h, 0, 0, image.texture.getWidth(), image.texture.getHeight(), false, true);
         b.setPackedColor(old);
     }
 

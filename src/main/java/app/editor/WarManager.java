@@ -23,7 +23,6 @@ import ru.nortarex.david.cgs.game.ColonizationMap;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.multiplayer.NetworkProtocol;
 
-import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -306,7 +305,7 @@ public class WarManager {
     private final BitGrid flagGrid;
     public RegionTracker dirtyTracker;
     public final CctUploader borderPolicy = new CctUploader(0, this);
-    public GridCache gridCache;
+    public GridCache gridCache = new GridCache(this);
 
     // --- nations ---
     public final HashMap<Integer, NationInfo> playersByColor = new HashMap<Integer, NationInfo>();
@@ -415,52 +414,70 @@ public class WarManager {
     /**
      * Loads the world of a scenario directory: the political map gives every pixel's colour,
      * country_tags.txt names the colours that are nations ("#RRGGBB = tag"), and the country names
-     * file gives their display names. White or transparent pixels are sea.
+     * file gives their display names.
      */
     public static WarManager load(String dir) {
         FileHandle file = ScenarioFileResolver.resolveFile(ScenarioData.getPoliticalMapPath(dir));
         Pixmap pixmap = new Pixmap(file);
         WarManager world;
         try {
-            world = new WarManager(pixmap.getWidth(), pixmap.getHeight());
-            world.label = dir;
-            HashMap<Integer, String> tags = readTags(dir);
-            for (int y = 0; y < world.height; y++) {
-                for (int x = 0; x < world.width; x++) {
-                    int rgba = pixmap.getPixel(x, y);
-                    int r = rgba >>> 24, g = rgba >>> 16 & 0xFF, b = rgba >>> 8 & 0xFF;
-                    if ((rgba & 0xFF) < 10 || r >= 250 && g >= 250 && b >= 250) continue;
-                    world.setLand(x, y);
-                    int key = rgba >>> 8;
-                    if (tags.containsKey(key)) world.colorGrid.set(x, y, key);
-                }
-            }
-            HashMap<String, String> names = readKeyValues(dir, "country_names_" + LanguageManager.languageSuffix() + ".txt");
-            if (names.isEmpty()) names = readKeyValues(dir, "country_names.txt");
-            for (java.util.Map.Entry<Integer, String> e : tags.entrySet()) {
-                int key = e.getKey();
-                NationInfo nation = new NationInfo(key, new Color(key << 8 | 0xFF), e.getValue());
-                String display = names.get(e.getValue().toLowerCase(Locale.ROOT));
-                if (display != null) nation.customName = display;
-                world.playersByColor.put(key, nation);
-                world.originalTags.put(key, e.getValue());
-            }
+            world = new WarManager(pixmap, readTags(dir));
         } finally {
             pixmap.dispose();
         }
-        for (int i = 0; i < world.width * world.height; i++) {
-            int c = world.colorGrid.getFlat(i);
-            world.ownerGrid2.setFlat(i, c);
-            world.coreGrid.setFlat(i, c);
+        world.label = dir;
+        world.terrain = new TerrainManager();
+        String json = ScenarioFileResolver.resolveFile(dir + "terrain.json").exists() ? "terrain.json" : "terrain_config.json";
+        try {
+            world.terrain.load(dir + ScenarioData.getFileName(dir) + "_landscape.png", dir + json);
+            world.blockedCells = new ColonizationMap();
+            world.blockedCells.load(world.ownerGrid2, world.width, world.height, dir, world.terrain);
+        } catch (RuntimeException e) {
+            // Terrain and free land are optional: without them terrain factors are 1 and no land is free.
+            if (Budget.platformConfig != null) Budget.platformConfig.m("WarManager", "No terrain for " + dir + ": " + e);
         }
-        world.refresh();
+        HashMap<String, String> names = readKeyValues(dir, "country_names_" + LanguageManager.languageSuffix() + ".txt");
+        if (names.isEmpty()) names = readKeyValues(dir, "country_names.txt");
         for (NationInfo nation : world.playersByColor.values()) {
+            String display = names.get(nation.tag.toLowerCase(Locale.ROOT));
+            if (display != null) nation.customName = display;
+        }
+        return world;
+    }
+
+    /**
+     * The world of a political map: white (R, G, B >= 250) or transparent pixels are sea, every
+     * other pixel land; pixels of a colour listed in tags (0xRRGGBB to tag) belong to that nation,
+     * other land to nobody.
+     */
+    public WarManager(Pixmap political, java.util.Map<Integer, String> tags) {
+        this(political.getWidth(), political.getHeight());
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int rgba = political.getPixel(x, y);
+                int r = rgba >>> 24, g = rgba >>> 16 & 0xFF, b = rgba >>> 8 & 0xFF;
+                if ((rgba & 0xFF) < 10 || r >= 250 && g >= 250 && b >= 250) continue;
+                setLand(x, y);
+                int key = rgba >>> 8;
+                if (tags.containsKey(key)) {
+                    colorGrid.set(x, y, key);
+                    ownerGrid2.set(x, y, key);
+                    coreGrid.set(x, y, key);
+                }
+            }
+        }
+        for (java.util.Map.Entry<Integer, String> e : tags.entrySet()) {
+            int key = e.getKey();
+            playersByColor.put(key, new NationInfo(key, new Color(key << 8 | 0xFF), e.getValue()));
+            originalTags.put(key, e.getValue());
+        }
+        refresh();
+        for (NationInfo nation : playersByColor.values()) {
             nation.startCells = nation.pixels;
             nation.coreSize = nation.pixels;
         }
-        world.politicalGrid = GridGraph.fromRuns(world.colorGrid.toArray(), world.width, world.height);
-        world.originGrid = GridGraph.fromRuns(world.coreGrid.toArray(), world.width, world.height);
-        return world;
+        politicalGrid = GridGraph.fromRuns(colorGrid.toArray(), width, height);
+        originGrid = GridGraph.fromRuns(coreGrid.toArray(), width, height);
     }
 
     private static HashMap<Integer, String> readTags(String dir) {
@@ -1066,7 +1083,7 @@ public class WarManager {
         ru.nortarex.david.cgs.game.GameState state = ru.nortarex.david.cgs.game.GameState.current();
         if (na == null || state == null || state.countries == null) return false;
         ru.nortarex.david.cgs.game.CountryState c = state.countries.get(na.name);
-        return c != null && c.hasCasusBelliAgainst(b, state.currentDay);
+        return c != null && c.hasCasusBelliAgainst(b, state.day);
     }
 
     /** True while the two nations are in the cooldown that follows a peace. */
@@ -1104,7 +1121,7 @@ public class WarManager {
         changedKeys.add(attacker);
         changedKeys.add(defender);
         rebuildFront(war);
-        Budget.platformConfig.m("WarManager", "WAR DECLARED: " + a.name + " -> " + d.name + (reason != null ? " (" + reason + ")" : ""));
+        if (Budget.platformConfig != null) Budget.platformConfig.m("WarManager", "WAR DECLARED: " + a.name + " -> " + d.name + (reason != null ? " (" + reason + ")" : ""));
         return war;
     }
 
@@ -1131,7 +1148,7 @@ public class WarManager {
         finish(war);
         peaceCooldowns.put(packSortedPair(att, def), 30f);
         cityMap.put(Math.min(att, def), 30f);
-        Budget.platformConfig.m("WarManager", "PEACE SIGNED: " + war.from.name + " vs " + war.to.name + " (option " + option + ")");
+        if (Budget.platformConfig != null) Budget.platformConfig.m("WarManager", "PEACE SIGNED: " + war.from.name + " vs " + war.to.name + " (option " + option + ")");
     }
 
     /** Pixels taken by taker from loser: kept as taker's land, or handed back to their owner. */
@@ -1356,10 +1373,6 @@ public class WarManager {
 
     public void transferTiles(int to, Integer from, Set<Long> pixels) {
         transferTiles(to, from == null ? -1 : from.intValue(), pixels);
-    }
-
-    public void transferTiles(int to, int from, AbstractSet pixels) {
-        transferTiles(to, from, (Set<Long>) pixels);
     }
 
     /** Annexes: every pixel of from passes to to; with integrate the nation is removed. */

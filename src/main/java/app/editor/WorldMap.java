@@ -6,7 +6,7 @@
 package app.editor;
 
 import ru.nortarex.david.cgs.game.CountryState;
-import ru.nortarex.david.cgs.game.FreeLandInfo;
+import ru.nortarex.david.cgs.game.ColonizationMap;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
 import ru.nortarex.david.cgs.menus.HudPanel;
@@ -23,7 +23,8 @@ public class WorldMap {
     }
 
     public final WarManager world;
-    public final FreeLandInfo freeLand = new FreeLandInfo();
+    /** The world's free land (its blockedCells). */
+    public final ColonizationMap freeLand;
     public final TileSelection tileSelection = new TileSelection();
     public HudPanel hud;
     public CGSUpgradesMenu upgradesMenu;
@@ -36,6 +37,7 @@ public class WorldMap {
 
     public WorldMap(WarManager world) {
         this.world = world;
+        this.freeLand = world != null ? world.blockedCells : null;
     }
 
     /** Colour key of the nation controlling the map pixel, -1 for none. */

@@ -1,11 +1,11 @@
 /*
- * Fills the inherited v and w arrays with the iconE145 glyph.
+ * Fills the inherited xChars and capChars arrays with the iconE145 glyph.
  */
 package app.editor2;
 
 public final class BackgroundEditor extends com.badlogic.gdx.graphics.g2d.freetype.b_2.a_2 {
    public BackgroundEditor() {
-	   v=new char[]{IconFont.iconE145.charAt(0)};
-	   w=new char[]{IconFont.iconE145.charAt(0)};
+	   xChars=new char[]{IconFont.iconE145.charAt(0)};
+	   capChars=new char[]{IconFont.iconE145.charAt(0)};
    }
 }

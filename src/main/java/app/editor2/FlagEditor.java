@@ -1659,7 +1659,7 @@ public final class FlagEditor extends InputAdapter {
                 layerColor.a = 1f;
                 int type = layer.type;
                 int size = layer.size;
-                IconAtlas.ensureLoaded();
+                IconAtlas.loadAtlas();
                 // pick the icon of the same symbol type whose size is closest
                 int bestDistance = Integer.MAX_VALUE;
                 int bestIndex = 0;
@@ -1667,7 +1667,7 @@ public final class FlagEditor extends InputAdapter {
                 // and a layer size of 10, both are 2 away and the earlier definition wins. If no
                 // definition has the layer's type, index 0 is used.
                 for (int s = 0; s < 23; s++) {
-                    int[] definition = FlagSymbols.definitions[s];
+                    int[] definition = FlagSymbols.symbolTable[s];
                     if (definition[0] == type) {
                         int distance = Math.abs(definition[1] - size);
                         if (distance < bestDistance) {
@@ -1676,7 +1676,7 @@ public final class FlagEditor extends InputAdapter {
                         }
                     }
                 }
-                A_2 icon = IconAtlas.symbolIcons[bestIndex];
+                A_2 icon = IconAtlas.icons[bestIndex];
                 UiPainter.drawRegionTexture(
                         batch,
                         icon,
@@ -2517,7 +2517,7 @@ public final class FlagEditor extends InputAdapter {
             // The icon is two small lines tall, clamped to 18dp to 26dp; a small line height of
             // 11dp gives 22dp.
             int iMax = Math.max(UiDraw.dp(18), Math.min(UiDraw.dp(26), UiPainter.lineHeightSmall() * 2));
-            UiPainter.drawRegionTexture(spriteBatch, IconAtlas.getIcon(6), rect2.x + UiDraw.dp(12), Align.align(rect2.height, iMax, 2, rect2.y), iMax, iMax, UiPainter.accent);
+            UiPainter.drawRegionTexture(spriteBatch, IconAtlas.getDigit(6), rect2.x + UiDraw.dp(12), Align.align(rect2.height, iMax, 2, rect2.y), iMax, iMax, UiPainter.accent);
             int iOffsetFor = MathUtil.offsetFor(12, rect2.x, iMax) + UiDraw.dp(12);
             int i2 = iOffsetFor;
             wrapText((rect2.maxX() - UiDraw.dp(12)) - iOffsetFor, LanguageManager.translate("flag_editor_symbols_empty"));
@@ -2569,7 +2569,7 @@ public final class FlagEditor extends InputAdapter {
         // The mirror button is drawn only when layout has given it a nonzero width; it shows as
         // pressed while the layer is flipped.
         if (this.extraActionBox.width > 0) {
-            UiPainter.drawButton(spriteBatch, this.extraActionBox, LanguageManager.translate("flag_editor_mirror"), IconAtlas.getIcon(8), UiDraw.textColor, true, currentLayerOrNull.flipped, isFlagSelected(packPair(21, 0)), isToolActive(packPair(21, 0)));
+            UiPainter.drawButton(spriteBatch, this.extraActionBox, LanguageManager.translate("flag_editor_mirror"), IconAtlas.getDigit(8), UiDraw.textColor, true, currentLayerOrNull.flipped, isFlagSelected(packPair(21, 0)), isToolActive(packPair(21, 0)));
         }
         drawEditor(spriteBatch);
         String strTranslate = LanguageManager.translate("flag_editor_size");
@@ -2645,7 +2645,7 @@ public final class FlagEditor extends InputAdapter {
         for (int i10 = 0; i10 < 4; i10++) {
             int iPackPair3 = packPair(24, i10);
             boolean z2 = canMoveLayer(i10);
-            UiPainter.drawButton(spriteBatch, buttonRects[i10], LanguageManager.translate(buttonLabelKeys[i10]), IconAtlas.getIcon(buttonIconIds[i10]), i10 == 3 ? UiPainter.red : UiDraw.textColor, z2, false, isFlagSelected(iPackPair3) && z2, isToolActive(iPackPair3));
+            UiPainter.drawButton(spriteBatch, buttonRects[i10], LanguageManager.translate(buttonLabelKeys[i10]), IconAtlas.getDigit(buttonIconIds[i10]), i10 == 3 ? UiPainter.red : UiDraw.textColor, z2, false, isFlagSelected(iPackPair3) && z2, isToolActive(iPackPair3));
             setTooltip(iPackPair3, LanguageManager.translate(buttonTooltipKeys[i10]));
         }
     }

@@ -13,7 +13,7 @@ import app.core.AppSupport;
 import app.core.Align;
 import app.core.Budget;
 import app.draw.ImageAssets;
-import app.editor.EditorActions;
+import app.editor.GovernmentActionForwarder;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.effects.Transition;
@@ -745,13 +745,13 @@ public final class GovernmentDesignScreen extends InputAdapter
     if (endorser != null)
     {
       final GovernmentAction action =
-          GovernmentAction.design(endorser.game.playerId, endorser.texts.getName(), submitted);
+          GovernmentAction.design(endorser.game.localPlayerId, endorser.texts.getName(), submitted);
 
       final GovernmentMenu menu = GovernmentMenu.getInstance();
 
       if (action != null)
       {
-        final EditorActions.GovernmentActionForwarder forwarder = menu.actionForwarder;
+        final GovernmentActionForwarder forwarder = menu.actionForwarder;
 
         // The action goes through the GovernmentMenu forwarder when there is one; otherwise it
         // runs at once on GameState.current().

@@ -9,7 +9,7 @@
 package app.editor2;
 
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.b_2;
+import com.badlogic.gdx.graphics.g2d.BitmapFontCache;
 import com.badlogic.gdx.graphics.g2d.d_2;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
@@ -127,9 +127,9 @@ public final class IconFont {
 	// Lays the text out in the font cache and stores the bounds of its glyph vertices in glyphBounds.
 	public static boolean measureBounds(BitmapFont bitmapFont, String text) {
 		float[] vertices;
-		b_2 cache = bitmapFont.getCache();
-		cache.c();
-		cache.a(text, 0.0f, 0.0f, 0, text.length(), 0.0f, 8, false, null);
+		BitmapFontCache cache = bitmapFont.getCache();
+		cache.clear();
+		cache.addText(text, 0.0f, 0.0f, 0, text.length(), 0.0f, 8, false, null);
 		// One vertex array per font region is scanned.
 		int pageCount = bitmapFont.getRegions().size;
 		float minY = Float.MAX_VALUE;
@@ -139,9 +139,9 @@ public final class IconFont {
 		float maxX = -3.4028235E38f;
 		float minX = Float.MAX_VALUE;
 		for (int i = 0; i < pageCount; ++i) {
-			int vertexCount = cache.k[i];
+			int vertexCount = cache.getVertexCount(i);
 			if (vertexCount <= 0) continue;
-			vertices = cache.j[i];
+			vertices = cache.getVertices(i);
 			int offset = 0;
 			// Each five floats are read as one vertex with x first and y second, and the bound on
 			// offset + 1 keeps the y read inside the counted range.
@@ -153,7 +153,7 @@ public final class IconFont {
 				offset += 5;
 			}
 		}
-		cache.c();
+		cache.clear();
 		// With no vertices scanned, minY is still Float.MAX_VALUE, so the method returns false and
 		// callers draw nothing.
 		if (minY > maxY) {

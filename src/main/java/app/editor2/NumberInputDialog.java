@@ -254,7 +254,7 @@ public final class NumberInputDialog extends InputAdapter {
             sh
         );
 
-        dialogW = MathUtil.fitWidth(
+        dialogW = MathUtil.clampSize(
             40,
             sw,
             Theme.dp(500)

@@ -80,7 +80,7 @@ public final class SelectionMenu extends InputAdapter {
         batch.G(0f, 0f, 0f, 0.6f * overlayAlpha);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, screenW, screenH);
 
-        int maxWidth = MathUtil.fitWidth(40, screenW, UiDraw.dp(500));
+        int maxWidth = MathUtil.clampSize(40, screenW, UiDraw.dp(500));
         int maxHeight = MathUtil.stackHeight(
             UiDraw.dp(45), UiDraw.dp(10), items.length, UiDraw.dp(80)) + UiDraw.dp(60);
 

@@ -297,8 +297,8 @@ public final class WorkshopEditor extends InputAdapter {
         // Height shared by the preview, visibility and page buttons.
         int buttonHeight = MathUtil.heightFor(16, lineHeight(), UiDraw.dp(34));
         int gap = UiDraw.dp(12);
-        int panelW = MathUtil.fit(40, screenW, UiDraw.dp(880));
-        int panelH = MathUtil.fit(40, screenH, UiDraw.dp(690));
+        int panelW = MathUtil.clampSize(40, screenW, UiDraw.dp(880));
+        int panelH = MathUtil.clampSize(40, screenH, UiDraw.dp(690));
         // The panel grows from 85% to full size while fading in. At opacity 0.5 the scale is
         // 0.925, so a panel fitted to 800px is drawn 740px wide.
         float scale = 0.85f + 0.15f * opacity;
@@ -553,7 +553,7 @@ public final class WorkshopEditor extends InputAdapter {
             spriteBatch.G(0f, 0f, 0f, 0.78f);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch, 0, 0, screenW, screenH);
 
-            int uploadW = MathUtil.fit(40, screenW, UiDraw.dp(460)), uploadH = UiDraw.dp(220);
+            int uploadW = MathUtil.clampSize(40, screenW, UiDraw.dp(460)), uploadH = UiDraw.dp(220);
             int ux = (screenW - uploadW) / 2, uy = (screenH - uploadH) / 2;
             spriteBatch.G(1f, 1f, 1f, 1f);
             UiDraw.drawWindow(spriteBatch, ux, uy, uploadW, uploadH);

@@ -1,5 +1,6 @@
 /*
- * Easing and fade helpers for the effects; the fade stack and the curves live in FadeEffect, and these hand on to it.
+ * Easing and fade helpers for the effects; the fade stack and the curves live in FadeEffect, and
+ * these hand on to it.
  */
 package app.effects;
 

@@ -3,7 +3,8 @@
  * Its progress goes from 0 (hidden) to 1 (open) while opening and back while closing. Between
  * begin and end the batch draws with the animation applied: the content fades with the progress
  * and, for RISE, rises into place and grows from 96 % to full size around the panel's centre; a
- * slide moves it in from an offset. Clips keep content inside the animated panel rectangle.
+ * slide moves it in from an offset. Clips keep content inside the animated panel rectangle. The
+ * UI is drawn y-down, so rising means coming up from a larger y.
  */
 package app.effects;
 
@@ -209,7 +210,7 @@ public class Transition {
         Matrix4 m = new Matrix4(b.getTransformMatrix());
         float s = scaleFor(p);
         float cx = x + w / 2.0F, cy = y + h / 2.0F;
-        m.translate(cx, cy - riseOffset(p), 0.0F).scale(s, s, 1.0F).translate(-cx, -cy, 0.0F);
+        m.translate(cx, cy + riseOffset(p), 0.0F).scale(s, s, 1.0F).translate(-cx, -cy, 0.0F);
         b.setTransformMatrix(m);
         fadeBatch(b, p);
     }
@@ -218,7 +219,7 @@ public class Transition {
     public void begin(SpriteBatch b) {
         float p = getProgress();
         push(b);
-        Matrix4 m = new Matrix4(b.getTransformMatrix()).translate(0.0F, -riseOffset(p), 0.0F);
+        Matrix4 m = new Matrix4(b.getTransformMatrix()).translate(0.0F, riseOffset(p), 0.0F);
         b.setTransformMatrix(m);
         fadeBatch(b, p);
     }
@@ -308,7 +309,8 @@ public class Transition {
         transformPoint(x, y, w, h, x + w, y + h, p1);
         b.flush();
         Gdx.gl.glEnable(GL20.GL_SCISSOR_TEST);
-        HdpiUtils.glScissor(Math.round(p0[0]), Math.round(p0[1]),
+        // GL counts scissor rows from the bottom; the UI's y runs down from the top.
+        HdpiUtils.glScissor(Math.round(p0[0]), Gdx.graphics.getHeight() - Math.round(p1[1]),
                 Math.max(0, Math.round(p1[0] - p0[0])), Math.max(0, Math.round(p1[1] - p0[1])));
         clipping = true;
     }
@@ -346,7 +348,7 @@ public class Transition {
         float s = scaleFor(p);
         float cx = x + w / 2.0F, cy = y + h / 2.0F;
         out[0] = cx + (px - cx) * s;
-        out[1] = cy + (py - cy) * s - riseOffset(p);
+        out[1] = cy + (py - cy) * s + riseOffset(p);
     }
 
     /** Moves the (x, y) of each SpriteBatch vertex (5 floats) as transformPoint does, times scale; z is unused. */
@@ -356,7 +358,7 @@ public class Transition {
         float cx = x + w / 2.0F, cy = y + h / 2.0F;
         for (int i = 0; i + 1 < vertices.length; i += 5) {
             vertices[i] = cx + (vertices[i] - cx) * s;
-            vertices[i + 1] = cy + (vertices[i + 1] - cy) * s - riseOffset(p);
+            vertices[i + 1] = cy + (vertices[i + 1] - cy) * s + riseOffset(p);
         }
     }
 }

@@ -28,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 import app.util.MathUtil;
+import com.badlogic.gdx.graphics.Pixmap;
 
 /**
  * Turns a {@link SkinState} into RGBA pixels ({@code 0xRRGGBBAA} ints): the base layer is
@@ -125,9 +126,9 @@ public final class FlagRasterizer {
      * @param tw     target width
      * @param th     target height
      */
-    public static Pixels loadScaledPixels(Bitmap2 source, int tw, int th) {
+    public static Pixels loadScaledPixels(Pixmap source, int tw, int th) {
 
-        final Gdx2DPixmap decodedPixmap = source.pixmap;
+        final Pixmap decodedPixmap = source;
 
         // Keep the source size when it already fits inside the target.
         tw = decodedPixmap.getWidth() <= tw && decodedPixmap.getHeight() <= th ? decodedPixmap.getWidth() : tw;
@@ -141,7 +142,7 @@ public final class FlagRasterizer {
         final boolean disputableFormat = source.getFormat() == Bitmap2.Format.Alpha;
         final Bitmap2.Format performantFormat = disputableFormat ? Bitmap2.Format.Alpha : Bitmap2.Format.RGBA8888;
 
-        Bitmap2 work = source;
+        Pixmap work = source;
         final boolean disposeWork;
         // A source wider or taller than twice the larger target side is copied down first, and so
         // is any source whose format does not match. For example, a target of 64x32 gives a bound
@@ -154,7 +155,7 @@ public final class FlagRasterizer {
             work = new Bitmap2(Math.max(1, downWidth), Math.max(1, downHeight), performantFormat);
             work.setBlending(Bitmap2.Blending.None);
             work.setFilter(Bitmap2.Filter.BiLinear);
-            work.pixmap.drawPixmap(decodedPixmap, 0, 0, decodedWidth, decodedHeight, 0, 0, work.pixmap.getWidth(), work.pixmap.getHeight());
+            work.drawPixmap(decodedPixmap, 0, 0, decodedWidth, decodedHeight, 0, 0, work.getWidth(), work.getHeight());
             // Only a bitmap created here is disposed; the caller's source bitmap is never disposed
             // by this method.
             disposeWork = true;
@@ -163,8 +164,8 @@ public final class FlagRasterizer {
         }
 
         // Pull the working image into RGBA ints; an Alpha pixmap becomes opaque grey levels.
-        final int workWidth = work.pixmap.getWidth();
-        final int workHeight = work.pixmap.getHeight();
+        final int workWidth = work.getWidth();
+        final int workHeight = work.getHeight();
         final int[] argb = new int[workWidth * workHeight];
         final ByteBuffer pixels = work.getPixels();
         ((Buffer) pixels).position(0);
@@ -291,7 +292,7 @@ public final class FlagRasterizer {
         // data always goes through the frame buffer read-back.
         if (posibleTextureData != null && !(posibleTextureData instanceof PixmapTextureData)
                 && posibleTextureData.getType() == TextureData.TextureDataType.Pixmap) {
-            Bitmap2 cpuPixmap = null;
+            Pixmap cpuPixmap = null;
             boolean needsDispose = false;
             try {
                 if (!posibleTextureData.isPrepared()) posibleTextureData.prepare();

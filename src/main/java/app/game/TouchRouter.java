@@ -60,7 +60,7 @@ public final class TouchRouter
 		}
 
         // A tooltip hit returns true after the reset, so every actor is left inactive.
-        if (Tooltip.contains(screenX, screenY)) 
+        if (Tooltip.isOverPinned(screenX, screenY)) 
         {
             return true; 
         }

@@ -79,7 +79,7 @@ public final class TradeRules
 			g_2 file = new g_2(null, "disabled_mods.json", Files.FileType.Local);
 
 			Json json = new Json();
-			json.outputType = com.badlogic.gdx.utils.JsonWriter.OutputType.json;
+			json.setOutputType(com.badlogic.gdx.utils.JsonWriter.OutputType.json);
 			
 			// An empty list saves an empty array, so on the next load every mod counts as enabled.
 			String[] array = new String[disabledMods.size];

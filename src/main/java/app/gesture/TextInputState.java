@@ -5,7 +5,7 @@
  */
 package app.gesture;
 
-import com.badlogic.gdx.scenes.scene2d.ui.TextField$NativeOnscreenKeyboard$a;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 
 import app.ui.ListEntry;
 
@@ -13,10 +13,10 @@ public final class TextInputState {
 
     public ListEntry.Type keyboardType;
     public boolean visible;
-    public TextField$NativeOnscreenKeyboard$a onscreenKeyboard;
+    public TextField.OnscreenKeyboard onscreenKeyboard;
     public boolean focused;
     public int maxLength;
-    public com.badlogic.gdx.scenes.scene2d.ui.a_2 textField;
+    public TextField textField;
     public String text;
     public boolean dirty;
     public boolean multiline;

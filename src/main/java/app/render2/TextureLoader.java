@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 
 /** Texture loading with downscaling to the GPU limit, background loading and preview processing. */
 public final class TextureLoader {

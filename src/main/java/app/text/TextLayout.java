@@ -1,5 +1,6 @@
 /*
- * Stateless layout helpers for the screens; spacing arguments named gap are unscaled and go through UiDraw.dp.
+ * Stateless layout helpers for the screens; spacing arguments named gap are unscaled and go through
+ * UiDraw.dp.
  */
 package app.text;
 

@@ -37,7 +37,7 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                JoinAllyWarAction action = new JoinAllyWarAction(((GameState) payload).playerTag, primaryText, secondaryText);
+                JoinAllyWarAction action = new JoinAllyWarAction(((GameState) payload).localPlayerId, primaryText, secondaryText);
                 DiplomacyPanel3 panel = (DiplomacyPanel3) owner;
                 MapScreen.InputActionForwarderAlt handler = panel.actionHandler;
                 // Without a handler on the panel, the action runs at once against the payload

@@ -21,7 +21,7 @@ public final class AllianceActionListener implements AllianceView.Callback {
 	@Override
 	public final void accept(String str) {
 		owner.queueAction(new AllianceMembershipAction(
-			GameState.getInstance().playerId, allianceId,
+			GameState.getInstance().localPlayerId, allianceId,
 			4,
 			null, str));
 	}

@@ -44,7 +44,7 @@ public final class AllianceActionTask implements Runnable {
             case 0: {
                 GameState game = (GameState) payload;
                 // Выход страны из союза: через обработчик действий, если он есть, иначе локально
-                PullOutOfAllianceAction action = new PullOutOfAllianceAction(game.playerId, tag);
+                PullOutOfAllianceAction action = new PullOutOfAllianceAction(game.localPlayerId, tag);
                 InputActionForwarderAlt handler = owner.actionHandler;
                 if (handler != null) {
                     // The action goes to the forwarding handler when one is set and otherwise runs
@@ -58,7 +58,7 @@ public final class AllianceActionTask implements Runnable {
             }
 
             default: {
-                int playerId = GameState.getInstance().playerId;
+                int playerId = GameState.getInstance().localPlayerId;
                 AbstractSet selectedSet = (AbstractSet) payload;
                 // The selection is copied, so later changes to the panel's set do not alter what
                 // the action carries. The done message is shown right after dispatch, without

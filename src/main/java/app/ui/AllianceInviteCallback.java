@@ -29,7 +29,7 @@ public final class AllianceInviteCallback implements AllianceView.Callback {
     @Override
     public final void accept(String message) {
         onMessageEntered.queueAction(new AllianceInviteAction(
-                GameState.getInstance().playerKey, allianceTag, allianceId, message));
+                GameState.getInstance().localPlayerId, allianceTag, allianceId, message));
         // The notice appears as soon as the action is queued, without waiting for its result.
         AllianceView.showNotice(LanguageManager.format("alliance_toast_invite_sent", target.getLocalizedName()));
     }

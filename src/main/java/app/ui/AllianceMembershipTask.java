@@ -28,11 +28,11 @@ public final class AllianceMembershipTask implements Runnable {
                 // The country id is read from GameState when run() executes, not when the task is
                 // built.
                 owner.queueAction(new AllianceMembershipAction(
-                        GameState.get().countryId, allianceId, 1, memberName, null));
+                        GameState.get().localPlayerId, allianceId, 1, memberName, null));
                 return;
             default:
                 owner.queueAction(new AllianceMembershipAction(
-                        GameState.get().countryId, allianceId, 3, memberName, null));
+                        GameState.get().localPlayerId, allianceId, 3, memberName, null));
         }
     }
 }

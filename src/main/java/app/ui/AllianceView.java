@@ -1217,7 +1217,7 @@ public final class AllianceView extends Panel {
                 continue;
             }
             String otherBloc = AllianceHelper.getBlocName(type, country);
-            ConcurrentHashMap relations = state.relations;
+            ConcurrentHashMap relations = state.countries;
             int ties;
             // Ties are counted against our bloc if we have one, else against the candidate's bloc,
             // else between the two countries alone.
@@ -2925,7 +2925,7 @@ public final class AllianceView extends Panel {
         // Unedited values fall back to the country's stored subsidy percentage and war obligation.
         int subsidies = bestScore == Integer.MIN_VALUE ? allianceCountry.getAllianceSubsidiesPercent() : bestScore;
         boolean mandatoryWar = mandatoryWarOverride >= 0 ? mandatoryWarOverride == 1 : allianceCountry.isAllianceMandatoryWar();
-        queueAction(new AllianceRulesAction(GameState.getInstance().playerId, subsidies, mandatoryWar));
+        queueAction(new AllianceRulesAction(GameState.getInstance().localPlayerId, subsidies, mandatoryWar));
     }
 
     public final int drawRulesSection(k_2 batch, int left, int top, int width, int action, boolean dealActive) {
@@ -3009,7 +3009,7 @@ public final class AllianceView extends Panel {
         int fundMode = fundModeOverride >= 0 ? fundModeOverride : centerNation.econUnionFundMode;
         // Each rule falls back to centerNation's stored value when no override is set, so the
         // action always carries a full rule set.
-        queueAction(new EconomicUnionRulesAction(GameState.getInstance().playerId, discountPercent, tariffPercent, commonMarket, fundMode));
+        queueAction(new EconomicUnionRulesAction(GameState.getInstance().localPlayerId, discountPercent, tariffPercent, commonMarket, fundMode));
     }
 
     /*
@@ -3179,7 +3179,7 @@ public final class AllianceView extends Panel {
 						return true;
 					}
 					case 6:
-						queueAction(new CallAlliesAction(GameState.current().game, downCap));
+						queueAction(new CallAlliesAction(GameState.current().localPlayerId, downCap));
 						showNotice(LanguageManager.translate("dip_msg_calling_allies"));
 						break;
 					case 7:
@@ -3245,7 +3245,7 @@ public final class AllianceView extends Panel {
 							// A term above 2 reads the last checkpoint entry and a negative term
 							// reads the first.
 							final int due = AllianceHelper.CHECKPOINT_DAYS[Math.max(0, Math.min(lendLeaseTerm, 2))];
-							queueAction(new LendLeaseAction(GameState.current().game, downCap, lendLeaseKind, lendLeaseAmount, due));
+							queueAction(new LendLeaseAction(GameState.current().localPlayerId, downCap, lendLeaseKind, lendLeaseAmount, due));
 							showNotice(LanguageManager.format("lendlease_toast_sent", countryDisplayName(state, downCap)));
 							playSound(select);
 						}
@@ -3253,7 +3253,7 @@ public final class AllianceView extends Panel {
 						// still consumed without a sound.
 						return true;
 					case 19:
-						queueAction(LendLeaseAction.cancel(GameState.current().game, downCap, downId));
+						queueAction(LendLeaseAction.cancel(GameState.current().localPlayerId, downCap, downId));
 						break;
 					case 20:
 						showConfirm(LanguageManager.format("alliance_confirm_leave_title", allianceNameOf(downId)),
@@ -3264,7 +3264,7 @@ public final class AllianceView extends Panel {
 								LanguageManager.translate("alliance_confirm_disband_desc"), new AllianceTask(this, downId, 1));
 						return true;
 					case 22:
-						queueAction(new UsurpLeadershipAction(GameState.current().game));
+						queueAction(new UsurpLeadershipAction(GameState.current().localPlayerId));
 						break;
 					case 23: {
 						// Rename: ask for a new name, or keep the current one without a dialog.
@@ -3322,7 +3322,7 @@ public final class AllianceView extends Panel {
 							callback.accept(defaultName);
 							return true;
 						}
-						queueAction(new AllianceInviteAction(GameState.current().game, downCap, downId, null));
+						queueAction(new AllianceInviteAction(GameState.current().localPlayerId, downCap, downId, null));
 						showNotice(LanguageManager.format("alliance_toast_invite_sent", target.getLocalizedName()));
 						playSound(select);
 						return true;
@@ -3393,7 +3393,7 @@ public final class AllianceView extends Panel {
 					}
 					case 40:
 						if (sendAmount > 0L && selectedResource != null && downCap != null) {
-							queueAction(new SendResourcesAction(GameState.current().game, downCap, selectedResource, sendAmount));
+							queueAction(new SendResourcesAction(GameState.current().localPlayerId, downCap, selectedResource, sendAmount));
 							showNotice(LanguageManager.format("econ_res_toast_sent", countryDisplayName(state, downCap)));
 							// The amount resets after each send, so repeated taps cannot send the
 							// same amount twice.
@@ -4244,12 +4244,12 @@ public final class AllianceView extends Panel {
         int flagW = UiDraw.dp(30);
         int flagH = UiDraw.dp(20);
         drawFlag(cx + UiDraw.dp(10), Align.align(rowH, flagH, 2, y), flagW, flagH,
-                AllianceHelper.getProvince(state.geography, entry.getName()), batch);
+                AllianceHelper.getProvince(state.warManager, entry.getName()), batch);
         int nameX = MathUtil.advance(10, cx, flagW);
         int textX = nameX + UiDraw.dp(10);
         // Shows the at-war status whenever the adjacent-country list for this entry's name is
         // non-empty, and the accent colour marks that case.
-        boolean atWar = !AllianceHelper.getAdjacentCountries(state.geography, entry.getName()).isEmpty();
+        boolean atWar = !AllianceHelper.getAdjacentCountries(state.warManager, entry.getName()).isEmpty();
         String status = LanguageManager.translate(atWar ? "alliance_member_at_war"
                 : "alliance_member_at_peace");
         int statusWidth = measureLayoutWidth(status);
@@ -4370,7 +4370,7 @@ public final class AllianceView extends Panel {
                     this.rowValues = new int[n];
                 }
 
-                int day = state.getCurrentDay();
+                int day = state.getTurn();
                 // Stays 0 when selectedResource is not among the keys, so the first option is
                 // highlighted.
                 int selectedRowIndex = 0;

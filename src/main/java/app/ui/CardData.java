@@ -43,6 +43,12 @@ public class CardData extends Notice {
 
     public void setText(String text) { setMessage(text); }
 
+    /** The card's icon, with a chip of that icon, colour and text when a text is given. */
+    public void setIcon(int icon, Color color, String text) {
+        this.icon = icon;
+        if (text != null) addChip(icon, color, text);
+    }
+
     public void addCountry(String name) { addFlag(name, null); }
 
     /** The source country's flag (tag and colour). */

@@ -46,7 +46,7 @@ public final class CedeLandCallback implements MapScreen.Callback2 {
         DiplomacyPanel3 uiHost = this.game;
         if (!selectedColors.isEmpty()) {
             GameState sm = GameState.current();
-            CountryState proposer = sm.player;
+            CountryState proposer = sm.playerCountry;
             CountryState recipient = (CountryState) sm.countries.get(this.targetId);
             WarManager warManager = sm.warManager;
 

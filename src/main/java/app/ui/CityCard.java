@@ -612,7 +612,7 @@ public final class CityCard {
                         String nm = coalitionCityManager.cityName(cityIndex);
                         cd.cityName = nm != null ? nm : "";
                         cd.displayName = ct.getLocalizedName();
-                        NationInfo or = gameState.nations != null ? gameState.nations.getPlayerByColor(hc) : null;
+                        NationInfo or = gameState.warManager != null ? gameState.warManager.getPlayerByColor(hc) : null;
                         // The flag is looked up by country tag and nation colour, with grey when
                         // no nation or colour is known.
                         cd.tagColor = CountryFlagManager.getInstance().findFlagId(ct.getTag(),

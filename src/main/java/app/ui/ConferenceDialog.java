@@ -581,7 +581,7 @@ public final class ConferenceDialog extends Panel {
         batch.H(white);
 
         // title bar with the flag of the conference country
-        int flagSize = MathUtil.fitWidth(16, rowHeight, UiDraw.scale(14));
+        int flagSize = MathUtil.clampSize(16, rowHeight, UiDraw.scale(14));
         // Flags are drawn 1.5 times as wide as they are tall.
         int fw = Math.round(flagSize * 1.5f);
         int fx = UiDraw.scale(10) + ox;
@@ -790,7 +790,7 @@ public final class ConferenceDialog extends Panel {
                 ConquestPlan.Entry current = ref.outer.current;
                 if (current != null) {
                     int claimPad = UiDraw.scale(12);
-                    int claimFlagSize = MathUtil.fitWidth(16, claimSelfButton.height, claimPad);
+                    int claimFlagSize = MathUtil.clampSize(16, claimSelfButton.height, claimPad);
                     int claimFw = Math.round(claimFlagSize * 1.5f);
                     int claimFx = claimSelfButton.x + UiDraw.scale(8);
                     int claimFy = Layout.align(claimSelfButton.height, claimFlagSize, 2, claimSelfButton.y);

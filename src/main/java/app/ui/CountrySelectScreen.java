@@ -68,7 +68,6 @@ import app.core.Layout;
 import ui.cell.Widget;
 import app.editor.ActionHandler;
 import ui.cell.Button;
-import app.editor.Launcher;
 import app.editor.KeyedComparator;
 import editor.NoticeHost;
 import editor.Panels.EntryItem;
@@ -1662,12 +1661,12 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     public final void applyDifficulty() {
         GameState gameState = GameState.current();
         Difficulty difficulty = difficulties[difficultyIndex];
-        if (gameState.selectedDifficulty != difficulty) {
-            gameState.selectedDifficulty = difficulty;
+        if (gameState.difficulty != difficulty) {
+            gameState.difficulty = difficulty;
             AppSupport.platform.log("GameManager", "Difficulty set to: " + difficulty.name());
         }
-        gameState.speedScale = speedValue / difficulty.startValue;
-        gameState.armyScale = armyValue / difficulty.endValue;
+        gameState.aiDevelopmentBuffModifier = speedValue / difficulty.startValue;
+        gameState.aiBattleBuffModifier = armyValue / difficulty.endValue;
     }
 
     /**
@@ -1692,8 +1691,8 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         gameState.populationLevel = levelToIndex(populationLevel);
         gameState.observerMode = observerMode;
         // Example: 100 gives a severity of 4.0 and 50 gives 2.0.
-        gameState.epidemicSeverity = epidemicPercent / 25.0F;
-        gameState.aggressionScale = aggression;
+        gameState.epidemicStrengthModifier = epidemicPercent / 25.0F;
+        gameState.aiAggressivenessModifier = aggression;
         gameState.setSelectionFlag(selectionFlag);
         gameState.autoPlay = autoPlay;
     }
@@ -1759,10 +1758,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         offLabel = stripBracketTags(LanguageManager.translate("country_sel_off"));
         updateSeedLabel();
         // troop type icons follow the selected country
-        int culture = GameState.current().countryId;
-        infantryIcon = AppSupport.troopIcon(culture, "infantry");
-        artilleryIcon = AppSupport.troopIcon(culture, "artillery");
-        tanksIcon = AppSupport.troopIcon(culture, "tanks");
+        int culture = GameState.current().localPlayerId;
+        infantryIcon = AppSupport.resolveResourceId(culture, "infantry");
+        artilleryIcon = AppSupport.resolveResourceId(culture, "artillery");
+        tanksIcon = AppSupport.resolveResourceId(culture, "tanks");
         ArrayList options = this.rows;
         // Cleared before the layout starts so a rebuild does not keep rows from an earlier call.
         options.clear();
@@ -4180,7 +4179,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                     SoundManager.getInstance().play(hoverSnd);
                 }
                 mapOffsetY = scale;
-                GameState.getInstance().mapOffsetY = scale;
+                GameState.getInstance().mapOffset = scale;
                 return;
             }
             // Slider 5 snaps to 50 and the rest of this branch snaps to 25, in each case within 2
@@ -4215,15 +4214,15 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                     percent = (value - 50) * 10;
                 }
                 percent += 100;
-                state.aggressionFactor = percent / 100.0F;
+                state.aiAggressivenessModifier = percent / 100.0F;
             } else if (sliderIndex == 5) {
                 cellSize = value;
-                GameState.getInstance().cellSizeIndex = levelToIndex(value);
+                GameState.getInstance().cellSize = levelToIndex(value);
             } else if (sliderIndex == 3) {
                 epidemicLevel = value;
                 // The epidemic rate is stored as value / 25, so the snapped 25 gives 1.0 and 100
                 // gives 4.0.
-                GameState.getInstance().epidemicRate = fraction;
+                GameState.getInstance().epidemicStrengthModifier = fraction;
             }
             return;
         }
@@ -5626,7 +5625,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 			// Piecewise map onto 0 to 100. Aggression 0.5 gives aggr -50 and level 25, aggression
 			// 1.0 gives 50, 2.0 gives 50 + 100/10 = 60, and 6.0 reaches 100. Anything beyond that
 			// is clamped.
-			float aggr = state.aggression * 100f - 100f;
+			float aggr = state.aiAggressivenessModifier * 100f - 100f;
 			aggressionLevel = aggr <= 0 ? Math.round((aggr + 100f) / 2f) : Math.round(50f + aggr / 10f);
 			if (aggressionLevel < 0) aggressionLevel = 0;
 			if (aggressionLevel > 100) aggressionLevel = 100;
@@ -5649,10 +5648,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 			// and four times NORMAL's factor. Index 1 is used for battle and index 0 for
 			// development, the same indices toPercent takes.
 			Difficulty base = difficulties[difficultyIndex];
-			float ub = state.battleScale * base.battle;
+			float ub = state.aiBattleBuffModifier * base.battle;
 			float deltaB = ub - base.battle;
 			battleBuff = Math.abs(deltaB) < 0.001f ? base.battle : Math.max(0f, Math.min(Difficulty.NORMAL.factor(1) * 4f, ub));
-			float ud = state.developmentScale * base.development;
+			float ud = state.aiDevelopmentBuffModifier * base.development;
 			float deltaD = ud - base.development;
 			devBuff = Math.abs(deltaD) < 0.001f ? base.development : Math.max(0f, Math.min(Difficulty.NORMAL.factor(0) * 4f, ud));
 			// Development is passed first. If no array entry matches the inferred difficulty,
@@ -5666,12 +5665,12 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 		{
 			// A rate of 1 gives 25 and a rate of 4 gives 100; results outside 0 to 100 are
 			// clamped.
-			epidemicLevel = Math.round(state.epidemicRate * 25f);
+			epidemicLevel = Math.round(state.epidemicStrengthModifier * 25f);
 			if (epidemicLevel < 0) epidemicLevel = 0;
 			if (epidemicLevel > 100) epidemicLevel = 100;
 		}
 		mapOffsetY = Math.max(0f, Math.min(4f, state.mapOffset));
-		autoPlay2 = state.autoPlay2;
+		autoPlay2 = state.autoPlay;
 		autoPlay = state.autoPlay;
 		cleanRunEnabled = WarBalance.cleanRunEnabled;
 		// Runs after every setting field has been filled.
@@ -5750,10 +5749,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 	public static void showHostOnly() {
 		// The denied sound plays even when no notice can be shown.
 		SoundManager.get().play(SoundManager.Sound.DENIED);
-		NoticeHost host = Launcher.instance.noticeHost;
+		Object host = Budget.app.getApplicationListener();
 		// The instanceof test is false for null, so the notice is skipped when no host is set.
-		if (host instanceof NoticeHost) {
-			host.showNotice(LanguageManager.get("mp_host_only"));
+		if (host instanceof app.editor.GameContext) {
+			((app.editor.GameContext) host).showToast(LanguageManager.get("mp_host_only"));
 		}
 	}
 

@@ -54,7 +54,7 @@ public final class CourseNoticeTracker {
             cachedForm = null;
             return;
         }
-        if (gs.suspended) {
+        if (gs.paused) {
             cachedForm = null;
             return;
         }

@@ -250,9 +250,7 @@ public final class CourseView extends Panel {
             iconRects[i] = new Rect();
         // rebuildLayout is called only after every rect slot exists.
         rebuildLayout();
-        // Settings.transitionType is static, so this changes the value for every reader, not just
-        // this view.
-        Settings.transitionType = Transition.TransitionType.RISE;
+        transition.type = Transition.TransitionType.RISE;
         setVisible(false);
     }
 
@@ -1533,7 +1531,7 @@ public final class CourseView extends Panel {
             this.actionPending = false;
             GameState game = GameState.current;
             // The action is stamped with turn 0 when no game is current.
-            dispatchAction(new GovernmentAction(game != null ? game.turn : 0, country.getName(), GovernmentAction.ActionType.SET_FOCUS, focus, track));
+            dispatchAction(new GovernmentAction(game != null ? game.day : 0, country.getName(), GovernmentAction.ActionType.SET_FOCUS, focus, track));
          } else {
             postEvent(app.audio.SoundPlayer.SoundEffect.DENIED);
          }
@@ -3185,7 +3183,7 @@ public final class CourseView extends Panel {
         int titleW = UiKit.measureText(titleFont, headerLabel);
         // The pill is drawn only when this check against lcw passes. When it fails, only the title
         // appears and the pill tooltip cannot trigger.
-        if (MathUtil.clampSpan(12, titleW, lvlPillW) <= lcw) {
+        if (MathUtil.sumPadded(12, titleW, lvlPillW) <= lcw) {
             int capsH = rowBaseHeight() + UiKit.dp(2);
             int capsX = UiKit.dp(12) + (titleW + lcx);
             int capsY = Math.round(titleFont.getCapHeight() / 2f) + thY - capsH / 2;
@@ -3295,7 +3293,7 @@ public final class CourseView extends Panel {
                 {
                     int iconSpan = MathUtil.divideSpan(3, chipHeight(), UiKit.dp(10));
                     int dipTextOffset = UiKit.dp(3) + iconSpan;
-                    int goldOffset = MathUtil.clampSpan(10,
+                    int goldOffset = MathUtil.sumPadded(10,
                             UiKit.measureText(UiKit.smallFont, UiKit.formatCurrency(bpCost)) + dipTextOffset, iconSpan);
                     int goldTextOffset = UiKit.dp(3) + goldOffset;
                     // px centres the pair of icon-plus-number groups (diplomacy, then gold) under
@@ -3312,7 +3310,7 @@ public final class CourseView extends Panel {
                     // Each cost number turns PALETTE_9 when the country lacks that specific
                     // resource; otherwise it uses the accent colour.
                     UiKit.drawValue(xc, py, country.getDiplomacyPoints() >= bpCost ? accent : Palette.PALETTE_9, batch, dipStr);
-                    int goldX = MathUtil.clampSpan(10, UiKit.measureText(UiKit.smallFont, dipStr), xc);
+                    int goldX = MathUtil.sumPadded(10, UiKit.measureText(UiKit.smallFont, dipStr), xc);
                     batch.H(UiKit.tintFor(UiKit.emblemColor, ImageAssets.goldIcon));
                     ImageManager.getImage(ImageAssets.goldIcon).drawAtSize(batch, goldX, iconY, iconSize, iconSize);
                     int goldValueX = app.core.Layout.drawIconAt(3, iconSize, goldX, iconWhite, batch);
@@ -3354,7 +3352,7 @@ public final class CourseView extends Panel {
                             pick ? null : LanguageManager.translate("focus_cant_afford"));
                 if (pick && isPointInArea(sr)) bwPicked = s;
             }
-            int hY = MathUtil.clampSpan(6, ssH, szY);
+            int hY = MathUtil.sumPadded(6, ssH, szY);
             if (bwPicked >= 0) {
                 // The preview shows the change each swap would cause. A multiplier of 1.15 minus 1
                 // gives 0.15, formatted as a percentage for the course and for its opposite track.
@@ -3794,7 +3792,7 @@ public final class CourseView extends Panel {
                 if (registered == 1) {
                     GameState gameState = GameState.instance;
                     this.dispatchAction(GovernmentAction.adopt(
-                            gameState != null ? gameState.turn : 0, country.getName(), touched, reform));
+                            gameState != null ? gameState.day : 0, country.getName(), touched, reform));
                 } else if (registered == 0) {
                     if (!InstitutionRules.canAfford(country, touched, reform)) {
                         postEvent(SoundManager.SoundEffect.DENIED);
@@ -3803,7 +3801,7 @@ public final class CourseView extends Panel {
                         this.lastFocus = -1;
                         GameState gameState = GameState.instance;
                         this.dispatchAction(GovernmentAction.revoke(
-                                gameState != null ? gameState.turn : 0, country.getName(), touched, reform));
+                                gameState != null ? gameState.day : 0, country.getName(), touched, reform));
                     } else {
                         this.lastFocus = reform;
                         this.animStart = System.currentTimeMillis();
@@ -3842,7 +3840,7 @@ public final class CourseView extends Panel {
                 if (this.pressed && System.currentTimeMillis() - this.focusTime <= 3000L) {
                     this.pressed = false;
                     GameState gameState = GameState.instance;
-                    GovernmentAction action = new GovernmentAction(gameState != null ? gameState.turn : 0, country.getName(), GovernmentAction.ActionType.SET_FOCUS, slot, -1);
+                    GovernmentAction action = new GovernmentAction(gameState != null ? gameState.day : 0, country.getName(), GovernmentAction.ActionType.SET_FOCUS, slot, -1);
                     this.dispatchAction(action);
                 } else {
                     this.pressed = true;
@@ -4730,7 +4728,7 @@ public final class CourseView extends Panel {
         GameState session = GameState.instance;
         CountryState player;
         if (session != null) {
-            player = session.player;
+            player = session.playerCountry;
         } else {
             player = null;
         }

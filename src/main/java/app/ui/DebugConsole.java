@@ -1223,7 +1223,7 @@ public final class DebugConsole extends Panel {
      */
     public final void refreshResourceLabels() {
         GameState.current();
-        CountryState player = GameState.current().activeCountry;
+        CountryState player = GameState.current().playerCountry;
         for (int i = 0; i < resourceButtons.size() && i < resourceTypes.size(); ++i) {
             ResourceType type = resourceTypes.get(i);
             long amount = type.baseAmount * multiplier;
@@ -1282,7 +1282,7 @@ public final class DebugConsole extends Panel {
             int measuredWidth;
             String headerInfo = LanguageManager.translate("debug_no_active_game");
             GameState.current();
-            CountryState player = GameState.current().activeCountry;
+            CountryState player = GameState.current().playerCountry;
             if (player != null) {
                 headerInfo = player.getName() + "   " + formatGrouped(player.getGold()) + " " + LanguageManager.translate("debug_gold_abbr");
             }

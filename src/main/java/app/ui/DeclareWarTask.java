@@ -49,7 +49,7 @@ public final class DeclareWarTask implements Runnable {
         boolean wasRecentlyFought = instance.warManager.wasRecentlyFought(screen.selectedId, screen.selectedNation.id);
         // The pact is looked up by the selected nation's name at the current turn. It only blocks
         // when there is no border conflict.
-        if (!hasBorder && player.hasNonAggressionPactWith(screen.selectedNation.name, instance.turn)) {
+        if (!hasBorder && player.hasNonAggressionPactWith(screen.selectedNation.name, instance.day)) {
             screen.showMessage(LanguageManager.translate("dip_pact_war_blocked"), Color.RED);
             SoundManager.instance().play(SoundManager.SoundEffect.DENIED);
             screen.refresh();
@@ -88,7 +88,7 @@ public final class DeclareWarTask implements Runnable {
             screen.refresh();
             return;
         }
-        int currentTurn = instance.turn;
+        int currentTurn = instance.day;
         // With a casus belli valid at this turn, the war path is handed to goldBar. A null goldBar
         // makes the click do nothing but refresh.
         if (player.hasCasusBelliAgainst(screen.selectedNation.id, currentTurn)) {
@@ -120,7 +120,7 @@ public final class DeclareWarTask implements Runnable {
                             // The panel's selectedId is read when OK is pressed, not when the
                             // dialog is built. If the selection changes while the dialog is open,
                             // the cancel goes to the new id.
-                            CancelJustificationAction cancelJustificationAction = new CancelJustificationAction(GameState.getInstance().playerId, task.screen.selectedId);
+                            CancelJustificationAction cancelJustificationAction = new CancelJustificationAction(GameState.getInstance().localPlayerId, task.screen.selectedId);
                             commandQueue.submit(cancelJustificationAction);
                         }
                     };

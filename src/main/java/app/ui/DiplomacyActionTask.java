@@ -165,7 +165,7 @@ public final class DiplomacyActionTask implements Runnable {
                 // Both gold and diplomacy points must cover their costs. The investment goes out
                 // as an IntegrateVassalAction, and nothing is deducted here.
                 if (country2.getGold() >= goldCost && country2.diplomacyPoints >= pointCost) {
-                    diplomacyPanel3.sendAction(new IntegrateVassalAction(instance2.playerId, str, 0));
+                    diplomacyPanel3.sendAction(new IntegrateVassalAction(instance2.localPlayerId, str, 0));
                     diplomacyPanel3.showMessage(LanguageManager.translate("dip_vassal_msg_invested"), Color.GREEN);
                     diplomacyPanel3.refresh();
                     return;
@@ -256,7 +256,7 @@ public final class DiplomacyActionTask implements Runnable {
                     SoundManager.instance().play(SoundManager.SoundEffect.DENIED);
                     return;
                 }
-                int turn = instance4.turn;
+                int turn = instance4.day;
                 // A pact in either direction turns the button into a break. Confirming comes back
                 // into this class as case 21. Without a map board, nothing happens.
                 if (player.hasNonAggressionPactWith(diplomacyPanel3.selectedNation.name, turn) || diplomacyPanel3.country.hasNonAggressionPactWith(player.getName(), turn)) {
@@ -291,7 +291,7 @@ public final class DiplomacyActionTask implements Runnable {
                 // Allies are called only through the action queue, so with no actionHandler the
                 // button does nothing.
                 if (diplomacyPanel3.selectedNation != null && diplomacyPanel3.selectedId != -1 && diplomacyPanel3.actionHandler != null) {
-                    diplomacyPanel3.actionHandler.submit(new CallAlliesAction(GameState.getInstance().playerId, diplomacyPanel3.selectedNation.name));
+                    diplomacyPanel3.actionHandler.submit(new CallAlliesAction(GameState.getInstance().localPlayerId, diplomacyPanel3.selectedNation.name));
                     diplomacyPanel3.showMessage(LanguageManager.translate("dip_msg_calling_allies"), Color.GREEN);
                     return;
                 }

@@ -55,7 +55,7 @@ public final class DiplomacyActionTask2 implements Runnable {
                 CountryState t3 = GameState.getInstance().countries.get(owner.targetNation.tag);
                 if (t3 != null) {
                     // A gold demand may only be repeated 730 days after the last one
-                    int daysPassed3 = GameState.getInstance().currentDay - t3.lastGoldUltimatumDay;
+                    int daysPassed3 = GameState.getInstance().day - t3.lastGoldUltimatumDay;
                     // For example, day 1000 with the last demand on day 500 gives 230 days left.
                     // The toggle is then ignored in both directions, so an active gold demand
                     // cannot be switched off either.

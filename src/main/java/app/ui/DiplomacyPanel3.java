@@ -10,7 +10,7 @@ package app.ui;
 import app.core.AppSupport;
 import app.editor.ClickHandler;
 import app.editor.ClickListener;
-import ru.nortarex.david.cgs.game.ConfirmDialog;
+import app.editor2.ConfirmDialog;
 import app.editor.ConfirmListener;
 import app.editor.DragHandler;
 import app.editor.EntryTable;
@@ -45,6 +45,7 @@ import ru.nortarex.david.cgs.game.GameSession;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.MathUtil2;
+import ru.nortarex.david.cgs.game.LivingStandard;
 import ui.cell.Widget;
 import java.util.Collection;
 import java.util.List;
@@ -1079,13 +1080,13 @@ public final class DiplomacyPanel3 extends Panel {
     public static void changeRelations(DiplomacyPanel3 panel, boolean improve) {
         if (panel.country == null || panel.selectedNation == null || panel.selectedId == -1) return;
         GameState gs = GameState.current();
-        CountryState player = gs.player;
+        CountryState player = gs.playerCountry;
         if (player == null) return;
 
         // The cost depends on the player, the target's rank and the current AI relation, so the
         // price changes as relations move.
         long cost = panel.selectedNation == null ? 0L
-                : WarBalance.relationChangeCost(GameState.current().player, panel.selectedNation.rank,
+                : WarBalance.relationChangeCost(GameState.current().playerCountry, panel.selectedNation.rank,
                         panel.getAiRelation());
         // Diplomacy points are checked before the relation bound. A nation already at 100 with too
         // few points therefore gets the "need diplomacy" message rather than "already max".
@@ -1158,7 +1159,7 @@ public final class DiplomacyPanel3 extends Panel {
             return;
         }
 
-        CountryState player = gs.player;
+        CountryState player = gs.playerCountry;
         if (player == null) return;
         AllianceHelper.AllianceResult result =
             AllianceHelper.checkAllianceEligibility(gs, panel.country, player, type);
@@ -1199,7 +1200,7 @@ public final class DiplomacyPanel3 extends Panel {
      */
     public static void vassalTransfer(DiplomacyPanel3 panel, boolean isOur) {
         if (panel.country == null || panel.selectedNation == null || panel.selectedId == -1) return;
-        CountryState player = GameState.current().player;
+        CountryState player = GameState.current().playerCountry;
         if (player == null) return;
         if (!panel.country.isPuppet()) return;
         if (!player.getName().equals(panel.country.getPuppetMasterName())) return;
@@ -1380,7 +1381,7 @@ public final class DiplomacyPanel3 extends Panel {
     public static String buildGoodsTooltip(CountryState country) {
         float goodsCoverage = country.goodsCoverage;
         StringBuilder builder = new StringBuilder("[H]");
-        builder.append(Tooltip.colorPrefix(Budget.resolveResourceId(GameState.current().getResources(), "consumerGoods")));
+        builder.append(Tooltip.colorPrefix(Budget.resolveResourceId(GameState.current().currentYear(), "consumerGoods")));
         builder.append(LanguageManager.translate("res_consumer_goods"));
         builder.append('\t');
         // Coverage is clamped at zero before converting to a percentage. For example, 0.734 shows
@@ -1533,7 +1534,7 @@ public final class DiplomacyPanel3 extends Panel {
      * Returns "?" when the homeland name is null or empty. It returns the raw homeland name when
      * no country with that name exists, and the localized name otherwise.
      */
-    public static String homelandDisplayName(CountryState.PopulationGroup group) {
+    public static String homelandDisplayName(CountryState.ConqueredRegion group) {
         String homelandName = group.homelandName;
         if (homelandName != null && !homelandName.isEmpty()) {
             CountryState homeland = (CountryState) GameState.current().countries.get(group.homelandName);
@@ -2548,7 +2549,7 @@ public final class DiplomacyPanel3 extends Panel {
         GameState gs = GameState.getInstance();
         // The stored playerName takes precedence over the player country's name; with neither, the
         // relation is 0.
-        String player = gs.playerName != null ? gs.playerName : (gs.playerCountry != null ? gs.playerCountry.getName() : null);
+        String player = gs.selectedCountryName != null ? gs.selectedCountryName : (gs.playerCountry != null ? gs.playerCountry.getName() : null);
         return player == null ? 0 : country.getAiRelation(player);
     }
 
@@ -2729,7 +2730,7 @@ public final class DiplomacyPanel3 extends Panel {
                     CountryState shown = this.country;
                     // Tabs count as present only when the shown country is the player's own, which
                     // is checked by comparing names, and once the tab row has a positive y.
-                    if (shown != null && shown.getName().equals(GameState.instance().player.getName()) && tabRowY > 0) {
+                    if (shown != null && shown.getName().equals(GameState.instance().playerCountry.getName()) && tabRowY > 0) {
                         float left = this.armyTabX;
                         float top = tabRowY;
                         float width = tabWidth;
@@ -2750,7 +2751,7 @@ public final class DiplomacyPanel3 extends Panel {
             case "dip_cons":
                 {
                     CountryState shown = this.country;
-                    if (shown != null && shown.getName().equals(GameState.instance().player.getName()) && cardsTopY > 0) {
+                    if (shown != null && shown.getName().equals(GameState.instance().playerCountry.getName()) && cardsTopY > 0) {
                         // Management cards form a column inset dp(32) from both panel sides, each
                         // dp(56) tall, with dp(16) gaps: tax first at cardsTopY, then cons,
                         // social, science and military spending. If dp returns its argument
@@ -2794,7 +2795,7 @@ public final class DiplomacyPanel3 extends Panel {
             case "dip_social":
                 {
                     CountryState shown = this.country;
-                    if (shown != null && shown.getName().equals(GameState.instance().player.getName()) && cardsTopY > 0) {
+                    if (shown != null && shown.getName().equals(GameState.instance().playerCountry.getName()) && cardsTopY > 0) {
                         int pad = UiDraw.dp(32);
                         int cardX = panelX + pad;
                         int cardW = getPanelWidth() - pad * 2;
@@ -2819,7 +2820,7 @@ public final class DiplomacyPanel3 extends Panel {
             case "dip_science":
                 {
                     CountryState shown = this.country;
-                    if (shown != null && shown.getName().equals(GameState.instance().player.getName()) && cardsTopY > 0) {
+                    if (shown != null && shown.getName().equals(GameState.instance().playerCountry.getName()) && cardsTopY > 0) {
                         int pad = UiDraw.dp(32);
                         int cardX = panelX + pad;
                         int cardW = getPanelWidth() - pad * 2;
@@ -2834,7 +2835,7 @@ public final class DiplomacyPanel3 extends Panel {
             case "dip_mil_spending":
                 {
                     CountryState shown = this.country;
-                    if (shown != null && shown.getName().equals(GameState.instance().player.getName())) {
+                    if (shown != null && shown.getName().equals(GameState.instance().playerCountry.getName())) {
                         int pad = UiDraw.dp(32);
                         int cardX = panelX + pad;
                         int cardW = getPanelWidth() - pad * 2;
@@ -2879,7 +2880,7 @@ public final class DiplomacyPanel3 extends Panel {
             case "dip_tax":
                 {
                     CountryState shown = this.country;
-                    if (shown != null && shown.getName().equals(GameState.instance().player.getName()) && cardsTopY > 0) {
+                    if (shown != null && shown.getName().equals(GameState.instance().playerCountry.getName()) && cardsTopY > 0) {
                         int pad = UiDraw.dp(32);
                         int cardX = panelX + pad;
                         int cardW = getPanelWidth() - pad * 2;
@@ -2902,7 +2903,7 @@ public final class DiplomacyPanel3 extends Panel {
             case "dip_tab_management":
                 {
                     CountryState shown = this.country;
-                    if (shown != null && shown.getName().equals(GameState.instance().player.getName()) && tabRowY > 0) {
+                    if (shown != null && shown.getName().equals(GameState.instance().playerCountry.getName()) && tabRowY > 0) {
                         float left = managementTabX;
                         float top = tabRowY;
                         float width = tabWidth;
@@ -2914,7 +2915,7 @@ public final class DiplomacyPanel3 extends Panel {
             case "dip_spending":
                 {
                     CountryState shown = this.country;
-                    if (shown != null && shown.getName().equals(GameState.instance().player.getName()) && this.subTab == 0
+                    if (shown != null && shown.getName().equals(GameState.instance().playerCountry.getName()) && this.subTab == 0
                             && cardsTopY > 0) {
                         // Unlike the single-card cases, this one also requires sub tab 0.
                         int pad = UiDraw.dp(32);
@@ -3759,7 +3760,7 @@ public final class DiplomacyPanel3 extends Panel {
             int touchW = getWidth() - iconSize * 2;
             UiDraw.scale(28);
 
-            if(country.getName().equals(state.player.getName())) {
+            if(country.getName().equals(state.playerCountry.getName())) {
                 // Each row is a 56px slider plus a 16px gap
                 int rowH = UiDraw.scale(56);
                 // Example at scale 1 with armyBoxY 100: rows start at 100, 172, 244, 316 and 388,
@@ -3778,7 +3779,7 @@ public final class DiplomacyPanel3 extends Panel {
                     else if(screenX >= touchX && screenX <= touchX + touchW && screenY >= r2 && screenY < r2 + UiDraw.scale(56)) reach = 5;
                     else if(screenX >= touchX && screenX <= touchX + touchW && screenY >= r3 && screenY < r3 + UiDraw.scale(56)) reach = 6;
                     else if(screenX >= touchX && screenX <= touchX + touchW && screenY >= r4 && screenY < r4 + UiDraw.scale(56)) reach = 7;
-                    else if(nuclearRowY > 0 && state.player.nuclearReactorLevel > 0 && screenX >= touchX && screenX <= touchX + touchW && screenY >= nuclearRowY && screenY < nuclearRowY + UiDraw.scale(56)) reach = 8;
+                    else if(nuclearRowY > 0 && state.playerCountry.nuclearReactorLevel > 0 && screenX >= touchX && screenX <= touchX + touchW && screenY >= nuclearRowY && screenY < nuclearRowY + UiDraw.scale(56)) reach = 8;
                     else reach = 0;
                 } else {
                     // Alternate layout with only the military row at armyRowX, which reports slot
@@ -3786,7 +3787,7 @@ public final class DiplomacyPanel3 extends Panel {
                     if(armyRowX > 0 && screenX >= touchX && screenX <= touchX + touchW && screenY >= armyRowX && screenY < armyRowX + UiDraw.scale(56)) reach = 7;
                     else reach = 0;
                 }
-            } else if(country.getPuppetMasterName() != null && country.getPuppetMasterName().equals(state.player.getName())) {
+            } else if(country.getPuppetMasterName() != null && country.getPuppetMasterName().equals(state.playerCountry.getName())) {
                 // getInfoBounds gives [left, width]. Each puppet row's band runs from hpH above
                 // its y to 2*hpH below it; for example relY 200 and hpH 14 give y from 186 up to
                 // 227.
@@ -3826,7 +3827,7 @@ public final class DiplomacyPanel3 extends Panel {
             int touchW = getWidth() - iconSize * 2;
             UiDraw.scale(28);
 
-            if(country.getName().equals(state.player.getName())) {
+            if(country.getName().equals(state.playerCountry.getName())) {
                 int rowH = UiDraw.scale(56);
                 int rowSpacing = UiDraw.scale(16) + rowH;
                 if(dragHandle == 0) {
@@ -3878,7 +3879,7 @@ public final class DiplomacyPanel3 extends Panel {
                         dragOriginValue = maxIconHeight;
                         return true;
                     }
-                    if(nuclearRowY > 0 && state.player.nuclearReactorLevel > 0 && screenX >= touchX && screenX <= touchX + touchW && screenY >= nuclearRowY && screenY < nuclearRowY + UiDraw.scale(56)) {
+                    if(nuclearRowY > 0 && state.playerCountry.nuclearReactorLevel > 0 && screenX >= touchX && screenX <= touchX + touchW && screenY >= nuclearRowY && screenY < nuclearRowY + UiDraw.scale(56)) {
                         draggingNuclear = true;
                         int[] bounds = getBounds();
                         setPolice(screenX, bounds[0], bounds[1]);
@@ -3953,12 +3954,12 @@ public final class DiplomacyPanel3 extends Panel {
                         // send.
                         long amt = (long)(giftAmount / 100.0 * fillR);
                         if (amt <= 0 || giftAmount <= 0) { showMessage(LanguageManager.translate("dip_msg_nothing_to_send"), Color.RED); SoundManager.getInstance().play(deniedS); return true; }
-                        CountryState self = gs.player;
+                        CountryState self = gs.playerCountry;
                         // The cooldown, diplomacy-point and value checks run only when a player
                         // exists. Each refusal shows a red message, plays the denied sound and
                         // consumes the touch.
                         if(self != null) {
-                            int cdR = self.giftCooldownRemaining(selectedNation.id, gs.turn);
+                            int cdR = self.giftCooldownRemaining(selectedNation.id, gs.day);
                             if(cdR > 0) { showMessage(LanguageManager.format("dip_gift_cooldown", String.valueOf(cdR)), Color.RED); SoundManager.getInstance().play(deniedS); return true; }
                             long giftDPCost = WarBalance.espionageCost(self, country);
                             if(self.getDiplomacyPoints() < giftDPCost) {
@@ -4387,7 +4388,7 @@ public final class DiplomacyPanel3 extends Panel {
         int rowY = UiDraw.dp(16) + headerBottom - (int) scrollY;
         if (this.selectedNation != null && this.selectedCountry != null) {
             GameState game = GameState.get();
-            CountryState player = game.getPlayerCountry();
+            CountryState player = game.playerCountry;
             int ownId = this.playerId;
             boolean ownCountry;
             // The own-country layout is chosen only when a player id is known and matches the
@@ -4468,7 +4469,7 @@ public final class DiplomacyPanel3 extends Panel {
                         ? com.badlogic.gdx.scenes.scene2d.actions.a_2.b(livingLabel, " (")
                         .append(LanguageManager.format("ls_world_rank_short", Integer.valueOf(ranking.rankOf(this.selectedCountry)),
                         Integer.valueOf(ranking.rankedCount()))).append(")").toString() : livingLabel;
-                boolean observer = game.observer;
+                boolean observer = game.observerMode;
                 // Marker shows the player's own living standard as a percentage so the two can be
                 // compared. Observers have no own country, so -1 is passed instead.
                 int afterLiving = drawStatBar(batch, left, nextY, innerWidth, ImageAssets.homeIcon, livingColor, livingTitle,
@@ -4527,7 +4528,7 @@ public final class DiplomacyPanel3 extends Panel {
                 String coverageText = goodsCoverage < 0.0F ? "\u2014" : LayoutMath.percent(goodsCoverage, 100.0F, new StringBuilder(), "%");
                 drawDoubleRow(batch, left, happinessY, innerWidth, rowH, false, ImageAssets.healingIcon, happinessColor(happinessPercent),
                         LanguageManager.get("stats_tab_happiness"), LayoutMath.join(happinessPercent, "%"),
-                        happinessColor(happinessPercent), AppSupport.iconFor(GameState.get().getResourceAtlas(), "consumerGoods"),
+                        happinessColor(happinessPercent), AppSupport.resolveResourceId(GameState.get().currentYear(), "consumerGoods"),
                         LanguageManager.get("res_consumer_goods"), coverageText,
                         goodsCoverage < 0.0F ? muted : coverageColor(goodsCoverage));
                 // The happiness row splits its tooltip at the middle: the left half explains
@@ -5010,7 +5011,7 @@ public final class DiplomacyPanel3 extends Panel {
                     this.warRowBounds.clear();
                     ArrayList<WarManager.War> wars = activeWars;
                     wars.clear();
-                    WarManager warState = GameState.get().getWars();
+                    WarManager warState = GameState.get().warManager;
                     int playerSide;
                     if (warState != null) {
                         // Without a war state, the player side is -1 and no wars are collected.
@@ -5459,8 +5460,8 @@ public final class DiplomacyPanel3 extends Panel {
             CountryRanking.Entry entry = null;
             // footerText is null exactly when the country is unranked; that nullness later serves
             // as the hasRating flag and blocks the left-half tooltip.
-            this.footerText = place > 0 ? RatingUtils.buildRatingText(ranking, game.ratingContext, c) : null;
-            final TerritoryTable territories = game.territories;
+            this.footerText = place > 0 ? RatingUtils.buildRatingText(ranking, game.previousRanking, c) : null;
+            final TerritoryTable territories = game.territoryTable;
             // nationId is -1 whenever nation is null, so the nationId >= 0 test also guarantees
             // that nation can be dereferenced; a negative regionKey also gives the dash.
             this.areaLabel = nationId >= 0 && territories != null ? UiDraw.formatNumber(territories.getTerritoryValue(nation.id)) : "\u2014";
@@ -6617,7 +6618,7 @@ public final class DiplomacyPanel3 extends Panel {
         int messageSpace = UiKit.scale(8) + lineHeight;
         Color mutedColor = MUTED_TEXT_COLOR;
         GameState state = GameState.getInstance();
-        CountryState player = state.player;
+        CountryState player = state.playerCountry;
         CountryState target;
         int relationGain;
         int influenceGain;
@@ -6629,7 +6630,7 @@ public final class DiplomacyPanel3 extends Panel {
         // selectedNation.tag is read here alongside selectedCountry.
         if (player != null && (target = this.selectedCountry) != null) {
             cost = DiplomacyMath.giftCost(player, target);
-            giftCooldownRemaining = player.giftCooldownRemaining(selectedNation.tag, state.currentTurn);
+            giftCooldownRemaining = player.giftCooldownRemaining(selectedNation.tag, state.day);
             long value = DiplomacyMath.giftValue(getSelectedResourceKey(), giftAmount, ResourceMarket.getInstance());
             int influence = this.selectedCountry.getInfluence(player.getName());
             relationGain = DiplomacyMath.relationGain(value, this.selectedCountry);
@@ -7280,7 +7281,7 @@ public final class DiplomacyPanel3 extends Panel {
 
         String status; Color statusColor;
 
-        List<ru.nortarex.david.cgs.game.CountryState> all = st.countries;
+        List<ru.nortarex.david.cgs.game.CountryState> all = st.ranking;
         if (sc) {
             // Rounding up means a strike with 0.2 days left still reads as 1 day rather than 0.
             int d = (int) Math.ceil(selectedCountry.strikeDaysLeft);
@@ -7377,7 +7378,7 @@ public final class DiplomacyPanel3 extends Panel {
         // across the whole card width, so it also covers the status badge region tested after it.
         if (inC && (my >= summaryY && my <= meterY + meterH)) {
 
-            MathUtil2.LivingStandardBreakdown bd = selectedCountry.getLivingStandardBreakdown();
+            LivingStandard.Breakdown bd = selectedCountry.getLivingStandardBreakdown();
             float soc = bd.socialWages;
             float cgsl = bd.consumerGoods;
             float warpn = bd.warPenalty;
@@ -7438,7 +7439,7 @@ public final class DiplomacyPanel3 extends Panel {
                 // The goods rows are skipped only when the contribution is under 0.5 in size and
                 // there is no demand; for example, cgsl 0.3 with zero demand hides both rows.
                 appendRelationLine(sb,
-                        Budget.resolveResourceId(GameState.instance().resources(), "consumerGoods"),
+                        Budget.resolveResourceId(GameState.instance().currentYear(), "consumerGoods"),
                         ru.nortarex.david.cgs.game.LanguageManager.translate("res_consumer_goods"), cgsl,
                         ru.nortarex.david.cgs.game.LanguageManager.format("ls_factor_max",
                                 Math.round(14.0F)));
@@ -7643,7 +7644,7 @@ public final class DiplomacyPanel3 extends Panel {
             drawDoubleRow(batch, viewX, dataY, screenW, dataBodyH, false,
                     ImageAssets.psychologyIcon, hclr,
                     ru.nortarex.david.cgs.game.LanguageManager.translate("ls_happiness_policy"), hStr, hclr,
-                    Budget.resolveResourceId(GameState.instance().resources(), "consumerGoods"),
+                    Budget.resolveResourceId(GameState.instance().currentYear(), "consumerGoods"),
                     ru.nortarex.david.cgs.game.LanguageManager.translate("res_consumer_goods"), cVal, ccolor);
             // ── Общий тултип ячейки ─────────────────────────────────────────────
             if (my >= dataY && my < dataY + dataBodyH) {
@@ -7815,7 +7816,7 @@ public final class DiplomacyPanel3 extends Panel {
     /** Sends an alliance invite, shows a confirmation and refreshes. */
     public final void sendAllianceInvite(int targetId, String allianceName, String initialLeader) {
         // The sender is the current playerId taken from GameState.
-        AllianceInviteAction action = new AllianceInviteAction(GameState.getInstance().playerId, allianceName, targetId, initialLeader);
+        AllianceInviteAction action = new AllianceInviteAction(GameState.getInstance().localPlayerId, allianceName, targetId, initialLeader);
         if (actionHandler != null) actionHandler.forward(action);
         else action.execute(GameState.getInstance());
         // The confirmation is shown whatever the action's outcome, because nothing from forward or
@@ -7906,7 +7907,7 @@ public final class DiplomacyPanel3 extends Panel {
         // Nothing is sent without a selected nation. The sign flag is passed straight through to
         // the pact action.
         if (selectedNation == null) return;
-        NonAggressionPactAction action = new NonAggressionPactAction(GameState.getInstance().playerId, selectedNation.id, sign);
+        NonAggressionPactAction action = new NonAggressionPactAction(GameState.getInstance().localPlayerId, selectedNation.id, sign);
         if (actionHandler != null) actionHandler.forward(action);
         else action.execute(GameState.getInstance());
     }
@@ -7991,7 +7992,7 @@ public final class DiplomacyPanel3 extends Panel {
         // The player comes from the global state, not from this panel, so it can be null before a
         // game is running.
         GameState vs      = GameState.getInstance();
-        CountryState          player = vs.player;
+        CountryState          player = vs.playerCountry;
 
         // The heading is set before the player check, so it shows the nation even when the buttons
         // end up disabled.
@@ -8061,7 +8062,7 @@ public final class DiplomacyPanel3 extends Panel {
         final long    integCost   = getIntegrationCost();
 
         // ---- Improve / worsen relations cost ----
-        final boolean atWar = vs.wars.isAtWar(selectedId, selected.id);
+        final boolean atWar = vs.warManager.isAtWar(selectedId, selected.id);
         // Relation changes are hidden during a war between selectedId and the selected colour key;
         // otherwise the step cost comes from the player, the target's power and the current AI
         // relation.
@@ -8073,7 +8074,7 @@ public final class DiplomacyPanel3 extends Panel {
                 btAdd.visible = true;
                 btRem.visible = true;
                 final long   relCost = WarBalance.diplomacyStepCost(
-                        GameState.getInstance().player, selected.strength,
+                        GameState.getInstance().playerCountry, selected.strength,
                         getAiRelation());
                 final long      dp   = player.getDiplomacyPoints();
                 // One affordability test covers both buttons; each is then also capped by the
@@ -8195,7 +8196,7 @@ public final class DiplomacyPanel3 extends Panel {
             // Requires the selected nation's own ally flag, shared alliance membership looked up
             // by name, and peace.
             boolean showTransfer = country.isAlly()
-                    && player.isInSameAlliance(selected.name, vs.getAlliances())
+                    && player.isInSameAlliance(selected.name, vs.countries)
                     && !atWar
                     ;
             transferBtn.setVisible(showTransfer);
@@ -8226,8 +8227,8 @@ public final class DiplomacyPanel3 extends Panel {
             setWidgetsVisible(false);
             // ---- Puppet state ----
             final boolean enemyStrongTarget =
-                    calculateAllianceStrength(player, vs.getAlliances())
-                    > calculateAllianceStrength(country, vs.getAlliances()) * 2;
+                    calculateAllianceStrength(player, vs.countries)
+                    > calculateAllianceStrength(country, vs.countries) * 2;
             // Override: the player's bloc strength must exceed twice the target's and relation
             // must reach 90 / spdMul, for example 90 at multiplier 1 and 45 at multiplier 2.
             final boolean isOnIdealOrGoodTerms = getAiRelation() >= 90.0F / spdMul;
@@ -8428,8 +8429,8 @@ public final class DiplomacyPanel3 extends Panel {
         // ---- Non-Aggression Pact button ----
         if (pactBtn != null) {
             // Today's day drives both the pact-in-force test and the remaining-time display.
-            final int ndNpa  = vs.currentDay();
-            final boolean alliedNpa = country.isInSameAlliance(player.getName(), vs.getAlliances());
+            final int ndNpa  = vs.getTurn();
+            final boolean alliedNpa = country.isInSameAlliance(player.getName(), vs.countries);
             // A pact recorded on either side counts as in force.
             final boolean pactActive  = player.hasNonAggressionPactWith(selected.name, ndNpa)
                     || country.hasNonAggressionPactWith(player.getName(), ndNpa);
@@ -8487,7 +8488,7 @@ public final class DiplomacyPanel3 extends Panel {
         }
 
         // ---- Declare War / Peace and ultimatum ----
-        final boolean isTruce = vs.getDiplomacyState().hasTruce(selectedId, selected.id);
+        final boolean isTruce = vs.warManager.wasRecentlyFought(selectedId, selected.id);
         // The icon follows war status alone, independent of the pact and truce branches below.
         actionBtn.setIcon(atWar ? ImageAssets.diploTruceIcon : ImageAssets.warIcon);
         // Precedence for the war button: active war, then a pact, then a truce, then casus belli
@@ -8499,8 +8500,8 @@ public final class DiplomacyPanel3 extends Panel {
             actionBtn.setText(LanguageManager.translate("tt_dip_sign_peace"));
             ultimatumBtn.setColor(DISABLED_BUTTON_COLOR);
             ultimatumBtn.setTextColor(neutralColor);
-        } else if (player.hasNonAggressionPactWith(selected.name, vs.currentDay())
-                || country.hasNonAggressionPactWith(player.getName(), vs.currentDay())) {
+        } else if (player.hasNonAggressionPactWith(selected.name, vs.getTurn())
+                || country.hasNonAggressionPactWith(player.getName(), vs.getTurn())) {
             // A pact recorded on either side blocks declaring war.
             actionBtn.setText2(LanguageManager.translate("dip_pact_war_blocked"));
             // The pact test repeats the one in the pact section; either side's record blocks war
@@ -8520,7 +8521,7 @@ public final class DiplomacyPanel3 extends Panel {
         } else {
             // All costs here are in diplomacy points, scaled by the player's cost multiplier and
             // rounded: at 1.2, justifying costs 84 and the ultimatum 66.
-            final int     ndWar          = vs.currentDay();
+            final int     ndWar          = vs.getTurn();
             // An existing casus belli skips justification and offers direct war.
             final boolean hasCasusBelli      = player.hasCasusBelliAgainst(selected.id, ndWar);
             // Only one justification can run at a time; a target colour key of -1 means none, so

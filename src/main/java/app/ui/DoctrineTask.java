@@ -26,15 +26,15 @@ public final class DoctrineTask implements Runnable {
         switch (kind) {
             case 0:
                 owner.queueAction(new AllianceMembershipAction(
-                        GameState.get().countryId, allianceId, 0, null, null));
+                        GameState.get().localPlayerId, allianceId, 0, null, null));
                 return;
             case 1:
                 owner.queueAction(new AllianceMembershipAction(
-                        GameState.get().countryId, allianceId, 2, null, null));
+                        GameState.get().localPlayerId, allianceId, 2, null, null));
                 return;
             default:
                 AllianceView view = owner;
-                view.queueAction(new SetAllianceDoctrineAction(GameState.get().countryId, allianceId));
+                view.queueAction(new SetAllianceDoctrineAction(GameState.get().localPlayerId, allianceId));
                 // Only the doctrine branch clears the view's cooldownPending flag, and it does so
                 // after the action is queued. The membership branches leave the flag unchanged.
                 view.cooldownPending = false;

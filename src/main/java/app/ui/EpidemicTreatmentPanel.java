@@ -297,7 +297,7 @@ public final class EpidemicTreatmentPanel {
       return;
     }
     GameState gs = GameState.current;
-    CountryState playerState = (gs != null) ? gs.player : null;
+    CountryState playerState = (gs != null) ? gs.playerCountry : null;
     // Losing the epidemic or the player resets hover state and hides the transition at once, so no
     // stale panel stays on screen.
     if (playerState == null || !playerState.hasEpidemic) {

@@ -152,7 +152,7 @@ public final class EpochOrbRenderer {
         orbShader.setUniformf("u_sway", sway);
 
         batch.setColor(1f, 1f, 1f, 1f);
-        batch.draw(orbTexture, x, y, size, size, 0, 0, 1, 1, false);
+        batch.D(orbTexture, x, y, size, size, 0, 0, 1, 1, false);
         batch.flush();
         FadeEffect.applyFade(batch);
 

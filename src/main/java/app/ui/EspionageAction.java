@@ -35,7 +35,7 @@ public final class EspionageAction implements Runnable
 		}
 		final GameState session = GameState.getInstance();
 		final boolean was_espionage = panel.espionageActive;
-		final CountryState player = session.player;
+		final CountryState player = session.playerCountry;
 		final long warCost = Math.max(0, panel.country.calculateTotalStrength());
 		// Cost rises by one per 140 strength: strength 7000 gives 4 + 50 = 54, and negative
 		// strength counts as 0, so the lowest cost is 4.

@@ -31,7 +31,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
  */
 public final class EventDialog {
    /**
-    * Unscaled target width. It goes through UiDraw.scaled and is then passed to MathUtil.fitWidth
+    * Unscaled target width. It goes through UiDraw.scaled and is then passed to MathUtil.clampSize
     * with 40 and the screen width.
     */
    private static final int EVENT_DIALOG_WIDTH = 550;
@@ -135,7 +135,7 @@ public final class EventDialog {
       batch.G(0.0F, 0.0F, 0.0F, this.transition.progress() * 0.7F);
       ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenWidth, screenHeight);
 
-      this.dialogWidth = MathUtil.fitWidth(40, screenWidth, UiDraw.scaled(EVENT_DIALOG_WIDTH));
+      this.dialogWidth = MathUtil.clampSize(40, screenWidth, UiDraw.scaled(EVENT_DIALOG_WIDTH));
       // Leaves 20 scaled units on each side, which matches the padding that renderBody() uses for
       // the separator and the message.
       int textWidth = this.dialogWidth - UiDraw.scaled(40);

@@ -39,7 +39,7 @@ public final class FinanceClickHandler implements Runnable {
 			} else {
 				// The same cost is checked against gold here and then carried by the action.
 				long cost = panel.getIntegrationCost();
-				if (state.resources.getGold() < cost) {
+				if (state.playerCountry.getGold() < cost) {
 					panel.showMessage(LanguageManager.translate("dip_msg_no_gold"), Color.RED);
 					SoundManager.getInstance().play(SoundManager.SoundEffect.DENIED);
 				} else {

@@ -69,7 +69,7 @@ public final class FormableTracker {
         MapScreen _ms = MapScreen.instance;
         // In observer mode the player is treated as having no country.
         CountryState cf = (cur != null && (_ms == null || !_ms.observerMode))
-                ? cur.currentCountry
+                ? cur.playerCountry
                 : null;
         // readyTimer is left as it is here; only a change of country resets it.
         if (cf == null) {

@@ -403,7 +403,7 @@ public final class FormablesPanel extends Panel {
      */
     public static CountryState getLocalPlayer() {
         GameState game = GameState.instance;
-        return game != null ? game.player : null;
+        return game != null ? game.playerCountry : null;
     }
 
     /**
@@ -1262,7 +1262,7 @@ public final class FormablesPanel extends Panel {
         GameState game = GameState.instance;
         CountryState player;
         if (game != null) {
-            player = game.player;
+            player = game.playerCountry;
         } else {
             player = null;
         }
@@ -1274,7 +1274,7 @@ public final class FormablesPanel extends Panel {
         }
         // Nothing happens unless player, world, entry and tag all exist.
         if (player != null && world != null && entry != null && entry.nation.tag != null) {
-            FormNationAction action = new FormNationAction(game.sessionId, player.getName(),
+            FormNationAction action = new FormNationAction(game.localPlayerId, player.getName(),
                     world.findNameId(player.getName()), entry.nation.tag);
             // A configured sender gets the action through its owner; otherwise the game submits it
             // directly.
@@ -1282,7 +1282,7 @@ public final class FormablesPanel extends Panel {
             if (sender != null) {
                 sender.owner.sendAction(action);
             } else {
-                game.submitAction(action);
+                game.queueAction(action);
             }
             pendingNation = null;
             MapScreen screen = MapScreen.instance;
@@ -1298,7 +1298,7 @@ public final class FormablesPanel extends Panel {
             // The tracker waits 6 s for an online game and 2 s otherwise; pendingTag lets
             // updateAnimation and the form button follow the attempt.
             tracker.pendingDeadline = System.currentTimeMillis()
-                    + (current != null && current.isOnline ? 6000L : 2000L);
+                    + (current != null && current.multiplayer ? 6000L : 2000L);
             pendingTag = entry.nation.tag;
         }
     }
@@ -1828,12 +1828,12 @@ public final class FormablesPanel extends Panel {
                                             boolean found = false;
                                             for (; col < end; col++) {
                                                 int cell = rowStart + col;
-                                                int owner = owners.get(cell);
+                                                int owner = owners.getFlat(cell);
                                                 // Cells the player owns count their occupant
                                                 // instead, so occupied parts of the player's own
                                                 // land are attributed to the occupier.
                                                 if (owner == playerId) {
-                                                    owner = occupants.get(cell);
+                                                    owner = occupants.getFlat(cell);
                                                 }
                                                 if (owner == holderId) {
                                                     if (col < minCol) {

@@ -46,7 +46,7 @@ public final class GameCommand implements Runnable {
                 break;
             case 4: {
                 // Make sure the player has at least 120 diplomacy points.
-                CountryState playerState = GameState.current().player;
+                CountryState playerState = GameState.current().playerCountry;
                 if (playerState != null) {
                     long currentDP = playerState.getDiplomacyPoints();
                     if (currentDP < 120L) {
@@ -58,7 +58,7 @@ public final class GameCommand implements Runnable {
                 break;
             }
             case 5: {
-                CountryState playerState = GameState.current().player;
+                CountryState playerState = GameState.current().playerCountry;
                 if (playerState != null) {
                     int pending = playerState.justificationTargetColorKey;
                     // A pending justification against a different target is cancelled before the
@@ -73,11 +73,11 @@ public final class GameCommand implements Runnable {
             case 6: {
                 int i = this.arg;
                 GameState gs = GameState.current();
-                CountryState sm = gs.player;
+                CountryState sm = gs.playerCountry;
                 if (sm != null && i != -1) {
                     // The second argument is currentDay + 1825, the same value the default mode
                     // passes.
-                    sm.grantCasusBelliAgainst(i, gs.currentDay + 1825);
+                    sm.grantCasusBelliAgainst(i, gs.day + 1825);
                 }
                 break;
             }
@@ -86,11 +86,11 @@ public final class GameCommand implements Runnable {
                 MapScreen editor = MapScreen.instance;
                 GameState sm = GameState.current();
                 if (editor != null && i != -1) {
-                    CountryState playerState = sm.player;
+                    CountryState playerState = sm.playerCountry;
                     // A grant is made only when none is held on the current day, so an existing
                     // one is not replaced.
-                    if (playerState != null && !playerState.hasCasusBelliAgainst(i, sm.currentDay)) {
-                        playerState.grantCasusBelliAgainst(i, sm.currentDay + 1825);
+                    if (playerState != null && !playerState.hasCasusBelliAgainst(i, sm.day)) {
+                        playerState.grantCasusBelliAgainst(i, sm.day + 1825);
                     }
                     // War is declared only if the map world knows the target colour; confirmedId
                     // is set first because declareWarOnTarget takes no target argument.

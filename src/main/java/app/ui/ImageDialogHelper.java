@@ -50,8 +50,8 @@ public final class ImageDialogHelper {
     // selectedId exists; otherwise it stays -1.
     int playerImageId = -1;
     if (!excludePlayer) {
-      if (game.selectedCity != null) {
-        NationInfo player = game.selectedCity.getPlayerByColor(game.selectedCity.selectedId);
+      if (game.warManager != null) {
+        NationInfo player = game.warManager.getPlayerByColor(game.warManager.selectedId);
         if (player != null) {
           playerImageId = CountryFlagManager.getInstance().findFlagId(player.tag, player.color);
         }

@@ -27,7 +27,7 @@ public final class IntegrateLandButton extends BaseActor {
         LandIntegrationScreen screen = owner;
         if (screen.context != null) {
             MapScreen outer = screen.context.outer;
-            CountryState player = GameState.get().player;
+            CountryState player = GameState.get().playerCountry;
             if (player != null && player.landIntegrations != null) {
                 for (int i = 0; i < player.landIntegrations.size(); i++) {
                     CountryState.ConqueredRegion region = player.landIntegrations.get(i);

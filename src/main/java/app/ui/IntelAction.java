@@ -33,7 +33,7 @@ public final class IntelAction implements Runnable
 		}
 		final GameState session = GameState.getInstance();
 		final boolean was_intel = panel.intelActive;
-		final CountryState player = session.player;
+		final CountryState player = session.playerCountry;
 
 		final long warCost = Math.max(0, panel.country.calculateTotalStrength());
 		// The base cost is computed in longs first, then scaled by 0.8 and truncated: strength

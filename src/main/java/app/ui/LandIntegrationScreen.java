@@ -133,7 +133,7 @@ public final class LandIntegrationScreen extends Panel {
      */
     public LandIntegrationScreen(ScreenContext context) {
         this.context = context;
-        final int w = MathUtil.clampSpan(24, UiDraw.screenWidth, UiDraw.dp(340));
+        final int w = MathUtil.clampSize(24, UiDraw.screenWidth, UiDraw.dp(340));
         final int ph = UiDraw.screenHeight;
         final int y = UiDraw.dp(16);
         this.padX = UiDraw.dp(14);

@@ -38,7 +38,7 @@ public final class LeaseSelectionListener implements MapScreen.Callback2 {
             owner.leaseDailyRent = 0L;
             owner.leaseRentCost = 0L;
         } else {
-            owner.leaseAppraisal = TerritoryAppraiser.appraise(state, state.today, player, selection);
+            owner.leaseAppraisal = TerritoryAppraiser.appraise(state, state.warManager, player, selection);
             // The rent is derived from the appraisal's value alone, together with the two
             // countries.
             owner.leaseDailyRent = ProposeTerritoryLeaseAction.expectedDailyRent(

@@ -1,5 +1,5 @@
 /*
- * Handles settings-panel events for a GameHost, which owns the editable settings, a saved snapshot
+ * Handles settings-panel events for a ScrollPanel, which owns the editable settings, a saved snapshot
  * of them and the popup. Edits are applied live to audio. Back throws them away by restoring the
  * snapshot; apply writes them and also reloads the resources that depend on the display.
  */
@@ -15,43 +15,43 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import ui.settings.SettingsPanel;
 
 public final class LifecycleListenerImpl implements SettingsPanel.SettingsPanelListener {
-   public final GameHost host;
+   public final ScrollPanel host;
 
-   public LifecycleListenerImpl(GameHost host) {
+   public LifecycleListenerImpl(ScrollPanel host) {
       this.host = host;
    }
 
    @Override
    public final void reset() {
-      GameHost host = this.host;
+      ScrollPanel host = this.host;
       // Resets to defaults without saving; back still restores the last snapshot.
-      host.settings.resetToDefaults();
+      host.player.resetToDefaults();
       AudioManager.getInstance().applySettings();
-      host.rebuild();
+      host.relayout();
    }
 
    @Override
    public final void onTabSelected(int tab) {
-      GameHost host = this.host;
+      ScrollPanel host = this.host;
       // Re-selecting the current tab does nothing; a new tab starts scrolled to the top with no
       // leftover scroll motion.
-      if(host.selectedTab != tab) {
-         host.popup.dismiss();
-         host.selectedTab = tab;
-         host.scrollOffset = 0.0F;
-         host.scrollVelocity = 0.0F;
-         host.rebuild();
+      if(host.selectedIndex != tab) {
+         host.itemGroup.releaseFocus();
+         host.selectedIndex = tab;
+         host.scrollPos = 0.0F;
+         host.dragDelta = 0.0F;
+         host.relayout();
       }
 
    }
 
    @Override
    public final void onBack() {
-      GameHost host = this.host;
-      host.popup.dismiss();
-      host.settings.restoreSnapshot();
+      ScrollPanel host = this.host;
+      host.itemGroup.releaseFocus();
+      host.player.restoreSnapshot();
       AudioManager.getInstance().applySettings();
-      Runnable backAction = host.backAction;
+      Runnable backAction = host.closeAction;
       if(backAction != null) {
          backAction.run();
       }
@@ -60,13 +60,13 @@ public final class LifecycleListenerImpl implements SettingsPanel.SettingsPanelL
 
    @Override
    public final void onApply() {
-      GameHost host = this.host;
-      GameSettings settings = host.settings;
+      ScrollPanel host = this.host;
+      GameSettings settings = host.player;
       // Apply with no changes does nothing, and appliedAction is not run.
       if(settings.hasChanges()) {
-         host.popup.dismiss();
+         host.itemGroup.releaseFocus();
          settings.save();
-         GameContext context = host.context;
+         GameContext context = host.host;
          AndroidLauncher.OrientationController controller = context.orientationController;
          if(controller != null) {
             controller.setOrientation(settings.orientationMode);
@@ -84,7 +84,7 @@ public final class LifecycleListenerImpl implements SettingsPanel.SettingsPanelL
          UiKit.screenHeight = Input2.graphics.getHeight();
          settings.takeSnapshot();
          context.finishReload();
-         Runnable appliedAction = host.appliedAction;
+         Runnable appliedAction = host.listener;
          if(appliedAction != null) {
             appliedAction.run();
          }

@@ -14,7 +14,7 @@ public final class ListLayout {
 
     public boolean visible;
     public boolean dirty;
-    public ListView dispose;
+    public ListView listView;
     public final Color backgroundColor = new Color();
     public String labelText = "";
     public int lastScreenWidth = -1, lastScreenHeight = -1;
@@ -24,7 +24,7 @@ public final class ListLayout {
     /**
      * Releases the attached view and nulls the field, so a repeated call skips the release.
      */
-    public void dispose() { visible = false; dirty = false; if (this.dispose != null) { this.dispose.release(); this.dispose = null; } }
+    public void dispose() { visible = false; dirty = false; if (this.listView != null) { this.listView.release(); this.listView = null; } }
 
     public void layout() {
         int width = UiDraw.screenWidth;
@@ -46,6 +46,6 @@ public final class ListLayout {
         int sp = UiDraw.titleFont != null ? (int) Math.ceil(UiDraw.titleFont.getLineHeight()) : Math.round(22f * UiDraw.density * UiDraw.scale);
         int top = originY + sp + UiDraw.dp(26);
         // The list fills the space between the title area and the button row.
-        if (dispose != null) dispose.setBounds(originX + UiDraw.dp(20), top, this.width - UiDraw.dp(40), MathUtil.clampBounds(8, buttonY, top));
+        if (listView != null) listView.setBounds(originX + UiDraw.dp(20), top, this.width - UiDraw.dp(40), MathUtil.clampBounds(8, buttonY, top));
     }
 }

@@ -188,7 +188,7 @@ public final class MapLegend extends Panel {
         // The blocked row appears only if at least one of the player's contracts has a nonzero
         // routeStatus. Missing state, a missing player or a null list all leave it hidden.
         GameState state = GameState.instance;
-        CountryState player = state != null ? state.player : null;
+        CountryState player = state != null ? state.playerCountry : null;
         if (player != null && player.tradeContracts != null) {
             for (int i = 0; i < player.tradeContracts.size(); i++) {
                 CountryState.TradeContract contract = player.tradeContracts.get(i);
@@ -216,7 +216,7 @@ public final class MapLegend extends Panel {
         }
 
         GameState latestState = GameState.instance;
-        CountryState latestPlayer = latestState != null ? latestState.player : null;
+        CountryState latestPlayer = latestState != null ? latestState.playerCountry : null;
         // Any contract at all, whether blocked or not, selects the width tip. An empty or missing
         // list selects the empty-map tip.
         boolean hasOutgoing = latestPlayer != null && latestPlayer.tradeContracts != null

@@ -50,7 +50,7 @@ public final class MenuAction implements Runnable {
                 try {
                     GameState.getInstance();
                     if (GameState.getInstance().scenario != null) {
-                        String name = GameState.getInstance().scenario.getName();
+                        String name = GameState.getInstance().scenario.title;
                         baseName = LanguageManager.find(name);
                         if (baseName == null) {
                             baseName = name;

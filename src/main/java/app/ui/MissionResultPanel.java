@@ -70,7 +70,7 @@ public final class MissionResultPanel {
         batch.G(0, 0, 0, 0.75f * alpha);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, sw, sh);
 
-        panelWidth = MathUtil.fitWidth(40, sw, UiDraw.dp(560));
+        panelWidth = MathUtil.clampSize(40, sw, UiDraw.dp(560));
         // inner is computed the same way as contentW in renderContents, so text measured here
         // wraps at the same width as when it is drawn.
         int inner = LayoutMath.subtractProduct(26, 2, panelWidth);

@@ -606,13 +606,13 @@ public final class ModsScreen extends BaseScreen {
 
         ListLayout notice = toast;
         // The notice is updated and advanced by delta before drawing, and only while it is visible
-        // and its dispose field is set.
-        if (notice.visible && notice.dispose != null) {
+        // and its listView field is set.
+        if (notice.visible && notice.listView != null) {
             notice.update();
-            notice.dispose.act(delta);
+            notice.listView.act(delta);
         }
 
-        if (notice.visible && notice.dispose != null) {
+        if (notice.visible && notice.listView != null) {
             ListLayout layout = toast;
             layout.update();
             // A one-pixel image is stretched over the whole screen under a translucent tint to dim
@@ -653,7 +653,7 @@ public final class ModsScreen extends BaseScreen {
             // When the layout is marked dirty, the close button and its label are drawn 2 scaled
             // units lower.
             int pressOffset = layout.dirty ? UiDraw.scale(2) : 0;
-            layout.dispose.draw(batch, 1f);
+            layout.listView.draw(batch, 1f);
             UiDraw.drawFrame(1f, layout.buttonX, layout.buttonY + pressOffset, layout.buttonWidth, layout.itemHeight, 0, UiDraw.defaultColor, batch);
             
             Color closeTextColor = tint;

@@ -31,7 +31,7 @@ public final class PendingAction implements Runnable {
             // Flips the screen's hovered flag and copies the new value into the global
             // countryLocked, then refreshes the build queue and toasts the matching locked or
             // unlocked text.
-            case 3: if (owner.screen != null) { MapScreen screen = owner.screen; boolean locked = screen.hovered ^= true; GameState.getInstance().countryLocked = locked; if (screen.buildQueuePanel != null) screen.buildQueuePanel.refresh(); screen.showToast(screen.hovered ? LanguageManager.translate("sandbox_country_locked") : LanguageManager.translate("sandbox_country_unlocked")); } break;
+            case 3: if (owner.screen != null) { MapScreen screen = owner.screen; boolean locked = screen.hovered ^= true; GameState.getInstance().sandboxCountryLocked = locked; if (screen.buildQueuePanel != null) screen.buildQueuePanel.refresh(); screen.showToast(screen.hovered ? LanguageManager.translate("sandbox_country_locked") : LanguageManager.translate("sandbox_country_unlocked")); } break;
             // Ids 4 and 5 step the selection back or forward by one from the current
             // selectedIndex.
             case 4: owner.changeSelection(-1, owner.selectedIndex); break;

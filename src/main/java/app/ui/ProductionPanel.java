@@ -830,7 +830,7 @@ public final class ProductionPanel {
      */
     public final String getTooltip(int x, int y) {
         if (isEnabled && linkResource != null && linkTitle != null && containsPoint(x, y, linkRect)) {
-            String target = linkResource != null && !linkResource.isEmpty() ? Links.build("res", linkResource) : null;
+            String target = linkResource != null && !linkResource.isEmpty() ? UiLinks.buildLink("res", linkResource) : null;
             return new StringBuilder("[H]").append(linkTitle).append("\n")
                     .append(MenuScreen2.link(target,
                             LanguageManager.format("link_src_title", resourceLabel(linkResource))))

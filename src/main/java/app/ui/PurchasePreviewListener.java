@@ -33,7 +33,7 @@ public final class PurchasePreviewListener implements MapScreen.Callback2 {
         // screen is refreshed in either case.
         owner.previewAppraisal = (player == null || selection.isEmpty())
                 ? null
-                : TerritoryAppraiser.appraise(state, state.today, player, selection);
+                : TerritoryAppraiser.appraise(state, state.warManager, player, selection);
         owner.needsRefresh = true;
         owner.refreshView();
     }

@@ -40,7 +40,7 @@ public final class PurchaseSelectionListener implements MapScreen.Callback2 {
             owner.purchaseCost = 0L;
             owner.purchaseFee = 0L;
         } else {
-            owner.purchaseAppraisal = TerritoryAppraiser.appraise(state, state.today, owner.country, selection);
+            owner.purchaseAppraisal = TerritoryAppraiser.appraise(state, state.warManager, owner.country, selection);
             owner.purchasePrice = ProposeTerritoryPurchaseAction.effectivePrice(state, player, owner.country, selection);
             // Cost is copied straight from the price and the fee stays zero on both branches.
             owner.purchaseCost = owner.purchasePrice;

@@ -777,7 +777,7 @@ public final class RatingPanel extends Panel {
         }
         if (batch != null && UiDraw.smallFont != null) {
             // the rating is recalculated every 30 days
-            int daysLeft = 30 - Math.floorMod(data.dayCounter, 30);
+            int daysLeft = 30 - Math.floorMod(data.day, 30);
             // Reformatting only when the number changes avoids building a translated string every
             // frame.
             if (daysLeft != lastUpdateDays || nextUpdateText == null) {
@@ -1438,7 +1438,7 @@ public final class RatingPanel extends Panel {
         // The ranking is fetched every frame, but rows are rebuilt only when its identity, the tab
         // or the player's country has changed.
         CountryRanking latest = ratings = data.getRanking();
-        selectedPower = data.playerEliminated ? null : data.playerCountry;
+        selectedPower = data.gameOver ? null : data.playerCountry;
         boolean rebuild = latest != previousRatings
                 || tab != lastTab
                 || selectedPower != previousSelected;

@@ -237,7 +237,7 @@ public final class ReleaseCountriesMenu extends Panel {
         listHeight = footerTop - listTop - UiDraw.scale(10);
         initBounds(panelX, panelY, panelWidth, panelHeight, new ArrayList<>(), false, true);
         Transition.TransitionType transitionType = Transition.TransitionType.RISE;
-        Settings.transitionType = transitionType;
+        transition.type = transitionType;
         // Hides through the base method, so this class's setVisible and its list rebuild do not
         // run during construction.
         super.setVisible(false);
@@ -1356,7 +1356,7 @@ public final class ReleaseCountriesMenu extends Panel {
                                                 newCountry.coreTerritorySize = WarBalance.scaledCount(transferred);
                                                 newCountry.gold = 1000L;
                                                 newCountry.manpower = 20000L;
-                                                newCountry.lastGoldUltimatumDay = game.currentDay;
+                                                newCountry.lastGoldUltimatumDay = game.day;
                                                 WarBalance.ensureInfantry(newCountry, playerCountry, transferred);
                                                 WarBalance.recordPendingLevel(game, newCountry, sel.id);
                                                 synchronized (game.pendingSnapshots) {

@@ -56,7 +56,7 @@ public final class ResultDialog {
 		ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, screenWidth, screenHeight);
 
 		/* ── コンテンツ幅の計算とレイアウト ── */
-		final int contentWidth = (this.panelWidth = MathUtil.fitWidth(40, screenWidth, UiDraw.scaleForUi(400)))
+		final int contentWidth = (this.panelWidth = MathUtil.clampSize(40, screenWidth, UiDraw.scaleForUi(400)))
 				- UiDraw.scaleForUi(40);
 
 		UiDraw.font.getData().setScale(1.0f, 1.0f);

@@ -60,7 +60,7 @@ public final class SandboxCommand implements Runnable {
             case 2: {
                 // Завершение войн, в которых участвует страна игрока
                 GameState gs = GameState.getInstance();
-                CountryState player = gs.currentCountry;
+                CountryState player = gs.playerCountry;
                 WarManager wm = gs.warManager;
                 if (player != null && wm != null) {
                     ArrayList<WarManager.War> wars = wm.wars;
@@ -92,7 +92,7 @@ public final class SandboxCommand implements Runnable {
             case 3: {
                 // Освобождение вассалов игрока
                 GameState gs = GameState.getInstance();
-                CountryState player = gs.currentCountry;
+                CountryState player = gs.playerCountry;
                 if (player != null) {
                     ConcurrentHashMap<?, CountryState> countries = gs.countries;
                     if (countries != null) {
@@ -153,7 +153,7 @@ public final class SandboxCommand implements Runnable {
                 break;
             }
             case 6: {
-                CountryState player = GameState.getInstance().currentCountry;
+                CountryState player = GameState.getInstance().playerCountry;
                 if (player != null) {
                     // Cases 6 and 7 differ only in the amount table and the status key.
                     ColorSelectionGroup.applyResources(player, ColorSelectionGroup.boostAmounts);
@@ -162,7 +162,7 @@ public final class SandboxCommand implements Runnable {
                 break;
             }
             case 7: {
-                CountryState player = GameState.getInstance().currentCountry;
+                CountryState player = GameState.getInstance().playerCountry;
                 if (player != null) {
                     ColorSelectionGroup.applyResources(player, ColorSelectionGroup.refillAmounts);
                     ColorSelectionGroup.showStatus(LanguageManager.translate("sandbox_refilled"));
@@ -172,7 +172,7 @@ public final class SandboxCommand implements Runnable {
             case 8: {
                 // Изучение всех доступных технологий, пока появляются новые
                 GameState gs = GameState.getInstance();
-                CountryState player = gs.currentCountry;
+                CountryState player = gs.playerCountry;
                 if (player != null) {
                     // A null list is replaced so the adds below have a target.
                     if (player.researchedTechs == null) {

@@ -58,7 +58,7 @@ public final class ScreenAction implements Runnable {
                     CountrySelectScreen.showHostOnlyDenied();
                 } else {
                     owner.hasSelection = !owner.hasSelection;
-                    GameState.instance().setHasSelection(owner.hasSelection);
+                    GameState.instance().setSelectionFlag(owner.hasSelection);
                     owner.updateButtons();
                 }
                 break;
@@ -210,7 +210,7 @@ public final class ScreenAction implements Runnable {
                     CountrySelectScreen.showHostOnlyDenied();
                 } else {
                     owner.autoPlay2 = !owner.autoPlay2;
-                    GameState.instance().autoPlay2 = owner.autoPlay2;
+                    GameState.instance().autoPlay = owner.autoPlay2;
                 }
                 break;
         }

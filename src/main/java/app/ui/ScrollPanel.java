@@ -139,7 +139,7 @@ public final class ScrollPanel extends Panel {
 
     public final void relayout() {
         int w = UiDraw.screenWidth, h = UiDraw.screenHeight;
-        int panelW = MathUtil.clampRange(16, w, UiDraw.scale(560));
+        int panelW = MathUtil.clampSize(16, w, UiDraw.scale(560));
         int gap = UiDraw.scale(14);
         int order = SettingsPanel.measureRowWidth(panelW, false);
 

@@ -279,9 +279,9 @@ public final class TerritoryInputHandler extends InputAdapter {
                 String folderName = host.selectedMod.folderName;
                 Array<String> buffer = mm.disabledMods;
                 if (!currentlyEnabled) {
-                    buffer.setValue(folderName, false);
+                    buffer.removeValue(folderName, false);
                 } else if (!buffer.removeValue(folderName, false)) {
-                    buffer.addValue(folderName);
+                    buffer.add(folderName);
                 }
                 // The list is saved immediately and the game's modsChanged flag is set.
                 mm.save();

@@ -32,7 +32,7 @@ public final class TerritoryLeaseListener implements MapScreen.SelectionListener
         GameState game = GameState.getInstance();
         CountryState player;
 
-        player = GameState.getInstance().player;
+        player = GameState.getInstance().playerCountry;
         s.selectedTerritories = territories;
         // With no player, no target country or an empty selection, the appraisal is cleared and
         // both rent values become 0.
@@ -41,7 +41,7 @@ public final class TerritoryLeaseListener implements MapScreen.SelectionListener
             s.displayedRent = 0L;
             s.dailyRent = s.displayedRent;
         } else {
-            s.appraisal = TerritoryAppraiser.appraise(game, game.calendar, s.selectedCountry, territories);
+            s.appraisal = TerritoryAppraiser.appraise(game, game.warManager, s.selectedCountry, territories);
             // The daily rent comes from the appraised value together with the player and the
             // chosen country.
             s.dailyRent = ProposeTerritoryLeaseAction.expectedDailyRent(s.appraisal.value, player, s.selectedCountry);

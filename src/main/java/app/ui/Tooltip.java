@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * Has only static state and members; the nested types hold the cached layout and the recorded link
  * rectangles.
  */
-public final class Tooltip {
+public class Tooltip {
     // Fade-out duration of a tooltip that is no longer requested.
     private static final float FADE = 0.09f;
     // Extra time a tooltip with links stays fully visible after its source stops requesting it.

@@ -104,7 +104,7 @@ public final class TradeSummaryPanel extends Panel {
         ru.nortarex.david.cgs.game.GameState g = ru.nortarex.david.cgs.game.GameState.current;
         // Every draw and input entry point checks this, so the panel goes inert and stops
         // consuming input once the game is gone or finished.
-        return (g != null && !g.finished) ? g.player : null;
+        return (g != null && !g.gameOver) ? g.playerCountry : null;
     }
 
     /** Reusable display-row pool (avoids per-rebuild allocation). */
@@ -776,7 +776,7 @@ public final class TradeSummaryPanel extends Panel {
                 ro.subText = MathUtil.formatSigned(g.amount, sb);
                 ro.priceText = UiDraw.formatGold(g.value) + " G";
                 // Tooltip text; the results are not kept.
-                Settings.getHotkeyButtons(row.iconId);
+                Tooltip.iconTag(row.iconId);
                 LanguageManager.format(g.buying ? "trade_summary_tip_buy" : "trade_summary_tip_sell", ro.label,
                         row.label, UiDraw.formatGold(g.amount), UiDraw.formatGold(g.value), String.valueOf(g.count));
                 // Contract rows feed the same maxima as resource rows, so both kinds share one
@@ -801,7 +801,7 @@ public final class TradeSummaryPanel extends Panel {
         // Total row height; layout adds the summary height and uses it for panel height and
         // maxScroll.
         contentHeight = yCursor;
-        headerText = Settings.getHotkeyButtons(ImageAssets.paymentsIcon) + LanguageManager.get("trade_summary_tip_header");
+        headerText = Tooltip.iconTag(ImageAssets.paymentsIcon) + LanguageManager.get("trade_summary_tip_header");
         // Example: minTime 1500 gives "-" + formatGold(1500) + " G"; a zero total shows "0 G" with
         // no sign.
         buyText = ledger.minTime > 0 ? "-" + UiDraw.formatGold(ledger.minTime) + " G" : "0 G";

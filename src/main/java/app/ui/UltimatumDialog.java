@@ -331,7 +331,7 @@ extends Panel {
             // Gold can be demanded from one target only once per 730 days. Example: last demand on
             // day 100 and now day 500 leaves 330 days, shown in the label while the toggle is
             // forced off.
-            int cooldownRemaining = 730 - (st.currentDay - target.lastGoldUltimatumDay);
+            int cooldownRemaining = 730 - (st.day - target.lastGoldUltimatumDay);
             if (cooldownRemaining > 0) {
                 this.goldDemanded = false;
                 this.goldButton.text2 = LanguageManager.translate("dip_ultimatum_gold") + " (" + cooldownRemaining + "d)";

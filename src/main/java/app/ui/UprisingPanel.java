@@ -519,12 +519,12 @@ extends Panel {
             // The funding cost comes from the selected slot, and the player id falls back to 0
             // when no game state exists. Resetting lastRefreshMillis afterwards makes the next
             // update refresh the funding state.
-            SponsorUprisingAction sponsorUprisingAction = SponsorUprisingAction.fund(gameState != null ? gameState.playerId : 0, targetCountry.getName(), UprisingPanel.computeCost(player, targetCountry, this.selectedSlot));
+            SponsorUprisingAction sponsorUprisingAction = SponsorUprisingAction.fund(gameState != null ? gameState.localPlayerId : 0, targetCountry.getName(), UprisingPanel.computeCost(player, targetCountry, this.selectedSlot));
             MapScreen.ActionRelay handler = this.actionHandler;
             if (handler != null) {
                 handler.owner.submitAction(sponsorUprisingAction);
             } else if (GameState.current != null) {
-                GameState.current.enqueueAction(sponsorUprisingAction);
+                GameState.current.queueAction(sponsorUprisingAction);
             }
             this.lastRefreshMillis = 0L;
             return;
@@ -1717,13 +1717,13 @@ extends Panel {
                 UprisingPanel panel = UprisingPanel.this;
                 panel.confirmPending = false;
                 GameState current = GameState.current;
-                int playerId = current != null ? current.playerId : 0;
+                int playerId = current != null ? current.localPlayerId : 0;
                 SponsorUprisingAction sponsorUprisingAction = SponsorUprisingAction.start(playerId, countryName, formName, tileX, tileY, cost);
                 MapScreen.ActionRelay handler = panel.actionHandler;
                 if (handler != null) {
                     handler.owner.submitAction(sponsorUprisingAction);
                 } else if (GameState.current != null) {
-                    GameState.current.enqueueAction(sponsorUprisingAction);
+                    GameState.current.queueAction(sponsorUprisingAction);
                 }
                 panel.setVisible(false);
             }

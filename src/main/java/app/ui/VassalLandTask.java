@@ -33,7 +33,7 @@ public final class VassalLandTask implements Runnable {
     @Override
     public final void run() {
         // Reads the player id when the task runs, not when it is constructed.
-        int myId = ru.nortarex.david.cgs.game.GameState.getInstance().playerId;
+        int myId = ru.nortarex.david.cgs.game.GameState.getInstance().localPlayerId;
         // The ids are copied into a new HashSet, so later changes to the caller's set do not reach
         // the dispatched action.
         VassalLandAction land = new VassalLandAction(myId, worldId, vassalToOverlord, new HashSet<>(provinceIds));

@@ -903,7 +903,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
                 ? gsAll.countries.get(playerProvince.name) : null;
         // Without a matching country, the default country's points are used, and with neither, the
         // player counts as having 0.
-        if (playerCountry == null) playerCountry = gsAll.defaultCountry;
+        if (playerCountry == null) playerCountry = gsAll.playerCountry;
         long available = playerCountry != null ? playerCountry.getDiplomacyPoints() : 0L;
         // A cost of 0 is always affordable whenever available is not negative.
         boolean enough = available >= cost;

@@ -205,7 +205,7 @@ public final class WarDeclarationPanel {
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenW, screenH);
         // Panel width depends only on screen width, so it is fixed before the height loop;
         // contentWidth leaves dp(20) of padding on each side, matching textLeft in drawContent.
-        panelWidth = MathUtil.fitWidth(32, screenW, UiDraw.dp(560));
+        panelWidth = MathUtil.clampSize(32, screenW, UiDraw.dp(560));
         int contentWidth = panelWidth - UiDraw.dp(40);
         int flagGap = UiDraw.dp(6);
         int flagTextGap = UiDraw.dp(3);
@@ -261,7 +261,7 @@ public final class WarDeclarationPanel {
         }
         panelX = (screenW - panelWidth) / 2;
         panelY = MathUtil.centerWithMargin(screenH, panelHeight, 2, UiDraw.dp(10));
-        buttonWidth = MathUtil.fitWidth(80, panelWidth, UiDraw.dp(300));
+        buttonWidth = MathUtil.clampSize(80, panelWidth, UiDraw.dp(300));
         buttonX = Align.center(panelWidth, buttonWidth, 2, panelX);
         // Matches the button slot the height loop reserved, with dp(22) of padding under the
         // button.
@@ -789,7 +789,7 @@ public final class WarDeclarationPanel {
             if (attState != null && dfnState != null) {
                 double attStrength = CombatMath.refinedOdds(attState, dfnState,
                         attackerSide.strength, defenderSide.strength,
-                        gs.rules);
+                        gs.warManager);
                 // Clamping to 0.05..20 bounds the bar: ratioBalance = s / (s + 1), so s = 2 gives
                 // 0.667, s = 1 gives 0.5, and the limits give about 0.048 and 0.952.
                 if (attStrength < 0.05) attStrength = 0.05;

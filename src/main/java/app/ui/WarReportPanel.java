@@ -229,13 +229,13 @@ public final class WarReportPanel extends Panel {
         this.onClose = onClose;
         this.onBack = onBack;
 
-        // Sets the shared transition type to RISE before openPanel is called.
-        Settings.transitionType = Transition.TransitionType.RISE;
+        // Sets the transition type to RISE before openPanel is called.
+        transition.type = Transition.TransitionType.RISE;
 
         int preferredWidth = UiDraw.dp(400);
         // Width is fitted to the screen with a preferred 400dp; every layout mode uses this same
         // width, only heights change between modes.
-        int panelW = MathUtil.fitWidth(24, UiDraw.screenWidth, preferredWidth);
+        int panelW = MathUtil.clampSize(24, UiDraw.screenWidth, preferredWidth);
         // At least 16dp of screen height stays free around the panel.
         int maxHeight = UiDraw.screenHeight - UiDraw.dp(16);
         layoutMode = 0;

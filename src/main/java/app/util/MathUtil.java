@@ -43,6 +43,7 @@ public final class MathUtil {
     public static int clampBetween(int gap, int a, int b) { return UiDraw.dp(gap) + a + b; }
     public static int clampIntRange(int gap, int a, int b) { return UiDraw.dp(gap) + a + b; }
     public static int clampStep(int gap, int a, int b) { return UiDraw.dp(gap) + a + b; }
+    public static int maxPadded(int gap, int a, int b) { return UiDraw.dp(gap) + a + b; }
     public static int endWithGap(int gap, int a, int b) { return UiDraw.dp(gap) + a + b; }
     public static int expandBy(int gap, int a, int b) { return UiDraw.dp(gap) + a + b; }
     public static int joinWidth(int gap, int a, int b) { return UiDraw.dp(gap) + a + b; }
@@ -131,7 +132,6 @@ public final class MathUtil {
     public static int heightFor(int gap, int size, int min) { return Math.max(UiDraw.dp(gap) + size, min); }
     public static int maxDp(int gap, int size, int min) { return Math.max(UiDraw.dp(gap) + size, min); }
     public static int maxHalf(int gap, int size, int min) { return Math.max(UiDraw.dp(gap) + size, min); }
-    public static int maxPadded(int gap, int size, int min) { return Math.max(UiDraw.dp(gap) + size, min); }
     public static int maxSize(int gap, int size, int min) { return Math.max(UiDraw.dp(gap) + size, min); }
     public static int maxWithGap(int gap, int size, int min) { return Math.max(UiDraw.dp(gap) + size, min); }
     public static int maxWithPadding(int gap, int size, int min) { return Math.max(UiDraw.dp(gap) + size, min); }

@@ -16,9 +16,9 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 /**
  * Provides dynamic settings values/actions for different setting rows.
  */
-public final class SettingProvider implements SliderWidget.Condition, SettingsPage.FloatSupplier, SettingsPage.FloatConsumer, SettingsPage.TextSupplier, SettingsPage.StringConsumer {
+public class SettingProvider implements SliderWidget.Condition, SettingsPage.FloatSupplier, SettingsPage.FloatConsumer, SettingsPage.TextSupplier, SettingsPage.StringConsumer {
 
-    /** Discriminator for {@link #get()}, {@link #accept(float)}, {@link #getText()}, and {@link #onTextChanged(String)}. */
+    /** Discriminator for {@link #get()}, {@link #setValue(float)}, {@link #getText()}, and {@link #onTextChanged(String)}. */
     public final int kind;
     /**
      * All reads and writes go through screen.settings, so instances built on the same page share
@@ -34,13 +34,13 @@ public final class SettingProvider implements SliderWidget.Condition, SettingsPa
     @Override
     public boolean act() {
         // Kind 0 enables its row only while borders are not disabled; every other kind, whatever
-        // its number, follows rasterMapFillEnabled.
+        // its number, follows rasterMapFill.
         switch (kind) {
             case 0:
-                return !screen.settings.bordersDisabledFlag;
+                return !screen.settings.bordersDisabled;
 
             default:
-                return screen.settings.rasterMapFillEnabled;
+                return screen.settings.rasterMapFill;
         }
     }
 
@@ -58,18 +58,18 @@ public final class SettingProvider implements SliderWidget.Condition, SettingsPa
                 return;
 
             default:
-                screen.settings.glowColorHexValue = value;
+                screen.settings.glowColorHex = value;
         }
     }
 
     @Override
-    public void accept(float value) {
+    public void setValue(float value) {
         // Incoming values are clamped before they are stored. Kind 2 is held to 0..4 (so 5.2
         // stores 4), the two modifier defaults are bounded only from below, gradient alpha is held
         // to 0..1 and the glow modifier to 0..3.
         switch (kind) {
             case 2:
-                screen.settings.borderNoiseValue = Math.max(0.0f, Math.min(4.0f, value));
+                screen.settings.borderNoise = Math.max(0.0f, Math.min(4.0f, value));
                 return;
 
             case 5:
@@ -85,7 +85,7 @@ public final class SettingProvider implements SliderWidget.Condition, SettingsPa
                 return;
 
             default:
-                screen.settings.glowModifierValue = Math.max(0.0f, Math.min(3.0f, value));
+                screen.settings.glowModifier = Math.max(0.0f, Math.min(3.0f, value));
         }
     }
 
@@ -93,7 +93,7 @@ public final class SettingProvider implements SliderWidget.Condition, SettingsPa
     public float get() {
         switch (kind) {
             case 1:
-                return screen.settings.borderNoiseValue;
+                return screen.settings.borderNoise;
 
             case 4:
                 return screen.settings.borderModifierDefault;
@@ -105,7 +105,7 @@ public final class SettingProvider implements SliderWidget.Condition, SettingsPa
                 return screen.settings.gradientAlpha;
 
             case 15:
-                return screen.settings.glowModifierValue;
+                return screen.settings.glowModifier;
 
             // The default read is the political fill density, so kind 0 and any other unlisted
             // kind show that value.
@@ -143,7 +143,7 @@ public final class SettingProvider implements SliderWidget.Condition, SettingsPa
                 GameSettings settings = screen.settings;
                 String s;
                 // Zero or negative minutes means autosave is off.
-                if (settings.autosaveMinutes <= 0) {
+                if (settings.autosaveIntervalMinutes <= 0) {
                     s = LanguageManager.translate("settings_off");
                 } else {
                     // With 5 minutes and no usable translation, this yields "5 min"; otherwise {0}
@@ -151,13 +151,13 @@ public final class SettingProvider implements SliderWidget.Condition, SettingsPa
                     String format = LanguageManager.translate("settings_autosave_min");
                     // Fall back when the translation is missing or only echoes its key
                     s = (format == null || format.equals("settings_autosave_min") ? "{0} min" : format)
-                            .replace("{0}", String.valueOf(settings.autosaveMinutes));
+                            .replace("{0}", String.valueOf(settings.autosaveIntervalMinutes));
                 }
                 return s;
             }
 
             case 18:
-                String hex = screen.settings.glowColorHexValue;
+                String hex = screen.settings.glowColorHex;
                 return hex == null ? "#FFFFFF" : hex;
 
             case 20:
@@ -172,7 +172,7 @@ public final class SettingProvider implements SliderWidget.Condition, SettingsPa
             case 21:
                 // City detail 0 is off, 1 is low and 2 is medium; 3 and any other value show as
                 // high.
-                int cd = screen.settings.cityDetailLevel;
+                int cd = screen.settings.cityDetail;
                 return cd == 0 ? LanguageManager.translate("settings_city_detail_off")
                      : (cd == 1 ? LanguageManager.translate("settings_city_detail_low")
                      : (cd == 2 ? LanguageManager.translate("settings_city_detail_med")

@@ -105,13 +105,13 @@ public final class SettingsPage {
                         LanguageManager.get("settings_combat_mode_tt"));
                 game.addStepper(LanguageManager.get("settings_autosave"), LanguageManager.get("settings_tt_autosave"),
                         new SettingsAction(this, 0), new SettingsAction(this, 2), new SettingsBinding(this, 17));
-                game.addToggle(LanguageManager.get("settings_notifications"), new NotificationsToggle(this), null);
-                game.addToggle(LanguageManager.get("settings_hold_click"), new HoldClickToggle(this),
+                game.addToggle(LanguageManager.get("settings_notifications"), new NotificationsSetting(this), null);
+                game.addToggle(LanguageManager.get("settings_hold_click"), new HoldToClickSetting(this),
                         LanguageManager.get("settings_hold_click_tt"));
                 // The vibration row exists only when platformConfig is set; the graphics and
                 // display tabs use the same test.
                 if (AppSupport.platformConfig != null) {
-                    game.addToggle(LanguageManager.get("settings_vibration"), new VibrationToggle(this), null);
+                    game.addToggle(LanguageManager.get("settings_vibration"), new HapticSetting(this), null);
                 }
                 int lookY = nextSectionY(game);
                 Section look = addSection(x, LanguageManager.get("settings_sec_look"), lookY, width, ImageAssets.visibilityIcon);
@@ -121,9 +121,9 @@ public final class SettingsPage {
                 // it second and it sees the language button with its text already set.
                 deferred.add(new DispatchTask(this, 27, language));
                 look.addChoice(LanguageManager.get("settings_ui_theme"), LanguageManager.get("settings_theme_light"),
-                        LanguageManager.get("settings_theme_dark"), new UiThemeToggle(this),
+                        LanguageManager.get("settings_theme_dark"), new FullscreenSetting(this),
                         LanguageManager.get("settings_ui_theme_tt"));
-                look.addToggle(LanguageManager.get("settings_bg"), new BackgroundToggle(this),
+                look.addToggle(LanguageManager.get("settings_bg"), new WindowModeSetting(this),
                         LanguageManager.get("settings_bg_tt"));
                 bottom = nextSectionY(look);
                 // Each link of the consent chain is null-checked before isPrivacyOptionsRequired

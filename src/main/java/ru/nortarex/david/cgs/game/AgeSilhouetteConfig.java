@@ -95,7 +95,7 @@ public final class AgeSilhouetteConfig {
             final AssetManager assets = AppContext.files.c;
             final String json = new g_2(assets, "age_silhouettes/config.json",
                     Files.FileType.Internal).readString("UTF-8");
-            root = new JsonReader().parse(json.toCharArray(), json.length());
+            root = new JsonReader().parse(json.toCharArray(), 0, json.length());
             child = root.child;
             
             while (child != null) {

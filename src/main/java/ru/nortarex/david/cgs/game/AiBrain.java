@@ -597,7 +597,7 @@ public final class AiBrain {
     public static float getPeaceInclination(CountryState country, boolean atWar) {
         // Used as the chance that an upgrade attempt is military. In peace and not flagged it
         // rises from 0.25 to 0.5 with aggression clamped to 0..1; in every other case it is 0.75.
-        if (country.activeEnemies.count <= 0 && !atWar) return Math.max(0f, Math.min(1f, GameState.current().aggressionLevel)) * 0.25f + 0.25f;
+        if (country.activeEnemies.count <= 0 && !atWar) return Math.max(0f, Math.min(1f, GameState.current().aiAggressivenessModifier)) * 0.25f + 0.25f;
         return 0.75f;
     }
 
@@ -822,7 +822,7 @@ public final class AiBrain {
                     // Fixed unit mix for AI countries, reset on every planning pass.
                     c.targetInfantryPct = 75;
                     c.targetArtilleryPct = 18;
-                    float incomeScale = GameState.current().incomeScale;
+                    float incomeScale = GameState.current().economyScale;
                     int draftTarget = calculateDraftTarget(c);
                     int myId = getCountryId(c.getName());
                     // Someone is justifying a war against this country
@@ -1397,7 +1397,7 @@ public final class AiBrain {
         if (me.isPlayerCountry()) return;
         GameState state = GameState.current();
         // Aggression times the difficulty scale sets how often blocs are joined or left.
-        float aggroMod = difficulty.scaleFactor * state.aggressionLevel;
+        float aggroMod = difficulty.scaleFactor * state.aiAggressivenessModifier;
 
         // Membership is reviewed for both the military alliance (0) and the economic union (1)
         // before any lend-lease.
@@ -1640,19 +1640,19 @@ public final class AiBrain {
         GameState gs = state;
         // When the player leads or is the target, and the game is not frozen, a pending proposal
         // is created for the player instead of an action.
-        if (gs.leader != null && !gs.frozen && (leaderObj == gs.leader || bestTarget == gs.leader)) {
+        if (gs.playerCountry != null && !gs.paused && (leaderObj == gs.playerCountry || bestTarget == gs.playerCountry)) {
             if (gs.peaceMode) return;
 
             int cooldown = type == 1 ? me.econUnionCooldownTargetTick : me.allianceCooldownTargetTick;
             // The per-type cooldown day must have passed.
             if (day < cooldown) return;
 
-            if (!AllianceHelper.checkAllianceEligibility(state, me, gs.leader, type).passes()) return;
+            if (!AllianceHelper.checkAllianceEligibility(state, me, gs.playerCountry, type).passes()) return;
 
-            CountryState plObj = AllianceHelper.getLeader(type, gs.leader);
+            CountryState plObj = AllianceHelper.getLeader(type, gs.playerCountry);
             // The proposal needs a relation score of at least -15 with the player's bloc leader,
             // and only one pending proposal exists at a time.
-            if (AllianceHelper.computeRelationScore(me, plObj != null ? plObj : gs.leader, type, 10, false, null).total >= -15 && gs.pendingAlliance == null) {
+            if (AllianceHelper.computeRelationScore(me, plObj != null ? plObj : gs.playerCountry, type, 10, false, null).total >= -15 && gs.pendingAlliance == null) {
                 GameState.PendingAlliance pending = new GameState.PendingAlliance();
                 pending.countryName = me.getName();
                 pending.type = type;
@@ -1795,7 +1795,7 @@ public final class AiBrain {
 
     public final void adjustDiplomacy(CountryState me, HashMap<String, CountryState> countries, CountryState player, Difficulty difficulty, HashSet<String> peaceCountries) {
         if (me.isPlayerCountry()) return;
-        float aggression = GameState.current().aggressionLevel;
+        float aggression = GameState.current().aiAggressivenessModifier;
         // Difficulty scale times aggression sets how often each pair is revisited and how often
         // diplomacy points are gained.
         float intensity = difficulty.scaleFactor * aggression;
@@ -2098,7 +2098,7 @@ public final class AiBrain {
                                 int heldRun = 0;
                                 int currentOwner = Integer.MIN_VALUE;
                                 for (int x = Math.max(0, rows[r + 1]); x < end; x++) {
-                                    int owner = owners.get(ownerRow + x);
+                                    int owner = owners.getFlat(ownerRow + x);
                                     if (owner != currentOwner) {
                                         // Runs are flushed when the owner changes; only positive
                                         // owners count. Held cells are those whose core owner is
@@ -2112,7 +2112,7 @@ public final class AiBrain {
                                         heldRun = 0;
                                     }
                                     run++;
-                                    if (owner > 0 && cores.get(coreRow + x) == owner) heldRun++;
+                                    if (owner > 0 && cores.getFlat(coreRow + x) == owner) heldRun++;
                                 }
                                 if (currentOwner > 0 && run > 0) {
                                     total.add(currentOwner, run);
@@ -2456,7 +2456,7 @@ public final class AiBrain {
             }
         }
 
-        float aggressionLevel = GameState.current().aggressionLevel;
+        float aggressionLevel = GameState.current().aiAggressivenessModifier;
         float governmentWarMod = 1.0f;
         GovernmentForm currentForm = me.currentForm;
         if (currentForm != null && currentForm.regime != null) {

@@ -63,23 +63,23 @@ public final class AiWarScaledTask implements Runnable {
         }
         // A held claim always ends the task here, whether or not declareWar returns non-null, so
         // no justification starts in the same run.
-        if (country.hasCasusBelliAgainst(targetId, GameState.current().tick)) {
+        if (country.hasCasusBelliAgainst(targetId, GameState.current().day)) {
             if (game.world.declareWar(sourceId, targetId, "AI Expansion", false) != null) {
                 country.consumeCasusBelliAgainst(targetId);
-                game.cooldownTick = GameState.current().tick;
+                game.cooldownTick = GameState.current().day;
                 Budget.logger.m("AIBrain", sourceName + " declares war on " + targetName + " (relation: " + relation + ", power: " + (int) sourcePower + " vs " + (int) targetPower + ", tick: " + game.tick + tickTag + ")");
             }
             return;
         }
         // Requires no running justification (justificationTargetColorKey of -1), no shared border
         // and a true result from isOnCooldown(strength, tick).
-        if (country.justificationTargetColorKey == -1 && !game.world.hasBorder(sourceId, targetId) && game.isOnCooldown(strength, GameState.current().tick)) {
+        if (country.justificationTargetColorKey == -1 && !game.world.hasBorder(sourceId, targetId) && game.isOnCooldown(strength, GameState.current().day)) {
             // The base of 30 + min(120, size / 20) is multiplied by the discount factor, rounded
             // and held to at least 10; e.g. size 1000 with discount 0.5 gives 80 * 0.625 = 50
             // days, and a base of 30 with discount 1 gives 7.5, rounded to 8 and raised to 10.
             final int days = Math.max(10, Math.round((30 + (int) Math.min(120.0f, (long) target.getTerritorySize() / 20.0f)) * (1.0f - justifyDiscount * 0.75f)));
             country.startJustification(targetId, days);
-            game.cooldownTick = GameState.current().tick;
+            game.cooldownTick = GameState.current().day;
             // The log shows the discounted day count that was actually passed to
             // startJustification.
             Budget.logger.m("AIBrain", sourceName + " starts justifying war on " + targetName + " (" + days + " days" + tickTag + ")");

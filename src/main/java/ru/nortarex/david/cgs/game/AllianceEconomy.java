@@ -173,7 +173,7 @@ import java.util.concurrent.ConcurrentHashMap;
  // left.
  CountryState oldLeader = AllianceHelper.getLeader(kind, kept);
  AllianceHelper.clearLeader(kind, deserter);
- CountryState player = state.player;
+ CountryState player = state.playerCountry;
  if (player != null && !state.silent) {
  String kindKey = kind == 1 ? "alliance_kind_economic" : "alliance_kind_military";
  String kindText = LanguageManager.translate(kindKey);
@@ -381,7 +381,7 @@ import java.util.concurrent.ConcurrentHashMap;
   * extraArg decides whether the message takes one or two arguments.
   */
  public static void notifyAllianceEvent(GameState state, ArrayList<CountryState> members, int kind, String msgKey, String extraArg) {
- CountryState player = state.player;
+ CountryState player = state.playerCountry;
  if (player == null || state.silent || !members.contains(player)) {
  return;
  }
@@ -518,7 +518,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
  public static void processLendLeases(GameState state, ArrayList<CountryState> all, int days) {
  ConcurrentHashMap<String, CountryState> countriesMap = state.countriesByName;
- CountryState player = state.player;
+ CountryState player = state.playerCountry;
  for (CountryState giver : all) {
  List<CountryState.AidShipment> contracts = giver.lendLeases;
  if (contracts == null || contracts.isEmpty()) {
@@ -689,7 +689,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
  if (relationGain > 0) {
  receiver.modifyAiRelation(giver.getName(), relationGain);
- CountryState player = state == null ? null : state.player;
+ CountryState player = state == null ? null : state.playerCountry;
  if (player != null && giver == player) {
  // When the player is the giver, the receiver's updated relation is also pushed to its
  // player-facing relation.
@@ -697,7 +697,7 @@ import java.util.concurrent.ConcurrentHashMap;
  }
  }
 
- CountryState player = state == null ? null : state.player;
+ CountryState player = state == null ? null : state.playerCountry;
  if (player != null && receiver == player && delivered > 0L) {
  String txt = LanguageManager.format("lendlease_toast_received",
  giver.getLocalizedName(),

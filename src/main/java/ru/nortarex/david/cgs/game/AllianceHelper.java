@@ -245,7 +245,7 @@ public final class AllianceHelper {
         if (initiator == member) return "dip_pullout_block_none";
         if (!member.isAlly || sameLeader(initiator, member, 0)) return "dip_pullout_block_none";
         if (isLeader(0, member)) return "dip_pullout_block_leader";
-        if (gs.isHuman(member.getName())) return "dip_pullout_block_human";
+        if (gs.isHumanCountry(member.getName())) return "dip_pullout_block_human";
         if (member.isPuppet() && !WarBalance.isFullPuppet(member)) return "dip_pullout_block_subject";
         if (areAtWar(gs.warManager, initiator, member)) return "dip_pullout_block_war";
         return null;
@@ -460,7 +460,7 @@ public final class AllianceHelper {
         if (a == b) return AllianceResult.of("alliance_reason_invalid", null);
         ConcurrentHashMap countryMap = gs.countryMap;
         WarManager wm = gs.warManager;
-        int day = gs.currentDay;
+        int day = gs.day;
 
         // a without territory is rejected only when it is also missing from the country map.
         if (a.getTerritorySize() <= 0 && countryMap != null && countryMap.get(a.getName()) == null)
@@ -541,7 +541,7 @@ public final class AllianceHelper {
         // formula; a human leader is exempt.
         if (leaderB == null && leaderA != null && !leaderA.equals(a.getName()) && countryMap != null) {
             CountryState leader = (CountryState) countryMap.get(leaderA);
-            if (leader != null && !gs.isHuman(leader.getName())) {
+            if (leader != null && !gs.isHumanCountry(leader.getName())) {
                 int lReq = Math.max(type == 1 ? 0 : 15,
                     getAllianceDelay(type) - computeAllianceBonus(gs, leader, b, type, adj) + (adj == 0 ? 20 : 0));
                 if (leader.getAiRelation(b.getName()) < lReq) {
@@ -629,7 +629,7 @@ public final class AllianceHelper {
         if (proposer.getTerritorySize() <= 0) return -1;
         ConcurrentHashMap countryMap = gs.countryMap;
         WarManager wm = gs.warManager;
-        int day = gs.currentDay;
+        int day = gs.day;
         if (type == 0
                 && (day < candidate.allianceBanUntilDay || day < proposer.allianceBanUntilDay))
             return -1;

@@ -17,7 +17,7 @@ public final class CasusBelliCondition implements Analytics.Condition {
 		CountryState country = GameState.getInstance().playerCountry;
 		if (country != null) {
 			int targetIndex = this.targetIndex;
-			if (targetIndex != -1 && (country.hasCasusBelliAgainst(targetIndex, state.diplomacyTarget)
+			if (targetIndex != -1 && (country.hasCasusBelliAgainst(targetIndex, state.day)
 					|| TutorialManager.hasTutorialFront())) {
 				return true;
 			}

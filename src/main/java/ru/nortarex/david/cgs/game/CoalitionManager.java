@@ -57,7 +57,7 @@ public final class CoalitionManager
         {
             return false;
         }
-        final CountryState player = state.player;
+        final CountryState player = state.playerCountry;
         // Compares by name rather than by reference, so any CountryState carrying the player's
         // name counts as the player; a missing player, nation or player name gives false.
         return player != null && n != null && player.getName() != null
@@ -101,7 +101,7 @@ public final class CoalitionManager
             adjacencyIds.add(w.from.name);
             adjacencyIds.add(w.to.name);
         }
-        final int turn = state.turn;
+        final int turn = state.day;
         final Difficulty difficulty = state.difficulty;
         // Difficulty scales both recruitment and formation chances: ordinal 0 gives 0.3, ordinal 1
         // gives 0.6, ordinal 3 gives 1.6, and any other ordinal or no difficulty gives 1.
@@ -417,7 +417,7 @@ public final class CoalitionManager
                     if (!state_C.rogueNotified || (highThre
                             && !state_C.rogueThreatNotified))
                     {
-                        final CountryState player2 = state.player;
+                        final CountryState player2 = state.playerCountry;
                         if (player2 != null && !state.gameOver)
                         {
                             final int plId = static_wm.findNameId(player2.getName());
@@ -866,7 +866,7 @@ public final class CoalitionManager
         {
             return 0f;
         }
-        if (state.turn - n.lastCoalitionDay < 1460)
+        if (state.day - n.lastCoalitionDay < 1460)
         {
             return 0f;
         }

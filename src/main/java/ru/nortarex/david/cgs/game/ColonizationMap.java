@@ -798,7 +798,7 @@ public final class ColonizationMap {
 
 		Bitmap2 pixmap = new Bitmap2(spanWidth, spanHeight, Bitmap2.Format.RGBA8888);
 		// Starts fully transparent, so only visited cells show.
-		pixmap.fill(0f, 0f, 0f, 0f);
+		pixmap.setColor(0f, 0f, 0f, 0f);
 		pixmap.fill();
 		ByteBuffer pixels = pixmap.getPixels();
 

@@ -270,7 +270,7 @@ public class ColonyRules {
                 int x = cell >>> 16, y = cell & 0xFFFF;
                 if (wm.blockedCells == null || wm.blockedCells.isFreeLand(x, y)) settle.add((long) x << 32 | y);
             }
-            if (!settle.isEmpty()) wm.transferTiles(c.ownerKey, -1, settle);
+            if (!settle.isEmpty()) wm.transferTiles(c.ownerKey, -1, (Set<Long>) settle);
             c.capacity += settle.size();
             c.yieldValue = c.capacity;
             c.filled = due;

@@ -24,6 +24,8 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.utils.Align;
 
 import ru.nortarex.david.cgs.menus.MainMenu;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 
 public final class ControlPanel {
     /**

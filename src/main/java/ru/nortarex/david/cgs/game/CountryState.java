@@ -1699,6 +1699,13 @@ public class CountryState {
         public int assimilationDays;
 
         /** Assimilation needs the land fully integrated and calm. */
+        public int hops;
+        public float pendingCells;
+
+        public boolean isComplete() { return integratedCells >= cells; }
+
+        public float progress01() { return cells <= 0f ? 1f : integratedCells / cells; }
+
         public boolean canAssimilate() {
             return !assimilationActive && integratedCells >= cells && unrest < 0.5f;
         }
@@ -2021,6 +2028,127 @@ public class CountryState {
         if (includeGold) gold += (long) (getBudget().balance * rate) * days;
     }
 
+    // ==================== the diplomacy panel's figures ====================
+
+    public int getGoldTributePercent() { return goldTributePercent; }
+
+    public int getResourceTributePercent() { return resourceTributePercent; }
+
+    public int getNonAggressionPactExpiry(String other) {
+        Integer until = other != null ? nonAggressionPacts.get(other) : null;
+        return until != null ? until : -1;
+    }
+
+    /** Zone of the economic cycle (depression .. boom). */
+    public int getEconomicCycleZone() { return WarBalance.cycleZone(economicCycleValue); }
+
+    public float draftHabitOrLive() { return draftHabit >= 0f ? draftHabit : actualConscription; }
+
+    public float socialHabitOrLive() { return socialHabit >= 0f ? socialHabit : actualSocialSecurity; }
+
+    /** Share of industry a strike leaves working. */
+    public float getStrikeOutputMul() { return isOnStrike() ? 0.5f : 1f; }
+
+    /** Happiness lost to the politics of the day: public pressure and revolution risk. */
+    public float getPoliticsHappinessPenalty() { return Math.min(0.5f, publicPressure * 0.3f + revolutionRisk * 0.2f); }
+
+    /** Units under arms of every kind. */
+    public long getMilitaryCount() { return infantry + artillery + tanks + aircraft + ships; }
+
+    /** Where the manpower comes from and goes, one line each. */
+    public String getManpowerReport() {
+        return LanguageManager.format("manpower_report", manpower, Math.round(lastManpowerGrowth),
+                (long) getConscriptedCount(), Math.round(actualConscription));
+    }
+
+    /** How much this country's intelligence knows about another: its influence there, 0..1. */
+    public float getEspionageLevelFrom(String other) {
+        return Math.min(1f, getInfluence(other) / 100f + (hasMarketAccessTo(other) ? 0.2f : 0f));
+    }
+
+    /** Sanctions against another country: a trade embargo while at war with it, else none. */
+    public int getSanctionLevelAgainst(String other) {
+        if (other == null) return 0;
+        if (activeEnemies.contains(other)) return 2;
+        return coalitionAgainst != null && coalitionAgainst.equals(other) ? 1 : 0;
+    }
+
+    /** A raw resource is cheaper to buy where the land has it. */
+    public float getTerrainResourceMul(String key) {
+        return hasResourceDeposit(key) ? 0.8f : 1.2f;
+    }
+
+    /** Gold a day of passive income brings at the current economy. */
+    public float getPassiveIncomeMultiplier() { return getEconomyMultiplier() * getTaxMultiplier(); }
+
+    /** Pays days of passive income (base gold income) at a multiplier. */
+    public void generatePassiveIncome(float multiplier, int days) {
+        gold += Math.round((baseGoldIncome + cityIncomeBonus) * multiplier) * Math.max(0, days);
+    }
+
+    /** Cost of the bureaucracy per integrated cell (1 with no bureaucracy experience). */
+    public float bureaucracyK() { return 1f - Math.min(0.5f, InstitutionRules.getTrackXp(2, this) / 20000f); }
+
+    public boolean hasPendingLandIntegration() { return !integrationJobs.isEmpty(); }
+
+    /** Cells whose integration is paid and under way. */
+    public float getIntegrationQueueCells() {
+        float n = 0f;
+        for (IntegrationJob j : integrationJobs) if (j != null) n += j.cells - j.doneCells;
+        return n;
+    }
+
+    /** Share of the conquered land integrated so far. */
+    public float getLandIntegrationProgress01() {
+        float all = 0f, done = 0f;
+        for (ConqueredRegion r : landIntegrations) if (r != null) { all += r.cells; done += r.integratedCells; }
+        return all <= 0f ? 1f : done / all;
+    }
+
+    /** Cells still weighing on happiness: conquered and not integrated. */
+    public float getIntegrationDebuffCells() {
+        float n = 0f;
+        for (ConqueredRegion r : landIntegrations) if (r != null) n += Math.max(0f, r.cells - r.integratedCells);
+        return n;
+    }
+
+    /** Happiness lost to unintegrated land. */
+    public float getIntegrationHappinessPenalty() { return Math.min(0.3f, getUnintegratedShare() * 0.5f); }
+
+    /** Integration cost of cells taken from a homeland some hops of land away: dearer far away. */
+    public long integrationCostForHops(float cells, int hops) {
+        return (long) Math.ceil(integrationCostFor(cells, -1) * (1f + Math.max(0, hops) * 0.25f));
+    }
+
+    /** The living standard the current settings lead to, part by part. */
+    public LivingStandard.Breakdown getLivingStandardBreakdown() {
+        LivingStandard.Breakdown b = LivingStandard.compute(getDevelopment01(),
+                projectHappiness01(actualTaxation, actualConscription, actualSocialSecurity),
+                Math.round(actualSocialSecurity), socialShares, Math.max(0f, goodsCoverage), warExhaustion,
+                activeEnemies.count > 0, economicCycleValue);
+        LivingStandard.applyForm(b, GovernmentForms.get(currentForm).livingStandardFactor);
+        return b;
+    }
+
+    /** How society takes taxes, conscription and social security under a budget model. */
+    public GovernmentAspects.Pressure societyReaction(float tax, float conscription, float effectiveSocial,
+                                                      float social, GovernmentAspects.Pressure model) {
+        GovernmentAspects.Pressure p = new GovernmentAspects.Pressure();
+        p.popularity = projectHappiness01(tax, conscription, social);
+        p.wealth = livingStandard / 100f;
+        p.discontent = Math.max(0f, tax - taxToleranceAt(effectiveSocial));
+        p.dissent = Math.max(0f, conscription - getDraftTolerance());
+        p.repression = Math.max(0f, effectiveSocial - social) / 100f;
+        p.unrest = (p.discontent + p.dissent) / 100f;
+        return p;
+    }
+
+    /** Daily social security and science cost of the last day (for the statistics panel). */
+    public long lastSocialSecurityCost;
+    public long lastScienceCost;
+    /** Researched technology ids in canonical spelling; rebuilt when null. */
+    public HashSet<String> researchedTechsNormalized;
+
     // ==================== the day tick ====================
 
     /**
@@ -2036,6 +2164,9 @@ public class CountryState {
         lastMgmtCost = (int) b.get(BudgetState.Article.MGMT);
         lastArmyCost = b.get(BudgetState.Article.ARMY);
         lastDebtServiceCost = b.get(BudgetState.Article.DEBT_SERVICE);
+        lastSocialSecurityCost = b.get(BudgetState.Article.SOCIAL_WAGES) + b.get(BudgetState.Article.SOCIAL_BENEFITS)
+                + b.get(BudgetState.Article.SOCIAL_PENSIONS);
+        lastScienceCost = b.get(BudgetState.Article.SCIENCE);
         gold += lastNetGoldIncome * days;
         long reparations = b.get(BudgetState.Article.REPARATIONS_OUT) * days;
         if (reparations > 0L) {
@@ -2235,7 +2366,7 @@ public class CountryState {
             l.daysLeft -= days;
             if (l.daysLeft <= 0 && !l.refusedReturn) {
                 if (gs.warManager != null && lessee != null && l.pixels != null) {
-                    gs.warManager.transferTiles(gs.warManager.findNameId(name), gs.warManager.findNameId(lessee.name), l.pixels);
+                    gs.warManager.transferTiles(gs.warManager.findNameId(name), gs.warManager.findNameId(lessee.name), (java.util.Set<Long>) l.pixels);
                 }
                 it.remove();
                 bumpLeaseListVersion();

@@ -282,7 +282,7 @@ public final class DebugConsole {
             // dragging4 was set on entry.
             if (s.dragging4) {
                 s.locked = false;
-                gm.countryLocked = false;
+                gm.sandboxCountryLocked = false;
                 int pc = s.playerColorKey;
                 // -1 means no stored colour key, in which case the world's player colour is left
                 // unchanged.
@@ -750,7 +750,7 @@ public final class DebugConsole {
         int oldLevel = ps.clickPowerLevel;
         ps.clickPowerLevel = level;
         // goldPerClick is evaluated after the assignment, so it reflects the new level.
-        return "Click Power Level set to " + level + " (was " + oldLevel + "). Gold/click: " + ps.goldPerClick();
+        return "Click Power Level set to " + level + " (was " + oldLevel + "). Gold/click: " + ps.getBaseGold();
     }
 
     /**
@@ -803,35 +803,35 @@ public final class DebugConsole {
         ps.clickPowerLevel = 1;
         ps.autoIncomeLevel = 1;
         ps.financeLevel = 1;
-        ps.levelD = 0;
-        ps.levelE = 0;
-        ps.levelF = 0;
-        ps.levelG = 0;
-        ps.levelH = 0;
-        ps.levelI = 0;
-        ps.levelJ = 0;
-        ps.levelK = 0;
-        ps.levelL = 0;
-        ps.levelM = 0;
-        ps.levelN = 0;
-        ps.levelO = 0;
-        ps.levelP = 0;
-        ps.levelQ = 0;
-        ps.levelR = 0;
-        ps.levelS = 0;
-        ps.levelT = 0;
-        ps.levelU = 0;
-        ps.levelV = 0;
-        ps.levelW = 0;
-        ps.levelX = 0;
-        ps.levelY = 0;
-        ps.levelZ = 0;
-        ps.levelA = 0;
-        ps.levelB = 0;
-        ps.levelC = 0;
-        ps.levelD2 = 0;
-        ps.levelE2 = 0;
-        ps.levelF2 = 0;
+        ps.taxOfficeLevel = 0;
+        ps.tradePostLevel = 0;
+        ps.ironMineLevel = 0;
+        ps.coalMineLevel = 0;
+        ps.oilWellLevel = 0;
+        ps.sawmillLevel = 0;
+        ps.rubberPlantationLevel = 0;
+        ps.aluminumMineLevel = 0;
+        ps.uraniumMineLevel = 0;
+        ps.copperMineLevel = 0;
+        ps.steelMillLevel = 0;
+        ps.oilRefineryLevel = 0;
+        ps.munitionsFactoryLevel = 0;
+        ps.partsWorkshopLevel = 0;
+        ps.railroadLevel = 0;
+        ps.universityLevel = 0;
+        ps.lightIndustryLevel = 0;
+        ps.electronicsPlantLevel = 0;
+        ps.autoPlantLevel = 0;
+        ps.mechBarracksLevel = 0;
+        ps.barracksLevel = 0;
+        ps.weaponsFactoryLevel = 0;
+        ps.artilleryFactoryLevel = 0;
+        ps.tankFactoryLevel = 0;
+        ps.aircraftFactoryLevel = 0;
+        ps.navalShipyardLevel = 0;
+        ps.nuclearReactorLevel = 0;
+        ps.spaceCenterLevel = 0;
+        ps.fortificationLevel = 0;
         ps.diplomatLevel = 1;
 
         // The summary text is fixed and is returned regardless of the values that were actually

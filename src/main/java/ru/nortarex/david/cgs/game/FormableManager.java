@@ -140,7 +140,7 @@ public final class FormableManager {
      */
     public static WarManager getMap() {
         GameState current = GameState.instance;
-        return current != null ? current.map : null;
+        return current != null ? current.warManager : null;
     }
 
     /**

@@ -858,7 +858,7 @@ public final class GameFlags {
             return;
         }
         final ru.nortarex.david.cgs.game.GameState gsPre = ru.nortarex.david.cgs.game.GameState.current;
-        if (gsPre != null && gsPre.tutorialLocked) {
+        if (gsPre != null && gsPre.tutorialActive) {
             if (!isAutosave) {
                 final MapScreen mapScreen = MapScreen.instance;
                 if (mapScreen != null) mapScreen.showToast(LanguageManager.translate("tut_saves_off"));
@@ -930,7 +930,7 @@ public final class GameFlags {
         // Each random generator's state is stored so a load resumes the same sequences. The AI
         // generator's state is 0 when there is no AI brain or it has no generator.
         data.randomSeed = gs.randomSource.state;
-        data.gameSeed   = gs.gameSeed;
+        data.gameSeed   = gs.seed;
         data.warRngState     = gs.warRng.state;
         data.unitRngState    = gs.unitRng.state;
         data.economyRngState = gs.economyRng.state;
@@ -939,15 +939,15 @@ public final class GameFlags {
         final AiBrain __save_aiBrain = gs.aiBrain;
         data.aiRngState = (__save_aiBrain != null && __save_aiBrain.random != null)
             ? __save_aiBrain.random.state : 0L;
-        data.gameDays = gs.gameDays;
-        data.playSpeed = gs.playSpeed;
+        data.gameDays = gs.day;
+        data.playSpeed = gs.speed;
         data.observerMode = gs.observerMode;
-        data.sandboxMode = gs.sandboxMode;
+        data.sandboxMode = gs.sandboxEnabled;
         data.sandboxCountryLocked = gs.sandboxCountryLocked;
-        data.scenarioStartYear = gs.scenarioStartYear;
+        data.scenarioStartYear = gs.startYear;
         data.cleanRunEnabled = WarBalance.cleanRunEnabled;
         data.cleanRunBroken  = WarBalance.cleanRunBroken;
-        data.cleanRunBreachKey = (WarBalance.cleanRunReason != null) ? WarBalance.cleanRunReason : "";
+        data.cleanRunBreachKey = (WarBalance.cleanRunBreakReason != null) ? WarBalance.cleanRunBreakReason : "";
 
         GameState state = GameState.getInstance();
         // Falls back to the scenario label and country name joined by "_", with empty parts when
@@ -1048,8 +1048,8 @@ public final class GameFlags {
         for (WarManager.War war : wm.wars) {
             ru.nortarex.david.cgs.game.GameSave.War fw = new ru.nortarex.david.cgs.game.GameSave.War();
             fw.uniqueId = war.id;
-            fw.attackerName = war.from.countryName;
-            fw.defenderName = war.to.countryName;
+            fw.attackerName = war.from.name;
+            fw.defenderName = war.to.name;
             fw.progress = war.progress;
             fw.warDuration = war.warDuration;
             fw.attackerCasualties = war.attackerCasualties;

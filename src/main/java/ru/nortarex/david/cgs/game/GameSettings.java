@@ -1137,7 +1137,7 @@ public final class GameSettings {
             i = 0;
         }
         this.menuBackgroundMode = i;
-        BackgroundManager.getInstance().invalidate();
+        BackgroundManager.getInstance().reload();
     }
 
     /**

@@ -5,8 +5,8 @@
  * first use and reset, initialize and sessionReset replace it. update advances the calendar by
  * whole days at the chosen speed and runs the daily, monthly and yearly rules of every country;
  * actions from the player, the AI and the network are run through executeAction. createSnapshot
- * and applySnapshot copy the state a multiplayer guest needs; capture and restore are the save's
- * two halves.
+ * and applySnapshot copy the state a multiplayer guest needs; restore reads back what the save
+ * (GameFlags.saveGame) wrote.
  */
 package ru.nortarex.david.cgs.game;
 
@@ -18,14 +18,12 @@ import app.editor.ActivityBridge;
 import app.editor.NationInfo;
 import app.editor.TerritoryTable;
 import app.editor.WarManager;
-import core.FlagAtlas;
 import app.editor.ScenarioData;
 import deposits.Curves;
 import deposits.DepositField;
 import editor.WorldStats;
 import events.EventsManager;
 import stats.Ranking;
-import ui.MainScreen;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -120,8 +118,6 @@ public class GameState {
     public ColonyRules colonyRules = new ColonyRules();
     public DepositField depositField;
     public DepositField deposits;
-    public FlagAtlas flagAtlas;
-    public MainScreen mainScreen;
     public WorldStats stats;
     public ScenarioData scenario;
     public AiBrain aiBrain;
@@ -149,6 +145,8 @@ public class GameState {
     public int day;
     public int startYear = 1936;
     public int speed = 1;
+    /** The speed before the last pause, restored on resume. */
+    public int lastSpeed = 1;
     public float speedMultiplier = 1f;
     public int daysPerTick = 1;
     public int tickStep = 1;
@@ -250,6 +248,12 @@ public class GameState {
 
 
     // ==================== calendar ====================
+
+    /** Sets the game speed; 0 pauses, and the speed before a pause is kept in lastSpeed. */
+    public void setSpeed(int newSpeed) {
+        if (speed > 0) lastSpeed = speed;
+        speed = Math.max(0, newSpeed);
+    }
 
     /** Days since the scenario's first day; the same counter the save stores. */
     public int getTurn() { return day; }
@@ -548,7 +552,6 @@ public class GameState {
     /** Runs one action against this match; a failing action is logged and skipped. */
     public void executeAction(InputAction action) {
         if (action == null) return;
-        action.tickNumber = day;
         try {
             action.execute(this);
         } catch (RuntimeException e) {
@@ -834,10 +837,10 @@ public class GameState {
 
     /** Rebels seize the plan's cells of target; null when the cells are no longer the target's. */
     public CountryState launchCoup(String targetName, CountryState target, CoupPlan plan) {
-        if (plan == null || plan.cells == null || plan.cells.count == 0 || warManager == null) return null;
+        if (plan == null || plan.cells == null || plan.cells.size == 0 || warManager == null) return null;
         int targetKey = warManager.findNameId(targetName);
         HashSet<Long> cells = new HashSet<>();
-        for (int i = 0; i < plan.cells.count; i++) {
+        for (int i = 0; i < plan.cells.size; i++) {
             long px = plan.cells.get(i);
             if (warManager.colorGrid.get((int) (px >>> 32), (int) px) == targetKey) cells.add(px);
         }
@@ -927,9 +930,9 @@ public class GameState {
         rebels.manpower = 20000L;
         rebels.lastGoldUltimatumDay = day;
         registerCountry(rebels);
-        wm.transferTiles(colorKey, targetKey, cells);
+        wm.transferTiles(colorKey, targetKey, (Set<Long>) cells);
         rebels.setTerritorySize(nation.pixels);
-        rebels.coreTerritorySize = WarBalance.scaledCount(nation.pixels);
+        rebels.coreTerritorySize = WarBalance.asCount(nation.pixels);
         rebels.setPowerTier(NationInfo.populationTier(nation.pixels));
         rebels.activeEnemies.add(target.getName());
         target.activeEnemies.add(rebels.getName());

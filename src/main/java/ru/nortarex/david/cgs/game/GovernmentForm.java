@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.badlogic.gdx.utils.Json;
 
 public class GovernmentForm {
 
@@ -643,16 +644,16 @@ public class GovernmentForm {
      */
     public static void registerSerializer(Json json) {
         // Writes only the id string or null, never the form's ranges, images or aspects.
-        json.serializers.put(GovernmentForm.class, new Json.ValueAdapter<GovernmentForm>() {
+        json.setSerializer(GovernmentForm.class, new Json.Serializer<GovernmentForm>() {
             @Override
-            public void write(Json json, Object value) {
+            public void write(Json json, GovernmentForm value, Class knownType) {
                 GovernmentForm form = (GovernmentForm) value;
                 String id = form == null ? null : form.name();
                 json.writeValue(id, id == null ? null : id.getClass(), null);
             }
 
             @Override
-            public GovernmentForm read(Json json, com.badlogic.gdx.utils.JsonValue jsonData) {
+            public GovernmentForm read(Json json, com.badlogic.gdx.utils.JsonValue jsonData, Class type) {
                 if (jsonData == null || jsonData.isNull()) return null;
                 // Unknown ids without the CUSTOM_ prefix throw IllegalArgumentException from
                 // valueOf; unknown CUSTOM_ ids come back as placeholders.

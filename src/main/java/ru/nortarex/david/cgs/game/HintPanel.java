@@ -5,6 +5,7 @@
 package ru.nortarex.david.cgs.game;
 
 import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 
 /**
  * Display data and style configuration for a hint.

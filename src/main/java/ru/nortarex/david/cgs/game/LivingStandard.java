@@ -7,16 +7,19 @@ package ru.nortarex.david.cgs.game;
 
 public final class LivingStandard {
 
-    /** The parts of a projected living standard. */
+    /** The parts of a projected living standard; target is the total it moves toward. */
     public static final class Breakdown {
         public float development;
         public float happiness;
-        public float social;
-        public float goods;
-        public float war;
-        public float cycle;
-        public float form = 1f;
+        public float socialSecurity;
+        public float socialWages;
+        public float consumerGoods;
+        public float goodsCoverage;
+        public float warPenalty;
+        public float economicCycle;
+        public float government = 1f;
         public float total;
+        public float target;
     }
 
     public static Breakdown compute(float development01, float happiness01, int spending, int[] socialShares,
@@ -24,20 +27,24 @@ public final class LivingStandard {
         Breakdown b = new Breakdown();
         b.development = development01 * 30f;
         b.happiness = happiness01 * 20f;
-        int social = 0;
-        if (socialShares != null) for (int s : socialShares) social += s;
-        b.social = Math.min(15f, social / 10f + spending / 20f);
-        b.goods = Math.max(0f, Math.min(1f, goodsCoverage)) * 25f;
-        b.war = atWar ? -Math.min(20f, 5f + warExhaustion * 15f) : 0f;
-        b.cycle = (cycleValue - 50f) / 5f;
-        b.total = clamp(b.development + b.happiness + b.social + b.goods + b.war + b.cycle);
+        b.socialSecurity = Math.min(10f, spending / 5f);
+        int wages = socialShares != null && socialShares.length > 0 ? socialShares[0] : 0;
+        b.socialWages = Math.min(5f, wages / 20f);
+        b.goodsCoverage = Math.max(0f, Math.min(1f, goodsCoverage));
+        b.consumerGoods = b.goodsCoverage * 25f;
+        b.warPenalty = atWar ? -Math.min(20f, 5f + warExhaustion * 15f) : 0f;
+        b.economicCycle = (cycleValue - 50f) / 5f;
+        b.total = clamp(b.development + b.happiness + b.socialSecurity + b.socialWages + b.consumerGoods
+                + b.warPenalty + b.economicCycle);
+        b.target = b.total;
         return b;
     }
 
     /** A government form lifts or lowers the whole standard. */
     public static void applyForm(Breakdown b, float factor) {
-        b.form = factor;
+        b.government = factor;
         b.total = clamp(b.total * factor);
+        b.target = b.total;
     }
 
     public static int tierOf(float value) { return MathUtil2.levelOf(value); }

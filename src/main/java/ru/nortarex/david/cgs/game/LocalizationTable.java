@@ -24,7 +24,7 @@ public final class LocalizationTable {
 
         JsonReader parser = new JsonReader();
         char[] data = json.toCharArray();
-        JsonValue root = parser.parse(data, data.length);
+        JsonValue root = parser.parse(data, 0, data.length);
         if (root == null) return;
 
         collectEntries(root.get("RESOURCES"), preferredLang, RESOURCE_NAMES);

@@ -19,7 +19,7 @@ public final class NationComparator implements Comparator<NationInfo> {
     public int compare(NationInfo a, NationInfo b) {
         int c;
         if (mode == 1) {
-            c = Integer.compare(b.territorySize, a.territorySize);
+            c = Integer.compare(b.pixels, a.pixels);
         } else {
             String na = a.name != null ? a.name : "", nb = b.name != null ? b.name : "";
             c = na.compareToIgnoreCase(nb);

@@ -39,7 +39,7 @@ public final class PatchNotes {
         };
         for (String name : candidates) {
             try {
-                final FileHandle file = ScenarioFileResolver.resolveChild(directory, name);
+                final FileHandle file = ScenarioFileResolver.resolveFile(directory + name);
                 if (file.exists()) {
                     return file;
                 }

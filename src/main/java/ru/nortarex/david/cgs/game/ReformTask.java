@@ -48,7 +48,7 @@ public final class ReformTask implements Runnable {
                 if (!state.isExcluded(country.getName())) {
                     // Only progress value 2 triggers the reform effects; any other value ends the
                     // task without output.
-                    if (game.projectCache.progressFor(country, slot, form, state.tick) == 2) {
+                    if (game.projectCache.progressFor(country, slot, form, state.day) == 2) {
                         final WarManager world = game.world;
                         // A null world skips only the map selection; the log entry and the notice
                         // still happen.

@@ -69,7 +69,7 @@ public final class SupportCalc {
         // Cooldown counts days left, e.g. cooldown until day 120 on day 100 leaves 20 and blocks;
         // with no GameState it never blocks.
         int remaining = gs != null
-                ? Math.max(0, target.regimeChangeCooldownUntilDay - gs.currentDay)
+                ? Math.max(0, target.regimeChangeCooldownUntilDay - gs.day)
                 : 0;
         if (remaining > 0) return "coup_block_cooldown";
         return null;
@@ -282,8 +282,8 @@ public final class SupportCalc {
     public static boolean hasLargeCore(GameState gs, CountryState target) {
         // Any disabled, paused or non-positive rebel spawn setting turns off large-core civil
         // wars, whatever the territory size.
-        if (gs == null || gs.rebelSpawnDisabled || gs.rebelSpawnPaused) return false;
-        if (gs.rebelSpawnRate <= 0f) return false;
+        if (gs == null || gs.spawnBlocked || gs.spawnPaused) return false;
+        if (gs.spawnRate <= 0f) return false;
         return target.coreTerritorySize > 150;
     }
 }

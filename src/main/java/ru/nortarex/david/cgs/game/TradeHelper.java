@@ -232,7 +232,7 @@ public final class TradeHelper {
                 // price, are left out.
                 int maxRank = MathUtil.Easing.scale(market.getBasePrice(resourceName),
                         4.0F, 1);
-                int today = state.currentDay;
+                int today = state.day;
                 ArrayList<PartnerOffer> offers = new ArrayList<PartnerOffer>();
                 // Keeps partners that pass canTradeWith and hold stock above their floor. A
                 // partner is dropped if it already has a buying contract with this country for the
@@ -304,7 +304,7 @@ public final class TradeHelper {
             // this base-price-derived floor are left out.
             int minRank = MathUtil.Easing.scale(market.getBasePrice(resourceName),
                     1.0F, 1);
-            int today = state.currentDay;
+            int today = state.day;
             ArrayList<PartnerOffer> offers = new ArrayList<PartnerOffer>();
             for (CountryState partner : countries.values()) {
                 if (!canTradeWith(state, country, partner)) continue;

@@ -4,9 +4,9 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import geom.Rect;
+import com.badlogic.gdx.math.Rectangle;
 
 public class TutorialHint {
-    public final Rect targetRect = new Rect();
-    public final Rect clipRect = new Rect();
+    public final Rectangle targetRect = new Rectangle();
+    public final Rectangle clipRect = new Rectangle();
 }

@@ -1195,12 +1195,12 @@ public final class TutorialManager {
         this.running = false;
         reset();
         GameState tgs = GameState.getInstance();
-        tgs.gameSpeed = 1;
+        tgs.speed = 1;
         tgs.paused = false;
         tgs.tutorialsAllowed = false;
         b_2 cfg = AppSupport.platformConfig;
         if (cfg == null) return;
-        GameContext ctx = cfg.getApplicationListener();
+        GameContext ctx = (GameContext) cfg.getApplicationListener();
         if (ctx instanceof GameContext) ctx.restart();
     }
 

@@ -707,25 +707,25 @@ public final class WarBalance {
         if (current == null) {
             return null;
         }
-        if (current.tutorial) {
+        if (current.tutorialActive) {
             return "cleanrun_r_tutorial";
         }
-        if (current.sandbox) {
+        if (current.sandboxEnabled) {
             return "cleanrun_r_sandbox";
         }
-        if (current.observer) {
+        if (current.observerMode) {
             return "cleanrun_r_observer";
         }
-        if (current.aiControlled) {
+        if (current.autoPlay) {
             return "cleanrun_r_ai";
         }
         Difficulty difficulty = current.difficulty;
         // A missing difficulty, or one with ordinal below 2, reports "cleanrun_r_difficulty".
         // Higher difficulties must also meet the three thresholds below.
         if (difficulty != null && difficulty.ordinal() >= 2) {
-            float playerScale = current.playerScale;
-            float aiStrength = difficulty.aiStrength * current.aiStrengthScale;
-            float aiIncome = difficulty.aiIncome * current.aiIncomeScale;
+            float playerScale = current.aiAggressivenessModifier;
+            float aiStrength = difficulty.aiStrength * current.aiBattleBuffModifier;
+            float aiIncome = difficulty.aiIncome * current.aiDevelopmentBuffModifier;
             // All three must reach their minimums. AI strength and income are the difficulty's
             // base values multiplied by this game's scale factors.
             if (!(playerScale < 0.499f) && !(aiStrength < 2.0979f) && !(aiIncome < 1.14885f)) {

@@ -57,25 +57,25 @@ public final class WarDeclarationTask implements Runnable {
         if (game.world == null) {
             return;
         }
-        if (country.hasCasusBelliAgainst(targetId, GameState.current().tick)) {
+        if (country.hasCasusBelliAgainst(targetId, GameState.current().day)) {
             // The claim is consumed and the cooldown stamped only when declareWar returns
             // non-null; a failed declaration keeps the claim and still returns, so no
             // justification starts in the same run.
             if (game.world.declareWar(sourceId, targetId, "AI Expansion", false) != null) {
                 country.consumeCasusBelliAgainst(targetId);
-                game.cooldownTick = GameState.current().tick;
+                game.cooldownTick = GameState.current().day;
                 Budget.logger.m("AIBrain", sourceName + " declares war on " + targetName + " (relation: " + relation + ", power: " + (int) sourcePower + " vs " + (int) targetPower + ", tick: " + game.tick + tickTag + ")");
             }
             return;
         }
         // A justification starts only when justificationTargetColorKey is -1, the two countries
         // share no border and isOnCooldown(strength, tick) returns true.
-        if (country.justificationTargetColorKey == -1 && !game.world.hasBorder(sourceId, targetId) && game.isOnCooldown(strength, GameState.current().tick)) {
+        if (country.justificationTargetColorKey == -1 && !game.world.hasBorder(sourceId, targetId) && game.isOnCooldown(strength, GameState.current().day)) {
             // Days are 30 plus territory size / 20 capped at 120, so they range from 30 to 150;
             // e.g. size 1000 gives 30 + 50 = 80, and size 5000 hits the cap for 150.
             final int days = 30 + (int) Math.min(120.0f, (long) target.getTerritorySize() / 20.0f);
             country.startJustification(targetId, days);
-            game.cooldownTick = GameState.current().tick;
+            game.cooldownTick = GameState.current().day;
             Budget.logger.m("AIBrain", sourceName + " starts justifying war on " + targetName + " (" + days + " days" + tickTag + ")");
         }
     }

@@ -26,7 +26,8 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 
 import java.util.ArrayList;
 
-import ru.nortarex.david.cgs.game.ConfirmDialog;
+import ru.nortarex.david.cgs.game.CharmCollection;
+import ru.nortarex.david.cgs.game.ItemKind;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
@@ -98,7 +99,7 @@ public final class ChainMenu {
      * item's drop target in update, and param becomes the slotId of the chain hung there.
      */
     public static final class Slot {
-        public ConfirmDialog.Target target;
+        public CharmCollection.Target target;
         public String name;
         public int x;
         public int y;
@@ -113,7 +114,7 @@ public final class ChainMenu {
      * when dropped and falling.
      */
     public static final class Chain {
-        public ConfirmDialog.Item item;
+        public CharmCollection.Item item;
         public final float[] pointsX = new float[9];
         public final float[] pointsY = new float[9];
         public final float[] previousX = new float[9];
@@ -142,7 +143,7 @@ public final class ChainMenu {
          * Copied from the item when the rope detaches in drag. release uses it when there is no
          * host dialog.
          */
-        public ConfirmDialog.Target dropTarget;
+        public CharmCollection.Target dropTarget;
         public String dropName;
         public float dropX;
         public float dropY;
@@ -209,7 +210,7 @@ public final class ChainMenu {
      * Box height by kind ordinal: kinds 0 and 1 are square, kind 4 is the largest, and all others
      * share one size. Every value goes through UiDraw.scaled.
      */
-    public static int itemHeight(ConfirmDialog.ItemKind kind) {
+    public static int itemHeight(ItemKind kind) {
         switch (kind.ordinal()) {
             case 0:
             case 1:
@@ -225,7 +226,7 @@ public final class ChainMenu {
      * Must stay paired with itemHeight. Together they size the drawn item, the tip hit box, the
      * wall bounds of a falling rope and the collision radius.
      */
-    public static int itemWidth(ConfirmDialog.ItemKind kind) {
+    public static int itemWidth(ItemKind kind) {
         switch (kind.ordinal()) {
             case 0:
             case 1:
@@ -244,7 +245,7 @@ public final class ChainMenu {
      * inside a border and passed to UiDraw.drawTexture with the outline colour. A negative image
      * id or near-zero alpha draws nothing.
      */
-    public static void drawItem(final k_2 batch, ConfirmDialog.ItemKind kind,
+    public static void drawItem(final k_2 batch, ItemKind kind,
             final int imageId, final int imageTint,
             float centerX, float centerY, final int boxWidth, final int boxHeight, float alpha) {
         if (imageId < 0 || alpha <= 0.01f) return; // no art / invisible -> draw nothing.
@@ -254,7 +255,7 @@ public final class ChainMenu {
         switch (kind.ordinal()) {
             case 0:
             case 1: {
-                Color w = kind == ConfirmDialog.ItemKind.HEART ? heartColor : creamColor;
+                Color w = kind == ItemKind.HEART ? heartColor : creamColor;
                 drawOutline(batch, imageId, centerX, centerY, boxWidth, boxHeight, alpha, tint);
                 batch.H(UiDraw.tintedColor(imageId, w, alpha));
                 drawSprite(batch, imageId, centerX, centerY, boxWidth, boxHeight, true);
@@ -425,7 +426,7 @@ public final class ChainMenu {
      * Fills the next slot entry after reset and ignores zero or negative widths. Slot objects are
      * reused across rebuilds and the list grows only when it runs out.
      */
-    public final void addSlot(final ConfirmDialog.Target target, final String name,
+    public final void addSlot(final CharmCollection.Target target, final String name,
             final int x, final int y, final int width, final int param) {
         if (width <= 0) return;
         while (slots.size() <= entryCount) slots.add(new Slot());
@@ -445,9 +446,9 @@ public final class ChainMenu {
      */
     public final void reset() {
         entryCount = 0;
-        final ConfirmDialog dialog = ConfirmDialog.getInstance();
-        dialog.reset();
-        final ArrayList<ConfirmDialog.Item> items = dialog.items;
+        final CharmCollection dialog = CharmCollection.getInstance();
+        dialog.refresh();
+        final ArrayList<CharmCollection.Item> items = dialog.charms;
         // Reuse chain instances so their point arrays persist across rebuilds.
         // Remove chains whose items vanished.
         for (int i = chains.size() - 1; i >= 0; i--) {
@@ -460,7 +461,7 @@ public final class ChainMenu {
             }
         }
         // Add chains for newly appeared items.
-        for (final ConfirmDialog.Item item : items) {
+        for (final CharmCollection.Item item : items) {
             boolean present = false;
             for (final Chain chain : chains) {
                 if (chain.item == item) {
@@ -543,7 +544,7 @@ public final class ChainMenu {
         // The item drawn at the tip.
         final float tipX = x[8];
         final float tipY = y[8];
-        final ConfirmDialog.ItemKind kind = chain.item.kind;
+        final ItemKind kind = chain.item.kind;
         // Resolve the image id; -1 draws nothing.
         int imageId;
         switch (kind.ordinal()) {
@@ -556,7 +557,7 @@ public final class ChainMenu {
                 imageId = ImageAssets.charmHandIcon;
                 break;
             case 4: {
-                final String key = chain.item.key;
+                final String key = chain.item.path;
                 imageId = (key == null || key.isEmpty()) ? -1 : CharmArt.loadCharm(key, key, true);
                 break;
             }
@@ -566,7 +567,7 @@ public final class ChainMenu {
                     // Resolution order: an imported picture, then the flag named inside the
                     // picture's key, then the key itself as a flag code, and with no key, the flag
                     // of the current language.
-                    String code = chain.item.key;
+                    String code = chain.item.path;
                     // A ".png" key is an imported picture; when it can't be loaded, a key of the
                     // form "flag_<CODE>_..." falls back to that code's flag.
                     if (code != null && code.endsWith(".png")) {
@@ -623,7 +624,7 @@ public final class ChainMenu {
                 }
                 break;
         }
-        drawItem(batch, kind, imageId, chain.item.tint, tipX, tipY,
+        drawItem(batch, kind, imageId, chain.item.variant, tipX, tipY,
                 itemWidth(kind), itemHeight(kind), alpha);
     }
 
@@ -716,10 +717,10 @@ public final class ChainMenu {
                 // Once detached, update stops pinning the root, and the tail follows the finger
                 // with the rest of the rope hanging from it.
                 chain.state = 2;
-                final ConfirmDialog.Item item = chain.item;
-                chain.dropTarget = item.dropTarget;
-                chain.dropName = item.dropName;
-                chain.dropX = item.dropX;
+                final CharmCollection.Item item = chain.item;
+                chain.dropTarget = item.target;
+                chain.dropName = item.slotName;
+                chain.dropX = item.x;
                 SoundManager.getInstance().play(SoundManager.SoundEffect.DENIED);
             }
         }
@@ -759,13 +760,13 @@ public final class ChainMenu {
             }
         }
         if (dialogItem != null) {
-            final ConfirmDialog dialog = ConfirmDialog.getInstance();
+            final CharmCollection dialog = CharmCollection.getInstance();
             // Horizontal drop position inside the slot's face as a fraction, 0.5 without a face.
             final int faceWidth = dialogItem.width - UiDraw.scaled(52);
             final float choice = faceWidth <= 0 ? 0.5f : LayoutMath.clampQuotient(
                     screenX - dialogItem.x - UiDraw.scaled(26),
                     faceWidth, 1f, 0f);
-            dialog.show(chain.item, dialogItem.target, dialogItem.name, choice);
+            dialog.place(chain.item, dialogItem.target, dialogItem.name, choice);
             chain.state = 0;
             // Clearing initialized makes update rebuild a straight rope at the new anchor on its
             // next pass.
@@ -777,8 +778,8 @@ public final class ChainMenu {
         // Without a host dialog, the item is shown at once at the target remembered when the rope
         // detached, or SCREEN_TOP if there was none.
         if (dialog == null) {
-            final ConfirmDialog dialog = ConfirmDialog.getInstance();
-            dialog.show(chain.item, chain.dropTarget != null ? chain.dropTarget : ConfirmDialog.Target.SCREEN_TOP,
+            final CharmCollection dialog = CharmCollection.getInstance();
+            dialog.place(chain.item, chain.dropTarget != null ? chain.dropTarget : CharmCollection.Target.SCREEN_TOP,
                     chain.dropName, chain.dropX);
             chain.state = 0;
             chain.initialized = false;
@@ -835,7 +836,7 @@ public final class ChainMenu {
         if (stretch > maxStretch) stretch = maxStretch;
         if (stretch < -maxStretch) stretch = -maxStretch;
         for (final Chain chain : chains) {
-            final ConfirmDialog.Item item = chain.item;
+            final CharmCollection.Item item = chain.item;
             // Find the slot for the item's drop target: same target and name; a lone PLAY slot
             // takes the item even when its name differs.
             Slot targetSlot = null;
@@ -844,14 +845,14 @@ public final class ChainMenu {
             int playSlotCount = 0;
             while (slotIndex < entryCount) {
                 final Slot candidate = slots.get(slotIndex);
-                if (candidate.target != item.dropTarget) {
+                if (candidate.target != item.target) {
                     slotIndex++;
                     continue;
                 }
-                if (candidate.target == ConfirmDialog.Target.PLAY) {
+                if (candidate.target == CharmCollection.Target.PLAY) {
                     ++playSlotCount;
                     final String candidateName = candidate.name;
-                    final String dropName = item.dropName;
+                    final String dropName = item.slotName;
                     // Compares names safely when either is null; two null names count as a match.
                     if ((candidateName != null) ? candidateName.equals(dropName) : (dropName == null)) {
                         targetSlot = candidate;
@@ -860,7 +861,7 @@ public final class ChainMenu {
                     lonePlaySlot = candidate;
                 } else {
                     final String candidateName = candidate.name;
-                    final String dropName = item.dropName;
+                    final String dropName = item.slotName;
                     // Outside PLAY, a slot matches only when both names are null or the names are
                     // equal.
                     if ((candidateName != null || dropName != null)
@@ -874,7 +875,7 @@ public final class ChainMenu {
                 slotIndex++;
             }
             // With two or more PLAY slots and no name match, the item gets no slot.
-            if (targetSlot == null && item.dropTarget == ConfirmDialog.Target.PLAY && playSlotCount == 1) {
+            if (targetSlot == null && item.target == CharmCollection.Target.PLAY && playSlotCount == 1) {
                 targetSlot = lonePlaySlot;
             }
             final float[] y = chain.pointsY;
@@ -891,9 +892,9 @@ public final class ChainMenu {
                 // PLAY slots hang the rope at their centre, others at the item's drop fraction.
                 float segmentOffset = targetSlot.width * 0.5f;
                 float segmentX = targetSlot.x;
-                if (targetSlot.target != ConfirmDialog.Target.PLAY) {
+                if (targetSlot.target != CharmCollection.Target.PLAY) {
                     segmentX = UiDraw.scaled(26) + targetSlot.x;
-                    segmentOffset = (targetSlot.width - UiDraw.scaled(52)) * chain.item.dropX;
+                    segmentOffset = (targetSlot.width - UiDraw.scaled(52)) * chain.item.x;
                 }
                 chain.anchorX = segmentX + segmentOffset;
                 chain.anchorY = targetSlot.y;

@@ -477,7 +477,7 @@ public final class HudModPanel extends Panel {
             int titleHeight = fontHeight(UiDraw.fontMain), boxHeight = rowHeight - UiDraw.dp(6);
             int iconSize = MathUtil.pickSize(3, titleHeight, UiDraw.dp(14));
             String label = currentTab().getName(dragName);
-            int boxWidth = MathUtil.fitWidth(8, iconSize + UiDraw.dp(10), (int) GlyphLayoutCache.getTextWidth(UiDraw.fontMain, label)) + UiDraw.dp(10);
+            int boxWidth = MathUtil.sumPadded(8, iconSize + UiDraw.dp(10), (int) GlyphLayoutCache.getTextWidth(UiDraw.fontMain, label)) + UiDraw.dp(10);
             // The box is centred vertically on the pointer and kept fully on screen.
             int boxX = LayoutMath.clampAligned(12, pointerX, UiDraw.screenWidth - boxWidth, 0), boxY = Math.max(0, Math.min(UiDraw.screenHeight - boxHeight, pointerY - boxHeight / 2));
             UiDraw.drawBorderRect(batch, boxX, boxY, boxWidth, boxHeight, UiDraw.colorDragFill, accent, UiDraw.dp(2));

@@ -13,7 +13,7 @@ public final class SelectCurrentItemAction implements Runnable {
     @Override
     public void run() {
         var gs = GameState.current();
-        var country = gs.currentCountry();
+        var country = gs.playerCountry;
         if (country == null) {
             return;
         }

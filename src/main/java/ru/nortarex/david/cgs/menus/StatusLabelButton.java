@@ -25,7 +25,7 @@ public final class StatusLabelButton extends Button {
         int vy = y + offsetY;
 
         var gs = GameState.current();
-        var selected = gs.selectedId;
+        var selected = gs.warManager.selectedId;
         var newText = GameState.statusText(selected);
         setText(newText);
         UiDraw.drawTextCentered(vx + width / 2, vy + height / 2, MainMenu.statusTextColor, batch, text2);

@@ -76,7 +76,7 @@ public final class TerritoryData
 			this.colorRule = colorRule;
 			// Looked up once here, so a row with a source never consults the registry. A failed
 			// lookup leaves fallback null, and value() then returns 0.
-			this.fallback = (source == null) ? VariableRegistry.findDef(key) : null;
+			this.fallback = (source == null) ? VariableRegistry.find(key) : null;
 			// Identity test on the shared INT_FORMATTER instance. population gives true, while
 			// war_count gives false because its color rule is a lambda, not a FixedColor.
 			this.plainNumeric = (formatter == INT_FORMATTER) && (colorRule instanceof FixedColor);
@@ -152,7 +152,7 @@ public final class TerritoryData
 				// When the registry has a store, its value for this key is returned and state is
 				// not consulted. The definition's own reader is applied to state only when no
 				// store exists.
-				final var store = VariableRegistry.store;
+				final var store = VariableRegistry.previewStore;
 				if (store != null) { return  ( store.getFloat(f.key) ); }
 				final var reader = f.reader;
 				return (reader == null) ? 0.0f : reader.read(state);

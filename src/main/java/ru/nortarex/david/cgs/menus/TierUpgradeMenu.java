@@ -13,7 +13,7 @@ import app.core.AppSupport;
 import app.core.Align;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
-import app.editor.ActionHub.InputActionForwarder;
+import app.editor.InputActionForwarder;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.effects.FadeEffect;

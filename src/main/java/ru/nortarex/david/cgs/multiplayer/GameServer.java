@@ -359,7 +359,7 @@ public class GameServer {
         tick.tickNumber = currentTick;
         // Guests receive world actions first, then queued actions, then player actions in that
         // order. The host's executeActions call below gets only the last two.
-        List<InputAction> broadcastList = new ArrayList<>(worldActions);
+        ArrayList<InputAction> broadcastList = new ArrayList<>(worldActions);
         broadcastList.addAll(allActions);
         tick.actions = broadcastList;
         

@@ -1,5 +1,6 @@
 /*
- * Centres a span inside another. (Lives in this package because the game's code was compiled there.)
+ * Centres a span inside another. (Lives in this package because the game's code was compiled
+ * there.)
  */
 package com.badlogic.gdx.scenes.scene2d.actions;
 

@@ -167,7 +167,7 @@ public class AllianceInviteAction extends InputAction {
 
         // Player-side effects (refusal toast, cooldown, relation sync, statistics) apply only when
         // the player is the proposer and not in spectator mode.
-        boolean playerSide = (s == game.playerCountry && !game.spectatorMode);
+        boolean playerSide = (s == game.playerCountry && !game.observerMode);
 
         // Страна под управлением человека не принимает приглашение автоматически.
         if (game.isHumanPlayer(o.getName()) && !preApproved) {
@@ -240,7 +240,7 @@ public class AllianceInviteAction extends InputAction {
 
         // Тосты показываются, только если вступление касается блока игрока.
         CountryState player = game.playerCountry;
-        if (player != null && !game.spectatorMode
+        if (player != null && !game.observerMode
                 && (s == player || o == player || AllianceHelper.sameLeader(player, s, kind))) {
             CountryState granted = (CountryState) game.countries.get(grantEntry);
             // After any branch the source belongs to the bloc, so its leader names the bloc in the

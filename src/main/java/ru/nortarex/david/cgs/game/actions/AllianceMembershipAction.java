@@ -117,7 +117,7 @@ public class AllianceMembershipAction extends InputAction {
                 CountryState na = game.playerCountry;
                 // Игрока уведомляют, если из его блока вышла другая страна.
                 boolean notify = lech != null && na != null && q != na
-                        && !game.spectatorMode && leaderName.equals(AllianceHelper.getLeaderName(kind, na));
+                        && !game.observerMode && leaderName.equals(AllianceHelper.getLeaderName(kind, na));
                 int exit = 0;
                 if (notify) {
                     AllianceHelper.DiplomacyScore ds = AllianceHelper.computeRelationScore(

@@ -69,7 +69,7 @@ public class AllyAction extends InputAction {
                 && !game.isHumanPlayer(granted.getName())
                 && !AllianceHelper.checkAllianceEligibility(game, granted, q,
                         0).allowed
-                && game.aiManager != null
+                && game.aiBrain != null
                 && AiBrain.isAllianceCandidate(granted, q,
                         ALLY_RELATION_REQ, goldBribe)) {
             // If the source cannot afford the bribe nothing is transferred, and the invite

@@ -45,7 +45,7 @@ public class CallAlliesAction extends InputAction {
     public static int callableCount(GameState gs, CountryState caller, CountryState target) {
         // A caller outside any alliance has no one to call, so the count is 0.
         if (gs == null || caller == null || target == null || !caller.isAlly()) return 0;
-        WarManager war = gs.war;
+        WarManager war = gs.warManager;
         ArrayList<CountryState> members = AllianceHelper.listMembers(gs.countries, caller.getAllianceLeaderName(), 0);
         int count = 0;
         for (CountryState ally : members) {
@@ -77,7 +77,7 @@ public class CallAlliesAction extends InputAction {
             return;
         }
 
-        WarManager war = gs.war;
+        WarManager war = gs.warManager;
         CountryState target = targetCountryName != null ? (CountryState) gs.countries.get(targetCountryName) : null;
         if (war == null || target == null) return;
 
@@ -148,7 +148,7 @@ public class CallAlliesAction extends InputAction {
                 : LanguageManager.translate("dip_msg_no_allies_joined");
 
         // Show the result on the map when the local player made the call.
-        if (caller == gs.player && !gs.paused) {
+        if (caller == gs.playerCountry && !gs.paused) {
             MapScreen screen = MapScreen.instance;
             if (screen != null) {
                 screen.showToast(LanguageManager.format("alliance_toast_call_result", joined, refused, asked));

@@ -44,7 +44,7 @@ public class CancelJustificationAction extends InputAction {
         cs.cancelJustification();
         // The toast appears only when the acting country is the local player and a MapScreen
         // instance exists.
-        if (cs == gs.player) {
+        if (cs == gs.playerCountry) {
             MapScreen ms = MapScreen.instance;
             if (ms != null) ms.showToast(LanguageManager.translate("dip_justify_cancelled_toast"));
         }

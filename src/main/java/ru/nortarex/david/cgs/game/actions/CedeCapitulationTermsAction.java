@@ -54,7 +54,7 @@ public class CedeCapitulationTermsAction extends InputAction {
 
     @Override
     public void execute(GameState gs) {
-        WarManager war = gs.war;
+        WarManager war = gs.warManager;
         if (war == null) return;
 
         WarManager.War w = null;

@@ -61,7 +61,7 @@ public class CedeLandAction extends InputAction {
         // other checks pass.
         if (to.isPuppet() && from.getName().equals(to.getPuppetMasterName())) return false;
 
-        WarManager war = gs.war;
+        WarManager war = gs.warManager;
         if (war == null) return false;
         int fId = war.findNameId(from.getName());
         int tId = war.findNameId(to.getName());
@@ -115,7 +115,7 @@ public class CedeLandAction extends InputAction {
         CountryState to = (CountryState) gs.countries.get(targetCountryName);
         if (!canCedeTo(gs, from, to)) return;
 
-        WarManager war = gs.war;
+        WarManager war = gs.warManager;
         // canCedeTo has already rejected a null war and -1 ids, so these lookups yield valid ids.
         int fromId = war.findNameId(from.getName());
         int toId = war.findNameId(to.getName());

@@ -81,7 +81,7 @@ public class DeclareWarAction extends InputAction {
             this.resultMessage = LanguageManager.translate("action_no_shared_border");
             return;
         }
-        int turn = state.currentDay;
+        int turn = state.day;
         boolean usedCasusBelli = false;
         if (mgr.isLocalOrAllied(playerColorKey)) {
             if (src.hasCasusBelliAgainst(targetColorKey, turn)) {

@@ -56,7 +56,7 @@ public class DeclareWarOn3rdAction extends InputAction {
 	}
 
 	// AI-партнёр оценивает, одобряет ли он сам войну с target.
-	if (!packageApproved && (game.aiManager == null || !AiBrain.approvesWarRequest(to, from, targetCountryName))) {
+	if (!packageApproved && (game.aiBrain == null || !AiBrain.approvesWarRequest(to, from, targetCountryName))) {
 		return;
 	}
 

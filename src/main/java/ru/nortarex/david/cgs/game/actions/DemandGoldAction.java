@@ -50,7 +50,7 @@ public class DemandGoldAction extends InputAction {
 	}
 
 	// AI цели решает, уступить ли требование.
-	if (!packageApproved && (game.aiManager == null || !AiBrain.approvesGoldDemand(amount, target, from))) {
+	if (!packageApproved && (game.aiBrain == null || !AiBrain.approvesGoldDemand(amount, target, from))) {
 		return;
 	}
 

@@ -142,7 +142,7 @@ public class FormNationAction extends InputAction {
         }
 
         // A networked action must name its source country.
-        boolean networked = gs.networked;
+        boolean networked = gs.multiplayer;
         boolean named = sourceCountryName != null && !sourceCountryName.isEmpty();
         if (networked && !named) {
             refuse("networked action without a source country");
@@ -240,8 +240,8 @@ public class FormNationAction extends InputAction {
 
         if (source != null && nationInfo != null) {
             // A networked action on the local player's country must come from that player.
-            if (networked && source == gs.player
-                    && playerId != gs.activePlayerId) {
+            if (networked && source == gs.playerCountry
+                    && playerId != gs.localPlayerId) {
                 refuse("player " + playerId + " cannot act for "
                         + source.getName());
                 return;
@@ -275,7 +275,7 @@ public class FormNationAction extends InputAction {
         WarManager wm = gs.warManager;
         if (wm == null) return false;
         // Player countries form nations through FormNationAction.
-        if (ai == gs.player || gs.isPlayerCountry(ai.getName())) return false;
+        if (ai == gs.playerCountry || gs.isPlayerCountry(ai.getName())) return false;
 
         // The bot's colour comes from its name; a country with no colour id or no NationInfo
         // cannot form a nation.
@@ -468,7 +468,7 @@ public class FormNationAction extends InputAction {
 
         // Only the local player's country gets the sound and achievements; any other country
         // produces a notice instead.
-        if (gs.player == target) {
+        if (gs.playerCountry == target) {
             SoundManager.getInstance().play(
                 SoundManager.SoundEffect.NATION_FORMED);
             String ikey = FormableManager.findAchievementKey(ti);

@@ -161,7 +161,7 @@ public class GovernmentAction extends InputAction {
                     RegimeHelper.applyRebelName(c);
                     refreshMapName(state, c);
                     c.revolutionRisk = 0.0f;
-                    if (state.selectedCountry == c) {
+                    if (state.playerCountry == c) {
                         SoundManager.getInstance().play(SoundManager.SoundEffect.UPGRADE_LEVELUP);
                         SoundManager.getInstance().play(SoundManager.SoundEffect.EVENT_IDEOLOGY_CHANGE);
                     }
@@ -222,7 +222,7 @@ public class GovernmentAction extends InputAction {
                         }
                     }
                 }
-                if (state.selectedCountry == c && result != 1) {
+                if (state.playerCountry == c && result != 1) {
                     SoundManager.SoundEffect effect = result != 0
                         ? SoundManager.SoundEffect.DENIED
                         : (focusBranch != -1
@@ -264,7 +264,7 @@ public class GovernmentAction extends InputAction {
                         result = 0;
                     }
                 }
-                if (state.selectedCountry == c && result != 1) {
+                if (state.playerCountry == c && result != 1) {
                     SoundManager.getInstance().play(result != 0
                         ? SoundManager.SoundEffect.DENIED
                         : SoundManager.SoundEffect.UPGRADE_LEVELUP);
@@ -287,7 +287,7 @@ public class GovernmentAction extends InputAction {
                         result = 0;
                     }
                 }
-                if (state.selectedCountry == c && result != 1)
+                if (state.playerCountry == c && result != 1)
                     SoundManager.getInstance().play(result != 0
                         ? SoundManager.SoundEffect.DENIED
                         : SoundManager.SoundEffect.CLICK);
@@ -353,7 +353,7 @@ public class GovernmentAction extends InputAction {
                 }
                 if (status == 0 && current != c.currentForm)
                     refreshMapName(state, c);
-                if (state.selectedCountry == c) {
+                if (state.playerCountry == c) {
                     if (status == 0 && design.editId == null)
                         Achievements.getInstance().unlock("ach_own_form");
                     if (status != 0)
@@ -369,7 +369,7 @@ public class GovernmentAction extends InputAction {
             default:
                 break;
         }
-        if (snd != null && state.selectedCountry == c)
+        if (snd != null && state.playerCountry == c)
             SoundManager.getInstance().play(snd);
     }
 

@@ -128,7 +128,7 @@ public class JustifyWarAction extends InputAction {
         ConcurrentHashMap<String, CountryState> worldCountries = gameState.countriesByName;
         CountryState targetCountry = worldCountries.get(targetNation.name);
 
-        int currentTurn = gameState.turn;
+        int currentTurn = gameState.day;
         // A pact in either direction blocks the action, so a pact held only by the target still
         // counts.
         if (playerCountry.hasNonAggressionPactWith(targetNation.name, currentTurn)
@@ -181,7 +181,7 @@ public class JustifyWarAction extends InputAction {
         // finishJustification runs after startJustification and setWarGoal, so the war goal is
         // already stored when the justification completes.
         if (finishNow) {
-            playerCountry.finishJustification(gameState.turn);
+            playerCountry.finishJustification(gameState.day);
         }
 
         CountryState localPlayer = gameState.playerCountry;

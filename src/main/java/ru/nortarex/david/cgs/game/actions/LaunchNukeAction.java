@@ -56,7 +56,7 @@ public class LaunchNukeAction extends InputAction {
                 // An active casus belli against the target is used up first. Otherwise 100
                 // diplomacy points are deducted only if the country holds at least 100, and
                 // declareWar below runs in both cases.
-                if (playerCountry.hasCasusBelliAgainst(targetColorKey, gameState.turn)) {
+                if (playerCountry.hasCasusBelliAgainst(targetColorKey, gameState.day)) {
                     playerCountry.consumeCasusBelliAgainst(targetColorKey);
                 } else {
                     long cost = 100L;
@@ -82,7 +82,7 @@ public class LaunchNukeAction extends InputAction {
 
         // The local player is recognised by comparing country names rather than object identity.
         if (playerCountry != null && gameState.playerCountry != null && playerCountry.getName().equals(gameState.playerCountry.getName())) {
-            Achievements.getInstance().recordTurn(gameState.turn);
+            Achievements.getInstance().recordTurn(gameState.day);
         }
         AppSupport.platformConfig.m("InputAction", describe());
     }

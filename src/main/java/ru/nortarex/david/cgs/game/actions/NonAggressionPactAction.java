@@ -76,7 +76,7 @@ public class NonAggressionPactAction
 		}
 		String srcName = src.getName();
 		String dstName = dst.getName();
-		int today = gs.currentDay;
+		int today = gs.day;
 		if (this.breaking) {
 			if (!src.hasNonAggressionPactWith(dstName, today)
 					&& !dst.hasNonAggressionPactWith(srcName, today)) {
@@ -118,7 +118,7 @@ public class NonAggressionPactAction
 		int relation = dst.getAiRelation(srcName);
 		boolean accepted = this.packageApproved || relation >= 30;
 		// an AI partner may still accept when paid enough
-		if (!accepted && this.goldBribe > 0L && !gs.isHumanControlled(dstName) && gs.aiDirector != null
+		if (!accepted && this.goldBribe > 0L && !gs.isHumanControlled(dstName) && gs.aiBrain != null
 				&& AiBrain.isAllianceCandidate(dst, src, 30, this.goldBribe)
 				&& src.spendGold(this.goldBribe)) {
 			dst.addGold(this.goldBribe);

@@ -46,7 +46,7 @@ public class PullOutOfAllianceAction extends InputAction {
 		CountryState target = targetCountryName != null
 				? gameState.countriesByName.get(targetCountryName) : null;
 		// sound and toast only for the local player's own action
-		boolean sound = source != null && source == gameState.player && !gameState.paused;
+		boolean sound = source != null && source == gameState.playerCountry && !gameState.paused;
 
 		// Everything after this line dereferences source and target, and is reached only when no
 		// block reason is returned.
@@ -76,7 +76,7 @@ public class PullOutOfAllianceAction extends InputAction {
 		// days; on day 100 that is day 830, unless an existing ban ends later.
 		target.setInfluence(source.getName(), influence - price);
 		// the ban never shortens an already longer one
-		target.allianceBanUntilDay = Math.max(target.allianceBanUntilDay, gameState.currentDay + BAN_DAYS);
+		target.allianceBanUntilDay = Math.max(target.allianceBanUntilDay, gameState.day + BAN_DAYS);
 
 		// the alliance leader's relation with the source drops
 		if (leader != null && leader != source && leader != target) {

@@ -119,7 +119,7 @@ public class RegimeChangeAction extends InputAction {
         String blockedBy = SupportCalc.getCoupBlockReason(state, source, target);
         // coup_block_party is used only when no earlier reason was found, so the first block
         // reason wins.
-        if (blockedBy == null && !SupportCalc.isEligibleForm(source, target, form, state.coupsAllowed()))
+        if (blockedBy == null && !SupportCalc.isEligibleForm(source, target, form, state.getTurn()))
             blockedBy = "coup_block_party";
         if (blockedBy != null) { deny(notify, blockedBy); return; }
 

@@ -29,7 +29,7 @@ public class RenameCityAction extends InputAction {
 
     @Override
     public void execute(GameState state) {
-        CityManager cm = state.cities;
+        CityManager cm = state.cityManager;
         WarManager wm = state.warManager;
         CountryState playerCountry = resolveSourceCountry(state);
         if (cm == null || wm == null || playerCountry == null || name == null) return;

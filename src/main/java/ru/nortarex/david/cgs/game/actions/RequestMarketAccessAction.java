@@ -58,7 +58,7 @@ public class RequestMarketAccessAction extends InputAction {
         self.addDiplomacyPoints(-cost);
         // Без пакета и контакта решение остаётся за ИИ цели.
         boolean gatekeptByHall = !packageApproved && !state.hasContact(target.getName())
-                && state.treatyBoard != null
+                && state.aiBrain != null
                 && !AiBrain.isFriendlyEnough(target, self);
         if (gatekeptByHall)
             return;

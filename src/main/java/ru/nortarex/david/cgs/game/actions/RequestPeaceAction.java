@@ -71,7 +71,7 @@ public class RequestPeaceAction extends InputAction {
             if (!war.ended && !war.peaceAgreed && !war.capitulated) {
                 // Toasts are shown only when the current screen is a MapScreen; otherwise every
                 // branch runs the same without them.
-                MapScreen ms = (Budget.platformConfig.getApplicationListener().a instanceof MapScreen) ? (MapScreen) Budget.platformConfig.getApplicationListener().a : null;
+                MapScreen ms = (((Game) Budget.platformConfig.getApplicationListener()).getScreen() instanceof MapScreen) ? (MapScreen) ((Game) Budget.platformConfig.getApplicationListener()).getScreen() : null;
 
                 if (war.rebellion) {
                     if (ms != null) ms.showToast(LanguageManager.translate("toast_rebellion_no_peace"));

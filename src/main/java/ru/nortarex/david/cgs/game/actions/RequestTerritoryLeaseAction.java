@@ -49,7 +49,7 @@ public class RequestTerritoryLeaseAction extends InputAction {
         if (!ProposeTerritoryLeaseAction.canOpenLease(state, lessor, borrower, pixels, dailyRent, daysRequested)) {
             return;
         }
-        if (!packageApproved && state.aiController != null
+        if (!packageApproved && state.aiBrain != null
                 && !AiBrain.acceptsLeaseRequest(lessor, borrower, pixels, dailyRent)) {
             return;
         }

@@ -41,7 +41,7 @@ public class SendGiftAction extends InputAction {
         if (getaway == null) return;
         int pct = Math.min(100, Math.max(0, percent));
         if (pct <= 0) return;
-        int cd = gv.giftCooldownRemaining(targetCountryName, state.currentDay);
+        int cd = gv.giftCooldownRemaining(targetCountryName, state.day);
         if (cd > 0) return;
         long dip = WarBalance.giftDiplomacyCost(gv, getaway);
         if (gv.getDiplomacyPoints() < dip) return;
@@ -71,7 +71,7 @@ public class SendGiftAction extends InputAction {
         gv.addDiplomacyPoints(-dip);
         InstitutionRules.applyAgenda(gv, 4, 3);
         if (gv.lastGiftDay != null) {
-            gv.lastGiftDay.put(targetCountryName, state.currentDay);
+            gv.lastGiftDay.put(targetCountryName, state.day);
         }
         AppSupport.app.m("InputAction", describe());
     }

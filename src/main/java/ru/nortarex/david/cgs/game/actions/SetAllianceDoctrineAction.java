@@ -46,7 +46,7 @@ public class SetAllianceDoctrineAction extends InputAction {
     if (!AllianceHelper.isValidTier(source.allianceDoctrine)) return null;
     // For example, with the current doctrine set on day 100, a change stays blocked until
     // currentDay reaches 465 (465 − 100 = 365).
-    if (game.currentDay - source.allianceDoctrineDay < 365) {
+    if (game.day - source.allianceDoctrineDay < 365) {
       return "alliance_doctrine_cooldown";
     }
     // Only a switch of an existing valid doctrine reaches this point, so only switching needs the
@@ -80,7 +80,7 @@ public class SetAllianceDoctrineAction extends InputAction {
     if (cost > 0) source.addDiplomacyPoints(-cost);
     source.allianceDoctrine = this.doctrine;
     // Recording the day restarts the 365-day cooldown for the next change.
-    source.allianceDoctrineDay = game.currentDay;
+    source.allianceDoctrineDay = game.day;
     b_2 platform = AppSupport.platformConfig;
     // platformConfig may be null, so the describe() text is passed on only when it exists.
     if (platform != null) platform.m("InputAction", this.describe());

@@ -37,7 +37,7 @@ public class SetResearchFocusAction extends InputAction {
         if (!"Economy".equalsIgnoreCase(branch) && !"Military".equalsIgnoreCase(branch) && !"Politics".equalsIgnoreCase(branch)) {
             return;
         }
-        if (WarBalance.setResearchFocus(state.turn, branch, c)) {
+        if (WarBalance.setResearchFocus(state.day, branch, c)) {
             AppSupport.platformConfig.m("InputAction", describe());
         }
     }

@@ -215,7 +215,7 @@ public class SponsorUprisingAction extends InputAction {
                 long gold = this.gold;
                 // Repeats the block check and also requires a war map; if any of these fails, host
                 // stays null and the refusal falls back to uprising_block_none.
-                if (state.war != null && source != null && target != null
+                if (state.warManager != null && source != null && target != null
                         && UpriRules.checkFund(state, source, target, gold) == null) {
                     host = UpriRules.findFundTarget(state, source, target);
                     if (host != null) {
@@ -260,7 +260,7 @@ public class SponsorUprisingAction extends InputAction {
             reason = "uprising_block_party";
         }
         if (reason == null) {
-            WarManager war = state.war;
+            WarManager war = state.warManager;
             if (war != null && war.busy) {
                 reason = "uprising_block_busy";
             }
@@ -280,12 +280,12 @@ public class SponsorUprisingAction extends InputAction {
         CountryState rebels = null;
         // The checks are repeated here together with non-null war and form; failing any of them
         // leaves rebels null, and the refusal becomes uprising_block_site.
-        if (state.war != null && target != null && form != null
+        if (state.warManager != null && target != null && form != null
                 && UpriRules.checkStart(state, source, target, gold) == null
                 && SupportCalc.isEligibleForm(source, target, form, state.getTurnNumber())
-                && !state.war.busy) {
-            int targetColor = state.war.findNameId(target.getName());
-            int sourceColor = state.war.findNameId(source.getName());
+                && !state.warManager.busy) {
+            int targetColor = state.warManager.findNameId(target.getName());
+            int sourceColor = state.warManager.findNameId(source.getName());
             // Both countries need an id on the war grid; the target id is used to test colour and
             // ownership, and the source id goes into the plan.
             if (targetColor != -1 && sourceColor != -1) {
@@ -298,7 +298,7 @@ public class SponsorUprisingAction extends InputAction {
                 int wantCells = MathUtil.clampCount(
                         WarBalance.scaleBySpeed(Math.max(1, target.coreTerritorySize)),
                         uprisingSize, minCells);
-                WarManager war = state.war;
+                WarManager war = state.warManager;
                 LongList startCells = new LongList();
                 // With no cells wanted, or no player entry for the target's colour, startCells
                 // stays empty and the uprising is called off.

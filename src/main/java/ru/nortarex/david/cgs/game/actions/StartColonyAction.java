@@ -56,12 +56,12 @@ public class StartColonyAction extends InputAction {
 
     @Override
     public void execute(GameState state) {
-        WarManager war = state.war;
+        WarManager war = state.warManager;
         CountryState source = resolveSourceCountry(state);
         if (war == null || source == null) {
             return;
         }
-        ColonyRules colonies = state.colonies;
+        ColonyRules colonies = state.colonyRules;
         if (colonies == null) {
             return;
         }

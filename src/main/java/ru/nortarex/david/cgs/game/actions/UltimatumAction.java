@@ -117,11 +117,11 @@ public class UltimatumAction extends InputAction {
             // 3. Gold reparations
             if (this.demandGold) {
                 final int GOLD_ULTIMATUM_COOLDOWN = 730;
-                if (state.currentDay - target.lastGoldUltimatumDay >= GOLD_ULTIMATUM_COOLDOWN) {
+                if (state.day - target.lastGoldUltimatumDay >= GOLD_ULTIMATUM_COOLDOWN) {
                     long halfGold = target.getGold() / 2L;
                     target.addGold(-halfGold);
                     source.addGold(halfGold);
-                    target.lastGoldUltimatumDay = state.currentDay;
+                    target.lastGoldUltimatumDay = state.day;
                 }
             }
             // 4. Annex the demanded pixels, or the whole country if none were given

@@ -223,10 +223,10 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         // Локальные игровые события
         List<InputAction> gameEvents = new ArrayList<>();
         if (gameManager != null) {
-            gameEvents.addAll(gameManager.localEvents.drain());
+            gameEvents.addAll(gameManager.actionQueue.drain());
         }
         List<InputAction> events = gameManager != null
-                ? gameManager.collectEvents()
+                ? gameManager.collectWorldActions()
                 : new ArrayList<>();
 
         // Собираем все действия игроков
@@ -247,7 +247,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
 
         // 3. Применить на хосте
         if (gameManager != null) {
-            gameManager.applyActions(tickActions);
+            gameManager.executeActions(tickActions);
         }
 
         // 3.5. Обновить cached selectedCountryName для всех игроков по актуальным данным страны.

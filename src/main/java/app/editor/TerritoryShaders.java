@@ -1,7 +1,0 @@
-/*
- * TODO p5
- */
-package app.editor;
-
-public class TerritoryShaders {
-}

@@ -1,7 +1,0 @@
-/*
- * TODO p5
- */
-package events;
-
-public class TagCollector {
-}

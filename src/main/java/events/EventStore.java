@@ -453,7 +453,7 @@ public class EventStore {
 
             Json json = new Json();
             // Fields in the JSON that this class lacks are skipped instead of failing the read.
-            json.ignoreUnknownFields = true;
+            json.setIgnoreUnknownFields(true);
             char[] text = file.readString("UTF-8").toCharArray();
             loaded = json.readValue(EventStore.class, null, new JsonReader().parse(text, 0, text.length));
 

@@ -15,7 +15,7 @@ import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.JsonReader;
 import app.editor.EditorScreen2;
 import app.editor.LayoutMath;
-import app.editor.PoolSearchSetter;
+import app.editor.ActivityBridge;
 import app.editor.ScenarioData;
 import app.editor.ScenarioFileResolver;
 import app.editor.TextSetterCallback;
@@ -1725,7 +1725,7 @@ public final class CountryPoolPanel {
             String title = localizeOr("editor_pool_search", "SEARCH");
             String current = filterText;
             // The search text is set later through the PoolSearchSetter callback, not here.
-            PoolSearchSetter setter = new PoolSearchSetter(this);
+            ActivityBridge setter = new ActivityBridge(this);
             host.editor.textInput.show(title, current == null ? "" : current, "", new TextSetterCallback(setter));
             return true;
         }

@@ -17,7 +17,7 @@ import java.util.Iterator;
 /**
  * Воркер экспорта выбранных записей пула: извлекает их маски с карты,
  * копирует флаги записей, у которых есть пиксели, и сохраняет библиотеку.
- * Ход работы пишет в {@code exportCountries / assignColors} панели.
+ * Ход работы пишет в {@code busyProgress / busyMessage} панели.
  */
 public final class RegionExportTask implements Runnable {
     public final CountryPoolPanel panel;
@@ -45,8 +45,8 @@ public final class RegionExportTask implements Runnable {
                         // Progress fraction for the panel: step 3 of 12 gives 0.25, and a total of
                         // 0 or less reports done (1) instead of dividing by zero.
                         float rowCount = total <= 0 ? 1f : (float) step / total;
-                        panel.exportCountries = rowCount;
-                        panel.assignColors = tag;
+                        panel.busyProgress = rowCount;
+                        panel.busyMessage = tag;
                     }
                 });
                 Iterator i = regions.iterator();
@@ -68,9 +68,9 @@ public final class RegionExportTask implements Runnable {
         AppSupport.platformConfig.postRunnable(new Runnable() {
             @Override
             public void run() {
-                panel.applyFilter = false;
+                panel.busy = false;
                 panel.disposeThumbnails();
-                panel.refreshList();
+                panel.applyFilter();
                 panel.showToast(LanguageManager.format("editor_pool_saved_n", savedCount));
             }
         });

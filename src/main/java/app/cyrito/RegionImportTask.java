@@ -22,7 +22,7 @@ import java.util.Iterator;
  * {@link ScenarioData}, извлекает маски её стран, копирует флаги стран,
  * у которых есть пиксели, и сохраняет библиотеку. Компаньон
  * {@link RegionExportTask}; ход работы пишет в
- * {@code exportCountries / assignColors} панели.
+ * {@code busyProgress / busyMessage} панели.
  */
 public final class RegionImportTask implements Runnable {
     public final CountryPoolPanel panel;
@@ -55,8 +55,8 @@ public final class RegionImportTask implements Runnable {
                         // Same progress rule as the export: step over total, and 1 when total is 0
                         // or less; 5 of 20 gives 0.25.
                         float progress = total <= 0 ? 1f : (float) step / total;
-                        panel.exportCountries = progress;
-                        panel.assignColors = tag;
+                        panel.busyProgress = progress;
+                        panel.busyMessage = tag;
                     }
                 });
                 Iterator i = picked.iterator();
@@ -78,10 +78,10 @@ public final class RegionImportTask implements Runnable {
         AppSupport.platformConfig.postRunnable(new Runnable() {
             @Override
             public void run() {
-                panel.applyFilter = false;
+                panel.busy = false;
                 panel.disposeThumbnails();
-                panel.drawToolButton = request.title;
-                panel.refreshList();
+                panel.filterSource = request.title;
+                panel.applyFilter();
                 panel.showToast(LanguageManager.format(
                     "editor_pool_imported_n", importedCount, request.title));
             }

@@ -17,11 +17,11 @@ public final class AccentColorCallback implements ColorPicker.ColorPickerListene
     }
 
     @Override
-    public final void onCancelled() {
+    public final void onCancel() {
     }
 
     @Override
-    public final void onColorPicked(String hexColor) {
+    public final void onConfirm(String hexColor) {
         this.country.accentColor = hexColor;
         this.screen.markModified();
     }

@@ -46,7 +46,7 @@ public final class BackgroundDeleteCallback implements ConfirmDialog.ConfirmList
             // in the disabled list.
             if (list.remove(fileName)) {
                settings.encodeDisabledFiles(list);
-               BackgroundManager.getInstance().invalidate();
+               BackgroundManager.getInstance().reload();
             }
          }
       } catch (Exception e) {
@@ -56,7 +56,7 @@ public final class BackgroundDeleteCallback implements ConfirmDialog.ConfirmList
       // This runs after the catch, so the list refreshes even when deletion failed.
       editor.reloadList();
       editor.layout();
-      BackgroundManager.getInstance().invalidate();
+      BackgroundManager.getInstance().reload();
    }
 
    @Override

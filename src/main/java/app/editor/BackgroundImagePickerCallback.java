@@ -64,7 +64,7 @@ public final class BackgroundImagePickerCallback implements PlatformFileChooser.
                // applySelection and layout run even when no entry matched.
                screen.applySelection();
                screen.layout();
-               BackgroundManager.getInstance().invalidate();
+               BackgroundManager.getInstance().reload();
                SoundManager.getInstance().play(SoundManager.Sound.BUTTON_CLICK);
             } catch (Exception e) {
                // Any failure is logged. On this path the list is not reloaded if the write itself

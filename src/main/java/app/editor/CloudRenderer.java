@@ -97,7 +97,7 @@ public final class CloudRenderer implements Disposable {
 
       this.loadTextures();
 
-      if (GameSettings.getInstance().cloudsEnabledFlag) {
+      if (GameSettings.getInstance().cloudsEnabled) {
          // At least 25 spawns are requested, but spawnCloud stops at targetCloudCount, so the
          // field starts at exactly that budget (10 outside Ultra), or empty if no image loaded.
          int count = 25;
@@ -218,7 +218,7 @@ public final class CloudRenderer implements Disposable {
 
       // Turning clouds off empties the list; after turning them back on it refills only through
       // the 8% top-edge spawns in updateClouds.
-      if (!GameSettings.getInstance().cloudsEnabledFlag) {
+      if (!GameSettings.getInstance().cloudsEnabled) {
          if (this.clouds.size > 0) this.clouds.clear();
          return;
       }

@@ -463,14 +463,14 @@ public final class DispatchTask implements Runnable {
                         // fields, so a save that has extra fields still loads.
                         final Json json = new Json();
                         GovernmentForm.registerSerializer(json);
-                        json.ignoreUnknownFields = true;
+                        json.setIgnoreUnknownFields(true);
                         try {
                             final GameSave loaded = json.fromJson(GameSave.class, data);
                             if (loaded != null) {
                                 loaded.displayName = newName;
                                 // The file is written back as plain json and the cache entry is
                                 // evicted, so the next read sees the new name.
-                                json.outputType = com.badlogic.gdx.utils.JsonWriter.OutputType.json;
+                                json.setOutputType(com.badlogic.gdx.utils.JsonWriter.OutputType.json);
                                 json.toJson(loaded, data);
                                 GameFlags.evictCache(saveName);
                             }

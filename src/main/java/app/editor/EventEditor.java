@@ -5171,7 +5171,7 @@ public final class EventEditor extends BaseScreen {
                 // The delay dialog starts from the current value cut to a whole number (2.7 gives
                 // "2"), and DelayListener receives the entry.
                 buttonBar.open(LanguageManager.translate("eved_eff_event_delay"), String.valueOf((long) effect.value),
-                            "0", new DelayListener(EventEditor.this, effect));
+                            "0", new FloatInputListener2(EventEditor.this, effect));
             } });
             return;
         }
@@ -5335,7 +5335,7 @@ public final class EventEditor extends BaseScreen {
         if (dirty) {
             String title = LanguageManager.get("eved_confirm_exit_title");
             String message = LanguageManager.get("eved_confirm_exit");
-            ExitConfirmAction action = new ExitConfirmAction(this);
+            ButtonClickListener action = new ButtonClickListener(this);
             confirmDialog.showYesNo(title, message, action);
             return;
         }
@@ -5427,7 +5427,7 @@ public final class EventEditor extends BaseScreen {
                     EventOption option = event.options.get(index);
                     String title = LanguageManager.get("eved_opt_weight");
                     String value = formatNumber(option.aiWeight);
-                    OptionWeightListener listener = new OptionWeightListener(this, option);
+                    WeightFieldListener listener = new WeightFieldListener(this, option);
                     // The dialog opens with the current weight, and OptionWeightListener receives
                     // the entered value for this option.
                     numberDialog.show(title, value, "1", listener);
@@ -5471,7 +5471,7 @@ public final class EventEditor extends BaseScreen {
                             String hint = def.id;
                             list.add(new Choice(id, label, hint));
                         }
-                        showPicker(LanguageManager.get("eved_pick_effect"), list, new EffectTypePickListener(this, effect));
+                        showPicker(LanguageManager.get("eved_pick_effect"), list, new TypeSelectListener(this, effect));
                         return true;
                     }
                     if ("eff_arg".equals(action)) {
@@ -5479,7 +5479,7 @@ public final class EventEditor extends BaseScreen {
                         return true;
                     }
                     if ("eff_target".equals(action)) {
-                        showCountryPicker(LanguageManager.get("eved_pick_country"), true, new EffectTargetPickListener(this, effect));
+                        showCountryPicker(LanguageManager.get("eved_pick_country"), true, new TargetListener(this, effect));
                         return true;
                     }
                     return false;
@@ -5507,7 +5507,7 @@ public final class EventEditor extends BaseScreen {
                     .append(lang).append("]").toString();
             // The dialog is filled with the raw stored text for that language.
             String raw = text.getRaw(lang);
-            OptionTextListener listener = new OptionTextListener(this, holder, lang);
+            PreferenceStringListener listener = new PreferenceStringListener(this, holder, lang);
             textDialog.show(title, raw, 300, listener);
         }
         return true;
@@ -5715,7 +5715,7 @@ public final class EventEditor extends BaseScreen {
                     }
                     choices.add(createCountryDisplay(entry));
                 }
-                openList(LanguageManager.translate("eved_tree_country"), choices, new CountryFilterListener(this));
+                openList(LanguageManager.translate("eved_tree_country"), choices, new TextValueListener2(this));
                 return;
             }
             if ("tree_orphans".equals(buttonId)) {
@@ -5816,7 +5816,7 @@ public final class EventEditor extends BaseScreen {
                     choices.add(choice);
                 }
                 String title = LanguageManager.format("eved_problems_title", String.valueOf(errorCount), String.valueOf(warningCount));
-                openList(title, choices, new IssueJumpListener(this));
+                openList(title, choices, new EventIndexListener(this));
             }
             return;
         }
@@ -5848,7 +5848,7 @@ public final class EventEditor extends BaseScreen {
             return;
         }
         if ("list_search".equals(buttonId)) {
-            buttonBar.open(LanguageManager.translate("eved_search"), searchText, "", new SearchInputListener(this));
+            buttonBar.open(LanguageManager.translate("eved_search"), searchText, "", new NameInputListener(this));
             return;
         }
         if ("list_search_clear".equals(buttonId)) {
@@ -5962,7 +5962,7 @@ public final class EventEditor extends BaseScreen {
                 // A path with no '/' gives indexOf -1, so the whole path is shown.
                 choices.add(new Choice(archive, archive.substring(archive.indexOf('/') + 1), archive));
             }
-            openList(LanguageManager.translate("eved_pick_image"), choices, new ImagePickListener(this, event, x));
+            openList(LanguageManager.translate("eved_pick_image"), choices, new TextInputCallback(this, event, x));
             return;
         }
         if ("import_image".equals(buttonId)) {
@@ -6005,7 +6005,7 @@ public final class EventEditor extends BaseScreen {
             String title = LanguageManager.translate("eved_accent");
             // An unset or empty accent starts the picker at a fixed default color.
             String current = event.accentColor != null && !event.accentColor.isEmpty() ? event.accentColor : "#8C6B38";
-            colorPicker.open(title, current, new AccentColorListener(this, event));
+            colorPicker.open(title, current, new AccentColorCallback(this, event));
             return;
         }
         if ("check_reset".equals(buttonId)) {
@@ -6065,7 +6065,7 @@ public final class EventEditor extends BaseScreen {
                 } else {
                     for (int i = 0; i < scenarios.size(); i++) choices.add(createCountryDisplay((CountryEntry) scenarios.get(i)));
                 }
-                openList(varDef.displayName(), choices, new CheckTextValueListener(this, varName));
+                openList(varDef.displayName(), choices, new MapValueSetter(this, varName));
                 return;
             }
             // Booleans toggle instead of asking for a number.
@@ -6150,7 +6150,7 @@ public final class EventEditor extends BaseScreen {
                         choices.add(new Choice(def.name, def.displayName(), def.name));
                     }
                 }
-                openList(LanguageManager.translate("eved_pick_variable"), choices, new ConditionVariableListener(this, condition));
+                openList(LanguageManager.translate("eved_pick_variable"), choices, new ScriptVariableListener(this, condition));
                 return;
             }
             if (buttonId.endsWith("_op")) {
@@ -6191,7 +6191,7 @@ public final class EventEditor extends BaseScreen {
                     } else {
                         for (int i = 0; i < scenarios.size(); i++) choices.add(createCountryDisplay((CountryEntry) scenarios.get(i)));
                     }
-                    openList(LanguageManager.translate("eved_pick_value"), choices, new ConditionValuePickListener(this, condition));
+                    openList(LanguageManager.translate("eved_pick_value"), choices, new TextValueListener(this, condition));
                     return;
                 }
                 if (varDef != null && varDef.kind == VariableRegistry.VariableKind.BOOL) {
@@ -6205,11 +6205,11 @@ public final class EventEditor extends BaseScreen {
                 // varDef can be null for an unknown variable; the dialog title then falls back to
                 // the generic value label and the value is not scaled.
                 buttonBar.open(varDef != null ? varDef.displayName() : LanguageManager.translate("eved_pick_value"),
-                        formatNumber(current), "0", new ScriptVariableListener(this, condition, varDef));
+                        formatNumber(current), "0", new FloatInputListener(this, condition, varDef));
                 return;
             }
             if (buttonId.endsWith("_scope")) {
-                openScopePicker(LanguageManager.translate("eved_pick_country"), true, new ConditionScopeListener(this, condition));
+                openScopePicker(LanguageManager.translate("eved_pick_country"), true, new ScopeBinding(this, condition));
                 return;
             }
         }
@@ -6306,7 +6306,7 @@ public final class EventEditor extends BaseScreen {
     public int savedOriginY;
     public int savedDragX;
     public int savedDragY;
-    public EventPickCallback pendingDialog;
+    public ActivityBridge pendingDialog;
 
     /** Receives the key of the chosen overlay row. */
     public interface SelectionListener {
@@ -6315,6 +6315,16 @@ public final class EventEditor extends BaseScreen {
          * "-1" or "0".
          */
         void onSelected(String textValue);
+    }
+
+    /** A SelectionListener that takes the chosen key as a value to store. */
+    public interface EventListener extends SelectionListener {
+        void onValue(String value);
+
+        @Override
+        default void onSelected(String textValue) {
+            onValue(textValue);
+        }
     }
     public int filterW;
     public int rowHeight;
@@ -6704,7 +6714,7 @@ public final class EventEditor extends BaseScreen {
 		int idx = entries.indexOf(ev);
 		if (idx < 0) {
 			// Событие скрыто текущим поиском/режимом — сбрасываем и пробуем ещё раз.
-			searchText2 = "";
+			searchText = "";
 			filterMode = 0;
 			filterEvents();
 			idx = entries.indexOf(ev);

@@ -8,10 +8,10 @@ import app.editor2.NumberInputDialog;
 import events.Effect;
 
 public final class FloatInputListener2 implements NumberInputDialog.Listener2 {
-	public final EffectEditor screen;
+	public final EventEditor screen;
 	public final Effect valueHolder;
 
-	public FloatInputListener2(EffectEditor screen, Effect valueHolder) {
+	public FloatInputListener2(EventEditor screen, Effect valueHolder) {
 		this.screen = screen;
 		this.valueHolder = valueHolder;
 	}

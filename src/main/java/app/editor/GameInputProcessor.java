@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import camera.CameraFlight;
-import app.editor2.ConfirmDialog;
+import app.ui.ConfirmDialog;
 import engine.IdleTimer;
 import app.game.GameStatistics;
 import engine.PanelStack;

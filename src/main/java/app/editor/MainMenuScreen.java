@@ -30,7 +30,7 @@ import app.game.GameFlow;
 import app.game.SoundManager;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import app.util.MathUtil;
-import app.popup.PopupLayer;
+import app.editor2.ConfirmDialog;
 import app.render.ListView;
 import app.render2.TileShadowDrawer;
 import app.ui.CheatCodeDetector;
@@ -171,7 +171,7 @@ public final class MainMenuScreen extends BaseScreen {
      */
     public float tiltX = 0.0F;
     public float tiltY = 0.0F;
-    public final PopupLayer popups = new PopupLayer();
+    public final ConfirmDialog popups = new ConfirmDialog();
     /**
      * Parallel lists: buttonLabels holds the slot id of the button at the same index, and that id
      * names the chain anchor placed under it.
@@ -1567,10 +1567,10 @@ public final class MainMenuScreen extends BaseScreen {
     public final void show() {
         AppSupport.input.setInputProcessor(new MenuInputHandler(this));
         if (menuPanelRoot == null) {
-            // Chain popup requests are routed to the popup layer through a ChainRequestCallback
+            // Chain popup requests are routed to the popup layer through a RunnablePairCallback
             // holding the option and the result.
             ChainMenu chains = new ChainMenu((key, title, text, extra, option, result) ->
-                    popups.show(key, title, text, extra, new ChainRequestCallback(option, result)));
+                    popups.showWithLabels(key, title, text, extra, new RunnablePairCallback(option, result)));
             menuPanelRoot = chains;
             chains.delay = 3.0F;
             // The hit tester claims a point only while the patch notes are open and the point lies
@@ -1680,7 +1680,7 @@ public final class MainMenuScreen extends BaseScreen {
         float oldTiltY = tiltY;
         tiltY = ((tiltYValue - 5.0F) * 4.0F - oldTiltY) * 2.5F * delta + oldTiltY;
         ChainMenu chains = menuPanelRoot;
-        PopupLayer popupLayer = popups;
+        ConfirmDialog popupLayer = popups;
         if (chains != null) {
             int screenW = Theme.screenWidth;
             // Anchors are rebuilt every frame: the screen top, the panel top, PLAY anchors for

@@ -17,7 +17,7 @@ public final class NameInputListener implements NumberInputDialog.Listener2 {
     // Null input counts as an empty search.
     String sanitized = name == null ? "" : name.trim();
     EventEditor owner = screen;
-    owner.searchText2 = sanitized;
+    owner.searchText = sanitized;
     owner.listScroll = 0.0F;
   }
 

@@ -301,7 +301,7 @@ public final class PaintedMap implements Disposable {
         // Starts true, so the background stays on if reading the settings fails.
         boolean enabled = true;
         try {
-            enabled = GameSettings.getInstance().paintedBackground;
+            enabled = GameSettings.getInstance().paintedMapStyle;
         } catch (Throwable ignored) {
             // Settings unavailable: the painted background stays enabled.
         }

@@ -10,8 +10,8 @@ import app.editor2.NumberInputDialog;
 
 /** Callback: user entered search text -> apply as the panel's filter. */
 public final class TextSetterCallback implements NumberInputDialog.Listener2 {
-    public final EventPickCallback callback;
-    public TextSetterCallback(EventPickCallback c) { callback = c; }
+    public final ActivityBridge callback;
+    public TextSetterCallback(ActivityBridge c) { callback = c; }
     @Override public void onCancel() {}
     @Override public void onSubmit(String text) {
         CountryPoolPanel panel = (CountryPoolPanel) callback.target;

@@ -12,11 +12,11 @@ import events.EventTrigger;
  */
 public final class TriggerFieldListener implements NumberInputDialog.Listener2
   {
-  public final EventEditorScreen screen;
+  public final EventEditor screen;
   public final String key;
   public final EventTrigger settings;
 
-  public TriggerFieldListener(EventEditorScreen screen, String key, EventTrigger settings)
+  public TriggerFieldListener(EventEditor screen, String key, EventTrigger settings)
     {
     this.screen = screen;
     this.key = key;

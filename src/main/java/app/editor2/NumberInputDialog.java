@@ -710,6 +710,32 @@ public final class NumberInputDialog extends InputAdapter {
         void onCancel();
     }
 
+    /**
+     * Listener whose implementations name the confirm and cancel callbacks in their own words;
+     * each implementation overrides one of them, and the others stay no-ops.
+     */
+    public interface Listener2 extends Listener {
+        @Override
+        default void onConfirm(String text) {
+            onText(text); onSubmit(text); onTextEntered(text); onNameEntered(text); onEntered(text); onInput(text);
+        }
+        default void onText(String text) { }
+        default void onSubmit(String text) { }
+        default void onTextEntered(String text) { }
+        default void onNameEntered(String text) { }
+        default void onEntered(String text) { }
+        default void onInput(String text) { }
+        @Override
+        default void onCancel() { onCancelled(); onCanceled(); }
+        default void onCancelled() { }
+        default void onCanceled() { }
+    }
+
+    /** A Listener2 that is also told when the dialog starts. */
+    public interface InputListener extends Listener2 {
+        default void onStart() { }
+    }
+
     // InputProcessor implementation
 
     @Override

@@ -589,7 +589,7 @@ public final class DebugConsole extends Panel {
             return false;
         }
         MapScreen mapScreen = MapScreen.instance;
-        MessageDialog dialog = mapScreen != null ? mapScreen.board : null;
+        ConfirmDialog dialog = mapScreen != null ? mapScreen.board : null;
         boolean isInactive = dialog == null || !dialog.active;
         if (isInactive) {
             cheatPending = false;
@@ -828,7 +828,7 @@ public final class DebugConsole extends Panel {
             return false;
         }
         MapScreen mapScreen = MapScreen.instance;
-        MessageDialog dialog = mapScreen != null ? mapScreen.board : null;
+        ConfirmDialog dialog = mapScreen != null ? mapScreen.board : null;
         if (dialog == null) {
             return false;
         }

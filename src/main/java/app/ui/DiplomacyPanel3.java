@@ -10,7 +10,6 @@ package app.ui;
 import app.core.AppSupport;
 import app.editor.ClickHandler;
 import app.editor.ClickListener;
-import app.editor2.ConfirmDialog;
 import app.editor.ConfirmListener;
 import app.editor.DragHandler;
 import app.editor.EntryTable;
@@ -1273,7 +1272,7 @@ public final class DiplomacyPanel3 extends Panel {
 
         NationInfo claimantInfo = panel.selectedNation;
         // every change to the dialog's settings is preceded by ensureEditable()
-        MessageDialog dialog = MapScreen.instance.board;
+        ConfirmDialog dialog = MapScreen.instance.board;
         dialog.ensureEditable();
         dialog.warStyle = true;
         dialog.ensureEditable();

@@ -6,7 +6,7 @@ package app.ui;
 
 import ru.nortarex.david.cgs.game.CountryState;
 
-public final class DiplomacyPointsCondition implements MessageDialog.Condition {
+public final class DiplomacyPointsCondition implements ConfirmDialog.Condition {
    public final CountryState diplomacy;
    public final long requiredPoints;
 

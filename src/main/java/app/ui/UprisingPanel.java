@@ -596,7 +596,7 @@ extends Panel {
         this.confirmPending = false;
         MapScreen mapScreen = MapScreen.instance;
         if (mapScreen == null) return false;
-        MessageDialog dialog = mapScreen.board;
+        ConfirmDialog dialog = mapScreen.board;
         if (dialog == null) return false;
         if (!dialog.active) return false;
         dialog.hide();
@@ -1645,7 +1645,7 @@ extends Panel {
         if (this.confirmPending) {
             MapScreen mapScreen = MapScreen.instance;
             if (mapScreen != null) {
-                MessageDialog dialog = mapScreen.board;
+                ConfirmDialog dialog = mapScreen.board;
                 if (dialog != null && dialog.active) {
                     return;
                 }
@@ -1738,11 +1738,11 @@ extends Panel {
         // whole percentage.
         int chance = Math.round(UpriRules.successChance(cost, targetCountry) * 100.0f);
         String description = LanguageManager.format("uprising_confirm_desc", this.pickedForm.getLocalizedName(), targetName, UiDraw.formatNumber(cost), chance);
-        MessageDialog messageDialog = mapScreen.board;
+        ConfirmDialog messageDialog = mapScreen.board;
         int icon = ImageAssets.fireIcon;
         messageDialog.markOpened();
         messageDialog.iconRegion = icon;
-        MessageDialog messageDialog2 = mapScreen.board;
+        ConfirmDialog messageDialog2 = mapScreen.board;
         Color color = UiDraw.accent;
         messageDialog2.markOpened();
         messageDialog2.buttonColor = color;

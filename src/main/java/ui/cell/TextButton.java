@@ -165,6 +165,13 @@ public class TextButton extends BaseActor {
         return -1;
     }
 
+    /** Runs the button's action as a tap would, for keyboard activation. */
+    public void fireAction() {
+        if (onClick == null) return;
+        SoundManager.getInstance().play(SoundManager.SoundEffect.BUTTON_CLICK);
+        onClick.run();
+    }
+
     @Override
     public void act() {
         final Runnable ocs = onClick;

@@ -49,7 +49,7 @@ public final class ButtonWidget extends BaseActor {
         if (!visible) return;
         int drawX = x, drawY = y + yOffset, drawW = width, drawH = height;
         float hover = interactive ? getAnimatedValue() : 0f;
-        float press = pressAmount;
+        float press = animValue;
 
         batch.H(WidgetUtils.withAlpha(UiDraw.buttonColor, 1f));
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, drawX, drawY, drawW, drawH);

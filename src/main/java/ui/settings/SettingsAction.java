@@ -36,7 +36,7 @@ public final class SettingsAction implements Runnable {
                 int quality = settings.graphicsQuality;
                 // 99 marks custom settings; continue from the underlying preset
                 if (quality == 99) {
-                    quality = settings.basePresetQuality;
+                    quality = settings.graphicsCustomBase;
                 }
                 // Steps forward through -1, 0, 1, 2 and wraps: 0 becomes 1, while 2 becomes 3,
                 // which exceeds 2, so -1 is applied.
@@ -60,29 +60,29 @@ public final class SettingsAction implements Runnable {
                 GameSettings settings = owner.settings;
                 // City detail cycles through 0..3 backward: 2 becomes 1, and 0 - 1 = -1 wraps to
                 // 3.
-                int level = settings.cityDetailLevel - 1;
+                int level = settings.cityDetail - 1;
                 if (level < 0) {
                     level = 3;
                 }
-                settings.cityDetailLevel = level > 3 ? 0 : level;
+                settings.cityDetail = level > 3 ? 0 : level;
                 return;
             }
 
             case 6: {
                 GameSettings settings = owner.settings;
                 // Forward step: 3 + 1 = 4 exceeds 3 and wraps to 0.
-                int level = settings.cityDetailLevel + 1;
+                int level = settings.cityDetail + 1;
                 if (level < 0) {
                     level = 3;
                 }
-                settings.cityDetailLevel = level > 3 ? 0 : level;
+                settings.cityDetail = level > 3 ? 0 : level;
                 return;
             }
 
             case 7:
                 // This is the only case that leaves the settings object alone and works through
                 // the host activity instead.
-                owner.host.getActivity().consentManager.showPrivacyOptionsForm(new GameCommandTask(6));
+                ((ru.nortarex.david.cgs.AndroidLauncher) app.core.Budget.platformConfig).consentManager.showPrivacyOptionsForm(new GameCommandTask(6));
                 return;
 
             case 8: {
@@ -93,8 +93,8 @@ public final class SettingsAction implements Runnable {
                 // no monitors, wrapped is -1, the min gives -1 and the max gives 0.
                 int wrapped = index < 0 ? settings.monitorCount - 1 : index;
                 settings.monitorIndex = Math.max(0, Math.min(settings.monitorCount - 1, wrapped));
-                // applyMonitor runs after the index is settled, so it acts on the clamped value.
-                settings.applyMonitor();
+                // The resolutions are listed again after the index is settled, for the clamped monitor.
+                settings.refreshResolutions();
                 return;
             }
 
@@ -149,7 +149,7 @@ public final class SettingsAction implements Runnable {
                 // the clamp still stores 0.
                 int wrapped = index >= count ? 0 : index;
                 settings.monitorIndex = Math.max(0, Math.min(count - 1, wrapped));
-                settings.applyMonitor();
+                settings.refreshResolutions();
                 return;
             }
 
@@ -166,8 +166,8 @@ public final class SettingsAction implements Runnable {
                 int index = settings.resolutionIndex - 1;
                 // Below zero the index wraps to the last resolution. With an empty list, size() -
                 // 1 is -1 and the clamp still stores 0.
-                int wrapped = index < 0 ? settings.resolutions.size() - 1 : index;
-                settings.resolutionIndex = Math.max(0, Math.min(settings.resolutions.size() - 1, wrapped));
+                int wrapped = index < 0 ? settings.resolutionOptions.size() - 1 : index;
+                settings.resolutionIndex = Math.max(0, Math.min(settings.resolutionOptions.size() - 1, wrapped));
                 return;
             }
 
@@ -176,8 +176,8 @@ public final class SettingsAction implements Runnable {
                 int index = settings.resolutionIndex + 1;
                 // Forward resolution step: reaching the list size wraps to 0, with the same clamp
                 // as the backward case.
-                int wrapped = index >= settings.resolutions.size() ? 0 : index;
-                settings.resolutionIndex = Math.max(0, Math.min(settings.resolutions.size() - 1, wrapped));
+                int wrapped = index >= settings.resolutionOptions.size() ? 0 : index;
+                settings.resolutionIndex = Math.max(0, Math.min(settings.resolutionOptions.size() - 1, wrapped));
                 return;
             }
 

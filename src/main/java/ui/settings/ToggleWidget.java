@@ -87,7 +87,7 @@ public final class ToggleWidget extends BaseActor {
 
         float ap = getAnimatedValue2();
         float hover = active ? getAnimatedValue() : 0f;
-        float press = active ? pressAmount : 0f;
+        float press = active ? animValue : 0f;
 
         if (hover > 0.01f || press > 0.01f) {
             float glow = Math.max(hover * 0.55f, press * 0.75f);

@@ -137,7 +137,7 @@ public class AndroidLauncher extends com.badlogic.gdx.backends.android.b_2 {
                 if (uri != null) {
                     new Thread(new DispatchTask(chooser, 4, uri), "ImagePick").start();
                 } else if (chooser.fileChooserCallback != null) {
-                    Budget.platformConfig.o(new FileChooserTask(chooser, 2));
+                    Budget.platformConfig.postRunnable(new FileChooserTask(chooser, 2));
                 }
                 break;
             case 9002: {
@@ -157,7 +157,7 @@ public class AndroidLauncher extends com.badlogic.gdx.backends.android.b_2 {
                 if (uri != null) {
                     new Thread(new ActionRunnable(chooser, uri, callback, 1), "Import").start();
                 } else {
-                    Budget.platformConfig.o(new MainThreadTask(0, callback));
+                    Budget.platformConfig.postRunnable(new MainThreadTask(0, callback));
                 }
                 break;
             }

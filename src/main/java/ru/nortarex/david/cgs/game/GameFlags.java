@@ -713,7 +713,7 @@ public final class GameFlags {
         final FrameBuffer fbo = new FrameBuffer(com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888, targetW, targetH, false);
         res.framebuffer = fbo;
         // 36160 = GL_FRAMEBUFFER
-        AppSupport.secondaryStore.glBindFramebuffer(36160, fbo.framebufferHandle);
+        AppSupport.secondaryStore.glBindFramebuffer(36160, fbo.getFramebufferHandle());
         Budget.secondaryStore.glViewport(0, 0, fbo.getWidth(), fbo.getHeight());
         res.framebufferBound = true;
 
@@ -1343,7 +1343,7 @@ public final class GameFlags {
         // The government serializer must be registered before fromJson, or custom governments
         // cannot be read.
         GovernmentForm.registerSerializer(json);
-        json.ignoreUnknownFields = true;
+        json.setIgnoreUnknownFields(true);
 
         ru.nortarex.david.cgs.game.GameSave data;
         FileHandle warsBin;

@@ -75,7 +75,7 @@ public final class SaveGameTask implements Runnable {
                 // the JSON output type apply to this save only.
                 Json serializer = new Json();
                 GovernmentForm.registerSerializer(serializer);
-                serializer.outputType = com.badlogic.gdx.utils.JsonWriter.OutputType.json;
+                serializer.setOutputType(com.badlogic.gdx.utils.JsonWriter.OutputType.json);
                 // Any exception here leaves dataSuccess false, which later blocks the commit, but
                 // the remaining files are still written.
                 serializer.toJson(gameState, GameFlags.getTempSaveFile(file, "data.json"));

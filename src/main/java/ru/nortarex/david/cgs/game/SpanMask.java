@@ -11,6 +11,7 @@ package ru.nortarex.david.cgs.game;
 
 import ru.nortarex.david.cgs.game.ColonizationMap;
 import app.editor.GridGraph;
+import com.badlogic.gdx.utils.IntSet;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -121,9 +122,9 @@ public final class SpanMask {
         }
     }
 
-    public static SpanMask fromMask(GridGraph graph, ColonizationMap cmap, int width, int height) {
+    public static SpanMask fromMask(GridGraph graph, IntSet cmap, int width, int height) {
         // A null graph, no owned bits, or a non-positive size gives an empty mask.
-        if (graph == null || cmap.ownedMask == 0 || width <= 0 || height <= 0) {
+        if (graph == null || cmap.size == 0 || width <= 0 || height <= 0) {
             return new SpanMask(width, height, EMPTY);
         }
 
@@ -143,7 +144,7 @@ public final class SpanMask {
                 continue;
             }
             for (int i = 0; i < starts.length; i++) {
-                if (!cmap.isOwnedCell(values[i])) {
+                if (!cmap.contains(values[i])) {
                     continue;
                 }
                 int startX = starts[i];

@@ -12,7 +12,7 @@ package ru.nortarex.david.cgs.game;
 
 import app.core.AppSupport;
 import app.ui.GameCommand;
-import app.ui.MessageDialog;
+import app.ui.ConfirmDialog;
 import app.editor.ActionRunnable;
 import app.editor.DispatchTask;
 import app.editor.FolderHintTask;
@@ -231,7 +231,7 @@ public final class TutorialManager {
         final Runnable onStay = new CheatTask(this, 1);
         final Runnable onMenu = new CheatTask(this, 2);
         
-        MessageDialog dlg = screen.board;
+        ConfirmDialog dlg = screen.board;
         if (dlg != null) {
             screen.finished2 = true;
             dlg.show(LanguageManager.translate("tut_finish_title"),

@@ -223,7 +223,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         // Локальные игровые события
         List<InputAction> gameEvents = new ArrayList<>();
         if (gameManager != null) {
-            gameEvents.addAll(gameManager.actionQueue.drain());
+            gameEvents.addAll(gameManager.actionQueue.drainActions());
         }
         List<InputAction> events = gameManager != null
                 ? gameManager.collectWorldActions()
@@ -240,7 +240,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         // 2. Отправить TickMessage всем клиентам (кроме хоста)
         NetworkProtocol.TickMessage msg = new NetworkProtocol.TickMessage();
         msg.tickNumber = currentTick;
-        List<InputAction> tickBroadcast = new ArrayList<>(events);
+        ArrayList<InputAction> tickBroadcast = new ArrayList<>(events);
         tickBroadcast.addAll(tickActions);
         msg.actions = tickBroadcast;
         transport.sendToAllExcept(HOST_CONN_ID, msg, true);

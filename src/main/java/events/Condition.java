@@ -202,14 +202,14 @@ public class Condition {
                     // result false.
                     String eventId = VariableRegistry.namePart(wanted);
                     if (!eventId.isEmpty()) {
-                        EventsManager.FiredRecord record = (EventsManager.FiredRecord) events.firedEvents
-                                .get(EventsManager.recordKey(eventId, target.getTag()));
+                        EventsManager.FireRecord record = events.fires
+                                .get(EventsManager.key(eventId, target.getTag()));
                         // The event must have fired at least once for the target's tag; a negative
                         // option index accepts any chosen option, otherwise the recorded
                         // optionIndex must match exactly.
                         if (record != null && record.count > 0) {
                             int option = VariableRegistry.numberPart(wanted);
-                            equal = option < 0 || record.optionIndex == option;
+                            equal = option < 0 || record.lastChoice == option;
                         }
                     }
                 } catch (Exception ex) {

@@ -653,13 +653,13 @@ public class EventStore {
             FileHandle file = ScenarioFileResolver.resolveLocalizedHandle(scenarioFolder, FILE_NAME);
 
             com.badlogic.gdx.utils.JsonWriter.OutputType outputMode = com.badlogic.gdx.utils.JsonWriter.OutputType.json;
-            Json json = new Json(0);
-            json.usePrototypes = false;
+            Json json = new Json(outputMode);
+            json.setUsePrototypes(false);
             // Creates the scenario folder first in case the file is the first one written there.
             file.parent().mkdirs();
             // Any failure from serializing or writing is logged and reported as false; the
             // in-memory store stays as it was after sanitize.
-            file.writeString(json.toJson(this), "UTF-8");
+            file.writeString(json.toJson(this), false, "UTF-8");
 
             AppSupport.logger.log(LOG, "Saved " + events.size() + " event(s) to " + file.path());
             return true;

@@ -22,8 +22,14 @@ public final class EventSummary {
 	 * Optional extra interface for a Labels resolver; when the resolver implements it, event ids
 	 * stored in conditions and effects are turned into readable text.
 	 */
-	public interface TextResolver {
+	public interface TextResolver extends EventEditor.Labels {
 		String resolve(String key);
+
+		/** A resolver of event ids alone knows no country names, so codes are shown. */
+		@Override
+		default String countryName(String tag) {
+			return null;
+		}
 	}
 
 	/**
@@ -111,6 +117,14 @@ public final class EventSummary {
 			furms.append("  \u00bb  ").append(scopeText(resolver, target));
 		}
 		return furms.toString();
+	}
+
+	public static String describe(Effect effect, EventEditor.Labels resolver) {
+		return effectLine(effect, resolver);
+	}
+
+	public static String formatArgument(Effect effect, EffectType.Definition type, EventEditor.Labels resolver) {
+		return effectText(effect, type, resolver);
 	}
 
 	public static String effectText(Effect effect, EffectType.Definition type, EventEditor.Labels resolver) {

@@ -133,20 +133,20 @@ public final class EventTranslations {
         // The JSON is built by hand so rows stay in collection order, one per line.
         b.append("{\n  \"format\": 1,\n  \"languages\": ");
         // Serialize the language list through the JSON serializer.
-        Json serializer = new Json(0);
+        Json serializer = new Json(JsonWriter.OutputType.json);
         String[] languages = GameSettings.languageCodes;
         Class languagesClass = languages.getClass();
         StringWriter writer = new StringWriter();
-        serializer.writer = new JsonWriter(writer);
+        serializer.setWriter(writer);
         // The serializer needs a writer, so one is attached to a StringWriter for this single
         // call. In finally it is closed and cleared, so the serializer never keeps the buffer,
         // even when writing throws.
-        serializer.writer.outputType = serializer.outputType;
+        serializer.getWriter().setOutputType(JsonWriter.OutputType.json);
         try {
             serializer.writeValue(languages, languagesClass, null);
         } finally {
-            Closeables.closeQuietly(serializer.writer);
-            serializer.writer = null;
+            Closeables.closeQuietly(serializer.getWriter());
+            serializer.setWriter(null);
         }
         b.append(writer.toString());
         b.append(",\n  \"strings\": {\n");

@@ -249,6 +249,7 @@ public final class EventsManager {
         if(fr==null){ fr=new FireRecord(); fires.put(key(ev.id, cs.getTag()), fr); }
         fr.lastChoice=slot;
     }
+    public final void queueEvent(int delayDays, String eventId, CountryState cs){ triggerEvent(delayDays, eventId, cs); }
     /** Fire eventId for cs now (depth-capped chain) or schedule it after delayDays. */
     public final void triggerEvent(int delayDays, String eventId, CountryState cs){
         if(eventId==null || store==null) return;

@@ -48,7 +48,7 @@ public class LocalizedText {
         for (String v : values.values()) if (v != null && !v.trim().isEmpty()) n++;
         return n;
     }
-    public String get() { LanguageManager languageManager = LanguageManager.instance; return get(GameSettings.getInstance().languageCode); }
+    public String get() { LanguageManager languageManager = LanguageManager.instance; return get(GameSettings.getInstance().language); }
     public String get(String lang) {
         String v = getRaw(lang);
         if (v != null) return v;

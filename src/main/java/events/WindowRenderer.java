@@ -35,8 +35,8 @@ import app.ui.CardData;
  * calling layout and draw; one instance is reused across frames.
  */
 public final class WindowRenderer {
-    public WindowStyle style;
-    public CardData card;
+    public EventLayout style;
+    public Event card;
     /**
      * Supplies the country tag for "flag" elements; when it is null, no flag is looked up and a
      * placeholder may be drawn instead.

@@ -1308,7 +1308,7 @@ public final class CountryPoolPanel {
         if (file.exists()) {
             try {
                 JsonValue root = new JsonReader().parse(file);
-                if (root != null && root.isObject()) {
+                if (root != null && (root.isObject() || root.isArray())) {
                     // Each child of the root object is one entry; items without a uid, or with an
                     // empty bounding box, are dropped.
                     for (JsonValue item = root.child; item != null; item = item.next) {

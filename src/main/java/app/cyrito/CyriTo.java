@@ -46,6 +46,8 @@ public final class CyriTo {
      * disposes these bitmaps, so callers receive shared objects and must not dispose them.
      */
     public final HashMap<String, Bitmap2> maskCache = new HashMap<String, Bitmap2>();
+    /** The same map as maskCache, under the name the pool panel reads. */
+    public final HashMap<String, Bitmap2> bitmaps = maskCache;
 
     /**
      * Progress hook for extractMasks: index and total count only the entries that actually
@@ -87,12 +89,33 @@ public final class CyriTo {
          * Returns null, meaning no border filtering, when filtering is off, the overlay is hidden,
          * layers[5] is absent or it is not RGBA8888; otherwise wraps layers[5] directly.
          */
-        public static PixelMask fromPoliticalMap(CardData.Link ctx, boolean excludeDarkBorders) {
+        public static PixelMask fromPoliticalMap(PoolMapContext ctx, boolean excludeDarkBorders) {
             if (!excludeDarkBorders) return null;
             EditorScreen2 screen = ctx.owner.host.owner;
             Bitmap2 political = !screen.overlayVisible ? null : screen.layers[5];
             if (political == null || political.getFormat() != Bitmap2.Format.RGBA8888) return null;
             return new PixelMask(political);
+        }
+    }
+
+    /**
+     * The sea lock of the pool panel: the dark border pixels of the political overlay that
+     * applying templates must leave alone; create returns null when the lock is off.
+     */
+    public static final class SeaLock {
+        public final PixelMask mask;
+
+        private SeaLock(PixelMask mask) {
+            this.mask = mask;
+        }
+
+        public static SeaLock create(PoolMapContext ctx, boolean apply) {
+            PixelMask mask = PixelMask.fromPoliticalMap(ctx, apply);
+            return mask == null ? null : new SeaLock(mask);
+        }
+
+        public final boolean blocks(int x, int y) {
+            return mask.isDark(x, y);
         }
     }
 
@@ -146,6 +169,14 @@ public final class CyriTo {
             StringBuilder sb = new StringBuilder();
             sb.append(ROOT + "masks/");
             return Align.concat(uid, ".png", sb);
+        }
+
+        public final String flagPath() {
+            return getFlagPath();
+        }
+
+        public final String imagePath() {
+            return getMaskPath();
         }
     }
     /**
@@ -248,6 +279,10 @@ public final class CyriTo {
         public final int[] minBounds = new int[4];
         public final int[] maxBounds = new int[4];
         public final int[] sizeBounds = new int[4];
+        // Preview counts: cells already in their colour, cells to paint, cells to clear, and
+        // selected tags that have no country yet.
+        public int keptPixels, addedPixels, removedPixels;
+        public int newCountries;
     }
 
     /**
@@ -451,7 +486,15 @@ public final class CyriTo {
         return r >= 250 && g >= 250 && b >= 250;
     }
 
+    public static boolean isBlankPixel(int rgba) {
+        return isBackground(rgba);
+    }
+
     // --- Persistence ---
+
+    public final void save() {
+        saveLibrary();
+    }
 
     public final void saveLibrary() {
         try {
@@ -484,7 +527,7 @@ public final class CyriTo {
             FileHandle out = ScenarioFileResolver.getFileHandle(FILE);
             FileHandle dir = out.parent();
             if (dir != null && !dir.exists()) dir.mkdirs();
-            out.writeString(sb.toString(), "UTF-8");
+            out.writeString(sb.toString(), false, "UTF-8");
         } catch (Exception e) {
             Budget.app.error("CyriTo", "Failed to write " + FILE, e);
         }
@@ -495,6 +538,10 @@ public final class CyriTo {
      * the resolved and then the internal images/flags/ location. gapDir is concatenated directly,
      * so it must end with a separator. Returns null when nothing exists.
      */
+    public static FileHandle flagFile(String gapDir, String tag) {
+        return findFlag(gapDir, tag);
+    }
+
     public static FileHandle findFlag(String gapDir, String tag) {
         if (tag == null || tag.isEmpty()) return null;
         String[] cases = {tag.toUpperCase(Locale.ROOT) + ".png", tag.toLowerCase(Locale.ROOT) + ".png"};
@@ -527,8 +574,15 @@ public final class CyriTo {
 
     // --- Region extraction ---
 
+    /** buildOwnerMap with the sea lock's border mask; replaceBorders widens the area as usePoliticalMap. */
+    public static short[] buildLabelMap(ArrayList<Entry> list, CyriTo library, PoolMapContext ctx,
+            int[] outBounds, int[] colors, SeaLock seaLock, boolean replaceBorders, int width, int height) {
+        return buildOwnerMap(list, library, ctx, outBounds, colors, seaLock == null ? null : seaLock.mask,
+                replaceBorders, width, height);
+    }
+
     // Maps each pixel of the covered area to the 1-based index of the entry whose mask covers it (0 = none).
-    public static short[] buildOwnerMap(ArrayList<Entry> list, CyriTo library, CardData.Link ctx,
+    public static short[] buildOwnerMap(ArrayList<Entry> list, CyriTo library, PoolMapContext ctx,
             int[] outBounds, int[] colors, PixelMask borderMask, boolean usePoliticalMap, int width, int height) {
         // Ids are stored as i + 1 in a short, so the count must leave the largest id within 32767.
         if (list.size() > 32766) return null;
@@ -661,6 +715,14 @@ public final class CyriTo {
         return result;
     }
 
+    public static Bitmap2 renderLayer(
+            int[] outBounds, int[] cache, byte[] idm, byte id,
+            short[] outerMap, int[] colors, IntBuffer buf,
+            int originX, int originY, int gridWidth, int bufWidth, boolean useOuterMap) {
+        return extractRegion(outBounds, cache, idm, id, outerMap, colors, buf, originX, originY, gridWidth,
+                bufWidth, useOuterMap);
+    }
+
     // --- Parsing helpers ---
 
     public static int parseHexColor(String value) {
@@ -676,6 +738,10 @@ public final class CyriTo {
     }
 
     // --- Static pixel helpers ---
+
+    public static IntBuffer pixels(Bitmap2 pixmap) {
+        return pixelBuffer(pixmap);
+    }
 
     public static IntBuffer pixelBuffer(Bitmap2 pixmap) {
         ByteBuffer bb = pixmap.getPixels();

@@ -270,7 +270,7 @@ public final class RefLayerWorkspace {
             FileHandle metadata = ScenarioFileResolver.getFileHandle(getMetadataPath());
             // An empty list never creates a new file but does overwrite an existing one, so
             // deleting the last layer empties it on disk.
-            if (!layers.isEmpty() || metadata.exists()) metadata.writeString(builder.toString(), "UTF-8");
+            if (!layers.isEmpty() || metadata.exists()) metadata.writeString(builder.toString(), false, "UTF-8");
         } catch (Exception error) {
             AppSupport.logger.error("RefLayerWorkspace", "Failed to write " + getMetadataPath(), error);
         }

@@ -647,6 +647,11 @@ public final class CountryFlagManager {
         return (exactFlag != null) ? exactFlag.intValue() : registerColorFlag(key, nationColor);
     }
 
+    /** Same as findFlagId. */
+    public final int getFlag(final String country, final Color nationColor) {
+        return findFlagId(country, nationColor);
+    }
+
     /** Like findFlagId but prioritizes scenario flags */
     public final int findScenarioFlagId(final String country, final Color nationColor) {
         // Uses the same order as findFlagId without the player-form step, but reads overrideFlags,

@@ -3144,7 +3144,7 @@ public final class EventEditor extends BaseScreen {
             }
             int eventIndex = 0;
             HashMap nodesById;
-            ArrayList<EventGraph.Node> nodes;
+            ArrayList<EventGraph.EventNode> nodes;
             while (true) {
                 int size = store.events.size();
                 nodesById = graph.nodesById;
@@ -3187,16 +3187,16 @@ public final class EventEditor extends BaseScreen {
                                         }
                                     }
                                     // Событие не относится к выбранному тегу и в граф не попадает.
-                                    graph.hiddenCount++;
+                                    graph.eventIndex++;
                                     break skip;
                                 }
                             }
                         }
-                        EventGraph.Node node = new EventGraph.Node();
+                        EventGraph.EventNode node = new EventGraph.EventNode();
                         node.event = event;
                         // index keeps the event's position in store.events, which differs from its
                         // position in nodes once some events are hidden.
-                        node.index = eventIndex;
+                        node.id = eventIndex;
                         nodes.add(node);
                         String id = event.id;
                         // Only the first event with a given id is registered, so trigger_event
@@ -3210,14 +3210,14 @@ public final class EventEditor extends BaseScreen {
                 eventIndex++;
             }
             int nodeIndex = 0;
-            ArrayList<EventGraph.Edge> edges;
+            ArrayList<EventGraph.EventLink> edges;
             while (true) {
                 int size = nodes.size();
-                edges = graph.edges;
+                edges = graph.links;
                 if (nodeIndex >= size) {
                     break;
                 }
-                EventGraph.Node node = nodes.get(nodeIndex);
+                EventGraph.EventNode node = nodes.get(nodeIndex);
                 Event event = node.event;
                 if (event.options != null) {
                     for (int optionIndex = 0; optionIndex < event.options.size(); optionIndex++) {
@@ -3231,22 +3231,22 @@ public final class EventEditor extends BaseScreen {
                                 // ids are skipped.
                                 if (effect != null && "trigger_event".equals(effect.type)) {
                                     String textArg = effect.textArg;
-                                    EventGraph.Node target = (EventGraph.Node) nodesById.get(textArg == null ? "" : textArg.trim());
+                                    EventGraph.EventNode target = (EventGraph.EventNode) nodesById.get(textArg == null ? "" : textArg.trim());
                                     if (target != null) {
-                                        EventGraph.Edge edge = new EventGraph.Edge();
-                                        edge.from = node;
-                                        edge.to = target;
-                                        edge.kind = 0;
-                                        edge.optionIndex = optionIndex;
+                                        EventGraph.EventLink edge = new EventGraph.EventLink();
+                                        edge.source = node;
+                                        edge.target = target;
+                                        edge.type = 0;
+                                        edge.argument = optionIndex;
                                         // Negative values become 0 and fractions are truncated, so
                                         // a value of 2.7 gives a delay of 2 and -1 gives 0.
-                                        edge.delay = (int) Math.max(0.0F, effect.value);
+                                        edge.weight = (int) Math.max(0.0F, effect.value);
                                         edges.add(edge);
                                         // Each edge is also recorded on both endpoints; incoming
                                         // and outgoing drive isolation, cycle marking and row
                                         // ordering below.
-                                        edge.from.outgoing.add(edge);
-                                        edge.to.incoming.add(edge);
+                                        edge.source.incoming.add(edge);
+                                        edge.target.outgoing.add(edge);
                                     }
                                 }
                             }
@@ -3255,12 +3255,12 @@ public final class EventEditor extends BaseScreen {
                 }
                 // Event-level conditions pass -1 as the option index, while each option's
                 // visibleIf passes that option's position.
-                graph.addConditionEdges(node, event.conditions, -1);
+                graph.addEventLinks(node, event.conditions, -1);
                 if (event.options != null) {
                     for (int optionIndex = 0; optionIndex < event.options.size(); optionIndex++) {
                         EventOption option = event.options.get(optionIndex);
                         if (option != null) {
-                            graph.addConditionEdges(node, option.visibleIf, optionIndex);
+                            graph.addEventLinks(node, option.visibleIf, optionIndex);
                         }
                     }
                 }
@@ -3269,7 +3269,7 @@ public final class EventEditor extends BaseScreen {
             ArrayList linked = new ArrayList<>();
             ArrayList isolated = new ArrayList<>();
             for (int i = 0; i < nodes.size(); i++) {
-                EventGraph.Node node = nodes.get(i);
+                EventGraph.EventNode node = nodes.get(i);
                 boolean alone;
                 // Isolation is decided after condition edges exist, so an event referenced only
                 // through conditions still counts as linked.
@@ -3285,7 +3285,7 @@ public final class EventEditor extends BaseScreen {
                     linked.add(node);
                 }
             }
-            graph.isolatedCount = isolated.size();
+            graph.depth = isolated.size();
             // Одиночные события показываются, если это включено или связанных событий нет вовсе.
             boolean includeIsolated = showIsolated || linked.isEmpty();
             List gridNodes;
@@ -3301,20 +3301,20 @@ public final class EventEditor extends BaseScreen {
             // Сначала обходятся корни без входящих связей, затем всё оставшееся.
             for (int pass = 0; pass < 2; pass++) {
                 for (int i = 0; i < linked.size(); i++) {
-                    EventGraph.Node node = (EventGraph.Node) linked.get(i);
+                    EventGraph.EventNode node = (EventGraph.EventNode) linked.get(i);
                     // Pass 0 starts only from nodes with no incoming edges. Pass 1 then reaches
                     // nodes that lie on cycles with no such root above them. visited and onStack
                     // persist across all calls, so a node already walked is not started from
                     // again.
-                    if (node.incoming.isEmpty() == (pass == 0) && !visited.contains(node)) {
-                        graph.markCycles(node, visited, onStack);
+                    if (node.outgoing.isEmpty() == (pass == 0) && !visited.contains(node)) {
+                        graph.detectCycles(node, visited, onStack);
                     }
                 }
             }
             // Only linked nodes are reset here; isolated nodes get their column from the grid
             // layout.
             for (int i = 0; i < linked.size(); i++) {
-                ((EventGraph.Node) linked.get(i)).column = 0;
+                ((EventGraph.EventNode) linked.get(i)).column = 0;
             }
             // Колонка узла — длина самого длинного пути к нему; число проходов ограничено.
             int remaining = linked.size() + 1;
@@ -3326,11 +3326,11 @@ public final class EventEditor extends BaseScreen {
                 }
                 changed = false;
                 for (int i = 0; i < edges.size(); i++) {
-                    EventGraph.Edge edge = edges.get(i);
-                    if (!edge.backEdge) {
-                        EventGraph.Node from = edge.from;
+                    EventGraph.EventLink edge = edges.get(i);
+                    if (!edge.inCycle) {
+                        EventGraph.EventNode from = edge.source;
                         if (!from.isolated) {
-                            EventGraph.Node to = edge.to;
+                            EventGraph.EventNode to = edge.target;
                             if (!to.isolated) {
                                 int column = to.column;
                                 int wanted = from.column + 1;
@@ -3346,24 +3346,24 @@ public final class EventEditor extends BaseScreen {
             }
             int maxColumn = 0;
             for (int i = 0; i < linked.size(); i++) {
-                maxColumn = Math.max(maxColumn, ((EventGraph.Node) linked.get(i)).column);
+                maxColumn = Math.max(maxColumn, ((EventGraph.EventNode) linked.get(i)).column);
             }
             for (int column = 0; column <= maxColumn; column++) {
                 ArrayList columnNodes = new ArrayList<>();
                 for (int i = 0; i < linked.size(); i++) {
-                    if (((EventGraph.Node) linked.get(i)).column == column) {
-                        columnNodes.add((EventGraph.Node) linked.get(i));
+                    if (((EventGraph.EventNode) linked.get(i)).column == column) {
+                        columnNodes.add((EventGraph.EventNode) linked.get(i));
                     }
                 }
                 if (!columnNodes.isEmpty()) {
                     // Порядок в колонке — по среднему ряду предков из предыдущих колонок.
                     HashMap averages = new HashMap<>();
                     for (int i = 0; i < columnNodes.size(); i++) {
-                        EventGraph.Node node = (EventGraph.Node) columnNodes.get(i);
+                        EventGraph.EventNode node = (EventGraph.EventNode) columnNodes.get(i);
                         float sum = 0.0F;
                         int count = 0;
-                        for (int k = 0; k < node.incoming.size(); k++) {
-                            EventGraph.Node source = node.incoming.get(k).from;
+                        for (int k = 0; k < node.outgoing.size(); k++) {
+                            EventGraph.EventNode source = node.outgoing.get(k).source;
                             // Only parents in earlier columns count, since columns are processed
                             // left to right and their rows are already final.
                             if (source.column < column) {
@@ -3378,7 +3378,7 @@ public final class EventEditor extends BaseScreen {
                     Collections.sort(columnNodes, new FloatMapComparator(averages));
                     int nextRow = 0;
                     for (int i = 0; i < columnNodes.size(); i++) {
-                        EventGraph.Node node = (EventGraph.Node) columnNodes.get(i);
+                        EventGraph.EventNode node = (EventGraph.EventNode) columnNodes.get(i);
                         float average = (Float) averages.get(node);
                         // Each row is at least one past the previous node's row and at least the
                         // rounded parent average, so rows never collide. Averages 0.5 and 0.6 both
@@ -3391,22 +3391,22 @@ public final class EventEditor extends BaseScreen {
             int lastColumn = 0;
             int lastRow = 0;
             for (int i = 0; i < linked.size(); i++) {
-                EventGraph.Node node = (EventGraph.Node) linked.get(i);
+                EventGraph.EventNode node = (EventGraph.EventNode) linked.get(i);
                 int column = node.column;
                 // 306 is one node width plus one horizontal gap, and 88 is one node height plus
                 // one vertical gap.
-                node.x = column * 306;
-                node.y = node.row * 88;
+                node.index = column * 306;
+                node.rank = node.row * 88;
                 lastColumn = Math.max(lastColumn, column);
                 lastRow = Math.max(lastRow, node.row);
             }
             // Three columns give 3*210 + 2*96 = 822, with no trailing gap after the last column.
-            graph.width = linked.isEmpty() ? 0 : (lastColumn + 1) * 210 + lastColumn * 96;
-            graph.height = linked.isEmpty() ? 0 : (lastRow + 1) * 68 + lastRow * 20;
+            graph.nodeCount = linked.isEmpty() ? 0 : (lastColumn + 1) * 210 + lastColumn * 96;
+            graph.firstId = linked.isEmpty() ? 0 : (lastRow + 1) * 68 + lastRow * 20;
             if (!gridNodes.isEmpty()) {
                 // Одиночные события раскладываются сеткой под основным графом.
                 int perRow = Math.max(1, Math.min(6, (int) Math.ceil(Math.sqrt(gridNodes.size()))));
-                int top = graph.height;
+                int top = graph.firstId;
                 // With no linked nodes the grid starts at the top; otherwise it starts 90 below
                 // the bottom of the main graph.
                 if (top == 0) {
@@ -3415,18 +3415,18 @@ public final class EventEditor extends BaseScreen {
                     top += 90;
                 }
                 for (int i = 0; i < gridNodes.size(); i++) {
-                    EventGraph.Node node = (EventGraph.Node) gridNodes.get(i);
+                    EventGraph.EventNode node = (EventGraph.EventNode) gridNodes.get(i);
                     int column = node.column = i % perRow;
                     int row = node.row = i / perRow;
-                    node.x = column * 306;
-                    node.y = row * 88 + top;
+                    node.index = column * 306;
+                    node.rank = row * 88 + top;
                 }
                 int rows = (gridNodes.size() + perRow - 1) / perRow;
                 int columns = Math.min(perRow, gridNodes.size());
                 // Ten nodes at four per row need a width of at least 4*210 + 3*96 = 1128, and the
                 // height includes top, so the total covers both graph and grid.
-                graph.width = Math.max(graph.width, (columns - 1) * 96 + columns * 210);
-                graph.height = (rows - 1) * 20 + (rows * 68 + top);
+                graph.nodeCount = Math.max(graph.nodeCount, (columns - 1) * 96 + columns * 210);
+                graph.firstId = (rows - 1) * 20 + (rows * 68 + top);
             }
             if (!includeIsolated) {
                 // Isolated nodes are dropped from nodes, but isolatedCount still reports them.
@@ -4642,7 +4642,7 @@ public final class EventEditor extends BaseScreen {
                     && nodeY <= layout.originY + layout.dragY;
 
                 if (visible) {
-                    Event source = node.parent;
+                    Event source = node.event;
                     boolean hovered = widgets.isHovered(node.id, "tree_node");
                     float active = layout.visited != null
                         && !layout.visited.contains(node)
@@ -4821,7 +4821,7 @@ public final class EventEditor extends BaseScreen {
                     }
 
                     if (layout.zoom > 0.45F) {
-                        ArrayList<EventOption> options = node.parent.options;
+                        ArrayList<EventOption> options = node.event.options;
                         int optionCount = options == null ? 0 : options.size();
 
                         if (optionCount > 0) {
@@ -5319,8 +5319,8 @@ public final class EventEditor extends BaseScreen {
                 EventGraph.EventNode node = current.findNode(selectedId);
                 if (node != null) {
                     float scale = Math.max(0.01F, view.getScale());
-                    view.offsetX = node.x + 105.0F - view.dragX / 2.0F / scale;
-                    view.offsetY = node.y + 34.0F - view.dragY / 2.0F / scale;
+                    view.offsetX = node.index + 105.0F - view.dragX / 2.0F / scale;
+                    view.offsetY = node.rank + 34.0F - view.dragY / 2.0F / scale;
                     view.clampOffset();
                 }
             }
@@ -6307,6 +6307,11 @@ public final class EventEditor extends BaseScreen {
     public int savedDragX;
     public int savedDragY;
     public ActivityBridge pendingDialog;
+
+    /** Gives EventSummary the display name of a country code; null or "" shows the code. */
+    public interface Labels {
+        String countryName(String tag);
+    }
 
     /** Receives the key of the chosen overlay row. */
     public interface SelectionListener {

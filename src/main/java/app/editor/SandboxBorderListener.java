@@ -31,7 +31,7 @@ public final class SandboxBorderListener implements MapScreen.Callback2 {
         MapScreen e = owner;
         if (e.world == null) return;
         if (tiles.isEmpty()) return;
-        IntGrid grid = e.world.grid;
+        IntGrid grid = e.world.colorGrid;
         if (grid == null) return;
         int idx = playerId;
         Map<Integer, Set<Long>> bordersByEnemy = new HashMap<>();
@@ -51,15 +51,15 @@ public final class SandboxBorderListener implements MapScreen.Callback2 {
             }
             pairs.add(key);
         }
-        var player = e.world.playerAt(idx);
+        var player = e.world.getPlayerByColor(idx);
         // Without a player both readings are 0, so the toast shows 0.
         double before = player != null
-                ? e.world.getStatValue(idx) : 0;
+                ? e.world.getTerritoryValue(idx) : 0;
         for (var entry : bordersByEnemy.entrySet()) {
-            e.world.applyBorderSet(idx, entry.getKey(), entry.getValue());
+            e.world.transferTiles(idx, entry.getKey(), entry.getValue());
         }
         double after = player != null
-                ? e.world.getStatValue(idx) : 0;
+                ? e.world.getTerritoryValue(idx) : 0;
         e.showToast(LanguageManager.format("sandbox_borders_applied",
                 UiDraw.formatNumber(Math.max(0, after - before))));
     }

@@ -575,6 +575,16 @@ public final class ScenarioFileResolver {
 		return AppSupport.fileHandler.d(path);
 	}
 
+	/** Same as resolveFile: the handle to read path from. */
+	public static FileHandle open(String path) {
+		return resolveFile(path);
+	}
+
+	/** Same as getFileHandle: the handle to write path to. */
+	public static FileHandle openWritable(String path) {
+		return getFileHandle(path);
+	}
+
 	/** Returns true if the scenario directory can be located via any search root. */
 	public static boolean hasScenario(String scenarioName) {
 		// Null, empty or whitespace-only names return false before any lookup.

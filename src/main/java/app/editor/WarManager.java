@@ -23,6 +23,7 @@ import ru.nortarex.david.cgs.game.ColonizationMap;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.multiplayer.NetworkProtocol;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1034,6 +1035,26 @@ public class WarManager {
     private float getTerrainFactorInverse(int x, int y) {
         float f = getTerrainFactor(x, y);
         return f > 0f ? 1f / f : 1f;
+    }
+
+    /**
+     * True when an army of the nation can march to the target nation's land: over land of nations
+     * it may enter (itself, allies, enemies at war) that touch, starting from its own land.
+     */
+    public boolean canReachWithUnit(int colorKey, int target) {
+        ArrayDeque<Integer> queue = new ArrayDeque<Integer>();
+        HashSet<Integer> seen = new HashSet<Integer>();
+        queue.add(colorKey);
+        seen.add(colorKey);
+        while (!queue.isEmpty()) {
+            int n = queue.poll();
+            for (int next : getColorNeighbors(n)) {
+                if (next == target) return true;
+                boolean enterable = next == colorKey || areAllied(colorKey, next) || hasBorder(colorKey, next);
+                if (enterable && seen.add(next)) queue.add(next);
+            }
+        }
+        return false;
     }
 
     /** A landing force may fall back from the beach to its embarkation point over sea. */

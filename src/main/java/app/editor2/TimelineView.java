@@ -29,7 +29,7 @@ public final class TimelineView {
     public static float computeOptionY(EventGraph.EventNode node, int optionIndex) {
         // node.parent must not be null; at most five options are placed, and a bad index or an
         // empty list falls back to rank + 34.
-        int optionCount = node.parent.options == null ? 0 : node.parent.options.size(); int optionLimit = 5;
+        int optionCount = node.event.options == null ? 0 : node.event.options.size(); int optionLimit = 5;
         if (optionIndex < 0 || optionCount <= 0 || optionIndex >= Math.min(optionCount, optionLimit)) return node.rank + 34.0f;
         int visibleOptions = Math.min(optionCount, optionLimit);
         // The visible block spans (n - 1) * 4 + n * 11, so three options give 8 + 33 = 41.

@@ -40,6 +40,8 @@ public final class WidgetPanel {
      */
     public int originX, originY, viewWidth, viewHeight;
     public void setBounds(int x, int y, int width, int height) { originX=x; originY=y; viewWidth=width; viewHeight=height; }
+    /** Same as setBounds: the clip rectangle for the hit regions that follow. */
+    public void setClip(int x, int y, int width, int height) { setBounds(x, y, width, height); }
     /**
      * Optional icon renderer; hasFont and drawGlyph read its font, layout and fontScale, and every
      * icon is skipped while it or its font is null.
@@ -225,6 +227,7 @@ public final class WidgetPanel {
      */
     public static int getLineHeight() { return Theme.font == null ? Theme.scaled(14) : (int)Math.ceil(Theme.font.getLineHeight()); }
     public static int getRowHeight() { return getLineHeight() + Theme.scaled(4); }
+    public static int lineHeight() { return getLineHeight(); }
 
     /**
      * Returns 0 for null, empty or fontless input. Newlines become spaces so the text is measured
@@ -257,6 +260,8 @@ public final class WidgetPanel {
      * a_2.h. Once one character is left without a fit, it returns the ellipsis alone. Each attempt
      * re-lays Theme.layout.
      */
+    public static String fitText(int maxWidth, String text) { return ellipsize(maxWidth, text); }
+
     public static String ellipsize(int maxWidth, String text) {
         if (text == null) return "";
         String value = text.replace('\n', ' ');
@@ -472,6 +477,7 @@ public final class WidgetPanel {
      * Always selectable, never with an icon.
      */
     public void fixedButton(int index, int x, int y, int width, int height, Color color, k_2 batch, String id, String text) { drawSelectable(index, x, y, width, height, color, batch, id, null, text, true); }
+    public void drawButton(int index, int x, int y, int width, int height, Color color, k_2 batch, String id, String text) { fixedButton(index, x, y, width, height, color, batch, id, text); }
 
     /**
      * A rectangle plus the row identity; index and subIndex tell apart rows that share an id.
@@ -499,6 +505,8 @@ public final class WidgetPanel {
     /**
      * Allocates a new region on every call that survives the clip test.
      */
+    public void addHitArea(int index, String id, int subIndex, int x, int y, int width, int height) { addRegion(index, id, subIndex, x, y, width, height); }
+
     public void addRegion(int index, String id, int subIndex, int x, int y, int width, int height) {
         // skip regions that lie completely outside the clip bounds
         if (viewHeight > 0 && (y + height <= originY || y >= originY + viewHeight || x + width <= originX || x >= originX + viewWidth)) return;

@@ -38,7 +38,11 @@ public final class ConfirmDialog {
         void drawContent(float alpha, int x, int y, int width, k_2 batch);
         void update(float delta);
     }
-    public interface Condition { boolean isEnabled(); }
+    public interface Condition {
+        /** Implementers write one of the two; each answers through the other. */
+        default boolean isEnabled() { return isMet(); }
+        default boolean isMet() { return isEnabled(); }
+    }
     public interface PointerListener {
         void onTouchDragged(int screenX, int screenY);
         boolean onTouchUp(int screenX, int screenY);

@@ -234,14 +234,14 @@ public final class CountryInfoPanel extends Panel {
         int countryButtonWidth = this.buttonWidth;
         SoundManager.Sound clickSound = SoundManager.Sound.BUTTON_CLICK;
         // The country button needs a laid-out width, a non-null country and a tap within the drag
-        // tolerance; the click sound plays even when MapScreen.current is null.
+        // tolerance; the click sound plays even when MapScreen.instance is null.
         if (countryButtonWidth > 0 && this.country != null && Math.abs(y - downY) < UiDraw.dp(14) && Math.abs(x - this.downX) < UiDraw.dp(14)) {
             int countryButtonX = this.buttonX;
             if (x >= countryButtonX && x <= countryButtonX + this.buttonWidth) {
                 int countryButtonTop = this.buttonTop;
                 if (y >= countryButtonTop && y <= countryButtonTop + buttonHeight) {
                     SoundManager.get().play(clickSound);
-                    MapScreen mapScreen = MapScreen.current;
+                    MapScreen mapScreen = MapScreen.instance;
                     if (mapScreen != null) {
                         mapScreen.openCountryDetails(this.country);
                     }
@@ -282,7 +282,7 @@ public final class CountryInfoPanel extends Panel {
                             if (!InstitutionRules.isValid(policyId)) {
                                 policyId = InstitutionRules.defaultFor(state);
                             }
-                            MapScreen mapScreen = MapScreen.current;
+                            MapScreen mapScreen = MapScreen.instance;
                             if (mapScreen != null) {
                                 SoundManager.get().play(clickSound);
                                 mapScreen.choosePolicy(policyId);
@@ -346,7 +346,7 @@ public final class CountryInfoPanel extends Panel {
                                 ArrayList<WarManager.War> wars = entries;
                                 if (index < wars.size()) {
                                     // This branch gets the screen through the app host instead of
-                                    // MapScreen.current, and only a MapScreen opens the war,
+                                    // MapScreen.instance, and only a MapScreen opens the war,
                                     // though the tap is consumed anyway.
                                     Screen screen = ((GameContext) Budget.app.getApplicationListener()).getScreen();
                                     if (screen instanceof MapScreen) {
@@ -369,7 +369,7 @@ public final class CountryInfoPanel extends Panel {
                 int boxY = this.armyBoxY;
                 if (y >= boxY && y <= boxY + armyBoxHeight) {
                     SoundManager.get().play(clickSound);
-                    MapScreen mapScreen = MapScreen.current;
+                    MapScreen mapScreen = MapScreen.instance;
                     if (mapScreen != null) {
                         mapScreen.openArmyOverview();
                         SidePanel sidePanel = mapScreen.sidePanel;

@@ -132,4 +132,46 @@ public final class Palette {
         }
     }
 
+    /** The names the panels read these colours under. */
+    public static final Color highlight = PALETTE_10;
+    public static final Color highlightColor = PALETTE_10;
+    public static final Color positive = PALETTE_8;
+    public static final Color positiveColor = PALETTE_8;
+    public static final Color negative = PALETTE_9;
+    public static final Color negativeColor = PALETTE_9;
+    public static final Color DANGER = PALETTE_9;
+    public static final Color HEADER_ACCENT = PALETTE_9;
+    public static final Color ARMY = PALETTE_2;
+    public static final Color locked = PALETTE_7;
+    public static final Color textOnAccent = PALETTE_20;
+    public static final Color onAccentColor = PALETTE_20;
+    /** Track colours, as {@link #paletteColor(int)} gives them. */
+    public static final Color TRACK_COLOR_0 = PALETTE_1;
+    public static final Color TRACK_COLOR_1 = PALETTE_2;
+    public static final Color TRACK_COLOR_2 = PALETTE_3;
+    public static final Color TRACK_COLOR_3 = PALETTE_4;
+    public static final Color TRACK_COLOR_4 = PALETTE_5;
+    public static final Color TRACK_COLOR_5 = PALETTE_6;
+    public static final Color TRACK_COLOR_OTHER = PALETTE_7;
+
+    public static Color trackColor(int track) {
+        return paletteColor(track);
+    }
+
+    public static Color paletTable(int slot) {
+        return paletteColor(slot);
+    }
+
+    public static Color paletTeColor(int slot) {
+        return paletteColor(slot);
+    }
+
+    public static int trackIcon(int track) {
+        return shortLabelIdForIndex(track);
+    }
+
+    public static int effectIcon(int effectType) {
+        return regimeLabelIdForIndex(effectType);
+    }
+
 }

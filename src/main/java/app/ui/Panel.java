@@ -481,4 +481,57 @@ public class Panel {
         if (y < this.y || y > this.y + this.getHeight()) return false;
         return true;
     }
+
+    // The pointer hooks under the names the map screen's input routing calls them by.
+    private int dragLastX = -1, dragLastY = -1;
+
+    /** A press: the child under the point is pressed; true when one was hit. */
+    public boolean touchDown(int x, int y) {
+        dragLastX = x;
+        dragLastY = y;
+        return pressAt(x, y);
+    }
+
+    /** A release: the pressed child acts when released on it. */
+    public boolean touchUp(int x, int y) {
+        dragLastX = -1;
+        return onTouchUp(x, y);
+    }
+
+    /** A drag: hands the movement since the last event to onDragged. */
+    public boolean touchDragged(int x, int y) {
+        if (dragLastX < 0) {
+            dragLastX = x;
+            dragLastY = y;
+            return false;
+        }
+        int dx = x - dragLastX;
+        int dy = y - dragLastY;
+        dragLastX = x;
+        dragLastY = y;
+        return onDragged(dx, dy);
+    }
+
+    public boolean scrolled(float amount) {
+        return onScroll(amount);
+    }
+
+    /** Takes the press when the visible panel covers the point (a press on no child still counts). */
+    public boolean interceptTouch(int x, int y) {
+        if (!visible || !containsPoint(x, y)) return false;
+        touchDown(x, y);
+        return true;
+    }
+
+    public boolean contains(int x, int y) {
+        return visible && containsPoint(x, y);
+    }
+
+    public boolean isShowing() {
+        return visible;
+    }
+
+    public void close() {
+        setVisible(false);
+    }
 }

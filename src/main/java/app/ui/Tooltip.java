@@ -1167,6 +1167,40 @@ public class Tooltip {
         return FadeEffect.easeOut(held / 0.05F);
     }
 
+    /** The names callers use for {@link #colorize}: good text green, bad text red. */
+    public static String linkMarkup(String text, boolean good) {
+        return colorize(text, good);
+    }
+
+    public static String wrapText(String text, boolean good) {
+        return colorize(text, good);
+    }
+
+    /** A multiplier text coloured by the sign of its offset from 1.00. */
+    public static String formatByAlignment(String text, int offset) {
+        return colorBySign(text, offset);
+    }
+
+    public static String withColorPrefix(int colorIndex, String s) {
+        return withIcon(colorIndex, s);
+    }
+
+    public static String colorPrefix(int colorIndex) {
+        return iconTag(colorIndex);
+    }
+
+    public static String colorTag(Color c, int colorIndex) {
+        return coloredIconTag(c, colorIndex);
+    }
+
+    public static String tintedIcon(Color c, int colorIndex) {
+        return coloredIconTag(c, colorIndex);
+    }
+
+    public static void showWithOwner(com.badlogic.gdx.graphics.g2d.k_2 batch, String s, Object owner) {
+        show(batch, s, owner);
+    }
+
     public static String iconTag(int colorIndex) {
         return com.esotericsoftware.kryonet.a_2.g(colorIndex, "[I:", "] ");
     }

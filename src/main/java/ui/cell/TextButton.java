@@ -117,6 +117,11 @@ public class TextButton extends BaseActor {
         return sb.append('\u2026').toString();
     }
 
+    /** Scaled pixels, as UiDraw.scaled. */
+    public static int scaled(int v) {
+        return UiDraw.scaled(v);
+    }
+
     public static boolean isSimilarColor(Color a, Color b) {
         // Compares only red, green and blue, each within 0.08, and ignores alpha; a null on either
         // side is never similar. (0.5, 0.5, 0.5) and (0.55, 0.45, 0.57) count as similar.

@@ -2,7 +2,7 @@
  * Draws a section caption: a background panel, optional horizontal rules, and a header with an
  * optional coloured icon, the title cut to fit with "...", and a divider filling the rest of the
  * header row. The row is built with height 0 and draws nothing until its height is set;
- * lineOffsets and lineCount are likewise filled in from outside.
+ * dividers and dividerCount are likewise filled in from outside.
  */
 package ui.settings;
 
@@ -21,11 +21,11 @@ public final class CaptionRow extends BaseActor {
     public final int iconIndex;
 
     /**
-     * Holds up to 8 rule offsets, each added to drawY; lineCount must not go beyond the array
+     * Holds up to 8 rule offsets, each added to drawY; dividerCount must not go beyond the array
      * length.
      */
-    public int[] lineOffsets = new int[8];
-    public int lineCount = 0;
+    public int[] dividers = new int[8];
+    public int dividerCount = 0;
 
     public CaptionRow(int x, String title, int y, int width, int iconIndex) {
         super(x, y, width, 0, false, true);
@@ -66,8 +66,8 @@ public final class CaptionRow extends BaseActor {
         int lineT = Math.max(1, UiDraw.scaled(1));
 
         batch.G(UiDraw.dividerColor.r, UiDraw.dividerColor.g, UiDraw.dividerColor.b, 0.6f);
-        for (int i = 0; i < lineCount; i++) {
-            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, lineX, drawY + lineOffsets[i], lineW, lineT);
+        for (int i = 0; i < dividerCount; i++) {
+            ImageManager.getImage(ImageAssets.pixelImage).draw(batch, lineX, drawY + dividers[i], lineW, lineT);
         }
 
         batch.H(Color.WHITE);

@@ -460,7 +460,7 @@ public final class SettingsPanel {
    public final boolean onTouchDown(int x, int y) {
       for (TextButton button : allButtons) {
          if (button != null && button.interactive && containsButtonAt(button, x, y)) {
-            button.pressed = true;
+            button.smooth = true;
             return true;
          }
       }
@@ -474,8 +474,8 @@ public final class SettingsPanel {
     */
    public final boolean onTouchUp(int x, int y) {
       for (TextButton button : allButtons) {
-         if (button != null && button.pressed) {
-            button.pressed = false;
+         if (button != null && button.smooth) {
+            button.smooth = false;
             if (containsButtonAt(button, x, y)) {
                button.act();
             }

@@ -61,7 +61,7 @@ public class CountryState {
             lastElectronicsDelta, lastTrucksDelta, lastConsumerGoodsDelta, lastInfantryDelta, lastArtilleryDelta,
             lastTanksDelta, lastAircraftDelta, lastShipsDelta, lastNukesDelta;
     public long deployedInfantry;
-    public float deployedArtillery, deployedTanks;
+    public long deployedArtillery, deployedTanks;
 
     // ==================== incomes and buildings ====================
 

@@ -1159,6 +1159,7 @@ public final class FormableManager {
                 out.territoryHash = hash == -1L ? -2L : hash;
             }
         }
+        out.publish();
         return out;
     }
 
@@ -1283,6 +1284,40 @@ public final class FormableManager {
         public boolean hasGold;
         public boolean ready;
         public long territoryHash;
+        // The same values under the names the formables panel reads them by; computeStatus sets both.
+        public double areaScale;
+        public float ownedShare;
+        public float requiredShare;
+        public int ownedArea;
+        public int totalArea;
+        public int missingArea;
+        public int freeArea;
+        public int[] holderIds;
+        public int[] holderAreas;
+        public long cost;
+        public boolean landMet;
+        public boolean governmentMet;
+        public boolean goldMet;
+        public boolean canForm;
+        public long stateHash;
+
+        void publish() {
+            areaScale = ownerShare;
+            ownedShare = ownedRatio;
+            requiredShare = formShare;
+            ownedArea = ownedLand;
+            totalArea = totalLand;
+            missingArea = missingLand;
+            freeArea = contestedLand;
+            holderIds = colorIds;
+            holderAreas = colorCounts;
+            cost = goldCost;
+            landMet = complete;
+            governmentMet = governmentOk;
+            goldMet = hasGold;
+            canForm = ready;
+            stateHash = territoryHash;
+        }
     }
 
     /**

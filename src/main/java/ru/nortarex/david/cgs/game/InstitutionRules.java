@@ -1708,6 +1708,11 @@ public final class InstitutionRules {
         }
     }
 
+    /** After a change of government form: clearInvalidFocus. */
+    public static void onGovernmentChanged(CountryState country) {
+        clearInvalidFocus(country);
+    }
+
     public static boolean isFormAllowed(GovernmentForm form, int track) {
         // A null form allows every valid track, and tracks 0 and 4 are always allowed.
         if (!isValidTrack(track)) {
@@ -2130,6 +2135,42 @@ public final class InstitutionRules {
      * One branch layout: the root entry index, the excluded entry indices and the makeEntry arrays
      * in entry order, all indices local to the branch.
      */
+    // The names below are the ones the game's actions and console use; each hands on to the
+    // member above that does the same work.
+
+    /** Entry count of each branch layout, indexed track * 3 + branch. */
+    public static final int[] pathLengths = branchSizes;
+
+    public static boolean isValidBranch(int track) { return isValidTrack(track); }
+    public static boolean isValidPerk(int track, int node) { return isValidNode(track, node); }
+    public static int parseInstitution(String name) { return trackIndexOf(name); }
+    public static String describe(CountryState country) { return describeInstitutions(country); }
+    public static boolean focusUnlocked(CountryState country) { return isTrackedCountry(country); }
+    public static void setFocus(CountryState country, int slot, int track) { setFocusSlot(country, slot, track); }
+    public static void setFocusTimer(CountryState country, int slot, int days) { setFocusRampDays(country, slot, days); }
+    public static void setFocusMomentum(CountryState country, int slot, int days) { setFocusRampDays(country, slot, days); }
+    public static int findFocusSlot(int track, CountryState country) { return focusSlotOf(track, country); }
+    public static boolean allowsBranch(GovernmentForm form, int track) { return isFormAllowed(form, track); }
+    public static boolean isAllowedUnderForm(GovernmentForm form, int track) { return isFormAllowed(form, track); }
+    public static long diplomacyCost(int track, CountryState country) { return upkeepCost(track, country); }
+    public static boolean hasPerk(CountryState country, int track, int node) { return isOwned(country, track, node); }
+    public static int perkAdoptStatus(CountryState country, int track, int node) { return blockReason(country, track, node); }
+    public static boolean canRevokePerk(CountryState country, int track, int node) { return canAfford(country, track, node); }
+    public static long adoptedMask(int track, CountryState country) { return getTrackTree(track, country); }
+    public static void setPerkMask(int track, long tree, CountryState country) { setTrackTree(track, tree, country); }
+    public static void setAdoptedMask(int track, long tree, CountryState country) { setTrackTree(track, tree, country); }
+    public static long normalizeMask(int track, long mask) { return maxIndependentSet(track, mask); }
+    public static int nodeIndex(int branch, int node) { return flatNodeIndex(branch, node); }
+    public static boolean isExclusiveNode(int track, int node) { return isExcluded(track, node); }
+    public static long exclusiveMask(int track) { return excludeMask(track); }
+    public static long prerequisiteMask(int track, int node) { return prereqMask(track, node); }
+    public static int experienceForLevel(int level) { return pointsThreshold(level); }
+    public static void setExperience(CountryState country, int track, int xp) { setTrackXp(country, track, xp); }
+    public static void setProgress(CountryState country, int track, int carry) { setTrackCarry(country, track, carry); }
+    public static void setMomentum(CountryState country, int track, int tempo) { setTrackTempo(country, track, tempo); }
+    public static void applyAgenda(CountryState country, int track, int amount) { addTempo(country, track, amount); }
+    public static void adjustAfterReform(CountryState country, int track, int amount) { addTempo(country, track, amount); }
+
     public static final class Branch {
         public final int rootNode;
         public final int[] excludedNodes;

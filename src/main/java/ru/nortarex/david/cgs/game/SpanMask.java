@@ -120,7 +120,14 @@ public final class SpanMask {
                 rowIndex[y] = idx;
             }
         }
+        this.minRow = minStart;
+        this.maxRow = maxStart;
+        this.minCol = minValue;
+        this.maxCol = this.maxEnd;
     }
+
+    /** The row and column bounds under the names the formables panel reads (inclusive; -1 when empty). */
+    public final int minRow, maxRow, minCol, maxCol;
 
     public static SpanMask fromMask(GridGraph graph, IntSet cmap, int width, int height) {
         // A null graph, no owned bits, or a non-positive size gives an empty mask.

@@ -6,7 +6,7 @@
  * updateEconomicCycle, setResearchFocus and assignCityStartLevels write back into the objects they
  * receive. Map annotations are flat int arrays of lines, polylines and markers, and the helpers
  * for them never edit an array in place; they return either the same array or a new one, so
- * callers must keep the returned array. The static balanceScale and the clean-run flags are shared
+ * callers must keep the returned array. The static scale and the clean-run flags are shared
  * by every caller, and breakCleanRun latches the state that cleanRunBlockReason later reports.
  */
 package ru.nortarex.david.cgs.game;
@@ -185,7 +185,7 @@ public final class WarBalance {
      * lineWeight use it directly; asCount, scaleBySpeed, moveSpeed and recruitCost use its square.
      * The default of 1 makes all of them neutral.
      */
-    public static volatile float balanceScale = 1f;
+    public static volatile float scale = 1f;
 
     public static final float[] PROSP_K = new float[]{6.0f, 3.6f, 2.2f, 1.35f, 0.75f, 0.43f};
 
@@ -1636,7 +1636,7 @@ public final class WarBalance {
      * scaleSpeed, clampLow and lineWeight use the plain scale.
      */
     public static float scaleSquared() {
-        return balanceScale * balanceScale;
+        return scale * scale;
     }
 
     /**
@@ -1863,7 +1863,7 @@ public final class WarBalance {
      * since the second term drops below the floor.
      */
     public static float clampLow(float value) {
-        float scale = balanceScale;
+        float scale = WarBalance.scale;
         float a = 0.11f * value + 14f * scale;
         float min = 22f * scale;
         if (a < min) a = min;
@@ -1933,7 +1933,7 @@ public final class WarBalance {
      * still count for 0.3.
      */
     public static float lineWeight(float length) {
-        float weight = length / (260f * balanceScale);
+        float weight = length / (260f * scale);
         if (weight < 0.3f) {
             return 0.3f;
         }
@@ -2311,7 +2311,7 @@ public final class WarBalance {
      */
     public static int scaleSpeed(int value) {
         if (value == 0) return 0;
-        int out = Math.round(value * balanceScale);
+        int out = Math.round(value * scale);
         if (value > 0) return Math.max(1, out);
         return Math.min(-1, out);
     }
@@ -2500,5 +2500,145 @@ public final class WarBalance {
             }
         }
         return false;
+    }
+
+    // The names below are the ones the game's callers use; each hands on to the member above
+    // that does the same work.
+
+    public static final int[] emptyPairs = EMPTY_PATHS;
+    public static final int[] emptyInts = EMPTY_LINES;
+    public static final float[] autoclickerSpeeds = AUTOCLICKER_SPEEDS;
+    public static final String[] autoclickerUpgradeKeys = UPGRADE_NAMES;
+    public static final float[] spendingThresholds = SPEND_T;
+    /** Cleared by the menu whenever the clean-run mode is toggled. */
+    public static boolean debugFlag = false;
+    /** The default balance: a combat multiplier of 1, as for a nation without technology. */
+    public static final Defaults defaults = new Defaults();
+
+    public static final class Defaults {
+        public final float multiplier = 1f;
+    }
+
+    public static int thinPoints(int[] xs, int[] ys, int count, float minDistance, int[] outXs, int[] outYs, int maxOut) {
+        return thinPoses(xs, ys, count, minDistance, outXs, outYs, maxOut);
+    }
+
+    public static float distanceSquaredToSegment(float px, float py, float ax, float ay, float bx, float by) {
+        return distToSegment(px, py, ax, ay, bx, by);
+    }
+
+    public static int pairCount(int[] path) { return pointCount(path); }
+    public static boolean isBreak(int point, int[] path) { return isSeparator(point, path); }
+    public static int countPauses(int[] path) { return countPaths(path); }
+    public static int[] removeBreak(int pathIndex, int[] paths) { return removePath(pathIndex, paths); }
+    public static int routeCount(int[] lines) { return lineCount(lines); }
+    public static int routeCode(int index, int[] lines) { return lineType(index, lines); }
+    public static int[] removeRoute(int index, int[] lines) { return removeLine(index, lines); }
+    public static int countRoutesTo(int type, int[] lines) { return countLinesOfType(type, lines); }
+    public static int nearestFreeSlot(int[] markers, float x, float y, float radius) { return nearestMarker(markers, x, y, radius); }
+    public static int[] removeRecord(int index, int[] markers) { return removeMarker(index, markers); }
+
+    public static int[] appendRecord(int[] markers, int x, int y, int kind, int owner, int style, int radius) {
+        return addMarker(markers, x, y, kind, owner, style, radius);
+    }
+
+    public static void markRunBroken(String reason) { breakCleanRun(reason); }
+    public static String cleanRunStatus() { return cleanRunBlockReason(); }
+    public static int roundPercent(float x) { return roundToPercent(x); }
+    public static int scaledCount(long raw) { return asCount(raw); }
+    public static float speedSquared() { return scaleSquared(); }
+    public static float circleCost() { return scaleSquared(); }
+    public static float sizeFactor(long size) { return sizeWeight(size); }
+    public static float readinessMultiplier(float share, int year) { return eraScaledBonus(share, year); }
+    public static boolean isValidType(int resourceType) { return isValidUpgradeType(resourceType); }
+    public static long computeIncome(int resourceType, int durationLevel) { return computeIncomeContribution(resourceType, durationLevel); }
+    public static long autoclickerCost(int resourceType, int cooldownLevel) { return autoclickerCooldown(resourceType, cooldownLevel); }
+    public static boolean isTechBlocked(Technology technology, CountryState country) { return isOffFocus(technology, country); }
+    public static float territoryTierCount(CountryState country) { return territoryDivisionFactor(country); }
+    public static float militarySpendingFactor(float spending) { return spendingMultiplier(spending); }
+    public static float cycleTarget(float development) { return tempoBoostRange(development); }
+    public static float cycleDistressPenalty(CountryState country) { return distressPenalty(country); }
+    public static float netIncomeScore(CountryState country) { return financialHealthBias(country); }
+    public static String cycleZoneName(int zone) { return cycleZoneKey(zone); }
+
+    // Puppets and autonomy.
+    public static int puppetTier(CountryState country) { return autonomyLevel(country); }
+    public static boolean isFullPuppet(CountryState country) { return isFullyAutonomous(country); }
+    public static boolean isAllianceReady(CountryState country) { return isFullyAutonomous(country); }
+    public static float getAutonomy(CountryState country) { return effectiveLibertyDesire(country); }
+    public static float puppetLiberty(CountryState country) { return effectiveLibertyDesire(country); }
+    public static int getAutonomyTier(float libertyDesire) { return autonomyLevelFor(libertyDesire); }
+    public static int tierFromLiberty(float libertyDesire) { return autonomyLevelFor(libertyDesire); }
+    public static float libertyDesireFactor(CountryState first, CountryState second) { return territoryRatio(first, second); }
+    public static float territorySizeRatio(CountryState first, CountryState second) { return territoryRatio(first, second); }
+    public static int strengthRatioPercent(CountryState asker, CountryState target) { return acceptanceChance(asker, target); }
+    public static int requiredPuppetInfluence(CountryState asker, CountryState target) { return acceptanceChance(asker, target); }
+    public static int ratioScore(long aggressor, long defender) { return ratioStrengthScore(aggressor, defender); }
+
+    // Diplomacy prices.
+    public static long treatyBaseCost(CountryState country) { return flatActionCost(country); }
+    public static long vassalTransferCost(CountryState country) { return flatActionCost(country); }
+    public static long getDecreeCost(CountryState country) { return flatActionCost(country); }
+    public static long integrationGoldCost(CountryState country) { return populationCost(country); }
+    public static long intelligenceCost(CountryState country) { return populationCost(country); }
+    public static long integrationDiplomacyCost(CountryState actor, CountryState target) { return majorActionCost(actor, target); }
+    public static long integrationPointCost(CountryState actor, CountryState target) { return majorActionCost(actor, target); }
+    public static long diplomacyCost(CountryState actor, CountryState target) { return majorActionCost(actor, target); }
+    public static long giftDiplomacyCost(CountryState actor, CountryState target) { return minorActionCost(actor, target); }
+    public static long espionageCost(CountryState actor, CountryState target) { return minorActionCost(actor, target); }
+    public static long influenceCost(CountryState payer, CountryState target) { return financeInfluenceCost(payer, target); }
+    public static long relationChangeCost(CountryState country, int size, int relation) { return scaledActionCost(country, size, relation); }
+    public static long diplomacyStepCost(CountryState country, int size, int relation) { return scaledActionCost(country, size, relation); }
+
+    // Gifts: the gift's gold value, then the relation and influence it buys.
+    public static long giftMarketValue(String resource, long amount, ResourceMarket market) {
+        return valueInGold(resource, amount, market == null ? null : new Market(market));
+    }
+
+    public static long scaleByResource(String resource, long amount, ResourceMarket market) {
+        return giftMarketValue(resource, amount, market);
+    }
+
+    public static int giftRelationGain(long value, CountryState country) { return lossPoints(value, country); }
+    public static int populationRatioBonus(long value, CountryState country) { return lossPoints(value, country); }
+    public static int giftInfluenceGain(int influence, long value, CountryState country) { return weightedLossPoints(influence, value, country); }
+    public static int populationPressure(int influence, long value, CountryState country) { return weightedLossPoints(influence, value, country); }
+
+    // War goals, land and infamy.
+    public static float fundingScore(boolean withOccupation, boolean withMajorGoal, boolean withMinorGoal,
+                                     boolean withExtraGoal, long occupied, long total) {
+        return warGoalScore(withOccupation, withMajorGoal, withMinorGoal, withExtraGoal, occupied, total);
+    }
+
+    public static float invasionValue(CountryState attacker, CountryState target, long occupied, long total) {
+        return puppetWarScore(attacker, target, occupied, total);
+    }
+
+    public static float progressScore(long occupied, long total) { return occupationScore(occupied, total); }
+    public static float incomeScore(long part, long rest) { return shareScore(part, rest); }
+    public static float annexationInfamy(long part, long rest) { return shareScore(part, rest); }
+
+    public static int brigadeCount(float progress, float amount, float reference, int level, boolean penalized, float speed) {
+        return daysToComplete(progress, amount, reference, level, penalized, speed);
+    }
+
+    // Nations spawned, restored or released on the map.
+    public static HashMap indexPuppetsByName(Collection collection) { return indexNations(collection); }
+    public static NationInfo resolvePuppetMaster(NationInfo nation, HashMap nationsByName) { return resolveNation(nation, nationsByName); }
+
+    public static CountryState applyStartingCountry(GameState state, NationInfo nation, boolean refreshOnly, CountryState reference) {
+        return spawnNation(state, nation, refreshOnly, reference);
+    }
+
+    public static CountryState restoreCountry(GameState state, NationInfo nation, boolean refreshOnly, CountryState reference) {
+        return spawnNation(state, nation, refreshOnly, reference);
+    }
+
+    public static void ensureInfantry(CountryState country, CountryState reference, int territorySize) {
+        ensureGarrison(country, reference, territorySize);
+    }
+
+    public static void recordPendingLevel(GameState state, CountryState country, int nationIndex) {
+        queueNationSpawn(state, country, nationIndex);
     }
 }

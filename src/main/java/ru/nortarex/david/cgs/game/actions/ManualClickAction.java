@@ -115,8 +115,8 @@ public class ManualClickAction
 
 		if (!this.fromAutoclicker) {
 			GameState2 tut = GameState2.getInstance();
-			if (tut.state == 0 && tut.step == 2) {
-				tut.clicks++;
+			if (tut.mode == 0 && tut.source == 2) {
+				tut.bonusB++;
 			}
 		}
 

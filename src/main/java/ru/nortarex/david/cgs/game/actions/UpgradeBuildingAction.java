@@ -174,7 +174,7 @@ public class UpgradeBuildingAction extends InputAction {
             // Count the purchase in mode 0 from source 1
             GameState2 gsa = GameState2.getInstance();
             if (gsa.mode == 0 && gsa.source == 1) {
-                gsa.daysSpent++;
+                gsa.bonusA++;
             }
 
             // Statistics for player purchases
@@ -400,7 +400,7 @@ public class UpgradeBuildingAction extends InputAction {
         // Count the purchase in mode 0 from source 1
         GameState2 gsa = GameState2.getInstance();
         if (gsa.mode == 0 && gsa.source == 1) {
-            gsa.daysSpent++;
+            gsa.bonusA++;
         }
 
         // Statistics for player purchases

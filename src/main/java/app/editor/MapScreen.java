@@ -1,0 +1,1629 @@
+/*
+ * The match screen: the world map under a camera, the HUD menu and the panels a match opens over
+ * it (diplomacy, military, upgrades, alliances, trade, conference, colony and integration tools,
+ * dialogs and popups). render advances the match through GameState.update, moves the camera and
+ * draws the map, then the panels in UI coordinates. Input goes through an InputMultiplexer: the
+ * PaintInputHandler (province painting and the army line plan) first, then the
+ * GameInputProcessor (keys, panels, panning, taps). The painting mode (startPainting) lets the
+ * player pick map cells of one nation for a peace conference, a concession, a colony, a claim or
+ * a land integration; its callback gets the picked cells on confirm and a reset on cancel.
+ * The map itself is shown as the political colour grid turned into a texture (the GPU territory
+ * renderer is a stand-in); the grid is read again when the world's version changes.
+ */
+package app.editor;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.IntSet;
+
+import java.util.AbstractSet;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import app.game.SoundManager;
+import app.graphics.Bitmap2;
+import app.screen.BaseScreen;
+import app.ui.AllianceTransferPanel;
+import app.ui.AllianceView;
+import app.ui.BuildMode;
+import app.ui.CaptureProgress;
+import app.ui.CheatCodeDetector;
+import app.ui.ColonyMenu;
+import app.ui.ConferenceDialog;
+import app.ui.ConfirmDialog;
+import app.ui.CountryInfoPanel;
+import app.ui.CountryPanel;
+import app.ui.CoupPanel;
+import app.ui.DebugConsole;
+import app.ui.DeleteConfirmCallback;
+import app.ui.DiplomacyPanel;
+import app.ui.DiplomacyPanel3;
+import app.ui.EndGameOverlay;
+import app.ui.EpidemicEndDialog;
+import app.ui.EpidemicTreatmentPanel;
+import app.ui.FormableTracker;
+import app.ui.FormablesPanel;
+import app.ui.LandIntegrationScreen;
+import app.ui.MilitaryPanel;
+import app.ui.OptionDialog;
+import app.ui.Panel;
+import app.ui.PauseScreen;
+import app.ui.RatingPanel;
+import app.ui.ReleaseCountriesMenu;
+import app.ui.SidePanel;
+import app.ui.TradeSummaryPanel;
+import app.ui.UprisingPanel;
+import app.ui.WarReportPanel;
+import app.viewport.Viewport;
+import app.editor2.ColorPicker;
+import app.editor2.NumberInputDialog;
+import camera.CameraFlight;
+import engine.PanelStack;
+import ru.nortarex.david.cgs.game.CharmCollection;
+import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.GameFlags;
+import ru.nortarex.david.cgs.game.GameState;
+import ru.nortarex.david.cgs.game.InstitutionRules;
+import ru.nortarex.david.cgs.game.IntroAnimation;
+import ru.nortarex.david.cgs.game.ItemKind;
+import ru.nortarex.david.cgs.game.LanguageManager;
+import ru.nortarex.david.cgs.game.TutorialHint;
+import ru.nortarex.david.cgs.game.TutorialManager;
+import ru.nortarex.david.cgs.game.actions.FoundCityAction;
+import ru.nortarex.david.cgs.game.actions.InputAction;
+import ru.nortarex.david.cgs.game.actions.LaunchNukeAction;
+import ru.nortarex.david.cgs.menus.BudgetMenu;
+import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
+import ru.nortarex.david.cgs.menus.HudMenu;
+import ru.nortarex.david.cgs.menus.MainMenu;
+import ru.nortarex.david.cgs.menus.MenuSelections;
+import ru.nortarex.david.cgs.menus.SideMenu;
+import ru.nortarex.david.cgs.menus.TerrainToolbar;
+import ru.nortarex.david.cgs.multiplayer.MultiplayerManager;
+import ui.AlertPopup;
+import ui.ArmyPanel;
+import ui.ContextMenu;
+import ui.CountryEditor;
+import ui.DiplomacyBar;
+import ui.EditorToolbar;
+import ui.EpidemicPanel;
+import ui.HelpPopup;
+import ui.HistoryPanel;
+import ui.InfoPopup;
+import ui.ListPopup;
+import ui.LoadGamePanel;
+import ui.LogPanel;
+import ui.NoticePopup;
+import ui.NumberEntryPanel;
+import ui.ProvincePanel;
+import ui.SandboxPanel;
+import ui.ScenarioPanel;
+import ui.ShopPanel;
+import ui.TimelinePanel;
+import app.cyrito.ToolPanel;
+import app.ui.DiplomacyPanelBase;
+import app.ui.RowRenderer;
+
+public class MapScreen extends BaseScreen {
+
+    // ==================== callbacks the panels are handed ====================
+
+    /** Told about the painted selection: the cells on confirm, a reset on cancel. */
+    public interface Callback2 {
+        void onReset();
+
+        void onSelectionChanged(AbstractSet selection);
+    }
+
+    /** A painting callback under another name. */
+    public interface SelectionListener extends Callback2 {
+    }
+
+    /** A painting callback that may answer as onCancel/onSelected instead. */
+    public interface SelectionCallback extends Callback2 {
+        default void onCancel() {
+        }
+
+        default void onSelected(AbstractSet selection) {
+        }
+
+        @Override
+        default void onReset() {
+            onCancel();
+        }
+
+        @Override
+        default void onSelectionChanged(AbstractSet selection) {
+            onSelected(selection);
+        }
+    }
+
+    /** The tutorial's hook on this screen. */
+    public interface Callback {
+    }
+
+    /** Sends a panel's actions through the screen (to the match, or to the host in multiplayer). */
+    public static class ActionHandler {
+        public final MapScreen owner;
+
+        public ActionHandler(MapScreen owner) {
+            this.owner = owner;
+        }
+
+        public void forward(InputAction action) {
+            owner.sendAction(action);
+        }
+    }
+
+    /** The diplomacy panel's action forwarder. */
+    public static class InputActionForwarderAlt extends ActionHandler {
+        public final MapScreen screen;
+
+        public InputActionForwarderAlt(MapScreen screen) {
+            super(screen);
+            this.screen = screen;
+        }
+
+        public void submit(InputAction action) {
+            forward(action);
+        }
+
+        public void dispatch(InputAction action) {
+            forward(action);
+        }
+    }
+
+    /** Gives a panel the screen it submits actions to. */
+    public static class ActionRelay {
+        public final MapScreen owner;
+
+        public ActionRelay(MapScreen owner) {
+            this.owner = owner;
+        }
+    }
+
+    public static class GameListener {
+        public final MapScreen owner;
+
+        public GameListener(MapScreen owner) {
+            this.owner = owner;
+        }
+    }
+
+    public static class FormActionSender {
+        public final MapScreen owner;
+
+        public FormActionSender(MapScreen owner) {
+            this.owner = owner;
+        }
+    }
+
+    public static class ScreenRef {
+        public final MapScreen outer;
+        public final MapScreen owner;
+
+        public ScreenRef(MapScreen outer) {
+            this.outer = outer;
+            this.owner = outer;
+        }
+    }
+
+    public static class R {
+        public final MapScreen outer;
+
+        public R(MapScreen outer) {
+            this.outer = outer;
+        }
+    }
+
+    public static class Owner {
+        public final MapScreen screen;
+
+        public Owner(MapScreen screen) {
+            this.screen = screen;
+        }
+    }
+
+    public static class CharmCallback {
+        public final MapScreen mapScreen;
+
+        public CharmCallback(MapScreen mapScreen) {
+            this.mapScreen = mapScreen;
+        }
+    }
+
+    public static class SandboxCallbacks {
+        public final MapScreen mapScreen;
+
+        public SandboxCallbacks(MapScreen mapScreen) {
+            this.mapScreen = mapScreen;
+        }
+    }
+
+    public static class ScreenHolder {
+        public final MapScreen owner;
+
+        public ScreenHolder(MapScreen owner) {
+            this.owner = owner;
+        }
+    }
+
+    public static class DialogHost {
+        public final MapScreen owner;
+
+        public DialogHost(MapScreen owner) {
+            this.owner = owner;
+        }
+    }
+
+    public static class NextListener {
+        public final MapScreen owner;
+
+        public NextListener(MapScreen owner) {
+            this.owner = owner;
+        }
+    }
+
+    /** A screen action a panel runs (close, confirm, resume ...): kind picks it. */
+    public static class ScreenAction implements Runnable {
+        public final MapScreen owner;
+        public final int kind;
+
+        public ScreenAction(MapScreen owner, int kind) {
+            this.owner = owner;
+            this.kind = kind;
+        }
+
+        @Override
+        public void run() {
+            owner.runScreenAction(kind);
+        }
+    }
+
+    public static class CloseAction extends ScreenAction {
+        public CloseAction(MapScreen owner) { super(owner, ACTION_CLOSE_PAUSE); }
+    }
+
+    public static class ConfirmAction extends ScreenAction {
+        public ConfirmAction(MapScreen owner) { super(owner, ACTION_EXIT_TO_MENU); }
+    }
+
+    public static class CancelAction extends ScreenAction {
+        public CancelAction(MapScreen owner) { super(owner, ACTION_CLOSE_PAUSE); }
+    }
+
+    public static class ResumeAction extends ScreenAction {
+        public ResumeAction(MapScreen owner) { super(owner, ACTION_RESUME); }
+    }
+
+    public static class NewCountryAction extends ScreenAction {
+        public NewCountryAction(MapScreen owner) { super(owner, ACTION_NEW_COUNTRY); }
+    }
+
+    public static class ObserveAction extends ScreenAction {
+        public ObserveAction(MapScreen owner) { super(owner, ACTION_OBSERVE); }
+    }
+
+    public static class MainMenuAction extends ScreenAction {
+        public MainMenuAction(MapScreen owner) { super(owner, ACTION_EXIT_TO_MENU); }
+    }
+
+    public static class ClickListener extends ScreenAction {
+        public ClickListener(MapScreen owner) { super(owner, ACTION_OPEN_DIPLOMACY); }
+    }
+
+    public static class Dismissal extends ScreenAction {
+        public Dismissal(MapScreen owner) { super(owner, ACTION_PANEL_CLOSED); }
+    }
+
+    public static class ShownCallback extends ScreenAction {
+        public ShownCallback(MapScreen owner) { super(owner, ACTION_PANEL_SHOWN); }
+    }
+
+    public static class HiddenCallback extends ScreenAction {
+        public HiddenCallback(MapScreen owner) { super(owner, ACTION_PANEL_CLOSED); }
+    }
+
+    static final int ACTION_CLOSE_PAUSE = 0, ACTION_EXIT_TO_MENU = 1, ACTION_RESUME = 2, ACTION_NEW_COUNTRY = 3,
+            ACTION_OBSERVE = 4, ACTION_OPEN_DIPLOMACY = 5, ACTION_PANEL_CLOSED = 6, ACTION_PANEL_SHOWN = 7;
+
+    /** The painting tool panel's rectangles (design units): panel, tool row and its buttons. */
+    public static final class Box {
+        /** Panel x, width, y and height. */
+        public int canvasX, artillery, armor, air;
+        /** Tool row y and height. */
+        public int contentWidth, height;
+        public int brushX, bucketX, brushWidth, minusX, plusX, minusWidth, eraseX, eraseWidth;
+    }
+
+    /** The concession bar: its rectangle, its button row and the tool panel under it. */
+    public static final class BarLayout {
+        public int conferenceX, conferenceY, conferenceWidth, conferenceHeight;
+        public int bodyY, bodyHeight, buttonWidth;
+        /** x of the take-all, confirm and sign buttons. */
+        public int ammo, backButtonY, score;
+        public Box box;
+    }
+
+    /** Points of a line drawn on the map (the army line plan); count is how many are in use. */
+    public static final class PointList {
+        public float[] xs = new float[64];
+        public float[] ys = new float[64];
+        public int count;
+        /** Index of the first point not yet sent. */
+        public int y;
+
+        public void add(float x, float y) {
+            if (count == xs.length) {
+                xs = java.util.Arrays.copyOf(xs, count * 2);
+                ys = java.util.Arrays.copyOf(ys, count * 2);
+            }
+            xs[count] = x;
+            ys[count] = y;
+            count++;
+        }
+    }
+
+    /** A decaying camera motion (pan or zoom speed). */
+    public static final class Motion {
+        public float x, y;
+
+        public void reset() {
+            x = 0;
+            y = 0;
+        }
+    }
+
+    /** The map camera; it also knows the match's multiplayer session. */
+    public static final class MapCamera extends OrthographicCamera {
+        public MultiplayerManager multiplayer;
+    }
+
+    /** Keeps the world size equal to the screen size and leaves the camera where it is. */
+    public static final class MapViewport extends Viewport {
+        @Override
+        public void update(int screenWidth, int screenHeight, boolean centerCamera) {
+            worldWidth = screenWidth;
+            worldHeight = screenHeight;
+            this.screenX = 0;
+            this.screenY = 0;
+            this.screenWidth = screenWidth;
+            this.screenHeight = screenHeight;
+            apply(centerCamera);
+        }
+    }
+
+    /** A hit test on the map HUD: true when a HUD control covers the point. */
+    public static final class HudHitTest {
+        public final MapScreen owner;
+
+        public HudHitTest(MapScreen owner) {
+            this.owner = owner;
+        }
+
+        public boolean hitTest(int x, int y) {
+            PanelStack stack = owner.panels;
+            return stack != null && stack.hitsPanel(x, y);
+        }
+    }
+
+    /** The city panel over the map: shows one city until closed. */
+    public static final class CityPanel extends Panel {
+        public int cityIndex = -1;
+
+        public void activate() {
+            setVisible(true);
+        }
+    }
+
+    // ==================== the shown match screen ====================
+
+    public static MapScreen instance;
+    public static EpidemicPanel epidemicPanel;
+    public static EpidemicTreatmentPanel sharedState;
+
+    public final GameContext game;
+    public final k_2 batch;
+
+    // world
+    public WarManager world, warManager, warWorld;
+    public WorldMap worldMap;
+    public int playerColorKey = -1;
+    public int playerCountry = -1;
+    public int playerCountryId = -1;
+    public CountryState selectedCountry;
+    public int selectedCountryId = -1;
+    public int selectedId = -1;
+    public int selectedNationId = -1;
+    public int confirmedId = -1;
+    public boolean countrySelected;
+    public boolean sandboxMode;
+    public boolean observerMode;
+    public boolean locked;
+
+    // camera
+    public final MapCamera camera = new MapCamera();
+    public final MapCamera camera2 = camera;
+    public final MapViewport viewport = new MapViewport();
+    public final MapViewport audioPlayer = viewport;
+    public final Vector2 cameraTarget = new Vector2();
+    public final Vector2 cameraAnchor = cameraTarget;
+    public final Motion panVelocity = new Motion();
+    public final Motion panDelta = new Motion();
+    public final Motion zoomVelocity = new Motion();
+    public CameraFlight cameraFlight;
+    public final Rectangle mapSize = new Rectangle();
+    public final Rectangle mapImage = mapSize;
+    public final Rectangle screenSize = mapSize;
+    public boolean cameraDirty;
+    public int cameraX, cameraY;
+    public int cameraZoomId;
+    public float maxAlpha = 1.0F;
+    public int maxZoom = 0, minZoom = 0, maxScale = 4, targetZoom = 1;
+    public boolean panning;
+    public final long[] pointerOrder = new long[20];
+    public long pointerCounter;
+
+    // panels
+    public final PanelStack panels = new PanelStack();
+    public HudMenu hud;
+    public MainMenu menu;
+    public SideMenu sideMenu;
+    public DiplomacyPanel3 activePanel;
+    public CountryPanel countryPanel, buildQueuePanel;
+    public MilitaryPanel buildQueue, militaryPanel;
+    public CGSUpgradesMenu upgradesMenu;
+    public AllianceView buildPanel, allianceView;
+    public AllianceTransferPanel allianceTransferPanel;
+    public RatingPanel ratingPanel;
+    public DiplomacyPanel diplomacyPanel;
+    public DiplomacyPanelBase hud2;
+    public CountryInfoPanel countryInfoPanel;
+    public SidePanel sidePanel;
+    public CoupPanel coupPanel;
+    public ConferenceDialog blurTool;
+    public ColonyMenu brushPreview;
+    public LandIntegrationScreen dialog;
+    public WarReportPanel peaceDialog;
+    public Panel bannerPanel;
+    public Panel battlePanel, chatLogPanel, menuPanel, dimmerPanel, infoPanel;
+    public Panel selectionPanel2;
+    public ReleaseCountriesMenu selectionPanelReleases;
+    public TradeSummaryPanel tradePanel;
+    public DeleteConfirmCallback conferencePanel;
+    public FormablesPanel formablesPanel;
+    public UprisingPanel uprisingPanel;
+    public EndGameOverlay endGameOverlay;
+    public CityPanel cityPanel;
+    public PauseScreen pauseMenu;
+    public Window alertPanel;
+    public ConfirmDialog board;
+    public OptionDialog optionDialog;
+    public DebugConsole overlayPanel;
+    public NumberInputDialog dialogPanel, textInputDialog;
+    public ColorPicker assetCache;
+    public EpidemicEndDialog rewardPanel;
+    public DiplomacyBar diplomacyBar;
+    public AlertPopup alertPopup;
+    public HelpPopup helpPopup;
+    public InfoPopup infoPopup;
+    public ListPopup listPopup;
+    public NoticePopup noticePopup;
+    public ContextMenu contextMenu;
+    public ArmyPanel armyPanel;
+    public HistoryPanel historyPanel;
+    public LoadGamePanel loadGamePanel;
+    public LogPanel logPanel;
+    public NumberEntryPanel numberEntryPanel;
+    public ProvincePanel provincePanel;
+    public SandboxPanel sandboxPanel;
+    public ScenarioPanel scenarioPanel;
+    public ShopPanel shopPanel;
+    public TimelinePanel timelinePanel;
+    public TerrainToolbar terrainToolbar;
+    public EditorToolbar editorToolbar;
+    public CountryEditor countryEditor;
+    public ToolPanel toolPanel;
+    public IntroAnimation intro;
+    public TutorialHint gameState;
+    public Object gameState2;
+    public FormableTracker clipboardModel = new FormableTracker();
+    public FormableOverlay borderCache;
+    public final CheatCodeDetector secretCode = new CheatCodeDetector();
+    public final HudHitTest audio = new HudHitTest(this);
+
+    // painting (selection of map cells)
+    public boolean dragging;
+    public String mode;
+    public String modeName = "draw";
+    public String tool = "brush";
+    public String toolName = "brush";
+    public int brushSize = 10;
+    public int paintMode;
+    public int hoverIndex = -1;
+    public int affiliation = -1;
+    public PixelSet selectedCells = new PixelSet();
+    public final PixelSet pendingTiles = new PixelSet();
+    public final HashSet<Long> selectedItems = new HashSet<>();
+    public final HashSet<Long> markedItems = new HashSet<>();
+    public PaintSelectionOverlay cityLayout = new PaintSelectionOverlay();
+    public final PaintSelectionOverlay selectionOverlay = cityLayout;
+    public Callback2 paintCallback;
+    public int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
+    public boolean isFilling, isBlended, closingMenu, dirty2, autoProgress, selectionDirty, selectionEnabled = true;
+    public boolean isCropped, finished, finished2, done, busy, dirty, awaitingConfirm;
+    public int drawOrder = -1, colSpan = -1;
+    public int concessionIndex = -1, concessionCityIndex = -1, concessionTimer, dropTarget = -1;
+    public int cursorY;
+    public int dragStartTime;
+    public InfluenceUtils.InfluenceGrid dragIcon;
+    public Navigator.ScreenType exportMode, mapMode;
+    public boolean paused2;
+    public int pathStart = -1, pathEnd = -1;
+    public boolean pathDirty;
+    public boolean cinematicLocked;
+    public float fadeAlpha, dragDistance, dragDistance2;
+    public boolean isDragging, hovered, interactive = true, relocating, inputLocked, loading;
+    public long lastClickTime, elapsedTime;
+    public int alpha;
+
+    // the peace conference
+    public ConquestPlan conferenceState;
+    /** The conference entry the plan buttons step through (null: none). */
+    public ConquestPlan.PlanEntry current;
+    public WarManager.War activeConference;
+    public final CaptureProgress clearedTiles = new CaptureProgress();
+    public int clickCount, clickCount2, clickCount3;
+    public float loopSpeed = 1.0F;
+
+    // the army line plan and army planning
+    public int armyPlanType, armyPlanMode = -1, armyPlanStep, armyPlanSlot = -1;
+    public final PointList dragStart2 = new PointList();
+    public final PointList cameraBounds = new PointList();
+    public final PointList armyPlanFrom = dragStart2;
+    public final PointList armyPlanTo = cameraBounds;
+    public boolean armyPlanFromSet, armyPlanToSet, armyPlanDragging;
+    public int armyPlanFromProvince = -1, armyPlanToProvince = -1;
+    public float armyPlanProgress;
+    public boolean flipped, dragging3, dragging4, dragging5, animating;
+    public float animationTime;
+    public int lastCityIndex, fillCount;
+    public int hoverX = -1, hoverY = -1, hoverIndex4 = -1;
+    public int dragStartX, dragStartY, dragX, dragY, dragPointer = -1;
+    public boolean draggingCountry, dragMoved;
+
+    // the laser and hold-to-select
+    public boolean aimingLaser;
+    public float laserCharge, laserPulse;
+    public int laserX, laserY, laserPointer = -1;
+    public int holdPointer = -1, holdState, holdX, holdY;
+    public boolean suppressTap;
+    public int activeSlot = -1;
+
+    // map look
+    public boolean buildingsVisible, showLabels = true;
+    public Bitmap2 backgroundImage;
+    public int lastFrameHash;
+
+    private final InputMultiplexer input = new InputMultiplexer();
+    private final PaintInputHandler paintInput;
+    private final GameInputProcessor gameInput;
+    private final Matrix4 uiProjection = new Matrix4();
+    private final Vector3 tmp3 = new Vector3();
+    private Texture mapTexture;
+    private int mapTextureVersion = -1;
+    private float mapTextureAge;
+    private String toast;
+    private float toastTime;
+    private String hint;
+    private float hintTime;
+
+    // ==================== construction ====================
+
+    public MapScreen(GameContext game) {
+        this.game = game;
+        this.batch = game != null ? game.batch : null;
+        instance = this;
+        GameState state = GameState.getInstance();
+        state.mainScreen = this;
+        world = warManager = warWorld = state.warManager;
+        worldMap = new WorldMap(world);
+        if (world != null) {
+            mapSize.set(0, 0, world.width, world.height);
+            playerColorKey = playerCountry = playerCountryId = world.selectedId;
+        }
+        sandboxMode = state.sandboxEnabled;
+        observerMode = state.observerMode;
+        camera.multiplayer = game != null ? game.multiplayerManager : null;
+        viewport.camera = camera;
+        cameraTarget.set(mapSize.width / 2, mapSize.height / 2);
+        camera.position.set(cameraTarget.x, cameraTarget.y, 0);
+        maxAlpha = camera.zoom = 1.0F;
+        UiDraw.touchRouter = panels.router;
+        buildPanels();
+        paintInput = new PaintInputHandler(this);
+        gameInput = new GameInputProcessor(this);
+        input.addProcessor(paintInput);
+        input.addProcessor(gameInput);
+    }
+
+    /** Makes the HUD and every panel of the match, and stacks the overlays in drawing order. */
+    private void buildPanels() {
+        hud = new HudMenu(this);
+        menu = hud;
+        panels.setRoot(menu);
+        sideMenu = new SideMenu(this);
+        upgradesMenu = new CGSUpgradesMenu(this);
+        worldMap.upgradesMenu = upgradesMenu;
+        activePanel = new DiplomacyPanel3(new app.editor.ActionHandler(this), new ClickHandler(this),
+                new app.editor.NextListener(this), new FocusHandler(this), new FieldsHandler(this), new DragHandler(this));
+        activePanel.setVisible(false);
+        countryPanel = buildQueuePanel = new CountryPanel(this);
+        buildQueue = militaryPanel = new MilitaryPanel(this);
+        buildPanel = allianceView = new AllianceView();
+        allianceTransferPanel = new AllianceTransferPanel();
+        ratingPanel = new RatingPanel();
+        ratingPanel.screenHolder = new ScreenHolder(this);
+        diplomacyPanel = new DiplomacyPanel();
+        hud2 = new DiplomacyPanelBase(this);
+        countryInfoPanel = new CountryInfoPanel();
+        sidePanel = new SidePanel(this);
+        coupPanel = new CoupPanel(this);
+        blurTool = new ConferenceDialog(new ScreenRef(this));
+        brushPreview = new ColonyMenu(new EditorScreen.ParentScreen(this));
+        dialog = new LandIntegrationScreen(new ScreenContext(this));
+        peaceDialog = new WarReportPanel(new PeaceRequestTask(this, 1), new PeaceRequestTask(this, 2));
+        bannerPanel = peaceDialog;
+        battlePanel = new Panel();
+        chatLogPanel = new Panel();
+        menuPanel = new Panel();
+        dimmerPanel = new Panel();
+        infoPanel = new Panel();
+        selectionPanelReleases = new ReleaseCountriesMenu();
+        selectionPanel2 = selectionPanelReleases;
+        tradePanel = new TradeSummaryPanel();
+        tradePanel.owner = new Owner(this);
+        conferencePanel = new DeleteConfirmCallback(new ScreenRef(this));
+        formablesPanel = new FormablesPanel();
+        formablesPanel.formActionSender = new FormActionSender(this);
+        formablesPanel.onShown = new ShownCallback(this);
+        formablesPanel.onHidden = new HiddenCallback(this);
+        uprisingPanel = new UprisingPanel();
+        uprisingPanel.actionHandler = new ActionRelay(this);
+        uprisingPanel.closeCallback = new Dismissal(this);
+        endGameOverlay = new EndGameOverlay();
+        endGameOverlay.onResume = new ResumeAction(this);
+        endGameOverlay.onNewCountry = new NewCountryAction(this);
+        endGameOverlay.onObserve = new ObserveAction(this);
+        endGameOverlay.onMainMenu = new MainMenuAction(this);
+        endGameOverlay.owner = new CharmCallback(this);
+        cityPanel = new CityPanel();
+        pauseMenu = new PauseScreen();
+        pauseMenu.gameState = game;
+        pauseMenu.closeAction = new CloseAction(this);
+        pauseMenu.confirmAction = new ConfirmAction(this);
+        pauseMenu.cancelAction = new CancelAction(this);
+        buildPauseButtons();
+        alertPanel = new Window();
+        board = new ConfirmDialog();
+        optionDialog = new OptionDialog();
+        overlayPanel = new DebugConsole();
+        dialogPanel = new NumberInputDialog();
+        textInputDialog = dialogPanel;
+        assetCache = new ColorPicker();
+        rewardPanel = new EpidemicEndDialog();
+        sharedState = new EpidemicTreatmentPanel();
+        epidemicPanel = new EpidemicPanel();
+        diplomacyBar = new DiplomacyBar();
+        alertPopup = new AlertPopup();
+        helpPopup = new HelpPopup();
+        infoPopup = new InfoPopup();
+        listPopup = new ListPopup();
+        noticePopup = new NoticePopup();
+        contextMenu = new ContextMenu();
+        armyPanel = new ArmyPanel(this);
+        historyPanel = new HistoryPanel();
+        loadGamePanel = new LoadGamePanel(game);
+        logPanel = new LogPanel();
+        numberEntryPanel = new NumberEntryPanel();
+        provincePanel = new ProvincePanel(this);
+        sandboxPanel = new SandboxPanel(this);
+        scenarioPanel = new ScenarioPanel(game);
+        shopPanel = new ShopPanel();
+        timelinePanel = new TimelinePanel();
+        terrainToolbar = new TerrainToolbar();
+        editorToolbar = new EditorToolbar();
+        countryEditor = new CountryEditor();
+        toolPanel = new ToolPanel();
+        Panel[] stacked = {activePanel, buildQueue, countryPanel, buildPanel, allianceTransferPanel, ratingPanel,
+                diplomacyPanel, hud2, countryInfoPanel, sidePanel, coupPanel, blurTool, brushPreview, dialog,
+                peaceDialog, selectionPanelReleases, tradePanel, conferencePanel, formablesPanel, uprisingPanel,
+                cityPanel, armyPanel, historyPanel, loadGamePanel, logPanel, provincePanel, sandboxPanel,
+                scenarioPanel, shopPanel, timelinePanel, countryEditor, alertPanel, endGameOverlay, pauseMenu};
+        for (Panel p : stacked) {
+            if (p == null) continue;
+            if (p != activePanel) p.setVisible(false);
+            panels.panels.add(p);
+        }
+        activePanel.setVisible(false);
+    }
+
+    /** The pause panel's rows: resume, save, load, settings, leave to the title menu. */
+    private void buildPauseButtons() {
+        int w = UiDraw.dp(360);
+        int rowH = UiDraw.dp(52);
+        int gap = UiDraw.dp(10);
+        int rows = 5;
+        int top = UiDraw.dp(80);
+        int h = top + rows * (rowH + gap) + UiDraw.dp(60);
+        pauseMenu.width = w;
+        pauseMenu.height = h;
+        pauseMenu.x = (UiDraw.designWidth - w) / 2;
+        pauseMenu.y = (UiDraw.designHeight - h) / 2;
+        pauseMenu.titleOffset = UiDraw.dp(12);
+        pauseMenu.sliderY = UiDraw.dp(70);
+        pauseMenu.pingOffset = UiDraw.dp(78);
+        pauseMenu.seedY = h - UiDraw.dp(40);
+        String[] labels = {"pause_resume", "pause_save", "pause_load", "pause_settings", "pause_main_menu"};
+        Runnable[] actions = {new CloseAction(this), new app.ui.PopupOpener(pauseMenu), new ScreenAction(this, ACTION_LOAD),
+                new ScreenAction(this, ACTION_SETTINGS), new ScreenAction(this, ACTION_ASK_EXIT)};
+        for (int i = 0; i < rows; i++) {
+            ui.cell.TextButton b = new ui.cell.TextButton(pauseMenu.x + UiDraw.dp(24),
+                    pauseMenu.y + top + i * (rowH + gap), w - UiDraw.dp(48), rowH,
+                    LanguageManager.translate(labels[i]), UiDraw.buttonColor, Color.WHITE, actions[i]);
+            b.centered = true;
+            pauseMenu.children.add(b);
+        }
+    }
+
+    static final int ACTION_LOAD = 8, ACTION_SETTINGS = 9, ACTION_ASK_EXIT = 10;
+
+    /** What the screen's panel callbacks do. */
+    void runScreenAction(int kind) {
+        GameState state = GameState.getInstance();
+        switch (kind) {
+            case ACTION_CLOSE_PAUSE:
+                pauseMenu.setVisible(false);
+                MapSettings.getInstance().menuRequested = false;
+                break;
+            case ACTION_EXIT_TO_MENU:
+                exitToMenu();
+                break;
+            case ACTION_RESUME:
+                endGameOverlay.setVisible(false);
+                state.gameOver = false;
+                if (state.speed == 0) state.setSpeed(Math.max(1, state.lastSpeed));
+                break;
+            case ACTION_NEW_COUNTRY:
+                endGameOverlay.setVisible(false);
+                state.gameOver = false;
+                showCountrySelect();
+                break;
+            case ACTION_OBSERVE:
+                endGameOverlay.setVisible(false);
+                state.observerMode = observerMode = true;
+                state.gameOver = false;
+                break;
+            case ACTION_OPEN_DIPLOMACY:
+                openDiplomacy();
+                break;
+            case ACTION_PANEL_SHOWN:
+                hidePanels();
+                break;
+            case ACTION_LOAD:
+                pauseMenu.setVisible(false);
+                if (game != null && game.gameScreen != null) game.navigateNow(game.gameScreen);
+                break;
+            case ACTION_SETTINGS:
+                pauseMenu.setVisible(false);
+                if (game != null && game.menuScreen != null) game.navigateNow(game.menuScreen);
+                break;
+            case ACTION_ASK_EXIT:
+                board.show(LanguageManager.translate("pause_main_menu"), LanguageManager.translate("pause_exit_confirm"),
+                        LanguageManager.translate("menu_yes"), LanguageManager.translate("menu_cancel"),
+                        new ConfirmAction(this), null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Leaves the match for the title menu; an autosave keeps the match unless it was a tutorial. */
+    public void exitToMenu() {
+        GameState state = GameState.getInstance();
+        if (!state.tutorialActive && !state.gameOver && state.playerCountry != null) {
+            GameFlags.saveGame(0, "autosave", LanguageManager.translate("save_autosave"), true);
+        }
+        pauseMenu.setVisible(false);
+        if (game != null) game.returnToMenu();
+        dispose();
+    }
+
+    // ==================== the match start: country selection ====================
+
+    public app.ui.CountrySelectScreen countrySelect;
+
+    /** Shows the country picker over the map: play starts the match, back leaves it. */
+    public void showCountrySelect() {
+        if (countrySelect == null) {
+            countrySelect = new app.ui.CountrySelectScreen(new editor.Panels.ResourceSet(this),
+                    new editor.Panels.ScreenListener(this), false);
+            panels.panels.add(countrySelect);
+        }
+        hidePanels();
+        interactive = false;
+        countrySelect.setVisible(true);
+        GameState.getInstance().setSpeed(0);
+    }
+
+    /** The picker's play: the chosen nation becomes the player's and the match runs. */
+    public void startMatch() {
+        NationInfo chosen = countrySelect != null ? countrySelect.selectedCountry : null;
+        if (chosen == null) return;
+        GameState state = GameState.getInstance();
+        if (world != null) world.setPlayerColor(chosen.id);
+        state.setPlayerCountry(chosen.name);
+        playerColorKey = playerCountry = playerCountryId = chosen.id;
+        countrySelect.setVisible(false);
+        interactive = true;
+        state.setSpeed(1);
+        focusProvince(chosen.id);
+        TutorialManager.getInstance().onClickEvent("country_sel_play", ru.nortarex.david.cgs.game.Analytics.EventCategory.CLICK_UI);
+    }
+
+    /** The picker's back: leaves the match for the scenario list. */
+    public void leaveCountrySelect() {
+        if (game != null) game.returnToMenu();
+        dispose();
+    }
+
+    // ==================== screen life cycle ====================
+
+    @Override
+    public void show() {
+        instance = this;
+        Gdx.input.setInputProcessor(input);
+        resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        if (GameState.getInstance().playerCountry == null && !observerMode) showCountrySelect();
+    }
+
+    @Override
+    public void resize(int width, int height) {
+        viewport.update(width, height, false);
+        camera.position.set(cameraTarget.x, cameraTarget.y, 0);
+        camera.update();
+        uiProjection.setToOrtho2D(0, 0, width, height);
+        uiProjection.val[Matrix4.M11] = -2.0F / height;
+        uiProjection.val[Matrix4.M13] = 1.0F;
+    }
+
+    @Override
+    public void render(float delta) {
+        GameState state = GameState.getInstance();
+        if (game != null && game.multiplayerManager != null) game.multiplayerManager.update(delta);
+        state.update(delta);
+        if (state.dirty) {
+            state.dirty = false;
+            selectionDirty = true;
+        }
+        TutorialManager.getInstance().checkTriggers(this);
+        updateCamera(delta);
+        updateToasts(delta);
+        if (batch == null) return;
+        Gdx.gl.glClearColor(0.55F, 0.7F, 0.85F, 1.0F);
+        Gdx.gl.glClear(com.badlogic.gdx.graphics.GL20.GL_COLOR_BUFFER_BIT);
+        drawMap(delta);
+        drawUi(delta);
+    }
+
+    @Override
+    public void hide() {
+        cancelHold();
+    }
+
+    @Override
+    public void dispose() {
+        if (mapTexture != null) {
+            mapTexture.dispose();
+            mapTexture = null;
+        }
+        if (instance == this) instance = null;
+        GameState state = GameState.current;
+        if (state != null && state.mainScreen == this) state.mainScreen = null;
+        if (UiDraw.touchRouter == panels.router) UiDraw.touchRouter = null;
+    }
+
+    private void updateCamera(float delta) {
+        float ease = Math.min(1.0F, delta * 8.0F);
+        if (!panning) {
+            camera.position.x += (cameraTarget.x - camera.position.x) * ease;
+            camera.position.y += (cameraTarget.y - camera.position.y) * ease;
+        } else {
+            cameraTarget.set(camera.position.x, camera.position.y);
+        }
+        camera.zoom += (maxAlpha - camera.zoom) * ease;
+        camera.update();
+    }
+
+    private void updateToasts(float delta) {
+        if (toast != null && (toastTime -= delta) <= 0) toast = null;
+        if (hint != null && (hintTime -= delta) <= 0) hint = null;
+        if (aimingLaser) {
+            laserCharge = Math.min(1.0F, laserCharge + delta);
+            laserPulse += delta;
+        }
+    }
+
+    /** The political map: the colour grid as a texture, read again when the world changes. */
+    private void drawMap(float delta) {
+        if (world == null || world.colorGrid == null) return;
+        mapTextureAge += delta;
+        if (mapTexture == null || (world.version != mapTextureVersion && mapTextureAge >= 1.0F)) {
+            Bitmap2 pixels = GameFlags.renderMapPixmap(world.width, world.height, world.colorGrid);
+            if (pixels != null) {
+                if (mapTexture != null) mapTexture.dispose();
+                mapTexture = new Texture(pixels);
+                pixels.dispose();
+            }
+            mapTextureVersion = world.version;
+            mapTextureAge = 0;
+        }
+        if (mapTexture == null) return;
+        batch.setProjectionMatrix(camera.combined);
+        batch.begin();
+        batch.draw(mapTexture, 0, 0, mapSize.width, mapSize.height, 0, 0, (int) mapSize.width, (int) mapSize.height,
+                false, true);
+        batch.end();
+    }
+
+    /** The HUD and the panels in UI coordinates (y down), then the modal popups and the toast. */
+    private void drawUi(float delta) {
+        batch.setProjectionMatrix(uiProjection);
+        batch.begin();
+        Panel root = panels.root;
+        if (root != null && root.visible && !Display.uiHidden) {
+            root.updateAnimation(delta);
+            root.render(batch);
+        }
+        ArrayList<Panel> stack = panels.panels;
+        for (int i = 0; i < stack.size(); i++) {
+            Panel p = stack.get(i);
+            if (p == null || !p.visible) continue;
+            p.updateAnimation(delta);
+            p.render(batch);
+        }
+        if (upgradesMenu != null && upgradesMenu.visible) upgradesMenu.draw(batch, delta);
+        if (board != null && board.active) board.draw(batch);
+        String text = toast != null ? toast : hint;
+        if (text != null) {
+            int pad = UiDraw.dp(10);
+            int boxW = UiDraw.textWidth(UiDraw.bodyFont, text) + pad * 2;
+            int boxH = UiDraw.lineHeight(UiDraw.bodyFont) + pad * 2;
+            int x = (UiDraw.screenWidth - boxW) / 2;
+            int y = UiDraw.screenHeight - UiDraw.dp(96) - boxH;
+            UiDraw.fillRect(batch, x, y, boxW, boxH, new Color(0, 0, 0, 0.75F));
+            UiDraw.drawText(x + pad, y + pad, Color.WHITE, batch, text);
+        }
+        batch.end();
+    }
+
+    // ==================== messages ====================
+
+    public void showToast(String text) {
+        if (text == null) return;
+        toast = text;
+        toastTime = 2.5F;
+    }
+
+    /** Removes the toast when it is the one of that key. */
+    public void dismissToast(String key) {
+        if (toast != null && toast.equals(LanguageManager.translate(key))) toast = null;
+    }
+
+    /** A hint line over the map (null clears it). */
+    public void showHint(String text) {
+        hint = text;
+        hintTime = text != null ? 4.0F : 0;
+        if (worldMap != null) worldMap.showHint(text);
+    }
+
+    public void stopFrontCamera(String toastKey) {
+        if (cameraFlight != null && cameraFlight.running) {
+            cameraFlight.stop();
+            showToast(LanguageManager.translate(toastKey));
+        }
+    }
+
+    // ==================== actions ====================
+
+    /** Sends an action: to the host in multiplayer, else into the match's queue for the next tick. */
+    public void sendAction(InputAction action) {
+        if (action == null) return;
+        MultiplayerManager mp = camera.multiplayer;
+        if (mp != null && mp.isMultiplayer()) {
+            mp.enqueueAction(action);
+        } else {
+            GameState.getInstance().queueAction(action);
+        }
+    }
+
+    public void submitAction(InputAction action) {
+        sendAction(action);
+    }
+
+    public void queueAction(InputAction action) {
+        sendAction(action);
+    }
+
+    // ==================== the map and the camera ====================
+
+    /** Screen point to world point (x right, y up from the map's bottom edge). */
+    public Vector3 screenToMap(int screenX, int screenY) {
+        Vector3 v = new Vector3(screenX, screenY, 0);
+        camera.unproject(v, viewport.screenX, viewport.screenY, viewport.screenWidth, viewport.screenHeight);
+        return v;
+    }
+
+    /** Screen point to world point, as a Vector2. */
+    public Vector2 projectToScreen(int screenX, int screenY) {
+        Vector3 v = screenToMap(screenX, screenY);
+        return new Vector2(v.x, v.y);
+    }
+
+    /** Colour key of the nation at the screen point, -1 for none. */
+    public int countryIdAt(int screenX, int screenY) {
+        Vector3 p = screenToMap(screenX, screenY);
+        return worldMap != null ? worldMap.countryIdAt((int) p.x, (int) (mapSize.height - p.y)) : -1;
+    }
+
+    public void zoomBy(float amount) {
+        maxAlpha = Math.max(0.1F, Math.min(maxScale, maxAlpha * (1.0F + amount * 0.1F)));
+    }
+
+    /** Centres the camera on a world point, with the panel width on the left kept free. */
+    public void moveCamera(float centerX, float centerY, int leftOffset, float zoom) {
+        maxAlpha = Math.max(0.1F, zoom);
+        cameraTarget.set(centerX - leftOffset * 0.5F * maxAlpha, mapSize.height - centerY);
+    }
+
+    /** Fits the map rectangle (map pixels, y down) into the view right of a panel. */
+    public void focusOnArea(int panelWidth, float left, float top, float width, float height) {
+        float viewW = Math.max(1, viewport.worldWidth - panelWidth);
+        float viewH = Math.max(1, viewport.worldHeight);
+        float zoom = Math.max(width / viewW, height / viewH) * 1.2F;
+        moveCamera(left + width / 2, top + height / 2, panelWidth, Math.max(0.1F, zoom));
+    }
+
+    /** Screen pixels a panel of the given width covers on the left, as a camera offset. */
+    public static int panelOffset(int panelWidth) {
+        return Math.max(0, panelWidth);
+    }
+
+    /** Moves the camera over a nation's centre. */
+    public void ensureVisible(int colorKey) {
+        if (world == null) return;
+        float[] c = world.countryCenter(colorKey);
+        if (c != null) cameraTarget.set(c[0], mapSize.height - c[1]);
+    }
+
+    /** Shows a nation: the camera goes to it and its diplomacy opens. */
+    public void focusProvince(int colorKey) {
+        ensureVisible(colorKey);
+        if (world != null && world.getPlayerByColor(colorKey) != null && colorKey != playerColorKey) {
+            confirmedId = colorKey;
+            showDiplomacy();
+        }
+    }
+
+    /** Map pixels held by the nation, as packed tile keys. */
+    public HashSet<Long> getTilesOwnedBy(int colorKey) {
+        HashSet<Long> tiles = new HashSet<>();
+        if (world == null || world.colorGrid == null) return tiles;
+        IntGrid grid = world.colorGrid;
+        for (int y = 0; y < grid.height; y++) {
+            for (int x = 0; x < grid.width; x++) {
+                if (grid.get(x, y) == colorKey) tiles.add(packIntPair(x, y));
+            }
+        }
+        return tiles;
+    }
+
+    /** The tile key of a map pixel: x in the high 32 bits, y in the low 32. */
+    public static long packIntPair(int x, int y) {
+        return ((long) x << 32) | (y & 0xFFFFFFFFL);
+    }
+
+    /** The flag of a country by name, or -1. */
+    public int flagIdFor(String name) {
+        NationInfo nation = world != null ? world.findPlayerByName(name) : null;
+        return nation != null ? app.draw.CountryFlagManager.getInstance().findFlagId(nation.tag, nation.color) : -1;
+    }
+
+    /** The player's map colour as 0xRRGGBB. */
+    public int getPlayerColorRgb() {
+        return playerColorKey;
+    }
+
+    /** Where a tutorial link points on screen: the panel the key names, or null. */
+    public Rectangle getHighlightRect(String key) {
+        Panel p = "dip".equals(key) ? activePanel : "army".equals(key) ? buildQueue : null;
+        return p != null && p.visible ? new Rectangle(p.x, p.y, p.width, p.height) : null;
+    }
+
+    public void refreshLabels() {
+        selectionDirty = true;
+        mapTextureVersion = -1;
+    }
+
+    public void refreshSnapshot(boolean full) {
+        selectionDirty = true;
+        if (full) mapTextureVersion = -1;
+    }
+
+    public void refreshSelection(boolean force) {
+        selectionDirty = true;
+        if (force) cityLayout.invalidate();
+    }
+
+    // ==================== panels ====================
+
+    /** Hides the side panels that cover the map. */
+    public void hidePanels() {
+        hidePanels(-1);
+    }
+
+    /** Hides the side panels, except the one with the given index in the stack (-1: none). */
+    public void hidePanels(int keep) {
+        Panel[] side = {activePanel, buildQueue, buildPanel, allianceTransferPanel, ratingPanel, diplomacyPanel, hud2,
+                countryInfoPanel, sidePanel, coupPanel, tradePanel, formablesPanel, selectionPanelReleases, cityPanel,
+                historyPanel, provincePanel, shopPanel, scenarioPanel, loadGamePanel};
+        for (int i = 0; i < side.length; i++) {
+            if (i != keep && side[i] != null && side[i].visible) side[i].setVisible(false);
+        }
+        if (upgradesMenu != null && upgradesMenu.visible) upgradesMenu.setVisible(false);
+    }
+
+    /** Closes the menus over the map (panels, upgrades, the console). */
+    public void closeMenus() {
+        hidePanels();
+        if (overlayPanel != null && overlayPanel.visible) overlayPanel.setVisible(false);
+        if (contextMenu != null) contextMenu.close();
+    }
+
+    /** Closes the popups and dialogs over the map. */
+    public void closeOverlays() {
+        if (board != null && board.active) board.dismiss();
+        if (optionDialog != null && optionDialog.isShowing()) optionDialog.dismiss();
+        if (contextMenu != null) contextMenu.close();
+        hideOverlays();
+    }
+
+    public void hideOverlays() {
+        if (bannerPanel != null) bannerPanel.setVisible(false);
+        if (countryInfoPanel != null) countryInfoPanel.setVisible(false);
+        Tooltip.pinned = null;
+    }
+
+    public boolean isMenuOpen() {
+        return pauseMenu != null && pauseMenu.visible;
+    }
+
+    public boolean hasOpenDialog() {
+        return board != null && board.active || optionDialog != null && optionDialog.isShowing();
+    }
+
+    public boolean hasBlockingUi() {
+        return hasOpenDialog() || isMenuOpen() || currentTarget() != null;
+    }
+
+    public boolean hasHoveredItem() {
+        return optionDialog != null && optionDialog.isShowing();
+    }
+
+    /** True while a modal (a dialog, the pause menu, the country picker, the end screen) covers the map. */
+    public boolean hasPendingOverlay() {
+        return hasOpenDialog() || isMenuOpen() || countrySelect != null && countrySelect.visible
+                || endGameOverlay != null && endGameOverlay.visible;
+    }
+
+    public boolean isInteractive() {
+        return interactive && !hasPendingOverlay();
+    }
+
+    /** The modal that takes input now, or null. */
+    public Object currentTarget() {
+        if (optionDialog != null && optionDialog.isShowing()) return optionDialog;
+        if (contextMenu != null && contextMenu.open) return contextMenu;
+        if (epidemicPanel != null && epidemicPanel.shown) return epidemicPanel;
+        if (noticePopup != null && noticePopup.shown) return noticePopup;
+        if (alertPopup != null && alertPopup.shown) return alertPopup;
+        if (diplomacyBar != null && diplomacyBar.shown) return diplomacyBar;
+        if (infoPopup != null && infoPopup.shown) return infoPopup;
+        if (listPopup != null && listPopup.shown) return listPopup;
+        if (helpPopup != null && helpPopup.shown) return helpPopup;
+        return getUpgradesPanel();
+    }
+
+    /** The upgrades menu's open modal, or null. */
+    public ru.nortarex.david.cgs.menus.UpgradesModal getUpgradesPanel() {
+        ru.nortarex.david.cgs.menus.UpgradesModal modal = upgradesMenu != null ? upgradesMenu.activeModal : null;
+        return modal != null && modal.shown ? modal : null;
+    }
+
+    public void touchDownModal(Object modal, int x, int y) {
+        if (modal == optionDialog) optionDialog.touchDown(x, y);
+        else if (modal instanceof ui.Popup) ((ui.Popup) modal).touchDown(x, y);
+        else if (modal == epidemicPanel) epidemicPanel.touchDown(x, y);
+        else if (modal instanceof ru.nortarex.david.cgs.menus.UpgradesModal) ((ru.nortarex.david.cgs.menus.UpgradesModal) modal).touchDown(x, y);
+    }
+
+    public void touchUpModal(Object modal, int x, int y) {
+        if (modal == null) return;
+        if (modal == optionDialog) optionDialog.touchUp(x, y);
+        else if (modal instanceof ui.Popup) ((ui.Popup) modal).touchUp(x, y);
+        else if (modal == epidemicPanel) epidemicPanel.touchUp(x, y);
+        else if (modal instanceof ru.nortarex.david.cgs.menus.UpgradesModal) ((ru.nortarex.david.cgs.menus.UpgradesModal) modal).touchUp(x, y);
+    }
+
+    public static void dragModal(MapScreen screen, Object modal, int x, int y) {
+        if (modal == null) return;
+        if (modal == screen.optionDialog) screen.optionDialog.touchDragged(y);
+        else if (modal instanceof ui.Popup) ((ui.Popup) modal).touchDragged(x, y);
+        else if (modal == epidemicPanel) epidemicPanel.touchDragged(x, y);
+    }
+
+    /** The alert window when it is up, else null. */
+    public static Window getActiveWindow(MapScreen screen) {
+        return screen.alertPanel != null && screen.alertPanel.visible ? screen.alertPanel : null;
+    }
+
+    /** Escape on the map: clears the selected country; true when there was one. */
+    public static boolean dismissSelection(MapScreen screen) {
+        if (screen.activePanel != null && screen.activePanel.visible) {
+            screen.activePanel.setVisible(false);
+            screen.confirmedId = -1;
+            return true;
+        }
+        return false;
+    }
+
+    /** Escape: closes the topmost visible panel of the stack; true when one was closed. */
+    public static boolean handleBack(MapScreen screen) {
+        ArrayList<Panel> stack = screen.panels.panels;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Panel p = stack.get(i);
+            if (p != null && p.visible && p != screen.pauseMenu && p != screen.countrySelect) {
+                p.setVisible(false);
+                return true;
+            }
+        }
+        if (screen.upgradesMenu != null && screen.upgradesMenu.visible) {
+            screen.upgradesMenu.setVisible(false);
+            return true;
+        }
+        return false;
+    }
+
+    /** Map hotkeys: D diplomacy, M military, U upgrades (when not hiding the UI), T trade. */
+    public static boolean handleHotkey(MapScreen screen, int keycode) {
+        switch (keycode) {
+            case 32: // D
+                screen.openDiplomacy();
+                return true;
+            case 41: // M
+                screen.onMilitaryPressed();
+                return true;
+            case 48: // T
+                screen.openDeposits();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public static boolean isIntroShowing(MapScreen screen) {
+        return screen.intro != null && screen.intro.progress < 1.0F;
+    }
+
+    public static void skipIntro(MapScreen screen) {
+        if (screen.intro != null) screen.intro.progress = 1.0F;
+    }
+
+    /** The secret code's reward: a charm of the playing trophy; its name, or null when none is left. */
+    public static String grantCharm(MapScreen screen, boolean full) {
+        return describeCharm(screen, !full);
+    }
+
+    /** Grants the end screen's charm and returns its name (null when nothing could be granted). */
+    public static String describeCharm(MapScreen screen, boolean silhouette) {
+        CharmCollection charms = CharmCollection.getInstance();
+        CharmCollection.Item item = charms.grant(silhouette ? ItemKind.SILHOUETTE : ItemKind.COUNTRY_FLAG,
+                screen != null && screen.world != null ? screen.world.label : "", 0, CharmCollection.Target.PLAY);
+        if (item == null) return null;
+        charms.save();
+        return item.path;
+    }
+
+    /** The tutorial step takes the input while its hint is up. */
+    public boolean handleTutorialInput() {
+        TutorialManager tm = TutorialManager.getInstance();
+        return tm.isActive() && board != null && board.active;
+    }
+
+    public boolean acceptTap(int pointer) {
+        return !suppressTap && currentTarget() == null && !isMenuOpen();
+    }
+
+    public boolean isDragPanMode() {
+        return !aimingLaser && !draggingCountry;
+    }
+
+    public void cancelHold() {
+        holdPointer = -1;
+        holdState = 0;
+    }
+
+    /** A tap on the map: a city site, a nuke target, or the nation there opens in diplomacy. */
+    public void onTap(float x, float y, int button) {
+        Vector3 p = screenToMap((int) x, (int) y);
+        int mapX = (int) p.x;
+        int mapY = (int) (mapSize.height - p.y);
+        if (worldMap != null && worldMap.pickingCitySite) {
+            worldMap.pickedTileX = mapX;
+            worldMap.pickedTileY = mapY;
+            worldMap.pickingCitySite = false;
+            final CityFoundingCallback namer = new CityFoundingCallback(this, GameState.getInstance().cityManager,
+                    mapX, mapY, GameState.getInstance().playerCountry);
+            namer.onStart();
+            dialogPanel.open(LanguageManager.translate("city_name_title"), "", LanguageManager.translate("city_name_hint"),
+                    new NumberInputDialog.Listener() {
+                        @Override
+                        public void onConfirm(String text) {
+                            namer.onNameEntered(text);
+                        }
+
+                        @Override
+                        public void onCancel() {
+                        }
+                    });
+            return;
+        }
+        int id = worldMap != null ? worldMap.countryIdAt(mapX, mapY) : -1;
+        if (hud != null && hud.nukeMode && hud.nukeArmed && id != -1) {
+            askNuke(id, mapX, mapY);
+            return;
+        }
+        if (id == -1) {
+            hidePanels();
+            return;
+        }
+        SoundManager.getInstance().play(SoundManager.SoundEffect.SELECT);
+        if (id == playerColorKey) {
+            openCountryDetails(GameState.getInstance().playerCountry);
+        } else {
+            confirmedId = id;
+            showDiplomacy();
+        }
+    }
+
+    private void askNuke(int targetKey, int mapX, int mapY) {
+        WarManager.Launcher silo = null;
+        if (world != null) {
+            for (WarManager.Launcher l : world.listeners2) {
+                if (l.ownerColorKey == playerColorKey) {
+                    silo = l;
+                    break;
+                }
+            }
+        }
+        if (silo == null) {
+            showToast(LanguageManager.translate("nuke_no_silo"));
+            return;
+        }
+        final WarManager.Launcher from = silo;
+        board.show(LanguageManager.translate("nuke_confirm_title"), LanguageManager.translate("nuke_confirm_desc"),
+                LanguageManager.translate("menu_yes"), LanguageManager.translate("menu_cancel"),
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        launchNuke(from, mapX, mapY, targetKey);
+                    }
+                }, null);
+    }
+
+    /** Fires a nuke from the silo at the map point of the target nation. */
+    public void launchNuke(WarManager.Launcher silo, int x, int y, int targetKey) {
+        if (silo == null) return;
+        sendAction(new LaunchNukeAction(GameState.getInstance().localPlayerId, silo.x, silo.y, x, y, silo.ownerColorKey, targetKey));
+        if (hud != null) hud.nukeArmed = false;
+        showToast(LanguageManager.translate("nuke_launched"));
+    }
+
+    /** Fires count nukes from the country's silos at the nation's centre. */
+    public void launchNukes(CountryState country, int count, NationInfo target) {
+        if (world == null || target == null) return;
+        float[] c = world.countryCenter(target.id);
+        if (c == null) return;
+        int fired = 0;
+        for (WarManager.Launcher l : world.listeners2) {
+            if (fired >= count) break;
+            if (l.ownerColorKey != playerColorKey) continue;
+            launchNuke(l, (int) c[0], (int) c[1], target.id);
+            fired++;
+        }
+    }
+
+    // ==================== HUD modes ====================
+
+    public void onMilitaryPressed() {
+        hidePanels();
+        if (menu != null) menu.setScreen(BuildMode.eMILITARY);
+        Navigator.getInstance().setScreen(Navigator.ScreenType.MILITARY);
+        if (buildQueue != null) buildQueue.setVisible(true);
+    }
+
+    public void openDiplomacy() {
+        hidePanels();
+        if (menu != null) menu.setScreen(BuildMode.eDIPLOMACY);
+        Navigator.getInstance().setScreen(Navigator.ScreenType.DIPLOMACY);
+        if (confirmedId != -1 && world != null && world.getPlayerByColor(confirmedId) != null) showDiplomacy();
+    }
+
+    /** Opens the diplomacy panel on the nation in confirmedId. */
+    public void showDiplomacy() {
+        if (activePanel == null || world == null) return;
+        NationInfo info = world.getPlayerByColor(confirmedId);
+        if (info == null) return;
+        hidePanels();
+        activePanel.setNation(info);
+        activePanel.setVisible(true);
+    }
+
+    public void setSelectedRegion(NationInfo nation) {
+        if (nation == null) return;
+        confirmedId = nation.id;
+        selectedNationId = nation.id;
+        Navigator.getInstance().selectedNation = nation.id;
+    }
+
+    public void declareWarOnTarget() {
+        if (confirmedId == -1 || confirmedId == playerColorKey) return;
+        sendAction(new ru.nortarex.david.cgs.game.actions.DeclareWarAction(GameState.getInstance().localPlayerId,
+                playerColorKey, confirmedId));
+    }
+
+    public void openDeposits() {
+        hidePanels();
+        if (menu != null) menu.setScreen(BuildMode.eTRADE);
+        Navigator.getInstance().setScreen(Navigator.ScreenType.DEPOSITS);
+        if (hud2 != null) hud2.setVisible(true);
+    }
+
+    public void openUpgrades(CGSUpgradesMenu.UpgradeCategory category, CGSUpgradesMenu.UpgradeItem item) {
+        hidePanels();
+        if (menu != null) menu.setScreen(BuildMode.eUPGRADES);
+        Navigator.getInstance().setScreen(Navigator.ScreenType.ECONOMY);
+        if (upgradesMenu == null) return;
+        upgradesMenu.setCategory(category);
+        upgradesMenu.selectItem(item);
+        upgradesMenu.setVisible(true);
+    }
+
+    /** True while a building purchase waits for its confirmation. */
+    public boolean isBuildPending() {
+        return upgradesMenu != null && upgradesMenu.activeModal != null && upgradesMenu.activeModal.shown;
+    }
+
+    public void openArmyOverview() {
+        onMilitaryPressed();
+        if (buildQueue != null) buildQueue.selectTab(0);
+    }
+
+    public void openCountryDetails(CountryState country) {
+        if (country == null || countryInfoPanel == null) return;
+        hidePanels();
+        countryInfoPanel.showCountry(country);
+    }
+
+    public void openWar(WarManager.War war) {
+        onMilitaryPressed();
+        showResult(war);
+    }
+
+    /** Shows the war's report panel. */
+    public void showResult(WarManager.War war) {
+        if (peaceDialog == null || war == null) return;
+        peaceDialog.selectedWar = war;
+        peaceDialog.setVisible(true);
+    }
+
+    public void choosePolicy(int policyId) {
+        CountryState player = GameState.getInstance().playerCountry;
+        if (player == null || policyId < 0) return;
+        // The chosen track takes the player's focus slot that already holds it, else a free one.
+        int slot = InstitutionRules.focusSlotOf(policyId, player);
+        if (slot < 0) slot = InstitutionRules.findFreeFocusSlot(player);
+        if (slot >= 0) InstitutionRules.setFocusSlot(player, slot, policyId);
+    }
+
+    /** A link from a tooltip or button opens the budget menu on a section. */
+    public void applyMenuSelection(BudgetMenu.Section section) {
+        hidePanels();
+        if (menu != null) menu.openBudget(section);
+    }
+
+    public void applyMenuSelection(MenuSelections.Selection selection) {
+        if (selection != null) applyMenuSelection(selection.section);
+    }
+
+    /** Drops the link's held state (a release outside any menu). */
+    public void onRelease() {
+        if (menu != null) menu.setSelection(-1, null, null);
+    }
+
+    public void showCityPanel(int cityIndex) {
+        if (cityPanel == null) return;
+        cityPanel.cityIndex = cityIndex;
+        cityPanel.activate();
+    }
+
+    /** Clears the epidemic and event state the city event left on the map. */
+    public void clearState() {
+        hint = null;
+        toast = null;
+    }
+
+    /** The Android back key on a side screen: closes the colony tools. */
+    public void closeScreen() {
+        cancelMode();
+    }
+
+    // ==================== sandbox ====================
+
+    public void selectCountry(NationInfo nation) {
+        if (nation == null) return;
+        if (countrySelect != null && countrySelect.visible) {
+            countrySelect.setCountry(nation);
+            ensureVisible(nation.id);
+            return;
+        }
+        GameState state = GameState.getInstance();
+        selectedCountry = worldMap != null ? worldMap.getCountry(nation.id) : null;
+        selectedCountryId = nation.id;
+        countrySelected = selectedCountry != null;
+        ensureVisible(nation.id);
+        if (countrySelected && state.sandboxEnabled && countryEditor != null) countryEditor.open(selectedCountry);
+    }
+
+    public void deselectCountry() {
+        selectedCountry = null;
+        selectedCountryId = -1;
+        countrySelected = false;
+        draggingCountry = false;
+        if (countryEditor != null) countryEditor.setVisible(false);
+    }
+
+    /** Applies a sandbox modifier tab of the editor toolbar to the dropped-on country. */
+    public void applyModifier(int tab, CountryState target) {
+        boolean applied = EditorToolbar.applyModifier(tab, selectedCountry, target);
+        SoundManager.getInstance().play(applied ? SoundManager.SoundEffect.UI_MODIFIER_APPLY : SoundManager.SoundEffect.DENIED);
+    }
+
+    /** Locks the player to the country (or unlocks; null toggles); returns the console's answer. */
+    public String setCountryLock(Boolean lock) {
+        GameState state = GameState.getInstance();
+        boolean want = lock != null ? lock : !state.sandboxCountryLocked;
+        state.sandboxCountryLocked = want;
+        locked = want;
+        return want ? "Country lock: on" : "Country lock: off";
+    }

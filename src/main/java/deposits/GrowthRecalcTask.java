@@ -71,7 +71,7 @@ public final class GrowthRecalcTask implements Runnable {
                             }
                             // The dirty count here comes from callback.dirtyCountries, not from
                             // this task's own set.
-                            Align.logMessage(new StringBuilder().append("Recalculated growth modifiers for ").append(growth.size()).append(" countries"), (callback.dirtyCountries != null ? " (dirty: " + callback.dirtyCountries.size() + ")" : " (full)"), AppSupport.platformConfig, "GameManager");
+                            Align.logMessage(new StringBuilder().append("Recalculated growth modifiers for ").append(growth.size()).append(" countries"), (callback.captured != null ? " (dirty: " + callback.captured.size() + ")" : " (full)"), AppSupport.platformConfig, "GameManager");
                         }
                     }
                 });

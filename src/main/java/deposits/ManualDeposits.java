@@ -45,7 +45,7 @@ public final class ManualDeposits {
      * A DepositType's position in this list is the value buildTypeMap stores per pixel, cast to a
      * byte, and collectSites uses it to look the type up again.
      */
-    public final ArrayList types = new ArrayList<>();
+    public final ArrayList<DepositType> types = new ArrayList<>();
 
     public boolean generateProcedural = true;
 
@@ -306,8 +306,8 @@ public final class ManualDeposits {
      * Returns sites in map coordinates of width by height. On every failure it returns an empty or
      * partial list, never null.
      */
-    public ArrayList collectSites(final int width, final String folder, final int height, final float scale) {
-        final ArrayList sites = new ArrayList();
+    public ArrayList<DepositSite> collectSites(final int width, final String folder, final int height, final float scale) {
+        final ArrayList<DepositSite> sites = new ArrayList<DepositSite>();
         if (types.isEmpty()) return sites;
         final FileHandle png = ScenarioFileResolver.resolveFile(folder + "resources.png");
         if (!png.exists()) return sites;

@@ -31,6 +31,8 @@ public class EffectType {
         public final boolean percent;
         /** The value is a change (add_*) shown with its sign, not a level (set_*). */
         public final boolean signed;
+        /** A value of zero does nothing (every add_* change), so the validator warns about it. */
+        public final boolean requiresValue;
 
         public Definition(String id, CategoryKind category, float value, boolean percent) {
             this.id = id;
@@ -38,6 +40,7 @@ public class EffectType {
             this.value = value;
             this.percent = percent;
             this.signed = id.startsWith("add_");
+            this.requiresValue = signed;
         }
 
         /** Translated name ("evt_eff_<id>"), or the id when there is no translation. */

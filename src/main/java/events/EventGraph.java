@@ -27,6 +27,12 @@ public final class EventGraph {
 
 		public int depth;
 		public int index;
+
+		/** Layout column and row given by the event editor's rebuildGraph. */
+		public int column;
+		public int row;
+		/** No link in or out. */
+		public boolean isolated;
 	}
 
 	public static final class EventLink {

@@ -48,6 +48,10 @@ public final class EventsManager {
     public final HashSet<String> firedGlobal = new HashSet<String>();
     /** delayed events from triggerEvent: eventId for a country, due on fireDay */
     public final ArrayList<PendingEvent> pending = new ArrayList<PendingEvent>();
+    // The same tables under the names the save code writes them by.
+    public final HashSet<String> globallyFired = firedGlobal;
+    public final HashMap<String,FireRecord> fireRecords = fires;
+    public final ArrayList<PendingEvent> pendingEvents = pending;
     /** re-entrancy depth guard for trigger_event chain reactions */
     public int triggerDepth = 0;
     /** seeded from the game seed; drives AI option picks and trigger chances */

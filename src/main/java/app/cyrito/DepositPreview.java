@@ -132,13 +132,13 @@ public final class DepositPreview {
             } finally {
                 // Always returns the manager's native grid buffer to NativeGridPool and disposes
                 // both layer copies, even after a failure.
-                ByteGrid grid = mgr.grid;
+                ByteGrid grid = mgr.typeGrid;
                 if (grid != null) {
                     ByteBuffer buffer = grid.buffer;
                     if (buffer != null) {
                         NativeGridPool.free(buffer);
                     }
-                    mgr.grid = null;
+                    mgr.typeGrid = null;
                 }
                 mgr.loaded = false;
                 p1e.dispose();

@@ -14,6 +14,8 @@ public final class RunIndex {
     public final int[] rowStarts;
     public final int[] keys;
     public final int[] values;
+    /** keys and values under the names the tile bitmap reads. */
+    public final int[] runStarts, runValues;
 
     /**
      * Stores the arrays as given without copying them.
@@ -24,6 +26,8 @@ public final class RunIndex {
         this.rowStarts = rowStarts;
         this.keys = keys;
         this.values = values;
+        this.runStarts = keys;
+        this.runValues = values;
     }
 
     /**

@@ -255,7 +255,7 @@ public final class BackgroundManager{
 		// Order 1 picks uniformly among the other slots by retrying until the index differs, which
 		// ends because there are at least two; any other order steps forward and wraps, e.g. slot
 		// 2 of 3 is followed by 0.
-		if(GameSettings.getInstance().backgroundOrder==1){
+		if(GameSettings.getInstance().menuBackgroundOrder==1){
 			int index;
 			do{
 				index=(int)(Math.random()*list.size());
@@ -353,7 +353,7 @@ public final class BackgroundManager{
 		if(!(alpha<=0.001F)){
 			// Mode 2 always gets the plain fill; in that mode the rotation is empty, so the
 			// overlay below is skipped too.
-			if(GameSettings.getInstance().backgroundMode==2){
+			if(GameSettings.getInstance().menuBackgroundMode==2){
 				renderPlain(alpha,Screen.width,Screen.height,batch);
 			}else{
 				renderAt(batch,alpha,x,y,padX,padY);
@@ -441,7 +441,7 @@ public final class BackgroundManager{
 
 	public final boolean usesWorldMap(){
 		refresh();
-		int mode=GameSettings.getInstance().backgroundMode;
+		int mode=GameSettings.getInstance().menuBackgroundMode;
 		if(mode==2){
 			return false;
 		}
@@ -463,7 +463,7 @@ public final class BackgroundManager{
 
 	/** Rebuilds the rotation when the background mode has changed. */
 	public final void refresh(){
-		int mode=GameSettings.getInstance().backgroundMode;
+		int mode=GameSettings.getInstance().menuBackgroundMode;
 		// An unchanged mode rebuilds nothing; reload forces a rebuild by resetting lastMode.
 		if(mode==lastMode){
 			return;

@@ -49,6 +49,7 @@ public final class CountryFlagManager {
     
     /** Map from country tag (e.g. "USA", "RUS") to image ID */
     public final HashMap flagIndex = new HashMap();
+    public final HashMap flagIds = flagIndex;
     /**
      * Guards loadDefaultFlags so the base flags are read only once; resetFlags sets it back to
      * false.
@@ -73,10 +74,10 @@ public final class CountryFlagManager {
     public final HashMap overrideFlags = new HashMap();
     
     /** Generated plain flag ids keyed by the color used to create them. */
-    public final HashMap customFlagColors = new HashMap();
+    public final HashMap<Color, Integer> customFlagColors = new HashMap<Color, Integer>();
     
     /** Further generated flag ids, released together with the others. */
-    public final HashMap generatedFlags = new HashMap();
+    public final HashMap<Color, Integer> generatedFlags = new HashMap<Color, Integer>();
 
     /** Flag-name suffixes tried for a government form. */
     public static ArrayList regimeTags(final GovernmentForm form) {
@@ -652,6 +653,41 @@ public final class CountryFlagManager {
         return findFlagId(country, nationColor);
     }
 
+    /** The names the panels ask for a country's flag by: each is findFlagId. */
+    public final int getFlagId(final String country, final Color nationColor) {
+        return findFlagId(country, nationColor);
+    }
+
+    public final int getFlagImage(final String country, final Color nationColor) {
+        return findFlagId(country, nationColor);
+    }
+
+    public final int flagSpriteId(final String country, final Color nationColor) {
+        return findFlagId(country, nationColor);
+    }
+
+    /** The flag of a tag whose colour the caller does not have (the name is not used for lookup). */
+    public final int getFlagSpriteId(final String country, final String name) {
+        return findFlagId(country, null);
+    }
+
+    /** The scenario's own flag for the tag, the one the flag editor starts from. */
+    public final int getFlagStyle(final String country, final Color nationColor) {
+        return findScenarioFlagId(country, nationColor);
+    }
+
+    public final int loadFlag(final String country, final Color nationColor) {
+        return findFlagId(country, nationColor);
+    }
+
+    public final int loadFlagFromPixmap(final Bitmap2 pixmap) {
+        return loadCustomFlagFromPixmap(pixmap);
+    }
+
+    public static CountryFlagManager get() {
+        return getInstance();
+    }
+
     /** Like findFlagId but prioritizes scenario flags */
     public final int findScenarioFlagId(final String country, final Color nationColor) {
         // Uses the same order as findFlagId without the player-form step, but reads overrideFlags,
@@ -743,6 +779,10 @@ public final class CountryFlagManager {
     /**
      * Load flags from a scenario's flag directory.
      */
+    public final void load(final String relSubDir) {
+        loadScenarioFlags(relSubDir);
+    }
+
     public final void loadScenarioFlags(final String relSubDir) {
         // Frees the previous scenario's files and every generated color flag before the new ones
         // are built. Ids in customFlagIds are left alone.

@@ -85,6 +85,11 @@ public final class LazyTexture {
         drawSubRegion(x, y, w, h, 0, 0, width, height, batch);
     }
 
+    /** Same as drawStretched. */
+    public final void draw(k_2 batch, float x, float y, float w, float h, boolean flipY) {
+        drawStretched(batch, x, y, w, h, flipY);
+    }
+
     public final void ensureLoaded() {
         FileHandle src = source;
         if (src == null) return;

@@ -80,6 +80,10 @@ public final class CompatUtils {
         map.computeIfAbsent(key, factory);
     }
 
+    public static void computeEntry(HashMap map, String key, DefaultValueFactory factory) {
+        computeIfAbsentValue(map, key, factory);
+    }
+
     // --- Map.merge(key, 1.4f, reducer) -> merge 1.4f into the entry ---
     public static void mergeWeight(HashMap map, String key, IntReducer reducer) {
         // An absent key gets 1.4f. A present key gets reducer(old, 1.4f), and a null result

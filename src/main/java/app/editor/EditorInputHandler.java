@@ -228,7 +228,7 @@ public final class EditorInputHandler extends InputAdapter {
         if (ed.active) {
             // Every scroll target moves in steps of dp(46) per wheel unit, bounded by that
             // target's own maximum and 0.
-            ed.glowAmount = ScrollMath.applyScroll(amountY, UiDraw.dp(46), ed.glowAmount, ed.contentHeight, 0f);
+            ed.glowAmount = ScrollMath.applyScroll(amountY, UiDraw.dp(46), ed.glowAmount, ed.overlayScrollMax, 0f);
         } else if (ed.dirty2) {
             // In the graph view the wheel zooms only when the pointer is over the graph, using the
             // pointer position as the anchor.
@@ -346,7 +346,7 @@ public final class EditorInputHandler extends InputAdapter {
         } else if (ed.rowPadding == 2) { // Detail
             ed.scrollY = MathUtil.clampFloatSum(ed.dragOffset, dragY, ed.maxScrollY, 0f);
         } else if (ed.rowPadding == 3) { // Overlay
-            ed.glowAmount = MathUtil.clampFloatSum(ed.dragOffset, dragY, ed.contentHeight, 0f);
+            ed.glowAmount = MathUtil.clampFloatSum(ed.dragOffset, dragY, ed.overlayScrollMax, 0f);
         }
         return true;
     }

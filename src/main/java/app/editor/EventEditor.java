@@ -45,9 +45,6 @@ import events.EventImageCache;
 import com.badlogic.gdx.graphics.Texture;
 import sizing.Sizes;
 import platform.Helpers;
-import ui.DialogState;
-import ui.InputState;
-import ui.ScrollState;
 import app.util.ParcelZipUtil;
 import app.core.AlignMath;
 import events.EffectType;
@@ -61,16 +58,12 @@ import events.EventTranslations;
 import app.core.GlState;
 import app.draw.BackgroundManager;
 import com.badlogic.gdx.graphics.glutils.HdpiUtils;
-import app.editor2.GraphView;
-import app.editor2.PopupMenu;
 import events.EventGraph;
 import events.FloatMapComparator;
 import events.LocalizedText;
 import java.util.Collections;
 import java.util.Iterator;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import app.editor2.UiRegion;
-import app.editor2.PickerDialog;
 import java.util.Collection;
 import app.core.TextFormat;
 import app.game.SoundManager;
@@ -207,7 +200,9 @@ public final class EventEditor extends BaseScreen {
     public float scrollY;
     public float maxScrollY;
     public float glowAmount;
-    public float contentHeight;
+    public float overlayScrollMax;
+    /** Height of the detail panel's content area (set by applyBounds). */
+    public int contentHeight;
     public final WidgetPanel widgets;
     public int dragIndex;
     public float dragOffset;
@@ -420,7 +415,7 @@ public final class EventEditor extends BaseScreen {
         this.scrollY = 0.0f;
         this.maxScrollY = 0.0f;
         this.glowAmount = 0.0f;
-        this.contentHeight = 0.0f;
+        this.overlayScrollMax = 0.0f;
         this.widgets = new WidgetPanel();
         this.dragIndex = 0;
         this.dragOffset = 0.0f;
@@ -445,16 +440,39 @@ public final class EventEditor extends BaseScreen {
         this.lineScale = 0.0f;
         this.highlightTint = new Color();
         this.highlightColor = new Color();
+        // The same objects under the names the drawing and input code read them by.
+        this.game = context;
+        this.scenario = scenarioData;
+        this.timeline = gv;
+        this.numberDialog = this.buttonBar;
+        this.textDialog = this.labelRenderer;
+        this.confirmDialog = this.buttonStyle;
+        this.optionDialog = this.previewRenderer;
+        this.countryEntries = this.scenarios;
+        this.visibleEvents = this.entries;
+        this.visibleChoices = this.clipboard;
+        this.issueMap = this.idMap;
+        this.toastFill = new Color();
+        this.toastTextTint = new Color();
+        this.filterCounts = new int[4];
+        this.rowTimeTexts = new ArrayList();
+        this.rowScopeTexts = new ArrayList();
+        this.rowFlagTags = new ArrayList();
         this.cellSizes = new int[4];
         this.clipboard2 = new ArrayList();
         this.optionRows = new ArrayList();
         this.actionRows = new ArrayList();
         this.cachedStateVersion = -1;
         this.cachedEventCount = -1;
-        this.effectContext = new EventSummary.TextResolver() {
+        this.effectContext = new EffectTextResolver() {
             @Override
             public final String resolve(String key) {
                 return EventEditor.this.formatEventLabel(key);
+            }
+
+            @Override
+            public final String countryName(String code) {
+                return EventEditor.this.resolveAlias(code);
             }
         };
         this.bounds2 = new int[2];
@@ -547,7 +565,7 @@ public final class EventEditor extends BaseScreen {
      */
     public static boolean hasPendingChanges(EventEditor ctx) {
         return ctx.buttonBar.active || ctx.labelRenderer.active || ctx.buttonStyle.active
-                || ctx.colorPicker.active;
+                || ctx.colorPicker.visible;
     }
 
     /**
@@ -893,16 +911,12 @@ public final class EventEditor extends BaseScreen {
     public int selectedEvent;
     public int hoveredEvent;
     public int selectedTab;
-    public final ScrollState scrollArea;
     public String modulePath;
     public String fileName;
     public String statusMessage;
     public int statusTimer;
-    public final ArrayList eventList;
     public int editingRow;
     public int focusedField;
-    public final InputState inputState;
-    public final DialogState dialogState;
     public int overlayMode;
 
     public static final class EffectEntry {
@@ -1162,10 +1176,10 @@ public final class EventEditor extends BaseScreen {
         int rowCount = clipboard.size();
         // Example: rowH 40 and dp(3) of 3 make 43 per row; 10 rows is 430, and a 300 px list
         // leaves 130 px of scroll.
-        contentHeight = Math.max(0, (UiDraw.dp(3) + rowH) * rowCount - listBottom);
+        overlayScrollMax = Math.max(0, (UiDraw.dp(3) + rowH) * rowCount - listBottom);
         // Clamping here keeps the offset valid after filtering shrinks the list, so the view never
         // scrolls past the last row.
-        if (glowAmount > contentHeight) glowAmount = contentHeight;
+        if (glowAmount > overlayScrollMax) glowAmount = overlayScrollMax;
         if (glowAmount < 0f) glowAmount = 0f;
 
         // The batch is flushed first so that nothing drawn before this point is clipped by the
@@ -1363,7 +1377,7 @@ public final class EventEditor extends BaseScreen {
     public final void render(com.badlogic.gdx.graphics.g2d.k_2 batch) {
         // Local alias of effectContext, used for the target summary, the conditions summary and
         // the readable text on the conditions tab.
-        EventSummary.TextResolver context = effectContext;
+        EffectTextResolver context = effectContext;
         UiDraw.drawPanel(batch, editLeft, editTop, editWidth, editHeight);
 
         Event selected = getSelectedEvent();
@@ -2049,7 +2063,6 @@ public final class EventEditor extends BaseScreen {
     public int screenWidth;
     public int screenHeight;
     public int listScrollY;
-    public final Color backdropColor;
 
     // ------------------------------------------------------------------ scenario editor
 
@@ -2410,7 +2423,7 @@ public final class EventEditor extends BaseScreen {
         }
         // Runs on every call, even when the font is null, so the panel always holds the current
         // IconFont.
-        widgets.iconFont = fonts;
+        widgets.textRenderer = fonts;
         computeLayout();
         // A new input handler bound to this editor replaces the current one each time the screen
         // is shown.
@@ -2561,7 +2574,7 @@ public final class EventEditor extends BaseScreen {
         String listLabel   = LanguageManager.translate("eved_view_list");
         String treeLabel2  = LanguageManager.translate("eved_tree");
         String saveLabel   = LanguageManager.translate(dirty ? "eved_save" : "eved_saved");
-        String titleLabel  = LanguageManager.translate(treeMode ? "eved_tree_title" : "eved_title");
+        String titleLabel  = LanguageManager.translate(dirty2 ? "eved_tree_title" : "eved_title");
 
         // With 2 errors and 1 warning the badge gets the formatted two-number label, the short
         // form is "3", and the icon and colour are the error ones. Errors win over warnings, and
@@ -2659,10 +2672,10 @@ public final class EventEditor extends BaseScreen {
         // The view toggles are placed to the left of undoOriginX, leaving room for two buttons
         // plus two gaps.
         int startX = LayoutMath.remainingSpace(4, viewButtonWidth * 2 + gap * 2, undoOriginX);
-        widgets.drawToggleRow(batch, "view", 0, startX, rowTop, viewButtonWidth, rowHeight, IconFont.LIST, viewShort ? "" : listLabel, null, !treeMode);
+        widgets.drawToggleRow(batch, "view", 0, startX, rowTop, viewButtonWidth, rowHeight, IconFont.LIST, viewShort ? "" : listLabel, null, !dirty2);
         widgets.setTooltip(0, "view", LanguageManager.translate("eved_help_list"));
         int treeButtonX = UiDraw.dp(4) + (startX + viewButtonWidth);
-        widgets.drawToggleRow(batch, "view", 1, treeButtonX, rowTop, viewButtonWidth, rowHeight, IconFont.TREE, viewShort ? "" : treeLabel2, null, treeMode);
+        widgets.drawToggleRow(batch, "view", 1, treeButtonX, rowTop, viewButtonWidth, rowHeight, IconFont.TREE, viewShort ? "" : treeLabel2, null, dirty2);
         widgets.setTooltip(1, "view", LanguageManager.translate("eved_help_tree"));
         // The title gets whatever space is left between the back button and the view toggles minus
         // dp(24). It is drawn, cut with an ellipsis, only if more than dp(40) remain; the subtitle
@@ -2681,7 +2694,7 @@ public final class EventEditor extends BaseScreen {
         }
 
         // ── Содержимое: дерево или список ──
-        if (treeMode) {
+        if (dirty2) {
             drawTreeView(batch);
         } else {
             UiDraw.drawPanel(batch, contentX, contentY, contentWidth, contentHeight);
@@ -3083,7 +3096,6 @@ public final class EventEditor extends BaseScreen {
     public int activeTab;
     public boolean needsRefresh;
     public int savedRevision;
-    public final GraphView graphView;
     public String graphTag;
     public boolean showIsolated;
     /**
@@ -3101,7 +3113,6 @@ public final class EventEditor extends BaseScreen {
     public float detailScroll;
     public float detailScrollMax;
     public float caretTime;
-    public final PopupMenu popup;
     /**
      * Rows of type Choice; visibleChoices refers into this list by position, so it must be
      * refiltered whenever this list changes.
@@ -3115,9 +3126,6 @@ public final class EventEditor extends BaseScreen {
      * Integer positions into choices, chosen by filterChoices.
      */
     public final ArrayList visibleChoices;
-    public final ArrayList notices;
-    public final EditorHost host;
-    public final EditorSession session;
     /**
      * Taken from document.copy() each time setDocument runs.
      */
@@ -3129,8 +3137,8 @@ public final class EventEditor extends BaseScreen {
         // nodes, mark cycles, assign columns by longest path, order rows inside each column, then
         // turn columns and rows into pixel positions.
         EventStore store = document;
-        String tag = graphTag;
-        boolean showIsolated = this.showIsolated;
+        String tag = searchText;
+        boolean showIsolated = orphansOnly;
         EventGraph graph = new EventGraph();
         if (store != null && store.events != null) {
             String tagKey;
@@ -3433,17 +3441,17 @@ public final class EventEditor extends BaseScreen {
                 nodes.removeAll(isolated);
             }
         }
-        GraphView view = this.graphView;
+        TimelineView view = this.bounds;
         view.graph = graph;
         // Hover and press state is cleared because it refers to nodes of the previous graph.
-        view.hovered = null;
-        view.pressed = null;
+        view.selectedNode = null;
+        view.visited = null;
         if (!keepView) {
             // Without keepView, zoom resets to 0.9 and both pans get the same value:
             // Theme.scale(20) divided by the view scale. That scale is kept above 0.01 so the
             // division never uses zero.
             view.zoom = 0.9F;
-            view.panY = view.panX = -Theme.scale(20) / Math.max(0.01F, view.getScale());
+            view.offsetY = view.offsetX = -Theme.scale(20) / Math.max(0.01F, view.getScale());
         }
         graphDirty = false;
     }
@@ -3619,7 +3627,7 @@ public final class EventEditor extends BaseScreen {
         // The title falls back to a generic translated prompt when the effect type is not found.
         String title = info != null ? info.label() : LanguageManager.translate("eved_pick_value");
         String current = formatValue(effect.value);
-        TextInputDialog.Listener listener = new TextInputDialog.Listener() {
+        NumberInputDialog.Listener2 listener = new NumberInputDialog.Listener2() {
             @Override
             public final void onCancel() {}
 
@@ -3636,7 +3644,7 @@ public final class EventEditor extends BaseScreen {
             }
         };
         // The dialog opens with the current value as formatted by formatValue.
-        textDialog.show(title, current, "0", listener);
+        numberDialog.open(title, current, "0", listener);
     }
 
     /** Раскладка: шапка, список событий слева, редактор справа, полноэкранный граф и диалог по центру. */
@@ -5054,10 +5062,7 @@ public final class EventEditor extends BaseScreen {
     public int listTop;
     public int listW;
     public boolean searchActive;
-    public final ArrayList filteredList;
-    public final ScopeLabels scopeLabels;
     public int searchIndex;
-    public final GameContext app;
 
     /**
      * Draws a field whose value is a scope. A concrete country tag is shown as its flag followed by
@@ -5096,7 +5101,7 @@ public final class EventEditor extends BaseScreen {
             // Returning here keeps the plain-label branch from drawing over the icon and name.
             return;
         }
-        String text = EventSummary.scopeText(scopeLabels, tag);
+        String text = EventSummary.scopeText(effectContext, tag);
         widgets.drawField(row, x, y, width, height, batch, label, text, false);
     }
 
@@ -5223,8 +5228,6 @@ public final class EventEditor extends BaseScreen {
     public boolean expandAll;
     public String searchQuery;
     public float uiScale;
-    public final PickerDialog pickerDialog;
-    public final ArrayList drawQueue;
     public final GameContext game;
 
     /**
@@ -5247,7 +5250,7 @@ public final class EventEditor extends BaseScreen {
         String id = VariableRegistry.namePart(ref);
         String label = "?";
         if (id != null && !id.trim().isEmpty()) {
-            Event ev = events.byId(id.trim());
+            Event ev = document.byId(id.trim());
             label = ev == null ? "[!] ".concat(id) : ev.listLabel();
         }
         int opt = VariableRegistry.numberPart(ref);
@@ -5263,15 +5266,15 @@ public final class EventEditor extends BaseScreen {
      */
     public final String previewOptionText(int optionOrder) {
         validateEvents();
-        ArrayList<EventValidator.Issue> own = new ArrayList<EventValidator.Issue>();
+        ArrayList<EventValidator.ValidationMessage> own = new ArrayList<EventValidator.ValidationMessage>();
         for (int i = 0; i < issues.size(); i++) {
-            if (((EventValidator.Issue) issues.get(i)).eventId == optionOrder) own.add((EventValidator.Issue) issues.get(i));
+            if (((EventValidator.ValidationMessage) issues.get(i)).order == optionOrder) own.add((EventValidator.ValidationMessage) issues.get(i));
         }
         if (own.isEmpty()) return "";
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < own.size() && i < 4; i++) {
             if (sb.length() > 0) sb.append('\n');
-            sb.append(own.get(i).message);
+            sb.append(own.get(i).text);
         }
         if (own.size() > 4) sb.append("\n\u2026");
         return sb.toString();
@@ -5612,19 +5615,19 @@ public final class EventEditor extends BaseScreen {
         }
         if ("tree".equals(buttonId)) {
             // "tree" acts as a toggle: it clears the flag when set and otherwise calls
-            // applyBounds.
+            // openTreeView.
             if (dirty2) {
                 dirty2 = false;
             } else {
-                applyBounds();
+                openTreeView();
             }
             return;
         }
         if ("view".equals(buttonId)) {
-            // x == 1 calls applyBounds only while the flag is clear; x == 0 clears it; other
+            // x == 1 calls openTreeView only while the flag is clear; x == 0 clears it; other
             // values do nothing.
             if (x == 1 && !dirty2) {
-                applyBounds();
+                openTreeView();
             } else if (x == 0) {
                 dirty2 = false;
             }
@@ -6452,7 +6455,6 @@ public final class EventEditor extends BaseScreen {
 	public int panelX;
 	public int panelY;
 	public int panelWidth;
-	public LayoutConfig previewConfig;
 	public float rightScroll;
 
 	public final ArrayList countryEntries;
@@ -6903,5 +6905,81 @@ public final class EventEditor extends BaseScreen {
 		// Отражаем ось Y (элементы M11 и M13 матрицы).
 		projection.val[5] = -2f / (float) h;
 		projection.val[13] = 1;
+	}
+
+	// === Names the drawing and input code call the methods above by ===
+
+	/** Switches to the event tree, rebuilt and fitted to the view. */
+	public final void openTreeView() {
+		dirty2 = true;
+		rebuildGraph(false);
+		fitMapToView();
+	}
+
+	public final void computeLayout() { applyBounds(); }
+
+	public final String formatEventLabel(String ref) { return describeRef(ref); }
+
+	public final String formatIndex(int index) { return indexToString(index); }
+
+	public final String formatValue(float value) { return formatNumber(value); }
+
+	public final String describeIssues(int eventIndex) { return previewOptionText(eventIndex); }
+
+	public final int firstProblemIndex(int eventIndex) { return getIssueSeverity(eventIndex); }
+
+	public final void selectEvent(int index) { scrollToEvent(index); }
+
+	public final void filterItems() {
+		choices = pendingActions;
+		choiceFilter = hintText;
+		filterChoices();
+	}
+
+	public final void showPicker(String title, ArrayList items, SelectionListener done) { openList(title, items, done); }
+
+	public final void showCountryPicker(String title, boolean withSelf, SelectionListener done) { openScopePicker(title, withSelf, done); }
+
+	public final void editEffect(Effect effect) { editEffectValue(effect); }
+
+	public final void editEffectArgument(Effect effect) { pickArgument(effect); }
+
+	public final void renderDetail(k_2 batch) { render(batch); }
+
+	public final int drawTriggerTab(k_2 batch, Event event, int y) { return drawTriggerEditor(batch, event, y); }
+
+	public final int drawOptionsTab(k_2 batch, Event event, int y) { return drawOptions(batch, event, y); }
+
+	public final int drawTextTab(k_2 batch, Event event, int y) { return drawScenarioEditor(batch, event, y); }
+
+	public final int drawConditionList(k_2 batch, List<Condition> conditions, String idPrefix, int eventIndex, int x, int y, int width, boolean matchAll, String emptyHint) {
+		return drawConditionRows(batch, conditions, idPrefix, eventIndex, x, y, width, matchAll, emptyHint);
+	}
+
+	public final int drawConditions(k_2 batch, List<Condition> conditions, String idPrefix, int eventIndex, int x, int y, int width, boolean matchAll, String emptyHint) {
+		return drawConditionRows(batch, conditions, idPrefix, eventIndex, x, y, width, matchAll, emptyHint);
+	}
+
+	public final void drawRow(k_2 batch, String label, int row, int x, int y, int width, int height, String scope) {
+		drawScopeField(batch, label, row, x, y, width, height, scope);
+	}
+
+	public final void drawFlag(int x, int y, int width, int height, k_2 batch, String tag) { drawIcon(x, y, width, height, batch, tag); }
+
+	public final void drawScopeIcon(int x, int y, int width, int height, k_2 batch, String tag) { drawIcon(x, y, width, height, batch, tag); }
+
+	public final String scopeName(String tag) { return EventSummary.scopeName(effectContext, tag); }
+
+	public final int getRowHeight() { return WidgetPanel.getRowHeight(); }
+
+	public final int smallTextHeight() { return getLabelLineHeight(); }
+
+	public final int titleTextHeight() { return getTitleHeight(); }
+
+	/** Draws text wrapped to width in the muted colour and returns the y just below it plus a gap. */
+	public final int drawParagraph(int x, int y, int width, k_2 batch, String text) {
+		GlyphLayout layout = UiDraw.layoutWrapped(UiDraw.font, text, UiDraw.mutedTextColor, width, com.badlogic.gdx.utils.Align.left);
+		UiDraw.font.draw(batch, layout, x, y);
+		return y + (int) layout.height + UiDraw.scale(12);
 	}
 }

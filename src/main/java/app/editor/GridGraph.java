@@ -38,6 +38,9 @@ public final class GridGraph {
      */
     public final int columns;
     public final int rows;
+    /** columns and rows under the names the map code reads. */
+    public final int width;
+    public final int height;
 
     // Cached adjacency map; cleared by assignValue().
     public volatile HashMap adjacencyCache;
@@ -58,6 +61,8 @@ public final class GridGraph {
         this.rowValues = rowValues;
         this.columns = width;
         this.rows = height;
+        this.width = width;
+        this.height = height;
     }
 
     /**
@@ -68,6 +73,10 @@ public final class GridGraph {
      * @return a populated {@link GridGraph}, or null if {@code runs} is null or
      *         the dimensions are non-positive.
      */
+    public static GridGraph fromBitmap(int[][] runs, int width, int height) {
+        return fromRuns(runs, width, height);
+    }
+
     public static GridGraph fromRuns(int[][] runs, int width, int height) {
         // Every y below height reads runs[y], so runs needs at least height entries.
         if (runs == null || width <= 0 || height <= 0) return null;
@@ -297,6 +306,11 @@ public final class GridGraph {
         }
     }
 
+    /** The release menu's name for assignValue: the cells go to the country id. */
+    public final void addTileKey(int value, Set cells) {
+        assignValue(value, cells);
+    }
+
     /** Sets every cell in the given set to value in the override layer. */
     public final void assignValue(int value, Set cells) {
         // A null set changes nothing and leaves the caches in place.
@@ -364,6 +378,10 @@ public final class GridGraph {
                 }
             }
         }
+    }
+
+    public final int get(int px, int py) {
+        return valueAt(px, py);
     }
 
     /** Value at a single coordinate, override first; -1 outside the grid. */

@@ -430,6 +430,10 @@ public final class InfluenceUtils {
             }
             return sum / 1000L;
         }
+
+        public final long sumWeight(Set<Long> cells) {
+            return totalScore(cells);
+        }
     }
 
     /**

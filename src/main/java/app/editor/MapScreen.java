@@ -80,7 +80,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.TutorialHint;
 import ru.nortarex.david.cgs.game.TutorialManager;
 import ru.nortarex.david.cgs.game.actions.FoundCityAction;
-import ru.nortarex.david.cgs.game.actions.InputAction;
+import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.game.actions.LaunchNukeAction;
 import ru.nortarex.david.cgs.menus.BudgetMenu;
 import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
@@ -111,6 +111,7 @@ import ui.ScenarioPanel;
 import ui.ShopPanel;
 import ui.TimelinePanel;
 import app.cyrito.ToolPanel;
+import app.ui.Tooltip;
 import app.ui.DiplomacyPanelBase;
 import app.ui.RowRenderer;
 
@@ -495,7 +496,7 @@ public class MapScreen extends BaseScreen {
     public ColonyMenu brushPreview;
     public LandIntegrationScreen dialog;
     public WarReportPanel peaceDialog;
-    public Panel bannerPanel;
+    public WarReportPanel bannerPanel;
     public Panel battlePanel, chatLogPanel, menuPanel, dimmerPanel, infoPanel;
     public Panel selectionPanel2;
     public ReleaseCountriesMenu selectionPanelReleases;
@@ -635,7 +636,6 @@ public class MapScreen extends BaseScreen {
         this.batch = game != null ? game.batch : null;
         instance = this;
         GameState state = GameState.getInstance();
-        state.mainScreen = this;
         world = warManager = warWorld = state.warManager;
         worldMap = new WorldMap(world);
         if (world != null) {
@@ -743,13 +743,11 @@ public class MapScreen extends BaseScreen {
         timelinePanel = new TimelinePanel();
         terrainToolbar = new TerrainToolbar();
         editorToolbar = new EditorToolbar();
-        countryEditor = new CountryEditor();
-        toolPanel = new ToolPanel();
-        Panel[] stacked = {activePanel, buildQueue, countryPanel, buildPanel, allianceTransferPanel, ratingPanel,
+        Panel[] stacked = {activePanel, buildQueue, countryPanel, buildPanel, ratingPanel,
                 diplomacyPanel, hud2, countryInfoPanel, sidePanel, coupPanel, blurTool, brushPreview, dialog,
                 peaceDialog, selectionPanelReleases, tradePanel, conferencePanel, formablesPanel, uprisingPanel,
                 cityPanel, armyPanel, historyPanel, loadGamePanel, logPanel, provincePanel, sandboxPanel,
-                scenarioPanel, shopPanel, timelinePanel, countryEditor, alertPanel, endGameOverlay, pauseMenu};
+                scenarioPanel, shopPanel, timelinePanel, alertPanel, endGameOverlay, pauseMenu};
         for (Panel p : stacked) {
             if (p == null) continue;
             if (p != activePanel) p.setVisible(false);
@@ -938,8 +936,6 @@ public class MapScreen extends BaseScreen {
             mapTexture = null;
         }
         if (instance == this) instance = null;
-        GameState state = GameState.current;
-        if (state != null && state.mainScreen == this) state.mainScreen = null;
         if (UiDraw.touchRouter == panels.router) UiDraw.touchRouter = null;
     }
 
@@ -1184,7 +1180,7 @@ public class MapScreen extends BaseScreen {
 
     /** Hides the side panels, except the one with the given index in the stack (-1: none). */
     public void hidePanels(int keep) {
-        Panel[] side = {activePanel, buildQueue, buildPanel, allianceTransferPanel, ratingPanel, diplomacyPanel, hud2,
+        Panel[] side = {activePanel, buildQueue, buildPanel, ratingPanel, diplomacyPanel, hud2,
                 countryInfoPanel, sidePanel, coupPanel, tradePanel, formablesPanel, selectionPanelReleases, cityPanel,
                 historyPanel, provincePanel, shopPanel, scenarioPanel, loadGamePanel};
         for (int i = 0; i < side.length; i++) {
@@ -1543,7 +1539,7 @@ public class MapScreen extends BaseScreen {
     /** Shows the war's report panel. */
     public void showResult(WarManager.War war) {
         if (peaceDialog == null || war == null) return;
-        peaceDialog.selectedWar = war;
+        peaceDialog.report = peaceDialog.selectedWar = war;
         peaceDialog.setVisible(true);
     }
 
@@ -1627,3 +1623,539 @@ public class MapScreen extends BaseScreen {
         locked = want;
         return want ? "Country lock: on" : "Country lock: off";
     }
+
+    // ==================== painting a selection of map cells ====================
+
+    public boolean paintFlag;
+
+    /**
+     * Starts picking cells of the target nation: attacker and target are colour keys, mode names
+     * the deal ("conference", "concession", "colony", "integration", "claim", "peace" ...),
+     * initial holds packed tiles to start from, and callback hears the result.
+     */
+    public void startPainting(int attackerKey, int targetKey, String mode, AbstractSet initial, boolean flag,
+                              Callback2 callback) {
+        hidePanels();
+        dragging = true;
+        this.mode = mode;
+        paintFlag = flag;
+        affiliation = attackerKey;
+        hoverIndex = targetKey;
+        paintCallback = callback;
+        tool = toolName = "brush";
+        modeName = "draw";
+        selectedCells = new PixelSet();
+        pendingTiles.clear();
+        if (initial != null) {
+            for (Object o : initial) {
+                if (o instanceof Long && PixelSet.isPackable((Long) o)) selectedCells.addPixel((Long) o);
+            }
+        }
+        minX = minY = Integer.MAX_VALUE;
+        maxX = maxY = Integer.MIN_VALUE;
+        drawOrder = colSpan = -1;
+        cityLayout.reset();
+        cityLayout.invalidate();
+        if (blurTool != null) blurTool.setVisible("conference".equals(mode));
+        if (brushPreview != null && !"colony".equals(mode)) brushPreview.setVisible(false);
+        if (dialog != null) dialog.setVisible("integration".equals(mode));
+        refreshSelectionStats();
+    }
+
+    public void startProvinceSelection(int attackerKey, int targetKey, String mode, AbstractSet initial, boolean flag,
+                                       Callback2 callback) {
+        startPainting(attackerKey, targetKey, mode, initial, flag, callback);
+    }
+
+    public void openProvinceSelection(int attackerKey, int targetKey, String mode, AbstractSet initial, boolean flag,
+                                      Callback2 callback) {
+        if (board != null && board.active) board.dismiss();
+        startPainting(attackerKey, targetKey, mode, initial, flag, callback);
+    }
+
+    /** Leaves painting; the selection and the callback are handed back to the caller. */
+    private Callback2 endPainting() {
+        Callback2 callback = paintCallback;
+        paintCallback = null;
+        dragging = false;
+        mode = null;
+        isFilling = isBlended = closingMenu = false;
+        if (dialog != null) dialog.setVisible(false);
+        cityLayout.reset();
+        return callback;
+    }
+
+    /** The confirm button: the painted cells go to the callback. */
+    public void confirmPending() {
+        if (!dragging) return;
+        if (selectedCells.isEmpty() && !"colony".equals(mode)) {
+            showToast(LanguageManager.translate("toast_must_paint_one"));
+            return;
+        }
+        PixelSet picked = new PixelSet(selectedCells);
+        Callback2 callback = endPainting();
+        if (callback != null) callback.onSelectionChanged(picked);
+    }
+
+    /** The reset button (or a cancel): painting ends and the callback hears a reset. */
+    public void resetMode() {
+        if (!dragging) return;
+        Callback2 callback = endPainting();
+        if (callback != null) callback.onReset();
+    }
+
+    public void cancelMode() {
+        if (dragging) {
+            resetMode();
+        }
+        cancelArmyPlan();
+        relocating = false;
+        if (worldMap != null) worldMap.pickingCitySite = false;
+        if (brushPreview != null) brushPreview.setVisible(false);
+        MapSettings.getInstance().showFreeLand = false;
+    }
+
+    public boolean isColony() {
+        return dragging && "colony".equals(mode);
+    }
+
+    public boolean isColonyMode() {
+        return isColony() || brushPreview != null && brushPreview.visible;
+    }
+
+    public boolean isIntegrationMode() {
+        return dragging && "integration".equals(mode);
+    }
+
+    public boolean isConcession() {
+        return dragging && "concession".equals(mode);
+    }
+
+    /** Modes where the picked land changes hands by a deal (not a war). */
+    public boolean isTerritoryDeal() {
+        return "claim".equals(mode) || "ally_cede".equals(mode) || "ultimatum".equals(mode) || "lease".equals(mode)
+                || "purchase".equals(mode);
+    }
+
+    /** True when the target nation holds land another nation occupies (so only its own cells count). */
+    public boolean hasReleasableUnit() {
+        return isTerritoryDeal() && affiliation != hoverIndex;
+    }
+
+    public boolean isPlacementMode() {
+        return worldMap != null && worldMap.pickingCitySite;
+    }
+
+    /** 0 brush, 1 fill, 2 whole regions (the integration tool row). */
+    public void setPaintMode(int paintMode) {
+        this.paintMode = paintMode;
+        tool = paintMode == 1 ? "fill" : "brush";
+    }
+
+    public int getBrushMode() {
+        return paintMode;
+    }
+
+    /** Can the painted selection hold this map cell in the current mode? */
+    public boolean canSelectCell(int x, int y) {
+        if (world == null || x < 0 || y < 0 || x >= world.width || y >= world.height) return false;
+        if ("colony".equals(mode)) {
+            return world.blockedCells != null && world.blockedCells.isFreeLand(x, y);
+        }
+        int color = world.colorGrid.get(x, y);
+        if ("sandbox".equals(mode)) return color != -1 && color != hoverIndex;
+        if ("integration".equals(mode)) return color == playerColorKey && world.ownerGrid2.get(x, y) == hoverIndex;
+        if (hasReleasableUnit()) return color == hoverIndex && world.getOwner(x, y) == affiliation;
+        return color == hoverIndex || world.ownerGrid2.get(x, y) == hoverIndex;
+    }
+
+    /** Adds (draw) or removes (erase) one cell; true when the selection changed. */
+    private boolean touchCell(int x, int y) {
+        if (!canSelectCell(x, y)) return false;
+        long key = packIntPair(x, y);
+        boolean changed;
+        if ("erase".equals(modeName)) {
+            changed = selectedCells.removePixel(key);
+            if (changed) pendingTiles.addPixel(key);
+        } else {
+            changed = selectedCells.addPixel(key);
+            if (changed) pendingTiles.removePixel(key);
+        }
+        if (changed) {
+            cityLayout.onCellTouched(x, y, !"erase".equals(modeName));
+            if (x < minX) minX = x;
+            if (x > maxX) maxX = x;
+            if (y < minY) minY = y;
+            if (y > maxY) maxY = y;
+        }
+        return changed;
+    }
+
+    /** One brush stamp under the screen point. */
+    public void paintAt(int screenX, int screenY) {
+        Vector3 p = screenToMap(screenX, screenY);
+        stampMap(p.x, mapSize.height - p.y);
+        refreshSelectionStats();
+    }
+
+    private void stampMap(float cx, float cy) {
+        float r = Math.max(0.5F, brushSize * 0.5F * camera.zoom);
+        int x0 = (int) Math.floor(cx - r), x1 = (int) Math.ceil(cx + r);
+        int y0 = (int) Math.floor(cy - r), y1 = (int) Math.ceil(cy + r);
+        for (int y = y0; y <= y1; y++) {
+            for (int x = x0; x <= x1; x++) {
+                float dx = x + 0.5F - cx, dy = y + 0.5F - cy;
+                if (dx * dx + dy * dy <= r * r) touchCell(x, y);
+            }
+        }
+    }
+
+    /** Brush stamps along the screen segment, close enough to leave no gaps. */
+    public static void stampLine(MapScreen screen, float fromX, float fromY, int toX, int toY) {
+        Vector3 a = screen.screenToMap((int) fromX, (int) fromY);
+        Vector3 b = screen.screenToMap(toX, toY);
+        float h = screen.mapSize.height;
+        float ax = a.x, ay = h - a.y, bx = b.x, by = h - b.y;
+        float len = Vector2.len(bx - ax, by - ay);
+        float step = Math.max(0.5F, screen.brushSize * 0.25F * screen.camera.zoom);
+        int n = Math.max(1, (int) Math.ceil(len / step));
+        for (int i = 0; i <= n; i++) {
+            float t = (float) i / n;
+            screen.stampMap(ax + (bx - ax) * t, ay + (by - ay) * t);
+        }
+        screen.refreshSelectionStats();
+    }
+
+    /** Fills the connected selectable cells from a map cell (4 neighbours). */
+    public void floodFillSelect(int x, int y) {
+        if (!canSelectCell(x, y)) return;
+        boolean erase = "erase".equals(modeName);
+        ArrayDeque<long[]> queue = new ArrayDeque<>();
+        HashSet<Long> seen = new HashSet<>();
+        queue.add(new long[] {x, y});
+        seen.add(packIntPair(x, y));
+        while (!queue.isEmpty()) {
+            long[] c = queue.poll();
+            int cx = (int) c[0], cy = (int) c[1];
+            touchCell(cx, cy);
+            for (int[] d : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+                int nx = cx + d[0], ny = cy + d[1];
+                long key = packIntPair(nx, ny);
+                if (seen.contains(key) || !canSelectCell(nx, ny)) continue;
+                if (erase != selectedCells.containsPixel(key)) continue;
+                seen.add(key);
+                queue.add(new long[] {nx, ny});
+            }
+        }
+        refreshSelectionStats();
+    }
+
+    /**
+     * Closes the gaps of the selection: every selectable cell not yet picked whose four neighbours
+     * are picked joins it. Returns how many cells were added.
+     */
+    public int claimRegion(boolean fillHoles) {
+        if (world == null || selectedCells.isEmpty()) return 0;
+        int[] bounds = new int[4];
+        if (!selectedCells.getBounds(bounds)) return 0;
+        ArrayList<Long> add = new ArrayList<>();
+        for (int y = bounds[1]; y <= bounds[3]; y++) {
+            for (int x = bounds[0]; x <= bounds[2]; x++) {
+                long key = packIntPair(x, y);
+                if (selectedCells.containsPixel(key) || !canSelectCell(x, y)) continue;
+                int around = 0;
+                if (selectedCells.containsPixel(packIntPair(x + 1, y))) around++;
+                if (x > 0 && selectedCells.containsPixel(packIntPair(x - 1, y))) around++;
+                if (selectedCells.containsPixel(packIntPair(x, y + 1))) around++;
+                if (y > 0 && selectedCells.containsPixel(packIntPair(x, y - 1))) around++;
+                if (around == 4 || fillHoles && around == 3) add.add(key);
+            }
+        }
+        for (long key : add) {
+            selectedCells.addPixel(key);
+            pendingTiles.removePixel(key);
+        }
+        if (!add.isEmpty()) cityLayout.invalidate();
+        refreshSelectionStats();
+        return add.size();
+    }
+
+    /** Recomputes what the tool panels show about the selection (its size and weight). */
+    public void refreshSelectionStats() {
+        cursorY = selectedCells.size();
+        selectionDirty = true;
+        if (blurTool != null && conferenceState != null) blurTool.updateSelection();
+    }
+
+    public void addTrailPoint(int x, int y) {
+        dragStart2.add(x, y);
+    }
+
+    public static void updateHover(MapScreen screen, int x, int y) {
+        screen.hoverX = x;
+        screen.hoverY = y;
+        if (screen.flipped) screen.addTrailPoint(x, y);
+    }
+
+    /** A drawn stroke in the conference marks the plan's current entry as being painted. */
+    public static void updateDrawMode(MapScreen screen) {
+        ConquestPlan plan = screen.conferenceState;
+        if (plan != null && screen.current == null && plan.root != null) screen.current = plan.root;
+    }
+
+    /** The army line plan is done: its points become the army plan's route. */
+    public void commitLinePlan() {
+        flipped = false;
+        if (dragStart2.count >= 2) {
+            armyPlanFromSet = armyPlanToSet = true;
+            armyPlanProgress = 0;
+            showToast(LanguageManager.translate("army_plan_line_set"));
+        }
+    }
+
+    public void cancelArmyPlan() {
+        armyPlanSlot = -1;
+        armyPlanMode = -1;
+        armyPlanType = 0;
+        dragStart2.count = cameraBounds.count = 0;
+        flipped = dragging5 = false;
+    }
+
+    /** Back to the plain map state: no line plan, no hover, no animation. */
+    public void reset() {
+        cancelArmyPlan();
+        clickCount3 = 0;
+        hoverX = hoverY = -1;
+        animating = false;
+        animationTime = 0;
+    }
+
+    /** Where the round control of the painting panel sits: right of the side panel. */
+    public float computeSideWidth() {
+        int side = blurTool != null && blurTool.visible ? blurTool.width : 0;
+        return side + UiDraw.dp(52) + UiDraw.dp(24);
+    }
+
+    /** The painting tool panel between the given left and right edges (design units). */
+    public static Box computeLayout(int left, int right) {
+        Box b = new Box();
+        int w = Math.min(UiDraw.dp(560), right - left - UiDraw.dp(20));
+        b.artillery = w;
+        b.air = UiDraw.dp(120);
+        b.canvasX = left + (right - left - w) / 2;
+        b.armor = UiDraw.designHeight - b.air - UiDraw.dp(20);
+        b.height = UiDraw.dp(44);
+        b.contentWidth = b.armor + UiDraw.dp(60);
+        b.brushWidth = UiDraw.dp(96);
+        b.minusWidth = UiDraw.dp(40);
+        b.eraseWidth = UiDraw.dp(96);
+        int gap = UiDraw.dp(10);
+        int row = b.brushWidth * 2 + b.minusWidth * 2 + b.eraseWidth + gap * 4;
+        b.brushX = b.canvasX + (w - row) / 2;
+        b.bucketX = b.brushX + b.brushWidth + gap;
+        b.minusX = b.bucketX + b.brushWidth + gap;
+        b.plusX = b.minusX + b.minusWidth + gap;
+        b.eraseX = b.plusX + b.minusWidth + gap;
+        return b;
+    }
+
+    /** The tool panel of the conference: right of the conference side panel. */
+    public Box getMetrics() {
+        int left = blurTool != null && blurTool.visible ? blurTool.x + blurTool.width : 0;
+        return computeLayout(left, UiDraw.designWidth);
+    }
+
+    /** The concession bar above the tool panel. */
+    public BarLayout buildLayout() {
+        BarLayout l = new BarLayout();
+        l.box = computeLayout(0, UiDraw.designWidth);
+        l.conferenceWidth = l.box.artillery;
+        l.conferenceHeight = UiDraw.dp(70);
+        l.conferenceX = l.box.canvasX;
+        l.conferenceY = l.box.armor - l.conferenceHeight - UiDraw.dp(10);
+        l.bodyY = l.conferenceY + UiDraw.dp(12);
+        l.bodyHeight = UiDraw.dp(46);
+        int gap = UiDraw.dp(12);
+        l.buttonWidth = (l.conferenceWidth - gap * 4) / 3;
+        l.ammo = l.conferenceX + gap;
+        l.backButtonY = l.ammo + l.buttonWidth + gap;
+        l.score = l.backButtonY + l.buttonWidth + gap;
+        return l;
+    }
+
+    /** The integration tool row: brush, fill, regions, minus, plus. */
+    public RowRenderer.RowLayout createToolLayout() {
+        RowRenderer.RowLayout l = new RowRenderer.RowLayout();
+        l.width = Math.min(UiDraw.dp(600), UiDraw.designWidth - UiDraw.dp(20));
+        l.height = UiDraw.dp(64);
+        l.left = (UiDraw.designWidth - l.width) / 2;
+        l.top = UiDraw.designHeight - l.height - UiDraw.dp(20);
+        l.headerHeight = UiDraw.dp(24);
+        l.topPadding = UiDraw.dp(6);
+        l.buttonHeight = UiDraw.dp(44);
+        l.buttonY = l.top + (l.height - l.buttonHeight) / 2;
+        l.toggleWidth = UiDraw.dp(40);
+        l.valueWidth = UiDraw.dp(40);
+        int gap = UiDraw.dp(8);
+        l.slotWidth = (l.width - gap * 6 - l.toggleWidth * 2 - l.valueWidth) / 3;
+        for (int i = 0; i < 3; i++) l.slotX[i] = l.left + gap + i * (l.slotWidth + gap);
+        l.minusX = l.slotX[2] + l.slotWidth + gap * 2;
+        l.valueX = l.minusX + l.toggleWidth;
+        l.plusX = l.valueX + l.valueWidth;
+        return l;
+    }
+
+    // ==================== colonies, integration, concessions ====================
+
+    /** True when the player has free land next to its own to settle. */
+    public boolean canFoundColony() {
+        return world != null && world.blockedCells != null && world.blockedCells.hasOwnedLand()
+                && GameState.getInstance().playerCountry != null;
+    }
+
+    /** Starts a colony on the picked free land; true when the action was sent. */
+    public boolean startColonyWithSet(AbstractSet tiles) {
+        if (tiles == null || tiles.isEmpty()) return false;
+        HashSet<Long> land = new HashSet<>();
+        for (Object o : tiles) if (o instanceof Long) land.add((Long) o);
+        long seed = land.iterator().next();
+        sendAction(new ru.nortarex.david.cgs.game.actions.StartColonyAction(GameState.getInstance().localPlayerId,
+                (int) (seed >> 32), (int) seed, land));
+        return true;
+    }
+
+    public void resetColonyState() {
+        drawOrder = colSpan = -1;
+        pathStart = pathEnd = -1;
+        pathDirty = true;
+        cinematicLocked = false;
+        if (brushPreview != null) brushPreview.setVisible(false);
+        MapSettings.getInstance().showFreeLand = false;
+    }
+
+    /** Asks the colony route to be worked out again. */
+    public void refreshColonyPath() {
+        pathDirty = true;
+        Navigator.getInstance().routeDirty = true;
+    }
+
+    /** Land integration: paint the conquered land to integrate (or the region given by its key). */
+    public void startLandIntegration(int regionKey, int homelandKey) {
+        startPainting(playerColorKey, regionKey != -1 ? regionKey : playerColorKey, "integration", null, false,
+                new IntegrationPurchaseListener(this));
+        if (homelandKey != -1) selectedCells.addAll(getTilesOwnedBy(homelandKey));
+    }
+
+    public void resetIntegrationState() {
+        pendingTiles.clear();
+        autoProgress = false;
+        if (dialog != null) dialog.setVisible(false);
+    }
+
+    public void updateAutoSelection() {
+        if (!dragging || hoverIndex == -1) return;
+        selectedCells.addAll(getTilesOwnedBy(hoverIndex));
+        cityLayout.invalidate();
+        refreshSelectionStats();
+    }
+
+    /** Ends a concession's painting: the war's drag state is dropped. */
+    public static void resetDragState(MapScreen screen, WarManager.War war) {
+        screen.concessionIndex = -1;
+        screen.concessionCityIndex = -1;
+        screen.concessionTimer = 0;
+        screen.dragIcon = null;
+        if (screen.exportMode != null) Navigator.getInstance().setScreen(screen.exportMode);
+        screen.exportMode = null;
+        if (war != null) war.cessionOpen = false;
+    }
+
+    // ==================== the peace conference ====================
+
+    /** A peace conference is open to the player in this war when no other one runs. */
+    public boolean canStartConference(WarManager.War war) {
+        return war != null && !war.ended && conferenceState == null && !dragging;
+    }
+
+    /** Opens the peace conference of the war: the plan, its side panel and the painting. */
+    public void startConference(WarManager.War war) {
+        if (war == null || world == null) return;
+        conferenceState = ConquestPlan.create(world, war, playerColorKey);
+        activeConference = war;
+        clickCount = clickCount2 = 0;
+        clearedTiles.clear();
+        current = null;
+        AbstractSet initial = conferenceState != null && conferenceState.root != null ? conferenceState.root.covered : null;
+        startConference(war, initial);
+    }
+
+    /** Paints the conference's land again, from the given cells. */
+    public void startConference(WarManager.War war, AbstractSet selection) {
+        if (war == null) return;
+        activeConference = war;
+        int enemy = war.from != null && war.from.id == playerColorKey ? (war.to != null ? war.to.id : -1)
+                : (war.from != null ? war.from.id : -1);
+        startPainting(playerColorKey, enemy, "conference", selection, false, new ConferenceConfirmListener(this, war));
+    }
+
+    /** Ends the conference (signed or given up). */
+    public void resetSelection2() {
+        if (dragging && "conference".equals(mode)) endPainting();
+        conferenceState = null;
+        activeConference = null;
+        current = null;
+        clearedTiles.clear();
+        if (blurTool != null) blurTool.setVisible(false);
+        selectedCells.clear();
+    }
+
+    /** The next round of a multi-target conference. */
+    public void resolveConference() {
+        if (conferenceState == null) return;
+        conferenceState.advance();
+        if (blurTool != null) blurTool.updateSelection();
+    }
+
+    public void showConferenceDenied(float excess) {
+        SoundManager.getInstance().play(SoundManager.SoundEffect.DENIED);
+        showToast(LanguageManager.format("pconference_too_much", String.valueOf((int) Math.ceil(excess))));
+    }
+
+    public void showConferenceWaitMessage() {
+        showToast(LanguageManager.translate("pconference_wait"));
+    }
+
+    /** Peace points still free in the plan (the plan's allowance minus what is spent). */
+    public float remainingSpace(ConquestPlan plan) {
+        if (plan == null) return 0;
+        return plan.baseScore() - plan.totalScore(selectedCells.size(), clearedTiles.size(),
+                plan.lastIndex != -1 ? countAvailableTargets(plan, plan.lastIndex, selectedCells) : 0);
+    }
+
+    /** Picked cells that belong to the released nation with that key. */
+    public int countAvailableTargets(ConquestPlan plan, int nationKey, AbstractSet selection) {
+        if (world == null || selection == null) return 0;
+        int n = 0;
+        for (Object o : selection) {
+            if (!(o instanceof Long)) continue;
+            long k = (Long) o;
+            int x = (int) (k >> 32), y = (int) k;
+            if (x >= 0 && y >= 0 && x < world.width && y < world.height && world.ownerGrid2.get(x, y) == nationKey) n++;
+        }
+        return n;
+    }
+
+    /** Redraws an entry's covered cells in the selection overlay. */
+    public void refreshTileHighlight(ConquestPlan.PlanEntry entry, PixelSet cells) {
+        if (entry == null || cells == null) return;
+        for (Long key : cells) {
+            long k = key;
+            cityLayout.onCellTouched((int) (k >> 32), (int) k, true);
+        }
+    }
+
+    /** True when the tutorial's pointer shows the war's front (its conference may open). */
+    public boolean isPointerHit(WarManager.War war) {
+        return activeConference == war;
+    }
+}

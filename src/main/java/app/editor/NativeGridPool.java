@@ -164,6 +164,10 @@ public final class NativeGridPool {
         }
     }
 
+    public static void free(ByteBuffer byteBuffer) {
+        release(byteBuffer);
+    }
+
     public static synchronized void release(ByteBuffer byteBuffer) {
         if (byteBuffer == null) {
             return;

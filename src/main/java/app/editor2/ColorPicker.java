@@ -48,6 +48,10 @@ public final class ColorPicker extends InputAdapter {
         void onCancel();
     }
 
+    /** The same callback under its shorter name (settings colour rows). */
+    public interface Listener extends ColorPickerListener {
+    }
+
     // ===================================================================
     // 2. ТЕКУЩЕЕ СОСТОЯНИЕ ПИКЕРА
     // ===================================================================

@@ -187,6 +187,11 @@ public final class ConfirmDialog extends InputAdapter {
         sb.setColor(Color.WHITE);
     }
 
+    /** Same as show: a yes/no question. */
+    public void showYesNo(String message, String subtitle, ConfirmListener listener) {
+        show(message, subtitle, listener);
+    }
+
     public void show(String message, String subtitle, ConfirmListener listener) {
         this.message = message;
         this.subtitle = subtitle;

@@ -105,6 +105,26 @@ public final class IconFont {
 				+ iconE040 + iconE935 + iconE152 + iconE889;
 	}
 
+	// The icons by what they show (Material Icons code points above), as the editors name them.
+	public static final String GLYPHS = iconCombined;
+	public static final String BACK = iconE5C4, ADD = iconE145, NEW = iconE145, plusIcon = iconE145;
+	public static final String CLEAR = iconE5CD, closeIcon = iconE5CD;
+	public static final String CHECK = iconE876, check = iconE876, iconCheck = iconE876, OK = iconE876;
+	public static final String SEARCH = iconE8B6, search = iconE8B6;
+	public static final String UNDO = iconE166, REDO = iconE15A, SAVE = iconE161, TREE = iconE97A;
+	public static final String TEXT = iconE8D2, iconText = iconE8D2, header = iconE8D2;
+	public static final String DUPLICATE = iconE14D, DELETE = iconE872, delete = iconE872, remove = iconE872;
+	public static final String EDIT = iconE3C9, PREVIEW = iconE8F4, WARNING = iconE002, ERROR = iconE000;
+	public static final String SAVED = iconE86C, SATISFY = iconE86C;
+	public static final String collapse = iconE5CE, expand = iconE5CF, arrowUp = iconE5D8, arrowDown = iconE5DB;
+	public static final String RESET = iconE889, LIST = iconE264, IMPORT = iconE2C4, importFile = iconE2C4;
+	public static final String FILE = iconE8E2, PALETTE = iconE40A, image = iconE3F4;
+	public static final String TRIGGER = iconE878, iconTrigger = iconE878, CONDITIONS = iconE429, iconConditions = iconE429;
+	public static final String OPTIONS = iconF233, iconOptions = iconF233, SELECT = iconE913, EMPTY = iconE88E;
+
+	/** Pixel size the font was generated at. */
+	public int size;
+
 	public static void drawCentered(k_2 batch, BitmapFont bitmapFont, String text, float x, float y) {
 		// text is dereferenced before any null check, so it must not be null here, unlike in
 		// drawCenteredHorizontally.

@@ -137,6 +137,11 @@ public final class NumberInputDialog extends InputAdapter {
      * max = max(10, 6) = 10 and min -6. A null initialText becomes empty, which is not numeric, so
      * the range from the last session is kept. replaceOnType and blinkTime are not reset here.
      */
+    /** Same as open. */
+    public final void show(String title, String initialText, String hint, Listener listener) {
+        open(title, initialText, hint, listener);
+    }
+
     public final void open(
         String title,
         String initialText,

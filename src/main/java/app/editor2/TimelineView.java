@@ -27,7 +27,7 @@ public final class TimelineView {
     public HashSet visited;
     public static final com.badlogic.gdx.graphics.Color accentBlue = Color.valueOf("4a90d9ff"), accentOrange = Color.valueOf("b07a2cff"), accentPurple = Color.valueOf("a34f8cff"), accentNavy = Color.valueOf("2c6fa5ff"), highlightBlue = Color.valueOf("4a90d9ff");
     public static float computeOptionY(EventGraph.EventNode node, int optionIndex) {
-        // node.parent must not be null; at most five options are placed, and a bad index or an
+        // node.event must not be null; at most five options are placed, and a bad index or an
         // empty list falls back to rank + 34.
         int optionCount = node.event.options == null ? 0 : node.event.options.size(); int optionLimit = 5;
         if (optionIndex < 0 || optionCount <= 0 || optionIndex >= Math.min(optionCount, optionLimit)) return node.rank + 34.0f;

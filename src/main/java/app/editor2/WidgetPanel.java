@@ -46,7 +46,7 @@ public final class WidgetPanel {
      * Optional icon renderer; hasFont and drawGlyph read its font, layout and fontScale, and every
      * icon is skipped while it or its font is null.
      */
-    public ImagePickCallback textRenderer;
+    public IconFont textRenderer;
     /**
      * Kept in draw order; findRegionAt searches from the end, so where regions overlap, the widget
      * drawn last wins.
@@ -352,7 +352,7 @@ public final class WidgetPanel {
         // With a glyph font, the mark is the iconG glyph at 2 scaled pixels under the box size.
         // Without one, an image covers the centre half: a 16-pixel box gets an 8 by 8 image at
         // x+4, y+4.
-        if (hasFont()) drawGlyph(batch, ImagePickCallback.iconG, x + size/2f, y + size/2f, size - Theme.scaled(2), Theme.contrastText(checkFill));
+        if (hasFont()) drawGlyph(batch, IconFont.CHECK, x + size/2f, y + size/2f, size - Theme.scaled(2), Theme.contrastText(checkFill));
         else {
             Color checkLine = Color.WHITE;
             batch.H(checkLine);
@@ -450,7 +450,7 @@ public final class WidgetPanel {
      * restores the previous scale, and always resets the colour to white.
      */
     public void drawGlyph(k_2 batch, String text, float centerX, float centerY, int targetSize, Color color) {
-        ImagePickCallback renderer = textRenderer;
+        IconFont renderer = textRenderer;
         GlyphLayout layout = renderer == null ? null : renderer.layout;
         BitmapFont glyphFont = renderer == null ? null : renderer.font;
         if (glyphFont == null || text == null || text.isEmpty()) return;
@@ -462,7 +462,7 @@ public final class WidgetPanel {
             float y = centerY;
             // When measureBounds returns true, y moves by half the sum of glyphBounds[1] and [3]
             // to centre vertically.
-            if (ImagePickCallback.measureBounds(glyphFont, text)) y -= (ImagePickCallback.glyphBounds[1] + ImagePickCallback.glyphBounds[3]) / 2f;
+            if (IconFont.measureBounds(glyphFont, text)) y -= (IconFont.glyphBounds[1] + IconFont.glyphBounds[3]) / 2f;
             layout.setText(glyphFont, text);
             glyphFont.draw(batch, layout, centerX - layout.width / 2f, y);
         }
@@ -540,4 +540,39 @@ public final class WidgetPanel {
      * The region must not be null; the fields are read directly.
      */
     public void setPressed(HitRegion region) { pressedId = region.id; pressedIndex = region.index; pressedSub = region.subIndex; }
+
+    // ---- The names the event editor calls the widgets above by ----
+
+    /** Vertical offset of clipped content; the event editor resets it after each tab. */
+    public int clipOffset;
+
+    public static int labelHeight() { return getLineHeight(); }
+    public static int label(k_2 batch, String text, int x, int y) { return drawHeaderText(batch, text, x, y); }
+    public static int drawLabel(k_2 batch, String text, int x, int y) { return drawHeaderText(batch, text, x, y); }
+    public static int drawFieldLabel(k_2 batch, String text, int x, int y) { return drawHeaderText(batch, text, x, y); }
+    public static int sectionHeader(int x, int y, int width, k_2 batch, String label) { return drawLabelButton(x, y, width, batch, label); }
+    public static int drawSectionHeader(int x, int y, int width, k_2 batch, String label) { return drawLabelButton(x, y, width, batch, label); }
+    public static int textWidth(String text) { return measureTextWidth(text); }
+
+    public void setHelp(int index, String id, String text) { setTooltip(index, id, text); }
+    public void button(int index, int x, int y, int width, int height, Color color, k_2 batch, String id, String text) { fixedButton(index, x, y, width, height, color, batch, id, text); }
+    public boolean iconsAvailable() { return hasFont(); }
+    public boolean hasIcons() { return hasFont(); }
+    public boolean isFocused(int index, String id) { return isHovered(index, id); }
+    public void hitArea(int index, String id, int subIndex, int x, int y, int width, int height) { addRegion(index, id, subIndex, x, y, width, height); }
+    public void registerArea(int index, String id, int subIndex, int x, int y, int width, int height) { addRegion(index, id, subIndex, x, y, width, height); }
+    public int buttonWidth(int height, String icon, String label) { return computeRowWidth(height, icon, label); }
+    public void drawIcon(k_2 batch, String glyph, float centerX, float centerY, int size, Color color) { drawGlyph(batch, glyph, centerX, centerY, size, color); }
+
+    public void textField(int index, int x, int y, int width, int height, k_2 batch, String id, String text, boolean highlighted) { listItem(index, x, y, width, height, batch, id, text, highlighted); }
+    public void drawField(int index, int x, int y, int width, int height, k_2 batch, String id, String text, boolean highlighted) { listItem(index, x, y, width, height, batch, id, text, highlighted); }
+    public void drawPlainRow(int index, int x, int y, int width, int height, k_2 batch, String id, String text, boolean highlighted) { listItem(index, x, y, width, height, batch, id, text, highlighted); }
+    public void drawRow(int index, int x, int y, int width, int height, k_2 batch, String id, String text, boolean highlighted) { listItem(index, x, y, width, height, batch, id, text, highlighted); }
+    public void checkbox(int index, int x, int y, int width, int height, k_2 batch, String id, String label, boolean checked) { toggleLine(index, x, y, width, height, batch, id, label, checked); }
+    public void drawHighlighted(int index, int x, int y, int width, int height, Color color, k_2 batch, String id, String text) { fixedButton(index, x, y, width, height, color, batch, id, text); }
+    public void iconButton(int index, int x, int y, int width, int height, Color color, k_2 batch, String id, String icon, String label, boolean enabled) { drawSelectable(index, x, y, width, height, color, batch, id, icon, label, enabled); }
+    public void drawCell(k_2 batch, String id, int index, int x, int y, int width, int height, String label, boolean selected, Color selectedColor) { compactButton(batch, id, index, x, y, width, height, label, selected, selectedColor); }
+    public void toggleButton(k_2 batch, String id, int index, int x, int y, int width, int height, String label, boolean selected, Color selectedColor) { compactButton(batch, id, index, x, y, width, height, label, selected, selectedColor); }
+    public void drawEntry(k_2 batch, String id, int x, int y, int width, int height, String icon, Color iconColor, String label) { button(batch, id, x, y, width, height, icon, iconColor, label); }
+    public void drawToggleRow(k_2 batch, String id, int index, int x, int y, int width, int height, String icon, String label, String detail, boolean checked) { toggle(batch, id, index, x, y, width, height, icon, label, detail, checked); }
 }

@@ -37,6 +37,9 @@ public final class ArrowLayer {
         public boolean dashed;
         public int ownerId, targetOwnerId, colorIndex, createdTick;
         public int startIndex = -1, endIndex = -1;
+        // Badge view (MeshShapeDrawer): head growth 0..1, tag icons (-1 none), point count, curve spread.
+        public float headGrowth, spread;
+        public int startTag = -1, endTag = -1, pointCount;
     }
 
     public final ArrayList<Arrow> arrows = new ArrayList<>();

@@ -133,6 +133,17 @@ public final class FadeEffect {
 		}
 	}
 	
+	// The names the panels call some of the helpers above by.
+	public static float clamp01(float v) { return saturate(v); }
+	/** One-argument form: the amount held to 0..1. */
+	public static float damp(float v) { return saturate(v); }
+	public static float ease(float x) { return easeOut(x); }
+	public static float easeIn(float x) { return easeInCubic(x); }
+	public static float smooth(float t) { return smoothStep(t); }
+	public static boolean pushAlpha(k_2 batch, float target) { return pushFade(batch, target); }
+	public static void popAlpha(k_2 batch) { popFade(batch); }
+	public static float currentAlpha() { return popFadeAmount(); }
+
 	// Reads the innermost fade amount without removing it from the stack.
 	public static float popFadeAmount() { return fadeDepth > 0 ? fadeStack[fadeDepth - 1] : 1f; }
 

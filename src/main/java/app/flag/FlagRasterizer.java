@@ -105,6 +105,8 @@ public final class FlagRasterizer {
          * entries.
          */
         public final int[] argb;
+        /** argb under the name the save and charm code read it by. */
+        public final int[] pixels;
 
         /**
          * Stores the array reference as given, so later writes by the caller to that array show
@@ -114,6 +116,7 @@ public final class FlagRasterizer {
             this.width = width;
             this.height = height;
             this.argb = argb;
+            this.pixels = argb;
         }
     }
 
@@ -614,9 +617,9 @@ public final class FlagRasterizer {
         // is compared by reference, so a new object with equal content is rebuilt.
         if (sampledBuffer != null && bufferWidth == w && bufferHeight == h) {
             if (resolved) {
-                if (cachedSource == null && lastSourceHeight == skin.pattern) {
+                if (cachedSource == null && lastSourceHeight == skin.variant) {
                     upToDate = true;
-                    final int layerCount = FlagSymbols.symbolLayerCount(skin.pattern);
+                    final int layerCount = FlagSymbols.symbolLayerCount(skin.variant);
                     for (int index = 0; index < layerCount; index++) {
                         if (cachedPalette[index] != colors[index]) {
                             upToDate = false;
@@ -642,7 +645,7 @@ public final class FlagRasterizer {
                 final int sourcePixelCount = w * h;
                 // The index buffers depend only on the pattern and the size, so a palette-only
                 // change skips straight to the colour fill below.
-                if (cachedSourceHeight != skin.pattern || cachedWidth != w || cachedHeight != h || primaryIndex == null) {
+                if (cachedSourceHeight != skin.variant || cachedWidth != w || cachedHeight != h || primaryIndex == null) {
                     // Pattern indices at the pixel corners; a pixel whose four corners agree takes
                     // that index, any other pixel is sampled 4x4 and keeps its two most frequent
                     // indices with a blend weight.
@@ -662,7 +665,7 @@ public final class FlagRasterizer {
                         final float nodeY = y * pixelHeight; final int row = y * gridWidth;
                         // symbolPattern results are used as palette and histogram indices, so they
                         // have to stay within 0..3.
-                        for (int x = 0; x <= w; x++) distanceField[row + x] = (byte) FlagSymbols.symbolPattern(x * pixelHeight, nodeY, skin.pattern, aspect);
+                        for (int x = 0; x <= w; x++) distanceField[row + x] = (byte) FlagSymbols.symbolPattern(x * pixelHeight, nodeY, skin.variant, aspect);
                     }
                     for (int y = 0; y < h; y++) {
                         final int topRow = y * gridWidth, bottomRow = topRow + gridWidth;
@@ -682,7 +685,7 @@ public final class FlagRasterizer {
                                 // Sub-sample centres sit at offsets 0.125, 0.375, 0.625 and 0.875
                                 // within the pixel on each axis.
                                 final float nodeY = ((subY + 0.5F) / 4 + y) * pixelHeight;
-                                for (int subX = 0; subX < 4; subX++) histogram[FlagSymbols.symbolPattern(((subX + 0.5F) / 4 + x) * pixelHeight, nodeY, skin.pattern, aspect)]++;
+                                for (int subX = 0; subX < 4; subX++) histogram[FlagSymbols.symbolPattern(((subX + 0.5F) / 4 + x) * pixelHeight, nodeY, skin.variant, aspect)]++;
                             }
                             int first = 0;
                             // first is the most frequent index, with ties going to the lower
@@ -699,7 +702,7 @@ public final class FlagRasterizer {
                         }
                     }
                     // These are the keys that the rebuild check above compares on the next call.
-                    cachedSourceHeight = skin.pattern; cachedWidth = w; cachedHeight = h;
+                    cachedSourceHeight = skin.variant; cachedWidth = w; cachedHeight = h;
                 }
                 for (int pixel = 0; pixel < sourcePixelCount; pixel++) {
                     final int weight = blendWeight[pixel] & 0xFF;
@@ -711,7 +714,7 @@ public final class FlagRasterizer {
                             : blendArgb(colors[primaryIndex[pixel]] | 0xFF,
                                         colors[secondaryIndex[pixel]] | 0xFF, weight);
                 }
-                lastSourceHeight = skin.pattern;
+                lastSourceHeight = skin.variant;
                 // Four entries are copied, so colors must hold at least four.
                 System.arraycopy(colors, 0, cachedPalette, 0, 4);
                 // A null cachedSource marks the buffer as pattern-built, which the reuse check

@@ -251,5 +251,10 @@ public final class SkinState {
         public final boolean hasFlags() {
             return (this.flags & 0xff) != 0;
         }
+
+        /** Whether the layer is outlined: the outline colour in flags has a non-zero alpha. */
+        public final boolean isEnabled() {
+            return hasFlags();
+        }
     }
 }

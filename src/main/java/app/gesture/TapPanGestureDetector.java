@@ -297,7 +297,7 @@ public final class TapPanGestureDetector extends InputAdapter {
                 this.downY = y;
                 // The long-press task is scheduled only if it is not already pending, so a
                 // repeated down does not queue it twice.
-                if (tapTask.scheduled == null) {
+                if (!tapTask.isScheduled()) {
                     GameTimer.schedule(tapTask, this.longPressDelay);
                 }
             }

@@ -125,7 +125,7 @@ public final class RenderProfiler {
 		if (current == 1) {
 			accumulateStats(8);
 			try {
-				stats.snapshot();
+				stats.disable();
 			} catch (Throwable ignored) {
 			}
 			frameGlCalls = glCallTotal;

@@ -290,4 +290,8 @@ public final class CharmArt {
         }
         return loadTexture(file, key, false);
     }
+
+    public static int findFlag(String scenarioCode) {
+        return loadFlagForScenario(scenarioCode);
+    }
 }

@@ -88,6 +88,10 @@ public final class ConfirmDialog {
      * Runs any pending reset before the caller configures the dialog, and sets opened so that the
      * following show does not reset again.
      */
+    /** False keeps the dialog open on a tap outside it. */
+    public boolean dismissible = true;
+    /** The name the panels call {@link #markOpened} by before they configure the dialog. */
+    public void ensureInitialized() { markOpened(); }
     public void markOpened() { if (needsReset && !opened) { reset(); needsReset = false; } opened = true; }
     public void draw(k_2 batch) {
         // Once the dialog is inactive and the transition has finished, nothing is on screen, so a

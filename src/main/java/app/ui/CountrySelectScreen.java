@@ -4128,12 +4128,12 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             playButton.enabled = true;
             if (canPlay) {
                 playButton.text = LanguageManager.translate("country_sel_play");
-                playButton.backgroundColor = UiDraw.highlightColor;
+                playButton.fillColor = UiDraw.highlightColor;
                 playButton.textColor = Color.WHITE;
                 playButton.icon = ImageAssets.playArrowIcon;
             } else {
                 playButton.text = LanguageManager.translate("country_sel_play_pick");
-                playButton.backgroundColor = UiDraw.mutedColor;
+                playButton.fillColor = UiDraw.mutedColor;
                 playButton.textColor = UiDraw.mutedTextColor;
                 playButton.icon = ImageAssets.searchIcon;
             }
@@ -4146,10 +4146,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             hintButton.text = LanguageManager.translate(animating
                     ? "country_sel_ready" : "country_sel_not_ready");
             if (canPlay) {
-                hintButton.backgroundColor = animating ? readyColor : notReadyColor;
+                hintButton.fillColor = animating ? readyColor : notReadyColor;
                 hintButton.textColor = Color.WHITE;
             } else {
-                hintButton.backgroundColor = dimColor;
+                hintButton.fillColor = dimColor;
                 hintButton.textColor = disabledTextColor;
             }
         }

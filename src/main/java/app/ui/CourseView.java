@@ -4759,4 +4759,10 @@ public final class CourseView extends Panel {
         touchedIndex = -1;
         setShown(true);
     }
+
+    // The input routing's drag goes to onDrag with the absolute point.
+    @Override
+    public final boolean touchDragged(int x, int y) {
+        return onDrag(x, y);
+    }
 }

@@ -578,7 +578,7 @@ public final class DiplomacyPanel3 extends Panel {
 
         // Collects every button in creation order. This list alone is what openPanel receives, and
         // the wrapping loop only walks this list.
-        final ArrayList<Widget> actions = new ArrayList<>();
+        final ArrayList<BaseActor> actions = new ArrayList<>();
 
         int zoneW = UiDraw.scale(8);
 
@@ -867,7 +867,7 @@ public final class DiplomacyPanel3 extends Panel {
         actions.add(budgetButton);
 
         // Every text button wraps its label
-        for (Widget a : actions) {
+        for (BaseActor a : actions) {
             // Forces wrapping on every TextButton in the list, which makes the per-button wrapping
             // lines above redundant. dragOverlay is not in the list and is left unchanged.
             if (a instanceof TextButton tb && !tb.wrapping) tb.wrapping = true;
@@ -2355,12 +2355,12 @@ public final class DiplomacyPanel3 extends Panel {
         //   3) иначе «Инвестировать» с ценой сегмента и % прогресса.
         if (libertyDesire >= 50) {
             // The blocked label shows liberty cut to an int, so 57.9 displays as 57.
-            button.label = ru.nortarex.david.cgs.game.LanguageManager.format("dip_vassal_integrate_blocked",
+            button.text = ru.nortarex.david.cgs.game.LanguageManager.format("dip_vassal_integrate_blocked",
                 (int) this.country.getLibertyDesire());
             button.fillColor = disabled;
             button.textColor = neutral;
         } else if (progress >= 100f) {
-            button.label = ru.nortarex.david.cgs.game.LanguageManager.translate("dip_vassal_integrate_now");
+            button.text = ru.nortarex.david.cgs.game.LanguageManager.translate("dip_vassal_integrate_now");
             button.fillColor = colorGold;
             button.textColor = UiDraw.DARK_TEXT;
         } else {
@@ -2371,7 +2371,7 @@ public final class DiplomacyPanel3 extends Panel {
             // 7.5, shown as 8; a ratio of 0.3 gives 4.
             final java.lang.String segT = this.country == null ? "0" : java.lang.String.valueOf(
                 Math.round((ru.nortarex.david.cgs.game.WarBalance.territorySizeRatio(player, country) + 0.5f) * 5));
-            button.label = ru.nortarex.david.cgs.game.LanguageManager.format(
+            button.text = ru.nortarex.david.cgs.game.LanguageManager.format(
                 "dip_vassal_invest",
                 UiDraw.formatNumber(influenceSeg),
                 java.lang.String.valueOf(pointsSeg),
@@ -6694,6 +6694,15 @@ public final class DiplomacyPanel3 extends Panel {
         UiKit.drawTextCentered(innerWidth / 2 + left, buttonHeight / 2 + buttonY, labelColor, batch, sendLabel);
     }
 
+    /** setSelectedNation under the names the map screen's links call it by. */
+    public final void setNation(NationInfo nation) {
+        setSelectedNation(nation);
+    }
+
+    public final void selectNation(NationInfo nation) {
+        setSelectedNation(nation);
+    }
+
     public final void setSelectedNation(NationInfo nation) {
         // The old offset is kept before the fields are zeroed so adjustScroll receives it, and the
         // call runs only when there was a non-zero offset.
@@ -8029,7 +8038,7 @@ public final class DiplomacyPanel3 extends Panel {
             // bloc.
             allianceButton.text2 = LanguageManager.translate(
                     player.isAlly() ? "alliance_manage_title" : "dip_blocs_military");
-            allianceButton.color  = OLIVE;   // olive military blocs
+            allianceButton.fillColor  = OLIVE;   // olive military blocs
             allianceButton.textColor       = Color.WHITE;
             allianceButton.text            = LanguageManager.translate("tt_dip_blocs");
 
@@ -8039,7 +8048,7 @@ public final class DiplomacyPanel3 extends Panel {
                 btnPlus.visible = true;
                 btnPlus.text2 = LanguageManager.translate(
                         AllianceHelper.hasEconomicBloc(player) ? "dip_econ_manage" : "dip_blocs_economic");
-                btnPlus.color  = colorGold;   // gold — economic blocs
+                btnPlus.fillColor  = colorGold;   // gold — economic blocs
                 btnPlus.textColor       = UiDraw.highlightText;
                 btnPlus.text            = LanguageManager.translate("tt_dip_blocs");
             }
@@ -8090,9 +8099,9 @@ public final class DiplomacyPanel3 extends Panel {
                 final boolean canImprove = canAfford && relations < 100;
                 final boolean canWorsen  = canAfford && relations > -100;
 
-                btAdd.color  = canImprove ? GREEN  : DISABLED_BUTTON_COLOR;
+                btAdd.fillColor  = canImprove ? GREEN  : DISABLED_BUTTON_COLOR;
                 btAdd.textColor       = canImprove ? Color.WHITE : neutralColor;
-                btRem.color  = canWorsen  ? UiDraw.warnColor : DISABLED_BUTTON_COLOR;
+                btRem.fillColor  = canWorsen  ? UiDraw.warnColor : DISABLED_BUTTON_COLOR;
                 btRem.textColor       = canWorsen  ? Color.WHITE : neutralColor;
             }
         }
@@ -8110,15 +8119,15 @@ public final class DiplomacyPanel3 extends Panel {
         // which compares the player's gold with getIntegrationCost().
         if (atWar) {
             financeBtn.text2          = LanguageManager.translate("dip_finance") + " (" + LanguageManager.translate("dip_war_status") + ")";
-            financeBtn.color  = DISABLED_BUTTON_COLOR;
+            financeBtn.fillColor  = DISABLED_BUTTON_COLOR;
             financeBtn.textColor      = neutralColor;
         } else if (player.getGold() >= integCost) {
             financeBtn.text2          = LanguageManager.format("dip_finance_infl", UiDraw.formatAmount(integCost), financeInfluence);
-            financeBtn.color = colorGold;
+            financeBtn.fillColor = colorGold;
             financeBtn.textColor      = UiDraw.highlightText;
         } else {
             financeBtn.text2          = LanguageManager.format("dip_finance_need", UiDraw.formatAmount(integCost));
-            financeBtn.color = DISABLED_BUTTON_COLOR;
+            financeBtn.fillColor = DISABLED_BUTTON_COLOR;
             financeBtn.textColor      = neutralColor;
         }
 
@@ -8139,12 +8148,12 @@ public final class DiplomacyPanel3 extends Panel {
             callAlliesBtn.visible         = true;
             if (enlistableAllies > 0) {
                 callAlliesBtn.text2       = LanguageManager.format("dip_call_allies_n", enlistableAllies);
-                callAlliesBtn.color = OLIVE;
+                callAlliesBtn.fillColor = OLIVE;
                 callAlliesBtn.textColor      = Color.WHITE;
                 callAlliesBtn.text      = LanguageManager.translate("tt_dip_call_allies");
             } else {
                 callAlliesBtn.text2       = LanguageManager.translate("dip_call_allies_none");
-                callAlliesBtn.color = DISABLED_BUTTON_COLOR;
+                callAlliesBtn.fillColor = DISABLED_BUTTON_COLOR;
                 callAlliesBtn.textColor      = neutralColor;
                 callAlliesBtn.text      = LanguageManager.translate("tt_dip_call_allies");
             }
@@ -8162,7 +8171,7 @@ public final class DiplomacyPanel3 extends Panel {
             btnScore.visible         = allyAtWar != null;
             if (allyAtWar != null) {
                 btnScore.text2       = LanguageManager.format("dip_join_ally_war", allyAtWar.getLocalizedName());
-                btnScore.color = UiDraw.warnColor;
+                btnScore.fillColor = UiDraw.warnColor;
                 btnScore.textColor      = Color.WHITE;
                 btnScore.text      = LanguageManager.format("alliance_tt_join_war", selected.getDisplayName());
             }

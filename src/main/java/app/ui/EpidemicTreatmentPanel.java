@@ -314,7 +314,7 @@ public final class EpidemicTreatmentPanel {
     }
     int screenWidth = AppSupport.graphics.getWidth();
     int screenHeight = AppSupport.graphics.getHeight();
-    int langVer = LanguageManager.version;
+    int langVer = LanguageManager.bundleVersion;
     // The title == null check also reloads the strings on the first frame, whatever the version
     // number is.
     if (langVer != lastHeaderHash || title == null) {
@@ -341,7 +341,7 @@ public final class EpidemicTreatmentPanel {
     // Population is floored at 10000, so the cost and loss estimates below never collapse to zero
     // for tiny countries.
     long totalPop = Math.max(10000L, playerState.getTotalPopulation());
-    int headVer = LanguageManager.version;
+    int headVer = LanguageManager.bundleVersion;
     GameState gamePop = GameState.current;
     // Days are counted in steps of the game's tickStep, at least 1, with 5 used when there is no
     // game; the same value multiplies the stored cost thresholds below.

@@ -2448,7 +2448,7 @@ public final class FormablesPanel extends Panel {
                 dialog.dismissible = false;
                 ConfirmDialog sized = screen.board;
                 sized.ensureInitialized();
-                sized.width = 550;
+                sized.maxWidth = 550;
                 ConfirmDialog iconed = screen.board;
                 int iconId = ImageAssets.flagIcon;
                 iconed.ensureInitialized();
@@ -2456,7 +2456,7 @@ public final class FormablesPanel extends Panel {
                 ConfirmDialog colored = screen.board;
                 Color accent = UiDraw.accentColor;
                 colored.ensureInitialized();
-                colored.accentColor = accent;
+                colored.accentColor.set(accent);
                 ConfirmDialog withContent = screen.board;
                 withContent.ensureInitialized();
                 withContent.content = model;
@@ -2464,7 +2464,7 @@ public final class FormablesPanel extends Panel {
                 withCondition.ensureInitialized();
                 // The confirm button depends on confirmCondition, so it follows affordability
                 // while the dialog is open.
-                withCondition.confirmCondition = confirmCondition;
+                withCondition.condition = confirmCondition;
                 confirmOpenedAt = System.currentTimeMillis();
                 ConfirmDialog shownDialog = screen.board;
                 String title = LanguageManager.translate("cgsformables_confirm_title");

@@ -127,7 +127,7 @@ public class Panel {
             return false;
         }
         if (pressedChild != null) {
-            pressedChild.pressed = false;
+            pressedChild.smooth = false;
             pressedChild = null;
         }
         pressX = -1;
@@ -151,7 +151,7 @@ public class Panel {
                 i--;
                 continue;
             }
-            child.pressed = true;
+            child.smooth = true;
             pressedChild = child;
             pressX = screenX;
             pressY = screenY;
@@ -188,9 +188,9 @@ public class Panel {
                 continue;
             }
             if (pressedChild != null) {
-                pressedChild.pressed = false;
+                pressedChild.smooth = false;
             }
-            child.pressed = true;
+            child.smooth = true;
             pressedChild = child;
             pressX = screenX;
             pressY = screenY;
@@ -213,7 +213,7 @@ public class Panel {
             return false;
         }
         BaseActor target = pressedChild;
-        target.pressed = false;
+        target.smooth = false;
         pressedChild = null;
         int cx  = target.x;
         int cy  = target.y;
@@ -245,9 +245,13 @@ public class Panel {
         }
         return false;
     }
+    /** Drops the press in progress (a drag began); the same as clearPress. */
+    public final void cancelPress() {
+        clearPress();
+    }
     public final void clearPress() {
         if (pressedChild != null) {
-            pressedChild.pressed = false;
+            pressedChild.smooth = false;
             pressedChild = null;
         }
         pressX = -1;
@@ -271,7 +275,7 @@ public class Panel {
         // pending, and no FadeEffect running.
         if (!isOverlay() || !transition.isAnimating() || blueDimpleBatch == null
                 || BlurPass.pending || BlurPass.active
-                || FadeEffect.activeCount > 0) {
+                || FadeEffect.fadeDepth > 0) {
             renderTinted(blueDimpleBatch);
             return;
         }
@@ -368,6 +372,7 @@ public class Panel {
         }
     }
     public void drawBackdrop(k_2 blueDimpleBatch, float blurAlpha) {
+        drawOverlay(blueDimpleBatch, blurAlpha);
     }
     public boolean isOverlay() {
         return this instanceof OverlayPanel;
@@ -533,5 +538,83 @@ public class Panel {
 
     public void close() {
         setVisible(false);
+    }
+
+    // Hooks the panels override under these names; each base form hands on to the member above
+    // that does the same work.
+    public void draw(k_2 batch) {
+        render(batch);
+    }
+
+    /** The screen dimming behind the panel; drawBackdrop draws it. */
+    public void drawOverlay(k_2 batch, float alpha) {
+    }
+
+    public void setActive(boolean active) {
+        setVisible(active);
+    }
+
+    public int getPanelWidth() {
+        return getWidth();
+    }
+
+    public boolean isModal() {
+        return isBlocking();
+    }
+
+    public boolean capturesInput(int x, int y) {
+        return contains(x, y);
+    }
+
+    /** The back key: a panel that handles it returns true. */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public boolean onTouchDown(int x, int y) {
+        return pressAt(x, y);
+    }
+
+    /** A drag to the absolute point (x, y). */
+    public boolean onDrag(int x, int y) {
+        return false;
+    }
+
+    // The names the panels open themselves by: the 5-argument forms are open, the 7-argument
+    // forms openPanel.
+    public final void initBounds(int x, int y, int width, int height, ArrayList<BaseActor> children) {
+        open(x, y, width, height, children);
+    }
+
+    public final void initialize(int x, int y, int width, int height, ArrayList<BaseActor> children) {
+        open(x, y, width, height, children);
+    }
+
+    public final void layoutWidgets(int x, int y, int width, int height, ArrayList<BaseActor> children) {
+        open(x, y, width, height, children);
+    }
+
+    public final void arrange(int x, int y, int width, int height, ArrayList<BaseActor> children) {
+        open(x, y, width, height, children);
+    }
+
+    public final void initBounds(int x, int y, int width, int height, ArrayList<BaseActor> children,
+                                 boolean visible, boolean anchorBound) {
+        openPanel(x, y, width, height, children, visible, anchorBound);
+    }
+
+    public final void setPanelBounds(int x, int y, int width, int height, ArrayList<BaseActor> children,
+                                     boolean visible, boolean anchorBound) {
+        openPanel(x, y, width, height, children, visible, anchorBound);
+    }
+
+    public final void configure(int x, int y, int width, int height, ArrayList<BaseActor> children,
+                                boolean visible, boolean anchorBound) {
+        openPanel(x, y, width, height, children, visible, anchorBound);
+    }
+
+    public final void layoutPanel(int x, int y, int width, int height, ArrayList<BaseActor> children,
+                                  boolean visible, boolean anchorBound) {
+        openPanel(x, y, width, height, children, visible, anchorBound);
     }
 }

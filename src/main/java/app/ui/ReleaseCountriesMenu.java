@@ -2480,4 +2480,21 @@ public final class ReleaseCountriesMenu extends Panel {
         public boolean landReturned = false;
         public int cachedSize = -1;
     }
+
+    // The input routing calls touchDown, touchDragged and touchUp; this menu's touch goes through
+    // onTouchDown, onDragged (absolute point), then pressAt (the release), as the header says.
+    @Override
+    public final boolean touchDown(int x, int y) {
+        return onTouchDown(x, y);
+    }
+
+    @Override
+    public final boolean touchDragged(int x, int y) {
+        return onDragged(x, y);
+    }
+
+    @Override
+    public final boolean touchUp(int x, int y) {
+        return pressAt(x, y);
+    }
 }

@@ -189,6 +189,8 @@ public final class WarReportPanel extends Panel {
 
     // War being reported.
     public War report = null;
+    /** The same war under the name the peace request reads (the map screen sets both). */
+    public War selectedWar;
 
     /**
      * onClose runs when an involved player presses the peace button; onBack runs on every

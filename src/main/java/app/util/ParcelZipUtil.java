@@ -533,10 +533,10 @@ public final class ParcelZipUtil implements TimeSource {
     public static void setScissor(int x, int y, int w, int h) {
         if (AppSupport.graphics.getWidth() != AppSupport.graphics.getBackBufferWidth()
                 || AppSupport.graphics.getHeight() != AppSupport.graphics.getBackBufferHeight()) {
-            AppSupport.preferences.glScissor(toBackBufferX(x), toBackBufferY(y), toBackBufferX(w), toBackBufferY(h));
+            AppSupport.primaryStore.glScissor(toBackBufferX(x), toBackBufferY(y), toBackBufferX(w), toBackBufferY(h));
             return;
         }
-        AppSupport.preferences.glScissor(x, y, w, h);
+        AppSupport.primaryStore.glScissor(x, y, w, h);
     }
 
     /**

@@ -20,8 +20,8 @@ public final class KeepAspectViewport extends Viewport {
     public void update(int screenWidth, int screenHeight, boolean centerCamera) {
         FloatPair scaled = scaling.a(requestedWidth, requestedHeight,
                 screenWidth, screenHeight);
-        int viewportWidth = Math.round(scaled.a);
-        int viewportHeight = Math.round(scaled.b);
+        int viewportWidth = Math.round(scaled.x);
+        int viewportHeight = Math.round(scaled.y);
 
         float worldWidth = requestedWidth;
         float worldHeight = requestedHeight;

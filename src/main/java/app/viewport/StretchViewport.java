@@ -15,8 +15,8 @@ public final class StretchViewport extends Viewport {
     public void update(int screenWidth, int screenHeight, boolean centerCamera) {
         // The world size itself is left unchanged; only the screen rectangle is recomputed.
         FloatPair scaled = scaling.a(worldWidth, worldHeight, screenWidth, screenHeight);
-        int viewportWidth = Math.round(scaled.a);
-        int viewportHeight = Math.round(scaled.b);
+        int viewportWidth = Math.round(scaled.x);
+        int viewportHeight = Math.round(scaled.y);
 
         int viewportX = (screenWidth - viewportWidth) / 2;
         int viewportY = (screenHeight - viewportHeight) / 2;

@@ -64,6 +64,9 @@ public class BaseActor {
 
     public final void setWidth(int v) { width = v; }
 
+    /** The per-frame step the panels call; moves animValue as {@link #animate} does. */
+    public void update(float dt) { animate(dt); }
+
     public void animate(float dt) {
         if (smooth) animValue = Easing.stepUp(dt, 14, animValue, 1f);
         else animValue = Easing.stepDown(dt, 10, animValue, 0f);

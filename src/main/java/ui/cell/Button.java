@@ -11,7 +11,6 @@ import com.badlogic.gdx.graphics.g2d.k_2;
 import app.editor.UiDraw;
 
 public class Button extends TextButton {
-    public boolean enabled = true;
     public boolean modal;
 
     public Button(int x, int y, int w, int h, String text, Color fillColor, Color textColor, Runnable onClick) {

@@ -170,6 +170,24 @@ public class TextButton extends BaseActor {
         return -1;
     }
 
+    /** False switches the button off (Button draws it dimmed and ignores taps). */
+    public boolean enabled = true;
+    /** Hover text the owning panel shows for this button. */
+    public String tooltip;
+
+    /** fireAction under the names the screens call it by. */
+    public void trigger() {
+        fireAction();
+    }
+
+    public void click() {
+        fireAction();
+    }
+
+    public final void setColor(Color fillColor) {
+        setFillColor(fillColor);
+    }
+
     /** Runs the button's action as a tap would, for keyboard activation. */
     public void fireAction() {
         if (onClick == null) return;

@@ -132,7 +132,7 @@ public final class SettingsAction implements Runnable {
                 int quality = settings.graphicsQuality;
                 // Backward graphics step, which resolves custom 99 to its base preset first. For
                 // example, -1 - 1 = -2 is below -1 and wraps to 2, while 1 becomes 0.
-                int previous = (quality == 99 ? settings.basePresetQuality : quality) - 1;
+                int previous = (quality == 99 ? settings.graphicsCustomBase : quality) - 1;
                 settings.applyGraphicsQuality(previous < -1 ? 2 : previous);
                 return;
             }

@@ -456,6 +456,8 @@ public final class SettingsPage {
         public SettingsPage page() {
             return SettingsPage.this;
         }
+        /** The enclosing page, as a field for ActionRunner. */
+        public final SettingsPage page = SettingsPage.this;
 
         // Every row after the first records a divider offset in the section header.
         public final int advance() {
@@ -622,7 +624,7 @@ public final class SettingsPage {
                 switchWidget.text = tooltip;
                 // The measured width is stored on the widget as its label width and also reused to
                 // place the help button after the label text.
-                int pw = switchWidget.labelWidth = switchWidget.computeWidth(WidgetUtils.getRowHeight());
+                int pw = switchWidget.labelWidthCache = switchWidget.computeWidth(WidgetUtils.getRowHeight());
                 addTooltip(x + UiDraw.scale(10) + WidgetUtils.measureText(pw, label), y, h, tooltip);
             }
             advanceBy(h);

@@ -52,7 +52,7 @@ public final class ToggleSwitch extends BaseActor {
     public boolean animStarted = false;
 
     /** Optional condition that must hold for the switch to be enabled. */
-    public SettingProvider provider;
+    public SettingProvider condition;
     /** Optional label column width; derived from the slider position when not positive. */
     public int labelWidth = -1;
 
@@ -91,7 +91,7 @@ public final class ToggleSwitch extends BaseActor {
     }
 
     @Override
-    public void onClick() {
+    public void act() {
         // Toggle on actor-level click (e.g., clicking the label)
         setChecked(!stateSource.get());
     }
@@ -109,7 +109,7 @@ public final class ToggleSwitch extends BaseActor {
         // The row highlight uses the strongest of the row's and both segments' hover animations,
         // so hovering either half lights the whole row; a disabled switch never highlights.
         float hoverAlopha = enabled ? Math.max(getAnimatedValue(), Math.max(offHalf.getAnimatedValue(), onHalf.getAnimatedValue())) : 0f;
-        float activeAlopha = enabled ? activationError : 0f;
+        float activeAlopha = enabled ? animValue : 0f;
         if (hoverAlopha > 0.01f || activeAlopha > 0.01f) {
             // Press feedback outweighs hover: at full strength the overlay alpha is 0.75, against
             // 0.55 for hover.
@@ -205,7 +205,7 @@ public final class ToggleSwitch extends BaseActor {
         }
 
         @Override
-        public void onClick() {
+        public void act() {
             ToggleSwitch.this.setChecked(forOn);
         }
 
@@ -224,7 +224,7 @@ public final class ToggleSwitch extends BaseActor {
             // changes nothing. The highlight is inset one pixel on each side so the border lines
             // stay visible.
             if (isEnabled && !isActive) {
-                float durak = Math.max(getAnimatedValue(), activationError);
+                float durak = Math.max(getAnimatedValue(), animValue);
                 if (durak > 0.01f) {
                     batch.setColor(UiDraw.hoverColor.r, UiDraw.hoverColor.g, UiDraw.hoverColor.b, durak * 0.9f);
                     ImageManager.getImage(ImageAssets.pixelImage).draw(batch, (bx + 1), (by + 1), (bw - 2), (bh - 2));
@@ -258,7 +258,7 @@ public final class ToggleSwitch extends BaseActor {
         // The switch is enabled only when the inherited interactive flag is set and, if a provider
         // is attached, its act() condition holds. setChecked and every highlight check go through
         // this.
-        return interactive && (provider == null || provider.act());
+        return interactive && (condition == null || condition.act());
     }
 
     public float getAnimatedValue3() {

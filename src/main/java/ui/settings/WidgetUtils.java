@@ -84,6 +84,10 @@ public final class WidgetUtils {
         batch.H(Color.WHITE);
     }
 
+    public static Color withAlopha(Color color, float alpha) {
+        return withAlpha(color, alpha);
+    }
+
     public static Color withAlpha(Color color, float alpha) {
         return sharedColor.set(color.r, color.g, color.b, color.a * alpha);
     }

@@ -2985,6 +2985,23 @@ public final class AiBrain {
         me.targetSocialSecurity = social;
     }
 
+    // The names the actions and tasks use; each hands on to the member of the same rule.
+    public final boolean isOnCooldown(int gapDays, int day) {
+        return worldGapElapsed(gapDays, day);
+    }
+
+    public static boolean approvesWarRequest(CountryState me, CountryState other, String candidateName) {
+        return isStrongerRival(me, other, candidateName);
+    }
+
+    public static boolean approvesGoldDemand(long cost, CountryState me, CountryState other) {
+        return isCheapBribe(cost, me, other);
+    }
+
+    public static boolean acceptsLeaseRequest(CountryState me, CountryState other, Set provinceIds, long proposedRent) {
+        return shouldOfferLease(me, other, provinceIds, proposedRent);
+    }
+
     /** True when at least the given number of days has passed since the cooldown tick. */
     public final boolean worldGapElapsed(int gapDays, int day) {
         int cdTick = cooldownTick;

@@ -332,7 +332,7 @@ public final class AllianceHelper {
         } catch (Exception e) {}
     }
 
-    public static ArrayList listMembers(ConcurrentHashMap countryMap, String leader, int type) {
+    public static ArrayList<CountryState> listMembers(ConcurrentHashMap countryMap, String leader, int type) {
         // Collects every country whose leader name for the type equals leader. The leader's own
         // entry is held aside, the rest are sorted by NAME_COMPARATOR, and the leader is then put
         // at index 0. A leader whose entry doesn't name itself is not listed.
@@ -773,6 +773,10 @@ public final class AllianceHelper {
                 || "alliance_reason_loyal".equals(reasonKey) || "alliance_reason_leader".equals(reasonKey)
                 || "alliance_reason_friend".equals(reasonKey);
         }
+
+        public final boolean passes() {
+            return isAcceptable();
+        }
     }
 
     /* ================= WAR CHECK ================= */
@@ -1045,5 +1049,25 @@ public final class AllianceHelper {
         CountryState leader = getAllianceLeader(self);
         int relation = clamp(leader != null && leader != self ? self.getAiRelation(leader.getName()) : 0, 100);
         return MathUtil.scale(relation, 0.25F, 20);
+    }
+
+    // The names below are the ones callers use; each hands on to the member above.
+
+    public static final int[][] TIER_SLOTS = DOCTRINE_EFFECT_IDS;
+    public static final float[][] TIER_MULTIPLIERS = DOCTRINE_EFFECT_FACTORS;
+    public static final Comparator<CountryState> BY_NAME = NAME_COMPARATOR;
+    public static final Comparator<CountryState> nameOrder = NAME_COMPARATOR;
+
+    public static boolean isValidTier(int doctrine) {
+        return isValidDoctrine(doctrine);
+    }
+
+    public static boolean haveAgreement(CountryState a, CountryState b, int type) {
+        return sameLeader(a, b, type);
+    }
+
+    /** areAllied in the current game. */
+    public static boolean areAllied(CountryState a, CountryState b) {
+        return areAllied(GameState.current, a, b);
     }
 }

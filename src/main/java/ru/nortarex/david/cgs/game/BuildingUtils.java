@@ -137,7 +137,7 @@ public final class BuildingUtils {
     }
 
     /** The player sets a building's share (capped) and pins it; the others share the rest. */
-    public static void setAllocation(Map<String, Integer> allocation, List<String> pinned, String key, int permille, int cap) {
+    public static void setAllocation(Map<String, Integer> allocation, Collection<String> pinned, String key, int permille, int cap) {
         if (allocation == null || key == null) return;
         int value = Math.max(0, Math.min(cap, permille));
         allocation.put(key, value);
@@ -149,7 +149,7 @@ public final class BuildingUtils {
     }
 
     /** Sets key to target and gives the rest of the group's share to its unpinned others. */
-    public static void rebalance(Map<String, Integer> allocation, List<String> pinned, String key, int target, Set<String> group) {
+    public static void rebalance(Map<String, Integer> allocation, Collection<String> pinned, String key, int target, Set<String> group) {
         if (allocation == null || key == null) return;
         int total = 0;
         for (String k : group) total += allocation.getOrDefault(k, 0);
@@ -161,7 +161,7 @@ public final class BuildingUtils {
     }
 
     /** Spreads focus permille over the focusable buildings in proportion to what they have. */
-    public static void applyFocus(HashMap<String, Integer> allocation, List<String> pinned, Set<String> focusable, int focus) {
+    public static void applyFocus(HashMap<String, Integer> allocation, Collection<String> pinned, Set<String> focusable, int focus) {
         if (allocation == null || focusable == null) return;
         HashSet<String> keys = new HashSet<>(focusable);
         if (pinned != null) keys.removeAll(pinned);

@@ -71,6 +71,7 @@ public final class CityManager {
      * Indexes of cities whose level rose in applySnapshots.
      */
     public final IntArray eventQueue = new IntArray();
+    public final IntArray levelUpEvents = eventQueue;
     public volatile CityLink lastCityLink;
 
     public CityManager(List<MapNode> cities) {

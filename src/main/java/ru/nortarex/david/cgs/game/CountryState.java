@@ -82,7 +82,7 @@ public class CountryState {
     public HashMap<String, String> tierChoices = new HashMap<>();
     public ArrayList<String> pausedProductions = new ArrayList<>();
     public HashMap<String, Integer> productionAllocation = new HashMap<>();
-    public ArrayList<String> pinnedAllocations = new ArrayList<>();
+    public HashSet<String> pinnedAllocations = new HashSet<>();
     public HashMap<String, Long> resourceStockpileFloor = new HashMap<>();
     public HashMap<Integer, HashMap<String, Integer>> cityBuildings = new HashMap<>();
     public HashMap<String, Integer> unassignedBuildings = new HashMap<>();
@@ -134,8 +134,8 @@ public class CountryState {
     public long cycleClickSecond;
     public int cycleClicksThisSecond;
     public float creditRating = 1f;
-    public int marketDebt;
-    public int marketDailyPayment;
+    public long marketDebt;
+    public long marketDailyPayment;
     public int marketDebtDaysRemaining;
     public int marketMissedPayments;
     public int marketDefaultCooldown;

@@ -9,7 +9,6 @@
  */
 package ru.nortarex.david.cgs.game;
 
-import ru.nortarex.david.cgs.game.Registry;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.WarManager;

@@ -20,6 +20,10 @@ public enum Difficulty {
 	public final float speedFactor;
 	public final float endValue;
 	public final int level;
+	/** The tier's AI strength and income (its type 0 and type 1 values) and its upgrade price factor. */
+	public final float aiStrength;
+	public final float aiIncome;
+	public final float upgradeCostMultiplier;
 
 	Difficulty(float startValue, float midValue, float lowThreshold, float highThreshold, float targetValue, float scaleFactor, float speedFactor, float endValue, int level) {
 		this.startValue = startValue;
@@ -31,6 +35,9 @@ public enum Difficulty {
 		this.speedFactor = speedFactor;
 		this.endValue = endValue;
 		this.level = level;
+		this.aiStrength = startValue;
+		this.aiIncome = endValue;
+		this.upgradeCostMultiplier = speedFactor;
 	}
 
 	/**

@@ -258,7 +258,7 @@ public final class FormableManager {
         if (t == null) {
             return "";
         }
-        String language = Settings.getInstance().language;
+        String language = GameSettings.getInstance().language;
         if ("RU".equalsIgnoreCase(language) && hasText(t.nameRU)) {
             return t.nameRU;
         }
@@ -1016,7 +1016,7 @@ public final class FormableManager {
     public CountryEstimate computeStatus(TerritoryInfo t, CountryState country) {
         CountryEstimate out = new CountryEstimate();
         // ownerShare starts as the grid's averageArea and stays so for a missing or empty mask.
-        out.ownerShare = MapAreas.grid.averageArea;
+        out.ownerShare = MapAreas.current.averageArea;
         out.colorIds = new int[0];
         out.colorCounts = new int[0];
         out.territoryHash = -1L;
@@ -1029,14 +1029,14 @@ public final class FormableManager {
         if (territory != null && map != null) {
             out.totalLand = territory.totalLength;
             if (out.totalLand <= 0) {
-                out.ownerShare = MapAreas.grid.averageArea;
+                out.ownerShare = MapAreas.current.averageArea;
             } else {
                 int contentVersion = MapAreas.version;
                 // The area sum is stored on the mask and tagged with MapAreas.version, so it is
                 // recomputed only after the area grid changes.
                 double weightedLand = territory.cachedValue;
                 if (weightedLand < 0D || territory.cachedIndex != contentVersion) {
-                    MapAreas.AreaGrid grid = MapAreas.grid;
+                    MapAreas.MapGrid grid = MapAreas.current;
                     weightedLand = 0D;
                     for (int i = 0; i < territory.spans.length; i += 3) {
                         int row = territory.spans[i];
@@ -1262,6 +1262,23 @@ public final class FormableManager {
         return new TerritoryStats(ownedCells, contested, java.util.Arrays.copyOf(colors, n),
                 java.util.Arrays.copyOf(counts, n), turn, armies, territory.serial,
                 System.currentTimeMillis(), hash);
+    }
+
+    // The names below are the ones the AI and the editor use; each hands on to the member above.
+
+    public static boolean hasFounderList(TerritoryInfo t) { return hasClaimants(t); }
+    public static boolean allowsFounder(TerritoryInfo t, String name) { return isClaimant(t, name); }
+    public static boolean canForm(TerritoryInfo t, CountryState country) { return meetsGovernment(t, country); }
+    public static float requiredShare(TerritoryInfo t) { return getFormShare(t); }
+    public static int requiredCells(float share, int totalLand) { return requiredLandCount(share, totalLand); }
+    public static String achievementOf(TerritoryInfo t) { return findAchievementKey(t); }
+
+    public static boolean meetsLandShare(TerritoryInfo territory, boolean claimMatch, int land, int totalLand, int armies) {
+        return isEligible(territory, claimMatch, land, totalLand, armies);
+    }
+
+    public SpanMask maskFor(TerritoryInfo target, WarManager fallbackMap) {
+        return getTerritory(target, fallbackMap);
     }
 
     /**

@@ -121,6 +121,12 @@ public final class GameActions {
 		}
 	}
 
+	/** Lays out the current game's military panel, as dismissPrompt does for a given screen. */
+	public static void closePopups() {
+		MapScreen s = currentGame();
+		if (s != null) dismissPrompt(s);
+	}
+
 	public static void openMilitary() {
 		MapScreen s = currentGame();
 		if (s == null) return;

@@ -52,7 +52,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import app.editor.MainMenuScreen;
 import com.badlogic.gdx.backends.android.g_2;
 import com.badlogic.gdx.Gdx;
 
@@ -1136,7 +1135,7 @@ public final class GameFlags {
             targetList.addAll(tempList);
         }
 
-        data.activeUnits.addAll(wm.spatialIndex.units);
+        for (ArmyUnit unit : wm.spatialIndex.units.values()) data.activeUnits.add(unit);
 
         // Map keys are decimal strings, so key 255 is "255". This differs from playerCountryTag,
         // which is hex.
@@ -1242,7 +1241,7 @@ public final class GameFlags {
             }
             System.gc();
             saveInProgress = false;
-            if (AppSupport.platformConfig != null) AppSupport.platformConfig.o(new MainMenuScreen());
+            if (AppSupport.platformConfig != null) AppSupport.platformConfig.o(new SaveFailedNotifier());
             return;
         }
 

@@ -84,6 +84,8 @@ public final class GameSettings {
             "AR", "ZH_TW"};
     public static final String[] languageFileCodes = {"RUS", "ENG", "ZHSP", "FRA", "ITA", "SPA", "POR", "TUR", "GER",
             "JAP", "SOK", "SAU", "ZHTW"};
+    /** The language codes under the name the event editor's translation grid reads. */
+    public static final String[] LANGUAGES = languageCodes;
     public float musicVolume;
     public float soundVolume;
     public boolean showFps;
@@ -505,6 +507,10 @@ public final class GameSettings {
         return instance;
     }
 
+    public static GameSettings get() {
+        return getInstance();
+    }
+
     /**
      * Strips one leading '#' and parses the rest with libGDX Color.valueOf into the given target.
      * Any exception, including from a null string or a malformed hex value, copies the fallback
@@ -775,6 +781,16 @@ public final class GameSettings {
             }
         }
         return linkedHashSet;
+    }
+
+    /** The built-in menu backgrounds the user turned off (getDisabledBuiltins). */
+    public LinkedHashSet<String> hiddenBackgrounds() {
+        return getDisabledBuiltins();
+    }
+
+    /** The user's background files turned off (getDisabledFiles). */
+    public LinkedHashSet<String> reservedBackgroundFiles() {
+        return getDisabledFiles();
     }
 
     public float getGradientAlpha() {

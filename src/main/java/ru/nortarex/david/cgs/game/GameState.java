@@ -489,6 +489,26 @@ public class GameState {
         return (int) Math.min(5L, Math.min(affordable, army / 20000L));
     }
 
+    /**
+     * The owner name and defence value of the nearest city within radius of (x, y) that has an
+     * owner name, as {String, Float}; null when none is in range. A city being founded (not yet
+     * counted in cityCount) is not seen.
+     */
+    public Object[] findNearest(float x, float y, float radius) {
+        CityManager cm = cityManager;
+        if (cm == null || cm.ownerNames == null) return null;
+        int best = -1;
+        float bestD2 = radius * radius;
+        for (int i = 0; i < cm.cityCount; i++) {
+            if (cm.ownerNames[i] == null) continue;
+            app.editor.MapNode n = cm.cities.get(i);
+            float dx = x - n.x, dy = y - n.y;
+            float d2 = dx * dx + dy * dy;
+            if (d2 <= bestD2) { bestD2 = d2; best = i; }
+        }
+        return best < 0 ? null : new Object[]{cm.ownerNames[best], Float.valueOf(cm.defenseValues[best])};
+    }
+
     public CountryRanking getRanking() {
         if (ranking == null || rankingDay != day) {
             previousRanking = ranking;
@@ -1118,9 +1138,21 @@ public class GameState {
             try {
                 java.lang.reflect.Field dst = to.getClass().getField(src.getName());
                 if (java.lang.reflect.Modifier.isStatic(dst.getModifiers())
-                        || java.lang.reflect.Modifier.isFinal(dst.getModifiers())
-                        || !dst.getGenericType().equals(src.getGenericType())) continue;
+                        || java.lang.reflect.Modifier.isFinal(dst.getModifiers())) continue;
                 Object value = src.get(from);
+                if (!dst.getGenericType().equals(src.getGenericType())) {
+                    // A set on one side and a list on the other (pinned allocations) hold the
+                    // same elements; any other type difference is not part of the snapshot.
+                    if (value instanceof java.util.Collection && dst.getType() == ArrayList.class) {
+                        value = new ArrayList<>((java.util.Collection<?>) value);
+                    } else if (value instanceof java.util.Collection && dst.getType() == HashSet.class) {
+                        value = new HashSet<>((java.util.Collection<?>) value);
+                    } else {
+                        continue;
+                    }
+                    dst.set(to, value);
+                    continue;
+                }
                 if (value instanceof java.util.ArrayList) value = new ArrayList<>((java.util.ArrayList<?>) value);
                 else if (value instanceof java.util.HashMap) value = new HashMap<>((java.util.HashMap<?, ?>) value);
                 else if (value instanceof java.util.HashSet) value = new HashSet<>((java.util.HashSet<?>) value);

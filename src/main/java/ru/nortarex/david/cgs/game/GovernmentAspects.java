@@ -427,6 +427,15 @@ public final class GovernmentAspects {
         return delta == 0 ? 1.0f : InstitutionRules.isBonusIndex(index) ? Math.max(0.20f, 1.0f - delta) : Math.max(0.20f, 1.0f + delta);
     }
 
+    // Caller names for effectMultiplier.
+    public static float aspectValue(GovernmentProfile profile, int index) {
+        return effectMultiplier(profile, index);
+    }
+
+    public static float aspectModifier(GovernmentProfile profile, int index) {
+        return effectMultiplier(profile, index);
+    }
+
     public static boolean isValidAspect(int aspect) {
         // Bounds are the 15 ASPECTS entries, not the 33 aspect level slots.
         return aspect >= 0 && aspect < ASPECTS.length;

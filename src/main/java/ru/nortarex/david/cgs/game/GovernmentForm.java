@@ -13,6 +13,7 @@ import com.badlogic.gdx.files.FileHandle;
 import app.draw.ImageAssets;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,6 +22,14 @@ import java.util.Map;
 import com.badlogic.gdx.utils.Json;
 
 public class GovernmentForm {
+
+    /** The regimes under the name RegimeHelper compares them by. */
+    public static final class RegimeType {
+        public static final Regime DEMOCRACY = Regime.DEMOCRACY;
+        public static final Regime AUTHORITARIANISM = Regime.AUTHORITARIANISM;
+        public static final Regime TOTALITARIANISM = Regime.TOTALITARIANISM;
+        public static final Regime COMMUNISM = Regime.COMMUNISM;
+    }
 
     public enum Regime {
         DEMOCRACY, AUTHORITARIANISM, TOTALITARIANISM, COMMUNISM;
@@ -649,7 +658,7 @@ public class GovernmentForm {
             public void write(Json json, GovernmentForm value, Class knownType) {
                 GovernmentForm form = (GovernmentForm) value;
                 String id = form == null ? null : form.name();
-                json.writeValue(id, id == null ? null : id.getClass(), null);
+                json.writeValue((Object) id, id == null ? null : id.getClass(), null);
             }
 
             @Override

@@ -565,6 +565,10 @@ public final class LanguageManager {
         return result;
     }
 
+    public static String countryNameForForm(final String tag, final GovernmentForm government) {
+        return countryNameFor(tag, government);
+    }
+
     public static String countryNameFor(final String tag, final GovernmentForm government) {
 
         if (tag == null) return "Unknown";
@@ -889,6 +893,33 @@ public final class LanguageManager {
         }
 
         return key;
+    }
+
+    // The names the panels call the lookups above by.
+    public static String text(final String key) {
+        return translate(key);
+    }
+
+    public static String tx(final String key) {
+        return translate(key);
+    }
+
+    public static String fpf(final String key, final Object... args) {
+        return format(key, args);
+    }
+
+    public static String translateCountry(final String tag) {
+        return countryName(tag);
+    }
+
+    /** The translation of key, or null when the current language has none. */
+    public static String find(final String key) {
+        return hasKey(key) ? translate(key) : null;
+    }
+
+    /** Loads the current language's texts again (after a settings change). */
+    public final void reload() {
+        loadBundle();
     }
 
     /** The translation of key; the same lookup as translate. */

@@ -95,6 +95,10 @@ public final class LeaseIndex {
      * Returns whether the row holds an entry with this key whose referenced value equals value; a
      * negative key or row, an empty row or a row past the table gives false.
      */
+    public final boolean isLeased(final int key, final int row, final int value) {
+        return hasLease(key, row, value);
+    }
+
     public final boolean hasLease(final int key, final int row, final int value) {
         if (key >= 0 && row >= 0) {
             final int next = row + 1;

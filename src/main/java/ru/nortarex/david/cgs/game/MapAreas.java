@@ -242,6 +242,26 @@ public final class MapAreas {
             // Average is the mean of the row values, or 1.0 when there are no rows, so it is never
             // divided from zero rows.
             this.average = (rowValues.length > 0) ? (sum / rowValues.length) : 1.0;
+            this.averageValue = this.average;
+            this.rows = height;
+            this.cellAreas = regionBounds;
+            this.rowAreas = rowValues;
+            this.averageArea = this.average;
+        }
+
+        /** The mean row value under the name the release menu reads it by. */
+        public final double averageValue;
+        /**
+         * The names the formable code reads: the row count, the region table (empty when every
+         * row is uniform), the per-row areas and the mean area.
+         */
+        public final int rows;
+        public final int[] cellAreas;
+        public final float[] rowAreas;
+        public final double averageArea;
+
+        public final double areaAt(final int x, final int y) {
+            return this.valueAt(x, y);
         }
 
         // Fixed point with a step of 1/1024.

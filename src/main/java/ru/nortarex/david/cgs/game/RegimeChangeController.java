@@ -3,7 +3,7 @@
  * progress. pickGovernment chooses which required form an order should aim for.
  * attemptRegimeChange either completes the change or, failing that, buys support on a per-province
  * cooldown. It returns 0, 1 or 2 for nothing, progress and formed. The maps are concurrent, and
- * the nested OrderProgress and OrderRecord carry the counts that progressRatio compares. mix is a
+ * the nested OrderProgress and ProjectScan carry the counts that progressRatio compares. mix is a
  * standalone 64-bit bit mixer.
  */
 package ru.nortarex.david.cgs.game;
@@ -23,11 +23,15 @@ public final class RegimeChangeController {
 
     public int lastTurn;
     public long seed;
-    public final ConcurrentHashMap<TerritoryInfo, OrderRecord> orderRecords = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<TerritoryInfo, ProjectScan> orderRecords = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Integer, OrderProgress> jobs = new ConcurrentHashMap<>();
     public TerritoryInfo[] orders = new TerritoryInfo[0];
     public final HashMap<String, Integer> indexByName = new HashMap<>();
     public final ConcurrentHashMap<Integer, Integer> lastAttempt = new ConcurrentHashMap<>();
+    /** The per-province attempt history, lastAttempt under the name the AI clears it by. */
+    public final ConcurrentHashMap<Integer, Integer> history = lastAttempt;
+    /** Project land scans still allowed this turn; the AI sets it each turn and spends it. */
+    public int scanBudget;
 
     /**
      * The result is null when the country already meets the order's requirements. Otherwise it
@@ -63,6 +67,11 @@ public final class RegimeChangeController {
         z = (z ^ (z >>> 30)) * 0xbf58476d1ce4e5b9L;
         z = (z ^ (z >>> 27)) * 0x94d049bb133111ebL;
         return z ^ (z >>> 31);
+    }
+
+    /** attemptRegimeChange under the name the reform task calls it by. */
+    public final int progressFor(final CountryState country, final int provinceId, final GovernmentForm target, final int turn) {
+        return attemptRegimeChange(country, provinceId, target, turn);
     }
 
     public final int attemptRegimeChange(final CountryState country, final int provinceId, final GovernmentForm target, final int turn) {
@@ -120,14 +129,16 @@ public final class RegimeChangeController {
         public final SpanMask province;
         public final int total;
         public final int done;
-        public final OrderRecord record;
+        public final ProjectScan record;
+        public final ProjectScan scan;
 
-        public OrderProgress(TerritoryInfo order, SpanMask province, int total, int done, OrderRecord record) {
+        public OrderProgress(TerritoryInfo order, SpanMask province, int total, int done, ProjectScan record) {
             this.order = order;
             this.province = province;
             this.total = total;
             this.done = done;
             this.record = record;
+            this.scan = record;
         }
 
         /**
@@ -150,25 +161,37 @@ public final class RegimeChangeController {
         }
     }
 
-    public static final class OrderRecord {
+    public static final class ProjectScan {
         public final SpanMask province;
         public final int totalLength;
         public final IntToIntMap source;
         public final IntToIntMap target;
         public final int totalCount;
         public final long createdAt;
+        // The names the AI reads: the scanned shape, its cell count, cells per owner, scan day
+        // and world stamp.
+        public final SpanMask shape;
+        public final int cellCount;
+        public final IntToIntMap ownedCells;
+        public final int day;
+        public final long stamp;
 
         /**
          * province must be non-null, because its totalLength is copied here when the record is
          * created.
          */
-        public OrderRecord(final SpanMask province, final IntToIntMap source, final IntToIntMap target, final int totalCount, final long createdAt) {
+        public ProjectScan(final SpanMask province, final IntToIntMap source, final IntToIntMap target, final int totalCount, final long createdAt) {
             this.province = province;
             this.totalLength = province.totalLength;
             this.source = source;
             this.target = target;
             this.totalCount = totalCount;
             this.createdAt = createdAt;
+            this.shape = province;
+            this.cellCount = this.totalLength;
+            this.ownedCells = target;
+            this.day = totalCount;
+            this.stamp = createdAt;
         }
     }
 }

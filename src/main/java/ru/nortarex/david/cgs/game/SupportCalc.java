@@ -25,6 +25,7 @@ public final class SupportCalc {
 
     /** Clamp to [0, 1] — used for revolution risk, war exhaustion, etc. */
     public static float clampUnit(float v) { return clampValue(v, 0f, 1f); }
+    public static float clamp(float v, float min, float max) { return clampValue(v, min, max); }
 
     /** Form eligible as a target for intervention? (has positive risk + not rebel + not player-made by another country). */
     public static boolean isEligibleForm(CountryState actor, CountryState target,
@@ -146,6 +147,17 @@ public final class SupportCalc {
         public float successChance;
         public float civilWarChance;
         public boolean largeCore;
+        /** guaranteed, successChance and civilWarChance under the names the coup action reads. */
+        public boolean triggered;
+        public float chance;
+        public float bonus;
+
+        final RevolutionAssessment publish() {
+            triggered = guaranteed;
+            chance = successChance;
+            bonus = civilWarChance;
+            return this;
+        }
     }
 
     /** Fills {@code out} (or a new instance when it is null) with the revolution
@@ -164,6 +176,7 @@ public final class SupportCalc {
             out.guaranteed = true;
             out.successChance = 1f;
             out.civilWarChance = 0f;
+            out.publish();
             return out;
         }
 
@@ -191,6 +204,7 @@ public final class SupportCalc {
         float remaining = 1f - out.successChance;
         out.civilWarChance *= remaining;
         Math.max(0f, remaining - out.civilWarChance);
+        out.publish();
         return out;
     }
 

@@ -512,6 +512,10 @@ public final class TutorialManager {
         stepDone = (s != null) && s.isDone();
     }
 
+    public final void updateCanAdvance() {
+        updateStepDone();
+    }
+
     /**
      * Null when idle or when the index is out of range, which callers use as the "no step" signal.
      */
@@ -1176,6 +1180,7 @@ public final class TutorialManager {
      * Also false once tutorials are no longer allowed, even if a chapter is still marked active.
      */
     public final boolean isActive() { return active && GameState.getInstance().tutorialsAllowed; }
+    public final boolean isRunning() { return isActive(); }
     public final boolean isCompleted(String id) { return completedSteps.contains(id); }
 
     /**

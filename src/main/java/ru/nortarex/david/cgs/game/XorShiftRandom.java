@@ -21,6 +21,7 @@ public final class XorShiftRandom {
     }
 
     public final boolean chance(float p)     { return nextFloat() < p; }
+    public final boolean roll(float p)       { return chance(p); }
 
     public final float nextFloat() {
         long x  = state;

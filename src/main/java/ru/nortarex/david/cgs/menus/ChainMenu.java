@@ -165,6 +165,7 @@ public final class ChainMenu {
     public final Color tint = new Color();
     public final ArrayList<Slot> slots = new ArrayList<Slot>();
     public final ArrayList<Chain> chains = new ArrayList<Chain>();
+    public final ArrayList<Chain> items = chains;
     /**
      * Chain under the finger; null between presses and after a cancel or release.
      */

@@ -180,7 +180,7 @@ public class AllianceInviteAction extends InputAction {
         // packageApproved is set, or the result is not even acceptable. Approval can only override
         // denials that isAcceptable allows.
         if (!eligibility.allowed && (!preApproved && !packageApproved || !eligibility.isAcceptable())) {
-            log("REFUSED by " + o.getName() + ": " + eligibility.reason);
+            log("REFUSED by " + o.getName() + ": " + eligibility.reasonKey);
             if (playerSide) {
                 AllianceManagerToast.refused(o, eligibility);
                 // A paid (pre-approved) invite starts no cooldown on the target.

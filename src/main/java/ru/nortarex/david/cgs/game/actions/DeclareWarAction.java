@@ -114,7 +114,7 @@ public class DeclareWarAction extends InputAction {
             // Track diplomacy stats for player.
             if (resolveSourceCountry(state) == state.playerCountry) {
                 GameStatistics stats = GameStatistics.getInstance();
-                stats.warsDeclared++;
+                stats.enemiesMade++;
                 stats.save();
             }
         } else {

@@ -83,7 +83,7 @@ public class JustifyWarAction extends InputAction {
             sb.append(LanguageManager.format(
                 "jw_goal_summary",
                 UiDraw.describeCount(claimCells, warManager != null && target != null
-                    ? warManager.averageNeighbourValue(target.id) : MapAreas.instance.defaultValue),
+                    ? warManager.averageNeighbourValue(target.id) : MapAreas.current.defaultValue),
                 String.format(Locale.US, "%.1f", claimShare * 100f),
                 target != null ? target.getDisplayName() : ""));
         }

@@ -175,11 +175,11 @@ public class ManualClickAction
 					} else if (cm.levels[bestI] < 10) {
 						// growth accumulates fractionally; whole points count towards the next level
 						float growth = EconomyCycle.cityGrowthByPhase[EconomyCycle
-								.phaseOf(clickedOwner.economicCycleValue)] + cm.growthCarry[bestI];
+								.phaseOf(clickedOwner.economicCycleValue)] + cm.growthRates[bestI];
 						int wholeGrowth = (int) growth;
-						cm.growthCarry[bestI] = growth - wholeGrowth;
-						if ((cm.growthPoints[bestI] += wholeGrowth) >= 120) {
-							cm.growthPoints[bestI] = 0;
+						cm.growthRates[bestI] = growth - wholeGrowth;
+						if ((cm.growthClicks[bestI] += wholeGrowth) >= 120) {
+							cm.growthClicks[bestI] = 0;
 							cm.levels[bestI]++;
 							cm.changeCount++;
 							cm.levelUpEvents.add(bestI);

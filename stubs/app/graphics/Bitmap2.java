@@ -13,10 +13,13 @@ import java.io.IOException;
 
 public class Bitmap2 extends Pixmap {
     public final Gdx2DPixmap pixmap;
+    /** The same native image under the name the title menu reads it by. */
+    public final Gdx2DPixmap nativePixmap;
 
     public Bitmap2(Gdx2DPixmap pixmap) {
         super(pixmap);
         this.pixmap = pixmap;
+        this.nativePixmap = pixmap;
     }
 
     /** Pixmap(width, height, format): a new image, cleared to transparent. */
@@ -50,5 +53,10 @@ public class Bitmap2 extends Pixmap {
         } catch (IOException e) {
             throw new GdxRuntimeException("Couldn't load pixmap from image data", e);
         }
+    }
+
+    /** Stores one RGBA8888 value at (x, y): drawPixel, which with blending off writes it as given. */
+    public void setPixel(int x, int y, int rgba) {
+        drawPixel(x, y, rgba);
     }
 }

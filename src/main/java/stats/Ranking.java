@@ -34,4 +34,6 @@ public class Ranking {
     public boolean isRanked(CountryState country) { return ranking.contains(country); }
 
     public int rankOf(CountryState country) { return ranking.indexOf(country) + 1; }
+
+    public int rankedCount() { return ranking.size(); }
 }

@@ -8,6 +8,9 @@ import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.menus.TopBarGauges;
 
 public interface HudTab {
+    /** The HUD's map view, as the map input selects it through this name. */
+    app.ui.BuildMode eMAP = app.ui.BuildMode.eMAP;
+
     String getTitleKey();
 
     String getHintKey();

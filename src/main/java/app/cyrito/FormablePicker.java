@@ -16,7 +16,7 @@ import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.AchievementPick;
-import app.editor.ClaimantsPick;
+import app.editor.UpgradeTarget;
 import app.editor.FormableEditor;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
@@ -69,6 +69,10 @@ public final class FormablePicker {
      * render clamps scrollOffset into [0, maxScroll] on every frame.
      */
     public float scrollOffset, maxScroll, animTime;
+    /** A drag in the list scrolls it (FormablesInputHandler). */
+    public boolean dragging;
+    public int dragStartY;
+    public float dragStartScroll;
     public int hoverIndex;
 
     /**
@@ -297,7 +301,7 @@ public final class FormablePicker {
         if ("pk_confirm".equals(id)) {
             // The target and a copy of the selection are taken before reset, because reset clears
             // both.
-            ClaimantsPick target = pendingChoice;
+            UpgradeTarget target = pendingChoice;
             HashSet<String> chosen = new HashSet<String>(selectedIds);
             reset();
             if (target != null) {
@@ -426,5 +430,5 @@ public final class FormablePicker {
     }
 
     /** Multi-select request: the entry whose claimants are being picked. */
-    public ClaimantsPick pendingChoice;
+    public UpgradeTarget pendingChoice;
 }

@@ -28,6 +28,15 @@ public final class RunIndex {
         this.values = values;
         this.runStarts = keys;
         this.runValues = values;
+        this.rows = height;
+    }
+
+    /** The number of rows (height), as the formables editor reads it. */
+    public final int rows;
+
+    /** Same as find: the province (run value) at a map cell, or -1. */
+    public int provinceAt(int px, int py) {
+        return find(px, py);
     }
 
     /**

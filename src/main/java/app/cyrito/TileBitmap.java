@@ -19,7 +19,7 @@ import ru.nortarex.david.cgs.game.FormableMask;
 import ru.nortarex.david.cgs.game.MapAreas;
 import com.badlogic.gdx.utils.IntArray;
 
-public final class TileBitmap {
+public class TileBitmap {
     public final int width;
     public final int height;
     /**

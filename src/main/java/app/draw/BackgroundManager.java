@@ -265,6 +265,31 @@ public final class BackgroundManager{
 		return (currentIndex+1)%list.size();
 	}
 
+	/** Same as render. */
+	public final void draw(k_2 batch,float alpha){
+		render(batch,alpha);
+	}
+
+	// The names the title menu draws its background by.
+	/** Picks up a background mode change before the frame is drawn. */
+	public final void beginFrame(){
+		refresh();
+	}
+
+	public final void drawPlain(float alpha,int width,int height,k_2 batch){
+		renderPlain(alpha,width,height,batch);
+	}
+
+	/** The rotation shifted by the tilt offsets, padded so the shift never shows an edge. */
+	public final void drawParallax(k_2 batch,float alpha,float x,float y,float padX,float padY){
+		renderAt(batch,alpha,x,y,padX,padY);
+	}
+
+	/** The world map behind the menu is the one background kept bright (it is painted on), so the menu shades it less. */
+	public final boolean isBright(){
+		return usesWorldMap();
+	}
+
 	public final void render(k_2 batch,float alpha){
 		// Draws at the origin with no padding.
 		renderAt(batch,alpha,0.0F,0.0F,0.0F,0.0F);

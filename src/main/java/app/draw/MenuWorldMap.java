@@ -54,9 +54,12 @@ public final class MenuWorldMap {
          * names that pickNextMap resolves under images/bg/.
          */
         public final String key, base, mask;
+        /** The key under the name the title menu's sweep tally stores. */
+        public final String id;
 
         public MapSpec(String key, String base, String mask) {
             this.key = key;
+            this.id = key;
             this.base = base;
             this.mask = mask;
         }
@@ -269,6 +272,7 @@ public final class MenuWorldMap {
         if (maskPixmap != null) {
             maskPixmap.dispose();
             maskPixmap = null;
+            colorMap = null;
         }
         if (basePixmap != null) {
             basePixmap.dispose();
@@ -545,6 +549,7 @@ public final class MenuWorldMap {
             maskPixmap = new Bitmap2(basePixmap.pixmap.getWidth(), basePixmap.pixmap.getHeight(), Bitmap2.Format.RGBA8888);
             maskPixmap.setBlending(Bitmap2.Blending.None);
             maskPixmap.drawPixmap(basePixmap, 0, 0);
+            colorMap = maskPixmap;
             maskTexture = new Texture(maskPixmap);
             maskTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);                               // nearest
             // Counted while playerColor is still 0, so conqueredPixels starts at 0.
@@ -650,6 +655,36 @@ public final class MenuWorldMap {
         assignDelays(hotspots, false);
         // Setting 0 switches drawMenuMap into its transition branch.
         introProgress = 0f;
+    }
+
+    // The names the title menu (MainMenuScreen, MenuInputHandler) uses for the state above.
+    /** The bundled maps ("regions" of the sweep) and the keys of those conquered. */
+    public static final ArrayList<MapSpec> regions = mapPool;
+    public static final LinkedHashSet<String> conquered = conqueredKeys;
+    /** Points of the current paint stroke. */
+    public static final ArrayList<int[]> cells = trail;
+    /** One pulse queued per paint tap that changed pixels. */
+    public static final ArrayList<Pulse> pulses = new ArrayList<Pulse>();
+    /** The map just painted over (set when its page turn starts); regionCaptured tells the menu once. */
+    public static MapSpec currentRegion;
+    public static boolean regionCaptured;
+    /** The paint mask (maskPixmap), where the menu counts the pixels of the colour picked. */
+    public static Bitmap2 colorMap;
+    /** Frames since the player picked a colour. */
+    public static int selectionTicks;
+    /** Screen area the menu covers (its logo and panel), set by the menu's layout. */
+    public static int areaX, areaY, areaW, areaH;
+
+    public static void ensureLoaded() { loadMapPool(); }
+    public static void loadConquered() { loadConqueredKeys(); }
+    public static int colorAt(int x, int y) { return territoryColorAt(x, y); }
+    public static int sampleColor(int x, int y) { return territoryColorAt(x, y); }
+    /** A mostly painted map counts as captured: the menu adds it to the tally, then the next map turns in. */
+    public static void beginTransition(int x) {
+        if (introProgress >= 0f) return;
+        currentRegion = currentMap;
+        regionCaptured = currentRegion != null;
+        startPageTurn(x);
     }
 
     /** RGB of the paint-mask pixel under a screen point, or 0 when the point is off the map. */

@@ -131,7 +131,7 @@ public final class ConferenceConfirmListener implements MapScreen.Callback2 {
                     // treasury, so 25 with 8000 gold gives 2000. A missing country state or
                     // negative gold counts as 0.
                     if (screen.clickCount != 0) {
-                        CountryState anchorState = (CountryState) GameState.session().countries.get(plan.anchor.countryKey);
+                        CountryState anchorState = (CountryState) GameState.session().countries.get(plan.anchor.name);
                         long treasury = anchorState != null ? Math.max(0L, anchorState.getGold()) : 0L;
                         long goldNeeded = (long)((float)screen.clickCount2 / 100.0F * (float)treasury);
                         String reparKey = screen.clickCount == 1 ? "pconference_repar_lump" : "pconference_repar_tribute";

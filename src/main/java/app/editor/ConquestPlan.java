@@ -75,7 +75,7 @@ public final class ConquestPlan {
      * War pressure of the opponent, the nation stored in player.
      */
     public int capacity;
-    public final ArrayList scoreHistory = new ArrayList();
+    public final ArrayList<NationInfo> scoreHistory = new ArrayList();
 
     /**
      * One war seen from one side: city is the party the entry stands for, pair the war, and
@@ -108,10 +108,23 @@ public final class ConquestPlan {
          * entries.
          */
         public boolean     isPriority;
+        /** Tiles given to this entry by conference gifts that it did not already cover. */
+        public int         giftedTiles;
 
         public PlanEntry() {
             this.covered = new PixelSet();
         }
+    }
+
+
+    /** The plan's entries, in order. */
+    public List<PlanEntry> getEntries() {
+        return entries;
+    }
+
+    /** The entry at the cursor, or null when the cursor is past the end. */
+    public PlanEntry currentEntry() {
+        return cursor >= 0 && cursor < entries.size() ? entries.get(cursor) : null;
     }
 
     /**
@@ -138,6 +151,8 @@ public final class ConquestPlan {
      * The opponent of playerId in the root war, even though the root entry stands for playerId.
      */
     public NationInfo player;
+    /** The nation the plan is built against (player): the conference takes its land and gold. */
+    public NationInfo anchor;
 
     public WarManager.War war;
 
@@ -187,6 +202,7 @@ public final class ConquestPlan {
                 ConquestPlan plan = new ConquestPlan();
                 plan.war = war;
                 plan.player = side ? war.to : war.from;
+                plan.anchor = plan.player;
                 // capacity, minCost and maxUnits must all be set before the puppet loop below,
                 // because unitValue there reads them.
                 plan.capacity = game.warPressure(plan.player);

@@ -1,6 +1,6 @@
 /*
- * Turns keyboard, mouse-move, wheel and touch events into edits of a TemplateEditor's layout and
- * on-screen state. Every handler first asks TemplateEditor.isInputBlocked; a blocked key, move or
+ * Turns keyboard, mouse-move, wheel and touch events into edits of a LayoutEditorScreen's layout and
+ * on-screen state. Every handler first asks LayoutEditorScreen.isInputBlocked; a blocked key, move or
  * wheel event is reported as unhandled, while a blocked touch is still consumed. A touch gesture
  * runs in order: touchDown records the press point and picks dragMode (1 move, 2 resize, 3
  * element-list scroll, 4 property-area scroll), touchDragged applies the offset from that press
@@ -27,16 +27,16 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
      * Every handler copies this into a local and reads and writes all gesture, scroll, overlay and
      * layout state through it; this class keeps no state of its own.
      */
-    public final TemplateEditor editor;
+    public final LayoutEditorScreen editor;
 
-    public EditorInputProcessor(TemplateEditor editor) {
+    public EditorInputProcessor(LayoutEditorScreen editor) {
         this.editor = editor;
     }
 
     @Override
     public final boolean keyDown(int keyCode) {
-        TemplateEditor self = editor;
-        if (TemplateEditor.isInputBlocked(self)) return false;
+        LayoutEditorScreen self = editor;
+        if (LayoutEditorScreen.isInputBlocked(self)) return false;
         EventLayout layout = self.layout;
         // 111 = Escape, 4 = Back
         if (keyCode == 111 || keyCode == 4) {
@@ -94,8 +94,8 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
 
     @Override
     public final boolean mouseMoved(int screenX, int screenY) {
-        TemplateEditor self = editor;
-        if (TemplateEditor.isInputBlocked(self)) return false;
+        LayoutEditorScreen self = editor;
+        if (LayoutEditorScreen.isInputBlocked(self)) return false;
         // Only refreshes the hover highlight and returns false, so the move is not consumed.
         self.elementsPanel.setHoverRegion(self.elementsPanel.findRegionAt(screenX, screenY));
         return false;
@@ -103,8 +103,8 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
 
     @Override
     public final boolean scrolled(float amountX, float amountY) {
-        TemplateEditor self = editor;
-        if (TemplateEditor.isInputBlocked(self)) return false;
+        LayoutEditorScreen self = editor;
+        if (LayoutEditorScreen.isInputBlocked(self)) return false;
         int mx = AppSupport.inputHandler.getX();
         int my = AppSupport.inputHandler.getY();
         // An open overlay takes every wheel event wherever the pointer is; otherwise the element
@@ -112,10 +112,10 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
         // all other cases. Each call passes a step of dp(46), the current offset, its maximum and
         // 0 to ScrollMath.scrollClamp.
         if (self.overlayOpen) self.overlayScroll = ScrollMath.scrollClamp(amountY, Dimens.dp(46), self.overlayScroll, self.overlayMaxScroll, 0);
-        else if (TemplateEditor.contains(mx, my, self.elementListX, self.elementListY, self.elementListWidth, self.elementListHeight)) {
+        else if (LayoutEditorScreen.contains(mx, my, self.elementsListX, self.elementsListY, self.elementsListWidth, self.elementsListHeight)) {
             self.elementScroll = ScrollMath.scrollClamp(amountY, Dimens.dp(46), self.elementScroll, self.elementScrollMax, 0);
         } else {
-            self.elementsScroll = ScrollMath.scrollClamp(amountY, Dimens.dp(46), self.elementsScroll, self.elementsScrollMax, 0);
+            self.inspectorScroll = ScrollMath.scrollClamp(amountY, Dimens.dp(46), self.inspectorScroll, self.inspectorScrollMax, 0);
         }
         // The wheel event is consumed even when the offset did not change.
         return true;
@@ -123,8 +123,8 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
 
     @Override
     public final boolean touchDown(int screenX, int screenY, int pointer, int button) {
-        TemplateEditor self = editor;
-        if (TemplateEditor.isInputBlocked(self)) return true;
+        LayoutEditorScreen self = editor;
+        if (LayoutEditorScreen.isInputBlocked(self)) return true;
         WidgetPanel panel = self.elementsPanel;
         WidgetPanel.HitRegion hit = panel.findRegionAt(screenX, screenY);
         // dragMode is reset and the press point stored on every press, because touchDragged
@@ -170,22 +170,22 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
         // scroll.
         if (self.overlayOpen) return true;
         // 3 = scrolling the element list, 4 = scrolling the property area
-        if (TemplateEditor.contains(screenX, screenY, self.elementListX, self.elementListY, self.elementListWidth, self.elementListHeight)) {
+        if (LayoutEditorScreen.contains(screenX, screenY, self.elementsListX, self.elementsListY, self.elementsListWidth, self.elementsListHeight)) {
             self.dragMode = 3;
             // dragStartScroll holds the offset at the press so the drag can add the finger travel
             // to it.
             self.dragStartScroll = self.elementScroll;
-        } else if (TemplateEditor.contains(screenX, screenY, self.scrollAreaX, self.scrollAreaY, self.scrollAreaWidth, self.scrollAreaHeight)) {
+        } else if (LayoutEditorScreen.contains(screenX, screenY, self.inspectorContentX, self.inspectorContentY, self.inspectorContentWidth, self.inspectorContentHeight)) {
             self.dragMode = 4;
-            self.dragStartScroll = self.elementsScroll;
+            self.dragStartScroll = self.inspectorScroll;
         }
         return true;
     }
 
     @Override
     public final boolean touchDragged(int screenX, int screenY, int pointer) {
-        TemplateEditor self = editor;
-        if (TemplateEditor.isInputBlocked(self)) return true;
+        LayoutEditorScreen self = editor;
+        if (LayoutEditorScreen.isInputBlocked(self)) return true;
         // dx and dy are the total travel since the press, not since the previous drag event.
         int dx = screenX - self.pressX;
         int dy = screenY - self.pressY;
@@ -243,12 +243,12 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
         // button.
         if (panel.isPressed() && Math.abs(dy) > Dimens.dp(10)) {
             panel.clearPressed();
-            if (TemplateEditor.contains(screenX, screenY, self.elementListX, self.elementListY, self.elementListWidth, self.elementListHeight)) {
+            if (LayoutEditorScreen.contains(screenX, screenY, self.elementsListX, self.elementsListY, self.elementsListWidth, self.elementsListHeight)) {
                 self.dragMode = 3;
                 self.dragStartScroll = self.elementScroll;
-            } else if (TemplateEditor.contains(screenX, screenY, self.scrollAreaX, self.scrollAreaY, self.scrollAreaWidth, self.scrollAreaHeight)) {
+            } else if (LayoutEditorScreen.contains(screenX, screenY, self.inspectorContentX, self.inspectorContentY, self.inspectorContentWidth, self.inspectorContentHeight)) {
                 self.dragMode = 4;
-                self.dragStartScroll = self.elementsScroll;
+                self.dragStartScroll = self.inspectorScroll;
             }
             // The press point is moved to the current position and dy zeroed, so scrolling starts
             // from here instead of jumping by the distance already travelled.
@@ -258,14 +258,14 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
         // The offset moves opposite to the finger and is clamped to the range 0 to the maximum;
         // for example a start of 100 with the finger 30 pixels higher (dy -30) gives 130.
         if (self.dragMode == 3) self.elementScroll = Math.max(0, Math.min(self.elementScrollMax, self.dragStartScroll - dy));
-        else if (self.dragMode == 4) self.elementsScroll = Math.max(0, Math.min(self.elementsScrollMax, self.dragStartScroll - dy));
+        else if (self.dragMode == 4) self.inspectorScroll = Math.max(0, Math.min(self.inspectorScrollMax, self.dragStartScroll - dy));
         return true;
     }
 
     @Override
     public final boolean touchUp(int screenX, int screenY, int pointer, int button) {
-        TemplateEditor self = editor;
-        if (TemplateEditor.isInputBlocked(self)) return true;
+        LayoutEditorScreen self = editor;
+        if (LayoutEditorScreen.isInputBlocked(self)) return true;
         // Ending a move or resize never triggers a button, even if the finger lifts over one.
         if (self.dragMode == 1 || self.dragMode == 2) {
             self.dragMode = 0;
@@ -303,8 +303,8 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
         // callback runs, so a callback that opens a new overlay is not wiped afterward.
         if ("ov_item".equals(id)) {
             if (index >= 0 && index < self.overlayItems.size()) {
-                TemplateEditor.StringConsumer callback = self.onConfirm;
-                String result = self.overlayItems.get(index).id;
+                LayoutEditorScreen.StringConsumer callback = self.onConfirm;
+                String result = ((LayoutEditorScreen.OverlayItem) self.overlayItems.get(index)).key;
                 self.overlayOpen = false;
                 self.onConfirm = null;
                 self.overlayItems = new java.util.ArrayList<>();
@@ -337,35 +337,35 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
             if (templates.isEmpty()) {
                 self.showStatus(LanguageManager.translate("evla_tpl_none"));
             } else {
-                java.util.ArrayList<TemplateEditor.OverlayItem> items = new java.util.ArrayList<>();
+                java.util.ArrayList<LayoutEditorScreen.OverlayItem> items = new java.util.ArrayList<>();
                 // Each overlay item id is the template's position as a string. The same templates
                 // list is given to TemplateActionListener, and a final "delete" item comes after
                 // the templates.
                 for (int i = 0; i < templates.size(); i++) {
                     TemplateStore.TemplateEntry entry = templates.get(i);
-                    items.add(new TemplateEditor.OverlayItem(String.valueOf(i), entry.layout.name,
+                    items.add(new LayoutEditorScreen.OverlayItem(String.valueOf(i), entry.layout.name,
                             LanguageManager.format("evla_tpl_elements", String.valueOf(entry.layout.elements.size()))));
                 }
-                items.add(new TemplateEditor.OverlayItem("delete", LanguageManager.translate("evla_tpl_manage"), null));
+                items.add(new LayoutEditorScreen.OverlayItem("delete", LanguageManager.translate("evla_tpl_manage"), null));
                 self.openOverlay(LanguageManager.translate("evla_tpl_load"), items, new TemplateActionListener(self, templates));
             }
         } else if ("stage".equals(id)) {
             // Deselecting shows the stage settings, so the property scroll goes back to the top.
             self.selectedElement = -1;
-            self.elementsScroll = 0;
+            self.inspectorScroll = 0;
             return true;
         } else if ("add".equals(id)) {
-            java.util.ArrayList<TemplateEditor.OverlayItem> items = new java.util.ArrayList<>();
+            java.util.ArrayList<LayoutEditorScreen.OverlayItem> items = new java.util.ArrayList<>();
             // A throwaway element is built for each kind only to read its kindLabel.
             for (String kind : EventElement.KINDS) {
                 EventElement sample = new EventElement(); sample.kind = kind;
-                items.add(new TemplateEditor.OverlayItem(kind, sample.kindLabel(), kind));
+                items.add(new LayoutEditorScreen.OverlayItem(kind, sample.kindLabel(), kind));
             }
             self.openOverlay(LanguageManager.translate("evla_add"), items, new EditorElementListener(self));
             return true;
         } else if ("row".equals(id)) {
             self.selectedElement = index;
-            self.elementsScroll = 0;
+            self.inspectorScroll = 0;
             return true;
         } else if ("vis".equals(id)) {
             if (index >= 0 && index < layout.elements.size()) { layout.elements.get(index).visible = !layout.elements.get(index).visible; self.dirty = true; }
@@ -392,16 +392,16 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
             } else if ("win_reset".equals(id)) {
                 // Resetting first asks for confirmation in textPanel; ResetLayoutListener receives
                 // the answer.
-                self.textPanel.open(LanguageManager.translate("evla_reset_default"), LanguageManager.translate("evla_reset_confirm"), new ResetLayoutListener(self));
+                self.textPanel.open(LanguageManager.translate("evla_reset_default"), LanguageManager.translate("evla_reset_confirm"), new RegionResetAction(self));
                 return true;
             } else if ("win_name".equals(id)) {
                 self.inspectorPanel.open(LanguageManager.translate("evla_name"), layout.name, "", new NameEntryListener(self));
             } else if ("win_bg".equals(id) || "win_border".equals(id)) {
                 boolean bg = "win_bg".equals(id);
                 String color = bg ? layout.bgColor : layout.borderColor;
-                WindowColorListener listener = new WindowColorListener(self, bg);
+                BgColorListener listener = new BgColorListener(self, bg);
                 // A null or empty color opens the picker at "#FFFFFF".
-                self.colorPanel.open(LanguageManager.translate("evla_colors"), color == null || color.isEmpty() ? "#FFFFFF" : color, new ColorPickerAdapter(listener));
+                self.colorPanel.open(LanguageManager.translate("evla_colors"), color == null || color.isEmpty() ? "#FFFFFF" : color, new StringCallbackAdapter(listener));
                 return true;
             } else {
                 // Percentage fields are shown times 100 (widthPct 0.6 appears as 60), while
@@ -430,10 +430,10 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
             else if ("el_kind".equals(id)) {
                 // Changing kind opens the same kind list as "add", but KindSelectCallback is given
                 // the selected element.
-                java.util.ArrayList<TemplateEditor.OverlayItem> items = new java.util.ArrayList<>();
+                java.util.ArrayList<LayoutEditorScreen.OverlayItem> items = new java.util.ArrayList<>();
                 for (String kind : EventElement.KINDS) {
                     EventElement sample = new EventElement(); sample.kind = kind;
-                    items.add(new TemplateEditor.OverlayItem(kind, sample.kindLabel(), kind));
+                    items.add(new LayoutEditorScreen.OverlayItem(kind, sample.kindLabel(), kind));
                 }
                 self.openOverlay(LanguageManager.translate("evla_kind"), items, new KindSelectCallback(self, e));
                 return true;
@@ -446,14 +446,14 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
                 return true;
             } else if ("el_imgslot".equals(id)) { e.imageSlot = index == 1 ? 1 : 0; self.dirty = true; }
             else if ("el_imgoverride".equals(id)) {
-                java.util.ArrayList<TemplateEditor.OverlayItem> items = new java.util.ArrayList<>();
+                java.util.ArrayList<LayoutEditorScreen.OverlayItem> items = new java.util.ArrayList<>();
                 // The first item, with an empty id, means the event's own image is used. Labels
                 // drop everything up to the first '/', and a name without '/' is shown whole,
                 // since indexOf returns -1.
-                items.add(new TemplateEditor.OverlayItem("", LanguageManager.translate("evla_image_from_event"), null));
+                items.add(new LayoutEditorScreen.OverlayItem("", LanguageManager.translate("evla_image_from_event"), null));
                 for (String pic : EventStore.listScenarioImages(self.layoutEditor.directory)) {
                     String label = pic.substring(pic.indexOf('/') + 1);
-                    items.add(new TemplateEditor.OverlayItem(pic, label, pic));
+                    items.add(new LayoutEditorScreen.OverlayItem(pic, label, pic));
                 }
                 self.openOverlay(LanguageManager.translate("evla_image"), items, new ImageOverrideListener(self, e));
                 return true;
@@ -464,7 +464,7 @@ public final class EditorInputProcessor extends app.input.InputAdapter {
                 // through to optionColor.
                 String color = "el_bg".equals(id) ? e.bgColor : "el_border".equals(id) ? e.borderColor : "el_textcolor".equals(id) ? e.textColor : "el_accentcolor".equals(id) ? e.accentColor : "el_optborder".equals(id) ? e.optionBorderColor : "el_opttext".equals(id) ? e.optionTextColor : e.optionColor;
                 ColorPropertyListener listener = new ColorPropertyListener(self, e, id);
-                self.colorPanel.open(LanguageManager.translate("evla_colors"), color == null || color.isEmpty() ? "#FFFFFF" : color, new ColorPickerAdapter(listener));
+                self.colorPanel.open(LanguageManager.translate("evla_colors"), color == null || color.isEmpty() ? "#FFFFFF" : color, new StringCallbackAdapter(listener));
                 return true;
             } else {
                 // Position and size are shown as percentages (times 100), the rest as stored; an

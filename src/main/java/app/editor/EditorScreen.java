@@ -88,4 +88,16 @@ public final class EditorScreen extends BaseScreen {
       this.projection.val[5] = -2.0F / (float) h;
       this.projection.val[13] = 1.0F;
    }
+
+   /** The map screen as the colony menu reaches it (its back closes the colony tools). */
+   public static final class ParentScreen {
+      public final MapScreen owner;
+      /** The same screen under the name the trade buttons read. */
+      public final MapScreen mapScreen;
+
+      public ParentScreen(MapScreen owner) {
+         this.owner = owner;
+         this.mapScreen = owner;
+      }
+   }
 }

@@ -18,7 +18,7 @@ public final class ElementFieldUpdater implements LayoutEditorScreen.FloatConsum
     }
 
     @Override // app.editor.LayoutEditorScreen.FloatConsumer
-    public final void apply(float value) {
+    public final void accept(float value) {
         String str = this.key;
         // Position and size keys take percentages and store fractions: 50 becomes 0.5. Width is
         // never below 0.02 and height never below 0.01.

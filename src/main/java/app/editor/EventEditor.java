@@ -203,6 +203,8 @@ public final class EventEditor extends BaseScreen {
     public float overlayScrollMax;
     /** Height of the detail panel's content area (set by applyBounds). */
     public int contentHeight;
+    public int listAreaLeft;
+    public int graphLeft;
     public final WidgetPanel widgets;
     public int dragIndex;
     public float dragOffset;
@@ -216,11 +218,11 @@ public final class EventEditor extends BaseScreen {
     public final OptionDialog previewRenderer;
     public boolean active;
     public String overlayTitle;
-    public ArrayList pendingActions;
+    public ArrayList<Choice> pendingActions;
     public boolean multiSelect;
     public final HashSet expandedIds;
     public String hintText;
-    public final ArrayList clipboard;
+    public final ArrayList<Integer> clipboard;
     public String footerText;
     /**
      * Holds CountryEntry objects, not scenarios: the constructor fills it from country_tags.txt.
@@ -1771,7 +1773,7 @@ public final class EventEditor extends BaseScreen {
             int tabRowH = tabHeight;
             String icon = TAB_ICONS[i];
             String tabLabel = LanguageManager.translate(TAB_KEYS[i]);
-            boolean active = selectedTab == i;
+            boolean active = activeTab == i;
             dw.drawToggleRow(batch, "tab", i, tabPosX, tabTop, tabW, tabRowH, icon, tabLabel, sub, active);
             dw.setTooltip(i, "tab", LanguageManager.translate(HELP_TAB_KEYS[i]));
         }
@@ -1789,7 +1791,7 @@ public final class EventEditor extends BaseScreen {
         int contentLimitY;
         // Each branch returns or computes the bottom y of what it drew. Tab 0 and any out-of-range
         // selectedTab fall through to the text tab.
-        switch (selectedTab) {
+        switch (activeTab) {
             case 1 -> contentLimitY = drawTriggerTab(batch, selected, tabLimitY);
             case 2 -> {
                 // Режим AND/OR, список условий и их читаемая сводка.
@@ -3019,7 +3021,7 @@ public final class EventEditor extends BaseScreen {
         }
 
         // ── оверлей выбора ──
-        if (pickerOpen) {
+        if (active) {
             widgets.regions.clear();        // чтобы не цеплялись за поля формы ниже.
             drawPickerOverlay(batch);
         }
@@ -3746,6 +3748,42 @@ public final class EventEditor extends BaseScreen {
         // Theme.scale(92) above the dialog list and Theme.scale(62) below it are reserved for
         // other dialog content.
         dialogListHeight = dialogHeight - Theme.scale(92) - Theme.scale(62);
+
+        // The list, detail, tree and picker code read these rectangles under their own names.
+        listAreaX = listAreaLeft = listInnerX;
+        listAreaWidth = listInnerWidth;
+        filterRowY = searchY + searchHeight + Theme.scale(6);
+        filterRowHeight = searchHeight;
+        listAreaTop = filterRowY + filterRowHeight + Theme.scale(6);
+        listAreaHeight = buttonX = Math.max(Theme.scale(40), listButtonsY - Theme.scale(10) - listAreaTop);
+        bottomButtonsY = listButtonsY;
+        bottomButtonsHeight = listButtonsHeight;
+        contentLeft = editInnerX;
+        contentTop = contentY;
+        contentWidth = editInnerWidth;
+        tabY = toolbarY;
+        tabHeight = toolbarHeight;
+        summaryX = infoX;
+        summaryY = infoY;
+        summaryWidth = infoWidth;
+        summaryHeight = infoHeight;
+        idRowHeight = editSubtitleHeight;
+        detailBottom = editY + editHeight;
+        areaX = this.graphLeft = graphX;
+        areaY = graphY;
+        areaWidth = graphWidth;
+        hoverIndex = graphHeight;
+        dragIndex2 = graphInnerX;
+        dragRow = graphInnerY;
+        dropRow = graphInnerWidth;
+        menuY = graphInnerHeight;
+        viewHeight = dialogX;
+        graphTop = dialogY;
+        dropdownX = dialogHeight;
+        dropdownWidth = dialogInnerX;
+        cursorX = dialogInnerWidth;
+        graphInnerTop = dialogListY;
+        cursorY = dialogListHeight;
     }
 
     /*

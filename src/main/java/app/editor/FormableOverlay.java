@@ -377,6 +377,15 @@ public final class FormableOverlay implements Disposable {
      * Drops the mask, textures and pending results and clears the failure count; the shaders and
      * the executor stay until dispose.
      */
+    /** The formables panel's names: clear drops the shown mask, invalidate the built texture. */
+    public final void clear() {
+        reset();
+    }
+
+    public final void invalidate() {
+        releaseResources();
+    }
+
     public final void reset() {
         region = null;
         regionId = -1;

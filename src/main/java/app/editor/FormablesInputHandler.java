@@ -87,7 +87,7 @@ public final class FormablesInputHandler extends app.input.InputAdapter
 			{
 				// Gesture 5 is an unfinished lasso; its points are dropped without touching the
 				// mask or the undo stack.
-				editor.lassoPoints.b = 0;
+				editor.lassoPoints.size = 0;
 				editor.gesture = 0;
 			}
 			else if(editor.tool == FormableEditor.EditorTool.CAPITAL)
@@ -159,7 +159,7 @@ public final class FormablesInputHandler extends app.input.InputAdapter
 				editor.cancelGesture();
 				// The current gesture is cancelled before the prompt opens, so no half-finished
 				// stroke or lasso stays active behind it.
-				editor.textInput.prompt(LanguageManager.translate("editor_formables_search_title"), editor.searchQuery, "", new SearchListener(editor));
+				editor.textInput.prompt(LanguageManager.translate("editor_formables_search_title"), editor.searchQuery, "", new TrimmedTextCallback(editor));
 			}
 			else if(keycode == 42) editor.addFormable(); // N
 			else if(keycode == 47) editor.save(); // S
@@ -426,9 +426,9 @@ public final class FormablesInputHandler extends app.input.InputAdapter
 		if(editor.tool == FormableEditor.EditorTool.LASSO)
 		{
 			editor.subtractMode = FormableEditor.isSubtractModifierPressed();
-			editor.lassoPoints.b = 0;
-			editor.lassoPoints.a(editor.toMapX(screenX));
-			editor.lassoPoints.a(editor.toMapY(screenY));
+			editor.lassoPoints.size = 0;
+			editor.lassoPoints.add(editor.toMapX(screenX));
+			editor.lassoPoints.add(editor.toMapY(screenY));
 			editor.gesture = 5;
 			return true;
 		}
@@ -526,17 +526,17 @@ public final class FormablesInputHandler extends app.input.InputAdapter
 				break;
 			case 5:
 				// No more points are appended once lassoPoints.b reaches 40000.
-				if(editor.lassoPoints.b >= 40000) break;
+				if(editor.lassoPoints.size >= 40000) break;
 				final float wx = editor.toMapX(screenX);
 				final float wy = editor.toMapY(screenY);
-				final float lastX = editor.lassoPoints.g(editor.lassoPoints.b - 2);
-				final float lastY = editor.lassoPoints.g(editor.lassoPoints.b - 1);
+				final float lastX = editor.lassoPoints.get(editor.lassoPoints.size - 2);
+				final float lastY = editor.lassoPoints.get(editor.lassoPoints.size - 1);
 				// Dividing by zoom keeps point spacing constant on screen: a spacing of 8 px at
 				// zoom 4 is 2 map units.
 				final float minDist = Theme.dp(2) / editor.zoom;
 				if (Math.abs(wx - lastX) >= minDist || Math.abs(wy - lastY) >= minDist) {
-					editor.lassoPoints.a(wx);
-					editor.lassoPoints.a(wy);
+					editor.lassoPoints.add(wx);
+					editor.lassoPoints.add(wy);
 				}
 				break;
 			// A pick that moves past the threshold becomes a pan, and touchUp has no release
@@ -634,7 +634,7 @@ public final class FormablesInputHandler extends app.input.InputAdapter
 				else if("search".equals(action))
 				{
 					editor.cancelGesture();
-					editor.textInput.prompt(LanguageManager.translate("editor_formables_search_title"), editor.searchQuery, "", new SearchListener(editor));
+					editor.textInput.prompt(LanguageManager.translate("editor_formables_search_title"), editor.searchQuery, "", new TrimmedTextCallback(editor));
 				}
 				else if("search_clear".equals(action)) { editor.searchQuery = ""; editor.listScroll = 0f; }
 				else if("row".equals(action))
@@ -652,7 +652,7 @@ public final class FormablesInputHandler extends app.input.InputAdapter
 				}
 				else if("r_minus".equals(action)) editor.changeBrushRadius(-1);
 				else if("r_plus".equals(action)) editor.changeBrushRadius(1);
-				else if("r_value".equals(action)) editor.textInput.prompt(LanguageManager.translate("editor_formables_radius_title"), String.valueOf(editor.brushRadius), "", new RadiusListener(editor));
+				else if("r_value".equals(action)) editor.textInput.prompt(LanguageManager.translate("editor_formables_radius_title"), String.valueOf(editor.brushRadius), "", new SizeInputListener(editor));
 				else if("a_fill".equals(action))
 				{
 					// Fills holes: empty cells inside the mask's bounding box that cannot reach
@@ -743,7 +743,7 @@ public final class FormablesInputHandler extends app.input.InputAdapter
 					if(editor.canEdit() && !editor.mask.isEmpty())
 					{
 						final FormableEntry clearEntry = editor.getSelected();
-						editor.confirmDialog.confirm(LanguageManager.translate("editor_formables_confirm_clear_title"), LanguageManager.format("editor_formables_confirm_clear", FormableEditor.displayName(clearEntry)), new ClearConfirmListener(editor, clearEntry));
+						editor.confirmDialog.confirm(LanguageManager.translate("editor_formables_confirm_clear_title"), LanguageManager.format("editor_formables_confirm_clear", FormableEditor.displayName(clearEntry)), new RebuildListener(editor, clearEntry));
 					}
 				}
 				else if("o_lock".equals(action))
@@ -791,7 +791,7 @@ public final class FormablesInputHandler extends app.input.InputAdapter
 						LanguageManager.translate("editor_formables_tag_title"),
 						btnEntry.info.tag,
 						LanguageManager.format("editor_formables_tag_hint", String.valueOf(24)),
-						new TagListener(editor, btnEntry));
+						new TagEditListener(editor, btnEntry));
 				}
 				else if("f_name_en".equals(action)) editor.editName(btnEntry, true);
 				else if("f_name_ru".equals(action)) editor.editName(btnEntry, false);
@@ -847,7 +847,7 @@ public final class FormablesInputHandler extends app.input.InputAdapter
 						for(String claimant : missing)
 						{
 							final PickerItem pickerItem = new PickerItem(claimant.trim().toLowerCase(Locale.ROOT), claimant.toUpperCase(Locale.ROOT), null);
-							pickerItem.selected = true;
+							pickerItem.checked = true;
 							pickerItem.color = Theme.alertColor;
 							claimantItems.add(pickerItem);
 						}
@@ -860,28 +860,28 @@ public final class FormablesInputHandler extends app.input.InputAdapter
 					{
 						if(!seen.add(owner.tag)) continue;
 						final PickerItem pickerItem = new PickerItem(owner.tag, owner.name, owner.tag.toUpperCase(Locale.ROOT));
-						pickerItem.tag = owner.tag;
-						pickerItem.selected = FormableEditor.containsIgnoreCase(btnEntry.info.claimants, pickerItem.tag);
+						pickerItem.subtitle = owner.tag;
+						pickerItem.checked = FormableEditor.containsIgnoreCase(btnEntry.info.claimants, pickerItem.subtitle);
 						claimantItems.add(pickerItem);
 					}
 					final String claimantsTitle = LanguageManager.translate("editor_formables_claimants_title");
 					final String claimantsHint = LanguageManager.translate("editor_formables_claimants_hint");
-					final ClaimantsListener claimantsListener = new ClaimantsListener(editor, btnEntry);
+					final UpgradeTarget claimantsListener = new UpgradeTarget(editor, btnEntry);
 					final FormablePicker claimantsPicker = editor.picker;
 					claimantsPicker.open = true;
 					claimantsPicker.multiSelect = true;
 					claimantsPicker.title = claimantsTitle;
-					claimantsPicker.hint = claimantsHint == null ? "" : claimantsHint;
+					claimantsPicker.footer = claimantsHint == null ? "" : claimantsHint;
 					claimantsPicker.items = claimantItems;
 					// The multi-select picker reports only through onConfirm; onPick is null.
-					claimantsPicker.onPick = null;
-					claimantsPicker.onConfirm = claimantsListener;
+					claimantsPicker.pendingRequest = null;
+					claimantsPicker.pendingChoice = claimantsListener;
 					// selectedIds is seeded from the preselected items that have an id, so
 					// confirming without changes keeps the current claimants.
 					claimantsPicker.selectedIds.clear();
 					for(int i = 0; i < claimantItems.size(); i++)
 					{
-						if(claimantItems.get(i).selected && claimantItems.get(i).id != null) claimantsPicker.selectedIds.add(claimantItems.get(i).id);
+						if(claimantItems.get(i).checked && claimantItems.get(i).id != null) claimantsPicker.selectedIds.add(claimantItems.get(i).id);
 					}
 					claimantsPicker.scrollOffset = 0f;
 					claimantsPicker.searchQuery = "";
@@ -940,12 +940,12 @@ public final class FormablesInputHandler extends app.input.InputAdapter
 					achievementPicker.open = true;
 					achievementPicker.multiSelect = false;
 					achievementPicker.title = achievementTitle;
-					achievementPicker.hint = achievementHint == null ? "" : achievementHint;
+					achievementPicker.footer = achievementHint == null ? "" : achievementHint;
 					achievementPicker.items = achievementItems;
 					// Single-select mode: the choice arrives through onPick and there is no
 					// confirm step.
-					achievementPicker.onPick = achievementListener;
-					achievementPicker.onConfirm = null;
+					achievementPicker.pendingRequest = achievementListener;
+					achievementPicker.pendingChoice = null;
 					achievementPicker.selectedIds.clear();
 					achievementPicker.scrollOffset = 0f;
 					achievementPicker.searchQuery = "";
@@ -986,7 +986,7 @@ public final class FormablesInputHandler extends app.input.InputAdapter
 										// A run's length is the start of the next run in the same
 										// row, or the width for the last run. Example: starts 0, 5
 										// and 9 in a row of width 12 give lengths 5, 4 and 3.
-										sourceSizes.i(province, (x + 1 < end ? sourceMaps.runStarts[x + 1] : sourceMaps.width) - sourceMaps.runStarts[x]);
+										sourceSizes.getAndIncrement(province, 0, (x + 1 < end ? sourceMaps.runStarts[x + 1] : sourceMaps.width) - sourceMaps.runStarts[x]);
 									}
 								}
 							}

@@ -133,7 +133,7 @@ public final class FormablesSaveTask implements Runnable {
                 if (parent != null) {
                     parent.mkdirs();
                 }
-                jsonTemp.writeString(FormableJsonIO.toJson(infos), "UTF-8");
+                jsonTemp.writeString(FormableJsonIO.toJson(infos), false, "UTF-8");
                 // A missing or empty temp file counts as a failed write.
                 if (!jsonTemp.exists() || jsonTemp.length() == 0L) {
                     snapshot.error = "formables.json";

@@ -64,6 +64,8 @@ public class GameContext extends Game {
     /** The cached mods screen; the code that opens it replaces and disposes the old one. */
     public ModsScreen modsScreen;
     public Screen mapScreen;
+    /** The scenario carousel, cached between visits (ScreenFactory drops it while busy). */
+    public ScenarioScreen scenarioScreen, menu;
 
     /** Set once scenario or mod data may have changed, so cached screens are rebuilt. */
     public boolean busy;
@@ -283,7 +285,8 @@ public class GameContext extends Game {
     /** The screen a new game starts from: the scenario selection. */
     public Screen defaultScreen() {
         busy = false;
-        return new MenuScreen(this);
+        if (scenarioScreen == null) scenarioScreen = menu = new ScenarioScreen(this);
+        return scenarioScreen;
     }
 
     public void setMapScreen(Screen map) {

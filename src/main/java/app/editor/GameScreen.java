@@ -475,7 +475,7 @@ public final class GameScreen extends BaseScreen {
                 int boundsWidth = layout2.panelHeight;
                 // The tooltip's static fields receive the panel's x, y, width and height, in that
                 // order, before showWithOwner.
-                Tooltip.suppressed = true;
+                Tooltip.sideAnchored = true;
                 Tooltip.sideX = sideX;
                 Tooltip.minBoundX = minBoundX;
                 Tooltip.sideWidth = sideWidth;
@@ -509,5 +509,17 @@ public final class GameScreen extends BaseScreen {
 
     @Override
     public void dispose() {
+    }
+
+    /** The back action a settings scroll panel runs when it is closed. */
+    public interface CloseAction extends Runnable {
+    }
+
+    /** Receives a settings scroll panel's changes. */
+    public interface PanelListener {
+    }
+
+    /** Run when a panel opened from the settings closes. */
+    public interface Callback extends Runnable {
     }
 }

@@ -14,6 +14,7 @@ import app.core.AppSupport;
 import android.content.res.AssetManager;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator;
 import com.badlogic.gdx.math.Matrix4;
@@ -388,6 +389,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         applyButton = new TextButton(applyX, applyY, applyWidth, applyHeight, LanguageManager.getString("apply_btn"),
                 UiDraw.ACCENT, Color.WHITE, new OverlayCallback(2, this));
         applyButton.primary = true;
+        backButton = applyButton;
         children.add(applyButton);
 
         stage = new Panel();
@@ -395,6 +397,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         // draws its visible children after the grid cells.
         stage.open(0, 0, width, height, children);
         stage.setVisible(true);
+        menu = stage;
         if (applyButton != null) {
             applyButton.text = LanguageManager.getString("apply_btn");
             // gridFontFor returns null for scripts with no dedicated font, leaving the button with
@@ -583,7 +586,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
             // Reading the field once means the null check, the active check and the loop all see
             // the same panel.
             Panel s = stage;
-            if (s != null && s.active) {
+            if (s != null && s.isActive()) {
                 for (BaseActor child : (ArrayList<BaseActor>) s.children) {
                     if (child != null && child.visible)
                         child.draw(batch, 0, 0);
@@ -613,7 +616,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         float appear = button.hoverProgress();
         // Pressing shifts the cell down and right by up to dp(3); if dp(3) is 3, a pressAmount of
         // 0.5 gives round(1.5) = 2 pixels.
-        int pop = Math.round(UiDraw.dp(3) * button.pressAmount);
+        int pop = Math.round(UiDraw.dp(3) * button.animValue);
 
         // The Chinese cell also counts as selected when traditional Chinese is the choice.
         boolean selected = selectedLanguage == index
@@ -907,6 +910,32 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         closeHovered = false;
         tappedOption = -1;
         overlayVisible = true;
+    }
+
+    // The names ScreenInputAdapter drives this screen by.
+    /** The stage and the apply button (confirm with no language focused presses it). */
+    public Panel menu;
+    public TextButton backButton;
+
+    public static boolean contains(int x, int y, int w, int h, int px, int py) {
+        return inBounds(x, y, w, h, px, py);
+    }
+
+    /** A pick in the Chinese variant overlay. */
+    public final void applyVariant(int index) {
+        chooseLanguage(index);
+    }
+
+    public final void applyLanguage(int index) {
+        selectLanguage(index);
+    }
+
+    public final void moveFocus(int dx, int dy) {
+        moveSelection(dx, dy);
+    }
+
+    public final void showVariantDialog() {
+        layoutDialog();
     }
 
     // Whether (px, py) lies inside the rectangle x, y, w, h

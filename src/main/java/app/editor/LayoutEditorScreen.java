@@ -103,7 +103,7 @@ public final class LayoutEditorScreen extends BaseScreen {
      * Rectangles in pixels, all filled by computeLayout from the current screen size; they are
      * stale until computeLayout runs again after a resize.
      */
-    public int spareX, leftPanelX, leftPanelY, leftPanelWidth, leftPanelHeight, elementsListX, elementsListY, elementsListWidth, elementsListHeight;
+    public int dragMode, leftPanelX, leftPanelY, leftPanelWidth, leftPanelHeight, elementsListX, elementsListY, elementsListWidth, elementsListHeight;
     public int canvasPanelX, canvasPanelY, canvasPanelWidth, canvasPanelHeight;
     public int inspectorX, inspectorY, inspectorWidth, inspectorHeight, inspectorContentX, inspectorContentY, inspectorContentWidth, inspectorContentHeight;
     public int bottomBarY, bottomBarHeight;
@@ -150,13 +150,13 @@ public final class LayoutEditorScreen extends BaseScreen {
      */
     public float inspectorScroll;
     public float inspectorScrollMax;
-    public int spareY = -1;
+    public int dragHandle = -1;
     /**
      * Options shown by the preview canvas; render hands them to layoutCanvas again on every frame.
      */
     public final ArrayList elementsDraft = new ArrayList();
-    public int spareZ, spareA;
-    public float spareB, spareC, spareD, spareE, spareF;
+    public int pressX, pressY;
+    public float dragStartX, dragStartY, dragStartW, dragStartH, dragStartScroll;
 
     /**
      * The dirty argument carries unsaved state across into this screen; creating a missing layout
@@ -232,6 +232,11 @@ public final class LayoutEditorScreen extends BaseScreen {
      * Reports whether any of the four dialogs is showing; the colour picker exposes visible where
      * the other three expose active.
      */
+    /** Same as anyDialogActive: input goes to the open dialog. */
+    public static boolean isInputBlocked(LayoutEditorScreen screen) {
+        return anyDialogActive(screen);
+    }
+
     public static boolean anyDialogActive(LayoutEditorScreen screen) {
         return screen.inspectorPanel.active || screen.stylePanel.active || screen.textPanel.active || screen.colorPanel.visible;
     }

@@ -37,7 +37,7 @@ import app.ui.CheatCodeDetector;
 import app.ui.GlowPainter;
 import app.ui.Panel;
 import app.ui.PatchNotesPanel;
-import app.ui.ThemeToggleButton;
+import app.ui.CircleButton;
 import ru.nortarex.david.cgs.game.CharmCollection;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -227,17 +227,26 @@ public final class MainMenuScreen extends BaseScreen {
      */
     public float scrollOffset = 0.0F;
     public float maxScroll = 0.0F;
-    public boolean scrollDragging = false;
-    public float mouseDownY = 0.0F;
+    public boolean scrolling = false;
+    public float scrollStart = 0.0F;
     public float scrollVelocity = 0.0F;
     public boolean hasSave = false;
     /**
      * True when the last tap landed outside every menu element, on the world map.
      */
     public boolean tapPending = false;
-    public long tapTime = 0L;
+    public long lastTapTime = 0L;
     public final PatchNotesPanel patchNotes = new PatchNotesPanel();
-    public final ThemeToggleButton themeButton = new ThemeToggleButton();
+    /** The patch notes, cheat-code reader and burst particles under the names MenuInputHandler reads. */
+    public final PatchNotesPanel scrollPanel = patchNotes;
+    public final CheatCodeDetector scrollerHost = cheatCodes;
+    public final ArrayList<BurstParticle> emitters = bursts;
+    /** maxScroll and the follow dialog's button size, copied where they are computed. */
+    public float scrollLimit;
+    public int buttonW, buttonH;
+    public final CircleButton themeButton = new CircleButton();
+    /** The theme toggle under the name the menu's input handler reads it by. */
+    public final CircleButton quitPanel = themeButton;
     public final ThemeReveal themeReveal = new ThemeReveal();
     // switches between the light and the dark theme once the reveal has captured the frame
     public final Runnable toggleTheme = () -> {
@@ -259,7 +268,7 @@ public final class MainMenuScreen extends BaseScreen {
             AppSupport.app.log("MainMenuScreen", "Could not store the theme");
         }
         // Restarts the toggle button's pulse animation from the current time.
-        themeButton.pulseStartNanos = System.nanoTime();
+        themeButton.pressingAtNanos = System.nanoTime();
     };
     /**
      * Index into the panel children of the keyboard-focused button, or -1 for none. It is reset
@@ -302,11 +311,11 @@ public final class MainMenuScreen extends BaseScreen {
         buildSocialButtons();
         // A pulse of the theme button queues a reveal centred on the button. For example, x 100, y
         // 40 and size 32 give a centre of 116, 56.
-        themeButton.onPulse = () -> {
+        themeButton.tooltip = () -> {
             ThemeReveal reveal = themeReveal;
-            ThemeToggleButton toggle = themeButton;
+            CircleButton toggle = themeButton;
             int x = toggle.x;
-            int size = toggle.size;
+            int size = toggle.s;
             int centerX = size / 2 + x;
             int y = toggle.y;
             int centerY = size / 2 + y;
@@ -318,6 +327,16 @@ public final class MainMenuScreen extends BaseScreen {
         updateProjection();
     }
 
+    /** A press no menu element took: MenuInputHandler's name for onWorldMapTap. */
+    public static void beginPress(MainMenuScreen screen, int x, int y) {
+        onWorldMapTap(screen, x, y);
+    }
+
+    /** Whether a point lies on any menu element (the map hover and chain grabs stop there). */
+    public final boolean isOverPanel(int x, int y) {
+        return isMenuHit(x, y);
+    }
+
     // a tap outside the menu selects the region of the world map under it and counts its pixels
     public static void onWorldMapTap(MainMenuScreen screen, int x, int y) {
         // isMenuHit covers the panel, the logo, the patch notes, the theme toggle and the corner
@@ -326,17 +345,17 @@ public final class MainMenuScreen extends BaseScreen {
         screen.tapPending = !hit;
         if (!hit) {
             // Clears the map hover position so no highlight lingers where the tap happened.
-            MenuWorldMap.hoverX = Integer.MIN_VALUE;
-            MenuWorldMap.hoverY = Integer.MIN_VALUE;
+            MenuWorldMap.lastDragX = Integer.MIN_VALUE;
+            MenuWorldMap.lastDragY = Integer.MIN_VALUE;
             // A new region is picked only while no region is selected, and colour 0 at the tap
             // point means there is no region there.
-            if (MenuWorldMap.selectedColor == 0) {
+            if (MenuWorldMap.playerColor == 0) {
                 int color = MenuWorldMap.colorAt(x, y);
-                if (color != 0 && color != MenuWorldMap.selectedColor) {
-                    MenuWorldMap.selectedColor = color;
+                if (color != 0 && color != MenuWorldMap.playerColor) {
+                    MenuWorldMap.playerColor = color;
                     int index = 0;
                     MenuWorldMap.selectionTicks = 0;
-                    MenuWorldMap.selectedPixelCount = 0L;
+                    MenuWorldMap.mapStartTime = 0L;
                     if (MenuWorldMap.colorMap != null && color != 0) {
                         // The packed colour is split into bytes to compare against the pixel
                         // buffer. The loop reads it as 4 bytes per pixel, with red, green and blue
@@ -355,7 +374,7 @@ public final class MainMenuScreen extends BaseScreen {
                             if ((buffer.get(offset) & 0xff) == red && (buffer.get(offset + 1) & 0xff) == green) {
                                 offset += 2;
                                 if ((buffer.get(offset) & 0xff) == blue) {
-                                    MenuWorldMap.selectedPixelCount += 1L;
+                                    MenuWorldMap.mapStartTime += 1L;
                                 }
                             }
                         }
@@ -599,6 +618,7 @@ public final class MainMenuScreen extends BaseScreen {
         // high interior scrolls by 106. scrollOffset is clamped again because the new layout may
         // allow less scrolling.
         maxScroll = Math.max(0, contentH - (panelH - panelPad * 2));
+        scrollLimit = maxScroll;
         scrollOffset = Math.max(0.0F, Math.min(maxScroll, scrollOffset));
         int rowY = panelY + panelPad;
         continueButton = null;
@@ -700,67 +720,67 @@ public final class MainMenuScreen extends BaseScreen {
         PatchNotesPanel notes = patchNotes;
         int maxHeaderH = Theme.dp(44);
         // The patch notes header height follows the panel's line height, clamped against dp(44).
-        notes.headerHeight = MathUtil.clampSize(22, PatchNotesPanel.lineHeight(), maxHeaderH);
+        notes.panelHeight = MathUtil.clampSize(22, PatchNotesPanel.lineHeight(), maxHeaderH);
         int toggleGap = Theme.dp(10);
         int leftSpace = panelX - Theme.dp(24);
         // The header is placed in the corner only when at least dp(240) is free to the left of the
         // panel; otherwise it is attached under the panel.
         if (leftSpace >= Theme.dp(240)) {
             // enough room left of the menu: header sits in the bottom-left corner
-            notes.width = MathUtil.clampSize(12, leftSpace, Theme.dp(300));
-            notes.x = Theme.dp(16);
-            int headerY = notes.y = screenH - notes.headerHeight - Theme.dp(18);
-            notes.toggleX = notes.x;
+            notes.panelWidth = MathUtil.clampSize(12, leftSpace, Theme.dp(300));
+            notes.panelX = Theme.dp(16);
+            int headerY = notes.panelY = screenH - notes.panelHeight - Theme.dp(18);
+            notes.toggleX = notes.panelX;
             // In the corner layout the theme toggle sits one header height plus dp(10) above the
             // header.
-            notes.toggleY = headerY - toggleGap - notes.headerHeight;
+            notes.toggleY = headerY - toggleGap - notes.panelHeight;
             notes.attached = false;
         } else {
             // Attached layout: the header shares the panel width with the toggle square on its
             // left, which takes one header height plus the gap.
-            int inset = notes.headerHeight + toggleGap;
-            notes.width = panelW - inset;
-            notes.x = inset + panelX;
+            int inset = notes.panelHeight + toggleGap;
+            notes.panelWidth = panelW - inset;
+            notes.panelX = inset + panelX;
             // If the header below the panel would come within dp(8) of the bottom edge, it is
             // pulled up to end there, even if that overlaps the panel.
-            if ((notes.y = Theme.dp(10) + (panelY + panelH)) + notes.headerHeight > screenH - Theme.dp(8)) {
-                notes.y = Math.max(Theme.dp(8), screenH - Theme.dp(8) - notes.headerHeight);
+            if ((notes.panelY = Theme.dp(10) + (panelY + panelH)) + notes.panelHeight > screenH - Theme.dp(8)) {
+                notes.panelY = Math.max(Theme.dp(8), screenH - Theme.dp(8) - notes.panelHeight);
             }
             notes.toggleX = panelX;
-            notes.toggleY = notes.y;
+            notes.toggleY = notes.panelY;
             notes.attached = true;
         }
         notes.refresh();
         // The dialog is larger when a list view renders the notes.
-        notes.dialogW = MathUtil.clampSize(28, screenW, Theme.dp(notes.listView == null ? 640 : 780));
-        int dialogH = notes.dialogH = MathUtil.clampSize(40, screenH, Theme.dp(notes.listView == null ? 560 : 640));
-        int dialogX = notes.dialogX = (screenW - notes.dialogW) / 2;
-        notes.dialogY = (screenH - dialogH) / 2;
+        notes.headerWidth = MathUtil.clampSize(28, screenW, Theme.dp(notes.listView == null ? 640 : 780));
+        int dialogH = notes.headerHeight = MathUtil.clampSize(40, screenH, Theme.dp(notes.listView == null ? 560 : 640));
+        int dialogX = notes.headerX = (screenW - notes.headerWidth) / 2;
+        notes.headerY = (screenH - dialogH) / 2;
         notes.contentX = Theme.dp(20) + dialogX;
-        notes.contentW = notes.dialogW - Theme.dp(40);
-        int dialogTop = notes.dialogY;
+        notes.contentWidth = notes.headerWidth - Theme.dp(40);
+        int dialogTop = notes.headerY;
         BitmapFont titleFont = Theme.titleFont;
         int titleBottom = (titleFont != null ? (int) Math.ceil(titleFont.getLineHeight())
                 : Math.round(Theme.density * 22.0F * Theme.fontScale)) + dialogTop;
         // Dialog content starts dp(26) below the title line and leaves dp(54) free at the bottom
         // of the dialog.
         int dialogContentY = notes.contentY = Theme.dp(26) + titleBottom;
-        int dialogContentH = notes.contentH = notes.dialogH - (dialogContentY - notes.dialogY) - Theme.dp(54);
+        int dialogContentH = notes.contentHeight = notes.headerHeight - (dialogContentY - notes.headerY) - Theme.dp(54);
         ListView listView = notes.listView;
         // A list view lays itself out and scrolls on its own, so the panel's own scroll range is
         // set to zero.
         if (listView != null) {
-            listView.layout(notes.contentX, notes.contentY, notes.contentW, dialogContentH);
+            listView.layout(notes.contentX, notes.contentY, notes.contentWidth, dialogContentH);
             notes.maxScroll = 0.0F;
         } else {
             // Without a list view, each entry gets an offset and a height here, which the panel's
             // own scrolling uses.
-            ArrayList<PatchNotes.Entry> entries = (ArrayList<PatchNotes.Entry>) PatchNotes.getEntries();
+            ArrayList<PatchNotes.PatchNote> entries = (ArrayList<PatchNotes.PatchNote>) PatchNotes.loadPatchNotes();
             notes.rowOffsets = new int[entries.size()];
             notes.rowHeights = new int[entries.size()];
             int offset = 0;
             for (int index = 0; index < entries.size(); index++) {
-                PatchNotes.Entry entry = entries.get(index);
+                PatchNotes.PatchNote entry = entries.get(index);
                 notes.rowOffsets[index] = offset;
                 // Kind 0 rows get dp(12) of extra space above them, except the first row, and a
                 // height of one line plus dp(10). Other rows get their wrapped text height plus
@@ -775,7 +795,7 @@ public final class MainMenuScreen extends BaseScreen {
                     heights[index] = Theme.dp(10) + lineH;
                 } else {
                     int[] heights = notes.rowHeights;
-                    int wrapWidth = notes.contentW - Theme.dp(18);
+                    int wrapWidth = notes.contentWidth - Theme.dp(18);
                     int textH;
                     if (Theme.uiFont == null) {
                         textH = PatchNotesPanel.lineHeight();
@@ -794,17 +814,17 @@ public final class MainMenuScreen extends BaseScreen {
             // rows totalling 900 in a 500 high content area scroll by 406. The current offset is
             // clamped into that range.
             notes.scrollOffset = Math.max(0.0F, Math.min(notes.maxScroll = Math.max(0,
-                    Theme.dp(6) + offset - notes.contentH), notes.scrollOffset));
+                    Theme.dp(6) + offset - notes.contentHeight), notes.scrollOffset));
         }
         // The theme toggle takes the position and size reserved next to the patch notes header.
         int toggleX = notes.toggleX;
         int toggleY = notes.toggleY;
-        int toggleSize = notes.headerHeight;
+        int toggleSize = notes.panelHeight;
         boolean attached = notes.attached;
-        ThemeToggleButton toggle = themeButton;
+        CircleButton toggle = themeButton;
         toggle.x = toggleX;
         toggle.y = toggleY;
-        toggle.size = toggleSize;
+        toggle.s = toggleSize;
         toggle.attached = attached;
         // The area handed to the world map is the logo and panel plus a dp(8) margin. layoutPulse
         // is set only when that area actually changes.
@@ -819,7 +839,7 @@ public final class MainMenuScreen extends BaseScreen {
             MenuWorldMap.areaY = areaY;
             MenuWorldMap.areaW = areaW;
             MenuWorldMap.areaH = areaH;
-            MenuWorldMap.layoutPulse = 9.0F;
+            MenuWorldMap.progressSpeed = 9.0F;
         }
     }
 
@@ -926,7 +946,7 @@ public final class MainMenuScreen extends BaseScreen {
                 for (BaseActor actor : children) {
                     // Only disabled buttons show a tooltip, and only the first matching child is
                     // used.
-                    if (actor != null && actor.visible && !actor.enabled && actor.hovered
+                    if (actor != null && actor.visible && !actor.enabled && actor.active
                             && actor.getTooltip() != null) {
                         hovered = actor;
                         break;
@@ -1298,6 +1318,8 @@ public final class MainMenuScreen extends BaseScreen {
         // right edge.
         socialButtonW = (socialW - Theme.dp(40) - buttonSpacing) / 2;
         socialButtonH = Theme.dp(44);
+        buttonW = socialButtonW;
+        buttonH = socialButtonH;
         cancelX = Theme.dp(20) + socialX;
         int buttonY = socialY + socialH - socialButtonH - Theme.dp(20);
         cancelY = buttonY;
@@ -1484,7 +1506,7 @@ public final class MainMenuScreen extends BaseScreen {
             }
         }
         PatchNotesPanel notes = patchNotes;
-        if (notes.open ? notes.isDialogAt(x, y) : notes.isButtonAt(x, y)) {
+        if (notes.compact ? notes.isDialogAt(x, y) : notes.isButtonAt(x, y)) {
             return true;
         }
         if (themeButton.contains(x, y)) {
@@ -1572,15 +1594,15 @@ public final class MainMenuScreen extends BaseScreen {
             ChainMenu chains = new ChainMenu((key, title, text, extra, option, result) ->
                     popups.showWithLabels(key, title, text, extra, new RunnablePairCallback(option, result)));
             menuPanelRoot = chains;
-            chains.delay = 3.0F;
+            chains.speed = 3.0F;
             // The hit tester claims a point only while the patch notes are open and the point lies
             // inside their dialog.
             chains.hitTester = (pointer, x, y) -> {
                 PatchNotesPanel notes = patchNotes;
-                boolean open = notes.open;
+                boolean open = notes.compact;
                 return open && (open ? notes.isDialogAt(x, y) : notes.isButtonAt(x, y));
             };
-            chains.touchMode = true;
+            chains.tapCorrection = true;
         }
         GameFlow flow = GameFlow.getInstance();
         GameFlow.Mode current = flow.mode;
@@ -1598,14 +1620,14 @@ public final class MainMenuScreen extends BaseScreen {
         game.overlayTint = false;
         checkSaveExists();
         PatchNotesPanel notes = patchNotes;
-        notes.open = false;
+        notes.compact = false;
         notes.dragging = false;
-        notes.pressed = false;
-        ThemeToggleButton toggle = themeButton;
-        toggle.hovered = false;
-        toggle.pressed = false;
+        notes.hasHeader = false;
+        CircleButton toggle = themeButton;
+        toggle.hover = false;
+        toggle.verticalShadow = false;
         toggle.locked = false;
-        toggle.glow = 0.0F;
+        toggle.anim = 0.0F;
         ThemeReveal reveal = themeReveal;
         reveal.pending = false;
         reveal.running = false;
@@ -1616,9 +1638,9 @@ public final class MainMenuScreen extends BaseScreen {
         hoverButton = null;
         socialOpen = false;
         selectedSocial = null;
-        // The gratitude dialog reopens on every show until the gratitudeShown setting is true;
+        // The gratitude dialog reopens on every show until the era1939Enabled setting is true;
         // nothing here sets that flag.
-        if (!GameSettings.getInstance().gratitudeShown) {
+        if (!GameSettings.getInstance().era1939Enabled) {
             gratitudeOpen = true;
             gratitudeTime = 0.0F;
             gratitudePressed = -1;
@@ -1718,7 +1740,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
         PatchNotesPanel notes = patchNotes;
         float openTarget;
-        if (notes.open) {
+        if (notes.compact) {
             openTarget = 1.0F;
         } else {
             openTarget = 0.0F;
@@ -1745,12 +1767,12 @@ public final class MainMenuScreen extends BaseScreen {
             // released once they are fully closed.
             if (amount > 0.85F) {
                 listView.update(delta);
-            } else if (amount <= 0.0F && !notes.open) {
+            } else if (amount <= 0.0F && !notes.compact) {
                 listView.release();
             }
         }
-        ThemeToggleButton toggle = themeButton;
-        toggle.glow = FadeEffect.damp(toggle.glow, toggle.hovered ? 1.0F : 0.0F, 0.018F, delta);
+        CircleButton toggle = themeButton;
+        toggle.anim = FadeEffect.damp(toggle.anim, toggle.hover ? 1.0F : 0.0F, 0.018F, delta);
         // The captured flag is cleared here, so each capture is handled exactly once.
         if (MenuWorldMap.regionCaptured) {
             MenuWorldMap.regionCaptured = false;
@@ -1758,13 +1780,13 @@ public final class MainMenuScreen extends BaseScreen {
         }
         // A menu fling loses 10 percent per 1/60 second and is zeroed once below 1. After one
         // second at 60 frames it keeps 0.9^60, about 0.2 percent, of its speed.
-        if (!scrollDragging && Math.abs(scrollVelocity) > 1.0F) {
+        if (!scrolling && Math.abs(scrollVelocity) > 1.0F) {
             float offset = scrollOffset;
             float velocity = scrollVelocity;
             scrollOffset = velocity * delta + offset;
             scrollVelocity = (float) (Math.pow(0.8999999761581421, delta * 60.0F) * velocity);
             scrollOffset = Math.max(0.0F, Math.min(maxScroll, scrollOffset));
-        } else if (!scrollDragging) {
+        } else if (!scrolling) {
             scrollVelocity = 0.0F;
         }
         for (MSButton button : allButtons) {
@@ -1902,7 +1924,7 @@ public final class MainMenuScreen extends BaseScreen {
         if (!(fade <= 0.001F)) {
             // Background mode 2 draws the plain background; any other mode draws the parallax
             // layers shifted by the smoothed tilt.
-            if (GameSettings.getInstance().backgroundMode == 2) {
+            if (GameSettings.getInstance().menuBackgroundMode == 2) {
                 background.drawPlain(fade, Theme.screenWidth, Theme.screenHeight, batch);
             } else {
                 background.drawParallax(batch, fade, parallaxX, parallaxY, 110.0F, 60.0F);
@@ -2159,7 +2181,7 @@ public final class MainMenuScreen extends BaseScreen {
             if (!chainList.isEmpty()) {
                 for (ChainMenu.Chain chain : chainList) {
                     // Only pinned chains, or chains in state 2 or 3, are drawn.
-                    if (!chain.pinned) {
+                    if (!chain.settled) {
                         int state = chain.state;
                         if (state != 3 && state != 2) {
                             continue;
@@ -2289,6 +2311,8 @@ public final class MainMenuScreen extends BaseScreen {
         public final Color color;
         public final String url;
         public final Runnable onClick;
+        /** onClick under the name MenuInputHandler runs it by. */
+        public final Runnable action;
         public final int iconPad;
         public final boolean highlighted;
         public final String descriptionKey;
@@ -2300,6 +2324,7 @@ public final class MainMenuScreen extends BaseScreen {
             this.color = color;
             this.url = url;
             this.onClick = onClick;
+            this.action = onClick;
             this.iconPad = iconPad;
             this.highlighted = highlighted;
             this.descriptionKey = descriptionKey;
@@ -2309,6 +2334,10 @@ public final class MainMenuScreen extends BaseScreen {
          * The hit area is the bounding square and is half open, so a point exactly on the right or
          * bottom edge is outside.
          */
+        public final boolean containsPoint(int px, int py) {
+            return contains(px, py);
+        }
+
         public final boolean contains(int px, int py) {
             int left = x;
             if (px >= left) {

@@ -480,6 +480,7 @@ public class MapScreen extends BaseScreen {
     public HudMenu hud;
     public MainMenu menu;
     public SideMenu sideMenu;
+    public BudgetMenu budgetMenu;
     public DiplomacyPanel3 activePanel;
     public CountryPanel countryPanel, buildQueuePanel;
     public MilitaryPanel buildQueue, militaryPanel;
@@ -664,6 +665,7 @@ public class MapScreen extends BaseScreen {
         panels.setRoot(menu);
         sideMenu = new SideMenu(this);
         upgradesMenu = new CGSUpgradesMenu(this);
+        budgetMenu = new BudgetMenu(this);
         worldMap.upgradesMenu = upgradesMenu;
         activePanel = new DiplomacyPanel3(new app.editor.ActionHandler(this), new ClickHandler(this),
                 new app.editor.NextListener(this), new FocusHandler(this), new FieldsHandler(this), new DragHandler(this));
@@ -743,11 +745,13 @@ public class MapScreen extends BaseScreen {
         timelinePanel = new TimelinePanel();
         terrainToolbar = new TerrainToolbar();
         editorToolbar = new EditorToolbar();
-        Panel[] stacked = {activePanel, buildQueue, countryPanel, buildPanel, ratingPanel,
+        countryEditor = new CountryEditor();
+        toolPanel = new ToolPanel();
+        Panel[] stacked = {upgradesMenu, activePanel, buildQueue, countryPanel, buildPanel, ratingPanel,
                 diplomacyPanel, hud2, countryInfoPanel, sidePanel, coupPanel, blurTool, brushPreview, dialog,
                 peaceDialog, selectionPanelReleases, tradePanel, conferencePanel, formablesPanel, uprisingPanel,
-                cityPanel, armyPanel, historyPanel, loadGamePanel, logPanel, provincePanel, sandboxPanel,
-                scenarioPanel, shopPanel, timelinePanel, alertPanel, endGameOverlay, pauseMenu};
+                cityPanel, budgetMenu, armyPanel, historyPanel, loadGamePanel, logPanel, provincePanel, sandboxPanel,
+                scenarioPanel, shopPanel, timelinePanel, countryEditor, toolPanel, alertPanel, endGameOverlay, pauseMenu};
         for (Panel p : stacked) {
             if (p == null) continue;
             if (p != activePanel) p.setVisible(false);
@@ -998,8 +1002,8 @@ public class MapScreen extends BaseScreen {
             p.updateAnimation(delta);
             p.render(batch);
         }
-        if (upgradesMenu != null && upgradesMenu.visible) upgradesMenu.draw(batch, delta);
         if (board != null && board.active) board.draw(batch);
+        if (menu != null && menu.confirmDialog.active) menu.confirmDialog.draw(batch);
         String text = toast != null ? toast : hint;
         if (text != null) {
             int pad = UiDraw.dp(10);
@@ -1140,6 +1144,11 @@ public class MapScreen extends BaseScreen {
     }
 
     /** The flag of a country by name, or -1. */
+    /** A nation's flag by name, for a card line that names it. */
+    public int findSlot(String name) {
+        return flagIdFor(name);
+    }
+
     public int flagIdFor(String name) {
         NationInfo nation = world != null ? world.findPlayerByName(name) : null;
         return nation != null ? app.draw.CountryFlagManager.getInstance().findFlagId(nation.tag, nation.color) : -1;
@@ -1207,7 +1216,7 @@ public class MapScreen extends BaseScreen {
     public void hideOverlays() {
         if (bannerPanel != null) bannerPanel.setVisible(false);
         if (countryInfoPanel != null) countryInfoPanel.setVisible(false);
-        Tooltip.pinned = null;
+        Tooltip.stickyText = null;
     }
 
     public boolean isMenuOpen() {
@@ -1401,6 +1410,8 @@ public class MapScreen extends BaseScreen {
         }
         if (id == -1) {
             hidePanels();
+            // A tap on free land next to the player's opens the colony callout there.
+            if (menu != null && canFoundColony() && world.blockedCells.isFreeLand(mapX, mapY)) menu.claimants.open(mapX, mapY);
             return;
         }
         SoundManager.getInstance().play(SoundManager.SoundEffect.SELECT);
@@ -1426,15 +1437,10 @@ public class MapScreen extends BaseScreen {
             showToast(LanguageManager.translate("nuke_no_silo"));
             return;
         }
-        final WarManager.Launcher from = silo;
-        board.show(LanguageManager.translate("nuke_confirm_title"), LanguageManager.translate("nuke_confirm_desc"),
-                LanguageManager.translate("menu_yes"), LanguageManager.translate("menu_cancel"),
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        launchNuke(from, mapX, mapY, targetKey);
-                    }
-                }, null);
+        menu.confirmDialog.showWithLabels(LanguageManager.translate("nuke_confirm_title"),
+                LanguageManager.translate("nuke_confirm_desc"), LanguageManager.translate("menu_yes"),
+                LanguageManager.translate("menu_cancel"),
+                new DeferredTaskRunnable(this, GameState.getInstance().playerCountry, silo, mapX, mapY, targetKey));
     }
 
     /** Fires a nuke from the silo at the map point of the target nation. */
@@ -1511,7 +1517,7 @@ public class MapScreen extends BaseScreen {
         Navigator.getInstance().setScreen(Navigator.ScreenType.ECONOMY);
         if (upgradesMenu == null) return;
         upgradesMenu.setCategory(category);
-        upgradesMenu.selectItem(item);
+        upgradesMenu.setItem(item);
         upgradesMenu.setVisible(true);
     }
 
@@ -1555,7 +1561,7 @@ public class MapScreen extends BaseScreen {
     /** A link from a tooltip or button opens the budget menu on a section. */
     public void applyMenuSelection(BudgetMenu.Section section) {
         hidePanels();
-        if (menu != null) menu.openBudget(section);
+        if (budgetMenu != null) budgetMenu.open(section);
     }
 
     public void applyMenuSelection(MenuSelections.Selection selection) {

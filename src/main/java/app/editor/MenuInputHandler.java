@@ -66,7 +66,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
       if(screen.gratitudeOpen) {
          // Keys are ignored for the first 0.4 s the prompt is open. Closing it turns on
          // era1939Enabled and saves the settings, the same result as a tap on its yes button.
-         if((confirm || back) && screen.gratitudeTimer >= 0.4F) {
+         if((confirm || back) && screen.gratitudeTime >= 0.4F) {
             SoundManager.getInstance().play(click);
             screen.gratitudeOpen = false;
             GameSettings settings = GameSettings.getInstance();
@@ -233,22 +233,22 @@ public final class MenuInputHandler extends app.input.InputAdapter {
       // Focus is reset to -1 first so that leaving the yes button clears it; only that button can
       // take focus, and the event is always consumed.
       if(screen.gratitudeOpen) {
-         screen.gratitudeFocus = -1;
+         screen.gratitudeHover = -1;
          if(x >= screen.yesButtonX && x <= screen.yesButtonX + screen.yesButtonW && y >= screen.yesButtonY && y <= screen.yesButtonY + screen.yesButtonH) {
-            screen.gratitudeFocus = 0;
+            screen.gratitudeHover = 0;
          }
 
          return true;
       } else if(screen.socialOpen) {
-         // socialSelected becomes 0 over follow, 1 over cancel and stays -1 elsewhere; the event
+         // socialHover becomes 0 over follow, 1 over cancel and stays -1 elsewhere; the event
          // is consumed in every case.
-         screen.socialSelected = -1;
+         screen.socialHover = -1;
          if(x >= screen.followX && x <= screen.followX + screen.buttonW && y >= screen.followY && y <= screen.followY + screen.buttonH) {
-            screen.socialSelected = 0;
+            screen.socialHover = 0;
             return true;
          } else {
             if(x >= screen.cancelX && x <= screen.cancelX + screen.buttonW && y >= screen.cancelY && y <= screen.cancelY + screen.buttonH) {
-               screen.socialSelected = 1;
+               screen.socialHover = 1;
             }
 
             return true;
@@ -258,7 +258,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
          boolean compact = notes.compact;
          CircleButton quit = screen.quitPanel;
          // Quit hover is always off while the notes are compact.
-         quit.hovered = !compact && quit.containsPoint(x, y);
+         quit.hover = !compact && quit.containsPoint(x, y);
          ChainMenu chains = screen.menuPanelRoot;
          if(chains != null) {
             boolean anyHovered = false;
@@ -321,7 +321,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
 
          // Every menu item recomputes its hover from its own bounds, so only items under the
          // pointer end up hovered.
-         for(MainMenuScreen.MenuItem item : screen.allButtons) {
+         for(MainMenuScreen.MSButton item : screen.allButtons) {
             item.hovered = item.containsPoint(x, y);
          }
 
@@ -401,12 +401,12 @@ public final class MenuInputHandler extends app.input.InputAdapter {
    public final boolean touchDown(int x, int y, int pointer, int button) {
       MainMenuScreen screen = this.screen;
       if(screen.gratitudeOpen) {
-         // On a modal prompt a press only records which button it hit (gratitudeHover,
-         // socialHover), and the action waits for a release on the same button. Presses in the
+         // On a modal prompt a press only records which button it hit (gratitudePressed,
+         // socialPressed), and the action waits for a release on the same button. Presses in the
          // first 0.4 s record nothing but are still consumed.
-         if(!(screen.gratitudeTimer < 0.4F)) {
+         if(!(screen.gratitudeTime < 0.4F)) {
             if(x >= screen.yesButtonX && x <= screen.yesButtonX + screen.yesButtonW && y >= screen.yesButtonY && y <= screen.yesButtonY + screen.yesButtonH) {
-               screen.gratitudeHover = 0;
+               screen.gratitudePressed = 0;
             }
          }
 
@@ -414,23 +414,23 @@ public final class MenuInputHandler extends app.input.InputAdapter {
       } else if(screen.socialOpen) {
          if(!(screen.socialTimer < 0.4F)) {
             if(x >= screen.followX && x <= screen.followX + screen.buttonW && y >= screen.followY && y <= screen.followY + screen.buttonH) {
-               screen.socialHover = 0;
+               screen.socialPressed = 0;
                return true;
             }
 
             if(x >= screen.cancelX && x <= screen.cancelX + screen.buttonW && y >= screen.cancelY && y <= screen.cancelY + screen.buttonH) {
-               screen.socialHover = 1;
+               screen.socialPressed = 1;
                return true;
             }
 
-            // A press on the dialog body but off its buttons leaves socialHover unchanged. A press
+            // A press on the dialog body but off its buttons leaves socialPressed unchanged. A press
             // outside the dialog sets 2, which touchUp treats as a dismissal when the release is
             // also outside.
             if(x >= screen.socialX && x <= screen.socialX + screen.socialW && y >= screen.socialY && y <= screen.socialY + screen.socialH) {
                return true;
             }
 
-            screen.socialHover = 2;
+            screen.socialPressed = 2;
          }
 
          return true;
@@ -497,7 +497,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
          // pressed until touchDragged or touchUp update it.
          if(quit.containsPoint(x, y)) {
             quit.locked = true;
-            quit.useInset = true;
+            quit.verticalShadow = true;
             return true;
          }
 
@@ -505,7 +505,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
          // release.
          screen.hoverButton = null;
 
-         for(MainMenuScreen.MenuItem item : screen.allButtons) {
+         for(MainMenuScreen.MSButton item : screen.allButtons) {
             if(item.containsPoint(x, y)) {
                item.pressed = true;
                screen.hoverButton = item;
@@ -626,7 +626,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
             // stays pressed only while under the finger.
             CircleButton quit = screen.quitPanel;
             if(quit.locked) {
-               quit.useInset = quit.containsPoint(x, y);
+               quit.verticalShadow = quit.containsPoint(x, y);
                return true;
             } else if(screen.tapPending) {
                int color = MenuWorldMap.sampleColor(x, y);
@@ -635,7 +635,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
                MenuWorldMap.paintStroke(x, y);
                return true;
             } else if(screen.hoverButton != null) {
-               MainMenuScreen.MenuItem held = screen.hoverButton;
+               MainMenuScreen.MSButton held = screen.hoverButton;
                held.pressed = held.containsPoint(x, y);
                return true;
             } else if(screen.scrollLimit > 0.0F) {
@@ -679,10 +679,10 @@ public final class MenuInputHandler extends app.input.InputAdapter {
       MainMenuScreen screen = this.screen;
       SoundManager.SoundEffect click = SoundManager.SoundEffect.BUTTON_CLICK;
       if(screen.gratitudeOpen) {
-         // Yes fires only when the press recorded gratitudeHover 0 and the release is also on yes.
-         // gratitudeHover is reset after every release once the 0.4 s guard has passed.
-         if(!(screen.gratitudeTimer < 0.4F)) {
-            if(screen.gratitudeHover == 0 && x >= screen.yesButtonX && x <= screen.yesButtonX + screen.yesButtonW && y >= screen.yesButtonY && y <= screen.yesButtonY + screen.yesButtonH) {
+         // Yes fires only when the press recorded gratitudePressed 0 and the release is also on yes.
+         // gratitudePressed is reset after every release once the 0.4 s guard has passed.
+         if(!(screen.gratitudeTime < 0.4F)) {
+            if(screen.gratitudePressed == 0 && x >= screen.yesButtonX && x <= screen.yesButtonX + screen.yesButtonW && y >= screen.yesButtonY && y <= screen.yesButtonY + screen.yesButtonH) {
                SoundManager.getInstance().play(click);
                screen.gratitudeOpen = false;
                GameSettings settings = GameSettings.getInstance();
@@ -690,7 +690,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
                settings.save();
             }
 
-            screen.gratitudeHover = -1;
+            screen.gratitudePressed = -1;
          }
 
          return true;
@@ -698,9 +698,9 @@ public final class MenuInputHandler extends app.input.InputAdapter {
          if(!(screen.socialTimer < 0.4F)) {
             // The release point is classified the same way as the press: 0 follow, 1 cancel, -1
             // dialog body, 2 outside. Only a release on the same target counts, so pressing follow
-            // and releasing on cancel just clears socialHover. A body release can never match,
+            // and releasing on cancel just clears socialPressed. A body release can never match,
             // because a press of -1 is skipped.
-            int pressed = screen.socialHover;
+            int pressed = screen.socialPressed;
             if(pressed != -1) {
                int released;
                label66: {
@@ -726,7 +726,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
                if(released == pressed) {
                   SoundManager.getInstance().play(click);
                   if(released == 0) {
-                     MainMenuScreen.MenuItem selected = screen.selectedSocial;
+                     MainMenuScreen.MSButton selected = screen.selectedSocial;
                      if(selected != null) {
                         String url = selected.url;
                         if(url != null) {
@@ -744,7 +744,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
                }
             }
 
-            screen.socialHover = -1;
+            screen.socialPressed = -1;
          }
 
          return true;
@@ -822,7 +822,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
 
          CircleButton quit = screen.quitPanel;
          if(!quit.locked) {
-            MainMenuScreen.MenuItem held = screen.hoverButton;
+            MainMenuScreen.MSButton held = screen.hoverButton;
             SoundManager.SoundEffect transition = SoundManager.SoundEffect.SCREEN_TRANSITION;
             // A held item is released and fires only when the finger is still on it. Items with a
             // url open the social prompt, restarting its timer so the 0.4 s guard applies and
@@ -836,8 +836,8 @@ public final class MenuInputHandler extends app.input.InputAdapter {
                      screen.selectedSocial = held;
                      screen.socialOpen = true;
                      screen.socialTimer = 0.0F;
+                     screen.socialPressed = -1;
                      screen.socialHover = -1;
-                     screen.socialSelected = -1;
                      SoundManager.getInstance().play(transition);
                      screen.emitters.clear();
                   } else {
@@ -910,7 +910,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
          // A locked quit button always clears its press state; its tooltip runs only when the
          // release is over it, and the release is consumed either way.
          quit.locked = false;
-         quit.useInset = false;
+         quit.verticalShadow = false;
          if(quit.containsPoint(x, y)) {
             SoundManager.getInstance().play(click);
             HapticManager.getInstance().vibrate(4);

@@ -40,7 +40,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import java.util.ArrayList;
 
 /** Scenario selection menu — free-scroll carousel. */
-public final class MenuScreen extends BaseScreen {
+public class MenuScreen extends BaseScreen {
     /**
      * Shared palette, public so other code can read it. BG_PAPER also clears the screen and
      * colours the edge fades in render.
@@ -694,7 +694,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /** Cycles to the given scenario index, optionally jumping instead of animating. */
-    public final void scrollToIndex(int targetScenarioIndex, boolean instant) {
+    public void scrollToIndex(int targetScenarioIndex, boolean instant) {
         int len = scenarios.size();
         if (len <= 0) return;
         // Starting from the pending target while animating lets repeated requests chain from where
@@ -867,7 +867,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     @Override
-    public final void show() {
+    public void show() {
         // Clears disposed so loading can resume after an earlier dispose. The focused card's
         // thumbnail is requested at once instead of waiting for the render scan.
         disposed = false;
@@ -887,7 +887,7 @@ public final class MenuScreen extends BaseScreen {
 
     /** Called every frame: loads thumbnails, animates and draws the menu. */
     @Override
-    public final void render(float delta) {
+    public void render(float delta) {
         ArrayList<ScenarioData> list = scenarios;
         // Preload scan window. Ask at most a couple of uncached items at a time,
         // nearest to the focused card first.
@@ -1443,7 +1443,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     @Override
-    public final void resize(int w, int h) {
+    public void resize(int w, int h) {
         // cardSpacingPx and render read these sizes, so they are updated before the projection is
         // rebuilt.
         UiDraw.screenWidth = w;

@@ -16,6 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class NationInfo {
     public final int id;
+    /** id under the name the conference code reads it by: the nation's colour key. */
+    public final int colorKey;
     public final Color color;
     public String tag;
     public String customName = null;
@@ -47,6 +49,7 @@ public final class NationInfo {
 
     public NationInfo(int id, Color color, String tag) {
         this.id = id;
+        this.colorKey = id;
         // Stores a copy, so later changes to the caller's Color do not affect this nation.
         this.color = new Color(color);
         this.tag = tag;

@@ -63,6 +63,14 @@ public final class PixelSet extends AbstractSet<Long> {
         return addPixel(hash);
     }
 
+    public boolean insert(Long hash) {
+        return addPixel(hash);
+    }
+
+    public boolean discard(Long hash) {
+        return hash != null && removePixel(hash);
+    }
+
     @Override
     public synchronized void clear() {
         store.clear();

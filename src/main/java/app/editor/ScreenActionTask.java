@@ -98,23 +98,23 @@ implements Runnable
 					// targets, cleared collections) before loading starts, so no step, highlight
 					// or queued entry carries over from an earlier run.
 					TutorialManager tutorial = TutorialManager.getInstance();
-					tutorial.entries.clear();
-					tutorial.clearHighlights();
+					tutorial.steps.clear();
+					tutorial.reset();
 					tutorial.active = false;
 					tutorial.paused = false;
 					tutorial.stepIndex = -1;
-					tutorial.stepTarget = null;
+					tutorial.currentStep = null;
 					tutorial.focusIndex = -1;
-					tutorial.focusTarget = null;
-					tutorial.waiting = false;
-					tutorial.finished = false;
-					tutorial.visited.clear();
-					tutorial.pendingIndex = -1;
+					tutorial.targetCountry = null;
+					tutorial.stepDone = false;
+					tutorial.running = false;
+					tutorial.completedSteps.clear();
+					tutorial.targetProvince = -1;
 					tutorial.startTime = 0L;
-					tutorial.lastTime = 0L;
-					tutorial.selectedIndex = -1;
-					tutorial.counter = 0;
-					tutorial.queue.clear();
+					tutorial.unusedTime = 0L;
+					tutorial.targetId = -1;
+					tutorial.unusedCounter = 0;
+					tutorial.pendingSteps.clear();
 					// The loading screen gets the 1936 scenario folder, with both of the remaining
 					// arguments null.
 					game.setScreen(new LoadingScreen(game, "scenarios/1936/", null, null));

@@ -78,9 +78,9 @@ public final class ScreenInputAdapter extends InputAdapter {
                         FlingScroller scrollerRef = screen.scroll;
                         // Arms the scroller for a new drag by recording the start y and time and
                         // zeroing any running fling velocity, so the list stops under the finger.
-                        scrollerRef.touching = true;
-                        scrollerRef.touchY = y;
-                        scrollerRef.touchTime = System.nanoTime();
+                        scrollerRef.dragging = true;
+                        scrollerRef.lastTouchY = y;
+                        scrollerRef.lastTouchTime = System.nanoTime();
                         scrollerRef.velocity = 0.0F;
                     } else {
                         // Presses that miss the menu, the filters and the list are left
@@ -101,9 +101,9 @@ public final class ScreenInputAdapter extends InputAdapter {
                 LanguageSelectScreen screen = (LanguageSelectScreen) target;
                 // While the variant dialog is open it captures all presses. Only the hover flags
                 // of the two options change here; the choice itself is made on release.
-                if (screen.dialogOpen) {
-                    screen.firstOptionHovered = LanguageSelectScreen.contains(screen.firstOptionX, screen.firstOptionY, screen.optionWidth, screen.optionHeight, x, y);
-                    screen.secondOptionHovered = LanguageSelectScreen.contains(screen.secondOptionX, screen.secondOptionY, screen.optionWidth, screen.optionHeight, x, y);
+                if (screen.overlayVisible) {
+                    screen.traditionalHovered = LanguageSelectScreen.contains(screen.traditionalX, screen.traditionalY, screen.optionWidth, screen.optionHeight, x, y);
+                    screen.simplifiedHovered = LanguageSelectScreen.contains(screen.simplifiedX, screen.simplifiedY, screen.optionWidth, screen.optionHeight, x, y);
                     return true;
                 }
                 Panel menu = screen.menu;
@@ -216,9 +216,9 @@ public final class ScreenInputAdapter extends InputAdapter {
                     if (scrollerRef.maxPos > 0.0F && x >= screen.listX && x < screen.listX + screen.listWidth &&
                             y >= screen.listY && y < screen.listY + screen.listHeight) {
                         screen.dragging = true;
-                        scrollerRef.touching = true;
-                        scrollerRef.touchY = y;
-                        scrollerRef.touchTime = System.nanoTime();
+                        scrollerRef.dragging = true;
+                        scrollerRef.lastTouchY = y;
+                        scrollerRef.lastTouchTime = System.nanoTime();
                         scrollerRef.velocity = 0.0F;
                         return true;
                     }
@@ -269,18 +269,18 @@ public final class ScreenInputAdapter extends InputAdapter {
                 LanguageSelectScreen screen = (LanguageSelectScreen) target;
                 // In the dialog, a release over the first option applies traditionalChineseIndex
                 // and one over the second applies chineseIndex. A release anywhere else closes the
-                // dialog and clears the keyboard choice held in closeButtonX.
-                if (screen.dialogOpen) {
-                    if (LanguageSelectScreen.contains(screen.firstOptionX, screen.firstOptionY, screen.optionWidth, screen.optionHeight, x, y)) {
+                // dialog and clears the keyboard choice held in tappedOption.
+                if (screen.overlayVisible) {
+                    if (LanguageSelectScreen.contains(screen.traditionalX, screen.traditionalY, screen.optionWidth, screen.optionHeight, x, y)) {
                         screen.applyVariant(screen.traditionalChineseIndex);
-                    } else if (LanguageSelectScreen.contains(screen.secondOptionX, screen.secondOptionY, screen.optionWidth, screen.optionHeight, x, y)) {
+                    } else if (LanguageSelectScreen.contains(screen.simplifiedX, screen.simplifiedY, screen.optionWidth, screen.optionHeight, x, y)) {
                         screen.applyVariant(screen.chineseIndex);
                     } else {
-                        screen.dialogOpen = false;
-                        screen.closeButtonX = -1;
+                        screen.overlayVisible = false;
+                        screen.tappedOption = -1;
                     }
-                    screen.firstOptionHovered = false;
-                    screen.secondOptionHovered = false;
+                    screen.traditionalHovered = false;
+                    screen.simplifiedHovered = false;
                     return true;
                 }
                 Panel menu = screen.menu;
@@ -667,11 +667,11 @@ public final class ScreenInputAdapter extends InputAdapter {
                 // In the dialog only the two options and the dismiss control track hover. Any
                 // movement drops the keyboard choice, so mouse and keyboard never both show a
                 // selection.
-                if (screen.dialogOpen) {
-                    screen.firstOptionHovered = LanguageSelectScreen.contains(screen.firstOptionX, screen.firstOptionY, screen.optionWidth, screen.optionHeight, x, y);
-                    screen.secondOptionHovered = LanguageSelectScreen.contains(screen.secondOptionX, screen.secondOptionY, screen.optionWidth, screen.optionHeight, x, y);
-                    screen.dismissHovered = LanguageSelectScreen.contains(screen.dismissX, screen.dismissY, screen.dismissSize, screen.dismissSize, x, y);
-                    screen.closeButtonX = -1;
+                if (screen.overlayVisible) {
+                    screen.traditionalHovered = LanguageSelectScreen.contains(screen.traditionalX, screen.traditionalY, screen.optionWidth, screen.optionHeight, x, y);
+                    screen.simplifiedHovered = LanguageSelectScreen.contains(screen.simplifiedX, screen.simplifiedY, screen.optionWidth, screen.optionHeight, x, y);
+                    screen.closeHovered = LanguageSelectScreen.contains(screen.closeButtonX, screen.closeButtonY, screen.closeButtonSize, screen.closeButtonSize, x, y);
+                    screen.tappedOption = -1;
                 } else {
                     Panel menu = screen.menu;
                     if (menu != null && menu.children != null) {
@@ -876,47 +876,47 @@ public final class ScreenInputAdapter extends InputAdapter {
             }
             case 2: {
                 LanguageSelectScreen screen = (LanguageSelectScreen) target;
-                // While the dialog is open it consumes every key. closeButtonX holds the keyboard
-                // choice: −1 none, 0 the traditionalChineseIndex option, 1 the chineseIndex
+                // While the dialog is open it consumes every key. tappedOption holds the keyboard
+                // choice: −1 none, 0 the chineseIndex option (left), 1 the traditionalChineseIndex
                 // option.
-                if (screen.dialogOpen) {
+                if (screen.overlayVisible) {
                     if (keycode == 4) {
-                        screen.dialogOpen = false;
-                        screen.closeButtonX = -1;
+                        screen.overlayVisible = false;
+                        screen.tappedOption = -1;
                     } else if (keycode == 61) {
-                        int cur = screen.closeButtonX;
-                        // Tab with no choice yet picks the option matching the current language (1
-                        // when currentLanguage is chineseIndex, else 0). Later presses toggle
+                        int cur = screen.tappedOption;
+                        // Tab with no choice yet picks the option matching the current language (0
+                        // when selectedLanguage is chineseIndex, else 1). Later presses toggle
                         // between 0 and 1.
                         int newcur = cur < 0
-                                ? (screen.currentLanguage == screen.chineseIndex ? 1 : 0)
+                                ? (screen.selectedLanguage == screen.chineseIndex ? 0 : 1)
                                 : 1 - cur;
-                        screen.closeButtonX = newcur;
+                        screen.tappedOption = newcur;
                         SoundManager.getInstance().play(SoundManager.SoundEffect.SELECT);
                     } else {
                         if (keycode != 62 && keycode != 66 && keycode != 160) {
                             if (keycode != 111) {
                                 if (keycode == 21) {
-                                    screen.closeButtonX = 0;
+                                    screen.tappedOption = 0;
                                     SoundManager.getInstance().play(SoundManager.SoundEffect.SELECT);
                                 } else if (keycode == 22) {
-                                    screen.closeButtonX = 1;
+                                    screen.tappedOption = 1;
                                     SoundManager.getInstance().play(SoundManager.SoundEffect.SELECT);
                                 }
                                 return true;
                             }
-                            screen.dialogOpen = false;
-                            screen.closeButtonX = -1;
+                            screen.overlayVisible = false;
+                            screen.tappedOption = -1;
                             return true;
                         }
                         // Confirm keys apply the chosen option, falling back to the current
                         // language's option when nothing has been chosen.
-                        int cur = screen.closeButtonX;
+                        int cur = screen.tappedOption;
                         if (cur < 0) {
-                            cur = screen.currentLanguage == screen.chineseIndex ? 1 : 0;
+                            cur = screen.selectedLanguage == screen.chineseIndex ? 0 : 1;
                         }
                         int newcur = cur;
-                        screen.applyVariant(newcur == 0 ? screen.traditionalChineseIndex : screen.chineseIndex);
+                        screen.applyVariant(newcur == 0 ? screen.chineseIndex : screen.traditionalChineseIndex);
                     }
                     return true;
                 } else if (keycode == 61 || keycode == 22) {
@@ -933,8 +933,8 @@ public final class ScreenInputAdapter extends InputAdapter {
                             SoundManager.getInstance().play(SoundManager.SoundEffect.BUTTON_CLICK);
                             screen.showVariantDialog();
                         } else {
-                            boolean sameLang = screen.currentLanguage == screen.focusedIndex
-                                    || (screen.focusedIndex == screen.traditionalChineseIndex && screen.currentLanguage == screen.chineseIndex);
+                            boolean sameLang = screen.selectedLanguage == screen.focusedIndex
+                                    || (screen.focusedIndex == screen.traditionalChineseIndex && screen.selectedLanguage == screen.chineseIndex);
                             if (sameLang) {
                                 TextButton btn = screen.backButton;
                                 if (btn != null) btn.click();

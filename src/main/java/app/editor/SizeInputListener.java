@@ -18,7 +18,7 @@ public final class SizeInputListener implements NumberInputDialog.Listener2 {
       try {
          float px = Float.parseFloat(value.trim());
          // Rounds, then clamps to 0..200: "57.6" gives 58, "350" gives 200, "-3" gives 0.
-         this.owner.sizePx = Math.max(0, Math.min(200, Math.round(px)));
+         this.owner.brushRadius = Math.max(0, Math.min(200, Math.round(px)));
       } catch (Exception ignored) {
       }
    }

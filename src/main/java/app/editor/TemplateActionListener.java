@@ -22,9 +22,9 @@ public final class TemplateActionListener implements LayoutEditorScreen.StringCo
    }
 
    @Override
-   public void onAction(String selectedId) {
+   public void accept(String selectedId) {
       if ("delete".equals(selectedId)) {
-         List<LayoutEditorScreen.OverlayItem> delItems = new ArrayList<>();
+         ArrayList<LayoutEditorScreen.OverlayItem> delItems = new ArrayList<>();
 
          // Each entry's id is its list position as a string, which TemplateDeleteListener parses
          // back into an index.
@@ -69,7 +69,7 @@ public final class TemplateActionListener implements LayoutEditorScreen.StringCo
             target.elements.addAll(copy.elements);
             target.sanitize();
             // The old selection index may no longer point to a valid element, so it is cleared.
-            this.editor.selectedIndex = -1;
+            this.editor.selectedElement = -1;
             this.editor.dirty = true;
             this.editor.showStatus(LanguageManager.format("evla_tpl_applied", tpl.name));
          }

@@ -21,7 +21,7 @@ public final class TemplateDeleteListener implements LayoutEditorScreen.StringCo
    }
 
    @Override
-   public void onAction(String selectedId) {
+   public void accept(String selectedId) {
       int index;
       try {
          index = Integer.parseInt(selectedId);

@@ -29,7 +29,7 @@ public final class TrimmedTextCallback implements NumberInputDialog.Listener2 {
         // owner.text is never set to null here.
         String trimmed = input == null ? "" : input.trim();
         FormableEditor owner = this.owner;
-        owner.text = trimmed;
-        owner.scrollOffset = 0.0F;
+        owner.searchQuery = trimmed;
+        owner.listScroll = 0.0F;
     }
 }

@@ -2381,6 +2381,11 @@ public class UiDraw {
         }
     }
 
+    /** A filled, framed button box (the batch-first form some panels call). */
+    public static void drawButton(SpriteBatch b, int x, int y, int w, int h, Color fill, Color border, int bw) {
+        drawButtonFill(b, x, y, w, h, fill, border, bw);
+    }
+
     public static void drawButtonFill(SpriteBatch b, int x, int y, int w, int h, Color fill, Color border, int bw) {
         drawRoundRect(b, x, y, w, h, fill, border, bw);
     }

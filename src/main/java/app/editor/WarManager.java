@@ -339,6 +339,9 @@ public class WarManager {
     public final HashMap<Integer, Float> cityMap = new HashMap<Integer, Float>();
     private final HashMap<Long, Float> peaceCooldowns = new HashMap<Long, Float>();
     public final ArrayList<Object> fronts = new ArrayList<Object>();
+    /** Naval-invasion front units by packPair2(from, to), kept across front rebuilds. */
+    public final HashMap<Long, List<FrontUnit>> navalFronts = new HashMap<Long, List<FrontUnit>>();
+    private long frontStamp = -1;
     public final ArrayList<Object> allianceList = new ArrayList<Object>();
     public War selectedWar;
     public PendingAction activeDemand;
@@ -623,7 +626,7 @@ public class WarManager {
                 }
                 if (!enclosed) break;
             }
-            if (enclosed) for (long key : part) world.capture((int) (key >> 32), (int) key, enemy, null);
+            if (enclosed) for (long key : part) world.capture((int) (key >> 32), (int) key, enemy, world.findWar(owner, enemy));
         }
     }
 
@@ -876,7 +879,10 @@ public class WarManager {
 
     /** True when the two nations share a neighbour: a nation that borders both. */
     public boolean hasSharedNeighbor(int colorKey, Color color) {
-        int other = Color.rgb888(color);
+        return hasSharedNeighbor(colorKey, Color.rgb888(color));
+    }
+
+    public boolean hasSharedNeighbor(int colorKey, int other) {
         Set<Integer> mine = getColorNeighbors(colorKey);
         for (int n : getColorNeighbors(other)) if (n != colorKey && mine.contains(n)) return true;
         return false;
@@ -1195,6 +1201,7 @@ public class WarManager {
         changedKeys.add(war.from.id);
         changedKeys.add(war.to.id);
         stateVersion++;
+        refresh();
     }
 
     /** The winner of the pending demand gets the land the loser ceded, then peace is signed. */
@@ -1480,6 +1487,21 @@ public class WarManager {
             war.cooldown = Math.max(0f, war.cooldown - delta);
             if (!war.paused && !war.ceasefireActive) fight(war);
         }
+        if (dirty3) {
+            // Pockets cut off by this step's captures fall to the side around them.
+            ArrayList<int[]> pairs = new ArrayList<int[]>();
+            for (War war : wars) if (!war.ended) pairs.add(new int[]{war.from.id, war.to.id});
+            new EncirclementTask(this, pairs).run();
+        }
+        if (!paused2 && frontStamp != stateVersion && Budget.platformConfig != null) {
+            // The front units (war.units) follow the moved fronts; the task merges them on the
+            // application thread and clears paused2.
+            frontStamp = stateVersion;
+            paused2 = true;
+            ArrayList<int[]> pairs = new ArrayList<int[]>();
+            for (War war : wars) if (!war.ended) pairs.add(new int[]{war.from.id, war.to.id});
+            new FrontRebuildTask(this, pairs, navalFronts).run();
+        }
         for (java.util.Map.Entry<Long, Float> e : peaceCooldowns.entrySet()) e.setValue(e.getValue() - delta);
         for (java.util.Map.Entry<Integer, Float> e : cityMap.entrySet()) e.setValue(e.getValue() - delta);
     }
@@ -1494,8 +1516,8 @@ public class WarManager {
         float sa = Math.max(1, war.from.strength > 0 ? war.from.strength : war.from.pixels);
         float sd = Math.max(1, war.to.strength > 0 ? war.to.strength : war.to.pixels);
         int front = Math.max(war.fromTiles.size, war.toTiles.size);
-        int takeA = (int) Math.ceil(front * 0.1f * sa / (sa + sd));
-        int takeD = (int) (front * 0.1f * sd / (sa + sd));
+        int takeA = share(front * 0.1f * sa / (sa + sd));
+        int takeD = share(front * 0.1f * sd / (sa + sd));
         takeFront(war, war.toTiles, att, def, takeA);
         takeFront(war, war.fromTiles, def, att, takeD);
         war.attackerCasualties += takeD;
@@ -1506,7 +1528,14 @@ public class WarManager {
         refresh();
     }
 
+    /** A share of pixels as a count: the whole part, plus one with the fraction as probability. */
+    private int share(float amount) {
+        int whole = (int) amount;
+        return whole + (random.nextFloat() < amount - whole ? 1 : 0);
+    }
+
     private void takeFront(War war, LongSet tiles, int taker, int loser, int count) {
+        if (count > 0 && tiles.size > 0) dirty3 = true;
         if (count <= 0 || tiles.size == 0) return;
         long[] keys = new long[tiles.size];
         LongSet.LongSetIterator it = tiles.iterator();

@@ -6,27 +6,27 @@
  */
 package app.editor;
 
-public final class WindowPropertySetter implements TemplateEditor.FloatConsumer {
+public final class WindowPropertySetter implements LayoutEditorScreen.FloatConsumer {
    public final String key;
-   public final TemplateEditor owner;
+   public final LayoutEditorScreen owner;
 
-   public WindowPropertySetter(TemplateEditor owner, String key) {
+   public WindowPropertySetter(LayoutEditorScreen owner, String key) {
       this.owner = owner;
       this.key = key;
    }
 
    @Override
    public final void accept(float value) {
-      TemplateEditor editor = this.owner;
+      LayoutEditorScreen editor = this.owner;
       String property = this.key;
       if("win_w".equals(property)) {
-         editor.layout.widthPct = TemplateEditor.clampFraction(value / 100.0F, 0.15F);
+         editor.layout.widthPct = LayoutEditorScreen.clampFraction(value / 100.0F, 0.15F);
       } else if("win_h".equals(property)) {
-         editor.layout.heightPct = TemplateEditor.clampFraction(value / 100.0F, 0.15F);
+         editor.layout.heightPct = LayoutEditorScreen.clampFraction(value / 100.0F, 0.15F);
       } else if("win_cx".equals(property)) {
-         editor.layout.centerXPct = TemplateEditor.clampFraction(value / 100.0F, 0.0F);
+         editor.layout.centerXPct = LayoutEditorScreen.clampFraction(value / 100.0F, 0.0F);
       } else if("win_cy".equals(property)) {
-         editor.layout.centerYPct = TemplateEditor.clampFraction(value / 100.0F, 0.0F);
+         editor.layout.centerYPct = LayoutEditorScreen.clampFraction(value / 100.0F, 0.0F);
       } else if("win_minw".equals(property)) {
          editor.layout.minWidth = (int)Math.max(120.0F, value);
       } else if("win_minh".equals(property)) {
@@ -34,7 +34,7 @@ public final class WindowPropertySetter implements TemplateEditor.FloatConsumer 
       } else if("win_borderw".equals(property)) {
          editor.layout.borderWidth = (int)Math.max(0.0F, value);
       } else if("win_vignette".equals(property)) {
-         editor.layout.vignette = TemplateEditor.clampFraction(value / 100.0F, 0.0F);
+         editor.layout.vignette = LayoutEditorScreen.clampFraction(value / 100.0F, 0.0F);
       } else {
          // Unknown keys return here, so they never set dirty.
          return;

@@ -142,6 +142,11 @@ public final class ColorPicker extends InputAdapter {
      * @param initialHex Исходный HEX с символом "#" или без него; при null используется "#FFFFFF".
      * @param listener Callback обратного вызова.
      */
+    /** Same as open. */
+    public final void pickColor(String title, String initialHex, ColorPickerListener listener) {
+        open(title, initialHex, listener);
+    }
+
     public final void open(String title, String initialHex, ColorPickerListener listener) {
         this.title = title;
         // Accepts text with or without "#", and null becomes "#FFFFFF". The string is not

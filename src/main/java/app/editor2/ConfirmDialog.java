@@ -188,6 +188,14 @@ public final class ConfirmDialog extends InputAdapter {
     }
 
     /** Same as show: a yes/no question. */
+    public void confirm(String message, String subtitle, ConfirmListener listener) {
+        show(message, subtitle, listener);
+    }
+
+    public void open(String message, String subtitle, ConfirmListener listener) {
+        show(message, subtitle, listener);
+    }
+
     public void showYesNo(String message, String subtitle, ConfirmListener listener) {
         show(message, subtitle, listener);
     }
@@ -212,6 +220,10 @@ public final class ConfirmDialog extends InputAdapter {
             savedInputProcessor = current;
         AppSupport.inputHandler.setInputProcessor(this);
         SoundManager.get().play(SoundManager.SoundEffect.SCREEN_TRANSITION);
+    }
+
+    public void show(String message, String subtitle, String okLabel, String cancelLabel, ConfirmListener listener) {
+        showWithLabels(message, subtitle, okLabel, cancelLabel, listener);
     }
 
     public void showWithLabels(String message, String subtitle, String okLabel, String cancelLabel, ConfirmListener listener) {

@@ -62,6 +62,11 @@ public final class FlingScroller {
         this.lastTouchTime = now;
     }
 
+    /** drag under the name the screens' input adapter calls it by. */
+    public final void dragTo(int screenY) {
+        drag(screenY);
+    }
+
     /** Ends a drag and releases inertial motion. */
     public final void release() {
         if (!this.dragging) return;

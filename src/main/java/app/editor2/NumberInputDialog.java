@@ -138,6 +138,11 @@ public final class NumberInputDialog extends InputAdapter {
      * the range from the last session is kept. replaceOnType and blinkTime are not reset here.
      */
     /** Same as open. */
+    public final void prompt(String title, String initialText, String hint, Listener listener) {
+        open(title, initialText, hint, listener);
+    }
+
+    /** Same as open. */
     public final void show(String title, String initialText, String hint, Listener listener) {
         open(title, initialText, hint, listener);
     }

@@ -143,6 +143,11 @@ public final class TextInputDialog extends InputAdapter {
      * @param maxChars    the maximum number of characters to accept (at least 16)
      * @param onConfirmed the listener notified on confirmation
      */
+    /** Same as show. */
+    public void openText(String title, String existing, int maxChars, ConfirmListener onConfirmed) {
+        show(title, existing, maxChars, onConfirmed);
+    }
+
     public void show(String title, String existing, int maxChars, ConfirmListener onConfirmed) {
         this.title = title != null ? title : "";
         // Seed text is not cut to maxLength, so a longer seed is kept whole; typing and pasting

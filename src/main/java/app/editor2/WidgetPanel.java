@@ -555,8 +555,14 @@ public final class WidgetPanel {
     public static int textWidth(String text) { return measureTextWidth(text); }
 
     public void setHelp(int index, String id, String text) { setTooltip(index, id, text); }
+    public void drawHexSwatch(k_2 batch, String id, int x, int y, int width, int height, String hex, Color fallback, String placeholder) { colorSwatch(batch, id, x, y, width, height, hex, fallback, placeholder); }
     public void button(int index, int x, int y, int width, int height, Color color, k_2 batch, String id, String text) { fixedButton(index, x, y, width, height, color, batch, id, text); }
     public boolean iconsAvailable() { return hasFont(); }
+    public boolean isPressed() { return wasPressed(); }
+    public boolean hasPressed() { return wasPressed(); }
+    public boolean isPressed(HitRegion region) { return isSelected(region); }
+    public HitRegion hitTest(int x, int y) { return findRegionAt(x, y); }
+    public void setHovered(HitRegion region) { setHoverRegion(region); }
     public boolean hasIcons() { return hasFont(); }
     public boolean isFocused(int index, String id) { return isHovered(index, id); }
     public void hitArea(int index, String id, int subIndex, int x, int y, int width, int height) { addRegion(index, id, subIndex, x, y, width, height); }

@@ -138,11 +138,24 @@ public final class FadeEffect {
 	/** One-argument form: the amount held to 0..1. */
 	public static float damp(float v) { return saturate(v); }
 	public static float ease(float x) { return easeOut(x); }
+	public static float easeInOut(float x) { return easeInOutCubic(x); }
 	public static float easeIn(float x) { return easeInCubic(x); }
 	public static float smooth(float t) { return smoothStep(t); }
 	public static boolean pushAlpha(k_2 batch, float target) { return pushFade(batch, target); }
 	public static void popAlpha(k_2 batch) { popFade(batch); }
 	public static float currentAlpha() { return popFadeAmount(); }
+	/** A 0..1 sine wave: pulse under the name the splash screen uses. */
+	public static float oscillate(float time, float frequencyHz) { return pulse(time, frequencyHz); }
+	// begin/end bracket a whole screen's drawing: end pops only the level that begin pushed.
+	private static final boolean[] begunStack = new boolean[8];
+	private static int begunDepth;
+	public static void begin(k_2 batch, float alpha) {
+		boolean pushed = pushFade(batch, alpha);
+		if (begunDepth < begunStack.length) begunStack[begunDepth++] = pushed;
+	}
+	public static void end(k_2 batch) {
+		if (begunDepth > 0 && begunStack[--begunDepth]) popFade(batch);
+	}
 
 	// Reads the innermost fade amount without removing it from the stack.
 	public static float popFadeAmount() { return fadeDepth > 0 ? fadeStack[fadeDepth - 1] : 1f; }

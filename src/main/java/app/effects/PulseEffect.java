@@ -65,4 +65,13 @@ public final class PulseEffect {
 		startTime = System.nanoTime();
 		active = true;
 	}
+
+
+	// The names the panels bracket each revealed section by.
+	public final void begin(final k_2 batch, int index) { applyPulse(batch, index); }
+	public final void end(final k_2 batch) { restorePulse(batch); }
+	public final void beginSection(final k_2 batch, int index) { applyPulse(batch, index); }
+	public final void endSection(final k_2 batch) { restorePulse(batch); }
+	/** Starts the reveal again from the first item. */
+	public final void reset() { start(); }
 }

@@ -47,5 +47,17 @@ public final class SmoothPoint {
     targetY = y;
     changeTime = System.nanoTime();
   }
-  
+
+  // The tab indicator keeps an x and a width in the two coordinates.
+  public final void animateTo(float x, float width) {
+    setTarget(x, width);
+  }
+
+  public final float currentX() {
+    return getSmoothX();
+  }
+
+  public final float currentWidth() {
+    return getSmoothY();
+  }
 }

@@ -149,6 +149,16 @@ public final class ThemeReveal {
     Curves.resetBatch(batch);
   }
   
+  // The names the title menu calls render and swapTheme by.
+  public final void draw(k_2 batch) {
+    render(batch);
+  }
+
+  /** At the end of a frame: when a switch is pending, captures the frame and runs the switch. */
+  public final void finishFrame(Runnable applyTheme) {
+    swapTheme(applyTheme::run);
+  }
+
   public final void releaseSnapshot() {
     if (snapshot != null) {
       snapshot.dispose();

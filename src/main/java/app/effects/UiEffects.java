@@ -42,6 +42,28 @@ public final class UiEffects {
         drawGlowLayers(batch, x, y, w, h, color.r, color.g, color.b, alpha * color.a, elevation);
     }
 
+    /** A round glow of the given radius centred on (x, y): the shader rect drawShaderRect draws. */
+    public static void drawGlow(float x, float y, float radius, float alpha, Color color, k_2 batch) {
+        drawShaderRect(x, y, radius, alpha, color, batch);
+    }
+
+    /** A soft drop shadow or glow around the rectangle (drawShaderGlow). */
+    public static void drawShadow(k_2 batch, int x, int y, int w, int h, float r, float g, float b, float alpha,
+                                  int elevation) {
+        drawShaderGlow(batch, x, y, w, h, r, g, b, alpha, elevation);
+    }
+
+    /** A pulsing soft glow (drawPulseGlow). */
+    public static void drawSoftGlow(k_2 batch, int x, int y, int w, int h, float r, float g, float b, float alpha,
+                                    int elevation, float speed, float intensity) {
+        drawPulseGlow(batch, x, y, w, h, r, g, b, alpha, elevation, speed, intensity);
+    }
+
+    /** drawGlow under the name the language screen calls it by. */
+    public static void glow(float alpha, int x, int y, int w, int h, int elevation, Color color, k_2 batch) {
+        drawGlow(alpha, x, y, w, h, elevation, color, batch);
+    }
+
     public static void drawGlowLayers(k_2 batch, int x, int y, int w, int h, float r, float g, float b,
                                       float alpha, int elevation) {
         alpha = Curves.saturate(alpha);

@@ -27,6 +27,10 @@ public final class HapticManager {
         return instance;
     }
     
+    public void trigger(int type) {
+        vibrate(type);
+    }
+
 	public void vibrate(int type) 
 	{
         if (type == 0) return;

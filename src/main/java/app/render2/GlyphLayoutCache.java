@@ -33,6 +33,10 @@ public final class GlyphLayoutCache {
         public final boolean kerning;
         public final float width;
         public final float height;
+        /** width under the name the menu measures labels by. */
+        public final float g;
+        /** height under the name the orb renderer reads it by. */
+        public final float h;
         
         public CachedLayout(BitmapFont font, String text, float scaleX, float scaleY, boolean fontFlag,
                      boolean kerning, float width, float height) {
@@ -43,6 +47,8 @@ public final class GlyphLayoutCache {
             this.fontFlag = fontFlag;
             this.kerning = kerning;
             this.width = width;
+            this.g = width;
+            this.h = height;
             this.height = height;
         }
     }
@@ -84,6 +90,11 @@ public final class GlyphLayoutCache {
         }
         glyphCache[idx] = cached;
         return cached;
+    }
+
+    /** getCachedLayout under the name the theme code calls it by. */
+    public static CachedLayout layout(BitmapFont font, String text, boolean kerning) {
+        return getCachedLayout(font, text, kerning);
     }
 
     public static float getTextWidth(BitmapFont font, String text) {

@@ -18,6 +18,11 @@ public final class TileShadowDrawer {
 
 	public static Texture shadowSprite;
 
+	/** drawShadowTiles under the title menu's name: screen size, offsets and alpha. */
+	public static void draw(k_2 batch, int width, int height, float offsetX, float offsetY, float alpha) {
+		drawShadowTiles(batch, width, height, offsetX, offsetY, alpha);
+	}
+
 	public static void drawShadowTiles(
 			k_2 batch,
 			int numVisibleTilesX,

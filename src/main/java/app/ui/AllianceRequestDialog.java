@@ -227,7 +227,7 @@ public final class AllianceRequestDialog {
             // only when that score is positive; an exception keeps the default.
             int threshold = AllianceHelper.getAllianceDelay(this.mode);
             try {
-                int eligibilityThreshold = AllianceHelper.checkAllianceEligibility(state, targetCountry, founder, this.mode).score;
+                int eligibilityThreshold = AllianceHelper.checkAllianceEligibility(state, targetCountry, founder, this.mode).minLevel;
                 if (eligibilityThreshold > 0) {
                     threshold = eligibilityThreshold;
                 }

@@ -4485,7 +4485,7 @@ public final class AllianceView extends Panel {
     //   public static int lineAdvance()
     //   public static int iconSize()
 
-    public GameScreen.GameListener listener;
+    public GameListener listener;
     /**
      * anchor starts at -1 and is set back to -1 by onScroll, which also keeps scrollOffset within
      * 0 to scale.

@@ -177,6 +177,22 @@ public final class ArmyPlansBar {
 
         expandButton = new GuideToggleButton(2, this);
         items.add(expandButton);
+        plansPanel = owner != null ? owner.menu : null;
+    }
+
+    /** The HUD menu that holds this bar; its screen owns the army plan guide panel. */
+    public final MainMenu plansPanel;
+    /** The plan tables and helpers under the names the guide panel reads them by. */
+    public static final Color[] planColors = PLAN_COLORS;
+    public static final String[] planNames = PLAN_NAMES;
+    public final int[] planIcons = textureIds;
+
+    public final void loadIcons() {
+        ensureTextures();
+    }
+
+    public static void drawPlanIcon(k_2 batch, int spriteId, int x, int y, int size, Color color) {
+        drawTinted(batch, spriteId, x, y, size, color);
     }
 
     /**

@@ -24,7 +24,7 @@ public final class CancelContractTask implements Runnable {
         final MapScreen.ScreenRef holder = panel.screenRef;
         if (holder != null) {
             holder.owner.sendAction(
-                new CancelTradeContractAction(0, this.contractId, this.request.resource, this.request.buying, this.request.totalAmount, this.request.lockedPrice));
+                new CancelTradeContractAction(0, this.contractId, this.request.resource, this.request.buying, this.request.totalAmount, (int) this.request.lockedPrice));
         }
         DeleteConfirmCallback.showNotice(LanguageManager.translate("trade_contract_cancelled"));
     }

@@ -11,7 +11,7 @@ public class CardData extends Notice {
     public enum CardKind { PLAIN, REGIME_CHANGE, COURSE_MOMENTUM, COURSE_IDLE, FORMABLE_READY, FORMABLE_FORMED }
 
     public final CardKind kind;
-    public Color accent;
+    public Color accentColor;
     public int icon = -1;
     public int badgeId = -1;
     public String focusCountry;

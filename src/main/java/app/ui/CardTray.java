@@ -57,6 +57,7 @@ public final class CardTray {
 	public static final Color accentColor = UiDraw.themeColor("9c6a14ff", "f2b447ff");
 	public static final Color positiveColor = UiDraw.themeColor("2e7632ff", "8cd973ff");
 	public static final Color negativeColor = UiDraw.themeColor("b3342bff", "ff6e5dff");
+	public static final Color alertColor = negativeColor;
 	public static final Color dropShadowColor = UiDraw.themeColor("00000038", "00000052");
 	/**
 	 * Returned by withAlpha and reused on every call, so a caller must pass the result on before

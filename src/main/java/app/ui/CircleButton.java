@@ -34,7 +34,10 @@ public final class CircleButton {
      * taken when the press began.
      */
     public long pressingAtNanos;
-    public Tooltip tooltip;
+    /** Run when the button is tapped (the title menu queues its theme reveal here). */
+    public Runnable tooltip;
+    /** Placed joined to the patch notes header rather than free-standing. */
+    public boolean attached;
 
     /**
      * Reused by withAlpha and the fill blend; each call overwrites the previous result.
@@ -52,6 +55,19 @@ public final class CircleButton {
         float cx = this.x + this.s * 0.5f, cy = this.y + this.s * 0.5f;
         float dx = px - cx, dy = py - cy;
         return dx * dx + dy * dy <= r * r;
+    }
+
+    // The names the title menu calls some of the members below by.
+    public final boolean contains(int px, int py) {
+        return containsPoint(px, py);
+    }
+
+    public final void draw(k_2 batch, float alpha) {
+        drawOrb(batch, alpha);
+    }
+
+    public final void drawOverlay(k_2 batch, float alpha) {
+        drawPanel(batch, alpha);
     }
 
     public final Color withAlpha(Color c, float alpha) {

@@ -55,7 +55,7 @@ public final class ColonyCalloutButton extends BaseActor {
                     ms.showToast(LanguageManager.translate("colony_no_free_land")); break;
                 }
                 GameState gs = GameState.current();
-                CountryState owner = gs.playerState;
+                CountryState owner = gs.playerCountry;
                 // A missing player state or a playerColorKey of -1 also ends the tap without a
                 // message.
                 if (owner == null || ms.playerColorKey == -1) break;

@@ -88,7 +88,7 @@ public final class ColonyMenu extends Panel {
 		int buttonH = UiDraw.scale(34);
 		this.sectionBottom = MathUtil.clampBetween(8, UiDraw.scale(46), this.listY);
 		this.footerY = MathUtil.clampBetween(12, UiDraw.scale(34), this.sectionBottom);
-		List<BaseActor> buttons = new ArrayList<>();
+		ArrayList<BaseActor> buttons = new ArrayList<>();
 		// The last argument tells the ConfirmTradeButton instances apart: 0 for send, 1 for close
 		// and 2 for the X corner button.
 		this.sendButton = new ConfirmTradeButton(this, this.contentX, this.listY, this.contentWidth, UiDraw.scale(46), 0);
@@ -243,7 +243,7 @@ public final class ColonyMenu extends Panel {
 		statsY += UiDraw.scale(10);
 		int keyW = this.contentWidth;
 		GameState g = GameState.current();
-		CountryState player = g.playerState;
+		CountryState player = g.playerCountry;
 		long gold = player != null ? player.getGold() : 0L;
 		if (this.selectedColony != null && this.selectedColony.scan != null && this.selectedColony.scan.cellCount() != 0) {
 			// canAfford is true exactly when the deny reason is TOO_POOR, and in that case the
@@ -387,7 +387,7 @@ public final class ColonyMenu extends Panel {
 			}
 		}
 
-		CountryState player = g.playerState;
+		CountryState player = g.playerCountry;
 		UiDraw.drawDivider(x, y, width, UiDraw.separatorColor, batch);
 		y += UiDraw.scale(8);
 		UiDraw.drawLeft(x, baselineOffset(y), UiDraw.positiveColor, batch, LanguageManager.translate("colony_menu_expeditions"));
@@ -421,9 +421,9 @@ public final class ColonyMenu extends Panel {
 				exp.cachedVersion = MapAreas.version;
 				// With counts, the yield is the summed cell value; without them, it is baseValue
 				// times the area at the expedition's tile.
-				exp.yieldValue = exp.counts.size > 0
+				exp.yieldValue = (long) (exp.counts.size > 0
 					? MapAreas.sumCells(exp.counts.size, exp.counts.items)
-					: (double)exp.baseValue * MapAreas.current.areaAt(exp.tileX, exp.tileY);
+					: (double)exp.baseValue * MapAreas.current.areaAt(exp.tileX, exp.tileY));
 			}
 
 			UiDraw.drawLeft(x, baselineOffset(y), UiDraw.positiveColor, batch, UiDraw.formatNumber(exp.yieldValue));
@@ -577,4 +577,7 @@ public final class ColonyMenu extends Panel {
 
 		return value;
 	}
+
+	/** What must hold before the trade can be confirmed; the screen that opens the menu sets it. */
+	public ConfirmDialog.Condition requirement;
 }

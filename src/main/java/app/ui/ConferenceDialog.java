@@ -79,8 +79,17 @@ public final class ConferenceDialog extends Panel {
      */
     public ConferenceDialog(MapScreen.ScreenRef ref) {
         this.screenRef = ref;
+        this.host = ref;
         buildLayout();
         setVisible(false);
+    }
+
+    /** The screen reference under the name the conference buttons use. */
+    public final MapScreen.ScreenRef host;
+
+    /** The option and term controls after a mode change: their texts are built again. */
+    public final void refreshControls() {
+        refreshTexts();
     }
 
     public final void refreshTexts() {
@@ -530,7 +539,7 @@ public final class ConferenceDialog extends Panel {
             long gold = 0;
             if (realm != null && realm.anchor != null) {
                 GameState gs = GameState.current();
-                CountryState cs = gs.countries.get(realm.anchor.countryId);
+                CountryState cs = gs.countries.get(realm.anchor.name);
                 // Gold comes from the anchor country's state and is clamped at zero; with no plan,
                 // anchor or country state it stays 0.
                 if (cs != null) gold = Math.max(0, cs.getGold());
@@ -605,7 +614,7 @@ public final class ConferenceDialog extends Panel {
 
         // At least 1 keeps the percentages below from dividing by zero; 12 spent points with a
         // capacity of 40 show 30.0%.
-        int capacity = Math.max(1, realm.regionSize);
+        int capacity = Math.max(1, realm.capacity);
         int turnsNeeded = Math.min(realm.root.weight + realm.root.extraUnits, realm.turnsUntilFull(givenAway, turn));
 
         float percentage = pointsSpent * 100f / capacity;
@@ -698,7 +707,7 @@ public final class ConferenceDialog extends Panel {
 
         // text line under the bar
         int textY = UiDraw.baselineFor(UiDraw.smallFont, oy + ratioOffsetY, spacing);
-        int totalCapacity = Math.max(1, realm.regionSize);
+        int totalCapacity = Math.max(1, realm.capacity);
 
         // Only one line is shown: given-away points first, then the round cap, else the country
         // cost from cache slot 12.
@@ -732,7 +741,7 @@ public final class ConferenceDialog extends Panel {
             int trackY = oy + panelOffsetY;
             int trackW = panelW - trackPad * 2;
 
-            ConquestPlan.Entry entry = realm.currentEntry();
+            ConquestPlan.PlanEntry entry = realm.currentEntry();
             Color flagColor = frameColor;
             if (!realm.finished && entry != null) {
                 flagColor = entry.city.flagColor;
@@ -787,7 +796,7 @@ public final class ConferenceDialog extends Panel {
         if (claimSelfButton != null && claimSelfButton.visible) {
             MapScreen.ScreenRef ref = screenRef;
             if (ref != null) {
-                ConquestPlan.Entry current = ref.outer.current;
+                ConquestPlan.PlanEntry current = ref.outer.current;
                 if (current != null) {
                     int claimPad = UiDraw.scale(12);
                     int claimFlagSize = MathUtil.clampSize(16, claimSelfButton.height, claimPad);

@@ -88,6 +88,12 @@ public final class ConfirmDialog {
      * Runs any pending reset before the caller configures the dialog, and sets opened so that the
      * following show does not reset again.
      */
+    /** The map screen that shows this dialog (the diplomacy panel opens its alliance view through it). */
+    public app.editor.MapScreen owner;
+    /** The decoration image of a war-style dialog. */
+    public int backgroundId = -1;
+    /** The name the war dialog calls {@link #markOpened} by. */
+    public void ensureEditable() { markOpened(); }
     /** False keeps the dialog open on a tap outside it. */
     public boolean dismissible = true;
     /** The name the panels call {@link #markOpened} by before they configure the dialog. */
@@ -164,8 +170,9 @@ public final class ConfirmDialog {
             int glowPadding = UiDraw.dp(3);
             ImageManager.getImage(ImageAssets.dotIcon).drawAtSize(batch, spriteX - glowPadding, spriteY - glowPadding, spread + glowPadding * 2, spread + glowPadding * 2);
             batch.setColor(0.12f, 0.1f, 0.06f, 0.95f * alpha); ImageManager.getImage(ImageAssets.dotIcon).drawAtSize(batch, spriteX, spriteY, spread, spread); int iconInset = UiDraw.dp(12); batch.setColor(1f, 1f, 1f, alpha);
-            // An iconRegion of -1 means no custom icon was set, and the fire icon is used instead.
-            LazyTexture icon = ImageManager.getResolved(iconRegion == -1 ? ImageAssets.fireIcon : iconRegion); icon.drawAtSize(batch, spriteX + iconInset, spriteY + iconInset, spread - iconInset * 2, spread - iconInset * 2); batch.setColor(Color.WHITE);
+            // An iconRegion of -1 means no custom region was set: the iconId the caller set is used,
+            // or the fire icon when neither is set.
+            LazyTexture icon = ImageManager.getResolved(iconRegion != -1 ? iconRegion : iconId != -1 ? iconId : ImageAssets.fireIcon); icon.drawAtSize(batch, spriteX + iconInset, spriteY + iconInset, spread - iconInset * 2, spread - iconInset * 2); batch.setColor(Color.WHITE);
         }
         // The title starts below the padding, the accent line and a dp(16) gap; verticalOffset
         // then moves down through the divider, message, content and buttons in that order.
@@ -216,6 +223,8 @@ public final class ConfirmDialog {
      * Customisation is only flagged through needsReset here; the actual reset waits for draw,
      * markOpened or show.
      */
+    /** hide under the name the map's tasks call. */
+    public void dismiss() { hide(); }
     public void hide() { active = false; opened = false; needsReset = true; bubbles.clear(); transition.reset(); }
     /**
      * Restores only the per-dialog customisation; texts, callbacks and bubbles are left unchanged.

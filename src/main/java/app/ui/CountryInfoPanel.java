@@ -27,6 +27,8 @@ import ru.nortarex.david.cgs.game.LivingStandard;
 import ru.nortarex.david.cgs.game.TutorialManager;
 import com.badlogic.gdx.Screen;
 import ui.cell.TextButton;
+import com.badlogic.gdx.graphics.Color;
+import ru.nortarex.david.cgs.game.actions.InternalPoliticsAction;
 
 import java.util.ArrayList;
 
@@ -36,6 +38,16 @@ public final class CountryInfoPanel extends Panel {
     public NationInfo selectedNation;
     public CountryState country;
     public MapScreen.InputActionForwarderAlt actionHandler;
+
+    /** Shows the panel for the country (and its nation on the map). */
+    public final void showCountry(CountryState country) {
+        this.country = country;
+        MapScreen screen = MapScreen.instance;
+        this.selectedNation = screen != null && screen.world != null && country != null
+                ? screen.world.findPlayerByName(country.getName()) : null;
+        this.selectedId = selectedNation != null ? selectedNation.id : -1;
+        setVisible(true);
+    }
     public int buttonX;
     public int buttonTop;
     public int buttonWidth;
@@ -253,10 +265,10 @@ public final class CountryInfoPanel extends Panel {
         // dp(44), below the header and tabs, and ends at top + getContentHeight(), so a box
         // scrolled under the header cannot be tapped.
         if (policyBoxHeight > 0 && isPolicyBoxVisible() && Math.abs(y - downY) < UiDraw.dp(14) && Math.abs(x - this.downX) < UiDraw.dp(14)) {
-            int headerTop = top;
+            int headerTop = y;
             int listTop = UiDraw.dp(32) + headerTop;
             if (y >= UiDraw.dp(44) + listTop) {
-                int contentTop = top;
+                int contentTop = this.y;
                 if (y <= getContentHeight() + contentTop) {
                     int boxX = policyBoxX;
                     if (x >= boxX && x <= boxX + policyBoxWidth) {
@@ -385,8 +397,8 @@ public final class CountryInfoPanel extends Panel {
             }
         }
         // Close button in the top right corner
-        int panelLeft = left;
-        int panelTop = top;
+        int panelLeft = x;
+        int panelTop = this.y;
         int panelWidth = getPanelWidth();
         int closeSize = UiDraw.dp(28);
         // The close square is dp(28) wide and inset dp(8) from the right and top edges. At a
@@ -434,5 +446,117 @@ public final class CountryInfoPanel extends Panel {
         // before the total is read, so the returned total includes it.
         LivingStandard.applyForm(breakdown, GovernmentForms.get(state.currentForm).livingStandardFactor);
         return breakdown.total;
+    }
+
+    public CountryInfoPanel() {
+        // The four footer buttons start hidden; the panel's layout places and shows them.
+        btnNext = new TextButton(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
+        btnHelp = new TextButton(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
+        btnOk = new TextButton(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
+        btnBack = new TextButton(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
+        btnNext.visible = btnHelp.visible = btnOk.visible = btnBack.visible = false;
+    }
+
+    // ── The slider handles: each release commits the value under the pointer and sends the
+    // policy orders, as the diplomacy panel's sendPendingOrders does. ──
+
+    /** Start x and width of a slider track: the panel's content width inside the dp(32) padding. */
+    public final int[] getRateSliderRange() {
+        return sliderTrack();
+    }
+
+    public final int[] getShareSliderRange() {
+        return sliderTrack();
+    }
+
+    public final int[] getArmySliderRange() {
+        return sliderTrack();
+    }
+
+    private int[] sliderTrack() {
+        int pad = UiDraw.dp(32);
+        return new int[]{x + pad, Math.max(1, getPanelWidth() - pad * 2)};
+    }
+
+    private static int percentAt(int px, int start, int width) {
+        return Math.max(0, Math.min(100, Math.round((px - start) * 100.0F / Math.max(1, width))));
+    }
+
+    /** Handles 1 and 2: taxation and conscription. */
+    public final void commitRateSlider(int px, int start, int width, boolean tax) {
+        if (tax) taxRate = percentAt(px, start, width);
+        else artilleryLimit = percentAt(px, start, width);
+        sendPendingOrders();
+    }
+
+    /** Handles 3 and 4: social security and nuclear spending. */
+    public final void commitShareSlider(int px, int start, int width, boolean social) {
+        if (social) artilleryBudget = percentAt(px, start, width);
+        else barWidth = percentAt(px, start, width);
+        sendPendingOrders();
+    }
+
+    public final void commitTaxSlider(int px, int start, int width) {
+        taxRate = percentAt(px, start, width);
+        sendPendingOrders();
+    }
+
+    public final void commitSubsidySlider(int px, int start, int width) {
+        artilleryBudget = percentAt(px, start, width);
+        sendPendingOrders();
+    }
+
+    public final void commitBudgetSlider(int px, int start, int width) {
+        armor = percentAt(px, start, width);
+        sendPendingOrders();
+    }
+
+    public final void commitReserveSlider(int px, int start, int width) {
+        barWidth = percentAt(px, start, width);
+        sendPendingOrders();
+    }
+
+    /** Handle 10: military spending on the army tab. */
+    public final void commitArmySlider(int px, int start, int width) {
+        armor = percentAt(px, start, width);
+        sendPendingOrders();
+    }
+
+    /** Sends the panel's taxation, conscription, military, nuclear and social values for its nation. */
+    public final void sendPendingOrders() {
+        actionOneSet = actionTwoSet = actionThreeSet = actionFourSet = false;
+        actionFiveSet = actionSixSet = actionSevenSet = actionEightSet = false;
+        if (selectedNation == null) return;
+        InternalPoliticsAction action = new InternalPoliticsAction(GameState.getInstance().localPlayerId,
+                selectedNation.name, taxRate, artilleryLimit, armor, barWidth, artilleryBudget);
+        if (actionHandler != null) actionHandler.forward(action);
+        else action.execute(GameState.getInstance());
+        SoundManager.getInstance().play(SoundManager.SoundEffect.UI_MODIFIER_APPLY);
+    }
+
+    public final void resetDrag() {
+        dragHandle = 0;
+        sliderActive = false;
+        clearPress();
+    }
+
+    /** A tab switch: the rows laid out for the previous tab no longer take taps. */
+    public final void relayout() {
+        rowBounds.clear();
+        armyBoxWidth = 0;
+        policyBoxHeight = 0;
+    }
+
+    public final int getContentHeight() {
+        return getHeight();
+    }
+
+    /** The policy box belongs to the management tab. */
+    public final boolean isPolicyBoxVisible() {
+        return activeTab2 == 0;
+    }
+
+    public final void setShown(boolean shown) {
+        setVisible(shown);
     }
 }

@@ -1225,7 +1225,7 @@ public final class CountryStatsPanel extends Panel {
                 if (cs.populationHistory != null) {
                     out = new float[cs.populationHistory.size];
                     for (int i = 0; i < cs.populationHistory.size; i++) {
-                        out[i] = cs.populationHistory.values[i];
+                        out[i] = cs.populationHistory.items[i];
                     }
                 }
                 return out;
@@ -1235,7 +1235,7 @@ public final class CountryStatsPanel extends Panel {
                 if (cs.growthHistory != null) {
                     int size = cs.growthHistory.size;
                     out = new float[size];
-                    System.arraycopy(cs.growthHistory.values, 0, out, 0, size);
+                    System.arraycopy(cs.growthHistory.items, 0, out, 0, size);
                 }
                 return out;
             }
@@ -1244,7 +1244,7 @@ public final class CountryStatsPanel extends Panel {
                 if (cs.budgetHistory != null) {
                     out = new float[cs.budgetHistory.size];
                     for (int i = 0; i < cs.budgetHistory.size; i++) {
-                        out[i] = cs.budgetHistory.values[i];
+                        out[i] = cs.budgetHistory.items[i];
                     }
                 }
                 return out;

@@ -49,7 +49,7 @@ public final class CourseNoticeTracker {
 
     public void update() {
         GameState gs = GameState.active;
-        CountryState country = gs != null ? gs.playerState : null;
+        CountryState country = gs != null ? gs.playerCountry : null;
         if (country == null || !InstitutionRules.isTrackedCountry(country)) {
             cachedForm = null;
             return;

@@ -465,7 +465,7 @@ public final class DiplomacyActionTask implements Runnable {
                     }
                     // The input dialog starts with the current warGoalReason. SelectionListener
                     // receives what the user enters, and nothing opens without a textInputDialog.
-                    reasonScreen.textInputDialog.open(reasonTitle, diplomacyPanel3.warGoalReason, reasonDesc, new SelectionListener(diplomacyPanel3));
+                    reasonScreen.textInputDialog.open(reasonTitle, diplomacyPanel3.filter, reasonDesc, new SelectionListener(diplomacyPanel3));
                     return;
                 }
                 return;

@@ -212,7 +212,7 @@ public final class DiplomacyPanel extends Panel
         {
             return false;
         }
-        final int relation = DiplomacyUtil.findCountry(source, dest);
+        final int relation = DiplomacyUtil.aiRelationBetween(source, dest);
         final int updated = MathUtil.addClamped(relation, delta, 100, -100);
         if (updated == relation)
         {

@@ -1274,7 +1274,7 @@ public final class DiplomacyPanel3 extends Panel {
         // every change to the dialog's settings is preceded by ensureEditable()
         ConfirmDialog dialog = MapScreen.instance.board;
         dialog.ensureEditable();
-        dialog.warStyle = true;
+        dialog.decorated = true;
         dialog.ensureEditable();
         dialog.accentColor.set(0.9F, 0.12F, 0.12F, 1.0F);
         int warIcon = ImageAssets.warIcon;
@@ -1295,22 +1295,22 @@ public final class DiplomacyPanel3 extends Panel {
         String reason = panel.filter;
         int blocks = panel.contributors.size();
         float claimable = panel.getFillRatio();
-        comparison.reason = reason == null ? "" : reason;
-        comparison.blockCount = Math.max(0, blocks);
-        comparison.claimRatio = Math.max(0.0F, Math.min(1.0F, claimable));
+        comparison.reasonText = reason == null ? "" : reason;
+        comparison.claimPercent = Math.max(0, blocks);
+        comparison.claimShare = Math.max(0.0F, Math.min(1.0F, claimable));
         // Codes 18, 19 and 20 pick which DiplomacyActionTask branch runs for the comparison's
         // confirm, its cancel, and the dialog's own cancel.
         DiplomacyActionTask confirmTask = new DiplomacyActionTask(panel, 18);
         DiplomacyActionTask cancelTask = new DiplomacyActionTask(panel, 19);
-        comparison.onConfirm = confirmTask;
-        comparison.onCancel = cancelTask;
+        comparison.claimAction = confirmTask;
+        comparison.reasonAction = cancelTask;
         dialog.ensureEditable();
-        dialog.contentView = comparison;
+        dialog.content = comparison;
         // The condition provider receives the planning cost and enemy state, so the dialog can
         // check diplomacy points against the planning cost.
         DiplomacyPointsCondition condition = new DiplomacyPointsCondition(planningCost, enemyState);
         dialog.ensureEditable();
-        dialog.conditionProvider = condition;
+        dialog.condition = condition;
         String importantText = LanguageManager.translate("jw_confirm");
         // When the translation lookup returns the key itself, the text is treated as missing and
         // the generic OK label is used. Likewise, a null cancel translation falls back to
@@ -2029,7 +2029,7 @@ public final class DiplomacyPanel3 extends Panel {
      * button itself, then its icon fitted into a px(24) box. Nothing is drawn for a null or
      * invisible button.
      */
-    public static void drawThumbnail(k_2 batch, ui.cell.Button button, int icon, boolean rotated, boolean selected) {
+    public static void drawThumbnail(k_2 batch, TextButton button, int icon, boolean rotated, boolean selected) {
         if (button == null || !button.visible) return;
         int x = button.x, y = button.y, width = button.width, height = button.height;
         float onPct = button.getAnimatedValue();
@@ -3399,7 +3399,7 @@ public final class DiplomacyPanel3 extends Panel {
         String spendT = "[H]" + MenuScreen2.iconTag(ImageAssets.shieldIcon) + LanguageManager.translate("tt_dip_mil_spending");
         // The government form's military floor is rounded, and its line is added only when it
         // rounds above 0.
-        int floorTier = java.lang.Math.round(GovernmentAspects.profileFor(state.currentForm).militaryFloor);
+        int floorTier = java.lang.Math.round(GovernmentAspects.profileFor(state.currentForm).militarism);
         if (floorTier > 0) {
             StringBuilder floorLine = com.badlogic.gdx.scenes.scene2d.actions.a_2.b(spendT, "\n").append(MenuScreen2.iconTag(ImageAssets.accountBalanceIcon));
             spendT = UiText.appendFormatted("gov_tt_military_floor", new Object[]{floorTier}, floorLine);
@@ -3630,7 +3630,7 @@ public final class DiplomacyPanel3 extends Panel {
         if (intelLevel >= 99.5f) return UiDraw.formatNumber(val);
         if (intelLevel <= 0) return "?";
         // Jitter range: higher intelLevel -> lower jitter
-        java.util.Random r = new java.util.Random(selectedNation.id.hashCode() + (int)intelLevel);
+        java.util.Random r = new java.util.Random(selectedNation.id + (int)intelLevel);
         float range = 1.0f - intelLevel / 100f;
         // The jitter is uniform in [-range, range]; intel 60 gives range 0.4, so a value of 1000
         // shows somewhere between 600 and 1400.
@@ -4460,7 +4460,7 @@ public final class DiplomacyPanel3 extends Panel {
                 float livingStandard = country.livingStandard;
                 boolean onStrike = country.isOnStrike();
                 Color livingColor = livingStandardColor(MathUtil2.levelOf(livingStandard), onStrike);
-                Navigator ranking = game.getRanking();
+                Ranking ranking = game.livingStandardRanking();
                 String livingLabel = LanguageManager.get("evt_var_living_standard");
                 // The world rank is appended to the label only when the country is ranked with a
                 // rank above 0; otherwise the plain label is used.
@@ -4824,7 +4824,7 @@ public final class DiplomacyPanel3 extends Panel {
                     // The military slider also gets the military baseline of the player's
                     // government form.
                     drawMilitarySlider(batch, left, UiDraw.dp(24) + militaryRowTop, innerWidth, UiDraw.dp(22), militarySpending,
-                            GovernmentAspects.forForm(player.currentForm).militaryBaseline);
+                            GovernmentAspects.forForm(player.currentForm).militarism);
                     // This tab's content ends one block height below the fifth row's top; the
                     // closing separator sits dp(4) below that.
                     int blockEnd = this.managementTop + fourRows + blockHeight;
@@ -4899,7 +4899,7 @@ public final class DiplomacyPanel3 extends Panel {
                     String militaryText = Align.appendValue(militarySpending, "%", builder);
                     drawInfoRow(militaryIcon, left, this.militaryTop, batch, militaryLabel, militaryText);
                     int militaryRowTop = this.militaryTop;
-                    drawMilitarySlider(batch, left, UiDraw.dp(24) + militaryRowTop, innerWidth, UiDraw.dp(22), militarySpending, GovernmentAspects.forForm(player.currentForm).militaryBaseline);
+                    drawMilitarySlider(batch, left, UiDraw.dp(24) + militaryRowTop, innerWidth, UiDraw.dp(22), militarySpending, GovernmentAspects.forForm(player.currentForm).militarism);
                     int unitsTop = militaryStart + rowSpacing;
                     int hasArtillery;
                     // Artillery is drawn in color when the factory level is above 0 or the tech
@@ -5456,7 +5456,7 @@ public final class DiplomacyPanel3 extends Panel {
 
             // Despite its name, errorText holds the formatted place shown in the rating cell.
             this.errorText = placeStr;
-            CountryRanking.Entry entry = null;
+            CountryRanking.RankEntry entry = null;
             // footerText is null exactly when the country is unranked; that nullness later serves
             // as the hasRating flag and blocks the left-half tooltip.
             this.footerText = place > 0 ? RatingUtils.buildRatingText(ranking, game.previousRanking, c) : null;
@@ -7799,7 +7799,7 @@ public final class DiplomacyPanel3 extends Panel {
                 int di = pc != null ? pc.targetInfantryPct : 60;
                 int da = pc != null ? pc.targetArtilleryPct : 25;
                 InternalPoliticsAction action = new InternalPoliticsAction(
-                    0, selectedNation.id,
+                    0, selectedNation.name,
                     taxRate, artilleryLimit, maxIconHeight, barWidth,
                     artilleryBudget, scienceRate, di, da
                 );
@@ -7915,7 +7915,7 @@ public final class DiplomacyPanel3 extends Panel {
         // Nothing is sent without a selected nation. The sign flag is passed straight through to
         // the pact action.
         if (selectedNation == null) return;
-        NonAggressionPactAction action = new NonAggressionPactAction(GameState.getInstance().localPlayerId, selectedNation.id, sign);
+        NonAggressionPactAction action = new NonAggressionPactAction(GameState.getInstance().localPlayerId, selectedNation.name, sign);
         if (actionHandler != null) actionHandler.forward(action);
         else action.execute(GameState.getInstance());
     }
@@ -8670,5 +8670,428 @@ public final class DiplomacyPanel3 extends Panel {
         final int rawProgress = Math.max(0, Math.min(100, (int) ((float) (value - minus) / plus * 100f)));
         scienceRate = Math.round(rawProgress / 5.0f) * 5;
         TutorialManager.getInstance().onClickEvent("dip_science", Analytics.EventCategory.CLICK_UI);
+    }
+
+    // ── Members the panel's parts call under other names (each hands on to the member that does
+    // the work), and the small drawing parts draw() calls ──
+
+    /** The id of this panel's claims: the contributors set the justify-war dialog counts. */
+    public final HashSet claimedProvinces = contributors;
+    /** Host hooks run by buttons whose work belongs to the map screen; null leaves them inert. */
+    public Runnable proxyWarAction;
+    public Runnable fallbackAction;
+    public Runnable alliancePanelAction;
+    public Runnable goldBar;
+    /** Which of the map screen's side panels were open, as the rating panel records them. */
+    public boolean tradeOpen;
+    public boolean armyOpen;
+    public boolean detailsOpen;
+
+    /** A short message shown as a toast at the bottom of the panel. */
+    public final void showMessage(String message, Color color) {
+        toastText = message;
+        messageColor = color;
+        toastTimer = 2.5F;
+        toastElapsed = 0.0F;
+        toastCount++;
+    }
+
+    public final void drawToast(k_2 batch, int x, int y, int width, int height) {
+        float delta = AppSupport.graphics != null ? AppSupport.graphics.getDeltaTime() : 0.0F;
+        toastElapsed += delta;
+        toastTimer -= delta;
+        int pad = UiDraw.dp(10);
+        int boxWidth = width - UiDraw.dp(48);
+        int boxHeight = getBodyLineHeight() + pad * 2;
+        int boxX = x + (width - boxWidth) / 2;
+        int boxY = y + height - boxHeight - UiDraw.dp(24);
+        UiDraw.drawBox(batch, boxX, boxY, boxWidth, boxHeight, UiDraw.fillColor, messageColor, UiDraw.dp(2));
+        String shown = fitText(boxWidth - pad * 2, toastText, false);
+        UiDraw.drawCentered(boxX + boxWidth / 2, boxY + boxHeight / 2, messageColor, batch, shown);
+        if (toastTimer <= 0.0F) {
+            toastText = null;
+        }
+    }
+
+    public static void applyPrimaryChoice(DiplomacyPanel3 panel, boolean isOur) {
+        vassalTransfer(panel, isOur);
+    }
+
+    public static void applySecondaryChoice(DiplomacyPanel3 panel, boolean improve) {
+        changeRelations(panel, improve);
+    }
+
+    /** Opens the map screen's alliance view at a tab, focused on the selected nation. */
+    public static void showForeignTab(DiplomacyPanel3 panel, int tab) {
+        MapScreen screen = MapScreen.instance;
+        if (screen == null || panel.selectedNation == null) return;
+        screen.closeOverlays();
+        AllianceView view = screen.buildPanel;
+        if (view != null) {
+            view.focusCountryName = panel.selectedNation.name;
+            view.showTab(tab);
+        }
+    }
+
+    /** Signs (false) or breaks (true) the non-aggression pact: the flag is the action's "breaking". */
+    public final void v0(boolean breakPact) {
+        sendNonAggressionPact(breakPact);
+    }
+
+    public final void sendAction(InputAction action) {
+        dispatchAction(action);
+    }
+
+    public final void rebuildContent() {
+        refresh();
+    }
+
+    public final void refresh(boolean force) {
+        refresh();
+    }
+
+    public final void refreshButtons(boolean force) {
+        refresh();
+    }
+
+    public final void onWarsChanged() {
+        refresh();
+    }
+
+    public final void setShown(boolean shown) {
+        setVisible(shown);
+    }
+
+    public final boolean isShown() {
+        return isActive();
+    }
+
+    public final void adjustScroll(int dx, int dy) {
+        moveChildren(dx, dy);
+    }
+
+    public final float getFillRatio() {
+        return getContributorRatio();
+    }
+
+    public final float computeSupportScore(CountryState master) {
+        return getIntegrationProgress(master);
+    }
+
+    public final float getIntegrationProgressWith(CountryState master) {
+        return getIntegrationProgress(master);
+    }
+
+    public final int panelX() {
+        return x;
+    }
+
+    public final int panelY() {
+        return y;
+    }
+
+    public final int panelWidth() {
+        return width;
+    }
+
+    public final int panelHeight() {
+        return height;
+    }
+
+    public final int relationValue() {
+        return getAiRelation();
+    }
+
+    public final long getSelectedResourceAmount() {
+        return getResourceAmount();
+    }
+
+    public final String getSelectedResourceKey() {
+        return getResourceName();
+    }
+
+    public final Rectangle hitAreaFor(String key) {
+        return getTutorialRect(key);
+    }
+
+    public static String coloredText(String text, Color color) {
+        return colorize(text, color);
+    }
+
+    public static Color colorForPercent(int percent) {
+        return percentColor(percent);
+    }
+
+    public static Color happinessColor(int percent) {
+        return percentColor(percent);
+    }
+
+    public static Color colorForRatio(float coverage) {
+        return coverageColor(coverage);
+    }
+
+    /** A living-standard level's colour: bad while on strike or at the lowest level. */
+    public static Color relationColor(int level, boolean onStrike) {
+        return tierColor(level, onStrike);
+    }
+
+    public static Color livingStandardColor(int level, boolean onStrike) {
+        return tierColor(level, onStrike);
+    }
+
+    public static String goodsTooltip(CountryState country) {
+        return buildGoodsTooltip(country);
+    }
+
+    public static String buildGoodsText(CountryState country) {
+        return buildGoodsTooltip(country);
+    }
+
+    public static String governmentTooltip(String formName, GovernmentForm form) {
+        return buildGovernmentTooltip(formName, form);
+    }
+
+    public final String militarySpendingTooltip(CountryState state) {
+        return getMilitarySpendingTooltip(state);
+    }
+
+    public static String livingStandardTooltip(CountryState country, CountryState player) {
+        return livingStandardText(country, player);
+    }
+
+    public static String getHomelandName(CountryState.ConqueredRegion group) {
+        return homelandDisplayName(group);
+    }
+
+    public static String ellipsize(int maxWidth, String text, boolean useSmallFont) {
+        return fitText(maxWidth, text, useSmallFont);
+    }
+
+    public static int getLargeCapHeight() {
+        return bodyCapHeight();
+    }
+
+    public static int getSmallCapHeight() {
+        return smallCapHeight();
+    }
+
+    public static int getSmallLineHeight() {
+        return getTitleLineHeight();
+    }
+
+    public static int getLineHeight() {
+        return getBodyLineHeight();
+    }
+
+    public static int textLineHeight() {
+        return getBodyLineHeight();
+    }
+
+    /** Cap height and descent of the main font (the title row's text). */
+    public static int glyphHeight() {
+        BitmapFont font = UiDraw.font;
+        return font != null ? Math.round(font.getCapHeight()) : UiDraw.scale(10);
+    }
+
+    public static int glyphDescent() {
+        BitmapFont font = UiDraw.font;
+        return font != null ? Math.round(Math.abs(font.getDescent())) : 0;
+    }
+
+    /** One stat row: a caption and a value line with padding, as getPanelHeight measures it. */
+    public static int rowHeight() {
+        return getPanelHeight();
+    }
+
+    public static int statsGap() {
+        return getSpacing();
+    }
+
+    public static int getRowHeight(boolean compact) {
+        return buttonRowHeight(compact);
+    }
+
+    /** One region-stat block: label, value line, bar and the gaps drawRegionStats uses. */
+    public static int getBlockHeight() {
+        return getTitleLineHeight() + UiDraw.scale(2) + getBodyLineHeight() + UiDraw.scale(4)
+                + UiDraw.scale(7) + UiDraw.scale(8);
+    }
+
+    /** One tribute slider block: label line, bar and the note line below it. */
+    public static int getTributeBlockHeight() {
+        return getBodyLineHeight() + UiKit.scale(4) + UiKit.scale(14) + UiKit.scale(4)
+                + getTitleLineHeight() + UiKit.scale(8);
+    }
+
+    public static int wellbeingHeight() {
+        return getCardHeight();
+    }
+
+    /** The focus block is shown for countries that have institution focus slots. */
+    public final boolean hasTopSection() {
+        return selectedCountry != null && InstitutionRules.focusUnlocked(selectedCountry);
+    }
+
+    public final boolean hasExtraSection() {
+        return country != null && InstitutionRules.focusUnlocked(country);
+    }
+
+    public final boolean isCompactSection() {
+        return isLowInfluence();
+    }
+
+    public static int getCompactSectionHeight() {
+        return getSectionHeight();
+    }
+
+    public static int getFullSectionHeight() {
+        return randomOffsetSum();
+    }
+
+    /** The gift block starts below the support button, as the info box starts below the filter button. */
+    public final int getGiftRowY() {
+        return supportButton.y + supportButton.height + UiDraw.scale(12);
+    }
+
+    /** Happiness in percent at the panel's pending tax, conscription and social security values. */
+    public final float projectedHappiness(CountryState player) {
+        return player.projectHappiness01(taxRate, conscriptionRate, socialSecurityRate) * 100.0F;
+    }
+
+    /** The living standard the pending settings lead to. */
+    public final float calcProjectHappinessScore(CountryState country) {
+        LivingStandard.Breakdown b = LivingStandard.compute(country.getDevelopment01(),
+                country.projectHappiness01(taxRate, conscriptionRate, socialSecurityRate), socialSecurityRate,
+                country.socialShares, Math.max(0.0F, country.goodsCoverage), country.warExhaustion,
+                country.activeEnemies.count > 0, country.economicCycleValue);
+        LivingStandard.applyForm(b, ru.nortarex.david.cgs.game.GovernmentForms.get(country.currentForm).livingStandardFactor);
+        return b.target;
+    }
+
+    /** The selected country's rating line, or null while it is unranked. */
+    public final String buildFooter(boolean ownCountry) {
+        GameState game = GameState.get();
+        CountryRanking ranking = game.getRanking();
+        CountryState shown = this.selectedCountry;
+        int place = ranking != null && shown != null ? ranking.getRank(shown) : 0;
+        return place > 0 ? RatingUtils.buildRatingText(ranking, game.previousRanking, shown) : null;
+    }
+
+    public final void drawRatingsCard(k_2 batch, int x, int y, int w, int h, boolean selected, CountryState c,
+            NationInfo nation, CountryState player, int mouseX, int mouseY) {
+        drawRatingPanel(batch, x, y, w, h, selected, c, nation, player, mouseX, mouseY);
+    }
+
+    public static int drawFlagImage(int x, int y, int width, int height, NationInfo nation, k_2 batch) {
+        return drawFlag(x, y, width, height, nation, batch);
+    }
+
+    public static void drawSlider(float marker, int x, int y, int width, int height, int percent, Color fromColor,
+            Color toColor, k_2 batch) {
+        drawRelationBar(marker, x, y, width, height, percent, fromColor, toColor, batch);
+    }
+
+    public static int drawStatBar(k_2 batch, int x, int y, int width, int icon, Color tint, String caption, String value,
+            Color valueColor, float rawValue, float min, float max, Color barColor, boolean squat, float marker) {
+        return drawProgressBar(batch, x, y, width, icon, tint, caption, value, valueColor, rawValue, min, max, barColor,
+                squat, marker);
+    }
+
+    public static void drawStatCard(k_2 batch, int x, int y, int width, int height, String title, String value) {
+        drawTitleBox(batch, x, y, width, height, title, value);
+    }
+
+    public static void drawGroupHeader(int x, int y, int width, int icon, k_2 batch, String label) {
+        drawIconLabel(x, y, width, icon, batch, label);
+    }
+
+    public static void drawSideButton(k_2 batch, TextButton button, int icon, boolean rotated, boolean selected) {
+        drawThumbnail(batch, button, icon, rotated, selected);
+    }
+
+    public final int drawSectionBreak(k_2 batch, int x, int y, int width, boolean compact) {
+        return drawHeader(batch, x, y, width, compact);
+    }
+
+    public final int drawTopSection(k_2 batch, int x, int y, int width, CountryState country, int mouseX, int mouseY) {
+        return drawFocusBlock(batch, x, y, width, country, mouseX, mouseY);
+    }
+
+    public final int drawTimelineCard(k_2 batch, int x, int y, int width, CountryState country, int mouseX, int mouseY) {
+        return renderCard(batch, x, y, width, country, mouseX, mouseY);
+    }
+
+    public final int drawTributePanel(k_2 batch, int x, int y, int width, boolean gold, CountryState player) {
+        return drawTributeSlider(batch, x, y, width, gold, player);
+    }
+
+    public final void drawConfirmPopup(k_2 batch, int x, int y, int width, int height, int padding, int minY) {
+        drawTierPanel(batch, x, y, width, height, padding, minY);
+    }
+
+    public final void drawSupportPopup(k_2 batch, int x, int width, int padding) {
+        drawGiftSection(batch, x, width, padding);
+    }
+
+    public final void drawFilterPopup(k_2 batch, int x, int width, int padding) {
+        drawInfoPanel(batch, x, width, padding);
+    }
+
+    /** The nuclear spending slider: 0..100 with the production threshold at 25. */
+    public static void drawNuclearSlider(k_2 batch, int x, int y, int width, int height, int spending) {
+        drawRelationBar(25.0F, x, y, width, height, spending, UiDraw.secondaryColor, Color.valueOf("d4a017ff"), batch);
+    }
+
+    /** The panel's remaining side buttons, drawn where they are visible. */
+    public final void drawExtraButtons(k_2 batch) {
+        TextButton[] extra = {btnExtra, btnBack, btnInfo, btnOptions};
+        for (TextButton button : extra) {
+            if (button != null && button.visible) {
+                button.draw(batch, 0, 0);
+            }
+        }
+    }
+
+    /** The collapsed panel: its frame at header height with the expand box. */
+    public final void drawCollapsed(k_2 batch, int x, int y, int width, int height) {
+        int headerHeight = UiDraw.dp(44) + UiDraw.dp(32) * 2;
+        UiDraw.drawPanel(batch, x, y, width, Math.min(height, headerHeight));
+        if (this.selectedNation != null) {
+            String title = fitText(width - UiDraw.dp(96), this.selectedNation.getDisplayName(), false);
+            UiDraw.drawText(x + UiDraw.dp(32), y + UiDraw.dp(32), TEXT, batch, title);
+        }
+        int closeSize = UiDraw.dp(28);
+        int closeX = x + width - closeSize - UiDraw.dp(8);
+        int closeY = UiDraw.dp(8) + y;
+        UiDraw.drawBox(batch, closeX, closeY, closeSize, closeSize, UiDraw.buttonColor, UiDraw.outlineColor, UiDraw.dp(2));
+        UiDraw.drawCentered(closeX + closeSize / 2, closeY + closeSize / 2, TEXT, batch, "+");
+    }
+
+    /** Switches the action buttons on or off (with no target or no player they are off). */
+    public final void setButtonsEnabled(boolean enabled) {
+        if (children == null) return;
+        for (BaseActor child : children) {
+            if (child instanceof TextButton button) {
+                button.enabled = enabled;
+                button.interactive = enabled;
+            }
+        }
+    }
+
+    /** The vassal integration row: the integrate button and the two treaty buttons beside it. */
+    public final void setWidgetsVisible(boolean visible) {
+        if (buttonQuit != null) buttonQuit.visible = visible;
+        if (secondaryButton != null) secondaryButton.visible = visible;
+        if (allyButton != null) allyButton.visible = visible;
+    }
+
+    public final void setSecondaryVisible(boolean visible) {
+        setActionButtonsVisible(visible);
+    }
+
+    /** A map selection started from the panel ended; with reshow the panel comes back. */
+    public final void closeSelection(boolean reshow) {
+        if (reshow) setVisible(true);
+        refresh();
     }
 }

@@ -158,7 +158,7 @@ public final class EpochOrbRenderer {
 
         // 4. Текст таймера (БЕЗ ТЕНИ) 
         if (em.active) {
-            int totalSec = (int) em.remainingTime;
+            int totalSec = (int) em.remaining;
             // The string is rebuilt only when the whole-second value changes. lastSeconds starts
             // at Integer.MIN_VALUE, so the first active frame always builds it. For 125 seconds
             // left it gives 2:05.

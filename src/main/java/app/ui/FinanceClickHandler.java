@@ -49,7 +49,7 @@ public final class FinanceClickHandler implements Runnable {
 					// With a speed multiplier of 3 and a factor of 5, scaled is 15 and turns is 5;
 					// the result is never below one turn.
 					int turns = Math.max(1, scaled / 3);
-					FinanceAction action = new FinanceAction(0, panel.selectedNation.id, cost, turns);
+					FinanceAction action = new FinanceAction(0, panel.selectedNation.name, cost, turns);
 					MapScreen.ActionHandler handler = panel.actionHandler;
 					// A screen without a handler applies the action to the game state immediately.
 					if (handler != null) {

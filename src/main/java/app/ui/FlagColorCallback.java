@@ -39,7 +39,7 @@ public final class FlagColorCallback implements FlagEditor.Listener2 {
 	}
 
 	@Override
-	public final void onFlagEdited(Bitmap2 bitmap, byte[] data, String colorHex) {
+	public final void onConfirm(Bitmap2 bitmap, byte[] data, String colorHex) {
 		String tag = this.countryTag;
 		// The bitmap is disposed right after it is loaded; a negative index means loading failed,
 		// and then no flag is registered.

@@ -1326,14 +1326,14 @@ public final class FormablesPanel extends Panel {
             // The overlay gets the territory only when the span is cached, the player has an id
             // and the span is not empty; a different serial resets the overlay's progress.
             if (span != null && playerId != -1 && span.spans.length != 0) {
-                SpanMask previous = overlay.span;
+                SpanMask previous = overlay.region;
                 if (previous != null && previous.serial != span.serial) {
                     overlay.invalidate();
-                    overlay.progress = 0;
+                    overlay.failCount = 0;
                 }
-                overlay.span = span;
-                overlay.ownerId = playerId;
-                overlay.stateHash = stateHash;
+                overlay.region = span;
+                overlay.regionId = playerId;
+                overlay.lastHash = stateHash;
             } else {
                 overlay.clear();
             }
@@ -2898,6 +2898,14 @@ public final class FormablesPanel extends Panel {
             int flagHeight = UiDraw.dp(48);
             int top = UiDraw.dp(8) + flagHeight;
             return Math.min(maxHeight, getSmallLineHeight() * lines + top);
+        }
+    }
+
+    /** A move during a press: the pressed child no longer counts as tapped (the press point stays). */
+    public final void markDragged() {
+        if (pressedChild != null) {
+            pressedChild.smooth = false;
+            pressedChild = null;
         }
     }
 }

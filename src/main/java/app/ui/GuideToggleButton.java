@@ -40,9 +40,9 @@ public final class GuideToggleButton extends BaseActor {
                 HapticManager.getInstance().vibrate(4);
                 if (bar.plansPanel != null) {
                     ArmyPlanPanel panel = bar.plansPanel.screen.armyPlanPanel;
-                    if (panel != null && panel.warGuidanceEnabled) {
-                        panel.warGuidanceEnabled = false;
-                        GameSettings.getInstance().armyPlanGuideEnabled = false;
+                    if (panel != null && !panel.soundOn) {
+                        panel.soundOn = true;
+                        GameSettings.getInstance().armyPlanGuideHidden = true;
                         GameSettings.getInstance().save();
                         panel.updateEnabledStates();
                     }

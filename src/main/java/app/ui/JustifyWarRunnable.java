@@ -26,7 +26,7 @@ public final class JustifyWarRunnable implements Runnable {
         DiplomacyPanel3 diplomacy = screen;
         // The action is built before resetFilter runs, so it captures the filter and contributors
         // as they were before the reset.
-        diplomacy.actionHandler.dispatch(new JustifyWarAction(GameState.current().playerCountry,
+        diplomacy.actionHandler.dispatch(new JustifyWarAction(GameState.current().localPlayerId,
                 diplomacy.selectedId, war.id, diplomacy.filter, diplomacy.contributors.size(), diplomacy.getFillRatio()));
         diplomacy.resetFilter(-1);
         TutorialManager.getInstance().onClickEvent("dip_justify_war", Analytics.EventCategory.CLICK_UI);

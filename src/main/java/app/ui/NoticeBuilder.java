@@ -134,6 +134,11 @@ public final class NoticeBuilder
 		pushNotice(n);
 	}
 
+	public static void post(Notice n)
+	{
+		pushNotice(n);
+	}
+
 	/** Hands {@code n} to the card tray, if the map screen, its menu and the tray exist. */
 	public static void pushNotice(Notice n)
 	{

@@ -563,6 +563,12 @@ public final class OptionDialog {
         return -1;
     }
 
+    /** Closes the dialog (its closing transition still plays). */
+    public final void dismiss() {
+        active = false;
+        transition.hide();
+    }
+
     public final boolean isShowing() {
         return this.active || this.transition.isRunning();
     }

@@ -103,6 +103,10 @@ public class Panel {
             child.y += dy;
         }
     }
+    /** The per-frame step under the name the screens call it by. */
+    public void update(float dt) {
+        updateAnimation(dt);
+    }
     public void updateAnimation(float dt) {
         transition.updatePhase();
         transition.updatePhase();
@@ -396,6 +400,13 @@ public class Panel {
     public boolean isBlocking() {
         return false;
     }
+    /**
+     * Asked by the panels below this one whether it takes their input; a blocking panel does. A
+     * panel may close itself here (HudModPanel does).
+     */
+    public boolean blocksInput() {
+        return isBlocking();
+    }
     public final boolean isClosing() {
         transition.updatePhase();
         return transition.phase == Transition.TransitionPhase.CLOSING;
@@ -417,6 +428,10 @@ public class Panel {
     }
     public final void open(int x, int y, int width, int height, ArrayList<BaseActor> children) {
         openPanel(x, y, width, height, children, visible, false);
+    }
+    public final void open(int x, int y, int width, int height, ArrayList<BaseActor> children,
+                           boolean visible, boolean anchorBound) {
+        openPanel(x, y, width, height, children, visible, anchorBound);
     }
     /**
      * The given list is adopted as is, not copied. With anchorBound its children are treated as
@@ -564,6 +579,10 @@ public class Panel {
 
     public boolean capturesInput(int x, int y) {
         return contains(x, y);
+    }
+
+    public boolean isOpen() {
+        return visible;
     }
 
     /** The back key: a panel that handles it returns true. */

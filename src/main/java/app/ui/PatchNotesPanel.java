@@ -434,6 +434,33 @@ public final class PatchNotesPanel {
         }
     }
 
+    /** Where the menu placed the theme toggle beside the compact row, and whether the row is joined to it. */
+    public int toggleX, toggleY;
+    public boolean attached;
+
+    // The names the title menu calls the members of this panel by.
+    public final void refresh() {
+        refreshNotes();
+    }
+
+    /** The compact row. */
+    public final void draw(final k_2 batch, final float alpha) {
+        drawWhatsNew(batch, alpha);
+    }
+
+    /** The opening or open notes. */
+    public final void drawDialog(final k_2 batch, final float alpha) {
+        drawPanel(batch, alpha);
+    }
+
+    public final boolean isDialogAt(final int screenX, final int screenY) {
+        return isHeaderAt(screenX, screenY);
+    }
+
+    public final boolean isButtonAt(final int screenX, final int screenY) {
+        return isPanelAt(screenX, screenY);
+    }
+
     /** Whether the point lies on the back button. */
     public final boolean isBackButtonAt(final int screenX, final int screenY) {
         int[] bb = this.layoutBackButton();

@@ -703,7 +703,7 @@ public final class RatingPanel extends Panel {
             ScreenHolder holder = screenHolder;
             if (holder != null) {
                 DiplomacyPanel3 dialog = holder.owner.activePanel;
-                if (dialog != null && dialog.dialog != null) {
+                if (dialog != null && dialog.confirmDialog != null) {
                     dialog.refresh(true);
                 }
             }
@@ -992,7 +992,7 @@ public final class RatingPanel extends Panel {
                         places[part] = LanguageManager.format("rating_part_place",
                                 String.valueOf(ratings.getCriterionRank(part, row.power)));
                         CountryState power = row.power;
-                        CountryRanking.Entry entry;
+                        CountryRanking.RankEntry entry;
                         if (power != null && part >= 0 && part < 4) {
                             entry = ratings.entryByCountry.get(power);
                         } else {
@@ -1539,7 +1539,7 @@ public final class RatingPanel extends Panel {
                     if (tab == 0) {
                         rowValue = ratings.getScore(state);
                     } else {
-                        CountryRanking.Entry entry;
+                        CountryRanking.RankEntry entry;
                         if (state != null && criterion >= 0 && criterion < 4) {
                             entry = ratings.entryByCountry.get(state);
                         } else {

@@ -4,7 +4,7 @@
  */
 package app.ui;
 
-import app.editor.GameScreen.GovernmentActionForwarder;
+import app.editor.GovernmentActionForwarder;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.actions.GovernmentAction;
 

@@ -186,7 +186,7 @@ public final class ScreenAction implements Runnable {
                                     for (NationInfo nation : (Collection<NationInfo>) world.playersByColor.values()) {
                                         if (nation.armies > bestUnits) {
                                             bestUnits = nation.armies;
-                                            bestColor = nation.color;
+                                            bestColor = nation.id;
                                         }
                                     }
                                     if (bestColor != -1) {

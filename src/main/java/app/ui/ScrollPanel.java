@@ -130,7 +130,7 @@ public final class ScrollPanel extends Panel {
             // Children move by the change in whole pixels, opposite to the scroll direction:
             // scrolling down by 3 px shifts every child up by 3.
             moveChildren(0, -diff);
-            int contentTop = top + contentOffset;
+            int contentTop = y + contentOffset;
             int contentBottom = contentTop + clipHeight;
             // Visibility is refreshed for the new positions against the clipped content band only.
             itemGroup.updateItemVisibility(contentTop, contentBottom);
@@ -192,7 +192,7 @@ public final class ScrollPanel extends Panel {
         openPanel(panel.panelX, panel.panelY, panel.panelWidth, panel.panelHeight, items, active, true);
         itemGroup.runDeferred();
 
-        int contentStart = top + contentOffset;
+        int contentStart = y + contentOffset;
         int contentEnd = contentStart + clipHeight;
         itemGroup.updateItemVisibility(contentStart, contentEnd);
         setVisible(active);
@@ -260,10 +260,10 @@ public final class ScrollPanel extends Panel {
         // Header controls of the layout get the first chance at the press.
         if (panel.onTouchDown(screenX, screenY)) return true;
 
-        int panelLeft = left;
+        int panelLeft = x;
         int panelRight = panelLeft + width;
         if (screenX >= panelLeft && screenX <= panelRight) {
-            int contentTop = top + contentOffset;
+            int contentTop = y + contentOffset;
             int contentBottom = contentTop + clipHeight;
             // Only presses inside the clipped content band can hit items, which keeps scrolled-out
             // items from being pressed.
@@ -320,8 +320,8 @@ public final class ScrollPanel extends Panel {
     public final void drawContent(k_2 batch) {
         if (!isActive()) return;
 
-        int panelX = this.left;
-        int panelY = this.top;
+        int panelX = this.x;
+        int panelY = this.y;
         int panelW = this.width;
         int panelH = this.height;
 
@@ -389,7 +389,7 @@ public final class ScrollPanel extends Panel {
 
         float innerAlpha = contentAlpha;
         // The change state from settings decides how drawPanel renders its buttons.
-        int buttonState = player.hasChanges();
+        boolean buttonState = player.hasChanges();
 
         panel.drawScrollArrows(batch, scrollPos, maxScroll, innerAlpha);
         panel.drawPanel(batch, buttonState, innerAlpha);

@@ -28,6 +28,9 @@ public final class ShapePainter {
     public static final Color COLOR_ECONOMY = UiDraw.colorFromHex("9c7500ff", "e8c547ff");
     public static final Color COLOR_MILITARY = UiDraw.colorFromHex("a3312aff", "e0685dff");
     public static final Color COLOR_POLITICS = UiDraw.colorFromHex("2b5c9cff", "7aa7e6ff");
+    public static final Color colorEconomy = COLOR_ECONOMY;
+    public static final Color colorMilitary = COLOR_MILITARY;
+    public static final Color colorPolitics = COLOR_POLITICS;
     public static final Color COLOR_GREEN = UiDraw.colorFromHex("2d7a45ff", "5cc27aff");
     public static final Color COLOR_SLOT_A = Palette.PALETTE_12;
     public static final Color COLOR_SLOT_B = Palette.PALETTE_10;

@@ -1684,6 +1684,10 @@ public class Tooltip {
         return "[L:" + target + "]" + label + "[/L]";
     }
 
+    public static String withLink(String target, String label) {
+        return link(target, label);
+    }
+
     /**
      * Pins the tooltip and binds it to the owner, or to the text when there is none. The pending
      * copy, the released pin and the timer are cleared so only the new pin shows.

@@ -13,8 +13,8 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import app.graphics.Bitmap2;
-import app.graphics.Bitmap2.Format;
-import app.graphics.Bitmap2.Blending;
+import com.badlogic.gdx.graphics.Pixmap.Format;
+import com.badlogic.gdx.graphics.Pixmap.Blending;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.TextureData;
 import app.draw.ImageAssets;
@@ -142,8 +142,8 @@ public final class TopBarFlagRenderer {
         Gdx2DPixmap s = src.pixmap;
         int srcW = s.getWidth();
         int srcH = s.getHeight();
-        Bitmap2 dst = new Bitmap2(dstW, dstH, PixelFormat.RGBA8888);
-        dst.setBlending(PixmapBlend.None);
+        Bitmap2 dst = new Bitmap2(dstW, dstH, Format.RGBA8888);
+        dst.setBlending(Blending.None);
         // Each destination pixel covers a scaleX by scaleY box of source pixels. Source pixels
         // partly inside the box count by the fraction of their area that overlaps.
         float scaleX = srcW / (float) dstW;
@@ -356,9 +356,9 @@ public final class TopBarFlagRenderer {
                         && ((FileTextureData) data).getFileHandle().exists()) {
                     preBake = new Bitmap2(((FileTextureData) data).getFileHandle());
                     ownsPreBake = true;
-                } else if (data instanceof PixmapTextureData && ((PixmapTextureData) data).pixmap != null
-                        && !((PixmapTextureData) data).pixmap.disposed) {
-                    preBake = ((PixmapTextureData) data).pixmap;
+                } else if (data instanceof PixmapTextureData && ((PixmapTextureData) data).consumePixmap() instanceof Bitmap2
+                        && !((PixmapTextureData) data).consumePixmap().isDisposed()) {
+                    preBake = (Bitmap2) ((PixmapTextureData) data).consumePixmap();
                 }
 
                 // With no readable pixels the raw texture is drawn instead.
@@ -370,11 +370,11 @@ public final class TopBarFlagRenderer {
                     int bakeHeight = Math.min(desiredHeight, prePixels.getHeight());
                     // An RGBA8888 copy with blending off keeps source alpha exactly, which the
                     // notch test and the downscale both rely on.
-                    Bitmap2 bigPixmap = new Bitmap2(prePixels.getWidth(), prePixels.getHeight(), PixelFormat.RGBA8888);
+                    Bitmap2 bigPixmap = new Bitmap2(prePixels.getWidth(), prePixels.getHeight(), Format.RGBA8888);
                     Gdx2DPixmap pixels = bigPixmap.pixmap;
                     Bitmap2 scaled;
                     try {
-                        bigPixmap.setBlending(PixmapBlend.None);
+                        bigPixmap.setBlending(Blending.None);
                         bigPixmap.drawPixmap(preBake, 0, 0);
                         int width = pixels.getWidth();
                         int height = pixels.getHeight();

@@ -252,7 +252,7 @@ public final class TradeLedger {
         public long sellAmount;
         public long buyValue;
         public long sellValue;
-        public final ArrayList groups;
+        public final ArrayList<TradeGroup> groups;
 
         public TradeSummary() {
             this.groups = new ArrayList();

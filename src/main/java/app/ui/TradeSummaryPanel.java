@@ -353,10 +353,10 @@ public final class TradeSummaryPanel extends Panel {
         scrollY = Math.max(0f, Math.min(maxScroll, scrollY));
 
         // Publish the panel's bounds to the base class.
-        boundsX = panelX;
-        boundsY = panelY;
-        boundsWidth = panelWidth;
-        boundsHeight = panelHeight;
+        x = panelX;
+        y = panelY;
+        width = panelWidth;
+        height = panelHeight;
     }
 
     // ---------- Actual rendering ----------
@@ -746,7 +746,7 @@ public final class TradeSummaryPanel extends Panel {
                 TradeRow ro = obtainRow();
                 ro.rowKind = 1;
                 ro.highlighted = g.buying;
-                String cpName = g.counterparty;
+                String cpName = g.partner;
                 NationInfo gp = null;
                 MapScreen.Owner ow = owner;
                 // The counterparty is resolved by name through the map screen's world; without an
@@ -757,7 +757,7 @@ public final class TradeSummaryPanel extends Panel {
                 }
                 ro.item = gp;
                 // Unresolved countries still get a readable label from the localized country name.
-                ro.label = gp != null ? gp.getDisplayName() : LanguageManager.countryName(g.counterparty
+                ro.label = gp != null ? gp.getDisplayName() : LanguageManager.countryName(g.partner
                 );
                 NationInfo identity = ro.item;
                 int flagIconId;
@@ -935,7 +935,7 @@ public final class TradeSummaryPanel extends Panel {
     public final boolean isOtherPanelActive() {
         TouchRouter router = UiDraw.touchRouter;
         if (router != null) {
-            ArrayList<Panel> panels = router.panels;
+            ArrayList<Panel> panels = router.layers;
             if (panels != null) {
                 boolean seenSelf = false;
                 // Only panels after this one in the router's list count, and only when they are

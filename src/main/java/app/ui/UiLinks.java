@@ -46,6 +46,9 @@ public final class UiLinks {
         // A null or empty argument yields the bare kind with no colon.
         return arg == null || arg.isEmpty() ? kind : a_2.i(kind, ":", arg);
     }
+    public static String build(String kind, String arg) {
+        return buildLink(kind, arg);
+    }
     /** Maps a resource word, ignoring case and underscores, onto a registered resource name; null when none matches. */
     public static String normalizeResource(String frag) {
         if (frag == null || frag.isEmpty()) {

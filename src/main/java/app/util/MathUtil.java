@@ -416,7 +416,8 @@ public final class MathUtil {
     public static float clamp(float value, float min, float max) { return Math.max(min, Math.min(max, value)); }
     public static int clampInt(int value, int min, int max) { return Math.max(min, Math.min(max, value)); }
     /** value kept at most max and at least min. */
-    public static int clampCount(int value, int max, int min) { return Math.max(min, Math.min(max, value)); }
+    /** The share of a count, rounded, and at least min (SponsorUprisingAction: wanted patch cells). */
+    public static int clampCount(int value, float share, int min) { return Math.max(min, Math.round(value * share)); }
     public static int toInt(float value) { return (int) value; }
     public static float sin(float radians) { return MathUtils.sin(radians); }
     public static float cos(float radians) { return MathUtils.cos(radians); }

@@ -95,7 +95,7 @@ public class ActionWidget extends BaseActor {
                 } else {
                     value = -1;
                 }
-                return builder.append(Tooltip.valueLine(plan >= 0 && plan < 4 ? ArmyPlansBar.planIcons[plan] : UiDraw.defaultIcon, value))
+                return builder.append(Tooltip.valueLine(plan >= 0 && plan < 4 ? bar.planIcons[plan] : UiDraw.defaultIcon, value))
                         .append(plan >= 0 && plan < 4 ? LanguageManager.get(ArmyPlansBar.planNames[plan]) : "")
                         .append("\n").append(ArmyPlansBar.describePlan(plan))
                         .toString();

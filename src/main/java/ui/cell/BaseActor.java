@@ -42,6 +42,17 @@ public class BaseActor {
         return Math.abs(result - target) < 0.004f ? target : result;
     }
 
+    /** False switches the actor off (Button draws it dimmed and ignores taps). */
+    public boolean enabled = true;
+    /** Hover text the owning panel shows for this actor (the title menu shows it for a locked button). */
+    public String tooltip;
+
+    public String getTooltip() { return tooltip; }
+    /** The 0-to-1 hover channel (setActive while the pointer is over it). */
+    public final float hoverProgress() { return getAnimatedValue(); }
+    /** Keyboard focus shows as the same highlight as hover. */
+    public final void setFocused(boolean b) { setActive(b); }
+
     public String getText() { return text; }
     public int getIndex() { return -1; }
     public final boolean isVisible() { return visible; }

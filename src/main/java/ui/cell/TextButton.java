@@ -170,10 +170,8 @@ public class TextButton extends BaseActor {
         return -1;
     }
 
-    /** False switches the button off (Button draws it dimmed and ignores taps). */
-    public boolean enabled = true;
-    /** Hover text the owning panel shows for this button. */
-    public String tooltip;
+    /** Style flags the menus set on their buttons (primary action, accented menu entry, icon shown). */
+    public boolean primary, accented, iconVisible;
 
     /** fireAction under the names the screens call it by. */
     public void trigger() {

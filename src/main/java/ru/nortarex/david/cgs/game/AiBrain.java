@@ -2986,6 +2986,15 @@ public final class AiBrain {
     }
 
     // The names the actions and tasks use; each hands on to the member of the same rule.
+    public static double budgetBalance(CountryState country, int tax, int conscription, int military, int social, int science,
+            float warExhaustion, double clickIncome, int ticks, double costScale) {
+        return projectedGoldBalance(country, tax, conscription, military, social, science, warExhaustion, clickIncome, ticks, costScale);
+    }
+
+    public static double incomeFactor(CountryState country, Difficulty difficulty) {
+        return clickGoldIncome(country, difficulty);
+    }
+
     public final boolean isOnCooldown(int gapDays, int day) {
         return worldGapElapsed(gapDays, day);
     }

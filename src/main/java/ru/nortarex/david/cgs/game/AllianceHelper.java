@@ -1070,4 +1070,40 @@ public final class AllianceHelper {
     public static boolean areAllied(CountryState a, CountryState b) {
         return areAllied(GameState.current, a, b);
     }
+
+    // The alliance screen's and the diplomacy panel's names.
+    /** Lend-lease terms in months, the same steps as LEVEL_STEPS. */
+    public static final int[] LEND_LEASE_TERMS = LEVEL_STEPS;
+
+    public static CountryState allianceOf(int type, CountryState c) { return getLeader(type, c); }
+    public static String getBlocName(int type, CountryState c) { return getLeaderName(type, c); }
+    public static CountryState leaderOf(CountryState c) { return getAllianceLeader(c); }
+    public static CountryState getBlocLeader(CountryState c) { return getAllianceLeader(c); }
+    public static boolean areInSameBloc(CountryState a, CountryState b, int type) { return sameLeader(a, b, type); }
+    public static boolean sharesBloc(CountryState a, CountryState b) { return sameLeader(a, b, 0) || sameEconUnion(a, b); }
+    public static boolean hasEconomicBloc(CountryState c) { return hasEconUnion(c); }
+    public static boolean hasDoctrine(int doctrine) { return isValidDoctrine(doctrine); }
+    public static String doctrineKey(int doctrine) { return getDoctrineKey(doctrine); }
+    public static String doctrineNameKey(int doctrine) { return getDoctrineKey(doctrine); }
+    public static long doctrineChangeCost(CountryState c) { return getDiplomacyCost(c); }
+    public static String resourceKey(int key) { return getResourceKey(key); }
+    public static long available(int type, CountryState c) { return getUnitCount(type, c); }
+    public static long available(String resource, CountryState c) { return c == null || resource == null ? 0L : c.getResourceAmount(resource); }
+    public static float cohesionRatio(int cohesion) { return getRelationWeight(cohesion); }
+    public static int countTies(WarManager wm, String a, String b) { return getAdjacency(wm, a, b); }
+    public static String describeReason(AllianceResult r) { return describeAllianceReason(r); }
+    public static String pulloutBlockReason(GameState gs, CountryState initiator, CountryState member) { return getPullOutBlockReason(gs, initiator, member); }
+    public static int pulloutInfluenceCost(CountryState c) { return getRelationFactor(c); }
+
+    public static int countBlocTies(WarManager wm, ConcurrentHashMap countryMap, String proposer, String leaderName, int type) {
+        return getBestProximity(wm, countryMap, proposer, leaderName, type);
+    }
+
+    public static AllianceResult evaluateJoin(GameState gs, CountryState a, CountryState b, int type) {
+        return checkAllianceEligibility(gs, a, b, type);
+    }
+
+    public static DiplomacyScore computeScore(CountryState self, CountryState other, int type, int bias, boolean includeMarket, DiplomacyScore out) {
+        return computeRelationScore(self, other, type, bias, includeMarket, out);
+    }
 }

@@ -1,15 +1,9 @@
 /*
- * A country's army templates: whether the militia and professional divisions follow the automatic
- * templates, the templates themselves and the professional division count it aims for.
+ * A country's army templates as WarBalance's template builders take them: the same settings as
+ * the country's armyDoctrine TemplateConfig (automation flags, the militia and professional
+ * templates and the professional division target).
  */
 package ru.nortarex.david.cgs.game;
 
-import army.DivisionTemplate;
-
-public final class ArmySettings {
-    public boolean auto = true;
-    public boolean militiaAuto = true;
-    public DivisionTemplate militiaTemplate;
-    public DivisionTemplate proTemplate;
-    public int proTarget;
+public final class ArmySettings extends TemplateConfig {
 }

@@ -205,6 +205,18 @@ public final class CityManager {
         }
     }
 
+    /** The faction holding a city (by index): cityFaction of the city's coalition. */
+    public static CountryState factionOf(GameState game, int city) {
+        CityManager cm = game == null ? null : game.cityManager;
+        if (cm == null || city < 0 || city >= cm.cityCount) return null;
+        return cityFaction(game, cm.coalitionIds[city]);
+    }
+
+    /** ownerNameBonus under the name the city card asks it by. */
+    public final float ownerBonus(int coalitionId, String name) {
+        return ownerNameBonus(coalitionId, name);
+    }
+
     /**
      * Resolves the coalition color to a NationInfo, then to a country through countryMap. Returns
      * null if any step is missing.

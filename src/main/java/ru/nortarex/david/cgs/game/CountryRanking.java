@@ -33,6 +33,8 @@ public final class CountryRanking {
     public static final class RankEntry {
         public final CountryState country;
         public final double[] criteria = new double[4];   // 0 золото, 1 сила, 2 население, 3 территория
+        /** criteria under the name the diplomacy panel reads. */
+        public final double[] values = criteria;
         public final int[] criterionRanks = new int[4];   // позиция (1 = первая) по каждому критерию
         /**
          * Sum of weight times share over the four measures; with non-negative values each share
@@ -53,6 +55,8 @@ public final class CountryRanking {
      * finds no entry.
      */
     public final IdentityHashMap<CountryState, RankEntry> entryByCountry;   // быстрый поиск записи по стране
+    /** entryByCountry under the name the diplomacy panel reads; set with it in the constructor. */
+    public final IdentityHashMap<CountryState, RankEntry> entries;
     public final List<CountryState> sortedCountries;   // все страны в порядке итогового рейтинга (immutable)
     /**
      * Built as a raw generic array; each slot holds an unmodifiable list filled by the
@@ -60,6 +64,7 @@ public final class CountryRanking {
      */
     public final List<CountryState>[] sortedByCriterion = new List[4];   // рейтинги по каждому критерию
     public final double[] criterionTotals = new double[4];          // Σ по критериям (знаменатели долей)
+    public final double[] totals = criterionTotals;
     /**
      * Starts at 0, so a max never goes below zero even if the list is empty.
      */
@@ -70,6 +75,7 @@ public final class CountryRanking {
     public CountryRanking(ArrayList<RankEntry> list) {
         int size = list.size();
         entryByCountry = new IdentityHashMap<>(size * 2);
+        entries = entryByCountry;
         // If the same Country appears twice, the later entry wins here while both stay in the
         // sorted lists.
         for (RankEntry entry : list) entryByCountry.put(entry.country, entry);

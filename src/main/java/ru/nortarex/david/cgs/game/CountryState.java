@@ -80,7 +80,7 @@ public class CountryState {
     public HashMap<String, Integer> customUpgradeLevels = new HashMap<>();
     public List<ConstructionProject> underConstruction = new ArrayList<>();
     public HashMap<String, String> tierChoices = new HashMap<>();
-    public ArrayList<String> pausedProductions = new ArrayList<>();
+    public HashSet<String> pausedProductions = new HashSet<>();
     public HashMap<String, Integer> productionAllocation = new HashMap<>();
     public HashSet<String> pinnedAllocations = new HashSet<>();
     public HashMap<String, Long> resourceStockpileFloor = new HashMap<>();
@@ -586,14 +586,14 @@ public class CountryState {
     // ==================== incomes ====================
 
     public float getGoldIncome() { return baseGoldIncome; }
-    public float getIronIncome() { return baseIronIncome; }
-    public float getCoalIncome() { return baseCoalIncome; }
-    public float getOilIncome() { return baseOilIncome; }
-    public float getTimberIncome() { return baseTimberIncome; }
-    public float getRubberIncome() { return baseRubberIncome; }
-    public float getAluminumIncome() { return baseAluminumIncome; }
-    public float getUraniumIncome() { return baseUraniumIncome; }
-    public float getCopperIncome() { return baseCopperIncome; }
+    public long getIronIncome() { return baseIronIncome; }
+    public long getCoalIncome() { return baseCoalIncome; }
+    public long getOilIncome() { return baseOilIncome; }
+    public long getTimberIncome() { return baseTimberIncome; }
+    public long getRubberIncome() { return baseRubberIncome; }
+    public long getAluminumIncome() { return baseAluminumIncome; }
+    public long getUraniumIncome() { return baseUraniumIncome; }
+    public long getCopperIncome() { return baseCopperIncome; }
     public long getBaseManpowerIncome() { return baseManpowerIncome; }
 
     public void setBaseGoldIncome(float v) { baseGoldIncome = Math.round(v); }
@@ -2140,6 +2140,10 @@ public class CountryState {
         p.dissent = Math.max(0f, conscription - getDraftTolerance());
         p.repression = Math.max(0f, effectiveSocial - social) / 100f;
         p.unrest = (p.discontent + p.dissent) / 100f;
+        p.tolerance = tax;
+        p.toleranceLimit = taxToleranceAt(effectiveSocial);
+        p.taxShock = Math.max(0f, tax - taxHabitOrLive()) / 5f;
+        p.socialCut = Math.max(0f, socialHabitOrLive() - social) / 5f;
         return p;
     }
 

@@ -24,6 +24,9 @@ public enum Difficulty {
 	public final float aiStrength;
 	public final float aiIncome;
 	public final float upgradeCostMultiplier;
+	/** The type 0 and type 1 values under the names the country screen reads (its development and battle sliders). */
+	public final float development;
+	public final float battle;
 
 	Difficulty(float startValue, float midValue, float lowThreshold, float highThreshold, float targetValue, float scaleFactor, float speedFactor, float endValue, int level) {
 		this.startValue = startValue;
@@ -38,6 +41,8 @@ public enum Difficulty {
 		this.aiStrength = startValue;
 		this.aiIncome = endValue;
 		this.upgradeCostMultiplier = speedFactor;
+		this.development = startValue;
+		this.battle = endValue;
 	}
 
 	/**
@@ -45,6 +50,18 @@ public enum Difficulty {
 	 */
 	public final float valueFor(int type) {
 		return type == 0 ? startValue : endValue;
+	}
+
+	public final float factor(int type) {
+		return valueFor(type);
+	}
+
+	public final float defaultValue(int type) {
+		return valueFor(type);
+	}
+
+	public static Difficulty fromFactors(float development, float battle) {
+		return fromScores(development, battle);
 	}
 
 

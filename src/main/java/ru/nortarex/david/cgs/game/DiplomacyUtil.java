@@ -392,6 +392,43 @@ public final class DiplomacyUtil {
         }
     }
 
+    // The names the pre-game diplomacy panel uses for the members above.
+    public static boolean isAllied(NationInfo aNation, NationInfo bNation) {
+        return inSameAlliance(aNation, bNation);
+    }
+
+    public static boolean isAtWar(NationInfo aNation, NationInfo bNation) {
+        return areAtWar(aNation, bNation);
+    }
+
+    public static int getVassalLink(NationInfo aNation, NationInfo bNation) {
+        return getPuppetRelation(aNation, bNation);
+    }
+
+    public static boolean setVassalLink(int relation, NationInfo aNation, NationInfo bNation) {
+        return setPuppetRelation(relation, aNation, bNation);
+    }
+
+    public static int getRelation(NationInfo aNation, NationInfo bNation) {
+        return aiRelationBetween(aNation, bNation);
+    }
+
+    public static void setRelation(int relation, NationInfo aNation, NationInfo bNation) {
+        setAiRelation(relation, aNation, bNation);
+    }
+
+    public static boolean setAllied(NationInfo aNation, NationInfo bNation, boolean allied) {
+        return formAlliance(aNation, bNation, allied);
+    }
+
+    public static boolean setAtWar(NationInfo aNation, NationInfo bNation, boolean atWar) {
+        return setWar(aNation, bNation, atWar);
+    }
+
+    public static CountryState getNationState(NationInfo p) {
+        return findCountry(p);
+    }
+
     /**
      * Looks up a NationInfo's Country by name in the GameState map. It returns null for a null
      * nation, a null name, a missing map or an unknown name, and callers rely on that null.

@@ -113,6 +113,13 @@ public final class EpochManager {
 		progress[idx] = 0f;
 	}
 
+	// The names the mission and diplomacy panels use.
+	public static EpochManager get() { return getInstance(); }
+	public final float getTimeScale() { return getSpeedMultiplier(); }
+	public static String epochName(int index) { return getEpochName(index); }
+	public static String rewardName(int index) { return getEpochName(index); }
+	public static String rewardDescription(int index) { return getEpochDescription(index); }
+
 	public static String getEpochName(int index) {
 		switch (index) {
 			case 0: return LanguageManager.translate("epoch_production");

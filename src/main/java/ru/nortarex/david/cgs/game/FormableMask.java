@@ -244,6 +244,11 @@ public final class FormableMask {
      * pixels as all zero. Any failure is logged and reported as false, and the pixmap is always
      * disposed.
      */
+    /** Same as save. */
+    public final boolean saveTo(FileHandle file) {
+        return save(file);
+    }
+
     public final boolean save(FileHandle file) {
         if (file == null || width <= 0 || height <= 0) return false;
         Bitmap2 pixmap = null;

@@ -86,6 +86,10 @@ public final class GameSettings {
             "JAP", "SOK", "SAU", "ZHTW"};
     /** The language codes under the name the event editor's translation grid reads. */
     public static final String[] LANGUAGES = languageCodes;
+    /** The codes under the language screen's name. */
+    public static final String[] LANGUAGE_CODES = languageCodes;
+    /** Flag image keys of the languages (images/flags/<key>.png): the language file codes. */
+    public static final String[] LANGUAGE_FLAG_KEYS = languageFileCodes;
     public float musicVolume;
     public float soundVolume;
     public boolean showFps;

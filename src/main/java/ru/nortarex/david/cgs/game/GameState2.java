@@ -31,6 +31,12 @@ public final class GameState2 {
     public float valueQ;
     public boolean flagR;
     public boolean flagS;
+    /** The running mission's state, as the mission popup sets it when a mission starts. */
+    public boolean completed;
+    public boolean failed;
+    public int remainingDays;
+    public int boughtCount;
+    public int clickedCount;
 
     /**
      * The first call builds the object with -1 in mode, source, variant and selected, and 300 in

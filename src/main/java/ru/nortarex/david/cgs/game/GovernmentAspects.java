@@ -28,6 +28,11 @@ public final class GovernmentAspects {
         public float unrest;
         public float dissent;
         public float discontent;
+        /** The tax burden now and the tax people accept; the shock and cut reach 1 at five points past habit. */
+        public float tolerance;
+        public float toleranceLimit;
+        public float taxShock;
+        public float socialCut;
     }
 
     /**
@@ -96,6 +101,9 @@ public final class GovernmentAspects {
         13, 0, 1, 6, 11, 21, 22, 26, 7, 8, 9, 17, 18, 28, 10, 15, 14, 16, 19, 20, 23, 24,
         12, 25
     };
+    /** The 24 effects in display order, under the names the design screen and CombatMath use. */
+    public static final int[] EFFECT_ORDER = displayOrder;
+    public static final int[] aspectIds = displayOrder;
 
     /**
      * Six scalars in makeProfile's positional order, then (index, hundredths) pairs; here level 11
@@ -156,6 +164,11 @@ public final class GovernmentAspects {
             profile.aspectLevels[aspectPairs[i]] += aspectPairs[i + 1] * 0.01f;
         }
         return profile;
+    }
+
+    /** The name the diplomacy panel asks for a form's profile by. */
+    public static GovernmentProfile forForm(GovernmentForm form) {
+        return profileFor(form);
     }
 
     public static GovernmentProfile profileFor(GovernmentForm form) {

@@ -2170,6 +2170,66 @@ public final class InstitutionRules {
     public static void setMomentum(CountryState country, int track, int tempo) { setTrackTempo(country, track, tempo); }
     public static void applyAgenda(CountryState country, int track, int amount) { addTempo(country, track, amount); }
     public static void adjustAfterReform(CountryState country, int track, int amount) { addTempo(country, track, amount); }
+    public static int getTempo(int track, CountryState country) { return getTrackTempo(track, country); }
+    public static int findActiveFocus(CountryState country) { return trackWithFreePoints(country); }
+    public static int defaultFor(CountryState country) { return trackWithFreePoints(country); }
+    public static String institutionId(int track) { return trackName(track); }
+    public static float modifierFor(int modifier, CountryState country) { return totalMultiplier(modifier, country); }
+    public static int countAllPoints(CountryState country) { return totalPointsAvailable(country); }
+    public static int optionAt(int slot, CountryState country) { return getFocusSlot(slot, country); }
+    public static boolean isValid(int track) { return isValidTrack(track); }
+
+    // The course view's names (a course is a track, its nodes are reforms): each hands on to the
+    // member above that does the same work.
+    public static final String[] keys = modifierKeys;
+    public static final int[] effectConditions = effectFlags;
+    public static final int[] unionEffectIds = pairTargets;
+    public static final int[] unionEffectValues = pairWeights;
+    /** Capacity of each branch, indexed track * 3 + branch: the goal the branch card counts to. */
+    public static final int[] goalCounts = branchCapacities;
+
+    public static boolean isTrack(int track) { return isValidTrack(track); }
+    public static boolean isValidCourse(int track) { return isValidTrack(track); }
+    public static boolean hasGoals(int track) { return isValidTrack(track); }
+    public static long goalMask(int track) { return isValidTrack(track) ? rootMasks[track] : 0L; }
+    public static int trackCount(CountryState country) { return countFocusSlots(country); }
+    public static int trackAt(int slot, CountryState country) { return getFocusSlot(slot, country); }
+    public static int findCourse(int slot, CountryState country) { return getFocusSlot(slot, country); }
+    public static int currentCourse(CountryState country) { return trackWithFreePoints(country); }
+    public static int selectedPath(int track, CountryState country) { return focusSlotOf(track, country); }
+    public static boolean formsPair(int first, int second) { return areRivals(first, second); }
+    public static int points(int track, CountryState country) { return getTrackXp(track, country); }
+    public static int level(int track, CountryState country) { return pointsEarned(track, country); }
+    public static boolean isMaxed(int track, CountryState country) { return isTrackComplete(track, country); }
+    public static int pointsForLevel(int level) { return pointsThreshold(level); }
+    public static String branchKey(int track, int branch) { return pathKey(track, branch); }
+    public static String nodeKey(int track, int node) { return reformKey(track, node); }
+    /** The entry of a node within its branch, 0..13 (reformKey numbers it from 1). */
+    public static int stepIndex(int track, int node) { return node % 14; }
+    public static int row(int track, int node) { return nodeTarget(track, node); }
+    public static int column(int track, int node) { return nodeValue(track, node); }
+    public static boolean isLook(int track, int node) { return isExcluded(track, node); }
+    public static boolean isLookNode(int track, int node) { return isExcluded(track, node); }
+    public static boolean isKeystone(int track, int node) { return isGoalNode(track, node); }
+    public static boolean isKeystoneNode(int track, int node) { return isGoalNode(track, node); }
+    public static boolean isChoice(int track, int node) { return hasConflictMask(track, node); }
+    public static boolean isChoiceNode(int track, int node) { return hasConflictMask(track, node); }
+    public static long children(int track, int node) { return dependentMask(track, node); }
+    public static long choiceSiblings(int track, int node) { return conflictMask(track, node); }
+    public static long branchNodes(int track, int branch) { return availableMask(track, branch); }
+    public static long blockedNodes(int track, long tree) { return computeBlocked(track, tree); }
+    public static long ownedNodes(int track, CountryState country) { return getTrackTree(track, country); }
+    public static boolean isAdopted(CountryState country, int track, int node) { return isOwned(country, track, node); }
+    public static int nodeStatus(CountryState country, int track, int node) { return blockReason(country, track, node); }
+    public static int takenLook(int track, CountryState country) { return firstFreeNode(track, country); }
+    public static int nextChoice(int track, long tree, int node) { return findBlockingNode(track, tree, node); }
+    public static int effectType(int track, int node, int slot) { return effectTarget(track, node, slot); }
+    public static int effectAmount(int modifier, int value) { return adjustValue(modifier, value); }
+    public static String effectKey(int modifier) { return courseFxKey(modifier); }
+    /** The course bonus of the session's player on a modifier (0 without a player). */
+    public static float segmentModifier(int modifier, GameState state) {
+        return focusBonus(modifier, state == null ? null : state.playerCountry);
+    }
 
     public static final class Branch {
         public final int rootNode;

@@ -927,6 +927,10 @@ public final class LanguageManager {
         return translate(key);
     }
 
+    public static String getString(final String key) {
+        return translate(key);
+    }
+
     /** Whether the current language has a text for key; the same check as hasKey. */
     public static boolean has(final String key) {
         return hasKey(key);

@@ -132,6 +132,12 @@ public final class MapAreas {
         }
     }
 
+    /** The area of a number of cells at the current grid's mean cell area. */
+    public static double areaFor(final int cells) {
+        final MapGrid grid = MapAreas.current;
+        return grid == null ? cells : cells * grid.averageValue;
+    }
+
     // Cells are packed as x in the high 16 bits and y in the low 16 bits.
     public static double sumCells(final int count, final int[] cells) {
         // Sums only the first count cells, capped at the array length; a count of zero or less

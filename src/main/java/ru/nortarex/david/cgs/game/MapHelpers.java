@@ -26,6 +26,8 @@ public final class MapHelpers {
      */
     public static Object incrementCount(Map map, Object key, SumMerge runnable) { return map.merge(key, 1, runnable); }
     public static Object incrementCounter(Map map, Object key, SumMerge runnable) { return map.merge(key, 1, runnable); }
+    public static Object computeEntry(Map map, Object key, java.util.function.BiFunction merge) { return map.merge(key, 1, merge); }
+    public static Object updateEntry(Map map, Object key, java.util.function.BiFunction merge) { return map.merge(key, 1, merge); }
     public static void removeMatching(Collection collection, KindPredicate predicate) { collection.removeIf(predicate); }
     public static void putIfAbsentCell(HashMap map, String key, Technology value) { map.putIfAbsent(key, value); }
     public static void retainKeys(ConcurrentHashMap.KeySetView view, HashSet set) { view.retainAll(set); }

@@ -154,6 +154,11 @@ public final class ResourceMarket {
         return Math.max(1, (int) Math.ceil(FloatMath.mix(embargo, 0.9f, 1.0f, base)));
     }
 
+    /** The market price of a resource: getBasePrice. */
+    public int getPrice(String resource) {
+        return getBasePrice(resource);
+    }
+
     /** Базовая цена ресурса: стоимость × множитель цены (не выше потолка) с поправкой на запас;
      *  военные ресурсы ×4, прочие ×1.4, всё ещё ×1.6. */
     public int getBasePrice(String resource) {

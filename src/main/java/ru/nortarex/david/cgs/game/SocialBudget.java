@@ -24,6 +24,7 @@ public final class SocialBudget {
      * whose ordinal is i.
      */
     public static final SocialSpendingType[] CATEGORIES = SocialSpendingType.values();
+    public static final SocialSpendingType[] categories = CATEGORIES;
 
     /** Нижняя граница коэффициента поддержки. */
     private static final float SUPPORT_LO = 0.6f;

@@ -10,7 +10,7 @@ package ru.nortarex.david.cgs.game;
 
 import app.editor.IntGrid;
 import app.editor.WarManager;
-import deposits.Queries.DepositField;
+import deposits.DepositField;
 import app.editor.Easing;
 
 import java.util.HashMap;
@@ -58,11 +58,11 @@ public final class TerritoryAppraiser {
             // сумма залежей, попавших в набор клеток, по индексу ресурса
             kVals = new float[11];
             if (!cells.isEmpty()) {
-                for (int i = 0; i < deposits.count; i++) {
+                for (int i = 0; i < deposits.siteCount; i++) {
                     // Cell keys pack x into the high 32 bits and y into the low 32, so each
                     // deposit coordinate is packed the same way before the set lookup.
-                    if (cells.contains((long) deposits.xs[i] << 32 | deposits.ys[i] & 0xffffffffL)) {
-                        kVals[deposits.resourceIndices[i]] += deposits.amounts[i];
+                    if (cells.contains((long) deposits.siteX[i] << 32 | deposits.siteY[i] & 0xffffffffL)) {
+                        kVals[deposits.siteKind[i]] += deposits.siteValue[i];
                     }
                 }
             }

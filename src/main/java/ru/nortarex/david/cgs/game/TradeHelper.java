@@ -449,6 +449,15 @@ public final class TradeHelper {
         return (tradeDebt + annualIncome) * percent / 100L;
     }
 
+    // The names the automation action uses.
+    public static int normalizeBudget(int percent) {
+        return nearestBudgetStep(percent);
+    }
+
+    public static int runAutomation(GameState state, CountryState country, boolean goldEconomy) {
+        return runAutoTrade(state, country, goldEconomy);
+    }
+
     /**
      * On a tie the smaller step wins, because only a strictly closer step replaces the current
      * best; so 75 gives 50 and 37 gives 25.

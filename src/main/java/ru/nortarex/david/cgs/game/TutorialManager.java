@@ -359,7 +359,7 @@ public final class TutorialManager {
 
         for (Object o : nats) {
             NationInfo zi = (NationInfo) o;
-        ZoomState zInfo = (zoneInfo != null) ? (ZoomState) zoneInfo.get(zi.color) : null;
+        ZoomState zInfo = (zoneInfo != null) ? (ZoomState) zoneInfo.get(zi.id) : null;
         // Without zone data the share counts as full, so the +4 penalty below applies only when
         // zoneInfo is supplied.
         float ownShare = (zInfo != null) ? zInfo.borderRatio : 1f;
@@ -429,7 +429,7 @@ public final class TutorialManager {
         for (int i = 0; i < wn; i++) {
             WarManager.War w = (WarManager.War) wars.get(i);
             if (w == null || w.ended || w.from == null || w.to == null) continue;
-            if (w.from.color == playerColor || w.to.color == playerColor) return true;
+            if (w.from.id == playerColor || w.to.id == playerColor) return true;
         }
         return false;
     }
@@ -450,8 +450,8 @@ public final class TutorialManager {
         for (int i = 0; i < wn; i++) {
             WarManager.War w = (WarManager.War) wars.get(i);
             if (w == null || w.from == null || w.to == null) continue;
-            int otherPid = w.to.color;
-            int atkr = w.from.color;
+            int otherPid = w.to.id;
+            int atkr = w.from.id;
             if (atkr != playerColor && otherPid != playerColor) continue;
             int enemyPid = (atkr == playerColor) ? otherPid : atkr;
             if (enemyPid == this.targetProvince) return w;
@@ -648,8 +648,8 @@ public final class TutorialManager {
                 for (int i = 0; i < wn; i++) {
                     WarManager.War w = (WarManager.War) wars.get(i);
                     if (w == null || w.ended || w.from == null || w.to == null) continue;
-                    int otherPid = w.to.color;
-                    int atkr = w.from.color;
+                    int otherPid = w.to.id;
+                    int atkr = w.from.id;
                     if (atkr != pc2 && otherPid != pc2) continue;
                     int enemyCandidate = (atkr == pc2) ? otherPid : atkr;
                     if (enemyCandidate == this.targetId) { enemyPid = enemyCandidate; break; }
@@ -1036,20 +1036,20 @@ public final class TutorialManager {
 
         Collection<NationInfo> all = mgr.playersByColor.values();
         for (NationInfo p : all) {
-            int pid = p.color;
+            int pid = p.id;
             // Excluded: the player itself, nations with no pixels, allies, fellow alliance
             // members, recent opponents, the player's own puppets and the player's master.
             if (pid == myPid || p.pixels <= 0) continue;
             if (mgr.areAllied(myPid, pid)) continue;
             String pName = p.name;
             if (pc.isInSameAlliance(pName, gs.countryMap)) continue;
-            if (mgr.wasRecentlyFought(myPid, p.color)) continue;
+            if (mgr.wasRecentlyFought(myPid, p.id)) continue;
             CountryState cs = (CountryState) gs.countryMap.get(p.name);
             if (cs != null && cs.isPuppet() && myName.equals(cs.getPuppetMasterName())) continue;
             if (pc.isPuppet() && p.name.equals(pc.getPuppetMasterName())) continue;
             anyPool.add(p);
-            if (zis.contains(p.color)) borderPref.add(p);
-            else if (mgr.hasSharedNeighbor(myPid, p.color)) safePool.add(p);
+            if (zis.contains(p.id)) borderPref.add(p);
+            else if (mgr.hasSharedNeighbor(myPid, p.id)) safePool.add(p);
         }
 
         NationInfo best = null;
@@ -1066,8 +1066,8 @@ public final class TutorialManager {
                     // of 1000 pixels has its terrain sampled on 250 tiles.
                     HashMap<Integer, Integer> cap = new HashMap<Integer, Integer>();
                     for (NationInfo prov : zoneProvs) {
-                        provColors.add(prov.color);
-                        cap.put(prov.color, Math.max(1, prov.pixels / 4));
+                        provColors.add(prov.id);
+                        cap.put(prov.id, Math.max(1, prov.pixels / 4));
                     }
                     // Marks tiles already queued, indexed as y × width + x over the whole grid.
                     BitSet bVisited = new BitSet(wf * he);
@@ -1144,8 +1144,8 @@ public final class TutorialManager {
                     // keep ZoomState's default values.
                     for (NationInfo brf : zoneProvs) {
                         ZoomState si = new ZoomState();
-                        int[] counts = tileCounts.get(brf.color);
-                        int color = brf.color;
+                        int[] counts = tileCounts.get(brf.id);
+                        int color = brf.id;
                         if (counts != null) {
                             si.borderRatio = (float) counts[0] / Math.max(1, brf.pixels);
                             if (counts[1] > 0) si.terrainAverage = (float) (modifierSums.get(color)[0] / counts[1]);
@@ -1165,7 +1165,7 @@ public final class TutorialManager {
         // The chosen nation's color and name are stored and logged; with no candidate the target
         // is cleared to -1 and null.
         if (best != null) {
-            this.targetId = best.color;
+            this.targetId = best.id;
             this.targetCountry = best.name;
             b_2 cfg = AppSupport.platformConfig;
             LayoutMath.logAppended(new StringBuilder("Selected tutorial target: ").append(best.name).append(" ("),

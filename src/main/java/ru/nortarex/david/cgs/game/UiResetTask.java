@@ -31,7 +31,7 @@ implements Runnable {
 						// openDiplomacy is skipped only when the panel is open, not compact, on
 						// tab 0, showing the player's own nation, with the menu already in
 						// diplomacy build mode; every other state reopens it.
-						if (panel.open && !panel.compact && panel.activeTab2 == 0 && selected != null) {
+						if (panel.isOpen() && !panel.compact && panel.activeTab2 == 0 && selected != null) {
 							if (selected.id == screen.playerColorKey) {
 								MainMenu menu = screen.menu;
 								if ((menu != null ? menu.buildMode : null) != BuildMode.eDIPLOMACY) {

@@ -454,6 +454,32 @@ public class UpgradeRegistry {
     public Map<String, List<String>> startingTechnologies = new HashMap<>();
     public Map<String, Map<String, Integer>> startingUpgrades = new HashMap<>();
 
+    /** A building of the current catalogue as the resource report shows it: name key and icon. */
+    public static final class CountryInfo {
+        public final String title;
+        public final UpgradeRegistry2.CountryInfo entry;
+
+        public CountryInfo(UpgradeRegistry2.CountryInfo entry) {
+            this.entry = entry;
+            this.title = entry.nameKey;
+        }
+
+        public int iconId() {
+            return entry.iconId();
+        }
+    }
+
+    /** The catalogue entry of a building id, or null when the catalogue has none. */
+    public static CountryInfo findInfo(String id, CountryState country) {
+        UpgradeRegistry2.CountryInfo entry = UpgradeRegistry2.findInfo(UpgradeRegistry2.registryVersion(), id);
+        return entry == null ? null : new CountryInfo(entry);
+    }
+
+    /** The building that produces a resource, or null. */
+    public static String upgradeForResource(String resource) {
+        return UpgradeRegistry2.producerOf(resource);
+    }
+
     /**
      * One extra resource cost of an upgrade. The two flags are stored as given, and
      * levelMultiplier starts at 1.0 under either constructor.

@@ -1042,7 +1042,7 @@ public final class WarBalance {
      */
     public static void queueNationSpawn(GameState state, CountryState country, int nationIndex) {
         GameState current = GameState.current;
-        if (GameSettings.get().nationSpawnMode == 1 && state.warManager != null) {
+        if (GameSettings.get().combatMode == 1 && state.warManager != null) {
             int tier = Math.max(1, Math.min(6, country.getPowerTier()));
             WarManager warManager = state.warManager;
             if (warManager.map != null) {
@@ -2563,6 +2563,7 @@ public final class WarBalance {
 
     // Puppets and autonomy.
     public static int puppetTier(CountryState country) { return autonomyLevel(country); }
+    public static int getIntegrationTier(float integrationProgress) { return integrationStage(integrationProgress); }
     public static boolean isFullPuppet(CountryState country) { return isFullyAutonomous(country); }
     public static boolean isAllianceReady(CountryState country) { return isFullyAutonomous(country); }
     public static float getAutonomy(CountryState country) { return effectiveLibertyDesire(country); }

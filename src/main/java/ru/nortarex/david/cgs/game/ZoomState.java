@@ -1,9 +1,10 @@
 /*
- * Holds a mutable zoom scale, starting at 1, and an offset starting at 0.
+ * Holds a mutable ratio (the tutorial reads it as a border share), starting at 1, and a terrain
+ * average starting at 0.
  */
 package ru.nortarex.david.cgs.game;
 
 public final class ZoomState {
-	public float scale  = 1f;
-	public float offset = 0f;
+	public float borderRatio = 1f;
+	public float terrainAverage = 0f;
 }

@@ -440,6 +440,12 @@ public final class ChainMenu {
         slot.param = param;
     }
 
+    /** addSlot under the name the title menu calls it by. */
+    public final void addAnchor(final CharmCollection.Target target, final String name,
+            final int x, final int y, final int width, final int param) {
+        addSlot(target, name, x, y, width, param);
+    }
+
     /**
      * Starts a rebuild. It zeroes the slot count, so every slot must be added again with addSlot.
      * It also resets ConfirmDialog and makes chains match its items, dropping the chains of

@@ -205,7 +205,7 @@ public final class HudModPanel extends Panel {
      * The constructor creates these rows once, and refreshItems only rebinds them to keys; there
      * are never fewer rows than keys either tab can list.
      */
-    public final ArrayList rows = new ArrayList();      // HudModItem recycled rows
+    public final ArrayList<HudModItem> rows = new ArrayList<>();      // HudModItem recycled rows
     /**
      * The current tab's visible keys followed by its hidden keys; only refreshItems rebuilds it.
      */
@@ -373,11 +373,11 @@ public final class HudModPanel extends Panel {
         // While the pointer is over the panel and no drag is running, tooltips are suppressed over
         // the panel's own rectangle.
         if (!dragging && containsPoint(AppSupport.volatileCounterI, AppSupport.volatileCounterJ)) {
-            Tooltip.suppressed = true;
-            Tooltip.suppressX = super.x;
-            Tooltip.suppressY = super.y;
-            Tooltip.suppressWidth = panelHeight;
-            Tooltip.suppressHeight = totalHeight;
+            Tooltip.sideAnchored = true;
+            Tooltip.sideX = super.x;
+            Tooltip.minBoundX = super.y;
+            Tooltip.sideWidth = panelHeight;
+            Tooltip.boundsWidth = totalHeight;
         }
         UiDraw.drawFrame(batch, super.x, super.y, panelHeight, totalHeight);
 
@@ -573,7 +573,7 @@ public final class HudModPanel extends Panel {
      * following a row drag, and finally scrolling the list by finger.
      */
     @Override
-    public final boolean draggedAt(int x, int y) {
+    public final boolean onDrag(int x, int y) {
         if (!visible) return false;
         if (scrollBarDragging) {
             scrollToY(y - dragOffsetY);
@@ -629,7 +629,7 @@ public final class HudModPanel extends Panel {
     }
 
     @Override
-    public final boolean touchUpAt(int wx, int wy) {
+    public final boolean onTouchUp(int wx, int wy) {
         if (scrollBarDragging) {
             scrollBarDragging = false;
             return true;
@@ -698,11 +698,11 @@ public final class HudModPanel extends Panel {
         }
         // A release without a drag falls through to the normal button handling.
         pendingPress = false;
-        return super.touchUpAt(wx, wy);
+        return super.onTouchUp(wx, wy);
     }
 
     @Override
-    public final boolean scrolledAt(float my) {
+    public final boolean onScroll(float my) {
         // Wheel input counts only while the pointer is over the panel; one unit of my moves the
         // target by one row height, clamped to 0..maxScroll.
         if (!visible || maxScroll <= 0) return false;

@@ -11,7 +11,7 @@
  */
 package ru.nortarex.david.cgs.menus;
 
-import ui.cell.LabelButton;
+import ui.cell.TextButton;
 import app.core.AlignMath;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -36,7 +36,7 @@ import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import com.badlogic.gdx.graphics.Texture;
 
-public class MenuItem extends LabelButton {
+public class MenuItem extends TextButton {
 
     public static final Color GREEN = UiDraw.themeColor("2d7a45ff", "5cc27aff");
     public static final Color BASE_TINT = ShapePainter.colorEconomy;

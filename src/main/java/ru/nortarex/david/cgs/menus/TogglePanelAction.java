@@ -20,7 +20,7 @@ public final class TogglePanelAction implements Runnable {
             return;
         }
         HudModPanel panel = mapScreen.legendMenu;
-        if (!panel.open) {
+        if (!panel.isOpen()) {
             Rectangle originRect = mapScreen.menu != null ? mapScreen.menu.getButtonBounds() : null;
             panel.resetDrag();
             panel.refreshItems(true);

@@ -37,6 +37,11 @@ public final class TopBarGauges {
 
     public interface GaugeSource {
         ArrayList candidates();
+
+        /** The candidates under the name the HUD editor asks for them by. */
+        default ArrayList available() {
+            return candidates();
+        }
     }
 
     /** The shown keys: the saved comma list (or the defaults when none is saved),

@@ -1,0 +1,402 @@
+/*
+ * The upgrades menu of the match: the buildings list (each building's level; choosing one opens
+ * the purchase dialog, which sends an UpgradeBuildingAction) and the technology tree of one
+ * epoch (choosing a technology researches or queues it). The item switch picks the upgrades or
+ * the production page of the buildings category; a filter shows one building only.
+ */
+package ru.nortarex.david.cgs.menus;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.k_2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+
+import app.core.Budget;
+import app.draw.ImageAssets;
+import app.draw.ImageManager;
+import app.editor.MapScreen;
+import app.editor.UiDraw;
+import app.editor.WorldMap;
+import app.ui.TitledPanel;
+import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.GameState;
+import ru.nortarex.david.cgs.game.LanguageManager;
+import ru.nortarex.david.cgs.game.Technology;
+import ru.nortarex.david.cgs.game.actions.ResearchTechAction;
+import ui.cell.BaseActor;
+import ui.cell.TextButton;
+
+public final class CGSUpgradesMenu extends TitledPanel {
+    /** The buildings and upgrades a country levels up. */
+    public enum UpgradeType {
+        CLICK_POWER, AUTO_INCOME, FINANCE, TAX_OFFICE, TRADE_POST, IRON_MINE, COAL_MINE, OIL_WELL, SAWMILL,
+        RUBBER_PLANTATION, ALUMINUM_MINE, URANIUM_MINE, COPPER_MINE, STEEL_MILL, OIL_REFINERY, MUNITIONS_FACTORY,
+        PARTS_WORKSHOP, RAILROAD, UNIVERSITY, LIGHT_INDUSTRY, ELECTRONICS_PLANT, AUTO_PLANT, MECH_BARRACKS, BARRACKS,
+        WEAPONS_FACTORY, ARTILLERY_FACTORY, TANK_FACTORY, AIRCRAFT_FACTORY, NAVAL_SHIPYARD, NUCLEAR_REACTOR,
+        SPACE_CENTER, FORTIFICATION, DIPLOMAT
+    }
+
+    public enum UpgradeCategory {
+        BUILDINGS, TECH_TREE
+    }
+
+    public enum UpgradeItem {
+        UPGRADES, PRODUCTION
+    }
+
+    public enum Tab {
+        PRODUCTION, UPGRADES
+    }
+
+    /** One row of the buildings list: a built-in type, or a scenario's own upgrade by name. */
+    public static final class UpgradeEntry {
+        public final UpgradeType type;
+        public final String name;
+
+        public UpgradeEntry(UpgradeType type, String name) {
+            this.type = type;
+            this.name = name;
+        }
+    }
+
+    /** A row's rectangle in the list. */
+    public static final class ItemSlot {
+        public int x, y, width, height;
+    }
+
+    /** The HUD the menu's purchases go through. */
+    public static final class MenuCallbacks {
+        public final MainMenu menu;
+
+        public MenuCallbacks(MainMenu menu) {
+            this.menu = menu;
+        }
+    }
+
+    /** Told which entry is selected and the type or name a row stands for. */
+    public interface SelectionListener {
+        void notify(UpgradeEntry selected, UpgradeType type, String name);
+    }
+
+    /** The technology tree's layout: columns per row of the epoch's technologies. */
+    public static final class TreeLayout {
+        public final int columns;
+
+        public TreeLayout(int columns) {
+            this.columns = columns;
+        }
+    }
+
+    public static final Color MAX_LEVEL_COLOR = new Color(0.95F, 0.8F, 0.3F, 1.0F);
+    public static final Color shortageColor = new Color(0.9F, 0.3F, 0.25F, 1.0F);
+
+    public final MapScreen screen;
+    public UpgradeCategory category = UpgradeCategory.BUILDINGS;
+    public UpgradeCategory currentCategory = UpgradeCategory.BUILDINGS;
+    public UpgradeItem currentItem = UpgradeItem.UPGRADES;
+    /** Shows only this building while set. */
+    public UpgradeType filterType;
+    public final ArrayList<UpgradeEntry> entries = new ArrayList<>();
+    /** Buildings ordered and not built yet (shown first). */
+    public final HashSet<String> pendingIds = new HashSet<>();
+    public UpgradeEntry selected;
+    public SelectionListener listener;
+    public final UpgradesModal activeModal = new UpgradesModal();
+    public WorldMap.CityFoundListener cityFoundListener;
+    public Technology selectedNode;
+    public final ArrayList<Technology> treeTechs = new ArrayList<>();
+    public TreeLayout treeLayout = defaultLayout();
+    public int currentEpoch = -1;
+    public boolean initialized, rebuildPending, shown;
+    public float scrollX, scrollY;
+    public final ItemSlot slotRect = new ItemSlot();
+
+    public CGSUpgradesMenu(MapScreen screen) {
+        super("upgrades_title");
+        this.screen = screen;
+        if (screen.worldMap != null) cityFoundListener = new WorldMap.CityFoundListener(screen.worldMap);
+    }
+
+    // ==================== icons and colours ====================
+
+    public static int resourceIconId(String key) {
+        GameState state = GameState.current;
+        return Budget.resolveResourceId(state != null ? state.currentYear() : 1936, key);
+    }
+
+    public static int buildingIconId(String key) {
+        String k = key == null ? "" : key.replace("_", "").toLowerCase(Locale.ROOT);
+        if (k.contains("weapons")) return ImageAssets.weaponsFactoryIcon;
+        if (k.contains("tank")) return ImageAssets.tankFactoryIcon;
+        if (k.contains("artillery")) return ImageAssets.artilleryFactoryIcon;
+        if (k.contains("nuclear")) return ImageAssets.nuclearFactoryIcon;
+        return ImageAssets.factoryIcon;
+    }
+
+    public static Color iconColor(int iconId) {
+        return UiDraw.iconColor(Color.WHITE, iconId);
+    }
+
+    public static Color resourceColor(int iconId) {
+        return UiDraw.iconColor(UiDraw.textColor, iconId);
+    }
+
+    /** Draws the icon and the text from x; the x after them, or -1 when they pass right. */
+    public static int drawResourceAmount(int iconId, int x, int y, int right, Color color, k_2 batch, String text) {
+        int size = UiDraw.lineHeight(UiDraw.smallFont);
+        int textW = UiDraw.textWidth(UiDraw.smallFont, text);
+        int end = x + size + UiDraw.dp(2) + textW;
+        if (end > right) return -1;
+        batch.setColor(iconColor(iconId));
+        ImageManager.getImage(iconId).draw(batch, x, y, size, size);
+        batch.setColor(Color.WHITE);
+        UiDraw.drawText(x + size + UiDraw.dp(2), y, color, batch, text);
+        return end + UiDraw.dp(6);
+    }
+
+    /** The building key the country's levels are kept under. */
+    public static String getUpgradeName(UpgradeEntry entry) {
+        if (entry == null) return null;
+        return entry.type != null ? entry.type.name() : entry.name;
+    }
+
+    public static List<Technology> techsForEpoch(int epoch) {
+        ArrayList<Technology> out = new ArrayList<>();
+        for (Technology t : Technology.ALL_TECHNOLOGIES) if (t.epoch == epoch) out.add(t);
+        return out;
+    }
+
+    public static TreeLayout defaultLayout() {
+        return new TreeLayout(4);
+    }
+
+    // ==================== state ====================
+
+    @Override
+    public void setVisible(boolean visible) {
+        shown = visible;
+        if (visible) initialized = true;
+        else activeModal.shown = false;
+        super.setVisible(visible);
+    }
+
+    @Override
+    public void layoutRows() {
+        rebuild(false);
+    }
+
+    public void setCategory(UpgradeCategory c) {
+        category = currentCategory = c;
+        if (c == UpgradeCategory.TECH_TREE && currentEpoch < 0) {
+            GameState state = GameState.getInstance();
+            currentEpoch = state.currentEpoch();
+            rebuildTree(techsForEpoch(currentEpoch), defaultLayout(), getLayoutWidth());
+        }
+        rebuild(false);
+    }
+
+    public void setItem(UpgradeItem item) {
+        currentItem = item;
+        rebuild(false);
+    }
+
+    /** The filter's item page shows every building again. */
+    public void setFilter(UpgradeItem item) {
+        filterType = null;
+        setItem(item);
+    }
+
+    public void showTab(Tab tab) {
+        setItem(tab == Tab.PRODUCTION ? UpgradeItem.PRODUCTION : UpgradeItem.UPGRADES);
+    }
+
+    public boolean hasSelection() {
+        return filterType != null || selected != null;
+    }
+
+    public void clearFilter() {
+        filterType = null;
+        selected = null;
+        rebuild(false);
+    }
+
+    /** Shows one building (by its type name). */
+    public void showUpgrade(String tag) {
+        UpgradeType t = typeOf(tag);
+        if (t == null) return;
+        filterType = t;
+        select(entryOf(t));
+        rebuild(false);
+    }
+
+    /** Selects the building by key; false when the list has no such building. */
+    public boolean selectBuilding(String name) {
+        int i = indexOfItem(name);
+        if (i < 0) return false;
+        select(entries.get(i));
+        return true;
+    }
+
+    private static UpgradeType typeOf(String tag) {
+        if (tag == null) return null;
+        String k = tag.replace("_", "").toLowerCase(Locale.ROOT);
+        for (UpgradeType t : UpgradeType.values()) {
+            if (t.name().replace("_", "").toLowerCase(Locale.ROOT).equals(k)) return t;
+        }
+        return null;
+    }
+
+    private UpgradeEntry entryOf(UpgradeType t) {
+        for (UpgradeEntry e : entries) if (e.type == t) return e;
+        return new UpgradeEntry(t, null);
+    }
+
+    /** Selects the entry: the listener is told and its purchase dialog opens. */
+    private void select(UpgradeEntry entry) {
+        selected = entry;
+        if (listener != null) listener.notify(selected, entry.type, entry.name);
+        if (entry.type != null) activeModal.open(entry.type);
+    }
+
+    public boolean isDetailOpen() {
+        return selected != null;
+    }
+
+    public void closeDetail() {
+        selected = null;
+        activeModal.shown = false;
+    }
+
+    /** The list row that holds the building, by key (any spelling of its type name), or -1. */
+    public int indexOfItem(String name) {
+        UpgradeType t = typeOf(name);
+        for (int i = 0; i < entries.size(); i++) {
+            UpgradeEntry e = entries.get(i);
+            if (t != null ? e.type == t : name != null && name.equals(e.name)) return i;
+        }
+        return -1;
+    }
+
+    /** The row widget with that id ("upg_" + type name), or null. */
+    public BaseActor findById(String id) {
+        for (BaseActor a : children) if (a != null && id.equals(a.title)) return a;
+        return null;
+    }
+
+    public void refreshList() {
+        rebuild(false);
+    }
+
+    // ==================== the technology tree ====================
+
+    public void rebuildTree(List<Technology> techs, TreeLayout layout, int width) {
+        treeTechs.clear();
+        treeTechs.addAll(techs);
+        treeLayout = layout;
+        rebuildPending = false;
+    }
+
+    public void refreshTree(Technology focus) {
+        if (focus != null) selectedNode = focus;
+        rebuild(false);
+    }
+
+    public int getLayoutWidth() {
+        return width - padding * 2;
+    }
+
+    public void setSelectedNode(Technology node) {
+        selectedNode = node;
+    }
+
+    /** Opens the tree on the technology's epoch with it selected. */
+    public void showTechnology(Technology tech) {
+        if (tech == null) return;
+        category = currentCategory = UpgradeCategory.TECH_TREE;
+        if (currentEpoch != tech.epoch) {
+            currentEpoch = tech.epoch;
+            rebuildTree(techsForEpoch(tech.epoch), defaultLayout(), getLayoutWidth());
+        }
+        refreshTree(tech);
+    }
+
+    /** Researches the technology, or queues it when research is busy. */
+    public void selectTechnology(Technology tech) {
+        showTechnology(tech);
+        CountryState player = GameState.getInstance().playerCountry;
+        if (tech == null || player == null || player.hasTech(tech.id)) return;
+        screen.sendAction(new ResearchTechAction(GameState.getInstance().localPlayerId, player.getName(), tech.id, true));
+    }
+
+    // ==================== layout ====================
+
+    /** Rebuilds the rows for the category (and the filter). */
+    public void rebuild(boolean keepScroll) {
+        if (!keepScroll) scrollY = 0;
+        entries.clear();
+        children.clear();
+        if (currentCategory == UpgradeCategory.TECH_TREE) {
+            titleKey = "tech_tree_title";
+            for (final Technology t : treeTechs) {
+                TextButton b = addRow(LanguageManager.translate(t.id), t == selectedNode ? UiDraw.highlightColor : null,
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                selectTechnology(t);
+                            }
+                        });
+                b.title = "tech_" + t.id;
+            }
+            return;
+        }
+        titleKey = currentItem == UpgradeItem.PRODUCTION ? "upgrades_production" : "upgrades_title";
+        CountryState player = GameState.getInstance().playerCountry;
+        for (UpgradeType t : UpgradeType.values()) {
+            if (filterType != null && t != filterType) continue;
+            final UpgradeEntry e = new UpgradeEntry(t, null);
+            entries.add(e);
+            int level = player != null ? player.getUpgradeLevel(t.name()) : 0;
+            TextButton b = addRow(LanguageManager.translate("upg_" + t.name().toLowerCase(Locale.ROOT)) + "  " + level,
+                    e == selected ? UiDraw.highlightColor : null, new Runnable() {
+                        @Override
+                        public void run() {
+                            select(e);
+                        }
+                    });
+            b.title = "upg_" + t.name();
+        }
+    }
+
+    /** The rectangle of list row index (false when there is no such row). */
+    public boolean computeSlot(int index, ItemSlot slot) {
+        if (index < 0 || index >= children.size()) return false;
+        BaseActor a = children.get(index);
+        slot.x = a.x;
+        slot.y = a.y;
+        slot.width = a.width;
+        slot.height = a.height;
+        return true;
+    }
+
+    public int scrollOffset() {
+        return (int) scrollY;
+    }
+
+    public int contentHeight() {
+        return height - padding * 2;
+    }
+
+    public boolean isAnimating() {
+        return transition.isRunning();
+    }
+
+    @Override
+    public boolean onDragged(int dx, int dy) {
+        int total = children.size() * (rowHeight + padding / 2);
+        scrollY = Math.max(0, Math.min(Math.max(0, total - contentHeight()), scrollY - dy));
+        return true;
+    }
+}

@@ -1,0 +1,366 @@
+/*
+ * The in-match HUD: a bar along the top with the view buttons (map, diplomacy, military,
+ * upgrades, trade) and pause, the player's gauges (TerritoryData rows the HUD settings pick) and
+ * the resource bar (BackgroundEditor rows). It is the root panel of the map screen's panel stack.
+ * setScreen and its other names only record the view the map screen switched to; the buttons ask
+ * the map screen to switch. It also holds the HUD's dialogs and editors other panels reach
+ * through it (confirm dialog, alert window, card tray, flag editor, government designer).
+ */
+package ru.nortarex.david.cgs.menus;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.math.Rectangle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import app.editor.InputActionForwarder;
+import app.editor.MapScreen;
+import app.editor.UiDraw;
+import app.editor.Window;
+import app.editor2.ConfirmDialog;
+import app.editor2.FlagEditor;
+import app.editor2.GovernmentDesignScreen;
+import app.ui.BuildMode;
+import app.ui.CardTray;
+import app.ui.Notice;
+import app.ui.Panel;
+import app.ui.UiLinks;
+import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.GameState;
+import ru.nortarex.david.cgs.game.LanguageManager;
+import ui.cell.BaseActor;
+import ui.cell.TextButton;
+
+public class MainMenu extends GameMenu implements CardListener {
+    public static final Color highlightTint = new Color(1.0F, 0.85F, 0.4F, 1.0F);
+    public static final Color politicalOverlayColor = new Color(0.2F, 0.3F, 0.6F, 0.35F);
+    public static final Color selectedTextColor = new Color(1.0F, 0.95F, 0.8F, 1.0F);
+    public static final Color statusTextColor = new Color(0.85F, 0.85F, 0.9F, 1.0F);
+    /** Top gauges shown at most; the rest of the chosen ones are hidden. */
+    public static final int TOP_SLOTS = 8;
+
+    /** A panel that hosts the army plans bar reaches the HUD through this. */
+    public static final class Host {
+        public final MainMenu menu;
+
+        public Host(MainMenu menu) {
+            this.menu = menu;
+        }
+    }
+
+    /** A card panel's listener reaches the HUD through this. */
+    public static final class PanelCallback {
+        public final MainMenu menu;
+
+        public PanelCallback(MainMenu menu) {
+            this.menu = menu;
+        }
+    }
+
+    public final MapScreen screen;
+    /** The view the map shows; the three names are kept equal. */
+    public BuildMode activeScreen = BuildMode.eMAP;
+    public BuildMode activeMode = BuildMode.eMAP;
+    public BuildMode buildMode = BuildMode.eMAP;
+
+    public final ConfirmDialog confirmDialog = new ConfirmDialog();
+    public Window alertPanel;
+    public final CardTray cardTray = new CardTray(this);
+    public final InputActionForwarder actionForwarder;
+    public FlagEditor flagEditor = new FlagEditor();
+    public GovernmentDesignScreen governmentDesignScreen = new GovernmentDesignScreen();
+    public AnimatedPanel animatedPanel = new AnimatedPanel();
+    public final app.editor.ClaimantsListener claimants = new app.editor.ClaimantsListener(this);
+    public String cityName;
+    public TextButton nameButton;
+
+    // the gauges and the resource bar, as the HUD settings panel reads them
+    public TerritoryData.StatEntry[] topEntries = new TerritoryData.StatEntry[0];
+    public BaseActor[] topItems = new BaseActor[0];
+    public BaseActor[] topExtras = new BaseActor[0];
+    public int topCount, hiddenTopCount, topStartX;
+    public BackgroundEditor.Entry[] resEntries = new BackgroundEditor.Entry[0];
+    public BaseActor[] resButtons = new BaseActor[0];
+    public int resEntryCount, resVisibleCount, resStartX;
+
+    /** The selection banner (a pending choice such as a proxy war target). */
+    public int selectionSlot = -1;
+    public String selectionTitle, selectionDetail;
+
+    private final HashMap<String, BaseActor> widgets = new HashMap<>();
+    private final HashMap<BuildMode, TextButton> modeButtons = new HashMap<>();
+    private final ArrayList<Rectangle> touchables = new ArrayList<>();
+    private int barHeight;
+    private int resBarY;
+
+    public MainMenu(MapScreen screen) {
+        this.screen = screen;
+        this.actionForwarder = new InputActionForwarder(screen);
+        this.alertPanel = screen.alertPanel;
+        rebuildLayout();
+    }
+
+    // ==================== the view ====================
+
+    /** Records the view the map switched to. */
+    public void setScreen(BuildMode mode) {
+        activeScreen = activeMode = buildMode = mode;
+        for (java.util.Map.Entry<BuildMode, TextButton> e : modeButtons.entrySet()) e.getValue().selected = e.getKey() == mode;
+        rebuildLayout();
+    }
+
+    public void setMode(BuildMode mode) {
+        setScreen(mode);
+    }
+
+    public void setBuildMode(BuildMode mode) {
+        setScreen(mode);
+    }
+
+    public void openScreen(BuildMode mode) {
+        setScreen(mode);
+    }
+
+    /** Asks the map screen for the view (the bar buttons). */
+    public void switchTo(BuildMode mode) {
+        switch (mode) {
+            case eDIPLOMACY:
+                screen.openDiplomacy();
+                break;
+            case eMILITARY:
+                screen.onMilitaryPressed();
+                break;
+            case eUPGRADES:
+                screen.openUpgrades(CGSUpgradesMenu.UpgradeCategory.BUILDINGS, CGSUpgradesMenu.UpgradeItem.UPGRADES);
+                break;
+            case eTRADE:
+                screen.openDeposits();
+                break;
+            default:
+                screen.hidePanels();
+                setScreen(BuildMode.eMAP);
+                app.editor.Navigator.getInstance().setScreen(app.editor.Navigator.ScreenType.POLITICAL);
+                break;
+        }
+    }
+
+    /** The view before (or after) the current one in the bar's order. */
+    public void showPrevious() {
+        BuildMode[] all = BuildMode.values();
+        switchTo(all[(activeScreen.ordinal() + all.length - 1) % all.length]);
+    }
+
+    public void showNext() {
+        BuildMode[] all = BuildMode.values();
+        switchTo(all[(activeScreen.ordinal() + 1) % all.length]);
+    }
+
+    /** The military view's plan buttons aim army plan index (the map then takes the target). */
+    public static void selectArmyPlan(MainMenu menu, int planIndex) {
+        if (menu == null) return;
+        MapScreen screen = menu.screen;
+        screen.armyPlanSlot = planIndex;
+        screen.showToast(LanguageManager.translate("army_plan_aim"));
+    }
+
+    public void setSelection(int slot, String title, String detail) {
+        selectionSlot = slot;
+        selectionTitle = title;
+        selectionDetail = detail;
+    }
+
+    /** Focuses a country from a list: the map shows it in diplomacy. */
+    @Override
+    public void focusCountry(String name) {
+        app.editor.NationInfo nation = screen.world != null ? screen.world.findPlayerByName(name) : null;
+        if (nation != null) screen.focusProvince(nation.id);
+    }
+
+    /** A note on a conquered region's assimilation, or null. */
+    public static String integrationNote(CountryState country, CountryState.ConqueredRegion region) {
+        if (region == null) return null;
+        if (region.assimilationActive) return LanguageManager.format("land_integration_tt_assimilating", region.assimilationDays);
+        if (region.isComplete()) return LanguageManager.translate("land_integration_tt_can_assimilate");
+        return null;
+    }
+
+    // ==================== cards ====================
+
+    /** A card's action is a link (opened as any link is). */
+    @Override
+    public void onCardActivated(Notice notice, boolean paid) {
+        if (notice != null && notice.actionId != null) UiLinks.openLink(notice.actionId);
+    }
+
+    /** Cards fly to the bar button of the view their action opens (the map button otherwise). */
+    @Override
+    public boolean resolvePosition(Notice notice, float[] out) {
+        TextButton target = modeButtons.get(notice != null && notice.actionId != null && notice.actionId.startsWith("dip")
+                ? BuildMode.eDIPLOMACY : BuildMode.eMAP);
+        if (target == null || out == null || out.length < 2) return false;
+        out[0] = target.x + target.width / 2f;
+        out[1] = target.y + target.height / 2f;
+        return true;
+    }
+
+    // ==================== layout ====================
+
+    /** Lays the bar out again: view buttons, the chosen gauges and the chosen resources. */
+    public void rebuildLayout() {
+        children.clear();
+        widgets.clear();
+        modeButtons.clear();
+        touchables.clear();
+        barHeight = UiDraw.dp(56);
+        int pad = UiDraw.dp(6);
+        x = 0;
+        y = 0;
+        width = UiDraw.designWidth;
+        height = barHeight * 2;
+        int bx = pad;
+        BuildMode[] modes = BuildMode.values();
+        String[] keys = {"nav_map", "nav_upgrades", "nav_military", "nav_diplomacy", "nav_trade"};
+        int bw = UiDraw.dp(96);
+        for (int i = 0; i < modes.length; i++) {
+            final BuildMode mode = modes[i];
+            TextButton b = new TextButton(bx, pad, bw, barHeight - pad * 2, LanguageManager.translate(keys[i]),
+                    UiDraw.buttonColor, Color.WHITE, new Runnable() {
+                        @Override
+                        public void run() {
+                            switchTo(mode);
+                        }
+                    });
+            b.centered = true;
+            b.selected = mode == activeScreen;
+            modeButtons.put(mode, b);
+            widgets.put("nav_" + mode.name().substring(1).toLowerCase(), b);
+            children.add(b);
+            bx += bw + pad;
+        }
+        TextButton pause = new TextButton(width - bw - pad, pad, bw, barHeight - pad * 2, LanguageManager.translate("pause_title"),
+                UiDraw.buttonColor, Color.WHITE, new Runnable() {
+                    @Override
+                    public void run() {
+                        screen.closeMenus();
+                        screen.pauseMenu.setVisible(true);
+                    }
+                });
+        pause.centered = true;
+        widgets.put("pause", pause);
+        children.add(pause);
+        if (activeScreen == BuildMode.eMILITARY) {
+            TextButton plan = new TextButton(bx, pad, bw, barHeight - pad * 2, LanguageManager.translate("plan_attack"),
+                    UiDraw.accentColor, Color.WHITE, new Runnable() {
+                        @Override
+                        public void run() {
+                            selectArmyPlan(MainMenu.this, 0);
+                        }
+                    });
+            plan.centered = true;
+            widgets.put("plan_attack", plan);
+            children.add(plan);
+            bx += bw + pad;
+        }
+        touchables.add(new Rectangle(0, 0, width, barHeight));
+
+        // gauges: the chosen ones, the last ones hidden when more than fit
+        List<String> top = TerritoryData.topBarGauges.visible();
+        topCount = top.size();
+        topEntries = new TerritoryData.StatEntry[topCount];
+        topItems = new BaseActor[topCount];
+        topExtras = new BaseActor[topCount];
+        hiddenTopCount = Math.max(0, topCount - TOP_SLOTS);
+        topStartX = bx + pad;
+        int gw = UiDraw.dp(90);
+        int gx = topStartX;
+        for (int i = 0; i < topCount; i++) {
+            topEntries[i] = TerritoryData.findEntry(top.get(i));
+            BaseActor item = new BaseActor(gx, pad, gw, barHeight - pad * 2, false, i < topCount - hiddenTopCount);
+            topItems[i] = item;
+            if (item.visible) gx += gw + pad;
+        }
+
+        // the resource bar under it
+        resBarY = barHeight;
+        List<String> res = BackgroundEditor.gauges.visible();
+        resEntryCount = res.size();
+        resEntries = new BackgroundEditor.Entry[resEntryCount];
+        resButtons = new BaseActor[resEntryCount];
+        int rw = UiDraw.dp(110);
+        resStartX = pad;
+        resVisibleCount = Math.min(resEntryCount, Math.max(0, (width - pad) / (rw + pad)));
+        for (int i = 0; i < resEntryCount; i++) {
+            resEntries[i] = BackgroundEditor.find(res.get(i));
+            resButtons[i] = new BaseActor(resStartX + i * (rw + pad), resBarY + pad, rw, barHeight - pad * 2, false,
+                    i < resVisibleCount);
+        }
+        touchables.add(new Rectangle(0, resBarY, width, barHeight));
+    }
+
+    /** The gauges' area (false) or the resource bar's area (true). */
+    public void fillRectFor(boolean resourceBar, Rectangle out) {
+        if (resourceBar) out.set(0, resBarY, width, barHeight);
+        else out.set(topStartX, 0, width - topStartX, barHeight);
+    }
+
+    public Rectangle getBounds() {
+        return new Rectangle(x, y, width, height);
+    }
+
+    public int getBarBottom() {
+        return y + height;
+    }
+
+    /** The bar button of the current view. */
+    public Rectangle getButtonBounds() {
+        TextButton b = modeButtons.get(activeScreen);
+        return b != null ? new Rectangle(b.x, b.y, b.width, b.height) : getBounds();
+    }
+
+    public BaseActor findWidget(String id) {
+        return widgets.get(id);
+    }
+
+    public ArrayList<Rectangle> getLayoutTouchables() {
+        return touchables;
+    }
+
+    public static boolean containsAny(int px, int py, List<Rectangle> rects) {
+        if (rects == null) return false;
+        for (Rectangle r : rects) if (r != null && r.contains(px, py)) return true;
+        return false;
+    }
+
+    @Override
+    public boolean containsPoint(int px, int py) {
+        return containsAny(px, py, touchables);
+    }
+
+    @Override
+    public void drawContent(k_2 batch) {
+        UiDraw.fillRect(batch, 0, 0, width, barHeight, new Color(0, 0, 0, 0.55F));
+        UiDraw.fillRect(batch, 0, resBarY, width, barHeight, new Color(0, 0, 0, 0.4F));
+        for (BaseActor child : children) if (child != null && child.visible) child.draw(batch, 0, 0);
+        CountryState player = GameState.getInstance().playerCountry;
+        if (player == null) return;
+        for (int i = 0; i < topCount; i++) {
+            if (topEntries[i] == null || !topItems[i].visible) continue;
+            BaseActor a = topItems[i];
+            UiDraw.drawText(a.x, a.y + UiDraw.dp(8), statusTextColor, batch,
+                    LanguageManager.translate(topEntries[i].labelKey) + " " + UiDraw.formatValue(topEntries[i].value(player)));
+        }
+        for (int i = 0; i < resVisibleCount; i++) {
+            if (resEntries[i] == null) continue;
+            BaseActor a = resButtons[i];
+            UiDraw.drawText(a.x, a.y + UiDraw.dp(8), statusTextColor, batch,
+                    LanguageManager.translate(resEntries[i].labelKey) + " " + UiDraw.formatValue(resEntries[i].value(player)));
+        }
+        if (selectionTitle != null) {
+            UiDraw.drawText(UiDraw.dp(8), resBarY + barHeight + UiDraw.dp(8), selectedTextColor, batch,
+                    selectionTitle + (selectionDetail != null ? "  " + selectionDetail : ""));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * A map popup (HelpPopup): shown over the map until closed.
+ */
+package ui;
+
+public final class HelpPopup extends Popup {
+}

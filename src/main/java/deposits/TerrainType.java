@@ -17,6 +17,8 @@ public final class TerrainType {
     public boolean isWater;
     public boolean transparent;
     public String[] resourceTags;
+    /** Map editor flags (terrain.json PASSABLE / BUILDABLE; by default land is both). */
+    public boolean passable = true, buildable = true;
 
     public TerrainType(String name, int color, float captureSpeed,
                 int attackBonus, int defenseBonus,

@@ -101,6 +101,11 @@ public final class EventsManager {
     public final ArrayList<QueuedEvent> playerQueue = new ArrayList<QueuedEvent>();
 
     /** Applies the chosen option (if any) of a queued event, then drops the front queued event. */
+    /** choosePlayerEventOption under the name the option dialog's listener calls it by. */
+    public final void resolveOption(QueuedEvent q, EventOption opt){
+        choosePlayerEventOption(q, opt);
+    }
+
     public final void choosePlayerEventOption(QueuedEvent q, EventOption opt){
         // A null option only dequeues, without recording a choice or applying effects.
         if(opt!=null){

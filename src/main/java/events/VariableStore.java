@@ -17,6 +17,8 @@ public final class VariableStore {
 
 	public final LinkedHashMap<String, Float> floats = new LinkedHashMap<String, Float>();
 	public final LinkedHashMap<String, String> strings = new LinkedHashMap<String, String>();
+	/** The string values under the name the event editor's value setter writes them by. */
+	public final LinkedHashMap<String, String> values = strings;
 	/** Включённые флаги, обрезанные и в нижнем регистре. */
 	public final LinkedHashSet<String> toggles = new LinkedHashSet<String>();
 

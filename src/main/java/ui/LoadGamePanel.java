@@ -74,6 +74,9 @@ public final class LoadGamePanel extends TitledPanel {
         GameSave save = GameFlags.loadGame(saves.get(selected));
         mode = 0;
         confirming = false;
-        if (save != null && game != null) game.setScreen(new app.editor.LoadingScreen(game, save.scenarioPath, save, null));
+        if (save == null || game == null) return;
+        app.editor.LoadingScreen loading = new app.editor.LoadingScreen(game, save.scenarioPath, null, null);
+        loading.save = save;
+        game.setScreen(loading);
     }
 }

@@ -47,7 +47,11 @@ public final class MapRegions {
     /**
      * Raw list of Region objects; changes reach regionByColor only after indexDirty is set again.
      */
-    public final ArrayList regions = new ArrayList();
+    public final ArrayList<Region> regions = new ArrayList<Region>();
+    /** The same list (the map editor's import name). */
+    public final ArrayList<Region> entries = regions;
+    /** Map editor flags: the region image changed (entries to be checked), the table was edited. */
+    public boolean needsRebuild, modified;
     /** Regions by RGB colour, rebuilt while {@code indexDirty} is set. */
     public final IntMap<Region> regionsById = new IntMap<Region>();
     public boolean indexDirty = true;
@@ -231,6 +235,16 @@ public final class MapRegions {
     public Region regionByColor(int rgb) {
         if (indexDirty) rebuildIndex();
         return regionsById.get(rgb & 0xFFFFFF);
+    }
+
+    /** The region of a colour key (RGB), as the region image stores it; null when none. */
+    public Region getRegion(int rgb) {
+        return regionByColor(rgb);
+    }
+
+    /** The region of this id (case ignored), or null. */
+    public Region find(String id) {
+        return findRegionById(id);
     }
 
     public Region findRegionById(String id) {

@@ -290,6 +290,60 @@ public final class BackgroundManager{
 		return usesWorldMap();
 	}
 
+	public final boolean isLight(){
+		return isBright();
+	}
+
+	/** The default world map is the background (the other screens' name for isBright). */
+	public final boolean isDefaultOnly(){
+		return usesWorldMap();
+	}
+
+	public final void renderWithOverlay(k_2 batch,float alpha,float x,float y,float padX,float padY){
+		renderBackdrop(batch,alpha,x,y,padX,padY);
+	}
+
+	public final void renderFallback(float alpha,int width,int height,k_2 batch){
+		renderPlain(alpha,width,height,batch);
+	}
+
+	public final LazyTexture select(int index){
+		return acquire(index);
+	}
+
+	public final LazyTexture loadAt(int index){
+		return getTexture(index);
+	}
+
+	// The names the background editor uses.
+	public static final String[] BUILTIN_NAMES=backgroundNames;
+	/** The shipped backgrounds loaded so far, by name. */
+	public final HashMap<String,LazyTexture> loadedBackgrounds=shippedImages;
+
+	/** A built-in background and whether the user left it on. */
+	public static final class BuiltinEntry{
+		public final String name;
+		public final boolean enabled;
+
+		public BuiltinEntry(String name,boolean enabled){
+			this.name=name;
+			this.enabled=enabled;
+		}
+	}
+
+	public static FileHandle getBackgroundDir(){
+		return openBackgroundsFolder();
+	}
+
+	public final LazyTexture loadBackground(String name){
+		return getShipped(name);
+	}
+
+	/** renderAt under the name the achievements screen draws it by. */
+	public final void draw(k_2 batch,float alpha,float x,float y,float padX,float padY){
+		renderAt(batch,alpha,x,y,padX,padY);
+	}
+
 	public final void render(k_2 batch,float alpha){
 		// Draws at the origin with no padding.
 		renderAt(batch,alpha,0.0F,0.0F,0.0F,0.0F);

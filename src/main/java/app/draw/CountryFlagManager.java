@@ -680,6 +680,11 @@ public final class CountryFlagManager {
         return findFlagId(country, nationColor);
     }
 
+    /** The image index of a flag made from the pixmap (the map editor's name), -1 on failure. */
+    public final int indexOf(final Bitmap2 pixmap) {
+        return loadCustomFlagFromPixmap(pixmap);
+    }
+
     public final int loadFlagFromPixmap(final Bitmap2 pixmap) {
         return loadCustomFlagFromPixmap(pixmap);
     }

@@ -124,6 +124,11 @@ public final class LazyTexture {
     }
 
     /** Draws a region of the texture with the given origin, scale and rotation. */
+    /** drawRegion at a float position (rounded to whole pixels). */
+    public final void drawRegion(k_2 batch, float x, float y, int offX, int offY, int w, int h, float scaleX, float scaleY, float angle, int srcY, int srcW, int srcH, boolean flipY) {
+        drawRegion(batch, Math.round(x), Math.round(y), offX, offY, w, h, scaleX, scaleY, angle, srcY, srcW, srcH, flipY);
+    }
+
     public final void drawRegion(k_2 batch, int x, int y, int offX, int offY, int w, int h, float scaleX, float scaleY, float angle, int srcY, int srcW, int srcH, boolean flipY) {
         batch.C(chooseTexture(batch), x, y, offX, offY, w, h, scaleX, scaleY, angle, 0, srcY, srcW, srcH, false, flipY);
     }

@@ -193,7 +193,7 @@ public final class AchievementScreen extends BaseScreen {
             screen.rebuildRows();
             FadeTimer fadeTimer = screen.timer;
             fadeTimer.startTime = System.nanoTime();
-            fadeTimer.running = true;
+            fadeTimer.started = true;
         }
     }
 
@@ -221,7 +221,7 @@ public final class AchievementScreen extends BaseScreen {
         fadeProgress = 0f;
         FadeTimer fadeTimer = this.timer;
         fadeTimer.startTime = System.nanoTime();
-        fadeTimer.running = true;
+        fadeTimer.started = true;
     }
 
     @Override
@@ -347,7 +347,7 @@ public final class AchievementScreen extends BaseScreen {
             String blockReason = WarBalance.cleanRunStatus();
             // Badge states in priority order: mode off (muted), mode on but broken (error colour),
             // mode on and intact (success colour).
-            if (!WarBalance.cleanRunZeroCheatsActive) {
+            if (!WarBalance.cleanRunEnabled) {
                 this.cleanRunBadgeText = LanguageManager.translate("cleanrun_badge_off");
                 this.cleanRunBadgeColor = Theme.mutedColor;
             } else if (blockReason != null) {
@@ -507,7 +507,7 @@ public final class AchievementScreen extends BaseScreen {
             this.drawRows();
             Panel panel = this.menu;
             if (panel != null) {
-                for (BaseActor widget : (ArrayList<BaseActor>) panel.widgets) {
+                for (BaseActor widget : (ArrayList<BaseActor>) panel.children) {
                     if (widget != null && widget.visible) {
                         widget.draw(this.batch, 0, 0);
                     }
@@ -984,6 +984,11 @@ public final class AchievementScreen extends BaseScreen {
             py = MathUtil.addDp(6, r.height, py);
         }
         return py;
+    }
+
+    /** One keyboard scroll step: the height of a row without description plus the gap to the next. */
+    public static int rowHeight(AchievementScreen screen) {
+        return screen.iconSize + Theme.dp(11) * 2 + Theme.dp(6);
     }
 
     public final int filterAt(int mouseX, int mouseY) {

@@ -160,8 +160,8 @@ public final class ActionRunnable implements Runnable {
 			break;
 		}
 		case 2: {
-			EditorScreen editor = (EditorScreen) this.owner;
-			EditorScreen.ImportCallback outerCallback = (EditorScreen.ImportCallback) this.firstArg;
+			EditorSelectScreen editor = (EditorSelectScreen) this.owner;
+			EditorSelectScreen.Task outerCallback = (EditorSelectScreen.Task) this.firstArg;
 			Throwable throwable = (Throwable) this.secondArg;
 			// The busy flag and message are cleared before the callback runs, so the callback sees
 			// the editor idle.
@@ -176,10 +176,10 @@ public final class ActionRunnable implements Runnable {
 			// For a folder named europe, the candidate is europe_backup, passed through
 			// EditorScreen.uniqueName; the title gets " (Backup)" appended through a fresh
 			// builder.
-			String newFolderName = EditorScreen.uniqueName(scenario.folderName + "_backup");
+			String newFolderName = EditorSelectScreen.uniqueName(scenario.folderName + "_backup");
 			StringBuilder builder = new StringBuilder();
 			String newTitle = Align.concatInto(scenario.title, " (Backup)", builder);
-			EditorScreen screen = callback5.owner;
+			EditorSelectScreen screen = callback5.owner;
 			screen.cloneScenario(scenario, newFolderName, newTitle);
 
 			// The zip in secondArg is deleted only after the clone call returns; the screen then
@@ -202,13 +202,13 @@ public final class ActionRunnable implements Runnable {
 			String defaultName = LanguageManager.format("editor_clone_default_name", scenario2.title);
 			String placeholder = LanguageManager.translate("editor_hint_display_name");
 			String initialText = (String) this.firstArg;
-			NameSanitizingListener.Listener listener = new NameSanitizingListener.Listener(nameSanitizingListener, scenario2, initialText);
+			NameCommitListener listener = new NameCommitListener(nameSanitizingListener, scenario2, initialText);
 			nameDialog.open(dialogTitle, defaultName, placeholder, listener);
 			break;
 		}
 		case 5: {
 			TextLengthValidator validatorInputListener = (TextLengthValidator) this.owner;
-			EditorScreen nameSanitizingValidator = validatorInputListener.owner;
+			EditorSelectScreen nameSanitizingValidator = validatorInputListener.owner;
 			ScenarioData scenario6 = (ScenarioData) this.secondArg;
 			// Target paths are built as directory plus file name with no separator inserted
 			// between them.
@@ -267,7 +267,7 @@ public final class ActionRunnable implements Runnable {
 						FileHandle target = ScenarioFileResolver.getFileHandle(folderName + fileName);
 						target.parent().mkdirs();
 						String newContent = MetadataFormat.mergeProperties(content, properties);
-						target.writeString(newContent, "UTF-8");
+						target.writeString(newContent, false, "UTF-8");
 						written++;
 					} catch (Exception e2) {
 						AppSupport.platformConfig.j("ScenarioMetadata", Align.concat("Failed to write ", folderName, fileName), e2);
@@ -293,15 +293,15 @@ public final class ActionRunnable implements Runnable {
 			// Shows a confirm dialog saying the government id is in use, with change-id and keep
 			// buttons; RenameApplyAction receives the entry and the new id from firstArg.
 			RenameCallback renameListener = (RenameCallback)this.owner;
-			ConfirmDialog d = renameListener.owner.confirmDialog;
+			ConfirmDialog d = renameListener.session.confirmDialog;
 			String titleText = LanguageManager.translate("editor_gov_used_title");
 			String msgFormat = "editor_gov_used_id_msg";
-			GameSession.GovernmentEntry govEnt = (GameSession.GovernmentEntry)this.secondArg;
+			GameSession.FormEntry govEnt = (GameSession.FormEntry)this.secondArg;
 			String message = LanguageManager.format(msgFormat, govEnt.id);
 			String changeIdLabel = LanguageManager.translate("editor_gov_change_id");
 			String keepLabel = LanguageManager.translate("editor_gov_keep");
 			String newId = (String)this.firstArg;
-			RenameCallback.RenameApplyAction callback3 = new RenameCallback.RenameApplyAction(renameListener, govEnt, newId);
+			RenameApplyAction callback3 = new RenameApplyAction(renameListener, govEnt, newId);
 			d.showWithLabels(titleText, message, changeIdLabel, keepLabel, callback3);
 			break;
 		}
@@ -336,14 +336,14 @@ public final class ActionRunnable implements Runnable {
 			final NameEntryCallback nameEntryCallback = (NameEntryCallback) this.owner;
 			// saving is set before saveGame runs, and a PollTask for the same callback is
 			// scheduled 0.15 seconds later.
-			nameEntryCallback.state.saving = true;
+			nameEntryCallback.parent.saving = true;
 			GameFlags.saveGame(-1, (String) this.firstArg, (String) this.secondArg, false);
-			GameTimer.schedule(new NameEntryCallback.PollTask(nameEntryCallback), 0.15f);
+			GameTimer.schedule(new app.ui.PollTask(nameEntryCallback), 0.15f);
 			break;
 		}
 		case 10: {
 			final SettingsPage.TextSupplier textSupplier = (SettingsPage.TextSupplier) this.owner;
-			String text = textSupplier.get();
+			String text = textSupplier.getText();
 			SettingsPage.Section.ValueLabel label = (SettingsPage.Section.ValueLabel) this.firstArg;
 			label.value = text;
 			// Non-null text is shown as plain text. Null switches the label to colour mode using
@@ -353,7 +353,7 @@ public final class ActionRunnable implements Runnable {
 				label.colorMode = false;
 			} else {
 				label.colorMode = true;
-				String colorHex = ((SettingsPage.TextSupplier) this.secondArg).get();
+				String colorHex = ((SettingsPage.TextSupplier) this.secondArg).getText();
 				label.colorText = colorHex;
 				try {
 					label.color = Color.valueOf(colorHex.replace("#", ""));

@@ -44,14 +44,14 @@ public final class AttackController {
 	}
 
     /**
-     * Returns (1 + cadence) * 1.2, where cadence is 0 for EASY, 0.05 for NORMAL, 0.15 for EXPERT
-     * and 0.1 otherwise; e.g. EXPERT gives 1.38, so reset's cooldown becomes 12 / 1.38 ≈ 8.7 s.
+     * Returns (1 + cadence) * 1.2, where cadence is 0 for EASY, 0.05 for NORMAL, 0.15 for HARD
+     * and 0.1 otherwise; e.g. HARD gives 1.38, so reset's cooldown becomes 12 / 1.38 ≈ 8.7 s.
      */
     public static float speedMultiplier(Difficulty difficulty) {
         float cadence = 0.1f;
         if (difficulty != null) {
             switch (difficulty) {
-                case EXPERT -> cadence = 0.15f;
+                case HARD -> cadence = 0.15f;
                 case NORMAL -> cadence = 0.05f;
                 case EASY -> cadence = 0f;
             }
@@ -323,7 +323,7 @@ public final class AttackController {
 		if (state.difficulty != null) {
 	        switch (state.difficulty) {
 	            case EASY, NORMAL -> tickLimit = 6;
-	            case EXPERT -> tickLimit = 12;
+	            case HARD -> tickLimit = 12;
 	        }
 		}
 		next.tickLimit = tickLimit;
@@ -331,7 +331,7 @@ public final class AttackController {
         // The default branch covers any other difficulty constant.
         float startStrength = state.difficulty == null ? 4f : switch (state.difficulty) {
             case EASY, NORMAL -> 4.5f;
-            case EXPERT -> 3.5f;
+            case HARD -> 3.5f;
             default -> 4f;
         };
 		next.startStrength = startStrength;
@@ -344,12 +344,12 @@ public final class AttackController {
             score = switch (state.difficulty) {
                 case EASY -> 1.5f;
                 case NORMAL -> 1.25f;
-                case EXPERT -> 0.85f;
+                case HARD -> 0.85f;
                 default -> score;
             };
         }
 		// The divisor is floored at 0.1. For NORMAL, 4.5 * 1.25 = 5.625 s to fill progress against
-		// 4.5 s of strength, so strength runs out first. For EXPERT, 3.5 * 0.85 = 2.975 s, so
+		// 4.5 s of strength, so strength runs out first. For HARD, 3.5 * 0.85 = 2.975 s, so
 		// progress fills first.
 		next.progressRate = 1f / Math.max(0.1f, next.startStrength * score);
 		next.phase = 0;

@@ -132,6 +132,8 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	 */
 	public final ArrayList customFiles = new ArrayList<>(); // List<FileHandle>
 	public final ArrayList items = new ArrayList<>();       // List<BackgroundItem> all backgrounds combined
+	/** The list under the name the image import callback walks it by. */
+	public final ArrayList entries = items;
 
 	// list thumbnails of custom files, cached by path
 	public final HashMap textureCache = new HashMap<>();
@@ -257,7 +259,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 				builder.append(",");
 			}
 		}
-		settings.disabledBuiltinsText = builder.toString();
+		settings.menuBackgroundDisabledBuiltins = builder.toString();
 		settings.setDisabledFiles(disabledFiles);
 		// BackgroundManager is refreshed once, only after both sets hold their new contents.
 		BackgroundManager.getInstance().refresh();
@@ -298,7 +300,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 									builder.append(",");
 								}
 							}
-							settings.disabledBuiltinsText = builder.toString();
+							settings.menuBackgroundDisabledBuiltins = builder.toString();
 							BackgroundManager.getInstance().refresh();
 						}
 					}
@@ -527,6 +529,11 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	 * selection drop it, because render previews builtins through BackgroundManager. A custom file
 	 * is decoded only when its path differs from previewPath.
 	 */
+	/** Brings the preview in step with a selection made from outside (an imported image). */
+	public final void applySelection() {
+		loadPreview();
+	}
+
 	public final void loadPreview() {
 		int selected = selectedIndex;
 		if (selected >= 0) {

@@ -55,8 +55,8 @@ public final class BackgroundImagePickerCallback implements PlatformFileChooser.
                // The match is by file name among non-built-in entries. If nothing matches,
                // selectedIndex keeps its previous value.
                for (int i = 0; i < screen.entries.size(); i++) {
-                  BackgroundEditorScreen.BackgroundEntry entry = (BackgroundEditorScreen.BackgroundEntry) screen.entries.get(i);
-                  if (!entry.builtIn && entry.file.file.getName().equals(name)) {
+                  BackgroundEditorScreen.BackgroundItem entry = (BackgroundEditorScreen.BackgroundItem) screen.entries.get(i);
+                  if (!entry.isBuiltin && entry.file.file().getName().equals(name)) {
                      screen.selectedIndex = i;
                      break;
                   }

@@ -128,15 +128,15 @@ implements Runnable
 			// Color.toString gives eight hex digits with alpha last, so the first six form the tag
 			// colour, which matches the block painted on the political map. "aaa" is the tag that
 			// the name, government and diplomacy files refer to.
-			tags.writeString("#" + colorText.substring(0, 6).toUpperCase() + " = aaa\n", "UTF-8");
+			tags.writeString("#" + colorText.substring(0, 6).toUpperCase() + " = aaa\n", false, "UTF-8");
 			String names = "aaa = " + starterName + "\n";
-			dir.child("country_names.txt").writeString(names, "UTF-8");
-			dir.child("country_names_Eng.txt").writeString(names, "UTF-8");
-			dir.child("country_names_Rus.txt").writeString(names, "UTF-8");
+			dir.child("country_names.txt").writeString(names, false, "UTF-8");
+			dir.child("country_names_Eng.txt").writeString(names, false, "UTF-8");
+			dir.child("country_names_Rus.txt").writeString(names, false, "UTF-8");
 			dir.child("governments.txt")
-					.writeString("// Starting government forms for countries\naaa = PRESIDENTIAL_REPUBLIC\n", "UTF-8");
+					.writeString("// Starting government forms for countries\naaa = PRESIDENTIAL_REPUBLIC\n", false, "UTF-8");
 			dir.child("diplomacy.txt")
-					.writeString("// Starting diplomacy (alliances and relations)\n", "UTF-8");
+					.writeString("// Starting diplomacy (alliances and relations)\n", false, "UTF-8");
 
 			// A template is copied only when findTemplate returns one. A missing template is
 			// skipped without error.
@@ -155,7 +155,7 @@ implements Runnable
 			dir.child("scenario.txt")
 					.writeString("name=" + this.scenarioName + "\ndescription="
 					+ LanguageManager.translate("editor_new_description") + "\nyear="
-					+ this.year + "\nkm_per_pixel=" + kmPerPixel + "\n", "UTF-8");
+					+ this.year + "\nkm_per_pixel=" + kmPerPixel + "\n", false, "UTF-8");
 			AppSupport.platform.m("EditorSelectScreen",
 					"Created blank scenario " + this.scenarioId + " (" + this.width + "x" + this.height + ")");
 			String description = LanguageManager.translate("editor_new_description");

@@ -12,6 +12,7 @@ import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.GovernmentForm;
 import ru.nortarex.david.cgs.game.GovernmentSetup;
+import ui.settings.SectionCallbackAdapter;
 import ui.settings.SettingsPage;
 
 public final class CapturedTask implements Runnable {
@@ -49,10 +50,10 @@ public final class CapturedTask implements Runnable {
          return;
       default:
          SettingsPage.Section section = (SettingsPage.Section)this.state;
-         if(((SettingsPage.Section.Entry)this.country).enabled) {
+         if(((ui.cell.BaseActor)this.country).enabled) {
             ColorPicker picker = section.page.host.getColorPicker();
-            String value = ((SettingsPage.StringSupplier)this.game).get();
-            SettingsPage.Section.SectionCallbackAdapter callback = new SettingsPage.Section.SectionCallbackAdapter(section, (SettingsPage.StringConsumer)this.listener);
+            String value = ((SettingsPage.TextSupplier)this.game).getText();
+            SectionCallbackAdapter callback = new SectionCallbackAdapter(section, (SettingsPage.StringConsumer)this.listener);
             picker.open((String)this.name, value, callback);
          }
       }

@@ -32,7 +32,7 @@ implements Runnable
 				return;
 			default:
 		}
-		if (!GameState.get().player.hasEpidemic)
+		if (!GameState.get().playerCountry.hasEpidemic)
 		{
 			MapScreen scr = this.screen;
 			sh = LanguageManager.translate("epidemic_avoided");

@@ -9,10 +9,10 @@ import app.editor2.ConfirmDialog;
 /** Clears the entry's flag on confirm. */
 public final class ClearFlagAction implements ConfirmDialog.ConfirmListener {
     public final GameSession session;
-    public final GameSession.GovernmentEntry entry;
-    public ClearFlagAction(GameSession session, GameSession.GovernmentEntry entry) { this.session = session; this.entry = entry; }
+    public final GameSession.FormEntry entry;
+    public ClearFlagAction(GameSession session, GameSession.FormEntry entry) { this.session = session; this.entry = entry; }
     @Override public void onConfirm() {
-        entry.hasFlag = false;
+        entry.enabled = false;
         session.rebuildIndex();
         session.refreshMap();
     }

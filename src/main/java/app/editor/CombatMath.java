@@ -220,7 +220,7 @@ public final class CombatMath {
             int science = Math.min(country.targetScienceFunding, 10);
             float exhaustion = Math.min(1.0F, (float)budgetDays / 3000.0F + country.getWarExhaustion());
             double income = AiBrain.incomeFactor(country, difficulty);
-            int spendingFloor = Math.max((int)GovernmentAspects.profileFor(country.currentForm).minMilitarySpending, 15);
+            int spendingFloor = Math.max((int)country.currentForm.minMilitarySpending, 15);
             // Science funding, already limited to 10, drops to 0 first if the budget is negative
             // with it.
             if(science > 0 && AiBrain.budgetBalance(country, taxation, cappedConscription, spending, socialSecurity, science, exhaustion, income, budgetDays, 0.1D) < 0.0D) {

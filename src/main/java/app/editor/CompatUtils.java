@@ -34,7 +34,7 @@ public final class CompatUtils {
         return map.getOrDefault(key, 0f);
     }
 
-    public static Object getIntOrDefault(HashMap map, String key) {
+    public static int getIntOrDefault(HashMap<String, Integer> map, String key) {
         return map.getOrDefault(key, 0);
     }
 
@@ -53,6 +53,10 @@ public final class CompatUtils {
         // The boolean from removeIf is dropped, so callers can't tell whether anything was
         // removed.
         list.removeIf(p);
+    }
+
+    public static void removeIfMatches(ArrayList list, KindPredicate p) {
+        removeIfKind(list, p);
     }
 
     public static void removeIfKind(ArrayList list, KindPredicate p) {

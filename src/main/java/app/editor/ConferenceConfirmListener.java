@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import app.core.Align;
+import app.ui.CaptureProgress;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.GameState;
@@ -53,7 +54,7 @@ public final class ConferenceConfirmListener implements MapScreen.Callback2 {
                 }
 
                 int selectedProvinces = selection.size();
-                int regionSize = plan.regionSize;
+                int regionSize = plan.claimedCount();
                 CaptureProgress nationsCleared = screen.clearedTiles;
                 int conqueredNation = nationsCleared.size();
                 float totalScore = plan.totalScore(selectedProvinces, conqueredNation, targetedProvinces);

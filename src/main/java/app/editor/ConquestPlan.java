@@ -122,11 +122,6 @@ public final class ConquestPlan {
         return entries;
     }
 
-    /** The entry at the cursor, or null when the cursor is past the end. */
-    public PlanEntry currentEntry() {
-        return cursor >= 0 && cursor < entries.size() ? entries.get(cursor) : null;
-    }
-
     /**
      * city is the party on the given side, so the same flag later decides which tile set is read
      * for this entry.

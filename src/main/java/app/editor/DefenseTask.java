@@ -46,7 +46,7 @@ public final class DefenseTask implements Runnable {
                 int capital = this.cellX;
                 int number = this.cellY;
                 this.game.declareWar(capital, number, "Defending ally", false);
-                CountryState state = GameState.getInstance().playerState;
+                CountryState state = GameState.getInstance().playerCountry;
                 ConcurrentHashMap map = GameState.getInstance().countries;
                 NationInfo parentState = (NationInfo)this.target;
                 CountryState country = (CountryState)map.get(parentState.name);

@@ -39,7 +39,7 @@ public final class DeferredActionTask implements Runnable {
             scenarioScreen.game.setScreen(new LoadingScreen(scenarioScreen.game, ((ScenarioData)this.argument).directory, null, null));
             break;
         case 1:
-            IntegrateVassalAction action = new IntegrateVassalAction(GameState.session().playerState, (String)this.argument, 1);
+            IntegrateVassalAction action = new IntegrateVassalAction(GameState.session().localPlayerId, (String)this.argument, 1);
             DiplomacyPanel3 panel = (DiplomacyPanel3)this.target;
             panel.dispatchAction(action);
             // The success message is shown right after dispatch, without waiting on any result

@@ -39,17 +39,20 @@ import app.ui.Panel;
 import ui.cell.Widget;
 
 import app.ui.ColorSelectionGroup;
-import screens.ConfirmScreen;
+import app.ui.SaveDeleteTask;
 import app.ui.CountryPanel;
 import app.ui.SaveDeleteTask;
 import app.ui.SaveListScreen;
-import screens.TooltipOverlay;
+import app.ui.Tooltip;
 
 import app.game.TradeRules;
 
-import widgets.ItemButton;
-import widgets.StatRow;
-import widgets.TooltipBinder;
+import ui.settings.ButtonWidget;
+import ui.settings.SettingsButton;
+import ui.settings.SettingsPage;
+import ui.cell.BaseActor;
+import app.draw.CountryFlagManager;
+import ru.nortarex.david.cgs.game.GameSettings;
 
 import ru.nortarex.david.cgs.game.Catalog;
 import ru.nortarex.david.cgs.game.GameSave;
@@ -190,8 +193,8 @@ public final class DispatchTask implements Runnable {
             // Runs the background chain and passes its outcome on. A thrown Throwable is caught
             // and handed on as failure, and null is handed on when the chain finished normally.
             case 6: {
-                final EditorScreen2.BackgroundTask chain = (EditorScreen2.BackgroundTask) payload;
-                final EditorScreen2 outer = (EditorScreen2) target;
+                final EditorSelectScreen.Task chain = (EditorSelectScreen.Task) payload;
+                final EditorSelectScreen outer = (EditorSelectScreen) target;
 
                 Throwable failure = null;
                 try {
@@ -200,13 +203,13 @@ public final class DispatchTask implements Runnable {
                     failure = t;
                 }
 
-                AppSupport.platformConfig.post(new TaskCompletion(outer, chain, failure, 2));
+                AppSupport.platformConfig.postRunnable(new ActionRunnable(outer, chain, failure, 2));
                 break;
             }
             // Disables the scenario's mod. Its folder name is added to the disabled list only when
             // it is absent, so repeating the step leaves no duplicates.
             case 7: {
-                final GameConstants2 outer = (GameConstants2) target;
+                final PostLoadListener outer = (PostLoadListener) target;
                 TradeRules mgr = TradeRules.getInstance();
 
                 String id = ((ScenarioData) payload).folderName;
@@ -220,7 +223,7 @@ public final class DispatchTask implements Runnable {
                 // updated list.
                 mgr.save();
 
-                final EditorScreen2 screen_name = outer.screen;
+                final EditorSelectScreen screen_name = outer.screen;
                 // The selection is cleared before reload, so the removed or disabled entry is not
                 // left selected.
                 screen_name.selectedMod = null;
@@ -228,7 +231,7 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case DELETE_SCENARIO_FILES: {
-                final StateHolder outer = (StateHolder) target;
+                final AgeScreenCallback outer = (AgeScreenCallback) target;
                 final FileHandle request = (FileHandle) payload;
 
                 // Deletes the scenario folder only when it exists, so a folder that is already
@@ -237,7 +240,7 @@ public final class DispatchTask implements Runnable {
                     request.deleteDirectory();
                 }
 
-                final EditorScreen2 screen_name = outer.screen;
+                final EditorSelectScreen screen_name = outer.screen;
                 screen_name.selectedMod = null;
                 screen_name.reload();
                 break;
@@ -247,11 +250,11 @@ public final class DispatchTask implements Runnable {
             // for example "Rome.zip" for folder "Rome".
             case EXPORT_DONE: {
                 final ExportTask.ExportListener listener = (ExportTask.ExportListener) target;
-                final EditorScreen2 outer  = listener.outer.screen;
+                final EditorSelectScreen outer  = listener.outer.screen;
                 final ScenarioData nameSetter = (ScenarioData) payload;
                 final String title = Texts.get("editor_btn_export");
                 final String body  = Texts.format("editor_export_done", Strings.concat(nameSetter.folderName, ".zip", new StringBuilder()));
-                final Color color = EditorScreen2.HIGHLIGHT_COLOR;
+                final Color color = EditorSelectScreen.HIGHLIGHT_COLOR;
                 final ExportNoticeListener onDone = new ExportNoticeListener();
                 outer.messageDialog.show(title, body, onDone);
                 break;
@@ -259,9 +262,9 @@ public final class DispatchTask implements Runnable {
             // Posted by ImportHandler.onError after logging; the error is turned into readable
             // text and shown in the editor.
             case IMPORT_FAILED: {
-                final EditorScreen2 outer = ((ImportHandler) target).editor;
+                final EditorSelectScreen outer = ((ImportHandler) target).editor;
                 final Throwable failure = (Throwable) payload;
-                final String body = Texts.format("editor_import_failed_msg", EditorScreen2.describeError(failure));
+                final String body = Texts.format("editor_import_failed_msg", EditorSelectScreen.describeError(failure));
                 outer.showError(body);
                 break;
             }
@@ -269,11 +272,11 @@ public final class DispatchTask implements Runnable {
             // staging handle for "temp_import_stage/" in local storage, and the work runs through
             // runBusy with the busy import text.
             case 11: {
-                final EditorScreen2 outer = ((ImportHandler) target).editor;
+                final EditorSelectScreen outer = ((ImportHandler) target).editor;
 
                 final g_2 staging = new g_2(null, "temp_import_stage/", Files.FileType.Local);
 
-                EditorScreen2.ImportState state = new EditorScreen2.ImportState();
+                EditorSelectScreen.ImportJob state = new EditorSelectScreen.ImportJob();
 
                 final String busyText = Texts.get("editor_busy_import");
                 final ImportCallbackTask job = new ImportCallbackTask(outer, staging, (FileHandle) payload, state);
@@ -283,7 +286,7 @@ public final class DispatchTask implements Runnable {
             // Stores the search text, refilters, then relayouts; the filter must run before layout
             // so the layout sees the new result set.
             case 12: {
-                final EditorScreen2 outer = ((SearchDialogListener) target).editor;
+                final EditorSelectScreen outer = ((TextInputCallback2) target).screen;
 
                 outer.searchText = (String) payload;
                 outer.applySearch();
@@ -295,7 +298,7 @@ public final class DispatchTask implements Runnable {
             case 13: {
                 final GameSession outer = (GameSession) target;
 
-                final GameSession.GovernmentEntry entry = outer.entry;
+                final GameSession.FormEntry entry = outer.entry;
                 if (entry != null) {
                     if (!entry.locked) {
                         GovernmentForm data = entry.form;
@@ -320,7 +323,7 @@ public final class DispatchTask implements Runnable {
             // Reports that a government id is already taken; the payload id is formatted into the
             // message.
             case 14: {
-                final GovIdChecker outer = (GovIdChecker) target;
+                final RenameCallback outer = (RenameCallback) target;
 
                 final String title = Texts.get("editor_gov_id_title");
                 final String body = Texts.format("editor_gov_id_taken", (String) payload);
@@ -435,7 +438,7 @@ public final class DispatchTask implements Runnable {
                     }
                 }
 
-                final SaveListScreen screen = task.screen;
+                final SaveListScreen screen = task.owner;
                 // The group is removed from the screen's map by key before reloading, so the
                 // rebuilt list no longer shows it even if loading brings back nothing for that
                 // key.
@@ -489,7 +492,7 @@ public final class DispatchTask implements Runnable {
             }
             // The confirm screen's busy flag is cleared before the follow-up Runnable runs.
             case 25:
-                ((ConfirmScreen) target).state.busy = false;
+                ((SaveDeleteTask) target).owner.saving = false;
                 ((Runnable) payload).run();
                 break;
             // Probes the picked background image by decoding it. For an 800x600 image the dialog
@@ -525,26 +528,26 @@ public final class DispatchTask implements Runnable {
             // Looks up the row's icon through the catalog key at the binder source's index. When
             // no atlas instance exists the row keeps its current icon.
             case 27: {
-                final TooltipBinder binder = (TooltipBinder) target;
+                final SettingsPage binder = (SettingsPage) target;
                 final IconAtlas atlas = IconAtlas.getInstance();
                 if (atlas != null) {
-                    final int icon = atlas.findIcon(Catalog.iconKeys[binder.source.getIndex()], null);
-                    ((StatRow) payload).iconId = icon;
+                    final int icon = CountryFlagManager.getInstance().getFlag(GameSettings.LANGUAGE_FLAG_KEYS[binder.settings.getLanguageIndex()], null);
+                    ((ButtonWidget) payload).iconIndex = icon;
                 }
                 break;
             }
             // Places the hovered widget's tooltip and publishes it through TooltipOverlay's static
             // fields. Null or empty tooltip text leaves the overlay unchanged.
             case 28: {
-                final TooltipBinder.HoverListener listener = (TooltipBinder.HoverListener) target;
-                final Widget widget = ((ItemButton[]) payload)[0];
-                final TooltipBinder binder = listener.owner;
-                final String text = widget.tooltip;
+                final SettingsPage.Section listener = (SettingsPage.Section) target;
+                final BaseActor widget = ((SettingsButton[]) payload)[0];
+                final SettingsPage binder = listener.page;
+                final String text = widget.text;
                 if (text != null && !text.isEmpty()) {
-                    final int[] size = TooltipOverlay.measure(text);
-                    final TooltipBinder.Anchor anchor = binder.anchor;
-                    final int[] rect = binder.anchorRect;
-                    anchor.getBounds(rect);
+                    final int[] size = Tooltip.measure(text);
+                    final SettingsPage.SettingsHost anchor = binder.host;
+                    final int[] rect = new int[4];
+                    anchor.onSettingsChanged(rect);
                     final int gap = UiDraw.dp(10);
                     final int left = rect[0];
                     // The first try starts the gap g past the anchor's right edge: with left 100
@@ -574,20 +577,20 @@ public final class DispatchTask implements Runnable {
                     // the measured size.
                     final int clampedX = Layouts.clampPosition(UiDraw.width, size[0], x, 0);
                     final int clampedY = Layouts.clampPosition(UiDraw.height, size[1], y, 0);
-                    TooltipOverlay.text = text;
-                    TooltipOverlay.x = clampedX;
-                    TooltipOverlay.y = clampedY;
-                    TooltipOverlay.width = size[0];
-                    TooltipOverlay.height = size[1];
-                    binder.currentTooltip = text;
+                    Tooltip.hoverText = text;
+                    Tooltip.hoverX = clampedX;
+                    Tooltip.hoverY = clampedY;
+                    Tooltip.hoverWidth = size[0];
+                    Tooltip.hoverHeight = size[1];
+                    binder.activeKey = text;
                 }
                 break;
             }
             // Fallback for every unlisted kind: the StatRow label takes the source's text, and
             // null becomes an empty string.
             default: {
-                final String text = ((TooltipBinder.TextSource) payload).getText();
-                ((StatRow) target).label = text == null ? "" : text;
+                final String text = ((SettingsPage.TextSupplier) payload).getText();
+                ((ButtonWidget) target).text4 = text == null ? "" : text;
                 break;
             }
         }

@@ -46,7 +46,7 @@ public final class EditorButtonTask implements Runnable {
                     query = "";
                 }
 
-                screen.backgroundPanel.showPrompt(title, query, LanguageManager.translate("editor_search_hint"), new SearchDialogListener(screen));
+                screen.backgroundPanel.showPrompt(title, query, LanguageManager.translate("editor_search_hint"), new TextInputCallback2(screen));
                 break;
             case 3:
                 screen = this.editor;
@@ -65,7 +65,7 @@ public final class EditorButtonTask implements Runnable {
                 GameContext game = screen.game;
                 NewLevelDialog dialog = screen.newScreenPanel;
                 dialog.game = game;
-                dialog.callback = holder;
+                dialog.project = holder;
                 // Default values for the new scenario form fields
                 String[] fields = dialog.fields;
                 fields[0] = name;

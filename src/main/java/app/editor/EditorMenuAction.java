@@ -39,12 +39,12 @@ public final class EditorMenuAction implements Runnable {
             // Code 0 asks the platform for an image. The callback is given the form captured here,
             // so it holds that form no matter what is selected when the pick arrives.
             case 0: {
-                GovernmentForm form = screen.selected.form;
-                screen.game.platform.pickImage(new SymbolImageCallback(screen, form));
+                GovernmentForm form = screen.selectedForm.form;
+                screen.game.fileChooser.pickImage(new SymbolImageCallback(screen, form));
                 break;
             }
             case 1: {
-                GovernmentForm form = screen.selected.form;
+                GovernmentForm form = screen.selectedForm.form;
                 String title = LanguageManager.translate("governmentseditorscreen_icon_title");
                 // A form with no icon name shows an empty field instead of null.
                 String current = form.iconName != null ? form.iconName : "";
@@ -56,7 +56,7 @@ public final class EditorMenuAction implements Runnable {
             // Code 2 clears the custom color and icon and drops the cached resolved icon, so no
             // stale icon stays in use. It then refreshes the view and flags unsaved changes.
             case 2: {
-                GovernmentForm form = screen.selected.form;
+                GovernmentForm form = screen.selectedForm.form;
                 form.colorHex = null;
                 form.iconName = null;
                 form.resetResolvedIcon();
@@ -71,7 +71,7 @@ public final class EditorMenuAction implements Runnable {
             case 4: {
                 // Saving runs only when the screen reports changes, so code 4 does nothing on an
                 // unchanged screen.
-                if (screen.hasChanges) {
+                if (screen.dirty) {
                     screen.saveAll();
                 }
                 break;
@@ -95,10 +95,10 @@ public final class EditorMenuAction implements Runnable {
                 break;
             }
             case 7: {
-                GameSession.GovernmentEntry entry = screen.selected;
+                GameSession.FormEntry entry = screen.selectedForm;
                 // Code 7 toggles the selected entry. A missing selection, or an entry that cannot
                 // be toggled, leaves everything unchanged.
-                if (entry == null || !entry.canToggle) {
+                if (entry == null || !entry.builtIn) {
                     break;
                 }
                 if (entry.enabled) {
@@ -107,8 +107,8 @@ public final class EditorMenuAction implements Runnable {
                     // count is 1 and disabling is refused.
                     int activeGovCount = 0;
 
-                    ArrayList<GameSession.GovernmentEntry> allGovernments = screen.entries;
-                    for (GameSession.GovernmentEntry govEntry : allGovernments) {
+                    ArrayList<GameSession.FormEntry> allGovernments = screen.entries;
+                    for (GameSession.FormEntry govEntry : allGovernments) {
                         if (govEntry.enabled) {
                             activeGovCount++;
                         }
@@ -124,9 +124,9 @@ public final class EditorMenuAction implements Runnable {
                     }
                     // Disabling an entry that is still in use needs confirmation. ClearFlagAction
                     // receives the entry so it can switch it off if the user accepts.
-                    if (entry.usageCount > 0) {
+                    if (entry.userCount > 0) {
                         String title = LanguageManager.translate("editor_gov_used_title");
-                        String message = LanguageManager.format("editor_gov_used_off_msg", entry.usageCount);
+                        String message = LanguageManager.format("editor_gov_used_off_msg", entry.userCount);
                         String okText = LanguageManager.translate("editor_gov_turn_off");
                         String cancelText = LanguageManager.translate("editor_gov_keep");
                         screen.confirmDialog.show(title, message, okText, cancelText, new ClearFlagAction(screen, entry));
@@ -148,7 +148,7 @@ public final class EditorMenuAction implements Runnable {
             case 8: {
                 // Code 8 resets slots 0, 1 and 2 to their per-slot default color and name. It then
                 // clears color and icon the same way code 2 does.
-                GovernmentForm form = screen.selected.form;
+                GovernmentForm form = screen.selectedForm.form;
                 for (int index = 0; index < 3; index++) {
                     GameSession.setSlot(form, index, GameSession.defaultSlotColor(form, index),
                             GameSession.defaultSlotName(form, index));
@@ -161,13 +161,13 @@ public final class EditorMenuAction implements Runnable {
                 break;
             }
             case 9: {
-                GameSession.GovernmentEntry entry = screen.selected;
+                GameSession.FormEntry entry = screen.selectedForm;
                 String name = entry.form.getLocalizedName();
                 String message = LanguageManager.format("governmentseditorscreen_delete_msg", name);
                 // The usage count is appended as a second line, so the user sees how often the
                 // government is in use before deleting it.
-                if (entry.usageCount > 0) {
-                    message = message + "\n" + LanguageManager.format("editor_gov_used_delete_msg", entry.usageCount);
+                if (entry.userCount > 0) {
+                    message = message + "\n" + LanguageManager.format("editor_gov_used_delete_msg", entry.userCount);
                 }
                 String title = LanguageManager.translate("governmentseditorscreen_delete_title");
                 String okText = LanguageManager.translate("editor_gov_delete_ok");
@@ -178,15 +178,15 @@ public final class EditorMenuAction implements Runnable {
             case 10: {
                 // Codes 10 and 11 move the selected entry, with true passed for code 10 and false
                 // for code 11.
-                screen.moveEntry(screen.selected, true);
+                screen.moveEntry(screen.selectedForm, true);
                 break;
             }
             case 11: {
-                screen.moveEntry(screen.selected, false);
+                screen.moveEntry(screen.selectedForm, false);
                 break;
             }
             case 12: {
-                GameSession.GovernmentEntry entry = screen.selected;
+                GameSession.FormEntry entry = screen.selectedForm;
                 String title = LanguageManager.translate("editor_gov_id_title");
                 // The identifier dialog is prefilled with the form's current name().
                 String current = entry.form.name();
@@ -196,7 +196,7 @@ public final class EditorMenuAction implements Runnable {
             }
             default: {
                 // Any other code opens the color dialog with the entry's current color as hex.
-                GameSession.GovernmentEntry entry = screen.selected;
+                GameSession.FormEntry entry = screen.selectedForm;
                 String title = LanguageManager.translate("governmentseditorscreen_color_title");
                 String hex = GameSession.colorHexOf(entry);
                 screen.colorDialog.show(title, hex, new ColorChangeCallback2(screen, entry));

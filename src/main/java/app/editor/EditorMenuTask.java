@@ -35,13 +35,13 @@ public final class EditorMenuTask implements Runnable {
                 ES.getClass();
                 // The prompt is prefilled with the entry's current year, so the user edits the
                 // value rather than retyping it.
-                ES.backgroundPanel.showPrompt(LanguageManager.translate("editor_year_title"), String.valueOf(eData.year), LanguageManager.translate("editor_year_hint"), new YearListener(ES, eData));
+                ES.backgroundPanel.showPrompt(LanguageManager.translate("editor_year_title"), String.valueOf(eData.year), LanguageManager.translate("editor_year_hint"), new IntegerInputCallback(ES, eData));
                 break;
             case 1:
                 ES.getClass();
                 // The suggested id is the folder name with "_custom" appended, passed through
                 // uniqueName so the default does not clash with an existing one.
-                ES.backgroundPanel.showPrompt(LanguageManager.translate("editor_enter_id"), EditorSelectScreen.uniqueName(eData.folderName + "_custom"), LanguageManager.translate("editor_hint_unique_id"), new IdListener(ES, eData));
+                ES.backgroundPanel.showPrompt(LanguageManager.translate("editor_enter_id"), EditorSelectScreen.uniqueName(eData.folderName + "_custom"), LanguageManager.translate("editor_hint_unique_id"), new NameSanitizingListener(ES, eData));
                 break;
             case 2:
                 ES.getClass();

@@ -145,6 +145,8 @@ public final class EditorSelectScreen extends BaseScreen {
     public final ArrayList<SectionHeader> sections = new ArrayList<>();
     public MenuButton pressedButton = null;
     public final NumberInputDialog backgroundPanel = new NumberInputDialog();
+    /** The prompt dialog under the name the clone flow opens it by. */
+    public final NumberInputDialog textInputDialog = backgroundPanel;
     public final ConfirmDialog toastPanel = new ConfirmDialog();
     public final WorkshopEditor dialogPanel = new WorkshopEditor();
     public final NewLevelDialog newScreenPanel = new NewLevelDialog();
@@ -1289,7 +1291,7 @@ public final class EditorSelectScreen extends BaseScreen {
         busy = true;
         busyMessage = message;
         busyTime = 0.0F;
-        Thread thread = new Thread(new BackgroundTask(this, 6, task), "");
+        Thread thread = new Thread(new DispatchTask(this, 6, task), "");
         thread.setDaemon(true);
         thread.start();
     }
@@ -1790,6 +1792,43 @@ public final class EditorSelectScreen extends BaseScreen {
                 }
             });
         }
+        layout();
+    }
+
+    // ---- The names the editor tasks use for members above ----
+
+    public static final Color HIGHLIGHT_COLOR = UiDraw.highlightColor;
+    /** The toast dialog under the name the export notice uses. */
+    public final ConfirmDialog messageDialog = toastPanel;
+
+    /** Config files a new scenario copies from the built-in one when it has them. */
+    public static final String[] templateFiles = CONFIG_FILE_NAMES;
+
+    public static FileHandle findTemplate(String fileName) {
+        return findBuiltinScenario(fileName);
+    }
+
+    public final void refreshList() {
+        reload();
+    }
+
+    public static String uniqueName(String base) {
+        return uniqueId(base);
+    }
+
+    public final void showError(String message) {
+        showMessage(message);
+    }
+
+    public final void runBackground(String message, Task task) {
+        runBusy(message, task);
+    }
+
+    public final void applySearch() {
+        applyFilter();
+    }
+
+    public final void relayout() {
         layout();
     }
 

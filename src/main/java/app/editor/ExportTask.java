@@ -26,7 +26,7 @@ import ru.nortarex.david.cgs.platform.PlatformFileChooser;
  * Copies a scenario's files into a staging folder, zips them and hands the
  * zip to the platform export dialog.
  */
-public final class ExportTask implements EditorScreen2.BackgroundTask {
+public final class ExportTask implements EditorSelectScreen.Task {
 
     /** Staging folder, rebuilt for every export. */
     public final FileHandle     staging;
@@ -39,9 +39,9 @@ public final class ExportTask implements EditorScreen2.BackgroundTask {
      */
     public final ScenarioData request;
 
-    public final EditorScreen2 screen;
+    public final EditorSelectScreen screen;
 
-    public ExportTask(final EditorScreen2 screen, final FileHandle staging,
+    public ExportTask(final EditorSelectScreen screen, final FileHandle staging,
             final ScenarioData request, final FileHandle zipTarget) {
         this.screen =screen;
         this.staging =staging;
@@ -50,9 +50,9 @@ public final class ExportTask implements EditorScreen2.BackgroundTask {
     }
 
     @Override
-    public void onFinished(final Throwable e) {
+    public void onComplete(final Throwable e) {
         final ScenarioData request =this.request;
-        final EditorScreen2 view = this.screen;
+        final EditorSelectScreen view = this.screen;
         final FileHandle fileHandle =zipTarget;
         if (e != null) {
             Budget.platformConfig.error("EditorSelectScreen", "Export staging failed", e);

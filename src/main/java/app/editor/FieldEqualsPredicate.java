@@ -33,7 +33,7 @@ public final class FieldEqualsPredicate implements Predicate {
                 return true;
             default:
                 int i2 = this.value;
-                Ripple r = (Ripple) ripple;
+                FrontUnit r = (FrontUnit) ripple;
                 if (r.fromId != i2 && r.toId != i2) {
                     return false;
                 }

@@ -15,6 +15,8 @@ public class FrontUnit {
     public final int fromId;
     public final int toId;
     public final int owner;
+    /** The two nations of the front under the names the pair matcher compares. */
+    public final int sourceId, targetId;
     public Tactic tactic;
     public final IntArray cells = new IntArray(16);
     public int slot;
@@ -29,6 +31,8 @@ public class FrontUnit {
         this.fromId = fromId;
         this.toId = toId;
         this.owner = fromId;
+        this.sourceId = fromId;
+        this.targetId = toId;
         this.tactic = tactic;
     }
 

@@ -8,11 +8,11 @@ public final class GameActionTask
 implements Runnable
 {
 
-	public final StatsScreen owner;
+	public final OverlayScreen owner;
 
 	public final int kind;
 
-	public GameActionTask(StatsScreen owner, int kind)
+	public GameActionTask(OverlayScreen owner, int kind)
 	{
 		this.kind = kind;
 		this.owner = owner;
@@ -24,12 +24,12 @@ implements Runnable
 		switch (this.kind)
 		{
 			case 0:
-				GameContext game = this.owner.app;
+				GameContext game = this.owner.game;
 				GameTask task = new GameTask(game, 10);
 				game.post(task);
 				return;
 			default:
 		}
-		this.owner.app.exitToMenu();
+		this.owner.game.exitToMenu();
 	}
 }

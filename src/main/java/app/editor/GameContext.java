@@ -232,6 +232,11 @@ public class GameContext extends Game {
         }
     }
 
+    /** Leaves an editor for the screen before it, which shows the saved scenario again. */
+    public void refresh() {
+        goBack();
+    }
+
     public void goBackWide() {
         goBack();
     }
@@ -379,5 +384,13 @@ public class GameContext extends Game {
     private MainMenuScreen titleMenu() {
         if (titleMenu == null) titleMenu = new MainMenuScreen(this);
         return titleMenu;
+    }
+
+    /** The match as it was when the pause menu opened; the pause menu's cancel puts it back. */
+    public ru.nortarex.david.cgs.game.GameSave savedState;
+
+    /** Puts a saved match state back into the running game. */
+    public void restore(ru.nortarex.david.cgs.game.GameSave save) {
+        if (save != null) ru.nortarex.david.cgs.game.GameState.getInstance().restore(save);
     }
 }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import camera.CameraFlight;
-import app.ui.ConfirmDialog;
+import app.editor2.ConfirmDialog;
 import engine.IdleTimer;
 import app.game.GameStatistics;
 import engine.PanelStack;
@@ -73,7 +73,6 @@ import ui.LogPanel;
 import app.ui.MilitaryPanel;
 import ui.NoticePopup;
 import ui.NumberEntryPanel;
-import app.ui.OptionDialog;
 import app.ui.Panel;
 import ui.ProvincePanel;
 import app.ui.RatingPanel;
@@ -196,7 +195,7 @@ public final class GameInputProcessor extends InputAdapter {
                             // The chosen suggestion replaces the whole input, and the caret moves
                             // to its end.
                             console.caret = (console.input = (String) suggestions.get(console.suggestionIndex)).length();
-                            console.caretBlink = 0.0F;
+                            console.blinkTime = 0.0F;
                             // The suggestion scroll is adjusted so the selected row stays inside
                             // the visible window. For example, with 5 visible rows, scroll 0 and
                             // index 7, the scroll becomes 3 so that rows 3 to 7 are shown.
@@ -257,7 +256,7 @@ public final class GameInputProcessor extends InputAdapter {
                         // Without Control the caret moves one character left and stops at 0.
                         // Resetting caretBlink keeps the caret drawn right after it moves.
                         console.caret = ctrlHeld ? console.previousWordStart(caret) : Math.max(0, caret - 1);
-                        console.caretBlink = 0.0F;
+                        console.blinkTime = 0.0F;
                         return true;
                     }
                     case 22: { // Right, Ctrl+Right jumps a word
@@ -278,7 +277,7 @@ public final class GameInputProcessor extends InputAdapter {
                             caret = Math.min(console.input.length(), console.caret + 1);
                         }
                         console.caret = caret;
-                        console.caretBlink = 0.0F;
+                        console.blinkTime = 0.0F;
                         return true;
                     }
                     case 67: // Backspace, Ctrl+Backspace deletes a word
@@ -898,7 +897,7 @@ public final class GameInputProcessor extends InputAdapter {
                     game.overlayPanel.setVisible(true);
                     DebugConsole opened = game.overlayPanel;
                     opened.focused = true;
-                    opened.caretBlink = 0.0F;
+                    opened.blinkTime = 0.0F;
                 }
             }
             return true;
@@ -1136,8 +1135,8 @@ public final class GameInputProcessor extends InputAdapter {
         if (game.handleTutorialInput()) {
             return true;
         }
-        if (Tooltip.pinned != null) {
-            Tooltip.pinned = null;
+        if (Tooltip.hoverText != null) {
+            Tooltip.hoverText = null;
             SoundManager.getInstance().play(SoundEffect.BUTTON_CLICK);
             return true;
         }
@@ -1554,7 +1553,7 @@ public final class GameInputProcessor extends InputAdapter {
             if (Tooltip.isOverPinned(screenX, screenY)) {
                 String link = Tooltip.pinnedLinks.linkAt(screenX, screenY);
                 if (link != null) {
-                    Tooltip.pinned = null;
+                    Tooltip.hoverText = null;
                     boolean opened = UiLinks.openLink(link);
                     SoundManager.getInstance().play(opened ? SoundEffect.BUTTON_CLICK : SoundEffect.DENIED);
                 }
@@ -1563,13 +1562,13 @@ public final class GameInputProcessor extends InputAdapter {
                 }
                 return true;
             }
-            Tooltip.LinkLayer hoverLinks = Tooltip.hoverLinks;
+            Tooltip.TooltipRegions hoverLinks = Tooltip.hoverLinks;
             // Links in the hover tooltip respond only once its fade has reached half opacity. A
             // press that misses a link continues normally.
             if (hoverLinks.alpha >= 0.5F) {
                 String link = hoverLinks.linkAt(screenX, screenY);
                 if (link != null) {
-                    Tooltip.hoverTarget = null;
+                    Tooltip.lastText = null;
                     boolean opened = UiLinks.openLink(link);
                     SoundManager.getInstance().play(opened ? SoundEffect.BUTTON_CLICK : SoundEffect.DENIED);
                     if (pointer < 20) {
@@ -1939,7 +1938,7 @@ public final class GameInputProcessor extends InputAdapter {
                 game.cancelHold();
                 // Hold-to-select applies only to the primary pointer with the left button, when
                 // enabled in GameSettings and when taps are not suppressed.
-                if (pointer == 0 && button == 0 && GameSettings.getInstance().holdToSelect && !game.suppressTap) {
+                if (pointer == 0 && button == 0 && GameSettings.getInstance().holdToClick && !game.suppressTap) {
                     game.holdPointer = pointer;
                     game.holdX = screenX;
                     game.holdY = screenY;

@@ -12,9 +12,9 @@ public final class GameResetAction implements app.editor2.ConfirmDialog.ConfirmL
 	@Override public void onConfirm() {
 		GovernmentForm.resetRegistry();
 		game.resetState();
-		game.state = game.createState();
-		game.timeAccumulator = 0;
-		game.elapsedTime = 0;
+		game.catalog = game.createState();
+		game.toastTimer = 0;
+		game.fadeAmount = 0;
 		// Refresh runs last so it sees the new state and the zeroed timers.
 		game.refresh();
 	}

@@ -59,9 +59,10 @@ public final class GameScreen extends BaseScreen {
      */
     public Panel pageLayout;
     /**
-     * A non-null rightPanel suspends fling scrolling in render.
+     * leftPanel is a slider pressed but not yet dragged; a non-null activeSlider (being dragged)
+     * suspends fling scrolling in render.
      */
-    public SliderWidget leftPanel, rightPanel;
+    public SliderWidget leftPanel, activeSlider;
 
     public final SettingsPage scroller;
     public final SettingsPanel layout;
@@ -81,6 +82,12 @@ public final class GameScreen extends BaseScreen {
     public float cameraX = 0, cameraY = 0;
     public float targetX = 0, targetY = 0;
 
+
+    // Touch tracking (ScreenInputAdapter): the press point, the last drag point (-1 when none) and
+    // the page rows under the name it reads.
+    public int touchStartX, touchStartY;
+    public int lastDragX = -1, lastDragY = -1;
+    public Panel menu;
 
     // Touch tracking
     public int touchedIndex = -1;
@@ -292,6 +299,7 @@ public final class GameScreen extends BaseScreen {
         pageLayout = new Panel();
         pageLayout.open(layout.panelX, layout.panelY, layout.panelWidth, layout.panelHeight, items);
         pageLayout.setVisible(true);
+        menu = pageLayout;
 
         scroller.runDeferred();
     }
@@ -387,7 +395,7 @@ public final class GameScreen extends BaseScreen {
         ImageManager.getImage(ImageAssets.gradientVerticalImage).drawAtSize(batch, 0, 0, width, height / 3);
 
         // Decay is per frame, so a fling's reach depends on the frame rate.
-        if (!dragging && rightPanel == null && Math.abs(flingVelocity) > 0.5f) {
+        if (!dragging && activeSlider == null && Math.abs(flingVelocity) > 0.5f) {
             scrollBy(flingVelocity * delta);
             flingVelocity *= 0.92f;
         }
@@ -515,8 +523,8 @@ public final class GameScreen extends BaseScreen {
     public interface CloseAction extends Runnable {
     }
 
-    /** Receives a settings scroll panel's changes. */
-    public interface PanelListener {
+    /** Run by a settings scroll panel after its changes are applied. */
+    public interface PanelListener extends Runnable {
     }
 
     /** Run when a panel opened from the settings closes. */

@@ -727,8 +727,8 @@ public final class HelpScreen extends BaseScreen {
                 drawScrollingRegion(bg.select(idx1), panOffset, fade * weight);
             } else if (bg.crossfading && bgEntryCount > 1) {
                 float prog = bg.crossfading && bgEntries.size() > 1 ?
-                    MathUtil.smoothStep(bg.crossfadeTime / 1.5f, 2f, 3f,
-                            (bg.crossfadeTime / 1.5f) * (bg.crossfadeTime / 1.5f)) : 0f;
+                    MathUtil.smoothStep(bg.currentTime / 1.5f, 2f, 3f,
+                            (bg.currentTime / 1.5f) * (bg.currentTime / 1.5f)) : 0f;
                 bg.refresh();
                 LazyTexture t0 = bg.loadAt(bg.currentIndex);
                 if (t0 != null) drawScrollingRegion(t0, 0, fade * (1f - prog));

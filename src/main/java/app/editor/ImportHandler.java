@@ -17,9 +17,9 @@ import ru.nortarex.david.cgs.platform.PlatformFileChooser;
  */
 public final class ImportHandler implements PlatformFileChooser.ImportCallback {
 
-    public final EditorScreen2 editor;
+    public final EditorSelectScreen editor;
 
-    public ImportHandler(EditorScreen2 editor){
+    public ImportHandler(EditorSelectScreen editor){
         this.editor =editor;
     }
 

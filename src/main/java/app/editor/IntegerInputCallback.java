@@ -11,10 +11,13 @@ import app.editor2.NumberInputDialog;
 public final class IntegerInputCallback implements NumberInputDialog.Listener2 {
    public final EditorSelectScreen parent;
    public final ScenarioData sink;
+   /** The hub, under the name the error poster reads it by. */
+   public final EditorSelectScreen owner;
 
    public IntegerInputCallback(EditorSelectScreen parent, ScenarioData sink) {
       this.parent = parent;
       this.sink = sink;
+      this.owner = parent;
    }
 
    @Override

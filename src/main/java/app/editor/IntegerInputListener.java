@@ -7,7 +7,7 @@ package app.editor;
 import app.editor2.NumberInputDialog;
 import deposits.TerrainType;
 
-public final class IntegerInputListener implements NumberInputDialog.Listener {
+public final class IntegerInputListener implements NumberInputDialog.Listener2 {
     public final EditorScreen2 session; public final TerrainType terrain;
     public IntegerInputListener(EditorScreen2 session, TerrainType terrain) { this.session = session; this.terrain = terrain; }
     @Override public void onText(String text) {

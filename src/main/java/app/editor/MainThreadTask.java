@@ -15,7 +15,8 @@ import app.game.TradeRules;
 import app.ui.GameCommand;
 import app.ui.SaveDeleteTask;
 import app.ui.SaveListScreen;
-import app.ui.SaveNameDialog;
+import app.ui.NameEntryCallback;
+import app.ui.PollTask;
 import app.work.BackgroundJob;
 
 import ru.nortarex.david.cgs.AndroidLauncher;
@@ -74,13 +75,13 @@ public final class MainThreadTask implements Runnable {
                 actionCallback.host.reload();
                 break;
             case 5:
-                ((ShowPanelCallback) target).owner.panel.show();
+                ((ShowPanelCallback) target).screen.panel.show();
                 break;
             case 6:
                 ((MainMenu) target).rebuildLayout();
                 break;
             case 7:
-                SaveNameDialog dialog = ((SaveNameDialog.ConfirmListener) target).dialog;
+                NameEntryCallback dialog = ((PollTask) target).callback;
                 SaveListScreen saveListScreen = dialog.parent;
                 // Clears the saving flag and selection before reloading and laying out the list
                 // again.

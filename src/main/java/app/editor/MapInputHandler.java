@@ -46,7 +46,7 @@ public final class MapInputHandler extends app.input.InputAdapter {
 
                handled = ctrlPressed;
                if(ctrlPressed) {
-                  if(session.canSave) {
+                  if(session.dirty) {
                      SoundManager.getInstance().play(click);
                      session.save();
                   }
@@ -90,31 +90,31 @@ public final class MapInputHandler extends app.input.InputAdapter {
          Iterator iterator = session.primaryButtons.iterator();
 
          while(iterator.hasNext()) {
-            ((GameSession.EditorButton)iterator.next()).hovered = false;
+            ((GameSession.MenuButton)iterator.next()).hovered = false;
          }
 
          iterator = session.secondaryButtons.iterator();
 
          while(iterator.hasNext()) {
-            ((GameSession.EditorButton)iterator.next()).hovered = false;
+            ((GameSession.MenuButton)iterator.next()).hovered = false;
          }
 
-         session.hoveredRow = -1;
-         session.hoveredCourse = -1;
-         session.hoveredSlider = -1;
-         session.hoveredSliderValue = -1;
-         GameSession.EditorButton hit = GameSession.buttonAt(session, screenX, screenY);
+         session.hoverRowIndex = -1;
+         session.selectedCourse = -1;
+         session.hoverSlider = -1;
+         session.hoverSliderCorner = -1;
+         GameSession.MenuButton hit = GameSession.buttonAt(session, screenX, screenY);
          if(hit != null) {
             hit.hovered = true;
             handled = true;
-         } else if(session.selectedEntry != null) {
+         } else if(session.selectedForm != null) {
             int index = GameSession.sliderAt(session, screenX, screenY);
             if(index >= 0) {
-               session.hoveredSlider = index;
-               GovernmentForm form = session.selectedEntry.form;
+               session.hoverSlider = index;
+               GovernmentForm form = session.selectedForm.form;
                // The hovered value is the value the slider would take at this x, computed for the
                // selected entry's form.
-               session.hoveredSliderValue = GameSession.sliderValueAt(GameSession.sliderFraction(session.sliderTracks[index], screenX), index, form);
+               session.hoverSliderCorner = GameSession.sliderValueAt(GameSession.sliderFraction(session.sliderTracks[index], screenX), index, form);
                handled = true;
                return handled;
             }
@@ -125,7 +125,7 @@ public final class MapInputHandler extends app.input.InputAdapter {
 
                while(index < session.courseRows.size()) {
                   GameSession.CourseRow row = (GameSession.CourseRow)session.courseRows.get(index);
-                  if(GameSession.hitTest(screenX, screenY, row.boundX, row.boundY, row.boundW, row.boundH)) {
+                  if(GameSession.hitTest(screenX, screenY, row.x, row.y, row.width, row.height)) {
                      break;
                   }
 
@@ -140,18 +140,18 @@ public final class MapInputHandler extends app.input.InputAdapter {
             }
 
             if(index >= 0) {
-               session.hoveredCourse = index;
+               session.selectedCourse = index;
                handled = true;
             } else {
                if(GameSession.inList(session, screenX, screenY)) {
-                  session.hoveredRow = GameSession.rowAt(session, screenY);
+                  session.hoverRowIndex = GameSession.rowAt(session, screenY);
                }
 
                handled = true;
             }
          } else {
             if(GameSession.inList(session, screenX, screenY)) {
-               session.hoveredRow = GameSession.rowAt(session, screenY);
+               session.hoverRowIndex = GameSession.rowAt(session, screenY);
             }
 
             handled = true;
@@ -178,7 +178,7 @@ public final class MapInputHandler extends app.input.InputAdapter {
          int pointerY = AppSupport.inputHandler.getY();
          if(GameSession.inList(session, pointerX, pointerY)) {
             session.listScroll = LayoutMath.clampScroll(session.listScroll, delta, session.listMaxScroll, 0.0F);
-         } else if(GameSession.hitTest(pointerX, pointerY, session.detailX, session.detailY, session.detailW, session.detailH)) {
+         } else if(GameSession.hitTest(pointerX, pointerY, session.contentX, session.contentY, session.contentWidth, session.contentHeight)) {
             session.detailScroll = LayoutMath.clampScroll(session.detailScroll, delta, session.detailMaxScroll, 0.0F);
             session.onDetailScroll();
          }
@@ -203,17 +203,17 @@ public final class MapInputHandler extends app.input.InputAdapter {
          if(session.isModalOpen()) {
             handled = true;
          } else {
-            GameSession.EditorButton hit = GameSession.buttonAt(session, screenX, screenY);
+            GameSession.MenuButton hit = GameSession.buttonAt(session, screenX, screenY);
             if(hit != null) {
                hit.pressed = true;
                session.pressedButton = hit;
                handled = true;
-            } else if(session.selectedEntry != null) {
+            } else if(session.selectedForm != null) {
                int index = GameSession.sliderAt(session, screenX, screenY);
                if(index >= 0) {
-                  session.draggedSlider = index;
-                  GovernmentForm form = session.selectedEntry.form;
-                  session.draggedSliderValue = GameSession.sliderValueAt(GameSession.sliderFraction(session.sliderTracks[index], screenX), index, form);
+                  session.dragSlider = index;
+                  GovernmentForm form = session.selectedForm.form;
+                  session.dragSide = GameSession.sliderValueAt(GameSession.sliderFraction(session.sliderTracks[index], screenX), index, form);
                   session.dragSliderTo(screenX);
                   handled = true;
                }
@@ -221,7 +221,7 @@ public final class MapInputHandler extends app.input.InputAdapter {
 
             if(!handled) {
                if(GameSession.inList(session, screenX, screenY)) {
-                  session.pressedRow = GameSession.rowAt(session, screenY);
+                  session.pressedRowIndex = GameSession.rowAt(session, screenY);
                   session.listDragging = true;
                   session.listDragStartY = screenY;
                   session.listDragStartScroll = session.listScroll;
@@ -249,7 +249,7 @@ public final class MapInputHandler extends app.input.InputAdapter {
          GameSession session = this.window;
          if(session.isModalOpen()) {
             handled = true;
-         } else if(session.draggedSlider >= 0) {
+         } else if(session.dragSlider >= 0) {
             session.dragSliderTo(screenX);
             handled = true;
          } else if(session.listDragging) {
@@ -261,7 +261,7 @@ public final class MapInputHandler extends app.input.InputAdapter {
 
             // A drag beyond the tap threshold cancels the row press.
             if(Math.abs(screenY - session.listDragStartY) > UiDraw.dp(10)) {
-               session.pressedRow = -1;
+               session.pressedRowIndex = -1;
             }
 
             handled = true;
@@ -274,13 +274,13 @@ public final class MapInputHandler extends app.input.InputAdapter {
                Iterator iterator = session.primaryButtons.iterator();
 
                while(iterator.hasNext()) {
-                  ((GameSession.EditorButton)iterator.next()).pressed = false;
+                  ((GameSession.MenuButton)iterator.next()).pressed = false;
                }
 
                iterator = session.secondaryButtons.iterator();
 
                while(iterator.hasNext()) {
-                  ((GameSession.EditorButton)iterator.next()).pressed = false;
+                  ((GameSession.MenuButton)iterator.next()).pressed = false;
                }
 
                session.pressedButton = null;
@@ -290,9 +290,9 @@ public final class MapInputHandler extends app.input.InputAdapter {
          } else {
             // With no drag active, sliding off a pressed button releases it, and this path returns
             // false.
-            GameSession.EditorButton pressed = session.pressedButton;
+            GameSession.MenuButton pressed = session.pressedButton;
             if(pressed != null) {
-               if(!GameSession.hitTest(screenX, screenY, pressed.boundX, pressed.boundY, pressed.boundW, pressed.boundH)) {
+               if(!GameSession.hitTest(screenX, screenY, pressed.x, pressed.y, pressed.width, pressed.height)) {
                   session.pressedButton.pressed = false;
                   session.pressedButton = null;
                }
@@ -317,18 +317,18 @@ public final class MapInputHandler extends app.input.InputAdapter {
          GameSession session = this.window;
          if(session.isModalOpen()) {
             handled = true;
-         } else if(session.draggedSlider >= 0) {
-            session.draggedSlider = -1;
-            session.draggedSliderValue = -1;
+         } else if(session.dragSlider >= 0) {
+            session.dragSlider = -1;
+            session.dragSide = -1;
             session.commitSlider();
             handled = true;
          } else {
-            GameSession.EditorButton pressed = session.pressedButton;
+            GameSession.MenuButton pressed = session.pressedButton;
             SoundManager.SoundEffect click = SoundManager.SoundEffect.BUTTON_CLICK;
             if(pressed != null) {
                pressed.pressed = false;
                session.pressedButton = null;
-               if(GameSession.hitTest(screenX, screenY, pressed.boundX, pressed.boundY, pressed.boundW, pressed.boundH) && pressed.enabled) {
+               if(GameSession.hitTest(screenX, screenY, pressed.x, pressed.y, pressed.width, pressed.height) && pressed.enabled) {
                   Runnable action = pressed.action;
                   if(action != null) {
                      SoundManager.getInstance().play(click);
@@ -340,18 +340,18 @@ public final class MapInputHandler extends app.input.InputAdapter {
                session.detailDragging = false;
                handled = true;
             } else {
-               int row = session.pressedRow;
+               int row = session.pressedRowIndex;
                // A row counts as tapped only when the release is within dp(10) of the press y.
                // pressedRow is -1 if touchDragged cancelled the press or the touch began
                // elsewhere.
                if(row >= 0 && row < session.listRows.size() && Math.abs(screenY - session.listDragStartY) < UiDraw.dp(10)) {
-                  GameSession.GovernmentEntry entry = ((GameSession.ListRow)session.listRows.get(session.pressedRow)).entry;
+                  GameSession.FormEntry entry = ((GameSession.ListRow)session.listRows.get(session.pressedRowIndex)).entry;
                   // Tapping the entry that is already selected does nothing. A new selection
                   // resets the detail scroll to 0 before rebuilding the details and buttons.
-                  if(entry != null && entry != session.selectedEntry) {
+                  if(entry != null && entry != session.selectedForm) {
                      SoundManager.getInstance().play(click);
-                     if(entry != session.selectedEntry) {
-                        session.selectedEntry = entry;
+                     if(entry != session.selectedForm) {
+                        session.selectedForm = entry;
                         session.detailScroll = 0.0F;
                         session.rebuildDetails();
                         session.refreshButtons();
@@ -360,7 +360,7 @@ public final class MapInputHandler extends app.input.InputAdapter {
                }
 
                // Press and drag state is always cleared here so the next touch starts fresh.
-               session.pressedRow = -1;
+               session.pressedRowIndex = -1;
                session.listDragging = false;
                session.detailDragging = false;
                handled = true;

@@ -55,7 +55,6 @@ import app.ui.FormableTracker;
 import app.ui.FormablesPanel;
 import app.ui.LandIntegrationScreen;
 import app.ui.MilitaryPanel;
-import app.ui.OptionDialog;
 import app.ui.Panel;
 import app.ui.PauseScreen;
 import app.ui.RatingPanel;
@@ -115,7 +114,7 @@ import app.ui.Tooltip;
 import app.ui.DiplomacyPanelBase;
 import app.ui.RowRenderer;
 
-public class MapScreen extends BaseScreen {
+public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.MainScreen {
 
     // ==================== callbacks the panels are handed ====================
 
@@ -510,6 +509,8 @@ public class MapScreen extends BaseScreen {
     public PauseScreen pauseMenu;
     public Window alertPanel;
     public ConfirmDialog board;
+    /** The HUD gauge chooser (TogglePanelAction opens and closes it). */
+    public ru.nortarex.david.cgs.menus.HudModPanel legendMenu;
     public OptionDialog optionDialog;
     public DebugConsole overlayPanel;
     public NumberInputDialog dialogPanel, textInputDialog;
@@ -575,7 +576,7 @@ public class MapScreen extends BaseScreen {
     public boolean pathDirty;
     public boolean cinematicLocked;
     public float fadeAlpha, dragDistance, dragDistance2;
-    public boolean isDragging, hovered, interactive = true, relocating, inputLocked, loading;
+    public boolean isDragging, hovered, relocating, inputLocked, loading;
     public long lastClickTime, elapsedTime;
     public int alpha;
 
@@ -673,6 +674,7 @@ public class MapScreen extends BaseScreen {
         countryPanel = buildQueuePanel = new CountryPanel(this);
         buildQueue = militaryPanel = new MilitaryPanel(this);
         buildPanel = allianceView = new AllianceView();
+        allianceView.listener = new GameListener(this);
         allianceTransferPanel = new AllianceTransferPanel();
         ratingPanel = new RatingPanel();
         ratingPanel.screenHolder = new ScreenHolder(this);
@@ -717,8 +719,10 @@ public class MapScreen extends BaseScreen {
         pauseMenu.cancelAction = new CancelAction(this);
         buildPauseButtons();
         alertPanel = new Window();
-        board = new ConfirmDialog();
-        optionDialog = new OptionDialog();
+        // One OK/Cancel dialog: the panels show it as board, the input reads it as optionDialog.
+        board = optionDialog = new OptionDialog();
+        board.owner = this;
+        activePanel.confirmDialog = board;
         overlayPanel = new DebugConsole();
         dialogPanel = new NumberInputDialog();
         textInputDialog = dialogPanel;
@@ -747,11 +751,12 @@ public class MapScreen extends BaseScreen {
         editorToolbar = new EditorToolbar();
         countryEditor = new CountryEditor();
         toolPanel = new ToolPanel();
+        legendMenu = new ru.nortarex.david.cgs.menus.HudModPanel();
         Panel[] stacked = {upgradesMenu, activePanel, buildQueue, countryPanel, buildPanel, ratingPanel,
                 diplomacyPanel, hud2, countryInfoPanel, sidePanel, coupPanel, blurTool, brushPreview, dialog,
                 peaceDialog, selectionPanelReleases, tradePanel, conferencePanel, formablesPanel, uprisingPanel,
                 cityPanel, budgetMenu, armyPanel, historyPanel, loadGamePanel, logPanel, provincePanel, sandboxPanel,
-                scenarioPanel, shopPanel, timelinePanel, countryEditor, toolPanel, alertPanel, endGameOverlay, pauseMenu};
+                scenarioPanel, shopPanel, timelinePanel, countryEditor, toolPanel, legendMenu, alertPanel, endGameOverlay, pauseMenu};
         for (Panel p : stacked) {
             if (p == null) continue;
             if (p != activePanel) p.setVisible(false);
@@ -863,7 +868,7 @@ public class MapScreen extends BaseScreen {
             panels.panels.add(countrySelect);
         }
         hidePanels();
-        interactive = false;
+        interactive = true;
         countrySelect.setVisible(true);
         GameState.getInstance().setSpeed(0);
     }
@@ -877,7 +882,7 @@ public class MapScreen extends BaseScreen {
         state.setPlayerCountry(chosen.name);
         playerColorKey = playerCountry = playerCountryId = chosen.id;
         countrySelect.setVisible(false);
-        interactive = true;
+        interactive = false;
         state.setSpeed(1);
         focusProvince(chosen.id);
         TutorialManager.getInstance().onClickEvent("country_sel_play", ru.nortarex.david.cgs.game.Analytics.EventCategory.CLICK_UI);
@@ -894,6 +899,7 @@ public class MapScreen extends BaseScreen {
     @Override
     public void show() {
         instance = this;
+        GameState.getInstance().mainScreen = this;
         Gdx.input.setInputProcessor(input);
         resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         if (GameState.getInstance().playerCountry == null && !observerMode) showCountrySelect();
@@ -940,6 +946,7 @@ public class MapScreen extends BaseScreen {
             mapTexture = null;
         }
         if (instance == this) instance = null;
+        if (GameState.getInstance().mainScreen == this) GameState.getInstance().mainScreen = null;
         if (UiDraw.touchRouter == panels.router) UiDraw.touchRouter = null;
     }
 
@@ -1165,6 +1172,14 @@ public class MapScreen extends BaseScreen {
         return p != null && p.visible ? new Rectangle(p.x, p.y, p.width, p.height) : null;
     }
 
+    /** A game event changed the country: the map is redrawn and an open diplomacy panel on it refreshed. */
+    @Override
+    public void refreshCountry(String name) {
+        refreshLabels();
+        NationInfo shown = activePanel != null && activePanel.visible ? activePanel.selectedNation : null;
+        if (shown != null && shown.name != null && shown.name.equals(name)) activePanel.refresh();
+    }
+
     public void refreshLabels() {
         selectionDirty = true;
         mapTextureVersion = -1;
@@ -1241,8 +1256,15 @@ public class MapScreen extends BaseScreen {
                 || endGameOverlay != null && endGameOverlay.visible;
     }
 
+    /**
+     * True while the country picker is up before the match (its own panels act then; links, the
+     * gauge chooser and the map's panels wait).
+     */
+    public boolean interactive;
+
+    /** True when the match is running and nothing modal covers the map. */
     public boolean isInteractive() {
-        return interactive && !hasPendingOverlay();
+        return !interactive && !hasPendingOverlay();
     }
 
     /** The modal that takes input now, or null. */
@@ -1282,7 +1304,7 @@ public class MapScreen extends BaseScreen {
 
     public static void dragModal(MapScreen screen, Object modal, int x, int y) {
         if (modal == null) return;
-        if (modal == screen.optionDialog) screen.optionDialog.touchDragged(y);
+        if (modal == screen.optionDialog) screen.optionDialog.touchDragged(x, y);
         else if (modal instanceof ui.Popup) ((ui.Popup) modal).touchDragged(x, y);
         else if (modal == epidemicPanel) epidemicPanel.touchDragged(x, y);
     }
@@ -2084,6 +2106,17 @@ public class MapScreen extends BaseScreen {
     }
 
     /** Opens the peace conference of the war: the plan, its side panel and the painting. */
+    /** The war between the player and the country picked on the map (confirmedId), or null. */
+    public WarManager.War findAttackTarget() {
+        if (world == null || confirmedId < 0 || playerColorKey < 0) return null;
+        for (WarManager.War w : world.wars) {
+            if (w.ended || w.from == null || w.to == null) continue;
+            if (w.from.id == playerColorKey && w.to.id == confirmedId
+                    || w.to.id == playerColorKey && w.from.id == confirmedId) return w;
+        }
+        return null;
+    }
+
     public void startConference(WarManager.War war) {
         if (war == null || world == null) return;
         conferenceState = ConquestPlan.create(world, war, playerColorKey);

@@ -37,6 +37,20 @@ public final class MapUtils {
         map.putIfAbsent(key, val);
     }
 
+    /** The same for any map (MapCache's colour areas are a Map). */
+    public static Object getIntegerOrZero(java.util.Map map, Integer key) {
+        return map.getOrDefault(key, 0);
+    }
+
+    // The names some callers use for the two removeIf helpers.
+    public static void removeIfJ(ArrayList list, EntityFilter f) {
+        removeIfEntity(list, f);
+    }
+
+    public static void removeIfW(Set s, BoundsCollector f) {
+        removeIfBounds(s, f);
+    }
+
     /** removeIf on a set with the given predicate. */
     public static void removeIfBounds(Set s, BoundsCollector f) {
         s.removeIf(f);

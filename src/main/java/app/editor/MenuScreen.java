@@ -734,7 +734,7 @@ public class MenuScreen extends BaseScreen {
         // play on every call.
         if (!launching) {
             launching = true;
-            AppSupport.primaryStore.post(new MenuTask(this, 0, data));
+            AppSupport.app.postRunnable(new MenuTask(this, 0, data));
         }
     }
 

@@ -85,7 +85,7 @@ public final class MultiActionTask implements Runnable {
                 }
                 break;
             case 1:
-                EditorSelectScreen.EditorSelectHolder holder = ((NameCommitListener) state).holder;
+                NameSanitizingListener holder = ((NameCommitListener) state).sanitizer;
                 holder.screen.getClass();
                 final EditorSelectScreen screen = holder.screen;
                 EditorSelectScreen screen2 = screen;

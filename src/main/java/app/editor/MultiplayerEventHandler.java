@@ -47,7 +47,7 @@ public final class MultiplayerEventHandler implements MultiplayerManager.Multipl
 
       // The players list is not used here. The game screen is built without a preloaded state or
       // scenario screen.
-      game.switchScreen(new GameScreen(game, path, (GameState)null, (ScenarioScreen)null));
+      game.switchScreen(new LoadingScreen(game, path, (GameState)null, (ScenarioScreen)null));
    }
 
    @Override

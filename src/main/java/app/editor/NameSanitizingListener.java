@@ -10,10 +10,13 @@ import app.editor2.NumberInputDialog;
 public final class NameSanitizingListener implements NumberInputDialog.Listener2 {
 
     public final EditorSelectScreen owner;
+    /** The hub under the name the clone task reads it by. */
+    public final EditorSelectScreen screen;
     public final ScenarioData list;
 
     public NameSanitizingListener(EditorSelectScreen owner, ScenarioData list) {
         this.owner = owner; this.list = list;
+        this.screen = owner;
     }
 
     @Override

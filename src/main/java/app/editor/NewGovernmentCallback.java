@@ -61,7 +61,7 @@ public final class NewGovernmentCallback implements NumberInputDialog.Listener2 
         String[] colors = GameSession.COLORS;
         int count = colors.length;
         int offset = 0;
-        ArrayList<GameSession.GovernmentEntry> entries;
+        ArrayList<GameSession.FormEntry> entries;
         String color;
         // Pick the first palette color not used by any entry; fall back to cycling by entry count
         nextColor:
@@ -72,7 +72,7 @@ public final class NewGovernmentCallback implements NumberInputDialog.Listener2 
                 break;
             }
             color = colors[offset];
-            for (GameSession.GovernmentEntry entry : entries) {
+            for (GameSession.FormEntry entry : entries) {
                 String colorHex = entry.form.colorHex;
                 if (colorHex != null && colorHex.equalsIgnoreCase(color)) {
                     offset++;
@@ -82,15 +82,15 @@ public final class NewGovernmentCallback implements NumberInputDialog.Listener2 
             break;
         }
         form.colorHex = color;
-        GameSession.GovernmentEntry ge = new GameSession.GovernmentEntry(form, false);
+        GameSession.FormEntry ge = new GameSession.FormEntry(form, false);
         ge.details = m.loadDetails(form.name());
         // The entry is added before updateEntries, and the selection and scroll reset are set
         // before rebuildList and focusEntry, so both of those see the new entry selected with the
         // scroll at zero.
         entries.add(ge);
         m.updateEntries();
-        m.selected = ge;
-        m.scrollY = 0.0F;
+        m.selectedForm = ge;
+        m.listScroll = 0.0F;
         m.rebuildList();
         m.focusEntry(ge);
     }

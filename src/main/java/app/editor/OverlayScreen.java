@@ -22,7 +22,7 @@ import app.editor2.HudUtils;
 import app.effects.FadeEffect;
 import app.game.Achievements;
 import app.game.Achievements.AchievementCategory;
-import app.game.Achievements.AchievementEntry;
+import app.game.Achievements.Achievement;
 import app.game.GameStatistics;
 import app.editor.LayoutMath;
 import app.screen.BaseScreen;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 /**
  * Screen showing the player's lifetime statistics and achievement progress.
  */
-public final class OverlayScreen extends BaseScreen {
+public class OverlayScreen extends BaseScreen {
 
     /**
      * Clear colour handed to GlState every frame before the background is drawn.
@@ -444,7 +444,7 @@ public final class OverlayScreen extends BaseScreen {
         achievementCount = achievements.entries.size();
         // Only unlocked entries are counted, by category ordinal, so the segments together cover
         // unlocked/total of the bar.
-        for (AchievementEntry entry : achievements.entries) {
+        for (Achievement entry : achievements.entries) {
             if (entry.unlocked) {
                 achievementsByRarity[entry.category.ordinal()]++;
             }
@@ -601,7 +601,7 @@ public final class OverlayScreen extends BaseScreen {
             contentWidth);
 
         // ---- Buttons ---------------------------------------------------
-        java.util.List<BaseActor> actors = new ArrayList<BaseActor>();
+        ArrayList<BaseActor> actors = new ArrayList<BaseActor>();
         // Back width fits its label plus 48 but no less than 110 and no more than half the row.
         // Recap takes what is left, up to 300. At scale 1 with a 600-wide row and a 60-wide label,
         // back is 110 and recap is min(300, 474) = 300.
@@ -932,7 +932,7 @@ public final class OverlayScreen extends BaseScreen {
     }
 
     @Override
-    public final void render(float deltaTime) {
+    public void render(float deltaTime) {
         // A frame's time is capped at 0.1 second before advancing the fade. For example, 0.016
         // adds about 0.073, so full opacity takes about 14 frames, and a long stall cannot skip
         // the fade.

@@ -587,9 +587,9 @@ public final class PaintInputHandler extends InputAdapter{
 								if (screen.activeConference == null) return true;
 								selectedCells.clear();
 	                            screen.pendingTiles.clear();
-								PixelSet target = screen.activeConference.to;
-								if (target instanceof PixelSet) selectedCells.unionWith(target);
-								else if (target != null) selectedCells.addAll(target);
+								app.core.LongSet target = screen.activeConference.toTiles;
+								app.core.LongSet.LongSetIterator tiles = target.iterator();
+								while (tiles.hasNext) selectedCells.addPixel(tiles.next());
 								cityLayout.invalidate();
 								screen.refreshSelectionStats();
 								return true;
@@ -609,7 +609,7 @@ public final class PaintInputHandler extends InputAdapter{
 							    final int units = screen.cursorY;
 							    final PixelSet desired = new PixelSet(selectedCells);
 
-							    int enclavesCount = InfluenceUtils.countEnclosedCells(screen.world, desired, preyIdx, conf.radius);
+							    int enclavesCount = InfluenceUtils.countEnclosedCells(screen.world, desired, preyIdx, conf.borderOnly);
 							    long score = screen.dragIcon != null ? screen.dragIcon.totalScore(desired) : 0;
 
 							    // Two conditions must hold: the score must reach conf.minScore,

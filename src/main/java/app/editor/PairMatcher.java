@@ -1,7 +1,7 @@
 /*
  * Predicate that matches an object linking two ids, in either direction. The kind decides the
  * element type. Kinds 1 and 3 cast the object to Army and compare ownerId with terrainOwner. Every
- * other kind casts it to Ripple and compares sourceId with targetId, so an object of the other
+ * other kind casts it to FrontUnit and compares sourceId with targetId, so an object of the other
  * type throws ClassCastException.
  */
 package app.editor;
@@ -27,7 +27,7 @@ public final class PairMatcher implements Predicate {
    public boolean test(Object object) {
       switch (this.kind) {
          case 0: {
-            Ripple ripple = (Ripple) object;
+            FrontUnit ripple = (FrontUnit) object;
             // Order does not matter: with first 3 and second 7, a ripple from 7 to 3 matches as
             // well as one from 3 to 7.
             return ripple.sourceId == this.first && ripple.targetId == this.second
@@ -39,7 +39,7 @@ public final class PairMatcher implements Predicate {
                || army.ownerId == this.second && army.terrainOwner == this.first;
          }
          case 2: {
-            Ripple ripple = (Ripple) object;
+            FrontUnit ripple = (FrontUnit) object;
             return ripple.sourceId == this.first && ripple.targetId == this.second
                || ripple.sourceId == this.second && ripple.targetId == this.first;
          }
@@ -49,17 +49,17 @@ public final class PairMatcher implements Predicate {
                || army.ownerId == this.second && army.terrainOwner == this.first;
          }
          case 4: {
-            Ripple ripple = (Ripple) object;
+            FrontUnit ripple = (FrontUnit) object;
             return ripple.sourceId == this.first && ripple.targetId == this.second
                || ripple.sourceId == this.second && ripple.targetId == this.first;
          }
          case 5: {
-            Ripple ripple = (Ripple) object;
+            FrontUnit ripple = (FrontUnit) object;
             return ripple.sourceId == this.first && ripple.targetId == this.second
                || ripple.sourceId == this.second && ripple.targetId == this.first;
          }
          default: {
-            Ripple ripple = (Ripple) object;
+            FrontUnit ripple = (FrontUnit) object;
             return ripple.sourceId == this.first && ripple.targetId == this.second
                || ripple.sourceId == this.second && ripple.targetId == this.first;
          }

@@ -144,7 +144,7 @@ public final class PartialRebuildTask implements Runnable {
       // The partial path needs raster fill off, a cached index covering exactly
       // gridWidth*gridHeight pixels, a non-empty bbox and a fitting region; failing any one of
       // these selects the full rebuild.
-      boolean usePartialSdf = !GameSettings.getInstance().rasterMapFillEnabled
+      boolean usePartialSdf = !GameSettings.getInstance().rasterMapFill
           && cached != null && cached.pixelCount == gridWidth * gridHeight
           && bboxX1 > bboxX0 && bboxY1 > bboxY0 && regionFits;
 
@@ -163,7 +163,7 @@ public final class PartialRebuildTask implements Runnable {
       } else {
         // Full path: build SDF from scratch
         AppSupport.platformConfig.m("TerritoryRenderer", "FULL SDF fallback: cachedData=" + (cached == null ? "null" : (cached.pixelCount + " (expected=" + gridWidth * gridHeight + ")")) + " bbox=[" + bboxX0 + "," + bboxY0 + "]-[" + bboxX1 + "," + bboxY1 + "]");
-        if (GameSettings.getInstance().rasterMapFillEnabled) {
+        if (GameSettings.getInstance().rasterMapFill) {
           newBg = TerritoryRenderer.buildSdfTexture(grid, gridWidth, gridHeight);
         } else {
           newBg = TerritoryRenderer.buildSdf(bboxChunks, gridWidth, gridHeight, cellWidth, cellHeight);

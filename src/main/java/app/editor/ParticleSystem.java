@@ -36,6 +36,19 @@ public final class ParticleSystem {
     public Texture texture;
 
     /** Add a new particle. Returns index or -1 if full. */
+    // The arrays above under the names the road renderer's smoke uses.
+    public final float[] particleX = posX, particleY = posY, velocityX = velX, velocityY = velY;
+    public final float[] particleAge = age, particleLifetime = lifetime;
+    public final float[] particleStartSize = startSize, particleEndSize = endSize;
+    public final float[] particleStartAngle = rotation, particleSpinSpeed = spin;
+    public final float[] particleShade = shade, particleMaxAlpha = alpha;
+    /** The smoke sprite, made by the road renderer on first draw. */
+    public Texture particleTexture;
+
+    public int obtainSlot() {
+        return allocateParticle();
+    }
+
     public int allocateParticle() {
         // Once 360 slots are in use, every allocation fails with -1.
         if (particleCount >= MAX_PARTICLES) return -1;

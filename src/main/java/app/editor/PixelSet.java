@@ -231,6 +231,11 @@ public final class PixelSet extends AbstractSet<Long> {
         if (cacheVersion != -1) cacheVersion = MapAreas.version;
     }
 
+    /** containsPixel under the name the selection overlay calls it by. */
+    public boolean containsKey(long coordinate) {
+        return containsPixel(coordinate);
+    }
+
     public synchronized boolean containsPixel(long coordinate) {
         // Out-of-range coordinates could never have been added, so they answer false rather than
         // throw.

@@ -38,10 +38,10 @@ public final class PolygonExtractor {
     public static ExtractionResult extractPolygons(String mapPath) {
         // Prepare tolerance (99 selects the automatic quality level)
         GameSettings settings = GameSettings.get();
-        int quality = settings.mapQuality;
+        int quality = settings.graphicsQuality;
         // Any other quality value is passed straight through to simplificationTolerance. A larger
         // tolerance lets the final Douglas-Peucker pass drop more vertices.
-        float tolerance = simplificationTolerance(quality == 99 ? settings.autoMapQuality : quality);
+        float tolerance = simplificationTolerance(quality == 99 ? settings.graphicsCustomBase : quality);
 
         int[][] grid = null;
         int width = 0;
@@ -669,7 +669,7 @@ public final class PolygonExtractor {
         // mobileScenarioNames. A null path skips that check.
         if (AppSupport.platformConfig == null || width < 1500) return false;
         
-        String root = ScenarioFileResolver.mobileFriendlyScenarioPathPrefix;
+        String root = ScenarioFileResolver.scenariosRoot;
         if (mapPath != null) {
             String p = mapPath.replace('\\', '/');
             int lastSlash = p.lastIndexOf('/');

@@ -11,10 +11,13 @@ import app.editor2.ConfirmDialog;
 public final class PostLoadListener implements ConfirmDialog.ConfirmListener {
     private final EditorSelectScreen owner;
     private final ScenarioData target;
+    /** The screen that reloads once the mod is disabled (DispatchTask kind 7). */
+    public final EditorSelectScreen screen;
 
     public PostLoadListener(EditorSelectScreen owner, ScenarioData target) {
         this.owner = owner;
         this.target = target;
+        this.screen = owner;
     }
 
     @Override

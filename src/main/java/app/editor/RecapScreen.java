@@ -170,6 +170,23 @@ public final class RecapScreen extends BaseScreen {
                         screen.nextButtonWidth, screen.buttonHeight) ? HIT_NEXT : HIT_BODY;
     }
 
+    // The names the screen's input adapter calls the members above by.
+    public static int buttonAt(RecapScreen screen, int x, int y) {
+        return hitTest(screen, x, y);
+    }
+
+    public static void showNext(RecapScreen screen) {
+        onNext(screen);
+    }
+
+    public static void showPrevious(RecapScreen screen) {
+        onPrevious(screen);
+    }
+
+    public final void showPage(int index) {
+        setSlide(index);
+    }
+
     public static boolean inRect(int px, int py, int x, int y, int width, int height) {
         // Left and top edges are inside, right and bottom edges are outside, so a rectangle 10
         // wide at x 20 accepts x from 20 through 29.
@@ -558,6 +575,8 @@ public final class RecapScreen extends BaseScreen {
      * Compared against HIT_BACK and HIT_NEXT in render to keep a button lit while it is held.
      */
     public int pointerState = 0;
+    /** Where the current press began (a wide horizontal drag from it turns the page). */
+    public int downX, downY;
 
     /**
      * Indexed by slide number; the constructor fills all eight entries before layout and the
@@ -726,7 +745,7 @@ public final class RecapScreen extends BaseScreen {
         // Durations are formatted here as text rows, with zero highlighted the same way addRow
         // highlights a zero count.
         diplomacy.addTextRow(ImageAssets.eduIcon, HudUtils.formatDuration(statistics.longestPeaceDays), "stat_longest_peace", statistics.longestPeaceDays == 0);
-        diplomacy.addTextRow(ImageAssets.timerIcon, HudUtils.formatDuration(statistics.daysWithoutWar), "stat_peace_now", statistics.daysWithoutWar == 0);
+        diplomacy.addTextRow(ImageAssets.timerIcon, HudUtils.formatDuration(statistics.ticksWithoutWar), "stat_peace_now", statistics.ticksWithoutWar == 0);
         // Slide 6 has no detail rows; drawSlide draws the category bars in their place.
         RecapSlide achievementsSlide = addSlide(6, ImageAssets.achievementIcon, "ach_screen_title");
         achievementsSlide.value = achievementsUnlocked;

@@ -11,14 +11,14 @@ import java.util.ArrayList;
 /** Confirm remove government. */
 public final class RemoveItemAction implements ConfirmDialog.ConfirmListener {
     public final GameSession session;
-    public final GameSession.GovernmentEntry entry;
-    public RemoveItemAction(GameSession session, GameSession.GovernmentEntry entry) { this.session = session; this.entry = entry; }
+    public final GameSession.FormEntry entry;
+    public RemoveItemAction(GameSession session, GameSession.FormEntry entry) { this.session = session; this.entry = entry; }
     @Override public void onConfirm() {
         // Taken before removal so the replacement can sit at the same position.
         int fIdx = session.visibleEntries.indexOf(entry);
         session.entries.remove(entry);
         session.rebuildIndex();
-        session.selected = null;
+        session.selectedForm = null;
         session.rebuildVisibleList();
         // Auto-select the nearest remaining entry
         ArrayList govList = session.visibleEntries;
@@ -26,11 +26,11 @@ public final class RemoveItemAction implements ConfirmDialog.ConfirmListener {
             // Removing index 4 of 5 visible entries leaves 4, so min(3, 4) selects the new last
             // entry. An index of -1 from an entry that was not visible clamps to 0.
             int safeIdx = Math.max(0, Math.min(govList.size() - 1, fIdx));
-            session.selected = (GameSession.GovernmentEntry) govList.get(safeIdx);
+            session.selectedForm = (GameSession.FormEntry) govList.get(safeIdx);
         }
-        session.scrollY = 0f;
+        session.listScroll = 0f;
         session.refreshMap();
-        if (session.selected != null) session.select(session.selected);
+        if (session.selectedForm != null) session.select(session.selectedForm);
     }
     @Override public void onCancel() {}
 }

@@ -9,9 +9,9 @@ import app.editor2.ConfirmDialog;
 /** Confirmation: apply government rename. */
 public final class RenameApplyAction implements ConfirmDialog.ConfirmListener {
     public final RenameCallback owner;
-    public final GameSession.GovernmentEntry entry;
+    public final GameSession.FormEntry entry;
     public final String name;
-    public RenameApplyAction(RenameCallback owner, GameSession.GovernmentEntry entry, String name) { this.owner = owner; this.entry = entry; this.name = name; }
+    public RenameApplyAction(RenameCallback owner, GameSession.FormEntry entry, String name) { this.owner = owner; this.entry = entry; this.name = name; }
     @Override public void onConfirm() { GameSession.rename(owner.session, entry, name); }
     @Override public void onCancel() {}
 }

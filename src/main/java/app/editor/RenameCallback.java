@@ -10,8 +10,10 @@ import app.editor2.NumberInputDialog;
 
 public final class RenameCallback implements NumberInputDialog.Listener2 {
     public final GameSession session;
-    public final GameSession.GovernmentEntry entry;
-    public RenameCallback(GameSession session, GameSession.GovernmentEntry entry) { this.session = session; this.entry = entry; }
+    public final GameSession.FormEntry entry;
+    /** The editor that shows the id-taken notice (DispatchTask kind 14). */
+    public final GameSession owner;
+    public RenameCallback(GameSession session, GameSession.FormEntry entry) { this.session = session; this.entry = entry; this.owner = session; }
     @Override public void onCancel() {}
 
     @Override public void onSubmit(String name) {
@@ -19,12 +21,12 @@ public final class RenameCallback implements NumberInputDialog.Listener2 {
         if (name.isEmpty()) return;
         // Compared after sanitizing, so input that only differs by characters sanitizeName removes
         // counts as unchanged.
-        if (name.equals(entry.government.name())) return;
+        if (name.equals(entry.form.name())) return;
         if (session.isNameTaken(name, entry)) {
             AppSupport.platformConfig.postRunnable(new DispatchTask(this, 14, name));
             return;
         }
-        if (entry.population > 0) {
+        if (entry.userCount > 0) {
             // Entry has population: ask for confirmation first
             AppSupport.platformConfig.postRunnable(new ActionRunnable(this, entry, name, 6));
         } else {

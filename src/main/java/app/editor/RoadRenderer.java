@@ -192,7 +192,7 @@ public final class RoadRenderer {
                 Platform.gl.glEnable(GL20.GL_BLEND);
                 // end runs in finally so that an exception inside drawLegacy cannot leave the
                 // batch begun.
-                batch.begin(3);
+                batch.begin(ShapeRenderer.ShapeType.Filled);
                 try {
                     drawLegacy(batch, camera, network, cities, zoom, worldHeight);
                 } finally {

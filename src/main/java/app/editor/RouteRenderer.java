@@ -160,7 +160,7 @@ public final class RouteRenderer {
                // The arc is always sampled from the edge's stored start to its stored end, with an
                // integer derived from those two endpoints, so both travel directions reuse
                // identical arc points.
-               EntryList.sampleArc(startNode.x, referenceY - startNode.y, endNode.x, referenceY - endNode.y, edgeStart * 733 + edgeEnd, this.arcX, this.arcY, 7);
+               RoadRenderer.wobblePath(startNode.x, referenceY - startNode.y, endNode.x, referenceY - endNode.y, edgeStart * 733 + edgeEnd, this.arcX, this.arcY, 7);
                boolean forward = edgeStart == fromCity;
 
                // Arc points are taken in the direction of travel along the edge.

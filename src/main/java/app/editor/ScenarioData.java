@@ -48,6 +48,8 @@ public class ScenarioData {
     public final int year;
     /** "scenarios/<id>/". */
     public final String directory;
+    /** The directory under the name the upgrades editor reads. */
+    public final String dir;
     public final String filePath;
     public String author;
     public String steamPublishedId;
@@ -61,6 +63,7 @@ public class ScenarioData {
         this.description = description;
         this.year = year;
         this.directory = directory;
+        this.dir = directory;
         this.filePath = directory;
     }
 

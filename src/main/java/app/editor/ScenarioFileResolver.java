@@ -121,6 +121,16 @@ public final class ScenarioFileResolver {
 	}
 
 	/** Lists all files in a directory, merging results from all search roots. */
+	/** Same as listFiles: every file of a scenario folder by relative path. */
+	public static LinkedHashMap<String, FileHandle> collectFiles(String path) {
+		return listFiles(path);
+	}
+
+	/** Same as isNoisyOrSdfCache: files an export or a copy leaves out. */
+	public static boolean isSkipped(String name) {
+		return isNoisyOrSdfCache(name);
+	}
+
 	public static LinkedHashMap<String, FileHandle> listFiles(String path) {
 		LinkedHashMap<String, FileHandle> result = new LinkedHashMap<>();
 		// Backslashes become slashes and a trailing slash is added, so scenarios\WW becomes

@@ -1,12 +1,12 @@
 /*
- * Wraps one EditorScreen reference in an immutable field.
+ * Wraps one EditorSelectScreen reference in an immutable field.
  */
 package app.editor;
 
 public final class ScreenHolder {
-	public final EditorScreen screen;
+	public final EditorSelectScreen screen;
 
-	public ScreenHolder(EditorScreen screen) {
+	public ScreenHolder(EditorSelectScreen screen) {
 		this.screen = screen;
 	}
 }

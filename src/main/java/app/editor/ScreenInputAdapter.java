@@ -198,7 +198,7 @@ public final class ScreenInputAdapter extends InputAdapter {
                 screen.downY = y;
                 // The button under the press is remembered; touchUp acts only if the release is
                 // over the same button.
-                screen.pressedButton = RecapScreen.buttonAt(screen, x, y);
+                screen.pointerState = RecapScreen.buttonAt(screen, x, y);
                 return true;
             }
             default: {
@@ -440,8 +440,8 @@ public final class ScreenInputAdapter extends InputAdapter {
                 AppSupport.volatileCounterI = x;
                 AppSupport.volatileCounterJ = y;
                 // pressedNav is read and cleared first so no later event sees a stale button.
-                int pressedNav = screen.pressedButton;
-                screen.pressedButton = 0;
+                int pressedNav = screen.pointerState;
+                screen.pointerState = 0;
                 int dx = x - screen.downX;
                 int dy = y - screen.downY;
                 // A mostly horizontal swipe turns the page

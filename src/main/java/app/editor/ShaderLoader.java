@@ -261,7 +261,7 @@ public final class ShaderLoader {
                 fragmentSource);
         // Callers must handle the null return, since a failed program is disposed here and never
         // handed out.
-        if (!shader.isCompiled) {
+        if (!shader.isCompiled()) {
             // Without a platform config the compile log is dropped silently.
             com.badlogic.gdx.backends.android.b_2 app = AppSupport.platformConfig;
             if (app != null) {

@@ -41,7 +41,7 @@ public final class SymbolImageCallback implements PlatformFileChooser.FileChoose
                     StringBuilder sb = new StringBuilder();
                     GameSession m = SymbolImageCallback.this.screen;
                     GovernmentForm gf = SymbolImageCallback.this.government;
-                    FileHandle iconsDir = ScenarioFileResolver.getFileHandle(sb.append(m.scenario.basePath).append("icons/").toString());
+                    FileHandle iconsDir = ScenarioFileResolver.getFileHandle(sb.append(m.prefs.directory).append("icons/").toString());
                     iconsDir.mkdirs();
                     // The file name is the lowercased form name, an underscore, the current time
                     // in milliseconds and .png, so each pick gets its own timestamped name.

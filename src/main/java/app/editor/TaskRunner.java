@@ -37,10 +37,10 @@ public final class TaskRunner implements Runnable {
     public final void run() {
         switch (this.kind) {
         case 0:
-            ((EditorScreen) this.target).owner.rebuildLayout();
+            ((EditorScreen) this.target).stage.goBack();
             return;
         case 1:
-            ((HelpScreen) this.target).owner.rebuildLayout();
+            ((HelpScreen) this.target).game.goBack();
             return;
         case 2: {
             LanguageSelectScreen screen = (LanguageSelectScreen) this.target;

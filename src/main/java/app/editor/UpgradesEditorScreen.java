@@ -13,6 +13,7 @@ import app.core.AppSupport;
 import app.core.ScreenUtil;
 import app.draw.BackgroundManager;
 import app.editor2.ConfirmDialog;
+import app.game.SoundManager;
 import app.editor2.NumberInputDialog;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
@@ -291,7 +292,7 @@ public final class UpgradesEditorScreen extends app.screen.BaseScreen {
         if (own == null) config.countryUpgrades.put(selectedCountry, own = new HashMap<String, UpgradeRegistry.UpgradeDef>());
         Json json = json();
         for (Map.Entry<String, UpgradeRegistry.UpgradeDef> e : config.upgrades.entrySet()) {
-            if (!own.containsKey(e.getKey())) own.put(e.getKey(), json.copy(e.getValue()));
+            if (!own.containsKey(e.getKey())) own.put(e.getKey(), json.fromJson(UpgradeRegistry.UpgradeDef.class, json.toJson(e.getValue(), UpgradeRegistry.UpgradeDef.class)));
         }
     }
 
@@ -326,7 +327,7 @@ public final class UpgradesEditorScreen extends app.screen.BaseScreen {
     public static void onUpgradeAction(final UpgradesEditorScreen w, final String key, int column) {
         final UpgradeRegistry.UpgradeDef def = w.findUpgrade(key);
         if (def == null) return;
-        app.game.SoundManager.getInstance().play(app.game.SoundManager.SoundEffect.BUTTON_CLICK);
+        SoundManager.getInstance().play(SoundManager.SoundEffect.BUTTON_CLICK);
         w.editingUpgrade = key;
         switch (column) {
             case 0:
@@ -727,7 +728,7 @@ public final class UpgradesEditorScreen extends app.screen.BaseScreen {
                     for (Technology o : config.technologies) {
                         if (!o.id.equals(pre) || o.epoch != selectedEpoch) continue;
                         Vec2 q = techNodePosition(o, cx, cy, techZoom);
-                        UiDraw.drawLine(b, q.x, q.y, p.x, p.y, Math.max(1, UiDraw.scaled(2)), UiDraw.borderColor);
+                        UiDraw.drawLine(q.x, q.y, p.x, p.y, Math.max(1, UiDraw.scaled(2)), UiDraw.borderColor, b);
                     }
                 }
             }

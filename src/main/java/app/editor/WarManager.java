@@ -357,7 +357,8 @@ public class WarManager {
     public final UnitRegistry simulation = spatialIndex;
     public final UnitIndex unitIndex;
     public final ArrayList<int[]> pendingSpawns = new ArrayList<int[]>();
-    public Object map;
+    /** The loaded political map (null until a map is loaded); nation spawns wait for it. */
+    public GridGraph map;
     private final HashMap<Long, FlowGrid> flowGrids = new HashMap<Long, FlowGrid>();
     public long[] musterCacheKey = new long[64];
     public long[] musterCacheStamp = new long[64];
@@ -482,6 +483,7 @@ public class WarManager {
         }
         politicalGrid = GridGraph.fromRuns(colorGrid.toArray(), width, height);
         originGrid = GridGraph.fromRuns(coreGrid.toArray(), width, height);
+        map = politicalGrid;
     }
 
     private static HashMap<Integer, String> readTags(String dir) {
@@ -1467,6 +1469,22 @@ public class WarManager {
         return unit;
     }
 
+    /**
+     * Spawns the armies WarBalance queued ({colour key, tier 1..6}): one division per queued
+     * entry, sized by the tier, on the nation's land nearest its centre.
+     */
+    private void spawnQueued() {
+        for (int[] spawn : new ArrayList<int[]>(pendingSpawns)) {
+            pendingSpawns.remove(spawn);
+            NationInfo nation = playersByColor.get(spawn[0]);
+            float[] c = centerOf(spawn[0]);
+            int[] at = nation != null && c != null ? findNearestTile(spawn[0], (int) c[0], (int) c[1]) : null;
+            if (at == null) continue;
+            int tier = spawn[1];
+            spawnUnit(spawn[0], new ArmyComposition(2 * tier, tier / 2, tier / 3, tier / 4, 1), nation.tag, 1f, at[0], at[1]);
+        }
+    }
+
     /** A grid for marking pixels, cleared for each use. */
     public BitGrid acquireFlagGrid() {
         flagGrid.clear();
@@ -1487,6 +1505,7 @@ public class WarManager {
             war.cooldown = Math.max(0f, war.cooldown - delta);
             if (!war.paused && !war.ceasefireActive) fight(war);
         }
+        spawnQueued();
         if (dirty3) {
             // Pockets cut off by this step's captures fall to the side around them.
             ArrayList<int[]> pairs = new ArrayList<int[]>();

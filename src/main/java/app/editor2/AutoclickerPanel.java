@@ -144,6 +144,11 @@ public final class AutoclickerPanel extends InputAdapter {
     public static final Color[] tabColors;
     public static final int[] tabIconIds;
 
+    /** activateClicker under the name the ad reward's close action calls it by. */
+    public static void performActivate(int type, CountryState country) {
+        activateClicker(type, country);
+    }
+
     // In multiplayer the purchase is sent as an action; otherwise the timers are set locally.
     public static void activateClicker(int type, CountryState country) {
         MultiplayerManager mm = getMultiplayerManager();

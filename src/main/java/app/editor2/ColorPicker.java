@@ -143,6 +143,11 @@ public final class ColorPicker extends InputAdapter {
      * @param listener Callback обратного вызова.
      */
     /** Same as open. */
+    public final void show(String title, String initialHex, ColorPickerListener listener) {
+        open(title, initialHex, listener);
+    }
+
+    /** Same as open. */
     public final void pickColor(String title, String initialHex, ColorPickerListener listener) {
         open(title, initialHex, listener);
     }

@@ -188,6 +188,11 @@ public final class ConfirmDialog extends InputAdapter {
     }
 
     /** Same as show: a yes/no question. */
+    /** A notice: the same dialog, answered by its listener. */
+    public void showInfo(String message, String subtitle, ConfirmListener listener) {
+        show(message, subtitle, listener);
+    }
+
     public void confirm(String message, String subtitle, ConfirmListener listener) {
         show(message, subtitle, listener);
     }
@@ -197,6 +202,10 @@ public final class ConfirmDialog extends InputAdapter {
     }
 
     public void showYesNo(String message, String subtitle, ConfirmListener listener) {
+        show(message, subtitle, listener);
+    }
+
+    public void showConfirm(String message, String subtitle, ConfirmListener listener) {
         show(message, subtitle, listener);
     }
 

@@ -73,7 +73,7 @@ public final class FlagEditor extends InputAdapter {
         }
     }
 
-    public final FlagPanel flagPanel = new FlagPanel();
+    public final ColorPicker flagPanel = new ColorPicker();
     public final Transition background = new Transition();
 
     public String flagKey = "";
@@ -2723,8 +2723,8 @@ public final class FlagEditor extends InputAdapter {
         this.background.stop();
         this.dragMode = 0;
         this.activeTool = 0;
-        Bits panel = this.flagPanel;
-        if (panel.shown) {
+        ColorPicker panel = this.flagPanel;
+        if (panel.visible) {
             panel.hide();
         }
         w_2 input = AppSupport.inputHandler;

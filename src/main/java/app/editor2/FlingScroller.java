@@ -62,6 +62,11 @@ public final class FlingScroller {
         this.lastTouchTime = now;
     }
 
+    /** animate under the name the screens call it by each frame. */
+    public final void update(float dt) {
+        animate(dt);
+    }
+
     /** drag under the name the screens' input adapter calls it by. */
     public final void dragTo(int screenY) {
         drag(screenY);

@@ -54,9 +54,9 @@ import app.util.ParcelZipUtil;
 public final class GovernmentDesignScreen extends InputAdapter
 {
   /** Callback fired with the bytes of a picked image. */
-  public interface BytesCallback { void onBytes(final byte [] bytes); }
+  public interface BytesCallback { default void onBytes(final byte [] bytes) { onPngPicked(bytes); } void onPngPicked(byte[] png); }
   /** Callback fired after a text prompt returns. */
-  public interface TextCallback { void onText(final String value); }
+  public interface TextCallback { default void onText(final String value) { onTextEntered(value); } void onTextEntered(String value); }
 
   /**
    * The sixteen swatch colours. A hex's position here is the index carried in a HIT_COLOR hit code
@@ -538,7 +538,7 @@ public final class GovernmentDesignScreen extends InputAdapter
               design.name = value;
               reset();
             };
-            final TextPromptDialog dialog = helper.screen.textPrompt;
+            final NumberInputDialog dialog = helper.screen.textPrompt;
 
             // The break ends the switch when no text prompt dialog exists.
             if (dialog == null)
@@ -607,7 +607,7 @@ public final class GovernmentDesignScreen extends InputAdapter
               design.countryName = value;
               reset();
             };
-            final TextPromptDialog dialog = helper.screen.textPrompt;
+            final NumberInputDialog dialog = helper.screen.textPrompt;
 
             if (dialog == null)
               break;
@@ -751,7 +751,7 @@ public final class GovernmentDesignScreen extends InputAdapter
 
       if (action != null)
       {
-        final GovernmentActionForwarder forwarder = menu.actionForwarder;
+        final GovernmentActionForwarder forwarder = menu.listener;
 
         // The action goes through the GovernmentMenu forwarder when there is one; otherwise it
         // runs at once on GameState.current().
@@ -2103,7 +2103,7 @@ public final class GovernmentDesignScreen extends InputAdapter
       for (int pass = 0; pass < 2; pass++)
       {
         final boolean positive = pass == 0;
-        final float living = profile.livingEffect;
+        final float living = profile.stability;
 
         // Each pass lists the living effect first, then the 24 effects in EFFECT_ORDER. Zero
         // values are skipped, and the pass decides which sign is shown.

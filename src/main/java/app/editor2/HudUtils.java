@@ -104,6 +104,57 @@ public final class HudUtils {
         return HudUtils.lineHeight(UiDraw.smallFont, 13);
     }
 
+    // The names the achievement and statistics screens call the helpers above by.
+    public static final Color primaryColor = UiDraw.primaryColor;
+    public static final Color iconTint = UiDraw.iconTint;
+
+    public static int titleLineHeight() {
+        return HudUtils.lineHeight(UiDraw.titleFont, 22);
+    }
+
+    public static int headerLineHeight() {
+        return HudUtils.lineHeight(UiDraw.headerFont, 22);
+    }
+
+    /** Line height of the body font. */
+    public static int lineHeight() {
+        return HudUtils.lineHeight(UiDraw.bodyFont, 17);
+    }
+
+    public static int smallTextHeight() {
+        return HudUtils.smallLineHeight();
+    }
+
+    public static int glyphHeight(BitmapFont bitmapFont, int fallbackSize) {
+        return HudUtils.capHeight(bitmapFont, fallbackSize);
+    }
+
+    public static int measureWidth(BitmapFont bitmapFont, String text) {
+        return HudUtils.textWidth(bitmapFont, text);
+    }
+
+    /** A filled disc of the given diameter centred on the point. */
+    public static void fillCircle(int centerX, int centerY, int size, Color color, k_2 batch) {
+        HudUtils.drawCenteredGlyph(centerX, centerY, size, color, batch);
+    }
+
+    public static void drawIcon(k_2 batch, int iconId, int x, int y, int size, Color color) {
+        HudUtils.drawScaledIcon(batch, iconId, x, y, size, color);
+    }
+
+    public static void drawScrollbar(float scroll, float maxScroll, int x, int y, int width, int height, k_2 batch) {
+        HudUtils.drawSplitBar(scroll, maxScroll, x, y, width, height, batch);
+    }
+
+    public static int wrapLines(BitmapFont bitmapFont, String text, int maxWidth, String[] lines) {
+        return HudUtils.wrapText(bitmapFont, text, maxWidth, lines);
+    }
+
+    /** Days as whole years, or as days below one year. */
+    public static String formatShortDuration(long days) {
+        return HudUtils.formatYears(days);
+    }
+
     public static String categoryKey(AchievementCategory achievementCategory) {
         if (achievementCategory == null) {
             return "ach_cat_general";

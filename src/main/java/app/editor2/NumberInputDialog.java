@@ -138,12 +138,22 @@ public final class NumberInputDialog extends InputAdapter {
      * the range from the last session is kept. replaceOnType and blinkTime are not reset here.
      */
     /** Same as open. */
+    public final void showPrompt(String title, String initialText, String hint, Listener listener) {
+        open(title, initialText, hint, listener);
+    }
+
+    /** Same as open. */
     public final void prompt(String title, String initialText, String hint, Listener listener) {
         open(title, initialText, hint, listener);
     }
 
     /** Same as open. */
     public final void show(String title, String initialText, String hint, Listener listener) {
+        open(title, initialText, hint, listener);
+    }
+
+    /** Same as open (the text-entry form DiplomacyPanel3 uses for alliance names). */
+    public final void showTextInput(String title, String initialText, String hint, Listener listener) {
         open(title, initialText, hint, listener);
     }
 

@@ -18,4 +18,9 @@ public final class FadeTimer {
     if (t <= 0) return 0f;
     return Curves.ease(t);
   }
+
+  /** getStaggeredAlpha under the name the rating list reads a row's progress by. */
+  public final float rowProgress(int index) {
+    return getStaggeredAlpha(index);
+  }
 }

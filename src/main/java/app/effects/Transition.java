@@ -343,7 +343,7 @@ public class Transition {
     }
 
     /** Where the point (px, py) of the panel (x, y, w, h) is drawn now; written to out[0], out[1]. */
-    public void transformPoint(int x, int y, int w, int h, int px, int py, float[] out) {
+    public void transformPoint(int x, int y, int w, int h, float px, float py, float[] out) {
         float p = getProgress();
         float s = scaleFor(p);
         float cx = x + w / 2.0F, cy = y + h / 2.0F;

@@ -35,7 +35,7 @@ public final class SkinState {
     public final int[] colors = {-1, 3778303, -718594305, -53405953};
     public final ArrayList<Layer> layers = new ArrayList<>();
     public int[] mask;
-    public ArmyPlansScreen.Spec parent;
+    public FlagRasterizer.Pixels parent;
     public int seed;
     public int kind = 0;
     public int variant = 2;

@@ -37,6 +37,8 @@ public final class UiPainter {
     public static final Color accent = UiDraw.themed("8f6400ff", "e3b341ff");
     public static final Color highlight = UiDraw.themed("ece5d7ff", "e3dccdff");
     public static final Color danger = UiDraw.themed("9c2a22ff", "ec7a6fff");
+    /** The colours above under the names the government designer uses. */
+    public static final Color titleAccent = accent, hoverFill = panelHover, fieldFill = panel, dangerColor = danger;
     /**
      * Reused instead of allocating per frame; any method that writes these overwrites values an
      * earlier call may still hold.
@@ -87,6 +89,20 @@ public final class UiPainter {
      * Example: 100 by 40 with thickness 2 gives strips at y and y + 38 and sides from y + 2 with
      * height 36.
      */
+    /** Fills of an available course row in the governments editor, plain and hovered. */
+    public static final Color courseOpen = panel;
+    public static final Color courseOpenHover = panelHover;
+
+    public static void drawBorder(int x, int y, int width, int height, int thickness, Color color, k_2 spriteBatch) {
+        drawFrame(x, y, width, height, thickness, color, spriteBatch);
+    }
+
+    /** A section title in the accent colour over a rule along the bottom of its row. */
+    public static void drawSectionHeader(int x, int y, int width, int height, k_2 spriteBatch, String text) {
+        drawTruncatedText(x, y, width, height, spriteBatch, text == null ? "" : text.toUpperCase(java.util.Locale.ROOT));
+        fillRect(spriteBatch, x, y + height - Math.max(1, UiDraw.scaled(1)), width, Math.max(1, UiDraw.scaled(1)), accent);
+    }
+
     public static void drawFrame(int x, int y, int width, int height, int thickness, Color color, k_2 spriteBatch) {
         fillRect(spriteBatch, x, y, width, thickness, color);
         fillRect(spriteBatch, x, (y + height) - thickness, width, thickness, color);
@@ -451,6 +467,10 @@ public final class UiPainter {
      * Draws a round swatch of an RGBA8888 color, with a theme-dependent rim and an accent ring
      * when selected.
      */
+    public static void drawSwatch(k_2 spriteBatch, Rect rect, int rgba, boolean selected, boolean hovered) {
+        drawColorSwatch(spriteBatch, rect, rgba, selected, hovered);
+    }
+
     public static void drawColorSwatch(k_2 spriteBatch, Rect rect, int rgba, boolean selected, boolean hovered) {
         float centerX = rect.x + rect.width / 2.0f;
         float centerY = rect.y + rect.height / 2.0f;

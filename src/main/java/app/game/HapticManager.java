@@ -20,6 +20,11 @@ public final class HapticManager {
     public long lastVibrateTime = 0;
     private static final long MIN_VIBRATE_DURATION_MS = 300;
     
+    /** getInstance under the name the scenario carousel calls it by. */
+    public static HapticManager instance() {
+        return getInstance();
+    }
+
     public static HapticManager getInstance() {
         if (instance == null) {
             instance = new HapticManager();

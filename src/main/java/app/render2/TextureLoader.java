@@ -41,6 +41,10 @@ public final class TextureLoader {
         void onLoaded(Texture texture);
     }
 
+    /** TextureCallback under the name the carousel and the editor hub implement. */
+    public interface Callback extends TextureCallback {
+    }
+
     /** Detected max texture size, cached once it has been determined on a non-worker thread. */
     public static volatile int maxTextureSize = -1;
     
@@ -146,6 +150,10 @@ public final class TextureLoader {
      *  A cached preview (_preview.png) is loaded directly via loadPixmapCapped(), skipping
      *  the pixel processing. Without a cache, loadOceanKeyedPixmap() is used and its result
      *  is saved as the cache for later loads. */
+    public static void loadPreview(final ScenarioData sc, final int maxPreviewSize, final TextureCallback callback) {
+        loadPreviewAsync(sc, maxPreviewSize, callback);
+    }
+
     public static void loadPreviewAsync(final ScenarioData sc, final int maxPreviewSize, final TextureCallback callback) {
         // A null scenario gets a null callback through platformConfig.o without using a worker
         // thread.

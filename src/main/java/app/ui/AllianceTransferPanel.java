@@ -47,6 +47,10 @@ public final class AllianceTransferPanel {
     public final PulseEffect clipper = new PulseEffect();
     public CountryState target;
     public boolean active = false;
+    /** Press and drag state the map's input clears when a gesture ends. */
+    public boolean pressed, dragging, scrolling;
+    public Object dragItem;
+    public int dragIndex = -1, hoverIndex = -1;
     public int panelX;
     public int panelY;
     public int panelWidth;

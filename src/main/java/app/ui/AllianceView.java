@@ -70,7 +70,7 @@ import ru.nortarex.david.cgs.game.InputAction;
 public final class AllianceView extends Panel {
     public static final class Binding {
         public CountryState country;
-        public AllianceHelper.DiplomacyScore effect;
+        public AllianceHelper.AllianceResult effect;
         public int ties;
         public int score;
  public int level, amount;
@@ -108,6 +108,9 @@ public final class AllianceView extends Panel {
     public CountryState targetCountry;
     public CountryState partnerCountry;
     public boolean dragging;
+    /** Press and list-drag state the map's input clears when a gesture ends. */
+    public boolean pressed;
+    public Object dragItem;
     public String title;
     public boolean enabled;
     public long cooldownEnd;
@@ -1237,12 +1240,12 @@ public final class AllianceView extends Panel {
             binding.country = country;
             binding.ties = ties;
             binding.effect = AllianceHelper.evaluateJoin(state, country, centerNation, type);
-            int required = binding.effect.requiredRelation;
+            int required = binding.effect.minLevel;
             // A requirement of 0 or less costs a flat shortfall of 60. E.g. ties 2, required 50,
             // relation 35, join possible: shortfall 15, base 50 + 1000 - 60 = 990, score 1025.
             // With relation 40, ties 0 and no requirement: 40 - 240 = -200.
             int shortfall = required > 0 ? Math.max(0, required - aiRelation) : 60;
-            int bonus = binding.effect.possible ? 1000 : 0;
+            int bonus = binding.effect.allowed ? 1000 : 0;
             int base = ties * 25 + (bonus - shortfall * 4);
             // Relation counts for no less than -50, so a hostile country is not buried below what
             // ties and the 1000 bonus can lift.
@@ -1311,10 +1314,10 @@ public final class AllianceView extends Panel {
                     bucket = 2;
                 }
                 buckets[bucket]++;
-                tradeSum += score.trade;
-                militarySum += score.military;
-                influenceSum += score.influence;
-                resourcesSum += score.resources;
+                tradeSum += score.discount;
+                militarySum += score.marketAdjust;
+                influenceSum += score.fundPenalty;
+                resourcesSum += score.subsidy;
                 count++;
             }
         }
@@ -3277,7 +3280,7 @@ public final class AllianceView extends Panel {
 							NumberInputDialog dialog = ms.dialogPanel;
 							if (dialog != null) {
 								dialog.open(featureKey, allianceLabel, LanguageManager.translate("alliance_name_hint"),
-										new NameInputHandler(callback, allianceLabel));
+										new NameInputHandler2(callback, allianceLabel));
 								return true;
 							}
 						}
@@ -3313,7 +3316,7 @@ public final class AllianceView extends Panel {
 								NumberInputDialog dialog = mapScreen.dialogPanel;
 								if (dialog != null) {
 									dialog.open(queryKey, defaultName, LanguageManager.translate("alliance_name_hint"),
-											new NameInputHandler(callback, defaultName));
+											new NameInputHandler2(callback, defaultName));
 									return true;
 								}
 							}
@@ -3902,7 +3905,7 @@ public final class AllianceView extends Panel {
                 String equipmentLabel = LanguageManager.get("alliance_form_equipment");
                 int choiceY = drawFormLabel(labelX, resourceY, labelWidth, choiceRowHeight(), batch, equipmentLabel)
                         + resourceY;
-                int selected = this.selectedResource;
+                int selected = resourceKeys.indexOf(this.selectedResource);
                 String[] labels = resourceLabels;
                 int columns = columnsFor(fieldWidth, labels, 4, true, 4, true);
                 int[] iconIds = this.resourceIcons;
@@ -4703,5 +4706,431 @@ public final class AllianceView extends Panel {
             inputAction.execute(GameState.current());
         }
         this.lastClickTime = 0L;
+    }
+
+    // ── Members the view's parts call under other names; each hands on to the member above that
+    // does the same work, plus the few rows and lists no part drew. ──
+
+    /** Set by the diplomacy panel's "show in bloc" action: the country to bring into view. */
+    public String focusCountryName;
+    public boolean focusPending;
+    public int focusMode;
+
+    /** Opens the view on a tab: 0 the military alliance, 1 the economic union. */
+    public final void showTab(int tab) {
+        reset(tab);
+    }
+
+    /** Switches the tab the view shows without resetting its other state. */
+    public final void selectPage(int page) {
+        if (bitmaskTarget == page) return;
+        bitmaskTarget = page;
+        scrollOffset = 0.0F;
+        scrollVelocity = 0.0F;
+        refreshData(GameState.current(), true);
+    }
+
+    public final String allianceNameOf(int type) {
+        return getUnionName(type);
+    }
+
+    public static void playSound(SoundManager.SoundEffect effect) {
+        openScreen(effect);
+    }
+
+    public final void collectRelations(GameState state, ArrayList countries, int type, ArrayList out) {
+        collectCandidates(state, countries, type, out);
+    }
+
+    public static String countryDisplayName(GameState state, String id) {
+        return resolveCountryName(state, id);
+    }
+
+    public static String shiftIndex(ArrayList neighbours, String current, int step) {
+        return neighbourName(neighbours, current, step);
+    }
+
+    public static CountryState findByName(String name, ArrayList countries) {
+        return findCountry(name, countries);
+    }
+
+    public static boolean namesMatch(String a, String b) {
+        return equalsNullable(a, b);
+    }
+
+    public static boolean sameText(String a, String b) {
+        return equalsNullable(a, b);
+    }
+
+    public static String formatCount(int n) {
+        return n >= 0 && n < 256 ? cachedIndexString(n) : String.valueOf(n);
+    }
+
+    // Sections: the panel background measured in the measuring pass.
+    public final void beginSection(k_2 batch, int index, int x, int y, int width) {
+        drawBar(batch, index, x, y, width);
+    }
+
+    public final void endSection(int index, int start, int end) {
+        setBarLength(index, start, end);
+    }
+
+    public final void closeSection(int index, int start, int end) {
+        setBarLength(index, start, end);
+    }
+
+    public final void finishSection(int index, int start, int end) {
+        setBarLength(index, start, end);
+    }
+
+    // Rows and shapes.
+    public static void fillRect(k_2 batch, int x, int y, int width, int height, Color color) {
+        drawColoredRect(batch, x, y, width, height, color);
+    }
+
+    public static void drawCellBackground(k_2 batch, int x, int y, int width, int height, Color color) {
+        drawColoredRect(batch, x, y, width, height, color);
+    }
+
+    public static void fillRoundRect(k_2 batch, int x, int y, int width, int height, Color color) {
+        drawColoredRect(batch, x, y, width, height, color);
+    }
+
+    public static void drawSeparator(k_2 batch, int x, int y, int width) {
+        drawDivider(batch, x, y, width);
+    }
+
+    public static void drawPanelFrame(k_2 batch, int x, int y, int width) {
+        drawDivider(batch, x, y, width);
+    }
+
+    public static void drawIcon(k_2 batch, int icon, int x, int y, int size, Color tint) {
+        drawIconAt(batch, icon, x, y, size, tint);
+    }
+
+    public static void drawSwatch(k_2 batch, int icon, int x, int y, int size, Color tint) {
+        drawIconAt(batch, icon, x, y, size, tint);
+    }
+
+    public static void drawLabel(k_2 batch, int x, int y, int w, int h, int strategicType, String text, boolean ellipsis,
+            Color color) {
+        drawRowLabel(batch, x, y, w, h, strategicType, text, ellipsis, color);
+    }
+
+    public static void drawSlot(k_2 batch, int x, int y, int w, int h, int strategicType, String text, boolean ellipsis,
+            Color color) {
+        drawRowLabel(batch, x, y, w, h, strategicType, text, ellipsis, color);
+    }
+
+    public static void drawMarker(int x, int y, int size, Color color, k_2 batch, boolean reverse) {
+        drawArrowIcon(x, y, size, color, batch, reverse);
+    }
+
+    public static void drawChip(k_2 batch, int x, int y, int width, int height, String label, Color boxColor,
+            Color labelColor, int icon) {
+        drawLabeledBar(batch, x, y, width, height, label, boxColor, labelColor, icon);
+    }
+
+    public static int drawFormLabel(int x, int y, int width, int height, k_2 batch, String text) {
+        return drawHeaderText(x, y, width, height, batch, text);
+    }
+
+    public static int drawLabelRow(int x, int y, int width, int height, k_2 batch, String text) {
+        return drawHeaderText(x, y, width, height, batch, text);
+    }
+
+    public final int drawNote(int x, int y, int width, int icon, Color color, k_2 batch, String text) {
+        return drawHeaderRow(x, y, width, icon, color, batch, text);
+    }
+
+    public final int drawWrappedText(int x, int y, int width, Color color, k_2 batch, String text) {
+        return drawTextList(x, y, width, color, batch, text);
+    }
+
+    public final void drawIconButton(k_2 batch, int x, int y, int width, int height, int icon, int groupIndex,
+            int itemIndex, String connectedId, String tooltip) {
+        drawActionButton(batch, x, y, width, height, icon, groupIndex, itemIndex, connectedId, tooltip);
+    }
+
+    public final int drawChoiceGrid(k_2 batch, int left, int top, int width, String[] labels, int[] icons,
+            int totalCount, int selectedIndex, int actionId, int baseId, Color accent) {
+        return drawOptionGrid(batch, left, top, width, labels, icons, totalCount, selectedIndex, actionId, baseId, accent);
+    }
+
+    public final int drawAmountSlider(k_2 batch, int x, int y, int width, String label, float progress,
+            float anchor, int bodyTile, int decreaseTile, int increaseTile, boolean enabled, Color fill) {
+        return drawSlider(batch, x, y, width, label, progress, anchor, bodyTile, decreaseTile, increaseTile, enabled, fill);
+    }
+
+    public final int drawFactionRow(k_2 batch, GameState state, int x, int y, int width, int kind) {
+        return drawUnionCard(batch, state, x, y, width, kind);
+    }
+
+    public static int drawDoctrineEffects(k_2 batch, int doctrine, int x, int y, int width) {
+        return drawEffectLines(batch, doctrine, x, y, width);
+    }
+
+    /** A toggle row (a ring, filled while expanded) that sends id when tapped. */
+    public final int drawMemberRow(int x, int y, int width, int id, k_2 batch, String label, boolean expanded) {
+        return drawMemberRow(batch, x, y, width, label, null, expanded, true, id, 0, UiDraw.accentColor);
+    }
+
+    public final int drawToggleHeader(int x, int y, int width, int id, k_2 batch, String label, boolean expanded) {
+        return drawMemberRow(x, y, width, id, batch, label, expanded);
+    }
+
+    public final int drawToggleRow(int x, int y, int width, int id, k_2 batch, String label, boolean expanded) {
+        return drawMemberRow(x, y, width, id, batch, label, expanded);
+    }
+
+    /** A section title with its icon; a non-negative id makes the title tappable. */
+    public final int drawSectionHeader(int x, int y, int width, int icon, int id, k_2 batch, String label) {
+        int h = drawHeaderRow(x, y, width, icon, TEXT_COLOR, batch, label) + UiDraw.dp(8);
+        if (id >= 0) addHitRegion(id, 0, null, x, y, width, h, true, null);
+        return h;
+    }
+
+    public final int drawSectionTitle(int x, int y, int width, int icon, int id, k_2 batch, String label) {
+        return drawSectionHeader(x, y, width, icon, id, batch, label);
+    }
+
+    /** The members of a bloc, one row each, with the leader's arrows to reorder them. */
+    public final int drawMemberList(k_2 batch, GameState state, int x, int y, int width, int kind, boolean isLeader,
+            ArrayList members) {
+        int top = y;
+        for (int i = 0; i < members.size(); i++) {
+            Object member = members.get(i);
+            if (member instanceof CountryState) {
+                y += drawAllianceMember(batch, state, x, y, width, (CountryState) member, i, i, isLeader);
+            }
+        }
+        return y - top;
+    }
+
+    /** The bloc's own commands: rename and disband for its leader, leave for a member. */
+    public final int drawButtons(k_2 batch, int x, int y, int width, int kind, boolean isLeader) {
+        int h = buttonHeight();
+        String name = allianceNameOf(kind);
+        if (isLeader) {
+            int gap = UiDraw.dp(8);
+            int half = (width - gap) / 2;
+            drawButton(batch, x, y, half, h, LanguageManager.translate("alliance_rename_prompt"), false, 23, kind, null, null);
+            drawButton(batch, x + half + gap, y, width - half - gap, h,
+                    LanguageManager.format("alliance_confirm_disband_title", name), false, 21, kind, null, null);
+        } else {
+            drawButton(batch, x, y, width, h, LanguageManager.format("alliance_confirm_leave_title", name), false, 20, kind,
+                    null, null);
+        }
+        return h;
+    }
+
+    /** The chosen country between previous and next buttons (ids prevId, nextId). */
+    public final int drawCountryPicker(k_2 batch, GameState state, int x, int y, int width, CountryState target,
+            int prevId, int nextId, boolean enabled) {
+        int h = defaultRowHeight() + UiDraw.dp(8);
+        if (enabled) {
+            drawButton(batch, x, y, h, h, "<", false, prevId, 0, null, null);
+            drawButton(batch, x + width - h, y, h, h, ">", false, nextId, 0, null, null);
+        }
+        if (batch != null && target != null) {
+            int textX = x + h + UiDraw.dp(8);
+            int textWidth = width - (h + UiDraw.dp(8)) * 2;
+            drawHeaderText(textX, y, textWidth, h, batch, target.getLocalizedName());
+        }
+        return h;
+    }
+
+    /** A summary line above the send button; returns the height of both. */
+    public final int drawSubmitRow(int x, int y, int width, int id, k_2 batch, String summary, String sendLabel,
+            String targetName, boolean enabled) {
+        int textHeight = drawTextList(x, y, width, enabled ? TEXT_COLOR : MUTED_TEXT, batch, summary);
+        int buttonY = y + textHeight + UiDraw.dp(8);
+        int h = buttonHeight();
+        if (enabled) {
+            drawButton(batch, x, buttonY, width, h, sendLabel, false, id, 0, targetName, null);
+        } else if (batch != null) {
+            drawRowLabel(batch, x, buttonY, width, h, -1, sendLabel, true, MUTED_TEXT);
+        }
+        return buttonY + h - y;
+    }
+
+    // Colours and icons.
+    public static Color accentColor(int kind) {
+        return accentFor(kind);
+    }
+
+    public static Color colorForTarget(int kind) {
+        return accentFor(kind);
+    }
+
+    public static Color colorForTone(int tier) {
+        return tierColor(tier);
+    }
+
+    public static Color sectionColor(int tier) {
+        return tierColor(tier);
+    }
+
+    public static int iconIndexFor(int category) {
+        return categoryIcon(category);
+    }
+
+    // Text measures.
+    public static int textWidth(String text) {
+        return measureText(text);
+    }
+
+    public static int measureLayoutWidth(String text) {
+        return layoutWidth(text);
+    }
+
+    public static int textBlockHeight(int width, String text) {
+        return wrappedRowHeight(width, text);
+    }
+
+    public static int iconWidth(int strategicType) {
+        return iconSlotWidth(strategicType);
+    }
+
+    public static int buttonIconWidth(int strategicType) {
+        return iconSlotWidth(strategicType);
+    }
+
+    public static int labelWidth(int width, String a, String b) {
+        return computeLabelWidth(width, a, b);
+    }
+
+    public static int labelColumnWidth(int width, String a, String b) {
+        return computeLabelWidth(width, a, b);
+    }
+
+    public static int columnsFor(int width, String[] texts, int count, boolean banner, int max, boolean divisor) {
+        return countFittingColumns(width, texts, count, banner, max, divisor);
+    }
+
+    public static int fitColumns(int width, String[] texts, int count, boolean banner, int max, boolean divisor) {
+        return countFittingColumns(width, texts, count, banner, max, divisor);
+    }
+
+    public static int measureOptionWidth(int width, String[] texts, int count, boolean banner, int max, boolean divisor) {
+        return countFittingColumns(width, texts, count, banner, max, divisor);
+    }
+
+    // Line and row heights.
+    public static int lineHeight(BitmapFont font) {
+        return font != null ? (int) Math.ceil(font.getLineHeight()) : lineHeight();
+    }
+
+    public static int fontLineHeight(BitmapFont font) {
+        return lineHeight(font);
+    }
+
+    public static int lineHeightOf(BitmapFont font) {
+        return lineHeight(font);
+    }
+
+    public static int fontHeight(BitmapFont font) {
+        return lineHeight(font);
+    }
+
+    public static int lineHeightLarge() {
+        return largeLineHeight();
+    }
+
+    public static int lineHeightMedium() {
+        return UiDraw.mediumFont != null ? (int) Math.ceil(UiDraw.mediumFont.getLineHeight()) : UiDraw.scaled(18);
+    }
+
+    public static int lineHeightSmall() {
+        return UiDraw.smallFont != null ? (int) Math.ceil(UiDraw.smallFont.getLineHeight()) : UiDraw.scaled(13);
+    }
+
+    public static int smallLineHeight() {
+        return lineHeightSmall();
+    }
+
+    public static int textHeight() {
+        return lineHeight();
+    }
+
+    public static int labelHeight() {
+        return lineHeight();
+    }
+
+    public static int lineAdvance() {
+        return lineHeight();
+    }
+
+    public static int rowTextOffset() {
+        return lineHeight();
+    }
+
+    public static int spacing() {
+        return defaultRowHeight();
+    }
+
+    public static int headerHeight() {
+        return getHeaderHeight();
+    }
+
+    public static int cellHeight() {
+        return defaultRowHeight();
+    }
+
+    public static int boxHeight() {
+        return defaultRowHeight();
+    }
+
+    public static int buttonHeight() {
+        return UiDraw.buttonHeight();
+    }
+
+    public static int smallButtonHeight() {
+        return rowHeight();
+    }
+
+    public static int buttonSize() {
+        return defaultRowHeight();
+    }
+
+    public static int choiceRowHeight() {
+        return defaultRowHeight();
+    }
+
+    public static int pickerRowHeight() {
+        return defaultRowHeight();
+    }
+
+    public static int centeredTextY(int y, int height) {
+        return centerTextX(y, height);
+    }
+
+    public static int scaledSize(int value) {
+        return UiDraw.scaled(value);
+    }
+
+    /** The accent a grid of the given kind is drawn in (the period grid of the union view). */
+    public static Color scaledGap(int kind) {
+        return accentFor(kind);
+    }
+
+    public static void drawBadge(int x, int y, int width, int height, Color boxColor, Color labelColor, k_2 batch,
+            String text) {
+        drawTitledBox(x, y, width, height, boxColor, labelColor, batch, text);
+    }
+
+    public final void drawSmallButton(k_2 batch, int x, int y, int width, int height, String label, boolean selected,
+            int groupIndex, int itemIndex, String connectedId, String tooltip) {
+        drawButton(batch, x, y, width, height, label, selected, groupIndex, itemIndex, connectedId, tooltip);
+    }
+
+    /** A labelled command button; a disabled one is drawn muted and takes no taps. */
+    public final void drawActionButton(int x, int y, int width, int height, int command, Color color, k_2 batch,
+            String label, String connectedId, String tooltip, boolean enabled) {
+        if (enabled) {
+            drawButton(batch, x, y, width, height, label, false, command, 0, connectedId, tooltip);
+        } else if (batch != null) {
+            drawRowLabel(batch, x, y, width, height, -1, label, true, MUTED_TEXT);
+        }
     }
 }

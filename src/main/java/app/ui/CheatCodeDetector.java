@@ -16,6 +16,10 @@ public final class CheatCodeDetector {
     public final StringBuilder keyBuffer = new StringBuilder(8);
     public long lastKeyTime;
 
+    public boolean accept(char typed) {
+        return acceptChar(typed);
+    }
+
     public boolean acceptChar(char typed) {
         long now = System.currentTimeMillis();
         if (now - lastKeyTime > CODE_RESET_MS) {

@@ -507,6 +507,11 @@ public final class ConferenceDialog extends Panel {
      * and inside the child's inclusive bounds, and the child has a positive size; every other
      * child is cleared, so leaving the panel turns them all off.
      */
+    /** updateHover under the name the map's paint handler calls it by. */
+    public final void hover(int x, int y) {
+        updateHover(x, y);
+    }
+
     public final void updateHover(int x, int y) {
         int activeX = visible && containsPoint(x, y) ? 1 : 0;
         if (children == null) return;
@@ -744,7 +749,7 @@ public final class ConferenceDialog extends Panel {
             ConquestPlan.PlanEntry entry = realm.currentEntry();
             Color flagColor = frameColor;
             if (!realm.finished && entry != null) {
-                flagColor = entry.city.flagColor;
+                flagColor = entry.city.color;
             }
 
             UiDraw.drawProgressBar(batch, trackX, trackY, trackW, rowInnerHeight,

@@ -28,7 +28,7 @@ import app.core.Budget;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
-public final class ConfirmDialog {
+public class ConfirmDialog {
     /**
      * Custom body placed between the message and the buttons. measureHeight receives the text
      * width first, then the height still available; a result of 0 or less hides the body entirely.
@@ -230,6 +230,11 @@ public final class ConfirmDialog {
      * Restores only the per-dialog customisation; texts, callbacks and bubbles are left unchanged.
      */
     public void reset() { decorated = false; accentColor.set(0.9f, 0.12f, 0.12f, 1f); iconId = -1; content = null; condition = null; iconRegion = -1; maxWidth = 550; buttonColor = null; contentHeight = 0; }
+    /** show under the name the peace conference's confirmation calls it by. */
+    public void showConfirm(String title, String message, String confirmLabel, String cancelLabel, Runnable onConfirm, Runnable onCancel) {
+        show(title, message, confirmLabel, cancelLabel, onConfirm, onCancel);
+    }
+
     public void show(String title, String message, String confirmLabel, String cancelLabel, Runnable onConfirm, Runnable onCancel) {
         this.title = title != null ? title : ""; this.message = message != null ? message : "";
         // Null labels fall back to translated defaults, while a null title or message becomes

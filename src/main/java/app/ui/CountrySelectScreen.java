@@ -16,7 +16,6 @@ import app.draw.CountryFlagManager;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.editor.NationInfo;
-import app.editor.Navigation;
 import app.editor.UiDraw;
 import app.game.SoundManager;
 import app.util.MathUtil;
@@ -69,7 +68,6 @@ import ui.cell.Widget;
 import app.editor.ActionHandler;
 import ui.cell.Button;
 import app.editor.KeyedComparator;
-import editor.NoticeHost;
 import editor.Panels.EntryItem;
 import editor.Panels.ResourceSet;
 import editor.Panels.ScreenListener;
@@ -1346,7 +1344,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     }
 
     public final void drawContent(k_2 batch) {
-        this.content.draw(batch);
+        draw(batch);
     }
 
     /**
@@ -1890,7 +1888,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         row.add(diplomacyButton);
         (aiDisableOption = new PanelButton("country_sel_ai_disable", new FlagSupplier(this, 3), new ScreenAction(this, 10))).tooltip = LanguageManager.translate("country_sel_ai_disable_tt");
         (epidemicsOption = new PanelButton("country_sel_epidemics", new FlagSupplier(this, 0), new ScreenAction(this, 0))).tooltip = LanguageManager.translate("country_sel_epidemics_tt");
-        countryPanel = new CleanRunButton(new FlagSupplier(this, 1), new ScreenAction(this, 1));
+        countryPanel = new CleanRunButton(this, new FlagSupplier(this, 1), new ScreenAction(this, 1));
         (detailView = new PanelButton("country_sel_observer", new FlagSupplier(this, 2), new ScreenAction(this, 2))).tooltip = LanguageManager.translate("country_sel_observer_tt");
         (seedOption = new PanelButton("country_sel_seed", null, new ScreenAction(this, 4))).tooltip = LanguageManager.translate("country_sel_seed_tt");
         Iterator rowsIt = options.iterator();
@@ -2911,7 +2909,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     public final SectionConfig sectionConfig;
 
     @Override
-    public final void render(k_2 batch) {
+    public final void draw(k_2 batch) {
         if (!isActive()) return;
         // Caps the frame step at 0.1 so that after a long stall the eased values and phase jump by
         // at most that much.
@@ -3878,7 +3876,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         }
     }
     public static final Color frameColor;
-    public ActionHandler actionHandler;
+    public TextButton actionHandler;
     public int bottomRowY;
     public int listHeight2;
     public int itemHeight;
@@ -4549,7 +4547,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 				}
 
 				if (formName != null) {
-					CountryState country = countryInfo;
+					GovernmentForm country = countryInfo;
 					FactionColors.drawDefaultEmblem(spriteBatch, country, rightInset,
 							(stripSize - glyph) / 2.0f + supportY, glyph,
 							FactionColors.readableFormColor(country));
@@ -5791,4 +5789,306 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 		}
 		batch.H(Color.WHITE);
 	}
+
+    // ── Members the screen's parts call under other names; each hands on to the member above that
+    // does the same work. ──
+
+    /** The panel's transition, which the regions of the screen slide with. */
+    public final Transition content = transition;
+    /** The element held down, cleared with the others by clearPressedButtons. */
+    public Clickable pressedButton;
+
+    public final void drawOverlay(float delta, int mouseX, int mouseY, int outlinePadding, k_2 batch) {
+        drawPanel(delta, mouseX, mouseY, outlinePadding, batch);
+    }
+
+    public final void layoutPanel(k_2 batch) {
+        layoutPanel();
+    }
+
+    /** Starts a region's slide (drawEntries ends it with renderPanel). */
+    public final void positionArrow(k_2 batch, int region) {
+        drawTransition(batch, region);
+    }
+
+    public final void renderPanel(k_2 batch) {
+        content.end(batch);
+    }
+
+    public final void addEntry(NationInfo nation, int x, int y, int width, String label, String tooltip) {
+        addPreviewEntry(nation, x, y, width, label, tooltip);
+    }
+
+    public final void addSectionLabel(int y, String label, String note) {
+        addTabEntry(y, label, note);
+    }
+
+    public final void placeButton(TextButton button, int y) {
+        positionButton(button, y);
+    }
+
+    public final void handleItemPick(NationInfo country) {
+        pickCountry(country);
+    }
+
+    public final void setSelectedCountry(NationInfo country) {
+        setCountry(country);
+    }
+
+    /** Back to no chosen country. */
+    public final void resetSelection() {
+        setCountry(null);
+        hasSelection = false;
+        updateButtons();
+    }
+
+    public final void toggleValue() {
+        updateButtons();
+    }
+
+    public final void cancelPendingChoice() {
+        closeCountryPicker();
+    }
+
+    public final void openSearch() {
+        openCountryPicker();
+    }
+
+    public final void refreshList() {
+        filterItems();
+    }
+
+    public final void applySearchFilter() {
+        filterItems();
+    }
+
+    public static void collectCountries(ArrayList list) {
+        collectNations(list);
+    }
+
+    public static void collectNamedEntries(ArrayList list) {
+        collectNations(list);
+    }
+
+    public static KeyedComparator toWeightedMap(ArrayList list) {
+        return createScoreComparator(list);
+    }
+
+    public final void clampScroll() {
+        clampPopupScroll();
+    }
+
+    public final void dragScrollbar(int y) {
+        setScroll(y);
+    }
+
+    public final void dragScrollbarTo(int y) {
+        setScroll(y);
+    }
+
+    public final void onListScrolled() {
+        applyScroll();
+    }
+
+    public final void startListScroll() {
+        applyScroll();
+    }
+
+    /** The entry of the country grid under the point, or -1. */
+    public final int hitTestRow2(int x, int y) {
+        int index = hitTestEntry(x, y);
+        return index < countryRows.length ? index : -1;
+    }
+
+    public final int hitOverlayRowSafe(int x, int y) {
+        return itemAt(x, y);
+    }
+
+    public final int hitOverlayRowFocus(int x, int y) {
+        return itemAt(x, y);
+    }
+
+    public final int sliderAt(int x, int y) {
+        return hitTestRow(x, y);
+    }
+
+    public final void applySlider(int x, int slider) {
+        onSliderChanged(x, slider);
+    }
+
+    public final void dragSlider(int x, int slider) {
+        onSliderChanged(x, slider);
+    }
+
+    /** Hover state of the rows, the slots and the pointer marks. */
+    public final void clearHover() {
+        hoveredRow = -1;
+        hoverEntry = -1;
+        hoverIndex = -1;
+    }
+
+    public final void resetHoverStates() {
+        clearHover();
+    }
+
+    public final String buildTooltip(int slot) {
+        return getDifficultyTooltip(slot);
+    }
+
+    public final String currentDifficultyLabel() {
+        return getDifficultyLabel();
+    }
+
+    public final String difficultyLabel(int index) {
+        return tierLabel(index);
+    }
+
+    /** A buff value as a level on the difficulty scale (type 0 development, 1 battle). */
+    public static float normalizeByRate(float value, int type) {
+        return Difficulty.interpolateLevel(value, type);
+    }
+
+    public final int contentHeight(int sizeMode, int availableHeight) {
+        return computeLayout(sizeMode, availableHeight);
+    }
+
+    /** The flag height computeLayout chose. */
+    public final int computeFlagSize() {
+        return flagHeight;
+    }
+
+    public final void layoutCountryInfo() {
+        layoutRows();
+    }
+
+    public final void loadAll() {
+        loadLabels();
+    }
+
+    public static void showHostOnlyDenied() {
+        showHostOnly();
+    }
+
+    public static String levelToIndexTier(int level) {
+        return tierColorText(level);
+    }
+
+    public static String toHexTag(Color color) {
+        return colorTag(color);
+    }
+
+    public static String formatValue(float value, boolean asPercent) {
+        return formatRating(value, asPercent);
+    }
+
+    public static boolean isInRect(int px, int py, int x, int y, int width, int height) {
+        return pointInRect(px, py, x, y, width, height);
+    }
+
+    public static void drawGradientBar(k_2 batch, int x, int y, int width, int height, boolean fromTop) {
+        drawShadow(batch, x, y, width, height, fromTop);
+    }
+
+    public static void drawSegmentedBar(k_2 batch, int x, int y, int width) {
+        drawDashedLine(batch, x, y, width);
+    }
+
+    /** A chevron of the given height pointing right, tinted. */
+    public static void drawArrow(int x, int y, int height, Color color, k_2 batch) {
+        batch.setColor(color);
+        ImageManager.getImage(ImageAssets.chevronRightIcon).drawAtSize(batch, x, y, height, height);
+        batch.setColor(Color.WHITE);
+    }
+
+    public static int fontHeight(BitmapFont font) {
+        return measureLineHeight(font);
+    }
+
+    public static int fontLineHeight(BitmapFont font) {
+        return measureLineHeight(font);
+    }
+
+    public static int lineHeightOf(BitmapFont font) {
+        return measureLineHeight(font);
+    }
+
+    public static int measureLineHeight(BitmapFont font) {
+        return font != null ? (int) Math.ceil(font.getLineHeight()) : getDefaultLineHeight();
+    }
+
+    public static int getHeaderHeight() {
+        return getDefaultLineHeight();
+    }
+
+    public static int headerHeight() {
+        return getDefaultLineHeight();
+    }
+
+    public static int labelHeight() {
+        return getSmallLineHeight();
+    }
+
+    // The buffers the parts declare final without creating them: four sections, slots and
+    // rectangles (x, y, width, height), one velocity per particle.
+    {
+        bounds = new int[4];
+        pendingItems = new ArrayList();
+        cache = new HashMap();
+        random = new Random();
+        slotBaseY = new int[4];
+        slotY = new int[4];
+        players = new ArrayList();
+        flagCache = new HashMap();
+        pickerCountries = new ArrayList();
+        panelColor = new Color(UiDraw.panelColor);
+        popupRows = new ArrayList();
+        countryNames = new String[4];
+        sectionTitleY = new int[4];
+        separatorY = new int[4];
+        bars = new ArrayList();
+        borderColor2 = new Color();
+        sliderRows = new ArrayList();
+        sliderValues = new int[4];
+        lerpColor = new Color();
+        playerListRect = new int[4];
+        sectionConfig = new SectionConfig();
+        rowEntries = new ArrayList();
+        hintEntries = new ArrayList();
+        boundsA = new int[4];
+        boundsB = new int[4];
+        boundsC = new int[4];
+        valuesByKey = new HashMap();
+        toggleRows = new ArrayList();
+        layoutRect = new int[4];
+        listRect = new int[4];
+        buttons = new ArrayList();
+        particleVelX = new float[particleX.length];
+        particleVelY = new float[particleX.length];
+        scratchColor = new Color();
+    }
+
+    // The colours the parts declare static final without giving them: the bar gradients (low end A,
+    // high end B), the title glow and the option row colours.
+    static {
+        titleGlow = UiDraw.themeColor("c99a2eff", "e8c15fff");
+        timeColorA = UiDraw.themeColor("4c9a3fff", "7ed17aff");
+        timeColorB = UiDraw.themeColor("c99a2eff", "e8c15fff");
+        aggColorA = UiDraw.themeColor("4c9a3fff", "7ed17aff");
+        aggColorB = UiDraw.themeColor("a3281fff", "ec756dff");
+        battleBarA = UiDraw.themeColor("2b5c9cff", "7aa7e6ff");
+        devColorA = UiDraw.themeColor("2b5c9cff", "7aa7e6ff");
+        devColorB = UiDraw.themeColor("4c9a3fff", "7ed17aff");
+        epidemicColorA = UiDraw.themeColor("4c9a3fff", "7ed17aff");
+        epidemicColorB = UiDraw.themeColor("a3281fff", "ec756dff");
+        revoltColorA = UiDraw.themeColor("c99a2eff", "e8c15fff");
+        revoltColorB = UiDraw.themeColor("a3281fff", "ec756dff");
+        borderColor = UiDraw.themeColor("524a3dff", "a8a8adff");
+        labelColor = UiDraw.themeColor("3a342bff", "e6e6ebff");
+        iconColor = UiDraw.themeColor("6b6355ff", "9a9aa2ff");
+        activeColor = UiDraw.themeColor("c99a2eff", "e8c15fff");
+        markerColor = UiDraw.themeColor("3a342bff", "e6e6ebff");
+        optionToggleColor = UiDraw.themeColor("338033ff", "5fbf6bff");
+        onTextColor = UiDraw.themeColor("ffffffff", "ffffffff");
+        offTextColor = UiDraw.themeColor("6b6355ff", "9a9aa2ff");
+    }
 }

@@ -39,6 +39,14 @@ public final class CoupPanel extends TitledPanel {
         public boolean contains(int px, int py) {
             return width > 0 && height > 0 && px >= x && px <= x + width && py >= y && py <= y + height;
         }
+
+        public int centerX() {
+            return x + width / 2;
+        }
+
+        public int centerY() {
+            return y + height / 2;
+        }
     }
 
     public final MapScreen screen;

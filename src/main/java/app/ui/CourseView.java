@@ -252,6 +252,7 @@ public final class CourseView extends Panel {
         rebuildLayout();
         transition.type = Transition.TransitionType.RISE;
         setVisible(false);
+        cellTexts = new String[cellRects.length][];
     }
 
     /**
@@ -816,6 +817,10 @@ public final class CourseView extends Panel {
                 UiDraw.drawThickLine(batch, toX, toY, toX, toY, ex, ey, ex, ey, thick, color, 0f, 0f);
             }
         }
+    }
+
+    public static String captions(int track) {
+        return headerFor(track);
     }
 
     public static String headerFor(int track) {
@@ -1767,7 +1772,7 @@ public final class CourseView extends Panel {
      * Draws the course goals: the two focus slots, the pairing cell below them and the
      * summary of segment modifiers. Returns the height used.
      */
-    public final int drawCourseGoals(int x, int y, int w, int panelH, k_2 batch, GameState state) {
+    public final int drawCourseGoals(int x, int y, int w, int panelH, k_2 batch, CountryState state) {
         // drawIconRow returns the y below the title row; the 8dp added to it becomes the top of
         // the first slot.
         int rowY = drawIconRow(x, y, w, ImageAssets.accountBalanceIcon, batch,
@@ -3623,7 +3628,7 @@ public final class CourseView extends Panel {
         int minPaneW = UiKit.dp(250);
         Rect[] nodes = nodeRects;
         if (narrowPaneW >= minPaneW) {
-            TreeLayout lay = computeLayout(index, narrowPaneW, visH);
+            Layout lay = computeLayout(index, narrowPaneW, visH);
             int vhMax = 0;
             for (int i = 0; i < 3; i++) {
                 int csx = MathUtil.offsetAt(narrowPaneW, nodeGap, i, lx);
@@ -3635,7 +3640,7 @@ public final class CourseView extends Panel {
             bars += vhMax;
         } else {
             // Одна колонка при тесной панели: плитки в столбик.
-            TreeLayout lay = computeLayout(index, cw, 0);
+            Layout lay = computeLayout(index, cw, 0);
             for (int i = 0; i < 3; i++) {
                 int nh = drawNode(batch, country, index, i, lx, bars, cw, lay);
                 nodes[i].set(lx, bars, cw, nh);
@@ -4625,8 +4630,8 @@ public final class CourseView extends Panel {
 
     // Places the legend entries in at most two right-aligned rows and returns the height they take.
     public final int layoutRows(int maxWidth, int[] outCount) {
-        int pad = Math.max(UiDraw.dp(14), capHeight()), gap = UiDraw.dp(18);
-        int labelH = capHeight();
+        int pad = Math.max(UiDraw.dp(14), Math.round(capHeight())), gap = UiDraw.dp(18);
+        int labelH = Math.round(capHeight());
         int lineHeight  = UiDraw.dp(6) + labelH;
         int[] colW = rowWidths;
         colW[0] = 0;
@@ -4764,5 +4769,531 @@ public final class CourseView extends Panel {
     @Override
     public final boolean touchDragged(int x, int y) {
         return onDrag(x, y);
+    }
+
+    // ── Members the view's parts call under other names; each hands on to the member above that
+    // does the same work, and the few small drawing and sizing parts they need. ──
+
+    /** The panel's open/close transition, as the scissor code reads it. */
+    public final Transition viewTransform = transition;
+    /** Branch layout the summary tiles are drawn with (filled per tile by drawNode). */
+    public final BranchLayout tileLayout = new BranchLayout();
+
+    public static int measureTextWidth(BitmapFont font, String text) {
+        return textWidth(font, text);
+    }
+
+    public static String clipText(int width, BitmapFont font, String text) {
+        return clipLabel(width, font, text);
+    }
+
+    public static String fitText(int width, BitmapFont font, String text) {
+        return clipLabel(width, font, text);
+    }
+
+    public static String elideText(int width, BitmapFont font, String text) {
+        return ellipsizeLabel(width, font, text);
+    }
+
+    public static String ellipsize(int width, BitmapFont font, String text) {
+        return ellipsizeLabel(width, font, text);
+    }
+
+    public static String ellipsizeText(int width, BitmapFont font, String text) {
+        return ellipsizeLabel(width, font, text);
+    }
+
+    /** The text wrapped to lines of at most width pixels. */
+    public static String wrapText(int width, BitmapFont font, String text) {
+        return font == null || text == null ? (text == null ? "" : text) : UiDraw.wrapText(font, text, width);
+    }
+
+    public static void wrapText(BitmapFont font, String text, int width, boolean ellipsis, String[] lines1, String[] lines2, int lane) {
+        splitTextToFit(font, text, width, ellipsis, lines1, lines2, lane);
+    }
+
+    public static void splitLabel(BitmapFont font, String text, int width, boolean ellipsis, String[] lines1, String[] lines2, int lane) {
+        splitTextToFit(font, text, width, ellipsis, lines1, lines2, lane);
+    }
+
+    public static String formatFractionPercent(float fraction) {
+        return formatPercent(fraction);
+    }
+
+    public static String formatEffect(float fraction) {
+        return formatPercent(fraction);
+    }
+
+    /** An effect amount in hundredths, shown as a signed percent. */
+    public static String formatAmount(int hundredths) {
+        return formatSignedPercent(hundredths);
+    }
+
+    public static String formatName(String key) {
+        return trimTrailingColons(key);
+    }
+
+    public final String localize(int slot, String key) {
+        return localizeCached(slot, key);
+    }
+
+    /** The translation of key with its first letter raised, not cached. */
+    public final String localizeCached(String key) {
+        String text = LanguageManager.translate(key);
+        return !text.isEmpty() && Character.isLowerCase(text.charAt(0))
+                ? text.substring(0, 1).toUpperCase(Locale.ROOT) + text.substring(1) : text;
+    }
+
+    public static String trackName(int track) {
+        return describeInstitution(track);
+    }
+
+    public static String trackTitle(int track) {
+        return describeInstitution(track);
+    }
+
+    public static String trackLabel(int track) {
+        return describeInstitution(track);
+    }
+
+    public static String courseTitle(int track) {
+        return describeInstitution(track);
+    }
+
+    public static String courseLabel(int track) {
+        return describeInstitution(track);
+    }
+
+    /** The course a single track forms. */
+    public static String courseName(int track, CountryState state) {
+        return LanguageManager.format("course_name_single", describeInstitution(track));
+    }
+
+    public static String summary(CountryState state) {
+        return courseName(state);
+    }
+
+    public static String headerText(int track) {
+        return headerFor(track);
+    }
+
+    public static String headerTextFor(int track) {
+        return headerFor(track);
+    }
+
+    public static String captionFor(int slot) {
+        return LanguageManager.format("course_slot_label", slot + 1);
+    }
+
+    public static String chipLabel(int track, int node) {
+        return nodeChipLabel(track, node);
+    }
+
+    public static String describeBonus(float factor, int track) {
+        return describeEffect(factor, track);
+    }
+
+    public static String effectText(float factor, int track) {
+        return describeEffect(factor, track);
+    }
+
+    public static String multiplierText(float factor, int track) {
+        return describeEffect(factor, track);
+    }
+
+    public static String effectDescription(float factor, int track) {
+        return describeEffect(factor, track);
+    }
+
+    public static Color effectColor(float factor) {
+        return toneColor(factor);
+    }
+
+    public static String getCourseStatusText(int track, CountryState state) {
+        return courseStatusFor(track, state);
+    }
+
+    public static String statusLine(int track, CountryState state) {
+        return courseStatusFor(track, state);
+    }
+
+    /** What comes next for a course: when its next point arrives. */
+    public static String courseHint(int track, CountryState state) {
+        return courseStatusFor(track, state);
+    }
+
+    public static String devLineText(int track, CountryState state) {
+        return courseDevLine(track, state);
+    }
+
+    public static String pointsNote(int track, CountryState state) {
+        return courseProgressText(track, state);
+    }
+
+    /** The country's government form name. */
+    public static String regimeLabel(CountryState state) {
+        return state != null && state.currentForm != null ? state.currentForm.getLocalizedName() : "";
+    }
+
+    /** A reform's description line, or null when it has none. */
+    public static String reformSubtitle(int track, int node) {
+        String key = InstitutionRules.reformKey(track, node) + "_desc";
+        return LanguageManager.has(key) ? LanguageManager.translate(key) : null;
+    }
+
+    public static long pathToNode(int track, int node) {
+        return neighbourMask(track, node);
+    }
+
+    public static void postEvent(SoundManager.Sound sound) {
+        playSound(sound);
+    }
+
+    // Shapes.
+    public static void drawFilledCircle(float x, float y, float radius, Color color, k_2 batch) {
+        drawDot(x, y, radius, color, batch);
+    }
+
+    public static void fillDot(float x, float y, float radius, Color color, k_2 batch) {
+        drawDot(x, y, radius, color, batch);
+    }
+
+    public static void fillCircle(float x, float y, float radius, Color color, k_2 batch) {
+        drawDot(x, y, radius, color, batch);
+    }
+
+    public static void drawMarker(float x, float y, float radius, Color color, k_2 batch) {
+        drawDot(x, y, radius, color, batch);
+    }
+
+    public static void drawCircleWithOutline(float x, float y, float radius, Color color, k_2 batch) {
+        drawOutlinedCircle(x, y, radius, color, batch);
+    }
+
+    public static void strokeCircle(float x, float y, float radius, float width, Color color, k_2 batch) {
+        fillCircle(x, y, radius, width, color, batch);
+    }
+
+    public static void drawCircleOutline(float x, float y, float radius, float width, Color color, k_2 batch) {
+        fillCircle(x, y, radius, width, color, batch);
+    }
+
+    /** A ring of the standard stroke width. */
+    public static void drawRing(float x, float y, float radius, Color color, k_2 batch) {
+        fillCircle(x, y, radius, Math.max(1.5f, UiKit.scaleFloat(2.0f)), color, batch);
+    }
+
+    public static void drawRingMark(float x, float y, float radius, Color color, k_2 batch) {
+        drawRing(x, y, radius, color, batch);
+    }
+
+    /** A filled diamond (a square turned 45 degrees) of the given half-diagonal, row by row. */
+    public static void fillDiamond(float x, float y, float radius, Color color, k_2 batch) {
+        if (radius <= 0.5f) return;
+        batch.H(color);
+        LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
+        int r = Math.round(radius);
+        for (int dy = -r; dy < r; dy++) {
+            int half = r - Math.abs(dy + (dy < 0 ? 1 : 0));
+            pixel.draw(batch, Math.round(x) - half, Math.round(y) + dy, half * 2, 1);
+        }
+        batch.H(Color.WHITE);
+    }
+
+    /** A node: look nodes are diamonds, the others discs. */
+    public static void fillNodeShape(k_2 batch, boolean look, float x, float y, float radius, Color color) {
+        if (look) fillDiamond(x, y, radius * 1.2f, color, batch);
+        else drawDot(x, y, radius, color, batch);
+    }
+
+    public static void drawBar(k_2 batch, boolean look, float x, float y, float radius, Color color) {
+        fillNodeShape(batch, look, x, y, radius, color);
+    }
+
+    public static void drawBadgeIcon(k_2 batch, float x, float y, float radius) {
+        drawCheckBadge(batch, x, y, radius);
+    }
+
+    public static void drawLevelBadge(k_2 batch, int centerX, int topY, int count) {
+        drawCountBadge(batch, centerX, topY, count);
+    }
+
+    public static void drawReadyBadge(k_2 batch, int centerX, int topY, int count) {
+        drawCountBadge(batch, centerX, topY, count);
+    }
+
+    /** count small dots in a row from (x, y), one per point to spend. */
+    public static void drawPips(k_2 batch, int x, int y, int count) {
+        float r = Math.max(2f, UiKit.scaleFloat(3f));
+        for (int i = 0; i < Math.min(count, 5); i++) {
+            drawDot(x + r + i * r * 2.6f, y + r, r, Palette.PALETTE_10, batch);
+        }
+    }
+
+    public static int drawIconRow(int x, int y, int width, int icon, k_2 batch, String label) {
+        return drawIconLabel(x, y, width, icon, batch, label);
+    }
+
+    public static void drawPointer(float x, float y, float size, Color color, k_2 batch) {
+        drawArrow(x, y, size, color, batch);
+    }
+
+    public static void drawSlot(float x, float y, float radius, float progress, int track, Color color, k_2 batch) {
+        drawProgressRing(x, y, radius, progress, track, color, batch);
+    }
+
+    public static void drawTokenIcon(float x, float y, float radius, float progress, int track, Color color, k_2 batch) {
+        drawProgressRing(x, y, radius, progress, track, color, batch);
+    }
+
+    /** One summary tile: the branch card of the track, its node rows spaced for the layout's node size. */
+    public final int drawNode(k_2 batch, CountryState country, int track, int branch, int x, int y, int width, Layout lay) {
+        BranchLayout bl = tileLayout;
+        bl.nodeSize = Math.max(UiDraw.scale(14), lay.count);
+        int step = bl.nodeSize * 2 + lineHeight() * 2 + UiDraw.scale(8);
+        int rows = 0;
+        for (int node = 0; node < 42; node++) {
+            if (node / 14 == branch && InstitutionRules.isValidNode(track, node)) {
+                rows = Math.max(rows, InstitutionRules.row(track, node) + 1);
+            }
+        }
+        rows = Math.min(rows, bl.rowY.length);
+        int top = UiDraw.scale(12);
+        for (int r = 0; r < bl.rowY.length; r++) {
+            bl.rowY[r] = top + r * step + step / 2;
+            bl.rowHeights[r] = step;
+        }
+        for (int s = 0; s < bl.sectionTops.length; s++) {
+            bl.sectionTops[s] = top + Math.min(s, rows) * step;
+        }
+        return drawBranch(batch, country, track, branch, x, y, width, 0, bl);
+    }
+
+    // Sizes.
+    public static int fontSize() {
+        return bodyLineHeight();
+    }
+
+    public static int baseSize() {
+        return bodyLineHeight();
+    }
+
+    public static int maxControlSize() {
+        return largeLineHeight() + UiDraw.scale(8);
+    }
+
+    public static int reservedWidth() {
+        return controlSize() + UiDraw.scale(8);
+    }
+
+    public static int randomOffset() {
+        return controlSize();
+    }
+
+    public static float fontCapHeight() {
+        return capHeight();
+    }
+
+    public static int fallbackLineHeight() {
+        return bodyLineHeight();
+    }
+
+    public static int textHeight() {
+        return bodyLineHeight();
+    }
+
+    /** Line height of the small font (captions under the nodes). */
+    public static int lineHeight() {
+        BitmapFont font = UiDraw.smallFont;
+        return font != null ? (int) Math.ceil(font.getLineHeight()) : UiDraw.scale(13);
+    }
+
+    public static int rowBaseHeight() {
+        return bodyLineHeight();
+    }
+
+    /** One icon row, as drawIconLabel lays it out. */
+    public static int rowHeight() {
+        return bodyLineHeight() + UiDraw.scale(6);
+    }
+
+    public static int rowSpan() {
+        return rowHeight();
+    }
+
+    public static int rowGap() {
+        return UiDraw.scale(4);
+    }
+
+    public static int titleHeight() {
+        return largeLineHeight();
+    }
+
+    public static int headerHeight() {
+        return headerBlockHeight();
+    }
+
+    public static int chipHeight() {
+        return bodyLineHeight() + UiDraw.scale(6);
+    }
+
+    /** The count badge's height, as drawCountBadge sizes it. */
+    public static int badgeHeight() {
+        return Math.max(UiDraw.scale(10), (UiDraw.scale(4) + bodyLineHeight()) / 2) * 2;
+    }
+
+    public static int statusStripH() {
+        return mediumLineHeight() + UiDraw.scale(12);
+    }
+
+    public static int textBlockHeight() {
+        return bodyLineHeight() * 2;
+    }
+
+    public static int bodyMaxWidth() {
+        return titleLineHeight();
+    }
+
+    public static int pillPadding(int textWidth, int state) {
+        return UiDraw.scale((state & 1) != 0 ? 10 : 6);
+    }
+
+    /** The ring's stroke, as drawProgressRing draws it. */
+    public static int ringInset(float radius) {
+        return Math.round(Math.max(2.5f, 0.13f * radius));
+    }
+
+    public static float nodeRadius(int nodeSize, int track, int node) {
+        return scaleForCourse(nodeSize, track, node) / 2f;
+    }
+
+    public static int labelMaxWidth(int track, int node, int width) {
+        return Math.max(UiDraw.scale(40), width / 4);
+    }
+
+    public static int y2Center(int top, int height, int inner) {
+        return top + (height - inner) / 2;
+    }
+
+    public static int computeRowHeight(int flags, int type) {
+        return rowHeightFor(flags, type);
+    }
+
+    // Hit tests and state.
+    public final boolean isPointInArea(Rect area) {
+        return hitsArea(area);
+    }
+
+    public final boolean isHovered(Rect area) {
+        return hitsArea(area);
+    }
+
+    public final boolean isButtonHovered(Rect area) {
+        return hitsArea(area);
+    }
+
+    public final boolean isShown() {
+        return isActive();
+    }
+
+    public final void setShown(boolean shown) {
+        setVisible(shown);
+    }
+
+    public final void closePanel() {
+        close();
+    }
+
+    public final void rebuildContent() {
+        rebuildLayout();
+    }
+
+    public final void resetSelection() {
+        resetFocus();
+    }
+
+    public final void resetCardFocus() {
+        resetFocus();
+    }
+
+    public final void clearSelection() {
+        resetFocus();
+    }
+
+    public final void selectTrack(int track) {
+        selectTab(track);
+    }
+
+    public final void updateScrollLimits() {
+        clampScroll();
+    }
+
+    /** Where the point (px, py) of this panel is drawn now under its transition. */
+    public final void transformPoint(int px, int py, float[] out) {
+        transition.transformPoint(x, y, getWidth(), getHeight(), px, py, out);
+    }
+
+    /** A node's label lines and width for a caption of at most maxWidth (the cell layout refreshCell keeps). */
+    public final void layoutNodeLabel(int track, int node, int maxWidth) {
+        refreshCell(track, node, maxWidth);
+    }
+
+    // The buffers and caches the parts declare final without creating them (the node label tables
+    // are the cell tables refreshCell fills); sized by how the parts index them: per track and node (6 x 42), per effect slot (4), per localized slot (8), the
+    // eleven legend entries in two rows, up to three names in a requirement line.
+    {
+        timestamps = new long[42];
+        cachedForms = new int[6][42];
+        labelCache = new String[42];
+        detailCache = new String[42];
+        translatedTexts = new String[8];
+        displayTexts = new String[8];
+        cellLines = new String[42][];
+        effectLabels = new String[4];
+        effectValues = new String[4];
+        labelLine1 = new String[4];
+        labelLine2 = new String[4];
+        descLine1 = new String[1];
+        descLine2 = new String[1];
+        noteLine1 = new String[1];
+        noteLine2 = new String[1];
+        slotIds = new int[2];
+        slotColors = new Color[2];
+        nameBuffer = new String[3];
+        slotIndexes = new int[2];
+        cellHeights2 = new int[6][42];
+        scratchBuilder = new StringBuilder();
+        nodeLabels = labelTable;
+        subLabelTable = new String[6][42];
+        nodeSubLabels = subLabelTable;
+        captionWidths = new int[6][42];
+        labelWidths = cellWidths2;
+        effectTexts = new String[6][42];
+        branchTitles = new String[3];
+        branchDescriptions = new String[3];
+        trackOrder = new int[6];
+        choiceNames = new String[3];
+        branchHeights = new int[3];
+        branchTops = new int[3];
+        branchAlphas = new float[3];
+        cellIndices = new int[6][42];
+        cellCounts = new int[6][3];
+        lineCache = new String[6];
+        titleCache = new String[6];
+        noteCache = new String[6];
+        toolbarLayout = new int[1];
+        slotLabels = new String[2];
+        slotTooltips = new String[2];
+        slotDescriptions = new String[2];
+        nodeOrder = new int[42];
+        nodeRows = new int[42];
+        nodeColumns = new int[42];
+        focusPathKeys = new String[6][];
+        legendKeys = new String[InstitutionRules.modifierKeys.length];
+        unlockKeys = new String[42];
+        legendX = new int[11];
+        legendRow = new int[11];
+        rowWidths = new int[2];
+        legendWidths = new int[11];
     }
 }

@@ -468,6 +468,15 @@ public final class DebugConsole extends Panel {
      * fails only when it returns a non-null result that classifies as an error. Only the first
      * error is logged, followed by a succeeded-of-total summary, in red when nothing succeeded.
      */
+    public static void maxAllResources(DebugConsole consoleFrame) {
+        maxAll(consoleFrame);
+    }
+
+    /** Runs a preset console command (the sandbox button runs "sandbox"). */
+    public final void applyPreset(String command) {
+        executeCommand(command);
+    }
+
     public static void maxAll(DebugConsole consoleFrame) {
         if (consoleFrame.requestCheatConfirm("set", new DebugMenuTask(consoleFrame, 5))) {
             return;
@@ -1526,6 +1535,15 @@ public final class DebugConsole extends Panel {
      * second word, and with no second word every type matches. Nation commands list up to 16 names
      * by prefix, falling back to substring matches. Suggestions equal to the input are dropped.
      */
+    /** setInputText and getSuggestionRows under the names the map's key handler calls them by. */
+    public final void setInput(int nextCaret, String value) {
+        setInputText(nextCaret, value);
+    }
+
+    public final int getVisibleSuggestionRows() {
+        return getSuggestionRows();
+    }
+
     public final void setInputText(int nextCaret, String value) {
         String filter = "";
         input = value == null ? "" : value;

@@ -634,4 +634,65 @@ public final class DiplomacyPanel extends Panel
     {
         return isOver(x, y);
     }
+
+    /**
+     * The keyboard's trade or war step in progress (the map's input: Escape leaves it, Left and
+     * Right change the amount or the third-party target); null when none is.
+     */
+    public enum Action { GOODS_EXPORT, GOODS_IMPORT, DECLARE_WAR_ON_3RD }
+    public Action action;
+    public int exportAmount;
+    public int importAmount;
+    /** The nations a DECLARE_WAR_ON_3RD step can pick from; warTargetIndex is the picked one. */
+    public final ArrayList<NationInfo> warTargets = new ArrayList<>();
+    public int warTargetIndex;
+
+    public static void playSound(final app.game.SoundManager.SoundEffect effect)
+    {
+        app.game.SoundManager.getInstance().play(effect);
+    }
+
+    /** Starts (or with null leaves) a step; amounts and the target pick start over. */
+    public final void setAction(final Action action)
+    {
+        this.action = action;
+        exportAmount = 0;
+        importAmount = 0;
+        warTargetIndex = 0;
+        if (action == null)
+        {
+            warTargets.clear();
+        }
+    }
+
+    /** Keeps the export (imports false) or import amount from going below zero. */
+    public final void updateGoods(final boolean imports)
+    {
+        if (imports)
+        {
+            importAmount = Math.max(0, importAmount);
+        }
+        else
+        {
+            exportAmount = Math.max(0, exportAmount);
+        }
+    }
+
+    /** True when a country, a different target and an action are picked. */
+    public final boolean canConfirm()
+    {
+        return selectedCountry != null && selectedTarget != null && selectedAction >= 0
+                && selectedCountry.id != selectedTarget.id;
+    }
+
+    /** Applies the picked action between the picked country and target and closes the menu. */
+    public final void confirm()
+    {
+        if (canConfirm())
+        {
+            applyAction(selectedAction, selectedCountry, selectedTarget);
+        }
+        actionMenuOpen = false;
+        setAction(null);
+    }
 }

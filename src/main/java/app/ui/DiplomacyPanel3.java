@@ -12,12 +12,8 @@ import app.editor.ClickHandler;
 import app.editor.ClickListener;
 import app.editor.ConfirmListener;
 import app.editor.DragHandler;
-import app.editor.EntryTable;
 import app.editor.HoverHandler;
-import app.editor.KeyHandler;
 import app.editor.NationInfo;
-import app.editor.PressHandler;
-import app.editor.ScrollHandler;
 import app.editor.UiDraw;
 import app.editor.ViewContext;
 import app.effects.SmoothPoint;
@@ -40,7 +36,6 @@ import app.editor.FocusHandler;
 import app.editor.MiscActionTask;
 import app.editor.NextListener;
 import stats.Ranking;
-import ru.nortarex.david.cgs.game.GameSession;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.MathUtil2;
@@ -97,7 +92,6 @@ import ru.nortarex.david.cgs.game.Region;
 import app.editor.Navigator;
 import widget.HeaderBar;
 import app.editor.TerritoryTable;
-import app.editor.Layers;
 import app.editor.PanelContext;
 import app.layout.Columns;
 import ru.nortarex.david.cgs.menus.MainMenu;
@@ -467,7 +461,9 @@ public final class DiplomacyPanel3 extends Panel {
     public static final Color MAROON = UiDraw.themedColor("7a1f4bff", "8f2c5bff");
 
     public CountryStatsPanel gameScreen;
-    public GameSession session;
+    public GameState session;
+    /** Top of the panel in screen coordinates, taken from y on each layout. */
+    public int panelTop;
     public final NextListener onNextListener;
     public final FocusHandler focusHandler;
 
@@ -585,7 +581,7 @@ public final class DiplomacyPanel3 extends Panel {
         // Covers the status bar strip at the top of the content, starting zoneW to the right of
         // the padding and narrowed by the same amount. It is modal and filled with the panel
         // colour.
-        dragOverlay = new Button(zoneW + pad, pad, cw - zoneW, statusH, UiDraw.colorPanel, "");
+        dragOverlay = new HeaderBar(zoneW + pad, pad, cw - zoneW, statusH, UiDraw.colorPanel, "");
         dragOverlay.setFillColor(UiDraw.panelFill);
         dragOverlay.modal = true;
 
@@ -3240,7 +3236,7 @@ public final class DiplomacyPanel3 extends Panel {
     public int dealTotalWidth = 0;
     public int buttonY = 0;
     public Color panelBorderColor = UiDraw.borderColor;
-    public final Button confirmButton;
+    public final Control confirmButton;
     public final TextButton cancelButton;
 
     public final void drawMarker(k_2 batch) {
@@ -3625,6 +3621,11 @@ public final class DiplomacyPanel3 extends Panel {
         return false;
     }
 
+    /** formatEstimate for fractional counts (workers), truncated to a whole number first. */
+    public final String formatEstimate(float intelLevel, float val) {
+        return formatEstimate(intelLevel, (long) val);
+    }
+
     public final String formatEstimate(float intelLevel, long val) {
         // Intel of 99.5 or more shows the exact value, and 0 or less shows only "?".
         if (intelLevel >= 99.5f) return UiDraw.formatNumber(val);
@@ -3958,7 +3959,7 @@ public final class DiplomacyPanel3 extends Panel {
                         // exists. Each refusal shows a red message, plays the denied sound and
                         // consumes the touch.
                         if(self != null) {
-                            int cdR = self.giftCooldownRemaining(selectedNation.id, gs.day);
+                            int cdR = self.giftCooldownRemaining(selectedNation.name, gs.day);
                             if(cdR > 0) { showMessage(LanguageManager.format("dip_gift_cooldown", String.valueOf(cdR)), Color.RED); SoundManager.getInstance().play(deniedS); return true; }
                             long giftDPCost = WarBalance.espionageCost(self, country);
                             if(self.getDiplomacyPoints() < giftDPCost) {
@@ -3975,7 +3976,7 @@ public final class DiplomacyPanel3 extends Panel {
                         }
                         // The action carries the percentage, not amt; amt feeds only the checks
                         // above and the message.
-                        SendGiftAction giftAction = new SendGiftAction(0, selectedNation.id, getResourceName(), giftAmount);
+                        SendGiftAction giftAction = new SendGiftAction(0, selectedNation.name, getResourceName(), giftAmount);
                         // The gift goes through the action pipeline when one is set; otherwise it
                         // is executed at once on the current state.
                         if(actionHandler != null) actionHandler.forward(giftAction);
@@ -4067,7 +4068,7 @@ public final class DiplomacyPanel3 extends Panel {
         int required;
         long total;
         if (warManager != null && (nation = this.selectedNation) != null
-                && (found = warManager.getPlayerByColor(nation.id)) != null && (required = found.memberCount) > 0) {
+                && (found = warManager.getPlayerByColor(nation.id)) != null && (required = found.pixels) > 0) {
             // The total is the nation's member count only when the war manager, the selected
             // nation and the lookup are all present and the count is positive; otherwise it is 0
             // and the ratio is 0.
@@ -4273,7 +4274,7 @@ public final class DiplomacyPanel3 extends Panel {
     public final PanelListeners.TapHandler tapHandler;
     public final PanelListeners.KeyHandler keyHandler;
     public final PanelListeners.DragHandler dragHandler;
-    public final Button dragOverlay;
+    public final HeaderBar dragOverlay;
     public final TextButton actionButton;
 
     /**
@@ -5154,7 +5155,7 @@ public final class DiplomacyPanel3 extends Panel {
         }
         batch.setColor(Color.WHITE);
         // Side buttons are drawn later, outside the clip region
-        for (BaseActor actor : (ArrayList<BaseActor>) actors) {
+        for (BaseActor actor : children) {
             // The five side buttons are left out here because drawSideButton draws them after
             // clipping ends; drawing them here would clip them and paint them twice.
             if (actor != null && actor.isVisible() && actor != btnOk && actor != btnDetails && actor != this.activeIndicator && actor != bribeButton && actor != btnLocked) {
@@ -5558,6 +5559,7 @@ public final class DiplomacyPanel3 extends Panel {
      * y but takes no space.
      */
     public final void layoutWidgets() {
+        this.panelTop = this.y;
         // height is the bottom padding added to contentHeight, and iconSize - maxheight is the
         // dp(16) gap written after a group.
         final int height = UiDraw.dp(32);
@@ -6503,8 +6505,8 @@ public final class DiplomacyPanel3 extends Panel {
     public final Button tradeTabButton;
     public final Button warTabButton;
     public final Button tributeTabButton;
-    public final Button decreaseButton;
-    public final Button increaseButton;
+    public final Control decreaseButton;
+    public final Control increaseButton;
     public final Button scrollUpButton;
     public final Button scrollDownButton;
     public final Button acceptButton;
@@ -7133,7 +7135,7 @@ public final class DiplomacyPanel3 extends Panel {
       // Outside the polling window the indicator follows the clipboard model, updated only when
       // its version changes, so the same version never resets visibility twice.
       if (this.cooldownFrames <= 0 && me != null) {
-         GameSession gs = me.clipboardModel;
+         FormableTracker gs = me.clipboardModel;
          int ver = gs.version;
          if (ver != this.lastClick) {
             this.lastClick = ver;
@@ -7814,7 +7816,7 @@ public final class DiplomacyPanel3 extends Panel {
         if (actionOneSet || actionTwoSet) {
             actionOneSet = false; actionTwoSet = false;
             if (selectedNation != null) {
-                TributeAction action = new TributeAction(0, selectedNation.id, goldTribute, resourceTribute);
+                TributeAction action = new TributeAction(0, selectedNation.name, goldTribute, resourceTribute);
                 if (actionHandler != null) actionHandler.forward(action);
                 else action.execute(GameState.getInstance());
             }
@@ -9042,6 +9044,15 @@ public final class DiplomacyPanel3 extends Panel {
         drawRelationBar(25.0F, x, y, width, height, spending, UiDraw.secondaryColor, Color.valueOf("d4a017ff"), batch);
     }
 
+    /**
+     * The military spending slider: 0..100 filled to the spending, with the government form's
+     * militarism baseline (a 0..1 share of the bar) shaded and ticked as its floor.
+     */
+    public static void drawMilitarySlider(k_2 batch, int x, int y, int width, int height, int spending, float floor) {
+        drawRelationBar(100.0F, x, y, width, height, spending, UiDraw.secondaryColor, UiDraw.badColor, batch);
+        drawTickMarks(floor * 100.0F, 100.0F, x, y, width, height, batch);
+    }
+
     /** The panel's remaining side buttons, drawn where they are visible. */
     public final void drawExtraButtons(k_2 batch) {
         TextButton[] extra = {btnExtra, btnBack, btnInfo, btnOptions};
@@ -9093,5 +9104,103 @@ public final class DiplomacyPanel3 extends Panel {
     public final void closeSelection(boolean reshow) {
         if (reshow) setVisible(true);
         refresh();
+    }
+
+    /** A button the panel keeps but no layout placed: hidden until a refresh shows it. */
+    private static TextButton hiddenButton() {
+        TextButton button = new TextButton(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
+        button.visible = false;
+        return button;
+    }
+
+    // The controls and handler slots the panel's parts declare final but no constructor part
+    // creates; they start hidden and unplaced, and the refresh and layout code sets them up.
+    {
+        hoverHandler = new HoverHandler();
+        armyArea = hiddenButton();
+        btnNext = hiddenButton();
+        btnClose = hiddenButton();
+        btnAdd = hiddenButton();
+        btnUp = hiddenButton();
+        btnDown = hiddenButton();
+        buttonQuit = hiddenButton();
+        toggleButton = hiddenButton();
+        allyButton = hiddenButton();
+        btnFilter = hiddenButton();
+        btnPlus = hiddenButton();
+        btnMinus = hiddenButton();
+        allianceCheck = hiddenButton();
+        btnDetails = hiddenButton();
+        btnOk = hiddenButton();
+        activeIndicator = hiddenButton();
+        bribeButton = hiddenButton();
+        btnLocked = hiddenButton();
+        btnExtra = hiddenButton();
+        btnBack = hiddenButton();
+        btnInfo = hiddenButton();
+        btnOptions = hiddenButton();
+        btnRemove = hiddenButton();
+        btnHelp = hiddenButton();
+        addButton = hiddenButton();
+        closeButton = hiddenButton();
+        backButton = hiddenButton();
+        secondaryButton = hiddenButton();
+        tributeButton = hiddenButton();
+        giftButton = hiddenButton();
+        demandButton = hiddenButton();
+        clickListener = new app.editor.Widgets.ClickListener();
+        relationsButton = hiddenButton();
+        tradeButton = hiddenButton();
+        peaceButton = hiddenButton();
+        embassyButton = hiddenButton();
+        guaranteeButton = hiddenButton();
+        confirmButton = new Control(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
+        cancelButton = hiddenButton();
+        btnLeft = hiddenButton();
+        btnRight = hiddenButton();
+        btnAction = hiddenButton();
+        scrollHandler = new PanelListeners.ScrollHandler();
+        tapHandler = new PanelListeners.TapHandler();
+        keyHandler = new PanelListeners.KeyHandler();
+        dragHandler = new PanelListeners.DragHandler();
+        actionButton = hiddenButton();
+        armyInfoButton = hiddenButton();
+        middleButton = hiddenButton();
+        pairButton = hiddenButton();
+        diplomacyAllyButton = new HoverListener();
+        diplomacyActionsTypeLabel = new ReleaseListener();
+        champion = new editor.Listeners.DragHandler();
+        contentList = null;
+        relationsTabButton = new Button(0, 0, 1, 1, UiDraw.buttonColor, "");
+        tradeTabButton = new Button(0, 0, 1, 1, UiDraw.buttonColor, "");
+        warTabButton = new Button(0, 0, 1, 1, UiDraw.buttonColor, "");
+        tributeTabButton = new Button(0, 0, 1, 1, UiDraw.buttonColor, "");
+        decreaseButton = new Control(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
+        increaseButton = new Control(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
+        scrollUpButton = new Button(0, 0, 1, 1, UiDraw.buttonColor, "");
+        scrollDownButton = new Button(0, 0, 1, 1, UiDraw.buttonColor, "");
+        acceptButton = new Button(0, 0, 1, 1, UiDraw.buttonColor, "");
+        declineButton = new Button(0, 0, 1, 1, UiDraw.buttonColor, "");
+        nextListener = new app.editor.MapScreen.NextListener(MapScreen.instance);
+        cropCover = new Button(0, 0, 1, 1, UiDraw.buttonColor, "");
+        posToNationButton = hiddenButton();
+        rowButton = hiddenButton();
+        toggle = new PanelWidgets.Toggle();
+        selector = new PanelWidgets.Selector();
+        firstButton = new PanelButton(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
+        secondButton = new PanelButton(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
+        thirdButton = new PanelButton(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
+        fourthButton = new PanelButton(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
+        button = new Button(0, 0, 1, 1, UiDraw.buttonColor, "");
+    }
+
+    /** Leaves the espionage and intel modes (the espionage and intel buttons call it by this name). */
+    public final void resetView() {
+        resetHover();
+    }
+
+    /** Lays the buttons out again (= layoutWidgets). */
+    public final void updateLayout() {
+        layoutWidgets();
     }
 }

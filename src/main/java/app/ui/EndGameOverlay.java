@@ -545,7 +545,7 @@ public final class EndGameOverlay extends Panel {
          float lift = UiKit.dp(3);
          // Art and label shift by up to 3 dp on both axes as the button is pressed, following
          // pressProgress or the full amount while held.
-         int shift = (int)(Math.max(this.pressProgress, pressed ? 1.0F : 0.0F) * lift);
+         int shift = (int)(Math.max(this.animValue, smooth ? 1.0F : 0.0F) * lift);
          int left = x + shift;
          int top = y + offsetY + shift;
          int artSize = UiKit.dp(54);

@@ -18,9 +18,9 @@ import ru.nortarex.david.cgs.game.CountryState;
  */
 public final class EspionageAction implements Runnable
 {
-	public final DiplomacyScreen panel;
+	public final DiplomacyPanel3 panel;
 
-	public EspionageAction(final DiplomacyScreen panel)
+	public EspionageAction(final DiplomacyPanel3 panel)
 	{
 		this.panel = panel;
 	}
@@ -34,7 +34,7 @@ public final class EspionageAction implements Runnable
 			return;
 		}
 		final GameState session = GameState.getInstance();
-		final boolean was_espionage = panel.espionageActive;
+		final boolean was_espionage = panel.enabled;
 		final CountryState player = session.playerCountry;
 		final long warCost = Math.max(0, panel.country.calculateTotalStrength());
 		// Cost rises by one per 140 strength: strength 7000 gives 4 + 50 = 54, and negative
@@ -49,7 +49,7 @@ public final class EspionageAction implements Runnable
 		// second scroll offset.
 		if (!was_espionage) {
 			panel.resetView();
-			panel.espionageActive = true;
+			panel.enabled = true;
 			panel.caption = panel.selectedNation.tag;
 			panel.scrollOffset2 = 0;
 		} else {

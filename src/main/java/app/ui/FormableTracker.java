@@ -56,7 +56,22 @@ public final class FormableTracker {
     public boolean wasFormed = false;
     /** Была ли при прошлом обновлении открыта панель поверх карты. */
     public boolean wasGoverned = false;
+    /**
+     * What the diplomacy panel's formables indicator follows: showIndicator is the last check's
+     * ready flag, version counts its changes; interactive while there is a player country;
+     * highlight is the map's formable highlight, which closing the formables panel clears.
+     */
+    public int version;
+    public boolean showIndicator;
+    public boolean interactive;
+    public float highlight;
+
     public void update(float dt) {
+        if (showIndicator != ready) {
+            showIndicator = ready;
+            version++;
+        }
+        interactive = GameState.current != null && GameState.current.playerCountry != null;
         // При смене игры сбрасываем накопленные уведомления и отслеживаемую страну.
         GameState cur = GameState.current;
         // Games are compared by identity, so a new GameState object resets the notices even when
@@ -139,7 +154,7 @@ public final class FormableTracker {
         }
         // Открытие панели поверх карты сокращает ожидание до следующей проверки до 0.2 с.
         MapScreen msNow = MapScreen.instance;
-        RectPanel activePanel = msNow != null ? msNow.activePanel : null;
+        Panel activePanel = msNow != null ? msNow.activePanel : null;
         boolean popupActive = activePanel != null && activePanel.visible;
         // Only the frame in which a panel opens cuts the timer: with 9 seconds left it drops to
         // 0.2, while a panel that stays open lets the timer keep counting down.
@@ -153,7 +168,7 @@ public final class FormableTracker {
         readyTimer -= dt2;
         if (readyTimer > 0f) return;
         // Пока открыта панель формирований, кандидатов не проверяем.
-        RectPanel fm3 = FormablesPanel.instance;
+        Panel fm3 = FormablesPanel.instance;
         boolean formablesVisible = fm3 != null && fm3.visible;
         // The next interval is set before any exit: 4 seconds while either panel is open,
         // otherwise 12, which at 60 frames per second is about 720 frames.

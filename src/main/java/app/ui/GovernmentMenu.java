@@ -123,6 +123,11 @@ public final class GovernmentMenu extends Panel {
         return instance;
     }
 
+    /** The shared menu if one was created, else null (does not create it). */
+    public static GovernmentMenu instance() {
+        return instance;
+    }
+
     public final int menuWidth = UiKit.scale(480);
 
     /**
@@ -159,7 +164,7 @@ public final class GovernmentMenu extends Panel {
         int menuHeight = UiKit.designHeight - UiKit.scale(110);
         int MENU_Y = UiKit.scale(110);
 
-        ArrayList<Button> initialList = new ArrayList<>();
+        ArrayList<BaseActor> initialList = new ArrayList<>();
 
         int pad = UiKit.scale(24);
         int bw = MENU_WIDTH - (pad * 2);
@@ -269,31 +274,31 @@ public final class GovernmentMenu extends Panel {
 
                 // The callback is given the main menu, game state and country, and is stored as
                 // the screen's onSave.
-                DesignSaveCallback callback = new DesignSaveCallback(mainMenu, gameState, playerCountry);
-                screen.country = playerCountry;
-                screen.onSave = callback;
+                ImageDialogHelper callback = new ImageDialogHelper(mainMenu, gameState, playerCountry);
+                screen.game = playerCountry;
+                screen.host = callback;
                 // The screen receives design.copy(), with a fresh design as fallback, and a
                 // missing color is filled from the first palette entry.
                 GovernmentDesign editCopy = design != null ? design.copy() : new GovernmentDesign();
                 screen.design = editCopy;
                 if (editCopy.colorHex == null) {
-                    editCopy.colorHex = GovernmentDesignScreen.PALETTE[0];
+                    editCopy.colorHex = GovernmentDesignScreen.colorHexes[0];
                 }
                 // Resets the designer's scroll, tab, drag, selection and hover state so each
                 // opening starts fresh, and requests a new layout.
-                screen.editId = editCopy.editId;
-                screen.scrollX = 0f;
-                screen.scrollY = 0f;
-                screen.activeTab = 0;
-                screen.dragging = false;
-                screen.resizing = false;
-                screen.needsLayout = true;
-                screen.selection = null;
-                screen.dragTarget = null;
-                screen.hoverTarget = null;
-                screen.visible = true;
+                screen.mouseX = screen.mouseY = -1;
+                screen.scrollOffset = 0f;
+                screen.scrollTarget = 0f;
+                screen.pressedRegion = 0;
+                screen.dragScrolling = false;
+                screen.dragCandidate = false;
+                screen.reset();
+                screen.tooltip = null;
+                screen.dragStartScroll = 0f;
+                screen.hoveredRegion = 0;
+                screen.open = true;
 
-                Transition transition = screen.transition;
+                Transition transition = screen.inputBlocker;
                 transition.mode = Transition.Mode.RISE;
                 transition.restart();
 
@@ -303,7 +308,7 @@ public final class GovernmentMenu extends Panel {
                 w_2 input = AppSupport.inputHandler;
                 InputProcessor current = input.getInputProcessor();
                 if (current != screen) {
-                    screen.previousInput = current;
+                    screen.savedInputProcessor = current;
                 }
                 input.setInputProcessor(screen);
                 SoundManager.getInstance().play(SoundManager.SoundEffect.SCREEN_TRANSITION);
@@ -972,7 +977,7 @@ public final class GovernmentMenu extends Panel {
                 AppSupport.gl.glEnable(GL20.GL_BLEND);
                 AppSupport.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
-                pieChart_.begin(3);
+                pieChart_.begin(ShapeRenderer.ShapeType.Filled);
                 float startAngle = 0;
 
                 // Each form with more than 0.01 degrees gets a wedge starting where the previous

@@ -112,6 +112,18 @@ public final class GovernmentText {
     }
 
     /** A regime's localised name; democracy when null. */
+    public static int regimeIcon(Regime regime) {
+        return regimeLabelId(regime);
+    }
+
+    public static String livingEffect(float amount) {
+        return formatLivingEffect(amount);
+    }
+
+    public static String effectValue(float share, int id) {
+        return formatEffectValue(share, id);
+    }
+
     public static String regimeName(Regime regime) {
         Regime r = regime != null ? regime : Regime.DEMOCRACY;
         return LanguageManager.translate("gov_regime_" + r.name());

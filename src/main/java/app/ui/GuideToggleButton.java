@@ -78,7 +78,7 @@ public final class GuideToggleButton extends BaseActor {
                                     * (1.0F - Math.min(1.0F, animValue * 4.0F));
                     int drawY =
                             MenuItem.drawFrame(
-                                    batch, rx, ry, rw, rh, false, pressed,
+                                    batch, rx, ry, rw, rh, false, smooth,
                                     alpha, false, UiDraw.buttonFrameColor, UiDraw.buttonFrameColor, false);
                     // The label is centred on the y that drawFrame returns, not on ry.
                     UiDraw.drawLabel(rx + rw / 2, drawY + rh / 2, UiDraw.lightText, batch, "?");

@@ -24,13 +24,20 @@ import ru.nortarex.david.cgs.menus.MainMenu;
  */
 public final class ImageDialogHelper {
   public final MainMenu menu;
+  /** The HUD menu under the name the government designer reads it by. */
+  public final MainMenu screen;
   public final GameState game;
   public final CountryState texts;
 
   public ImageDialogHelper(MainMenu menu, GameState game, CountryState texts) {
     this.menu = menu;
+    this.screen = menu;
     this.game = game;
     this.texts = texts;
+  }
+
+  public void openImageDialog(boolean excludePlayer, String currentName, String defaultValue, byte[] input, int color, GovernmentDesignScreen.BytesCallback callback) {
+    showImageDialog(excludePlayer, currentName, defaultValue, input, color, callback);
   }
 
   public void showImageDialog(boolean excludePlayer, String currentName, String defaultValue, byte[] input, int color, GovernmentDesignScreen.BytesCallback callback) {

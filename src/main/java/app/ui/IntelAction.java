@@ -16,9 +16,9 @@ import ru.nortarex.david.cgs.game.CountryState;
  */
 public final class IntelAction implements Runnable
 {
-	public final DiplomacyScreen panel;
+	public final DiplomacyPanel3 panel;
 
-	public IntelAction(final DiplomacyScreen panel)
+	public IntelAction(final DiplomacyPanel3 panel)
 	{
 		this.panel = panel;
 	}
@@ -50,7 +50,7 @@ public final class IntelAction implements Runnable
 		if (!was_intel)
 		{
 			panel.resetView();
-			panel.intelRequested = true;
+			panel.finished = true;
 			panel.intelActive = true;
 			panel.caption = panel.selectedNation.tag;
 			panel.scrollOffset2 = 0;

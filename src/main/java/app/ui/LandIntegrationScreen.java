@@ -945,6 +945,9 @@ public final class LandIntegrationScreen extends Panel {
          */
         public final boolean canAfford() { return treasury >= cost; }
         public final boolean hasSelection() { return selectedCount > 0; }
+        /** The confirm button's names for the two rules above. */
+        public final boolean isAvailable() { return canAfford(); }
+        public final boolean hasLand() { return hasSelection(); }
     }
 
     /**

@@ -26,6 +26,14 @@ public final class ListLayout {
      */
     public void dispose() { visible = false; dirty = false; if (this.listView != null) { this.listView.release(); this.listView = null; } }
 
+    /** Hides the notice and releases its view (dispose). */
+    public void clear() { dispose(); }
+
+    /** Brings the rectangles up to the screen size before drawing or hit testing (layout). */
+    public void update() { layout(); }
+
+    public void prepare() { layout(); }
+
     public void layout() {
         int width = UiDraw.screenWidth;
         int height = UiDraw.screenHeight;

@@ -88,6 +88,8 @@ public final class ModsScreen extends BaseScreen {
     public boolean enablePressed = false;
     public boolean whatsNewPressed = false;
     public boolean whatsNewHover = false;
+    /** Hover state of the enable button, kept by the input handler. */
+    public boolean enableHighlighted = false;
     
     public int whatsNewX;
     public int whatsNewY;
@@ -630,7 +632,7 @@ public final class ModsScreen extends BaseScreen {
             // the notice's own background colour.
             Color tint = layout.backgroundColor;
             tint.set(titleColor);
-            String toastTitle = UiDraw.truncateText(UiDraw.titleFont, layout.label, titleWidth, "...");
+            String toastTitle = UiDraw.truncateText(UiDraw.titleFont, layout.labelText, titleWidth, "...");
             int titleY = layout.originY + UiDraw.scale(14);
             UiDraw.drawTextLine(titleX, titleY, tint, batch, toastTitle);
             
@@ -680,5 +682,23 @@ public final class ModsScreen extends BaseScreen {
         UiDraw.screenHeight = height;
         updateProjection();
         layout();
+    }
+
+    /** Whether (x, y) lies in the rectangle; false while a notice overlay covers the screen. */
+    public static boolean contains(ModsScreen host, int x, int y, int rx, int ry, int rw, int rh) {
+        if (host.toast.visible) return false;
+        return x >= rx && x < rx + rw && y >= ry && y < ry + rh;
+    }
+
+    /** The mod row under screen y in the scrolled list, or -1. */
+    public static int indexAt(ModsScreen host, int y) {
+        if (y < host.listY || y >= host.listY + host.listHeight) return -1;
+        int step = host.rowHeight + host.rowGap;
+        if (step <= 0) return -1;
+        int offset = y - host.rowY + Math.round(host.scrollOffset);
+        if (offset < 0) return -1;
+        int index = offset / step;
+        if (offset - index * step >= host.rowHeight) return -1;
+        return index < host.mods.size() ? index : -1;
     }
 }

@@ -126,10 +126,10 @@ public final class OptionDialog {
         if (backdrop != null) {
             // The renderer receives the same option list, so the row bounds it records line up
             // with the indices optionIndexAt returns.
-            scroll.eventLayout = backdrop;
-            scroll.event = event;
+            scroll.style = backdrop;
+            scroll.card = event;
             scroll.session = session;
-            scroll.imageFolder = this.imageFolder != null ? this.imageFolder : "";
+            scroll.basePath = this.imageFolder != null ? this.imageFolder : "";
             scroll.options.clear();
             scroll.options.addAll(options);
         }
@@ -385,7 +385,7 @@ public final class OptionDialog {
         if (imageSize <= 0) {
             return;
         }
-        LazyTexture texture = EventImageCache.loadImage(imageFolder, event.image);
+        com.badlogic.gdx.graphics.Texture texture = EventImageCache.loadImage(imageFolder, event.image);
         if (texture == null) {
             return;
         }
@@ -396,9 +396,9 @@ public final class OptionDialog {
         // a margin above the title.
         int destinationHeight = imageSize - dp(6);
         // Scale to cover the destination area
-        float scale = Math.max((float) destinationWidth / (float) texture.texture.getWidth(), (float) destinationHeight / (float) texture.texture.getHeight());
-        int drawnWidth = Math.round(texture.texture.getWidth() * scale);
-        int drawnHeight = Math.round(texture.texture.getHeight() * scale);
+        float scale = Math.max((float) destinationWidth / (float) texture.getWidth(), (float) destinationHeight / (float) texture.getHeight());
+        int drawnWidth = Math.round(texture.getWidth() * scale);
+        int drawnHeight = Math.round(texture.getHeight() * scale);
         int drawX = Align.center(destinationWidth, drawnWidth, 2, destinationX);
         int drawY = destinationY + ((destinationHeight - drawnHeight) / 2);
         batch.flush();

@@ -8,6 +8,8 @@ package app.ui;
  */
 public final class OwnerHolder {
     public final CountryPanel owner;
+    /** The level picker the owner's button row sets. */
+    public final ResourceCost outer = new ResourceCost();
 
     public OwnerHolder(CountryPanel o) {
         owner = o;

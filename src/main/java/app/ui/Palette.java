@@ -49,6 +49,9 @@ public final class Palette {
      * single-valued entries above it.
      */
     public static final Color PALETTE_20 = UiDraw.themedColor("ffffffff", "1c1b19ff");
+    /** Green and red of a good and a bad effect (the government designer's names for PALETTE_8 and PALETTE_9). */
+    public static final Color POSITIVE_TINT = PALETTE_8;
+    public static final Color NEGATIVE_TINT = PALETTE_9;
 
 
     /**
@@ -168,6 +171,19 @@ public final class Palette {
 
     public static int trackIcon(int track) {
         return shortLabelIdForIndex(track);
+    }
+
+    /** Aspect, course colour and course icon under the governments editor's names. */
+    public static int aspectIcon(int aspect) {
+        return effectIcon(aspect);
+    }
+
+    public static Color courseColor(int course) {
+        return trackColor(course);
+    }
+
+    public static int courseIcon(int course) {
+        return trackIcon(course);
     }
 
     public static int effectIcon(int effectType) {

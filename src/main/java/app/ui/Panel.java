@@ -103,6 +103,11 @@ public class Panel {
             child.y += dy;
         }
     }
+    /** Shows the panel (the achievements screen's name for setVisible). */
+    public void setEnabled(boolean enabled) {
+        setVisible(enabled);
+    }
+
     /** The per-frame step under the name the screens call it by. */
     public void update(float dt) {
         updateAnimation(dt);
@@ -249,6 +254,10 @@ public class Panel {
         }
         return false;
     }
+    public final void cancelTouch() {
+        clearPress();
+    }
+
     /** Drops the press in progress (a drag began); the same as clearPress. */
     public final void cancelPress() {
         clearPress();

@@ -76,6 +76,9 @@ public final class PanelStyle2 {
    public int smoothNoiseTexture;
    public int whiteTexture;
    public int glowTexture;
+   /** The help screen's names: the side shading strip (shadowTexture) and the full-screen cloud overlay (smoothNoiseTexture). */
+   public int edgeImage;
+   public int overlayImage;
    /**
     * Guards initTextures, so a second call does not register a second set of images.
     */
@@ -620,6 +623,8 @@ public final class PanelStyle2 {
          white.fill();
          this.whiteTexture = ImageManager.appendImage(this.toTexture(white, false));
          this.glowTexture = ImageManager.appendImage(this.createRadialGlow());
+         this.edgeImage = this.shadowTexture;
+         this.overlayImage = this.smoothNoiseTexture;
          this.initialized = true;
       }
    }

@@ -2037,7 +2037,7 @@ public final class RatingPanel extends Panel {
                     dipAnim = false;
                 } else {
                     // The reveal runs for 0.592 s after selectTab starts the timer.
-                    if ((System.nanoTime() - timer.startNanos) / 1E09F >= 0.592F) {
+                    if ((System.nanoTime() - timer.startTime) / 1E09F >= 0.592F) {
                         timer.started = false;
                     }
                     dipAnim = timer.started;
@@ -2118,6 +2118,11 @@ public final class RatingPanel extends Panel {
      * Selects a ranking criterion and starts the row reveal; when the player's row is on screen
      * its current position is captured so it can slide to its new place.
      */
+    /** selectTab under the name the map's key handler calls it by. */
+    public final void setTab(int newTab) {
+        selectTab(newTab);
+    }
+
     public final void selectTab(int newTab) {
         // Reselecting the current tab or passing an index outside 0..4 does nothing, including no
         // sound.
@@ -2154,7 +2159,7 @@ public final class RatingPanel extends Panel {
 
         // Starting the timer here makes the next drawing pass fade the rows in.
         FadeTimer timer = tabFlash;
-        timer.startNanos = System.nanoTime();
+        timer.startTime = System.nanoTime();
         timer.started = true;
 
         tabSwitched = true;

@@ -606,7 +606,7 @@ public final class ReleaseCountriesMenu extends Panel {
         super.setVisible(false);
         MapScreen screen = MapScreen.instance;
         if (screen != null) {
-            CountryPanel panel = screen.activePanel;
+            DiplomacyPanel3 panel = screen.activePanel;
             if (panel != null) {
                 panel.setVisible(true);
             }
@@ -1568,7 +1568,7 @@ public final class ReleaseCountriesMenu extends Panel {
                                             menu.focusCountry(playerNation.name);
                                         }
                                     }
-                                    CountryPanel panel = screen.activePanel;
+                                    DiplomacyPanel3 panel = screen.activePanel;
                                     if (panel != null) {
                                         panel.selectedIndex = colorId;
                                     }
@@ -1583,7 +1583,7 @@ public final class ReleaseCountriesMenu extends Panel {
                     } else {
                         MapScreen screen = MapScreen.instance;
                         if (screen != null) {
-                            CountryPanel panel = screen.activePanel;
+                            DiplomacyPanel3 panel = screen.activePanel;
                             if (panel != null) {
                                 panel.setVisible(true);
                             }

@@ -29,7 +29,7 @@ public final class ReleaseNameCallback implements NumberInputDialog.Listener2 {
 
 	@Override
 	public final void onCancel() {
-		this.owner.pendingRefresh = true;
+		this.owner.refreshPending = true;
 		this.owner.setVisible(true);
 	}
 
@@ -71,12 +71,12 @@ public final class ReleaseNameCallback implements NumberInputDialog.Listener2 {
 
 					@Override
 					public final void onCancel() {
-						owner.pendingRefresh = true;
+						owner.refreshPending = true;
 						owner.setVisible(true);
 					}
 
 					@Override
-					public final void onColorPicked(String hex) {
+					public final void onConfirm(String hex) {
 						Color color = Color.RED;
 						try {
 							// Strips '#' before parsing; if parsing fails, color keeps the red
@@ -124,7 +124,7 @@ public final class ReleaseNameCallback implements NumberInputDialog.Listener2 {
 						selection.expanded = true;
 						owner.selections.add(selection);
 						owner.recalcScroll();
-						owner.pendingRefresh = true;
+						owner.refreshPending = true;
 						owner.setVisible(true);
 						owner.requestLandSelection(selection);
 					}

@@ -5,7 +5,8 @@
 package app.ui;
 
 public class ResourceCost {
-    public static final int[] levels = {0, 1, 2, 3};
+    /** One level per button of the picker; PanelStyle bands a level back to its button (1, 10, 100 and up). */
+    public static final int[] levels = {1, 10, 100};
     public int levelIndex;
     /** Level applied by the last refresh. */
     public int appliedLevel = -1;

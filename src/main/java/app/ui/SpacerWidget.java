@@ -12,8 +12,8 @@ public final class SpacerWidget extends BaseActor {
     public final int rowHeight;
 
     public SpacerWidget(final int x, final int y, final int width, final int height, final int rowHeight) {
-        this.rowHeight = rowHeight;
         super(x, y, width, height, false, true);
+        this.rowHeight = rowHeight;
     }
 
     @Override

@@ -44,25 +44,25 @@ public final class TerritoryInputHandler extends InputAdapter {
         ModsScreen host = this.host;
         // Hover flags are recomputed from scratch on every move, so each one stays true only while
         // the cursor is inside its rectangle.
-        host.backHighlighted = ModsScreen.contains(host, screenX, screenY, host.backX, host.backY, host.backWidth, host.backHeight);
+        host.backHover = ModsScreen.contains(host, screenX, screenY, host.backX, host.backY, host.backWidth, host.backHeight);
         // -1 means no row. The index from indexAt is kept only if it names an existing mod,
         // because the area below the last row can still lie inside the list rectangle.
-        host.highlightedRow = -1;
+        host.hoveredRow = -1;
         if (screenX >= host.rowX && screenX <= host.rowX + host.rowWidth
                 && screenY >= host.rowY && screenY <= host.rowY + host.rowsHeight) {
             int i = ModsScreen.indexAt(host, screenY);
             if (i >= 0 && i < host.mods.size()) {
-                host.highlightedRow = i;
+                host.hoveredRow = i;
             }
         }
         if (host.selectedMod != null) {
             host.enableHighlighted = ModsScreen.contains(host, screenX, screenY, host.enableX, host.enableY, host.enableWidth, host.enableHeight);
             // The what's-new button can highlight only when the selected mod has a details handle.
-            host.whatsNewHighlighted = host.modDetailsLease != null
+            host.whatsNewHover = host.modDetailsLease != null
                     && ModsScreen.contains(host, screenX, screenY, host.whatsNewX, host.whatsNewY, host.whatsNewWidth, host.whatsNewHeight);
         } else {
             host.enableHighlighted = false;
-            host.whatsNewHighlighted = false;
+            host.whatsNewHover = false;
         }
         return true;
     }
@@ -259,7 +259,7 @@ public final class TerritoryInputHandler extends InputAdapter {
                     if (!lv.content.items.isEmpty()) {
                         toastCopy.dispose();
                         toastCopy.listView = lv;
-                        toastCopy.label = modName != null ? modName : "";
+                        toastCopy.labelText = modName != null ? modName : "";
                         toastCopy.visible = true;
                         toastCopy.lastScreenWidth = -1;
                     }

@@ -136,6 +136,9 @@ public class Tooltip {
     public static final TooltipRegions pinnedRegions = new TooltipRegions();
     public static final TooltipRegions hoverRegions = new TooltipRegions();
     public static TooltipRegions activeRegions = null;
+    /** The link regions of the pinned and of the hovered box, under the map input's names. */
+    public static final TooltipRegions pinnedLinks = pinnedRegions;
+    public static final TooltipRegions hoverLinks = hoverRegions;
     /**
      * True while the pointer is inside the box being drawn; drawRichText highlights links only
      * when it is set.
@@ -223,6 +226,11 @@ public class Tooltip {
      * the pointer-leave check, then the fading released pin, and finally the live pin, so the
      * pinned box ends up on top.
      */
+    /** renderOverlay under the name the settings screen calls it by. */
+    public static void draw(com.badlogic.gdx.graphics.g2d.k_2 batch) {
+        renderOverlay(batch);
+    }
+
     public static void renderOverlay(com.badlogic.gdx.graphics.g2d.k_2 batch) {
         sideAnchored = false;
         // The fading copy is drawn only once no unpinned tooltip has been requested for more than
@@ -1688,6 +1696,15 @@ public class Tooltip {
         return link(target, label);
     }
 
+    public static String linkText(String target, String label) {
+        return link(target, label);
+    }
+
+    /** measure under the name the link tooltips size their box by. */
+    public static int[] dimensions(String s) {
+        return measure(s);
+    }
+
     /**
      * Pins the tooltip and binds it to the owner, or to the text when there is none. The pending
      * copy, the released pin and the timer are cleared so only the new pin shows.
@@ -1850,6 +1867,10 @@ public class Tooltip {
          * Returns null once the regions are more than one frame old. Later regions are checked
          * first.
          */
+        public final String linkAt(int px, int py) {
+            return targetAt(px, py);
+        }
+
         public final String targetAt(int px, int py) {
             if (frameId < AppSupport.graphics.getFrameId() - 1L)
                 return null;

@@ -39,8 +39,8 @@ public final class UltimatumAction2 implements Runnable {
                target.selection.addAll(set);
                target.hasSelection = !target.selection.isEmpty();
                if (target.hasSelection) {
-                  target.alternativeDemand = false;
-                  target.secondAlternativeDemand = false;
+                  target.annexSelected = false;
+                  target.goldDemanded = false;
                }
 
                target.refresh();

@@ -59,6 +59,11 @@ extends Panel {
      * claimed fraction used in scoring, labels and infamy risk.
      */
     public final HashSet demandedTiles = new HashSet();
+    /** The same tile set under the names the map selection and the send action use. */
+    public final HashSet selection = demandedTiles;
+    public final HashSet extraDemands = demandedTiles;
+    /** Whether the last map selection left any tiles. */
+    public boolean hasSelection = false;
     /**
      * Offset from the dialog's top edge to the first demand row, before scrolling; refreshControls
      * only relays out rows when it is not -1.
@@ -276,6 +281,15 @@ extends Panel {
      * while the gold cooldown runs. Because drawContent calls it every frame, these rules take
      * hold within one frame of any toggle.
      */
+    public final void refresh() {
+        refreshControls();
+    }
+
+    /** Rows are laid out again before a drag is measured against them. */
+    public final void ensureLayout() {
+        refreshControls();
+    }
+
     public final void refreshControls() {
         if (this.targetNation == null) {
             return;

@@ -19,10 +19,10 @@ public final class VassalLandTask implements Runnable {
     public final DiplomacyPanel3 view;
     public final String worldId;
     public final boolean vassalToOverlord;
-    public final AbstractSet<String> provinceIds;
+    public final AbstractSet<Long> provinceIds;
     public final boolean recovery;
 
-    public VassalLandTask(DiplomacyPanel3 view, String worldId, boolean vassalToOverlord, AbstractSet<String> provinceIds, boolean recovery) {
+    public VassalLandTask(DiplomacyPanel3 view, String worldId, boolean vassalToOverlord, AbstractSet<Long> provinceIds, boolean recovery) {
         this.view = view;
         this.worldId = worldId;
         this.vassalToOverlord = vassalToOverlord;

@@ -452,7 +452,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         if (shown >= 10) return String.valueOf(Math.round(shown));
         String s = String.format(java.util.Locale.US, "%.1f", shown);
         LanguageManager languageManager = LanguageManager.instance;
-        String language = GameSettings.getInstance().languageCode;
+        String language = GameSettings.getInstance().language;
         if (language != null) {
             String upper = language.toUpperCase();
             // The language code is upper-cased first, so "ru" and "RU" both match. For example,

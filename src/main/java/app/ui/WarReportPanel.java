@@ -25,7 +25,7 @@ import app.editor.WarManager.AttackDecision;
 import app.editor.WarManager.War;
 import app.editor.Easing;
 import app.effects.Transition;
-import ui.Screen;
+import com.badlogic.gdx.Screen;
 import app.screen.ScreenStack;
 import app.util.MathUtil;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -758,9 +758,9 @@ public final class WarReportPanel extends Panel {
         // accepts this war; any exception leaves state 0.
         if (playerIsInvolved) {
             try {
-                ScreenStack screens = AppSupport.instance.screens;
+                com.badlogic.gdx.ApplicationListener screens = AppSupport.app.getApplicationListener();
                 if (screens != null) {
-                    Screen current = screens.current;
+                    Screen current = screens instanceof com.badlogic.gdx.Game ? ((com.badlogic.gdx.Game) screens).getScreen() : null;
                     if (current instanceof TradeOrganizationPanel && ((TradeOrganizationPanel) current).isPointerHit(r)) {
                         peaceState = 1;
                     }

@@ -8,6 +8,8 @@ import android.os.Handler;
 
 public final class BackgroundJob {
     public final Handler executor;
+    /** The step the job runs next on its executor (ActionTask kind 7); null when there is none. */
+    public Runnable step;
 
     public BackgroundJob(Handler executor) {
         this.executor = executor;

@@ -173,6 +173,11 @@ public class TextButton extends BaseActor {
     /** Style flags the menus set on their buttons (primary action, accented menu entry, icon shown). */
     public boolean primary, accented, iconVisible;
 
+    /** The label drawn now; a button whose label follows some state overrides it. */
+    public String currentText() {
+        return text2;
+    }
+
     /** fireAction under the names the screens call it by. */
     public void trigger() {
         fireAction();
@@ -318,7 +323,7 @@ public class TextButton extends BaseActor {
 
         // Font setup
         BitmapFont f = fallbackFont != null ? fallbackFont : UiDraw.defaultFont;
-        final String txt = this.text2;
+        final String txt = currentText();
 
         // Step 1: Icon size and gap
         final int iconSize = Math.min(h - scaled(8), scaled(24)); // 24dp capped

@@ -377,6 +377,15 @@ public final class SettingsPage {
      * from MathUtil.offset instead of s.y, and the first match in build order wins. Returns null
      * when no slider contains the point.
      */
+    public final SliderWidget sliderAt(int x, int y) {
+        return findSliderAt(x, y);
+    }
+
+    /** Leaving the page: drops the hover text it set. */
+    public final void close() {
+        releaseFocus();
+    }
+
     public final SliderWidget findSliderAt(int x, int y) {
         for (int i = 0; i < sliders.size(); i++) {
             SliderWidget s = sliders.get(i);
@@ -400,6 +409,11 @@ public final class SettingsPage {
         GameContext getConsent();
 
         ColorPicker getRenderer();
+
+        /** The colour picker under the name the colour rows' task asks for it by. */
+        default ColorPicker getColorPicker() {
+            return getRenderer();
+        }
 
         void onSettingsChanged(int[] quality);
     }
@@ -636,6 +650,11 @@ public final class SettingsPage {
          */
         public final class ValueLabel extends TextButton {
             public String value;
+            /** Colour rows: with no text value the label shows colorText on a fill of color (ActionRunnable kind 10 sets them). */
+            public boolean colorMode;
+            public String colorText;
+            public Color color;
+            public float brightness;
 
             public ValueLabel(int x, int y, int w, int h, String text, Color textColor, Color border, Runnable action) {
                 super(x, y, w, h, text, textColor, border, action);
@@ -646,6 +665,11 @@ public final class SettingsPage {
                 // Both branches ignore offsetX: the fallback passes 0 for it, and the custom
                 // branch draws at x.
                 if (value == null) {
+                    if (colorMode && color != null) {
+                        fillColor = color;
+                        textColor = brightness > 0.5f ? Color.BLACK : Color.WHITE;
+                        text2 = colorText;
+                    }
                     super.draw(batch, 0, offsetY);
                     return;
                 }

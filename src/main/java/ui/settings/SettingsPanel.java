@@ -487,6 +487,23 @@ public final class SettingsPanel {
       return false;
    }
 
+   // The names the settings screen's input adapter calls the members above by.
+   public final TextButton[] buttons = allButtons;
+
+   public final boolean touchDown(int x, int y) {
+      return onTouchDown(x, y);
+   }
+
+   public final boolean touchUp(int x, int y) {
+      return onTouchUp(x, y);
+   }
+
+   /** Whether the point lies in the scrolling content area between the header and the footer. */
+   public final boolean contains(int x, int y) {
+      int top = getContentTop();
+      return x >= panelX && x < panelX + panelWidth && y >= top && y < top + contentHeight;
+   }
+
    public final int getContentTop() {
       return panelY + headerHeight;
    }

@@ -148,6 +148,11 @@ public final class SliderWidget extends BaseActor {
         return MathUtil.availableWidth(12, innerW - valueW, availableWidth);
     }
 
+    /** setValueAtX under the name the settings screen's input adapter calls it by. */
+    public final void slideTo(int targetX) {
+        setValueAtX(targetX);
+    }
+
     public final void setValueAtX(int targetX) {
         if (!isActive()) return;
         int sw = LayoutMath.innerWidth(10, 2, width);

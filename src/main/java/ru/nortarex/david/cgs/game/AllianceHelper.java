@@ -1074,6 +1074,29 @@ public final class AllianceHelper {
     // The alliance screen's and the diplomacy panel's names.
     /** Lend-lease terms in months, the same steps as LEVEL_STEPS. */
     public static final int[] LEND_LEASE_TERMS = LEVEL_STEPS;
+    /** Monthly shipments a lend-lease of each term makes (the same steps). */
+    public static final int[] CHECKPOINT_DAYS = LEVEL_STEPS;
+
+    /** The nation of a country, for drawing its flag (null when it is not on the map). */
+    public static NationInfo flagFor(app.editor.ScenarioData scenario, String countryName) {
+        return nationOf(countryName);
+    }
+
+    public static NationInfo flagOf(app.draw.CountryFlagManager flags, String countryName) {
+        return nationOf(countryName);
+    }
+
+    private static NationInfo nationOf(String countryName) {
+        GameState gs = GameState.current();
+        WarManager wm = gs == null ? null : gs.warManager;
+        if (wm == null || countryName == null) return null;
+        int id = wm.findNameId(countryName);
+        return id == -1 ? null : wm.getPlayerByColor(id);
+    }
+
+    /** A bloc being formed, as the alliance screen holds it (nothing is kept in it yet). */
+    public static final class Formation {
+    }
 
     public static CountryState allianceOf(int type, CountryState c) { return getLeader(type, c); }
     public static String getBlocName(int type, CountryState c) { return getLeaderName(type, c); }

@@ -31,6 +31,8 @@ public class CountryState {
     public String tag;
     public String customName;
     public String colorHex;
+    /** Colour key of the country's nation on the map (WorldMap.countryIdAt); -1 until the match sets it. */
+    public int id = -1;
     public GovernmentForm currentForm;
     public GovernmentForm targetCourse;
     public boolean holdCourse;

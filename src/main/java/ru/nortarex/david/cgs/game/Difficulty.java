@@ -27,6 +27,20 @@ public enum Difficulty {
 	/** The type 0 and type 1 values under the names the country screen reads (its development and battle sliders). */
 	public final float development;
 	public final float battle;
+	/** The tier's values under the names the country screen's difficulty tooltip lists them by. */
+	public final float strength;
+	public final float economy;
+	public final float reaction;
+	public final float research;
+	public final float production;
+	public final float aggression;
+	public final float period;
+	/** The NORMAL tier's strength, the reference the tooltip compares against. */
+	public float normalStrength;
+
+	static {
+		for (Difficulty d : values()) d.normalStrength = NORMAL.strength;
+	}
 
 	Difficulty(float startValue, float midValue, float lowThreshold, float highThreshold, float targetValue, float scaleFactor, float speedFactor, float endValue, int level) {
 		this.startValue = startValue;
@@ -43,6 +57,13 @@ public enum Difficulty {
 		this.upgradeCostMultiplier = speedFactor;
 		this.development = startValue;
 		this.battle = endValue;
+		this.strength = startValue;
+		this.economy = midValue;
+		this.reaction = lowThreshold;
+		this.research = highThreshold;
+		this.production = targetValue;
+		this.aggression = speedFactor;
+		this.period = scaleFactor;
 	}
 
 	/**

@@ -58,6 +58,15 @@ public final class FormableJsonIO {
         }
     }
 
+    /** The formables.json text of a scenario folder, or null when it has none. */
+    public static String readJson(FileHandle folder) {
+        return folder == null ? null : readText(folder.child("formables.json"));
+    }
+
+    public static ArrayList<TerritoryInfo> parse(String text, String source) {
+        return parseFormables(text, source);
+    }
+
     /** Reads a file's text, or {@code null} when missing/unreadable. */
     public static String readText(FileHandle file) {
         try {

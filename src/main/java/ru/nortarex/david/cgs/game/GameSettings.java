@@ -598,6 +598,10 @@ public final class GameSettings {
         this.targetFps = iArr[i4 < 4 ? i4 : 0];
     }
 
+    public void setDisabledFiles(LinkedHashSet<String> files) {
+        encodeDisabledFiles(files);
+    }
+
     /**
      * URL-encodes each name as UTF-8 before joining with commas, so a comma inside a file name is
      * encoded and cannot split the list. A name whose encoding throws is skipped. The set's
@@ -624,6 +628,11 @@ public final class GameSettings {
      * baseline. It does not copy menuBackgroundOrder, languageSet, playerName, era1939Enabled or
      * the HUD values.
      */
+    /** Keeps the current values as the baseline (leaving the settings screen by its back key). */
+    public void commit() {
+        takeSnapshot();
+    }
+
     public void takeSnapshot() {
         this.snapshotMusicVolume = this.musicVolume;
         this.snapshotSoundVolume = this.soundVolume;

@@ -54,6 +54,9 @@ public class GameState {
     public static final String[] resourceKeys = Curves.resourceNames;
     public static final String[] resourceNames = resourceKeys;
 
+    /** The screen showing this match, which effects ask to refresh a changed country; null when none. */
+    public ui.MainScreen mainScreen;
+
     /** Seed picked on the country screen for the next match (0 lets the match pick one). */
     public static long seed;
     /** Seeds received from a host before the match exists. */

@@ -82,6 +82,10 @@ public final class GovernmentAspects {
          * ArrayIndexOutOfBoundsException when it is applied.
          */
         public final float[] aspectLevels = new float[33];
+        /** The same array under the name the governments editor reads. */
+        public final float[] aspects = aspectLevels;
+        /** The same array under the name the government designer lists effects from. */
+        public final float[] effects = aspectLevels;
         public final GovernmentProfile copy() {
             GovernmentProfile copied = new GovernmentProfile();
             copied.taxRate = taxRate;
@@ -169,6 +173,11 @@ public final class GovernmentAspects {
     /** The name the diplomacy panel asks for a form's profile by. */
     public static GovernmentProfile forForm(GovernmentForm form) {
         return profileFor(form);
+    }
+
+    /** The profile of a design that is not a form yet (the government designer's preview). */
+    public static GovernmentProfile profileFor(GovernmentForm.Regime regime, int[] aspects) {
+        return buildProfile(regime, aspects);
     }
 
     public static GovernmentProfile profileFor(GovernmentForm form) {
@@ -454,4 +463,17 @@ public final class GovernmentAspects {
         return aspect >= 0 && aspect < ASPECTS.length;
     }
 
+    /** A form's profile as the diplomacy panel's government tooltip reads it (RegimeText). */
+    public static final class Summary {
+        public final GovernmentProfile profile;
+
+        public Summary(GovernmentProfile profile) {
+            this.profile = profile;
+        }
+    }
+
+    /** The summary of a form's profile (profileFor). */
+    public static Summary of(GovernmentForm form) {
+        return new Summary(profileFor(form));
+    }
 }

@@ -2223,10 +2223,14 @@ public final class InstitutionRules {
     public static int nodeStatus(CountryState country, int track, int node) { return blockReason(country, track, node); }
     public static int takenLook(int track, CountryState country) { return firstFreeNode(track, country); }
     public static int nextChoice(int track, long tree, int node) { return findBlockingNode(track, tree, node); }
+    public static int takenChoice(int track, long tree, int node) { return findBlockingNode(track, tree, node); }
     public static int effectType(int track, int node, int slot) { return effectTarget(track, node, slot); }
     public static int effectAmount(int modifier, int value) { return adjustValue(modifier, value); }
     public static String effectKey(int modifier) { return courseFxKey(modifier); }
     /** The course bonus of the session's player on a modifier (0 without a player). */
+    public static float segmentModifier(int modifier, CountryState country) {
+        return focusBonus(modifier, country);
+    }
     public static float segmentModifier(int modifier, GameState state) {
         return focusBonus(modifier, state == null ? null : state.playerCountry);
     }

@@ -931,6 +931,15 @@ public final class LanguageManager {
         return translate(key);
     }
 
+    /** The translation of key, or fallback when the current language has none. */
+    public static String translateOrDefault(final String key, final String fallback) {
+        return hasKey(key) ? translate(key) : fallback;
+    }
+
+    public static String countryLabel(final String tag, final GovernmentForm government) {
+        return countryNameFor(tag, government);
+    }
+
     /** Whether the current language has a text for key; the same check as hasKey. */
     public static boolean has(final String key) {
         return hasKey(key);

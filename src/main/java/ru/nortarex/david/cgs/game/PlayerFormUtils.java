@@ -38,6 +38,15 @@ public final class PlayerFormUtils {
         }
     }
 
+    // regimeColor under the names the design screens call it by.
+    public static String colorHexFor(String rawColor, GovernmentForm.Regime regime) {
+        return regimeColor(rawColor, regime);
+    }
+
+    public static String defaultColorHex(String rawColor, GovernmentForm.Regime regime) {
+        return regimeColor(rawColor, regime);
+    }
+
     /**
      * Brackets become parentheses and control whitespace becomes spaces; after cutting to 40
      * characters it trims again, so the result can be shorter than 40, and a blank result gives

@@ -414,6 +414,11 @@ public final class ResourceReport {
         return false;
     }
 
+    /** getResourceKey under the name the link tooltips use: a resource's name key, or null. */
+    public static String getNameKey(String tag) {
+        return getResourceKey(tag);
+    }
+
     /**
      * Searches the three groups in order and returns the translation key in column 1 of the first
      * matching row.

@@ -239,6 +239,12 @@ public final class ChainMenu {
         }
     }
 
+    /** drawItem under the name the end-of-game overlay calls it by. */
+    public static void drawCharmArt(final k_2 batch, ItemKind kind, final int imageId, final int imageTint,
+            float centerX, float centerY, final int boxWidth, final int boxHeight, float alpha) {
+        drawItem(batch, kind, imageId, imageTint, centerX, centerY, boxWidth, boxHeight, alpha);
+    }
+
     /**
      * Draws one item centred on the point, inside a boxWidth by boxHeight box, at the given alpha.
      * Kinds 0 and 1 get a dark outline and then the sprite in heart red or cream. Kind 4 gets the

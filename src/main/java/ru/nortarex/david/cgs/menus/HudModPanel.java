@@ -505,6 +505,15 @@ public final class HudModPanel extends Panel {
         hitIndex = -1;
     }
 
+    /**
+     * Called by the close button before the panel hides. Every change is already saved through
+     * saveList, so this only ends a gesture still in progress.
+     */
+    public final void apply() {
+        resetDrag();
+        clearPress();
+    }
+
     @Override
     public final boolean isModal() {
         return false;

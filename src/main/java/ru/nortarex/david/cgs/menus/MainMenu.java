@@ -23,6 +23,7 @@ import app.editor.Window;
 import app.editor2.ConfirmDialog;
 import app.editor2.FlagEditor;
 import app.editor2.GovernmentDesignScreen;
+import app.editor2.NumberInputDialog;
 import app.ui.BuildMode;
 import app.ui.CardTray;
 import app.ui.Notice;
@@ -71,6 +72,8 @@ public class MainMenu extends GameMenu implements CardListener {
     public final CardTray cardTray = new CardTray(this);
     public final InputActionForwarder actionForwarder;
     public FlagEditor flagEditor = new FlagEditor();
+    /** The text prompt the government designer asks names through (ImageDialogHelper.screen.textPrompt). */
+    public final NumberInputDialog textPrompt = new NumberInputDialog();
     public GovernmentDesignScreen governmentDesignScreen = new GovernmentDesignScreen();
     public AnimatedPanel animatedPanel = new AnimatedPanel();
     public final app.editor.ClaimantsListener claimants = new app.editor.ClaimantsListener(this);
@@ -251,6 +254,11 @@ public class MainMenu extends GameMenu implements CardListener {
         pause.centered = true;
         widgets.put("pause", pause);
         children.add(pause);
+        TextButton gauges = new TextButton(width - 2 * (bw + pad), pad, bw, barHeight - pad * 2,
+                LanguageManager.translate("hudmod_title"), UiDraw.buttonColor, Color.WHITE, new TogglePanelAction());
+        gauges.centered = true;
+        widgets.put("hudmod", gauges);
+        children.add(gauges);
         if (activeScreen == BuildMode.eMILITARY) {
             TextButton plan = new TextButton(bx, pad, bw, barHeight - pad * 2, LanguageManager.translate("plan_attack"),
                     UiDraw.accentColor, Color.WHITE, new Runnable() {

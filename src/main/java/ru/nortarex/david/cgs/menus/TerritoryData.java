@@ -11,7 +11,7 @@ package ru.nortarex.david.cgs.menus;
 
 import com.badlogic.gdx.graphics.Color;
 import app.util.Numbers;
-import core.SessionView;
+import app.editor.MapScreen;
 import app.editor.TerritoryTable;
 import app.editor.UiDraw;
 import app.draw.ImageAssets;
@@ -233,13 +233,13 @@ public final class TerritoryData
 			float result = 0.0f;
 			if ((table != null) && (state != null))
 			{
-				final SessionView session = SessionView.instance;
+				final MapScreen session = MapScreen.instance;
 				final int index;
 				// The player's country is matched by identity with game.playerCountry and takes
 				// its index from the session when one exists. Any other country, or the player
 				// without a session, is looked up by name, and an index of -1 leaves the count at
 				// 0.
-				if ((session != null) && (state == game.playerCountry)) { index = session.playerIndex; }
+				if ((session != null) && (state == game.playerCountry)) { index = session.playerColorKey; }
 				else { index = table.indexOf(state.getName()); }
 				if (index != -1) { result = (float) table.countOf(index); }
 			}

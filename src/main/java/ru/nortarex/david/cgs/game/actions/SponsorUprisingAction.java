@@ -121,7 +121,7 @@ public class SponsorUprisingAction extends InputAction {
             card.setText(LanguageManager.format("uprising_notice_funded", host.getLocalizedName()));
             card.addCountry(host.getName());
             card.addCountry(target.getName());
-            Color color = card.accent = CardTray.negativeColor;
+            Color color = card.tint = CardTray.negativeColor;
             card.icon = ImageAssets.goldIcon;
             card.setMeter(1.0F, -1.0F);
             card.addChip(ImageAssets.goldIcon, color, "-" + UiDraw.formatAmount(gold));
@@ -149,7 +149,7 @@ public class SponsorUprisingAction extends InputAction {
                     rebels.getLocalizedName()));
             card.addCountry(target.getName());
             card.addCountry(rebels.getName());
-            Color color = card.accent = CardTray.alertColor;
+            Color color = card.tint = CardTray.alertColor;
             card.icon = ImageAssets.strengthIcon;
             card.setMeter(Math.max(0.02F, Math.min(1.0F, strength)), -1.0F);
             card.addChip(ImageAssets.goldIcon, CardTray.negativeColor, "-" + UiDraw.formatAmount(gold));

@@ -54,7 +54,7 @@ import java.util.Locale;
 import java.util.Map;
 import app.core.Layout;
 
-public final class GovernmentsEditorScreen extends BaseScreen {
+public final class GameSession extends BaseScreen {
 
    /**
     * Fill colour for the range bar between the two slider handles and for the track of a switch
@@ -305,7 +305,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
     * Scratch objects shared by the draw helpers. A helper must set a scratch colour before reading
     * it and must not expect it to survive a call into another helper.
     */
-   public final UiPainter.Box tempRect;
+   public final UiPainter.Rect tempRect;
    public final Color tmpColorA;
    public final Color tmpColorB;
    public final Color tmpColorC;
@@ -321,7 +321,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
     * reads it, and the snapshot must be taken after rebuildForms so a freshly opened screen is not
     * dirty.
     */
-   public GovernmentsEditorScreen(GameContext gameApp, ScenarioData scenario) {
+   public GameSession(GameContext gameApp, ScenarioData scenario) {
       forms = new ArrayList<>();
       formCounts = new HashMap<>();
       String scenarioName = "";
@@ -353,7 +353,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       colorPicker = new ColorPicker();
       selectionMenu = new SelectionMenu();
       glyphLayout = new GlyphLayout();
-      tempRect = new UiPainter.Box();
+      tempRect = new UiPainter.Rect();
       tmpColorA = new Color();
       tmpColorB = new Color();
       tmpColorC = new Color();
@@ -361,6 +361,17 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       tmpColorD = new Color();
       game = gameApp;
       prefs = scenario;
+      // The same lists and dialogs under the names the input handler and the menu actions use.
+      primaryButtons = buttons;
+      secondaryButtons = gridButtons;
+      courseRows = courseList;
+      listRows = rowList;
+      sliderTracks = sliderRows;
+      entries = forms;
+      visibleEntries = formRowOrder;
+      inputDialog = numberDialog;
+      noticeDialog = confirmDialog;
+      colorDialog = colorPicker;
       batch = gameApp.batch;
       // Computed before any layout because UiDraw screen sizes are already set; show() later calls
       // resize, which rebuilds it with the real size.
@@ -440,7 +451,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
     * The user count is read again for the new key, and applyActiveForms pushes the new object into
     * the active list.
     */
-   public static void renameForm(GovernmentsEditorScreen screen, FormEntry entry, String key) {
+   public static void renameForm(GameSession screen, FormEntry entry, String key) {
       GovernmentForm old = entry.form;
       GovernmentForm renamed = new GovernmentForm(
          key,
@@ -586,7 +597,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
     * the header or list is clipped when drawn and must not take clicks there. Header buttons come
     * next, and the first match in list order wins.
     */
-   public static MenuButton findButtonAt(GovernmentsEditorScreen screen, int x, int y) {
+   public static MenuButton findButtonAt(GameSession screen, int x, int y) {
       for (MenuButton button : (ArrayList<MenuButton>) screen.gridButtons) {
          if (button.visible && button.enabled && containsRect(x, y, button.x, button.y, button.width, button.height)
             && screen.isInsideGridArea(x, y)) {
@@ -608,7 +619,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
     * 10 px beyond each end of the track and a scaled 16 px above it, so the thin track is easy to
     * grab.
     */
-   public static int findSlotAt(GovernmentsEditorScreen screen, int x, int y) {
+   public static int findSlotAt(GameSession screen, int x, int y) {
       if (screen.isInsideGridArea(x, y)) {
          for (SliderRow row : screen.sliderRows) {
             if (row != null) {
@@ -626,7 +637,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       return -1;
    }
 
-   public static boolean isInsideListArea(GovernmentsEditorScreen screen, int x, int y) {
+   public static boolean isInsideListArea(GameSession screen, int x, int y) {
       return x >= screen.listX
          && x <= screen.listX + screen.listWidth
          && y >= screen.listY
@@ -638,7 +649,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
     * and y 150 the offset is 90, and the row covering [offset, offset+height) is hit. Header rows
     * report -1 so they cannot be selected.
     */
-   public static int rowAt(GovernmentsEditorScreen screen, int y) {
+   public static int rowAt(GameSession screen, int y) {
       int offset = y - screen.listY + (int) screen.listScroll;
       ArrayList rows = screen.rowList;
 
@@ -675,7 +686,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
     * Steps through formRowOrder, clamped to its ends. If the selected entry is not in the list,
     * indexOf gives -1, so a step of +1 lands on the first row.
     */
-   public static void moveSelection(GovernmentsEditorScreen screen, int step) {
+   public static void moveSelection(GameSession screen, int step) {
       ArrayList order = screen.formRowOrder;
       if (!order.isEmpty()) {
          int current = order.indexOf(screen.selectedForm);
@@ -899,7 +910,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
 
             @Override
             public final void onItemSelected(int index) {
-               GovernmentsEditorScreen screen = GovernmentsEditorScreen.this;
+               GameSession screen = GameSession.this;
                // Save closes the screen only if writing succeeded; on failure saveConfig has
                // already opened an error dialog and the user stays.
                if (index == 0) {
@@ -1003,7 +1014,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
          Json json = new Json();
          // The same serializer setup as loadCatalog, so the written file can be read back by it.
          GovernmentForm.registerSerializer(json);
-         file.writeString(json.toJson(this.catalog), "UTF-8");
+         file.writeString(json.toJson(this.catalog), false, "UTF-8");
          Budget.platformConfig.log("GovernmentsEditorScreen", "Saved governments config to: " + file.path());
          // The snapshot is refreshed only after the write succeeded, so a failed save leaves the
          // screen dirty.
@@ -1392,7 +1403,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
             }
 
             setRange(form, kind, value, max);
-            GovernmentsEditorScreen screen = GovernmentsEditorScreen.this;
+            GameSession screen = GameSession.this;
             // Only custom forms call touchDesign after a change.
             if (!screen.selectedForm.builtIn) {
                form.touchDesign();
@@ -1563,7 +1574,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
                k_2 target = this.batch;
                int style = button.style;
                if (style == 5) {
-                  UiPainter.Box box = this.tempRect;
+                  UiPainter.Rect box = this.tempRect;
                   box.set(button.x, button.y, width, height);
                   // The checked flag marks the regime that is currently selected; its icon and
                   // label use the accent and primary colours.
@@ -1890,7 +1901,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
 
             // Names appear in list rows and buttons, so the list and detail layouts are rebuilt
             // and dirty is recomputed.
-            GovernmentsEditorScreen.this.saveAndRefresh();
+            GameSession.this.saveAndRefresh();
          }
       };
       this.numberDialog.open(heading, value, hint, listener);
@@ -2383,7 +2394,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
          // positive effects first, then negative ones
          for (int pass = 0; pass < 2; pass++) {
             boolean positive = pass == 0;
-            float living = profile.living;
+            float living = profile.stability;
             if (living != 0.0F && living > 0.0F == positive) {
                String text = GovernmentText.livingEffect(living);
                effects.add(new EffectEntry(ImageAssets.chevronLeftIcon, text, positive));
@@ -3194,7 +3205,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
    }
 
    public final boolean isDialogOpen() {
-      return this.numberDialog.active || this.confirmDialog.active || this.colorPicker.active || this.selectionMenu.active;
+      return this.numberDialog.active || this.confirmDialog.active || this.colorPicker.visible || this.selectionMenu.active;
    }
 
    /**
@@ -3392,6 +3403,98 @@ public final class GovernmentsEditorScreen extends BaseScreen {
       this.refreshDirty();
    }
 
+   // ---- The names MapInputHandler and the menu actions use for the members above ----
+
+   public static final String[] COLORS = PALETTE_HEX;
+   public final ArrayList primaryButtons, secondaryButtons, courseRows, listRows, entries, visibleEntries;
+   public final SliderRow[] sliderTracks;
+   public final NumberInputDialog inputDialog;
+   /** The confirm dialog under the name the id-taken notice is shown by. */
+   public final ConfirmDialog noticeDialog;
+   public final ColorPicker colorDialog;
+   /** Press and drag state of MapInputHandler. */
+   public MenuButton pressedButton;
+   public boolean listDragging, detailDragging;
+   public int listDragStartY, detailDragStartY;
+   public float listDragStartScroll, detailDragStartScroll;
+
+   public final boolean isModalOpen() { return isDialogOpen(); }
+   public final void save() { saveConfig(); }
+   public final void saveAll() { saveConfig(); }
+   public final void onBack() { confirmLeave(); }
+   public final void close() { confirmLeave(); }
+   public static MenuButton buttonAt(GameSession screen, int x, int y) { return findButtonAt(screen, x, y); }
+   public static int sliderAt(GameSession screen, int x, int y) { return findSlotAt(screen, x, y); }
+   public static boolean inList(GameSession screen, int x, int y) { return isInsideListArea(screen, x, y); }
+   public static boolean hitTest(int px, int py, int x, int y, int width, int height) { return containsRect(px, py, x, y, width, height); }
+   public static float sliderFraction(SliderRow row, int x) { return valueToPercent(row, x); }
+   public static int sliderValueAt(float value, int kind, GovernmentForm form) { return nearestSide(value, kind, form); }
+   public final boolean inDetailArea(int x, int y) { return isInsideGridArea(x, y); }
+   public final void dragSliderTo(int x) { applySlider(x); }
+   public final void commitSlider() { refreshDirty(); }
+   public final void onDetailScroll() { updateScrollPositions(); }
+   public final void rebuildDetails() { layoutEditor(); }
+   public final void refreshButtons() { refreshStates(); }
+   public final void refreshSelection() { refreshColors(); refreshStates(); }
+   public final void markDirty() { refreshDirty(); }
+   public final void markModified() { refreshDirty(); }
+   public final void applyColors() { refreshColors(); }
+   public final void refresh() { refreshColors(); saveAndRefresh(); }
+   public final void rebuildList() { saveAndRefresh(); }
+   public final void refreshMap() { saveAndRefresh(); }
+   public final void rebuildVisibleList() { layoutAddButton(); }
+   public final void rebuildIndex() { applyActiveForms(); }
+   public final void onEntriesChanged() { applyActiveForms(); refreshDirty(); }
+   public final void updateRegimeList() { saveAndRefresh(); }
+   public final void updateSummary() { refreshStates(); }
+   public final void focusEntry(FormEntry entry) { scrollToForm(entry); }
+   /** Editing the Russian (true) or English (false) name: buttons 10 and 11. */
+   public final void moveEntry(FormEntry entry, boolean russian) { if (entry != null) editName(entry, russian); }
+   public final boolean isIdTaken(String key, FormEntry except) { return isNameTaken(key, except); }
+   public static String toIdentifier(String name) { return toSafeKey(name); }
+   public static String sanitizeName(String name) { return toSafeKey(name); }
+   public static void rename(GameSession screen, FormEntry entry, String key) { renameForm(screen, entry, key); }
+   public static Bitmap2 cropToSquare(Bitmap2 source) { return toIconPixmap(source); }
+   /** Ranges 0 to 2 (taxes, military spending, conscription) back to the defaults: code 8. */
+   public static void setSlot(GovernmentForm form, int kind, float min, float max) { setRange(form, kind, min, max); }
+   public static float defaultSlotColor(GovernmentForm form, int kind) { return defaultMin(form, kind); }
+   public static float defaultSlotName(GovernmentForm form, int kind) { return defaultMax(form, kind); }
+   public final RegimeCatalog createState() { return RegimeCatalog.createDefaults(); }
+   public final void resetState() { rebuildForms(); }
+
+   /** Selects an entry and shows it: the list scrolls to it and the details are laid out. */
+   public final void select(FormEntry entry) {
+      selectedForm = entry;
+      detailScroll = 0.0F;
+      layoutEditor();
+      scrollToForm(entry);
+      refreshStates();
+   }
+
+   public final void showEntry(FormEntry entry) { select(entry); }
+
+   /** Registers forms added in the editor and applies the enabled set. */
+   public final void updateEntries() {
+      for (FormEntry entry : (ArrayList<FormEntry>) forms) {
+         if (GovernmentForm.valueOf(entry.form.name()) == null) GovernmentForm.registerCustomForm(entry.form);
+      }
+      applyActiveForms();
+   }
+
+   /** The translated description of a form id, or "" when the language file has none. */
+   public final String loadDetails(String formId) {
+      String key = "gov_desc_" + formId.toLowerCase(Locale.ROOT);
+      return LanguageManager.hasKey(key) ? LanguageManager.translate(key) : "";
+   }
+
+   /** Enables (true) or disables the form at index in the list. */
+   public final void setFlag(int index, boolean enabled) {
+      if (index < 0 || index >= forms.size()) return;
+      ((FormEntry) forms.get(index)).enabled = enabled;
+      applyActiveForms();
+      saveAndRefresh();
+   }
+
    /**
     * Editor-side wrapper around one GovernmentForm. It holds the enabled flag, the user count, the
     * cached colour and the display texts that refreshStates fills and render reads.
@@ -3420,6 +3523,8 @@ public final class GovernmentsEditorScreen extends BaseScreen {
        * Not final because renameForm swaps in a re-keyed copy.
        */
       public GovernmentForm form;
+      /** The form's description text (loadDetails), shown for new forms. */
+      public String details;
 
       public FormEntry(GovernmentForm form, boolean builtIn) {
          this.enabled = true;

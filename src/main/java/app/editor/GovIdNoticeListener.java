@@ -1,0 +1,16 @@
+/*
+ * Closes its notice dialog; nothing else follows the notice.
+ */
+package app.editor;
+
+import app.editor2.ConfirmDialog;
+
+public final class GovIdNoticeListener implements ConfirmDialog.ConfirmListener {
+    @Override
+    public void onConfirm() {
+    }
+
+    @Override
+    public void onCancel() {
+    }
+}

@@ -1,0 +1,151 @@
+/*
+ * Loads a match and then shows its map. A worker thread reads the scenario's world (WarManager.load
+ * of the scenario folder); the next frame on the render thread builds the match state from it: a
+ * given state is kept, otherwise a fresh GameState gets the world, one country per nation, the
+ * scenario's start year, the AI and the cities, and a save (when one is set) is restored over
+ * it. The map screen then takes over. A failed load shows its reason and goes back.
+ */
+package app.editor;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.math.Matrix4;
+
+import java.util.ArrayList;
+
+import app.graphics.Bitmap2;
+import app.screen.BaseScreen;
+import ru.nortarex.david.cgs.game.AiBrain;
+import ru.nortarex.david.cgs.game.CityManager;
+import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.GameSave;
+import ru.nortarex.david.cgs.game.GameState;
+import ru.nortarex.david.cgs.game.LanguageManager;
+
+public class LoadingScreen extends BaseScreen {
+    public final GameContext game;
+    public final String scenarioPath;
+    /** A match state made before (kept as it is), or null for a fresh one. */
+    public final GameState preloaded;
+    /** The scenario carousel the player came from, or null. */
+    public final ScenarioScreen from;
+    /** A save to restore over the fresh match, or null for a new game. */
+    public GameSave save;
+
+    // what the worker produces
+    public volatile WarManager world;
+    public volatile boolean loaded;
+    public volatile boolean loadFailed;
+    public volatile String loadError;
+    /** Images the worker decodes; dropped again when memory runs out. */
+    public volatile Bitmap2 mapTexture;
+    public volatile Object primaryAtlas, secondaryAtlas, uiAtlas, fontAtlas;
+
+    private Thread worker;
+    private boolean started;
+    private final Matrix4 projection = new Matrix4();
+    private float elapsed;
+
+    public LoadingScreen(GameContext game, String scenarioPath, GameState preloaded, ScenarioScreen from) {
+        this.game = game;
+        this.scenarioPath = scenarioPath;
+        this.preloaded = preloaded;
+        this.from = from;
+    }
+
+    /** The worker's part: the scenario's world. */
+    public static void loadAll(LoadingScreen screen) {
+        screen.world = WarManager.load(screen.scenarioPath);
+        screen.loaded = true;
+    }
+
+    /** A failure as the screen shows it. */
+    public static String describeError(Throwable e) {
+        String msg = e.getMessage();
+        return e.getClass().getSimpleName() + (msg != null ? ": " + msg : "");
+    }
+
+    @Override
+    public void show() {
+        if (worker != null) return;
+        worker = new Thread(new LoadingTask(this), "LoadingScreen");
+        worker.setDaemon(true);
+        worker.start();
+    }
+
+    /** Builds the match state from the loaded world and shows the map. */
+    private void startMatch() {
+        GameState state = preloaded;
+        if (state == null) {
+            state = GameState.getInstance();
+            state.warManager = state.world = state.cityState = world;
+            state.scenario = findScenario(scenarioPath);
+            if (state.scenario != null) state.startYear = state.scenario.year;
+            for (NationInfo nation : world.playersByColor.values()) {
+                if (state.countries.containsKey(nation.name)) continue;
+                CountryState country = new CountryState(nation.name);
+                country.tag = nation.tag;
+                country.id = nation.id;
+                state.addCountry(country);
+            }
+            state.aiBrain = new AiBrain();
+            state.aiBrain.bindWorld(world);
+            state.cityManager = new CityManager(new ArrayList<MapNode>());
+            if (save != null) state.restore(save);
+        }
+        if (save != null && save.playerCountryName != null) state.setPlayerCountry(save.playerCountryName);
+        if (state.playerCountry != null && world != null) {
+            NationInfo me = world.findPlayerByName(state.playerCountry.getName());
+            if (me != null) world.setPlayerColor(me.id);
+        }
+        game.setScreen(new MapScreen(game));
+    }
+
+    private static ScenarioData findScenario(String dir) {
+        for (ScenarioData s : ScenarioData.loadAll(false)) {
+            if (s.directory.equals(dir)) return s;
+        }
+        return null;
+    }
+
+    @Override
+    public void render(float delta) {
+        elapsed += delta;
+        if (loadFailed && Gdx.input.justTouched()) {
+            leave();
+            return;
+        }
+        if (loaded && !started) {
+            started = true;
+            try {
+                startMatch();
+                return;
+            } catch (RuntimeException e) {
+                loadError = describeError(e);
+                loadFailed = true;
+            }
+        }
+        k_2 batch = game.batch;
+        Gdx.gl.glClearColor(0.04F, 0.04F, 0.1F, 1.0F);
+        Gdx.gl.glClear(com.badlogic.gdx.graphics.GL20.GL_COLOR_BUFFER_BIT);
+        if (batch == null) return;
+        int w = Gdx.graphics.getWidth(), h = Gdx.graphics.getHeight();
+        projection.setToOrtho2D(0, 0, w, h);
+        projection.val[Matrix4.M11] = -2.0F / h;
+        projection.val[Matrix4.M13] = 1.0F;
+        batch.setProjectionMatrix(projection);
+        batch.begin();
+        String text = loadFailed ? LanguageManager.translate("loading_failed") + "\n" + loadError
+                : LanguageManager.translate("loading") + ".".repeat(1 + (int) (elapsed * 2) % 3);
+        UiDraw.drawText(UiDraw.dp(24), h / 2, loadFailed ? UiDraw.alertColor : Color.WHITE, batch, text);
+        batch.end();
+    }
+
+    /** A failed load goes back on a tap or the back key. */
+    public void leave() {
+        if (!loadFailed) return;
+        if (from != null) game.setScreen(from);
+        else game.returnToMenu();
+    }
+}

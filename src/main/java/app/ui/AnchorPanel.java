@@ -1,0 +1,7 @@
+/*
+ * The panel the government menu opens beside (its position anchors the menu).
+ */
+package app.ui;
+
+public class AnchorPanel extends Panel {
+}

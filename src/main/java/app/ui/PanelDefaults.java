@@ -1,0 +1,7 @@
+/*
+ * The country picker's default panel sizes.
+ */
+package app.ui;
+
+public final class PanelDefaults {
+}

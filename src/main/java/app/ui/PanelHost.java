@@ -1,0 +1,7 @@
+/*
+ * What hosts the diplomacy panel.
+ */
+package app.ui;
+
+public final class PanelHost {
+}

@@ -84,4 +84,9 @@ public final class EventImageCache {
 		if (!root.isEmpty() && !root.endsWith("/")) root = root + "/";
 		return ScenarioFileResolver.resolveFile(root + ref);
 	}
+
+    /** The same as clear (the editor hub's name). */
+    public static void disposeAll() {
+        clear();
+    }
 }

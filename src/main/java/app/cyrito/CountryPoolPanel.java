@@ -454,7 +454,7 @@ public final class CountryPoolPanel {
                 int[] counters = {0, 0};
                 for (int n = 0; n < size; n++) {
                     String tag = sel.get(n).tag;
-                    EditorScreen2.Country country = host.editor.findCountry(tag);
+                    EditorScreen2.CountryData country = host.editor.findCountry(tag);
                     if ((country == null ? -1 : CyriTo.parseHexColor(country.color)) < 0) {
                         counters[1]++;
                     }
@@ -1397,9 +1397,9 @@ public final class CountryPoolPanel {
         // new entry never repeats one of them.
         HashSet<Integer> used = new HashSet<>();
         EditorScreen2.Host h = host;
-        ArrayList<EditorScreen2.Country> countries = h.editor.countries;
+        ArrayList<EditorScreen2.CountryData> countries = h.editor.countries;
         if (countries != null) {
-            for (EditorScreen2.Country c : countries) {
+            for (EditorScreen2.CountryData c : countries) {
                 int rgb = CyriTo.parseHexColor(c.color);
                 if (rgb >= 0) {
                     used.add(rgb);
@@ -1409,7 +1409,7 @@ public final class CountryPoolPanel {
         int[] colors = new int[list.size()];
         for (int n = 0; n < list.size(); n++) {
             CyriTo.Entry e = list.get(n);
-            EditorScreen2.Country existing = h.editor.findCountry(e.tag);
+            EditorScreen2.CountryData existing = h.editor.findCountry(e.tag);
             // A country that already exists keeps its own colour and skips the stepping below.
             if (existing != null) {
                 colors[n] = CyriTo.parseHexColor(existing.color) & 0xffffff;
@@ -1452,7 +1452,7 @@ public final class CountryPoolPanel {
     }
 
     /** Snapshots the map and saves the given countries to the library on a background thread. */
-    public final void saveCountries(String message, ArrayList<EditorScreen2.Country> countries) {
+    public final void saveCountries(String message, ArrayList<EditorScreen2.CountryData> countries) {
         // Ignored while another task runs; nothing happens without an open scenario and a map
         // pixmap.
         if (busy) {
@@ -1471,7 +1471,7 @@ public final class CountryPoolPanel {
             snapshot.setBlending(Bitmap2.Blending.None);
             snapshot.drawPixmap(map, 0, 0);
             ArrayList<CyriTo.Entry> entries = new ArrayList<>();
-            for (EditorScreen2.Country c : countries) {
+            for (EditorScreen2.CountryData c : countries) {
                 CyriTo.Entry e = new CyriTo.Entry();
                 String tag = c.tag;
                 // Tags are stored lower-cased; countries with a null or empty tag are skipped.
@@ -1589,16 +1589,16 @@ public final class CountryPoolPanel {
                     loadLibrary();
                 }
                 EditorScreen2 editor = host.editor;
-                ToolPanel toolPanel = editor.toolPanel;
+                ScenarioImportPanel toolPanel = editor.toolPanel;
                 if (toolPanel != null) {
                     toolPanel.open = false;
-                    toolPanel.hoverButton = 0;
+                    toolPanel.highlightedPart = -1;
                 }
-                DrawerPanel drawerPanel = editor.drawerPanel;
-                if (drawerPanel != null && !drawerPanel.pinned) {
-                    drawerPanel.open = false;
-                    drawerPanel.hoverButton = 0;
-                    drawerPanel.dragMode = 0;
+                RefLayerWorkspace drawerPanel = editor.drawerPanel;
+                if (drawerPanel != null && drawerPanel.interactionMode == 0) {
+                    drawerPanel.expanded = false;
+                    drawerPanel.hoveredButton = -1;
+                    drawerPanel.interactionMode = 0;
                 }
                 SoundManager.getInstance().play(click);
                 return true;
@@ -1645,11 +1645,11 @@ public final class CountryPoolPanel {
         if (contains(x, y, saveOneX, tbY, tbW, tbH)) {
             SoundManager.getInstance().play(click);
             // SAVE uses the country selected in the editor, not the pool's selection.
-            EditorScreen2.Country current = host.editor.selectedCountry;
+            EditorScreen2.CountryData current = host.editor.selectedCountry;
             if (current == null) {
                 showToast(localizeOr("editor_pool_need_country", "Pick a country in the list first"));
             } else {
-                ArrayList<EditorScreen2.Country> one = new ArrayList<>();
+                ArrayList<EditorScreen2.CountryData> one = new ArrayList<>();
                 one.add(current);
                 saveCountries(localizeOr("editor_pool_saving_one", "Saving country\u2026"), one);
             }
@@ -1657,7 +1657,7 @@ public final class CountryPoolPanel {
         }
         if (contains(x, y, saveAllX, tbY, tbW, tbH)) {
             SoundManager.getInstance().play(click);
-            ArrayList<EditorScreen2.Country> all = host.editor.countries;
+            ArrayList<EditorScreen2.CountryData> all = host.editor.countries;
             if (all != null && !all.isEmpty()) {
                 saveCountries(localizeOr("editor_pool_saving_all", "Saving scenario\u2026"), new ArrayList<>(all));
             } else {
@@ -1851,7 +1851,7 @@ public final class CountryPoolPanel {
                     int created = 0;
                     for (int n = 0; n < list.size(); n++) {
                         CyriTo.Entry e = list.get(n);
-                        EditorScreen2.Country country = host.editor.findCountry(e.tag);
+                        EditorScreen2.CountryData country = host.editor.findCountry(e.tag);
                         if (country == null) {
                             // Create the country, keeping the entry's names and a unique colour.
                             EditorScreen2 target = host.editor;
@@ -1868,7 +1868,7 @@ public final class CountryPoolPanel {
                                 if (!cleanTag.isEmpty()) {
                                     country = target.findCountry(cleanTag);
                                     if (country == null) {
-                                        country = new EditorScreen2.Country();
+                                        country = new EditorScreen2.CountryData();
                                         country.tag = cleanTag;
                                         if (nameEn == null || nameEn.trim().isEmpty()) {
                                             nameEn = cleanTag.toUpperCase();
@@ -1886,7 +1886,7 @@ public final class CountryPoolPanel {
                                         if (!color.startsWith("#")) {
                                             color = "#".concat(color);
                                         }
-                                        ArrayList<EditorScreen2.Country> existing = target.countries;
+                                        ArrayList<EditorScreen2.CountryData> existing = target.countries;
                                         String chosen;
                                         pick: {
                                             // The assigned colour is kept when it is a 7-character
@@ -1897,7 +1897,7 @@ public final class CountryPoolPanel {
                                             if (color.length() == 7 && !color.equalsIgnoreCase("#FFFFFF")
                                                     && !color.equalsIgnoreCase("#000000")) {
                                                 boolean taken = false;
-                                                for (EditorScreen2.Country other : existing) {
+                                                for (EditorScreen2.CountryData other : existing) {
                                                     String otherColor = other.color;
                                                     if (otherColor != null && otherColor.equalsIgnoreCase(color)) {
                                                         taken = true;
@@ -1919,7 +1919,7 @@ public final class CountryPoolPanel {
                                                 if (!candidate.equalsIgnoreCase("#FFFFFF")
                                                         && !candidate.equalsIgnoreCase("#000000")) {
                                                     boolean taken = false;
-                                                    for (EditorScreen2.Country other : existing) {
+                                                    for (EditorScreen2.CountryData other : existing) {
                                                         String otherColor = other.color;
                                                         if (otherColor != null && otherColor.equalsIgnoreCase(candidate)) {
                                                             taken = true;
@@ -2062,5 +2062,25 @@ public final class CountryPoolPanel {
         }
         // Any other press inside the panel is consumed, so it does not reach the map.
         return true;
+    }
+
+    // ---- the names the map editor's input handler uses
+
+    public final boolean touchDown(int x, int y) {
+        return handleTouchDown(x, y);
+    }
+
+    public final boolean touchUp(int x, int y) {
+        return handleTouchUp(x, y);
+    }
+
+    /** The preview shows a selection whose pixels may have changed under it. */
+    public final boolean hasPendingChanges() {
+        return hasPreviewChanges();
+    }
+
+    /** Rebuilds the preview (after the political map was painted). */
+    public final void applyChanges() {
+        markPreviewDirty();
     }
 }

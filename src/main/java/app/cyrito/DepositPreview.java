@@ -185,4 +185,12 @@ public final class DepositPreview {
         }
         return GridGraph.fromBitmap(bm, w, h);
     }
+
+    public boolean isShown() {
+        return isVisible();
+    }
+
+    public void setShown(boolean on) {
+        setVisible(on);
+    }
 }

@@ -1014,4 +1014,8 @@ public final class RefLayerWorkspace {
         String value = LanguageManager.translate(key);
         return value != null ? value : fallback;
     }
+
+    public static boolean contains(int x, int y, int left, int top, int width, int height) {
+        return isInside(x, y, left, top, width, height);
+    }
 }

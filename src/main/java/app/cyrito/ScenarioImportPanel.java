@@ -14,6 +14,7 @@ import app.core.AppSupport;
 import app.core.Align;
 import app.editor.LayoutMath;
 import app.editor.MapEditor;
+import app.editor.MapImportHandler;
 import app.editor.ScenarioData;
 import app.editor.ShowDialogCallback;
 import app.editor.UiDraw;
@@ -72,7 +73,7 @@ public final class ScenarioImportPanel {
      * Gives access to the editor (its scenario, layer bitmaps, dialogs and sibling panels) and to
      * hasPendingTask(), which hides the pick button while another task is running.
      */
-    public final MapEditor.MapImportHandler owner;
+    public final MapImportHandler owner;
 
     /**
      * Left edge of the whole panel; every x coordinate computed in layout() is offset from it.
@@ -178,7 +179,7 @@ public final class ScenarioImportPanel {
      */
     public int highlightedPart = -1;
 
-    public ScenarioImportPanel(MapEditor.MapImportHandler owner) {
+    public ScenarioImportPanel(MapImportHandler owner) {
         this.owner = owner;
     }
 
@@ -662,15 +663,15 @@ public final class ScenarioImportPanel {
                 MapEditor editor = this.owner.editor;
                 // Opening this panel closes the library panel, and closes the share panel only
                 // when it is not busy, so a running share keeps its panel open.
-                LibraryPanel libraryPanel = editor.libraryPanel;
+                RefLayerWorkspace libraryPanel = editor.libraryPanel;
                 if (libraryPanel != null) {
-                    libraryPanel.open = false;
-                    libraryPanel.pressState = 0;
+                    libraryPanel.expanded = false;
+                    libraryPanel.interactionMode = 0;
                 }
-                SharePanel sharePanel = editor.sharePanel;
+                CountryPoolPanel sharePanel = editor.sharePanel;
                 if (sharePanel != null && !sharePanel.busy) {
                     sharePanel.open = false;
-                    sharePanel.pressState = 0;
+                    sharePanel.dragging = 0;
                     sharePanel.mode = 0;
                 }
                 // Always opens on the checklist, keeping any source and selection from the
@@ -750,7 +751,7 @@ public final class ScenarioImportPanel {
                     // Country records travel only with the political layer, whatever includeMap
                     // says on its own.
                     boolean withMap = this.includeMap && parts.contains(ScenarioTransfer.MapLayer.POLITICAL);
-                    MapEditor.MapImportHandler handler = this.owner;
+                    MapImportHandler handler = this.owner;
                     String title = localize("editor_transfer_title", "TAKE FROM SCENARIO");
                     String message = LanguageManager.format("editor_transfer_confirm", String.valueOf(parts.size()), source.title);
                     // The TransferTask is handed to the confirmation dialog through
@@ -887,4 +888,18 @@ public final class ScenarioImportPanel {
         return consumed;
     }
 
+    /** The list row under the pointer (set by the map editor's input handler). */
+    public int hoverRow = -1;
+
+    public static boolean contains(int x, int y, int left, int top, int width, int height) {
+        return pointInRect(x, y, left, top, width, height);
+    }
+
+    public final boolean touchDown(int x, int y) {
+        return handleClick(x, y);
+    }
+
+    public final boolean touchUp(int x, int y) {
+        return handleRelease(x, y);
+    }
 }

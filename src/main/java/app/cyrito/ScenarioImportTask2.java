@@ -13,8 +13,8 @@ import app.core.AppSupport;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import app.cyrito.ScenarioTransfer.MapLayer;
-import app.editor.EditorScreen;
-import app.editor.EditorScreen.LayerKind;
+import app.editor.MapEditor;
+import app.editor.MapEditor.ActionKind;
 import app.editor.ScenarioData;
 import com.badlogic.gdx.files.FileHandle;
 import app.graphics.Bitmap2;
@@ -164,20 +164,20 @@ public final class ScenarioImportTask2 implements Runnable
 					try
 					{
 						// the editor layers matching the loaded parts
-						final ArrayList<LayerKind> editorLayers = new ArrayList<>();
+						final ArrayList<ActionKind> editorLayers = new ArrayList<>();
 						// EnumMap keys come back in enum order, and POLITICAL is still in the map
 						// at this point, so it is listed too.
 						for(final MapLayer layer : loaded.keySet()) // matching editor part
 						{
-							final LayerKind kind = switch(layer)
+							final ActionKind kind = switch(layer)
 							{
-								case POLITICAL->LayerKind.POLITICAL;
-								case LANDSCAPE->LayerKind.LANDSCAPE;
-								case GROWTH->LayerKind.GROWTH;
-								case BACKGROUND->LayerKind.BACKGROUND;
-								case REGIONS->LayerKind.REGIONS;
-								case WASTELAND->LayerKind.WASTELAND;
-								case RESOURCES->LayerKind.RESOURCES;
+								case POLITICAL->ActionKind.POLITICAL;
+								case LANDSCAPE->ActionKind.LANDSCAPE;
+								case GROWTH->ActionKind.GROWTH;
+								case BACKGROUND->ActionKind.BACKGROUND;
+								case REGIONS->ActionKind.REGIONS;
+								case WASTELAND->ActionKind.WASTELAND;
+								case RESOURCES->ActionKind.RESOURCES;
 								default->null; // parts without an editor layer
 							};
 							if(kind!=null)  editorLayers.add(kind); // skipping null-kinds
@@ -188,22 +188,22 @@ public final class ScenarioImportTask2 implements Runnable
 						// block will not dispose it.
 						Bitmap2 politicalInstalled = loaded.remove(MapLayer.POLITICAL);
 						if(politicalInstalled!=null) // the political layer goes in first
-							panel.owner.importLayerImage(LayerKind.POLITICAL,politicalInstalled);
+							panel.owner.importLayerImage(ActionKind.POLITICAL,politicalInstalled);
 						// POLITICAL was already removed, so this loop only installs the other
 						// layers; each remove likewise hands its bitmap over.
 						for(final MapLayer layer : ScenarioImportPanel.partOrder) // then every other loaded layer
 						{
 							final Bitmap2 handle = loaded.remove(layer); // its freshly loaded bitmap
 							if(handle==null)  continue;
-							final LayerKind kind = switch(layer)
+							final ActionKind kind = switch(layer)
 							{
-								case POLITICAL->LayerKind.POLITICAL;
-								case LANDSCAPE->LayerKind.LANDSCAPE;
-								case GROWTH->LayerKind.GROWTH;
-								case BACKGROUND->LayerKind.BACKGROUND;
-								case REGIONS->LayerKind.REGIONS;
-								case WASTELAND->LayerKind.WASTELAND;
-								case RESOURCES->LayerKind.RESOURCES;
+								case POLITICAL->ActionKind.POLITICAL;
+								case LANDSCAPE->ActionKind.LANDSCAPE;
+								case GROWTH->ActionKind.GROWTH;
+								case BACKGROUND->ActionKind.BACKGROUND;
+								case REGIONS->ActionKind.REGIONS;
+								case WASTELAND->ActionKind.WASTELAND;
+								case RESOURCES->ActionKind.RESOURCES;
 								default->null; // parts without an editor layer
 							};
 							panel.owner.importLayerImage(kind,handle);
@@ -230,7 +230,7 @@ public final class ScenarioImportTask2 implements Runnable
 						{
 							// The editor's whole diplomacy list is replaced, so an empty loaded
 							// list clears it.
-							final EditorScreen screen = panel.owner.screen;
+							final MapEditor screen = panel.owner.screen;
 						    screen.diplomacy.clear();
 						    screen.diplomacy.addAll(diplomacyEntryList);
 							

@@ -103,4 +103,65 @@ public final class ScenarioTransfer {
         out.drawPixmap(src, 0, 0, src.getWidth(), src.getHeight(), 0, 0, width, height);
         return out;
     }
+
+    /** The countries of a scenario (country_tags.txt with names and governments), as the map editor reads them. */
+    public static java.util.ArrayList<app.editor.MapEditor.CountryData> loadCountries(ScenarioData scenario) {
+        return app.editor.MapEditor.loadCountries(scenario);
+    }
+
+    /** The cities of a scenario (cities.json). */
+    public static java.util.ArrayList<app.editor.MapNode> loadCities(ScenarioData scenario) {
+        return app.editor.MapEditor.loadCities(scenario);
+    }
+
+    /** The starting relations of a scenario (diplomacy.txt). */
+    public static java.util.ArrayList<app.editor.MapEditor.DiplomacyRelation> loadDiplomacy(ScenarioData scenario) {
+        return app.editor.MapEditor.loadDiplomacy(scenario);
+    }
+
+    /** The growth colours of a scenario (growth.json, else the colours of its growth map). */
+    public static java.util.ArrayList<app.editor.MapEditor.ScenarioItem> loadScenarioItems(ScenarioData scenario) {
+        java.util.ArrayList<app.editor.MapEditor.ScenarioItem> items = app.editor.MapEditor.loadGrowth(scenario);
+        if (items.isEmpty()) {
+            Bitmap2 growth = loadLayer(scenario, MapLayer.GROWTH);
+            if (growth != null) {
+                items = app.editor.MapEditor.growthFromImage(growth);
+                growth.dispose();
+            }
+        }
+        return items;
+    }
+
+    /**
+     * Adds a region entry for each colour of a region image that has none; returns how many
+     * regions the table holds, or -1 when the image has more than 2048 colours.
+     */
+    public static int buildRegions(MapRegions regions, Bitmap2 image) {
+        if (regions == null) return 0;
+        if (image != null) {
+            com.badlogic.gdx.utils.IntArray keys = new com.badlogic.gdx.utils.IntArray();
+            for (int y = 0; y < image.getHeight(); y++) {
+                for (int x = 0; x < image.getWidth(); x++) {
+                    int p = image.getPixel(x, y);
+                    if ((p & 0xFF) == 0) continue;
+                    int k = p >>> 8;
+                    if (keys.contains(k)) continue;
+                    keys.add(k);
+                    if (keys.size > 2048) return -1;
+                }
+            }
+            if (regions.indexDirty) regions.rebuildIndex();
+            for (int i = 0; i < keys.size; i++) {
+                if (regions.regionByColor(keys.get(i)) != null) continue;
+                MapRegions.Region r = new MapRegions.Region();
+                r.color = String.format("#%06X", keys.get(i));
+                r.id = regions.uniqueId("region");
+                r.nameEn = r.id;
+                r.nameRu = r.id;
+                regions.regions.add(r);
+                regions.indexDirty = true;
+            }
+        }
+        return regions.regions.size();
+    }
 }

@@ -877,4 +877,9 @@ public final class BackgroundManager{
 			this.file=file;
 		}
 	}
+
+	/** The same as getInstance (the editor hub's name). */
+	public static BackgroundManager get(){
+		return getInstance();
+	}
 }

@@ -40,7 +40,7 @@ public final class BackgroundEditorInputHandler extends InputAdapter {
         BackgroundEditorScreen ed = this.editor;
         // Returning true while a modal is up consumes the key, so nothing underneath reacts and
         // the modal dialog keeps exclusive input.
-        if (ed.stage.hasModal) return true;
+        if (ed.confirmDialog.active) return true;
 
         if (keycode == 111 || keycode == 4) { // back
             ed.projection.goBack();
@@ -64,12 +64,12 @@ public final class BackgroundEditorInputHandler extends InputAdapter {
     @Override
     public final boolean mouseMoved(int screenX, int screenY) {
         BackgroundEditorScreen ed = this.editor;
-        if (ed.stage.hasModal) return true;
+        if (ed.confirmDialog.active) return true;
 
         // All hover flags are recomputed from scratch on every move, so leaving a button clears
         // its flag without any separate exit event.
         ed.addHovered = BackgroundEditorScreen.containsPoint(
-                screenX, screenY, ed.addBaseX, ed.addBaseY, ed.addButtonX, ed.addButtonY);
+                screenX, screenY, ed.addButtonX, ed.addButtonY, ed.addButtonWidth, ed.addButtonHeight);
         ed.backHovered = BackgroundEditorScreen.containsPoint(
                 screenX, screenY, ed.backButtonX, ed.backButtonY,
                 ed.backButtonWidth, ed.backButtonHeight);
@@ -94,7 +94,7 @@ public final class BackgroundEditorInputHandler extends InputAdapter {
         // vertically.
         ed.hoveredIndex = -1;
         ed.pressedIndex = BackgroundEditorScreen.indexAtPoint(ed, screenX, screenY);
-        if (screenX >= ed.listX2 && screenX <= ed.listX2 + ed.listWidth) {
+        if (screenX >= ed.listX && screenX <= ed.listX + ed.listWidth) {
             if (screenY >= ed.listY && screenY <= ed.listY + ed.listHeight) {
                 ed.hoveredIndex = ed.itemAt(screenY);
             }
@@ -105,7 +105,7 @@ public final class BackgroundEditorInputHandler extends InputAdapter {
     @Override
     public final boolean scrolled(float amountX, float amountY) {
         BackgroundEditorScreen ed = this.editor;
-        if (ed.stage.hasModal) return true;
+        if (ed.confirmDialog.active) return true;
         // Wheel scrolling is skipped entirely when maxScrollOffset is zero or less, i.e. when
         // there is nothing to scroll.
         float maxOffset = ed.maxScrollOffset;
@@ -122,12 +122,12 @@ public final class BackgroundEditorInputHandler extends InputAdapter {
         // through to other input processors.
         if (pointer != 0) return false;
         BackgroundEditorScreen ed = this.editor;
-        if (ed.stage.hasModal) return true;
+        if (ed.confirmDialog.active) return true;
 
         // Hit tests run in a fixed priority (add, back, all-on, all-off, order, delete, then list)
         // and each returns at once, so at most one pressed flag is set per touch.
         if (BackgroundEditorScreen.containsPoint(screenX, screenY,
-                ed.addBaseX, ed.addBaseY, ed.addButtonX, ed.addButtonY)) {
+                ed.addButtonX, ed.addButtonY, ed.addButtonWidth, ed.addButtonHeight)) {
             ed.addPressed = true;
             return true;
         }
@@ -161,7 +161,7 @@ public final class BackgroundEditorInputHandler extends InputAdapter {
         // A touch in the list starts a possible drag and a possible tap together: downListIndex
         // (from indexAtPoint) is the toggle target, downItemIndex (from itemAt) the selection
         // target, and scrollVelocity is zeroed when the list is grabbed.
-        if (screenX >= ed.listX2 && screenX <= ed.listX2 + ed.listWidth) {
+        if (screenX >= ed.listX && screenX <= ed.listX + ed.listWidth) {
             if (screenY >= ed.listY && screenY <= ed.listY + ed.listHeight) {
                 ed.downItemIndex = ed.itemAt(screenY);
                 ed.downListIndex = BackgroundEditorScreen.indexAtPoint(ed, screenX, screenY);
@@ -179,7 +179,7 @@ public final class BackgroundEditorInputHandler extends InputAdapter {
     public final boolean touchDragged(int screenX, int screenY, int pointer) {
         if (pointer != 0) return false;
         BackgroundEditorScreen ed = this.editor;
-        if (ed.stage.hasModal) return true;
+        if (ed.confirmDialog.active) return true;
         // Without an active list drag, or with content that fits, the drag is not consumed.
         if (!ed.isDragging || ed.maxScrollOffset <= 0f) return false;
 
@@ -201,7 +201,7 @@ public final class BackgroundEditorInputHandler extends InputAdapter {
     public final boolean touchUp(int screenX, int screenY, int pointer, int button) {
         if (pointer != 0) return false;
         BackgroundEditorScreen ed = this.editor;
-        if (ed.stage.hasModal) return true;
+        if (ed.confirmDialog.active) return true;
         // Dragging ends on any first-pointer release, whether or not a button or list item reacts.
         ed.isDragging = false;
 
@@ -210,7 +210,7 @@ public final class BackgroundEditorInputHandler extends InputAdapter {
         if (ed.addPressed) {
             ed.addPressed = false;
             if (BackgroundEditorScreen.containsPoint(screenX, screenY,
-                    ed.addBaseX, ed.addBaseY, ed.addButtonX, ed.addButtonY)) {
+                    ed.addButtonX, ed.addButtonY, ed.addButtonWidth, ed.addButtonHeight)) {
                 // With no projection or no file chooser the add button does nothing; the chosen
                 // image is handled later by BackgroundImagePickerCallback.
                 PlatformFileChooser fileChooser = ed.projection != null
@@ -271,10 +271,10 @@ public final class BackgroundEditorInputHandler extends InputAdapter {
                 // Deletion is not done here: the selected item's file goes to a confirmation
                 // dialog whose BackgroundDeleteCallback receives the editor and file, and the
                 // message is formatted with the image file's name.
-                FileHandle file = ed.items.get(ed.selectedIndex).file;
+                FileHandle file = ((BackgroundEditorScreen.BackgroundItem) ed.items.get(ed.selectedIndex)).file;
                 String title = LanguageManager.translate("bgedit_delete_title");
                 String msg = LanguageManager.format("bgedit_delete_msg", file.name());
-                ed.stage.showConfirm(title, msg,
+                ed.confirmDialog.showConfirm(title, msg,
                         new BackgroundDeleteCallback(ed, file));
             }
             return true;

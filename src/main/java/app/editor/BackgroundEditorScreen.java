@@ -181,6 +181,28 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	public float scrollVelocity = 0f;
 
 	public final ConfirmDialog confirmDialog = new ConfirmDialog();
+	/** The game under the name the input handler reaches it by (back, file chooser). */
+	public final GameContext projection;
+	/** Press state of the input handler: the row and the toggle row pressed, and the scroll at the press. */
+	public int downItemIndex = -1, downListIndex = -1;
+	public float dragStartOffset;
+
+	// The names the input handler calls the helpers below by.
+	public static boolean containsPoint(int x, int y, int rectX, int rectY, int width, int height) {
+		return isInside(x, y, rectX, rectY, width, height);
+	}
+
+	public static int indexAtPoint(BackgroundEditorScreen screen, int x, int y) {
+		return toggleIndexAt(screen, x, y);
+	}
+
+	public static void selectItem(BackgroundEditorScreen screen, int delta) {
+		moveSelection(screen, delta);
+	}
+
+	public final int itemAt(int y) {
+		return indexAtY(y);
+	}
 
 	/**
 	 * UiDraw's screen size is set first because layout reads it. reloadList runs before layout so
@@ -190,6 +212,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 		UiDraw.screenWidth = AppSupport.graphics.getWidth();
 		UiDraw.screenHeight = AppSupport.graphics.getHeight();
 		this.game = game;
+		this.projection = game;
 		this.batch = game.batch;
 		updateProjection();
 		reloadList();

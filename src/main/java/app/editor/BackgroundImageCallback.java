@@ -51,11 +51,11 @@ public final class BackgroundImageCallback implements PlatformFileChooser.FileCh
                     EditorScreen2.Layer layer = new EditorScreen2.Layer();
                     layer.bitmap = scaled;
                     layer.texture = new Texture(scaled);
-                    layer.texture.setWrap(2, 2);
+                    layer.texture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
                     // The layer is numbered one past the current layer count, and the code then
                     // marks dirty slot 3 and asks for a redraw.
-                    layer.name = LanguageManager.translate("editor_layer_default_name") + " " + (backgroundImageCallback.editor.layers.size() + 1);
-                    backgroundImageCallback.editor.layers.add(layer);
+                    layer.name = LanguageManager.translate("editor_layer_default_name") + " " + (backgroundImageCallback.editor.backgroundLayers.size() + 1);
+                    backgroundImageCallback.editor.backgroundLayers.add(layer);
                     backgroundImageCallback.editor.selectedLayer = layer;
                     backgroundImageCallback.editor.dirtyLayers[3] = true;
                     backgroundImageCallback.editor.needsRedraw = true;

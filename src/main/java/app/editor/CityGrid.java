@@ -39,4 +39,9 @@ public class CityGrid {
     public static float zoomAlpha(float zoom) {
         return Math.max(0f, Math.min(1f, (3f - zoom) / 2f));
     }
+
+    /** The same as refresh (the map editor's name). */
+    public final void rebuild(List<MapNode> nodes) {
+        refresh(nodes);
+    }
 }

@@ -41,13 +41,13 @@ public final class ColorChangeCallback implements ColorPicker.ColorPickerListene
             for (EditorScreen2.CountryData other : this.owner.countries) {
                 // The identity check skips the country being edited, so confirming its current
                 // color again is not reported as taken.
-                if (other != this.country && other.colorHex.equalsIgnoreCase(newColor)) {
+                if (other != this.country && other.color.equalsIgnoreCase(newColor)) {
                     this.owner.screen3.showMessage(LanguageManager.translate("dip_release_color_taken"));
                     return;
                 }
             }
-            String oldColor = this.country.colorHex;
-            this.country.colorHex = newColor;
+            String oldColor = this.country.color;
+            this.country.color = newColor;
             this.owner.dirty = true;
             // Пиксели старого индекса перекрашиваются в новый, только если
             // индексы различны и оба ненулевые

@@ -39,15 +39,15 @@ public final class CountryTagInput implements NumberInputDialog.Listener2 {
         // Create new country
         MapEditor.CountryData cd = new MapEditor.CountryData();
         cd.tag = tag;
-        cd.name = tag.toUpperCase();
-        cd.shortName = tag.toUpperCase();
+        cd.nameEn = tag.toUpperCase();
+        cd.nameRu = tag.toUpperCase();
         cd.government = "PRESIDENTIAL_REPUBLIC";
-        cd.colorHex = colorHex;
+        cd.color = colorHex;
         action.owner.screen.countries.add(cd);
         action.owner.screen.selectedCountry = cd;
         // Color.valueOf needs the hex without '#'. A bad hex falls back to a white copy, but
-        // cd.colorHex still keeps the bad string.
-        try { action.owner.screen.selectedColor = Color.valueOf(cd.colorHex.replace("#", "")); } catch (Exception ex) { action.owner.screen.selectedColor = new Color(Color.WHITE); }
+        // cd.color still keeps the bad string.
+        try { action.owner.screen.selectedColor = Color.valueOf(cd.color.replace("#", "")); } catch (Exception ex) { action.owner.screen.selectedColor = new Color(Color.WHITE); }
 
         // Counts one tab more than there are countries. With 3 countries, tabWidth 100, spacing 10
         // and view 300, the limit is 4*110-300 = 140, and it is clamped at 0 when the tabs fit.

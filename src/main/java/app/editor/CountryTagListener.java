@@ -40,8 +40,8 @@ public final class CountryTagListener implements NumberInputDialog.Listener2 {
       if (!iter.hasNext()) {
         EditorScreen2.CountryData country = new EditorScreen2.CountryData();
         country.tag = tag;
-        country.displayName = tag.toUpperCase();
-        country.label = tag.toUpperCase();
+        country.nameEn = tag.toUpperCase();
+        country.nameRu = tag.toUpperCase();
         country.government = "PRESIDENTIAL_REPUBLIC";
         ArrayList lst = owner.countries;
         String color = "#FFFFFF";
@@ -58,7 +58,7 @@ public final class CountryTagListener implements NumberInputDialog.Listener2 {
             do {
               if (!iter2.hasNext()) { break; }
               EditorScreen2.CountryData other = (EditorScreen2.CountryData)iter2.next();
-              if (other.colorHex.equalsIgnoreCase(candidate)) { collision = true; break; }
+              if (other.color.equalsIgnoreCase(candidate)) { collision = true; break; }
             } while (true);
             if (!collision) { color = candidate; break; }
           }
@@ -68,13 +68,13 @@ public final class CountryTagListener implements NumberInputDialog.Listener2 {
           // This gray is not checked against existing countries, so it can repeat.
           color = "#808080";
         }
-        country.colorHex = color;
+        country.color = color;
         owner.countries.add(country);
         owner.selectedCountry = country;
         owner.activeCountry = country;
         owner.tool = EditorScreen2.EditorTool.BRUSH;
         try {
-          owner.brushColor = Color.valueOf(country.colorHex.replace("#", ""));
+          owner.brushColor = Color.valueOf(country.color.replace("#", ""));
         } catch (Exception e) {
           // An unparsable hex string leaves the brush white instead of failing the creation.
           owner.brushColor = new Color(Color.WHITE);

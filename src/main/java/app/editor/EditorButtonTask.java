@@ -14,7 +14,7 @@ import app.editor2.NewLevelDialog;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import app.game.SoundManager;
 
-public final class EditorButtonTask implements Runnable {
+public class EditorButtonTask implements Runnable {
     public final int kind;
     public final EditorSelectScreen editor;
 

@@ -15,7 +15,7 @@ import com.badlogic.gdx.files.FileHandle;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import com.badlogic.gdx.backends.android.g_2;
 
-public final class EditorMenuTask implements Runnable {
+public class EditorMenuTask implements Runnable {
     public final EditorSelectScreen editor;
     public final int kind;
     public final ScenarioData entry;

@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import app.ui.ScreenAction;
 import com.badlogic.gdx.backends.android.g_2;
 
 /**
@@ -168,6 +167,7 @@ public final class EditorSelectScreen extends BaseScreen {
         UiDraw.screenWidth = AppSupport.graphics.getWidth();
         UiDraw.screenHeight = AppSupport.graphics.getHeight();
         this.game = game;
+        this.gameContext = game;
         this.batch = game.batch;
         updateProjection();
         reload();
@@ -601,6 +601,10 @@ public final class EditorSelectScreen extends BaseScreen {
         listHeight = Math.max(listRowHeight(), listPanelY + listPanelHeight - listPadding - footerHeight - listTop);
         rowHeight = listRowHeight();
         rowGap = UiDraw.dp(6);
+        listLeft = listX;
+        listTop = listY;
+        listInnerWidth = listWidth;
+        listViewHeight = listHeight;
         int count = filteredScenarios.size();
         float max = maxScroll = Math.max(0, (rowHeight + rowGap) * count - listHeight);
         scrollOffset = Math.max(0.0F, Math.min(scrollOffset, max));
@@ -1054,7 +1058,7 @@ public final class EditorSelectScreen extends BaseScreen {
     @Override
     public final void show() {
         resize(AppSupport.graphics.getWidth(), AppSupport.graphics.getHeight());
-        AppSupport.input.setInputProcessor(new EditorSelectInput(this));
+        AppSupport.input.setInputProcessor(new EditorInputHandler2(this));
         if (iconFont == null) {
             try {
                 t_2 files = Budget.files;
@@ -1098,8 +1102,8 @@ public final class EditorSelectScreen extends BaseScreen {
     }
 
     public final boolean isModalOpen() {
-        return busy || backgroundPanel.visible || toastPanel.visible || dialogPanel.visible || newScreenPanel.visible
-                || hubGlow.visible;
+        return busy || backgroundPanel.active || toastPanel.active || dialogPanel.visible || newScreenPanel.active
+                || hubGlow.active;
     }
 
     public final void cloneScenario(final ScenarioData source, final String newId, final String newName) {
@@ -1154,7 +1158,7 @@ public final class EditorSelectScreen extends BaseScreen {
                                     && !ScenarioFileResolver.isNoisyOrSdfCache(key)
                                     && !name.equals("cache.bin") && !name.contains("_backup") && !name.contains("_old")
                                     && !name.contains("_preriver") && !name.contains("_prex3") && !name.endsWith(".tmp")
-                                    && !name.endsWith("")) {
+                                    && !name.endsWith("~")) {
                                 FileHandle target = targetDir.child(rebasePath(key, oldPrefix, newPrefix));
                                 target.parent().mkdirs();
                                 entry.getValue().copyTo(target);
@@ -1182,7 +1186,7 @@ public final class EditorSelectScreen extends BaseScreen {
                             }
                         }
                         targetDir.child("scenario.txt")
-                                .writeString("name=" + newName + "\ndescription=" + description + "\nyear=" + mod.year + "\n" + kmLine, "UTF-8");
+                                .writeString("name=" + newName + "\ndescription=" + description + "\nyear=" + mod.year + "\n" + kmLine, false, "UTF-8");
                         FileHandle[] children = targetDir.list();
                         for (FileHandle child : children) {
                             String childName = child.file().getName();
@@ -1318,6 +1322,7 @@ public final class EditorSelectScreen extends BaseScreen {
             }
         }
         NewLevelDialog newDialog = newScreenPanel;
+        newDialog.syncFromHub();
         if (newDialog.visible) {
             newDialog.openTime += delta;
             newDialog.time += delta;
@@ -1331,6 +1336,7 @@ public final class EditorSelectScreen extends BaseScreen {
             }
         }
         SelectionMenu menu = hubGlow;
+        menu.visible = menu.active;
         if (menu.visible) {
             menu.time += delta;
         }
@@ -1830,6 +1836,45 @@ public final class EditorSelectScreen extends BaseScreen {
 
     public final void relayout() {
         layout();
+    }
+
+    // ---- The names the hub's input handler (EditorInputHandler2) uses ----
+
+    /** The list box (set with listX/Y/Width/Height in layout). */
+    public int listLeft, listTop, listInnerWidth, listViewHeight;
+    /** The button pressed and not yet released (its action runs on release over it). */
+    public MenuButton pendingDialog;
+    /** A press on the list: the list follows the finger; selectedRow is the row pressed (-1: none or dragged). */
+    public boolean scrollLocked;
+    public int selectedRow = -1;
+    public final ArrayList<MenuButton> placedButtons = detailButtons;
+    public final ArrayList<ScenarioData> filteredMods = filteredScenarios;
+
+    /** The same as game. */
+    public final GameContext gameContext;
+
+    public final boolean isBusy() {
+        return isModalOpen();
+    }
+
+    public static MenuButton findButtonAt(EditorSelectScreen screen, int x, int y) {
+        return buttonAt(screen, x, y);
+    }
+
+    public static int entryIndexAt(EditorSelectScreen screen, int y) {
+        return rowAt(screen, y);
+    }
+
+    public static void scrollToIndex(EditorSelectScreen screen, int delta) {
+        moveSelection(screen, delta);
+    }
+
+    public final void applyScrollOffset() {
+        applyDetailScroll();
+    }
+
+    public final void selectMod(ScenarioData mod) {
+        selectScenario(mod);
     }
 
     public final void showMessage(String message) {

@@ -1174,8 +1174,8 @@ public final class GameInputProcessor extends InputAdapter {
             // Helpers.fromEnd with 1 is used here to get the top, most recently pushed panel of
             // the stack.
             Panel top = (Panel) Helpers.fromEnd(panelStack.panels, 1);
-            if (top.isShowing() && top instanceof EventDialog) {
-                Runnable onClose = ((EventDialog) top).onClose;
+            if (top.isShowing() && (Object) top instanceof EventDialog) {
+                Runnable onClose = ((EventDialog) (Object) top).onClose;
                 if (onClose != null) {
                     onClose.run();
                 }

@@ -22,8 +22,8 @@ public final class GrowthColorListener implements ColorPicker.ColorPickerListene
 
     @Override
     public void onConfirm(String hex) {
-        String oldHex = field.colorHex;
-        field.colorHex = hex;
+        String oldHex = field.color;
+        field.color = hex;
         state.modified = true;
         int oldColor = EditorScreen2.parseColor(oldHex);
         int newColor = EditorScreen2.parseColor(hex);

@@ -24,8 +24,8 @@ public final class GrowthColorPickCallback implements ColorPicker.ColorPickerLis
    @Override
    public void onConfirm(final String atom) {
       EditorScreen2.GrowthColor entry = new EditorScreen2.GrowthColor();
-      entry.colorHex = atom;
-      entry.threshold = value;
+      entry.color = atom;
+      entry.value = value;
       owner.screen.growthColors.add(entry);
       EditorScreen2 s = owner.screen;
       s.selectedGrowthColor = entry;

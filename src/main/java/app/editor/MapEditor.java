@@ -282,7 +282,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
     public final ArrayList<HistoryEntry>[] redoStacks = new ArrayList[9];
 
     /** Background images drawn under everything, bottom first; saved flattened as the bg map. */
-    public final ArrayList<MapLayer> backgroundLayers = new ArrayList<>();
+    public final ArrayList<Layer> backgroundLayers = new ArrayList<>();
     public MapLayer selectedLayer;
     public MapLayer activeBackgroundLayer;
 
@@ -293,6 +293,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
     /** The country whose centre the next click on the map places (null: none). */
     public CountryData centerTarget;
     public final ArrayList<DiplomacyRelation> relations = new ArrayList<>();
+    public final ArrayList<DiplomacyRelation> diplomacy = relations;
     public final ArrayList<CountryPair> countryPairs = new ArrayList<>();
     public final ArrayList<CountryPair> referencingEntries = countryPairs;
     public final ArrayList<CountryData> relationTargets = new ArrayList<>();
@@ -539,8 +540,8 @@ public abstract class MapEditor extends app.screen.BaseScreen {
             background = base;
         }
         setLayer(ActionKind.BACKGROUND.ordinal(), background, true);
-        MapLayer base = new MapLayer();
-        base.pixmap = copyOf(background);
+        Layer base = new Layer();
+        base.pixmap = base.bitmap = copyOf(background);
         base.texture = texture(base.pixmap, true);
         base.name = text("editor_map_layer_background", "Background");
         backgroundLayers.add(base);
@@ -656,8 +657,8 @@ public abstract class MapEditor extends app.screen.BaseScreen {
             cityGrid = new CityGrid(image.getHeight(), cities);
         }
         if (index == ActionKind.BACKGROUND.ordinal() && backgroundLayers.isEmpty()) {
-            MapLayer base = new MapLayer();
-            base.pixmap = copyOf(image);
+            Layer base = new Layer();
+            base.pixmap = base.bitmap = copyOf(image);
             base.texture = texture(base.pixmap, true);
             base.name = text("editor_map_layer_background", "Background");
             backgroundLayers.add(base);
@@ -2745,6 +2746,10 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         Color c = brushColor != null ? brushColor : currentColor != null ? currentColor : selectedColor != null ? selectedColor : growthColor;
         if (c != null) paintColor.set(c);
         brushColor = currentColor = selectedColor = growthColor = null;
+        for (Layer l : backgroundLayers) {
+            if (l.pixmap == null) l.pixmap = l.bitmap;
+            if (l.bitmap == null) l.bitmap = l.pixmap;
+        }
         if (selectedGrowthColor != null) {
             selectedGrowth = selectedGrowthColor;
             selectedGrowthColor = null;
@@ -2849,6 +2854,14 @@ public abstract class MapEditor extends app.screen.BaseScreen {
                     public void onCancel() {
                     }
                 });
+    }
+
+    /** A tag no country has yet ("c01", "c02", ...) for a country made from an unassigned colour. */
+    public static String newTag(MapEditor e) {
+        for (int i = 1; ; i++) {
+            String tag = String.format(Locale.ROOT, "c%02d", i);
+            if (e.findCountry(tag) == null) return tag;
+        }
     }
 
     /** Moves relations and the flag of a country whose tag changed. */

@@ -68,7 +68,7 @@ public final class MapEditorInputHandler extends InputAdapter {
         if (screen.busy) return true;
         // Open modal dialogs also swallow keys, so Escape or Ctrl+Z cannot act on the editor
         // behind the dialog that has focus.
-        if (screen.colorDialog.visible || screen.relationDialog.visible || screen.confirmDialog.visible) return true;
+        if (screen.colorDialog.visible || screen.relationDialog.active || screen.confirmDialog.active) return true;
         // Left and right modifiers count the same. Modifier state is polled at key-down time
         // rather than tracked from earlier key events.
         boolean ctrl = AppSupport.input.isKeyPressed(Input.Keys.CONTROL_LEFT)
@@ -118,7 +118,7 @@ public final class MapEditorInputHandler extends InputAdapter {
             // Delete removes only the most recent node, so repeated presses walk the path back one
             // node at a time. The path is never finished or cancelled here.
             if (keycode == Input.Keys.DEL && !screen.penPath.points.isEmpty()) {
-                ArrayList<BezierPath.Node> points = screen.penPath.points;
+                ArrayList<BezierPath.Anchor> points = screen.penPath.points;
                 if (!points.isEmpty()) {
                     points.remove(points.size() - 1);
                 }
@@ -135,7 +135,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                     fitToView = true;
                 } else if (keycode == Input.Keys.H) {
                     RefLayerWorkspace workspace = screen.refLayers;
-                    if (workspace != null) { workspace.layersVisible = !workspace.layersVisible; SoundManager.getInstance().play(click); }
+                    if (workspace != null) { workspace.backdropVisible = !workspace.backdropVisible; SoundManager.getInstance().play(click); }
                     return true;
                 } else if (keycode == Input.Keys.TAB) {
                     // Tab steps forward and Shift+Tab backward through tabOrder(). Adding 9 before
@@ -204,14 +204,14 @@ public final class MapEditorInputHandler extends InputAdapter {
             RefLayerWorkspace workspace = screen.refLayers;
             // Nudging needs the reference workspace open and a selected layer that is not locked.
             // Otherwise the key falls through and keyDown returns false.
-            if (workspace != null && workspace.open) {
-                RefLayerWorkspace.RefLayer layer = workspace.selected;
+            if (workspace != null && workspace.expanded) {
+                RefLayerWorkspace.RefLayer layer = workspace.selectedLayer;
                 if (layer != null && !layer.locked) {
-                    layer.x += dx;
-                    layer.y += dy;
+                    layer.layerX += dx;
+                    layer.layerY += dy;
                     // markChanged records the move on the workspace, just as the drags in
                     // touchDragged set its changed flag.
-                    workspace.markChanged();
+                    workspace.commitChange();
                     return true;
                 }
             }
@@ -226,27 +226,27 @@ public final class MapEditorInputHandler extends InputAdapter {
             ScenarioImportPanel importPanel = screen.scenarioImport;
             // A busy panel cannot be closed by Escape; the key then falls through to the next
             // candidate instead.
-            if (importPanel != null && importPanel.open && !importPanel.busy) {
+            if (importPanel != null && importPanel.open && !importPanel.working) {
                 // On the second page Escape returns to the first page and resets the scroll. A
                 // second Escape then closes the panel and clears its drag mode, so no drag
                 // survives the close.
-                if (importPanel.page == 1) { importPanel.page = 0; importPanel.scroll = 0.0F; }
-                else if (!importPanel.busy) { importPanel.open = false; importPanel.page = 0; importPanel.dragMode = 0; }
+                if (importPanel.pickerMode == 1) { importPanel.pickerMode = 0; importPanel.scrollOffsetF = 0.0F; }
+                else if (!importPanel.working) { importPanel.open = false; importPanel.pickerMode = 0; importPanel.pressState = 0; }
                 SoundManager.getInstance().play(click);
                 return true;
             }
             CountryPoolPanel pool = screen.countryPool;
             if (pool != null && pool.open && !pool.busy) {
-                if (pool.page == 1) { pool.page = 0; pool.scroll = 0.0F; }
-                else if (!pool.busy) { pool.open = false; pool.dragMode = 0; pool.page = 0; }
+                if (pool.mode == 1) { pool.mode = 0; pool.listScroll = 0.0F; }
+                else if (!pool.busy) { pool.open = false; pool.dragging = 0; pool.mode = 0; }
                 SoundManager.getInstance().play(click);
                 return true;
             }
             RefLayerWorkspace workspace = screen.refLayers;
-            if (workspace != null && workspace.open) {
+            if (workspace != null && workspace.expanded) {
                 SoundManager.getInstance().play(click);
-                workspace.open = false;
-                workspace.dragMode = 0;
+                workspace.expanded = false;
+                workspace.interactionMode = 0;
                 return true;
             }
             // Closing the government picker also forgets which country it was editing, matching
@@ -273,7 +273,7 @@ public final class MapEditorInputHandler extends InputAdapter {
     public final boolean mouseMoved(int screenX, int screenY) {
         // While busy or a dialog is shown, hovers are left untouched and mouseX and mouseY are not
         // updated.
-        if (screen.busy || screen.colorDialog.visible || screen.relationDialog.visible || screen.confirmDialog.visible) return true;
+        if (screen.busy || screen.colorDialog.visible || screen.relationDialog.active || screen.confirmDialog.active) return true;
         if (screen.govPickerOpen) {
             // The government picker is modal for hover: only its close button and list rows are
             // tested. The method returns before anything else is updated.
@@ -309,56 +309,56 @@ public final class MapEditorInputHandler extends InputAdapter {
             // hoverButton and hoverRow are reset first so stale highlights vanish when the pointer
             // leaves.
             pool.layout();
-            pool.hoverButton = -1;
+            pool.hoverBtn = -1;
             pool.hoverRow = -1;
             // Hover codes: 1 is the toggle of the closed panel, 2 the close box, 3 to 5 the tab
             // row, 6 to 8 the action row, 9 and 10 the option row, and 11 and 12 the footer. The
             // toggle only highlights when the owner is not busy.
             if (!pool.open) {
-                if (!pool.owner.isBusy()
-                        && CountryPoolPanel.contains(screenX, screenY, pool.toggleX, pool.toggleY, pool.toggleSize, pool.toggleSize)) {
-                    pool.hoverButton = 1;
+                if (!pool.host.isLocked()
+                        && CountryPoolPanel.contains(screenX, screenY, pool.btnX, pool.btnY, pool.btnSize, pool.btnSize)) {
+                    pool.hoverBtn = 1;
                 }
             } else if (!CountryPoolPanel.contains(screenX, screenY, pool.panelX, pool.panelY, pool.panelW, pool.panelH)) {
                 // Leaving the open panel clears hoveredCountry. Inside the panel it is left as set
                 // elsewhere.
-                pool.hoveredCountry = null;
+                pool.hoverRow = -1;
             } else if (CountryPoolPanel.contains(screenX, screenY, pool.closeX, pool.closeY, pool.closeSize, pool.closeSize)) {
-                pool.hoverButton = 2;
-            } else if (pool.page == 1) {
-                int top = pool.contentY;
-                int height = pool.contentHeight();
+                pool.hoverBtn = 2;
+            } else if (pool.mode == 1) {
+                int top = pool.tbY;
+                int height = pool.scenarioListHeight();
                 if (CountryPoolPanel.contains(screenX, screenY, pool.listX, top, pool.listW, height)) {
-                    int row = (int) ((screenY - top + pool.scroll) / UiDraw.dp(42));
-                    if (row >= 0 && row < pool.entries.size()) {
+                    int row = (int) ((screenY - top + pool.listScroll) / UiDraw.dp(42));
+                    if (row >= 0 && row < pool.scenarios.size()) {
                         pool.hoverRow = row;
                     }
                 }
-            } else if (CountryPoolPanel.contains(screenX, screenY, pool.tabFirstX, pool.contentY, pool.tabW, pool.tabH)) {
-                pool.hoverButton = 3;
-            } else if (CountryPoolPanel.contains(screenX, screenY, pool.tabSecondX, pool.contentY, pool.tabW, pool.tabH)) {
-                pool.hoverButton = 4;
-            } else if (CountryPoolPanel.contains(screenX, screenY, pool.tabThirdX, pool.contentY, pool.tabW, pool.tabH)) {
-                pool.hoverButton = 5;
-            } else if (CountryPoolPanel.contains(screenX, screenY, pool.actionFirstX, pool.actionRowY, pool.actionFirstW, pool.actionRowH)) {
-                pool.hoverButton = 6;
-            } else if (CountryPoolPanel.contains(screenX, screenY, pool.actionSecondX, pool.actionRowY, pool.actionSecondW, pool.actionRowH)) {
-                pool.hoverButton = 7;
-            } else if (CountryPoolPanel.contains(screenX, screenY, pool.actionThirdX, pool.actionRowY, pool.actionThirdW, pool.actionRowH)) {
-                pool.hoverButton = 8;
-            } else if (CountryPoolPanel.contains(screenX, screenY, pool.optionFirstX, pool.optionRowY, pool.optionFirstW, pool.optionRowH)) {
-                pool.hoverButton = 9;
-            } else if (CountryPoolPanel.contains(screenX, screenY, pool.optionSecondX, pool.optionRowY, pool.optionSecondW, pool.optionRowH)) {
-                pool.hoverButton = 10;
-            } else if (CountryPoolPanel.contains(screenX, screenY, pool.footerFirstX, pool.footerY, pool.footerFirstW, pool.footerH)) {
-                pool.hoverButton = 11;
-            } else if (CountryPoolPanel.contains(screenX, screenY, pool.footerSecondX, pool.footerY, pool.footerSecondW, pool.footerH)) {
-                pool.hoverButton = 12;
+            } else if (CountryPoolPanel.contains(screenX, screenY, pool.saveOneX, pool.tbY, pool.tbW, pool.tbH)) {
+                pool.hoverBtn = 3;
+            } else if (CountryPoolPanel.contains(screenX, screenY, pool.saveAllX, pool.tbY, pool.tbW, pool.tbH)) {
+                pool.hoverBtn = 4;
+            } else if (CountryPoolPanel.contains(screenX, screenY, pool.importX, pool.tbY, pool.tbW, pool.tbH)) {
+                pool.hoverBtn = 5;
+            } else if (CountryPoolPanel.contains(screenX, screenY, pool.srcFilterX, pool.frY, pool.srcFilterW, pool.frH)) {
+                pool.hoverBtn = 6;
+            } else if (CountryPoolPanel.contains(screenX, screenY, pool.searchX, pool.frY, pool.searchW, pool.frH)) {
+                pool.hoverBtn = 7;
+            } else if (CountryPoolPanel.contains(screenX, screenY, pool.selAllX, pool.frY, pool.selAllW, pool.frH)) {
+                pool.hoverBtn = 8;
+            } else if (CountryPoolPanel.contains(screenX, screenY, pool.modeBtnX, pool.optY, pool.modeBtnW, pool.optH)) {
+                pool.hoverBtn = 9;
+            } else if (CountryPoolPanel.contains(screenX, screenY, pool.seaBtnX, pool.optY, pool.seaBtnW, pool.optH)) {
+                pool.hoverBtn = 10;
+            } else if (CountryPoolPanel.contains(screenX, screenY, pool.applyX, pool.bottomY, pool.applyW, pool.applyH)) {
+                pool.hoverBtn = 11;
+            } else if (CountryPoolPanel.contains(screenX, screenY, pool.cancelX, pool.bottomY, pool.cancelW, pool.applyH)) {
+                pool.hoverBtn = 12;
             } else if (CountryPoolPanel.contains(screenX, screenY, pool.listX, pool.listY, pool.listW, pool.listH)) {
                 // Page 0 list rows use the panel's own rowHeight and index countries, not entries.
                 // Rows past the end leave hoverRow at -1.
-                int row = (int) ((screenY - pool.listY + pool.scroll) / pool.rowHeight);
-                if (row >= 0 && row < pool.countries.size()) {
+                int row = (int) ((screenY - pool.listY + pool.listScroll) / pool.rowHeight);
+                if (row >= 0 && row < pool.filtered.size()) {
                     pool.hoverRow = row;
                 }
             }
@@ -367,25 +367,25 @@ public final class MapEditorInputHandler extends InputAdapter {
         ScenarioImportPanel importPanel = screen.scenarioImport;
         if (importPanel != null) {
             importPanel.layout();
-            importPanel.hoverButton = -1;
+            importPanel.highlightedPart = -1;
             importPanel.hoverRow = -1;
             // The import panel mirrors the pool. Code 1 is the toggle, shown only when the owner
             // is not locked, 2 the close box, 3 the search field inset by dp(8) on each side, 4
             // the import button, and list rows come from rowAt.
             if (!importPanel.open) {
-                if (!importPanel.owner.isLocked()
-                        && ScenarioImportPanel.contains(screenX, screenY, importPanel.toggleX, importPanel.toggleY, importPanel.toggleSize, importPanel.toggleSize)) {
-                    importPanel.hoverButton = 1;
+                if (!importPanel.owner.hasPendingTask()
+                        && ScenarioImportPanel.contains(screenX, screenY, importPanel.pickX, importPanel.pickY, importPanel.pickSize, importPanel.pickSize)) {
+                    importPanel.highlightedPart = 1;
                 }
-            } else if (ScenarioImportPanel.contains(screenX, screenY, importPanel.panelX, importPanel.panelY, importPanel.panelW, importPanel.panelH)) {
+            } else if (ScenarioImportPanel.contains(screenX, screenY, importPanel.contentX, importPanel.contentY, importPanel.contentWidth, importPanel.contentHeight)) {
                 if (ScenarioImportPanel.contains(screenX, screenY, importPanel.closeX, importPanel.closeY, importPanel.closeSize, importPanel.closeSize)) {
-                    importPanel.hoverButton = 2;
-                } else if (ScenarioImportPanel.contains(screenX, screenY, UiDraw.dp(8) + importPanel.panelX, importPanel.searchY,
-                        importPanel.panelW - UiDraw.dp(16), importPanel.searchH)) {
-                    importPanel.hoverButton = 3;
-                } else if (ScenarioImportPanel.contains(screenX, screenY, importPanel.importX, importPanel.importY, importPanel.importW, importPanel.importH)) {
-                    importPanel.hoverButton = 4;
-                } else if (ScenarioImportPanel.contains(screenX, screenY, importPanel.listX, importPanel.listY, importPanel.listW, importPanel.listH)) {
+                    importPanel.highlightedPart = 2;
+                } else if (ScenarioImportPanel.contains(screenX, screenY, UiDraw.dp(8) + importPanel.contentX, importPanel.dropdownY,
+                        importPanel.contentWidth - UiDraw.dp(16), importPanel.dropdownHeight)) {
+                    importPanel.highlightedPart = 3;
+                } else if (ScenarioImportPanel.contains(screenX, screenY, importPanel.applyX, importPanel.applyY, importPanel.applyWidth, importPanel.applyHeight)) {
+                    importPanel.highlightedPart = 4;
+                } else if (ScenarioImportPanel.contains(screenX, screenY, importPanel.listX, importPanel.listY, importPanel.listWidth, importPanel.listHeight)) {
                     importPanel.hoverRow = importPanel.rowAt(screenY);
                 }
             }
@@ -394,41 +394,41 @@ public final class MapEditorInputHandler extends InputAdapter {
         RefLayerWorkspace workspace = screen.refLayers;
         if (workspace != null) {
             workspace.layout();
-            workspace.hoverButton = -1;
-            workspace.hoverRow = -1;
-            if (!workspace.open) {
+            workspace.hoveredButton = -1;
+            workspace.hoveredRow = -1;
+            if (!workspace.expanded) {
                 // The reference workspace toggle has no busy or locked check, unlike the other two
                 // panels.
-                if (RefLayerWorkspace.contains(screenX, screenY, workspace.toggleX, workspace.toggleY, workspace.toggleSize, workspace.toggleSize)) {
-                    workspace.hoverButton = 1;
+                if (RefLayerWorkspace.contains(screenX, screenY, workspace.toolbarX, workspace.toolbarY, workspace.toolbarSize, workspace.toolbarSize)) {
+                    workspace.hoveredButton = 1;
                 }
-            } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.panelX, workspace.panelY, workspace.panelW, workspace.panelH)) {
-                if (RefLayerWorkspace.contains(screenX, screenY, workspace.closeX, workspace.closeY, workspace.closeSize, workspace.closeSize)) {
-                    workspace.hoverButton = 2;
-                } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.addX, workspace.addY, workspace.addW, workspace.addH)) {
-                    workspace.hoverButton = 3;
-                } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.listX, workspace.listY, workspace.listW, workspace.listH)) {
+            } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.panelX, workspace.panelY, workspace.panelWidth, workspace.panelHeight)) {
+                if (RefLayerWorkspace.contains(screenX, screenY, workspace.closeButtonX, workspace.closeButtonY, workspace.closeButtonSize, workspace.closeButtonSize)) {
+                    workspace.hoveredButton = 2;
+                } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.addButtonX, workspace.addButtonY, workspace.addButtonWidth, workspace.addButtonHeight)) {
+                    workspace.hoveredButton = 3;
+                } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.listLeft, workspace.listTop, workspace.listWidth, workspace.listHeight)) {
                     // The row under the pointer is (screenY - listY + scroll) / rowHeight,
                     // truncated. Only rows that exist are reported.
-                    int row = (int) ((screenY - workspace.listY + workspace.scroll) / workspace.rowHeight);
+                    int row = (int) ((screenY - workspace.listTop + workspace.scrollOffset) / workspace.rowHeight);
                     if (row >= 0 && row < workspace.layers.size()) {
-                        workspace.hoverRow = row;
+                        workspace.hoveredRow = row;
                     }
-                } else if (workspace.selected != null) {
-                    if (RefLayerWorkspace.contains(screenX, screenY, workspace.actionLeftX, workspace.actionRowY, workspace.actionW, workspace.actionH)) {
-                        workspace.hoverButton = 4;
-                    } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.actionMiddleX, workspace.actionRowY, workspace.actionW, workspace.actionH)) {
-                        workspace.hoverButton = 5;
-                    } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.actionRightX, workspace.actionRowY, workspace.actionW, workspace.actionH)) {
-                        workspace.hoverButton = 6;
-                    } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.toolFirstX, workspace.toolRowY, workspace.toolFirstW, workspace.toolRowH)) {
-                        workspace.hoverButton = 7;
-                    } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.toolSecondX, workspace.toolRowY, workspace.toolMiddleW, workspace.toolRowH)) {
-                        workspace.hoverButton = 8;
-                    } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.toolThirdX, workspace.toolRowY, workspace.toolMiddleW, workspace.toolRowH)) {
-                        workspace.hoverButton = 9;
-                    } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.toolFourthX, workspace.toolRowY, workspace.toolFourthW, workspace.toolRowH)) {
-                        workspace.hoverButton = 10;
+                } else if (workspace.selectedLayer != null) {
+                    if (RefLayerWorkspace.contains(screenX, screenY, workspace.fitButtonX, workspace.buttonRowY, workspace.buttonWidth, workspace.buttonHeight)) {
+                        workspace.hoveredButton = 4;
+                    } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.oneToOneButtonX, workspace.buttonRowY, workspace.buttonWidth, workspace.buttonHeight)) {
+                        workspace.hoveredButton = 5;
+                    } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.centerButtonX, workspace.buttonRowY, workspace.buttonWidth, workspace.buttonHeight)) {
+                        workspace.hoveredButton = 6;
+                    } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.stackToggleX, workspace.actionRowY, workspace.stackToggleWidth, workspace.actionButtonHeight)) {
+                        workspace.hoveredButton = 7;
+                    } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.moveUpButtonX, workspace.actionRowY, workspace.moveButtonWidth, workspace.actionButtonHeight)) {
+                        workspace.hoveredButton = 8;
+                    } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.moveDownButtonX, workspace.actionRowY, workspace.moveButtonWidth, workspace.actionButtonHeight)) {
+                        workspace.hoveredButton = 9;
+                    } else if (RefLayerWorkspace.contains(screenX, screenY, workspace.deleteButtonX, workspace.actionRowY, workspace.deleteButtonWidth, workspace.actionButtonHeight)) {
+                        workspace.hoveredButton = 10;
                     }
                 }
             }
@@ -630,9 +630,9 @@ public final class MapEditorInputHandler extends InputAdapter {
         boolean onResources = EditorScreen2.currentTab(screen) == resourcesTab;
         // The deposits header only highlights when deposits are enabled, and the regenerate button
         // only when they are also expanded. touchUp checks the same conditions before acting.
-        screen.depositsToggleHover = onResources && EditorScreen2.getDepositSettings(screen).enabled
+        screen.depositsToggleHover = onResources && EditorScreen2.getDepositSettings(screen).generateProcedural
                 && EditorScreen2.hitTest(screen, x, y, EditorScreen2.getSideX(screen), screen.depositsToggleY, EditorScreen2.getSideW(screen), screen.depositsToggleH);
-        screen.regenHover = onResources && EditorScreen2.getDepositSettings(screen).enabled && screen.depositsExpanded
+        screen.regenHover = onResources && EditorScreen2.getDepositSettings(screen).generateProcedural && screen.depositsExpanded
                 && EditorScreen2.hitTest(screen, x, y, screen.regenX, screen.regenY, screen.regenW, screen.regenH);
         screen.previewHover = onResources
                 && EditorScreen2.hitTest(screen, x, y, EditorScreen2.getSideX(screen), screen.previewY, UiDraw.dp(240) + screen.previewSize, screen.previewSize);
@@ -741,7 +741,7 @@ public final class MapEditorInputHandler extends InputAdapter {
     @Override
     public final boolean scrolled(float amountX, float amountY) {
         if (screen.busy) return true;
-        if (screen.colorDialog.visible || screen.relationDialog.visible || screen.confirmDialog.visible) return true;
+        if (screen.colorDialog.visible || screen.relationDialog.active || screen.confirmDialog.active) return true;
         // The history list scrolls one dp(29) row per wheel unit. Over other parts of the history
         // panel the wheel falls through to the surfaces below.
         if (screen.historyOpen) {
@@ -768,7 +768,7 @@ public final class MapEditorInputHandler extends InputAdapter {
             if (CountryPoolPanel.contains(mx, my, pool.panelX, pool.panelY, pool.panelW, pool.panelH)) {
                 // Inside the open pool the wheel is always consumed, but the scroll moves dp(40)
                 // per unit only when there is something to scroll.
-                if (pool.maxScroll > 0.0F) pool.scroll = MathUtil.clamp(amountY * UiDraw.dp(40) + pool.scroll, 0.0F, pool.maxScroll);
+                if (pool.maxScroll > 0.0F) pool.listScroll = MathUtil.clamp(amountY * UiDraw.dp(40) + pool.listScroll, 0.0F, pool.maxScroll);
                 return true;
             }
         }
@@ -778,22 +778,22 @@ public final class MapEditorInputHandler extends InputAdapter {
             importPanel.layout();
             // Inside the import panel the wheel is consumed everywhere, but it scrolls one row
             // height per unit only over the list.
-            if (ScenarioImportPanel.contains(mx, my, importPanel.panelX, importPanel.panelY, importPanel.panelW, importPanel.panelH)) {
-                if (importPanel.maxScroll > 0.0F
-                        && ScenarioImportPanel.contains(mx, my, importPanel.listX, importPanel.listY, importPanel.listW, importPanel.listH)) {
-                    importPanel.scroll = MathUtil.clamp(amountY * importPanel.rowHeight + importPanel.scroll, 0.0F, importPanel.maxScroll);
+            if (ScenarioImportPanel.contains(mx, my, importPanel.contentX, importPanel.contentY, importPanel.contentWidth, importPanel.contentHeight)) {
+                if (importPanel.maxScrollF > 0.0F
+                        && ScenarioImportPanel.contains(mx, my, importPanel.listX, importPanel.listY, importPanel.listWidth, importPanel.listHeight)) {
+                    importPanel.scrollOffsetF = MathUtil.clamp(amountY * importPanel.rowHeight + importPanel.scrollOffsetF, 0.0F, importPanel.maxScrollF);
                 }
                 return true;
             }
         }
         RefLayerWorkspace workspace = screen.refLayers;
-        if (workspace != null && workspace.open) {
+        if (workspace != null && workspace.expanded) {
             int mx = screen.mouseX, my = screen.mouseY;
             workspace.layout();
             // The reference workspace only claims the wheel over its list. Elsewhere in that panel
             // the wheel reaches the map zoom below.
-            if (RefLayerWorkspace.contains(mx, my, workspace.listX, workspace.listY, workspace.listW, workspace.listH)) {
-                if (workspace.maxScroll > 0.0F) workspace.scroll = MathUtil.clamp(amountY * workspace.rowHeight + workspace.scroll, 0.0F, workspace.maxScroll);
+            if (RefLayerWorkspace.contains(mx, my, workspace.listLeft, workspace.listTop, workspace.listWidth, workspace.listHeight)) {
+                if (workspace.maxScroll > 0.0F) workspace.scrollOffset = MathUtil.clamp(amountY * workspace.rowHeight + workspace.scrollOffset, 0.0F, workspace.maxScroll);
                 return true;
             }
         }
@@ -833,7 +833,7 @@ public final class MapEditorInputHandler extends InputAdapter {
      */
     @Override
     public final boolean touchDown(int screenX, int screenY, int pointer, int button) {
-        if (screen.busy || screen.colorDialog.visible || screen.relationDialog.visible || screen.confirmDialog.visible) return true;
+        if (screen.busy || screen.colorDialog.visible || screen.relationDialog.active || screen.confirmDialog.active) return true;
         // The government picker captures every press. The close box only records a press. A press
         // in the list starts a drag from the current scroll, stops any wheel impulse, and marks
         // the row under the finger so touchUp can pick it if the finger barely moves.
@@ -1234,7 +1234,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                 // drawn on layer 0, the texture is refreshed from the pixmap, and the layer is
                 // marked dirty.
                 if (screen.centerTarget != null) {
-                    screen.pushUndo(EditorScreen2.ActionKind.POLITICAL, "Place Center (" + screen.centerTarget.name.toUpperCase() + ")");
+                    screen.pushUndo(EditorScreen2.ActionKind.POLITICAL, "Place Center (" + screen.centerTarget.tag.toUpperCase() + ")");
                     Color centerColor;
                     try {
                         centerColor = Color.valueOf(screen.centerTarget.color.replace("#", ""));
@@ -1247,7 +1247,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                     screen.layerDirty[0] = true;
                     EditorScreen2.markDirty(screen);
                     screen.game.showMessage(String.format(LanguageManager.get("editor_map_center_placed"),
-                            screen.centerTarget.name.toUpperCase()));
+                            screen.centerTarget.tag.toUpperCase()));
                     EditorScreen2.finishCenterPlacement(screen);
                     SoundManager.getInstance().play(click);
                     return true;
@@ -1343,9 +1343,9 @@ public final class MapEditorInputHandler extends InputAdapter {
                         // two countries swapped: the clicked country comes first and the selected
                         // one second.
                         if (EditorScreen2.getTool(screen) == EditorScreen2.EditorTool.DIPLO_MASTER) {
-                            EditorScreen2.setRelation(screen, clicked.name, EditorScreen2.getSelectedCountry(screen).name, "vassal");
+                            EditorScreen2.setRelation(screen, clicked.tag, EditorScreen2.getSelectedCountry(screen).tag, "vassal");
                         } else {
-                            EditorScreen2.setRelation(screen, EditorScreen2.getSelectedCountry(screen).name, clicked.name, type);
+                            EditorScreen2.setRelation(screen, EditorScreen2.getSelectedCountry(screen).tag, clicked.tag, type);
                         }
                         screen.refreshRelations();
                         SoundManager.getInstance().play(click);
@@ -1468,7 +1468,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                         Strings.logLine(new StringBuilder("SELECT tool click at px=").append(px)
                                 .append(", py=").append(py).append(" | Color read: ")
                                 .append(hex).append(" | Matched country: "),
-                                EditorScreen2.getSelectedCountry(screen) != null ? EditorScreen2.getSelectedCountry(screen).name : "None",
+                                EditorScreen2.getSelectedCountry(screen) != null ? EditorScreen2.getSelectedCountry(screen).tag : "None",
                                 app, "MapEditorScreen");
                         try {
                             EditorScreen2.setPaintColor(screen, Color.valueOf(hex));
@@ -1497,7 +1497,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                         TerrainType closest = null;
                         int minDistance = Integer.MAX_VALUE;
                         for (TerrainType type : screen.terrainTypes) {
-                            int rgb = type.rgb;
+                            int rgb = type.color;
                             int dr = red - (rgb >> 16 & 0xff);
                             int dg = green - (rgb >> 8 & 0xff);
                             int db = blue - (rgb & 0xff);
@@ -1509,7 +1509,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                         }
                         if (closest != null) {
                             screen.selectedTerrain = closest;
-                            int rgb = closest.rgb;
+                            int rgb = closest.color;
                             EditorScreen2.getPaintColor(screen).set((rgb >> 16 & 0xff) / 255.0F, (rgb >> 8 & 0xff) / 255.0F,
                                     (rgb & 0xff) / 255.0F, 1.0F);
                         }
@@ -1579,7 +1579,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                 // touchDragged.
                 if (EditorScreen2.getTool(screen) == EditorScreen2.EditorTool.BRUSH) {
                     String label = EditorScreen2.currentTab(screen) == EditorScreen2.ActionKind.POLITICAL && EditorScreen2.getSelectedCountry(screen) != null
-                            ? " (" + EditorScreen2.getSelectedCountry(screen).name.toUpperCase() + ")" : suffix;
+                            ? " (" + EditorScreen2.getSelectedCountry(screen).tag.toUpperCase() + ")" : suffix;
                     screen.pushUndo(EditorScreen2.currentTab(screen), "Brush Stroke" + label);
                     target.setColor(EditorScreen2.getPaintColor(screen));
                     EditorScreen2.paintBrush(screen, target, EditorScreen2.currentTab(screen), clampedX, clampedY,
@@ -1596,7 +1596,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                 // fillColorInt and uploads the changed pixmap.
                 if (EditorScreen2.getTool(screen) == EditorScreen2.EditorTool.FILL) {
                     String label = EditorScreen2.currentTab(screen) == EditorScreen2.ActionKind.POLITICAL && EditorScreen2.getSelectedCountry(screen) != null
-                            ? " (" + EditorScreen2.getSelectedCountry(screen).name.toUpperCase() + ")" : suffix;
+                            ? " (" + EditorScreen2.getSelectedCountry(screen).tag.toUpperCase() + ")" : suffix;
                     screen.pushUndo(EditorScreen2.currentTab(screen), "Flood Fill" + label);
                     int fillColor = screen.fillColorInt();
                     EditorScreen2.floodFill(screen, target, EditorScreen2.currentTab(screen), clampedX, clampedY, fillColor);
@@ -1610,7 +1610,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                 // It visits width times height pixels.
                 if (EditorScreen2.getTool(screen) == EditorScreen2.EditorTool.COLOR_REPLACE) {
                     String label = EditorScreen2.currentTab(screen) == EditorScreen2.ActionKind.POLITICAL && EditorScreen2.getSelectedCountry(screen) != null
-                            ? " (" + EditorScreen2.getSelectedCountry(screen).name.toUpperCase() + ")" : suffix;
+                            ? " (" + EditorScreen2.getSelectedCountry(screen).tag.toUpperCase() + ")" : suffix;
                     screen.pushUndo(EditorScreen2.currentTab(screen), "Color Replace" + label);
                     int oldColor = target.getPixel(clampedX, clampedY);
                     int newColor = screen.fillColorInt();
@@ -1649,7 +1649,7 @@ public final class MapEditorInputHandler extends InputAdapter {
     @Override
     public final boolean touchDragged(int screenX, int screenY, int pointer) {
         if (screen.busy) return true;
-        if (screen.colorDialog.visible || screen.relationDialog.visible || screen.confirmDialog.visible) return true;
+        if (screen.colorDialog.visible || screen.relationDialog.active || screen.confirmDialog.active) return true;
         // The row under the finger is (screenY - listY + scroll) / (row height + gap), clamped to
         // the layer list. Example with row 40 and gap 4: screenY 100 over listY 10 with no scroll
         // gives 90 / 44 = 2. The layer moves to that slot and reorderIndex follows it.
@@ -1658,7 +1658,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                     0, screen.backgroundLayers.size() - 1);
             int oldIndex = screen.reorderIndex;
             if (newIndex != oldIndex) {
-                EditorScreen2.MapLayer layer = screen.backgroundLayers.remove(oldIndex);
+                EditorScreen2.Layer layer = screen.backgroundLayers.remove(oldIndex);
                 screen.backgroundLayers.add(newIndex, layer);
                 screen.reorderIndex = newIndex;
                 screen.unsavedChanges = true;
@@ -1691,24 +1691,24 @@ public final class MapEditorInputHandler extends InputAdapter {
             // Pool drag mode 2 is the slider, set from the pointer as a fraction from 0 to 1. Mode
             // 1 is the list: it scrolls by drag distance and drops the pressed row after dp(8) of
             // movement.
-            if (pool.dragMode == 2) {
-                pool.sliderValue = MathUtil.clamp((float) (screenX - pool.sliderX) / pool.sliderW, 0.0F, 1.0F);
+            if (pool.dragging == 2) {
+                pool.blinkIntensity = MathUtil.clamp((float) (screenX - pool.sliderX) / pool.sliderW, 0.0F, 1.0F);
                 return true;
             }
-            if (pool.dragMode == 1) {
+            if (pool.dragging == 1) {
                 if (pool.maxScroll > 0.0F) {
-                    pool.scroll = MathUtil.clamp(pool.dragStartY - screenY + pool.dragStartScroll, 0.0F, pool.maxScroll);
+                    pool.listScroll = MathUtil.clamp(pool.dragStartY - screenY + pool.dragStartScroll, 0.0F, pool.maxScroll);
                 }
-                if (Math.abs(screenY - pool.dragStartY) > UiDraw.dp(8)) pool.pressedRow = -1;
+                if (Math.abs(screenY - pool.dragStartY) > UiDraw.dp(8)) pool.dragIndex = -1;
                 return true;
             }
         }
         ScenarioImportPanel importPanel = screen.scenarioImport;
         // The import list drag works like the pool's: the scroll follows the finger, and more than
         // dp(8) of movement cancels the row press.
-        if (importPanel != null && importPanel.dragMode == 1) {
-            float dy = importPanel.dragStartY - screenY;
-            importPanel.scroll = MathUtil.clamp(importPanel.dragStartScroll + dy, 0.0F, importPanel.maxScroll);
+        if (importPanel != null && importPanel.pressState == 1) {
+            float dy = importPanel.pressY - screenY;
+            importPanel.scrollOffsetF = MathUtil.clamp(importPanel.pressScroll + dy, 0.0F, importPanel.maxScrollF);
             if (Math.abs(dy) > UiDraw.dp(8)) importPanel.pressedRow = -1;
             return true;
         }
@@ -1718,59 +1718,59 @@ public final class MapEditorInputHandler extends InputAdapter {
             // 4 drives the workspace's own slider, 5 scrolls the list and 6 sets the global
             // opacity. With no selected layer, modes 1 and 2 fall through to the drags below,
             // while mode 3 just consumes the event.
-            switch (workspace.dragMode) {
+            switch (workspace.interactionMode) {
                 case 1: {
-                    RefLayerWorkspace.RefLayer layer = workspace.selected;
+                    RefLayerWorkspace.RefLayer layer = workspace.selectedLayer;
                     if (layer == null) break;
                     // Moving keeps the offset between the grab point and the layer origin: the new
                     // position is the start position plus the image-space distance since the
                     // press.
-                    layer.x = workspace.toImageX(screenX) - workspace.dragStartImageX + workspace.layerStartX;
-                    layer.y = workspace.toImageY(screenY) - workspace.dragStartImageY + workspace.layerStartY;
-                    workspace.changed = true;
+                    layer.layerX = workspace.screenToImageX(screenX) - workspace.dragOriginX + workspace.dragStartLayerX;
+                    layer.layerY = workspace.screenToImageY(screenY) - workspace.dragOriginY + workspace.dragStartLayerY;
+                    workspace.dirty = true;
                     return true;
                 }
                 case 2: {
-                    RefLayerWorkspace.RefLayer layer = workspace.selected;
+                    RefLayerWorkspace.RefLayer layer = workspace.selectedLayer;
                     if (layer == null) break;
-                    float imageX = workspace.toImageX(screenX);
-                    float imageY = workspace.toImageY(screenY);
+                    float imageX = workspace.screenToImageX(screenX);
+                    float imageY = workspace.screenToImageY(screenY);
                     // The scale is the larger of the horizontal and vertical distances from the
                     // anchor divided by the base size, clamped to 0.02 to 8, so the aspect ratio
                     // is kept. Example: baseWidth 200 and a pointer 300 image units right of the
                     // anchor give 1.5, unless the vertical ratio is larger.
-                    layer.scale = MathUtil.clamp(Math.max(Math.abs(imageX - workspace.anchorX) / layer.baseWidth,
-                            Math.abs(imageY - workspace.anchorY) / layer.baseHeight), 0.02F, 8.0F);
+                    layer.scale = MathUtil.clamp(Math.max(Math.abs(imageX - workspace.resizeAnchorX) / layer.imageWidth,
+                            Math.abs(imageY - workspace.resizeAnchorY) / layer.imageHeight), 0.02F, 8.0F);
                     // the dragged corner decides which side stays pinned to the anchor
-                    int corner = workspace.resizeCorner;
+                    int corner = workspace.resizeHandle;
                     // Corners 0 and 3 grow leftward from the anchor, and corners 0 and 1 grow
                     // upward. For example, corner 0 puts the layer's right and bottom edges on the
                     // anchor.
                     boolean fromLeft = corner == 0 || corner == 3;
                     boolean fromTop = corner < 2;
-                    layer.x = fromLeft ? workspace.anchorX - layer.width() : workspace.anchorX;
-                    layer.y = fromTop ? workspace.anchorY - layer.height() : workspace.anchorY;
-                    workspace.changed = true;
+                    layer.layerX = fromLeft ? workspace.resizeAnchorX - layer.getScaledWidth() : workspace.resizeAnchorX;
+                    layer.layerY = fromTop ? workspace.resizeAnchorY - layer.getScaledHeight() : workspace.resizeAnchorY;
+                    workspace.dirty = true;
                     return true;
                 }
                 case 3: {
-                    RefLayerWorkspace.RefLayer layer = workspace.selected;
+                    RefLayerWorkspace.RefLayer layer = workspace.selectedLayer;
                     if (layer == null) return true;
-                    layer.opacity = MathUtil.clamp((float) (screenX - workspace.opacitySliderX) / workspace.opacitySliderW, 0.0F, 1.0F);
-                    workspace.changed = true;
+                    layer.opacity = MathUtil.clamp((float) (screenX - workspace.opacitySliderX) / workspace.opacitySliderWidth, 0.0F, 1.0F);
+                    workspace.dirty = true;
                     return true;
                 }
                 case 4:
-                    workspace.dragSlider(screenX);
+                    workspace.applyScaleSlider(screenX);
                     return true;
                 case 5:
                     if (workspace.maxScroll > 0.0F) {
-                        workspace.scroll = MathUtil.clamp(workspace.dragStartY - screenY + workspace.dragStartScroll, 0.0F, workspace.maxScroll);
+                        workspace.scrollOffset = MathUtil.clamp(workspace.pressY - screenY + workspace.pressScroll, 0.0F, workspace.maxScroll);
                     }
-                    if (Math.abs(screenY - workspace.dragStartY) > UiDraw.dp(8)) workspace.pressedRow = -1;
+                    if (Math.abs(screenY - workspace.pressY) > UiDraw.dp(8)) workspace.pressedRow = -1;
                     return true;
                 case 6:
-                    workspace.globalOpacity = MathUtil.clamp((float) (screenX - workspace.globalSliderX) / workspace.globalSliderW, 0.0F, 1.0F);
+                    workspace.backdropOpacity = MathUtil.clamp((float) (screenX - workspace.backdropSliderX) / workspace.backdropSliderWidth, 0.0F, 1.0F);
                     return true;
                 default:
                     break;
@@ -1870,10 +1870,10 @@ public final class MapEditorInputHandler extends InputAdapter {
             BezierPath path = screen.penPath;
             float imageX = screen.toImageX(screenX);
             float imageY = screen.toImageY(screenY);
-            BezierPath.Node node = path.lastNode();
+            BezierPath.Anchor node = path.getLastPoint();
             if (node != null) {
-                node.handleX = imageX - node.x;
-                node.handleY = imageY - node.y;
+                node.handleIn = imageX - node.x;
+                node.handleOut = imageY - node.y;
             }
             return true;
         }
@@ -1978,7 +1978,7 @@ public final class MapEditorInputHandler extends InputAdapter {
      */
     @Override
     public final boolean touchUp(int screenX, int screenY, int pointer, int button) {
-        if (screen.busy || screen.colorDialog.visible || screen.relationDialog.visible || screen.confirmDialog.visible) return true;
+        if (screen.busy || screen.colorDialog.visible || screen.relationDialog.active || screen.confirmDialog.active) return true;
         // Ending a pen drag only stops handle shaping; the path stays open for more nodes.
         if (EditorScreen2.isPenDragging(screen)) { screen.penDragging = false; return true; }
         // The lasso is closed and applied in the mode recorded when it started.
@@ -2045,11 +2045,11 @@ public final class MapEditorInputHandler extends InputAdapter {
                 if (Math.abs(screenY - EditorScreen2.getRelDragStartY(screen)) < UiDraw.dp(8)) {
                     SoundManager.getInstance().play(click);
                     EditorScreen2.CountryData target = screen.relationTargets.get(screen.relPressedIndex);
-                    String current = EditorScreen2.relationBetween(screen, screen.editedCountry.name, target.name);
+                    String current = EditorScreen2.relationBetween(screen, screen.editedCountry.tag, target.tag);
                     NumberInputDialog dialog = screen.relationDialog;
                     StringBuilder builder = new StringBuilder();
                     Numbers.appendTranslated("editor_map_tab_diplomacy", ": ", builder);
-                    dialog.show(builder.append(screen.editedCountry.name).append(" <-> ").append(target.name).toString(), current,
+                    dialog.show(builder.append(screen.editedCountry.tag).append(" <-> ").append(target.tag).toString(), current,
                             LanguageManager.get("editor_dip_relation_hint"), new NumberInputDialog.Listener() {
                         @Override
                         public void onCancel() {}
@@ -2058,8 +2058,8 @@ public final class MapEditorInputHandler extends InputAdapter {
                         public void onConfirm(String input) {
                             MapEditorInputHandler handler = MapEditorInputHandler.this;
                             EditorScreen2 editor = handler.screen;
-                            String first = editor.editedCountry.name;
-                            String second = target.name;
+                            String first = editor.editedCountry.tag;
+                            String second = target.tag;
                             // Input is trimmed and lower-cased. Only ally or an integer from -100
                             // to 100 is accepted; anything else leaves the relation list as it
                             // was. Example: " +7 " becomes 7, and -0 becomes 0.
@@ -2484,7 +2484,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                 }
                 // The deposits section header only responds while deposits are enabled; it toggles
                 // the expansion and relayouts the screen.
-                if (EditorScreen2.getDepositSettings(screen).enabled
+                if (EditorScreen2.getDepositSettings(screen).generateProcedural
                         && EditorScreen2.hitTest(screen, screenX, screenY, EditorScreen2.getSideX(screen), screen.depositsToggleY,
                         EditorScreen2.getSideW(screen), screen.depositsToggleH)) {
                     SoundManager.getInstance().play(click);
@@ -2492,7 +2492,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                     EditorScreen2.relayout(screen);
                     return true;
                 }
-                if (EditorScreen2.getDepositSettings(screen).enabled && screen.depositsExpanded
+                if (EditorScreen2.getDepositSettings(screen).generateProcedural && screen.depositsExpanded
                         && EditorScreen2.hitTest(screen, screenX, screenY, screen.regenX, screen.regenY, screen.regenW, screen.regenH)) {
                     EditorScreen2.regenerateDeposits(screen);
                     return true;
@@ -2509,14 +2509,14 @@ public final class MapEditorInputHandler extends InputAdapter {
                 // the screen, and flashes the preview highlight for 0.45.
                 if (EditorScreen2.hitTest(screen, x, y, screen.enableX, screen.enableY, UiDraw.dp(220) + screen.enableSize, screen.enableSize)) {
                     SoundManager.getInstance().play(click);
-                    EditorScreen2.getDepositSettings(screen).enabled = !EditorScreen2.getDepositSettings(screen).enabled;
+                    EditorScreen2.getDepositSettings(screen).generateProcedural = !EditorScreen2.getDepositSettings(screen).generateProcedural;
                     EditorScreen2.refreshDeposits(screen);
                     EditorScreen2.markDirty(screen);
                     EditorScreen2.relayout(screen);
                     DepositPreview preview = screen.depositPreview;
                     if (preview != null) {
-                        preview.highlight = true;
-                        preview.highlightTime = 0.45F;
+                        preview.ready = true;
+                        preview.delay = 0.45F;
                     }
                     return true;
                 }
@@ -2616,9 +2616,9 @@ public final class MapEditorInputHandler extends InputAdapter {
                         // On the landscape tab the row indexes terrainTypes directly, and the
                         // paint colour is set from the terrain's 0xRRGGBB value.
                         screen.selectedTerrain = screen.terrainTypes.get(EditorScreen2.getListPressedRow(screen));
-                        float red = (EditorScreen2.getSelectedTerrain(screen).rgb >> 16 & 0xff) / 255.0F;
-                        float green = (EditorScreen2.getSelectedTerrain(screen).rgb >> 8 & 0xff) / 255.0F;
-                        float blue = (EditorScreen2.getSelectedTerrain(screen).rgb & 0xff) / 255.0F;
+                        float red = (EditorScreen2.getSelectedTerrain(screen).color >> 16 & 0xff) / 255.0F;
+                        float green = (EditorScreen2.getSelectedTerrain(screen).color >> 8 & 0xff) / 255.0F;
+                        float blue = (EditorScreen2.getSelectedTerrain(screen).color & 0xff) / 255.0F;
                         EditorScreen2.getPaintColor(screen).set(red, green, blue, 1.0F);
                     } else if (EditorScreen2.currentTab(screen) == EditorScreen2.ActionKind.GROWTH) {
                         // Growth row 0 adds an entry. Any other row selects entry row - 1 and
@@ -2689,7 +2689,7 @@ public final class MapEditorInputHandler extends InputAdapter {
     }
 
     /** Offers to create a country for a picked color that no country owns yet. */
-    static final class CreateCountryAction implements ConfirmDialog.Listener {
+    static final class CreateCountryAction implements ConfirmDialog.ConfirmListener {
         /**
          * The handler whose screen receives the new country.
          */
@@ -2716,7 +2716,7 @@ public final class MapEditorInputHandler extends InputAdapter {
             EditorScreen2 screen = handler.screen;
             EditorScreen2.CountryData country = new EditorScreen2.CountryData();
             country.color = hexColor;
-            country.name = "New Country";
+            country.tag = MapEditor.newTag(screen);
             screen.countries.add(country);
             screen.selectedCountry = country;
             try {

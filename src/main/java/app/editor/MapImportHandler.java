@@ -33,10 +33,13 @@ public final class MapImportHandler {
     /**
      * Editor whose fields every import writes. The handler keeps no state of its own.
      */
-    private final MapEditor editor;
+    public final MapEditor editor;
+    /** The same editor (the import task's name). */
+    public final MapEditor screen;
 
     public MapImportHandler(MapEditor map) {
         this.editor = map;
+        this.screen = map;
     }
 
     /**
@@ -207,7 +210,7 @@ public final class MapImportHandler {
             l.pixmap.setBlending(Bitmap2.Blending.None);
             l.pixmap.drawPixmap(pm[3], 0, 0);
             l.texture = new Texture(l.pixmap);
-            l.texture.setFilter(2, 2);
+            l.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             l.name = LanguageManager.translate("editor_map_layer_background");
             l.opacity = 1.0f;
             layersList.add(l);
@@ -397,7 +400,7 @@ public final class MapImportHandler {
     public final boolean hasPendingTask() {
         MapEditor m = this.editor;
         RefLayerWorkspace refLayerActive = m.refLayerWorkspace;
-        if (refLayerActive != null && refLayerActive.active) return true;
+        if (refLayerActive != null && refLayerActive.expanded) return true;
         CountryPoolPanel panelActive = m.countryPoolPanel;
         if (panelActive != null && panelActive.open) return true;
         return false;
@@ -411,7 +414,7 @@ public final class MapImportHandler {
         m.progress = 0.0f;
         m.stopTask();
         CountryPoolPanel closablePanel = m.countryPoolPanel;
-        if (closablePanel != null) closablePanel.closeRequested = true;
+        if (closablePanel != null) closablePanel.open = false;
         if (text != null) m.ui.showToast(text);
     }
 }

@@ -498,8 +498,17 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public WarReportPanel peaceDialog;
     public WarReportPanel bannerPanel;
     public Panel battlePanel, chatLogPanel, menuPanel, dimmerPanel, infoPanel;
-    public Panel selectionPanel2;
+    /** The diplomacy preview the country picker opens (ScreenAction 9) = diplomacyPanel. */
+    public DiplomacyPanel selectionPanel2;
     public ReleaseCountriesMenu selectionPanelReleases;
+    /** The release-countries menu under the name the diplomacy panel's release button opens it by. */
+    public ReleaseCountriesMenu overviewPanel;
+    /** The ultimatum the diplomacy panel's ultimatum button composes (openUltimatum). */
+    public app.ui.UltimatumDialog ultimatumDialog;
+    /** The army plans guide at the right edge in the military view (MainMenu shows and draws it). */
+    public app.ui.ArmyPlanPanel armyPlanPanel;
+    /** The diplomacy panel's statistics slide-out (its gameScreen). */
+    public app.ui.CountryStatsPanel gameScreenPanel;
     public TradeSummaryPanel tradePanel;
     public DeleteConfirmCallback conferencePanel;
     public FormablesPanel formablesPanel;
@@ -663,6 +672,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     private void buildPanels() {
         hud = new HudMenu(this);
         menu = hud;
+        armyPlanPanel = new app.ui.ArmyPlanPanel(menu.armyPlansBar, new MainMenu.PanelCallback(menu));
         panels.setRoot(menu);
         sideMenu = new SideMenu(this);
         upgradesMenu = new CGSUpgradesMenu(this);
@@ -678,7 +688,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         allianceTransferPanel = new AllianceTransferPanel();
         ratingPanel = new RatingPanel();
         ratingPanel.screenHolder = new ScreenHolder(this);
-        diplomacyPanel = new DiplomacyPanel();
+        selectionPanel2 = diplomacyPanel = new DiplomacyPanel();
         hud2 = new DiplomacyPanelBase(this);
         countryInfoPanel = new CountryInfoPanel();
         sidePanel = new SidePanel(this);
@@ -694,7 +704,6 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         dimmerPanel = new Panel();
         infoPanel = new Panel();
         selectionPanelReleases = new ReleaseCountriesMenu();
-        selectionPanel2 = selectionPanelReleases;
         tradePanel = new TradeSummaryPanel();
         tradePanel.owner = new Owner(this);
         conferencePanel = new DeleteConfirmCallback(new ScreenRef(this));
@@ -705,6 +714,21 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         uprisingPanel = new UprisingPanel();
         uprisingPanel.actionHandler = new ActionRelay(this);
         uprisingPanel.closeCallback = new Dismissal(this);
+        // The diplomacy panel's regime change and uprising buttons open these two on its nation.
+        activePanel.clickListener.action = () -> {
+            if (activePanel.selectedNation != null) coupPanel.open(activePanel.selectedNation);
+        };
+        // Its statistics slide-out and the release-countries menu its release button opens.
+        gameScreenPanel = new app.ui.CountryStatsPanel();
+        gameScreenPanel.parent = activePanel;
+        activePanel.gameScreen = gameScreenPanel;
+        overviewPanel = selectionPanelReleases;
+        ultimatumDialog = new app.ui.UltimatumDialog();
+        ultimatumDialog.demandHandler = new DemandHandler(this);
+        activePanel.audioCue = new Widgets.ConfirmListener();
+        activePanel.audioCue.action = () -> {
+            if (activePanel.selectedNation != null) uprisingPanel.open(activePanel.selectedNation);
+        };
         endGameOverlay = new EndGameOverlay();
         endGameOverlay.onResume = new ResumeAction(this);
         endGameOverlay.onNewCountry = new NewCountryAction(this);
@@ -756,7 +780,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
                 diplomacyPanel, hud2, countryInfoPanel, sidePanel, coupPanel, blurTool, brushPreview, dialog,
                 peaceDialog, selectionPanelReleases, tradePanel, conferencePanel, formablesPanel, uprisingPanel,
                 cityPanel, budgetMenu, armyPanel, historyPanel, loadGamePanel, logPanel, provincePanel, sandboxPanel,
-                scenarioPanel, shopPanel, timelinePanel, countryEditor, toolPanel, legendMenu, alertPanel, endGameOverlay, pauseMenu};
+                scenarioPanel, shopPanel, timelinePanel, countryEditor, toolPanel, legendMenu, gameScreenPanel, ultimatumDialog, alertPanel, endGameOverlay, pauseMenu};
         for (Panel p : stacked) {
             if (p == null) continue;
             if (p != activePanel) p.setVisible(false);
@@ -990,7 +1014,34 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         batch.begin();
         batch.draw(mapTexture, 0, 0, mapSize.width, mapSize.height, 0, 0, (int) mapSize.width, (int) mapSize.height,
                 false, true);
+        drawBounce(delta);
         batch.end();
+    }
+
+    /**
+     * Cells of a colony just launched (x << 16 | y, ConfirmTradeButton fills them), flashed white
+     * for 1.5 s and then forgotten.
+     */
+    public final com.badlogic.gdx.utils.IntSet bounceState = new com.badlogic.gdx.utils.IntSet();
+    private float bounceTime;
+    private final Color bounceColor = new Color(1, 1, 1, 1);
+
+    private void drawBounce(float delta) {
+        if (bounceState.size == 0) {
+            bounceTime = 0;
+            return;
+        }
+        bounceTime += delta;
+        if (bounceTime >= 1.5F) {
+            bounceState.clear();
+            return;
+        }
+        bounceColor.a = 0.6F * (1.0F - bounceTime / 1.5F) * (0.5F + 0.5F * com.badlogic.gdx.math.MathUtils.sin(bounceTime * 12.0F));
+        com.badlogic.gdx.utils.IntSet.IntSetIterator it = bounceState.iterator();
+        while (it.hasNext) {
+            int key = it.next();
+            UiDraw.fillRect(batch, key >>> 16, (int) mapSize.height - (key & 0xFFFF) - 1, 1, 1, bounceColor);
+        }
     }
 
     /** The HUD and the panels in UI coordinates (y down), then the modal popups and the toast. */
@@ -2106,6 +2157,20 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     }
 
     /** Opens the peace conference of the war: the plan, its side panel and the painting. */
+    /** Opens a fresh ultimatum to the nation: no demands, half the army, no claimed tiles. */
+    public void openUltimatum(NationInfo nation) {
+        if (nation == null || ultimatumDialog == null) return;
+        app.ui.UltimatumDialog u = ultimatumDialog;
+        u.targetNation = nation;
+        u.annexSelected = u.tributeDemanded = u.leaveAlliance = u.goldDemanded = false;
+        u.selection.clear();
+        u.hasSelection = false;
+        u.armyPercent = 50;
+        u.scrollOffset = 0.0F;
+        u.refresh();
+        u.setVisible(true);
+    }
+
     /** The war between the player and the country picked on the map (confirmedId), or null. */
     public WarManager.War findAttackTarget() {
         if (world == null || confirmedId < 0 || playerColorKey < 0) return null;

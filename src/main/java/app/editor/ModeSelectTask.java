@@ -7,7 +7,7 @@ package app.editor;
 import app.game.SoundManager;
 import app.ui.ModsScreen;
 
-public final class ModeSelectTask implements Runnable {
+public class ModeSelectTask implements Runnable {
     public final int kind;
     public final EditorSelectScreen editor;
     public final int value;

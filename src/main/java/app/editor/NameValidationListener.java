@@ -25,11 +25,11 @@ public final class NameValidationListener implements NumberInputDialog.Listener2
 		for (MapEditor.CountryData other : (Iterable<MapEditor.CountryData>) owner.countries) {
 			// The duplicate check ignores case and skips the entry itself, so re-entering its
 			// current name is accepted.
-			if (other != entry && other.name.equalsIgnoreCase(tag)) {
+			if (other != entry && other.tag.equalsIgnoreCase(tag)) {
 				return;
 			}
 		}
-		entry.name = tag;
+		entry.tag = tag;
 		owner.dirty = true;
 	}
 

@@ -545,6 +545,11 @@ public final class PaintSelectionOverlay implements Disposable {
         selectionCount = -1;
     }
 
+    /** The selection changed as a whole (a technology's tiles added or removed): rebuild the mask. */
+    public final void refresh() {
+        invalidate();
+    }
+
     /**
      * Records one cell change between updates. A touch before a valid mask exists, or outside it,
      * cannot be patched and falls back to invalidate. Otherwise it writes the texel now when

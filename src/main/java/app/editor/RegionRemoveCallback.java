@@ -31,13 +31,13 @@ public final class RegionRemoveCallback implements ConfirmDialog.ConfirmListener
             // Clear every pixel of the region inside its bounding box.
             for (int ty = bounds[1]; ty <= bounds[3]; ty++) {
                for (int tx = bounds[0]; tx <= bounds[2]; tx++) {
-                  if (MapRegions.toColorKey(this.owner.layers[7].pixels.getPixel(tx, ty)) == color) {
+                  if (MapRegions.toColorKey(this.owner.layers[7].getPixel(tx, ty)) == color) {
                      this.owner.layers[7].setPixel(tx, ty, 0);
                   }
                }
             }
 
-            this.owner.layerTextures[7].update(this.owner.layers[7], 0, 0);
+            this.owner.layerTextures[7].draw(this.owner.layers[7], 0, 0);
             this.owner.markMapDirty();
          }
       }

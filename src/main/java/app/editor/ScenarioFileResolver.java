@@ -622,4 +622,17 @@ public final class ScenarioFileResolver {
 		FileHandle dir = getFileHandle(scenarioPath);
 		return dir.exists() && dir.isDirectory();
 	}
+
+	/** No scenario is copied in from outside storage in this build (the hub's clone report reads it). */
+	public static boolean noExternalSeeding = true;
+
+	/** The same as resolveFile (the editor hub's name). */
+	public static FileHandle locate(String path) {
+		return resolveFile(path);
+	}
+
+	/** Whether a scenario with this folder id exists (the hub's unique-id check). */
+	public static boolean idTaken(String id) {
+		return hasScenario(id);
+	}
 }

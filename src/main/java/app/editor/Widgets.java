@@ -1,6 +1,7 @@
 /*
  * Listener and entry types the panels keep as fields: the alliance view's list entry and the
- * diplomacy panel's input, click and confirm slots. The panels read nothing from them.
+ * diplomacy panel's input, click and confirm slots. The click and confirm slots run the action
+ * the map screen gives them; the others hold nothing.
  */
 package app.editor;
 
@@ -12,10 +13,24 @@ public final class Widgets {
     public static final class InputHandler {
     }
 
-    public static final class ClickListener {
+    /** The diplomacy panel's regime-change slot: run hands on to action (set by the map screen). */
+    public static final class ClickListener implements Runnable {
+        public Runnable action;
+
+        @Override
+        public void run() {
+            if (action != null) action.run();
+        }
     }
 
-    public static final class ConfirmListener {
+    /** The diplomacy panel's uprising slot: run hands on to action (set by the map screen). */
+    public static final class ConfirmListener implements Runnable {
+        public Runnable action;
+
+        @Override
+        public void run() {
+            if (action != null) action.run();
+        }
     }
 
     public static final class Entry {

@@ -78,7 +78,9 @@ public final class ConfirmDialog extends InputAdapter {
 
     public interface ConfirmListener {
         void onConfirm();
-        void onCancel();
+        /** Nothing by default, so a lambda can be the listener of a message that only needs OK. */
+        default void onCancel() {
+        }
     }
 
     public ConfirmDialog() {

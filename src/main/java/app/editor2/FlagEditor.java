@@ -543,7 +543,7 @@ public final class FlagEditor extends InputAdapter {
         SkinState state = this.currentState;
         state.kind = kind;
         if (source != null) {
-            state.source = source;
+            state.parent = source;
         }
         if (!before.sameAs(state)) {
             pushHistory(before);
@@ -599,13 +599,13 @@ public final class FlagEditor extends InputAdapter {
     public final void addLayerRect(int kind, int x, int width, int height) {
         // layerRectCount indexes a 12-slot array, so at most 12 rects can be added before the
         // count is reset.
-        UiPainter.Rect rect = layerRects[this.layerRectCount];
-        UiPainter.Rect listRect = this.layerListRect;
+        UiPainter.Rect rect = layerCells[this.layerCount2];
+        UiPainter.Rect listRect = this.closeButton;
         int listY = listRect.y;
         rect.set(x, Align.place(listRect.height, height, 2, listY), width, height);
-        int count = this.layerRectCount;
+        int count = this.layerCount2;
         layerKinds[count] = kind;
-        this.layerRectCount = count + 1;
+        this.layerCount2 = count + 1;
         // The hit id packs 32 with the layer kind, so kind must fit in 8 bits to stay distinct.
         addHitRegion(packPair(32, kind), rect, false);
     }
@@ -669,6 +669,11 @@ public final class FlagEditor extends InputAdapter {
         playSound(SoundManager.SoundEffect.BUTTON_CLICK);
         syncHsvFromColor();
         needsRedraw = true;
+    }
+
+    /** Same as open (the release menu opens the editor for a released country by this name). */
+    public final void openEditor(String key, String name, int colorInt, int hoverColorInt, Color photo, boolean draft, Listener2 listener) {
+        open(key, name, colorInt, hoverColorInt, photo, draft, listener);
     }
 
     /**
@@ -901,12 +906,12 @@ public final class FlagEditor extends InputAdapter {
             // rotation stays 36.
             float aim = ratio * 360F - 180F, snap = Math.round(aim / 15F) * 15F;
             // Snaps to the nearest multiple of 15 degrees when within 4 degrees of it.
-            layer.rotation = Math.abs(aim - snap) < 4F ? wrapAngle(snap) : aim;
+            layer.angle = Math.abs(aim - snap) < 4F ? wrapAngle(snap) : aim;
         } else {
             // The variant is linearly interpolated over the symbol's range and rounded; with low
             // 0, high 4 and ratio 0.6 it picks round(2.4) = 2 before encoding.
-            int low = FlagSymbols.minSymbolCount(layer.symbol), high = FlagSymbols.maxSymbolCount(layer.symbol);
-            layer.variant = FlagSymbols.clampedSymbolCount(layer.symbol, Math.round(low + ratio * (high - low)));
+            int low = FlagSymbols.minSymbolCount(layer.type), high = FlagSymbols.maxSymbolCount(layer.type);
+            layer.size = FlagSymbols.clampedSymbolCount(layer.type, Math.round(low + ratio * (high - low)));
         }
         // Marks the canvas for recomposition on the next render.
         needsRedraw = true;
@@ -967,8 +972,8 @@ public final class FlagEditor extends InputAdapter {
         // Buttons 0 to 3 are the four palette colours, 4 the layer stroke, 5 the layer fill (0
         // when the layer has none), 6 the brush colour and 7 state.seed.
         return switch (activeButton) {
-            case 5 -> layer != null && layer.hasFill() ? layer.fillColor : 0;
-            case 4 -> layer != null ? layer.strokeColor : 0;
+            case 5 -> layer != null && layer.hasFlags() ? layer.flags : 0;
+            case 4 -> layer != null ? layer.index : 0;
             case 6 -> brushSize1;
             case 7 -> state.seed;
             default -> activeButton >= 0 && activeButton < 4 ? state.colors[activeButton] : 0;
@@ -986,9 +991,9 @@ public final class FlagEditor extends InputAdapter {
             SkinState cached = state.copy();
             // A style 1 flag with a chosen currentPart is cached as style 3, with that pattern as
             // its image; the live state keeps style 1.
-            if (cached.style == 1 && currentPart != null) {
-                cached.style = 3;
-                cached.image = currentPart;
+            if (cached.kind == 1 && currentPart != null) {
+                cached.kind = 3;
+                cached.parent = currentPart;
             }
             cacheTitles.put(flagKey, cached);
         }
@@ -1038,13 +1043,13 @@ public final class FlagEditor extends InputAdapter {
         // times the canvas height, plus a scaled pad of 6, so the box encloses the symbol with a
         // margin.
         float direction = layer.scale * 0.5F, radius = direction * canvasRect.height;
-        FlagSymbols.fillSymbolScale(anchor2, layer.symbol);
+        FlagSymbols.fillSymbolScale(anchor2, layer.type);
         float pad = UiDraw.scaleF(6);
         float symX = anchor2[0], symY = anchor2[1];
         float halfX = symX * radius + pad, halfY = symY * radius + pad;
-        float centerX = canvasRect.x + layer.posX * canvasRect.width;
-        float centerY = canvasRect.y + layer.posY * canvasRect.height;
-        double angle = Math.toRadians(layer.rotation);
+        float centerX = canvasRect.x + layer.x * canvasRect.width;
+        float centerY = canvasRect.y + layer.y * canvasRect.height;
+        double angle = Math.toRadians(layer.angle);
         float cos = (float) Math.cos(angle), sin = (float) Math.sin(angle);
 
         // Corners run (-x,-y), (+x,-y), (+x,+y), (-x,+y) in layer space and are rotated about the
@@ -1202,10 +1207,10 @@ public final class FlagEditor extends InputAdapter {
                 // 0 to 21 shows only pattern i in the current four colours.
                 colorState.layers.clear();
                 colorState.mask = null;
-                colorState.style = 0;
+                colorState.kind = 0;
                 System.arraycopy(this.state.colors, 0, colorState.colors, 0, 4);
                 for (int i = 0; i < 22; i++) {
-                    colorState.pattern = i;
+                    colorState.variant = i;
                     storePreview(i, this.panelRenderer.composeFlag(colorState, this.emptyCallback,
                             144, 94));
                 }
@@ -1217,18 +1222,18 @@ public final class FlagEditor extends InputAdapter {
                 // Slots 22 to 24 show the current pattern in styles 1, 2 and 3, slot 24 with
                 // hoverPattern as its image, and slot 25 shows the base flag when there is one.
                 // The image is reset to null afterwards so later previews don't inherit it.
-                colorState.pattern = state.pattern;
-                colorState.style = 1;
+                colorState.variant = state.variant;
+                colorState.kind = 1;
                 storePreview(22, this.panelRenderer.composeFlag(colorState, this.emptyCallback,
                         144, 94));
-                colorState.style = 2;
+                colorState.kind = 2;
                 storePreview(23, this.panelRenderer.composeFlag(colorState, this.emptyCallback,
                         144, 94));
-                colorState.style = 3;
-                colorState.image = hoverPattern;
+                colorState.kind = 3;
+                colorState.parent = hoverPattern;
                 storePreview(24, this.panelRenderer.composeFlag(colorState, this.emptyCallback,
                         144, 94));
-                colorState.image = null;
+                colorState.parent = null;
                 if (baseFlag != null)
                     storePreview(25, this.panelRenderer.composeFlag(baseFlag,
                             this.emptyCallback, 144, 94));
@@ -1819,12 +1824,12 @@ public final class FlagEditor extends InputAdapter {
         boolean closeHover = isFlagSelected(closeCode);
         if (closeHover) {
             tintColor.set(1f, 1f, 1f, 0.16f);
-            UiPainter.fillRect(batch, closeButton.x, closeButton.y, closeButton.width, closeButton.height, tintColor);
+            UiPainter.fillRect(batch, deleteRect.x, deleteRect.y, deleteRect.width, deleteRect.height, tintColor);
         }
         // The close icon takes two thirds of the button width but never less than 18 dp, and is
         // centred in the button.
-        int closeSize = Math.max(UiDraw.dp(18), closeButton.width * 2 / 3);
-        UiPainter.drawIconFrame(batch, ImageAssets.closeIcon, Align.alignOffset(closeButton.width, closeSize, 2, closeButton.x), Align.alignOffset(closeButton.height, closeSize, 2, closeButton.y), closeSize, UiDraw.iconFrameColor);
+        int closeSize = Math.max(UiDraw.dp(18), deleteRect.width * 2 / 3);
+        UiPainter.drawIconFrame(batch, ImageAssets.closeIcon, Align.alignOffset(deleteRect.width, closeSize, 2, deleteRect.x), Align.alignOffset(deleteRect.height, closeSize, 2, deleteRect.y), closeSize, UiDraw.iconFrameColor);
         setTooltip(closeCode, LanguageManager.translate("flag_editor_close_tt"));
 
         // Preview height follows the large line height, capped at the bar height less 18 dp and
@@ -1848,7 +1853,7 @@ public final class FlagEditor extends InputAdapter {
         }
         int titleY = UiDraw.baselineY(font, titleBar.y, titleBar.height);
         int textX = logoX + logoW + UiDraw.dp(14);
-        int rightEdge = closeButton.x - UiDraw.dp(16);
+        int rightEdge = deleteRect.x - UiDraw.dp(16);
         String title = prevTitle != null ? prevTitle : LanguageManager.translate("flag_editor_title");
         String rightText = subtitle;
         int separatorGap = UiDraw.dp(26);
@@ -2540,13 +2545,13 @@ public final class FlagEditor extends InputAdapter {
             float f = rect3.x + UiDraw.dpf(10.0f) + fMin;
             float f2 = rect3.y + (rect3.height / 2.0f);
             if (i5 == 0) {
-                this.tintColor.set(currentLayerOrNull.fillColor);
+                this.tintColor.set(currentLayerOrNull.index);
                 // Alpha is forced to 1 so the swatch shows the colour's hue even when the layer
                 // colour is translucent.
                 this.tintColor.a = 1.0f;
                 UiPainter.drawCircle(f, f2, fMin, this.tintColor, spriteBatch);
-            } else if (currentLayerOrNull.hasOutline()) {
-                this.tintColor.set(currentLayerOrNull.outlineColor);
+            } else if (currentLayerOrNull.hasFlags()) {
+                this.tintColor.set(currentLayerOrNull.flags);
                 this.tintColor.a = 1.0f;
                 UiPainter.drawCircleOutline(f, f2, fMin, fMin * 0.55f, this.tintColor, spriteBatch);
             } else {
@@ -3818,13 +3823,13 @@ public final class FlagEditor extends InputAdapter {
         mouseY = screenY;
         clearPressed();
         touchStartY = screenY;
-        int hit = touchTarget = hitTest(screenX, screenY);
+        int hit = activeTool = hitTest(screenX, screenY);
         // A press that starts no gesture leaves dragMode 0, so touchDragged does nothing for it.
         dragMode = 0;
         // The upper bits of a hit identify the touched area, the low byte its index.
         int hitType = hit >>> 8;
         if (hitType == 31) {
-            touchTarget = 0;
+            activeTool = 0;
             int mode = editMode;
             SoundManager.Sound click = SoundManager.Sound.BUTTON_CLICK;
             UiPainter.Rect canvas = canvasRect;
@@ -3852,8 +3857,8 @@ public final class FlagEditor extends InputAdapter {
                         // that existed before the snapshot.
                         pushUndo();
                         SkinState state = currentState;
-                        int[] pixels = state.pixels;
-                        state.pixels = pixels == null ? new int[24192] : pixels.clone();
+                        int[] pixels = state.mask;
+                        state.mask = pixels == null ? new int[24192] : pixels.clone();
                         if (tool == 2) {
                             // Flood fill on the 192x126 pixel grid.
                             float fx = (float) (screenX - canvas.x) / canvas.width;
@@ -3877,7 +3882,7 @@ public final class FlagEditor extends InputAdapter {
                                 boolean[] visited = new boolean[24192];
                                 queue[0] = start;
                                 visited[start] = true;
-                                int[] statePixels = currentState.pixels;
+                                int[] statePixels = currentState.mask;
                                 int queued = 1;
                                 // Breadth-first fill: head walks the queue while enqueueFill
                                 // appends neighbours and returns the new length. The col and row
@@ -3956,10 +3961,10 @@ public final class FlagEditor extends InputAdapter {
                             // 1.5238096 is the canvas aspect ratio, 192 / 126.
                             float dx = (fx - layer.x) * 1.5238096F;
                             float dy = fy - layer.y;
-                            double angle = Math.toRadians(layer.rotation);
+                            double angle = Math.toRadians(layer.angle);
                             float cos = (float) Math.cos(angle);
                             float sin = (float) Math.sin(angle);
-                            int symbol = layer.symbol;
+                            int symbol = layer.type;
                             float[] symbolExtents = FlagRasterizer.TEMP_EXTENTS;
                             FlagSymbols.getExtents(symbolExtents, symbol);
                             float pad = tolerance / halfScale;
@@ -3997,9 +4002,9 @@ public final class FlagEditor extends InputAdapter {
                         selectedIndex = -1;
                     } else {
                         SkinState state = currentState;
-                        if (state.backgroundType == 0) {
-                            int region = FlagSymbols.regionAt(fx * 1.5238096F, fy, state.pattern, 1.5238096F);
-                            if (region >= 0 && region < FlagSymbols.regionCount(currentState.pattern)) {
+                        if (state.kind == 0) {
+                            int region = FlagSymbols.regionAt(fx * 1.5238096F, fy, state.variant, 1.5238096F);
+                            if (region >= 0 && region < FlagSymbols.regionCount(currentState.variant)) {
                                 colorTarget = region;
                                 onSelectionChanged();
                                 playSound(click);
@@ -4015,7 +4020,7 @@ public final class FlagEditor extends InputAdapter {
             dragMode = 5;
             // The low byte of the hit code is the slider number. The undo snapshot above covers
             // the whole slide.
-            sliderIndex = touchTarget & 0xff;
+            sliderIndex = activeTool & 0xff;
             dragSlider(screenX);
             return true;
         }
@@ -4108,7 +4113,7 @@ public final class FlagEditor extends InputAdapter {
                         float dy = screenY - centerY;
                         // Distance from the finger to the layer center, in screen pixels.
                         float distance = (float) Math.sqrt(dy * dy + dx * dx);
-                        int symbol = layer.symbol;
+                        int symbol = layer.type;
                         float[] symbolExtents = this.extents;
                         FlagSymbols.getExtents(symbolExtents, symbol);
                         float extentX = symbolExtents[0];
@@ -4141,7 +4146,7 @@ public final class FlagEditor extends InputAdapter {
                         // Example: 47 degrees rounds to 45 and is within 4, so it snaps to 45. 52
                         // also rounds to 45 but is 7 away, so it stays 52.
                         float snapped = Math.round(angle / 15.0F) * 15.0F;
-                        layer.rotation = Math.abs(angle - snapped) < 4.0F ? normalizeAngle(snapped) : angle;
+                        layer.angle = Math.abs(angle - snapped) < 4.0F ? normalizeAngle(snapped) : angle;
                         needsRedraw = true;
                         break;
                     }
@@ -4164,7 +4169,7 @@ public final class FlagEditor extends InputAdapter {
                     dragMode = 9;
                     // Clearing touchTarget cancels the tap on whatever was pressed. The case then
                     // falls through, so the same event already scrolls in case 9.
-                    touchTarget = 0;
+                    activeTool = 0;
                 case 9:
                     {
                         float maxScroll = getMaxScroll();
@@ -4219,7 +4224,7 @@ public final class FlagEditor extends InputAdapter {
 	 */
 	public final RenderContextHolder emptyCallback = new RenderContextHolder() {};
 	public final UiPainter.Rect bounds = new UiPainter.Rect();
-	public final UiPainter.Button bottomRect = new UiPainter.Button();
+	public final UiPainter.Rect bottomRect = new UiPainter.Rect();
 	public final UiPainter.Rect canvasRect = new UiPainter.Rect();
 	public final UiPainter.Rect gridBox = new UiPainter.Rect();
 	public final Rect alphaSlot = new Rect();
@@ -4453,7 +4458,7 @@ public final class FlagEditor extends InputAdapter {
 								rnd);
 
 						if (rnd.nextFloat() < 0.15f) {
-							symbol.secondColor = SkinState.pickColor(symbol.index, null);
+							symbol.flags = SkinState.pickColor(symbol.index, null);
 						}
 
 						layers.add(symbol);
@@ -4597,9 +4602,9 @@ public final class FlagEditor extends InputAdapter {
 			{
 				final Layer layer = this.currentLayerOrNull();
 
-				if (layer != null && layer.hasSecondColor()) {
+				if (layer != null && layer.hasFlags()) {
 					final SkinState oldState = this.currentState.copy();
-					layer.secondColor = 0;
+					layer.flags = 0;
 					this.pushHistory(oldState);
 					this.needsRedraw = true;
 				}
@@ -5018,4 +5023,153 @@ public final class FlagEditor extends InputAdapter {
 
 		void onConfirm(final Bitmap2 b2, final byte[] signature, final String finalColor);
 	}
+
+    // ---- The names the editor's layout, drawing and touch code call the members above by ----
+
+    public static void playSound(SoundManager.Sound sound) {
+        playSound((SoundManager.SoundEffect) sound);
+    }
+
+    public final void registerHitArea(int handle, Rect rect, boolean clipToPanel) {
+        addHitRegion(handle, rect, clipToPanel);
+    }
+
+    /** One cell of the layer row (kind 0 base, 1.. layers, 255 paint) at x. */
+    public final void drawStroke(int kind, int x, int width, int height) {
+        addLayerRect(kind, x, width, height);
+    }
+
+    public static int enqueueFill(int index, int[] buffer, int color, boolean[] visited, int[] output, int outputCount) {
+        return collectNearby(index, buffer, color, visited, output, outputCount);
+    }
+
+    public final void pushUndo() {
+        snapshot();
+    }
+
+    public final void finishEdit() {
+        flushPending();
+    }
+
+    public final SkinState.Layer getSelectedLayer() {
+        return currentLayerOrNull();
+    }
+
+    public final void updateHandles(SkinState.Layer layer) {
+        computeCorners(layer);
+    }
+
+    public static boolean isNearHandle(float x, float y, int pointerX, int pointerY) {
+        return isInCircle(x, y, pointerX, pointerY);
+    }
+
+    public static float normalizeAngle(float angle) {
+        return wrapAngle(angle);
+    }
+
+    public final float getMaxScroll() {
+        return sliderRange();
+    }
+
+    public final float currentSliderRange() {
+        return sliderRange();
+    }
+
+    public final void dragSlider(int x) {
+        adjustSlider(x);
+    }
+
+    public final void dragColorPad(int x, int y) {
+        applyPickerPosition(x, y);
+    }
+
+    public final void paintAt(int x, int y) {
+        applyPointerStroke(x, y);
+    }
+
+    public final int sampleColor(float x, float y) {
+        return colorAt(x, y);
+    }
+
+    public final boolean isBusy() {
+        return isPlacing();
+    }
+
+    public final int hitTest(int x, int y) {
+        return findObjectAt(x, y);
+    }
+
+    public final void setTab(int tab) {
+        setEditMode(tab);
+    }
+
+    public final void setLayerColor(int kind, FlagRasterizer.Pixels source) {
+        setBaseSource(kind, source);
+    }
+
+    /** Starts the base from another source kind; the source image, when there is one, is kept. */
+    public final void beginImport(int kind, FlagRasterizer.Pixels source) {
+        setBaseSource(kind, source);
+    }
+
+    public final void drawEditor2(k_2 batch) {
+        drawLayerPanel(batch);
+    }
+
+    /** The colour controls of the paint tab (the same toolbar the other tabs draw). */
+    public final void drawPalette(k_2 batch) {
+        drawEditor(batch);
+    }
+
+    /** Forgets the control a previous press armed, before a new press is hit-tested. */
+    public final void clearPressed() {
+        activeTool = 0;
+    }
+
+    /** The colour being edited changed (a region or the picked colour): the colour controls follow it. */
+    public final void onSelectionChanged() {
+        syncHsvFromColor();
+        needsRedraw = true;
+    }
+
+    public final void setBrushColor(int color) {
+        brushColor = color;
+        if (activeButton == 6) syncHsvFromColor();
+        needsRedraw = true;
+    }
+
+    /** The bottom bar: undo and redo, random flag, the map colour when offered, cancel and save. */
+    public final void drawSidebar(k_2 batch) {
+        Rect bar = bottomBar;
+        UiPainter.fillRect(batch, bar.x, bar.y, bar.width, bar.height, UiDraw.panelColor);
+        UiPainter.fillRect(batch, bar.x, bar.y, bar.width, Math.max(1, UiDraw.dp(1)), UiDraw.dividerColor);
+        drawBarButton(batch, centerButtonBox, packPair(2, 0), "", ImageAssets.arrowBackIcon, !undoStack.isEmpty(),
+                "flag_editor_backward_tt", UiDraw.secondaryButtonColor);
+        drawBarButton(batch, sideButtonBox, packPair(3, 0), "", ImageAssets.arrowForwardIcon, !redoStack.isEmpty(),
+                "flag_editor_forward_tt", UiDraw.secondaryButtonColor);
+        drawBarButton(batch, randomButton, packPair(4, 0), LanguageManager.translate("flag_editor_random"), -1, true,
+                null, UiDraw.secondaryButtonColor);
+        if (hasMapColor && mapColorButton.width > 0) {
+            String label = mapColorButton.width > mapColorButton.height ? LanguageManager.translate("flag_editor_map_color") : "";
+            drawBarButton(batch, mapColorButton, packPair(33, 0), label, -1, true, "flag_editor_map_color_tt",
+                    UiDraw.secondaryButtonColor);
+        }
+        drawBarButton(batch, cancelBox, packPair(5, 0), LanguageManager.translate("flag_editor_cancel"), -1, true, null,
+                UiDraw.secondaryButtonColor);
+        drawBarButton(batch, cornerRect, packPair(6, 0), LanguageManager.translate("flag_editor_save"), -1, true, null,
+                UiPainter.accent);
+    }
+
+    private void drawBarButton(k_2 batch, Rect rect, int code, String label, int icon, boolean enabled, String tooltipKey,
+            Color color) {
+        if (rect.width <= 0) return;
+        boolean hovered = enabled && isFlagSelected(code);
+        UiPainter.drawButton(batch, rect, label, color, enabled, hovered, enabled && isToolActive(code));
+        if (icon >= 0) {
+            int size = Math.min(rect.width, rect.height) * 3 / 5;
+            UiPainter.drawIconFrame(batch, icon, rect.x + (rect.width - size) / 2, rect.y + (rect.height - size) / 2, size,
+                    enabled ? UiDraw.iconFrameColor : UiDraw.disabledButtonColor);
+        }
+        if (tooltipKey != null) setTooltip(code, LanguageManager.translate(tooltipKey));
+    }
 }

@@ -421,4 +421,54 @@ public final class NewLevelDialog extends InputAdapter {
         return true;
     }
 
+    // ---- the editor hub draws this dialog itself and keeps its own view of it under these names
+
+    public boolean visible;
+    public float openTime, time;
+    public boolean deleteHeld;
+    public float deleteTimer;
+    public int dialogX, dialogY, dialogWidth, dialogHeight;
+    public int cancelX, cancelY, cancelWidth, cancelHeight, createWidth, createHeight;
+    public int pickX, pickY, pickWidth, pickHeight;
+    public boolean cancelPressed, pickPressed;
+    /** The picked background image (null: none), and how the hub names it. */
+    public byte[] backgroundFile;
+    public String backgroundName = "";
+
+    /**
+     * Called by the hub each frame before it draws the dialog: its drawn rectangles (cancel is this
+     * dialog's confirm button, pick its image button) become the touch rectangles, and its state
+     * becomes the hub's view.
+     */
+    public void syncFromHub() {
+        if (visible && !active) {
+            openTime = 0f;
+            time = 0f;
+        }
+        visible = active;
+        panelX = dialogX;
+        panelY = dialogY;
+        panelW = dialogWidth;
+        panelH = dialogHeight;
+        confirmX = cancelX;
+        confirmY = cancelY;
+        confirmW = cancelWidth;
+        confirmH = cancelHeight;
+        createW = createWidth;
+        createH = createHeight;
+        imgX = pickX;
+        imgY = pickY;
+        imgW = pickWidth;
+        imgH = pickHeight;
+        cancelPressed = confirmPressed;
+        pickPressed = imagePressed;
+        deleteHeld = backspacePressed;
+        backgroundFile = imageData;
+        backgroundName = imageData == null ? "" : (imageData.length / 1024) + " KB";
+    }
+
+    /** The reason the fields cannot make a scenario, or null (validate). */
+    public String validationError() {
+        return validate();
+    }
 }

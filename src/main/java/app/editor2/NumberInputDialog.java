@@ -152,6 +152,11 @@ public final class NumberInputDialog extends InputAdapter {
         open(title, initialText, hint, listener);
     }
 
+    /** Same as open (the save list's naming dialog). */
+    public final void showInput(String title, String initialText, String hint, Listener listener) {
+        open(title, initialText, hint, listener);
+    }
+
     /** Same as open (the text-entry form DiplomacyPanel3 uses for alliance names). */
     public final void showTextInput(String title, String initialText, String hint, Listener listener) {
         open(title, initialText, hint, listener);
@@ -1128,5 +1133,14 @@ public final class NumberInputDialog extends InputAdapter {
         }
 
         return true;
+    }
+
+    /** The editor hub's names for tick and paint. */
+    public final void update(float dt) {
+        tick(dt);
+    }
+
+    public final void draw(k_2 batch) {
+        paint(batch);
     }
 }

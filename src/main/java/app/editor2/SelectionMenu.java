@@ -262,4 +262,19 @@ public final class SelectionMenu extends InputAdapter {
         pressedIndex = -1;
         return true;
     }
+
+    /** The editor hub's view: shown, and seconds since it opened (its fade). */
+    public boolean visible;
+    public float time;
+
+    public final void draw(k_2 batch) {
+        if (!active) {
+            time = 0f;
+            visible = false;
+            return;
+        }
+        visible = true;
+        visibility = time;
+        render(batch);
+    }
 }

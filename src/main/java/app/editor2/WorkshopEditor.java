@@ -1117,4 +1117,29 @@ public final class WorkshopEditor extends InputAdapter {
         cancelPressed = publishPressed = imagePressed = visPressed = openWorkshopPressed = dismissPressed = false;
         return true;
     }
+
+    // ---- the editor hub's view of this dialog (it advances these; draw hands them over)
+
+    public float openTime, time, pressTime, deleteTimer;
+    public boolean pressing, deleteHeld;
+
+    /** Deletes one character (the hub's key repeat). */
+    public final void deleteChar() {
+        backspace();
+    }
+
+    /** Draws the dialog with the hub's fade and blink times. */
+    public final void draw(k_2 spriteBatch) {
+        if (!visible) {
+            openTime = 0f;
+            deleteHeld = false;
+            return;
+        }
+        fadeTime = openTime;
+        cursorBlinkTime = time;
+        spinnerTime = time;
+        deleteHeld = backspaceHeld;
+        pressing = publishPressed || cancelPressed || imagePressed;
+        render(spriteBatch);
+    }
 }

@@ -107,6 +107,8 @@ public final class FlagRasterizer {
         public final int[] argb;
         /** argb under the name the save and charm code read it by. */
         public final int[] pixels;
+        /** argb under the name the flag editor compares images by. */
+        public final int[] colors;
 
         /**
          * Stores the array reference as given, so later writes by the caller to that array show
@@ -117,6 +119,7 @@ public final class FlagRasterizer {
             this.height = height;
             this.argb = argb;
             this.pixels = argb;
+            this.colors = argb;
         }
     }
 
@@ -844,5 +847,17 @@ public final class FlagRasterizer {
      * Host-side provider of the source images used by skin kinds 1 and 2.
      */
     public interface RenderContext {
+    }
+
+    /** A render context under the name the flag editor's paint fill passes. */
+    public interface Callback extends RenderContext {
+    }
+
+    /** Scratch extents (x, y) of a symbol, filled by FlagSymbols.getExtents. */
+    public static final float[] TEMP_EXTENTS = new float[2];
+
+    /** composeFlag under the name the flag editor's paint fill calls it by. */
+    public final int[] render(final SkinState skin, RenderContext renderContext, final int width, final int height) {
+        return composeFlag(skin, renderContext, width, height);
     }
 }

@@ -157,6 +157,12 @@ public final class FlagSymbols {
    * Returns one more than the highest band symbolPattern gives for the same number. Cases 2, 4, 9,
    * 13, 14 and 16 reach band 2, case 15 reaches band 3, and case 0 only ever returns 0.
    */
+  // The names the flag editor uses: a pattern's colour band (region) at a point and the number of bands,
+  // and a symbol's x/y extents.
+  public static int colorIndexAt(float x, float y, int symbol, float aspect) { return symbolPattern(x, y, symbol, aspect); }
+  public static int regionAt(float x, float y, int symbol, float aspect) { return symbolPattern(x, y, symbol, aspect); }
+  public static int regionCount(int symbol) { return symbolLayerCount(symbol); }
+  public static void getExtents(float[] out, int symbol) { fillSymbolScale(out, symbol); }
   public static int symbolLayerCount(int symbol) { switch(symbol){case 0: return 1; case 2: case 4: case 9: case 13: case 14: case 16: return 3; case 15: return 4; default: return 2; } }
   /**
    * Stars with 5, 6 or 8 points get their own names; other star counts share one name, and

@@ -97,6 +97,23 @@ public final class SkinState {
      * Example: weights {3, 9, 12} give a total of 24; a roll of 5 leaves 2 after index 0 and -7
      * after index 1, so 1 is returned.
      */
+    // The tables above under the names the flag editor's random flag uses: pattern (variant)
+    // weights, the two palettes it alternates, and symbol kinds ({type, size}) with their weights.
+    public static final int[] VARIANT_WEIGHTS = STYLE_WEIGHTS;
+    public static final int[] PALETTE_FIRST = COLORS_FULL;
+    public static final int[] PALETTE_SECOND = COLORS_STRONG;
+    public static final int[][] SYMBOL_KINDS = COLOR_PAIRS;
+    public static final int[] SYMBOL_WEIGHTS = PAIR_WEIGHTS;
+
+    public static int pickWeighted(Random random, int[] weights) {
+        return weightedIndex(random, weights);
+    }
+
+    /** Whether the flag carries painted pixels (the editor then offers to clear them). */
+    public final boolean isCustomized() {
+        return hasMask();
+    }
+
     public static int weightedIndex(Random random, int[] weights) {
         int total = 0;
         for (int weight : weights) {

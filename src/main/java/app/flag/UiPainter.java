@@ -39,6 +39,10 @@ public final class UiPainter {
     public static final Color danger = UiDraw.themed("9c2a22ff", "ec7a6fff");
     /** The colours above under the names the government designer uses. */
     public static final Color titleAccent = accent, hoverFill = panelHover, fieldFill = panel, dangerColor = danger;
+    /** The colours above under the names the flag editor uses. */
+    public static final Color red = danger, dark = ink, light = highlight, cream = paper;
+    /** Scratch colour of the flag editor's hue bar, overwritten on each use. */
+    public static final Color tmpColor = new Color();
     /**
      * Reused instead of allocating per frame; any method that writes these overwrites values an
      * earlier call may still hold.
@@ -398,6 +402,35 @@ public final class UiPainter {
      * accent-colored when selected, and the background is filled only when selected or hovered
      * while enabled.
      */
+    // The names the flag editor calls some helpers below by.
+    public static void drawButton(k_2 spriteBatch, Rect rect, String str, A_2 region, Color color, boolean enabled, boolean selected, boolean hovered, boolean pressed) {
+        drawSlider(spriteBatch, rect, str, region, color, enabled, selected, hovered, pressed);
+    }
+
+    public static void drawAvatar(k_2 spriteBatch, Rect rect, int rgba, boolean selected, boolean hovered) {
+        drawColorSwatch(spriteBatch, rect, rgba, selected, hovered);
+    }
+
+    public static void drawCross(k_2 spriteBatch, Rect rect, boolean plus, Color color) {
+        drawPlusMinus(spriteBatch, rect, plus, color);
+    }
+
+    public static void drawTextureRegion(k_2 spriteBatch, int icon, int x, int y, int size, Color color) {
+        drawIconFrame(spriteBatch, icon, x, y, size, color);
+    }
+
+    public static void drawTextureRegion(k_2 spriteBatch, Texture texture, int x, int y, int width, int height) {
+        drawTexture(spriteBatch, texture, x, y, width, height);
+    }
+
+    public static int lineHeight() {
+        return lineHeightMedium();
+    }
+
+    public static int textWidth(BitmapFont bitmapFont, String str) {
+        return measureText(bitmapFont, str);
+    }
+
     public static void drawSlider(k_2 spriteBatch, Rect rect, String str, A_2 region, Color color, boolean enabled, boolean selected, boolean hovered, boolean pressed) {
         int offsetY;
         Color borderColor;

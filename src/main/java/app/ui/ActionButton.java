@@ -22,7 +22,7 @@ public final class ActionButton extends BaseActor {
 	public final void act() {
 		SoundManager.getInstance().play(SoundManager.SoundEffect.BUTTON_CLICK);
 		if (owner.context != null) {
-			MapScreen mapScreen = (MapScreen) owner.context;
+			MapScreen mapScreen = owner.context.outer;
 			mapScreen.selectedItems.clear();
 			mapScreen.markedItems.clear();
 			mapScreen.selectionOverlay.reset();

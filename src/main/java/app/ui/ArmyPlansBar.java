@@ -689,6 +689,24 @@ public final class ArmyPlansBar {
         plan.texture = newTexture;
     }
 
+    /** The hint of a plan (getPlanHint), for the plan buttons' tooltips. */
+    public static String describePlan(int planIndex) {
+        return getPlanHint(planIndex);
+    }
+
+    /**
+     * Counts the player's plans into planCounts: the routes of each kind in armyPlans, and for the
+     * defence plan also the strokes of its defence line. Without a player country every count is 0.
+     */
+    public final void update() {
+        ru.nortarex.david.cgs.game.CountryState player = ru.nortarex.david.cgs.game.GameState.getInstance().playerCountry;
+        int[] routes = player == null ? null : player.armyPlans;
+        for (int plan = 0; plan < planCounts.length; plan++) {
+            planCounts[plan] = ru.nortarex.david.cgs.game.WarBalance.countRoutesTo(plan, routes);
+        }
+        if (player != null) planCounts[2] += ru.nortarex.david.cgs.game.WarBalance.countPauses(player.defenceLine);
+    }
+
     /**
      * Any index outside the plan range, including the -1 of no selection, returns the localized
      * army_plans_cleared text.

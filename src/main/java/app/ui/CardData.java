@@ -21,8 +21,6 @@ public class CardData extends Notice {
     public String dedupKey;
     public String noticeId;
     public String ownerName;
-    public String nameKey;
-    public String action;
     public String actionTarget;
     public float lifetime;
 

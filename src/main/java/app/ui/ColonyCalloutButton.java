@@ -84,7 +84,7 @@ public final class ColonyCalloutButton extends BaseActor {
                 probe.dirty = false;
 
                 // Cover the computed colony region, or only the chosen tile when the region is empty
-                HashSet<Integer> covered = new HashSet<>();
+                HashSet<Long> covered = new HashSet<>();
                 ColonyRules rules = gs.colonyRules;
                 // The region is computed with default rules and the flag set to true, for the
                 // player's country and colour key at the tapped tile.

@@ -5495,6 +5495,8 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 	public final int[] slotOrder = new int[4];
 	public boolean adventurerMode = false;
 	public boolean animating = false;
+	/** Optional hook run after the auto-play toggle (ScreenAction 6) flips animating; null for none. */
+	public Runnable onAnimationToggle;
 	public final ArrayList pendingEntries = new ArrayList();
 	public final HashMap entryCache = new HashMap();
 	public float lineY = 0f;

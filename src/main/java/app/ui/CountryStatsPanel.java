@@ -105,6 +105,13 @@ public final class CountryStatsPanel extends Panel {
      * entirely left of the screen; the first updateLayout with a parent replaces both width and
      * position.
      */
+    /** Open or opening (expanded as setVisible last set it): the diplomacy panel's stats button toggles it. */
+    public boolean shown;
+
+    public final void setShown(boolean show) {
+        setVisible(show);
+    }
+
     public CountryStatsPanel() {
         resetTransition();
         int screenW = UiDraw.screenWidth;
@@ -349,6 +356,7 @@ public final class CountryStatsPanel extends Panel {
      */
     @Override
     public final void setVisible(boolean show) {
+        shown = show;
         if (show) {
             expanded = true;
             super.setVisible(true);
@@ -381,6 +389,7 @@ public final class CountryStatsPanel extends Panel {
             return false;
         }
         expanded = false;
+        shown = false;
         return true;
     }
 

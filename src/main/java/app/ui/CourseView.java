@@ -3744,7 +3744,7 @@ public final class CourseView extends Panel {
         // icon strip only when it had icons.
         return toolY - ly;
     }
-    public EventEditor.Listener listener;
+    public app.editor.ScreenContext listener;
     public final Rect actionRect = new Rect();
     public final int[][] cachedForms;
     public boolean slotChooserOpen = false;

@@ -10,7 +10,6 @@
 package app.ui;
 
 import app.core.Budget;
-import app.editor.CommandQueue;
 import app.editor.MapScreen;
 import app.editor.WarManager;
 import app.game.SoundManager;
@@ -116,7 +115,7 @@ public final class DeclareWarTask implements Runnable {
                         public final void run() {
                             DeclareWarTask task = DeclareWarTask.this;
                             DiplomacyPanel3 panel = task.screen;
-                            CommandQueue commandQueue = panel.actionHandler;
+                            MapScreen.InputActionForwarderAlt commandQueue = panel.actionHandler;
                             // The panel's selectedId is read when OK is pressed, not when the
                             // dialog is built. If the selection changes while the dialog is open,
                             // the cancel goes to the new id.

@@ -12,7 +12,7 @@ package app.ui;
 import app.editor.MapScreen;
 import app.editor.MiscActionTask;
 import app.editor.NationInfo;
-import app.editor.ScreenActionTask;
+import app.editor.DeferredActionTask;
 import app.game.SoundManager;
 
 import com.badlogic.gdx.graphics.Color;
@@ -150,12 +150,12 @@ public final class DiplomacyActionTask implements Runnable {
                 }
                 String str = diplomacyPanel3.selectedNation.name;
                 // At a support score of 100 or more, integration is finished through a
-                // confirmation whose OK runs ScreenActionTask with code 1, and without a map board
+                // confirmation whose OK runs DeferredActionTask with code 1, and without a map board
                 // nothing happens. Below 100, the player invests instead.
                 if (diplomacyPanel3.computeSupportScore(country2) >= 100.0f) {
                     MapScreen integrateScreen = MapScreen.instance;
                     if (integrateScreen != null && integrateScreen.board != null) {
-                        integrateScreen.board.show(LanguageManager.translate("dip_vassal_confirm_integrate_title"), LanguageManager.format("dip_vassal_confirm_integrate_msg", diplomacyPanel3.selectedNation.getDisplayName()), LanguageManager.translate("menu_ok"), LanguageManager.translate("menu_cancel"), new ScreenActionTask(diplomacyPanel3, 1, str), new MiscActionTask(7));
+                        integrateScreen.board.show(LanguageManager.translate("dip_vassal_confirm_integrate_title"), LanguageManager.format("dip_vassal_confirm_integrate_msg", diplomacyPanel3.selectedNation.getDisplayName()), LanguageManager.translate("menu_ok"), LanguageManager.translate("menu_cancel"), new DeferredActionTask(diplomacyPanel3, 1, str), new MiscActionTask(7));
                         return;
                     }
                     return;
@@ -463,9 +463,9 @@ public final class DiplomacyActionTask implements Runnable {
                     if (reasonDesc == null || reasonDesc.equals("jw_goal_reason_hint")) {
                         reasonDesc = "";
                     }
-                    // The input dialog starts with the current warGoalReason. SelectionListener
+                    // The input dialog starts with the current warGoalReason. CustomNameListener
                     // receives what the user enters, and nothing opens without a textInputDialog.
-                    reasonScreen.textInputDialog.open(reasonTitle, diplomacyPanel3.filter, reasonDesc, new SelectionListener(diplomacyPanel3));
+                    reasonScreen.textInputDialog.open(reasonTitle, diplomacyPanel3.filter, reasonDesc, new CustomNameListener(diplomacyPanel3));
                     return;
                 }
                 return;

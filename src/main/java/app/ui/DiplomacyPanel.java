@@ -695,4 +695,19 @@ public final class DiplomacyPanel extends Panel
         actionMenuOpen = false;
         setAction(null);
     }
+
+    /** Shows the nation picked on the map (the map screen's selectedNationId) and lays the panel out again. */
+    public final void refresh()
+    {
+        final app.editor.MapScreen screen = app.editor.MapScreen.instance;
+        if (screen != null && screen.world != null)
+        {
+            final NationInfo picked = screen.world.getPlayerByColor(screen.selectedNationId);
+            if (picked != null)
+            {
+                selectedTarget = picked;
+            }
+        }
+        layout();
+    }
 }

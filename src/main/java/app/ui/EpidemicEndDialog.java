@@ -130,6 +130,15 @@ public final class EpidemicEndDialog {
         return (int) Math.ceil(layout.width);
     }
 
+    /**
+     * Called after the caller has set the figures, hoverEnabled and the backdrop: refreshes the
+     * stat texts from the new figures and drops the wrap cache so the next draw lays out again.
+     */
+    public final void show() {
+        loadText();
+        lastText = null;
+    }
+
     /** Fills the stat labels and values from the current severity and losses. */
     public final void loadText() {
         float sevPct = severity * 100f;

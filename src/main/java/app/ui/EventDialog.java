@@ -65,6 +65,8 @@ public final class EventDialog {
    public String partnerTag;
    public Runnable acceptAction;
    public Runnable ignoreAction;
+   /** Run by the map's Escape key when this dialog is on top of the map's panel stack. */
+   public Runnable onClose;
    /**
     * Started in show(). renderBody() wraps the title, the message and the buttons in applyPulse
     * stages 0, 1 and 2, and restores each stage in a finally block.

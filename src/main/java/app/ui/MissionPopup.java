@@ -347,6 +347,11 @@ public final class MissionPopup {
         return (int) Math.ceil(font.getLineHeight() + layout.height - font.getCapHeight());
     }
 
+    /** playerExpMultiplier under the name the mission tracker reads it by. */
+    public static double expScale() {
+        return playerExpMultiplier();
+    }
+
     // experience multiplier of the player's country, falling back to the default balance
     public static double playerExpMultiplier() {
         GameState state = GameState.instance;

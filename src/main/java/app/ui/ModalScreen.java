@@ -92,11 +92,6 @@ public final class ModalScreen {
         SoundManager.getInstance().play(SoundManager.SoundEffect.SCREEN_TRANSITION);
     }
 
-    public void close() {
-        active = false;
-        panel.release();
-    }
-
     public void draw(k_2 batch) {
         if (!active) return;
         int width = UiDraw.screenWidth, height = UiDraw.screenHeight;

@@ -26,6 +26,9 @@ public class Notice {
     public String targetName;
     public String nation;
     public String actionId;
+    /** The map action a tap on the card runs ("course:N", "formables:TAG", "land"), and the place it focuses. */
+    public String action;
+    public String nameKey;
     public Color color;
     public Color tint;
     public int iconId = -1;

@@ -2497,4 +2497,9 @@ public final class ReleaseCountriesMenu extends Panel {
     public final boolean touchUp(int x, int y) {
         return pressAt(x, y);
     }
+
+    /** Shows or hides the menu (the diplomacy panel's release button opens it by this name). */
+    public final void setShown(boolean shown) {
+        setVisible(shown);
+    }
 }

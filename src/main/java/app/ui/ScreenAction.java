@@ -82,11 +82,11 @@ public final class ScreenAction implements Runnable {
                             String title = LanguageManager.translate("country_sel_seed_title");
                             // A pending seed of 0 means none is set, so the field opens empty. The
                             // entered value goes to a SeedInputListener bound to the owner.
-                            String initialText = GameState.pendingSeed != 0L
-                                    ? String.valueOf(GameState.pendingSeed)
+                            String initialText = GameState.seed != 0L
+                                    ? String.valueOf(GameState.seed)
                                     : "";
                             String hint = LanguageManager.translate("country_sel_seed_hint");
-                            dialog.open(title, initialText, hint, new CountrySelectScreen.SeedInputListener(this.owner));
+                            dialog.open(title, initialText, hint, new SeedInputListener(this.owner));
                         }
                     }
                 }
@@ -113,7 +113,7 @@ public final class ScreenAction implements Runnable {
                     owner.autoPlay = true;
                     WarBalance.cleanRunEnabled = true;
                     WarBalance.debugFlag = false;
-                    GameState.pendingSeed = 0L;
+                    GameState.seed = 0L;
                     owner.selectOption(2);
                     owner.updateSeedLabel();
                     owner.applySettings();

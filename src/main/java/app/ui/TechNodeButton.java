@@ -31,7 +31,7 @@ public final class TechNodeButton extends BaseActor {
         if (techId == -1) return;
         SoundManager.getInstance().play(SoundManager.SoundEffect.BUTTON_CLICK);
 
-        MapScreen w = owner.context;
+        MapScreen w = owner.context != null ? owner.context.outer : null;
         if (w == null) return;
         // If the id owns no tiles, the click plays the sound but changes nothing.
         HashSet<Long> owned = w.getTilesOwnedBy(techId);

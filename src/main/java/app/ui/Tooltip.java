@@ -1209,6 +1209,11 @@ public class Tooltip {
         show(batch, s, owner);
     }
 
+    /** An icon followed by a number, as a tooltip line starts: "[I:icon] value ". */
+    public static String valueLine(int icon, int value) {
+        return iconTag(icon) + value + " ";
+    }
+
     public static String iconTag(int colorIndex) {
         return com.esotericsoftware.kryonet.a_2.g(colorIndex, "[I:", "] ");
     }
@@ -1900,5 +1905,10 @@ public class Tooltip {
         public TooltipLine(int kind) {
             this.kind = kind;
         }
+    }
+
+    /** A button's tooltip at (x, y) (the editor hub's call). */
+    public static void draw(com.badlogic.gdx.graphics.g2d.k_2 batch, String text, int x, int y) {
+        drawTooltip(batch, text, x, y, false, 1.0F, null, false);
     }
 }

@@ -123,12 +123,12 @@ public class ActionWidget extends BaseActor {
         CardTray.CardView card = (key >= 0 && key < 3) ? tray.slotOwners[key] : null;
         if (card == null || card.isActive()) return;
         SoundManager.getInstance().play(SoundManager.Sound.BUTTON_CLICK);
-        card.timer = 0f;
+        card.startTime = 0f;
         tray.fireAction(card, false);
         // The map side effects run only when the tray has a listener; a card with an action string
         // is routed by its prefix, otherwise its nameKey is resolved to a province and focused.
         if (tray.listener != null) {
-            CardData cd = card.data;
+            app.ui.Notice cd = card.notice;
             String cardContext = cd.action;
             if (cardContext != null) {
                 MapScreen ms = MapScreen.instance;

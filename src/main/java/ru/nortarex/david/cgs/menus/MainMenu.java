@@ -21,7 +21,6 @@ import app.editor.MapScreen;
 import app.editor.UiDraw;
 import app.editor.Window;
 import app.editor2.ConfirmDialog;
-import app.editor2.FlagEditor;
 import app.editor2.GovernmentDesignScreen;
 import app.editor2.NumberInputDialog;
 import app.ui.BuildMode;
@@ -71,7 +70,6 @@ public class MainMenu extends GameMenu implements CardListener {
     public Window alertPanel;
     public final CardTray cardTray = new CardTray(this);
     public final InputActionForwarder actionForwarder;
-    public FlagEditor flagEditor = new FlagEditor();
     /** The text prompt the government designer asks names through (ImageDialogHelper.screen.textPrompt). */
     public final NumberInputDialog textPrompt = new NumberInputDialog();
     public GovernmentDesignScreen governmentDesignScreen = new GovernmentDesignScreen();
@@ -79,6 +77,8 @@ public class MainMenu extends GameMenu implements CardListener {
     public final app.editor.ClaimantsListener claimants = new app.editor.ClaimantsListener(this);
     public String cityName;
     public TextButton nameButton;
+    /** The military view's four army plan buttons, under the bar. */
+    public final app.ui.ArmyPlansBar armyPlansBar;
 
     // the gauges and the resource bar, as the HUD settings panel reads them
     public TerritoryData.StatEntry[] topEntries = new TerritoryData.StatEntry[0];
@@ -103,6 +103,7 @@ public class MainMenu extends GameMenu implements CardListener {
         this.screen = screen;
         this.actionForwarder = new InputActionForwarder(screen);
         this.alertPanel = screen.alertPanel;
+        this.armyPlansBar = new app.ui.ArmyPlansBar(new Host(this));
         rebuildLayout();
     }
 
@@ -259,18 +260,20 @@ public class MainMenu extends GameMenu implements CardListener {
         gauges.centered = true;
         widgets.put("hudmod", gauges);
         children.add(gauges);
-        if (activeScreen == BuildMode.eMILITARY) {
-            TextButton plan = new TextButton(bx, pad, bw, barHeight - pad * 2, LanguageManager.translate("plan_attack"),
-                    UiDraw.accentColor, Color.WHITE, new Runnable() {
-                        @Override
-                        public void run() {
-                            selectArmyPlan(MainMenu.this, 0);
-                        }
-                    });
-            plan.centered = true;
-            widgets.put("plan_attack", plan);
-            children.add(plan);
-            bx += bw + pad;
+        // the military view: the plan buttons in a row under the two bars, the guide at the right
+        app.ui.ArmyPlanPanel guide = screen.armyPlanPanel;
+        boolean military = activeScreen == BuildMode.eMILITARY;
+        if (military && armyPlansBar != null) {
+            armyPlansBar.layout(pad, width - pad * 2, barHeight * 2 + pad, barHeight - pad * 2, barHeight * 2);
+            for (app.ui.ArmyPlansBar.PlanButton b : armyPlansBar.planButtons) b.visible = true;
+            for (Object item : armyPlansBar.items) children.add((BaseActor) item);
+            touchables.add(new Rectangle(0, barHeight * 2, width, barHeight));
+        }
+        if (guide != null) {
+            guide.visible = military;
+            guide.layout(UiDraw.screenWidth, UiDraw.screenHeight);
+            guide.updateEnabledStates();
+            if (military) for (Object w : guide.widgets) children.add((BaseActor) w);
         }
         touchables.add(new Rectangle(0, 0, width, barHeight));
 
@@ -344,13 +347,19 @@ public class MainMenu extends GameMenu implements CardListener {
 
     @Override
     public boolean containsPoint(int px, int py) {
-        return containsAny(px, py, touchables);
+        if (containsAny(px, py, touchables)) return true;
+        // the army plans guide: its "?" button when collapsed, else its list
+        app.ui.ArmyPlanPanel g = screen.armyPlanPanel;
+        if (g == null || !g.visible) return false;
+        if (g.soundOn) return px >= g.buttonX && px < g.buttonX + g.buttonSize && py >= g.buttonY && py < g.buttonY + g.buttonSize;
+        return px >= g.listX && px < g.listX + g.listWidth && py >= g.listY && py < g.listY + g.listHeight;
     }
 
     @Override
     public void drawContent(k_2 batch) {
         UiDraw.fillRect(batch, 0, 0, width, barHeight, new Color(0, 0, 0, 0.55F));
         UiDraw.fillRect(batch, 0, resBarY, width, barHeight, new Color(0, 0, 0, 0.4F));
+        if (screen.armyPlanPanel != null) screen.armyPlanPanel.draw(batch);
         for (BaseActor child : children) if (child != null && child.visible) child.draw(batch, 0, 0);
         CountryState player = GameState.getInstance().playerCountry;
         if (player == null) return;

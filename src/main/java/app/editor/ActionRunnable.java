@@ -297,7 +297,7 @@ public final class ActionRunnable implements Runnable {
 			String titleText = LanguageManager.translate("editor_gov_used_title");
 			String msgFormat = "editor_gov_used_id_msg";
 			GameSession.FormEntry govEnt = (GameSession.FormEntry)this.secondArg;
-			String message = LanguageManager.format(msgFormat, govEnt.id);
+			String message = LanguageManager.format(msgFormat, govEnt.form.name());
 			String changeIdLabel = LanguageManager.translate("editor_gov_change_id");
 			String keepLabel = LanguageManager.translate("editor_gov_keep");
 			String newId = (String)this.firstArg;

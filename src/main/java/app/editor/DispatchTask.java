@@ -298,7 +298,7 @@ public final class DispatchTask implements Runnable {
             case 13: {
                 final GameSession outer = (GameSession) target;
 
-                final GameSession.FormEntry entry = outer.entry;
+                final GameSession.FormEntry entry = outer.selectedForm;
                 if (entry != null) {
                     if (!entry.locked) {
                         GovernmentForm data = entry.form;
@@ -340,20 +340,20 @@ public final class DispatchTask implements Runnable {
                 final String hint = Texts.get("editor_map_region_add_hint");
                 final String initialName = "";
 
-                final RegionAddCallback.RegionNameListener listener = new RegionAddCallback.RegionNameListener(outer, (String) payload);
+                final RegionNameListener listener = new RegionNameListener(outer, (String) payload);
                 outer.editor.inputDialog.prompt(title, initialName, hint, listener);
                 break;
             }
             // Same flow as kind 15 for a new country, reached through the action's owner editor.
             case COUNTRY_CREATE_CONFIRMED: {
-                final MapCountriesPanel.CountryCreateAction action = (MapCountriesPanel.CountryCreateAction) target;
+                final CountryCreateAction action = (CountryCreateAction) target;
 
                 final String title = Texts.get("editor_map_add_country_title");
                 final String hint = Texts.get("editor_map_add_country_hint");
                 final String initialName = "";
 
-                final MapCountriesPanel.CountryCreateAction.CountryNameListener listener =
-                    new MapCountriesPanel.CountryCreateAction.CountryNameListener(action, (String) payload);
+                final CountryTagInput listener =
+                    new CountryTagInput(action, (String) payload);
                 action.owner.editor.inputDialog.prompt(title, initialName, hint, listener);
                 break;
             }
@@ -505,7 +505,7 @@ public final class DispatchTask implements Runnable {
                 try {
                     probe = new Bitmap2(data, data.length);
                     final Gdx2DPixmap px = probe.pixmap;
-                    screen.backgroundImage = data;
+                    screen.imageData = data;
                     screen.backgroundSize =
                         px.getWidth() + "x" + px.getHeight();
 
@@ -516,7 +516,7 @@ public final class DispatchTask implements Runnable {
                     Budget.platformConfig.error(
                         "CGSNewScenarioDialog",
                         "Unreadable background image", e);
-                    screen.backgroundImage = null;
+                    screen.imageData = null;
                     screen.backgroundSize = "";
                 } finally {
                     // The probe exists only to read dimensions, so it is disposed on both paths

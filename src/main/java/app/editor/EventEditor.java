@@ -7020,4 +7020,9 @@ public final class EventEditor extends BaseScreen {
 		UiDraw.font.draw(batch, layout, x, y);
 		return y + (int) layout.height + UiDraw.scale(12);
 	}
+
+	/** After a pick was added to a trigger's list (UniqueListAdder): the event is changed. */
+	public final void refreshList() {
+		markModified();
+	}
 }

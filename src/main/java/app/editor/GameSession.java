@@ -3506,6 +3506,8 @@ public final class GameSession extends BaseScreen {
        * modified check and the chips.
        */
       public final boolean builtIn;
+      /** A built-in form: its regime is not changed (the same as builtIn). */
+      public final boolean locked;
       /**
        * New entries start enabled; rebuildForms disables only the built-ins it has to insert.
        */
@@ -3534,6 +3536,7 @@ public final class GameSession extends BaseScreen {
          this.countText = "";
          this.form = form;
          this.builtIn = builtIn;
+         this.locked = builtIn;
       }
    }
 

@@ -78,6 +78,8 @@ public class LoadingScreen extends BaseScreen {
     private void startMatch() {
         GameState state = preloaded;
         if (state == null) {
+            // a fresh match state (the last match, if any, is ended), then filled from the world
+            GameState.initialize();
             state = GameState.getInstance();
             state.warManager = state.world = state.cityState = world;
             state.scenario = findScenario(scenarioPath);

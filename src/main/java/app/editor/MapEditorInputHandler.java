@@ -50,9 +50,12 @@ public final class MapEditorInputHandler extends InputAdapter {
      * in the constructor and never replaced.
      */
     public final EditorScreen2 screen;
+    /** The same editor (the country prompt's name). */
+    public final EditorScreen2 editor;
 
     public MapEditorInputHandler(EditorScreen2 screen) {
         this.screen = screen;
+        this.editor = screen;
     }
 
     /**

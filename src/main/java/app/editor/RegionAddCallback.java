@@ -9,10 +9,13 @@ import app.editor2.ConfirmDialog;
 
 public final class RegionAddCallback implements ConfirmDialog.ConfirmListener {
    public final EditorScreen2 owner;
+   /** The same editor (the region prompt's name). */
+   public final EditorScreen2 editor;
    public final String regionName;
 
    public RegionAddCallback(EditorScreen2 owner, String regionName) {
       this.owner = owner;
+      this.editor = owner;
       this.regionName = regionName;
    }
 

@@ -464,11 +464,19 @@ public final class NewLevelDialog extends InputAdapter {
         pickPressed = imagePressed;
         deleteHeld = backspacePressed;
         backgroundFile = imageData;
-        backgroundName = imageData == null ? "" : (imageData.length / 1024) + " KB";
+        backgroundName = imageData == null ? "" : backgroundSize;
     }
 
     /** The reason the fields cannot make a scenario, or null (validate). */
     public String validationError() {
         return validate();
+    }
+
+    /** "WIDTHxHEIGHT" of the picked background image ("" for none). */
+    public String backgroundSize = "";
+
+    /** The map size a background image suggests (fitCanvasSize). */
+    public static int[] scaledSize(int width, int height) {
+        return fitCanvasSize(width, height);
     }
 }

@@ -645,4 +645,14 @@ public class Panel {
                                   boolean visible, boolean anchorBound) {
         openPanel(x, y, width, height, children, visible, anchorBound);
     }
+
+    /**
+     * invalidate/validate (a group whose button states changed asks for a new layout): a panel
+     * draws its children from their current state every frame, so there is nothing to defer.
+     */
+    public void invalidate() {
+    }
+
+    public void validate() {
+    }
 }

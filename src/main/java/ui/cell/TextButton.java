@@ -193,9 +193,12 @@ public class TextButton extends BaseActor {
 
     /** Runs the button's action as a tap would, for keyboard activation. */
     public void fireAction() {
-        if (onClick == null) return;
+        // The constructor stores the handler as fallbackAction; onClick is set only by callers that
+        // assign it.
+        Runnable action = onClick != null ? onClick : fallbackAction;
+        if (action == null) return;
         SoundManager.getInstance().play(SoundManager.SoundEffect.BUTTON_CLICK);
-        onClick.run();
+        action.run();
     }
 
     @Override

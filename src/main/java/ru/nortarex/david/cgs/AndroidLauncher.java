@@ -111,6 +111,9 @@ public class AndroidLauncher extends com.badlogic.gdx.backends.android.b_2 {
                 copyAssetDir(assets, child, new File(target, name), buf);
                 continue;
             }
+            // Some asset managers (Robolectric's) list a folder with every file under it as a
+            // relative path ("1936/terrain.json"), so the file's own folder is made first.
+            new File(target, name).getParentFile().mkdirs();
             try (InputStream in = assets.open(child); OutputStream out = new FileOutputStream(new File(target, name))) {
                 int n;
                 while ((n = in.read(buf)) != -1) {

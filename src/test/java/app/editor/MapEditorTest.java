@@ -1,0 +1,125 @@
+package app.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.graphics.Bitmap2;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.StartHarness;
+
+/**
+ * The map editor as the editor hub opens it (jobs 57, 58): painting the political map with the
+ * brush, placing a city and setting a relation, and what a save leaves for the next opening.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class MapEditorTest {
+
+    private StartHarness harness;
+    private GameContext game;
+    private ScenarioData scenario;
+
+    /** Starts the program and opens the 1936 scenario's map editor through the hub's Map button. */
+    private MapEditor open() {
+        harness = StartHarness.launch(System.out);
+        game = (GameContext) harness.launcher().getApplicationListener();
+        // The launcher copies the bundled scenarios in the background; the hub lists them after.
+        for (int wait = 0; wait < 200 && scenario == null; wait++) {
+            for (ScenarioData s : ScenarioData.loadAll(false)) {
+                if ("1936".equals(s.folderName)) scenario = s;
+            }
+            if (scenario == null) {
+                harness.frames(1);
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        assertNotNull("scenario 1936 is not listed", scenario);
+        EditorSelectScreen hub = new EditorSelectScreen(game);
+        game.navigateNow(hub);
+        harness.frames(2);
+        new EditorMenuTask(hub, scenario, 5).run();
+        harness.frames(3);
+        assertTrue("map editor not shown: " + harness.screen(), harness.screen() instanceof EditorScreen2);
+        return (MapEditor) harness.screen();
+    }
+
+    private void tap(float x, float y) {
+        harness.run("tap " + x + " " + y);
+    }
+
+    /** A map pixel not painted in the colour rgba, away from the map's edges. */
+    private static int[] pixelNotOf(Bitmap2 map, int rgba) {
+        for (int y = map.getHeight() / 3; y < map.getHeight() * 2 / 3; y++) {
+            for (int x = map.getWidth() / 3; x < map.getWidth() * 2 / 3; x++) {
+                if (map.getPixel(x, y) != rgba) return new int[] {x, y};
+            }
+        }
+        throw new AssertionError("the map has only one colour");
+    }
+
+    @Test
+    public void brushPaintsTheSelectedCountryAndSaveKeepsIt() {
+        MapEditor ed = open();
+        MapEditor.CountryData country = ed.selectedCountry;
+        assertNotNull(country);
+        int rgba = MapEditor.parseColor(country.color);
+        harness.run("key B");
+        assertEquals(MapEditor.EditorTool.BRUSH, ed.tool);
+        Bitmap2 map = ed.layerPixmaps[MapEditor.ActionKind.POLITICAL.ordinal()];
+        int[] p = pixelNotOf(map, rgba);
+        tap(ed.toScreenX(p[0] + 0.5F), ed.toScreenY(p[1] + 0.5F));
+        assertEquals(rgba, map.getPixel(p[0], p[1]));
+        assertTrue(ed.isModified());
+
+        tap(ed.saveX + ed.saveW / 2F, ed.saveY + ed.saveH / 2F);
+        assertTrue("still modified after saving", !ed.isModified());
+        MapEditor again = new EditorScreen2(game, scenario);
+        assertEquals(rgba, again.layerPixmaps[0].getPixel(p[0], p[1]));
+    }
+
+    @Test
+    public void cityAndRelationAreAddedAndSaved() {
+        MapEditor ed = open();
+        MapEditor.ActionKind[] tabs = MapEditor.tabOrder();
+        int cities = java.util.Arrays.asList(tabs).indexOf(MapEditor.ActionKind.CITIES);
+        tap(ed.tabStartX + cities * (ed.tabW + ed.tabSpacing) + ed.tabW / 2F, ed.tabY + ed.tabH / 2F);
+        assertEquals(MapEditor.ActionKind.CITIES, ed.activeTab);
+        int before = ed.cities.size();
+        tap(ed.cityAddX + ed.cityAddW / 2F, ed.cityAddY + ed.cityAddH / 2F);
+        assertTrue(ed.cityAddMode);
+        int cx = ed.mapWidth() / 2, cy = ed.mapHeight() / 2;
+        tap(ed.toScreenX(cx + 0.5F), ed.toScreenY(cy + 0.5F));
+        assertEquals(before + 1, ed.cities.size());
+        MapNode city = ed.selectedCity;
+        assertEquals(cx, Math.round(city.x));
+        assertEquals(cy, Math.round(city.y));
+
+        int diplomacy = java.util.Arrays.asList(tabs).indexOf(MapEditor.ActionKind.DIPLOMACY);
+        tap(ed.tabStartX + diplomacy * (ed.tabW + ed.tabSpacing) + ed.tabW / 2F, ed.tabY + ed.tabH / 2F);
+        assertEquals(MapEditor.ActionKind.DIPLOMACY, ed.activeTab);
+        MapEditor.CountryData first = ed.countries.get(0), second = ed.countries.get(1);
+        ed.selectedCountry = first;
+        ed.setTool(MapEditor.EditorTool.DIPLO_WAR);
+        float[] centre = ed.countryCentre(second);
+        assertNotNull(centre);
+        tap(ed.toScreenX(centre[0]), ed.toScreenY(centre[1]));
+        assertEquals("war", MapEditor.relationBetween(ed, first.tag, second.tag));
+
+        tap(ed.saveX + ed.saveW / 2F, ed.saveY + ed.saveH / 2F);
+        MapEditor again = new EditorScreen2(game, scenario);
+        assertEquals(before + 1, again.cities.size());
+        assertEquals("war", MapEditor.relationBetween(again, first.tag, second.tag));
+        assertNotEquals(0, again.countries.size());
+    }
+}

@@ -549,7 +549,7 @@ public final class MainMenuScreen extends BaseScreen {
         buttonColumnW = MathUtil.clampSize(60, screenW, Theme.dp(330));
         int maxButtonH = Theme.dp(54);
         BitmapFont uiFont = Theme.uiFont;
-        buttonColumnH = MathUtil.clampSize(26, uiFont != null ? (int) Math.ceil(uiFont.getLineHeight())
+        buttonColumnH = MathUtil.rowHeight(26, uiFont != null ? (int) Math.ceil(uiFont.getLineHeight())
                 : Math.round(Theme.density * 17.0F * Theme.fontScale), maxButtonH);
         buttonGap = Theme.dp(12);
         panelPad = Theme.dp(26);
@@ -720,7 +720,7 @@ public final class MainMenuScreen extends BaseScreen {
         PatchNotesPanel notes = patchNotes;
         int maxHeaderH = Theme.dp(44);
         // The patch notes header height follows the panel's line height, clamped against dp(44).
-        notes.panelHeight = MathUtil.clampSize(22, PatchNotesPanel.lineHeight(), maxHeaderH);
+        notes.panelHeight = MathUtil.rowHeight(22, PatchNotesPanel.lineHeight(), maxHeaderH);
         int toggleGap = Theme.dp(10);
         int leftSpace = panelX - Theme.dp(24);
         // The header is placed in the corner only when at least dp(240) is free to the left of the
@@ -888,7 +888,7 @@ public final class MainMenuScreen extends BaseScreen {
         d_2 layout = Theme.layout;
         layout.c(Theme.smallFont, text);
         int minW = Theme.dp(20);
-        int badgeW = MathUtil.clampSize(8, (int) layout.width, minW);
+        int badgeW = MathUtil.rowHeight(8, (int) layout.width, minW);
         int badgeH = Theme.dp(18);
         MSButton anchor = achievementButton;
         int anchorRight = anchor.x + anchor.size - badgeW;

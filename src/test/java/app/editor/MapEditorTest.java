@@ -14,7 +14,7 @@ import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.StartHarness;
 
 /**
- * The map editor as the editor hub opens it (jobs 57, 58): painting the political map with the
+ * The map editor as the editor hub's Map button opens it (jobs 52, 57, 58): painting the political map with the
  * brush, placing a city and setting a relation, and what a save leaves for the next opening.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,20 @@ public class MapEditorTest {
         EditorSelectScreen hub = new EditorSelectScreen(game);
         game.navigateNow(hub);
         harness.frames(2);
-        new EditorMenuTask(hub, scenario, 5).run();
+        hub.selectScenario(scenario);
+        hub.layout();
+        harness.frames(2);
+        EditorSelectScreen.MenuButton map = null;
+        for (EditorSelectScreen.MenuButton b : hub.detailButtons) {
+            if (ru.nortarex.david.cgs.game.LanguageManager.get("editor_btn_map").equals(b.title)) map = b;
+        }
+        assertNotNull("the hub shows no Map button", map);
+        // On a small screen the scenario's buttons are scrolled into the detail panel by dragging.
+        for (int i = 0; i < 10 && map.y + map.height > hub.detailY + hub.detailHeight; i++) {
+            float x = hub.detailX + hub.detailWidth / 2F, y = hub.detailY + hub.detailHeight - 10;
+            harness.run("drag " + x + " " + y + " " + x + " " + (y - hub.detailHeight / 2F));
+        }
+        tap(map.x + map.width / 2F, map.y + map.height / 2F);
         harness.frames(3);
         assertTrue("map editor not shown: " + harness.screen(), harness.screen() instanceof EditorScreen2);
         return (MapEditor) harness.screen();

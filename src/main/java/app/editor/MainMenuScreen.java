@@ -538,6 +538,11 @@ public final class MainMenuScreen extends BaseScreen {
         all.addAll(socials);
     }
 
+    /** A size plus dp(gap) of padding, capped at max (a button row: text height plus padding, at most max). */
+    static int cappedHeight(int gap, int size, int max) {
+        return Math.min(Theme.dp(gap) + size, max);
+    }
+
     /**
      * Lays out the logo, button panel, patch notes header and dialog, and theme toggle from the
      * logical screen size, then records the menu area for the world map. All buttons are created
@@ -549,7 +554,7 @@ public final class MainMenuScreen extends BaseScreen {
         buttonColumnW = MathUtil.clampSize(60, screenW, Theme.dp(330));
         int maxButtonH = Theme.dp(54);
         BitmapFont uiFont = Theme.uiFont;
-        buttonColumnH = MathUtil.rowHeight(26, uiFont != null ? (int) Math.ceil(uiFont.getLineHeight())
+        buttonColumnH = cappedHeight(26, uiFont != null ? (int) Math.ceil(uiFont.getLineHeight())
                 : Math.round(Theme.density * 17.0F * Theme.fontScale), maxButtonH);
         buttonGap = Theme.dp(12);
         panelPad = Theme.dp(26);
@@ -720,7 +725,7 @@ public final class MainMenuScreen extends BaseScreen {
         PatchNotesPanel notes = patchNotes;
         int maxHeaderH = Theme.dp(44);
         // The patch notes header height follows the panel's line height, clamped against dp(44).
-        notes.panelHeight = MathUtil.rowHeight(22, PatchNotesPanel.lineHeight(), maxHeaderH);
+        notes.panelHeight = cappedHeight(22, PatchNotesPanel.lineHeight(), maxHeaderH);
         int toggleGap = Theme.dp(10);
         int leftSpace = panelX - Theme.dp(24);
         // The header is placed in the corner only when at least dp(240) is free to the left of the

@@ -23,6 +23,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -79,10 +80,16 @@ public class StartHarness {
     return launcher.isFinishing();
   }
 
-  /** Runs n frames of the game loop, with the main looper's posted work in between. */
+  /** Runs n frames of the game loop at about 60 a second, the main looper's work in between. */
   public void frames(int n) {
     for (int i = 0; i < n && !exited(); i++) {
-      ShadowLooper.idleMainLooper();
+      try {
+        Thread.sleep(16);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      // The backend reads Robolectric's clock, the game the real one: both move a frame on.
+      ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
       ((AndroidGraphics) launcher.getGraphics()).onDrawFrame((GL10) ShadowAndroidGraphics.NO_OP_GL);
       Screen now = screen();
       if (now != shown && now != null) {
@@ -156,7 +163,7 @@ public class StartHarness {
   public void start() throws Exception {
     StartHarness harness = launch(System.out);
     String script = System.getProperty("script");
-    List<String> lines = script == null ? List.of("wait 60") : Files.readAllLines(Paths.get(script));
+    List<String> lines = script == null ? List.of("wait 300") : Files.readAllLines(Paths.get(script));
     for (String line : lines) {
       if (harness.exited()) break;
       if (line.isBlank() || line.startsWith("#")) continue;

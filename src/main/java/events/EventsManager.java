@@ -258,6 +258,28 @@ public final class EventsManager {
         if(fr==null){ fr=new FireRecord(); fires.put(key(ev.id, cs.getTag()), fr); }
         fr.lastChoice=slot;
     }
+    /** Reads back the fire history and delayed events a save wrote (see GameFlags.saveGame's eventsState). */
+    public final void restoreState(String state){
+        fires.clear(); firedGlobal.clear(); pending.clear();
+        if(state==null || state.isEmpty()) return;
+        String[] parts=state.split(";", -1);
+        for(String id : parts[0].split(",")) if(!id.isEmpty()) firedGlobal.add(id);
+        for(int i=1;i<parts.length;i++){
+            String[] f=parts[i].split("\\|", -1);
+            try{
+                if(f.length==4 && f[0].equals("@")){
+                    PendingEvent pe=new PendingEvent();
+                    pe.eventId=f[1]; pe.countryTag=f[2]; pe.fireDay=Integer.parseInt(f[3]);
+                    pending.add(pe);
+                }else if(f.length>=5){
+                    int n=f.length;
+                    FireRecord fr=new FireRecord();
+                    fr.count=Integer.parseInt(f[n-3]); fr.lastDay=Integer.parseInt(f[n-2]); fr.lastChoice=Integer.parseInt(f[n-1]);
+                    fires.put(parts[i].substring(0, parts[i].length()-(f[n-3].length()+f[n-2].length()+f[n-1].length()+3)), fr);
+                }
+            }catch(NumberFormatException ignored){}
+        }
+    }
     public final void queueEvent(int delayDays, String eventId, CountryState cs){ triggerEvent(delayDays, eventId, cs); }
     /** Fire eventId for cs now (depth-capped chain) or schedule it after delayDays. */
     public final void triggerEvent(int delayDays, String eventId, CountryState cs){

@@ -182,11 +182,11 @@ public final class ActionRunnable implements Runnable {
 			EditorSelectScreen screen = callback5.owner;
 			screen.cloneScenario(scenario, newFolderName, newTitle);
 
-			// The zip in secondArg is deleted only after the clone call returns; the screen then
-			// reloads.
+			// The folder in secondArg (the scenario's changed copy) is deleted once the clone has
+			// finished (the clone's completion does it); the screen then reloads.
 			FileHandle zipHandle = (FileHandle) this.secondArg;
 			if (zipHandle.exists()) {
-				zipHandle.delete();
+				screen.revertDir = zipHandle;
 			}
 
 			screen.reload();

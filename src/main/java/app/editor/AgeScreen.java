@@ -39,6 +39,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import ui.cell.ActionButton;
 import ui.cell.BaseActor;
 import app.util.MathHelper;
+import app.util.MathUtil;
 import com.badlogic.gdx.backends.android.g_2;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
@@ -258,8 +259,8 @@ public final class AgeScreen extends BaseScreen {
         // The panel's unscaled width and height are compared with the room available and the
         // smaller ratio wins, clamped to 0.45..1; for example a ratio of 0.3 is raised to 0.45 and
         // the panel may then overflow the screen.
-        int maxPreviewSize = MathHelper.fitSize(36, screenWidth, Theme.dp(160));
-        int maxPreviewHeight = MathHelper.fitSize(36, screenHeight, Theme.dp(160));
+        int maxPreviewSize = MathUtil.insetFloored(36, screenWidth, Theme.dp(160));
+        int maxPreviewHeight = MathUtil.insetFloored(36, screenHeight, Theme.dp(160));
         float widthScale = (float) maxPreviewSize / MathHelper.scaleFor(24, 2, Theme.dp(420));
         // The divisor is the same sequence of dp parts that panelHeight adds below, 614 dp in all,
         // so the height ratio matches the real panel.

@@ -1112,12 +1112,17 @@ public final class EditorSelectScreen extends BaseScreen {
             runBusy(LanguageManager.format("editor_busy_clone", source.name), new Task() {
                 @Override
                 public final void onComplete(Throwable error) {
+                    FileHandle reverted = revertDir;
+                    revertDir = null;
                     if (error != null) {
                         boolean noSeeding = ScenarioFileResolver.noExternalSeeding;
                         AppSupport.app.j("EditorSelectScreen", "Cloning failed (externalSeeding=" + !noSeeding + ")", error);
                         showMessage(LanguageManager.format("editor_clone_failed_empty", source.folderName) + "\n\n"
                                 + describeError(error) + (!noSeeding ? "  [seeding]" : ""));
                         return;
+                    }
+                    if (reverted != null) {
+                        reverted.deleteDirectory();
                     }
                     selectedMod = new ScenarioData(newId, newName, description, source.year, "scenarios/" + newId + "/");
                     reload();
@@ -1837,6 +1842,9 @@ public final class EditorSelectScreen extends BaseScreen {
     public final void relayout() {
         layout();
     }
+
+    /** A built-in's changed copy that a revert removes once its backup clone is written (ActionRunnable 3). */
+    public FileHandle revertDir;
 
     // ---- The names the hub's input handler (EditorInputHandler2) uses ----
 

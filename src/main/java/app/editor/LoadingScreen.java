@@ -14,14 +14,17 @@ import com.badlogic.gdx.math.Matrix4;
 
 import java.util.ArrayList;
 
+import app.core.Budget;
 import app.graphics.Bitmap2;
 import app.screen.BaseScreen;
 import ru.nortarex.david.cgs.game.AiBrain;
 import ru.nortarex.david.cgs.game.CityManager;
 import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.EpochManager;
 import ru.nortarex.david.cgs.game.GameSave;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import ru.nortarex.david.cgs.multiplayer.WorldStateSnapshot;
 
 public class LoadingScreen extends BaseScreen {
     public final GameContext game;
@@ -78,8 +81,8 @@ public class LoadingScreen extends BaseScreen {
     private void startMatch() {
         GameState state = preloaded;
         if (state == null) {
-            // a fresh match state (the last match, if any, is ended), then filled from the world
-            GameState.initialize();
+            // the match state the caller started fresh (and marked, e.g. multiplayer or tutorial),
+            // filled from the world
             state = GameState.getInstance();
             state.warManager = state.world = state.cityState = world;
             state.scenario = findScenario(scenarioPath);
@@ -94,7 +97,16 @@ public class LoadingScreen extends BaseScreen {
             state.aiBrain = new AiBrain();
             state.aiBrain.bindWorld(world);
             state.cityManager = new CityManager(new ArrayList<MapNode>());
-            if (save != null) state.restore(save);
+            events.EventsManager.getInstance().load(scenarioPath);
+            if (save != null) {
+                state.restore(save);
+                restoreWorld(state, save);
+            }
+            // a network match links the loaded state again: the host's server ticks it, a guest's
+            // world waits for the host
+            if (game.multiplayerManager != null && game.multiplayerManager.isMultiplayer()) {
+                game.multiplayerManager.setGameManager(state);
+            }
         }
         if (save != null && save.playerCountryName != null) state.setPlayerCountry(save.playerCountryName);
         if (state.playerCountry != null && world != null) {
@@ -102,6 +114,31 @@ public class LoadingScreen extends BaseScreen {
             if (me != null) world.setPlayerColor(me.id);
         }
         game.setScreen(new MapScreen(game));
+    }
+
+    /** The part of a save the world's owners read back: map, wars, objects, cities, epochs and events. */
+    private void restoreWorld(GameState state, GameSave save) {
+        world.restore(save, save.saveName != null ? Budget.fileHandler.d("saves/" + save.saveName) : null);
+        if (save.cityStates != null && state.cityManager != null) {
+            ArrayList<WorldStateSnapshot.CitySnapshot> cities = new ArrayList<>();
+            for (GameSave.CityState c : save.cityStates) {
+                WorldStateSnapshot.CitySnapshot s = new WorldStateSnapshot.CitySnapshot();
+                s.id = c.id;
+                s.name = c.name;
+                s.x = c.x;
+                s.y = c.y;
+                s.level = c.level;
+                s.founded = c.founded;
+                s.damage = c.damage;
+                s.growthClicks = c.growthClicks;
+                s.boostClicks = c.boostClicks;
+                cities.add(s);
+            }
+            state.cityManager.applySnapshots(cities);
+            state.cityManager.eventQueue.clear();
+        }
+        EpochManager.getInstance().restore(save.epochData);
+        events.EventsManager.getInstance().restoreState(save.eventsState);
     }
 
     private static ScenarioData findScenario(String dir) {

@@ -707,6 +707,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         tradePanel = new TradeSummaryPanel();
         tradePanel.owner = new Owner(this);
         conferencePanel = new DeleteConfirmCallback(new ScreenRef(this));
+        borderCache = new FormableOverlay();
         formablesPanel = new FormablesPanel();
         formablesPanel.formActionSender = new FormActionSender(this);
         formablesPanel.onShown = new ShownCallback(this);
@@ -900,8 +901,22 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     /** The picker's play: the chosen nation becomes the player's and the match runs. */
     public void startMatch() {
         NationInfo chosen = countrySelect != null ? countrySelect.selectedCountry : null;
-        if (chosen == null) return;
         GameState state = GameState.getInstance();
+        // the picker's toggles under the names the match and its save read
+        if (countrySelect != null) {
+            state.epidemicsEnabled = countrySelect.dirty;
+            state.aiDisabled = state.autoPlay;
+            state.observerMode = observerMode = state.selectionFlag;
+        }
+        if (GameState.seed != 0L) state.reseed(GameState.seed);
+        if (chosen == null) {
+            // no country: the observer watches the match
+            if (!observerMode) return;
+            countrySelect.setVisible(false);
+            interactive = false;
+            state.setSpeed(1);
+            return;
+        }
         if (world != null) world.setPlayerColor(chosen.id);
         state.setPlayerCountry(chosen.name);
         playerColorKey = playerCountry = playerCountryId = chosen.id;

@@ -1713,4 +1713,163 @@ public class WarManager {
         touched(-1);
         refresh();
     }
+
+    // --- save and load ---
+
+    /**
+     * Puts a saved match back on this freshly loaded world: the control map (map.png in the save
+     * folder, one pixel a cell, white for nobody) and the AI map (naval_map.png), the nations that
+     * the match made or removed, the wars with the land each side took, the map objects and army
+     * units, the integration marks, the peace cooldowns and the clock. Ownership follows control
+     * except where a war's captured pixels say the other side owns them.
+     */
+    public void restore(ru.nortarex.david.cgs.game.GameSave save, FileHandle folder) {
+        if (save == null) return;
+        ru.nortarex.david.cgs.game.GameFlags.migrateLegacyColorKey(save, this);
+        if (folder != null) {
+            readGrid(folder.child("map.png"), colorGrid);
+            readGrid(folder.child("naval_map.png"), ai);
+        }
+        for (int i = 0; i < width * height; i++) ownerGrid2.setFlat(i, colorGrid.getFlat(i));
+        if (save.countryNameByColorKey != null && !save.countryNameByColorKey.isEmpty()) {
+            HashMap<Integer, String> names = new HashMap<Integer, String>();
+            for (java.util.Map.Entry<String, String> e : save.countryNameByColorKey.entrySet()) {
+                names.put(Integer.valueOf(e.getKey()), e.getValue());
+            }
+            playersByColor.keySet().retainAll(names.keySet());
+            for (java.util.Map.Entry<Integer, String> e : names.entrySet()) {
+                NationInfo nation = playersByColor.get(e.getKey());
+                if (nation == null) {
+                    ru.nortarex.david.cgs.game.CountryState country = null;
+                    if (save.countries != null) {
+                        for (ru.nortarex.david.cgs.game.CountryState c : save.countries) {
+                            if (c != null && e.getValue().equals(c.getName())) country = c;
+                        }
+                    }
+                    nation = new NationInfo(e.getKey(), new Color(e.getKey() << 8 | 0xFF),
+                            country != null && country.tag != null ? country.tag : e.getValue());
+                    nation.customName = country != null ? country.customName : null;
+                    playersByColor.put(e.getKey(), nation);
+                }
+                nation.name = e.getValue();
+            }
+        }
+        wars.clear();
+        warsByPair.clear();
+        pairCounts.clear();
+        if (save.activeWars != null) {
+            for (ru.nortarex.david.cgs.game.GameSave.War sw : save.activeWars) {
+                NationInfo a = nationNamed(sw.attackerName), d = nationNamed(sw.defenderName);
+                if (a == null || d == null) continue;
+                War war = new War();
+                war.id = sw.uniqueId;
+                war.from = a;
+                war.to = d;
+                war.reason = war.reasonKey = sw.reason;
+                war.progress = sw.progress;
+                war.warDuration = sw.warDuration;
+                war.attackerCasualties = sw.attackerCasualties;
+                war.defenderCasualties = sw.defenderCasualties;
+                war.attackerEquipLoss = sw.attackerEquipLoss;
+                war.defenderEquipLoss = sw.defenderEquipLoss;
+                war.attackerBattlesWon = sw.attackerBattlesWon;
+                war.defenderBattlesWon = sw.defenderBattlesWon;
+                war.attackerProxyPixels = sw.attackerProxyPixels;
+                war.defenderProxyPixels = sw.defenderProxyPixels;
+                war.attackerSponsoredPixels = sw.attackerSponsoredPixels;
+                war.defenderSponsoredPixels = sw.defenderSponsoredPixels;
+                war.ceasefireActive = sw.ceasefireActive;
+                war.ceasefireTimer = sw.ceasefireTimer;
+                war.ceasefireStatus = sw.ceasefireStatus;
+                war.peaceOffered = sw.peaceOffered;
+                war.isRebellion = war.rebellion = sw.isRebellion;
+                war.rebelColorKey = sw.rebelColorKey;
+                war.parentColorKey = sw.parentColorKey;
+                war.originalParentName = sw.originalParentName;
+                war.rebelFormId = sw.rebelFormId;
+                war.sponsorColorKey = sw.sponsorColorKey;
+                war.isCapitulation = sw.isCapitulation;
+                war.attackerWonPinned = sw.attackerWonPinned;
+                war.concessionRejects = sw.concessionRejects;
+                if (sw.attackerCapturedPixels != null) for (Long k : sw.attackerCapturedPixels) war.attackerCapturedPixels.add(k);
+                if (sw.defenderCapturedPixels != null) for (Long k : sw.defenderCapturedPixels) war.defenderCapturedPixels.add(k);
+                if (sw.parentRetakenPixels != null) for (Long k : sw.parentRetakenPixels) war.parentRetakenPixels.add(k);
+                markOwner(war.attackerCapturedPixels, d.id);
+                markOwner(war.defenderCapturedPixels, a.id);
+                wars.add(war);
+                warsByPair.put(packSortedPair(a.id, d.id), war);
+                Long pair = packPair2(a.id, d.id);
+                pairCounts.put(pair, pairCounts.getOrDefault(pair, 0) + 1);
+            }
+        }
+        nextId2 = save.nextWarId;
+        listeners.clear();
+        listeners2.clear();
+        airDefenses.clear();
+        if (save.activeFortifications != null) listeners.addAll(save.activeFortifications);
+        if (save.activeMissileSilos != null) listeners2.addAll(save.activeMissileSilos);
+        if (save.activeAirDefenses != null) airDefenses.addAll(save.activeAirDefenses);
+        spatialIndex.units.clear();
+        for (NationInfo n : playersByColor.values()) n.armies = 0;
+        if (save.activeUnits != null) {
+            for (ArmyUnit unit : save.activeUnits) {
+                if (unit == null) continue;
+                spatialIndex.units.put(unit.id, unit);
+                ArmyUnit.reserveId(unit.id);
+                NationInfo n = playersByColor.get(unit.ownerColorKey);
+                if (n != null) n.armies++;
+            }
+        }
+        eventSink.clear();
+        int[] runs = save.integrationRuns;
+        if (runs != null) {
+            for (int i = 0; i + 2 < runs.length; i += 3) {
+                for (int x = runs[i + 1]; x < runs[i + 1] + runs[i + 2]; x++) eventSink.set(x, runs[i]);
+            }
+        }
+        cityMap.clear();
+        if (save.peaceCooldowns != null) {
+            for (java.util.Map.Entry<String, Float> e : save.peaceCooldowns.entrySet()) {
+                cityMap.put(Integer.valueOf(e.getKey()), e.getValue());
+            }
+        }
+        clock = save.gameTimeTotal;
+        touched(-1);
+        refresh();
+        for (War war : wars) rebuildFront(war);
+        politicalGrid = GridGraph.fromRuns(colorGrid.toArray(), width, height);
+        map = politicalGrid;
+    }
+
+    private NationInfo nationNamed(String name) {
+        if (name == null) return null;
+        for (NationInfo n : playersByColor.values()) if (name.equals(n.name)) return n;
+        return findPlayerByName(name);
+    }
+
+    private void markOwner(LongSet pixels, int owner) {
+        LongSet.LongSetIterator it = pixels.iterator();
+        while (it.hasNext) {
+            long key = it.next();
+            int x = (int) (key >> 32), y = (int) key;
+            if (inside(x, y)) ownerGrid2.set(x, y, owner);
+        }
+    }
+
+    /** A grid as the save draws it: each pixel's colour is the cell's key, white is -1. */
+    private void readGrid(FileHandle file, IntGrid grid) {
+        if (!file.exists()) return;
+        Pixmap image = new Pixmap(file);
+        try {
+            if (image.getWidth() != width || image.getHeight() != height) return;
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    int key = image.getPixel(x, y) >>> 8;
+                    grid.set(x, y, key == 0xFFFFFF ? -1 : key);
+                }
+            }
+        } finally {
+            image.dispose();
+        }
+    }
 }

@@ -1657,6 +1657,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * exactly 1.
      */
     public final void applyDifficulty() {
+        loadAll();
         GameState gameState = GameState.current();
         Difficulty difficulty = difficulties[difficultyIndex];
         if (gameState.difficulty != difficulty) {
@@ -1692,7 +1693,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         gameState.epidemicStrengthModifier = epidemicPercent / 25.0F;
         gameState.aiAggressivenessModifier = aggression;
         gameState.setSelectionFlag(selectionFlag);
-        gameState.autoPlay = autoPlay;
+        gameState.autoPlay = autoPlay2;
     }
 
     /**
@@ -5671,7 +5672,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 		}
 		mapOffsetY = Math.max(0f, Math.min(4f, state.mapOffset));
 		autoPlay2 = state.autoPlay;
-		autoPlay = state.autoPlay;
+		autoPlay = WarBalance.cleanRunEnabled;
 		cleanRunEnabled = WarBalance.cleanRunEnabled;
 		// Runs after every setting field has been filled.
 		loadLabels();
@@ -5963,8 +5964,24 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         layoutRows();
     }
 
+    /**
+     * Loads the option values the screen holds (its sliders and toggles, read from the state in
+     * the constructor and changed by dragSlider, the buttons and the reset) into the fields
+     * applyDifficulty and applySettings push, so pushing them gives the match the options the
+     * picker shows. The economy scale has no slider here and is kept as the state holds it.
+     */
     public final void loadAll() {
-        loadLabels();
+        GameState state = GameState.current();
+        speedValue = devBuff;
+        armyValue = battleBuff;
+        float economy = state.economyScale * 100f - 100f;
+        economyPercent = economy <= 0 ? Math.round((economy + 100f) / 2f) : Math.round(50f + economy / 10f);
+        populationLevel = cellSize;
+        observerMode = hasSelection;
+        epidemicPercent = epidemicLevel;
+        // the aggression slider's scale (dragSlider's): 25 gives 0.5, 50 gives 1.0, 60 gives 2.0
+        aggression = ((aggressionLevel <= 50 ? aggressionLevel * 2 - 100 : (aggressionLevel - 50) * 10) + 100) / 100.0F;
+        selectionFlag = hasSelection;
     }
 
     public static void showHostOnlyDenied() {

@@ -24,6 +24,7 @@ import app.editor2.NumberInputDialog;
 import com.badlogic.gdx.files.FileHandle;
 import ru.nortarex.david.cgs.game.GameFlags;
 import ru.nortarex.david.cgs.game.GameSave;
+import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ui.cell.BaseActor;
 import ui.cell.TextButton;
@@ -242,6 +243,8 @@ public final class SaveListScreen extends Panel {
         if (selected == null || game == null || !game.genuine) return;
         GameSave save = GameFlags.loadGame(selected.saveName);
         if (save == null) return;
+        // a fresh match state (the last match, if any, is ended) for the save to fill
+        GameState.initialize();
         LoadingScreen loading = new LoadingScreen(game, save.scenarioPath, null, null);
         loading.save = save;
         game.setScreen(loading);

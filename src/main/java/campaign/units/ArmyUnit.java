@@ -205,6 +205,11 @@ public class ArmyUnit {
     public ArmyUnit() {
     }
 
+    /** A unit read back from a save keeps its id: new units are numbered after it. */
+    public static void reserveId(int id) {
+        if (id > ID_COUNTER) ID_COUNTER = id;
+    }
+
     /**
      * The target starts at the spawn pixel, so the unit has no pending move. A null composition is
      * replaced with an empty one.

@@ -121,8 +121,7 @@ public class StartHarness {
         frames(2);
         return true;
       case "key":
-        int gdxKey = Input.Keys.valueOf(w[1].trim());
-        int code = gdxKey == Input.Keys.ESCAPE ? KeyEvent.KEYCODE_ESCAPE : gdxKey;
+        int code = keyCode(w[1].trim());
         key(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         key(new KeyEvent(KeyEvent.ACTION_UP, code));
         frames(2);
@@ -152,6 +151,15 @@ public class StartHarness {
 
   private void key(KeyEvent event) {
     view().dispatchKeyEvent(event);
+  }
+
+  /** A libGDX key constant's name (ESCAPE, ENTER, BACK, A ...); libGDX and Android share the codes. */
+  private static int keyCode(String name) {
+    try {
+      return Input.Keys.class.getField(name.toUpperCase()).getInt(null);
+    } catch (ReflectiveOperationException e) {
+      return Input.Keys.valueOf(name);
+    }
   }
 
   private static float f(String s) {

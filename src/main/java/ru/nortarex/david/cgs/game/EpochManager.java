@@ -113,6 +113,18 @@ public final class EpochManager {
 		progress[idx] = 0f;
 	}
 
+	/** Reads back what the save wrote (GameFlags.saveGame: epochTimer from duration, epochDuration from remaining). */
+	public final void restore(GameSave.EpochData data) {
+		if (data == null) return;
+		if (data.activity != null) System.arraycopy(data.activity, 0, progress, 0, Math.min(4, data.activity.length));
+		if (data.completedEpochs != null) System.arraycopy(data.completedEpochs, 0, levels, 0, Math.min(4, data.completedEpochs.length));
+		active = data.epochActive;
+		activeIndex = data.activeSphere;
+		duration = data.epochTimer;
+		remaining = data.epochDuration;
+		speedMultiplier = data.epochMultiplier;
+	}
+
 	// The names the mission and diplomacy panels use.
 	public static EpochManager get() { return getInstance(); }
 	public final float getTimeScale() { return getSpeedMultiplier(); }

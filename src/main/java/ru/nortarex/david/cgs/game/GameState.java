@@ -17,6 +17,7 @@ import com.badlogic.gdx.utils.IntSet;
 import app.editor.ActivityBridge;
 import app.editor.NationInfo;
 import app.editor.TerritoryTable;
+import app.editor.UpdateTask;
 import app.editor.WarManager;
 import app.editor.ScenarioData;
 import deposits.Curves;
@@ -595,13 +596,21 @@ public class GameState {
         executeActions(actions);
     }
 
-    /** Things the host's simulation did this tick that guests must repeat (new countries). */
+    /**
+     * What the host already did this tick that guests must repeat: its simulation's world actions,
+     * then the host player's own actions (run at once by the host, kept in pendingActions).
+     */
     public List<InputAction> collectWorldActions() {
+        ArrayList<InputAction> out;
         synchronized (worldActions) {
-            ArrayList<InputAction> out = new ArrayList<>(worldActions);
+            out = new ArrayList<>(worldActions);
             worldActions.clear();
-            return out;
         }
+        synchronized (pendingActions) {
+            out.addAll(pendingActions);
+            pendingActions.clear();
+        }
+        return out;
     }
 
     // ==================== the day tick ====================
@@ -646,13 +655,15 @@ public class GameState {
                 TradeHelper.runAutoTrade(this, c, true);
             }
         }
-        if (aiBrain != null && !aiDisabled) {
+        if (aiBrain != null && !aiDisabled && !autoPlay) {
             if (wm != null && aiBrain.world != wm) aiBrain.bindWorld(wm);
             HashSet<String> peaceWith = new HashSet<>();
             if (peaceMode && playerCountry != null) peaceWith.add(playerCountry.getName());
-            aiBrain.runAiTurn(new HashMap<>(countries), autoPlay ? null : playerCountry, difficulty,
+            aiBrain.runAiTurn(new HashMap<>(countries), playerCountry, difficulty,
                     peaceWith, days, Math.floorMod(day, 30));
         }
+        // the world's day: wars' fronts move, units march
+        if (wm != null) new UpdateTask(wm, days, SECONDS_PER_DAY).run();
         if (wm != null) AllianceEconomy.updateEconomy(this, wm, days);
         if (colonyRules != null) colonyRules.advanceDays(this, days);
         if (monthsPassed > 0) {
@@ -1068,6 +1079,15 @@ public class GameState {
         }
         CityManager cm = cityManager;
         if (cm != null && !snap.cities.isEmpty()) cm.applySnapshots(snap.cities);
+        // the countries humans play on the host; the host listing this side's pick confirms it
+        if (wm != null) {
+            for (int key : snap.humanPlayerColors) {
+                NationInfo nation = wm.getPlayerByColor(key);
+                if (nation == null) continue;
+                addHumanCountry(nation.name);
+                if (nation.name.equals(selectedCountryName)) countrySelectConfirmed = true;
+            }
+        }
         if (last) dirty = true;
     }
 
@@ -1103,7 +1123,7 @@ public class GameState {
         aiBattleBuffModifier = data.aiBattleBuffModifier;
         aiDevelopmentBuffModifier = data.aiDevelopmentBuffModifier;
         epidemicsEnabled = data.epidemicsEnabled;
-        aiDisabled = data.aiDisabled;
+        autoPlay = aiDisabled = data.aiDisabled;
         capitulationDisabled = data.capitulationDisabled;
         noCapitulationSet.clear();
         if (data.noCapitulationCountries != null) for (int k : data.noCapitulationCountries) noCapitulationSet.add(k);
@@ -1119,6 +1139,22 @@ public class GameState {
         WarBalance.cleanRunBroken = data.cleanRunBroken;
         WarBalance.cleanRunBreakReason = data.cleanRunBreachKey == null || data.cleanRunBreachKey.isEmpty()
                 ? null : data.cleanRunBreachKey;
+        if (data.customGovernments != null) {
+            // the countries read from the save already point at these forms (placeholders by id)
+            for (GameSave.CustomGovernment g : data.customGovernments) {
+                if (g == null || g.id == null) continue;
+                GovernmentForm form = GovernmentForm.valueOf(g.id);
+                form.displayName = g.name;
+                form.regime = GovernmentForm.Regime.fromString(g.regime);
+                form.colorHex = g.colorHex;
+                form.ownerName = g.ownerName;
+                form.countryName = g.countryName;
+                form.aspects = g.aspects != null ? g.aspects.clone() : new int[0];
+                form.emblemPng = g.emblemPng != null ? java.util.Base64.getDecoder().decode(g.emblemPng) : null;
+                form.flagPng = g.flagPng != null ? java.util.Base64.getDecoder().decode(g.flagPng) : null;
+                GovernmentForm.registerPlayerForm(form);
+            }
+        }
         countries.clear();
         if (data.countries != null) {
             for (CountryState c : data.countries) {

@@ -122,7 +122,7 @@ public class GameClient {
             try {
                 // Blocks for up to 5000 ms on TCP port 54555 and UDP port 54777, so it runs on a
                 // separate daemon thread that neither holds up the caller nor keeps the JVM alive.
-                client.connect(5000, host, 54555, 54777);
+                client.connect(5000, host, NetworkProtocol.tcpPort(), NetworkProtocol.udpPort());
             } catch (IOException e) {
                 AppSupport.platformConfig.m("GameClient", "Connection failed: " + e.getMessage());
                 // A failed connect is reported to the listener as onDisconnected, the same call as
@@ -283,7 +283,7 @@ public class GameClient {
         // to this search.
         discoveredRooms.clear();
         // Broadcasts on UDP port 54777 and blocks for up to timeoutMs while replies come in.
-        return client.discoverHosts(54777, timeoutMs);
+        return client.discoverHosts(NetworkProtocol.udpPort(), timeoutMs);
     }
 
     public void disconnect() {

@@ -211,9 +211,9 @@ public class GameServer {
 
         // TCP port first, then UDP. The UDP port also serves the discovery handler set above. A
         // port already in use makes bind throw IOException out of start().
-        server.bind(54555, 54777);
+        server.bind(NetworkProtocol.tcpPort(), NetworkProtocol.udpPort());
         server.start();
-        AppSupport.platformConfig.m("GameServer", "Server started on TCP:54555 UDP:54777");
+        AppSupport.platformConfig.m("GameServer", "Server started on TCP:" + NetworkProtocol.tcpPort() + " UDP:" + NetworkProtocol.udpPort());
     }
 
     /**

@@ -112,6 +112,16 @@ public class NetworkProtocol {
     /** Where a LAN host reaches its own server: the cgs.lan.host setting, this machine by default. */
     public static final String LOCAL_HOST = System.getProperty("cgs.lan.host", "localhost");
 
+    /** The LAN game port: the cgs.lan.tcpPort setting, TCP_PORT by default. */
+    public static int tcpPort() {
+        return Integer.getInteger("cgs.lan.tcpPort", TCP_PORT);
+    }
+
+    /** The LAN port of the UDP channel and of discovery: the cgs.lan.udpPort setting, UDP_PORT by default. */
+    public static int udpPort() {
+        return Integer.getInteger("cgs.lan.udpPort", UDP_PORT);
+    }
+
     /** Create a pre-configured Kryo instance for serialization */
     public static Kryo createAndRegisterKryo() {
         Kryo kryo = new Kryo();

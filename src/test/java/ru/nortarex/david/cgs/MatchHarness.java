@@ -1,0 +1,133 @@
+/*
+ * Test helper for the match jobs: starts the program (StartHarness.launch), then starts a new match
+ * the way the title menu's new-game button does, from behind the genuine lock (the button posts
+ * GameTask code 8, which shows the scenario carousel; the carousel's play starts the scenario
+ * through the loading screen), picks a country on the map's country picker and presses its play.
+ * start() returns once the MapScreen shows the running match and its calendar has moved a day.
+ */
+package ru.nortarex.david.cgs;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import app.editor.GameContext;
+import app.editor.GameTask;
+import app.editor.LoadingScreen;
+import app.editor.MapScreen;
+import app.editor.NationInfo;
+import app.editor.ScenarioData;
+import app.editor.ScenarioScreen;
+import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.GameState;
+
+public final class MatchHarness {
+
+  public static final String SCENARIO = "scenarios/1936/";
+
+  public final StartHarness app;
+  public final GameContext game;
+  public MapScreen map;
+
+  private MatchHarness(StartHarness app) {
+    this.app = app;
+    this.game = (GameContext) app.launcher().getApplicationListener();
+  }
+
+  /** Starts the program and a match of the 1936 scenario as the nation of the given tag. */
+  public static MatchHarness start(String tag) {
+    MatchHarness m = open(SCENARIO);
+    m.pick(tag);
+    m.play();
+    return m;
+  }
+
+  /**
+   * Starts the program and opens the scenario (by its folder) up to the map's country picker:
+   * the map is shown, no country is the player's yet.
+   */
+  public static MatchHarness open(String scenarioDir) {
+    MatchHarness m = new MatchHarness(StartHarness.launch(new PrintStream(OutputStream.nullOutputStream())));
+    // the new-game button's task (ScreenActionTask kind 3 posts it): the scenario carousel
+    new GameTask(m.game, 8).run();
+    m.app.frames(2);
+    ScenarioScreen carousel = (ScenarioScreen) m.app.screen();
+    int index = -1;
+    for (int i = 0; i < carousel.scenarios.size(); i++) {
+      if (carousel.scenarios.get(i).directory.equals(scenarioDir)) index = i;
+    }
+    if (index < 0) throw new AssertionError("scenario not listed: " + scenarioDir);
+    carousel.scrollToIndex(index, true);
+    // the carousel's play button
+    carousel.startSelected();
+    m.waitFor(MapScreen.class, 600);
+    m.map = (MapScreen) m.app.screen();
+    if (m.map.countrySelect == null || !m.map.countrySelect.visible) {
+      throw new AssertionError("no country picker on the new match");
+    }
+    return m;
+  }
+
+  /** Picks the nation of the tag on the country picker, as a tap on it in the map or list does. */
+  public NationInfo pick(String tag) {
+    NationInfo nation = nation(tag);
+    if (nation == null) throw new AssertionError("no nation " + tag);
+    map.countrySelect.pickCountry(nation);
+    app.frames(1);
+    return nation;
+  }
+
+  /** The picker's play button; returns once the match runs and the calendar moved a day. */
+  public void play() {
+    map.countrySelect.playButton.trigger();
+    app.frames(1);
+    GameState state = GameState.getInstance();
+    if (state.playerCountry == null) throw new AssertionError("play started no match");
+    days(1);
+  }
+
+  /** Runs frames until n more days have passed on the match's calendar; fails on a crash. */
+  public void days(int n) {
+    GameState state = GameState.getInstance();
+    int until = state.day + n;
+    for (int i = 0; i < 600 * n && state.day < until && app.screen() == map; i++) app.frames(1);
+    if (app.screen() != map) {
+      waitFor(MapScreen.class, 0);
+      throw new AssertionError("the match's map was left for " + app.screen());
+    }
+    if (state.day < until) throw new AssertionError("the day does not tick (day " + state.day + ")");
+  }
+
+  /** The player's country. */
+  public CountryState player() {
+    return GameState.getInstance().playerCountry;
+  }
+
+  /** The world's nation of a tag (case ignored), or null. */
+  public NationInfo nation(String tag) {
+    for (NationInfo n : map.world.playersByColor.values()) {
+      if (n.tag != null && n.tag.equalsIgnoreCase(tag)) return n;
+    }
+    return null;
+  }
+
+  public GameState state() {
+    return GameState.getInstance();
+  }
+
+  /** Runs frames until the shown screen is of the class; fails past the limit or on a crash. */
+  public void waitFor(Class<?> screen, int maxFrames) {
+    for (int i = 0; i < maxFrames && !screen.isInstance(app.screen()); i++) {
+      app.frames(1);
+      if (app.screen() instanceof app.editor.CrashScreen) break;
+      if (app.screen() instanceof LoadingScreen && ((LoadingScreen) app.screen()).loadFailed) {
+        throw new AssertionError("load failed: " + ((LoadingScreen) app.screen()).loadError);
+      }
+    }
+    if (app.screen() instanceof app.editor.CrashScreen) {
+      throw new AssertionError("crashed: " + ((app.editor.CrashScreen) app.screen()).fullTrace);
+    }
+    if (!screen.isInstance(app.screen())) {
+      throw new AssertionError("waited for " + screen.getSimpleName() + ", shown: " + app.screen());
+    }
+  }
+}

@@ -343,6 +343,8 @@ public final class EditorSelectScreen extends BaseScreen {
             String name = file.file().getName().toLowerCase(Locale.ROOT);
             if (ScenarioFileResolver.isNoisyOrSdfCache(name)) continue;
             if (name.equals("cache.bin")) continue;
+            // The hub's own preview cache (written on selecting) is no change either, as the clone leaves it out.
+            if (name.endsWith("_preview.png")) continue;
             return true;
         }
         return false;
@@ -602,7 +604,7 @@ public final class EditorSelectScreen extends BaseScreen {
         rowHeight = listRowHeight();
         rowGap = UiDraw.dp(6);
         listLeft = listX;
-        listTop = listY;
+        this.listTop = listY;
         listInnerWidth = listWidth;
         listViewHeight = listHeight;
         int count = filteredScenarios.size();

@@ -29,6 +29,8 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.multiplayer.MultiplayerManager;
 import ru.nortarex.david.cgs.platform.AdService;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
+import ru.nortarex.david.cgs.platform.PlatformFrameRateService;
+import ru.nortarex.david.cgs.platform.PlatformTiltService;
 
 public class GameContext extends Game {
 
@@ -47,6 +49,10 @@ public class GameContext extends Game {
     public AndroidLauncher.OrientationController orientationController;
     public AndroidLauncher.ConsentInformation consentInformation;
     public MultiplayerManager multiplayerManager;
+    public PlatformFrameRateService frameRateService;
+    public PlatformTiltService tiltService;
+    /** What the tilt service was last told; only the title menu reads the accelerometer. */
+    private boolean tiltWanted;
 
     /** The batch every screen draws with; made in create. */
     public k_2 batch;
@@ -110,6 +116,10 @@ public class GameContext extends Game {
         UiDraw.screenWidth = UiDraw.width = UiDraw.designWidth = Gdx.graphics.getWidth();
         UiDraw.screenHeight = UiDraw.height = UiDraw.designHeight = Gdx.graphics.getHeight();
         GameSettings settings = GameSettings.getInstance();
+        ThreadDumper.startRenderWatchdog();
+        ThreadDumper.startHeapWatch();
+        if (orientationController != null) orientationController.setOrientation(settings.orientationMode);
+        applyFrameRate(settings.targetFps);
         LanguageManager.getInstance().loadBundle();
         ImageAssets.loadAssets();
         UiDraw.setTheme(settings.uiTheme);
@@ -134,6 +144,9 @@ public class GameContext extends Game {
 
     @Override
     public void render() {
+        // Each frame tells the render watchdog the main loop is alive.
+        ThreadDumper.lastActivityTime = System.currentTimeMillis();
+        ThreadDumper.watchdogRunning = false;
         float delta = Gdx.graphics.getDeltaTime();
         if (overlayText != null && (overlayTime += delta * menuSpeed) >= overlayLength) {
             overlayText = null;
@@ -152,6 +165,8 @@ public class GameContext extends Game {
     @Override
     public void pause() {
         paused = true;
+        // No frames come while paused: the watchdog stands down until the next one.
+        ThreadDumper.watchdogRunning = true;
         super.pause();
     }
 
@@ -173,6 +188,7 @@ public class GameContext extends Game {
         }
         super.setScreen(next);
         currentScreen = next;
+        wantTilt(next instanceof MainMenuScreen);
         transitionPending = false;
         screenChangePending = false;
         switchingScreen = false;
@@ -355,11 +371,25 @@ public class GameContext extends Game {
         batch.end();
     }
 
-    /** Applies the display settings: vertical sync and the UI theme. */
+    /** Applies the display settings: vertical sync, the frame rate and the UI theme. */
     public void applyDisplay() {
         GameSettings settings = GameSettings.getInstance();
         Gdx.graphics.setVSync(settings.vsync);
+        applyFrameRate(settings.targetFps);
         UiDraw.setTheme(settings.uiTheme);
+    }
+
+    /** Caps the frame rate (0: no cap) and asks the platform for it as the display's refresh rate. */
+    private void applyFrameRate(int fps) {
+        Gdx.graphics.setForegroundFPS(fps);
+        if (frameRateService != null) frameRateService.applyPreferredFrameRate(fps);
+    }
+
+    private void wantTilt(boolean wanted) {
+        if (tiltService != null && wanted != tiltWanted) {
+            tiltWanted = wanted;
+            tiltService.setTiltWanted(wanted);
+        }
     }
 
     public void beginReload() {

@@ -2,7 +2,7 @@
  * The first step of importing a scenario archive picked in the file chooser: run unpacks the zip
  * into the staging folder and finds the scenario folder inside it (the one holding scenario*.txt);
  * onComplete then either reports the failure, dropping the staging folder, or hands the unpacked
- * scenario to EditorSelectScreen.startImport under its own folder name.
+ * scenario to EditorSelectScreen.startImport under its own id (made unique).
  */
 package app.editor;
 
@@ -59,8 +59,21 @@ public final class ImportCallbackTask implements EditorSelectScreen.Task {
         if (scenarioDir == null) throw new IOException("no scenario in " + archive.name());
         state.extractDir = staging;
         state.scenarioDir = scenarioDir;
-        state.targetId = scenarioDir.name();
-        state.archiveName = scenarioDir.name();
+        state.targetId = scenarioId(scenarioDir);
+        state.archiveName = state.targetId;
+    }
+
+    /**
+     * The id the archive's files are prefixed with: the scenario folder's name, or, for an archive
+     * holding the files at its root (as the export writes it), the prefix of its political map.
+     */
+    public final String scenarioId(FileHandle scenarioDir) {
+        if (!scenarioDir.file().getAbsoluteFile().equals(staging.file().getAbsoluteFile())) return scenarioDir.name();
+        for (FileHandle child : scenarioDir.list()) {
+            String name = child.name();
+            if (name.endsWith("_political.png")) return name.substring(0, name.length() - "_political.png".length());
+        }
+        return "";
     }
 
     @Override
@@ -73,6 +86,7 @@ public final class ImportCallbackTask implements EditorSelectScreen.Task {
             screen.showMessage(LanguageManager.format("editor_import_failed_msg", EditorSelectScreen.describeError(error)));
             return;
         }
-        EditorSelectScreen.startImport(state, screen, state.targetId);
+        // An id already in use gets a free one, so the import never replaces another scenario.
+        EditorSelectScreen.startImport(state, screen, EditorSelectScreen.uniqueId(state.targetId));
     }
 }

@@ -23,6 +23,8 @@ import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.EpochManager;
 import ru.nortarex.david.cgs.game.GameSave;
 import ru.nortarex.david.cgs.game.GameState;
+import ru.nortarex.david.cgs.game.GovernmentForm;
+import ru.nortarex.david.cgs.game.GovernmentSetup;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.multiplayer.WorldStateSnapshot;
 
@@ -92,6 +94,9 @@ public class LoadingScreen extends BaseScreen {
                 CountryState country = new CountryState(nation.name);
                 country.tag = nation.tag;
                 country.id = nation.id;
+                String form = world.startForms.get(nation.tag.toLowerCase(java.util.Locale.ROOT));
+                if (form != null) GovernmentSetup.applyStartupGovernment(country, GovernmentForm.valueOf(form));
+                GovernmentSetup.finalizeCountry(country);
                 state.addCountry(country);
             }
             state.aiBrain = new AiBrain();

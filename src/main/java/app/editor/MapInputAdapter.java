@@ -1,6 +1,7 @@
 /*
  * Input of the credits and help screen: its back button and the back keys, the scrolling credits
- * (drag with fling, wheel) and the hidden mini-game, where a tap on a falling shape destroys it.
+ * (drag with fling, wheel) and the hidden mini-game: a tap on a drifting shape starts it, a tap on
+ * a falling shape destroys it, and each cleared wave queues a rating reward.
  */
 package app.editor;
 
@@ -31,17 +32,30 @@ public final class MapInputAdapter extends InputAdapter {
     public boolean touchDown(int x, int y, int pointer, int button) {
         HelpScreen s = screen;
         if (s.stage != null && s.stage.visible && s.stage.pressAt(x, y)) return true;
-        if (s.waveActive) {
-            for (HelpScreen.Silhouette p : s.particles) {
-                if (!p.removed && Math.abs(x - p.x) <= p.width / 2.0F && Math.abs(y - p.y) <= p.height / 2.0F) {
-                    p.removed = true;
-                    s.waveKills++;
-                    s.burstSparks(p.x, p.y, 14, p.tint);
-                    SoundManager.getInstance().play(SoundManager.SoundEffect.ATTACK_HIT);
-                    s.advanceWave();
-                    return true;
-                }
+        for (HelpScreen.Silhouette p : s.particles) {
+            if (p.removed || Math.abs(x - p.x) > p.width / 2.0F || Math.abs(y - p.y) > p.height / 2.0F) continue;
+            if (!s.waveActive) {
+                // The idle shapes make way for wave 1, announced by its banner.
+                s.waveActive = true;
+                s.waveBanner = true;
+                s.bannerTime = 3.0F;
+                s.waveStartPending = true;
+                s.spawnCooldown = 0.5F;
+                SoundManager.getInstance().play(SoundManager.SoundEffect.SCREEN_TRANSITION);
+                return true;
             }
+            p.removed = true;
+            s.waveKills++;
+            s.burstSparks(p.x, p.y, 14, p.tint);
+            SoundManager.getInstance().play(SoundManager.SoundEffect.ATTACK_HIT);
+            int wave = s.waveNumber;
+            s.advanceWave();
+            if (s.waveNumber > wave) {
+                // A cleared wave earns 10 rating points per wave number, granted a second later.
+                s.levelReward = 10 * wave;
+                s.levelUpTimer = 1.0F;
+            }
+            return true;
         }
         s.dragging = true;
         s.scrollVelocity = 0.0F;

@@ -78,6 +78,7 @@ import ru.nortarex.david.cgs.game.ItemKind;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.TutorialHint;
 import ru.nortarex.david.cgs.game.TutorialManager;
+import ru.nortarex.david.cgs.game.WarBalance;
 import ru.nortarex.david.cgs.game.actions.FoundCityAction;
 import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.game.actions.LaunchNukeAction;
@@ -505,6 +506,10 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public ReleaseCountriesMenu overviewPanel;
     /** The ultimatum the diplomacy panel's ultimatum button composes (openUltimatum). */
     public app.ui.UltimatumDialog ultimatumDialog;
+    /** The card a war of the player's is announced by; its button leads to the military view. */
+    public app.ui.WarDeclarationPanel warCard;
+    /** The highest war id announced (wars above it are new). */
+    public int announcedWarId = -1;
     /** The army plans guide at the right edge in the military view (MainMenu shows and draws it). */
     public app.ui.ArmyPlanPanel armyPlanPanel;
     /** The diplomacy panel's statistics slide-out (its gameScreen). */
@@ -566,8 +571,9 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public int affiliation = -1;
     public PixelSet selectedCells = new PixelSet();
     public final PixelSet pendingTiles = new PixelSet();
-    public final HashSet<Long> selectedItems = new HashSet<>();
-    public final HashSet<Long> markedItems = new HashSet<>();
+    /** The painted selection and the cells taken out of it, under the names the integration panel's clear button reads. */
+    public final PixelSet selectedItems = selectedCells;
+    public final PixelSet markedItems = pendingTiles;
     public PaintSelectionOverlay cityLayout = new PaintSelectionOverlay();
     public final PaintSelectionOverlay selectionOverlay = cityLayout;
     public Callback2 paintCallback;
@@ -661,6 +667,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         camera.position.set(cameraTarget.x, cameraTarget.y, 0);
         maxAlpha = camera.zoom = 1.0F;
         UiDraw.touchRouter = panels.router;
+        // a new match starts with no pause menu open (its flag stops the match's time)
+        MapSettings.getInstance().menuRequested = false;
         buildPanels();
         paintInput = new PaintInputHandler(this);
         gameInput = new GameInputProcessor(this);
@@ -696,7 +704,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         blurTool = new ConferenceDialog(new ScreenRef(this));
         brushPreview = new ColonyMenu(new EditorScreen.ParentScreen(this));
         dialog = new LandIntegrationScreen(new ScreenContext(this));
-        peaceDialog = new WarReportPanel(new PeaceRequestTask(this, 1), new PeaceRequestTask(this, 2));
+        peaceDialog = new WarReportPanel(new PeaceRequestTask(this, 0), new PeaceRequestTask(this, 2));
         bannerPanel = peaceDialog;
         battlePanel = new Panel();
         chatLogPanel = new Panel();
@@ -728,7 +736,32 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         ultimatumDialog.demandHandler = new DemandHandler(this);
         activePanel.audioCue = new Widgets.ConfirmListener();
         activePanel.audioCue.action = () -> {
-            if (activePanel.selectedNation != null) uprisingPanel.open(activePanel.selectedNation);
+            // The uprising dialog, and then its map step, take the diplomacy panel's place.
+            NationInfo target = activePanel.selectedNation;
+            if (target == null) return;
+            hidePanels();
+            uprisingPanel.open(target);
+        };
+        // The proxy war button: the selected nation becomes the proxy (activeSlot) and the next
+        // nation tapped on the map is the war's target, confirmed by ExecutePendingWarTask.
+        activePanel.proxyWarAction = () -> {
+            if (activePanel.selectedNation == null) return;
+            hidePanels();
+            busy = true;
+            activeSlot = activePanel.selectedNation.id;
+            selectedId = -1;
+            if (menu != null) menu.setSelection(activeSlot, LanguageManager.translate("proxy_war_tooltip"),
+                    activePanel.selectedNation.getDisplayName());
+        };
+        warCard = new app.ui.WarDeclarationPanel();
+        warCard.onClose = new MilitaryCaptureTask(this);
+        if (world != null) for (WarManager.War w : world.wars) announcedWarId = Math.max(announcedWarId, w.id);
+        // the diplomacy panel's declare-war button, once a casus belli is held: the war itself
+        activePanel.goldBar = () -> {
+            if (activePanel.selectedNation != null && activePanel.selectedId != -1) {
+                sendAction(new ru.nortarex.david.cgs.game.actions.DeclareWarAction(GameState.getInstance().localPlayerId,
+                        activePanel.selectedId, activePanel.selectedNation.id));
+            }
         };
         endGameOverlay = new EndGameOverlay();
         endGameOverlay.onResume = new ResumeAction(this);
@@ -877,6 +910,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             GameFlags.saveGame(0, "autosave", LanguageManager.translate("save_autosave"), true);
         }
         pauseMenu.setVisible(false);
+        MapSettings.getInstance().menuRequested = false;
         if (game != null) game.returnToMenu();
         dispose();
     }
@@ -891,6 +925,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             countrySelect = new app.ui.CountrySelectScreen(new editor.Panels.ResourceSet(this),
                     new editor.Panels.ScreenListener(this), false);
             panels.panels.add(countrySelect);
+            if (lobbySession() != null) openLobby(lobbySession());
         }
         hidePanels();
         interactive = true;
@@ -920,15 +955,93 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (world != null) world.setPlayerColor(chosen.id);
         state.setPlayerCountry(chosen.name);
         playerColorKey = playerCountry = playerCountryId = chosen.id;
+        // the diplomacy view opens on the player's own country until another is picked
+        confirmedId = chosen.id;
         countrySelect.setVisible(false);
         interactive = false;
         state.setSpeed(1);
         focusProvince(chosen.id);
         TutorialManager.getInstance().onClickEvent("country_sel_play", ru.nortarex.david.cgs.game.Analytics.EventCategory.CLICK_UI);
+        // a tutorial match begins its first chapter with the player's country
+        if (state.tutorialActive) TutorialManager.getInstance().requestTutorial("INTRO");
+    }
+
+    // ==================== multiplayer: the picker as the match lobby ====================
+
+    /** The nation this side last claimed in the match lobby (its colour key), -1 for none. */
+    private int claimedColorKey = -1;
+
+    /** The network session whose match this is, or null in a single-player match. */
+    private MultiplayerManager lobbySession() {
+        MultiplayerManager mp = camera.multiplayer;
+        return mp != null && mp.isMultiplayer() && mp.isGameStarted() ? mp : null;
+    }
+
+    /**
+     * In a network match the picker is the lobby: each player claims a nation and says ready (the
+     * ready button stands where play is), the players' list shows who took what and who is ready,
+     * the match options are the host's alone, and the match begins on every side once all are
+     * ready.
+     */
+    private void openLobby(final MultiplayerManager mp) {
+        GameState state = GameState.getInstance();
+        state.featureEnabled = true;
+        state.featureLocked = mp.isHost();
+        countrySelect.lobbyMode = true;
+        countrySelect.hasPlayerList = countrySelect.showPlayerList = true;
+        countrySelect.onAnimationToggle = () -> mp.setReady(countrySelect.animating);
+        countrySelect.loadLabels();
+    }
+
+    /** Each frame of the match lobby: the players from the host, this side's claim, the start. */
+    private void updateLobby() {
+        MultiplayerManager mp = lobbySession();
+        if (mp == null || countrySelect == null || !countrySelect.visible || !countrySelect.lobbyMode) return;
+        ru.nortarex.david.cgs.multiplayer.NetworkProtocol.LobbyState lobby = mp.getLatestLobbyState();
+        if (lobby != null && lobby.players != null) {
+            countrySelect.players.clear();
+            countrySelect.players.addAll(lobby.players);
+            countrySelect.bars.clear();
+            countrySelect.bars.addAll(lobby.players);
+        }
+        NationInfo chosen = countrySelect.selectedCountry;
+        int key = chosen != null ? chosen.id : -1;
+        if (key != claimedColorKey) {
+            claimedColorKey = key;
+            mp.selectCountry(key);
+        }
+        if (countrySelect.allPlayersReady()) startMatch();
+    }
+
+    /** Shows the war card for a war of the player's declared since the last frame. */
+    private void announceWars() {
+        if (world == null) return;
+        // the open war report follows its war
+        if (peaceDialog != null && peaceDialog.visible && peaceDialog.report != null) peaceDialog.refreshState();
+        for (WarManager.War w : world.wars) {
+            if (w.id <= announcedWarId) continue;
+            announcedWarId = w.id;
+            boolean mine = w.from != null && w.from.id == playerColorKey || w.to != null && w.to.id == playerColorKey;
+            if (mine && !w.ended && playerColorKey != -1 && warCard != null) warCard.show(w);
+        }
+        // a peace the other side agreed to: the player signs it (the side ahead keeps its gains)
+        for (WarManager.War w : world.activeWars) {
+            if (w.shown || w.ended || !w.peaceAgreed || board == null || board.active) continue;
+            if ((w.from == null || w.from.id != playerColorKey) && (w.to == null || w.to.id != playerColorKey)) continue;
+            w.shown = true;
+            int option = w.warScore > 0 ? 5 : w.warScore < 0 ? 6 : 8;
+            NationInfo enemy = w.from.id == playerColorKey ? w.to : w.from;
+            board.show(LanguageManager.translate("pconf_sign_peace"),
+                    LanguageManager.format("toast_enemy_accepts_peace", enemy.getDisplayName()),
+                    LanguageManager.translate("pconference_sign"), LanguageManager.translate("menu_cancel"),
+                    new PeaceActionTask(new R(this), w, option),
+                    () -> sendAction(new ru.nortarex.david.cgs.game.actions.PeaceAction(0, w.from.id, w.to.id, false)));
+        }
     }
 
     /** The picker's back: leaves the match for the scenario list. */
     public void leaveCountrySelect() {
+        if (lobbySession() != null) lobbySession().shutdown();
         if (game != null) game.returnToMenu();
         dispose();
     }
@@ -958,7 +1071,11 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public void render(float delta) {
         GameState state = GameState.getInstance();
         if (game != null && game.multiplayerManager != null) game.multiplayerManager.update(delta);
-        state.update(delta);
+        updateLobby();
+        // the pause menu stops the match's time (not a multiplayer match's)
+        if (!MapSettings.getInstance().menuRequested || state.multiplayer) state.update(delta);
+        announceWars();
+        autosave(state, delta);
         if (state.dirty) {
             state.dirty = false;
             selectionDirty = true;
@@ -971,6 +1088,20 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         Gdx.gl.glClear(com.badlogic.gdx.graphics.GL20.GL_COLOR_BUFFER_BIT);
         drawMap(delta);
         drawUi(delta);
+    }
+
+    /** Seconds of play since the last autosave. */
+    public float autosaveTimer;
+
+    /** Saves to the autosave slot every autosave interval (the settings' minutes; 0 = off) of running play. */
+    private void autosave(GameState state, float delta) {
+        ru.nortarex.david.cgs.game.GameSettings settings = ru.nortarex.david.cgs.game.GameSettings.getInstance();
+        if (settings.autosaveIntervalMinutes <= 0 || state.playerCountry == null || state.gameOver || state.speed == 0
+                || MapSettings.getInstance().menuRequested) return;
+        autosaveTimer += delta;
+        if (autosaveTimer < settings.autosaveIntervalMinutes * 60f) return;
+        autosaveTimer = 0f;
+        GameFlags.saveGame(0, "autosave", LanguageManager.translate("save_autosave"), true);
     }
 
     @Override
@@ -1077,6 +1208,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         }
         if (board != null && board.active) board.draw(batch);
         if (menu != null && menu.confirmDialog.active) menu.confirmDialog.draw(batch);
+        if (warCard != null) warCard.render(batch);
         String text = toast != null ? toast : hint;
         if (text != null) {
             int pad = UiDraw.dp(10);
@@ -1203,9 +1335,13 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         HashSet<Long> tiles = new HashSet<>();
         if (world == null || world.colorGrid == null) return tiles;
         IntGrid grid = world.colorGrid;
+        boolean integration = isIntegrationMode();
         for (int y = 0; y < grid.height; y++) {
             for (int x = 0; x < grid.width; x++) {
-                if (grid.get(x, y) == colorKey) tiles.add(packIntPair(x, y));
+                // while integrating, a region's tiles are the conquered cells of that homeland
+                if (integration ? world.coreGrid.get(x, y) == colorKey && canSelectCell(x, y) : grid.get(x, y) == colorKey) {
+                    tiles.add(packIntPair(x, y));
+                }
             }
         }
         return tiles;
@@ -1254,11 +1390,13 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public void refreshSnapshot(boolean full) {
         selectionDirty = true;
         if (full) mapTextureVersion = -1;
+        if (dialog != null && isIntegrationMode()) fillLandData();
     }
 
     public void refreshSelection(boolean force) {
         selectionDirty = true;
         if (force) cityLayout.invalidate();
+        if (dialog != null && isIntegrationMode()) fillLandData();
     }
 
     // ==================== panels ====================
@@ -1335,6 +1473,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
 
     /** The modal that takes input now, or null. */
     public Object currentTarget() {
+        if (warCard != null && warCard.visible) return warCard;
         if (optionDialog != null && optionDialog.isShowing()) return optionDialog;
         if (contextMenu != null && contextMenu.open) return contextMenu;
         if (epidemicPanel != null && epidemicPanel.shown) return epidemicPanel;
@@ -1363,6 +1502,9 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public void touchUpModal(Object modal, int x, int y) {
         if (modal == null) return;
         if (modal == optionDialog) optionDialog.touchUp(x, y);
+        else if (modal == warCard) {
+            if (warCard.contains(x, y)) warCard.dismiss();
+        }
         else if (modal instanceof ui.Popup) ((ui.Popup) modal).touchUp(x, y);
         else if (modal == epidemicPanel) epidemicPanel.touchUp(x, y);
         else if (modal instanceof ru.nortarex.david.cgs.menus.UpgradesModal) ((ru.nortarex.david.cgs.menus.UpgradesModal) modal).touchUp(x, y);
@@ -1457,8 +1599,9 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         return !suppressTap && currentTarget() == null && !isMenuOpen();
     }
 
+    /** One-finger drags pan the map (and taps do nothing) in the cinematic view; elsewhere taps click. */
     public boolean isDragPanMode() {
-        return !aimingLaser && !draggingCountry;
+        return Navigator.getInstance().screenType == Navigator.ScreenType.CINEMATIC && !aimingLaser && !draggingCountry;
     }
 
     public void cancelHold() {
@@ -1491,6 +1634,11 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
                     });
             return;
         }
+        // The uprising panel's map step: the tapped tile is where the uprising starts.
+        if (uprisingPanel != null && uprisingPanel.visible && uprisingPanel.isPicking()) {
+            uprisingPanel.confirmPickAt(mapX, mapY);
+            return;
+        }
         int id = worldMap != null ? worldMap.countryIdAt(mapX, mapY) : -1;
         if (hud != null && hud.nukeMode && hud.nukeArmed && id != -1) {
             askNuke(id, mapX, mapY);
@@ -1502,6 +1650,11 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             if (menu != null && canFoundColony() && world.blockedCells.isFreeLand(mapX, mapY)) menu.claimants.open(mapX, mapY);
             return;
         }
+        if (busy && activeSlot != -1) {
+            askProxyWar(id);
+            return;
+        }
+        if (clickMap(id, mapX, mapY)) return;
         SoundManager.getInstance().play(SoundManager.SoundEffect.SELECT);
         if (id == playerColorKey) {
             openCountryDetails(GameState.getInstance().playerCountry);
@@ -1509,6 +1662,57 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             confirmedId = id;
             showDiplomacy();
         }
+    }
+
+    /**
+     * A click of the running match in the view's own sense: the economy view earns gold on the
+     * player's land, the diplomacy view diplomacy points, the military view attacks an enemy the
+     * player is at war with. The tutorial hears of it. False when the tap is no such click.
+     */
+    private boolean clickMap(int id, int mapX, int mapY) {
+        GameState state = GameState.getInstance();
+        if (interactive || state.playerCountry == null || observerMode || world == null) return false;
+        Navigator.ScreenType view = Navigator.getInstance().screenType;
+        String tag;
+        if (view == Navigator.ScreenType.ECONOMY && id == playerColorKey) {
+            sendAction(new ru.nortarex.david.cgs.game.actions.ManualClickAction(state.localPlayerId, false, mapX, mapY));
+            tag = "map_eco_own";
+        } else if (view == Navigator.ScreenType.DIPLOMACY && id == playerColorKey) {
+            sendAction(new ru.nortarex.david.cgs.game.actions.ClickDiplomacyAction(state.localPlayerId, false));
+            tag = "map_dip_own";
+        } else if (view == Navigator.ScreenType.MILITARY && id != playerColorKey && world.isAtWar(playerColorKey, id)) {
+            ru.nortarex.david.cgs.game.PlayerState ps = state.playerState;
+            float power = ps != null ? ps.clickPowerLevel : 1;
+            sendAction(new ru.nortarex.david.cgs.game.actions.ClickAttackAction(state.localPlayerId, playerColorKey, id, power,
+                    mapX, mapY, false));
+            tag = "map_war_enemy";
+        } else {
+            return false;
+        }
+        TutorialManager.getInstance().onClickEvent(tag, ru.nortarex.david.cgs.game.Analytics.EventCategory.CLICK_MAP);
+        return true;
+    }
+
+    /** The proxy war's target was tapped: the war is sent on OK, the pending choice dropped on cancel. */
+    private void askProxyWar(int targetKey) {
+        NationInfo target = world != null ? world.getPlayerByColor(targetKey) : null;
+        if (target == null || targetKey == activeSlot) return;
+        selectedId = targetKey;
+        final ExecutePendingWarTask send = new ExecutePendingWarTask(this);
+        final CancelPendingWarTask drop = new CancelPendingWarTask(this);
+        menu.confirmDialog.showWithLabels(LanguageManager.translate("proxy_war_tooltip"), target.getDisplayName(),
+                LanguageManager.translate("menu_yes"), LanguageManager.translate("menu_cancel"),
+                new app.editor2.ConfirmDialog.ConfirmListener() {
+                    @Override
+                    public void onConfirm() {
+                        send.run();
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        drop.run();
+                    }
+                });
     }
 
     private void askNuke(int targetKey, int mapX, int mapY) {
@@ -1634,6 +1838,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public void showResult(WarManager.War war) {
         if (peaceDialog == null || war == null) return;
         peaceDialog.report = peaceDialog.selectedWar = war;
+        peaceDialog.refreshState();
         peaceDialog.setVisible(true);
     }
 
@@ -1736,9 +1941,10 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         affiliation = attackerKey;
         hoverIndex = targetKey;
         paintCallback = callback;
+        releasableUnit = findReleasableUnit();
         tool = toolName = "brush";
         modeName = "draw";
-        selectedCells = new PixelSet();
+        selectedCells.clear();
         pendingTiles.clear();
         if (initial != null) {
             for (Object o : initial) {
@@ -1779,8 +1985,11 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         return callback;
     }
 
-    /** The confirm button: the painted cells go to the callback. */
-    public void confirmPending() {
+    /**
+     * The apply button (the tool row's button that refuses an empty selection, the integration
+     * panel's priced button, the conference's last step): the painted cells go to the callback.
+     */
+    public void resetMode() {
         if (!dragging) return;
         if (selectedCells.isEmpty() && !"colony".equals(mode)) {
             showToast(LanguageManager.translate("toast_must_paint_one"));
@@ -1791,8 +2000,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (callback != null) callback.onSelectionChanged(picked);
     }
 
-    /** The reset button (or a cancel): painting ends and the callback hears a reset. */
-    public void resetMode() {
+    /** The close button (or a cancel, or the end of a deal already sent): painting ends and the callback hears a reset. */
+    public void confirmPending() {
         if (!dragging) return;
         Callback2 callback = endPainting();
         if (callback != null) callback.onReset();
@@ -1800,7 +2009,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
 
     public void cancelMode() {
         if (dragging) {
-            resetMode();
+            confirmPending();
         }
         cancelArmyPlan();
         relocating = false;
@@ -1831,9 +2040,24 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
                 || "purchase".equals(mode);
     }
 
-    /** True when the target nation holds land another nation occupies (so only its own cells count). */
+    /**
+     * True in a territory deal when some of the target nation's land is held by the other side of
+     * the deal (then only that land counts); set when painting starts.
+     */
     public boolean hasReleasableUnit() {
-        return isTerritoryDeal() && affiliation != hoverIndex;
+        return releasableUnit;
+    }
+
+    private boolean releasableUnit;
+
+    private boolean findReleasableUnit() {
+        if (!isTerritoryDeal() || affiliation == hoverIndex || world == null) return false;
+        for (int y = 0; y < world.height; y++) {
+            for (int x = 0; x < world.width; x++) {
+                if (world.colorGrid.get(x, y) == hoverIndex && world.getOwner(x, y) == affiliation) return true;
+            }
+        }
+        return false;
     }
 
     public boolean isPlacementMode() {
@@ -1858,7 +2082,13 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         }
         int color = world.colorGrid.get(x, y);
         if ("sandbox".equals(mode)) return color != -1 && color != hoverIndex;
-        if ("integration".equals(mode)) return color == playerColorKey && world.ownerGrid2.get(x, y) == hoverIndex;
+        if ("integration".equals(mode)) {
+            // conquered land of the player not yet integrated (of the region's homeland when one is given)
+            int home = world.coreGrid.get(x, y);
+            return color == playerColorKey && world.ownerGrid2.get(x, y) == playerColorKey && home != -1
+                    && home != playerColorKey && (hoverIndex == playerColorKey || home == hoverIndex)
+                    && !world.transferMask.isSetCell(x, y);
+        }
         if (hasReleasableUnit()) return color == hoverIndex && world.getOwner(x, y) == affiliation;
         return color == hoverIndex || world.ownerGrid2.get(x, y) == hoverIndex;
     }
@@ -1979,6 +2209,35 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         cursorY = selectedCells.size();
         selectionDirty = true;
         if (blurTool != null && conferenceState != null) blurTool.updateSelection();
+        if (dialog != null && isIntegrationMode()) fillLandData();
+    }
+
+    /** The integration panel's figures: the player's conquered regions, the painted cells and their price. */
+    private void fillLandData() {
+        CountryState player = GameState.getInstance().playerCountry;
+        LandIntegrationScreen.LandState data = new LandIntegrationScreen.LandState();
+        if (player != null && world != null) {
+            java.util.HashMap<Integer, Integer> picked = new java.util.HashMap<>();
+            for (long key : selectedCells) picked.merge(world.coreGrid.get((int) (key >> 32), (int) key), 1, Integer::sum);
+            data.selectedCount = selectedCells.size();
+            data.cost = player.integrationCostFor(WarBalance.scaledCount(selectedCells.size()), playerColorKey);
+            data.treasury = player.getGold();
+            for (CountryState.ConqueredRegion r : player.landIntegrations) {
+                if (r == null) continue;
+                LandIntegrationScreen.RegionInfo info = new LandIntegrationScreen.RegionInfo();
+                info.regionId = r.homelandKey;
+                info.regionName = r.homelandName != null ? r.homelandName : "";
+                info.totalSlots = (int) r.cells;
+                info.usedSlots = (int) r.integratedCells;
+                info.reservedSlots = (int) Math.max(0f, r.paidCells - r.integratedCells);
+                info.assignedSlots = picked.getOrDefault(r.homelandKey, 0);
+                info.price = player.integrationCostFor(CountryState.unpaidCells(r), r.homelandKey);
+                data.maxSlots += info.freeSlots();
+                data.regions.add(info);
+            }
+        }
+        dialog.landData = data;
+        dialog.refreshButtons();
     }
 
     public void addTrailPoint(int x, int y) {
@@ -2168,8 +2427,22 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
 
     /** A peace conference is open to the player in this war when no other one runs. */
     public boolean canStartConference(WarManager.War war) {
-        return war != null && !war.ended && conferenceState == null && !dragging;
+        return war != null && !war.ended && conferenceState == null && !dragging && canDictate(war);
     }
+
+    /**
+     * The player may dictate the peace of the war (a peace conference) once the player's side has
+     * won half of the smaller side's land in net (the war's progress for that side); below it the
+     * player asks for peace.
+     */
+    public boolean canDictate(WarManager.War war) {
+        if (war == null || war.ended || war.from == null || war.to == null) return false;
+        if (war.from.id == playerColorKey) return war.progress >= DICTATE_PROGRESS;
+        if (war.to.id == playerColorKey) return -war.progress >= DICTATE_PROGRESS;
+        return false;
+    }
+
+    static final float DICTATE_PROGRESS = 0.5F;
 
     /** Opens the peace conference of the war: the plan, its side panel and the painting. */
     /** Opens a fresh ultimatum to the nation: no demands, half the army, no claimed tiles. */
@@ -2275,6 +2548,6 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
 
     /** True when the tutorial's pointer shows the war's front (its conference may open). */
     public boolean isPointerHit(WarManager.War war) {
-        return activeConference == war;
+        return activeConference == war || canDictate(war);
     }
 }

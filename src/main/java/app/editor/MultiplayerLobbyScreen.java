@@ -1,15 +1,22 @@
 /*
- * The LAN multiplayer lobby. In MENU the player edits their name and either hosts the chosen
- * scenario or goes on to join; JOINING scans the LAN (HostScanTask, then ScanDoneTask) and lists the
- * rooms that answered, one of which is picked (MenuInputAdapter) and joined; IN_LOBBY lists the
- * room's players, and the host starts the match. The manager's callbacks reach the screen through
- * MultiplayerEventHandler, which moves the state on.
+ * The multiplayer lobby, over the LAN or Steam. In MENU the player edits their name and either hosts
+ * the chosen scenario or goes on to join; JOINING scans the LAN (HostScanTask, then ScanDoneTask)
+ * and lists the rooms that answered, one of which is picked (MenuInputAdapter) and joined, or lists
+ * the Steam lobbies found, one of which is joined by a tap; IN_LOBBY lists the room's players, the
+ * Steam host may invite friends, and the host starts the match. The manager's callbacks reach the
+ * screen through MultiplayerEventHandler, which moves the state on.
  */
 package app.editor;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
+import com.codedisaster.steamworks.SteamAuth;
+import com.codedisaster.steamworks.SteamAuthTicket;
+import com.codedisaster.steamworks.SteamID;
+import com.codedisaster.steamworks.SteamResult;
+import com.codedisaster.steamworks.SteamUser;
+import com.codedisaster.steamworks.SteamUserCallback;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -26,6 +33,7 @@ import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.multiplayer.MultiplayerManager;
 import ru.nortarex.david.cgs.multiplayer.NetworkProtocol;
+import ru.nortarex.david.cgs.multiplayer.steam.SteamLobbyManager;
 import ui.cell.TextButton;
 
 public final class MultiplayerLobbyScreen extends BaseScreen {
@@ -53,6 +61,11 @@ public final class MultiplayerLobbyScreen extends BaseScreen {
     /** The room picked in the JOINING list, or null. */
     public InetAddress selectedRoom;
     public final List<NetworkProtocol.PlayerInfo> lobbyPlayers = new ArrayList<>();
+    /** JOINING over Steam: the lobbies found, each a row to tap. */
+    public boolean steamSearch;
+    public final List<SteamLobbyManager.SteamLobbyInfo> steamLobbies = new ArrayList<>();
+    /** How many of the overlay's buttons form the bottom row; the rest are list rows. */
+    private int bottomButtons;
 
     public int panelX, panelY, panelWidth, panelHeight;
     /** Top of the list area under the name field; rooms and players are drawn from here. */
@@ -79,8 +92,11 @@ public final class MultiplayerLobbyScreen extends BaseScreen {
     public void showMenu() {
         state = ConnectionState.MENU;
         selectedRoom = null;
+        steamSearch = false;
         setButtons(button(LanguageManager.translate("mp_host_label"), this::host),
                 button(LanguageManager.translate("mp_join"), this::startJoining),
+                button(LanguageManager.translate("mp_steam_host"), this::hostSteam),
+                button(LanguageManager.translate("mp_steam_find"), this::findSteam),
                 button(LanguageManager.translate("menu_back"), game::goBack));
     }
 
@@ -93,7 +109,11 @@ public final class MultiplayerLobbyScreen extends BaseScreen {
     }
 
     public void showLobby() {
-        if (manager.isHost()) {
+        if (manager.isHost() && manager.getTransportMode() == MultiplayerManager.TransportMode.STEAM) {
+            setButtons(button(LanguageManager.translate("mp_start"), manager::startGame),
+                    button(LanguageManager.translate("mp_invite"), manager::openSteamInvite),
+                    button(LanguageManager.translate("menu_back"), this::leave));
+        } else if (manager.isHost()) {
             setButtons(button(LanguageManager.translate("mp_start"), manager::startGame),
                     button(LanguageManager.translate("menu_back"), this::leave));
         } else {
@@ -120,14 +140,23 @@ public final class MultiplayerLobbyScreen extends BaseScreen {
         panelX = (w - panelWidth) / 2;
         panelY = UiDraw.dp(24);
         listY = panelY + UiDraw.scale(10) + UiDraw.scale(34) + UiDraw.dp(8);
-        int bw = (panelWidth - UiDraw.dp(16) * (overlay.children.size() + 1)) / Math.max(1, overlay.children.size());
+        int bw = (panelWidth - UiDraw.dp(16) * (bottomButtons + 1)) / Math.max(1, bottomButtons);
         int by = panelY + panelHeight - UiDraw.dp(56);
-        for (int i = 0; i < overlay.children.size(); i++) {
+        for (int i = 0; i < bottomButtons; i++) {
             TextButton b = (TextButton) overlay.children.get(i);
             b.x = panelX + UiDraw.dp(16) + i * (bw + UiDraw.dp(16));
             b.y = by;
             b.width = bw;
             b.height = UiDraw.dp(44);
+        }
+        // the Steam lobbies' rows, where the LAN rooms are listed
+        int rowX = panelX + UiDraw.scale(28), startY = listY + UiDraw.scale(28) + UiDraw.scale(34);
+        for (int i = bottomButtons; i < overlay.children.size(); i++) {
+            TextButton b = (TextButton) overlay.children.get(i);
+            b.x = rowX;
+            b.y = UiMath.rowY(UiDraw.scale(38), UiDraw.scale(4), i - bottomButtons, startY);
+            b.width = panelWidth - 2 * UiDraw.scale(28);
+            b.height = UiDraw.scale(38);
         }
         projection.setToOrtho2D(0, 0, w, h);
         projection.val[5] = -2.0f / h;
@@ -158,6 +187,60 @@ public final class MultiplayerLobbyScreen extends BaseScreen {
         manager.joinGame(selectedRoom.getHostAddress(), playerName);
     }
 
+    /** Hosts the chosen scenario in a Steam lobby, as this machine's signed-in Steam user. */
+    private void hostSteam() {
+        statusText = "";
+        manager.hostGameSteam(scenarioPath, playerName, localSteamId());
+    }
+
+    /** JOINING over Steam: asks Steam for the open lobbies, listed as they come. */
+    private void findSteam() {
+        state = ConnectionState.JOINING;
+        steamSearch = true;
+        steamLobbies.clear();
+        showSteamLobbies();
+        manager.discoverSteamLobbies(new SteamLobbyManager.LobbyListener() {
+            @Override public void onLobbyCreated(SteamID lobbyId, boolean success) {}
+            @Override public void onLobbyJoined(SteamID lobbyId, SteamID hostSteamId) {}
+            @Override public void onLobbyJoinFailed(String reason) {}
+            @Override public void onLobbyMemberJoined(SteamID memberId) {}
+            @Override public void onLobbyMemberLeft(SteamID memberId) {}
+
+            @Override
+            public void onLobbyList(List<SteamLobbyManager.SteamLobbyInfo> lobbies) {
+                steamLobbies.clear();
+                steamLobbies.addAll(lobbies);
+                if (state == ConnectionState.JOINING && steamSearch) showSteamLobbies();
+            }
+        });
+    }
+
+    /** The Steam lobbies found, one row each, with search again and back below. */
+    private void showSteamLobbies() {
+        setButtons(button(LanguageManager.translate("mp_scan"), this::findSteam),
+                button(LanguageManager.translate("menu_back"), this::leave));
+        for (int i = 0; i < steamLobbies.size() && i < 6; i++) {
+            final SteamLobbyManager.SteamLobbyInfo info = steamLobbies.get(i);
+            overlay.children.add(button(info.hostName + "  " + info.scenario + "  " + info.playerCount + "/"
+                    + info.maxPlayers, () -> manager.joinGameSteam(info, playerName)));
+        }
+        rebuildLayout();
+    }
+
+    /** This machine's Steam user. */
+    private static SteamID localSteamId() {
+        SteamUser user = new SteamUser(new SteamUserCallback() {
+            @Override public void onAuthSessionTicket(SteamAuthTicket authTicket, SteamResult result) {}
+            @Override public void onEncryptedAppTicket(SteamResult result) {}
+            @Override public void onMicroTxnAuthorization(int appId, long orderId, boolean authorized) {}
+            @Override public void onValidateAuthTicket(SteamID steamId, SteamAuth.AuthSessionResponse response,
+                    SteamID ownerSteamId) {}
+        });
+        SteamID id = user.getSteamID();
+        user.dispose();
+        return id;
+    }
+
     private void leave() {
         manager.shutdown();
         lobbyPlayers.clear();
@@ -174,6 +257,7 @@ public final class MultiplayerLobbyScreen extends BaseScreen {
         for (TextButton b : buttons) {
             overlay.children.add(b);
         }
+        bottomButtons = buttons.length;
         rebuildLayout();
     }
 

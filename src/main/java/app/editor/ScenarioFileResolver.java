@@ -326,6 +326,9 @@ public final class ScenarioFileResolver {
 				FileHandle[] subs = dir.list();
 				if (subs != null) {
 					for (FileHandle sub : subs) {
+						// A host that lists every file below (Robolectric) gives "1936/x.png": its folder is the scenario.
+						String rel = sub.path().substring(dir.path().length() + 1);
+						if (rel.indexOf('/') > 0) sub = dir.child(rel.substring(0, rel.indexOf('/')));
 						if (seenNames.add(sub.file().getName())) {
 							scenarioDirs.add(sub);
 						}

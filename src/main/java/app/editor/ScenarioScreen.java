@@ -8,7 +8,12 @@
  */
 package app.editor;
 
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.graphics.Texture;
+
+import app.core.Budget;
+import ru.nortarex.david.cgs.game.LanguageManager;
 
 public class ScenarioScreen extends MenuScreen {
     // layout, read by the adapter (copied from the carousel after each frame)
@@ -107,7 +112,11 @@ public class ScenarioScreen extends MenuScreen {
         hoveredIndex = -1;
         hoveredSlot = Integer.MIN_VALUE;
         leftArrowPressed = rightArrowPressed = false;
+        multiplayerPressed = false;
         pull();
+        // the multiplayer button takes its presses before the carousel's adapter
+        Budget.inputHandler.setInputProcessor(new InputMultiplexer(new MultiplayerButtonInput(),
+                Budget.inputHandler.getInputProcessor()));
     }
 
     @Override
@@ -115,6 +124,59 @@ public class ScenarioScreen extends MenuScreen {
         push();
         super.render(delta);
         pull();
+        drawMultiplayerButton();
+    }
+
+    // ==================== multiplayer ====================
+
+    /** The multiplayer button, beside the play and back buttons (or above them on a narrow screen). */
+    public int multiplayerButtonX, multiplayerButtonY, multiplayerButtonWidth, multiplayerButtonHeight;
+    public boolean multiplayerPressed;
+
+    private void drawMultiplayerButton() {
+        if (scenarios.isEmpty()) return;
+        int w = UiDraw.dp(150), h = playButtonHeight;
+        int x = playButtonX + playButtonWidth + UiDraw.dp(22), y = playButtonY;
+        if (x + w > UiDraw.screenWidth - UiDraw.dp(8)) {
+            x = playButtonX + playButtonWidth - w;
+            y = playButtonY - UiDraw.dp(22) - h;
+        }
+        multiplayerButtonX = x;
+        multiplayerButtonY = y;
+        multiplayerButtonWidth = w;
+        multiplayerButtonHeight = h;
+        batch.g();
+        drawButton(x, y, w, h, UiDraw.secondaryColor, LanguageManager.translate("scenario_multiplayer"), 1f,
+                multiplayerPressed);
+        batch.u();
+    }
+
+    /** The multiplayer lobby for the focused scenario: host it or join a game on the network. */
+    public void openMultiplayer() {
+        if (scenarios.isEmpty()) return;
+        ScenarioData data = scenarios.get(wrapIndex(scrolling ? targetIndex : currentIndex));
+        game.navigateNow(new MultiplayerLobbyScreen(game, data.directory));
+    }
+
+    /** A tap that starts and ends on the multiplayer button opens the lobby. */
+    private final class MultiplayerButtonInput extends InputAdapter {
+        @Override
+        public boolean touchDown(int x, int y, int pointer, int button) {
+            if (pointer != 0 || !contains(x, y, multiplayerButtonX, multiplayerButtonY, multiplayerButtonWidth,
+                    multiplayerButtonHeight)) return false;
+            multiplayerPressed = true;
+            return true;
+        }
+
+        @Override
+        public boolean touchUp(int x, int y, int pointer, int button) {
+            if (pointer != 0 || !multiplayerPressed) return false;
+            multiplayerPressed = false;
+            if (contains(x, y, multiplayerButtonX, multiplayerButtonY, multiplayerButtonWidth, multiplayerButtonHeight)) {
+                openMultiplayer();
+            }
+            return true;
+        }
     }
 
     @Override

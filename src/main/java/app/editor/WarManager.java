@@ -311,6 +311,8 @@ public class WarManager {
     // --- nations ---
     public final HashMap<Integer, NationInfo> playersByColor = new HashMap<Integer, NationInfo>();
     public final HashMap<Integer, String> originalTags = new HashMap<Integer, String>();
+    /** Each nation's starting government form id by tag (the scenario's governments.txt). */
+    public final HashMap<String, String> startForms = new HashMap<String, String>();
     public final HashMap<Integer, String> armyMap = new HashMap<Integer, String>();
     public final HashMap<Integer, Set<Long>> ownerSets = new HashMap<Integer, Set<Long>>();
     public final HashMap<Integer, Set<Integer>> adjacency = new HashMap<Integer, Set<Integer>>();
@@ -411,7 +413,8 @@ public class WarManager {
         MetropolisField.clear();
         land = new long[(int) (((long) width * height + 63) >> 6)];
         eventSink = new BitGrid(width, height);
-        transferMask = new BitGrid(width, height);
+        // the integrated-land marks: the integration jobs write them, the save reads them
+        transferMask = eventSink;
         flagGrid = new BitGrid(width, height);
         unitIndex = new UnitIndex(width, height);
     }
@@ -431,6 +434,7 @@ public class WarManager {
             pixmap.dispose();
         }
         world.label = dir;
+        world.startForms.putAll(readKeyValues(dir, "governments.txt"));
         world.terrain = new TerrainManager();
         String json = ScenarioFileResolver.resolveFile(dir + "terrain.json").exists() ? "terrain.json" : "terrain_config.json";
         try {
@@ -1145,6 +1149,7 @@ public class WarManager {
         war.toBase = d.pixels;
         wars.add(war);
         warsByPair.put(packSortedPair(attacker, defender), war);
+        markEnemies(a, d, true);
         Long pair = packPair2(attacker, defender);
         pairCounts.put(pair, pairCounts.getOrDefault(pair, 0) + 1);
         changedKeys.add(attacker);
@@ -1199,11 +1204,26 @@ public class WarManager {
         wars.remove(war);
         activeWars.remove(war);
         warsByPair.remove(packSortedPair(war.from.id, war.to.id));
+        markEnemies(war.from, war.to, false);
         if (selectedWar == war) selectedWar = null;
         changedKeys.add(war.from.id);
         changedKeys.add(war.to.id);
         stateVersion++;
         refresh();
+    }
+
+    /** While their war lasts, the two nations' countries list each other among their active enemies. */
+    private static void markEnemies(NationInfo a, NationInfo b, boolean atWar) {
+        ConcurrentHashMap<String, ru.nortarex.david.cgs.game.CountryState> countries = ru.nortarex.david.cgs.game.GameState.current().countries;
+        ru.nortarex.david.cgs.game.CountryState ca = countries.get(a.name), cb = countries.get(b.name);
+        if (ca == null || cb == null) return;
+        if (atWar) {
+            ca.activeEnemies.add(b.name);
+            cb.activeEnemies.add(a.name);
+        } else {
+            ca.activeEnemies.remove(b.name);
+            cb.activeEnemies.remove(a.name);
+        }
     }
 
     /** The winner of the pending demand gets the land the loser ceded, then peace is signed. */
@@ -1374,11 +1394,58 @@ public class WarManager {
 
     private void setOwner(int x, int y, int owner) {
         int before = ownerAt(x, y);
+        countConquest(x, y, before, owner);
         ownerGrid2.set(x, y, owner);
         colorGrid.set(x, y, owner);
         changedTiles.add(packPair(x, y));
         touched(before);
         touched(owner);
+    }
+
+    /**
+     * Land that changed hands since the last refresh, by packPair2(owner, homeland): cells gained
+     * (or, negative, lost) of another nation's homeland (the core grid). refresh books them as the
+     * owner's conquered regions, which land integration then makes its own.
+     */
+    private final HashMap<Long, Integer> conquests = new HashMap<Long, Integer>();
+
+    private void countConquest(int x, int y, int before, int owner) {
+        int home = coreGrid.get(x, y);
+        if (home == -1 || before == owner) return;
+        if (before != -1 && before != home && !transferMask.isSetCell(x, y)) conquests.merge(packPair2(before, home), -1, Integer::sum);
+        if (owner != -1 && owner != home) {
+            conquests.merge(packPair2(owner, home), 1, Integer::sum);
+            // conquered land is not integrated (yet) in its new owner
+            transferMask.markCellsFromRegions(new int[]{y, x, 1}, null, 0);
+        }
+    }
+
+    private void bookConquests() {
+        ru.nortarex.david.cgs.game.GameState gs = ru.nortarex.david.cgs.game.GameState.current;
+        if (gs == null) {
+            conquests.clear();
+            return;
+        }
+        for (java.util.Map.Entry<Long, Integer> e : conquests.entrySet()) {
+            int owner = (int) (e.getKey() >> 32), home = (int) (long) e.getKey();
+            NationInfo nation = playersByColor.get(owner);
+            ru.nortarex.david.cgs.game.CountryState country = nation != null ? gs.countries.get(nation.name) : null;
+            if (country == null) continue;
+            ru.nortarex.david.cgs.game.CountryState.ConqueredRegion region = country.getLandIntegration(home);
+            if (region == null) {
+                if (e.getValue() <= 0) continue;
+                region = new ru.nortarex.david.cgs.game.CountryState.ConqueredRegion();
+                region.homelandKey = home;
+                NationInfo homeland = playersByColor.get(home);
+                region.homelandName = homeland != null ? homeland.name : originalTags.get(home);
+                country.landIntegrations.add(region);
+            }
+            region.cells = Math.max(0f, region.cells + e.getValue());
+            region.paidCells = Math.min(region.paidCells, region.cells);
+            region.integratedCells = Math.min(region.integratedCells, region.cells);
+            if (region.cells <= 0f) country.landIntegrations.remove(region);
+        }
+        conquests.clear();
     }
 
     private void touched(int colorKey) {
@@ -1592,6 +1659,7 @@ public class WarManager {
      * centre and neighbours.
      */
     public void refresh() {
+        if (!conquests.isEmpty()) bookConquests();
         if (!derivedDirty) return;
         derivedDirty = false;
         HashMap<Integer, PixelSet> sets = new HashMap<Integer, PixelSet>();

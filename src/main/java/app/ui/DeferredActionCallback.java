@@ -18,7 +18,7 @@ public final class DeferredActionCallback implements ConfirmDialog.ConfirmListen
 
     @Override
     public final void onConfirm() {
-        SaveListScreen.saveThen(this.parent, new DispatchTask(this, 23, this.entry));
+        SaveListScreen.saveThen(this.parent, new DispatchTask(new SaveDeleteTask(this.parent, null, null), 23, this.entry));
     }
 
     @Override

@@ -6735,6 +6735,13 @@ public final class DiplomacyPanel3 extends Panel {
             this.selectedCountry = null;
             resetHover();
         }
+        // The refresh and the action buttons read the target as selected and country, and the
+        // viewer (the player's nation) as selectedId; the own-country layout as playerId.
+        this.selected = nation;
+        this.country = this.selectedCountry;
+        CountryState viewer = GameState.getInstance().playerCountry;
+        setSelectedIndex(viewer != null ? viewer.id : -1);
+        this.playerId = selectedId;
 
         // refresh runs before the flash message is cleared, so any message set during refresh is
         // also removed.

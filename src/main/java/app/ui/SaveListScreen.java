@@ -146,37 +146,85 @@ public final class SaveListScreen extends Panel {
         new Thread(new SaveSizeLoader(this, names, loadVersion, 1), "SaveSizes").start();
     }
 
-    /** One row per save in group order (and the new-save row in save mode). */
+    /**
+     * One row per save in group order, each with its delete button; a match with several saves
+     * gets a header row whose delete button deletes the whole match. Save mode starts with the
+     * new-save row. The close button sits at the top right.
+     */
     public void rebuildList() {
         children.clear();
         int top = y + UiDraw.dp(60);
+        int step = rowHeight + UiDraw.dp(6);
+        int del = rowHeight;
+        TextButton close = new TextButton(x + width - UiDraw.dp(16) - del, y + UiDraw.dp(8), del, UiDraw.dp(44), "X",
+                UiDraw.buttonColor, Color.WHITE, new MenuAction(this, 2));
+        close.centered = true;
+        children.add(close);
         int i = 0;
         if (saveMode) {
-            addRow(top, translate("menu_new_save", "New save"), new MenuAction(this, 3), UiDraw.accentColor);
+            addRow(top, translate("menu_new_save", "New save"), new Runnable() {
+                @Override
+                public void run() {
+                    // a new slot: nothing chosen, so the save is not an overwrite
+                    clearSelection();
+                    new MenuAction(SaveListScreen.this, 3).run();
+                }
+            }, UiDraw.accentColor, 0);
             i++;
         }
+        final int first = saveMode ? 1 : 0;
         final ArrayList<GameSave> ordered = new ArrayList<>();
-        for (SaveGroup g : groups.values()) ordered.addAll(g.saves);
-        for (final GameSave s : ordered) {
-            final int index = i;
-            addRow(top + i * (rowHeight + UiDraw.dp(6)), saveTitle(s) + "  " + (s.dateStr != null ? s.dateStr : ""),
-                    new Runnable() {
-                        @Override
-                        public void run() {
-                            selectIndex(index);
-                            openSelected();
-                        }
-                    }, s == selected ? UiDraw.highlightColor : null);
-            i++;
+        for (SaveGroup g : groups.values()) {
+            if (g.saves.size() > 1) {
+                final SessionGroup session = (SessionGroup) g;
+                addRow(top + i * step, session.key + "  (" + g.saves.size() + ")", null, null, del);
+                addDelete(top + i * step, del, new Runnable() {
+                    @Override
+                    public void run() {
+                        confirm.showWithLabels(translate("menu_delete_confirm", "Delete this save?"), session.key,
+                                translate("menu_delete", "Delete"), translate("menu_cancel", "Cancel"),
+                                new DeferredActionCallback(SaveListScreen.this, session));
+                    }
+                });
+                i++;
+            }
+            for (final GameSave s : g.saves) {
+                final int index = ordered.size() + first;
+                ordered.add(s);
+                addRow(top + i * step, saveTitle(s) + "  " + (s.dateStr != null ? s.dateStr : ""),
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                selectIndex(index);
+                                openSelected();
+                            }
+                        }, s == selected ? UiDraw.highlightColor : null, del);
+                addDelete(top + i * step, del, new Runnable() {
+                    @Override
+                    public void run() {
+                        selectIndex(index);
+                        deleteSelected();
+                    }
+                });
+                i++;
+            }
         }
         saves.clear();
         saves.addAll(ordered);
         relayout();
     }
 
-    private void addRow(int rowY, String text, Runnable action, Color fill) {
-        TextButton b = new TextButton(x + UiDraw.dp(16), rowY, width - UiDraw.dp(32), rowHeight, text,
-                fill != null ? fill : UiDraw.buttonColor, Color.WHITE, action);
+    private void addRow(int rowY, String text, Runnable action, Color fill, int room) {
+        TextButton b = new TextButton(x + UiDraw.dp(16), rowY, width - UiDraw.dp(32) - (room > 0 ? room + UiDraw.dp(6) : 0),
+                rowHeight, text, fill != null ? fill : UiDraw.buttonColor, Color.WHITE, action);
+        b.interactive = action != null;
+        children.add(b);
+    }
+
+    private void addDelete(int rowY, int size, Runnable action) {
+        TextButton b = new TextButton(x + width - UiDraw.dp(16) - size, rowY, size, rowHeight,
+                translate("menu_delete", "Delete"), UiDraw.alertColor, Color.WHITE, action);
+        b.centered = true;
         children.add(b);
     }
 
@@ -268,6 +316,12 @@ public final class SaveListScreen extends Panel {
         confirm.active = false;
     }
 
+    /** A modal list: what lies under it takes no touches. */
+    @Override
+    public boolean isPopup() {
+        return true;
+    }
+
     @Override
     public boolean onScroll(float dy) {
         scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset + dy * rowHeight));
@@ -281,5 +335,9 @@ public final class SaveListScreen extends Panel {
                 translate(saveMode ? "menu_save_game" : "menu_load_game", saveMode ? "Save game" : "Load game"));
         for (BaseActor child : children) if (child != null && child.visible) child.draw(batch, 0, -(int) scrollOffset);
         if (confirm.active) confirm.draw(batch);
+        if (renameDialog.active) {
+            renameDialog.tick(com.badlogic.gdx.Gdx.graphics.getDeltaTime());
+            renameDialog.paint(batch);
+        }
     }
 }

@@ -24,8 +24,10 @@ public class CgsServerDiscoveryHandler implements ServerDiscoveryHandler {
         NetworkProtocol.DiscoveryResponse response = new NetworkProtocol.DiscoveryResponse();
         response.hostName = provider.getHostName();
         String path = provider.getScenarioPath();
-        // The room list shows the scenario's own name, the last part of its path.
-        response.scenarioName = path == null ? null : path.substring(path.replace('\\', '/').lastIndexOf('/') + 1);
+        // The room list shows the scenario's own name, the last part of its path (a folder's ends
+        // in a slash).
+        String folder = path == null ? null : path.replace('\\', '/').replaceAll("/+$", "");
+        response.scenarioName = folder == null ? null : folder.substring(folder.lastIndexOf('/') + 1);
         response.playerCount = provider.getPlayerCount();
         response.maxPlayers = provider.getMaxPlayers();
         ByteBuffer buffer = ByteBuffer.allocate(1024);

@@ -30,6 +30,7 @@ import app.editor.ActivityBridge;
 import app.editor.AdServiceStub;
 import app.editor.AndroidFileChooser;
 import app.editor.AndroidFrameRateService;
+import app.editor.CctUploader;
 import app.editor.DispatchTask;
 import app.editor.FileChooserTask;
 import app.editor.GameContext;
@@ -48,6 +49,7 @@ public class AndroidLauncher extends com.badlogic.gdx.backends.android.b_2 {
     public AndroidFileChooser fileChooser;
     public AndroidFrameRateService frameRateService;
     public GameContext game;
+    private AndroidApplicationConfiguration config;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,9 +65,13 @@ public class AndroidLauncher extends com.badlogic.gdx.backends.android.b_2 {
         game.adService = new AdServiceStub();
         game.orientationController = new OrientationController();
         game.consentInformation = consentManager.consentInformation;
+        game.frameRateService = frameRateService;
+        // The tilt service (CctUploader with the launcher as owner) sets tiltWanted and asks for updateSystemUi.
+        game.tiltService = new CctUploader(0, this);
 
-        AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
-        config.useAccelerometer = true;
+        config = new AndroidApplicationConfiguration();
+        // The accelerometer is read only while the game wants tilt (updateSystemUi).
+        config.useAccelerometer = tiltWanted;
         config.useImmersiveMode = true;
         initialize(game, config);
 
@@ -123,9 +129,17 @@ public class AndroidLauncher extends com.badlogic.gdx.backends.android.b_2 {
         }
     }
 
-    /** Puts the window back into immersive full screen. */
+    /**
+     * Puts the window back into immersive full screen and turns the accelerometer on or off as
+     * tiltWanted says (the input reads config.useAccelerometer when it registers its sensors).
+     */
     public void updateSystemUi() {
         useImmersiveMode(true);
+        if (config != null && config.useAccelerometer != tiltWanted && input != null) {
+            config.useAccelerometer = tiltWanted;
+            input.onPause();
+            input.onResume();
+        }
     }
 
     @Override
@@ -184,23 +198,24 @@ public class AndroidLauncher extends com.badlogic.gdx.backends.android.b_2 {
     }
 
     /*
-     * Stand-in for the ad consent service (no consent SDK here): no privacy options are ever
-     * required, and the privacy options form shows nothing and reports back at once.
+     * Stand-in for the ad consent service (no consent SDK here): the privacy options form is
+     * offered (as where the law asks for it), shows nothing and reports back at once.
      */
     public static final class ConsentManager {
         public final ConsentInformation consentInformation = new ConsentInformation();
 
         public void showPrivacyOptionsForm(Runnable onDismissed) {
+            android.util.Log.i("ConsentManager", "Privacy options form requested (stand-in: nothing to show)");
             if (onDismissed != null) {
                 onDismissed.run();
             }
         }
     }
 
-    /** Stand-in for the consent state: privacy options are never required. */
+    /** Stand-in for the consent state: the privacy options form is always offered. */
     public static final class ConsentInformation {
         public boolean isPrivacyOptionsRequired() {
-            return false;
+            return true;
         }
     }
 }

@@ -67,6 +67,59 @@ public final class MatchHarness {
     return m;
   }
 
+  /**
+   * Starts the program and the tutorial match the way the title menu's tutorial button does
+   * (ScreenActionTask kind 4, behind the genuine lock): a fresh state marked as the tutorial and
+   * the loading screen of the 1936 scenario; returns at the country picker.
+   */
+  public static MatchHarness openTutorial() {
+    MatchHarness m = new MatchHarness(StartHarness.launch(new PrintStream(OutputStream.nullOutputStream())));
+    GameState.initialize();
+    GameState.get().tutorialActive = true;
+    m.game.setScreen(new LoadingScreen(m.game, SCENARIO, null, null));
+    m.waitFor(MapScreen.class, 600);
+    m.map = (MapScreen) m.app.screen();
+    return m;
+  }
+
+  /**
+   * A screen point (x, y from the top left, as touches give them) over the nation's land, clear
+   * of the HUD bars; null when none shows.
+   */
+  public int[] pointOn(NationInfo nation) {
+    return pointOn(nation, null);
+  }
+
+  /** As pointOn(nation), on a map cell next to the land of the other nation (the front). */
+  public int[] pointOn(NationInfo nation, NationInfo next) {
+    for (int y = StartHarness.HEIGHT / 3; y < StartHarness.HEIGHT - 40; y += 2) {
+      for (int x = 120; x < StartHarness.WIDTH - 120; x += 2) {
+        com.badlogic.gdx.math.Vector3 p = map.screenToMap(x, y);
+        int mx = (int) p.x, my = (int) (map.mapSize.height - p.y);
+        if (map.world.colorAt(mx, my) != nation.id) continue;
+        if (next == null || map.world.colorAt(mx + 1, my) == next.id || map.world.colorAt(mx - 1, my) == next.id
+            || map.world.colorAt(mx, my + 1) == next.id || map.world.colorAt(mx, my - 1) == next.id) {
+          return new int[] {x, y};
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Taps the map on the nation's land next to the other nation's. */
+  public void tap(NationInfo nation, NationInfo next) {
+    int[] p = pointOn(nation, next);
+    if (p == null) throw new AssertionError("no point of " + nation.tag + " by " + next.tag + " on screen");
+    app.run("tap " + p[0] + " " + p[1]);
+  }
+
+  /** Taps the map on the nation's land. */
+  public void tap(NationInfo nation) {
+    int[] p = pointOn(nation);
+    if (p == null) throw new AssertionError("no point of " + nation.tag + " on screen");
+    app.run("tap " + p[0] + " " + p[1]);
+  }
+
   /** Picks the nation of the tag on the country picker, as a tap on it in the map or list does. */
   public NationInfo pick(String tag) {
     NationInfo nation = nation(tag);

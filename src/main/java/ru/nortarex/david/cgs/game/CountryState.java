@@ -120,7 +120,7 @@ public class CountryState {
     public float economicCycleValue = 50f;
     public float landDevelopmentBaseline = -1f;
     public float priceIncomeRef;
-    public float[] unrestTerms = new float[6];
+    public float[] unrestTerms = new float[14];
     public float publicPressure;
     public int publicPressureCause;
     public float revolutionRisk;

@@ -620,6 +620,12 @@ public class GameState {
      * or guest matches do not advance here (a guest follows the host's snapshots).
      */
     public void update(float delta) {
+        if (!multiplayer) {
+            // the player's own actions (clicks, orders) take effect on the frame they are made
+            @SuppressWarnings("unchecked")
+            List<InputAction> queued = actionQueue.drainActions();
+            executeActions(queued);
+        }
         if (paused || gameOver || speed <= 0) return;
         if (multiplayer && !isHostSession) return;
         dayClock += delta * speed * speedMultiplier;
@@ -645,6 +651,8 @@ public class GameState {
         int monthsPassed = Math.floorDiv(day, 30) - Math.floorDiv(before, 30);
         boolean newYear = Math.floorDiv(day, 365) != Math.floorDiv(before, 365);
         WarManager wm = warManager;
+        // each country's land (and with it its population) as the map holds it now
+        refreshOwnership(null);
 
         for (CountryState c : countries.values()) {
             if (c == null) continue;
@@ -704,6 +712,24 @@ public class GameState {
     public CountryState.IntegrationJob beginIntegration(CountryState country, int homelandKey, int[] runs, long prepaidGold) {
         if (country == null) return null;
         CountryState.ConqueredRegion region = country.getLandIntegration(homelandKey);
+        if (region == null && runs != null && warManager != null) {
+            // no homeland named (the map tool sends 0): the homeland most of the painted cells belong to
+            HashMap<Integer, Integer> homes = new HashMap<>();
+            for (int r = 0; r + 2 < runs.length; r += 3) {
+                for (int x = runs[r + 1], end = x + runs[r + 2]; x < end; x++) {
+                    homes.merge(warManager.coreGrid.get(x, runs[r]), 1, Integer::sum);
+                }
+            }
+            int best = -1;
+            for (Map.Entry<Integer, Integer> e : homes.entrySet()) {
+                CountryState.ConqueredRegion candidate = country.getLandIntegration(e.getKey());
+                if (candidate != null && e.getValue() > best) {
+                    region = candidate;
+                    best = e.getValue();
+                }
+            }
+            if (region != null) homelandKey = region.homelandKey;
+        }
         if (region == null) return null;
         float cells;
         if (runs != null) {
@@ -1079,12 +1105,14 @@ public class GameState {
         }
         CityManager cm = cityManager;
         if (cm != null && !snap.cities.isEmpty()) cm.applySnapshots(snap.cities);
-        // the countries humans play on the host; the host listing this side's pick confirms it
+        // the countries humans play, registered as the host registers them; the host listing this
+        // side's pick confirms it
         if (wm != null) {
             for (int key : snap.humanPlayerColors) {
                 NationInfo nation = wm.getPlayerByColor(key);
                 if (nation == null) continue;
                 addHumanCountry(nation.name);
+                wm.addHumanPlayer(key);
                 if (nation.name.equals(selectedCountryName)) countrySelectConfirmed = true;
             }
         }

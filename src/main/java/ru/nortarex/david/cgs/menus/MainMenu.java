@@ -94,6 +94,7 @@ public class MainMenu extends GameMenu implements CardListener {
     public String selectionTitle, selectionDetail;
 
     private final HashMap<String, BaseActor> widgets = new HashMap<>();
+    private static final int[] SPEEDS = {1, 2, 4, 8, 16};
     private final HashMap<BuildMode, TextButton> modeButtons = new HashMap<>();
     private final ArrayList<Rectangle> touchables = new ArrayList<>();
     private int barHeight;
@@ -130,18 +131,23 @@ public class MainMenu extends GameMenu implements CardListener {
 
     /** Asks the map screen for the view (the bar buttons). */
     public void switchTo(BuildMode mode) {
+        // the bar's buttons run the view tasks (each tells the tutorial of its click)
         switch (mode) {
             case eDIPLOMACY:
-                screen.openDiplomacy();
+                new app.editor.OpenDiplomacyTask(screen).run();
+                setScreen(mode);
                 break;
             case eMILITARY:
-                screen.onMilitaryPressed();
+                new app.editor.OpenMilitaryTask(screen).run();
+                setScreen(mode);
                 break;
             case eUPGRADES:
-                screen.openUpgrades(CGSUpgradesMenu.UpgradeCategory.BUILDINGS, CGSUpgradesMenu.UpgradeItem.UPGRADES);
+                new app.editor.OpenBuildingsUpgradesTask(screen).run();
+                setScreen(mode);
                 break;
             case eTRADE:
-                screen.openDeposits();
+                new app.editor.OpenTradeTask(screen).run();
+                setScreen(mode);
                 break;
             default:
                 screen.hidePanels();
@@ -250,16 +256,54 @@ public class MainMenu extends GameMenu implements CardListener {
                     public void run() {
                         screen.closeMenus();
                         screen.pauseMenu.setVisible(true);
+                        app.editor.MapSettings.getInstance().menuRequested = true;
                     }
                 });
         pause.centered = true;
         widgets.put("pause", pause);
         children.add(pause);
+        // the game speed (the hotkeys' steps 1, 2, 4, 8, 16; from a pause it starts at 1)
+        TextButton speed = new TextButton(bx, pad, width - 2 * (bw + pad) - pad - bx, barHeight - pad * 2, "",
+                UiDraw.buttonColor, Color.WHITE, new Runnable() {
+                    @Override
+                    public void run() {
+                        GameState state = GameState.getInstance();
+                        int next = 1;
+                        for (int s : SPEEDS) {
+                            if (s > state.speed) {
+                                next = s;
+                                break;
+                            }
+                        }
+                        screen.sendAction(new ru.nortarex.david.cgs.game.actions.ChangeSpeedAction(state.localPlayerId, next));
+                    }
+                }) {
+            @Override
+            public String currentText() {
+                int s = GameState.getInstance().speed;
+                return s == 0 ? "||" : "x" + s;
+            }
+        };
+        speed.centered = true;
+        widgets.put("topbar_speed", speed);
+        children.add(speed);
         TextButton gauges = new TextButton(width - 2 * (bw + pad), pad, bw, barHeight - pad * 2,
                 LanguageManager.translate("hudmod_title"), UiDraw.buttonColor, Color.WHITE, new TogglePanelAction());
         gauges.centered = true;
         widgets.put("hudmod", gauges);
         children.add(gauges);
+        // conquered land waiting for integration: the button opens the integration tool
+        integrationButton = new TextButton(width - bw - pad, barHeight * 2 + pad, bw, barHeight - pad * 2,
+                LanguageManager.translate("land_integration_label"), UiDraw.buttonColor, Color.WHITE, new Runnable() {
+                    @Override
+                    public void run() {
+                        screen.startLandIntegration(-1, -1);
+                    }
+                });
+        integrationButton.centered = true;
+        integrationButton.visible = hasLandToIntegrate();
+        widgets.put("land_integration", integrationButton);
+        children.add(integrationButton);
         // the military view: the plan buttons in a row under the two bars, the guide at the right
         app.ui.ArmyPlanPanel guide = screen.armyPlanPanel;
         boolean military = activeScreen == BuildMode.eMILITARY;
@@ -311,6 +355,13 @@ public class MainMenu extends GameMenu implements CardListener {
         touchables.add(new Rectangle(0, resBarY, width, barHeight));
     }
 
+    public TextButton integrationButton;
+
+    private static boolean hasLandToIntegrate() {
+        CountryState player = GameState.getInstance().playerCountry;
+        return player != null && player.landIntegrations != null && !player.landIntegrations.isEmpty();
+    }
+
     /** The gauges' area (false) or the resource bar's area (true). */
     public void fillRectFor(boolean resourceBar, Rectangle out) {
         if (resourceBar) out.set(0, resBarY, width, barHeight);
@@ -345,8 +396,17 @@ public class MainMenu extends GameMenu implements CardListener {
         return false;
     }
 
+    /** A popup layer over the map (such as the save list) takes the touch before the HUD. */
+    @Override
+    public boolean interceptTouch(int x, int y) {
+        return !screen.panels.isBlocked() && super.interceptTouch(x, y);
+    }
+
     @Override
     public boolean containsPoint(int px, int py) {
+        TextButton land = integrationButton;
+        if (land != null && (land.visible = hasLandToIntegrate()) && px >= land.x && px < land.x + land.width
+                && py >= land.y && py < land.y + land.height) return true;
         if (containsAny(px, py, touchables)) return true;
         // the army plans guide: its "?" button when collapsed, else its list
         app.ui.ArmyPlanPanel g = screen.armyPlanPanel;
@@ -357,6 +417,7 @@ public class MainMenu extends GameMenu implements CardListener {
 
     @Override
     public void drawContent(k_2 batch) {
+        if (integrationButton != null) integrationButton.visible = hasLandToIntegrate();
         UiDraw.fillRect(batch, 0, 0, width, barHeight, new Color(0, 0, 0, 0.55F));
         UiDraw.fillRect(batch, 0, resBarY, width, barHeight, new Color(0, 0, 0, 0.4F));
         if (screen.armyPlanPanel != null) screen.armyPlanPanel.draw(batch);

@@ -1,0 +1,287 @@
+package app.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import app.draw.BackgroundManager;
+import app.game.Achievements;
+import app.game.GameStatistics;
+import app.game.TradeRules;
+import app.ui.ModsScreen;
+import com.badlogic.gdx.files.FileHandle;
+import java.io.File;
+import java.util.ArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.StartHarness;
+import ru.nortarex.david.cgs.game.GameSettings;
+import ru.nortarex.david.cgs.game.LanguageManager;
+import ui.cell.BaseActor;
+import ui.cell.TextButton;
+import ui.settings.ToggleWidget;
+
+/**
+ * The title menu's screens (jobs 45 to 51): settings, the privacy options form, achievements,
+ * statistics with the recap, help with its mini-game, the mods list and the menu backgrounds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class MenuScreensTest {
+
+    private StartHarness harness;
+
+    private void tap(BaseActor actor) {
+        TitleMenu.tap(harness, actor.x, actor.y, actor.width, actor.height);
+    }
+
+    private MainMenuScreen menu() {
+        return (MainMenuScreen) harness.screen();
+    }
+
+    private <T> T open(String slot, Class<T> type) {
+        MainMenuScreen menu = menu();
+        tap(menu.buttons.get(menu.buttonLabels.indexOf(slot)));
+        harness.frames(2);
+        assertTrue(slot + " opened " + harness.screen(), type.isInstance(harness.screen()));
+        return type.cast(harness.screen());
+    }
+
+    private static SharedPreferences store(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+    }
+
+    private static ToggleWidget toggle(GameScreen settings, String key) {
+        for (BaseActor item : settings.scroller.items) {
+            if (item instanceof ToggleWidget && LanguageManager.get(key).equals(((ToggleWidget) item).label)) {
+                return (ToggleWidget) item;
+            }
+        }
+        throw new AssertionError("no toggle " + key);
+    }
+
+    /** Job 45: a change is saved by apply and dropped by back. */
+    @Test
+    public void settingsApplySavesAndBackDiscards() {
+        harness = TitleMenu.open();
+        GameSettings settings = GameSettings.getInstance();
+        boolean before = settings.notifications;
+
+        GameScreen screen = open("settings", GameScreen.class);
+        tap(toggle(screen, "settings_notifications"));
+        assertEquals(!before, settings.notifications);
+        tap(screen.layout.backButton);
+        assertTrue(harness.screen() instanceof MainMenuScreen);
+        assertEquals(before, settings.notifications);
+        assertFalse(store("CGS_Settings").contains("notifications"));
+
+        screen = open("settings", GameScreen.class);
+        tap(toggle(screen, "settings_notifications"));
+        tap(screen.layout.applyButton);
+        assertEquals(!before, store("CGS_Settings").getBoolean("notifications", before));
+        assertFalse(settings.hasChanges());
+        harness.run("key BACK");
+        assertTrue(harness.screen() instanceof MainMenuScreen);
+        assertEquals(!before, settings.notifications);
+    }
+
+    /** Job 46: the settings' privacy options row opens the consent service's form. */
+    @Test
+    public void privacyOptionsFormOpensFromSettings() {
+        harness = TitleMenu.open();
+        GameScreen screen = open("settings", GameScreen.class);
+        TextButton edit = null;
+        for (BaseActor item : screen.scroller.items) {
+            if (item instanceof TextButton && LanguageManager.get("settings_edit").equals(((TextButton) item).text2)) {
+                edit = (TextButton) item;
+            }
+        }
+        assertNotNull("no privacy options row", edit);
+        // The row is at the end of the page: the page is dragged up until it shows.
+        int x = screen.layout.panelX + screen.layout.panelWidth / 2;
+        int bottom = screen.layout.getContentTop() + screen.layout.contentHeight - 10;
+        for (int i = 0; i < 5 && !edit.visible; i++) {
+            harness.run("drag " + x + " " + bottom + " " + x + " " + (bottom - 150));
+            harness.frames(30);
+        }
+        assertTrue(edit.visible);
+        ShadowLog.clear();
+        tap(edit);
+        assertFalse(ShadowLog.getLogsForTag("ConsentManager").isEmpty());
+        assertSame(screen, harness.screen());
+    }
+
+    /** Job 47: an unlocked achievement shows among the unlocked ones; a category chip filters the list. */
+    @Test
+    public void achievementsListUnlockedAndFilterByCategory() {
+        Achievements.instance = null;
+        harness = TitleMenu.open();
+        Achievements.getInstance().unlock("ach_fashionista");
+        MainMenuScreen menu = menu();
+        TitleMenu.tap(harness, menu.achievementButton.x, menu.achievementButton.y,
+                menu.achievementButton.size, menu.achievementButton.size);
+        harness.frames(2);
+        AchievementScreen screen = (AchievementScreen) harness.screen();
+        assertEquals(1, screen.unlockedCount);
+        assertEquals(Achievements.getInstance().entries.size(), screen.totalCount);
+
+        int general = Achievements.AchievementCategory.GENERAL.ordinal() + 1;
+        TitleMenu.tap(harness, screen.filterX[general], screen.filterY[general], screen.filterWidth[general], screen.rowHeight);
+        assertEquals(Achievements.AchievementCategory.GENERAL.ordinal(), screen.selectedFilter);
+        String section = null;
+        boolean listed = false;
+        for (AchievementScreen.AchievementRow row : screen.rows) {
+            if (row.label != null) {
+                section = row.label;
+                continue;
+            }
+            assertEquals(Achievements.AchievementCategory.GENERAL, row.achievement.category);
+            if (row.achievement.id.equals("ach_fashionista")) {
+                listed = true;
+                assertEquals(LanguageManager.translate("ach_section_unlocked"), section);
+            }
+        }
+        assertTrue(listed);
+    }
+
+    private static OverlayScreen.StatLine statLine(OverlayScreen screen, String key) {
+        for (OverlayScreen.Section section : screen.sections) {
+            for (OverlayScreen.StatLine line : section.rows) {
+                if (LanguageManager.translate(key).equals(line.labelText)) return line;
+            }
+        }
+        throw new AssertionError("no line " + key);
+    }
+
+    /** Job 48: the statistics show the stored lifetime figures; the recap's slides lead back to them. */
+    @Test
+    public void statisticsShowLifetimeFiguresAndTheRecapLeadsBack() {
+        GameStatistics.instance = null;
+        store("CGS_Statistics").edit().putInt("warsWon", 3).putInt("warsLost", 1).putInt("gamesStarted", 5).commit();
+        harness = TitleMenu.open();
+        MainMenuScreen menu = menu();
+        TitleMenu.tap(harness, menu.statsButton.x, menu.statsButton.y, menu.statsButton.size, menu.statsButton.size);
+        harness.frames(2);
+        StatsScreen stats = (StatsScreen) harness.screen();
+        assertEquals("3", statLine(stats, "stat_wars_won").valueText);
+        assertEquals("75%", statLine(stats, "stat_win_rate").valueText);
+
+        tap((BaseActor) stats.buttonPanel.children.get(0));
+        harness.frames(2);
+        RecapScreen recap = (RecapScreen) harness.screen();
+        for (int slide = 0; slide < recap.slides.length; slide++) {
+            assertEquals(slide, recap.currentSlide);
+            TitleMenu.tap(harness, recap.nextButtonX, recap.buttonRowY, recap.nextButtonWidth, recap.buttonHeight);
+            harness.frames(1);
+        }
+        assertTrue(harness.screen() instanceof StatsScreen);
+    }
+
+    /** Job 49: a tap on a drifting shape starts the help screen's mini-game; a cleared wave raises the stored rating. */
+    @Test
+    public void helpMiniGameStartsAndAClearedWaveRaisesTheRating() {
+        harness = TitleMenu.open();
+        HelpScreen help = open("help", HelpScreen.class);
+        harness.frames(5);
+        HelpScreen.Silhouette shape = null;
+        for (HelpScreen.Silhouette p : help.particles) {
+            if (p.x > 0 && p.x < StartHarness.WIDTH && p.y > 0 && p.y < StartHarness.HEIGHT - 60) shape = p;
+        }
+        assertNotNull("no shape on screen", shape);
+        harness.run("tap " + shape.x + " " + shape.y);
+        assertTrue(help.waveActive);
+        assertTrue(help.waveBanner);
+
+        // Nine shapes of wave 1 count as hit already; the tenth, tapped as it falls, clears it.
+        help.waveKills = help.waveQuota - 1;
+        HelpScreen.Silhouette falling = null;
+        for (int i = 0; i < 600 && falling == null; i++) {
+            harness.frames(1);
+            for (HelpScreen.Silhouette p : help.particles) {
+                if (!p.removed && p.y > 40 && p.y < StartHarness.HEIGHT - 40) falling = p;
+            }
+        }
+        assertNotNull("no shape fell", falling);
+        harness.run("tap " + falling.x + " " + falling.y);
+        assertEquals(2, help.waveNumber);
+        harness.frames(90);
+        assertEquals(10, help.socialRating);
+        assertEquals(10, store("cgs_social_rating").getInt("rating", 0));
+    }
+
+    /** Job 50: a mod (a scenario folder that is not built in) is switched off and on in the mods list. */
+    @Test
+    public void modsAreSwitchedOffAndOn() throws Exception {
+        TradeRules.instance = null;
+        harness = TitleMenu.open();
+        File scenarios = new File(ScenarioFileResolver.scenariosRoot, "scenarios");
+        File builtIn = new File(scenarios, "1936");
+        for (int i = 0; i < 200 && !new File(builtIn, "scenario.txt").exists(); i++) Thread.sleep(20);
+        new FileHandle(builtIn).copyTo(new FileHandle(new File(scenarios, "mymod")));
+
+        ModsScreen mods = open("mods", ModsScreen.class);
+        assertEquals(1, mods.mods.size());
+        assertEquals("mymod", mods.selectedMod.folderName);
+        TitleMenu.tap(harness, mods.enableX, mods.enableY, mods.enableWidth, mods.enableHeight);
+        assertFalse(TradeRules.getInstance().isEnabled("mymod"));
+        assertTrue(harness.launcher().getFileStreamPath("disabled_mods.json").exists());
+        assertFalse(ids(ScenarioData.loadScenarios(true)).contains("mymod"));
+        assertTrue(ids(ScenarioData.loadScenarios(false)).contains("mymod"));
+
+        TitleMenu.tap(harness, mods.enableX, mods.enableY, mods.enableWidth, mods.enableHeight);
+        assertTrue(TradeRules.getInstance().isEnabled("mymod"));
+        assertTrue(ids(ScenarioData.loadScenarios(true)).contains("mymod"));
+    }
+
+    private static ArrayList<String> ids(ArrayList<ScenarioData> list) {
+        ArrayList<String> ids = new ArrayList<>();
+        for (ScenarioData s : list) ids.add(s.folderName);
+        return ids;
+    }
+
+    private static ArrayList<String> rotation() {
+        BackgroundManager manager = BackgroundManager.getInstance();
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < manager.entries.size(); i++) names.add(manager.getName(i));
+        return names;
+    }
+
+    /** Job 51: the editor hub's backgrounds tab switches a menu background off; the menu's rotation drops it and the choice is stored. */
+    @Test
+    public void aMenuBackgroundIsSwitchedOffFromTheEditorHub() {
+        harness = TitleMenu.open();
+        EditorSelectScreen hub = open("editor", EditorSelectScreen.class);
+        EditorSelectScreen.MenuButton tab = null;
+        for (EditorSelectScreen.MenuButton b : hub.buttons) {
+            if (LanguageManager.get("editor_hub_backgrounds").equals(b.tooltip)) tab = b;
+        }
+        assertNotNull(tab);
+        TitleMenu.tap(harness, tab.x, tab.y, tab.width, tab.height);
+        harness.frames(2);
+        BackgroundEditorScreen editor = (BackgroundEditorScreen) harness.screen();
+        BackgroundEditorScreen.BackgroundItem first = (BackgroundEditorScreen.BackgroundItem) editor.items.get(0);
+        assertTrue(first.enabled);
+        assertTrue(rotation().contains(first.name));
+
+        int toggleX = (editor.listInnerRight() + editor.listX + editor.listWidth) / 2;
+        harness.run("tap " + toggleX + " " + (editor.listY + editor.itemHeight / 2));
+        assertFalse(first.enabled);
+        assertTrue(GameSettings.getInstance().getDisabledBuiltins().contains(first.name));
+
+        TitleMenu.tap(harness, editor.backButtonX, editor.backButtonY, editor.backButtonWidth, editor.backButtonHeight);
+        harness.frames(2);
+        assertSame(hub, harness.screen());
+        assertTrue(store("CGS_Settings").getString("menuBackgroundDisabledBuiltins", "").contains(first.name));
+        assertFalse(rotation().contains(first.name));
+    }
+}

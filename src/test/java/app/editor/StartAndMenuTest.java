@@ -1,0 +1,180 @@
+package app.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import app.ui.ModsScreen;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.StartHarness;
+import ru.nortarex.david.cgs.game.GameSettings;
+import ui.cell.TextButton;
+
+/**
+ * The start and the title menu (the start, jobs 1 to 6): splash, the first run's language choice
+ * and age gate, the title menu's buttons, its links and its exit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class StartAndMenuTest {
+
+    private StartHarness harness;
+
+    private void tap(ui.cell.BaseActor actor) {
+        TitleMenu.tap(harness, actor.x, actor.y, actor.width, actor.height);
+    }
+
+    private void tap(MainMenuScreen.MSButton button) {
+        TitleMenu.tap(harness, button.x, button.y, button.size, button.size);
+    }
+
+    private static SharedPreferences settingsStore() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("CGS_Settings", 0);
+    }
+
+    /** Jobs 1 to 3: splash, then on a first run the language choice and the age gate, then the title menu. */
+    @Test
+    public void firstRunChoosesLanguageAndAgeThenTheTitleMenuShows() {
+        harness = TitleMenu.firstRun();
+        assertTrue(harness.screen() instanceof SplashScreen);
+        harness.frames(200);
+        LanguageSelectScreen languages = (LanguageSelectScreen) harness.screen();
+        int english = java.util.Arrays.asList(GameSettings.LANGUAGE_CODES).indexOf("EN");
+        tap(languages.languageButtons[english]);
+        tap(languages.applyButton);
+        harness.frames(2);
+        AgeScreen age = (AgeScreen) harness.screen();
+
+        // Confirm is refused until an age is picked.
+        tap(age.confirmButton);
+        assertSame(age, harness.screen());
+        for (int i = 0; i < 16; i++) tap(age.rightButton);
+        assertEquals(16, age.age);
+        tap(age.confirmButton);
+        harness.frames(2);
+        assertTrue(harness.screen() instanceof MainMenuScreen);
+
+        SharedPreferences store = settingsStore();
+        assertTrue(store.getBoolean("languageSet", false));
+        assertEquals("EN", store.getString("language", null));
+        assertTrue(store.getBoolean("ageSet", false));
+        assertEquals(16, store.getInt("playerAge", -1));
+        assertEquals("Settings", ru.nortarex.david.cgs.game.LanguageManager.get("menu_settings"));
+
+        // The next start reads what was stored and goes from the splash to the title menu.
+        harness = TitleMenu.secondStart();
+        assertTrue(harness.screen() instanceof SplashScreen);
+        harness.frames(200);
+        assertTrue(harness.screen() instanceof MainMenuScreen);
+    }
+
+    private TextButton menuButton(MainMenuScreen menu, String slot) {
+        return menu.buttons.get(menu.buttonLabels.indexOf(slot));
+    }
+
+    /** Job 4: the first-show prompt holds the menu until answered; each button opens its screen, back returns. */
+    @Test
+    public void titleMenuButtonsOpenTheirScreens() {
+        harness = TitleMenu.open();
+        GameContext game = TitleMenu.game(harness);
+        MainMenuScreen menu = (MainMenuScreen) harness.screen();
+        GameSettings.getInstance().era1939Enabled = false;
+        menu.show();
+        harness.frames(30);
+
+        // While the prompt is up, the menu takes no taps; its button answers it and is stored.
+        assertTrue(menu.gratitudeOpen);
+        tap(menuButton(menu, "settings"));
+        assertSame(menu, harness.screen());
+        TitleMenu.tap(harness, menu.yesButtonX, menu.yesButtonY, menu.yesButtonW, menu.yesButtonH);
+        assertFalse(menu.gratitudeOpen);
+        assertTrue(settingsStore().getBoolean("1939", false));
+
+        Class<?>[] opened = {GameScreen.class, HelpScreen.class, ModsScreen.class, EditorSelectScreen.class};
+        String[] slots = {"settings", "help", "mods", "editor"};
+        for (int i = 0; i < slots.length; i++) {
+            tap(menuButton(menu, slots[i]));
+            harness.frames(2);
+            assertTrue(slots[i] + " opened " + harness.screen(), opened[i].isInstance(harness.screen()));
+            if (harness.screen() instanceof ModsScreen) {
+                // The mods list leaves by its back button (its back key only closes its notice).
+                ModsScreen mods = (ModsScreen) harness.screen();
+                TitleMenu.tap(harness, mods.backX, mods.backY, mods.backWidth, mods.backHeight);
+            } else {
+                harness.run("key BACK");
+            }
+            assertSame(slots[i] + ": back", menu, harness.screen());
+        }
+        tap(menu.statsButton);
+        harness.frames(2);
+        assertTrue(harness.screen() instanceof StatsScreen);
+        harness.run("key BACK");
+        tap(menu.achievementButton);
+        harness.frames(2);
+        assertTrue(harness.screen() instanceof AchievementScreen);
+        harness.run("key BACK");
+        assertSame(menu, harness.screen());
+
+        // Without the genuineness check passed, new game and tutorial stay where they are.
+        assertFalse(game.genuine);
+        tap(menu.newGameButton);
+        tap(menuButton(menu, "tutorial"));
+        harness.frames(2);
+        assertSame(menu, harness.screen());
+    }
+
+    /** Job 5: a link button asks first; cancel opens nothing, follow opens the address in the browser. */
+    @Test
+    public void aLinkOpensInTheBrowserOnlyAfterFollow() {
+        harness = TitleMenu.open();
+        MainMenuScreen menu = (MainMenuScreen) harness.screen();
+        MainMenuScreen.MSButton link = menu.socialButtons.get(0);
+        org.robolectric.shadows.ShadowActivity activity = Shadows.shadowOf(harness.launcher());
+
+        tap(link);
+        harness.frames(30);
+        assertTrue(menu.socialOpen);
+        TitleMenu.tap(harness, menu.cancelX, menu.cancelY, menu.buttonW, menu.buttonH);
+        assertFalse(menu.socialOpen);
+        assertNull(activity.getNextStartedActivity());
+
+        tap(link);
+        harness.frames(30);
+        TitleMenu.tap(harness, menu.followX, menu.followY, menu.buttonW, menu.buttonH);
+        assertFalse(menu.socialOpen);
+        Intent opened = activity.getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(link.url, opened.getDataString());
+    }
+
+    /** Job 6: the exit button, at the end of the scrolled menu, finishes the activity. */
+    @Test
+    public void exitFinishesTheApp() {
+        harness = TitleMenu.open();
+        MainMenuScreen menu = (MainMenuScreen) harness.screen();
+        TextButton exit = menuButton(menu, "exit");
+        // The menu scrolls: the exit button comes into the panel by dragging the list up.
+        int x = menu.panelX + menu.panelW / 2;
+        int y = menu.panelY + menu.panelH - 20;
+        harness.run("drag " + x + " " + y + " " + x + " " + (y - 200));
+        assertEquals(menu.maxScroll, menu.scrollOffset, 0.5F);
+        assertFalse(harness.exited());
+        harness.run("tap " + (exit.x + exit.width / 2) + " " + (exit.y + exit.height / 2 - (int) menu.scrollOffset));
+        harness.frames(1);
+        assertTrue(harness.exited());
+    }
+}

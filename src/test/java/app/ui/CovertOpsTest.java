@@ -1,0 +1,80 @@
+/*
+ * Job 17: covert operations from a foreign nation's diplomacy panel. Regime change invests the
+ * influence held there in the player's own form; a proxy war spends it to make that nation declare
+ * war on a nation tapped on the map; a sponsored uprising, placed by a tap on the target's land,
+ * raises a rebel country.
+ */
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.editor.MapScreen;
+import app.editor.NationInfo;
+import ru.nortarex.david.cgs.MatchHarness;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.GameState;
+import ru.nortarex.david.cgs.game.SupportCalc;
+import ui.cell.TextButton;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class CovertOpsTest {
+
+    @Test
+    public void regimeChangeProxyWarAndUprising() {
+        MatchHarness m = MatchHarness.start("fra");
+        MapScreen map = m.map;
+        GameState state = m.state();
+        CountryState me = m.player();
+        NationInfo ger = m.nation("ger");
+        NationInfo pol = m.nation("pol");
+        CountryState germany = state.countries.get(ger.name);
+        germany.setInfluence(me.getName(), 50);
+        me.gold = 1_000_000L;
+
+        // a tap on Germany opens its diplomacy panel; regime change invests influence in our form
+        m.tap(ger);
+        DiplomacyPanel3 panel = map.activePanel;
+        assertTrue(panel.visible);
+        panel.regimeChangeButton.trigger();
+        assertTrue(map.coupPanel.visible);
+        float support = SupportCalc.getSupportShare(germany, me.currentForm);
+        ((TextButton) map.coupPanel.children.get(1)).trigger();
+        m.app.frames(2);
+        assertEquals(50 - CoupPanel.INVEST_POINTS, germany.getInfluence(me.getName()));
+        assertTrue(SupportCalc.getSupportShare(germany, me.currentForm) > support);
+        map.coupPanel.setVisible(false);
+
+        // proxy war: Germany, paid with 30 influence, declares war on Poland (tapped, then OK)
+        panel.proxyWarButton.trigger();
+        m.tap(pol);
+        assertTrue(map.menu.confirmDialog.active);
+        m.app.run("key ENTER");
+        assertTrue(state.warManager.isAtWar(ger.id, pol.id));
+        assertEquals(10, germany.getInfluence(me.getName()));
+
+        // uprising: the dialog's action, a tap on German land, the confirmation's OK
+        m.tap(ger);
+        panel.uprisingButton.trigger();
+        assertTrue(map.uprisingPanel.visible);
+        map.uprisingPanel.onActionPressed();
+        assertTrue(map.uprisingPanel.isPicking());
+        int countries = state.countries.size();
+        long gold = me.gold;
+        m.tap(ger);
+        app.editor.OptionDialog ok = map.optionDialog;
+        assertTrue(ok.active);
+        m.app.run("tap " + (ok.okX + ok.buttonWidth / 2) + " " + (ok.okY + ok.buttonHeight / 2));
+        m.app.frames(2);
+        assertEquals(countries + 1, state.countries.size());
+        assertTrue(me.gold < gold);
+    }
+}

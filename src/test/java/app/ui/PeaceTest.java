@@ -1,0 +1,94 @@
+/*
+ * Job 13: peace. From the war report of a war the player leads, the peace button asks for peace;
+ * the losing enemy agrees and the player signs it, keeping the land taken. A war the player has
+ * clearly won is dictated instead: the peace button opens the peace conference, whose apply and
+ * OK sign the conference's peace.
+ */
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.editor.NationInfo;
+import app.editor.OptionDialog;
+import app.editor.WarManager;
+import ru.nortarex.david.cgs.MatchHarness;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.game.GameState;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class PeaceTest {
+
+    /** A war of Germany on France in which Germany took land at the front; the match paused. */
+    private static WarManager.War war(MatchHarness m, float progress) {
+        GameState state = m.state();
+        state.setSpeed(0);
+        NationInfo ger = m.nation("ger"), pol = m.nation("fra");
+        WarManager.War war = m.map.world.declareWar(ger.id, pol.id, null, false);
+        assertNotNull(war);
+        m.app.frames(2);
+        m.map.warCard.dismiss();
+        m.map.hidePanels();
+        m.tap(pol, ger);
+        m.app.frames(1);
+        assertTrue(war.attackerCapturedPixels.size > 0);
+        war.progress = progress;
+        war.warScore = war.attackerCapturedPixels.size;
+        m.player().addDiplomacyPoints(100);
+        return war;
+    }
+
+    private static void ok(MatchHarness m) {
+        OptionDialog dialog = m.map.optionDialog;
+        assertTrue(dialog.isShowing());
+        m.app.frames(1);
+        m.app.run("tap " + (dialog.okX + dialog.buttonWidth / 2) + " " + (dialog.okY + dialog.buttonHeight / 2));
+        m.app.frames(2);
+    }
+
+    @Test
+    public void askedPeaceIsSignedAndTheGainsKept() {
+        MatchHarness m = MatchHarness.start("ger");
+        WarManager.War war = war(m, 0.3f);
+        long taken = war.attackerCapturedPixels.iterator().next();
+        m.map.showResult(war);
+        assertEquals(0, m.map.peaceDialog.peaceState);
+        m.map.peaceDialog.peaceButton.trigger();
+        m.app.frames(2);
+        assertTrue(war.peaceAgreed);
+        ok(m);
+        assertTrue(war.ended);
+        assertFalse(m.map.world.isAtWar(m.nation("ger").id, m.nation("fra").id));
+        assertEquals(m.nation("ger").id, m.map.world.colorAt((int) (taken >> 32), (int) taken));
+    }
+
+    @Test
+    public void wonWarIsDictatedAtTheConference() {
+        MatchHarness m = MatchHarness.start("ger");
+        WarManager.War war = war(m, 0.8f);
+        m.map.showResult(war);
+        assertEquals(1, m.map.peaceDialog.peaceState);
+        m.map.peaceDialog.peaceButton.trigger();
+        m.app.frames(2);
+        assertTrue(m.map.conferenceState != null);
+        app.editor.ConquestPlan plan = m.map.conferenceState;
+        System.out.println("PROBE plan multi=" + plan.multiTarget + " fin=" + plan.finished + " base=" + plan.baseScore() + " sel=" + m.map.selectedCells.size() + " claimed=" + plan.claimedCount() + " dragging=" + m.map.dragging + " mode=" + m.map.mode);
+        int[] p = m.pointOn(m.nation("fra"), m.nation("ger"));
+        m.map.paintAt(p[0], p[1]);
+        System.out.println("PROBE painted " + m.map.selectedCells.size() + " blur " + m.map.blurTool.visible + " " + m.map.blurTool.x + "," + m.map.blurTool.y + " " + m.map.blurTool.width + "x" + m.map.blurTool.height + " p " + p[0] + "," + p[1]);
+        m.map.resetMode();
+        System.out.println("PROBE after toast/dialog " + m.map.optionDialog.isShowing() + " dragging=" + m.map.dragging);
+        ok(m);
+        m.app.frames(2);
+        assertTrue(war.ended);
+    }
+}

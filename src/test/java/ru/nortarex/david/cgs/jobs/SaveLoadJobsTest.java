@@ -1,0 +1,166 @@
+/*
+ * Jobs 42 to 44: a match saved from the pause menu's save list is read back by the load (the
+ * calendar, the player's country, a war with the land each side took, the control map, the map
+ * objects, the event history), the load button stays behind the genuine lock, and a save or a whole
+ * match is deleted from the list and from disk.
+ */
+package ru.nortarex.david.cgs.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.core.Budget;
+import app.editor.EditorScreen;
+import app.editor.LoadingScreen;
+import app.editor.MapScreen;
+import app.editor.NationInfo;
+import app.editor.WarManager;
+import app.ui.SaveListScreen;
+import com.badlogic.gdx.files.FileHandle;
+import events.Event;
+import events.EventsManager;
+import ru.nortarex.david.cgs.MatchHarness;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.game.GameFlags;
+import ru.nortarex.david.cgs.game.GameSave;
+import ru.nortarex.david.cgs.game.GameState;
+import ui.cell.BaseActor;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class SaveLoadJobsTest {
+
+  private static void tap(MatchHarness m, BaseActor b) {
+    m.app.run("tap " + (b.x + b.width / 2) + " " + (b.y + b.height / 2));
+  }
+
+  /** The pause menu's save: the save list over the map, its new-save row, the name prompt's OK. */
+  private static SaveListScreen saveFromPauseMenu(MatchHarness m) {
+    MapScreen map = m.map;
+    tap(m, map.hud.findWidget("pause"));
+    m.app.frames(30);
+    tap(m, (BaseActor) map.pauseMenu.children.get(1));
+    SaveListScreen list = (SaveListScreen) map.panels.panels.get(map.panels.panels.size() - 1);
+    int before = list.saves.size();
+    tap(m, list.children.get(1));
+    m.app.frames(5);
+    assertTrue("the name prompt opens", list.renameDialog.active);
+    m.app.run("tap " + (list.renameDialog.okX + 5) + " " + (list.renameDialog.okY + 5));
+    for (int i = 0; i < 300 && (GameFlags.saveInProgress || list.saving); i++) m.app.frames(1);
+    assertEquals("the list shows the new save", before + 1, list.saves.size());
+    return list;
+  }
+
+  /** The save list's close, then the pause menu's resume. */
+  private static void resume(MatchHarness m, SaveListScreen list) {
+    tap(m, list.children.get(0));
+    m.app.frames(30);
+    tap(m, (BaseActor) m.map.pauseMenu.children.get(0));
+  }
+
+  private static FileHandle savesDir() {
+    return Budget.fileHandler.d("saves/");
+  }
+
+  @Test
+  public void aSaveFromThePauseMenuIsReadBackByTheLoad() {
+    MatchHarness m = MatchHarness.start("ger");
+    GameState state = m.state();
+    WarManager world = m.map.world;
+    NationInfo ger = m.nation("ger"), pol = m.nation("pol");
+    WarManager.War war = world.declareWar(ger.id, pol.id, "reason_test", true);
+    m.days(5);
+    assertTrue(war.attackerCapturedPixels.size > 0);
+    long taken = war.attackerCapturedPixels.iterator().next();
+    world.addClickAt(ger.id, 10, 12, 3);
+    m.player().gold = 4321;
+    EventsManager.getInstance().fireEvent(Event.createNew("ev_saved"), m.player(), state.day);
+    int day = state.day;
+    int attackerTook = war.attackerCapturedPixels.size;
+
+    SaveListScreen list = saveFromPauseMenu(m);
+    String slot = list.saves.get(0).saveName;
+    assertTrue(savesDir().child(slot).child("map.png").exists());
+    assertTrue(savesDir().child(slot).child("wars.bin").exists());
+
+    // the pause menu's load: the save list screen, whose load is behind the genuine lock
+    tap(m, list.children.get(0));
+    m.app.frames(30);
+    tap(m, (BaseActor) m.map.pauseMenu.children.get(2));
+    assertTrue(m.app.screen() instanceof EditorScreen);
+    SaveListScreen loadList = ((EditorScreen) m.app.screen()).overlay;
+    loadList.selectIndex(0);
+    loadList.confirmLoad();
+    m.app.frames(2);
+    assertTrue("load stays locked", m.app.screen() instanceof EditorScreen);
+
+    // what the load does behind the lock: the save read back, the loading screen restores it
+    GameSave save = GameFlags.loadGame(loadList.selected.saveName);
+    LoadingScreen loading = new LoadingScreen(m.game, save.scenarioPath, null, null);
+    loading.save = save;
+    m.game.setScreen(loading);
+    m.waitFor(MapScreen.class, 600);
+
+    GameState loaded = GameState.getInstance();
+    WarManager w = ((MapScreen) m.app.screen()).world;
+    assertEquals(day, loaded.day);
+    assertEquals("ger", loaded.playerCountry.getName());
+    assertEquals(4321, loaded.playerCountry.gold);
+    assertEquals(1, w.wars.size());
+    WarManager.War back = w.wars.get(0);
+    assertEquals("ger", back.from.name);
+    assertEquals(attackerTook, back.attackerCapturedPixels.size);
+    assertTrue(back.attackerCapturedPixels.contains(taken));
+    assertEquals("the taken pixel is held by the attacker", ger.id, w.colorAt((int) (taken >> 32), (int) taken));
+    assertEquals("and still owned by the defender", pol.id, w.ownerAt((int) (taken >> 32), (int) taken));
+    assertEquals(1, w.listeners.size());
+    assertEquals(3, w.listeners.get(0).clicks);
+    assertEquals(1, EventsManager.getInstance().fires.get(EventsManager.key("ev_saved", "ger")).count);
+  }
+
+  @Test
+  public void aSaveAndThenAWholeMatchAreDeletedFromTheList() {
+    MatchHarness m = MatchHarness.start("ger");
+    SaveListScreen list = saveFromPauseMenu(m);
+    String first = list.saves.get(0).saveName;
+    resume(m, list);
+    m.days(1);
+    list = saveFromPauseMenu(m);
+    resume(m, list);
+    m.days(1);
+    list = saveFromPauseMenu(m);
+    assertEquals(3, list.saves.size());
+
+    // one save: its row's delete button, then the confirm dialog's OK (ENTER)
+    // rows: close, new save, the match's header and its delete, then each save and its delete
+    BaseActor rowDelete = list.children.get(5);
+    tap(m, rowDelete);
+    String doomed = list.selected.saveName;
+    m.app.run("key ENTER");
+    assertFalse(savesDir().child(doomed).exists());
+    assertEquals(2, list.saves.size());
+    assertTrue(first.equals(doomed) || savesDir().child(first).exists());
+
+    // the whole match: the header row's delete waits for no running save, then deletes them all
+    SaveListScreen.SaveGroup match = list.groups.values().iterator().next();
+    assertEquals(2, match.saves.size());
+    BaseActor header = list.children.get(2);
+    BaseActor headerDelete = list.children.get(3);
+    assertFalse(header.interactive);
+    tap(m, headerDelete);
+    m.app.run("key ENTER");
+    for (int i = 0; i < 30 && !list.saves.isEmpty(); i++) m.app.frames(1);
+    assertTrue(list.saves.isEmpty());
+    assertEquals(0, GameFlags.countSavesWithData());
+    assertSame(list, m.map.panels.panels.get(m.map.panels.panels.size() - 1));
+  }
+}

@@ -285,7 +285,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 		settings.menuBackgroundDisabledBuiltins = builder.toString();
 		settings.setDisabledFiles(disabledFiles);
 		// BackgroundManager is refreshed once, only after both sets hold their new contents.
-		BackgroundManager.getInstance().refresh();
+		BackgroundManager.getInstance().reload();
 		// Turning everything on while menuBackgroundMode is 2 resets the mode to 0; turning
 		// everything off leaves the mode alone.
 		if (enabled && settings.menuBackgroundMode == 2) {
@@ -324,7 +324,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 								}
 							}
 							settings.menuBackgroundDisabledBuiltins = builder.toString();
-							BackgroundManager.getInstance().refresh();
+							BackgroundManager.getInstance().reload();
 						}
 					}
 				} else {
@@ -333,7 +333,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 						LinkedHashSet disabled = settings.getDisabledFiles();
 						if (!wasEnabled ? disabled.remove(name) : disabled.add(name)) {
 							settings.setDisabledFiles(disabled);
-							BackgroundManager.getInstance().refresh();
+							BackgroundManager.getInstance().reload();
 						}
 					}
 				}

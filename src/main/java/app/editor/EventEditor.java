@@ -1511,7 +1511,9 @@ public final class EventEditor extends BaseScreen {
         // ===================== РЕДАКТОР ВЫБРАННОГО СОБЫТИЯ ====================
         int contentX = contentLeft;
         int contentW = contentWidth;
-        int headerTop = headerY;
+        int headerTop = editTitleY;
+        // The detail's own title row (headerY and headerHeight are the screen's top bar).
+        int headerHeight = editTitleHeight;
 
         // ===== ЗАГОЛОВОК ДЕТАЛИ =====
         int hdrH = getTitleHeight();
@@ -3591,9 +3593,10 @@ public final class EventEditor extends BaseScreen {
         needsRefresh = true;
         graphDirty = true;
         listDirty = true;
-        // revision is incremented first and then copied, so the new value is marked as saved.
-        savedRevision = ++revision;
-        savedDocument = document.copy();
+        // revision is incremented first and then copied, so the new value is the undo baseline
+        // (render takes no snapshot for it).
+        lastStateVersion = ++revision;
+        currentState = document.copy();
     }
 
     /**
@@ -3768,7 +3771,9 @@ public final class EventEditor extends BaseScreen {
         summaryWidth = infoWidth;
         summaryHeight = infoHeight;
         idRowHeight = editSubtitleHeight;
-        detailBottom = editY + editHeight;
+        // The scrolling content box (the input handler's detail drag area).
+        detailBottom = contentY;
+        bottomPanelHeight = contentHeight;
         areaX = this.graphLeft = graphX;
         areaY = graphY;
         areaWidth = graphWidth;

@@ -3476,7 +3476,8 @@ public final class GameSession extends BaseScreen {
    /** Registers forms added in the editor and applies the enabled set. */
    public final void updateEntries() {
       for (FormEntry entry : (ArrayList<FormEntry>) forms) {
-         if (GovernmentForm.valueOf(entry.form.name()) == null) GovernmentForm.registerCustomForm(entry.form);
+         // registerCustomForm keeps a form already registered under the id (valueOf throws for an unknown one).
+         if (!entry.builtIn) GovernmentForm.registerCustomForm(entry.form);
       }
       applyActiveForms();
    }

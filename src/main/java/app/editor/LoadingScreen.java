@@ -26,6 +26,7 @@ import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.GovernmentForm;
 import ru.nortarex.david.cgs.game.GovernmentSetup;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import ru.nortarex.david.cgs.game.WarBalance;
 import ru.nortarex.david.cgs.multiplayer.WorldStateSnapshot;
 
 public class LoadingScreen extends BaseScreen {
@@ -86,7 +87,8 @@ public class LoadingScreen extends BaseScreen {
             // the match state the caller started fresh (and marked, e.g. multiplayer or tutorial),
             // filled from the world
             state = GameState.getInstance();
-            state.warManager = state.world = state.cityState = world;
+            state.warManager = state.world = state.cityState = state.activeCity = world;
+            state.territoryTable = new TerritoryTable(world);
             state.scenario = findScenario(scenarioPath);
             if (state.scenario != null) state.startYear = state.scenario.year;
             for (NationInfo nation : world.playersByColor.values()) {
@@ -101,7 +103,12 @@ public class LoadingScreen extends BaseScreen {
             }
             state.aiBrain = new AiBrain();
             state.aiBrain.bindWorld(world);
-            state.cityManager = new CityManager(new ArrayList<MapNode>());
+            // the scenario's cities at the levels its nations start them with (a save's cities come back over them by id)
+            ArrayList<MapNode> cities = state.scenario != null ? MapEditor.loadCities(state.scenario) : new ArrayList<MapNode>();
+            if (save == null) WarBalance.assignCityStartLevels(cities, world, GameState.seed, state.startYear);
+            state.cityManager = new CityManager(cities);
+            state.cityManager.worldWidth = world.width;
+            state.cityManager.worldHeight = world.height;
             events.EventsManager.getInstance().load(scenarioPath);
             if (save != null) {
                 state.restore(save);

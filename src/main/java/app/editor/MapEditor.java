@@ -527,7 +527,10 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         setLayer(ActionKind.POLITICAL.ordinal(), political, false);
         setLayer(ActionKind.LANDSCAPE.ordinal(), fit(readLayer(ScenarioTransfer.MapLayer.LANDSCAPE), w, h, 0x204A0BFF), false);
         setLayer(ActionKind.GROWTH.ordinal(), fit(readLayer(ScenarioTransfer.MapLayer.GROWTH), w, h, 0xFFFFFFFF), false);
-        setLayer(ActionKind.WASTELAND.ordinal(), fit(readLayer(ScenarioTransfer.MapLayer.WASTELAND), w, h, 0xFFFFFFFF), false);
+        // the wasteland image is the land/sea mask the country library's sea lock keeps templates off
+        Bitmap2 wasteland = readLayer(ScenarioTransfer.MapLayer.WASTELAND);
+        hasSeaMask = wasteland != null;
+        setLayer(ActionKind.WASTELAND.ordinal(), fit(wasteland, w, h, 0xFFFFFFFF), false);
         setLayer(ActionKind.RESOURCES.ordinal(), fit(readLayer(ScenarioTransfer.MapLayer.RESOURCES), w, h, 0), false);
         setLayer(ActionKind.REGIONS.ordinal(), fit(readLayer(ScenarioTransfer.MapLayer.REGIONS), w, h, 0), false);
         Bitmap2 background = readLayer(ScenarioTransfer.MapLayer.BACKGROUND);

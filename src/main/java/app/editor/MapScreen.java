@@ -518,6 +518,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public DeleteConfirmCallback conferencePanel;
     public FormablesPanel formablesPanel;
     public UprisingPanel uprisingPanel;
+    /** The land deals (lease, purchase) with the diplomacy panel's nation: its agreements button. */
+    public app.ui.TerritoryScreen territoryScreen;
     public EndGameOverlay endGameOverlay;
     public CityPanel cityPanel;
     public PauseScreen pauseMenu;
@@ -667,6 +669,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         camera.position.set(cameraTarget.x, cameraTarget.y, 0);
         maxAlpha = camera.zoom = 1.0F;
         UiDraw.touchRouter = panels.router;
+        // tooltip links open their screens through the link handler, which also finds the rectangle to highlight
+        app.ui.UiLinks.linkHandler = app.util.ParcelZipUtil.regionAtlas = LinkTooltips.instance;
         // a new match starts with no pause menu open (its flag stops the match's time)
         MapSettings.getInstance().menuRequested = false;
         buildPanels();
@@ -710,16 +714,25 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         chatLogPanel = new Panel();
         menuPanel = new Panel();
         dimmerPanel = new Panel();
-        infoPanel = new Panel();
+        // the trade view's side panel (OpenTradeTask shows it): the market
+        infoPanel = hud2;
         selectionPanelReleases = new ReleaseCountriesMenu();
         tradePanel = new TradeSummaryPanel();
         tradePanel.owner = new Owner(this);
         conferencePanel = new DeleteConfirmCallback(new ScreenRef(this));
         borderCache = new FormableOverlay();
-        formablesPanel = new FormablesPanel();
+        formablesPanel = FormablesPanel.instance = new FormablesPanel();
         formablesPanel.formActionSender = new FormActionSender(this);
         formablesPanel.onShown = new ShownCallback(this);
         formablesPanel.onHidden = new HiddenCallback(this);
+        territoryScreen = new app.ui.TerritoryScreen();
+        // The agreements button (DiplomacyActionTask 27 runs the panel's fallbackAction).
+        activePanel.fallbackAction = () -> {
+            if (activePanel.country == null || activePanel.country == GameState.getInstance().playerCountry) return;
+            CountryState partner = activePanel.country;
+            hidePanels();
+            territoryScreen.open(partner);
+        };
         uprisingPanel = new UprisingPanel();
         uprisingPanel.actionHandler = new ActionRelay(this);
         uprisingPanel.closeCallback = new Dismissal(this);
@@ -812,7 +825,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         legendMenu = new ru.nortarex.david.cgs.menus.HudModPanel();
         Panel[] stacked = {upgradesMenu, activePanel, buildQueue, countryPanel, buildPanel, ratingPanel,
                 diplomacyPanel, hud2, countryInfoPanel, sidePanel, coupPanel, blurTool, brushPreview, dialog,
-                peaceDialog, selectionPanelReleases, tradePanel, conferencePanel, formablesPanel, uprisingPanel,
+                peaceDialog, selectionPanelReleases, tradePanel, conferencePanel, formablesPanel, uprisingPanel, territoryScreen,
                 cityPanel, budgetMenu, armyPanel, historyPanel, loadGamePanel, logPanel, provincePanel, sandboxPanel,
                 scenarioPanel, shopPanel, timelinePanel, countryEditor, toolPanel, legendMenu, gameScreenPanel, ultimatumDialog, alertPanel, endGameOverlay, pauseMenu};
         for (Panel p : stacked) {
@@ -1208,7 +1221,18 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         }
         if (board != null && board.active) board.draw(batch);
         if (menu != null && menu.confirmDialog.active) menu.confirmDialog.draw(batch);
+        // the text prompts and the colour picker the panels open (each takes the input while open)
+        for (NumberInputDialog prompt : new NumberInputDialog[] {dialogPanel, menu != null ? menu.textPrompt : null}) {
+            if (prompt == null || !prompt.active) continue;
+            prompt.tick(delta);
+            prompt.paint(batch);
+        }
+        if (assetCache != null && assetCache.visible) {
+            assetCache.update(delta);
+            assetCache.draw(batch);
+        }
         if (warCard != null) warCard.render(batch);
+        app.util.ParcelZipUtil.drawPendingHighlight(batch);
         String text = toast != null ? toast : hint;
         if (text != null) {
             int pad = UiDraw.dp(10);
@@ -1410,7 +1434,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public void hidePanels(int keep) {
         Panel[] side = {activePanel, buildQueue, buildPanel, ratingPanel, diplomacyPanel, hud2,
                 countryInfoPanel, sidePanel, coupPanel, tradePanel, formablesPanel, selectionPanelReleases, cityPanel,
-                historyPanel, provincePanel, shopPanel, scenarioPanel, loadGamePanel};
+                historyPanel, provincePanel, shopPanel, scenarioPanel, loadGamePanel, territoryScreen};
         for (int i = 0; i < side.length; i++) {
             if (i != keep && side[i] != null && side[i].visible) side[i].setVisible(false);
         }

@@ -20,6 +20,8 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import deposits.TerrainManager;
 import ru.nortarex.david.cgs.game.ColonizationMap;
+import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.multiplayer.NetworkProtocol;
 
@@ -1177,6 +1179,10 @@ public class WarManager {
         if (war.cededPixels != null && !war.cededPixels.isEmpty()) {
             transferTiles(war.flipped ? def : att, war.flipped ? att : def, war.cededPixels);
         }
+        // the land a peace conference claimed goes to the side it was claimed for (strength > 0: attacker)
+        if (!war.claimed.isEmpty()) {
+            transferTiles(war.strength > 0 ? att : def, war.strength > 0 ? def : att, war.claimed);
+        }
         settle(war.attackerCapturedPixels, att, def, attackerKeeps);
         settle(war.defenderCapturedPixels, def, att, defenderKeeps);
         finish(war);
@@ -1593,25 +1599,60 @@ public class WarManager {
     }
 
     /**
-     * One battle along a war's front: each side takes front pixels of the other in proportion to
-     * its strength (size when strength is unset); the stronger side takes more.
+     * One day of battle along a war's front: each side takes front pixels of the other in
+     * proportion to its battle odds (CombatMath: forces, technology, efficiency, difficulty), and
+     * both sides' forces wear down, the side the odds favour less.
      */
     private void fight(War war) {
         rebuildFront(war);
         int att = war.from.id, def = war.to.id;
-        float sa = Math.max(1, war.from.strength > 0 ? war.from.strength : war.from.pixels);
-        float sd = Math.max(1, war.to.strength > 0 ? war.to.strength : war.to.pixels);
+        double odds = battleOdds(war);
         int front = Math.max(war.fromTiles.size, war.toTiles.size);
-        int takeA = share(front * 0.1f * sa / (sa + sd));
-        int takeD = share(front * 0.1f * sd / (sa + sd));
+        int takeA = share((float) (front * 0.1 * odds / (odds + 1)));
+        int takeD = share((float) (front * 0.1 / (odds + 1)));
         takeFront(war, war.toTiles, att, def, takeA);
         takeFront(war, war.fromTiles, def, att, takeD);
-        war.attackerCasualties += takeD;
-        war.defenderCasualties += takeA;
+        // A period's 45% loss split by the odds, as CombatMath.refinedOdds projects it, spread over the period's days.
+        GameState gs = GameState.current;
+        float periodDays = (gs != null ? Math.max(1, gs.turnLength) : 1) * 73f;
+        attrition(war, true, 0.45 / (odds + 1) / periodDays);
+        attrition(war, false, 0.45 * odds / (odds + 1) / periodDays);
         int a = war.attackerCapturedPixels.size, d = war.defenderCapturedPixels.size;
         war.warScore = a - d;
         war.progress = Math.max(-1f, Math.min(1f, (a - d) / (float) Math.max(1, Math.min(war.fromBase, war.toBase))));
         refresh();
+    }
+
+    /** Odds of the attacker against the defender; a world without their countries compares strength, or else size. */
+    private double battleOdds(War war) {
+        GameState gs = GameState.current;
+        CountryState ca = gs != null ? gs.countries.get(war.from.name) : null;
+        CountryState cd = gs != null ? gs.countries.get(war.to.name) : null;
+        if (ca != null && cd != null) return CombatMath.oddsWithFallback(ca, cd, war.from.id, war.to.id, this);
+        float sa = Math.max(1, war.from.strength > 0 ? war.from.strength : war.from.pixels);
+        float sd = Math.max(1, war.to.strength > 0 ? war.to.strength : war.to.pixels);
+        return sa / sd;
+    }
+
+    /** One side loses this fraction of its forces: infantry as casualties, the rest as equipment. */
+    private void attrition(War war, boolean attacker, double fraction) {
+        GameState gs = GameState.current;
+        CountryState c = gs != null ? gs.countries.get((attacker ? war.from : war.to).name) : null;
+        if (c == null) return;
+        long men = Math.round(c.infantry * fraction);
+        long art = Math.round(c.artillery * fraction), tanks = Math.round(c.tanks * fraction), air = Math.round(c.aircraft * fraction);
+        c.infantry -= men;
+        c.artillery -= art;
+        c.tanks -= tanks;
+        c.aircraft -= air;
+        c.totalCasualties += men;
+        if (attacker) {
+            war.manpower = war.attackerCasualties += men;
+            war.equipment = war.attackerEquipLoss += art + tanks + air;
+        } else {
+            war.defenderManpower = war.defenderCasualties += men;
+            war.defenderEquipment = war.defenderEquipLoss += art + tanks + air;
+        }
     }
 
     /** A share of pixels as a count: the whole part, plus one with the fraction as probability. */

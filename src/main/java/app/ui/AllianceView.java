@@ -4738,8 +4738,37 @@ public final class AllianceView extends Panel {
         openScreen(effect);
     }
 
+    /**
+     * The view's body as the panel draws it: its frame, then the sections of drawDiplomacyPanel
+     * from the top, moved up by the scroll; the hit areas the sections add are made anew each
+     * frame, and the height they take bounds the scroll.
+     */
+    @Override
+    public void drawContent(k_2 batch) {
+        hitCount = 0;
+        clipX = x;
+        clipY = y;
+        clipW = width;
+        clipH = height;
+        GameState state = GameState.current();
+        refreshData(state, false);
+        UiDraw.drawPanel(batch, x, y, width, height);
+        int pad = UiDraw.dp(12);
+        contentHeight = drawDiplomacyPanel(batch, state, x + pad, y + pad - (int) scrollOffset, width - pad * 2);
+        maxScroll = Math.max(0, contentHeight + pad * 2 - height);
+        scrollMax = maxScroll;
+    }
+
     public final void collectRelations(GameState state, ArrayList countries, int type, ArrayList out) {
-        collectCandidates(state, countries, type, out);
+        // collectCandidates reads the viewing country (the player) as centerNation, the field
+        // refreshData keeps the economic union's leader in: it is handed the player for the call.
+        CountryState unionLeader = centerNation;
+        centerNation = boundUnion;
+        try {
+            collectCandidates(state, countries, type, out);
+        } finally {
+            centerNation = unionLeader;
+        }
     }
 
     public static String countryDisplayName(GameState state, String id) {

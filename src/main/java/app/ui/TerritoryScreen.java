@@ -62,6 +62,7 @@ public final class TerritoryScreen extends TitledPanel {
             @Override
             public void run() {
                 // the player's own land, leased to the country
+                setVisible(false);
                 screen.openProvinceSelection(country.id, player.id, "lease", null, false, new LeaseSelectionListener(TerritoryScreen.this));
             }
         });
@@ -82,6 +83,7 @@ public final class TerritoryScreen extends TitledPanel {
             @Override
             public void run() {
                 // the country's land, bought by the player
+                setVisible(false);
                 screen.openProvinceSelection(player.id, country.id, "purchase", null, false, new PurchaseSelectionListener(TerritoryScreen.this));
             }
         });

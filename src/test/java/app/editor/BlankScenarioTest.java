@@ -1,7 +1,8 @@
 /*
  * A new blank scenario as the editor's "new scenario" writes it (BlankScenarioCreator) loads back:
  * the scenario list shows it with its name and year, and its world has the one starter country,
- * tag aaa in colour C84B31, holding the centred block, with sea around it.
+ * tag aaa in colour C84B31 with its name and starting government, holding the centred block, with
+ * sea around it.
  */
 package app.editor;
 
@@ -47,6 +48,8 @@ public class BlankScenarioTest {
         assertEquals(1, world.playersByColor.size());
         NationInfo starter = world.getPlayerByColor(0xC84B31);
         assertEquals("aaa", starter.tag);
+        assertEquals(ru.nortarex.david.cgs.game.LanguageManager.translate("editor_new_starter_country"), starter.customName);
+        assertEquals("PRESIDENTIAL_REPUBLIC", world.startForms.get("aaa"));
         // The block is a sixth of each side (20 x 10) centred on the map.
         assertEquals(200, starter.pixels);
         assertEquals(0xC84B31, world.colorAt(60, 30));

@@ -5,9 +5,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.ui.AllianceView;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
-import ui.cell.TextButton;
+import ru.nortarex.david.cgs.game.CountryState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
@@ -16,15 +17,14 @@ public class DebugProbeTest {
     @Test
     public void probe() {
         MatchHarness m = MatchHarness.start("ger");
-        TextButton b = (TextButton) m.map.menu.findWidget("nav_military");
-        System.out.println("PROBE btn " + b.x + "," + b.y + " " + b.width + "x" + b.height + " design " + UiDraw.designWidth);
-        new ru.nortarex.david.cgs.menus.MainMenu.PanelCallback(m.map.menu);
-        m.map.menu.switchTo(app.ui.BuildMode.eMILITARY);
-        System.out.println("PROBE after switch " + m.map.militaryPanel.visible + " " + Navigator.getInstance().screenType);
+        m.state().setSpeed(0);
+        CountryState ger = m.player();
+        ger.addDiplomacyPoints(2000);
+        m.tap(m.nation("fra"));
+        m.map.activePanel.allianceButton.trigger();
         m.app.frames(3);
-        System.out.println("PROBE after frames " + m.map.militaryPanel.visible);
-        m.map.menu.switchTo(app.ui.BuildMode.eMAP);
-        m.app.run("tap " + (b.x + b.width / 2) + " " + (b.y + b.height / 2));
-        System.out.println("PROBE after tap " + m.map.militaryPanel.visible + " " + Navigator.getInstance().screenType);
+        AllianceView v = m.map.allianceView;
+        System.out.println("PROBE view " + v.visible + " hits " + v.hitCount);
+        for (int i = 0; i < v.hitCount; i++) { AllianceView.HitArea a = v.hitAreas.get(i); System.out.println("PROBE hit " + a.command + " p " + a.param + " " + a.label + " @" + a.x + "," + a.y + " " + a.width + "x" + a.height); }
     }
 }

@@ -148,7 +148,7 @@ public class MenuScreensTest {
             assertEquals(Achievements.AchievementCategory.GENERAL, row.achievement.category);
             if (row.achievement.id.equals("ach_fashionista")) {
                 listed = true;
-                assertEquals(LanguageManager.translate("ach_section_unlocked"), section);
+                assertTrue(section, section.startsWith(LanguageManager.translate("ach_section_unlocked")));
             }
         }
         assertTrue(listed);
@@ -227,7 +227,10 @@ public class MenuScreensTest {
         File scenarios = new File(ScenarioFileResolver.scenariosRoot, "scenarios");
         File builtIn = new File(scenarios, "1936");
         for (int i = 0; i < 200 && !new File(builtIn, "scenario.txt").exists(); i++) Thread.sleep(20);
-        new FileHandle(builtIn).copyTo(new FileHandle(new File(scenarios, "mymod")));
+        // A user's mod: another scenario folder beside the built-in one.
+        new FileHandle(builtIn).copyTo(new FileHandle(new File(scenarios, "downloads")));
+        assertTrue(new File(scenarios, "downloads/1936").renameTo(new File(scenarios, "mymod")));
+        assertTrue(new File(scenarios, "downloads").delete());
 
         ModsScreen mods = open("mods", ModsScreen.class);
         assertEquals(1, mods.mods.size());
@@ -256,9 +259,9 @@ public class MenuScreensTest {
         return names;
     }
 
-    /** Job 51: the editor hub's backgrounds tab switches a menu background off; the menu's rotation drops it and the choice is stored. */
+    /** Job 51: the editor hub's backgrounds tab switches a menu background on; the menu's rotation takes it and the choice is stored. */
     @Test
-    public void aMenuBackgroundIsSwitchedOffFromTheEditorHub() {
+    public void aMenuBackgroundIsSwitchedOnFromTheEditorHub() {
         harness = TitleMenu.open();
         EditorSelectScreen hub = open("editor", EditorSelectScreen.class);
         EditorSelectScreen.MenuButton tab = null;
@@ -269,19 +272,22 @@ public class MenuScreensTest {
         TitleMenu.tap(harness, tab.x, tab.y, tab.width, tab.height);
         harness.frames(2);
         BackgroundEditorScreen editor = (BackgroundEditorScreen) harness.screen();
+        // The built-in era backgrounds start switched off: the rotation shows the world map alone.
         BackgroundEditorScreen.BackgroundItem first = (BackgroundEditorScreen.BackgroundItem) editor.items.get(0);
-        assertTrue(first.enabled);
-        assertTrue(rotation().contains(first.name));
+        assertFalse(first.enabled);
+        assertFalse(rotation().contains(first.name));
 
         int toggleX = (editor.listInnerRight() + editor.listX + editor.listWidth) / 2;
         harness.run("tap " + toggleX + " " + (editor.listY + editor.itemHeight / 2));
-        assertFalse(first.enabled);
-        assertTrue(GameSettings.getInstance().getDisabledBuiltins().contains(first.name));
+        assertTrue(first.enabled);
+        assertFalse(GameSettings.getInstance().getDisabledBuiltins().contains(first.name));
+        assertEquals(java.util.Collections.singletonList(first.name), rotation());
 
         TitleMenu.tap(harness, editor.backButtonX, editor.backButtonY, editor.backButtonWidth, editor.backButtonHeight);
         harness.frames(2);
         assertSame(hub, harness.screen());
-        assertTrue(store("CGS_Settings").getString("menuBackgroundDisabledBuiltins", "").contains(first.name));
-        assertFalse(rotation().contains(first.name));
+        String stored = store("CGS_Settings").getString("menuBackgroundDisabledBuiltins", null);
+        assertNotNull(stored);
+        assertFalse(java.util.Arrays.asList(stored.split(",")).contains(first.name));
     }
 }

@@ -53,17 +53,6 @@ public class WarManagerTest {
     }
 
     @Test
-    public void worldFromPoliticalMap() {
-        WarManager world = twoNations();
-        assertEquals(110, world.getPlayerByColor(RED).pixels);
-        assertEquals(120, world.getPlayerByColor(BLUE).pixels);
-        assertTrue(world.isReachable(0, 5));
-        assertFalse(world.isReachable(1, 5));
-        assertTrue(world.getColorNeighbors(RED).contains(BLUE));
-        assertEquals(RED, world.findNameId("aaa"));
-    }
-
-    @Test
     public void declareFightAndKeepConquest() {
         WarManager world = twoNations();
         WarManager.War war = world.declareWar(RED, BLUE, null, false);

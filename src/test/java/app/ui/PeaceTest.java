@@ -80,15 +80,15 @@ public class PeaceTest {
         m.map.peaceDialog.peaceButton.trigger();
         m.app.frames(2);
         assertTrue(m.map.conferenceState != null);
-        app.editor.ConquestPlan plan = m.map.conferenceState;
-        System.out.println("PROBE plan multi=" + plan.multiTarget + " fin=" + plan.finished + " base=" + plan.baseScore() + " sel=" + m.map.selectedCells.size() + " claimed=" + plan.claimedCount() + " dragging=" + m.map.dragging + " mode=" + m.map.mode);
+        // the brush paints the land to take, the apply button hands it to the conference
         int[] p = m.pointOn(m.nation("fra"), m.nation("ger"));
+        com.badlogic.gdx.math.Vector3 at = m.map.screenToMap(p[0], p[1]);
+        int fx = (int) at.x, fy = (int) (m.map.mapSize.height - at.y);
         m.map.paintAt(p[0], p[1]);
-        System.out.println("PROBE painted " + m.map.selectedCells.size() + " blur " + m.map.blurTool.visible + " " + m.map.blurTool.x + "," + m.map.blurTool.y + " " + m.map.blurTool.width + "x" + m.map.blurTool.height + " p " + p[0] + "," + p[1]);
         m.map.resetMode();
-        System.out.println("PROBE after toast/dialog " + m.map.optionDialog.isShowing() + " dragging=" + m.map.dragging);
         ok(m);
         m.app.frames(2);
         assertTrue(war.ended);
+        assertEquals(m.nation("ger").id, m.map.world.colorAt(fx, fy));
     }
 }

@@ -107,8 +107,8 @@ public final class ColonizationMap {
 	public static final class Workspace {
 		public final ArrayList<IntArray> buckets = new ArrayList<>();
 		public final ArrayList<IntArray> spareLists = new ArrayList<>();
-		public final IntIntMap bestDist = new IntIntMap(64, 0);
-		public final IntIntMap costMap = new IntIntMap(64, 0);
+		public final IntIntMap bestDist = new IntIntMap(64, 0.8f);
+		public final IntIntMap costMap = new IntIntMap(64, 0.8f);
 		public final IntSet reached = new IntSet(64);
 	}
 

@@ -1673,7 +1673,8 @@ public class CountryState {
     // ==================== market loans ====================
 
     public float getMarketInterestRate() {
-        return 0.05f / Math.max(0.2f, creditRating) + marketMissedPayments * 0.01f;
+        // a daily rate (the loan charges rate x days): 5% a year at a rating of 1
+        return (0.05f / Math.max(0.2f, creditRating) + marketMissedPayments * 0.01f) / 365f;
     }
 
     /** The market lends up to two months of gross income, scaled by the credit rating. */

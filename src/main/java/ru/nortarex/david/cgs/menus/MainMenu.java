@@ -147,6 +147,8 @@ public class MainMenu extends GameMenu implements CardListener {
                 break;
             case eTRADE:
                 new app.editor.OpenTradeTask(screen).run();
+                // the contracts' summary comes with the market
+                if (screen.tradePanel != null) screen.tradePanel.setVisible(true);
                 setScreen(mode);
                 break;
             default:

@@ -18,6 +18,7 @@ import app.editor.GameTask;
 import app.editor.MultiplayerLobbyScreen;
 import app.editor.ScenarioScreen;
 import ru.nortarex.david.cgs.StartHarness;
+import ru.nortarex.david.cgs.game.GameState;
 import ui.cell.TextButton;
 
 final class LobbyDriver {
@@ -74,7 +75,10 @@ final class LobbyDriver {
     if (!done.getAsBoolean()) throw new AssertionError("no " + what + " after " + maxFrames + " frames");
   }
 
+  /** Ends the session and drops the match, with the seed its start set for the next one. */
   void stop() {
     if (game.multiplayerManager != null) game.multiplayerManager.shutdown();
+    GameState.reset();
+    GameState.seed = 0L;
   }
 }

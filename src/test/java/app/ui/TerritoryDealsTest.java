@@ -1,0 +1,100 @@
+/*
+ * Job 18: territory deals from a nation's diplomacy panel. The agreements button opens the land
+ * deals: land painted on the map is leased to that nation or bought from it; an ally is given land
+ * through the cede button. Each deal moves the painted land.
+ */
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.editor.MapScreen;
+import app.editor.NationInfo;
+import ru.nortarex.david.cgs.MatchHarness;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.game.CountryState;
+import ui.cell.TextButton;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class TerritoryDealsTest {
+
+    private static void press(TerritoryScreen deals, int row) {
+        ((TextButton) deals.children.get(row)).trigger();
+    }
+
+    @Test
+    public void leasePurchaseAndCede() {
+        MatchHarness m = MatchHarness.start("fra");
+        MapScreen map = m.map;
+        CountryState me = m.player();
+        NationInfo fra = m.nation("fra");
+        NationInfo ger = m.nation("ger");
+        NationInfo pol = m.nation("pol");
+        me.gold = 10_000_000L;
+        me.diplomacyPoints = 1000;
+
+        // lease: our land by Germany, painted, then offered
+        m.tap(ger);
+        map.activePanel.agreementsButton.trigger();
+        TerritoryScreen deals = map.territoryScreen;
+        assertTrue(deals.visible);
+        press(deals, 1);
+        m.tap(fra, ger);
+        int painted = map.selectedCells.size();
+        assertTrue(painted > 0);
+        map.resetMode();
+        assertTrue(deals.leaseDailyRent > 0);
+        int ours = fra.pixels;
+        press(deals, 2);
+        m.app.frames(2);
+        assertEquals(ours - painted, fra.pixels);
+        assertEquals(1, me.territoryLeases.size());
+
+        // purchase: German land, painted, then bought for the appraised price
+        press(deals, deals.children.size() - 2);
+        m.tap(ger, fra);
+        painted = map.selectedCells.size();
+        map.resetMode();
+        long price = deals.purchaseCost;
+        assertTrue(price > 0);
+        ours = fra.pixels;
+        long gold = me.gold;
+        press(deals, deals.children.size() - 2);
+        m.app.frames(2);
+        assertEquals(ours + painted, fra.pixels);
+        assertEquals(gold - price, me.gold);
+
+        // cede: Poland in our alliance gets the land painted after its cede button
+        press(deals, deals.children.size() - 1);
+        assertTrue(!deals.visible);
+        CountryState poland = m.state().countries.get(pol.name);
+        me.isAlly = poland.isAlly = true;
+        poland.allyOfCountryName = me.getName();
+        m.tap(pol);
+        assertEquals(pol, map.activePanel.selectedNation);
+        map.activePanel.cedeLandButton.trigger();
+        assertEquals("ally_cede", map.mode);
+        map.ensureVisible(fra.id);
+        m.app.frames(30);
+        m.tap(fra);
+        painted = map.selectedCells.size();
+        assertTrue(painted > 0);
+        ours = fra.pixels;
+        int theirs = pol.pixels;
+        map.resetMode();
+        m.app.frames(1);
+        app.editor.OptionDialog ok = map.optionDialog;
+        assertTrue(ok.active);
+        m.app.run("tap " + (ok.okX + ok.buttonWidth / 2) + " " + (ok.okY + ok.buttonHeight / 2));
+        m.app.frames(2);
+        assertEquals(ours - painted, fra.pixels);
+        assertEquals(theirs + painted, pol.pixels);
+    }
+}

@@ -1,0 +1,61 @@
+/*
+ * Job 19: trade, market and loans from the trade view. Its market panel turns automatic trade on
+ * (a contract for a resource the player lacks is opened with a nation that holds it, delivers
+ * over the days and shows in the trade summary) and takes and repays a market loan.
+ */
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.editor.MapScreen;
+import ru.nortarex.david.cgs.MatchHarness;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.game.CountryState;
+import ui.cell.TextButton;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class TradeMarketTest {
+
+    @Test
+    public void autoTradeAndMarketLoan() {
+        MatchHarness m = MatchHarness.start("fra");
+        MapScreen map = m.map;
+        CountryState me = m.player();
+        CountryState germany = m.state().countries.get(m.nation("ger").name);
+        // steel mills that need iron, and a neighbour with iron to spare
+        me.steelMillLevel = 5;
+        germany.iron = 100_000L;
+
+        map.menu.switchTo(BuildMode.eTRADE);
+        DiplomacyPanelBase market = map.hud2;
+        assertTrue(market.visible);
+        assertTrue(map.tradePanel.visible);
+        ((TextButton) market.children.get(0)).trigger();
+        m.days(2);
+        assertTrue(me.tradeAutoOn);
+        assertEquals(1, me.tradeContracts.size());
+        assertEquals(germany.getName(), me.tradeContracts.get(0).counterpartyName);
+        assertTrue(me.iron > 0);
+        assertEquals(1, map.tradePanel.ledger.entries.size());
+
+        me.gold = 1_000_000L;
+        long loan = me.getMaxMarketLoan();
+        long gold = me.gold;
+        ((TextButton) market.children.get(1)).trigger();
+        m.app.frames(2);
+        assertEquals(gold + loan, me.gold);
+        // a 60-day loan costs interest, far less than the loan itself
+        assertTrue(me.marketDebt > loan && me.marketDebt < loan * 11 / 10);
+        ((TextButton) market.children.get(2)).trigger();
+        m.app.frames(2);
+        assertEquals(0L, me.marketDebt);
+    }
+}

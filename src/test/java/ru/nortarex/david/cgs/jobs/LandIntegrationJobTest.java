@@ -1,0 +1,95 @@
+/*
+ * Job 30: land a peace gives the player becomes a conquered region of its homeland; the HUD's
+ * integration button opens the map tool with the integration panel, select-all picks the region's
+ * cells, the priced button refuses while the treasury is short and then pays, and the paid job
+ * integrates the cells over the following days.
+ */
+package ru.nortarex.david.cgs.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.editor.MapScreen;
+import app.editor.NationInfo;
+import app.editor.WarManager;
+import app.ui.LandIntegrationScreen;
+import ru.nortarex.david.cgs.MatchHarness;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.game.CountryState;
+import ui.cell.BaseActor;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class LandIntegrationJobTest {
+
+  private static void tap(MatchHarness m, BaseActor b) {
+    m.app.run("tap " + (b.x + b.width / 2) + " " + (b.y + b.height / 2));
+  }
+
+  @Test
+  public void conqueredLandIsPaidForAndIntegrated() {
+    MatchHarness m = MatchHarness.start("ger");
+    MapScreen map = m.map;
+    WarManager world = map.world;
+    NationInfo ger = m.nation("ger"), pol = m.nation("pol");
+    WarManager.War war = world.declareWar(ger.id, pol.id, "reason_test", true);
+    m.app.frames(30);
+    app.ui.WarDeclarationPanel card = map.warCard; // the war card's button closes it
+    m.app.run("tap " + (card.buttonX + card.buttonWidth / 2) + " " + (card.buttonY + card.buttonHeight / 2));
+    assertFalse(card.visible);
+    m.days(5);
+    int taken = war.attackerCapturedPixels.size;
+    long pixel = war.attackerCapturedPixels.iterator().next();
+    assertTrue(taken > 0);
+    world.signPeace(war, 5); // the attacker keeps what it took
+
+    CountryState me = m.player();
+    CountryState.ConqueredRegion region = me.getLandIntegration(pol.id);
+    assertNotNull("the land taken from pol is a conquered region", region);
+    assertEquals(taken, (int) region.cells);
+    assertFalse(world.transferMask.isSetCell((int) (pixel >> 32), (int) pixel));
+
+    m.app.frames(2);
+    BaseActor button = map.hud.integrationButton;
+    assertTrue(button.visible);
+    tap(m, button);
+    LandIntegrationScreen panel = map.dialog;
+    assertTrue(map.isIntegrationMode());
+    assertTrue(panel.visible);
+    assertEquals(1, panel.landData.regions.size());
+    assertEquals(pol.id, panel.landData.regions.get(0).regionId);
+
+    panel.selectAllButton.act();
+    assertEquals(taken, map.selectedCells.size());
+    assertEquals(taken, panel.landData.selectedCount);
+
+    // short of gold: the priced button only refuses
+    me.gold = 0;
+    map.refreshSelectionStats();
+    panel.landList.act();
+    assertTrue(map.isIntegrationMode());
+    assertTrue(me.integrationJobs.isEmpty());
+
+    me.gold = 1_000_000;
+    map.refreshSelectionStats();
+    long cost = panel.landData.cost;
+    panel.landList.act();
+    m.app.frames(2);
+    assertFalse(map.isIntegrationMode());
+    assertEquals(1, me.integrationJobs.size());
+    assertTrue(me.gold < 1_000_000 && me.gold >= 1_000_000 - cost);
+
+    m.days(35);
+    assertTrue(me.integrationJobs.isEmpty());
+    assertTrue("the cells are integrated", world.transferMask.isSetCell((int) (pixel >> 32), (int) pixel));
+    assertTrue(me.getLandIntegration(pol.id) == null || me.getLandIntegration(pol.id).isComplete());
+  }
+}

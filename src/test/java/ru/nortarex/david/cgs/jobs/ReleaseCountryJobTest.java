@@ -1,0 +1,89 @@
+/*
+ * Job 31: the diplomacy panel's release button opens the release menu; its new-country row asks a
+ * name and a colour, the map tool picks the land, and the create button makes the nation: a new
+ * nation and country holding that land, paid in gold and diplomacy. Without the resources the row
+ * opens no name prompt.
+ */
+package ru.nortarex.david.cgs.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.editor.MapScreen;
+import app.editor.NationInfo;
+import app.editor.WarManager;
+import app.ui.DiplomacyActionTask;
+import app.ui.ReleaseCountriesMenu;
+import ru.nortarex.david.cgs.MatchHarness;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.game.CountryState;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class ReleaseCountryJobTest {
+
+  @Test
+  public void aNewCountryIsReleasedWithThePaintedLand() {
+    MatchHarness m = MatchHarness.start("ger");
+    MapScreen map = m.map;
+    WarManager world = map.world;
+    NationInfo ger = m.nation("ger");
+    CountryState me = m.player();
+
+    // the release button of the diplomacy panel (its task 17)
+    new DiplomacyActionTask(map.activePanel, 17).run();
+    m.app.frames(20);
+    ReleaseCountriesMenu menu = map.selectionPanelReleases;
+    assertTrue(menu.visible);
+
+    // short of diplomacy: the new-country row refuses
+    me.diplomacyPoints = 0;
+    m.app.run("tap " + (menu.listX + 20) + " " + (menu.listTop + 8));
+    assertFalse(map.dialogPanel.active);
+
+    me.diplomacyPoints = 1000;
+    me.gold = 10_000_000;
+    m.app.run("tap " + (menu.listX + 20) + " " + (menu.listTop + 8));
+    assertTrue("the name prompt", map.dialogPanel.active);
+    m.app.run("type Freeland");
+    m.app.run("tap " + (map.dialogPanel.okX + 5) + " " + (map.dialogPanel.okY + 5));
+    assertTrue("the colour picker", map.assetCache.visible);
+    m.app.frames(3);
+    m.app.run("tap " + (map.assetCache.okX + 5) + " " + (map.assetCache.okY + 5));
+    assertEquals("release", map.mode);
+
+    // the map tool: forty of the player's cells, then its apply
+    int n = 0;
+    for (int y = 0; y < world.height && n < 40; y++) {
+      for (int x = 0; x < world.width && n < 40; x++) {
+        if (map.canSelectCell(x, y)) {
+          map.selectedCells.add(MapScreen.packIntPair(x, y));
+          n++;
+        }
+      }
+    }
+    long cell = map.selectedCells.iterator().next();
+    map.resetMode();
+    m.app.frames(5);
+    assertTrue(menu.visible);
+    int playerLand = ger.pixels;
+
+    m.app.run("tap " + (menu.createButtonX + 4) + " " + (menu.actionsY + 4));
+    NationInfo free = world.findPlayerByName("Freeland");
+    assertNotNull(free);
+    assertNotNull(m.state().countries.get("Freeland"));
+    assertEquals(40, free.pixels);
+    assertEquals(playerLand - 40, ger.pixels);
+    assertEquals(free.id, world.colorAt((int) (cell >> 32), (int) cell));
+    assertEquals(650, me.diplomacyPoints);
+    assertTrue(me.gold < 10_000_000);
+  }
+}

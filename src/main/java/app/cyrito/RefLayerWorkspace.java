@@ -204,7 +204,7 @@ public final class RefLayerWorkspace {
         if (!metadata.exists()) return;
         try {
             JsonValue root = new JsonReader().parse(metadata);
-            if (root == null || !root.isObject()) return;
+            if (root == null || !root.isArray()) return;
             // Each child describes one layer. Entries with no file name, or whose image is gone,
             // are skipped so the rest still load.
             for (JsonValue item = root.child; item != null; item = item.next) {

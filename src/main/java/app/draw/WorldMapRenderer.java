@@ -1,8 +1,10 @@
 /*
  * Shared static state of the world-map menu background: the painted mask and its screen
  * rectangle, the textures of a running page transition, the glow effects spawned on the map and
- * the animation clocks that BackgroundManager.update advances. draw shows the map texture once one
- * is loaded and reports whether it drew anything, so the caller can fall back to its plain fill.
+ * the animation clocks that BackgroundManager.update advances. The map itself is the title menu's
+ * homepage world map (MenuWorldMap): draw hands it this class's clocks (its sway and page turn run
+ * on time and transition), draws it and takes back its mask and rectangle for the coverage count.
+ * It reports whether it drew anything, so the caller can fall back to its plain fill.
  */
 package app.draw;
 
@@ -79,26 +81,31 @@ public final class WorldMapRenderer {
         effects.add(new Effect(x, y));
     }
 
+    /** Set while a page turn of the homepage map runs on transition. */
+    private static boolean pageTurn;
+
     /**
-     * Draws the map into its rectangle moved by x and y, crossfading from the old texture while a
-     * transition runs. Returns false, drawing nothing, while no map texture is loaded.
+     * Draws the homepage world map shifted by x and y (the menu's tilt) with padX and padY of
+     * overscan, fading in with visibility. Returns false, drawing nothing, while no map is loaded.
      */
     public static boolean draw(k_2 batch, float alpha, float x, float y, float padX, float padY) {
-        Texture map = newTexture;
-        if (map == null || maskWidth <= 0 || maskHeight <= 0) return false;
-        float left = maskX + x - padX;
-        float bottom = maskY + y - padY;
-        float width = maskWidth + padX * 2.0F;
-        float height = maskHeight + padY * 2.0F;
-        float a = alpha * visibility;
-        if (transition >= 0.0F && oldTexture != null) {
-            float blend = Math.min(1.0F, transition / 1.55F);
-            batch.G(1.0F, 1.0F, 1.0F, a * (1.0F - blend));
-            batch.B(oldTexture, left, bottom, width, height);
-            a *= blend;
+        // A page turn the map starts (introProgress 0) runs until BackgroundManager ends transition.
+        if (!pageTurn && MenuWorldMap.introProgress >= 0.0F) {
+            pageTurn = true;
+            transition = MenuWorldMap.introProgress;
         }
-        batch.G(1.0F, 1.0F, 1.0F, a);
-        batch.B(map, left, bottom, width, height);
-        return true;
+        if (pageTurn) {
+            if (transition < 0.0F) pageTurn = false;
+            MenuWorldMap.introProgress = transition;
+        }
+        MenuWorldMap.animTime = time;
+        boolean drawn = MenuWorldMap.drawMenuMap(batch, alpha * visibility, x, y, padX, padY);
+        mask = MenuWorldMap.maskPixmap;
+        maskX = MenuWorldMap.mapX;
+        maskY = MenuWorldMap.mapY;
+        maskWidth = MenuWorldMap.mapW;
+        maskHeight = MenuWorldMap.mapH;
+        pixelTotal = MenuWorldMap.totalPixels;
+        return drawn;
     }
 }

@@ -110,6 +110,8 @@ public class LoadingScreen extends BaseScreen {
             state.cityManager.worldWidth = world.width;
             state.cityManager.worldHeight = world.height;
             events.EventsManager.getInstance().load(scenarioPath);
+            // the scenario's formable nations, their territories built for this world
+            ru.nortarex.david.cgs.game.FormableManager.getInstance().loadFormables(scenarioPath);
             if (save != null) {
                 state.restore(save);
                 restoreWorld(state, save);

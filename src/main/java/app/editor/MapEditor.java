@@ -1134,7 +1134,9 @@ public abstract class MapEditor extends app.screen.BaseScreen {
 
         countryPoolPanel.setMapView(viewX, viewWidth, viewHeight, mapWidth(), mapHeight(), panX, panY, zoom);
         refLayerWorkspace.setViewport(viewX, viewWidth, viewHeight, mapWidth(), mapHeight(), panX, panY, zoom);
-        scenarioImport.setPanelX(viewX + UiDraw.dp(10));
+        // The import panel's pick button sits in its own column, right of the reference and pool
+        // buttons (both at viewX + 10, 46 wide), which share its height band.
+        scenarioImport.setPanelX(viewX + UiDraw.dp(56));
     }
 
     public static int pickerRowH() {

@@ -82,6 +82,7 @@ import ru.nortarex.david.cgs.game.WarBalance;
 import ru.nortarex.david.cgs.game.actions.FoundCityAction;
 import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.game.actions.LaunchNukeAction;
+import ru.nortarex.david.cgs.game.actions.SetArmyPlanAction;
 import ru.nortarex.david.cgs.menus.BudgetMenu;
 import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
 import ru.nortarex.david.cgs.menus.HudMenu;
@@ -518,6 +519,9 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public DeleteConfirmCallback conferencePanel;
     public FormablesPanel formablesPanel;
     public UprisingPanel uprisingPanel;
+    /** The course tree (institutions) and the government menu: the own country panel's side buttons. */
+    public app.ui.CourseView courseView;
+    public app.ui.GovernmentMenu governmentMenu;
     /** The land deals (lease, purchase) with the diplomacy panel's nation: its agreements button. */
     public app.ui.TerritoryScreen territoryScreen;
     public EndGameOverlay endGameOverlay;
@@ -726,6 +730,16 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         formablesPanel.onShown = new ShownCallback(this);
         formablesPanel.onHidden = new HiddenCallback(this);
         territoryScreen = new app.ui.TerritoryScreen();
+        courseView = new app.ui.CourseView();
+        courseView.listener = new ScreenContext(this);
+        activePanel.linkedPanel = courseView;
+        governmentMenu = app.ui.GovernmentMenu.getInstance();
+        governmentMenu.listener = new GovernmentActionForwarder(this);
+        activePanel.btnOk.fallbackAction = () -> {
+            if (courseView.visible) courseView.setVisible(false);
+            else courseView.open(-1);
+        };
+        activePanel.btnDetails.fallbackAction = () -> governmentMenu.setVisible(!governmentMenu.visible);
         // The agreements button (DiplomacyActionTask 27 runs the panel's fallbackAction).
         activePanel.fallbackAction = () -> {
             if (activePanel.country == null || activePanel.country == GameState.getInstance().playerCountry) return;
@@ -801,6 +815,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         rewardPanel = new EpidemicEndDialog();
         sharedState = new EpidemicTreatmentPanel();
         epidemicPanel = new EpidemicPanel();
+        epidemicPanel.panel = sharedState;
         diplomacyBar = new DiplomacyBar();
         alertPopup = new AlertPopup();
         helpPopup = new HelpPopup();
@@ -825,7 +840,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         legendMenu = new ru.nortarex.david.cgs.menus.HudModPanel();
         Panel[] stacked = {upgradesMenu, activePanel, buildQueue, countryPanel, buildPanel, ratingPanel,
                 diplomacyPanel, hud2, countryInfoPanel, sidePanel, coupPanel, blurTool, brushPreview, dialog,
-                peaceDialog, selectionPanelReleases, tradePanel, conferencePanel, formablesPanel, uprisingPanel, territoryScreen,
+                peaceDialog, selectionPanelReleases, tradePanel, conferencePanel, formablesPanel, uprisingPanel, territoryScreen, courseView, governmentMenu,
                 cityPanel, budgetMenu, armyPanel, historyPanel, loadGamePanel, logPanel, provincePanel, sandboxPanel,
                 scenarioPanel, shopPanel, timelinePanel, countryEditor, toolPanel, legendMenu, gameScreenPanel, ultimatumDialog, alertPanel, endGameOverlay, pauseMenu};
         for (Panel p : stacked) {
@@ -896,7 +911,10 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
                 openDiplomacy();
                 break;
             case ACTION_PANEL_SHOWN:
+                // the formables panel opened: the other side panels close, it stays
+                formablesPanel.visible = false;
                 hidePanels();
+                formablesPanel.visible = true;
                 break;
             case ACTION_LOAD:
                 pauseMenu.setVisible(false);
@@ -1089,6 +1107,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (!MapSettings.getInstance().menuRequested || state.multiplayer) state.update(delta);
         announceWars();
         autosave(state, delta);
+        runAutoclickers(state, delta);
+        if (epidemicPanel != null) epidemicPanel.sync();
         if (state.dirty) {
             state.dirty = false;
             selectionDirty = true;
@@ -1101,6 +1121,40 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         Gdx.gl.glClear(com.badlogic.gdx.graphics.GL20.GL_COLOR_BUFFER_BIT);
         drawMap(delta);
         drawUi(delta);
+    }
+
+    /** The mission offer and a finished mission's result (GameState's mission tick opens them). */
+    public final app.ui.MissionPopup missionPopup = new app.ui.MissionPopup();
+    public final app.ui.MissionResultPanel missionResult = new app.ui.MissionResultPanel();
+
+    /** The autoclickers' panel (the HUD's autoclicker button opens it; it takes the input while open). */
+    public final app.editor2.AutoclickerPanel autoclickerPanel = new app.editor2.AutoclickerPanel();
+    private final float[] clickCarry = new float[2];
+
+    /**
+     * Running clickers click for the player at their speed a second: the economy one as a manual
+     * click (ManualClickAction from the autoclicker), the diplomacy one as a diplomacy click. The
+     * military one has no clicks of its own (its speed is 0).
+     */
+    private void runAutoclickers(GameState state, float delta) {
+        CountryState player = state.playerCountry;
+        if (player == null || MapSettings.getInstance().menuRequested) return;
+        long now = System.currentTimeMillis();
+        for (int type = 0; type < clickCarry.length; type++) {
+            boolean running = type == 0 ? player.autoclickerActiveEnd > now && !player.isAutoclickerPaused
+                    : player.diploClickerActiveEnd > now && !player.isDiploClickerPaused;
+            if (!running) {
+                clickCarry[type] = 0f;
+                continue;
+            }
+            clickCarry[type] += delta * WarBalance.autoclickerSpeed(type, player);
+            int clicks = (int) clickCarry[type];
+            clickCarry[type] -= clicks;
+            for (int i = 0; i < clicks; i++) {
+                sendAction(type == 0 ? new ru.nortarex.david.cgs.game.actions.ManualClickAction(state.localPlayerId, false, true)
+                        : new ru.nortarex.david.cgs.game.actions.ClickDiplomacyAction(state.localPlayerId, false));
+            }
+        }
     }
 
     /** Seconds of play since the last autosave. */
@@ -1231,6 +1285,13 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             assetCache.update(delta);
             assetCache.draw(batch);
         }
+        // the epidemic's treatment panel and its end report (each draws only while up or fading)
+        if (sharedState != null) sharedState.render(batch);
+        if (rewardPanel != null) rewardPanel.draw(batch);
+        // the mission offer (and its confirm dialog) and a mission's result
+        missionPopup.render(batch);
+        missionResult.render(batch);
+        autoclickerPanel.draw(batch);
         if (warCard != null) warCard.render(batch);
         app.util.ParcelZipUtil.drawPendingHighlight(batch);
         String text = toast != null ? toast : hint;
@@ -1498,6 +1559,9 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     /** The modal that takes input now, or null. */
     public Object currentTarget() {
         if (warCard != null && warCard.visible) return warCard;
+        if (rewardPanel != null && rewardPanel.hoverEnabled) return rewardPanel;
+        if (missionResult.shown) return missionResult;
+        if (missionPopup.visible) return missionPopup;
         if (optionDialog != null && optionDialog.isShowing()) return optionDialog;
         if (contextMenu != null && contextMenu.open) return contextMenu;
         if (epidemicPanel != null && epidemicPanel.shown) return epidemicPanel;
@@ -1517,15 +1581,47 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     }
 
     public void touchDownModal(Object modal, int x, int y) {
-        if (modal == optionDialog) optionDialog.touchDown(x, y);
+        if (modal == rewardPanel) rewardPanel.pressed = onReportButton(x, y);
+        else if (modal == optionDialog) optionDialog.touchDown(x, y);
         else if (modal instanceof ui.Popup) ((ui.Popup) modal).touchDown(x, y);
         else if (modal == epidemicPanel) epidemicPanel.touchDown(x, y);
         else if (modal instanceof ru.nortarex.david.cgs.menus.UpgradesModal) ((ru.nortarex.david.cgs.menus.UpgradesModal) modal).touchDown(x, y);
     }
 
+    private boolean onReportButton(int x, int y) {
+        return x >= rewardPanel.buttonX && x <= rewardPanel.buttonX + rewardPanel.buttonWidth
+                && y >= rewardPanel.buttonY && y <= rewardPanel.buttonY + rewardPanel.buttonHeight;
+    }
+
     public void touchUpModal(Object modal, int x, int y) {
         if (modal == null) return;
-        if (modal == optionDialog) optionDialog.touchUp(x, y);
+        if (modal == missionResult) {
+            // its OK closes the mission's result
+            if (x >= missionResult.okButtonX && x <= missionResult.okButtonX + missionResult.okButtonWidth
+                    && y >= missionResult.okButtonY && y <= missionResult.okButtonY + missionResult.titleHeight) {
+                missionResult.shown = false;
+            }
+        } else if (modal == missionPopup) {
+            // "later" puts the offer away; a path asks to take that mission
+            if (missionPopup.isLaterButtonHit(x, y)) {
+                missionPopup.visible = false;
+            } else {
+                int path = missionPopup.slotAt(x, y);
+                if (path >= 0) {
+                    missionPopup.setSelected(path);
+                    missionPopup.showConfirm(path);
+                }
+            }
+        } else if (modal == rewardPanel) {
+            // the epidemic report's button closes it
+            if (rewardPanel.pressed && onReportButton(x, y)) {
+                rewardPanel.hoverEnabled = false;
+                rewardPanel.backdrop.startHide();
+                isDragging = false;
+            }
+            rewardPanel.pressed = false;
+        }
+        else if (modal == optionDialog) optionDialog.touchUp(x, y);
         else if (modal == warCard) {
             if (warCard.contains(x, y)) warCard.dismiss();
         }
@@ -1678,6 +1774,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             askProxyWar(id);
             return;
         }
+        if (armyPlanSlot >= 0 && placeArmyPlan(id, mapX, mapY)) return;
         if (clickMap(id, mapX, mapY)) return;
         SoundManager.getInstance().play(SoundManager.SoundEffect.SELECT);
         if (id == playerColorKey) {
@@ -1885,9 +1982,9 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (selection != null) applyMenuSelection(selection.section);
     }
 
-    /** Drops the link's held state (a release outside any menu). */
+    /** Opens the budget (the diplomacy panel's budget button, a budget link without a section). */
     public void onRelease() {
-        if (menu != null) menu.setSelection(-1, null, null);
+        applyMenuSelection((BudgetMenu.Section) null);
     }
 
     public void showCityPanel(int cityIndex) {
@@ -2286,8 +2383,50 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (dragStart2.count >= 2) {
             armyPlanFromSet = armyPlanToSet = true;
             armyPlanProgress = 0;
+            // the trail (map cells) becomes a stroke of the defence line
+            int n = dragStart2.count;
+            int[] xs = new int[n], ys = new int[n];
+            for (int i = 0; i < n; i++) {
+                xs[i] = Math.round(dragStart2.xs[i]);
+                ys[i] = Math.round(dragStart2.ys[i]);
+            }
+            sendAction(SetArmyPlanAction.lineAdd(xs, ys, n));
+            dragStart2.count = 0;
             showToast(LanguageManager.translate("army_plan_line_set"));
         }
+    }
+
+    /**
+     * A map tap while an army plan is aimed (MainMenu.selectArmyPlan): plan 0 guards the border
+     * with the tapped neighbour, plan 1 sends an attack route from the player's nearest land to the
+     * tapped point of another nation. The plan is then done. False when the tap places nothing.
+     */
+    private boolean placeArmyPlan(int id, int mapX, int mapY) {
+        if (world == null || id == -1 || id == playerColorKey) return false;
+        SetArmyPlanAction plan;
+        if (armyPlanSlot == 0) {
+            plan = SetArmyPlanAction.add(0, mapX, mapY, mapX, mapY, id);
+        } else if (armyPlanSlot == 1) {
+            int best = Integer.MAX_VALUE, fromX = -1, fromY = -1;
+            for (int y = 0; y < world.height; y++) {
+                for (int x = 0; x < world.width; x++) {
+                    if (world.colorAt(x, y) != playerColorKey) continue;
+                    int d = (x - mapX) * (x - mapX) + (y - mapY) * (y - mapY);
+                    if (d < best) {
+                        best = d;
+                        fromX = x;
+                        fromY = y;
+                    }
+                }
+            }
+            if (fromX < 0) return false;
+            plan = SetArmyPlanAction.add(1, fromX, fromY, mapX, mapY, id);
+        } else {
+            return false;
+        }
+        sendAction(plan);
+        armyPlanSlot = -1;
+        return true;
     }
 
     public void cancelArmyPlan() {

@@ -1118,7 +1118,8 @@ public class WarManager {
         ru.nortarex.david.cgs.game.GameState state = ru.nortarex.david.cgs.game.GameState.current();
         if (na == null || state == null || state.countries == null) return false;
         ru.nortarex.david.cgs.game.CountryState c = state.countries.get(na.name);
-        return c != null && c.hasCasusBelliAgainst(b, state.day);
+        // a war under way is its own cause (declaring it used up the casus belli it rested on)
+        return c != null && (c.hasCasusBelliAgainst(b, state.day) || isAtWar(a, b));
     }
 
     /** True while the two nations are in the cooldown that follows a peace. */
@@ -1229,6 +1230,8 @@ public class WarManager {
         } else {
             ca.activeEnemies.remove(b.name);
             cb.activeEnemies.remove(a.name);
+            // the AI's post-war peace counts from here
+            ca.lastWarEndDay = cb.lastWarEndDay = GameState.current().day;
         }
     }
 
@@ -1628,7 +1631,11 @@ public class WarManager {
         GameState gs = GameState.current;
         CountryState ca = gs != null ? gs.countries.get(war.from.name) : null;
         CountryState cd = gs != null ? gs.countries.get(war.to.name) : null;
-        if (ca != null && cd != null) return CombatMath.oddsWithFallback(ca, cd, war.from.id, war.to.id, this);
+        if (ca != null && cd != null) {
+            // two sides with no forces at all fight even (duelOdds would give the attacker its floor)
+            if (ca.calculateTotalStrength() <= 0 && cd.calculateTotalStrength() <= 0) return CombatMath.strengthRatio(ca, cd);
+            return CombatMath.oddsWithFallback(ca, cd, war.from.id, war.to.id, this);
+        }
         float sa = Math.max(1, war.from.strength > 0 ? war.from.strength : war.from.pixels);
         float sd = Math.max(1, war.to.strength > 0 ? war.to.strength : war.to.pixels);
         return sa / sd;

@@ -890,6 +890,88 @@ public final class AutoclickerPanel extends InputAdapter {
         return -1;
     }
 
+    /** Opens the panel on a clicker's tab and takes the input (close hands it back). */
+    public final void open(int tab) {
+        this.active = true;
+        this.selectedTab = Math.max(0, Math.min(2, tab));
+        this.pulseUpgrade = -1;
+        this.flashUpgrade = -1;
+        this.pressedButton = -1;
+        com.badlogic.gdx.backends.android.w_2 aic = AppSupport.inputHandler;
+        InputProcessor current = aic.getInputProcessor();
+        if (current != this) this.previousInputProcessor = current;
+        aic.setInputProcessor(this);
+        SoundManager.getInstance().play(SoundManager.SoundEffect.SCREEN_TRANSITION);
+    }
+
+    /**
+     * Lays the panel out (centred: title and close button, the three clicker tabs, the selected
+     * clicker's state and its activate button, then its upgrade rows) and draws it; hitTest reads
+     * the rectangles laid out here.
+     */
+    public final void draw(com.badlogic.gdx.graphics.g2d.k_2 batch) {
+        if (!this.active) return;
+        CountryState country = GameState.getInstance().playerCountry;
+        if (country == null) {
+            close();
+            return;
+        }
+        this.timer += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
+        if (this.pulseTime > 0f) this.pulseTime = Math.max(0f, this.pulseTime - com.badlogic.gdx.Gdx.graphics.getDeltaTime());
+        if (this.flashTime > 0f) this.flashTime = Math.max(0f, this.flashTime - com.badlogic.gdx.Gdx.graphics.getDeltaTime());
+        int tab = this.selectedTab;
+        this.upgradeCount = 0;
+        for (int type = 0; type < 3; type++) {
+            if (WarBalance.isValidUpgrade(tab, type)) this.upgradeIds[this.upgradeCount++] = type;
+        }
+        int screenW = AppSupport.graphics.getWidth();
+        int screenH = AppSupport.graphics.getHeight();
+        this.panelWidth = Math.min(screenW - UiDraw.dp(20), UiDraw.dp(520));
+        this.panelHeight = Math.min(screenH - UiDraw.dp(20), getPanelHeight());
+        this.panelX = (screenW - this.panelWidth) / 2;
+        this.panelY = (screenH - this.panelHeight) / 2;
+        batch.G(0f, 0f, 0f, 0.45f);
+        ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenW, screenH);
+        batch.H(Color.WHITE);
+        Color accent = tabColors[tab];
+        drawBorderedRect(1f, this.panelX, this.panelY, this.panelWidth, this.panelHeight, UiDraw.panelColor, UiDraw.borderColor, batch);
+        int pad = UiDraw.dp(12);
+        int y = this.panelY + pad;
+        this.closeWidth = this.closeHeight = UiDraw.dp(32);
+        this.closeX = this.panelX + this.panelWidth - pad - this.closeWidth;
+        this.closeY = y;
+        drawCard(batch, this.closeX, this.closeY, this.closeWidth, this.closeHeight, 1f, "X", null,
+                isMouseInside(this.closeX, this.closeY, this.closeWidth, this.closeHeight), UiDraw.borderColor, null);
+        this.drawColor.set(titleColor);
+        UiDraw.drawText(this.panelX + pad, y + UiDraw.dp(6), this.drawColor, batch, localize("autoclicker_title", "Autoclickers"));
+        y += this.closeHeight + pad;
+        this.tabY = y;
+        this.tabHeight = Math.max(UiDraw.dp(32), getSmallLineHeight() + UiDraw.dp(18));
+        this.tabWidth = (this.panelWidth - pad * 4) / 3;
+        String[] tabKeys = {"autoclicker_tab_eco", "autoclicker_tab_dip", "autoclicker_tab_mil"};
+        String[] tabNames = {"Economy", "Diplomacy", "Military"};
+        for (int i = 0; i < 3; i++) {
+            this.tabX[i] = this.panelX + pad + i * (this.tabWidth + pad);
+            drawCard(batch, this.tabX[i], this.tabY, this.tabWidth, this.tabHeight, 1f, localize(tabKeys[i], tabNames[i]), null,
+                    i == tab, i == tab ? tabColors[i] : UiDraw.borderColor, null);
+        }
+        y += this.tabHeight + pad;
+        long now = System.currentTimeMillis();
+        long activeEnd = getActiveEnd(tab, country), cooldownEnd = getCooldownEnd(tab, country);
+        String state = activeEnd > now ? localize("autoclicker_active", "Active") + " " + formatTime(activeEnd - now)
+                : cooldownEnd > now ? localize("autoclicker_cooldown", "Cooldown") + " " + formatTime(cooldownEnd - now)
+                : localize("autoclicker_ready", "Ready");
+        this.activateWidth = this.panelWidth - pad * 2;
+        this.activateHeight = Math.max(UiDraw.dp(40), getLineHeight() + UiDraw.dp(16));
+        this.activateX = this.panelX + pad;
+        this.activateY = y;
+        drawCard(batch, this.activateX, this.activateY, this.activateWidth, this.activateHeight, 1f,
+                localize("autoclicker_activate", "Activate"), state,
+                isMouseInside(this.activateX, this.activateY, this.activateWidth, this.activateHeight), accent, null);
+        y += this.activateHeight + pad;
+        drawUpgrades(batch, this.panelX + pad, y, this.panelWidth - pad * 2, 1f, accent, country);
+    }
+
     public final void close() {
         this.active = false;
         com.badlogic.gdx.backends.android.w_2 aic = AppSupport.inputHandler;

@@ -53,7 +53,7 @@ import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import java.util.ArrayList;
 
-public final class CourseView extends Panel {
+public final class CourseView extends SubPanel {
     /** Reusable layout buffers. */
     public static final class Layout {
         /**

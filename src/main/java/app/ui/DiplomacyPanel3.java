@@ -872,6 +872,11 @@ public final class DiplomacyPanel3 extends Panel {
         // The panel gets visibleH, not contentHeight, as its height. The hidden part of the
         // content is what maxScroll measures.
         openPanel(panelX, panelYTop, panelW, visibleH, actions, false, true);
+        // The panel's geometry under the names its layout and drawing parts read.
+        this.panelX = x;
+        this.panelY = y;
+        this.panelWidth = width;
+        this.panelHeight = height;
         // Runs last, so every final button field is already assigned and the panel is already
         // opened when it executes.
         refreshButtons(false);
@@ -3710,6 +3715,14 @@ public final class DiplomacyPanel3 extends Panel {
         // A hidden panel refuses the touch before anything is recorded, so lastTouchX and
         // lastTouchY reflect only visible presses.
         if(!visible) return false;
+        // The side buttons (course tree, government) run their action on a touch.
+        for (TextButton side : new TextButton[]{btnOk, btnDetails}) {
+            if (side != null && side.visible && screenX >= side.x && screenX <= side.x + side.width
+                    && screenY >= side.y && screenY <= side.y + side.height) {
+                side.fireAction();
+                return true;
+            }
+        }
         lastTouchX = screenX;
         lastTouchY = screenY;
 
@@ -8040,6 +8053,12 @@ public final class DiplomacyPanel3 extends Panel {
             if (!actionSixSet)                     scienceRate   = player.targetScienceFunding;
             if (!actionSevenSet)                   militarySpendingRate  = player.targetMilitarySpending;
             if (!actionEightSet)                   nuclearSpendingRate  = player.targetNuclearSpending;
+            // The sliders drag and send these under other names (artilleryLimit, artilleryBudget,
+            // maxIconHeight, barWidth) and draw militarySpending and nuclearSpending: keep them equal.
+            if (!actionFourSet)                    artilleryLimit = conscriptionRate;
+            if (!actionFiveSet)                    artilleryBudget = socialSecurityRate;
+            if (!actionSevenSet)                   maxIconHeight = militarySpending = militarySpendingRate;
+            if (!actionEightSet)                   barWidth = nuclearSpending = nuclearSpendingRate;
 
             // Military and economic bloc buttons
             allianceButton.visible = true;
@@ -9113,6 +9132,13 @@ public final class DiplomacyPanel3 extends Panel {
         refresh();
     }
 
+    /** A square side button beside the panel (its host gives it an action); hidden until shown. */
+    private static TextButton sideButton() {
+        TextButton button = hiddenButton();
+        button.width = button.height = UiDraw.dp(56);
+        return button;
+    }
+
     /** A button the panel keeps but no layout placed: hidden until a refresh shows it. */
     private static TextButton hiddenButton() {
         TextButton button = new TextButton(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
@@ -9137,8 +9163,9 @@ public final class DiplomacyPanel3 extends Panel {
         btnPlus = hiddenButton();
         btnMinus = hiddenButton();
         allianceCheck = hiddenButton();
-        btnDetails = hiddenButton();
-        btnOk = hiddenButton();
+        // the two side buttons beside the own country's panel: the course tree and the government
+        btnDetails = sideButton();
+        btnOk = sideButton();
         activeIndicator = hiddenButton();
         bribeButton = hiddenButton();
         btnLocked = hiddenButton();

@@ -437,8 +437,8 @@ public final class MissionPopup {
                     // otherwise. Paths 1 and 2 take their baseline from state2.getAmount(player).
                     if (sel == 0) {
                         state2.source = state2.variant;
-                        state2.boughtCount = 0;
-                        state2.clickedCount = 0;
+                        state2.bonusA = 0;
+                        state2.bonusB = 0;
                         state2.decay = (state2.source == 0) ? player.getGoldIncome() : 0f;
                     } else {
                         state2.decay = state2.getAmount(player);

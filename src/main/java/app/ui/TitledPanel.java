@@ -26,9 +26,12 @@ public abstract class TitledPanel extends Panel {
         y = UiDraw.dp(60);
     }
 
+    /** Children beyond the first of rows that hold several buttons (they take no row of their own). */
+    public int sharedSlots;
+
     /** Adds a button row under the last one. */
     public TextButton addRow(String text, Color fill, Runnable action) {
-        int top = y + padding * 2 + UiDraw.lineHeight(UiDraw.bodyFont) + children.size() * (rowHeight + padding / 2);
+        int top = y + padding * 2 + UiDraw.lineHeight(UiDraw.bodyFont) + (children.size() - sharedSlots) * (rowHeight + padding / 2);
         TextButton b = new TextButton(x + padding, top, width - padding * 2, rowHeight, text,
                 fill != null ? fill : UiDraw.buttonColor, Color.WHITE, action);
         b.centered = true;
@@ -40,9 +43,30 @@ public abstract class TitledPanel extends Panel {
     public void layoutRows() {
     }
 
+    /** Adds a row of buttons side by side, one for each label, under the last row. */
+    public void addButtonRow(String[] texts, Runnable[] actions) {
+        int first = children.size();
+        int w = (width - padding * 2 - (texts.length - 1) * padding / 2) / texts.length;
+        for (int i = 0; i < texts.length; i++) {
+            TextButton b = new TextButton(0, 0, w, rowHeight, texts[i], UiDraw.buttonColor, Color.WHITE, actions[i]);
+            b.centered = true;
+            if (i == 0) {
+                TextButton row = addRow(texts[i], null, actions[i]);
+                row.width = w;
+                continue;
+            }
+            BaseActor left = children.get(first);
+            b.x = left.x + i * (w + padding / 2);
+            b.y = left.y;
+            children.add(b);
+            sharedSlots++;
+        }
+    }
+
     @Override
     public void setVisible(boolean visible) {
         if (visible && !this.visible) {
+            sharedSlots = 0;
             children.clear();
             layoutRows();
         }

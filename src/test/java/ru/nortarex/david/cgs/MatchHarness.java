@@ -84,7 +84,7 @@ public final class MatchHarness {
 
   /**
    * A screen point (x, y from the top left, as touches give them) over the nation's land, clear
-   * of the HUD bars; null when none shows.
+   * of the HUD and the open panels; null when none shows.
    */
   public int[] pointOn(NationInfo nation) {
     return pointOn(nation, null);
@@ -96,7 +96,7 @@ public final class MatchHarness {
       for (int x = 120; x < StartHarness.WIDTH - 120; x += 2) {
         com.badlogic.gdx.math.Vector3 p = map.screenToMap(x, y);
         int mx = (int) p.x, my = (int) (map.mapSize.height - p.y);
-        if (map.world.colorAt(mx, my) != nation.id) continue;
+        if (map.world.colorAt(mx, my) != nation.id || map.audio.hitTest(x, y)) continue;
         if (next == null || map.world.colorAt(mx + 1, my) == next.id || map.world.colorAt(mx - 1, my) == next.id
             || map.world.colorAt(mx, my + 1) == next.id || map.world.colorAt(mx, my - 1) == next.id) {
           return new int[] {x, y};
@@ -106,8 +106,14 @@ public final class MatchHarness {
     return null;
   }
 
+  /** Puts away a mission offer the match brought up on its own (its "later"), so the map takes taps. */
+  public void putOffersAway() {
+    if (map.missionPopup.visible) map.missionPopup.visible = false;
+  }
+
   /** Taps the map on the nation's land next to the other nation's. */
   public void tap(NationInfo nation, NationInfo next) {
+    putOffersAway();
     int[] p = pointOn(nation, next);
     if (p == null) throw new AssertionError("no point of " + nation.tag + " by " + next.tag + " on screen");
     app.run("tap " + p[0] + " " + p[1]);
@@ -115,6 +121,7 @@ public final class MatchHarness {
 
   /** Taps the map on the nation's land. */
   public void tap(NationInfo nation) {
+    putOffersAway();
     int[] p = pointOn(nation);
     if (p == null) throw new AssertionError("no point of " + nation.tag + " on screen");
     app.run("tap " + p[0] + " " + p[1]);

@@ -1820,8 +1820,72 @@ public class CountryState {
     public float getCureProgress() { return cureProgress; }
 
     /** Cure speed from the money, diplomacy and quarantine put into the treatment. */
+    /**
+     * The cure's speed-up from the economy treatment (0 to 1): its level while the gold it costs
+     * is paid. The cure runs 1 + 5x this fast (the treatment panel's acceleration).
+     */
     public float getEffectiveCureSpeedMultiplier() {
-        return 1f + epidemicCureEconomy * 0.5f + epidemicCureDiplomacy * 0.3f + epidemicCureQuarantine * 0.2f;
+        float economy = Math.max(0f, Math.min(1f, epidemicCureEconomy));
+        return epidemicTreatmentShort ? 0f : economy;
+    }
+
+    /** Days the epidemic lasts untreated, gold and people it has cost so far. */
+    public int epidemicTotalDays;
+    public long epidemicGoldLost;
+    /** The economy treatment's gold ran short on the last day (it then does not speed the cure). */
+    public boolean epidemicTreatmentShort;
+
+    /** An outbreak: severity (about 0.05 to 0.2) sets the deaths and the gold it drains. */
+    public void startEpidemic(float severity, int days) {
+        hasEpidemic = true;
+        epidemicSeverity = severity;
+        epidemicTicksLeft = epidemicTotalDays = Math.max(1, days);
+        cureProgress = 0f;
+        epidemicGoldLost = 0L;
+        currentManpowerDrained = 0L;
+        // at most a tenth of the severity's share of the people dies, spread over the untreated days
+        maxManpowerDrained = (long) (Math.max(10000L, getTotalPopulation()) * severity * 0.1f);
+        epidemicTreatmentShort = false;
+    }
+
+    /**
+     * A day of the epidemic, as the treatment panel describes it: the economy treatment costs
+     * population x 0.005 x its level in gold a day and speeds the cure 1 + 5x; diplomacy costs
+     * population x 0.000005 x its level (at least 1) a day and protects (fewer deaths); quarantine
+     * cuts income by 60% x its level and halves deaths at full level, raising unrest. Deaths run
+     * up to maxManpowerDrained over the untreated days. Untreated the epidemic runs its days out;
+     * the cure's progress goes from 0 to 1.
+     */
+    private void epidemicTick(GameState gs, int days) {
+        long population = Math.max(10000L, getTotalPopulation());
+        float economy = Math.max(0f, Math.min(1f, epidemicCureEconomy));
+        float diplomacy = Math.max(0f, Math.min(1f, epidemicCureDiplomacy));
+        float quarantine = Math.max(0f, Math.min(1f, epidemicCureQuarantine));
+        long goldNeed = (long) (population * 0.005 * economy) * days;
+        epidemicTreatmentShort = goldNeed > 0 && gold < goldNeed;
+        if (goldNeed > 0 && !epidemicTreatmentShort) gold -= goldNeed;
+        long dipNeed = diplomacy > 0f ? Math.max(1L, Math.round(population * 0.000005 * diplomacy)) * days : 0L;
+        boolean protectedNow = dipNeed > 0 && diplomacyPoints >= dipNeed;
+        if (protectedNow) diplomacyPoints -= dipNeed;
+        float deathShare = epidemicSeverity * (protectedNow ? 1f - 0.5f * diplomacy : 1f) * (1f - 0.5f * quarantine);
+        long deaths = Math.min(Math.max(0L, maxManpowerDrained - currentManpowerDrained),
+                (long) (maxManpowerDrained * (deathShare / Math.max(1e-6f, epidemicSeverity)) * days / Math.max(1, epidemicTotalDays)));
+        currentManpowerDrained += deaths;
+        manpower = Math.max(0L, manpower - deaths);
+        epidemicDailyGoldDrain = (long) (population / 5000f * epidemicSeverity)
+                + (long) (Math.max(0L, lastGrossGold) * 0.6f * quarantine);
+        epidemicGoldLost += (epidemicDailyGoldDrain + goldNeed) * days;
+        publicPressure = Math.min(1f, publicPressure + 0.005f * quarantine * days);
+        float acceleration = 1f + getEffectiveCureSpeedMultiplier() * 5f;
+        cureProgress = Math.min(1f, cureProgress + acceleration * days / Math.max(1, epidemicTotalDays));
+        epidemicTicksLeft = (int) Math.ceil((1f - cureProgress) * epidemicTotalDays / acceleration);
+        if (cureProgress >= 1f || epidemicTicksLeft <= 0) {
+            hasEpidemic = false;
+            epidemicTicksLeft = 0;
+            cureProgress = 0f;
+            if (gs != null && this == gs.playerCountry) gs.onPlayerEpidemicEnded(this);
+            epidemicSeverity = 0f;
+        }
     }
 
     // ==================== autoclickers ====================
@@ -1950,6 +2014,13 @@ public class CountryState {
             {"electronics", "electronicsplant", 1f, new String[]{"copper", "rubber"}, new float[]{1f, 1f}},
             {"trucks", "autoplant", 0.5f, new String[]{"steel", "mechparts"}, new float[]{1f, 1f}}};
 
+    /** True for a building that turns resources into goods (its production can be paused). */
+    public static boolean isProcessingBuilding(String key) {
+        String k = BuildingUtils.normalizeKey(key);
+        for (Object[] r : RECIPES) if (r[1].equals(k)) return true;
+        return false;
+    }
+
     /** Daily production of a resource at the current levels (raw or processed). */
     public long getResourceProduction(String key) {
         String k = resourceKey(key);
@@ -2006,14 +2077,17 @@ public class CountryState {
             for (int i = 0; i < in.length; i++) {
                 want = Math.min(want, getResourceAmount(in[i]) / amount[i]);
             }
+            // the war economy's share of industry is taken from consumer goods
+            if ("consumergoods".equals(r[0])) want *= 1f - actualWarEconomy / 100f;
             long made = (long) want;
             if (made <= 0L) continue;
             for (int i = 0; i < in.length; i++) addResourceAmount(in[i], -(long) Math.ceil(made * amount[i]));
             addResourceAmount((String) r[0], made);
         }
         float crew = crewAvailabilityAt(getMilitaryEfficiency());
-        float[] perDay = militaryOutputPerDay(militarySpendingProductionMulAt(actualMilitarySpending) * crew,
-                getEconomyMultiplier() * rate);
+        // ... and given to the war industry
+        float[] perDay = militaryOutputPerDay(militarySpendingProductionMulAt(actualMilitarySpending) * crew
+                * (1f + actualWarEconomy / 100f), getEconomyMultiplier() * rate);
         long men = (long) (perDay[0] * days);
         men = Math.min(men, manpower);
         manpower -= men;
@@ -2288,17 +2362,7 @@ public class CountryState {
         tradeTick(gs, days);
 
         // epidemics and strikes
-        if (hasEpidemic) {
-            epidemicTicksLeft -= days;
-            cureProgress = Math.min(100f, cureProgress + 0.2f * getEffectiveCureSpeedMultiplier() * days);
-            epidemicDailyGoldDrain = (long) (getTotalPopulation() / 5000f * epidemicSeverity);
-            if (epidemicTicksLeft <= 0 || cureProgress >= 100f) {
-                hasEpidemic = false;
-                epidemicTicksLeft = 0;
-                epidemicSeverity = 0f;
-                cureProgress = 0f;
-            }
-        }
+        if (hasEpidemic) epidemicTick(gs, days);
         if (strikeDaysLeft > 0f) strikeDaysLeft = Math.max(0f, strikeDaysLeft - days);
         publicPressure = Math.max(0f, publicPressure - 0.01f * days);
 

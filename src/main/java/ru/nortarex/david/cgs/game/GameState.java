@@ -656,6 +656,10 @@ public class GameState {
 
         for (CountryState c : countries.values()) {
             if (c == null) continue;
+            if (epidemicsEnabled && !c.hasEpidemic && c.getTerritorySize() > 0
+                    && economyRng.chance(EPIDEMIC_CHANCE_PER_DAY * days * epidemicStrengthModifier)) {
+                c.startEpidemic(0.05f + economyRng.nextFloat() * 0.15f, 60 + economyRng.nextInt(61));
+            }
             c.dailyTick(this, days);
             InstitutionRules.advanceRamps(days, c);
             WarBalance.updateEconomicCycle(c, days * SECONDS_PER_DAY, days, c.publicPressure);
@@ -691,6 +695,7 @@ public class GameState {
         if (newYear) {
             for (CountryState c : countries.values()) c.yearlyTick(this);
         }
+        missionTick(days);
         EpochManager.getInstance().applyPendingEpoch();
         EventsManager.getInstance().checkTriggers();
         if (playerCountry != null && !observerMode) {
@@ -752,6 +757,63 @@ public class GameState {
         region.paidCells += cells;
         country.integrationJobs.add(job);
         return job;
+    }
+
+    /** Days between mission offers while no mission runs. */
+    public static final int MISSION_INTERVAL_DAYS = 120;
+    /** Day of the last mission offer. */
+    public int lastMissionOfferDay;
+
+    /**
+     * The player's mission (GameState2): a running one tracks its progress (valueQ of target
+     * valueP, the popup's path: income or upgrades bought or clicks, land, mercenaries) and ends
+     * completed (its epoch starts: path 0, 1, 2 give epochs 1, 2, 3) or failed when its days run
+     * out; the result panel shows the outcome. Without a running mission a new one is offered
+     * every MISSION_INTERVAL_DAYS: the three paths' goals are rolled and the mission popup opens.
+     */
+    private void missionTick(int days) {
+        CountryState player = playerCountry;
+        if (player == null || observerMode || tutorialActive) return;
+        GameState2 mission = GameState2.getInstance();
+        app.editor.MapScreen screen = app.editor.MapScreen.instance;
+        if (mission.mode != -1 && !mission.completed && !mission.failed) {
+            mission.valueO = mission.decay;
+            mission.valueP = mission.strength;
+            mission.valueQ = mission.getAmount(player);
+            if (mission.valueQ >= mission.strength) {
+                mission.completed = true;
+                EpochManager epochs = EpochManager.getInstance();
+                epochs.pending = true;
+                epochs.pendingIndex = mission.mode + 1;
+                if (screen != null) screen.missionResult.show(true);
+            } else if ((mission.remainingDays -= days) <= 0) {
+                mission.failed = true;
+                if (screen != null) screen.missionResult.show(false);
+            }
+            lastMissionOfferDay = day;
+            return;
+        }
+        if (day - lastMissionOfferDay < MISSION_INTERVAL_DAYS || screen == null || screen.missionPopup.visible) return;
+        lastMissionOfferDay = day;
+        for (int i = 0; i < mission.levels.length; i++) mission.levels[i] = mission.rollAmount(i, player);
+        screen.missionPopup.show();
+    }
+
+    /** Chance a day that an epidemic breaks out in a country (times the match's epidemic strength). */
+    public static final float EPIDEMIC_CHANCE_PER_DAY = 1f / 1500f;
+
+    /** The player's epidemic is over: the map screen's report of it (as its menu's report entry opens it). */
+    public void onPlayerEpidemicEnded(CountryState player) {
+        app.editor.MapScreen screen = app.editor.MapScreen.instance;
+        if (screen == null) return;
+        screen.isDragging = true;
+        screen.dragDistance2 = player.epidemicSeverity;
+        screen.elapsedTime = player.currentManpowerDrained;
+        screen.lastClickTime = player.epidemicGoldLost;
+        ru.nortarex.david.cgs.menus.SlideMenu menu = new ru.nortarex.david.cgs.menus.SlideMenu();
+        menu.selectedId = "epidemic_report";
+        menu.listener = screen;
+        new app.ui.MenuButton(0, menu).act();
     }
 
     /** A finished job: its cells count as integrated and are marked on the world's land mask. */

@@ -35,8 +35,6 @@ public final class GameState2 {
     public boolean completed;
     public boolean failed;
     public int remainingDays;
-    public int boughtCount;
-    public int clickedCount;
 
     /**
      * The first call builds the object with -1 in mode, source, variant and selected, and 300 in

@@ -41,6 +41,10 @@ public final class BudgetMenu extends TitledPanel {
     public void layoutRows() {
         CountryState c = GameState.getInstance().playerCountry;
         if (c == null) return;
+        sharedSlots = 0;
+        addButtonRow(new String[]{LanguageManager.translate("budget_income"), LanguageManager.translate("budget_expenses"),
+                LanguageManager.translate("budget_social")}, new Runnable[]{sectionAction(Section.INCOME),
+                sectionAction(Section.EXPENSES), sectionAction(Section.SOCIAL)});
         if (section == Section.SOCIAL) {
             SocialBudget.SocialSpendingType[] parts = SocialBudget.SocialSpendingType.values();
             for (int i = 0; i < parts.length; i++) {
@@ -72,11 +76,22 @@ public final class BudgetMenu extends TitledPanel {
                 + budget.total(income), UiDraw.highlightColor, null);
     }
 
+    private Runnable sectionAction(final Section target) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                open(target);
+            }
+        };
+    }
+
     private void move(int part, int delta) {
         CountryState c = GameState.getInstance().playerCountry;
         if (c == null) return;
         int[] shares = SocialBudget.normalize(c.socialShares);
-        int value = Math.max(0, Math.min(100, shares[part] + delta));
+        // the part's points out of the social security target (the action sets that amount)
+        int current = Math.round(SocialBudget.getCategoryAmount(c.targetSocialSecurity, shares, SocialBudget.categories[part]));
+        int value = Math.max(0, Math.min(100, current + delta));
         screen.sendAction(new SetSocialBudgetPartAction(GameState.getInstance().localPlayerId, part, value));
     }
 }

@@ -26,6 +26,8 @@ import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.Technology;
 import ru.nortarex.david.cgs.game.actions.ResearchTechAction;
+import ru.nortarex.david.cgs.game.actions.SetWarEconomyAction;
+import ru.nortarex.david.cgs.game.actions.ToggleProductionPauseAction;
 import ui.cell.BaseActor;
 import ui.cell.TextButton;
 
@@ -210,6 +212,7 @@ public final class CGSUpgradesMenu extends TitledPanel {
     }
 
     public void showTab(Tab tab) {
+        category = currentCategory = UpgradeCategory.BUILDINGS;
         setItem(tab == Tab.PRODUCTION ? UpgradeItem.PRODUCTION : UpgradeItem.UPGRADES);
     }
 
@@ -312,6 +315,14 @@ public final class CGSUpgradesMenu extends TitledPanel {
         selectedNode = node;
     }
 
+    /** Shows the technologies of another epoch (0 to 5). */
+    public void showEpoch(int epoch) {
+        if (epoch < 0 || epoch > 5 || epoch == currentEpoch) return;
+        currentEpoch = epoch;
+        rebuildTree(techsForEpoch(epoch), defaultLayout(), getLayoutWidth());
+        rebuild(false);
+    }
+
     /** Opens the tree on the technology's epoch with it selected. */
     public void showTechnology(Technology tech) {
         if (tech == null) return;
@@ -338,8 +349,26 @@ public final class CGSUpgradesMenu extends TitledPanel {
         if (!keepScroll) scrollY = 0;
         entries.clear();
         children.clear();
+        sharedSlots = 0;
+        // the menu's pages: upgrades, production and the technology tree
+        addButtonRow(new String[]{LanguageManager.translate("upgrades_title"), LanguageManager.translate("upgrades_production"),
+                LanguageManager.translate("tech_tree_title")}, new Runnable[]{new ShowUpgradesTabAction(this),
+                new ShowProductionTabAction(this), new app.editor.OpenTechTreeTask(screen)});
         if (currentCategory == UpgradeCategory.TECH_TREE) {
             titleKey = "tech_tree_title";
+            // the tree shows one epoch; these step to the one before or after
+            addButtonRow(new String[]{"<", LanguageManager.format("tech_epoch", currentEpoch + 1), ">"}, new Runnable[]{
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            showEpoch(currentEpoch - 1);
+                        }
+                    }, null, new Runnable() {
+                        @Override
+                        public void run() {
+                            showEpoch(currentEpoch + 1);
+                        }
+                    }});
             for (final Technology t : treeTechs) {
                 TextButton b = addRow(LanguageManager.translate(t.id), t == selectedNode ? UiDraw.highlightColor : null,
                         new Runnable() {
@@ -354,12 +383,16 @@ public final class CGSUpgradesMenu extends TitledPanel {
         }
         titleKey = currentItem == UpgradeItem.PRODUCTION ? "upgrades_production" : "upgrades_title";
         CountryState player = GameState.getInstance().playerCountry;
+        if (currentItem == UpgradeItem.PRODUCTION && player != null) {
+            addProductionRows(player);
+            return;
+        }
         for (UpgradeType t : UpgradeType.values()) {
             if (filterType != null && t != filterType) continue;
             final UpgradeEntry e = new UpgradeEntry(t, null);
             entries.add(e);
             int level = player != null ? player.getUpgradeLevel(t.name()) : 0;
-            TextButton b = addRow(LanguageManager.translate("upg_" + t.name().toLowerCase(Locale.ROOT)) + "  " + level,
+            TextButton b = addRow(LanguageManager.translate("upg_" + t.name().replace("_", "").toLowerCase(Locale.ROOT)) + "  " + level,
                     e == selected ? UiDraw.highlightColor : null, new Runnable() {
                         @Override
                         public void run() {
@@ -368,6 +401,57 @@ public final class CGSUpgradesMenu extends TitledPanel {
                     });
             b.title = "upg_" + t.name();
         }
+    }
+
+    /**
+     * The production page: the war economy's share of industry (steps of ten) and, for each
+     * producing building the country has, its production paused or resumed.
+     */
+    private void addProductionRows(final CountryState player) {
+        final int me = GameState.getInstance().localPlayerId;
+        final int war = player.targetWarEconomy;
+        addButtonRow(new String[]{"- 10%", LanguageManager.format("production_war_economy", war), "+ 10%"}, new Runnable[]{
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        screen.sendAction(new SetWarEconomyAction(me, war - 10));
+                    }
+                }, null, new Runnable() {
+                    @Override
+                    public void run() {
+                        screen.sendAction(new SetWarEconomyAction(me, war + 10));
+                    }
+                }});
+        for (final UpgradeType t : UpgradeType.values()) {
+            String key = t.name().replace("_", "").toLowerCase(Locale.ROOT);
+            if (player.getUpgradeLevel(key) <= 0 || !CountryState.isProcessingBuilding(key)) continue;
+            boolean paused = player.pausedProductions.contains(key);
+            TextButton b = addRow(LanguageManager.format(paused ? "production_resume" : "production_pause",
+                    LanguageManager.translate("upg_" + t.name().replace("_", "").toLowerCase(Locale.ROOT))), paused ? shortageColor : null,
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            screen.sendAction(new ToggleProductionPauseAction(me, t, null));
+                        }
+                    });
+            b.title = "prod_" + t.name();
+        }
+    }
+
+    /** The production page shows the state its rows were made for; it follows the country's. */
+    private int shownWarEconomy = -1;
+    private int shownPaused = -1;
+
+    @Override
+    public void drawContent(k_2 batch) {
+        CountryState player = GameState.getInstance().playerCountry;
+        if (player != null && currentCategory == UpgradeCategory.BUILDINGS && currentItem == UpgradeItem.PRODUCTION
+                && (player.targetWarEconomy != shownWarEconomy || player.pausedProductions.size() != shownPaused)) {
+            shownWarEconomy = player.targetWarEconomy;
+            shownPaused = player.pausedProductions.size();
+            rebuild(true);
+        }
+        super.drawContent(batch);
     }
 
     /** The rectangle of list row index (false when there is no such row). */

@@ -174,8 +174,8 @@ public class MainMenu extends GameMenu implements CardListener {
     public static void selectArmyPlan(MainMenu menu, int planIndex) {
         if (menu == null) return;
         MapScreen screen = menu.screen;
-        screen.armyPlanSlot = planIndex;
-        screen.showToast(LanguageManager.translate("army_plan_aim"));
+        screen.armyPlanSlot = screen.armyPlanType = planIndex;
+        screen.showToast(LanguageManager.translate(app.ui.ArmyPlansBar.PLAN_HINTS[planIndex]));
     }
 
     public void setSelection(int slot, String title, String detail) {
@@ -303,9 +303,45 @@ public class MainMenu extends GameMenu implements CardListener {
                     }
                 });
         integrationButton.centered = true;
-        integrationButton.visible = hasLandToIntegrate();
         widgets.put("land_integration", integrationButton);
         children.add(integrationButton);
+        // an epidemic in the player's country: the button opens its treatment panel
+        epidemicButton = new TextButton(width - 2 * (bw + pad), barHeight * 2 + pad, bw, barHeight - pad * 2,
+                LanguageManager.translate("epi_treat_title"), UiDraw.alertColor, Color.WHITE, new EpidemicHideAction());
+        epidemicButton.centered = true;
+        widgets.put("epidemic", epidemicButton);
+        children.add(epidemicButton);
+        // the autoclickers: the panel's button, and for each running clicker its orb, which slides
+        // out its pause button
+        autoclickerButton = new TextButton(width - 3 * (bw + pad), barHeight * 2 + pad, bw, barHeight - pad * 2,
+                app.editor2.AutoclickerPanel.localize("autoclicker_title", "Autoclickers"), UiDraw.buttonColor, Color.WHITE, new Runnable() {
+                    @Override
+                    public void run() {
+                        screen.autoclickerPanel.open(0);
+                    }
+                });
+        autoclickerButton.centered = true;
+        widgets.put("autoclicker", autoclickerButton);
+        children.add(autoclickerButton);
+        int orb = barHeight - pad * 2;
+        for (int i = 0; i < 3; i++) {
+            final int type = i;
+            final int orbX = width - orb - pad, orbY = barHeight * 3 + pad + i * (orb + pad);
+            clickerOrbs[i] = new TextButton(orbX, orbY, orb, orb, String.valueOf(i + 1), UiDraw.accentColor, Color.WHITE,
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            clickerButtons[type].title = "expanded".equals(clickerButtons[type].title) ? "hidden" : "expanded";
+                        }
+                    });
+            clickerOrbs[i].centered = true;
+            children.add(clickerOrbs[i]);
+            clickerButtons[i] = new ExpandableClickerButton(orbX, orbY, orb, orb, UiDraw.accentColor, Color.WHITE,
+                    new ClickerPauseToggleAction(i, clickerButtons), orbX, orb, null, i);
+            clickerButtons[i].title = "hidden";
+            children.add(clickerButtons[i]);
+        }
+        refreshFloatingButtons();
         // the military view: the plan buttons in a row under the two bars, the guide at the right
         app.ui.ArmyPlanPanel guide = screen.armyPlanPanel;
         boolean military = activeScreen == BuildMode.eMILITARY;
@@ -357,7 +393,34 @@ public class MainMenu extends GameMenu implements CardListener {
         touchables.add(new Rectangle(0, resBarY, width, barHeight));
     }
 
-    public TextButton integrationButton;
+    public TextButton integrationButton, epidemicButton, autoclickerButton;
+    public final TextButton[] clickerOrbs = new TextButton[3];
+    public final ExpandableClickerButton[] clickerButtons = new ExpandableClickerButton[3];
+
+    /** The buttons under the bars that come and go with the player's state. */
+    private void refreshFloatingButtons() {
+        if (integrationButton != null) integrationButton.visible = hasLandToIntegrate();
+        if (epidemicButton != null) epidemicButton.visible = hasEpidemic();
+        CountryState player = GameState.getInstance().playerCountry;
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++) {
+            if (clickerOrbs[i] == null) continue;
+            boolean running = player != null && (i == 0 ? player.autoclickerActiveEnd > now || player.isAutoclickerPaused
+                    : i == 1 ? player.diploClickerActiveEnd > now || player.isDiploClickerPaused
+                    : player.milClickerActiveEnd > now || player.isMilClickerPaused);
+            clickerOrbs[i].visible = running;
+            if (!running) clickerButtons[i].title = "hidden";
+        }
+    }
+
+    private static boolean hasEpidemic() {
+        CountryState player = GameState.getInstance().playerCountry;
+        return player != null && player.hasEpidemic;
+    }
+
+    private static boolean hit(TextButton b, int px, int py) {
+        return b != null && b.visible && px >= b.x && px < b.x + b.width && py >= b.y && py < b.y + b.height;
+    }
 
     private static boolean hasLandToIntegrate() {
         CountryState player = GameState.getInstance().playerCountry;
@@ -406,9 +469,14 @@ public class MainMenu extends GameMenu implements CardListener {
 
     @Override
     public boolean containsPoint(int px, int py) {
-        TextButton land = integrationButton;
-        if (land != null && (land.visible = hasLandToIntegrate()) && px >= land.x && px < land.x + land.width
-                && py >= land.y && py < land.y + land.height) return true;
+        refreshFloatingButtons();
+        if (hit(integrationButton, px, py) || hit(epidemicButton, px, py) || hit(autoclickerButton, px, py)) return true;
+        for (int i = 0; i < 3; i++) {
+            if (hit(clickerOrbs[i], px, py)) return true;
+            if (clickerButtons[i] != null && clickerButtons[i].interactive && px >= clickerButtons[i].x
+                    && px < clickerButtons[i].x + clickerButtons[i].width && py >= clickerButtons[i].y
+                    && py < clickerButtons[i].y + clickerButtons[i].height) return true;
+        }
         if (containsAny(px, py, touchables)) return true;
         // the army plans guide: its "?" button when collapsed, else its list
         app.ui.ArmyPlanPanel g = screen.armyPlanPanel;
@@ -419,7 +487,7 @@ public class MainMenu extends GameMenu implements CardListener {
 
     @Override
     public void drawContent(k_2 batch) {
-        if (integrationButton != null) integrationButton.visible = hasLandToIntegrate();
+        refreshFloatingButtons();
         UiDraw.fillRect(batch, 0, 0, width, barHeight, new Color(0, 0, 0, 0.55F));
         UiDraw.fillRect(batch, 0, resBarY, width, barHeight, new Color(0, 0, 0, 0.4F));
         if (screen.armyPlanPanel != null) screen.armyPlanPanel.draw(batch);

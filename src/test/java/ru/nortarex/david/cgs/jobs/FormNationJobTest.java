@@ -1,0 +1,75 @@
+/*
+ * Job 32: the diplomacy panel's formables button opens the formables panel with the scenario's
+ * formable nations; the player's country forms one only once it holds enough of its territory,
+ * after the confirm dialog, paying the formation cost and taking the nation's name and tag.
+ */
+package ru.nortarex.david.cgs.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.editor.MapScreen;
+import app.editor.NationInfo;
+import app.editor.OptionDialog;
+import app.ui.DiplomacyActionTask;
+import app.ui.FormablesPanel;
+import ru.nortarex.david.cgs.MatchHarness;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.FormableManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class FormNationJobTest {
+
+  private static FormablesPanel.NationEntry openFormables(MatchHarness m) {
+    new DiplomacyActionTask(m.map.activePanel, 16).run(); // the formables button
+    m.app.frames(60);
+    FormablesPanel panel = m.map.formablesPanel;
+    assertTrue(panel.visible);
+    assertEquals(1, panel.nations.size());
+    return panel.nations.get(0);
+  }
+
+  @Test
+  public void theCentralUnionIsFormedOnceItsLandIsHeld() {
+    MatchHarness m = MatchHarness.start("ger");
+    MapScreen map = m.map;
+    CountryState me = m.player();
+    me.gold = 10_000_000;
+
+    FormablesPanel.NationEntry ceu = openFormables(m);
+    assertEquals("CEU", ceu.nation.tag);
+    assertFalse("ger alone holds too little of it", ceu.canAfford);
+    map.formablesPanel.tryOpenNation(ceu);
+    assertFalse(map.board.active);
+
+    // pol's land passes to ger (as an annexation does)
+    NationInfo ger = m.nation("ger");
+    map.world.transferProvince(ger.id, m.nation("pol").id, false);
+    m.days(1);
+    map.formablesPanel.setVisible(false);
+    ceu = openFormables(m);
+    assertTrue(ceu.canAfford);
+    long cost = FormableManager.getFormationCost(me);
+    map.formablesPanel.tryOpenNation(ceu);
+    OptionDialog board = map.optionDialog;
+    assertTrue("the confirm dialog", board.active);
+    m.app.frames(2);
+    long before = me.gold;
+    m.app.run("tap " + (board.okX + 5) + " " + (board.okY + 5));
+    m.days(1);
+
+    assertEquals("Central Union", me.getName());
+    assertEquals("CEU", me.tag);
+    assertEquals("CEU", ger.tag);
+    assertTrue("the formation was paid", before - me.gold >= cost * 9 / 10);
+  }
+}

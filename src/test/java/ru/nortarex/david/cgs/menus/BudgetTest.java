@@ -1,0 +1,61 @@
+/*
+ * Job 21: budget and social policy from the player's own country panel (the diplomacy view opens
+ * on it). A changed tax rate is sent with the other policy values as they stand; the panel's budget
+ * button opens the budget, whose social page moves one part of the social spending.
+ */
+package ru.nortarex.david.cgs.menus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.ui.BuildMode;
+import app.ui.DiplomacyPanel3;
+import ru.nortarex.david.cgs.MatchHarness;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.SocialBudget;
+import ui.cell.TextButton;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class BudgetTest {
+
+    @Test
+    public void taxesAndSocialSpending() {
+        MatchHarness m = MatchHarness.start("fra");
+        CountryState me = m.player();
+        m.map.menu.switchTo(BuildMode.eDIPLOMACY);
+        DiplomacyPanel3 own = m.map.activePanel;
+        assertTrue(own.visible);
+        assertEquals(me.getName(), own.selectedNation.name);
+
+        // the tax slider's release: only taxation changes
+        int conscription = me.targetConscription, social = me.targetSocialSecurity, military = me.targetMilitarySpending;
+        own.taxRate = me.targetTaxation + 10;
+        own.actionThreeSet = true;
+        own.sendPendingOrders();
+        m.app.frames(2);
+        assertEquals(own.taxRate, me.targetTaxation);
+        assertEquals(conscription, me.targetConscription);
+        assertEquals(social, me.targetSocialSecurity);
+        assertEquals(military, me.targetMilitarySpending);
+
+        // budget button, social page (the third tab), wages +5
+        own.budgetButton.trigger();
+        BudgetMenu budget = m.map.budgetMenu;
+        assertTrue(budget.visible);
+        ((TextButton) budget.children.get(2)).trigger();
+        assertEquals(BudgetMenu.Section.SOCIAL, budget.section);
+        int wages = SocialBudget.normalize(me.socialShares)[0];
+        ((TextButton) budget.children.get(4)).trigger();
+        m.app.frames(2);
+        assertEquals(social + BudgetMenu.STEP, me.targetSocialSecurity);
+        assertTrue(me.socialShares[0] > wages);
+    }
+}

@@ -1,0 +1,106 @@
+/*
+ * Jobs 20, 22 and 23 through the HUD's upgrades menu: a building bought on its upgrades page
+ * (job 22), a technology researched from its technology page (job 23), and the production page's
+ * war economy and paused production (job 20).
+ */
+package ru.nortarex.david.cgs.menus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.ui.BuildMode;
+import ru.nortarex.david.cgs.MatchHarness;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.GameState;
+import ui.cell.BaseActor;
+import ui.cell.TextButton;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class UpgradesMenuTest {
+
+    /** The page tabs are the menu's first three buttons: upgrades, production, technology. */
+    private static final int TAB_PRODUCTION = 1, TAB_TECH = 2;
+
+    private static CGSUpgradesMenu open(MatchHarness m) {
+        m.map.menu.switchTo(BuildMode.eUPGRADES);
+        CGSUpgradesMenu menu = m.map.upgradesMenu;
+        assertTrue(menu.visible);
+        return menu;
+    }
+
+    private static void press(CGSUpgradesMenu menu, int index) {
+        ((TextButton) menu.children.get(index)).trigger();
+    }
+
+    private static TextButton row(CGSUpgradesMenu menu, String id) {
+        for (BaseActor a : menu.children) if (id.equals(a.title)) return (TextButton) a;
+        throw new AssertionError("no row " + id);
+    }
+
+    @Test
+    public void buildingBoughtOnTheUpgradesPage() {
+        MatchHarness m = MatchHarness.start("fra");
+        CountryState me = m.player();
+        me.researchedTechs.add("tech_basic_tools");
+        me.gold = 1_000_000L;
+        CGSUpgradesMenu menu = open(m);
+        int level = me.clickPowerLevel;
+        row(menu, "upg_CLICK_POWER").trigger();
+        assertTrue(menu.activeModal.shown);
+        m.app.run("key ENTER");
+        assertEquals(level + 1, me.clickPowerLevel);
+        assertTrue(me.gold < 1_000_000L);
+    }
+
+    @Test
+    public void technologyResearchedFromTheTree() {
+        MatchHarness m = MatchHarness.start("fra");
+        CountryState me = m.player();
+        CGSUpgradesMenu menu = open(m);
+        press(menu, TAB_TECH);
+        assertEquals(CGSUpgradesMenu.UpgradeCategory.TECH_TREE, menu.currentCategory);
+        // 1936 opens on its own epoch; the first epoch's technologies are three steps back
+        while (menu.currentEpoch > 0) press(menu, 3);
+        row(menu, "tech_tech_basic_tools").trigger();
+        m.app.frames(2);
+        assertEquals("tech_basic_tools", me.researchQueue.get(0));
+        GameState state = m.state();
+        for (int i = 0; i < 40 && !me.hasTech("tech_basic_tools"); i++) state.advanceDays(5);
+        assertTrue(me.hasTech("tech_basic_tools"));
+        assertTrue(me.researchQueue.isEmpty());
+    }
+
+    @Test
+    public void warEconomyAndPausedProduction() {
+        MatchHarness m = MatchHarness.start("fra");
+        CountryState me = m.player();
+        me.steelMillLevel = 2;
+        me.iron = me.coal = 10_000L;
+        CGSUpgradesMenu menu = open(m);
+        press(menu, TAB_PRODUCTION);
+        assertEquals(CGSUpgradesMenu.UpgradeItem.PRODUCTION, menu.currentItem);
+        // "- 10%", the share, "+ 10%" follow the tabs
+        press(menu, 5);
+        m.app.frames(2);
+        assertEquals(10, me.targetWarEconomy);
+        m.state().advanceDays(30);
+        assertTrue(me.actualWarEconomy > 0f);
+
+        long steel = me.steel;
+        row(menu, "prod_STEEL_MILL").trigger();
+        m.app.frames(2);
+        assertTrue(me.pausedProductions.contains("steelmill"));
+        assertEquals(0L, me.getResourceProduction("steel"));
+        m.state().advanceDays(5);
+        assertFalse(me.steel > steel);
+    }
+}

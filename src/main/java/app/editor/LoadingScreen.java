@@ -109,6 +109,10 @@ public class LoadingScreen extends BaseScreen {
             state.cityManager = new CityManager(cities);
             state.cityManager.worldWidth = world.width;
             state.cityManager.worldHeight = world.height;
+            // each city belongs to the nation whose land it stands on
+            for (int i = 0; i < state.cityManager.cityCount; i++) {
+                state.cityManager.coalitionIds[i] = world.colorAt((int) cities.get(i).x, (int) cities.get(i).y);
+            }
             events.EventsManager.getInstance().load(scenarioPath);
             // the scenario's formable nations, their territories built for this world
             ru.nortarex.david.cgs.game.FormableManager.getInstance().loadFormables(scenarioPath);

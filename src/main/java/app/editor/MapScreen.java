@@ -69,6 +69,7 @@ import app.editor2.NumberInputDialog;
 import camera.CameraFlight;
 import engine.PanelStack;
 import ru.nortarex.david.cgs.game.CharmCollection;
+import ru.nortarex.david.cgs.game.CityManager;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameFlags;
 import ru.nortarex.david.cgs.game.GameState;
@@ -419,12 +420,35 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         }
     }
 
-    /** The city panel over the map: shows one city until closed. */
-    public static final class CityPanel extends Panel {
+    /** The city panel over the map: one of the player's cities, its level and its rename button, until closed. */
+    public static final class CityPanel extends app.ui.TitledPanel {
         public int cityIndex = -1;
+        public final MapScreen screen;
+
+        public CityPanel(MapScreen screen) {
+            super("city_panel_title");
+            this.screen = screen;
+        }
 
         public void activate() {
+            children.clear();
+            layoutRows();
             setVisible(true);
+        }
+
+        @Override
+        public void layoutRows() {
+            final CityManager cities = GameState.getInstance().cityManager;
+            if (cities == null || cityIndex < 0 || cityIndex >= cities.cityCount) return;
+            addRow(cities.cityName(cityIndex) + "  " + LanguageManager.format("city_level", cities.levels[cityIndex]),
+                    UiDraw.accentColor, null);
+            final int cityId = cities.cities.get(cityIndex).id;
+            addRow(LanguageManager.translate("city_rename"), null, () -> {
+                setVisible(false);
+                screen.dialogPanel.open(LanguageManager.translate("city_rename"), cities.cityName(cityIndex),
+                        LanguageManager.translate("city_name_hint"), new RenameCityListener(screen, cityId));
+            });
+            addRow(LanguageManager.translate("menu_close"), null, () -> setVisible(false));
         }
     }
 
@@ -527,6 +551,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public EndGameOverlay endGameOverlay;
     public CityPanel cityPanel;
     public PauseScreen pauseMenu;
+    /** The in-game settings popup the pause menu's settings row opens; closing it hides it. */
+    public app.ui.ScrollPanel settingsPanel;
     public Window alertPanel;
     public ConfirmDialog board;
     /** The HUD gauge chooser (TogglePanelAction opens and closes it). */
@@ -796,14 +822,14 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         endGameOverlay.onObserve = new ObserveAction(this);
         endGameOverlay.onMainMenu = new MainMenuAction(this);
         endGameOverlay.owner = new CharmCallback(this);
-        cityPanel = new CityPanel();
+        cityPanel = new CityPanel(this);
         pauseMenu = new PauseScreen();
         pauseMenu.gameState = game;
         pauseMenu.closeAction = new CloseAction(this);
         pauseMenu.confirmAction = new ConfirmAction(this);
         pauseMenu.cancelAction = new CancelAction(this);
         buildPauseButtons();
-        alertPanel = new Window();
+        alertPanel = menu.alertPanel = new Window(); // the HUD (made first) hands alerts to it
         // One OK/Cancel dialog: the panels show it as board, the input reads it as optionDialog.
         board = optionDialog = new OptionDialog();
         board.owner = this;
@@ -842,7 +868,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
                 diplomacyPanel, hud2, countryInfoPanel, sidePanel, coupPanel, blurTool, brushPreview, dialog,
                 peaceDialog, selectionPanelReleases, tradePanel, conferencePanel, formablesPanel, uprisingPanel, territoryScreen, courseView, governmentMenu,
                 cityPanel, budgetMenu, armyPanel, historyPanel, loadGamePanel, logPanel, provincePanel, sandboxPanel,
-                scenarioPanel, shopPanel, timelinePanel, countryEditor, toolPanel, legendMenu, gameScreenPanel, ultimatumDialog, alertPanel, endGameOverlay, pauseMenu};
+                scenarioPanel, shopPanel, timelinePanel, countryEditor, toolPanel, legendMenu, gameScreenPanel, ultimatumDialog, alertPanel, endGameOverlay, pauseMenu,
+                settingsPanel = new app.ui.ScrollPanel(game, () -> settingsPanel.setVisible(false), this::refreshLabels)};
         for (Panel p : stacked) {
             if (p == null) continue;
             if (p != activePanel) p.setVisible(false);
@@ -922,7 +949,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
                 break;
             case ACTION_SETTINGS:
                 pauseMenu.setVisible(false);
-                if (game != null && game.menuScreen != null) game.navigateNow(game.menuScreen);
+                settingsPanel.setVisible(true);
                 break;
             case ACTION_ASK_EXIT:
                 board.show(LanguageManager.translate("pause_main_menu"), LanguageManager.translate("pause_exit_confirm"),
@@ -1108,6 +1135,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         announceWars();
         autosave(state, delta);
         runAutoclickers(state, delta);
+        showQueuedEvent();
         if (epidemicPanel != null) epidemicPanel.sync();
         if (state.dirty) {
             state.dirty = false;
@@ -1126,6 +1154,25 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     /** The mission offer and a finished mission's result (GameState's mission tick opens them). */
     public final app.ui.MissionPopup missionPopup = new app.ui.MissionPopup();
     public final app.ui.MissionResultPanel missionResult = new app.ui.MissionResultPanel();
+
+    /** The scripted event the player has to answer (EventsManager's player queue), one at a time. */
+    public final app.ui.OptionDialog eventDialog = new app.ui.OptionDialog();
+
+    /** Shows the first event queued for the player; the chosen option is applied and the event leaves the queue. */
+    private void showQueuedEvent() {
+        events.EventsManager manager = events.EventsManager.getInstance();
+        if (eventDialog.active || manager.playerQueue.isEmpty()) return;
+        final events.EventsManager.QueuedEvent queued = manager.playerQueue.get(0);
+        GameState state = GameState.getInstance();
+        String folder = state.scenario != null ? state.scenario.directory : world != null ? world.label : "";
+        eventDialog.show(queued.event, queued.country, folder, manager.store.layoutFor(queued.event),
+                new app.ui.OptionDialog.OptionListener() {
+                    @Override
+                    public void onSelect(events.EventOption option) {
+                        events.EventsManager.getInstance().resolveOption(queued, option);
+                    }
+                });
+    }
 
     /** The autoclickers' panel (the HUD's autoclicker button opens it; it takes the input while open). */
     public final app.editor2.AutoclickerPanel autoclickerPanel = new app.editor2.AutoclickerPanel();
@@ -1291,6 +1338,11 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         // the mission offer (and its confirm dialog) and a mission's result
         missionPopup.render(batch);
         missionResult.render(batch);
+        if (eventDialog.isShowing()) {
+            eventDialog.layout();
+            eventDialog.updateScroll(delta);
+            eventDialog.draw(batch);
+        }
         autoclickerPanel.draw(batch);
         if (warCard != null) warCard.render(batch);
         app.util.ParcelZipUtil.drawPendingHighlight(batch);
@@ -1560,6 +1612,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public Object currentTarget() {
         if (warCard != null && warCard.visible) return warCard;
         if (rewardPanel != null && rewardPanel.hoverEnabled) return rewardPanel;
+        if (eventDialog.active) return eventDialog;
         if (missionResult.shown) return missionResult;
         if (missionPopup.visible) return missionPopup;
         if (optionDialog != null && optionDialog.isShowing()) return optionDialog;
@@ -1581,7 +1634,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     }
 
     public void touchDownModal(Object modal, int x, int y) {
-        if (modal == rewardPanel) rewardPanel.pressed = onReportButton(x, y);
+        if (modal == eventDialog) eventDialog.touchDown(x, y);
+        else if (modal == rewardPanel) rewardPanel.pressed = onReportButton(x, y);
         else if (modal == optionDialog) optionDialog.touchDown(x, y);
         else if (modal instanceof ui.Popup) ((ui.Popup) modal).touchDown(x, y);
         else if (modal == epidemicPanel) epidemicPanel.touchDown(x, y);
@@ -1595,7 +1649,9 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
 
     public void touchUpModal(Object modal, int x, int y) {
         if (modal == null) return;
-        if (modal == missionResult) {
+        if (modal == eventDialog) {
+            eventDialog.touchUp(x, y);
+        } else if (modal == missionResult) {
             // its OK closes the mission's result
             if (x >= missionResult.okButtonX && x <= missionResult.okButtonX + missionResult.okButtonWidth
                     && y >= missionResult.okButtonY && y <= missionResult.okButtonY + missionResult.titleHeight) {
@@ -1764,6 +1820,13 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             askNuke(id, mapX, mapY);
             return;
         }
+        // With the nuke button on but not armed, a tap on our land works on a missile silo there.
+        if (hud != null && hud.nukeMode && !hud.nukeArmed && id != -1 && id == playerColorKey) {
+            sendAction(new ru.nortarex.david.cgs.game.actions.ClickBuildSiloAction(GameState.getInstance().localPlayerId,
+                    playerColorKey, mapX, mapY, 1));
+            showToast(LanguageManager.translate("nuke_silo_built"));
+            return;
+        }
         if (id == -1) {
             hidePanels();
             // A tap on free land next to the player's opens the colony callout there.
@@ -1772,6 +1835,14 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         }
         if (busy && activeSlot != -1) {
             askProxyWar(id);
+            return;
+        }
+        // a tap on one of our cities shows it
+        CityManager cities = GameState.getInstance().cityManager;
+        int city = cities != null && id == playerColorKey && armyPlanSlot < 0 ? cities.nearestCity(mapX, mapY) : -1;
+        if (city >= 0 && cities.coalitionIds[city] == playerColorKey) {
+            hidePanels();
+            showCityPanel(city);
             return;
         }
         if (armyPlanSlot >= 0 && placeArmyPlan(id, mapX, mapY)) return;

@@ -1,7 +1,7 @@
 /*
- * Short-lived map effects of strikes: a nuke flying from a silo to its target, a satellite strike
- * on a point. Each effect lives for a few seconds from its start; the map renderer draws the ones
- * still alive.
+ * Short-lived map effects of strikes: a nuke flying from a silo to its target (the strike's damage
+ * is dealt when it is launched), a satellite strike on a point. Each effect lives for a few
+ * seconds from its start; the map renderer draws the ones still alive.
  */
 package app.game;
 
@@ -42,6 +42,25 @@ public final class Effects {
 
     public synchronized void spawnNukeEffect(int fromX, int fromY, int toX, int toY, int owner, int target) {
         effects.add(new Effect(NUKE, fromX, fromY, toX, toY, owner, target));
+        nukeHit(target);
+    }
+
+    /**
+     * The nuke lands on the target nation unless its air defence stops it: a fifth more of the
+     * country is devastated (its income shrinks by that share) and it loses a third of its army and
+     * a fifth of its manpower.
+     */
+    private static void nukeHit(int targetColorKey) {
+        ru.nortarex.david.cgs.game.GameState gs = ru.nortarex.david.cgs.game.GameState.current;
+        if (gs == null || gs.warManager == null || gs.airDefenses.contains(targetColorKey)) return;
+        app.editor.NationInfo nation = gs.warManager.getPlayerByColor(targetColorKey);
+        ru.nortarex.david.cgs.game.CountryState c = nation != null ? gs.countries.get(nation.name) : null;
+        if (c == null) return;
+        c.nuclearDevastation = Math.min(1f, c.nuclearDevastation + 0.2f);
+        c.infantry -= c.infantry / 3L;
+        c.artillery -= c.artillery / 3L;
+        c.tanks -= c.tanks / 3L;
+        c.manpower -= c.manpower / 5L;
     }
 
     public synchronized void launchStrike(int fromX, int fromY, int toX, int toY, int owner, int target) {

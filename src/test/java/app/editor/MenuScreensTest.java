@@ -95,6 +95,39 @@ public class MenuScreensTest {
         assertEquals(!before, settings.notifications);
     }
 
+    /** Job 45 in a match: the pause menu's settings row opens the settings popup over the map; apply saves, back closes it. */
+    @Test
+    public void inGameSettingsPopupAppliesAndCloses() {
+        ru.nortarex.david.cgs.MatchHarness match = ru.nortarex.david.cgs.MatchHarness.start("ger");
+        harness = match.app;
+        MapScreen map = match.map;
+        harness.run("key ESCAPE");
+        assertTrue(map.pauseMenu.visible);
+        tap(map.pauseMenu.children.get(3));
+        app.ui.ScrollPanel popup = map.settingsPanel;
+        assertTrue(popup.visible);
+        assertFalse(map.pauseMenu.visible);
+        assertSame(map, harness.screen());
+
+        GameSettings settings = GameSettings.getInstance();
+        boolean before = settings.notifications;
+        ToggleWidget notifications = null;
+        for (BaseActor item : popup.itemGroup.items) {
+            if (item instanceof ToggleWidget && LanguageManager.get("settings_notifications").equals(((ToggleWidget) item).label)) {
+                notifications = (ToggleWidget) item;
+            }
+        }
+        assertNotNull(notifications);
+        tap(notifications);
+        assertEquals(!before, settings.notifications);
+        tap(popup.contentLayout.applyButton);
+        assertEquals(!before, store("CGS_Settings").getBoolean("notifications", before));
+        tap(popup.contentLayout.backButton);
+        assertFalse(popup.visible);
+        assertEquals(!before, settings.notifications);
+        assertSame(map, harness.screen());
+    }
+
     /** Job 46: the settings' privacy options row opens the consent service's form. */
     @Test
     public void privacyOptionsFormOpensFromSettings() {

@@ -109,13 +109,16 @@ public class PlatformJobsTest {
         assertEquals(40, pixels.getWidth());
         pixels.dispose();
 
-        // Delete: the dialog's cancel keeps the file, its confirm removes it.
+        // Delete asks first: cancelling (the back key) keeps the file and gives the input back,
+        // a tap on the dialog's OK removes it.
+        com.badlogic.gdx.InputProcessor editorInput = Gdx.input.getInputProcessor();
         TitleMenu.tap(harness, editor.deleteButtonX, editor.deleteButtonY, editor.deleteButtonWidth, editor.deleteButtonHeight);
-        assertTrue(editor.confirmDialog.active);
-        harness.frames(10);
         app.editor2.ConfirmDialog dialog = editor.confirmDialog;
-        TitleMenu.tap(harness, dialog.cancelX, dialog.cancelY, dialog.cancelWidth, dialog.cancelHeight);
+        assertTrue(dialog.active);
+        assertTrue(Gdx.input.getInputProcessor() == dialog);
+        harness.run("key ESCAPE");
         assertFalse(dialog.active);
+        assertTrue(Gdx.input.getInputProcessor() == editorInput);
         assertTrue(stored.exists());
         TitleMenu.tap(harness, editor.deleteButtonX, editor.deleteButtonY, editor.deleteButtonWidth, editor.deleteButtonHeight);
         harness.frames(10);

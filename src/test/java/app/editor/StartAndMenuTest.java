@@ -136,6 +136,31 @@ public class StartAndMenuTest {
         assertSame(menu, harness.screen());
     }
 
+    /** Job 4: the world map behind the menu takes the colour of the first region tapped and paints it over another. */
+    @Test
+    public void theMenuWorldMapIsPaintedInTheColourFirstTapped() {
+        harness = TitleMenu.open();
+        harness.frames(5);
+        MainMenuScreen menu = (MainMenuScreen) harness.screen();
+        // Two points beside the menu over two different regions.
+        java.util.ArrayList<int[]> points = new java.util.ArrayList<>();
+        for (int y = 20; y < StartHarness.HEIGHT - 20 && points.size() < 2; y += 20) {
+            for (int x = 20; x < StartHarness.WIDTH - 20 && points.size() < 2; x += 20) {
+                int color = app.draw.MenuWorldMap.colorAt(x, y);
+                if (color != 0 && !menu.isMenuHit(x, y) && (points.isEmpty() || points.get(0)[2] != color)
+                        && app.draw.MenuWorldMap.colorAt(x + 12, y) == color && app.draw.MenuWorldMap.colorAt(x, y + 12) == color) {
+                    points.add(new int[] {x, y, color});
+                }
+            }
+        }
+        assertEquals("regions beside the menu", 2, points.size());
+        int[] first = points.get(0), second = points.get(1);
+        harness.run("tap " + first[0] + " " + first[1]);
+        assertEquals(first[2], app.draw.MenuWorldMap.playerColor);
+        harness.run("tap " + second[0] + " " + second[1]);
+        assertEquals(first[2], app.draw.MenuWorldMap.colorAt(second[0], second[1]));
+    }
+
     /** Job 5: a link button asks first; cancel opens nothing, follow opens the address in the browser. */
     @Test
     public void aLinkOpensInTheBrowserOnlyAfterFollow() {

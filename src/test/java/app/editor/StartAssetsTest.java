@@ -61,7 +61,6 @@ public class StartAssetsTest {
         }
         assertEquals("errors while starting: " + errors, 0, errors.size());
         assertFalse(PatchNotes.loadPatchNotes().isEmpty());
-        System.out.println("DBG map " + MenuWorldMap.currentMap + " pool " + MenuWorldMap.mapPool.size());
         assertFalse(MenuWorldMap.regions.isEmpty());
     }
 }

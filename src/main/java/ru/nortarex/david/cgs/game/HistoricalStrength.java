@@ -1,6 +1,7 @@
 /*
- * Historical army strength of well-known countries at the scenario's start, by tag, scaling the
- * AI's starting army; -1 for any other tag.
+ * Historical strength (0..1) of well-known countries by tag, which sets how developed their
+ * cities start (WarBalance.assignCityStartLevels); -1 for any other tag, whose strength then comes
+ * from its population.
  */
 package ru.nortarex.david.cgs.game;
 
@@ -10,7 +11,7 @@ public final class HistoricalStrength {
 
     static {
         String[] tags = {"ger", "sov", "usa", "eng", "fra", "ita", "jap", "chi"};
-        float[] values = {1.6f, 1.8f, 1.2f, 1.1f, 1.2f, 0.9f, 1.3f, 1.0f};
+        float[] values = {0.89f, 1.0f, 0.67f, 0.61f, 0.67f, 0.5f, 0.72f, 0.56f};
         for (int i = 0; i < tags.length; i++) STRENGTH.put(tags[i], values[i]);
     }
 

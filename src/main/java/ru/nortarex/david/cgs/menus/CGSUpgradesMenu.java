@@ -387,6 +387,8 @@ public final class CGSUpgradesMenu extends TitledPanel {
             addProductionRows(player);
             return;
         }
+        // founding a city: the next tap on our land picks its site (TaskRunner 6)
+        if (filterType == null) addRow(LanguageManager.translate("city_found"), UiDraw.accentColor, new app.editor.TaskRunner(6, this));
         for (UpgradeType t : UpgradeType.values()) {
             if (filterType != null && t != filterType) continue;
             final UpgradeEntry e = new UpgradeEntry(t, null);

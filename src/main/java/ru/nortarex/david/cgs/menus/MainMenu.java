@@ -323,6 +323,18 @@ public class MainMenu extends GameMenu implements CardListener {
         autoclickerButton.centered = true;
         widgets.put("autoclicker", autoclickerButton);
         children.add(autoclickerButton);
+        // the rankings of all countries (the rating panel)
+        ratingButton = new TextButton(width - 4 * (bw + pad), barHeight * 2 + pad, bw, barHeight - pad * 2,
+                LanguageManager.translate("rating_tab_general"), UiDraw.buttonColor, Color.WHITE, new Runnable() {
+                    @Override
+                    public void run() {
+                        screen.hidePanels();
+                        screen.ratingPanel.setVisible(true);
+                    }
+                });
+        ratingButton.centered = true;
+        widgets.put("rating", ratingButton);
+        children.add(ratingButton);
         int orb = barHeight - pad * 2;
         for (int i = 0; i < 3; i++) {
             final int type = i;
@@ -393,7 +405,7 @@ public class MainMenu extends GameMenu implements CardListener {
         touchables.add(new Rectangle(0, resBarY, width, barHeight));
     }
 
-    public TextButton integrationButton, epidemicButton, autoclickerButton;
+    public TextButton integrationButton, epidemicButton, autoclickerButton, ratingButton;
     public final TextButton[] clickerOrbs = new TextButton[3];
     public final ExpandableClickerButton[] clickerButtons = new ExpandableClickerButton[3];
 
@@ -470,7 +482,8 @@ public class MainMenu extends GameMenu implements CardListener {
     @Override
     public boolean containsPoint(int px, int py) {
         refreshFloatingButtons();
-        if (hit(integrationButton, px, py) || hit(epidemicButton, px, py) || hit(autoclickerButton, px, py)) return true;
+        if (hit(integrationButton, px, py) || hit(epidemicButton, px, py) || hit(autoclickerButton, px, py)
+                || hit(ratingButton, px, py)) return true;
         for (int i = 0; i < 3; i++) {
             if (hit(clickerOrbs[i], px, py)) return true;
             if (clickerButtons[i] != null && clickerButtons[i].interactive && px >= clickerButtons[i].x

@@ -925,6 +925,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
                 if (state.speed == 0) state.setSpeed(Math.max(1, state.lastSpeed));
                 break;
             case ACTION_NEW_COUNTRY:
+                endAnnounced = false;
                 endGameOverlay.setVisible(false);
                 state.gameOver = false;
                 showCountrySelect();
@@ -1136,6 +1137,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         autosave(state, delta);
         runAutoclickers(state, delta);
         showQueuedEvent();
+        checkEndOfGame(state);
         if (epidemicPanel != null) epidemicPanel.sync();
         if (state.dirty) {
             state.dirty = false;
@@ -1154,6 +1156,32 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     /** The mission offer and a finished mission's result (GameState's mission tick opens them). */
     public final app.ui.MissionPopup missionPopup = new app.ui.MissionPopup();
     public final app.ui.MissionResultPanel missionResult = new app.ui.MissionResultPanel();
+
+    /** The end of this match was announced (the end overlay shown once). */
+    public boolean endAnnounced;
+
+    /**
+     * The end of the match: a defeat when the player's land is gone (GameState.gameOver), a victory
+     * when no other nation holds land. The end overlay is shown once (a victory offers its
+     * one-time trophy) and the match stops.
+     */
+    private void checkEndOfGame(GameState state) {
+        if (endAnnounced || endGameOverlay == null || state.playerCountry == null || state.observerMode || world == null) return;
+        boolean victory = false;
+        if (!state.gameOver) {
+            NationInfo me = world.getPlayerByColor(playerColorKey);
+            if (me == null || me.pixels <= 0) return;
+            for (NationInfo n : world.playersByColor.values()) if (n != me && n.pixels > 0) return;
+            victory = true;
+        }
+        endAnnounced = true;
+        state.gameOver = true;
+        state.setSpeed(0);
+        endGameOverlay.victory = victory;
+        endGameOverlay.hasCharm = victory;
+        endGameOverlay.layout();
+        endGameOverlay.setVisible(true);
+    }
 
     /** The scripted event the player has to answer (EventsManager's player queue), one at a time. */
     public final app.ui.OptionDialog eventDialog = new app.ui.OptionDialog();
@@ -1332,6 +1360,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             assetCache.update(delta);
             assetCache.draw(batch);
         }
+        // the flag editor (a released country's flag, a designed government's flag and emblem)
+        if (menu != null && menu.flagEditor != null && menu.flagEditor.active) menu.flagEditor.render(batch);
         // the epidemic's treatment panel and its end report (each draws only while up or fading)
         if (sharedState != null) sharedState.render(batch);
         if (rewardPanel != null) rewardPanel.draw(batch);

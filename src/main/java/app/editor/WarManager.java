@@ -1146,7 +1146,7 @@ public class WarManager {
         war.to = d;
         war.reason = reason;
         war.reasonKey = reason;
-        war.isRebellion = war.rebellion = reason != null && reason.startsWith("reason_national_uprising");
+        war.isRebel = war.isRebellion = war.rebellion = reason != null && reason.startsWith("reason_national_uprising");
         war.totalPixels = d.pixels;
         war.fromBase = a.pixels;
         war.toBase = d.pixels;
@@ -1898,7 +1898,7 @@ public class WarManager {
                 war.ceasefireTimer = sw.ceasefireTimer;
                 war.ceasefireStatus = sw.ceasefireStatus;
                 war.peaceOffered = sw.peaceOffered;
-                war.isRebellion = war.rebellion = sw.isRebellion;
+                war.isRebel = war.isRebellion = war.rebellion = sw.isRebellion;
                 war.rebelColorKey = sw.rebelColorKey;
                 war.parentColorKey = sw.parentColorKey;
                 war.originalParentName = sw.originalParentName;

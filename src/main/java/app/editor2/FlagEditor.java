@@ -2794,7 +2794,7 @@ public final class FlagEditor extends InputAdapter {
      * currentState must be non-null because its layer list is always read.
      */
     public final void layoutComponents() {
-        drawTime = 0;
+        dirty2 = 0;
         int sw = UiDraw.screenWidth;
         int sh = UiDraw.screenHeight;
         // The margin scales with the smaller screen side but stays between dp(6) and dp(26); at a
@@ -3357,12 +3357,12 @@ public final class FlagEditor extends InputAdapter {
      * Parallel arrays that share one index: hitX holds the handle, hitLeft and hitTop the
      * position, cellColors the width, hitHeight the height, and cellFilled the clip flag.
      */
-    public final int[] hitX = new int[HIT_CAPACITY];
+    public final int[] hitX = hitIds;
     public final int[] hitLeft = new int[HIT_CAPACITY];
     public final int[] hitTop = new int[HIT_CAPACITY];
-    public final int[] cellColors = new int[HIT_CAPACITY];
+    public final int[] cellColors = hitWidth;
     public final int[] hitHeight = new int[HIT_CAPACITY];
-    public final boolean[] cellFilled = new boolean[HIT_CAPACITY];
+    public final boolean[] cellFilled = hitClipped;
 
     // Lays out the palette grid and the toolbar row below it; returns the height used.
     public final int layoutToolbar(int left, int width, int top, boolean withNoOutline) {
@@ -4227,7 +4227,7 @@ public final class FlagEditor extends InputAdapter {
 	public final UiPainter.Rect bottomRect = new UiPainter.Rect();
 	public final UiPainter.Rect canvasRect = new UiPainter.Rect();
 	public final UiPainter.Rect gridBox = new UiPainter.Rect();
-	public final Rect alphaSlot = new Rect();
+	public final Rect alphaSlot = symbolViewport;
 	public final UiPainter.Rect edgeSlot = new UiPainter.Rect();
 	public final UiPainter.Rect[] colorBoxes = newSlotArray(4);
 	public final UiPainter.Rect[] channelRects = newSlotArray(3);

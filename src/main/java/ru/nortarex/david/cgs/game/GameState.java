@@ -1058,6 +1058,14 @@ public class GameState {
         rebels.setPowerTier(NationInfo.populationTier(nation.pixels));
         rebels.activeEnemies.add(target.getName());
         target.activeEnemies.add(rebels.getName());
+        // the rebels rise in arms against the government they split from (a rebellion: no peace is offered)
+        WarManager.War uprising = wm.declareWar(colorKey, targetKey, "reason_national_uprising", true);
+        if (uprising != null) {
+            uprising.rebelColorKey = colorKey;
+            uprising.parentColorKey = targetKey;
+            uprising.originalParentName = target.getName();
+            uprising.rebelFormId = form != null ? form.name() : null;
+        }
         rebellionGlobalCooldown = day + 30;
         synchronized (pendingSnapshots) {
             pendingSnapshots.add(new WorldStateSnapshot.NewCountryInfo(colorKey, color.r, color.g, color.b,

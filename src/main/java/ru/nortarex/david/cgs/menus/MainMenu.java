@@ -372,6 +372,8 @@ public class MainMenu extends GameMenu implements CardListener {
         touchables.add(new Rectangle(0, 0, width, barHeight));
 
         // gauges: the chosen ones, the last ones hidden when more than fit
+        gaugeVersion = TerritoryData.topBarGauges.version;
+        resourceVersion = BackgroundEditor.gauges.version;
         List<String> top = TerritoryData.topBarGauges.visible();
         topCount = top.size();
         topEntries = new TerritoryData.StatEntry[topCount];
@@ -406,6 +408,8 @@ public class MainMenu extends GameMenu implements CardListener {
     }
 
     public TextButton integrationButton, epidemicButton, autoclickerButton, ratingButton;
+    /** The gauge lists' versions the bars were laid out from. */
+    private int gaugeVersion = -1, resourceVersion = -1;
     public final TextButton[] clickerOrbs = new TextButton[3];
     public final ExpandableClickerButton[] clickerButtons = new ExpandableClickerButton[3];
 
@@ -500,6 +504,8 @@ public class MainMenu extends GameMenu implements CardListener {
 
     @Override
     public void drawContent(k_2 batch) {
+        // the HUD settings panel changed the chosen gauges or resources: lay the bars out again
+        if (gaugeVersion != TerritoryData.topBarGauges.version || resourceVersion != BackgroundEditor.gauges.version) rebuildLayout();
         refreshFloatingButtons();
         UiDraw.fillRect(batch, 0, 0, width, barHeight, new Color(0, 0, 0, 0.55F));
         UiDraw.fillRect(batch, 0, resBarY, width, barHeight, new Color(0, 0, 0, 0.4F));

@@ -1,0 +1,91 @@
+/*
+ * Job 39: a released country's flag is drawn in the flag editor that opens after the release: a
+ * pattern tapped and the editor left (Escape) registers the new flag for the country's tag. The
+ * government designer's image dialog (ImageDialogHelper) opens the same editor; leaving it
+ * unchanged hands nothing back.
+ */
+package ru.nortarex.david.cgs.jobs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.draw.CountryFlagManager;
+import app.editor.MapScreen;
+import app.editor.NationInfo;
+import app.editor.WarManager;
+import app.editor2.FlagEditor;
+import app.ui.DiplomacyActionTask;
+import app.ui.ImageDialogHelper;
+import app.ui.ReleaseCountriesMenu;
+import app.ui.ReleaseNameCallback;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
+import ru.nortarex.david.cgs.MatchHarness;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class FlagEditingJobTest {
+
+  @Test
+  public void aReleasedCountrysFlagIsRedrawn() {
+    MatchHarness m = MatchHarness.start("ger");
+    MapScreen map = m.map;
+    WarManager world = map.world;
+    InputProcessor mapInput = Gdx.input.getInputProcessor();
+    FlagEditor editor = map.menu.flagEditor;
+
+    // the government designer's image dialog: opened on the player's flag, closed unchanged
+    final byte[][] designed = new byte[1][];
+    new ImageDialogHelper(map.menu, m.state(), m.player()).openImageDialog(false, "CUSTOM_TEST", "Test", null, 0xff0000ff,
+        png -> designed[0] = png);
+    m.app.frames(5);
+    assertTrue(editor.active);
+    m.app.run("key ESCAPE");
+    assertFalse(editor.active);
+    assertSame(mapInput, Gdx.input.getInputProcessor());
+    assertTrue("nothing changed, nothing handed back", designed[0] == null);
+
+    // a released country (its name, colour and land as the release menu takes them)
+    m.player().diplomacyPoints = 1000;
+    m.player().gold = 10_000_000;
+    new DiplomacyActionTask(map.activePanel, 17).run();
+    m.app.frames(20);
+    ReleaseCountriesMenu menu = map.selectionPanelReleases;
+    new ReleaseNameCallback(menu, map).onNameEntered("Freeland");
+    map.assetCache.confirm();
+    int n = 0;
+    for (int y = 0; y < world.height && n < 40; y++) {
+      for (int x = 0; x < world.width && n < 40; x++) {
+        if (map.canSelectCell(x, y)) {
+          map.selectedCells.add(MapScreen.packIntPair(x, y));
+          n++;
+        }
+      }
+    }
+    map.resetMode();
+    m.app.frames(5);
+    m.app.run("tap " + (menu.createButtonX + 4) + " " + (menu.actionsY + 4));
+    m.app.frames(10);
+    NationInfo free = world.findPlayerByName("Freeland");
+    assertNotNull(free);
+    assertTrue("the new country's flag is up for editing", editor.active);
+    int before = CountryFlagManager.getInstance().findFlagId(free.tag, free.color);
+
+    m.app.run("tap " + (editor.gridRects[5].x + 20) + " " + (editor.gridRects[5].y + 20)); // a pattern
+    m.app.run("key ESCAPE");
+    m.app.frames(5);
+    assertFalse(editor.active);
+    assertNotEquals(before, CountryFlagManager.getInstance().findFlagId(free.tag, free.color));
+    assertSame(mapInput, Gdx.input.getInputProcessor());
+  }
+}

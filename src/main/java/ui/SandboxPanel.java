@@ -62,6 +62,13 @@ public final class SandboxPanel extends TitledPanel {
 
     @Override
     public boolean touchDown(int px, int py) {
+        // the sandbox's other panels (the console's sandbox switch shows the country panel, whose
+        // tools button opens the cheats popup) take the press the map hands the sandbox panel
+        app.ui.CountryPanel countries = screen.countryPanel;
+        if (countries != null) {
+            if (countries.colorGroup.visible && countries.colorGroup.containsPoint(px, py)) return countries.colorGroup.touchDown(px, py) || true;
+            if (countries.visible && countries.containsPoint(px, py)) return countries.touchDown(px, py) || true;
+        }
         if (!visible || !containsPoint(px, py)) return false;
         int searchBottom = y + padding * 2 + app.editor.UiDraw.lineHeight(app.editor.UiDraw.bodyFont);
         searchFocused = py <= searchBottom;

@@ -864,7 +864,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         countryEditor = new CountryEditor();
         toolPanel = new ToolPanel();
         legendMenu = new ru.nortarex.david.cgs.menus.HudModPanel();
-        Panel[] stacked = {upgradesMenu, activePanel, buildQueue, countryPanel, buildPanel, ratingPanel,
+        Panel[] stacked = {upgradesMenu, activePanel, buildQueue, countryPanel, countryPanel.colorGroup, buildPanel, ratingPanel,
                 diplomacyPanel, hud2, countryInfoPanel, sidePanel, coupPanel, blurTool, brushPreview, dialog,
                 peaceDialog, selectionPanelReleases, tradePanel, conferencePanel, formablesPanel, uprisingPanel, territoryScreen, courseView, governmentMenu,
                 cityPanel, budgetMenu, armyPanel, historyPanel, loadGamePanel, logPanel, provincePanel, sandboxPanel,
@@ -1157,6 +1157,21 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public final app.ui.MissionPopup missionPopup = new app.ui.MissionPopup();
     public final app.ui.MissionResultPanel missionResult = new app.ui.MissionResultPanel();
 
+    /**
+     * The pause menu and the end overlay are parked above the screen when they open (their
+     * setVisible); they slide down to the middle of the screen.
+     */
+    private void slideIn(Panel panel, float delta) {
+        if (panel == null || !panel.visible) return;
+        int rest = (UiDraw.screenHeight - panel.height) / 2;
+        if (panel.y != rest) {
+            int step = Math.max(1, (int) Math.ceil(Math.abs(rest - panel.y) * Math.min(1f, delta * 10f)));
+            panel.setY(panel.y < rest ? Math.min(rest, panel.y + step) : Math.max(rest, panel.y - step));
+        }
+        if (panel == pauseMenu && panel.y == rest) pauseMenu.animating = false;
+        if (panel == endGameOverlay) endGameOverlay.panelSlideY = panel.y;
+    }
+
     /** The end of this match was announced (the end overlay shown once). */
     public boolean endAnnounced;
 
@@ -1341,6 +1356,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             root.updateAnimation(delta);
             root.render(batch);
         }
+        slideIn(pauseMenu, delta);
+        slideIn(endGameOverlay, delta);
         ArrayList<Panel> stack = panels.panels;
         for (int i = 0; i < stack.size(); i++) {
             Panel p = stack.get(i);

@@ -54,6 +54,13 @@ public final class CountryPanel extends TitledPanel {
         sandboxActive = active;
         setVisible(active);
         if (!active) colorGroup.setOpen(false);
+        // the sandbox's searchable country list at the right: in sandbox mode the map hands its
+        // presses to it (ui.SandboxPanel), and it hands on those of this panel and its tools
+        ui.SandboxPanel list = screen.sandboxPanel;
+        if (list != null) {
+            if (active) list.setPosition(UiDraw.designWidth - list.width - UiDraw.dp(8), list.y);
+            list.setVisible(active);
+        }
     }
 
     /** Takes the world's countries when no group was handed in. */

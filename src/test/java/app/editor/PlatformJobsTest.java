@@ -139,7 +139,8 @@ public class PlatformJobsTest {
 
     /**
      * Job 74: orientation and frame rate chosen in the settings reach the activity on apply and at
-     * the next start; the accelerometer is on while the title menu (which tilts with it) shows.
+     * the next start; the accelerometer is on while the title menu (which tilts with it) shows, and
+     * the window keeps immersive full screen.
      */
     @Test
     public void orientationFrameRateAndTiltReachThePlatform() {
@@ -174,6 +175,9 @@ public class PlatformJobsTest {
         harness.run("key BACK");
         assertTrue(harness.screen() instanceof MainMenuScreen);
         assertTrue(Gdx.input.isPeripheralAvailable(Input.Peripheral.Accelerometer));
+        // The window stays in immersive full screen.
+        assertTrue((launcher.getWindow().getDecorView().getSystemUiVisibility()
+                & android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
 
         // The next start applies the stored choice before anything is shown.
         harness = TitleMenu.secondStart();

@@ -1,0 +1,76 @@
+/*
+ * Job 41: the grave key opens the debug console; a typed cheat asks first whether to end the clean
+ * run and then runs (give gold). "sandbox on" opens the sandbox panels: the country panel expands
+ * to its tools, whose cheats end every war and boost the player's stocks.
+ */
+package ru.nortarex.david.cgs.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.editor.MapScreen;
+import app.editor.OptionDialog;
+import app.ui.ColorSelectionGroup;
+import app.ui.CountryPanel;
+import ru.nortarex.david.cgs.MatchHarness;
+import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.game.WarBalance;
+import ui.cell.BaseActor;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+    qualifiers = "w800dp-h480dp-land-mdpi")
+public class DebugConsoleJobTest {
+
+  /** A tap low in the button (the HUD's bars cover the top of the screen). */
+  private static void tap(MatchHarness m, BaseActor b) {
+    m.app.run("tap " + (b.x + b.width / 2) + " " + (b.y + b.height - 6));
+  }
+
+  private static void command(MatchHarness m, String text) {
+    m.app.run("type " + text);
+    m.app.run("key ENTER");
+    m.app.frames(5);
+  }
+
+  @Test
+  public void cheatsRunFromTheConsoleAndTheSandboxTools() {
+    MatchHarness m = MatchHarness.start("ger");
+    MapScreen map = m.map;
+    map.world.declareWar(m.nation("ita").id, m.nation("fra").id, "reason_test", true);
+
+    m.app.run("key GRAVE");
+    assertTrue(map.overlayPanel.visible);
+    long gold = m.player().gold;
+    command(m, "give gold 5000");
+    OptionDialog ask = map.optionDialog;
+    assertTrue("the clean run question", ask.active);
+    assertEquals(gold, m.player().gold);
+    m.app.run("tap " + (ask.okX + 5) + " " + (ask.okY + 5));
+    assertEquals(gold + 5000, m.player().gold);
+    assertTrue(WarBalance.cleanRunBroken);
+
+    command(m, "sandbox on");
+    assertTrue(m.state().sandboxEnabled);
+    m.app.run("key GRAVE");
+    assertFalse(map.overlayPanel.visible);
+    CountryPanel countries = map.countryPanel;
+    assertTrue(countries.visible);
+    tap(m, countries.children.get(0)); // expand
+    tap(m, countries.children.get(countries.children.size() - 1)); // the tools
+    ColorSelectionGroup tools = countries.colorGroup;
+    assertTrue(tools.visible);
+    assertEquals(1, map.world.wars.size());
+    tap(m, tools.children.get(1)); // world peace
+    assertEquals(0, map.world.wars.size());
+    gold = m.player().gold;
+    tap(m, tools.children.get(6)); // boost
+    assertTrue(m.player().gold > gold);
+  }
+}

@@ -1072,6 +1072,26 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (countrySelect.allPlayersReady()) startMatch();
     }
 
+    /** The world's pending prompt (WarManager.activeDemand: an ally attacked, a capitulation, a call to war, a coalition). */
+    public final app.ui.EventDialog demandDialog = new app.ui.EventDialog();
+
+    private void showDemand() {
+        WarManager.PendingAction d = world != null ? world.activeDemand : null;
+        if (d != null && !demandDialog.visible) demandDialog.show(d.kind, d.title, d.label, d.onAccept, d.onEnd);
+    }
+
+    /** A tap on the prompt's buttons: the prompt is answered (its task runs) and put away. */
+    private void answerDemand(int x, int y) {
+        app.ui.EventDialog d = demandDialog;
+        boolean accept = x >= d.acceptButtonX && x <= d.acceptButtonX + d.acceptButtonWidth && y >= d.acceptButtonY && y <= d.acceptButtonY + d.acceptButtonHeight;
+        boolean ignore = x >= d.ignoreButtonX && x <= d.ignoreButtonX + d.ignoreButtonWidth && y >= d.ignoreButtonY && y <= d.ignoreButtonY + d.ignoreButtonHeight;
+        if (!accept && !ignore) return;
+        d.visible = false;
+        if (world != null) world.activeDemand = null;
+        Runnable task = accept ? d.acceptAction : d.ignoreAction;
+        if (task != null) task.run();
+    }
+
     /** Shows the war card for a war of the player's declared since the last frame. */
     private void announceWars() {
         if (world == null) return;
@@ -1134,6 +1154,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         // the pause menu stops the match's time (not a multiplayer match's)
         if (!MapSettings.getInstance().menuRequested || state.multiplayer) state.update(delta);
         announceWars();
+        showDemand();
         autosave(state, delta);
         runAutoclickers(state, delta);
         showQueuedEvent();
@@ -1392,6 +1413,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         }
         autoclickerPanel.draw(batch);
         if (warCard != null) warCard.render(batch);
+        demandDialog.render(batch);
         app.util.ParcelZipUtil.drawPendingHighlight(batch);
         String text = toast != null ? toast : hint;
         if (text != null) {
@@ -1658,6 +1680,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     /** The modal that takes input now, or null. */
     public Object currentTarget() {
         if (warCard != null && warCard.visible) return warCard;
+        if (demandDialog.visible) return demandDialog;
         if (rewardPanel != null && rewardPanel.hoverEnabled) return rewardPanel;
         if (eventDialog.active) return eventDialog;
         if (missionResult.shown) return missionResult;
@@ -1681,6 +1704,10 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     }
 
     public void touchDownModal(Object modal, int x, int y) {
+        if (modal == demandDialog) {
+            demandDialog.touchX = x;
+            demandDialog.touchY = y;
+        }
         if (modal == eventDialog) eventDialog.touchDown(x, y);
         else if (modal == rewardPanel) rewardPanel.pressed = onReportButton(x, y);
         else if (modal == optionDialog) optionDialog.touchDown(x, y);
@@ -1728,6 +1755,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         else if (modal == warCard) {
             if (warCard.contains(x, y)) warCard.dismiss();
         }
+        else if (modal == demandDialog) answerDemand(x, y);
         else if (modal instanceof ui.Popup) ((ui.Popup) modal).touchUp(x, y);
         else if (modal == epidemicPanel) epidemicPanel.touchUp(x, y);
         else if (modal instanceof ru.nortarex.david.cgs.menus.UpgradesModal) ((ru.nortarex.david.cgs.menus.UpgradesModal) modal).touchUp(x, y);

@@ -32,6 +32,7 @@ public class OptionDialog extends ConfirmDialog {
     public void show(String title, String message, String confirmLabel, String cancelLabel, Runnable onConfirm, Runnable onCancel) {
         super.show(title, message, confirmLabel, cancelLabel, onConfirm, onCancel);
         shown = true;
+        pressSeen = false;
         hoveredButton = lastHovered = -1;
         sync();
     }
@@ -73,8 +74,12 @@ public class OptionDialog extends ConfirmDialog {
         return -1;
     }
 
+    /** A press went down while the dialog was up (the release of a press that opened it does nothing). */
+    private boolean pressSeen;
+
     public void touchDown(int x, int y) {
         if (!active) return;
+        pressSeen = true;
         ConfirmDialog.DialogContent own = ((ConfirmDialog) this).content;
         if (own instanceof ConfirmDialog.PointerListener && ((ConfirmDialog.PointerListener) own).onTouchDown(x, y)) return;
         pressedButton = buttonAt(x, y);
@@ -97,6 +102,8 @@ public class OptionDialog extends ConfirmDialog {
         int button = buttonAt(x, y);
         int pressed = pressedButton;
         pressedButton = -1;
+        if (!pressSeen) return;
+        pressSeen = false;
         Runnable action;
         if (button == 0 && pressed == 0) {
             if (condition != null && !condition.isEnabled()) return;

@@ -174,8 +174,8 @@ public class WarManager {
 
         /** Capitulation pressure on one side: losses, exhaustion and nuclear damage, each 0..1. */
         public static float combinedScore(float loss, float exhaustion, float nuclear, boolean nuclearWar) {
-            float score = loss * 0.5f + exhaustion * 0.25f;
-            if (nuclearWar) score += nuclear * 0.25f;
+            // without the nuclear term, losing all the land counts as full capitulation (0.75)
+            float score = nuclearWar ? loss * 0.5f + exhaustion * 0.25f + nuclear * 0.25f : loss * 0.75f + exhaustion * 0.25f;
             return Math.max(0f, Math.min(1f, score));
         }
     }
@@ -486,6 +486,7 @@ public class WarManager {
         for (NationInfo nation : playersByColor.values()) {
             nation.startCells = nation.pixels;
             nation.coreSize = nation.pixels;
+            nation.initialPopulation = nation.pixels;
         }
         politicalGrid = GridGraph.fromRuns(colorGrid.toArray(), width, height);
         originGrid = GridGraph.fromRuns(coreGrid.toArray(), width, height);
@@ -1249,6 +1250,46 @@ public class WarManager {
         signPeace(war, winner == war.from.id ? 5 : 6);
     }
 
+    /**
+     * A side whose capitulation score is full (the war report's meter) capitulates, unless the
+     * match turned capitulation off or listed its nation: a war of the player's is marked
+     * capitulating and announced (its event's button resolves it), any other is resolved at once.
+     */
+    private void checkCapitulation(War war) {
+        GameState gs = GameState.current;
+        if (war.capitulating || war.rebellion || gs == null || gs.capitulationDisabled) return;
+        boolean defenderFalls = capitulationScore(war, false) >= 0.75f;
+        if (!defenderFalls && capitulationScore(war, true) < 0.75f) return;
+        NationInfo loser = defenderFalls ? war.to : war.from, winner = defenderFalls ? war.from : war.to;
+        if (gs.noCapitulationSet.contains(loser.id)) return;
+        DefenseTask resolve = new DefenseTask(this, war, winner.id, loser.id);
+        if (selectedId == -1 || war.from.id != selectedId && war.to.id != selectedId) {
+            war.capitulating = true;
+            resolve.run();
+            return;
+        }
+        // another prompt is up: the capitulation is announced on a later day
+        if (activeDemand != null) return;
+        war.capitulating = true;
+        PendingAction event = new PendingAction();
+        event.kind = 1;
+        event.title = loser.getDisplayName();
+        event.label = winner.getDisplayName();
+        event.onAccept = resolve;
+        activeDemand = event;
+    }
+
+    /** A side's capitulation score as the war report computes it (0.75 is full capitulation). */
+    public float capitulationScore(War war, boolean attacker) {
+        NationInfo side = attacker ? war.from : war.to;
+        CountryState state = GameState.current().countries.get(side.name);
+        float occupied = Math.max(0f, Math.min(1f, 1f - (float) side.population / Math.max(1, side.maxPopulation)));
+        float loss = Math.max(occupied, (float) (attacker ? war.attackerLosses : war.defenderLosses).count / Math.max(1, side.maxPopulation));
+        boolean nuclear = isAlliedKey(war.from.id) || isAlliedKey(war.to.id);
+        return War.combinedScore(loss, state != null ? state.getWarExhaustion() : 0f,
+                state != null ? state.getNuclearDevastation() : 0f, nuclear);
+    }
+
     /** A rebellion that has won: the rebels keep what they hold. */
     public void resolveRebellion(War war) {
         signPeace(war, 5);
@@ -1291,7 +1332,7 @@ public class WarManager {
     public boolean queueOrMove(int ally, int target, NationInfo sender, NationInfo receiver) {
         if (sender == null || receiver == null || findWar(ally, target) != null) return false;
         PendingAction action = new PendingAction();
-        action.kind = 2;
+        action.kind = 3;
         action.title = sender.getDisplayName();
         action.label = receiver.getDisplayName();
         action.onAccept = () -> declareWar(ally, target, "Calling Allies", true);
@@ -1580,6 +1621,7 @@ public class WarManager {
             war.peaceCooldown = Math.max(0f, war.peaceCooldown - delta);
             war.cooldown = Math.max(0f, war.cooldown - delta);
             if (!war.paused && !war.ceasefireActive) fight(war);
+            if (!war.ended) checkCapitulation(war);
         }
         spawnQueued();
         if (dirty3) {
@@ -1745,6 +1787,9 @@ public class WarManager {
             PixelSet set = sets.get(n.id);
             n.pixels = set != null ? set.size() : 0;
             n.defeated = n.pixels == 0;
+            // the land a nation controls is its population (the war report's occupied share)
+            n.population = n.pixels;
+            n.maxPopulation = Math.max(n.maxPopulation, n.pixels);
         }
         ArrayList<NationInfo> bySize = new ArrayList<NationInfo>(playersByColor.values());
         Collections.sort(bySize, (a, b) -> Integer.compare(b.pixels, a.pixels));

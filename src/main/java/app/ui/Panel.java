@@ -527,8 +527,12 @@ public class Panel {
         return onTouchUp(x, y);
     }
 
-    /** A drag: hands the movement since the last event to onDragged. */
+    /**
+     * A drag: onDragged gets the pointer's position, as the panels' own onDragged read it; panels
+     * whose onDragged takes the movement since the last event (dragsByDelta) get that instead.
+     */
     public boolean touchDragged(int x, int y) {
+        if (!dragsByDelta()) return onDragged(x, y);
         if (dragLastX < 0) {
             dragLastX = x;
             dragLastY = y;
@@ -539,6 +543,11 @@ public class Panel {
         dragLastX = x;
         dragLastY = y;
         return onDragged(dx, dy);
+    }
+
+    /** True for panels whose onDragged takes the movement since the last event. */
+    protected boolean dragsByDelta() {
+        return false;
     }
 
     public boolean scrolled(float amount) {

@@ -26,6 +26,12 @@ public abstract class TitledPanel extends Panel {
         y = UiDraw.dp(60);
     }
 
+    /** These panels' onDragged take the movement since the last event. */
+    @Override
+    protected boolean dragsByDelta() {
+        return true;
+    }
+
     /** Children beyond the first of rows that hold several buttons (they take no row of their own). */
     public int sharedSlots;
 

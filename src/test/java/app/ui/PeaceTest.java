@@ -72,6 +72,36 @@ public class PeaceTest {
     }
 
     @Test
+    public void occupiedEnemyCapitulates() {
+        MatchHarness m = MatchHarness.start("ger");
+        NationInfo ger = m.nation("ger"), pol = m.nation("pol");
+        WarManager world = m.map.world;
+        WarManager.War war = world.declareWar(ger.id, pol.id, null, false);
+        m.app.frames(2);
+        m.map.warCard.dismiss();
+        // Germany takes all of Poland's land, front by front
+        for (int pass = 0; pass < 200 && pol.pixels > 0; pass++) {
+            for (long key : new java.util.ArrayList<Long>(world.ownerSets.get(pol.id))) {
+                world.fireAt(ger.id, pol.id, 0f, (int) (key >> 32), (int) key, false, 1f, 1f);
+            }
+            world.refresh();
+        }
+        long held = war.attackerCapturedPixels.iterator().next();
+        m.days(1);
+        // the day marks the war capitulating and announces it; its button resolves it
+        assertTrue(war.capitulating);
+        assertFalse(war.ended);
+        assertTrue(m.map.demandDialog.visible);
+        m.app.frames(1);
+        app.ui.EventDialog d = m.map.demandDialog;
+        m.app.run("tap " + (d.acceptButtonX + d.acceptButtonWidth / 2) + " " + (d.acceptButtonY + d.acceptButtonHeight / 2));
+        m.app.frames(1);
+        assertFalse(d.visible);
+        assertTrue(war.ended && war.capitulated);
+        assertEquals(ger.id, world.ownerAt((int) (held >> 32), (int) held));
+    }
+
+    @Test
     public void wonWarIsDictatedAtTheConference() {
         MatchHarness m = MatchHarness.start("ger");
         WarManager.War war = war(m, 0.8f);

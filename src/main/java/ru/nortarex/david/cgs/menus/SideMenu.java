@@ -16,6 +16,11 @@ public final class SideMenu extends Panel {
     }
 
     @Override
+    protected boolean dragsByDelta() {
+        return true;
+    }
+
+    @Override
     public boolean onDragged(int dx, int dy) {
         scroll = Math.max(0, scroll - dy);
         return true;

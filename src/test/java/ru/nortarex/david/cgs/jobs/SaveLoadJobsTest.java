@@ -83,7 +83,7 @@ public class SaveLoadJobsTest {
     long taken = war.attackerCapturedPixels.iterator().next();
     world.addClickAt(ita.id, 10, 12, 3);
     m.player().gold = 4321;
-    EventsManager.getInstance().fireEvent(Event.createNew("ev_saved"), m.player(), state.day);
+    EventsManager.getInstance().fireEvent(Event.createNew("ev_saved"), state.countries.get("ita"), state.day);
     int day = state.day;
     int attackerTook = war.attackerCapturedPixels.size;
 
@@ -124,7 +124,27 @@ public class SaveLoadJobsTest {
     assertEquals("and still owned by the defender", fra.id, w.ownerAt((int) (taken >> 32), (int) taken));
     assertEquals(1, w.listeners.size());
     assertEquals(3, w.listeners.get(0).clicks);
-    assertEquals(1, EventsManager.getInstance().fires.get(EventsManager.key("ev_saved", "ger")).count);
+    assertEquals(1, EventsManager.getInstance().fires.get(EventsManager.key("ev_saved", "ita")).count);
+  }
+
+  @Test
+  public void leavingTheMatchAutosavesIt() {
+    MatchHarness m = MatchHarness.start("ger");
+    m.days(2);
+    int day = m.state().day;
+    tap(m, m.map.hud.findWidget("pause"));
+    m.app.frames(30);
+    tap(m, (BaseActor) m.map.pauseMenu.children.get(4)); // main menu
+    m.app.frames(2);
+    app.editor.OptionDialog ask = m.map.optionDialog;
+    assertTrue(ask.active);
+    m.app.run("tap " + (ask.okX + 5) + " " + (ask.okY + 5));
+    for (int i = 0; i < 300 && GameFlags.saveInProgress; i++) m.app.frames(1);
+    assertTrue(m.app.screen() instanceof app.editor.MainMenuScreen);
+    GameSave autosave = GameFlags.loadGame("autosave");
+    assertTrue(autosave.isAutosave);
+    assertEquals(day, autosave.gameDays);
+    assertEquals("ger", autosave.playerCountryName);
   }
 
   @Test

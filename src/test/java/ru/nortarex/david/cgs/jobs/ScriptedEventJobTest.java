@@ -1,7 +1,8 @@
 /*
- * Job 36: the scenario's events are loaded with the match; on its trigger day the event fires for
- * the player and the map shows its dialog; the option tapped applies its effects, the event leaves
- * the queue and, not repeatable, does not come back.
+ * Job 36: a scenario's events (an events.json as the event editor writes it) are loaded with the
+ * match; on its trigger day the event fires for the player and the map shows its dialog; the
+ * option tapped applies its effects, the event leaves the queue and, not repeatable, does not come
+ * back.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.editor.MapScreen;
+import app.editor.ScenarioFileResolver;
 import app.ui.OptionDialog;
 import events.EventsManager;
 import ru.nortarex.david.cgs.MatchHarness;
@@ -26,12 +28,26 @@ import ru.nortarex.david.cgs.game.CountryState;
     qualifiers = "w800dp-h480dp-land-mdpi")
 public class ScriptedEventJobTest {
 
+  /** One event for the player from day 3, with two options. */
+  private static final String EVENTS = "{\"version\": 1, \"events\": [{"
+      + "\"id\": \"good_harvest\","
+      + "\"title\": {\"values\": {\"EN\": \"A Good Harvest\"}},"
+      + "\"description\": {\"values\": {\"EN\": \"The fields have given more grain than the granaries can hold.\"}},"
+      + "\"trigger\": {\"scope\": \"PLAYER\", \"startDay\": 3, \"checkIntervalDays\": 5, \"repeatable\": false},"
+      + "\"options\": ["
+      + "{\"text\": {\"values\": {\"EN\": \"Sell the surplus\"}}, \"effects\": [{\"type\": \"add_gold\", \"value\": 5000}]},"
+      + "{\"text\": {\"values\": {\"EN\": \"Feed the army\"}}, \"effects\": [{\"type\": \"add_manpower\", \"value\": 20000}]}"
+      + "]}]}";
+
   @Test
   public void theHarvestEventAsksThePlayerAndPays() {
     MatchHarness m = MatchHarness.start("ger");
     MapScreen map = m.map;
     CountryState me = m.player();
+    // the scenario with an event, loaded as a match start loads it
+    ScenarioFileResolver.getFileHandle(MatchHarness.SCENARIO + "events.json").writeString(EVENTS, false, "UTF-8");
     EventsManager events = EventsManager.getInstance();
+    events.load(MatchHarness.SCENARIO);
     assertEquals("good_harvest", events.store.events.get(0).id);
 
     OptionDialog dialog = map.eventDialog;

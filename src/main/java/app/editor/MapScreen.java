@@ -84,6 +84,7 @@ import ru.nortarex.david.cgs.game.actions.FoundCityAction;
 import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.game.actions.LaunchNukeAction;
 import ru.nortarex.david.cgs.game.actions.SetArmyPlanAction;
+import ru.nortarex.david.cgs.game.actions.SetLandingOpAction;
 import ru.nortarex.david.cgs.menus.BudgetMenu;
 import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
 import ru.nortarex.david.cgs.menus.HudMenu;
@@ -449,6 +450,17 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
                         LanguageManager.translate("city_name_hint"), new RenameCityListener(screen, cityId));
             });
             addRow(LanguageManager.translate("menu_close"), null, () -> setVisible(false));
+        }
+
+        /** The city's info card beside the panel. */
+        public final app.ui.CityCard card = new app.ui.CityCard();
+
+        @Override
+        public void drawContent(k_2 batch) {
+            super.drawContent(batch);
+            GameState state = GameState.getInstance();
+            card.update(cityIndex, state, state.cityManager, screen.playerColorKey);
+            if (card.active) card.draw(batch, x + width + padding, y, width, card.getContentHeight());
         }
     }
 
@@ -1388,6 +1400,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         }
         if (board != null && board.active) board.draw(batch);
         if (menu != null && menu.confirmDialog.active) menu.confirmDialog.draw(batch);
+        if (menu != null && menu.governmentDesignScreen != null) menu.governmentDesignScreen.draw(batch, delta);
         // the text prompts and the colour picker the panels open (each takes the input while open)
         for (NumberInputDialog prompt : new NumberInputDialog[] {dialogPanel, menu != null ? menu.textPrompt : null}) {
             if (prompt == null || !prompt.active) continue;
@@ -1406,6 +1419,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         // the mission offer (and its confirm dialog) and a mission's result
         missionPopup.render(batch);
         missionResult.render(batch);
+        if (upgradesMenu != null) upgradesMenu.activeModal.renderTier(batch, delta);
         if (eventDialog.isShowing()) {
             eventDialog.layout();
             eventDialog.updateScroll(delta);
@@ -2567,10 +2581,42 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             }
             if (fromX < 0) return false;
             plan = SetArmyPlanAction.add(1, fromX, fromY, mapX, mapY, id);
+        } else if (armyPlanSlot == 3) {
+            return placeLandingOp(id, mapX, mapY);
         } else {
             return false;
         }
         sendAction(plan);
+        armyPlanSlot = -1;
+        return true;
+    }
+
+    /**
+     * Plan 3: a tap on a coast plans a landing there from the player's nearest coast (land next to
+     * the sea); a tap by a planned beach cancels that landing.
+     */
+    private boolean placeLandingOp(int id, int mapX, int mapY) {
+        CountryState me = GameState.getInstance().playerCountry;
+        if (me != null && WarBalance.nearestFreeSlot(me.landingOps, mapX, mapY, 26f * WarBalance.scale) >= 0) {
+            sendAction(SetLandingOpAction.cancelAt(mapX, mapY));
+            armyPlanSlot = -1;
+            return true;
+        }
+        int best = Integer.MAX_VALUE, fromX = -1, fromY = -1;
+        for (int y = 1; y < world.height - 1; y++) {
+            for (int x = 1; x < world.width - 1; x++) {
+                if (world.colorAt(x, y) != playerColorKey) continue;
+                if (world.isLand(x + 1, y) && world.isLand(x - 1, y) && world.isLand(x, y + 1) && world.isLand(x, y - 1)) continue;
+                int d = (x - mapX) * (x - mapX) + (y - mapY) * (y - mapY);
+                if (d < best) {
+                    best = d;
+                    fromX = x;
+                    fromY = y;
+                }
+            }
+        }
+        if (fromX < 0) return false;
+        sendAction(SetLandingOpAction.add(mapX, mapY, fromX, fromY, id));
         armyPlanSlot = -1;
         return true;
     }

@@ -858,6 +858,64 @@ public final class GovernmentDesignScreen extends InputAdapter
     refreshTimer -= step;
   }
 
+  /**
+   * One frame of the editor while it is active (MapScreen draws it over the panels): eases the
+   * scroll, lays out the title bar, the scrolled sections and the action bar over a dimmed screen,
+   * and registers the fixed buttons' hit regions (the sections register theirs while drawing).
+   */
+  public final void draw(final k_2 batch, final float delta)
+  {
+    update(delta);
+
+    if (!isActive())
+      return;
+
+    hoveredRegion = hitTest(mouseX, mouseY);
+    hitCount = 0;
+    tooltip = null;
+
+    final int margin = UiDraw.scale(24);
+    final int x = margin;
+    final int y = margin;
+    final int width = UiDraw.screenWidth - margin * 2;
+    final int height = UiDraw.screenHeight - margin * 2;
+    final int titleHeight = UiDraw.scale(52);
+    final int barHeight = UiDraw.scale(72);
+    final int buttonHeight = UiDraw.scale(44);
+    final int gap = UiDraw.scale(12);
+
+    panelRect.set(x, y, width, titleHeight);
+    closeRect.set(x + width - titleHeight, y, titleHeight, titleHeight);
+    headerRect.set(x, y + height - barHeight, width, barHeight);
+    scrollArea.set(x, panelRect.maxY() + UiDraw.scale(3), width, headerRect.y - panelRect.maxY() - UiDraw.scale(3));
+    final int buttonY = headerRect.y + (barHeight - buttonHeight) / 2;
+    proclaimRect.set(x + width - gap - UiDraw.scale(150), buttonY, UiDraw.scale(150), buttonHeight);
+    cancelRect.set(proclaimRect.x - gap - UiDraw.scale(120), buttonY, UiDraw.scale(120), buttonHeight);
+
+    // Save as new is offered only while an owned form is edited.
+    if (design.editId != null)
+      saveNewRect.set(cancelRect.x - gap - UiDraw.scale(140), buttonY, UiDraw.scale(140), buttonHeight);
+    else
+      saveNewRect.set(0, 0, 0, 0);
+
+    tempColor.set(0.0f, 0.0f, 0.0f, 0.6f * (open ? 1.0f : inputBlocker.getProgress()));
+    UiPainter.fillRect(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight, tempColor);
+    UiPainter.fillRect(batch, x, y, width, height, UiDraw.panelColor);
+    UiPainter.drawFrame(x, y, width, height, Math.max(1, UiDraw.scale(1)), UiDraw.panelBorder, batch);
+
+    drawInnerPanels(batch);
+    drawTitleBar(batch);
+    drawActionBar(batch);
+
+    registerHit(encodeHit(HIT_CLOSE, 0), closeRect, false);
+    registerHit(encodeHit(HIT_CANCEL, 0), cancelRect, false);
+    registerHit(encodeHit(HIT_PROCLAIM, 0), proclaimRect, false);
+    registerHit(encodeHit(HIT_SAVE_NEW, 0), saveNewRect, false);
+
+    if (tooltip != null && mouseX >= 0)
+      UiDraw.drawTooltip(mouseX + UiDraw.scale(12), mouseY + UiDraw.scale(12), UiDraw.textColor, batch, tooltip);
+  }
+
   public static void appendSocietyModifier(final StringBuilder builder, final float value,
       final String key, final boolean positiveIsGood, final boolean percent)
   {

@@ -1072,6 +1072,11 @@ public final class AllianceView extends Panel {
         area.width = right - x;
         area.height = bottom - y;
         area.hover = hover;
+        // pressAt and onTouchUp read the area under these names
+        area.left = area.id = cmd;
+        area.top = param;
+        area.caption = label;
+        area.selected = area.active = hover;
     }
 
     public final void addHint(int icon, int value, String label) {
@@ -2667,6 +2672,14 @@ public final class AllianceView extends Panel {
                             AllianceHelper.listMembers(countries, econLeader, 1));
                     centerNation = (CountryState) countries.get(econLeader);
                 }
+                // the sections read the blocs' leaders and members under these names
+                playerCountry = boundUnion;
+                allianceLeader = allianceHead = allianceCountry;
+                centerNationTarget = econUnionHead = centerNation;
+                allianceMembers.clear();
+                allianceMembers.addAll(allianceEntries);
+                econMembers.clear();
+                econMembers.addAll(econLines);
 
                 allianceInvites.clear();
                 // A single name-sorted copy of the countries, with KindPredicate(1) matches
@@ -2692,6 +2705,13 @@ public final class AllianceView extends Panel {
                 if (caption == null || findByName(caption, allianceInvites) == null) {
                     caption = allianceInvites.isEmpty() ? null : ((CountryState) allianceInvites.get(0)).getName();
                 }
+                // the lend-lease section and its target picker list the same countries
+                lendLeaseCandidates.clear();
+                lendLeaseCandidates.addAll(allianceInvites);
+                lendLeaseEntries.clear();
+                lendLeaseEntries.addAll(allianceInvites);
+                allianceTargets.clear();
+                allianceTargets.addAll(allianceInvites);
                 milTargets.clear();
                 for (final CountryState target : (ArrayList<CountryState>) sorted) {
                     if (target != boundUnion && SendResourcesAction.canSend(boundUnion, target)) {
@@ -2809,6 +2829,7 @@ public final class AllianceView extends Panel {
         if (!canUsurpFlag && Math.abs(screenY - selectedRow) > UiKit.scaled(8)
             && selectedRow >= buttonTotal && selectedRow <= buttonTotal + cursorX) {
             canUsurpFlag = true;
+            scrolling = true;
             // Clearing anchor and bottomIndex drops the pending tap, so releasing after a scroll
             // selects nothing.
             anchor = -1f;
@@ -2849,6 +2870,7 @@ public final class AllianceView extends Panel {
                 // These regions follow the pointer while it is held down.
                 case 14, 26, 29, 37, 41 -> {
                     enabled = true;
+                    sliderDragging = true;
                     animType = hit.left;
                     // The drag offset is the region's width plus a small margin, so confirmAction
                     // can map the pointer X into the track.
@@ -2862,6 +2884,10 @@ public final class AllianceView extends Panel {
                     bottomIndex = hit.left;
                     entryCount = hit.top;
                     title = hit.label;
+                    // the release (onTouchUp) matches the press under these names
+                    pressedKind = bottomIndex;
+                    pressedParam = entryCount;
+                    pressedText = title;
                 }
             }
         }
@@ -3905,7 +3931,7 @@ public final class AllianceView extends Panel {
                 String equipmentLabel = LanguageManager.get("alliance_form_equipment");
                 int choiceY = drawFormLabel(labelX, resourceY, labelWidth, choiceRowHeight(), batch, equipmentLabel)
                         + resourceY;
-                int selected = resourceKeys.indexOf(this.selectedResource);
+                int selected = this.lendLeaseKind;
                 String[] labels = resourceLabels;
                 int columns = columnsFor(fieldWidth, labels, 4, true, 4, true);
                 int[] iconIds = this.resourceIcons;
@@ -3915,7 +3941,7 @@ public final class AllianceView extends Panel {
                 int amountY = Metrics.below(12, drawChoiceGrid(batch, fieldX, choiceY, fieldWidth, labels, iconIds, 4,
                         selected, 13, columns, accent), choiceY);
                 CountryState sender = playerCountry;
-                long available = AllianceHelper.available(this.selectedResource, sender);
+                long available = AllianceHelper.available(this.lendLeaseKind, sender);
                 String amountLabel = LanguageManager.get("alliance_form_amount");
                 int sliderY = drawFormLabel(labelX, amountY, labelWidth, rowHeight(), batch, amountLabel) + amountY;
                 String amountText = LanguageManager.format("alliance_amount_of", UiKit.formatNumber(lendLeaseAmount),
@@ -4746,17 +4772,31 @@ public final class AllianceView extends Panel {
     @Override
     public void drawContent(k_2 batch) {
         hitCount = 0;
+        active = true;
         clipX = x;
         clipY = y;
         clipW = width;
         clipH = height;
         GameState state = GameState.current();
         refreshData(state, false);
+        // the diplomacy panel's lend-lease button: its country as the target, the form open
+        if (focusPending) {
+            focusPending = false;
+            allianceTarget = focusCountryName;
+            allianceListOpen = true;
+        }
+        // the lend-lease form reads the choices the touch code makes under these names
+        lendLeaseFormOpen = allianceListOpen;
+        lendLeaseTarget = allianceTarget;
+        selectedTerm = lendLeaseTerm;
         UiDraw.drawPanel(batch, x, y, width, height);
         int pad = UiDraw.dp(12);
         contentHeight = drawDiplomacyPanel(batch, state, x + pad, y + pad - (int) scrollOffset, width - pad * 2);
         maxScroll = Math.max(0, contentHeight + pad * 2 - height);
-        scrollMax = maxScroll;
+        scrollMax = scale = maxScroll;
+        // a drag from inside the panel scrolls it (onDragged's list area)
+        buttonTotal = y;
+        cursorX = height;
     }
 
     public final void collectRelations(GameState state, ArrayList countries, int type, ArrayList out) {
@@ -4899,9 +4939,9 @@ public final class AllianceView extends Panel {
         return drawEffectLines(batch, doctrine, x, y, width);
     }
 
-    /** A toggle row (a ring, filled while expanded) that sends id when tapped. */
+    /** A toggle row (a ring, filled while expanded) that sends toggle command 44 with id when tapped. */
     public final int drawMemberRow(int x, int y, int width, int id, k_2 batch, String label, boolean expanded) {
-        return drawMemberRow(batch, x, y, width, label, null, expanded, true, id, 0, UiDraw.accentColor);
+        return drawMemberRow(batch, x, y, width, label, null, expanded, true, 44, id, UiDraw.accentColor);
     }
 
     public final int drawToggleHeader(int x, int y, int width, int id, k_2 batch, String label, boolean expanded) {
@@ -4923,14 +4963,29 @@ public final class AllianceView extends Panel {
         return drawSectionHeader(x, y, width, icon, id, batch, label);
     }
 
-    /** The members of a bloc, one row each, with the leader's arrows to reorder them. */
+    /**
+     * The members of a bloc, one row each; a tap selects a member (command 45), and under the
+     * selected member the leader gets remove (9) and hand-leadership (10) buttons.
+     */
     public final int drawMemberList(k_2 batch, GameState state, int x, int y, int width, int kind, boolean isLeader,
             ArrayList members) {
         int top = y;
+        int h = buttonHeight();
         for (int i = 0; i < members.size(); i++) {
-            Object member = members.get(i);
-            if (member instanceof CountryState) {
-                y += drawAllianceMember(batch, state, x, y, width, (CountryState) member, i, i, isLeader);
+            if (!(members.get(i) instanceof CountryState)) continue;
+            CountryState member = (CountryState) members.get(i);
+            String name = member.getName();
+            boolean selected = name.equals(selectedMember);
+            drawButton(batch, x, y, width, h, member.getLocalizedName(), selected, 45, kind, name, null);
+            y += h;
+            if (selected && isLeader && member != boundUnion) {
+                int half = (width - UiDraw.dp(8)) / 2;
+                String label = member.getLocalizedName();
+                drawButton(batch, x, y, half, h, LanguageManager.format("alliance_confirm_kick_title", label), false,
+                        9, kind, name, null);
+                drawButton(batch, x + width - half, y, half, h, LanguageManager.format("alliance_confirm_lead_title", label),
+                        false, 10, kind, name, null);
+                y += h;
             }
         }
         return y - top;

@@ -811,6 +811,8 @@ public final class DiplomacyPanel3 extends Panel {
         econInviteButton.wrapping = true;
         econInviteButton.visible = false;
         actions.add(econInviteButton);
+        // the refresh and the layout show and place it as btnPlus
+        btnPlus = econInviteButton;
         lendLeaseButton = new TextButton(pad, relationsRowY, cw, btnH,
                 LanguageManager.translate("dip_lendlease"),
                 FOREST_GREEN, Color.WHITE, new DiplomacyActionTask(this, 13));
@@ -820,6 +822,8 @@ public final class DiplomacyPanel3 extends Panel {
         lendLeaseButton.text = LanguageManager.translate("tt_dip_lendlease");
         lendLeaseButton.visible = false;
         actions.add(lendLeaseButton);
+        // the refresh shows it (an ally at peace) and the layout places it as allianceCheck
+        allianceCheck = lendLeaseButton;
         // Icon tiles: Internal Politics, Statistics, Formables, Release Country, Budget
         int politicsW = UiDraw.scale(44);
         int politicsH = UiDraw.scale(56);
@@ -3780,7 +3784,7 @@ public final class DiplomacyPanel3 extends Panel {
                 // and each is hit for y in [top, top+56). A y of 160 lies in a gap and falls
                 // through.
                 int rowSpacing = UiDraw.scale(16) + rowH;
-                if(dragHandle == 0) {
+                if(activeTab2 == 0) {
                     int r0 = armyBoxY;
                     int r1 = r0 + rowSpacing;
                     int r2 = r1 + rowSpacing;
@@ -3829,6 +3833,7 @@ public final class DiplomacyPanel3 extends Panel {
             mouseX = screenX;
             mouseY = screenY;
             selectedSlot = reach;
+            dragHandle = reach; dragStartX = screenX; fadeAlpha = screenY;
             return true;
         }
 
@@ -3843,7 +3848,7 @@ public final class DiplomacyPanel3 extends Panel {
             if(country.getName().equals(state.playerCountry.getName())) {
                 int rowH = UiDraw.scale(56);
                 int rowSpacing = UiDraw.scale(16) + rowH;
-                if(dragHandle == 0) {
+                if(activeTab2 == 0) {
                     int r0 = armyBoxY;
                     int r1 = r0 + rowSpacing;
                     int r2 = r1 + rowSpacing;
@@ -3923,6 +3928,7 @@ public final class DiplomacyPanel3 extends Panel {
             int bx = investBounds[0], bw = investBounds[1];
             if(screenX >= bx - margin && screenX <= bx + bw + margin && screenY >= resY - margin && screenY <= resY + btnH + margin) {
                 draggingSocial = true;
+                draggingTaxation = true;
                 setInfluencePercent(screenX, bx, bw);
                 dragOriginX = screenX;
                 dragOriginValue = giftAmount;
@@ -4020,6 +4026,44 @@ public final class DiplomacyPanel3 extends Panel {
         if(super.pressAt(screenX, screenY)) return true;
         if(compact) return false;
         return expanded || super.pressAt(screenX, screenY);
+    }
+
+    /**
+     * A release: the values a slider drag set go out (sendPendingOrders), the drag and the scroll
+     * end, and a tap on the own country's tab bar shows that tab from the top.
+     */
+    @Override
+    public final boolean onTouchUp(int x, int y) {
+        boolean tap = Math.abs(x - lastTouchX) < UiDraw.dp(14) && Math.abs(y - lastTouchY) < UiDraw.dp(14);
+        dragHandle = 0;
+        sendPendingOrders();
+        expanded = clickPending = draggingTaxation = false;
+        activeTab = -1;
+        if (tap && selectedNation != null && selectedNation.id == selectedId && tabsY > 0 && y >= tabsY && y <= tabsY + tabHeight) {
+            int tab = x >= managementTabX && x <= managementTabX + tabWidth ? 0 : x >= armyTabX && x <= armyTabX + tabWidth ? 1 : -1;
+            if (tab >= 0) {
+                activeTab2 = tab;
+                scrollOffset = 0.0F;
+                layoutWidgets();
+                TutorialManager.getInstance().onClickEvent(tab == 0 ? "dip_tab_management" : "dip_tab_army", Analytics.EventCategory.CLICK_UI);
+                return true;
+            }
+        }
+        // the army tab's war rows open their war, its "open army" button the army overview
+        if (tap && selectedNation != null && selectedNation.id == selectedId && activeTab2 == 1 && MapScreen.instance != null) {
+            for (int[] row : warRowBounds) {
+                if (x >= row[0] && x <= row[0] + row[2] && y >= row[1] && y <= row[1] + row[3] && row[4] >= 0 && row[4] < activeWars.size()) {
+                    MapScreen.instance.openWar(activeWars.get(row[4]));
+                    return true;
+                }
+            }
+            if (armyButtonWidth > 0 && x >= armyButtonX && x <= armyButtonX + armyButtonWidth && y >= armyButtonY && y <= armyButtonY + armyButtonHeight) {
+                SoundManager.getInstance().play(SoundManager.SoundEffect.BUTTON_CLICK);
+                MapScreen.instance.openArmyOverview();
+                return true;
+            }
+        }
+        return super.onTouchUp(x, y);
     }
 
     /** Integration progress of the shown country when {@code master} is integrating it, else 0. */
@@ -4289,6 +4333,22 @@ public final class DiplomacyPanel3 extends Panel {
     public final PanelListeners.DragHandler dragHandler;
     public final HeaderBar dragOverlay;
     public final TextButton actionButton;
+
+    /**
+     * The map's panel stack paints a panel by drawContent: here the panel's draw, given the values
+     * the touches set under the names it reads (the scroll, the gift form); the scroll range stays
+     * the layout's (its content and buttons).
+     */
+    @Override
+    public final void drawContent(k_2 batch) {
+        int laidOut = contentHeight;
+        scrollY = scrollOffset;
+        supportPopupOpen = confirmed;
+        diplomacyCancelButtonWidth = giftAmount;
+        saveFileActionRowWidth = resourceIndex;
+        draw(batch);
+        contentHeight = Math.max(laidOut, contentHeight);
+    }
 
     /**
      * Lays out and paints the whole panel and, along the way, updates the layout fields and the
@@ -4665,7 +4725,7 @@ public final class DiplomacyPanel3 extends Panel {
                 this.tabWidth = halfWidth;
                 int tabH = tabHeight = UiDraw.dp(36);
                 int managementSelected;
-                if (this.activeTab == 0) {
+                if (this.activeTab2 == 0) {
                     managementSelected = 1;
                 } else {
                     managementSelected = 0;
@@ -4684,7 +4744,7 @@ public final class DiplomacyPanel3 extends Panel {
                 int managementTop = this.tabsY;
                 UiDraw.drawCenteredText(batch, managementFont, managementLabel, managementX + quarterWidth, tabHeight / 2 + managementTop, managementSelected != 0 ? accent : text);
                 int armySelected;
-                if (this.activeTab == 1) {
+                if (this.activeTab2 == 1) {
                     armySelected = 1;
                 } else {
                     armySelected = 0;
@@ -4713,12 +4773,13 @@ public final class DiplomacyPanel3 extends Panel {
                 // Slider blocks are dp(72) apart, while each block's hover area is dp(56) tall, so
                 // the dp(16) gaps between blocks show no tooltip.
                 int rowSpacing = UiDraw.dp(16) + spacingBase;
-                if (this.activeTab == 0) {
+                if (this.activeTab2 == 0) {
                     // Army tab bounds are cleared so that a press check reading them finds no army
                     // content while the management tab is shown.
                     this.militaryTop = 0;
                     armyButtonWidth = 0;
                     this.managementTop = UiDraw.dp(8) + sectionTop;
+                    this.armyBoxY = this.managementTop;
                     int happinessPercent = player.getHappinessPercent();
                     // The projection uses the slider values, not applied values. Example: current
                     // happiness 62 and projection 0.584 gives Math.round(58.4) = 58, which differs
@@ -4907,6 +4968,7 @@ public final class DiplomacyPanel3 extends Panel {
                     // the management branch.
                     this.managementTop = 0;
                     int militaryStart = this.militaryTop = UiDraw.dp(8) + sectionTop;
+                    this.armyRowX = this.militaryTop;
                     int militaryIcon = ImageAssets.navMilitaryIcon;
                     String militaryLabel = LanguageManager.get("dip_military_spending");
                     StringBuilder builder = new StringBuilder();
@@ -9160,9 +9222,7 @@ public final class DiplomacyPanel3 extends Panel {
         toggleButton = hiddenButton();
         allyButton = hiddenButton();
         btnFilter = hiddenButton();
-        btnPlus = hiddenButton();
         btnMinus = hiddenButton();
-        allianceCheck = hiddenButton();
         // the two side buttons beside the own country's panel: the course tree and the government
         btnDetails = sideButton();
         btnOk = sideButton();

@@ -1,6 +1,6 @@
 /*
  * A lease request for land of one country: the painted territories, their appraisal and the
- * daily rent shown.
+ * daily rent shown. Its rows stand on the territory deals panel (owner), which it refreshes.
  */
 package app.ui;
 
@@ -15,8 +15,10 @@ public final class LeaseScreen extends Panel {
     public TerritoryAppraiser.Appraisal appraisal;
     public long dailyRent, displayedRent;
     public boolean dirty;
+    public TerritoryScreen owner;
 
     public void refresh() {
         dirty = false;
+        if (owner != null) owner.refreshView();
     }
 }

@@ -1,7 +1,9 @@
 /*
  * The military screen's side panel: six tabs (wars, army, navy, air, nuclear, plans). The wars tab
  * lists the player's wars; a war row selects it, and the two action rows show its report or open
- * diplomacy (WarSelectAction). Escape steps back: selected unit, details, the panel.
+ * diplomacy (WarSelectAction). The army, navy, air and nuclear tabs list the player's stock of each
+ * unit kind, the plans tab each army plan with its count. Escape steps back: selected unit,
+ * details, the panel.
  */
 package app.ui;
 
@@ -10,12 +12,19 @@ import java.util.ArrayList;
 import app.editor.MapScreen;
 import app.editor.WarManager;
 import app.game.SoundManager;
+import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import ru.nortarex.david.cgs.game.WarBalance;
+import ru.nortarex.david.cgs.menus.MainMenu;
 
 public final class MilitaryPanel extends ReportWriter {
     public static final String[] TAB_KEYS = {"mil_tab_wars", "mil_tab_army", "mil_tab_navy", "mil_tab_air",
             "mil_tab_nuclear", "mil_tab_plans"};
+
+    /** Name and count keys of the unit kinds on the army, navy, air and nuclear tabs. */
+    public static final String[][] UNIT_KEYS = {{"res_infantry", "mil_div", "res_artillery", "mil_bat", "res_tanks", "mil_units"},
+            {"res_ships", "mil_units"}, {"res_aircraft", "mil_units"}, {"res_nukes", "mil_units"}};
 
     public final MapScreen screen;
     public int tab;
@@ -55,6 +64,13 @@ public final class MilitaryPanel extends ReportWriter {
     public void layoutChildren() {
         wars.clear();
         children.clear();
+        // the military view's plan row spans the map's top under the bars: the panel starts below it
+        ArmyPlansBar bar = screen.menu != null ? screen.menu.armyPlansBar : null;
+        int top = bar != null && bar.background.height > 0 ? bar.background.y + bar.background.height + padding / 2 : y;
+        if (y < top) {
+            height -= top - y;
+            y = top;
+        }
         WarManager world = screen.world;
         int me = screen.playerColorKey;
         if (world != null) {
@@ -65,7 +81,10 @@ public final class MilitaryPanel extends ReportWriter {
             }
         }
         if (selectedIndex >= wars.size()) selectedIndex = wars.isEmpty() ? -1 : wars.size() - 1;
-        if (tab != 0) return;
+        if (tab != 0) {
+            layoutTab();
+            return;
+        }
         for (int i = 0; i < wars.size(); i++) {
             final int index = i;
             WarManager.War w = wars.get(i);
@@ -80,6 +99,53 @@ public final class MilitaryPanel extends ReportWriter {
         }
         addRow(LanguageManager.translate("mil_war_report"), null, new WarSelectAction(this, 0));
         addRow(LanguageManager.translate("cip_diplomacy"), null, new WarSelectAction(this, 1));
+    }
+
+    /**
+     * Rows of tabs 1 to 5. The unit tabs list the player's stock of each unit kind (a row selects
+     * the unit); the plans tab has a row per army plan with the number of its routes, which aims
+     * the plan as the plan bar's button does.
+     */
+    private void layoutTab() {
+        CountryState me = GameState.getInstance().playerCountry;
+        if (me == null) return;
+        if (tab == 5) {
+            for (int i = 0; i < ArmyPlansBar.PLAN_NAMES.length; i++) {
+                final int plan = i;
+                addRow(LanguageManager.translate(ArmyPlansBar.PLAN_NAMES[i]) + ": " + planCount(me, i), null, new Runnable() {
+                    @Override
+                    public void run() {
+                        MainMenu.selectArmyPlan(screen.menu, plan);
+                    }
+                });
+            }
+            return;
+        }
+        String[] units = UNIT_KEYS[tab - 1];
+        long[][] stock = {{me.getInfantry(), me.getArtillery(), me.getTanks()}, {me.getShips()}, {me.getAircraft()},
+                {me.getResourceAmount("nukes")}};
+        for (int i = 0; i < units.length / 2; i++) {
+            final int unit = i;
+            addRow(LanguageManager.translate(units[i * 2]) + ": " + app.editor.UiDraw.formatNumber(stock[tab - 1][i]) + " "
+                    + LanguageManager.translate(units[i * 2 + 1]), i == selectedUnit ? app.editor.UiDraw.highlightColor : null,
+                    new Runnable() {
+                @Override
+                public void run() {
+                    selectedUnit = unit;
+                    needsLayout = true;
+                }
+            });
+        }
+    }
+
+    /**
+     * How many targets the country's plan holds: guarded borders and attack routes (its army plan
+     * routes of that type), defence line strokes, planned landings.
+     */
+    public static int planCount(CountryState country, int plan) {
+        if (plan == 2) return WarBalance.countPauses(country.defenceLine);
+        if (plan == 3) return WarBalance.markerCount(country.landingOps);
+        return WarBalance.countRoutesTo(plan, country.armyPlans);
     }
 
     @Override

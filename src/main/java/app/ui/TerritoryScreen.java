@@ -1,10 +1,11 @@
 /*
  * A territory deal with one country (the diplomacy panel's agreements button opens it): the land
  * painted for a lease of the player's land to that country (with its appraisal, daily rent and
- * cost) or for a purchase of that country's land (appraisal, price, cost and fee), and a preview
- * appraisal. The painting goes through the map's province selection with the Lease/Purchase
- * selection listeners; the offer row then sends ProposeTerritoryLeaseAction or
- * ProposeTerritoryPurchaseAction.
+ * cost), for a lease of that country's land to the player (the LeaseScreen request) or for a
+ * purchase of that country's land (appraisal, price, cost and fee), and a preview appraisal. The
+ * painting goes through the map's province selection with the Lease/Purchase selection listeners
+ * and TerritoryLeaseListener; the offer row then sends ProposeTerritoryLeaseAction,
+ * RequestTerritoryLeaseAction or ProposeTerritoryPurchaseAction.
  */
 package app.ui;
 
@@ -19,6 +20,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.TerritoryAppraiser;
 import ru.nortarex.david.cgs.game.actions.ProposeTerritoryLeaseAction;
 import ru.nortarex.david.cgs.game.actions.ProposeTerritoryPurchaseAction;
+import ru.nortarex.david.cgs.game.actions.RequestTerritoryLeaseAction;
 
 public final class TerritoryScreen extends TitledPanel {
     public CountryState country;
@@ -27,9 +29,11 @@ public final class TerritoryScreen extends TitledPanel {
     public long leaseDailyRent, leaseRentCost;
     public long purchasePrice, purchaseCost, purchaseFee;
     public boolean needsRefresh;
+    public final LeaseScreen leaseRequest = new LeaseScreen();
 
     public TerritoryScreen() {
         super("dip_diplomatic_agreements");
+        leaseRequest.owner = this;
     }
 
     /** Opens the deals with the country; no land is picked yet. */
@@ -38,6 +42,10 @@ public final class TerritoryScreen extends TitledPanel {
         leaseSelection = selection = previewSelection = null;
         leaseAppraisal = purchaseAppraisal = previewAppraisal = null;
         leaseDailyRent = leaseRentCost = purchasePrice = purchaseCost = purchaseFee = 0L;
+        leaseRequest.selectedCountry = country;
+        leaseRequest.selectedTerritories = null;
+        leaseRequest.appraisal = null;
+        leaseRequest.dailyRent = leaseRequest.displayedRent = 0L;
         children.clear();
         setVisible(true);
         refreshView();
@@ -75,6 +83,28 @@ public final class TerritoryScreen extends TitledPanel {
                                     toPixels(leaseSelection), leaseDailyRent, ProposeTerritoryLeaseAction.DEFAULT_LEASE_DAYS));
                             leaseSelection = null;
                             leaseAppraisal = null;
+                            refreshView();
+                        }
+                    });
+        }
+        addRow(LanguageManager.translate("territory_lease_request_paint"), null, new Runnable() {
+            @Override
+            public void run() {
+                // the country's land, leased to the player
+                setVisible(false);
+                screen.openProvinceSelection(player.id, country.id, "lease", null, false, new TerritoryLeaseListener(leaseRequest));
+            }
+        });
+        final LeaseScreen request = leaseRequest;
+        if (request.appraisal != null && request.selectedTerritories != null && !request.selectedTerritories.isEmpty()) {
+            addRow(LanguageManager.format("territory_lease_request_offer", request.selectedTerritories.size(), request.displayedRent),
+                    UiDraw.highlightColor, new Runnable() {
+                        @Override
+                        public void run() {
+                            screen.sendAction(new RequestTerritoryLeaseAction(GameState.getInstance().localPlayerId, country.getName(),
+                                    toPixels(request.selectedTerritories), request.dailyRent, ProposeTerritoryLeaseAction.DEFAULT_LEASE_DAYS));
+                            request.selectedTerritories = null;
+                            request.appraisal = null;
                             refreshView();
                         }
                     });

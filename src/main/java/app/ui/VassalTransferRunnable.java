@@ -1,6 +1,7 @@
 /*
  * Told the land painted for a vassal transfer: the cells go to (or are taken from) the named
- * vassal by a VassalLandAction through the diplomacy panel; a reset reopens the panel.
+ * vassal by a VassalLandTask (its action through the diplomacy panel, and its message); a reset
+ * reopens the panel.
  */
 package app.ui;
 
@@ -8,8 +9,10 @@ import java.util.AbstractSet;
 import java.util.HashSet;
 
 import app.editor.MapScreen;
+import app.editor.NationInfo;
+import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
-import ru.nortarex.david.cgs.game.actions.VassalLandAction;
+import ru.nortarex.david.cgs.game.WarBalance;
 
 public final class VassalTransferRunnable implements MapScreen.Callback2 {
     public final DiplomacyPanel3 panel;
@@ -31,9 +34,13 @@ public final class VassalTransferRunnable implements MapScreen.Callback2 {
     public void onSelectionChanged(AbstractSet selection) {
         HashSet<Long> cells = new HashSet<>();
         for (Object o : selection) if (o instanceof Long) cells.add((Long) o);
-        VassalLandAction action = new VassalLandAction(GameState.getInstance().localPlayerId, vassalName, take, cells);
-        if (panel.actionHandler != null) panel.actionHandler.forward(action);
-        else action.execute(GameState.getInstance());
+        // a take that lifts the vassal's liberty desire to 100 ends in its revolt (VassalLandAction)
+        GameState state = GameState.getInstance();
+        CountryState me = state.playerCountry, vassal = state.countries.get(vassalName);
+        NationInfo nation = state.warManager != null ? state.warManager.getPlayerByColor(state.warManager.findNameId(vassalName)) : null;
+        boolean revolt = take && me != null && vassal != null && vassal.getLibertyDesire()
+                + WarBalance.invasionValue(me, vassal, cells.size(), nation != null ? nation.pixels : 0L) >= 100f;
+        new VassalLandTask(panel, vassalName, take, cells, revolt).run();
         panel.setVisible(true);
     }
 }

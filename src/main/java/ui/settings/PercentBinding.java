@@ -4,7 +4,7 @@
  */
 package ui.settings;
 
-public final class PercentBinding implements SliderWidget.ValueHolder {
+public class PercentBinding implements SliderWidget.ValueHolder {
 
     public final SettingsPage.FloatSupplier getter;
     public final SettingsPage.FloatConsumer setter;

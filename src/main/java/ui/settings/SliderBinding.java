@@ -4,25 +4,12 @@
  */
 package ui.settings;
 
-public final class SliderBinding implements SliderWidget.ValueHolder {
+public final class SliderBinding extends PercentBinding {
 
     public final SettingsPage state;
-    public final SettingsPage.FloatSupplier getter;
-    public final SettingsPage.FloatConsumer setter;
 
     public SliderBinding(SettingsPage page, SettingsPage.FloatSupplier getter, SettingsPage.FloatConsumer setter) {
+        super(getter, setter);
         this.state = page;
-        this.getter = getter;
-        this.setter = setter;
-    }
-
-    @Override
-    public int get() {
-        return Math.round(getter.get() * 100.0F);
-    }
-
-    @Override
-    public void setValue(int value) {
-        setter.setValue(value / 100.0F);
     }
 }

@@ -83,4 +83,30 @@ public class CitiesTest {
         m.app.frames(2);
         assertEquals("Paris Nord", cities.cityName(count));
     }
+
+    @Test
+    public void aTappedCityShowsItsCard() {
+        MatchHarness m = MatchHarness.start("fra");
+        MapScreen map = m.map;
+        NationInfo fra = m.nation("fra");
+        CityManager cities = m.state().cityManager;
+        int[] tap = null;
+        int city = -1;
+        for (int y = StartHarness.HEIGHT / 3; y < StartHarness.HEIGHT - 40 && tap == null; y += 2) {
+            for (int x = 120; x < StartHarness.WIDTH - 120 && tap == null; x += 2) {
+                com.badlogic.gdx.math.Vector3 p = map.screenToMap(x, y);
+                int mx = (int) p.x, my = (int) (map.mapSize.height - p.y);
+                city = map.world.colorAt(mx, my) == fra.id && !map.audio.hitTest(x, y) ? cities.nearestCity(mx, my) : -1;
+                if (city >= 0 && cities.coalitionIds[city] == fra.id) tap = new int[] {x, y};
+            }
+        }
+        m.putOffersAway();
+        m.app.run("tap " + tap[0] + " " + tap[1]);
+        m.app.frames(2);
+        app.ui.CityCard card = map.cityPanel.card;
+        assertTrue(m.app.screen() == map && card.active);
+        assertEquals(cities.cityName(city), card.city.cityName);
+        assertEquals(cities.levels[city], card.city.level);
+        assertTrue(card.city.isSelected && card.levelText != null);
+    }
 }

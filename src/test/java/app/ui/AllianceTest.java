@@ -2,11 +2,15 @@
  * Job 16: alliances. The diplomacy panel's alliance button opens the alliance view (it drew
  * nothing and failed on a player outside an economic union); naming a new bloc there (the name
  * dialog's callback) sends the invitation, and a country on good terms founds the alliance with
- * the player as its leader.
+ * the player as its leader. The view's own buttons work by touch (invite, remove a member,
+ * disband); the panel's economic button opens the union tab, where a union is founded and its
+ * fund is paid out to the members; a coalition forms against an aggressor and asks the player in.
  */
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.editor.OptionDialog;
+import app.editor.WarManager;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.AllianceHelper;
@@ -49,5 +55,190 @@ public class AllianceTest {
         m.app.frames(2);
         assertEquals(AllianceHelper.getLeaderName(0, germany), AllianceHelper.getLeaderName(0, france));
         assertEquals("ger", AllianceHelper.getLeaderName(0, france));
+    }
+
+    @Test
+    public void theViewsButtonsInviteRemoveAndDisband() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.state().setSpeed(0);
+        CountryState germany = m.player();
+        CountryState france = (CountryState) m.state().countries.get("fra");
+        CountryState italy = (CountryState) m.state().countries.get("ita");
+        germany.addDiplomacyPoints(6000);
+        befriend(m, "ita");
+        DiplomacyPanel3 panel = befriend(m, "fra");
+        panel.allianceButton.trigger();
+        m.app.frames(3);
+        AllianceView view = m.map.allianceView;
+
+        // a new bloc: the invite asks for its name
+        press(m, view, 24, "fra");
+        assertTrue(m.map.dialogPanel.active);
+        m.app.run("key ENTER");
+        m.app.frames(3);
+        assertEquals("ger", AllianceHelper.getLeaderName(0, france));
+        // in a bloc the invite goes out at once
+        press(m, view, 24, "ita");
+        m.app.frames(3);
+        assertEquals("ger", AllianceHelper.getLeaderName(0, italy));
+
+        // the leader picks a member and removes it (after the confirmation)
+        press(m, view, 45, "ita");
+        press(m, view, 9, "ita");
+        confirm(m);
+        assertNull(AllianceHelper.getLeaderName(0, italy));
+        assertEquals("ger", AllianceHelper.getLeaderName(0, france));
+
+        press(m, view, 21, null);
+        confirm(m);
+        assertNull(AllianceHelper.getLeaderName(0, france));
+        assertNull(AllianceHelper.getLeaderName(0, germany));
+        assertSame(m.map, m.app.screen());
+    }
+
+    @Test
+    public void anEconomicUnionIsFoundedAndPaysOutItsFund() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.state().setSpeed(0);
+        CountryState germany = m.player();
+        CountryState france = (CountryState) m.state().countries.get("fra");
+        germany.addDiplomacyPoints(3000);
+        DiplomacyPanel3 panel = befriend(m, "fra");
+        assertTrue(panel.btnPlus.visible);
+        panel.btnPlus.trigger();
+        m.app.frames(3);
+        AllianceView view = m.map.allianceView;
+        assertTrue(view.visible);
+        assertEquals(1, view.bitmaskTarget);
+
+        press(m, view, 24, "fra");
+        m.app.run("key ENTER");
+        m.app.frames(3);
+        assertEquals("ger", AllianceHelper.getLeaderName(1, france));
+        assertEquals("ger", AllianceHelper.getLeaderName(1, germany));
+
+        // the tariffs the union collected: the leader's fund, paid out in equal shares each month
+        germany.econUnionFund = 9000;
+        m.state().setSpeed(8);
+        m.days(61 - m.state().day);
+        assertEquals(0, germany.econUnionFund);
+        // the month's payout stands as the last month's figure (the members' mood reads it)
+        assertTrue(france.econFundLast >= 4500);
+        assertEquals(france.econFundAll, france.econFundLast);
+    }
+
+    @Test
+    public void aCoalitionFormsAgainstAnAggressorAndInvitesThePlayer() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.state().setSpeed(8);
+        CountryState germany = m.player();
+        CountryState poland = (CountryState) m.state().countries.get("pol");
+        poland.addInfamy(20000f);
+        m.days(31 - m.state().day % 30);
+
+        int members = 0;
+        for (Object o : m.state().countries.values()) {
+            if ("pol".equals(((CountryState) o).coalitionAgainst)) members++;
+        }
+        assertTrue(members >= 2);
+        assertTrue(poland.infamy < 20000f);
+        EventDialog invitation = m.map.demandDialog;
+        assertTrue(invitation.visible);
+        assertNull(germany.coalitionAgainst);
+        m.app.run("tap " + (invitation.acceptButtonX + invitation.acceptButtonWidth / 2) + " "
+                + (invitation.acceptButtonY + invitation.acceptButtonHeight / 2));
+        m.app.frames(3);
+        assertFalse(invitation.visible);
+        assertEquals("pol", germany.coalitionAgainst);
+        WarManager world = m.map.world;
+        assertTrue(world.isAtWar(m.nation("ger").id, m.nation("pol").id));
+    }
+
+    @Test
+    public void lendLeaseSentFromTheViewShipsUnitsMonthly() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.state().setSpeed(0);
+        CountryState germany = m.player();
+        CountryState france = (CountryState) m.state().countries.get("fra");
+        germany.addDiplomacyPoints(3000);
+        germany.tanks = 400;
+        france.tanks = 0;
+        befriend(m, "fra").allianceButton.trigger();
+        m.app.frames(3);
+        AllianceView view = m.map.allianceView;
+        press(m, view, 24, 0, "fra");
+        m.app.run("key ENTER");
+        m.app.frames(3);
+        assertEquals("ger", AllianceHelper.getLeaderName(0, france));
+
+        // the form: open it, tanks, +5% four times (4 x 20), twelve monthly shipments, send to France
+        press(m, view, 44, 12, null);
+        press(m, view, 13, 2, null);
+        for (int i = 0; i < 4; i++) press(m, view, 16, 0, null);
+        press(m, view, 17, 2, null);
+        press(m, view, 18, 0, "fra");
+        m.app.frames(3);
+        assertEquals(320, germany.tanks);
+        assertEquals(72, france.tanks);
+        CountryState.AidShipment lease = germany.lendLeases.get(0);
+        assertEquals("fra", lease.receiverName);
+        assertEquals(11, lease.shipmentsLeft);
+        m.state().setSpeed(8);
+        m.days(31);
+        assertEquals(240, germany.tanks);
+        assertEquals(10, lease.shipmentsLeft);
+
+        // the diplomacy panel's lend-lease button (shown for an ally) opens the form on that country
+        view.setVisible(false);
+        m.state().setSpeed(0);
+        m.tap(m.nation("fra"));
+        DiplomacyPanel3 panel = m.map.activePanel;
+        assertTrue(panel.lendLeaseButton.visible);
+        panel.lendLeaseButton.trigger();
+        m.app.frames(3);
+        assertTrue(view.visible && view.lendLeaseFormOpen);
+        assertEquals("fra", view.lendLeaseTarget);
+    }
+
+    /** Opens the diplomacy panel on the nation and improves relations to 60. */
+    private static DiplomacyPanel3 befriend(MatchHarness m, String tag) {
+        m.tap(m.nation(tag));
+        DiplomacyPanel3 panel = m.map.activePanel;
+        for (int i = 0; i < 60 && panel.getAiRelation() < 60; i++) {
+            panel.improveRelationsButton.trigger();
+            m.app.frames(1);
+        }
+        return panel;
+    }
+
+    /** Taps the view's button (command id, caption or any), scrolling the view up to it. */
+    private static void press(MatchHarness m, AllianceView v, int id, String caption) {
+        press(m, v, id, -1, caption);
+    }
+
+    /** As above, also matching the button's parameter (-1: any). */
+    private static void press(MatchHarness m, AllianceView v, int id, int param, String caption) {
+        for (int tries = 0; tries < 12; tries++) {
+            m.app.frames(1);
+            for (int i = 0; i < v.hitCount; i++) {
+                AllianceView.HitArea a = v.hitAreas.get(i);
+                if (a.id == id && (param < 0 || a.top == param) && (caption == null || caption.equals(a.caption))
+                        && a.height >= 10) {
+                    m.app.run("tap " + (a.x + a.width / 2) + " " + (a.y + a.height / 2));
+                    return;
+                }
+            }
+            m.app.run("drag 400 400 400 200");
+        }
+        throw new AssertionError("no button " + id + " " + caption);
+    }
+
+    /** The confirmation's OK. */
+    private static void confirm(MatchHarness m) {
+        OptionDialog board = m.map.optionDialog;
+        assertTrue(board.active);
+        m.app.frames(2);
+        m.app.run("tap " + (board.okX + 5) + " " + (board.okY + 5));
+        m.app.frames(3);
     }
 }

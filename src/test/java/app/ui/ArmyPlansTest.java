@@ -1,7 +1,9 @@
 /*
  * Job 26: army plans from the military view's plan bar. A plan button aims the plan; a tap on a
  * neighbour guards that border, a tap on an enemy's land (in a war) sends an attack route from the
- * nearest own land, and a drag over own land draws a stroke of the defence line.
+ * nearest own land, a drag over own land draws a stroke of the defence line, and a tap on a coast
+ * plans a landing. The military panel's tabs, the own country panel's army tab and the justify-war
+ * comparison's goal rows.
  */
 package app.ui;
 
@@ -57,5 +59,105 @@ public class ArmyPlansTest {
         m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] + 40) + " " + (p[1] + 20));
         m.app.frames(2);
         assertTrue(WarBalance.countPauses(me.defenceLine) > 0);
+
+        // a landing on the German coast from our nearest coast; a second tap there calls it off
+        bar.planButtons[3].act();
+        m.app.frames(1);
+        // the guide shows the aimed plan's steps
+        assertEquals(3, map.armyPlanPanel.lastPlan);
+        p = m.pointOn(ger);
+        m.app.run("tap " + p[0] + " " + p[1]);
+        assertEquals(1, WarBalance.markerCount(me.landingOps));
+        assertEquals(1, map.armyPlanPanel.slotCounts[3]);
+        int[] op = me.landingOps;
+        assertEquals(fra.id, m.state().warManager.colorAt(op[2], op[3]));
+        assertEquals(ger.id, op[4]);
+        bar.planButtons[3].act();
+        m.app.run("tap " + p[0] + " " + p[1]);
+        assertEquals(0, WarBalance.markerCount(me.landingOps));
+    }
+
+    @Test
+    public void warComparisonReasonRowSetsTheWarGoal() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.player().addDiplomacyPoints(500);
+        m.tap(m.nation("fra"));
+        DiplomacyPanel3 panel = m.map.activePanel;
+        panel.declareWarButton.trigger();
+        app.editor.OptionDialog dialog = m.map.optionDialog;
+        WarComparisonPanel comparison = (WarComparisonPanel) ((ConfirmDialog) dialog).content;
+        m.app.frames(20);
+        // the comparison's reason row asks the reason through the text prompt, then the dialog returns
+        m.app.run("tap " + (comparison.goalX + comparison.goalWidth / 2) + " " + (comparison.reasonY + comparison.goalRowHeight / 2));
+        assertTrue(m.map.textInputDialog.active);
+        m.app.run("type Danzig");
+        m.app.run("key ENTER");
+        assertTrue(dialog.isShowing());
+        assertEquals("Danzig", ((WarComparisonPanel) ((ConfirmDialog) dialog).content).reasonText);
+    }
+
+    /** Drags the panel's content up until the row's y shows above its foot. */
+    private static void scrollTo(MatchHarness m, DiplomacyPanel3 panel, java.util.function.IntSupplier rowY) {
+        int x = panel.x + app.editor.UiDraw.dp(12), foot = panel.y + panel.getHeight() - app.editor.UiDraw.dp(80);
+        for (int i = 0; i < 8 && rowY.getAsInt() > foot; i++) {
+            m.app.run("drag " + x + " " + foot + " " + x + " " + (foot - Math.min(200, rowY.getAsInt() - foot + 60)));
+        }
+    }
+
+    private static void tap(MatchHarness m, ui.cell.BaseActor row) {
+        m.putOffersAway();
+        m.app.run("tap " + (row.x + row.width / 2) + " " + (row.y + row.height / 2));
+    }
+
+    @Test
+    public void militaryTabsListUnitsAndAimPlans() {
+        MatchHarness m = MatchHarness.start("ger");
+        CountryState me = m.player();
+        me.addInfantry(12);
+        NationInfo pol = m.nation("pol");
+        m.state().warManager.declareWar(m.nation("ger").id, pol.id, null, false);
+        m.app.frames(2);
+        m.map.warCard.dismiss();
+        // the own country panel's army tab: its war row opens the war's report, its button the army view
+        m.map.menu.switchTo(BuildMode.eDIPLOMACY);
+        m.app.frames(1);
+        DiplomacyPanel3 own = m.map.activePanel;
+        scrollTo(m, own, () -> own.tabsY);
+        m.app.run("tap " + (own.armyTabX + own.tabWidth / 2) + " " + (own.tabsY + own.tabHeight / 2));
+        scrollTo(m, own, () -> own.warRowBounds.isEmpty() ? Integer.MAX_VALUE : own.warRowBounds.get(0)[1] + own.warRowBounds.get(0)[3]);
+        int[] row = own.warRowBounds.get(0);
+        m.putOffersAway();
+        m.app.run("tap " + (row[0] + row[2] / 2) + " " + (row[1] + row[3] / 2));
+        assertTrue(m.map.peaceDialog.visible);
+        assertEquals(pol, m.map.peaceDialog.report.to);
+        m.map.peaceDialog.setVisible(false);
+        m.map.menu.switchTo(BuildMode.eDIPLOMACY);
+        m.app.frames(1);
+        scrollTo(m, own, () -> own.armyButtonY);
+        m.putOffersAway();
+        m.app.run("tap " + (own.armyButtonX + own.armyButtonWidth / 2) + " " + (own.armyButtonY + own.armyButtonHeight / 2));
+        MilitaryPanel panel = m.map.militaryPanel;
+        assertTrue(panel.visible);
+        m.app.frames(1);
+        // the wars tab: the war's row selects it, the report row shows its war report
+        tap(m, panel.children.get(0));
+        tap(m, panel.children.get(panel.wars.size()));
+        assertTrue(m.map.peaceDialog.visible);
+        assertEquals(pol, m.map.peaceDialog.report.to);
+        m.map.peaceDialog.setVisible(false);
+        // the arrow key steps to the army tab, which lists the unit kinds
+        m.app.run("key RIGHT");
+        m.app.frames(1);
+        assertEquals(1, panel.tab);
+        ui.cell.TextButton infantry = (ui.cell.TextButton) panel.children.get(0);
+        assertTrue(infantry.text2, infantry.text2.contains(app.editor.UiDraw.formatNumber(me.getInfantry())));
+        tap(m, panel.children.get(1));
+        assertEquals(1, panel.selectedUnit);
+        // digit 6 opens the plans tab; its attack row aims the attack plan
+        m.app.run("key NUM_6");
+        m.app.frames(1);
+        assertEquals(4, panel.children.size());
+        tap(m, panel.children.get(1));
+        assertEquals(1, m.map.armyPlanSlot);
     }
 }

@@ -1,7 +1,9 @@
 /*
  * Job 14: diplomacy actions from the diplomacy panel. Improving relations spends diplomacy points
  * and raises the other country's relation; the pact button refuses below a relation of 30, signs
- * a non-aggression pact above it, and (after its confirmation) breaks the pact again.
+ * a non-aggression pact above it, and (after its confirmation) breaks the pact again. The forms
+ * reached by scrolling the panel: finance and a gift for a foreign country, the own country's
+ * policy sliders on its two tabs (internal politics) and a puppet's tribute slider.
  */
 package app.ui;
 
@@ -14,10 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.function.IntSupplier;
+
 import app.editor.OptionDialog;
+import app.editor.UiDraw;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.DiplomacyUtil;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
@@ -60,5 +66,81 @@ public class DiplomacyActionsTest {
         m.app.frames(2);
         assertFalse(germany.hasNonAggressionPactWith("fra", m.state().day));
         assertEquals(m.map, m.app.screen());
+    }
+
+    /** Drags the panel's body by its left margin (clear of the rows) until the row's y shows. */
+    private static void scrollTo(MatchHarness m, DiplomacyPanel3 panel, IntSupplier rowY) {
+        int x = panel.x + UiDraw.dp(12), foot = panel.y + panel.getHeight() - UiDraw.dp(80);
+        for (int i = 0; i < 6 && rowY.getAsInt() > foot; i++) {
+            m.app.run("drag " + x + " " + foot + " " + x + " " + (foot - Math.min(200, rowY.getAsInt() - foot + 60)));
+        }
+        assertTrue(rowY.getAsInt() > panel.y + UiDraw.dp(76) && rowY.getAsInt() <= foot);
+    }
+
+    /** Drags across a slider track ({x, width}) at the row's y, between two fractions of it. */
+    private static void slide(MatchHarness m, int[] track, int y, float from, float to) {
+        m.app.run("drag " + (int) (track[0] + track[1] * from) + " " + y + " " + (int) (track[0] + track[1] * to) + " " + y);
+    }
+
+    private static void tap(MatchHarness m, ui.cell.BaseActor button) {
+        m.app.run("tap " + (button.x + button.width / 2) + " " + (button.y + button.height / 2));
+    }
+
+    @Test
+    public void financeAndGift() {
+        MatchHarness m = MatchHarness.start("ger");
+        CountryState germany = m.player();
+        CountryState france = (CountryState) m.state().countries.get("fra");
+        germany.addGold(100_000);
+        germany.addDiplomacyPoints(5000);
+        m.tap(m.nation("fra"));
+        DiplomacyPanel3 panel = m.map.activePanel;
+        long gold = france.getGold();
+        tap(m, panel.financeButton);
+        assertTrue(france.getGold() > gold);
+
+        scrollTo(m, panel, () -> panel.supportButton.y);
+        tap(m, panel.supportButton);
+        assertTrue(panel.confirmed);
+        // the gift form under the button: the amount slider (25% to 75% of the gold), then send
+        IntSupplier send = () -> panel.getCostY() + UiDraw.scale(100);
+        scrollTo(m, panel, send);
+        slide(m, panel.getInvestBounds(), panel.getCostY() + UiDraw.scale(56), 0.5f, 0.75f);
+        gold = france.getGold();
+        long mine = germany.getGold();
+        m.app.run("tap " + (panel.x + panel.getWidth() / 2) + " " + send.getAsInt());
+        m.app.frames(2);
+        assertTrue(france.getGold() - gold > mine / 2);
+        assertTrue(germany.getGold() < mine / 2);
+    }
+
+    @Test
+    public void ownPolicySlidersAndPuppetTribute() {
+        MatchHarness m = MatchHarness.start("ger");
+        CountryState germany = m.player();
+        m.map.menu.switchTo(BuildMode.eDIPLOMACY);
+        m.app.frames(1);
+        DiplomacyPanel3 own = m.map.activePanel;
+        scrollTo(m, own, () -> own.managementTop);
+        int tax = germany.targetTaxation;
+        slide(m, own.getBounds(), own.managementTop + UiDraw.dp(30), 0.5f, 0.9f);
+        assertTrue(germany.targetTaxation > tax);
+        // the army tab: its military spending slider
+        scrollTo(m, own, () -> own.tabsY);
+        m.app.run("tap " + (own.armyTabX + own.tabWidth / 2) + " " + (own.tabsY + own.tabHeight / 2));
+        int military = germany.targetMilitarySpending;
+        scrollTo(m, own, () -> own.militaryTop);
+        slide(m, own.getBounds(), own.militaryTop + UiDraw.dp(30), 0.3f, 0.9f);
+        assertTrue(germany.targetMilitarySpending > military);
+
+        m.map.hidePanels();
+        DiplomacyUtil.setPuppetRelation(1, m.nation("ger"), m.nation("pol"));
+        CountryState poland = (CountryState) m.state().countries.get("pol");
+        m.tap(m.nation("pol"));
+        DiplomacyPanel3 puppet = m.map.activePanel;
+        scrollTo(m, puppet, () -> puppet.computeRowY(true));
+        // the gold tribute's track, right of centre (taken from the puppet)
+        slide(m, puppet.getInfoBounds(), puppet.computeRowY(true), 0.65f, 0.9f);
+        assertTrue(poland.getGoldTributePercent() > 0);
     }
 }

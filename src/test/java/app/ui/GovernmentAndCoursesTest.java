@@ -1,7 +1,9 @@
 /*
  * Jobs 24 and 25 from the player's own country panel (the diplomacy view opens on it): its side
  * buttons open the course tree, where a track takes a focus slot for its diplomacy points and gold
- * (job 24), and the government menu, where a new course is chosen from the forms (job 25).
+ * (job 24), and the government menu, where a new course is chosen from the forms, propaganda and a
+ * confirmed reform adopt it, and the designer proclaims a custom government (job 25); an AI nation's
+ * reform for its national project (job 25).
  */
 package app.ui;
 
@@ -74,5 +76,117 @@ public class GovernmentAndCoursesTest {
         ((ui.cell.BaseActor) government.children.get(2)).act();
         m.state().advanceDays(1);
         assertEquals(form, me.targetCourse);
+    }
+
+    @Test
+    public void reformConfirmedInTheDialogAdoptsTheCourse() {
+        MatchHarness m = MatchHarness.start("fra");
+        CountryState me = m.player();
+        GovernmentForm target = null;
+        for (GovernmentForm f : GovernmentForm.values()) {
+            if (f != me.currentForm && f.regime == me.currentForm.regime) target = f;
+        }
+        assertNotNull(target);
+        me.targetCourse = target;
+        me.setSupportForm(target, 30f);
+        me.normalizeSupportForms();
+        me.gold = 1_000_000_000L;
+        me.diplomacyPoints = 10_000L;
+        DiplomacyPanel3 own = ownPanel(m);
+        tap(m, own.btnDetails);
+        GovernmentMenu government = m.map.governmentMenu;
+        // propaganda for the course: its slider at the top, then confirm, until the reform is open
+        assertTrue(!government.confirmDialog.options.isAvailable(ModalScreen.ModalType.REFORM.ordinal()));
+        for (int i = 0; i < 5 && !government.confirmDialog.options.isAvailable(ModalScreen.ModalType.REFORM.ordinal()); i++) {
+            float support = me.getSupportForm(target);
+            government.propagandaButton.act();
+            m.app.frames(1);
+            government.propagandaPercent = 30;
+            government.confirmPropagandaButton.act();
+            m.state().advanceDays(1);
+            assertTrue(me.getSupportForm(target) > support);
+        }
+        government.reformButton.act();
+        ModalScreen dialog = government.confirmDialog;
+        assertTrue(dialog.active);
+        m.app.frames(1);
+        m.app.run("tap " + (dialog.firstX + dialog.buttonWidth / 2) + " " + (dialog.firstY + dialog.buttonHeight / 2));
+        assertTrue(!dialog.active);
+        m.state().advanceDays(1);
+        assertEquals(target, me.currentForm);
+        assertTrue(me.diplomacyPoints < 10_000L);
+    }
+
+    @Test
+    public void aiNationalProjectReformChangesTheFormAndTellsThePlayer() {
+        MatchHarness m = MatchHarness.start("fra");
+        CountryState germany = m.state().countries.get(m.nation("ger").name);
+        GovernmentForm target = null;
+        for (GovernmentForm f : GovernmentForm.values()) {
+            if (f.regime != germany.currentForm.regime) target = f;
+        }
+        germany.setSupportForm(target, 70f);
+        germany.gold = 1_000_000_000L;
+        ru.nortarex.david.cgs.game.AiBrain brain = m.state().aiBrain;
+        ru.nortarex.david.cgs.game.TerritoryInfo project = new ru.nortarex.david.cgs.game.TerritoryInfo();
+        project.tag = "GER";
+        // the task AiBrain.handleNationalProject queues for the project
+        brain.pendingCoupRequests.add(germany.getName());
+        new ru.nortarex.david.cgs.game.ReformTask(brain, germany, m.nation("ger").id, target, project, germany.getName()).run();
+        assertEquals(target, germany.currentForm);
+        assertTrue(!brain.pendingCoupRequests.contains(germany.getName()));
+        Notice notice = m.map.menu.cardTray.recentEntries.get(m.map.menu.cardTray.recentEntries.size() - 1);
+        assertEquals(ru.nortarex.david.cgs.game.LanguageManager.format("notice_gov_reformed_abroad",
+                germany.getLocalizedName(), target.getLocalizedName()), notice.message);
+    }
+
+    /** Taps the centre of the designer's first hit region of the kind (its code's high bits). */
+    private static void tapRegion(MatchHarness m, app.editor2.GovernmentDesignScreen designer, int kind) {
+        for (int i = 0; i < designer.hitCount; i++) {
+            if (designer.hitRegionCode[i] >>> 8 != kind) continue;
+            m.app.run("tap " + (designer.hitRegionX[i] + designer.hitRegionW[i] / 2) + " "
+                    + (designer.hitRegionY[i] + designer.hitRegionH[i] / 2));
+            return;
+        }
+        throw new AssertionError("no region of kind " + kind + " on the designer");
+    }
+
+    private static boolean hasRegion(app.editor2.GovernmentDesignScreen designer, int kind) {
+        for (int i = 0; i < designer.hitCount; i++) {
+            if (designer.hitRegionCode[i] >>> 8 == kind) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void designedGovernmentIsProclaimed() {
+        MatchHarness m = MatchHarness.start("fra");
+        CountryState me = m.player();
+        me.setSupportForm(me.currentForm, 80f);
+        me.gold = 1_000_000_000L;
+        me.diplomacyPoints = 10_000L;
+        DiplomacyPanel3 own = ownPanel(m);
+        tap(m, own.btnDetails);
+        m.map.governmentMenu.designButton.act();
+        app.editor2.GovernmentDesignScreen designer = m.map.menu.governmentDesignScreen;
+        assertTrue(designer.open);
+        m.app.frames(2);
+        // the name field asks through the text prompt
+        tapRegion(m, designer, 4);
+        m.app.run("type Commonwealth");
+        m.app.run("key ENTER");
+        assertEquals("Commonwealth", designer.design.name);
+        // an aspect card (dragging the content up until one shows), then proclaim
+        for (int i = 0; i < 8 && !hasRegion(designer, 13); i++) {
+            int x = designer.scrollArea.x + designer.scrollArea.width / 2;
+            m.app.run("drag " + x + " " + (designer.scrollArea.maxY() - 10) + " " + x + " " + (designer.scrollArea.y + 10));
+        }
+        tapRegion(m, designer, 13);
+        assertEquals(1, designer.design.aspects.length);
+        tapRegion(m, designer, 3);
+        assertTrue(!designer.open);
+        m.state().advanceDays(1);
+        assertEquals("Commonwealth", me.currentForm.displayName);
+        assertTrue(me.diplomacyPoints < 10_000L);
     }
 }

@@ -2,7 +2,8 @@
  * Job 27: nuclear strikes from the HUD. With warheads in stock the nuke button turns strike mode
  * on; a tap on our land starts a missile silo there; the arm button arms, and a tap on a foreign
  * nation asks for confirmation, then the silo fires: one warhead is spent, the target is at war
- * with us and is devastated.
+ * with us and is devastated. With satellites and the space beam the laser button turns laser mode
+ * on; a press held on a foreign nation charges the beam, its release fires it.
  */
 package app.ui;
 
@@ -13,6 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.badlogic.gdx.backends.android.AndroidGraphics;
 
 import app.editor.MapScreen;
 import app.editor.NationInfo;
@@ -59,5 +65,44 @@ public class NukeStrikeTest {
         assertTrue(germany.nuclearDevastation > 0f);
         // a third of the army is lost (a day of production may follow)
         assertTrue(germany.infantry < 2200L);
+    }
+
+    @Test
+    public void chargedLaserHitsTheArmy() {
+        MatchHarness m = MatchHarness.start("fra");
+        CountryState me = m.player();
+        NationInfo fra = m.nation("fra");
+        NationInfo ger = m.nation("ger");
+        CountryState germany = m.state().countries.get(ger.name);
+        me.satellites = 2L;
+        me.researchedTechs.add("tech_space_beam");
+        // a finished war justification
+        me.grantCasusBelliAgainst(ger.id, m.state().day + 1825);
+        germany.infantry = 3000L;
+        m.app.frames(2);
+        HudMenu hud = m.map.hud;
+        assertTrue(hud.laserButtonSize > 0);
+        m.app.run("tap " + (hud.laserButtonX + hud.laserButtonSize / 2) + " " + (hud.laserButtonY + hud.laserButtonSize / 2));
+        assertTrue(hud.laserMode);
+
+        // held on German land until the beam charges, then let go
+        m.putOffersAway();
+        int[] p = m.pointOn(ger);
+        touch(m, MotionEvent.ACTION_DOWN, p);
+        m.app.frames(30);
+        assertTrue(m.map.aimingLaser);
+        touch(m, MotionEvent.ACTION_UP, p);
+        m.app.frames(2);
+        assertEquals(1L, me.satellites);
+        assertTrue(m.map.world.isAtWar(fra.id, ger.id));
+        // a tenth of the army is lost (a day of production may follow)
+        assertTrue(germany.infantry <= 2800L);
+    }
+
+    private static void touch(MatchHarness m, int action, int[] p) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, p[0], p[1], 0);
+        ((AndroidGraphics) m.app.launcher().getGraphics()).getView().dispatchTouchEvent(event);
+        event.recycle();
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Job 18: territory deals from a nation's diplomacy panel. The agreements button opens the land
- * deals: land painted on the map is leased to that nation or bought from it; an ally is given land
- * through the cede button. Each deal moves the painted land.
+ * deals: land painted on the map is leased to that nation, leased from it or bought from it; an
+ * ally is given land through the cede button, a vassal's land taken through its take button. Each
+ * deal moves the painted land.
  */
 package app.ui;
 
@@ -18,6 +19,7 @@ import app.editor.NationInfo;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.LanguageManager;
 import ui.cell.TextButton;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,4 +99,73 @@ public class TerritoryDealsTest {
         assertEquals(ours - painted, fra.pixels);
         assertEquals(theirs + painted, pol.pixels);
     }
+
+    @Test
+    public void leaseRequestedFromNeighbour() {
+        MatchHarness m = MatchHarness.start("fra");
+        MapScreen map = m.map;
+        CountryState me = m.player();
+        NationInfo fra = m.nation("fra");
+        NationInfo ger = m.nation("ger");
+        me.gold = 10_000_000L;
+
+        // German land by ours, painted after the request row, then asked for at the appraised rent
+        m.tap(ger);
+        map.activePanel.agreementsButton.trigger();
+        TerritoryScreen deals = map.territoryScreen;
+        press(deals, 2);
+        map.ensureVisible(ger.id);
+        m.app.frames(30);
+        m.tap(ger, fra);
+        int painted = map.selectedCells.size();
+        assertTrue(painted > 0);
+        map.resetMode();
+        assertTrue(deals.visible);
+        assertTrue(deals.leaseRequest.dailyRent > 0);
+        int ours = fra.pixels, theirs = ger.pixels;
+        press(deals, 3);
+        m.app.frames(2);
+        assertEquals(ours + painted, fra.pixels);
+        assertEquals(theirs - painted, ger.pixels);
+    }
+
+    @Test
+    public void vassalLandTakenOrRevolt() {
+        MatchHarness m = MatchHarness.start("fra");
+        MapScreen map = m.map;
+        CountryState me = m.player();
+        NationInfo fra = m.nation("fra");
+        NationInfo pol = m.nation("pol");
+        CountryState poland = m.state().countries.get(pol.name);
+        me.diplomacyPoints = 1000;
+        poland.setPuppet(true, me.getName());
+        poland.setLibertyDesire(0f);
+
+        // take land: the Polish land painted after the panel's take button becomes ours
+        m.tap(pol);
+        DiplomacyPanel3 panel = map.activePanel;
+        panel.vassalTakeButton.trigger();
+        assertEquals("vassal_take", map.mode);
+        m.tap(pol);
+        int painted = map.selectedCells.size();
+        assertTrue(painted > 0);
+        int ours = fra.pixels, theirs = pol.pixels;
+        map.resetMode();
+        m.app.frames(2);
+        assertEquals(ours + painted, fra.pixels);
+        assertEquals(theirs - painted, pol.pixels);
+        assertEquals(LanguageManager.translate("dip_vassal_msg_land_taken"), panel.toastText);
+
+        // a vassal near revolt breaks free instead
+        poland.setLibertyDesire(99.9f);
+        panel.vassalTakeButton.trigger();
+        m.tap(pol);
+        ours = fra.pixels;
+        map.resetMode();
+        m.app.frames(2);
+        assertEquals(ours, fra.pixels);
+        assertTrue(!poland.isPuppet());
+        assertEquals(LanguageManager.translate("dip_vassal_msg_revolted"), panel.toastText);
+    }
 }
+

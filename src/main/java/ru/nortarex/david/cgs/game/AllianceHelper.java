@@ -1111,7 +1111,6 @@ public final class AllianceHelper {
     public static long doctrineChangeCost(CountryState c) { return getDiplomacyCost(c); }
     public static String resourceKey(int key) { return getResourceKey(key); }
     public static long available(int type, CountryState c) { return getUnitCount(type, c); }
-    public static long available(String resource, CountryState c) { return c == null || resource == null ? 0L : c.getResourceAmount(resource); }
     public static float cohesionRatio(int cohesion) { return getRelationWeight(cohesion); }
     public static int countTies(WarManager wm, String a, String b) { return getAdjacency(wm, a, b); }
     public static String describeReason(AllianceResult r) { return describeAllianceReason(r); }

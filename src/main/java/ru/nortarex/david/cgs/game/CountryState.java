@@ -634,7 +634,7 @@ public class CountryState {
                 "uraniummine", "coppermine"};
         for (String mine : mines) {
             UpgradeRegistry.UpgradeDef def = reg.upgrades.get(mine);
-            long income = BuildingMath.totalOutput(def, getUpgradeLevel(mine));
+            long income = Math.round(BuildingMath.totalOutput(def, getUpgradeLevel(mine)) * tierOptionMul(mine, 1) * tierOptionMul(mine, 3));
             switch (mine) {
                 case "ironmine": baseIronIncome = income; break;
                 case "coalmine": baseCoalIncome = income; break;
@@ -879,7 +879,7 @@ public class CountryState {
     public UpgradeCost getResourceCostForUpgrade(String key, int level) {
         UpgradeRegistry.UpgradeDef def = resolveUpgradeParams(registry(), key);
         if (def == null) return null;
-        double tierMul = BuildingMath.tierMultiplier(def.buildingTierCostMul, BuildingMath.tierFor(def, level));
+        double tierMul = BuildingMath.tierMultiplier(def.buildingTierCostMul, BuildingMath.tierFor(def, level)) * tierOptionMul(key, 0);
         UpgradeCost cost = new UpgradeCost((long) Math.min(1e15, def.baseCost * Math.pow(def.growthRate, level) * tierMul));
         for (Map.Entry<String, UpgradeRegistry.ResourceCost> e : def.customResources.entrySet()) {
             UpgradeRegistry.ResourceCost rc = e.getValue();
@@ -921,7 +921,7 @@ public class CountryState {
         if (seconds <= 0f || isInstantUpgradeKey(k)) return 1;
         ConstructionProject p = new ConstructionProject();
         p.key = k;
-        p.totalDays = Math.max(1, Math.round(seconds / GameState.SECONDS_PER_DAY / getProductionSpeedBonus()));
+        p.totalDays = Math.max(1, Math.round(seconds * tierOptionMul(k, 2) / GameState.SECONDS_PER_DAY / getProductionSpeedBonus()));
         underConstruction.add(p);
         return 2;
     }
@@ -1039,6 +1039,27 @@ public class CountryState {
         int clustered = 0;
         for (HashMap<String, Integer> city : cityBuildings.values()) if (city.size() >= 3) clustered++;
         return (float) clustered / cityBuildings.size();
+    }
+
+    /**
+     * One multiplier (0 cost, 1 capacity, 2 build time, 3 output) of the tier options the country
+     * chose for a building, multiplied over its tiers; 1 with none chosen.
+     */
+    public float tierOptionMul(String key, int which) {
+        UpgradeRegistry.UpgradeDef def = resolveUpgradeParams(registry(), key);
+        if (def == null || def.buildingTierChoices == null) return 1f;
+        float mul = 1f;
+        for (UpgradeRegistry.TierChoice choice : def.buildingTierChoices) {
+            UpgradeRegistry.TierOption o = choice == null ? null
+                    : CostCalculator.findOption(choice, tierChoices.get(CostCalculator.tierKey(choice.tier, key)));
+            if (o != null) mul *= which == 0 ? o.costMul : which == 1 ? o.capMul : which == 2 ? o.timeMul : o.productionMul;
+        }
+        return mul;
+    }
+
+    /** A processing building's output from its chosen tier options: capacity times output. */
+    public float tierOutputMul(String key) {
+        return tierOptionMul(key, 1) * tierOptionMul(key, 3);
     }
 
     /** The tier option still to be chosen for a building, or null. */
@@ -2028,7 +2049,7 @@ public class CountryState {
         for (Object[] r : RECIPES) {
             if (r[0].equals(k)) {
                 if (pausedProductions.contains(r[1])) return 0L;
-                return Math.round(getUpgradeLevel((String) r[1]) * (Float) r[2] * getProductionSpeedBonus());
+                return Math.round(getUpgradeLevel((String) r[1]) * (Float) r[2] * tierOutputMul((String) r[1]) * getProductionSpeedBonus());
             }
         }
         return 0L;
@@ -2045,7 +2066,7 @@ public class CountryState {
             String[] in = (String[]) r[3];
             float[] amount = (float[]) r[4];
             for (int i = 0; i < in.length; i++) {
-                if (in[i].equals(k)) total += getUpgradeLevel((String) r[1]) * (Float) r[2] * amount[i] * getProductionSpeedBonus();
+                if (in[i].equals(k)) total += getUpgradeLevel((String) r[1]) * (Float) r[2] * tierOutputMul((String) r[1]) * amount[i] * getProductionSpeedBonus();
             }
         }
         return Math.round(total);
@@ -2071,7 +2092,7 @@ public class CountryState {
             String building = (String) r[1];
             int level = getUpgradeLevel(building);
             if (level <= 0 || pausedProductions.contains(building)) continue;
-            float want = level * (Float) r[2] * bonus * days;
+            float want = level * (Float) r[2] * tierOutputMul(building) * bonus * days;
             String[] in = (String[]) r[3];
             float[] amount = (float[]) r[4];
             for (int i = 0; i < in.length; i++) {
@@ -2480,26 +2501,12 @@ public class CountryState {
         populationHistory.add(getTotalPopulation());
         budgetHistory.add(lastNetGoldIncome * 30L);
         growthHistory.add((float) lastManpowerGrowth);
-        econMarketBoughtLast = econMarketBoughtMonth;
-        econMarketSoldLast = econMarketSoldMonth;
-        econFundLast = econFundMonth;
-        econYearBought[econYearAt] += econMarketBoughtMonth;
-        econYearSold[econYearAt] += econMarketSoldMonth;
-        econYearFund[econYearAt] += econFundMonth;
-        econYearTariff[econYearAt] += econTariffMonth;
-        econMarketBoughtAll += econMarketBoughtMonth;
-        econMarketSoldAll += econMarketSoldMonth;
-        econFundAll += econFundMonth;
-        econTariffAll += econTariffMonth;
-        econMarketBoughtMonth = econMarketSoldMonth = econFundMonth = econTariffMonth = 0L;
-        econStatsMonthDay = gs.day;
+        // the month's trade figures roll in AllianceEconomy.rollMonthlyStats (a 12-month ring)
         updateCreditRating();
     }
 
-    /** The year's step: the yearly trade figures move to the next slot. */
+    /** The year's step: the tax, draft and social habits move toward the actual rates. */
     void yearlyTick(GameState gs) {
-        econYearAt = (econYearAt + 1) % econYearFund.length;
-        econYearFund[econYearAt] = econYearTariff[econYearAt] = econYearBought[econYearAt] = econYearSold[econYearAt] = 0L;
         taxHabit = taxHabit < 0f ? actualTaxation : (taxHabit * 3f + actualTaxation) / 4f;
         draftHabit = draftHabit < 0f ? actualConscription : (draftHabit * 3f + actualConscription) / 4f;
         socialHabit = socialHabit < 0f ? actualSocialSecurity : (socialHabit * 3f + actualSocialSecurity) / 4f;

@@ -822,7 +822,6 @@ public class GameState {
         CountryState.ConqueredRegion region = country.getLandIntegration(job.homelandKey);
         if (region != null) {
             region.integratedCells = Math.min(region.cells, region.integratedCells + job.cells);
-            if (region.integratedCells >= region.cells) country.landIntegrations.remove(region);
         }
         WarManager wm = warManager;
         if (wm != null && wm.transferMask != null && job.runs != null) {
@@ -846,6 +845,7 @@ public class GameState {
             CountryState c = countries.get(nation.name);
             if (c == null || (only != null && c != only)) continue;
             c.setTerritorySize(nation.pixels);
+            nation.techLevel = c.researchedTechs.size();
         }
         dirty = true;
     }

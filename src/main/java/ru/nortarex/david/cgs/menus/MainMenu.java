@@ -299,7 +299,14 @@ public class MainMenu extends GameMenu implements CardListener {
                 LanguageManager.translate("land_integration_label"), UiDraw.buttonColor, Color.WHITE, new Runnable() {
                     @Override
                     public void run() {
-                        screen.startLandIntegration(-1, -1);
+                        // integrated land still to assimilate: the button starts its assimilation
+                        CountryState.ConqueredRegion region = assimilableRegion();
+                        if (region != null) {
+                            screen.sendAction(new ru.nortarex.david.cgs.game.actions.StartAssimilationAction(
+                                    GameState.getInstance().localPlayerId, region.homelandKey, true));
+                        } else {
+                            screen.startLandIntegration(-1, -1);
+                        }
                     }
                 });
         integrationButton.centered = true;
@@ -415,7 +422,11 @@ public class MainMenu extends GameMenu implements CardListener {
 
     /** The buttons under the bars that come and go with the player's state. */
     private void refreshFloatingButtons() {
-        if (integrationButton != null) integrationButton.visible = hasLandToIntegrate();
+        if (integrationButton != null) {
+            boolean assimilate = assimilableRegion() != null;
+            integrationButton.visible = hasLandToIntegrate() || assimilate;
+            integrationButton.setText2(LanguageManager.translate(assimilate ? "land_integration_assimilate" : "land_integration_label"));
+        }
         if (epidemicButton != null) epidemicButton.visible = hasEpidemic();
         CountryState player = GameState.getInstance().playerCountry;
         long now = System.currentTimeMillis();
@@ -440,7 +451,17 @@ public class MainMenu extends GameMenu implements CardListener {
 
     private static boolean hasLandToIntegrate() {
         CountryState player = GameState.getInstance().playerCountry;
-        return player != null && player.landIntegrations != null && !player.landIntegrations.isEmpty();
+        return player != null && player.landIntegrations != null && player.getIntegrationDebuffCells() > 0f;
+    }
+
+    /** With all conquered land integrated, a region that can be assimilated (and is not yet), or null. */
+    private static CountryState.ConqueredRegion assimilableRegion() {
+        CountryState player = GameState.getInstance().playerCountry;
+        if (player == null || player.landIntegrations == null || player.getIntegrationDebuffCells() > 0f) return null;
+        for (CountryState.ConqueredRegion r : player.landIntegrations) {
+            if (r != null && r.canAssimilate() && r.assimilated < 1f) return r;
+        }
+        return null;
     }
 
     /** The gauges' area (false) or the resource bar's area (true). */
@@ -509,6 +530,13 @@ public class MainMenu extends GameMenu implements CardListener {
         refreshFloatingButtons();
         UiDraw.fillRect(batch, 0, 0, width, barHeight, new Color(0, 0, 0, 0.55F));
         UiDraw.fillRect(batch, 0, resBarY, width, barHeight, new Color(0, 0, 0, 0.4F));
+        // the plan bar's highlight and the guide's steps follow the aimed plan; the guide counts each plan's targets
+        if (armyPlansBar != null) armyPlansBar.selectedPlan = screen.armyPlanSlot;
+        CountryState me = GameState.getInstance().playerCountry;
+        if (screen.armyPlanPanel != null && me != null) {
+            screen.armyPlanPanel.selectedPlan = screen.armyPlanSlot;
+            for (int i = 0; i < screen.armyPlanPanel.slotCounts.length; i++) screen.armyPlanPanel.slotCounts[i] = app.ui.MilitaryPanel.planCount(me, i);
+        }
         if (screen.armyPlanPanel != null) screen.armyPlanPanel.draw(batch);
         for (BaseActor child : children) if (child != null && child.visible) child.draw(batch, 0, 0);
         CountryState player = GameState.getInstance().playerCountry;

@@ -27,11 +27,88 @@ public final class UpgradesModal {
         MapScreen screen = MapScreen.instance;
         if (screen != null && type != null) {
             screen.sendAction(new UpgradeBuildingAction(GameState.getInstance().localPlayerId, type, quantity));
+            tierKey = type.name().replace("_", "").toLowerCase(java.util.Locale.ROOT);
         }
         shown = false;
     }
 
+    /** The tier menu a purchase brings up when the building reached a tier with an option to choose. */
+    public final TierUpgradeMenu tierMenu = new TierUpgradeMenu();
+    /** The building just bought, whose pending tier choice (once the purchase is done) opens the tier menu. */
+    public String tierKey;
+
+    /** Each frame: opens the tier menu for a pending choice of the building just bought, and draws it. */
+    public void renderTier(com.badlogic.gdx.graphics.g2d.k_2 batch, float delta) {
+        ru.nortarex.david.cgs.game.CountryState me = GameState.getInstance().playerCountry;
+        ru.nortarex.david.cgs.game.UpgradeRegistry.TierChoice choice = tierKey != null && me != null ? me.pendingTierChoice(tierKey) : null;
+        if (choice != null && !tierMenu.active && MapScreen.instance != null) openTier(tierKey, choice, MapScreen.instance);
+        if (tierMenu.active && !shown) tierMenu.close();
+        tierMenu.absT += delta;
+        tierMenu.render(batch);
+    }
+
+    /** Fills the tier menu with the choice's options (their cost, capacity, time and output changes) and opens it. */
+    public void openTier(String key, ru.nortarex.david.cgs.game.UpgradeRegistry.TierChoice choice, MapScreen screen) {
+        tierKey = null;
+        TierUpgradeMenu t = tierMenu;
+        TierUpgradeMenu.TierUpgradeData d = new TierUpgradeMenu.TierUpgradeData();
+        d.tierName = key;
+        d.name = TierUpgradeMenu.textOrDefault("upg_" + key, key);
+        d.tier = choice;
+        t.data = d;
+        t.callbacks = screen.menu != null ? new CGSUpgradesMenu.MenuCallbacks(screen.menu) : null;
+        t.titleText = d.name;
+        t.descriptionText = TierUpgradeMenu.textOrDefault("upg_choice_pick", "");
+        t.closeText = TierUpgradeMenu.textOrDefault("menu_close", "");
+        t.actionText = t.chooseText = TierUpgradeMenu.textOrDefault("upg_choice_choose", "");
+        t.chosenText = TierUpgradeMenu.textOrDefault("upg_choice_chosen", "");
+        String[] effects = {"upg_choice_cost", "upg_choice_capacity", "upg_choice_time", "upg_choice_output"};
+        int icon = CGSUpgradesMenu.buildingIconId(key);
+        int[] effectIcons = {app.draw.ImageAssets.paidIcon, icon, app.draw.ImageAssets.hourglassIcon, icon};
+        com.badlogic.gdx.graphics.Color[] colors = {TierUpgradeMenu.C_ACCENT, TierUpgradeMenu.C_GOOD, TierUpgradeMenu.C_BAD, TierUpgradeMenu.C_NEUT};
+        for (int e = 0; e < 4; e++) {
+            t.effectNames[e] = TierUpgradeMenu.textOrDefault(effects[e], effects[e]);
+            t.effectIcons[e] = effectIcons[e];
+            t.choiceIcons[e] = icon;
+            t.choiceColors[e] = colors[e];
+            t.optionColors[e] = TierUpgradeMenu.C_FG;
+        }
+        java.util.Arrays.fill(t.levelIcons, icon);
+        d.iconId = icon;
+        t.choiceCount = Math.min(4, choice.options.length);
+        t.maxOptionRows = 1;
+        for (int i = 0; i < t.choiceCount; i++) {
+            ru.nortarex.david.cgs.game.UpgradeRegistry.TierOption o = choice.options[i];
+            t.choiceNames[i] = TierUpgradeMenu.textOrDefault(o.nameKey, o.id);
+            t.choiceDescriptions[i] = TierUpgradeMenu.textOrDefault(o.descriptionKey, null);
+            t.choiceActionTexts[i] = t.actionText;
+            // a change counts good when it lowers cost or time, or raises capacity or output
+            float[] mul = {o.costMul, o.capMul, o.timeMul, o.productionMul};
+            int rows = 0;
+            for (int e = 0; e < 4; e++) {
+                if (Math.abs(mul[e] - 1f) < 0.001f) continue;
+                t.optionEffectIds[i][rows] = e;
+                t.optionSigns[i][rows] = (mul[e] > 1f) == (e == 1 || e == 3) ? 1 : -1;
+                t.optionValueTexts[i][rows++] = TierUpgradeMenu.formatPercentDelta(mul[e]);
+            }
+            t.optionCounts[i] = rows;
+            t.maxOptionRows = Math.max(t.maxOptionRows, rows);
+        }
+        t.selectedIndex = -1;
+        t.scroll = 0f;
+        t.absT = 0f;
+        t.layoutDirty = true;
+        t.active = true;
+        t.fade.start();
+        shown = true;
+    }
+
     public boolean handleKey(int keycode) {
+        if (tierMenu.active) {
+            tierMenu.keyDown(keycode);
+            shown = tierMenu.active;
+            return true;
+        }
         switch (keycode) {
             case 66: case 160:
                 buy();
@@ -51,6 +128,7 @@ public final class UpgradesModal {
     }
 
     public void scroll(float amount) {
+        if (tierMenu.scrolled(amount)) return;
         quantity = Math.max(1, Math.min(100, quantity - Math.round(amount)));
     }
 
@@ -58,9 +136,14 @@ public final class UpgradesModal {
     public int x, y, width = app.editor.UiDraw.dp(360), height = app.editor.UiDraw.dp(200);
 
     public void touchDown(int px, int py) {
+        tierMenu.touchDown(px, py);
     }
 
     public void touchUp(int px, int py) {
+        if (tierMenu.touchUp(px, py)) {
+            shown = tierMenu.active;
+            return;
+        }
         boolean inside = px >= x && px <= x + width && py >= y && py <= y + height;
         if (!inside) shown = false;
         else if (py >= y + height / 2) buy();

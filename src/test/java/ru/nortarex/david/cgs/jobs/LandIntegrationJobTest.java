@@ -91,5 +91,14 @@ public class LandIntegrationJobTest {
     assertTrue(me.integrationJobs.isEmpty());
     assertTrue("the cells are integrated", world.transferMask.isSetCell((int) (pixel >> 32), (int) pixel));
     assertTrue(me.getLandIntegration(pol.id) == null || me.getLandIntegration(pol.id).isComplete());
+
+    // the integrated region is assimilated through the same HUD button
+    m.app.frames(2);
+    assertTrue(button.visible);
+    tap(m, button);
+    m.days(3);
+    assertFalse(map.isIntegrationMode());
+    assertTrue(region.assimilationActive);
+    assertTrue(region.assimilated > 0f && region.assimilationDays > 0);
   }
 }

@@ -88,4 +88,14 @@ public class MissionJobTest {
     assertTrue(mission.failed);
     assertTrue(result.shown && !result.success);
   }
+
+  @Test
+  public void researchRaisesTheMissionExperienceMultiplier() {
+    MatchHarness m = MatchHarness.start("ger");
+    assertEquals(1.0, MissionPopup.playerExpMultiplier(), 1e-6);
+    m.player().applyTechUpgrade("tech_basic_tools");
+    m.player().applyTechUpgrade("tech_animal_husbandry");
+    m.days(1);
+    assertEquals(1.2, MissionPopup.playerExpMultiplier(), 1e-6);
+  }
 }

@@ -62,6 +62,38 @@ public class UpgradesMenuTest {
     }
 
     @Test
+    public void tierReachedByAPurchaseOffersItsOptions() {
+        MatchHarness m = MatchHarness.start("fra");
+        CountryState me = m.player();
+        String gate = ru.nortarex.david.cgs.game.Technology.getGatingTech("steelmill");
+        if (gate != null) me.researchedTechs.add(gate);
+        me.gold = 100_000_000L;
+        me.iron = me.coal = me.steel = 1_000_000L;
+        me.steelMillLevel = 14; // tier 1 starts at 15
+        CGSUpgradesMenu menu = open(m);
+        row(menu, "upg_STEEL_MILL").trigger();
+        m.app.run("key ENTER");
+        for (int i = 0; i < 60 && me.steelMillLevel < 15; i++) m.state().advanceDays(5); // built over days
+        m.putOffersAway();
+        m.app.frames(30);
+        assertEquals(15, me.steelMillLevel);
+        assertTrue(m.app.screen() == m.map);
+        TierUpgradeMenu tier = menu.activeModal.tierMenu;
+        assertTrue(tier.active);
+        assertEquals(3, tier.choiceCount);
+        long steel = me.getResourceProduction("steel");
+        m.app.run("key NUM_2");
+        assertEquals(1, tier.selectedIndex);
+        m.app.run("key ENTER");
+        m.app.frames(2);
+        assertFalse(tier.active);
+        assertEquals("automation", me.tierChoices.get("steelmill#1"));
+        assertEquals(null, me.pendingTierChoice("steelmill"));
+        // the leaner plant makes less steel (capacity x0.67)
+        assertTrue(me.getResourceProduction("steel") < steel);
+    }
+
+    @Test
     public void technologyResearchedFromTheTree() {
         MatchHarness m = MatchHarness.start("fra");
         CountryState me = m.player();

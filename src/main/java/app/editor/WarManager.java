@@ -1348,10 +1348,13 @@ public class WarManager {
         else war.toBase += amount;
     }
 
-    /** Supply a side brings to a war: its land in pixels. */
+    /**
+     * A side's war score in percent, 0..100: the two sides' scores add up to 100, 50 each while
+     * the war is even, and follow the war's progress (progress 0.8 gives the attacker 90, the
+     * defender 10). The war report names the leader with it; the peace conference's budget is it.
+     */
     public int computeSupportScore(War war, boolean fromSide) {
-        NationInfo n = fromSide ? war.from : war.to;
-        return n != null ? n.pixels : 0;
+        return Math.round(50f * (1f + (fromSide ? war.progress : -war.progress)));
     }
 
     /** Land that would change hands if the side won now. */
@@ -1369,9 +1372,9 @@ public class WarManager {
     /** How hard the nation pushes in its wars: its strength over the number of wars it fights. */
     public int warPressure(NationInfo nation) {
         if (nation == null) return 0;
-        int n = 1;
+        int n = 0;
         for (War w : wars) if (!w.ended && (w.from == nation || w.to == nation)) n++;
-        return Math.max(1, nation.strength > 0 ? nation.strength : nation.pixels) / n;
+        return Math.max(1, nation.strength > 0 ? nation.strength : nation.pixels) / Math.max(1, n);
     }
 
     /**

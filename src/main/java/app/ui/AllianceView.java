@@ -1075,6 +1075,7 @@ public final class AllianceView extends Panel {
         // pressAt and onTouchUp read the area under these names
         area.left = area.id = cmd;
         area.top = param;
+        area.padding = area.width;
         area.caption = label;
         area.selected = area.active = hover;
     }
@@ -1140,18 +1141,21 @@ public final class AllianceView extends Panel {
      * @param refresh whether dependent values are recomputed
      */
     public final void confirmAction(int value, boolean refresh) {
-        if (centerNation == null || animDuration <= 0) return;
+        if (boundUnion == null || animDuration <= 0) return;
         // t is the slider position relative to animStart over animDuration, passed through
         // LayoutMath.clampQuotient with bounds 1 and 0.
         float t = LayoutMath.clampQuotient(value - animStart, animDuration, 1f, 0f);
         // Unlisted animType values change nothing.
         switch (animType) {
             case 14:
-                amount = Math.round(AllianceHelper.getUnitCount(amountIndex, centerNation) * t);
+                // the lend-lease form keeps its unit kind and amount under these names
+                amountIndex = lendLeaseKind;
+                amount = Math.round(AllianceHelper.getUnitCount(amountIndex, boundUnion) * t);
+                lendLeaseAmount = amount;
                 break;
             case 37:
                 sendAmount = selectedResource != null
-                        ? Math.round(centerNation.getResourceAmount(selectedResource) * t) : 0L;
+                        ? Math.round(boundUnion.getResourceAmount(selectedResource) * t) : 0L;
                 break;
             case 26:
                 // E.g. t = 0.37 gives an override of 37; case 29 maps the discount the same way.
@@ -2721,6 +2725,9 @@ public final class AllianceView extends Panel {
                 if (hintText == null || findByName(hintText, milTargets) == null) {
                     hintText = milTargets.isEmpty() ? null : ((CountryState) milTargets.get(0)).getName();
                 }
+                // the resources form's arrows step through the same send targets
+                transferTargets.clear();
+                transferTargets.addAll(milTargets);
                 resourceKeys.clear();
                 final String[] allResources = ResourceMarket.RESOURCES;
                 // Indices 0 to 19 are read directly, so RESOURCES must hold at least 20 entries.
@@ -2872,9 +2879,9 @@ public final class AllianceView extends Panel {
                     enabled = true;
                     sliderDragging = true;
                     animType = hit.left;
-                    // The drag offset is the region's width plus a small margin, so confirmAction
-                    // can map the pointer X into the track.
-                    animStart = hit.width + UiKit.scaled(6);
+                    // The track starts a small margin inside the region and spans its width less
+                    // both margins, so confirmAction can map the pointer X into the track.
+                    animStart = hit.x + UiKit.scaled(6);
                     animDuration = MathUtil.scaleFactor(12, hit.padding, 1);
                     // The value jumps to the pressed position at once instead of waiting for the
                     // first drag event.
@@ -4789,6 +4796,12 @@ public final class AllianceView extends Panel {
         lendLeaseFormOpen = allianceListOpen;
         lendLeaseTarget = allianceTarget;
         selectedTerm = lendLeaseTerm;
+        // the other toggle rows (command 44) and the resources form's target, as the touch code keeps them
+        doctrineExpanded = cooldownPending;
+        toggleIndex = bitmaskTarget;
+        formExpanded = transferListOpen;
+        causesExpanded = expanded;
+        hintText = transferTarget;
         UiDraw.drawPanel(batch, x, y, width, height);
         int pad = UiDraw.dp(12);
         contentHeight = drawDiplomacyPanel(batch, state, x + pad, y + pad - (int) scrollOffset, width - pad * 2);

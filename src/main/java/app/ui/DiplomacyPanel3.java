@@ -6781,6 +6781,7 @@ public final class DiplomacyPanel3 extends Panel {
     }
 
     public final void setSelectedNation(NationInfo nation) {
+        diplomacyScrollOffset = scrollOffset; scrollOffset = 0.0F;
         // The old offset is kept before the fields are zeroed so adjustScroll receives it, and the
         // call runs only when there was a non-zero offset.
         float scroll = diplomacyScrollOffset;
@@ -9116,6 +9117,12 @@ public final class DiplomacyPanel3 extends Panel {
     }
 
     public final void drawConfirmPopup(k_2 batch, int x, int y, int width, int height, int padding, int minY) {
+        // the tier panel reads under these names the rows the layout places (tribute rows at anchorY2,
+        // the decree cost under the integrate button) and the tribute values the drags and refresh set
+        tributeRowY = anchorY2;
+        decreeCostY = cachedLayoutWidth;
+        goldTributePercent = goldTribute;
+        resourceTributePercent = resourceTribute;
         drawTierPanel(batch, x, y, width, height, padding, minY);
     }
 

@@ -182,6 +182,7 @@ public final class MathUtil {
     public static int quantizedOffset(int gap, int span, int min) { return Math.max(span - UiDraw.dp(gap), min); }
     public static int shrinkAtLeast(int gap, int span, int min) { return Math.max(span - UiDraw.dp(gap), min); }
     public static int shrinkWithMin(int gap, int span, int min) { return Math.max(span - UiDraw.dp(gap), min); }
+    public static int scaleFactor(int gap, int span, int min) { return Math.max(span - UiDraw.dp(gap), min); }
 
     // ---- Equal parts: (span - dp(gap) * (count - 1)) / count. ----
 
@@ -394,7 +395,6 @@ public final class MathUtil {
     public static int scaleAtLeast(float value, float scale, int min) { return Math.max(min, Math.round(value * scale)); }
     public static int scaleBy(float value, float scale, int min) { return Math.max(min, Math.round(value * scale)); }
     public static int scaleClamp(float value, float scale, int min) { return Math.max(min, Math.round(value * scale)); }
-    public static int scaleFactor(float value, float scale, int min) { return Math.max(min, Math.round(value * scale)); }
     public static int scaleRound(float value, float scale, int min) { return Math.max(min, Math.round(value * scale)); }
     public static int scaleToInt(float value, float scale, int min) { return Math.max(min, Math.round(value * scale)); }
     public static int scaled(float value, float scale, int min) { return Math.max(min, Math.round(value * scale)); }

@@ -5,6 +5,8 @@
  * the player as its leader. The view's own buttons work by touch (invite, remove a member,
  * disband); the panel's economic button opens the union tab, where a union is founded and its
  * fund is paid out to the members; a coalition forms against an aggressor and asks the player in.
+ * The form sliders set the lend-lease amount and the resources sent to an ally by drag, and the
+ * doctrine toggle row unfolds the options a leader changes the doctrine from.
  */
 package app.ui;
 
@@ -200,6 +202,70 @@ public class AllianceTest {
         assertEquals("fra", view.lendLeaseTarget);
     }
 
+    @Test
+    public void slidersSetTheLendLeaseAmountAndTheResourcesSentToAnAlly() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.state().setSpeed(0);
+        CountryState germany = m.player();
+        CountryState italy = (CountryState) m.state().countries.get("ita");
+        germany.addDiplomacyPoints(6000);
+        germany.tanks = 400;
+        germany.addResourceAmount("oil", 300);
+        germany.addResourceAmount("steel", 1000);
+        befriend(m, "ita");
+        befriend(m, "fra").allianceButton.trigger();
+        m.app.frames(3);
+        AllianceView view = m.map.allianceView;
+        press(m, view, 24, "fra");
+        m.app.run("key ENTER");
+        m.app.frames(3);
+        press(m, view, 24, "ita");
+        m.app.frames(3);
+
+        // the lend-lease form: tanks, the amount slider dragged to its middle
+        press(m, view, 44, 12, null);
+        press(m, view, 13, 2, null);
+        dragToMiddle(m, view, 14);
+        assertEquals(200, view.lendLeaseAmount, 3);
+
+        // the economic tab's resources form: open it, the arrow to the next ally, steel, the slider to its middle
+        view.setVisible(false);
+        m.tap(m.nation("fra"));
+        m.map.activePanel.btnPlus.trigger();
+        m.app.frames(3);
+        press(m, view, 44, 13, null);
+        press(m, view, 35, -1, null);
+        press(m, view, 36, 1, null);
+        dragToMiddle(m, view, 37);
+        long sent = view.sendAmount;
+        assertEquals(500, sent, 5);
+        press(m, view, 40, "ita");
+        m.app.frames(3);
+        assertEquals(1000 - sent, germany.getResourceAmount("steel"));
+        assertEquals(sent, italy.getResourceAmount("steel"));
+    }
+
+    @Test
+    public void theDoctrineToggleShowsTheOptionsAndTheLeaderChangesIt() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.state().setSpeed(0);
+        CountryState germany = m.player();
+        germany.addDiplomacyPoints(6000);
+        befriend(m, "fra").allianceButton.trigger();
+        m.app.frames(3);
+        AllianceView view = m.map.allianceView;
+        press(m, view, 24, "fra");
+        m.app.run("key ENTER");
+        m.app.frames(3);
+        // a doctrine set over a year ago: the options stay folded behind the toggle row
+        germany.allianceDoctrine = 1;
+        germany.allianceDoctrineDay = m.state().day - 400;
+        press(m, view, 44, 10, null);
+        press(m, view, 4, 2, null);
+        confirm(m);
+        assertEquals(2, germany.allianceDoctrine);
+    }
+
     /** Opens the diplomacy panel on the nation and improves relations to 60. */
     private static DiplomacyPanel3 befriend(MatchHarness m, String tag) {
         m.tap(m.nation(tag));
@@ -231,6 +297,23 @@ public class AllianceTest {
             m.app.run("drag 400 400 400 200");
         }
         throw new AssertionError("no button " + id + " " + caption);
+    }
+
+    /** Drags the view's slider (command id) from its start to its middle, scrolling the view up to it. */
+    private static void dragToMiddle(MatchHarness m, AllianceView v, int id) {
+        for (int tries = 0; tries < 12; tries++) {
+            m.app.frames(1);
+            for (int i = 0; i < v.hitCount; i++) {
+                AllianceView.HitArea a = v.hitAreas.get(i);
+                if (a.id == id && a.height >= 10) {
+                    int y = a.y + a.height / 2;
+                    m.app.run("drag " + (a.x + 2) + " " + y + " " + (a.x + a.width / 2) + " " + y);
+                    return;
+                }
+            }
+            m.app.run("drag 400 400 400 200");
+        }
+        throw new AssertionError("no slider " + id);
     }
 
     /** The confirmation's OK. */

@@ -138,9 +138,15 @@ public class DiplomacyActionsTest {
         CountryState poland = (CountryState) m.state().countries.get("pol");
         m.tap(m.nation("pol"));
         DiplomacyPanel3 puppet = m.map.activePanel;
+        // another country opens at the top (the own panel was scrolled down)
+        assertEquals(0f, puppet.scrollOffset, 0f);
         scrollTo(m, puppet, () -> puppet.computeRowY(true));
         // the gold tribute's track, right of centre (taken from the puppet)
         slide(m, puppet.getInfoBounds(), puppet.computeRowY(true), 0.65f, 0.9f);
         assertTrue(poland.getGoldTributePercent() > 0);
+        // the tribute row is painted in the panel with the value set
+        m.app.frames(1);
+        assertTrue(puppet.tributeRowY > puppet.y && puppet.tributeRowY < puppet.y + puppet.getHeight());
+        assertEquals(poland.getGoldTributePercent(), puppet.goldTributePercent);
     }
 }

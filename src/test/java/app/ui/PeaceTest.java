@@ -107,9 +107,14 @@ public class PeaceTest {
         WarManager.War war = war(m, 0.8f);
         m.map.showResult(war);
         assertEquals(1, m.map.peaceDialog.peaceState);
+        // the report's war score (percent) and the conference's budget: 90 points, 90% of France
+        assertEquals(90, m.map.peaceDialog.attackerPeaceScore);
+        assertEquals(10, m.map.peaceDialog.defenderPeaceScore);
         m.map.peaceDialog.peaceButton.trigger();
         m.app.frames(2);
         assertTrue(m.map.conferenceState != null);
+        assertEquals(90f, m.map.conferenceState.baseScore(), 0.01f);
+        assertEquals(m.nation("fra").pixels * 0.9f, m.map.conferenceState.turnsUntilFull(0, 0), 2f);
         // the brush paints the land to take, the apply button hands it to the conference
         int[] p = m.pointOn(m.nation("fra"), m.nation("ger"));
         com.badlogic.gdx.math.Vector3 at = m.map.screenToMap(p[0], p[1]);

@@ -6,29 +6,23 @@ package ru.nortarex.david.cgs.game;
 
 public final class DiplomacyMath {
 
-    /** Least gold a gift must be worth to matter: two days of the target's gross income. */
+    /** Diplomacy points a gift costs, as the gift's send and SendGiftAction charge them. */
     public static long giftCost(CountryState from, CountryState to) {
-        if (to == null) return 0L;
-        return Math.max(100L, to.getLastGrossGold() * 2L);
+        return WarBalance.giftDiplomacyCost(from, to);
     }
 
     /** Gold worth of an amount of a resource at market prices. */
     public static long giftValue(String resource, long amount, ResourceMarket market) {
-        if (resource == null || "gold".equalsIgnoreCase(resource)) return amount;
-        int price = market != null ? market.getBasePrice(resource) : 1;
-        return amount * Math.max(1, price);
+        return WarBalance.giftMarketValue(resource, amount, market);
     }
 
-    /** Relation points a gift of a value buys: one per 1% of the target's monthly income, at most 40. */
+    /** Relation points a gift of a value buys (SendGiftAction's rule). */
     public static int relationGain(long value, CountryState to) {
-        if (to == null || value <= 0L) return 0;
-        long monthly = Math.max(1L, to.getLastGrossGold() * 30L);
-        return (int) Math.max(1L, Math.min(40L, value * 100L / monthly));
+        return WarBalance.giftRelationGain(value, to);
     }
 
-    /** Influence a gift buys; less when influence is already high. */
+    /** Influence a gift buys (SendGiftAction's rule). */
     public static int influenceGain(int influence, long value, CountryState to) {
-        int gain = relationGain(value, to) / 4;
-        return Math.max(0, Math.min(100 - influence, influence >= 75 ? gain / 2 : gain));
+        return WarBalance.giftInfluenceGain(influence, value, to);
     }
 }

@@ -1320,6 +1320,7 @@ public final class GameFlags {
         Thread saveThr = new Thread(new SaveGameTask(data, directory, saveCustomFlagBuffer, saveFlagKey, saveMapFileName, flagPreviewFinal, pixmapSnapshot, needsAiPixmap, aiPixmapSnapshot, previewPixmap, saveNameRaw));
         saveThr.setName("SaveGameThread");
         saveThr.setDaemon(true);
+        gs.saveThread = saveThr;
         saveThr.start();
     }
 

@@ -89,6 +89,7 @@ public class SaveLoadJobsTest {
 
     SaveListScreen list = saveFromPauseMenu(m);
     String slot = list.saves.get(0).saveName;
+    assertEquals("the next save joins this save's thread", "SaveGameThread", state.saveThread.getName());
     assertTrue(savesDir().child(slot).child("map.png").exists());
     assertTrue(savesDir().child(slot).child("wars.bin").exists());
 

@@ -2567,20 +2567,9 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (armyPlanSlot == 0) {
             plan = SetArmyPlanAction.add(0, mapX, mapY, mapX, mapY, id);
         } else if (armyPlanSlot == 1) {
-            int best = Integer.MAX_VALUE, fromX = -1, fromY = -1;
-            for (int y = 0; y < world.height; y++) {
-                for (int x = 0; x < world.width; x++) {
-                    if (world.colorAt(x, y) != playerColorKey) continue;
-                    int d = (x - mapX) * (x - mapX) + (y - mapY) * (y - mapY);
-                    if (d < best) {
-                        best = d;
-                        fromX = x;
-                        fromY = y;
-                    }
-                }
-            }
-            if (fromX < 0) return false;
-            plan = SetArmyPlanAction.add(1, fromX, fromY, mapX, mapY, id);
+            int[] from = nearestOwnPixel(mapX, mapY, false);
+            if (from == null) return false;
+            plan = SetArmyPlanAction.add(1, from[0], from[1], mapX, mapY, id);
         } else if (armyPlanSlot == 3) {
             return placeLandingOp(id, mapX, mapY);
         } else {
@@ -2602,23 +2591,30 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             armyPlanSlot = -1;
             return true;
         }
-        int best = Integer.MAX_VALUE, fromX = -1, fromY = -1;
-        for (int y = 1; y < world.height - 1; y++) {
-            for (int x = 1; x < world.width - 1; x++) {
+        int[] from = nearestOwnPixel(mapX, mapY, true);
+        if (from == null) return false;
+        sendAction(SetLandingOpAction.add(mapX, mapY, from[0], from[1], id));
+        armyPlanSlot = -1;
+        return true;
+    }
+
+    /** The player's map pixel nearest to (mapX, mapY), only coastal ones (land next to the sea) when asked; null when none. */
+    private int[] nearestOwnPixel(int mapX, int mapY, boolean coast) {
+        int best = Integer.MAX_VALUE;
+        int[] from = null;
+        int edge = coast ? 1 : 0;
+        for (int y = edge; y < world.height - edge; y++) {
+            for (int x = edge; x < world.width - edge; x++) {
                 if (world.colorAt(x, y) != playerColorKey) continue;
-                if (world.isLand(x + 1, y) && world.isLand(x - 1, y) && world.isLand(x, y + 1) && world.isLand(x, y - 1)) continue;
+                if (coast && world.isLand(x + 1, y) && world.isLand(x - 1, y) && world.isLand(x, y + 1) && world.isLand(x, y - 1)) continue;
                 int d = (x - mapX) * (x - mapX) + (y - mapY) * (y - mapY);
                 if (d < best) {
                     best = d;
-                    fromX = x;
-                    fromY = y;
+                    from = new int[] {x, y};
                 }
             }
         }
-        if (fromX < 0) return false;
-        sendAction(SetLandingOpAction.add(mapX, mapY, fromX, fromY, id));
-        armyPlanSlot = -1;
-        return true;
+        return from;
     }
 
     public void cancelArmyPlan() {

@@ -149,4 +149,20 @@ public class DiplomacyActionsTest {
         assertTrue(puppet.tributeRowY > puppet.y && puppet.tributeRowY < puppet.y + puppet.getHeight());
         assertEquals(poland.getGoldTributePercent(), puppet.goldTributePercent);
     }
+
+    /** The panel is drawn over the HUD: a drag begun where a HUD button lies under it scrolls the panel. */
+    @Test
+    public void aPressOnThePanelOverAHudButtonReachesThePanel() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.map.menu.switchTo(BuildMode.eDIPLOMACY);
+        m.app.frames(1);
+        DiplomacyPanel3 own = m.map.activePanel;
+        ui.cell.BaseActor under = null;
+        for (ui.cell.BaseActor a : m.map.hud.children) {
+            if (a != null && a.visible && a.interactive && own.contains(a.x + a.width / 2, a.y + a.height / 2)) under = a;
+        }
+        int x = under.x + under.width / 2, y = under.y + under.height / 2;
+        m.app.run("drag " + x + " " + y + " " + x + " " + (own.y + UiDraw.dp(4)));
+        assertTrue(own.scrollOffset > 0);
+    }
 }

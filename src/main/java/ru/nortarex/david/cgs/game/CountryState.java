@@ -977,14 +977,8 @@ public class CountryState {
         }
         switch (k) {
             case "autoincome": baseGoldIncome += 18; break;
-            case "ironmine": baseIronIncome++; break;
-            case "coalmine": baseCoalIncome++; break;
-            case "oilwell": baseOilIncome++; break;
-            case "sawmill": baseTimberIncome++; break;
-            case "rubberplantation": baseRubberIncome++; break;
-            case "aluminummine": baseAluminumIncome++; break;
-            case "uraniummine": baseUraniumIncome++; break;
-            case "coppermine": baseCopperIncome++; break;
+            case "ironmine": case "coalmine": case "oilwell": case "sawmill": case "rubberplantation": case "aluminummine":
+            case "uraniummine": case "coppermine": recomputeBaseIncomes(); break;
             case "barracks": baseManpowerIncome += 8; break;
             case "weaponsfactory": baseManpowerIncome += 4; break;
             default:

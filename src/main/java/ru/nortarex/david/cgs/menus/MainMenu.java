@@ -498,10 +498,11 @@ public class MainMenu extends GameMenu implements CardListener {
         return false;
     }
 
-    /** A popup layer over the map (such as the save list) takes the touch before the HUD. */
+    /** A popup layer over the map (such as the save list), or a panel drawn over the point, takes the touch before the HUD. */
     @Override
     public boolean interceptTouch(int x, int y) {
-        return !screen.panels.isBlocked() && super.interceptTouch(x, y);
+        return !screen.panels.isBlocked() && screen.panels.panels.stream().noneMatch(p -> p != null && p.visible && p.containsPoint(x, y))
+                && super.interceptTouch(x, y);
     }
 
     @Override

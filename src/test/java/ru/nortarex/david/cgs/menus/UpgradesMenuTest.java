@@ -93,6 +93,18 @@ public class UpgradesMenuTest {
         assertTrue(me.getResourceProduction("steel") < steel);
     }
 
+    /** A mine finished past a tier with a chosen option yields what the recalculation gives, option applied. */
+    @Test
+    public void finishedMineCountsItsTierOption() {
+        CountryState me = new CountryState();
+        me.ironMineLevel = 14;
+        me.tierChoices.put("ironmine#1", "deepshaft");
+        me.completeBuilding("ironmine");
+        long income = me.baseIronIncome;
+        me.recomputeBaseIncomes();
+        assertEquals(me.baseIronIncome, income);
+    }
+
     @Test
     public void technologyResearchedFromTheTree() {
         MatchHarness m = MatchHarness.start("fra");

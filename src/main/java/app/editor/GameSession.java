@@ -832,18 +832,15 @@ public final class GameSession extends BaseScreen {
    }
 
    public static int lineHeightTitle() {
-      BitmapFont font = UiDraw.titleFont;
-      return font != null ? (int) Math.ceil(font.getLineHeight()) : UiDraw.scaled(22);
+      return EditorSelectScreen.titleLineHeight();
    }
 
    public static int lineHeightMedium() {
-      BitmapFont font = UiDraw.bodyFont;
-      return font != null ? (int) Math.ceil(font.getLineHeight()) : UiDraw.scaled(17);
+      return EditorSelectScreen.bodyLineHeight();
    }
 
    public static int lineHeightSmall() {
-      BitmapFont font = UiDraw.smallFont;
-      return font != null ? (int) Math.ceil(font.getLineHeight()) : UiDraw.scaled(13);
+      return EditorSelectScreen.smallLineHeight();
    }
 
    /**

@@ -165,12 +165,7 @@ public class AllianceTest {
         germany.addDiplomacyPoints(3000);
         germany.tanks = 400;
         france.tanks = 0;
-        befriend(m, "fra").allianceButton.trigger();
-        m.app.frames(3);
-        AllianceView view = m.map.allianceView;
-        press(m, view, 24, 0, "fra");
-        m.app.run("key ENTER");
-        m.app.frames(3);
+        AllianceView view = foundBlocWith(m, "fra");
         assertEquals("ger", AllianceHelper.getLeaderName(0, france));
 
         // the form: open it, tanks, +5% four times (4 x 20), twelve monthly shipments, send to France
@@ -213,12 +208,7 @@ public class AllianceTest {
         germany.addResourceAmount("oil", 300);
         germany.addResourceAmount("steel", 1000);
         befriend(m, "ita");
-        befriend(m, "fra").allianceButton.trigger();
-        m.app.frames(3);
-        AllianceView view = m.map.allianceView;
-        press(m, view, 24, "fra");
-        m.app.run("key ENTER");
-        m.app.frames(3);
+        AllianceView view = foundBlocWith(m, "fra");
         press(m, view, 24, "ita");
         m.app.frames(3);
 
@@ -251,12 +241,7 @@ public class AllianceTest {
         m.state().setSpeed(0);
         CountryState germany = m.player();
         germany.addDiplomacyPoints(6000);
-        befriend(m, "fra").allianceButton.trigger();
-        m.app.frames(3);
-        AllianceView view = m.map.allianceView;
-        press(m, view, 24, "fra");
-        m.app.run("key ENTER");
-        m.app.frames(3);
+        AllianceView view = foundBlocWith(m, "fra");
         // a doctrine set over a year ago: the options stay folded behind the toggle row
         germany.allianceDoctrine = 1;
         germany.allianceDoctrineDay = m.state().day - 400;
@@ -275,6 +260,17 @@ public class AllianceTest {
             m.app.frames(1);
         }
         return panel;
+    }
+
+    /** Founds a military bloc with the nation from its diplomacy panel (the invite, its name as given). */
+    private static AllianceView foundBlocWith(MatchHarness m, String tag) {
+        befriend(m, tag).allianceButton.trigger();
+        m.app.frames(3);
+        AllianceView view = m.map.allianceView;
+        press(m, view, 24, 0, tag);
+        m.app.run("key ENTER");
+        m.app.frames(3);
+        return view;
     }
 
     /** Taps the view's button (command id, caption or any), scrolling the view up to it. */

@@ -171,7 +171,7 @@ public final class CourseView extends SubPanel {
     public final String[] computeSpacing = new String[4];
     public final String[] conditionLabels = new String[4];
     public final String[] columnNames = new String[1];
-    public final String[] bodyText = new String[1];
+    public final String[] bodyText = new String[5];
     public int activeIndex = -1;
     public final String[] choiceLabels = new String[1];
     public final String[] extraText = new String[1];
@@ -248,6 +248,9 @@ public final class CourseView extends SubPanel {
             bandRects[i] = new Rect();
         for (int i = 0; i < iconRects.length; i++)
             iconRects[i] = new Rect();
+        for (Rect[] rects : new Rect[][] {pairRects, nodeRects, choiceRects, tabRects, columnRects})
+            for (int i = 0; i < rects.length; i++)
+                rects[i] = new Rect();
         // rebuildLayout is called only after every rect slot exists.
         rebuildLayout();
         transition.type = Transition.TransitionType.RISE;
@@ -3132,13 +3135,13 @@ public final class CourseView extends SubPanel {
         // Hover-tooltip для всей зоны трека.
         int trackHitX = Math.round(trackCx - trackSize - UiKit.dp(8));
         // The hover box is the track's square (2 × trackSize) padded by dp 8 on every side.
-        // cursorRect is reused as scratch for each hover test below, so its contents after this
+        // hoverRect is reused as scratch for each hover test below, so its contents after this
         // call belong to the last test.
         int trackHitY = Math.round(trackCy - trackSize - UiKit.dp(8));
         float trackDiameter = trackSize * 2.0F;
         int trackHitW = Math.round(UiKit.dp(16) + trackDiameter);
         int trackHitH = Math.round(trackDiameter + UiKit.dp(16));
-        Rect hitRect = cursorRect;
+        Rect hitRect = hoverRect;
         hitRect.set(trackHitX, trackHitY, trackHitW, trackHitH);
         if (isPointInArea(hitRect)) {
             tooltip = courseName(index, country);

@@ -50,11 +50,18 @@ public class GovernmentAndCoursesTest {
         tap(m, own.btnOk);
         CourseView courses = m.map.courseView;
         assertTrue(courses.visible);
+        // an allowed track's cell, then the focus button of its card
+        int allowed = 0;
+        while (!InstitutionRules.isFormAllowed(me.currentForm, allowed) || allowed == courses.selectedIndex) allowed++;
+        CourseView.Rect cell = courses.cellRects[allowed];
+        m.app.run("tap " + (cell.x + cell.width / 2) + " " + (cell.y + cell.height / 2));
         int track = courses.selectedIndex;
+        assertEquals(allowed, track);
         int slot = InstitutionRules.findFreeFocusSlot(me);
         long points = me.diplomacyPoints;
-        // the focus button of the shown track's card
-        courses.trySetFocus(me, track, slot);
+        CourseView.Rect focus = courses.buttonRect;
+        m.app.run("tap " + (focus.x + focus.width / 2) + " " + (focus.y + focus.height / 2));
+        assertTrue(m.app.screen() == m.map);
         m.state().advanceDays(1);
         assertEquals(track, InstitutionRules.getFocusSlot(slot, me));
         assertTrue(me.diplomacyPoints < points);

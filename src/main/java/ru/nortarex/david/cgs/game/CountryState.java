@@ -1559,9 +1559,9 @@ public class CountryState {
         for (Loan l : loansTaken) if (l.daysLeft > 0) debt += l.dailyRepayment;
         put(b, BudgetState.Article.DEBT_SERVICE, debt);
         int social = socialSecurityCostAt(Math.round(actualSocialSecurity));
-        put(b, BudgetState.Article.SOCIAL_WAGES, social * 0.4f);
-        put(b, BudgetState.Article.SOCIAL_BENEFITS, social * 0.35f);
-        put(b, BudgetState.Article.SOCIAL_PENSIONS, social * 0.25f);
+        put(b, BudgetState.Article.SOCIAL_WAGES, SocialBudget.getCategoryAmount(social, socialShares, SocialBudget.SocialSpendingType.WAGES));
+        put(b, BudgetState.Article.SOCIAL_BENEFITS, SocialBudget.getCategoryAmount(social, socialShares, SocialBudget.SocialSpendingType.BENEFITS));
+        put(b, BudgetState.Article.SOCIAL_PENSIONS, SocialBudget.getCategoryAmount(social, socialShares, SocialBudget.SocialSpendingType.PENSIONS));
         put(b, BudgetState.Article.SCIENCE, scienceCostAt(Math.round(actualScienceFunding)));
         put(b, BudgetState.Article.EPIDEMIC, hasEpidemic ? epidemicDailyGoldDrain : 0L);
         b.balance = b.total(true) - b.total(false);

@@ -17,6 +17,7 @@ import app.ui.BuildMode;
 import app.ui.DiplomacyPanel3;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
+import ru.nortarex.david.cgs.game.BudgetState;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.SocialBudget;
 import ui.cell.TextButton;
@@ -53,9 +54,14 @@ public class BudgetTest {
         ((TextButton) budget.children.get(2)).trigger();
         assertEquals(BudgetMenu.Section.SOCIAL, budget.section);
         int wages = SocialBudget.normalize(me.socialShares)[0];
+        BudgetState before = me.getBudget();
         ((TextButton) budget.children.get(4)).trigger();
         m.app.frames(2);
         assertEquals(social + BudgetMenu.STEP, me.targetSocialSecurity);
         assertTrue(me.socialShares[0] > wages);
+        // the budget's social articles follow the new shares: wages gain on pensions
+        BudgetState after = me.getBudget();
+        assertTrue(after.get(BudgetState.Article.SOCIAL_WAGES) * before.get(BudgetState.Article.SOCIAL_PENSIONS)
+            > before.get(BudgetState.Article.SOCIAL_WAGES) * after.get(BudgetState.Article.SOCIAL_PENSIONS));
     }
 }

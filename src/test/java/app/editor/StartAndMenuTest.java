@@ -9,17 +9,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
+import app.draw.ImageAssets;
+import app.draw.ImageManager;
+import app.draw.LazyTexture;
+import app.draw.MenuWorldMap;
 import app.ui.ModsScreen;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.StartHarness;
 import ru.nortarex.david.cgs.game.GameSettings;
+import ru.nortarex.david.cgs.game.PatchNotes;
 import ui.cell.TextButton;
 
 /**
@@ -45,13 +53,25 @@ public class StartAndMenuTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("CGS_Settings", 0);
     }
 
-    /** Jobs 1 to 3: splash, then on a first run the language choice and the age gate, then the title menu. */
+    /**
+     * Jobs 1 to 3: splash, then on a first run the language choice and the age gate, then the title
+     * menu; every image, font, shader and data file these screens load is found by the program's own
+     * loaders, which log an error for each one they miss.
+     */
     @Test
     public void firstRunChoosesLanguageAndAgeThenTheTitleMenuShows() {
+        ShadowLog.clear();
         harness = TitleMenu.firstRun();
         assertTrue(harness.screen() instanceof SplashScreen);
+        LazyTexture logo = ImageManager.getImage(ImageAssets.fullLogoStudio);
+        logo.ensureLoaded();
+        assertTrue("splash logo is the missing-image square", logo.width != 32 || logo.height != 32);
         harness.frames(200);
         LanguageSelectScreen languages = (LanguageSelectScreen) harness.screen();
+        assertNotNull(languages.chineseFontFile);
+        assertNotNull(languages.japaneseFontFile);
+        assertNotNull(languages.koreanFontFile);
+        assertNotNull(languages.arabicFontFile);
         int english = java.util.Arrays.asList(GameSettings.LANGUAGE_CODES).indexOf("EN");
         tap(languages.languageButtons[english]);
         tap(languages.applyButton);
@@ -63,9 +83,18 @@ public class StartAndMenuTest {
         assertSame(age, harness.screen());
         for (int i = 0; i < 16; i++) tap(age.rightButton);
         assertEquals(16, age.age);
+        harness.frames(30);
+        assertTrue("no silhouette for age 16", age.silhouetteId >= 0);
         tap(age.confirmButton);
-        harness.frames(2);
+        harness.frames(30);
         assertTrue(harness.screen() instanceof MainMenuScreen);
+        ArrayList<String> errors = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.type >= Log.WARN) errors.add(item.tag + ": " + item.msg + (item.throwable != null ? " " + item.throwable : ""));
+        }
+        assertEquals("errors while starting: " + errors, 0, errors.size());
+        assertFalse(PatchNotes.loadPatchNotes().isEmpty());
+        assertFalse(MenuWorldMap.regions.isEmpty());
 
         SharedPreferences store = settingsStore();
         assertTrue(store.getBoolean("languageSet", false));

@@ -940,8 +940,8 @@ public class UiDraw {
 
     // ---------------------------------------------------------------- fonts
 
-    /** The UI font's file among the internal assets. */
-    public static final String FONT_FILE = "font.ttf";
+    /** The UI font's file among the internal assets: the Latin font the language screen also loads. */
+    public static final String FONT_FILE = "arial.ttf";
     private static FreeTypeFontGenerator generator;
     private static final ArrayList<BitmapFont> madeFonts = new ArrayList<>();
 

@@ -72,6 +72,7 @@ public class StartAndMenuTest {
         assertNotNull(languages.japaneseFontFile);
         assertNotNull(languages.koreanFontFile);
         assertNotNull(languages.arabicFontFile);
+        assertTrue("the UI font is not the shipped file's", UiDraw.fontMode());
         int english = java.util.Arrays.asList(GameSettings.LANGUAGE_CODES).indexOf("EN");
         tap(languages.languageButtons[english]);
         tap(languages.applyButton);

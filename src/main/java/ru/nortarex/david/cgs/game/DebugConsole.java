@@ -49,8 +49,8 @@ public final class DebugConsole {
         // The cast is unchecked; any non-NationInfo value in playersByColor would throw here at
         // run time.
         for (NationInfo info : (Collection<NationInfo>) war.playersByColor.values()) {
-            // Skipping null and nameless entries means findCountry can call c.name.toLowerCase
-            // without a null check.
+            // Skipping null and nameless entries keeps countries out of the matching that no
+            // command could act on.
             if (info == null || info.name == null || info.name.isEmpty()) continue;
             out.add(info);
         }
@@ -70,9 +70,9 @@ public final class DebugConsole {
         // of the call.
         java.util.ArrayList<NationInfo> list = listCountries();
         // Exact match first.
-        for (NationInfo c : list) if (q.equals(c.name)) return c;
+        for (NationInfo c : list) if (q.equals(c.getDisplayName())) return c;
         // Case-insensitive exact match.
-        for (NationInfo c : list) if (q.equalsIgnoreCase(c.name)) return c;
+        for (NationInfo c : list) if (q.equalsIgnoreCase(c.getDisplayName())) return c;
         // Unique case-insensitive prefix match.
         String lower = q.toLowerCase(Locale.ROOT);
         // With countries "France" and "Finland", the query "f" matches both prefixes, so count is
@@ -82,7 +82,7 @@ public final class DebugConsole {
         for (NationInfo c : list) {
             // When two names match the query exactly, the earlier passes have already returned the
             // first one in iteration order before this loop runs.
-            if (c.name.toLowerCase(Locale.ROOT).startsWith(lower)) { hit = c; count++; }
+            if (c.getDisplayName().toLowerCase(Locale.ROOT).startsWith(lower)) { hit = c; count++; }
         }
         // Zero matches and ambiguous matches both yield null, and callers report either case as
         // "target not found".

@@ -1,6 +1,6 @@
 /*
  * Job 41: the grave key opens the debug console; a typed cheat asks first whether to end the clean
- * run and then runs (give gold). "sandbox on" opens the sandbox panels: the country panel expands
+ * run and then runs (give gold); a country is named as the player sees it (annex Poland). "sandbox on" opens the sandbox panels: the country panel expands
  * to its tools, whose cheats end every war and boost the player's stocks.
  */
 package ru.nortarex.david.cgs.jobs;
@@ -55,6 +55,9 @@ public class DebugConsoleJobTest {
     m.app.run("tap " + (ask.okX + 5) + " " + (ask.okY + 5));
     assertEquals(gold + 5000, m.player().gold);
     assertTrue(WarBalance.cleanRunBroken);
+    // a country by the name the player sees
+    command(m, "annex Poland");
+    assertEquals(0, m.nation("pol").pixels);
 
     command(m, "sandbox on");
     assertTrue(m.state().sandboxEnabled);

@@ -2,7 +2,8 @@
  * Stand-in for steamworks4j (the native Steam client is not on these machines): lobbies of the
  * in-process Steam client (InProcessSteam). A lobby holds its owner, members and string data; the
  * results come back through the SteamMatchmakingCallback of the user who asked, and the other
- * members hear of each one who enters or leaves.
+ * members hear of each one who enters or leaves. One made with no callback only sends (an invite)
+ * and leaves the user's callback as it is.
  */
 package com.codedisaster.steamworks;
 
@@ -42,7 +43,7 @@ public class SteamMatchmaking {
     public SteamMatchmaking(SteamMatchmakingCallback callback) {
         this.user = InProcessSteam.signedIn();
         this.callback = callback;
-        user.matchmaking = callback;
+        if (callback != null) user.matchmaking = callback;
     }
 
     public void createLobby(LobbyType type, int maxMembers) {
@@ -55,6 +56,19 @@ public class SteamMatchmaking {
         SteamID id = new SteamID(lobby.id);
         callback.onLobbyCreated(SteamResult.OK, id);
         callback.onLobbyEnter(id, 0, false, ChatRoomEnterResponse.Success);
+    }
+
+    /** The invitee hears of it through onLobbyInvite, if it has a callback then. */
+    public boolean inviteUserToLobby(SteamID steamIDLobby, SteamID steamIDInvitee) {
+        user.runPending();
+        InProcessSteam.User invitee = InProcessSteam.users.get(steamIDInvitee.handle);
+        if (invitee == null || !InProcessSteam.lobbies.containsKey(steamIDLobby.handle)) return false;
+        SteamID from = new SteamID(user.id);
+        InProcessSteam.post(user, invitee, () -> {
+            SteamMatchmakingCallback target = invitee.matchmaking;
+            if (target != null) target.onLobbyInvite(from, steamIDLobby, 0);
+        });
+        return true;
     }
 
     public void joinLobby(SteamID steamIDLobby) {

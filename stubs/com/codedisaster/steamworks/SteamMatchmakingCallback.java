@@ -1,7 +1,7 @@
 /*
  * Stand-in for steamworks4j (the native Steam client is not on these machines): lobby events of the
- * in-process Steam client. It calls onLobbyCreated, onLobbyEnter, onLobbyChatUpdate and
- * onLobbyMatchList; the rest are here because the game implements them.
+ * in-process Steam client. It calls onLobbyCreated, onLobbyEnter, onLobbyChatUpdate,
+ * onLobbyMatchList and onLobbyInvite; the rest are here because the game implements them.
  */
 package com.codedisaster.steamworks;
 

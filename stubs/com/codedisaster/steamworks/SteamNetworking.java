@@ -3,7 +3,9 @@
  * in-process Steam client (InProcessSteam). A packet is copied at once into the peer's queue for
  * its channel; the first packet from a user the peer has no session with also brings the peer an
  * onP2PSessionRequest, and a packet for a user who is not signed in brings the sender an
- * onP2PSessionConnectFail. Delivery is immediate, so nothing ever waits in a send queue.
+ * onP2PSessionConnectFail. Closing a session brings the peer that still holds it an
+ * onP2PSessionConnectFail (Timeout), as a peer that stops answering would. Delivery is immediate,
+ * so nothing ever waits in a send queue.
  */
 package com.codedisaster.steamworks;
 
@@ -18,7 +20,8 @@ public class SteamNetworking {
     }
 
     public enum P2PSessionError {
-        DestinationNotLoggedIn
+        DestinationNotLoggedIn,
+        Timeout
     }
 
     public static class P2PSessionState {
@@ -84,7 +87,18 @@ public class SteamNetworking {
         return true;
     }
 
+    /** The peer, if it still holds its end of the session, hears that the session failed. */
     public boolean closeP2PSessionWithUser(SteamID steamIDRemote) {
+        InProcessSteam.User peer = InProcessSteam.users.get(steamIDRemote.handle);
+        if (peer != null) {
+            SteamID from = new SteamID(user.id);
+            InProcessSteam.post(user, peer, () -> {
+                SteamNetworkingCallback target = peer.networking;
+                if (peer.sessions.remove(from.handle) && target != null) {
+                    target.onP2PSessionConnectFail(from, P2PSessionError.Timeout);
+                }
+            });
+        }
         return user.sessions.remove(steamIDRemote.handle);
     }
 

@@ -2,15 +2,17 @@
  * The multiplayer lobby, over the LAN or Steam. In MENU the player edits their name and either hosts
  * the chosen scenario or goes on to join; JOINING scans the LAN (HostScanTask, then ScanDoneTask)
  * and lists the rooms that answered, one of which is picked (MenuInputAdapter) and joined, or lists
- * the Steam lobbies found, one of which is joined by a tap; IN_LOBBY lists the room's players, the
- * Steam host may invite friends, and the host starts the match. The manager's callbacks reach the
- * screen through MultiplayerEventHandler, which moves the state on.
+ * the Steam lobbies found, one of which is joined by a tap (a Steam invite is joined the same way);
+ * IN_LOBBY lists the room's players, the Steam host may invite friends, and the host starts the
+ * match. The manager's callbacks reach the screen through MultiplayerEventHandler, which moves the
+ * state on.
  */
 package app.editor;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
+import com.codedisaster.steamworks.SteamAPI;
 import com.codedisaster.steamworks.SteamAuth;
 import com.codedisaster.steamworks.SteamAuthTicket;
 import com.codedisaster.steamworks.SteamID;
@@ -64,6 +66,30 @@ public final class MultiplayerLobbyScreen extends BaseScreen {
     /** JOINING over Steam: the lobbies found, each a row to tap. */
     public boolean steamSearch;
     public final List<SteamLobbyManager.SteamLobbyInfo> steamLobbies = new ArrayList<>();
+    /**
+     * Hears the Steam lobbies found and the invites: SteamLobbyManager joins an invite's lobby
+     * itself, which is then joined the way a picked lobby is.
+     */
+    private final SteamLobbyManager.LobbyListener steamListener = new SteamLobbyManager.LobbyListener() {
+        @Override public void onLobbyCreated(SteamID lobbyId, boolean success) {}
+        @Override public void onLobbyJoinFailed(String reason) {}
+        @Override public void onLobbyMemberJoined(SteamID memberId) {}
+        @Override public void onLobbyMemberLeft(SteamID memberId) {}
+
+        @Override
+        public void onLobbyJoined(SteamID lobbyId, SteamID hostSteamId) {
+            SteamLobbyManager.SteamLobbyInfo info = new SteamLobbyManager.SteamLobbyInfo();
+            info.lobbyId = lobbyId;
+            manager.joinGameSteam(info, playerName);
+        }
+
+        @Override
+        public void onLobbyList(List<SteamLobbyManager.SteamLobbyInfo> lobbies) {
+            steamLobbies.clear();
+            steamLobbies.addAll(lobbies);
+            if (state == ConnectionState.JOINING && steamSearch) showSteamLobbies();
+        }
+    };
     /** How many of the overlay's buttons form the bottom row; the rest are list rows. */
     private int bottomButtons;
 
@@ -98,6 +124,8 @@ public final class MultiplayerLobbyScreen extends BaseScreen {
                 button(LanguageManager.translate("mp_steam_host"), this::hostSteam),
                 button(LanguageManager.translate("mp_steam_find"), this::findSteam),
                 button(LanguageManager.translate("menu_back"), game::goBack));
+        // Steam's lobby events reach the menu, so an invite can come in with no search open.
+        manager.discoverSteamLobbies(steamListener);
     }
 
     /** The JOINING list: scan again, join the picked room, or go back. */
@@ -199,20 +227,7 @@ public final class MultiplayerLobbyScreen extends BaseScreen {
         steamSearch = true;
         steamLobbies.clear();
         showSteamLobbies();
-        manager.discoverSteamLobbies(new SteamLobbyManager.LobbyListener() {
-            @Override public void onLobbyCreated(SteamID lobbyId, boolean success) {}
-            @Override public void onLobbyJoined(SteamID lobbyId, SteamID hostSteamId) {}
-            @Override public void onLobbyJoinFailed(String reason) {}
-            @Override public void onLobbyMemberJoined(SteamID memberId) {}
-            @Override public void onLobbyMemberLeft(SteamID memberId) {}
-
-            @Override
-            public void onLobbyList(List<SteamLobbyManager.SteamLobbyInfo> lobbies) {
-                steamLobbies.clear();
-                steamLobbies.addAll(lobbies);
-                if (state == ConnectionState.JOINING && steamSearch) showSteamLobbies();
-            }
-        });
+        manager.discoverSteamLobbies(steamListener);
     }
 
     /** The Steam lobbies found, one row each, with search again and back below. */
@@ -276,6 +291,7 @@ public final class MultiplayerLobbyScreen extends BaseScreen {
 
     @Override
     public void render(float delta) {
+        SteamAPI.runCallbacks();
         manager.update(delta);
         inputDialog.tick(delta);
         GlState.clear(0.02f, 0.02f, 0.05f, 1.0f);
@@ -314,9 +330,9 @@ public final class MultiplayerLobbyScreen extends BaseScreen {
         for (int i = 0; i < overlay.children.size(); i++) {
             overlay.children.get(i).draw(batch, 0, 0);
         }
-        batch.end();
         if (inputDialog.active) {
             inputDialog.paint(batch);
         }
+        batch.end();
     }
 }

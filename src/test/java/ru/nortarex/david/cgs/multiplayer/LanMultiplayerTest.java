@@ -72,6 +72,7 @@ public class LanMultiplayerTest {
     other = new MultiplayerManager();
     other.hostGame("scenarios/1936/", "Alice");
     app.openLobby();
+    app.typeName("Carol");
     app.tap(1); // join: the LAN is searched
     assertEquals(ConnectionState.JOINING, app.lobby.state);
     app.until("the end of the search", 600, () -> !app.lobby.scanning);
@@ -85,6 +86,9 @@ public class LanMultiplayerTest {
     assertEquals(1, app.game.multiplayerManager.getLocalPlayerId());
     assertEquals("scenarios/1936/", app.game.multiplayerManager.getScenarioPath());
     assertEquals(2, other.getServer().getPlayerCount());
+    // the name typed shows on both sides
+    assertTrue(app.lobby.lobbyPlayers.stream().anyMatch(p -> "Carol".equals(p.playerName)));
+    assertTrue(other.getServer().getPlayers().values().stream().anyMatch(p -> "Carol".equals(p.playerName)));
   }
 
   @Test

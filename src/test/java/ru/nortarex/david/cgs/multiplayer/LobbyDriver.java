@@ -17,6 +17,8 @@ import app.editor.GameContext;
 import app.editor.GameTask;
 import app.editor.MultiplayerLobbyScreen;
 import app.editor.ScenarioScreen;
+import app.editor.UiDraw;
+import app.editor2.NumberInputDialog;
 import ru.nortarex.david.cgs.StartHarness;
 import ru.nortarex.david.cgs.game.GameState;
 import ui.cell.TextButton;
@@ -61,6 +63,15 @@ final class LobbyDriver {
   void tap(int button) {
     TextButton b = (TextButton) lobby.overlay.children.get(button);
     app.run("tap " + (b.x + b.width / 2) + " " + (b.y + b.height / 2));
+  }
+
+  /** Taps the lobby's name field, clears the name in the dialog that opens, types one and taps OK. */
+  void typeName(String name) {
+    app.run("tap " + (lobby.panelX + lobby.panelWidth / 2) + " " + (lobby.panelY + UiDraw.scale(10) + UiDraw.scale(17)));
+    NumberInputDialog dialog = lobby.inputDialog;
+    for (int i = dialog.text.length(); i > 0; i--) app.run("key DEL");
+    app.run("type " + name);
+    app.run("tap " + (dialog.okX + dialog.okW / 2) + " " + (dialog.okY + dialog.okH / 2));
   }
 
   /** Runs frames, the other side's in between, until the condition holds; fails after maxFrames. */

@@ -1,8 +1,8 @@
 /*
  * The Steam multiplayer job (71) from the program's start, through the in-process Steam stand-in:
- * host a game in a Steam lobby from the scenario carousel's multiplayer lobby, and find and join a
- * Steam lobby there. The other side is a second MultiplayerManager on a thread of its own, which
- * the stand-in signs in as another Steam user.
+ * host a game in a Steam lobby from the scenario carousel's multiplayer lobby, find and join a
+ * Steam lobby there, or join one by an invite and leave it. The other side is a second
+ * MultiplayerManager on a thread of its own, which the stand-in signs in as another Steam user.
  */
 package ru.nortarex.david.cgs.multiplayer;
 
@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.codedisaster.steamworks.SteamID;
+import com.codedisaster.steamworks.SteamMatchmaking;
 import com.codedisaster.steamworks.SteamUser;
 
 import java.util.ArrayList;
@@ -94,6 +95,32 @@ public class SteamMultiplayerTest {
         && app.lobby.lobbyPlayers.size() == 2);
     assertEquals(1, app.game.multiplayerManager.getLocalPlayerId());
     assertEquals("scenarios/1936/", app.game.multiplayerManager.getScenarioPath());
+  }
+
+  @Test
+  public void aGuestJoinsByInviteAndLeaves() {
+    app = LobbyDriver.start();
+    asOther(() -> {
+      other = new MultiplayerManager();
+      other.hostGameSteam("scenarios/1936/", hostName, new SteamUser(null).getSteamID());
+    });
+    app.other = () -> asOther(() -> other.update(0.016f));
+    app.openLobby();
+    assertEquals(ConnectionState.MENU, app.lobby.state); // no search open
+
+    // the host invites this machine's Steam user to its lobby
+    SteamID guest = new SteamUser(null).getSteamID();
+    // the host's lobby, as the menu's Steam listener heard of it
+    SteamID lobby = app.lobby.steamLobbies.stream().filter(l -> hostName.equals(l.hostName)).findFirst().get().lobbyId;
+    asOther(() -> assertTrue(new SteamMatchmaking(null).inviteUserToLobby(lobby, guest)));
+    app.until("the host's lobby", 200, () -> app.lobby.state == ConnectionState.IN_LOBBY
+        && app.lobby.lobbyPlayers.size() == 2);
+    assertEquals(1, app.game.multiplayerManager.getLocalPlayerId());
+    assertEquals(2, other.getSteamServer().getPlayerCount());
+
+    app.tap(0); // back: the guest leaves, and the host's list drops it
+    app.until("the guest's leaving", 200, () -> other.getLatestLobbyState().players.size() == 1);
+    assertEquals(1, other.getSteamServer().getPlayerCount());
   }
 
   /** Keeps the lobbies a search finds. */

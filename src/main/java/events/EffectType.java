@@ -60,6 +60,7 @@ public class EffectType {
     public static final LinkedHashMap<String, Definition> registry = new LinkedHashMap<String, Definition>();
 
     static {
+        add("none", CategoryKind.NONE_ARG, 0f, false);
         add("add_gold", CategoryKind.NUMBER, 1000f, false);
         add("add_resource", CategoryKind.RESOURCE, 100f, false);
         add("add_manpower", CategoryKind.NUMBER, 10000f, false);

@@ -5260,10 +5260,9 @@ public final class EventEditor extends BaseScreen {
     // ===== состояние редактора =====
     public final TimelineView timeline;
     /**
-     * Raised by markModified together with dirty and validationDirty.
+     * Raised by markModified together with dirty and issuesDirty.
      */
     public boolean layoutDirty;
-    public boolean validationDirty;
     /**
      * Index of the option shown expanded, or -1 when none is open.
      */
@@ -5566,7 +5565,7 @@ public final class EventEditor extends BaseScreen {
     public final void markModified() {
         dirty = true;
         layoutDirty = true;
-        validationDirty = true;
+        issuesDirty = true;
         revision++;
     }
 

@@ -60,7 +60,6 @@ public final class ImportCallbackTask implements EditorSelectScreen.Task {
         state.extractDir = staging;
         state.scenarioDir = scenarioDir;
         state.targetId = scenarioId(scenarioDir);
-        state.archiveName = state.targetId;
     }
 
     /**
@@ -87,6 +86,7 @@ public final class ImportCallbackTask implements EditorSelectScreen.Task {
             return;
         }
         // An id already in use gets a free one, so the import never replaces another scenario.
-        EditorSelectScreen.startImport(state, screen, EditorSelectScreen.uniqueId(state.targetId));
+        state.archiveName = EditorSelectScreen.uniqueId(state.targetId);
+        EditorSelectScreen.startImport(state, screen, state.archiveName);
     }
 }

@@ -3762,6 +3762,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
             writeText(dir, "diplomacy.txt", dip.toString());
             writeText(dir, "cities.json", citiesJson());
             mapRegions.save(dir, mapId);
+            refLayerWorkspace.save();
             writeText(dir, "terrain.json", terrainJson());
             writeText(dir, "growth.json", growthJson());
             if (depositSettings != null) writeText(dir, "resources.json", depositSettings.toJson());

@@ -538,6 +538,7 @@ public final class UpgradesEditorInput extends InputAdapter {
       if (selectedNode != null) {
         w.selectedTech = selectedNode;
         w.techScroll = 0;
+        w.layoutPanels();
         SoundManager.instance().play(BUTTON_CLICK);
         return true;
       }

@@ -167,6 +167,7 @@ public class EditorHubTest {
         // The archive's id is taken by the scenario it came from: it gets a free one, and its
         // files are renamed with it.
         assertEquals("19362", hub.selectedMod.folderName);
+        assertEquals(LanguageManager.format("editor_import_done", "19362"), hub.toastPanel.subtitle);
         assertTrue(ScenarioFileResolver.getFileHandle("scenarios/19362/19362_political.png").exists());
         assertEquals(hub.selectedMod.folderName, listed("19362").folderName);
     }

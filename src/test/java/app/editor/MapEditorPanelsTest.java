@@ -1,7 +1,7 @@
 /*
  * The map editor's side panels and data tabs, from the hub's Map button: the region library saved,
  * filled from another scenario and applied (job 59); parts taken from another scenario (job 60);
- * a reference image picked, moved and kept (job 61); deposits, their richness and a terrain's
+ * a reference image picked, moved, hidden and kept (job 61); deposits, their richness and a terrain's
  * movement cost saved for the game's readers (job 67).
  */
 package app.editor;
@@ -169,6 +169,14 @@ public class MapEditorPanelsTest {
         reopened.load();
         assertEquals(1, reopened.layers.size());
         assertEquals(layer.layerX, reopened.layers.get(0).layerX, 0.01F);
+
+        // Its row's eye hides it, and the editor's save keeps that.
+        refs.layout();
+        d.tap(refs.listLeft + UiDraw.dp(15), refs.listTop - refs.scrollOffset + refs.rowHeight / 2F);
+        assertFalse(layer.visible);
+        d.tap(ed.saveX + ed.saveW / 2F, ed.saveY + ed.saveH / 2F);
+        reopened.load();
+        assertFalse(reopened.layers.get(0).visible);
     }
 
     @Test

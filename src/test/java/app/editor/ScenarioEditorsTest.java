@@ -1,7 +1,7 @@
 /*
  * The scenario's content editors as the hub's buttons open them (jobs 62 to 66): events (add,
  * validate, save, undo and redo), an event's window layout, government forms, formable nations
- * and upgrades; each edit saved to the scenario and read back.
+ * and upgrades with their technology tree; each edit saved to the scenario and read back.
  */
 package app.editor;
 
@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.FormableJsonIO;
 import ru.nortarex.david.cgs.game.FormableMask;
+import ru.nortarex.david.cgs.game.Technology;
 import ru.nortarex.david.cgs.game.TerritoryInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +46,12 @@ public class ScenarioEditorsTest {
         assertEquals(0, ed.document.events.size());
         d.tapRegion(ed.widgets, "new", -1);
         assertEquals(1, ed.document.events.size());
+        // The new event is validated again: its description is missing, and its "none" effect is known.
         d.tapRegion(ed.widgets, "problems", -1);
-        assertEquals(0, ed.issues.size());
+        assertEquals(0, ed.errorCount);
+        assertEquals(1, ed.warningCount);
+        assertTrue(ed.active);
+        d.run("key Escape");
         d.tapRegion(ed.widgets, "save", -1);
         assertFalse(ed.dirty);
         assertEquals(1, EventStore.load(DIR).events.size());
@@ -146,7 +151,7 @@ public class ScenarioEditorsTest {
     }
 
     @Test
-    public void upgradeCostIsEditedAndSaved() {
+    public void upgradeAndTechnologyCostsAreEditedAndSaved() {
         EditorDriver d = new EditorDriver();
         UpgradesEditorScreen u = open(d, "editor_btn_upgrades", UpgradesEditorScreen.class);
         String key = u.upgradeKeys.get(0);
@@ -159,8 +164,30 @@ public class ScenarioEditorsTest {
         assertTrue(u.promptDialogs.active);
         d.answer(u.promptDialogs, "777");
         assertEquals(777, u.findUpgrade(key).baseCost, 0.001);
+
+        // A tapped technology node opens its details at once; their third button edits the science cost.
+        d.tap(u.tabTechX + u.tabTechWidth / 2F, u.tabTechY + u.tabTechHeight / 2F);
+        // A node of the shown epoch below the epoch buttons.
+        UpgradesEditorScreen.Vec2 node = null;
+        for (Technology t : u.config.technologies) {
+            UpgradesEditorScreen.Vec2 p = u.techNodePosition(t, u.techPanelX + u.techPanelWidth / 2F + u.techPanOffsetX,
+                u.techPanelY + u.techPanelHeight / 2F + u.techPanOffsetY, u.techZoom);
+            if (t.epoch == u.selectedEpoch && p.y > u.techPanelY + UiDraw.scaled(80) && p.y < u.techPanelY + u.techPanelHeight
+                && p.x > u.techPanelX && p.x < u.techPanelX + u.techPanelWidth) node = p;
+        }
+        d.tap(node.x, node.y);
+        Technology tech = u.selectedTech;
+        assertNotNull(tech);
+        int button = UiDraw.scaled(34);
+        d.tap(u.techDetailsX + UiDraw.scaled(30), u.techDetailsY + UiDraw.scaled(44) + 2 * (button + UiDraw.scaled(4)) + button / 2F);
+        d.answer(u.promptDialogs, "250");
+
         d.tap(u.saveButtonX + u.saveButtonWidth2 / 2F, u.saveButtonY + u.saveButtonHeight2 / 2F);
         assertTrue(ScenarioFileResolver.resolveLocalizedFile(DIR, "upgrades_config.json").exists());
-        assertEquals(777, new UpgradesEditorScreen(d.game, u.editorPaths).findUpgrade(key).baseCost, 0.001);
+        UpgradesEditorScreen saved = new UpgradesEditorScreen(d.game, u.editorPaths);
+        assertEquals(777, saved.findUpgrade(key).baseCost, 0.001);
+        Technology kept = null;
+        for (Technology t : saved.config.technologies) if (t.id.equals(tech.id)) kept = t;
+        assertEquals(250, kept.baseScienceCost, 0.001);
     }
 }

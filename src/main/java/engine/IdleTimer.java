@@ -1,5 +1,6 @@
 /*
- * How long the player has left the map alone: the map's touch handler sets idleTime back to 0.
+ * How long the player has left the map alone, in game days (the match's day tick adds them): the
+ * map's touch handler sets idleTime back to 0.
  */
 package engine;
 

@@ -980,6 +980,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (!state.tutorialActive && !state.gameOver && state.playerCountry != null) {
             GameFlags.saveGame(0, "autosave", LanguageManager.translate("save_autosave"), true);
         }
+        app.game.GameStatistics.getInstance().save();
         pauseMenu.setVisible(false);
         MapSettings.getInstance().menuRequested = false;
         if (game != null) game.returnToMenu();
@@ -1025,6 +1026,13 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         }
         if (world != null) world.setPlayerColor(chosen.id);
         state.setPlayerCountry(chosen.name);
+        // a match begun, for the lifetime statistics: its country and scenario
+        app.game.GameStatistics statistics = app.game.GameStatistics.getInstance();
+        statistics.gamesStarted++;
+        statistics.scenarioPlays.merge(chosen.tag, 1, Integer::sum);
+        if (state.scenario != null) statistics.lastScenarioPath = state.scenario.directory;
+        statistics.save();
+        engine.IdleTimer.getInstance().idleTime = 0f;
         playerColorKey = playerCountry = playerCountryId = chosen.id;
         // the diplomacy view opens on the player's own country until another is picked
         confirmedId = chosen.id;

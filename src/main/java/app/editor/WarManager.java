@@ -11,6 +11,7 @@ package app.editor;
 
 import app.core.Budget;
 import app.core.LongSet;
+import app.game.GameStatistics;
 import campaign.units.ArmyComposition;
 import campaign.units.ArmyUnit;
 import campaign.units.UnitIndex;
@@ -1178,6 +1179,8 @@ public class WarManager {
         int att = war.from.id, def = war.to.id;
         boolean attackerKeeps = option == 5 || option == 1;
         boolean defenderKeeps = option == 6 || option == 2;
+        // the winner: the side a peace conference dictated for, else the side that keeps its gains (-1: white peace)
+        int winner = war.strength != 0f ? (war.strength > 0 ? att : def) : attackerKeeps ? att : defenderKeeps ? def : -1;
         if (war.cededPixels != null && !war.cededPixels.isEmpty()) {
             transferTiles(war.flipped ? def : att, war.flipped ? att : def, war.cededPixels);
         }
@@ -1188,9 +1191,25 @@ public class WarManager {
         settle(war.attackerCapturedPixels, att, def, attackerKeeps);
         settle(war.defenderCapturedPixels, def, att, defenderKeeps);
         finish(war);
+        recordPlayerWar(war, winner);
         peaceCooldowns.put(packSortedPair(att, def), 30f);
         cityMap.put(Math.min(att, def), 30f);
         if (Budget.platformConfig != null) Budget.platformConfig.m("WarManager", "PEACE SIGNED: " + war.from.name + " vs " + war.to.name + " (option " + option + ")");
+    }
+
+    /** A war of the player's that ended won or lost, for the lifetime statistics (the win streak, a put-down rebellion). */
+    private void recordPlayerWar(War war, int winner) {
+        if (selectedId == -1 || winner == -1 || war.from.id != selectedId && war.to.id != selectedId) return;
+        GameStatistics statistics = GameStatistics.getInstance();
+        if (winner == selectedId) {
+            statistics.warsWon++;
+            statistics.bestWinStreak = Math.max(statistics.bestWinStreak, ++statistics.currentWinStreak);
+            if (war.rebellion && war.to.id == selectedId) statistics.revolutionsSuppressed++;
+        } else {
+            statistics.warsLost++;
+            statistics.currentWinStreak = 0;
+        }
+        statistics.save();
     }
 
     /** Pixels taken by taker from loser: kept as taker's land, or handed back to their owner. */
@@ -1247,6 +1266,7 @@ public class WarManager {
     public void resolveCapitulation(War war, int winner, int loser) {
         war.capitulated = true;
         war.isCapitulation = true;
+        if (winner == selectedId) GameStatistics.getInstance().countriesCapitulated++;
         signPeace(war, winner == war.from.id ? 5 : 6);
     }
 
@@ -1436,6 +1456,7 @@ public class WarManager {
         strengthLayer.set(x, y, 1);
         long key = packPair(x, y);
         if (war != null) {
+            if (taker == selectedId) GameStatistics.getInstance().provincesConquered++;
             LongSet mine = taker == war.from.id ? war.attackerCapturedPixels : war.defenderCapturedPixels;
             LongSet theirs = taker == war.from.id ? war.defenderCapturedPixels : war.attackerCapturedPixels;
             if (!theirs.remove(key)) mine.add(key);
@@ -1698,6 +1719,7 @@ public class WarManager {
         c.tanks -= tanks;
         c.aircraft -= air;
         c.totalCasualties += men;
+        if ((attacker ? war.to : war.from).id == selectedId) GameStatistics.getInstance().casualtiesInflicted += men;
         if (attacker) {
             war.manpower = war.attackerCasualties += men;
             war.equipment = war.attackerEquipLoss += art + tanks + air;

@@ -2,8 +2,8 @@
  * The player's achievements and their progress, kept in the CGS_Achievements preferences store.
  * The list holds every achievement the game's code names. An achievement unlocks once its progress
  * reaches its target; one-step achievements have a target of 1 and unlock through unlock(id).
- * Progress that follows a lifetime statistic is pulled in by sync, and veteran follows the latest
- * game day passed to recordTurn.
+ * Progress that follows a lifetime statistic is pulled in by sync, veteran follows the latest
+ * game day passed to recordTurn and idle empire the idle days passed to recordIdleDays.
  */
 package app.game;
 
@@ -75,6 +75,7 @@ public final class Achievements {
         add("ach_time_breach", AchievementCategory.GENERAL, 1, false);
         add("ach_fashionista", AchievementCategory.GENERAL, 1, false);
         add("ach_own_form", AchievementCategory.POPULATION, 1, false);
+        add("ach_afk_empire", AchievementCategory.ECONOMY, 365, false);
         add("ach_u_turn", AchievementCategory.POPULATION, 1, true);
         for (String id : FormableManager.formAchievementTags) {
             add(id, AchievementCategory.MILITARY, 1, true);
@@ -139,9 +140,19 @@ public final class Achievements {
 
     /** Veteran follows the furthest game day reached. */
     public void recordTurn(int turn) {
-        Achievement a = find("ach_veteran");
-        if (a != null && !a.unlocked && turn > a.progress) {
-            a.progress = turn;
+        advance("ach_veteran", turn);
+    }
+
+    /** Idle empire follows the most game days in a row the player left the map alone. */
+    public void recordIdleDays(long days) {
+        advance("ach_afk_empire", days);
+    }
+
+    /** Raises the achievement's progress to value; a lower value changes nothing. */
+    private void advance(String id, long value) {
+        Achievement a = find(id);
+        if (a != null && !a.unlocked && value > a.progress) {
+            a.progress = value;
             update(a, true);
         }
     }
@@ -153,11 +164,6 @@ public final class Achievements {
 
     /** Pulls the lifetime statistics into the achievements that follow them. */
     public void sync() {
-        Achievement a = find("ach_pacifist");
-        long peace = GameStatistics.getInstance().longestPeaceDays;
-        if (a != null && !a.unlocked && peace > a.progress) {
-            a.progress = peace;
-            update(a, true);
-        }
+        advance("ach_pacifist", GameStatistics.getInstance().longestPeaceDays);
     }
 }

@@ -22,8 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.StartHarness;
+import ru.nortarex.david.cgs.game.CountryState;
+import ru.nortarex.david.cgs.game.GameFlags;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ui.cell.BaseActor;
@@ -154,11 +157,30 @@ public class MenuScreensTest {
         assertSame(screen, harness.screen());
     }
 
-    /** Job 47: an unlocked achievement shows among the unlocked ones; a category chip filters the list. */
+    /** Leaves the match through the pause menu's main menu and its confirmation, for the title menu. */
+    private void leave(MatchHarness match) {
+        harness = match.app;
+        tap(match.map.hud.findWidget("pause"));
+        harness.frames(30);
+        tap((BaseActor) match.map.pauseMenu.children.get(4));
+        harness.frames(2);
+        OptionDialog ask = match.map.optionDialog;
+        harness.run("tap " + (ask.okX + 5) + " " + (ask.okY + 5));
+        for (int i = 0; i < 300 && GameFlags.saveInProgress; i++) harness.frames(1);
+        assertTrue(harness.screen() instanceof MainMenuScreen);
+    }
+
+    /**
+     * Job 47: the days of a match count for Veteran; an unlocked achievement shows among the
+     * unlocked ones; a category chip filters the list, and the Economy one lists Idle Empire.
+     */
     @Test
     public void achievementsListUnlockedAndFilterByCategory() {
         Achievements.instance = null;
-        harness = TitleMenu.open();
+        MatchHarness match = MatchHarness.start("pol");
+        match.days(3);
+        int day = match.state().day;
+        leave(match);
         Achievements.getInstance().unlock("ach_fashionista");
         MainMenuScreen menu = menu();
         TitleMenu.tap(harness, menu.achievementButton.x, menu.achievementButton.y,
@@ -183,8 +205,20 @@ public class MenuScreensTest {
                 listed = true;
                 assertTrue(section, section.startsWith(LanguageManager.translate("ach_section_unlocked")));
             }
+            if (row.achievement.id.equals("ach_veteran")) {
+                assertEquals(day, row.achievement.progress);
+                assertTrue(row.progressText, row.progressText.startsWith(day + " "));
+            }
         }
         assertTrue(listed);
+
+        int economy = Achievements.AchievementCategory.ECONOMY.ordinal() + 1;
+        TitleMenu.tap(harness, screen.filterX[economy], screen.filterY[economy], screen.filterWidth[economy], screen.rowHeight);
+        boolean idleEmpire = false;
+        for (AchievementScreen.AchievementRow row : screen.rows) {
+            idleEmpire |= row.achievement != null && row.achievement.id.equals("ach_afk_empire");
+        }
+        assertTrue(idleEmpire);
     }
 
     private static OverlayScreen.StatLine statLine(OverlayScreen screen, String key) {
@@ -196,22 +230,57 @@ public class MenuScreensTest {
         throw new AssertionError("no line " + key);
     }
 
-    /** Job 48: the statistics show the stored lifetime figures; the recap's slides lead back to them. */
+    /**
+     * Job 48: a short match as Poland (a tap on the map, a technology researched, a war won, some
+     * days) shows on the statistics after a restart; the recap's slides show it and lead back.
+     */
     @Test
     public void statisticsShowLifetimeFiguresAndTheRecapLeadsBack() {
         GameStatistics.instance = null;
-        store("CGS_Statistics").edit().putInt("warsWon", 3).putInt("warsLost", 1).putInt("gamesStarted", 5).commit();
+        MatchHarness match = MatchHarness.start("pol");
+        match.state().aiDisabled = true;
+        CountryState me = match.player();
+        me.researchQueue.add("tech_basic_tools");
+        for (int i = 0; i < 40 && !me.hasTech("tech_basic_tools"); i++) match.state().advanceDays(5);
+
+        // a war on Germany: Poland takes land at the front, asks for peace and signs it
+        NationInfo pol = match.nation("pol"), ger = match.nation("ger");
+        WarManager.War war = match.map.world.declareWar(pol.id, ger.id, null, false);
+        match.app.frames(2);
+        match.map.warCard.dismiss();
+        match.map.hidePanels();
+        match.tap(ger, pol);
+        war.progress = 0.3f;
+        war.warScore = war.attackerCapturedPixels.size;
+        me.addDiplomacyPoints(100);
+        match.map.showResult(war);
+        match.map.peaceDialog.peaceButton.trigger();
+        match.app.frames(3);
+        OptionDialog sign = match.map.optionDialog;
+        match.app.run("tap " + (sign.okX + sign.buttonWidth / 2) + " " + (sign.okY + sign.buttonHeight / 2));
+        assertTrue(war.ended);
+        match.days(2);
+        leave(match);
+
+        GameStatistics.instance = null;
         harness = TitleMenu.open();
         MainMenuScreen menu = menu();
         TitleMenu.tap(harness, menu.statsButton.x, menu.statsButton.y, menu.statsButton.size, menu.statsButton.size);
         harness.frames(2);
         StatsScreen stats = (StatsScreen) harness.screen();
-        assertEquals("3", statLine(stats, "stat_wars_won").valueText);
-        assertEquals("75%", statLine(stats, "stat_win_rate").valueText);
+        assertEquals("1", statLine(stats, "stat_games_started").valueText);
+        assertEquals("1", statLine(stats, "stat_countries_played").valueText);
+        assertEquals("pol", stats.countryCode);
+        assertFalse(statLine(stats, "stat_total_clicks").highlighted);
+        assertEquals("1", statLine(stats, "stat_wars_won").valueText);
+        assertEquals("100%", statLine(stats, "stat_win_rate").valueText);
+        assertEquals("1", statLine(stats, "stat_techs_researched").valueText);
 
         tap((BaseActor) stats.buttonPanel.children.get(0));
         harness.frames(2);
         RecapScreen recap = (RecapScreen) harness.screen();
+        assertTrue(recap.slides[0].value > 0);
+        assertEquals(1, recap.wins);
         for (int slide = 0; slide < recap.slides.length; slide++) {
             assertEquals(slide, recap.currentSlide);
             TitleMenu.tap(harness, recap.nextButtonX, recap.buttonRowY, recap.nextButtonWidth, recap.buttonHeight);

@@ -11,6 +11,7 @@ package ru.nortarex.david.cgs.game;
 import app.core.FloatList;
 import com.badlogic.gdx.utils.IntArray;
 import app.core.LongList;
+import app.game.GameStatistics;
 import app.ui.CardData;
 import app.ui.Notice;
 
@@ -2330,6 +2331,7 @@ public class CountryState {
             sciencePoints -= cost;
             researchQueue.remove(0);
             researchedTechs.add(tech.id);
+            if (this == gs.playerCountry) GameStatistics.getInstance().recordTechResearched();
         }
 
         // construction and integration

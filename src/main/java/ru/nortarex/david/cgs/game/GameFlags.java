@@ -868,6 +868,7 @@ public final class GameFlags {
         saveInProgress = true;
 
         AppSupport.platformConfig.m("SaveManager", "Starting game save to slot: " + saveNameRaw);
+        app.game.GameStatistics.getInstance().save();
 
         final AndroidFileHandle directory = AppSupport.fileHandler.d("saves/" + saveNameRaw);
         final GameState gs = GameState.getInstance();

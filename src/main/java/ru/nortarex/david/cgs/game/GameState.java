@@ -13,6 +13,8 @@ package ru.nortarex.david.cgs.game;
 import app.core.Budget;
 import app.core.IdSet;
 import app.core.LongList;
+import app.game.Achievements;
+import app.game.GameStatistics;
 import com.badlogic.gdx.utils.IntSet;
 import app.editor.ActivityBridge;
 import app.editor.NationInfo;
@@ -23,6 +25,7 @@ import app.editor.ScenarioData;
 import deposits.Curves;
 import deposits.DepositField;
 import editor.WorldStats;
+import engine.IdleTimer;
 import events.EventsManager;
 import stats.Ranking;
 
@@ -626,6 +629,12 @@ public class GameState {
             List<InputAction> queued = actionQueue.drainActions();
             executeActions(queued);
         }
+        if (playerCountry != null) {
+            // the match's play time, stored once a minute of it has gathered
+            GameStatistics statistics = GameStatistics.getInstance();
+            statistics.playTimeSeconds += delta;
+            if ((statistics.pendingPlayTime += delta) >= 60f) statistics.save();
+        }
         if (paused || gameOver || speed <= 0) return;
         if (multiplayer && !isHostSession) return;
         dayClock += delta * speed * speedMultiplier;
@@ -702,8 +711,29 @@ public class GameState {
             // The player loses when the last of the land it has held is gone.
             if (playerCountry.getTerritorySize() > 0) playerHadLand = true;
             else if (playerHadLand) gameOver = true;
+            recordPlayerDays(days);
         }
         dirty = true;
+    }
+
+    /**
+     * The player's days for the lifetime statistics (the days at peace, the largest empire) and the
+     * achievements that follow days (veteran, idle empire).
+     */
+    private void recordPlayerDays(int days) {
+        GameStatistics statistics = GameStatistics.getInstance();
+        statistics.ticksWithoutWar = playerCountry.activeEnemies.count > 0 ? 0 : statistics.ticksWithoutWar + days;
+        statistics.longestPeaceDays = Math.max(statistics.longestPeaceDays, statistics.ticksWithoutWar);
+        statistics.maxProvincesHeld = Math.max(statistics.maxProvincesHeld, playerCountry.getTerritorySize());
+        statistics.maxPopulation = Math.max(statistics.maxPopulation, playerCountry.getTotalPopulation());
+        statistics.maxNukesBuilt = (int) Math.max(statistics.maxNukesBuilt, playerCountry.nuclearWeapons);
+        int puppets = 0;
+        for (CountryState c : countries.values()) {
+            if (c.isPuppet() && playerCountry.getName().equals(c.getPuppetMasterName())) puppets++;
+        }
+        statistics.maxPuppetsHeld = Math.max(statistics.maxPuppetsHeld, puppets);
+        Achievements.getInstance().recordTurn(day);
+        Achievements.getInstance().recordIdleDays((long) (IdleTimer.getInstance().idleTime += days));
     }
 
     // ==================== conquered land ====================
@@ -804,6 +834,7 @@ public class GameState {
 
     /** The player's epidemic is over: the map screen's report of it (as its menu's report entry opens it). */
     public void onPlayerEpidemicEnded(CountryState player) {
+        GameStatistics.getInstance().epidemicsSurvived++;
         app.editor.MapScreen screen = app.editor.MapScreen.instance;
         if (screen == null) return;
         screen.isDragging = true;

@@ -12,6 +12,7 @@ import app.editor.WarManager;
 
 import app.game.Achievements;
 import app.game.Effects;
+import app.game.GameStatistics;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -83,6 +84,7 @@ public class LaunchNukeAction extends InputAction {
         // The local player is recognised by comparing country names rather than object identity.
         if (playerCountry != null && gameState.playerCountry != null && playerCountry.getName().equals(gameState.playerCountry.getName())) {
             Achievements.getInstance().recordTurn(gameState.day);
+            GameStatistics.getInstance().nukesLaunched++;
         }
         AppSupport.platformConfig.m("InputAction", describe());
     }

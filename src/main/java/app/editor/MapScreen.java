@@ -1199,18 +1199,24 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public final app.ui.MissionResultPanel missionResult = new app.ui.MissionResultPanel();
 
     /**
-     * The pause menu and the end overlay are parked above the screen when they open (their
-     * setVisible); they slide down to the middle of the screen.
+     * The pause menu, the end overlay and the war report are parked above the screen when they
+     * open (their setVisible, the report's constructor); they slide down to the middle of the
+     * screen, the report to its targetY.
      */
     private void slideIn(Panel panel, float delta) {
         if (panel == null || !panel.visible) return;
-        int rest = (UiDraw.screenHeight - panel.height) / 2;
+        int rest = panel == peaceDialog ? (int) peaceDialog.targetY : (UiDraw.screenHeight - panel.height) / 2;
         if (panel.y != rest) {
             int step = Math.max(1, (int) Math.ceil(Math.abs(rest - panel.y) * Math.min(1f, delta * 10f)));
             panel.setY(panel.y < rest ? Math.min(rest, panel.y + step) : Math.max(rest, panel.y - step));
         }
         if (panel == pauseMenu && panel.y == rest) pauseMenu.animating = false;
         if (panel == endGameOverlay) endGameOverlay.panelSlideY = panel.y;
+        if (panel == peaceDialog) {
+            peaceDialog.slideOffset = panel.y;
+            peaceDialog.animationTime += delta;
+            peaceDialog.animating = panel.y != rest;
+        }
     }
 
     /** The end of this match was announced (the end overlay shown once). */
@@ -1399,6 +1405,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         }
         slideIn(pauseMenu, delta);
         slideIn(endGameOverlay, delta);
+        slideIn(peaceDialog, delta);
         ArrayList<Panel> stack = panels.panels;
         for (int i = 0; i < stack.size(); i++) {
             Panel p = stack.get(i);

@@ -62,8 +62,10 @@ public class PeaceTest {
         long taken = war.attackerCapturedPixels.iterator().next();
         m.map.showResult(war);
         assertEquals(0, m.map.peaceDialog.peaceState);
-        m.map.peaceDialog.peaceButton.trigger();
-        m.app.frames(2);
+        // the report slides in, then its peace button takes the tap
+        m.app.frames(60);
+        ui.cell.BaseActor peace = m.map.peaceDialog.peaceButton;
+        m.app.run("tap " + (peace.x + peace.width / 2) + " " + (peace.y + peace.height / 2));
         assertTrue(war.peaceAgreed);
         ok(m);
         assertTrue(war.ended);

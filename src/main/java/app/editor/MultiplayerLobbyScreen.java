@@ -258,6 +258,7 @@ public final class MultiplayerLobbyScreen extends BaseScreen {
 
     private void leave() {
         manager.shutdown();
+        manager.setUiListener(new MultiplayerEventHandler(this));
         lobbyPlayers.clear();
         showMenu();
         rebuildLayout();

@@ -121,6 +121,11 @@ public class SteamMultiplayerTest {
     app.tap(0); // back: the guest leaves, and the host's list drops it
     app.until("the guest's leaving", 200, () -> other.getLatestLobbyState().players.size() == 1);
     assertEquals(1, other.getSteamServer().getPlayerCount());
+
+    // invited again, the guest is back in the lobby
+    asOther(() -> assertTrue(new SteamMatchmaking(null).inviteUserToLobby(lobby, guest)));
+    app.until("the host's lobby again", 200, () -> app.lobby.state == ConnectionState.IN_LOBBY
+        && app.lobby.lobbyPlayers.size() == 2);
   }
 
   /** Keeps the lobbies a search finds. */

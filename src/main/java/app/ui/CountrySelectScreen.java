@@ -455,30 +455,30 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     }
 
     /**
-     * Returns a row id: 0 flagY, 5 row1Y, 1 dataY, 2 descY, 3 colorKeyY (only while dirty), 4
-     * detailY, or -1 if the point is outside the bar horizontally or on no row. When rows overlap,
-     * the first check that matches wins.
+     * Returns a row id: 0 aggRowY, 5 row1Y, 1 battleRowY, 2 devRowY, 3 epidemicRowY (only while
+     * dirty), 4 revoltRowY, or -1 if the point is outside the bar horizontally or on no row. When
+     * rows overlap, the first check that matches wins.
      */
     public final int hitTestRow(int mouseX, int mouseY) {
         if (mouseX < barX || mouseX > barX + barWidth) {
             return -1;
         }
-        if (isInRow(mouseY, flagY)) {
+        if (isInRow(mouseY, aggRowY)) {
             return 0;
         }
         if (isInRow(mouseY, row1Y)) {
             return 5;
         }
-        if (isInRow(mouseY, dataY)) {
+        if (isInRow(mouseY, battleRowY)) {
             return 1;
         }
-        if (isInRow(mouseY, descY)) {
+        if (isInRow(mouseY, devRowY)) {
             return 2;
         }
-        if (dirty && isInRow(mouseY, colorKeyY)) {
+        if (dirty && isInRow(mouseY, epidemicRowY)) {
             return 3;
         }
-        if (isInRow(mouseY, detailY)) {
+        if (isInRow(mouseY, revoltRowY)) {
             return 4;
         }
         return -1;
@@ -879,8 +879,8 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     public int animStep = 0;
     public float animTime = 0.0F;
     /**
-     * Index into difficulties and DIFFICULTY_COLORS; 2 is also the value getDifficultyLabel falls
-     * back to for any unlisted level.
+     * Index into difficulties and DIFFICULTY_COLORS whose tooltip shows the live strength and
+     * period.
      */
     public int currentDifficulty = 2;
     public float currentPeriod;
@@ -1017,12 +1017,18 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     }
 
     /**
-     * Moves every row and widget by one shift; for example contentTop 100 and scrollOffset 40 give
-     * a shift of 60, so a row with base 200 lands at 260. Call it again whenever scrollOffset
-     * changes.
+     * Moves every row and widget by one shift; for example contentTop 100 and lineX 40 give a
+     * shift of 60, so a row with base 200 lands at 260. Call it again whenever lineX changes.
      */
     public final void applyScroll() {
-        int shift = this.contentTop - (int) this.scrollOffset;
+        int shift = this.contentTop - (int) this.lineX;
+        // the slider rows layoutRows stacks, where drawBar and hitTestRow read them
+        this.row1Y = this.firstRowY + shift;
+        this.aggRowY = this.thirdRowY + shift;
+        this.battleRowY = this.fourthRowY + shift;
+        this.devRowY = this.fifthRowY + shift;
+        this.epidemicRowY = this.optionalRowY != -1073741824 ? shift + this.optionalRowY : -1073741824;
+        this.revoltRowY = this.eighthRowY + shift;
         for (int i = 0; i < 4; i++) {
             this.slotY[i] = this.slotBaseY[i] + shift;
         }
@@ -1124,8 +1130,8 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * TextUtil.replaceAppend before formatting into country_sel_diff.
      */
     public final String getDifficultyLabel() {
-        StringBuilder builder = new StringBuilder().append(toHexTag(DIFFICULTY_COLORS[this.currentDifficulty]));
-        int difficulty = this.currentDifficulty;
+        StringBuilder builder = new StringBuilder().append(toHexTag(DIFFICULTY_COLORS[this.difficultyIndex]));
+        int difficulty = this.difficultyIndex;
         String name;
         if (difficulty == 0) {
             name = LanguageManager.get("country_sel_diff_vlow");
@@ -1626,7 +1632,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * Slider id under the initial press, or -1 for none; ids are 0 economy, 1 army, 2 speed, 3
      * epidemics, 4 aggression and 5 population, the same ids passed to dragSlider.
      */
-    public int pressedSlider;
+    public int pressedSlider = -1;
     public boolean listScrollable;
     public boolean scrollbarDrag;
     public String onLabel;
@@ -1824,15 +1830,15 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // The panel keeps at least scaled 200 of height even when the header pushes panelTop below
         // the limit, so on very short screens it can reach under the bottom bar.
         int maxPanelHeight = Math.max(UiDraw.scaled(200), panelLimit - panelTop);
-        int leftWidth = leftPanelWidth = sliderHeightScaled + doublePad;
-        leftPanelX = buttonHeight;
-        leftPanelY = panelTop;
+        int leftWidth = column1Width = leftPanelWidth = sliderHeightScaled + doublePad;
+        column1X = leftPanelX = buttonHeight;
+        contentLeft = leftPanelY = panelTop;
         int leftHeaderTop = UiDraw.scaled(30) + pad;
-        int leftHeader = this.leftHeaderHeight = UiDraw.scaled(8) + leftHeaderTop;
-        leftContentY = leftPanelY + leftHeader;
+        int leftHeader = clickX = this.leftHeaderHeight = UiDraw.scaled(8) + leftHeaderTop;
+        contentTop = leftContentY = leftPanelY + leftHeader;
         int columnX = leftPanelX + pad;
-        leftColumnX = UiDraw.scaled(12) + columnX;
-        leftColumnWidth = LayoutMath.columnWidth(12, 2, sliderHeightScaled);
+        this.barX = leftColumnX = UiDraw.scaled(12) + columnX;
+        this.barWidth = leftColumnWidth = LayoutMath.columnWidth(12, 2, sliderHeightScaled);
         int optionMinHeight = UiDraw.scaled(32);
         int optionHeight = MathUtil.fitHeight(14, getDefaultLineHeight(), optionMinHeight);
         Color color = UiDraw.buttonColor;
@@ -1938,7 +1944,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         rightPanelHeight = panelHeight;
         // settingsHeight excludes the lobby extra; available is that height minus top and bottom
         // padding, and the compaction loop measures against it.
-        int available = (settingsHeight = panelHeight - lobbyExtra) - doublePad;
+        int available = (availableHeight = settingsHeight = panelHeight - lobbyExtra) - doublePad;
         // compact the option list step by step until it fits, at most three steps
         compactLevel = 0;
         // The loop stops either when the content fits or at level 3, so at level 3 the content may
@@ -2051,58 +2057,58 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         clearHover();
         // A slider that is already being dragged keeps every later drag, whichever direction it
         // goes.
-        if (draggingEconomy) {
+        if (dragSlotZero) {
             dragSlider(x, 0);
             return true;
         }
-        if (draggingPopulation) {
+        if (dragSlotFive) {
             dragSlider(x, 5);
             return true;
         }
-        if (draggingArmy) {
+        if (dragSlotOne) {
             dragSlider(x, 1);
             return true;
         }
-        if (draggingSpeed) {
+        if (dragSlotTwo) {
             dragSlider(x, 2);
             return true;
         }
-        if (draggingEpidemics) {
+        if (animating2) {
             dragSlider(x, 3);
             return true;
         }
-        if (draggingAggression) {
+        if (dragSlotFour) {
             dragSlider(x, 4);
             return true;
         }
-        if (listDragging) {
-            if (scrollbarDrag) {
+        if (dragRowMode) {
+            if (mouseOverStatus) {
                 dragScrollbar(y);
             } else {
                 float pointerY = y;
-                float delta = pointerY - listLastY;
+                float delta = pointerY - lastDragY;
                 // Scroll and target are set together so they stay equal during a direct drag, with
-                // the result clamped to 0..listMaxScroll.
-                listScrollTarget = listScroll = Math.max(0.0F, Math.min(listMaxScroll, listScroll - delta));
-                listLastY = pointerY;
+                // the result clamped to 0..dragMaxY.
+                currentScroll = lineX = Math.max(0.0F, Math.min(dragMaxY, lineX - delta));
+                lastDragY = pointerY;
                 onListScrolled();
             }
             return true;
         }
-        // This first-move test runs only once per press: once dragStarted is set, any later drag
+        // This first-move test runs only once per press: once activeFlag is set, any later drag
         // that no slider or list has claimed falls through to return false.
-        if (!dragStarted) {
-            float dx = x - pressX;
-            float dy = y - pressY;
+        if (!activeFlag) {
+            float dx = x - lastTouchX;
+            float dy = y - lastTouchY;
             float slop = UiDraw.scaled(8);
             // Compares squared distances against the squared 8-unit slop, so no square root is
             // needed.
             if (dy * dy + dx * dx > slop * slop) {
-                dragStarted = true;
+                activeFlag = true;
                 // a mostly vertical drag scrolls the list, otherwise the pressed slider follows
-                if (Math.abs(dy) > Math.abs(dx) * 0.8F && listScrollable) {
-                    listDragging = true;
-                    listLastY = y;
+                if (Math.abs(dy) > Math.abs(dx) * 0.8F && overMap) {
+                    dragRowMode = true;
+                    lastDragY = y;
                     startListScroll();
                     return true;
                 }
@@ -2111,17 +2117,17 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 // first dragSlider call moves the slider right away.
                 if (slider != -1) {
                     if (slider == 0) {
-                        draggingEconomy = true;
+                        dragSlotZero = true;
                     } else if (slider == 5) {
-                        draggingPopulation = true;
+                        dragSlotFive = true;
                     } else if (slider == 1) {
-                        draggingArmy = true;
+                        dragSlotOne = true;
                     } else if (slider == 2) {
-                        draggingSpeed = true;
+                        dragSlotTwo = true;
                     } else if (slider == 3) {
-                        draggingEpidemics = true;
+                        animating2 = true;
                     } else if (slider == 4) {
-                        draggingAggression = true;
+                        dragSlotFour = true;
                     }
                     dragSlider(x, slider);
                     return true;
@@ -2474,7 +2480,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         boolean isSliderZone = false;
         // The content area counts as scrollable only when the content is taller than the viewport,
         // that is, when dragMaxY is greater than 0.
-        if(this.dragMaxY > 0.0F && x >= this.contentLeft && x <= this.contentLeft + this.contentWidth && y >= this.cursorX && y <= this.cursorX + this.column1Width) {
+        if(this.dragMaxY > 0.0F && x >= this.column1X && x <= this.column1X + this.column1Width && y >= this.contentLeft && y <= this.contentLeft + this.contentWidth) {
             isSliderZone = true;
         }
 
@@ -2489,7 +2495,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         this.dragSlotFour = false;
         // The scrollbar strip is the rightmost 24 scaled pixels of the content area, below the
         // clickX header strip. A press there jumps the scroll position at once and starts a drag.
-        if(this.dragMaxY > 0.0F && x >= this.contentLeft + this.contentWidth - UiDraw.scaled(24) && x <= this.contentLeft + this.contentWidth && y >= this.clickX + this.cursorX && y <= this.cursorX + this.column1Width) {
+        if(this.dragMaxY > 0.0F && x >= this.column1X + this.column1Width - UiDraw.scaled(24) && x <= this.column1X + this.column1Width && y >= this.clickX + this.contentLeft && y <= this.contentLeft + this.contentWidth) {
             this.mouseOverStatus = true;
             this.dragRowMode = true;
             this.dragScrollbarTo(y);
@@ -2531,7 +2537,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 
         // Presses on the header strip at the top of the content area are consumed so they do not
         // reach the controls scrolled beneath it.
-        if(x >= this.contentLeft && x <= this.contentLeft + this.contentWidth && y >= this.cursorX && y < this.cursorX + this.clickX) {
+        if(x >= this.column1X && x <= this.column1X + this.column1Width && y >= this.contentLeft && y < this.contentLeft + this.clickX) {
             return true;
         }
 
@@ -2642,7 +2648,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         int optionBody = UiDraw.scaled(22) + optionH;
         // Each option row is the padded line height plus 22 scaled pixels, plus 12 more for
         // spacing.
-        this.optionRowHeight = UiDraw.scaled(12) + optionBody;
+        this.barLimit = this.optionRowHeight = UiDraw.scaled(12) + optionBody;
         int[] titleY = this.sectionTitleY;
         titleY[0] = 0;
         this.titleHeight = titleH;
@@ -2693,10 +2699,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // The total content height includes the clickX header strip and 24 scaled pixels of bottom
         // padding.
         this.contentLimit = UiDraw.scaled(24) + this.clickX + listBottom;
-        this.column1Width = this.availableHeight;
+        this.contentWidth = this.availableHeight;
         // For example, a contentLimit of 900 in a 600-tall viewport allows scrolling by 300;
         // content shorter than the viewport gives 0.
-        this.dragMaxY = Math.max(0.0F, this.contentLimit - this.column1Width);
+        this.dragMaxY = Math.max(0.0F, this.contentLimit - this.contentWidth);
         // Both scroll values are clamped into [0, dragMaxY], so shrinking the content or growing
         // the viewport never leaves the view past the end.
         if(this.lineX > this.dragMaxY) {
@@ -2716,18 +2722,18 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         }
 
         // Converts the viewport from design units to a bottom-origin pixel rectangle. For example,
-        // with designHeight 720, cursorX 100, column1Width 500 and a 1440-pixel screen, clipY =
+        // with designHeight 720, contentLeft 100, contentWidth 500 and a 1440-pixel screen, clipY =
         // (720 - 100 - 500) × 2 = 240.
         int d1 = UiDraw.designWidth;
         int d2 = UiDraw.designHeight;
         float scaleX = (float)AppSupport.graphics.getWidth() / d1;
         float scaleY = (float)AppSupport.graphics.getHeight() / d2;
-        this.clipX = (int)(this.contentLeft * scaleX);
-        this.clipY = (int)((d2 - this.cursorX - this.column1Width) * scaleY);
-        this.clipWidth = (int)(this.contentWidth * scaleX);
+        this.clipX = (int)(this.column1X * scaleX);
+        this.clipY = (int)((d2 - this.contentLeft - this.contentWidth) * scaleY);
+        this.clipWidth = (int)(this.column1Width * scaleX);
         // The clip height leaves out the clickX header strip, so scrolled rows are never drawn
         // under it.
-        this.clipHeight = (int)((this.column1Width - this.clickX) * scaleY);
+        this.clipHeight = (int)((this.contentWidth - this.clickX) * scaleY);
         // This must run after the clamping above, so applyScroll only sees values inside the new
         // range.
         this.applyScroll();
@@ -3019,8 +3025,8 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             }
         }
         int currentY = this.row1Y;
-        int speed = this.speedLevel;
-        // Speeds up to 50 are shown as-is. Above 50, each step adds 9. For example, speedLevel 60
+        int speed = this.cellSize;
+        // Speeds up to 50 are shown as-is. Above 50, each step adds 9. For example, cellSize 60
         // shows 50 + 10*9 = 140%.
         int displaySpeed = speed > 50 ? 50 + (speed - 50) * 9 : speed;
         int dayCount = this.levelToIndex(speed);
@@ -3041,7 +3047,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // The seventh drawBar argument is a reference value on the same scale as the bar value. It
         // is fixed at 50 for speed and 25 for aggression and epidemic, and taken from the current
         // difficulty for battle and development.
-        this.drawBar(batch, currentY, speedStr, (float) this.speedLevel, timeColorA, timeColorB, 50.0f, hoveredIdx == 5);
+        this.drawBar(batch, currentY, speedStr, (float) this.cellSize, timeColorA, timeColorB, 50.0f, hoveredIdx == 5);
 
         int currentY2 = this.aggRowY;
         int aggLevel = this.aggressionLevel;
@@ -3082,11 +3088,11 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         }
 
         int curY4 = this.revoltRowY;
-        int revolusPercent = Math.round(this.revoltLevel * 100.0f);
+        int revolusPercent = Math.round(this.mapOffsetY * 100.0f);
         String revolStr = LanguageManager.translate("country_sel_revolt_str").trim() + " " + this.levelToIndexTier(revolusPercent) + revolusPercent + "%[]";
-        // The bar runs on revoltLevel*25, so the 18.75 reference corresponds to a revoltLevel of
+        // The bar runs on mapOffsetY*25, so the 18.75 reference corresponds to a mapOffsetY of
         // 0.75, which is shown as 75%.
-        this.drawBar(batch, curY4, revolStr, this.revoltLevel * 25.0f, revoltColorA, revoltColorB, 18.75f, hoveredIdx == 4);
+        this.drawBar(batch, curY4, revolStr, this.mapOffsetY * 25.0f, revoltColorA, revoltColorB, 18.75f, hoveredIdx == 4);
 
         batch.flush();
         AppSupport.primaryStore.glDisable(3089);
@@ -5003,7 +5009,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * percentages from 0 to 100, and a negative `target` hides the marker.
      */
     public final void drawBar(k_2 batch, int barY, String label, float value, Color lowColor, Color highColor, float target, boolean active) {
-        if (!this.overlapsViewport(barY, this.rowHeight)) {
+        if (!this.overlapsViewport(barY, this.barLimit)) {
             return;
         }
         int labelX = this.barX;
@@ -5662,7 +5668,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 				if (difficulties[i] == inferred) { difficultyIndex = i; break; }
 			}
 		}
-		dirty = state.dirty;
+		dirty = state.epidemicsEnabled;
 		{
 			// A rate of 1 gives 25 and a rate of 4 gives 100; results outside 0 to 100 are
 			// clamped.
@@ -5942,13 +5948,17 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         return getDifficultyLabel();
     }
 
+    /** The difficulty button's label: the name of the difficulty the button passes (difficultyIndex). */
     public final String difficultyLabel(int index) {
-        return tierLabel(index);
+        return getDifficultyLabel();
     }
 
-    /** A buff value as a level on the difficulty scale (type 0 development, 1 battle). */
+    /**
+     * A buff value (type 0 development, 1 battle) as its slider position: NORMAL's value sits at 25
+     * and twice it at 50, the scale onSliderChanged sets the buffs by.
+     */
     public static float normalizeByRate(float value, int type) {
-        return Difficulty.interpolateLevel(value, type);
+        return value / Difficulty.NORMAL.valueFor(type) * 25.0F;
     }
 
     public final int contentHeight(int sizeMode, int availableHeight) {

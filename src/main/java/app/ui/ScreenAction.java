@@ -38,7 +38,7 @@ public final class ScreenAction implements Runnable {
                 } else {
                     // Flips dirty, copies it into GameState, and then re-lays out the rows.
                     owner.dirty = !owner.dirty;
-                    GameState.instance().dirty = owner.dirty;
+                    GameState.instance().epidemicsEnabled = owner.dirty;
                     owner.layoutRows();
                 }
                 break;

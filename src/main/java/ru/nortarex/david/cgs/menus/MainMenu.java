@@ -2,8 +2,8 @@
  * The in-match HUD: a bar along the top with the view buttons (map, diplomacy, military,
  * upgrades, trade) and pause, the player's gauges (TerritoryData rows the HUD settings pick) and
  * the resource bar (BackgroundEditor rows). It is the root panel of the map screen's panel stack.
- * setScreen and its other names only record the view the map screen switched to; the buttons ask
- * the map screen to switch. It also holds the HUD's dialogs and editors other panels reach
+ * setScreen and its other names only record the view the map screen switched to (and show the
+ * bar, which the cinematic view hides); the buttons ask the map screen to switch. It also holds the HUD's dialogs and editors other panels reach
  * through it (confirm dialog, alert window, card tray, flag editor, government designer).
  */
 package ru.nortarex.david.cgs.menus;
@@ -113,6 +113,8 @@ public class MainMenu extends GameMenu implements CardListener {
     /** Records the view the map switched to. */
     public void setScreen(BuildMode mode) {
         activeScreen = activeMode = buildMode = mode;
+        // the bar shows in every view but the cinematic one (switchTo hides it for that)
+        setVisible(true);
         for (java.util.Map.Entry<BuildMode, TextButton> e : modeButtons.entrySet()) e.getValue().selected = e.getKey() == mode;
         rebuildLayout();
     }
@@ -153,8 +155,14 @@ public class MainMenu extends GameMenu implements CardListener {
                 break;
             default:
                 screen.hidePanels();
+                // on the political map the map's button opens the cinematic view: the bar hides and one
+                // finger pans the map; Space, Escape or Back select the map tab again, which shows the bar
+                app.editor.Navigator navigator = app.editor.Navigator.getInstance();
+                boolean cinematic = visible && activeScreen == BuildMode.eMAP
+                        && navigator.screenType == app.editor.Navigator.ScreenType.POLITICAL;
                 setScreen(BuildMode.eMAP);
-                app.editor.Navigator.getInstance().setScreen(app.editor.Navigator.ScreenType.POLITICAL);
+                setVisible(!cinematic);
+                navigator.setScreen(cinematic ? app.editor.Navigator.ScreenType.CINEMATIC : app.editor.Navigator.ScreenType.POLITICAL);
                 break;
         }
     }

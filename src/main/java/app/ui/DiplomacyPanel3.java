@@ -2427,6 +2427,7 @@ public final class DiplomacyPanel3 extends Panel {
         if (activeIndicator != null) { activeIndicator.x = panelX - activeIndicator.width; activeIndicator.y = LayoutMath.addProduct(16, UiDraw.dp(56), 2, panelY + UiDraw.dp(80)); }
         if (bribeButton != null) { bribeButton.x = panelX - bribeButton.width; bribeButton.y = LayoutMath.addProduct(16, UiDraw.dp(56), 3, panelY + UiDraw.dp(80)); }
         if (btnLocked != null) { btnLocked.x = panelX - btnLocked.width; btnLocked.y = LayoutMath.addProduct(16, UiDraw.dp(56), 4, panelY + UiDraw.dp(80)); }
+        placeIconTiles();
     }
 
     /** <summaryRu>Высота секции уровня зависимости.</summaryRu>
@@ -5413,6 +5414,11 @@ public final class DiplomacyPanel3 extends Panel {
         drawExtraButtons(batch);
         drawSideButton(batch, bribeButton, ImageAssets.trendingUpIcon, false, false);
         drawSideButton(batch, btnLocked, ImageAssets.receiptIcon, false, false);
+        drawSideButton(batch, internalPoliticsButton, ImageAssets.accountBalanceIcon, false, false);
+        drawSideButton(batch, statsToggleButton, ImageAssets.insightsIcon, false, false);
+        drawSideButton(batch, formablesButton, ImageAssets.flagIcon, false, false);
+        drawSideButton(batch, releaseCountryButton, ImageAssets.groupAddIcon, false, false);
+        drawSideButton(batch, budgetButton, ImageAssets.paymentsIcon, false, false);
         // Scrollbar
         if (maxScroll > 0.0F) {
             int barX = panelRight - UiDraw.dp(6);
@@ -6050,6 +6056,26 @@ public final class DiplomacyPanel3 extends Panel {
             this.btnLocked.visible = selectedNow;
         }
 
+        placeIconTiles();
+    }
+
+    /**
+     * The icon tiles hang on the panel's left edge, where drawSideButton draws them, in the side
+     * buttons' slots (dp(80) below the top, a button and a gap apart) and fixed while the content
+     * scrolls: the own country's formables, release and budget under its two side buttons, another
+     * country's internal politics and statistics.
+     */
+    public final void placeIconTiles() {
+        final boolean own = this.selectedNation != null && this.selectedId != -1 && this.selectedNation.id == this.selectedId;
+        final TextButton[] tiles = {internalPoliticsButton, statsToggleButton, formablesButton, releaseCountryButton, budgetButton};
+        int slot = own ? 2 : 0;
+        for (int i = 0; i < tiles.length; i++) {
+            TextButton tile = tiles[i];
+            tile.visible = own == (i >= 2);
+            if (!tile.visible) continue;
+            tile.x = this.x - tile.width;
+            tile.y = LayoutMath.multiplyAddOffset(16, UiDraw.dp(56), slot++, UiDraw.dp(80) + this.y);
+        }
     }
 
     /*
@@ -6381,6 +6407,7 @@ public final class DiplomacyPanel3 extends Panel {
                 || a == bribeButton || a == btnLocked) continue;
             a.y += delta;
         }
+        placeIconTiles();
         return true;
     }
 
@@ -8104,6 +8131,10 @@ public final class DiplomacyPanel3 extends Panel {
             // Disabled first, then only the bloc buttons are made visible and styled, so every
             // foreign-only action stays inert.
             setButtonsEnabled(false);
+            // The own country's icon tiles (formables, release, budget) stay enabled.
+            for (TextButton tile : new TextButton[]{formablesButton, releaseCountryButton, budgetButton}) {
+                tile.enabled = tile.interactive = true;
+            }
             callAlliesBtn.visible     = false;
             if (cedeLandBtn  != null) cedeLandBtn.visible   = false;
             if (transferBtn  != null) transferBtn.visible = false;

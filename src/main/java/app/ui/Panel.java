@@ -271,8 +271,20 @@ public class Panel {
         pressY = -1;
         hitWidth = -1;
     }
+    /**
+     * A panel that paints itself in draw(k_2) is painted from here; the base draw does not come
+     * back (drawingContent), so a panel that overrides neither paints nothing.
+     */
     public void drawContent(k_2 blueDimpleBatch) {
+        if (drawingContent) return;
+        drawingContent = true;
+        try {
+            draw(blueDimpleBatch);
+        } finally {
+            drawingContent = false;
+        }
     }
+    private boolean drawingContent;
     public List<BaseActor> getChildren() {
         return null;
     }
@@ -576,7 +588,7 @@ public class Panel {
     // Hooks the panels override under these names; each base form hands on to the member above
     // that does the same work.
     public void draw(k_2 batch) {
-        render(batch);
+        if (!drawingContent) render(batch);
     }
 
     /** The screen dimming behind the panel; drawBackdrop draws it. */

@@ -127,6 +127,12 @@ public final class MatchHarness {
     app.run("tap " + p[0] + " " + p[1]);
   }
 
+  /** Taps the centre of a drawn button; fails when it is hidden. */
+  public void tap(ui.cell.BaseActor button) {
+    if (button == null || !button.visible) throw new AssertionError("the button is not shown");
+    app.run("tap " + (button.x + button.width / 2) + " " + (button.y + button.height / 2));
+  }
+
   /** Picks the nation of the tag on the country picker, as a tap on it in the map or list does. */
   public NationInfo pick(String tag) {
     NationInfo nation = nation(tag);

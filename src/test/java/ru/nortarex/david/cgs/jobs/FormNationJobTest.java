@@ -1,7 +1,8 @@
 /*
- * Job 32: the diplomacy panel's formables button opens the formables panel with the scenario's
- * formable nations; the player's country forms one only once it holds enough of its territory,
- * after the confirm dialog, paying the formation cost and taking the nation's name and tag.
+ * Job 32: the own country's diplomacy panel's formables tile opens the formables panel with the
+ * scenario's formable nations; the player's country forms one (its row, then the form button) only
+ * once it holds enough of its territory, after the confirm dialog, paying the formation cost and
+ * taking the nation's name and tag.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -17,7 +18,6 @@ import org.robolectric.annotation.Config;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.OptionDialog;
-import app.ui.DiplomacyActionTask;
 import app.ui.FormablesPanel;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
@@ -29,13 +29,28 @@ import ru.nortarex.david.cgs.game.FormableManager;
     qualifiers = "w800dp-h480dp-land-mdpi")
 public class FormNationJobTest {
 
+  /** The own country's diplomacy panel (the HUD's diplomacy button), its formables tile. */
   private static FormablesPanel.NationEntry openFormables(MatchHarness m) {
-    new DiplomacyActionTask(m.map.activePanel, 16).run(); // the formables button
+    m.tap(m.map.menu.findWidget("nav_diplomacy"));
+    m.tap(m.map.activePanel.formablesButton);
     m.app.frames(60);
     FormablesPanel panel = m.map.formablesPanel;
     assertTrue(panel.visible);
     assertEquals(1, panel.nations.size());
     return panel.nations.get(0);
+  }
+
+  /** Taps the nation's row (it opens), then the form button drawn under it. */
+  private static void tapForm(MatchHarness m, FormablesPanel.NationEntry entry) {
+    FormablesPanel panel = m.map.formablesPanel;
+    if (panel.selectedNation != entry) tap(m, entry.rect);
+    m.app.frames(60);
+    tap(m, panel.formButton);
+  }
+
+  private static void tap(MatchHarness m, FormablesPanel.ScreenRect r) {
+    assertTrue("drawn", r.width > 0 && r.height > 0);
+    m.app.run("tap " + (r.x + r.width / 2) + " " + (r.y + r.height / 2));
   }
 
   @Test
@@ -48,18 +63,19 @@ public class FormNationJobTest {
     FormablesPanel.NationEntry ceu = openFormables(m);
     assertEquals("CEU", ceu.nation.tag);
     assertFalse("ger alone holds too little of it", ceu.canAfford);
-    map.formablesPanel.tryOpenNation(ceu);
+    tapForm(m, ceu);
     assertFalse(map.board.active);
 
     // pol's land passes to ger (as an annexation does)
     NationInfo ger = m.nation("ger");
     map.world.transferProvince(ger.id, m.nation("pol").id, false);
     m.days(1);
-    map.formablesPanel.setVisible(false);
+    tap(m, map.formablesPanel.closeButton);
+    assertFalse(map.formablesPanel.visible);
     ceu = openFormables(m);
     assertTrue(ceu.canAfford);
     long cost = FormableManager.getFormationCost(me);
-    map.formablesPanel.tryOpenNation(ceu);
+    tapForm(m, ceu);
     OptionDialog board = map.optionDialog;
     assertTrue("the confirm dialog", board.active);
     m.app.frames(2);

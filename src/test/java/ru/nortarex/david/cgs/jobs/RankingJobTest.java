@@ -1,7 +1,7 @@
 /*
  * Job 37: the HUD's rating button opens the world rating (one row a country, tabs switched by the
  * Tab key, closed by Escape); a country that takes a neighbour's land moves to the top of the
- * ranking. The diplomacy panel's statistics button slides a country's statistics out and in.
+ * ranking. The diplomacy panel's statistics tile slides a country's statistics out and in.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.editor.MapScreen;
-import app.ui.DiplomacyActionTask;
 import app.ui.RatingPanel;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
@@ -45,13 +44,15 @@ public class RankingJobTest {
     m.app.run("key ESCAPE");
     assertFalse(rating.visible);
 
-    map.confirmedId = m.nation("ita").id;
-    map.showDiplomacy();
+    // ita's diplomacy panel (a tap on its land), its statistics tile
+    m.tap(m.nation("ita"));
     m.app.frames(5);
-    new DiplomacyActionTask(map.activePanel, 15).run(); // the statistics button
+    BaseActor tile = map.activePanel.statsToggleButton;
+    m.tap(tile);
     m.app.frames(20);
     assertTrue(map.gameScreenPanel.shown);
-    new DiplomacyActionTask(map.activePanel, 15).run();
+    // the tile's edge the statistics leave uncovered
+    m.app.run("tap " + (tile.x + tile.width - 3) + " " + (tile.y + tile.height / 2));
     assertFalse(map.gameScreenPanel.shown);
   }
 }

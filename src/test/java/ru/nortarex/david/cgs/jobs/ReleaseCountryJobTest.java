@@ -1,5 +1,5 @@
 /*
- * Job 31: the diplomacy panel's release button opens the release menu; its new-country row asks a
+ * Job 31: the own country's diplomacy panel's release tile opens the release menu; its new-country row asks a
  * name and a colour, the map tool picks the land, and the create button makes the nation: a new
  * nation and country holding that land, paid in gold and diplomacy. Without the resources the row
  * opens no name prompt.
@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.WarManager;
-import app.ui.DiplomacyActionTask;
 import app.ui.ReleaseCountriesMenu;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
@@ -38,8 +37,9 @@ public class ReleaseCountryJobTest {
     NationInfo ger = m.nation("ger");
     CountryState me = m.player();
 
-    // the release button of the diplomacy panel (its task 17)
-    new DiplomacyActionTask(map.activePanel, 17).run();
+    // the own country's diplomacy panel (the HUD's diplomacy button), then its release tile
+    m.tap(map.menu.findWidget("nav_diplomacy"));
+    m.tap(map.activePanel.releaseCountryButton);
     m.app.frames(20);
     ReleaseCountriesMenu menu = map.selectionPanelReleases;
     assertTrue(menu.visible);

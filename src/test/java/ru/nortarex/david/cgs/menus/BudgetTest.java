@@ -1,7 +1,7 @@
 /*
  * Job 21: budget and social policy from the player's own country panel (the diplomacy view opens
  * on it). A changed tax rate is sent with the other policy values as they stand; the panel's budget
- * button opens the budget, whose social page moves one part of the social spending.
+ * tile opens the budget, whose social page moves one part of the social spending.
  */
 package ru.nortarex.david.cgs.menus;
 
@@ -19,7 +19,6 @@ import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.SocialBudget;
-import ui.cell.TextButton;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
@@ -46,15 +45,14 @@ public class BudgetTest {
         assertEquals(social, me.targetSocialSecurity);
         assertEquals(military, me.targetMilitarySpending);
 
-        // budget button, social page (the third tab), wages +5
-        own.budgetButton.trigger();
+        // budget tile, social page (the third tab), wages +5
+        m.tap(own.budgetButton);
         BudgetMenu budget = m.map.budgetMenu;
         assertTrue(budget.visible);
-        ((TextButton) budget.children.get(2)).trigger();
+        m.tap(budget.children.get(2));
         assertEquals(BudgetMenu.Section.SOCIAL, budget.section);
         int wages = SocialBudget.normalize(me.socialShares)[0];
-        ((TextButton) budget.children.get(4)).trigger();
-        m.app.frames(2);
+        m.tap(budget.children.get(4));
         assertEquals(social + BudgetMenu.STEP, me.targetSocialSecurity);
         assertTrue(me.socialShares[0] > wages);
     }

@@ -344,9 +344,14 @@ public final class CGSUpgradesMenu extends TitledPanel {
 
     // ==================== layout ====================
 
-    /** Rebuilds the rows for the category (and the filter). */
+    /** Rebuilds the rows for the category (and the filter), scrolled as the list stands. */
     public void rebuild(boolean keepScroll) {
         if (!keepScroll) scrollY = 0;
+        addRows();
+        scrollRows(-(int) scrollY);
+    }
+
+    private void addRows() {
         entries.clear();
         children.clear();
         sharedSlots = 0;
@@ -482,7 +487,23 @@ public final class CGSUpgradesMenu extends TitledPanel {
     @Override
     public boolean onDragged(int dx, int dy) {
         int total = children.size() * (rowHeight + padding / 2);
+        int before = (int) scrollY;
         scrollY = Math.max(0, Math.min(Math.max(0, total - contentHeight()), scrollY - dy));
+        // the drag moves the list; the row under the finger is not pressed
+        clearPress();
+        scrollRows(before - (int) scrollY);
         return true;
+    }
+
+    /**
+     * Moves the rows under the page tabs (the first three children) by dy; a row is shown, and
+     * takes taps, only while it lies inside the panel below the tabs.
+     */
+    private void scrollRows(int dy) {
+        for (int i = 3; i < children.size(); i++) {
+            BaseActor row = children.get(i);
+            row.y += dy;
+            row.visible = row.y >= children.get(0).y + rowHeight && row.y + row.height <= y + height;
+        }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Jobs 20, 22 and 23 through the HUD's upgrades menu: a building bought on its upgrades page
- * (job 22), a technology researched from its technology page (job 23), and the production page's
+ * Jobs 20, 22 and 23 through the HUD's upgrades menu: a building low in the list, scrolled to and
+ * bought on its upgrades page (job 22), a technology researched from its technology page (job 23), and the production page's
  * war economy and paused production (job 20).
  */
 package ru.nortarex.david.cgs.menus;
@@ -47,18 +47,28 @@ public class UpgradesMenuTest {
     }
 
     @Test
-    public void buildingBoughtOnTheUpgradesPage() {
+    public void buildingLowInTheListBoughtOnTheUpgradesPage() {
         MatchHarness m = MatchHarness.start("fra");
         CountryState me = m.player();
-        me.researchedTechs.add("tech_basic_tools");
-        me.gold = 1_000_000L;
+        String gate = ru.nortarex.david.cgs.game.Technology.getGatingTech("diplomat");
+        if (gate != null) me.researchedTechs.add(gate);
+        me.gold = 100_000_000L;
         CGSUpgradesMenu menu = open(m);
-        int level = me.clickPowerLevel;
-        row(menu, "upg_CLICK_POWER").trigger();
+        TextButton diplomat = row(menu, "upg_DIPLOMAT");
+        assertFalse("below the panel", diplomat.visible);
+        // the list dragged up until the last building shows
+        int x = menu.x + menu.width / 2;
+        for (int i = 0; i < 20 && !diplomat.visible; i++) {
+            m.app.run("drag " + x + " " + (menu.y + menu.height - 20) + " " + x + " " + (menu.y + menu.height / 2));
+        }
+        assertFalse("a drag buys nothing", menu.activeModal.shown);
+        int level = me.diplomatLevel;
+        m.tap(diplomat);
         assertTrue(menu.activeModal.shown);
         m.app.run("key ENTER");
-        assertEquals(level + 1, me.clickPowerLevel);
-        assertTrue(me.gold < 1_000_000L);
+        for (int i = 0; i < 60 && me.diplomatLevel == level; i++) m.state().advanceDays(5); // built over days
+        assertEquals(level + 1, me.diplomatLevel);
+        assertTrue(me.gold < 100_000_000L);
     }
 
     @Test

@@ -640,8 +640,9 @@ public final class GovernmentMenu extends Panel {
 
     /**
      * While the confirm dialog is active, every press is swallowed. A press inside one of its
-     * buttons only records pressedIndex, and only when the dialog's options report the checked
-     * index available (3 for a revolution dialog, 2 otherwise); onTouchUp completes the choice.
+     * buttons only records pressedIndex: the confirm button only when the dialog's options report
+     * the checked index available (3 for a revolution dialog, 2 otherwise), the cancel button
+     * always; onTouchUp completes the choice.
      */
     @Override
     public final boolean pressAt(int x, int y) {
@@ -654,8 +655,8 @@ public final class GovernmentMenu extends Panel {
             int selected = dialog.kind == ModalScreen.ModalType.REVOLUTION ? 3 : 2;
             if (dialog.options.isAvailable(selected)) {
                 if (x >= dialog.firstX && x <= dialog.firstX + dialog.buttonWidth && y >= dialog.firstY && y <= dialog.firstY + dialog.buttonHeight) { dialog.pressedIndex = 0; return true; }
-                if (x >= dialog.secondX && x <= dialog.secondX + dialog.buttonWidth && y >= dialog.secondY && y <= dialog.secondY + dialog.buttonHeight) { dialog.pressedIndex = 1; return true; }
             }
+            if (x >= dialog.secondX && x <= dialog.secondX + dialog.buttonWidth && y >= dialog.secondY && y <= dialog.secondY + dialog.buttonHeight) { dialog.pressedIndex = 1; return true; }
             return true;
         }
 
@@ -703,7 +704,7 @@ public final class GovernmentMenu extends Panel {
     /**
      * A dialog choice happens only when the release is over the same button that was pressed.
      * Button 0 runs onSelect, and either button closes the dialog and releases its panel; an
-     * unavailable option cancels the press.
+     * unavailable option cancels a press on button 0.
      */
     @Override
     public final boolean onTouchUp(int x, int y) {
@@ -716,7 +717,7 @@ public final class GovernmentMenu extends Panel {
             }
 
             int selected = dialog.kind == ModalScreen.ModalType.REVOLUTION ? 3 : 2;
-            if (!dialog.options.isAvailable(selected)) { dialog.pressedIndex = -1; return true; }
+            if (!dialog.options.isAvailable(selected) && dialog.pressedIndex == 0) { dialog.pressedIndex = -1; return true; }
 
             int released = dialog.pressedIndex;
             if (released != -1) {

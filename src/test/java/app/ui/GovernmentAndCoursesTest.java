@@ -1,9 +1,9 @@
 /*
  * Jobs 24 and 25 from the player's own country panel (the diplomacy view opens on it): its side
  * buttons open the course tree, where a track takes a focus slot for its diplomacy points and gold
- * (job 24), and the government menu, where a new course is chosen from the forms, propaganda and a
- * confirmed reform adopt it, and the designer proclaims a custom government (job 25); an AI nation's
- * reform for its national project (job 25).
+ * (job 24), and the government menu, where a new course is chosen from the forms, a reform not yet
+ * open is cancelled, propaganda and a confirmed reform adopt it, and the designer proclaims a
+ * custom government (job 25); an AI nation's reform for its national project (job 25).
  */
 package app.ui;
 
@@ -78,6 +78,16 @@ public class GovernmentAndCoursesTest {
         assertEquals(form, me.targetCourse);
     }
 
+    /** Drags the government menu's content up until its reform button shows, then taps it. */
+    private static void tapReform(MatchHarness m, GovernmentMenu government) {
+        ui.cell.BaseActor reform = government.reformButton;
+        int x = government.x + government.width / 2;
+        for (int i = 0; i < 10 && reform.y + reform.height > government.y + government.height - government.backButtonHeight; i++) {
+            m.app.run("drag " + x + " " + (government.y + government.height - 80) + " " + x + " " + (government.y + 40));
+        }
+        m.tap(reform);
+    }
+
     @Test
     public void reformConfirmedInTheDialogAdoptsTheCourse() {
         MatchHarness m = MatchHarness.start("fra");
@@ -95,8 +105,15 @@ public class GovernmentAndCoursesTest {
         DiplomacyPanel3 own = ownPanel(m);
         tap(m, own.btnDetails);
         GovernmentMenu government = m.map.governmentMenu;
+        ModalScreen dialog = government.confirmDialog;
+        // the reform while it is not open yet: its dialog's cancel closes it
+        assertTrue(!dialog.options.isAvailable(ModalScreen.ModalType.REFORM.ordinal()));
+        tapReform(m, government);
+        assertTrue(dialog.active);
+        m.app.frames(1);
+        m.app.run("tap " + (dialog.secondX + dialog.buttonWidth / 2) + " " + (dialog.secondY + dialog.buttonHeight / 2));
+        assertTrue(!dialog.active);
         // propaganda for the course: its slider at the top, then confirm, until the reform is open
-        assertTrue(!government.confirmDialog.options.isAvailable(ModalScreen.ModalType.REFORM.ordinal()));
         for (int i = 0; i < 5 && !government.confirmDialog.options.isAvailable(ModalScreen.ModalType.REFORM.ordinal()); i++) {
             float support = me.getSupportForm(target);
             government.propagandaButton.act();
@@ -106,8 +123,7 @@ public class GovernmentAndCoursesTest {
             m.state().advanceDays(1);
             assertTrue(me.getSupportForm(target) > support);
         }
-        government.reformButton.act();
-        ModalScreen dialog = government.confirmDialog;
+        tapReform(m, government);
         assertTrue(dialog.active);
         m.app.frames(1);
         m.app.run("tap " + (dialog.firstX + dialog.buttonWidth / 2) + " " + (dialog.firstY + dialog.buttonHeight / 2));

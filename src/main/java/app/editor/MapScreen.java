@@ -749,6 +749,13 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         coupPanel = new CoupPanel(this);
         blurTool = new ConferenceDialog(new ScreenRef(this));
         brushPreview = new ColonyMenu(new EditorScreen.ParentScreen(this));
+        // its send button sends a painted colony the rules allow (as the menu draws it)
+        brushPreview.requirement = new app.ui.ConfirmDialog.Condition() {
+            @Override
+            public boolean isMet() {
+                return brushPreview.selectedColony != null && brushPreview.selectedColony.isAllowed();
+            }
+        };
         dialog = new LandIntegrationScreen(new ScreenContext(this));
         peaceDialog = new WarReportPanel(new PeaceRequestTask(this, 0), new PeaceRequestTask(this, 2));
         bannerPanel = peaceDialog;
@@ -2489,6 +2496,13 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public void refreshSelectionStats() {
         cursorY = selectedCells.size();
         selectionDirty = true;
+        if (brushPreview != null && isColony()) {
+            // the colony menu's plan of the painted land, priced from its first cell as the send does
+            GameState state = GameState.getInstance();
+            long seed = selectedCells.isEmpty() ? -1L : selectedCells.iterator().next();
+            brushPreview.selectedColony = seed < 0 ? null : state.colonyRules.planWithPixels(state, world, state.playerCountry,
+                    playerColorKey, selectedCells, (int) (seed >> 32), (int) seed);
+        }
         if (blurTool != null && conferenceState != null) blurTool.updateSelection();
         if (dialog != null && isIntegrationMode()) fillLandData();
     }

@@ -1,7 +1,7 @@
 /*
  * Job 29: colonies. A tap on free land opens the colony callout; its start button paints a
- * colony there, more free land is brushed on, and the apply button sends the colony, which
- * settles the painted land for the player over the following days.
+ * colony there, more free land is brushed on, and the colony menu's send button sends the colony,
+ * which settles the painted land for the player over the following days.
  */
 package app.editor;
 
@@ -61,13 +61,16 @@ public class ColonyTest {
         m.app.run("tap " + p[0] + " " + p[1]);
         ClaimantsListener callout = map.menu.claimants;
         assertEquals(ClaimantsListener.Phase.IN, callout.phase);
-        callout.primary.act();
+        m.app.frames(20);
+        m.tap(callout.primary);
         assertEquals("colony", map.mode);
         m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] + 6) + " " + (p[1] + 6));
         int painted = map.selectedCells.size();
         assertTrue(painted > 1);
         int land = fra.pixels;
-        map.resetMode();
+        // the colony menu's send
+        m.tap(map.brushPreview.sendButton);
+        assertTrue("the painted land is sent", map.selectedCells.isEmpty());
         m.app.frames(2);
         m.state().advanceDays(60);
         assertTrue(fra.pixels > land);

@@ -412,6 +412,9 @@ public class MainMenu extends GameMenu implements CardListener {
                     i < resVisibleCount);
         }
         touchables.add(new Rectangle(0, resBarY, width, barHeight));
+        // the colony callout's buttons (drawContent places them beside their tile)
+        children.add(claimants.primary);
+        children.add(claimants.secondary);
     }
 
     public TextButton integrationButton, epidemicButton, autoclickerButton, ratingButton;
@@ -445,7 +448,7 @@ public class MainMenu extends GameMenu implements CardListener {
         return player != null && player.hasEpidemic;
     }
 
-    private static boolean hit(TextButton b, int px, int py) {
+    private static boolean hit(BaseActor b, int px, int py) {
         return b != null && b.visible && px >= b.x && px < b.x + b.width && py >= b.y && py < b.y + b.height;
     }
 
@@ -509,7 +512,7 @@ public class MainMenu extends GameMenu implements CardListener {
     public boolean containsPoint(int px, int py) {
         refreshFloatingButtons();
         if (hit(integrationButton, px, py) || hit(epidemicButton, px, py) || hit(autoclickerButton, px, py)
-                || hit(ratingButton, px, py)) return true;
+                || hit(ratingButton, px, py) || hit(claimants.primary, px, py) || hit(claimants.secondary, px, py)) return true;
         for (int i = 0; i < 3; i++) {
             if (hit(clickerOrbs[i], px, py)) return true;
             if (clickerButtons[i] != null && clickerButtons[i].interactive && px >= clickerButtons[i].x
@@ -522,6 +525,13 @@ public class MainMenu extends GameMenu implements CardListener {
         if (g == null || !g.visible) return false;
         if (g.soundOn) return px >= g.buttonX && px < g.buttonX + g.buttonSize && py >= g.buttonY && py < g.buttonY + g.buttonSize;
         return px >= g.listX && px < g.listX + g.listWidth && py >= g.listY && py < g.listY + g.listHeight;
+    }
+
+    /** The colony callout opens and closes with the HUD's frames. */
+    @Override
+    public void updateAnimation(float dt) {
+        super.updateAnimation(dt);
+        claimants.update(dt);
     }
 
     @Override
@@ -540,6 +550,7 @@ public class MainMenu extends GameMenu implements CardListener {
         }
         if (screen.armyPlanPanel != null) screen.armyPlanPanel.draw(batch);
         for (BaseActor child : children) if (child != null && child.visible) child.draw(batch, 0, 0);
+        claimants.draw(batch, screen);
         CountryState player = GameState.getInstance().playerCountry;
         if (player == null) return;
         for (int i = 0; i < topCount; i++) {

@@ -6071,6 +6071,7 @@ public final class DiplomacyPanel3 extends Panel {
         int slot = own ? 2 : 0;
         for (int i = 0; i < tiles.length; i++) {
             TextButton tile = tiles[i];
+            if (tile == null) continue;
             tile.visible = own == (i >= 2);
             if (!tile.visible) continue;
             tile.x = this.x - tile.width;

@@ -118,6 +118,9 @@ public class GameContext extends Game {
         GameSettings settings = GameSettings.getInstance();
         ThreadDumper.startRenderWatchdog();
         ThreadDumper.startHeapWatch();
+        // A failure on any other thread is written to a crash report file and shown on the next frame.
+        CrashReport.contextSource = new ScreenFactory(this, 0);
+        Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> reportCrash(thread, failure));
         if (orientationController != null) orientationController.setOrientation(settings.orientationMode);
         applyFrameRate(settings.targetFps);
         LanguageManager.getInstance().loadBundle();
@@ -323,6 +326,23 @@ public class GameContext extends Game {
         pendingScreen = null;
         backStack.clear();
         setScreen(new CrashScreen(this, failure));
+    }
+
+    /** A thread died of a failure: its report is written beside the thread dumps and shown on the crash screen. */
+    public void reportCrash(Thread thread, Throwable failure) {
+        final String report = CrashReport.buildReport(thread, failure);
+        try {
+            ThreadDumper.dumpToFile("crash_", report, "[Crash] " + thread.getName());
+        } catch (Throwable ignored) {
+        }
+        Gdx.app.postRunnable(() -> {
+            if (crashActive) return;
+            crashActive = true;
+            paused = true;
+            pendingScreen = null;
+            backStack.clear();
+            setScreen(new CrashScreen(this, report));
+        });
     }
 
     public void showToast(String text) {

@@ -214,4 +214,26 @@ public class PlatformJobsTest {
         assertEquals("watchdog_stall_2020-01-03_00-00-00.txt", left.get(0));
         assertFalse(left.contains("watchdog_stall_2020-01-02_00-00-00.txt"));
     }
+
+    /** Job 75: a failure on another thread is written to a crash report beside the dumps and shown on the crash screen. */
+    @Test
+    public void aFailureOnAnotherThreadIsWrittenAndShown() throws Exception {
+        harness = TitleMenu.open();
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("worker failed");
+        }, "Worker");
+        worker.start();
+        worker.join();
+        harness.frames(2);
+        CrashScreen crash = (CrashScreen) harness.screen();
+        assertTrue(crash.fullTrace.contains("Thread: Worker"));
+        assertTrue(crash.fullTrace.contains("Message: worker failed"));
+        assertTrue(crash.fullTrace.contains("Context: screen=MainMenuScreen"));
+        File dir = AppSupport.fileHandler.d("x").file().getAbsoluteFile().getParentFile();
+        boolean written = false;
+        for (File f : dir.listFiles()) {
+            if (f.getName().startsWith("crash_")) written |= new String(java.nio.file.Files.readAllBytes(f.toPath())).contains("worker failed");
+        }
+        assertTrue(written);
+    }
 }

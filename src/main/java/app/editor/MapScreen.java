@@ -1916,6 +1916,13 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             showToast(LanguageManager.translate("nuke_silo_built"));
             return;
         }
+        // In air defence mode a tap on our land works on an air defence site there.
+        if (hud != null && hud.airDefenseMode && id != -1 && id == playerColorKey) {
+            sendAction(new ru.nortarex.david.cgs.game.actions.ClickBuildAirDefenseAction(GameState.getInstance().localPlayerId,
+                    playerColorKey, mapX, mapY, 1));
+            showToast(LanguageManager.translate("air_defense_built"));
+            return;
+        }
         if (id == -1) {
             hidePanels();
             // A tap on free land next to the player's opens the colony callout there.

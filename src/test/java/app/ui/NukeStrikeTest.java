@@ -1,6 +1,6 @@
 /*
- * Job 27: nuclear strikes from the HUD. With warheads in stock the nuke button turns strike mode
- * on; a tap on our land starts a missile silo there; the arm button arms, and a tap on a foreign
+ * Job 27: nuclear strikes from the HUD. The air defence button's mode builds a site on our land.
+ * With warheads in stock the nuke button turns strike mode on; a tap on our land starts a missile silo there; the arm button arms, and a tap on a foreign
  * nation asks for confirmation, then the silo fires: one warhead is spent, the target is at war
  * with us and is devastated. With satellites and the space beam the laser button turns laser mode
  * on; a press held on a foreign nation charges the beam, its release fires it.
@@ -44,6 +44,13 @@ public class NukeStrikeTest {
         germany.infantry = 3000L;
         m.app.frames(2);
         HudMenu hud = map.hud;
+        // the air defence button beside the strike buttons: a tap on our land starts a site there
+        m.app.run("tap " + (hud.airDefenseButtonX + hud.airDefenseButtonSize / 2) + " " + (hud.airDefenseButtonY + hud.airDefenseButtonSize / 2));
+        assertTrue(hud.airDefenseMode);
+        m.tap(fra);
+        m.app.frames(2);
+        assertEquals(1, map.world.airDefenses.size());
+        assertEquals(fra.id, map.world.airDefenses.get(0).ownerColorKey);
         assertTrue(hud.nukeButtonSize > 0);
         m.app.run("tap " + (hud.nukeButtonX + hud.nukeButtonSize / 2) + " " + (hud.nukeButtonY + hud.nukeButtonSize / 2));
         assertTrue(hud.nukeMode);

@@ -5,6 +5,8 @@
  * setScreen and its other names only record the view the map screen switched to; the buttons ask
  * the map screen to switch. It also holds the HUD's dialogs and editors other panels reach
  * through it (confirm dialog, alert window, card tray, flag editor, government designer).
+ * In the diplomacy view it shows the alliance list at the bottom left (its two side tabs switch
+ * between military alliances and economic unions).
  */
 package ru.nortarex.david.cgs.menus;
 
@@ -77,6 +79,8 @@ public class MainMenu extends GameMenu implements CardListener {
     public final app.editor.ClaimantsListener claimants = new app.editor.ClaimantsListener(this);
     public String cityName;
     public TextButton nameButton;
+    /** The alliance list of the diplomacy view (its panel and side tabs are children of the HUD). */
+    public final app.ui.AllianceList allianceList = new app.ui.AllianceList();
     /** The military view's four army plan buttons, under the bar. */
     public final app.ui.ArmyPlansBar armyPlansBar;
 
@@ -377,6 +381,9 @@ public class MainMenu extends GameMenu implements CardListener {
             if (military) for (Object w : guide.widgets) children.add((BaseActor) w);
         }
         touchables.add(new Rectangle(0, 0, width, barHeight));
+        children.add(allianceList.allianceList);
+        children.add(allianceList.militaryTab);
+        children.add(allianceList.economicTab);
 
         // gauges: the chosen ones, the last ones hidden when more than fit
         gaugeVersion = TerritoryData.topBarGauges.version;
@@ -517,6 +524,9 @@ public class MainMenu extends GameMenu implements CardListener {
                     && py < clickerButtons[i].y + clickerButtons[i].height) return true;
         }
         if (containsAny(px, py, touchables)) return true;
+        BaseActor alliances = allianceList.allianceList;
+        if (alliances.visible && px >= alliances.x && px <= alliances.x + alliances.width && py >= alliances.y
+                && py <= alliances.y + alliances.height) return true;
         // the army plans guide: its "?" button when collapsed, else its list
         app.ui.ArmyPlanPanel g = screen.armyPlanPanel;
         if (g == null || !g.visible) return false;
@@ -539,6 +549,8 @@ public class MainMenu extends GameMenu implements CardListener {
             for (int i = 0; i < screen.armyPlanPanel.slotCounts.length; i++) screen.armyPlanPanel.slotCounts[i] = app.ui.MilitaryPanel.planCount(me, i);
         }
         if (screen.armyPlanPanel != null) screen.armyPlanPanel.draw(batch);
+        allianceList.setActive(UiDraw.designHeight - UiDraw.dp(12), barHeight * 2,
+                me != null && app.editor.Navigator.getInstance().screenType == app.editor.Navigator.ScreenType.DIPLOMACY);
         for (BaseActor child : children) if (child != null && child.visible) child.draw(batch, 0, 0);
         CountryState player = GameState.getInstance().playerCountry;
         if (player == null) return;

@@ -522,6 +522,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public CountryPanel countryPanel, buildQueuePanel;
     public MilitaryPanel buildQueue, militaryPanel;
     public CGSUpgradesMenu upgradesMenu;
+    /** The research progress of the technology tree: the chosen technology researched, queued or dropped. */
+    public app.ui.ResearchPanel researchPanel;
     public AllianceView buildPanel, allianceView;
     public AllianceTransferPanel allianceTransferPanel;
     public RatingPanel ratingPanel;
@@ -731,6 +733,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         sideMenu = new SideMenu(this);
         upgradesMenu = new CGSUpgradesMenu(this);
         budgetMenu = new BudgetMenu(this);
+        buildResearchPanel();
         worldMap.upgradesMenu = upgradesMenu;
         activePanel = new DiplomacyPanel3(new app.editor.ActionHandler(this), new ClickHandler(this),
                 new app.editor.NextListener(this), new FocusHandler(this), new FieldsHandler(this), new DragHandler(this));
@@ -880,7 +883,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
                 diplomacyPanel, hud2, countryInfoPanel, sidePanel, coupPanel, blurTool, brushPreview, dialog,
                 peaceDialog, selectionPanelReleases, tradePanel, conferencePanel, formablesPanel, uprisingPanel, territoryScreen, courseView, governmentMenu,
                 cityPanel, budgetMenu, armyPanel, historyPanel, loadGamePanel, logPanel, provincePanel, sandboxPanel,
-                scenarioPanel, shopPanel, timelinePanel, countryEditor, toolPanel, legendMenu, gameScreenPanel, ultimatumDialog, alertPanel, endGameOverlay, pauseMenu,
+                scenarioPanel, shopPanel, timelinePanel, countryEditor, toolPanel, legendMenu, gameScreenPanel, researchPanel, ultimatumDialog, alertPanel, endGameOverlay, pauseMenu,
                 settingsPanel = new app.ui.ScrollPanel(game, () -> settingsPanel.setVisible(false), this::refreshLabels)};
         for (Panel p : stacked) {
             if (p == null) continue;
@@ -888,6 +891,55 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             panels.panels.add(p);
         }
         activePanel.setVisible(false);
+    }
+
+    /**
+     * The research panel at the bottom: the progress of the technology shown (the one chosen in the
+     * tree, else the head of the research queue), research to start or queue it, cancel to drop it
+     * from the queue, and close.
+     */
+    private void buildResearchPanel() {
+        final app.ui.ResearchPanel panel = researchPanel = new app.ui.ResearchPanel();
+        panel.forcedProgress = -1F;
+        panel.width = UiDraw.dp(300);
+        panel.height = UiDraw.dp(140);
+        panel.x = (UiDraw.designWidth - panel.width) / 2;
+        panel.y = UiDraw.designHeight - panel.height - UiDraw.dp(12);
+        int buttonW = (panel.width - UiDraw.dp(36)) / 2, buttonH = UiDraw.dp(36);
+        int buttonY = panel.y + panel.height - buttonH - UiDraw.dp(10);
+        panel.researchButton = new ui.cell.Button(panel.x + UiDraw.dp(12), buttonY, buttonW, buttonH,
+                LanguageManager.translate("upg_science_title"), UiDraw.buttonColor, Color.WHITE, () -> research(panel.selectedTech, true));
+        panel.cancelButton = new ui.cell.Button(panel.x + UiDraw.dp(24) + buttonW, buttonY, buttonW, buttonH,
+                LanguageManager.translate("menu_cancel"), UiDraw.buttonColor, Color.WHITE, () -> research(shownResearch(), false));
+        panel.closeButton = new ui.cell.Button(panel.x + panel.width - UiDraw.dp(32), panel.y + UiDraw.dp(4), UiDraw.dp(28),
+                UiDraw.dp(24), "X", UiDraw.buttonColor, Color.WHITE, new app.ui.PanelCloser(panel));
+        panel.children.add(panel.researchButton);
+        panel.children.add(panel.cancelButton);
+        panel.children.add(panel.closeButton);
+    }
+
+    /** Shows the technology on the research panel (null: the head of the research queue). */
+    public void showResearch(ru.nortarex.david.cgs.game.Technology tech) {
+        researchPanel.selectedTech = tech;
+        researchPanel.overrideTimer = tech != null ? 1F : 0F;
+        researchPanel.setVisible(true);
+    }
+
+    /** The technology the research panel shows: the chosen one, else the head of the queue. */
+    private ru.nortarex.david.cgs.game.Technology shownResearch() {
+        CountryState player = GameState.getInstance().playerCountry;
+        if (researchPanel.overrideTimer > 0F && researchPanel.selectedTech != null) return researchPanel.selectedTech;
+        return player != null && !player.researchQueue.isEmpty()
+                ? ru.nortarex.david.cgs.game.Technology.getById(player.researchQueue.get(0)) : null;
+    }
+
+    /** Queues (or drops from the queue) the technology; the panel then follows the queue. */
+    private void research(ru.nortarex.david.cgs.game.Technology tech, boolean enqueue) {
+        CountryState player = GameState.getInstance().playerCountry;
+        if (tech == null || player == null || (enqueue && player.hasTech(tech.id))) return;
+        sendAction(new ru.nortarex.david.cgs.game.actions.ResearchTechAction(GameState.getInstance().localPlayerId,
+                player.getName(), tech.id, enqueue));
+        researchPanel.overrideTimer = 0F;
     }
 
     /** The pause panel's rows: resume, save, load, settings, leave to the title menu. */
@@ -1635,6 +1687,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             if (i != keep && side[i] != null && side[i].visible) side[i].setVisible(false);
         }
         if (upgradesMenu != null && upgradesMenu.visible) upgradesMenu.setVisible(false);
+        if (researchPanel != null && researchPanel.visible) new app.ui.CloseMenuTask(researchPanel).run();
     }
 
     /** Closes the menus over the map (panels, upgrades, the console). */

@@ -650,7 +650,8 @@ public class CountryState {
 
     /** Production speed: railroads, the industry institution and the active epoch. */
     public float getProductionSpeedBonus() {
-        float bonus = 1f + railroadLevel * 0.02f + InstitutionRules.getTrackTempo(1, this) / 10000f;
+        float bonus = 1f + railroadLevel * 0.02f + InstitutionRules.getTrackTempo(1, this) / 10000f
+                + techEffect(TechEffects.EffectType.PRODUCTION);
         EpochManager epoch = EpochManager.getInstance();
         if (epoch.active && epoch.activeIndex == 0) bonus *= epoch.speedMultiplier;
         return bonus * growthModifier * (isOnStrike() ? 0.5f : 1f) * (hasEpidemic ? 1f - epidemicSeverity * 0.1f : 1f);
@@ -664,7 +665,7 @@ public class CountryState {
     /** Income multiplier from finance and tax offices, trade posts and the economic cycle. */
     public float getEffectiveIncomeMultiplier() {
         return 1f + financeLevel * 0.03f + taxOfficeLevel * 0.02f + tradePostLevel * 0.015f
-                + (economicCycleValue - 50f) / 250f;
+                + (economicCycleValue - 50f) / 250f + techEffect(TechEffects.EffectType.GOLD_INCOME);
     }
 
     /** All gold multipliers stacked on top of the given income multiplier. */
@@ -1473,7 +1474,7 @@ public class CountryState {
 
     /** Attack power of an army, weighted as the comparison panels weigh units. */
     public float combatPowerMultiplierFor(float inf, float art, float tnk, float air, float efficiency) {
-        float doctrine = 1f + InstitutionRules.getTrackXp(0, this) / 20000f;
+        float doctrine = 1f + InstitutionRules.getTrackXp(0, this) / 20000f + techEffect(TechEffects.EffectType.ATTACK);
         return (inf * 1.2f + art * 12f + tnk * 6f + air * 2.4f) / 1000f * efficiency * doctrine;
     }
 
@@ -1485,7 +1486,7 @@ public class CountryState {
     /** Defensive resistance: forts, troop quality, crews and the army's weight. */
     public float defenseResistanceFor(float inf, float art, float tnk, float air, float efficiency, float quality) {
         float weight = (inf + art * 10f + tnk * 5f + air * 2f) / 1000f;
-        return (1f + fortificationLevel * 0.05f) * quality * efficiency * (1f + (float) Math.log1p(weight));
+        return (1f + fortificationLevel * 0.05f + techEffect(TechEffects.EffectType.DEFENSE)) * quality * efficiency * (1f + (float) Math.log1p(weight));
     }
 
     public float getDefenseResistance() {
@@ -1504,7 +1505,8 @@ public class CountryState {
     /** Daily army upkeep at a military spending percent and war exhaustion. */
     public int armyMaintenanceCostAt(int spending, float exhaustion) {
         double units = infantry * 0.05 + artillery * 0.5 + tanks * 1.0 + aircraft * 2.0 + ships * 20.0 + nuclearWeapons * 50.0;
-        return (int) Math.min(Integer.MAX_VALUE, units * (0.5 + spending / 100.0) * (1.0 + exhaustion));
+        return (int) Math.min(Integer.MAX_VALUE, units * (0.5 + spending / 100.0) * (1.0 + exhaustion)
+                / (1f + techEffect(TechEffects.EffectType.ARMY_UPKEEP)));
     }
 
     /** Monthly army upkeep at the current settings. */
@@ -1525,7 +1527,7 @@ public class CountryState {
     /** Daily cost of governing the land: grows with territory, shrinks with bureaucracy. */
     public int managementCost() {
         float bureaucracy = 1f - Math.min(0.5f, InstitutionRules.getTrackXp(2, this) / 20000f);
-        return (int) (territorySize / 20f * bureaucracy);
+        return (int) (territorySize / 20f * bureaucracy / (1f + techEffect(TechEffects.EffectType.MGMT_COST)));
     }
 
     /** This day's budget by article, as the city card and the budget menu show it. */
@@ -1620,8 +1622,25 @@ public class CountryState {
 
     /** Workers produce more when content and educated. */
     public float getWorkerEfficiency() {
-        return 0.5f + projectHappiness01(actualTaxation, actualConscription, actualSocialSecurity) * 0.5f
-                + universityLevel * 0.01f;
+        return (0.5f + projectHappiness01(actualTaxation, actualConscription, actualSocialSecurity) * 0.5f
+                + universityLevel * 0.01f) * (1f + techEffect(TechEffects.EffectType.WORKER_EFF));
+    }
+
+    /** The technologies' effects (TechEffects), summed from lastResearchedTechsSize on as research grows. */
+    private transient float[] techEffects;
+
+    /** What the researched technologies add up to for the effect: a fraction (0.05 is 5%). */
+    public float techEffect(TechEffects.EffectType effect) {
+        if (researchedTechs == null) return 0f;
+        if (techEffects == null || lastResearchedTechsSize < 0 || lastResearchedTechsSize > researchedTechs.size()) {
+            techEffects = new float[TechEffects.effectTypeCount];
+            lastResearchedTechsSize = 0;
+        }
+        if (lastResearchedTechsSize < researchedTechs.size()) {
+            TechEffects.accumulateEffects(techEffects, researchedTechs, lastResearchedTechsSize);
+            lastResearchedTechsSize = researchedTechs.size();
+        }
+        return techEffects[effect.ordinal()];
     }
 
     /** The highest unrest of any conquered region not yet integrated. */
@@ -1823,7 +1842,7 @@ public class CountryState {
 
     /** What the land could yield if fully developed. */
     public float getLandPotentialQuality() {
-        return Math.min(1f, getNaturalLandQuality() + railroadLevel * 0.01f);
+        return Math.min(1f, getNaturalLandQuality() + railroadLevel * 0.01f + techEffect(TechEffects.EffectType.LAND_QUALITY));
     }
 
     public float getEffectiveLandQuality() {
@@ -2318,7 +2337,8 @@ public class CountryState {
         long whole = (long) diplomacyFrac;
         diplomacyPoints += whole;
         diplomacyFrac -= whole;
-        sciencePoints += (1f + universityLevel) * actualScienceFunding / 20f * days;
+        sciencePoints += (1f + universityLevel) * actualScienceFunding / 20f * days
+                * (1f + techEffect(TechEffects.EffectType.RESEARCH_SPEED));
         while (!researchQueue.isEmpty()) {
             Technology tech = Technology.getById(researchQueue.get(0));
             if (tech == null || hasTech(tech.id)) {

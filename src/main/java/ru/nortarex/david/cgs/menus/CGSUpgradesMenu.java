@@ -25,7 +25,6 @@ import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.Technology;
-import ru.nortarex.david.cgs.game.actions.ResearchTechAction;
 import ru.nortarex.david.cgs.game.actions.SetWarEconomyAction;
 import ru.nortarex.david.cgs.game.actions.ToggleProductionPauseAction;
 import ui.cell.BaseActor;
@@ -334,12 +333,10 @@ public final class CGSUpgradesMenu extends TitledPanel {
         refreshTree(tech);
     }
 
-    /** Researches the technology, or queues it when research is busy. */
+    /** Selects the technology; the research panel shows it (its research button starts or queues it). */
     public void selectTechnology(Technology tech) {
         showTechnology(tech);
-        CountryState player = GameState.getInstance().playerCountry;
-        if (tech == null || player == null || player.hasTech(tech.id)) return;
-        screen.sendAction(new ResearchTechAction(GameState.getInstance().localPlayerId, player.getName(), tech.id, true));
+        if (tech != null) screen.showResearch(tech);
     }
 
     // ==================== layout ====================

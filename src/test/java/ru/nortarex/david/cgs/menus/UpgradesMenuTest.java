@@ -1,6 +1,6 @@
 /*
  * Jobs 20, 22 and 23 through the HUD's upgrades menu: a building bought on its upgrades page
- * (job 22), a technology researched from its technology page (job 23), and the production page's
+ * (job 22), a technology researched from its technology page and the research panel (job 23), and the production page's
  * war economy and paused production (job 20).
  */
 package ru.nortarex.david.cgs.menus;
@@ -116,11 +116,32 @@ public class UpgradesMenuTest {
         while (menu.currentEpoch > 0) press(menu, 3);
         row(menu, "tech_tech_basic_tools").trigger();
         m.app.frames(2);
+        // the research panel shows the chosen technology; its research button queues it
+        app.ui.ResearchPanel research = m.map.researchPanel;
+        assertTrue(research.visible);
+        tap(m, research.researchButton);
         assertEquals("tech_basic_tools", me.researchQueue.get(0));
+        // agriculture after it: its technology effect (TechEffects) raises the income multiplier
+        row(menu, "tech_tech_agriculture").trigger();
+        m.app.frames(2);
+        tap(m, research.researchButton);
+        assertEquals("tech_agriculture", me.researchQueue.get(1));
+        float income = me.getEffectiveIncomeMultiplier() - (me.economicCycleValue - 50f) / 250f;
         GameState state = m.state();
-        for (int i = 0; i < 40 && !me.hasTech("tech_basic_tools"); i++) state.advanceDays(5);
+        for (int i = 0; i < 80 && !me.hasTech("tech_agriculture"); i++) state.advanceDays(5);
         assertTrue(me.hasTech("tech_basic_tools"));
+        assertTrue(me.hasTech("tech_agriculture"));
         assertTrue(me.researchQueue.isEmpty());
+        assertEquals(income + 0.03f, me.getEffectiveIncomeMultiplier() - (me.economicCycleValue - 50f) / 250f, 0.0001f);
+        // the close button puts the panel away
+        m.putOffersAway();
+        tap(m, research.closeButton);
+        assertFalse(research.visible);
+    }
+
+    private static void tap(MatchHarness m, BaseActor button) {
+        m.app.run("tap " + (button.x + button.width / 2) + " " + (button.y + button.height / 2));
+        m.app.frames(2);
     }
 
     @Test

@@ -1080,7 +1080,7 @@ public class CountryState {
     /** Share of the planned allocation a building really gets, after shortages. */
     public float actualAllocationOf(String key) {
         Integer planned = productionAllocation.get(BuildingUtils.normalizeKey(key));
-        float share = planned != null ? planned / 100f : 0f;
+        float share = planned != null ? planned / 1000f : 0f;
         return isResourceStarved(key) ? share * Math.max(0f, goodsCoverage) : share;
     }
 

@@ -1,8 +1,10 @@
 /*
  * The upgrades menu of the match: the buildings list (each building's level; choosing one opens
  * the purchase dialog, which sends an UpgradeBuildingAction) and the technology tree of one
- * epoch (choosing a technology researches or queues it). The item switch picks the upgrades or
- * the production page of the buildings category; a filter shows one building only.
+ * epoch (choosing a technology shows it on the map's research panel). The item switch picks the
+ * upgrades or the production page of the buildings category; a filter shows one building only.
+ * Under each producing building's pause row the production page shows its allocation row
+ * (ProductionPanel): dragging the track sets its share, the pin button pins or frees it.
  */
 package ru.nortarex.david.cgs.menus;
 
@@ -114,10 +116,15 @@ public final class CGSUpgradesMenu extends TitledPanel {
     public boolean initialized, rebuildPending, shown;
     public float scrollX, scrollY;
     public final ItemSlot slotRect = new ItemSlot();
+    /** The production page's allocation rows (their slots are the invisible "alloc_" rows). */
+    public final app.ui.ProductionPanel production = new app.ui.ProductionPanel();
+    /** The building whose allocation track is being dragged, or null. */
+    private String draggedAllocation;
 
     public CGSUpgradesMenu(MapScreen screen) {
         super("upgrades_title");
         this.screen = screen;
+        production.owner = this;
         if (screen.worldMap != null) cityFoundListener = new WorldMap.CityFoundListener(screen.worldMap);
     }
 
@@ -434,6 +441,9 @@ public final class CGSUpgradesMenu extends TitledPanel {
                         }
                     });
             b.title = "prod_" + t.name();
+            BaseActor slot = addRow("", null, null);
+            slot.visible = false;
+            slot.title = "alloc_" + key;
         }
     }
 
@@ -451,6 +461,63 @@ public final class CGSUpgradesMenu extends TitledPanel {
             rebuild(true);
         }
         super.drawContent(batch);
+        if (player == null || currentCategory != UpgradeCategory.BUILDINGS || currentItem != UpgradeItem.PRODUCTION) return;
+        production.stamp++;
+        for (BaseActor a : children) {
+            if (a.title != null && a.title.startsWith("alloc_")) production.drawProductionRow(a.x, a.y, a.width, batch, a.title.substring(6));
+        }
+    }
+
+    /** A press on an allocation row: its pin button pins or frees the share, its track starts a drag. */
+    @Override
+    public boolean touchDown(int px, int py) {
+        CountryState player = GameState.getInstance().playerCountry;
+        if (player != null && visible && currentCategory == UpgradeCategory.BUILDINGS && currentItem == UpgradeItem.PRODUCTION) {
+            int me = GameState.getInstance().localPlayerId;
+            for (Object e : production.pinnedRects.entrySet()) {
+                java.util.Map.Entry<?, ?> pin = (java.util.Map.Entry<?, ?>) e;
+                if (!production.hitTest(px, py, (int[]) pin.getValue(), UiDraw.dp(4))) continue;
+                String key = (String) pin.getKey();
+                screen.sendAction(new ru.nortarex.david.cgs.game.actions.PinProductionAllocationAction(me, key, !production.isPinned(key)));
+                production.pinnedCache.clear();
+                return true;
+            }
+            for (Object e : production.trackedRects.entrySet()) {
+                java.util.Map.Entry<?, ?> track = (java.util.Map.Entry<?, ?>) e;
+                if (!production.hitTest(px, py, (int[]) track.getValue(), 0)) continue;
+                draggedAllocation = (String) track.getKey();
+                // a building without a share yet gets its line first (a drag moves only existing lines)
+                if (!player.productionAllocation.containsKey(draggedAllocation)) {
+                    screen.sendAction(new ru.nortarex.david.cgs.game.actions.SetProductionAllocationAction(me, draggedAllocation, 0));
+                }
+                production.dragAllocation(px, draggedAllocation);
+                return true;
+            }
+        }
+        return super.touchDown(px, py);
+    }
+
+    @Override
+    public boolean touchDragged(int px, int py) {
+        if (draggedAllocation == null) return super.touchDragged(px, py);
+        production.dragAllocation(px, draggedAllocation);
+        return true;
+    }
+
+    /** The end of a drag on an allocation track sets the building's share where it was let go. */
+    @Override
+    public boolean touchUp(int px, int py) {
+        if (draggedAllocation == null) return super.touchUp(px, py);
+        CountryState player = GameState.getInstance().playerCountry;
+        production.dragAllocation(px, draggedAllocation);
+        if (player != null) {
+            screen.sendAction(new ru.nortarex.david.cgs.game.actions.SetProductionAllocationAction(GameState.getInstance().localPlayerId,
+                    draggedAllocation, production.getAllocation(draggedAllocation, player)));
+        }
+        production.allocationCache.clear();
+        production.pinnedCache.clear();
+        draggedAllocation = null;
+        return true;
     }
 
     /** The rectangle of list row index (false when there is no such row). */

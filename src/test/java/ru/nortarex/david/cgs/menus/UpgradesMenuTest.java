@@ -1,7 +1,8 @@
 /*
  * Jobs 20, 22 and 23 through the HUD's upgrades menu: a building bought on its upgrades page
- * (job 22), a technology researched from its technology page and the research panel (job 23), and the production page's
- * war economy and paused production (job 20).
+ * (job 22), a technology researched from its technology page and the research panel, whose
+ * effect shows in a figure (job 23), and the production page's war economy, allocation rows and
+ * paused production (job 20).
  */
 package ru.nortarex.david.cgs.menus;
 
@@ -159,6 +160,16 @@ public class UpgradesMenuTest {
         assertEquals(10, me.targetWarEconomy);
         m.state().advanceDays(30);
         assertTrue(me.actualWarEconomy > 0f);
+
+        // the steel mill's allocation row: a drag along its track sets its share, its pin button frees it
+        int[] track = (int[]) menu.production.trackedRects.get("steelmill");
+        int mid = track[1] + track[3] / 2;
+        m.app.run("drag " + (track[0] + 2) + " " + mid + " " + (track[0] + track[2] * 6 / 10) + " " + mid);
+        assertEquals(600, me.productionAllocation.get("steelmill").intValue(), 10);
+        assertTrue(me.pinnedAllocations.contains("steelmill"));
+        int[] pin = (int[]) menu.production.pinnedRects.get("steelmill");
+        m.app.run("tap " + (pin[0] + pin[2] / 2) + " " + (pin[1] + pin[3] / 2));
+        assertFalse(me.pinnedAllocations.contains("steelmill"));
 
         long steel = me.steel;
         row(menu, "prod_STEEL_MILL").trigger();

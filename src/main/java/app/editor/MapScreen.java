@@ -676,6 +676,10 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
 
     // map look
     public boolean buildingsVisible, showLabels = true;
+    /** The roads between cities, and the player's trade routes along them (drawn in the trade view). */
+    public final RoadNetwork roads = new RoadNetwork();
+    public final RouteRenderer routes = new RouteRenderer();
+    private double routeSeconds;
     public Bitmap2 backgroundImage;
     public int lastFrameHash;
 
@@ -1403,7 +1407,18 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         batch.draw(mapTexture, 0, 0, mapSize.width, mapSize.height, 0, 0, (int) mapSize.width, (int) mapSize.height,
                 false, true);
         drawBounce(delta);
+        drawRoutes(delta);
         batch.end();
+    }
+
+    /** The trade view: the player's trade routes with markers moving along them. */
+    private void drawRoutes(float delta) {
+        GameState state = GameState.getInstance();
+        roads.update(delta, state.cityManager, world);
+        if (Navigator.getInstance().screenType != Navigator.ScreenType.DEPOSITS) return;
+        routeSeconds += delta;
+        routes.updateTracks(state, world, roads, mapSize.height);
+        routes.drawFlowMarkers(batch, camera.zoom, 1.0F, routeSeconds);
     }
 
     /**

@@ -1,7 +1,8 @@
 /*
  * Job 19: trade, market and loans from the trade view. Its market panel turns automatic trade on
  * (a contract for a resource the player lacks is opened with a nation that holds it, delivers
- * over the days and shows in the trade summary) and takes and repays a market loan.
+ * over the days, shows in the trade summary and as a route on the map) and takes and repays a
+ * market loan.
  */
 package app.ui;
 
@@ -45,6 +46,11 @@ public class TradeMarketTest {
         assertEquals(germany.getName(), me.tradeContracts.get(0).counterpartyName);
         assertTrue(me.iron > 0);
         assertEquals(1, map.tradePanel.ledger.entries.size());
+        // the trade view draws the contract's route from our city to the partner's
+        m.app.frames(2);
+        assertEquals(1, map.routes.trackCount);
+        assertTrue(map.routes.tracks.get(0).pointCount >= 2);
+        assertTrue(map.routes.tracks.get(0).totalLength > 0f);
 
         me.gold = 1_000_000L;
         long loan = me.getMaxMarketLoan();

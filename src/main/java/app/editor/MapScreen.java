@@ -1228,6 +1228,11 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         showQueuedEvent();
         checkEndOfGame(state);
         if (epidemicPanel != null) epidemicPanel.sync();
+        // a running sabotage or intel operation's bar: what our intelligence knows of the nation
+        if (activePanel != null && (activePanel.sabotageActive || activePanel.intelActive) && activePanel.country != null
+                && state.playerCountry != null) {
+            activePanel.operationProgress = Math.round(state.playerCountry.getEspionageLevelFrom(activePanel.country.getName()) * 100f);
+        }
         if (state.dirty) {
             state.dirty = false;
             selectionDirty = true;

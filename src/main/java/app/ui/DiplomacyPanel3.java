@@ -6323,11 +6323,12 @@ public final class DiplomacyPanel3 extends Panel {
     }
 
     /**
-     * Clears the enabled, finished and active flags, scrollOffset2 and caption; scrollOffset and
-     * tooltipText are left untouched.
+     * Clears the enabled, finished and active flags, the running sabotage or intel operation,
+     * scrollOffset2 and caption; scrollOffset and tooltipText are left untouched.
      */
     public final void resetHover() {
         enabled = false;
+        sabotageActive = intelActive = false;
         finished = false;
         active = false;
         scrollOffset2 = 0;

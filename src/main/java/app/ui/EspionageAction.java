@@ -49,7 +49,7 @@ public final class EspionageAction implements Runnable
 		// second scroll offset.
 		if (!was_espionage) {
 			panel.resetView();
-			panel.enabled = true;
+			panel.enabled = panel.sabotageActive = true;
 			panel.caption = panel.selectedNation.tag;
 			panel.scrollOffset2 = 0;
 		} else {

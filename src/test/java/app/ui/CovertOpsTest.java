@@ -1,5 +1,6 @@
 /*
- * Job 17: covert operations from a foreign nation's diplomacy panel. Regime change invests the
+ * Job 17: covert operations from a foreign nation's diplomacy panel. Espionage runs a sabotage
+ * operation whose bar shows what our intelligence knows of the nation. Regime change invests the
  * influence held there in the player's own form; a proxy war spends it to make that nation declare
  * war on a nation tapped on the map; a sponsored uprising, placed by a tap on the target's land,
  * raises a rebel country.
@@ -7,6 +8,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -44,6 +46,16 @@ public class CovertOpsTest {
         m.tap(ger);
         DiplomacyPanel3 panel = map.activePanel;
         assertTrue(panel.visible);
+        // espionage starts a sabotage operation; its bar shows what our intelligence knows of Germany
+        me.addDiplomacyPoints(1000);
+        me.setInfluence(germany.getName(), 40);
+        TextButton espionage = (TextButton) panel.espionageButton;
+        m.app.run("tap " + (espionage.x + espionage.width / 2) + " " + (espionage.y + espionage.height / 2));
+        assertTrue(panel.sabotageActive);
+        assertEquals(Math.round(me.getEspionageLevelFrom(germany.getName()) * 100f), panel.operationProgress);
+        assertTrue(panel.operationProgress >= 40);
+        espionage.trigger();
+        assertFalse(panel.sabotageActive);
         panel.regimeChangeButton.trigger();
         assertTrue(map.coupPanel.visible);
         float support = SupportCalc.getSupportShare(germany, me.currentForm);

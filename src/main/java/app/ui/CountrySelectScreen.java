@@ -1022,13 +1022,15 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      */
     public final void applyScroll() {
         int shift = this.contentTop - (int) this.lineX;
-        // the slider rows layoutRows stacks, where drawBar and hitTestRow read them
+        // the slider rows and the difficulty strip layoutRows stacks, where the drawing and the
+        // touch code read them
         this.row1Y = this.firstRowY + shift;
         this.aggRowY = this.thirdRowY + shift;
         this.battleRowY = this.fourthRowY + shift;
         this.devRowY = this.fifthRowY + shift;
         this.epidemicRowY = this.optionalRowY != -1073741824 ? shift + this.optionalRowY : -1073741824;
         this.revoltRowY = this.eighthRowY + shift;
+        this.countryPosY = this.slotGridHeight + shift;
         for (int i = 0; i < 4; i++) {
             this.slotY[i] = this.slotBaseY[i] + shift;
         }
@@ -1044,12 +1046,12 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 
         // Widgets are moved by the same shift so they stay aligned with the text rows.
         this.placeButton(this.actionHandler, this.actionHandlerBaseY + shift);
-        this.placeButton(this.actionLinks, this.actionLinksBaseY + shift);
+        this.placeButton(this.diplomacyButton, this.actionLinksBaseY + shift);
         this.placeButton(this.aiDisableOption, this.aiDisableOptionBaseY + shift);
         this.placeButton(this.epidemicsOption, this.epidemicsOptionBaseY + shift);
         this.placeButton(this.countryPanel, this.countryPanelBaseY + shift);
         this.placeButton(this.detailView, this.detailViewBaseY + shift);
-        this.placeButton(this.button, this.buttonBaseY + shift);
+        this.placeButton(this.seedOption, this.buttonBaseY + shift);
         this.placeButton(this.resetButton, shift + this.resetButtonBaseY);
     }
 
@@ -1096,7 +1098,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         int footerHeight = UiDraw.dp(10) + getSmallLineHeight();
         // The list fills the space down to the footer, but never less than minListHeight. Example:
         // panelY 50, height 620, margin 18, footer 30 and listY 200 give 422.
-        this.listHeight = Math.max(this.minListHeight,
+        this.listHeight2 = Math.max(this.minListHeight,
                 this.panelY + this.panelHeight - margin - footerHeight - this.listY);
         // Runs last because the list height has just changed.
         this.clampScroll();
@@ -1767,7 +1769,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         infantryIcon = AppSupport.resolveResourceId(culture, "infantry");
         artilleryIcon = AppSupport.resolveResourceId(culture, "artillery");
         tanksIcon = AppSupport.resolveResourceId(culture, "tanks");
-        ArrayList options = this.rows;
+        ArrayList options = this.toggleRows;
         // Cleared before the layout starts so a rebuild does not keep rows from an earlier call.
         options.clear();
         ArrayList row = new ArrayList<>();
@@ -1853,7 +1855,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 return screen.difficultyLabel(screen.difficultyIndex);
             }
         };
-        difficultyButton = difficulty;
+        actionHandler = difficultyButton = difficulty;
         difficulty.wrapping = true;
         row.add(difficulty);
         TextButton diplomacy = new TextButton(leftColumnX, 0, leftColumnWidth, buttonHalf,
@@ -2651,7 +2653,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         this.barLimit = this.optionRowHeight = UiDraw.scaled(12) + optionBody;
         int[] titleY = this.sectionTitleY;
         titleY[0] = 0;
-        this.titleHeight = titleH;
+        this.actionHandlerBaseY = this.titleHeight = titleH;
         int gridH = GridMath.gridHeight(6, headerH, titleH);
         this.listHeight = UiDraw.scaled(18);
         this.slotGridHeight = gridH;
@@ -2659,7 +2661,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         this.firstRowY = this.listHeight + pad + gridH;
         int rowH = this.optionRowHeight;
         int rowStep = rowH + pad;
-        this.secondRowY = this.firstRowY + rowStep;
+        this.actionLinksBaseY = this.secondRowY = this.firstRowY + rowStep;
         int[] separators = this.separatorY;
         // Each later section follows the same pattern: a separator, then its title titleGap below
         // the separator, then its first row titleH below the title.
@@ -2668,11 +2670,11 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         this.thirdRowY = titleY[1] + titleH;
         this.fourthRowY = this.thirdRowY + rowStep;
         this.fifthRowY = this.fourthRowY + rowStep;
-        this.sixthRowY = this.fifthRowY + rowStep;
+        this.aiDisableOptionBaseY = this.sixthRowY = this.fifthRowY + rowStep;
         int subHeaderBlock = subHeaderH + sectionGap;
         separators[1] = this.sixthRowY + subHeaderBlock;
         titleY[2] = separators[1] + titleGap;
-        this.seventhRowY = titleY[2] + titleH;
+        this.epidemicsOptionBaseY = this.seventhRowY = titleY[2] + titleH;
         int rowY = pad + subHeaderH + this.seventhRowY;
         // The optional row exists only while dirty is true. When it is hidden, eighthRowY takes
         // the same rowY, so every later row moves up by one rowStep.
@@ -2687,14 +2689,14 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         this.eighthRowY = rowY;
         separators[2] = rowH + sectionGap + rowY;
         titleY[3] = separators[2] + titleGap;
-        this.ninthRowY = titleY[3] + titleH;
+        this.countryPanelBaseY = this.ninthRowY = titleY[3] + titleH;
         // The last section's lines are packed tighter: each step is the sub-header height plus 2
         // scaled pixels.
         int lineStep = subHeaderH + itemPad;
-        this.tenthRowY = this.ninthRowY + lineStep;
-        this.eleventhRowY = this.tenthRowY + lineStep;
+        this.detailViewBaseY = this.tenthRowY = this.ninthRowY + lineStep;
+        this.buttonBaseY = this.eleventhRowY = this.tenthRowY + lineStep;
         separators[3] = this.eleventhRowY + subHeaderBlock;
-        this.footerRowY = separators[3] + titleGap;
+        this.resetButtonBaseY = this.footerRowY = separators[3] + titleGap;
         int listBottom = this.footerRowY + headerH;
         // The total content height includes the clickX header strip and 24 scaled pixels of bottom
         // padding.
@@ -5127,7 +5129,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         if (this.itemHeight <= 0) {
             return -1;
         }
-        if (pointerX >= this.listX && pointerX <= this.listX + this.listWidth && pointerY >= this.listY && pointerY <= this.listHeight + this.listY && (row = (int)(((float)(pointerY - this.listY) + this.listScroll) / (float)this.itemHeight)) >= 0 && row < this.filteredCountries.size()) {
+        if (pointerX >= this.listX && pointerX <= this.listX + this.listWidth && pointerY >= this.listY && pointerY <= this.listHeight2 + this.listY && (row = (int)(((float)(pointerY - this.listY) + this.listScroll) / (float)this.itemHeight)) >= 0 && row < this.filteredCountries.size()) {
             return row;
         }
         return -1;
@@ -5147,8 +5149,8 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         float itemBottom = (float)this.itemHeight + itemTop;
         if (itemTop < this.listScroll) {
             this.listScroll = itemTop;
-        } else if (itemBottom > this.listScroll + (float)this.listHeight) {
-            this.listScroll = itemBottom - (float)this.listHeight;
+        } else if (itemBottom > this.listScroll + (float)this.listHeight2) {
+            this.listScroll = itemBottom - (float)this.listHeight2;
         }
         // The maximum is applied before zero, so a negative `maxScroll` still ends with a scroll
         // of 0.

@@ -1,8 +1,9 @@
 /*
- * Job 8: the country picker's match options reach the match. Difficulty, AI off, epidemics and
- * the seed are set on the picker's own buttons and dialog, the sliders by drags on their bars
- * (the options column scrolled by a drag to the rows below), then play starts the match with
- * them; the observer option starts a match without a country.
+ * Job 8: the country picker's match options reach the match. Difficulty, AI off, epidemics, clean
+ * run and the seed are set by taps on the picker's own buttons where they are drawn (the seed then
+ * in its dialog), the sliders by drags on their bars (the options column scrolled by drags to the
+ * rows), then play starts the match with them; the observer option starts a match without a
+ * country.
  */
 package app.ui;
 
@@ -24,6 +25,8 @@ import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.Difficulty;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import ru.nortarex.david.cgs.game.WarBalance;
+import ui.cell.TextButton;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
@@ -31,15 +34,30 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 public class MatchOptionsTest {
 
     /**
-     * Drags the slider of the row from its bar's left end to the fraction of the bar, after
-     * scrolling the options column (drags between the bars and the scrollbar) until the row shows.
+     * Scrolls the options column (drags between the bars and the scrollbar) until the row of the
+     * height shows whole.
      */
-    private static void slide(MatchHarness m, CountrySelectScreen picker, IntSupplier row, float fraction) {
+    private static void show(MatchHarness m, CountrySelectScreen picker, IntSupplier row, int height) {
         int x = picker.barX + picker.barWidth + 4;
+        int top = picker.contentLeft + picker.clickX;
         int bottom = picker.contentLeft + picker.contentWidth;
-        for (int i = 0; i < 10 && row.getAsInt() + picker.barLimit > bottom; i++) {
+        for (int i = 0; i < 10 && row.getAsInt() + height > bottom; i++) {
             m.app.run("drag " + x + " " + (bottom - 10) + " " + x + " " + (bottom - 110));
         }
+        for (int i = 0; i < 10 && row.getAsInt() < top; i++) {
+            m.app.run("drag " + x + " " + (top + 10) + " " + x + " " + (top + 110));
+        }
+    }
+
+    /** Taps the middle of the button where it is drawn, scrolled into view. */
+    private static void tap(MatchHarness m, CountrySelectScreen picker, TextButton button) {
+        show(m, picker, () -> button.y, button.height);
+        m.app.run("tap " + (button.x + button.width / 2) + " " + (button.y + button.height / 2));
+    }
+
+    /** Drags the slider of the row from its bar's left end to the fraction of the bar. */
+    private static void slide(MatchHarness m, CountrySelectScreen picker, IntSupplier row, float fraction) {
+        show(m, picker, row, picker.barLimit);
         int y = row.getAsInt() + picker.barLimit / 2;
         int to = Math.round(picker.barX + picker.barWidth * fraction);
         m.app.run("drag " + (picker.barX + 2) + " " + y + " " + to + " " + y);
@@ -50,8 +68,12 @@ public class MatchOptionsTest {
         MatchHarness m = MatchHarness.open(MatchHarness.SCENARIO);
         CountrySelectScreen picker = m.map.countrySelect;
         GameState state = m.state();
-        // difficulty: one press moves NORMAL (index 2) on to HARD, and the button names it
-        picker.difficultyButton.trigger();
+        // difficulty: a tap on the strip's second of four segments picks EASY; two presses of the
+        // button move on to HARD, and the button names it
+        m.app.run("tap " + (picker.barX + picker.barWidth * 3 / 8) + " " + (picker.countryPosY + picker.listHeight / 2));
+        assertSame(Difficulty.EASY, state.difficulty);
+        tap(m, picker, picker.difficultyButton);
+        tap(m, picker, picker.difficultyButton);
         assertSame(Difficulty.HARD, state.difficulty);
         assertTrue(picker.difficultyButton.currentText().contains(LanguageManager.get("country_sel_diff_high")));
         // the AI's bonuses are the difficulty's own: a scale of 1 (not 0)
@@ -77,10 +99,12 @@ public class MatchOptionsTest {
         assertEquals(2.4f, state.epidemicStrengthModifier, 0.001f);
         // the later drags left the first sliders as they were
         assertEquals(40, picker.aggressionLevel);
-        picker.epidemicsOption.trigger();
+        tap(m, picker, picker.epidemicsOption);
         assertFalse(state.epidemicsEnabled);
-        picker.aiDisableOption.trigger();
-        picker.seedOption.trigger();
+        tap(m, picker, picker.aiDisableOption);
+        tap(m, picker, picker.countryPanel);
+        assertFalse(WarBalance.cleanRunEnabled);
+        tap(m, picker, picker.seedOption);
         m.app.run("type 4242");
         m.app.run("key ENTER");
         assertEquals(4242L, GameState.seed);
@@ -92,17 +116,19 @@ public class MatchOptionsTest {
         assertEquals(0.8f, state.aiAggressivenessModifier, 0.001f);
         assertTrue(state.aiDisabled);
         assertEquals("fra", state.playerCountry.getName());
+        assertFalse(WarBalance.cleanRunEnabled);
         GameState.seed = 0L;
+        WarBalance.cleanRunEnabled = true;
     }
 
     @Test
     public void observerStartsWithoutACountry() {
         MatchHarness m = MatchHarness.open(MatchHarness.SCENARIO);
         CountrySelectScreen picker = m.map.countrySelect;
-        picker.detailView.trigger();
+        tap(m, picker, picker.detailView);
         assertTrue(picker.hasSelection);
-        picker.playButton.trigger();
-        m.app.frames(1);
+        TextButton play = picker.playButton;
+        m.app.run("tap " + (play.x + play.width / 2) + " " + (play.y + play.height / 2));
         GameState state = m.state();
         assertTrue(state.observerMode);
         assertNull(state.playerCountry);

@@ -3734,9 +3734,9 @@ public abstract class MapEditor extends app.screen.BaseScreen {
             writeImage(dir, mapId + "_landscape.png", layerPixmaps[ActionKind.LANDSCAPE.ordinal()]);
             writeImage(dir, mapId + "_growth.png", layerPixmaps[ActionKind.GROWTH.ordinal()]);
             writeImage(dir, mapId + "_wasteland.png", layerPixmaps[ActionKind.WASTELAND.ordinal()]);
-            writeImage(dir, "resources.png", layerPixmaps[ActionKind.RESOURCES.ordinal()]);
+            writeImage(dir, "resources.png", layerPixmaps[ActionKind.RESOURCES.ordinal()], true);
             if (!mapRegions.regions.isEmpty() || layerDirty[ActionKind.REGIONS.ordinal()]) {
-                writeImage(dir, mapId + "_regions.png", layerPixmaps[ActionKind.REGIONS.ordinal()]);
+                writeImage(dir, mapId + "_regions.png", layerPixmaps[ActionKind.REGIONS.ordinal()], true);
             }
             if (layerDirty[ActionKind.BACKGROUND.ordinal()] || backgroundLayers.size() != 1 || backgroundLayers.get(0).opacity != 1.0F
                     || !undoStacks[ActionKind.BACKGROUND.ordinal()].isEmpty()) {
@@ -3783,10 +3783,16 @@ public abstract class MapEditor extends app.screen.BaseScreen {
     }
 
     private static void writeImage(String dir, String name, Bitmap2 image) {
+        writeImage(dir, name, image, false);
+    }
+
+    /** alpha: the layer carries transparency ("none" pixels), written with it by libGDX's PNG writer. */
+    private static void writeImage(String dir, String name, Bitmap2 image, boolean alpha) {
         if (image == null) return;
         FileHandle f = ScenarioFileResolver.getFileHandle(dir + name);
         f.parent().mkdirs();
-        PngWriter.writePng(f, image);
+        if (alpha) com.badlogic.gdx.graphics.PixmapIO.writePNG(f, image);
+        else PngWriter.writePng(f, image);
     }
 
     private static void writeText(String dir, String name, String text) {

@@ -1031,7 +1031,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         countrySelect.setVisible(false);
         interactive = false;
         state.setSpeed(1);
-        focusProvince(chosen.id);
+        ensureVisible(chosen.id);
         TutorialManager.getInstance().onClickEvent("country_sel_play", ru.nortarex.david.cgs.game.Analytics.EventCategory.CLICK_UI);
         // a tutorial match begins its first chapter with the player's country
         if (state.tutorialActive) TutorialManager.getInstance().requestTutorial("INTRO");
@@ -1544,7 +1544,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     /** Shows a nation: the camera goes to it and its diplomacy opens. */
     public void focusProvince(int colorKey) {
         ensureVisible(colorKey);
-        if (world != null && world.getPlayerByColor(colorKey) != null && colorKey != playerColorKey) {
+        if (world != null && world.getPlayerByColor(colorKey) != null) {
             confirmedId = colorKey;
             showDiplomacy();
         }

@@ -28,6 +28,8 @@ import ru.nortarex.david.cgs.game.TutorialManager;
 import com.badlogic.gdx.Screen;
 import ui.cell.TextButton;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.k_2;
+import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.actions.InternalPoliticsAction;
 
 import java.util.ArrayList;
@@ -45,8 +47,160 @@ public final class CountryInfoPanel extends Panel {
         MapScreen screen = MapScreen.instance;
         this.selectedNation = screen != null && screen.world != null && country != null
                 ? screen.world.findPlayerByName(country.getName()) : null;
-        this.selectedId = selectedNation != null ? selectedNation.id : -1;
+        // the viewer's own nation: its controls show when the country shown is this one
+        this.selectedId = screen != null ? screen.playerColorKey : -1;
+        closeRequested = false;
+        if (country != null) {
+            taxRate = country.targetTaxation;
+            artilleryLimit = country.targetConscription;
+            artilleryBudget = country.targetSocialSecurity;
+            barWidth = country.targetNuclearSpending;
+            armor = country.targetMilitarySpending;
+        }
+        // Right of the screen under the top bar; the own nation's tabs make it taller.
+        boolean own = selectedNation != null && selectedNation.id == selectedId;
+        int panelWidth = Math.min(UiDraw.dp(360), UiDraw.screenWidth - UiDraw.dp(60));
+        int panelHeight = Math.min(UiDraw.dp(own ? 372 : 88), UiDraw.screenHeight - UiDraw.topBarHeight() - UiDraw.dp(20));
+        open(UiDraw.screenWidth - panelWidth - UiDraw.dp(16), UiDraw.topBarHeight(), panelWidth, panelHeight, new ArrayList<>());
+        relayout();
         setVisible(true);
+    }
+
+    /** Slider tracks as drawn: x, y, width, height and the drag handle a press on it starts. */
+    public final ArrayList<int[]> sliderBounds = new ArrayList<>();
+
+    /**
+     * Draws the header with the close square, for the own nation the management and army tabs
+     * and the active tab's rows, then the living-standard and country buttons; every rectangle
+     * the taps test is stored as it is drawn.
+     */
+    @Override
+    public final void drawContent(k_2 batch) {
+        if (!isActive() || country == null) return;
+        int pad = UiDraw.dp(32);
+        int innerWidth = getPanelWidth() - pad * 2;
+        int left = x + pad;
+        Color text = UiDraw.textColor;
+        UiDraw.drawBox(batch, x, y, width, height, UiDraw.panelFill, UiDraw.borderColor, 1);
+        headerX = left;
+        headerY = y + UiDraw.dp(8);
+        headerWidth = innerWidth - UiDraw.dp(8);
+        String name = selectedNation != null ? selectedNation.getDisplayName() : country.getName();
+        UiDraw.drawText(headerX, headerY, text, batch, UiDraw.fitText(UiDraw.font, name, headerWidth));
+        int closeSize = UiDraw.dp(28);
+        UiDraw.drawBox(batch, x + getPanelWidth() - closeSize - UiDraw.dp(8), y + UiDraw.dp(8), closeSize, closeSize,
+                UiDraw.closeButtonFill, UiDraw.borderColor, 1);
+        UiDraw.drawCenteredText(batch, UiDraw.font, "X", x + getPanelWidth() - closeSize / 2 - UiDraw.dp(8), y + UiDraw.dp(8) + closeSize / 2, text);
+        rowBounds.clear();
+        entries.clear();
+        sliderBounds.clear();
+        int footerY = y + height - UiDraw.dp(52);
+        boolean own = selectedNation != null && selectedId != -1 && selectedNation.id == selectedId;
+        if (own) {
+            tabsY = y + UiDraw.dp(36);
+            tabHeight = UiDraw.dp(36);
+            tabWidth = innerWidth / 2;
+            managementTabX = left;
+            armyTabX = left + tabWidth;
+            UiDraw.drawBox(batch, managementTabX, tabsY, tabWidth, tabHeight, activeTab2 == 0 ? UiDraw.highlightColor : UiDraw.buttonColor, UiDraw.borderColor, 1);
+            UiDraw.drawCenteredText(batch, UiDraw.font, LanguageManager.translate("tab_management"), managementTabX + tabWidth / 2, tabsY + tabHeight / 2, text);
+            UiDraw.drawBox(batch, armyTabX, tabsY, tabWidth, tabHeight, activeTab2 == 1 ? UiDraw.highlightColor : UiDraw.buttonColor, UiDraw.borderColor, 1);
+            UiDraw.drawCenteredText(batch, UiDraw.font, LanguageManager.translate("tab_army"), armyTabX + tabWidth / 2, tabsY + tabHeight / 2, text);
+            int rowTop = y + UiDraw.dp(80);
+            if (activeTab2 == 0) {
+                rowTop = drawSlider(batch, 1, "dip_taxation", taxRate, left, rowTop, innerWidth);
+                rowTop = drawSlider(batch, 2, "dip_conscription", artilleryLimit, left, rowTop, innerWidth);
+                rowTop = drawSlider(batch, 3, "cgsdiplomacymenu_socialsecuritylabel", artilleryBudget, left, rowTop, innerWidth);
+                rowTop = drawSlider(batch, 4, "dip_nuclear_spending", barWidth, left, rowTop, innerWidth);
+                // the policy box: the two focus slots' institutions side by side
+                policyBoxX = left;
+                policyBoxY = rowTop + UiDraw.dp(4);
+                policyBoxWidth = innerWidth;
+                policyBoxHeight = UiDraw.dp(48);
+                UiDraw.drawBox(batch, policyBoxX, policyBoxY, policyBoxWidth, policyBoxHeight, UiDraw.cardFill, UiDraw.borderColor, 1);
+                optionY = policyBoxY + UiDraw.dp(4);
+                optionHeight = policyBoxHeight - UiDraw.dp(8);
+                optionWidth = (policyBoxWidth - UiDraw.dp(12)) / 2;
+                for (int slot = 0; slot < 2; slot++) {
+                    optionX[slot] = policyBoxX + UiDraw.dp(4) + slot * (optionWidth + UiDraw.dp(4));
+                    int track = InstitutionRules.optionAt(slot, country);
+                    UiDraw.drawBox(batch, optionX[slot], optionY, optionWidth, optionHeight, UiDraw.buttonColor, UiDraw.borderColor, 1);
+                    UiDraw.drawCenteredText(batch, UiDraw.font, InstitutionRules.isValid(track) ? LanguageManager.translate(InstitutionRules.trackKey(track)) : "-",
+                            optionX[slot] + optionWidth / 2, optionY + optionHeight / 2, text);
+                }
+            } else {
+                rowTop = drawSlider(batch, 10, "dip_military_spending", armor, left, rowTop, innerWidth);
+                // the army box: soldiers and strength, a tap opens the army overview
+                armyBoxX = left;
+                armyBoxY = rowTop + UiDraw.dp(4);
+                armyBoxWidth = innerWidth;
+                armyBoxHeight = UiDraw.dp(44);
+                UiDraw.drawBox(batch, armyBoxX, armyBoxY, armyBoxWidth, armyBoxHeight, UiDraw.buttonColor, UiDraw.borderColor, 1);
+                UiDraw.drawText(armyBoxX + UiDraw.dp(8), armyBoxY + UiDraw.dp(6), text, batch,
+                        LanguageManager.translate("dip_soldiers_active") + ": " + UiDraw.formatNumber(country.getMilitaryCount()));
+                UiDraw.drawText(armyBoxX + UiDraw.dp(8), armyBoxY + UiDraw.dp(24), text, batch,
+                        LanguageManager.translate("mil_strength") + ": " + UiDraw.formatNumber(country.calculateTotalStrength()));
+                // the nation's running wars, one row each, as many as fit above the buttons
+                int rowHeight = UiDraw.dp(28);
+                int warY = armyBoxY + armyBoxHeight + UiDraw.dp(8);
+                MapScreen screen = MapScreen.instance;
+                if (screen != null && screen.world != null) {
+                    for (WarManager.War war : screen.world.wars) {
+                        if (war.ended || war.from == null || war.to == null || (war.from.id != selectedId && war.to.id != selectedId)) continue;
+                        if (warY + rowHeight > footerY) break;
+                        rowBounds.add(new int[]{left, warY, innerWidth, rowHeight, entries.size()});
+                        entries.add(war);
+                        UiDraw.drawBox(batch, left, warY, innerWidth, rowHeight - UiDraw.dp(4), UiDraw.cardFill, UiDraw.borderColor, 1);
+                        UiDraw.drawText(left + UiDraw.dp(8), warY + UiDraw.dp(4), text, batch,
+                                UiDraw.fitText(UiDraw.font, war.from.getDisplayName() + " - " + war.to.getDisplayName(), innerWidth - UiDraw.dp(16)));
+                        warY += rowHeight;
+                    }
+                }
+            }
+            // the living-standard button beside the country button
+            livingButtonX = left;
+            livingButtonY = footerY;
+            livingButtonWidth = innerWidth / 2 - UiDraw.dp(4);
+            livingButtonHeight = UiDraw.dp(40);
+            UiDraw.drawBox(batch, livingButtonX, livingButtonY, livingButtonWidth, livingButtonHeight, UiDraw.buttonColor, UiDraw.borderColor, 1);
+            UiDraw.drawCenteredText(batch, UiDraw.font, LanguageManager.translate("ls_card_title"), livingButtonX + livingButtonWidth / 2,
+                    livingButtonY + livingButtonHeight / 2, text);
+        } else {
+            tabsY = 0;
+            livingButtonWidth = 0;
+        }
+        buttonX = own ? left + innerWidth / 2 + UiDraw.dp(4) : left;
+        buttonTop = footerY;
+        buttonWidth = own ? innerWidth - innerWidth / 2 - UiDraw.dp(4) : innerWidth;
+        buttonHeight = UiDraw.dp(40);
+        UiDraw.drawBox(batch, buttonX, buttonTop, buttonWidth, buttonHeight, UiDraw.buttonColor, UiDraw.borderColor, 1);
+        UiDraw.drawCenteredText(batch, UiDraw.font, LanguageManager.translate("rating_col_country"), buttonX + buttonWidth / 2, buttonTop + buttonHeight / 2, text);
+    }
+
+    /** A slider row: its label and value, then its track filled to the value; returns the next row's top. */
+    private int drawSlider(k_2 batch, int handle, String labelKey, int value, int left, int top, int innerWidth) {
+        UiDraw.drawText(left, top, UiDraw.textColor, batch, LanguageManager.translate(labelKey) + ": " + value + "%");
+        int trackY = top + UiDraw.dp(18);
+        int trackHeight = UiDraw.dp(20);
+        UiDraw.drawBox(batch, left, trackY, innerWidth, trackHeight, UiDraw.cardFill, UiDraw.borderColor, 1);
+        UiDraw.fillRect(batch, left, trackY, innerWidth * value / 100, trackHeight, UiDraw.highlightColor);
+        sliderBounds.add(new int[]{left, trackY, innerWidth, trackHeight, handle});
+        return top + UiDraw.dp(44);
+    }
+
+    /** A press: its point is kept for the taps' tolerance, and on a slider's track it starts that slider's drag. */
+    @Override
+    public final boolean touchDown(int x, int y) {
+        if (!visible || !containsPoint(x, y)) return false;
+        downX = x;
+        downY = y;
+        for (int[] slider : sliderBounds) {
+            if (x >= slider[0] && x <= slider[0] + slider[2] && y >= slider[1] && y <= slider[1] + slider[3]) {
+                dragHandle = slider[4];
+                sliderActive = true;
+            }
+        }
+        return true;
     }
     public int buttonX;
     public int buttonTop;
@@ -265,7 +419,7 @@ public final class CountryInfoPanel extends Panel {
         // dp(44), below the header and tabs, and ends at top + getContentHeight(), so a box
         // scrolled under the header cannot be tapped.
         if (policyBoxHeight > 0 && isPolicyBoxVisible() && Math.abs(y - downY) < UiDraw.dp(14) && Math.abs(x - this.downX) < UiDraw.dp(14)) {
-            int headerTop = y;
+            int headerTop = this.y;
             int listTop = UiDraw.dp(32) + headerTop;
             if (y >= UiDraw.dp(44) + listTop) {
                 int contentTop = this.y;
@@ -397,7 +551,7 @@ public final class CountryInfoPanel extends Panel {
             }
         }
         // Close button in the top right corner
-        int panelLeft = x;
+        int panelLeft = this.x;
         int panelTop = this.y;
         int panelWidth = getPanelWidth();
         int closeSize = UiDraw.dp(28);
@@ -449,7 +603,7 @@ public final class CountryInfoPanel extends Panel {
     }
 
     public CountryInfoPanel() {
-        // The four footer buttons start hidden; the panel's layout places and shows them.
+        // The four footer buttons stay hidden: the panel's taps go through the rectangles it draws.
         btnNext = new TextButton(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
         btnHelp = new TextButton(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
         btnOk = new TextButton(0, 0, 1, 1, "", UiDraw.buttonColor, Color.WHITE, null);
@@ -543,6 +697,7 @@ public final class CountryInfoPanel extends Panel {
     /** A tab switch: the rows laid out for the previous tab no longer take taps. */
     public final void relayout() {
         rowBounds.clear();
+        sliderBounds.clear();
         armyBoxWidth = 0;
         policyBoxHeight = 0;
     }

@@ -15,7 +15,8 @@ import ru.nortarex.david.cgs.StartHarness;
 
 /**
  * The map editor as the editor hub's Map button opens it (jobs 52, 57, 58): painting the political map with the
- * brush, placing a city and setting a relation, and what a save leaves for the next opening.
+ * brush, placing a city and setting a relation, and what a save leaves for the next opening (transparent "none"
+ * pixels included).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
@@ -81,6 +82,16 @@ public class MapEditorTest {
         throw new AssertionError("the map has only one colour");
     }
 
+    /** A map pixel of the colour rgba. */
+    private static int[] pixelOf(Bitmap2 map, int rgba) {
+        for (int y = 0; y < map.getHeight(); y++) {
+            for (int x = 0; x < map.getWidth(); x++) {
+                if (map.getPixel(x, y) == rgba) return new int[] {x, y};
+            }
+        }
+        throw new AssertionError("the map has no pixel of " + Integer.toHexString(rgba));
+    }
+
     @Test
     public void brushPaintsTheSelectedCountryAndSaveKeepsIt() {
         MapEditor ed = open();
@@ -99,6 +110,13 @@ public class MapEditorTest {
         assertTrue("still modified after saving", !ed.isModified());
         MapEditor again = new EditorScreen2(game, scenario);
         assertEquals(rgba, again.layerPixmaps[0].getPixel(p[0], p[1]));
+        // the layers whose "none" is a transparent pixel keep it, so no region shows where none was
+        for (MapEditor.ActionKind layer : new MapEditor.ActionKind[] {MapEditor.ActionKind.REGIONS, MapEditor.ActionKind.RESOURCES}) {
+            int[] none = pixelOf(ed.layerPixmaps[layer.ordinal()], 0);
+            assertEquals(layer.name(), 0, again.layerPixmaps[layer.ordinal()].getPixel(none[0], none[1]));
+        }
+        int[] sea = pixelOf(ed.layerPixmaps[MapEditor.ActionKind.REGIONS.ordinal()], 0);
+        assertEquals(-1, MapEditor.regionIdAt(again, sea[0], sea[1]));
     }
 
     @Test

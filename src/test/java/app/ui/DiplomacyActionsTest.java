@@ -150,6 +150,48 @@ public class DiplomacyActionsTest {
         assertEquals(poland.getGoldTributePercent(), puppet.goldTributePercent);
     }
 
+    /** After a foreign country, taps reach the own country's panels: its land's info panel, and its ranking row's. */
+    @Test
+    public void theOwnCountryIsReachedAgainByTaps() {
+        MatchHarness m = MatchHarness.start("ger");
+        CountryState germany = m.player();
+        tap(m, m.map.menu.findWidget("nav_map")); // the map view, where a tap on a country shows it
+        m.tap(m.nation("fra"));
+        assertEquals(m.nation("fra").id, m.map.activePanel.selectedNation.id);
+        // a tap off the land puts the panel away, uncovering what lies under it
+        m.app.run("tap 200 300");
+        assertFalse(m.map.activePanel.visible);
+
+        // the own land: its info panel, whose taxation slider and army tab take taps
+        m.tap(m.nation("ger"));
+        m.app.frames(1);
+        CountryInfoPanel info = m.map.countryInfoPanel;
+        assertTrue(info.visible);
+        int tax = germany.targetTaxation;
+        int[] track = info.sliderBounds.get(0);
+        slide(m, new int[] {track[0], track[2]}, track[1] + track[3] / 2, 0.1f, 0.9f);
+        assertTrue(germany.targetTaxation > tax);
+        m.app.run("tap " + (info.armyTabX + info.tabWidth / 2) + " " + (info.tabsY + info.tabHeight / 2));
+        assertEquals(1, info.activeTab2);
+        m.app.run("tap 200 300");
+
+        // the ranking: the own row ("my country"), then its button that shows the country
+        tap(m, m.map.hud.ratingButton);
+        m.app.frames(20);
+        RatingPanel rating = m.map.ratingPanel;
+        for (int type : new int[] {6, 5}) {
+            RatingPanel.HitRegion hit = null;
+            for (int i = 0; i < rating.hitCount; i++) {
+                RatingPanel.HitRegion region = (RatingPanel.HitRegion) rating.hitRegions.get(i);
+                if (region.type == type) hit = region;
+            }
+            m.app.run("tap " + (hit.x + hit.width / 2) + " " + (hit.y + hit.height / 2));
+            m.app.frames(20);
+        }
+        assertTrue(m.map.activePanel.visible);
+        assertEquals(m.nation("ger").id, m.map.activePanel.selectedNation.id);
+    }
+
     /** The panel is drawn over the HUD: a drag begun where a HUD button lies under it scrolls the panel. */
     @Test
     public void aPressOnThePanelOverAHudButtonReachesThePanel() {

@@ -1090,7 +1090,9 @@ public abstract class MapEditor extends app.screen.BaseScreen {
 
         selButtonSize = UiDraw.dp(34);
         selBarH = UiDraw.dp(44);
-        selBarY = UiDraw.dp(68);
+        // below the launchers at the view's top left (reference layers at 78, the country pool
+        // under it, both 46 tall), which take their presses first
+        selBarY = UiDraw.dp(188);
         selBarW = selButtonX.length * (selButtonSize + UiDraw.dp(6)) + UiDraw.dp(6);
         selBarX = viewX + Math.max(UiDraw.dp(10), (viewWidth - historyW - UiDraw.dp(20) - selBarW) / 2);
         for (int i = 0; i < selButtonX.length; i++) {

@@ -7,6 +7,7 @@
 package app.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +63,12 @@ public class MapEditorToolsTest {
         int[] ger = find(map, GER);
         d.tapMap(ed, ger[0], ger[1]);
         assertEquals(count(map, GER), ed.selection.bits.cardinality());
+        // Add, then New: the bar's own buttons, not the reference layers' launcher near it
+        tapSelectionBar(d, ed, 1);
+        assertEquals(1, ed.selectionMode);
+        tapSelectionBar(d, ed, 0);
+        assertEquals(0, ed.selectionMode);
+        assertFalse(ed.refLayers.expanded);
         tapSelectionBar(d, ed, 6);
         assertEquals(0, count(map, GER));
         assertEquals(painted += 4200, count(map, paint));

@@ -161,6 +161,34 @@ public class StartAndMenuTest {
         assertEquals(first[2], app.draw.MenuWorldMap.colorAt(second[0], second[1]));
     }
 
+    /** Job 4: painting the whole map the menu shows captures it: a toast, and the next map turns in. */
+    @Test
+    public void paintingTheWholeVisibleMenuMapCapturesIt() {
+        harness = TitleMenu.open();
+        harness.frames(5);
+        MainMenuScreen menu = (MainMenuScreen) harness.screen();
+        int width = StartHarness.WIDTH, height = StartHarness.HEIGHT;
+        // a region beside the menu picks the colour
+        int[] first = null;
+        for (int y = 20; y < height - 20 && first == null; y += 20) {
+            for (int x = 20; x < width - 20 && first == null; x += 20) {
+                if (app.draw.MenuWorldMap.colorAt(x, y) != 0 && !menu.isMenuHit(x, y)) first = new int[] {x, y};
+            }
+        }
+        harness.run("tap " + first[0] + " " + first[1]);
+        // strokes begun above the menu paint the land under it, then taps paint the land beside it
+        for (int x = 0; x < width; x += 40) {
+            if (menu.isMenuHit(x, height / 2) && !menu.isMenuHit(x, 2)) harness.run("drag " + x + " 2 " + x + " " + (height - 2));
+        }
+        for (int y = 10; y < height && menu.toast == null; y += 30) {
+            for (int x = 10; x < width && menu.toast == null; x += 30) {
+                if (!menu.isMenuHit(x, y)) harness.run("tap " + x + " " + y);
+            }
+        }
+        assertNotNull("the map is not captured", menu.toast);
+        assertNotNull(app.draw.MenuWorldMap.previousBg);
+    }
+
     /** Job 5: a link button asks first; cancel opens nothing, follow opens the address in the browser. */
     @Test
     public void aLinkOpensInTheBrowserOnlyAfterFollow() {

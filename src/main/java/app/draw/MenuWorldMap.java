@@ -685,6 +685,8 @@ public final class MenuWorldMap {
         currentRegion = currentMap;
         regionCaptured = currentRegion != null;
         startPageTurn(x);
+        // The page turn disposed the painted mask; the background's coverage count reads the new one.
+        WorldMapRenderer.mask = maskPixmap;
     }
 
     /** RGB of the paint-mask pixel under a screen point, or 0 when the point is off the map. */

@@ -187,6 +187,7 @@ public class StartAndMenuTest {
         }
         assertNotNull("the map is not captured", menu.toast);
         assertNotNull(app.draw.MenuWorldMap.previousBg);
+        assertSame(menu, harness.screen());
     }
 
     /** Job 5: a link button asks first; cancel opens nothing, follow opens the address in the browser. */

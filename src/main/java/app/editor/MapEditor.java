@@ -1090,7 +1090,9 @@ public abstract class MapEditor extends app.screen.BaseScreen {
 
         selButtonSize = UiDraw.dp(34);
         selBarH = UiDraw.dp(44);
-        selBarY = UiDraw.dp(68);
+        // below the launchers at the view's top left (reference layers at 78, the country pool
+        // under it, both 46 tall), which take their presses first
+        selBarY = UiDraw.dp(188);
         selBarW = selButtonX.length * (selButtonSize + UiDraw.dp(6)) + UiDraw.dp(6);
         selBarX = viewX + Math.max(UiDraw.dp(10), (viewWidth - historyW - UiDraw.dp(20) - selBarW) / 2);
         for (int i = 0; i < selButtonX.length; i++) {
@@ -3734,9 +3736,9 @@ public abstract class MapEditor extends app.screen.BaseScreen {
             writeImage(dir, mapId + "_landscape.png", layerPixmaps[ActionKind.LANDSCAPE.ordinal()]);
             writeImage(dir, mapId + "_growth.png", layerPixmaps[ActionKind.GROWTH.ordinal()]);
             writeImage(dir, mapId + "_wasteland.png", layerPixmaps[ActionKind.WASTELAND.ordinal()]);
-            writeImage(dir, "resources.png", layerPixmaps[ActionKind.RESOURCES.ordinal()]);
+            writeImage(dir, "resources.png", layerPixmaps[ActionKind.RESOURCES.ordinal()], true);
             if (!mapRegions.regions.isEmpty() || layerDirty[ActionKind.REGIONS.ordinal()]) {
-                writeImage(dir, mapId + "_regions.png", layerPixmaps[ActionKind.REGIONS.ordinal()]);
+                writeImage(dir, mapId + "_regions.png", layerPixmaps[ActionKind.REGIONS.ordinal()], true);
             }
             if (layerDirty[ActionKind.BACKGROUND.ordinal()] || backgroundLayers.size() != 1 || backgroundLayers.get(0).opacity != 1.0F
                     || !undoStacks[ActionKind.BACKGROUND.ordinal()].isEmpty()) {
@@ -3784,10 +3786,16 @@ public abstract class MapEditor extends app.screen.BaseScreen {
     }
 
     private static void writeImage(String dir, String name, Bitmap2 image) {
+        writeImage(dir, name, image, false);
+    }
+
+    /** alpha: the layer carries transparency ("none" pixels), written with it by libGDX's PNG writer. */
+    private static void writeImage(String dir, String name, Bitmap2 image, boolean alpha) {
         if (image == null) return;
         FileHandle f = ScenarioFileResolver.getFileHandle(dir + name);
         f.parent().mkdirs();
-        PngWriter.writePng(f, image);
+        if (alpha) com.badlogic.gdx.graphics.PixmapIO.writePNG(f, image);
+        else PngWriter.writePng(f, image);
     }
 
     private static void writeText(String dir, String name, String text) {

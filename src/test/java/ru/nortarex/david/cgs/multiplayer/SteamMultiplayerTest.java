@@ -77,8 +77,8 @@ public class SteamMultiplayerTest {
     assertTrue(app.game.multiplayerManager.isHost());
   }
 
-  @Test
-  public void findAndJoinOnSteam() {
+  /** The program's lobby screen, with another Steam user of this process hosting a lobby. */
+  private void openLobbyWithAHostOnTheOtherSide() {
     app = LobbyDriver.start();
     asOther(() -> {
       other = new MultiplayerManager();
@@ -86,6 +86,11 @@ public class SteamMultiplayerTest {
     });
     app.other = () -> asOther(() -> other.update(0.016f));
     app.openLobby();
+  }
+
+  @Test
+  public void findAndJoinOnSteam() {
+    openLobbyWithAHostOnTheOtherSide();
     app.tap(3); // find on Steam: the lobbies found are listed under the buttons
     assertEquals(ConnectionState.JOINING, app.lobby.state);
     int row = 2 + app.lobby.steamLobbies.indexOf(app.lobby.steamLobbies.stream()
@@ -99,13 +104,7 @@ public class SteamMultiplayerTest {
 
   @Test
   public void aGuestJoinsByInviteAndLeaves() {
-    app = LobbyDriver.start();
-    asOther(() -> {
-      other = new MultiplayerManager();
-      other.hostGameSteam("scenarios/1936/", hostName, new SteamUser(null).getSteamID());
-    });
-    app.other = () -> asOther(() -> other.update(0.016f));
-    app.openLobby();
+    openLobbyWithAHostOnTheOtherSide();
     assertEquals(ConnectionState.MENU, app.lobby.state); // no search open
 
     // the host invites this machine's Steam user to its lobby

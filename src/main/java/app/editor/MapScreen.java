@@ -1177,6 +1177,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             selectionDirty = true;
         }
         TutorialManager.getInstance().checkTriggers(this);
+        tickTutorial(delta);
         updateCamera(delta);
         updateToasts(delta);
         if (batch == null) return;
@@ -1429,6 +1430,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (warCard != null) warCard.render(batch);
         demandDialog.render(batch);
         app.util.ParcelZipUtil.drawPendingHighlight(batch);
+        drawTutorialHint();
         String text = toast != null ? toast : hint;
         if (text != null) {
             int pad = UiDraw.dp(10);
@@ -1854,10 +1856,54 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         return item.path;
     }
 
-    /** The tutorial step takes the input while its hint is up. */
+    /** The tutorial's instruction window: the current step's hint, drawn over the panels. */
+    public final ru.nortarex.david.cgs.game.ControlPanel tutorialPanel = new ru.nortarex.david.cgs.game.ControlPanel();
+
+    /**
+     * Each frame of a running tutorial: the step's clocks run, a step whose done check holds moves
+     * on, and a step not done when its wait is over runs its onComplete (which brings back the view
+     * the step needs) and waits again.
+     */
+    private void tickTutorial(float delta) {
+        TutorialManager tm = TutorialManager.getInstance();
+        if (!tm.isActive() || tm.paused) return;
+        tm.stepTimer += delta;
+        tm.stepElapsed += delta;
+        tm.updateCanAdvance();
+        if (tm.stepDone) {
+            tm.nextStep();
+        } else if (tm.isStepReady()) {
+            tm.stepTimer = 0f;
+            Runnable hook = tm.currentStep().onComplete;
+            if (hook != null) hook.run();
+        }
+    }
+
+    /** The current step's hint, pointing at its HUD button or upgrades row where that shows. */
+    private void drawTutorialHint() {
+        TutorialManager tm = TutorialManager.getInstance();
+        ru.nortarex.david.cgs.game.Analytics step = tm.isActive() ? tm.currentStep() : null;
+        if (step == null) return;
+        String tag = step.targetTag;
+        ui.cell.BaseActor target = tag != null && menu != null ? menu.findWidget(tag) : null;
+        if (target == null && tag != null && upgradesMenu != null && upgradesMenu.visible) {
+            for (ui.cell.BaseActor row : upgradesMenu.children) if (row != null && tag.equalsIgnoreCase(row.title)) target = row;
+        }
+        tutorialPanel.alpha = 1f;
+        tutorialPanel.typeProgress = tm.stepElapsed;
+        // no menu: the card keeps below a bar at the bottom edge, and the HUD's bar is at the top
+        tutorialPanel.drawTutorialHint(batch, step, target != null && target.visible
+                ? new Rectangle(target.x, target.y, target.width, target.height) : null, null, this,
+                UiDraw.screenWidth, UiDraw.screenHeight, step.category != ru.nortarex.david.cgs.game.Analytics.EventCategory.ANY_CLICK);
+    }
+
+    /** A press while the tutorial's step only asks for a tap to continue moves the tutorial on. */
     public boolean handleTutorialInput() {
         TutorialManager tm = TutorialManager.getInstance();
-        return tm.isActive() && board != null && board.active;
+        ru.nortarex.david.cgs.game.Analytics step = tm.isActive() ? tm.currentStep() : null;
+        if (step == null || step.category != ru.nortarex.david.cgs.game.Analytics.EventCategory.ANY_CLICK) return false;
+        tm.nextStep();
+        return true;
     }
 
     public boolean acceptTap(int pointer) {

@@ -171,7 +171,7 @@ public final class CourseView extends SubPanel {
     public final String[] computeSpacing = new String[4];
     public final String[] conditionLabels = new String[4];
     public final String[] columnNames = new String[1];
-    public final String[] bodyText = new String[1];
+    public final String[] bodyText = new String[5];
     public int activeIndex = -1;
     public final String[] choiceLabels = new String[1];
     public final String[] extraText = new String[1];
@@ -248,6 +248,10 @@ public final class CourseView extends SubPanel {
             bandRects[i] = new Rect();
         for (int i = 0; i < iconRects.length; i++)
             iconRects[i] = new Rect();
+        for (int i = 0; i < nodeRects.length; i++)
+            nodeRects[i] = new Rect();
+        for (int i = 0; i < choiceRects.length; i++)
+            choiceRects[i] = new Rect();
         // rebuildLayout is called only after every rect slot exists.
         rebuildLayout();
         transition.type = Transition.TransitionType.RISE;

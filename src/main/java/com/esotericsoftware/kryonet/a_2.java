@@ -31,9 +31,9 @@ public final class a_2 implements Analytics.Condition {
         MapScreen screen = MapScreen.instance;
         switch (id) {
             case 11:
-                return screen != null && screen.cityPanel != null && screen.cityPanel.visible;
+                return screen != null && screen.courseView != null && screen.courseView.visible;
             case 12:
-                return screen == null || screen.cityPanel == null || !screen.cityPanel.visible;
+                return screen == null || screen.courseView == null || !screen.courseView.visible;
             case 13:
                 return screen != null && screen.upgradesMenu != null && screen.upgradesMenu.visible
                         && screen.upgradesMenu.currentCategory == CGSUpgradesMenu.UpgradeCategory.TECH_TREE;

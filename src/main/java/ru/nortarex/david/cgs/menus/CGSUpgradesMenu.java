@@ -344,9 +344,26 @@ public final class CGSUpgradesMenu extends TitledPanel {
 
     // ==================== layout ====================
 
+    /** The page's own rows (its tabs, then the epoch or war economy row) stay; the list under them scrolls. */
+    private int fixedRows = 1;
+
+    /** A list row moves up by the scroll; one out of the list's part of the panel is hidden. */
+    @Override
+    public TextButton addRow(String text, Color fill, Runnable action) {
+        int row = children.size() - sharedSlots;
+        TextButton b = super.addRow(text, fill, action);
+        if (row >= fixedRows) {
+            int listTop = y + padding * 2 + UiDraw.lineHeight(UiDraw.bodyFont) + fixedRows * (rowHeight + padding / 2);
+            b.y -= (int) scrollY;
+            b.visible = b.y >= listTop && b.y + b.height <= y + height;
+        }
+        return b;
+    }
+
     /** Rebuilds the rows for the category (and the filter). */
     public void rebuild(boolean keepScroll) {
         if (!keepScroll) scrollY = 0;
+        fixedRows = currentCategory == UpgradeCategory.TECH_TREE || currentItem == UpgradeItem.PRODUCTION ? 2 : 1;
         entries.clear();
         children.clear();
         sharedSlots = 0;
@@ -483,6 +500,7 @@ public final class CGSUpgradesMenu extends TitledPanel {
     public boolean onDragged(int dx, int dy) {
         int total = children.size() * (rowHeight + padding / 2);
         scrollY = Math.max(0, Math.min(Math.max(0, total - contentHeight()), scrollY - dy));
+        rebuild(true);
         return true;
     }
 }

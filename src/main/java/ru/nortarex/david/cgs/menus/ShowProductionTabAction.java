@@ -1,7 +1,11 @@
 /*
- * Switches the given upgrades menu to its PRODUCTION tab each time it runs.
+ * Switches the given upgrades menu to its PRODUCTION tab each time it runs, and tells the tutorial
+ * of the tab's click.
  */
 package ru.nortarex.david.cgs.menus;
+
+import ru.nortarex.david.cgs.game.Analytics;
+import ru.nortarex.david.cgs.game.TutorialManager;
 
 public final class ShowProductionTabAction implements Runnable {
 
@@ -14,6 +18,7 @@ public final class ShowProductionTabAction implements Runnable {
     @Override
     public void run() {
         menu.showTab(CGSUpgradesMenu.Tab.PRODUCTION);
+        TutorialManager.getInstance().onClickEvent("tab_production", Analytics.EventCategory.CLICK_UI);
     }
 
 }

@@ -1,8 +1,11 @@
 /*
  * Job 9: the tutorial. The tutorial match (started as the title menu's tutorial button starts it,
  * from behind the genuine lock) opens its first chapter once the player's country is picked; the
- * HUD's upgrades button and taps on the player's land in the economy view move it on, and those
- * taps earn gold.
+ * player follows each step's hint, drawn over the match, with taps: the HUD's upgrades button,
+ * the player's land in the economy view (which earns gold), the buy button of each building the
+ * tutorial brings up, the upgrades menu's production and technology pages and two technologies,
+ * the institutions of the player's own country, trade and diplomacy, and the player's land in
+ * the diplomacy view; "tap to continue" steps take a tap on their hint. The chapter then ends.
  */
 package ru.nortarex.david.cgs.game;
 
@@ -18,31 +21,105 @@ import app.editor.Navigator;
 import app.editor.NationInfo;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
-import ui.cell.TextButton;
+import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
+import ru.nortarex.david.cgs.menus.UpgradesModal;
+import ui.cell.BaseActor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
     qualifiers = "w800dp-h480dp-land-mdpi")
 public class TutorialTest {
 
+    private static void tap(MatchHarness m, BaseActor a) {
+        assertTrue(a.visible);
+        m.app.run("tap " + (a.x + a.width / 2) + " " + (a.y + a.height / 2));
+    }
+
+    /** The current step is the one with the tag, and its hint is drawn with its text. */
+    private static void shown(MatchHarness m, String tag) {
+        Analytics step = TutorialManager.getInstance().currentStep();
+        assertEquals(tag, step.targetTag);
+        ControlPanel hint = m.map.tutorialPanel;
+        assertTrue(hint.panelWidth > 0);
+        assertEquals(step.text.length(), hint.textLength);
+    }
+
+    /** A "tap to continue" step: a tap on its hint. */
+    private static void tapHint(MatchHarness m, String tag) {
+        shown(m, tag);
+        ControlPanel hint = m.map.tutorialPanel;
+        m.app.run("tap " + (int) (hint.panelX + hint.panelWidth / 2) + " " + (int) (hint.panelY + hint.panelHeight / 2));
+    }
+
+    private static BaseActor row(CGSUpgradesMenu menu, String id) {
+        for (BaseActor a : menu.children) if (id.equals(a.title)) return a;
+        throw new AssertionError("no row " + id);
+    }
+
     @Test
-    public void tutorialStepsFollowThePlayer() {
+    public void firstChapterFollowedToItsEnd() {
         MatchHarness m = MatchHarness.openTutorial();
-        NationInfo germany = m.pick("ger");
+        NationInfo poland = m.nation("pol");
+        // a nation of 1936 knows what came before (the scenario lists no technology; the tutorial
+        // takes armor and aviation away for its own steps)
+        CountryState me = (CountryState) m.state().countryMap.get(poland.name);
+        for (Technology t : Technology.ALL_TECHNOLOGIES) if (t.epoch < 3 || t.minYear <= 1936) me.researchedTechs.add(t.id);
+        m.pick("pol");
         m.play();
         TutorialManager tutorial = TutorialManager.getInstance();
         assertTrue(tutorial.isActive());
-        assertEquals("nav_upgrades", tutorial.currentStep().targetTag);
 
-        TextButton upgrades = (TextButton) m.map.menu.findWidget("nav_upgrades");
-        m.app.run("tap " + (upgrades.x + upgrades.width / 2) + " " + (upgrades.y + upgrades.height / 2));
+        shown(m, "nav_upgrades");
+        tap(m, m.map.menu.findWidget("nav_upgrades"));
         assertEquals(Navigator.ScreenType.ECONOMY, Navigator.getInstance().screenType);
-        assertEquals("map_eco_own", tutorial.currentStep().targetTag);
+        shown(m, "map_eco_own");
+        long gold = me.getGold();
+        for (int i = 0; i < 5; i++) m.tap(poland);
+        assertTrue(me.getGold() > gold);
 
-        m.map.upgradesMenu.setVisible(false);
-        long gold = m.player().getGold();
-        for (int i = 0; i < 5; i++) m.tap(germany);
-        assertTrue(m.player().getGold() > gold);
-        assertEquals(Analytics.EventCategory.BUY_UPGRADE, tutorial.currentStep().category);
+        // each purchase step brings up its building's buy dialog; its lower half buys
+        CGSUpgradesMenu menu = m.map.upgradesMenu;
+        UpgradesModal buy = menu.activeModal;
+        int clickPower = me.clickPowerLevel;
+        for (String tag : new String[] {"upg_click_power", "upg_iron_mine", "upg_steel_mill", "upg_weapons_factory"}) {
+            shown(m, tag);
+            assertTrue(buy.shown);
+            m.app.run("tap " + (buy.x + buy.width / 2) + " " + (buy.y + buy.height * 3 / 4));
+        }
+        assertEquals(clickPower + 1, me.clickPowerLevel);
+
+        // the menu's page tabs: upgrades, production, technology
+        shown(m, "tab_production");
+        tap(m, menu.children.get(1));
+        shown(m, "topbar_research");
+        tap(m, menu.children.get(2));
+        for (String tech : new String[] {"tech_armor", "tech_aviation"}) {
+            shown(m, tech);
+            // the epoch's list is dragged up until the technology's row shows
+            for (int i = 0; i < 10 && !row(menu, "tech_" + tech).visible; i++) m.app.run("drag 140 380 140 230");
+            tap(m, row(menu, "tech_" + tech));
+            assertTrue(TutorialManager.isResearched(tech));
+        }
+        shown(m, "upg_close_btn");
+        tap(m, m.map.menu.findWidget("nav_map"));
+
+        // the diplomacy view opens on the player's own country; its side button opens the institutions
+        shown(m, "topbar_course");
+        tap(m, m.map.menu.findWidget("nav_diplomacy"));
+        tap(m, m.map.activePanel.btnOk);
+        tapHint(m, "course_goals");
+        tapHint(m, "course_tree");
+        shown(m, "course_close");
+        app.ui.CourseView.Rect close = m.map.courseView.cardRect;
+        m.app.run("tap " + (close.x + close.width / 2) + " " + (close.y + close.height / 2));
+        tapHint(m, "topbar_speed");
+        shown(m, "nav_trade");
+        tap(m, m.map.menu.findWidget("nav_trade"));
+        tapHint(m, "trade_finder");
+        shown(m, "nav_diplomacy");
+        tap(m, m.map.menu.findWidget("nav_diplomacy"));
+        shown(m, "map_dip_own");
+        for (int i = 0; i < 3; i++) m.tap(poland);
+        assertTrue(tutorial.isCompleted("INTRO"));
     }
 }

@@ -5,9 +5,11 @@ import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.editor.WarManager;
 
+import ru.nortarex.david.cgs.game.Analytics;
 import ru.nortarex.david.cgs.game.EpochManager;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.InputAction;
+import ru.nortarex.david.cgs.game.TutorialManager;
 
 /**
  * Player click attack order.
@@ -45,6 +47,7 @@ public class ClickAttackAction extends InputAction {
         // Only reward the local player's own action.
         if (playerId == state.localPlayerId) {
             EpochManager.getInstance().addProgress(2f, 2);
+            TutorialManager.getInstance().onClickEvent("map_war_enemy", Analytics.EventCategory.ATTACK_ENEMY);
         }
     }
 

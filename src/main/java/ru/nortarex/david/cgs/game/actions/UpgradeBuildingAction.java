@@ -18,6 +18,7 @@ import com.badlogic.gdx.backends.android.b_2;
 
 import java.util.Locale;
 
+import ru.nortarex.david.cgs.game.Analytics;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.game.GameState;
@@ -25,6 +26,7 @@ import ru.nortarex.david.cgs.game.InstitutionRules;
 import ru.nortarex.david.cgs.game.GameState2;
 import ru.nortarex.david.cgs.game.PlayerState;
 import ru.nortarex.david.cgs.game.BuildingMath;
+import ru.nortarex.david.cgs.game.TutorialManager;
 import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
 
 public class UpgradeBuildingAction extends InputAction {
@@ -409,6 +411,9 @@ public class UpgradeBuildingAction extends InputAction {
             GameStatistics stats = GameStatistics.getInstance();
             stats.upgradesPurchased++;
             stats.save();
+            // the tutorial's purchase steps wait for "upg_" plus the building, e.g. upg_click_power
+            TutorialManager.getInstance().onClickEvent("upg_" + upgradeType.name().toLowerCase(Locale.ROOT),
+                    Analytics.EventCategory.BUY_UPGRADE);
         }
 
         return true;

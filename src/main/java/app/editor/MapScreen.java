@@ -1891,7 +1891,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         }
         tutorialPanel.alpha = 1f;
         tutorialPanel.typeProgress = tm.stepElapsed;
-        // no menu: the card keeps below a bar at the bottom edge, and the HUD's bar is at the top
+        // no menu: the card would keep above a bar at the screen's bottom, and the HUD's bar is at the top
         tutorialPanel.drawTutorialHint(batch, step, target != null && target.visible
                 ? new Rectangle(target.x, target.y, target.width, target.height) : null, null, this,
                 UiDraw.screenWidth, UiDraw.screenHeight, step.category != ru.nortarex.david.cgs.game.Analytics.EventCategory.ANY_CLICK);

@@ -57,6 +57,8 @@ public class StartHarness {
 
   /** Starts the program: the activity, its surface and the first frame. */
   public static StartHarness launch(PrintStream out) {
+    // a started process has no tutorial yet; its singleton would outlive one test's program
+    ru.nortarex.david.cgs.game.TutorialManager.instance = null;
     AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
     AndroidGraphics graphics = (AndroidGraphics) launcher.getGraphics();
     GL10 gl = (GL10) ShadowAndroidGraphics.NO_OP_GL;

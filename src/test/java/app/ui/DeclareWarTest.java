@@ -64,19 +64,11 @@ public class DeclareWarTest {
         assertEquals(Navigator.ScreenType.MILITARY, Navigator.getInstance().screenType);
 
         m.map.militaryPanel.setVisible(false);
-        // the tutorial's war chapter opens with a hint to read; a tap on it goes on, and its next
-        // step brings the enemy into view
-        ru.nortarex.david.cgs.game.ControlPanel hint = m.map.tutorialPanel;
-        m.putOffersAway();
-        m.app.run("tap " + (int) (hint.panelX + hint.panelWidth / 2) + " " + (int) (hint.panelY + hint.panelHeight / 2));
-        m.app.frames(60);
         WarManager.War war = null;
         for (WarManager.War w : m.map.world.wars) if (w.to == france) war = w;
         assertNotNull(war);
         int taken = war.attackerCapturedPixels.size;
         m.tap(france, m.nation("ger"));
         assertTrue(war.attackerCapturedPixels.size > taken);
-        // the tutorial's attack step counts the attack
-        assertEquals(1, ru.nortarex.david.cgs.game.TutorialManager.getInstance().currentStep().count);
     }
 }

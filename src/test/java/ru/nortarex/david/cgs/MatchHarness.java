@@ -61,6 +61,9 @@ public final class MatchHarness {
     carousel.startSelected();
     m.waitFor(MapScreen.class, 600);
     m.map = (MapScreen) m.app.screen();
+    // the other jobs' matches play with the tutorial's hints off (its chapters start in any match
+    // and take the taps they ask for; TutorialTest plays them)
+    m.state().tutorialsAllowed = false;
     if (m.map.countrySelect == null || !m.map.countrySelect.visible) {
       throw new AssertionError("no country picker on the new match");
     }

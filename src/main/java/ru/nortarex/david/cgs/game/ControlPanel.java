@@ -248,6 +248,8 @@ public final class ControlPanel {
         float maxH = maxY - minY;
         float textH = 0f, wrappedTextW = 0f;
         float textScale = 1f;
+        // the font's own scale, given back after each scaled measure and draw
+        float fontScale = UiDraw.scaledFont != null ? UiDraw.scaledFont.getData().scaleX : 1f;
         // Shrink the text in up to three steps until the card fits vertically.
         for (int i = 0; i < 3; i++) {
             textScale = i == 0 ? 1f : i == 1 ? 0.88f : 0.76f;
@@ -256,7 +258,7 @@ public final class ControlPanel {
                 desiredTextW, Align.left);
             wrappedTextW = UiDraw.glyphLayout.width;
             textH = UiDraw.glyphLayout.height;
-            if (UiDraw.scaledFont != null) UiDraw.scaledFont.getData().setScale(1f, 1f);
+            if (UiDraw.scaledFont != null) UiDraw.scaledFont.getData().setScale(fontScale, fontScale);
             // Two 3-dimen borders, header, step bar, gap, text, action line and closing gap; this
             // is the same sum used for panelH.
             float neededH = UiDraw.dimen(3) * 2 + headerH + progressH + gap + textH + progressTextH + gap;
@@ -450,7 +452,7 @@ public final class ControlPanel {
         UiDraw.scaledFont.draw(batch, visible, textX, textY,
             Math.max(1f, panelW - padX * 2f - iconW - iconGap), Align.left, true);
         UiDraw.scaledFont.setColor(Color.WHITE);
-        if (UiDraw.scaledFont != null) UiDraw.scaledFont.getData().setScale(1f, 1f);
+        if (UiDraw.scaledFont != null) UiDraw.scaledFont.getData().setScale(fontScale, fontScale);
         if (iconW > 0) {
             // The icon bobs by up to 4 dimen, with one cycle every 2π·1.2 ≈ 7.5 seconds.
             float floatY = textY + (float) Math.sin(System.currentTimeMillis() / 1200.0) * UiDraw.dimen(4);

@@ -6,6 +6,7 @@
  * tutorial brings up, the upgrades menu's production and technology pages and two technologies,
  * the institutions of the player's own country, trade and diplomacy, and the player's land in
  * the diplomacy view; "tap to continue" steps take a tap on their hint. The chapter then ends.
+ * In any match, the player's war opens the war chapter, whose attack step counts the attacks.
  */
 package ru.nortarex.david.cgs.game;
 
@@ -48,6 +49,7 @@ public class TutorialTest {
     private static void tapHint(MatchHarness m, String tag) {
         shown(m, tag);
         ControlPanel hint = m.map.tutorialPanel;
+        m.putOffersAway();
         m.app.run("tap " + (int) (hint.panelX + hint.panelWidth / 2) + " " + (int) (hint.panelY + hint.panelHeight / 2));
     }
 
@@ -121,5 +123,26 @@ public class TutorialTest {
         shown(m, "map_dip_own");
         for (int i = 0; i < 3; i++) m.tap(poland);
         assertTrue(tutorial.isCompleted("INTRO"));
+    }
+
+    /** In any match the player's war opens the tutorial's war chapter, whose attack step counts the attacks. */
+    @Test
+    public void warChapterCountsTheAttacks() {
+        MatchHarness m = MatchHarness.start("ger");
+        // a player with the tutorial's hints on
+        m.state().tutorialsAllowed = true;
+        NationInfo germany = m.nation("ger"), france = m.nation("fra");
+        m.map.world.declareWar(germany.id, france.id, null, false);
+        m.app.frames(2);
+        // the war card's button leads to the military view
+        app.ui.WarDeclarationPanel card = m.map.warCard;
+        m.app.run("tap " + (card.buttonX + card.buttonWidth / 2) + " " + (card.buttonY + card.buttonHeight / 2));
+        tapHint(m, "mil_strength");
+        // the attack step brings the enemy into view
+        m.app.frames(60);
+        Analytics attack = TutorialManager.getInstance().currentStep();
+        assertEquals(Analytics.EventCategory.ATTACK_ENEMY, attack.category);
+        m.tap(france, germany);
+        assertEquals(1, attack.count);
     }
 }

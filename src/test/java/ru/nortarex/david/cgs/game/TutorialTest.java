@@ -100,6 +100,8 @@ public class TutorialTest {
             // the epoch's list is dragged up until the technology's row shows
             for (int i = 0; i < 10 && !row(menu, "tech_" + tech).visible; i++) m.app.run("drag 140 380 140 230");
             tap(m, row(menu, "tech_" + tech));
+            // the research panel shows it; its research button researches it
+            tap(m, m.map.researchPanel.researchButton);
             assertTrue(TutorialManager.isResearched(tech));
         }
         shown(m, "upg_close_btn");

@@ -191,7 +191,8 @@ public class GameState {
     public boolean sandboxEnabled;
     public boolean sandboxCountryLocked;
     public boolean tutorialActive;
-    public boolean tutorialsAllowed = true;
+    /** The tutorial's chapters may start in this match: the player's "Tutorial hints" setting. */
+    public boolean tutorialsAllowed = GameSettings.getInstance().tutorialEnabled;
     public boolean peaceMode;
     public boolean coalitionsDisabled;
     public boolean spawnBlocked;

@@ -191,8 +191,8 @@ public class GameState {
     public boolean sandboxEnabled;
     public boolean sandboxCountryLocked;
     public boolean tutorialActive;
-    /** The tutorial's chapters may start in this match: the player's "Tutorial hints" setting. */
-    public boolean tutorialsAllowed = GameSettings.getInstance().tutorialEnabled;
+    /** The tutorial's chapters may start in this match: the player's "Tutorial hints" setting, once loaded. */
+    public boolean tutorialsAllowed = GameSettings.instance == null || GameSettings.instance.tutorialEnabled;
     public boolean peaceMode;
     public boolean coalitionsDisabled;
     public boolean spawnBlocked;

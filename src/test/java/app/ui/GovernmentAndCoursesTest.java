@@ -35,11 +35,6 @@ public class GovernmentAndCoursesTest {
         return own;
     }
 
-    private static void tap(MatchHarness m, ui.cell.TextButton side) {
-        assertTrue(side.visible);
-        m.app.run("tap " + (side.x + side.width / 2) + " " + (side.y + side.height / 2));
-    }
-
     @Test
     public void courseTrackTakesAFocusSlot() {
         MatchHarness m = MatchHarness.start("fra");
@@ -47,7 +42,7 @@ public class GovernmentAndCoursesTest {
         me.gold = 1_000_000L;
         me.diplomacyPoints = 10_000L;
         DiplomacyPanel3 own = ownPanel(m);
-        tap(m, own.btnOk);
+        m.tap(own.btnOk);
         CourseView courses = m.map.courseView;
         assertTrue(courses.visible);
         // an allowed track's cell, then the focus button of its card
@@ -73,7 +68,7 @@ public class GovernmentAndCoursesTest {
         CountryState me = m.player();
         assertNotNull(me.currentForm);
         DiplomacyPanel3 own = ownPanel(m);
-        tap(m, own.btnDetails);
+        m.tap(own.btnDetails);
         GovernmentMenu government = m.map.governmentMenu;
         assertTrue(government.visible);
         government.changeCourseButton.trigger();
@@ -110,7 +105,7 @@ public class GovernmentAndCoursesTest {
         me.gold = 1_000_000_000L;
         me.diplomacyPoints = 10_000L;
         DiplomacyPanel3 own = ownPanel(m);
-        tap(m, own.btnDetails);
+        m.tap(own.btnDetails);
         GovernmentMenu government = m.map.governmentMenu;
         ModalScreen dialog = government.confirmDialog;
         // the reform while it is not open yet: its dialog's cancel closes it
@@ -189,7 +184,7 @@ public class GovernmentAndCoursesTest {
         me.gold = 1_000_000_000L;
         me.diplomacyPoints = 10_000L;
         DiplomacyPanel3 own = ownPanel(m);
-        tap(m, own.btnDetails);
+        m.tap(own.btnDetails);
         m.map.governmentMenu.designButton.act();
         app.editor2.GovernmentDesignScreen designer = m.map.menu.governmentDesignScreen;
         assertTrue(designer.open);

@@ -31,11 +31,6 @@ import ui.cell.BaseActor;
     qualifiers = "w800dp-h480dp-land-mdpi")
 public class TutorialTest {
 
-    private static void tap(MatchHarness m, BaseActor a) {
-        assertTrue(a.visible);
-        m.app.run("tap " + (a.x + a.width / 2) + " " + (a.y + a.height / 2));
-    }
-
     /** The current step is the one with the tag, and its hint is drawn with its text. */
     private static void shown(MatchHarness m, String tag) {
         Analytics step = TutorialManager.getInstance().currentStep();
@@ -72,7 +67,7 @@ public class TutorialTest {
         assertTrue(tutorial.isActive());
 
         shown(m, "nav_upgrades");
-        tap(m, m.map.menu.findWidget("nav_upgrades"));
+        m.tap(m.map.menu.findWidget("nav_upgrades"));
         assertEquals(Navigator.ScreenType.ECONOMY, Navigator.getInstance().screenType);
         shown(m, "map_eco_own");
         long gold = me.getGold();
@@ -92,25 +87,25 @@ public class TutorialTest {
 
         // the menu's page tabs: upgrades, production, technology
         shown(m, "tab_production");
-        tap(m, menu.children.get(1));
+        m.tap(menu.children.get(1));
         shown(m, "topbar_research");
-        tap(m, menu.children.get(2));
+        m.tap(menu.children.get(2));
         for (String tech : new String[] {"tech_armor", "tech_aviation"}) {
             shown(m, tech);
             // the epoch's list is dragged up until the technology's row shows
             for (int i = 0; i < 10 && !row(menu, "tech_" + tech).visible; i++) m.app.run("drag 140 380 140 230");
-            tap(m, row(menu, "tech_" + tech));
+            m.tap(row(menu, "tech_" + tech));
             // the research panel shows it; its research button researches it
-            tap(m, m.map.researchPanel.researchButton);
+            m.tap(m.map.researchPanel.researchButton);
             assertTrue(TutorialManager.isResearched(tech));
         }
         shown(m, "upg_close_btn");
-        tap(m, m.map.menu.findWidget("nav_map"));
+        m.tap(m.map.menu.findWidget("nav_map"));
 
         // the diplomacy view opens on the player's own country; its side button opens the institutions
         shown(m, "topbar_course");
-        tap(m, m.map.menu.findWidget("nav_diplomacy"));
-        tap(m, m.map.activePanel.btnOk);
+        m.tap(m.map.menu.findWidget("nav_diplomacy"));
+        m.tap(m.map.activePanel.btnOk);
         tapHint(m, "course_goals");
         tapHint(m, "course_tree");
         shown(m, "course_close");
@@ -118,10 +113,10 @@ public class TutorialTest {
         m.app.run("tap " + (close.x + close.width / 2) + " " + (close.y + close.height / 2));
         tapHint(m, "topbar_speed");
         shown(m, "nav_trade");
-        tap(m, m.map.menu.findWidget("nav_trade"));
+        m.tap(m.map.menu.findWidget("nav_trade"));
         tapHint(m, "trade_finder");
         shown(m, "nav_diplomacy");
-        tap(m, m.map.menu.findWidget("nav_diplomacy"));
+        m.tap(m.map.menu.findWidget("nav_diplomacy"));
         shown(m, "map_dip_own");
         for (int i = 0; i < 3; i++) m.tap(poland);
         assertTrue(tutorial.isCompleted("INTRO"));

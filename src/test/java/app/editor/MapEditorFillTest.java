@@ -24,7 +24,7 @@ import ru.nortarex.david.cgs.StartHarness;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
-    qualifiers = "w800dp-h480dp-land-mdpi")
+    qualifiers = "w1280dp-h720dp-land-mdpi")
 public class MapEditorFillTest {
     private static final int SEA = 0xFFFFFFFF, STARTER = 0xC84B31FF, BLUE = 0x3366CCFF;
 

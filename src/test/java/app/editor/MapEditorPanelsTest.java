@@ -31,7 +31,7 @@ import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
-    qualifiers = "w800dp-h480dp-land-mdpi")
+    qualifiers = "w1280dp-h720dp-land-mdpi")
 public class MapEditorPanelsTest {
 
     private static final int GER = 0x6B6B6BFF, STARTER = 0xC84B31FF, SEA = 0xFFFFFFFF;

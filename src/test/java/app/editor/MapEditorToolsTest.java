@@ -20,7 +20,7 @@ import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
-    qualifiers = "w800dp-h480dp-land-mdpi")
+    qualifiers = "w1280dp-h720dp-land-mdpi")
 public class MapEditorToolsTest {
 
     private static final int SEA = 0xFFFFFFFF, GER = 0x6B6B6BFF, ITA = 0x3A9A4AFF;

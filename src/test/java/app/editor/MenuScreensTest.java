@@ -39,7 +39,7 @@ import ui.settings.ToggleWidget;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
-    qualifiers = "w800dp-h480dp-land-mdpi")
+    qualifiers = "w1280dp-h720dp-land-mdpi")
 public class MenuScreensTest {
 
     private StartHarness harness;

@@ -39,7 +39,7 @@ import ui.settings.LabelWidget;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
-    qualifiers = "w800dp-h480dp-land-mdpi")
+    qualifiers = "w1280dp-h720dp-land-mdpi")
 public class PlatformJobsTest {
 
     private StartHarness harness;

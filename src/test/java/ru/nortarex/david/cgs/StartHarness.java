@@ -36,11 +36,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
-    qualifiers = "w800dp-h480dp-land-mdpi")
+    qualifiers = "w1280dp-h720dp-land-mdpi")
 public class StartHarness {
 
-  public static final int WIDTH = 800;
-  public static final int HEIGHT = 480;
+  public static final int WIDTH = 1280;
+  public static final int HEIGHT = 720;
 
   private final AndroidLauncher launcher;
   private final PrintStream out;

@@ -28,7 +28,7 @@ import ui.cell.BaseActor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
-    qualifiers = "w800dp-h480dp-land-mdpi")
+    qualifiers = "w1280dp-h720dp-land-mdpi")
 public class AutoclickerJobTest {
 
   private static void tap(MatchHarness m, BaseActor b) {

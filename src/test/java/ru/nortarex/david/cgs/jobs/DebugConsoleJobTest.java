@@ -25,7 +25,7 @@ import ui.cell.BaseActor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
-    qualifiers = "w800dp-h480dp-land-mdpi")
+    qualifiers = "w1280dp-h720dp-land-mdpi")
 public class DebugConsoleJobTest {
 
   /** A tap low in the button (the HUD's bars cover the top of the screen). */

@@ -25,7 +25,7 @@ import ru.nortarex.david.cgs.game.GameState2;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
-    qualifiers = "w800dp-h480dp-land-mdpi")
+    qualifiers = "w1280dp-h720dp-land-mdpi")
 public class MissionJobTest {
 
   /** Runs the calendar to the next offer (the interval since the last one has passed). */

@@ -25,7 +25,7 @@ import ru.nortarex.david.cgs.game.InputAction;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
-    qualifiers = "w800dp-h480dp-land-mdpi")
+    qualifiers = "w1280dp-h720dp-land-mdpi")
 public class DeclareWarActionTest {
 
     /** Sends the action as the map's buttons do; it runs on the next frame. */

@@ -11,6 +11,7 @@ package app.editor;
 
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.Color;
@@ -121,6 +122,8 @@ public class GameContext extends Game {
         // A failure on any other thread is written to a crash report file and shown on the next frame.
         CrashReport.contextSource = new ScreenFactory(this, 0);
         Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> reportCrash(thread, failure));
+        // The screens handle BACK themselves: Android must not finish the activity on it.
+        Gdx.input.setCatchKey(Input.Keys.BACK, true);
         if (orientationController != null) orientationController.setOrientation(settings.orientationMode);
         applyFrameRate(settings.targetFps);
         LanguageManager.getInstance().loadBundle();

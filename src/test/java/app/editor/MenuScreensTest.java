@@ -95,6 +95,7 @@ public class MenuScreensTest {
         assertFalse(settings.hasChanges());
         harness.run("key BACK");
         assertTrue(harness.screen() instanceof MainMenuScreen);
+        assertFalse(harness.exited());
         assertEquals(!before, settings.notifications);
     }
 

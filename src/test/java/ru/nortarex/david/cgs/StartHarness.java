@@ -3,8 +3,8 @@
  * stand-in (ShadowAndroidGraphics) takes the GPU's place, and the game loop runs frame by frame.
  * The touch screen's stand-in reads a script (the file named by -Dscript), one command a line:
  *   tap X Y | drag X1 Y1 X2 Y2 | key NAME (a libGDX key name, e.g. ESCAPE) | type TEXT | wait N
- * Taps and keys go through the game view as Android events. Each screen the game shows is printed
- * by its class name; the run ends when the script ends or the app exits.
+ * Taps go through the game view, keys through the activity, as Android delivers them. Each screen
+ * the game shows is printed by its class name; the run ends when the script ends or the app exits.
  * Tests that need the running program start it with launch() and drive it with run().
  */
 package ru.nortarex.david.cgs;
@@ -151,8 +151,9 @@ public class StartHarness {
     event.recycle();
   }
 
+  /** A key as Android delivers it: through the activity, which finishes itself on an uncaught BACK. */
   private void key(KeyEvent event) {
-    view().dispatchKeyEvent(event);
+    launcher.dispatchKeyEvent(event);
   }
 
   /** A libGDX key constant's name (ESCAPE, ENTER, BACK, A ...); libGDX and Android share the codes. */

@@ -68,11 +68,13 @@ public final class MultiplayerLobbyScreen extends BaseScreen {
     public final List<SteamLobbyManager.SteamLobbyInfo> steamLobbies = new ArrayList<>();
     /**
      * Hears the Steam lobbies found and the invites: SteamLobbyManager joins an invite's lobby
-     * itself, which is then joined the way a picked lobby is.
+     * itself, which is then joined the way a picked lobby is; a failed join is told in the status line.
      */
     private final SteamLobbyManager.LobbyListener steamListener = new SteamLobbyManager.LobbyListener() {
         @Override public void onLobbyCreated(SteamID lobbyId, boolean success) {}
-        @Override public void onLobbyJoinFailed(String reason) {}
+        @Override public void onLobbyJoinFailed(String reason) {
+            statusText = reason;
+        }
         @Override public void onLobbyMemberJoined(SteamID memberId) {}
         @Override public void onLobbyMemberLeft(SteamID memberId) {}
 

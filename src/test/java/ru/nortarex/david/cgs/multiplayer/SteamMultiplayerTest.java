@@ -125,6 +125,14 @@ public class SteamMultiplayerTest {
     asOther(() -> assertTrue(new SteamMatchmaking(null).inviteUserToLobby(lobby, guest)));
     app.until("the host's lobby again", 200, () -> app.lobby.state == ConnectionState.IN_LOBBY
         && app.lobby.lobbyPlayers.size() == 2);
+
+    // an invite to a lobby that closes before it is taken: the status line tells why
+    app.tap(0);
+    asOther(() -> {
+      assertTrue(new SteamMatchmaking(null).inviteUserToLobby(lobby, guest));
+      other.shutdown();
+    });
+    app.until("the failed join told", 200, () -> app.lobby.statusText.contains("DoesntExist"));
   }
 
   /** Keeps the lobbies a search finds. */

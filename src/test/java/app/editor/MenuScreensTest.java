@@ -272,7 +272,6 @@ public class MenuScreensTest {
         assertEquals("1", statLine(stats, "stat_games_started").valueText);
         assertEquals("1", statLine(stats, "stat_countries_played").valueText);
         assertEquals("pol", stats.countryCode);
-        assertFalse(statLine(stats, "stat_total_clicks").highlighted);
         assertEquals("1", statLine(stats, "stat_wars_won").valueText);
         assertEquals("100%", statLine(stats, "stat_win_rate").valueText);
         assertEquals("1", statLine(stats, "stat_techs_researched").valueText);

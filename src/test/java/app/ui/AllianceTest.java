@@ -60,19 +60,15 @@ public class AllianceTest {
 
         // the diplomacy view's alliance list shows the bloc; its economic tab switches to the unions
         m.map.hidePanels();
-        m.app.run("tap " + center(m.map.menu.findWidget("nav_diplomacy")));
+        m.tap(m.map.menu.findWidget("nav_diplomacy"));
         m.app.frames(2);
         AllianceList list = m.map.menu.allianceList;
         assertTrue(list.allianceList.visible);
         assertEquals(java.util.Arrays.asList(germany.allianceName), list.allianceNames);
-        m.app.run("tap " + center(list.economicTab));
+        m.tap(list.economicTab);
         m.app.frames(2);
         assertEquals(1, list.lastSide);
         assertTrue(list.allianceNames.isEmpty());
-    }
-
-    private static String center(ui.cell.BaseActor a) {
-        return (a.x + a.width / 2) + " " + (a.y + a.height / 2);
     }
 
     @Test

@@ -1,9 +1,10 @@
 /*
  * Job 27: nuclear strikes from the HUD. The air defence button's mode builds a site on our land.
- * With warheads in stock the nuke button turns strike mode on; a tap on our land starts a missile silo there; the arm button arms, and a tap on a foreign
- * nation asks for confirmation, then the silo fires: one warhead is spent, the target is at war
- * with us and is devastated. With satellites and the space beam the laser button turns laser mode
- * on; a press held on a foreign nation charges the beam, its release fires it.
+ * With warheads in stock the nuke button turns strike mode on; a tap on our land starts a missile
+ * silo there; the arm button arms, and a tap on a foreign nation asks for confirmation, then the
+ * silo fires: one warhead is spent, the target is at war with us and is devastated. With satellites
+ * and the space beam the laser button turns laser mode on; a press held on a foreign nation charges
+ * the beam, its release fires it.
  */
 package app.ui;
 

@@ -1,12 +1,12 @@
 /*
- * The in-match HUD: a bar along the top with the view buttons (map, diplomacy, military,
- * upgrades, trade) and pause, the player's gauges (TerritoryData rows the HUD settings pick) and
- * the resource bar (BackgroundEditor rows). It is the root panel of the map screen's panel stack.
- * setScreen and its other names only record the view the map screen switched to (and show the
- * bar, which the cinematic view hides); the buttons ask the map screen to switch. It also holds the HUD's dialogs and editors other panels reach
- * through it (confirm dialog, alert window, card tray, flag editor, government designer).
- * In the diplomacy view it shows the alliance list at the bottom left (its two side tabs switch
- * between military alliances and economic unions).
+ * The in-match HUD: a bar along the top with the view buttons (map, diplomacy, military, upgrades,
+ * trade) and pause, the player's gauges (TerritoryData rows the HUD settings pick) and the resource
+ * bar (BackgroundEditor rows). It is the root panel of the map screen's panel stack. setScreen and
+ * its other names only record the view the map screen switched to (and show the bar, which the
+ * cinematic view hides); the buttons ask the map screen to switch. It also holds the HUD's dialogs
+ * and editors other panels reach through it (confirm dialog, alert window, card tray, flag editor,
+ * government designer). In the diplomacy view it shows the alliance list at the bottom left (its
+ * two side tabs switch between military alliances and economic unions).
  */
 package ru.nortarex.david.cgs.menus;
 

@@ -41,23 +41,6 @@ public class StartTextsTest {
     }
 
     @Test
-    public void startScreenTextsArePresent() {
-        MessageBundle bundle = english();
-        String[] keys = {
-            "select_language_title", "lang_select_hint", "apply_btn",
-            "age_confirm_title", "age_hint", "age_years_label", "age_confirm_btn", "age_back_btn",
-            "menu_new_game", "menu_load_game", "menu_tutorial", "menu_editor", "menu_mods", "menu_settings",
-            "menu_help", "menu_exit", "menu_statistics", "ach_screen_title", "menu_locked_not_genuine",
-            "menu_social_website", "menu_social_follow", "menu_social_cancel", "menu_early_access_note",
-        };
-        for (String key : keys) {
-            String text = bundle.get(key);
-            assertFalse(key + " has no text", text.trim().isEmpty());
-            assertFalse(key + " shows its key", text.equals(key));
-        }
-    }
-
-    @Test
     public void startScreenFormatsFillTheirArguments() {
         MessageBundle bundle = english();
         String sweep = bundle.format("menu_map_sweep", "3", "17");

@@ -1,8 +1,8 @@
 /*
- * Job 31: the own country's diplomacy panel's release tile opens the release menu; its new-country row asks a
- * name and a colour, the map tool picks the land, and the create button makes the nation: a new
- * nation and country holding that land, paid in gold and diplomacy. Without the resources the row
- * opens no name prompt.
+ * Job 31: the own country's diplomacy panel's release tile opens the release menu; its new-country
+ * row asks a name and a colour, the map tool picks the land, and the create button makes the
+ * nation: a new nation and country holding that land, paid in gold and diplomacy. Without the
+ * resources the row opens no name prompt.
  */
 package ru.nortarex.david.cgs.jobs;
 

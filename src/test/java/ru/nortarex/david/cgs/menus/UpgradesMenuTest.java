@@ -130,12 +130,12 @@ public class UpgradesMenuTest {
         // the research panel shows the chosen technology; its research button queues it
         app.ui.ResearchPanel research = m.map.researchPanel;
         assertTrue(research.visible);
-        tap(m, research.researchButton);
+        m.tap(research.researchButton);
         assertEquals("tech_basic_tools", me.researchQueue.get(0));
         // agriculture after it: its technology effect (TechEffects) raises the income multiplier
         row(menu, "tech_tech_agriculture").trigger();
         m.app.frames(2);
-        tap(m, research.researchButton);
+        m.tap(research.researchButton);
         assertEquals("tech_agriculture", me.researchQueue.get(1));
         float income = me.getEffectiveIncomeMultiplier() - (me.economicCycleValue - 50f) / 250f;
         GameState state = m.state();
@@ -146,13 +146,8 @@ public class UpgradesMenuTest {
         assertEquals(income + 0.03f, me.getEffectiveIncomeMultiplier() - (me.economicCycleValue - 50f) / 250f, 0.0001f);
         // the close button puts the panel away
         m.putOffersAway();
-        tap(m, research.closeButton);
+        m.tap(research.closeButton);
         assertFalse(research.visible);
-    }
-
-    private static void tap(MatchHarness m, BaseActor button) {
-        m.app.run("tap " + (button.x + button.width / 2) + " " + (button.y + button.height / 2));
-        m.app.frames(2);
     }
 
     @Test

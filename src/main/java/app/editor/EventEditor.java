@@ -3593,6 +3593,7 @@ public final class EventEditor extends BaseScreen {
         needsRefresh = true;
         graphDirty = true;
         listDirty = true;
+        issuesDirty = true;
         // revision is incremented first and then copied, so the new value is the undo baseline
         // (render takes no snapshot for it).
         lastStateVersion = ++revision;

@@ -7,6 +7,7 @@ package app.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,11 @@ public class ScenarioEditorsTest {
         assertEquals(0, ed.document.events.size());
         d.tapRegion(ed.widgets, "new", -1);
         assertEquals(1, ed.document.events.size());
+        // Its effect's type picker names the "none" effect in words, not by its id.
+        d.tapRegion(ed.widgets, "tab", 3);
+        d.tapRegion(ed.widgets, "eff_type", 0);
+        assertNotEquals("none", ed.pendingActions.get(0).label);
+        d.run("key Escape");
         // The new event is validated again: its description is missing, and its "none" effect is known.
         d.tapRegion(ed.widgets, "problems", -1);
         assertEquals(0, ed.errorCount);
@@ -58,6 +64,7 @@ public class ScenarioEditorsTest {
 
         d.tapRegion(ed.widgets, "undo", -1);
         assertEquals(0, ed.document.events.size());
+        assertEquals(0, ed.warningCount);
         d.tapRegion(ed.widgets, "redo", -1);
         assertEquals(1, ed.document.events.size());
         d.tapRegion(ed.widgets, "undo", -1);

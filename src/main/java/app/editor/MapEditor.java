@@ -2743,7 +2743,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
     /** Whether anything changed since the last save. */
     public final boolean isModified() {
         syncAliases();
-        if (dirty) return true;
+        if (dirty || refLayerWorkspace.dirty) return true;
         for (boolean d : layerDirty) if (d) return true;
         return false;
     }

@@ -170,11 +170,14 @@ public class MapEditorPanelsTest {
         assertEquals(1, reopened.layers.size());
         assertEquals(layer.layerX, reopened.layers.get(0).layerX, 0.01F);
 
-        // Its row's eye hides it, and the editor's save keeps that.
+        // Its row's eye hides it; Exit asks about it, and saving there keeps it.
         refs.layout();
         d.tap(refs.listLeft + UiDraw.dp(15), refs.listTop - refs.scrollOffset + refs.rowHeight / 2F);
         assertFalse(layer.visible);
-        d.tap(ed.saveX + ed.saveW / 2F, ed.saveY + ed.saveH / 2F);
+        d.tap(ed.exitX + ed.exitW / 2F, ed.exitY + ed.exitH / 2F);
+        assertTrue(ed.confirmDialog.active);
+        d.run("key Enter");
+        waitWhile(d, () -> d.harness.screen() == ed);
         reopened.load();
         assertFalse(reopened.layers.get(0).visible);
     }

@@ -1090,11 +1090,11 @@ public abstract class MapEditor extends app.screen.BaseScreen {
 
         selButtonSize = UiDraw.dp(34);
         selBarH = UiDraw.dp(44);
-        // below the launchers at the view's top left (reference layers at 78, the country pool
-        // under it, both 46 tall), which take their presses first
-        selBarY = UiDraw.dp(188);
+        // at the view's bottom right, off the fitted map, level with the pixel grid and region
+        // toggles at the left and clear of the launchers at the top left, which take their presses first
+        selBarY = tabY - selBarH - UiDraw.dp(8);
         selBarW = selButtonX.length * (selButtonSize + UiDraw.dp(6)) + UiDraw.dp(6);
-        selBarX = viewX + Math.max(UiDraw.dp(10), (viewWidth - historyW - UiDraw.dp(20) - selBarW) / 2);
+        selBarX = viewX + viewWidth - selBarW - UiDraw.dp(10);
         for (int i = 0; i < selButtonX.length; i++) {
             selButtonX[i] = selBarX + UiDraw.dp(6) + i * (selButtonSize + UiDraw.dp(6));
         }

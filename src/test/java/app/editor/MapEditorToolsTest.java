@@ -60,6 +60,11 @@ public class MapEditorToolsTest {
 
         // The wand selects ger's connected land; Fill paints exactly that.
         d.run("key W");
+        // The map pixel nearest the bar's New button takes the wand's tap: the bar lies off the map.
+        int bx = Math.max(0, Math.min(map.getWidth() - 1, (int) ed.toImageX(ed.selButtonX[0])));
+        int by = Math.max(0, Math.min(map.getHeight() - 1, (int) ed.toImageY(ed.selBarY + ed.selBarH / 2F)));
+        d.tapMap(ed, bx, by);
+        assertTrue(ed.selection.bits.get(by * map.getWidth() + bx));
         int[] ger = find(map, GER);
         d.tapMap(ed, ger[0], ger[1]);
         assertEquals(count(map, GER), ed.selection.bits.cardinality());

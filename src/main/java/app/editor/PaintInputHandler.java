@@ -314,9 +314,7 @@ public final class PaintInputHandler extends InputAdapter{
                             return true;
                         }
                         if (x >= box.eraseX && x <= box.eraseX + box.eraseWidth) {
-                            // In conference mode the erase button toggles dirty2 rather than
-                            // modeName.
-                            screen.dirty2 = !screen.dirty2;
+                            screen.modeName = "erase".equals(screen.modeName) ? "draw" : "erase";
                             SoundManager.instance().play(SoundManager.SoundEffect.BUTTON_CLICK);
                             return true;
                         }

@@ -1,8 +1,9 @@
 /*
  * Job 13: peace. From the war report of a war the player leads, the peace button asks for peace;
  * the losing enemy agrees and the player signs it, keeping the land taken. A war the player has
- * clearly won is dictated instead: the peace button opens the peace conference, whose apply and
- * OK sign the conference's peace.
+ * clearly won is dictated instead: from the military view's war row and report, the peace button
+ * opens the peace conference, where a stroke brushes the land to take and erase takes part of it
+ * out; Sign and OK sign the conference's peace.
  */
 package app.ui;
 
@@ -107,25 +108,34 @@ public class PeaceTest {
     public void wonWarIsDictatedAtTheConference() {
         MatchHarness m = MatchHarness.start("ger");
         WarManager.War war = war(m, 0.8f);
-        m.map.showResult(war);
+        // the military view's war row, then its report row
+        m.tap((ui.cell.BaseActor) m.map.menu.findWidget("nav_military"));
+        m.tap(m.map.militaryPanel.children.get(0));
+        m.tap(m.map.militaryPanel.children.get(1));
         assertEquals(1, m.map.peaceDialog.peaceState);
         // the report's war score (percent) and the conference's budget: 90 points, 90% of France
         assertEquals(90, m.map.peaceDialog.attackerPeaceScore);
         assertEquals(10, m.map.peaceDialog.defenderPeaceScore);
-        m.map.peaceDialog.peaceButton.trigger();
-        m.app.frames(2);
-        assertTrue(m.map.conferenceState != null);
+        m.app.frames(60);
+        m.tap(m.map.peaceDialog.peaceButton);
+        // the conference's panel draws the plan
+        assertTrue(m.map.conferenceState != null && m.map.blurTool.realm == m.map.conferenceState);
         assertEquals(90f, m.map.conferenceState.baseScore(), 0.01f);
         assertEquals(m.nation("fra").pixels * 0.9f, m.map.conferenceState.turnsUntilFull(0, 0), 2f);
-        // the brush paints the land to take, the apply button hands it to the conference
+        // a stroke brushes France's land at the front; the tool box's erase takes its far end out
         int[] p = m.pointOn(m.nation("fra"), m.nation("ger"));
+        m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] - 40) + " " + p[1]);
+        int brushed = m.map.selectedCells.size();
+        app.editor.MapScreen.Box box = m.map.getMetrics();
+        m.app.run("tap " + (box.eraseX + box.eraseWidth / 2) + " " + (box.contentWidth + box.height / 2));
+        m.app.run("drag " + (p[0] - 40) + " " + p[1] + " " + (p[0] - 15) + " " + p[1]);
+        assertTrue(m.map.selectedCells.size() > 0 && m.map.selectedCells.size() < brushed);
         com.badlogic.gdx.math.Vector3 at = m.map.screenToMap(p[0], p[1]);
         int fx = (int) at.x, fy = (int) (m.map.mapSize.height - at.y);
-        m.map.paintAt(p[0], p[1]);
-        m.map.resetMode();
+        m.tap(m.map.blurTool.signButton);
         ok(m);
-        m.app.frames(2);
         assertTrue(war.ended);
         assertEquals(m.nation("ger").id, m.map.world.colorAt(fx, fy));
+        assertEquals(m.nation("fra").id, m.map.world.colorAt(fx - 40, fy));
     }
 }

@@ -1493,6 +1493,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             p.updateAnimation(delta);
             p.render(batch);
         }
+        if (dragging && "conference".equals(mode) && conferenceState != null) drawToolRow();
         if (board != null && board.active) board.draw(batch);
         if (menu != null && menu.confirmDialog.active) menu.confirmDialog.draw(batch);
         if (menu != null && menu.governmentDesignScreen != null) menu.governmentDesignScreen.draw(batch, delta);
@@ -2635,7 +2636,6 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
 
     /** Recomputes what the tool panels show about the selection (its size and weight). */
     public void refreshSelectionStats() {
-        cursorY = selectedCells.size();
         selectionDirty = true;
         if (brushPreview != null && isColony()) {
             // the colony menu's plan of the painted land, priced from its first cell as the send does
@@ -2644,7 +2644,13 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             brushPreview.selectedColony = seed < 0 ? null : state.colonyRules.planWithPixels(state, world, state.playerCountry,
                     playerColorKey, selectedCells, (int) (seed >> 32), (int) seed);
         }
-        if (blurTool != null && conferenceState != null) blurTool.updateSelection();
+        if (blurTool != null && conferenceState != null) {
+            // the conference panel's take and points: the figures remainingSpace and the sign weigh
+            blurTool.pointsSpent = selectedCells.size();
+            blurTool.givenAway = clearedTiles.size();
+            blurTool.turn = conferenceState.lastIndex != -1 ? countAvailableTargets(conferenceState, conferenceState.lastIndex, selectedCells) : 0;
+            blurTool.updateSelection();
+        }
         if (dialog != null && isIntegrationMode()) fillLandData();
     }
 
@@ -2822,6 +2828,28 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public Box getMetrics() {
         int left = blurTool != null && blurTool.visible ? blurTool.x + blurTool.width : 0;
         return computeLayout(left, UiDraw.designWidth);
+    }
+
+    /** The conference tool panel as the row renderer draws it: slots brush, fill and erase, then minus and plus. */
+    public RowRenderer.RowLayout toolRow() {
+        Box b = getMetrics();
+        RowRenderer.RowLayout l = new RowRenderer.RowLayout();
+        l.left = b.canvasX; l.top = b.armor; l.width = b.artillery; l.height = b.air;
+        l.buttonY = b.contentWidth; l.buttonHeight = b.height; l.slotWidth = b.brushWidth;
+        l.slotX[0] = b.brushX; l.slotX[1] = b.bucketX; l.slotX[2] = b.eraseX;
+        l.minusX = b.minusX; l.plusX = b.plusX; l.toggleWidth = b.minusWidth;
+        return l;
+    }
+
+    private void drawToolRow() {
+        RowRenderer.RowLayout l = toolRow();
+        UiDraw.fillRoundRect(batch, l.left, l.top, l.width, l.height, UiDraw.panelColor, UiDraw.outlineColor, UiDraw.dp(2));
+        int picked = "fill".equals(tool) ? 1 : 0;
+        RowRenderer.drawRow(batch, l, 0, app.draw.ImageAssets.touchAppIcon, "flag_editor_tool_brush", picked, false);
+        RowRenderer.drawRow(batch, l, 1, app.draw.ImageAssets.flagIcon, "flag_editor_tool_fill", picked, false);
+        RowRenderer.drawRow(batch, l, 2, app.draw.ImageAssets.closeIcon, "flag_editor_tool_eraser", "erase".equals(modeName) ? 2 : -1, false);
+        RowRenderer.drawToggle(batch, l.minusX, l, false, true, false);
+        RowRenderer.drawToggle(batch, l.plusX, l, true, true, false);
     }
 
     /** The concession bar above the tool panel. */

@@ -126,10 +126,13 @@ public class PeaceTest {
         int[] p = m.pointOn(m.nation("fra"), m.nation("ger"));
         m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] - 40) + " " + p[1]);
         int brushed = m.map.selectedCells.size();
-        app.editor.MapScreen.Box box = m.map.getMetrics();
-        m.app.run("tap " + (box.eraseX + box.eraseWidth / 2) + " " + (box.contentWidth + box.height / 2));
+        RowRenderer.RowLayout tools = m.map.toolRow();
+        m.app.run("tap " + (tools.slotX[2] + tools.slotWidth / 2) + " " + (tools.buttonY + tools.buttonHeight / 2));
         m.app.run("drag " + (p[0] - 40) + " " + p[1] + " " + (p[0] - 15) + " " + p[1]);
         assertTrue(m.map.selectedCells.size() > 0 && m.map.selectedCells.size() < brushed);
+        // the panel's points figure: what the take leaves of the 90
+        m.app.frames(1);
+        assertEquals((int) (m.map.remainingSpace(m.map.conferenceState) + 0.001f) + "/90", m.map.blurTool.cachedTexts[11]);
         com.badlogic.gdx.math.Vector3 at = m.map.screenToMap(p[0], p[1]);
         int fx = (int) at.x, fy = (int) (m.map.mapSize.height - at.y);
         m.tap(m.map.blurTool.signButton);

@@ -2683,7 +2683,11 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public static void updateHover(MapScreen screen, int x, int y) {
         screen.hoverX = x;
         screen.hoverY = y;
-        if (screen.flipped) screen.addTrailPoint(x, y);
+        if (screen.flipped) {
+            // the trail holds map cells (y flipped as onTap does), as its first point does
+            Vector3 p = screen.screenToMap(x, y);
+            screen.addTrailPoint((int) p.x, (int) (screen.mapSize.height - p.y));
+        }
     }
 
     /** A drawn stroke in the conference marks the plan's current entry as being painted. */
@@ -2714,12 +2718,15 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     /**
      * A map tap while an army plan is aimed (MainMenu.selectArmyPlan): plan 0 guards the border
      * with the tapped neighbour, plan 1 sends an attack route from the player's nearest land to the
-     * tapped point of another nation. The plan is then done. False when the tap places nothing.
+     * tapped point of another nation, plan 2 on the player's own land defends the tapped point (a
+     * stroke of the defence line). The plan is then done. False when the tap places nothing.
      */
     private boolean placeArmyPlan(int id, int mapX, int mapY) {
-        if (world == null || id == -1 || id == playerColorKey) return false;
+        if (world == null || id == -1 || id == playerColorKey && armyPlanSlot != 2) return false;
         SetArmyPlanAction plan;
-        if (armyPlanSlot == 0) {
+        if (armyPlanSlot == 2 && id == playerColorKey) {
+            plan = SetArmyPlanAction.lineAdd(new int[] {mapX}, new int[] {mapY}, 1);
+        } else if (armyPlanSlot == 0) {
             plan = SetArmyPlanAction.add(0, mapX, mapY, mapX, mapY, id);
         } else if (armyPlanSlot == 1) {
             int[] from = nearestOwnPixel(mapX, mapY, false);

@@ -24,6 +24,7 @@ import ru.nortarex.david.cgs.game.ColonizationMap;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import ru.nortarex.david.cgs.game.WarBalance;
 import ru.nortarex.david.cgs.multiplayer.NetworkProtocol;
 
 import java.util.ArrayDeque;
@@ -619,7 +620,8 @@ public class WarManager {
 
     /**
      * Encirclement: every piece of owner's land except the largest that is surrounded only by
-     * enemy's land (and sea) passes to enemy.
+     * enemy's land (and sea) passes to enemy, unless it holds a beach where owner's troops landed
+     * (supplied over sea).
      */
     public static void expandRegion(WarManager world, int owner, int enemy) {
         List<List<Long>> parts = world.components(owner);
@@ -630,6 +632,7 @@ public class WarManager {
             boolean enclosed = true;
             for (long key : part) {
                 int x = (int) (key >> 32), y = (int) key;
+                if (world.landedAt(owner, x, y)) enclosed = false;
                 for (int d = 0; d < 4 && enclosed; d++) {
                     int n = world.colorAt(x + DIRECTIONS[d][0], y + DIRECTIONS[d][1]);
                     if (n != owner && n != enemy && world.isLand(x + DIRECTIONS[d][0], y + DIRECTIONS[d][1])) enclosed = false;
@@ -1042,15 +1045,10 @@ public class WarManager {
         return grid;
     }
 
-    /** Days an army needs to march from one pixel to another (8 px a day over land). */
+    /** Days an army needs to march from one pixel to another, at WarBalance.moveSpeed on the terrain there. */
     public int estimateMarchTime(int colorKey, int fromX, int fromY, int toX, int toY) {
         double d = Math.hypot(toX - fromX, toY - fromY);
-        return (int) Math.ceil(d / 8.0 * getTerrainFactorInverse(toX, toY));
-    }
-
-    private float getTerrainFactorInverse(int x, int y) {
-        float f = getTerrainFactor(x, y);
-        return f > 0f ? 1f / f : 1f;
+        return (int) Math.ceil(d / WarBalance.moveSpeed(getTerrainFactor(toX, toY), 0f, 0));
     }
 
     /**
@@ -1612,7 +1610,8 @@ public class WarManager {
 
     /**
      * Spawns the armies WarBalance queued ({colour key, tier 1..6}): one division per queued
-     * entry, sized by the tier, on the nation's land nearest its centre.
+     * entry, of the nation's professional template (WarBalance.buildProTemplate), on its land
+     * nearest its centre.
      */
     private void spawnQueued() {
         for (int[] spawn : new ArrayList<int[]>(pendingSpawns)) {
@@ -1621,8 +1620,9 @@ public class WarManager {
             float[] c = centerOf(spawn[0]);
             int[] at = nation != null && c != null ? findNearestTile(spawn[0], (int) c[0], (int) c[1]) : null;
             if (at == null) continue;
-            int tier = spawn[1];
-            spawnUnit(spawn[0], new ArmyComposition(2 * tier, tier / 2, tier / 3, tier / 4, 1), nation.tag, 1f, at[0], at[1]);
+            CountryState country = countryOf(spawn[0]);
+            spawnUnit(spawn[0], WarBalance.buildProTemplate(country != null ? country.armyDoctrine : null, country, false),
+                    nation.tag, 1f, at[0], at[1]);
         }
     }
 
@@ -1638,6 +1638,7 @@ public class WarManager {
     public void advance(float delta) {
         if (paused) return;
         clock += delta;
+        land();
         for (War war : new ArrayList<War>(wars)) {
             if (war.ended) continue;
             war.ageTicks += delta;
@@ -1669,8 +1670,9 @@ public class WarManager {
 
     /**
      * One day of battle along a war's front: each side takes front pixels of the other in
-     * proportion to its battle odds (CombatMath: forces, technology, efficiency, difficulty), and
-     * both sides' forces wear down, the side the odds favour less.
+     * proportion to its battle odds (CombatMath: forces, technology, efficiency, difficulty), along
+     * its attack routes and not where the other's plans hold (takeFront), and both sides' forces
+     * wear down, the side the odds favour less.
      */
     private void fight(War war) {
         rebuildFront(war);
@@ -1735,6 +1737,11 @@ public class WarManager {
         return whole + (random.nextFloat() < amount - whole ? 1 : 0);
     }
 
+    /**
+     * taker takes count of loser's front pixels at random, but an attack route of taker's on loser
+     * (or on no one) draws its share of them along it (alongRoute); a pixel that holds for loser
+     * (holds) stays its own.
+     */
     private void takeFront(War war, LongSet tiles, int taker, int loser, int count) {
         if (count > 0 && tiles.size > 0) dirty3 = true;
         if (count <= 0 || tiles.size == 0) return;
@@ -1742,12 +1749,96 @@ public class WarManager {
         LongSet.LongSetIterator it = tiles.iterator();
         int n = 0;
         while (it.hasNext && n < keys.length) keys[n++] = it.next();
+        CountryState attacking = countryOf(taker), holding = countryOf(loser);
+        int[] routes = attacking != null && WarBalance.hasLineFor(loser, attacking.armyPlans) ? attacking.armyPlans : null;
         for (int i = 0; i < count && n > 0; i++) {
             int pick = random.nextInt(n);
+            if (routes != null) pick = alongRoute(keys, n, loser, routes, pick);
             long key = keys[pick];
             keys[pick] = keys[--n];
-            capture((int) (key >> 32), (int) key, taker, war);
+            int x = (int) (key >> 32), y = (int) key;
+            if (!holds(holding, taker, x, y)) capture(x, y, taker, war);
         }
+    }
+
+    /**
+     * The front pixel nearest an attack route (the nearest route's segment from its start toward
+     * the target's point), taken with the route's weight (WarBalance.lineWeightAt) as chance;
+     * otherwise the random pick.
+     */
+    private int alongRoute(long[] keys, int n, int loser, int[] routes, int pick) {
+        int best = pick, route = 0;
+        float nearest = Float.MAX_VALUE;
+        for (int k = 0; k < n; k++) {
+            int x = (int) (keys[k] >> 32), y = (int) keys[k];
+            int r = WarBalance.nearestLine(x, y, loser, routes);
+            float d = WarBalance.distanceSquaredToSegment(x, y, WarBalance.lineX1(r, routes), WarBalance.lineY1(r, routes),
+                    routes[r * 6 + 3], WarBalance.lineY2(r, routes));
+            if (d < nearest) {
+                nearest = d;
+                best = k;
+                route = r;
+            }
+        }
+        return random.nextFloat() < WarBalance.lineWeightAt(route, routes) ? best : pick;
+    }
+
+    /**
+     * True when a front pixel holds for its country: within a stroke's point spacing (7) of its
+     * defence line, or of a guard (plan kind 0) it keeps on its border with taker.
+     */
+    private static boolean holds(CountryState c, int taker, int x, int y) {
+        if (c == null) return false;
+        float r = 7f * WarBalance.scale;
+        if (WarBalance.isNearPath(c.defenceLine, x, y, r)) return true;
+        int[] plans = c.armyPlans;
+        for (int k = 0; k < WarBalance.routeCount(plans); k++) {
+            int i = k * 6;
+            if (plans[i] == 0 && plans[i + 5] == taker
+                    && WarBalance.distanceSquaredToSegment(x, y, plans[i + 1], plans[i + 2], plans[i + 3], plans[i + 4]) <= r * r) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Landings under way (a country's landingOps: beach, embark point, target, days under way,
+     * ETA, landed): each day brings them a day nearer. Once one's ETA has passed in a war with its
+     * target, its troops land: the target's pixels at the beach change hands and a front opens.
+     */
+    private void land() {
+        for (NationInfo nation : new ArrayList<NationInfo>(playersByColor.values())) {
+            CountryState c = countryOf(nation.id);
+            int[] ops = c != null ? c.landingOps : null;
+            for (int i = 0; i < WarBalance.markerCount(ops); i++) {
+                int at = i * 8, target = ops[at + 4], days = ops[at + 5] + 1;
+                if (ops[at + 7] == 1) continue;
+                War war = findWar(nation.id, target);
+                boolean landed = war != null && days >= ops[at + 6];
+                for (int d = -1; landed && d < DIRECTIONS.length; d++) {
+                    int x = ops[at] + (d < 0 ? 0 : DIRECTIONS[d][0]), y = ops[at + 1] + (d < 0 ? 0 : DIRECTIONS[d][1]);
+                    if (colorAt(x, y) == target) capture(x, y, nation.id, war);
+                }
+                ops = WarBalance.updateMarker(i, days, ops, landed ? 1 : 0);
+            }
+            if (c != null) c.landingOps = ops;
+        }
+    }
+
+    /** True when one of the nation's landings put its troops on this beach. */
+    private boolean landedAt(int colorKey, int x, int y) {
+        CountryState c = countryOf(colorKey);
+        int[] ops = c != null ? c.landingOps : null;
+        for (int i = 0; i < WarBalance.markerCount(ops); i++) {
+            if (ops[i * 8 + 7] == 1 && ops[i * 8] == x && ops[i * 8 + 1] == y) return true;
+        }
+        return false;
+    }
+
+    /** The country of a nation in the running match, or null. */
+    private CountryState countryOf(int colorKey) {
+        GameState gs = GameState.current;
+        NationInfo n = playersByColor.get(colorKey);
+        return gs != null && n != null ? gs.countries.get(n.name) : null;
     }
 
     /** Front pixels of both sides of a war: pixels each controls next to the other's. */

@@ -1,9 +1,10 @@
 /*
  * Job 26: army plans from the military view's plan bar. A plan button aims the plan; a tap on a
  * neighbour guards that border, a tap on an enemy's land (in a war) sends an attack route from the
- * nearest own land, a drag over own land draws a stroke of the defence line, and a tap on a coast
- * plans a landing. The military panel's tabs, the own country panel's army tab and the justify-war
- * comparison's goal rows.
+ * nearest own land, along which the front then pushes, a drag over own land draws a stroke of the
+ * defence line, which the enemy does not take, as does a tap on own land, and a tap on a coast
+ * plans a landing, whose troops take the beach once its ETA has passed. The military panel's tabs,
+ * the own country panel's army tab and the justify-war comparison's goal rows.
  */
 package app.ui;
 
@@ -16,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.editor.MapScreen;
+import app.core.LongSet;
 import app.editor.NationInfo;
+import app.editor.WarManager;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -44,21 +47,47 @@ public class ArmyPlansTest {
         assertEquals(1, WarBalance.countRoutesTo(0, me.armyPlans));
 
         // at war with Germany, an attack route onto its land
-        m.state().warManager.declareWar(fra.id, ger.id, null, false);
+        WarManager world = m.state().warManager;
+        WarManager.War war = world.declareWar(fra.id, ger.id, null, false);
         m.app.frames(2);
         map.warCard.dismiss();
         bar.planButtons[1].act();
         m.tap(ger);
         assertEquals(1, WarBalance.countRoutesTo(1, me.armyPlans));
-        int route = WarBalance.routeCount(me.armyPlans) - 1;
-        assertEquals(fra.id, m.state().warManager.colorAt(me.armyPlans[route * 6 + 1], me.armyPlans[route * 6 + 2]));
+        int[] route = java.util.Arrays.copyOfRange(me.armyPlans, me.armyPlans.length - 6, me.armyPlans.length);
+        assertEquals(fra.id, world.colorAt(route[1], route[2]));
+        // the front pushes along it: most land taken lies by the route (by chance a sixth of the front would)
+        m.days(8);
+        int along = 0;
+        for (LongSet.LongSetIterator it = war.attackerCapturedPixels.iterator(); it.hasNext; ) {
+            long k = it.next();
+            if (WarBalance.distanceSquaredToSegment((int) (k >> 32), (int) k, route[1], route[2], route[3], route[4]) <= 4) along++;
+        }
+        assertTrue(along + " of " + war.attackerCapturedPixels.size, along * 2 > war.attackerCapturedPixels.size);
 
-        // a defence line stroke over our land
+        // a defence line stroke over our land by the front, which Germany then does not take
         bar.planButtons[2].act();
-        int[] p = m.pointOn(fra);
-        m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] + 40) + " " + (p[1] + 20));
-        m.app.frames(2);
-        assertTrue(WarBalance.countPauses(me.defenceLine) > 0);
+        m.putOffersAway();
+        int[] p = m.pointOn(fra, ger);
+        m.app.run("drag " + (p[0] - 3) + " " + p[1] + " " + (p[0] - 3) + " " + (p[1] + 16));
+        assertTrue(WarBalance.pairCount(me.defenceLine) >= 3);
+        LongSet held = new LongSet();
+        for (int y = 0; y < world.height; y++) {
+            for (int x = 0; x < world.width; x++) {
+                if (world.colorAt(x, y) == fra.id && WarBalance.isNearPath(me.defenceLine, x, y, 7f)) held.add(WarManager.packPair(x, y));
+            }
+        }
+        int lost = war.defenderCapturedPixels.size;
+        m.days(8);
+        assertTrue(war.defenderCapturedPixels.size > lost);
+        for (LongSet.LongSetIterator it = held.iterator(); it.hasNext; ) {
+            long k = it.next();
+            assertEquals(fra.id, world.colorAt((int) (k >> 32), (int) k));
+        }
+        // a tap on our land with the defence plan aimed defends that point
+        bar.planButtons[2].act();
+        m.tap(fra);
+        assertEquals(2, WarBalance.countPauses(me.defenceLine));
 
         // a landing on the German coast from our nearest coast; a second tap there calls it off
         bar.planButtons[3].act();
@@ -75,6 +104,13 @@ public class ArmyPlansTest {
         bar.planButtons[3].act();
         m.app.run("tap " + p[0] + " " + p[1]);
         assertEquals(0, WarBalance.markerCount(me.landingOps));
+        // planned again, its troops take the beach once its ETA has passed, and hold it
+        bar.planButtons[3].act();
+        m.app.run("tap " + p[0] + " " + p[1]);
+        op = me.landingOps;
+        assertEquals(ger.id, world.colorAt(op[0], op[1]));
+        m.days(op[6] + 2);
+        assertEquals(fra.id, world.colorAt(op[0], op[1]));
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
- * A country's army templates as WarBalance's template builders take them: the same settings as
- * the country's armyDoctrine TemplateConfig (automation flags, the militia and professional
- * templates and the professional division target).
+ * A country's army templates under the name the first commit's WarBalance template builders gave
+ * them: the same settings as the country's armyDoctrine TemplateConfig (automation flags, the
+ * militia and professional templates and the professional division target), which the builders
+ * take.
  */
 package ru.nortarex.david.cgs.game;
 

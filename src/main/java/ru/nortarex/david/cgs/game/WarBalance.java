@@ -252,7 +252,7 @@ public final class WarBalance {
      * artillery and support. A null settings object or null country does not throw; either one
      * leads to the plain two-infantry result.
      */
-    public static ArmyComposition buildMilitiaTemplate(ArmySettings settings, CountryState country) {
+    public static ArmyComposition buildMilitiaTemplate(TemplateConfig settings, CountryState country) {
         if (settings != null && !settings.militiaAuto) {
             ArmyComposition militiaTemplate = settings.militiaTemplate;
             if (militiaTemplate != null && militiaTemplate.getTotal() > 0) {
@@ -290,7 +290,7 @@ public final class WarBalance {
      * returned at once. Otherwise the target is 22% of total army power (35% when aggressive)
      * divided by 300, held in 3..autoCap. A null country gives 3.
      */
-    public static int proDivisionTarget(ArmySettings settings, CountryState country, boolean aggressive) {
+    public static int proDivisionTarget(TemplateConfig settings, CountryState country, boolean aggressive) {
         int target = 3;
         int cap;
         if (country == null) {
@@ -361,7 +361,7 @@ public final class WarBalance {
      * using the same 150, 90 and 180 weights as armyPower, with tanks filling the cavalry slot.
      * The result is then trimmed to fit the country's manpower.
      */
-    public static ArmyComposition buildProTemplate(ArmySettings settings, CountryState country, boolean aggressive) {
+    public static ArmyComposition buildProTemplate(TemplateConfig settings, CountryState country, boolean aggressive) {
         if (settings != null && !settings.auto) {
             ArmyComposition proTemplate = settings.proTemplate;
             if (proTemplate != null && proTemplate.getTotal() > 0) {

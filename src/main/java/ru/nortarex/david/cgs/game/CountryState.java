@@ -2063,13 +2063,40 @@ public class CountryState {
         for (Object[] r : RECIPES) {
             if (r[0].equals(k)) {
                 if (pausedProductions.contains(r[1])) return 0L;
-                return Math.round(getUpgradeLevel((String) r[1]) * (Float) r[2] * tierOutputMul((String) r[1]) * getProductionSpeedBonus());
+                return Math.round(allocatedOutput(r) * getProductionSpeedBonus());
             }
         }
         return 0L;
     }
 
     public long getEstimatedResourceProduction(String key) { return getResourceProduction(key); }
+
+    /**
+     * A recipe's daily output before the speed bonus: its buildings' capacity, cut to what their
+     * allocation share (permille) of each input the group of buildings using it needs makes; a
+     * building without a share keeps its capacity.
+     */
+    private float allocatedOutput(Object[] r) {
+        String building = (String) r[1];
+        float out = getUpgradeLevel(building) * (Float) r[2] * tierOutputMul(building);
+        Integer share = productionAllocation.get(building);
+        if (share == null) return out;
+        String[] in = (String[]) r[3];
+        float[] amount = (float[]) r[4];
+        for (int i = 0; i < in.length; i++) {
+            float group = 0f;
+            for (Object[] o : RECIPES) {
+                String[] oin = (String[]) o[3];
+                for (int j = 0; j < oin.length; j++) {
+                    if (oin[j].equals(in[i]) && !pausedProductions.contains(o[1])) {
+                        group += getUpgradeLevel((String) o[1]) * (Float) o[2] * tierOutputMul((String) o[1]) * ((float[]) o[4])[j];
+                    }
+                }
+            }
+            out = Math.min(out, share / 1000f * group / amount[i]);
+        }
+        return out;
+    }
 
     /** Daily consumption of a resource by the processing buildings (and consumer goods by people). */
     public long getResourceConsumption(String key) {
@@ -2080,7 +2107,7 @@ public class CountryState {
             String[] in = (String[]) r[3];
             float[] amount = (float[]) r[4];
             for (int i = 0; i < in.length; i++) {
-                if (in[i].equals(k)) total += getUpgradeLevel((String) r[1]) * (Float) r[2] * tierOutputMul((String) r[1]) * amount[i] * getProductionSpeedBonus();
+                if (in[i].equals(k)) total += allocatedOutput(r) * amount[i] * getProductionSpeedBonus();
             }
         }
         return Math.round(total);
@@ -2106,7 +2133,7 @@ public class CountryState {
             String building = (String) r[1];
             int level = getUpgradeLevel(building);
             if (level <= 0 || pausedProductions.contains(building)) continue;
-            float want = level * (Float) r[2] * tierOutputMul(building) * bonus * days;
+            float want = allocatedOutput(r) * bonus * days;
             String[] in = (String[]) r[3];
             float[] amount = (float[]) r[4];
             for (int i = 0; i < in.length; i++) {

@@ -171,12 +171,14 @@ public class UpgradesMenuTest {
         m.state().advanceDays(30);
         assertTrue(me.actualWarEconomy > 0f);
 
-        // the steel mill's allocation row: a drag along its track sets its share, its pin button frees it
+        // the steel mill's allocation row: a drag along its track sets its share (and so its output), its pin button frees it
+        long output = me.getResourceProduction("steel");
         int[] track = (int[]) menu.production.trackedRects.get("steelmill");
         int mid = track[1] + track[3] / 2;
         m.app.run("drag " + (track[0] + 2) + " " + mid + " " + (track[0] + track[2] * 6 / 10) + " " + mid);
         assertEquals(600, me.productionAllocation.get("steelmill").intValue(), 10);
         assertTrue(me.pinnedAllocations.contains("steelmill"));
+        assertTrue(me.getResourceProduction("steel") < output);
         int[] pin = (int[]) menu.production.pinnedRects.get("steelmill");
         m.app.run("tap " + (pin[0] + pin[2] / 2) + " " + (pin[1] + pin[3] / 2));
         assertFalse(me.pinnedAllocations.contains("steelmill"));

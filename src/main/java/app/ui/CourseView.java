@@ -1473,18 +1473,18 @@ public final class CourseView extends SubPanel {
                 boolean affordable = state.getDiplomacyPoints() >= ideaCost
                     && state.getGold() >= warrant;
                 if (focused) {
-                    buttonRect.set(bx, stateY, bw, btnH);
+                    actionButton.set(bx, stateY, bw, btnH);
                     // The first press is expected to set lastFocus to this slot, so the next draw
                     // shows the danger-coloured confirm entry, disabled with a reason when
                     // unaffordable.
                     if (lastFocus == slot) {
-                        drawEntry(batch, buttonRect,
+                        drawEntry(batch, actionButton,
                              LanguageManager.translate("course_btn_revoke_confirm"),
                             UiKit.dangerColor, affordable,
                             affordable ? null
                                 : LanguageManager.translate("focus_cant_afford"));
                     } else {
-                        drawButton(batch, buttonRect,
+                        drawButton(batch, actionButton,
                              LanguageManager.translate("course_btn_revoke"));
                     }
                 }
@@ -1504,11 +1504,11 @@ public final class CourseView extends SubPanel {
             case 1:
             case 2:
                 if (focused) {
-                    buttonRect.set(bx, stateY, bw, btnH);
+                    actionButton.set(bx, stateY, bw, btnH);
                     // Both reasons 1 and 2 show an adopt button, but it is enabled only for reason
                     // 1; reason 2 shows the missing-point message as its disabled reason.
                     boolean freeAdopt = revoked == 1;
-                    drawEntry(batch, buttonRect, LanguageManager.translate(
+                    drawEntry(batch, actionButton, LanguageManager.translate(
                         look ? "course_btn_adopt_look" : "course_btn_adopt"),
                         UiKit.accentColor, freeAdopt,
                         freeAdopt ? null : LanguageManager.translate("course_reform_need_point"));
@@ -2669,6 +2669,8 @@ public final class CourseView extends SubPanel {
             int halfWidth = MathUtil.maxHalf(2, Math.max(labelWidths[track][node], badgeWidth) / 2, top);
             nodeRect.set(Math.round(nodeX) - halfWidth, Math.round(nodeY) - top, halfWidth * 2,
                     lineHeight() * lineCount + captionY - (Math.round(nodeY) - top));
+            // the node's cell takes the taps that select its reform
+            cellButtons[node].set(nodeRect.x, nodeRect.y, nodeRect.width, nodeRect.height);
             boolean hovered = isHovered(nodeRect);
             boolean selected = selectedNode == node;
             if (hovered) {

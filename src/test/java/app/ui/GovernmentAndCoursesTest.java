@@ -60,6 +60,18 @@ public class GovernmentAndCoursesTest {
         m.state().advanceDays(1);
         assertEquals(track, InstitutionRules.getFocusSlot(slot, me));
         assertTrue(me.diplomacyPoints < points);
+        // with a point earned, an open reform node of the tree: its cell, then the adopt button of its card
+        InstitutionRules.setTrackXp(me, track, 1_000_000);
+        m.app.frames(2);
+        int node = 0;
+        while (InstitutionRules.blockReason(me, track, node) != 1) node++;
+        CourseView.Rect nodeCell = courses.cellButtons[node];
+        m.app.run("tap " + (nodeCell.x + nodeCell.width / 2) + " " + (nodeCell.y + nodeCell.height / 2));
+        m.app.frames(2);
+        CourseView.Rect adopt = courses.actionButton;
+        m.app.run("tap " + (adopt.x + adopt.width / 2) + " " + (adopt.y + adopt.height / 2));
+        m.state().advanceDays(1);
+        assertTrue(InstitutionRules.isOwned(me, track, node));
     }
 
     @Test

@@ -46,13 +46,14 @@ public final class Effects {
     }
 
     /**
-     * The nuke lands on the target nation unless its air defence stops it: a fifth more of the
-     * country is devastated (its income shrinks by that share) and it loses a third of its army and
-     * a fifth of its manpower.
+     * The nuke lands on the target nation unless its air defence (a site it built, or the sandbox's)
+     * stops it: a fifth more of the country is devastated (its income shrinks by that share) and it
+     * loses a third of its army and a fifth of its manpower.
      */
     private static void nukeHit(int targetColorKey) {
         ru.nortarex.david.cgs.game.GameState gs = ru.nortarex.david.cgs.game.GameState.current;
         if (gs == null || gs.warManager == null || gs.airDefenses.contains(targetColorKey)) return;
+        for (app.editor.WarManager.Artillery site : gs.warManager.airDefenses) if (site.ownerColorKey == targetColorKey) return;
         app.editor.NationInfo nation = gs.warManager.getPlayerByColor(targetColorKey);
         ru.nortarex.david.cgs.game.CountryState c = nation != null ? gs.countries.get(nation.name) : null;
         if (c == null) return;

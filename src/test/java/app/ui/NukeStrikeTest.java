@@ -1,5 +1,5 @@
 /*
- * Job 27: nuclear strikes from the HUD. The air defence button's mode builds a site on our land.
+ * Job 27: nuclear strikes from the HUD. The air defence button's mode builds a site on our land, which stops a strike there.
  * With warheads in stock the nuke button turns strike mode on; a tap on our land starts a missile silo there; the arm button arms, and a tap on a foreign
  * nation asks for confirmation, then the silo fires: one warhead is spent, the target is at war
  * with us and is devastated. With satellites and the space beam the laser button turns laser mode
@@ -40,7 +40,7 @@ public class NukeStrikeTest {
         NationInfo fra = m.nation("fra");
         NationInfo ger = m.nation("ger");
         CountryState germany = m.state().countries.get(ger.name);
-        me.nuclearWeapons = 2L;
+        me.nuclearWeapons = 3L;
         germany.infantry = 3000L;
         m.app.frames(2);
         HudMenu hud = map.hud;
@@ -60,6 +60,14 @@ public class NukeStrikeTest {
         assertEquals(1, map.world.listeners2.size());
         assertEquals(fra.id, map.world.listeners2.get(0).ownerColorKey);
 
+        // armed, a strike on our own land is stopped by its air defence site
+        m.app.frames(1);
+        m.app.run("tap " + (hud.armButtonX + hud.armButtonSize / 2) + " " + (hud.armButtonY + hud.armButtonSize / 2));
+        m.tap(fra);
+        m.app.run("key ENTER");
+        m.app.frames(2);
+        assertEquals(2L, me.nuclearWeapons);
+        assertEquals(0f, me.nuclearDevastation, 0f);
         m.app.frames(1);
         m.app.run("tap " + (hud.armButtonX + hud.armButtonSize / 2) + " " + (hud.armButtonY + hud.armButtonSize / 2));
         assertTrue(hud.nukeArmed);

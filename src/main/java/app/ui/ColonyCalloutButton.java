@@ -97,9 +97,8 @@ public final class ColonyCalloutButton extends BaseActor {
                 int paintKey = ms.playerColorKey;
                 ms.startPainting(paintKey, paintKey, "colony", covered, false, new SetListenerAdapter(ms));
                 ColonyMenu ph = ms.brushPreview;
-                ph.selectedColony = null;
-                // The preview's selection is cleared. A second click sound plays only when the
-                // preview was hidden and is now shown.
+                // The preview keeps the plan startPainting priced. A second click sound plays only
+                // when the preview was hidden and is now shown.
                 if (!ph.visible) { SoundManager.getInstance().play(SoundManager.SoundEffect.BUTTON_CLICK); ph.setVisible(true); }
                 ms.cinematicLocked = true;
                 ms.refreshColonyPath();

@@ -64,6 +64,7 @@ public class ColonyTest {
         m.app.frames(20);
         m.tap(callout.primary);
         assertEquals("colony", map.mode);
+        assertTrue("the colony menu shows the plan's figures", map.brushPreview.selectedColony.scan.cellCount() > 0);
         m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] + 6) + " " + (p[1] + 6));
         int painted = map.selectedCells.size();
         assertTrue(painted > 1);

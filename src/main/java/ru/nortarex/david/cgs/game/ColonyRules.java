@@ -175,8 +175,18 @@ public class ColonyRules {
         ColonyResult result = new ColonyResult();
         ColonizationMap land = wm != null ? wm.blockedCells : null;
         if (land != null && pixels != null) {
+            ColonizationMap.ScanState scan = new ColonizationMap.ScanState();
             for (Long p : pixels) {
-                if (p != null && land.isFreeLand((int) (p >>> 32), (int) (long) p)) result.pixels.add(p);
+                if (p != null && land.isFreeLand((int) (p >>> 32), (int) (long) p)) {
+                    result.pixels.add(p);
+                    scan.cells.add((int) (p >>> 32) << 16 | (int) (p & 0xFFFF));
+                }
+            }
+            // the painted cells' scan, as evaluateAt makes one for the callout's plan
+            if (scan.cells.size > 0) {
+                land.computeStats(scan, scan.cells.size, wm.terrain, wm, true);
+                result.scan = scan;
+                result.region = scan;
             }
         }
         return price(result, wm, country, key, x, y);

@@ -437,6 +437,8 @@ public class WarManager {
             pixmap.dispose();
         }
         world.label = dir;
+        // the area grid of the match's map (km² per cell) for the land figures
+        ru.nortarex.david.cgs.game.MapAreas.setMapSize(world.width, 0f, world.height);
         world.startForms.putAll(readKeyValues(dir, "governments.txt"));
         world.terrain = new TerrainManager();
         String json = ScenarioFileResolver.resolveFile(dir + "terrain.json").exists() ? "terrain.json" : "terrain_config.json";

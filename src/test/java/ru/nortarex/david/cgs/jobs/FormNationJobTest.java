@@ -65,6 +65,7 @@ public class FormNationJobTest {
     assertFalse("ger alone holds too little of it", ceu.canAfford);
     tapForm(m, ceu);
     assertFalse(map.board.active);
+    assertFalse(ceu.blockedText, ceu.blockedText.startsWith("Needs 0 "));
 
     // pol's land passes to ger (as an annexation does)
     NationInfo ger = m.nation("ger");

@@ -1,8 +1,10 @@
 /*
- * The diplomacy overview's shown state, one instance made on first use (the diplomacy actions
+ * The internal politics panel's shown state, one instance made on first use (the diplomacy actions
  * show and hide it); it also finds a country's flag slot for the course view.
  */
 package app.editor;
+
+import ru.nortarex.david.cgs.game.GameState;
 
 public final class DiplomacyController {
     public static DiplomacyController instance;
@@ -10,11 +12,20 @@ public final class DiplomacyController {
 
     public static DiplomacyController getInstance() {
         if (instance == null) instance = new DiplomacyController();
+        // shown while the panel is open (it also closes by its close square and with other panels)
+        MapScreen screen = MapScreen.instance;
+        instance.shown = screen != null && screen.countryInfoPanel != null
+                && screen.countryInfoPanel.visible;
         return instance;
     }
 
+    /** Shows or hides the internal politics panel (the country info) for the player's country. */
     public void setShown(boolean shown) {
         this.shown = shown;
+        MapScreen screen = MapScreen.instance;
+        if (screen == null || screen.countryInfoPanel == null) return;
+        if (shown) screen.countryInfoPanel.showCountry(GameState.getInstance().playerCountry);
+        else screen.countryInfoPanel.setShown(false);
     }
 
     /** The country's flag, or -1. */

@@ -38,6 +38,12 @@ public class DiplomacyActionsTest {
         germany.addDiplomacyPoints(2000);
         m.tap(m.nation("fra"));
         DiplomacyPanel3 panel = m.map.activePanel;
+        // the internal politics tile opens the player's internal politics panel; a second tap closes it
+        m.tap(panel.internalPoliticsButton);
+        assertTrue(m.map.countryInfoPanel.visible);
+        assertEquals(germany, m.map.countryInfoPanel.country);
+        m.tap(panel.internalPoliticsButton);
+        assertFalse(m.map.countryInfoPanel.visible);
 
         int relation = france.getAiRelation("ger");
         long points = germany.getDiplomacyPoints();

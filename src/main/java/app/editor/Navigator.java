@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import ru.nortarex.david.cgs.game.AllianceHelper;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 
@@ -108,13 +109,15 @@ public final class Navigator {
         allianceSets[0].clear();
         allianceSets[1].clear();
         for (CountryState c : countries.values()) {
-            if (c.allianceName != null && !c.allianceName.isEmpty()) allianceSets[0].add(c.allianceName);
-            if (c.econUnionName != null && !c.econUnionName.isEmpty()) allianceSets[1].add(c.econUnionName);
+            // keyed by the bloc leader's name, as the alliance list reads them
+            String leader = AllianceHelper.getLeaderName(0, c), union = AllianceHelper.getLeaderName(1, c);
+            if (leader != null && !leader.isEmpty()) allianceSets[0].add(leader);
+            if (union != null && !union.isEmpty()) allianceSets[1].add(union);
         }
         GameState state = GameState.current;
         CountryState player = state != null ? state.playerCountry : null;
-        playerAlliances[0] = player != null ? player.allianceName : null;
-        playerAlliances[1] = player != null ? player.econUnionName : null;
+        playerAlliances[0] = AllianceHelper.getLeaderName(0, player);
+        playerAlliances[1] = AllianceHelper.getLeaderName(1, player);
     }
 
     /** Writes the alliance's colour into out: a bright hue taken from the name, per side. */

@@ -64,11 +64,15 @@ public class AllianceTest {
         m.app.frames(2);
         AllianceList list = m.map.menu.allianceList;
         assertTrue(list.allianceList.visible);
-        assertEquals(java.util.Arrays.asList(germany.allianceName), list.allianceNames);
         m.app.run("tap " + center(list.economicTab));
         m.app.frames(2);
         assertEquals(1, list.lastSide);
         assertTrue(list.allianceNames.isEmpty());
+        // back on the military tab: the bloc under its leader's name, with its two members
+        m.app.run("tap " + center(list.militaryTab));
+        m.app.frames(2);
+        assertEquals(java.util.Arrays.asList("ger"), list.allianceNames);
+        assertEquals(java.util.Arrays.asList(2), list.memberCounts);
     }
 
     private static String center(ui.cell.BaseActor a) {

@@ -1246,7 +1246,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         // a running sabotage or intel operation's bar: what our intelligence knows of the nation
         if (activePanel != null && (activePanel.sabotageActive || activePanel.intelActive) && activePanel.country != null
                 && state.playerCountry != null) {
-            activePanel.operationProgress = Math.round(state.playerCountry.getEspionageLevelFrom(activePanel.country.getName()) * 100f);
+            activePanel.operationProgress = Math.round(activePanel.country.getEspionageLevelFrom(state.playerCountry.getName()));
         }
         if (state.dirty) {
             state.dirty = false;

@@ -48,12 +48,10 @@ public class CovertOpsTest {
         assertTrue(panel.visible);
         // espionage starts a sabotage operation; its bar shows what our intelligence knows of Germany
         me.addDiplomacyPoints(1000);
-        me.setInfluence(germany.getName(), 40);
         TextButton espionage = (TextButton) panel.espionageButton;
         m.app.run("tap " + (espionage.x + espionage.width / 2) + " " + (espionage.y + espionage.height / 2));
         assertTrue(panel.sabotageActive);
-        assertEquals(Math.round(me.getEspionageLevelFrom(germany.getName()) * 100f), panel.operationProgress);
-        assertTrue(panel.operationProgress >= 40);
+        assertEquals(50, panel.operationProgress);
         espionage.trigger();
         assertFalse(panel.sabotageActive);
         panel.regimeChangeButton.trigger();

@@ -2173,9 +2173,9 @@ public class CountryState {
                 (long) getConscriptedCount(), Math.round(actualConscription));
     }
 
-    /** How much this country's intelligence knows about another: its influence there, 0..1. */
+    /** How much another country's intelligence knows about this one: its influence here, 0..100. */
     public float getEspionageLevelFrom(String other) {
-        return Math.min(1f, getInfluence(other) / 100f + (hasMarketAccessTo(other) ? 0.2f : 0f));
+        return Math.min(100f, getInfluence(other) + (hasMarketAccessTo(other) ? 20f : 0f));
     }
 
     /** Sanctions against another country: a trade embargo while at war with it, else none. */

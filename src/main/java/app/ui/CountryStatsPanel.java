@@ -235,8 +235,8 @@ public final class CountryStatsPanel extends Panel {
         if (parent != null) {
             // The slot reserved left of the parent widens from 16 to 52 scaled units when the
             // parent shows the same country that the game has selected.
-            boolean flagOnStats = (parent.selectedNation != null && GameState.current().playerCountry != null &&
-                                   parent.selectedNation.name.equals(GameState.current().playerCountry.getName()));
+            boolean flagOnStats = (parent.selectedNation != null && GameState.current().selectedCountry != null &&
+                                   parent.selectedNation.name.equals(GameState.current().selectedCountry.getName()));
             int flagSlot = flagOnStats ? UiDraw.scale(52) : UiDraw.scale(16);
             int screenW = UiDraw.screenWidth;
             int gap = UiDraw.scale(16);
@@ -483,7 +483,7 @@ public final class CountryStatsPanel extends Panel {
                 -1, batch, "stats_time_2", "All Time", rangeIndex == 2);
 
         // Data sync
-        CountryState cs = GameState.current().playerCountry;
+        CountryState cs = GameState.current().selectedCountry;
         if (cs != null) {
             // Signature of everything the cached series depend on, e.g. "Name|2|1|true". Any
             // change, or one second passing, triggers a rebuild, so histories that grow each game

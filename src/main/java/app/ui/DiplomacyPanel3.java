@@ -6843,7 +6843,7 @@ public final class DiplomacyPanel3 extends Panel {
         // The refresh and the action buttons read the target as selected and country, and the
         // viewer (the player's nation) as selectedId; the own-country layout as playerId.
         this.selected = nation;
-        this.country = this.selectedCountry;
+        this.country = GameState.getInstance().selectedCountry = this.selectedCountry;
         CountryState viewer = GameState.getInstance().playerCountry;
         setSelectedIndex(viewer != null ? viewer.id : -1);
         this.playerId = selectedId;

@@ -1652,7 +1652,7 @@ public class CountryState {
     }
 
     public float getLivingStandardTrend(int days) {
-        int back = Math.max(1, days / 30);
+        int back = Math.max(1, days);
         int n = livingStandardHistory.size;
         if (n == 0) return 0f;
         int then = livingStandardHistory.items[Math.max(0, n - 1 - back)];
@@ -2408,6 +2408,13 @@ public class CountryState {
         warExhaustion = atWar ? Math.min(1f, warExhaustion + 0.001f * days) : Math.max(0f, warExhaustion - 0.002f * days);
         long strength = calculateTotalStrength();
         if (strength > peakMilitaryStrength) peakMilitaryStrength = strength;
+        // the day's history for the statistics panel
+        happinessHistory.add(getHappinessPercent());
+        armyStrengthHistory.add(calculateTotalStrength());
+        livingStandardHistory.add(Math.round(livingStandard));
+        populationHistory.add(getTotalPopulation());
+        budgetHistory.add(lastNetGoldIncome * 30L);
+        growthHistory.add((float) lastManpowerGrowth);
         lastTrackedGameDay = gs.day;
     }
 
@@ -2509,14 +2516,8 @@ public class CountryState {
         }
     }
 
-    /** The month's step: history for the statistics panel and the month's trade figures. */
+    /** The month's step: the month's trade figures. */
     void monthlyTick(GameState gs, int months) {
-        happinessHistory.add(getHappinessPercent());
-        armyStrengthHistory.add(calculateTotalStrength());
-        livingStandardHistory.add(Math.round(livingStandard));
-        populationHistory.add(getTotalPopulation());
-        budgetHistory.add(lastNetGoldIncome * 30L);
-        growthHistory.add((float) lastManpowerGrowth);
         // the month's trade figures roll in AllianceEconomy.rollMonthlyStats (a 12-month ring)
         updateCreditRating();
     }

@@ -143,6 +143,8 @@ public class GameState {
     public final Set<String> humanCountries = ConcurrentHashMap.newKeySet();
 
     public CountryState playerCountry;
+    /** The nation the diplomacy panel (and its statistics) is opened on. */
+    public CountryState selectedCountry;
     public PlayerState playerState = new PlayerState();
     public String selectedCountryName;
     public boolean countrySelectConfirmed;

@@ -51,8 +51,10 @@ public class RankingJobTest {
     m.tap(tile);
     m.app.frames(20);
     assertTrue(map.gameScreenPanel.shown);
-    // the tile's edge the statistics leave uncovered
-    m.app.run("tap " + (tile.x + tile.width - 3) + " " + (tile.y + tile.height / 2));
+    // ita's figures, one a day (the match has run two days)
+    assertEquals("ita", map.gameScreenPanel.mainSeries.nation.getName());
+    assertEquals(2, map.gameScreenPanel.mainSeries.values.length);
+    m.tap(tile);
     assertFalse(map.gameScreenPanel.shown);
   }
 }

@@ -333,7 +333,6 @@ public final class DiplomacyPanel3 extends Panel {
     public int blockY = 0;
     public int blockW = 0;
     public int slotY = 0;
-    public final TextButton btnAdd;
     public int deathCount = 0;
     public int lastPanelStamp = 0;
     /**
@@ -354,9 +353,7 @@ public final class DiplomacyPanel3 extends Panel {
     public final TextButton btnUp;
     public final TextButton btnDown;
     public final TextButton puppetButton;
-    public final TextButton buttonQuit;
     public final TextButton toggleButton;
-    public final TextButton allyButton;
     public final TextButton espionageButton;
     public final TextButton btnFilter;
     public boolean active = false;
@@ -1651,7 +1648,6 @@ public final class DiplomacyPanel3 extends Panel {
     public static final Color LABEL_COLOR = UiKit.mutedInk;
     public static final Color colorBlue = UiKit.themed("3359a6ff", "598cf2ff");
     public final TextButton cedeLandButton;
-    public final TextButton btnRemove;
     public final TextButton btnHelp;
     public final TextButton addButton;
     public int costRow = 0;
@@ -2334,14 +2330,13 @@ public final class DiplomacyPanel3 extends Panel {
     public int highlightTimer = 0;
     public final TextButton closeButton;
     public final TextButton backButton;
-    public final TextButton secondaryButton;
     public final TextButton tributeButton;
     public final TextButton giftButton;
     public final TextButton demandButton;
     public boolean dragging = false;
 
     public final void updateIntegrationButtons(CountryState player) {
-        final TextButton button = buttonQuit;
+        final TextButton button = linkButton;
 
         // Защита: если кнопка не инициализирована — выходим
         if (button == null || this.country == null) return;
@@ -2392,13 +2387,13 @@ public final class DiplomacyPanel3 extends Panel {
 
         // Кнопки договоров зависят только от очков дипломатии.
         final long    treatyCost = ru.nortarex.david.cgs.game.WarBalance.treatyBaseCost(player);
-        // The secondary and ally buttons ignore gold and liberty. They share one flag based on
+        // The take and give land buttons ignore gold and liberty. They share one flag based on
         // diplomacy points and differ only in their enabled text colour.
         final boolean affordable = player.diplomacyPoints >= treatyCost;
-        secondaryButton.fillColor = affordable ? UiDraw.BUTTON_FILL : disabled;
-        secondaryButton.textColor = affordable ? UiDraw.SECONDARY_TEXT : neutral;
-        allyButton.fillColor      = affordable ? UiDraw.BUTTON_FILL : disabled;
-        allyButton.textColor      = affordable ? UiDraw.ALLY_TEXT : neutral;
+        vassalTakeButton.fillColor = affordable ? UiDraw.BUTTON_FILL : disabled;
+        vassalTakeButton.textColor = affordable ? UiDraw.SECONDARY_TEXT : neutral;
+        vassalGiveButton.fillColor = affordable ? UiDraw.BUTTON_FILL : disabled;
+        vassalGiveButton.textColor = affordable ? UiDraw.ALLY_TEXT : neutral;
     }
 
     // ── Сдвиг дочерних виджетов и кэшированных координат на dy ──
@@ -5325,10 +5320,10 @@ public final class DiplomacyPanel3 extends Panel {
                 }
             }
         }
-        BaseActor quit = buttonQuit;
+        BaseActor quit = linkButton;
         if (quit != null && quit.isVisible()) {
-            // The confirm popup is drawn while the quit button is visible; the support and filter
-            // popups also need their flag set and their button visible.
+            // The confirm popup is drawn while the integrate button is visible; the support and
+            // filter popups also need their flag set and their button visible.
             drawConfirmPopup(batch, x, y, width, height, pad, headerBottom);
         }
         if (supportPopupOpen) {
@@ -5488,7 +5483,6 @@ public final class DiplomacyPanel3 extends Panel {
     public Color textColor = UiDraw.defaultTextColor;
     public final TextButton armyInfoButton;
     public final TextButton middleButton;
-    public final TextButton pairButton;
 
     /**
      * Draws the two-cell rating/area row at (x, y, w, h) and updates the hover highlight, the
@@ -5752,9 +5746,9 @@ public final class DiplomacyPanel3 extends Panel {
         this.anchorY2 = Integer.MIN_VALUE;
         this.cachedLayoutY = Integer.MIN_VALUE;
         this.cachedLayoutWidth = Integer.MIN_VALUE;
-        // The first group needs buttonQuit visible and both pairButton and allyButton present;
-        // pairButton and allyButton share one row.
-        if (this.buttonQuit != null && this.buttonQuit.visible && this.pairButton != null && this.allyButton != null) {
+        // The first group needs linkButton (integrate) visible and both vassal land buttons
+        // present; the take and give halves share one row.
+        if (this.linkButton != null && this.linkButton.visible && this.vassalTakeButton != null && this.vassalGiveButton != null) {
             this.cachedHeight = this.panelTop + rowY - (int) this.scrollOffset;
             int diplo = MathUtil.offsetBy(6, actionRow, rowY);
             this.cachedLeft = this.panelTop + diplo - (int) this.scrollOffset;
@@ -5767,13 +5761,13 @@ public final class DiplomacyPanel3 extends Panel {
             int title = getTitleLineHeight();
             int titlePad = UiDraw.dp(8) + title;
             diplo = MathUtil.offsetBy(14, UiDraw.dp(10) + titlePad, diplo);
-            this.buttonQuit.y = this.panelTop + diplo - (int) this.scrollOffset;
+            this.linkButton.y = this.panelTop + diplo - (int) this.scrollOffset;
             int buttonStep = scrollMaxheight + maxheight;
             int afterQuit = diplo + buttonStep;
             this.cachedLayoutWidth = this.panelTop + afterQuit - (int) this.scrollOffset;
             int pairRow = MathUtil.offsetBy(8, getTitleLineHeight(), afterQuit);
-            int pairY = this.pairButton.y = this.panelTop + pairRow - (int) this.scrollOffset;
-            this.allyButton.y = pairY;
+            int pairY = this.vassalTakeButton.y = this.panelTop + pairRow - (int) this.scrollOffset;
+            this.vassalGiveButton.y = pairY;
             // After the pair row, rowY moves past one button step and then a dp(16) gap.
             rowY = iconSize - maxheight + (pairRow + buttonStep);
         }
@@ -5827,7 +5821,7 @@ public final class DiplomacyPanel3 extends Panel {
                 || this.btnUp != null && this.btnUp.visible
                 || this.pactButton != null && this.pactButton.visible
                 || this.puppetButton != null && this.puppetButton.visible
-                || this.btnAdd != null && this.btnAdd.visible
+                || this.improveRelationsButton != null && this.improveRelationsButton.visible
                 || this.btnDown != null && this.btnDown.visible) {
             state2 = 1;
         }
@@ -5837,10 +5831,11 @@ public final class DiplomacyPanel3 extends Panel {
             rowY += actionRow;
         }
 
-        // btnAdd and btnRemove share a row, and only btnAdd's visibility advances rowY.
-        if (this.btnAdd != null && this.btnRemove != null) {
-            this.btnRemove.y = this.btnAdd.y = this.panelTop + rowY - (int) this.scrollOffset;
-            if (this.btnAdd.visible) {
+        // The improve and worsen relations buttons share a row, and only improve's visibility
+        // advances rowY.
+        if (this.improveRelationsButton != null && this.worsenRelationsButton != null) {
+            this.worsenRelationsButton.y = this.improveRelationsButton.y = this.panelTop + rowY - (int) this.scrollOffset;
+            if (this.improveRelationsButton.visible) {
                 rowY += scrollMaxheight + maxheight;
             }
         }
@@ -6463,8 +6458,8 @@ public final class DiplomacyPanel3 extends Panel {
 
     public final void setButtonsVisible(boolean visible) {
         // Each button is null-checked. btnMinus, allianceCheck, cedeLandButton, btnUp, btnHelp,
-        // btnAdd, btnRemove and btnDetails are set hidden whatever the argument, and
-        // setSecondaryVisible always receives false.
+        // the improve and worsen relations buttons and btnDetails are set hidden whatever the
+        // argument, and setSecondaryVisible always receives false.
         if (btnClose != null) {
             btnClose.visible = visible;
         }
@@ -6523,11 +6518,11 @@ public final class DiplomacyPanel3 extends Panel {
         if (pactButton != null) {
             pactButton.visible = visible;
         }
-        if (btnAdd != null) {
-            btnAdd.visible = false;
+        if (improveRelationsButton != null) {
+            improveRelationsButton.visible = false;
         }
-        if (btnRemove != null) {
-            btnRemove.visible = false;
+        if (worsenRelationsButton != null) {
+            worsenRelationsButton.visible = false;
         }
         if (btnDetails != null) {
             btnDetails.visible = false;
@@ -8084,8 +8079,8 @@ public final class DiplomacyPanel3 extends Panel {
         // Local aliases give each button the role it plays below, which often differs from its
         // field name.
         final Button      cb  = dragOverlay;
-        final TextButton btRem = btnRemove;
-        final TextButton btAdd = btnAdd;
+        final TextButton btRem = worsenRelationsButton;
+        final TextButton btAdd = improveRelationsButton;
         final TextButton btnScore = btnMinus;
         final TextButton coupBtn       = uprisingButton;
         final TextButton regimeChangeBtn = regimeChangeButton;
@@ -9217,11 +9212,11 @@ public final class DiplomacyPanel3 extends Panel {
         }
     }
 
-    /** The vassal integration row: the integrate button and the two treaty buttons beside it. */
+    /** The vassal integration row: the integrate button and the take and give land buttons under it. */
     public final void setWidgetsVisible(boolean visible) {
-        if (buttonQuit != null) buttonQuit.visible = visible;
-        if (secondaryButton != null) secondaryButton.visible = visible;
-        if (allyButton != null) allyButton.visible = visible;
+        if (linkButton != null) linkButton.visible = visible;
+        if (vassalTakeButton != null) vassalTakeButton.visible = visible;
+        if (vassalGiveButton != null) vassalGiveButton.visible = visible;
     }
 
     public final void setSecondaryVisible(boolean visible) {
@@ -9255,12 +9250,9 @@ public final class DiplomacyPanel3 extends Panel {
         armyArea = hiddenButton();
         btnNext = hiddenButton();
         btnClose = hiddenButton();
-        btnAdd = hiddenButton();
         btnUp = hiddenButton();
         btnDown = hiddenButton();
-        buttonQuit = hiddenButton();
         toggleButton = hiddenButton();
-        allyButton = hiddenButton();
         btnFilter = hiddenButton();
         btnMinus = hiddenButton();
         // the two side buttons beside the own country's panel: the course tree and the government
@@ -9273,12 +9265,10 @@ public final class DiplomacyPanel3 extends Panel {
         btnBack = hiddenButton();
         btnInfo = hiddenButton();
         btnOptions = hiddenButton();
-        btnRemove = hiddenButton();
         btnHelp = hiddenButton();
         addButton = hiddenButton();
         closeButton = hiddenButton();
         backButton = hiddenButton();
-        secondaryButton = hiddenButton();
         tributeButton = hiddenButton();
         giftButton = hiddenButton();
         demandButton = hiddenButton();
@@ -9300,7 +9290,6 @@ public final class DiplomacyPanel3 extends Panel {
         actionButton = hiddenButton();
         armyInfoButton = hiddenButton();
         middleButton = hiddenButton();
-        pairButton = hiddenButton();
         diplomacyAllyButton = new HoverListener();
         diplomacyActionsTypeLabel = new ReleaseListener();
         champion = new editor.Listeners.DragHandler();

@@ -75,7 +75,7 @@ public class DiplomacyActionsTest {
     }
 
     /** Drags the panel's body by its left margin (clear of the rows) until the row's y shows. */
-    private static void scrollTo(MatchHarness m, DiplomacyPanel3 panel, IntSupplier rowY) {
+    static void scrollTo(MatchHarness m, DiplomacyPanel3 panel, IntSupplier rowY) {
         int x = panel.x + UiDraw.dp(12), foot = panel.y + panel.getHeight() - UiDraw.dp(80);
         for (int i = 0; i < 6 && rowY.getAsInt() > foot; i++) {
             m.app.run("drag " + x + " " + foot + " " + x + " " + (foot - Math.min(200, rowY.getAsInt() - foot + 60)));
@@ -154,6 +154,12 @@ public class DiplomacyActionsTest {
         m.app.frames(1);
         assertTrue(puppet.tributeRowY > puppet.y && puppet.tributeRowY < puppet.y + puppet.getHeight());
         assertEquals(poland.getGoldTributePercent(), puppet.goldTributePercent);
+        // the agreements row no longer lies over the relations row: worsen takes its tap
+        germany.addDiplomacyPoints(1000);
+        int relation = poland.getAiRelation("ger");
+        scrollTo(m, puppet, () -> puppet.worsenRelationsButton.y);
+        tap(m, puppet.worsenRelationsButton);
+        assertTrue(poland.getAiRelation("ger") < relation);
     }
 
     /** After a foreign country, taps reach the own country's panels: its land's info panel, and its ranking row's. */

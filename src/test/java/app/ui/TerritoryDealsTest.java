@@ -144,7 +144,8 @@ public class TerritoryDealsTest {
         // take land: the Polish land painted after the panel's take button becomes ours
         m.tap(pol);
         DiplomacyPanel3 panel = map.activePanel;
-        panel.vassalTakeButton.trigger();
+        DiplomacyActionsTest.scrollTo(m, panel, () -> panel.vassalTakeButton.y);
+        m.tap(panel.vassalTakeButton);
         assertEquals("vassal_take", map.mode);
         m.tap(pol);
         int painted = map.selectedCells.size();

@@ -1652,7 +1652,7 @@ public class CountryState {
     }
 
     public float getLivingStandardTrend(int days) {
-        int back = Math.max(1, days / 30);
+        int back = Math.max(1, days);
         int n = livingStandardHistory.size;
         if (n == 0) return 0f;
         int then = livingStandardHistory.items[Math.max(0, n - 1 - back)];
@@ -2200,9 +2200,9 @@ public class CountryState {
                 (long) getConscriptedCount(), Math.round(actualConscription));
     }
 
-    /** How much this country's intelligence knows about another: its influence there, 0..1. */
+    /** How much another country's intelligence knows about this one: its influence here, 0..100. */
     public float getEspionageLevelFrom(String other) {
-        return Math.min(1f, getInfluence(other) / 100f + (hasMarketAccessTo(other) ? 0.2f : 0f));
+        return Math.min(100f, getInfluence(other) + (hasMarketAccessTo(other) ? 20f : 0f));
     }
 
     /** Sanctions against another country: a trade embargo while at war with it, else none. */
@@ -2435,6 +2435,13 @@ public class CountryState {
         warExhaustion = atWar ? Math.min(1f, warExhaustion + 0.001f * days) : Math.max(0f, warExhaustion - 0.002f * days);
         long strength = calculateTotalStrength();
         if (strength > peakMilitaryStrength) peakMilitaryStrength = strength;
+        // the day's history for the statistics panel
+        happinessHistory.add(getHappinessPercent());
+        armyStrengthHistory.add(calculateTotalStrength());
+        livingStandardHistory.add(Math.round(livingStandard));
+        populationHistory.add(getTotalPopulation());
+        budgetHistory.add(lastNetGoldIncome * 30L);
+        growthHistory.add((float) lastManpowerGrowth);
         lastTrackedGameDay = gs.day;
     }
 
@@ -2536,14 +2543,8 @@ public class CountryState {
         }
     }
 
-    /** The month's step: history for the statistics panel and the month's trade figures. */
+    /** The month's step: the month's trade figures. */
     void monthlyTick(GameState gs, int months) {
-        happinessHistory.add(getHappinessPercent());
-        armyStrengthHistory.add(calculateTotalStrength());
-        livingStandardHistory.add(Math.round(livingStandard));
-        populationHistory.add(getTotalPopulation());
-        budgetHistory.add(lastNetGoldIncome * 30L);
-        growthHistory.add((float) lastManpowerGrowth);
         // the month's trade figures roll in AllianceEconomy.rollMonthlyStats (a 12-month ring)
         updateCreditRating();
     }

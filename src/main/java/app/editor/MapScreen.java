@@ -2085,7 +2085,9 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (armyPlanSlot >= 0 && placeArmyPlan(id, mapX, mapY)) return;
         if (clickMap(id, mapX, mapY)) return;
         SoundManager.getInstance().play(SoundManager.SoundEffect.SELECT);
-        if (id == playerColorKey) {
+        if (interactive) {
+            selectCountry(world.getPlayerByColor(id));
+        } else if (id == playerColorKey) {
             openCountryDetails(GameState.getInstance().playerCountry);
         } else {
             confirmedId = id;

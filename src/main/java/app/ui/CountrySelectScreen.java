@@ -1832,9 +1832,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // The panel keeps at least scaled 200 of height even when the header pushes panelTop below
         // the limit, so on very short screens it can reach under the bottom bar.
         int maxPanelHeight = Math.max(UiDraw.scaled(200), panelLimit - panelTop);
-        int leftWidth = column1Width = leftPanelWidth = sliderHeightScaled + doublePad;
-        column1X = leftPanelX = buttonHeight;
-        contentLeft = leftPanelY = panelTop;
+        int leftWidth = column1Width = leftPanelWidth = sidePanelWidth = sliderHeightScaled + doublePad;
+        column1X = leftPanelX = sidePanelX = buttonHeight;
+        contentLeft = leftPanelY = sidePanelY = panelTop;
         int leftHeaderTop = UiDraw.scaled(30) + pad;
         int leftHeader = clickX = this.leftHeaderHeight = UiDraw.scaled(8) + leftHeaderTop;
         contentTop = leftContentY = leftPanelY + leftHeader;
@@ -1929,9 +1929,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             // screen narrower than 876 gets a right panel as wide as the left one.
             rightWidth = leftWidth;
         }
-        rightPanelWidth = rightWidth;
-        rightPanelX = screenWidth - rightWidth - buttonHeight;
-        rightPanelY = leftPanelY;
+        rightPanelWidth = infoPanelWidth = rightWidth;
+        rightPanelX = infoPanelX = screenWidth - rightWidth - buttonHeight;
+        rightPanelY = infoPanelY = leftPanelY;
         boolean lobby = lobbyMode;
         int lobbyExtra;
         if (lobby) {
@@ -1942,8 +1942,8 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // Both panels share one height: the content at compact level 0 plus padding and the lobby
         // extra, capped by maxPanelHeight.
         int panelHeight = Math.min(maxPanelHeight, contentHeight(0, 0) + doublePad + lobbyExtra);
-        leftPanelHeight = panelHeight;
-        rightPanelHeight = panelHeight;
+        leftPanelHeight = sidePanelHeight = panelHeight;
+        rightPanelHeight = infoPanelHeight = panelHeight;
         // settingsHeight excludes the lobby extra; available is that height minus top and bottom
         // padding, and the compaction loop measures against it.
         int available = (availableHeight = settingsHeight = panelHeight - lobbyExtra) - doublePad;
@@ -4975,8 +4975,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 
     /**
      * A hidden panel never claims a point. Otherwise the point counts if it lies in any of the
-     * panel, side panel, info panel or footer rectangles, each widened by dp(6) on every side, or
-     * in the player-list rectangle when `computePlayerListRect` reports one.
+     * panel (while the search is open), side panel, info panel or footer rectangles, each widened
+     * by dp(6) on every side, or in the player-list rectangle when `computePlayerListRect` reports
+     * one.
      */
     @Override
     public final boolean containsPoint(int pointerX, int pointerY) {
@@ -4988,7 +4989,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         }
         int margin = UiKit.dp(6);
         int doubleMargin = margin * 2;
-        if (pointInRect(pointerX, pointerY, this.panelX - margin, this.panelY - margin, this.panelWidth + doubleMargin, this.panelHeight + doubleMargin)) {
+        if (this.disabled && pointInRect(pointerX, pointerY, this.panelX - margin, this.panelY - margin, this.panelWidth + doubleMargin, this.panelHeight + doubleMargin)) {
             return true;
         }
         if (pointInRect(pointerX, pointerY, this.sidePanelX - margin, this.sidePanelY - margin, this.sidePanelWidth + doubleMargin, this.sidePanelHeight + doubleMargin)) {

@@ -2,7 +2,8 @@
  * Test helper for the match jobs: starts the program (StartHarness.launch), then starts a new match
  * the way the title menu's new-game button does, from behind the genuine lock (the button posts
  * GameTask code 8, which shows the scenario carousel; the carousel's play starts the scenario
- * through the loading screen), picks a country on the map's country picker and presses its play.
+ * through the loading screen), picks a country by a tap on its land while the map's country picker
+ * is up and presses its play.
  * start() returns once the MapScreen shows the running match and its calendar has moved a day.
  */
 package ru.nortarex.david.cgs;
@@ -136,12 +137,16 @@ public final class MatchHarness {
     app.run("tap " + (button.x + button.width / 2) + " " + (button.y + button.height / 2));
   }
 
-  /** Picks the nation of the tag on the country picker, as a tap on it in the map or list does. */
+  /** Picks the nation of the tag on the country picker by a tap on its land. */
   public NationInfo pick(String tag) {
     NationInfo nation = nation(tag);
     if (nation == null) throw new AssertionError("no nation " + tag);
-    map.countrySelect.pickCountry(nation);
-    app.frames(1);
+    // the map pans to a nation picked before: the tap waits until it is at rest
+    for (int i = 0; i < 120 && map.camera.position.dst(map.cameraTarget.x, map.cameraTarget.y, map.camera.position.z) > 0.5f; i++) {
+      app.frames(1);
+    }
+    tap(nation);
+    if (map.countrySelect.selectedCountry != nation) throw new AssertionError("the tap picked no " + tag);
     return nation;
   }
 

@@ -101,6 +101,8 @@ public class LoadingScreen extends BaseScreen {
                 GovernmentSetup.finalizeCountry(country);
                 state.addCountry(country);
             }
+            // each country's land as the map holds it (the picker's card ranks them before the first day)
+            state.refreshOwnership(null);
             state.aiBrain = new AiBrain();
             state.aiBrain.bindWorld(world);
             // the scenario's cities at the levels its nations start them with (a save's cities come back over them by id)

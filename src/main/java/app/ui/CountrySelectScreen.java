@@ -1929,9 +1929,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             // screen narrower than 876 gets a right panel as wide as the left one.
             rightWidth = leftWidth;
         }
-        rightPanelWidth = infoPanelWidth = rightWidth;
-        rightPanelX = infoPanelX = screenWidth - rightWidth - buttonHeight;
-        rightPanelY = infoPanelY = leftPanelY;
+        column2Width = rightPanelWidth = infoPanelWidth = rightWidth;
+        rightX = rightPanelX = infoPanelX = screenWidth - rightWidth - buttonHeight;
+        contentY = rightPanelY = infoPanelY = leftPanelY;
         boolean lobby = lobbyMode;
         int lobbyExtra;
         if (lobby) {
@@ -1961,13 +1961,13 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         contentHeight(compactLevel, available);
         flagSize = computeFlagSize();
         int infoY = rightPanelY;
-        int flagTop = infoTop = UiDraw.scaled(24) + infoY;
+        int flagTop = infoTop = pickY = randomY = UiDraw.scaled(24) + infoY;
         int size = flagSize;
-        this.flagDrawSize = size;
+        this.flagDrawSize = actionHeight = randomSize = size;
         flagY = flagTop;
         int rightX = rightPanelX;
         int rightW = rightPanelWidth;
-        flagX = MathUtil.alignRight(rightX, rightW, pad, size);
+        flagX = actionCenterY = randomX = MathUtil.alignRight(rightX, rightW, pad, size);
         this.nameX = rightX + pad;
         // The name gets the panel width minus padding, the flag and an 8-unit gap, so a larger
         // flag leaves a narrower name.
@@ -3156,6 +3156,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         this.renderPanel(batch);
         this.positionArrow(batch, 2);
         UiDraw.drawPanelRect(batch, this.rightX - m, this.flagX - m, this.contentY + m * 2, this.column2Width + m * 2);
+        drawCard(batch);
         String searchLabel = LanguageManager.translate("country_sel_find");
         drawEntryRow(batch, this.hitX2, this.hitY2, this.hitWidth2, this.hitHeight2, null, searchLabel, mx, my, false);
 
@@ -5745,7 +5746,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 			HashMap nations = world.playersByColor;
 			if (nations != null) {
 				for (NationInfo nation : (Collection<NationInfo>) nations.values()) {
-					if (nation != null && nation.strength > 0) {
+					if (nation != null && world.powerOf(nation.id) > 0) {
 						String name = nation.name;
 						if (name != null && !name.isEmpty()) {
 							list.add(nation);

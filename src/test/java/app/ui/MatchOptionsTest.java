@@ -2,13 +2,14 @@
  * Job 8: the country picker's match options reach the match. Difficulty, AI off, epidemics, clean
  * run and the seed are set by taps on the picker's own buttons where they are drawn (the seed then
  * in its dialog), the sliders by drags on their bars (the options column scrolled by drags to the
- * rows), then play starts the match with them; the observer option starts a match without a
- * country.
+ * rows); the dice picks a nation and its card shows, a tap on the map picks the match's nation,
+ * then play starts the match with them; the observer option starts a match without a country.
  */
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -109,6 +110,10 @@ public class MatchOptionsTest {
         m.app.run("key ENTER");
         assertEquals(4242L, GameState.seed);
 
+        // the dice picks a nation; its card is drawn with its rank line's hit rect
+        m.app.run("tap " + (picker.randomX + picker.randomSize / 2) + " " + (picker.randomY + picker.randomSize / 2));
+        assertNotNull(picker.selectedCountry);
+        assertTrue(picker.hitWidth2 > 0);
         m.pick("fra");
         m.play();
         assertSame(Difficulty.HARD, state.difficulty);

@@ -3,7 +3,8 @@
  * lobby moves to IN_LOBBY and loads any scenario path the manager already holds. On disconnect it
  * returns to MENU and empties the player list. A game start resets the global game state, marks it
  * multiplayer with the given timestamp, hands it to the manager, and switches to a game screen for
- * the path. Other events only update status text or the player list.
+ * the path. Other events update status text or the player list; a refused country claim and a
+ * host lost during the match also show on the map.
  */
 package app.editor;
 
@@ -90,6 +91,12 @@ public final class MultiplayerEventHandler implements MultiplayerManager.Multipl
    public void onCountrySelectRejected(int countryIndex, String reason) {
       MultiplayerLobbyScreen screen = owner;
       screen.statusText = LanguageManager.format("mp_status_rejected", reason);
+      // the match lobby is the map's country picker: the refusal shows there and the nation is let go
+      MapScreen mapScreen = MapScreen.instance;
+      if (mapScreen != null && mapScreen.countrySelect != null) {
+         mapScreen.showToast(screen.statusText);
+         mapScreen.countrySelect.setCountry(null);
+      }
    }
 
    @Override

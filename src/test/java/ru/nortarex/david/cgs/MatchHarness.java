@@ -29,7 +29,8 @@ public final class MatchHarness {
   public final GameContext game;
   public MapScreen map;
 
-  private MatchHarness(StartHarness app) {
+  /** Drives the running program's map (set map once it shows), e.g. a match a lobby started. */
+  public MatchHarness(StartHarness app) {
     this.app = app;
     this.game = (GameContext) app.launcher().getApplicationListener();
   }

@@ -24,8 +24,10 @@ import app.editor.NationInfo;
 import app.editor.UiDraw;
 import app.editor.WarManager;
 import app.ui.CountrySelectScreen;
+import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.GameState;
+import ru.nortarex.david.cgs.game.LanguageManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
@@ -114,14 +116,19 @@ public class LanMultiplayerTest {
     GameState guest = new GameState();
     guest.warManager = guest.world = WarManager.load(other.getScenarioPath());
     other.setGameManager(guest);
-    NationInfo mine = map.world.findPlayerByName("ger");
     NationInfo theirs = map.world.findPlayerByName("pol");
-    picker.pickCountry(mine);
-    app.app.frames(3);
-    picker.hintButton.trigger(); // ready
     other.selectCountry(theirs.id);
     app.until("the guest's claim", 100, () -> picker.players.size() == 2
         && ((NetworkProtocol.PlayerInfo) picker.players.get(1)).selectedColorKey == theirs.id);
+    // a tap on the guest's nation is refused: the picker says so and lets it go
+    MatchHarness on = new MatchHarness(app.app);
+    on.map = map;
+    on.tap(theirs);
+    String refused = LanguageManager.format("mp_status_rejected", "Bob");
+    app.until("the refusal", 100, () -> picker.selectedCountry == null && refused.equals(app.lobby.statusText));
+    on.pick("ger");
+    app.app.frames(3);
+    picker.hintButton.trigger(); // ready
     assertTrue(picker.visible); // the guest is not ready yet
     other.setReady(true);
     app.until("the start", 100, () -> !picker.visible);

@@ -1127,13 +1127,13 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     }
 
     /**
-     * Builds the tag for the current level's colour, picks the localized name (levels 0, 1 and 3
+     * Builds the tag for the given level's colour, picks the localized name (levels 0, 1 and 3
      * have their own keys, any other value uses the medium name), and passes both with "[]" to
      * TextUtil.replaceAppend before formatting into country_sel_diff.
      */
-    public final String getDifficultyLabel() {
-        StringBuilder builder = new StringBuilder().append(toHexTag(DIFFICULTY_COLORS[this.difficultyIndex]));
-        int difficulty = this.difficultyIndex;
+    public final String difficultyLabel(int index) {
+        StringBuilder builder = new StringBuilder().append(toHexTag(DIFFICULTY_COLORS[index]));
+        int difficulty = index;
         String name;
         if (difficulty == 0) {
             name = LanguageManager.get("country_sel_diff_vlow");
@@ -5952,9 +5952,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         return getDifficultyLabel();
     }
 
-    /** The difficulty button's label: the name of the difficulty the button passes (difficultyIndex). */
-    public final String difficultyLabel(int index) {
-        return getDifficultyLabel();
+    /** The label of the difficulty chosen now (difficultyIndex). */
+    public final String getDifficultyLabel() {
+        return difficultyLabel(difficultyIndex);
     }
 
     /**

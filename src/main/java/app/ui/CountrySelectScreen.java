@@ -1127,13 +1127,13 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     }
 
     /**
-     * Builds the tag for the current level's colour, picks the localized name (levels 0, 1 and 3
+     * Builds the tag for the given level's colour, picks the localized name (levels 0, 1 and 3
      * have their own keys, any other value uses the medium name), and passes both with "[]" to
      * TextUtil.replaceAppend before formatting into country_sel_diff.
      */
-    public final String getDifficultyLabel() {
-        StringBuilder builder = new StringBuilder().append(toHexTag(DIFFICULTY_COLORS[this.difficultyIndex]));
-        int difficulty = this.difficultyIndex;
+    public final String difficultyLabel(int index) {
+        StringBuilder builder = new StringBuilder().append(toHexTag(DIFFICULTY_COLORS[index]));
+        int difficulty = index;
         String name;
         if (difficulty == 0) {
             name = LanguageManager.get("country_sel_diff_vlow");
@@ -1832,9 +1832,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // The panel keeps at least scaled 200 of height even when the header pushes panelTop below
         // the limit, so on very short screens it can reach under the bottom bar.
         int maxPanelHeight = Math.max(UiDraw.scaled(200), panelLimit - panelTop);
-        int leftWidth = column1Width = leftPanelWidth = sliderHeightScaled + doublePad;
-        column1X = leftPanelX = buttonHeight;
-        contentLeft = leftPanelY = panelTop;
+        int leftWidth = column1Width = leftPanelWidth = sidePanelWidth = sliderHeightScaled + doublePad;
+        column1X = leftPanelX = sidePanelX = buttonHeight;
+        contentLeft = leftPanelY = sidePanelY = panelTop;
         int leftHeaderTop = UiDraw.scaled(30) + pad;
         int leftHeader = clickX = this.leftHeaderHeight = UiDraw.scaled(8) + leftHeaderTop;
         contentTop = leftContentY = leftPanelY + leftHeader;
@@ -1929,9 +1929,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             // screen narrower than 876 gets a right panel as wide as the left one.
             rightWidth = leftWidth;
         }
-        rightPanelWidth = rightWidth;
-        rightPanelX = screenWidth - rightWidth - buttonHeight;
-        rightPanelY = leftPanelY;
+        column2Width = rightPanelWidth = infoPanelWidth = rightWidth;
+        rightX = rightPanelX = infoPanelX = screenWidth - rightWidth - buttonHeight;
+        contentY = rightPanelY = infoPanelY = leftPanelY;
         boolean lobby = lobbyMode;
         int lobbyExtra;
         if (lobby) {
@@ -1942,8 +1942,8 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // Both panels share one height: the content at compact level 0 plus padding and the lobby
         // extra, capped by maxPanelHeight.
         int panelHeight = Math.min(maxPanelHeight, contentHeight(0, 0) + doublePad + lobbyExtra);
-        leftPanelHeight = panelHeight;
-        rightPanelHeight = panelHeight;
+        leftPanelHeight = sidePanelHeight = panelHeight;
+        rightPanelHeight = infoPanelHeight = panelHeight;
         // settingsHeight excludes the lobby extra; available is that height minus top and bottom
         // padding, and the compaction loop measures against it.
         int available = (availableHeight = settingsHeight = panelHeight - lobbyExtra) - doublePad;
@@ -1961,13 +1961,13 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         contentHeight(compactLevel, available);
         flagSize = computeFlagSize();
         int infoY = rightPanelY;
-        int flagTop = infoTop = UiDraw.scaled(24) + infoY;
+        int flagTop = infoTop = pickY = randomY = UiDraw.scaled(24) + infoY;
         int size = flagSize;
-        this.flagDrawSize = size;
+        this.flagDrawSize = actionHeight = randomSize = size;
         flagY = flagTop;
         int rightX = rightPanelX;
         int rightW = rightPanelWidth;
-        flagX = MathUtil.alignRight(rightX, rightW, pad, size);
+        flagX = actionCenterY = randomX = MathUtil.alignRight(rightX, rightW, pad, size);
         this.nameX = rightX + pad;
         // The name gets the panel width minus padding, the flag and an 8-unit gap, so a larger
         // flag leaves a narrower name.
@@ -3156,6 +3156,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         this.renderPanel(batch);
         this.positionArrow(batch, 2);
         UiDraw.drawPanelRect(batch, this.rightX - m, this.flagX - m, this.contentY + m * 2, this.column2Width + m * 2);
+        drawCard(batch);
         String searchLabel = LanguageManager.translate("country_sel_find");
         drawEntryRow(batch, this.hitX2, this.hitY2, this.hitWidth2, this.hitHeight2, null, searchLabel, mx, my, false);
 
@@ -4975,8 +4976,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 
     /**
      * A hidden panel never claims a point. Otherwise the point counts if it lies in any of the
-     * panel, side panel, info panel or footer rectangles, each widened by dp(6) on every side, or
-     * in the player-list rectangle when `computePlayerListRect` reports one.
+     * panel (while the search is open), side panel, info panel or footer rectangles, each widened
+     * by dp(6) on every side, or in the player-list rectangle when `computePlayerListRect` reports
+     * one.
      */
     @Override
     public final boolean containsPoint(int pointerX, int pointerY) {
@@ -4988,7 +4990,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         }
         int margin = UiKit.dp(6);
         int doubleMargin = margin * 2;
-        if (pointInRect(pointerX, pointerY, this.panelX - margin, this.panelY - margin, this.panelWidth + doubleMargin, this.panelHeight + doubleMargin)) {
+        if (this.disabled && pointInRect(pointerX, pointerY, this.panelX - margin, this.panelY - margin, this.panelWidth + doubleMargin, this.panelHeight + doubleMargin)) {
             return true;
         }
         if (pointInRect(pointerX, pointerY, this.sidePanelX - margin, this.sidePanelY - margin, this.sidePanelWidth + doubleMargin, this.sidePanelHeight + doubleMargin)) {
@@ -5744,7 +5746,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 			HashMap nations = world.playersByColor;
 			if (nations != null) {
 				for (NationInfo nation : (Collection<NationInfo>) nations.values()) {
-					if (nation != null && nation.strength > 0) {
+					if (nation != null && world.powerOf(nation.id) > 0) {
 						String name = nation.name;
 						if (name != null && !name.isEmpty()) {
 							list.add(nation);
@@ -5950,9 +5952,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         return getDifficultyLabel();
     }
 
-    /** The difficulty button's label: the name of the difficulty the button passes (difficultyIndex). */
-    public final String difficultyLabel(int index) {
-        return getDifficultyLabel();
+    /** The label of the difficulty chosen now (difficultyIndex). */
+    public final String getDifficultyLabel() {
+        return difficultyLabel(difficultyIndex);
     }
 
     /**

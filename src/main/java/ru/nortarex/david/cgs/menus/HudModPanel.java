@@ -839,7 +839,7 @@ public final class HudModPanel extends Panel {
         }
         // The usable width is split evenly between the tab buttons, and the selected flag follows
         // tabIndex.
-        int segmentWidth = MathUtil.clampSpan(6, panelHeight - pad * 2, tabButtons.length);
+        int segmentWidth = MathUtil.splitWidth(6, panelHeight - pad * 2, tabButtons.length);
         for (int i = 0; i < tabButtons.length; i++) {
             if (tabButtons[i] != null) {
                 tabButtons[i].width = segmentWidth;
@@ -1172,14 +1172,14 @@ public final class HudModPanel extends Panel {
         }
 
         /**
-         * Only shown rows have buttons. Slots are checked from 3 down to 1, each one button size
-         * further left of the right edge less dp(6); the result is 0 when x hits none.
+         * Only shown rows have buttons. Slots are checked from 3 down to 1, slot 3 ending at the
+         * right edge less dp(6) and each further slot one button size left; 0 when x hits none.
          */
         public final int buttonAt(int x) {
             if (!this.inShownList) return 0;
             int size = buttonSize(), right = this.x + this.width - UiDraw.dp(6);
             for (int i = 3; i >= 1; i--) {
-                int buttonRight = right - (4 - i) * size;
+                int buttonRight = right - (3 - i) * size;
                 if (x >= buttonRight - size && x < buttonRight) return i;
             }
             return 0;

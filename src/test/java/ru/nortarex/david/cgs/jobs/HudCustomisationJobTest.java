@@ -1,7 +1,8 @@
 /*
  * Job 38: the HUD's settings button opens the HUD settings panel; tapping an available gauge adds
  * it to the top bar (the HUD lays its bar out again and the choice is kept in the settings), the
- * remove button of a shown gauge takes it off again.
+ * arrows of a shown gauge move it along the bar and its remove button takes it off again; the
+ * resources tab opens by its tab button.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -65,9 +66,18 @@ public class HudCustomisationJobTest {
     assertTrue(territory.inShownList);
     int size = territory.buttonSize();
     int right = territory.x + territory.width - UiDraw.dp(6);
-    tap(m, right - size - size / 2, territory.y + territory.height / 2); // its remove button
+    int last = TerritoryData.topBarGauges.visible().indexOf("territory");
+    tap(m, right - size * 2 - size / 2, territory.y + territory.height / 2); // its left arrow
+    m.app.frames(10);
+    assertEquals(last - 1, TerritoryData.topBarGauges.visible().indexOf("territory"));
+    territory = row(panel, "territory");
+    tap(m, right - size / 2, territory.y + territory.height / 2); // its remove button
     m.app.frames(3);
     assertEquals(before, TerritoryData.topBarGauges.visible());
     assertEquals(shown, map.hud.topCount);
+
+    tap(m, panel.tabButtons[1].x + panel.tabButtons[1].width / 2, panel.tabButtons[1].y + panel.tabButtons[1].height / 2);
+    m.app.frames(3);
+    assertEquals(1, panel.tabIndex);
   }
 }

@@ -655,7 +655,7 @@ public final class FlagEditor extends InputAdapter {
      * Drops any preview and keeps the selection valid: past the end it moves to the last layer, or
      * to -1 when no layers remain.
      */
-    public final void cancelEdit() {
+    public final void dropPreview() {
         previewIndex = -1;
         previewState = null;
         if (selectedIndex >= currentState.layers.size()) {
@@ -980,6 +980,13 @@ public final class FlagEditor extends InputAdapter {
         };
     }
 
+    /** Ends the edit without keeping it: hides the editor, then calls the listener's onCancel. */
+    public final void cancelEdit() {
+        Listener2 callback = listener;
+        hide();
+        if (callback != null) callback.onCancel();
+    }
+
     public final void commitEdit() {
         // Flushes any pending snapshot first, so it lands in history before the comparison.
         if (draftFlag != null) flushPending();
@@ -1032,10 +1039,10 @@ public final class FlagEditor extends InputAdapter {
     public final void undo() {
         if (undoStack.isEmpty()) return;
         // The current state moves onto the redo stack, the newest undo entry becomes state, and
-        // cancelEdit then runs.
+        // dropPreview then runs.
         redoStack.add(state);
         state = undoStack.remove(undoStack.size() - 1);
-        cancelEdit();
+        dropPreview();
     }
 
     public final void computeCorners(SkinState.Layer layer) {
@@ -3667,7 +3674,7 @@ public final class FlagEditor extends InputAdapter {
         // The current state moves onto the undo list before the redo state replaces it.
         undoStack.add(currentState);
         currentState = redoStack.remove(redoStack.size() - 1);
-        cancelEdit();
+        dropPreview();
     }
 
     @Override

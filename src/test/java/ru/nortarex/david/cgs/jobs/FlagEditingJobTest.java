@@ -2,7 +2,7 @@
  * Job 39: a released country's flag is drawn in the flag editor that opens after the release: a
  * pattern tapped and the editor left (Escape) registers the new flag for the country's tag. The
  * government designer's image dialog (ImageDialogHelper) opens the same editor; leaving it
- * unchanged hands nothing back.
+ * unchanged, or by Cancel or its close, hands nothing back.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -22,6 +22,7 @@ import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.WarManager;
 import app.editor2.FlagEditor;
+import app.flag.UiPainter;
 import app.ui.DiplomacyActionTask;
 import app.ui.ImageDialogHelper;
 import app.ui.ReleaseCountriesMenu;
@@ -54,6 +55,18 @@ public class FlagEditingJobTest {
     assertFalse(editor.active);
     assertSame(mapInput, Gdx.input.getInputProcessor());
     assertTrue("nothing changed, nothing handed back", designed[0] == null);
+
+    // opened again, a pattern tapped, and left by Cancel, then by the close at the top right
+    for (UiPainter.Rect leave : new UiPainter.Rect[] {editor.cancelBox, editor.deleteRect}) {
+      new ImageDialogHelper(map.menu, m.state(), m.player()).openImageDialog(false, "CUSTOM_TEST", "Test", null, 0xff0000ff,
+          png -> designed[0] = png);
+      m.app.frames(5);
+      m.app.run("tap " + (editor.gridRects[5].x + 20) + " " + (editor.gridRects[5].y + 20));
+      m.app.run("tap " + (leave.x + leave.width / 2) + " " + (leave.y + leave.height / 2));
+      m.app.frames(5);
+      assertFalse(editor.active);
+      assertTrue("the edit is not kept", designed[0] == null);
+    }
 
     // a released country (its name, colour and land as the release menu takes them)
     m.player().diplomacyPoints = 1000;

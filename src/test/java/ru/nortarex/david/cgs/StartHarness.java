@@ -114,7 +114,7 @@ public class StartHarness {
         return true;
       case "drag":
         touch(MotionEvent.ACTION_DOWN, f(a[0]), f(a[1]));
-        frames(1);
+        frames(a.length > 4 ? Integer.parseInt(a[4]) : 1); // held N frames before it moves
         for (int i = 1; i <= 8; i++) {
           touch(MotionEvent.ACTION_MOVE, f(a[0]) + (f(a[2]) - f(a[0])) * i / 8, f(a[1]) + (f(a[3]) - f(a[1])) * i / 8);
           frames(1);

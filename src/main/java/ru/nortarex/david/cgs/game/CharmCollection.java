@@ -10,6 +10,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.Json;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public final class CharmCollection {
 
@@ -59,11 +60,26 @@ public final class CharmCollection {
         }
     }
 
-    /** Reads the saved charms again (another screen may have changed them). */
+    /**
+     * Reads the saved charms again (another screen may have changed them); a charm that is still
+     * there stays the same object.
+     */
     public void refresh() {
+        ArrayList<Item> old = new ArrayList<>(charms);
         loaded = false;
         charms.clear();
         ensureLoaded();
+        for (int i = 0; i < charms.size(); i++) {
+            Item c = charms.get(i);
+            for (Item o : old) {
+                if (o.kind == c.kind && o.variant == c.variant && o.target == c.target && o.x == c.x
+                        && Objects.equals(o.path, c.path) && Objects.equals(o.slotName, c.slotName)) {
+                    charms.set(i, o);
+                    old.remove(o);
+                    break;
+                }
+            }
+        }
     }
 
     public void save() {

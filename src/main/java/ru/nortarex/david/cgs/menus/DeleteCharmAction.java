@@ -1,5 +1,5 @@
 /*
- * The confirm step for removing a charm from a ChainMenu. It clears the dialog's pendingRelease
+ * The confirm step for removing a charm from a ChainMenu. It clears the dialog's disabled flag
  * and removes the entry's item from the loaded charm collection. When the item was present, it
  * handles the item's .png silhouette as below and saves. The chain entry is removed from the
  * dialog in every case, even when the item is null or was not found.
@@ -28,7 +28,7 @@ public final class DeleteCharmAction implements Runnable {
 
     @Override
     public void run() {
-        dialog.pendingRelease = false;
+        dialog.disabled = false;
         CharmCollection collection = CharmCollection.getInstance();
         CharmCollection.Item item = entry.item;
         if (item != null) {

@@ -1,5 +1,5 @@
 /*
- * The cancel step for a ChainMenu charm. It clears the dialog's pendingRelease and places the
+ * The cancel step for a ChainMenu charm. It clears the dialog's disabled flag and places the
  * entry's item with its drop name and x, using SCREEN_TOP when the drop target is null.
  */
 package ru.nortarex.david.cgs.menus;
@@ -18,7 +18,7 @@ public final class PlaceCharmAction implements Runnable {
 
     @Override
     public void run() {
-        dialog.pendingRelease = false;
+        dialog.disabled = false;
         CharmCollection collection = CharmCollection.getInstance();
         CharmCollection.Item item = entry.item;
         CharmCollection.Target dropTarget = entry.dropTarget;

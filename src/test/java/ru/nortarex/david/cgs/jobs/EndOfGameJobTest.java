@@ -1,7 +1,7 @@
 /*
  * Job 40: when the player's country holds all the land the match ends in a victory: the end
  * overlay slides in, the match stops, its one-time trophy (the flag) becomes a charm, and the
- * title menu hangs it on its chains; the charm's drop prompt deletes it. When the player's land is
+ * title menu hangs it on its chains; a charm pulled off and let go asks whether to keep or delete it. When the player's land is
  * gone the overlay tells of the defeat, with no trophy; continuing hides it for good.
  */
 package ru.nortarex.david.cgs.jobs;
@@ -19,13 +19,13 @@ import org.robolectric.annotation.Config;
 import app.editor.MainMenuScreen;
 import app.editor.MapScreen;
 import app.editor.WarManager;
+import app.editor2.ConfirmDialog;
 import app.ui.EndGameOverlay;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.CharmCollection;
 import ru.nortarex.david.cgs.game.ItemKind;
 import ru.nortarex.david.cgs.menus.ChainMenu;
-import ru.nortarex.david.cgs.menus.DeleteCharmAction;
 import ui.cell.BaseActor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +56,24 @@ public class EndOfGameJobTest {
 
     tap(m, overlay.children.get(5)); // to the title menu
     m.app.frames(60);
-    ChainMenu chains = ((MainMenuScreen) m.app.screen()).menuPanelRoot;
+    MainMenuScreen menu = (MainMenuScreen) m.app.screen();
+    ChainMenu chains = menu.menuPanelRoot;
     assertEquals(charms + 1, chains.chains.size());
     ChainMenu.Chain trophy = chains.chains.get(chains.chains.size() - 1);
     assertEquals(ItemKind.COUNTRY_FLAG, trophy.item.kind);
 
-    new DeleteCharmAction(chains, trophy).run(); // the drop prompt's delete
-    assertEquals(charms, CharmCollection.getInstance().charms.size());
-    assertFalse(chains.chains.contains(trophy));
+    m.app.run("tap " + (menu.yesButtonX + menu.yesButtonW / 2) + " " + (menu.yesButtonY + menu.yesButtonH / 2)); // the thanks
+    ConfirmDialog prompt = menu.popups;
+    // held at its tip, pulled off and let go away from every slot: the prompt asks; Keep, then Delete
+    for (boolean delete : new boolean[] {false, true}) {
+      m.app.run("drag " + (int) trophy.pointsX[8] + " " + (int) trophy.pointsY[8] + " 1200 650 20");
+      assertTrue(prompt.active);
+      int x = delete ? prompt.okX + prompt.okWidth / 2 : prompt.cancelX + prompt.cancelWidth / 2;
+      m.app.run("tap " + x + " " + (prompt.okY + prompt.okHeight / 2));
+      m.app.frames(60);
+      assertEquals(delete ? charms : charms + 1, CharmCollection.getInstance().charms.size());
+      assertEquals(!delete, chains.chains.contains(trophy));
+    }
   }
 
   @Test

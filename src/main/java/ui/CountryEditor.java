@@ -22,8 +22,9 @@ public final class CountryEditor extends TitledPanel {
         this.country = country;
         listMode = country == null;
         children.clear();
+        // setVisible lays the rows out when it shows the editor
+        if (visible) layoutRows();
         setVisible(true);
-        layoutRows();
     }
 
     public void refreshList() {

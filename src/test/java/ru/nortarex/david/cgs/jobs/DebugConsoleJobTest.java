@@ -1,7 +1,8 @@
 /*
  * Job 41: the grave key opens the debug console; a typed cheat asks first whether to end the clean
  * run and then runs (give gold); a country is named as the player sees it (annex Poland). "sandbox on" opens the sandbox panels: the country panel expands
- * to its tools, whose cheats end every war and boost the player's stocks.
+ * to its tools, whose cheats end every war and boost the player's stocks; a country picked in the
+ * sandbox's list opens in the country editor.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -75,5 +76,10 @@ public class DebugConsoleJobTest {
     gold = m.player().gold;
     tap(m, tools.children.get(6)); // boost
     assertTrue(m.player().gold > gold);
+
+    // a country picked in the sandbox's country list opens in the country editor, each row once
+    tap(m, map.sandboxPanel.children.get(0));
+    assertTrue(map.countryEditor.visible);
+    assertEquals(4, map.countryEditor.children.size()); // name, gold, diplomacy, back to the list
   }
 }

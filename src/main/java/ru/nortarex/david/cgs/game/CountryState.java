@@ -1907,9 +1907,11 @@ public class CountryState {
                 (long) (maxManpowerDrained * (deathShare / Math.max(1e-6f, epidemicSeverity)) * days / Math.max(1, epidemicTotalDays)));
         currentManpowerDrained += deaths;
         manpower = Math.max(0L, manpower - deaths);
+        // quarantine cuts the income the panel takes: the balance before the epidemic's drain
+        long income = Math.max(0L, lastNetGoldIncome + epidemicDailyGoldDrain);
         epidemicDailyGoldDrain = (long) (population / 5000f * epidemicSeverity)
-                + (long) (Math.max(0L, lastGrossGold) * 0.6f * quarantine);
-        epidemicGoldLost += (epidemicDailyGoldDrain + goldNeed) * days;
+                + (long) (income * 0.6f * quarantine);
+        epidemicGoldLost += epidemicDailyGoldDrain * days + (epidemicTreatmentShort ? 0L : goldNeed);
         publicPressure = Math.min(1f, publicPressure + 0.005f * quarantine * days);
         float acceleration = 1f + getEffectiveCureSpeedMultiplier() * 5f;
         cureProgress = Math.min(1f, cureProgress + acceleration * days / Math.max(1, epidemicTotalDays));

@@ -1,8 +1,8 @@
 /*
  * Job 33: an epidemic in the player's country shows the HUD's epidemic button, which opens the
- * treatment panel; dragging its economy bar up pays for a faster cure, the panel closes by its
- * button, the epidemic ends sooner than untreated and its report (deaths, gold lost) is shown and
- * closed by its button.
+ * treatment panel; dragging its economy bar up pays for a faster cure, its quarantine bar cuts
+ * the income (by no more than it is), the panel closes by its button, the epidemic ends sooner
+ * than untreated and its report (deaths, gold lost) is shown and closed by its button.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -44,15 +44,20 @@ public class EpidemicJobTest {
     EpidemicTreatmentPanel panel = MapScreen.sharedState;
     assertTrue(panel.active);
 
-    int x = panel.columnX[0] + panel.barWidth / 2;
-    m.app.run("drag " + x + " " + (panel.rowsY + panel.sectionHeight - 2) + " " + x + " " + panel.rowsY);
+    for (int bar : new int[] {0, 2}) { // economy and quarantine
+      int x = panel.columnX[bar] + panel.barWidth / 2;
+      m.app.run("drag " + x + " " + (panel.rowsY + panel.sectionHeight - 2) + " " + x + " " + panel.rowsY);
+    }
     assertEquals(1f, me.epidemicCureEconomy, 0.001f);
+    assertEquals(1f, me.epidemicCureQuarantine, 0.001f);
     m.app.run("tap " + (panel.hoverX + panel.hoverWidth / 2) + " " + (panel.hoverY + panel.hoverHeight / 2));
     m.app.frames(2);
     assertFalse(panel.active);
 
     long gold = me.gold;
-    m.days(20); // untreated it would take 90 days
+    m.days(2); // the second day's budget holds the first day's quarantine cut
+    assertTrue("quarantine cuts the income, it takes no more", me.lastNetGoldIncome >= 0);
+    m.days(18); // untreated it would take 90 days
     assertFalse(me.hasEpidemic);
     assertTrue("the treatment was paid", me.gold < gold);
     EpidemicEndDialog report = map.rewardPanel;

@@ -1595,9 +1595,10 @@ public final class MainMenuScreen extends BaseScreen {
         AppSupport.input.setInputProcessor(new MenuInputHandler(this));
         if (menuPanelRoot == null) {
             // Chain popup requests are routed to the popup layer through a RunnablePairCallback
-            // holding the option and the result.
+            // holding the option (delete) and the result (place): confirming places, so the OK
+            // button carries the keep label and cancel the delete one.
             ChainMenu chains = new ChainMenu((key, title, text, extra, option, result) ->
-                    popups.showWithLabels(key, title, text, extra, new RunnablePairCallback(option, result)));
+                    popups.showWithLabels(key, title, extra, text, new RunnablePairCallback(option, result)));
             menuPanelRoot = chains;
             chains.speed = 3.0F;
             // The hit tester claims a point only while the patch notes are open and the point lies

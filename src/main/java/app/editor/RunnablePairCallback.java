@@ -1,6 +1,6 @@
 /*
- * Connects a confirm dialog to two charm actions: confirming runs the delete action, and cancelling
- * runs the place action.
+ * Connects a confirm dialog to two charm actions: confirming runs the place action, and cancelling
+ * runs the delete action.
  */
 package app.editor;
 
@@ -19,11 +19,11 @@ public final class RunnablePairCallback implements ConfirmDialog.ConfirmListener
 
 	@Override
 	public final void onConfirm() {
-		this.deleteAction.run();
+		this.placeAction.run();
 	}
 
 	@Override
 	public final void onCancel() {
-		this.placeAction.run();
+		this.deleteAction.run();
 	}
 }

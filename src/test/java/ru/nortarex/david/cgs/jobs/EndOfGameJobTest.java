@@ -1,8 +1,9 @@
 /*
  * Job 40: when the player's country holds all the land the match ends in a victory: the end
  * overlay slides in, the match stops, its one-time trophy (the flag) becomes a charm, and the
- * title menu hangs it on its chains; a charm pulled off and let go asks whether to keep or delete it. When the player's land is
- * gone the overlay tells of the defeat, with no trophy; continuing hides it for good.
+ * title menu hangs it on its chains; a charm pulled off and let go asks whether to keep or delete
+ * it. When the player's land is gone the overlay tells of the defeat, with no trophy; continuing
+ * hides it for good.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -68,7 +69,7 @@ public class EndOfGameJobTest {
     for (boolean delete : new boolean[] {false, true}) {
       m.app.run("drag " + (int) trophy.pointsX[8] + " " + (int) trophy.pointsY[8] + " 1200 650 20");
       assertTrue(prompt.active);
-      int x = delete ? prompt.okX + prompt.okWidth / 2 : prompt.cancelX + prompt.cancelWidth / 2;
+      int x = delete ? prompt.cancelX + prompt.cancelWidth / 2 : prompt.okX + prompt.okWidth / 2;
       m.app.run("tap " + x + " " + (prompt.okY + prompt.okHeight / 2));
       m.app.frames(60);
       assertEquals(delete ? charms : charms + 1, CharmCollection.getInstance().charms.size());

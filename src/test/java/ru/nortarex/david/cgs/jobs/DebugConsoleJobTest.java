@@ -2,7 +2,8 @@
  * Job 41: the grave key opens the debug console; a typed cheat asks first whether to end the clean
  * run and then runs (give gold); a country is named as the player sees it (annex Poland). "sandbox
  * on" opens the sandbox panels: the country panel expands to its tools, whose cheats end every war
- * and boost the player's stocks; a country picked in the sandbox's list opens in the country editor.
+ * and boost the player's stocks; a country picked in the sandbox's list opens in the country
+ * editor.
  */
 package ru.nortarex.david.cgs.jobs;
 

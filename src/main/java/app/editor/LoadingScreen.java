@@ -1,9 +1,10 @@
 /*
  * Loads a match and then shows its map. A worker thread reads the scenario's world (WarManager.load
  * of the scenario folder); the next frame on the render thread builds the match state from it: a
- * given state is kept, otherwise a fresh GameState gets the world, one country per nation, the
- * scenario's start year, the AI and the cities, and a save (when one is set) is restored over
- * it. The map screen then takes over. A failed load shows its reason and goes back.
+ * given state is kept, otherwise a fresh GameState gets the world, the scenario's upgrades config,
+ * one country per nation (spawned on its land with its garrison, its starting technologies and
+ * buildings), the scenario's start year, the AI and the cities, and a save (when one is set) is
+ * restored over it. The map screen then takes over. A failed load shows its reason and goes back.
  */
 package app.editor;
 
@@ -91,15 +92,27 @@ public class LoadingScreen extends BaseScreen {
             state.territoryTable = new TerritoryTable(world);
             state.scenario = findScenario(scenarioPath);
             if (state.scenario != null) state.startYear = state.scenario.year;
+            // the scenario's buildings and technologies as its upgrades editor saved them
+            state.upgrades = UpgradesEditorScreen.readConfig(scenarioPath);
             for (NationInfo nation : world.playersByColor.values()) {
                 if (state.countries.containsKey(nation.name)) continue;
-                CountryState country = new CountryState(nation.name);
-                country.tag = nation.tag;
+                // a nation of the map: its land, gold and manpower and its garrison
+                CountryState country = WarBalance.spawnNation(state, nation, false, null);
+                if (country == null) continue;
                 country.id = nation.id;
                 String form = world.startForms.get(nation.tag.toLowerCase(java.util.Locale.ROOT));
                 if (form != null) GovernmentSetup.applyStartupGovernment(country, GovernmentForm.valueOf(form));
                 GovernmentSetup.finalizeCountry(country);
-                state.addCountry(country);
+                // its starting technologies and buildings, keyed as the editor keys them
+                String key = nation.name.toLowerCase(java.util.Locale.ROOT).trim();
+                java.util.List<String> techs = state.upgrades.startingTechnologies.get(key);
+                if (techs != null) country.researchedTechs.addAll(techs);
+                java.util.Map<String, Integer> levels = state.upgrades.startingUpgrades.get(key);
+                if (levels != null) {
+                    for (java.util.Map.Entry<String, Integer> e : levels.entrySet()) {
+                        for (int i = 0; i < e.getValue(); i++) country.completeBuilding(e.getKey());
+                    }
+                }
             }
             state.aiBrain = new AiBrain();
             state.aiBrain.bindWorld(world);
@@ -117,6 +130,8 @@ public class LoadingScreen extends BaseScreen {
             // the scenario's formable nations, their territories built for this world
             ru.nortarex.david.cgs.game.FormableManager.getInstance().loadFormables(scenarioPath);
             if (save != null) {
+                // the save's armies come back as they were saved, with no new garrison
+                world.pendingSpawns.clear();
                 state.restore(save);
                 restoreWorld(state, save);
             }

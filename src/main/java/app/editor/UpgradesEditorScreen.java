@@ -228,19 +228,26 @@ public final class UpgradesEditorScreen extends app.screen.BaseScreen {
 
     /** Reads upgrades_config.json of the scenario, or the defaults when it has none. */
     public final void loadConfig() {
+        config = readConfig(editorPaths.directory);
+        buildUpgradeKeys();
+        rebuildTechPositions();
+    }
+
+    /** upgrades_config.json of a scenario folder (the editor's and the match's), or the defaults when it has none. */
+    public static UpgradeRegistry readConfig(String directory) {
         UpgradeRegistry loaded = null;
-        FileHandle file = ScenarioFileResolver.resolveLocalizedFile(editorPaths.directory, CONFIG_FILE);
+        FileHandle file = ScenarioFileResolver.resolveLocalizedFile(directory, CONFIG_FILE);
         try {
             if (file.exists()) loaded = json().fromJson(UpgradeRegistry.class, file.readString("UTF-8"));
         } catch (Exception e) {
             Gdx.app.error("UpgradesEditorScreen", "Failed to read " + file.path(), e);
         }
-        config = loaded != null ? loaded : UpgradeRegistry.createDefaults();
+        UpgradeRegistry config = loaded != null ? loaded : UpgradeRegistry.createDefaults();
         if (config.upgrades == null) config.upgrades = new HashMap<String, UpgradeRegistry.UpgradeDef>();
         if (config.technologies == null) config.technologies = new ArrayList<Technology>();
+        if (config.startingTechnologies == null) config.startingTechnologies = new HashMap<String, List<String>>();
         if (config.startingUpgrades == null) config.startingUpgrades = new HashMap<String, Map<String, Integer>>();
-        buildUpgradeKeys();
-        rebuildTechPositions();
+        return config;
     }
 
     /** Writes the config; the first save keeps the file it replaces as the backup revert reads. */

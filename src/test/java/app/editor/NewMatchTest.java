@@ -34,6 +34,8 @@ public class NewMatchTest {
         assertEquals(MatchHarness.SCENARIO, m.map.world.label);
         assertEquals(m.map.world.playersByColor.size(), state.countries.size());
         assertEquals(1936, state.currentYear());
+        // each nation starts with its garrison
+        for (ru.nortarex.david.cgs.game.CountryState c : state.countries.values()) assertTrue(c.getInfantry() > 0);
         assertNull(state.playerCountry);
         assertTrue(m.map.interactive);
         // the calendar waits for the pick

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.FormableJsonIO;
 import ru.nortarex.david.cgs.game.FormableMask;
@@ -181,6 +182,12 @@ public class ScenarioEditorsTest {
         int button = UiDraw.scaled(34);
         d.tap(u.techDetailsX + UiDraw.scaled(30), u.techDetailsY + UiDraw.scaled(44) + 2 * (button + UiDraw.scaled(4)) + button / 2F);
         d.answer(u.promptDialogs, "250");
+        // Poland starts with it: the country button's list picks Poland, the details' starting button
+        d.tap(u.countryButtonX + u.countryButtonWidth / 2F, u.countryButtonY + u.countryButtonHeight / 2F);
+        int pol = 0;
+        while (!u.countryRows.get(pol).name.equals("pol")) pol++;
+        d.tap(u.targetListX + u.targetListWidth / 2F, u.targetListY + (pol + 0.5F) * UpgradesEditorScreen.rowHeight());
+        d.tap(u.techDetailsX + UiDraw.scaled(30), u.techDetailsY + UiDraw.scaled(44) + 10 * (button + UiDraw.scaled(4)) + button / 2F);
 
         d.tap(u.saveButtonX + u.saveButtonWidth2 / 2F, u.saveButtonY + u.saveButtonHeight2 / 2F);
         assertTrue(ScenarioFileResolver.resolveLocalizedFile(DIR, "upgrades_config.json").exists());
@@ -189,5 +196,9 @@ public class ScenarioEditorsTest {
         Technology kept = null;
         for (Technology t : saved.config.technologies) if (t.id.equals(tech.id)) kept = t;
         assertEquals(250, kept.baseScienceCost, 0.001);
+        // the scenario's next match: Poland holds the technology from the start
+        MatchHarness m = MatchHarness.open(d.harness, DIR);
+        assertTrue(m.state().countries.get("pol").hasTech(tech.id));
+        assertFalse(m.state().countries.get("fra").hasTech(tech.id));
     }
 }

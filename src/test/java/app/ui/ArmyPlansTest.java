@@ -113,7 +113,6 @@ public class ArmyPlansTest {
     public void militaryTabsListUnitsAndAimPlans() {
         MatchHarness m = MatchHarness.start("ger");
         CountryState me = m.player();
-        me.addInfantry(12);
         NationInfo pol = m.nation("pol");
         m.state().warManager.declareWar(m.nation("ger").id, pol.id, null, false);
         m.app.frames(2);

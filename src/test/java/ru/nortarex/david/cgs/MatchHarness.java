@@ -46,7 +46,12 @@ public final class MatchHarness {
    * the map is shown, no country is the player's yet.
    */
   public static MatchHarness open(String scenarioDir) {
-    MatchHarness m = new MatchHarness(StartHarness.launch(new PrintStream(OutputStream.nullOutputStream())));
+    return open(StartHarness.launch(new PrintStream(OutputStream.nullOutputStream())), scenarioDir);
+  }
+
+  /** As open(scenarioDir), in a program already running (e.g. from the scenario editor). */
+  public static MatchHarness open(StartHarness app, String scenarioDir) {
+    MatchHarness m = new MatchHarness(app);
     // the new-game button's task (ScreenActionTask kind 3 posts it): the scenario carousel
     new GameTask(m.game, 8).run();
     m.app.frames(2);

@@ -57,10 +57,7 @@ public class TutorialTest {
     public void firstChapterFollowedToItsEnd() {
         MatchHarness m = MatchHarness.openTutorial();
         NationInfo poland = m.nation("pol");
-        // a nation of 1936 knows what came before (the scenario lists no technology; the tutorial
-        // takes armor and aviation away for its own steps)
         CountryState me = (CountryState) m.state().countryMap.get(poland.name);
-        for (Technology t : Technology.ALL_TECHNOLOGIES) if (t.epoch < 3 || t.minYear <= 1936) me.researchedTechs.add(t.id);
         m.pick("pol");
         m.play();
         TutorialManager tutorial = TutorialManager.getInstance();

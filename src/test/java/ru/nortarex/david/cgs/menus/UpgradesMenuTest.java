@@ -51,10 +51,13 @@ public class UpgradesMenuTest {
     public void buildingLowInTheListBoughtOnTheUpgradesPage() {
         MatchHarness m = MatchHarness.start("fra");
         CountryState me = m.player();
-        String gate = ru.nortarex.david.cgs.game.Technology.getGatingTech("diplomat");
-        if (gate != null) me.researchedTechs.add(gate);
-        me.gold = 100_000_000L;
         CGSUpgradesMenu menu = open(m);
+        // Click Power, first in the list, is bought at once in the fresh match
+        int clicks = me.clickPowerLevel;
+        m.tap(row(menu, "upg_CLICK_POWER"));
+        m.app.run("key ENTER");
+        assertEquals(clicks + 1, me.clickPowerLevel);
+        me.gold = 100_000_000L;
         TextButton diplomat = row(menu, "upg_DIPLOMAT");
         assertFalse("below the panel", diplomat.visible);
         // the list dragged up until the last building shows
@@ -76,8 +79,6 @@ public class UpgradesMenuTest {
     public void tierReachedByAPurchaseOffersItsOptions() {
         MatchHarness m = MatchHarness.start("fra");
         CountryState me = m.player();
-        String gate = ru.nortarex.david.cgs.game.Technology.getGatingTech("steelmill");
-        if (gate != null) me.researchedTechs.add(gate);
         me.gold = 100_000_000L;
         me.iron = me.coal = me.steel = 1_000_000L;
         me.steelMillLevel = 14; // tier 1 starts at 15
@@ -125,13 +126,13 @@ public class UpgradesMenuTest {
         assertEquals(CGSUpgradesMenu.UpgradeCategory.TECH_TREE, menu.currentCategory);
         // 1936 opens on its own epoch; the first epoch's technologies are three steps back
         while (menu.currentEpoch > 0) press(menu, 3);
-        row(menu, "tech_tech_basic_tools").trigger();
+        row(menu, "tech_tech_masonry").trigger();
         m.app.frames(2);
         // the research panel shows the chosen technology; its research button queues it
         app.ui.ResearchPanel research = m.map.researchPanel;
         assertTrue(research.visible);
         tap(m, research.researchButton);
-        assertEquals("tech_basic_tools", me.researchQueue.get(0));
+        assertEquals("tech_masonry", me.researchQueue.get(0));
         // agriculture after it: its technology effect (TechEffects) raises the income multiplier
         row(menu, "tech_tech_agriculture").trigger();
         m.app.frames(2);
@@ -140,7 +141,7 @@ public class UpgradesMenuTest {
         float income = me.getEffectiveIncomeMultiplier() - (me.economicCycleValue - 50f) / 250f;
         GameState state = m.state();
         for (int i = 0; i < 80 && !me.hasTech("tech_agriculture"); i++) state.advanceDays(5);
-        assertTrue(me.hasTech("tech_basic_tools"));
+        assertTrue(me.hasTech("tech_masonry"));
         assertTrue(me.hasTech("tech_agriculture"));
         assertTrue(me.researchQueue.isEmpty());
         assertEquals(income + 0.03f, me.getEffectiveIncomeMultiplier() - (me.economicCycleValue - 50f) / 250f, 0.0001f);

@@ -240,8 +240,8 @@ public class MenuScreensTest {
         MatchHarness match = MatchHarness.start("pol");
         match.state().aiDisabled = true;
         CountryState me = match.player();
-        me.researchQueue.add("tech_basic_tools");
-        for (int i = 0; i < 40 && !me.hasTech("tech_basic_tools"); i++) match.state().advanceDays(5);
+        me.researchQueue.add("tech_masonry");
+        for (int i = 0; i < 40 && !me.hasTech("tech_masonry"); i++) match.state().advanceDays(5);
 
         // a war on Germany: Poland takes land at the front, asks for peace and signs it
         NationInfo pol = match.nation("pol"), ger = match.nation("ger");

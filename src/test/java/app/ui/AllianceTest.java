@@ -241,7 +241,7 @@ public class AllianceTest {
         m.app.frames(3);
         press(m, view, 44, 13, null);
         press(m, view, 35, -1, null);
-        press(m, view, 36, 1, null);
+        press(m, view, 36, view.resourceKeys.indexOf("steel"), null);
         dragToMiddle(m, view, 37);
         long sent = view.sendAmount;
         assertEquals(500, sent, 5);

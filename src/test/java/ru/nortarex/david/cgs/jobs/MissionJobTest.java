@@ -92,10 +92,12 @@ public class MissionJobTest {
   @Test
   public void researchRaisesTheMissionExperienceMultiplier() {
     MatchHarness m = MatchHarness.start("ger");
-    assertEquals(1.0, MissionPopup.playerExpMultiplier(), 1e-6);
-    m.player().applyTechUpgrade("tech_basic_tools");
+    // a tenth for each technology, the scenario's starting ones too
+    int known = m.player().researchedTechs.size();
+    assertEquals(1.0 + 0.1 * known, MissionPopup.playerExpMultiplier(), 1e-6);
+    m.player().applyTechUpgrade("tech_agriculture");
     m.player().applyTechUpgrade("tech_animal_husbandry");
     m.days(1);
-    assertEquals(1.2, MissionPopup.playerExpMultiplier(), 1e-6);
+    assertEquals(1.2 + 0.1 * known, MissionPopup.playerExpMultiplier(), 1e-6);
   }
 }

@@ -297,7 +297,6 @@ public final class DiplomacyPanel3 extends Panel {
     public int elapsed = 0;
     public final ClickHandler clickHandler;
     public final HoverHandler hoverHandler;
-    public final TextButton armyArea;
     public int regionX = 0;
     public int activeTab2 = 0;
     public int rowCount = 0;
@@ -312,8 +311,6 @@ public final class DiplomacyPanel3 extends Panel {
     public final SmoothPoint indicatorPosition = new SmoothPoint();
     public int armyRowHeight = 0;
     public int dragStartX2 = 0;
-    public final TextButton btnNext;
-    public final TextButton btnClose;
     public int armyRowX = 0;
     public int tabWidth = 0;
     public int tabHeight = 0;
@@ -350,12 +347,9 @@ public final class DiplomacyPanel3 extends Panel {
     public float dragOriginValue = 0.0F;
     public int resourceIndex = 0;
     public final TextButton allianceButton;
-    public final TextButton btnUp;
-    public final TextButton btnDown;
     public final TextButton puppetButton;
     public final TextButton toggleButton;
     public final TextButton espionageButton;
-    public final TextButton btnFilter;
     public boolean active = false;
 
     public final TextButton supportButton;
@@ -402,7 +396,6 @@ public final class DiplomacyPanel3 extends Panel {
     public int buttonTop;
     public final TextButton callAlliesButton;
     public final TextButton btnPlus;
-    public final TextButton btnMinus;
     public final TextButton allianceCheck;
     public final TextButton pactButton;
     public final TextButton btnDetails;
@@ -1648,8 +1641,6 @@ public final class DiplomacyPanel3 extends Panel {
     public static final Color LABEL_COLOR = UiKit.mutedInk;
     public static final Color colorBlue = UiKit.themed("3359a6ff", "598cf2ff");
     public final TextButton cedeLandButton;
-    public final TextButton btnHelp;
-    public final TextButton addButton;
     public int costRow = 0;
     public boolean running;
 
@@ -3293,7 +3284,7 @@ public final class DiplomacyPanel3 extends Panel {
 
     public final void drawInfoPanel(k_2 batch, int x, int width, int padding) {
         // The info box starts 12 scaled px below the filter button.
-        int infoY = btnFilter.y + btnFilter.height + UiDraw.scale(12);
+        int infoY = intelButton.y + intelButton.height + UiDraw.scale(12);
         int panelWidth = width - padding * 2;
         int panelX = x + padding;
         
@@ -5333,7 +5324,7 @@ public final class DiplomacyPanel3 extends Panel {
             }
         }
         if (filterPopupOpen) {
-            BaseActor filter = this.btnFilter;
+            BaseActor filter = this.intelButton;
             if (filter != null && filter.isVisible()) {
                 drawFilterPopup(batch, x, width, pad);
             }
@@ -5481,8 +5472,6 @@ public final class DiplomacyPanel3 extends Panel {
     public int dragDistance = 0;
     public int flingSpeed = 0;
     public Color textColor = UiDraw.defaultTextColor;
-    public final TextButton armyInfoButton;
-    public final TextButton middleButton;
 
     /**
      * Draws the two-cell rating/area row at (x, y, w, h) and updates the hover highlight, the
@@ -5772,24 +5761,25 @@ public final class DiplomacyPanel3 extends Panel {
             rowY = iconSize - maxheight + (pairRow + buttonStep);
         }
 
-        // status becomes 1 when any of armyArea, callAlliesButton or btnMinus is visible; that
-        // group then gets a heading anchor at barTopMin and one action row.
-        int status = this.armyArea == null || !this.armyArea.visible ? (this.callAlliesButton == null || !this.callAlliesButton.visible ? (this.btnMinus == null || !this.btnMinus.visible ? 0 : 1) : 1) : 1;
+        // status becomes 1 when any of declareWarButton, callAlliesButton or callWarAlliesButton is
+        // visible; that group then gets a heading anchor at barTopMin and one action row.
+        int status = this.declareWarButton == null || !this.declareWarButton.visible ? (this.callAlliesButton == null || !this.callAlliesButton.visible ? (this.callWarAlliesButton == null || !this.callWarAlliesButton.visible ? 0 : 1) : 1) : 1;
         if (status != 0) {
             this.barTopMin = this.panelTop + rowY - (int) this.scrollOffset;
             rowY += actionRow;
         }
 
-        // armyArea and armyInfoButton share a row, and only armyArea's visibility advances rowY.
-        if (this.armyArea != null) {
-            this.armyArea.y = this.panelTop + rowY - (int) this.scrollOffset;
+        // declareWarButton and ultimatumButton share a row, and only declareWarButton's visibility
+        // advances rowY.
+        if (this.declareWarButton != null) {
+            this.declareWarButton.y = this.panelTop + rowY - (int) this.scrollOffset;
         }
 
-        if (this.armyInfoButton != null) {
-            this.armyInfoButton.y = this.panelTop + rowY - (int) this.scrollOffset;
+        if (this.ultimatumButton != null) {
+            this.ultimatumButton.y = this.panelTop + rowY - (int) this.scrollOffset;
         }
 
-        if (this.armyArea != null && this.armyArea.visible) {
+        if (this.declareWarButton != null && this.declareWarButton.visible) {
             rowY += scrollMaxheight + maxheight;
         }
 
@@ -5800,9 +5790,9 @@ public final class DiplomacyPanel3 extends Panel {
             }
         }
 
-        if (this.btnMinus != null) {
-            this.btnMinus.y = this.panelTop + rowY - (int) this.scrollOffset;
-            if (this.btnMinus.visible) {
+        if (this.callWarAlliesButton != null) {
+            this.callWarAlliesButton.y = this.panelTop + rowY - (int) this.scrollOffset;
+            if (this.callWarAlliesButton.visible) {
                 rowY += scrollMaxheight + maxheight;
             }
         }
@@ -5813,16 +5803,16 @@ public final class DiplomacyPanel3 extends Panel {
         }
 
         // The second group's heading appears when any of these eight buttons is visible;
-        // middleButton is placed inside the group but is not part of this test.
+        // cedeLandButton is placed inside the group but is not part of this test.
         byte state2 = 0;
         if (this.allianceButton != null && this.allianceButton.visible
                 || this.btnPlus != null && this.btnPlus.visible
                 || this.allianceCheck != null && this.allianceCheck.visible
-                || this.btnUp != null && this.btnUp.visible
+                || this.transferReservesButton != null && this.transferReservesButton.visible
                 || this.pactButton != null && this.pactButton.visible
                 || this.puppetButton != null && this.puppetButton.visible
                 || this.improveRelationsButton != null && this.improveRelationsButton.visible
-                || this.btnDown != null && this.btnDown.visible) {
+                || this.agreementsButton != null && this.agreementsButton.visible) {
             state2 = 1;
         }
 
@@ -5861,23 +5851,23 @@ public final class DiplomacyPanel3 extends Panel {
             }
         }
 
-        if (this.middleButton != null) {
-            this.middleButton.y = this.panelTop + rowY - (int) this.scrollOffset;
-            if (this.middleButton.visible) {
+        if (this.cedeLandButton != null) {
+            this.cedeLandButton.y = this.panelTop + rowY - (int) this.scrollOffset;
+            if (this.cedeLandButton.visible) {
                 rowY += scrollMaxheight + maxheight;
             }
         }
 
-        if (this.btnUp != null) {
-            this.btnUp.y = this.panelTop + rowY - (int) this.scrollOffset;
-            if (this.btnUp.visible) {
+        if (this.transferReservesButton != null) {
+            this.transferReservesButton.y = this.panelTop + rowY - (int) this.scrollOffset;
+            if (this.transferReservesButton.visible) {
                 rowY += scrollMaxheight + maxheight;
             }
         }
 
-        if (this.btnDown != null) {
-            this.btnDown.y = this.panelTop + rowY - (int) this.scrollOffset;
-            if (this.btnDown.visible) {
+        if (this.agreementsButton != null) {
+            this.agreementsButton.y = this.panelTop + rowY - (int) this.scrollOffset;
+            if (this.agreementsButton.visible) {
                 rowY += scrollMaxheight + maxheight;
             }
         }
@@ -5899,11 +5889,12 @@ public final class DiplomacyPanel3 extends Panel {
             this.nuclearRowY = 0;
         }
 
-        // addButton is placed on the puppet row, and only puppetButton's visibility advances rowY.
+        // proxyWarButton is placed on the puppet row, and only puppetButton's visibility advances
+        // rowY.
         if (this.puppetButton != null) {
             int puppetY = this.puppetButton.y = this.panelTop + rowY - (int) this.scrollOffset;
-            if (this.addButton != null) {
-                this.addButton.y = puppetY;
+            if (this.proxyWarButton != null) {
+                this.proxyWarButton.y = puppetY;
             }
 
             if (this.puppetButton.visible) {
@@ -5912,11 +5903,11 @@ public final class DiplomacyPanel3 extends Panel {
         }
 
         // Unlike the groups above, the third group puts its dp(16) gap before its heading anchor.
-        status = this.btnClose != null && this.btnClose.visible
+        status = this.financeButton != null && this.financeButton.visible
                 || this.supportButton != null && this.supportButton.visible
                 || this.regimeChangeButton != null && this.regimeChangeButton.visible
                 || this.uprisingButton != null && this.uprisingButton.visible
-                || this.btnHelp != null && this.btnHelp.visible
+                || this.pulloutButton != null && this.pulloutButton.visible
                 || this.espionageButton != null && this.espionageButton.visible ? 1 : 0;
         if (status != 0) {
             rowY += iconSize - maxheight;
@@ -5924,9 +5915,9 @@ public final class DiplomacyPanel3 extends Panel {
             rowY += actionRow;
         }
 
-        if (this.btnClose != null) {
-            this.btnClose.y = this.panelTop + rowY - (int) this.scrollOffset;
-            if (this.btnClose.visible) {
+        if (this.financeButton != null) {
+            this.financeButton.y = this.panelTop + rowY - (int) this.scrollOffset;
+            if (this.financeButton.visible) {
                 rowY += scrollMaxheight + maxheight;
             }
         }
@@ -5945,9 +5936,9 @@ public final class DiplomacyPanel3 extends Panel {
             }
         }
 
-        if (this.btnHelp != null) {
-            this.btnHelp.y = this.panelTop + rowY - (int) this.scrollOffset;
-            if (this.btnHelp.visible) {
+        if (this.pulloutButton != null) {
+            this.pulloutButton.y = this.panelTop + rowY - (int) this.scrollOffset;
+            if (this.pulloutButton.visible) {
                 rowY += scrollMaxheight + maxheight;
             }
         }
@@ -5967,7 +5958,7 @@ public final class DiplomacyPanel3 extends Panel {
 
         if (this.espionageButton != null) {
             // While enabled or finished, a visible espionage button is pushed down an extra
-            // dp(45); btnFilter then shares its row.
+            // dp(45); intelButton then shares its row.
             if (this.enabled || this.finished) {
                 if (this.espionageButton.visible) {
                     rowY += UiDraw.dp(45);
@@ -5975,8 +5966,8 @@ public final class DiplomacyPanel3 extends Panel {
             }
 
             int espionageY = this.espionageButton.y = this.panelTop + rowY - (int) this.scrollOffset;
-            if (this.btnFilter != null) {
-                this.btnFilter.y = espionageY;
+            if (this.intelButton != null) {
+                this.intelButton.y = espionageY;
             }
 
             if (this.espionageButton.visible) {
@@ -5984,8 +5975,8 @@ public final class DiplomacyPanel3 extends Panel {
             }
         }
 
-        // An active, visible btnFilter reserves dp(244) below the espionage row.
-        if (this.active && this.btnFilter != null && this.btnFilter.visible) {
+        // An active, visible intelButton reserves dp(244) below the espionage row.
+        if (this.active && this.intelButton != null && this.intelButton.visible) {
             rowY += UiDraw.dp(244);
         }
 
@@ -6457,11 +6448,12 @@ public final class DiplomacyPanel3 extends Panel {
     }
 
     public final void setButtonsVisible(boolean visible) {
-        // Each button is null-checked. btnMinus, allianceCheck, cedeLandButton, btnUp, btnHelp,
-        // the improve and worsen relations buttons and btnDetails are set hidden whatever the
-        // argument, and setSecondaryVisible always receives false.
-        if (btnClose != null) {
-            btnClose.visible = visible;
+        // Each button is null-checked. callWarAlliesButton, allianceCheck, cedeLandButton,
+        // transferReservesButton, pulloutButton, the improve and worsen relations buttons and
+        // btnDetails are set hidden whatever the argument, and setSecondaryVisible always receives
+        // false.
+        if (financeButton != null) {
+            financeButton.visible = visible;
         }
         if (allianceButton != null) {
             allianceButton.visible = visible;
@@ -6469,8 +6461,8 @@ public final class DiplomacyPanel3 extends Panel {
         if (btnPlus != null) {
             btnPlus.visible = visible;
         }
-        if (btnMinus != null) {
-            btnMinus.visible = false;
+        if (callWarAlliesButton != null) {
+            callWarAlliesButton.visible = false;
         }
         if (allianceCheck != null) {
             allianceCheck.visible = false;
@@ -6478,30 +6470,30 @@ public final class DiplomacyPanel3 extends Panel {
         if (cedeLandButton != null) {
             cedeLandButton.visible = false;
         }
-        if (btnUp != null) {
-            btnUp.visible = false;
+        if (transferReservesButton != null) {
+            transferReservesButton.visible = false;
         }
-        if (btnDown != null) {
-            btnDown.visible = visible;
+        if (agreementsButton != null) {
+            agreementsButton.visible = visible;
         }
         if (puppetButton != null) {
             puppetButton.visible = visible;
         }
-        if (addButton != null) {
-            addButton.visible = visible;
+        if (proxyWarButton != null) {
+            proxyWarButton.visible = visible;
         }
         setSecondaryVisible(false);
-        if (armyArea != null) {
-            armyArea.visible = visible;
+        if (declareWarButton != null) {
+            declareWarButton.visible = visible;
         }
-        if (btnNext != null) {
-            btnNext.visible = visible;
+        if (ultimatumButton != null) {
+            ultimatumButton.visible = visible;
         }
         if (espionageButton != null) {
             espionageButton.visible = visible;
         }
-        if (btnFilter != null) {
-            btnFilter.visible = visible;
+        if (intelButton != null) {
+            intelButton.visible = visible;
         }
         if (supportButton != null) {
             supportButton.visible = visible;
@@ -6512,8 +6504,8 @@ public final class DiplomacyPanel3 extends Panel {
         if (uprisingButton != null) {
             uprisingButton.visible = visible;
         }
-        if (btnHelp != null) {
-            btnHelp.visible = false;
+        if (pulloutButton != null) {
+            pulloutButton.visible = false;
         }
         if (pactButton != null) {
             pactButton.visible = visible;
@@ -8081,22 +8073,22 @@ public final class DiplomacyPanel3 extends Panel {
         final Button      cb  = dragOverlay;
         final TextButton btRem = worsenRelationsButton;
         final TextButton btAdd = improveRelationsButton;
-        final TextButton btnScore = btnMinus;
+        final TextButton btnScore = callWarAlliesButton;
         final TextButton coupBtn       = uprisingButton;
         final TextButton regimeChangeBtn = regimeChangeButton;
-        final TextButton pullOutBtn    = btnHelp;
+        final TextButton pullOutBtn    = pulloutButton;
         final TextButton supportBtn     = supportButton;
-        final TextButton financeBtn      = btnClose;
+        final TextButton financeBtn      = financeButton;
         final TextButton callAlliesBtn   = callAlliesButton;
-        final TextButton transferBtn     = btnUp;
+        final TextButton transferBtn     = transferReservesButton;
         final TextButton cedeLandBtn     = cedeLandButton;
         final TextButton puppetBtn         = puppetButton;
-        final TextButton intelBtn = btnFilter;
-        final TextButton ultimatumBtn = btnNext;
+        final TextButton intelBtn = intelButton;
+        final TextButton ultimatumBtn = ultimatumButton;
         final TextButton espionageBtn  = espionageButton;
-        final TextButton traitorBtn     = addButton;
+        final TextButton traitorBtn     = proxyWarButton;
         final TextButton pactBtn           = pactButton;
-        final TextButton actionBtn        = armyArea;
+        final TextButton actionBtn        = declareWarButton;
 
         // With no target, only the heading and enabled state are reset; labels and colours keep
         // whatever the last refresh set, and no layout pass runs.
@@ -8349,8 +8341,10 @@ public final class DiplomacyPanel3 extends Panel {
             if (!actionTwoSet) resourceTribute = country.getResourceTributePercent();
             updateIntegrationButtons(player);
         } else {
-            // Not the master: the puppet button is shown and styled from strength and influence.
+            // Not the master: the puppet and proxy war buttons are shown, the puppet button styled
+            // from strength and influence.
             puppetBtn.setVisible(true);
+            if (traitorBtn  != null) traitorBtn .setVisible(true);
             setWidgetsVisible(false);
             // ---- Puppet state ----
             final boolean enemyStrongTarget =
@@ -9247,14 +9241,7 @@ public final class DiplomacyPanel3 extends Panel {
     // creates; they start hidden and unplaced, and the refresh and layout code sets them up.
     {
         hoverHandler = new HoverHandler();
-        armyArea = hiddenButton();
-        btnNext = hiddenButton();
-        btnClose = hiddenButton();
-        btnUp = hiddenButton();
-        btnDown = hiddenButton();
         toggleButton = hiddenButton();
-        btnFilter = hiddenButton();
-        btnMinus = hiddenButton();
         // the two side buttons beside the own country's panel: the course tree and the government
         btnDetails = sideButton();
         btnOk = sideButton();
@@ -9265,8 +9252,6 @@ public final class DiplomacyPanel3 extends Panel {
         btnBack = hiddenButton();
         btnInfo = hiddenButton();
         btnOptions = hiddenButton();
-        btnHelp = hiddenButton();
-        addButton = hiddenButton();
         closeButton = hiddenButton();
         backButton = hiddenButton();
         tributeButton = hiddenButton();
@@ -9288,8 +9273,6 @@ public final class DiplomacyPanel3 extends Panel {
         keyHandler = new PanelListeners.KeyHandler();
         dragHandler = new PanelListeners.DragHandler();
         actionButton = hiddenButton();
-        armyInfoButton = hiddenButton();
-        middleButton = hiddenButton();
         diplomacyAllyButton = new HoverListener();
         diplomacyActionsTypeLabel = new ReleaseListener();
         champion = new editor.Listeners.DragHandler();

@@ -3,7 +3,8 @@
  * and raises the other country's relation; the pact button refuses below a relation of 30, signs
  * a non-aggression pact above it, and (after its confirmation) breaks the pact again. The forms
  * reached by scrolling the panel: finance and a gift for a foreign country, the own country's
- * policy sliders on its two tabs (internal politics) and a puppet's tribute slider.
+ * policy sliders on its two tabs (internal politics) and a puppet's tribute slider. The panel's
+ * buttons never lie over each other.
  */
 package app.ui;
 
@@ -38,6 +39,7 @@ public class DiplomacyActionsTest {
         germany.addDiplomacyPoints(2000);
         m.tap(m.nation("fra"));
         DiplomacyPanel3 panel = m.map.activePanel;
+        assertNoOverlap(panel);
         // the internal politics tile opens the player's internal politics panel; a second tap closes it
         m.tap(panel.internalPoliticsButton);
         assertTrue(m.map.countryInfoPanel.visible);
@@ -127,6 +129,7 @@ public class DiplomacyActionsTest {
         m.map.menu.switchTo(BuildMode.eDIPLOMACY);
         m.app.frames(1);
         DiplomacyPanel3 own = m.map.activePanel;
+        assertNoOverlap(own);
         scrollTo(m, own, () -> own.managementTop);
         int tax = germany.targetTaxation;
         slide(m, own.getBounds(), own.managementTop + UiDraw.dp(30), 0.5f, 0.9f);
@@ -160,6 +163,26 @@ public class DiplomacyActionsTest {
         scrollTo(m, puppet, () -> puppet.worsenRelationsButton.y);
         tap(m, puppet.worsenRelationsButton);
         assertTrue(poland.getAiRelation("ger") < relation);
+        assertNoOverlap(puppet);
+        // after the puppet, a foreign panel shows proxy war again; its intel button takes a tap
+        m.map.hidePanels();
+        m.tap(m.nation("fra"));
+        DiplomacyPanel3 panel = m.map.activePanel;
+        assertNoOverlap(panel);
+        assertTrue(panel.proxyWarButton.visible);
+        scrollTo(m, panel, () -> panel.intelButton.y);
+        tap(m, panel.intelButton);
+        assertTrue(panel.intelActive);
+    }
+
+    /** No two buttons the panel shows lie over each other. */
+    private static void assertNoOverlap(DiplomacyPanel3 panel) {
+        for (ui.cell.BaseActor a : panel.children) {
+            for (ui.cell.BaseActor b : panel.children) {
+                assertFalse(a != b && a.visible && b.visible && a.x < b.x + b.width && b.x < a.x + a.width
+                    && a.y < b.y + b.height && b.y < a.y + a.height);
+            }
+        }
     }
 
     /** After a foreign country, taps reach the own country's panels: its land's info panel, and its ranking row's. */

@@ -922,7 +922,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // The counters are reset first so that entries from an earlier layout never reach
         // hitTestEntry.
         this.entryCount = 0;
-        this.labelCount = 0;
+        this.statCount = 0;
         this.hoverEntry = -1;
         this.spareRowY = -1;
 
@@ -947,7 +947,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             // Example at density 1: usable width 600 and widest label 250 give min(262, 200), so
             // the column is 200.
             int columnWidth = Math.min(UiDraw.dp(12) + labelWidth, width / 3);
-            this.labelColumnWidth = columnWidth;
+            this.columnOffset = this.labelColumnWidth = columnWidth;
 
             int textX = x + columnWidth;
             int textWidth = width - columnWidth;
@@ -1287,16 +1287,16 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * stretch.
      */
     public final int computeLayout(int sizeMode, int availableHeight) {
-        this.flagHeight = UiDraw.dp(sizeMode == 0 ? 76 : (sizeMode == 1 ? 60 : 46));
+        this.iconHeight = this.flagHeight = UiDraw.dp(sizeMode == 0 ? 76 : (sizeMode == 1 ? 60 : 46));
         BitmapFont boldFont = UiDraw.boldFont;
         int nameLineHeight = UiDraw.dp(10)
                 + measureLineHeight(boldFont == null ? UiDraw.font : boldFont);
         // The name row is at least two main-font lines tall, with 12 passed to MathUtil.atLeast.
-        this.nameRowHeight = MathUtil.atLeast(12, measureLineHeight(UiDraw.font) * 2, nameLineHeight);
+        this.cellHeight = this.nameRowHeight = MathUtil.atLeast(12, measureLineHeight(UiDraw.font) * 2, nameLineHeight);
         this.wideLayout = sizeMode <= 1;
         // The flag row grows beyond the flag height when computeContentHeight returns more.
-        this.flagRowHeight = Math.max(this.flagHeight, this.computeContentHeight());
-        this.showExtraLine = sizeMode <= 1;
+        this.rowHeight = this.flagRowHeight = Math.max(this.flagHeight, this.computeContentHeight());
+        this.showHintLine = this.showExtraLine = sizeMode <= 1;
 
         int statsHeight = UiDraw.dp(4) + this.getSmallLineHeight() + UiDraw.dp(10);
         BitmapFont font = UiDraw.font;
@@ -1305,10 +1305,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         statsHeight = (font != null ? (int) Math.ceil(font.getLineHeight()) : getDefaultLineHeight())
                 + statsHeight
                 + (this.showExtraLine ? this.getSmallLineHeight() : 0);
-        this.statsRowHeight = UiDraw.dp(4) + statsHeight;
-        this.sectionHeaderHeight = UiDraw.dp(10) + this.getSmallLineHeight();
-        this.infoRowHeight = this.getSmallLineHeight() + getDefaultLineHeight() + UiDraw.dp(15);
-        this.entryHeight = UiDraw.dp(10) + getDefaultLineHeight();
+        this.valueColumnY = this.statsRowHeight = UiDraw.dp(4) + statsHeight;
+        this.rowGap2 = this.sectionHeaderHeight = UiDraw.dp(10) + this.getSmallLineHeight();
+        this.sectionWidth = this.infoRowHeight = this.getSmallLineHeight() + getDefaultLineHeight() + UiDraw.dp(15);
+        this.lineHeight = this.entryHeight = UiDraw.dp(10) + getDefaultLineHeight();
         this.entryGap = UiDraw.dp(6);
         // Modes 0, 1, 2 and higher get 3, 2, 1 and 1 neighbour rows; the next line gives 2, 2, 1
         // and 0 extra rows.
@@ -1343,11 +1343,11 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 
         // Each offset builds on the previous one, so changing one row's height moves every row
         // below it; layoutSections reads entriesOffset.
-        this.nameRowOffset = nameTop;
-        this.flagRowOffset = this.nameRowHeight + nameGap + nameTop;
-        this.statsRowOffset = this.flagRowHeight + rowGap + stretch + this.flagRowOffset;
-        this.infoRowOffset = this.statsRowHeight + rowGap + stretch + this.statsRowOffset;
-        this.entriesOffset = this.sectionHeaderHeight + this.infoRowHeight + rowGap + stretch + this.infoRowOffset;
+        this.column1X2 = this.nameRowOffset = nameTop;
+        this.column2X = this.flagRowOffset = this.nameRowHeight + nameGap + nameTop;
+        this.bottomRowY = this.statsRowOffset = this.flagRowHeight + rowGap + stretch + this.flagRowOffset;
+        this.column4X = this.infoRowOffset = this.statsRowHeight + rowGap + stretch + this.statsRowOffset;
+        this.bottomGap = this.entriesOffset = this.sectionHeaderHeight + this.infoRowHeight + rowGap + stretch + this.infoRowOffset;
         return totalHeight;
     }
 
@@ -1734,10 +1734,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         clickHint1 = LanguageManager.translate("country_sel_click_1");
         clickHint2 = LanguageManager.translate("country_sel_click_2");
         LanguageManager.translate("country_sel_card_state");
-        armyCardLabel = LanguageManager.translate("country_sel_card_army");
-        diplomacyCardLabel = LanguageManager.translate("country_sel_card_diplomacy");
+        armyLabel = armyCardLabel = LanguageManager.translate("country_sel_card_army");
+        bottomValue = diplomacyCardLabel = LanguageManager.translate("country_sel_card_diplomacy");
         LanguageManager.translate("country_sel_stat_capital");
-        bottomValue = LanguageManager.translate("stats_population_label");
+        leftTopLabel = LanguageManager.translate("stats_population_label");
         // keep only the label part of the area pattern, without the value placeholder and trailing colon
         String areaPattern = LanguageManager.translate("country_sel_stat_area");
         String perLabel = "";
@@ -1766,9 +1766,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         updateSeedLabel();
         // troop type icons follow the selected country
         int culture = GameState.current().localPlayerId;
-        infantryIcon = AppSupport.resolveResourceId(culture, "infantry");
-        artilleryIcon = AppSupport.resolveResourceId(culture, "artillery");
-        tanksIcon = AppSupport.resolveResourceId(culture, "tanks");
+        barWidth1 = infantryIcon = AppSupport.resolveResourceId(culture, "infantry");
+        artilleryCount = artilleryIcon = AppSupport.resolveResourceId(culture, "artillery");
+        barWidth3 = tanksIcon = AppSupport.resolveResourceId(culture, "tanks");
         ArrayList options = this.toggleRows;
         // Cleared before the layout starts so a rebuild does not keep rows from an earlier call.
         options.clear();
@@ -1929,9 +1929,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             // screen narrower than 876 gets a right panel as wide as the left one.
             rightWidth = leftWidth;
         }
-        column2Width = rightPanelWidth = infoPanelWidth = rightWidth;
-        rightX = rightPanelX = infoPanelX = screenWidth - rightWidth - buttonHeight;
-        contentY = rightPanelY = infoPanelY = leftPanelY;
+        column2Width = detailWidth = rightPanelWidth = infoPanelWidth = rightWidth;
+        rightX = detailX = rightPanelX = infoPanelX = screenWidth - rightWidth - buttonHeight;
+        contentY = detailY = rightPanelY = infoPanelY = leftPanelY;
         boolean lobby = lobbyMode;
         int lobbyExtra;
         if (lobby) {
@@ -1946,7 +1946,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         rightPanelHeight = infoPanelHeight = panelHeight;
         // settingsHeight excludes the lobby extra; available is that height minus top and bottom
         // padding, and the compaction loop measures against it.
-        int available = (availableHeight = settingsHeight = panelHeight - lobbyExtra) - doublePad;
+        int available = (availableHeight = detailHeight = settingsHeight = panelHeight - lobbyExtra) - doublePad;
         // compact the option list step by step until it fits, at most three steps
         compactLevel = 0;
         // The loop stops either when the content fits or at level 3, so at level 3 the content may
@@ -3155,7 +3155,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 
         this.renderPanel(batch);
         this.positionArrow(batch, 2);
-        UiDraw.drawPanelRect(batch, this.rightX - m, this.flagX - m, this.contentY + m * 2, this.column2Width + m * 2);
+        UiDraw.drawPanelRect(batch, this.rightX - m, this.contentY - m, this.column2Width + m * 2, this.detailHeight + m * 2);
         drawCard(batch);
         String searchLabel = LanguageManager.translate("country_sel_find");
         drawEntryRow(batch, this.hitX2, this.hitY2, this.hitWidth2, this.hitHeight2, null, searchLabel, mx, my, false);
@@ -4676,10 +4676,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 				}
 
 				BitmapFont extraFont = UiKit.fontValue;
-				if (footerRowY >= 0 && extraFont != null) {
+				if (spareRowY >= 0 && extraFont != null) {
 					int iconSize = UiKit.scale(14);
 					int rowRight = baseX + columnOffset;
-					int rowMid = footerRowY + lineHeight / 2;
+					int rowMid = spareRowY + lineHeight / 2;
 					int iconY = rowMid - iconSize / 2;
 					spriteBatch.H(UiKit.tintFor(accentColor, ImageAssets.touchAppIcon));
 					ImageManager.getImage(ImageAssets.touchAppIcon).drawAtSize(spriteBatch, rowRight, iconY,

@@ -110,10 +110,15 @@ public class MatchOptionsTest {
         m.app.run("key ENTER");
         assertEquals(4242L, GameState.seed);
 
-        // the dice picks a nation; its card is drawn with its rank line's hit rect
+        // the dice picks a nation; its card is drawn with its rank line's hit rect, its rows one
+        // below the other down the right column, its last line inside it
         m.app.run("tap " + (picker.randomX + picker.randomSize / 2) + " " + (picker.randomY + picker.randomSize / 2));
         assertNotNull(picker.selectedCountry);
         assertTrue(picker.hitWidth2 > 0);
+        int[] top = {picker.column1X2, picker.column2X, picker.bottomRowY, picker.column4X, picker.bottomGap};
+        int[] height = {picker.cellHeight, picker.rowHeight, picker.valueColumnY, picker.rowGap2 + picker.sectionWidth};
+        for (int i = 1; i < top.length; i++) assertTrue(top[i - 1] < top[i] && top[i - 1] + height[i - 1] <= top[i]);
+        assertTrue(picker.statY[picker.statCount - 1] + picker.lineHeight <= picker.contentY + picker.detailHeight);
         m.pick("fra");
         m.play();
         assertSame(Difficulty.HARD, state.difficulty);

@@ -1070,28 +1070,28 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         this.panelY = (screenHeight - height) / 2;
 
         int titleHeight = MathUtil.atLeast(12, getDefaultLineHeight(), UiDraw.dp(34));
-        int buttonSize = this.closeButtonSize = UiDraw.dp(26);
+        int buttonSize = this.checkSize = this.closeButtonSize = UiDraw.dp(26);
         int buttonRight = MathUtil.rightAligned(this.panelX, this.panelWidth, margin, buttonSize);
-        this.closeButtonX = UiDraw.dp(4) + buttonRight;
+        this.checkX = this.closeButtonX = UiDraw.dp(4) + buttonRight;
         int top = this.panelY + margin;
         // The close button is centred on the title row and then raised by 8 dp.
-        this.closeButtonY = TextUtil.centerOffset(titleHeight, this.closeButtonSize, 2, top) - UiDraw.dp(8);
+        this.checkY = this.closeButtonY = TextUtil.centerOffset(titleHeight, this.closeButtonSize, 2, top) - UiDraw.dp(8);
 
-        this.searchX = this.panelX + margin;
-        this.searchY = this.panelY + margin + titleHeight;
+        this.bodyX = this.searchX = this.panelX + margin;
+        this.bodyY = this.searchY = this.panelY + margin + titleHeight;
         int doubleMargin = margin * 2;
-        this.searchWidth = this.panelWidth - doubleMargin;
-        this.searchHeight = getHeaderHeight();
+        this.bodyWidth = this.searchWidth = this.panelWidth - doubleMargin;
+        this.clearHeight = this.searchHeight = getHeaderHeight();
 
-        this.tabHeight = MathUtil.atLeast(10, getSmallLineHeight(), UiDraw.dp(24));
+        this.iconSize = this.tabHeight = MathUtil.atLeast(10, getSmallLineHeight(), UiDraw.dp(24));
         // Two tabs share the search width; the right tab starts 8 dp after the end of the left
         // one.
-        this.tabWidth = MathUtil.splitWidth(8, this.searchWidth, 2);
+        this.columnWidth = this.tabWidth = MathUtil.splitWidth(8, this.searchWidth, 2);
         this.tabY = UiDraw.dp(8) + this.searchY + this.searchHeight;
         int tabLeftEnd = (this.tabLeftX = this.searchX) + this.tabWidth;
         this.tabRightX = UiDraw.dp(8) + tabLeftEnd;
 
-        this.minListHeight = MathUtil.atLeast(16, getDefaultLineHeight(), UiDraw.dp(38));
+        this.itemHeight = this.minListHeight = MathUtil.atLeast(16, getDefaultLineHeight(), UiDraw.dp(38));
         this.listX = this.panelX + margin;
         this.listWidth = this.panelWidth - doubleMargin;
         this.listY = UiDraw.dp(10) + this.tabY + this.tabHeight;
@@ -1244,18 +1244,18 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 
     /**
      * Resets the search, scroll, hover and press state, and runs layoutPanel so the list geometry
-     * is current. It then passes pickerCountries to collectCountries and applies the search filter
+     * is current. It then passes allCountries to collectCountries and applies the search filter
      * with the query it has just cleared.
      */
     public final void openCountryPicker() {
-        this.pickerOpen = true;
-        this.searchQuery = "";
+        this.pickerOpen = this.listOpen = this.disabled = true;
+        this.searchQuery = this.findQuery = "";
         this.pickerScroll = 0.0F;
         this.pickerHover = -1;
         this.pickerDragging = false;
         this.pickerPressed = -1;
         this.layoutPanel();
-        collectCountries(this.pickerCountries);
+        collectCountries(this.allCountries);
         this.applySearchFilter();
         SoundManager.getInstance().play(SoundManager.SoundEffect.TAB_SWITCH);
     }
@@ -1317,7 +1317,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 
         int rowGap = sizeMode == 0 ? UiDraw.dp(18) : (sizeMode == 1 ? UiDraw.dp(14) : UiDraw.dp(10));
         int nameGap = sizeMode == 0 ? UiDraw.dp(10) : UiDraw.dp(6);
-        int headerHeight = getHeaderHeight();
+        int headerHeight = this.actionRowHeight = getHeaderHeight();
         int rows = this.primaryRowCount;
         int entriesHeight = MathUtil.addRows(
                 this.entryGap,
@@ -1396,7 +1396,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         if (!this.pickerOpen) {
             return;
         }
-        this.pickerOpen = false;
+        this.pickerOpen = this.listOpen = this.disabled = false;
         this.pickerDragging = false;
         this.pickerPressed = -1;
         SoundManager.getInstance().play(SoundManager.SoundEffect.TAB_SWITCH);
@@ -1961,17 +1961,17 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         contentHeight(compactLevel, available);
         flagSize = computeFlagSize();
         int infoY = rightPanelY;
-        int flagTop = infoTop = pickY = randomY = UiDraw.scaled(24) + infoY;
+        int flagTop = infoTop = pickY = randomY = this.backY = UiDraw.scaled(24) + infoY;
         int size = flagSize;
         this.flagDrawSize = actionHeight = randomSize = size;
         flagY = flagTop;
         int rightX = rightPanelX;
         int rightW = rightPanelWidth;
         flagX = actionCenterY = randomX = MathUtil.alignRight(rightX, rightW, pad, size);
-        this.nameX = rightX + pad;
+        this.nameX = this.backX = rightX + pad;
         // The name gets the panel width minus padding, the flag and an 8-unit gap, so a larger
         // flag leaves a narrower name.
-        nameWidth = rightW - doublePad - size - UiDraw.scaled(8);
+        nameWidth = this.backWidth = rightW - doublePad - size - UiDraw.scaled(8);
         layoutCountryInfo();
         if (lobby) {
             TextButton notReady = new TextButton(playX, playY, playWidth, playHeight,
@@ -2161,7 +2161,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     /*
      * A scrollable setup panel for choosing a country and adjusting match options before a game
      * starts. pressAt routes each press through a fixed priority order: the list mode used while
-     * disabled is set, the random-pick button, the back button, the grid of country rows, the
+     * disabled is set, the random-pick button, the search row, the grid of country rows, the
      * special-mode toggle, the scrollbar, the sliders, and then the difficulty slots. onTouchUp
      * finishes the gesture using the state pressAt leaves behind: pressedSlider, hoverIndex,
      * dragThresholdPassed and mouseOverStatus. layoutRows turns line heights into section offsets,
@@ -2317,7 +2317,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             return false;
         }
 
-        // These are the hit areas of the back button, the random-pick button and the country-row
+        // These are the hit areas of the search row, the random-pick button and the country-row
         // grid.
         boolean overControls = isInRect(x, y, this.backX, this.backY, this.backWidth, this.actionRowHeight)
                 || isInRect(x, y, this.actionCenterY, this.pickY, this.actionHeight, this.actionHeight)
@@ -2365,11 +2365,11 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                         }
                     }
                 }
-            } else if(isInRect(x, y, this.nameX, this.footerY, this.columnWidth, this.iconSize) && this.expanded) {
+            } else if(isInRect(x, y, this.tabLeftX, this.tabY, this.columnWidth, this.iconSize) && this.expanded) {
                 this.expanded = false;
                 this.filterItems();
                 SoundManager.getInstance().play(SoundManager.SoundEffect.TAB_SWITCH);
-            } else if(isInRect(x, y, this.infoY, this.footerY, this.columnWidth, this.iconSize) && !this.expanded) {
+            } else if(isInRect(x, y, this.tabRightX, this.tabY, this.columnWidth, this.iconSize) && !this.expanded) {
                 this.expanded = true;
                 this.filterItems();
                 SoundManager.getInstance().play(SoundManager.SoundEffect.TAB_SWITCH);
@@ -2418,7 +2418,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         }
 
         if(isInRect(x, y, this.backX, this.backY, this.backWidth, this.actionRowHeight)) {
-            this.resetSelection();
+            this.openSearch();
             return true;
         }
 
@@ -3100,32 +3100,32 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         AppSupport.primaryStore.glDisable(3089);
         // The scroll chrome appears only when content overflows. The top fade shows once the list
         // is scrolled more than 1 unit, and the bottom fade shows until it is within 1 unit of
-        // maxScroll.
-        if (this.maxScroll > 0.0f) {
+        // dragMaxY.
+        if (this.dragMaxY > 0.0f) {
             int listH = UiDraw.dp(10);
-            int listTop = this.contentLeft + this.baseY;
+            int listTop = this.contentLeft + this.clickX;
             int listBot = this.contentLeft + this.contentWidth;
             if (this.lineX > 1.0f) {
                 this.drawGradientBar(batch, this.column1X, listTop, this.column1Width, listH, true);
             }
-            if (this.lineX < this.maxScroll - 1.0f) {
+            if (this.lineX < this.dragMaxY - 1.0f) {
                 this.drawGradientBar(batch, this.column1X, listBot - listH, this.column1Width, listH, false);
             }
             // scroll bar track and handle
             int scrollBarWidth = UiDraw.dp(6);
             int scrollBarX = this.column1X + this.column1Width - scrollBarWidth - UiDraw.dp(4);
-            int scrollBarH = this.contentWidth - this.baseY - UiDraw.dp(8);
-            int scrollBarY = this.contentLeft + this.baseY;
+            int scrollBarH = this.contentWidth - this.clickX - UiDraw.dp(8);
+            int scrollBarY = this.contentLeft + this.clickX;
             batch.G(0.0f, 0.0f, 0.0f, 0.15f);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, scrollBarX, scrollBarY, scrollBarWidth, scrollBarH);
             // The handle length is proportional to the visible fraction, with a minimum of dp(28).
             // For example, 300 visible over 600 of content gives 0.5, so a 292 track yields a 146
             // handle.
-            float viewFrac = (float) (this.contentWidth - this.baseY) / this.contentHeight;
+            float viewFrac = (float) (this.contentWidth - this.clickX) / this.contentLimit;
             int scrollHandleH = Math.max(UiDraw.dp(28), (int) (scrollBarH * viewFrac));
             // The handle moves through the track minus its own length. At lineX 0 it is at the
-            // top, and at lineX equal to maxScroll its bottom meets the track end.
-            int scrollHandleY = scrollBarY + (int) ((scrollBarH - scrollHandleH) * (this.lineX / this.maxScroll));
+            // top, and at lineX equal to dragMaxY its bottom meets the track end.
+            int scrollHandleY = scrollBarY + (int) ((scrollBarH - scrollHandleH) * (this.lineX / this.dragMaxY));
             // The hover zone is the rightmost dp(24) of the column, wider than the 6-unit bar, so
             // the thin bar is easier to hit. mouseOverStatus keeps it highlighted while it is in
             // use.
@@ -3158,7 +3158,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         UiDraw.drawPanelRect(batch, this.rightX - m, this.contentY - m, this.column2Width + m * 2, this.detailHeight + m * 2);
         drawCard(batch);
         String searchLabel = LanguageManager.translate("country_sel_find");
-        drawEntryRow(batch, this.hitX2, this.hitY2, this.hitWidth2, this.hitHeight2, null, searchLabel, mx, my, false);
+        drawEntryRow(batch, this.backX, this.backY, this.backWidth, this.actionRowHeight, null, searchLabel, mx, my, false);
 
         // Despite their names, searchHovered and searchPressed refer to the dice button at
         // randomX/randomY. It counts as pressed while randomFlash is above 0.
@@ -3391,7 +3391,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             tipText = LanguageManager.translate("country_sel_sandbox_tt");
             tipIcon = ImageAssets.tuneIcon;
         }
-        if (tipText == null && !overlayOpen && isInRect(mx, my, this.hitX2, this.hitY2, this.hitWidth2, this.hitHeight2)) {
+        if (tipText == null && !overlayOpen && isInRect(mx, my, this.backX, this.backY, this.backWidth, this.actionRowHeight)) {
             tipText = LanguageManager.translate("country_sel_find_tt");
             tipIcon = ImageAssets.searchIcon;
         }
@@ -3947,9 +3947,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         String findHint = LanguageManager.translate("country_sel_find_hint");
         drawEntryRow(batch, bodyX, bodyY + slide, bodyWidth, clearHeight, findQuery, findHint, mouseX, mouseY, true);
         String sortAZ = LanguageManager.translate("country_sel_sort_az");
-        drawButton(batch, nameX, footerY + slide, columnWidth, iconSize, sortAZ, !expanded, mouseX, mouseY);
+        drawButton(batch, tabLeftX, tabY + slide, columnWidth, iconSize, sortAZ, !expanded, mouseX, mouseY);
         String sortSize = LanguageManager.translate("country_sel_sort_size");
-        drawButton(batch, infoY, footerY + slide, columnWidth, iconSize, sortSize, expanded, mouseX, mouseY);
+        drawButton(batch, tabRightX, tabY + slide, columnWidth, iconSize, sortSize, expanded, mouseX, mouseY);
 
         float scaleX = (float) AppSupport.graphics.getWidth() / UiDraw.screenWidth;
         float scaleY = (float) AppSupport.graphics.getHeight() / UiDraw.screenHeight;
@@ -5867,8 +5867,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         openCountryPicker();
     }
 
+    /** The list's scroll range for the rows filterItems left: none while they fit. */
     public final void refreshList() {
-        filterItems();
+        maxScroll = Math.max(0.0F, (float) filteredCountries.size() * itemHeight - listHeight2);
     }
 
     public final void applySearchFilter() {

@@ -2,8 +2,9 @@
  * Job 8: the country picker's match options reach the match. Difficulty, AI off, epidemics, clean
  * run and the seed are set by taps on the picker's own buttons where they are drawn (the seed then
  * in its dialog), the sliders by drags on their bars (the options column scrolled by drags to the
- * rows); the dice picks a nation and its card shows, a tap on the map picks the match's nation,
- * then play starts the match with them; the observer option starts a match without a country.
+ * rows); the dice picks a nation and its card shows, the search row's list picks one by a tap on
+ * its row, a tap on the map then picks the match's nation, and play starts the match with them;
+ * the observer option starts a match without a country.
  */
 package app.ui;
 
@@ -119,6 +120,14 @@ public class MatchOptionsTest {
         int[] height = {picker.cellHeight, picker.rowHeight, picker.valueColumnY, picker.rowGap2 + picker.sectionWidth};
         for (int i = 1; i < top.length; i++) assertTrue(top[i - 1] < top[i] && top[i - 1] + height[i - 1] <= top[i]);
         assertTrue(picker.statY[picker.statCount - 1] + picker.lineHeight <= picker.contentY + picker.detailHeight);
+        // the search row opens the country list; a tap on a row picks its nation and closes it
+        m.app.run("tap " + (picker.backX + picker.backWidth / 2) + " " + (picker.backY + picker.actionRowHeight / 2));
+        assertTrue(picker.listOpen);
+        int row = picker.filteredCountries.get(0) == picker.selectedCountry ? 1 : 0;
+        Object nation = picker.filteredCountries.get(row);
+        m.app.run("tap " + (picker.listX + picker.listWidth / 2) + " " + (picker.listY + picker.itemHeight * row + picker.itemHeight / 2));
+        assertSame(nation, picker.selectedCountry);
+        assertFalse(picker.listOpen);
         m.pick("fra");
         m.play();
         assertSame(Difficulty.HARD, state.difficulty);

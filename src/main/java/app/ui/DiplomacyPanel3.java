@@ -400,11 +400,7 @@ public final class DiplomacyPanel3 extends Panel {
     public final TextButton pactButton;
     public final TextButton btnDetails;
     public final TextButton btnOk;
-    public final TextButton activeIndicator;
     public int buttonHeight3;
-    public final TextButton bribeButton;
-
-    public final TextButton btnLocked;
 
     /*
      * Builds a right-aligned, scrollable panel of diplomacy buttons, plus static helpers for related
@@ -2410,9 +2406,9 @@ public final class DiplomacyPanel3 extends Panel {
         // The second button starts 80 + 56 + 16 = 152 dp below panelY. The following ones use
         // LayoutMath.addProduct with counts 2, 3 and 4 from the same 80 dp base.
         if (btnDetails != null) { btnDetails.x = panelX - btnDetails.width; btnDetails.y=panelY+UiDraw.dp(80)+UiDraw.dp(56)+UiDraw.dp(16); }
-        if (activeIndicator != null) { activeIndicator.x = panelX - activeIndicator.width; activeIndicator.y = LayoutMath.addProduct(16, UiDraw.dp(56), 2, panelY + UiDraw.dp(80)); }
-        if (bribeButton != null) { bribeButton.x = panelX - bribeButton.width; bribeButton.y = LayoutMath.addProduct(16, UiDraw.dp(56), 3, panelY + UiDraw.dp(80)); }
-        if (btnLocked != null) { btnLocked.x = panelX - btnLocked.width; btnLocked.y = LayoutMath.addProduct(16, UiDraw.dp(56), 4, panelY + UiDraw.dp(80)); }
+        if (formablesButton != null) { formablesButton.x = panelX - formablesButton.width; formablesButton.y = LayoutMath.addProduct(16, UiDraw.dp(56), 2, panelY + UiDraw.dp(80)); }
+        if (releaseCountryButton != null) { releaseCountryButton.x = panelX - releaseCountryButton.width; releaseCountryButton.y = LayoutMath.addProduct(16, UiDraw.dp(56), 3, panelY + UiDraw.dp(80)); }
+        if (budgetButton != null) { budgetButton.x = panelX - budgetButton.width; budgetButton.y = LayoutMath.addProduct(16, UiDraw.dp(56), 4, panelY + UiDraw.dp(80)); }
         placeIconTiles();
     }
 
@@ -3238,12 +3234,12 @@ public final class DiplomacyPanel3 extends Panel {
     public final void drawMarker(k_2 batch) {
         // Nothing is drawn when the indicator is hidden or the map screen's clipboard model is not
         // interactive.
-        if (activeIndicator == null || !activeIndicator.visible) return;
+        if (formablesButton == null || !formablesButton.visible) return;
         if (MapScreen.instance == null || !MapScreen.instance.clipboardModel.interactive) return;
 
         float r = UiDraw.scaleFloat(4.5f);
-        float cx = activeIndicator.x + activeIndicator.width - UiDraw.scale(9);
-        float cy = activeIndicator.y + UiDraw.scale(10);
+        float cx = formablesButton.x + formablesButton.width - UiDraw.scale(9);
+        float cy = formablesButton.y + UiDraw.scale(10);
 
         // The outline disc is drawn first and is larger by at least 1.5 px, so the smaller filled
         // disc drawn on top leaves only a rim of outline colour.
@@ -5220,7 +5216,7 @@ public final class DiplomacyPanel3 extends Panel {
         for (BaseActor actor : children) {
             // The five side buttons are left out here because drawSideButton draws them after
             // clipping ends; drawing them here would clip them and paint them twice.
-            if (actor != null && actor.isVisible() && actor != btnOk && actor != btnDetails && actor != this.activeIndicator && actor != bribeButton && actor != btnLocked) {
+            if (actor != null && actor.isVisible() && actor != btnOk && actor != btnDetails && actor != this.formablesButton && actor != releaseCountryButton && actor != budgetButton) {
                 actor.draw(batch, 0, 0);
             }
         }
@@ -5396,15 +5392,12 @@ public final class DiplomacyPanel3 extends Panel {
         boolean governmentOpen = government != null && government.isOpen();
         drawSideButton(batch, btnOk, ImageAssets.insightsIcon, true, linkedOpen);
         drawSideButton(batch, btnDetails, ImageAssets.strengthIcon, false, governmentOpen);
-        drawSideButton(batch, this.activeIndicator, ImageAssets.flagIcon, false, false);
+        drawSideButton(batch, this.formablesButton, ImageAssets.flagIcon, false, false);
         drawExtraButtons(batch);
-        drawSideButton(batch, bribeButton, ImageAssets.trendingUpIcon, false, false);
-        drawSideButton(batch, btnLocked, ImageAssets.receiptIcon, false, false);
+        drawSideButton(batch, releaseCountryButton, ImageAssets.trendingUpIcon, false, false);
+        drawSideButton(batch, budgetButton, ImageAssets.receiptIcon, false, false);
         drawSideButton(batch, internalPoliticsButton, ImageAssets.accountBalanceIcon, false, false);
         drawSideButton(batch, statsToggleButton, ImageAssets.insightsIcon, false, false);
-        drawSideButton(batch, formablesButton, ImageAssets.flagIcon, false, false);
-        drawSideButton(batch, releaseCountryButton, ImageAssets.groupAddIcon, false, false);
-        drawSideButton(batch, budgetButton, ImageAssets.paymentsIcon, false, false);
         // Scrollbar
         if (maxScroll > 0.0F) {
             int barX = panelRight - UiDraw.dp(6);
@@ -5994,7 +5987,7 @@ public final class DiplomacyPanel3 extends Panel {
             float delta = this.scrollOffset - (float) overflow;
             this.scrollOffset = (float) overflow;
             for (BaseActor act : (ArrayList<BaseActor>) this.children) {
-                if (act != null && act != this.btnOk && act != this.btnDetails && act != this.activeIndicator && act != this.bribeButton && act != this.btnLocked) {
+                if (act != null && act != this.btnOk && act != this.btnDetails && act != this.formablesButton && act != this.releaseCountryButton && act != this.budgetButton) {
                     act.y += (int) delta;
                 }
             }
@@ -6017,29 +6010,29 @@ public final class DiplomacyPanel3 extends Panel {
             this.btnDetails.visible = selectedNow;
         }
 
-        // activeIndicator takes slot 2 of the same multiplyAddOffset series;
+        // formablesButton takes slot 2 of the same multiplyAddOffset series;
         // refreshIndicator(true) decides its state instead of selectedNow.
-        if (this.activeIndicator != null) {
-            this.activeIndicator.x = this.panelWidth - this.activeIndicator.width;
+        if (this.formablesButton != null) {
+            this.formablesButton.x = this.panelWidth - this.formablesButton.width;
             int indicatorTop = UiDraw.dp(80) + this.panelTop;
-            this.activeIndicator.y = LayoutMath.multiplyAddOffset(16, UiDraw.dp(56), 2, indicatorTop);
+            this.formablesButton.y = LayoutMath.multiplyAddOffset(16, UiDraw.dp(56), 2, indicatorTop);
             this.refreshIndicator(true);
         }
 
-        // bribeButton and btnLocked take slots 3 and 4 of that series, and both are shown only in
-        // the detail view.
-        if (this.bribeButton != null) {
-            this.bribeButton.x = this.panelWidth - this.bribeButton.width;
+        // releaseCountryButton and budgetButton take slots 3 and 4 of that series, and both are
+        // shown only in the detail view.
+        if (this.releaseCountryButton != null) {
+            this.releaseCountryButton.x = this.panelWidth - this.releaseCountryButton.width;
             int bribeTop = UiDraw.dp(80) + this.panelTop;
-            this.bribeButton.y = LayoutMath.multiplyAddOffset(16, UiDraw.dp(56), 3, bribeTop);
-            this.bribeButton.visible = selectedNow;
+            this.releaseCountryButton.y = LayoutMath.multiplyAddOffset(16, UiDraw.dp(56), 3, bribeTop);
+            this.releaseCountryButton.visible = selectedNow;
         }
 
-        if (this.btnLocked != null) {
-            this.btnLocked.x = this.panelWidth - this.btnLocked.width;
+        if (this.budgetButton != null) {
+            this.budgetButton.x = this.panelWidth - this.budgetButton.width;
             int lockedTop = UiDraw.dp(80) + this.panelTop;
-            this.btnLocked.y = LayoutMath.multiplyAddOffset(16, UiDraw.dp(56), 4, lockedTop);
-            this.btnLocked.visible = selectedNow;
+            this.budgetButton.y = LayoutMath.multiplyAddOffset(16, UiDraw.dp(56), 4, lockedTop);
+            this.budgetButton.visible = selectedNow;
         }
 
         placeIconTiles();
@@ -6391,8 +6384,8 @@ public final class DiplomacyPanel3 extends Panel {
         int delta = (int) (old - scrollOffset);
         // The fixed buttons are not scrolled.
         for (BaseActor a : (ArrayList<BaseActor>) children) {
-            if (a == null || a == btnOk || a == btnDetails || a == activeIndicator
-                || a == bribeButton || a == btnLocked) continue;
+            if (a == null || a == btnOk || a == btnDetails || a == formablesButton
+                || a == releaseCountryButton || a == budgetButton) continue;
             a.y += delta;
         }
         placeIconTiles();
@@ -7212,7 +7205,7 @@ public final class DiplomacyPanel3 extends Panel {
    }
 
    public final void refreshIndicator(boolean restart) {
-      if (this.activeIndicator == null) {
+      if (this.formablesButton == null) {
          return;
       }
 
@@ -7220,7 +7213,7 @@ public final class DiplomacyPanel3 extends Panel {
       // Hides the indicator and ends any polling when no nation is selected or the selected
       // nation's id does not match selectedId.
       if (forced == null || this.selectedId == -1 || forced.id != this.selectedId) {
-         this.activeIndicator.visible = false;
+         this.formablesButton.visible = false;
          this.cooldownFrames = 0;
          return;
       }
@@ -7238,7 +7231,7 @@ public final class DiplomacyPanel3 extends Panel {
          int ver = gs.version;
          if (ver != this.lastClick) {
             this.lastClick = ver;
-            this.activeIndicator.visible = gs.showIndicator;
+            this.formablesButton.visible = gs.showIndicator;
          }
 
          return;
@@ -7253,7 +7246,7 @@ public final class DiplomacyPanel3 extends Panel {
          shouldShow = !FormableManager.getInstance().getCandidates(current).isEmpty();
       }
 
-      this.activeIndicator.visible = shouldShow;
+      this.formablesButton.visible = shouldShow;
       // Polling ends early once the indicator is shown, or when the count reaches zero. It then
       // records the current version so that only later version changes override the result. For
       // example, after a restart with no candidates, the calls run with 3, 2, 1 and 0 left, and
@@ -7870,15 +7863,15 @@ public final class DiplomacyPanel3 extends Panel {
         if (btnDetails != null && btnDetails.visible
                 && x >= btnDetails.x && x <= btnDetails.x + btnDetails.width
                 && y >= btnDetails.y && y <= btnDetails.y + btnDetails.height) return true;
-        if (activeIndicator != null && activeIndicator.visible
-                && x >= activeIndicator.x && x <= activeIndicator.x + activeIndicator.width
-                && y >= activeIndicator.y && y <= activeIndicator.y + activeIndicator.height) return true;
-        if (bribeButton != null && bribeButton.visible
-                && x >= bribeButton.x && x <= bribeButton.x + bribeButton.width
-                && y >= bribeButton.y && y <= bribeButton.y + bribeButton.height) return true;
-        if (btnLocked != null && btnLocked.visible
-                && x >= btnLocked.x && x <= btnLocked.x + btnLocked.width
-                && y >= btnLocked.y && y <= btnLocked.y + btnLocked.height) return true;
+        if (formablesButton != null && formablesButton.visible
+                && x >= formablesButton.x && x <= formablesButton.x + formablesButton.width
+                && y >= formablesButton.y && y <= formablesButton.y + formablesButton.height) return true;
+        if (releaseCountryButton != null && releaseCountryButton.visible
+                && x >= releaseCountryButton.x && x <= releaseCountryButton.x + releaseCountryButton.width
+                && y >= releaseCountryButton.y && y <= releaseCountryButton.y + releaseCountryButton.height) return true;
+        if (budgetButton != null && budgetButton.visible
+                && x >= budgetButton.x && x <= budgetButton.x + budgetButton.width
+                && y >= budgetButton.y && y <= budgetButton.y + budgetButton.height) return true;
         return false;
     }
 
@@ -9245,9 +9238,6 @@ public final class DiplomacyPanel3 extends Panel {
         // the two side buttons beside the own country's panel: the course tree and the government
         btnDetails = sideButton();
         btnOk = sideButton();
-        activeIndicator = hiddenButton();
-        bribeButton = hiddenButton();
-        btnLocked = hiddenButton();
         btnExtra = hiddenButton();
         btnBack = hiddenButton();
         btnInfo = hiddenButton();

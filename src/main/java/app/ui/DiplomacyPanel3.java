@@ -5993,17 +5993,18 @@ public final class DiplomacyPanel3 extends Panel {
             }
         }
 
-        // The right column hugs panelWidth and is positioned from panelTop without scrollOffset,
-        // so it does not move on scroll; btnOk sits dp(80) below panelTop.
+        // The side column hangs on the panel's left edge (panelX, as moveChildren places it) and is
+        // positioned from panelTop without scrollOffset, so it does not move on scroll; btnOk sits
+        // dp(80) below panelTop.
         if (this.btnOk != null) {
-            this.btnOk.x = this.panelWidth - this.btnOk.width;
+            this.btnOk.x = this.panelX - this.btnOk.width;
             this.btnOk.y = UiDraw.dp(80) + this.panelTop;
             this.btnOk.visible = selectedNow;
         }
 
         // btnDetails sits dp(80) + dp(56) + dp(16) below panelTop, the next slot after btnOk.
         if (this.btnDetails != null) {
-            this.btnDetails.x = this.panelWidth - this.btnDetails.width;
+            this.btnDetails.x = this.panelX - this.btnDetails.width;
             int detailsY = UiDraw.dp(80) + this.panelTop;
             detailsY = UiDraw.dp(56) + detailsY;
             this.btnDetails.y = UiDraw.dp(16) + detailsY;
@@ -6013,7 +6014,7 @@ public final class DiplomacyPanel3 extends Panel {
         // formablesButton takes slot 2 of the same multiplyAddOffset series;
         // refreshIndicator(true) decides its state instead of selectedNow.
         if (this.formablesButton != null) {
-            this.formablesButton.x = this.panelWidth - this.formablesButton.width;
+            this.formablesButton.x = this.panelX - this.formablesButton.width;
             int indicatorTop = UiDraw.dp(80) + this.panelTop;
             this.formablesButton.y = LayoutMath.multiplyAddOffset(16, UiDraw.dp(56), 2, indicatorTop);
             this.refreshIndicator(true);
@@ -6022,14 +6023,14 @@ public final class DiplomacyPanel3 extends Panel {
         // releaseCountryButton and budgetButton take slots 3 and 4 of that series, and both are
         // shown only in the detail view.
         if (this.releaseCountryButton != null) {
-            this.releaseCountryButton.x = this.panelWidth - this.releaseCountryButton.width;
+            this.releaseCountryButton.x = this.panelX - this.releaseCountryButton.width;
             int bribeTop = UiDraw.dp(80) + this.panelTop;
             this.releaseCountryButton.y = LayoutMath.multiplyAddOffset(16, UiDraw.dp(56), 3, bribeTop);
             this.releaseCountryButton.visible = selectedNow;
         }
 
         if (this.budgetButton != null) {
-            this.budgetButton.x = this.panelWidth - this.budgetButton.width;
+            this.budgetButton.x = this.panelX - this.budgetButton.width;
             int lockedTop = UiDraw.dp(80) + this.panelTop;
             this.budgetButton.y = LayoutMath.multiplyAddOffset(16, UiDraw.dp(56), 4, lockedTop);
             this.budgetButton.visible = selectedNow;

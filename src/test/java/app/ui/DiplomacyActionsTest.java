@@ -175,10 +175,13 @@ public class DiplomacyActionsTest {
         assertTrue(panel.intelActive);
     }
 
-    /** No two buttons the panel shows lie over each other. */
+    /** No two buttons the panel shows lie over each other; its side column hangs on its left edge. */
     private static void assertNoOverlap(DiplomacyPanel3 panel) {
-        for (ui.cell.BaseActor a : panel.children) {
-            for (ui.cell.BaseActor b : panel.children) {
+        java.util.List<ui.cell.BaseActor> all = new java.util.ArrayList<>(panel.children);
+        all.addAll(java.util.List.of(panel.btnOk, panel.btnDetails));
+        for (ui.cell.BaseActor a : all) {
+            assertFalse(a.visible && a.x < panel.x && a.x + a.width != panel.x);
+            for (ui.cell.BaseActor b : all) {
                 assertFalse(a != b && a.visible && b.visible && a.x < b.x + b.width && b.x < a.x + a.width
                     && a.y < b.y + b.height && b.y < a.y + a.height);
             }

@@ -2365,12 +2365,12 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                         }
                     }
                 }
-            } else if(isInRect(x, y, this.tabLeftX, this.tabY, this.columnWidth, this.iconSize) && this.expanded) {
-                this.expanded = false;
+            } else if(isInRect(x, y, this.tabLeftX, this.tabY, this.columnWidth, this.iconSize) && this.sortByWeight) {
+                this.sortByWeight = false;
                 this.filterItems();
                 SoundManager.getInstance().play(SoundManager.SoundEffect.TAB_SWITCH);
-            } else if(isInRect(x, y, this.tabRightX, this.tabY, this.columnWidth, this.iconSize) && !this.expanded) {
-                this.expanded = true;
+            } else if(isInRect(x, y, this.tabRightX, this.tabY, this.columnWidth, this.iconSize) && !this.sortByWeight) {
+                this.sortByWeight = true;
                 this.filterItems();
                 SoundManager.getInstance().play(SoundManager.SoundEffect.TAB_SWITCH);
             } else {
@@ -3947,9 +3947,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         String findHint = LanguageManager.translate("country_sel_find_hint");
         drawEntryRow(batch, bodyX, bodyY + slide, bodyWidth, clearHeight, findQuery, findHint, mouseX, mouseY, true);
         String sortAZ = LanguageManager.translate("country_sel_sort_az");
-        drawButton(batch, tabLeftX, tabY + slide, columnWidth, iconSize, sortAZ, !expanded, mouseX, mouseY);
+        drawButton(batch, tabLeftX, tabY + slide, columnWidth, iconSize, sortAZ, !sortByWeight, mouseX, mouseY);
         String sortSize = LanguageManager.translate("country_sel_sort_size");
-        drawButton(batch, tabRightX, tabY + slide, columnWidth, iconSize, sortSize, expanded, mouseX, mouseY);
+        drawButton(batch, tabRightX, tabY + slide, columnWidth, iconSize, sortSize, sortByWeight, mouseX, mouseY);
 
         float scaleX = (float) AppSupport.graphics.getWidth() / UiDraw.screenWidth;
         float scaleY = (float) AppSupport.graphics.getHeight() / UiDraw.screenHeight;

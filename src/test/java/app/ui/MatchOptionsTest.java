@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.editor.NationInfo;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.Difficulty;
@@ -123,6 +124,12 @@ public class MatchOptionsTest {
         // the search row opens the country list; a tap on a row picks its nation and closes it
         m.app.run("tap " + (picker.backX + picker.backWidth / 2) + " " + (picker.backY + picker.actionRowHeight / 2));
         assertTrue(picker.listOpen);
+        // its size tab lists the nations by power, the strongest first
+        m.app.run("tap " + (picker.tabRightX + picker.columnWidth / 2) + " " + (picker.tabY + picker.iconSize / 2));
+        for (int i = 1; i < picker.filteredCountries.size(); i++) {
+            assertTrue(m.map.world.powerOf(((NationInfo) picker.filteredCountries.get(i - 1)).id)
+                >= m.map.world.powerOf(((NationInfo) picker.filteredCountries.get(i)).id));
+        }
         int row = picker.filteredCountries.get(0) == picker.selectedCountry ? 1 : 0;
         Object nation = picker.filteredCountries.get(row);
         m.app.run("tap " + (picker.listX + picker.listWidth / 2) + " " + (picker.listY + picker.itemHeight * row + picker.itemHeight / 2));

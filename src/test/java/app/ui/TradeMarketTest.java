@@ -31,9 +31,8 @@ public class TradeMarketTest {
         MapScreen map = m.map;
         CountryState me = m.player();
         CountryState germany = m.state().countries.get(m.nation("ger").name);
-        // steel mills that need iron, a neighbour with iron to spare, and an income above the army's upkeep
+        // steel mills that need iron, and a neighbour with iron to spare
         me.steelMillLevel = 5;
-        me.baseGoldIncome += 1_000L;
         germany.iron = 100_000L;
 
         map.menu.switchTo(BuildMode.eTRADE);

@@ -1741,8 +1741,8 @@ public class WarManager {
 
     /**
      * taker takes count of loser's front pixels at random, but an attack route of taker's on loser
-     * (or on no one) draws its share of them along it (alongRoute); a pixel that holds for loser
-     * (holds) stays its own.
+     * (or on no one) draws them along it (alongRoute); a pixel that holds for loser (holds) stays
+     * its own.
      */
     private void takeFront(War war, LongSet tiles, int taker, int loser, int count) {
         if (count > 0 && tiles.size > 0) dirty3 = true;
@@ -1765,11 +1765,10 @@ public class WarManager {
 
     /**
      * The front pixel nearest an attack route (the nearest route's segment from its start toward
-     * the target's point), taken with the route's weight (WarBalance.lineWeightAt) as chance;
-     * otherwise the random pick.
+     * the target's point).
      */
     private int alongRoute(long[] keys, int n, int loser, int[] routes, int pick) {
-        int best = pick, route = 0;
+        int best = pick;
         float nearest = Float.MAX_VALUE;
         for (int k = 0; k < n; k++) {
             int x = (int) (keys[k] >> 32), y = (int) keys[k];
@@ -1779,10 +1778,9 @@ public class WarManager {
             if (d < nearest) {
                 nearest = d;
                 best = k;
-                route = r;
             }
         }
-        return random.nextFloat() < WarBalance.lineWeightAt(route, routes) ? best : pick;
+        return best;
     }
 
     /**

@@ -818,7 +818,7 @@ public final class FlagEditor extends InputAdapter {
 
     /**
      * Shared by every editor: commitEdit stores a copy of the finished state here under flagKey,
-     * but only when it differs from the baseline held in stroke.
+     * but only when it differs from the baseline held in currentStroke.
      */
     public static final FlagCache cacheTitles = new FlagCache(16, 0.75F, true);
     public int hoverRow;
@@ -834,12 +834,6 @@ public final class FlagEditor extends InputAdapter {
     public FlagRasterizer.Pixels hoverPattern;
     public int pageCount;
     public SkinState draftFlag;
-    public SkinState state;
-    /**
-     * Assigns state its fresh SkinState first, then keeps a copy of it as the baseline that
-     * commitEdit compares against.
-     */
-    public SkinState stroke = (state = new SkinState()).copy();
     public int toolMode = 0;
     public int brushEraser = 0;
     public int brushShape = 0;
@@ -919,7 +913,7 @@ public final class FlagEditor extends InputAdapter {
 
     // Paints the brush into the 192 x 126 mask of the current state.
     public final void drawBrush(int centerX, int centerY, int size) {
-        if (state.mask == null) return;
+        if (currentState.mask == null) return;
         // The eraser writes 0, a fully transparent pixel; otherwise the brush colour is written
         // with its alpha forced opaque.
         int value = brushEraser == 1 ? 0 : (brushSize1 | 0xff);
@@ -943,14 +937,14 @@ public final class FlagEditor extends InputAdapter {
                     if (y < 0 || y >= 126) continue;
                     int rowStart = y * 192;
                     for (int x = startX; x < startX + size; x++)
-                        if (x >= 0 && x < 192) state.mask[rowStart + x] = value;
+                        if (x >= 0 && x < 192) currentState.mask[rowStart + x] = value;
                 }
             }
     }
 
     public final void snapshot() {
         // Captures the state before the edit; flushPending later pushes it as one undo entry.
-        draftFlag = state.copy();
+        draftFlag = currentState.copy();
     }
 
     public final void syncHsvFromColor() {
@@ -970,13 +964,13 @@ public final class FlagEditor extends InputAdapter {
     public final int currentColorValue() {
         SkinState.Layer layer = currentLayerOrNull();
         // Buttons 0 to 3 are the four palette colours, 4 the layer stroke, 5 the layer fill (0
-        // when the layer has none), 6 the brush colour and 7 state.seed.
+        // when the layer has none), 6 the brush colour and 7 currentState.seed.
         return switch (activeButton) {
             case 5 -> layer != null && layer.hasFlags() ? layer.flags : 0;
             case 4 -> layer != null ? layer.index : 0;
             case 6 -> brushSize1;
-            case 7 -> state.seed;
-            default -> activeButton >= 0 && activeButton < 4 ? state.colors[activeButton] : 0;
+            case 7 -> currentState.seed;
+            default -> activeButton >= 0 && activeButton < 4 ? currentState.colors[activeButton] : 0;
         };
     }
 
@@ -990,12 +984,12 @@ public final class FlagEditor extends InputAdapter {
     public final void commitEdit() {
         // Flushes any pending snapshot first, so it lands in history before the comparison.
         if (draftFlag != null) flushPending();
-        SkinState savedState = state.copy();
+        SkinState savedState = currentState.copy();
         // The seed is copied from the baseline, so a change to the seed alone does not count as an
         // edit.
-        savedState.seed = stroke.seed;
-        if (!savedState.sameAs(stroke)) {
-            SkinState cached = state.copy();
+        savedState.seed = currentStroke.seed;
+        if (!savedState.sameAs(currentStroke)) {
+            SkinState cached = currentState.copy();
             // A style 1 flag with a chosen currentPart is cached as style 3, with that pattern as
             // its image; the live state keeps style 1.
             if (cached.kind == 1 && currentPart != null) {
@@ -1031,17 +1025,17 @@ public final class FlagEditor extends InputAdapter {
     public final void flushPending() {
         // Pushes the snapshot only when the state actually changed, so a click that edits nothing
         // leaves no undo entry; the draft is cleared either way.
-        if (draftFlag != null && !draftFlag.sameAs(state)) pushHistory(draftFlag);
+        if (draftFlag != null && !draftFlag.sameAs(currentState)) pushHistory(draftFlag);
         draftFlag = null;
         needsRedraw = true;
     }
 
     public final void undo() {
         if (undoStack.isEmpty()) return;
-        // The current state moves onto the redo stack, the newest undo entry becomes state, and
+        // The current state moves onto the redo stack, the newest undo entry takes its place, and
         // dropPreview then runs.
-        redoStack.add(state);
-        state = undoStack.remove(undoStack.size() - 1);
+        redoStack.add(currentState);
+        currentState = undoStack.remove(undoStack.size() - 1);
         dropPreview();
     }
 
@@ -1146,7 +1140,7 @@ public final class FlagEditor extends InputAdapter {
         layoutComponents();
         if (needsRedraw) {
             needsRedraw = false;
-            canReset = state.isCustomized();
+            canReset = currentState.isCustomized();
             // The canvas pixmap is at least 16 x 10, so a collapsed layout still yields a valid
             // image; it is recreated only when its size changes.
             int canvasW = Math.max(16, canvasRect.width), canvasH = Math.max(10, canvasRect.height);
@@ -1160,7 +1154,7 @@ public final class FlagEditor extends InputAdapter {
                         null, false, false, true));
                 canvasTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             }
-            int[] composedPixels = mainRenderer.composeFlag(state, emptyCallback,
+            int[] composedPixels = mainRenderer.composeFlag(currentState, emptyCallback,
                     canvasW, canvasH);
             FlagRasterizer.writePixels(composedPixels, canvasPixmap);
             uploadPixmap(canvasTexture, canvasPixmap);
@@ -1174,13 +1168,13 @@ public final class FlagEditor extends InputAdapter {
             if (edgeSlot.width > 0) {
                 glowTexture = ensurePixmap(glowTexture, edgeSlot.width, edgeSlot.height);
                 customIcon = ensureTexture(customIcon, glowTexture,
-                        glowRenderer.composeFlag(state, emptyCallback,
+                        glowRenderer.composeFlag(currentState, emptyCallback,
                                 glowTexture.pixmap.getWidth(), glowTexture.pixmap.getHeight()));
             }
             if (bottomBox.width > 0) {
                 shadowTexture = ensurePixmap(shadowTexture, bottomBox.width, bottomBox.height);
                 inGamePanel = ensureTexture(inGamePanel, shadowTexture,
-                        shadowRenderer.composeFlag(state, emptyCallback,
+                        shadowRenderer.composeFlag(currentState, emptyCallback,
                                 shadowTexture.pixmap.getWidth(), shadowTexture.pixmap.getHeight()));
             }
         }
@@ -1201,7 +1195,7 @@ public final class FlagEditor extends InputAdapter {
 
             boolean colorsChanged = false;
             for (int i = 0; i < 4; i++)
-                if (lastColors[i] != state.colors[i]) colorsChanged = true;
+                if (lastColors[i] != currentState.colors[i]) colorsChanged = true;
             // While the picker is dragged, the 22 pattern previews are not rebuilt on each move;
             // dirtyPalette stays set so they are rebuilt after release.
             boolean wheelDragging = dragMode == 6 || dragMode == 7;
@@ -1209,13 +1203,13 @@ public final class FlagEditor extends InputAdapter {
             // background texture yet.
             if (dirtyPalette && colorsChanged && !wheelDragging || backgroundTexture == null) {
                 changed = true;
-                System.arraycopy(this.state.colors, 0, this.lastColors, 0, 4);
+                System.arraycopy(this.currentState.colors, 0, this.lastColors, 0, 4);
                 // colorState is reused, so its layers, mask and style are reset and each of slots
                 // 0 to 21 shows only pattern i in the current four colours.
                 colorState.layers.clear();
                 colorState.mask = null;
                 colorState.kind = 0;
-                System.arraycopy(this.state.colors, 0, colorState.colors, 0, 4);
+                System.arraycopy(this.currentState.colors, 0, colorState.colors, 0, 4);
                 for (int i = 0; i < 22; i++) {
                     colorState.variant = i;
                     storePreview(i, this.panelRenderer.composeFlag(colorState, this.emptyCallback,
@@ -1229,7 +1223,7 @@ public final class FlagEditor extends InputAdapter {
                 // Slots 22 to 24 show the current pattern in styles 1, 2 and 3, slot 24 with
                 // hoverPattern as its image, and slot 25 shows the base flag when there is one.
                 // The image is reset to null afterwards so later previews don't inherit it.
-                colorState.variant = state.variant;
+                colorState.variant = currentState.variant;
                 colorState.kind = 1;
                 storePreview(22, this.panelRenderer.composeFlag(colorState, this.emptyCallback,
                         144, 94));

@@ -6,11 +6,14 @@
  */
 package ru.nortarex.david.cgs.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,24 @@ public class FlagEditingJobTest {
       assertFalse(editor.active);
       assertTrue("the edit is not kept", designed[0] == null);
     }
+
+    // the paint tab: a brush stroke shows on the flag, Undo takes it off, Redo puts it back, Enter keeps it
+    new ImageDialogHelper(map.menu, m.state(), m.player()).openImageDialog(false, "CUSTOM_TEST", "Test", null, 0xff0000ff,
+        png -> designed[0] = png);
+    m.app.frames(5);
+    UiPainter.Rect paintTab = editor.rowBoxes[2], c = editor.canvasRect;
+    m.app.run("tap " + (paintTab.x + paintTab.width / 2) + " " + (paintTab.y + paintTab.height / 2));
+    int[] plain = editor.pixelBuffer.clone();
+    m.app.run("drag " + (c.x + c.width / 4) + " " + (c.y + c.height / 2) + " " + (c.x + c.width * 3 / 4) + " " + (c.y + c.height / 2));
+    int[] painted = editor.pixelBuffer.clone();
+    assertFalse("the stroke shows", Arrays.equals(plain, painted));
+    m.app.run("tap " + (editor.centerButtonBox.x + 4) + " " + (editor.centerButtonBox.y + 4));
+    assertArrayEquals("undo shows the flag before the stroke", plain, editor.pixelBuffer);
+    m.app.run("tap " + (editor.sideButtonBox.x + 4) + " " + (editor.sideButtonBox.y + 4));
+    assertArrayEquals("redo shows the stroke again", painted, editor.pixelBuffer);
+    m.app.run("key ENTER");
+    assertFalse(editor.active);
+    assertNotNull("the painted flag is kept for the next opening", FlagEditor.cacheTitles.get("CUSTOM_TEST"));
 
     // a released country (its name, colour and land as the release menu takes them)
     m.player().diplomacyPoints = 1000;

@@ -977,6 +977,7 @@ public final class FormableEditor extends app.screen.BaseScreen {
         listScroll = Math.max(0, Math.min(listMaxScroll, listScroll));
         b.flush();
         clip(listScrollX, listScrollY, listScrollWidth, listScrollHeight);
+        panel.setClip(listScrollX, listScrollY, listScrollWidth, listScrollHeight);
         FormableEntry sel = getSelected();
         for (int i = 0; i < visible.size(); i++) {
             int y = listScrollY + i * rowH - (int) listScroll;
@@ -986,6 +987,7 @@ public final class FormableEditor extends app.screen.BaseScreen {
         }
         b.flush();
         unclip();
+        panel.viewHeight = 0;
     }
 
     public final void drawDetails(k_2 b) {
@@ -999,6 +1001,7 @@ public final class FormableEditor extends app.screen.BaseScreen {
         int y = detailsBodyY - (int) detailsScroll;
         b.flush();
         clip(detailsX, detailsBodyY, detailsWidth, detailsBodyHeight);
+        panel.setClip(detailsX, detailsBodyY, detailsWidth, detailsBodyHeight);
         TerritoryInfo info = e.info;
         panel.listItem(0, x, y, w, rowH, b, "f_tag", LanguageManager.translate("editor_formables_field_tag") + ": " + info.tag, false);
         y += step;
@@ -1051,6 +1054,7 @@ public final class FormableEditor extends app.screen.BaseScreen {
         detailsMaxScroll = Math.max(0, y + (int) detailsScroll - detailsBodyY - detailsBodyHeight);
         b.flush();
         unclip();
+        panel.viewHeight = 0;
     }
 
     @Override

@@ -146,6 +146,10 @@ public class ScenarioEditorsTest {
         assertTrue(f.mask.get(cx, cy));
         int painted = f.mask.count;
         assertTrue(painted > cells);
+        // the details scrolled to their end: the rows scrolled above their body leave Save to its tap
+        float dx = f.detailsX + f.detailsWidth / 2F;
+        d.run("drag " + dx + " " + (f.detailsBodyY + f.detailsBodyHeight - 10) + " " + dx + " " + (f.detailsBodyY + 10));
+        assertTrue(f.detailsScroll > 0);
         d.tapRegion(f.panel, "save", -1);
         for (int i = 0; i < 200 && f.saving; i++) d.frames(1);
         assertFalse(f.dirty);

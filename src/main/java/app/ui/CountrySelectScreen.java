@@ -1792,9 +1792,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // the screen minus two margins (with a floor of scaled 200). Example with scaled values
         // equal to their inputs, a 1280 screen and 500 of text: min(max(200, 1208), max(400, 560))
         // = 560, so headerX = 360.
-        headerWidth = Math.min(Math.max(minHeaderWidth, screenWidth - doubleMargin),
+        listItemWidth = headerWidth = Math.min(Math.max(minHeaderWidth, screenWidth - doubleMargin),
                 Math.max(UiDraw.scaled(400), faTemplate * 2 + headerTextWidth));
-        headerX = (screenWidth - headerWidth) / 2;
+        offsetX = headerX = (screenWidth - headerWidth) / 2;
         int top = headerTop = UiDraw.scaled(10);
         int titleTop = UiDraw.scaled(12) + top;
         int hintTop = MathUtil.stackHeight(8, lineHeightOf(UiDraw.titleFont), titleTop);
@@ -1806,7 +1806,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             headerBottom = lineHeightOf(UiDraw.bodyFont) + authorGap + headerBottom;
         }
         int headerContent = UiDraw.scaled(3) + headerBottom - headerTop;
-        headerHeight = UiDraw.scaled(11) + headerContent;
+        infoBottom = headerHeight = UiDraw.scaled(11) + headerContent;
 
         // --- bottom bar: play (or not-ready) + back ---
         int playWidth = UiDraw.scaled(260);
@@ -2954,12 +2954,12 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         int m = UiDraw.dp(6);
         int M = UiDraw.dp(24);
         this.positionArrow(batch, 0);
-        UiDraw.drawPanelRect(batch, this.offsetX - m, this.tabHeight - m, this.listItemWidth + m * 2, this.infoBottom + m * 2);
-        drawCenteredText(batch, UiDraw.titleFont, this.countryTitle, this.offsetX + this.listItemWidth / 2, this.tabHeight + UiDraw.dp(12), this.listItemWidth - UiDraw.dp(24), textColor);
+        UiDraw.drawPanelRect(batch, this.offsetX - m, this.headerTop - m, this.listItemWidth + m * 2, this.infoBottom + m * 2);
+        drawCenteredText(batch, UiDraw.titleFont, this.countryTitle, this.offsetX + this.listItemWidth / 2, this.headerTop + UiDraw.dp(12), this.listItemWidth - UiDraw.dp(24), textColor);
 
         // The hint sits one title-font line plus 8 below the title baseline. The optional author
         // line stacks the same way under the hint.
-        int hintY = num.MathUtil.nextRowY(8, this.fontLineHeight(UiDraw.titleFont), this.tabHeight + UiDraw.dp(12));
+        int hintY = num.MathUtil.nextRowY(8, this.fontLineHeight(UiDraw.titleFont), this.headerTop + UiDraw.dp(12));
         drawCenteredText(batch, UiDraw.bodyFont, this.countryHint, this.offsetX + this.listItemWidth / 2, hintY, this.listItemWidth - UiDraw.dp(24), accentColor);
         if (this.authorText != null) {
             int authorY = num.MathUtil.nextRowY(6, this.fontLineHeight(UiDraw.bodyFont), hintY);

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.editor.NationInfo;
+import app.editor.UiDraw;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.Difficulty;
@@ -121,6 +122,9 @@ public class MatchOptionsTest {
         int[] height = {picker.cellHeight, picker.rowHeight, picker.valueColumnY, picker.rowGap2 + picker.sectionWidth};
         for (int i = 1; i < top.length; i++) assertTrue(top[i - 1] < top[i] && top[i - 1] + height[i - 1] <= top[i]);
         assertTrue(picker.statY[picker.statCount - 1] + picker.lineHeight <= picker.contentY + picker.detailHeight);
+        // the title box (title, hint) is drawn centred on the screen, above the columns
+        assertEquals(UiDraw.screenWidth / 2f, picker.offsetX + picker.listItemWidth / 2f, 1f);
+        assertTrue(picker.listItemWidth > 0 && picker.headerTop + picker.infoBottom < picker.contentLeft);
         // the search row opens the country list; a tap on a row picks its nation and closes it
         m.app.run("tap " + (picker.backX + picker.backWidth / 2) + " " + (picker.backY + picker.actionRowHeight / 2));
         assertTrue(picker.listOpen);

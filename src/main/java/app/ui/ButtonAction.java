@@ -207,6 +207,7 @@ public final class ButtonAction implements Runnable {
 							for (int i = 0; i < allEntries.size(); i++) {
 								screen.refreshTileHighlight(allEntries.get(i), allEntries.get(i).covered);
 							}
+							screen.refreshSelectionStats();
 						}
 					}
 				}

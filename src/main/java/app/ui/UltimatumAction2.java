@@ -1,6 +1,6 @@
 /*
  * Runnable for an UltimatumDialog. It hides the dialog, starts map painting for the target nation,
- * and copies the painted selection back into the dialog.
+ * and copies the painted selection back into the dialog, which then shows again.
  */
 package app.ui;
 
@@ -24,7 +24,7 @@ public final class UltimatumAction2 implements Runnable {
          dialog.setVisible(false);
          int nationId = this.owner.targetNation.id;
          // The target nation's id is passed twice, and the dialog's current selection is handed
-         // in. On cancel nothing changes, and nothing here makes the dialog visible again.
+         // in. On cancel nothing changes; an applied selection shows the dialog again.
          screen.startPainting(nationId, nationId, "ultimatum", this.owner.selection, false, new MapScreen.SelectionCallback() {
             @Override
             public final void onCancel() {
@@ -33,7 +33,7 @@ public final class UltimatumAction2 implements Runnable {
             @Override
             public final void onSelected(AbstractSet set) {
                // Replaces the dialog's selection with the painted set. A non-empty result clears
-               // both alternative-demand flags, and refresh runs in either case.
+               // both alternative-demand flags; refresh runs and the dialog shows in either case.
                UltimatumAction2.this.owner.selection.clear();
                UltimatumDialog target = UltimatumAction2.this.owner;
                target.selection.addAll(set);
@@ -44,6 +44,7 @@ public final class UltimatumAction2 implements Runnable {
                }
 
                target.refresh();
+               target.setVisible(true);
             }
          });
       }

@@ -2,8 +2,8 @@
  * Job 13: peace. From the war report of a war the player leads, the peace button asks for peace;
  * the losing enemy agrees and the player signs it, keeping the land taken. A war the player has
  * clearly won is dictated instead: from the military view's war row and report, the peace button
- * opens the peace conference, where a stroke brushes the land to take and erase takes part of it
- * out; Sign and OK sign the conference's peace.
+ * opens the peace conference, where a stroke brushes the land to take (Clear takes it all out
+ * again) and erase takes part of it out; Sign and OK sign the conference's peace.
  */
 package app.ui;
 
@@ -66,6 +66,7 @@ public class PeaceTest {
         // the report slides in, then its peace button takes the tap
         m.app.frames(60);
         ui.cell.BaseActor peace = m.map.peaceDialog.peaceButton;
+        assertEquals("Request peace (25 DP)", peace.text);
         m.app.run("tap " + (peace.x + peace.width / 2) + " " + (peace.y + peace.height / 2));
         assertTrue(war.peaceAgreed);
         ok(m);
@@ -122,8 +123,16 @@ public class PeaceTest {
         assertTrue(m.map.conferenceState != null && m.map.blurTool.realm == m.map.conferenceState);
         assertEquals(90f, m.map.conferenceState.baseScore(), 0.01f);
         assertEquals(m.nation("fra").pixels * 0.9f, m.map.conferenceState.turnsUntilFull(0, 0), 2f);
-        // a stroke brushes France's land at the front; the tool box's erase takes its far end out
+        // a stroke brushes France's land at the front; the panel's Clear (beside select-all) takes
+        // it all out, and the points figure follows
         int[] p = m.pointOn(m.nation("fra"), m.nation("ger"));
+        m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] - 40) + " " + p[1]);
+        ConferenceDialog panel = m.map.blurTool;
+        m.tap(panel.children.get(panel.children.indexOf(panel.selectAllButton) + 1));
+        m.app.frames(1);
+        assertTrue(m.map.selectedCells.isEmpty());
+        assertEquals("90/90", panel.cachedTexts[11]);
+        // the stroke again; the tool box's erase takes its far end out
         m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] - 40) + " " + p[1]);
         int brushed = m.map.selectedCells.size();
         RowRenderer.RowLayout tools = m.map.toolRow();

@@ -1,7 +1,8 @@
 /*
  * Job 15: ultimatums. The diplomacy panel's ultimatum button opens the ultimatum on the country;
  * a demand to become the player's vassal, sent with the whole army behind it, is taken when the
- * dialog expects acceptance and answered with war when it does not.
+ * dialog expects acceptance and answered with war when it does not. Land painted after the
+ * dialog's "Demanded territories" comes back to the dialog and goes with the demand.
  */
 package app.ui;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.editor.NationInfo;
+import app.editor.UiDraw;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -51,5 +53,39 @@ public class UltimatumTest {
             assertTrue(m.map.world.isAtWar(germany.id, france.id));
         }
         assertTrue(germany.getDiplomacyPoints() < 500);
+    }
+
+    @Test
+    public void paintedLandGoesWithTheDemand() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.state().setSpeed(0);
+        m.player().addDiplomacyPoints(500);
+        NationInfo poland = m.nation("pol");
+        m.tap(poland);
+        m.tap(m.map.activePanel.ultimatumButton);
+        UltimatumDialog dialog = m.map.ultimatumDialog;
+        m.app.frames(1);
+        // "Demanded territories" hides the dialog for the painting; a stroke on Poland's land
+        m.tap(dialog.demandButton);
+        assertFalse(dialog.visible);
+        int[] p = m.pointOn(poland);
+        m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] + 10) + " " + p[1]);
+        int painted = m.map.selectedCells.size();
+        assertTrue(painted > 0);
+        // the paint bar's apply (PaintInputHandler's action row, fourth button) brings the dialog back with the land
+        int rowX = (UiDraw.designWidth - UiDraw.dp(620)) / 2 + UiDraw.dp(26), rowY = UiDraw.designHeight - UiDraw.dp(220) + UiDraw.dp(132);
+        m.app.run("tap " + (rowX + UiDraw.dp(116) * 3 + UiDraw.dp(52)) + " " + (rowY + UiDraw.dp(22)));
+        assertTrue(dialog.visible);
+        assertEquals(painted, dialog.demandedTiles.size());
+        // annex the painted land and send
+        m.app.frames(1);
+        m.tap(dialog.annexButton);
+        boolean likely = dialog.estimateAcceptance() >= 0;
+        m.tap(dialog.sendButton);
+        m.app.frames(2);
+        assertFalse(dialog.visible);
+        com.badlogic.gdx.math.Vector3 at = m.map.screenToMap(p[0], p[1]);
+        int owner = m.map.world.colorAt((int) at.x, (int) (m.map.mapSize.height - at.y));
+        assertTrue(likely ? owner == m.nation("ger").id : m.map.world.isAtWar(m.nation("ger").id, poland.id));
     }
 }

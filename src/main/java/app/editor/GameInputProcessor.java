@@ -368,9 +368,9 @@ public final class GameInputProcessor extends InputAdapter {
         }
 
         // Returning false while a menu is open lets the key pass on to any later input processor
-        // instead of being used by the map screen.
+        // instead of being used by the map screen; Escape / Back close its topmost open thing.
         if (game.isMenuOpen()) {
-            return false;
+            return (keycode == 111 || keycode == 4) && MapScreen.handleBack(game);
         }
 
         // Space (62), Enter (66) and numpad Enter (160) skip the intro only after it has played at
@@ -389,6 +389,10 @@ public final class GameInputProcessor extends InputAdapter {
         // below.
         Object target = game.currentTarget();
         if (target != null) {
+            // An open dialog cancels on Escape / Back, as its Cancel does.
+            if (target == game.optionDialog && (keycode == 111 || keycode == 4)) {
+                return MapScreen.handleBack(game);
+            }
             NoticePopup notice = game.noticePopup;
             // Every key is consumed while the notice popup is the target. Only Enter, Space,
             // Escape and Back actually close it.

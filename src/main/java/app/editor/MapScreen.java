@@ -1885,8 +1885,12 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         return screen.alertPanel != null && screen.alertPanel.visible ? screen.alertPanel : null;
     }
 
-    /** Escape on the map: clears the selected country; true when there was one. */
+    /** Escape on the map: clears the selected country unless a panel is open over its panel; true when it did. */
     public static boolean dismissSelection(MapScreen screen) {
+        ArrayList<Panel> stack = screen.panels.panels;
+        for (int i = stack.size() - 1; i >= 0 && stack.get(i) != screen.activePanel; i--) {
+            if (stack.get(i) != null && stack.get(i).visible) return false;
+        }
         if (screen.activePanel != null && screen.activePanel.visible) {
             screen.activePanel.setVisible(false);
             screen.confirmedId = -1;
@@ -1895,13 +1899,24 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         return false;
     }
 
-    /** Escape: closes the topmost visible panel of the stack; true when one was closed. */
+    /**
+     * Escape: cancels the open dialog as its Cancel does, else runs the back step of the topmost
+     * visible panel of the stack (the pause menu's closes it as its resume row does); a panel
+     * without one is hidden. True when something was closed.
+     */
     public static boolean handleBack(MapScreen screen) {
+        OptionDialog dialog = screen.optionDialog;
+        if (dialog != null && dialog.isShowing()) {
+            Runnable cancel = dialog.onCancel;
+            dialog.hide();
+            if (cancel != null) cancel.run();
+            return true;
+        }
         ArrayList<Panel> stack = screen.panels.panels;
         for (int i = stack.size() - 1; i >= 0; i--) {
             Panel p = stack.get(i);
-            if (p != null && p.visible && p != screen.pauseMenu && p != screen.countrySelect) {
-                p.setVisible(false);
+            if (p != null && p.visible && p != screen.countrySelect) {
+                if (!p.isBlocking()) p.setVisible(false);
                 return true;
             }
         }

@@ -1,7 +1,7 @@
 /*
  * Job 11: game speed and pause. The top bar's speed button steps the speed (through
  * ChangeSpeedAction), Space pauses and resumes at the last speed, and the pause menu stops the
- * calendar until its resume row closes it.
+ * calendar until its resume row closes it; BACK / ESC open it and close its topmost open thing.
  */
 package app.ui;
 
@@ -54,6 +54,21 @@ public class GameSpeedTest {
         // the panel's first row resumes
         tap(m, (BaseActor) m.map.pauseMenu.children.get(0));
         assertFalse(m.map.pauseMenu.visible);
+        m.days(1);
+
+        // BACK opens the pause menu (the app stays); over its leave row's confirmation ESC cancels
+        // that alone, then BACK closes the menu as its resume row does (jobs 6 and 11)
+        m.app.run("key BACK");
+        assertTrue(m.map.pauseMenu.visible);
+        m.app.frames(30);
+        tap(m, (BaseActor) m.map.pauseMenu.children.get(4));
+        assertTrue(m.map.optionDialog.isShowing());
+        m.app.run("key ESCAPE");
+        assertFalse(m.map.optionDialog.isShowing());
+        assertTrue(m.map.pauseMenu.visible);
+        m.app.run("key BACK");
+        assertFalse(m.map.pauseMenu.visible);
+        assertFalse(m.app.exited());
         m.days(1);
     }
 }

@@ -127,6 +127,11 @@ public class GovernmentAndCoursesTest {
         m.app.frames(1);
         m.app.run("tap " + (dialog.secondX + dialog.buttonWidth / 2) + " " + (dialog.secondY + dialog.buttonHeight / 2));
         assertTrue(!dialog.active);
+        // BACK closes the dialog alone, as its cancel does: the menu stays
+        tapReform(m, government);
+        m.app.run("key BACK");
+        assertTrue(!dialog.active);
+        assertTrue(government.visible2);
         // propaganda for the course: its slider at the top, then confirm, until the reform is open
         for (int i = 0; i < 5 && !government.confirmDialog.options.isAvailable(ModalScreen.ModalType.REFORM.ordinal()); i++) {
             float support = me.getSupportForm(target);

@@ -1,7 +1,8 @@
 /*
  * Loads a match and then shows its map. A worker thread reads the scenario's world (WarManager.load
  * of the scenario folder); the next frame on the render thread builds the match state from it: a
- * given state is kept, otherwise a fresh GameState gets the world, the scenario's upgrades config,
+ * given state is kept, otherwise a fresh GameState gets the world, the scenario's upgrades config
+ * (its technologies, or the defaults, become the match's tree),
  * one country per nation (spawned on its land with its garrison, its starting technologies and
  * buildings), the scenario's start year, the AI and the cities, and a save (when one is set) is
  * restored over it. The map screen then takes over. A failed load shows its reason and goes back.
@@ -27,6 +28,7 @@ import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.GovernmentForm;
 import ru.nortarex.david.cgs.game.GovernmentSetup;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import ru.nortarex.david.cgs.game.Technology;
 import ru.nortarex.david.cgs.game.WarBalance;
 import ru.nortarex.david.cgs.multiplayer.WorldStateSnapshot;
 
@@ -94,6 +96,12 @@ public class LoadingScreen extends BaseScreen {
             if (state.scenario != null) state.startYear = state.scenario.year;
             // the scenario's buildings and technologies as its upgrades editor saved them
             state.upgrades = UpgradesEditorScreen.readConfig(scenarioPath);
+            // the match's technology tree: the scenario's own, or the defaults when it has none
+            if (state.upgrades.technologies.isEmpty()) Technology.loadDefaultTechnologies();
+            else {
+                Technology.ALL_TECHNOLOGIES.clear();
+                Technology.ALL_TECHNOLOGIES.addAll(state.upgrades.technologies);
+            }
             for (NationInfo nation : world.playersByColor.values()) {
                 if (state.countries.containsKey(nation.name)) continue;
                 // a nation of the map: its land, gold and manpower and its garrison

@@ -1515,6 +1515,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         // the mission offer (and its confirm dialog) and a mission's result
         missionPopup.render(batch);
         missionResult.render(batch);
+        // the upgrades menu's purchase dialog, and the tier choice a purchase brings up
+        if (upgradesMenu != null) upgradesMenu.activeModal.draw(batch);
         if (upgradesMenu != null) upgradesMenu.activeModal.renderTier(batch, delta);
         if (eventDialog.isShowing()) {
             eventDialog.layout();

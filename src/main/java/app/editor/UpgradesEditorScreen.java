@@ -242,6 +242,8 @@ public final class UpgradesEditorScreen extends app.screen.BaseScreen {
         } catch (Exception e) {
             Gdx.app.error("UpgradesEditorScreen", "Failed to read " + file.path(), e);
         }
+        // the defaults copy the built-in tree (a match before may have put its scenario's in the shared list)
+        if (loaded == null) Technology.loadDefaultTechnologies();
         UpgradeRegistry config = loaded != null ? loaded : UpgradeRegistry.createDefaults();
         if (config.upgrades == null) config.upgrades = new HashMap<String, UpgradeRegistry.UpgradeDef>();
         if (config.technologies == null) config.technologies = new ArrayList<Technology>();

@@ -203,9 +203,11 @@ public class ScenarioEditorsTest {
         Technology kept = null;
         for (Technology t : saved.config.technologies) if (t.id.equals(tech.id)) kept = t;
         assertEquals(250, kept.baseScienceCost, 0.001);
-        // the scenario's next match: Poland holds the technology from the start
+        // the scenario's next match: Poland holds the technology from the start, its tree is the scenario's
         MatchHarness m = MatchHarness.open(d.harness, DIR);
         assertTrue(m.state().countries.get("pol").hasTech(tech.id));
+        // and researches it at the edited cost
+        assertEquals(250, Technology.getById(tech.id).baseScienceCost, 0.001);
         assertFalse(m.state().countries.get("fra").hasTech(tech.id));
     }
 }

@@ -1,13 +1,19 @@
 /*
  * The upgrades menu's purchase dialog: how many levels of the chosen building to buy; Enter
- * buys, Escape closes, arrows change the amount. The purchase goes to the map screen as an
- * UpgradeBuildingAction.
+ * buys, Escape closes, arrows change the amount. It shows the building, what the chosen levels
+ * cost, the amount between its arrow buttons and its Buy button. The purchase goes to the map
+ * screen as an UpgradeBuildingAction.
  */
 package ru.nortarex.david.cgs.menus;
 
 import app.editor.MapScreen;
+import app.editor.UiDraw;
+import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
+import ru.nortarex.david.cgs.game.LanguageManager;
+import ru.nortarex.david.cgs.game.UpgradeCost;
 import ru.nortarex.david.cgs.game.actions.UpgradeBuildingAction;
+import ui.cell.TextButton;
 
 public final class UpgradesModal {
     public boolean shown;
@@ -19,6 +25,18 @@ public final class UpgradesModal {
         this.type = type;
         x = (app.editor.UiDraw.designWidth - width) / 2;
         y = (app.editor.UiDraw.designHeight - height) / 2;
+        // as the menu's button rows: fewer, the amount, more; Buy under them
+        int p = UiDraw.dp(12), w = (width - p * 2 - p) / 3;
+        buyButton.x = x + p;
+        buyButton.y = y + height - p - buyButton.height;
+        buyButton.width = width - p * 2;
+        buyButton.text2 = LanguageManager.translate("upgrades_buy");
+        TextButton[] row = {less, count, more};
+        for (int i = 0; i < 3; i++) {
+            row[i].x = x + p + i * (w + p / 2);
+            row[i].y = buyButton.y - p / 2 - row[i].height;
+            row[i].width = w;
+        }
         quantity = 1;
         shown = true;
     }
@@ -132,8 +150,48 @@ public final class UpgradesModal {
         quantity = Math.max(1, Math.min(100, quantity - Math.round(amount)));
     }
 
-    /** The dialog's rectangle; its lower half is the buy button, a tap outside closes it. */
+    /** The dialog's rectangle; a tap on its arrows changes the amount, on Buy buys, outside it closes. */
     public int x, y, width = app.editor.UiDraw.dp(360), height = app.editor.UiDraw.dp(200);
+    public final TextButton less = button("<"), count = button(""), more = button(">"), buyButton = button("");
+
+    private static TextButton button(String text) {
+        TextButton b = new TextButton(0, 0, 0, UiDraw.dp(44), text, UiDraw.buttonColor, com.badlogic.gdx.graphics.Color.WHITE, null);
+        b.centered = true;
+        return b;
+    }
+
+    private static boolean hit(TextButton b, int px, int py) {
+        return px >= b.x && px <= b.x + b.width && py >= b.y && py <= b.y + b.height;
+    }
+
+    /** Draws the dialog in the upgrades menu's style: the building and its level, the chosen levels' cost, the amount and Buy. */
+    public void draw(com.badlogic.gdx.graphics.g2d.k_2 batch) {
+        CountryState me = GameState.getInstance().playerCountry;
+        if (!shown || tierMenu.active || type == null || me == null) return;
+        int p = UiDraw.dp(12), right = x + width - p;
+        String key = type.name().replace("_", "").toLowerCase(java.util.Locale.ROOT);
+        UiDraw.drawPanel(batch, x, y, width, height);
+        UiDraw.drawText(x + p, y + p, UiDraw.titleColor, batch, LanguageManager.translate("upg_" + key) + "  " + me.getUpgradeLevel(type.name()));
+        // the next levels from the effective one (units under construction count), gold as charged
+        long gold = 0;
+        java.util.LinkedHashMap<String, Long> resources = new java.util.LinkedHashMap<>();
+        for (int i = 0, level = me.getEffectiveLevel(key); i < quantity; i++) {
+            UpgradeCost cost = me.getResourceCostForUpgrade(type.name(), level + i);
+            if (cost == null) break;
+            gold += me.calculateEffectiveGoldCost(cost);
+            for (java.util.Map.Entry<String, Long> e : cost.resources().entrySet()) resources.merge(e.getKey(), e.getValue(), Long::sum);
+        }
+        int cx = x + p, cy = y + p * 3 / 2 + UiDraw.lineHeight(UiDraw.bodyFont);
+        cx = CGSUpgradesMenu.drawResourceAmount(CGSUpgradesMenu.resourceIconId("gold"), cx, cy, right,
+                me.gold < gold ? CGSUpgradesMenu.shortageColor : UiDraw.textColor, batch, UiDraw.formatAmount(gold));
+        for (java.util.Map.Entry<String, Long> e : resources.entrySet()) {
+            if (cx < 0) break;
+            cx = CGSUpgradesMenu.drawResourceAmount(CGSUpgradesMenu.resourceIconId(e.getKey()), cx, cy, right,
+                    me.getResourceAmount(e.getKey()) < e.getValue() ? CGSUpgradesMenu.shortageColor : UiDraw.textColor, batch, UiDraw.formatAmount(e.getValue()));
+        }
+        count.text2 = String.valueOf(quantity);
+        for (TextButton b : new TextButton[] {less, count, more, buyButton}) b.draw(batch, 0, 0);
+    }
 
     public void touchDown(int px, int py) {
         tierMenu.touchDown(px, py);
@@ -146,6 +204,8 @@ public final class UpgradesModal {
         }
         boolean inside = px >= x && px <= x + width && py >= y && py <= y + height;
         if (!inside) shown = false;
-        else if (py >= y + height / 2) buy();
+        else if (hit(buyButton, px, py)) buy();
+        else if (hit(less, px, py)) quantity = Math.max(1, quantity - 1);
+        else if (hit(more, px, py)) quantity = Math.min(100, quantity + 1);
     }
 }

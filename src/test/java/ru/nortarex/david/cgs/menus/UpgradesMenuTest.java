@@ -1,8 +1,9 @@
 /*
  * Jobs 20, 22 and 23 through the HUD's upgrades menu: a building low in the list, scrolled to and
- * bought on its upgrades page (job 22), a technology researched from its technology page and the
- * research panel, whose effect shows in a figure (job 23), and the production page's war economy,
- * allocation rows and paused production (job 20).
+ * bought on its upgrades page, two levels at once by its purchase dialog's buttons (job 22), a
+ * technology researched from its technology page and the research panel, whose effect shows in a
+ * figure (job 23), and the production page's war economy, allocation rows and paused production
+ * (job 20).
  */
 package ru.nortarex.david.cgs.menus;
 
@@ -68,10 +69,15 @@ public class UpgradesMenuTest {
         assertFalse("a drag buys nothing", menu.activeModal.shown);
         int level = me.diplomatLevel;
         m.tap(diplomat);
-        assertTrue(menu.activeModal.shown);
-        m.app.run("key ENTER");
-        for (int i = 0; i < 60 && me.diplomatLevel == level; i++) m.state().advanceDays(5); // built over days
-        assertEquals(level + 1, me.diplomatLevel);
+        UpgradesModal dialog = menu.activeModal;
+        assertTrue(dialog.shown);
+        // the dialog's ">" raises the amount it shows, its Buy buys that many
+        m.tap(dialog.more);
+        assertEquals("2", dialog.count.text2);
+        m.tap(dialog.buyButton);
+        assertFalse(dialog.shown);
+        for (int i = 0; i < 60 && me.diplomatLevel < level + 2; i++) m.state().advanceDays(5); // built over days
+        assertEquals(level + 2, me.diplomatLevel);
         assertTrue(me.gold < 100_000_000L);
     }
 

@@ -71,14 +71,14 @@ public class TutorialTest {
         for (int i = 0; i < 5; i++) m.tap(poland);
         assertTrue(me.getGold() > gold);
 
-        // each purchase step brings up its building's buy dialog; its lower half buys
+        // each purchase step brings up its building's buy dialog; its Buy button buys
         CGSUpgradesMenu menu = m.map.upgradesMenu;
         UpgradesModal buy = menu.activeModal;
         int clickPower = me.clickPowerLevel;
         for (String tag : new String[] {"upg_click_power", "upg_iron_mine", "upg_steel_mill", "upg_weapons_factory"}) {
             shown(m, tag);
             assertTrue(buy.shown);
-            m.app.run("tap " + (buy.x + buy.width / 2) + " " + (buy.y + buy.height * 3 / 4));
+            m.tap(buy.buyButton);
         }
         assertEquals(clickPower + 1, me.clickPowerLevel);
 

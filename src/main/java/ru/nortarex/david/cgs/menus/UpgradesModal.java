@@ -172,12 +172,15 @@ public final class UpgradesModal {
         String key = type.name().replace("_", "").toLowerCase(java.util.Locale.ROOT);
         UiDraw.drawPanel(batch, x, y, width, height);
         UiDraw.drawText(x + p, y + p, UiDraw.titleColor, batch, LanguageManager.translate("upg_" + key) + "  " + me.getUpgradeLevel(type.name()));
-        // the next levels from the effective one (units under construction count), gold as charged
+        // the next levels from the effective one (units under construction count), priced as the
+        // purchase prices them (the difficulty's factor, then the finance discount)
         long gold = 0;
+        float speed = GameState.getCurrent().difficulty != null ? GameState.getCurrent().difficulty.speedFactor : 1f;
         java.util.LinkedHashMap<String, Long> resources = new java.util.LinkedHashMap<>();
         for (int i = 0, level = me.getEffectiveLevel(key); i < quantity; i++) {
             UpgradeCost cost = me.getResourceCostForUpgrade(type.name(), level + i);
             if (cost == null) break;
+            cost.amount = (long) (cost.amount * speed);
             gold += me.calculateEffectiveGoldCost(cost);
             for (java.util.Map.Entry<String, Long> e : cost.resources().entrySet()) resources.merge(e.getKey(), e.getValue(), Long::sum);
         }

@@ -4,8 +4,6 @@
  */
 package app.editor;
 
-import ru.nortarex.david.cgs.game.GameState;
-
 public final class DiplomacyController {
     public static DiplomacyController instance;
     public boolean shown;
@@ -19,12 +17,12 @@ public final class DiplomacyController {
         return instance;
     }
 
-    /** Shows or hides the internal politics panel (the country info) for the player's country. */
+    /** Shows or hides the internal politics panel (the country info) for the diplomacy panel's country. */
     public void setShown(boolean shown) {
         this.shown = shown;
         MapScreen screen = MapScreen.instance;
         if (screen == null || screen.countryInfoPanel == null) return;
-        if (shown) screen.countryInfoPanel.showCountry(GameState.getInstance().playerCountry);
+        if (shown) screen.countryInfoPanel.showCountry(screen.activePanel.country);
         else screen.countryInfoPanel.setShown(false);
     }
 

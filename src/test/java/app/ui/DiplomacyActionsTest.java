@@ -40,10 +40,10 @@ public class DiplomacyActionsTest {
         m.tap(m.nation("fra"));
         DiplomacyPanel3 panel = m.map.activePanel;
         assertNoOverlap(panel);
-        // the internal politics tile opens the player's internal politics panel; a second tap closes it
+        // the internal politics tile opens the internal politics panel of the panel's country; a second tap closes it
         m.tap(panel.internalPoliticsButton);
         assertTrue(m.map.countryInfoPanel.visible);
-        assertEquals(germany, m.map.countryInfoPanel.country);
+        assertEquals(france, m.map.countryInfoPanel.country);
         m.tap(panel.internalPoliticsButton);
         assertFalse(m.map.countryInfoPanel.visible);
 

@@ -8114,8 +8114,10 @@ public final class DiplomacyPanel3 extends Panel {
             // Disabled first, then only the bloc buttons are made visible and styled, so every
             // foreign-only action stays inert.
             setButtonsEnabled(false);
-            // The own country's icon tiles (formables, release, budget) stay enabled.
-            for (TextButton tile : new TextButton[]{formablesButton, releaseCountryButton, budgetButton}) {
+            setButtonsVisible(false);
+            setWidgetsVisible(false);
+            // The own country's icon tiles (formables, release, budget) and bloc buttons stay enabled.
+            for (TextButton tile : new TextButton[]{formablesButton, releaseCountryButton, budgetButton, allianceButton, btnPlus}) {
                 tile.enabled = tile.interactive = true;
             }
             callAlliesBtn.visible     = false;
@@ -8169,6 +8171,7 @@ public final class DiplomacyPanel3 extends Panel {
         // On the foreign path everything starts enabled; each section then sets its own look, and
         // at-war checks recur throughout.
         setButtonsEnabled(true);
+        setButtonsVisible(true);
         callAlliesBtn.visible     = false;
 
         // ---- Finance cost ----

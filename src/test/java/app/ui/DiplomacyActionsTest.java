@@ -188,7 +188,7 @@ public class DiplomacyActionsTest {
         }
     }
 
-    /** After a foreign country, taps reach the own country's panels: its land's info panel, and its ranking row's. */
+    /** After a foreign country, taps reach the own country's panels: its land's info panel, and its ranking row's (its blocs). */
     @Test
     public void theOwnCountryIsReachedAgainByTaps() {
         MatchHarness m = MatchHarness.start("ger");
@@ -228,6 +228,12 @@ public class DiplomacyActionsTest {
         }
         assertTrue(m.map.activePanel.visible);
         assertEquals(m.nation("ger").id, m.map.activePanel.selectedNation.id);
+        // the own panel shows only rows that take a tap (none meant for others): "Manage your blocs" opens the blocs' view
+        DiplomacyPanel3 own = m.map.activePanel;
+        for (ui.cell.BaseActor a : own.children) assertFalse(a.visible && !a.interactive);
+        scrollTo(m, own, () -> own.allianceButton.y);
+        tap(m, own.allianceButton);
+        assertTrue(m.map.allianceView.visible);
     }
 
     /** The panel is drawn over the HUD: a drag begun where a HUD button lies under it scrolls the panel. */

@@ -1250,7 +1250,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         }
         if (state.dirty) {
             state.dirty = false;
-            selectionDirty = true;
+            refreshSelectionStats();
         }
         TutorialManager.getInstance().checkTriggers(this);
         tickTutorial(delta);

@@ -438,8 +438,13 @@ public class WarManager {
             pixmap.dispose();
         }
         world.label = dir;
-        // the area grid of the match's map (km² per cell) for the land figures
-        ru.nortarex.david.cgs.game.MapAreas.setMapSize(world.width, 0f, world.height);
+        // the area grid of the match's map for the land figures: a cell is km_per_pixel squared km²
+        float km = 0f;
+        try {
+            km = Float.parseFloat(readKeyValues(dir, "scenario.txt").getOrDefault("km_per_pixel", "0"));
+        } catch (NumberFormatException ignored) {
+        }
+        ru.nortarex.david.cgs.game.MapAreas.setMapSize(world.width, km * km, world.height);
         world.startForms.putAll(readKeyValues(dir, "governments.txt"));
         world.terrain = new TerrainManager();
         String json = ScenarioFileResolver.resolveFile(dir + "terrain.json").exists() ? "terrain.json" : "terrain_config.json";

@@ -1,7 +1,8 @@
 /*
  * Job 29: colonies. A tap on free land opens the colony callout; its start button paints a
- * colony there, more free land is brushed on, and the colony menu's send button sends the colony,
- * which settles the painted land for the player over the following days.
+ * colony there, more free land is brushed on, and the colony menu's send button refuses while the
+ * treasury is short of the deposit; once the gold arrives it sends the colony, which settles the
+ * painted land for the player over the following days.
  */
 package app.editor;
 
@@ -29,7 +30,7 @@ public class ColonyTest {
         MatchHarness m = MatchHarness.start("fra");
         MapScreen map = m.map;
         CountryState me = m.player();
-        me.gold = 1_000_000L;
+        me.gold = 0L; // short of the deposit
         me.manpower = 1_000_000L;
         NationInfo fra = m.nation("fra");
         ColonizationMap freeLand = map.world.blockedCells;
@@ -69,7 +70,11 @@ public class ColonyTest {
         int painted = map.selectedCells.size();
         assertTrue(painted > 1);
         int land = fra.pixels;
-        // the colony menu's send
+        // the colony menu's send: refused while poor, sent once the gold has arrived
+        m.tap(map.brushPreview.sendButton);
+        assertEquals("the poor plan is not sent", painted, map.selectedCells.size());
+        me.gold = 1_000_000L;
+        m.days(1);
         m.tap(map.brushPreview.sendButton);
         assertTrue("the painted land is sent", map.selectedCells.isEmpty());
         m.app.frames(2);

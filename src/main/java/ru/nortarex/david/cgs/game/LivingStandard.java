@@ -28,7 +28,7 @@ public final class LivingStandard {
         b.development = development01 * 30f;
         b.happiness = happiness01 * 20f;
         b.socialSecurity = Math.min(10f, spending / 5f);
-        int wages = socialShares != null && socialShares.length > 0 ? socialShares[0] : 0;
+        int wages = SocialBudget.normalize(socialShares)[0];
         b.socialWages = Math.min(5f, wages / 20f);
         b.goodsCoverage = Math.max(0f, Math.min(1f, goodsCoverage));
         b.consumerGoods = b.goodsCoverage * 25f;

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.OptionDialog;
+import app.editor.UiDraw;
 import app.ui.FormablesPanel;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
@@ -66,6 +67,8 @@ public class FormNationJobTest {
     tapForm(m, ceu);
     assertFalse(map.board.active);
     assertFalse(ceu.blockedText, ceu.blockedText.startsWith("Needs 0 "));
+    // the missing land in km²: a cell of the 1936 map is 20 km by 20 km (scenario.txt's km_per_pixel)
+    assertTrue(ceu.blockedText, ceu.blockedText.contains(UiDraw.formatNumber(ceu.regionInfo.missingArea * 400.0) + " km"));
 
     // pol's land passes to ger (as an annexation does)
     NationInfo ger = m.nation("ger");

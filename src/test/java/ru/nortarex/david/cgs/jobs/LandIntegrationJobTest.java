@@ -1,8 +1,8 @@
 /*
  * Job 30: land a peace gives the player becomes a conquered region of its homeland; the HUD's
  * integration button opens the map tool with the integration panel, select-all picks the region's
- * cells, the priced button refuses while the treasury is short and then pays, and the paid job
- * integrates the cells over the following days.
+ * cells, the priced button refuses while the treasury is short and pays once the gold has arrived
+ * (with no new selection), and the paid job integrates the cells over the following days.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -73,15 +73,15 @@ public class LandIntegrationJobTest {
 
     // short of gold: the priced button only refuses
     me.gold = 0;
-    map.refreshSelectionStats();
-    panel.landList.act();
+    m.days(1);
+    tap(m, panel.landList);
     assertTrue(map.isIntegrationMode());
     assertTrue(me.integrationJobs.isEmpty());
 
     me.gold = 1_000_000;
-    map.refreshSelectionStats();
+    m.days(1);
     long cost = panel.landData.cost;
-    panel.landList.act();
+    tap(m, panel.landList);
     m.app.frames(2);
     assertFalse(map.isIntegrationMode());
     assertEquals(1, me.integrationJobs.size());

@@ -34,6 +34,8 @@ public class BudgetTest {
         DiplomacyPanel3 own = m.map.activePanel;
         assertTrue(own.visible);
         assertEquals(me.getName(), own.selectedNation.name);
+        // the living standard counts the wages the budget pays from the start (its default shares)
+        assertTrue(me.getLivingStandardBreakdown().socialWages > 0f);
 
         // the tax slider's release: only taxation changes
         int conscription = me.targetConscription, social = me.targetSocialSecurity, military = me.targetMilitarySpending;

@@ -67,17 +67,16 @@ public class LandIntegrationJobTest {
     assertEquals(1, panel.landData.regions.size());
     assertEquals(pol.id, panel.landData.regions.get(0).regionId);
 
-    panel.selectAllButton.act();
+    // short of gold when the cells are picked: the priced button only refuses
+    me.gold = 0;
+    tap(m, panel.selectAllButton);
     assertEquals(taken, map.selectedCells.size());
     assertEquals(taken, panel.landData.selectedCount);
-
-    // short of gold: the priced button only refuses
-    me.gold = 0;
-    m.days(1);
     tap(m, panel.landList);
     assertTrue(map.isIntegrationMode());
     assertTrue(me.integrationJobs.isEmpty());
 
+    // the gold arrives: a day on, the same pick is paid for
     me.gold = 1_000_000;
     m.days(1);
     long cost = panel.landData.cost;

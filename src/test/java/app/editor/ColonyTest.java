@@ -30,7 +30,7 @@ public class ColonyTest {
         MatchHarness m = MatchHarness.start("fra");
         MapScreen map = m.map;
         CountryState me = m.player();
-        me.gold = 0L; // short of the deposit
+        me.gold = -100_000L; // in debt: days of income cover no deposit
         me.manpower = 1_000_000L;
         NationInfo fra = m.nation("fra");
         ColonizationMap freeLand = map.world.blockedCells;

@@ -67,8 +67,8 @@ public class LandIntegrationJobTest {
     assertEquals(1, panel.landData.regions.size());
     assertEquals(pol.id, panel.landData.regions.get(0).regionId);
 
-    // short of gold when the cells are picked: the priced button only refuses
-    me.gold = 0;
+    // in debt when the cells are picked: the priced button only refuses
+    me.gold = -100_000;
     tap(m, panel.selectAllButton);
     assertEquals(taken, map.selectedCells.size());
     assertEquals(taken, panel.landData.selectedCount);

@@ -721,6 +721,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         app.ui.UiLinks.linkHandler = app.util.ParcelZipUtil.regionAtlas = LinkTooltips.instance;
         // a new match starts with no pause menu open (its flag stops the match's time)
         MapSettings.getInstance().menuRequested = false;
+        // and on the political map, the view of the bar's map tab (the view is kept across matches)
+        Navigator.getInstance().setScreen(Navigator.ScreenType.POLITICAL);
         buildPanels();
         paintInput = new PaintInputHandler(this);
         gameInput = new GameInputProcessor(this);

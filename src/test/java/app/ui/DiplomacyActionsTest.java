@@ -193,7 +193,6 @@ public class DiplomacyActionsTest {
     public void theOwnCountryIsReachedAgainByTaps() {
         MatchHarness m = MatchHarness.start("ger");
         CountryState germany = m.player();
-        tap(m, m.map.menu.findWidget("nav_map")); // the map view, where a tap on a country shows it
         m.tap(m.nation("fra"));
         assertEquals(m.nation("fra").id, m.map.activePanel.selectedNation.id);
         // a tap off the land puts the panel away, uncovering what lies under it

@@ -4537,16 +4537,16 @@ public final class FlagEditor extends InputAdapter {
 					break;
 				}
 
-				if (arg != 3 || this.presetState == null) {
+				if (arg != 3 || this.baseFlag == null) {
 					break;
 				}
 
 				final SkinState oldState = this.currentState.copy();
 				final int seed = this.currentState.seed;
-				this.currentState = this.presetState.copy();
+				this.currentState = this.baseFlag.copy();
 				// The current seed (map color) is kept unless hasMapColor is set, in which case
 				// the preset's seed is taken.
-				this.currentState.seed = this.hasMapColor ? this.presetState.seed : seed;
+				this.currentState.seed = this.hasMapColor ? this.baseFlag.seed : seed;
 				this.selectedIndex = -1;
 				this.pushHistory(oldState);
 				this.dirtyPalette = true;

@@ -88,6 +88,15 @@ public class FlagEditingJobTest {
     m.app.run("key ENTER");
     assertFalse(editor.active);
     assertNotNull("the painted flag is kept for the next opening", FlagEditor.cacheTitles.get("CUSTOM_TEST"));
+    // opened again after another pattern, the kept flag's start tile brings the painted flag back
+    new ImageDialogHelper(map.menu, m.state(), m.player()).openImageDialog(false, "CUSTOM_TEST", "Test", null, 0xff0000ff,
+        png -> designed[0] = png);
+    m.app.frames(5);
+    m.app.run("tap " + (editor.gridRects[5].x + 20) + " " + (editor.gridRects[5].y + 20));
+    UiPainter.Rect kept = editor.hueRects[editor.startOptionCount - 1];
+    m.app.run("tap " + (kept.x + kept.width / 2) + " " + (kept.y + kept.height / 2));
+    assertArrayEquals("the kept flag shows", painted, editor.pixelBuffer);
+    m.app.run("key ESCAPE");
 
     // a released country (its name, colour and land as the release menu takes them)
     m.player().diplomacyPoints = 1000;

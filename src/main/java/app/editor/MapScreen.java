@@ -1985,11 +1985,14 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (target == null && tag != null && upgradesMenu != null && upgradesMenu.visible) {
             for (ui.cell.BaseActor row : upgradesMenu.children) if (row != null && tag.equalsIgnoreCase(row.title)) target = row;
         }
+        Rectangle area = target != null && target.visible ? new Rectangle(target.x, target.y, target.width, target.height) : null;
+        // else the diplomacy panel's element of the step's tag, or of its second tag
+        if (area == null && tag != null && activePanel != null) area = activePanel.hitAreaFor(tag);
+        if (area == null && step.altTag != null && activePanel != null) area = activePanel.hitAreaFor(step.altTag);
         tutorialPanel.alpha = 1f;
         tutorialPanel.typeProgress = tm.stepElapsed;
         // no menu: the card would keep above a bar at the screen's bottom, and the HUD's bar is at the top
-        tutorialPanel.drawTutorialHint(batch, step, target != null && target.visible
-                ? new Rectangle(target.x, target.y, target.width, target.height) : null, null, this,
+        tutorialPanel.drawTutorialHint(batch, step, area, null, this,
                 UiDraw.screenWidth, UiDraw.screenHeight, step.category != ru.nortarex.david.cgs.game.Analytics.EventCategory.ANY_CLICK);
     }
 
@@ -2093,6 +2096,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         } else {
             confirmedId = id;
             showDiplomacy();
+            TutorialManager.getInstance().onClickEvent("dip_select_other", ru.nortarex.david.cgs.game.Analytics.EventCategory.CLICK_UI);
         }
     }
 

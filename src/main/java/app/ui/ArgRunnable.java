@@ -6,6 +6,7 @@
  */
 package app.ui;
 
+import app.editor.MapScreen;
 import ru.nortarex.david.cgs.game.UiResetTask;
 
 /**
@@ -29,6 +30,8 @@ public final class ArgRunnable implements Runnable {
             ((Runnable) argument).run();
         } else {
             new UiResetTask(0).run();
+            MapScreen screen = MapScreen.instance;
+            if (screen != null && screen.activePanel != null) screen.activePanel.scrollIntoView((String) argument);
         }
     }
 }

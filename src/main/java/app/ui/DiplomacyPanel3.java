@@ -4701,6 +4701,7 @@ public final class DiplomacyPanel3 extends Panel {
                 // Management / army tab bar
                 int halfWidth = innerWidth / 2;
                 this.tabsY = tabsTop;
+                this.tabRowY = tabsTop;
                 this.managementTabX = left;
                 // middle is both the army tab's left edge and the center of the inner width; the
                 // army tab reuses it for the center tick on each war bar.
@@ -4763,6 +4764,7 @@ public final class DiplomacyPanel3 extends Panel {
                     armyButtonWidth = 0;
                     this.managementTop = UiDraw.dp(8) + sectionTop;
                     this.armyBoxY = this.managementTop;
+                    this.cardsTopY = this.managementTop;
                     int happinessPercent = player.getHappinessPercent();
                     // The projection uses the slider values, not applied values. Example: current
                     // happiness 62 and projection 0.584 gives Math.round(58.4) = 58, which differs
@@ -4950,6 +4952,7 @@ public final class DiplomacyPanel3 extends Panel {
                     // Army tab: managementTop is zeroed and militaryTop recorded, the reverse of
                     // the management branch.
                     this.managementTop = 0;
+                    this.cardsTopY = 0;
                     int militaryStart = this.militaryTop = UiDraw.dp(8) + sectionTop;
                     this.armyRowX = this.militaryTop;
                     int militaryIcon = ImageAssets.navMilitaryIcon;

@@ -10,6 +10,8 @@ import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import ru.nortarex.david.cgs.game.Analytics;
+import ru.nortarex.david.cgs.game.TutorialManager;
 
 /**
  * Declares war on a target country.
@@ -116,6 +118,7 @@ public class DeclareWarAction extends InputAction {
                 GameStatistics stats = GameStatistics.getInstance();
                 stats.enemiesMade++;
                 stats.save();
+                TutorialManager.getInstance().onClickEvent("dip_declare_war_done", Analytics.EventCategory.CLICK_UI);
             }
         } else {
             this.success = false;

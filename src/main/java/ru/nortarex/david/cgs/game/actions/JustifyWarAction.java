@@ -25,6 +25,8 @@ import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.MapAreas;
+import ru.nortarex.david.cgs.game.Analytics;
+import ru.nortarex.david.cgs.game.TutorialManager;
 
 public class JustifyWarAction extends InputAction {
 
@@ -182,6 +184,7 @@ public class JustifyWarAction extends InputAction {
         // already stored when the justification completes.
         if (finishNow) {
             playerCountry.finishJustification(gameState.day);
+            TutorialManager.getInstance().onClickEvent("dip_justify_war_done", Analytics.EventCategory.CLICK_UI);
         }
 
         CountryState localPlayer = gameState.playerCountry;

@@ -382,6 +382,9 @@ public class MainMenu extends GameMenu implements CardListener {
             for (Object item : armyPlansBar.items) children.add((BaseActor) item);
             touchables.add(new Rectangle(0, barHeight * 2, width, barHeight));
         }
+        // the tutorial's attack-plan step points at the attack plan's button while it shows
+        if (military && armyPlansBar != null) widgets.put("plan_attack", armyPlansBar.planButtons[1]);
+        else widgets.remove("plan_attack");
         if (guide != null) {
             guide.visible = military;
             guide.layout(UiDraw.screenWidth, UiDraw.screenHeight);

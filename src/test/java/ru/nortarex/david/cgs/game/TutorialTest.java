@@ -54,7 +54,7 @@ public class TutorialTest {
     }
 
     @Test
-    public void firstChapterFollowedToItsEnd() {
+    public void everyChapterFollowedToItsEnd() {
         MatchHarness m = MatchHarness.openTutorial();
         NationInfo poland = m.nation("pol");
         CountryState me = (CountryState) m.state().countryMap.get(poland.name);
@@ -117,6 +117,81 @@ public class TutorialTest {
         shown(m, "map_dip_own");
         for (int i = 0; i < 3; i++) m.tap(poland);
         assertTrue(tutorial.isCompleted("INTRO"));
+
+        // the own country's chapter: its tax slider, scrolled into view, is dragged where the hint points
+        shown(m, "dip_tax");
+        int[] at = pointed(m);
+        m.app.run("drag " + at[0] + " " + at[1] + " " + (at[0] + 80) + " " + at[1] + " 6");
+        tapHint(m, "dip_spending");
+        tapHint(m, "dip_rev_risk");
+        tapHint(m, "dip_budget");
+        // the nation the hint names is picked by a tap on its land
+        shown(m, "dip_select_other");
+        NationInfo target = m.map.world.findPlayerByName(tutorial.targetCountry);
+        // the map pans to it: the tap waits until it is at rest
+        for (int i = 0; i < 120 && m.map.camera.position.dst(m.map.cameraTarget.x, m.map.cameraTarget.y, m.map.camera.position.z) > 0.5f; i++) {
+            m.app.frames(1);
+        }
+        m.tap(target);
+        assertTrue(tutorial.isCompleted("DIPLOMACY_OWN"));
+
+        // the other country's chapter: its panel's war button justifies a war, then declares it
+        tapHint(m, "dip_finance");
+        tapHint(m, "dip_ultimatum");
+        shown(m, "dip_justify_war_done");
+        app.ui.DiplomacyPanel3 panel = m.map.activePanel;
+        ui.cell.BaseActor war = panel.declareWarButton;
+        for (int i = 0; i < 10 && war.y + war.height > panel.y + panel.getHeight(); i++) m.app.run("drag 1000 600 1000 300 8");
+        tapPointed(m);
+        app.editor.OptionDialog dialog = m.map.optionDialog;
+        m.app.run("tap " + (dialog.okX + dialog.buttonWidth / 2) + " " + (dialog.okY + dialog.buttonHeight / 2));
+        shown(m, "dip_declare_war_done");
+        tapPointed(m);
+        assertTrue(tutorial.isCompleted("DIPLOMACY_OTHER"));
+
+        // the war chapter: the war card leads to the military view; attacks, the attack plan and
+        // more attacks until the war can be dictated; the war report's peace button opens the
+        // conference, where a stroke takes land and Sign signs it
+        app.ui.WarDeclarationPanel card = m.map.warCard;
+        m.app.run("tap " + (card.buttonX + card.buttonWidth / 2) + " " + (card.buttonY + card.buttonHeight / 2));
+        tapHint(m, "mil_strength");
+        for (int i = 0; i < 10; i++) m.tap(target, poland);
+        shown(m, "plan_attack");
+        tapPointed(m);
+        for (int i = 0; i < 400 && "war_ready".equals(tutorial.currentStep().targetTag); i++) m.tap(target, poland);
+        shown(m, "wr_dictate");
+        m.tap(m.map.menu.findWidget("nav_military"));
+        m.tap(m.map.militaryPanel.children.get(0));
+        m.tap(m.map.militaryPanel.children.get(1));
+        m.app.frames(60);
+        m.tap(m.map.peaceDialog.peaceButton);
+        shown(m, "peace_select_all");
+        at = m.pointOn(target, poland);
+        m.app.run("drag " + at[0] + " " + at[1] + " " + (at[0] - 40) + " " + at[1]);
+        shown(m, "peace_sign");
+        m.tap(m.map.blurTool.signButton);
+        m.app.frames(1);
+        m.app.run("tap " + (dialog.okX + dialog.buttonWidth / 2) + " " + (dialog.okY + dialog.buttonHeight / 2));
+        assertTrue(tutorial.isCompleted("TERRITORY_CAPTURE"));
+
+        // the closing chapter's notes, then the tutorial's finish dialog
+        tapHint(m, "map_fin_own");
+        tapHint(m, "land_chip");
+        tapHint(m, null);
+        assertTrue(tutorial.isCompleted("TUTORIAL_COMPLETE"));
+        assertTrue(m.map.board.active);
+    }
+
+    /** Where the current step's hint points: the middle of its highlight. */
+    private static int[] pointed(MatchHarness m) {
+        com.badlogic.gdx.math.Rectangle r = m.map.tutorialPanel.targetHighlightRect;
+        return new int[] {(int) (r.x + r.width / 2), (int) (r.y + r.height / 2)};
+    }
+
+    /** A tap where the current step's hint points. */
+    private static void tapPointed(MatchHarness m) {
+        int[] at = pointed(m);
+        m.app.run("tap " + at[0] + " " + at[1]);
     }
 
     /** In any match the player's war opens the tutorial's war chapter, whose attack step counts the attacks. */

@@ -1975,7 +1975,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         }
     }
 
-    /** The current step's hint, pointing at its HUD button or upgrades row where that shows. */
+    /** The current step's hint, pointing at its HUD button, upgrades row or panel element where that shows. */
     private void drawTutorialHint() {
         TutorialManager tm = TutorialManager.getInstance();
         ru.nortarex.david.cgs.game.Analytics step = tm.isActive() ? tm.currentStep() : null;
@@ -1985,6 +1985,12 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (target == null && tag != null && upgradesMenu != null && upgradesMenu.visible) {
             for (ui.cell.BaseActor row : upgradesMenu.children) if (row != null && tag.equalsIgnoreCase(row.title)) target = row;
         }
+        // the war report's peace button, the conference's select-all and sign buttons, or the HUD button of the second tag
+        if (target == null && "wr_dictate".equals(tag) && peaceDialog != null && peaceDialog.visible) target = peaceDialog.peaceButton;
+        if (target == null && tag != null && tag.startsWith("peace_") && blurTool != null && blurTool.visible) {
+            target = "peace_sign".equals(tag) ? blurTool.signButton : blurTool.selectAllButton;
+        }
+        if (target == null && step.altTag != null && menu != null) target = menu.findWidget(step.altTag);
         Rectangle area = target != null && target.visible ? new Rectangle(target.x, target.y, target.width, target.height) : null;
         // else the diplomacy panel's element of the step's tag, or of its second tag
         if (area == null && tag != null && activePanel != null) area = activePanel.hitAreaFor(tag);

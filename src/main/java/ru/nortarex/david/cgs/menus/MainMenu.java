@@ -33,6 +33,7 @@ import app.ui.UiLinks;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
+import ru.nortarex.david.cgs.game.TutorialManager;
 import ui.cell.BaseActor;
 import ui.cell.TextButton;
 
@@ -187,6 +188,7 @@ public class MainMenu extends GameMenu implements CardListener {
         if (menu == null) return;
         MapScreen screen = menu.screen;
         screen.armyPlanSlot = screen.armyPlanType = planIndex;
+        if (planIndex == 1) TutorialManager.getInstance().onClickEvent("plan_attack", ru.nortarex.david.cgs.game.Analytics.EventCategory.CLICK_UI);
         screen.showToast(LanguageManager.translate(app.ui.ArmyPlansBar.PLAN_HINTS[planIndex]));
     }
 

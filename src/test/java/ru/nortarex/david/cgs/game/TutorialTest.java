@@ -5,7 +5,10 @@
  * the player's land in the economy view (which earns gold), the buy button of each building the
  * tutorial brings up, the upgrades menu's production and technology pages and two technologies,
  * the institutions of the player's own country, trade and diplomacy, and the player's land in
- * the diplomacy view; "tap to continue" steps take a tap on their hint. The chapter then ends.
+ * the diplomacy view; "tap to continue" steps take a tap on their hint. The later chapters follow:
+ * the own country's tax slider, the pick of the nation the hint names, that nation's war button
+ * (justify, then declare), attacks, the attack plan, the war report's peace button and the peace
+ * conference, up to the tutorial's finish dialog; where a step's hint points, the tap goes there.
  * In any match, the player's war opens the war chapter, whose attack step counts the attacks.
  */
 package ru.nortarex.david.cgs.game;
@@ -140,8 +143,9 @@ public class TutorialTest {
         tapHint(m, "dip_ultimatum");
         shown(m, "dip_justify_war_done");
         app.ui.DiplomacyPanel3 panel = m.map.activePanel;
-        ui.cell.BaseActor war = panel.declareWarButton;
-        for (int i = 0; i < 10 && war.y + war.height > panel.y + panel.getHeight(); i++) m.app.run("drag 1000 600 1000 300 8");
+        // the panel is dragged up until its war button shows
+        ui.cell.BaseActor button = panel.declareWarButton;
+        for (int i = 0; i < 10 && button.y + button.height > panel.y + panel.getHeight(); i++) m.app.run("drag 1000 600 1000 300 8");
         tapPointed(m);
         app.editor.OptionDialog dialog = m.map.optionDialog;
         m.app.run("tap " + (dialog.okX + dialog.buttonWidth / 2) + " " + (dialog.okY + dialog.buttonHeight / 2));
@@ -164,12 +168,12 @@ public class TutorialTest {
         m.tap(m.map.militaryPanel.children.get(0));
         m.tap(m.map.militaryPanel.children.get(1));
         m.app.frames(60);
-        m.tap(m.map.peaceDialog.peaceButton);
+        tapPointed(m);
         shown(m, "peace_select_all");
         at = m.pointOn(target, poland);
         m.app.run("drag " + at[0] + " " + at[1] + " " + (at[0] - 40) + " " + at[1]);
         shown(m, "peace_sign");
-        m.tap(m.map.blurTool.signButton);
+        tapPointed(m);
         m.app.frames(1);
         m.app.run("tap " + (dialog.okX + dialog.buttonWidth / 2) + " " + (dialog.okY + dialog.buttonHeight / 2));
         assertTrue(tutorial.isCompleted("TERRITORY_CAPTURE"));
@@ -182,9 +186,10 @@ public class TutorialTest {
         assertTrue(m.map.board.active);
     }
 
-    /** Where the current step's hint points: the middle of its highlight. */
+    /** Where the current step's hint points (its arrow shows): the middle of its highlight, on screen. */
     private static int[] pointed(MatchHarness m) {
         com.badlogic.gdx.math.Rectangle r = m.map.tutorialPanel.targetHighlightRect;
+        assertTrue(m.map.tutorialPanel.arrowSide >= 0 && r.y + r.height / 2 < ru.nortarex.david.cgs.StartHarness.HEIGHT);
         return new int[] {(int) (r.x + r.width / 2), (int) (r.y + r.height / 2)};
     }
 

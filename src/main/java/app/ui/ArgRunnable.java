@@ -2,7 +2,7 @@
  * A tutorial step hook chosen by kind. Kind 3 runs the target task and then the argument task.
  * Kind 4 is the enter hook of the own-country diplomacy steps: it brings up the diplomacy view
  * (as UiResetTask kind 0 does), where the step's tag, given as the argument, marks the element the
- * tutorial overlay highlights.
+ * tutorial overlay highlights; the panel scrolls that element into view.
  */
 package app.ui;
 

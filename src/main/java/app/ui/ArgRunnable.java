@@ -2,10 +2,11 @@
  * A tutorial step hook chosen by kind. Kind 3 runs the target task and then the argument task.
  * Kind 4 is the enter hook of the own-country diplomacy steps: it brings up the diplomacy view
  * (as UiResetTask kind 0 does), where the step's tag, given as the argument, marks the element the
- * tutorial overlay highlights.
+ * tutorial overlay highlights; the panel scrolls that element into view.
  */
 package app.ui;
 
+import app.editor.MapScreen;
 import ru.nortarex.david.cgs.game.UiResetTask;
 
 /**
@@ -29,6 +30,8 @@ public final class ArgRunnable implements Runnable {
             ((Runnable) argument).run();
         } else {
             new UiResetTask(0).run();
+            MapScreen screen = MapScreen.instance;
+            if (screen != null && screen.activePanel != null) screen.activePanel.scrollIntoView((String) argument);
         }
     }
 }

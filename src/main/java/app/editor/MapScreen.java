@@ -1495,7 +1495,9 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             p.updateAnimation(delta);
             p.render(batch);
         }
+        paintBar = null;
         if (dragging && "conference".equals(mode) && conferenceState != null) drawToolRow();
+        else if (dragging && !isColony() && !isIntegrationMode() && !isConcession()) paintBar = paintInput.drawBar(batch);
         if (board != null && board.active) board.draw(batch);
         if (menu != null && menu.confirmDialog.active) menu.confirmDialog.draw(batch);
         if (menu != null && menu.governmentDesignScreen != null) menu.governmentDesignScreen.draw(batch, delta);
@@ -2377,6 +2379,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     // ==================== painting a selection of map cells ====================
 
     public boolean paintFlag;
+    /** The rects of the tool bar PaintInputHandler takes taps on in the modes without a panel of their own, while it is drawn. */
+    public int[][] paintBar;
 
     /**
      * Starts picking cells of the target nation: attacker and target are colour keys, mode names

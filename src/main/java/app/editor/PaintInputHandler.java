@@ -11,6 +11,7 @@ package app.editor;
 
 import app.core.AppSupport;
 import app.util.MathUtil;
+import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import app.game.SoundManager;
@@ -75,6 +76,48 @@ public final class PaintInputHandler extends InputAdapter{
 		this.screen = screen;
     }
 	
+	/**
+	 * The tool bar touchDown takes taps on outside the conference, colony, integration and
+	 * concession modes, as it lays it out (x, y, w, h each): the panel, the tool row (draw, erase,
+	 * brush, fill, size -, size value, size +) and the action row (select all, delete, clear,
+	 * reset, confirm).
+	 */
+	public static int[][] barRects() {
+		int panelW = UiDraw.dp(620), panelH = UiDraw.dp(200);
+		int panelX = (UiDraw.designWidth - panelW) / 2, panelY = UiDraw.designHeight - panelH - UiDraw.dp(20);
+		int[] widths = {96, 10, 96, 24, 96, 10, 96, 24, 32, 6, 36, 6, 32, 0};
+		int rowW = 0;
+		for (int w : widths) rowW += UiDraw.dp(w);
+		int[][] rects = new int[13][];
+		rects[0] = new int[] {panelX, panelY, panelW, panelH};
+		int x = panelX + (panelW - rowW) / 2;
+		for (int i = 0; i < widths.length; i += 2) {
+			rects[1 + i / 2] = new int[] {x, panelY + UiDraw.dp(80), UiDraw.dp(widths[i]), UiDraw.dp(36)};
+			x += UiDraw.dp(widths[i]) + UiDraw.dp(widths[i + 1]);
+		}
+		int btnW = UiDraw.dp(104), gap = UiDraw.dp(12);
+		for (int i = 0; i < 5; i++) {
+			rects[8 + i] = new int[] {panelX + (panelW - (gap * 4 + btnW * 5)) / 2 + i * (btnW + gap), panelY + UiDraw.dp(132), btnW, UiDraw.dp(44)};
+		}
+		return rects;
+	}
+
+	/** Draws the bar of barRects, the chosen mode and tool as selected and the brush size between - and +; returns its rects. */
+	public int[][] drawBar(k_2 batch) {
+		int[][] r = barRects();
+		UiDraw.fillRoundRect(batch, r[0][0], r[0][1], r[0][2], r[0][3], UiDraw.panelColor, UiDraw.outlineColor, UiDraw.dp(2));
+		String[] keys = {"flag_editor_tab_paint", "pregame_dip_erase", "flag_editor_tool_brush", "flag_editor_tool_fill", null, null, null,
+				"pconference_select_all", "paint_fill_gaps", "paint_clear", "apply_btn", "menu_close"};
+		boolean[] picked = {"draw".equals(screen.modeName), "erase".equals(screen.modeName), "brush".equals(screen.tool), "fill".equals(screen.tool)};
+		for (int i = 1; i < r.length; i++) {
+			boolean on = i <= 4 && picked[i - 1];
+			if (i != 6) UiDraw.fillRoundRect(batch, r[i][0], r[i][1], r[i][2], r[i][3], on ? UiDraw.selectedColor : RowRenderer.normalColor, UiDraw.outlineColor, UiDraw.dp(2));
+			String text = i == 5 ? "-" : i == 6 ? String.valueOf(screen.brushSize) : i == 7 ? "+" : LanguageManager.translate(keys[i - 1]);
+			UiDraw.drawCenteredText(batch, text, r[i][0] + r[i][2] / 2, r[i][1] + r[i][3] / 2, r[i][2] - UiDraw.dp(8), on ? UiDraw.selectedTextColor : UiDraw.textColor);
+		}
+		return r;
+	}
+
 	/**
 	 * True while the board popup exists and is active, or while the screen reports a hovered item.
 	 * The touch handlers then ignore presses and drags, and touchUp drops all gesture state.

@@ -31,6 +31,12 @@ public class TerritoryDealsTest {
         ((TextButton) deals.children.get(row)).trigger();
     }
 
+    /** Taps the paint bar's apply (its action row's fourth button) where it is drawn. */
+    private static void apply(MatchHarness m) {
+        int[] b = m.map.paintBar[11];
+        m.app.run("tap " + (b[0] + b[2] / 2) + " " + (b[1] + b[3] / 2));
+    }
+
     @Test
     public void leasePurchaseAndCede() {
         MatchHarness m = MatchHarness.start("fra");
@@ -51,7 +57,7 @@ public class TerritoryDealsTest {
         m.tap(fra, ger);
         int painted = map.selectedCells.size();
         assertTrue(painted > 0);
-        map.resetMode();
+        apply(m);
         assertTrue(deals.leaseDailyRent > 0);
         int ours = fra.pixels;
         press(deals, 2);
@@ -63,7 +69,7 @@ public class TerritoryDealsTest {
         press(deals, deals.children.size() - 2);
         m.tap(ger, fra);
         painted = map.selectedCells.size();
-        map.resetMode();
+        apply(m);
         long price = deals.purchaseCost;
         assertTrue(price > 0);
         ours = fra.pixels;
@@ -90,7 +96,7 @@ public class TerritoryDealsTest {
         assertTrue(painted > 0);
         ours = fra.pixels;
         int theirs = pol.pixels;
-        map.resetMode();
+        apply(m);
         m.app.frames(1);
         app.editor.OptionDialog ok = map.optionDialog;
         assertTrue(ok.active);
@@ -119,7 +125,7 @@ public class TerritoryDealsTest {
         m.tap(ger, fra);
         int painted = map.selectedCells.size();
         assertTrue(painted > 0);
-        map.resetMode();
+        apply(m);
         assertTrue(deals.visible);
         assertTrue(deals.leaseRequest.dailyRent > 0);
         int ours = fra.pixels, theirs = ger.pixels;
@@ -151,7 +157,7 @@ public class TerritoryDealsTest {
         int painted = map.selectedCells.size();
         assertTrue(painted > 0);
         int ours = fra.pixels, theirs = pol.pixels;
-        map.resetMode();
+        apply(m);
         m.app.frames(2);
         assertEquals(ours + painted, fra.pixels);
         assertEquals(theirs - painted, pol.pixels);
@@ -162,7 +168,7 @@ public class TerritoryDealsTest {
         panel.vassalTakeButton.trigger();
         m.tap(pol);
         ours = fra.pixels;
-        map.resetMode();
+        apply(m);
         m.app.frames(2);
         assertEquals(ours, fra.pixels);
         assertTrue(!poland.isPuppet());

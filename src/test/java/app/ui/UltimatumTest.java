@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.editor.NationInfo;
-import app.editor.UiDraw;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -72,9 +71,9 @@ public class UltimatumTest {
         m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] + 10) + " " + p[1]);
         int painted = m.map.selectedCells.size();
         assertTrue(painted > 0);
-        // the paint bar's apply (PaintInputHandler's action row, fourth button) brings the dialog back with the land
-        int rowX = (UiDraw.designWidth - UiDraw.dp(620)) / 2 + UiDraw.dp(26), rowY = UiDraw.designHeight - UiDraw.dp(220) + UiDraw.dp(132);
-        m.app.run("tap " + (rowX + UiDraw.dp(116) * 3 + UiDraw.dp(52)) + " " + (rowY + UiDraw.dp(22)));
+        // the paint bar's apply (its action row's fourth button), tapped where drawn, brings the dialog back with the land
+        int[] apply = m.map.paintBar[11];
+        m.app.run("tap " + (apply[0] + apply[2] / 2) + " " + (apply[1] + apply[3] / 2));
         assertTrue(dialog.visible);
         assertEquals(painted, dialog.demandedTiles.size());
         // annex the painted land and send

@@ -1498,6 +1498,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         paintBar = null;
         if (dragging && "conference".equals(mode) && conferenceState != null) drawToolRow();
         else if (dragging && !isColony() && !isIntegrationMode() && !isConcession()) paintBar = paintInput.drawBar(batch);
+        else if (dragging && isIntegrationMode()) drawIntegrationRow();
         if (board != null && board.active) board.draw(batch);
         if (menu != null && menu.confirmDialog.active) menu.confirmDialog.draw(batch);
         if (menu != null && menu.governmentDesignScreen != null) menu.governmentDesignScreen.draw(batch, delta);
@@ -2892,6 +2893,18 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         RowRenderer.drawRow(batch, l, 2, app.draw.ImageAssets.closeIcon, "flag_editor_tool_eraser", "erase".equals(modeName) ? 2 : -1, false);
         RowRenderer.drawToggle(batch, l.minusX, l, false, true, false);
         RowRenderer.drawToggle(batch, l.plusX, l, true, true, false);
+    }
+
+    /** The integration tool row where PaintInputHandler takes its taps: brush, fill, regions, brush size. */
+    private void drawIntegrationRow() {
+        RowRenderer.RowLayout l = createToolLayout();
+        UiDraw.fillRoundRect(batch, l.left, l.top, l.width, l.height, UiDraw.panelColor, UiDraw.outlineColor, UiDraw.dp(2));
+        RowRenderer.drawRow(batch, l, 0, app.draw.ImageAssets.touchAppIcon, "flag_editor_tool_brush", paintMode, false);
+        RowRenderer.drawRow(batch, l, 1, app.draw.ImageAssets.flagIcon, "flag_editor_tool_fill", paintMode, false);
+        RowRenderer.drawRow(batch, l, 2, app.draw.ImageAssets.mapStatIcon, "land_integration_regions", paintMode, false);
+        RowRenderer.drawToggle(batch, l.minusX, l, false, paintMode != 2, false);
+        UiDraw.drawText(l.valueX + UiDraw.dp(8), UiDraw.centerTextY(UiDraw.smallFont, l.buttonY, l.buttonHeight), UiDraw.textColor, batch, String.valueOf(brushSize));
+        RowRenderer.drawToggle(batch, l.plusX, l, true, paintMode != 2, false);
     }
 
     /** The concession bar above the tool panel. */

@@ -43,10 +43,10 @@ public class AllianceTest {
         m.tap(m.nation("fra"));
         DiplomacyPanel3 panel = m.map.activePanel;
         for (int i = 0; i < 60 && panel.getAiRelation() < 60; i++) {
-            panel.improveRelationsButton.trigger();
+            DiplomacyActionsTest.press(m, panel, panel.improveRelationsButton);
             m.app.frames(1);
         }
-        panel.allianceButton.trigger();
+        DiplomacyActionsTest.press(m, panel, panel.allianceButton);
         m.app.frames(3);
         AllianceView view = m.map.allianceView;
         assertTrue(view.visible);
@@ -85,7 +85,7 @@ public class AllianceTest {
         germany.addDiplomacyPoints(6000);
         befriend(m, "ita");
         DiplomacyPanel3 panel = befriend(m, "fra");
-        panel.allianceButton.trigger();
+        DiplomacyActionsTest.press(m, panel, panel.allianceButton);
         m.app.frames(3);
         AllianceView view = m.map.allianceView;
 
@@ -123,7 +123,7 @@ public class AllianceTest {
         germany.addDiplomacyPoints(3000);
         DiplomacyPanel3 panel = befriend(m, "fra");
         assertTrue(panel.btnPlus.visible);
-        panel.btnPlus.trigger();
+        DiplomacyActionsTest.press(m, panel, panel.btnPlus);
         m.app.frames(3);
         AllianceView view = m.map.allianceView;
         assertTrue(view.visible);
@@ -207,7 +207,7 @@ public class AllianceTest {
         m.tap(m.nation("fra"));
         DiplomacyPanel3 panel = m.map.activePanel;
         assertTrue(panel.lendLeaseButton.visible);
-        panel.lendLeaseButton.trigger();
+        DiplomacyActionsTest.press(m, panel, panel.lendLeaseButton);
         m.app.frames(3);
         assertTrue(view.visible && view.lendLeaseFormOpen);
         assertEquals("fra", view.lendLeaseTarget);
@@ -237,7 +237,7 @@ public class AllianceTest {
         // the economic tab's resources form: open it, the arrow to the next ally, steel, the slider to its middle
         view.setVisible(false);
         m.tap(m.nation("fra"));
-        m.map.activePanel.btnPlus.trigger();
+        DiplomacyActionsTest.press(m, m.map.activePanel, m.map.activePanel.btnPlus);
         m.app.frames(3);
         press(m, view, 44, 13, null);
         press(m, view, 35, -1, null);
@@ -272,7 +272,7 @@ public class AllianceTest {
         m.tap(m.nation(tag));
         DiplomacyPanel3 panel = m.map.activePanel;
         for (int i = 0; i < 60 && panel.getAiRelation() < 60; i++) {
-            panel.improveRelationsButton.trigger();
+            DiplomacyActionsTest.press(m, panel, panel.improveRelationsButton);
             m.app.frames(1);
         }
         return panel;
@@ -280,7 +280,8 @@ public class AllianceTest {
 
     /** Founds a military bloc with the nation from its diplomacy panel (the invite, its name as given). */
     private static AllianceView foundBlocWith(MatchHarness m, String tag) {
-        befriend(m, tag).allianceButton.trigger();
+        DiplomacyPanel3 panel = befriend(m, tag);
+        DiplomacyActionsTest.press(m, panel, panel.allianceButton);
         m.app.frames(3);
         AllianceView view = m.map.allianceView;
         press(m, view, 24, 0, tag);

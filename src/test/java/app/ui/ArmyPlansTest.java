@@ -119,7 +119,7 @@ public class ArmyPlansTest {
         m.player().addDiplomacyPoints(500);
         m.tap(m.nation("fra"));
         DiplomacyPanel3 panel = m.map.activePanel;
-        panel.declareWarButton.trigger();
+        DiplomacyActionsTest.press(m, panel, panel.declareWarButton);
         app.editor.OptionDialog dialog = m.map.optionDialog;
         WarComparisonPanel comparison = (WarComparisonPanel) ((ConfirmDialog) dialog).content;
         m.app.frames(20);

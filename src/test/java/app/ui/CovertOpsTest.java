@@ -23,7 +23,6 @@ import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.SupportCalc;
-import ui.cell.TextButton;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
@@ -48,23 +47,22 @@ public class CovertOpsTest {
         assertTrue(panel.visible);
         // espionage starts a sabotage operation; its bar shows what our intelligence knows of Germany
         me.addDiplomacyPoints(1000);
-        TextButton espionage = (TextButton) panel.espionageButton;
-        m.app.run("tap " + (espionage.x + espionage.width / 2) + " " + (espionage.y + espionage.height / 2));
+        DiplomacyActionsTest.press(m, panel, panel.espionageButton);
         assertTrue(panel.sabotageActive);
         assertEquals(50, panel.operationProgress);
-        espionage.trigger();
+        DiplomacyActionsTest.press(m, panel, panel.espionageButton);
         assertFalse(panel.sabotageActive);
-        panel.regimeChangeButton.trigger();
+        DiplomacyActionsTest.press(m, panel, panel.regimeChangeButton);
         assertTrue(map.coupPanel.visible);
         float support = SupportCalc.getSupportShare(germany, me.currentForm);
-        ((TextButton) map.coupPanel.children.get(1)).trigger();
+        m.tap(map.coupPanel.children.get(1));
         m.app.frames(2);
         assertEquals(50 - CoupPanel.INVEST_POINTS, germany.getInfluence(me.getName()));
         assertTrue(SupportCalc.getSupportShare(germany, me.currentForm) > support);
         map.coupPanel.setVisible(false);
 
         // proxy war: Germany, paid with 30 influence, declares war on Poland (tapped, then OK)
-        panel.proxyWarButton.trigger();
+        DiplomacyActionsTest.press(m, panel, panel.proxyWarButton);
         m.tap(pol);
         assertTrue(map.menu.confirmDialog.active);
         m.app.run("key ENTER");
@@ -73,7 +71,7 @@ public class CovertOpsTest {
 
         // uprising: the dialog's action, a tap on German land, the confirmation's OK
         m.tap(ger);
-        panel.uprisingButton.trigger();
+        DiplomacyActionsTest.press(m, panel, panel.uprisingButton);
         assertTrue(map.uprisingPanel.visible);
         map.uprisingPanel.onActionPressed();
         assertTrue(map.uprisingPanel.isPicking());

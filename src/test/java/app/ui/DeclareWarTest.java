@@ -42,7 +42,7 @@ public class DeclareWarTest {
         DiplomacyPanel3 panel = m.map.activePanel;
         assertTrue(panel.visible);
 
-        panel.declareWarButton.trigger();
+        DiplomacyActionsTest.press(m, panel, panel.declareWarButton);
         OptionDialog dialog = m.map.optionDialog;
         assertTrue(dialog.isShowing());
         m.app.frames(1);
@@ -54,7 +54,7 @@ public class DeclareWarTest {
         for (int i = 0; i < 400 && !germany.hasCasusBelliAgainst(france.id, state.day); i++) state.advanceDays(1);
         assertTrue(germany.hasCasusBelliAgainst(france.id, state.day));
 
-        panel.declareWarButton.trigger();
+        DiplomacyActionsTest.press(m, panel, panel.declareWarButton);
         m.app.frames(2);
         assertTrue(m.map.world.isAtWar(germany.id, france.id));
         WarDeclarationPanel card = m.map.warCard;

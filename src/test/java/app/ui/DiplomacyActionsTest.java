@@ -49,24 +49,24 @@ public class DiplomacyActionsTest {
 
         int relation = france.getAiRelation("ger");
         long points = germany.getDiplomacyPoints();
-        panel.improveRelationsButton.trigger();
+        press(m, panel, panel.improveRelationsButton);
         m.app.frames(2);
         assertTrue(france.getAiRelation("ger") > relation);
         assertTrue(germany.getDiplomacyPoints() < points);
 
-        panel.pactButton.trigger();
+        press(m, panel, panel.pactButton);
         m.app.frames(2);
         assertFalse(germany.hasNonAggressionPactWith("fra", m.state().day));
 
         for (int i = 0; i < 40 && panel.getAiRelation() < 30; i++) {
-            panel.improveRelationsButton.trigger();
+            press(m, panel, panel.improveRelationsButton);
             m.app.frames(1);
         }
-        panel.pactButton.trigger();
+        press(m, panel, panel.pactButton);
         m.app.frames(2);
         assertTrue(germany.hasNonAggressionPactWith("fra", m.state().day));
 
-        panel.pactButton.trigger();
+        press(m, panel, panel.pactButton);
         OptionDialog dialog = m.map.optionDialog;
         assertTrue(dialog.isShowing());
         m.app.frames(1);
@@ -92,6 +92,13 @@ public class DiplomacyActionsTest {
 
     private static void tap(MatchHarness m, ui.cell.BaseActor button) {
         m.app.run("tap " + (button.x + button.width / 2) + " " + (button.y + button.height / 2));
+    }
+
+    /** Puts a mission offer away, scrolls the panel until the button shows, then taps it where it is drawn. */
+    static void press(MatchHarness m, DiplomacyPanel3 panel, ui.cell.BaseActor button) {
+        m.putOffersAway();
+        scrollTo(m, panel, () -> button.y);
+        m.tap(button);
     }
 
     @Test

@@ -83,11 +83,11 @@ public class GovernmentAndCoursesTest {
         m.tap(own.btnDetails);
         GovernmentMenu government = m.map.governmentMenu;
         assertTrue(government.visible);
-        government.changeCourseButton.trigger();
+        m.tap(government.changeCourseButton);
         assertTrue(government.selectingCourse);
         // the course buttons follow the back button, in the order of courseButtons
         GovernmentForm form = (GovernmentForm) government.courseButtons.get(1);
-        ((ui.cell.BaseActor) government.children.get(2)).act();
+        m.tap((ui.cell.BaseActor) government.children.get(2));
         m.state().advanceDays(1);
         assertEquals(form, me.targetCourse);
     }

@@ -158,7 +158,7 @@ public final class MatchHarness {
 
   /** The picker's play button; returns once the match runs and the calendar moved a day. */
   public void play() {
-    map.countrySelect.playButton.trigger();
+    tap(map.countrySelect.playButton);
     app.frames(1);
     GameState state = GameState.getInstance();
     if (state.playerCountry == null) throw new AssertionError("play started no match");

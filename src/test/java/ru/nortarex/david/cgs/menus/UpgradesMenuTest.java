@@ -39,13 +39,23 @@ public class UpgradesMenuTest {
         return menu;
     }
 
-    private static void press(CGSUpgradesMenu menu, int index) {
-        ((TextButton) menu.children.get(index)).trigger();
+    private static void press(MatchHarness m, CGSUpgradesMenu menu, int index) {
+        m.tap(menu.children.get(index));
     }
 
     private static TextButton row(CGSUpgradesMenu menu, String id) {
         for (BaseActor a : menu.children) if (id.equals(a.title)) return (TextButton) a;
         throw new AssertionError("no row " + id);
+    }
+
+    /** Drags the list up until the row shows, then taps it. */
+    private static void tapRow(MatchHarness m, CGSUpgradesMenu menu, String id) {
+        TextButton row = row(menu, id);
+        int x = menu.x + menu.width / 2;
+        for (int i = 0; i < 20 && !row.visible; i++) {
+            m.app.run("drag " + x + " " + (menu.y + menu.height - 20) + " " + x + " " + (menu.y + menu.height / 2));
+        }
+        m.tap(row);
     }
 
     @Test
@@ -89,7 +99,7 @@ public class UpgradesMenuTest {
         me.iron = me.coal = me.steel = 1_000_000L;
         me.steelMillLevel = 14; // tier 1 starts at 15
         CGSUpgradesMenu menu = open(m);
-        row(menu, "upg_STEEL_MILL").trigger();
+        tapRow(m, menu, "upg_STEEL_MILL");
         m.app.run("key ENTER");
         for (int i = 0; i < 60 && me.steelMillLevel < 15; i++) m.state().advanceDays(5); // built over days
         m.putOffersAway();
@@ -128,11 +138,11 @@ public class UpgradesMenuTest {
         MatchHarness m = MatchHarness.start("fra");
         CountryState me = m.player();
         CGSUpgradesMenu menu = open(m);
-        press(menu, TAB_TECH);
+        press(m, menu, TAB_TECH);
         assertEquals(CGSUpgradesMenu.UpgradeCategory.TECH_TREE, menu.currentCategory);
         // 1936 opens on its own epoch; the first epoch's technologies are three steps back
-        while (menu.currentEpoch > 0) press(menu, 3);
-        row(menu, "tech_tech_masonry").trigger();
+        while (menu.currentEpoch > 0) press(m, menu, 3);
+        tapRow(m, menu, "tech_tech_masonry");
         m.app.frames(2);
         // the research panel shows the chosen technology; its research button queues it
         app.ui.ResearchPanel research = m.map.researchPanel;
@@ -140,7 +150,7 @@ public class UpgradesMenuTest {
         m.tap(research.researchButton);
         assertEquals("tech_masonry", me.researchQueue.get(0));
         // agriculture after it: its technology effect (TechEffects) raises the income multiplier
-        row(menu, "tech_tech_agriculture").trigger();
+        tapRow(m, menu, "tech_tech_agriculture");
         m.app.frames(2);
         m.tap(research.researchButton);
         assertEquals("tech_agriculture", me.researchQueue.get(1));
@@ -164,10 +174,10 @@ public class UpgradesMenuTest {
         me.steelMillLevel = 2;
         me.iron = me.coal = 10_000L;
         CGSUpgradesMenu menu = open(m);
-        press(menu, TAB_PRODUCTION);
+        press(m, menu, TAB_PRODUCTION);
         assertEquals(CGSUpgradesMenu.UpgradeItem.PRODUCTION, menu.currentItem);
         // "- 10%", the share, "+ 10%" follow the tabs
-        press(menu, 5);
+        press(m, menu, 5);
         m.app.frames(2);
         assertEquals(10, me.targetWarEconomy);
         m.state().advanceDays(30);
@@ -186,7 +196,7 @@ public class UpgradesMenuTest {
         assertFalse(me.pinnedAllocations.contains("steelmill"));
 
         long steel = me.steel;
-        row(menu, "prod_STEEL_MILL").trigger();
+        tapRow(m, menu, "prod_STEEL_MILL");
         m.app.frames(2);
         assertTrue(me.pausedProductions.contains("steelmill"));
         assertEquals(0L, me.getResourceProduction("steel"));

@@ -128,7 +128,7 @@ public class LanMultiplayerTest {
     app.until("the refusal", 100, () -> picker.selectedCountry == null && refused.equals(app.lobby.statusText));
     on.pick("ger");
     app.app.frames(3);
-    picker.hintButton.trigger(); // ready
+    on.tap(picker.hintButton); // ready
     assertTrue(picker.visible); // the guest is not ready yet
     other.setReady(true);
     app.until("the start", 100, () -> !picker.visible);

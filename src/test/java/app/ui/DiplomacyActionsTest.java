@@ -133,7 +133,7 @@ public class DiplomacyActionsTest {
     public void ownPolicySlidersAndPuppetTribute() {
         MatchHarness m = MatchHarness.start("ger");
         CountryState germany = m.player();
-        m.map.menu.switchTo(BuildMode.eDIPLOMACY);
+        m.tap(m.map.menu.findWidget("nav_diplomacy"));
         m.app.frames(1);
         DiplomacyPanel3 own = m.map.activePanel;
         assertNoOverlap(own);
@@ -246,7 +246,7 @@ public class DiplomacyActionsTest {
     @Test
     public void aPressOnThePanelOverAHudButtonReachesThePanel() {
         MatchHarness m = MatchHarness.start("ger");
-        m.map.menu.switchTo(BuildMode.eDIPLOMACY);
+        m.tap(m.map.menu.findWidget("nav_diplomacy"));
         m.app.frames(1);
         DiplomacyPanel3 own = m.map.activePanel;
         ui.cell.BaseActor under = null;

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.ui.BuildMode;
 import app.ui.DiplomacyPanel3;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
@@ -30,7 +29,7 @@ public class BudgetTest {
     public void taxesAndSocialSpending() {
         MatchHarness m = MatchHarness.start("fra");
         CountryState me = m.player();
-        m.map.menu.switchTo(BuildMode.eDIPLOMACY);
+        m.tap(m.map.menu.findWidget("nav_diplomacy"));
         DiplomacyPanel3 own = m.map.activePanel;
         assertTrue(own.visible);
         assertEquals(me.getName(), own.selectedNation.name);

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.ui.BuildMode;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -33,7 +32,7 @@ public class UpgradesMenuTest {
     private static final int TAB_PRODUCTION = 1, TAB_TECH = 2;
 
     private static CGSUpgradesMenu open(MatchHarness m) {
-        m.map.menu.switchTo(BuildMode.eUPGRADES);
+        m.tap(m.map.menu.findWidget("nav_upgrades"));
         CGSUpgradesMenu menu = m.map.upgradesMenu;
         assertTrue(menu.visible);
         return menu;

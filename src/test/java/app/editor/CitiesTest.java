@@ -60,7 +60,7 @@ public class CitiesTest {
         for (BaseActor a : map.upgradesMenu.children) {
             if (a instanceof TextButton && ((TextButton) a).fallbackAction instanceof TaskRunner) found = (TextButton) a;
         }
-        found.trigger();
+        m.tap(found);
         assertTrue(map.worldMap.pickingCitySite);
         int[] site = freeSite(m, fra, cities);
         m.app.run("tap " + site[0] + " " + site[1]);
@@ -76,7 +76,7 @@ public class CitiesTest {
         m.app.run("tap " + site[0] + " " + site[1]);
         assertTrue(map.cityPanel.visible);
         assertEquals(count, map.cityPanel.cityIndex);
-        ((TextButton) map.cityPanel.children.get(1)).trigger();
+        m.tap((TextButton) map.cityPanel.children.get(1));
         assertTrue(map.dialogPanel.active);
         map.dialogPanel.text = "Paris Nord";
         m.app.run("key ENTER");

@@ -255,7 +255,7 @@ public class MenuScreensTest {
         war.warScore = war.attackerCapturedPixels.size;
         me.addDiplomacyPoints(100);
         match.map.showResult(war);
-        match.map.peaceDialog.peaceButton.trigger();
+        match.tap(match.map.peaceDialog.peaceButton);
         match.app.frames(3);
         OptionDialog sign = match.map.optionDialog;
         match.app.run("tap " + (sign.okX + sign.buttonWidth / 2) + " " + (sign.okY + sign.buttonHeight / 2));

@@ -27,8 +27,8 @@ import ui.cell.TextButton;
     qualifiers = "w1280dp-h720dp-land-mdpi")
 public class TerritoryDealsTest {
 
-    private static void press(TerritoryScreen deals, int row) {
-        ((TextButton) deals.children.get(row)).trigger();
+    private static void press(MatchHarness m, TerritoryScreen deals, int row) {
+        m.tap((TextButton) deals.children.get(row));
     }
 
     /** Taps the paint bar's apply (its action row's fourth button) where it is drawn. */
@@ -50,23 +50,23 @@ public class TerritoryDealsTest {
 
         // lease: our land by Germany, painted, then offered
         m.tap(ger);
-        map.activePanel.agreementsButton.trigger();
+        m.tap(map.activePanel.agreementsButton);
         TerritoryScreen deals = map.territoryScreen;
         assertTrue(deals.visible);
-        press(deals, 1);
+        press(m, deals, 1);
         m.tap(fra, ger);
         int painted = map.selectedCells.size();
         assertTrue(painted > 0);
         apply(m);
         assertTrue(deals.leaseDailyRent > 0);
         int ours = fra.pixels;
-        press(deals, 2);
+        press(m, deals, 2);
         m.app.frames(2);
         assertEquals(ours - painted, fra.pixels);
         assertEquals(1, me.territoryLeases.size());
 
         // purchase: German land, painted, then bought for the appraised price
-        press(deals, deals.children.size() - 2);
+        press(m, deals, deals.children.size() - 2);
         m.tap(ger, fra);
         painted = map.selectedCells.size();
         apply(m);
@@ -74,20 +74,20 @@ public class TerritoryDealsTest {
         assertTrue(price > 0);
         ours = fra.pixels;
         long gold = me.gold;
-        press(deals, deals.children.size() - 2);
+        press(m, deals, deals.children.size() - 2);
         m.app.frames(2);
         assertEquals(ours + painted, fra.pixels);
         assertEquals(gold - price, me.gold);
 
         // cede: Poland in our alliance gets the land painted after its cede button
-        press(deals, deals.children.size() - 1);
+        press(m, deals, deals.children.size() - 1);
         assertTrue(!deals.visible);
         CountryState poland = m.state().countries.get(pol.name);
         me.isAlly = poland.isAlly = true;
         poland.allyOfCountryName = me.getName();
         m.tap(pol);
         assertEquals(pol, map.activePanel.selectedNation);
-        map.activePanel.cedeLandButton.trigger();
+        m.tap(map.activePanel.cedeLandButton);
         assertEquals("ally_cede", map.mode);
         map.ensureVisible(fra.id);
         m.app.frames(30);
@@ -117,9 +117,9 @@ public class TerritoryDealsTest {
 
         // German land by ours, painted after the request row, then asked for at the appraised rent
         m.tap(ger);
-        map.activePanel.agreementsButton.trigger();
+        m.tap(map.activePanel.agreementsButton);
         TerritoryScreen deals = map.territoryScreen;
-        press(deals, 2);
+        press(m, deals, 2);
         map.ensureVisible(ger.id);
         m.app.frames(30);
         m.tap(ger, fra);
@@ -129,7 +129,7 @@ public class TerritoryDealsTest {
         assertTrue(deals.visible);
         assertTrue(deals.leaseRequest.dailyRent > 0);
         int ours = fra.pixels, theirs = ger.pixels;
-        press(deals, 3);
+        press(m, deals, 3);
         m.app.frames(2);
         assertEquals(ours + painted, fra.pixels);
         assertEquals(theirs - painted, ger.pixels);
@@ -165,7 +165,7 @@ public class TerritoryDealsTest {
 
         // a vassal near revolt breaks free instead
         poland.setLibertyDesire(99.9f);
-        panel.vassalTakeButton.trigger();
+        m.tap(panel.vassalTakeButton);
         m.tap(pol);
         ours = fra.pixels;
         apply(m);

@@ -39,7 +39,7 @@ public class TradeMarketTest {
         DiplomacyPanelBase market = map.hud2;
         assertTrue(market.visible);
         assertTrue(map.tradePanel.visible);
-        ((TextButton) market.children.get(0)).trigger();
+        m.tap((TextButton) market.children.get(0));
         m.days(2);
         assertTrue(me.tradeAutoOn);
         assertEquals(1, me.tradeContracts.size());
@@ -55,12 +55,12 @@ public class TradeMarketTest {
         me.gold = 1_000_000L;
         long loan = me.getMaxMarketLoan();
         long gold = me.gold;
-        ((TextButton) market.children.get(1)).trigger();
+        m.tap((TextButton) market.children.get(1));
         m.app.frames(2);
         assertEquals(gold + loan, me.gold);
         // a 60-day loan costs interest, far less than the loan itself
         assertTrue(me.marketDebt > loan && me.marketDebt < loan * 11 / 10);
-        ((TextButton) market.children.get(2)).trigger();
+        m.tap((TextButton) market.children.get(2));
         m.app.frames(2);
         assertEquals(0L, me.marketDebt);
     }

@@ -34,16 +34,17 @@ public class UltimatumTest {
         NationInfo france = m.nation("fra");
         CountryState target = (CountryState) m.state().countries.get("fra");
         m.tap(france);
-        m.map.activePanel.ultimatumButton.trigger();
+        m.tap(m.map.activePanel.ultimatumButton);
         UltimatumDialog dialog = m.map.ultimatumDialog;
         assertTrue(dialog.visible);
         assertEquals(france, dialog.targetNation);
 
-        dialog.puppetButton.trigger();
+        m.app.frames(1);
+        m.tap(dialog.puppetButton);
         assertTrue(dialog.tributeDemanded);
         dialog.armyPercent = 100;
         boolean likely = dialog.estimateAcceptance() >= 0;
-        dialog.sendButton.trigger();
+        m.tap(dialog.sendButton);
         m.app.frames(2);
         assertFalse(dialog.visible);
         if (likely) {

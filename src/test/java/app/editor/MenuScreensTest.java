@@ -255,6 +255,8 @@ public class MenuScreensTest {
         war.warScore = war.attackerCapturedPixels.size;
         me.addDiplomacyPoints(100);
         match.map.showResult(war);
+        // the report slides in (a day later the war's figures are its own again), then its peace button takes the tap
+        for (int i = 0; i < 60 && match.map.peaceDialog.animating; i++) match.app.frames(1);
         match.tap(match.map.peaceDialog.peaceButton);
         match.app.frames(3);
         OptionDialog sign = match.map.optionDialog;

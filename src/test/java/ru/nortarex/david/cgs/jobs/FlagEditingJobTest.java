@@ -24,12 +24,11 @@ import app.draw.CountryFlagManager;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.WarManager;
+import app.editor2.ColorPicker;
 import app.editor2.FlagEditor;
 import app.flag.UiPainter;
-import app.ui.DiplomacyActionTask;
 import app.ui.ImageDialogHelper;
 import app.ui.ReleaseCountriesMenu;
-import app.ui.ReleaseNameCallback;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
 import ru.nortarex.david.cgs.MatchHarness;
@@ -98,24 +97,22 @@ public class FlagEditingJobTest {
     assertArrayEquals("the kept flag shows", painted, editor.pixelBuffer);
     m.app.run("key ESCAPE");
 
-    // a released country (its name, colour and land as the release menu takes them)
+    // a released country: the own diplomacy panel's release tile, the menu's custom row, the name typed,
+    // the colour picker's OK, a stroke on our land, the paint bar's apply (index 11), then create
     m.player().diplomacyPoints = 1000;
     m.player().gold = 10_000_000;
-    new DiplomacyActionTask(map.activePanel, 17).run();
-    m.app.frames(20);
+    m.tap(map.menu.findWidget("nav_diplomacy"));
+    m.tap(map.activePanel.releaseCountryButton);
     ReleaseCountriesMenu menu = map.selectionPanelReleases;
-    new ReleaseNameCallback(menu, map).onNameEntered("Freeland");
-    map.assetCache.confirm();
-    int n = 0;
-    for (int y = 0; y < world.height && n < 40; y++) {
-      for (int x = 0; x < world.width && n < 40; x++) {
-        if (map.canSelectCell(x, y)) {
-          map.selectedCells.add(MapScreen.packIntPair(x, y));
-          n++;
-        }
-      }
-    }
-    map.resetMode();
+    m.app.run("tap " + (menu.listX + menu.listWidth / 2) + " " + (menu.listTop + menu.rowHeight / 2));
+    m.app.run("type Freeland");
+    m.app.run("key ENTER");
+    ColorPicker picker = map.assetCache;
+    m.app.run("tap " + (picker.okX + picker.okWidth / 2) + " " + (picker.okY + picker.okHeight / 2));
+    int[] p = m.pointOn(m.nation("ger"));
+    m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] + 10) + " " + p[1]);
+    int[] apply = map.paintBar[11];
+    m.app.run("tap " + (apply[0] + apply[2] / 2) + " " + (apply[1] + apply[3] / 2));
     m.app.frames(5);
     m.app.run("tap " + (menu.createButtonX + 4) + " " + (menu.actionsY + 4));
     m.app.frames(10);

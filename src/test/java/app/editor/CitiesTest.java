@@ -65,7 +65,7 @@ public class CitiesTest {
         int[] site = freeSite(m, fra, cities);
         m.app.run("tap " + site[0] + " " + site[1]);
         assertTrue(map.dialogPanel.active);
-        map.dialogPanel.text = "Lutetia";
+        m.app.run("type Lutetia");
         m.app.run("key ENTER");
         m.app.frames(2);
         assertEquals(count + 1, cities.cityCount);

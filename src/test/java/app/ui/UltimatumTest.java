@@ -42,7 +42,9 @@ public class UltimatumTest {
         m.app.frames(1);
         m.tap(dialog.puppetButton);
         assertTrue(dialog.tributeDemanded);
-        dialog.armyPercent = 100;
+        // the army slider's right end: the whole army
+        m.app.run("tap " + (dialog.x + dialog.width - app.editor.UiDraw.dp(32)) + " " + (dialog.sliderRowY + app.editor.UiDraw.dp(28)));
+        assertEquals(100, dialog.armyPercent);
         boolean likely = dialog.estimateAcceptance() >= 0;
         m.tap(dialog.sendButton);
         m.app.frames(2);

@@ -255,7 +255,9 @@ public class MenuScreensTest {
         war.warScore = war.attackerCapturedPixels.size;
         me.addDiplomacyPoints(100);
         match.map.showResult(war);
-        match.map.peaceDialog.peaceButton.trigger();
+        // the report slides in (a day later the war's figures are its own again), then its peace button takes the tap
+        for (int i = 0; i < 60 && match.map.peaceDialog.animating; i++) match.app.frames(1);
+        match.tap(match.map.peaceDialog.peaceButton);
         match.app.frames(3);
         OptionDialog sign = match.map.optionDialog;
         match.app.run("tap " + (sign.okX + sign.buttonWidth / 2) + " " + (sign.okY + sign.buttonHeight / 2));

@@ -34,16 +34,19 @@ public class UltimatumTest {
         NationInfo france = m.nation("fra");
         CountryState target = (CountryState) m.state().countries.get("fra");
         m.tap(france);
-        m.map.activePanel.ultimatumButton.trigger();
+        m.tap(m.map.activePanel.ultimatumButton);
         UltimatumDialog dialog = m.map.ultimatumDialog;
         assertTrue(dialog.visible);
         assertEquals(france, dialog.targetNation);
 
-        dialog.puppetButton.trigger();
+        m.app.frames(1);
+        m.tap(dialog.puppetButton);
         assertTrue(dialog.tributeDemanded);
-        dialog.armyPercent = 100;
+        // the army slider's right end: the whole army
+        m.app.run("tap " + (dialog.x + dialog.width - app.editor.UiDraw.dp(32)) + " " + (dialog.sliderRowY + app.editor.UiDraw.dp(28)));
+        assertEquals(100, dialog.armyPercent);
         boolean likely = dialog.estimateAcceptance() >= 0;
-        dialog.sendButton.trigger();
+        m.tap(dialog.sendButton);
         m.app.frames(2);
         assertFalse(dialog.visible);
         if (likely) {

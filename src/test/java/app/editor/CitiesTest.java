@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.ui.BuildMode;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.StartHarness;
@@ -55,7 +54,7 @@ public class CitiesTest {
         int count = cities.cityCount;
         assertTrue(count > 0);
 
-        map.menu.switchTo(BuildMode.eUPGRADES);
+        m.tap(map.menu.findWidget("nav_upgrades"));
         TextButton found = null;
         for (BaseActor a : map.upgradesMenu.children) {
             if (a instanceof TextButton && ((TextButton) a).fallbackAction instanceof TaskRunner) found = (TextButton) a;

@@ -35,7 +35,7 @@ public class TradeMarketTest {
         me.steelMillLevel = 5;
         germany.iron = 100_000L;
 
-        map.menu.switchTo(BuildMode.eTRADE);
+        m.tap(map.menu.findWidget("nav_trade"));
         DiplomacyPanelBase market = map.hud2;
         assertTrue(market.visible);
         assertTrue(map.tradePanel.visible);

@@ -9,6 +9,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -37,11 +38,11 @@ public class ArmyPlansTest {
         CountryState me = m.player();
         NationInfo fra = m.nation("fra");
         NationInfo ger = m.nation("ger");
-        map.menu.switchTo(BuildMode.eMILITARY);
+        m.tap(map.menu.findWidget("nav_military"));
         ArmyPlansBar bar = map.menu.armyPlansBar;
 
         // border guard with Germany
-        bar.planButtons[0].act();
+        tap(m, bar.planButtons[0]);
         m.tap(ger);
         assertEquals(-1, map.armyPlanSlot);
         assertEquals(1, WarBalance.countRoutesTo(0, me.armyPlans));
@@ -50,8 +51,8 @@ public class ArmyPlansTest {
         WarManager world = m.state().warManager;
         WarManager.War war = world.declareWar(fra.id, ger.id, null, false);
         m.app.frames(2);
-        map.warCard.dismiss();
-        bar.planButtons[1].act();
+        dismissWarCard(m);
+        tap(m, bar.planButtons[1]);
         m.tap(ger);
         assertEquals(1, WarBalance.countRoutesTo(1, me.armyPlans));
         int[] route = java.util.Arrays.copyOfRange(me.armyPlans, me.armyPlans.length - 6, me.armyPlans.length);
@@ -66,8 +67,7 @@ public class ArmyPlansTest {
         assertTrue(along + " of " + war.attackerCapturedPixels.size, along * 2 > war.attackerCapturedPixels.size);
 
         // a defence line stroke over our land by the front, which Germany then does not take
-        bar.planButtons[2].act();
-        m.putOffersAway();
+        tap(m, bar.planButtons[2]);
         int[] p = m.pointOn(fra, ger);
         m.app.run("drag " + (p[0] - 3) + " " + p[1] + " " + (p[0] - 3) + " " + (p[1] + 16));
         assertTrue(WarBalance.pairCount(me.defenceLine) >= 3);
@@ -85,12 +85,12 @@ public class ArmyPlansTest {
             assertEquals(fra.id, world.colorAt((int) (k >> 32), (int) k));
         }
         // a tap on our land with the defence plan aimed defends that point
-        bar.planButtons[2].act();
+        tap(m, bar.planButtons[2]);
         m.tap(fra);
         assertEquals(2, WarBalance.countPauses(me.defenceLine));
 
         // a landing on the German coast from our nearest coast; a second tap there calls it off
-        bar.planButtons[3].act();
+        tap(m, bar.planButtons[3]);
         m.app.frames(1);
         // the guide shows the aimed plan's steps
         assertEquals(3, map.armyPlanPanel.lastPlan);
@@ -101,11 +101,11 @@ public class ArmyPlansTest {
         int[] op = me.landingOps;
         assertEquals(fra.id, m.state().warManager.colorAt(op[2], op[3]));
         assertEquals(ger.id, op[4]);
-        bar.planButtons[3].act();
+        tap(m, bar.planButtons[3]);
         m.app.run("tap " + p[0] + " " + p[1]);
         assertEquals(0, WarBalance.markerCount(me.landingOps));
         // planned again, its troops take the beach once its ETA has passed, and hold it
-        bar.planButtons[3].act();
+        tap(m, bar.planButtons[3]);
         m.app.run("tap " + p[0] + " " + p[1]);
         op = me.landingOps;
         assertEquals(ger.id, world.colorAt(op[0], op[1]));
@@ -132,12 +132,17 @@ public class ArmyPlansTest {
         assertEquals("Danzig", ((WarComparisonPanel) ((ConfirmDialog) dialog).content).reasonText);
     }
 
-    /** Drags the panel's content up until the row's y shows above its foot. */
-    private static void scrollTo(MatchHarness m, DiplomacyPanel3 panel, java.util.function.IntSupplier rowY) {
-        int x = panel.x + app.editor.UiDraw.dp(12), foot = panel.y + panel.getHeight() - app.editor.UiDraw.dp(80);
-        for (int i = 0; i < 8 && rowY.getAsInt() > foot; i++) {
-            m.app.run("drag " + x + " " + foot + " " + x + " " + (foot - Math.min(200, rowY.getAsInt() - foot + 60)));
-        }
+    /** The war report's close button (its corner), tapped once the report has slid in. */
+    private static void closeReport(MatchHarness m) {
+        m.app.frames(60);
+        m.tap((ui.cell.BaseActor) m.map.peaceDialog.children.get(1));
+        assertFalse(m.map.peaceDialog.visible);
+    }
+
+    /** The war card's button, tapped where it is drawn, puts the card away. */
+    private static void dismissWarCard(MatchHarness m) {
+        WarDeclarationPanel card = m.map.warCard;
+        m.app.run("tap " + (card.buttonX + card.buttonWidth / 2) + " " + (card.buttonY + card.buttonHeight / 2));
     }
 
     private static void tap(MatchHarness m, ui.cell.BaseActor row) {
@@ -152,23 +157,21 @@ public class ArmyPlansTest {
         NationInfo pol = m.nation("pol");
         m.state().warManager.declareWar(m.nation("ger").id, pol.id, null, false);
         m.app.frames(2);
-        m.map.warCard.dismiss();
+        dismissWarCard(m);
         // the own country panel's army tab: its war row opens the war's report, its button the army view
-        m.map.menu.switchTo(BuildMode.eDIPLOMACY);
-        m.app.frames(1);
+        m.tap(m.map.menu.findWidget("nav_diplomacy"));
         DiplomacyPanel3 own = m.map.activePanel;
-        scrollTo(m, own, () -> own.tabsY);
+        DiplomacyActionsTest.scrollTo(m, own, () -> own.tabsY);
         m.app.run("tap " + (own.armyTabX + own.tabWidth / 2) + " " + (own.tabsY + own.tabHeight / 2));
-        scrollTo(m, own, () -> own.warRowBounds.isEmpty() ? Integer.MAX_VALUE : own.warRowBounds.get(0)[1] + own.warRowBounds.get(0)[3]);
+        DiplomacyActionsTest.scrollTo(m, own, () -> own.warRowBounds.isEmpty() ? Integer.MAX_VALUE : own.warRowBounds.get(0)[1] + own.warRowBounds.get(0)[3]);
         int[] row = own.warRowBounds.get(0);
         m.putOffersAway();
         m.app.run("tap " + (row[0] + row[2] / 2) + " " + (row[1] + row[3] / 2));
         assertTrue(m.map.peaceDialog.visible);
         assertEquals(pol, m.map.peaceDialog.report.to);
-        m.map.peaceDialog.setVisible(false);
-        m.map.menu.switchTo(BuildMode.eDIPLOMACY);
-        m.app.frames(1);
-        scrollTo(m, own, () -> own.armyButtonY);
+        closeReport(m);
+        m.tap(m.map.menu.findWidget("nav_diplomacy"));
+        DiplomacyActionsTest.scrollTo(m, own, () -> own.armyButtonY);
         m.putOffersAway();
         m.app.run("tap " + (own.armyButtonX + own.armyButtonWidth / 2) + " " + (own.armyButtonY + own.armyButtonHeight / 2));
         MilitaryPanel panel = m.map.militaryPanel;
@@ -179,7 +182,7 @@ public class ArmyPlansTest {
         tap(m, panel.children.get(panel.wars.size()));
         assertTrue(m.map.peaceDialog.visible);
         assertEquals(pol, m.map.peaceDialog.report.to);
-        m.map.peaceDialog.setVisible(false);
+        closeReport(m);
         // the arrow key steps to the army tab, which lists the unit kinds
         m.app.run("key RIGHT");
         m.app.frames(1);

@@ -59,7 +59,8 @@ public class CovertOpsTest {
         m.app.frames(2);
         assertEquals(50 - CoupPanel.INVEST_POINTS, germany.getInfluence(me.getName()));
         assertTrue(SupportCalc.getSupportShare(germany, me.currentForm) > support);
-        map.coupPanel.setVisible(false);
+        m.app.run("key BACK");
+        assertFalse(map.coupPanel.visible);
 
         // proxy war: Germany, paid with 30 influence, declares war on Poland (tapped, then OK)
         DiplomacyActionsTest.press(m, panel, panel.proxyWarButton);
@@ -73,7 +74,9 @@ public class CovertOpsTest {
         m.tap(ger);
         DiplomacyActionsTest.press(m, panel, panel.uprisingButton);
         assertTrue(map.uprisingPanel.visible);
-        map.uprisingPanel.onActionPressed();
+        m.app.frames(1);
+        CoupPanel.Bounds action = map.uprisingPanel.actionButton;
+        m.app.run("tap " + (action.x + action.width / 2) + " " + (action.y + action.height / 2));
         assertTrue(map.uprisingPanel.isPicking());
         int countries = state.countries.size();
         long gold = me.gold;

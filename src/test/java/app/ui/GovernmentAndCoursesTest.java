@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.editor.UiKit;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -28,7 +29,7 @@ import ru.nortarex.david.cgs.game.InstitutionRules;
 public class GovernmentAndCoursesTest {
 
     private static DiplomacyPanel3 ownPanel(MatchHarness m) {
-        m.map.menu.switchTo(BuildMode.eDIPLOMACY);
+        m.tap(m.map.menu.findWidget("nav_diplomacy"));
         DiplomacyPanel3 own = m.map.activePanel;
         assertTrue(own.visible);
         assertEquals(m.player().getName(), own.selectedNation.name);
@@ -87,19 +88,20 @@ public class GovernmentAndCoursesTest {
         assertTrue(government.selectingCourse);
         // the course buttons follow the back button, in the order of courseButtons
         GovernmentForm form = (GovernmentForm) government.courseButtons.get(1);
-        ((ui.cell.BaseActor) government.children.get(2)).act();
+        m.app.frames(1);
+        m.tap((ui.cell.BaseActor) government.children.get(2));
         m.state().advanceDays(1);
         assertEquals(form, me.targetCourse);
     }
 
-    /** Drags the government menu's content up until its reform button shows, then taps it. */
-    private static void tapReform(MatchHarness m, GovernmentMenu government) {
-        ui.cell.BaseActor reform = government.reformButton;
-        int x = government.x + government.width / 2;
-        for (int i = 0; i < 10 && reform.y + reform.height > government.y + government.height - government.backButtonHeight; i++) {
-            m.app.run("drag " + x + " " + (government.y + government.height - 80) + " " + x + " " + (government.y + 40));
+    /** Drags the government menu's content until the button shows, then taps it. */
+    private static void tapScrolled(MatchHarness m, GovernmentMenu government, ui.cell.BaseActor button) {
+        int x = government.x + government.width / 2, foot = government.y + government.height - government.backButtonHeight;
+        for (int i = 0; i < 10 && (button.y + button.height > foot || button.y < government.y); i++) {
+            int dy = button.y < government.y ? 1 : -1;
+            m.app.run("drag " + x + " " + (government.y + government.height / 2) + " " + x + " " + (government.y + government.height / 2 + dy * 200));
         }
-        m.tap(reform);
+        m.tap(button);
     }
 
     @Test
@@ -111,7 +113,6 @@ public class GovernmentAndCoursesTest {
             if (f != me.currentForm && f.regime == me.currentForm.regime) target = f;
         }
         assertNotNull(target);
-        me.targetCourse = target;
         me.setSupportForm(target, 30f);
         me.normalizeSupportForms();
         me.gold = 1_000_000_000L;
@@ -119,30 +120,41 @@ public class GovernmentAndCoursesTest {
         DiplomacyPanel3 own = ownPanel(m);
         m.tap(own.btnDetails);
         GovernmentMenu government = m.map.governmentMenu;
+        // the target chosen as the course (its row in the course list)
+        m.app.frames(1);
+        tapScrolled(m, government, government.changeCourseButton);
+        m.app.frames(1);
+        tapScrolled(m, government, (ui.cell.BaseActor) government.children.get(government.courseButtons.indexOf(target) + 1));
+        m.state().advanceDays(1);
+        assertEquals(target, me.targetCourse);
         ModalScreen dialog = government.confirmDialog;
         // the reform while it is not open yet: its dialog's cancel closes it
         assertTrue(!dialog.options.isAvailable(ModalScreen.ModalType.REFORM.ordinal()));
-        tapReform(m, government);
+        tapScrolled(m, government, government.reformButton);
         assertTrue(dialog.active);
         m.app.frames(1);
         m.app.run("tap " + (dialog.secondX + dialog.buttonWidth / 2) + " " + (dialog.secondY + dialog.buttonHeight / 2));
         assertTrue(!dialog.active);
         // BACK closes the dialog alone, as its cancel does: the menu stays
-        tapReform(m, government);
+        tapScrolled(m, government, government.reformButton);
         m.app.run("key BACK");
         assertTrue(!dialog.active);
         assertTrue(government.visible2);
         // propaganda for the course: its slider at the top, then confirm, until the reform is open
         for (int i = 0; i < 5 && !government.confirmDialog.options.isAvailable(ModalScreen.ModalType.REFORM.ordinal()); i++) {
             float support = me.getSupportForm(target);
-            government.propagandaButton.act();
+            tapScrolled(m, government, government.propagandaButton);
             m.app.frames(1);
-            government.propagandaPercent = 30;
-            government.confirmPropagandaButton.act();
+            // its slider dragged to the right end (30%)
+            int[] track = government.getSliderBounds();
+            int sliderY = government.propagandaButton.y + government.propagandaButton.height + UiKit.scale(16);
+            m.app.run("drag " + (track[0] + 2) + " " + sliderY + " " + (track[0] + track[1] + 5) + " " + sliderY);
+            assertEquals(30, government.propagandaPercent);
+            tapScrolled(m, government, government.confirmPropagandaButton);
             m.state().advanceDays(1);
             assertTrue(me.getSupportForm(target) > support);
         }
-        tapReform(m, government);
+        tapScrolled(m, government, government.reformButton);
         assertTrue(dialog.active);
         m.app.frames(1);
         m.app.run("tap " + (dialog.firstX + dialog.buttonWidth / 2) + " " + (dialog.firstY + dialog.buttonHeight / 2));
@@ -202,7 +214,8 @@ public class GovernmentAndCoursesTest {
         me.diplomacyPoints = 10_000L;
         DiplomacyPanel3 own = ownPanel(m);
         m.tap(own.btnDetails);
-        m.map.governmentMenu.designButton.act();
+        m.app.frames(1);
+        tapScrolled(m, m.map.governmentMenu, m.map.governmentMenu.designButton);
         app.editor2.GovernmentDesignScreen designer = m.map.menu.governmentDesignScreen;
         assertTrue(designer.open);
         m.app.frames(2);

@@ -32,6 +32,7 @@ public class ReleaseCountryJobTest {
   @Test
   public void aNewCountryIsReleasedWithThePaintedLand() {
     MatchHarness m = MatchHarness.start("ger");
+    m.state().setSpeed(0);
     MapScreen map = m.map;
     WarManager world = map.world;
     NationInfo ger = m.nation("ger");
@@ -60,18 +61,14 @@ public class ReleaseCountryJobTest {
     m.app.run("tap " + (map.assetCache.okX + 5) + " " + (map.assetCache.okY + 5));
     assertEquals("release", map.mode);
 
-    // the map tool: forty of the player's cells, then its apply
-    int n = 0;
-    for (int y = 0; y < world.height && n < 40; y++) {
-      for (int x = 0; x < world.width && n < 40; x++) {
-        if (map.canSelectCell(x, y)) {
-          map.selectedCells.add(MapScreen.packIntPair(x, y));
-          n++;
-        }
-      }
-    }
+    // the map tool: a stroke over the player's land, then the paint bar's apply, tapped where drawn
+    int[] p = m.pointOn(ger);
+    m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] + 10) + " " + p[1]);
+    int n = map.selectedCells.size();
+    assertTrue(n > 0);
     long cell = map.selectedCells.iterator().next();
-    map.resetMode();
+    int[] apply = map.paintBar[11];
+    m.app.run("tap " + (apply[0] + apply[2] / 2) + " " + (apply[1] + apply[3] / 2));
     m.app.frames(5);
     assertTrue(menu.visible);
     int playerLand = ger.pixels;
@@ -80,8 +77,8 @@ public class ReleaseCountryJobTest {
     NationInfo free = world.findPlayerByName("Freeland");
     assertNotNull(free);
     assertNotNull(m.state().countries.get("Freeland"));
-    assertEquals(40, free.pixels);
-    assertEquals(playerLand - 40, ger.pixels);
+    assertEquals(n, free.pixels);
+    assertEquals(playerLand - n, ger.pixels);
     assertEquals(free.id, world.colorAt((int) (cell >> 32), (int) cell));
     assertEquals(650, me.diplomacyPoints);
     assertTrue(me.gold < 10_000_000);

@@ -7861,21 +7861,9 @@ public final class DiplomacyPanel3 extends Panel {
         // In compact mode only the panel body counts, so clicks on the buttons fall through.
         if (compact) return false;
         // Both edges are inclusive. A button at x=10 with width 40 accepts x from 10 to 50.
-        if (btnOk != null && btnOk.visible
-                && x >= btnOk.x && x <= btnOk.x + btnOk.width
-                && y >= btnOk.y && y <= btnOk.y + btnOk.height) return true;
-        if (btnDetails != null && btnDetails.visible
-                && x >= btnDetails.x && x <= btnDetails.x + btnDetails.width
-                && y >= btnDetails.y && y <= btnDetails.y + btnDetails.height) return true;
-        if (formablesButton != null && formablesButton.visible
-                && x >= formablesButton.x && x <= formablesButton.x + formablesButton.width
-                && y >= formablesButton.y && y <= formablesButton.y + formablesButton.height) return true;
-        if (releaseCountryButton != null && releaseCountryButton.visible
-                && x >= releaseCountryButton.x && x <= releaseCountryButton.x + releaseCountryButton.width
-                && y >= releaseCountryButton.y && y <= releaseCountryButton.y + releaseCountryButton.height) return true;
-        if (budgetButton != null && budgetButton.visible
-                && x >= budgetButton.x && x <= budgetButton.x + budgetButton.width
-                && y >= budgetButton.y && y <= budgetButton.y + budgetButton.height) return true;
+        for (TextButton b : new TextButton[] {btnOk, btnDetails, formablesButton, releaseCountryButton, budgetButton}) {
+            if (b != null && b.visible && x >= b.x && x <= b.x + b.width && y >= b.y && y <= b.y + b.height) return true;
+        }
         return false;
     }
 

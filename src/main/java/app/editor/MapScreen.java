@@ -1256,6 +1256,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         }
         TutorialManager.getInstance().checkTriggers(this);
         tickTutorial(delta);
+        runConferenceRounds(delta);
         updateCamera(delta);
         updateToasts(delta);
         if (batch == null) return;
@@ -3096,6 +3097,23 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (conferenceState == null) return;
         conferenceState.advance();
         if (blurTool != null) blurTool.updateSelection();
+    }
+
+    /**
+     * The other countries' rounds of a multi-target conference, one each tenth of a second of the
+     * loopSpeed clock: the current entry grows and the plan advances; done once it is finished. The
+     * player's round of the first pass waits for Sign (which records it, loopSpeed 0, done false);
+     * later passes skip the player's entry, whose expandEntry does nothing, as the signing does.
+     */
+    private void runConferenceRounds(float delta) {
+        ConquestPlan plan = conferenceState;
+        if (plan == null || plan.currentEntry() == null || plan.stage == 0 && plan.isCurrentMain()) return;
+        loopSpeed += delta;
+        if (loopSpeed < 0.1F) return;
+        loopSpeed = 0.0F;
+        plan.expandEntry(world, plan.currentEntry());
+        plan.advance();
+        done = plan.finished;
     }
 
     public void showConferenceDenied(float excess) {

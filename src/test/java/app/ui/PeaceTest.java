@@ -3,7 +3,8 @@
  * the losing enemy agrees and the player signs it, keeping the land taken. A war the player has
  * clearly won is dictated instead: from the military view's war row and report, the peace button
  * opens the peace conference, where a stroke brushes the land to take (Clear takes it all out
- * again) and erase takes part of it out; Sign and OK sign the conference's peace.
+ * again) and erase takes part of it out; Sign and OK sign the conference's peace. With another
+ * country at war with the enemy, the first Sign is the player's round, the map runs the others'.
  */
 package app.ui;
 
@@ -149,5 +150,27 @@ public class PeaceTest {
         assertTrue(war.ended);
         assertEquals(m.nation("ger").id, m.map.world.colorAt(fx, fy));
         assertEquals(m.nation("fra").id, m.map.world.colorAt(fx - 40, fy));
+    }
+
+    @Test
+    public void conferenceWithASecondCountryIsSigned() {
+        MatchHarness m = MatchHarness.start("ger");
+        WarManager.War war = war(m, 0.8f);
+        // Italy fights France too: the conference's plan has a round for each of them
+        assertNotNull(m.map.world.declareWar(m.nation("ita").id, m.nation("fra").id, null, false));
+        m.tap((ui.cell.BaseActor) m.map.menu.findWidget("nav_military"));
+        m.tap(m.map.militaryPanel.children.get(0));
+        m.tap(m.map.militaryPanel.children.get(1));
+        m.app.frames(60);
+        m.tap(m.map.peaceDialog.peaceButton);
+        assertTrue(m.map.conferenceState.multiTarget);
+        int[] p = m.pointOn(m.nation("fra"), m.nation("ger"));
+        m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] - 40) + " " + p[1]);
+        // the first Sign is Germany's round; the map screen then runs Italy's, and Sign signs
+        m.tap(m.map.blurTool.signButton);
+        m.app.frames(60);
+        m.tap(m.map.blurTool.signButton);
+        ok(m);
+        assertTrue(war.ended);
     }
 }

@@ -29,7 +29,7 @@ public final class LivingStandard {
         b.happiness = happiness01 * 20f;
         b.socialSecurity = Math.min(10f, spending / 5f);
         int wages = SocialBudget.normalize(socialShares)[0];
-        b.socialWages = Math.min(5f, wages / 20f);
+        b.socialWages = Math.min(5f, wages / 200f);
         b.goodsCoverage = Math.max(0f, Math.min(1f, goodsCoverage));
         b.consumerGoods = b.goodsCoverage * 25f;
         b.warPenalty = atWar ? -Math.min(20f, 5f + warExhaustion * 15f) : 0f;

@@ -55,9 +55,12 @@ public class BudgetTest {
         assertEquals(BudgetMenu.Section.SOCIAL, budget.section);
         int wages = SocialBudget.normalize(me.socialShares)[0];
         BudgetState before = me.getBudget();
+        float wagesPart = me.getLivingStandardBreakdown().socialWages;
         m.tap(budget.children.get(4));
         assertEquals(social + BudgetMenu.STEP, me.targetSocialSecurity);
         assertTrue(me.socialShares[0] > wages);
+        // the living standard's wage part follows the larger wage share
+        assertTrue(me.getLivingStandardBreakdown().socialWages > wagesPart);
         // the budget's social articles follow the new shares: wages gain on pensions
         BudgetState after = me.getBudget();
         assertTrue(after.get(BudgetState.Article.SOCIAL_WAGES) * before.get(BudgetState.Article.SOCIAL_PENSIONS)

@@ -57,7 +57,7 @@ public class CountryState {
     public float diplomacyFrac;
     public float sciencePoints;
     public HashMap<String, Long> customResourceStocks = new HashMap<>();
-    /** Fractions of raw resources left over by clicks, carried to the next click. */
+    /** Fractions of raw resources left over by clicks, and the processing buildings' cycles, carried on. */
     public HashMap<String, Float> rawCarry = new HashMap<>();
     public long lastIronDelta, lastCoalDelta, lastOilDelta, lastTimberDelta, lastRubberDelta, lastAluminumDelta,
             lastUraniumDelta, lastCopperDelta, lastSteelDelta, lastFuelDelta, lastAmmoDelta, lastMechPartsDelta,
@@ -2143,7 +2143,11 @@ public class CountryState {
             }
             // the war economy's share of industry is taken from consumer goods
             if ("consumergoods".equals(r[0])) want *= 1f - actualWarEconomy / 100f;
+            // the fraction left over is the building's cycle, carried to the next day
+            Float cycle = rawCarry.get(building);
+            if (cycle != null) want += cycle;
             long made = (long) want;
+            rawCarry.put(building, want - made);
             if (made <= 0L) continue;
             for (int i = 0; i < in.length; i++) addResourceAmount(in[i], -(long) Math.ceil(made * amount[i]));
             addResourceAmount((String) r[0], made);

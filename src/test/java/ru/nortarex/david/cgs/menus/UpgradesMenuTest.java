@@ -193,6 +193,12 @@ public class UpgradesMenuTest {
         int[] pin = (int[]) menu.production.pinnedRects.get("steelmill");
         m.app.run("tap " + (pin[0] + pin[2] / 2) + " " + (pin[1] + pin[3] / 2));
         assertFalse(me.pinnedAllocations.contains("steelmill"));
+        // dragged down to 15%, the row shows 1 a day, which is under one: what each day makes adds up
+        m.app.run("drag " + (track[0] + track[2] * 6 / 10) + " " + mid + " " + (track[0] + track[2] * 15 / 100) + " " + mid);
+        assertEquals(1L, me.getResourceProduction("steel"));
+        long before = me.steel;
+        m.days(3);
+        assertTrue(me.steel > before);
 
         long steel = me.steel;
         tapRow(m, menu, "prod_STEEL_MILL");

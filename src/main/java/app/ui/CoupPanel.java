@@ -72,8 +72,16 @@ public final class CoupPanel extends TitledPanel {
     public static void showReport(EventRecord record) {
         MapScreen screen = MapScreen.instance;
         if (screen == null || record == null) return;
-        String key = record.outcome > 0 ? "regime_change_success" : "regime_change_failed";
-        screen.showToast(LanguageManager.format(key, record.targetName != null ? record.targetName : ""));
+        // 1 and 2 take the country over, 3 splits it in a civil war, 4 is repelled
+        String key = record.outcome == 3 ? "regime_change_civil_war"
+                : record.outcome == 1 || record.outcome == 2 ? "regime_change_success" : "regime_change_failed";
+        screen.showToast(LanguageManager.format(key, nameOf(record.targetName), nameOf(record.rebelName)));
+    }
+
+    /** The name players see for a country's key, or the key itself. */
+    private static String nameOf(String name) {
+        CountryState c = name != null ? GameState.getInstance().countries.get(name) : null;
+        return c != null ? c.getLocalizedName() : name != null ? name : "";
     }
 
     private String formId() {

@@ -3,7 +3,7 @@
  * operation whose bar shows what our intelligence knows of the nation. Regime change invests the
  * influence held there in the player's own form; a proxy war spends it to make that nation declare
  * war on a nation tapped on the map; a sponsored uprising, placed by a tap on the target's land,
- * raises a rebel country.
+ * raises a rebel country; a staged coup tells its outcome (here repelled) in the map's toast.
  */
 package app.ui;
 
@@ -22,6 +22,7 @@ import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
+import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.SupportCalc;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +88,25 @@ public class CovertOpsTest {
         m.app.frames(2);
         assertEquals(countries + 1, state.countries.size());
         assertTrue(me.gold < gold);
+
+        // the coup staged from the regime-change panel is repelled, and the map's toast tells so
+        germany.setInfluence(me.getName(), 50);
+        m.tap(ger);
+        DiplomacyActionsTest.press(m, panel, panel.regimeChangeButton);
+        m.tap(map.coupPanel.children.get(2));
+        m.app.frames(2);
+        assertEquals(4, me.regimeChangeHistory.get(me.regimeChangeHistory.size() - 1).outcome);
+        assertEquals(LanguageManager.format("regime_change_failed", germany.getLocalizedName()), toast(map));
+    }
+
+    /** The toast the map draws. */
+    private static String toast(MapScreen map) {
+        try {
+            java.lang.reflect.Field f = MapScreen.class.getDeclaredField("toast");
+            f.setAccessible(true);
+            return (String) f.get(map);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

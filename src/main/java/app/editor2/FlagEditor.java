@@ -835,13 +835,7 @@ public final class FlagEditor extends InputAdapter {
     public int pageCount;
     public SkinState draftFlag;
     public int toolMode = 0;
-    public int brushEraser = 0;
     public int brushShape = 0;
-    /**
-     * Brush colour: currentColorValue returns it for button 6, and drawBrush paints it with its
-     * low byte forced to 0xff.
-     */
-    public int brushSize1 = 286331391;
     public final UiPainter.Rect headerRect = new UiPainter.Rect();
     public final UiPainter.Rect toolbarRect = new UiPainter.Rect();
     public final Rect footerRect = new Rect();
@@ -916,7 +910,7 @@ public final class FlagEditor extends InputAdapter {
         if (currentState.mask == null) return;
         // The eraser writes 0, a fully transparent pixel; otherwise the brush colour is written
         // with its alpha forced opaque.
-        int value = brushEraser == 1 ? 0 : (brushSize1 | 0xff);
+        int value = brushTool == 1 ? 0 : (brushColor | 0xff);
         // Gives brushSize3 cells per side using Java's truncating division: size 2 gives 0..1,
         // size 3 gives -1..1 and size 4 gives -1..2, so even sizes lean toward positive offsets.
         int start = -(brushSize3 - 1) / 2, end = brushSize3 / 2;
@@ -968,7 +962,7 @@ public final class FlagEditor extends InputAdapter {
         return switch (activeButton) {
             case 5 -> layer != null && layer.hasFlags() ? layer.flags : 0;
             case 4 -> layer != null ? layer.index : 0;
-            case 6 -> brushSize1;
+            case 6 -> brushColor;
             case 7 -> currentState.seed;
             default -> activeButton >= 0 && activeButton < 4 ? currentState.colors[activeButton] : 0;
         };
@@ -2087,7 +2081,6 @@ public final class FlagEditor extends InputAdapter {
     public int selectedLayerIndex = -1;
     public int pendingIndex = -1;
     public int panelMode = 0;
-    public int paintTool = 0;
     /**
      * Fractions of the canvas width (layerList) and height (hexBuffer) at which gold guide lines
      * are drawn; a negative value such as this initial -1 means no line is drawn.
@@ -2406,16 +2399,16 @@ public final class FlagEditor extends InputAdapter {
             UiDraw.resetState();
             String hint;
             // The hint depends on editMode first. Any mode other than 0 and 1 is then split by
-            // paintTool, and tools other than 2 and 3 get the paint hint.
+            // brushSize2, and tools other than 2 and 3 get the paint hint.
             if (editMode == 0) {
                 hint = LanguageManager.translate("flag_editor_hint_base");
             } else if (editMode == 1) {
                 hint = currentLayerOrNull() == null
                         ? LanguageManager.translate("flag_editor_hint_symbols_empty")
                         : LanguageManager.translate("flag_editor_hint_symbols_touch");
-            } else if (paintTool == 2) {
+            } else if (brushSize2 == 2) {
                 hint = LanguageManager.translate("flag_editor_hint_fill");
-            } else if (paintTool == 3) {
+            } else if (brushSize2 == 3) {
                 hint = LanguageManager.translate("flag_editor_hint_picker");
             } else {
                 hint = LanguageManager.translate("flag_editor_hint_paint_touch");
@@ -3790,17 +3783,7 @@ public final class FlagEditor extends InputAdapter {
      */
     public float snapGuideX = -1.0F;
     public float snapGuideY = -1.0F;
-    /**
-     * Sentinel reset at each stroke start, so the first paintAt has no previous paint position.
-     */
-    public int lastPaintIndex = Integer.MIN_VALUE;
-    /**
-     * One scroll position per edit mode.
-     */
-    public final float[] scrollOffsets = new float[3];
-    public final float[] scrollTargets = new float[3];
     public final UiPainter.Rect previewRect = new UiPainter.Rect();
-    public final UiPainter.Rect scrollArea = new UiPainter.Rect();
     public final int[] colorChannels = new int[6];
     public final FlagRasterizer rasterizer = new FlagRasterizer();
     /**
@@ -3837,11 +3820,11 @@ public final class FlagEditor extends InputAdapter {
             if (mode == 2) {
                 if (canvas.contains(screenX, screenY)) {
                     int tool;
-                    // Button 1 always uses tool 1, whatever paintTool holds.
+                    // Button 1 always uses tool 1, whatever brushSize2 holds.
                     if (button == 1) {
                         tool = 1;
                     } else {
-                        tool = paintTool;
+                        tool = brushSize2;
                     }
                     if (tool == 3) {
                         // Eyedropper: take the color under the finger.
@@ -3849,7 +3832,7 @@ public final class FlagEditor extends InputAdapter {
                                 (float) (screenY - canvas.y) / canvas.height) | 0xff);
                         // The eyedropper acts once: the tool reverts to 0 after a sample, and the
                         // sampled color has its low byte forced to 0xff.
-                        paintTool = 0;
+                        brushSize2 = 0;
                         onSelectionChanged();
                         playSound(click);
                     } else {
@@ -3914,7 +3897,7 @@ public final class FlagEditor extends InputAdapter {
                         } else {
                             brushTool = tool;
                             dragMode = 4;
-                            lastPaintIndex = Integer.MIN_VALUE;
+                            anchorX = Integer.MIN_VALUE;
                             paintAt(screenX, screenY);
                         }
                     }
@@ -4028,9 +4011,9 @@ public final class FlagEditor extends InputAdapter {
         // Any other hit only arms a possible scroll: dragMode 8 waits for enough movement, and it
         // is set only when there is room to scroll.
         if (hitType != 17 && hitType != 18) {
-            if (scrollArea.contains(screenX, screenY) && getMaxScroll() > 0.0F) {
+            if (alphaSlot.contains(screenX, screenY) && getMaxScroll() > 0.0F) {
                 dragMode = 8;
-                scrollStart = scrollOffsets[editMode];
+                scrollStart = currentHsv[editMode];
             }
             return true;
         }
@@ -4179,8 +4162,8 @@ public final class FlagEditor extends InputAdapter {
                         // offset and the target are set to the same value.
                         float offset = LayoutMath.clampScroll(scrollStart, touchStartY - screenY, maxScroll, 0.0F);
                         int currentMode = editMode;
-                        scrollOffsets[currentMode] = offset;
-                        scrollTargets[currentMode] = offset;
+                        currentHsv[currentMode] = offset;
+                        currentValues[currentMode] = offset;
                         break;
                     }
                 default:

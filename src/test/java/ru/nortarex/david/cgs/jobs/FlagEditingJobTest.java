@@ -7,6 +7,7 @@
 package ru.nortarex.david.cgs.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,7 @@ import app.editor.NationInfo;
 import app.editor.WarManager;
 import app.editor2.ColorPicker;
 import app.editor2.FlagEditor;
+import app.flag.SkinState;
 import app.flag.UiPainter;
 import app.ui.ImageDialogHelper;
 import app.ui.ReleaseCountriesMenu;
@@ -95,6 +97,32 @@ public class FlagEditingJobTest {
     UiPainter.Rect kept = editor.hueRects[editor.startOptionCount - 1];
     m.app.run("tap " + (kept.x + kept.width / 2) + " " + (kept.y + kept.height / 2));
     assertArrayEquals("the kept flag shows", painted, editor.pixelBuffer);
+    // the paint tab: a palette colour chosen shows in the hex dialog and is painted; two strokes stay apart;
+    // the eraser takes a stroke off; the fill covers the tapped band to its other end
+    m.app.run("tap " + (paintTab.x + paintTab.width / 2) + " " + (paintTab.y + paintTab.height / 2));
+    int blue = SkinState.COLORS_FULL[12] | 0xff;
+    tap(m, editor.paletteCells[12]);
+    tap(m, editor.hexRect);
+    assertEquals("the colour controls show the chosen colour", String.format("#%06X", blue >>> 8), editor.flagPanel.hexText);
+    m.app.run("tap " + (editor.flagPanel.cancelX + 4) + " " + (editor.flagPanel.cancelY + 4));
+    int y = c.y + c.height / 10, x1 = c.x + c.width / 10, x2 = c.x + c.width * 4 / 5;
+    m.app.run("drag " + x1 + " " + y + " " + (x1 + 40) + " " + y);
+    m.app.run("drag " + x2 + " " + y + " " + (x2 + 40) + " " + y);
+    assertEquals("the chosen colour is painted", blue, maskAt(editor, x1 + 20, y));
+    assertEquals("the second stroke is not joined to the first", 0, maskAt(editor, c.x + c.width / 2, y));
+    tap(m, editor.actionRects[1]);
+    m.app.run("drag " + x1 + " " + y + " " + (x1 + 40) + " " + y);
+    assertEquals("the eraser takes the stroke off", 0, maskAt(editor, x1 + 20, y));
+    tap(m, editor.actionRects[2]);
+    m.app.run("tap " + (c.x + 5) + " " + (c.maxY() - 5));
+    assertEquals("the fill reaches the band's other end", blue, maskAt(editor, c.maxX() - 5, c.maxY() - 5));
+    // the base tab scrolled by a drag brings its colour slots and palette into reach
+    UiPainter.Rect baseTab = editor.rowBoxes[0], pane = editor.alphaSlot;
+    m.app.run("tap " + (baseTab.x + baseTab.width / 2) + " " + (baseTab.y + baseTab.height / 2));
+    m.app.run("drag " + (pane.x + 20) + " " + (pane.maxY() - 10) + " " + (pane.x + 20) + " " + (pane.y + 10));
+    tap(m, editor.colorBoxes[1]);
+    tap(m, editor.paletteCells[12]);
+    assertEquals("the second colour slot takes the palette colour", blue, editor.currentState.colors[1]);
     m.app.run("key ESCAPE");
 
     // a released country: the own diplomacy panel's release tile, the menu's custom row, the name typed,
@@ -127,5 +155,15 @@ public class FlagEditingJobTest {
     assertFalse(editor.active);
     assertNotEquals(before, CountryFlagManager.getInstance().findFlagId(free.tag, free.color));
     assertSame(mapInput, Gdx.input.getInputProcessor());
+  }
+
+  private static void tap(MatchHarness m, UiPainter.Rect r) {
+    m.app.run("tap " + (r.x + r.width / 2) + " " + (r.y + r.height / 2));
+  }
+
+  /** The painted cell of the flag under screen point (x, y). */
+  private static int maskAt(FlagEditor editor, int x, int y) {
+    UiPainter.Rect c = editor.canvasRect;
+    return editor.currentState.mask[(y - c.y) * 126 / c.height * 192 + (x - c.x) * 192 / c.width];
   }
 }

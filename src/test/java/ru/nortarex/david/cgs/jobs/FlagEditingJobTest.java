@@ -2,7 +2,8 @@
  * Job 39: a released country's flag is drawn in the flag editor that opens after the release: a
  * pattern tapped and the editor left (Escape) registers the new flag for the country's tag. The
  * government designer's image dialog (ImageDialogHelper) opens the same editor; leaving it
- * unchanged, or by Cancel or its close, hands nothing back.
+ * unchanged, or by Cancel or its close, hands nothing back. The paint tab paints the chosen colour,
+ * erases and fills by the tool row, and keeps strokes apart; the base tab's page scrolls by a drag.
  */
 package ru.nortarex.david.cgs.jobs;
 

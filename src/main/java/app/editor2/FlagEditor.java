@@ -1973,7 +1973,7 @@ public final class FlagEditor extends InputAdapter {
         int freeSpace = maxTop - scrollbarY;
         // The thumb offset moves through the track space it does not cover: with 300 free and this
         // tab scrolled halfway through its range, it sits 150 from the top.
-        int scrollbarWidth = freeSpace > 0 ? Math.round(hsv[editMode] / maxScroll * freeSpace) : 0;
+        int scrollbarWidth = freeSpace > 0 ? Math.round(currentHsv[editMode] / maxScroll * freeSpace) : 0;
         UiPainter.fillRect(batch, scrollbarX, alphaSlot.y, UiDraw.dp(4), maxTop, UiDraw.dividerColor);
         UiPainter.fillRect(batch, scrollbarX, alphaSlot.y + scrollbarWidth, UiDraw.dp(4), scrollbarY, UiDraw.sliderColor);
     }

@@ -538,6 +538,12 @@ public final class GameInputProcessor extends InputAdapter {
             }
         }
 
+        // The country picker takes the keys while it shows: its Back closes its list, else runs its own back.
+        app.ui.CountrySelectScreen picker = game.countrySelect;
+        if (picker != null && picker.visible && picker.onKeyDown(keycode)) {
+            return true;
+        }
+
         // While the number entry is open, every key except grave is consumed, so only the console
         // toggle can pass through it.
         NumberEntryPanel entry = game.numberEntryPanel;

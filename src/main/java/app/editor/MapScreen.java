@@ -1067,6 +1067,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         hidePanels();
         interactive = true;
         countrySelect.setVisible(true);
+        // the picker lies over the HUD's bar: the HUD is neither drawn nor takes presses until the match runs
+        if (menu != null) menu.setVisible(false);
         GameState.getInstance().setSpeed(0);
     }
 
@@ -1086,6 +1088,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
             if (!observerMode) return;
             countrySelect.setVisible(false);
             interactive = false;
+            if (menu != null) menu.setVisible(true);
             state.setSpeed(1);
             return;
         }
@@ -1103,6 +1106,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         confirmedId = chosen.id;
         countrySelect.setVisible(false);
         interactive = false;
+        if (menu != null) menu.setVisible(true);
         state.setSpeed(1);
         ensureVisible(chosen.id);
         TutorialManager.getInstance().onClickEvent("country_sel_play", ru.nortarex.david.cgs.game.Analytics.EventCategory.CLICK_UI);

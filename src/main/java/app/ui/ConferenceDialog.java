@@ -463,6 +463,13 @@ public final class ConferenceDialog extends Panel {
         }
     }
 
+    /** Back: does what the panel's back button does (the conference and its painting end). */
+    @Override
+    public boolean isBlocking() {
+        new ButtonAction(this, 8).run();
+        return true;
+    }
+
     /**
      * Does nothing while reparations are off; otherwise it steps the percentage, redraws the label
      * and copies mode and percentage into the MapScreen click counters, with a click sound.

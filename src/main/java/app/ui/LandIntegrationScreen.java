@@ -891,6 +891,13 @@ public final class LandIntegrationScreen extends Panel {
         clearButton.interactive = landData.hasSelection();
     }
 
+    /** Back: does what the close button does (the panel hides and the painting ends). */
+    @Override
+    public final boolean isBlocking() {
+        closeButton.act();
+        return true;
+    }
+
     /**
      * Line heights round the font's height up; when no font exists, they fall back to a fixed dp
      * size so constructor layout still works.

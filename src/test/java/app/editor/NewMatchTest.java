@@ -38,7 +38,11 @@ public class NewMatchTest {
         for (ru.nortarex.david.cgs.game.CountryState c : state.countries.values()) assertTrue(c.getInfantry() > 0);
         assertNull(state.playerCountry);
         assertTrue(m.map.interactive);
-        // the calendar waits for the pick
+        // the calendar waits for the pick; the HUD under the picker takes no press: a tap where its
+        // speed control lies (under the picker's title) leaves the speed at 0
+        ui.cell.BaseActor speed = m.map.menu.findWidget("topbar_speed");
+        m.app.run("tap " + (speed.x + speed.width / 2) + " " + (speed.y + speed.height / 2));
+        assertEquals(0, state.speed);
         int day = state.day;
         m.app.frames(90);
         assertEquals(day, state.day);
@@ -50,5 +54,8 @@ public class NewMatchTest {
         assertFalse(m.map.countrySelect.visible);
         assertFalse(m.map.interactive);
         assertTrue(state.day > day);
+        // the match runs: the HUD's speed control takes the tap again
+        m.app.run("tap " + (speed.x + speed.width / 2) + " " + (speed.y + speed.height / 2));
+        assertEquals(2, state.speed);
     }
 }

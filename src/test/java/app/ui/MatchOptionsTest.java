@@ -152,6 +152,33 @@ public class MatchOptionsTest {
     }
 
     @Test
+    public void keysWorkThePicker() {
+        MatchHarness m = MatchHarness.open(MatchHarness.SCENARIO);
+        CountrySelectScreen picker = m.map.countrySelect;
+        GameState state = m.state();
+        // 2 picks the second difficulty; F opens the country list, BACK closes it alone
+        m.app.run("key NUM_2");
+        assertSame(Difficulty.EASY, state.difficulty);
+        m.app.run("key F");
+        assertTrue(picker.listOpen);
+        m.app.run("key BACK");
+        assertFalse(picker.listOpen);
+        assertTrue(picker.visible);
+        assertFalse(m.map.pauseMenu.visible);
+        // in the list Down moves to the second row and Enter picks it; Enter then plays
+        m.app.run("key F");
+        m.app.run("key DOWN");
+        m.app.run("key DOWN");
+        NationInfo nation = (NationInfo) picker.filteredCountries.get(1);
+        m.app.run("key ENTER");
+        assertSame(nation, picker.selectedCountry);
+        assertFalse(picker.listOpen);
+        m.app.run("key ENTER");
+        assertEquals(nation.name, state.playerCountry.getName());
+        assertFalse(picker.visible);
+    }
+
+    @Test
     public void observerStartsWithoutACountry() {
         MatchHarness m = MatchHarness.open(MatchHarness.SCENARIO);
         CountrySelectScreen picker = m.map.countrySelect;

@@ -10,6 +10,7 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -103,6 +104,23 @@ public class PeaceTest {
         assertFalse(d.visible);
         assertTrue(war.ended && war.capitulated);
         assertEquals(ger.id, world.ownerAt((int) (held >> 32), (int) held));
+    }
+
+    @Test
+    public void backLeavesTheConference() {
+        MatchHarness m = MatchHarness.start("ger");
+        war(m, 0.8f);
+        m.tap((ui.cell.BaseActor) m.map.menu.findWidget("nav_military"));
+        m.tap(m.map.militaryPanel.children.get(0));
+        m.tap(m.map.militaryPanel.children.get(1));
+        m.app.frames(60);
+        m.tap(m.map.peaceDialog.peaceButton);
+        assertTrue(m.map.blurTool.visible && m.map.dragging);
+        // BACK does what the panel's back button does: the conference and its painting end
+        m.app.run("key BACK");
+        assertFalse(m.map.blurTool.visible);
+        assertFalse(m.map.dragging);
+        assertNull(m.map.conferenceState);
     }
 
     @Test

@@ -66,6 +66,12 @@ public class LandIntegrationJobTest {
     assertTrue(panel.visible);
     assertEquals(1, panel.landData.regions.size());
     assertEquals(pol.id, panel.landData.regions.get(0).regionId);
+    // BACK does what the panel's close does: the panel and the painting end; the button opens them again
+    m.app.run("key BACK");
+    assertFalse(panel.visible);
+    assertFalse(map.isIntegrationMode());
+    tap(m, button);
+    assertTrue(panel.visible);
 
     // in debt when the cells are picked: the priced button only refuses
     me.gold = -100_000;

@@ -53,13 +53,15 @@ public final class SandboxBorderListener implements MapScreen.Callback2 {
         }
         var player = e.world.getPlayerByColor(idx);
         // Without a player both readings are 0, so the toast shows 0.
+        e.world.refresh();
         double before = player != null
-                ? e.world.getTerritoryValue(idx) : 0;
+                ? player.pixels : 0;
         for (var entry : bordersByEnemy.entrySet()) {
             e.world.transferTiles(idx, entry.getKey(), entry.getValue());
         }
+        e.world.refresh();
         double after = player != null
-                ? e.world.getTerritoryValue(idx) : 0;
+                ? player.pixels : 0;
         e.showToast(LanguageManager.format("sandbox_borders_applied",
                 UiDraw.formatNumber(Math.max(0, after - before))));
     }

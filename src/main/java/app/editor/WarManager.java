@@ -932,19 +932,21 @@ public class WarManager {
         return centerOf(colorKey);
     }
 
-    /** Economic value of a nation's land: its pixels weighted by terrain. */
+    /** A nation's land in km² (MapAreas' measure of its pixels). */
     public double getTerritoryValue(int colorKey) {
         NationInfo n = playersByColor.get(colorKey);
-        return n == null ? 0.0 : n.pixels;
+        return n == null ? 0.0 : ru.nortarex.david.cgs.game.MapAreas.sumCellSet(ownerSetOf(colorKey));
     }
 
-    /** Mean territory value of the nation's neighbours (0 without neighbours). */
+    /** Mean area of a pixel of the nation's neighbours' land (0 without neighbours). */
     public double averageNeighbourValue(int colorKey) {
         Set<Integer> near = getColorNeighbors(colorKey);
-        if (near.isEmpty()) return 0.0;
-        double sum = 0.0;
-        for (int n : near) sum += getTerritoryValue(n);
-        return sum / near.size();
+        double sum = 0.0, pixels = 0.0;
+        for (int n : near) {
+            sum += getTerritoryValue(n);
+            pixels += ownerSetOf(n).size();
+        }
+        return pixels == 0.0 ? 0.0 : sum / pixels;
     }
 
     /** Military weight of a nation's land: its size relative to the largest nation. */

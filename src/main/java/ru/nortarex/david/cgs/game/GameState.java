@@ -15,6 +15,7 @@ import app.core.IdSet;
 import app.core.LongList;
 import app.game.Achievements;
 import app.game.GameStatistics;
+import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.IntSet;
 import app.editor.ActivityBridge;
 import app.editor.NationInfo;
@@ -745,28 +746,37 @@ public class GameState {
      * Starts integrating painted cells (runs of row, startX, length) of the land taken from the
      * homeland with this colour key; with no runs, all of that land still unpaid. The cost is paid
      * now, less prepaidGold, and the job then progresses daily. Null when there is no such land,
-     * nothing to integrate or not enough gold.
+     * nothing to integrate or not enough gold. With no such homeland but runs, every homeland's
+     * painted cells start a job of their own (the last one is returned).
      */
     public CountryState.IntegrationJob beginIntegration(CountryState country, int homelandKey, int[] runs, long prepaidGold) {
         if (country == null) return null;
         CountryState.ConqueredRegion region = country.getLandIntegration(homelandKey);
         if (region == null && runs != null && warManager != null) {
-            // no homeland named (the map tool sends 0): the homeland most of the painted cells belong to
-            HashMap<Integer, Integer> homes = new HashMap<>();
+            // no homeland named (the map tool sends 0): the painted cells of each homeland become a
+            // job of their own, all paid at once at the price of the whole painting
+            HashMap<Integer, IntArray> homes = new HashMap<>();
             for (int r = 0; r + 2 < runs.length; r += 3) {
                 for (int x = runs[r + 1], end = x + runs[r + 2]; x < end; x++) {
-                    homes.merge(warManager.coreGrid.get(x, runs[r]), 1, Integer::sum);
+                    int home = warManager.coreGrid.get(x, runs[r]);
+                    if (country.getLandIntegration(home) != null) homes.computeIfAbsent(home, k -> new IntArray()).addAll(runs[r], x, 1);
                 }
             }
-            int best = -1;
-            for (Map.Entry<Integer, Integer> e : homes.entrySet()) {
-                CountryState.ConqueredRegion candidate = country.getLandIntegration(e.getKey());
-                if (candidate != null && e.getValue() > best) {
-                    region = candidate;
-                    best = e.getValue();
-                }
+            float total = 0f;
+            for (Map.Entry<Integer, IntArray> e : homes.entrySet()) {
+                total += Math.min(e.getValue().size / 3, CountryState.unpaidCells(country.getLandIntegration(e.getKey())));
             }
-            if (region != null) homelandKey = region.homelandKey;
+            if (total <= 0f) return null;
+            long cost = Math.max(0L, country.integrationCostFor(total, homelandKey) - prepaidGold);
+            if (!country.spendGold(cost)) return null;
+            CountryState.IntegrationJob job = null;
+            for (Map.Entry<Integer, IntArray> e : homes.entrySet()) {
+                CountryState.IntegrationJob part = beginIntegration(country, e.getKey(), e.getValue().toArray(), Long.MAX_VALUE);
+                if (part == null) continue;
+                part.paidGold = (long) (cost * (double) part.cells / total);
+                job = part;
+            }
+            return job;
         }
         if (region == null) return null;
         float cells;

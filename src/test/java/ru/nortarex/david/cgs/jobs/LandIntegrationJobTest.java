@@ -100,4 +100,49 @@ public class LandIntegrationJobTest {
     assertTrue(region.assimilationActive);
     assertTrue(region.assimilated > 0f && region.assimilationDays > 0);
   }
+
+  @Test
+  public void landOfTwoHomelandsIsIntegratedWholeAtTheShownPrice() {
+    MatchHarness m = MatchHarness.start("ger");
+    MapScreen map = m.map;
+    WarManager world = map.world;
+    NationInfo ger = m.nation("ger"), pol = m.nation("pol"), fra = m.nation("fra");
+    WarManager.War east = world.declareWar(ger.id, pol.id, "reason_test", true);
+    WarManager.War west = world.declareWar(ger.id, fra.id, "reason_test", true);
+    m.app.frames(30);
+    app.ui.WarDeclarationPanel card = map.warCard; // each war card's button closes it
+    for (int i = 0; i < 3 && card.visible; i++) {
+      m.app.run("tap " + (card.buttonX + card.buttonWidth / 2) + " " + (card.buttonY + card.buttonHeight / 2));
+      m.app.frames(30);
+    }
+    m.days(5);
+    long polCell = east.attackerCapturedPixels.iterator().next();
+    long fraCell = west.attackerCapturedPixels.iterator().next();
+    world.signPeace(east, 5);
+    world.signPeace(west, 5);
+
+    CountryState me = m.player();
+    me.gold = 1_000_000;
+    m.app.frames(2);
+    tap(m, map.hud.integrationButton);
+    LandIntegrationScreen panel = map.dialog;
+    assertEquals(2, panel.landData.regions.size());
+    tap(m, panel.selectAllButton);
+    long cost = panel.landData.cost, before = me.gold;
+    tap(m, panel.landList);
+    m.app.frames(2);
+
+    // a job for each homeland, paid together at the price the button showed
+    assertEquals(2, me.integrationJobs.size());
+    long paid = 0;
+    for (CountryState.IntegrationJob job : me.integrationJobs) paid += job.paidGold;
+    assertEquals(cost, paid, 2);
+    assertEquals(before - cost, me.gold);
+    m.days(35);
+    assertTrue(world.transferMask.isSetCell((int) (polCell >> 32), (int) polCell));
+    assertTrue(world.transferMask.isSetCell((int) (fraCell >> 32), (int) fraCell));
+    for (NationInfo home : new NationInfo[] {pol, fra}) {
+      assertTrue(me.getLandIntegration(home.id) == null || me.getLandIntegration(home.id).isComplete());
+    }
+  }
 }

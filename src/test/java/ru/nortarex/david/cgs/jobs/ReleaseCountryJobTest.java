@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import app.editor.MapScreen;
 import app.editor.NationInfo;
+import app.editor.UiDraw;
 import app.editor.WarManager;
 import app.ui.ReleaseCountriesMenu;
 import ru.nortarex.david.cgs.MatchHarness;
@@ -40,6 +41,9 @@ public class ReleaseCountryJobTest {
 
     // the own country's diplomacy panel (the HUD's diplomacy button), then its release tile
     m.tap(map.menu.findWidget("nav_diplomacy"));
+    m.app.frames(2);
+    // its Area in km², the release menu's measure of land: a cell of the 1936 map is 20 km by 20 km
+    assertEquals(UiDraw.formatNumber(ger.pixels * 400.0), map.activePanel.areaLabel);
     m.tap(map.activePanel.releaseCountryButton);
     m.app.frames(20);
     ReleaseCountriesMenu menu = map.selectionPanelReleases;

@@ -2124,7 +2124,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         } else {
             confirmedId = id;
             showDiplomacy();
-            TutorialManager.getInstance().onClickEvent("dip_select_other", ru.nortarex.david.cgs.game.Analytics.EventCategory.CLICK_UI);
+            if (id == TutorialManager.getInstance().getTargetId()) TutorialManager.getInstance().onClickEvent("dip_select_other", ru.nortarex.david.cgs.game.Analytics.EventCategory.CLICK_UI);
         }
     }
 

@@ -386,7 +386,7 @@ public final class CGSUpgradesMenu extends TitledPanel {
                                 selectTechnology(t);
                             }
                         });
-                b.title = "tech_" + t.id;
+                b.title = t.id;
             }
             return;
         }

@@ -92,9 +92,9 @@ public class TutorialTest {
         m.tap(menu.children.get(2));
         for (String tech : new String[] {"tech_armor", "tech_aviation"}) {
             shown(m, tech);
-            // the epoch's list is dragged up until the technology's row shows
-            for (int i = 0; i < 10 && !row(menu, "tech_" + tech).visible; i++) m.app.run("drag 140 380 140 230");
-            m.tap(row(menu, "tech_" + tech));
+            // the epoch's list is dragged up until the technology's row shows; the hint points at it
+            for (int i = 0; i < 10 && !row(menu, tech).visible; i++) m.app.run("drag 140 380 140 230");
+            tapPointed(m);
             // the research panel shows it; its research button researches it
             m.tap(m.map.researchPanel.researchButton);
             assertTrue(TutorialManager.isResearched(tech));
@@ -135,6 +135,9 @@ public class TutorialTest {
         for (int i = 0; i < 120 && m.map.camera.position.dst(m.map.cameraTarget.x, m.map.cameraTarget.y, m.map.camera.position.z) > 0.5f; i++) {
             m.app.frames(1);
         }
+        // a tap on another country's land (France, beside the target) shows it; the step still waits for the target
+        m.tap(m.nation("fra"), target);
+        shown(m, "dip_select_other");
         m.tap(target);
         assertTrue(tutorial.isCompleted("DIPLOMACY_OWN"));
 

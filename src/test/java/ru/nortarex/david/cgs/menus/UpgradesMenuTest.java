@@ -141,7 +141,7 @@ public class UpgradesMenuTest {
         assertEquals(CGSUpgradesMenu.UpgradeCategory.TECH_TREE, menu.currentCategory);
         // 1936 opens on its own epoch; the first epoch's technologies are three steps back
         while (menu.currentEpoch > 0) press(m, menu, 3);
-        tapRow(m, menu, "tech_tech_masonry");
+        tapRow(m, menu, "tech_masonry");
         m.app.frames(2);
         // the research panel shows the chosen technology; its research button queues it
         app.ui.ResearchPanel research = m.map.researchPanel;
@@ -149,7 +149,7 @@ public class UpgradesMenuTest {
         m.tap(research.researchButton);
         assertEquals("tech_masonry", me.researchQueue.get(0));
         // agriculture after it: its technology effect (TechEffects) raises the income multiplier
-        tapRow(m, menu, "tech_tech_agriculture");
+        tapRow(m, menu, "tech_agriculture");
         m.app.frames(2);
         m.tap(research.researchButton);
         assertEquals("tech_agriculture", me.researchQueue.get(1));

@@ -3021,8 +3021,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
 
     /**
      * The player may dictate the peace of the war (a peace conference) once the player's side has
-     * won half of the smaller side's land in net (the war's progress for that side); below it the
-     * player asks for peace.
+     * won a quarter of the smaller side's land in net (the war's progress for that side), the
+     * tutorial's push goal; below it the player asks for peace.
      */
     public boolean canDictate(WarManager.War war) {
         if (war == null || war.ended || war.from == null || war.to == null) return false;
@@ -3031,7 +3031,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         return false;
     }
 
-    static final float DICTATE_PROGRESS = 0.5F;
+    static final float DICTATE_PROGRESS = 0.25F;
 
     /** Opens the peace conference of the war: the plan, its side panel and the painting. */
     /** Opens a fresh ultimatum to the nation: no demands, half the army, no claimed tiles. */

@@ -166,6 +166,8 @@ public class TutorialTest {
         shown(m, "plan_attack");
         tapPointed(m);
         for (int i = 0; i < 400 && "war_ready".equals(tutorial.currentStep().targetTag); i++) m.tap(target, poland);
+        // the push passes at its card's goal, "Captured 25% of 25%"
+        assertTrue(tutorial.findFrontEntry().progress < 0.3f);
         shown(m, "wr_dictate");
         m.tap(m.map.menu.findWidget("nav_military"));
         m.tap(m.map.militaryPanel.children.get(0));

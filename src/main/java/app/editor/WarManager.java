@@ -1403,13 +1403,14 @@ public class WarManager {
     }
 
     /**
-     * The opponent's peace stance: 2 (accept) once it has lost a quarter of the war, 1 (hopeful)
-     * while the war is even, giving the days until it reconsiders, 0 while it is advancing.
+     * The opponent's peace stance: 2 (accept) once it has lost 15% of the war (at a quarter the player
+     * dictates), 1 (hopeful) while the war is even, giving the days until it reconsiders, 0 while it
+     * is advancing.
      */
     public AttackDecision evaluateAttack(War war, int colorKey) {
         if (war == null || war.ended) return null;
         float mine = colorKey == war.from.id ? war.progress : -war.progress;
-        if (mine < -0.25f) return new AttackDecision(2, 0);
+        if (mine < -0.15f) return new AttackDecision(2, 0);
         if (mine <= 0.05f) return new AttackDecision(1, Math.max(1, 30 - (int) war.warDuration % 30));
         return new AttackDecision(0, 0);
     }

@@ -251,7 +251,7 @@ public class MenuScreensTest {
         match.map.warCard.dismiss();
         match.map.hidePanels();
         match.tap(ger, pol);
-        war.progress = 0.3f;
+        war.progress = 0.2f;
         war.warScore = war.attackerCapturedPixels.size;
         me.addDiplomacyPoints(100);
         match.map.showResult(war);

@@ -59,7 +59,7 @@ public class PeaceTest {
     @Test
     public void askedPeaceIsSignedAndTheGainsKept() {
         MatchHarness m = MatchHarness.start("ger");
-        WarManager.War war = war(m, 0.3f);
+        WarManager.War war = war(m, 0.2f);
         long taken = war.attackerCapturedPixels.iterator().next();
         m.map.showResult(war);
         assertEquals(0, m.map.peaceDialog.peaceState);

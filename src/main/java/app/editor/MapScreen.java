@@ -1159,6 +1159,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
 
     /** The world's pending prompt (WarManager.activeDemand: an ally attacked, a capitulation, a call to war, a coalition). */
     public final app.ui.EventDialog demandDialog = new app.ui.EventDialog();
+    /** The war layer a bot's territorial demand opens the concession painting on. */
+    public final app.ui.MapLayer warLayer = new app.ui.MapLayer();
 
     private void showDemand() {
         WarManager.PendingAction d = world != null ? world.activeDemand : null;
@@ -1499,6 +1501,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (dragging && "conference".equals(mode) && conferenceState != null) drawToolRow();
         else if (dragging && !isColony() && !isIntegrationMode() && !isConcession()) paintBar = paintInput.drawBar(batch);
         else if (dragging && isIntegrationMode()) drawIntegrationRow();
+        else if (isConcession()) drawConcessionBar();
         if (board != null && board.active) board.draw(batch);
         if (menu != null && menu.confirmDialog.active) menu.confirmDialog.draw(batch);
         if (menu != null && menu.governmentDesignScreen != null) menu.governmentDesignScreen.draw(batch, delta);
@@ -2895,6 +2898,19 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         RowRenderer.drawToggle(batch, l.plusX, l, true, true, false);
     }
 
+    /** The concession bar where PaintInputHandler takes its taps (the front, back, confirm), over the tool row. */
+    private void drawConcessionBar() {
+        drawToolRow();
+        BarLayout b = buildLayout();
+        RowRenderer.RowLayout l = new RowRenderer.RowLayout();
+        l.buttonY = b.bodyY; l.buttonHeight = b.bodyHeight; l.slotWidth = b.buttonWidth;
+        l.slotX[0] = b.ammo; l.slotX[1] = b.backButtonY; l.slotX[2] = b.score;
+        UiDraw.fillRoundRect(batch, b.conferenceX, b.conferenceY, b.conferenceWidth, b.conferenceHeight, UiDraw.panelColor, UiDraw.outlineColor, UiDraw.dp(2));
+        RowRenderer.drawRow(batch, l, 0, app.draw.ImageAssets.flagIcon, "pconference_select_all", -1, false);
+        RowRenderer.drawRow(batch, l, 1, app.draw.ImageAssets.closeIcon, "menu_back", -1, false);
+        RowRenderer.drawRow(batch, l, 2, app.draw.ImageAssets.handshakeIcon, "pconf_sign_peace", -1, false);
+    }
+
     /** The integration tool row where PaintInputHandler takes its taps: brush, fill, regions, brush size. */
     private void drawIntegrationRow() {
         RowRenderer.RowLayout l = createToolLayout();
@@ -3001,7 +3017,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         refreshSelectionStats();
     }
 
-    /** Ends a concession's painting: the war's drag state is dropped. */
+    /** Ends a concession's painting: the drag state is dropped; the war's demand stays open for the cession it queued. */
     public static void resetDragState(MapScreen screen, WarManager.War war) {
         screen.concessionIndex = -1;
         screen.concessionCityIndex = -1;
@@ -3009,7 +3025,6 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         screen.dragIcon = null;
         if (screen.exportMode != null) Navigator.getInstance().setScreen(screen.exportMode);
         screen.exportMode = null;
-        if (war != null) war.cessionOpen = false;
     }
 
     // ==================== the peace conference ====================

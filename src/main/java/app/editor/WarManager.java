@@ -1187,7 +1187,7 @@ public class WarManager {
         // the winner: the side a peace conference dictated for, else the side that keeps its gains (-1: white peace)
         int winner = war.strength != 0f ? (war.strength > 0 ? att : def) : attackerKeeps ? att : defenderKeeps ? def : -1;
         if (war.cededPixels != null && !war.cededPixels.isEmpty()) {
-            transferTiles(war.flipped ? def : att, war.flipped ? att : def, war.cededPixels);
+            transferTiles(war.flipped ? att : def, war.flipped ? def : att, war.cededPixels);
         }
         // the land a peace conference claimed goes to the side it was claimed for (strength > 0: attacker)
         if (!war.claimed.isEmpty()) {
@@ -1301,6 +1301,40 @@ public class WarManager {
         event.title = loser.getDisplayName();
         event.label = winner.getDisplayName();
         event.onAccept = resolve;
+        activeDemand = event;
+    }
+
+    /**
+     * A bot winning its war against the player (the player's own peace stance, evaluateAttack
+     * turned round, is ready) demands once the land it occupies, worth its value on the war's
+     * influence map and its cells; the prompt's accept opens the concession painting. flipped and
+     * reversed: the player is the to side; demandReversed: the bot is.
+     */
+    private void openDemand(War war) {
+        boolean playerIsTo = war.to.id == selectedId;
+        NationInfo bot = playerIsTo ? war.from : war.to;
+        if (war.hasDemand || activeDemand != null || !playerIsTo && war.from.id != selectedId || visited2.contains(bot.id)
+                || evaluateAttack(war, selectedId).row < 2) return;
+        PixelSet wanted = new PixelSet();
+        LongSet.LongSetIterator it = (playerIsTo ? war.attackerCapturedPixels : war.defenderCapturedPixels).iterator();
+        while (it.hasNext) wanted.addPixel(it.next());
+        int[] bounds = InfluenceUtils.computeBounds(this, war, bot.id, selectedId);
+        war.minScore = war.requiredValue = bounds == null ? 0 : (int) InfluenceUtils.buildInfluence(this, bot.id, selectedId, bounds).sumWeight(wanted);
+        war.minSize = wanted.size();
+        war.hasDemand = war.demandActive = war.cessionOpen = true;
+        war.flipped = war.reversed = playerIsTo;
+        war.demandReversed = !playerIsTo;
+        war.optionIndex = playerIsTo ? 0 : 1;
+        PendingAction event = new PendingAction();
+        event.kind = 1;
+        event.title = (playerIsTo ? war.to : war.from).getDisplayName();
+        event.label = bot.getDisplayName();
+        event.onAccept = () -> {
+            app.ui.MapLayer layer = MapScreen.instance.warLayer;
+            layer.pendingWar = war;
+            layer.setInteractive(true);
+            new app.ui.ConcessionOfferTask(layer).run();
+        };
         activeDemand = event;
     }
 
@@ -1654,6 +1688,7 @@ public class WarManager {
             war.cooldown = Math.max(0f, war.cooldown - delta);
             if (!war.paused && !war.ceasefireActive) fight(war);
             if (!war.ended) checkCapitulation(war);
+            if (!war.ended) openDemand(war);
         }
         spawnQueued();
         if (dirty3) {

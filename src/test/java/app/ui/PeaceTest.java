@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.OptionDialog;
 import app.editor.WarManager;
@@ -149,5 +150,88 @@ public class PeaceTest {
         assertTrue(war.ended);
         assertEquals(m.nation("ger").id, m.map.world.colorAt(fx, fy));
         assertEquals(m.nation("fra").id, m.map.world.colorAt(fx - 40, fy));
+    }
+
+    /**
+     * Germany, a bot, holds a third of the player's Poland at the front: the next day it makes its
+     * land demand, and its prompt's button opens the concession painting.
+     */
+    private static WarManager.War demand(MatchHarness m) {
+        NationInfo ger = m.nation("ger"), pol = m.nation("pol");
+        WarManager world = m.map.world;
+        WarManager.War war = world.declareWar(ger.id, pol.id, null, false);
+        m.app.frames(2);
+        m.map.warCard.dismiss();
+        for (int pass = 0; pass < 200 && war.attackerCapturedPixels.size < war.toBase / 3; pass++) {
+            for (long key : new java.util.ArrayList<Long>(world.ownerSets.get(pol.id))) {
+                if (war.attackerCapturedPixels.size < war.toBase / 3) world.fireAt(ger.id, pol.id, 0f, (int) (key >> 32), (int) key, false, 1f, 1f);
+            }
+            world.refresh();
+        }
+        m.days(1);
+        m.state().setSpeed(0);
+        EventDialog d = m.map.demandDialog;
+        assertTrue(d.visible);
+        m.app.frames(1);
+        m.app.run("tap " + (d.acceptButtonX + d.acceptButtonWidth / 2) + " " + (d.acceptButtonY + d.acceptButtonHeight / 2));
+        assertTrue(m.map.isConcession());
+        return war;
+    }
+
+    /**
+     * The tool row's plus widens the brush to width px, then one stroke down Poland's land paints
+     * it from its west edge (Germany's front) width px east; returns a painted cell Poland holds.
+     */
+    private static long paint(MatchHarness m, int width) {
+        RowRenderer.RowLayout tools = m.map.toolRow();
+        for (int size = m.map.brushSize; size < width; size += 2) {
+            m.app.run("tap " + (tools.plusX + tools.toggleWidth / 2) + " " + (tools.buttonY + tools.buttonHeight / 2));
+        }
+        int pol = m.nation("pol").id;
+        int[] p = m.pointOn(m.nation("pol"));
+        int x = p[0];
+        while (owner(m, x - 1, p[1]) == pol) x--;
+        m.app.run("drag " + (x + width / 2) + " " + (p[1] - 30) + " " + (x + width / 2) + " " + (p[1] + 100));
+        for (long key : m.map.selectedCells) if (m.map.world.colorAt((int) (key >> 32), (int) key) == pol) return key;
+        throw new AssertionError("no land Poland holds is painted");
+    }
+
+    /** The owner of the map cell under a screen point. */
+    private static int owner(MatchHarness m, int x, int y) {
+        com.badlogic.gdx.math.Vector3 v = m.map.screenToMap(x, y);
+        return m.map.world.ownerAt((int) v.x, (int) (m.map.mapSize.height - v.y));
+    }
+
+    /** The concession bar's confirm, where drawn, then the board's sign. */
+    private static void confirm(MatchHarness m) {
+        MapScreen.BarLayout bar = m.map.buildLayout();
+        m.app.run("tap " + (bar.score + bar.buttonWidth / 2) + " " + (bar.bodyY + bar.bodyHeight / 2));
+        ok(m);
+    }
+
+    @Test
+    public void botsDemandIsAnsweredByCedingThePaintedLand() {
+        MatchHarness m = MatchHarness.start("pol");
+        WarManager.War war = demand(m);
+        // two thirds of Poland: worth the demand and over half of Poland
+        long held = paint(m, 40);
+        confirm(m);
+        assertTrue(war.ended);
+        assertFalse(m.map.world.isAtWar(m.nation("ger").id, m.nation("pol").id));
+        assertEquals(m.nation("ger").id, m.map.world.ownerAt((int) (held >> 32), (int) held));
+    }
+
+    @Test
+    public void shortOfferSignsTheBotsDemand() {
+        MatchHarness m = MatchHarness.start("pol");
+        WarManager.War war = demand(m);
+        long occupied = war.attackerCapturedPixels.iterator().next();
+        // the occupied land and a strip east of it: worth the demand, short of half of Poland
+        long held = paint(m, 28);
+        confirm(m);
+        // the bot's demand: Germany keeps what it occupies, Poland the rest
+        assertTrue(war.ended);
+        assertEquals(m.nation("ger").id, m.map.world.ownerAt((int) (occupied >> 32), (int) occupied));
+        assertEquals(m.nation("pol").id, m.map.world.ownerAt((int) (held >> 32), (int) held));
     }
 }

@@ -2037,22 +2037,22 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         if (!visible) {
             return false;
         }
-        // A pressed popup takes every drag, even before its own drag starts, so sliders and the
-        // list cannot move while it is pressed.
-        if (popupPressed) {
+        // The open country list takes every drag, even before its own drag starts, so sliders and
+        // the options column cannot move while it is open.
+        if (disabled) {
             float pointerY = y;
-            float delta = pointerY - popupLastY;
-            // Scrolling starts only after 6 scaled units of movement. popupLastY is not updated
-            // until then, so the first delta covers the whole movement since the press.
-            if (!popupDragStarted && Math.abs(delta) > UiDraw.scaled(6)) {
-                popupDragStarted = true;
-                popupDragging = true;
+            float delta = pointerY - dragY;
+            // Scrolling starts only after 6 scaled units of movement. dragY (set by pressAt) is not
+            // updated until then, so the first delta covers the whole movement since the press.
+            if (!dragThresholdPassed && Math.abs(delta) > UiDraw.scaled(6)) {
+                dragThresholdPassed = true;
+                dragging = true;
             }
-            if (popupDragging) {
+            if (dragging) {
                 // The delta is subtracted so the content follows the finger, and the result is
-                // clamped to 0..popupMaxScroll.
-                popupScroll = Math.max(0.0F, Math.min(popupMaxScroll, popupScroll - delta));
-                popupLastY = pointerY;
+                // clamped to 0..maxScroll.
+                listScroll = Math.max(0.0F, Math.min(maxScroll, listScroll - delta));
+                dragY = pointerY;
             }
             return true;
         }

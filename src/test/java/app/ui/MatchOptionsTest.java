@@ -179,6 +179,26 @@ public class MatchOptionsTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void aDragScrollsTheCountryList() {
+        MatchHarness m = MatchHarness.open(MatchHarness.SCENARIO);
+        CountrySelectScreen picker = m.map.countrySelect;
+        // on a 640x360 dp screen the scenario's four nations overflow the list: F opens it, a drag
+        // up by a row scrolls the rows with the finger and picks nothing, then a tap on the top row
+        // picks the row shown there
+        m.app.run("key F");
+        int x = picker.listX + picker.listWidth / 2;
+        int from = picker.listY + picker.listHeight2 - picker.itemHeight / 2;
+        m.app.run("drag " + x + " " + from + " " + x + " " + (from - picker.itemHeight));
+        assertTrue(picker.listOpen);
+        assertEquals(picker.itemHeight, picker.listScroll, 1f);
+        Object nation = picker.filteredCountries.get(1);
+        m.app.run("tap " + x + " " + (picker.listY + picker.itemHeight / 2));
+        assertSame(nation, picker.selectedCountry);
+        assertFalse(picker.listOpen);
+    }
+
+    @Test
     public void observerStartsWithoutACountry() {
         MatchHarness m = MatchHarness.open(MatchHarness.SCENARIO);
         CountrySelectScreen picker = m.map.countrySelect;

@@ -644,11 +644,13 @@ public final class GameInputProcessor extends InputAdapter {
         // While the military panel is visible it consumes every key, so later handlers, the grave
         // toggle among them, are not reached.
         if (military != null && military.visible) {
-            // Escape unwinds one level per press: first the selected unit, then the details view,
-            // and only then the panel itself.
+            // Escape unwinds one level per press: first the war report open over it, then the
+            // selected unit, then the details view, and only then the panel itself.
             if (keycode == 111 || keycode == 4) {
                 MilitaryPanel.playSound(SoundEffect.BUTTON_CLICK);
-                if (military.selectedUnit >= 0) {
+                if (game.peaceDialog != null && game.peaceDialog.visible) {
+                    game.peaceDialog.onBackPressed();
+                } else if (military.selectedUnit >= 0) {
                     military.deselectUnit();
                 } else if (military.showingDetails) {
                     military.showingDetails = false;

@@ -1904,7 +1904,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public static boolean dismissSelection(MapScreen screen) {
         ArrayList<Panel> stack = screen.panels.panels;
         for (int i = stack.size() - 1; i >= 0 && stack.get(i) != screen.activePanel; i--) {
-            if (stack.get(i) != null && stack.get(i).visible) return false;
+            if (stack.get(i) != null && stack.get(i).isShowing()) return false;
         }
         if (screen.activePanel != null && screen.activePanel.visible) {
             screen.activePanel.setVisible(false);
@@ -1930,7 +1930,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         ArrayList<Panel> stack = screen.panels.panels;
         for (int i = stack.size() - 1; i >= 0; i--) {
             Panel p = stack.get(i);
-            if (p != null && p.visible && p != screen.countrySelect) {
+            if (p != null && p.isShowing() && p != screen.countrySelect) {
                 if (!p.isBlocking()) p.setVisible(false);
                 return true;
             }

@@ -1445,6 +1445,10 @@ public final class GovernmentMenu extends Panel {
         return true;
     }
 
+    /** Open only while visible2 is set: a menu sliding out no longer counts as open. */
+    @Override
+    public final boolean isShowing() { return this.visible2; }
+
     public static String fitText(int maxWidth, String str) {
         // Ellipsizes to maxWidth when the font exists; a null string becomes empty, and without a
         // font the text is returned unchanged.

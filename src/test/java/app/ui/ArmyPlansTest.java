@@ -182,7 +182,11 @@ public class ArmyPlansTest {
         tap(m, panel.children.get(panel.wars.size()));
         assertTrue(m.map.peaceDialog.visible);
         assertEquals(pol, m.map.peaceDialog.report.to);
-        closeReport(m);
+        // BACK closes the report alone, the military panel under it stays
+        m.app.frames(60);
+        m.app.run("key BACK");
+        assertFalse(m.map.peaceDialog.visible);
+        assertTrue(panel.visible);
         // the arrow key steps to the army tab, which lists the unit kinds
         m.app.run("key RIGHT");
         m.app.frames(1);

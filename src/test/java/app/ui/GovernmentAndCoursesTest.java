@@ -91,6 +91,11 @@ public class GovernmentAndCoursesTest {
         m.tap((ui.cell.BaseActor) government.children.get(2));
         m.state().advanceDays(1);
         assertEquals(form, me.targetCourse);
+        // BACK closes the menu; a second BACK while it slides out closes the own country panel
+        m.app.run("key BACK");
+        assertTrue(!government.visible2);
+        m.app.run("key BACK");
+        assertTrue(!own.visible);
     }
 
     /** Drags the government menu's content until the button shows, then taps it. */

@@ -1609,20 +1609,15 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     public float listScrollTarget;
     public float listMaxScroll;
     /**
-     * The popup fields below track its scroll offset and drag state separately from the main list,
-     * because touchDragged lets a pressed popup take every drag first.
+     * The popup fields below track its rows and scroll offset separately from the main list.
      */
     public int hoveredRow;
     public boolean listDragging;
     public float listLastY;
-    public boolean popupPressed;
     public boolean popupOpen;
     public final ArrayList popupRows;
     public float popupScroll;
     public float popupMaxScroll;
-    public boolean popupDragging;
-    public float popupLastY;
-    public boolean popupDragStarted;
     /**
      * Index of the pressed option; -1 means none and is the value loadLabels sets.
      */

@@ -538,9 +538,10 @@ public final class GameInputProcessor extends InputAdapter {
             }
         }
 
-        // The country picker takes the keys while it shows: its Back closes its list, else runs its own back.
+        // The country picker takes the keys while it shows: its Back closes its list, else runs its own back;
+        // a key it does not use reaches nothing else, but grave still toggles the console.
         app.ui.CountrySelectScreen picker = game.countrySelect;
-        if (picker != null && picker.visible && picker.onKeyDown(keycode)) {
+        if (picker != null && picker.visible && (picker.onKeyDown(keycode) || keycode != 68)) {
             return true;
         }
 

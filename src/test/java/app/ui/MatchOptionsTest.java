@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.editor.NationInfo;
+import app.editor.Navigator;
 import app.editor.UiDraw;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
@@ -156,6 +157,14 @@ public class MatchOptionsTest {
         MatchHarness m = MatchHarness.open(MatchHarness.SCENARIO);
         CountrySelectScreen picker = m.map.countrySelect;
         GameState state = m.state();
+        // keys the picker does not use reach nothing under it: 5 sets no speed, D, T and M open no
+        // view or panel, the HUD stays hidden and the days stay
+        Navigator.ScreenType view = Navigator.getInstance().screenType;
+        for (String key : new String[] {"NUM_5", "D", "T", "M"}) m.app.run("key " + key);
+        m.app.frames(60);
+        assertEquals(0, state.day);
+        assertSame(view, Navigator.getInstance().screenType);
+        assertFalse(m.map.menu.visible || m.map.hud2.visible || m.map.buildQueue.visible);
         // 2 picks the second difficulty; F opens the country list, BACK closes it alone
         m.app.run("key NUM_2");
         assertSame(Difficulty.EASY, state.difficulty);

@@ -897,7 +897,11 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
                 peaceDialog, selectionPanelReleases, tradePanel, conferencePanel, formablesPanel, uprisingPanel, territoryScreen, courseView, governmentMenu,
                 cityPanel, budgetMenu, armyPanel, historyPanel, loadGamePanel, logPanel, provincePanel, sandboxPanel,
                 scenarioPanel, shopPanel, timelinePanel, countryEditor, toolPanel, legendMenu, gameScreenPanel, researchPanel, ultimatumDialog, alertPanel, endGameOverlay, pauseMenu,
-                settingsPanel = new app.ui.ScrollPanel(game, () -> settingsPanel.setVisible(false), this::refreshLabels)};
+                settingsPanel = new app.ui.ScrollPanel(game, () -> {
+                    // the settings open from the pause menu: closing them returns to it
+                    settingsPanel.setVisible(false);
+                    pauseMenu.setVisible(true);
+                }, this::refreshLabels)};
         for (Panel p : stacked) {
             if (p == null) continue;
             if (p != activePanel) p.setVisible(false);

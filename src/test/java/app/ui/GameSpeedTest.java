@@ -70,5 +70,22 @@ public class GameSpeedTest {
         assertFalse(m.map.pauseMenu.visible);
         assertFalse(m.app.exited());
         m.days(1);
+
+        // its Settings row opens the settings; their Back button, then ESC, return to the pause
+        // menu, whose resume row runs the days again (jobs 6 and 11)
+        m.app.run("key BACK");
+        for (int i = 0; i < 2; i++) {
+            m.app.frames(30);
+            tap(m, (BaseActor) m.map.pauseMenu.children.get(3));
+            assertTrue(m.map.settingsPanel.visible);
+            m.app.frames(30);
+            if (i == 0) tap(m, m.map.settingsPanel.contentLayout.backButton);
+            else m.app.run("key ESCAPE");
+            assertFalse(m.map.settingsPanel.visible);
+            assertTrue(m.map.pauseMenu.visible);
+        }
+        m.app.frames(30);
+        tap(m, (BaseActor) m.map.pauseMenu.children.get(0));
+        m.days(1);
     }
 }

@@ -57,7 +57,7 @@ import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.Catalog;
 import ru.nortarex.david.cgs.game.GameSave;
 import ru.nortarex.david.cgs.game.GovernmentForm;
-import app.ui.PendingAction;
+import ru.nortarex.david.cgs.game.PendingAction;
 import ru.nortarex.david.cgs.game.GameFlags;
 import ru.nortarex.david.cgs.game.Texts;
 import ru.nortarex.david.cgs.platform.ImageSniff;

@@ -16,7 +16,7 @@ import app.editor.WarManager;
 import java.util.ArrayList;
 import java.util.Map;
 
-public final class CheatTask implements Runnable {
+public final class CheatTask implements PendingAction {
 	public final int kind;
 	public final TutorialManager owner;
 

@@ -9,6 +9,8 @@
  * the own country's tax slider, the pick of the nation the hint names, that nation's war button
  * (justify, then declare), attacks, the attack plan, the war report's peace button and the peace
  * conference, up to the tutorial's finish dialog; where a step's hint points, the tap goes there.
+ * The dialog's Keep playing stops the tutorial, gives back the player's values from before it and
+ * leaves the match running; its Main menu leads to the title menu.
  * In any match, the player's war opens the war chapter, whose attack step counts the attacks.
  */
 package ru.nortarex.david.cgs.game;
@@ -62,6 +64,7 @@ public class TutorialTest {
         NationInfo poland = m.nation("pol");
         CountryState me = (CountryState) m.state().countryMap.get(poland.name);
         m.pick("pol");
+        long startGold = me.getGold();
         m.play();
         TutorialManager tutorial = TutorialManager.getInstance();
         assertTrue(tutorial.isActive());
@@ -189,6 +192,15 @@ public class TutorialTest {
         tapHint(m, null);
         assertTrue(tutorial.isCompleted("TUTORIAL_COMPLETE"));
         assertTrue(m.map.board.active);
+
+        // Keep playing: the tutorial stops, the player's values from before it are back, the match runs on
+        m.app.run("tap " + (dialog.okX + dialog.buttonWidth / 2) + " " + (dialog.okY + dialog.buttonHeight / 2));
+        assertTrue(!m.map.board.active && tutorial.currentStep() == null);
+        assertEquals(startGold, me.getGold());
+        assertEquals(clickPower + 1, me.clickPowerLevel);
+        int day = m.state().day;
+        m.days(1);
+        assertTrue(m.app.screen() == m.map && m.state().day > day);
     }
 
     /** Where the current step's hint points (its arrow shows): the middle of its highlight, on screen. */
@@ -202,6 +214,25 @@ public class TutorialTest {
     private static void tapPointed(MatchHarness m) {
         int[] at = pointed(m);
         m.app.run("tap " + at[0] + " " + at[1]);
+    }
+
+    /** Past the war chapter (as everyChapterFollowedToItsEnd gets there), the finish dialog's Main menu stops the tutorial for the title menu. */
+    @Test
+    public void finishDialogsMainMenuLeadsToTheTitleMenu() {
+        MatchHarness m = MatchHarness.openTutorial();
+        m.pick("pol");
+        m.play();
+        TutorialManager tutorial = TutorialManager.getInstance();
+        tutorial.completedSteps.add("INTRO");
+        tutorial.completedSteps.add("TERRITORY_CAPTURE");
+        m.app.frames(2);
+        tapHint(m, "map_fin_own");
+        tapHint(m, null);
+        app.editor.OptionDialog dialog = m.map.optionDialog;
+        m.app.run("tap " + (dialog.cancelX + dialog.buttonWidth / 2) + " " + (dialog.cancelY + dialog.buttonHeight / 2));
+        m.app.frames(30);
+        assertTrue(!tutorial.running && !m.state().tutorialsAllowed);
+        assertTrue(m.app.screen() instanceof app.editor.MainMenuScreen);
     }
 
     /** In any match the player's war opens the tutorial's war chapter, whose attack step counts the attacks. */

@@ -60,6 +60,16 @@ public class TutorialTest {
 
     @Test
     public void everyChapterFollowedToItsEnd() {
+        followToTheFinish(true);
+    }
+
+    /** The same way to the finish dialog, whose Main menu stops the tutorial for the title menu. */
+    @Test
+    public void finishDialogsMainMenuLeadsToTheTitleMenu() {
+        followToTheFinish(false);
+    }
+
+    private void followToTheFinish(boolean keepPlaying) {
         MatchHarness m = MatchHarness.openTutorial();
         NationInfo poland = m.nation("pol");
         CountryState me = (CountryState) m.state().countryMap.get(poland.name);
@@ -192,6 +202,13 @@ public class TutorialTest {
         tapHint(m, null);
         assertTrue(tutorial.isCompleted("TUTORIAL_COMPLETE"));
         assertTrue(m.map.board.active);
+        if (!keepPlaying) {
+            m.app.run("tap " + (dialog.cancelX + dialog.buttonWidth / 2) + " " + (dialog.cancelY + dialog.buttonHeight / 2));
+            m.app.frames(30);
+            assertTrue(!tutorial.running && !m.state().tutorialsAllowed);
+            assertTrue(m.app.screen() instanceof app.editor.MainMenuScreen);
+            return;
+        }
 
         // Keep playing: the tutorial stops, the player's values from before it are back, the match runs on
         m.app.run("tap " + (dialog.okX + dialog.buttonWidth / 2) + " " + (dialog.okY + dialog.buttonHeight / 2));
@@ -214,25 +231,6 @@ public class TutorialTest {
     private static void tapPointed(MatchHarness m) {
         int[] at = pointed(m);
         m.app.run("tap " + at[0] + " " + at[1]);
-    }
-
-    /** Past the war chapter (as everyChapterFollowedToItsEnd gets there), the finish dialog's Main menu stops the tutorial for the title menu. */
-    @Test
-    public void finishDialogsMainMenuLeadsToTheTitleMenu() {
-        MatchHarness m = MatchHarness.openTutorial();
-        m.pick("pol");
-        m.play();
-        TutorialManager tutorial = TutorialManager.getInstance();
-        tutorial.completedSteps.add("INTRO");
-        tutorial.completedSteps.add("TERRITORY_CAPTURE");
-        m.app.frames(2);
-        tapHint(m, "map_fin_own");
-        tapHint(m, null);
-        app.editor.OptionDialog dialog = m.map.optionDialog;
-        m.app.run("tap " + (dialog.cancelX + dialog.buttonWidth / 2) + " " + (dialog.cancelY + dialog.buttonHeight / 2));
-        m.app.frames(30);
-        assertTrue(!tutorial.running && !m.state().tutorialsAllowed);
-        assertTrue(m.app.screen() instanceof app.editor.MainMenuScreen);
     }
 
     /** In any match the player's war opens the tutorial's war chapter, whose attack step counts the attacks. */

@@ -1784,7 +1784,6 @@ public final class FlagEditor extends InputAdapter {
     public int brushSize5;
     public int brushRowY;
     public int dragIndex;
-    public int listHeight;
     public String prevTitle;
     public int contentHeight;
     public int activeHandle = -1;
@@ -1967,9 +1966,9 @@ public final class FlagEditor extends InputAdapter {
         int scrollbarX = alphaSlot.maxX() - UiDraw.dp(5);
         int maxTop = alphaSlot.height;
         // Thumb length is the visible fraction of the list times the track, at least 24 dp; the
-        // long product avoids int overflow. For a 400 track and listHeight 1600: 400 * 400 / 1600
-        // = 100.
-        int scrollbarY = Math.max(UiDraw.dp(24), (int) ((long) maxTop * maxTop / Math.max(1, listHeight)));
+        // long product avoids int overflow. For a 400 track and a 1600 content height: 400 * 400 /
+        // 1600 = 100.
+        int scrollbarY = Math.max(UiDraw.dp(24), (int) ((long) maxTop * maxTop / Math.max(1, maxValues[editMode])));
         int freeSpace = maxTop - scrollbarY;
         // The thumb offset moves through the track space it does not cover: with 300 free and this
         // tab scrolled halfway through its range, it sits 150 from the top.

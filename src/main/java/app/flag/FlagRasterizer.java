@@ -850,7 +850,7 @@ public final class FlagRasterizer {
     }
 
     /** A render context under the name the flag editor's paint fill passes. */
-    public interface Callback extends RenderContext {
+    public interface Callback extends RenderContextHolder {
     }
 
     /** Scratch extents (x, y) of a symbol, filled by FlagSymbols.getExtents. */

@@ -2306,7 +2306,7 @@ public final class FlagEditor extends InputAdapter {
      * with the hint text.
      */
     public final void drawCanvas(k_2 batch) {
-        UiPainter.fillRect(batch, edgeRect.x, edgeRect.y, edgeRect.width, edgeRect.height, UiPainter.dark);
+        UiPainter.fillRect(batch, edgeSlot.x, edgeSlot.y, edgeSlot.width, edgeSlot.height, UiPainter.dark);
         Color color = tintColor;
         color.set(0f, 0f, 0f, 0.35f);
         // color is the same object as tintColor, so each color.set call changes what the following
@@ -2413,13 +2413,13 @@ public final class FlagEditor extends InputAdapter {
                 hint = LanguageManager.translate("flag_editor_hint_paint_touch");
             }
             // The hint is cut to fit within the edge width minus 24 scaled pixels.
-            String fitted = UiDraw.fitText(font, hint, edgeRect.width - UiDraw.scaledPx(24));
+            String fitted = UiDraw.fitText(font, hint, edgeSlot.width - UiDraw.scaledPx(24));
             // The baseline is set within a band footerHeight tall that ends 6 scaled pixels above
-            // the bottom of edgeRect.
-            int baseline = UiDraw.textBaseline(font, edgeRect.maxY() - footerHeight - UiDraw.scaledPx(6), footerHeight);
+            // the bottom of edgeSlot.
+            int baseline = UiDraw.textBaseline(font, edgeSlot.maxY() - footerHeight - UiDraw.scaledPx(6), footerHeight);
             // Centres the text: for a 400-wide edge and a 120-px hint it starts 140 px right of
-            // edgeRect.x.
-            UiDraw.drawText(edgeRect.x + (edgeRect.width - UiPainter.measureText(font, fitted)) / 2, baseline, UiPainter.light, batch, fitted);
+            // edgeSlot.x.
+            UiDraw.drawText(edgeSlot.x + (edgeSlot.width - UiPainter.measureText(font, fitted)) / 2, baseline, UiPainter.light, batch, fitted);
         }
     }
 

@@ -3,7 +3,8 @@
  * pattern tapped and the editor left (Escape) registers the new flag for the country's tag. The
  * government designer's image dialog (ImageDialogHelper) opens the same editor; leaving it
  * unchanged, or by Cancel or its close, hands nothing back. The paint tab paints the chosen colour,
- * erases and fills by the tool row, and keeps strokes apart; the base tab's page scrolls by a drag.
+ * erases and fills by the tool row (on the released country's own flag too), and keeps strokes apart;
+ * the base tab's page scrolls by a drag and its thumb follows; the preview's background fills its area.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -15,7 +16,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import org.robolectric.annotation.Config;
 import app.draw.CountryFlagManager;
 import app.editor.MapScreen;
 import app.editor.NationInfo;
+import app.editor.UiDraw;
 import app.editor.WarManager;
 import app.editor2.ColorPicker;
 import app.editor2.FlagEditor;
@@ -34,6 +38,8 @@ import app.ui.ImageDialogHelper;
 import app.ui.ReleaseCountriesMenu;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.g2d.k_2;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 
@@ -124,6 +130,12 @@ public class FlagEditingJobTest {
     tap(m, editor.colorBoxes[1]);
     tap(m, editor.paletteCells[12]);
     assertEquals("the second colour slot takes the palette colour", blue, editor.currentState.colors[1]);
+    // the page's scroll thumb has moved down its track; the preview's dark background fills the preview area
+    List<float[]> drawn = fills(editor);
+    float thumb = UiDraw.sliderColor.toFloatBits(), dark = UiPainter.dark.toFloatBits();
+    UiPainter.Rect s = editor.edgeSlot;
+    assertTrue(drawn.stream().anyMatch(f -> f[4] == thumb && f[0] == pane.maxX() - UiDraw.dp(5) && f[1] > pane.y));
+    assertTrue(drawn.stream().anyMatch(f -> f[4] == dark && f[0] == s.x && f[1] == s.y && f[2] == s.width && f[3] == s.height));
     m.app.run("key ESCAPE");
 
     // a released country: the own diplomacy panel's release tile, the menu's custom row, the name typed,
@@ -149,6 +161,12 @@ public class FlagEditingJobTest {
     assertNotNull(free);
     assertTrue("the new country's flag is up for editing", editor.active);
     int before = CountryFlagManager.getInstance().findFlagId(free.tag, free.color);
+    // the paint tab's fill on the country's own flag, then back to the base tab
+    tap(m, paintTab);
+    tap(m, editor.actionRects[2]);
+    m.app.run("tap " + (c.x + 5) + " " + (c.maxY() - 5));
+    assertEquals("the fill paints the brush colour", 0x111111ff, maskAt(editor, c.x + 5, c.maxY() - 5));
+    tap(m, baseTab);
 
     m.app.run("tap " + (editor.gridRects[5].x + 20) + " " + (editor.gridRects[5].y + 20)); // a pattern
     m.app.run("key ESCAPE");
@@ -156,6 +174,20 @@ public class FlagEditingJobTest {
     assertFalse(editor.active);
     assertNotEquals(before, CountryFlagManager.getInstance().findFlagId(free.tag, free.color));
     assertSame(mapInput, Gdx.input.getInputProcessor());
+  }
+
+  /** The rects the editor's next frame fills, each {x, y, width, height, packed colour}. */
+  private static List<float[]> fills(FlagEditor editor) {
+    List<float[]> fills = new ArrayList<>();
+    k_2 recorder = new k_2() {
+      @Override
+      public void draw(TextureRegion region, float x, float y, float width, float height) {
+        fills.add(new float[] {x, y, width, height, getPackedColor()});
+      }
+    };
+    recorder.begin();
+    editor.render(recorder);
+    return fills;
   }
 
   private static void tap(MatchHarness m, UiPainter.Rect r) {

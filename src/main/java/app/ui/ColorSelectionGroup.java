@@ -1,6 +1,6 @@
 /*
  * The sandbox tools popup opened from the sandbox country panel: one row per sandbox command
- * (SandboxCommand 0..9: clear, world peace, release vassals, ..., boost and refill resources).
+ * (SandboxCommand 0..9: clear, world peace, end our wars, release vassals, ..., research, close).
  * The static helpers are what those commands act through.
  */
 package app.ui;
@@ -30,9 +30,9 @@ public final class ColorSelectionGroup extends TitledPanel {
     public static final long[] boostAmounts = {100000L, 5000L, 5000L, 5000L, 5000L, 2000L, 2000L, 500L, 2000L, 3000L};
     /** Stocks the refill command brings the player's up to. */
     public static final long[] refillAmounts = {50000L, 2000L, 2000L, 2000L, 2000L, 1000L, 1000L, 200L, 1000L, 1000L};
-    public static final String[] COMMAND_KEYS = {"sandbox_clear", "sandbox_world_peace", "sandbox_release_vassals",
-            "sandbox_annex", "sandbox_air_defense", "sandbox_borders", "sandbox_boost", "sandbox_refill",
-            "sandbox_lock", "sandbox_flag"};
+    public static final String[] COMMAND_KEYS = {"sandbox_clear", "sandbox_world_peace", "sandbox_end_wars",
+            "sandbox_release_vassals", "sandbox_air_defense", "sandbox_borders", "sandbox_boost", "sandbox_refill",
+            "sandbox_research_all", "sandbox_close"};
 
     public Listener listener;
     public MapScreen.SandboxCallbacks mapCallbacks;

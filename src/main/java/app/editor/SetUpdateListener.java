@@ -1,6 +1,6 @@
 /*
  * Selection callback that resets the map screen's drag state for the stored War on a reset and on
- * every selection change, ignoring the new paths.
+ * every selection change, ignoring the new paths; a reset with the war's demand still open refuses it.
  */
 package app.editor;
 
@@ -17,6 +17,9 @@ public final class SetUpdateListener implements MapScreen.SelectionCallback {
 
     @Override
     public void onReset() {
+        // Back with no cession queued (CedeTask starts the cooldown before it ends the painting)
+        // refuses the demand, as the prompt's refuse does.
+        if (this.model.hasDemand && this.model.cooldown == 0f) this.owner.sendAction(new ru.nortarex.david.cgs.game.actions.PeaceAction(0, this.model.from.id, this.model.to.id, false));
         MapScreen.resetDragState(this.owner, this.model);
     }
 

@@ -1309,34 +1309,36 @@ public class WarManager {
     /**
      * A bot winning its war against the player (by the measure that lets the player dictate,
      * MapScreen.DICTATE_PROGRESS, turned round) demands once the land it occupies, worth its value on the war's
-     * influence map and its cells; the prompt's accept opens the concession painting. flipped and
-     * reversed: the player is the to side; demandReversed: the bot is.
+     * influence map and its cells; the prompt's accept opens the concession painting, its refuse
+     * (PeaceAction, accept false) starts the war's cooldown, after which the bot asks again. flipped
+     * and reversed: the player is the to side; demandReversed: the bot is.
      */
     private void openDemand(War war) {
         boolean playerIsTo = war.to.id == selectedId;
         NationInfo bot = playerIsTo ? war.from : war.to;
-        if (war.hasDemand || activeDemand != null || !playerIsTo && war.from.id != selectedId || visited2.contains(bot.id)
+        if (war.hasDemand || war.cooldown > 0f || activeDemand != null || !playerIsTo && war.from.id != selectedId || visited2.contains(bot.id)
                 || (playerIsTo ? war.progress : -war.progress) < MapScreen.DICTATE_PROGRESS) return;
         PixelSet wanted = new PixelSet();
         LongSet.LongSetIterator it = (playerIsTo ? war.attackerCapturedPixels : war.defenderCapturedPixels).iterator();
         while (it.hasNext) wanted.addPixel(it.next());
         int[] bounds = InfluenceUtils.computeBounds(this, war, bot.id, selectedId);
         war.minScore = war.requiredValue = bounds == null ? 0 : (int) InfluenceUtils.buildInfluence(this, bot.id, selectedId, bounds).sumWeight(wanted);
-        war.minSize = wanted.size();
+        war.totalPixels = war.minSize = wanted.size();
         war.hasDemand = war.demandActive = war.cessionOpen = true;
         war.flipped = war.reversed = playerIsTo;
         war.demandReversed = !playerIsTo;
         war.optionIndex = playerIsTo ? 0 : 1;
         PendingAction event = new PendingAction();
-        event.kind = 1;
-        event.title = (playerIsTo ? war.to : war.from).getDisplayName();
-        event.label = bot.getDisplayName();
+        event.kind = 6;
+        event.title = bot.getDisplayName();
+        event.label = (playerIsTo ? war.to : war.from).getDisplayName();
         event.onAccept = () -> {
             app.ui.MapLayer layer = MapScreen.instance.warLayer;
             layer.pendingWar = war;
             layer.setInteractive(true);
             new app.ui.ConcessionOfferTask(layer).run();
         };
+        event.onEnd = () -> MapScreen.instance.sendAction(new ru.nortarex.david.cgs.game.actions.PeaceAction(0, war.from.id, war.to.id, false));
         activeDemand = event;
     }
 

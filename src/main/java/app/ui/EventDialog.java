@@ -1,6 +1,6 @@
 /*
  * Shows a modal dialog for diplomatic events such as an allied nation being attacked,
- * capitulation, a call to war, a coalition, a coalition invite or rebel demands. show() stores the
+ * capitulation, a call to war, a coalition, a coalition invite, rebel demands or a bot's land demand. show() stores the
  * event type, the partner strings and the two callbacks, resets button state, starts the rise
  * transition and the pulse, and resolves the localized title and message. Each frame, render()
  * dims the screen, measures the wrapped message to size and centre the dialog, and writes every
@@ -46,13 +46,14 @@ public final class EventDialog {
    private static final int VERTICAL_BUTTON_HEIGHT = 44;
 
    /**
-    * Type codes tested by show() and the renderers. Type 0 (ally attacked) and type 2 (rebel
-    * demands) appear only as literals. show() sends any unlisted type to the rebel-demands keys.
+    * Type codes tested by show() and the renderers (6: a bot's land demand). Type 0 (ally attacked)
+    * and type 2 (rebel demands) appear only as literals. show() sends any unlisted type to the rebel-demands keys.
     */
    private static final int EVENT_CAPITULATION = 1;
    private static final int EVENT_CALLED_TO_WAR = 3;
    private static final int EVENT_COALITION = 4;
    private static final int EVENT_COALITION_INVITE = 5;
+   private static final int EVENT_LAND_DEMAND = 6;
 
    /**
     * render() returns early only when this is false and the transition has stopped, so the dialog
@@ -274,9 +275,9 @@ public final class EventDialog {
       }
 
       UiDraw.drawButton(this.acceptButtonX, this.acceptButtonY, this.acceptButtonWidth, this.acceptButtonHeight, acceptState, this.buttonColor, batch);
-      // Only type 2 uses the rebel-demands labels. Every other type, including 3 and 5, uses the
-      // join-war and ignore labels.
-      String acceptLabel = LanguageManager.translate(this.eventType == 2 ? "event_rebel_demands_accept" : "event_join_war_btn");
+      // Type 2 uses the rebel-demands labels and type 6 the land demand's. Every other type,
+      // including 3 and 5, uses the join-war and ignore labels.
+      String acceptLabel = LanguageManager.translate(this.eventType == 2 ? "event_rebel_demands_accept" : this.eventType == EVENT_LAND_DEMAND ? "event_land_demand_accept" : "event_join_war_btn");
       GlyphLayout acceptLayout = UiDraw.layout;
       acceptLayout.setText(UiDraw.bodyFont, acceptLabel);
       int acceptTextX = LayoutMath.centered(this.acceptButtonWidth, (int)acceptLayout.width, 2, this.acceptButtonX, acceptState);
@@ -293,7 +294,7 @@ public final class EventDialog {
       }
 
       UiDraw.drawButton(this.ignoreButtonX, this.ignoreButtonY, this.ignoreButtonWidth, this.ignoreButtonHeight, ignoreState, this.buttonColor, batch);
-      String ignoreLabel = LanguageManager.translate(this.eventType == 2 ? "event_rebel_demands_surrender" : "event_ignore_btn");
+      String ignoreLabel = LanguageManager.translate(this.eventType == 2 ? "event_rebel_demands_surrender" : this.eventType == EVENT_LAND_DEMAND ? "event_land_demand_refuse" : "event_ignore_btn");
       GlyphLayout ignoreLayout = UiDraw.layout;
       ignoreLayout.setText(UiDraw.bodyFont, ignoreLabel);
       int ignoreTextX = LayoutMath.centered(this.ignoreButtonWidth, (int)ignoreLayout.width, 2, this.ignoreButtonX, ignoreState);
@@ -419,6 +420,9 @@ public final class EventDialog {
       } else if(this.eventType == EVENT_COALITION_INVITE) {
          titleKey = "event_coalition_invite_title";
          messageKey = "event_coalition_invite_desc";
+      } else if(this.eventType == EVENT_LAND_DEMAND) {
+         titleKey = "event_land_demand_title";
+         messageKey = "event_land_demand_desc";
       } else {
          titleKey = "event_rebel_demands_title";
          // A "gov" tag selects the government variant of the rebel-demands description.

@@ -195,7 +195,7 @@ public class PeaceTest {
 
     /**
      * Germany, a bot, holds a third of the player's Poland at the front: the next day it makes its
-     * land demand, and its prompt's button opens the concession painting.
+     * land demand, a prompt that names it.
      */
     private static WarManager.War demand(MatchHarness m) {
         NationInfo ger = m.nation("ger"), pol = m.nation("pol");
@@ -211,12 +211,20 @@ public class PeaceTest {
         }
         m.days(1);
         m.state().setSpeed(0);
-        EventDialog d = m.map.demandDialog;
-        assertTrue(d.visible);
-        m.app.frames(1);
-        m.app.run("tap " + (d.acceptButtonX + d.acceptButtonWidth / 2) + " " + (d.acceptButtonY + d.acceptButtonHeight / 2));
-        assertTrue(m.map.isConcession());
+        assertTrue(m.map.demandDialog.visible);
+        assertTrue(m.map.demandDialog.message.startsWith(ger.getDisplayName() + " demands the land of " + pol.getDisplayName()));
         return war;
+    }
+
+    /** The demand prompt's offer (the concession painting opens) or its refuse. */
+    private static void answer(MatchHarness m, boolean offer) {
+        EventDialog d = m.map.demandDialog;
+        m.app.frames(1);
+        if (offer) m.app.run("tap " + (d.acceptButtonX + d.acceptButtonWidth / 2) + " " + (d.acceptButtonY + d.acceptButtonHeight / 2));
+        else m.app.run("tap " + (d.ignoreButtonX + d.ignoreButtonWidth / 2) + " " + (d.ignoreButtonY + d.ignoreButtonHeight / 2));
+        m.app.frames(2);
+        assertFalse(d.visible);
+        assertEquals(offer, m.map.isConcession());
     }
 
     /**
@@ -247,6 +255,7 @@ public class PeaceTest {
     private static void confirm(MatchHarness m) {
         MapScreen.BarLayout bar = m.map.buildLayout();
         m.app.run("tap " + (bar.score + bar.buttonWidth / 2) + " " + (bar.bodyY + bar.bodyHeight / 2));
+        assertTrue(m.map.optionDialog.message.startsWith("Cede this land to " + m.nation("ger").getDisplayName()));
         ok(m);
     }
 
@@ -254,8 +263,10 @@ public class PeaceTest {
     public void botsDemandIsAnsweredByCedingThePaintedLand() {
         MatchHarness m = MatchHarness.start("pol");
         WarManager.War war = demand(m);
-        // two thirds of Poland: worth the demand and over half of Poland
-        long held = paint(m, 40);
+        answer(m, true);
+        // the occupied land and a strip east of it: worth the demand and over half of its cells,
+        // short of half of Poland
+        long held = paint(m, 28);
         confirm(m);
         assertTrue(war.ended);
         assertFalse(m.map.world.isAtWar(m.nation("ger").id, m.nation("pol").id));
@@ -263,16 +274,28 @@ public class PeaceTest {
     }
 
     @Test
-    public void shortOfferSignsTheBotsDemand() {
+    public void refusedDemandIsAskedAgainAfterTheCooldown() {
         MatchHarness m = MatchHarness.start("pol");
         WarManager.War war = demand(m);
-        long occupied = war.attackerCapturedPixels.iterator().next();
-        // the occupied land and a strip east of it: worth the demand, short of half of Poland
-        long held = paint(m, 28);
-        confirm(m);
-        // the bot's demand: Germany keeps what it occupies, Poland the rest
-        assertTrue(war.ended);
-        assertEquals(m.nation("ger").id, m.map.world.ownerAt((int) (occupied >> 32), (int) occupied));
-        assertEquals(m.nation("pol").id, m.map.world.ownerAt((int) (held >> 32), (int) held));
+        // refused at the prompt: the war goes on, and Germany asks again once 30 days are over
+        answer(m, false);
+        assertTrue(!war.ended && !war.hasDemand);
+        m.state().setSpeed(8);
+        m.days(29);
+        assertFalse(m.map.demandDialog.visible);
+        m.days(2);
+        assertTrue(m.map.demandDialog.visible);
+        m.state().setSpeed(0);
+        // the painting's Back with nothing ceded refuses it the same way
+        answer(m, true);
+        MapScreen.BarLayout bar = m.map.buildLayout();
+        m.app.run("tap " + (bar.backButtonY + bar.buttonWidth / 2) + " " + (bar.bodyY + bar.bodyHeight / 2));
+        m.app.frames(2);
+        assertTrue(!m.map.isConcession() && !war.ended && !war.hasDemand);
+        m.state().setSpeed(8);
+        m.days(29);
+        assertFalse(m.map.demandDialog.visible);
+        m.days(2);
+        assertTrue(m.map.demandDialog.visible);
     }
 }

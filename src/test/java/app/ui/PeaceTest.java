@@ -280,11 +280,7 @@ public class PeaceTest {
         // refused at the prompt: the war goes on, and Germany asks again once 30 days are over
         answer(m, false);
         assertTrue(!war.ended && !war.hasDemand);
-        m.state().setSpeed(8);
-        m.days(29);
-        assertFalse(m.map.demandDialog.visible);
-        m.days(2);
-        assertTrue(m.map.demandDialog.visible);
+        askedAgainAfterTheCooldown(m);
         m.state().setSpeed(0);
         // the painting's Back with nothing ceded refuses it the same way
         answer(m, true);
@@ -292,6 +288,11 @@ public class PeaceTest {
         m.app.run("tap " + (bar.backButtonY + bar.buttonWidth / 2) + " " + (bar.bodyY + bar.bodyHeight / 2));
         m.app.frames(2);
         assertTrue(!m.map.isConcession() && !war.ended && !war.hasDemand);
+        askedAgainAfterTheCooldown(m);
+    }
+
+    /** No prompt for the 30 days' cooldown, then the bot asks again. */
+    private static void askedAgainAfterTheCooldown(MatchHarness m) {
         m.state().setSpeed(8);
         m.days(29);
         assertFalse(m.map.demandDialog.visible);

@@ -2625,7 +2625,10 @@ public final class WarBalance {
 
     // Nations spawned, restored or released on the map.
     public static HashMap indexPuppetsByName(Collection collection) { return indexNations(collection); }
-    public static NationInfo resolvePuppetMaster(NationInfo nation, HashMap nationsByName) { return resolveNation(nation, nationsByName); }
+    public static NationInfo resolvePuppetMaster(NationInfo nation, HashMap nationsByName) {
+        CountryState country = GameState.current().countries.get(nation.name);
+        return country != null ? (NationInfo) nationsByName.get(country.getPuppetMasterName()) : null;
+    }
 
     public static CountryState applyStartingCountry(GameState state, NationInfo nation, boolean refreshOnly, CountryState reference) {
         return spawnNation(state, nation, refreshOnly, reference);

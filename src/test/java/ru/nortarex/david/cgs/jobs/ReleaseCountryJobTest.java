@@ -2,7 +2,8 @@
  * Job 31: the own country's diplomacy panel's release tile opens the release menu; its new-country
  * row asks a name and a colour, the map tool picks the land, and the create button makes the
  * nation: a new nation and country holding that land, paid in gold and diplomacy. Without the
- * resources the row opens no name prompt.
+ * resources the row opens no name prompt. A nation already on the map, listed below that row, is
+ * picked by a tap and gets the painted land the same way.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -86,5 +87,37 @@ public class ReleaseCountryJobTest {
     assertEquals(free.id, world.colorAt((int) (cell >> 32), (int) cell));
     assertEquals(650, me.diplomacyPoints);
     assertTrue(me.gold < 10_000_000);
+  }
+
+  @Test
+  public void anExistingCountryIsListedPickedAndGivenThePaintedLand() {
+    MatchHarness m = MatchHarness.start("ger");
+    m.state().setSpeed(0);
+    MapScreen map = m.map;
+    NationInfo ger = m.nation("ger");
+    m.tap(map.menu.findWidget("nav_diplomacy"));
+    m.app.frames(2);
+    m.tap(map.activePanel.releaseCountryButton);
+    m.app.frames(20);
+    ReleaseCountriesMenu menu = map.selectionPanelReleases;
+
+    // the nations on the map follow the new-country row; a tap picks the first, and with no land
+    // of its own inside the player's the map tool opens for it
+    assertFalse(menu.filteredCountries.isEmpty());
+    NationInfo picked = menu.filteredCountries.get(0);
+    m.app.run("tap " + (menu.listX + 20) + " " + (menu.listTop + menu.rowHeight + menu.rowGap + 8));
+    assertEquals("release", map.mode);
+    int[] p = m.pointOn(ger);
+    m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] + 10) + " " + p[1]);
+    int n = map.selectedCells.size();
+    long cell = map.selectedCells.iterator().next();
+    int[] apply = map.paintBar[11];
+    m.app.run("tap " + (apply[0] + apply[2] / 2) + " " + (apply[1] + apply[3] / 2));
+    m.app.frames(5);
+    int pickedLand = picked.pixels;
+
+    m.app.run("tap " + (menu.createButtonX + 4) + " " + (menu.actionsY + 4));
+    assertEquals(pickedLand + n, picked.pixels);
+    assertEquals(picked.id, map.world.colorAt((int) (cell >> 32), (int) cell));
   }
 }

@@ -826,7 +826,6 @@ public final class FlagEditor extends InputAdapter {
     public float scrollAmount;
     public int hoverColumn;
     public float cornerX;
-    public int brushSize4;
     public float cornerY;
     public FlagRasterizer.Pixels currentPart;
     public FlagRasterizer.Pixels activeArea;
@@ -878,9 +877,9 @@ public final class FlagEditor extends InputAdapter {
 
     public final void adjustSlider(int localX) {
         // Does nothing when there is no current layer, or when activeSlider is at or beyond
-        // brushSize4.
+        // layerRows.
         SkinState.Layer layer = currentLayerOrNull();
-        if (layer == null || activeSlider >= brushSize4) return;
+        if (layer == null || activeSlider >= layerRows) return;
         UiPainter.Rect rect = channelRects[activeSlider];
         // The ratio is the pointer offset within the slider track after insets of 14, 28 and a
         // scaled 20, passed through LayoutMath.clampQuotient with bounds 1 and 0.
@@ -3759,7 +3758,6 @@ public final class FlagEditor extends InputAdapter {
      * byte. It is reset to 0 for canvas touches and once a drag turns into a scroll.
      */
     public int touchTarget;
-    public int sliderIndex;
     public float grabOffsetX;
     public float grabOffsetY;
     public float scaleHandleX;
@@ -4003,7 +4001,7 @@ public final class FlagEditor extends InputAdapter {
             dragMode = 5;
             // The low byte of the hit code is the slider number. The undo snapshot above covers
             // the whole slide.
-            sliderIndex = activeTool & 0xff;
+            activeSlider = activeTool & 0xff;
             dragSlider(screenX);
             return true;
         }

@@ -4,7 +4,8 @@
  * government designer's image dialog (ImageDialogHelper) opens the same editor; leaving it
  * unchanged, or by Cancel or its close, hands nothing back. The paint tab paints the chosen colour,
  * erases and fills by the tool row (on the released country's own flag too), and keeps strokes apart;
- * the base tab's page scrolls by a drag and its thumb follows; the preview's background fills its area.
+ * the base tab's page scrolls by a drag and its thumb follows; the preview's background fills its area;
+ * a symbol's sliders set its scale and rotation.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -136,6 +137,18 @@ public class FlagEditingJobTest {
     UiPainter.Rect s = editor.edgeSlot;
     assertTrue(drawn.stream().anyMatch(f -> f[4] == thumb && f[0] == pane.maxX() - UiDraw.dp(5) && f[1] > pane.y));
     assertTrue(drawn.stream().anyMatch(f -> f[4] == dark && f[0] == s.x && f[1] == s.y && f[2] == s.width && f[3] == s.height));
+    // the symbols tab: a symbol added, the page scrolled to its sliders; a tap at the scale track's start
+    // and a drag along the rotation track to its start set the layer's smallest scale and a half turn
+    tap(m, editor.rowBoxes[1]);
+    tap(m, editor.symbolGridBoxes[0]);
+    m.app.run("drag " + (pane.x + 20) + " " + (pane.y + pane.height / 2) + " " + (pane.x + 20) + " " + (pane.y + 10));
+    SkinState.Layer symbol = editor.currentState.layers.get(editor.currentState.layers.size() - 1);
+    UiPainter.Rect scale = editor.channelRects[0], turn = editor.channelRects[1];
+    m.app.run("tap " + (scale.x + 2) + " " + (scale.y + scale.height / 2));
+    assertEquals("the scale track's start gives the smallest scale", 0.05F, symbol.scale, 0.001F);
+    m.app.run("drag " + (turn.x + turn.width / 2) + " " + (turn.y + turn.height / 2) + " " + (turn.x + 2) + " " + (turn.y + turn.height / 2));
+    assertEquals("the rotation track's start gives a half turn", -180F, symbol.angle, 0.001F);
+    m.app.run("key ESCAPE"); // the first Escape deselects the symbol
     m.app.run("key ESCAPE");
 
     // a released country: the own diplomacy panel's release tile, the menu's custom row, the name typed,

@@ -1810,8 +1810,8 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
 
     /** The modal that takes input now, or null. */
     public Object currentTarget() {
-        if (warCard != null && warCard.visible) return warCard;
         if (demandDialog.visible) return demandDialog;
+        if (warCard != null && warCard.visible) return warCard;
         if (rewardPanel != null && rewardPanel.hoverEnabled) return rewardPanel;
         if (eventDialog.active) return eventDialog;
         if (missionResult.shown) return missionResult;

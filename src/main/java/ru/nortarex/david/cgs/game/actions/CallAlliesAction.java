@@ -2,9 +2,9 @@
  * Pulls the acting country's alliance partners into its war against a named target. callableCount
  * counts the candidate members. execute checks that caller and target are already at war and works
  * out whether the caller is defending and whether the alliance leader forces war. It then walks
- * the members: local or allied nations are queued via queueOrMove, and the rest accept or refuse
- * through AllianceHelper. The tallies and resultMessage stay on the instance to be read
- * afterwards, and the local player also gets a toast.
+ * the members: human players are queued via queueOrMove, the local player's bot allies join, and
+ * the rest accept or refuse through AllianceHelper. The tallies and resultMessage stay on the
+ * instance to be read afterwards, and the local player also gets a toast.
  */
 package ru.nortarex.david.cgs.game.actions;
 
@@ -109,7 +109,7 @@ public class CallAlliesAction extends InputAction {
             int allyId = war.findNameId(ally.getName());
             if (allyId == -1 || war.areAtWar(allyId, targetId)) continue;
 
-            // Local or allied nations are asked to join, and only for a defensive or mandatory war.
+            // Local or allied nations join only a defensive or mandatory war: a human player is asked.
             if (war.isLocalOrAllied(allyId)) {
                 // Without a defensive or mandatory war these nations are skipped entirely and
                 // counted nowhere.
@@ -117,13 +117,13 @@ public class CallAlliesAction extends InputAction {
                 String callerName = caller.getName();
                 NationInfo sender = callerName != null ? war.findPlayerByName(callerName) : null;
                 NationInfo recv = (NationInfo) war.playersByColor.get(targetId);
-                // asked counts only the requests that queueOrMove accepted.
-                if (war.queueOrMove(allyId, targetId, sender, recv)) this.asked++;
-                continue;
-            }
-
-            // Other allies decide for themselves; a refusal while defending costs relations.
-            if (!AllianceHelper.canOfferAlliance(war, ally, caller, target, defending, mandatoryWar)) {
+                // asked counts only the requests that queueOrMove accepted; a bot ally joins below.
+                if (war.visited2.contains(allyId)) {
+                    if (war.queueOrMove(allyId, targetId, sender, recv)) this.asked++;
+                    continue;
+                }
+            } else if (!AllianceHelper.canOfferAlliance(war, ally, caller, target, defending, mandatoryWar)) {
+                // Other allies decide for themselves; a refusal while defending costs relations.
                 this.refused++;
                 // The penalty lands on the caller's relation toward the refusing ally and applies
                 // only when defending.

@@ -4,7 +4,9 @@
  * dialog's callback) sends the invitation, and a country on good terms founds the alliance with
  * the player as its leader. The view's own buttons work by touch (invite, remove a member,
  * disband); the panel's economic button opens the union tab, where a union is founded and its
- * fund is paid out to the members; a coalition forms against an aggressor and asks the player in.
+ * fund is paid out to the members; a coalition forms against an aggressor and asks the player in,
+ * and one against the player declares, its prompt (over the war card) taking the tap; a bot ally
+ * the player calls to war joins it.
  * The form sliders set the lend-lease amount and the resources sent to an ally by drag, and the
  * doctrine toggle row unfolds the options a leader changes the doctrine from.
  */
@@ -170,6 +172,43 @@ public class AllianceTest {
         assertEquals("pol", germany.coalitionAgainst);
         WarManager world = m.map.world;
         assertTrue(world.isAtWar(m.nation("ger").id, m.nation("pol").id));
+    }
+
+    @Test
+    public void aCoalitionAgainstThePlayerDeclaresAndItsPromptTakesTheTap() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.state().setSpeed(8);
+        m.player().addInfamy(20000f);
+        m.days(31 - m.state().day % 30);
+        // the prompt is drawn over the coalition's war card; its button takes the tap
+        EventDialog prompt = m.map.demandDialog;
+        assertTrue(prompt.visible && m.map.warCard.visible);
+        m.app.run("tap " + (prompt.acceptButtonX + prompt.acceptButtonWidth / 2) + " "
+                + (prompt.acceptButtonY + prompt.acceptButtonHeight / 2));
+        assertFalse(prompt.visible);
+    }
+
+    @Test
+    public void aBotAllyThePlayerCallsToWarJoinsIt() {
+        MatchHarness m = MatchHarness.start("ita");
+        m.state().setSpeed(0);
+        m.player().addDiplomacyPoints(3000);
+        foundBlocWith(m, "pol");
+        m.map.allianceView.setVisible(false);
+        WarManager world = m.map.world;
+        world.declareWar(m.nation("ger").id, m.nation("ita").id, null, false);
+        m.app.frames(2);
+        WarDeclarationPanel card = m.map.warCard;
+        m.app.run("tap " + (card.buttonX + card.buttonWidth / 2) + " " + (card.buttonY + card.buttonHeight / 2));
+        m.tap(m.map.menu.findWidget("nav_diplomacy"));
+        m.app.frames(2);
+        m.tap(m.nation("ger"));
+        DiplomacyPanel3 panel = m.map.activePanel;
+        DiplomacyActionsTest.press(m, panel, panel.callAlliesButton);
+        m.app.frames(3);
+        // Poland answers as the bot it is: no prompt in the player's name
+        assertTrue(world.isAtWar(m.nation("pol").id, m.nation("ger").id));
+        assertFalse(m.map.demandDialog.visible);
     }
 
     @Test

@@ -1172,7 +1172,7 @@ public final class AllianceView extends Panel {
                 // Maps t onto -100 to 100 in steps of 10; e.g. t = 0.83 gives 66, 6.6 rounds to 7,
                 // so 70, and t = 0.5 gives 0. The refresh here re-applies economic union rules
                 // instead of recalculating layout.
-                bestScore = Math.round((t * 200f - 100f) / 10f) * 10;
+                subsidiesOverride = Math.round((t * 200f - 100f) / 10f) * 10;
                 applyAllianceRules();
                 if (refresh) applyEconomicUnionRules();
                 break;
@@ -1742,10 +1742,10 @@ public final class AllianceView extends Panel {
                 int marketBottom = rulesContent + drawItemRow(batch, ox, rulesContent, panelWidth, 3,
                         LanguageManager.translate("econ_market"),
                         LanguageManager.translate(commonMarket ? "econ_on" : "econ_off"));
-                // Rule rows carry ids 3 to 6. When activeId matches a row, its editor from
+                // Rule rows carry ids 3 to 6. When openSection matches a row, its editor from
                 // drawRulesSection is inserted directly beneath it, and every following row shifts
                 // down by the editor's height.
-                int discountY = activeId == 3
+                int discountY = openSection == 3
                         ? marketBottom + drawRulesSection(batch, ox, marketBottom, panelWidth, 3, isLeader) : marketBottom;
                 int lineX = ox + inset;
                 int lineWidth = panelWidth - inset * 2;
@@ -1756,7 +1756,7 @@ public final class AllianceView extends Panel {
                 int discount = discountValue < 0 ? centerNationTarget.econUnionDiscount : discountValue;
                 int tariffY = discountY + drawItemRow(batch, ox, discountY, panelWidth, 4,
                         LanguageManager.translate("econ_row_discount"), UiUtil.join(discount, "%"));
-                if (activeId == 4) {
+                if (openSection == 4) {
                     tariffY += drawRulesSection(batch, ox, tariffY, panelWidth, 4, isLeader);
                 }
                 drawSeparator(batch, lineX, tariffY, lineWidth);
@@ -1764,7 +1764,7 @@ public final class AllianceView extends Panel {
                 int tariff = tariffValue < 0 ? centerNationTarget.econUnionTariff : tariffValue;
                 int fundY = tariffY + drawItemRow(batch, ox, tariffY, panelWidth, 5,
                         LanguageManager.translate("econ_row_tariff"), UiUtil.join(tariff, "%"));
-                if (activeId == 5) {
+                if (openSection == 5) {
                     fundY += drawRulesSection(batch, ox, fundY, panelWidth, 5, isLeader);
                 }
                 drawSeparator(batch, lineX, fundY, lineWidth);
@@ -1776,7 +1776,7 @@ public final class AllianceView extends Panel {
                         LanguageManager.translate("econ_row_fund"),
                         LanguageManager.translate(fundMode != 1 ? fundMode != 2 ? "econ_fund_equal" : "econ_fund_leader"
                         : "econ_fund_need"));
-                if (activeId == 6) {
+                if (openSection == 6) {
                     rulesBottom += drawRulesSection(batch, ox, rulesBottom, panelWidth, 6, isLeader);
                 }
                 endSection(7, rulesContent, rulesBottom);
@@ -2150,9 +2150,9 @@ public final class AllianceView extends Panel {
                 int obligationBottom = charterContent + drawItemRow(batch, ox, charterContent, panelWidth, 1,
                         LanguageManager.translate("alliance_row_obligation"),
                         LanguageManager.translate(mandatoryWar ? "alliance_obl_all" : "alliance_obl_defensive"));
-                // Charter rows are ids 1 and 2; a matching activeId opens that row's editor
+                // Charter rows are ids 1 and 2; a matching openSection opens that row's editor
                 // beneath it, as in the economic rules.
-                int subsidiesY = activeId == 1
+                int subsidiesY = openSection == 1
                         ? obligationBottom + drawRulesSection(batch, ox, obligationBottom, panelWidth, 1, isLeader)
                         : obligationBottom;
                 drawSeparator(batch, ox + charterInset, subsidiesY, panelWidth - charterInset * 2);
@@ -2163,7 +2163,7 @@ public final class AllianceView extends Panel {
                         : subsidiesValue;
                 int charterBottom = subsidiesY + drawItemRow(batch, ox, subsidiesY, panelWidth, 2,
                         LanguageManager.translate("alliance_row_subsidies"), formatSigned(subsidies) + "%");
-                if (activeId == 2) {
+                if (openSection == 2) {
                     charterBottom += drawRulesSection(batch, ox, charterBottom, panelWidth, 2, isLeader);
                 }
                 endSection(2, charterContent, charterBottom);
@@ -2267,7 +2267,7 @@ public final class AllianceView extends Panel {
         scrollOffset = 0.0F;
         scrollVelocity = 0.0F;
         anchor = -1.0F;
-        activeId = 0;
+        openSection = 0;
         hoveredName = null;
         cooldownPending = false;
         hasSecondLeader = false;
@@ -2761,7 +2761,7 @@ public final class AllianceView extends Panel {
                 if (cooldownEnd != 0L && now - cooldownEnd > 2500000000L) {
                     discountOverride = -1;
                     tariffOverride = -1;
-                    bestScore = Integer.MIN_VALUE;
+                    subsidiesOverride = Integer.MIN_VALUE;
                     bestIntelOverride = -1;
                     bestIntelAmount = -1;
                     bestIntelTarget = -1;
@@ -2959,7 +2959,7 @@ public final class AllianceView extends Panel {
     public final void applyAllianceRules() {
         if (allianceCountry == null || allianceCountry != boundUnion) return;
         // Unedited values fall back to the country's stored subsidy percentage and war obligation.
-        int subsidies = bestScore == Integer.MIN_VALUE ? allianceCountry.getAllianceSubsidiesPercent() : bestScore;
+        int subsidies = subsidiesOverride == Integer.MIN_VALUE ? allianceCountry.getAllianceSubsidiesPercent() : subsidiesOverride;
         boolean mandatoryWar = mandatoryWarOverride >= 0 ? mandatoryWarOverride == 1 : allianceCountry.isAllianceMandatoryWar();
         queueAction(new AllianceRulesAction(GameState.getInstance().localPlayerId, subsidies, mandatoryWar));
     }
@@ -2981,7 +2981,7 @@ public final class AllianceView extends Panel {
                 y += drawMemberRow(batch, contentX, y, contentWidth, LanguageManager.translate("alliance_obl_all"), LanguageManager.translate("alliance_obl_all_hint"), fullAid, dealActive, 3, 1, accent);
             }
             case 2 -> {
-                int percentage = bestScore == Integer.MIN_VALUE ? allianceCountry.getAllianceSubsidiesPercent() : bestScore;
+                int percentage = subsidiesOverride == Integer.MIN_VALUE ? allianceCountry.getAllianceSubsidiesPercent() : subsidiesOverride;
                 y += UiKit.scaled(6);
                 // Maps a subsidy range of -100 to 100 onto 0 to 1, so 20 becomes 0.6. Id 41 is one
                 // of the draggable regions in pressAt.
@@ -3174,7 +3174,7 @@ public final class AllianceView extends Panel {
 						selectPage(downId);
 						return true;
 					case 3:
-						allianceRuleOverride = downId;
+						mandatoryWarOverride = downId;
 						recalcLayout();
 						applyAllianceRules();
 						break;
@@ -3440,8 +3440,8 @@ public final class AllianceView extends Panel {
 					case 42:
 					case 43: {
 						// Subsidies step by 10% within -100..100.
-						int current = subsidyOverride == Integer.MIN_VALUE ? (allianceCountry != null ? allianceCountry.getAllianceSubsidiesPercent() : 0) : subsidyOverride;
-						subsidyOverride = MathUtil.clampStep(current, down == 43 ? 10 : -10, 100, -100);
+						int current = subsidiesOverride == Integer.MIN_VALUE ? (allianceCountry != null ? allianceCountry.getAllianceSubsidiesPercent() : 0) : subsidiesOverride;
+						subsidiesOverride = MathUtil.clampStep(current, down == 43 ? 10 : -10, 100, -100);
 						recalcLayout();
 						applyAllianceRules();
 						break;
@@ -4541,13 +4541,13 @@ public final class AllianceView extends Panel {
     /**
      * Returns the row height from MathUtil.paddedAtLeast, which takes the text height and a
      * minimum of dp(44); callers add it to y for the next row. The marker is drawn as hovered when
-     * activeId equals id.
+     * openSection equals id.
      */
     public final int drawItemRow(k_2 batch, int x, int y, int width, int id, String label, String value) {
         int minHeight = UiKit.dp(44);
         int rh = MathUtil.paddedAtLeast(22, textHeight(), minHeight);
         int labelWidth = 0;
-        boolean hovered = this.activeId == id;
+        boolean hovered = this.openSection == id;
         // Registered before the null check, so a measuring pass with no batch still produces the
         // clickable region under id 44.
         addHitRegion(44, id, null, x, y, width, rh, true, null);

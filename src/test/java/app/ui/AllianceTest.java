@@ -267,6 +267,27 @@ public class AllianceTest {
         assertEquals(2, germany.allianceDoctrine);
     }
 
+    @Test
+    public void theLeaderChangesTheObligationAndTheSubsidiesFromTheCharterRows() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.state().setSpeed(0);
+        CountryState germany = m.player();
+        germany.addDiplomacyPoints(3000);
+        AllianceView view = foundBlocWith(m, "fra");
+        boolean allWars = germany.isAllianceMandatoryWar();
+        int subsidies = germany.getAllianceSubsidiesPercent();
+        // the obligation row opens its editor; the other choice is picked
+        press(m, view, 44, 1, null);
+        press(m, view, 3, allWars ? 0 : 1, null);
+        // the subsidies row opens the slider; its + twice
+        press(m, view, 44, 2, null);
+        press(m, view, 43, 0, null);
+        press(m, view, 43, 0, null);
+        m.app.frames(3);
+        assertEquals(!allWars, germany.isAllianceMandatoryWar());
+        assertEquals(subsidies + 20, germany.getAllianceSubsidiesPercent());
+    }
+
     /** Opens the diplomacy panel on the nation and improves relations to 60. */
     private static DiplomacyPanel3 befriend(MatchHarness m, String tag) {
         m.tap(m.nation(tag));

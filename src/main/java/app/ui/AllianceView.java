@@ -1158,14 +1158,14 @@ public final class AllianceView extends Panel {
                         ? Math.round(boundUnion.getResourceAmount(selectedResource) * t) : 0L;
                 break;
             case 26:
-                // E.g. t = 0.37 gives an override of 37; case 29 maps the discount the same way.
-                tariffOverride = Math.round(t * 100f);
-                applyAllianceRules();
+                // E.g. t = 0.37 gives an override of 37; case 29 maps the tariff the same way.
+                discountOverride = Math.round(t * 100f);
+                applyEconomicUnionRules();
                 if (refresh) recalcLayout();
                 break;
             case 29:
-                discountOverride = Math.round(t * 100f);
-                applyAllianceRules();
+                tariffOverride = Math.round(t * 100f);
+                applyEconomicUnionRules();
                 if (refresh) recalcLayout();
                 break;
             case 41:

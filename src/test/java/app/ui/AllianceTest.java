@@ -6,7 +6,8 @@
  * disband); the panel's economic button opens the union tab, where a union is founded and its
  * fund is paid out to the members; a coalition forms against an aggressor and asks the player in.
  * The form sliders set the lend-lease amount and the resources sent to an ally by drag, and the
- * doctrine toggle row unfolds the options a leader changes the doctrine from.
+ * doctrine toggle row unfolds the options a leader changes the doctrine from. The rule rows open
+ * their editors: the leader changes the obligation and the subsidies, and the union's discount.
  */
 package app.ui;
 
@@ -134,6 +135,13 @@ public class AllianceTest {
         m.app.frames(3);
         assertEquals("ger", AllianceHelper.getLeaderName(1, france));
         assertEquals("ger", AllianceHelper.getLeaderName(1, germany));
+        // the discount row opens its slider; dragged to its middle, it sets the discount alone
+        int tariff = germany.econUnionTariff;
+        press(m, view, 44, 4, null);
+        dragToMiddle(m, view, 26);
+        m.app.frames(3);
+        assertEquals(50, germany.econUnionDiscount, 3);
+        assertEquals(tariff, germany.econUnionTariff);
 
         // the tariffs the union collected: the leader's fund, paid out in equal shares each month
         germany.econUnionFund = 9000;

@@ -8,7 +8,8 @@
  * and one against the player declares, its prompt (over the war card) taking the tap; a bot ally
  * the player calls to war joins it.
  * The form sliders set the lend-lease amount and the resources sent to an ally by drag, and the
- * doctrine toggle row unfolds the options a leader changes the doctrine from.
+ * doctrine toggle row unfolds the options a leader changes the doctrine from. The rule rows open
+ * their editors: the leader changes the obligation and the subsidies, and the union's discount.
  */
 package app.ui;
 
@@ -136,6 +137,13 @@ public class AllianceTest {
         m.app.frames(3);
         assertEquals("ger", AllianceHelper.getLeaderName(1, france));
         assertEquals("ger", AllianceHelper.getLeaderName(1, germany));
+        // the discount row opens its slider; dragged to its middle, it sets the discount alone
+        int tariff = germany.econUnionTariff;
+        press(m, view, 44, 4, null);
+        dragToMiddle(m, view, 26);
+        m.app.frames(3);
+        assertEquals(50, germany.econUnionDiscount, 3);
+        assertEquals(tariff, germany.econUnionTariff);
 
         // the tariffs the union collected: the leader's fund, paid out in equal shares each month
         germany.econUnionFund = 9000;
@@ -304,6 +312,27 @@ public class AllianceTest {
         press(m, view, 4, 2, null);
         confirm(m);
         assertEquals(2, germany.allianceDoctrine);
+    }
+
+    @Test
+    public void theLeaderChangesTheObligationAndTheSubsidiesFromTheCharterRows() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.state().setSpeed(0);
+        CountryState germany = m.player();
+        germany.addDiplomacyPoints(3000);
+        AllianceView view = foundBlocWith(m, "fra");
+        boolean allWars = germany.isAllianceMandatoryWar();
+        int subsidies = germany.getAllianceSubsidiesPercent();
+        // the obligation row opens its editor; the other choice is picked
+        press(m, view, 44, 1, null);
+        press(m, view, 3, allWars ? 0 : 1, null);
+        // the subsidies row opens the slider; its + twice
+        press(m, view, 44, 2, null);
+        press(m, view, 43, 0, null);
+        press(m, view, 43, 0, null);
+        m.app.frames(3);
+        assertEquals(!allWars, germany.isAllianceMandatoryWar());
+        assertEquals(subsidies + 20, germany.getAllianceSubsidiesPercent());
     }
 
     /** Opens the diplomacy panel on the nation and improves relations to 60. */

@@ -2158,7 +2158,13 @@ public class WarManager {
         clock = save.gameTimeTotal;
         touched(-1);
         refresh();
-        for (War war : wars) rebuildFront(war);
+        for (War war : wars) {
+            // the sizes declareWar took: each side's cells less what it took plus what it lost
+            war.fromBase = war.from.pixels - war.attackerCapturedPixels.size + war.defenderCapturedPixels.size;
+            war.toBase = war.to.pixels - war.defenderCapturedPixels.size + war.attackerCapturedPixels.size;
+            war.totalPixels = (int) war.toBase;
+            rebuildFront(war);
+        }
         politicalGrid = GridGraph.fromRuns(colorGrid.toArray(), width, height);
         map = politicalGrid;
     }

@@ -1,8 +1,8 @@
 /*
  * Jobs 42 to 44: a match saved from the pause menu's save list is read back by the load (the
- * calendar, the player's country, a war with the land each side took, the control map, the map
- * objects, the event history), the load button stays behind the genuine lock, and a save or a whole
- * match is deleted from the list and from disk.
+ * calendar, the player's country, a war with the land each side took and its progress, the control
+ * map, the map objects, the event history), the load button stays behind the genuine lock, and a
+ * save or a whole match is deleted from the list and from disk.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -67,6 +67,27 @@ public class SaveLoadJobsTest {
     tap(m, (BaseActor) m.map.pauseMenu.children.get(0));
   }
 
+  /** Loads the newest save from the pause menu. */
+  private static void load(MatchHarness m, SaveListScreen list) {
+    // the pause menu's load: the save list screen, whose load is behind the genuine lock
+    tap(m, list.children.get(0));
+    m.app.frames(30);
+    tap(m, (BaseActor) m.map.pauseMenu.children.get(2));
+    assertTrue(m.app.screen() instanceof EditorScreen);
+    SaveListScreen loadList = ((EditorScreen) m.app.screen()).overlay;
+    loadList.selectIndex(0);
+    loadList.confirmLoad();
+    m.app.frames(2);
+    assertTrue("load stays locked", m.app.screen() instanceof EditorScreen);
+
+    // what the load does behind the lock: the save read back, the loading screen restores it
+    GameSave save = GameFlags.loadGame(loadList.selected.saveName);
+    LoadingScreen loading = new LoadingScreen(m.game, save.scenarioPath, null, null);
+    loading.save = save;
+    m.game.setScreen(loading);
+    m.waitFor(MapScreen.class, 600);
+  }
+
   private static FileHandle savesDir() {
     return Budget.fileHandler.d("saves/");
   }
@@ -93,23 +114,7 @@ public class SaveLoadJobsTest {
     assertTrue(savesDir().child(slot).child("map.png").exists());
     assertTrue(savesDir().child(slot).child("wars.bin").exists());
 
-    // the pause menu's load: the save list screen, whose load is behind the genuine lock
-    tap(m, list.children.get(0));
-    m.app.frames(30);
-    tap(m, (BaseActor) m.map.pauseMenu.children.get(2));
-    assertTrue(m.app.screen() instanceof EditorScreen);
-    SaveListScreen loadList = ((EditorScreen) m.app.screen()).overlay;
-    loadList.selectIndex(0);
-    loadList.confirmLoad();
-    m.app.frames(2);
-    assertTrue("load stays locked", m.app.screen() instanceof EditorScreen);
-
-    // what the load does behind the lock: the save read back, the loading screen restores it
-    GameSave save = GameFlags.loadGame(loadList.selected.saveName);
-    LoadingScreen loading = new LoadingScreen(m.game, save.scenarioPath, null, null);
-    loading.save = save;
-    m.game.setScreen(loading);
-    m.waitFor(MapScreen.class, 600);
+    load(m, list);
 
     GameState loaded = GameState.getInstance();
     WarManager w = ((MapScreen) m.app.screen()).world;
@@ -126,6 +131,37 @@ public class SaveLoadJobsTest {
     assertEquals(1, w.listeners.size());
     assertEquals(3, w.listeners.get(0).clicks);
     assertEquals(1, EventsManager.getInstance().fires.get(EventsManager.key("ev_saved", "ita")).count);
+  }
+
+  @Test
+  public void aLoadedWarKeepsItsProgressAndItsConferenceBudget() {
+    MatchHarness m = MatchHarness.start("ger");
+    NationInfo ger = m.nation("ger"), fra = m.nation("fra");
+    WarManager.War war = m.map.world.declareWar(ger.id, fra.id, "reason_test", true);
+    m.app.frames(2);
+    m.map.warCard.dismiss();
+    m.map.hidePanels();
+    // the player's attacks at the front, until the war is won by a quarter of France
+    for (int i = 0; i < 600 && war.attackerCapturedPixels.size - war.defenderCapturedPixels.size < 1200; i++) m.tap(fra, ger);
+    m.days(1);
+    assertTrue(m.map.canDictate(war));
+    float progress = war.progress;
+    int budget = m.map.world.computeSupportScore(war, true);
+
+    load(m, saveFromPauseMenu(m));
+    m.map = (MapScreen) m.app.screen();
+    m.days(1);
+    WarManager.War back = m.map.world.wars.get(0);
+    assertEquals(progress, back.progress, 0.01f);
+    // the military view's war row, its report's peace button: the conference and its budget
+    m.tap((BaseActor) m.map.menu.findWidget("nav_military"));
+    m.tap(m.map.militaryPanel.children.get(0));
+    m.tap(m.map.militaryPanel.children.get(1));
+    m.app.frames(60);
+    m.tap(m.map.peaceDialog.peaceButton);
+    assertNotNull(m.map.conferenceState);
+    m.app.frames(1);
+    assertEquals(budget + "/" + budget, m.map.blurTool.cachedTexts[11]);
   }
 
   @Test

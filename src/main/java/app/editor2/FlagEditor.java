@@ -2114,9 +2114,9 @@ public final class FlagEditor extends InputAdapter {
         // Base color palette.
         for (int i = 0; i < 24; i++) {
             UiPainter.Rect cell = paletteCells[i];
-            // Skips cells that lie wholly above or below visibleRect, so scrolled-away swatches
+            // Skips cells that lie wholly above or below alphaSlot, so scrolled-away swatches
             // are not drawn.
-            if (cell.maxY() < visibleRect.y || cell.y > visibleRect.maxY()) {
+            if (cell.maxY() < alphaSlot.y || cell.y > alphaSlot.maxY()) {
                 continue;
             }
             int code = packPair(11, i);
@@ -2253,8 +2253,8 @@ public final class FlagEditor extends InputAdapter {
      * loaded.
      */
     public final void drawSliderRow(k_2 batch, int index, String label, String valueText, float fraction) {
-        UiPainter.Rect row = sliderRows[index];
-        if (row.maxY() < visibleRect.y || row.y > visibleRect.maxY() || UiDraw.font == null) {
+        UiPainter.Rect row = channelRects[index];
+        if (row.maxY() < alphaSlot.y || row.y > alphaSlot.maxY() || UiDraw.font == null) {
             return;
         }
         int code = packPair(22, index);
@@ -2586,7 +2586,7 @@ public final class FlagEditor extends InputAdapter {
         // Maps a wrapped angle of -180 to 0 and 180 to 1; an angle of 90 gives 270 / 360 = 0.75.
         drawSliderRow(spriteBatch, 1, strTranslate2, this.labelTwo, (wrapAngle(currentLayerOrNull.angle) + 180.0f) / 360.0f);
         // The count slider is shown only when layout has allotted a third slider row.
-        if (this.sliderRowCount > 2) {
+        if (this.layerRows > 2) {
             int iMinSymbolCount = FlagSymbols.minSymbolCount(currentLayerOrNull.type);
             int iMaxSymbolCount = FlagSymbols.maxSymbolCount(currentLayerOrNull.type);
             String strTranslate3 = LanguageManager.translate("flag_editor_count");

@@ -5,7 +5,7 @@
  * unchanged, or by Cancel or its close, hands nothing back. The paint tab paints the chosen colour,
  * erases and fills by the tool row (on the released country's own flag too), and keeps strokes apart;
  * the base tab's page scrolls by a drag and its thumb follows; the preview's background fills its area;
- * a symbol's sliders set its scale and rotation.
+ * a symbol's sliders and the palette's swatches are drawn where they take taps; the sliders set its scale and rotation.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -110,6 +110,8 @@ public class FlagEditingJobTest {
     m.app.run("tap " + (paintTab.x + paintTab.width / 2) + " " + (paintTab.y + paintTab.height / 2));
     int blue = SkinState.COLORS_FULL[12] | 0xff;
     tap(m, editor.paletteCells[12]);
+    List<float[]> swatches = fills(editor);
+    for (UiPainter.Rect cell : editor.paletteCells) assertTrue("each swatch is drawn in its cell", drawnIn(swatches, cell));
     tap(m, editor.hexRect);
     assertEquals("the colour controls show the chosen colour", String.format("#%06X", blue >>> 8), editor.flagPanel.hexText);
     m.app.run("tap " + (editor.flagPanel.cancelX + 4) + " " + (editor.flagPanel.cancelY + 4));
@@ -143,6 +145,8 @@ public class FlagEditingJobTest {
     tap(m, editor.symbolGridBoxes[0]);
     m.app.run("drag " + (pane.x + 20) + " " + (pane.y + pane.height / 2) + " " + (pane.x + 20) + " " + (pane.y + 10));
     SkinState.Layer symbol = editor.currentState.layers.get(editor.currentState.layers.size() - 1);
+    List<float[]> rows = fills(editor); // a star: scale, rotation and count
+    for (UiPainter.Rect row : editor.channelRects) assertTrue("each slider is drawn in its row", drawnIn(rows, row));
     UiPainter.Rect scale = editor.channelRects[0], turn = editor.channelRects[1];
     m.app.run("tap " + (scale.x + 2) + " " + (scale.y + scale.height / 2));
     assertEquals("the scale track's start gives the smallest scale", 0.05F, symbol.scale, 0.001F);
@@ -201,6 +205,11 @@ public class FlagEditingJobTest {
     recorder.begin();
     editor.render(recorder);
     return fills;
+  }
+
+  /** Whether one of the fills lies wholly inside r. */
+  private static boolean drawnIn(List<float[]> fills, UiPainter.Rect r) {
+    return fills.stream().anyMatch(f -> f[0] >= r.x && f[1] >= r.y && f[0] + f[2] <= r.maxX() && f[1] + f[3] <= r.maxY());
   }
 
   private static void tap(MatchHarness m, UiPainter.Rect r) {

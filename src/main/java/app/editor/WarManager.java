@@ -1157,8 +1157,8 @@ public class WarManager {
         war.reasonKey = reason;
         war.isRebel = war.isRebellion = war.rebellion = reason != null && reason.startsWith("reason_national_uprising");
         war.totalPixels = d.pixels;
-        war.fromBase = a.pixels;
-        war.toBase = d.pixels;
+        war.fromBase = war.attackerProxyPixels = a.pixels;
+        war.toBase = war.defenderProxyPixels = d.pixels;
         wars.add(war);
         warsByPair.put(packSortedPair(attacker, defender), war);
         markEnemies(a, d, true);
@@ -1409,6 +1409,8 @@ public class WarManager {
         long amount = (long) ((n != null ? n.pixels : 0) * share);
         if (fromSide) war.fromBase += amount;
         else war.toBase += amount;
+        if (fromSide) war.attackerSponsoredPixels += amount;
+        else war.defenderSponsoredPixels += amount;
     }
 
     /**
@@ -2159,10 +2161,15 @@ public class WarManager {
         touched(-1);
         refresh();
         for (War war : wars) {
-            // the sizes declareWar took: each side's cells less what it took plus what it lost
-            war.fromBase = war.from.pixels - war.attackerCapturedPixels.size + war.defenderCapturedPixels.size;
-            war.toBase = war.to.pixels - war.defenderCapturedPixels.size + war.attackerCapturedPixels.size;
-            war.totalPixels = (int) war.toBase;
+            // the sizes declareWar took and the supply pointed at each side; a save without them: each side's cells less what it took plus what it lost
+            war.fromBase = war.attackerProxyPixels + war.attackerSponsoredPixels;
+            war.toBase = war.defenderProxyPixels + war.defenderSponsoredPixels;
+            war.totalPixels = (int) war.defenderProxyPixels;
+            if (war.fromBase + war.toBase == 0) {
+                war.fromBase = war.from.pixels - war.attackerCapturedPixels.size + war.defenderCapturedPixels.size;
+                war.toBase = war.to.pixels - war.defenderCapturedPixels.size + war.attackerCapturedPixels.size;
+                war.totalPixels = (int) war.toBase;
+            }
             rebuildFront(war);
         }
         politicalGrid = GridGraph.fromRuns(colorGrid.toArray(), width, height);

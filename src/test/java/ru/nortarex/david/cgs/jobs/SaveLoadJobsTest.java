@@ -165,6 +165,28 @@ public class SaveLoadJobsTest {
   }
 
   @Test
+  public void aNationInTwoWarsKeepsBothWarsProgressOverALoad() {
+    MatchHarness m = MatchHarness.start("ita");
+    NationInfo ita = m.nation("ita"), fra = m.nation("fra"), pol = m.nation("pol");
+    WarManager.War west = m.map.world.declareWar(ita.id, fra.id, "reason_test", true);
+    WarManager.War east = m.map.world.declareWar(ita.id, pol.id, "reason_test", true);
+    m.app.frames(2);
+    m.map.warCard.dismiss();
+    m.map.hidePanels();
+    // the player's attacks on both fronts: what Italy takes in one war is no part of its size in the other
+    for (int i = 0; i < 600 && east.attackerCapturedPixels.size - east.defenderCapturedPixels.size < 500; i++) m.tap(pol, ita);
+    for (int i = 0; i < 600 && west.attackerCapturedPixels.size - west.defenderCapturedPixels.size < 500; i++) m.tap(fra, ita);
+    m.days(1);
+    float westProgress = west.progress, eastProgress = east.progress;
+
+    load(m, saveFromPauseMenu(m));
+    m.map = (MapScreen) m.app.screen();
+    m.days(1);
+    assertEquals(westProgress, m.map.world.wars.get(0).progress, 0.01f);
+    assertEquals(eastProgress, m.map.world.wars.get(1).progress, 0.01f);
+  }
+
+  @Test
   public void leavingTheMatchAutosavesIt() {
     MatchHarness m = MatchHarness.start("ger");
     m.days(2);

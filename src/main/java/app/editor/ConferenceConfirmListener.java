@@ -54,7 +54,7 @@ public final class ConferenceConfirmListener implements MapScreen.Callback2 {
                 }
 
                 int selectedProvinces = selection.size();
-                int regionSize = plan.claimedCount();
+                int regionSize = plan.anchor.pixels;
                 CaptureProgress nationsCleared = screen.clearedTiles;
                 int conqueredNation = nationsCleared.size();
                 float totalScore = plan.totalScore(selectedProvinces, conqueredNation, targetedProvinces);

@@ -317,6 +317,24 @@ public final class ConquestPlan {
                     plan.claimedIds.add(entry.city.id);
                 }
 
+                // The terms: the opponent's puppets (freed by the vassals term, priced by their
+                // land at unitValue a cell), the nations with land to get back from it (release),
+                // and the alliance term for an opponent in an alliance that is nobody's puppet.
+                CountryState anchorState = countries.get(plan.anchor.name);
+                for (NationInfo nation : game.playersByColor.values()) {
+                    CountryState state = countries.get(nation.name);
+                    if (state != null && anchorState != null && anchorState.getName().equals(state.getPuppetMasterName())) {
+                        plan.scoreHistory.add(nation);
+                        plan.bonusStep += nation.pixels * plan.unitValue();
+                    }
+                    if (nation.id != playerId0 && !plan.hasEntryFor(nation.id) && plan.collectTargets(nation.id, game).length > 0) {
+                        plan.pendingEntries.add(nation);
+                    }
+                }
+                if (anchorState != null && anchorState.isAlly() && !anchorState.isPuppet()) {
+                    plan.defaultTerm = null;
+                }
+
                 // The opponent is claimed too, so claimedIds covers both sides of every entry.
                 plan.claimedIds.add(playerId0);
                 plan.stage = 0;

@@ -3148,11 +3148,11 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         showToast(LanguageManager.translate("pconference_wait"));
     }
 
-    /** Peace points still free in the plan (the plan's allowance minus what is spent). */
+    /** Peace points spent over the plan's allowance (negative while some are still free). */
     public float remainingSpace(ConquestPlan plan) {
         if (plan == null) return 0;
-        return plan.baseScore() - plan.totalScore(selectedCells.size(), clearedTiles.size(),
-                plan.lastIndex != -1 ? countAvailableTargets(plan, plan.lastIndex, selectedCells) : 0);
+        return plan.totalScore(selectedCells.size(), clearedTiles.size(),
+                plan.lastIndex != -1 ? countAvailableTargets(plan, plan.lastIndex, selectedCells) : 0) - plan.baseScore();
     }
 
     /** Picked cells that belong to the released nation with that key. */

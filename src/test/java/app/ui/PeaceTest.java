@@ -161,7 +161,7 @@ public class PeaceTest {
         assertTrue(m.map.selectedCells.size() > 0 && m.map.selectedCells.size() < brushed);
         // the panel's points figure: what the take leaves of the 90
         m.app.frames(1);
-        assertEquals((int) (m.map.remainingSpace(m.map.conferenceState) + 0.001f) + "/90", m.map.blurTool.cachedTexts[11]);
+        assertEquals((int) (-m.map.remainingSpace(m.map.conferenceState) + 0.001f) + "/90", m.map.blurTool.cachedTexts[11]);
         com.badlogic.gdx.math.Vector3 at = m.map.screenToMap(p[0], p[1]);
         int fx = (int) at.x, fy = (int) (m.map.mapSize.height - at.y);
         m.tap(m.map.blurTool.signButton);
@@ -191,6 +191,53 @@ public class PeaceTest {
         m.tap(m.map.blurTool.signButton);
         ok(m);
         assertTrue(war.ended);
+    }
+
+    @Test
+    public void conferenceTermsReleaseFreeAndBreak() {
+        MatchHarness m = MatchHarness.start("ger");
+        WarManager.War war = war(m, 0.8f);
+        NationInfo ger = m.nation("ger"), fra = m.nation("fra"), ita = m.nation("ita"), pol = m.nation("pol");
+        WarManager world = m.map.world;
+        // France holds Italian land at their border (Italy fights Germany too), has a small Poland
+        // as its puppet and leads an alliance with it
+        assertNotNull(world.declareWar(ita.id, ger.id, null, false));
+        java.util.ArrayList<Long> polish = new java.util.ArrayList<Long>(world.ownerSets.get(pol.id));
+        world.transferTiles(ger.id, pol.id, new java.util.HashSet<Long>(polish.subList(200, polish.size())));
+        WarManager.War italy = world.declareWar(fra.id, ita.id, null, false);
+        for (long key : new java.util.ArrayList<Long>(world.ownerSets.get(ita.id))) {
+            if (italy.attackerCapturedPixels.size < 20) world.fireAt(fra.id, ita.id, 0f, (int) (key >> 32), (int) key, false, 1f, 1f);
+        }
+        world.refresh();
+        long italian = italy.attackerCapturedPixels.iterator().next();
+        ru.nortarex.david.cgs.game.CountryState france = m.state().countries.get(fra.name), poland = m.state().countries.get(pol.name);
+        poland.setPuppet(true, france.getName());
+        france.isAlly = poland.isAlly = true;
+        poland.allyOfCountryName = france.getName();
+        m.app.frames(2);
+        m.map.warCard.dismiss();
+        m.map.showResult(war);
+        m.app.frames(60);
+        m.tap(m.map.peaceDialog.peaceButton);
+        // the three terms, then a stroke at the front and Sign: the board lists the terms, and the
+        // take is the painted share of France's land
+        ConferenceDialog panel = m.map.blurTool;
+        m.tap(panel.releaseButton);
+        m.tap(panel.vassalsButton);
+        m.tap(panel.allianceButton);
+        int[] p = m.pointOn(fra, ger);
+        m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] - 40) + " " + p[1]);
+        int painted = m.map.selectedCells.size();
+        m.tap(panel.signButton);
+        String message = m.map.optionDialog.message;
+        assertTrue(message, message.startsWith("Peace with France: take " + Math.round(painted * 100f / fra.pixels) + "% of the land"));
+        assertTrue(message, message.contains("\nVassals freed: Poland\nItaly will be released.\nFrance leaves its alliance"));
+        assertTrue(message, message.endsWith(" points used of 90."));
+        ok(m);
+        assertTrue(war.ended);
+        assertEquals(ita.id, world.colorAt((int) (italian >> 32), (int) italian));
+        assertFalse(poland.isPuppet());
+        assertTrue(!france.isAlly() && france.allianceBanUntilDay > m.state().day);
     }
 
     /**

@@ -1160,12 +1160,12 @@ public final class AllianceView extends Panel {
             case 26:
                 // E.g. t = 0.37 gives an override of 37; case 29 maps the tariff the same way.
                 discountOverride = Math.round(t * 100f);
-                applyEconomicUnionRules();
+                if (refresh) applyEconomicUnionRules();
                 if (refresh) recalcLayout();
                 break;
             case 29:
                 tariffOverride = Math.round(t * 100f);
-                applyEconomicUnionRules();
+                if (refresh) applyEconomicUnionRules();
                 if (refresh) recalcLayout();
                 break;
             case 41:
@@ -2599,7 +2599,7 @@ public final class AllianceView extends Panel {
             boundUnion = state.playerCountry;
             allianceEntries.clear();
             econLines.clear();
-            candidateEntries.clear();
+            warEntries.clear();
             // Both blocs are cleared before the lookups, so a player outside a bloc leaves them
             // null instead of stale.
             allianceCountry = null;
@@ -2616,8 +2616,8 @@ public final class AllianceView extends Panel {
                         // Sections are found through the map but kept in a list to keep first-seen
                         // order. For example, members A and B, with A bordering X and Y and B
                         // bordering X, give X [A, B] then Y [A].
-                        final HashMap<String, Section> byEnemy = new HashMap<>();
-                        final List<Section> sections = new ArrayList<>();
+                        final HashMap<String, WarEntry> byEnemy = new HashMap<>();
+                        final List<WarEntry> sections = new ArrayList<>();
                         for (final CountryState ally : (ArrayList<CountryState>) allianceEntries) {
                             for (final String enemyName : (ArrayList<String>) AllianceHelper.getAdjacentCountries(wars, ally.getName())) {
                                 final CountryState neighbour = (CountryState) countries.get(enemyName);
@@ -2626,22 +2626,22 @@ public final class AllianceView extends Panel {
                                 if (AllianceHelper.sameLeader(boundUnion, neighbour, 0)) {
                                     continue;
                                 }
-                                Section section = byEnemy.get(enemyName);
+                                WarEntry section = byEnemy.get(enemyName);
                                 if (section == null) {
-                                    section = new Section();
-                                    section.name = enemyName;
+                                    section = new WarEntry();
+                                    section.countryId = enemyName;
                                     byEnemy.put(enemyName, section);
                                     sections.add(section);
                                 }
-                                section.items.add(ally.getName());
+                                section.participants.add(ally.getName());
                                 if (ally == boundUnion) {
-                                    section.collapsed = true;
+                                    section.joined = true;
                                 }
                             }
                         }
-                        for (final Section section : sections) {
+                        for (final WarEntry section : sections) {
                             final StringBuilder list = new StringBuilder();
-                            for (final Object itemObj : section.items) {
+                            for (final Object itemObj : section.participants) {
                                 final String allyName = (String) itemObj;
                                 final CountryState ally = (CountryState) countries.get(allyName);
                                 String display = allyName;
@@ -2657,16 +2657,16 @@ public final class AllianceView extends Panel {
                                 }
                                 list.append(display);
                             }
-                            section.label = list.toString();
-                            final CountryState enemy = (CountryState) countries.get(section.name);
+                            section.description = list.toString();
+                            final CountryState enemy = (CountryState) countries.get(section.countryId);
                             // The callable count is only computed for enemies the player borders,
-                            // because collapsed is set only when the player was among the members
+                            // because joined is set only when the player was among the members
                             // that added to the section.
-                            section.count = section.collapsed
+                            section.callCount = section.joined
                                     ? CallAlliesAction.callableCount(state, boundUnion, enemy)
                                     : 0;
                         }
-                        candidateEntries.addAll(sections);
+                        warEntries.addAll(sections);
                     }
                 }
 

@@ -1305,7 +1305,7 @@ public class CountryState {
 
     public int getAllianceSubsidiesPercent() { return allianceSubsidiesPercent; }
 
-    public void setAllianceSubsidiesPercent(int percent) { allianceSubsidiesPercent = Math.max(0, Math.min(100, percent)); }
+    public void setAllianceSubsidiesPercent(int percent) { allianceSubsidiesPercent = Math.max(-100, Math.min(100, percent)); }
 
     public boolean isPuppet() { return isPuppet; }
 

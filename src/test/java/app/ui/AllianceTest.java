@@ -144,6 +144,12 @@ public class AllianceTest {
         m.app.frames(3);
         assertEquals(50, germany.econUnionDiscount, 3);
         assertEquals(tariff, germany.econUnionTariff);
+        // one drag of the tariff slider is one change of the rules: the members pay for it once
+        int relation = france.getAiRelation("ger");
+        press(m, view, 44, 5, null);
+        dragToMiddle(m, view, 29);
+        assertEquals(50, germany.econUnionTariff, 3);
+        assertEquals(relation - 5, france.getAiRelation("ger"));
 
         // the tariffs the union collected: the leader's fund, paid out in equal shares each month
         germany.econUnionFund = 9000;
@@ -333,6 +339,45 @@ public class AllianceTest {
         m.app.frames(3);
         assertEquals(!allWars, germany.isAllianceMandatoryWar());
         assertEquals(subsidies + 20, germany.getAllianceSubsidiesPercent());
+        // its - four times: a negative subsidy (the leader taxes the members) is kept
+        for (int i = 0; i < 4; i++) press(m, view, 42, 0, null);
+        m.app.frames(3);
+        assertEquals(subsidies - 20, germany.getAllianceSubsidiesPercent());
+    }
+
+    @Test
+    public void theWarsSectionShowsAnAllysWarAndItsRowsJoinAndCallAllies() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.state().setSpeed(0);
+        m.player().addDiplomacyPoints(6000);
+        befriend(m, "pol");
+        AllianceView view = foundBlocWith(m, "fra");
+        // the bloc's obligation: all wars (so the allies called answer)
+        press(m, view, 44, 1, null);
+        press(m, view, 3, 1, null);
+        // Italy attacks France, then Poland joins the bloc
+        WarManager world = m.map.world;
+        world.declareWar(m.nation("ita").id, m.nation("fra").id, null, false);
+        press(m, view, 24, "pol");
+        m.app.frames(3);
+        // back up to the wars section at the top: the row for Italy joins the war (confirmed)
+        m.app.run("drag 400 150 400 650");
+        m.app.run("drag 400 150 400 650");
+        press(m, view, 5, "ita");
+        confirm(m);
+        assertTrue(world.isAtWar(m.nation("ger").id, m.nation("ita").id));
+        // past the war card (to the military map) and back in the view: the row calls the allies, Poland joins
+        WarDeclarationPanel card = m.map.warCard;
+        m.app.run("tap " + (card.buttonX + card.buttonWidth / 2) + " " + (card.buttonY + card.buttonHeight / 2));
+        assertFalse(world.isAtWar(m.nation("pol").id, m.nation("ita").id));
+        m.tap(m.map.menu.findWidget("nav_diplomacy"));
+        m.app.frames(2);
+        m.tap(m.nation("fra"));
+        DiplomacyActionsTest.press(m, m.map.activePanel, m.map.activePanel.allianceButton);
+        m.app.frames(3);
+        press(m, view, 6, "ita");
+        m.app.frames(3);
+        assertTrue(world.isAtWar(m.nation("pol").id, m.nation("ita").id));
     }
 
     /** Opens the diplomacy panel on the nation and improves relations to 60. */

@@ -628,9 +628,7 @@ public final class PaintInputHandler extends InputAdapter{
 								if (screen.activeConference == null) return true;
 								selectedCells.clear();
 	                            screen.pendingTiles.clear();
-								app.core.LongSet target = screen.activeConference.toTiles;
-								app.core.LongSet.LongSetIterator tiles = target.iterator();
-								while (tiles.hasNext) selectedCells.addPixel(tiles.next());
+								selectedCells.unionWith(screen.activeConference.wanted);
 								cityLayout.invalidate();
 								screen.refreshSelectionStats();
 								return true;

@@ -113,6 +113,8 @@ public class WarManager {
         public int totalPixels;
         public float minScore;
         public int minSize;
+        /** The land a bot's demand asks for (openDemand). */
+        public PixelSet wanted;
         public int radius;
         public int opponentId = -1;
         public String opponentKey;
@@ -1318,7 +1320,7 @@ public class WarManager {
         NationInfo bot = playerIsTo ? war.from : war.to;
         if (war.hasDemand || war.cooldown > 0f || activeDemand != null || !playerIsTo && war.from.id != selectedId || visited2.contains(bot.id)
                 || (playerIsTo ? war.progress : -war.progress) < MapScreen.DICTATE_PROGRESS) return;
-        PixelSet wanted = new PixelSet();
+        PixelSet wanted = war.wanted = new PixelSet();
         LongSet.LongSetIterator it = (playerIsTo ? war.attackerCapturedPixels : war.defenderCapturedPixels).iterator();
         while (it.hasNext) wanted.addPixel(it.next());
         int[] bounds = InfluenceUtils.computeBounds(this, war, bot.id, selectedId);

@@ -338,6 +338,20 @@ public class PeaceTest {
         askedAgainAfterTheCooldown(m);
     }
 
+    @Test
+    public void selectAllPicksTheDemandedLand() {
+        MatchHarness m = MatchHarness.start("pol");
+        WarManager.War war = demand(m);
+        answer(m, true);
+        // the bar's Select all selects the land Germany held at its demand, all of the demand
+        MapScreen.BarLayout bar = m.map.buildLayout();
+        m.app.run("tap " + (bar.ammo + bar.buttonWidth / 2) + " " + (bar.bodyY + bar.bodyHeight / 2));
+        assertEquals(war.minSize, m.map.selectedCells.size());
+        for (long key : m.map.selectedCells) assertTrue(war.attackerCapturedPixels.contains(key));
+        confirm(m);
+        assertTrue(war.ended);
+    }
+
     /** No prompt for the 30 days' cooldown, then the bot asks again. */
     private static void askedAgainAfterTheCooldown(MatchHarness m) {
         m.state().setSpeed(8);

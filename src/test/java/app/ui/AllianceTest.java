@@ -364,8 +364,15 @@ public class AllianceTest {
         m.app.run("drag 400 150 400 650");
         m.app.run("drag 400 150 400 650");
         press(m, view, 5, "ita");
+        CountryState italy = (CountryState) m.state().countries.get("ita");
+        CountryState france = (CountryState) m.state().countries.get("fra");
+        // the confirmation and the toast name the enemy as the one fought, France as the ally
+        assertEquals("Join the war against " + italy.getLocalizedName() + "?", m.map.optionDialog.title);
+        assertEquals("You will join the war on the side of " + france.getLocalizedName() + ".", m.map.optionDialog.message);
         confirm(m);
         assertTrue(world.isAtWar(m.nation("ger").id, m.nation("ita").id));
+        assertEquals("You joined " + france.getLocalizedName() + " in the war against " + italy.getLocalizedName(),
+                CovertOpsTest.toast(m.map));
         // past the war card (to the military map) and back in the view: the row calls the allies, Poland joins
         WarDeclarationPanel card = m.map.warCard;
         m.app.run("tap " + (card.buttonX + card.buttonWidth / 2) + " " + (card.buttonY + card.buttonHeight / 2));

@@ -100,7 +100,7 @@ public class CovertOpsTest {
     }
 
     /** The toast the map draws. */
-    private static String toast(MapScreen map) {
+    static String toast(MapScreen map) {
         try {
             java.lang.reflect.Field f = MapScreen.class.getDeclaredField("toast");
             f.setAccessible(true);

@@ -114,8 +114,8 @@ public class GameContext extends Game {
     public void create() {
         Budget.gl = Budget.primaryStore = Gdx.gl;
         Budget.secondaryStore = Gdx.gl20;
-        UiDraw.screenWidth = UiDraw.width = UiDraw.designWidth = Gdx.graphics.getWidth();
-        UiDraw.screenHeight = UiDraw.height = UiDraw.designHeight = Gdx.graphics.getHeight();
+        UiDraw.screenWidth = UiDraw.width = UiDraw.designWidth = UiDraw.virtualWidth = Gdx.graphics.getWidth();
+        UiDraw.screenHeight = UiDraw.height = UiDraw.designHeight = UiDraw.virtualHeight = UiDraw.viewportHeight = Gdx.graphics.getHeight();
         GameSettings settings = GameSettings.getInstance();
         ThreadDumper.startRenderWatchdog();
         ThreadDumper.startHeapWatch();
@@ -166,6 +166,13 @@ public class GameContext extends Game {
             return;
         }
         if (!menuVisible) renderOverlay();
+    }
+
+    @Override
+    public void resize(int width, int height) {
+        UiDraw.virtualWidth = width;
+        UiDraw.virtualHeight = UiDraw.viewportHeight = height;
+        super.resize(width, height);
     }
 
     @Override

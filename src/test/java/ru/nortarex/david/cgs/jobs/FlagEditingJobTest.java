@@ -5,7 +5,7 @@
  * unchanged, or by Cancel or its close, hands nothing back. The paint tab paints the chosen colour,
  * erases and fills by the tool row (on the released country's own flag too), and keeps strokes apart;
  * the base tab's page scrolls by a drag and its thumb follows; the preview's background fills its area;
- * a symbol's sliders and the palette's swatches are drawn where they take taps; the sliders set its scale and rotation.
+ * a symbol's sliders and the palette's swatches are drawn where they take taps, the page clipped on the screen; the sliders set its scale and rotation.
  */
 package ru.nortarex.david.cgs.jobs;
 
@@ -17,6 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +40,7 @@ import app.ui.ImageDialogHelper;
 import app.ui.ReleaseCountriesMenu;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import ru.nortarex.david.cgs.MatchHarness;
@@ -147,6 +149,8 @@ public class FlagEditingJobTest {
     SkinState.Layer symbol = editor.currentState.layers.get(editor.currentState.layers.size() - 1);
     List<float[]> rows = fills(editor); // a star: scale, rotation and count
     for (UiPainter.Rect row : editor.channelRects) assertTrue("each slider is drawn in its row", drawnIn(rows, row));
+    assertArrayEquals("the page's clip lies on the screen, over the page",
+        new int[] {pane.x, Gdx.graphics.getHeight() - pane.maxY(), pane.width, pane.height}, scissor(editor));
     UiPainter.Rect scale = editor.channelRects[0], turn = editor.channelRects[1];
     m.app.run("tap " + (scale.x + 2) + " " + (scale.y + scale.height / 2));
     assertEquals("the scale track's start gives the smallest scale", 0.05F, symbol.scale, 0.001F);
@@ -205,6 +209,19 @@ public class FlagEditingJobTest {
     recorder.begin();
     editor.render(recorder);
     return fills;
+  }
+
+  /** The scissor box {x, y, width, height} the editor's next frame sets. */
+  private static int[] scissor(FlagEditor editor) {
+    int[] box = new int[4];
+    GL20 gl = Gdx.gl;
+    Gdx.gl = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] {GL20.class}, (o, method, a) -> {
+      if (method.getName().equals("glScissor")) for (int i = 0; i < 4; i++) box[i] = (Integer) a[i];
+      return method.invoke(gl, a);
+    });
+    fills(editor);
+    Gdx.gl = gl;
+    return box;
   }
 
   /** Whether one of the fills lies wholly inside r. */

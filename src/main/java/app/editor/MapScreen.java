@@ -3086,7 +3086,10 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public void startConference(WarManager.War war) {
         if (war == null || world == null) return;
         conferenceState = ConquestPlan.create(world, war, playerColorKey);
-        if (blurTool != null) blurTool.realm = conferenceState;
+        if (blurTool != null) {
+            blurTool.realm = conferenceState;
+            blurTool.refreshControls();
+        }
         activeConference = war;
         clickCount = clickCount2 = 0;
         clearedTiles.clear();

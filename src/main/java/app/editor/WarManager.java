@@ -1178,14 +1178,17 @@ public class WarManager {
 
     /**
      * Signs a peace. Option 5: the attacker keeps the land it took; 6: the defender keeps the land
-     * it took; 8 (and any other): white peace, every captured pixel goes back to its owner. Each
-     * side may then not fight the other again for 30 days.
+     * it took; 8 (and any other): white peace, every captured pixel goes back to its owner. A war a
+     * peace conference signed for a side (strength != 0) reads them for that side: 5 gives the
+     * claimed land only, 6 also the land the winner took, 7 all the loser's land. Each side may
+     * then not fight the other again for 30 days.
      */
     public void signPeace(War war, int option) {
         if (war == null || war.ended) return;
         int att = war.from.id, def = war.to.id;
-        boolean attackerKeeps = option == 5 || option == 1;
-        boolean defenderKeeps = option == 6 || option == 2;
+        boolean signed = war.strength != 0f, winnerKeeps = option == 6 || option == 7;
+        boolean attackerKeeps = signed ? war.strength > 0 && winnerKeeps : option == 5 || option == 1;
+        boolean defenderKeeps = signed ? war.strength < 0 && winnerKeeps : option == 6 || option == 2;
         // the winner: the side a peace conference dictated for, else the side that keeps its gains (-1: white peace)
         int winner = war.strength != 0f ? (war.strength > 0 ? att : def) : attackerKeeps ? att : defenderKeeps ? def : -1;
         if (war.cededPixels != null && !war.cededPixels.isEmpty()) {
@@ -1197,6 +1200,11 @@ public class WarManager {
         }
         settle(war.attackerCapturedPixels, att, def, attackerKeeps);
         settle(war.defenderCapturedPixels, def, att, defenderKeeps);
+        if (signed && option == 7) {
+            for (int i = 0; i < width * height; i++) {
+                if (ownerGrid2.getFlat(i) == (winner == att ? def : att)) setOwner(i % width, i / width, winner);
+            }
+        }
         finish(war);
         recordPlayerWar(war, winner);
         peaceCooldowns.put(packSortedPair(att, def), 30f);

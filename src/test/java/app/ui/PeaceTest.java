@@ -240,6 +240,48 @@ public class PeaceTest {
         assertTrue(!france.isAlly() && france.allianceBanUntilDay > m.state().day);
     }
 
+    @Test
+    public void defenderDictatesEachLevel() {
+        for (int level = 0; level < 3; level++) {
+            // Germany attacks the player's France and holds some of its land; France takes German
+            // land at the front and has clearly won
+            MatchHarness m = MatchHarness.start("fra");
+            m.state().setSpeed(0);
+            NationInfo ger = m.nation("ger"), fra = m.nation("fra");
+            WarManager world = m.map.world;
+            WarManager.War war = world.declareWar(ger.id, fra.id, null, false);
+            for (long key : new java.util.ArrayList<Long>(world.ownerSets.get(fra.id))) {
+                if (war.attackerCapturedPixels.size < 20) world.fireAt(ger.id, fra.id, 0f, (int) (key >> 32), (int) key, false, 1f, 1f);
+            }
+            m.app.frames(2);
+            m.map.warCard.dismiss();
+            m.map.hidePanels();
+            m.tap(ger, fra);
+            m.app.frames(1);
+            long lost = war.attackerCapturedPixels.iterator().next(), held = war.defenderCapturedPixels.iterator().next();
+            war.progress = -0.8f;
+            m.player().addDiplomacyPoints(100);
+            m.map.showResult(war);
+            m.app.frames(60);
+            m.tap(m.map.peaceDialog.peaceButton);
+            ConferenceDialog panel = m.map.blurTool;
+            assertEquals("Free the vassals of " + ger.getDisplayName() + ".", panel.vassalsButton.text);
+            m.tap(new ui.cell.LabelButton[] {panel.option0Button, panel.option1Button, panel.option2Button}[level]);
+            // a stroke on German land by Poland, away from the front
+            int[] p = m.pointOn(ger, m.nation("pol"));
+            m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] - 20) + " " + p[1]);
+            long painted = (Long) m.map.selectedCells.iterator().next();
+            m.tap(panel.signButton);
+            ok(m);
+            assertTrue(war.ended);
+            // Status quo: the painted land only; Take land: also the land France holds; Annex: all
+            assertEquals(fra.id, world.ownerAt((int) (painted >> 32), (int) painted));
+            assertEquals(fra.id, world.colorAt((int) (lost >> 32), (int) lost));
+            assertEquals(level == 0 ? ger.id : fra.id, world.colorAt((int) (held >> 32), (int) held));
+            assertEquals(level == 2, ger.pixels == 0);
+        }
+    }
+
     /**
      * Germany, a bot, holds a third of the player's Poland at the front: the next day it makes its
      * land demand, a prompt that names it.

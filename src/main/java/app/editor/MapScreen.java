@@ -1897,6 +1897,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         if (modal == screen.optionDialog) screen.optionDialog.touchDragged(x, y);
         else if (modal instanceof ui.Popup) ((ui.Popup) modal).touchDragged(x, y);
         else if (modal == epidemicPanel) epidemicPanel.touchDragged(x, y);
+        else if (modal instanceof ru.nortarex.david.cgs.menus.UpgradesModal) ((ru.nortarex.david.cgs.menus.UpgradesModal) modal).touchDragged(x, y);
     }
 
     /** The alert window when it is up, else null. */

@@ -200,6 +200,10 @@ public final class UpgradesModal {
         tierMenu.touchDown(px, py);
     }
 
+    public void touchDragged(int px, int py) {
+        tierMenu.touchDragged(px, py);
+    }
+
     public void touchUp(int px, int py) {
         if (tierMenu.touchUp(px, py)) {
             shown = tierMenu.active;

@@ -208,4 +208,33 @@ public class UpgradesMenuTest {
         m.state().advanceDays(5);
         assertFalse(me.steel > steel);
     }
+
+    /** On a screen 360 high the tier choice's cards don't fit: a finger drag on them scrolls them. */
+    @Test
+    public void tierCardsScrollByADrag() {
+        MatchHarness m = MatchHarness.start("fra");
+        // the surface shrinks to 1280x360 (as Android resizes it, e.g. in split screen)
+        ((com.badlogic.gdx.backends.android.AndroidGraphics) m.app.launcher().getGraphics())
+            .onSurfaceChanged((javax.microedition.khronos.opengles.GL10) ShadowAndroidGraphics.NO_OP_GL, 1280, 360);
+        m.app.frames(2);
+        CountryState me = m.player();
+        me.gold = 100_000_000L;
+        me.iron = me.coal = me.steel = 1_000_000L;
+        me.steelMillLevel = 14; // tier 1 starts at 15
+        CGSUpgradesMenu menu = open(m);
+        tapRow(m, menu, "upg_STEEL_MILL");
+        m.app.run("key ENTER");
+        for (int i = 0; i < 60 && me.steelMillLevel < 15; i++) m.state().advanceDays(5); // built over days
+        m.putOffersAway();
+        m.app.frames(30);
+        TierUpgradeMenu tier = menu.activeModal.tierMenu;
+        assertTrue(tier.active);
+        assertTrue("the cards don't fit", tier.maxScroll > 0f);
+        // a drag up the cards' viewport: the cards follow the finger, none is picked
+        int x = tier.contentX + tier.contentWidth / 2;
+        m.app.run("drag " + x + " " + (tier.contentY + tier.contentHeight - 10) + " " + x + " " + (tier.contentY + 10));
+        assertTrue(tier.active);
+        assertEquals(-1, tier.selectedIndex);
+        assertEquals(Math.min(tier.maxScroll, tier.contentHeight - 20), tier.scroll, 1f);
+    }
 }

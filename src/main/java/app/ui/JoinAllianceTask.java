@@ -1,5 +1,5 @@
 /*
- * Joins an ally's war once confirmed: the ally and the enemy are named; the action goes through
+ * Joins an ally's war once confirmed: the enemy and the ally are named; the action goes through
  * the diplomacy panel's forwarder (or runs at once without one).
  */
 package app.ui;
@@ -14,7 +14,7 @@ public final class JoinAllianceTask implements Runnable {
     public final String enemyName;
     public final int kind;
 
-    public JoinAllianceTask(DiplomacyPanel3 panel, GameState state, String allyName, String enemyName, int kind) {
+    public JoinAllianceTask(DiplomacyPanel3 panel, GameState state, String enemyName, String allyName, int kind) {
         this.panel = panel;
         this.state = state;
         this.allyName = allyName;

@@ -257,4 +257,24 @@ public class DiplomacyActionsTest {
         m.app.run("drag " + x + " " + y + " " + x + " " + (own.y + UiDraw.dp(4)));
         assertTrue(own.scrollOffset > 0);
     }
+
+    /** An ally at war with the viewed nation: the panel's join button, confirmed, puts the player at war with it at the ally's side. */
+    @Test
+    public void theJoinAllyWarButtonJoinsTheAllysWar() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.state().setSpeed(0);
+        DiplomacyUtil.formAlliance(m.nation("ger"), m.nation("fra"), true);
+        m.map.world.declareWar(m.nation("ita").id, m.nation("fra").id, null, false);
+        m.tap(m.nation("ita"));
+        DiplomacyPanel3 panel = m.map.activePanel;
+        CountryState italy = (CountryState) m.state().countries.get("ita");
+        assertEquals("Join the war against " + italy.getLocalizedName() + ".", panel.callWarAlliesButton.text);
+        press(m, panel, panel.callWarAlliesButton);
+        OptionDialog dialog = m.map.optionDialog;
+        assertTrue(dialog.isShowing());
+        m.app.frames(1);
+        m.app.run("tap " + (dialog.okX + dialog.buttonWidth / 2) + " " + (dialog.okY + dialog.buttonHeight / 2));
+        m.app.frames(3);
+        assertTrue(m.map.world.isAtWar(m.nation("ger").id, m.nation("ita").id));
+    }
 }

@@ -1172,7 +1172,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
 
     private void showDemand() {
         WarManager.PendingAction d = world != null ? world.activeDemand : null;
-        if (d != null && !demandDialog.visible) demandDialog.show(d.kind, d.title, d.label, d.onAccept, d.onEnd);
+        if (d != null && !demandDialog.visible && !isConcession()) demandDialog.show(d.kind, d.title, d.label, d.onAccept, d.onEnd);
     }
 
     /** A tap on the prompt's buttons: the prompt is answered (its task runs) and put away. */

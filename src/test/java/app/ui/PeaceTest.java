@@ -402,4 +402,32 @@ public class PeaceTest {
         m.days(2);
         assertTrue(m.map.demandDialog.visible);
     }
+
+    @Test
+    public void secondDemandWaitsForTheCession() {
+        MatchHarness m = MatchHarness.start("pol");
+        WarManager.War war = demand(m);
+        answer(m, true);
+        // Italy lands in Poland and takes a third of it while the painting is up: its demand waits
+        NationInfo ita = m.nation("ita"), pol = m.nation("pol");
+        WarManager world = m.map.world;
+        WarManager.War second = world.declareWar(ita.id, pol.id, null, false);
+        m.app.frames(2);
+        m.map.warCard.dismiss();
+        for (long key : new java.util.TreeSet<Long>(world.ownerSets.get(pol.id))) {
+            if (second.attackerCapturedPixels.size < second.toBase / 3) world.fireAt(ita.id, pol.id, 0f, (int) (key >> 32), (int) key, true, 1f, 1f);
+        }
+        world.refresh();
+        m.state().setSpeed(1);
+        m.days(1);
+        m.state().setSpeed(0);
+        assertTrue(second.hasDemand && m.map.isConcession() && !m.map.demandDialog.visible);
+        // the bar's Select all and Sign, the board's OK cede Germany's land; then Italy's prompt comes
+        MapScreen.BarLayout bar = m.map.buildLayout();
+        m.app.run("tap " + (bar.ammo + bar.buttonWidth / 2) + " " + (bar.bodyY + bar.bodyHeight / 2));
+        confirm(m);
+        assertTrue(war.ended && !m.map.isConcession() && m.map.demandDialog.visible);
+        assertTrue(m.map.demandDialog.message.startsWith(ita.getDisplayName() + " demands the land of " + pol.getDisplayName()));
+        answer(m, true);
+    }
 }

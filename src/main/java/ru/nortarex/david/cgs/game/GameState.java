@@ -836,7 +836,7 @@ public class GameState {
             lastMissionOfferDay = day;
             return;
         }
-        if (day - lastMissionOfferDay < MISSION_INTERVAL_DAYS || screen == null || screen.missionPopup.visible) return;
+        if (day - lastMissionOfferDay < MISSION_INTERVAL_DAYS || screen == null || screen.missionPopup.visible || screen.isConcession()) return;
         lastMissionOfferDay = day;
         for (int i = 0; i < mission.levels.length; i++) mission.levels[i] = mission.rollAmount(i, player);
         screen.missionPopup.show();

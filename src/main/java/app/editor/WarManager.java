@@ -1319,7 +1319,8 @@ public class WarManager {
     /**
      * A bot winning its war against the player (by the measure that lets the player dictate,
      * MapScreen.DICTATE_PROGRESS, turned round) demands once the land it occupies, worth its value on the war's
-     * influence map and its cells; the prompt's accept opens the concession painting, its refuse
+     * influence map and its cells, both without its parts cut off from the bot's land (as the Sign
+     * check measures an offer); the prompt's accept opens the concession painting, its refuse
      * (PeaceAction, accept false) starts the war's cooldown, after which the bot asks again. flipped
      * and reversed: the player is the to side; demandReversed: the bot is.
      */
@@ -1331,9 +1332,11 @@ public class WarManager {
         PixelSet wanted = war.wanted = new PixelSet();
         LongSet.LongSetIterator it = (playerIsTo ? war.attackerCapturedPixels : war.defenderCapturedPixels).iterator();
         while (it.hasNext) wanted.addPixel(it.next());
+        PixelSet measured = new PixelSet(wanted);
+        InfluenceUtils.countEnclosedCells(this, measured, bot.id, war.borderOnly);
         int[] bounds = InfluenceUtils.computeBounds(this, war, bot.id, selectedId);
-        war.minScore = war.requiredValue = bounds == null ? 0 : (int) InfluenceUtils.buildInfluence(this, bot.id, selectedId, bounds).sumWeight(wanted);
-        war.totalPixels = war.minSize = wanted.size();
+        war.minScore = war.requiredValue = bounds == null ? 0 : (int) InfluenceUtils.buildInfluence(this, bot.id, selectedId, bounds).sumWeight(measured);
+        war.totalPixels = war.minSize = measured.size();
         war.hasDemand = war.demandActive = war.cessionOpen = true;
         war.flipped = war.reversed = playerIsTo;
         war.demandReversed = !playerIsTo;

@@ -394,6 +394,42 @@ public class PeaceTest {
         assertTrue(war.ended);
     }
 
+    @Test
+    public void selectAllMeetsADemandWithACutOffPart() {
+        MatchHarness m = MatchHarness.start("pol");
+        NationInfo ger = m.nation("ger"), pol = m.nation("pol");
+        WarManager world = m.map.world;
+        WarManager.War war = world.declareWar(ger.id, pol.id, null, false);
+        m.app.frames(2);
+        m.map.warCard.dismiss();
+        for (int pass = 0; pass < 200 && war.attackerCapturedPixels.size < war.toBase / 3; pass++) {
+            for (long key : new java.util.ArrayList<Long>(world.ownerSets.get(pol.id))) {
+                if (war.attackerCapturedPixels.size < war.toBase / 3) world.fireAt(ger.id, pol.id, 0f, (int) (key >> 32), (int) key, false, 1f, 1f);
+            }
+            world.refresh();
+        }
+        // a cell Germany took at the edge of its gains goes back to Poland, which retakes the land
+        // round it: the cell stays in Germany's gains, cut off from Germany's land
+        long cut = 0;
+        for (app.core.LongSet.LongSetIterator it = war.attackerCapturedPixels.iterator(); it.hasNext && cut == 0; ) {
+            long key = it.next();
+            if (world.colorAt((int) (key >> 32) + 1, (int) key) == pol.id) cut = key;
+        }
+        int cx = (int) (cut >> 32), cy = (int) cut;
+        world.transferTiles(pol.id, ger.id, java.util.Collections.singleton(cut));
+        world.fireAt(pol.id, ger.id, 0f, cx, cy, false, 1f, 1f);
+        m.days(1);
+        m.state().setSpeed(0);
+        assertTrue(m.map.demandDialog.visible);
+        // the demand is met by Select all and Sign
+        answer(m, true);
+        MapScreen.BarLayout bar = m.map.buildLayout();
+        m.app.run("tap " + (bar.ammo + bar.buttonWidth / 2) + " " + (bar.bodyY + bar.bodyHeight / 2));
+        assertTrue(m.map.selectedCells.contains(cut));
+        confirm(m);
+        assertTrue(war.ended);
+    }
+
     /** No prompt for the 30 days' cooldown, then the bot asks again. */
     private static void askedAgainAfterTheCooldown(MatchHarness m) {
         m.state().setSpeed(8);

@@ -288,6 +288,17 @@ public class PeaceTest {
      */
     private static WarManager.War demand(MatchHarness m) {
         NationInfo ger = m.nation("ger"), pol = m.nation("pol");
+        WarManager.War war = takeAThird(m);
+        m.days(1);
+        m.state().setSpeed(0);
+        assertTrue(m.map.demandDialog.visible);
+        assertTrue(m.map.demandDialog.message.startsWith(ger.getDisplayName() + " demands the land of " + pol.getDisplayName()));
+        return war;
+    }
+
+    /** Germany declares on the player's Poland and takes a third of it at the front. */
+    private static WarManager.War takeAThird(MatchHarness m) {
+        NationInfo ger = m.nation("ger"), pol = m.nation("pol");
         WarManager world = m.map.world;
         WarManager.War war = world.declareWar(ger.id, pol.id, null, false);
         m.app.frames(2);
@@ -298,10 +309,6 @@ public class PeaceTest {
             }
             world.refresh();
         }
-        m.days(1);
-        m.state().setSpeed(0);
-        assertTrue(m.map.demandDialog.visible);
-        assertTrue(m.map.demandDialog.message.startsWith(ger.getDisplayName() + " demands the land of " + pol.getDisplayName()));
         return war;
     }
 
@@ -399,15 +406,7 @@ public class PeaceTest {
         MatchHarness m = MatchHarness.start("pol");
         NationInfo ger = m.nation("ger"), pol = m.nation("pol");
         WarManager world = m.map.world;
-        WarManager.War war = world.declareWar(ger.id, pol.id, null, false);
-        m.app.frames(2);
-        m.map.warCard.dismiss();
-        for (int pass = 0; pass < 200 && war.attackerCapturedPixels.size < war.toBase / 3; pass++) {
-            for (long key : new java.util.ArrayList<Long>(world.ownerSets.get(pol.id))) {
-                if (war.attackerCapturedPixels.size < war.toBase / 3) world.fireAt(ger.id, pol.id, 0f, (int) (key >> 32), (int) key, false, 1f, 1f);
-            }
-            world.refresh();
-        }
+        WarManager.War war = takeAThird(m);
         // a cell Germany took at the edge of its gains goes back to Poland, which retakes the land
         // round it: the cell stays in Germany's gains, cut off from Germany's land
         long cut = 0;

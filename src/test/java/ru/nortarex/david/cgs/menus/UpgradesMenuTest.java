@@ -94,18 +94,9 @@ public class UpgradesMenuTest {
     public void tierReachedByAPurchaseOffersItsOptions() {
         MatchHarness m = MatchHarness.start("fra");
         CountryState me = m.player();
-        me.gold = 100_000_000L;
-        me.iron = me.coal = me.steel = 1_000_000L;
-        me.steelMillLevel = 14; // tier 1 starts at 15
-        CGSUpgradesMenu menu = open(m);
-        tapRow(m, menu, "upg_STEEL_MILL");
-        m.app.run("key ENTER");
-        for (int i = 0; i < 60 && me.steelMillLevel < 15; i++) m.state().advanceDays(5); // built over days
-        m.putOffersAway();
-        m.app.frames(30);
+        TierUpgradeMenu tier = reachSteelMillTier(m);
         assertEquals(15, me.steelMillLevel);
         assertTrue(m.app.screen() == m.map);
-        TierUpgradeMenu tier = menu.activeModal.tierMenu;
         assertTrue(tier.active);
         assertEquals(3, tier.choiceCount);
         long steel = me.getResourceProduction("steel");
@@ -118,6 +109,21 @@ public class UpgradesMenuTest {
         assertEquals(null, me.pendingTierChoice("steelmill"));
         // the leaner plant makes less steel (capacity x0.67)
         assertTrue(me.getResourceProduction("steel") < steel);
+    }
+
+    /** A steel mill bought to level 15 and built over the days: the tier choice opens. */
+    private static TierUpgradeMenu reachSteelMillTier(MatchHarness m) {
+        CountryState me = m.player();
+        me.gold = 100_000_000L;
+        me.iron = me.coal = me.steel = 1_000_000L;
+        me.steelMillLevel = 14; // tier 1 starts at 15
+        CGSUpgradesMenu menu = open(m);
+        tapRow(m, menu, "upg_STEEL_MILL");
+        m.app.run("key ENTER");
+        for (int i = 0; i < 60 && me.steelMillLevel < 15; i++) m.state().advanceDays(5); // built over days
+        m.putOffersAway();
+        m.app.frames(30);
+        return menu.activeModal.tierMenu;
     }
 
     /** A mine finished past a tier with a chosen option yields what the recalculation gives, option applied. */
@@ -217,17 +223,7 @@ public class UpgradesMenuTest {
         ((com.badlogic.gdx.backends.android.AndroidGraphics) m.app.launcher().getGraphics())
             .onSurfaceChanged((javax.microedition.khronos.opengles.GL10) ShadowAndroidGraphics.NO_OP_GL, 1280, 360);
         m.app.frames(2);
-        CountryState me = m.player();
-        me.gold = 100_000_000L;
-        me.iron = me.coal = me.steel = 1_000_000L;
-        me.steelMillLevel = 14; // tier 1 starts at 15
-        CGSUpgradesMenu menu = open(m);
-        tapRow(m, menu, "upg_STEEL_MILL");
-        m.app.run("key ENTER");
-        for (int i = 0; i < 60 && me.steelMillLevel < 15; i++) m.state().advanceDays(5); // built over days
-        m.putOffersAway();
-        m.app.frames(30);
-        TierUpgradeMenu tier = menu.activeModal.tierMenu;
+        TierUpgradeMenu tier = reachSteelMillTier(m);
         assertTrue(tier.active);
         assertTrue("the cards don't fit", tier.maxScroll > 0f);
         // a drag up the cards' viewport: the cards follow the finger, none is picked

@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.function.IntSupplier;
 
-import app.editor.OptionDialog;
 import app.editor.UiDraw;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
@@ -67,11 +66,7 @@ public class DiplomacyActionsTest {
         assertTrue(germany.hasNonAggressionPactWith("fra", m.state().day));
 
         press(m, panel, panel.pactButton);
-        OptionDialog dialog = m.map.optionDialog;
-        assertTrue(dialog.isShowing());
-        m.app.frames(1);
-        m.app.run("tap " + (dialog.okX + dialog.buttonWidth / 2) + " " + (dialog.okY + dialog.buttonHeight / 2));
-        m.app.frames(2);
+        PeaceTest.ok(m);
         assertFalse(germany.hasNonAggressionPactWith("fra", m.state().day));
         assertEquals(m.map, m.app.screen());
     }
@@ -270,11 +265,7 @@ public class DiplomacyActionsTest {
         CountryState italy = (CountryState) m.state().countries.get("ita");
         assertEquals("Join the war against " + italy.getLocalizedName() + ".", panel.callWarAlliesButton.text);
         press(m, panel, panel.callWarAlliesButton);
-        OptionDialog dialog = m.map.optionDialog;
-        assertTrue(dialog.isShowing());
-        m.app.frames(1);
-        m.app.run("tap " + (dialog.okX + dialog.buttonWidth / 2) + " " + (dialog.okY + dialog.buttonHeight / 2));
-        m.app.frames(3);
+        PeaceTest.ok(m);
         assertTrue(m.map.world.isAtWar(m.nation("ger").id, m.nation("ita").id));
     }
 }

@@ -51,7 +51,8 @@ public class PeaceTest {
         return war;
     }
 
-    private static void ok(MatchHarness m) {
+    /** The confirmation's OK, tapped. */
+    static void ok(MatchHarness m) {
         OptionDialog dialog = m.map.optionDialog;
         assertTrue(dialog.isShowing());
         m.app.frames(1);

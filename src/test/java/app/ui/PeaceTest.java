@@ -356,6 +356,12 @@ public class PeaceTest {
         ok(m);
     }
 
+    /** The concession bar's Select all. */
+    private static void selectAll(MatchHarness m) {
+        MapScreen.BarLayout bar = m.map.buildLayout();
+        m.app.run("tap " + (bar.ammo + bar.buttonWidth / 2) + " " + (bar.bodyY + bar.bodyHeight / 2));
+    }
+
     @Test
     public void botsDemandIsAnsweredByCedingThePaintedLand() {
         MatchHarness m = MatchHarness.start("pol");
@@ -394,8 +400,7 @@ public class PeaceTest {
         WarManager.War war = demand(m);
         answer(m, true);
         // the bar's Select all selects the land Germany held at its demand, all of the demand
-        MapScreen.BarLayout bar = m.map.buildLayout();
-        m.app.run("tap " + (bar.ammo + bar.buttonWidth / 2) + " " + (bar.bodyY + bar.bodyHeight / 2));
+        selectAll(m);
         assertEquals(war.minSize, m.map.selectedCells.size());
         for (long key : m.map.selectedCells) assertTrue(war.attackerCapturedPixels.contains(key));
         confirm(m);
@@ -459,11 +464,31 @@ public class PeaceTest {
         m.state().setSpeed(0);
         assertTrue(second.hasDemand && m.map.isConcession() && !m.map.demandDialog.visible);
         // the bar's Select all and Sign, the board's OK cede Germany's land; then Italy's prompt comes
-        MapScreen.BarLayout bar = m.map.buildLayout();
-        m.app.run("tap " + (bar.ammo + bar.buttonWidth / 2) + " " + (bar.bodyY + bar.bodyHeight / 2));
+        selectAll(m);
         confirm(m);
         assertTrue(war.ended && !m.map.isConcession() && m.map.demandDialog.visible);
         assertTrue(m.map.demandDialog.message.startsWith(ita.getDisplayName() + " demands the land of " + pol.getDisplayName()));
         answer(m, true);
+    }
+
+    @Test
+    public void missionOfferWaitsForTheCession() {
+        MatchHarness m = MatchHarness.start("pol");
+        WarManager.War war = demand(m);
+        // the mission offer falls due while the prompt is up: it waits
+        GameState state = m.state();
+        state.lastMissionOfferDay = state.day - GameState.MISSION_INTERVAL_DAYS;
+        state.setSpeed(1);
+        m.days(1);
+        state.setSpeed(0);
+        assertTrue(m.map.demandDialog.visible && !m.map.missionPopup.visible);
+        // the prompt's offer, the bar's Select all and Sign, the board's OK cede the land; then the offer comes
+        answer(m, true);
+        selectAll(m);
+        confirm(m);
+        assertTrue(war.ended && !m.map.missionPopup.visible);
+        state.setSpeed(1);
+        m.days(1);
+        assertTrue(m.map.missionPopup.visible);
     }
 }

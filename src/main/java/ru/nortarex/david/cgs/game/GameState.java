@@ -836,7 +836,8 @@ public class GameState {
             lastMissionOfferDay = day;
             return;
         }
-        if (day - lastMissionOfferDay < MISSION_INTERVAL_DAYS || screen == null || screen.missionPopup.visible || screen.isConcession()) return;
+        if (day - lastMissionOfferDay < MISSION_INTERVAL_DAYS || screen == null || screen.missionPopup.visible || screen.isConcession()
+                || warManager != null && warManager.activeDemand != null || screen.demandDialog.visible) return;
         lastMissionOfferDay = day;
         for (int i = 0; i < mission.levels.length; i++) mission.levels[i] = mission.rollAmount(i, player);
         screen.missionPopup.show();

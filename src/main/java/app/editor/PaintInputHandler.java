@@ -650,6 +650,8 @@ public final class PaintInputHandler extends InputAdapter{
 
 							    int enclavesCount = InfluenceUtils.countEnclosedCells(screen.world, desired, preyIdx, conf.borderOnly);
 							    long score = screen.dragIcon != null ? screen.dragIcon.totalScore(desired) : 0;
+							    // the demand is measured again, as its land stands now
+							    screen.world.measureDemand(conf, preyIdx, screen.dragIcon);
 
 							    // Two conditions must hold: the score must reach conf.minScore,
 							    // and the size must reach half of minSize rounded up (minSize 7

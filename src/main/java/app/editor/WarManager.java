@@ -1318,9 +1318,8 @@ public class WarManager {
 
     /**
      * A bot winning its war against the player (by the measure that lets the player dictate,
-     * MapScreen.DICTATE_PROGRESS, turned round) demands once the land it occupies, worth its value on the war's
-     * influence map and its cells, both without its parts cut off from the bot's land (as the Sign
-     * check measures an offer); the prompt's accept opens the concession painting, its refuse
+     * MapScreen.DICTATE_PROGRESS, turned round) demands once the land it occupies, measured by measureDemand
+     * (the Sign check measures it again); the prompt's accept opens the concession painting, its refuse
      * (PeaceAction, accept false) starts the war's cooldown, after which the bot asks again. flipped
      * and reversed: the player is the to side; demandReversed: the bot is.
      */
@@ -1332,11 +1331,7 @@ public class WarManager {
         PixelSet wanted = war.wanted = new PixelSet();
         LongSet.LongSetIterator it = (playerIsTo ? war.attackerCapturedPixels : war.defenderCapturedPixels).iterator();
         while (it.hasNext) wanted.addPixel(it.next());
-        PixelSet measured = new PixelSet(wanted);
-        InfluenceUtils.countEnclosedCells(this, measured, bot.id, war.borderOnly);
-        int[] bounds = InfluenceUtils.computeBounds(this, war, bot.id, selectedId);
-        war.minScore = war.requiredValue = bounds == null ? 0 : (int) InfluenceUtils.buildInfluence(this, bot.id, selectedId, bounds).sumWeight(measured);
-        war.totalPixels = war.minSize = measured.size();
+        measureDemand(war, bot.id, null);
         war.hasDemand = war.demandActive = war.cessionOpen = true;
         war.flipped = war.reversed = playerIsTo;
         war.demandReversed = !playerIsTo;
@@ -1353,6 +1348,21 @@ public class WarManager {
         };
         event.onEnd = () -> MapScreen.instance.sendAction(new ru.nortarex.david.cgs.game.actions.PeaceAction(0, war.from.id, war.to.id, false));
         activeDemand = event;
+    }
+
+    /**
+     * Measures a bot's demand as the checks measure an offer: its land as it stands, the parts cut off
+     * from the bot's land dropped; requiredValue and totalPixels on a fresh influence map, as the
+     * board's OK, minScore and minSize on the painting's map (grid) as the Sign check, or on the
+     * fresh one when grid is null.
+     */
+    public void measureDemand(War war, int botId, InfluenceUtils.InfluenceGrid grid) {
+        PixelSet measured = new PixelSet(war.wanted);
+        InfluenceUtils.countEnclosedCells(this, measured, botId, war.borderOnly);
+        int[] bounds = InfluenceUtils.computeBounds(this, war, botId, selectedId);
+        war.requiredValue = bounds == null ? 0 : (int) InfluenceUtils.buildInfluence(this, botId, selectedId, bounds).sumWeight(measured);
+        war.minScore = grid != null ? grid.totalScore(measured) : war.requiredValue;
+        war.totalPixels = war.minSize = measured.size();
     }
 
     /** A side's capitulation score as the war report computes it (0.75 is full capitulation). */

@@ -430,6 +430,23 @@ public class PeaceTest {
         assertTrue(war.ended);
     }
 
+    @Test
+    public void selectAllMeetsADemandWhoseValueMoved() {
+        MatchHarness m = MatchHarness.start("pol");
+        WarManager.War war = demand(m);
+        // the war runs on for days with the prompt up, and the demanded land's value moves
+        m.state().setSpeed(1);
+        m.days(3);
+        m.state().setSpeed(0);
+        // Select all and Sign still meet the demand, and the board's OK signs the cession
+        answer(m, true);
+        MapScreen.BarLayout bar = m.map.buildLayout();
+        m.app.run("tap " + (bar.ammo + bar.buttonWidth / 2) + " " + (bar.bodyY + bar.bodyHeight / 2));
+        confirm(m);
+        assertTrue(war.ended);
+        assertNotNull(war.cededPixels);
+    }
+
     /** No prompt for the 30 days' cooldown, then the bot asks again. */
     private static void askedAgainAfterTheCooldown(MatchHarness m) {
         m.state().setSpeed(8);

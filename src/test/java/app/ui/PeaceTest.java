@@ -428,8 +428,7 @@ public class PeaceTest {
         assertTrue(m.map.demandDialog.visible);
         // the demand is met by Select all and Sign
         answer(m, true);
-        MapScreen.BarLayout bar = m.map.buildLayout();
-        m.app.run("tap " + (bar.ammo + bar.buttonWidth / 2) + " " + (bar.bodyY + bar.bodyHeight / 2));
+        selectAll(m);
         assertTrue(m.map.selectedCells.contains(cut));
         confirm(m);
         assertTrue(war.ended);
@@ -445,8 +444,7 @@ public class PeaceTest {
         m.state().setSpeed(0);
         // Select all and Sign still meet the demand, and the board's OK signs the cession
         answer(m, true);
-        MapScreen.BarLayout bar = m.map.buildLayout();
-        m.app.run("tap " + (bar.ammo + bar.buttonWidth / 2) + " " + (bar.bodyY + bar.bodyHeight / 2));
+        selectAll(m);
         confirm(m);
         assertTrue(war.ended);
         assertNotNull(war.cededPixels);

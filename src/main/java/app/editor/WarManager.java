@@ -1351,13 +1351,15 @@ public class WarManager {
     }
 
     /**
-     * Measures a bot's demand as the checks measure an offer: its land as it stands, the parts cut off
-     * from the bot's land dropped; requiredValue and totalPixels on a fresh influence map, as the
-     * board's OK, minScore and minSize on the painting's map (grid) as the Sign check, or on the
-     * fresh one when grid is null.
+     * Measures a bot's demand as the checks measure an offer: its land as it stands, only the cells
+     * that the board's OK takes (isReachable) kept and the parts cut off from the bot's land dropped;
+     * requiredValue and totalPixels on a fresh influence map, as the board's OK, minScore and minSize
+     * on the painting's map (grid) as the Sign check, or on the fresh one when grid is null.
      */
     public void measureDemand(War war, int botId, InfluenceUtils.InfluenceGrid grid) {
-        PixelSet measured = new PixelSet(war.wanted);
+        PixelSet measured = new PixelSet();
+        for (Long key : war.wanted)
+            if (InfluenceUtils.isReachable(colorGrid, ownerGrid2, (int) (key >> 32), (int) (key & 0xFFFFFFFFL), botId, selectedId)) measured.addPixel(key);
         InfluenceUtils.countEnclosedCells(this, measured, botId, war.borderOnly);
         int[] bounds = InfluenceUtils.computeBounds(this, war, botId, selectedId);
         war.requiredValue = bounds == null ? 0 : (int) InfluenceUtils.buildInfluence(this, botId, selectedId, bounds).sumWeight(measured);

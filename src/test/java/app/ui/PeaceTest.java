@@ -450,6 +450,32 @@ public class PeaceTest {
         assertNotNull(war.cededPixels);
     }
 
+    @Test
+    public void selectAllMeetsADemandWithCellsAThirdNationTook() {
+        MatchHarness m = MatchHarness.start("pol");
+        NationInfo ger = m.nation("ger"), ita = m.nation("ita");
+        WarManager world = m.map.world;
+        WarManager.War war = demand(m);
+        // Italy, at war with Germany, takes demanded land of Poland's at its border: the board's OK
+        // can't take those cells
+        world.declareWar(ita.id, ger.id, null, false);
+        for (app.core.LongSet.LongSetIterator it = war.attackerCapturedPixels.iterator(); it.hasNext; ) {
+            long key = it.next();
+            if (world.tryFlipTile((int) (key >> 32), (int) key, ita.id, ger.id)) {
+                world.fireAt(ita.id, ger.id, 0f, (int) (key >> 32), (int) key, false, 1f, 1f);
+                break;
+            }
+        }
+        // Select all, Sign and OK sign the offer less those cells
+        answer(m, true);
+        selectAll(m);
+        java.util.Set<Long> offer = new java.util.HashSet<Long>(m.map.selectedCells);
+        assertTrue(offer.removeIf(key -> world.colorAt((int) (key >> 32), (int) (long) key) == ita.id));
+        confirm(m);
+        assertTrue(war.ended);
+        assertTrue(offer.equals(war.cededPixels));
+    }
+
     /** No prompt for the 30 days' cooldown, then the bot asks again. */
     private static void askedAgainAfterTheCooldown(MatchHarness m) {
         m.state().setSpeed(8);

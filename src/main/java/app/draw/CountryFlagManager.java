@@ -365,8 +365,6 @@ public final class CountryFlagManager {
         final Bitmap2 p = new Bitmap2(64, 42, Bitmap2.Format.RGBA8888);
         p.setColor(color);
         p.fill();
-        p.setColor(0.0F, 0.0F, 0.0F, 0.3F);
-        p.fill();
         return p;
     }
     
@@ -379,8 +377,6 @@ public final class CountryFlagManager {
         // The corners (0,0), (64,42) and (0,42) cover the half of the flag on the x=0 side of the
         // diagonal.
         p.fillTriangle(0, 0, 64, 42, 0, 42);
-        p.setColor(0.0F, 0.0F, 0.0F, 0.3F);
-        p.fill();
         return p;
     }
 

@@ -443,6 +443,12 @@ public final class ImageManager {
 					entries.set(id, null);
 					freeSlots.add(Integer.valueOf(id));
 					pinnedIds.remove(Integer.valueOf(id));
+					iconIds.remove(Integer.valueOf(id));
+					whiteTwins.remove(Integer.valueOf(id));
+					whiteTwins.values().remove(Integer.valueOf(id));
+					for (int i = pendingIcons.size() - 1; i >= 0; i--) {
+						if (((PendingImage) pendingIcons.get(i)).slot == id) pendingIcons.remove(i);
+					}
 				}
 			}
 		}

@@ -64,17 +64,19 @@ public final class BitGrid {
 
     /** True if the cell's "seen" flag is set. */
     public boolean isSeenCell(int x, int y) {
-        if (seenBits == null || !inBounds(x, y)) return false;
+        long[] bits = seenBits;
+        if (bits == null || !inBounds(x, y)) return false;
         int idx = index(x, y);
         // Cell index 130 lives in word 130 >>> 6 = 2, at bit 130 & 63 = 2.
-        return (seenBits[idx >>> 6] & (1L << (idx & 63))) != 0L;
+        return (bits[idx >>> 6] & (1L << (idx & 63))) != 0L;
     }
 
     /** True if the cell's "set" flag is set. */
     public boolean isSetCell(int x, int y) {
-        if (setBits == null || !inBounds(x, y)) return false;
+        long[] bits = setBits;
+        if (bits == null || !inBounds(x, y)) return false;
         int idx = index(x, y);
-        return (setBits[idx >>> 6] & (1L << (idx & 63))) != 0L;
+        return (bits[idx >>> 6] & (1L << (idx & 63))) != 0L;
     }
 
     /**

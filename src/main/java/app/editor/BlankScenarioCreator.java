@@ -53,6 +53,7 @@ implements Runnable
 		Bitmap2 landscape = null;
 		Bitmap2 growth = null;
 		Bitmap2 background = null;
+		Bitmap2 source = null;
 		try
 		{
 			// The directory is created before any write, and every file below resolves against it.
@@ -90,7 +91,7 @@ implements Runnable
 			byte[] bytes = this.imageBytes;
 			if (bytes != null)
 			{
-				Bitmap2 source = new Bitmap2(bytes, bytes.length);
+				source = new Bitmap2(bytes, bytes.length);
 				Gdx2DPixmap sourceData = source.pixmap;
 				float targetWidth = this.width;
 				float scaleX = sourceData.getWidth() / targetWidth;
@@ -111,6 +112,7 @@ implements Runnable
 				// source bitmap is released right after drawing.
 				background.pixmap.drawPixmap(sourceData, 0, 0, sourceData.getWidth(), sourceData.getHeight(), 0, 0, backgroundWidth, backgroundHeight);
 				source.dispose();
+				source = null;
 			}
 			else
 			{
@@ -193,6 +195,10 @@ implements Runnable
 			if (background != null)
 			{
 				background.dispose();
+			}
+			if (source != null)
+			{
+				source.dispose();
 			}
 		}
 	}

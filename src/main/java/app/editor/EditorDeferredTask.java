@@ -44,6 +44,8 @@ public final class EditorDeferredTask implements Runnable {
             }
         } catch (Exception e) {
             AppSupport.platformConfig.error("ScenarioMetadata", "Failed to list metadata for " + dir, e);
+            owner.parent.showError(LanguageManager.translate("editor_rename_write_failed"));
+            return;
         }
         if (files.isEmpty()) files.put("scenario.txt", null);
         int written = 0;

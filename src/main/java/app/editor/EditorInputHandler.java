@@ -319,8 +319,11 @@ public final class EditorInputHandler extends InputAdapter {
                 ed.bounds.clampOffset();
             }
             // The current point becomes the base for the next delta, so panning is incremental.
-            ed.columnPadding = screenX;
-            ed.gridOffset = screenY;
+            // While a widget is still pressed the press point is kept, so the threshold sees total movement.
+            if (!ed.widgets.isPressed()) {
+                ed.columnPadding = screenX;
+                ed.gridOffset = screenY;
+            }
             return true;
         }
 

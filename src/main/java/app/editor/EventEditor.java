@@ -411,6 +411,7 @@ public final class EventEditor extends BaseScreen {
         // -2 and -1 starting values mark these caches as not yet computed.
         this.cachedLabelOffset = -2;
         this.lastIndex = -1;
+        this.cachedIndex = -1;
         this.fonts = new IconFont();
         this.listScroll = 0.0f;
         this.dragStartY = 0.0f;
@@ -3575,7 +3576,7 @@ public final class EventEditor extends BaseScreen {
     }
 
     /**
-     * Replaces the document as a whole and treats the new one as saved.
+     * Replaces the document as a whole; the caller marks it unsaved.
      */
     public final void setDocument(EventStore store) {
         document = store;
@@ -3619,8 +3620,9 @@ public final class EventEditor extends BaseScreen {
             undo.remove(0);
         }
         // The top redo state becomes the document through setDocument, which also clamps the
-        // selection and marks the document as saved.
+        // selection; the document is then marked unsaved.
         setDocument((EventStore) redo.remove(redo.size() - 1));
+        dirty = true;
         showMessage(LanguageManager.translate("eved_redo_done"));
     }
 
@@ -5358,7 +5360,7 @@ public final class EventEditor extends BaseScreen {
         // Starts both offsets at minus 20 dp in layout units; the scale is kept at least 0.01 so
         // the division cannot blow up.
         view.offsetY = view.offsetX = -Theme.dp(20) / Math.max(0.01F, view.getScale());
-        int selectedId = selectedNode;
+        int selectedId = selectedNode = selectedIndex;
         if (selectedId >= 0) {
             EventGraph current = view.graph;
             if (current != null && view.dragX > 0) {
@@ -5405,11 +5407,11 @@ public final class EventEditor extends BaseScreen {
         if ("opt_head".equals(action)) {
             // Clicking the open header collapses it, and clicking any other header opens that one
             // instead.
-            expandedOption = expandedOption == index ? -1 : index;
+            cursor = cursor == index ? -1 : index;
             return true;
         }
         if ("opt_expand_all".equals(action)) {
-            expandAll ^= true;
+            canScroll ^= true;
             return true;
         }
         if ("opt_add".equals(action)) {
@@ -5417,7 +5419,7 @@ public final class EventEditor extends BaseScreen {
             option.text.set(language, LanguageManager.get("eved_opt_default_text"));
             event.options.add(option);
             // The new option is appended at the end and shown expanded.
-            expandedOption = event.options.size() - 1;
+            cursor = event.options.size() - 1;
             markModified();
             return true;
         }
@@ -5428,8 +5430,8 @@ public final class EventEditor extends BaseScreen {
                 event.options.remove(index);
                 // Keeps the expanded index in range: with three options, the third expanded and
                 // the third deleted, two remain and the expanded index moves from 2 to 1.
-                if (expandedOption >= event.options.size()) {
-                    expandedOption = event.options.size() - 1;
+                if (cursor >= event.options.size()) {
+                    cursor = event.options.size() - 1;
                 }
                 markModified();
             } else {
@@ -5445,8 +5447,8 @@ public final class EventEditor extends BaseScreen {
                 ArrayList<EventOption> options = event.options;
                 int target = index - 1;
                 options.add(target, option);
-                if (expandedOption == index) {
-                    expandedOption = target;
+                if (cursor == index) {
+                    cursor = target;
                 }
                 markModified();
             }
@@ -5459,8 +5461,8 @@ public final class EventEditor extends BaseScreen {
                 ArrayList<EventOption> options = event.options;
                 int target = index + 1;
                 options.add(target, option);
-                if (expandedOption == index) {
-                    expandedOption = target;
+                if (cursor == index) {
+                    cursor = target;
                 }
                 markModified();
             }
@@ -6866,8 +6868,8 @@ public final class EventEditor extends BaseScreen {
 
 	public void showMessage(String msg) {
 		// Each call overwrites the previous message; messages are not queued.
-		lastFileName = msg;
-		lineScale = 2.4f;
+		toastText = msg;
+		toastTime = 2.4f;
 	}
 
 	// === Условия (видимые для игрока) ===
@@ -6934,6 +6936,7 @@ public final class EventEditor extends BaseScreen {
 		}
 		EventStore undone = (EventStore) undoStack.remove(undoStack.size() - 1);
 		setDocument(undone);
+		dirty = true;
 		showMessage(LanguageManager.translate("eved_undo_done"));
 	}
 

@@ -1021,7 +1021,9 @@ public final class FormableEditor extends app.screen.BaseScreen {
         if (info.requiredGovernments != null) {
             for (int i = 0; i < info.requiredGovernments.size(); i++) {
                 String g = info.requiredGovernments.get(i);
-                if (GovernmentForm.valueOf(g) != null) continue;
+                boolean known = false;
+                for (GovernmentForm f : govs) if (g != null && f.name().equalsIgnoreCase(g.trim())) known = true;
+                if (known) continue;
                 panel.listItem(i, x, y, w, rowH, b, "f_gov_missing", g + " x", true);
                 y += step;
             }

@@ -197,6 +197,7 @@ public final class GameScreen extends BaseScreen {
             UiDraw.screenHeight = AppSupport.graphics.getHeight();
             setting.takeSnapshot();
             gs.game.reloadAssets();
+            gs.relayout();
             // A failure while refreshing map labels is logged rather than thrown, so the apply
             // that has already happened stands.
             try {

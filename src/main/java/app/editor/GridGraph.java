@@ -221,7 +221,8 @@ public final class GridGraph {
                 int xEnd = (i + 1 < sa.length) ? sa[i + 1] : maxX;
                 if (xEnd > maxX) xEnd = maxX;
                 for (int px = xStart; px < xEnd; px++) {
-                    if (clipFiller.getFlat(rowBase + px) == value2) {
+                    if (clipFiller.getFlat(rowBase + px) == value2
+                            && !extraEdges.containsKey(MapScreen.packIntPair(px, py))) {
                         outCoords.add(MapScreen.packIntPair(px, py));
                     }
                 }
@@ -275,7 +276,8 @@ public final class GridGraph {
                 // clipFiller holds playerId at x 3 and 4, counts 2; that is added to any count 4
                 // already has.
                 for (int px = xStart; px < xEnd; px++) {
-                    if (clipFiller.getFlat(rowBase + px) == playerId) count++;
+                    if (clipFiller.getFlat(rowBase + px) == playerId
+                            && !extraEdges.containsKey(MapScreen.packIntPair(px, py))) count++;
                 }
                 // Zero counts are never stored, so a value absent from outCounts had no matching
                 // cell.

@@ -121,6 +121,10 @@ public final class HelpScreen extends BaseScreen {
      * Seconds since show, clamped at 0.5 in render so it doubles as the fade-in clock.
      */
     public float time = 0f;
+    /**
+     * Unclamped clock for the rating pulse, wrapped at one pulse period.
+     */
+    private float pulseTime = 0f;
 
     /**
      * scrollOffset is what is drawn and scrollTarget is where it eases toward; both stay within
@@ -609,6 +613,7 @@ public final class HelpScreen extends BaseScreen {
 
         // Clamped so fade climbs from 0 to 1 over the first half second and then stays at 1.
         time = Math.min(time + dt, 0.5f);
+        pulseTime = (pulseTime + dt) % (float) (Math.PI * 2.0 / 3.0);
         float fade = time / 0.5f;
 
         if (stage != null) stage.updateAnimation(dt);
@@ -965,7 +970,7 @@ public final class HelpScreen extends BaseScreen {
             }
         }
 
-        float pulse = LayoutMath.scaleAffine((float) Math.sin(time * 3f), 0.2f, 0.8f, fade);
+        float pulse = LayoutMath.scaleAffine((float) Math.sin(pulseTime * 3f), 0.2f, 0.8f, fade);
         ratingColor.set(0.1f, 0.8f, 0.4f, pulse);
         String ratingText = LanguageManager.format("help_social_rating_label", socialRating);
         Theme.drawCenteredCompactText(Theme.screenWidth / 2, Theme.dp(22),
@@ -1390,9 +1395,16 @@ if (waveActive) {
             // seconds.
             waveStartPending = true;
             SoundManager.getInstance().play(SoundManager.SoundEffect.PEACE_SIGNED);
-        } else if (waveSpawns >= waveQuota && particles.isEmpty()) {
+        } else if (waveSpawns >= waveQuota && noLiveParticles()) {
             resetGame();
         }
+    }
+
+    private boolean noLiveParticles() {
+        for (Silhouette s : particles) {
+            if (!s.removed) return false;
+        }
+        return true;
     }
 
     /**

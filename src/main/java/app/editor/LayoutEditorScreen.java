@@ -877,9 +877,9 @@ public final class LayoutEditorScreen extends BaseScreen {
                         MathUtil.alignInside(rowHeight, dotSize, 2, rowY), dotSize, dotSize, element.visible ? GREEN_COLOR : UiDraw.hiddenColor);
                 UiDraw.bodyFont.getData().setScale(1.0F, 1.0F);
                 String kindLabel = element.kindLabel();
-                // 78 scaled pixels are kept free for the dot on the left and the three buttons on
+                // 92 scaled pixels are kept free for the dot on the left and the three buttons on
                 // the right.
-                String shownLabel = WidgetPanel.ellipsize(this.elementsListWidth - UiDraw.scaled(78), kindLabel);
+                String shownLabel = WidgetPanel.ellipsize(this.elementsListWidth - UiDraw.scaled(92), kindLabel);
                 UiDraw.drawText(this.elementsListX + UiDraw.scaled(24), UiDraw.centerTextY(UiDraw.bodyFont, rowY, rowHeight), element.visible ? UiDraw.textColor : UiDraw.hiddenColor, this.camera, shownLabel);
                 int smallButtonWidth = UiDraw.scaled(20);
                 // Up, down and delete are right-aligned and keyed by row index, so each row's

@@ -2069,7 +2069,7 @@ public final class MainMenuScreen extends BaseScreen {
             track.draw(batch, scrollbarX - Theme.dp(1), gy, Theme.dp(3), gh);
             batch.H(Theme.accentColor);
             LazyTexture thumb = ImageManager.getImage(ImageAssets.pixelImage);
-            thumb.draw(batch, scrollbarX - Theme.dp(2), gBottom - thumbH - (int) ((gh - thumbH) * (offset / max)),
+            thumb.draw(batch, scrollbarX - Theme.dp(2), gy + (int) ((gh - thumbH) * (offset / max)),
                     Theme.dp(5), thumbH);
             batch.H(Color.WHITE);
         }

@@ -54,7 +54,17 @@ public final class MapCache
     try
     {
       String currentHash = computeMapHash(mapFilePath);
-      DataInputStream dis = new DataInputStream(new BufferedInputStream(new GZIPInputStream(cacheFile.read())));
+      InputStream raw = cacheFile.read();
+      DataInputStream dis;
+      try
+      {
+        dis = new DataInputStream(new BufferedInputStream(new GZIPInputStream(raw)));
+      }
+      catch (Exception ex)
+      {
+        raw.close();
+        throw ex;
+      }
       try
       {
         int magic = dis.readInt();
@@ -244,7 +254,17 @@ public final class MapCache
     {
       // A 64 KB buffer over the GZIP stream keeps the many small readInt and readFloat calls from
       // reaching the decompressor one at a time.
-      DataInputStream dis = new DataInputStream(new BufferedInputStream(new GZIPInputStream(cacheFile.read()), 65536));
+      InputStream raw = cacheFile.read();
+      DataInputStream dis;
+      try
+      {
+        dis = new DataInputStream(new BufferedInputStream(new GZIPInputStream(raw), 65536));
+      }
+      catch (Exception ex)
+      {
+        raw.close();
+        throw ex;
+      }
       try
       {
         int magic = dis.readInt();

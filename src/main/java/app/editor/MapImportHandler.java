@@ -131,7 +131,7 @@ public final class MapImportHandler {
             m.loadFlag(flagFile, country.tag);
             flagsLoaded++;
         }
-        AppSupport.platformConfig.log("MapEditorScreen", "Imported " + builderCountries.size() + " countries from " + activeScenario.folderName + " (" + flagsLoaded + " flags)");
+        AppSupport.platformConfig.log("MapEditorScreen", "Imported " + builderCountries.size() + " countries from " + (activeScenario == null ? null : activeScenario.folderName) + " (" + flagsLoaded + " flags)");
         // Removes every pair that names a country findCountry no longer finds, so the remaining
         // pairs refer only to imported countries.
         Iterator<MapEditor.CountryPair> it = m.countryPairs.iterator();
@@ -250,7 +250,7 @@ public final class MapImportHandler {
                         // scale min(2, 2.67) = 2, giving a background about 3000 wide.
                         float previousScale = (float) data.getWidth() / Math.max(1, oldWidth);
                         float width = newWidth;
-                        float scale = Math.max(1.0f, Math.min(previousScale, (float) MapEditor.maxBackgroundSize() / width));
+                        float scale = Math.max(1.0f, Math.min(previousScale, Math.min((float) MapEditor.maxBackgroundSize() / width, (float) MapEditor.maxBackgroundSize() / newHeight)));
                         int scaledWidth = MathUtil.scaleToInt(width, scale, 1);
                         int scaledHeight = MathUtil.scaleToInt(newHeight, scale, 1);
                         if (data.getWidth() != scaledWidth || data.getHeight() != scaledHeight) {

@@ -3011,7 +3011,11 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public void startLandIntegration(int regionKey, int homelandKey) {
         startPainting(playerColorKey, regionKey != -1 ? regionKey : playerColorKey, "integration", null, false,
                 new IntegrationPurchaseListener(this));
-        if (homelandKey != -1) selectedCells.addAll(getTilesOwnedBy(homelandKey));
+        if (homelandKey != -1) {
+            selectedCells.addAll(getTilesOwnedBy(homelandKey));
+            cityLayout.invalidate();
+            refreshSelectionStats();
+        }
     }
 
     public void resetIntegrationState() {

@@ -753,8 +753,8 @@ public class MenuScreen extends BaseScreen {
             public final void onLoaded(Texture preview) {
                 MenuScreen screen = MenuScreen.this;
                 // The screen may have been disposed while the preview was loading. The late
-                // texture is then disposed instead of stored, and nothing else changes.
-                if (screen.disposed) { if (preview != null) preview.dispose(); return; }
+                // texture is then disposed instead of stored, and the request is no longer in flight.
+                if (screen.disposed) { if (preview != null) preview.dispose(); screen.loadPending[index] = false; screen.pendingCount--; return; }
                 screen.previews[index] = preview;
                 // A null preview keeps the default ratio but still goes on to the background-map
                 // step.
@@ -853,7 +853,8 @@ public class MenuScreen extends BaseScreen {
         // Set first so that thumbnail callbacks arriving later dispose their textures instead of
         // storing them.
         disposed = true;
-        for (int i = 0; i < previews.length; i++) { if (previews[i] != null) previews[i].dispose(); previews[i] = null; }
+        for (int i = 0; i < previews.length; i++) { if (previews[i] != null) previews[i].dispose(); previews[i] = null; loadDone[i] = false; }
+        loadedCount = 0;
         for (int i = 0; i < pictures.length; i++) {
             Texture picture = pictures[i];
             if (picture != null) {

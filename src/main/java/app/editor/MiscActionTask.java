@@ -1,7 +1,7 @@
 /*
  * Runs one of several small platform or map tasks, chosen by kind. It reads MapScreen.instance or
- * AppSupport.platform when it runs rather than holding references. Kinds 1 and 4 through 9 do
- * nothing.
+ * AppSupport.platform when it runs rather than holding references. Kinds 1, 4 through 9 and 11
+ * do nothing.
  */
 package app.editor;
 
@@ -91,6 +91,7 @@ implements Runnable
 			case 7:
 			case 8:
 			case 9:
+			case 11:
 				break;
 			case 10:
 			{

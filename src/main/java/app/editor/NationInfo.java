@@ -71,7 +71,7 @@ public final class NationInfo {
         try {
             ConcurrentHashMap countries = GameState.getInstance().countries;
             if (countries != null) {
-                CountryState cs = (CountryState) countries.get(tag);
+                CountryState cs = (CountryState) countries.get(name);
                 if (cs != null) {
                     // The government-formed name wins even over a custom name.
                     String govName = cs.formCountryName();

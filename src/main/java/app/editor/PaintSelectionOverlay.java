@@ -489,7 +489,7 @@ public final class PaintSelectionOverlay implements Disposable {
                 shaderFailed = true;
             }
         }
-        if (shader == null) {
+        if (shader == null || camera == null) {
             return;
         }
 

@@ -309,7 +309,7 @@ public final class PolygonExtractor {
                 }
                 if (Math.abs(area) < 2.0f) continue;
 
-                boolean outer = area < 0;
+                boolean outer = area > 0;
 
                 // --- PATH SPLITTING ---
                 // Split the path into segments by neighboring color
@@ -707,7 +707,7 @@ public final class PolygonExtractor {
          */
         public float[] points;
         /**
-         * Taken from the sign of the contour's shoelace sum: true when that sum is negative.
+         * Taken from the sign of the contour's shoelace sum: true when that sum is positive.
          */
         public final boolean outer;
         /** Outlines a topology attaches for border drawing: the reduced ring and the smoothed one. */

@@ -1133,9 +1133,9 @@ public final class RecapScreen extends BaseScreen {
         nextButtonWidth = Math.min(buttonMaxWidth, Math.max(buttonMinWidth, UiDraw.scale(56) + longestLabel));
         backButtonX = panelX + panelPadding;
         nextButtonX = MathUtil.alignRight(panelX, panelWidth, panelPadding, nextButtonWidth);
-        HudUtils.textWidth(UiDraw.smallFont, LanguageManager.translate("recap_hint_keys"));
+        int hintWidth = HudUtils.textWidth(UiDraw.smallFont, LanguageManager.translate("recap_hint_keys"));
         UiDraw.resetLayout();
-        showHints = false;
+        showHints = hintWidth > 0 && hintWidth <= nextButtonX - (backButtonX + backButtonWidth);
     }
 
     /**

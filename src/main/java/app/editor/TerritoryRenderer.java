@@ -121,7 +121,7 @@ public final class TerritoryRenderer {
         public void notifyAffected(Set<Integer> colors) {
             HashMap<Integer, int[]> counts = new HashMap<>();
             for (Integer c : colors) {
-                if (!cells.containsKey(c)) counts.put(c, new int[1]);
+                counts.put(c, new int[1]);
             }
             if (counts.isEmpty()) return;
             for (int y = 0; y < height; y++) {

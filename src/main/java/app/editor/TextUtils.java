@@ -67,11 +67,13 @@ public final class TextUtils {
     public static String mergeProperties(String source, LinkedHashMap updates) {
         // Track which keys we've already patched so we don't double-write.
         ArrayList remaining = new ArrayList();
+        LinkedHashMap lower = new LinkedHashMap();
         // Only non-null values become pending, so a key mapped to null is never appended; it only
         // causes existing lines to be dropped.
         Iterator it = updates.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry e = (Map.Entry) it.next();
+            lower.put(((String) e.getKey()).toLowerCase(Locale.ROOT), e.getValue());
             if (e.getValue() != null) {
                 remaining.add(((String) e.getKey()).toLowerCase(Locale.ROOT));
             }
@@ -93,8 +95,8 @@ public final class TextUtils {
                     int eq = trimmed.indexOf('=');
                     if (eq > 0) keyName = trimmed.substring(0, eq).trim().toLowerCase(Locale.ROOT);
                 }
-                if (keyName != null && updates.containsKey(keyName)) {
-                    String newVal = (String) updates.get(keyName);
+                if (keyName != null && lower.containsKey(keyName)) {
+                    String newVal = (String) lower.get(keyName);
                     if (newVal != null) {
                         // Remove from pending list and write updated line.
                         if (remaining.remove(keyName)) {
@@ -123,7 +125,7 @@ public final class TextUtils {
             // Keeps every appended key on a line of its own.
             if (out.length() > 0 && out.charAt(out.length() - 1) != '\n') out.append('\n');
             out.append(key).append('=');
-            String v = (String) updates.get(key);
+            String v = (String) lower.get(key);
             String esc = v == null ? "" : v.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "");
             out.append(esc).append('\n');
         }

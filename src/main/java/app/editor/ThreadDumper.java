@@ -111,8 +111,11 @@ public final class ThreadDumper {
             // Without a file handler, the name is used as a path relative to the working
             // directory.
             FileWriter fw = new FileWriter(fileName);
-            fw.write(text);
-            fw.close();
+            try {
+                fw.write(text);
+            } finally {
+                fw.close();
+            }
         }
         boolean appAvailable;
         try {

@@ -60,9 +60,9 @@ public final class TileHitTester implements SparseIndex.BoundsSource {
         // Out holds minimum column, maximum column, minimum row and maximum row. With origin 0 and
         // a padded box from 12 to 37, the columns are 12/5 truncated to 2 and 37/5 truncated to 7.
         out[0] = Math.max(0, (int)((wminX - originX) / OVERLAY_TILE_SIZE));
-        out[1] = Math.min(columns - 1, (int)((wmaxX - originX) / OVERLAY_TILE_SIZE));
+        out[1] = Math.min(columns - 1, (int)Math.floor((wmaxX - originX) / OVERLAY_TILE_SIZE));
         out[2] = Math.max(0, (int)((wminY - originY) / OVERLAY_TILE_SIZE));
-        out[3] = Math.min(rows - 1, (int)((wmaxY - originY) / OVERLAY_TILE_SIZE));
+        out[3] = Math.min(rows - 1, (int)Math.floor((wmaxY - originY) / OVERLAY_TILE_SIZE));
         // Fails when the upper column or row falls below the grid, for example when the box lies
         // entirely before the origin or the grid has zero columns or rows.
         return out[1] >= 0 && out[3] >= 0;

@@ -2506,7 +2506,7 @@ public class UiDraw {
                 // A filled sector: spokes from the centre, wide enough to touch each other.
                 float am = (a0 + a1) / 2.0F;
                 float w = Math.max(1.0F, radius * Math.abs(a1 - a0) + 1.0F);
-                drawLine(cx, cy, cx + radius * MathUtils.cos(am), cy + radius * MathUtils.sin(am), w / 2.0F + 1.0F, c, b);
+                drawLine(cx, cy, cx + radius * MathUtils.cos(am), cy + radius * MathUtils.sin(am), w, c, b);
             } else {
                 drawLine(cx + mid * MathUtils.cos(a0), cy + mid * MathUtils.sin(a0),
                         cx + mid * MathUtils.cos(a1), cy + mid * MathUtils.sin(a1), thickness, c, b);

@@ -1383,13 +1383,13 @@ public class WarManager {
         signPeace(war, 5);
     }
 
-    /** An ally that made peace leaves every other war it fought on the same side. */
+    /** Once a war ends in peace, the allies of either side leave their wars against the other side. */
     public void handleAllyLeavesWar(War war) {
         for (War other : new ArrayList<War>(wars)) {
             if (other == war || other.ended) continue;
-            boolean sameFrom = other.from == war.from || other.from == war.to;
-            boolean sameTo = other.to == war.to || other.to == war.from;
-            if (sameFrom && sameTo) signPeace(other, 8);
+            boolean sameFrom = other.to == war.to && areAllied(other.from.id, war.from.id);
+            boolean sameTo = other.to == war.from && areAllied(other.from.id, war.to.id);
+            if (sameFrom || sameTo) signPeace(other, 8);
         }
     }
 
@@ -1424,7 +1424,8 @@ public class WarManager {
         action.title = sender.getDisplayName();
         action.label = receiver.getDisplayName();
         action.onAccept = () -> declareWar(ally, target, "Calling Allies", true);
-        if (activeDemand == null) activeDemand = action;
+        if (activeDemand != null) return false;
+        activeDemand = action;
         return true;
     }
 

@@ -166,6 +166,7 @@ public final class ColorPicker extends InputAdapter {
         this.okPressed = false;
         this.cancelPressed = false;
         this.replaceOnType = false;
+        this.backspaceHeld = false;
         this.draggingSv = false;
         this.draggingHue = false;
 

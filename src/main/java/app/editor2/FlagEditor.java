@@ -380,7 +380,7 @@ public final class FlagEditor extends InputAdapter {
         // existing storage instead of allocating new storage.
         texture.bind();
         AppSupport.primaryStore.glPixelStorei(3317, 1);
-        Budget.primaryStore.glTexSubImage2D(texture.getTextureObjectHandle(), 0, 0, 0, pixmap.pixmap.getWidth(), pixmap.pixmap.getHeight(), pixmap.getGLFormat(), pixmap.getGLType(), pixmap.getPixels());
+        Budget.primaryStore.glTexSubImage2D(texture.glTarget, 0, 0, 0, pixmap.pixmap.getWidth(), pixmap.pixmap.getHeight(), pixmap.getGLFormat(), pixmap.getGLType(), pixmap.getPixels());
     }
 
     /** Marks the index as visited and appends it to the output when its color is close to the given one. */
@@ -2160,7 +2160,7 @@ public final class FlagEditor extends InputAdapter {
                 SkinState.luminance(defaultColor) > 0.6f ? Color.BLACK : Color.WHITE, batch);
         setTooltip(code, LanguageManager.translate("flag_editor_country_color_tt"));
         // Extra palette slots.
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < visibleColorCount; i++) {
             int code2 = packPair(13, i);
             UiPainter.Rect cell = slotRects[i];
             int color = slotColors[i];
@@ -2171,7 +2171,7 @@ public final class FlagEditor extends InputAdapter {
         // Hue wheel and hex field.
         int code3 = packPair(15, 0);
         Color textColor = UiDraw.textColor;
-        boolean fill = dirty;
+        boolean fill = customPanelOpen;
         boolean active5 = isFlagSelected(code3);
         boolean selected3 = isToolActive(code3);
         UiPainter.drawSlider(batch, hueWheelRect, "", null, textColor, true, fill, active5, selected3);
@@ -2204,8 +2204,8 @@ public final class FlagEditor extends InputAdapter {
         UiPainter.drawSlider(batch, hexRect, "HEX", null, color, true, false, fill2, selected4);
         setTooltip(code4, LanguageManager.translate("flag_editor_hex_tt"));
         // Saturation/value square and hue bar.
-        if (dirty) {
-            UiPainter.Rect pickArea = pickerRect;
+        if (customPanelOpen) {
+            UiPainter.Rect pickArea = gradientRect;
             if (pickArea.width > 0) {
                 float hue = hsv[0];
                 // fromHsv returns tintColor itself, so topColor is the same object. The first
@@ -2260,7 +2260,7 @@ public final class FlagEditor extends InputAdapter {
         int code = packPair(22, index);
         // The row stays highlighted while its knob is being dragged, even if its code is not
         // selected.
-        boolean draggingRow = activeHandle == 5 && activeSlider == index;
+        boolean draggingRow = dragMode == 5 && activeSlider == index;
         boolean selected = isFlagSelected(code) || draggingRow;
         if (selected) {
             UiPainter.fillRect(batch, row.x, row.y, row.width, row.height, UiDraw.highlightColor);
@@ -2360,34 +2360,34 @@ public final class FlagEditor extends InputAdapter {
                 }
                 UiDraw.drawLine(centerX, animTime, animStart, animEnd, lineWidth, Color.WHITE, batch);
                 batch.H(Color.WHITE);
-                // A handle is active while it is being dragged (activeHandle 2 for size, 3 for
+                // A handle is active while it is being dragged (dragMode 2 for size, 3 for
                 // rotation), or when the pointer is over the canvas code and inside that handle's
                 // circle.
-                boolean sizeActive = activeHandle == 2
+                boolean sizeActive = dragMode == 2
                         || hoverCode == packPair(31, 0) && isInCircle(cornerX, cornerY, mouseX, mouseY);
-                boolean rotateActive = activeHandle == 3
+                boolean rotateActive = dragMode == 3
                         || hoverCode == packPair(31, 0) && isInCircle(animStart, animEnd, mouseX, mouseY);
                 drawColorDot(batch, cornerX, cornerY, sizeActive);
                 drawColorDot(batch, animStart, animEnd, rotateActive);
                 // The handle name is shown only on hover, not during a drag. If both handles are
                 // hovered, the rotation label wins because it is assigned last.
-                if (sizeActive && activeHandle == 0) {
+                if (sizeActive && dragMode == 0) {
                     hexText = LanguageManager.translate("flag_editor_size");
                 }
-                if (rotateActive && activeHandle == 0) {
+                if (rotateActive && dragMode == 0) {
                     hexText = LanguageManager.translate("flag_editor_rotation");
                 }
-                if (activeHandle == 1) {
+                if (dragMode == 1) {
                     Color amber = UiPainter.gold;
                     tintColor.set(amber.r, amber.g, amber.b, 0.85f);
                     int thick = Math.max(1, UiDraw.scaledPx(1));
                     // During drag mode 1, each guide line is drawn only when its fraction is
                     // non-negative.
-                    if (layerList >= 0f) {
-                        UiPainter.fillRect(batch, Align.fractionToPixel(layerList, canvasRect.width, canvasRect.x), canvasRect.y, thick, canvasRect.height, tintColor);
+                    if (snapGuideX >= 0f) {
+                        UiPainter.fillRect(batch, Align.fractionToPixel(snapGuideX, canvasRect.width, canvasRect.x), canvasRect.y, thick, canvasRect.height, tintColor);
                     }
-                    if (hexBuffer >= 0f) {
-                        UiPainter.fillRect(batch, canvasRect.x, Align.fractionToPixel(hexBuffer, canvasRect.height, canvasRect.y), canvasRect.width, thick, tintColor);
+                    if (snapGuideY >= 0f) {
+                        UiPainter.fillRect(batch, canvasRect.x, Align.fractionToPixel(snapGuideY, canvasRect.height, canvasRect.y), canvasRect.width, thick, tintColor);
                     }
                 }
             }
@@ -2940,7 +2940,7 @@ public final class FlagEditor extends InputAdapter {
         }
         // Example: 8 layers, canReset set and fit 6 give slotCount 10, so shown = min(8, 6 - 2 -
         // 1) = 3 and 5 layers are collapsed.
-        collapsedLayerCount = currentState.layers.size() - shown;
+        columnCount = collapsedLayerCount = currentState.layers.size() - shown;
         // Index 0 is drawn first, layers use 1 to shown, and the reset cell uses 255; when layers
         // are collapsed, one step is skipped to keep the overflow cell's spot free.
         drawStroke(0, cellX, cellW, cellH);
@@ -3301,7 +3301,7 @@ public final class FlagEditor extends InputAdapter {
     private static final int HIT_CAPACITY = 200;
 
     /**
-     * Sizes slotColors, buttonCodes and slotRects, so colorCount must not exceed it when the
+     * Sizes slotColors, buttonCodes and slotRects, so layerCount must not exceed it when the
      * toolbar lays out slots.
      */
     static final int MAX_LAYERS = 6;
@@ -3410,7 +3410,7 @@ public final class FlagEditor extends InputAdapter {
         // Reset before counting, so it reports only the slots that fit in this layout.
         visibleColorCount = 0;
         // Color slots fill the row until they would reach the custom button
-        for (int i = 0; i < colorCount && x + cell <= custom.x - UiDraw.dp(8); i++) {
+        for (int i = 0; i < layerCount && x + cell <= custom.x - UiDraw.dp(8); i++) {
             Rect[] slots = slotRects;
             slots[i].set(x, buttonY, cell, cell);
             addHitRegion(packPair(13, i), slots[i], true);
@@ -4593,7 +4593,7 @@ public final class FlagEditor extends InputAdapter {
 			}
 
 			case 15: {
-				this.expandedView = !this.expandedView;
+				this.customPanelOpen = !this.customPanelOpen;
 				this.syncHsvFromColor();
 				break;
 			}

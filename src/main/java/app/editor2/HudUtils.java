@@ -248,6 +248,10 @@ public final class HudUtils {
         if (clamped >= 365L) {
             long years = clamped / 365L;
             long months = clamped % 365L / 30L;
+            if (months >= 12L) {
+                ++years;
+                months = 0L;
+            }
             if (years < 10L && months != 0L) {
                 return years + " " + HudUtils.pluralize("time_year", years) + " " + months + " " + HudUtils.pluralize("time_month", months);
             }

@@ -173,6 +173,7 @@ public final class NumberInputDialog extends InputAdapter {
         this.hint = hint;
         this.listener = listener;
         this.active = true;
+        this.backspaceHeld = false;
         this.elapsed = 0f;
         this.okPressed = false;
         this.cancelPressed = false;

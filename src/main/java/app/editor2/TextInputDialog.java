@@ -412,6 +412,7 @@ public final class TextInputDialog extends InputAdapter {
      */
     public void hide() {
         active = false;
+        backspaceHeld = false;
         // The keyboard is always hidden, even when the dialog no longer owns input.
         AppSupport.inputHandler.setOnscreenKeyboardVisible(false);
         // Restores the previous processor only if the dialog still owns input, so a processor

@@ -71,7 +71,7 @@ public final class WidgetPanel {
      */
     public float hoverTime;
     /**
-     * Written only by setTooltip, and only for the hovered row.
+     * Set only by setTooltip, and only for the hovered row; cleared when the hovered row changes.
      */
     public String tooltipText;
     // the pressed row, kept until clearPressed()
@@ -528,7 +528,10 @@ public final class WidgetPanel {
 
     public void setHoverRegion(HitRegion region) {
         // hover time restarts whenever the hovered row changes
-        if (region == null || hoveredId == null || !hoveredId.equals(region.id) || hoveredIndex != region.index || hoveredSub != region.subIndex) hoverTime = 0;
+        if (region == null || hoveredId == null || !hoveredId.equals(region.id) || hoveredIndex != region.index || hoveredSub != region.subIndex) {
+            hoverTime = 0;
+            tooltipText = null;
+        }
         // Passing null clears the region to null and the index and sub to -1.
         hoveredRegion = region;
         hoveredId = region == null ? null : region.id;

@@ -106,6 +106,7 @@ public final class TiltShiftEffect implements Disposable {
     String fsCombine = new com.badlogic.gdx.backends.android.g_2(
         Budget.fileHandler.c, "shaders/tiltshift_composite.frag", Files.FileType.Internal).w(null);
     
+    if (compositeShader != null) compositeShader.dispose();
     compositeShader = new ShaderProgram(vs, fsCombine);
     // A failed compile leaves shaderLoaded false, so isActive stays false and a later call tries
     // again.
@@ -114,6 +115,7 @@ public final class TiltShiftEffect implements Disposable {
       return;
     }
     
+    if (batch != null) batch.dispose();
     batch = new k_2();
     shaderLoaded = true;
   }

@@ -115,7 +115,7 @@ public final class FlagSymbols {
       // Works in the first quadrant via abs. t, clamped to [−1, 1], moves the nearest point along
       // the edge from (0, 0.72) at t = −1 to (0.98, 0) at t = 1. 1.4788 is 0.98² + 0.72², and the
       // final test reduces to ax/0.98 + ay/0.72 < 1 for inside.
-      case SYMBOL_DIAMOND: { float ax=Math.abs(x),ay=Math.abs(y),t=(MathUtil.scaledDifference(ax,2f,0.98f,0.98f)-(0.72f-2f*ay)*0.72f)/1.4788f; if(t<-1f)t=-1f; else if(t>1f)t=1f; float qx=ax-(t+1f)*0.49f,qy=ay-(1f-t)*0.36f,d=(float)Math.sqrt(qy*qy+qx*qx); return ay*0.98f+ax*0.72f-0.7056f<0f?-d:d; }
+      case SYMBOL_DIAMOND: { float ax=Math.abs(x),ay=Math.abs(y),t=((0.72f-2f*ay)*0.72f-MathUtil.scaledDifference(ax,2f,0.98f,0.98f))/1.4788f; if(t<-1f)t=-1f; else if(t>1f)t=1f; float qx=ax-(t+1f)*0.49f,qy=ay-(1f-t)*0.36f,d=(float)Math.sqrt(qy*qy+qx*qx); return ay*0.98f+ax*0.72f-0.7056f<0f?-d:d; }
       // 1.7320508 is √3. When ax + k > 0, the point is reflected across the slanted edge so only
       // one edge needs measuring. That edge is then clamped to length 1.6974097, twice the
       // 0.8487049 half-width, and the sign of ay gives inside or outside.

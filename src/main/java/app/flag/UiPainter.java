@@ -276,7 +276,7 @@ public final class UiPainter {
         Color textColor = selected ? UiDraw.onAccentColor : UiDraw.textColor;
         // The stacked layout needs a non-empty label; otherwise, or when the row is too short,
         // drawLabelled lays the row out side by side.
-        if (str != null && !str.isEmpty()) {
+        if (str != null && !str.isEmpty() && UiDraw.smallFont != null) {
             int height = rect.height;
             int lineHeight = lineHeightSmall();
             // Tall items stack the icon and the label vertically.

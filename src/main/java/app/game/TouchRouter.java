@@ -69,7 +69,7 @@ public final class TouchRouter
 	
 		// Priority: game components
 		List<BaseActor> components = null;
-		if (rootLayer != null && rootLayer.visible) 
+		if (rootLayer != null && rootLayer.visible && !layerCovers(screenX, screenY)) 
 		{
 			components = rootLayer.getChildren();
 		}
@@ -156,6 +156,15 @@ public final class TouchRouter
 			// Only visible layers whose isPopup is true count, so a visible non-popup layer does
 			// not stop the root pass.
 			if (l != null && l.visible && l.isPopup()) return true;
+		}
+		return false;
+	}
+	
+	private boolean layerCovers(int x, int y)
+	{
+		for (Panel l : layers)
+		{
+			if (l != null && l.visible && l.containsPoint(x, y)) return true;
 		}
 		return false;
 	}

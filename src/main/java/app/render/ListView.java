@@ -72,7 +72,7 @@ public class ListView {
                 .replaceAll("(?i)\\[/?(list|olist|b|i|u|s|code|quote|noparse|spoiler|p|table|tr|td|th|hr)\\]", "\n")
                 .replaceAll("(?i)\\[url=[^\\]]*\\]|\\[/url\\]|\\[img\\][^\\[]*\\[/img\\]", "");
         for (String raw : s.split("\n")) {
-            String line = raw.trim();
+            String line = raw.replaceAll("^[\\x00-\\x20&&[^\\x01\\x02]]+|[\\x00-\\x20&&[^\\x01\\x02]]+$", "");
             if (line.isEmpty() || line.startsWith("#")) continue;
             char c = line.charAt(0);
             if (c == '\u0002' || c == '@') add(0, line.substring(1));

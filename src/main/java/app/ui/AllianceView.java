@@ -1170,11 +1170,11 @@ public final class AllianceView extends Panel {
                 break;
             case 41:
                 // Maps t onto -100 to 100 in steps of 10; e.g. t = 0.83 gives 66, 6.6 rounds to 7,
-                // so 70, and t = 0.5 gives 0. The refresh here re-applies economic union rules
-                // instead of recalculating layout.
+                // so 70, and t = 0.5 gives 0. The refresh here applies the alliance rules and
+                // recalculates layout.
                 subsidiesOverride = Math.round((t * 200f - 100f) / 10f) * 10;
-                applyAllianceRules();
-                if (refresh) applyEconomicUnionRules();
+                if (refresh) applyAllianceRules();
+                if (refresh) recalcLayout();
                 break;
             default:
                 break;
@@ -1559,8 +1559,8 @@ public final class AllianceView extends Panel {
                         }
                         int rowY = LayoutMath.sumPadded(8, smallLineHeight(), factorsY);
                         // Bar scale: largest factor rounded up to a multiple of ten, at least 20.
-                        int scale = (Math.max(Math.max(20, Math.abs(hoverIndex)), Math.abs(this.avgMilitary)) + 9)
-                                / 10 * 10;
+                        int scale = (Math.max(Math.max(Math.max(20, Math.abs(hoverIndex)), Math.abs(this.avgMilitary)),
+                                Math.max(Math.abs(avgTrade), Math.abs(this.avgInfluence))) + 9) / 10 * 10;
                         // Counts the factor rows actually drawn, so a single neutral line can
                         // stand in when every factor is zero.
                         int factorCount;
@@ -2747,8 +2747,8 @@ public final class AllianceView extends Panel {
                 sendAmount = Math.max(0L, Math.min(sendAmount,
                         selectedResource != null
                                 ? boundUnion.getResourceAmount(selectedResource) : 0L));
-                amount = Math.max(0L,
-                        Math.min(amount, AllianceHelper.getUnitCount(amountIndex, boundUnion)));
+                lendLeaseAmount = Math.max(0L,
+                        Math.min(lendLeaseAmount, AllianceHelper.getUnitCount(lendLeaseKind, boundUnion)));
                 // The relation collection uses the same now value as the throttle above, so both
                 // intervals are measured from one timestamp.
                 if (force || now - endTime > 2000000000L) {
@@ -2762,6 +2762,9 @@ public final class AllianceView extends Panel {
                     discountOverride = -1;
                     tariffOverride = -1;
                     subsidiesOverride = Integer.MIN_VALUE;
+                    commonMarketOverride = -1;
+                    fundModeOverride = -1;
+                    mandatoryWarOverride = -1;
                     bestIntelOverride = -1;
                     bestIntelAmount = -1;
                     bestIntelTarget = -1;
@@ -2866,6 +2869,7 @@ public final class AllianceView extends Panel {
         selectedRow = screenY;
         columnIndex = screenY;
         canUsurpFlag = false;
+        scrollVelocity = 0f;
         enabled = false;
 
         HitArea hit = findHitArea(screenX, screenY);
@@ -3142,6 +3146,7 @@ public final class AllianceView extends Panel {
 		// stopped on.
 		if (scrolling) {
 			scrolling = false;
+			canUsurpFlag = false;
 			pressedKind = -1;
 			return true;
 		}
@@ -4804,6 +4809,9 @@ public final class AllianceView extends Panel {
         hintText = transferTarget;
         UiDraw.drawPanel(batch, x, y, width, height);
         int pad = UiDraw.dp(12);
+        measuring = true;
+        drawDiplomacyPanel(null, state, x + pad, y + pad - (int) scrollOffset, width - pad * 2);
+        measuring = false;
         contentHeight = drawDiplomacyPanel(batch, state, x + pad, y + pad - (int) scrollOffset, width - pad * 2);
         maxScroll = Math.max(0, contentHeight + pad * 2 - height);
         scrollMax = scale = maxScroll;
@@ -4954,7 +4962,13 @@ public final class AllianceView extends Panel {
 
     /** A toggle row (a ring, filled while expanded) that sends toggle command 44 with id when tapped. */
     public final int drawMemberRow(int x, int y, int width, int id, k_2 batch, String label, boolean expanded) {
-        return drawMemberRow(batch, x, y, width, label, null, expanded, true, 44, id, UiDraw.accentColor);
+        int before = hitCount;
+        int h = drawMemberRow(batch, x, y, width, label, null, expanded, true, 44, id, UiDraw.accentColor);
+        if (hitCount > before) {
+            HitArea area = hitAreas.get(before);
+            area.hover = area.selected = area.active = true;
+        }
+        return h;
     }
 
     public final int drawToggleHeader(int x, int y, int width, int id, k_2 batch, String label, boolean expanded) {

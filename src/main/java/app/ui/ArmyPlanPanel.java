@@ -437,7 +437,7 @@ public final class ArmyPlanPanel {
         if (degrade < 2) {
           items.add(new GuideRow(SPACE, null));
           String pickHint = LanguageManager.translate("army_plans_guide_pick");
-          ArrayList lines = wrapText(getContentWidth(), pickHint);
+          ArrayList lines = wrapText(getContentWidth() - UiDraw.scale(10), pickHint);
           for (int i = 0; i < lines.size(); i++) {
             String lineText = (String) lines.get(i);
             items.add(new GuideRow(HINT, lineText));

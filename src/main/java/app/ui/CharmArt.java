@@ -84,8 +84,11 @@ public final class CharmArt {
             // The millisecond timestamp keeps repeated saves for the same country from overwriting
             // each other.
             String name = "flag_" + sanitizeForFile(displayName) + "_" + System.currentTimeMillis() + ".png";
-            PngWriter.writePng(dir.child(name), bitmap);
-            bitmap.dispose();
+            try {
+                PngWriter.writePng(dir.child(name), bitmap);
+            } finally {
+                bitmap.dispose();
+            }
             return name;
         } catch (Exception e) {
             Budget.platformConfig.error("CharmArt", "не удалось снять флаг страны", e);

@@ -709,6 +709,8 @@ public final class CityCard {
                     String cityName = fpf("city_card_subtitle", this.city.displayName,
                             tx(this.city.isCapital ? "city_card_capital" : (this.city.isMajor ? "city_card_major" : "city_card_minor")));
                     this.subtitle = cityName;
+                    this.title = this.city.cityName;
+                    this.firstLine = cityName;
                     String lv = String.valueOf(this.city.level);
                     String mx = String.valueOf(10);
                     // The max variant is for the selected faction's city at level 10 or more, and
@@ -721,6 +723,7 @@ public final class CityCard {
                     } else {
                         this.levelText = fpf("city_card_level", lv, mx);
                     }
+                    this.secondLine = this.levelText;
                     // The income is prefixed with a plus sign.
                     this.goldText = MathUtil.appendNumber(this.city.incomeGold, new StringBuilder("+"));
                     this.goldUnitText = tx("city_card_gold_unit");
@@ -798,6 +801,8 @@ public final class CityCard {
                         rowValues[4] = UiKit.formatValue(this.city.valueScore);
                     }
 
+                    System.arraycopy(rowLabels, 0, rowNames, 0, 5);
+
                     // Building count text cache
                     countTexts.clear();
                     // Rebuilt on every refresh so that entry i always matches buildingCounts entry
@@ -816,6 +821,8 @@ public final class CityCard {
                         damageText = fpf(kind, String.valueOf(Math.max(1, dp)));
                     }
                     this.damagedText = damageText != null ? damageText : null;
+                    statusLines.clear();
+                    if (damageText != null) statusLines.add(damageText);
 
                     this.pendingIndex = -1;
                 }

@@ -383,7 +383,7 @@ public final class CountryInfoPanel extends Panel {
             int selectedId = this.selectedId;
             if (selectedId != -1 && nation.id == selectedId) {
                 int livingWidth = livingButtonWidth;
-                if (livingWidth > 0) {
+                if (livingWidth > 0 && Math.abs(y - downY) < UiDraw.dp(14) && Math.abs(x - this.downX) < UiDraw.dp(14)) {
                     int livingX = this.livingButtonX;
                     if (x >= livingX && x <= livingX + livingWidth) {
                         int livingY = livingButtonY;

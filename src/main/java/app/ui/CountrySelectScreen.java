@@ -568,6 +568,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // clean; super runs after the reset.
         if (!visible) {
             disabled = false;
+            pickerOpen = listOpen = false;
             fadeAmount = 0.0f;
             dragging = false;
             hoverIndex = -1;
@@ -1033,6 +1034,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         this.countryPosY = this.slotGridHeight + shift;
         for (int i = 0; i < 4; i++) {
             this.slotY[i] = this.slotBaseY[i] + shift;
+            this.boundsA[i] = this.sectionTitleY[i];
+            this.boundsB[i] = this.separatorY[i];
+            this.boundsC[i] = this.sectionTitleY[i] + shift;
         }
 
         this.headerY = this.headerBaseY + shift;
@@ -1461,7 +1465,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 // holds the full name, tier, score (0 when stats are absent) and the hint.
                 String label = truncateText(room - UiDraw.dp(6) - UiDraw.dp(21) - UiDraw.dp(6) - UiDraw.dp(9), font, name);
                 StringBuilder builder = new StringBuilder().append(country.getDisplayName()).append("\n")
-                        .append(tierLabel(NationInfo.populationTier(country.pixels)))
+                        .append(tierLabel(NationInfo.populationTier(country.population)))
                         .append(" \u2014 ");
                 WorldStats stats = GameState.getInstance().stats;
                 this.addEntry(country, x, row * step + top, room, label,
@@ -2298,8 +2302,8 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             tooltip = LanguageManager.translate("country_sel_reset_tt") + "\n" + LanguageManager.translate("country_sel_changed_none");
         }
 
-        // The caption goes in text2 and the tooltip string in text.
-        button.text = tooltip;
+        // The caption goes in text2 and the tooltip string in tooltip.
+        button.tooltip = tooltip;
     }
 
     /**
@@ -2454,6 +2458,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                     this.particleY[i] = (float)(this.toggleHeight / 2 + this.textY);
                     this.particleSize[i] = (float)LayoutMath.randomOffset(200.0D, 100.0D);
                     this.particleSpeed[i] = (float)(Math.random() * 250.0D + 100.0D);
+                    double angle = Math.random() * Math.PI * 2.0D;
+                    this.particleVelX[i] = (float)(Math.cos(angle) * this.particleSpeed[i]);
+                    this.particleVelY[i] = (float)(Math.sin(angle) * this.particleSpeed[i]);
                     // The life value is scaled with the UI, from 3 to 7 scaled units.
                     this.particleLife[i] = (float)UiDraw.scaled(3) + (float)(Math.random() * UiDraw.scaled(4));
                     this.particleAge[i] = 0.0F;
@@ -2983,7 +2990,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // flush.
         batch.flush();
         AppSupport.primaryStore.glEnable(3089);
-        AppSupport.primaryStore.glScissor(this.scissorX, this.mapPixelY, this.scrollOffset, this.scissorHeight);
+        AppSupport.primaryStore.glScissor(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
 
         drawEntry(batch, 0, ImageAssets.settingsIcon);
         drawEntry(batch, 1, ImageAssets.aggressionIcon);
@@ -3603,7 +3610,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                     NationInfo ci = (GameState.current != null && GameState.current.warManager != null)
                             ? GameState.current.warManager.findPlayerByName(c.getName()) : null;
                     sb.append(ci != null ? ci.getDisplayName() : c.getLocalizedName());
-                    if (c == null) {
+                    if (isMe) {
                         sb.append(" (").append(LanguageManager.translate("rating_you")).append(')');
                     }
                     if (c == st) {
@@ -3780,7 +3787,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 if (snap && !hasMembers) {
                     batch.flush();
                     Budget.gl.glEnable(GL20.GL_SCISSOR_TEST);
-                    Budget.gl.glScissor(this.scissorX, this.mapPixelY, this.scrollOffset, this.scissorHeight);
+                    Budget.gl.glScissor(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
                     hasMembers = true;
                 } else if (!snap && hasMembers) {
                     batch.flush();

@@ -1698,10 +1698,10 @@ public final class CourseView extends SubPanel {
       }
 
       boolean pressed;
-      // A press needs a hovered, enabled entry, drawIconRow of at least 0, and the point
-      // (drawIconRow, pressedIndex) inside the area. It also needs changed to be false. A pressed
+      // A press needs a hovered, enabled entry, downX of at least 0, and the point
+      // (downX, pressedIndex) inside the area. It also needs changed to be false. A pressed
       // entry is drawn scale(2) lower.
-      if (hovered && this.drawIconRow >= 0 && area.contains(this.drawIconRow, this.pressedIndex) && !this.changed) {
+      if (hovered && this.downX >= 0 && area.contains(this.downX, this.pressedIndex) && !this.changed) {
          pressed = true;
       } else {
          pressed = false;
@@ -2190,13 +2190,13 @@ public final class CourseView extends SubPanel {
      * nodes with their effect badges and captions. While it draws, it records hit areas in headerRect,
      * nodeRects and choiceRects/choiceBranches, and it writes hoverNode and tooltip. Other code can
      * then use these for input and overlays after the frame. drawButton paints an outlined button that
-     * shifts down while pressed. onDrag turns vertical pointer motion into changes of scrollY.
+     * shifts down while pressed. onDrag turns vertical pointer motion into changes of scrollOffset.
      */
 
     public static final Color scratchColor = new Color();
     /**
-     * onDrag adds each drag delta to this value and then calls clampScroll, so it stays within
-     * whatever range that method allows.
+     * onDrag does not change this value; it adds each drag delta to scrollOffset and then calls
+     * clampScroll.
      */
     public float scrollY;
     /**
@@ -2225,7 +2225,7 @@ public final class CourseView extends SubPanel {
     public final Rect[] choiceRects = new Rect[9];
     public final int[] choiceBranches = new int[9];
     /**
-     * The shown code only increments this, in drawBranch, and never lowers it.
+     * drawContent sets this back to 0 each frame, and drawBranch increments it.
      */
     public int choiceCount = 0;
     /**
@@ -2960,15 +2960,16 @@ public final class CourseView extends SubPanel {
             // from the press point, so small jitter during a tap does not scroll.
             if (!dragging && Math.abs(y - pressY) > UiDraw.scaled(8)) {
                 dragging = true;
+                changed = true;
             }
             if (dragging) {
-                // Moving the pointer up gives a positive delta and increases scrollY. For example,
-                // going from y 200 to y 190 adds 10.
+                // Moving the pointer up gives a positive delta and increases scrollOffset. For
+                // example, going from y 200 to y 190 adds 10.
                 int delta = lastDragY - y;
                 if (delta != 0) {
-                    float scroll = scrollY;
+                    float scroll = scrollOffset;
                     float step = delta;
-                    scrollY = scroll + step;
+                    scrollOffset = scroll + step;
                     scrollVelocity = step * 10.0F;
                     clampScroll();
                 }
@@ -3670,12 +3671,12 @@ public final class CourseView extends SubPanel {
             float iconW = isx;
             float spriteR = iconW * 0.42f;
             for (int i = 0; i < iconCount; i++) {
-                int iconX = lx + iconOffsetX[i];
-                int iconY = iconOffsetY[i] * spritePitch + toolY;
+                int iconX = lx + legendX[i];
+                int iconY = legendRow[i] * spritePitch + toolY;
                 float centerX = iconW / 2f + iconX;
                 float centerY = spritePitch / 2f + iconY;
                 // The icon index selects a fixed marker style. Indices 0–8 are drawn shapes or the
-                // lock icon, 9 uses EXTRA_TOOL, and any higher index uses GENERIC_TOOL.
+                // lock icon, 9 uses the war icon, and any higher index uses the truce icon.
                 switch (i) {
                 case 0:
                     drawCircleWithOutline(centerX, centerY, spriteR, courseColor, batch);
@@ -3726,9 +3727,9 @@ public final class CourseView extends SubPanel {
                 default: {
                     int sid;
                     if (i == 9) {
-                        sid = ImageAssets.hardwareIcon;
+                        sid = ImageAssets.warIcon;
                     } else {
-                        sid = ImageAssets.constructionIcon;
+                        sid = ImageAssets.diploTruceIcon;
                     }
                     int spr = Math.round(spriteR * 2.0f);
                     LazyTexture im = Easing.drawWithColor(sid, UiKit.accentColor, batch, sid);
@@ -3764,6 +3765,7 @@ public final class CourseView extends SubPanel {
         // downX >= 0 marks a press in progress, and changed starts false so a later drag can flag
         // this press as not a tap.
         downX = px; pressedIndex = py; dragY = py; changed = false;
+        pressX = px; pressY = py; lastDragY = py; dragging = false;
         // dirty is true only for a press inside cursorRect, and not inside clampScroll while a
         // reform cell is selected.
         dirty = cursorRect.contains(px, py) && (focusIndex2 < 0 || !clampScroll.contains(px, py));
@@ -3781,6 +3783,7 @@ public final class CourseView extends SubPanel {
         boolean wasPressed = downX >= 0;
         boolean wasDragged = changed;
         changed = false; downX = -1; pressedIndex = -1; dirty = false;
+        pressX = -1; pressY = -1; dragging = false;
         if (!wasPressed || wasDragged) return true;
         if (cardRect.contains(px, py)) {
             postEvent(SoundManager.SoundEffect.BUTTON_CLICK);
@@ -3866,7 +3869,7 @@ public final class CourseView extends SubPanel {
                 if (freeSlot >= 0) {
                     this.trySetFocus(country, touched, freeSlot);
                 } else {
-                    this.slotChooserOpen = !this.slotChooserOpen;
+                    this.actionPending = !this.actionPending;
                     postEvent(SoundManager.SoundEffect.TAB_SWITCH);
                 }
             }
@@ -4001,6 +4004,7 @@ public final class CourseView extends SubPanel {
         for (Rect r : bandRects)    r.clear();
         for (Rect r : iconRects)    r.clear();
         drawnCount = 0;
+        choiceCount = 0;
 
         final int fullW = width, fullH = height;
 
@@ -4241,9 +4245,9 @@ public final class CourseView extends SubPanel {
                 long added = mask & (~bitmasks[index]);
 
                 if (animating && added != 0) {
-                    animX = index;
-                    animOnY = 63 - Long.numberOfLeadingZeros(added);
-                    animStart = System.currentTimeMillis();
+                    animX = pulseTrack = index;
+                    animOnY = pulseNode = 63 - Long.numberOfLeadingZeros(added);
+                    animStart = pulseStart = System.currentTimeMillis();
                 }
 
                 bitmasks[index] = mask;
@@ -4485,6 +4489,7 @@ public final class CourseView extends SubPanel {
                         }
                         focusIndex = totIdx;
                         activeIndex = -1;
+                        cachedWidth = -1;
                     }
 
                     final int sw = width, sh = height;
@@ -4538,6 +4543,7 @@ public final class CourseView extends SubPanel {
                     int popY = Math.max(cursorRect.y, Math.min(sh - UiDraw.dp(12) - popH, ty));
 
                     clampScroll.set(popX, popY, popW, popH);
+                    scrollView.set(popX, popY, popW, popH);
 
                     // Drop shadow.
                     batch.setColor(0, 0, 0, UiDraw.isDarkTheme() ? 0.45f : 0.22f);

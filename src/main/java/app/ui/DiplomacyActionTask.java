@@ -100,7 +100,7 @@ public final class DiplomacyActionTask implements Runnable {
                         return;
                     }
                 }
-                PuppetAction action = new PuppetAction(0, diplomacyPanel3.selectedNation.name);
+                PuppetAction action = new PuppetAction(instance.localPlayerId, diplomacyPanel3.selectedNation.name);
                 // With no actionHandler, the action runs directly on the local game state;
                 // otherwise it is queued. The success message is shown either way, without
                 // checking the action's outcome.
@@ -113,7 +113,7 @@ public final class DiplomacyActionTask implements Runnable {
                 diplomacyPanel3.refresh();
                 return;
             case 1:
-                if (diplomacyPanel3.selectedNation != null && diplomacyPanel3.selectedId != -1) {
+                if (diplomacyPanel3.selectedNation != null && diplomacyPanel3.selectedId != -1 && diplomacyPanel3.country != null && GameState.getInstance().playerCountry != null) {
                     CountryState proxySponsor = GameState.getInstance().playerCountry;
                     // A proxy war needs the target's influence value for the player to be at least
                     // 30. The war itself is left to proxyWarAction, and a null action makes the

@@ -119,6 +119,7 @@ public final class DiplomacyDetailPanel {
 		UiDraw.drawFrame(batch, panelX, panelY, panelWidth, panelHeight);
 		batch.setColor(Color.WHITE);
 		int barHeight = UiDraw.scale(6);
+		bodyColor.set(UiDraw.accentColor.r, UiDraw.accentColor.g, UiDraw.accentColor.b, 1f);
 		batch.setColor(bodyColor);
 		// A thin coloured bar across the top edge, inset scale(4) from the frame.
 		ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, panelX + UiDraw.scale(4),

@@ -690,7 +690,7 @@ public final class DiplomacyPanel extends Panel
     {
         if (canConfirm())
         {
-            applyAction(selectedAction, selectedCountry, selectedTarget);
+            applyAction(selectedAction >= 3 ? selectedAction + 1 : selectedAction, selectedCountry, selectedTarget);
         }
         actionMenuOpen = false;
         setAction(null);

@@ -63,6 +63,7 @@ public final class EpochOrbRenderer {
         // The cached program is returned only if it compiled. A failed one is still cached below,
         // so the next call compiles again.
         if (sharedShader != null && sharedShader.isCompiled()) return sharedShader;
+        if (sharedShader != null) sharedShader.dispose();
 
         // With pedantic off, setting a uniform that the shader lacks or has optimized away does
         // not throw, so draw can always set all four uniforms.

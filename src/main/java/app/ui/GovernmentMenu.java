@@ -616,8 +616,8 @@ public final class GovernmentMenu extends Panel {
         if (this.draggingSlider) {
             int[] bounds = getSliderBounds();
             int sliderX = bounds[0], sliderW = bounds[1];
-            // The touch's fraction across the track, times 29, goes to Numbers.clampInt with
-            // bounds 1 and 30, so halfway across gives 14. This inverts the (percent - 1) / 29
+            // The touch's fraction across the track, times 29, goes to Numbers.clampInt, which adds
+            // 1 and clamps to 1..30, so halfway across gives 15. This inverts the (percent - 1) / 29
             // fill ratio that drawContent draws.
             int percent = Numbers.clampInt((int) ((float) (x - sliderX) / (float) sliderW * 29f), 1, 30, 1);
             this.propagandaPercent = percent; return true;
@@ -1235,7 +1235,7 @@ public final class GovernmentMenu extends Panel {
                     // A change within the same regime needs 40 support, 50 diplomacy and 0.12 gold
                     // per person; a change across regimes needs 60, 100 and 0.24. At 1,000,000
                     // people that is 120,000 or 240,000 gold.
-                    boolean sameRegime = country.currentForm.regime == targetCourse.regime;
+                    boolean sameRegime = country.currentForm != null && country.currentForm.regime == targetCourse.regime;
                     float requiredSupport = sameRegime ? 40f : 60f;
 
                     long dipCost = sameRegime ? 50 : 100;

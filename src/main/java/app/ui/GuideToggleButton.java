@@ -67,7 +67,7 @@ public final class GuideToggleButton extends BaseActor {
         switch (mode) {
             case 2 -> {
                 if (visible) {
-                    int rx = x;
+                    int rx = x + offsetX;
                     int ry = y + offsetY;
                     int rw = width;
                     int rh = height;

@@ -36,7 +36,7 @@ public final class ModeButton extends Button {
                 int size = MathUtil.inset(6, width, margin);
                 Color color = active ? UiKit.textColor : UiKit.dimTextColor;
                 int spriteId = ImageAssets.closeIcon;
-                int left = this.x;
+                int left = this.x + x;
                 int centerX = Layout.center(width, size, 2, left);
                 int translatedY = this.y + y;
                 int centerY = Layout.center(height, size, 2, translatedY);
@@ -49,7 +49,7 @@ public final class ModeButton extends Button {
                 text = LanguageManager.hasKey("upg_btn_expand")
                         ? LanguageManager.translate("upg_btn_expand")
                         : "Expand";
-                super.draw(batch, 0, y);
+                super.draw(batch, x, y);
                 return;
             }
         }

@@ -138,6 +138,8 @@ public final class ModsScreen extends BaseScreen {
     
     public boolean textColorAccent;
 
+    private boolean previewReleased = false;
+
     public ModsScreen(GameContext game, boolean wideLayout) {
         this.scrollOffset = 0f;
         this.maxScrollOffset = 0f;
@@ -343,6 +345,12 @@ public final class ModsScreen extends BaseScreen {
         resize(AppSupport.graphics.getWidth(), AppSupport.graphics.getHeight());
         // Input goes to a handler that gets this screen, so it can read the button rectangles and
         // change the scroll and selection fields.
+        if (previewReleased && selectedMod != null) {
+            previewReleased = false;
+            ScenarioData reloaded = selectedMod;
+            selectedMod = null;
+            select(reloaded);
+        }
         AppSupport.inputHandler.setInputProcessor(new TerritoryInputHandler(this));
     }
 
@@ -352,6 +360,7 @@ public final class ModsScreen extends BaseScreen {
         if (selectedPreview != null) {
             selectedPreview.dispose();
             selectedPreview = null;
+            previewReleased = true;
         }
     }
 
@@ -692,7 +701,7 @@ public final class ModsScreen extends BaseScreen {
 
     /** The mod row under screen y in the scrolled list, or -1. */
     public static int indexAt(ModsScreen host, int y) {
-        if (y < host.listY || y >= host.listY + host.listHeight) return -1;
+        if (y < host.rowY || y >= host.rowY + host.rowsHeight) return -1;
         int step = host.rowHeight + host.rowGap;
         if (step <= 0) return -1;
         int offset = y - host.rowY + Math.round(host.scrollOffset);

@@ -528,7 +528,7 @@ public final class OptionDialog {
                 this.pressedIndex = -1;
                 this.hoveredIndex = -1;
                 this.dragging = false;
-                transition.reset();
+                transition.hide();
                 if (callback != null) {
                     callback.onSelect(option);
                 }

@@ -298,7 +298,7 @@ public final class PanelStyle {
             @Override
             public final void draw(k_2 batch, int offsetX, int offsetY) {
                 if (visible) {
-                    int rx = x;
+                    int rx = x + offsetX;
                     int ry = y + offsetY;
                     int rw = width;
                     int rh = height;

@@ -158,7 +158,7 @@ public final class RowRenderer {
 		if (mx >= l.slotX[1] && mx < l.slotX[1] + l.slotWidth) {
 		    return 2;
 		}
-		if (mx >= l.slotX[2] && mx <= l.slotX[2] + l.slotWidth) {
+		if (mx >= l.slotX[2] && mx < l.slotX[2] + l.slotWidth) {
             return 3;
         }
 

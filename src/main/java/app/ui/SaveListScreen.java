@@ -238,7 +238,9 @@ public final class SaveListScreen extends Panel {
     }
 
     public void relayout() {
-        int content = children.size() * (rowHeight + UiDraw.dp(6)) + UiDraw.dp(60);
+        int rows = (saveMode ? 1 : 0) + saves.size();
+        for (SaveGroup g : groups.values()) if (g.saves.size() > 1) rows++;
+        int content = rows * (rowHeight + UiDraw.dp(6)) + UiDraw.dp(60);
         maxScroll = Math.max(0, content - height);
         scrollStep = Math.max(rowHeight, height * 0.85F);
         scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset));

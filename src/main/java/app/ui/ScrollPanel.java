@@ -340,11 +340,11 @@ public final class ScrollPanel extends Panel {
         int cellSize = UiDraw.scale(16);
         int stroke = UiDraw.scale(2);
         // A start offset greater than 0 is moved below zero, and negative offsets are skipped
-        // below: with gridLeft 20 and cellSize 16 the start is -12, so the first dot is drawn at
-        // offset 4, x 24.
-        int startX = gridLeft % cellSize;
+        // below: with gridLeft 20 and cellSize 16 the start is -4, so the first dot is drawn at
+        // offset 12, x 32.
+        int startX = -(gridLeft % cellSize);
         if (startX > 0) startX -= cellSize;
-        int start = (gridTop % cellSize);
+        int start = -(gridTop % cellSize);
         if (start > 0) start -= cellSize;
 
         for (int gx = startX; gx < gridRight; gx += cellSize) {

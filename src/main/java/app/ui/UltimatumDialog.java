@@ -410,6 +410,7 @@ extends Panel {
             int totalHeight = contentSendY + buttonHeight + UiDraw.dp(32);
             int actualHeight = MathUtil.clampSize(20, UiDraw.screenHeight - this.y, totalHeight);
             this.maxScroll = Math.max(0, totalHeight - actualHeight);
+            this.scrollOffset = Math.max(0.0f, Math.min(this.maxScroll, this.scrollOffset));
             this.height = actualHeight;
         }
     }

@@ -729,6 +729,9 @@ extends Panel {
             CoupPanel.Bounds bounds = this.slotRects[i];
             int boundsWidth = i == lastSlot ? right - slotX : slotWidth;
             bounds.set(slotX, slotTop, boundsWidth, MathUtil.paddedAtLeast(14, UprisingPanel.getMediumLineHeight(), UiDraw.dp(34)));
+            if (bounds.contains(Budget.volatileCounterI, Budget.volatileCounterJ)) {
+                this.hoveredSlot = i;
+            }
             long cost = UprisingPanel.computeCost(player, targetCountry, i);
             boolean affordable = this.canAfford(player, targetCountry, i);
             boolean selected = i == this.selectedSlot;

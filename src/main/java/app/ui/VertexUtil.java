@@ -68,13 +68,13 @@ public final class VertexUtil {
                 color.b,
                 color.a * 0.42f
         );
-        UiDraw.drawSegment(x1, y1, x2 + glowExtra, x2, thickness, alpha, glowColor, batch);
+        UiDraw.drawSegment(x1, y1, x2 + glowExtra, y2, thickness, alpha, glowColor, batch);
 
         if (y2 > glowExtra) {
             UiDraw.drawSegment(
                     x1,
                     y1,
-                    y2,
+                    x2,
                     y2 - glowExtra,
                     thickness,
                     alpha,

@@ -545,7 +545,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         // A province with no colour falls back to the fixed side colour, so ourC and enemyC are
         // never null below.
         Color ourC = playerProvince.color != null ? playerProvince.color : ourColor;
-        Color enemyC = enemyProvince.color != null ? enemyProvince.color : enemyColor;
+        Color enemyC = enemyProvince != null && enemyProvince.color != null ? enemyProvince.color : enemyColor;
 
         fillBox(0.10f, 0.085f, 0.065f, alpha * 0.97f, x, y, w, headerHeight, batch);
         batch.G(ourC.r, ourC.g, ourC.b, alpha * 0.85f);
@@ -578,7 +578,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
 
         drawProvinceCard(batch, x - slide, half, contentY, flagDrawSize, flagSize, nameGap,
                 playerProvince, alpha);
-        drawProvinceCard(batch, x + half + slide, w - half, contentY, flagDrawSize, flagSize, nameGap,
+        if (enemyProvince != null) drawProvinceCard(batch, x + half + slide, w - half, contentY, flagDrawSize, flagSize, nameGap,
                 enemyProvince, alpha);
 
         // titleFont is shared, so the scale is set only around the badge and reset to 1 after

@@ -95,6 +95,7 @@ public final class WarDeclarationPanel {
      * Feeds the forecast bar animation as elapsed / 0.55; show() resets it to zero.
      */
     public float elapsed = 0f;
+    private double elapsedStart = 0.0;
 
     /**
      * pressed offsets the button and its label by 2 pixels and suppresses the hover highlight.
@@ -199,6 +200,7 @@ public final class WarDeclarationPanel {
         int screenW = AppSupport.graphics.getWidth();
         int screenH = AppSupport.graphics.getHeight();
         float a = fade.alpha();
+        elapsed = (float) (UiEffects.getElapsedSeconds() - elapsedStart);
 
         // Full-screen dim layer whose opacity follows the fade alpha, up to 0.82.
         batch.G(0f, 0f, 0f, 0.82f * a);
@@ -710,6 +712,7 @@ public final class WarDeclarationPanel {
         pendingDeclaration = declaration;
         visible = true;
         elapsed = 0f;
+        elapsedStart = UiEffects.getElapsedSeconds();
         pressed = false;
         hovered = false;
         fade.type = Transition.TransitionType.RISE;

@@ -612,7 +612,7 @@ public final class WarReportPanel extends Panel {
         fillRect(batch, x, y, split, h, attackerBarColor, 1f);
         int splitX = x + split;
         fillRect(batch, splitX, y, w - split, h, defenderBarColor, 1f);
-        UiDraw.drawBar(1f, x, y, w, h, 0, attackerBarColor, batch);
+        if (split > 0) UiDraw.drawBar(1f, x, y, split, h, 0, attackerBarColor, batch);
 
         // Centre ticks at the top and bottom edge.
         int tickWidth = Math.max(1, UiDraw.dp(1));
@@ -1001,7 +1001,7 @@ public final class WarReportPanel extends Panel {
                 String right = rightLabels[i];
                 // Row starts are staggered by 0.06: row 0 begins easing at 0.1 and row 3 at 0.28,
                 // each over 0.45 of animationTime.
-                float target = MathUtil.lerpValue(metricAnimFrom[i], 0.5f, progress, 0.5f);
+                float target = metricAnimFrom[i] + progress * (ratioValues[i] - metricAnimFrom[i]);
                 int rowHeight = smallFontHeight();
                 UiDraw.drawString(metricX, rowY, UiDraw.textColor, batch, left);
                 GlyphLayout layout = UiDraw.layout;

@@ -191,7 +191,7 @@ public final class ParcelZipUtil implements TimeSource {
             // The loop stops once the stream's zlib data ends, a preset dictionary is demanded, or
             // expected input bytes have been consumed.
             while (!inflater.finished() && !inflater.needsDictionary() && consumed < expected) {
-                int read = stream.read(inBuf);
+                int read = stream.read(inBuf, 0, Math.min(inBuf.length, expected - consumed));
                 if (read < 0) {
                     String msg = "Invalid zip data. Stream ended after " + consumed + " bytes. Expected " + expected + " bytes";
                     throw new IllegalStateException(msg);
@@ -209,7 +209,7 @@ public final class ParcelZipUtil implements TimeSource {
                     throw new IllegalStateException(errorMessage);
                 }
             }
-            // Both checks run after the loop, so a short stream and trailing or unfinished data
+            // All three checks run after the loop, so a short stream and trailing or unfinished data
             // are all rejected rather than returning a partly filled array.
             if (consumed != expected) {
                 String msg=("Didn't read enough bytes during decompression. expected=" + expected + " actual=" + consumed);
@@ -217,6 +217,9 @@ public final class ParcelZipUtil implements TimeSource {
             }
             if (!inflater.finished()) {
                 throw new IllegalStateException("Inflater did not finish");
+            }
+            if (written != outLen) {
+                throw new IllegalStateException("Decompressed size mismatch. expected=" + outLen + " actual=" + written);
             }
         } finally {
             // Runs on every path, including the thrown ones, so the inflater's native memory is

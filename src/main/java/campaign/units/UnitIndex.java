@@ -12,6 +12,8 @@ public final class UnitIndex {
     }
 
     public void rebuild(UnitRegistry registry, int width, int height) {
-        buckets = new UnitBuckets(registry.units.values(), width, height, 16);
+        java.util.ArrayList<ArmyUnit> units = new java.util.ArrayList<ArmyUnit>();
+        for (ArmyUnit unit : registry.units.values()) units.add(unit);
+        buckets = new UnitBuckets(units, width, height, 16);
     }
 }

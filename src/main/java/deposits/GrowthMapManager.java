@@ -66,6 +66,8 @@ public final class GrowthMapManager {
 
     // Cached texture
     public Texture texture;
+    // Growth map file of this instance's last successful load; getTexture decodes it.
+    private FileHandle textureSource;
     /**
      * Size of the map as last loaded, either from the decoded bitmap or from the cache. buildTable
      * sizes its pixel array from these, and computeCountryGrowth uses width as the row stride of
@@ -107,8 +109,7 @@ public final class GrowthMapManager {
         public final GrowthTable table;
         public final int width, height;
         /**
-         * The growth map file itself; getTexture decodes it again to build the texture, so the
-         * texture always comes from whatever file the cache last held.
+         * The growth map file itself, kept alongside the table it was built from.
          */
         public final FileHandle source;
         public CacheEntry(String key, GrowthTable table, int w, int h, FileHandle source) {
@@ -451,8 +452,9 @@ public final class GrowthMapManager {
         // growthByColor is populated.
         try {
             // Parsing runs even on a cache hit, because growthByColor belongs to the instance and
-            // the cached table stores only indices and values. Entries are added to whatever the
-            // map already holds.
+            // the cached table stores only indices and values. Entries from any earlier load are
+            // cleared first.
+            growthByColor.clear();
             parseGrowthData(data);
         } catch (Exception e) {
             LayoutMath.logError(e, new StringBuilder("Failed to parse growth data: "), Budget.logger, "GrowthMapManager");
@@ -469,6 +471,7 @@ public final class GrowthMapManager {
             table = cache.table;
             width = cache.width;
             height = cache.height;
+            textureSource = png;
             loaded = true;
             LayoutMath.logWithValue(new StringBuilder("Loaded ").append(growthByColor.size())
                     .append(" growth color entries, map ").append(width).append("x"),
@@ -510,6 +513,7 @@ public final class GrowthMapManager {
 
         // Warm the cache for subsequent loads
         cache = new CacheEntry(cacheKey, table, width, height, png);
+        textureSource = png;
 
         // Only reached after buildTable has returned, so loaded being true here always comes with
         // a non-null table.
@@ -522,22 +526,22 @@ public final class GrowthMapManager {
     }
 
     /**
-     * Lazily loads the growth texture from the cached source file. Returns the
+     * Lazily loads the growth texture from this instance's source file. Returns the
      * existing texture once loaded, and never retries after a failure.
      */
     public final Texture getTexture() {
 
         // An existing texture, a dispose or a failed attempt ends every later call here.
         if (texture != null || disposed || textureUnavailable) return texture;
-        // Without a cache entry, or without a source file in it, nothing can be built and the
+        // Without a source file from a successful load, nothing can be built and the
         // current texture, null here, is returned.
-        if (cache == null || cache.source == null) return texture;
+        if (textureSource == null) return texture;
 
         Bitmap2 p = null;
         try {
             // The file is decoded again because loadGrowthFiles frees its bitmap right after
             // building the table.
-            p = new Bitmap2(cache.source);
+            p = new Bitmap2(textureSource);
             texture = new Texture(p);
             texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         } catch (Exception e) {

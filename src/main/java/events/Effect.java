@@ -154,6 +154,7 @@ public class Effect {
         // Whole-number fields take value truncated toward zero, so 2.9 adds 2 and -2.9 subtracts
         // 2; science, infamy and the percent fields use the float value itself.
         long amount = (long) value;
+        boolean failed = false;
         try {
             if ("add_gold".equals(type)) {
                 country.addGold(amount);
@@ -295,17 +296,21 @@ public class Effect {
         } catch (Exception e) {
             com.badlogic.gdx.backends.android.b_2 logger = Platform.app;
             logger.j("EventEffects", "Effect " + type + " failed", e);
+            failed = true;
             return;
-        }
-        // The refresh runs only after a successful change and its failures are swallowed, so a UI
-        // error never undoes or interrupts an applied effect.
-        try {
-            MainScreen screen = GameState.current().mainScreen;
-            if (screen != null) {
-                screen.refreshCountry(country.getName());
+        } finally {
+            // The refresh runs only after a successful change and its failures are swallowed, so a UI
+            // error never undoes or interrupts an applied effect.
+            if (!failed) {
+                try {
+                    MainScreen screen = GameState.current().mainScreen;
+                    if (screen != null) {
+                        screen.refreshCountry(country.getName());
+                    }
+                } catch (Exception e) {
+                    // the screen refresh is best-effort
+                }
             }
-        } catch (Exception e) {
-            // the screen refresh is best-effort
         }
     }
 }

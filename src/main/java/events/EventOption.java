@@ -45,7 +45,7 @@ public class EventOption {
 		o.aiWeight = aiWeight;
 		o.effects = new ArrayList<Effect>();
 		if (effects != null) {
-			for (int i = 0; i < effects.size(); i++) o.effects.add(effects.get(i).copy());
+			for (int i = 0; i < effects.size(); i++) o.effects.add(effects.get(i) == null ? null : effects.get(i).copy());
 		}
 		o.visibleIf = new ArrayList<Condition>();
 		if (visibleIf != null) {

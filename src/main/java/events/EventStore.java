@@ -330,6 +330,8 @@ public class EventStore {
         // Maps a source layout id to the id of the copy made here; it lives for one call only, so
         // separate imports of the same layout produce separate copies.
         HashMap<String, String> remappedLayouts = new HashMap<String, String>();
+        HashMap<String, String> remappedIds = new HashMap<String, String>();
+        ArrayList<Event> pasted = new ArrayList<Event>();
         int created = 0;
 
         for (int i=0; i<src.events.size(); i++) {
@@ -349,10 +351,53 @@ public class EventStore {
             // sanitize runs only after id, image and layout have been replaced.
             paste.sanitize();
             events.add(paste);
+            remappedIds.put(event.id, paste.id);
+            pasted.add(paste);
             created++;
         }
 
+        // Links between imported events follow them to their new ids.
+        for (int i=0; i<pasted.size(); i++) remapReferences(pasted.get(i), remappedIds);
+
         return created;
+    }
+
+    /** Riscrive i riferimenti di un event importato secondo la mappa degli id */
+    private void remapReferences(Event event, Map<String, String> ids) {
+        remapConditions(event.conditions, ids);
+        if (event.options == null) return;
+
+        for (int j=0; j<event.options.size(); j++) {
+            EventOption option = event.options.get(j);
+            if (option == null) continue;
+
+            remapConditions(option.visibleIf, ids);
+            if (option.effects == null) continue;
+
+            for (int k=0; k<option.effects.size(); k++) {
+                Effect effect = option.effects.get(k);
+                if (effect == null || !"trigger_event".equals(effect.type)) continue;
+
+                String target = ids.get(effect.textArg == null ? "" : effect.textArg.trim());
+                if (target != null) effect.textArg = target;
+            }
+        }
+    }
+
+    /** Riscrive le condition event_fired secondo la mappa degli id */
+    private void remapConditions(List<Condition> conditions, Map<String, String> ids) {
+        if (conditions == null) return;
+
+        for (int i=0; i<conditions.size(); i++) {
+            Condition condition = conditions.get(i);
+            if (condition == null || !"event_fired".equals(condition.var)) continue;
+
+            String target = ids.get(VariableRegistry.namePart(condition.textValue));
+            if (target == null) continue;
+
+            int o = VariableRegistry.numberPart(condition.textValue);
+            condition.textValue = o < 0 ? target : target + ":" + o;
+        }
     }
 
     /**

@@ -285,6 +285,7 @@ public final class EventTranslations {
                 try { idx = Integer.parseInt(raw.trim()); } catch (Exception ignored) { }
                 if (idx < 0 || e.options == null || idx >= e.options.size()) return null;
                 EventOption opt = (EventOption) e.options.get(idx);
+                if (opt == null) return null;
                 if ("text".equals(parts[4])) return opt.text;
                 if ("tooltip".equals(parts[4])) return opt.tooltip;
                 return null;
@@ -301,8 +302,10 @@ public final class EventTranslations {
             String raw = parts[3];
             try { idx = Integer.parseInt(raw.trim()); } catch (Exception ignored) { }
             if (idx < 0 || idx >= layout.elements.size()) return null;
+            EventElement element = (EventElement) layout.elements.get(idx);
+            if (element == null) return null;
             return "text".equals(parts[4])
-                ? ((EventElement) layout.elements.get(idx)).text : null;
+                ? element.text : null;
         }
         return null;
     }

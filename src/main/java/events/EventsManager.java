@@ -222,7 +222,7 @@ public final class EventsManager {
         CountryState player=GameState.getInstance().playerCountry;
         // Silent events fire for the player as they would for an AI country, resolving
         // automatically.
-        if(player!=null && cs==player && !ev.trigger.silent){
+        if(player!=null && cs==player && (ev.trigger==null || !ev.trigger.silent)){
             // player: queue for the player's choice instead of auto-resolving
             playerQueue.add(new QueuedEvent(ev, cs));
             Budget.platformConfig.m("EventsManager", "Event '"+ev.id+"' fired for the player on day "+day);

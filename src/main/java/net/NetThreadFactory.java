@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class NetThreadFactory implements ThreadFactory
 	{
-		public AtomicInteger counter;
+		public AtomicInteger counter = new AtomicInteger();
 
 		@Override
 		public final Thread newThread(Runnable r)

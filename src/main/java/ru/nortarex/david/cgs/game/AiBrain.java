@@ -635,7 +635,16 @@ public final class AiBrain {
         if (countryId == -1) {
             // Fallback search
             if (warManager.playersByColor != null) {
-                for (Map.Entry<Integer, NationInfo> entry : warManager.playersByColor.entrySet()) {
+                Object[] pairs = null;
+                for (int tries = 0; pairs == null; tries++) {
+                    try {
+                        pairs = warManager.playersByColor.entrySet().toArray();
+                    } catch (ConcurrentModificationException e) {
+                        if (tries >= 8) throw e;
+                    }
+                }
+                for (Object pair : pairs) {
+                    @SuppressWarnings("unchecked") Map.Entry<Integer, NationInfo> entry = (Map.Entry<Integer, NationInfo>) pair;
                     if (entry.getValue().name.equals(playerName)) {
                         countryId = entry.getKey();
                         break;

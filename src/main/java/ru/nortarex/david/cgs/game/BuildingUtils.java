@@ -173,14 +173,21 @@ public final class BuildingUtils {
         if (country == null) return;
         int mil = Math.max(0, Math.min(1000, permille));
         HashSet<String> military = new HashSet<>(), civil = new HashSet<>();
+        int free = 1000;
         for (String k : country.productionAllocation.keySet()) {
-            if (country.pinnedAllocations.contains(k)) continue;
+            if (country.pinnedAllocations.contains(k)) {
+                Integer v = country.productionAllocation.get(k);
+                if (v != null) free -= Math.max(0, v);
+                continue;
+            }
             boolean isMil = false;
             for (String m : MILITARY) if (m.equals(k)) isMil = true;
             (isMil ? military : civil).add(k);
         }
-        spread(country.productionAllocation, military, mil);
-        spread(country.productionAllocation, civil, 1000 - mil);
+        free = Math.max(0, free);
+        int milShare = Math.min(mil, free);
+        spread(country.productionAllocation, military, milShare);
+        spread(country.productionAllocation, civil, free - milShare);
         country.targetWarEconomy = mil / 10;
     }
 

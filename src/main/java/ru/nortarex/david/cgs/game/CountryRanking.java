@@ -196,10 +196,10 @@ public final class CountryRanking {
                             break;
                         }
                         case 2: value = Math.max(0, country.getTotalPopulation()); break;
-                        case 3: {   // Территория: из WarManager по имени, иначе размер территории страны
+                        case 3: {   // Территория: из WarManager по тегу, иначе размер территории страны
                             // The map's keys are nation tags, and the lookup here uses the
-                            // country's name.
-                            Double idealTerritory = territoryByName != null ? territoryByName.get(country.getName()) : null;
+                            // country's tag.
+                            Double idealTerritory = territoryByName != null ? territoryByName.get(country.tag) : null;
                             if (idealTerritory != null) value = idealTerritory;
                             else {
                                 // findNameId returns -1 when no id is found; it is also -1 when

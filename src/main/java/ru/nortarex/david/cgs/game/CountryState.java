@@ -389,6 +389,9 @@ public class CountryState {
         for (TradeContract c : tradeContracts) if (oldName.equals(c.counterpartyName)) c.counterpartyName = newName;
         for (TerritoryLease l : territoryLeases) if (oldName.equals(l.lesseeCountryName)) l.lesseeCountryName = newName;
         for (AidShipment a : lendLeases) if (oldName.equals(a.receiverName)) a.receiverName = newName;
+        if (oldName.equals(reparationsCreditorName)) reparationsCreditorName = newName;
+        for (Loan l : loansTaken) if (oldName.equals(l.lenderName)) l.lenderName = newName;
+        for (Loan l : loansGiven) if (oldName.equals(l.debtorName)) l.debtorName = newName;
     }
 
     private static <V> void renameKey(Map<String, V> map, String oldName, String newName) {
@@ -1082,7 +1085,16 @@ public class CountryState {
     public float actualAllocationOf(String key) {
         Integer planned = productionAllocation.get(BuildingUtils.normalizeKey(key));
         float share = planned != null ? planned / 1000f : 0f;
-        return isResourceStarved(key) ? share * Math.max(0f, goodsCoverage) : share;
+        return inputsStarved(BuildingUtils.normalizeKey(key)) ? share * Math.max(0f, goodsCoverage) : share;
+    }
+
+    /** True when any input of a processing building is starved. */
+    private boolean inputsStarved(String building) {
+        for (Object[] r : RECIPES) {
+            if (!r[1].equals(building)) continue;
+            for (String in : (String[]) r[3]) if (isResourceStarved(in)) return true;
+        }
+        return false;
     }
 
     /** A boosted click speeds up a building's current cycle by a tenth. */
@@ -2316,7 +2328,8 @@ public class CountryState {
         lastSocialSecurityCost = b.get(BudgetState.Article.SOCIAL_WAGES) + b.get(BudgetState.Article.SOCIAL_BENEFITS)
                 + b.get(BudgetState.Article.SOCIAL_PENSIONS);
         lastScienceCost = b.get(BudgetState.Article.SCIENCE);
-        gold += lastNetGoldIncome * days;
+        // trade sales and tribute received are credited where they are paid, not again from the budget
+        gold += (lastNetGoldIncome - b.get(BudgetState.Article.TRADE_EXPORT) - b.get(BudgetState.Article.TRIBUTE_IN)) * days;
         long reparations = b.get(BudgetState.Article.REPARATIONS_OUT) * days;
         if (reparations > 0L) {
             reparationsDebtRemaining = Math.max(0L, reparationsDebtRemaining - reparations);
@@ -2536,7 +2549,7 @@ public class CountryState {
         }
 
         if (marketDebt > 0) {
-            marketDebt = (int) Math.max(0L, marketDebt - (long) marketDailyPayment * days);
+            marketDebt = Math.max(0L, marketDebt - (long) marketDailyPayment * days);
             marketDebtDaysRemaining = Math.max(0, marketDebtDaysRemaining - days);
             if (gold < 0L) {
                 marketMissedPayments++;

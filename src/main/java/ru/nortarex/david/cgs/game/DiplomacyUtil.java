@@ -208,10 +208,12 @@ public final class DiplomacyUtil {
             a.setPuppet(false, null);
         }
 
-        // Ending a bond also takes one of the two out of the alliance through leaveAlliance. This
+        // Ending a bond also takes one of the two out of a shared alliance through leaveAlliance. This
         // path never calls setWar, so setWar calling back into this method with 0 cannot loop.
         if (relation == 0) {
-            leaveAlliance(a, b, GameState.getInstance().countries);
+            if (a.isInSameAlliance(b.getName(), GameState.getInstance().countries)) {
+                leaveAlliance(a, b, GameState.getInstance().countries);
+            }
             return true;
         }
 

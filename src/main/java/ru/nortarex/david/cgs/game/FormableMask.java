@@ -164,8 +164,9 @@ public final class FormableMask {
         int maxX = -1, maxY = -1;
         for (int i = 0; i < words; i++) {
             long word = bits[i];
-            if (word == 0) continue;
             long base = (long) i << 6;
+            if (area - base < 64) word &= (1L << (area - base)) - 1;
+            if (word == 0) continue;
             long idxLo = base + Long.numberOfTrailingZeros(word);
             long idxHi = base + 63 - Long.numberOfLeadingZeros(word);
             if (idxLo >= area) continue;

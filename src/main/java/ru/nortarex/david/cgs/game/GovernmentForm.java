@@ -797,6 +797,7 @@ public class GovernmentForm {
         // Null or unknown ids change nothing and leave the version untouched.
         GovernmentForm f = VALUE_MAP.remove(id);
         if (f != null) {
+            f.disposeTextures();
             ACTIVE_FORMS.remove(f);
             registryVersion++;
         }

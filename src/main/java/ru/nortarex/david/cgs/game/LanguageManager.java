@@ -842,7 +842,10 @@ public final class LanguageManager {
 
                 return bundle.format(eraFmtKey, args);
 
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+
+                SharedRoutines.logError(e, new StringBuilder("Failed to format key " + eraFmtKey + ": "), AppContext.platformConfig, "LanguageManager");
+            }
         }
 
         if (current.lookup(key) != MISSING_SENTINEL) {
@@ -851,7 +854,12 @@ public final class LanguageManager {
 
                 return bundle.format(key, args);
 
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+
+                SharedRoutines.logError(e, new StringBuilder("Failed to format key " + key + ": "), AppContext.platformConfig, "LanguageManager");
+
+                return key;
+            }
         }
 
         if ("tut_dip_own_6_with_target".equals(key)) {

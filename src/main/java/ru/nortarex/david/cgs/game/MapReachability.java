@@ -120,7 +120,7 @@ public final class MapReachability {
         // Returns 0 for missing inputs, the same country, or ids that are unknown or equal.
         // Without a shared border, it also returns 0 unless start or end is a side of an unended
         // war and cache3 is non-empty. Any runtime failure during the search gives 0.
-        if (state == null || from == null || from == to) return 0;
+        if (state == null || from == null || to == null || from == to) return 0;
         WarManager map = state.warManager;
         if (map == null) return 0;
         int start = map.findNameId(from.getName());

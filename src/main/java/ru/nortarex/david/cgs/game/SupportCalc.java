@@ -238,7 +238,7 @@ public final class SupportCalc {
         float existingPos = (existing != null && existing > 0f) ? existing : 0f;
         float otherShare = 100f - (totalPos > 0f
                 ? (existingPos / totalPos) * 100f
-                : 0f);
+                : 100f);
 
         // Other forms are scaled to fill 100 minus the new value. Example: {A:30, B:10, C:60} with
         // B set to 40 gives otherShare 90 and scale 60/90, so A becomes 20 and C becomes 40.

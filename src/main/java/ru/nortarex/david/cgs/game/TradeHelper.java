@@ -139,7 +139,7 @@ public final class TradeHelper {
             if (contract.routeStatus == 0 && contract.buying) {
                 long unitsPerDay = contract.unitsPerDay();
                 long price = Math.max(1, contract.lockedPrice);
-                if (country.getGold() < unitsPerDay * price * 30L) continue;
+                if (country.getGold() >= unitsPerDay * price * 30L) continue;
             }
             contracts.remove(i);
             // Both sides record the cancellation, and recentlyCancelled then blocks this pair and

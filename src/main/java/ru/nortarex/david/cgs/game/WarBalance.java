@@ -237,7 +237,7 @@ public final class WarBalance {
                     }
                     outXs[kept] = x;
                     outYs[kept] = ys[index];
-                    if (++kept > maxOut) {
+                    if (++kept >= maxOut) {
                         return kept;
                     }
                 }

@@ -21,7 +21,7 @@ public final class WarUtil {
             if (obj instanceof WarManager.War) {
                 WarManager.War war = (WarManager.War) obj;
                 if (war.started && !war.ended) {
-                    int attID = war.from.id;
+                    int attID = war.from != null ? war.from.id : -1;
                     // Without an explicit attacker, take the side opposite the defender.
                     if (attID == -1 && war.from != null && war.to != null) {
                         int defID = war.to.id;

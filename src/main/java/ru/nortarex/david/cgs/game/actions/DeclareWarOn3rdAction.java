@@ -75,11 +75,13 @@ public class DeclareWarOn3rdAction extends InputAction {
 		return;
 	}
 
+	// Объявляем войну между партнёром и целью
+	if (wm.declareWar(fromNameId, targetNameId, null, false) == null) {
+		return;
+	}
+
 	// Тратим дипломатические очки
 	from.addDiplomacyPoints(-diplomacyCost);
-
-	// Объявляем войну между партнёром и целью
-	wm.declareWar(fromNameId, targetNameId, null, false);
 
 	from.recordAgreement(game, "war_request", partnerCountryName, targetCountryName, 0, 0, 0, this.treatyId);
 	to.recordAgreement(game, "war_request", from.getName(), targetCountryName, 0, 0, 0, this.treatyId);

@@ -42,6 +42,7 @@ public class DiplomacyAction extends InputAction {
 
 	CountryState target = game.countries.get(targetCountryName);
 	if (target == null) return;
+	boolean paid = from.getDiplomacyPoints() >= diplomacyCost;
 
 	switch (type) {
 		case IMPROVE_RELATIONS:
@@ -71,7 +72,7 @@ public class DiplomacyAction extends InputAction {
 	AppSupport.platformConfig.m("InputAction", describe());
 
 	EpochManager em = EpochManager.getInstance();
-	em.addProgress(2.0f, 3); // Epoch progress for diplomacy action
+	if (paid) em.addProgress(2.0f, 3); // Epoch progress for diplomacy action
 	}
 
 	@Override

@@ -75,6 +75,7 @@ public class InternalPoliticsAction extends InputAction {
             // unchanged, so -5 leaves the stored share untouched.
             if (targetInfantryPct >= 0) {
                 country.targetInfantryPct = Math.max(0, Math.min(100, targetInfantryPct));
+                country.targetArtilleryPct = Math.min(country.targetArtilleryPct, 100 - country.targetInfantryPct);
             }
             if (targetArtilleryPct >= 0) {
                 // Artillery share may not exceed what infantry leaves free

@@ -101,9 +101,13 @@ public class JoinAllyWarAction extends InputAction {
         // only as an override after that check passes.
         CountryState allyToUse = allyAtWarWith(gameState, playerState, enemy);
         if (allyToUse == null) return;
-        // The player's chosen ally replaces the found one only if that ally is itself at war with
-        // the enemy; otherwise the first partner found is kept.
-        if (ally != null && AllianceHelper.areAtWar(wm, ally, enemy)) {
+        // The player's chosen ally replaces the found one only if that ally is a partner (alliance
+        // member, puppet master or own puppet) and is itself at war with the enemy; otherwise the
+        // first partner found is kept.
+        if (ally != null && AllianceHelper.areAtWar(wm, ally, enemy)
+                && ((playerState.isAlly() && AllianceHelper.sameLeader(playerState, ally, 0))
+                || (playerState.isPuppet() && ally.getName().equals(playerState.getPuppetMasterName()))
+                || (ally.isPuppet() && playerState.getName().equals(ally.getPuppetMasterName())))) {
             allyToUse = ally;
         }
 

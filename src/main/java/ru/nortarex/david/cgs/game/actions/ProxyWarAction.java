@@ -91,7 +91,7 @@ public class ProxyWarAction extends InputAction {
 		s = gameState.countriesByName.get(source.name);
 		// If the source nation has no matching CountryState, the action fails without setting a
 		// message and without writing the log line.
-		if (s == null) {
+		if (initiator == null || s == null) {
 			success = false;
 			return;
 		}

@@ -52,7 +52,7 @@ public class TakeMarketLoanAction extends InputAction {
         float interest = country.getMarketInterestRate();
         int term = this.days > 0 ? this.days : 60;
         // Total repayable = principal x (1 + rate*term)
-        long totalDebt = Math.round((interest * term + 1.0F) * grant);
+        long totalDebt = Math.round(((double) interest * term + 1.0) * grant);
         long dailyPayment = Math.max(1L, totalDebt / term);
         country.addGold(grant);
         country.marketDebt += totalDebt;

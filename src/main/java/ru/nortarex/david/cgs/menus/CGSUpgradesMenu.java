@@ -404,7 +404,7 @@ public final class CGSUpgradesMenu extends TitledPanel {
             entries.add(e);
             int level = player != null ? player.getUpgradeLevel(t.name()) : 0;
             TextButton b = addRow(LanguageManager.translate("upg_" + t.name().replace("_", "").toLowerCase(Locale.ROOT)) + "  " + level,
-                    e == selected ? UiDraw.highlightColor : null, new Runnable() {
+                    selected != null && selected.type == t ? UiDraw.highlightColor : null, new Runnable() {
                         @Override
                         public void run() {
                             select(e);

@@ -36,10 +36,16 @@ public final class ClickerPauseToggleAction implements Runnable {
             case 1 -> cs.diploClickerActiveEnd;
             default -> cs.autoclickerActiveEnd;
         };
+        var paused = switch (clickerType) {
+            case 2 -> cs.isMilClickerPaused;
+            case 1 -> cs.isDiploClickerPaused;
+            case 0 -> cs.isAutoclickerPaused;
+            default -> false;
+        };
 
-        // Nothing toggles once the end time has passed. Example: with end 10000 and now 7000,
+        // An unpaused clicker does not toggle once the end time has passed. Example: with end 10000 and now 7000,
         // pausing stores 3000; resuming at 20000 sets end to 23000.
-        if (end > now) {
+        if (end > now || paused) {
             switch (clickerType) {
                 case 1 -> {
                     cs.isDiploClickerPaused = !cs.isDiploClickerPaused;

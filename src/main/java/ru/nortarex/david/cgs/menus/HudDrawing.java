@@ -136,6 +136,7 @@ public final class HudDrawing {
         // does not force a rebuild.
         k = (k * 31) + Math.round(clamp01(st.share) * 100.0f);
         k = (k * 31) + st.unrest;
+        k = (k * 31) + Double.doubleToLongBits(st.amount);
         // Adds the rounded unrest percent plus one only while unrest is notable, so a notable
         // level of 0 still differs from the not-notable case.
         long unrestKey = (k * 31) + (st.isUnrestNotable() ? WarBalance.roundPercent(st.unrestLevel) + 1 : 0);

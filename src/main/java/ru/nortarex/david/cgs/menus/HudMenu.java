@@ -79,6 +79,7 @@ public final class HudMenu extends MainMenu {
     public boolean touchDown(int px, int py) {
         if (!onAirDefenseButton(px, py)) return super.touchDown(px, py);
         airDefenseMode = !airDefenseMode;
+        if (airDefenseMode) laserMode = nukeMode = false;
         return true;
     }
 

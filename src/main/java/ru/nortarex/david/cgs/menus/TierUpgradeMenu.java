@@ -390,7 +390,7 @@ public final class TierUpgradeMenu {
         String num = Math.abs(abs - Math.round(abs)) < 0.05f
                 ? String.valueOf(Math.round(abs))
                 : String.format(Locale.ROOT, "%.1f", abs);
-        String sign = pct > 0 ? "+" : "-";
+        String sign = pct > 0 || num.equals("0") ? "+" : "-";
         return sign + num + "%";
     }
 

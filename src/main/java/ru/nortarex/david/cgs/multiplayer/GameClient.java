@@ -80,6 +80,7 @@ public class GameClient {
     public void connect(String host, String playerName) {
         // The two sizes are KryoNet's write buffer and object buffer, 4 MiB each; a message that
         // serializes larger than this cannot be sent or received.
+        disconnect();
         client = new Client(4 * 1024 * 1024, 4 * 1024 * 1024);
         // Kryo gives each class an ID by registration order, so the server must register the same
         // classes in the same order.

@@ -117,7 +117,7 @@ public class MultiplayerManager {
 			return;
 		}
 
-		connectAsClient(NetworkProtocol.LOCAL_HOST, playerName);
+		connectAsClient(NetworkProtocol.LOCAL_HOST, this.playerName);
 	}
 
 	/**

@@ -154,7 +154,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
     }
 
     // Periodic JoinRequest retransmit if no JoinResponse received
-    if (!connected && hostConnId != -1) {
+    if (!connected && hostConnId != -1 && transport != null) {
       long now = System.currentTimeMillis();
       if (now - lastJoinRequestTime > 2000) {
         AppSupport.platformConfig.m("SteamGameClient", "Retrying JoinRequest...");
@@ -164,7 +164,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
   }
 
   public void sendPing() {
-    if (!connected && transport == null) return;
+    if (!connected || transport == null) return;
     NetworkProtocol.PingRequest req = new NetworkProtocol.PingRequest();
     req.sendTime = System.currentTimeMillis();
     // Pings go unreliable; the RTT is computed when the host echoes sendTime back in a
@@ -173,21 +173,21 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
   }
 
   public void selectCountry(int colorKey) {
-    if (!connected && transport == null) return;
+    if (!connected || transport == null) return;
     NetworkProtocol.CountrySelectRequest req = new NetworkProtocol.CountrySelectRequest();
     req.colorKey = colorKey;
     transport.sendTo(hostConnId, req, true);
   }
 
   public void setReady(boolean ready) {
-    if (!connected && transport == null) return;
+    if (!connected || transport == null) return;
     NetworkProtocol.PlayerReady ready2 = new NetworkProtocol.PlayerReady();
     ready2.ready = ready;
     transport.sendTo(hostConnId, ready2, true);
   }
 
   public void sendGameSettings(NetworkProtocol.GameSettings settings) {
-    if (!connected && transport == null) return;
+    if (!connected || transport == null) return;
     NetworkProtocol.GameSettingsUpdate upd = new NetworkProtocol.GameSettingsUpdate();
     upd.settings = settings;
     transport.sendTo(hostConnId, upd, true);
@@ -357,7 +357,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
    * Request a manual full world state sync from the host.
    */
   public void requestSync() {
-    if (!connected && transport == null) return;
+    if (!connected || transport == null) return;
     NetworkProtocol.SyncRequestMessage req = new NetworkProtocol.SyncRequestMessage();
     // The sync request carries no fields. The host's answer comes back through the
     // WorldStateSyncMessage or FullTerritorySyncMessage branches of handleMessage.

@@ -642,12 +642,18 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
 
     /**
      * Проверяет источник действия гостя:
+     *   - sourceColorKey или sourceCountryName выбраны другим игроком — отклоняем.
      *   - selectedCountryName == null или sourceCountryName == null — пропускаем.
      *   - sourceCountryName == selectedCountryName — пропускаем.
      *   - иначе пропускаем только если sourceColorKey совпадает с selectedColorKey игрока.
      */
     private boolean validateActionSource(InputAction act, NetworkProtocol.PlayerInfo player) {
         synchronized (player) {
+            for (NetworkProtocol.PlayerInfo other : players.values()) {
+                if (other == player) continue;
+                if (act.sourceColorKey != -1 && other.selectedColorKey == act.sourceColorKey) return false;
+                if (act.sourceCountryName != null && act.sourceCountryName.equals(other.selectedCountryName)) return false;
+            }
             if (player.selectedCountryName == null) return true;
             if (act.sourceCountryName == null) return true;
             if (player.selectedCountryName.equals(act.sourceCountryName)) return true;

@@ -99,7 +99,8 @@ public class SteamLobbyManager {
 
       @Override
       public void onLobbyInvite(SteamID invitingSteamId, SteamID lobbyId, long gameId) {
-        // Auto-accept invite — join the lobby
+        // Auto-accept invite — leave any current lobby, then join the new one
+        leaveLobby();
         joinLobby(lobbyId);
       }
 

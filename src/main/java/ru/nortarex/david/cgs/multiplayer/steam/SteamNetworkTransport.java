@@ -128,6 +128,8 @@ public class SteamNetworkTransport {
                 if (connId != null) {
                     handleToConnId.remove(handle);
                     connIdToHandle.remove(connId);
+                    sendQueues.remove(handle);
+                    pendingState.remove(handle);
                     if (listener != null) {
                         listener.onPeerDisconnected(connId);
                     }
@@ -632,6 +634,7 @@ public class SteamNetworkTransport {
             }
             Long peer = e.getKey();
             if (fragmented) {
+                pendingState.remove(peer);
                 sendBytesFragmented(peer, raw, true);
                 continue;
             }
@@ -662,6 +665,12 @@ public class SteamNetworkTransport {
         if (networking != null) {
             networking.dispose();
             networking = null;
+        }
+        synchronized (deflater) {
+            deflater.end();
+        }
+        synchronized (inflater) {
+            inflater.end();
         }
     }
 }

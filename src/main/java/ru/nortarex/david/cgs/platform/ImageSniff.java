@@ -54,8 +54,9 @@ public final class ImageSniff {
 
     private static int exifOrientation(byte[] b, int tiff, int end) {
         boolean little = b[tiff] == 'I';
-        int ifd = tiff + (int) u32(b, tiff + 4, little);
-        if (ifd + 2 > end) return 0;
+        long ifdAt = tiff + u32(b, tiff + 4, little);
+        if (ifdAt + 2 > end) return 0;
+        int ifd = (int) ifdAt;
         int count = u16(b, ifd, little);
         for (int i = 0; i < count; i++) {
             int entry = ifd + 2 + i * 12;

@@ -46,7 +46,7 @@ public class ActionWidget extends BaseActor {
     @Override public void draw(k_2 batch, int dx, int dy) {
         switch(mode) {
             case 0: { if (!visible) return;
-                final int px = x, py = y + dy;
+                final int px = x + dx, py = y + dy;
 
                 batch.H((Color) data);
 

@@ -67,7 +67,7 @@ public final class SliderWidget extends BaseActor {
         int value = Math.min(maxValue, Math.max(minValue, valueHolder.get()));
         // Example: minValue 0, step 5, held value 47 gives 47/5 = 9.4, which rounds to 9, so 45 is
         // drawn; 48 gives 9.6, which rounds to 10, so 50.
-        value = minValue + Math.round((value - minValue) / (float) step) * step;
+        value = Math.min(maxValue, minValue + Math.round((value - minValue) / (float) step) * step);
 
         float hover = active ? getAnimatedValue() : 0f;
         if (hover > 0.01f) {
@@ -164,7 +164,7 @@ public final class SliderWidget extends BaseActor {
 
         int value = Align.scaleFraction(t, maxValue - minValue, minValue);
         value = Math.min(maxValue, Math.max(minValue, value));
-        value = minValue + Math.round((value - minValue) / (float) step) * step;
+        value = Math.min(maxValue, minValue + Math.round((value - minValue) / (float) step) * step);
 
         // Writing only on change avoids repeated setValue calls while a drag stays inside one
         // step.

@@ -21,6 +21,8 @@ public final class BackgroundMapCallback implements TextureLoader.TextureCallbac
     public final void onLoaded(Texture texture) {
         if (screen.disposed) {
             if (texture != null) texture.dispose();
+            screen.loadPending[index] = false;
+            screen.pendingCount--;
             return;
         }
         screen.pictures[index] = texture;

@@ -73,6 +73,18 @@ public class ScenarioEditorsTest {
     }
 
     @Test
+    public void undoAfterSaveLeavesTheEventsUnsaved() {
+        EditorDriver d = new EditorDriver();
+        EventEditor ed = open(d, "editor_btn_events_short", EventEditor.class);
+        d.tapRegion(ed.widgets, "new", -1);
+        d.tapRegion(ed.widgets, "save", -1);
+        assertFalse(ed.dirty);
+        d.tapRegion(ed.widgets, "undo", -1);
+        assertEquals(0, ed.document.events.size());
+        assertTrue(ed.dirty);
+    }
+
+    @Test
     public void eventWindowLayoutGetsAnElementAndIsSaved() {
         EditorDriver d = new EditorDriver();
         EventEditor ed = open(d, "editor_btn_events_short", EventEditor.class);

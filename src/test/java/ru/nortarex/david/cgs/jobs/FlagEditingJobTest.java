@@ -197,6 +197,23 @@ public class FlagEditingJobTest {
     assertSame(mapInput, Gdx.input.getInputProcessor());
   }
 
+  @Test
+  public void theCustomButtonOpensTheColourSquare() {
+    MatchHarness m = MatchHarness.start("ger");
+    FlagEditor editor = m.map.menu.flagEditor;
+    new ImageDialogHelper(m.map.menu, m.state(), m.player()).openImageDialog(false, "CUSTOM_TEST", "Test", null, 0xff0000ff,
+        png -> { });
+    m.app.frames(5);
+    tap(m, editor.rowBoxes[2]); // the paint tab
+    tap(m, editor.paletteCells[12]);
+    tap(m, editor.hueWheelRect);
+    UiPainter.Rect g = editor.gradientRect;
+    assertTrue("the colour square opens", g.width > 0);
+    m.app.run("drag " + (g.x + g.width / 2) + " " + (g.y + g.height / 2) + " " + (g.x - 20) + " " + (g.y - 20));
+    tap(m, editor.hexRect);
+    assertEquals("its top left corner gives white", "#FFFFFF", editor.flagPanel.hexText);
+  }
+
   /** The rects the editor's next frame fills, each {x, y, width, height, packed colour}. */
   private static List<float[]> fills(FlagEditor editor) {
     List<float[]> fills = new ArrayList<>();

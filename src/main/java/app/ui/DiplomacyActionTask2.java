@@ -52,7 +52,7 @@ public final class DiplomacyActionTask2 implements Runnable {
 
 
             case 3:
-                CountryState t3 = GameState.getInstance().countries.get(owner.targetNation.tag);
+                CountryState t3 = GameState.getInstance().countries.get(owner.targetNation.name);
                 if (t3 != null) {
                     // A gold demand may only be repeated 730 days after the last one
                     int daysPassed3 = GameState.getInstance().day - t3.lastGoldUltimatumDay;

@@ -787,8 +787,8 @@ public final class WarDeclarationPanel {
         // Odds need both sides and their CountryState entries; otherwise hasRatio stays false and
         // render drops the forecast bar.
         if (attackerSide != null && defenderSide != null && gs.countries != null) {
-            CountryState attState = gs.countries.get(attackerSide.tag);
-            CountryState dfnState = gs.countries.get(defenderSide.tag);
+            CountryState attState = gs.countries.get(attackerSide.name);
+            CountryState dfnState = gs.countries.get(defenderSide.name);
             if (attState != null && dfnState != null) {
                 double attStrength = CombatMath.refinedOdds(attState, dfnState,
                         attackerSide.strength, defenderSide.strength,

@@ -6814,8 +6814,8 @@ public final class DiplomacyPanel3 extends Panel {
         // reselecting the same nation keeps it.
         if (nation == null || selectedNationId != nation.id) resetFilter(nation != null ? nation.id : -1);
         if (nation != null) {
-            // The country is looked up by the nation's tag in GameState's countries.
-            this.selectedCountry = ((CountryState) GameState.getInstance().countries.get(nation.tag));
+            // The country is looked up by the nation's name in GameState's countries.
+            this.selectedCountry = ((CountryState) GameState.getInstance().countries.get(nation.name));
             String previousTag = this.selectedNationTag;
             // Hover state is reset only when a previous tag existed and differs from the new one;
             // clearing the selection always resets it.

@@ -61,7 +61,7 @@ public final class ModalScreen {
                 if (country == null || country.targetCourse == null || country.targetCourse == country.currentForm) return false;
                 if (index == ModalType.REVOLUTION.ordinal()) return true;
                 GovernmentForm target = country.targetCourse;
-                boolean sameRegime = country.currentForm.regime == target.regime;
+                boolean sameRegime = country.currentForm != null && country.currentForm.regime == target.regime;
                 float minSupport = sameRegime ? 40.0f : 60.0f;
                 long diploCost = sameRegime ? 50L : 100L;
                 long goldCost = (long) (country.getTotalPopulation() * (sameRegime ? 0.12f : 0.24f));

@@ -147,7 +147,7 @@ public class GovernmentAction extends InputAction {
                 if (target == null)
                     break;
                 // A reform within the same regime is cheaper and needs less support.
-                boolean sameRegime = c.currentForm.regime == target.regime;
+                boolean sameRegime = c.currentForm != null && c.currentForm.regime == target.regime;
                 float minSupport = sameRegime ? 40.0f : 60.0f;
                 long diploCost = sameRegime ? 50L : 100L;
                 long goldCost = (long) (c.getTotalPopulation() * (sameRegime ? 0.12f : 0.24f));

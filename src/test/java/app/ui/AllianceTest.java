@@ -320,6 +320,22 @@ public class AllianceTest {
         assertEquals(2, germany.allianceDoctrine);
     }
 
+    /** The doctrine toggle row, tapped again, folds the options back. */
+    @Test
+    public void theDoctrineToggleFoldsTheOptionsAgain() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.state().setSpeed(0);
+        CountryState germany = m.player();
+        germany.addDiplomacyPoints(6000);
+        AllianceView view = foundBlocWith(m, "fra");
+        germany.allianceDoctrine = 1;
+        germany.allianceDoctrineDay = m.state().day - 400;
+        press(m, view, 44, 10, null);
+        assertTrue(view.doctrineExpanded);
+        press(m, view, 44, 10, null);
+        assertFalse(view.doctrineExpanded);
+    }
+
     @Test
     public void theLeaderChangesTheObligationAndTheSubsidiesFromTheCharterRows() {
         MatchHarness m = MatchHarness.start("ger");

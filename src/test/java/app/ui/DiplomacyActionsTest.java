@@ -177,6 +177,28 @@ public class DiplomacyActionsTest {
         assertTrue(panel.intelActive);
     }
 
+    /** The gold tribute set on a puppet reaches the master once: a day adds the master's budget balance (tribute in it) and no more. */
+    @Test
+    public void thePuppetsTributeIsPaidOnce() {
+        MatchHarness m = MatchHarness.start("ger");
+        CountryState germany = m.player();
+        // the match option without AI: no other country's move reaches our treasury meanwhile
+        m.state().aiDisabled = true;
+        DiplomacyUtil.setPuppetRelation(1, m.nation("ger"), m.nation("pol"));
+        m.tap(m.nation("pol"));
+        DiplomacyPanel3 puppet = m.map.activePanel;
+        scrollTo(m, puppet, () -> puppet.computeRowY(true));
+        slide(m, puppet.getInfoBounds(), puppet.computeRowY(true), 0.65f, 0.9f);
+        m.days(1);
+        long gold = germany.getGold();
+        int day = m.state().day;
+        m.days(1);
+        long days = m.state().day - day;
+        long tribute = germany.getBudget().get(ru.nortarex.david.cgs.game.BudgetState.Article.TRIBUTE_IN) * days;
+        assertTrue(tribute > 0);
+        assertTrue(Math.abs(germany.getGold() - gold - germany.lastNetGoldIncome * days) < tribute / 2);
+    }
+
     /** No two buttons the panel shows lie over each other; its side column hangs on its left edge. */
     private static void assertNoOverlap(DiplomacyPanel3 panel) {
         java.util.List<ui.cell.BaseActor> all = new java.util.ArrayList<>(panel.children);

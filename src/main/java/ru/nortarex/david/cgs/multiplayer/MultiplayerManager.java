@@ -556,6 +556,7 @@ public class MultiplayerManager {
 	 * broadcasts are not queued back into it.
 	 */
 	private void connectAsClient(String host, String playerName) {
+		if (client != null) client.disconnect();
 		client = new GameClient(new GameClient.ClientListener() {
 			@Override
 			public void onConnected(int assignedPlayerId, String scenario, long seed) {

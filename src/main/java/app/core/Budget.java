@@ -62,7 +62,7 @@ public class Budget implements ScopedFactory, TimeSource {
 
   public static com.badlogic.gdx.backends.android.b_2 platformConfig;
   public static AndroidGraphics graphics;
-  public static com.badlogic.gdx.backends.android.s_2 audioHandler;
+  public static com.badlogic.gdx.backends.android.DefaultAndroidAudio audioHandler;
   public static com.badlogic.gdx.backends.android.w_2 inputHandler;
   public static com.badlogic.gdx.backends.android.t_2 fileHandler;
   public static ActivityBridge preferences;

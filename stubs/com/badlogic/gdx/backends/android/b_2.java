@@ -1,7 +1,7 @@
 /*
  * Adapter (outside code): libGDX's AndroidApplication under the shrunk name b_2 that the game's code
- * uses. It hands out the adapter types the code casts to (o_2 preferences, t_2 files, w_2 input,
- * s_2 audio); each one-letter member forwards to the real AndroidApplication member.
+ * uses. It hands out the adapter types the code casts to (o_2 preferences, t_2 files, w_2 input);
+ * each one-letter member forwards to the real AndroidApplication member.
  */
 package com.badlogic.gdx.backends.android;
 
@@ -13,11 +13,6 @@ public class b_2 extends AndroidApplication implements c_2 {
     @Override
     public Preferences getPreferences(String name) {
         return new o_2(getSharedPreferences(name, Context.MODE_PRIVATE));
-    }
-
-    @Override
-    public AndroidAudio createAudio(Context context, AndroidApplicationConfiguration config) {
-        return new s_2(context, config);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class ActivityBridge implements ScopedFactory {
   }
 
   public void openUrl(String url) {
-    com.badlogic.gdx.backends.android.c_2 activity = (com.badlogic.gdx.backends.android.b_2)target;
+    com.badlogic.gdx.backends.android.AndroidApplicationBase activity = (com.badlogic.gdx.backends.android.b_2)target;
     Uri uri = Uri.parse(url);
     try {
       // When no activity can handle the VIEW intent, the exception is swallowed and the call

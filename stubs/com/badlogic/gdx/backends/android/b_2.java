@@ -9,7 +9,7 @@ import android.content.Context;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Preferences;
 
-public class b_2 extends AndroidApplication implements c_2 {
+public class b_2 extends AndroidApplication {
     @Override
     public Preferences getPreferences(String name) {
         return new o_2(getSharedPreferences(name, Context.MODE_PRIVATE));

@@ -42,7 +42,7 @@ import app.ui.Tooltip;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import app.flag.FlagSymbols;
 import app.screen.BaseScreen;
-import com.badlogic.gdx.graphics.g2d.A_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import app.flag.UiPainter.Rect;
 import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -1368,7 +1368,7 @@ public final class FlagEditor extends InputAdapter {
                 pulse = picking ? (float) Math.sin(System.currentTimeMillis() / 180.0) * 0.35F + 0.45F : 1.0F;
                 tintColor.set(UiDraw.glowColor);
                 tintColor.a *= pulse;
-                A_2 bulbTex = IconAtlas.getDigit(9);
+                TextureRegion bulbTex = IconAtlas.getDigit(9);
                 UiPainter.drawRegionTexture(
                         batch,
                         bulbTex,
@@ -1675,7 +1675,7 @@ public final class FlagEditor extends InputAdapter {
                         }
                     }
                 }
-                A_2 icon = IconAtlas.icons[bestIndex];
+                TextureRegion icon = IconAtlas.icons[bestIndex];
                 UiPainter.drawRegionTexture(
                         batch,
                         icon,
@@ -1983,7 +1983,7 @@ public final class FlagEditor extends InputAdapter {
             int toolCode = packPair(25, tool);
             // Only the picker uses an atlas icon; the other tools pass a texture, and the picker
             // passes -1 as its texture.
-            A_2 toolIcon = tool == 3 ? IconAtlas.getDigit(3) : null;
+            TextureRegion toolIcon = tool == 3 ? IconAtlas.getDigit(3) : null;
             int texture = tool == 0 ? ImageAssets.ringTexture
                     : tool == 1 ? ImageAssets.arrowTexture
                     : tool == 2 ? ImageAssets.houseTexture
@@ -2046,7 +2046,7 @@ public final class FlagEditor extends InputAdapter {
         int clearCode = packPair(28, 0);
         boolean clearable = canReset;
         String clearText = LanguageManager.translate("flag_editor_clear_paint");
-        A_2 clearIcon = IconAtlas.getDigit(5);
+        TextureRegion clearIcon = IconAtlas.getDigit(5);
         Color clearColor = UiPainter.red;
         // Hover highlight is shown only while canReset is true, matching the disabled look of the
         // clear button.
@@ -2499,7 +2499,7 @@ public final class FlagEditor extends InputAdapter {
                 int iDp = rect.width - UiDraw.dp(16);
                 this.tintColor.set(z ? UiDraw.selectedColor : UiDraw.normalColor);
                 IconAtlas.loadAtlas();
-                A_2[] a_2Arr = IconAtlas.icons;
+                TextureRegion[] a_2Arr = IconAtlas.icons;
                 // The clamped index stays inside the atlas, so a cell index past the last icon
                 // reuses the last icon instead of throwing.
                 UiPainter.drawRegionTexture(spriteBatch, a_2Arr[Math.max(0, Math.min(a_2Arr.length - 1, i))], Align.align(rect.width, iDp, 2, rect.x), Align.align(rect.height, iDp, 2, rect.y), iDp, iDp, this.tintColor);

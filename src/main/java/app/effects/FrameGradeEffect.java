@@ -17,7 +17,7 @@ import com.badlogic.gdx.graphics.TextureData;
 import com.badlogic.gdx.Files;
 
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
-import com.badlogic.gdx.graphics.g2d.A_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.backends.android.g_2;
@@ -34,7 +34,7 @@ public final class FrameGradeEffect implements Disposable {
     public int     captureHeight;
 
     public final Matrix4  proj   = new Matrix4();
-    public final A_2 captureSpr = new A_2();
+    public final TextureRegion captureSpr = new TextureRegion();
 
     public final void render(float strength) {
         // A near-zero strength frees the capture texture and zeroes the stored size, so the next
@@ -87,8 +87,8 @@ public final class FrameGradeEffect implements Disposable {
         AppSupport.primaryStore.glCopyTexSubImage2D(3553, 0, 0, 0, 0, 0, captureWidth, captureHeight);
         AppSupport.primaryStore.glBindTexture(3553, 0);
         captureSpr.setTexture(captureTexture);
-        captureSpr.c(0, 0, captureTexture.getTextureData().getWidth(), captureTexture.getTextureData().getHeight());
-        captureSpr.a(true);
+        captureSpr.setRegion(0, 0, captureTexture.getTextureData().getWidth(), captureTexture.getTextureData().getHeight());
+        captureSpr.flip(false, true);
         proj.setToOrtho2D(0, 0, (float) captureWidth, (float) captureHeight);
         batch.J(proj);
         batch.K(shader);

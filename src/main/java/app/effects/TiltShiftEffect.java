@@ -12,7 +12,7 @@ import android.opengl.GLES20;
 
 import app.core.Budget;
 
-import com.badlogic.gdx.graphics.g2d.A_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.Files;
@@ -30,7 +30,7 @@ public final class TiltShiftEffect implements Disposable {
   public float blendAlpha = 0f;
   
   public final Matrix4 projection = new Matrix4();
-  public final A_2 region = new A_2();
+  public final TextureRegion region = new TextureRegion();
   public boolean shaderLoaded = false;
   
   public final void render() {
@@ -46,8 +46,8 @@ public final class TiltShiftEffect implements Disposable {
     AppSupport.primaryStore.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     
     region.setTexture(sourceBuffer);
-    region.c(0, 0, sourceBuffer.getTextureData().getWidth(), sourceBuffer.getTextureData().getHeight());
-    region.a(true);
+    region.setRegion(0, 0, sourceBuffer.getTextureData().getWidth(), sourceBuffer.getTextureData().getHeight());
+    region.flip(false, true);
     
     batch.disableBlending();
     projection.setToOrtho2D(0, 0, (float) width, (float) height);

@@ -13,7 +13,7 @@ import app.graphics.Bitmap2;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 
-import com.badlogic.gdx.graphics.g2d.A_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -23,11 +23,11 @@ public final class IconAtlas {
     * Stays null until the atlas is built; loadAtlas treats a non-null value as already loaded.
     */
    public static Texture texture;
-   public static A_2[] icons;
+   public static TextureRegion[] icons;
    /**
     * Holds the 14 built-in shape regions (cells 23 to 36), not the flag symbols.
     */
-   public static A_2[] digits;
+   public static TextureRegion[] digits;
    /**
     * Vertices are x,y pairs in cell units, where a cell spans about -1.116 to 1.116 (48 px / 43 px
     * per unit); arrowPoints therefore has six vertices.
@@ -73,7 +73,7 @@ public final class IconAtlas {
          ((Buffer)pixels).position(0);
          texture = new Texture(new PixmapTextureData(bitmap, null, false, false, true));
          texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-         icons = new A_2[23];
+         icons = new TextureRegion[23];
 
          for(int i = 0; i < icons.length; ++i) {
             // Region index equals cell index, so icons[i] shows the symbol drawn from
@@ -81,7 +81,7 @@ public final class IconAtlas {
             icons[i] = createRegion(i);
          }
 
-         digits = new A_2[14];
+         digits = new TextureRegion[14];
 
          for(int i = 0; i < 14; ++i) {
             digits[i] = createRegion(23 + i);
@@ -274,14 +274,14 @@ public final class IconAtlas {
 
    }
 
-   public static A_2 createRegion(int index) {
+   public static TextureRegion createRegion(int index) {
       // Uses the same 8-per-row, 96 px layout as drawShape, so index and cell always line up.
-      A_2 region = new A_2(texture, index % 8 * 96, index / 8 * 96, 96, 96);
-      region.a(true);
+      TextureRegion region = new TextureRegion(texture, index % 8 * 96, index / 8 * 96, 96, 96);
+      region.flip(false, true);
       return region;
    }
 
-   public static A_2 getDigit(int index) {
+   public static TextureRegion getDigit(int index) {
       loadAtlas();
       // Clamps out-of-range indices, e.g. -3 selects 0 and 20 selects 13.
       return digits[Math.max(0, Math.min(13, index))];

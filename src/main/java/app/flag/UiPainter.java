@@ -12,7 +12,7 @@ package app.flag;
 import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.A_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.d_2;
 import com.badlogic.gdx.graphics.g2d.k_2;
@@ -254,7 +254,7 @@ public final class UiPainter {
      * Draws a list row with an icon and a label. Pressing shifts it down 1dp, and the fill is
      * chosen by selected first, then hovered, then plain panel.
      */
-    public static void drawListItem(k_2 spriteBatch, Rect rect, String str, A_2 region, int icon, boolean selected, boolean hovered, boolean pressed) {
+    public static void drawListItem(k_2 spriteBatch, Rect rect, String str, TextureRegion region, int icon, boolean selected, boolean hovered, boolean pressed) {
         int offsetY;
         Color color;
         if (pressed) {
@@ -316,7 +316,7 @@ public final class UiPainter {
      * comes from the region, or from the icon index when the region is null and the index is 0 or
      * more. Nothing is drawn when the font is null.
      */
-    public static void drawLabelled(k_2 spriteBatch, Rect rect, int offsetY, String str, A_2 region, int icon, Color color, BitmapFont bitmapFont) {
+    public static void drawLabelled(k_2 spriteBatch, Rect rect, int offsetY, String str, TextureRegion region, int icon, Color color, BitmapFont bitmapFont) {
         boolean hasText;
         String text;
         int iconSize;
@@ -389,7 +389,7 @@ public final class UiPainter {
      * Draws the region stretched to the given box, with H called with color before the draw and
      * with Color.WHITE after it; a null region draws nothing.
      */
-    public static void drawRegionTexture(k_2 spriteBatch, A_2 region, int x, int y, int width, int height, Color color) {
+    public static void drawRegionTexture(k_2 spriteBatch, TextureRegion region, int x, int y, int width, int height, Color color) {
         if (region != null) {
             spriteBatch.H(color);
             spriteBatch.i(region, x, y, width, height);
@@ -403,7 +403,7 @@ public final class UiPainter {
      * while enabled.
      */
     // The names the flag editor calls some helpers below by.
-    public static void drawButton(k_2 spriteBatch, Rect rect, String str, A_2 region, Color color, boolean enabled, boolean selected, boolean hovered, boolean pressed) {
+    public static void drawButton(k_2 spriteBatch, Rect rect, String str, TextureRegion region, Color color, boolean enabled, boolean selected, boolean hovered, boolean pressed) {
         drawSlider(spriteBatch, rect, str, region, color, enabled, selected, hovered, pressed);
     }
 
@@ -431,7 +431,7 @@ public final class UiPainter {
         return measureText(bitmapFont, str);
     }
 
-    public static void drawSlider(k_2 spriteBatch, Rect rect, String str, A_2 region, Color color, boolean enabled, boolean selected, boolean hovered, boolean pressed) {
+    public static void drawSlider(k_2 spriteBatch, Rect rect, String str, TextureRegion region, Color color, boolean enabled, boolean selected, boolean hovered, boolean pressed) {
         int offsetY;
         Color borderColor;
         int thickness;

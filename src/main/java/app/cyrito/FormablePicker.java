@@ -162,9 +162,9 @@ public final class FormablePicker {
         int listBaseY = top;
         int listAvailH = listHeight;
         if (!footer.isEmpty()) {
-            com.badlogic.gdx.graphics.g2d.d_2 cap = UiDraw.layout;
-            cap.f(UiDraw.font, footer, UiDraw.mutedTextColor,
-                    listWidth - UiDraw.dp(16), 8);
+            com.badlogic.gdx.graphics.g2d.GlyphLayout cap = UiDraw.layout;
+            cap.setText(UiDraw.font, footer, UiDraw.mutedTextColor,
+                    listWidth - UiDraw.dp(16), 8, true);
             // The footer height comes from the wrapped text layout plus padding; the list then
             // starts below it and loses that much height.
             int footerH = (int) cap.height + UiDraw.dp(12);
@@ -263,10 +263,10 @@ public final class FormablePicker {
 
         // Shown when the filter leaves nothing, including headers.
         if (visibleIndices.isEmpty()) {
-            com.badlogic.gdx.graphics.g2d.d_2 g = UiDraw.layout;
-            g.f(UiDraw.font,
+            com.badlogic.gdx.graphics.g2d.GlyphLayout g = UiDraw.layout;
+            g.setText(UiDraw.font,
                     LanguageManager.translate("editor_formables_pick_nothing"),
-                    UiDraw.mutedTextColor, listWidth, 1);
+                    UiDraw.mutedTextColor, listWidth, 1, true);
             UiDraw.font.draw(batch, g, left, listBaseY + UiDraw.dp(30));
         }
 

@@ -915,8 +915,8 @@ public final class BackgroundEditorScreen extends BaseScreen {
 			int toggleY = Align.center(itemHeight, toggleH, 2, itemY);
 			String stateLabel = LanguageManager.get(rowOn ? "menu_status_on" : "menu_status_off");
 			UiDraw.font.getData().setScale(1.0f, 1.0f);
-			com.badlogic.gdx.graphics.g2d.d_2 stateLayout = UiDraw.glyphLayout;
-			stateLayout.c(UiDraw.font, stateLabel);
+			com.badlogic.gdx.graphics.g2d.GlyphLayout stateLayout = UiDraw.glyphLayout;
+			stateLayout.setText(UiDraw.font, stateLabel);
 			UiDraw.drawText(MathUtil.leftOf(8, toggleX, (int) stateLayout.width),
 					Align.center(itemHeight, (int) stateLayout.height, 2, itemY),
 					rowOn ? UiDraw.onTextColor : UiDraw.mutedTextColor, batch, stateLabel);

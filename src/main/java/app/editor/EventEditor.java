@@ -39,7 +39,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import com.badlogic.gdx.graphics.g2d.d_2;
 import events.Effect;
 import events.EventImageCache;
 import com.badlogic.gdx.graphics.Texture;
@@ -943,8 +942,8 @@ public final class EventEditor extends BaseScreen {
         // from layout.e plus dp(12).
         if (conditions.isEmpty()) {
             UiDraw.font.getData().setScale(1f, 1f);
-            d_2 layout = UiDraw.layout;
-            layout.f(UiDraw.font, emptyHint, UiDraw.mutedText, width, 8);
+            GlyphLayout layout = UiDraw.layout;
+            layout.setText(UiDraw.font, emptyHint, UiDraw.mutedText, width, 8, true);
             UiDraw.font.draw(batch, layout, x, y);
             y += (int) layout.height;
             return y + UiDraw.dp(12);
@@ -1163,8 +1162,8 @@ public final class EventEditor extends BaseScreen {
         int listBottom = cursorY;
         if (!footerText.isEmpty()) {
             UiDraw.font.getData().setScale(1f, 1f);
-            d_2 layout = UiDraw.layout;
-            layout.f(UiDraw.font, footerText, UiDraw.mutedText, cursorX - UiDraw.dp(16), 8);
+            GlyphLayout layout = UiDraw.layout;
+            layout.setText(UiDraw.font, footerText, UiDraw.mutedText, cursorX - UiDraw.dp(16), 8, true);
             int fH = (int) layout.height;
             int fH0 = UiDraw.dp(12) + fH;
             int fY0 = searchY + searchH;
@@ -1269,8 +1268,8 @@ public final class EventEditor extends BaseScreen {
         // list.
         if (clipboard.isEmpty()) {
             UiDraw.font.getData().setScale(1f, 1f);
-            d_2 layout = UiDraw.layout;
-            layout.f(UiDraw.font, LanguageManager.translate("eved_nothing_found"), UiDraw.mutedText, cursorX, 1);
+            GlyphLayout layout = UiDraw.layout;
+            layout.setText(UiDraw.font, LanguageManager.translate("eved_nothing_found"), UiDraw.mutedText, cursorX, 1, true);
             UiDraw.font.draw(batch, layout, dropdownWidth, graphInnerTop + UiDraw.dp(30));
         }
 
@@ -1404,8 +1403,8 @@ public final class EventEditor extends BaseScreen {
                 int btnH = buttonHeight;
                 // мерим: иконка + крупный заголовок + абзац + три шага + кнопки + зазоры
                 UiDraw.font.getData().setScale(1f, 1f);
-                UiDraw.layout.f(UiDraw.font, LanguageManager.translate(
-                        "eved_empty_body"), UiDraw.textColor, cardW, 1);
+                UiDraw.layout.setText(UiDraw.font, LanguageManager.translate(
+                        "eved_empty_body"), UiDraw.textColor, cardW, 1, true);
                 int bodyH = (int) Math.ceil(UiDraw.layout.height);
                 // contentH adds up the title line, the icon block (only when the icon font exists,
                 // matching the draw path), the body, three step cards, a gap and the button row.
@@ -1431,8 +1430,8 @@ public final class EventEditor extends BaseScreen {
                 UiDraw.drawText(centerX - UiDraw.measureWidth(UiDraw.titleFont, emptyTitle) / 2,
                         cardY, UiDraw.labelColor, batch, emptyTitle);
                 cardY = MathUtil.advance(10, getLabelLineHeight(), cardY);
-                UiDraw.layout.f(UiDraw.font, LanguageManager.translate("eved_empty_body"),
-                        UiDraw.textColor, cardW, 1);
+                UiDraw.layout.setText(UiDraw.font, LanguageManager.translate("eved_empty_body"),
+                        UiDraw.textColor, cardW, 1, true);
                 UiDraw.font.draw(batch, UiDraw.layout, cardX, cardY);
                 cardY = MathUtil.advance(22, bodyH, cardY);
                 // три нумерованных шага
@@ -1501,7 +1500,7 @@ public final class EventEditor extends BaseScreen {
             UiDraw.font.getData().setScale(1f, 1f);
             int hintW = MathUtil.clampSize(60, editWidth, UiDraw.scale(520));
             String emptyHint = LanguageManager.translate("eved_pick_hint");
-            UiDraw.layout.f(UiDraw.font, emptyHint, UiDraw.textColor, hintW, 1);
+            UiDraw.layout.setText(UiDraw.font, emptyHint, UiDraw.textColor, hintW, 1, true);
             // The hint block is centered by starting half of hintW left of center. Its top is half
             // a label line plus scale(6) below centerY, which places it under the headline.
             UiDraw.font.draw(batch, UiDraw.layout, centerX - hintW / 2f,
@@ -1841,9 +1840,9 @@ public final class EventEditor extends BaseScreen {
                     MathUtil.appendKeyed("eved_cond_reads", " ", summary);
                     String text = summary.append(EventSummary.conditionsText(selected.conditions, selected.conditionsAll, context)).toString();
                     UiDraw.font.getData().setScale(1f, 1f);
-                    com.badlogic.gdx.graphics.g2d.d_2 info = UiDraw.layout;
-                    info.f(UiDraw.font, text, UiDraw.labelColor,
-                            secW - UiDraw.scale(28), 8);
+                    com.badlogic.gdx.graphics.g2d.GlyphLayout info = UiDraw.layout;
+                    info.setText(UiDraw.font, text, UiDraw.labelColor,
+                            secW - UiDraw.scale(28), 8, true);
                     // The box is the wrapped text height plus 18 px of padding. The text is inset
                     // 16 px, clearing the 3 px accent stripe, and 9 px down.
                     int h = UiDraw.scale(18) + (int) info.height;
@@ -1853,8 +1852,8 @@ public final class EventEditor extends BaseScreen {
                     ly += h + UiDraw.scale(12);
                 }
                 UiDraw.font.getData().setScale(1f, 1f);
-                com.badlogic.gdx.graphics.g2d.d_2 hint = UiDraw.layout;
-                hint.f(UiDraw.font, LanguageManager.translate("eved_cond_hint"), UiDraw.textColor, secW, 8);
+                com.badlogic.gdx.graphics.g2d.GlyphLayout hint = UiDraw.layout;
+                hint.setText(UiDraw.font, LanguageManager.translate("eved_cond_hint"), UiDraw.textColor, secW, 8, true);
                 UiDraw.font.draw(batch, hint, secX, ly);
                 // The tab ends after the hint plus a 20 px gap.
                 contentLimitY = MathUtil.advance(20, (int) hint.height, ly);
@@ -1901,8 +1900,8 @@ public final class EventEditor extends BaseScreen {
                 y2 = MathUtil.advance(10, rowH1, y2);
 
                 UiDraw.font.getData().setScale(1f, 1f);
-                com.badlogic.gdx.graphics.g2d.d_2 expl = UiDraw.layout;
-                expl.f(UiDraw.font, LanguageManager.translate("eved_check_hint"), UiDraw.textColor, secW, 8);
+                com.badlogic.gdx.graphics.g2d.GlyphLayout expl = UiDraw.layout;
+                expl.setText(UiDraw.font, LanguageManager.translate("eved_check_hint"), UiDraw.textColor, secW, 8, true);
                 UiDraw.font.draw(batch, expl, secX, y2);
                 y2 = MathUtil.advance(12, (int) expl.height, y2);
 
@@ -2162,9 +2161,9 @@ public final class EventEditor extends BaseScreen {
         Theme.font.getData().setScale(1.0F, 1.0F);
         // Theme.textLayout is one shared object reused for the description, the id hint and the
         // trigger hint, so each use lays it out again just before drawing it.
-        com.badlogic.gdx.graphics.g2d.d_2 dl = Theme.textLayout;
-        dl.f(Theme.font, descRaw != null ? descRaw : LanguageManager.translate("eved_empty"),
-                descRaw != null ? Theme.TEXT : Theme.TEXT_DIM, w - Theme.dp(20), 8);
+        com.badlogic.gdx.graphics.g2d.GlyphLayout dl = Theme.textLayout;
+        dl.setText(Theme.font, descRaw != null ? descRaw : LanguageManager.translate("eved_empty"),
+                descRaw != null ? Theme.TEXT : Theme.TEXT_DIM, w - Theme.dp(20), 8, true);
         // The description box height comes from the laid-out text through Layout.clampExtent with
         // the 96dp and 260dp limits, so long text does not grow the box without bound.
         int descFieldHeight = Layout.clampExtent(20, (int) dl.height, Theme.dp(260), Theme.dp(96));
@@ -2243,7 +2242,7 @@ public final class EventEditor extends BaseScreen {
         widgets.setHelp(0, "edit_id", LanguageManager.translate("eved_help_id"));
         y += bh;
         Theme.font.getData().setScale(1.0F, 1.0F);
-        dl.f(Theme.font, LanguageManager.translate("eved_id_hint"), Theme.TEXT_DIM, colW, 8);
+        dl.setText(Theme.font, LanguageManager.translate("eved_id_hint"), Theme.TEXT_DIM, colW, 8, true);
         Theme.font.draw(batch, dl, left, y + Theme.dp(6));
         y += Theme.dp(6) + (int) dl.height;
 
@@ -2358,8 +2357,8 @@ public final class EventEditor extends BaseScreen {
             y += bh + gap;
         }
         Theme.font.getData().setScale(1.0F, 1.0F);
-        com.badlogic.gdx.graphics.g2d.d_2 hint = Theme.textLayout;
-        hint.f(Theme.font, LanguageManager.translate("eved_trg_hint"), Theme.TEXT_DIM, w, 8);
+        com.badlogic.gdx.graphics.g2d.GlyphLayout hint = Theme.textLayout;
+        hint.setText(Theme.font, LanguageManager.translate("eved_trg_hint"), Theme.TEXT_DIM, w, 8, true);
         Theme.font.draw(batch, hint, left, y + Theme.dp(2));
         y += (int) hint.height + gapBig;
 
@@ -2608,7 +2607,7 @@ public final class EventEditor extends BaseScreen {
         UiDraw.titleFont.getData().setScale(1, 1);
         int titleWidth = UiDraw.textWidth(UiDraw.titleFont, titleLabel);
         UiDraw.bodyFont.getData().setScale(1, 1);
-        UiDraw.layout.c(UiDraw.bodyFont, scenario.title);
+        UiDraw.layout.setText(UiDraw.bodyFont, scenario.title);
         int subtitleWidth = (int) Math.ceil(UiDraw.layout.width);
 
         // Пока полоса не влезает, по очереди убираем: подзаголовок, подпись счётчика проблем,
@@ -2792,7 +2791,7 @@ public final class EventEditor extends BaseScreen {
                 String empty = document.events.isEmpty()
                 ? LanguageManager.translate("eved_list_empty")
                 : LanguageManager.translate("eved_nothing_found");
-                UiDraw.layout.f(UiDraw.smallFont, empty, UiDraw.mutedTextColor, listAreaWidth - UiDraw.dp(20), 1);
+                UiDraw.layout.setText(UiDraw.smallFont, empty, UiDraw.mutedTextColor, listAreaWidth - UiDraw.dp(20), 1, true);
                 UiDraw.smallFont.draw(batch, UiDraw.layout, UiDraw.dp(10) + listAreaX, UiDraw.dp(30) + listAreaTop);
             } else {
                 // Строки сводки пересобираются только при изменении документа.
@@ -4991,12 +4990,12 @@ public final class EventEditor extends BaseScreen {
         if (graph == null || graph.nodes.isEmpty()) {
             Theme.font.getData().setScale(1.0F, 1.0F);
             Theme.glyphLayout
-                .f(
+                .setText(
                     Theme.font,
                     LanguageManager.translate("eved_tree_empty"),
                     Theme.textColor,
                     dropRow - Theme.dp(80),
-                    1
+                    1, true
                 );
             Theme.font.draw(
                 batch,
@@ -5032,7 +5031,7 @@ public final class EventEditor extends BaseScreen {
             batch,
             LanguageManager.translate("eved_tree_legend_trigger")
         );
-        Theme.glyphLayout.c(
+        Theme.glyphLayout.setText(
             Theme.font,
             LanguageManager.translate("eved_tree_legend_trigger")
         );

@@ -817,8 +817,8 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
                 UiDraw.drawMediumText(cx, cy, color, b, text);
             return;
         }
-        com.badlogic.gdx.graphics.g2d.d_2 layout = UiDraw.glyphLayout;
-        layout.c(font, text);
+        com.badlogic.gdx.graphics.g2d.GlyphLayout layout = UiDraw.glyphLayout;
+        layout.setText(font, text);
         float tx = cx - layout.width / 2f;
         float ty = cy - layout.height / 2f;
         // The font's colour is saved and restored after drawing, so the tint passed in does not

@@ -483,7 +483,7 @@ public final class LayoutEditorScreen extends BaseScreen {
             UiDraw.bodyFont.getData().setScale(1.0F, 1.0F);
             // The hint wraps to fullWidth, and its laid-out height then advances rowY so that
             // wrapped lines count toward the scroll range.
-            UiDraw.glyphLayout.f(UiDraw.bodyFont, LanguageManager.translate("evla_window_hint"), UiDraw.hintColor, fullWidth, 8);
+            UiDraw.glyphLayout.setText(UiDraw.bodyFont, LanguageManager.translate("evla_window_hint"), UiDraw.hintColor, fullWidth, 8, true);
             UiDraw.bodyFont.draw(batch, UiDraw.glyphLayout, (float) left, (float) rowY);
             rowY = UiHelper.nextRowY(16, (int) UiDraw.glyphLayout.height, rowY);
         } else {
@@ -1119,7 +1119,7 @@ public final class LayoutEditorScreen extends BaseScreen {
             // Full opacity until the last 0.4 s, then linear: a timer of 0.2 gives alpha 0.5.
             float alpha = Math.min(1.0F, this.statusTimer / 0.4F);
             UiDraw.bodyFont.getData().setScale(1.0F, 1.0F);
-            UiDraw.glyphLayout.c(UiDraw.bodyFont, this.statusMessage);
+            UiDraw.glyphLayout.setText(UiDraw.bodyFont, this.statusMessage);
             // The box width is the measured text width plus 28 scaled pixels, and the box is
             // centred just above the bottom bar.
             int boxWidth = (int) UiDraw.glyphLayout.width + UiDraw.scaled(28);

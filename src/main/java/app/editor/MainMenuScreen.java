@@ -54,7 +54,7 @@ import com.badlogic.gdx.backends.android.o_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
-import com.badlogic.gdx.graphics.g2d.d_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
 
@@ -805,10 +805,10 @@ public final class MainMenuScreen extends BaseScreen {
                     if (Theme.uiFont == null) {
                         textH = PatchNotesPanel.lineHeight();
                     } else {
-                        d_2 layout = Theme.layout;
+                        GlyphLayout layout = Theme.layout;
                         BitmapFont font = Theme.uiFont;
                         Color white = Color.WHITE;
-                        layout.f(font, entry.text, white, wrapWidth, 8);
+                        layout.setText(font, entry.text, white, wrapWidth, 8, true);
                         textH = (int) Math.ceil(layout.height);
                     }
                     heights[index] = Theme.dp(6) + textH;
@@ -890,8 +890,8 @@ public final class MainMenuScreen extends BaseScreen {
         } else {
             text = String.valueOf(unlocked);
         }
-        d_2 layout = Theme.layout;
-        layout.c(Theme.smallFont, text);
+        GlyphLayout layout = Theme.layout;
+        layout.setText(Theme.smallFont, text);
         int minW = Theme.dp(20);
         int badgeW = MathUtil.rowHeight(8, (int) layout.width, minW);
         int badgeH = Theme.dp(18);
@@ -917,8 +917,8 @@ public final class MainMenuScreen extends BaseScreen {
                 float fade = Math.min(1.0F, seconds / 0.8F) * alpha;
                 int x = Theme.dp(16);
                 int y = Theme.dp(14);
-                d_2 layout = Theme.layout;
-                layout.c(Theme.smallFont, toast);
+                GlyphLayout layout = Theme.layout;
+                layout.setText(Theme.smallFont, toast);
                 int textW = (int) layout.width;
                 Color color = toastTint;
                 // The backdrop uses 55 percent of that fade and is padded dp(8) sideways and dp(5)
@@ -961,8 +961,8 @@ public final class MainMenuScreen extends BaseScreen {
                     return;
                 }
                 String tip = hovered.getTooltip();
-                d_2 layout = Theme.layout;
-                layout.c(Theme.smallFont, tip);
+                GlyphLayout layout = Theme.layout;
+                layout.setText(Theme.smallFont, tip);
                 int textW = (int) layout.width;
                 int textH = (int) layout.height;
                 int boxH = Theme.dp(28);
@@ -1017,11 +1017,11 @@ public final class MainMenuScreen extends BaseScreen {
         // The font scale is reset before measuring so the wrapped height matches the text that is
         // drawn later.
         Theme.uiFont.getData().setScale(1.0F, 1.0F);
-        d_2 layout = Theme.layout;
+        GlyphLayout layout = Theme.layout;
         BitmapFont uiFont = Theme.uiFont;
         Color white = Color.WHITE;
         float wrapWidth = wrapW;
-        layout.f(uiFont, desc, white, wrapWidth, 1);
+        layout.setText(uiFont, desc, white, wrapWidth, 1, true);
         float textH = layout.height;
         int dialogH = Theme.dp(176) + (int) textH;
         // Alpha and scale both ramp over 0.4 seconds, with scale going from 0.85 to 1. At 0.2
@@ -1078,7 +1078,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
         int titleY = Theme.dp(36) + gratitudeY;
         Theme.titleFont.getData().setScale(1.0F, 1.0F);
-        layout.c(Theme.titleFont, title);
+        layout.setText(Theme.titleFont, title);
         int titleW = (int) layout.width;
         int titleX = Align.centerOffset(gratitudeW, titleW, 2, gratitudeX);
         Color highlight = Theme.highlightColor;
@@ -1097,7 +1097,7 @@ public final class MainMenuScreen extends BaseScreen {
         Theme.uiFont.getData().setScale(1.0F, 1.0F);
         // The description is laid out again in the text colour, with the same wrap width used for
         // measuring, before it is drawn.
-        layout.e(Theme.uiFont, desc, 0, desc.length(), textColor, wrapWidth, 1, true, null);
+        layout.setText(Theme.uiFont, desc, 0, desc.length(), textColor, wrapWidth, 1, true, null);
         Theme.uiFont.draw(batch, layout, Theme.dp(20) + gratitudeX, bodyY);
         Theme.uiFont.setColor(white);
         // The confirm button is the dialog width less dp(80), centred, and ends dp(20) above the
@@ -1125,7 +1125,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
         Theme.drawButtonBox(buttonX, buttonY, buttonW, buttonHeight, state, buttonColor, batch);
         Theme.uiFont.getData().setScale(1.0F, 1.0F);
-        layout.c(Theme.uiFont, confirm);
+        layout.setText(Theme.uiFont, confirm);
         int labelW = (int) layout.width;
         int labelH = (int) layout.height;
         Theme.drawButtonText(Numbers.pressedOffset(buttonW, labelW, 2, buttonX, state),
@@ -1191,8 +1191,8 @@ public final class MainMenuScreen extends BaseScreen {
         if (!(button.hoverAmount <= 0.01F) && Theme.smallFont != null) {
             String label = button.label;
             if (label != null) {
-                d_2 layout = Theme.layout;
-                layout.c(Theme.smallFont, label);
+                GlyphLayout layout = Theme.layout;
+                layout.setText(Theme.smallFont, label);
                 float textW = layout.width;
                 float textH = layout.height;
                 int boxH = Theme.dp(28);
@@ -1241,11 +1241,11 @@ public final class MainMenuScreen extends BaseScreen {
         String description = LanguageManager.translate(descriptionKey == null ? "menu_social_website" : descriptionKey);
         int wrapW = dialogW - Theme.dp(40);
         Theme.uiFont.getData().setScale(1.0F, 1.0F);
-        d_2 layout = Theme.layout;
+        GlyphLayout layout = Theme.layout;
         BitmapFont uiFont = Theme.uiFont;
         Color white = Color.WHITE;
         float wrapWidth = wrapW;
-        layout.f(uiFont, description, white, wrapWidth, 1);
+        layout.setText(uiFont, description, white, wrapWidth, 1, true);
         float textH = layout.height;
         int dialogH = Theme.dp(176) + (int) textH;
         float scale = Math.min(1.0F, socialTimer / 0.4F) * 0.15F + 0.85F;
@@ -1297,7 +1297,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
         int titleY = Theme.dp(36) + socialY;
         Theme.titleFont.getData().setScale(1.0F, 1.0F);
-        layout.c(Theme.titleFont, title);
+        layout.setText(Theme.titleFont, title);
         int titleW = (int) layout.width;
         int titleX = Align.centerOffset(socialW, titleW, 2, socialX);
         Color highlight = Theme.highlightColor;
@@ -1314,7 +1314,7 @@ public final class MainMenuScreen extends BaseScreen {
         batch.H(white);
         int bodyY = Theme.dp(20) + dividerY;
         Theme.uiFont.getData().setScale(1.0F, 1.0F);
-        layout.e(Theme.uiFont, description, 0, description.length(), textColor, wrapWidth, 1, true, null);
+        layout.setText(Theme.uiFont, description, 0, description.length(), textColor, wrapWidth, 1, true, null);
         Theme.uiFont.draw(batch, layout, Theme.dp(20) + socialX, bodyY);
         Theme.uiFont.setColor(white);
         int buttonSpacing = Theme.dp(20);
@@ -1358,8 +1358,8 @@ public final class MainMenuScreen extends BaseScreen {
         }
         Theme.drawButtonBox(x, y, w, h, state, color, target);
         Theme.uiFont.getData().setScale(1.0F, 1.0F);
-        d_2 layout = Theme.layout;
-        layout.c(Theme.uiFont, text);
+        GlyphLayout layout = Theme.layout;
+        layout.setText(Theme.uiFont, text);
         int textW = (int) layout.width;
         int textH = (int) layout.height;
         Theme.drawButtonText(Numbers.pressedOffset(w, textW, 2, x, state), Numbers.pressedOffset(h, textH, 2, y, state),
@@ -2095,11 +2095,11 @@ public final class MainMenuScreen extends BaseScreen {
             // dp(200).
             int maxByButtons = Math.max(Theme.dp(200), (statsButton.x - Theme.dp(10)) * 2 - sw);
             int noteW = Math.min(Math.min(sw - Theme.dp(40), Theme.dp(750)), maxByButtons);
-            d_2 layout = Theme.layout;
+            GlyphLayout layout = Theme.layout;
             BitmapFont smallFont = Theme.smallFont;
             Color textColor = LIGHT_TEXT;
             float wrapW = noteW - noteHPad * 2;
-            layout.f(smallFont, noteText, textColor, wrapW, 1);
+            layout.setText(smallFont, noteText, textColor, wrapW, 1, true);
             int textH = (int) layout.height;
             // The note height is the wrapped text height plus dp(32), enlarged by 20 percent.
             int noteH = (int) ((Theme.dp(32) + textH) * 1.2F);
@@ -2211,8 +2211,8 @@ public final class MainMenuScreen extends BaseScreen {
                 color.set(1.0F, 0.3F, 0.3F, fade);
             }
             String fpsStr = Align.formatWithPrefix(fps, "FPS: ");
-            d_2 layout = Theme.layout;
-            layout.c(Theme.smallFont, fpsStr);
+            GlyphLayout layout = Theme.layout;
+            layout.setText(Theme.smallFont, fpsStr);
             Theme.drawText(sw - Theme.dp(10) - (int) layout.width, Theme.dp(10), color, batch, fpsStr);
         }
         boolean gratitude = gratitudeOpen;

@@ -32,7 +32,7 @@ import app.screen.BaseScreen;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.d_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.math.Matrix4;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -222,7 +222,7 @@ public class MenuScreen extends BaseScreen {
     public final ArrayList<int[]> groupRanges = new ArrayList<int[]>();
 
     // Cached description layout
-    public final d_2 descLayout = new d_2();
+    public final GlyphLayout descLayout = new GlyphLayout();
     /**
      * Cache key for the fitted description. lastFitText is reused while both the text and the max
      * width match, and resize clears the key so the next frame fits the text again.
@@ -484,7 +484,7 @@ public class MenuScreen extends BaseScreen {
             // side.
             int maxWidth = Math.min(screenW - UiDraw.dp(48), UiDraw.dp(560));
             BitmapFont font = UiDraw.smallFont;
-            d_2 layout = descLayout;
+            GlyphLayout layout = descLayout;
             String fitted;
             if (font != null) {
                 // The fitted description is cached per text and width.
@@ -494,7 +494,7 @@ public class MenuScreen extends BaseScreen {
                     BitmapFont measureFont = UiDraw.smallFont;
                     int len = desc.length();
                     float width = maxWidth;
-                    layout.e(measureFont, desc, 0, len, white, width, 1, true, null);
+                    layout.setText(measureFont, desc, 0, len, white, width, 1, true, null);
                     Array runs = layout.runs;
                     if (runs.size > 2) {
                         // Add words until the text with an ellipsis no longer fits in two lines.
@@ -510,7 +510,7 @@ public class MenuScreen extends BaseScreen {
                             if (previous > 0) builder.append(' ');
                             builder.append(word);
                             String candidate = builder + "...";
-                            descLayout.f(UiDraw.smallFont, candidate, Color.WHITE, width, 1);
+                            descLayout.setText(UiDraw.smallFont, candidate, Color.WHITE, width, 1, true);
                             if (runs.size > 2) {
                                 builder.setLength(previous);
                                 break;
@@ -532,7 +532,7 @@ public class MenuScreen extends BaseScreen {
             fg.a = muted.a * alpha;
             // The layout is rebuilt every frame with the muted colour and the current alpha, even
             // when the fitted string came from the cache.
-            descLayout.f(UiDraw.smallFont, fitted, fg, maxWidth, 1);
+            descLayout.setText(UiDraw.smallFont, fitted, fg, maxWidth, 1, true);
             /* The layout carries its own colours, so the font colour is
                reset to white for drawing and restored afterwards. */
             float savedR = UiDraw.smallFont.getColor().r;
@@ -575,14 +575,14 @@ public class MenuScreen extends BaseScreen {
             fg.a = muted.a * alpha;
             int nameW;
             if (!groupName.isEmpty()) {
-                d_2 measure = UiDraw.glyphLayout;
-                measure.c(UiDraw.smallFont, groupName);
+                GlyphLayout measure = UiDraw.glyphLayout;
+                measure.setText(UiDraw.smallFont, groupName);
                 nameW = (int) measure.width;
             } else {
                 nameW = 0;
             }
-            d_2 measure = UiDraw.glyphLayout;
-            measure.c(UiDraw.smallFont, counter);
+            GlyphLayout measure = UiDraw.glyphLayout;
+            measure.setText(UiDraw.smallFont, counter);
             int counterW = (int) measure.width;
             if (nameW > 0) spacingGap = UiDraw.dp(16);
             // Name, gap and counter are centred as one row. The dot sits at the middle of the 16
@@ -1368,8 +1368,8 @@ public class MenuScreen extends BaseScreen {
                         batch.G(BADGE_COLOR.r, BADGE_COLOR.g, BADGE_COLOR.b, BADGE_COLOR.a * finalAlpha);
                         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, tx, ty, bw, bh);
                         if (UiDraw.smallFont != null) {
-                            d_2 glyphLayout = UiDraw.glyphLayout;
-                            glyphLayout.c(UiDraw.smallFont, yearStr);
+                            GlyphLayout glyphLayout = UiDraw.glyphLayout;
+                            glyphLayout.setText(UiDraw.smallFont, yearStr);
                             int gw = (int) glyphLayout.width, gh = (int) glyphLayout.height;
                             UiDraw.drawText(CoreUtil.centerOffset(bw, gw, 2, tx), CoreUtil.centerOffset(bh, gh, 2, ty),
                                 BADGE_DARK, batch, yearStr);

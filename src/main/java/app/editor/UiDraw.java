@@ -17,7 +17,6 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.d_2;
 import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Align;
@@ -61,8 +60,8 @@ public class UiDraw {
     public static BitmapFont headerFont, headingFont, inputFont, labelFont, largeFont, mainFont, mediumFont, nameFont, overlayFont, preferredFont, scaledFont, secondaryFont, smallFont, textFont, timerFont, tinyFont, titleFont, traceFont, uiFont, valueFont;
 
     // Scratch layouts for measuring.
-    public static final d_2 glyph = new d_2(), glyphLayout = new d_2(), layout = new d_2(), measure = new d_2();
-    public static final d_2 scratchLayout = new d_2(), sharedLayout = new d_2(), textLayout = new d_2(), glyphs = new d_2();
+    public static final GlyphLayout glyph = new GlyphLayout(), glyphLayout = new GlyphLayout(), layout = new GlyphLayout(), measure = new GlyphLayout();
+    public static final GlyphLayout scratchLayout = new GlyphLayout(), sharedLayout = new GlyphLayout(), textLayout = new GlyphLayout(), glyphs = new GlyphLayout();
 
     // Theme colours.
     // accent

@@ -805,8 +805,8 @@ public final class AutoclickerPanel extends InputAdapter {
                     UiDraw.drawLabel(effectsXStart, subtitleDrawY, this.drawColor, batch, singleText);
                 } else {
                     // Current value, arrow icon, next value.
-                    com.badlogic.gdx.graphics.g2d.d_2 layout = UiDraw.layout;
-                    layout.c(UiDraw.smallFont, rates[0]);
+                    com.badlogic.gdx.graphics.g2d.GlyphLayout layout = UiDraw.layout;
+                    layout.setText(UiDraw.smallFont, rates[0]);
                     int firstPartW = (int) layout.width;
                     int maxRightX = effectsXStart + statsMaxW;
                     // The arrow is drawn as a square one font line high and centred on the text's

@@ -296,7 +296,7 @@ public final class HudUtils {
         if (bitmapFont == null || text == null) {
             return 0;
         }
-        UiDraw.textLayout.c(bitmapFont, text);
+        UiDraw.textLayout.setText(bitmapFont, text);
         return (int)Math.ceil((double)UiDraw.textLayout.width);
     }
 

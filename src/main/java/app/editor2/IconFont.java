@@ -10,7 +10,7 @@ package app.editor2;
 
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.BitmapFontCache;
-import com.badlogic.gdx.graphics.g2d.d_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
 public final class IconFont {
@@ -63,7 +63,7 @@ public final class IconFont {
 
 	public BitmapFont font;
 	public float fontScale = 1.0f;
-	public final d_2 layout = new d_2();
+	public final GlyphLayout layout = new GlyphLayout();
 
 	static {
 		// Glyphs held in locals like this one appear only inside iconCombined and have no field of

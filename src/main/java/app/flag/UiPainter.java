@@ -14,7 +14,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.d_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
 import app.draw.ImageAssets;
@@ -547,10 +547,10 @@ public final class UiPainter {
         if (str.isEmpty()) {
             return 0;
         }
-        d_2 glyphLayout = UiDraw.glyphLayout;
+        GlyphLayout glyphLayout = UiDraw.glyphLayout;
         // The shared layout is overwritten here, so a caller must not rely on its earlier
         // contents.
-        glyphLayout.c(bitmapFont, str);
+        glyphLayout.setText(bitmapFont, str);
         return (int) Math.ceil(glyphLayout.width);
     }
 

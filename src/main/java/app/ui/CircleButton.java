@@ -159,7 +159,7 @@ public final class CircleButton {
 
         String text = LanguageManager.translate(UiDraw.isLightTheme() ? "menu_theme_light" : "menu_theme_dark");
 
-        UiDraw.glyphLayout.c(UiDraw.font, text);
+        UiDraw.glyphLayout.setText(UiDraw.font, text);
         // The panel is the text width plus dp(16), leaving dp(8) of padding on each side of the
         // label.
         int panelW = (int) Math.ceil(UiDraw.glyphLayout.width) + UiDraw.dp(16);

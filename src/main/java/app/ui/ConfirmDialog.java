@@ -134,7 +134,7 @@ public class ConfirmDialog {
         int textWidth = dialogWidth - UiDraw.dp(40); UiDraw.font.getData().setScale(1f, 1f);
         // The wrapped message is measured here only for its height; it is laid out again with the
         // faded text colour when it is drawn.
-        if (!message.isEmpty()) { UiDraw.glyphLayout.f(UiDraw.font, message, Color.WHITE, textWidth, 1); sepTop = UiDraw.glyphLayout.height; }
+        if (!message.isEmpty()) { UiDraw.glyphLayout.setText(UiDraw.font, message, Color.WHITE, textWidth, 1, true); sepTop = UiDraw.glyphLayout.height; }
         int minHeight = UiDraw.dp(182); contentHeight = 0;
         if (content != null) { int maxContentHeight = MathUtil.clampBounds(40, height, minHeight);
             // Content gets the height left after the message, but never less than dp(120).
@@ -182,7 +182,7 @@ public class ConfirmDialog {
         int labelHeight = UiDraw.dp(1);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, titleX, verticalOffset, textWidth, labelHeight);
         verticalOffset += UiDraw.dp(16);
-        if (!message.isEmpty()) { UiDraw.font.getData().setScale(1f, 1f); UiDraw.glyphLayout.f(UiDraw.font, message, textColor, textWidth, 1); UiDraw.font.draw(batch, UiDraw.glyphLayout, titleX, verticalOffset);
+        if (!message.isEmpty()) { UiDraw.font.getData().setScale(1f, 1f); UiDraw.glyphLayout.setText(UiDraw.font, message, textColor, textWidth, 1, true); UiDraw.font.draw(batch, UiDraw.glyphLayout, titleX, verticalOffset);
         } verticalOffset += (int) sepTop; UiDraw.font.setColor(Color.WHITE);
             // Content is drawn dp(14) below the message, matching the gap already counted in
             // contentHeight.

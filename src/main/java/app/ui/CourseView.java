@@ -21,7 +21,6 @@ import app.util.MathUtil;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.d_2;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
 import ru.nortarex.david.cgs.game.CountryState;
@@ -424,8 +423,8 @@ public final class CourseView extends SubPanel {
         // A null font or text gives 0. Otherwise the shared UiKit.glyphLayout is reused, so its
         // result is read at once and truncated to int.
         if (font != null && text != null) {
-            d_2 glyphLayout = UiKit.glyphLayout;
-            glyphLayout.c(font, text);
+            GlyphLayout glyphLayout = UiKit.glyphLayout;
+            glyphLayout.setText(font, text);
             return (int) glyphLayout.width;
         }
         return 0;

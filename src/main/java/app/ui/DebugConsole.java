@@ -20,7 +20,7 @@ import app.editor.UiDraw;
 import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.d_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.badlogic.gdx.scenes.scene2d.actions.a_2;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -614,8 +614,8 @@ public final class DebugConsole extends Panel {
         if (text == null || text.isEmpty() || UiDraw.inputFont == null) {
             return 0f;
         }
-        d_2 layout = UiDraw.glyphLayout;
-        layout.c(UiDraw.inputFont, text);
+        GlyphLayout layout = UiDraw.glyphLayout;
+        layout.setText(UiDraw.inputFont, text);
         return layout.width;
     }
 
@@ -1157,8 +1157,8 @@ public final class DebugConsole extends Panel {
             // line still passes as one segment.
             if (font != null && text != null) {
                 if (!text.isEmpty() && maxWidth > 0) {
-                    d_2 layout = UiDraw.glyphLayout;
-                    layout.c(font, text);
+                    GlyphLayout layout = UiDraw.glyphLayout;
+                    layout.setText(font, text);
                     if (layout.width <= (float) maxWidth) {
                         wrapped.add(text);
                     } else {
@@ -1174,8 +1174,8 @@ public final class DebugConsole extends Panel {
                             // Binary search for the longest prefix that fits the width.
                             while (low <= high) {
                                 int mid = low + high >>> 1;
-                                d_2 partLayout = UiDraw.glyphLayout;
-                                partLayout.c(font, text.substring(start, mid));
+                                GlyphLayout partLayout = UiDraw.glyphLayout;
+                                partLayout.setText(font, text.substring(start, mid));
                                 if (partLayout.width <= (float) maxWidth) {
                                     low = mid + 1;
                                     best = mid;
@@ -1279,7 +1279,7 @@ public final class DebugConsole extends Panel {
         int titleY = Layout.alignCenter(buttonSize, getLineHeight(), 2, headerY);
         UiDraw.drawText(innerX, titleY, UiDraw.buttonText, batch, "DEBUG CONSOLE");
 
-        UiDraw.glyphLayout.c(UiDraw.labelFont, "DEBUG CONSOLE");
+        UiDraw.glyphLayout.setText(UiDraw.labelFont, "DEBUG CONSOLE");
         int titleWidth = (int) UiDraw.glyphLayout.width;
         int headerInfoX = innerX + titleWidth + UiDraw.scaledPx(12);
         int headerInfoWidth = MathUtil.clampInside(8, innerX + contentWidth - buttonSize, headerInfoX);
@@ -1295,7 +1295,7 @@ public final class DebugConsole extends Panel {
             if (player != null) {
                 headerInfo = player.getName() + "   " + formatGrouped(player.getGold()) + " " + LanguageManager.translate("debug_gold_abbr");
             }
-            UiDraw.glyphLayout.c(UiDraw.labelFont, headerInfo);
+            UiDraw.glyphLayout.setText(UiDraw.labelFont, headerInfo);
             float layoutWidth = UiDraw.glyphLayout.width;
             measuredWidth = headerInfoX + headerInfoWidth - (int) layoutWidth;
             beginClip(batch, headerInfoX, headerY, headerInfoWidth, buttonSize);
@@ -1430,7 +1430,7 @@ public final class DebugConsole extends Panel {
             String suggestionHint = suggestionIndex < 0
                     ? "Tab: " + suggestions.size()
                     : suggestionIndex + 1 + "/" + suggestions.size();
-            UiDraw.glyphLayout.c(UiDraw.labelFont, suggestionHint);
+            UiDraw.glyphLayout.setText(UiDraw.labelFont, suggestionHint);
             UiDraw.drawText(innerX + contentWidth - (int) UiDraw.glyphLayout.width, footerAbsoluteY, UiDraw.selectedFill, batch, suggestionHint);
         }
 
@@ -1465,7 +1465,7 @@ public final class DebugConsole extends Panel {
             // A header is drawn only when its line overlaps the visible section area vertically.
             if (getLineHeight() + headerLoopY >= sectionAbsoluteY && headerLoopY <= logPanelHeight + sectionAbsoluteY) {
                 UiDraw.drawText(innerX, headerLoopY, UiDraw.hintColor, batch, header.title);
-                UiDraw.glyphLayout.c(UiDraw.labelFont, header.title);
+                UiDraw.glyphLayout.setText(UiDraw.labelFont, header.title);
                 int headerFrameStartX = (int) UiDraw.glyphLayout.width + innerX + UiDraw.scaledPx(8);
                 int headerLineY = getLineHeight() / 2 + headerLoopY;
                 int headerFrameWidth = contentWidth - UiDraw.scaledPx(8) + innerX - headerFrameStartX;

@@ -88,7 +88,7 @@ public final class DiplomacyCountryPanel {
 		UiDraw.font.getData().setScale(1f, 1f);
 		// Lays out the name once only to measure its wrapped height; the panel grows by that
 		// height so long names stay inside the card.
-		UiDraw.glyphLayout.f(UiDraw.font, nameText, Color.WHITE, textWidth, 1);
+		UiDraw.glyphLayout.setText(UiDraw.font, nameText, Color.WHITE, textWidth, 1, true);
 		float textHeight = UiDraw.glyphLayout.height;
 		panelHeight = UiDraw.scale(220) + (int) textHeight;
 		// Centres the card, for example (1280 - 440) / 2 = 420 on a 1280-pixel-wide screen.
@@ -171,7 +171,7 @@ public final class DiplomacyCountryPanel {
 					UiDraw.font.getData().setScale(1f, 1f);
 					// The shared glyphLayout was overwritten by the title measurement, so the name
 					// has to be laid out again before it can be drawn.
-					UiDraw.glyphLayout.f(UiDraw.font, nameText, Color.WHITE, textWidth, 1);
+					UiDraw.glyphLayout.setText(UiDraw.font, nameText, Color.WHITE, textWidth, 1, true);
 					UiDraw.font.draw(batch, UiDraw.glyphLayout, localX, localY);
 				} finally {
 					scissor.restorePulse(batch);

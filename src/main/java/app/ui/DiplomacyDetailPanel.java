@@ -84,7 +84,7 @@ public final class DiplomacyDetailPanel {
 		UiDraw.font.getData().setScale(1f, 1f);
 		// The name is laid out here only to measure its wrapped height, which becomes extra card
 		// height and is passed on to drawContents.
-		UiDraw.glyphLayout.f(UiDraw.font, nameText, Color.WHITE, textWidth, 1);
+		UiDraw.glyphLayout.setText(UiDraw.font, nameText, Color.WHITE, textWidth, 1, true);
 		float textHeight = UiDraw.glyphLayout.height;
 		panelHeight = UiDraw.scale(220) + (int) textHeight;
 		// Centres the card; on a 1280-pixel-wide screen with a 380-pixel card, panelX is (1280 -

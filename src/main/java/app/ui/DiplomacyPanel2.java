@@ -31,7 +31,7 @@ import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.d_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import com.esotericsoftware.kryonet.a_2;
 import ru.nortarex.david.cgs.game.DiplomacyUtil;
@@ -213,8 +213,8 @@ public final class DiplomacyPanel2 extends Panel {
         batch.H(Color.WHITE);
         int textX = x + swatchSize + UiKit.dp(5);
         UiKit.drawSmallText(textX, y, TEXT_COLOR, batch, text);
-        d_2 layout = UiKit.glyphLayout;
-        layout.c(UiKit.smallFont, text);
+        GlyphLayout layout = UiKit.glyphLayout;
+        layout.setText(UiKit.smallFont, text);
         return textX + (int) layout.width + UiKit.dp(14);
     }
 
@@ -228,8 +228,8 @@ public final class DiplomacyPanel2 extends Panel {
         Color text = drawHoverTint(batch, x, y, width, height, fill, showRim, mouseX, mouseY);
         BitmapFont font = UiKit.smallFont;
         float originalScale = font == null ? 1f : font.getData().scaleX;
-        d_2 layout = UiKit.glyphLayout;
-        layout.c(UiKit.smallFont, label);
+        GlyphLayout layout = UiKit.glyphLayout;
+        layout.setText(UiKit.smallFont, label);
         float maxWidth = width - UiKit.dp(6);
         // shrink the label so it fits inside the button
         if (UiKit.smallFont != null && layout.width > maxWidth && layout.width > 0) {
@@ -267,8 +267,8 @@ public final class DiplomacyPanel2 extends Panel {
     public static String ellipsize(int maxWidth, String text, boolean useSmallFont) {
         BitmapFont font = useSmallFont ? UiKit.smallFont : UiKit.font;
         if (text == null || font == null) return text;
-        d_2 layout = UiKit.glyphLayout;
-        layout.c(font, text);
+        GlyphLayout layout = UiKit.glyphLayout;
+        layout.setText(font, text);
         if (layout.width <= maxWidth)
             return text;
         String value = text;
@@ -277,7 +277,7 @@ public final class DiplomacyPanel2 extends Panel {
         // the ellipsis.
         while (value.length() > 1) {
             value = (a_2.f(1, 0, value));
-            layout.c(font, value + "...");
+            layout.setText(font, value + "...");
             if (layout.width <= maxWidth)
                 return a_2.h(value, "...");
         }
@@ -907,8 +907,8 @@ public final class DiplomacyPanel2 extends Panel {
                                                 : LanguageManager.translate("pregame_dip_neutral");
                 Color statusColor = war ? WAR_COLOR
                         : link != 0 ? VASSAL_COLOR : ally ? ACCENT_COLOR : TEXT_COLOR;
-                d_2 layout = UiKit.glyphLayout;
-                layout.c(UiKit.smallFont, status);
+                GlyphLayout layout = UiKit.glyphLayout;
+                layout.setText(UiKit.smallFont, status);
                 int statusWidth = (int) layout.width;
                 int nameX = LayoutMath.offsetBy(
                         9, rightX, flagWidth) + UiKit.dp(8);

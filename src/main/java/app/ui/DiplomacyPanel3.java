@@ -3305,7 +3305,7 @@ public final class DiplomacyPanel3 extends Panel {
         // to an int.
         String statusT = TextJoin.appendAndBuild((int) intelLevel, "%)",
                 com.badlogic.gdx.scenes.scene2d.actions.a_2.b(TextLayout.scaledTranslation(UiDraw.font, 0.8f, 0.8f, "dip_intel_tt"), " ("));
-        com.badlogic.gdx.graphics.g2d.d_2 gl = UiDraw.glyphLayout;
+        com.badlogic.gdx.graphics.g2d.GlyphLayout gl = UiDraw.glyphLayout;
         UiDraw.drawTextCentered(panelX + panelWidth / 2, infoY + UiDraw.scale(14), ACTIVE_COLOR, batch, statusT); UiDraw.font.getData().setScale(1, 1);
         
         int currentY = infoY + UiDraw.scale(32);
@@ -3319,7 +3319,7 @@ public final class DiplomacyPanel3 extends Panel {
         String workersVal = formatEstimate(intelLevel, country.getWorkersCount());
         String workersLblT = UiText.appendTranslation("dip_workers", ":", new StringBuilder("- "));
         UiDraw.drawText(panelX + UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, workersLblT);
-        gl.c(UiDraw.font, workersVal);
+        gl.setText(UiDraw.font, workersVal);
         // Labels sit 8 scaled px from the left edge; the value's x is taken from the right edge
         // minus gl.d and 8 scaled px, so it grows leftward.
         UiDraw.drawText(panelX + panelWidth - (int)gl.width - UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, workersVal);
@@ -3331,7 +3331,7 @@ public final class DiplomacyPanel3 extends Panel {
         String taxVal = formatEstimate(intelLevel, actualTaxation);
         String taxLblT = UiText.appendTranslation("dip_taxation", ":", new StringBuilder("- "));
         UiDraw.drawText(panelX + UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, taxLblT);
-        gl.c(UiDraw.font, taxVal);
+        gl.setText(UiDraw.font, taxVal);
         UiDraw.drawText(panelX + panelWidth - (int)gl.width - UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, taxVal);
         currentY += rowHeight;
 
@@ -3340,7 +3340,7 @@ public final class DiplomacyPanel3 extends Panel {
         String grossVal = formatEstimate(intelLevel, estGross);
         String grossLblT = UiText.appendTranslation("dip_production_label", ":", new StringBuilder("- "));
         UiDraw.drawText(panelX + UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, grossLblT);
-        gl.c(UiDraw.font, grossVal);
+        gl.setText(UiDraw.font, grossVal);
         UiDraw.drawText(panelX + panelWidth - (int)gl.width - UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, grossVal);
         currentY = TextLayout.advance(8, rowHeight, currentY);
 
@@ -3354,7 +3354,7 @@ public final class DiplomacyPanel3 extends Panel {
         String totalArmyVal = formatEstimate(intelLevel, country.getMilitaryCount());
         String totalArmyT = UiText.appendTranslation("dip_total_army", ":", new StringBuilder("- "));
         UiDraw.drawText(panelX + UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, totalArmyT);
-        gl.c(UiDraw.font, totalArmyVal);
+        gl.setText(UiDraw.font, totalArmyVal);
         UiDraw.drawText(panelX + panelWidth - (int)gl.width - UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, totalArmyVal);
         currentY += rowHeight;
 
@@ -3363,21 +3363,21 @@ public final class DiplomacyPanel3 extends Panel {
         String infVal = formatEstimate(intelLevel, country.getResourceAmount("infantry"));
         String infT = LanguageManager.translate("dip_intel_infantry");
         UiDraw.drawText(panelX + UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, infT);
-        gl.c(UiDraw.font, infVal);
+        gl.setText(UiDraw.font, infVal);
         UiDraw.drawText(panelX + panelWidth - (int)gl.width - UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, infVal);
         currentY += rowHeight;
 
         String artVal = formatEstimate(intelLevel, country.getResourceAmount("artillery"));
         String artT = LanguageManager.translate("dip_intel_artillery");
         UiDraw.drawText(panelX + UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, artT);
-        gl.c(UiDraw.font, artVal);
+        gl.setText(UiDraw.font, artVal);
         UiDraw.drawText(panelX + panelWidth - (int)gl.width - UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, artVal);
         currentY += rowHeight;
 
         String tankVal = formatEstimate(intelLevel, country.getResourceAmount("tanks"));
         String tankT = LanguageManager.translate("dip_intel_tanks");
         UiDraw.drawText(panelX + UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, tankT);
-        gl.c(UiDraw.font, tankVal);
+        gl.setText(UiDraw.font, tankVal);
         UiDraw.drawText(panelX + panelWidth - (int)gl.width - UiDraw.scale(8), currentY, ACTIVE_COLOR, batch, tankVal);
 
         UiDraw.font.getData().setScale(1, 1);

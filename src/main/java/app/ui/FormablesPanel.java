@@ -35,7 +35,7 @@ import app.util.MathUtil;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.d_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
 import java.util.ArrayList;
@@ -809,8 +809,8 @@ public final class FormablesPanel extends Panel {
                     // The area note is drawn right-aligned, and the holder name is shortened to
                     // fit between the flag and the note with a gap.
                     if (font != null && note != null) {
-                        d_2 layout = UiDraw.glyphLayout;
-                        layout.c(font, note);
+                        GlyphLayout layout = UiDraw.glyphLayout;
+                        layout.setText(font, note);
                         noteWidth = (int) layout.width;
                     } else {
                         noteWidth = 0;
@@ -1211,8 +1211,8 @@ public final class FormablesPanel extends Panel {
         BitmapFont font = UiDraw.fontSmall;
         int labelWidth;
         if (font != null && label != null) {
-            d_2 layout = UiDraw.glyphLayout;
-            layout.c(font, label);
+            GlyphLayout layout = UiDraw.glyphLayout;
+            layout.setText(font, label);
             labelWidth = (int) layout.width;
         } else {
             labelWidth = 0;
@@ -1564,8 +1564,8 @@ public final class FormablesPanel extends Panel {
                 BitmapFont font = UiDraw.fontSmall;
                 int shareWidth;
                 if (font != null && share != null) {
-                    d_2 layout = UiDraw.glyphLayout;
-                    layout.c(font, share);
+                    GlyphLayout layout = UiDraw.glyphLayout;
+                    layout.setText(font, share);
                     shareWidth = (int) layout.width;
                 } else {
                     shareWidth = 0;
@@ -2716,8 +2716,8 @@ public final class FormablesPanel extends Panel {
                         break;
                     }
                     int end = text.length();
-                    d_2 layout = UiDraw.glyphLayout;
-                    layout.c(font, text.substring(start, end));
+                    GlyphLayout layout = UiDraw.glyphLayout;
+                    layout.setText(font, text.substring(start, end));
                     float restWidth = layout.width;
                     float limit = maxWidth;
                     if (!(restWidth <= limit)) {
@@ -2728,8 +2728,8 @@ public final class FormablesPanel extends Panel {
                             // shortest known not to; the middle rounds up, so the loop always
                             // narrows.
                             int middle = low + end + 1 >>> 1;
-                            d_2 probe = UiDraw.glyphLayout;
-                            probe.c(font, text.substring(start, middle));
+                            GlyphLayout probe = UiDraw.glyphLayout;
+                            probe.setText(font, text.substring(start, middle));
                             if (probe.width <= limit) {
                                 low = middle;
                                 continue;

@@ -173,7 +173,7 @@ public final class HudDraw {
 		if (UiDraw.font == null) {
 			return badgeHeight;
 		}
-		com.badlogic.gdx.graphics.g2d.d_2 layout = UiDraw.glyphLayout;
+		com.badlogic.gdx.graphics.g2d.GlyphLayout layout = UiDraw.glyphLayout;
 		BitmapFont font = UiDraw.font;
 		String label;
 		// Counts above 99 share the label "99+", and negatives clamp to index 0, so -3 shows "0".
@@ -189,7 +189,7 @@ public final class HudDraw {
 				countLabels2[index] = label;
 			}
 		}
-		layout.c(font, label);
+		layout.setText(font, label);
 		return MathUtil.paddedSize(10, Math.round(layout.width), badgeHeight);
 	}
 

@@ -79,9 +79,9 @@ public final class MissionResultPanel {
         }
         // Measures the same description text that renderContents draws; its height feeds the panel
         // height.
-        UiDraw.layout.f(UiDraw.mainFont, success ? LanguageManager.translate("mission_result_success_desc") : LanguageManager.translate("mission_result_fail_desc"), Color.WHITE, inner, 1);
+        UiDraw.layout.setText(UiDraw.mainFont, success ? LanguageManager.translate("mission_result_success_desc") : LanguageManager.translate("mission_result_fail_desc"), Color.WHITE, inner, 1, true);
         int statsH = (int) Math.ceil(UiDraw.layout.height);
-        UiDraw.layout.f(UiDraw.smallFont, rewardText, Color.WHITE, inner, 1);
+        UiDraw.layout.setText(UiDraw.smallFont, rewardText, Color.WHITE, inner, 1, true);
         int rewardH = (int) Math.ceil(UiDraw.layout.height);
         okButtonWidth = UiDraw.dp(200);
         // Button height is dp(20) of padding plus one main font line, or dp(18) when there is no
@@ -101,7 +101,7 @@ public final class MissionResultPanel {
         // Goal line and progress bar only take space when there is a goal.
         int progressH = 0;
         if (goalText != null) {
-            UiDraw.layout.f(UiDraw.smallFont, goalText, Color.WHITE, inner, 1);
+            UiDraw.layout.setText(UiDraw.smallFont, goalText, Color.WHITE, inner, 1, true);
             int goalH = (int) Math.ceil(UiDraw.layout.height);
             int selectionGap = UiDraw.dp(8), failGap = UiDraw.dp(10);
             // Reserves the goal text height plus a dp(8) gap and dp(10), the same as the bar
@@ -164,7 +164,7 @@ public final class MissionResultPanel {
         if (UiDraw.titleFont != null) {
             UiDraw.titleFont.getData().setScale(1f, 1f);
         }
-        UiDraw.layout.c(UiDraw.titleFont, eventTitle);
+        UiDraw.layout.setText(UiDraw.titleFont, eventTitle);
         int titleW = (int) UiDraw.layout.width;
         int titleIcon = UiDraw.titleFont != null ? (int) Math.ceil(UiDraw.titleFont.getLineHeight()) : UiDraw.dp(22);
         // Icon, dp(12) gap and title are centred as one group across the full panel width.
@@ -182,7 +182,7 @@ public final class MissionResultPanel {
         if (UiDraw.mainFont != null) {
             UiDraw.mainFont.getData().setScale(1f, 1f);
         }
-        UiDraw.layout.f(UiDraw.mainFont, success ? LanguageManager.translate("mission_result_success_desc") : LanguageManager.translate("mission_result_fail_desc"), textColor, contentW, 1);
+        UiDraw.layout.setText(UiDraw.mainFont, success ? LanguageManager.translate("mission_result_success_desc") : LanguageManager.translate("mission_result_fail_desc"), textColor, contentW, 1, true);
         UiDraw.mainFont.draw(batch, UiDraw.layout, contentX, curY);
         curY = MathUtil.advance(16, (int) Math.ceil(UiDraw.layout.height), curY);
 
@@ -192,7 +192,7 @@ public final class MissionResultPanel {
             textColor.set(goal.r, goal.g, goal.b, alpha);
             // Goal text is drawn in the goal colour at the transition alpha and wrapped to the
             // content width.
-            UiDraw.layout.e(UiDraw.smallFont, goalText, 0, goalText.length(), textColor, contentW, 1, true, null);
+            UiDraw.layout.setText(UiDraw.smallFont, goalText, 0, goalText.length(), textColor, contentW, 1, true, null);
             UiDraw.smallFont.draw(batch, UiDraw.layout, contentX, curY);
             curY = MathUtil.advance(8, (int) Math.ceil(UiDraw.layout.height), curY);
             float progress;
@@ -235,7 +235,7 @@ public final class MissionResultPanel {
 
         // ── Reward/penalty sentence ─────────────────────────────────────────
         textColor.set(success ? 1f : 0.92f, success ? 0.86f : 0.45f, success ? 0.38f : 0.28f, alpha);
-        UiDraw.layout.f(UiDraw.smallFont, rewardText, textColor, contentW, 1);
+        UiDraw.layout.setText(UiDraw.smallFont, rewardText, textColor, contentW, 1, true);
         UiDraw.smallFont.draw(batch, UiDraw.layout, contentX, curY);
 
         // ── OK button (color depends on outcome) ────────────────────────────
@@ -263,7 +263,7 @@ public final class MissionResultPanel {
         if (UiDraw.mainFont != null) {
             UiDraw.mainFont.getData().setScale(1f, 1f);
         }
-        UiDraw.layout.c(UiDraw.mainFont, buttonText);
+        UiDraw.layout.setText(UiDraw.mainFont, buttonText);
         textColor.set(1, 1, 1, alpha);
         UiDraw.drawButtonText(Align.center(okButtonWidth, (int) UiDraw.layout.width, 2, okButtonX), UiDraw.centerTextY(UiDraw.mainFont, okButtonY, titleHeight) + offset, textColor, batch, buttonText);
         batch.H(Color.WHITE);

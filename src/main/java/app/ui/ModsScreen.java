@@ -390,7 +390,7 @@ public final class ModsScreen extends BaseScreen {
         UiDraw.drawBackdrop(batch, 0, 0, width, height, UiDraw.scale(30));
 
         String title = MathUtil.fitText(UiDraw.smallFont, 1f, 1f, "menu_mods");
-        UiDraw.glyphLayout.c(UiDraw.smallFont, title);
+        UiDraw.glyphLayout.setText(UiDraw.smallFont, title);
         UiDraw.drawCenteredText(width / 2, panelY / 2, Color.WHITE, batch, title);
 
         UiDraw.drawPanel(batch, panelX, panelY, panelWidth, panelHeight);

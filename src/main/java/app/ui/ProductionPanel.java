@@ -587,8 +587,8 @@ public final class ProductionPanel {
                     rh, UiKit.trackColor, UiKit.borderColor, UiKit.dp(1));
             /* Надпись может быть шире дорожки — обрезаем как и всё остальное. */
             String msg = truncateToWidth(LanguageManager.translate("prod_no_buildings"), barW - UiKit.dp(8));
-            com.badlogic.gdx.graphics.g2d.d_2 lay = UiKit.layout;
-            lay.c(UiKit.smallFont, msg);
+            com.badlogic.gdx.graphics.g2d.GlyphLayout lay = UiKit.layout;
+            lay.setText(UiKit.smallFont, msg);
             // The message is centred in the track, with an inset of at least 4dp from its left
             // edge.
             int tx = x + labelW + Math.max(UiKit.dp(4), (barW - (int) lay.width) / 2);
@@ -631,8 +631,8 @@ public final class ProductionPanel {
 
         /* Процент — в левой колонке строки, выровнен с трекером */
         String shownLabel = truncateToWidth(progressLabel, labelW - UiKit.dp(4));
-        com.badlogic.gdx.graphics.g2d.d_2 lay = UiKit.layout;
-        lay.c(UiKit.smallFont, shownLabel);
+        com.badlogic.gdx.graphics.g2d.GlyphLayout lay = UiKit.layout;
+        lay.setText(UiKit.smallFont, shownLabel);
         int labelX = x;
         int labelY = Layout.center(rowHeight, (int) lay.height, 2, rowY);
         UiKit.drawSmallText(labelX, labelY, UiKit.textSecondary, batch, shownLabel);
@@ -883,9 +883,9 @@ public final class ProductionPanel {
      * labelWidth is zero or less, so the result is reused until labelWidth is reset.
      */
     public final void measureLabelWidth() {
-        com.badlogic.gdx.graphics.g2d.d_2 lay = UiKit.layout;
+        com.badlogic.gdx.graphics.g2d.GlyphLayout lay = UiKit.layout;
         /* Ширина под самое длинное значение — «100». */
-        lay.c(UiKit.smallFont, LanguageManager.format("prod_row_pct", "100"));
+        lay.setText(UiKit.smallFont, LanguageManager.format("prod_row_pct", "100"));
         labelWidth = (int) lay.width + UiKit.dp(6);
     }
 

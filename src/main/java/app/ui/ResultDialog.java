@@ -16,7 +16,7 @@ import app.editor.UiDraw;
 import app.effects.PulseEffect;
 import app.effects.Transition;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.d_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import app.util.MathUtil;
 
@@ -60,8 +60,8 @@ public final class ResultDialog {
 				- UiDraw.scaleForUi(40);
 
 		UiDraw.font.getData().setScale(1.0f, 1.0f);
-		final d_2 layout = UiDraw.layout;
-		layout.f(UiDraw.font, this.messageText, Color.WHITE, contentWidth, 1);
+		final GlyphLayout layout = UiDraw.layout;
+		layout.setText(UiDraw.font, this.messageText, Color.WHITE, contentWidth, 1, true);
 		final float messageHeight = layout.height;
 
 		this.panelHeight = UiDraw.scaleForUi(245) + (int) messageHeight;
@@ -123,8 +123,8 @@ public final class ResultDialog {
 			this.textColor.set(UiDraw.highlightColor.r, UiDraw.highlightColor.g, UiDraw.highlightColor.b, 1.0f);
 			UiDraw.boldFont.getData().setScale(1.0f, 1.0f);
 
-			final d_2 layout = UiDraw.layout;
-			layout.c(UiDraw.boldFont, this.titleText);
+			final GlyphLayout layout = UiDraw.layout;
+			layout.setText(UiDraw.boldFont, this.titleText);
 			final int titleW = (int) layout.width;
 
 			// The title is centred by its measured width: a 400-wide panel at x 440 and a 120-wide
@@ -147,8 +147,8 @@ public final class ResultDialog {
 		this.scissor.begin(batch, 1);
 		try {
 			UiDraw.font.getData().setScale(1.0f, 1.0f);
-			d_2 layout = UiDraw.layout;
-			layout.f(UiDraw.font, this.messageText, this.textColor, contentWidth, 1);
+			GlyphLayout layout = UiDraw.layout;
+			layout.setText(UiDraw.font, this.messageText, this.textColor, contentWidth, 1, true);
 
 			UiDraw.drawLayout(batch, layout, textX, msgY, this.textColor);
 			UiDraw.font.setColor(Color.WHITE);
@@ -181,8 +181,8 @@ public final class ResultDialog {
 					this.iconColor, batch);
 
 			UiDraw.font.getData().setScale(1.0f, 1.0f);
-			d_2 layout = UiDraw.layout;
-			layout.c(UiDraw.font, this.footerText);
+			GlyphLayout layout = UiDraw.layout;
+			layout.setText(UiDraw.font, this.footerText);
 			final int btnTextW = (int) layout.width, btnTextH = (int) layout.height;
 			final int textTopX = this.buttonX + (this.buttonWidth - btnTextW) / 2 + pressOffset;
 			// The text is centred inside the button and then shifted by pressOffset: a 200x40

@@ -56,7 +56,7 @@ public final class RowRenderer {
         if (f == null || txt == null || txt.isEmpty()) {
             return 0;
         }
-        UiDraw.layout.c(f, txt);
+        UiDraw.layout.setText(f, txt);
         return (int) Math.ceil(UiDraw.layout.width);
     }
 

@@ -83,7 +83,7 @@ public class Tooltip {
     /**
      * Shared measuring object used by textWidth and layoutFor for plain text widths.
      */
-    public static final com.badlogic.gdx.graphics.g2d.d_2 measurer = new com.badlogic.gdx.graphics.g2d.d_2();
+    public static final com.badlogic.gdx.graphics.g2d.GlyphLayout measurer = new com.badlogic.gdx.graphics.g2d.GlyphLayout();
 
     // Pinned tooltip.
     public static String hoverText = null;
@@ -346,8 +346,8 @@ public class Tooltip {
         if (strong)
             return UiDraw.measureText(UiDraw.font, str);
         BitmapFont f = UiDraw.font;
-        com.badlogic.gdx.graphics.g2d.d_2 tl = measurer;
-        tl.c(f, str);
+        com.badlogic.gdx.graphics.g2d.GlyphLayout tl = measurer;
+        tl.setText(f, str);
         return tl.width;
     }
 
@@ -1444,8 +1444,8 @@ public class Tooltip {
                     lines.add(row);
                 } else {
                     BitmapFont f = UiDraw.font;
-                    com.badlogic.gdx.graphics.g2d.d_2 tl = measurer;
-                    tl.c(f, " ");
+                    com.badlogic.gdx.graphics.g2d.GlyphLayout tl = measurer;
+                    tl.setText(f, " ");
                     float spaceWidth = tl.width;
 
                     boolean startsWithI = logical.startsWith("[I:");

@@ -34,7 +34,7 @@ import ru.nortarex.david.cgs.game.GovernmentForm;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.d_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
 
 /**
@@ -214,12 +214,12 @@ public final class WarDeclarationPanel {
         // Title and description are measured with the same font settings drawContent uses to draw
         // them, so the heights here match the drawn text; the settings are restored right after.
         UiDraw.titleFont.getData().setScale(1.10f, 1.10f);
-        d_2 layout = UiDraw.layout;
-        layout.c(UiDraw.titleFont, title);
+        GlyphLayout layout = UiDraw.layout;
+        layout.setText(UiDraw.titleFont, title);
         int titleH = (int) layout.height;
         UiDraw.titleFont.getData().setScale(1.0f, 1.0f);
         UiDraw.bodyFont.getData().setScale(1.05f, 1.05f);
-        layout.f(UiDraw.bodyFont, description, Color.WHITE, contentWidth, 1);
+        layout.setText(UiDraw.bodyFont, description, Color.WHITE, contentWidth, 1, true);
         int descH = (int) layout.height;
         UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
         int fixedRowH = UiDraw.dp(40);
@@ -321,14 +321,14 @@ public final class WarDeclarationPanel {
         int textW = width - (textX - x) - UiDraw.dp(10);
         UiDraw.bodyFont.getData().setScale(0.62f, 0.62f);
         label = UiDraw.ellipsize(UiDraw.bodyFont, label, textW);
-        d_2 layout = UiDraw.layout;
+        GlyphLayout layout = UiDraw.layout;
         // Both lines are measured with the font settings used to draw them, so the two-line block
         // with its dp(3) gap can be centred vertically in the row.
-        layout.c(UiDraw.bodyFont, label);
+        layout.setText(UiDraw.bodyFont, label);
         int labelH = (int) layout.height;
         UiDraw.bodyFont.getData().setScale(0.80f, 0.80f);
         value = UiDraw.ellipsize(UiDraw.bodyFont, value, textW);
-        layout.c(UiDraw.bodyFont, value);
+        layout.setText(UiDraw.bodyFont, value);
         int valueH = (int) layout.height;
         UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
         int textBlockH = labelH + UiDraw.dp(3) + valueH;
@@ -404,7 +404,7 @@ public final class WarDeclarationPanel {
                 nameH, attackerSide, attackerLabel, true, a);
         drawSideCard(batch, flagX + col + attLabelHalf, sideW, sideTop, flagIconW, emblemSize, emblemH,
                 nameH, defenderSide, defenderLabel, false, a);
-        d_2 layout = UiDraw.layout;
+        GlyphLayout layout = UiDraw.layout;
         // A civil war shows a pulsing decoSwordsIcon in a dp(34) square at the centre; other wars
         // show a pulsing "VS" in the title font.
         if (civilWar) {
@@ -423,7 +423,7 @@ public final class WarDeclarationPanel {
             UiDraw.titleFont.getData().setScale(1.15f, 1.15f);
             // The marker rectangle is sized from the measured "VS" text, so the glow matches the
             // text bounds.
-            layout.c(UiDraw.titleFont, "VS");
+            layout.setText(UiDraw.titleFont, "VS");
             int markerW = (int) layout.width;
             int markerH = (int) layout.height;
             int markerX = flagX + col - (markerW / 2);
@@ -446,7 +446,7 @@ public final class WarDeclarationPanel {
         int textLeft = panelX + UiDraw.dp(20);
         int titleY = titleBandY + flagTextGap + UiDraw.dp(22);
         UiDraw.titleFont.getData().setScale(1.10f, 1.10f);
-        layout.c(UiDraw.titleFont, title);
+        layout.setText(UiDraw.titleFont, title);
         // The title is re-measured with the same font setting as in render so it can be centred
         // within the full panel width.
         int titleX = Align.center(panelWidth, (int) layout.width, 2, panelX);
@@ -466,7 +466,7 @@ public final class WarDeclarationPanel {
         tempColor.set(UiDraw.textColor.r, UiDraw.textColor.g,
                 UiDraw.textColor.b, a);
         UiDraw.bodyFont.getData().setScale(1.05f, 1.05f);
-        layout.f(UiDraw.bodyFont, description, tempColor, contentWidth, 1);
+        layout.setText(UiDraw.bodyFont, description, tempColor, contentWidth, 1, true);
         UiDraw.bodyFont.draw(batch, layout, textLeft, descY);
         UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
         UiDraw.bodyFont.setColor(Color.WHITE);
@@ -494,7 +494,7 @@ public final class WarDeclarationPanel {
             UiDraw.bodyFont.getData().setScale(0.64f, 0.64f);
             String forecastHdr = LanguageManager.translate("jw_balance_forecast");
             forecastHdr = UiDraw.ellipsize(UiDraw.bodyFont, forecastHdr, contentWidth);
-            layout.c(UiDraw.bodyFont, forecastHdr);
+            layout.setText(UiDraw.bodyFont, forecastHdr);
             int lblH = (int) layout.height;
             tempColor.set(UiDraw.mutedTextColor.r, UiDraw.mutedTextColor.g,
                     UiDraw.mutedTextColor.b, a);
@@ -549,7 +549,7 @@ public final class WarDeclarationPanel {
             UiDraw.bodyFont.getData().setScale(0.66f, 0.66f);
             String left = pctPct + "%";
             String right = (100 - pctPct) + "%";
-            layout.c(UiDraw.bodyFont, left);
+            layout.setText(UiDraw.bodyFont, left);
             int pctH = (int) layout.height;
             int pctY = barY + (barH - pctH) / 2;
             tempColor.set(1f, 1f, 1f, 0.95f * a);
@@ -557,14 +557,14 @@ public final class WarDeclarationPanel {
             // a narrow segment gets no label.
             if (filledW > UiDraw.dp(10) + (int) layout.width)
                 UiDraw.drawText(textLeft + UiDraw.dp(6), pctY, tempColor, batch, left);
-            layout.c(UiDraw.bodyFont, right);
+            layout.setText(UiDraw.bodyFont, right);
             int rw = (int) layout.width;
             if (contentWidth - filledW > UiDraw.dp(10) + rw)
                 UiDraw.drawText(textLeft + contentWidth - rw - UiDraw.dp(6), pctY, tempColor, batch, right);
             UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
             int verdTop = barY + barH + UiDraw.dp(6);
             UiDraw.bodyFont.getData().setScale(0.74f, 0.74f);
-            layout.c(UiDraw.bodyFont, verdictText);
+            layout.setText(UiDraw.bodyFont, verdictText);
             int verdW = (int) layout.width;
             int verdH = (int) layout.height;
             tempColor.set(verdictColor.r * 0.80f, verdictColor.g * 0.80f,
@@ -575,7 +575,7 @@ public final class WarDeclarationPanel {
             // Ratio text is right-aligned in the room left after the verdict and a dp(12) gap, and
             // vertically centred on the verdict's line height.
             String ratio = UiDraw.ellipsize(UiDraw.bodyFont, ratioText, contentWidth - verdW - UiDraw.dp(12));
-            layout.c(UiDraw.bodyFont, ratio);
+            layout.setText(UiDraw.bodyFont, ratio);
             tempColor.set(UiDraw.mutedTextColor.r, UiDraw.mutedTextColor.g,
                     UiDraw.mutedTextColor.b, a);
             UiDraw.drawText(textLeft + contentWidth - (int) layout.width, Align.center(verdH, (int) layout.height, 2, verdTop), tempColor, batch, ratio);
@@ -596,7 +596,7 @@ public final class WarDeclarationPanel {
         // The label is ellipsized to leave dp(8) on each side and is placed with the same
         // pressOffset, so it moves with the button.
         String fittedBtn = UiDraw.ellipsize(UiDraw.bodyFont, buttonLabel, buttonWidth - UiDraw.dp(16));
-        layout.c(UiDraw.bodyFont, fittedBtn);
+        layout.setText(UiDraw.bodyFont, fittedBtn);
         int btnW = (int) layout.width;
         int btnH = (int) layout.height;
         tempColor.set(1f, 1f, 1f, a);
@@ -667,8 +667,8 @@ public final class WarDeclarationPanel {
         int labelY = top + flagH + UiDraw.dp(5);
         UiDraw.bodyFont.getData().setScale(0.84f, 0.84f);
         String displayName = UiDraw.ellipsize(UiDraw.bodyFont, side.getDisplayName(), bandW - UiDraw.dp(14));
-        d_2 layout = UiDraw.layout;
-        layout.c(UiDraw.bodyFont, displayName);
+        GlyphLayout layout = UiDraw.layout;
+        layout.setText(UiDraw.bodyFont, displayName);
         int nameX = Align.center(bandW, (int) layout.width, 2, bandX);
         tempColor.set(0.97f, 0.94f, 0.87f, a);
         UiDraw.drawText(nameX, Align.center(nameRowH, (int) layout.height, 2, labelY), tempColor, batch, displayName);
@@ -676,7 +676,7 @@ public final class WarDeclarationPanel {
         int pillY = labelY + nameRowH + UiDraw.dp(4);
         UiDraw.bodyFont.getData().setScale(0.62f, 0.62f);
         String roleText = UiDraw.ellipsize(UiDraw.bodyFont, role, bandW - UiDraw.dp(24));
-        layout.c(UiDraw.bodyFont, roleText);
+        layout.setText(UiDraw.bodyFont, roleText);
         int roleH = (int) layout.height;
         // Pill height comes from the caller, and its width is the role text plus dp(8) per side;
         // the attacker pill is a fixed blue, the defender pill a darker variant of sideColor.

@@ -254,8 +254,8 @@ public final class ControlPanel {
         for (int i = 0; i < 3; i++) {
             textScale = i == 0 ? 1f : i == 1 ? 0.88f : 0.76f;
             if (UiDraw.scaledFont != null) UiDraw.scaledFont.getData().setScale(textScale, textScale);
-            UiDraw.glyphLayout.f(UiDraw.scaledFont, tp.text, Color.WHITE,
-                desiredTextW, Align.left);
+            UiDraw.glyphLayout.setText(UiDraw.scaledFont, tp.text, Color.WHITE,
+                desiredTextW, Align.left, true);
             wrappedTextW = UiDraw.glyphLayout.width;
             textH = UiDraw.glyphLayout.height;
             if (UiDraw.scaledFont != null) UiDraw.scaledFont.getData().setScale(fontScale, fontScale);

@@ -10,7 +10,7 @@ package ru.nortarex.david.cgs.menus;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.d_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.k_2;
 import app.editor.UiDraw;
 import app.draw.ImageAssets;
@@ -92,8 +92,8 @@ public final class HudDrawing {
         // A null font, or null or empty text, measures 0. The shared UiDraw.glyphs layout is
         // reused, so its previous content is overwritten.
         if (font == null || text == null || text.isEmpty()) return 0;
-        d_2 layout = UiDraw.glyphs;
-        layout.c(font, text);
+        GlyphLayout layout = UiDraw.glyphs;
+        layout.setText(font, text);
         return (int) Math.ceil(layout.width);
     }
 

@@ -2391,7 +2391,7 @@ public final class EventEditor extends BaseScreen {
         // The font is generated only while the field is null, so repeated calls to e() reuse it
         // until dispose() runs.
         if (iconFont.font == null) {
-            com.badlogic.gdx.graphics.g2d.freetype.b_2 generator = null;
+            com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator generator = null;
             try {
                 com.badlogic.gdx.backends.android.t_2 files = AppSupport.files;
                 AssetManager assets = files.c;
@@ -2400,8 +2400,8 @@ public final class EventEditor extends BaseScreen {
                 // Generation happens only when file.i() returns true; otherwise the font stays
                 // null without any log entry.
                 if (file.i()) {
-                    generator = new com.badlogic.gdx.graphics.g2d.freetype.b_2(file);
-                    com.badlogic.gdx.graphics.g2d.freetype.b_2.b_3 parameter = new com.badlogic.gdx.graphics.g2d.freetype.b_2.b_3();
+                    generator = new com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator(file);
+                    com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.FreeTypeFontParameter parameter = new com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.FreeTypeFontParameter();
                     parameter.characters = IconFont.GLYPHS;
                     // Scaled by screen density with a floor of 8: density 2 gives 56, while
                     // density 0.25 gives 7 and is raised to 8; the same value is stored in
@@ -2411,7 +2411,7 @@ public final class EventEditor extends BaseScreen {
                     parameter.minFilter = Texture.TextureFilter.Linear;
                     parameter.magFilter = Texture.TextureFilter.Linear;
                     parameter.flip = true;
-                    iconFont.font = generator.D(parameter, new GlyphParameters());
+                    iconFont.font = generator.generateFont(parameter, new GlyphParameters());
                     iconFont.size = parameter.size;
                 }
             } catch (Exception e) {

@@ -3,4 +3,4 @@
  */
 package app.editor;
 
-public final class FreeTypeFontParams extends com.badlogic.gdx.graphics.g2d.freetype.b_2.a_2 {}
+public final class FreeTypeFontParams extends com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.FreeTypeBitmapFontData {}

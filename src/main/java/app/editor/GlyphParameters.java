@@ -3,5 +3,5 @@
  */
 package app.editor;
 
-public final class GlyphParameters extends com.badlogic.gdx.graphics.g2d.freetype.b_2.a_2 {
+public final class GlyphParameters extends com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.FreeTypeBitmapFontData {
 }

@@ -15,7 +15,7 @@ import com.badlogic.gdx.graphics.Texture;
 import app.editor.ToolbarIconRenderer;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import ru.nortarex.david.cgs.game.GameState;
 import app.util.MathUtil;
@@ -48,26 +48,26 @@ public final class MapOverlayRenderer {
 
 
     /** Draws a tinted glow: faint halo, contrasting rim, then the core. */
-    public static void drawGlow(k_2 batch, Texture tex, Color tint, float alpha, float cx, float cy, float radius) {
+    public static void drawGlow(SpriteBatch batch, Texture tex, Color tint, float alpha, float cx, float cy, float radius) {
         float outer = radius * 1.32f;
         // The halo is 1.32 times the radius at 16% of alpha. Each later quad is smaller and drawn
         // over it, so the core ends up on top.
-        batch.G(tint.r, tint.g, tint.b, alpha * 0.16f);
-        batch.B(tex, cx - outer, cy - outer, outer * 2f, outer * 2f);
+        batch.setColor(tint.r, tint.g, tint.b, alpha * 0.16f);
+        batch.draw(tex, cx - outer, cy - outer, outer * 2f, outer * 2f);
 
         float inner = radius * 1.16f;
         // Rec. 601 luma picks the rim colour. A tint below 0.30 counts as dark and takes the mix
         // branch; otherwise the rim is the tint scaled to 34%, so grey 0.5 gives luma 0.5 and a
         // rim of 0.17.
         if ((0.299f * tint.r + 0.587f * tint.g + 0.114f * tint.b) < 0.30f) {
-            batch.G(MathUtil.mix(1f, tint.r, 0.72f, tint.r), MathUtil.mix(1f, tint.g, 0.72f, tint.g), MathUtil.mix(1f, tint.b, 0.72f, tint.b), alpha * 0.85f);
+            batch.setColor(MathUtil.mix(1f, tint.r, 0.72f, tint.r), MathUtil.mix(1f, tint.g, 0.72f, tint.g), MathUtil.mix(1f, tint.b, 0.72f, tint.b), alpha * 0.85f);
         } else {
-            batch.G(tint.r * 0.34f, tint.g * 0.34f, tint.b * 0.34f, alpha * 0.85f);
+            batch.setColor(tint.r * 0.34f, tint.g * 0.34f, tint.b * 0.34f, alpha * 0.85f);
         }
-        batch.B(tex, cx - inner, cy - inner, inner * 2f, inner * 2f);
+        batch.draw(tex, cx - inner, cy - inner, inner * 2f, inner * 2f);
 
-        batch.G(tint.r, tint.g, tint.b, alpha);
-        batch.B(tex, cx - radius, cy - radius, radius * 2f, radius * 2f);
+        batch.setColor(tint.r, tint.g, tint.b, alpha);
+        batch.draw(tex, cx - radius, cy - radius, radius * 2f, radius * 2f);
     }
 
     public static Color tintFor(int kind) {
@@ -79,7 +79,7 @@ public final class MapOverlayRenderer {
 
     public static MapOverlayRenderer instance;
 
-    public final void renderMarkers(k_2 batch, OrthographicCamera cam, float gridHeightPx, ToolbarIconRenderer iconRenderer) {
+    public final void renderMarkers(SpriteBatch batch, OrthographicCamera cam, float gridHeightPx, ToolbarIconRenderer iconRenderer) {
         GameState state = GameState.current;
         DepositField field = state != null ? state.depositField : null;
         // Nothing is drawn and no texture is created when there is no game, no field or no sites.
@@ -162,7 +162,7 @@ public final class MapOverlayRenderer {
                 drawGlow(batch, tex, tint, sh, cx, cy, radius);
             }
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         if (iconRenderer != null && cam.zoom > 0) {
             // Icons come from one layer only, whichever holds at least half the blend, so sites
@@ -189,7 +189,7 @@ public final class MapOverlayRenderer {
                 }
             }
         }
-        batch.I(prevColor);
+        batch.setPackedColor(prevColor);
     }
 
 }

@@ -9,7 +9,7 @@ import app.editor.IntGrid;
 import app.editor.NationInfo;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -39,7 +39,7 @@ public final class MapRenderer {
         highlight = keys;
     }
 
-    public void draw(k_2 batch, OrthographicCamera camera) {
+    public void draw(SpriteBatch batch, OrthographicCamera camera) {
     }
 
     public void dispose() {

@@ -25,7 +25,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import app.ui.CardData;
@@ -108,7 +108,7 @@ public final class WindowRenderer {
      * dim is an optional {x, y, w, h} area dimmed behind the window; hover and pressed are option
      * indices (-1 for none); scrollY shifts only the description text.
      */
-    public void draw(k_2 batch, int[] dim, int hover, int pressed, float scrollY) {
+    public void draw(SpriteBatch batch, int[] dim, int hover, int pressed, float scrollY) {
         if (style == null) {
             return;
         }
@@ -123,15 +123,15 @@ public final class WindowRenderer {
             }
         }
         if (dim != null && style.vignette > 0f) {
-            batch.G(0f, 0f, 0f, style.vignette * 1f);
+            batch.setColor(0f, 0f, 0f, style.vignette * 1f);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, dim[0], dim[1], dim[2], dim[3]);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         // Only "iron" and "flat" paint a background; any other windowStyle leaves the area behind
         // the window showing.
         if ("iron".equals(style.windowStyle)) {
-            batch.G(1f, 1f, 1f, 1f);
+            batch.setColor(1f, 1f, 1f, 1f);
             UiDraw.drawIronPanel(batch, windowX, windowY, windowWidth, windowHeight);
         } else if ("flat".equals(style.windowStyle)) {
             Color bg = parseColor(style.bgColor, UiDraw.panelBgColor);
@@ -149,9 +149,9 @@ public final class WindowRenderer {
             int m = scaled(4);
             int h = Math.max(1, scaled(6));
             drawColor.set(baseColor.r, baseColor.g, baseColor.b, 1f);
-            batch.H(drawColor);
+            batch.setColor(drawColor);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, windowX + m, windowY + m, windowWidth - 2 * m, h);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         // Everything the elements draw is clipped to the window rectangle; the matching popClip
@@ -188,9 +188,9 @@ public final class WindowRenderer {
             if (element.accentBar > 0) {
                 Color ac = parseColor(element.accentColor, baseColor);
                 drawColor.set(ac.r, ac.g, ac.b, a);
-                batch.H(drawColor);
+                batch.setColor(drawColor);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, ex, ey, ew, Math.max(1, scaled(element.accentBar)));
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
 
             if (element.borderWidth > 0) {
@@ -247,10 +247,10 @@ public final class WindowRenderer {
                     if (clip) {
                         pushClip(batch, cx, cy, cw, ch);
                     }
-                    batch.G(1f, 1f, 1f, a);
+                    batch.setColor(1f, 1f, 1f, a);
                     // Drawn with a negative height to flip the image vertically.
-                    batch.B(tex, dx, dy + dh, dw, -dh);
-                    batch.H(Color.WHITE);
+                    batch.draw(tex, dx, dy + dh, dw, -dh);
+                    batch.setColor(Color.WHITE);
                     if (clip) {
                         popClip(batch);
                     }
@@ -282,9 +282,9 @@ public final class WindowRenderer {
                     int aw = Math.max(1, Math.round(flag.width * fs));
                     flag.ensureLoaded();
                     int ah = MathUtil.roundScaled(flag.height, fs, 1);
-                    batch.G(1f, 1f, 1f, a);
+                    batch.setColor(1f, 1f, 1f, a);
                     flag.draw(batch, cx + (cw - aw) / 2, LayoutUtil.centerIn(ch, ah, 2, cy), aw, ah);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
             } else if ("divider".equals(element.kind)) {
                 Color dc = parseColor(element.textColor, UiDraw.lineColor);
@@ -377,14 +377,14 @@ public final class WindowRenderer {
         }
 
         popClip(batch);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
      * Lays out the element text with wrapping at the content width, and clips to the content box
      * only when the laid-out text is taller than that box.
      */
-    public void drawText(k_2 batch, EventElement element, int cx, int cy, int cw, int ch, float a, float scrollY) {
+    public void drawText(SpriteBatch batch, EventElement element, int cx, int cy, int cw, int ch, float a, float scrollY) {
         String txt = getText(element);
         if (txt.isEmpty()) {
             return;
@@ -429,7 +429,7 @@ public final class WindowRenderer {
     /**
      * Faint filled box with a thin border and a centred label, all scaled by the element alpha.
      */
-    public void drawPlaceholder(k_2 batch, int x, int y, int w, int h, float a, String label) {
+    public void drawPlaceholder(SpriteBatch batch, int x, int y, int w, int h, float a, String label) {
         drawColor.set(1f, 1f, 1f, 0.06f * a);
         UiDraw.fillRect(batch, x, y, w, h, drawColor);
         drawColor.set(1f, 1f, 1f, 0.3f * a);
@@ -674,7 +674,7 @@ public final class WindowRenderer {
      * (0,0,100,100) then (50,50,100,100) gives (50,50,50,50); rectangles that do not overlap give
      * zero width or height.
      */
-    public void pushClip(k_2 batch, int x, int y, int w, int h) {
+    public void pushClip(SpriteBatch batch, int x, int y, int w, int h) {
         int[] rect = { x, y, w, h };
         if (!clipStack.isEmpty()) {
             // Intersect with the current clip rectangle.
@@ -692,7 +692,7 @@ public final class WindowRenderer {
     /**
      * Popping on an empty stack does nothing, so an extra pop is harmless.
      */
-    public void popClip(k_2 batch) {
+    public void popClip(SpriteBatch batch) {
         if (clipStack.isEmpty()) {
             return;
         }
@@ -712,7 +712,7 @@ public final class WindowRenderer {
      * Batched sprites are flushed before the scissor changes, otherwise they would be drawn with
      * the new rectangle.
      */
-    public static void applyClip(k_2 batch, int[] rect) {
+    public static void applyClip(SpriteBatch batch, int[] rect) {
         batch.flush();
         // 3089 = GL_SCISSOR_TEST
         Budget.primaryStore.glEnable(3089);
@@ -724,16 +724,16 @@ public final class WindowRenderer {
      * Draws four strips of thickness t along the rectangle's edges; the corners are drawn twice,
      * and a thickness of 0 or less draws nothing.
      */
-    public static void drawBorder(int x, int y, int w, int h, int t, Color c, k_2 batch) {
+    public static void drawBorder(int x, int y, int w, int h, int t, Color c, SpriteBatch batch) {
         if (t <= 0) {
             return;
         }
-        batch.H(c);
+        batch.setColor(c);
         LazyTexture px = ImageManager.getImage(ImageAssets.pixelImage);
         px.draw(batch, x, y, w, t);
         px.draw(batch, x, y + h - t, w, t);
         px.draw(batch, x, y, t, h);
         px.draw(batch, x + w - t, y, t, h);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 }

@@ -10,7 +10,7 @@ import app.editor.UiDraw;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class RenderUtil {
 
@@ -23,8 +23,8 @@ public final class RenderUtil {
     }
 
     /** Sets the batch colour to the icon's tint and returns the icon image. */
-    public static LazyTexture tintedIcon(int id, Color color, k_2 batch, int imageId) {
-        batch.H(UiDraw.iconTint(color, id));
+    public static LazyTexture tintedIcon(int id, Color color, SpriteBatch batch, int imageId) {
+        batch.setColor(UiDraw.iconTint(color, id));
         return ImageManager.getImage(imageId);
     }
 

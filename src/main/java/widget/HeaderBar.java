@@ -5,7 +5,7 @@
 package widget;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import ui.cell.Button;
 
@@ -27,7 +27,7 @@ public class HeaderBar extends Button {
     }
 
     @Override
-    public void draw(k_2 batch, int panelX, int panelY) {
+    public void draw(SpriteBatch batch, int panelX, int panelY) {
         x = panelX + offsetX;
         y = panelY + offsetY;
         super.draw(batch, 0, 0);

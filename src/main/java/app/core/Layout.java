@@ -11,7 +11,7 @@ import app.editor.LayoutMath;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import java.util.List;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
@@ -44,7 +44,7 @@ public final class Layout {
   public static int drawIconAt(int gap, int size, int pos, Color color, Batch batch) { return advance(gap, size, pos, color, batch); }
 
   /** Sets the batch colour and returns the image with that id. */
-  public static LazyTexture icon(int id, Color color, k_2 batch, int imageId) { return LayoutMath.drawWithColor(id, color, batch, imageId); }
+  public static LazyTexture icon(int id, Color color, SpriteBatch batch, int imageId) { return LayoutMath.drawWithColor(id, color, batch, imageId); }
 
   // Clamped sizes; the bounds come as (max, min), and min wins when they cross.
 

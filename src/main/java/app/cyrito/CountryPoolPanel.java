@@ -33,7 +33,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.nio.IntBuffer;
 import java.util.ArrayList;
@@ -284,15 +284,15 @@ public final class CountryPoolPanel {
     }
 
     /** Draws a texture scaled to fit inside the given box, centered and fully visible. */
-    public static void drawThumbnailFit(k_2 batch, Texture tex, int x, int y, int w, int h) {
+    public static void drawThumbnailFit(SpriteBatch batch, Texture tex, int x, int y, int w, int h) {
         // Uniform scale from the tighter axis: a 200×100 texture in a 100×66 box gives s =
         // min(0.5, 0.66) = 0.5, drawn 100×50 and centred in the box.
         float s = Math.min((float) w / tex.getTextureData().getWidth(), (float) h / tex.getTextureData().getHeight());
         int dw = ScaleMath.scaleRound(tex.getTextureData().getWidth(), s, 2);
         int dh = ScaleMath.scaleRound(tex.getTextureData().getHeight(), s, 2);
-        batch.H(Color.WHITE);
-        batch.D(tex, (w - dw) / 2 + x, Align.centerOffset(h, dh, 2, y),
-                dw, dh, 0, 0, tex.getTextureData().getWidth(), tex.getTextureData().getHeight(), true);
+        batch.setColor(Color.WHITE);
+        batch.draw(tex, (w - dw) / 2 + x, Align.centerOffset(h, dh, 2, y),
+                dw, dh, 0, 0, tex.getTextureData().getWidth(), tex.getTextureData().getHeight(), false, true);
     }
 
     /**
@@ -300,7 +300,7 @@ public final class CountryPoolPanel {
      * is 20 scaled pixels only when an icon font is given. The icon font is left at scale 0.6; the
      * text font is reset to 1.
      */
-    public static void drawToolButton(k_2 b, BitmapFont icFont, int x, int y, int w,
+    public static void drawToolButton(SpriteBatch b, BitmapFont icFont, int x, int y, int w,
                                       int h, String icon, String label, Color fill, Color fg) {
         UiDraw.drawRoundRect(b, x, y, w, h, fill, UiDraw.borderColor, UiDraw.scaled(2));
         UiDraw.font.getData().setScale(0.78F, 0.78F);
@@ -324,7 +324,7 @@ public final class CountryPoolPanel {
      * Callers pass hover as selected, so the fill is highlight while hovered, else buttonFill when
      * active, else idleFill; the label is always white and centred.
      */
-    public static void drawToggleButton(k_2 b, int x, int y, int w, int h, String label,
+    public static void drawToggleButton(SpriteBatch b, int x, int y, int w, int h, String label,
                                         boolean selected, boolean active, float fontScale) {
         UiDraw.drawRoundRect(b, x, y, w, h, selected ? UiDraw.highlight : (active ? UiDraw.buttonFill : UiDraw.idleFill),
                 UiDraw.borderColor, UiDraw.scaled(2));
@@ -589,7 +589,7 @@ public final class CountryPoolPanel {
     }
 
     /** Dims the panel and shows the progress of a running import or export. */
-    public final void drawBusyOverlay(k_2 b) {
+    public final void drawBusyOverlay(SpriteBatch b) {
         // Only the panel rectangle is dimmed; meanwhile handleTouchDown swallows every press
         // inside the panel, and only the close button still reacts.
         UiDraw.fillRect(b, panelX, panelY, panelW, panelH, new Color(0.0F, 0.0F, 0.0F, 0.55F));
@@ -617,7 +617,7 @@ public final class CountryPoolPanel {
      * A card beside the panel for the hovered (or last toggled) entry: its picture,
      * title, where the country sits on its source map and its stats.
      */
-    public final void drawDetailCard(k_2 b) {
+    public final void drawDetailCard(SpriteBatch b) {
         // Shown only in list mode while idle; the hovered row wins, then the last toggled entry if
         // the current filter still lists it.
         CyriTo.Entry e = null;
@@ -680,9 +680,9 @@ public final class CountryPoolPanel {
             int by = Align.scaledOffset(e.by, s, my);
             int bw = ScaleMath.scaleRound(e.bw, s, 2);
             int bh = ScaleMath.scaleRound(e.bh, s, 2);
-            b.G(ADDED_COLOR.r, ADDED_COLOR.g, ADDED_COLOR.b, 1.0F);
-            b.D(tex, bx, by, bw, bh, 0, 0, tex.getTextureData().getWidth(), tex.getTextureData().getHeight(), true);
-            b.H(Color.WHITE);
+            b.setColor(ADDED_COLOR.r, ADDED_COLOR.g, ADDED_COLOR.b, 1.0F);
+            b.draw(tex, bx, by, bw, bh, 0, 0, tex.getTextureData().getWidth(), tex.getTextureData().getHeight(), false, true);
+            b.setColor(Color.WHITE);
         }
         UiDraw.drawFrame(mx, my, mw, mh, UiDraw.scaled(1), PANEL_BORDER, b);
 
@@ -711,7 +711,7 @@ public final class CountryPoolPanel {
      * pixels pulsing red and added pixels pulsing green. The blink slider scales
      * the pulse.
      */
-    public final void drawPreviewOverlay(k_2 b) {
+    public final void drawPreviewOverlay(SpriteBatch b) {
         // Nothing is drawn while the panel is closed, even when a preview exists.
         if (workspace == null || !open) return;
 
@@ -723,31 +723,31 @@ public final class CountryPoolPanel {
         // Each layer is drawn only when its count is non-zero; the kept layer goes first, drawn
         // twice with alpha values 1 and 0.18, then the removed layer and the added layer on top.
         if (previewSource != null && workspace.keptPixels > 0) {
-            b.G(1.0F, 1.0F, 1.0F, 1.0F);
+            b.setColor(1.0F, 1.0F, 1.0F, 1.0F);
             drawPreviewLayer(b, previewSource, workspace.minBounds);
-            b.G(1.0F, 1.0F, 1.0F, 0.18F);
+            b.setColor(1.0F, 1.0F, 1.0F, 0.18F);
             drawPreviewLayer(b, previewSource, workspace.minBounds);
         }
         if (previewSize != null && workspace.removedPixels > 0) {
-            b.G(1.0F, 1.0F, 1.0F, 0.3F);
+            b.setColor(1.0F, 1.0F, 1.0F, 0.3F);
             drawPreviewLayer(b, previewSize, workspace.sizeBounds);
             // Alpha runs from 0.15 up to 1.0 as the pulse goes from 0 to 1; the blink slider
             // scales the pulse before this.
-            b.G(REMOVED_COLOR.r, REMOVED_COLOR.g, REMOVED_COLOR.b, pulse2 * 0.85F + 0.15F);
+            b.setColor(REMOVED_COLOR.r, REMOVED_COLOR.g, REMOVED_COLOR.b, pulse2 * 0.85F + 0.15F);
             drawPreviewLayer(b, previewSize, workspace.sizeBounds);
         }
         if (previewWork != null && workspace.addedPixels > 0) {
             float alpha = pulse * 0.85F + 0.15F;
-            b.G(1.0F, 1.0F, 1.0F, alpha);
+            b.setColor(1.0F, 1.0F, 1.0F, alpha);
             drawPreviewLayer(b, previewWork, workspace.maxBounds);
-            b.G(ADDED_COLOR.r, ADDED_COLOR.g, ADDED_COLOR.b, alpha);
+            b.setColor(ADDED_COLOR.r, ADDED_COLOR.g, ADDED_COLOR.b, alpha);
             drawPreviewLayer(b, previewWork, workspace.maxBounds);
         }
-        b.H(Color.WHITE);
+        b.setColor(Color.WHITE);
     }
 
     /** Places one preview layer (bounds in map pixels) on screen using the map view's offset, pan and zoom. */
-    public final void drawPreviewLayer(k_2 b, Texture tex, int[] bounds) {
+    public final void drawPreviewLayer(SpriteBatch b, Texture tex, int[] bounds) {
         // Map coordinates are taken relative to the map centre: with map width 1000, zoom 2 and
         // bounds x 100 the layer starts (100 − 500) × 2 = −800 pixels from the view centre, which
         // already includes viewX and the pan.
@@ -757,8 +757,8 @@ public final class CountryPoolPanel {
         float drawX = (bounds[0] - mapCurrentWidth / 2.0F) * scale + mapX;
         float drawY = (bounds[1] - mapCurrentHeight / 2.0F) * scale + mapY;
 
-        b.D(tex, drawX, drawY, bounds[2] * scale, bounds[3] * scale, 0, 0,
-                tex.getTextureData().getWidth(), tex.getTextureData().getHeight(), true);
+        b.draw(tex, drawX, drawY, bounds[2] * scale, bounds[3] * scale, 0, 0,
+                tex.getTextureData().getWidth(), tex.getTextureData().getHeight(), false, true);
     }
 
     /**
@@ -767,7 +767,7 @@ public final class CountryPoolPanel {
      * scenario picker, which returns early, or toolbar, filters, list, status and legend, options,
      * slider, footer buttons, detail card, and last the busy overlay on top.
      */
-    public final void render(k_2 b, BitmapFont icFont) {
+    public final void render(SpriteBatch b, BitmapFont icFont) {
         layout();
 
         if (!open) {

@@ -25,7 +25,7 @@ import app.editor.UiDraw;
 import app.graphics.Bitmap2;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public final class DepositPreview {
     }
 
     /** Draws the preview sites as discs tinted by their kind, each over a dark outline. */
-    public void draw(k_2 b, float dx, float dy, float k) {
+    public void draw(SpriteBatch b, float dx, float dy, float k) {
         DepositField f = preview;
         if (!visible || f == null || f.siteCount == 0) return;
         final int dot = ImageAssets.dotIcon;
@@ -82,14 +82,14 @@ public final class DepositPreview {
             float r = UiDraw.scaled(3.5F) + Math.min(2.5F, f.siteValue[i]) * UiDraw.scaled(2.2F);
             // Outline pass, one pixel larger on each side and drawn first so the coloured disc
             // lands on top of it.
-            b.G(0F, 0F, 0F, 0.55F);
+            b.setColor(0F, 0F, 0F, 0.55F);
             ImageManager.getImage(dot).drawAtSize(b, (int) (cx - r - 1F), (int) (cy - r - 1F),
                 (int) (r * 2F + 2F), (int) (r * 2F + 2F));
-            b.G(col.r, col.g, col.b, 0.9F);
+            b.setColor(col.r, col.g, col.b, 0.9F);
             ImageManager.getImage(dot).drawAtSize(b, (int) (cx - r), (int) (cy - r),
                 (int) (r * 2F), (int) (r * 2F));
         }
-        b.H(Color.WHITE);
+        b.setColor(Color.WHITE);
     }
 
     /** Starts a background rebuild when one is pending, the delay has run out and both

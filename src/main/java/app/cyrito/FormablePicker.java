@@ -92,7 +92,7 @@ public final class FormablePicker {
     }
 
     /** Draws the flag of countryId vertically centred in the row at bx and returns its right edge. */
-    public static int drawBadge(int bx, int rowY, int rowHeight, com.badlogic.gdx.graphics.g2d.k_2 batch,
+    public static int drawBadge(int bx, int rowY, int rowHeight, com.badlogic.gdx.graphics.g2d.SpriteBatch batch,
             String countryId) {
         int badgeH = UiMath.insetMin(8, rowHeight, UiDraw.dp(20));
         // Flags use a 3:2 aspect ratio; for example, a badge 20 high is 30 wide.
@@ -114,7 +114,7 @@ public final class FormablePicker {
         return bx + badgeW;
     }
 
-    public void render(com.badlogic.gdx.graphics.g2d.k_2 batch, WidgetPanel wu) {
+    public void render(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, WidgetPanel wu) {
         if (!open) return;
 
         batch.setColor(0f, 0f, 0f, 0.7f);

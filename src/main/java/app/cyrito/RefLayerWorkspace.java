@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
-import com.badlogic.gdx.graphics.g2d.k_2;
 
 /** Free-transform reference-map workspace for the scenario editor. */
 public final class RefLayerWorkspace {
@@ -323,7 +322,7 @@ public final class RefLayerWorkspace {
      * Draws only layers whose above flag is false; the caller decides where in the frame this
      * happens relative to the map.
      */
-    public void drawBelowLayers(k_2 batch) {
+    public void drawBelowLayers(SpriteBatch batch) {
         drawLayers(batch, false);
     }
 
@@ -507,7 +506,7 @@ public final class RefLayerWorkspace {
      * are hidden, have no texture, belong to the other side of the map, or are at most 1% opaque
      * are skipped.
      */
-    public void drawLayers(k_2 batch, boolean above) {
+    public void drawLayers(SpriteBatch batch, boolean above) {
         for (int index = layers.size() - 1; index >= 0; index--) {
             RefLayer layer = layers.get(index);
             if (!layer.visible || layer.texture == null || layer.above != above || layer.opacity <= 0.01f) continue;
@@ -518,7 +517,7 @@ public final class RefLayerWorkspace {
             batch.setColor(1f, 1f, 1f, layer.opacity);
             // The whole texture is stretched to the layer's size, so a downscaled texture still
             // covers the original image dimensions.
-            batch.D(layer.texture, screenX, screenY, drawWidth, drawHeight, 0, 0, layer.texture.getTextureData().getWidth(), layer.texture.getTextureData().getHeight(), true);
+            batch.draw(layer.texture, screenX, screenY, drawWidth, drawHeight, 0, 0, layer.texture.getTextureData().getWidth(), layer.texture.getTextureData().getHeight(), false, true);
         }
         // Restores the batch tint so later drawing is not faded by the last layer's opacity.
         batch.setColor(Color.WHITE);
@@ -528,7 +527,7 @@ public final class RefLayerWorkspace {
      * Draws the over-map layers. Then, if the panel is open, it outlines the selected visible
      * layer and, when that layer is unlocked, adds the four resize handles that touchDown tests.
      */
-    public void drawSelection(k_2 batch) {
+    public void drawSelection(SpriteBatch batch) {
         drawLayers(batch, true);
         RefLayer layer = selectedLayer;
         if (layer == null || !expanded || !layer.visible) return;
@@ -555,7 +554,7 @@ public final class RefLayerWorkspace {
      * selected layer's controls and a hint line. The shared label font's scale is set for each
      * element and put back to 1 afterwards.
      */
-    public void drawPanel(k_2 batch, BitmapFont iconFont) {
+    public void drawPanel(SpriteBatch batch, BitmapFont iconFont) {
         layout();
         if (!expanded) {
             // The toolbar button is dimmer when there are no layers.
@@ -675,7 +674,7 @@ public final class RefLayerWorkspace {
                     int drawY = Align.center(rowHeight, drawHeight, 2, rowY);
                     // Hidden layers show a faded thumbnail.
                     batch.setColor(1f, 1f, 1f, layer.visible ? 1f : 0.35f);
-                    batch.D(layer.texture, drawX, drawY, drawWidth, drawHeight, 0, 0, layer.texture.getTextureData().getWidth(), layer.texture.getTextureData().getHeight(), true);
+                    batch.draw(layer.texture, drawX, drawY, drawWidth, drawHeight, 0, 0, layer.texture.getTextureData().getWidth(), layer.texture.getTextureData().getHeight(), false, true);
                     batch.setColor(Color.WHITE);
                     UiDraw.outline(drawX, drawY, drawWidth, drawHeight, UiDraw.dp(1), UiDraw.borderColor, batch);
                 }
@@ -769,7 +768,7 @@ public final class RefLayerWorkspace {
     /**
      * Shared boxed-glyph button; without an icon font only the box is drawn.
      */
-    public static void drawIconButton(int x, int y, int width, int height, Color color, BitmapFont iconFont, k_2 batch, String glyph) {
+    public static void drawIconButton(int x, int y, int width, int height, Color color, BitmapFont iconFont, SpriteBatch batch, String glyph) {
         UiDraw.drawBox(batch, x, y, width, height, color, UiDraw.borderColor, UiDraw.dp(2));
         if (iconFont == null) return;
         iconFont.getData().setScale(0.6f, 0.6f);
@@ -782,7 +781,7 @@ public final class RefLayerWorkspace {
     /**
      * Hover takes priority over active when picking the fill colour.
      */
-    public static void drawTextButton(k_2 batch, int x, int y, int width, int height, String text, boolean hovered, boolean active) {
+    public static void drawTextButton(SpriteBatch batch, int x, int y, int width, int height, String text, boolean hovered, boolean active) {
         UiDraw.drawBox(batch, x, y, width, height, hovered ? UiDraw.activeColor : (active ? UiDraw.idleColor : UiDraw.inactiveColor), UiDraw.borderColor, UiDraw.dp(2));
         UiDraw.labelFont.getData().setScale(0.82f, 0.82f);
         UiDraw.drawCenteredText(x + width / 2, y + height / 2, Color.WHITE, batch, text);
@@ -793,7 +792,7 @@ public final class RefLayerWorkspace {
      * knob travels the width minus its own width so it stays on the track: on a 200px track with a
      * 10px knob, value 0.5 puts it at x + 95.
      */
-    public static void drawSlider(float value, int x, int y, int width, int height, k_2 batch, boolean dragging) {
+    public static void drawSlider(float value, int x, int y, int width, int height, SpriteBatch batch, boolean dragging) {
         UiDraw.drawBox(batch, x, y, width, height, UiDraw.trackColor, UiDraw.borderColor, UiDraw.dp(2));
         int fillWidth = Math.max(0, Math.round(MathUtil.clamp(value, 0f, 1f) * (width - UiDraw.dp(4))));
         if (fillWidth > 0) UiDraw.fillBox(batch, x + UiDraw.dp(2), y + UiDraw.dp(2), fillWidth, height - UiDraw.dp(4), BAR_COLOR);

@@ -29,7 +29,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.scenes.scene2d.actions.a_2;
 
 import java.util.ArrayList;
@@ -206,7 +206,7 @@ public final class ScenarioImportPanel {
      * dimTextColor when disabled. Without a font it falls back to a filled square whose fill alone
      * shows the state.
      */
-    public final void drawCheckbox(k_2 batch, BitmapFont font, int x, int rowTop, boolean checked, boolean enabled) {
+    public final void drawCheckbox(SpriteBatch batch, BitmapFont font, int x, int rowTop, boolean checked, boolean enabled) {
         int boxSize = UiDraw.scale(18);
         // boxY is used only by the fallback square; it is centred in the row and raised by one
         // scaled pixel.
@@ -227,7 +227,7 @@ public final class ScenarioImportPanel {
      * scenario list or the part checklist, then the status line, the save hint and the apply
      * button. When closed it draws only the pick button and its tooltip.
      */
-    public final void draw(k_2 batch, BitmapFont font) {
+    public final void draw(SpriteBatch batch, BitmapFont font) {
         // Recomputed on every frame, so the geometry follows screen-size changes, mode switches
         // and list growth with no separate resize hook.
         layout();

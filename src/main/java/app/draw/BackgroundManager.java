@@ -26,7 +26,7 @@ import ui.Screen;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.io.File;
 import java.nio.Buffer;
@@ -266,7 +266,7 @@ public final class BackgroundManager{
 	}
 
 	/** Same as render. */
-	public final void draw(k_2 batch,float alpha){
+	public final void draw(SpriteBatch batch,float alpha){
 		render(batch,alpha);
 	}
 
@@ -276,12 +276,12 @@ public final class BackgroundManager{
 		refresh();
 	}
 
-	public final void drawPlain(float alpha,int width,int height,k_2 batch){
+	public final void drawPlain(float alpha,int width,int height,SpriteBatch batch){
 		renderPlain(alpha,width,height,batch);
 	}
 
 	/** The rotation shifted by the tilt offsets, padded so the shift never shows an edge. */
-	public final void drawParallax(k_2 batch,float alpha,float x,float y,float padX,float padY){
+	public final void drawParallax(SpriteBatch batch,float alpha,float x,float y,float padX,float padY){
 		renderAt(batch,alpha,x,y,padX,padY);
 	}
 
@@ -299,11 +299,11 @@ public final class BackgroundManager{
 		return usesWorldMap();
 	}
 
-	public final void renderWithOverlay(k_2 batch,float alpha,float x,float y,float padX,float padY){
+	public final void renderWithOverlay(SpriteBatch batch,float alpha,float x,float y,float padX,float padY){
 		renderBackdrop(batch,alpha,x,y,padX,padY);
 	}
 
-	public final void renderFallback(float alpha,int width,int height,k_2 batch){
+	public final void renderFallback(float alpha,int width,int height,SpriteBatch batch){
 		renderPlain(alpha,width,height,batch);
 	}
 
@@ -340,16 +340,16 @@ public final class BackgroundManager{
 	}
 
 	/** renderAt under the name the achievements screen draws it by. */
-	public final void draw(k_2 batch,float alpha,float x,float y,float padX,float padY){
+	public final void draw(SpriteBatch batch,float alpha,float x,float y,float padX,float padY){
 		renderAt(batch,alpha,x,y,padX,padY);
 	}
 
-	public final void render(k_2 batch,float alpha){
+	public final void render(SpriteBatch batch,float alpha){
 		// Draws at the origin with no padding.
 		renderAt(batch,alpha,0.0F,0.0F,0.0F,0.0F);
 	}
 
-	public final void renderAt(k_2 batch,float alpha,float x,float y,float padX,float padY){
+	public final void renderAt(SpriteBatch batch,float alpha,float x,float y,float padX,float padY){
 		// refresh runs before the alpha check, so a mode change is picked up even while the
 		// background is invisible.
 		refresh();
@@ -366,17 +366,17 @@ public final class BackgroundManager{
 		// A world-map slot has no file and is drawn by WorldMapRenderer; if draw returns false,
 		// getTexture returns null for that slot and the plain fill is drawn instead.
 		if(isWorldMap(getName(currentIndex))&&WorldMapRenderer.draw(batch,alpha,x,y,padX,padY)){
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 			return;
 		}
 		LazyTexture current=getTexture(currentIndex);
 		if(current==null){
 			renderPlain(alpha,width,height,batch);
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 			return;
 		}
 		if(isWorldMap(getName(currentIndex))&&WorldMapRenderer.draw(batch,alpha,x,y,padX,padY)){
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 			return;
 		}
 		// The rectangle grows by the padding on every side and moves by x and y; e.g. an 800-wide
@@ -398,36 +398,36 @@ public final class BackgroundManager{
 			}else{
 				blend=0.0F;
 			}
-			batch.G(1.0F,1.0F,1.0F,(1.0F-blend)*alpha);
+			batch.setColor(1.0F,1.0F,1.0F,(1.0F-blend)*alpha);
 			current.draw(batch,left,bottom,drawWidth,drawHeight);
 			LazyTexture next=getTexture(nextIndex);
 			if(next!=null){
-				batch.G(1.0F,1.0F,1.0F,alpha*blend);
+				batch.setColor(1.0F,1.0F,1.0F,alpha*blend);
 				next.draw(batch,left,bottom,drawWidth,drawHeight);
 			}
 		}else{
-			batch.G(1.0F,1.0F,1.0F,alpha);
+			batch.setColor(1.0F,1.0F,1.0F,alpha);
 			current.draw(batch,left,bottom,drawWidth,drawHeight);
 		}
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 
 	/** Fills the area with the plain background colour. */
-	public final void renderPlain(float alpha,int width,int height,k_2 batch){
+	public final void renderPlain(float alpha,int width,int height,SpriteBatch batch){
 		// The fill always covers 0,0 to width,height, ignoring the offsets and padding renderAt
 		// was given; if ImageCache has no plain image, nothing is drawn.
 		Color color=Screen.backgroundColor;
 		Color tint=this.tint;
 		tint.set(color);
-		batch.G(tint.r,tint.g,tint.b,alpha);
+		batch.setColor(tint.r,tint.g,tint.b,alpha);
 		LazyTexture plain=ImageManager.getImage(ImageAssets.pixelImage);
 		if(plain!=null){
 			plain.draw(batch,0,0,width,height);
 		}
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 
-	public final void renderBackdrop(k_2 batch,float alpha,float x,float y,float padX,float padY){
+	public final void renderBackdrop(SpriteBatch batch,float alpha,float x,float y,float padX,float padY){
 		refresh();
 		if(!(alpha<=0.001F)){
 			// Mode 2 always gets the plain fill; in that mode the rotation is empty, so the
@@ -447,9 +447,9 @@ public final class BackgroundManager{
 			// A near-black layer at 60 percent of alpha over the whole screen; it is drawn on top
 			// of whatever was just drawn, including the plain fill when WorldMapRenderer.draw
 			// returned false.
-			batch.G(0.0F,0.0F,0.02F,alpha*0.6F);
+			batch.setColor(0.0F,0.0F,0.02F,alpha*0.6F);
 			plain.draw(batch,0,0,Screen.width,Screen.height);
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 		}
 	}
 

@@ -23,7 +23,7 @@ import app.render2.LowHeapDetector;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.Map;
 import com.badlogic.gdx.graphics.Pixmap;
@@ -309,30 +309,30 @@ public final class GlyphPageCache implements Disposable {
         return 2 + (local / cellsPerRow) * 92;
     }
 
-    public final boolean drawCached(float x, float y, float w, float h, int glyphCode, k_2 batch) {
+    public final boolean drawCached(float x, float y, float w, float h, int glyphCode, SpriteBatch batch) {
         int slot = loadGlyph(glyphCode);
         if (slot < 0) {
             return false;
         }
         // Draws only the recorded width x height region of the cell, stretched to w x h.
-        batch.C(getSlot(slot).texture, x, y, 0f, 0f, w, h, 1f, 1f, 0f,
+        batch.draw(getSlot(slot).texture, x, y, 0f, 0f, w, h, 1f, 1f, 0f,
             cellX(slot), cellY(slot), slotLevels.get(slot), slotRevisions.get(slot),
             false, true);
         return true;
     }
 
-    public final void drawFallback(float x, float y, float w, float h, int glyphCode, k_2 batch) {
+    public final void drawFallback(float x, float y, float w, float h, int glyphCode, SpriteBatch batch) {
         int fallback = hasPadding ? loadGlyph(glyphCode) : -1;
         // 0 / capacity is 0, so this branch runs for glyphs on any page but the first. It samples
         // a 2x2 patch inside the white 8x8 square that Slot paints on padded pages.
         if (fallback >= 0 && (fallback / capacity) != (0 / capacity)) {
-            batch.C(getSlot(fallback).texture, x, y, 0f, 0f, w, h, 1f, 1f, 0f,
+            batch.draw(getSlot(fallback).texture, x, y, 0f, 0f, w, h, 1f, 1f, 0f,
                 size - 5, 3, 2, 2, false, true);
             return;
         }
         int fallbackSlot = 0;
         // Samples the centre of slot 0's white area, at (70, 46).
-        batch.C(getSlot(fallbackSlot).texture, x, y, 0f, 0f, w, h, 1f, 1f, 0f,
+        batch.draw(getSlot(fallbackSlot).texture, x, y, 0f, 0f, w, h, 1f, 1f, 0f,
             cellX(fallbackSlot) + 68, cellY(fallbackSlot) + 44, 2, 2, false, true);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Wraps a texture that can be created from a file on first use, and draws it through the sprite
- * batch k_2. A source FileHandle, its pixel format and a filter value are kept until ensureLoaded
+ * batch SpriteBatch. A source FileHandle, its pixel format and a filter value are kept until ensureLoaded
  * builds the texture. Every draw path calls ensureLoaded first, directly or through chooseTexture,
  * so width and height are set before use. chooseTexture switches to alternateTexture whenever the
  * batch color is not white.
@@ -16,7 +16,7 @@ import com.badlogic.gdx.files.FileHandle;
 import app.core.AppException;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class LazyTexture {
 
@@ -65,28 +65,28 @@ public final class LazyTexture {
 
 
     /** Draw stretched to the given size, optionally flipped vertically. */
-    public final void drawStretched(k_2 batch, float x, float y, float w, float h, boolean flipY) {
+    public final void drawStretched(SpriteBatch batch, float x, float y, float w, float h, boolean flipY) {
         ensureLoaded();
         // Uses the whole texture as the source region; width and height are read only after
         // ensureLoaded has set them.
-        batch.C(chooseTexture(batch), x, y, 0.0F, 0.0F, w, h, 1.0F, 1.0F, 0.0F, 0, 0, width, height, false, flipY);
+        batch.draw(chooseTexture(batch), x, y, 0.0F, 0.0F, w, h, 1.0F, 1.0F, 0.0F, 0, 0, width, height, false, flipY);
     }
 
     /** Draw at the given size using the whole texture. */
-    public final void drawAtSize(k_2 batch, int x, int y, int w, int h) {
+    public final void drawAtSize(SpriteBatch batch, int x, int y, int w, int h) {
         ensureLoaded();
 
         drawRegion(batch, x, y, 0, 0, w, h, 1, 1, 0, 0, width, height, true);
     }
 
     /** Draw the whole texture stretched to the given size, as drawAtSize does. */
-    public final void draw(k_2 batch, float x, float y, float w, float h) {
+    public final void draw(SpriteBatch batch, float x, float y, float w, float h) {
         ensureLoaded();
         drawSubRegion(x, y, w, h, 0, 0, width, height, batch);
     }
 
     /** Same as drawStretched. */
-    public final void draw(k_2 batch, float x, float y, float w, float h, boolean flipY) {
+    public final void draw(SpriteBatch batch, float x, float y, float w, float h, boolean flipY) {
         drawStretched(batch, x, y, w, h, flipY);
     }
 
@@ -125,12 +125,12 @@ public final class LazyTexture {
 
     /** Draws a region of the texture with the given origin, scale and rotation. */
     /** drawRegion at a float position (rounded to whole pixels). */
-    public final void drawRegion(k_2 batch, float x, float y, int offX, int offY, int w, int h, float scaleX, float scaleY, float angle, int srcY, int srcW, int srcH, boolean flipY) {
+    public final void drawRegion(SpriteBatch batch, float x, float y, int offX, int offY, int w, int h, float scaleX, float scaleY, float angle, int srcY, int srcW, int srcH, boolean flipY) {
         drawRegion(batch, Math.round(x), Math.round(y), offX, offY, w, h, scaleX, scaleY, angle, srcY, srcW, srcH, flipY);
     }
 
-    public final void drawRegion(k_2 batch, int x, int y, int offX, int offY, int w, int h, float scaleX, float scaleY, float angle, int srcY, int srcW, int srcH, boolean flipY) {
-        batch.C(chooseTexture(batch), x, y, offX, offY, w, h, scaleX, scaleY, angle, 0, srcY, srcW, srcH, false, flipY);
+    public final void drawRegion(SpriteBatch batch, int x, int y, int offX, int offY, int w, int h, float scaleX, float scaleY, float angle, int srcY, int srcW, int srcH, boolean flipY) {
+        batch.draw(chooseTexture(batch), x, y, offX, offY, w, h, scaleX, scaleY, angle, 0, srcY, srcW, srcH, false, flipY);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class LazyTexture {
      * When the batch color is pure white (1,1,1) the original texture is used;
      * otherwise the alternate texture is returned if available.
      */
-    public final Texture chooseTexture(k_2 batch) {
+    public final Texture chooseTexture(SpriteBatch batch) {
         ensureLoaded();
         Texture alt = alternateTexture;
         if (alt == null) return texture;
@@ -150,9 +150,9 @@ public final class LazyTexture {
     }
 
     /** Draw a source region stretched to the given size, flipped vertically. */
-    public final void drawSubRegion(float x, float y, float w, float h, int srcX, int srcY, int srcW, int srcH, k_2 batch) {
+    public final void drawSubRegion(float x, float y, float w, float h, int srcX, int srcY, int srcW, int srcH, SpriteBatch batch) {
 
         // Always flipped vertically, with unit scale and no rotation.
-        batch.C(chooseTexture(batch), x, y, 0.0F, 0.0F, w, h, 1.0F, 1.0F, 0.0F, srcX, srcY, srcW, srcH, false, true);
+        batch.draw(chooseTexture(batch), x, y, 0.0F, 0.0F, w, h, 1.0F, 1.0F, 0.0F, srcX, srcY, srcW, srcH, false, true);
     }
 }

@@ -38,7 +38,6 @@ import java.util.LinkedHashSet;
 import app.util.MathUtil;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.backends.android.g_2;
-import com.badlogic.gdx.graphics.g2d.k_2;
 
 /**
  * The homepage world map: a bundled relief image drawn as the menu background, with a political layer that
@@ -286,7 +285,7 @@ public final class MenuWorldMap {
 
     /** Draws the world map covering the screen with its aspect preserved, with a slow sway, and during a page
      *  turn the staggered region transition. Returns false when no map could be loaded. */
-    public static boolean drawMenuMap(k_2 batch, float a, float cam, float bobY, float wW, float wH) {
+    public static boolean drawMenuMap(SpriteBatch batch, float a, float cam, float bobY, float wW, float wH) {
         // The map loads lazily on the first frame. If the pool is empty or loading fails, the
         // textures stay null, false is returned, and the load is tried again next frame.
         if (bgTexture == null) pickNextMap();
@@ -338,7 +337,7 @@ public final class MenuWorldMap {
                 // The whole new relief is drawn first at alpha a, and the regions are layered on
                 // top of it.
                 batch.setColor(1f, 1f, 1f, a);
-                batch.D(bgTexture, dx, dy, dw, dh, 0, 0, bgTexture.getTextureData().getWidth(), bgTexture.getTextureData().getHeight(), true);
+                batch.draw(bgTexture, dx, dy, dw, dh, 0, 0, bgTexture.getTextureData().getWidth(), bgTexture.getTextureData().getHeight(), false, true);
                 batch.setColor(Color.WHITE);
             }
             if (bgTexture != null && maskTexture != null) {
@@ -406,7 +405,7 @@ public final class MenuWorldMap {
     /** Draws the (u0,v0)-(u1,v1) part of a map layer at the given rectangle, flipped vertically. The menu_map
      *  shader (loaded on first use) combines it with the paint mask; without the shader or the mask the plain
      *  texture is drawn. */
-    public static void drawMapLayer(k_2 batch, Texture base, Texture mask, float a, float x, float y,
+    public static void drawMapLayer(SpriteBatch batch, Texture base, Texture mask, float a, float x, float y,
                                     float w, float h, int hoverCol, int revealCol, boolean dissolve,
                                     float u0, float v0, float u1, float v1) {
         if (base == null) return;

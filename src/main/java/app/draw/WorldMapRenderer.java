@@ -11,7 +11,7 @@ package app.draw;
 import app.graphics.Bitmap2;
 import com.badlogic.gdx.graphics.Texture;
 
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 
@@ -88,7 +88,7 @@ public final class WorldMapRenderer {
      * Draws the homepage world map shifted by x and y (the menu's tilt) with padX and padY of
      * overscan, fading in with visibility. Returns false, drawing nothing, while no map is loaded.
      */
-    public static boolean draw(k_2 batch, float alpha, float x, float y, float padX, float padY) {
+    public static boolean draw(SpriteBatch batch, float alpha, float x, float y, float padX, float padY) {
         // A page turn the map starts (introProgress 0) runs until BackgroundManager ends transition.
         if (!pageTurn && MenuWorldMap.introProgress >= 0.0F) {
             pageTurn = true;

@@ -28,7 +28,7 @@ import app.ui.Panel;
 import app.ui.Tooltip;
 import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.WarBalance;
@@ -76,7 +76,7 @@ public final class AchievementScreen extends BaseScreen {
     }
 
     public final GameContext game;
-    public final k_2 batch;
+    public final SpriteBatch batch;
     public Matrix4 projection;
     public boolean pendingRefresh;
 
@@ -485,15 +485,15 @@ public final class AchievementScreen extends BaseScreen {
         BackgroundManager backdrop = BackgroundManager.getInstance();
         backdrop.update(delta);
         GlState.clear(background);
-        this.batch.J(this.projection);
-        this.batch.g();
+        this.batch.setProjectionMatrix(this.projection);
+        this.batch.begin();
         backdrop.draw(this.batch, 1f, 0f, 0f, 0f, 0f);
         // The darkening alpha is 0.7 over dark backdrops and 0.098 over light ones.
         float overlay = (backdrop.isLight() ? 0.14f : 1f) * 0.7f;
-        this.batch.G(0, 0, 0.02f, overlay);
+        this.batch.setColor(0, 0, 0.02f, overlay);
         ImageManager.getImage(ImageAssets.gradientVerticalFull)
             .draw(this.batch, 0, Theme.screenHeight / 3, Theme.screenWidth, Theme.screenHeight * 2 / 3);
-        this.batch.H(Color.WHITE);
+        this.batch.setColor(Color.WHITE);
         float fade = FadeEffect.ease(this.fadeProgress);
         // pushFade reports whether it actually pushed, and the finally block pops only in that
         // case, so the batch state stays balanced even if drawing throws.
@@ -519,8 +519,8 @@ public final class AchievementScreen extends BaseScreen {
                 FadeEffect.popFade(this.batch);
             }
         }
-        this.batch.H(Color.WHITE);
-        this.batch.u();
+        this.batch.setColor(Color.WHITE);
+        this.batch.end();
     }
 
     public final void drawHeader() {

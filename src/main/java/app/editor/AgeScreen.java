@@ -41,11 +41,10 @@ import ui.cell.BaseActor;
 import app.util.MathHelper;
 import app.util.MathUtil;
 import com.badlogic.gdx.backends.android.g_2;
-import com.badlogic.gdx.graphics.g2d.k_2;
 
 public final class AgeScreen extends BaseScreen {
     public final GameContext game;
-    public final k_2 batch;
+    public final SpriteBatch batch;
     /**
      * Orthographic matrix with y growing downward, rebuilt by updateProjection on each resize.
      */
@@ -369,7 +368,7 @@ public final class AgeScreen extends BaseScreen {
         }) {
             // Greyed out until the player has picked an age
             @Override
-            public final void draw(k_2 batch, int offsetX, int offsetY) {
+            public final void draw(SpriteBatch batch, int offsetX, int offsetY) {
                 // Colours are recomputed on every draw, so the button follows ageConfirmed without
                 // being rebuilt.
                 this.fillColor = ageConfirmed ? Theme.accentColor : Theme.dimColor;

@@ -5,7 +5,7 @@
 package app.editor;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.draw.ImageManager;
 import app.draw.LazyTexture;
@@ -24,7 +24,7 @@ public final class AppTextHelper {
     }
 
     /** The icon's sprite with the batch tinted by the colour (tinted per icon) for the next draw. */
-    public static LazyTexture iconSprite(int iconId, Color tint, k_2 batch, int tintIcon) {
+    public static LazyTexture iconSprite(int iconId, Color tint, SpriteBatch batch, int tintIcon) {
         batch.setColor(UiDraw.iconColor(tint, tintIcon));
         return ImageManager.getImage(iconId);
     }

@@ -13,7 +13,7 @@ package app.editor;
 import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 
 import app.game.SoundManager;
@@ -93,7 +93,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 	public Matrix4 projectionMatrix;
 
 	public final GameContext game;
-	public final k_2 batch;
+	public final SpriteBatch batch;
 
 	// ==================== Data ====================
 	public static final class BackgroundItem {
@@ -716,8 +716,8 @@ public final class BackgroundEditorScreen extends BaseScreen {
 			scrollVelocity *= Math.exp(-6f * dt);
 		}
 
-		batch.J(projectionMatrix);
-		batch.g();
+		batch.setProjectionMatrix(projectionMatrix);
+		batch.begin();
 
 		BackgroundManager.getInstance().render(batch, 1f);
 
@@ -810,18 +810,18 @@ public final class BackgroundEditorScreen extends BaseScreen {
 				LazyTexture globe = ImageManager.getImage(ImageAssets.globeIcon);
 				if (globe != null) {
 					int icoSize = Math.min(thumbW, thumbH) - UiDraw.dp(14);
-					batch.G(UiDraw.textColor.r, UiDraw.textColor.g, UiDraw.textColor.b, dim);
+					batch.setColor(UiDraw.textColor.r, UiDraw.textColor.g, UiDraw.textColor.b, dim);
 					globe.drawAtSize(batch, thumbX + (thumbW - icoSize) / 2,
 							Align.center(thumbH, icoSize, 2, thumbY),
 							icoSize, icoSize);
-					batch.H(Color.WHITE);
+					batch.setColor(Color.WHITE);
 				}
 			} else if (isBuiltin) {
 				LazyTexture thumb = BackgroundManager.getInstance().loadBackground(item.name);
 				if (thumb != null) {
-					batch.G(1f, 1f, 1f, dim);
+					batch.setColor(1f, 1f, 1f, dim);
 					thumb.drawAtSize(batch, thumbX, thumbY, thumbW, thumbH);
-					batch.H(Color.WHITE);
+					batch.setColor(Color.WHITE);
 				}
 			} else {
 				Texture custom = null;
@@ -842,10 +842,10 @@ public final class BackgroundEditorScreen extends BaseScreen {
 					}
 				}
 				if (custom != null) {
-					batch.G(1f, 1f, 1f, dim);
-					batch.D(custom, thumbX, thumbY, thumbW, thumbH,
-							0, 0, custom.getTextureData().getWidth(), custom.getTextureData().getHeight(), true);
-					batch.H(Color.WHITE);
+					batch.setColor(1f, 1f, 1f, dim);
+					batch.draw(custom, thumbX, thumbY, thumbW, thumbH,
+							0, 0, custom.getTextureData().getWidth(), custom.getTextureData().getHeight(), false, true);
+					batch.setColor(Color.WHITE);
 				} else {
 					UiDraw.drawBox(batch, thumbX, thumbY, thumbW, thumbH, UiDraw.thumbFillColor, UiDraw.thumbBorderColor, 2);
 				}
@@ -903,10 +903,10 @@ public final class BackgroundEditorScreen extends BaseScreen {
 			int deleteBtnX = listInnerRight();
 			int deleteBtnW = UiDraw.dp(112);
 			if (rowPressed) {
-				batch.G(UiDraw.hoverColor.r, UiDraw.hoverColor.g, UiDraw.hoverColor.b, 0.9f);
+				batch.setColor(UiDraw.hoverColor.r, UiDraw.hoverColor.g, UiDraw.hoverColor.b, 0.9f);
 				ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, deleteBtnX, itemY + UiDraw.dp(4),
 						deleteBtnW, itemHeight - UiDraw.dp(8));
-				batch.H(Color.WHITE);
+				batch.setColor(Color.WHITE);
 			}
 			// The track sits 14 dp inside the list's right edge, with the on/off label 8 dp to its
 			// left. lerpColor with 1 or 0 picks the accent color when on and toggleOffColor when
@@ -921,17 +921,17 @@ public final class BackgroundEditorScreen extends BaseScreen {
 					Align.center(itemHeight, (int) stateLayout.height, 2, itemY),
 					rowOn ? UiDraw.onTextColor : UiDraw.mutedTextColor, batch, stateLabel);
 			Color trackColor = WidgetUtils.lerpColor(UiDraw.toggleOffColor, WidgetUtils.accentColor, rowOn ? 1f : 0f);
-			batch.G(trackColor.r, trackColor.g, trackColor.b, trackColor.a);
+			batch.setColor(trackColor.r, trackColor.g, trackColor.b, trackColor.a);
 			ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, toggleX, toggleY, toggleW, toggleH);
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 			UiDraw.drawOutline(toggleX, toggleY, toggleW, toggleH, UiDraw.dp(1), UiDraw.outlineColor, batch);
 			// Knob sits on the right when on, on the left when off
 			int pad = UiDraw.dp(2), knobSize = UiDraw.dp(16);
 			int knobX = rowOn ? MathUtil.alignEnd(toggleX, toggleW, pad, knobSize) : toggleX + pad;
 			int knobY = toggleY + pad, knobH = toggleH - pad * 2;
-			batch.H(UiDraw.knobColor);
+			batch.setColor(UiDraw.knobColor);
 			ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, knobX, knobY, knobSize, knobH);
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 			UiDraw.drawOutline(knobX, knobY, knobSize, knobH, UiDraw.dp(1), UiDraw.outlineColor, batch);
 		}
 
@@ -979,7 +979,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 			int drawH = Math.max(1, (int) (preview.height * scale));
 			int drawX = Align.center(pvW, drawW, 2, pvX);
 			int drawY = Align.center(pvH, drawH, 2, pvY);
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 			preview.drawAtSize(batch, drawX, drawY, drawW, drawH);
 		} else if (previewTexture != null) {
 			float scale = Math.min((float) pvW / previewTexture.getTextureData().getWidth(),
@@ -988,19 +988,19 @@ public final class BackgroundEditorScreen extends BaseScreen {
 			int drawH = Math.max(1, (int) (previewTexture.getTextureData().getHeight() * scale));
 			int drawX = Align.center(pvW, drawW, 2, pvX);
 			int drawY = Align.center(pvH, drawH, 2, pvY);
-			batch.H(Color.WHITE);
-			batch.D(previewTexture, drawX, drawY, drawW, drawH,
-					0, 0, previewTexture.getTextureData().getWidth(), previewTexture.getTextureData().getHeight(), true);
+			batch.setColor(Color.WHITE);
+			batch.draw(previewTexture, drawX, drawY, drawW, drawH,
+					0, 0, previewTexture.getTextureData().getWidth(), previewTexture.getTextureData().getHeight(), false, true);
 		} else if (previewItem != null && previewItem.isAvailable()) {
 			UiDraw.drawBox(batch, pvX, pvY, pvW, pvH, UiDraw.thumbFillColor, UiDraw.thumbBorderColor, 2);
 			LazyTexture globe = ImageManager.getImage(ImageAssets.globeIcon);
 			int icoSize = Math.max(UiDraw.dp(24), Math.min(pvW, pvH) * 2 / 5);
 			if (globe != null) {
-				batch.H(UiDraw.textColor);
+				batch.setColor(UiDraw.textColor);
 				globe.drawAtSize(batch, pvX + (pvW - icoSize) / 2,
 						Align.center(pvH, icoSize, 2, pvY) - UiDraw.dp(10),
 						icoSize, icoSize);
-				batch.H(Color.WHITE);
+				batch.setColor(Color.WHITE);
 			}
 			UiDraw.font.getData().setScale(1.0f, 1.0f);
 			String name = UiDraw.ellipsize(UiDraw.font, LanguageManager.get("settings_bg_atlas"), pvW - UiDraw.dp(16));
@@ -1090,7 +1090,7 @@ public final class BackgroundEditorScreen extends BaseScreen {
 		// The dialog is drawn last so it covers the whole screen.
 		confirmDialog.draw(batch);
 
-		batch.u();
+		batch.end();
 	}
 
 	@Override

@@ -8,7 +8,7 @@ package app.editor;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Vector3;
 
 import app.ui.ColonyCalloutButton;
@@ -45,7 +45,7 @@ public final class ClaimantsListener {
      * Places the two buttons beside the tile's point on the screen, the primary one first and the
      * closing "X" after it, and draws them while the callout is up.
      */
-    public void draw(k_2 batch, MapScreen screen) {
+    public void draw(SpriteBatch batch, MapScreen screen) {
         if (phase == Phase.IDLE) return;
         Vector3 p = screen.camera.project(new Vector3(tileX + 0.5F, screen.mapSize.height - tileY - 0.5F, 0),
                 screen.viewport.screenX, screen.viewport.screenY, screen.viewport.screenWidth, screen.viewport.screenHeight);

@@ -16,7 +16,7 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.android.g_2;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.WarBalance;
 
@@ -214,7 +214,7 @@ public final class CloudRenderer implements Disposable {
 
    // ── Rendering ───────────────────────────────────────────────────────────
 
-   public final void render(k_2 batch, OrthographicCamera camera) {
+   public final void render(SpriteBatch batch, OrthographicCamera camera) {
 
       // Turning clouds off empties the list; after turning them back on it refills only through
       // the 8% top-edge spawns in updateClouds.
@@ -335,7 +335,7 @@ public final class CloudRenderer implements Disposable {
                this.tint.set(batch.getColor());
                // The value batch.E() returns goes back into batch.K, and tint into batch.H, before
                // the Ultra path returns.
-               ShaderProgram prevShader = batch.E();
+               ShaderProgram prevShader = batch.getShader();
 
                float camX = camera.position.x;
                float camY = camera.position.y;
@@ -345,7 +345,7 @@ public final class CloudRenderer implements Disposable {
                float hh = camera.viewportHeight * camera.zoom * 0.5f;
 
                // Soft shadow pass, offset towards the lower left of each cloud.
-               batch.K(this.softShader);
+               batch.setShader(this.softShader);
                for (int p = 0; p < this.clouds.size; p++) {
                   Cloud cp = this.clouds.get(p);
                   // Alpha 0.12 gives w 0.264 and, at weight 1, a of about 0.268; the 0.4056 cap
@@ -359,7 +359,7 @@ public final class CloudRenderer implements Disposable {
                   // dd is 55 at scale 0.12; the lines below add dd times 0.7071 to x and subtract
                   // it from y, about 38.9 each at that scale.
                   float dd = (cp.scale / 0.12f) * 55.0f;
-                  batch.G(0.03f, 0.05f, 0.10f, a);
+                  batch.setColor(0.03f, 0.05f, 0.10f, a);
                   // Copies at x and x + viewWidth match the wrap in updateClouds; the centre is
                   // the stored corner plus half the scaled size, and the shadow box is 0.95 of
                   // that size.
@@ -375,7 +375,7 @@ public final class CloudRenderer implements Disposable {
 
                // Lit cloud bodies, drawn with the self-shadowing shader.
                if (sh > 0.01f) {
-                  batch.K(this.ultraShader);
+                  batch.setShader(this.ultraShader);
                   for (int u2 = 0; u2 < this.clouds.size; u2++) {
                      Cloud cu = this.clouds.get(u2);
                      // The factor 2.2 lifts the stored 0.08 to 0.18 opacities: alpha 0.12 at sh 1
@@ -405,14 +405,14 @@ public final class CloudRenderer implements Disposable {
                         float cosA = (float)Math.cos(rad); // light direction follows the cloud's rotation
                         float sinA = (float)Math.sin(rad) * 0.7071f;
                         this.ultraShader.setUniformf("u_light", cosA * -0.7071f + sinA, -(cosA * 0.7071f + sinA));
-                        batch.G(1.0f, 1.0f, 1.0f, alpha);
+                        batch.setColor(1.0f, 1.0f, 1.0f, alpha);
                         drawSized(batch, tu, sx, sy, w2, h2, cu.angle);
                      }
                   }
                }
 
-               batch.K(prevShader);
-               batch.H(this.tint);
+               batch.setShader(prevShader);
+               batch.setColor(this.tint);
                return;
             }
             return;
@@ -504,7 +504,7 @@ public final class CloudRenderer implements Disposable {
             // Alpha 0.12 at full shadowAlpha gives 0.0374; shadows draw at 0.75 scale shifted by
             // the shadow offsets.
             float sa = c.alpha * shadowAlpha * 0.312f;
-            batch.G(0f, 0f, 0f, sa);
+            batch.setColor(0f, 0f, 0f, sa);
             drawCentered(batch, t,
                     c.x + c.wrapOffset + c.shadowOffsetX,
                     c.y + c.shadowOffsetY, c.scale * 0.75f, c.angle);
@@ -520,13 +520,13 @@ public final class CloudRenderer implements Disposable {
          for (int i = 0; i < this.clouds.size; i++) {
             Cloud c = this.clouds.get(i);
             if (!c.visible) continue;
-            batch.G(1f, 1f, 1f, c.alpha * ca);
+            batch.setColor(1f, 1f, 1f, c.alpha * ca);
             drawCentered(batch, this.textures.get(c.textureIndex),
                     c.x + c.wrapOffset, c.y, c.scale, c.angle);
          }
       }
 
-      batch.H(this.tint);
+      batch.setColor(this.tint);
    }
 
    // ── Spawn ───────────────────────────────────────────────────────────────
@@ -580,12 +580,12 @@ public final class CloudRenderer implements Disposable {
 
    /** Draws the texture scaled, with (cx, cy) as its lower-left corner,
     *  rotated about its center. */
-   public static void drawCentered(k_2 batch, Texture tex,
+   public static void drawCentered(SpriteBatch batch, Texture tex,
                                    float cx, float cy,
                                    float scale, int angle) {
       float w = tex.getTextureData().getWidth() * scale;
       float h = tex.getTextureData().getHeight() * scale;
-      batch.C(
+      batch.draw(
               tex,
               cx, cy, w / 2f, h / 2f, w, h, 1f, 1f, angle,
               0, 0,
@@ -595,10 +595,10 @@ public final class CloudRenderer implements Disposable {
    }
 
    /** Draws the texture with an explicit size, centered at (cx, cy). */
-   public static void drawSized(k_2 batch, Texture tex,
+   public static void drawSized(SpriteBatch batch, Texture tex,
                                 float cx, float cy,
                                 float w, float h, int angle) {
-      batch.C(tex,
+      batch.draw(tex,
               cx - w / 2f, cy - h / 2f, w / 2f, h / 2f, w, h, 1f, 1f,
               angle, 0, 0, tex.getTextureData().getWidth(), tex.getTextureData().getHeight(), false, false);
    }

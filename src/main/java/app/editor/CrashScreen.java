@@ -24,7 +24,6 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import com.badlogic.gdx.graphics.g2d.k_2;
 
 /**
  * A crash screen that shows the error and a scrollable, copyable trace.
@@ -47,7 +46,7 @@ public final class CrashScreen extends BaseScreen {
     public final String shortTrace;
 
     // ── Render state ─────────────────────────────────────────────────
-    public k_2 batch;
+    public SpriteBatch batch;
     /**
      * Its combined matrix is the batch's projection; it is set up again in show and on resize.
      */
@@ -177,7 +176,7 @@ public final class CrashScreen extends BaseScreen {
     public void show() {
         // Each call to show creates a new batch and camera and restarts the fade and scroll from
         // zero.
-        batch = new k_2();
+        batch = new SpriteBatch();
         frameBuffer = new OrthographicCamera();
         frameBuffer.setToOrtho(true, Budget.graphics.getWidth(), Budget.graphics.getHeight());
         batch.setProjectionMatrix(frameBuffer.combined);

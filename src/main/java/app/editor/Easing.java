@@ -7,7 +7,7 @@ package app.editor;
 import app.draw.LazyTexture;
 import app.effects.FadeEffect;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 /**
@@ -50,8 +50,8 @@ public final class Easing {
     /** (span - dp(gap)) / div + origin. */
     public static int divideOffset(int gap, int span, int div, int origin) { return (span - UiDraw.dp(gap)) / div + origin; }
     /** Sets the batch colour and returns the image with that id. */
-    public static LazyTexture drawWithColor(int id, Color color, k_2 batch, int imageId) { return LayoutMath.drawWithColor(id, color, batch, imageId); }
-    public static LazyTexture tinted(int id, Color color, k_2 batch, int imageId) { return LayoutMath.drawWithColor(id, color, batch, imageId); }
+    public static LazyTexture drawWithColor(int id, Color color, SpriteBatch batch, int imageId) { return LayoutMath.drawWithColor(id, color, batch, imageId); }
+    public static LazyTexture tinted(int id, Color color, SpriteBatch batch, int imageId) { return LayoutMath.drawWithColor(id, color, batch, imageId); }
     public static float easeOut(float t) { return FadeEffect.easeOut(t); }
     public static float easeOutBackParam(float t) { return FadeEffect.easeOutBack(t); }
     public static float saturate(float t) { return FadeEffect.saturate(t); }

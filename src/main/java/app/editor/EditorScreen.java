@@ -14,12 +14,12 @@ import app.draw.BackgroundManager;
 import app.screen.BaseScreen;
 import app.ui.SaveListScreen;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 
 public final class EditorScreen extends BaseScreen {
    public static final Color BACKGROUND_COLOR = new Color(0.04F, 0.04F, 0.1F, 1.0F);
-   public k_2 batch;
+   public SpriteBatch batch;
    public Matrix4 projection;
    public GameContext stage;
    public SaveListScreen overlay;
@@ -64,12 +64,12 @@ public final class EditorScreen extends BaseScreen {
       }
       this.overlay.updateAnimation(delta);
       BackgroundManager.getInstance().update(delta);
-      k_2 b = this.batch;
-      b.J(this.projection);
-      b.g();
+      SpriteBatch b = this.batch;
+      b.setProjectionMatrix(this.projection);
+      b.begin();
       BackgroundManager.getInstance().renderWithOverlay(b, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F);
       this.overlay.drawContent(b);
-      b.u();
+      b.end();
    }
 
    @Override

@@ -29,7 +29,7 @@ import com.badlogic.gdx.backends.android.b_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator;
 import com.badlogic.gdx.math.Matrix4;
 import events.EventImageCache;
@@ -161,7 +161,7 @@ public final class EditorSelectScreen extends BaseScreen {
     public final Color tmpColorA = new Color();
     public final Color tmpColorB = new Color();
     public final GameContext game;
-    public final k_2 batch;
+    public final SpriteBatch batch;
 
     public EditorSelectScreen(GameContext game) {
         UiDraw.screenWidth = AppSupport.graphics.getWidth();
@@ -1357,8 +1357,8 @@ public final class EditorSelectScreen extends BaseScreen {
             double velocity = scrollVelocity;
             scrollVelocity = (float) (Math.exp(delta * -6.0F) * velocity);
         }
-        batch.J(projection);
-        batch.g();
+        batch.setProjectionMatrix(projection);
+        batch.begin();
         BackgroundManager.get().draw(batch, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F);
         UiDraw.drawBackdrop(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight, UiDraw.dp(30));
         UiDraw.drawPanel(batch, titleBarX, titleBarY, titleBarWidth, titleBarHeight);
@@ -1483,7 +1483,7 @@ public final class EditorSelectScreen extends BaseScreen {
                 float innerHeight = previewHeight - inset * 2;
                 int texWidth = preview.getTextureData().getWidth();
                 int texHeight = mapPreview.getTextureData().getHeight();
-                batch.D(preview, previewX + inset, previewY + inset, previewWidth - inset * 2, innerHeight, 0, 0, texWidth, texHeight, true);
+                batch.draw(preview, previewX + inset, previewY + inset, previewWidth - inset * 2, innerHeight, 0, 0, texWidth, texHeight, false, true);
             } else {
                 float iconX = previewWidth / 2.0F + previewX;
                 float iconY = previewHeight / 2.0F + previewY - smallLineHeight();
@@ -1598,7 +1598,7 @@ public final class EditorSelectScreen extends BaseScreen {
             int height = AppSupport.graphics.getHeight();
             float alpha = Math.min(1.0F, newDialog.openTime / 0.2F);
             float dimAlpha = alpha * 0.6F;
-            batch.G(0.0F, 0.0F, 0.0F, dimAlpha);
+            batch.setColor(0.0F, 0.0F, 0.0F, dimAlpha);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, width, height);
             newDialog.dialogWidth = Math.min(width - UiDraw.dp(40), UiDraw.dp(620));
             int fullHeight = newDialog.dialogHeight = Math.min(height - UiDraw.dp(40), UiDraw.dp(560));
@@ -1609,7 +1609,7 @@ public final class EditorSelectScreen extends BaseScreen {
             newDialog.dialogY = UiDraw.dp(20);
             newDialog.dialogWidth = scaledWidth;
             newDialog.dialogHeight = (int) (fullHeight * grow);
-            batch.G(1.0F, 1.0F, 1.0F, alpha);
+            batch.setColor(1.0F, 1.0F, 1.0F, alpha);
             UiDraw.drawPanel(batch, newDialog.dialogX, newDialog.dialogY, newDialog.dialogWidth, newDialog.dialogHeight);
             Color text = UiDraw.textColor;
             Color tint = newDialog.tint;
@@ -1720,15 +1720,15 @@ public final class EditorSelectScreen extends BaseScreen {
             int createLabelX = newDialog.createX + newDialog.createWidth / 2 + createOffset;
             int createLabelY = newDialog.createY + newDialog.createHeight / 2 + createOffset;
             UiDraw.drawSmallCentered(createLabelX, createLabelY, tint, batch, createLabel);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         hubGlow.draw(batch);
 
         String message = busyMessage;
         if (message != null) {
-            batch.G(0.0F, 0.0F, 0.0F, 0.7F);
+            batch.setColor(0.0F, 0.0F, 0.0F, 0.7F);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             int boxWidth = Math.min(UiDraw.screenWidth - UiDraw.dp(60), UiDraw.dp(440));
             int boxHeight = Math.max(UiDraw.dp(96), bodyLineHeight() + UiDraw.dp(64));
             int boxX = (UiDraw.screenWidth - boxWidth) / 2;
@@ -1750,7 +1750,7 @@ public final class EditorSelectScreen extends BaseScreen {
                 UiDraw.fillRect(batch, visibleX, barY, visibleWidth, barHeight, UiDraw.blueColor);
             }
         }
-        batch.u();
+        batch.end();
     }
 
     public final void selectScenario(final ScenarioData mod) {

@@ -20,7 +20,7 @@ import app.screen.BaseScreen;
 import app.ui.OptionDialog;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import com.esotericsoftware.kryonet.a_2;
 import events.Condition;
@@ -673,7 +673,7 @@ public final class EventEditor extends BaseScreen {
      * 150 = 37 pixels.
      */
     public static void drawScrollBar(float offset, float maxOffset,
-                                     int x, int y, int height, int contentHeight, k_2 batch) {
+                                     int x, int y, int height, int contentHeight, SpriteBatch batch) {
         if (maxOffset <= 0.0f || contentHeight <= 0) {
             return;
         }
@@ -693,7 +693,7 @@ public final class EventEditor extends BaseScreen {
      * its column width minus dp(8) and drawn dp(2) in; with col1 10 and col2 110 and dp(8) = 8,
      * text1 gets 92 pixels. text3 and text4 may be null to skip those cells.
      */
-    public static int drawTableRow(k_2 batch, int y, int col1,
+    public static int drawTableRow(SpriteBatch batch, int y, int col1,
                                    String text1, int col2, String text2, int col3, String text3,
                                    int col4, String text4, int right) {
         // Resets the body font scale first, since other drawing may have left it scaled.
@@ -725,12 +725,12 @@ public final class EventEditor extends BaseScreen {
      * filled, and if the lookup or draw throws, the rectangle is filled with the track colour
      * instead. The border is drawn in every case.
      */
-    public static void drawIcon(int x, int y, int width, int height, k_2 batch,
+    public static void drawIcon(int x, int y, int width, int height, SpriteBatch batch,
                                 String value) {
         try {
             LazyTexture img = ImageManager.getImage(CountryFlagManager.getInstance().findFlagId(value, null));
             if (img != null) {
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 img.drawAtSize(batch, x, y, width, height);
             }
         } catch (Exception e) {
@@ -744,7 +744,7 @@ public final class EventEditor extends BaseScreen {
      * cap height (dp(7) when no font is loaded), and returns the x where following content should
      * start, dp(4) past the icon.
      */
-    public static int drawCheckIcon(k_2 batch, boolean checked, int x,
+    public static int drawCheckIcon(SpriteBatch batch, boolean checked, int x,
                                     int y, Color color) {
         int drawSize = WidgetPanel.getLineHeight();
         int regionIndex = checked ? ImageAssets.checkIcon : ImageAssets.circleBackgroundBorder;
@@ -759,7 +759,7 @@ public final class EventEditor extends BaseScreen {
                 .drawAtSize(batch, x,
                         LayoutMath.roundQuotientOffset(capHeight, 2.0f, y) - drawSize / 2, drawSize,
                         drawSize);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         return x + drawSize + UiDraw.dp(4);
     }
 
@@ -767,7 +767,7 @@ public final class EventEditor extends BaseScreen {
      * Fits a flag with a 3:2 aspect ratio into a row of the given height, centred vertically, and
      * returns the x just past it; an icon height of 20 gives a width of 30.
      */
-    public static int drawLabelCell(int x, int y, int height, k_2 batch,
+    public static int drawLabelCell(int x, int y, int height, SpriteBatch batch,
                                     String label) {
         int iconH = MathUtil.iconSize(8, height, UiDraw.dp(20));
         int iconW = iconH * 3 / 2;
@@ -935,7 +935,7 @@ public final class EventEditor extends BaseScreen {
      * condition. A join word ("and" when matchAll, else "or") sits in a left-hand column between
      * rows.
      */
-    public final int drawConditionRows(k_2 batch, List<Condition> conditions, String idPrefix, int eventIndex, int x,
+    public final int drawConditionRows(SpriteBatch batch, List<Condition> conditions, String idPrefix, int eventIndex, int x,
             int y, int width, boolean matchAll, String emptyHint) {
         int condH = getTitleHeight();
         // Empty case: the hint is wrapped to the full width, and y moves down by the value read
@@ -1037,7 +1037,7 @@ public final class EventEditor extends BaseScreen {
      * reads event.image. row is also the widget id, so two slots on one screen stay distinct.
      * Returns the y below the preview box.
      */
-    public final int drawImageField(k_2 batch, Event event, int row, String label, int x, int y, int width, int pad) {
+    public final int drawImageField(SpriteBatch batch, Event event, int row, String label, int x, int y, int width, int pad) {
         WidgetPanel.drawHeaderText(batch, label, x, y);
         y += WidgetPanel.getRowHeight();
         int smallPad = UiDraw.dp(6);
@@ -1062,10 +1062,10 @@ public final class EventEditor extends BaseScreen {
             float sc = Math.min((float) previewW / image.getWidth(), (float) previewH / image.getHeight());
             int drawW = Math.round(image.getWidth() * sc);
             int drawH = Math.round(image.getHeight() * sc);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             // The height argument is passed negated, and the y comes from
             // LayoutMath.centeredBottom so that the image is centred in the box.
-            batch.B(image, x + (previewW - drawW) / 2, LayoutMath.centeredBottom(previewH, drawH, 2, y, drawH), drawW,
+            batch.draw(image, x + (previewW - drawW) / 2, LayoutMath.centeredBottom(previewH, drawH, 2, y, drawH), drawW,
                     -drawH);
         } else {
             // No image: an optional icon sits just above the centre and the translated "none" text
@@ -1109,12 +1109,12 @@ public final class EventEditor extends BaseScreen {
      * clipped with a scissor rectangle, and the cancel and confirm buttons. Inside the dialog,
      * dropdownWidth is the list's left x and cursorX is its width.
      */
-    public final void drawPickerOverlay(k_2 batch) {
+    public final void drawPickerOverlay(SpriteBatch batch) {
         // A full-screen pixel image drawn at 70% black alpha dims everything behind the dialog;
         // the colour is reset to white afterwards so later draws are not tinted.
-        batch.G(0f, 0f, 0f, 0.7f);
+        batch.setColor(0f, 0f, 0f, 0.7f);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         UiDraw.drawDialog(batch, viewHeight, graphTop, graphWidth, dropdownX);
 
         UiDraw.titleFont.getData().setScale(1f, 1f);
@@ -1297,7 +1297,7 @@ public final class EventEditor extends BaseScreen {
      * Draws a min–max pair of text fields separated by a dash. A value of 0 means no limit: it
      * shows the translated "any" text, and the last textField argument is true.
      */
-    public final void drawRangeField(k_2 batch, String idMin, String idMax, int x, int y, int width, int height,
+    public final void drawRangeField(SpriteBatch batch, String idMin, String idMax, int x, int y, int width, int height,
             int minVal, int maxVal) {
         int dashW = WidgetPanel.measureTextWidth("—");
         int dashCell = UiDraw.dp(16) + dashW;
@@ -1376,7 +1376,7 @@ public final class EventEditor extends BaseScreen {
     public int[] visibleOrder;
 
     // ====== ЭКРАН =============================================================
-    public final void render(com.badlogic.gdx.graphics.g2d.k_2 batch) {
+    public final void render(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         // Local alias of effectContext, used for the target summary, the conditions summary and
         // the readable text on the conditions tab.
         EffectTextResolver context = effectContext;
@@ -2070,7 +2070,7 @@ public final class EventEditor extends BaseScreen {
 
     // ------------------------------------------------------------------ scenario editor
 
-    public final int drawScenarioEditor(com.badlogic.gdx.graphics.g2d.k_2 batch, Event event, int y0) {
+    public final int drawScenarioEditor(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, Event event, int y0) {
         // Both draw methods lay out against contentLeft and contentWidth, so those fields must be
         // set before drawing.
         final int left = contentLeft, w = contentWidth;
@@ -2267,7 +2267,7 @@ public final class EventEditor extends BaseScreen {
 
     // ------------------------------------------------------------------ trigger editor
 
-    public final int drawTriggerEditor(com.badlogic.gdx.graphics.g2d.k_2 batch, Event event, int y0) {
+    public final int drawTriggerEditor(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, Event event, int y0) {
         final int left = contentLeft, w = contentWidth;
         final int bh = getTitleHeight(), gap = Theme.dp(10), gapBig = Theme.dp(24);
         final int halfW = (w - gapBig) / 2;
@@ -2527,7 +2527,7 @@ public final class EventEditor extends BaseScreen {
     public final ArrayList rowScopeTexts;
     public final ArrayList rowFlagTags;   // тег страны для флага (null, если область не страны)
     public final ScenarioData scenario;
-    public final k_2 batch;
+    public final SpriteBatch batch;
 
     @Override public final void render(float delta) {
         GlState.clear(BACKGROUND_COLOR);
@@ -2552,8 +2552,8 @@ public final class EventEditor extends BaseScreen {
         if (widgets.hoveredId != null) widgets.hoverTime += delta;
         if (toastTime > 0) toastTime -= delta;
 
-        batch.J(projection);
-        batch.g();
+        batch.setProjectionMatrix(projection);
+        batch.begin();
         BackgroundManager.getInstance().render(batch, 1f);
         UiDraw.drawBackdrop(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight, UiDraw.dp(30));
 
@@ -3059,7 +3059,7 @@ public final class EventEditor extends BaseScreen {
         textDialog.render(batch);
         confirmDialog.draw(batch);
         colorPicker.draw(batch);
-        batch.u();
+        batch.end();
     }
 
     /** Редактор EventStore: список событий, граф связей, редактирование событий, опций и эффектов. */
@@ -3815,7 +3815,7 @@ public final class EventEditor extends BaseScreen {
      * glyphs. The label is shifted right past the icon slot only when the panel has an icon font.
      * Returns the y below the header plus a scaled 16 gap.
      */
-    public final int drawHeader(int x, int y, int width, k_2 batch, String title) {
+    public final int drawHeader(int x, int y, int width, SpriteBatch batch, String title) {
         UiDraw.bodyFont.getData().setScale(1.0F, 1.0F);
         boolean hasIcon = widgets.hasFont();
         // Clamps the icon size between scaled 14 and scaled 18 around the panel line height. For
@@ -3850,7 +3850,7 @@ public final class EventEditor extends BaseScreen {
      * Returns the y below the trailing "add option" button. Only the option at cursor is expanded
      * unless canScroll is set, in which case every option is expanded.
      */
-    public final int drawOptions(k_2 batch, Event event, int topY) {
+    public final int drawOptions(SpriteBatch batch, Event event, int topY) {
         int x = this.contentLeft;
         int w = this.contentWidth;
         int rowH = getTitleHeight();
@@ -4122,7 +4122,7 @@ public final class EventEditor extends BaseScreen {
 
     // Draws the items as a grid of removable cells and returns the y below the grid.
     public final int drawOptionList(
-        com.badlogic.gdx.graphics.g2d.k_2 batch,
+        com.badlogic.gdx.graphics.g2d.SpriteBatch batch,
         List<String> items,
         String kind,
         int left,
@@ -4241,7 +4241,7 @@ public final class EventEditor extends BaseScreen {
     }
 
     // Draws the toolbar, the event graph with its links and nodes, and the legend.
-    public final void drawTreeView(com.badlogic.gdx.graphics.g2d.k_2 batch) {
+    public final void drawTreeView(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         Theme.drawPanel(batch, areaX, areaY, areaWidth, hoverIndex);
 
         // The rebuild happens before the graph is read below, so toolbar counts and nodes always
@@ -4575,7 +4575,7 @@ public final class EventEditor extends BaseScreen {
                     int steps = app.util.MathUtil.scaleRound(scale, 10.0F, 4);
                     float triangleWidth = 6.0F * scale;
                     int wedge = Math.max(3, Math.round(triangleWidth));
-                    batch.H(color);
+                    batch.setColor(color);
 
                     for (int step = 0; step < steps; step++) {
                         int slice = app.util.MathUtil.scaleRound(wedge, 1.0F - (float) step / steps, 1);
@@ -4589,7 +4589,7 @@ public final class EventEditor extends BaseScreen {
                             );
                     }
 
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
 
                     // Delay labels appear only on links with a positive weight and only above zoom
                     // 0.62, where the smaller text is still readable.
@@ -4656,7 +4656,7 @@ public final class EventEditor extends BaseScreen {
                     // at the target's bottom edge.
                     int steps = app.util.MathUtil.scaleRound(scale, 10.0F, 4);
                     int wedge = Math.max(3, Math.round(scale * 6.0F));
-                    batch.H(color);
+                    batch.setColor(color);
 
                     for (int step = 0; step < steps; step++) {
                         int slice = app.util.MathUtil.scaleRound(wedge, 1.0F - (float) step / steps, 1);
@@ -4670,7 +4670,7 @@ public final class EventEditor extends BaseScreen {
                             );
                     }
 
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
             }
 
@@ -5113,7 +5113,7 @@ public final class EventEditor extends BaseScreen {
      * Draws a field whose value is a scope. A concrete country tag is shown as its flag followed by
      * its name; an empty scope, SELF or PLAYER is shown as a plain text label.
      */
-    public final void drawScopeField(k_2 batch, String label, int row, int x, int y, int width, int height,
+    public final void drawScopeField(SpriteBatch batch, String label, int row, int x, int y, int width, int height,
             String scope) {
         String tag;
         // A null scope is treated as SELF, so it takes the text-label branch; other values are
@@ -6874,7 +6874,7 @@ public final class EventEditor extends BaseScreen {
 	// === Условия (видимые для игрока) ===
 
 	/** Список условий + галка «выполняется/нет». Возвращает новый Y-курсор. */
-	public int drawConditions(k_2 batch, String label, ArrayList<Condition> conditions,
+	public int drawConditions(SpriteBatch batch, String label, ArrayList<Condition> conditions,
 							  boolean testAgainstState, int x, int y, int width) {
 		if (conditions == null || conditions.isEmpty()) { return y; }
 		// The header mark uses testAll with testAgainstState, while each row below uses
@@ -6989,29 +6989,29 @@ public final class EventEditor extends BaseScreen {
 
 	public final void editEffectArgument(Effect effect) { pickArgument(effect); }
 
-	public final void renderDetail(k_2 batch) { render(batch); }
+	public final void renderDetail(SpriteBatch batch) { render(batch); }
 
-	public final int drawTriggerTab(k_2 batch, Event event, int y) { return drawTriggerEditor(batch, event, y); }
+	public final int drawTriggerTab(SpriteBatch batch, Event event, int y) { return drawTriggerEditor(batch, event, y); }
 
-	public final int drawOptionsTab(k_2 batch, Event event, int y) { return drawOptions(batch, event, y); }
+	public final int drawOptionsTab(SpriteBatch batch, Event event, int y) { return drawOptions(batch, event, y); }
 
-	public final int drawTextTab(k_2 batch, Event event, int y) { return drawScenarioEditor(batch, event, y); }
+	public final int drawTextTab(SpriteBatch batch, Event event, int y) { return drawScenarioEditor(batch, event, y); }
 
-	public final int drawConditionList(k_2 batch, List<Condition> conditions, String idPrefix, int eventIndex, int x, int y, int width, boolean matchAll, String emptyHint) {
+	public final int drawConditionList(SpriteBatch batch, List<Condition> conditions, String idPrefix, int eventIndex, int x, int y, int width, boolean matchAll, String emptyHint) {
 		return drawConditionRows(batch, conditions, idPrefix, eventIndex, x, y, width, matchAll, emptyHint);
 	}
 
-	public final int drawConditions(k_2 batch, List<Condition> conditions, String idPrefix, int eventIndex, int x, int y, int width, boolean matchAll, String emptyHint) {
+	public final int drawConditions(SpriteBatch batch, List<Condition> conditions, String idPrefix, int eventIndex, int x, int y, int width, boolean matchAll, String emptyHint) {
 		return drawConditionRows(batch, conditions, idPrefix, eventIndex, x, y, width, matchAll, emptyHint);
 	}
 
-	public final void drawRow(k_2 batch, String label, int row, int x, int y, int width, int height, String scope) {
+	public final void drawRow(SpriteBatch batch, String label, int row, int x, int y, int width, int height, String scope) {
 		drawScopeField(batch, label, row, x, y, width, height, scope);
 	}
 
-	public final void drawFlag(int x, int y, int width, int height, k_2 batch, String tag) { drawIcon(x, y, width, height, batch, tag); }
+	public final void drawFlag(int x, int y, int width, int height, SpriteBatch batch, String tag) { drawIcon(x, y, width, height, batch, tag); }
 
-	public final void drawScopeIcon(int x, int y, int width, int height, k_2 batch, String tag) { drawIcon(x, y, width, height, batch, tag); }
+	public final void drawScopeIcon(int x, int y, int width, int height, SpriteBatch batch, String tag) { drawIcon(x, y, width, height, batch, tag); }
 
 	public final String scopeName(String tag) { return EventSummary.scopeName(effectContext, tag); }
 
@@ -7022,7 +7022,7 @@ public final class EventEditor extends BaseScreen {
 	public final int titleTextHeight() { return getTitleHeight(); }
 
 	/** Draws text wrapped to width in the muted colour and returns the y just below it plus a gap. */
-	public final int drawParagraph(int x, int y, int width, k_2 batch, String text) {
+	public final int drawParagraph(int x, int y, int width, SpriteBatch batch, String text) {
 		GlyphLayout layout = UiDraw.layoutWrapped(UiDraw.font, text, UiDraw.mutedTextColor, width, com.badlogic.gdx.utils.Align.left);
 		UiDraw.font.draw(batch, layout, x, y);
 		return y + (int) layout.height + UiDraw.scale(12);

@@ -28,7 +28,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.FloatArray;
 import com.badlogic.gdx.utils.IntArray;
@@ -140,7 +140,7 @@ public final class FormableEditor extends app.screen.BaseScreen {
     public final GameContext host;
     public final ScenarioData scenario;
     public final String rootPath;
-    public final k_2 batch;
+    public final SpriteBatch batch;
     public Matrix4 projection;
 
     public final ArrayList<FormableEntry> formables = new ArrayList<FormableEntry>();
@@ -855,7 +855,7 @@ public final class FormableEditor extends app.screen.BaseScreen {
         if (mapReady) lockAvailable = othersCells() != null && lockAvailable;
 
         ScreenUtil.clear(BACKGROUND);
-        k_2 b = batch;
+        SpriteBatch b = batch;
         b.setProjectionMatrix(projection);
         b.begin();
         BackgroundManager.getInstance().render(b, 1f);
@@ -902,7 +902,7 @@ public final class FormableEditor extends app.screen.BaseScreen {
         maskTexture.draw(maskPixmap, 0, 0);
     }
 
-    public final void drawMap(k_2 b) {
+    public final void drawMap(SpriteBatch b) {
         if (!mapReady) return;
         float left = viewX + viewWidth / 2f - cameraX * zoom;
         float top = viewY + viewHeight / 2f - cameraY * zoom;
@@ -926,13 +926,13 @@ public final class FormableEditor extends app.screen.BaseScreen {
         UiDraw.strokeRect(b, viewX, viewY, viewWidth, viewHeight, UiDraw.borderColor);
     }
 
-    private int button(k_2 b, String id, int index, int x, int y, int w, String label, boolean active) {
+    private int button(SpriteBatch b, String id, int index, int x, int y, int w, String label, boolean active) {
         int h = toolbarHeight - UiDraw.dp(6);
         panel.compactButton(b, id, index, x, y, w, h, label, active, UiDraw.accentColor);
         return x + w + UiDraw.dp(4);
     }
 
-    public final void drawHeader(k_2 b) {
+    public final void drawHeader(SpriteBatch b) {
         UiDraw.drawPanel(b, headerX, headerY, headerWidth, headerHeight);
         panel.addRegion(0, "toolbar_bg", 0, headerX, headerY, headerWidth, headerHeight);
         int y = headerY + UiDraw.dp(6), bw = UiDraw.dp(86);
@@ -965,7 +965,7 @@ public final class FormableEditor extends app.screen.BaseScreen {
         button(b, "h_fit", 0, tx, ty, UiDraw.dp(44), LanguageManager.translate("editor_formables_fit"), false);
     }
 
-    public final void drawList(k_2 b) {
+    public final void drawList(SpriteBatch b) {
         UiDraw.drawPanel(b, listX, listY, listWidth, listHeight);
         int pad = UiDraw.dp(6);
         String search = searchQuery.isEmpty() ? LanguageManager.translate("editor_formables_search_title") : searchQuery;
@@ -990,7 +990,7 @@ public final class FormableEditor extends app.screen.BaseScreen {
         panel.viewHeight = 0;
     }
 
-    public final void drawDetails(k_2 b) {
+    public final void drawDetails(SpriteBatch b) {
         UiDraw.drawPanel(b, detailsX, detailsY, detailsWidth, detailsHeight);
         FormableEntry e = getSelected();
         int pad = UiDraw.dp(8);

@@ -23,7 +23,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.backends.android.b_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.SpanMask;
 
 import java.nio.Buffer;
@@ -415,7 +415,7 @@ public final class FormableOverlay implements Disposable {
      * next one, then draw the current texture. At scale 1 the fill pass through TerritoryRenderer
      * is tried first, and the culled textured quad is the fallback.
      */
-    public final void draw(k_2 batch,
+    public final void draw(SpriteBatch batch,
                            OrthographicCamera camera,
                            float worldTop,
                            WarManager state) {
@@ -674,7 +674,7 @@ public final class FormableOverlay implements Disposable {
 
                     float savedBatchPackedColor = batch.getPackedColor();
                     batch.flush();
-                    batch.K(fillShader);
+                    batch.setShader(fillShader);
                     // A throw from the uniforms or from drawTerritory turns this pass off for good
                     // and falls through to the textured quad in the same frame, because
                     // drewTerritory stays false.
@@ -707,8 +707,8 @@ public final class FormableOverlay implements Disposable {
                         AppSupport.platformConfig.j("FormableOverlay", "Drawing through the country fills failed", t);
                         fillShaderFailed = true;
                     } finally {
-                        batch.K(null);
-                        batch.I(savedBatchPackedColor);
+                        batch.setShader(null);
+                        batch.setPackedColor(savedBatchPackedColor);
                     }
                 }
             }
@@ -812,7 +812,7 @@ public final class FormableOverlay implements Disposable {
         float savedBatchPC = batch.getPackedColor();
         try {
             batch.flush();
-            batch.K(shader);
+            batch.setShader(shader);
             shader.setUniformf("u_heldColor", heldColor.r, heldColor.g, heldColor.b);
             shader.setUniformf("u_missColor", missColor.r, missColor.g, missColor.b);
             shader.setUniformf("u_rimColor", rimColor.r, rimColor.g, rimColor.b);
@@ -821,7 +821,7 @@ public final class FormableOverlay implements Disposable {
             Color wash = washColor;
             ShaderLoader.setUniformVec4(shader, "u_washColor",
                     wash.r, wash.g, wash.b, wash.a);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
 
             // Texture coordinates of the cut rectangle: u grows with x from drx, and v is flipped
             // so v 0 is the texture's top row. For example, drx 100, w 200 and cullXMin 150 give
@@ -833,7 +833,7 @@ public final class FormableOverlay implements Disposable {
             float cullU2 = (cullXMax - drx) / w;
             float cullV2 = (dry + h - cullYMax) / h;
 
-            batch.l(texture,
+            batch.draw(texture,
                     cullXMin, cullYMin,
                     cullWidth, cullHeight,
                     cullU1, cullV1,
@@ -842,8 +842,8 @@ public final class FormableOverlay implements Disposable {
             // finally block.
             batch.flush();
         } finally {
-            batch.K(null);
-            batch.I(savedBatchPC);
+            batch.setShader(null);
+            batch.setPackedColor(savedBatchPC);
         }
     }
 

@@ -15,7 +15,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class GameContext extends Game {
     private boolean tiltWanted;
 
     /** The batch every screen draws with; made in create. */
-    public k_2 batch;
+    public SpriteBatch batch;
     /**
      * Result of the genuineness check. The check is not part of this build, so nothing sets it and
      * what it locks (load, new game, tutorial) stays locked.
@@ -130,7 +130,7 @@ public class GameContext extends Game {
         ImageAssets.loadAssets();
         UiDraw.setTheme(settings.uiTheme);
         UiDraw.reloadFonts();
-        batch = new k_2();
+        batch = new SpriteBatch();
         menuScreen = new GameScreen(this);
         EditorScreen saves = new EditorScreen();
         saves.stage = this;

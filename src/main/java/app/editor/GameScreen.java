@@ -25,7 +25,7 @@ import app.ui.Panel;
 import app.ui.Tooltip;
 import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import java.util.ArrayList;
 import ru.nortarex.david.cgs.AndroidLauncher.OrientationController;
@@ -47,7 +47,7 @@ public final class GameScreen extends BaseScreen {
     public static final Color TEXT_COLOR = UiDraw.textColor;
 
     public final GameContext game;
-    public final k_2 batch;
+    public final SpriteBatch batch;
     public final GameSettings state;
     /**
      * Colour picker overlay handed to the page through getRenderer and drawn last in render, in
@@ -373,9 +373,9 @@ public final class GameScreen extends BaseScreen {
 
         GlState.clearColor(BACKGROUND);
         Matrix4 projection = this.projection;
-        k_2 batch = this.batch;
-        batch.J(projection);
-        batch.g();
+        SpriteBatch batch = this.batch;
+        batch.setProjectionMatrix(projection);
+        batch.begin();
         int width = UiDraw.screenWidth;
         int height = UiDraw.screenHeight;
 
@@ -387,12 +387,12 @@ public final class GameScreen extends BaseScreen {
 
         bgm.renderWithOverlay(batch, menuAlpha, menuCamX, menuCamY, 45f, 25f);
         // The tint alpha is 0.55 times the fade, or 0.088 times it when isDefaultOnly is true.
-        batch.G(0, 0, 0.02f, (bgm.isDefaultOnly() ? 0.16f : 1f) * 0.55f * menuAlpha);
+        batch.setColor(0, 0, 0.02f, (bgm.isDefaultOnly() ? 0.16f : 1f) * 0.55f * menuAlpha);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, width, height);
         TileShadowDrawer.drawShadowTiles(batch, UiDraw.screenWidth, UiDraw.screenHeight, menuCamX, menuCamY, menuAlpha);
-        batch.G(0, 0, 0.03f, menuAlpha * 0.3f);
+        batch.setColor(0, 0, 0.03f, menuAlpha * 0.3f);
         ImageManager.getImage(ImageAssets.gradientVerticalFull).drawAtSize(batch, 0, height / 3, width, height * 2 / 3);
-        batch.G(0, 0, 0.03f, menuAlpha * 0.2f);
+        batch.setColor(0, 0, 0.03f, menuAlpha * 0.2f);
         ImageManager.getImage(ImageAssets.gradientVerticalImage).drawAtSize(batch, 0, 0, width, height / 3);
 
         // Decay is per frame, so a fling's reach depends on the frame rate.
@@ -435,7 +435,7 @@ public final class GameScreen extends BaseScreen {
         layout.drawScrollbar(batch, scrollOffset, maxScroll);
 
         // FPS & version overlay
-        batch.G(1f, 1f, 1f, menuAlpha);
+        batch.setColor(1f, 1f, 1f, menuAlpha);
         if (state.showFps && UiDraw.overlayFont != null) {
             int fps = AppSupport.graphics.getFramesPerSecond();
             Color fpsColor = tint;
@@ -494,17 +494,17 @@ public final class GameScreen extends BaseScreen {
         }
         Tooltip.draw(batch);
 
-        batch.H(Color.WHITE);
-        batch.u();
+        batch.setColor(Color.WHITE);
+        batch.end();
 
         ColorPicker picker = this.overlay;
         // The picker updates only while visible and draws after the main pass ends, so it sits on
         // top of everything.
         if (picker.visible) {
             picker.update(delta);
-            batch.g();
+            batch.begin();
             picker.draw(batch);
-            batch.u();
+            batch.end();
         }
     }
 

@@ -20,7 +20,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import app.core.Budget;
 import core.Calc;
@@ -91,7 +91,7 @@ public final class GameSession extends BaseScreen {
     * Shared drawing target taken from the app; every draw helper in this screen writes to it, and
     * render flushes it before each scissor change.
     */
-   public final k_2 batch;
+   public final SpriteBatch batch;
    /**
     * Replaced by updateProjection at construction and on every resize; render hands it to the
     * batch before drawing.
@@ -1568,7 +1568,7 @@ public final class GameSession extends BaseScreen {
          if (width > 0) {
             int height = button.height;
             if (height > 0) {
-               k_2 target = this.batch;
+               SpriteBatch target = this.batch;
                int style = button.style;
                if (style == 5) {
                   UiPainter.Rect box = this.tempRect;
@@ -1783,7 +1783,7 @@ public final class GameSession extends BaseScreen {
     */
    public final void drawChip(int x, int y, int width, String text, Color color) {
       int chipHeight = rowSpacing();
-      k_2 target = this.batch;
+      SpriteBatch target = this.batch;
       UiDraw.fillRect(target, x, y, width, chipHeight, color);
       Color textColor = UiDraw.contrastColor(color);
       UiDraw.drawTextMid((width - UiDraw.measureWidth(UiDraw.smallFont, text)) / 2 + x,
@@ -1821,10 +1821,10 @@ public final class GameSession extends BaseScreen {
 
    public final void drawIcon(int icon, int x, int y, int size, Color color) {
       Color tint = UiDraw.tintColor(color, icon);
-      k_2 target = this.batch;
-      target.H(tint);
+      SpriteBatch target = this.batch;
+      target.setColor(tint);
       ImageManager.getImage(icon).draw(this.batch, x, y, size, size);
-      target.H(Color.WHITE);
+      target.setColor(Color.WHITE);
    }
 
    /**
@@ -2470,9 +2470,9 @@ public final class GameSession extends BaseScreen {
          this.toastTimer = Math.max(0.0F, toast - delta);
       }
 
-      k_2 target = this.batch;
-      target.J(this.projection);
-      target.g();
+      SpriteBatch target = this.batch;
+      target.setProjectionMatrix(this.projection);
+      target.begin();
       BackgroundManager.getInstance().render(target, 1.0F);
       UiDraw.drawBackdrop(target, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight, UiDraw.scaled(30));
       UiDraw.drawPanel(target, this.headerX, this.headerY, this.headerWidth, this.headerHeight);
@@ -2982,7 +2982,7 @@ public final class GameSession extends BaseScreen {
       confirm.draw(target);
       picker.draw(target);
       menu.render(target);
-      target.u();
+      target.end();
    }
 
    /**

@@ -25,7 +25,7 @@ import com.badlogic.gdx.backends.android.o_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.scenes.scene2d.utils.ScissorStack;
 import com.badlogic.gdx.files.FileHandle;
@@ -321,7 +321,7 @@ public final class HelpScreen extends BaseScreen {
      * Taken from the game object; the screen reuses its batch rather than creating one.
      */
     public final GameContext game;
-    public final k_2 batch;
+    public final SpriteBatch batch;
     public final PanelStyle2 panelFrame;
     /**
      * Passes the vertex color's RGB through and uses only the texture's alpha, so each silhouette
@@ -697,12 +697,12 @@ public final class HelpScreen extends BaseScreen {
         // untouched.
         if (shakeAmount > 0) {
             transform.set(projection).translate(shakeX, shakeY, 0f);
-            batch.J(transform);
+            batch.setProjectionMatrix(transform);
         } else {
-            batch.J(projection);
+            batch.setProjectionMatrix(projection);
         }
 
-        batch.g();
+        batch.begin();
         BackgroundManager bg = BackgroundManager.getInstance();
 
         bg.refresh();
@@ -750,38 +750,38 @@ public final class HelpScreen extends BaseScreen {
         // Golden glow behind the panel (very subtle over the default background)
         float overlayAlpha = bg.isDefaultOnly() ? 0.16f : 1.0f;
         // Glow strength drops to 16 percent over the default background.
-        batch.G(0.9f, 0.72f, 0.22f, 0.20f * overlayAlpha * fade);
+        batch.setColor(0.9f, 0.72f, 0.22f, 0.20f * overlayAlpha * fade);
         panelFrame.drawGlow(batch, panelX + panelWidth / 2, panelY + panelHeight / 2,
                 Math.max(panelWidth, panelHeight) * 6 / 5);
 
         // Faint edge shading on the left fifth; the right copy starts at the right edge with a
         // negative width so it covers the right fifth.
-        batch.G(0f, 0f, 0f, 0.10f);
+        batch.setColor(0f, 0f, 0f, 0.10f);
         ImageManager.getImage(panelFrame.edgeImage)
                 .drawStretched(batch, 0, 0, Theme.screenWidth / 5, Theme.screenHeight, false);
         ImageManager.getImage(panelFrame.edgeImage)
                 .drawStretched(batch, Theme.screenWidth, 0, -Theme.screenWidth / 5, Theme.screenHeight, false);
 
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         ImageManager.getImage(panelFrame.overlayImage)
                 .draw(batch, 0, 0, Theme.screenWidth, Theme.screenHeight);
 
         // A darkening gradient over the upper two thirds and a second gradient over the bottom
         // third.
-        batch.G(0f, 0f, 0.03f, 0.8f * fade);
+        batch.setColor(0f, 0f, 0.03f, 0.8f * fade);
         ImageManager.getImage(ImageAssets.gradientVerticalFull)
                 .draw(batch, 0, Theme.screenHeight / 3, Theme.screenWidth, Theme.screenHeight * 2 / 3);
         ImageManager.getImage(ImageAssets.gradientVerticalImage)
                 .draw(batch, 0, 0, Theme.screenWidth, Theme.screenHeight / 3);
 
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // Silhouettes are drawn with the custom shader, and the batch is given null before the
         // panel is drawn.
-        if (shader != null) batch.K(shader);
+        if (shader != null) batch.setShader(shader);
         for (Silhouette particle : particles) {
             if (particle.removed) continue;
-            batch.G(particle.tint.r, particle.tint.g, particle.tint.b, fade);
+            batch.setColor(particle.tint.r, particle.tint.g, particle.tint.b, fade);
             float drawW = particle.width;
             float drawH = particle.height;
             // Idle shapes pulse in size by up to 12 percent with their sway phase; falling shapes
@@ -796,10 +796,10 @@ public final class HelpScreen extends BaseScreen {
             float drawY = particle.y - drawH / 2f;
             int texW = particle.shape.getTextureData().getWidth();
             int texH = particle.shape.getTextureData().getHeight();
-            batch.D(particle.shape, drawX, drawY, drawW, drawH, 0, 0, texW, texH, true);
+            batch.draw(particle.shape, drawX, drawY, drawW, drawH, 0, 0, texW, texH, false, true);
         }
-        batch.K(null);
-        batch.H(Color.WHITE);
+        batch.setShader(null);
+        batch.setColor(Color.WHITE);
 
         // The panel frame extends 6 dp beyond the panel on every side.
         Theme.drawPanelFrame(batch, panelX - Theme.dp(6), panelY - Theme.dp(6),
@@ -822,14 +822,14 @@ public final class HelpScreen extends BaseScreen {
         int logoH = 80;
         int logoX = Align.center(panelWidth, Theme.dp(logoSize), 2, panelX);
         int logoY = panelY + Theme.dp(54);
-        batch.G(1f, 1, 1, fade);
+        batch.setColor(1f, 1, 1, fade);
         ImageManager.getImage(ImageAssets.fullLogoStudio)
                 .draw(batch, logoX, logoY, Theme.dp(logoSize), Theme.dp(logoH));
         
-        batch.H(Theme.dividerColor);
+        batch.setColor(Theme.dividerColor);
         ImageManager.getImage(ImageAssets.longLineBg)
                 .draw(batch, panelX + Theme.dp(16), logoY + Theme.dp(logoH) + Theme.dp(6), panelWidth - Theme.dp(32), 3);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // Flush pending draws before the scissor area changes
         batch.flush();
@@ -909,13 +909,13 @@ public final class HelpScreen extends BaseScreen {
         for (Spark spark : sparks) {
             // Sparks fade linearly from full alpha to zero over their life.
             float alpha = spark.life / spark.maxLife;
-            batch.G(spark.color.r, spark.color.g, spark.color.b, alpha * fade);
+            batch.setColor(spark.color.r, spark.color.g, spark.color.b, alpha * fade);
             ImageManager.getImage(ImageAssets.dotIcon)
                     .draw(batch, (int)(spark.x - spark.size / 2),
                     (int)(spark.y - spark.size / 2), (int)(spark.size), (int)(spark.size));
         }
 
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // The banner text depends on health, so after a loss it reports the breach rather than the
         // next wave.
@@ -928,7 +928,7 @@ public final class HelpScreen extends BaseScreen {
             int bannerWidth = (int) layout.width;
             int bannerW = bannerWidth + Theme.dp(60);
             int bannerH = Theme.dp(60);
-            batch.G(0.05f, 0.05f, 0.08f, 0.9f * fade);
+            batch.setColor(0.05f, 0.05f, 0.08f, 0.9f * fade);
             ImageManager.getImage(ImageAssets.pixelImage)
                     .draw(batch, (Theme.screenWidth - bannerW) / 2, bannerY - bannerH / 2, bannerW, bannerH);
             Theme.drawRectOutline((Theme.screenWidth - bannerW) / 2, bannerY - bannerH / 2, bannerW, bannerH,
@@ -952,7 +952,7 @@ public final class HelpScreen extends BaseScreen {
                 layout.setText(Theme.font, unlockText);
                 int uw = (int) layout.width + Theme.dp(48), uh = Theme.dp(54);
 
-                batch.G(0.05f, 0.05f, 0.08f, 0.9f * unlockFade * fade);
+                batch.setColor(0.05f, 0.05f, 0.08f, 0.9f * unlockFade * fade);
                 ImageManager.getImage(ImageAssets.pixelImage)
                         .draw(batch, (Theme.screenWidth - uw) / 2, (int) (uy - uh / 2), uw, uh);
                 Theme.drawRectOutline((Theme.screenWidth - uw) / 2, (int) (uy - uh / 2), uw, uh,
@@ -977,9 +977,9 @@ public final class HelpScreen extends BaseScreen {
                 ratingColor, batch, ratingText);
 
         // Leaves the batch color white and the unshaken projection set for whatever draws next.
-        batch.H(Color.WHITE);
-        batch.u();
-        batch.J(projection);
+        batch.setColor(Color.WHITE);
+        batch.end();
+        batch.setProjectionMatrix(projection);
     }
 
     /**
@@ -1431,7 +1431,7 @@ if (waveActive) {
     public final void drawScrollingRegion(LazyTexture texture, int baseYOffset, float fade) {
         if (texture == null) return;
 
-        batch.G(1f, 1f, 1f, fade);
+        batch.setColor(1f, 1f, 1f, fade);
 
         // Example: a screen height of 1000 and an offset of -80 draw from -80 with a height of
         // 1080.

@@ -46,7 +46,7 @@ import com.badlogic.gdx.Files;
  */
 public final class LanguageSelectScreen extends app.screen.BaseScreen {
     public final GameContext app;
-    public final com.badlogic.gdx.graphics.g2d.k_2 batch;
+    public final com.badlogic.gdx.graphics.g2d.SpriteBatch batch;
     public Matrix4 projection;
 
     /**
@@ -541,8 +541,8 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
             stage.updateAnimation(delta);
 
         GlState.clearScreen(0.02f, 0.02f, 0.05f, 1f);
-        batch.J(projection);
-        batch.g();
+        batch.setProjectionMatrix(projection);
+        batch.begin();
 
         int width = UiDraw.screenWidth;
         int height = UiDraw.screenHeight;
@@ -550,9 +550,9 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         try {
             bg.draw(batch, 0.35f);
 
-            batch.G(0f, 0f, 0.01f, 0.86f);
+            batch.setColor(0f, 0f, 0.01f, 0.86f);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, width, height);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
 
             UiDraw.drawPanel(batch, gridLeft, gridTop, gridWidth, gridHeight);
 
@@ -600,8 +600,8 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
             // call throws.
             FadeEffect.end(batch);
         }
-        batch.H(Color.WHITE);
-        batch.u();
+        batch.setColor(Color.WHITE);
+        batch.end();
     }
 
     /**
@@ -642,15 +642,15 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         // Flag keys are looked up by the same index as LANGUAGE_NAMES, so the two tables must stay
         // in the same order.
         int flagTexture = CountryFlagManager.getInstance().getFlag(GameSettings.LANGUAGE_FLAG_KEYS[index], null);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         ImageManager.getImage(flagTexture).draw(batch, iconX, iconY,
                 cellIconWidth, cellIconHeight);
         UiDraw.drawFrame(iconX - 1, iconY - 1, cellIconWidth + 2, cellIconHeight + 2, 1,
                 UiDraw.FLAG_BORDER, batch);
         if (appear > 0.01f) {
-            batch.G(1f, 1f, 1f, 0.12f * appear);
+            batch.setColor(1f, 1f, 1f, 0.12f * appear);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, iconX, iconY, cellIconWidth, cellIconHeight);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
 
             // Bar along the bottom of the cell that grows with the hover progress
             Color barColor = selected ? UiDraw.HIGHLIGHT : UiDraw.ACCENT;
@@ -660,11 +660,11 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
             // appear at 0.5 it is 57 pixels wide.
             int barWidth = (int) (barMaxWidth * appear);
             int barHeight = Math.max(2, UiDraw.dp(3));
-            batch.G(barColor.r, barColor.g, barColor.b, appear);
+            batch.setColor(barColor.r, barColor.g, barColor.b, appear);
             int barX = Align.center(barMaxWidth, barWidth, 2, cellContentX + barInset);
             int barY = MathUtil.bottomInset(cellContentY, cellHeight, barInset, barHeight);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, barX, barY, barWidth, barHeight);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         Color nameColor = selected ? UiDraw.HIGHLIGHT : UiDraw.TEXT;
@@ -691,7 +691,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
             int dotDiameter = scale(9);
             int dotCenterY = nameY;
             int radius = Math.max(2, dotDiameter / 2);
-            batch.G(nameColor.r, nameColor.g, nameColor.b, 0.85f);
+            batch.setColor(nameColor.r, nameColor.g, nameColor.b, 0.85f);
             // Each pixel row is two pixels narrower and starts one pixel further right, giving a
             // downward-pointing triangle: a diameter of 9 gives radius 4 and rows 8, 6, 4 and 2
             // wide, the first starting radius / 2 = 2 above the label centre.
@@ -702,7 +702,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch,
                         dotCenterX - radius + dy, dotCenterY - radius / 2 + dy, rowWidth, 1);
             }
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         // The focus frame surrounds the resting cell position without the press offset, stroke
@@ -721,9 +721,9 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
      * it is drawn over the whole grid.
      */
     public final void drawOverlay(int width, int height) {
-        batch.G(0f, 0f, 0.01f, 0.82f);
+        batch.setColor(0f, 0f, 0.01f, 0.82f);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, width, height);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         UiDraw.drawPanel(batch, dialogLeft, dialogTop, panelWidth, panelHeight);
         String title = LanguageManager.getString("select_language_title");
@@ -740,12 +740,12 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
                 "繁體中文", selectedLanguage == traditionalChineseIndex, traditionalHovered, tappedOption == 1);
 
         // The close icon takes the accent tint while hovered.
-        batch.H(closeHovered ? UiDraw.ACCENT : UiDraw.ICON);
+        batch.setColor(closeHovered ? UiDraw.ACCENT : UiDraw.ICON);
         ImageManager
                 .getImage(ImageAssets.closeIcon)
                 .draw(batch, closeButtonX, closeButtonY, closeButtonSize,
                         closeButtonSize);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
@@ -766,7 +766,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         // A negative flag id skips both the flag and its frame, leaving the cell empty above the
         // label.
         if (flagTexture >= 0) {
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             ImageManager.getImage(flagTexture).draw(batch, iconX, iconY,
                     optionIconWidth, optionIconHeight);
             UiDraw.drawFrame(iconX - 1, iconY - 1, optionIconWidth + 2, optionIconHeight + 2, 1,
@@ -775,10 +775,10 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
 
         // The selected option never gets the icon brightening.
         if (hovered && !selected) {
-            batch.G(1f, 1f, 1f, 0.12f);
+            batch.setColor(1f, 1f, 1f, 0.12f);
             ImageManager.getImage(ImageAssets.pixelImage)
                     .draw(batch, iconX, iconY, optionIconWidth, optionIconHeight);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         Color nameColor = selected ? UiDraw.HIGHLIGHT : UiDraw.TEXT;
@@ -807,7 +807,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
         // Null or empty text draws nothing.
         if (text == null || text.isEmpty())
             return;
-        com.badlogic.gdx.graphics.g2d.k_2 b = batch;
+        com.badlogic.gdx.graphics.g2d.SpriteBatch b = batch;
         if (font == null) {
             if (align == 2)
                 UiDraw.drawLargeText(cx, cy, color, b, text);

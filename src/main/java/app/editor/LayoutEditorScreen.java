@@ -11,7 +11,7 @@ package app.editor;
 
 import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 
 import app.core.GlState;
@@ -97,7 +97,7 @@ public final class LayoutEditorScreen extends BaseScreen {
     /**
      * The game's shared batch rather than a new one, which is why dispose releases nothing.
      */
-    public final k_2 camera;
+    public final SpriteBatch camera;
     public Matrix4 projection;
     /**
      * Rectangles in pixels, all filled by computeLayout from the current screen size; they are
@@ -371,7 +371,7 @@ public final class LayoutEditorScreen extends BaseScreen {
      * and a slot index, and rowY accumulates the drawn height so the scroll range fits the
      * content.
      */
-    public final void drawInspector(k_2 batch) {
+    public final void drawInspector(SpriteBatch batch) {
         UiDraw.drawPanel(batch, this.inspectorX, this.inspectorY, this.inspectorWidth, this.inspectorHeight);
         // Resets a selection left stale by list changes before it is used as an index.
         if (this.selectedElement >= this.layout.elements.size()) {
@@ -814,8 +814,8 @@ public final class LayoutEditorScreen extends BaseScreen {
             this.statusTimer -= delta;
         }
 
-        this.camera.J(this.projection);
-        this.camera.g();
+        this.camera.setProjectionMatrix(this.projection);
+        this.camera.begin();
         BackgroundManager.getInstance().draw(this.camera, 1.0F);
         UiDraw.drawTopBar(this.camera, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight, UiDraw.scaled(30));
         // Regions are rebuilt from scratch on each frame, so a control only has a hit region while
@@ -1057,9 +1057,9 @@ public final class LayoutEditorScreen extends BaseScreen {
         // pixel image dims everything behind it.
         if (this.overlayOpen) {
             this.elementsPanel.regions.clear();
-            this.camera.G(0.0F, 0.0F, 0.0F, 0.7F);
+            this.camera.setColor(0.0F, 0.0F, 0.0F, 0.7F);
             ImageManager.getImage(ImageAssets.pixelImage).draw(this.camera, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
-            this.camera.H(Color.WHITE);
+            this.camera.setColor(Color.WHITE);
             UiDraw.drawPanel(this.camera, this.overlayX, this.overlayY, this.overlayWidth, this.overlayHeight);
             UiDraw.headerFont.getData().setScale(1.0F, 1.0F);
             UiDraw.drawTitle(this.overlayX + this.overlayWidth / 2, this.overlayY + UiDraw.scaled(26), UiDraw.textColor, this.camera, this.overlayTitle);
@@ -1141,7 +1141,7 @@ public final class LayoutEditorScreen extends BaseScreen {
         this.stylePanel.render(this.camera);
         this.textPanel.draw(this.camera);
         this.colorPanel.draw(this.camera);
-        this.camera.u();
+        this.camera.end();
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.draw.LazyTexture;
 import app.gesture.TextInputState;
 import com.badlogic.gdx.backends.android.b_2;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 /**
@@ -77,10 +77,10 @@ public final class LayoutMath implements TextInputState.ResultListener {
         return ((i - i2) / i3) + i4 + i5;
     }
 
-    public static LazyTexture drawWithColor(int i, Color color, k_2 target, int i2) {
+    public static LazyTexture drawWithColor(int i, Color color, SpriteBatch target, int i2) {
         // The call on target with the alpha-adjusted colour runs before the image lookup, and
         // ImageManager.getImage's result is returned unchanged.
-        target.H(UiDraw.withAlpha(color, i));
+        target.setColor(UiDraw.withAlpha(color, i));
         return ImageManager.getImage(i2);
     }
 
@@ -201,8 +201,8 @@ public final class LayoutMath implements TextInputState.ResultListener {
     public static int alignCenter(int i, int i2, int i3, int i4, int i5) { return sumOffsets(i, i2, i3, i4, i5); }
     public static int flagEnd(int i, int i2, int i3, int i4, int i5) { return sumOffsets(i, i2, i3, i4, i5); }
     public static int centeredBottom(int i, int i2, int i3, int i4, int i5) { return sumOffsets(i, i2, i3, i4, i5); }
-    public static LazyTexture tintedIcon(int i, Color color, k_2 target, int i2) { return drawWithColor(i, color, target, i2); }
-    public static LazyTexture tintedTexture(int i, Color color, k_2 target, int i2) { return drawWithColor(i, color, target, i2); }
+    public static LazyTexture tintedIcon(int i, Color color, SpriteBatch target, int i2) { return drawWithColor(i, color, target, i2); }
+    public static LazyTexture tintedTexture(int i, Color color, SpriteBatch target, int i2) { return drawWithColor(i, color, target, i2); }
     public static String appendScaledRounded(float f, float f2, StringBuilder sb, String str) { return appendRoundedFloat(f, f2, sb, str); }
     public static String percent(float f, float f2, StringBuilder sb, String str) { return appendRoundedFloat(f, f2, sb, str); }
     public static String join(int i, String str) { return concatIntString(i, str); }

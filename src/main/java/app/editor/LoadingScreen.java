@@ -11,7 +11,7 @@ package app.editor;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 
 import java.util.ArrayList;
@@ -208,7 +208,7 @@ public class LoadingScreen extends BaseScreen {
                 loadFailed = true;
             }
         }
-        k_2 batch = game.batch;
+        SpriteBatch batch = game.batch;
         Gdx.gl.glClearColor(0.04F, 0.04F, 0.1F, 1.0F);
         Gdx.gl.glClear(com.badlogic.gdx.graphics.GL20.GL_COLOR_BUFFER_BIT);
         if (batch == null) return;

@@ -55,7 +55,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 
 import java.nio.Buffer;
@@ -281,7 +281,7 @@ public final class MainMenuScreen extends BaseScreen {
      */
     public final Color toastTint = new Color();
     public final GameContext game;
-    public final k_2 batch;
+    public final SpriteBatch batch;
     public final GlowPainter glow;
     /**
      * Fifty drifting background particles, created in the constructor and recycled by render.
@@ -900,12 +900,12 @@ public final class MainMenuScreen extends BaseScreen {
         int badgeX = Theme.dp(6) + anchorRight;
         int badgeY = achievementButton.y - Theme.dp(2);
         Color color = Theme.accentColor;
-        batch.G(color.r, color.g, color.b, alpha);
+        batch.setColor(color.r, color.g, color.b, alpha);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, badgeX, badgeY, badgeW, badgeH);
         // The text is centred inside the badge box both horizontally and vertically.
         Theme.drawText(badgeW / 2 + badgeX - (int) (layout.width / 2.0F), Theme.centerTextY(Theme.smallFont, badgeY, badgeH),
                 new Color(1.0F, 1.0F, 1.0F, alpha), batch, text);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     public final void drawToast(float alpha) {
@@ -924,7 +924,7 @@ public final class MainMenuScreen extends BaseScreen {
                 // The backdrop uses 55 percent of that fade and is padded dp(8) sideways and dp(5)
                 // vertically around the text.
                 color.set(0.0F, 0.0F, 0.02F, 0.55F * fade);
-                batch.H(color);
+                batch.setColor(color);
                 LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
                 int boxX = x - Theme.dp(8);
                 int boxY = y - Theme.dp(5);
@@ -934,7 +934,7 @@ public final class MainMenuScreen extends BaseScreen {
                         : Math.round(Theme.density * 13.0F * Theme.fontScale);
                 int boxH = Theme.dp(10) + lineH;
                 pixel.draw(batch, boxX, boxY, boxW, boxH);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 color.set(1.0F, 0.86F, 0.45F, fade);
                 Theme.drawLabel(x, y, color, batch, toast);
             }
@@ -978,15 +978,15 @@ public final class MainMenuScreen extends BaseScreen {
                 int centerY = hovered.height / 2 + actorY - (int) scrollOffset;
                 int halfH = boxH / 2;
                 int boxY = centerY - halfH;
-                batch.G(0.0F, 0.0F, 0.0F, 0.35F * alpha);
+                batch.setColor(0.0F, 0.0F, 0.0F, 0.35F * alpha);
                 // Draws a shadow offset by 3 pixels, then the panel fill, then a 1 pixel border on
                 // each side.
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, boxX + 3, boxY + 3, boxW, boxH);
                 Color panelColor = Theme.panelColor;
-                batch.G(panelColor.r, panelColor.g, panelColor.b, 0.95F * alpha);
+                batch.setColor(panelColor.r, panelColor.g, panelColor.b, 0.95F * alpha);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, boxX, boxY, boxW, boxH);
                 Color borderColor = Theme.borderColor;
-                batch.G(borderColor.r, borderColor.g, borderColor.b, 0.85F * alpha);
+                batch.setColor(borderColor.r, borderColor.g, borderColor.b, 0.85F * alpha);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, boxX, boxY, boxW, 1);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, boxX, boxY + boxH - 1, boxW, 1);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, boxX, boxY, 1, boxH);
@@ -994,7 +994,7 @@ public final class MainMenuScreen extends BaseScreen {
                 Color highlight = Theme.highlightColor;
                 Theme.drawText(Theme.dp(8) + boxX, boxY + halfH - textH / 2,
                         new Color(highlight.r, highlight.g, highlight.b, alpha), batch, tip);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
         }
     }
@@ -1031,16 +1031,16 @@ public final class MainMenuScreen extends BaseScreen {
         int scaledH = gratitudeH = (int) (dialogH * scale);
         gratitudeX = (screenW - scaledW) / 2;
         gratitudeY = (screenH - scaledH) / 2;
-        batch.G(1.0F, 1.0F, 1.0F, alpha);
+        batch.setColor(1.0F, 1.0F, 1.0F, alpha);
         Theme.drawRoundedPanel(batch, gratitudeX, gratitudeY, gratitudeW, gratitudeH);
         int stripeH = Theme.dp(6);
-        batch.G(0.9F, 0.12F, 0.12F, alpha);
+        batch.setColor(0.9F, 0.12F, 0.12F, alpha);
         LazyTexture stripe = ImageManager.getImage(ImageAssets.pixelImage);
         int stripeX = Theme.dp(4) + gratitudeX;
         int stripeY = Theme.dp(4) + gratitudeY;
         int stripeW = gratitudeW - Theme.dp(8);
         stripe.draw(batch, stripeX, stripeY, stripeW, stripeH);
-        batch.H(white);
+        batch.setColor(white);
         // The icon grows to dp(64) over 0.25 seconds and is centred on the top edge, half outside
         // the dialog.
         float iconScale = Math.min(1.0F, gratitudeTime / 0.25F);
@@ -1052,7 +1052,7 @@ public final class MainMenuScreen extends BaseScreen {
         // On the first frame the icon size is zero and it is skipped. The halo alpha pulses with
         // the sine of four times the timer, between 0.4 and 0.5 of alpha.
         if (iconSize > 0) {
-            batch.G(0.9F, 0.12F, 0.12F,
+            batch.setColor(0.9F, 0.12F, 0.12F,
                     (((float) Math.sin(gratitudeTime * 4.0) * 0.5F + 0.5F) * 0.1F + 0.4F) * alpha);
             LazyTexture halo = ImageManager.getImage(ImageAssets.dotIcon);
             int haloX = iconX - Theme.dp(6);
@@ -1061,20 +1061,20 @@ public final class MainMenuScreen extends BaseScreen {
             int haloH = Theme.dp(12) + iconSize;
             halo.draw(batch, haloX, haloY, haloW, haloH);
             Color highlight = Theme.highlightColor;
-            batch.G(highlight.r, highlight.g, highlight.b, alpha);
+            batch.setColor(highlight.r, highlight.g, highlight.b, alpha);
             int ring = Theme.dp(3);
             LazyTexture ringTexture = ImageManager.getImage(ImageAssets.dotIcon);
             int ringSize = ring * 2 + iconSize;
             ringTexture.draw(batch, iconX - ring, iconY - ring, ringSize, ringSize);
-            batch.G(0.12F, 0.1F, 0.06F, 0.95F * alpha);
+            batch.setColor(0.12F, 0.1F, 0.06F, 0.95F * alpha);
             ImageManager.getImage(ImageAssets.dotIcon).draw(batch, iconX, iconY, iconSize, iconSize);
             int pad = Theme.dp(12);
-            batch.G(1.0F, 1.0F, 1.0F, alpha);
+            batch.setColor(1.0F, 1.0F, 1.0F, alpha);
             LazyTexture icon = ImageManager.getImage(ImageAssets.trophyIcon);
             // The trophy is inset by dp(12) on every side inside the dark disc.
             int innerSize = iconSize - pad * 2;
             icon.draw(batch, iconX + pad, iconY + pad, innerSize, innerSize);
-            batch.H(white);
+            batch.setColor(white);
         }
         int titleY = Theme.dp(36) + gratitudeY;
         Theme.titleFont.getData().setScale(1.0F, 1.0F);
@@ -1086,13 +1086,13 @@ public final class MainMenuScreen extends BaseScreen {
         Theme.drawHeading(titleX, titleY, textColor, batch, title);
         int dividerY = Theme.dp(28) + titleY;
         Color hint = Theme.hintColor;
-        batch.G(hint.r, hint.g, hint.b, alpha);
+        batch.setColor(hint.r, hint.g, hint.b, alpha);
         LazyTexture divider = ImageManager.getImage(ImageAssets.pixelImage);
         int dividerX = Theme.dp(20) + gratitudeX;
         int dividerW = gratitudeW - Theme.dp(40);
         int dividerH = Theme.dp(1);
         divider.draw(batch, dividerX, dividerY, dividerW, dividerH);
-        batch.H(white);
+        batch.setColor(white);
         int bodyY = Theme.dp(20) + dividerY;
         Theme.uiFont.getData().setScale(1.0F, 1.0F);
         // The description is laid out again in the text colour, with the same wrap width used for
@@ -1149,20 +1149,20 @@ public final class MainMenuScreen extends BaseScreen {
         // of dp(2) and size / 22.
         int glowPad = Math.max(Theme.dp(5), size / 11);
         if (button.hovered) {
-            batch.G(0.95F, 0.75F, 0.2F, Numbers.scaledRange(pulse, 0.1F, 0.25F, visibility));
+            batch.setColor(0.95F, 0.75F, 0.2F, Numbers.scaledRange(pulse, 0.1F, 0.25F, visibility));
         } else {
-            batch.G(0.85F, 0.65F, 0.15F, Numbers.scaledRange(pulse, 0.045F, 0.09F, visibility));
+            batch.setColor(0.85F, 0.65F, 0.15F, Numbers.scaledRange(pulse, 0.045F, 0.09F, visibility));
         }
         LazyTexture glowDot = ImageManager.getImage(ImageAssets.dotIcon);
         int glowSize = glowPad * 2 + size;
         glowDot.draw(batch, x - glowPad, y - glowPad, glowSize, glowSize);
         int ring = Math.max(Theme.dp(2), size / 22);
         Color border = Theme.borderColor;
-        batch.G(border.r, border.g, border.b, 0.8F * visibility);
+        batch.setColor(border.r, border.g, border.b, 0.8F * visibility);
         LazyTexture ringDot = ImageManager.getImage(ImageAssets.dotIcon);
         int ringSize = ring * 2 + size;
         ringDot.draw(batch, x - ring, y - ring, ringSize, ringSize);
-        batch.G(0.12F, 0.1F, 0.06F, 0.85F * visibility);
+        batch.setColor(0.12F, 0.1F, 0.06F, 0.85F * visibility);
         ImageManager.getImage(ImageAssets.dotIcon).draw(batch, x, y, size, size);
         // iconPad is in dp units: 12 for the two big buttons and 10 for the social ones.
         int iconPad = Theme.dp(button.iconPad);
@@ -1173,14 +1173,14 @@ public final class MainMenuScreen extends BaseScreen {
             iconAlpha = 0.82F;
         }
         if (button.highlighted) {
-            batch.G(0.95F, 0.78F, 0.25F, iconAlpha * visibility);
+            batch.setColor(0.95F, 0.78F, 0.25F, iconAlpha * visibility);
         } else {
-            batch.G(1.0F, 1.0F, 1.0F, iconAlpha * visibility);
+            batch.setColor(1.0F, 1.0F, 1.0F, iconAlpha * visibility);
         }
         LazyTexture icon = ImageManager.getImage(button.icon);
         int iconSize = size - iconPad * 2;
         icon.draw(batch, x + iconPad, y + iconPad, iconSize, iconSize);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
@@ -1204,13 +1204,13 @@ public final class MainMenuScreen extends BaseScreen {
                 int halfH = boxH / 2;
                 int boxY = centerY - halfH;
                 float labelAlpha = button.hoverAmount * alpha;
-                batch.G(0.0F, 0.0F, 0.0F, 0.35F * labelAlpha);
+                batch.setColor(0.0F, 0.0F, 0.0F, 0.35F * labelAlpha);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, boxX + 3, boxY + 3, boxW, boxH);
                 Color panelColor = Theme.panelColor;
-                batch.G(panelColor.r, panelColor.g, panelColor.b, 0.9F * labelAlpha);
+                batch.setColor(panelColor.r, panelColor.g, panelColor.b, 0.9F * labelAlpha);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, boxX, boxY, boxW, boxH);
                 Color borderColor = Theme.borderColor;
-                batch.G(borderColor.r, borderColor.g, borderColor.b, 0.8F * labelAlpha);
+                batch.setColor(borderColor.r, borderColor.g, borderColor.b, 0.8F * labelAlpha);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, boxX, boxY, boxW, 1);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, boxX, boxY + boxH - 1, boxW, 1);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, boxX, boxY, 1, boxH);
@@ -1253,17 +1253,17 @@ public final class MainMenuScreen extends BaseScreen {
         int scaledH = socialH = (int) (dialogH * scale);
         socialX = (screenW - scaledW) / 2;
         socialY = (screenH - scaledH) / 2;
-        batch.G(1.0F, 1.0F, 1.0F, alpha);
+        batch.setColor(1.0F, 1.0F, 1.0F, alpha);
         Theme.drawRoundedPanel(batch, socialX, socialY, socialW, socialH);
         int stripeH = Theme.dp(6);
         Color accent = selectedSocial.color;
-        batch.G(accent.r, accent.g, accent.b, alpha);
+        batch.setColor(accent.r, accent.g, accent.b, alpha);
         LazyTexture stripe = ImageManager.getImage(ImageAssets.pixelImage);
         int stripeX = Theme.dp(4) + socialX;
         int stripeY = Theme.dp(4) + socialY;
         int stripeW = socialW - Theme.dp(8);
         stripe.draw(batch, stripeX, stripeY, stripeW, stripeH);
-        batch.H(white);
+        batch.setColor(white);
         float iconScale = Math.min(1.0F, socialTimer / 0.25F);
         int iconSize = (int) (Theme.dp(64) * iconScale);
         int centerX = socialW / 2 + socialX;
@@ -1273,7 +1273,7 @@ public final class MainMenuScreen extends BaseScreen {
         if (iconSize > 0) {
             float pulse = (float) Math.sin(socialTimer * 4.0) * 0.5F + 0.5F;
             Color pulseColor = selectedSocial.color;
-            batch.G(pulseColor.r, pulseColor.g, pulseColor.b, Numbers.scaledRange(pulse, 0.1F, 0.4F, alpha));
+            batch.setColor(pulseColor.r, pulseColor.g, pulseColor.b, Numbers.scaledRange(pulse, 0.1F, 0.4F, alpha));
             LazyTexture halo = ImageManager.getImage(ImageAssets.dotIcon);
             int haloX = iconX - Theme.dp(6);
             int haloY = iconY - Theme.dp(6);
@@ -1281,19 +1281,19 @@ public final class MainMenuScreen extends BaseScreen {
             int haloH = Theme.dp(12) + iconSize;
             halo.draw(batch, haloX, haloY, haloW, haloH);
             Color highlight = Theme.highlightColor;
-            batch.G(highlight.r, highlight.g, highlight.b, alpha);
+            batch.setColor(highlight.r, highlight.g, highlight.b, alpha);
             int ring = Theme.dp(3);
             LazyTexture ringTexture = ImageManager.getImage(ImageAssets.dotIcon);
             int ringSize = ring * 2 + iconSize;
             ringTexture.draw(batch, iconX - ring, iconY - ring, ringSize, ringSize);
-            batch.G(0.12F, 0.1F, 0.06F, 0.95F * alpha);
+            batch.setColor(0.12F, 0.1F, 0.06F, 0.95F * alpha);
             ImageManager.getImage(ImageAssets.dotIcon).draw(batch, iconX, iconY, iconSize, iconSize);
             int pad = Theme.dp(12);
-            batch.G(1.0F, 1.0F, 1.0F, alpha);
+            batch.setColor(1.0F, 1.0F, 1.0F, alpha);
             LazyTexture icon = ImageManager.getImage(selectedSocial.icon);
             int innerSize = iconSize - pad * 2;
             icon.draw(batch, iconX + pad, iconY + pad, innerSize, innerSize);
-            batch.H(white);
+            batch.setColor(white);
         }
         int titleY = Theme.dp(36) + socialY;
         Theme.titleFont.getData().setScale(1.0F, 1.0F);
@@ -1305,13 +1305,13 @@ public final class MainMenuScreen extends BaseScreen {
         Theme.drawHeading(titleX, titleY, textColor, batch, title);
         int dividerY = Theme.dp(28) + titleY;
         Color hint = Theme.hintColor;
-        batch.G(hint.r, hint.g, hint.b, alpha);
+        batch.setColor(hint.r, hint.g, hint.b, alpha);
         LazyTexture divider = ImageManager.getImage(ImageAssets.pixelImage);
         int dividerX = Theme.dp(20) + socialX;
         int dividerW = socialW - Theme.dp(40);
         int dividerH = Theme.dp(1);
         divider.draw(batch, dividerX, dividerY, dividerW, dividerH);
-        batch.H(white);
+        batch.setColor(white);
         int bodyY = Theme.dp(20) + dividerY;
         Theme.uiFont.getData().setScale(1.0F, 1.0F);
         layout.setText(Theme.uiFont, description, 0, description.length(), textColor, wrapWidth, 1, true, null);
@@ -1340,7 +1340,7 @@ public final class MainMenuScreen extends BaseScreen {
      * Only the follow button uses the social colour; cancel is grey. The label is offset with the
      * same press state as its box.
      */
-    public final void drawSocialAction(k_2 target, int x, int y, int w, int h, int index, String text, float alpha) {
+    public final void drawSocialAction(SpriteBatch target, int x, int y, int w, int h, int index, String text, float alpha) {
         boolean hovered = socialHover == index;
         int state = 0;
         if (socialPressed == index) {
@@ -1921,8 +1921,8 @@ public final class MainMenuScreen extends BaseScreen {
             }
         }
         ScreenUtil.clear(DARK_BG);
-        batch.J(uiMatrix);
-        batch.g();
+        batch.setProjectionMatrix(uiMatrix);
+        batch.begin();
         BackgroundManager background = BackgroundManager.getInstance();
         float parallaxX = tiltX;
         float parallaxY = tiltY;
@@ -1944,19 +1944,19 @@ public final class MainMenuScreen extends BaseScreen {
         } else {
             dim = 1.0F;
         }
-        batch.G(0.0F, 0.0F, 0.02F, dim * 0.7F * fade);
+        batch.setColor(0.0F, 0.0F, 0.02F, dim * 0.7F * fade);
         LazyTexture gradient = ImageManager.getImage(ImageAssets.gradientVerticalFull);
         int thirdH = sh / 3;
         int twoThirdsH = sh * 2 / 3;
         gradient.draw(batch, 0, thirdH, sw, twoThirdsH);
-        batch.G(0.0F, 0.0F, 0.03F, dim * 0.3F * fade);
+        batch.setColor(0.0F, 0.0F, 0.03F, dim * 0.3F * fade);
         ImageManager.getImage(ImageAssets.gradientVerticalImage).draw(batch, 0, 0, sw, thirdH);
-        batch.G(0.0F, 0.0F, 0.0F, dim * 0.15F * fade);
+        batch.setColor(0.0F, 0.0F, 0.0F, dim * 0.15F * fade);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, sw, sh);
         TileShadowDrawer.draw(batch, Theme.screenWidth, Theme.screenHeight, tiltX, tiltY, fade);
         for (Ember e : embers) {
             Color color = e.color;
-            batch.G(color.r, color.g, color.b, e.alpha * fade);
+            batch.setColor(color.r, color.g, color.b, e.alpha * fade);
             float half = e.sz / 2.0F;
             // Embers shift by 1.2 times the tilt and are never drawn smaller than 2 pixels.
             int drawX = (int) (tiltX * 1.2F + (e.x - half));
@@ -1967,9 +1967,9 @@ public final class MainMenuScreen extends BaseScreen {
         // Without an open dialog the game overlay is drawn here, under the menu. With a dialog
         // open it is drawn later, above the dimming layer.
         if (!gratitudeOpen && (!socialOpen || selectedSocial == null)) {
-            batch.u();
+            batch.end();
             game.renderOverlay();
-            batch.g();
+            batch.begin();
         }
         int w = Theme.screenWidth;
         int h = Theme.screenHeight;
@@ -1979,27 +1979,27 @@ public final class MainMenuScreen extends BaseScreen {
             int hBandW = Math.max(1, (int) (w * 0.26F) / 28);
             int vBandH = Math.max(1, (int) (h * 0.3F) / 28);
             for (int i = 0; i < 28; i++) {
-                batch.G(0.0F, 0.0F, 0.015F, (float) Math.pow(1.0F - i / 28.0F, 1.6) * 0.5F * fade);
+                batch.setColor(0.0F, 0.0F, 0.015F, (float) Math.pow(1.0F - i / 28.0F, 1.6) * 0.5F * fade);
                 px.draw(batch, i * hBandW, 0, hBandW, h);
                 int next = i + 1;
                 px.draw(batch, w - next * hBandW, 0, hBandW, h);
                 px.draw(batch, 0, i * vBandH, w, vBandH);
                 px.draw(batch, 0, h - next * vBandH, w, vBandH);
             }
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         LazyTexture logo = ImageManager.getImage(ImageAssets.ageOfClicksLogo);
         // The logo is centred over the panel and drawn only when layoutMenu gave it a positive
         // height.
         if (logo != null && logoH > 0) {
             int logoCenterX = panelW / 2 + panelX;
-            batch.G(1.0F, 1.0F, 1.0F, fade);
+            batch.setColor(1.0F, 1.0F, 1.0F, fade);
             logo.draw(batch, logoCenterX - logoW / 2, logoY, logoW, logoH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         Theme.drawRoundedPanel(batch, panelX - Theme.dp(6), panelY - Theme.dp(6), Theme.dp(12) + panelW,
                 Theme.dp(12) + panelH);
-        batch.G(1.0F, 1.0F, 1.0F, fade);
+        batch.setColor(1.0F, 1.0F, 1.0F, fade);
         int gy = panelY + panelPad;
         int gh = panelH - panelPad * 2;
         // sx and sy convert logical units into back-buffer pixels for the scissor box.
@@ -2017,7 +2017,7 @@ public final class MainMenuScreen extends BaseScreen {
         // Logical height 800, area bottom 700 and sy 2 give 200.
         AppSupport.gl.glScissor((int) (panelX * sx), (int) ((logicalH - gBottom) * sy), (int) (panelW * sx),
                 (int) (sy * ghF));
-        batch.H(Theme.hintColor);
+        batch.setColor(Theme.hintColor);
         int dotSize = Theme.dp(8);
         int gapSize = Theme.dp(6);
         int[] separators = {sepY1, sepY2, sepY3};
@@ -2043,7 +2043,7 @@ public final class MainMenuScreen extends BaseScreen {
                 }
             }
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         Panel panelNow = menuPanel;
         if (panelNow != null && panelNow.visible) {
             for (BaseActor ch : (ArrayList<BaseActor>) panelNow.children) {
@@ -2064,22 +2064,22 @@ public final class MainMenuScreen extends BaseScreen {
             // The thumb height is the visible share of the content, at least dp(20). A 400 high
             // area with maxScroll 200 gives 400 * 400 / 600 = 266.
             int thumbH = Math.max(Theme.dp(20), (int) (ghF * (ghF / ((int) max + gh))));
-            batch.H(Theme.borderColor);
+            batch.setColor(Theme.borderColor);
             LazyTexture track = ImageManager.getImage(ImageAssets.pixelImage);
             track.draw(batch, scrollbarX - Theme.dp(1), gy, Theme.dp(3), gh);
-            batch.H(Theme.accentColor);
+            batch.setColor(Theme.accentColor);
             LazyTexture thumb = ImageManager.getImage(ImageAssets.pixelImage);
             thumb.draw(batch, scrollbarX - Theme.dp(2), gy + (int) ((gh - thumbH) * (offset / max)),
                     Theme.dp(5), thumbH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         // While fading in, the panel region is covered with the clear colour at 1 - fade.
         if (fade < 1.0F) {
             Color color = DARK_BG;
-            batch.G(color.r, color.g, color.b, 1.0F - fade);
+            batch.setColor(color.r, color.g, color.b, 1.0F - fade);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, panelX - Theme.dp(8), panelY - Theme.dp(8),
                     Theme.dp(16) + panelW, Theme.dp(16) + panelH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         notes.draw(batch, fade);
         toggle.draw(batch, fade);
@@ -2115,19 +2115,19 @@ public final class MainMenuScreen extends BaseScreen {
             // The ink shader receives the elapsed time and the note size. Without a compiled
             // shader, a plain dark box at 0.85 of fade is drawn instead.
             if (shader != null && shader.isCompiled()) {
-                batch.u();
+                batch.end();
                 inkShader.bind();
                 inkShader.setUniformf("u_time", elapsedTime);
                 inkShader.setUniformf("u_resolution", noteW, noteH);
-                batch.K(inkShader);
-                batch.g();
-                batch.G(1.0F, 1.0F, 1.0F, fade * noteAlpha);
+                batch.setShader(inkShader);
+                batch.begin();
+                batch.setColor(1.0F, 1.0F, 1.0F, fade * noteAlpha);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, noteX, noteY, noteW, noteH);
-                batch.u();
-                batch.K(null);
-                batch.g();
+                batch.end();
+                batch.setShader(null);
+                batch.begin();
             } else {
-                batch.G(0.02F, 0.03F, 0.06F, fade * 0.85F);
+                batch.setColor(0.02F, 0.03F, 0.06F, fade * 0.85F);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, noteX, noteY, noteW, noteH);
             }
             // Text appears once the note passes 15 percent, with its alpha remapped from 0.15..1
@@ -2149,12 +2149,12 @@ public final class MainMenuScreen extends BaseScreen {
                 Theme.smallFont.draw(batch, noteText, txtX, txtY, wrapW, 1, true);
                 Theme.smallFont.setColor(savedR, savedG, savedB, savedA);
             }
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
-        batch.G(0.0F, 0.0F, 0.0F, fade * 0.75F);
+        batch.setColor(0.0F, 0.0F, 0.0F, fade * 0.75F);
         int cornerGlow = Theme.dp(320);
         glow.draw(batch, sw, sh, cornerGlow);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         for (MenuEffects.Spark p : sparks) {
             // Sparks fade in over the first fifth of their life; at 90 percent of life left, r
             // becomes 0.5. After that, alpha follows the remaining life.
@@ -2163,14 +2163,14 @@ public final class MainMenuScreen extends BaseScreen {
                 r = (1.0F - r) / 0.2F;
             }
             Color color = p.color;
-            batch.G(color.r, color.g, color.b, r * 0.9F * fade);
+            batch.setColor(color.r, color.g, color.b, r * 0.9F * fade);
             glow.draw(batch, (int) p.x, (int) p.y, (int) (p.size * 3.0F));
             LazyTexture dot = ImageManager.getImage(ImageAssets.dotIcon);
             float half = p.size / 2.0F;
             int top = (int) (p.y - half);
             int size = (int) p.size;
             dot.draw(batch, (int) (p.x - half), top, size, size);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         // Labels are drawn after all buttons and the badge so they stay on top.
         for (MSButton button : allButtons) {
@@ -2195,7 +2195,7 @@ public final class MainMenuScreen extends BaseScreen {
                     }
                     chainsNow.drawChain(batch, chain, fade);
                 }
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
         }
         drawToast(fade);
@@ -2219,13 +2219,13 @@ public final class MainMenuScreen extends BaseScreen {
         if (gratitude || socialOpen && selectedSocial != null) {
             // The dimming layer ramps up to 0.7 over the first 0.4 seconds of the open dialog's
             // timer.
-            batch.G(0.0F, 0.0F, 0.0F, Math.min(1.0F, (gratitude ? gratitudeTime : socialTimer) / 0.4F) * 0.7F);
+            batch.setColor(0.0F, 0.0F, 0.0F, Math.min(1.0F, (gratitude ? gratitudeTime : socialTimer) / 0.4F) * 0.7F);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, sw, sh);
             for (BurstParticle burst : burstList) {
                 Color color = burst.color;
                 // Bursts stay fully visible until life falls under about 0.77, then fade along
                 // with it.
-                batch.G(color.r, color.g, color.b, Math.min(1.0F, burst.life * 1.3F) * fade);
+                batch.setColor(color.r, color.g, color.b, Math.min(1.0F, burst.life * 1.3F) * fade);
                 LazyTexture icon = ImageManager.getImage(burst.icon);
                 float bx = burst.x;
                 float size = burst.size;
@@ -2241,10 +2241,10 @@ public final class MainMenuScreen extends BaseScreen {
                 icon.drawRegion(batch, (int) (bx - half), top, origin, origin, sizeI, sizeI, 1.0F, 1.0F, rotation, 0,
                         srcW, srcH, true);
             }
-            batch.H(Color.WHITE);
-            batch.u();
+            batch.setColor(Color.WHITE);
+            batch.end();
             game.renderOverlay();
-            batch.g();
+            batch.begin();
         }
         notes.drawDialog(batch, fade);
         // The gratitude dialog takes priority when both dialogs are open.
@@ -2254,11 +2254,11 @@ public final class MainMenuScreen extends BaseScreen {
             drawFollowPanel(delta);
         }
         Color white = Color.WHITE;
-        batch.H(white);
+        batch.setColor(white);
         popupLayer.draw(batch);
         themeReveal.draw(batch);
-        batch.H(white);
-        batch.u();
+        batch.setColor(white);
+        batch.end();
         Runnable afterCapture = toggleTheme;
         // finishFrame receives toggleTheme, which flips the theme once the reveal has captured the
         // frame.

@@ -39,7 +39,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.JsonReader;
@@ -258,7 +258,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
     /** The scenario's file prefix (its folder name): "<id>_political.png" and so on. */
     public final String mapId;
     public final Host host;
-    public final k_2 batch = new k_2();
+    public final SpriteBatch batch = new SpriteBatch();
     public Matrix4 projection = new Matrix4();
 
     /** The layer image of each tab ordinal (null for CITIES and DIPLOMACY). */
@@ -1308,7 +1308,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         layout();
 
         ScreenUtil.clear(BACKGROUND);
-        k_2 b = batch;
+        SpriteBatch b = batch;
         b.setProjectionMatrix(projection);
         b.begin();
         drawMap(b);
@@ -1377,7 +1377,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         return mapTop() + imageY * zoom;
     }
 
-    private void drawTexture(k_2 b, Texture t, float alpha) {
+    private void drawTexture(SpriteBatch b, Texture t, float alpha) {
         if (t == null || alpha <= 0) return;
         b.setColor(1, 1, 1, alpha);
         b.draw(t, mapLeft(), mapTop(), mapWidth() * zoom, mapHeight() * zoom, 0, 0, t.getWidth(), t.getHeight(), false, true);
@@ -1385,7 +1385,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
     }
 
     /** The map view: background layers, the active tab's layer and its overlays, clipped. */
-    public final void drawMap(k_2 b) {
+    public final void drawMap(SpriteBatch b) {
         b.flush();
         clip(viewX, viewY, viewWidth, viewHeight);
         try {
@@ -1440,7 +1440,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         unclip();
     }
 
-    private void drawCities(k_2 b, boolean full) {
+    private void drawCities(SpriteBatch b, boolean full) {
         float alpha = full ? 1.0F : 0.55F;
         Color fill = new Color(1, 1, 1, alpha);
         Color edge = new Color(0, 0, 0, alpha);
@@ -1456,7 +1456,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
     }
 
     /** Lines from the selected country's centre to each country it has a relation with. */
-    private void drawRelationMarks(k_2 b) {
+    private void drawRelationMarks(SpriteBatch b) {
         if (selectedCountry == null) return;
         float[] from = countryCentre(selectedCountry);
         if (from == null) return;
@@ -1508,7 +1508,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         return n == 0 ? null : out;
     }
 
-    private void drawGrid(k_2 b) {
+    private void drawGrid(SpriteBatch b) {
         Color c = new Color(0, 0, 0, 0.25F);
         int mw = mapWidth(), mh = mapHeight();
         int x0 = Math.max(0, (int) toImageX(viewX)), x1 = Math.min(mw, (int) toImageX(viewX + viewWidth) + 1);
@@ -1518,7 +1518,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
     }
 
     /** A tinted copy of the selection, rebuilt when it changes. */
-    private void drawSelectionOverlay(k_2 b) {
+    private void drawSelectionOverlay(SpriteBatch b) {
         if (!hasSelection()) return;
         int stamp = selection.bits.hashCode();
         if (selectionTexture == null || stamp != selectionStamp || selectionPixmap.getWidth() != selection.width
@@ -1543,7 +1543,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         drawTexture(b, selectionTexture, 1.0F);
     }
 
-    private void drawPaths(k_2 b) {
+    private void drawPaths(SpriteBatch b) {
         Color c = HIGHLIGHT_COLOR;
         if (lassoPoints.size >= 4) {
             for (int i = 2; i + 1 < lassoPoints.size; i += 2) {
@@ -1572,7 +1572,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         brushPreviewTime = 0.6F;
     }
 
-    private void drawBrushPreview(k_2 b) {
+    private void drawBrushPreview(SpriteBatch b) {
         boolean paintTool = tool == EditorTool.BRUSH;
         float cx, cy;
         if (brushPreviewTime > 0) {
@@ -1591,12 +1591,12 @@ public abstract class MapEditor extends app.screen.BaseScreen {
 
     // ---- side panel
 
-    private void label(k_2 b, int x, int y, String text) {
+    private void label(SpriteBatch b, int x, int y, String text) {
         UiDraw.drawText(x, y, UiDraw.mutedTextColor, b, text);
     }
 
     /** A button: filled box with centred text; active draws it in the accent colour. */
-    public static void button(k_2 b, int x, int y, int w, int h, String text, boolean hover, boolean active) {
+    public static void button(SpriteBatch b, int x, int y, int w, int h, String text, boolean hover, boolean active) {
         Color fill = active ? UiDraw.accentColor : hover ? UiDraw.hoverColor : UiDraw.buttonColor;
         UiDraw.fillRect(b, x, y, w, h, fill);
         UiDraw.strokeRect(b, x, y, w, h, UiDraw.borderColor);
@@ -1614,7 +1614,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         return t + "..";
     }
 
-    private void field(k_2 b, int x, int y, int w, int h, String caption, String value, boolean hover) {
+    private void field(SpriteBatch b, int x, int y, int w, int h, String caption, String value, boolean hover) {
         label(b, x, y - UiDraw.dp(18), caption);
         UiDraw.fillRect(b, x, y, w, h, hover ? UiDraw.hoverColor : UiDraw.buttonColor);
         UiDraw.strokeRect(b, x, y, w, h, UiDraw.borderColor);
@@ -1622,7 +1622,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
                 fitText(value == null ? "" : value, w - UiDraw.dp(16)));
     }
 
-    private void swatch(k_2 b, int x, int y, int w, int h, String caption, String hex, boolean hover) {
+    private void swatch(SpriteBatch b, int x, int y, int w, int h, String caption, String hex, boolean hover) {
         label(b, x, y - UiDraw.dp(18), caption);
         UiDraw.fillRect(b, x, y, w, h, colorOf(hex));
         UiDraw.strokeRect(b, x, y, w, h, hover ? HIGHLIGHT_COLOR : UiDraw.borderColor);
@@ -1633,7 +1633,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         return c.r * 0.3F + c.g * 0.59F + c.b * 0.11F > 0.55F ? Color.BLACK : Color.WHITE;
     }
 
-    public final void drawSidePanel(k_2 b) {
+    public final void drawSidePanel(SpriteBatch b) {
         int h = UiDraw.screenHeight;
         UiDraw.fillRect(b, 0, 0, sideAreaW, h, PANEL_COLOR);
         UiDraw.fillRect(b, sideAreaW - 1, 0, 1, h, UiDraw.borderColor);
@@ -1708,7 +1708,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         drawSideList(b);
     }
 
-    private void drawCountryFields(k_2 b, boolean withDelete) {
+    private void drawCountryFields(SpriteBatch b, boolean withDelete) {
         CountryData c = selectedCountry;
         int sx = sideX, sy = sideY, sw = sideW, fh = UiDraw.dp(35);
         swatch(b, sx, sy + UiDraw.dp(20), UiDraw.dp(150), fh, text("editor_map_prop_hex_color", "Colour"), c.color, countryFieldHover == 0);
@@ -1729,7 +1729,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         }
     }
 
-    private void drawDiplomacyFields(k_2 b) {
+    private void drawDiplomacyFields(SpriteBatch b) {
         int sx = sideX, sy = sideY, sw = sideW;
         if (selectedCountry == null) {
             label(b, sx, sy + UiDraw.dp(10), text("editor_map_dip_pick", "Pick a country on the map or below."));
@@ -1762,7 +1762,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
                 EditorTool.DIPLO_RELATION};
     }
 
-    private void drawTerrainFields(k_2 b) {
+    private void drawTerrainFields(SpriteBatch b) {
         TerrainType t = selectedTerrain;
         if (t == null) return;
         int sx = sideX, sy = sideY, sw = sideW, fh = UiDraw.dp(35);
@@ -1788,7 +1788,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         }
     }
 
-    private void drawRegionFields(k_2 b) {
+    private void drawRegionFields(SpriteBatch b) {
         MapRegions.Region r = selectedRegion;
         int sx = sideX, sy = sideY, sw = sideW, fh = UiDraw.dp(35);
         if (r == null) {
@@ -1806,7 +1806,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         button(b, sx, sy + UiDraw.dp(245), sw, fh, text("editor_map_region_delete", "Delete region"), deleteRegionHover, deleteRegionPressed);
     }
 
-    private void drawResourceFields(k_2 b) {
+    private void drawResourceFields(SpriteBatch b) {
         int sx = sideX, sw = sideW;
         button(b, resPrevX, resArrowY, resArrowW, resArrowH, "<", resPrevHover, false);
         button(b, resNextX, resArrowY, resArrowW, resArrowH, ">", resNextHover, false);
@@ -1839,7 +1839,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         }
     }
 
-    private void drawCityFields(k_2 b) {
+    private void drawCityFields(SpriteBatch b) {
         button(b, cityAddX, cityAddY, cityAddW, cityAddH, cityAddMode ? text("editor_map_city_adding", "Click the map to place a city")
                 : "+ " + text("editor_map_city_add", "Add city"), cityAddHover, cityAddMode);
         MapNode c = selectedCity;
@@ -1859,7 +1859,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
     }
 
     /** The side list of the active tab, clipped and scrolled. */
-    private void drawSideList(k_2 b) {
+    private void drawSideList(SpriteBatch b) {
         int rows = listRowCount();
         if (rows == 0) return;
         b.flush();
@@ -1880,7 +1880,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         }
     }
 
-    private void drawListRow(k_2 b, int i, int x, int y, int w, int h) {
+    private void drawListRow(SpriteBatch b, int i, int x, int y, int w, int h) {
         boolean hover = i == listHoverRow, pressed = i == listPressedRow;
         String text;
         Color swatchColor = null;
@@ -1980,7 +1980,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
 
     // ---- tools, tabs and view bars
 
-    public final void drawToolColumn(k_2 b) {
+    public final void drawToolColumn(SpriteBatch b) {
         EditorTool[] tools = availableTools();
         int total = toolSize * tools.length;
         int start = (UiDraw.screenHeight - (UiDraw.dp(15) * (tools.length - 1) + total)) / 2;
@@ -2053,7 +2053,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         }
     }
 
-    public final void drawViewBars(k_2 b) {
+    public final void drawViewBars(SpriteBatch b) {
         ActionKind[] tabs = tabOrder();
         for (int i = 0; i < tabs.length; i++) {
             int x = (int) Numbers.tabX(tabSpacing, tabW, i, tabStartX);
@@ -2129,7 +2129,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         }
     }
 
-    private void drawPickerFrame(k_2 b, String title, boolean closeHover) {
+    private void drawPickerFrame(SpriteBatch b, String title, boolean closeHover) {
         UiDraw.fillRect(b, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight, new Color(0, 0, 0, 0.55F));
         UiDraw.drawPanel(b, govPanelX, govPanelY, govPanelW, govPanelH);
         UiDraw.drawText(govPanelX + UiDraw.dp(14), UiDraw.centerTextY(UiDraw.font, govPanelY + UiDraw.dp(8), UiDraw.dp(36)),
@@ -2137,7 +2137,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         button(b, govCloseX, govCloseY, govCloseW, govCloseH, "X", closeHover, false);
     }
 
-    private void drawGovernmentPicker(k_2 b) {
+    private void drawGovernmentPicker(SpriteBatch b) {
         drawPickerFrame(b, text("editor_map_country_government", "Government") + ": "
                 + (editedCountry == null ? "" : editedCountry.tag.toUpperCase(Locale.ROOT)), govCloseHover);
         GovernmentForm[] forms = GovernmentForm.values();
@@ -2159,7 +2159,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
         return LanguageManager.translateOrDefault(key, form.name());
     }
 
-    private void drawRelationPicker(k_2 b) {
+    private void drawRelationPicker(SpriteBatch b) {
         drawPickerFrame(b, text("editor_map_tab_diplomacy", "Diplomacy") + ": "
                 + (editedCountry == null ? "" : editedCountry.tag.toUpperCase(Locale.ROOT)), relCloseHover);
         int rh = pickerRowH();

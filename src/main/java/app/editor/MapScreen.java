@@ -17,7 +17,7 @@ import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
@@ -456,7 +456,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
         public final app.ui.CityCard card = new app.ui.CityCard();
 
         @Override
-        public void drawContent(k_2 batch) {
+        public void drawContent(SpriteBatch batch) {
             super.drawContent(batch);
             GameState state = GameState.getInstance();
             card.update(cityIndex, state, state.cityManager, screen.playerColorKey);
@@ -471,7 +471,7 @@ public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.
     public static EpidemicTreatmentPanel sharedState;
 
     public final GameContext game;
-    public final k_2 batch;
+    public final SpriteBatch batch;
 
     // world
     public WarManager world, warManager, warWorld;

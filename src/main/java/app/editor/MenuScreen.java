@@ -33,7 +33,7 @@ import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
@@ -243,7 +243,7 @@ public class MenuScreen extends BaseScreen {
     public boolean launching = false;
 
     public final GameContext game;
-    public final k_2  batch;
+    public final SpriteBatch  batch;
     public final ArrayList<ScenarioData> scenarios;
 
     /** Constructs the menu screen, loads scenario data and groups consecutive scenarios. */
@@ -331,16 +331,16 @@ public class MenuScreen extends BaseScreen {
     }
 
     /** Draws a navigation arrow; disabled arrows are drawn flat. */
-    public static void drawArrow(k_2 batch, int x, int y, int w, int h, String label, boolean enabled,
+    public static void drawArrow(SpriteBatch batch, int x, int y, int w, int h, String label, boolean enabled,
             boolean pressed, float scale, float alpha) {
         // A disabled arrow ignores pressed and scale. It draws only a faint border, a panel fill
         // inset by 2 px, and the label in DISABLED_ARROW_TEXT.
         if (!enabled) {
             Color border = UiDraw.borderColor;
-            batch.G(border.r, border.g, border.b, 0.15f * alpha);
+            batch.setColor(border.r, border.g, border.b, 0.15f * alpha);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x, y, w, h);
             Color panel = UiDraw.panelColor;
-            batch.G(panel.r, panel.g, panel.b, alpha * 0.1f);
+            batch.setColor(panel.r, panel.g, panel.b, alpha * 0.1f);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x + 2, y + 2, w - 4, h - 4);
             if (UiDraw.headingFont != null) {
                 UiDraw.drawCenteredText(w / 2 + x, h / 2 + y, DISABLED_ARROW_TEXT, batch, label);
@@ -354,15 +354,15 @@ public class MenuScreen extends BaseScreen {
         // The pressed overlay and the 2 px accent line are drawn only once scale is below 0.1. The
         // batch is then set back to white.
         if (pressed && scale < 0.1f) {
-            batch.G(1f, 1f, 1f, 0.07f);
+            batch.setColor(1f, 1f, 1f, 0.07f);
             LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
             int innerX = x + 4 + offset;
             int innerW = w - 8;
             pixel.draw(batch, innerX, y + 4 + offset, innerW, h - 8);
             Color accent = UiDraw.accentColor;
-            batch.G(accent.r, accent.g, accent.b, 0.7f);
+            batch.setColor(accent.r, accent.g, accent.b, 0.7f);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, innerX, y + h - 3 + offset, innerW, 2);
-            batch.G(1f, 1f, 1f, 1f);
+            batch.setColor(1f, 1f, 1f, 1f);
         }
         if (UiDraw.headingFont != null) {
             UiDraw.drawCenteredText(OffsetMath.centered(w, 2, x, offset), OffsetMath.centered(h, 2, y, offset),
@@ -407,15 +407,15 @@ public class MenuScreen extends BaseScreen {
         int offset = (int) (3f * scale);
         UiDraw.drawButtonBody(x, y, w, h, offset, color, batch);
         if (pressed && scale < 0.1f) {
-            batch.G(1f, 1f, 1f, 0.07f);
+            batch.setColor(1f, 1f, 1f, 0.07f);
             LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
             int innerX = x + 4 + offset;
             int innerW = w - 8;
             pixel.draw(batch, innerX, y + 4 + offset, innerW, h - 8);
             Color accent = UiDraw.accentColor;
-            batch.G(accent.r, accent.g, accent.b, 0.7f);
+            batch.setColor(accent.r, accent.g, accent.b, 0.7f);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, innerX, y + h - 3 + offset, innerW, 2);
-            batch.G(1f, 1f, 1f, 1f);
+            batch.setColor(1f, 1f, 1f, 1f);
         }
         if (UiDraw.buttonFont != null) {
             UiDraw.drawButtonText(OffsetMath.centered(w, 2, x, offset), OffsetMath.centered(h, 2, y, offset),
@@ -440,7 +440,7 @@ public class MenuScreen extends BaseScreen {
         int scenarioIdx = wrapIndex(nearest);
         ScenarioData s = list.get(scenarioIdx);
         Color white = Color.WHITE;
-        batch.H(white);
+        batch.setColor(white);
         Color fg = labelColor;
 
         if (UiDraw.headingFont != null) {
@@ -454,13 +454,13 @@ public class MenuScreen extends BaseScreen {
         // the title's vertical centre.
         int lineW = Math.min(UiDraw.dp(200), cardW / 2);
         Color fallback = UiDraw.fallbackColor;
-        batch.G(fallback.r, fallback.g, fallback.b, 0.7f * alpha);
+        batch.setColor(fallback.r, fallback.g, fallback.b, 0.7f * alpha);
         LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
         int lineX = (screenW - lineW) / 2;
         int titleMid = headingH / 2 + titleY;
         int lineY = UiDraw.dp(4) + titleMid;
         pixel.draw(batch, lineX, lineY, lineW, 1);
-        batch.H(white);
+        batch.setColor(white);
 
         int descY = UiDraw.dp(12) + titleMid;
         String subtitle = s.description;
@@ -594,7 +594,7 @@ public class MenuScreen extends BaseScreen {
                 int halfGap = spacingGap / 2;
                 int dotX = nameW + halfGap + startX;
                 Color dotColor = UiDraw.fallbackColor;
-                batch.G(dotColor.r, dotColor.g, dotColor.b, alpha * 0.75f);
+                batch.setColor(dotColor.r, dotColor.g, dotColor.b, alpha * 0.75f);
                 // The dot is at least 2 px even when dp(3) rounds smaller.
                 int dotSz = Math.max(2, UiDraw.dp(3));
                 BitmapFont font = UiDraw.smallFont;
@@ -603,7 +603,7 @@ public class MenuScreen extends BaseScreen {
                 int halfDot = dotSz / 2;
                 int dotY = capH / 2 + counterY - halfDot;
                 dot.draw(batch, dotX - halfDot, dotY, dotSz, dotSz);
-                batch.H(white);
+                batch.setColor(white);
                 startX = dotX + halfGap;
             }
             UiDraw.drawText(startX, counterY, fg, batch, counter);
@@ -931,8 +931,8 @@ public class MenuScreen extends BaseScreen {
 
         Color paper = BG_PAPER;
         ScreenUtil.clear(paper);
-        batch.J(projection);
-        batch.g();
+        batch.setProjectionMatrix(projection);
+        batch.begin();
 
         int w = UiDraw.screenWidth, h = UiDraw.screenHeight;
 
@@ -951,11 +951,11 @@ public class MenuScreen extends BaseScreen {
         backgroundManager.renderWithOverlay(batch, openT, backdropOffsetX, backdropOffsetY, 45.0f, 25.0f);
         // The darkening alpha is 0.55 * openT, reduced to 0.16 of that when isDefaultOnly()
         // returns true.
-        batch.G(0f, 0f, .02f, (backgroundManager.isDefaultOnly() ? 0.16f : 1f) * 0.55f * openT);
+        batch.setColor(0f, 0f, .02f, (backgroundManager.isDefaultOnly() ? 0.16f : 1f) * 0.55f * openT);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, w, h);
 
         TileShadowDrawer.drawShadowTiles(batch, UiDraw.screenWidth, UiDraw.screenHeight, backdropOffsetX, backdropOffsetY, openT);
-        batch.G(.0f, .0f, .03f, .40f * openT);
+        batch.setColor(.0f, .0f, .03f, .40f * openT);
         LazyTexture bottomShade = ImageManager.getImage(ImageAssets.gradientVerticalImage);
         // The bottom shade covers the lower two thirds of the screen and the top shade the upper
         // third.
@@ -963,7 +963,7 @@ public class MenuScreen extends BaseScreen {
         int twoThirds = h * 2 / 3;
         bottomShade.draw(batch, 0, third, w, twoThirds);
         float thirdAlpha = openT * 0.3f;
-        batch.G(.0f, .0f, .03f, thirdAlpha);
+        batch.setColor(.0f, .0f, .03f, thirdAlpha);
         ImageManager.getImage(ImageAssets.gradientVerticalImage).draw(batch, 0, 0, w, third);
 
         // Title panel
@@ -975,7 +975,7 @@ public class MenuScreen extends BaseScreen {
         int panelX = (w - panelW) / 2;
         int top = UiDraw.dp(8);
         Color shadow = UiDraw.barColor;
-        batch.G(shadow.r, shadow.g, shadow.b, 0.8f);
+        batch.setColor(shadow.r, shadow.g, shadow.b, 0.8f);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, panelX + 6, top + 6, panelW, headH);
         Color panel = UiDraw.panelColor;
         Color border = UiDraw.borderColor;
@@ -1002,10 +1002,10 @@ public class MenuScreen extends BaseScreen {
             if (count > 1) {
                 int focus = wrapIndex(scrolling ? targetIndex : currentIndex);
                 int focusGroup = groupIndexOf(focus);
-                batch.G(shadow.r, shadow.g, shadow.b, openT * 0.65f);
+                batch.setColor(shadow.r, shadow.g, shadow.b, openT * 0.65f);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, carousel_x - UiDraw.dp(3), carousel_y - UiDraw.dp(3),
                     UiDraw.dp(6) + carousel_w, UiDraw.dp(6) + carousel_h);
-                batch.G(panel.r, panel.g, panel.b, openT * 0.22f);
+                batch.setColor(panel.r, panel.g, panel.b, openT * 0.22f);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, carousel_x, carousel_y, carousel_w, carousel_h);
                 ArrayList<ScenarioData.ScenarioGroup> groupList = groups;
                 for (int i = 0; i < count; i++) {
@@ -1023,16 +1023,16 @@ public class MenuScreen extends BaseScreen {
                         boolean hovered = i == pressIndex;
                         // Alpha tiers: 0.85 for the pressed segment, 0.62 for others in the
                         // focused group, 0.34 for the rest, all times openT.
-                        batch.G(segColor.r, segColor.g, segColor.b, (hovered ? 0.85f : grp == focusGroup ? 0.62f : 0.34f) * openT);
+                        batch.setColor(segColor.r, segColor.g, segColor.b, (hovered ? 0.85f : grp == focusGroup ? 0.62f : 0.34f) * openT);
                         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, segX, carousel_y, segW, carousel_h);
                         if (hovered) {
-                            batch.G(1f, 1f, 1f, openT * 0.18f);
+                            batch.setColor(1f, 1f, 1f, openT * 0.18f);
                             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, segX, carousel_y, segW, Math.max(1, carousel_h / 4));
                         }
                     }
                 }
                 Color divider = UiDraw.borderColor;
-                batch.G(divider.r, divider.g, divider.b, 0.9f * openT);
+                batch.setColor(divider.r, divider.g, divider.b, 0.9f * openT);
                 // A divider marks the start of every group except the first. Each is 2 px wide and
                 // 6 dp taller than the bar.
                 for (int i = 1; i < groupRanges.size(); i++) {
@@ -1048,15 +1048,15 @@ public class MenuScreen extends BaseScreen {
                 Color focusColor;
                 if (focusG == null || (focusColor = focusG.color) == null) focusColor = UiDraw.fallbackColor;
                 Color focusFrame = UiDraw.borderColor;
-                batch.G(focusFrame.r, focusFrame.g, focusFrame.b, openT);
+                batch.setColor(focusFrame.r, focusFrame.g, focusFrame.b, openT);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, focusX - UiDraw.dp(2), focusY - UiDraw.dp(2),
                     UiDraw.dp(4) + focusW, UiDraw.dp(4) + focusH);
-                batch.G(focusColor.r, focusColor.g, focusColor.b, openT);
+                batch.setColor(focusColor.r, focusColor.g, focusColor.b, openT);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, focusX, focusY, focusW, focusH);
-                batch.G(1f, 1f, 1f, thirdAlpha);
+                batch.setColor(1f, 1f, 1f, thirdAlpha);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, focusX, focusY, focusW, Math.max(1, focusH / 4));
                 Color white = Color.WHITE;
-                batch.H(white);
+                batch.setColor(white);
                 if (UiDraw.smallFont != null) {
                     // Label: hovered scenario, or the focused group with its year range.
                     int hovered = pressIndex;
@@ -1199,10 +1199,10 @@ public class MenuScreen extends BaseScreen {
         int clipX = UiDraw.dp(20);
         int clipTop = cardTop - UiDraw.dp(16);
         int clipH = UiDraw.dp(32) + cardH;
-        batch.u();
+        batch.end();
         AppSupport.gl.glEnable(3089); // GL_SCISSOR_TEST
         HdpiUtils.glScissor(clipX, h - clipTop - clipH, w - clipX * 2, clipH);
-        batch.g();
+        batch.begin();
         // Slots are rebuilt every frame, so card hit tests always use the last drawn positions.
         carouselSlotCount = 0;
         if (!list.isEmpty()) {
@@ -1270,7 +1270,7 @@ public class MenuScreen extends BaseScreen {
 
                 // Shadow
                 Color cardShadow = UiDraw.barColor;
-                batch.G(cardShadow.r, cardShadow.g, cardShadow.b, finalAlpha * 0.7f);
+                batch.setColor(cardShadow.r, cardShadow.g, cardShadow.b, finalAlpha * 0.7f);
                 float framePadF = framePad;
                 float frameX = viewX - framePadF;
                 float shadowOffsetF = shadowOffset;
@@ -1289,13 +1289,13 @@ public class MenuScreen extends BaseScreen {
                 // The frame takes the group colour, or panelColor when the group or its colour is
                 // null.
                 if (g == null || (frameColor = g.color) == null) frameColor = groupColor;
-                batch.G(frameColor.r, frameColor.g, frameColor.b, finalAlpha);
+                batch.setColor(frameColor.r, frameColor.g, frameColor.b, finalAlpha);
                 drawRect(frameX, frameY, frameW, frameH);
 
                 // Border stroke
                 int strokeWidth = tT < 0.1f ? 3 : 2;
                 Color stroke = UiDraw.borderColor;
-                batch.G(stroke.r, stroke.g, stroke.b, finalAlpha);
+                batch.setColor(stroke.r, stroke.g, stroke.b, finalAlpha);
                 float strokeF = strokeWidth;
                 drawRect(frameX, frameY, frameW, strokeF);
                 float bottom = viewY + thumbH;
@@ -1305,9 +1305,9 @@ public class MenuScreen extends BaseScreen {
                 drawRect(framePadF + right - strokeF, frameY, strokeF, frameH);
 
                 // Dark background behind the map picture
-                batch.G(0.13f, 0.31f, .51f, finalAlpha);
+                batch.setColor(0.13f, 0.31f, .51f, finalAlpha);
                 drawRect(viewX, viewY, thumbW, thumbH);
-                batch.G(1f, 1f, 1f, 1f);
+                batch.setColor(1f, 1f, 1f, 1f);
 
                 // Map picture (bottom layer)
                 Texture picture;
@@ -1317,15 +1317,15 @@ public class MenuScreen extends BaseScreen {
                     picture = null;
                 }
                 if (picture != null) {
-                    batch.G(1f, 1f, 1f, finalAlpha);
+                    batch.setColor(1f, 1f, 1f, finalAlpha);
                     int srcW = picture.getWidth();
                     int srcH = picture.getHeight();
-                    batch.D(picture, viewX, viewY, thumbW, thumbH, 0, 0, srcW, srcH, true);
+                    batch.draw(picture, viewX, viewY, thumbW, thumbH, 0, 0, srcW, srcH, false, true);
                 }
                 // A light blue tint at 22% covers the card whether or not a picture was drawn.
-                batch.G(0.55f, 0.72f, .86f, finalAlpha * 0.22f);
+                batch.setColor(0.55f, 0.72f, .86f, finalAlpha * 0.22f);
                 drawRect(viewX, viewY, thumbW, thumbH);
-                batch.G(1f, 1f, 1f, 1f);
+                batch.setColor(1f, 1f, 1f, 1f);
 
                 // Preview render (top layer)
                 Texture preview;
@@ -1337,20 +1337,20 @@ public class MenuScreen extends BaseScreen {
                 // The preview is drawn at 75% over the map picture. When neither texture exists, a
                 // dark placeholder fills the card.
                 if (preview != null) {
-                    batch.G(1f, 1f, 1f, 0.75f * finalAlpha);
+                    batch.setColor(1f, 1f, 1f, 0.75f * finalAlpha);
                     int srcW = preview.getWidth();
                     int srcH = preview.getHeight();
-                    batch.D(preview, viewX, viewY, thumbW, thumbH, 0, 0, srcW, srcH, true);
+                    batch.draw(preview, viewX, viewY, thumbW, thumbH, 0, 0, srcW, srcH, false, true);
                 } else if (picture == null) {
-                    batch.G(0.08f, 0.08f, 0.18f, finalAlpha);
+                    batch.setColor(0.08f, 0.08f, 0.18f, finalAlpha);
                     drawRect(viewX, viewY, thumbW, thumbH);
                 }
 
                 // Hover highlight
                 if (hover) {
-                    batch.G(1f, 1f, 1f, 0.1f * openT);
+                    batch.setColor(1f, 1f, 1f, 0.1f * openT);
                     drawRect(viewX, viewY, thumbW, thumbH);
-                    batch.G(1f, 1f, 1f, 1f);
+                    batch.setColor(1f, 1f, 1f, 1f);
                 }
 
                 // Year badge
@@ -1363,9 +1363,9 @@ public class MenuScreen extends BaseScreen {
                         int tx = bx - 4;
                         int by = Math.round(bottom) - bh;
                         int ty = by - 4;
-                        batch.G(stroke.r, stroke.g, stroke.b, finalAlpha);
+                        batch.setColor(stroke.r, stroke.g, stroke.b, finalAlpha);
                         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, bx - 6, by - 6, bw + 4, bh + 4);
-                        batch.G(BADGE_COLOR.r, BADGE_COLOR.g, BADGE_COLOR.b, BADGE_COLOR.a * finalAlpha);
+                        batch.setColor(BADGE_COLOR.r, BADGE_COLOR.g, BADGE_COLOR.b, BADGE_COLOR.a * finalAlpha);
                         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, tx, ty, bw, bh);
                         if (UiDraw.smallFont != null) {
                             GlyphLayout glyphLayout = UiDraw.glyphLayout;
@@ -1381,19 +1381,19 @@ public class MenuScreen extends BaseScreen {
 
         // The scissor is turned off before the edge fades, arrows and controls so they are not
         // clipped to the card band.
-        batch.u();
+        batch.end();
         AppSupport.gl.glDisable(3089); // GL_SCISSOR_TEST
-        batch.g();
+        batch.begin();
 
         // Edge fades.
         int edge = UiDraw.dp(26);
-        batch.G(paper.r, paper.g, paper.b, 0.85f * openT);
+        batch.setColor(paper.r, paper.g, paper.b, 0.85f * openT);
         ImageManager.getImage(ImageAssets.gradientHorizontalLeftRight).draw(batch, 0, 0, edge, h);
         ImageManager.getImage(ImageAssets.gradientHorizontalRightLeft).draw(batch, w - edge, 0, edge, h);
 
         // Navigation arrows, selection header and action buttons.
         Color white = Color.WHITE;
-        batch.H(white);
+        batch.setColor(white);
         arrowW = UiDraw.dp(44);
         arrowH = UiDraw.dp(56);
         int gap = UiDraw.dp(3);
@@ -1413,7 +1413,7 @@ public class MenuScreen extends BaseScreen {
         drawSelectionInfo(openT, spacing, w, cardW, UiDraw.dp(14) + (cardH + cardTop), smallH, headingH);
 
         Color controlShadow = UiDraw.barColor;
-        batch.G(controlShadow.r, controlShadow.g, controlShadow.b, 0.8f);
+        batch.setColor(controlShadow.r, controlShadow.g, controlShadow.b, 0.8f);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, controlX + 6, controlY + 6, controlW, controlH);
         UiDraw.drawFrame(batch, controlX, controlY, controlW, controlH, UiDraw.panelColor, UiDraw.borderColor, 3);
         // Back takes 36% of the row, play the rest.
@@ -1434,13 +1434,13 @@ public class MenuScreen extends BaseScreen {
         drawButton(backX, backY, backW, btnH, UiDraw.secondaryColor, LanguageManager.translate("scenario_back"), backScale, backPressed);
         drawButton(playBtn_x, playBtn_y, playBtn_w, playBtn_h, UiDraw.accentColor, LanguageManager.translate("scenario_play"), playScale, playPressed);
 
-        batch.H(white);
+        batch.setColor(white);
         if (UiDraw.smallFont != null) {
             int vy = h - smallH - UiDraw.dp(3);
             String vt = LanguageManager.translateOrDefault("app_version", "0.70");
             UiDraw.drawText(UiDraw.dp(8), vy, MUTED_TEXT, batch, vt);
         }
-        batch.u();
+        batch.end();
     }
 
     @Override

@@ -10,7 +10,7 @@
 package app.editor;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import com.codedisaster.steamworks.SteamAPI;
 import com.codedisaster.steamworks.SteamAuth;
@@ -48,7 +48,7 @@ public final class MultiplayerLobbyScreen extends BaseScreen {
 
     public final GameContext game;
     public final MultiplayerManager manager;
-    public final k_2 batch;
+    public final SpriteBatch batch;
     public final Matrix4 projection = new Matrix4();
     /** The state's buttons; MenuInputAdapter hands it the presses the name field and rooms leave. */
     public final Panel overlay = new Panel();

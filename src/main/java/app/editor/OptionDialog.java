@@ -7,7 +7,7 @@
 package app.editor;
 
 import app.ui.ConfirmDialog;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public class OptionDialog extends ConfirmDialog {
     /** Content a caller may give the dialog; ButtonContent also follows the pointer. */
@@ -45,7 +45,7 @@ public class OptionDialog extends ConfirmDialog {
     }
 
     @Override
-    public void draw(k_2 batch) {
+    public void draw(SpriteBatch batch) {
         if (hoveredButton != lastHovered) {
             focusedButton = lastHovered = hoveredButton;
         }

@@ -29,7 +29,7 @@ import app.screen.BaseScreen;
 import app.ui.Panel;
 import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ui.cell.BaseActor;
@@ -155,7 +155,7 @@ public class OverlayScreen extends BaseScreen {
     /**
      * Shared with the game instance; this screen never creates its own batch.
      */
-    public final k_2 batch;
+    public final SpriteBatch batch;
 
     /**
      * Keeps targetPos, displayPos and maxPos for the scrolling card area; buildLayout sets maxPos
@@ -947,17 +947,17 @@ public class OverlayScreen extends BaseScreen {
 
         GlState.setClearColor(BG_COLOR);
 
-        batch.J(projection);
-        batch.g();
+        batch.setProjectionMatrix(projection);
+        batch.begin();
 
         background.renderWithOverlay(batch, 1.0f, 0, 0, 0, 0);
         // Gives 0.14 × 0.7 = 0.098 when only the default background is present, and 0.7 otherwise.
         float tint = background.isDefaultOnly() ? 0.14f : 1f;
-        batch.G(0f, 0f, 0.02f, tint * 0.7f);
+        batch.setColor(0f, 0f, 0.02f, tint * 0.7f);
         // A vertical gradient covers the lower two thirds of the screen.
         ImageManager.getImage(ImageAssets.gradientVerticalFull).drawAtSize(batch, 0, Theme.screenHeight / 3,
             Theme.screenWidth, Theme.screenHeight * 2 / 3);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // The fade applies only to the panel and its contents; the background was drawn before it.
         boolean fading = FadeEffect.pushFade(batch, FadeEffect.easeOut(elapsed));
@@ -986,8 +986,8 @@ public class OverlayScreen extends BaseScreen {
             if (fading) FadeEffect.popFade(batch);
         }
         // The colour is reset to white so the fade or tint does not carry into the next frame.
-        batch.H(Color.WHITE);
-        batch.u();
+        batch.setColor(Color.WHITE);
+        batch.end();
     }
 
     @Override

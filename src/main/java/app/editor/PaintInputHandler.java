@@ -11,7 +11,7 @@ package app.editor;
 
 import app.core.AppSupport;
 import app.util.MathUtil;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import app.game.SoundManager;
@@ -103,7 +103,7 @@ public final class PaintInputHandler extends InputAdapter{
 	}
 
 	/** Draws the bar of barRects, the chosen mode and tool as selected and the brush size between - and +; returns its rects. */
-	public int[][] drawBar(k_2 batch) {
+	public int[][] drawBar(SpriteBatch batch) {
 		int[][] r = barRects();
 		UiDraw.fillRoundRect(batch, r[0][0], r[0][1], r[0][2], r[0][3], UiDraw.panelColor, UiDraw.outlineColor, UiDraw.dp(2));
 		String[] keys = {"flag_editor_tab_paint", "pregame_dip_erase", "flag_editor_tool_brush", "flag_editor_tool_fill", null, null, null,

@@ -14,7 +14,7 @@ package app.editor;
 import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.core.Budget;
 import app.core.LongList;
 import app.graphics.Bitmap2;
@@ -315,7 +315,7 @@ public final class PaintSelectionOverlay implements Disposable {
      * regionCameraY become u_maskOrigin, so the fallback lattice lines up with map cells;
      * stencilOnly and pulseCells reach only the territory path.
      */
-    public final void drawOverlay(k_2 batch, OrthographicCamera camera, Texture maskTex, float originX, float originY,
+    public final void drawOverlay(SpriteBatch batch, OrthographicCamera camera, Texture maskTex, float originX, float originY,
                              float originW, float originH, float r, float g, float b, float fillAlpha,
                              float rimAlpha, float timeSeconds, boolean drawLattice, int regionCameraX,
                              int regionCameraY, boolean stencilOnly,
@@ -448,7 +448,7 @@ public final class PaintSelectionOverlay implements Disposable {
                 // Flushing first draws the already batched sprites before the overlay shader
                 // replaces the current one.
                 batch.flush();
-                batch.K(overlay);
+                batch.setShader(overlay);
                 try {
                     ShaderLoader.setUniformVec3(overlay, "u_glowColor", r, g, b);
                     ShaderLoader.setUniformFloat(overlay, "u_time", timeSeconds);
@@ -469,8 +469,8 @@ public final class PaintSelectionOverlay implements Disposable {
                 } finally {
                     // The finally block runs even after a throw, so the batch is never left bound
                     // to the overlay shader.
-                    batch.K(null);
-                    batch.I(packed);
+                    batch.setShader(null);
+                    batch.setPackedColor(packed);
                 }
             }
         }
@@ -516,7 +516,7 @@ public final class PaintSelectionOverlay implements Disposable {
         float v2 = (originY + originH - top) / originH;
 
         batch.flush();
-        batch.K(shader);
+        batch.setShader(shader);
         shader.setUniformf("u_glowColor", r, g, b);
         shader.setUniformf("u_time", timeSeconds);
         shader.setUniformf("u_fillAlpha", fillAlpha);
@@ -527,13 +527,13 @@ public final class PaintSelectionOverlay implements Disposable {
         shader.setUniformf("u_maskOrigin", regionCameraX, regionCameraY);
         shader.setUniformf("u_maskSize", originW, originH);
         float packed = batch.getPackedColor();
-        batch.H(Color.WHITE);
-        batch.l(maskTex, left, bottom, right - left, top - bottom, u1, v1, u2, v2);
+        batch.setColor(Color.WHITE);
+        batch.draw(maskTex, left, bottom, right - left, top - bottom, u1, v1, u2, v2);
         // Flushing before unbinding makes the quad render with the mask shader rather than
         // whatever shader follows.
         batch.flush();
-        batch.K(null);
-        batch.I(packed);
+        batch.setShader(null);
+        batch.setPackedColor(packed);
     }
 
     /**

@@ -677,7 +677,7 @@ public final class PaintedMap implements Disposable {
      * Draws the ready level-0 tiles in view, then over them, for each cell of the active level,
      * the finest ready tile that covers it.
      */
-    public final void draw(com.badlogic.gdx.graphics.g2d.k_2 batch) {
+    public final void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         // After dispose, and before update has baked level 0, nothing is drawn.
         if (!ready || !baked) return;
 
@@ -725,7 +725,7 @@ public final class PaintedMap implements Disposable {
     }
 
     /** Draws the part of a tile inside the given square, clipped to the map. */
-    public final void drawTile(com.badlogic.gdx.graphics.g2d.k_2 batch, Tile tile, float wx, float wy, float sizeWorld) {
+    public final void drawTile(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, Tile tile, float wx, float wy, float sizeWorld) {
         // Clipping keeps edge tiles, which may extend past the map, from drawing outside it.
         float left = Math.max(0f, wx), bottom = Math.max(0f, wy);
         float right = Math.min(mapWidth, wx + sizeWorld), top = Math.min(mapHeight, wy + sizeWorld);
@@ -735,7 +735,7 @@ public final class PaintedMap implements Disposable {
         float coreWorldX = tile.x * corecells, coreWorldY = tile.y * corecells;
         // Map units to texture coordinates: the 504-texel core sits inside a 4-texel halo of the 512 texture.
         float scale = TREG_WORLD / corecells / TILE_TEX;
-        batch.l(tile.texture, left, bottom, right - left, top - bottom,
+        batch.draw(tile.texture, left, bottom, right - left, top - bottom,
                 MathUtil.remap(left, coreWorldX, scale, 4f / TILE_TEX),
                 MathUtil.remap(bottom, coreWorldY, scale, 4f / TILE_TEX),
                 MathUtil.remap(right, coreWorldX, scale, 4f / TILE_TEX),

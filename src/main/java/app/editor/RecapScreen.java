@@ -25,7 +25,7 @@ import app.game.SoundManager;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import java.util.ArrayList;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -211,7 +211,7 @@ public final class RecapScreen extends BaseScreen {
         int centerX = panelX + panelWidth / 2;
         int bodyLineHeight = HudUtils.lineHeight(UiDraw.bodyFont, 34);
         Color text = TEXT_COLOR;
-        k_2 b = batch;
+        SpriteBatch b = batch;
         if (draw) {
             // The title icon is sized from the body line height, so a 40-pixel line gives
             // round(28.8) = 29 pixels. The icon, a 12-unit gap and the title are then centered
@@ -488,7 +488,7 @@ public final class RecapScreen extends BaseScreen {
         // by its own size, so both line up in the same band.
         int baselineY = UiDraw.baselineY(UiDraw.valueFont, buttonRowY, buttonHeight);
         int centerY = Align.centerOffset(buttonHeight, iconSize, 2, buttonRowY);
-        k_2 b = batch;
+        SpriteBatch b = batch;
         // iconLeft puts the icon before the label, as for Back; Next and Done put the icon after
         // it.
         if (iconLeft) {
@@ -601,7 +601,7 @@ public final class RecapScreen extends BaseScreen {
     }
 
     public final GameContext game;
-    public final k_2 batch;
+    public final SpriteBatch batch;
     public final int wins;
     public final int losses;
     public final String winsText;
@@ -856,8 +856,8 @@ public final class RecapScreen extends BaseScreen {
         GlState.clear(BACKGROUND_COLOR);
         // The matrix from updateProjection has y growing downward, so every coordinate below is
         // measured from the top-left.
-        batch.J(projection);
-        batch.g();
+        batch.setProjectionMatrix(projection);
+        batch.begin();
         int screenWidth = UiDraw.width;
         int screenHeight = UiDraw.height;
         // Two soft glows in targetColor sit behind the panel, one high in the middle of the screen
@@ -979,8 +979,8 @@ public final class RecapScreen extends BaseScreen {
             int progressHintY = UiDraw.baselineY(UiDraw.smallFont, buttonRowY, buttonHeight);
             UiDraw.drawTextLine(progressHintX, progressHintY, ACCENT_COLOR, batch, progressHint);
         }
-        batch.H(Color.WHITE);
-        batch.u();
+        batch.setColor(Color.WHITE);
+        batch.end();
     }
 
     @Override
@@ -1185,7 +1185,7 @@ public final class RecapScreen extends BaseScreen {
         Color accent = ACCENT_COLOR;
         Color rowBackground = HIGHLIGHT_COLOR;
         ArrayList<RecapRow> rows = slide.rows;
-        k_2 b = batch;
+        SpriteBatch b = batch;
         if (!columns) {
             // Each stacked row is a full-width band with the icon on the left, the value
             // right-aligned, and the label truncated to the space between them.

@@ -12,7 +12,7 @@ import app.draw.ImageManager;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class RingPainter {
     /**
@@ -64,7 +64,7 @@ public final class RingPainter {
     public final Object lock = new Object();
     public final StringBuilder textBuffer = new StringBuilder(320);
 
-    public static void drawBorderedDot(k_2 batch, float x, float y,
+    public static void drawBorderedDot(SpriteBatch batch, float x, float y,
                                        float radius, float alpha) {
         // The border grows with the dot but never drops below a scaled minimum; for radius 10 it
         // is 3.5 if the scaled 1.2 is smaller, giving an outer radius of 13.5.
@@ -78,16 +78,16 @@ public final class RingPainter {
         fillEllipse(batch, x, y, radius, radius);
     }
 
-    public static void fillEllipse(k_2 batch, float cx, float cy, float rx, float ry) {
+    public static void fillEllipse(SpriteBatch batch, float cx, float cy, float rx, float ry) {
         // The texture is stretched to a 2rx by 2ry box centered on (cx, cy), so unequal radii give
         // an ellipse.
         ImageManager.getImage(ImageAssets.softCircleGlowTexture)
                 .draw(batch, cx - rx, cy - ry, rx * 2.0f, ry * 2.0f, false);
     }
 
-    public static void setBatchColor(k_2 batch, Color c, float alpha) {
+    public static void setBatchColor(SpriteBatch batch, Color c, float alpha) {
         // Only the alpha is scaled; the RGB components pass through unchanged.
-        batch.G(c.r, c.g, c.b, c.a * alpha);
+        batch.setColor(c.r, c.g, c.b, c.a * alpha);
     }
 
     public final Vector3 transform = new Vector3();
@@ -106,7 +106,7 @@ public final class RingPainter {
      * carrying the leftover spacing over from one segment to the next.
      */
     public final void drawDashedPath(float dotRadius, float dotAlpha, float patternShift,
-                                     Color dotColor, k_2 batch) {
+                                     Color dotColor, SpriteBatch batch) {
         float segmentLength =
                 UiDraw.scaled(6.5f);
         float patternLength = segmentLength;
@@ -150,7 +150,7 @@ public final class RingPainter {
     }
 
     public final void drawRingStroke(float cx, float cy, float radius, float strokeWidth,
-                                     float parentAlpha, Color strokeColor, k_2 batch) {
+                                     float parentAlpha, Color strokeColor, SpriteBatch batch) {
         // The color is copied into tmpColor so the caller's color, possibly a shared palette
         // constant, is not altered by the alpha scaling.
         tmpColor.set(strokeColor.r, strokeColor.g, strokeColor.b, strokeColor.a * parentAlpha);

@@ -36,7 +36,6 @@ import ru.nortarex.david.cgs.game.UpgradeRegistry2;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import com.badlogic.gdx.graphics.g2d.k_2;
 
 public final class RoadRenderer {
 
@@ -604,7 +603,7 @@ public final class RoadRenderer {
      * Ages particles on their own clock, removes expired ones, builds the sprite texture on first
      * use, then draws each particle. mpp scales offsets and sizes, and budget scales opacity.
      */
-    public final void drawParticles(k_2 sb, float mpp, float budget) {
+    public final void drawParticles(SpriteBatch sb, float mpp, float budget) {
         ParticleSystem particles = this.particles;
         long now = System.nanoTime();
         float dt = particles.lastUpdateTime == 0L ? 0f

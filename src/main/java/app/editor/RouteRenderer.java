@@ -11,7 +11,7 @@ package app.editor;
 
 import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntArray;
 import app.core.IntToIntMap;
@@ -186,7 +186,7 @@ public final class RouteRenderer {
     * Draws animated dots along every undisrupted track with at least two points; alpha at or below
     * 0.01 or no tracks draws nothing.
     */
-   public void drawFlowMarkers(k_2 batch, float uiScale, float alpha, double seconds) {
+   public void drawFlowMarkers(SpriteBatch batch, float uiScale, float alpha, double seconds) {
       if (this.trackCount != 0 && !(alpha <= 0.01F)) {
          float savedColor = batch.getPackedColor();
          float speed = 9.0F * WarBalance.scale;
@@ -242,10 +242,10 @@ public final class RouteRenderer {
                   if (!(fade <= 0.01F)) {
                      float x = point[0];
                      float y = point[1];
-                     batch.G(PAPER_COLOR.r, PAPER_COLOR.g, PAPER_COLOR.b, PAPER_COLOR.a * fade);
+                     batch.setColor(PAPER_COLOR.r, PAPER_COLOR.g, PAPER_COLOR.b, PAPER_COLOR.a * fade);
                      dot.draw(batch, x - markerSize * 0.5F, y - markerSize * 0.5F, markerSize, markerSize, false);
                      float innerSize = markerSize * 0.84F;
-                     batch.G(INK_COLOR.r, INK_COLOR.g, INK_COLOR.b, INK_COLOR.a * fade);
+                     batch.setColor(INK_COLOR.r, INK_COLOR.g, INK_COLOR.b, INK_COLOR.a * fade);
                      dot.draw(batch, x - innerSize * 0.5F, y - innerSize * 0.5F, innerSize, innerSize, false);
                      // The icon follows the segment the marker sits on: a segment that starts at a
                      // jump shows the sailing icon, otherwise the contract's resource; a negative
@@ -256,7 +256,7 @@ public final class RouteRenderer {
                         icon.ensureLoaded();
                         if (icon.texture != null) {
                            float iconSize = markerSize * 0.56F;
-                           batch.G(1.0F, 1.0F, 1.0F, fade);
+                           batch.setColor(1.0F, 1.0F, 1.0F, fade);
                            icon.draw(batch, x - iconSize * 0.5F, y - iconSize * 0.5F, iconSize, iconSize, false);
                         }
                      }
@@ -265,7 +265,7 @@ public final class RouteRenderer {
             }
          }
 
-         batch.I(savedColor);
+         batch.setPackedColor(savedColor);
       }
    }
 

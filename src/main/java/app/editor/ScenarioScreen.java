@@ -145,10 +145,10 @@ public class ScenarioScreen extends MenuScreen {
         multiplayerButtonY = y;
         multiplayerButtonWidth = w;
         multiplayerButtonHeight = h;
-        batch.g();
+        batch.begin();
         drawButton(x, y, w, h, UiDraw.secondaryColor, LanguageManager.translate("scenario_multiplayer"), 1f,
                 multiplayerPressed);
-        batch.u();
+        batch.end();
     }
 
     /** The multiplayer lobby for the focused scenario: host it or join a game on the network. */

@@ -29,7 +29,6 @@ import app.effects.FadeEffect;
 import app.effects.UiEffects;
 import app.util.MathUtil;
 import com.badlogic.gdx.backends.android.g_2;
-import com.badlogic.gdx.graphics.g2d.k_2;
 
 public final class SplashScreen extends ScreenAdapter {
 
@@ -60,7 +59,7 @@ public final class SplashScreen extends ScreenAdapter {
      * white colour and the default shader before end, so the next user of the batch finds it in
      * its usual state.
      */
-    private final k_2 batch;
+    private final SpriteBatch batch;
 
     private ShaderProgram splashShader;
     private Matrix4 projection;

@@ -3,8 +3,8 @@
  */
 package app.editor;
 
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public interface ToolbarIconRenderer {
-    void drawIcon(k_2 batch, int kind, float centerX, float centerY, float radius);
+    void drawIcon(SpriteBatch batch, int kind, float centerX, float centerY, float radius);
 }

@@ -18,7 +18,7 @@ import app.editor2.NumberInputDialog;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.JsonWriter;
@@ -85,7 +85,7 @@ public final class UpgradesEditorScreen extends app.screen.BaseScreen {
 
     public final GameContext app;
     public final ScenarioData editorPaths;
-    public final k_2 batch;
+    public final SpriteBatch batch;
     public Matrix4 projection;
     public UpgradeRegistry config;
     public final NumberInputDialog promptDialogs = new NumberInputDialog();
@@ -649,13 +649,13 @@ public final class UpgradesEditorScreen extends app.screen.BaseScreen {
         layoutPanels();
     }
 
-    private void button(k_2 b, int x, int y, int w, int h, String label, boolean hover, boolean pressed) {
+    private void button(SpriteBatch b, int x, int y, int w, int h, String label, boolean hover, boolean pressed) {
         Color fill = pressed ? UiDraw.accentColor : hover ? UiDraw.hoverColor : UiDraw.buttonFill;
         UiDraw.drawButtonFrame(x, y, w, h, pressed ? 2 : 0, fill, b);
         UiDraw.drawCenteredText(x + w / 2, y + h / 2, UiDraw.textColor, b, UiDraw.truncate(UiDraw.font, label, w - UiDraw.scaled(8), "\u2026"));
     }
 
-    private void row(k_2 b, int x, int y, int w, String text, boolean on, boolean hover) {
+    private void row(SpriteBatch b, int x, int y, int w, String text, boolean on, boolean hover) {
         int h = rowHeight() - UiDraw.scaled(2);
         UiDraw.fillRect(b, x, y, w, h, on ? UiDraw.accentColor : hover ? UiDraw.hoverColor : UiDraw.buttonFill);
         UiDraw.drawText(x + UiDraw.scaled(8), UiDraw.centerTextY(UiDraw.font, y, h), UiDraw.textColor, b, UiDraw.truncate(UiDraw.font, text, w - UiDraw.scaled(16), "\u2026"));
@@ -670,7 +670,7 @@ public final class UpgradesEditorScreen extends app.screen.BaseScreen {
         promptDialogs.tick(delta);
         confirmDialogs.update(delta);
         ScreenUtil.clear(BACKGROUND);
-        k_2 b = batch;
+        SpriteBatch b = batch;
         b.setProjectionMatrix(projection);
         b.begin();
         BackgroundManager.getInstance().render(b, 1f);
@@ -690,7 +690,7 @@ public final class UpgradesEditorScreen extends app.screen.BaseScreen {
         b.end();
     }
 
-    public final void drawUpgrades(k_2 b) {
+    public final void drawUpgrades(SpriteBatch b) {
         button(b, modeUpgradesX, modeUpgradesY, modeUpgradesWidth, modeUpgradesHeight, t("upgradeseditorscreen_add_upgrade_id"), modeUpgradesHover, modeUpgradesPressed);
         button(b, modeResearchX, modeResearchY, modeResearchWidth, modeResearchHeight, t("upgradeseditorscreen_add_resource_id"), modeResearchHover, modeResearchPressed);
         UiDraw.drawPanel(b, contentX, contentY, contentWidth, contentHeight);
@@ -717,7 +717,7 @@ public final class UpgradesEditorScreen extends app.screen.BaseScreen {
         FormableEditor.unclip();
     }
 
-    public final void drawTechnologies(k_2 b) {
+    public final void drawTechnologies(SpriteBatch b) {
         if (selectedCountry == null) button(b, addTechX, addTechY, addTechWidth, addTechHeight, t("editor_upgrades_add_tech"), addTechHover, addTechPressed);
         UiDraw.drawPanel(b, techPanelX, techPanelY, techPanelWidth, techPanelHeight);
         int btn = UiDraw.scaled(32), gap = UiDraw.scaled(12);
@@ -755,7 +755,7 @@ public final class UpgradesEditorScreen extends app.screen.BaseScreen {
         if (selectedTech != null) drawTechDetails(b);
     }
 
-    public final void drawTechDetails(k_2 b) {
+    public final void drawTechDetails(SpriteBatch b) {
         Technology t = selectedTech;
         UiDraw.drawPanel(b, techDetailsX, techDetailsY, techDetailsWidth, techDetailsHeight);
         UiDraw.drawText(techDetailsX + UiDraw.scaled(10), techDetailsY + UiDraw.scaled(14), UiDraw.textColor, b, t.id);
@@ -777,7 +777,7 @@ public final class UpgradesEditorScreen extends app.screen.BaseScreen {
         FormableEditor.unclip();
     }
 
-    private void popupFrame(k_2 b, String title) {
+    private void popupFrame(SpriteBatch b, String title) {
         UiDraw.fillRect(b, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight, new Color(0, 0, 0, 0.6F));
         int x = upgradeListX - UiDraw.scaled(14), y = upgradeListY - UiDraw.scaled(56);
         int w = upgradeListWidth + UiDraw.scaled(28), h = okButtonY + okButtonHeight + UiDraw.scaled(12) - y;
@@ -785,7 +785,7 @@ public final class UpgradesEditorScreen extends app.screen.BaseScreen {
         UiDraw.drawCenteredText(x + w / 2, y + UiDraw.scaled(28), UiDraw.textColor, b, title);
     }
 
-    private void list(k_2 b, List<String> labels, float scroll, int hover, boolean[] on) {
+    private void list(SpriteBatch b, List<String> labels, float scroll, int hover, boolean[] on) {
         b.flush();
         FormableEditor.clip(upgradeListX, upgradeListY, upgradeListWidth, upgradeListHeight);
         for (int i = 0; i < labels.size(); i++) {
@@ -797,7 +797,7 @@ public final class UpgradesEditorScreen extends app.screen.BaseScreen {
         FormableEditor.unclip();
     }
 
-    public final void drawPopups(k_2 b) {
+    public final void drawPopups(SpriteBatch b) {
         if (showTargetPopup) {
             popupFrame(b, t("upgradeseditorscreen_select_country"));
             ArrayList<String> labels = new ArrayList<String>();

@@ -9,7 +9,7 @@ package app.editor;
 import app.ui.MenuButton;
 import app.ui.Panel;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.menus.SlideMenu;
 import ui.cell.BaseActor;
@@ -68,7 +68,7 @@ public class Window extends Panel {
     }
 
     @Override
-    public void drawContent(k_2 batch) {
+    public void drawContent(SpriteBatch batch) {
         int pad = UiDraw.dp(12), icon = UiDraw.dp(32);
         UiDraw.drawPanel(batch, x, y, width, height);
         if (accent != null) UiDraw.fillRect(batch, x, y, width, UiDraw.dp(4), accent);

@@ -189,7 +189,7 @@ public final class AutoclickerPanel extends InputAdapter {
         }
     }
 
-    public final void drawBorderedRect(float alpha, int x, int y, int w, int h, Color innerColor, Color borderColor, com.badlogic.gdx.graphics.g2d.k_2 batch) {
+    public final void drawBorderedRect(float alpha, int x, int y, int w, int h, Color innerColor, Color borderColor, com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         // The border colour fills the whole rectangle, then the inner colour is drawn inset by the
         // border width on every side. For example, w = 100 with a 4 px border leaves a 92 px inner
         // fill.
@@ -465,15 +465,15 @@ public final class AutoclickerPanel extends InputAdapter {
         return this.tintedColor;
     }
 
-    public final void fillRect(com.badlogic.gdx.graphics.g2d.k_2 batch, int rx, int ry, int rw, int rh, Color color, float alphaFactor) {
+    public final void fillRect(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int rx, int ry, int rw, int rh, Color color, float alphaFactor) {
         // Zero or negative sizes draw nothing. Otherwise the colour's own alpha is multiplied by
         // alphaFactor, and the whitePixel image is stretched over the rectangle.
         if (rw > 0 && rh > 0) {
             float newAlpha = color.a * alphaFactor;
             this.drawColor.set(color.r, color.g, color.b, newAlpha);
-            batch.H(this.drawColor);
+            batch.setColor(this.drawColor);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, rx, ry, rw, rh);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 
@@ -493,7 +493,7 @@ public final class AutoclickerPanel extends InputAdapter {
         }
     }
 
-    public final void drawCard(com.badlogic.gdx.graphics.g2d.k_2 batch, int x, int y, int w, int h, float opacity, String topLabel, String bottomLabel, boolean isHighlighted, Color borderColor, String hintKey) {
+    public final void drawCard(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int x, int y, int w, int h, float opacity, String topLabel, String bottomLabel, boolean isHighlighted, Color borderColor, String hintKey) {
         // The top label uses the muted title colour at 90% opacity and is truncated to the card
         // width minus 8 dp.
         Color textCol = this.titleColor;
@@ -523,7 +523,7 @@ public final class AutoclickerPanel extends InputAdapter {
         }
     }
 
-    public final void drawUpgrades(com.badlogic.gdx.graphics.g2d.k_2 batch, int areaX, int areaY, int areaW, float opacity, Color accentColor, CountryState country) {
+    public final void drawUpgrades(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int areaX, int areaY, int areaW, float opacity, Color accentColor, CountryState country) {
         Color textCol = UiDraw.primaryTextColor;
         this.drawColor.set(textCol.r, textCol.g, textCol.b, opacity);
         UiDraw.drawText(areaX, areaY, this.drawColor, batch, localize("autoclicker_upgrades_title", "Upgrades"));
@@ -640,9 +640,9 @@ public final class AutoclickerPanel extends InputAdapter {
                 int centerY = contentY + contentH / 2;
                 float iconAlpha = canAfford ? opacity : opacity * 0.8F;
                 this.drawColor.set(btnTextColor.r, btnTextColor.g, btnTextColor.b, iconAlpha);
-                batch.H(UiDraw.iconTint(ImageAssets.goldIcon, this.drawColor, iconAlpha));
+                batch.setColor(UiDraw.iconTint(ImageAssets.goldIcon, this.drawColor, iconAlpha));
                 ImageManager.getImage(ImageAssets.goldIcon).draw(batch, startX, centerY - iconSize / 2, iconSize, iconSize);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 this.drawColor.set(btnTextColor.r, btnTextColor.g, btnTextColor.b, iconAlpha);
                 int textX = startX + iconSize + UiDraw.dp(4);
                 int textYPos = UiDraw.centerTextY(UiDraw.smallFont, contentY, contentH);
@@ -653,9 +653,9 @@ public final class AutoclickerPanel extends InputAdapter {
                     // The second price shows currencyIcon only on tab 0 for upgrades other than 2;
                     // every other combination uses altCurrencyIcon.
                     int diamondIconId = upgradeType != 2 && this.selectedTab == 0 ? ImageAssets.monetizationIcon : ImageAssets.paymentsIcon;
-                    batch.H(UiDraw.iconTint(diamondIconId, this.drawColor, iconAlpha));
+                    batch.setColor(UiDraw.iconTint(diamondIconId, this.drawColor, iconAlpha));
                     ImageManager.getImage(diamondIconId).draw(batch, gemIconX, centerY - iconSize / 2, iconSize, iconSize);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                     this.drawColor.set(btnTextColor.r, btnTextColor.g, btnTextColor.b, iconAlpha);
                     int yPosBonus = UiDraw.centerTextY(UiDraw.smallFont, contentY, contentH);
                     UiDraw.drawText(textBonusX, yPosBonus, this.drawColor, batch, bonusText);
@@ -703,9 +703,9 @@ public final class AutoclickerPanel extends InputAdapter {
             // below.
             int typeSymbolId = upgradeType == 0 ? ImageAssets.hourglassIcon
                     : (upgradeType == 1 ? ImageAssets.timerIcon : (upgradeType == 2 ? ImageAssets.speedIcon : ImageAssets.hourglassIcon));
-            batch.H(UiDraw.iconTint(typeSymbolId, accentColor, opacity));
+            batch.setColor(UiDraw.iconTint(typeSymbolId, accentColor, opacity));
             ImageManager.getImage(typeSymbolId).draw(batch, typeIconX, titleY + (this.getSmallLineHeight() - typeIconSize) / 2, typeIconSize, typeIconSize);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             String levelText = localize("autoclicker_level_short", "Lv") + " " + level;
             int levelTextWidth = UiDraw.textWidth(UiDraw.smallFont, levelText);
             int levelBadgeW = levelTextWidth + UiDraw.dp(16);
@@ -816,9 +816,9 @@ public final class AutoclickerPanel extends InputAdapter {
                     int spacing = UiDraw.dp(4);
                     UiDraw.drawLabel(effectsXStart, subtitleDrawY, this.drawColor, batch, rates[0]);
                     int coinX = effectsXStart + firstPartW + spacing;
-                    batch.H(UiDraw.iconTintFrom(this.drawColor, ImageAssets.arrowForwardIcon));
+                    batch.setColor(UiDraw.iconTintFrom(this.drawColor, ImageAssets.arrowForwardIcon));
                     ImageManager.getImage(ImageAssets.arrowForwardIcon).draw(batch, coinX, subtitleDrawY + Math.round(UiDraw.smallFont.getCapHeight() / 2.0F) - coinSize / 2, coinSize, coinSize);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                     int secondPartX = coinX + coinSize + spacing;
                     int secondPartW = Math.max(0, maxRightX - secondPartX);
                     String secondText = UiDraw.truncate(UiDraw.smallFont, rates[1], secondPartW);
@@ -909,7 +909,7 @@ public final class AutoclickerPanel extends InputAdapter {
      * clicker's state and its activate button, then its upgrade rows) and draws it; hitTest reads
      * the rectangles laid out here.
      */
-    public final void draw(com.badlogic.gdx.graphics.g2d.k_2 batch) {
+    public final void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         if (!this.active) return;
         CountryState country = GameState.getInstance().playerCountry;
         if (country == null) {
@@ -930,9 +930,9 @@ public final class AutoclickerPanel extends InputAdapter {
         this.panelHeight = Math.min(screenH - UiDraw.dp(20), getPanelHeight());
         this.panelX = (screenW - this.panelWidth) / 2;
         this.panelY = (screenH - this.panelHeight) / 2;
-        batch.G(0f, 0f, 0f, 0.45f);
+        batch.setColor(0f, 0f, 0f, 0.45f);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenW, screenH);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         Color accent = tabColors[tab];
         drawBorderedRect(1f, this.panelX, this.panelY, this.panelWidth, this.panelHeight, UiDraw.panelColor, UiDraw.borderColor, batch);
         int pad = UiDraw.dp(12);

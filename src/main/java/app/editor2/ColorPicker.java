@@ -22,7 +22,7 @@ import app.util.MathUtil;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.backends.android.w_2;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import app.input.InputAdapter;
 import com.badlogic.gdx.InputProcessor;
@@ -258,7 +258,7 @@ public final class ColorPicker extends InputAdapter {
     /**
      * Полная отрисовка диалога.
      */
-    public final void draw(k_2 batch) {
+    public final void draw(SpriteBatch batch) {
         if (!visible) return;
         yAxisDown = true; 
 
@@ -269,7 +269,7 @@ public final class ColorPicker extends InputAdapter {
         float alpha = Math.min(1f, fadeTimer / 0.2f);
 
         // Подложка затемнения (Scrim)
-        batch.G(0f, 0f, 0f, 0.6f * alpha);
+        batch.setColor(0f, 0f, 0f, 0.6f * alpha);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenW, screenH);
 
         // --- Адаптивный размер диалога ---
@@ -286,7 +286,7 @@ public final class ColorPicker extends InputAdapter {
         dialogWidth = sw;
         dialogHeight = sh;
 
-        batch.G(1f, 1f, 1f, alpha);
+        batch.setColor(1f, 1f, 1f, alpha);
 
         // Фон диалога и рамка
         UiDraw.drawPanel(batch, dialogX, dialogY, dialogWidth, dialogHeight);
@@ -324,23 +324,23 @@ public final class ColorPicker extends InputAdapter {
             for (int y = 0; y < 20; y++) {
                 float s_val = (float) x / 24;
                 float b_val = 1f - (float) y / 19;
-                batch.H(hslToColor(hue, s_val, b_val, alpha));
+                batch.setColor(hslToColor(hue, s_val, b_val, alpha));
                 // Each cell spans from its truncated left edge to the next one, so cells tile
                 // without gaps: with pxW 8.8, cell 0 is 8 px wide and cell 1 runs from 8 to 17.
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, svBoxX + (int) (x * pxW), svBoxY + (int) (y * pxH), (int) ((x + 1) * pxW) - (int) (x * pxW), (int) ((y + 1) * pxH) - (int) (y * pxH));
             }
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         UiDraw.drawFrame(svBoxX, svBoxY, svBoxWidth, svBoxHeight, UiDraw.dp(2), UiDraw.borderColor, batch);
 
         // 2. Рисуем шкалу Hue (Тон)
         float ph = (float) hueHeight / 24;
         for (int i = 0; i < 24; i++) {
             float h_val = (float) i / 23;
-            batch.H(hslToColor(h_val, 1f, 0.5f, alpha));
+            batch.setColor(hslToColor(h_val, 1f, 0.5f, alpha));
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, hueX, hueY + (int) (i * ph), hueWidth, (int) ((i + 1) * ph) - (int) (i * ph));
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         UiDraw.drawFrame(hueX, hueY, hueWidth, hueHeight, UiDraw.dp(2), UiDraw.borderColor, batch);
 
         // 3. Маркер выбора цвета (Перекрестие)
@@ -348,21 +348,21 @@ public final class ColorPicker extends InputAdapter {
         int markerY = svBoxY + (int) ((1f - brightness) * svBoxHeight);
         // A black cross one dp longer at each end sits under a white cross, which keeps the marker
         // visible on both light and dark cells.
-        batch.H(Color.BLACK);
+        batch.setColor(Color.BLACK);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, markerX - UiDraw.dp(5), markerY, UiDraw.dp(11), UiDraw.dp(1));
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, markerX, markerY - UiDraw.dp(5), UiDraw.dp(1), UiDraw.dp(11));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, markerX - UiDraw.dp(4), markerY, UiDraw.dp(9), UiDraw.dp(1));
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, markerX, markerY - UiDraw.dp(4), UiDraw.dp(1), UiDraw.dp(9));
 
         // Маркер на шкале Hue
         int hueMarkerY = hueY + (int) (hue * hueHeight);
-        batch.H(Color.BLACK);
+        batch.setColor(Color.BLACK);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, hueX - UiDraw.dp(2), hueMarkerY - UiDraw.dp(2), hueWidth + UiDraw.dp(4), UiDraw.dp(5));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, hueX - UiDraw.dp(1), hueMarkerY - UiDraw.dp(1), hueWidth + UiDraw.dp(2), UiDraw.dp(3));
 
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // --- 4. Поле ввода HEX и предпросмотр ---
         hexFieldY = svBoxY + svBoxHeight + UiDraw.dp(15);
@@ -376,11 +376,11 @@ public final class ColorPicker extends InputAdapter {
         int previewY = AlignMath.offset(hexFieldHeight, previewH, 2, hexFieldY);
 
         // Фон поля ввода
-        batch.G(0f, 0f, 0f, 0.4f * alpha);
+        batch.setColor(0f, 0f, 0f, 0.4f * alpha);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, hexFieldX, hexFieldY, hexFieldWidth, hexFieldHeight);
         
         // Нижняя подчёркивающая линия поля ввода
-        batch.G(UiDraw.accentColor.r, UiDraw.accentColor.g, UiDraw.accentColor.b, alpha);
+        batch.setColor(UiDraw.accentColor.r, UiDraw.accentColor.g, UiDraw.accentColor.b, alpha);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, hexFieldX, hexFieldY + hexFieldHeight - UiDraw.dp(2), hexFieldWidth, UiDraw.dp(2));
 
         // Превью цвета
@@ -390,7 +390,7 @@ public final class ColorPicker extends InputAdapter {
             previewColor = Color.GRAY;
         }
         
-        batch.G(previewColor.r, previewColor.g, previewColor.b, alpha);
+        batch.setColor(previewColor.r, previewColor.g, previewColor.b, alpha);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, previewX, previewY, previewW, previewH);
         UiDraw.drawFrame(previewX, previewY, previewW, previewH, UiDraw.dp(2), UiDraw.borderColor, batch);
 
@@ -403,7 +403,7 @@ public final class ColorPicker extends InputAdapter {
         if ((int)(cursorTimer * 2f) % 2 == 0 && !replaceOnType) {
             UiDraw.layout.setText(UiDraw.textFont, hexText);
             int cursorX = hexFieldX + UiDraw.dp(12) + (hexText.isEmpty() ? 0 : (int) UiDraw.layout.width);
-            batch.G(1f, 1f, 1f, alpha);
+            batch.setColor(1f, 1f, 1f, alpha);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, cursorX, hexFieldY + UiDraw.dp(8), UiDraw.dp(2), hexFieldHeight - UiDraw.dp(16));
         }
 
@@ -443,7 +443,7 @@ public final class ColorPicker extends InputAdapter {
         drawColor.set(1f, 1f, 1f, alpha);
         UiDraw.drawLabel(LayoutMath.sumOffsets(okWidth, (int) UiDraw.layout.width, 2, okX, checkOk), LayoutMath.sumOffsets(okHeight, (int) UiDraw.layout.height, 2, okY, checkOk), drawColor, batch, labelOk);
 
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     // ===================================================================

@@ -27,7 +27,6 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.Align;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import com.badlogic.gdx.graphics.g2d.k_2;
 
 /**
  * Modal confirmation dialog with customizable OK and Cancel buttons.
@@ -87,7 +86,7 @@ public final class ConfirmDialog extends InputAdapter {
         this.animation.type = Transition.TransitionType.RISE;
     }
 
-    public void draw(k_2 sb) {
+    public void draw(SpriteBatch sb) {
         // Drawing also continues after hide() while the animation is still running, so the dialog
         // is not cut off in a single frame.
         if (!active && !animation.isActive())
@@ -116,7 +115,7 @@ public final class ConfirmDialog extends InputAdapter {
         }
     }
 
-    public void drawContent(k_2 sb, float a) {
+    public void drawContent(SpriteBatch sb, float a) {
         UiEffects.drawShaderGlow(sb, dialogX, dialogY, dialogWidth, dialogHeight, 0f, 0f, 0f, 0.5f * a, UiDraw.dp(20));
         sb.setColor(1f, 1f, 1f, a);
         UiDraw.drawPanel(sb, dialogX, dialogY, dialogWidth, dialogHeight);

@@ -39,7 +39,7 @@ import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.util.MathUtil;
 import app.ui.Tooltip;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.flag.FlagSymbols;
 import app.screen.BaseScreen;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -1110,7 +1110,7 @@ public final class FlagEditor extends InputAdapter {
     /**
      * Rebuilds the flag textures that are out of date, then draws the editor panels.
      */
-    public final void render(k_2 sb) {
+    public final void render(SpriteBatch sb) {
         UiPainter.Rect r = bounds;
         if (!isInteractive()) return;
 
@@ -1246,10 +1246,10 @@ public final class FlagEditor extends InputAdapter {
         tooltipOwner = 0;
         hexText = null;
 
-        sb.G(0, 0, 0, background.alpha() * 0.62F);
+        sb.setColor(0, 0, 0, background.alpha() * 0.62F);
         ImageManager.getImage(ImageAssets.pixelImage)
                 .draw(sb, 0, 0, UiDraw.width, UiDraw.height);
-        sb.H(Color.WHITE);
+        sb.setColor(Color.WHITE);
         background.begin(sb);
         // The nested finally blocks keep pushBounds with popBounds and begin with end paired, even
         // if a draw step throws.
@@ -1276,7 +1276,7 @@ public final class FlagEditor extends InputAdapter {
         // The flag panel draws last, so it sits above the editor.
         if (flagPanel.visible) flagPanel.draw(sb);
 
-        sb.H(Color.WHITE);
+        sb.setColor(Color.WHITE);
     }
 
     /*
@@ -1326,7 +1326,7 @@ public final class FlagEditor extends InputAdapter {
      * Only the first startOptionCount entries of hueRects and startOptionIds are read, and only
      * the first colorCount colour boxes. A larger count than the arrays hold would overrun them.
      */
-    public final void drawSelector(k_2 batch) {
+    public final void drawSelector(SpriteBatch batch) {
         UiPainter.Rect paneRect = this.alphaSlot;
 
         for (int i = 0; i < startOptionCount; i++) {
@@ -1573,7 +1573,7 @@ public final class FlagEditor extends InputAdapter {
      * tile: kind 1 gives 22 and kind 2 gives 23. Kind 3 gives 24 only when its parent is
      * currentPart, otherwise 22. Any other kind uses the pattern variant.
      */
-    public final void drawSelectionCell(k_2 batch, int x, int y, int w, int h) {
+    public final void drawSelectionCell(SpriteBatch batch, int x, int y, int w, int h) {
         switch (this.currentState.kind) {
             case 1:
                 this.drawTilePreview(batch, 22, x, y, w, h);
@@ -1590,7 +1590,7 @@ public final class FlagEditor extends InputAdapter {
         }
     }
 
-    public final void drawLayerStack(k_2 batch) {
+    public final void drawLayerStack(SpriteBatch batch) {
         int gap = UiDraw.dp(16);
         int pad = UiDraw.dp(22);
         UiPainter.Rect buttonRect = this.closeButton;
@@ -1796,7 +1796,7 @@ public final class FlagEditor extends InputAdapter {
     public long lastEventTime = -1L;
 
     /** Draws a round marker with a dark outline at the given point, larger when selected. */
-    public final void drawColorDot(k_2 batch, float x, float y, boolean selected) {
+    public final void drawColorDot(SpriteBatch batch, float x, float y, boolean selected) {
         // The selected marker uses a radius of 8.5 scaled units against 7, and is drawn as three
         // stacked circles: a dark ring 2 units wider, a white disc and a gold centre at 42% of the
         // radius.
@@ -1808,7 +1808,7 @@ public final class FlagEditor extends InputAdapter {
     }
 
     /** Draws the header with the close button, the flag preview and the title. */
-    public final void drawTitleBar(k_2 batch) {
+    public final void drawTitleBar(SpriteBatch batch) {
         Rect titleBar = backwardRect;
         UiPainter.fillRect(batch, titleBar.x, titleBar.y, titleBar.width, titleBar.height, UiDraw.panelColor);
         // A 3 dp gold line just below the header, starting at maxY.
@@ -1871,7 +1871,7 @@ public final class FlagEditor extends InputAdapter {
     }
 
     /** Draws the tab bar, then the section labels and the active tab page clipped to the list area, then its scroll bar. */
-    public final void drawTabs(k_2 batch) {
+    public final void drawTabs(SpriteBatch batch) {
         // The divider runs along the bottom of the tab row, placed one pixel up from the first tab
         // box's maxY.
         UiPainter.fillRect(batch, tabBarRect.x, rowBoxes[0].maxY() - Math.max(1, UiDraw.dp(1)), tabBarRect.width, Math.max(1, UiDraw.dp(1)), UiDraw.dividerColor);
@@ -1977,7 +1977,7 @@ public final class FlagEditor extends InputAdapter {
     }
 
     /** Draws the paint tab: tools, brush size, cell size, brush color, palette and the clear button. */
-    public final void drawToolPanel(k_2 batch) {
+    public final void drawToolPanel(SpriteBatch batch) {
         for (int tool = 0; tool < 4; tool++) {
             Rect toolButton = actionRects[tool];
             int toolCode = packPair(25, tool);
@@ -2106,7 +2106,7 @@ public final class FlagEditor extends InputAdapter {
      * Draws the colour panel from top to bottom. Each swatch is highlighted when it shares a hue
      * family with the current colour, and marked when its packPair code is selected.
      */
-    public final void drawEditor(k_2 batch) {
+    public final void drawEditor(SpriteBatch batch) {
         int current = currentColorValue();
         // While the panel is in mode 5 with a disabled layer selected, hue-family highlights are
         // turned off and the no-outline circle gains an accent ring instead.
@@ -2145,7 +2145,7 @@ public final class FlagEditor extends InputAdapter {
             // axis.
             float lineOffset = radius * 0.7071f;
             UiDraw.drawLine(centerX - lineOffset, centerY + lineOffset, centerX + lineOffset, centerY - lineOffset, Math.max(1.5f, UiDraw.dp(2f)), UiPainter.red, batch);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             setTooltip(code, LanguageManager.translate("flag_editor_no_outline"));
         }
         int code = packPair(12, 0);
@@ -2252,7 +2252,7 @@ public final class FlagEditor extends InputAdapter {
      * fraction with a round knob. Nothing is drawn when the row is off screen or no font is
      * loaded.
      */
-    public final void drawSliderRow(k_2 batch, int index, String label, String valueText, float fraction) {
+    public final void drawSliderRow(SpriteBatch batch, int index, String label, String valueText, float fraction) {
         UiPainter.Rect row = channelRects[index];
         if (row.maxY() < alphaSlot.y || row.y > alphaSlot.maxY() || UiDraw.font == null) {
             return;
@@ -2293,7 +2293,7 @@ public final class FlagEditor extends InputAdapter {
     /**
      * Draws a texture with a translucent dark border one pixel wider on every side.
      */
-    public final void drawTexturePreview(k_2 batch, Texture texture, UiPainter.Rect rectangle) {
+    public final void drawTexturePreview(SpriteBatch batch, Texture texture, UiPainter.Rect rectangle) {
         tintColor.set(0f, 0f, 0f, 0.35f);
         UiPainter.fillRect(batch, rectangle.x - 1, rectangle.y - 1, rectangle.width + 2, rectangle.height + 2, tintColor);
         UiPainter.drawTextureRegion(batch, texture, rectangle.x, rectangle.y, rectangle.width, rectangle.height);
@@ -2304,7 +2304,7 @@ public final class FlagEditor extends InputAdapter {
      * faint frame. It then adds the grid or the symbol outline depending on editMode, and finishes
      * with the hint text.
      */
-    public final void drawCanvas(k_2 batch) {
+    public final void drawCanvas(SpriteBatch batch) {
         UiPainter.fillRect(batch, edgeSlot.x, edgeSlot.y, edgeSlot.width, edgeSlot.height, UiPainter.dark);
         Color color = tintColor;
         color.set(0f, 0f, 0f, 0.35f);
@@ -2359,7 +2359,7 @@ public final class FlagEditor extends InputAdapter {
                     UiDraw.drawLine(cornersX[i], cornersY[i], cornersX[(i + 1) % 4], cornersY[(i + 1) % 4], lineWidth, Color.WHITE, batch);
                 }
                 UiDraw.drawLine(centerX, animTime, animStart, animEnd, lineWidth, Color.WHITE, batch);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 // A handle is active while it is being dragged (dragMode 2 for size, 3 for
                 // rotation), or when the pointer is over the canvas code and inside that handle's
                 // circle.
@@ -2480,7 +2480,7 @@ public final class FlagEditor extends InputAdapter {
      * Draws the symbol grid and, when a layer is current, the rest of its controls. It highlights
      * items whose packed id equals selectedFlag and attaches tooltips through setTooltip.
      */
-    public final void drawLayerPanel(k_2 spriteBatch) {
+    public final void drawLayerPanel(SpriteBatch spriteBatch) {
         SkinState.Layer currentLayerOrNull = currentLayerOrNull();
         // The design holds at most 24 layers; beyond that symbols can no longer be added.
         boolean z = currentState.layers.size() >= 24;
@@ -2651,7 +2651,7 @@ public final class FlagEditor extends InputAdapter {
      * Draws tile i of the background sheet into the given rectangle, over a 30% black frame one
      * pixel wider on every side; nothing is drawn without a texture.
      */
-    public final void drawTilePreview(k_2 spriteBatch, int i, int i2, int i3, int i4, int i5) {
+    public final void drawTilePreview(SpriteBatch spriteBatch, int i, int i2, int i3, int i4, int i5) {
         if (this.backgroundTexture == null) {
             return;
         }
@@ -2663,8 +2663,8 @@ public final class FlagEditor extends InputAdapter {
         int i7 = (i / 6) * 94;
         Texture texture = this.backgroundTexture;
         if (texture != null) {
-            spriteBatch.H(Color.WHITE);
-            spriteBatch.D(texture, i2, i3, i4, i5, i6, i7, 144, 94, true);
+            spriteBatch.setColor(Color.WHITE);
+            spriteBatch.draw(texture, i2, i3, i4, i5, i6, i7, 144, 94, false, true);
         }
     }
 
@@ -5093,12 +5093,12 @@ public final class FlagEditor extends InputAdapter {
         setBaseSource(kind, source);
     }
 
-    public final void drawEditor2(k_2 batch) {
+    public final void drawEditor2(SpriteBatch batch) {
         drawLayerPanel(batch);
     }
 
     /** The colour controls of the paint tab (the same toolbar the other tabs draw). */
-    public final void drawPalette(k_2 batch) {
+    public final void drawPalette(SpriteBatch batch) {
         drawEditor(batch);
     }
 
@@ -5120,7 +5120,7 @@ public final class FlagEditor extends InputAdapter {
     }
 
     /** The bottom bar: undo and redo, random flag, the map colour when offered, cancel and save. */
-    public final void drawSidebar(k_2 batch) {
+    public final void drawSidebar(SpriteBatch batch) {
         Rect bar = bottomBar;
         UiPainter.fillRect(batch, bar.x, bar.y, bar.width, bar.height, UiDraw.panelColor);
         UiPainter.fillRect(batch, bar.x, bar.y, bar.width, Math.max(1, UiDraw.dp(1)), UiDraw.dividerColor);
@@ -5141,7 +5141,7 @@ public final class FlagEditor extends InputAdapter {
                 UiPainter.accent);
     }
 
-    private void drawBarButton(k_2 batch, Rect rect, int code, String label, int icon, boolean enabled, String tooltipKey,
+    private void drawBarButton(SpriteBatch batch, Rect rect, int code, String label, int icon, boolean enabled, String tooltipKey,
             Color color) {
         if (rect.width <= 0) return;
         boolean hovered = enabled && isFlagSelected(code);

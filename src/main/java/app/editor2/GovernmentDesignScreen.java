@@ -32,7 +32,7 @@ import app.ui.Palette;
 import com.badlogic.gdx.backends.android.w_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 
@@ -863,7 +863,7 @@ public final class GovernmentDesignScreen extends InputAdapter
    * scroll, lays out the title bar, the scrolled sections and the action bar over a dimmed screen,
    * and registers the fixed buttons' hit regions (the sections register theirs while drawing).
    */
-  public final void draw(final k_2 batch, final float delta)
+  public final void draw(final SpriteBatch batch, final float delta)
   {
     update(delta);
 
@@ -949,7 +949,7 @@ public final class GovernmentDesignScreen extends InputAdapter
 
   // ---- drawing ----
 
-  public final void drawActionBar(final k_2 batch) {
+  public final void drawActionBar(final SpriteBatch batch) {
     final UiPainter.Rect bar = headerRect;
 
     // Hairline across the top of the action bar, inset 4 scaled pixels on each side.
@@ -1143,7 +1143,7 @@ public final class GovernmentDesignScreen extends InputAdapter
   }
 
   /** Draws the scrolled content clipped to the scroll area: two columns when wide enough, else stacked. */
-  public final void drawInnerPanels(final k_2 batch)
+  public final void drawInnerPanels(final SpriteBatch batch)
   {
     // Pending sprites are flushed before the scissor is enabled, so draws queued earlier are not
     // clipped. They are flushed again in finally, so the content is drawn before the test is
@@ -1235,7 +1235,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     }
   }
 
-  public final void drawPanelFrame(final k_2 batch, final int x, final int y,
+  public final void drawPanelFrame(final SpriteBatch batch, final int x, final int y,
       final int width, final int height)
   {
     // Frames wholly above or below the scroll area are skipped.
@@ -1247,7 +1247,7 @@ public final class GovernmentDesignScreen extends InputAdapter
         UiDraw.panelBorder, batch);
   }
 
-  public final void drawScrollbar(final k_2 batch)
+  public final void drawScrollbar(final SpriteBatch batch)
   {
     final float maxScroll = maxScroll();
 
@@ -1272,7 +1272,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     UiPainter.fillRect(batch, barX, thumbY, UiDraw.scale(4), thumbHeight, UiDraw.scrollThumbColor);
   }
 
-  public final void drawTitleBar(final k_2 batch)
+  public final void drawTitleBar(final SpriteBatch batch)
   {
     final UiPainter.Rect r = panelRect;
 
@@ -1365,7 +1365,7 @@ public final class GovernmentDesignScreen extends InputAdapter
   }
 
   /** Emblem, name, flag, country name and colour palette; returns the bottom y. */
-  public final int drawIdentitySection(final k_2 batch, final int x, final int y, final int width)
+  public final int drawIdentitySection(final SpriteBatch batch, final int x, final int y, final int width)
   {
     // The card height is summed from fixed gaps and the measured preview and field heights before
     // anything is drawn. The background and frame can then go down first, and the rows below use
@@ -1677,7 +1677,7 @@ public final class GovernmentDesignScreen extends InputAdapter
   }
 
   /** Regime grid, regime description and the aspect cards; returns the bottom y. */
-  public final int drawGovernmentSection(final k_2 batch, final int x, final int y, final int width)
+  public final int drawGovernmentSection(final SpriteBatch batch, final int x, final int y, final int width)
   {
     final String label = LanguageManager.translate("gov_design_sec_regime");
 
@@ -1911,7 +1911,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     return group_y + rows * cp_stride - cp_group_h;
   }
 
-  public final void drawAspectCell(final k_2 batch, final int aspect, final int x,
+  public final void drawAspectCell(final SpriteBatch batch, final int aspect, final int x,
       final int y, final int width, final int height, final int content_width,
       final int name_height)
   {
@@ -2127,7 +2127,7 @@ public final class GovernmentDesignScreen extends InputAdapter
   }
 
   /** Summary of the resulting profile with its effects in one or two columns; returns the bottom y. */
-  public final int drawSummarySection(final k_2 batch, final int x, final int y, final int width)
+  public final int drawSummarySection(final SpriteBatch batch, final int x, final int y, final int width)
   {
     UiPainter.drawTruncatedText(x, y, width, measureSectionHeaderHeight(), batch,
         LanguageManager.translate("gov_design_sec_summary"));
@@ -2200,7 +2200,7 @@ public final class GovernmentDesignScreen extends InputAdapter
     return bottom;
   }
 
-  public final void drawEffectLine(final k_2 batch, final String text, final int icon,
+  public final void drawEffectLine(final SpriteBatch batch, final String text, final int icon,
       final boolean positive, final int x, final int y, final int columnWidth, final int columnGap,
       final int rowHeight, final int columns, final int index)
   {
@@ -2228,7 +2228,7 @@ public final class GovernmentDesignScreen extends InputAdapter
   }
 
   /** Draws the emblem image, or the regime icon on the design colour when there is none. */
-  public final void drawEmblemSlot(final k_2 batch, final int x, final int y, final int size)
+  public final void drawEmblemSlot(final SpriteBatch batch, final int x, final int y, final int size)
   {
     // The same reference check as for the flag: a different array object triggers a rebuild.
     if (design.emblemPng != emblemBytes)
@@ -2251,8 +2251,8 @@ public final class GovernmentDesignScreen extends InputAdapter
       final int srcWidth = Math.min(side, texture.getTextureData().getWidth());
       final int srcHeight = texture.getTextureData().getHeight();
 
-      batch.H(Color.WHITE);
-      batch.D(texture, x, y, size, size, srcX, 0, srcWidth, srcHeight, true);
+      batch.setColor(Color.WHITE);
+      batch.draw(texture, x, y, size, size, srcX, 0, srcWidth, srcHeight, false, true);
     }
     else
     {
@@ -2274,7 +2274,7 @@ public final class GovernmentDesignScreen extends InputAdapter
 
   /** Round edit badge drawn at a corner of the emblem or flag. */
   public static void drawBadge(final int x, final int y,
-      final k_2 batch, final boolean enabled)
+      final SpriteBatch batch, final boolean enabled)
   {
     // The badge size is at least 9 scaled pixels or 55% of the small line height. The circle
     // centre is offset by 45% of that toward smaller x and y from the given point.
@@ -2302,7 +2302,7 @@ public final class GovernmentDesignScreen extends InputAdapter
   }
 
   /** Round clear badge with its own hit region, drawn at a corner of the emblem or flag. */
-  public final void drawClearBadge(final k_2 batch, final int x, final int y, final int hitId)
+  public final void drawClearBadge(final SpriteBatch batch, final int x, final int y, final int hitId)
   {
     final float size = Math.max(UiDraw.scaleF(9.0f), UiPainter.lineHeightSmall() * 0.55f);
     final float center = size * 0.45f;
@@ -2503,7 +2503,7 @@ public final class GovernmentDesignScreen extends InputAdapter
 
   /** Draws up to maxLines wrapped lines in the small font; returns the y below them. */
   public final int drawWrapped(final int x, final int y, final int width, final int maxLines,
-      final Color color, final k_2 batch, final String text)
+      final Color color, final SpriteBatch batch, final String text)
   {
     // Without the small font nothing is drawn and y comes back unchanged.
     if (UiDraw.labelFont == null)

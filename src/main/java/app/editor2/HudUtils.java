@@ -11,7 +11,7 @@ import app.util.MathUtil;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -25,37 +25,37 @@ public final class HudUtils {
 
 
     public static void drawCenteredGlyph(int centerX, int centerY, int size, Color color,
-                                         k_2 batch) {
-        batch.H(color);
+                                         SpriteBatch batch) {
+        batch.setColor(color);
         LazyTexture dot = ImageManager.getImage(ImageAssets.dotIcon);
         int half = size / 2;
         dot.drawAtSize(batch, centerX - half, centerY - half, size, size);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     public static void drawProgressBar(float progress, int x, int y, int width, int height, Color fillColor,
-                                       Color backgroundColor, k_2 batch) {
+                                       Color backgroundColor, SpriteBatch batch) {
         if (width <= 0 || height <= 0) {
             return;
         }
         LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
         if (backgroundColor != null) {
-            batch.H(backgroundColor);
+            batch.setColor(backgroundColor);
             pixel.drawAtSize(batch, x, y, width, height);
         }
         int filled = Math.round(Math.max(0.0f, Math.min(1.0f, progress)) * (float)width);
         if (filled > 0 && fillColor != null) {
-            batch.H(fillColor);
+            batch.setColor(fillColor);
             int minWidth = Math.max(2, height / 2);
             int barWidth = Math.max(filled, Math.min(width, minWidth));
             pixel.drawAtSize(batch, x, y, barWidth, height);
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     // Draws a scroll bar track and a thumb sized by the visible share and placed by the scroll position.
     public static void drawSplitBar(float scroll, float maxScroll, int x, int y, int width, int height,
-                                    k_2 batch) {
+                                    SpriteBatch batch) {
         if (maxScroll <= 0.0f || height <= 0) {
             return;
         }
@@ -134,15 +134,15 @@ public final class HudUtils {
     }
 
     /** A filled disc of the given diameter centred on the point. */
-    public static void fillCircle(int centerX, int centerY, int size, Color color, k_2 batch) {
+    public static void fillCircle(int centerX, int centerY, int size, Color color, SpriteBatch batch) {
         HudUtils.drawCenteredGlyph(centerX, centerY, size, color, batch);
     }
 
-    public static void drawIcon(k_2 batch, int iconId, int x, int y, int size, Color color) {
+    public static void drawIcon(SpriteBatch batch, int iconId, int x, int y, int size, Color color) {
         HudUtils.drawScaledIcon(batch, iconId, x, y, size, color);
     }
 
-    public static void drawScrollbar(float scroll, float maxScroll, int x, int y, int width, int height, k_2 batch) {
+    public static void drawScrollbar(float scroll, float maxScroll, int x, int y, int width, int height, SpriteBatch batch) {
         HudUtils.drawSplitBar(scroll, maxScroll, x, y, width, height, batch);
     }
 
@@ -273,7 +273,7 @@ public final class HudUtils {
         return LanguageManager.format("stat_fmt_h", HudUtils.formatNumber(hours));
     }
 
-    public static void drawScaledIcon(k_2 batch, int iconId, int x, int y, int size, Color color) {
+    public static void drawScaledIcon(SpriteBatch batch, int iconId, int x, int y, int size, Color color) {
         LazyTexture icon = ImageManager.getResolved(iconId);
         if (icon == null || size <= 0) {
             return;
@@ -285,11 +285,11 @@ public final class HudUtils {
         float scale = Math.min((float)size / iconWidth, (float)size / iconHeight);
         int drawWidth = MathUtil.scaledSize(iconWidth, scale, 1);
         int drawHeight = MathUtil.scaledSize(iconHeight, scale, 1);
-        batch.H(UiDraw.iconTint(color, iconId));
+        batch.setColor(UiDraw.iconTint(color, iconId));
         int drawX = x + (size - drawWidth) / 2;
         int drawY = Align.centerIn(size, drawHeight, 2, y);
         icon.drawAtSize(batch, drawX, drawY, drawWidth, drawHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     public static int textWidth(BitmapFont bitmapFont, String text) {

@@ -11,7 +11,7 @@ package app.editor2;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.BitmapFontCache;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class IconFont {
 	public static final String iconE5C4 = String.valueOf((char) 58820);
@@ -125,7 +125,7 @@ public final class IconFont {
 	/** Pixel size the font was generated at. */
 	public int size;
 
-	public static void drawCentered(k_2 batch, BitmapFont bitmapFont, String text, float x, float y) {
+	public static void drawCentered(SpriteBatch batch, BitmapFont bitmapFont, String text, float x, float y) {
 		// text is dereferenced before any null check, so it must not be null here, unlike in
 		// drawCenteredHorizontally.
 		if (bitmapFont == null || text.isEmpty() || !measureBounds(bitmapFont, text)) {
@@ -136,7 +136,7 @@ public final class IconFont {
 		bitmapFont.draw(batch, text, x - (glyphBounds[0] + glyphBounds[2]) / 2.0f, y - (glyphBounds[1] + glyphBounds[3]) / 2.0f);
 	}
 
-	public static void drawCenteredHorizontally(k_2 batch, BitmapFont bitmapFont, String text, float x, float y) {
+	public static void drawCenteredHorizontally(SpriteBatch batch, BitmapFont bitmapFont, String text, float x, float y) {
 		if (bitmapFont == null || text == null || text.isEmpty() || !measureBounds(bitmapFont, text)) {
 			return;
 		}

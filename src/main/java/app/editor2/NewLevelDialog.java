@@ -21,7 +21,7 @@ import app.editor.UiDraw;
 import app.game.SoundManager;
 import com.badlogic.gdx.backends.android.w_2;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.esotericsoftware.kryonet.a_2;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import app.input.InputAdapter;
@@ -186,7 +186,7 @@ public final class NewLevelDialog extends InputAdapter {
      * Draws the label dp(16) above the field's y using the shared tint, whose color is overwritten
      * on every call.
      */
-    public void drawLabel(k_2 b, String text, int x, int fieldY, float a) {
+    public void drawLabel(SpriteBatch b, String text, int x, int fieldY, float a) {
         Color labelColor = UiDraw.labelColor;
         final Color c = tint;
         c.set(labelColor.r, labelColor.g, labelColor.b, a);
@@ -194,21 +194,21 @@ public final class NewLevelDialog extends InputAdapter {
         UiDraw.drawText(x, labelY, c, b, text);
     }
 
-    public void drawField(k_2 b, int i, float a) {
+    public void drawField(SpriteBatch b, int i, float a) {
         boolean sel = (selectedField == i);
         int fx = fieldX[i]; int fy = fieldY[i];
         int fw = fieldW[i]; int fh = fieldH[i];
         // The selected field gets a darker backing (alpha 0.6 against 0.3) before the accent
         // underline, which is dp(2) high, is drawn along the bottom edge.
-        b.G(0f, 0f, 0f, a * (sel ? 0.6f : 0.3f));
+        b.setColor(0f, 0f, 0f, a * (sel ? 0.6f : 0.3f));
         ImageManager.getImage(ImageAssets.pixelImage).draw(b, fx, fy, fw, fh);
-        b.G(UiDraw.accentColor.r, UiDraw.accentColor.g, UiDraw.accentColor.b, a);
+        b.setColor(UiDraw.accentColor.r, UiDraw.accentColor.g, UiDraw.accentColor.b, a);
         int lineW = fw;
         int lineH = UiDraw.dp(2);
         ImageManager.getImage(ImageAssets.pixelImage).draw(b, fx, fy + fh - lineH, lineW, lineH);
         // The highlight is drawn only when there is text to show as selected.
         if(sel && replaceOnType && !fields[i].isEmpty()){
-            b.G(0.2f, 0.4f, 0.8f, a * 0.7f);
+            b.setColor(0.2f, 0.4f, 0.8f, a * 0.7f);
             ImageManager.getImage(ImageAssets.pixelImage).draw(b, fx + UiDraw.dp(6), fy + UiDraw.dp(4), fw - UiDraw.dp(12), fh - UiDraw.dp(8));
         }
         UiDraw.font.getData().setScale(1f, 1f);

@@ -24,7 +24,7 @@ import app.layout.CenterMath;
 import app.util.MathUtil;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.esotericsoftware.kryonet.a_2;
 import java.util.Locale;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -260,7 +260,7 @@ public final class NumberInputDialog extends InputAdapter {
      * Every draw uses alpha authorProgress, so the dialog and background fade in together over 0.2
      * s.
      */
-    public final void paint(k_2 batch) {
+    public final void paint(SpriteBatch batch) {
         if (!active) return;
         topDown = true;
 
@@ -1141,7 +1141,7 @@ public final class NumberInputDialog extends InputAdapter {
         tick(dt);
     }
 
-    public final void draw(k_2 batch) {
+    public final void draw(SpriteBatch batch) {
         paint(batch);
     }
 }

@@ -21,7 +21,7 @@ import app.util.MathUtil;
 
 import com.badlogic.gdx.backends.android.w_2;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
 
@@ -69,7 +69,7 @@ public final class SelectionMenu extends InputAdapter {
         void onCancel();
     }
 
-    public final void render(k_2 batch) {
+    public final void render(SpriteBatch batch) {
         if (!active) return;
 
         int screenW = AppSupport.graphics.getWidth();
@@ -77,7 +77,7 @@ public final class SelectionMenu extends InputAdapter {
 
         // For example, visibility 0.1 gives alpha 0.5; any value of 0.2 or more clamps to 1.
         float overlayAlpha = Math.min(1f, visibility / 0.2f);
-        batch.G(0f, 0f, 0f, 0.6f * overlayAlpha);
+        batch.setColor(0f, 0f, 0f, 0.6f * overlayAlpha);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, screenW, screenH);
 
         int maxWidth = MathUtil.clampSize(40, screenW, UiDraw.dp(500));
@@ -95,7 +95,7 @@ public final class SelectionMenu extends InputAdapter {
         panelWidth = targetWidth;
         panelHeight = targetHeight;
 
-        batch.G(1f, 1f, 1f, overlayAlpha);
+        batch.setColor(1f, 1f, 1f, overlayAlpha);
         UiDraw.drawPanel(batch, panelX, panelY, panelWidth, panelHeight);
 
         tempColor.set(UiDraw.accent.r, UiDraw.accent.g, UiDraw.accent.b, overlayAlpha);
@@ -152,7 +152,7 @@ public final class SelectionMenu extends InputAdapter {
             Numbers.center(cancelHeight, 2, cancelY, cancelState),
             tempColor, batch, cancelText);
 
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     public final void show(String title, String[] items, Callback listener) {
@@ -267,7 +267,7 @@ public final class SelectionMenu extends InputAdapter {
     public boolean visible;
     public float time;
 
-    public final void draw(k_2 batch) {
+    public final void draw(SpriteBatch batch) {
         if (!active) {
             time = 0f;
             visible = false;

@@ -23,7 +23,7 @@ import com.badlogic.gdx.InputProcessor;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 /**
@@ -206,7 +206,7 @@ public final class TextInputDialog extends InputAdapter {
      *
      * @param batch the batch to draw with
      */
-    public void render(k_2 batch) {
+    public void render(SpriteBatch batch) {
         if (!active) {
             return;
         }
@@ -218,7 +218,7 @@ public final class TextInputDialog extends InputAdapter {
         float alpha = Math.min(1f, fadeTimer / FADE_TIME);
 
         // dim full-screen backdrop
-        batch.G(0f, 0f, 0f, 0.6f * alpha);
+        batch.setColor(0f, 0f, 0f, 0.6f * alpha);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, screenWidth, screenHeight);
 
         // size and locate the dialog box
@@ -227,7 +227,7 @@ public final class TextInputDialog extends InputAdapter {
         dialogX = (screenWidth - dialogWidth) / 2;
         dialogY = (screenHeight - dialogHeight) / 2;
 
-        batch.G(1f, 1f, 1f, alpha);
+        batch.setColor(1f, 1f, 1f, alpha);
         UiDraw.drawPanel(batch, dialogX, dialogY, dialogWidth, dialogHeight);
 
         // dialog title
@@ -246,13 +246,13 @@ public final class TextInputDialog extends InputAdapter {
         textAreaHeight = textAreaHeightMax;
 
         // text area well
-        batch.G(0f, 0f, 0f, 0.35f * alpha);
+        batch.setColor(0f, 0f, 0f, 0.35f * alpha);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, textAreaX, textAreaY, textAreaWidth, textAreaHeight);
         tintColor.set(UiDraw.accentColor.r, UiDraw.accentColor.g, UiDraw.accentColor.b, alpha);
-        batch.H(tintColor);
+        batch.setColor(tintColor);
         // Draws a 2-unit accent line along the bottom edge of the text area.
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, textAreaX, textAreaY + textAreaHeight - UiDraw.scaled(2), textAreaWidth, UiDraw.scaled(2));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // wrap & render the text
         int textInnerX = textAreaX + UiDraw.scaled(10);
@@ -312,7 +312,7 @@ public final class TextInputDialog extends InputAdapter {
             // The caret is drawn after the scissor is disabled, so this bounds check alone keeps
             // it inside the text area.
             if (cursorY > textAreaY && cursorY < textAreaY + textAreaHeight) {
-                batch.G(1f, 1f, 1f, alpha);
+                batch.setColor(1f, 1f, 1f, alpha);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, textInnerX, cursorY, UiDraw.scaled(2), UiDraw.scaled(2));
             }
         }
@@ -321,7 +321,7 @@ public final class TextInputDialog extends InputAdapter {
         if (maxScroll > 0) {
             int barX = textAreaX + textAreaWidth - UiDraw.scaled(4);
             tintColor.set(UiDraw.scrollTrackColor.r, UiDraw.scrollTrackColor.g, UiDraw.scrollTrackColor.b, alpha);
-            batch.H(tintColor);
+            batch.setColor(tintColor);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, barX, textAreaY, UiDraw.scaled(3), textAreaHeight);
 
             // The handle is proportional to the visible share but at least 24 scaled units: area
@@ -331,9 +331,9 @@ public final class TextInputDialog extends InputAdapter {
             // maxScroll it sits at the bottom of the area. Math.max guards the division.
             int barHandleY = textAreaY + (int) (scrollOffset / Math.max(1, maxScroll) * (textAreaHeight - barHandleH));
             tintColor.set(UiDraw.scrollThumbColor.r, UiDraw.scrollThumbColor.g, UiDraw.scrollThumbColor.b, alpha);
-            batch.H(tintColor);
+            batch.setColor(tintColor);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, barX, barHandleY, UiDraw.scaled(3), barHandleH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         // char counter
@@ -368,7 +368,7 @@ public final class TextInputDialog extends InputAdapter {
 
         drawButton(batch, cancelX, cancelY, cancelWidth, cancelHeight, LanguageManager.translate("btn_cancel"), UiDraw.cancelColor, cancelPressed, cancelHovered, alpha);
         drawButton(batch, confirmX, confirmY, confirmWidth, confirmHeight, LanguageManager.translate("btn_confirm"), UiDraw.confirmColor, confirmPressed, confirmHovered, alpha);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
@@ -385,7 +385,7 @@ public final class TextInputDialog extends InputAdapter {
      * @param hovered true if hovered
      * @param alpha   fade alpha
      */
-    public void drawButton(k_2 batch, int x, int y, int width, int height, String label, Color bgColor, boolean pressed, boolean hovered, float alpha) {
+    public void drawButton(SpriteBatch batch, int x, int y, int width, int height, String label, Color bgColor, boolean pressed, boolean hovered, float alpha) {
 
         tintColor.set(bgColor.r, bgColor.g, bgColor.b, alpha);
         // Hover lightens the color 15 % toward white, but only while the button is not pressed.

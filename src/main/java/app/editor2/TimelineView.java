@@ -12,7 +12,7 @@ import app.util.MathUtil;
 import events.EventGraph;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.scenes.scene2d.actions.a_2;
 
 import java.util.HashSet;
@@ -57,7 +57,7 @@ public final class TimelineView {
     public float getScale() { return Theme.uiScale(1) * zoom; }
 
     // Horizontal line segment, solid or dashed.
-    public void drawHorizontalSegment(k_2 batch, int startX, int endX, int centerY, int thickness, Color color, boolean dashed) {
+    public void drawHorizontalSegment(SpriteBatch batch, int startX, int endX, int centerY, int thickness, Color color, boolean dashed) {
         int left = Math.min(startX, endX);
         int right = Math.max(startX, endX);
         int length = right - left;
@@ -78,7 +78,7 @@ public final class TimelineView {
     }
 
     // Vertical line segment, solid or dashed.
-    public void drawVerticalSegment(k_2 batch, int centerX, int startY, int endY, int thickness, Color color, boolean dashed) {
+    public void drawVerticalSegment(SpriteBatch batch, int centerX, int startY, int endY, int thickness, Color color, boolean dashed) {
         int top = Math.min(startY, endY);
         int bottom = Math.max(startY, endY);
         // Same banding and dash sizes as the horizontal helper, applied along y.

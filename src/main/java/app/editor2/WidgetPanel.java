@@ -23,7 +23,7 @@ import events.WindowRenderer;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.esotericsoftware.kryonet.a_2;
 
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public final class WidgetPanel {
      * the frame and content both shift 2 pixels on each axis. The icon keeps iconColor only when a
      * glyph font exists; otherwise it uses the text colour.
      */
-    public void button(k_2 batch, String id, int x, int y, int width, int height, String icon, Color iconColor, String label) {
+    public void button(SpriteBatch batch, String id, int x, int y, int width, int height, String icon, Color iconColor, String label) {
         addRegion(0, id, 0, x, y, width, height);
         int offset = 0;
         boolean hovered = isHovered(0, id);
@@ -110,7 +110,7 @@ public final class WidgetPanel {
     }
 
     /** Flat row with a left-aligned, clipped label; highlighted rows use the bright text colour. */
-    public void listItem(int index, int x, int y, int width, int height, k_2 batch, String id, String label, boolean highlighted) {
+    public void listItem(int index, int x, int y, int width, int height, SpriteBatch batch, String id, String label, boolean highlighted) {
         addRegion(index, id, 0, x, y, width, height);
         Color background = isHovered(index, id) ? Theme.hoverColor : Theme.buttonColor;
         Theme.fillRect(batch, x, y, width, height, background);
@@ -128,7 +128,7 @@ public final class WidgetPanel {
      * Simple dense toggle row. Label and detail share one line when both fit;
      * otherwise only the label is shown.
      */
-    public void toggle(k_2 batch, String id, int index, int x, int y, int width, int height, String icon, String label, String detail, boolean checked) {
+    public void toggle(SpriteBatch batch, String id, int index, int x, int y, int width, int height, String icon, String label, String detail, boolean checked) {
         addRegion(index, id, 0, x, y, width, height);
         // A checked toggle never takes the hover tint.
         boolean hovered = !checked && isHovered(index, id);
@@ -184,7 +184,7 @@ public final class WidgetPanel {
     }
 
     /** Flat row with a check box followed by a clipped label. */
-    public void toggleLine(int index, int x, int y, int width, int height, k_2 batch, String id, String label, boolean checked) {
+    public void toggleLine(int index, int x, int y, int width, int height, SpriteBatch batch, String id, String label, boolean checked) {
         addRegion(index, id, 0, x, y, width, height);
         Theme.fillRect(batch, x, y, width, height, isHovered(index, id) ? Theme.hoverColor : Theme.buttonColor);
         Theme.strokeRect(batch, x, y, width, height, Theme.lineColor);
@@ -200,7 +200,7 @@ public final class WidgetPanel {
         Theme.drawText(Theme.scaled(8) + textX, Theme.centerTextY(Theme.font, y, height), Theme.labelColor, batch, clipped);
     }
 
-    public void compactButton(k_2 batch, String id, int index, int x, int y, int width, int height, String label, boolean selected, Color selectedColor) {
+    public void compactButton(SpriteBatch batch, String id, int index, int x, int y, int width, int height, String label, boolean selected, Color selectedColor) {
         addRegion(index, id, 0, x, y, width, height);
         // Selection overrides hover; a selected button also takes selectedColor for its border and
         // a contrasting text colour.
@@ -215,7 +215,7 @@ public final class WidgetPanel {
     /**
      * Returns getRowHeight, the line height plus 4 scaled pixels, as the vertical space used.
      */
-    public static int drawHeaderText(k_2 batch, String text, int x, int y) {
+    public static int drawHeaderText(SpriteBatch batch, String text, int x, int y) {
         Theme.font.getData().setScale(1, 1);
         String heading = text.toUpperCase(Locale.ROOT);
         Theme.drawText(x, y, Theme.brightTextColor, batch, heading);
@@ -239,7 +239,7 @@ public final class WidgetPanel {
         return (int) Math.ceil(Theme.layout.width);
     }
     /** Draws an upper-case label followed by a rule up to the right edge and returns the height used. */
-    public static int drawLabelButton(int x, int y, int width, k_2 batch, String label) {
+    public static int drawLabelButton(int x, int y, int width, SpriteBatch batch, String label) {
         Theme.font.getData().setScale(1, 1);
         String labelText = label == null ? "" : label.toUpperCase(Locale.ROOT);
         Theme.drawStrongText(x, y, Theme.brightTextColor, batch, labelText);
@@ -288,7 +288,7 @@ public final class WidgetPanel {
         return Math.max(natural, width);
     }
 
-    public void drawTooltip(k_2 batch) {
+    public void drawTooltip(SpriteBatch batch) {
         // Needs collected text, a hovered region and at least 0.4 of hover time.
         if (tooltipText == null || hoveredRegion == null || hoverTime < 0.4f) return;
         Theme.font.getData().setScale(1, 1);
@@ -323,7 +323,7 @@ public final class WidgetPanel {
     }
 
     /** Colour swatch for a hex value; values shorter than six characters show the placeholder text instead. */
-    public void colorSwatch(k_2 batch, String id, int x, int y, int width, int height, String hex, Color fallback, String placeholder) {
+    public void colorSwatch(SpriteBatch batch, String id, int x, int y, int width, int height, String hex, Color fallback, String placeholder) {
         addRegion(0, id, 0, x, y, width, height);
         // Values shorter than six characters count as missing and are never parsed.
         boolean missing = hex == null || hex.length() < 6;
@@ -342,7 +342,7 @@ public final class WidgetPanel {
      */
     public void clearPressed() { pressedId = null; pressedIndex = -1; pressedSub = -1; }
 
-    public void drawCheckBox(k_2 batch, int x, int y, int size, boolean checked, boolean hovered) {
+    public void drawCheckBox(SpriteBatch batch, int x, int y, int size, boolean checked, boolean hovered) {
         // A checked fill wins over hover.
         Color checkFill = checked ? Theme.checkColor : hovered ? Theme.hoverColor : Theme.buttonColor;
         Theme.fillRect(batch, x, y, size, size, checkFill);
@@ -355,15 +355,15 @@ public final class WidgetPanel {
         if (hasFont()) drawGlyph(batch, IconFont.CHECK, x + size/2f, y + size/2f, size - Theme.scaled(2), Theme.contrastText(checkFill));
         else {
             Color checkLine = Color.WHITE;
-            batch.H(checkLine);
+            batch.setColor(checkLine);
             LazyTexture points = ImageManager.getImage(ImageAssets.pixelImage);
             points.drawAtSize(batch, x + size / 4, y + size / 4, size - size / 2, size - size / 2);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 
     /** Draws an optional glyph and a single-line label, centered as a group in the given box. */
-    public void drawTextLine(k_2 batch, int x, int y, int width, int height,
+    public void drawTextLine(SpriteBatch batch, int x, int y, int width, int height,
         String icon, String label, Color textColor, Color iconColor, boolean emphasized) {
         // Scale reset to 1 so measuring and drawing agree.
         Theme.font.getData().setScale(1, 1);
@@ -426,7 +426,7 @@ public final class WidgetPanel {
      * Non-selectable rows ignore hover and press and use the disabled colours; pressed selectable
      * rows shift frame and text by 2 pixels.
      */
-    public void drawSelectable(int index, int x, int y, int width, int height, Color color, k_2 batch, String id, String icon, String label, boolean selectable) {
+    public void drawSelectable(int index, int x, int y, int width, int height, Color color, SpriteBatch batch, String id, String icon, String label, boolean selectable) {
         addRegion(index, id, 0, x, y, width, height);
         boolean hovered = selectable && isHovered(index, id);
         boolean pressedAt = selectable && isPressingAt(index, id);
@@ -449,7 +449,7 @@ public final class WidgetPanel {
      * fontScale (at least 1) and centres the layout horizontally on centerX. The finally block
      * restores the previous scale, and always resets the colour to white.
      */
-    public void drawGlyph(k_2 batch, String text, float centerX, float centerY, int targetSize, Color color) {
+    public void drawGlyph(SpriteBatch batch, String text, float centerX, float centerY, int targetSize, Color color) {
         IconFont renderer = textRenderer;
         GlyphLayout layout = renderer == null ? null : renderer.layout;
         BitmapFont glyphFont = renderer == null ? null : renderer.font;
@@ -476,8 +476,8 @@ public final class WidgetPanel {
     /**
      * Always selectable, never with an icon.
      */
-    public void fixedButton(int index, int x, int y, int width, int height, Color color, k_2 batch, String id, String text) { drawSelectable(index, x, y, width, height, color, batch, id, null, text, true); }
-    public void drawButton(int index, int x, int y, int width, int height, Color color, k_2 batch, String id, String text) { fixedButton(index, x, y, width, height, color, batch, id, text); }
+    public void fixedButton(int index, int x, int y, int width, int height, Color color, SpriteBatch batch, String id, String text) { drawSelectable(index, x, y, width, height, color, batch, id, null, text, true); }
+    public void drawButton(int index, int x, int y, int width, int height, Color color, SpriteBatch batch, String id, String text) { fixedButton(index, x, y, width, height, color, batch, id, text); }
 
     /**
      * A rectangle plus the row identity; index and subIndex tell apart rows that share an id.
@@ -550,16 +550,16 @@ public final class WidgetPanel {
     public int clipOffset;
 
     public static int labelHeight() { return getLineHeight(); }
-    public static int label(k_2 batch, String text, int x, int y) { return drawHeaderText(batch, text, x, y); }
-    public static int drawLabel(k_2 batch, String text, int x, int y) { return drawHeaderText(batch, text, x, y); }
-    public static int drawFieldLabel(k_2 batch, String text, int x, int y) { return drawHeaderText(batch, text, x, y); }
-    public static int sectionHeader(int x, int y, int width, k_2 batch, String label) { return drawLabelButton(x, y, width, batch, label); }
-    public static int drawSectionHeader(int x, int y, int width, k_2 batch, String label) { return drawLabelButton(x, y, width, batch, label); }
+    public static int label(SpriteBatch batch, String text, int x, int y) { return drawHeaderText(batch, text, x, y); }
+    public static int drawLabel(SpriteBatch batch, String text, int x, int y) { return drawHeaderText(batch, text, x, y); }
+    public static int drawFieldLabel(SpriteBatch batch, String text, int x, int y) { return drawHeaderText(batch, text, x, y); }
+    public static int sectionHeader(int x, int y, int width, SpriteBatch batch, String label) { return drawLabelButton(x, y, width, batch, label); }
+    public static int drawSectionHeader(int x, int y, int width, SpriteBatch batch, String label) { return drawLabelButton(x, y, width, batch, label); }
     public static int textWidth(String text) { return measureTextWidth(text); }
 
     public void setHelp(int index, String id, String text) { setTooltip(index, id, text); }
-    public void drawHexSwatch(k_2 batch, String id, int x, int y, int width, int height, String hex, Color fallback, String placeholder) { colorSwatch(batch, id, x, y, width, height, hex, fallback, placeholder); }
-    public void button(int index, int x, int y, int width, int height, Color color, k_2 batch, String id, String text) { fixedButton(index, x, y, width, height, color, batch, id, text); }
+    public void drawHexSwatch(SpriteBatch batch, String id, int x, int y, int width, int height, String hex, Color fallback, String placeholder) { colorSwatch(batch, id, x, y, width, height, hex, fallback, placeholder); }
+    public void button(int index, int x, int y, int width, int height, Color color, SpriteBatch batch, String id, String text) { fixedButton(index, x, y, width, height, color, batch, id, text); }
     public boolean iconsAvailable() { return hasFont(); }
     public boolean isPressed() { return wasPressed(); }
     public boolean hasPressed() { return wasPressed(); }
@@ -571,17 +571,17 @@ public final class WidgetPanel {
     public void hitArea(int index, String id, int subIndex, int x, int y, int width, int height) { addRegion(index, id, subIndex, x, y, width, height); }
     public void registerArea(int index, String id, int subIndex, int x, int y, int width, int height) { addRegion(index, id, subIndex, x, y, width, height); }
     public int buttonWidth(int height, String icon, String label) { return computeRowWidth(height, icon, label); }
-    public void drawIcon(k_2 batch, String glyph, float centerX, float centerY, int size, Color color) { drawGlyph(batch, glyph, centerX, centerY, size, color); }
+    public void drawIcon(SpriteBatch batch, String glyph, float centerX, float centerY, int size, Color color) { drawGlyph(batch, glyph, centerX, centerY, size, color); }
 
-    public void textField(int index, int x, int y, int width, int height, k_2 batch, String id, String text, boolean highlighted) { listItem(index, x, y, width, height, batch, id, text, highlighted); }
-    public void drawField(int index, int x, int y, int width, int height, k_2 batch, String id, String text, boolean highlighted) { listItem(index, x, y, width, height, batch, id, text, highlighted); }
-    public void drawPlainRow(int index, int x, int y, int width, int height, k_2 batch, String id, String text, boolean highlighted) { listItem(index, x, y, width, height, batch, id, text, highlighted); }
-    public void drawRow(int index, int x, int y, int width, int height, k_2 batch, String id, String text, boolean highlighted) { listItem(index, x, y, width, height, batch, id, text, highlighted); }
-    public void checkbox(int index, int x, int y, int width, int height, k_2 batch, String id, String label, boolean checked) { toggleLine(index, x, y, width, height, batch, id, label, checked); }
-    public void drawHighlighted(int index, int x, int y, int width, int height, Color color, k_2 batch, String id, String text) { fixedButton(index, x, y, width, height, color, batch, id, text); }
-    public void iconButton(int index, int x, int y, int width, int height, Color color, k_2 batch, String id, String icon, String label, boolean enabled) { drawSelectable(index, x, y, width, height, color, batch, id, icon, label, enabled); }
-    public void drawCell(k_2 batch, String id, int index, int x, int y, int width, int height, String label, boolean selected, Color selectedColor) { compactButton(batch, id, index, x, y, width, height, label, selected, selectedColor); }
-    public void toggleButton(k_2 batch, String id, int index, int x, int y, int width, int height, String label, boolean selected, Color selectedColor) { compactButton(batch, id, index, x, y, width, height, label, selected, selectedColor); }
-    public void drawEntry(k_2 batch, String id, int x, int y, int width, int height, String icon, Color iconColor, String label) { button(batch, id, x, y, width, height, icon, iconColor, label); }
-    public void drawToggleRow(k_2 batch, String id, int index, int x, int y, int width, int height, String icon, String label, String detail, boolean checked) { toggle(batch, id, index, x, y, width, height, icon, label, detail, checked); }
+    public void textField(int index, int x, int y, int width, int height, SpriteBatch batch, String id, String text, boolean highlighted) { listItem(index, x, y, width, height, batch, id, text, highlighted); }
+    public void drawField(int index, int x, int y, int width, int height, SpriteBatch batch, String id, String text, boolean highlighted) { listItem(index, x, y, width, height, batch, id, text, highlighted); }
+    public void drawPlainRow(int index, int x, int y, int width, int height, SpriteBatch batch, String id, String text, boolean highlighted) { listItem(index, x, y, width, height, batch, id, text, highlighted); }
+    public void drawRow(int index, int x, int y, int width, int height, SpriteBatch batch, String id, String text, boolean highlighted) { listItem(index, x, y, width, height, batch, id, text, highlighted); }
+    public void checkbox(int index, int x, int y, int width, int height, SpriteBatch batch, String id, String label, boolean checked) { toggleLine(index, x, y, width, height, batch, id, label, checked); }
+    public void drawHighlighted(int index, int x, int y, int width, int height, Color color, SpriteBatch batch, String id, String text) { fixedButton(index, x, y, width, height, color, batch, id, text); }
+    public void iconButton(int index, int x, int y, int width, int height, Color color, SpriteBatch batch, String id, String icon, String label, boolean enabled) { drawSelectable(index, x, y, width, height, color, batch, id, icon, label, enabled); }
+    public void drawCell(SpriteBatch batch, String id, int index, int x, int y, int width, int height, String label, boolean selected, Color selectedColor) { compactButton(batch, id, index, x, y, width, height, label, selected, selectedColor); }
+    public void toggleButton(SpriteBatch batch, String id, int index, int x, int y, int width, int height, String label, boolean selected, Color selectedColor) { compactButton(batch, id, index, x, y, width, height, label, selected, selectedColor); }
+    public void drawEntry(SpriteBatch batch, String id, int x, int y, int width, int height, String icon, Color iconColor, String label) { button(batch, id, x, y, width, height, icon, iconColor, label); }
+    public void drawToggleRow(SpriteBatch batch, String id, int index, int x, int y, int width, int height, String icon, String label, String detail, boolean checked) { toggle(batch, id, index, x, y, width, height, icon, label, detail, checked); }
 }

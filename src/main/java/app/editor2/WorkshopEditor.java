@@ -30,7 +30,7 @@ import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.io.File;
 
@@ -200,13 +200,13 @@ public final class WorkshopEditor extends InputAdapter {
      * values passed before the quad are black with 0.55 * alpha when focused and 0.3 * alpha
      * otherwise. The strip takes the accent colour when focused and the border colour otherwise.
      */
-    public static void drawPanel(float alpha, int x, int y, int w, int h, k_2 spriteBatch, boolean focused) {
-        spriteBatch.G(0f, 0f, 0f, (focused ? 0.55f : 0.3f) * alpha);
+    public static void drawPanel(float alpha, int x, int y, int w, int h, SpriteBatch spriteBatch, boolean focused) {
+        spriteBatch.setColor(0f, 0f, 0f, (focused ? 0.55f : 0.3f) * alpha);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch, x, y, w, h);
         Color c = focused ? UiDraw.accentColor : UiDraw.borderColor;
-        spriteBatch.G(c.r, c.g, c.b, alpha);
+        spriteBatch.setColor(c.r, c.g, c.b, alpha);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch, x, y + h - UiDraw.dp(2), w, UiDraw.dp(2));
-        spriteBatch.H(Color.WHITE);
+        spriteBatch.setColor(Color.WHITE);
     }
 
     /**
@@ -278,7 +278,7 @@ public final class WorkshopEditor extends InputAdapter {
      * backdrop, window, header, preview column, fields and action row, with the upload modal last
      * so that it covers the rest.
      */
-    public final void render(k_2 spriteBatch) {
+    public final void render(SpriteBatch spriteBatch) {
         String modPath = this.modPath;
         long fileSize = this.fileSize;
         boolean isUpdate = this.isUpdate;
@@ -290,7 +290,7 @@ public final class WorkshopEditor extends InputAdapter {
         float opacity = Math.min(1f, fadeTime / fadeDuration);
 
         // Затемнение
-        spriteBatch.G(0f, 0f, 0f, opacity * 0.6f);
+        spriteBatch.setColor(0f, 0f, 0f, opacity * 0.6f);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch, 0, 0, screenW, screenH);
 
         int padding = UiDraw.dp(22);
@@ -311,7 +311,7 @@ public final class WorkshopEditor extends InputAdapter {
         this.panelX = (screenW - panelW) / 2;
         this.panelY = UiDraw.dp(20);
 
-        spriteBatch.G(1f, 1f, 1f, opacity);
+        spriteBatch.setColor(1f, 1f, 1f, opacity);
         UiDraw.drawWindow(spriteBatch, panelX, panelY, panelW, panelH);
         int x = panelX + padding, y = panelY, w = panelW - padding * 2;
         y += UiDraw.dp(16);
@@ -347,7 +347,7 @@ public final class WorkshopEditor extends InputAdapter {
         // Example: a 220px column gives a preview frame 123px tall, since 220 * 0.56 = 123.2,
         // truncated.
         int imgW = colW, imgH = (int) (imgW * 0.56f); // 16:9
-        spriteBatch.G(1f, 1f, 1f, opacity);
+        spriteBatch.setColor(1f, 1f, 1f, opacity);
         UiDraw.drawFramedBox(spriteBatch, x, y, imgW, imgH, UiDraw.previewFillColor, UiDraw.borderColor, 2);
         // Letterboxes the image inside the frame minus a 2dp inset. It starts at full inner width,
         // and if the height that follows is too tall, it fits the height instead. Example: inner
@@ -362,16 +362,16 @@ public final class WorkshopEditor extends InputAdapter {
                 dh = ah;
                 dw = (int) (dh * aspect);
             }
-            spriteBatch.G(1f, 1f, 1f, opacity);
-            spriteBatch.D(previewImage,
+            spriteBatch.setColor(1f, 1f, 1f, opacity);
+            spriteBatch.draw(previewImage,
                     Align.centerIn(aw, dw, 2, x + inset),
                     Align.centerIn(ah, dh, 2, y + inset),
-                    dw, dh, 0, 0, previewImage.getWidth(), previewImage.getHeight(), true);
+                    dw, dh, 0, 0, previewImage.getWidth(), previewImage.getHeight(), false, true);
         } else {
             tmpColor.set(UiDraw.labelColor.r, UiDraw.labelColor.g, UiDraw.labelColor.b, 0.5f * opacity);
             UiDraw.drawTextCentered(x + imgW / 2, y + imgH / 2, tmpColor, spriteBatch, LanguageManager.translate("workshop_preview_missing"));
         }
-        spriteBatch.H(Color.WHITE);
+        spriteBatch.setColor(Color.WHITE);
 
         // кнопка загрузить превью
         imageBtn_x = x;
@@ -429,10 +429,10 @@ public final class WorkshopEditor extends InputAdapter {
         // выделение всего имени
         if (focusedName && selectAll && !nameText.isEmpty()) {
             glyph.setText(UiDraw.font, nameText);
-            spriteBatch.G(UiDraw.highlightColor.r, UiDraw.highlightColor.g, UiDraw.highlightColor.b, opacity * 0.8f);
+            spriteBatch.setColor(UiDraw.highlightColor.r, UiDraw.highlightColor.g, UiDraw.highlightColor.b, opacity * 0.8f);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch, ftx - UiDraw.dp(2), nameBox_y + UiDraw.dp(6),
                     Math.min((int) glyph.width + UiDraw.dp(4), innerW), nameBox_h - UiDraw.dp(12));
-            spriteBatch.H(Color.WHITE);
+            spriteBatch.setColor(Color.WHITE);
         }
         Color tNameColor = textColor(focusedName);
         tmpColor.set(tNameColor.r, tNameColor.g, tNameColor.b, opacity);
@@ -443,9 +443,9 @@ public final class WorkshopEditor extends InputAdapter {
         if (focusedName && !selectAll && ((int) (cursorBlinkTime * 2)) % 2 == 0) {
             glyph.setText(UiDraw.font, nameText.substring(0, Math.min(cursorPos, nameText.length())));
             int cx = ftx + Math.min((int) glyph.width, innerW);
-            spriteBatch.G(tNameColor.r, tNameColor.g, tNameColor.b, opacity);
+            spriteBatch.setColor(tNameColor.r, tNameColor.g, tNameColor.b, opacity);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch, cx, nameBox_y + UiDraw.dp(8), UiDraw.dp(2), nameBox_h - UiDraw.dp(16));
-            spriteBatch.H(Color.WHITE);
+            spriteBatch.setColor(Color.WHITE);
         }
 
         // The visibility row sits 10dp below the name box.
@@ -544,18 +544,18 @@ public final class WorkshopEditor extends InputAdapter {
                     errorMessage == null ? UiDraw.accentColor : UiDraw.disabledColor,
                     errorMessage == null && publishHover, publishPressed, opacity, false);
 
-            spriteBatch.H(Color.WHITE);
+            spriteBatch.setColor(Color.WHITE);
 
             // Everything after this line is the upload modal, drawn over the finished panel.
             if (!uploading) return;
 
             // Модал загрузки
-            spriteBatch.G(0f, 0f, 0f, 0.78f);
+            spriteBatch.setColor(0f, 0f, 0f, 0.78f);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch, 0, 0, screenW, screenH);
 
             int uploadW = MathUtil.clampSize(40, screenW, UiDraw.dp(460)), uploadH = UiDraw.dp(220);
             int ux = (screenW - uploadW) / 2, uy = (screenH - uploadH) / 2;
-            spriteBatch.G(1f, 1f, 1f, 1f);
+            spriteBatch.setColor(1f, 1f, 1f, 1f);
             UiDraw.drawWindow(spriteBatch, ux, uy, uploadW, uploadH);
 
             tmpColor.set(UiDraw.labelColor.r, UiDraw.labelColor.g, UiDraw.labelColor.b, 1f);
@@ -570,21 +570,21 @@ public final class WorkshopEditor extends InputAdapter {
             int uby = uy + UiDraw.dp(108);
             int barW = uploadW - UiDraw.dp(60), barH = UiDraw.dp(12);
             int bx = ux + UiDraw.dp(30), by = uby;
-            spriteBatch.G(0f, 0f, 0f, 0.35f);
+            spriteBatch.setColor(0f, 0f, 0f, 0.35f);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch, bx, by, barW, barH);
             // The fill multiplies before dividing, to keep integer precision. Example: 45% of a
             // 400px bar fills 180px, 0% still shows 1px, and 150% is capped at the full width.
             if (progressPercent >= 0) {
-                spriteBatch.G(UiDraw.accentColor.r, UiDraw.accentColor.g, UiDraw.accentColor.b, 1f);
+                spriteBatch.setColor(UiDraw.accentColor.r, UiDraw.accentColor.g, UiDraw.accentColor.b, 1f);
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch, bx, by, Math.max(1, Math.min(100, progressPercent) * barW / 100), barH);
             } else {
                 // неопределённость: бегущий блок
                 float sweepTime = (spinnerTime * 0.6f) % 1f;
                 int blockW = Math.max(UiDraw.dp(30), barW / 5), travel = barW - blockW;
-                spriteBatch.G(UiDraw.accentColor.r, UiDraw.accentColor.g, UiDraw.accentColor.b, 1f);
+                spriteBatch.setColor(UiDraw.accentColor.r, UiDraw.accentColor.g, UiDraw.accentColor.b, 1f);
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch, bx + (int) (travel * sweepTime), by, blockW, barH);
             }
-            spriteBatch.H(Color.WHITE);
+            spriteBatch.setColor(Color.WHITE);
 
             // кнопка закрыть
             closeBtn_w = UiDraw.dp(150);
@@ -593,7 +593,7 @@ public final class WorkshopEditor extends InputAdapter {
             closeBtn_y = uy + uploadH - closeBtn_h - UiDraw.dp(20);
             drawButton(spriteBatch, closeBtn_x, closeBtn_y, closeBtn_w, closeBtn_h,
                     LanguageManager.translate(uploadDone ? "workshop_close" : "workshop_hide"), uploadDone ? UiDraw.accentColor : UiDraw.buttonColor, false, closePressed, 1f, true);
-            spriteBatch.H(Color.WHITE);
+            spriteBatch.setColor(Color.WHITE);
             return;
         }
 
@@ -615,7 +615,7 @@ public final class WorkshopEditor extends InputAdapter {
      * base colour, and the label is truncated to the width minus 14dp. bigFont chooses the regular
      * font over the small one.
      */
-    public final void drawButton(k_2 spriteBatch, int x, int y, int w, int h,
+    public final void drawButton(SpriteBatch spriteBatch, int x, int y, int w, int h,
                                  String label, Color hot, boolean hover, boolean pressed, float alpha, boolean bigFont) {
         int press = pressed ? 2 : 0;
         tmpColor.set(hot.r, hot.g, hot.b, alpha);
@@ -634,7 +634,7 @@ public final class WorkshopEditor extends InputAdapter {
     /**
      * Счётчик символов, выровненный по правому краю: ширину вычитаем вручную.
      */
-    public final void drawCounter(k_2 spriteBatch, int rightX, int y, int len, int max, float alpha) {
+    public final void drawCounter(SpriteBatch spriteBatch, int rightX, int y, int len, int max, float alpha) {
         // At or over max the counter uses a fixed red (0.75, 0.15, 0.15); otherwise it uses the
         // label colour at 60% alpha. The measured width is subtracted so that the text ends at
         // rightX.
@@ -653,7 +653,7 @@ public final class WorkshopEditor extends InputAdapter {
     /**
      * Многострочное поле ввода с переносом и прокруткой.
      */
-    public final void drawTextBox(k_2 spriteBatch, int field, int bx, int by, int bw, int bh, String placeholderKey, float alpha) {
+    public final void drawTextBox(SpriteBatch spriteBatch, int field, int bx, int by, int bw, int bh, String placeholderKey, float alpha) {
         boolean focused = focusedField == field;
         drawPanel(alpha, bx, by, bw, bh, spriteBatch, focused);
         String value = field == MODE_NOTE ? noteText : descText;
@@ -717,10 +717,10 @@ public final class WorkshopEditor extends InputAdapter {
                 runExtent = r.width;
             }
             float cursorX = Math.min(runExtent, ftw);
-            spriteBatch.G(ctc.r, ctc.g, ctc.b, alpha);
+            spriteBatch.setColor(ctc.r, ctc.g, ctc.b, alpha);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch, (int) (ftx + cursorX), (int) (textBaselineTop + lineY),
                     UiDraw.dp(2), (int) UiDraw.font.getLineHeight());
-            spriteBatch.H(Color.WHITE);
+            spriteBatch.setColor(Color.WHITE);
         }
 
         spriteBatch.flush();
@@ -729,13 +729,13 @@ public final class WorkshopEditor extends InputAdapter {
         // полоса прокручивания
         if (maxScroll > 0) {
             int sbx = bx + bw - UiDraw.dp(7);
-            spriteBatch.G(1f, 1f, 1f, 0.15f * alpha);
+            spriteBatch.setColor(1f, 1f, 1f, 0.15f * alpha);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch, sbx, labelY, UiDraw.dp(4), labelH);
             int thH = Math.max(UiDraw.dp(20), (int) (labelH / lastTextHeight * labelH));
             int thY = labelY + (int) (scroll / maxScroll * (labelH - thH));
-            spriteBatch.G(1f, 1f, 1f, 0.55f * alpha);
+            spriteBatch.setColor(1f, 1f, 1f, 0.55f * alpha);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch, sbx, thY, UiDraw.dp(4), thH);
-            spriteBatch.H(Color.WHITE);
+            spriteBatch.setColor(Color.WHITE);
         }
     }
 
@@ -1129,7 +1129,7 @@ public final class WorkshopEditor extends InputAdapter {
     }
 
     /** Draws the dialog with the hub's fade and blink times. */
-    public final void draw(k_2 spriteBatch) {
+    public final void draw(SpriteBatch spriteBatch) {
         if (!visible) {
             openTime = 0f;
             deleteHeld = false;

@@ -12,7 +12,7 @@ import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.BufferUtils;
 
@@ -38,7 +38,7 @@ public final class BlurPass {
     public static final Matrix4  savedTransform  = new Matrix4();
     public static final Matrix4 tempMatrix = new Matrix4();
 
-    public static void applyBlur(final k_2 batch, final float strength) {
+    public static void applyBlur(final SpriteBatch batch, final float strength) {
         if (!pending || batch == null) return;
         pending = false; batch.flush();
     		AppSupport.primaryStore.glBindFramebuffer(36160, framebuffer);
@@ -54,13 +54,13 @@ public final class BlurPass {
 		Matrix4 projFbo = tempMatrix;
 		// Both matrices are replaced by tempMatrix for the draw; the copies taken just above into
 		// savedProjection and savedTransform are what the restore puts back.
-		batch.J(projFbo); batch.L(projFbo); batch.F(1, 771, 1, 771);
-		batch.G(value, value, value, value);
+		batch.setProjectionMatrix(projFbo); batch.setTransformMatrix(projFbo); batch.setBlendFunctionSeparate(1, 771, 1, 771);
+		batch.setColor(value, value, value, value);
         Texture tex = blurShader.getColorBufferTexture();
-        batch.l(tex, -1f, -1f, 2f, 2f, 0f, 0f, 1f, 1f);
+        batch.draw(tex, -1f, -1f, 2f, 2f, 0f, 0f, 1f, 1f);
         batch.flush();
-		batch.J(projOut); batch.L(tfmOut); batch.H(out);
+		batch.setProjectionMatrix(projOut); batch.setTransformMatrix(tfmOut); batch.setColor(out);
         }
-		batch.F(savedSrcBlend, savedDstBlend, savedSrcAlpha, savedDstAlpha);
+		batch.setBlendFunctionSeparate(savedSrcBlend, savedDstBlend, savedSrcAlpha, savedDstAlpha);
     }
 }

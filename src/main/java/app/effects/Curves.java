@@ -4,7 +4,7 @@
  */
 package app.effects;
 
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Effect curves.
@@ -20,7 +20,7 @@ public final class Curves {
     public static float revealEase(float t) { return FadeEffect.easeInOutCubic(t); }
     public static float pulse(float time, float frequency) { return FadeEffect.pulse(time, frequency); }
     public static float popFadeAmount() { return FadeEffect.popFadeAmount(); }
-    public static void applyFade(k_2 batch) { FadeEffect.applyFade(batch); }
+    public static void applyFade(SpriteBatch batch) { FadeEffect.applyFade(batch); }
     /** Puts the batch back on its default shader after an effect drew with its own. */
-    public static void resetBatch(k_2 batch) { batch.setShader(null); }
+    public static void resetBatch(SpriteBatch batch) { batch.setShader(null); }
 }

@@ -1,5 +1,5 @@
 /*
- * Provides easing curves for animation timing and a nested alpha-fade stack for a k_2 batch.
+ * Provides easing curves for animation timing and a nested alpha-fade stack for a SpriteBatch batch.
  * pushFade multiplies the requested alpha by the enclosing level, stores it in fadeStack and
  * switches the batch to a lazily compiled shader whose u_fade uniform scales fragment alpha.
  * popFade unwinds one level, either reapplying the outer value or dropping the shader. All stack
@@ -12,7 +12,7 @@ import app.core.Budget;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class FadeEffect {
 
@@ -25,7 +25,7 @@ public final class FadeEffect {
 	 */
 	public static final float[] fadeStack = new float[8];
 	public static int fadeDepth;
-	public static k_2 activeBatch;
+	public static SpriteBatch activeBatch;
 
 	public static float inverseLerpClamped(float alpha0, float alpha1, float value) {
 		// Equal endpoints would divide by zero, so this becomes a hard step: below alpha0 gives 0,
@@ -108,7 +108,7 @@ public final class FadeEffect {
 		return sin01;
 	}
 	
-	public static boolean pushFade(k_2 batch, float target) {
+	public static boolean pushFade(SpriteBatch batch, float target) {
 		if (batch == null) return false;
 		float alpha = target;
 		alpha = saturate(alpha);
@@ -122,14 +122,14 @@ public final class FadeEffect {
 		return true;
 	}
 
-	public static void popFade(final k_2 batch) {
+	public static void popFade(final SpriteBatch batch) {
 		if (fadeDepth <= 0) return;
 		if (batch == null) return;
 		fadeDepth--;
 		// Leaving a nested level reapplies the outer stored alpha; leaving the last one flushes
 		// and passes a null shader to K so later drawing is unfaded.
 		if (fadeDepth > 0) beginFade(batch, fadeShader(), fadeStack[fadeDepth - 1]); else {
-			batch.flush(); batch.K((ShaderProgram)null); activeBatch = null;
+			batch.flush(); batch.setShader((ShaderProgram)null); activeBatch = null;
 		}
 	}
 	
@@ -141,38 +141,38 @@ public final class FadeEffect {
 	public static float easeInOut(float x) { return easeInOutCubic(x); }
 	public static float easeIn(float x) { return easeInCubic(x); }
 	public static float smooth(float t) { return smoothStep(t); }
-	public static boolean pushAlpha(k_2 batch, float target) { return pushFade(batch, target); }
-	public static void popAlpha(k_2 batch) { popFade(batch); }
+	public static boolean pushAlpha(SpriteBatch batch, float target) { return pushFade(batch, target); }
+	public static void popAlpha(SpriteBatch batch) { popFade(batch); }
 	public static float currentAlpha() { return popFadeAmount(); }
 	/** A 0..1 sine wave: pulse under the name the splash screen uses. */
 	public static float oscillate(float time, float frequencyHz) { return pulse(time, frequencyHz); }
 	// begin/end bracket a whole screen's drawing: end pops only the level that begin pushed.
 	private static final boolean[] begunStack = new boolean[8];
 	private static int begunDepth;
-	public static void begin(k_2 batch, float alpha) {
+	public static void begin(SpriteBatch batch, float alpha) {
 		boolean pushed = pushFade(batch, alpha);
 		if (begunDepth < begunStack.length) begunStack[begunDepth++] = pushed;
 	}
-	public static void end(k_2 batch) {
+	public static void end(SpriteBatch batch) {
 		if (begunDepth > 0 && begunStack[--begunDepth]) popFade(batch);
 	}
 
 	// Reads the innermost fade amount without removing it from the stack.
 	public static float popFadeAmount() { return fadeDepth > 0 ? fadeStack[fadeDepth - 1] : 1f; }
 
-	public static void applyFade(final k_2 batch) {
+	public static void applyFade(final SpriteBatch batch) {
 		if (batch == null) return;
 		if (fadeDepth <= 0) {
-			batch.K((ShaderProgram)null);
+			batch.setShader((ShaderProgram)null);
 			return;
 		}
 		ShaderProgram fadeShader = fadeShader();
 		beginFade(batch, fadeShader, fadeStack[fadeDepth - 1]);
 	}
 
-	public static void beginFade(final k_2 batch, final ShaderProgram fadeShader, float alpha) {
+	public static void beginFade(final SpriteBatch batch, final ShaderProgram fadeShader, float alpha) {
 		if (fadeShader == null) return;
-		batch.flush(); batch.K((ShaderProgram)fadeShader); fadeShader.bind();
+		batch.flush(); batch.setShader((ShaderProgram)fadeShader); fadeShader.bind();
 		fadeShader.setUniformf("u_fade", alpha); activeBatch = batch;
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Applies a full-screen pass each frame: it copies the current back buffer into a texture of the
  * same size, then redraws that texture through a shader loaded from two internal shader files,
- * with u_strength set to the given amount. render lazily creates the shader and its own k_2 batch,
+ * with u_strength set to the given amount. render lazily creates the shader and its own SpriteBatch batch,
  * reallocates the capture texture when the back buffer size changes and frees it when strength
  * drops to zero. dispose releases all three resources.
  */
@@ -18,7 +18,7 @@ import com.badlogic.gdx.Files;
 
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.backends.android.g_2;
 import com.badlogic.gdx.graphics.glutils.GLOnlyTextureData;
@@ -26,7 +26,7 @@ import com.badlogic.gdx.graphics.glutils.GLOnlyTextureData;
 public final class FrameGradeEffect implements Disposable {
 
     public ShaderProgram  shader;
-    public k_2            batch;
+    public SpriteBatch            batch;
     public boolean        shaderFailed = false;
 
     public Texture captureTexture;
@@ -56,7 +56,7 @@ public final class FrameGradeEffect implements Disposable {
                 shader.dispose(); shader = null; shaderFailed = true; return;
             }
             if (batch == null)
-                batch = new k_2(1, null);
+                batch = new SpriteBatch(1, null);
         }
         final int vpW = AppSupport.graphics.getBackBufferWidth();
         final int vpH = AppSupport.graphics.getBackBufferHeight();  if (vpW <= 0 || vpH <= 0) return;
@@ -90,15 +90,15 @@ public final class FrameGradeEffect implements Disposable {
         captureSpr.setRegion(0, 0, captureTexture.getTextureData().getWidth(), captureTexture.getTextureData().getHeight());
         captureSpr.flip(false, true);
         proj.setToOrtho2D(0, 0, (float) captureWidth, (float) captureHeight);
-        batch.J(proj);
-        batch.K(shader);
+        batch.setProjectionMatrix(proj);
+        batch.setShader(shader);
         batch.disableBlending();
-        batch.g();
+        batch.begin();
         shader.setUniformf("u_strength", strength);
-        batch.i(captureSpr, 0f, 0f, captureWidth, captureHeight);
-        batch.u();
+        batch.draw(captureSpr, 0f, 0f, captureWidth, captureHeight);
+        batch.end();
         batch.enableBlending();
-        batch.K(null);
+        batch.setShader(null);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.badlogic.gdx.graphics.Texture;
 import app.util.MathUtil;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public final class MeshShapeDrawer {
      * Receives every flushed vertex chunk; it stays null until assigned, and flush then drops the
      * queued quads.
      */
-    public k_2 batch;
+    public SpriteBatch batch;
     public Texture texture;
     /**
      * Room for 512 quads of 4 vertices, each vertex 5 floats.
@@ -291,9 +291,9 @@ public final class MeshShapeDrawer {
         // Queued quads must reach the batch before the sprite, or the disc would be drawn over the
         // symbol.
         flush();
-        batch.G(0.97f, 0.93f, 0.84f, Math.min(1.0f, alpha));
+        batch.setColor(0.97f, 0.93f, 0.84f, Math.min(1.0f, alpha));
         sym.draw(batch, hx - symSize * 0.5f, hy - symSize * 0.5f, symSize, symSize, true);
-        batch.G(1.0f, 1.0f, 1.0f, 1.0f);
+        batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
     }
 
     /**
@@ -422,9 +422,9 @@ public final class MeshShapeDrawer {
         addQuad(x - outline, y - outline, bg, x + ww + outline, y - outline, bg, x + ww + outline, y + hh + outline, bg, x - outline, y + hh + outline, bg);
         // The outline quad must be submitted before the image so it sits underneath.
         flush();
-        batch.G(0.95f, 0.95f, 0.95f, Math.min(1.0f, alpha));
+        batch.setColor(0.95f, 0.95f, 0.95f, Math.min(1.0f, alpha));
         image.drawAtSize(batch, x, y, ww, hh);
-        batch.G(1.0f, 1.0f, 1.0f, 1.0f);
+        batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
     }
 
     /**
@@ -600,7 +600,7 @@ public final class MeshShapeDrawer {
      */
     public final void flush() {
         if (vertexCount > 0 && batch != null && texture != null) {
-            batch.t(texture, vertices, 0, vertexCount);
+            batch.draw(texture, vertices, 0, vertexCount);
         }
         // The count resets even when batch or texture is null, so quads queued then are discarded.
         vertexCount = 0;

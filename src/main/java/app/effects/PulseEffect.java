@@ -7,7 +7,7 @@ package app.effects;
 
 import app.editor.UiDraw;
 
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 
 public final class PulseEffect {
@@ -22,7 +22,7 @@ public final class PulseEffect {
 		return strength(index) >= 0.5f;
 	}
 	
-	public final void applyPulse(final k_2 batch, int index) {
+	public final void applyPulse(final SpriteBatch batch, int index) {
 		// The flags are reset before any early return, so a restorePulse paired with this call
 		// undoes only what was applied here.
 		shifted = false; fadeApplied = false;
@@ -36,18 +36,18 @@ public final class PulseEffect {
 			batch.flush();
 			Matrix4 baseProj = batch.getTransformMatrix(); savedProjection.set(baseProj);
 			Matrix4 proj = pulseProjection; proj.set(savedProjection);
-			proj.translate(0f, shiftY, 0f); batch.L(proj); shifted = true; 
+			proj.translate(0f, shiftY, 0f); batch.setTransformMatrix(proj); shifted = true; 
 		}
 		fadeApplied = FadeEffect.pushFade(batch, strength);
 	}
 	
-	public final void restorePulse(final k_2 batch) { 
+	public final void restorePulse(final SpriteBatch batch) { 
 		if (batch == null) return;
 		// Undone in reverse order of application: the fade level is popped before the saved matrix
 		// is put back.
 		if (fadeApplied) { fadeApplied = false; FadeEffect.popFade(batch); }
 		if (shifted) {
-			shifted = false; batch.flush(); batch.L(savedProjection); 
+			shifted = false; batch.flush(); batch.setTransformMatrix(savedProjection); 
 		}
 	}
 
@@ -68,10 +68,10 @@ public final class PulseEffect {
 
 
 	// The names the panels bracket each revealed section by.
-	public final void begin(final k_2 batch, int index) { applyPulse(batch, index); }
-	public final void end(final k_2 batch) { restorePulse(batch); }
-	public final void beginSection(final k_2 batch, int index) { applyPulse(batch, index); }
-	public final void endSection(final k_2 batch) { restorePulse(batch); }
+	public final void begin(final SpriteBatch batch, int index) { applyPulse(batch, index); }
+	public final void end(final SpriteBatch batch) { restorePulse(batch); }
+	public final void beginSection(final SpriteBatch batch, int index) { applyPulse(batch, index); }
+	public final void endSection(final SpriteBatch batch) { restorePulse(batch); }
 	/** Starts the reveal again from the first item. */
 	public final void reset() { start(); }
 }

@@ -15,7 +15,7 @@ import app.editor.OnSwitch;
 import app.editor.UiDraw;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.GLOnlyTextureData;
@@ -108,7 +108,7 @@ public final class ThemeReveal {
     running = true;
   }
   
-  public final void render(k_2 batch) {
+  public final void render(SpriteBatch batch) {
     if (!running) return;
     
     ShaderProgram theShader = loadShader();
@@ -137,20 +137,20 @@ public final class ThemeReveal {
     // fully outside the covered area.
     float radius = (2.0f * edge + 1.0f) * Curves.revealEase(progress) - edge;
     batch.flush();
-    batch.K(theShader);
+    batch.setShader(theShader);
     theShader.setUniformf("u_scale", UiDraw.width / maxRadius, UiDraw.height / maxRadius);
     theShader.setUniformf("u_center", currentCenterX / maxRadius, currentCenterY / maxRadius);
     theShader.setUniformf("u_radius", radius);
     theShader.setUniformf("u_edge", edge);
     
-    batch.H(Color.WHITE);
-    batch.B(snapshot, 0f, 0f, UiDraw.width, UiDraw.height);
+    batch.setColor(Color.WHITE);
+    batch.draw(snapshot, 0f, 0f, UiDraw.width, UiDraw.height);
     batch.flush();
     Curves.resetBatch(batch);
   }
   
   // The names the title menu calls render and swapTheme by.
-  public final void draw(k_2 batch) {
+  public final void draw(SpriteBatch batch) {
     render(batch);
   }
 

@@ -13,7 +13,7 @@ import android.opengl.GLES20;
 import app.core.Budget;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.graphics.Texture;
@@ -24,7 +24,7 @@ import com.badlogic.gdx.utils.Disposable;
 public final class TiltShiftEffect implements Disposable {
   public Texture sourceBuffer;
   public ShaderProgram compositeShader;
-  public k_2 batch;
+  public SpriteBatch batch;
   public int width, height;
   public boolean enabled = false;
   public float blendAlpha = 0f;
@@ -51,9 +51,9 @@ public final class TiltShiftEffect implements Disposable {
     
     batch.disableBlending();
     projection.setToOrtho2D(0, 0, (float) width, (float) height);
-    batch.J(projection);
-    batch.K(compositeShader);
-    batch.g();
+    batch.setProjectionMatrix(projection);
+    batch.setShader(compositeShader);
+    batch.begin();
     
     sourceBuffer.bind(0);
     compositeShader.setUniformi("u_texture", 0);
@@ -68,11 +68,11 @@ public final class TiltShiftEffect implements Disposable {
     // enabled reaches the shader as u_blurOnly, 1 or 0, independent of blendAlpha.
     compositeShader.setUniformf("u_blurOnly", enabled ? 1.0f : 0.0f);
     
-    batch.i(region, 0f, 0f, (float) width, (float) height);
-    batch.u();
+    batch.draw(region, 0f, 0f, (float) width, (float) height);
+    batch.end();
     
     batch.enableBlending();
-    batch.K(null);
+    batch.setShader(null);
   }
   
   public final void resize(int w, int h) {
@@ -116,7 +116,7 @@ public final class TiltShiftEffect implements Disposable {
     }
     
     if (batch != null) batch.dispose();
-    batch = new k_2();
+    batch = new SpriteBatch();
     shaderLoaded = true;
   }
   

@@ -11,7 +11,7 @@ package app.effects;
 import app.editor.LayoutMath;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
@@ -36,35 +36,35 @@ public final class UiEffects {
     public static final long startNanos = System.nanoTime();
 
     public static void drawGlow(float alpha, int x, int y, int w, int h, int elevation,
-                                Color color, k_2 batch) {
+                                Color color, SpriteBatch batch) {
         // A null color draws nothing; otherwise the color's own alpha scales the caller's alpha.
         if (color == null) return;
         drawGlowLayers(batch, x, y, w, h, color.r, color.g, color.b, alpha * color.a, elevation);
     }
 
     /** A round glow of the given radius centred on (x, y): the shader rect drawShaderRect draws. */
-    public static void drawGlow(float x, float y, float radius, float alpha, Color color, k_2 batch) {
+    public static void drawGlow(float x, float y, float radius, float alpha, Color color, SpriteBatch batch) {
         drawShaderRect(x, y, radius, alpha, color, batch);
     }
 
     /** A soft drop shadow or glow around the rectangle (drawShaderGlow). */
-    public static void drawShadow(k_2 batch, int x, int y, int w, int h, float r, float g, float b, float alpha,
+    public static void drawShadow(SpriteBatch batch, int x, int y, int w, int h, float r, float g, float b, float alpha,
                                   int elevation) {
         drawShaderGlow(batch, x, y, w, h, r, g, b, alpha, elevation);
     }
 
     /** A pulsing soft glow (drawPulseGlow). */
-    public static void drawSoftGlow(k_2 batch, int x, int y, int w, int h, float r, float g, float b, float alpha,
+    public static void drawSoftGlow(SpriteBatch batch, int x, int y, int w, int h, float r, float g, float b, float alpha,
                                     int elevation, float speed, float intensity) {
         drawPulseGlow(batch, x, y, w, h, r, g, b, alpha, elevation, speed, intensity);
     }
 
     /** drawGlow under the name the language screen calls it by. */
-    public static void glow(float alpha, int x, int y, int w, int h, int elevation, Color color, k_2 batch) {
+    public static void glow(float alpha, int x, int y, int w, int h, int elevation, Color color, SpriteBatch batch) {
         drawGlow(alpha, x, y, w, h, elevation, color, batch);
     }
 
-    public static void drawGlowLayers(k_2 batch, int x, int y, int w, int h, float r, float g, float b,
+    public static void drawGlowLayers(SpriteBatch batch, int x, int y, int w, int h, float r, float g, float b,
                                       float alpha, int elevation) {
         alpha = Curves.saturate(alpha);
         if (batch == null || alpha <= 0.004f || elevation <= 0 || w <= 0 || h <= 0) return;
@@ -84,7 +84,7 @@ public final class UiEffects {
         batch.setColor(Color.WHITE);
     }
 
-    public static void drawShaderGlow(k_2 batch, int x, int y, int w, int h,
+    public static void drawShaderGlow(SpriteBatch batch, int x, int y, int w, int h,
                                       float r, float g, float b, float alpha, float elevation) {
         alpha = Curves.saturate(alpha);
         // The fade factor is applied before the cutoff test, so a fully faded glow is skipped.
@@ -116,7 +116,7 @@ public final class UiEffects {
         Curves.applyFade(batch);
     }
 
-    public static void drawPulseGlow(k_2 batch, int x, int y, int w, int h,
+    public static void drawPulseGlow(SpriteBatch batch, int x, int y, int w, int h,
                                      float r, float g, float b, float alpha, int elevation,
                                      float speed, float intensity) {
         float nowSec = getElapsedSeconds();
@@ -131,7 +131,7 @@ public final class UiEffects {
     }
 
     public static void drawOutline(float alpha, int x, int y, int w, int h, int weight,
-                                   Color color, k_2 batch) {
+                                   Color color, SpriteBatch batch) {
         if (batch == null || color == null || w <= 0 || h <= 0) return;
         float finalAlpha = Curves.saturate(color.a * alpha);
         if (finalAlpha <= 0.004f) return;
@@ -153,7 +153,7 @@ public final class UiEffects {
     }
 
     // Draws the corners and stretched edges of a nine-patch around the rect, leaving the inside empty.
-    public static void drawNinePatchFrame(k_2 batch, LazyTexture nine, int x, int y, int w, int h,
+    public static void drawNinePatchFrame(SpriteBatch batch, LazyTexture nine, int x, int y, int w, int h,
                                           float elevation, float r, float g, float b, float alpha) {
         if (elevation <= 0f) return;
         nine.ensureLoaded();
@@ -181,7 +181,7 @@ public final class UiEffects {
         nine.drawSubRegion(x + w, y, elevation, h, cw, ch - 1, tw - cw, 2, batch);
     }
 
-    public static void drawShaderRect(float x, float y, float radius, float alpha, Color color, k_2 batch) {
+    public static void drawShaderRect(float x, float y, float radius, float alpha, Color color, SpriteBatch batch) {
         if (batch == null || color == null || radius <= 1f) return;
         alpha = Curves.saturate(alpha * color.a);
         float finalAlpha = Curves.popFadeAmount() * alpha;
@@ -200,7 +200,7 @@ public final class UiEffects {
         Curves.applyFade(batch);
     }
 
-    public static void drawShaderRoundRect(float x, float y, float w, float h, float alpha, float r, Color color, k_2 batch) {
+    public static void drawShaderRoundRect(float x, float y, float w, float h, float alpha, float r, Color color, SpriteBatch batch) {
         if (batch == null || color == null || w <= 0f || h <= 0f) return;
         alpha = Curves.saturate(color.a * alpha);
         float finalAlpha = Curves.popFadeAmount() * alpha;

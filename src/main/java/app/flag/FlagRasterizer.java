@@ -20,7 +20,7 @@ import com.badlogic.gdx.graphics.TextureData;
 import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 
 import java.nio.Buffer;
@@ -85,7 +85,7 @@ public final class FlagRasterizer {
     public int cachedColumnCount = -1;
 
     /** Batch used to draw textures into the read-back frame buffer; created on first use. */
-    public static k_2 batch = null;
+    public static SpriteBatch batch = null;
 
     /** Two-float scratch array. */
     public static final float[] scratch = new float[2];
@@ -325,7 +325,7 @@ public final class FlagRasterizer {
             frameBuffer = new FrameBuffer(com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888, fitW, fitH, false);
 
             // The batch is static: it is created once here and reused by every later read-back.
-            if (batch == null) batch = new k_2(8, null);
+            if (batch == null) batch = new SpriteBatch(8, null);
 
             // Bind the frame buffer (GL_FRAMEBUFFER) and clear it to white (GL_COLOR_BUFFER_BIT).
             app.core.Budget.secondaryStore.glBindFramebuffer(36160, frameBuffer.getFramebufferHandle());
@@ -338,10 +338,10 @@ public final class FlagRasterizer {
 
             final Matrix4 mat = new Matrix4();
             mat.setToOrtho2D(0, 0, (float) fitW, (float) fitH);
-            batch.J(mat);
-            batch.g();
-            batch.B(gdxTexture, 0.0F, 0.0F, (float) fitW, (float) fitH);
-            batch.u();
+            batch.setProjectionMatrix(mat);
+            batch.begin();
+            batch.draw(gdxTexture, 0.0F, 0.0F, (float) fitW, (float) fitH);
+            batch.end();
 
             // Tightly packed rows (GL_PACK_ALIGNMENT = 1).
             app.core.Budget.primaryStore.glPixelStorei(3333, 1);

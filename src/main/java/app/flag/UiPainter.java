@@ -15,7 +15,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -56,7 +56,7 @@ public final class UiPainter {
      * Draws an accent disc with an outline and a check icon, shifted so its center sits up and to
      * the left of the given point.
      */
-    public static void drawBadge(k_2 spriteBatch, int x, int y) {
+    public static void drawBadge(SpriteBatch spriteBatch, int x, int y) {
         float radius = Math.max(UiDraw.dpFloat(8.0f), lineHeightSmall() * 0.42f);
         // Example: a radius of 10 gives an offset of 3.5, so the center is at x - 3.5, y + 3.5;
         // the icon is round(15) = 15 pixels wide with a half-size of 7.5.
@@ -76,14 +76,14 @@ public final class UiPainter {
     /**
      * Full 360-degree arc with an inner radius of 0, which gives a filled disc.
      */
-    public static void drawCircle(float x, float y, float radius, Color color, k_2 spriteBatch) {
+    public static void drawCircle(float x, float y, float radius, Color color, SpriteBatch spriteBatch) {
         UiDraw.drawArc(x, y, radius, 0.0f, 0.0f, 360.0f, color, spriteBatch);
     }
 
     /**
      * Same arc with a non-zero inner radius, which draws only the ring between the two radii.
      */
-    public static void drawCircleOutline(float x, float y, float outerRadius, float innerRadius, Color color, k_2 spriteBatch) {
+    public static void drawCircleOutline(float x, float y, float outerRadius, float innerRadius, Color color, SpriteBatch spriteBatch) {
         UiDraw.drawArc(x, y, outerRadius, innerRadius, 0.0f, 360.0f, color, spriteBatch);
     }
 
@@ -97,17 +97,17 @@ public final class UiPainter {
     public static final Color courseOpen = panel;
     public static final Color courseOpenHover = panelHover;
 
-    public static void drawBorder(int x, int y, int width, int height, int thickness, Color color, k_2 spriteBatch) {
+    public static void drawBorder(int x, int y, int width, int height, int thickness, Color color, SpriteBatch spriteBatch) {
         drawFrame(x, y, width, height, thickness, color, spriteBatch);
     }
 
     /** A section title in the accent colour over a rule along the bottom of its row. */
-    public static void drawSectionHeader(int x, int y, int width, int height, k_2 spriteBatch, String text) {
+    public static void drawSectionHeader(int x, int y, int width, int height, SpriteBatch spriteBatch, String text) {
         drawTruncatedText(x, y, width, height, spriteBatch, text == null ? "" : text.toUpperCase(java.util.Locale.ROOT));
         fillRect(spriteBatch, x, y + height - Math.max(1, UiDraw.scaled(1)), width, Math.max(1, UiDraw.scaled(1)), accent);
     }
 
-    public static void drawFrame(int x, int y, int width, int height, int thickness, Color color, k_2 spriteBatch) {
+    public static void drawFrame(int x, int y, int width, int height, int thickness, Color color, SpriteBatch spriteBatch) {
         fillRect(spriteBatch, x, y, width, thickness, color);
         fillRect(spriteBatch, x, (y + height) - thickness, width, thickness, color);
         // When height is at most twice the thickness, innerHeight is zero or less and fillRect
@@ -122,7 +122,7 @@ public final class UiPainter {
      * Builds one quad from four corner colors so the colors blend across it, drawn with the
      * one-pixel pixelImage texture.
      */
-    public static void drawGradientQuad(k_2 spriteBatch, float x, float y, float width, float height, Color bottomLeft, Color bottomRight, Color topRight, Color topLeft) {
+    public static void drawGradientQuad(SpriteBatch spriteBatch, float x, float y, float width, float height, Color bottomLeft, Color bottomRight, Color topRight, Color topLeft) {
         LazyTexture image = ImageManager.getImage(ImageAssets.pixelImage);
         // Must run before reading image.texture, which is used directly below.
         image.ensureLoaded();
@@ -134,15 +134,15 @@ public final class UiPainter {
         offset = writeVertex(x + width, y + height, offset, topRight.toFloatBits());
         writeVertex(x, y + height, offset, topLeft.toFloatBits());
         // Passes 20 floats, four vertices of five floats each, from the shared buffer.
-        spriteBatch.t(texture, vertexBuf, 0, 4 * 5);
+        spriteBatch.draw(texture, vertexBuf, 0, 4 * 5);
     }
 
     /**
      * Draws the icon square at (x, y) with the given color, then calls H with Color.WHITE.
      */
-    public static void drawIconFrame(k_2 spriteBatch, int icon, int x, int y, int size, Color color) {
+    public static void drawIconFrame(SpriteBatch spriteBatch, int icon, int x, int y, int size, Color color) {
         Layout.icon(icon, color, spriteBatch, icon).drawAtSize(spriteBatch, x, y, size, size);
-        spriteBatch.H(Color.WHITE);
+        spriteBatch.setColor(Color.WHITE);
     }
 
     /**
@@ -178,7 +178,7 @@ public final class UiPainter {
     /**
      * Draws a centered horizontal bar, plus a vertical bar of the same length when plus is true.
      */
-    public static void drawPlusMinus(k_2 spriteBatch, Rect rect, boolean plus, Color color) {
+    public static void drawPlusMinus(SpriteBatch spriteBatch, Rect rect, boolean plus, Color color) {
         // Example: a 40 by 32 rect gives min 32 / 4 = 8, so with dp(5) at 5 the bars are 16 long;
         // small rects never go below the 5dp floor.
         int halfLength = Math.max(UiDraw.dp(5), Math.min(rect.width, rect.height) / 4);
@@ -198,7 +198,7 @@ public final class UiPainter {
      * Draws a rounded, bevelled button with a centered label. Pressing moves everything down by
      * 2dp, but only when enabled.
      */
-    public static void drawButton(k_2 spriteBatch, Rect rect, String str, Color color, boolean enabled, boolean hovered, boolean pressed) {
+    public static void drawButton(SpriteBatch spriteBatch, Rect rect, String str, Color color, boolean enabled, boolean hovered, boolean pressed) {
         int offsetY = 0;
         if (pressed && enabled) {
             offsetY = UiDraw.dp(2);
@@ -232,7 +232,7 @@ public final class UiPainter {
      * Draws one line of small header text cut to fit, followed by a horizontal rule across the
      * rest of the width; nothing is drawn while smallFont is null.
      */
-    public static void drawTruncatedText(int x, int y, int width, int height, k_2 spriteBatch, String str) {
+    public static void drawTruncatedText(int x, int y, int width, int height, SpriteBatch spriteBatch, String str) {
         BitmapFont bitmapFont = UiDraw.smallFont;
         if (bitmapFont != null) {
             // Keeps 24dp free so the rule below has room.
@@ -254,7 +254,7 @@ public final class UiPainter {
      * Draws a list row with an icon and a label. Pressing shifts it down 1dp, and the fill is
      * chosen by selected first, then hovered, then plain panel.
      */
-    public static void drawListItem(k_2 spriteBatch, Rect rect, String str, TextureRegion region, int icon, boolean selected, boolean hovered, boolean pressed) {
+    public static void drawListItem(SpriteBatch spriteBatch, Rect rect, String str, TextureRegion region, int icon, boolean selected, boolean hovered, boolean pressed) {
         int offsetY;
         Color color;
         if (pressed) {
@@ -316,7 +316,7 @@ public final class UiPainter {
      * comes from the region, or from the icon index when the region is null and the index is 0 or
      * more. Nothing is drawn when the font is null.
      */
-    public static void drawLabelled(k_2 spriteBatch, Rect rect, int offsetY, String str, TextureRegion region, int icon, Color color, BitmapFont bitmapFont) {
+    public static void drawLabelled(SpriteBatch spriteBatch, Rect rect, int offsetY, String str, TextureRegion region, int icon, Color color, BitmapFont bitmapFont) {
         boolean hasText;
         String text;
         int iconSize;
@@ -378,7 +378,7 @@ public final class UiPainter {
     /**
      * Fills the rect, then for a selected panel adds an accent frame at least 2 pixels thick.
      */
-    public static void drawPanel(k_2 spriteBatch, Rect rect, boolean selected, boolean hovered) {
+    public static void drawPanel(SpriteBatch spriteBatch, Rect rect, boolean selected, boolean hovered) {
         fillRect(spriteBatch, rect.x, rect.y, rect.width, rect.height, hovered ? panelHover : panel);
         if (selected) {
             drawFrame(rect.x, rect.y, rect.width, rect.height, Math.max(2, UiDraw.dp(2)), accent, spriteBatch);
@@ -389,11 +389,11 @@ public final class UiPainter {
      * Draws the region stretched to the given box, with H called with color before the draw and
      * with Color.WHITE after it; a null region draws nothing.
      */
-    public static void drawRegionTexture(k_2 spriteBatch, TextureRegion region, int x, int y, int width, int height, Color color) {
+    public static void drawRegionTexture(SpriteBatch spriteBatch, TextureRegion region, int x, int y, int width, int height, Color color) {
         if (region != null) {
-            spriteBatch.H(color);
-            spriteBatch.i(region, x, y, width, height);
-            spriteBatch.H(Color.WHITE);
+            spriteBatch.setColor(color);
+            spriteBatch.draw(region, x, y, width, height);
+            spriteBatch.setColor(Color.WHITE);
         }
     }
 
@@ -403,23 +403,23 @@ public final class UiPainter {
      * while enabled.
      */
     // The names the flag editor calls some helpers below by.
-    public static void drawButton(k_2 spriteBatch, Rect rect, String str, TextureRegion region, Color color, boolean enabled, boolean selected, boolean hovered, boolean pressed) {
+    public static void drawButton(SpriteBatch spriteBatch, Rect rect, String str, TextureRegion region, Color color, boolean enabled, boolean selected, boolean hovered, boolean pressed) {
         drawSlider(spriteBatch, rect, str, region, color, enabled, selected, hovered, pressed);
     }
 
-    public static void drawAvatar(k_2 spriteBatch, Rect rect, int rgba, boolean selected, boolean hovered) {
+    public static void drawAvatar(SpriteBatch spriteBatch, Rect rect, int rgba, boolean selected, boolean hovered) {
         drawColorSwatch(spriteBatch, rect, rgba, selected, hovered);
     }
 
-    public static void drawCross(k_2 spriteBatch, Rect rect, boolean plus, Color color) {
+    public static void drawCross(SpriteBatch spriteBatch, Rect rect, boolean plus, Color color) {
         drawPlusMinus(spriteBatch, rect, plus, color);
     }
 
-    public static void drawTextureRegion(k_2 spriteBatch, int icon, int x, int y, int size, Color color) {
+    public static void drawTextureRegion(SpriteBatch spriteBatch, int icon, int x, int y, int size, Color color) {
         drawIconFrame(spriteBatch, icon, x, y, size, color);
     }
 
-    public static void drawTextureRegion(k_2 spriteBatch, Texture texture, int x, int y, int width, int height) {
+    public static void drawTextureRegion(SpriteBatch spriteBatch, Texture texture, int x, int y, int width, int height) {
         drawTexture(spriteBatch, texture, x, y, width, height);
     }
 
@@ -431,7 +431,7 @@ public final class UiPainter {
         return measureText(bitmapFont, str);
     }
 
-    public static void drawSlider(k_2 spriteBatch, Rect rect, String str, TextureRegion region, Color color, boolean enabled, boolean selected, boolean hovered, boolean pressed) {
+    public static void drawSlider(SpriteBatch spriteBatch, Rect rect, String str, TextureRegion region, Color color, boolean enabled, boolean selected, boolean hovered, boolean pressed) {
         int offsetY;
         Color borderColor;
         int thickness;
@@ -477,7 +477,7 @@ public final class UiPainter {
      * Skips zero or negative sizes; drawFrame and the rule in drawTruncatedText rely on this when
      * their computed sizes collapse.
      */
-    public static void fillRect(k_2 spriteBatch, int x, int y, int width, int height, Color color) {
+    public static void fillRect(SpriteBatch spriteBatch, int x, int y, int width, int height, Color color) {
         if (width > 0 && height > 0) {
             UiDraw.fillRect(spriteBatch, x, y, width, height, color);
         }
@@ -486,25 +486,25 @@ public final class UiPainter {
     /**
      * Draws the whole texture, scaled into the given box; a null texture draws nothing.
      */
-    public static void drawTexture(k_2 spriteBatch, Texture texture, int x, int y, int width, int height) {
+    public static void drawTexture(SpriteBatch spriteBatch, Texture texture, int x, int y, int width, int height) {
         if (texture == null) {
             return;
         }
-        spriteBatch.H(Color.WHITE);
+        spriteBatch.setColor(Color.WHITE);
         // The source rectangle starts at 0, 0 and takes its size from texture.i, so the full image
         // is used.
-        spriteBatch.D(texture, x, y, width, height, 0, 0, texture.getTextureData().getWidth(), texture.getTextureData().getHeight(), true);
+        spriteBatch.draw(texture, x, y, width, height, 0, 0, texture.getTextureData().getWidth(), texture.getTextureData().getHeight(), false, true);
     }
 
     /**
      * Draws a round swatch of an RGBA8888 color, with a theme-dependent rim and an accent ring
      * when selected.
      */
-    public static void drawSwatch(k_2 spriteBatch, Rect rect, int rgba, boolean selected, boolean hovered) {
+    public static void drawSwatch(SpriteBatch spriteBatch, Rect rect, int rgba, boolean selected, boolean hovered) {
         drawColorSwatch(spriteBatch, rect, rgba, selected, hovered);
     }
 
-    public static void drawColorSwatch(k_2 spriteBatch, Rect rect, int rgba, boolean selected, boolean hovered) {
+    public static void drawColorSwatch(SpriteBatch spriteBatch, Rect rect, int rgba, boolean selected, boolean hovered) {
         float centerX = rect.x + rect.width / 2.0f;
         float centerY = rect.y + rect.height / 2.0f;
         // The 2.5dp margin leaves room for the hover growth of 1dp and the selection ring drawn

@@ -12,19 +12,19 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class TileShadowDrawer {
 
 	public static Texture shadowSprite;
 
 	/** drawShadowTiles under the title menu's name: screen size, offsets and alpha. */
-	public static void draw(k_2 batch, int width, int height, float offsetX, float offsetY, float alpha) {
+	public static void draw(SpriteBatch batch, int width, int height, float offsetX, float offsetY, float alpha) {
 		drawShadowTiles(batch, width, height, offsetX, offsetY, alpha);
 	}
 
 	public static void drawShadowTiles(
-			k_2 batch,
+			SpriteBatch batch,
 			int numVisibleTilesX,
 			int numVisibleTilesY,
 			float scaledTileSize,
@@ -52,12 +52,12 @@ public final class TileShadowDrawer {
 			shadowSprite.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
 			shadowSprite.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
 		}
-		batch.G(0.75f, 0.7f, 0.63f, 0.2f * viewScale);
+		batch.setColor(0.75f, 0.7f, 0.63f, 0.2f * viewScale);
 		for (int y = offsetY; y < numVisibleTilesY; y += 256) {
 			for (int x = offsetX; x < numVisibleTilesX; x += 256) {
-				batch.l(shadowSprite, x, y, 256f, 256f, 0f, 0f, 16f, 16f);
+				batch.draw(shadowSprite, x, y, 256f, 256f, 0f, 0f, 16f, 16f);
 			}
 		}
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 }

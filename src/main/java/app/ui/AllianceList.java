@@ -18,7 +18,7 @@ import app.editor.UiDraw;
 import app.game.SoundManager;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
@@ -44,7 +44,7 @@ public final class AllianceList {
      */
     public final BaseActor allianceList = new BaseActor(0, 0, 1, 1, true, false) {
         @Override
-        public final void draw(k_2 b, int offX, int offY) {
+        public final void draw(SpriteBatch b, int offX, int offY) {
             int px = x, py = y + offY, pw = width, ph = height;
             AllianceList.this.draw(b, px, py, pw, ph);
         }
@@ -115,7 +115,7 @@ public final class AllianceList {
         }
 
         @Override
-        public final void draw(k_2 b, int offX, int offY) {
+        public final void draw(SpriteBatch b, int offX, int offY) {
             // Nothing is drawn until the font is loaded, since label widths depend on it.
             if (!visible || UiDraw.font == null) return;
             int px = x, py = y + offY, pw = width, ph = height;
@@ -132,9 +132,9 @@ public final class AllianceList {
                 // nothing at all when it is 0.
                 float t = getAnimatedValue();
                 if (t > 0f) {
-                    b.G(UiDraw.glowColor.r, UiDraw.glowColor.g, UiDraw.glowColor.b, UiDraw.glowColor.a * t);
+                    b.setColor(UiDraw.glowColor.r, UiDraw.glowColor.g, UiDraw.glowColor.b, UiDraw.glowColor.a * t);
                     ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(b, px, py, pw, ph - UiDraw.scale(1));
-                    b.H(Color.WHITE);
+                    b.setColor(Color.WHITE);
                 }
             }
             String tabText = LanguageManager.translate(side == 1 ? "map_alliances_econ" : "map_alliances_mil");
@@ -160,11 +160,11 @@ public final class AllianceList {
             // The white colour is restored in finally, so a failing image lookup cannot leave the
             // batch tinted for later draws.
             try {
-                b.H(UiDraw.tintColor(sel ? tabAccent : UiDraw.textMuted, tabIcon));
+                b.setColor(UiDraw.tintColor(sel ? tabAccent : UiDraw.textMuted, tabIcon));
                 ImageManager.getResolved(tabIcon).drawAtSize(b, groupX, py + (contentH - iconSize) / 2, iconSize, iconSize);
             } catch (Exception e) {
             } finally {
-                b.H(Color.WHITE);
+                b.setColor(Color.WHITE);
             }
             int labelY = UiDraw.centerTextY(UiDraw.font, py, contentH);
             if (sel) UiDraw.drawEllipsizedText(groupX + iconSize + UiDraw.scale(6), labelY, UiDraw.textPrimary, b, fitLabel);
@@ -289,7 +289,7 @@ public final class AllianceList {
         economicTab.x = tabX + halfW; economicTab.y = tabY; economicTab.width = tabW - halfW; economicTab.height = hdrH2;
     }
 
-    private void draw(k_2 batch, int x, int y, int width, int height) {
+    private void draw(SpriteBatch batch, int x, int y, int width, int height) {
         // Without a font no text can be measured, so the whole panel is skipped.
         if (UiDraw.font == null) return;
 
@@ -357,7 +357,7 @@ public final class AllianceList {
     }
 
     /** Draws one row: optional color dot, label and trailing count. */
-    public static void drawRow(k_2 batch, int x, int area, int w, int rowHeight,
+    public static void drawRow(SpriteBatch batch, int x, int area, int w, int rowHeight,
                                 Color accent, String label, String cntStr, boolean isPlayer, boolean muted) {
         // area is the row's top y; with no accent the label starts at the row's left edge.
         int textX = x;

@@ -29,7 +29,7 @@ import app.layout.Spacing;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import java.util.concurrent.ConcurrentHashMap;
 import ru.nortarex.david.cgs.game.AllianceHelper;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -345,7 +345,7 @@ public final class AllianceRequestDialog {
      * measureHeight consumes the same heights as the draw helpers. The buttons are drawn last so
      * that drawButtons records their final rectangles for buttonAt.
      */
-    public final void draw(k_2 batch) {
+    public final void draw(SpriteBatch batch) {
         // Drawing continues after active turns false until the panel animation stops.
         if (!this.active && !this.panelAnimation.isRunning()) {
             return;
@@ -460,7 +460,7 @@ public final class AllianceRequestDialog {
      * Paints one button: its face is lightened on hover, and it is shifted down and right while
      * held. Its icon and label are centered together as one group.
      */
-    public final void drawButton(int x, int y, int width, int height, int icon, int index, Color color, k_2 batch, String label) {
+    public final void drawButton(int x, int y, int width, int height, int icon, int index, Color color, SpriteBatch batch, String label) {
         // Hover is reported only while the dialog is active, so a closing panel shows no hover
         // highlight.
         boolean hovered = this.active && buttonAt(this.touchX, this.touchY) == index;
@@ -492,7 +492,7 @@ public final class AllianceRequestDialog {
      * for buttonAt. For example, a width of 500 with a gap of 12 gives halves of 244, and decline
      * starts at x + 256.
      */
-    public final void drawButtons(k_2 batch, int x, int y, int width) {
+    public final void drawButtons(SpriteBatch batch, int x, int y, int width) {
         this.buttonHeight = headerLineHeight();
         int gap = UiKit.dp(12);
         int half = (width - gap) / 2;
@@ -509,7 +509,7 @@ public final class AllianceRequestDialog {
      * Draws the colored title band with a darker 3dp strip along its bottom and returns the band's
      * bottom edge as the next y.
      */
-    public final int drawHeader(int x, int y, int width, Color color, k_2 batch, boolean economic) {
+    public final int drawHeader(int x, int y, int width, Color color, SpriteBatch batch, boolean economic) {
         int height = LayoutMath.maxPadded(20, titleLineHeight(), UiKit.dp(42));
         fillRect(batch, x, y, width, height, color, 1.0F);
         // The strip uses 70% of each channel of the band color.
@@ -540,7 +540,7 @@ public final class AllianceRequestDialog {
      * relation bar. It returns y plus contentHeight, so its layout must stay consistent with that
      * method.
      */
-    public final int drawCandidateCard(int x, int y, int width, Color color, k_2 batch) {
+    public final int drawCandidateCard(int x, int y, int width, Color color, SpriteBatch batch) {
         int height = contentHeight();
         fillRect(batch, x, y, width, height, UiKit.cardColor, 1.0F);
         Color track = UiKit.trackColor;
@@ -634,7 +634,7 @@ public final class AllianceRequestDialog {
      * Draws the wrapped outcome text in a tinted box. The box height formula must equal the
      * outcome term in measureHeight.
      */
-    public final int drawOutcome(int x, int y, int width, Color color, k_2 batch) {
+    public final int drawOutcome(int x, int y, int width, Color color, SpriteBatch batch) {
         int height = scaledDp(12) + measureTextHeight(width - UiKit.dp(24), UiKit.bodyFont, this.outcomeText) + scaledDp(12);
         // The tint is stronger on a dark theme, alpha 0.22 against 0.14.
         this.fillColor.set(color.r, color.g, color.b, UiKit.isDarkTheme() ? 0.22F : 0.14F);
@@ -660,7 +660,7 @@ public final class AllianceRequestDialog {
      * Draws the terms table: a truncated header, a divider, then visibleRows rows with muted
      * labels on the left and values right-aligned.
      */
-    public final int drawRows(k_2 batch, int x, int y, int width) {
+    public final int drawRows(SpriteBatch batch, int x, int y, int width) {
         int height = rowsHeight();
         Color muted = UiKit.mutedTextColor;
         this.textColor.set(muted.r, muted.g, muted.b, 1.0F);
@@ -708,7 +708,7 @@ public final class AllianceRequestDialog {
      * Draws the warning box that tells the player the candidate leaves its current bloc: a warning
      * icon beside wrapped text in highlight color.
      */
-    public final int drawLeaveSection(k_2 batch, int x, int y, int width) {
+    public final int drawLeaveSection(SpriteBatch batch, int x, int y, int width) {
         int height = leaveHeight(width);
         fillRect(batch, x, y, width, height, UiKit.panelBg, 1.0F);
         Color line = UiKit.trackColor;
@@ -875,7 +875,7 @@ public final class AllianceRequestDialog {
      * Skips zero or negative sizes, multiplies the color's own alpha by the given alpha, and
      * leaves the batch white afterwards.
      */
-    public static void fillRect(k_2 batch, int x, int y, int width, int height, Color color, float alpha) {
+    public static void fillRect(SpriteBatch batch, int x, int y, int width, int height, Color color, float alpha) {
         if (width <= 0 || height <= 0) {
             return;
         }

@@ -12,7 +12,7 @@ package app.ui;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.draw.CountryFlagManager;
 import app.editor.CctUploader;
 import app.editor.Easing;
@@ -82,7 +82,7 @@ public final class AllianceTransferPanel {
     public final int[] percentButtonY = new int[4];
     public static final int[] percentSteps = {25, 50, 75, 100};
 
-    public final void draw(final k_2 batch) {
+    public final void draw(final SpriteBatch batch) {
         // The panel stays drawn after hide until the closing transition is no longer visible.
         if (!active && !animator.isVisible()) {
             return;
@@ -99,9 +99,9 @@ public final class AllianceTransferPanel {
         final int sw = UiKit.screenWidth;
         final int sh = UiKit.screenHeight;
         // The backdrop fades with the transition and is 60% black when fully shown.
-        batch.G(0.0f, 0.0f, 0.0f, animator.alpha() * 0.6f);
+        batch.setColor(0.0f, 0.0f, 0.0f, animator.alpha() * 0.6f);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, sw, sh);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         panelWidth = MathUtil.fitSize(40, sw, UiKit.scaled(520));
         panelHeight = MathUtil.fitSize(40, sh, UiKit.scaled(360));
         panelX = sw / 2 - panelWidth / 2;
@@ -119,10 +119,10 @@ public final class AllianceTransferPanel {
         } finally {
             animator.end(batch);
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
-    public final void drawPanel(final k_2 batch, final CountryState from) {
+    public final void drawPanel(final SpriteBatch batch, final CountryState from) {
         UiKit.drawWindow(batch, panelX, panelY, panelWidth, panelHeight);
         final PulseEffect clip = clipper;
         // Each section is drawn between a begin and end on clipper with its own index, 0 to 3, and
@@ -131,10 +131,10 @@ public final class AllianceTransferPanel {
         try {
             UiKit.fillRect(batch, panelX + UiKit.scaled(3), panelY + UiKit.scaled(3),
                     panelWidth - UiKit.scaled(3) * 2, UiKit.scaled(44), UiKit.borderColor);
-            batch.H(UiKit.borderColor);
+            batch.setColor(UiKit.borderColor);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, panelX + UiKit.scaled(3),
                     panelY + UiKit.scaled(3) + UiKit.scaled(44), panelWidth - UiKit.scaled(3) * 2, UiKit.scaled(3));
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             UiKit.drawTextCentered(panelX + panelWidth / 2, panelY + UiKit.scaled(3) + UiKit.scaled(44) / 2, Color.WHITE, batch,
                     LanguageManager.get("alliance_transfer_reserves_title"));
             // The close button is right-aligned inside the 44-unit header with an 8-unit margin
@@ -168,7 +168,7 @@ public final class AllianceTransferPanel {
                 int flagId = CountryFlagManager.getInstance().flagSpriteId(
                         target.getTag(), Color.WHITE);
                 if (ImageManager.getImage(flagId) != null) {
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                     UiKit.drawSprite(batch, flagId, cx, y, fh, th, null, null, 0);
                 }
             }

@@ -25,7 +25,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -209,15 +209,15 @@ public final class AllianceView extends Panel {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static void drawColoredRect(k_2 batch, int x, int y, int width, int height, Color color) {
+    public static void drawColoredRect(SpriteBatch batch, int x, int y, int width, int height, Color color) {
         // Nothing is drawn for a null batch or colour, or for a zero or negative size. This lets
         // callers pass computed sizes without checking them first.
         if (batch != null && color != null && width > 0 && height > 0) {
-            batch.G(color.r, color.g, color.b, color.a * 1.0F);
+            batch.setColor(color.r, color.g, color.b, color.a * 1.0F);
             // A built-in white pixel is stretched to the rectangle. After the call to G, the fill
             // comes out in the requested colour.
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y, width, height);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 
@@ -235,7 +235,7 @@ public final class AllianceView extends Panel {
         return null;
     }
 
-    public static int drawEffectLines(k_2 batch, int strategicType, int left, int top, int groupWidth) {
+    public static int drawEffectLines(SpriteBatch batch, int strategicType, int left, int top, int groupWidth) {
         // Slots are read only for a valid tier. For any other value effectCount stays 0, so the
         // array is never indexed out of range.
         boolean valid = AllianceHelper.isValidTier(strategicType);
@@ -347,7 +347,7 @@ public final class AllianceView extends Panel {
     }
 
     /** Draws a text line; with no width it is drawn as is and its height is returned, else fitted and centred. */
-    public static int drawHeaderText(int x, int y, int width, int height, k_2 batch, String text) {
+    public static int drawHeaderText(int x, int y, int width, int height, SpriteBatch batch, String text) {
         // Header text always uses the subtle text colour, whatever the caller's context.
         Color color = textColor;
         if (width <= 0) {
@@ -387,31 +387,31 @@ public final class AllianceView extends Panel {
         return band <= width * 3 / 10 ? band : 0;
     }
 
-    public static void drawDivider(k_2 b, int lx, int y, int lw) {
+    public static void drawDivider(SpriteBatch b, int lx, int y, int lw) {
         if (b == null) {
             return;
         }
         drawColoredRect(b, lx, y, lw, UiDraw.dp(1), UiDraw.dividerColor);
     }
 
-    public static void drawIconAt(k_2 b, int icon, int x, int y, int size, Color tint) {
+    public static void drawIconAt(SpriteBatch b, int icon, int x, int y, int size, Color tint) {
         // Codes of 0 or below are skipped, which is how the icon lookups signal no icon.
         if (b == null || icon <= 0) {
             return;
         }
         try {
-            b.H(UiDraw.tintFor(tint == null ? UiDraw.defaultColor : tint, icon));
+            b.setColor(UiDraw.tintFor(tint == null ? UiDraw.defaultColor : tint, icon));
             ImageManager.getResolved(icon).drawAtSize(b, x, y, size, size);
         } catch (Exception iconFail) {
             // Drawing failures are ignored; the colour is reset below.
         } finally {
             // finally calls H with WHITE whether the draw succeeds or throws, so later draws on
             // this batch never inherit the tint.
-            b.H(Color.WHITE);
+            b.setColor(Color.WHITE);
         }
     }
 
-    public static void drawRowLabel(k_2 b, int x, int y, int w, int h, int strategicType, String t,
+    public static void drawRowLabel(SpriteBatch b, int x, int y, int w, int h, int strategicType, String t,
                                     boolean ellipsis, Color color) {
         int leftIcon = iconForEffect(strategicType);
         int size = iconSize();
@@ -460,7 +460,7 @@ public final class AllianceView extends Panel {
         return MathUtil.clampSpan(14, lineHeight(), UiDraw.dp(32));
     }
 
-    public static void drawArrowIcon(int x, int y, int size, Color color, k_2 front, boolean reverse) {
+    public static void drawArrowIcon(int x, int y, int size, Color color, SpriteBatch front, boolean reverse) {
         if (front == null) {
             return;
         }
@@ -468,7 +468,7 @@ public final class AllianceView extends Panel {
         int iconNumber = ImageAssets.chevronRightIcon;
         try {
             LazyTexture icon = ImageManager.getResolved(iconNumber);
-            front.H(UiDraw.tintFor(color, iconNumber));
+            front.setColor(UiDraw.tintFor(color, iconNumber));
             int halfSize = size / 2;
             // Chevron turned by -90° when reversed, else by 90°.
             float angle = reverse ? -90f : 90f;
@@ -482,7 +482,7 @@ public final class AllianceView extends Panel {
         } catch (Exception iconFail) {
             // Drawing failures are ignored; the colour is reset below.
         } finally {
-            front.H(Color.WHITE);
+            front.setColor(Color.WHITE);
         }
     }
 
@@ -640,7 +640,7 @@ public final class AllianceView extends Panel {
     }
 
     /** Icon, label, optional number and a trailing rule; returns the row height. */
-    public static int drawActionRow(int x, int y, int w, int icon, int number, k_2 b, String value) {
+    public static int drawActionRow(int x, int y, int w, int icon, int number, SpriteBatch b, String value) {
         // The row height is one line plus dp(10). It is returned even when nothing is drawn, so a
         // null batch still gives the layout its height.
         int h = UiDraw.dp(10) + lineHeight();
@@ -816,7 +816,7 @@ public final class AllianceView extends Panel {
      *
      * @return the row height
      */
-    public static int drawResourceRow(k_2 batch, int x, int y, int width, int icon, String label,
+    public static int drawResourceRow(SpriteBatch batch, int x, int y, int width, int icon, String label,
                                       int value, int maxValue) {
         // Height is computed before the null check, so calling with a null batch measures the row
         // without drawing it.
@@ -868,7 +868,7 @@ public final class AllianceView extends Panel {
         return value > 0 ? Align.withSign(value, "+") : String.valueOf(value);
     }
 
-    public static void drawFlag(int x, int y, int width, int height, NationInfo nation, k_2 batch) {
+    public static void drawFlag(int x, int y, int width, int height, NationInfo nation, SpriteBatch batch) {
         if (batch == null || nation == null) return;
         Color flagColor = nation.color;
         LazyTexture flag = null;
@@ -957,7 +957,7 @@ public final class AllianceView extends Panel {
     }
 
     public static void drawTitledBox(int x, int y, int width, int height, Color boxColor, Color labelColor,
-                                     k_2 batch, String title) {
+                                     SpriteBatch batch, String title) {
         if (batch == null) return;
         fillRect(batch, x, y, width, height, boxColor);
         // Title is cut with "..." to the width minus a scaled 8 px, then centered horizontally in
@@ -968,7 +968,7 @@ public final class AllianceView extends Panel {
         UiDraw.drawTextAt(textX, textY, labelColor, batch, shown);
     }
 
-    public static void drawLabeledBar(k_2 batch, int x, int y, int width, int height, String label,
+    public static void drawLabeledBar(SpriteBatch batch, int x, int y, int width, int height, String label,
                                       Color boxColor, Color labelColor, int icon) {
         if (batch == null) return;
         fillRect(batch, x, y, width, height, boxColor);
@@ -1268,7 +1268,7 @@ public final class AllianceView extends Panel {
         }
     }
 
-    public final void drawBar(k_2 batch, int index, int x, int y, int width) {
+    public final void drawBar(SpriteBatch batch, int index, int x, int y, int width) {
         if (batch == null) return;
         // The recorded length is used as the panel height; an unmeasured or empty bar draws
         // nothing.
@@ -1502,7 +1502,7 @@ public final class AllianceView extends Panel {
      * always that bottom plus dp(22). When no country is selected, only the wrapped hint is drawn
      * and its height is returned.
      */
-    public final int drawDiplomacyPanel(k_2 batch, GameState state, int ox, int oy, int panelWidth) {
+    public final int drawDiplomacyPanel(SpriteBatch batch, GameState state, int ox, int oy, int panelWidth) {
         CountryState selected = boundUnion;
         if (selected == null) {
             return drawWrappedText(ox, oy, panelWidth, textColor, batch,
@@ -2288,7 +2288,7 @@ public final class AllianceView extends Panel {
      * and then draws a faded or boxed row with its label.
      */
     public final void drawRow(final int x, final int y, final int width, final int height, final int id,
-                              final Color color, final com.badlogic.gdx.graphics.g2d.k_2 batch, final String text,
+                              final Color color, final com.badlogic.gdx.graphics.g2d.SpriteBatch batch, final String text,
                               final String name, final String tag, final boolean selected) {
         addHitRegion(id, 0, name, x, y, width, height, selected, tag);
         if (batch != null && width > 0 && height > 0) {
@@ -2311,7 +2311,7 @@ public final class AllianceView extends Panel {
      * optional relation bar, and the text gets what is left. The row height is always
      * getHeaderHeight(), whatever the content.
      */
-    public final int drawCandidate(final com.badlogic.gdx.graphics.g2d.k_2 batch, final GameState state,
+    public final int drawCandidate(final com.badlogic.gdx.graphics.g2d.SpriteBatch batch, final GameState state,
                                    final int x, final int y, final int width,
                                    final Binding binding, final int offset) {
         final int rowH = getHeaderHeight();
@@ -2495,7 +2495,7 @@ public final class AllianceView extends Panel {
      * leftCandidates, and returns the height used including the section header. Allowed candidates
      * come first; the refused ones follow below a toggle row, or directly when none are allowed.
      */
-    public final int drawCandidateList(final com.badlogic.gdx.graphics.g2d.k_2 batch, final GameState state,
+    public final int drawCandidateList(final com.badlogic.gdx.graphics.g2d.SpriteBatch batch, final GameState state,
                                        final int x, final int y, final int width, final int offset) {
         final String header = LanguageManager.translate("alliance_sec_candidates");
         final int top = y + drawSectionHeader(x, y, width,
@@ -2905,7 +2905,7 @@ public final class AllianceView extends Panel {
         return true;
     }
 
-    public final int drawOptionGrid(k_2 batch, int left, int top, int width, String[] labels, int[] icons, int totalCount, int selectedIndex, int actionId, int baseId, Color accent) {
+    public final int drawOptionGrid(SpriteBatch batch, int left, int top, int width, String[] labels, int[] icons, int totalCount, int selectedIndex, int actionId, int baseId, Color accent) {
         if (totalCount <= 0) return 0;
 
         // The column count is baseId clamped to between 1 and totalCount. With totalCount 5 and
@@ -2968,7 +2968,7 @@ public final class AllianceView extends Panel {
         queueAction(new AllianceRulesAction(GameState.getInstance().localPlayerId, subsidies, mandatoryWar));
     }
 
-    public final int drawRulesSection(k_2 batch, int left, int top, int width, int action, boolean dealActive) {
+    public final int drawRulesSection(SpriteBatch batch, int left, int top, int width, int action, boolean dealActive) {
         int inset = UiKit.scaled(14);
         int contentX = left + inset;
         int contentWidth = width - inset * 2;
@@ -3516,7 +3516,7 @@ public final class AllianceView extends Panel {
 	}
 
 	/** Draws the card shown when there is no bloc yet and returns its height. */
-	public final int drawEmptyPanel(k_2 batch, int x, int y, int width, int event) {
+	public final int drawEmptyPanel(SpriteBatch batch, int x, int y, int width, int event) {
 		// Event 1 draws the economic-union card; any other value draws the military card, and the
 		// same value picks the tone color for the strip and icon.
 		final boolean econ = event == 1;
@@ -3668,7 +3668,7 @@ public final class AllianceView extends Panel {
     public final int[] cellWidths = new int[4];
 
     /** Draws the alliance card ({@code kind == 0}) or the economic-union card; returns its height. */
-    public final int drawUnionCard(k_2 batch, GameState state, int x, int y, int width, int kind) {
+    public final int drawUnionCard(SpriteBatch batch, GameState state, int x, int y, int width, int kind) {
         // kind 0 picks the alliance head and members; any other value picks the economic union.
         boolean isAlliance = kind == 0;
         CountryState head = isAlliance ? allianceHead : econUnionHead;
@@ -3836,7 +3836,7 @@ public final class AllianceView extends Panel {
     }
 
     /** Draws the lend-lease section: active shipments and the form for a new one; returns its height. */
-    public final int drawLendLeaseSection(k_2 batch, GameState state, int x, int y, int width) {
+    public final int drawLendLeaseSection(SpriteBatch batch, GameState state, int x, int y, int width) {
         String sectionTitle = LanguageManager.get("alliance_sec_lendlease");
         // The header height is added so all rows start below it.
         int top = y + drawSectionHeader(x, y, width, ImageAssets.tankIcon, -1, batch, sectionTitle);
@@ -4074,7 +4074,7 @@ public final class AllianceView extends Panel {
      * The returned height is computed before the null-batch check, so measuring and drawing agree;
      * with all buckets empty only the background strip is drawn and the segment loop is skipped.
      */
-    public final int drawMoodTally(k_2 batch, int startX, int startY, int width) {
+    public final int drawMoodTally(SpriteBatch batch, int startX, int startY, int width) {
         int sz = UiDraw.dp(12);
         int h = lineHeight();
         int total = MathUtil.advance(8, sz, h);
@@ -4136,7 +4136,7 @@ public final class AllianceView extends Panel {
      * Body text is indented by the icon width plus dp(8) and its wrapped height is the return
      * value; the icon is centred on the first line and nudged down dp(1).
      */
-    public final int drawHeaderRow(int x, int y, int width, int iconIndex, Color color, k_2 batch, String body) {
+    public final int drawHeaderRow(int x, int y, int width, int iconIndex, Color color, SpriteBatch batch, String body) {
         int icon = iconSize();
         int textX = icon + UiDraw.dp(8);
         int h = drawTextList(x + textX, y, width - textX, color, batch, body);
@@ -4208,7 +4208,7 @@ public final class AllianceView extends Panel {
         return result;
     }
 
-    public final int drawMemberRow(k_2 batch, int x, int y, int width, String title, String body,
+    public final int drawMemberRow(SpriteBatch batch, int x, int y, int width, String title, String body,
             boolean active, boolean interactive, int groupIndex, int itemIndex, Color color) {
         int diameter = MathUtil.fitSquare(6, fontHeight(UiDraw.bodyFont), UiDraw.dp(16));
         int textX = x + diameter + UiDraw.dp(12);
@@ -4263,7 +4263,7 @@ public final class AllianceView extends Panel {
         return rowHeight;
     }
 
-    public final int drawAllianceMember(k_2 batch, GameState state, int x, int y, int width, CountryState entry,
+    public final int drawAllianceMember(SpriteBatch batch, GameState state, int x, int y, int width, CountryState entry,
             int leftIndex, int rightIndex, boolean showArrows) {
         int rowH = rowHeight();
         int cx = x;
@@ -4315,7 +4315,7 @@ public final class AllianceView extends Panel {
                 && py <= this.y + this.height;
     }
 
-    public final void drawButton(k_2 batch, int x, int y, int width, int height, String label, boolean selected,
+    public final void drawButton(SpriteBatch batch, int x, int y, int width, int height, String label, boolean selected,
             int groupIndex, int itemIndex, String connectedId, String tooltip) {
         // Registered before the size check, so zero-sized buttons still get a region.
         addHitRegion(groupIndex, itemIndex, connectedId, x, y, width, height, true, tooltip);
@@ -4338,7 +4338,7 @@ public final class AllianceView extends Panel {
                 selected ? UiDraw.accentColor : TEXT_COLOR);
     }
 
-    public final void drawActionButton(k_2 batch, int x, int y, int width, int height, int iconIndex,
+    public final void drawActionButton(SpriteBatch batch, int x, int y, int width, int height, int iconIndex,
             int groupIndex, int itemIndex, String connectedId, String tooltip) {
         addHitRegion(groupIndex, itemIndex, connectedId, x, y, width, height, true, tooltip);
         if (batch == null) {
@@ -4360,7 +4360,7 @@ public final class AllianceView extends Panel {
                 icon, TEXT_COLOR);
     }
 
-    public final int drawResourcesSection(k_2 batch, GameState state, int startX, int startY, int width) {
+    public final int drawResourcesSection(SpriteBatch batch, GameState state, int startX, int startY, int width) {
         String label = LanguageManager.translate("econ_sec_resources");
         int h = drawSectionTitle(startX, startY, width, ImageAssets.steelIcon, -1, batch, label);
         int y = startY + h;
@@ -4463,7 +4463,7 @@ public final class AllianceView extends Panel {
         return y - startY;
     }
 
-    public final int drawField(int x, int y, int width, int icon, k_2 batch, String description,
+    public final int drawField(int x, int y, int width, int icon, SpriteBatch batch, String description,
             String buttonLabel, String targetId, boolean enabled) {
         int rowHeight = boxHeight();
         int innerWidth = width;
@@ -4517,9 +4517,9 @@ public final class AllianceView extends Panel {
     //   public final boolean containsPoint(int x, int y)
     //   public final List wrapText(int width, String text)
     //   public static int getHeaderHeight()
-    //   public static void fillRect(k_2 batch, int x, int y, int width, int height, Color color)
-    //   public static void drawIcon(k_2 batch, int iconIndex, int x, int y, int size, Color color)
-    //   public static void drawMarker(int x, int y, int size, Color color, k_2 batch, boolean selected)
+    //   public static void fillRect(SpriteBatch batch, int x, int y, int width, int height, Color color)
+    //   public static void drawIcon(SpriteBatch batch, int iconIndex, int x, int y, int size, Color color)
+    //   public static void drawMarker(int x, int y, int size, Color color, SpriteBatch batch, boolean selected)
     //   public static int iconIndexFor(int id)
     //   public static int textHeight()
     //   public static int fontHeight(BitmapFont font)
@@ -4548,7 +4548,7 @@ public final class AllianceView extends Panel {
      * minimum of dp(44); callers add it to y for the next row. The marker is drawn as hovered when
      * openSection equals id.
      */
-    public final int drawItemRow(k_2 batch, int x, int y, int width, int id, String label, String value) {
+    public final int drawItemRow(SpriteBatch batch, int x, int y, int width, int id, String label, String value) {
         int minHeight = UiKit.dp(44);
         int rh = MathUtil.paddedAtLeast(22, textHeight(), minHeight);
         int labelWidth = 0;
@@ -4605,7 +4605,7 @@ public final class AllianceView extends Panel {
      * increase button, each button iconSize square. The result is the label advance plus iconSize
      * plus dp(6). With no label and iconSize 32 at scale 1, it returns 38.
      */
-    public final int drawSlider(k_2 batch, int x, int y, int width, String label, float progress, float inertiaAnchor, int bodyTileId, int decreaseTileId, int increaseTileId, boolean enabled, Color fillColor) {
+    public final int drawSlider(SpriteBatch batch, int x, int y, int width, String label, float progress, float inertiaAnchor, int bodyTileId, int decreaseTileId, int increaseTileId, boolean enabled, Color fillColor) {
         Color effText = textColor;
         Color addText = highlightColor;
 
@@ -4671,7 +4671,7 @@ public final class AllianceView extends Panel {
      * For size 40 at scale 1, the symbol is 16 long and 2 thick, offset 12 along its length and 19
      * across.
      */
-    public final void drawStepButton(k_2 batch, int x, int y, int size, boolean isIncrease, boolean isFocused, int actionId) {
+    public final void drawStepButton(SpriteBatch batch, int x, int y, int size, boolean isIncrease, boolean isFocused, int actionId) {
         addHitRegion(actionId, 0, null, x, y, size, size, isFocused, null);
         if (batch == null) return;
 
@@ -4718,7 +4718,7 @@ public final class AllianceView extends Panel {
      * The height is computed the same way with or without a batch: lines times lineAdvance() plus
      * dp(2). When wrapText yields no lines, the result is just dp(2).
      */
-    public final int drawTextList(int x, int y, int width, Color color, k_2 batch, String text) {
+    public final int drawTextList(int x, int y, int width, Color color, SpriteBatch batch, String text) {
         List wrapText = wrapText(width, text);
         if (batch != null) {
             Iterator it = wrapText.iterator();
@@ -4782,7 +4782,7 @@ public final class AllianceView extends Panel {
      * frame, and the height they take bounds the scroll.
      */
     @Override
-    public void drawContent(k_2 batch) {
+    public void drawContent(SpriteBatch batch) {
         hitCount = 0;
         active = true;
         clipX = x;
@@ -4857,7 +4857,7 @@ public final class AllianceView extends Panel {
     }
 
     // Sections: the panel background measured in the measuring pass.
-    public final void beginSection(k_2 batch, int index, int x, int y, int width) {
+    public final void beginSection(SpriteBatch batch, int index, int x, int y, int width) {
         drawBar(batch, index, x, y, width);
     }
 
@@ -4874,94 +4874,94 @@ public final class AllianceView extends Panel {
     }
 
     // Rows and shapes.
-    public static void fillRect(k_2 batch, int x, int y, int width, int height, Color color) {
+    public static void fillRect(SpriteBatch batch, int x, int y, int width, int height, Color color) {
         drawColoredRect(batch, x, y, width, height, color);
     }
 
-    public static void drawCellBackground(k_2 batch, int x, int y, int width, int height, Color color) {
+    public static void drawCellBackground(SpriteBatch batch, int x, int y, int width, int height, Color color) {
         drawColoredRect(batch, x, y, width, height, color);
     }
 
-    public static void fillRoundRect(k_2 batch, int x, int y, int width, int height, Color color) {
+    public static void fillRoundRect(SpriteBatch batch, int x, int y, int width, int height, Color color) {
         drawColoredRect(batch, x, y, width, height, color);
     }
 
-    public static void drawSeparator(k_2 batch, int x, int y, int width) {
+    public static void drawSeparator(SpriteBatch batch, int x, int y, int width) {
         drawDivider(batch, x, y, width);
     }
 
-    public static void drawPanelFrame(k_2 batch, int x, int y, int width) {
+    public static void drawPanelFrame(SpriteBatch batch, int x, int y, int width) {
         drawDivider(batch, x, y, width);
     }
 
-    public static void drawIcon(k_2 batch, int icon, int x, int y, int size, Color tint) {
+    public static void drawIcon(SpriteBatch batch, int icon, int x, int y, int size, Color tint) {
         drawIconAt(batch, icon, x, y, size, tint);
     }
 
-    public static void drawSwatch(k_2 batch, int icon, int x, int y, int size, Color tint) {
+    public static void drawSwatch(SpriteBatch batch, int icon, int x, int y, int size, Color tint) {
         drawIconAt(batch, icon, x, y, size, tint);
     }
 
-    public static void drawLabel(k_2 batch, int x, int y, int w, int h, int strategicType, String text, boolean ellipsis,
+    public static void drawLabel(SpriteBatch batch, int x, int y, int w, int h, int strategicType, String text, boolean ellipsis,
             Color color) {
         drawRowLabel(batch, x, y, w, h, strategicType, text, ellipsis, color);
     }
 
-    public static void drawSlot(k_2 batch, int x, int y, int w, int h, int strategicType, String text, boolean ellipsis,
+    public static void drawSlot(SpriteBatch batch, int x, int y, int w, int h, int strategicType, String text, boolean ellipsis,
             Color color) {
         drawRowLabel(batch, x, y, w, h, strategicType, text, ellipsis, color);
     }
 
-    public static void drawMarker(int x, int y, int size, Color color, k_2 batch, boolean reverse) {
+    public static void drawMarker(int x, int y, int size, Color color, SpriteBatch batch, boolean reverse) {
         drawArrowIcon(x, y, size, color, batch, reverse);
     }
 
-    public static void drawChip(k_2 batch, int x, int y, int width, int height, String label, Color boxColor,
+    public static void drawChip(SpriteBatch batch, int x, int y, int width, int height, String label, Color boxColor,
             Color labelColor, int icon) {
         drawLabeledBar(batch, x, y, width, height, label, boxColor, labelColor, icon);
     }
 
-    public static int drawFormLabel(int x, int y, int width, int height, k_2 batch, String text) {
+    public static int drawFormLabel(int x, int y, int width, int height, SpriteBatch batch, String text) {
         return drawHeaderText(x, y, width, height, batch, text);
     }
 
-    public static int drawLabelRow(int x, int y, int width, int height, k_2 batch, String text) {
+    public static int drawLabelRow(int x, int y, int width, int height, SpriteBatch batch, String text) {
         return drawHeaderText(x, y, width, height, batch, text);
     }
 
-    public final int drawNote(int x, int y, int width, int icon, Color color, k_2 batch, String text) {
+    public final int drawNote(int x, int y, int width, int icon, Color color, SpriteBatch batch, String text) {
         return drawHeaderRow(x, y, width, icon, color, batch, text);
     }
 
-    public final int drawWrappedText(int x, int y, int width, Color color, k_2 batch, String text) {
+    public final int drawWrappedText(int x, int y, int width, Color color, SpriteBatch batch, String text) {
         return drawTextList(x, y, width, color, batch, text);
     }
 
-    public final void drawIconButton(k_2 batch, int x, int y, int width, int height, int icon, int groupIndex,
+    public final void drawIconButton(SpriteBatch batch, int x, int y, int width, int height, int icon, int groupIndex,
             int itemIndex, String connectedId, String tooltip) {
         drawActionButton(batch, x, y, width, height, icon, groupIndex, itemIndex, connectedId, tooltip);
     }
 
-    public final int drawChoiceGrid(k_2 batch, int left, int top, int width, String[] labels, int[] icons,
+    public final int drawChoiceGrid(SpriteBatch batch, int left, int top, int width, String[] labels, int[] icons,
             int totalCount, int selectedIndex, int actionId, int baseId, Color accent) {
         return drawOptionGrid(batch, left, top, width, labels, icons, totalCount, selectedIndex, actionId, baseId, accent);
     }
 
-    public final int drawAmountSlider(k_2 batch, int x, int y, int width, String label, float progress,
+    public final int drawAmountSlider(SpriteBatch batch, int x, int y, int width, String label, float progress,
             float anchor, int bodyTile, int decreaseTile, int increaseTile, boolean enabled, Color fill) {
         return drawSlider(batch, x, y, width, label, progress, anchor, bodyTile, decreaseTile, increaseTile, enabled, fill);
     }
 
-    public final int drawFactionRow(k_2 batch, GameState state, int x, int y, int width, int kind) {
+    public final int drawFactionRow(SpriteBatch batch, GameState state, int x, int y, int width, int kind) {
         return drawUnionCard(batch, state, x, y, width, kind);
     }
 
-    public static int drawDoctrineEffects(k_2 batch, int doctrine, int x, int y, int width) {
+    public static int drawDoctrineEffects(SpriteBatch batch, int doctrine, int x, int y, int width) {
         return drawEffectLines(batch, doctrine, x, y, width);
     }
 
     /** A toggle row (a ring, filled while expanded) that sends toggle command 44 with id when tapped. */
-    public final int drawMemberRow(int x, int y, int width, int id, k_2 batch, String label, boolean expanded) {
+    public final int drawMemberRow(int x, int y, int width, int id, SpriteBatch batch, String label, boolean expanded) {
         int before = hitCount;
         int h = drawMemberRow(batch, x, y, width, label, null, expanded, true, 44, id, UiDraw.accentColor);
         if (hitCount > before) {
@@ -4971,22 +4971,22 @@ public final class AllianceView extends Panel {
         return h;
     }
 
-    public final int drawToggleHeader(int x, int y, int width, int id, k_2 batch, String label, boolean expanded) {
+    public final int drawToggleHeader(int x, int y, int width, int id, SpriteBatch batch, String label, boolean expanded) {
         return drawMemberRow(x, y, width, id, batch, label, expanded);
     }
 
-    public final int drawToggleRow(int x, int y, int width, int id, k_2 batch, String label, boolean expanded) {
+    public final int drawToggleRow(int x, int y, int width, int id, SpriteBatch batch, String label, boolean expanded) {
         return drawMemberRow(x, y, width, id, batch, label, expanded);
     }
 
     /** A section title with its icon; a non-negative id makes the title tappable. */
-    public final int drawSectionHeader(int x, int y, int width, int icon, int id, k_2 batch, String label) {
+    public final int drawSectionHeader(int x, int y, int width, int icon, int id, SpriteBatch batch, String label) {
         int h = drawHeaderRow(x, y, width, icon, TEXT_COLOR, batch, label) + UiDraw.dp(8);
         if (id >= 0) addHitRegion(id, 0, null, x, y, width, h, true, null);
         return h;
     }
 
-    public final int drawSectionTitle(int x, int y, int width, int icon, int id, k_2 batch, String label) {
+    public final int drawSectionTitle(int x, int y, int width, int icon, int id, SpriteBatch batch, String label) {
         return drawSectionHeader(x, y, width, icon, id, batch, label);
     }
 
@@ -4994,7 +4994,7 @@ public final class AllianceView extends Panel {
      * The members of a bloc, one row each; a tap selects a member (command 45), and under the
      * selected member the leader gets remove (9) and hand-leadership (10) buttons.
      */
-    public final int drawMemberList(k_2 batch, GameState state, int x, int y, int width, int kind, boolean isLeader,
+    public final int drawMemberList(SpriteBatch batch, GameState state, int x, int y, int width, int kind, boolean isLeader,
             ArrayList members) {
         int top = y;
         int h = buttonHeight();
@@ -5019,7 +5019,7 @@ public final class AllianceView extends Panel {
     }
 
     /** The bloc's own commands: rename and disband for its leader, leave for a member. */
-    public final int drawButtons(k_2 batch, int x, int y, int width, int kind, boolean isLeader) {
+    public final int drawButtons(SpriteBatch batch, int x, int y, int width, int kind, boolean isLeader) {
         int h = buttonHeight();
         String name = allianceNameOf(kind);
         if (isLeader) {
@@ -5036,7 +5036,7 @@ public final class AllianceView extends Panel {
     }
 
     /** The chosen country between previous and next buttons (ids prevId, nextId). */
-    public final int drawCountryPicker(k_2 batch, GameState state, int x, int y, int width, CountryState target,
+    public final int drawCountryPicker(SpriteBatch batch, GameState state, int x, int y, int width, CountryState target,
             int prevId, int nextId, boolean enabled) {
         int h = defaultRowHeight() + UiDraw.dp(8);
         if (enabled) {
@@ -5052,7 +5052,7 @@ public final class AllianceView extends Panel {
     }
 
     /** A summary line above the send button; returns the height of both. */
-    public final int drawSubmitRow(int x, int y, int width, int id, k_2 batch, String summary, String sendLabel,
+    public final int drawSubmitRow(int x, int y, int width, int id, SpriteBatch batch, String summary, String sendLabel,
             String targetName, boolean enabled) {
         int textHeight = drawTextList(x, y, width, enabled ? TEXT_COLOR : MUTED_TEXT, batch, summary);
         int buttonY = y + textHeight + UiDraw.dp(8);
@@ -5225,18 +5225,18 @@ public final class AllianceView extends Panel {
         return accentFor(kind);
     }
 
-    public static void drawBadge(int x, int y, int width, int height, Color boxColor, Color labelColor, k_2 batch,
+    public static void drawBadge(int x, int y, int width, int height, Color boxColor, Color labelColor, SpriteBatch batch,
             String text) {
         drawTitledBox(x, y, width, height, boxColor, labelColor, batch, text);
     }
 
-    public final void drawSmallButton(k_2 batch, int x, int y, int width, int height, String label, boolean selected,
+    public final void drawSmallButton(SpriteBatch batch, int x, int y, int width, int height, String label, boolean selected,
             int groupIndex, int itemIndex, String connectedId, String tooltip) {
         drawButton(batch, x, y, width, height, label, selected, groupIndex, itemIndex, connectedId, tooltip);
     }
 
     /** A labelled command button; a disabled one is drawn muted and takes no taps. */
-    public final void drawActionButton(int x, int y, int width, int height, int command, Color color, k_2 batch,
+    public final void drawActionButton(int x, int y, int width, int height, int command, Color color, SpriteBatch batch,
             String label, String connectedId, String tooltip, boolean enabled) {
         if (enabled) {
             drawButton(batch, x, y, width, height, label, false, command, 0, connectedId, tooltip);

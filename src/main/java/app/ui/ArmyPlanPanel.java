@@ -16,7 +16,7 @@ import app.draw.LazyTexture;
 import app.editor.UiDraw;
 import app.game.SoundManager;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.menus.MainMenu.PanelCallback;
@@ -160,7 +160,7 @@ public final class ArmyPlanPanel {
     }
   }
 
-  public static void drawBox(k_2 batch, int x, int y, int width, int height) {
+  public static void drawBox(SpriteBatch batch, int x, int y, int width, int height) {
     // Skips zero or negative sizes; otherwise the pixel image is stretched over the rectangle.
     if (width <= 0 || height <= 0) return;
     ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y, width, height);
@@ -207,7 +207,7 @@ public final class ArmyPlanPanel {
     soundOffButton.visible = visible && soundOn;
   }
 
-  public final void draw(k_2 batch) {
+  public final void draw(SpriteBatch batch) {
     if (!visible) return;
     // Collapsed mode draws only the "?" button; the hover shade value is 0.20 when smooth, 0.10
     // when active, and the box is drawn only when that value is non-zero.
@@ -218,10 +218,10 @@ public final class ArmyPlanPanel {
           UiDraw.frameColor, batch);
       float a = soundOffButton.smooth ? 0.20f : soundOffButton.active ? 0.10f : 0.0f;
       if (a > 0) {
-        batch.G(0, 0, 0, a);
+        batch.setColor(0, 0, 0, a);
         drawBox(batch, buttonX + UiDraw.scale(3), buttonY + UiDraw.scale(3),
             buttonSize - UiDraw.scale(6), buttonSize - UiDraw.scale(6));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
       }
       UiDraw.drawCenteredText(buttonX + buttonSize / 2, buttonY + buttonSize / 2,
           UiDraw.textColor, batch, "?");
@@ -248,12 +248,12 @@ public final class ArmyPlanPanel {
       switch (row.type) {
       case TITLE:
         UiDraw.drawText(textX, y, UiDraw.textColor, batch, text);
-        batch.G(UiDraw.highlightColor.r, UiDraw.highlightColor.g, UiDraw.highlightColor.b, 0.45f);
+        batch.setColor(UiDraw.highlightColor.r, UiDraw.highlightColor.g, UiDraw.highlightColor.b, 0.45f);
         // The title gets a thin rule along the bottom of its row, 24 scaled pixels narrower than
         // the content width.
         drawBox(batch, textX, y + rowHeight(TITLE) - UiDraw.scale(6), contentWidth - UiDraw.scale(24),
             Math.max(1, UiDraw.scale(1)));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         break;
       case OPTION: {
         int plan = row.plan;
@@ -269,19 +269,19 @@ public final class ArmyPlanPanel {
         // A selected option is filled in its plan color; the others get a hover shade from their
         // slot widget and a 3-scaled-pixel plan-colored stripe on the left.
         if (selected) {
-          batch.G(planColor.r, planColor.g, planColor.b, 0.92f);
+          batch.setColor(planColor.r, planColor.g, planColor.b, 0.92f);
           drawBox(batch, slotX, slotY, slotWidth, rowHeight - UiDraw.scale(2));
-          batch.H(Color.WHITE);
+          batch.setColor(Color.WHITE);
         } else {
           float hoverAlpha = slots[plan].smooth ? 0.16f : slots[plan].active ? 0.08f : 0.0f;
           if (hoverAlpha > 0) {
-            batch.G(0, 0, 0, hoverAlpha);
+            batch.setColor(0, 0, 0, hoverAlpha);
             drawBox(batch, slotX, slotY, slotWidth, rowHeight - UiDraw.scale(2));
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
           }
-          batch.H(planColor);
+          batch.setColor(planColor);
           drawBox(batch, slotX, slotY, UiDraw.scale(3), rowHeight - UiDraw.scale(2));
-          batch.H(Color.WHITE);
+          batch.setColor(Color.WHITE);
         }
 
         // The text is white on a selected option, normal when the plan has a count, and dim
@@ -326,9 +326,9 @@ public final class ArmyPlanPanel {
       case HINT: {
         int bulletX = textX + UiDraw.scale(3);
         int bulletY = y + UiDraw.scale(6);
-        batch.G(UiDraw.highlightColor.r, UiDraw.highlightColor.g, UiDraw.highlightColor.b, 0.70f);
+        batch.setColor(UiDraw.highlightColor.r, UiDraw.highlightColor.g, UiDraw.highlightColor.b, 0.70f);
         drawBox(batch, bulletX, bulletY, Math.max(2, UiDraw.scale(3)), Math.max(2, UiDraw.scale(3)));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         UiDraw.drawText(textX + UiDraw.scale(10), y, UiDraw.dimTextColor, batch, text);
         break;
       }
@@ -342,11 +342,11 @@ public final class ArmyPlanPanel {
     // when active, and no box otherwise.
     float closeAlpha = soundOnButton.smooth ? 0.22f : soundOnButton.active ? 0.12f : 0.0f;
     if (closeAlpha > 0) {
-      batch.G(0, 0, 0, closeAlpha);
+      batch.setColor(0, 0, 0, closeAlpha);
       drawBox(batch, soundOnButton.x, soundOnButton.y, soundOnButton.width, soundOnButton.width);
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
     }
-    batch.H(UiDraw.textColor);
+    batch.setColor(UiDraw.textColor);
     int center = soundOnButton.width / 2;
     int cx = soundOnButton.x + center;
     int cy = soundOnButton.y + center;
@@ -364,7 +364,7 @@ public final class ArmyPlanPanel {
         img.drawRegion(batch, cx - size / 2, cy - t / 2, size / 2, t / 2, size, t, 1f, 1f, (k == 0 ? 45f : -45), 0, regionWidth, img.height, false);
       }
     }
-    batch.H(Color.WHITE);
+    batch.setColor(Color.WHITE);
   }
 
   public final void layout(int screenWidth, int screenHeight) {

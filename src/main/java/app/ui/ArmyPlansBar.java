@@ -15,7 +15,7 @@ import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.c_2;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.scenes.scene2d.actions.a_2;
 
 import java.util.ArrayList;
@@ -191,7 +191,7 @@ public final class ArmyPlansBar {
         ensureTextures();
     }
 
-    public static void drawPlanIcon(k_2 batch, int spriteId, int x, int y, int size, Color color) {
+    public static void drawPlanIcon(SpriteBatch batch, int spriteId, int x, int y, int size, Color color) {
         drawTinted(batch, spriteId, x, y, size, color);
     }
 
@@ -222,7 +222,7 @@ public final class ArmyPlansBar {
         }
 
         @Override
-        public final void draw(k_2 batch, int x, int y) {
+        public final void draw(SpriteBatch batch, int x, int y) {
             if (!visible) {
                 return;
             }
@@ -301,7 +301,7 @@ public final class ArmyPlansBar {
     }
 
     // Draws a sprite as a flat-coloured silhouette, using a lazily compiled alpha-mask shader when available.
-    public static void drawTinted(k_2 batch, int spriteId, int x, int y, int size, Color color) {
+    public static void drawTinted(SpriteBatch batch, int spriteId, int x, int y, int size, Color color) {
         ShaderProgram shader = null;
         // shaderReady is set before compiling, so compilation is tried at most once. After a
         // failure, shader stays null here and every later call takes the plain path.
@@ -350,7 +350,7 @@ public final class ArmyPlansBar {
         // applied. If Q returns true, drawing is done and the colour is reset to white; otherwise
         // the code falls through to the path below.
         if (shader != null && batch instanceof c_2) {
-            batch.H(color);
+            batch.setColor(color);
             c_2 atlasBatch = (c_2) batch;
             texture.ensureLoaded();
             Texture texture2 = texture.texture;
@@ -359,7 +359,7 @@ public final class ArmyPlansBar {
             int appWidth = texture.width;
             texture.ensureLoaded();
             if (atlasBatch.Q(texture2, x, y, appSize, appSize, appWidth, texture.height)) {
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 return;
             }
         }
@@ -369,16 +369,16 @@ public final class ArmyPlansBar {
         // called.
         if (shader != null) {
             batch.flush();
-            batch.K(shader);
+            batch.setShader(shader);
         }
-        batch.H(color);
+        batch.setColor(color);
         texture.drawAtSize(batch, x, y, size, size);
         if (shader != null) {
             batch.flush();
             FadeEffect.applyFade(batch);
         }
         // The colour ends as white on every path, so callers never inherit the tint.
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     // Largest common text scale at which every plan title fits into a button of the given width, or 0.

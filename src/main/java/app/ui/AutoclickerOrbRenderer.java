@@ -18,7 +18,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import app.render2.GlyphLayoutCache;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.core.Budget;
 
 public final class AutoclickerOrbRenderer {
@@ -34,7 +34,7 @@ public final class AutoclickerOrbRenderer {
      */
     public int lastSeconds = Integer.MIN_VALUE;
 
-    public final void renderLiquid(k_2 batch,
+    public final void renderLiquid(SpriteBatch batch,
                               int x, int y, int size,
                               float r, float g, float b, boolean isRunning) {
 
@@ -47,31 +47,31 @@ public final class AutoclickerOrbRenderer {
             // 100 it is 220×150 and starts 60 px left of x.
             int gw = (int)(size * 2.2f), gh = (int)(size * 1.5f);
             int gx = x + size/2 - gw/2, gy = y + size/2 - gh/2;
-            batch.G(r, g, b, gp);
+            batch.setColor(r, g, b, gp);
             LazyTexture shadow = ImageManager.getImage(ImageAssets.shadowBlur);
             shadow.draw(batch, gx, gy, gw, gh, false);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         // Flushes the sprites already queued so they are not drawn with the liquid shader that is
         // set next.
         batch.flush();
-        batch.K(liquidShader);
+        batch.setShader(liquidShader);
         // The shader is fed a full fill level and no sway on every call; only colour and time
         // vary.
         liquidShader.setUniformf("u_fillLevel", 1.0f);
         liquidShader.setUniformf("u_liquidColor", r, g, b);
         liquidShader.setUniformf("u_time", time);
         liquidShader.setUniformf("u_sway", 0f);
-        batch.G(1f, 1f, 1f, 1f);
-        batch.D(whiteTexture, x, y, size, size,
-                0, 0, 1, 1, false);
+        batch.setColor(1f, 1f, 1f, 1f);
+        batch.draw(whiteTexture, x, y, size, size,
+                0, 0, 1, 1, false, false);
         // The second flush pushes the orb quad out while the liquid shader is still set, before
         // FadeEffect.applyFade runs.
         batch.flush();
         FadeEffect.applyFade(batch);
     }
 
-    public final void drawTimer(k_2 batch, int x, int y, int size, long ms, Color clr) {
+    public final void drawTimer(SpriteBatch batch, int x, int y, int size, long ms, Color clr) {
         // The string is rebuilt only when the whole-second value changes, which saves an
         // allocation on most frames. For example, 75 500 ms gives 75 s and the text "1:15", and 65
         // 000 ms gives "1:05". Minutes are not capped, so 3600 s reads "60:00".

@@ -26,7 +26,7 @@ import app.util.MathUtil;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -240,7 +240,7 @@ public final class CardTray {
 	}
 	
 	/** A filled disc with a fainter one-pixel rim. */
-	public static void drawCircle(float cx, float cy, float radius, float alpha, Color color, k_2 batch) {
+	public static void drawCircle(float cx, float cy, float radius, float alpha, Color color, SpriteBatch batch) {
 		// Nothing is drawn for a non-positive radius or for an alpha that is nearly zero.
 		if (radius <= 0 || alpha <= 0.01f) {
 			return;
@@ -277,7 +277,7 @@ public final class CardTray {
 	 * Draws the card's ring at ({@code cx}, {@code cy}): a track that fills by
 	 * the notice's type, with its icons and badge; {@code alpha} fades it all.
 	 */
-	public static void drawCardFace(k_2 batch, CardView view, float cx, float cy, int ringSize, float alpha) {
+	public static void drawCardFace(SpriteBatch batch, CardView view, float cx, float cy, int ringSize, float alpha) {
 		// The ordinal cases match those in colorForKind; ordinal 0 and unknown ordinals draw only
 		// the background disc.
 		Notice n = view.notice;
@@ -451,11 +451,11 @@ public final class CardTray {
 					break;
 				}
 				float markSize = strokeInner * 1.1f;
-				batch.H(UiDraw.fadedColor(n.badgeIcon, Palette.PALETTE_10, alpha));
+				batch.setColor(UiDraw.fadedColor(n.badgeIcon, Palette.PALETTE_10, alpha));
 				mark.drawStretched(batch, cx - markSize * 0.5f,
 						cy - markSize * 0.5f, markSize,
 						markSize, true);
-				batch.H(Color.WHITE);
+				batch.setColor(Color.WHITE);
 				break;
 			}
 			case 8: {
@@ -505,7 +505,7 @@ public final class CardTray {
 	}
 	
 	/** A small badge disc at the ring's lower right, with an icon on it. */
-	public static void drawIconBadge(k_2 batch, float cx, float cy, float ringRadius, int iconId, Color color,
+	public static void drawIconBadge(SpriteBatch batch, float cx, float cy, float ringRadius, int iconId, Color color,
 	                                 float amount, float alpha) {
 		// Skipped until the pop-in has started, so no badge flashes in at size zero.
 		if (amount <= 0.01f) {
@@ -528,17 +528,17 @@ public final class CardTray {
 		// The icon is 1.5 times the badge radius, so it covers three quarters of the badge's
 		// diameter.
 		float markSize = badge * 1.5f; // bleeds over the rim
-		batch.H(UiDraw.fadedColor(iconId, shadowColor, alpha)); // a shape on a flat colour
+		batch.setColor(UiDraw.fadedColor(iconId, shadowColor, alpha)); // a shape on a flat colour
 		mark.drawStretched(batch, bx - markSize * 0.5f,
 				by - markSize * 0.5f, markSize, markSize, true);
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 	
 	/**
 	 * Description rows wrap in at most two lines. With a null {@code batch}
 	 * only measures; returns the row count.
 	 */
-	public static int drawDescription(k_2 batch, CardView slot, int tx, int ty, int descMax, float alpha) {
+	public static int drawDescription(SpriteBatch batch, CardView slot, int tx, int ty, int descMax, float alpha) {
 		// Returns 0 with nothing drawn when there are no description lines or no title font; in
 		// that case measureHeight adds no description height.
 		if (slot.notice.lineCount <= 0 || UiDraw.titleFont == null) {
@@ -586,11 +586,11 @@ public final class CardTray {
 					if (tex != null) {
 						Color tint = slot.notice.lineColors[i];
 						// A line without its own colour is tinted mutedColor.
-						batch.H(UiDraw.fadedColor(icon, tint != null ? tint : mutedColor, alpha));
+						batch.setColor(UiDraw.fadedColor(icon, tint != null ? tint : mutedColor, alpha));
 						tex.draw(batch, ix, rowY + (rowH - iconSize) /
 						                           2, iconSize,
 								iconSize);
-						batch.H(Color.WHITE);
+						batch.setColor(Color.WHITE);
 					}
 					ix += iconSize + iconGap;
 				}
@@ -607,7 +607,7 @@ public final class CardTray {
 	}
 	
 	/** The status-coloured disc with the notice's badge icon on it. */
-	public static void drawStatusIcon(k_2 batch, Notice n, float cx, float cy, float built, float alpha) {
+	public static void drawStatusIcon(SpriteBatch batch, Notice n, float cx, float cy, float built, float alpha) {
 		// The built argument is the disc radius; callers pass a value somewhat smaller than the
 		// ring's inner stroke edge.
 		drawCircle(cx, cy, built, alpha, n.tint != null ? n.tint : mutedColor, batch);
@@ -620,14 +620,14 @@ public final class CardTray {
 		}
 		// The mark is 1.15 times the radius, a little over half the disc's diameter.
 		float size = built * 1.15f;
-		batch.H(UiDraw.fadedColor(n.badgeIcon, shadowColor, alpha));
+		batch.setColor(UiDraw.fadedColor(n.badgeIcon, shadowColor, alpha));
 		mark.drawStretched(batch, (cx - size * 0.5f),
 				(cy - size * 0.5f), size, size, true);
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 	
 	/** A one-pixel frame with a hard drop shadow and, for non-plain notices, a coloured left strip. */
-	public static void drawFrame(k_2 batch, CardView view, int x, int y, int width, int height, float alpha) {
+	public static void drawFrame(SpriteBatch batch, CardView view, int x, int y, int width, int height, float alpha) {
 		int border = Math.max(1, UiDraw.dp(1));
 		// Drawn first, offset dp(3) and dp(4), so the frame and its fill cover all of it except
 		// that offset edge.
@@ -646,7 +646,7 @@ public final class CardTray {
 	}
 	
 	/** The card's text: a bulleted list for plain notices, else header, body rows and description beside the ring. */
-	public static void drawCardText(k_2 batch, CardView view, int x, int y, int height, float alpha) {
+	public static void drawCardText(SpriteBatch batch, CardView view, int x, int y, int height, float alpha) {
 		int pad = UiDraw.dp(10);
 		ArrayList<String> lines = view.lines;
 		// Plain notices skip the ring, header and description entirely.
@@ -727,18 +727,18 @@ public final class CardTray {
 		return -offset;
 	}
 	
-	public static void drawFillRect(k_2 batch, int x, int y, int width, int height, Color color, float alpha) {
+	public static void drawFillRect(SpriteBatch batch, int x, int y, int width, int height, Color color, float alpha) {
 		// Empty or negative sizes are skipped.
 		if (width > 0 && height > 0) {
-			batch.G(color.r, color.g, color.b, color.a * alpha);
+			batch.setColor(color.r, color.g, color.b, color.a * alpha);
 			// A single-pixel image is stretched over the rectangle to fill it.
 			ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x, y, width, height);
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 		}
 	}
 	
 	/** An icon in a 3:2 box with a dark outline, centred on ({@code cx}, {@code cy}). */
-	public static void drawIconDisc(float cx, float cy, float size, float alpha, int icon, k_2 batch) {
+	public static void drawIconDisc(float cx, float cy, float size, float alpha, int icon, SpriteBatch batch) {
 		if (icon < 0 || alpha <= 0.01f) {
 			return;
 		}
@@ -754,16 +754,16 @@ public final class CardTray {
 		int y = Math.round(cy - height * 0.5f);
 		int border = Math.max(1, UiDraw.dp(1));
 		pipScratch.set(0.1f, 0.09f, 0.07f, alpha);
-		batch.G(0.95f, 0.95f, 0.95f, alpha);
+		batch.setColor(0.95f, 0.95f, 0.95f, alpha);
 		int twice = border * 2;
 		// The outline is drawn one border width outside the box on every side.
 		UiDraw.drawOutlinedIcon(batch, icon, x - border, y - border, width + twice, height + twice, null, pipScratch,
 				border);
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 	
 	/** A short tick on the ring at the notice's progress. */
-	public static void drawProgressArc(k_2 batch, Notice n, float cx, float cy, float inner, float outer,
+	public static void drawProgressArc(SpriteBatch batch, Notice n, float cx, float cy, float inner, float outer,
 	                                   float alpha) {
 		float progress = n.progress;
 		// The tick is drawn only for progress strictly between 0 and 1; at 0 or 1 it would fall at
@@ -836,7 +836,7 @@ public final class CardTray {
 		out[1] += py * wobble;
 	}
 	
-	public static void drawArc(k_2 batch, float cx, float cy, float r0, float r1, float fromUnit, float toUnit,
+	public static void drawArc(SpriteBatch batch, float cx, float cy, float r0, float r1, float fromUnit, float toUnit,
 	                           Color color, float alpha) {
 		// An empty or reversed range, or an alpha that is nearly zero, draws nothing.
 		if (toUnit <= fromUnit || alpha <= 0.01f) {

@@ -15,7 +15,7 @@ import app.editor.UiDraw;
 import app.effects.FadeEffect;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
 import app.util.MathUtil;
@@ -62,11 +62,11 @@ public final class CircleButton {
         return containsPoint(px, py);
     }
 
-    public final void draw(k_2 batch, float alpha) {
+    public final void draw(SpriteBatch batch, float alpha) {
         drawOrb(batch, alpha);
     }
 
-    public final void drawOverlay(k_2 batch, float alpha) {
+    public final void drawOverlay(SpriteBatch batch, float alpha) {
         drawPanel(batch, alpha);
     }
 
@@ -74,7 +74,7 @@ public final class CircleButton {
         return tempColor.set(c.r, c.g, c.b, c.a * alpha);
     }
 
-    public final void drawOrb(k_2 batch, float alpha) {
+    public final void drawOrb(SpriteBatch batch, float alpha) {
         // Skips drawing when the button is collapsed or almost fully transparent.
         if (s <= 0 || alpha <= 0.01f) {
             return;
@@ -86,7 +86,7 @@ public final class CircleButton {
         // тень
         if (!UiDraw.isLightTheme()) {
             Color shadow = withAlpha(UiDraw.shadowColor, alpha);
-            batch.H(shadow);
+            batch.setColor(shadow);
             orb.drawAtSize(batch, x + 4, y + 4, size, size);
         }
 
@@ -98,7 +98,7 @@ public final class CircleButton {
 
         // границ орба
         Color border = withAlpha(UiDraw.borderColor, alpha);
-        batch.H(border);
+        batch.setColor(border);
         orb.drawAtSize(batch, bodyX, bodyY, size, size);
 
         // заливка
@@ -106,7 +106,7 @@ public final class CircleButton {
         // The fill fades from fillColor toward highlightColor as anim goes from 0 to 1.
         Color fill = tempColor.set(UiDraw.fillColor).lerp(UiDraw.highlightColor, anim);
         fill.a *= alpha;
-        batch.H(fill);
+        batch.setColor(fill);
         int inner = size - inset * 2;
         orb.drawAtSize(batch, bodyX + inset, bodyY + inset, inner, inner);
 
@@ -138,7 +138,7 @@ public final class CircleButton {
         // around the icon's centre.
         int iconSize = Math.round(size * 0.68f);
         LazyTexture icon = ImageManager.getImage(iconImage);
-        batch.H(UiDraw.iconTint(iconImage, iconColor, alpha));
+        batch.setColor(UiDraw.iconTint(iconImage, iconColor, alpha));
         int iconOx = (size - iconSize) / 2;
         int ox = iconSize / 2;
         icon.ensureLoaded();
@@ -146,10 +146,10 @@ public final class CircleButton {
         icon.ensureLoaded();
         icon.drawRegion(batch, bodyX + iconOx, bodyY + iconOx, ox, ox, iconSize, iconSize, scale, scale, rot, 0, regionWidth, icon.height, true);
 
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
-    public final void drawPanel(k_2 batch, float alpha) {
+    public final void drawPanel(SpriteBatch batch, float alpha) {
         // The panel's opacity follows anim, so it disappears when anim is near 0 even if alpha is
         // 1.
         alpha *= anim;
@@ -185,13 +185,13 @@ public final class CircleButton {
 
         // A black drop shadow at 35% opacity is offset dp(3), then the body is drawn at 95% and
         // the border at 85%.
-        batch.G(0, 0, 0, 0.35f * alpha);
+        batch.setColor(0, 0, 0, 0.35f * alpha);
         pixel.drawAtSize(batch, panelX + UiDraw.dp(3), panelY + UiDraw.dp(3), panelW, panelH);
 
-        batch.H(withAlpha(UiDraw.panelColor, 0.95f * alpha));
+        batch.setColor(withAlpha(UiDraw.panelColor, 0.95f * alpha));
         pixel.drawAtSize(batch, panelX, panelY, panelW, panelH);
 
-        batch.H(withAlpha(UiDraw.borderColor, 0.85f * alpha));
+        batch.setColor(withAlpha(UiDraw.borderColor, 0.85f * alpha));
         // Four strips at least one pixel thick draw the top, bottom, left and right border lines.
         pixel.drawAtSize(batch, panelX, panelY, panelW, border);
         pixel.drawAtSize(batch, panelX, panelY + panelH - border, panelW, border);
@@ -200,6 +200,6 @@ public final class CircleButton {
 
         UiDraw.drawLabel(panelX + UiDraw.dp(8), UiDraw.centerTextY(UiDraw.font, panelY, panelH),
                 withAlpha(UiDraw.darkColor, alpha), batch, text);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 }

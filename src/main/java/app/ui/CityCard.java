@@ -259,7 +259,7 @@ public final class CityCard {
     }
 
     /** Draws the card into the given rectangle. */
-    public final void draw(com.badlogic.gdx.graphics.g2d.k_2 g, int px, int py, int pw, int ph) {
+    public final void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch g, int px, int py, int pw, int ph) {
         // Inner padding snapped to whole pixels; the header band and the title start this far
         // inside the frame.
         int pad = UiKit.snapPixels(dp(3));
@@ -267,13 +267,13 @@ public final class CityCard {
         // A dark copy of the panel, offset dp(4) right and dp(5) down, is drawn by stretching the
         // one-pixel sprite to the panel size after g.G is given black at 0.3 alpha. A zero or
         // negative size skips it.
-        g.G(0f, 0f, 0f, 0.3f);
+        g.setColor(0f, 0f, 0f, 0.3f);
         if (pw > 0 && ph > 0) {
             LazyTexture whitePixel = ImageManager.getImage(ImageAssets.pixelImage);
             whitePixel.drawAtSize(g, px + dp(4), py + dp(5), pw, ph);
         }
         // g.H is given white before the framed panel is drawn over the offset copy.
-        g.H(Color.WHITE);
+        g.setColor(Color.WHITE);
 
         UiKit.drawFramedRect(g, px, py, pw, ph, UiKit.panelFill, UiKit.panelAccent, dp(3));
 
@@ -300,7 +300,7 @@ public final class CityCard {
             int flagHeight = titleH - dp(14);
             int iconWidth = Math.round((titleHeight() - dp(14)) * 1.5f);
             int iconY = (headerHeight - dp(2) - flagHeight) / 2 + ty;
-            g.H(Color.WHITE);
+            g.setColor(Color.WHITE);
             UiKit.drawFlag(g, data.tagColor,
                 contentX - 1, iconY - 1, iconWidth + 2, flagHeight + 2, null, highlightColor, 1);
             nameX = MathUtil.advance(8, iconWidth, contentX);
@@ -356,9 +356,9 @@ public final class CityCard {
         int coinSize = Math.max(dp(20), Math.min(incomeAdv, incomeFont != null ? (int) Math.ceil(incomeFont.getLineHeight()) : dp(22)));
         LazyTexture coinSpr = ImageManager.getImage(ImageAssets.menuAttachMoneyIcon);
         if (coinSpr != null) {
-            g.H(CGSUpgradesMenu.iconColor(ImageAssets.menuAttachMoneyIcon));
+            g.setColor(CGSUpgradesMenu.iconColor(ImageAssets.menuAttachMoneyIcon));
             coinSpr.drawAtSize(g, contentX, ny + (incomeAdv - coinSize) / 2, coinSize, coinSize);
-            g.H(Color.WHITE);
+            g.setColor(Color.WHITE);
         }
 
         int goldX = contentX + coinSize + dp(8);
@@ -407,9 +407,9 @@ public final class CityCard {
                 // still starts after the icon width, so labels stay aligned.
                 LazyTexture rs = ImageManager.getResolved(rowIconIds[ri]);
                 if (rs != null) {
-                    g.H(UiKit.tinted(UiKit.iconTint, rowIconIds[ri]));
+                    g.setColor(UiKit.tinted(UiKit.iconTint, rowIconIds[ri]));
                     rs.drawAtSize(g, contentX, ny + (rh - iconSpr) / 2, iconSpr, iconSpr);
-                    g.H(Color.WHITE);
+                    g.setColor(Color.WHITE);
                 }
             }
 
@@ -446,9 +446,9 @@ public final class CityCard {
                     UiKit.drawFramedRect(g, bx, ny, badgeWidth, bh, UiKit.badgeFill, UiKit.trackColor, 1);
                     LazyTexture bs = ImageManager.getResolved(data.buildingCounts.get(idx)[0]);
                     if (bs != null) {
-                        g.H(UiKit.tinted(UiKit.iconTint, data.buildingCounts.get(idx)[0]));
+                        g.setColor(UiKit.tinted(UiKit.iconTint, data.buildingCounts.get(idx)[0]));
                         bs.drawAtSize(g, bx + dp(5), Layout.centerIn(bh, bw, 2, ny), bw, bw);
-                        g.H(Color.WHITE);
+                        g.setColor(Color.WHITE);
                     }
                     int badgeTextX = MathUtil.advance(5, bx, bw);
                     UiKit.drawLabel(dp(4) + badgeTextX, UiKit.centerTextY(UiKit.smallFont, ny, bh), UiKit.textColor, g, txt);
@@ -485,9 +485,9 @@ public final class CityCard {
             int iconSpr = iconSize();
             LazyTexture warnSpr = ImageManager.getImage(ImageAssets.warningIcon);
             if (warnSpr != null) {
-                g.H(UiKit.tinted(UiKit.warningColor, ImageAssets.warningIcon));
+                g.setColor(UiKit.tinted(UiKit.warningColor, ImageAssets.warningIcon));
                 warnSpr.drawAtSize(g, contentX, ny + (lineHeight() - iconSpr) / 2, iconSpr, iconSpr);
-                g.H(Color.WHITE);
+                g.setColor(Color.WHITE);
             }
             // Draws statusLines, not damagedText; damagedText only decides whether the block
             // appears.

@@ -26,7 +26,7 @@ import ru.nortarex.david.cgs.game.MapAreas;
 import ui.cell.BaseActor;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,7 +126,7 @@ public final class ColonyMenu extends Panel {
 	}
 
 	@Override
-	public final void drawContent(k_2 batch) {
+	public final void drawContent(SpriteBatch batch) {
 		if (!this.isActive()) {
 			return;
 		}
@@ -149,9 +149,9 @@ public final class ColonyMenu extends Panel {
 		int xSize = this.xButton.width;
 		// The fourth value is 0.2 while the X button is active or smooth and 0.08 otherwise, so
 		// the square behind the "X" gets brighter on interaction.
-		batch.G(1.0F, 1.0F, 1.0F, this.xButton.active || this.xButton.smooth ? 0.2F : 0.08F);
+		batch.setColor(1.0F, 1.0F, 1.0F, this.xButton.active || this.xButton.smooth ? 0.2F : 0.08F);
 		ImageManager.getImage(ImageAssets.pixelImage).draw(batch, xX, xY, xSize, xSize);
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 		UiDraw.drawCenter(xX + xSize / 2, xY + xSize / 2, Color.WHITE, batch, "X");
 		int mapX = cardX + this.contentX;
 		int mapY = y + UiDraw.scale(40) + UiDraw.scale(14);
@@ -177,11 +177,11 @@ public final class ColonyMenu extends Panel {
 			// Swings between 0.5 and 1.0 with a period of 2π/2.4 ≈ 2.62 units of pulseTime; the
 			// flag gets the accent tint when allowed and red when not.
 			float pulse = 0.75F + (float)Math.sin(this.pulseTime * 2.4) * 0.25F;
-			batch.G(tint.r, tint.g, tint.b, pulse);
-			batch.B(
+			batch.setColor(tint.r, tint.g, tint.b, pulse);
+			batch.draw(
 				flagTex, mapX + (mapSize - dw) / 2.0F, mapY + (mapSize - dh) / 2.0F, dw, dh
 			);
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 		} else {
 			UiDraw.drawCenter(
 				mapX + mapSize / 2, mapY + mapSize / 2, UiDraw.textColor, batch, LanguageManager.translate("colony_menu_no_selection")
@@ -334,10 +334,10 @@ public final class ColonyMenu extends Panel {
 		// otherwise.
 		float sendShadow = sendPressed ? 0.18F : (send.active && canSend ? 0.1F : 0.0F);
 		if (sendShadow > 0.0F) {
-			batch.G(0.0F, 0.0F, 0.0F, sendShadow);
+			batch.setColor(0.0F, 0.0F, 0.0F, sendShadow);
 			ImageManager.getImage(ImageAssets.pixelImage)
 				.draw(batch, sendX + UiDraw.scale(3), sendY + UiDraw.scale(3), sendW - UiDraw.scale(6), sendH - UiDraw.scale(6));
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 		}
 
 		String sendLabel = UiDraw.fitText(UiDraw.headingFont, LanguageManager.translate("colony_menu_send"), sendW - UiDraw.scale(16));
@@ -366,7 +366,7 @@ public final class ColonyMenu extends Panel {
 	 * Rows that don't fit are summed up as one "+N" line.
 	 */
 	private static void drawActiveExpeditions(
-		k_2 batch, int x, int y, int width, int maxY
+		SpriteBatch batch, int x, int y, int width, int maxY
 	) {
 		GameState g = GameState.current();
 		WarManager city = g.activeCity;
@@ -468,7 +468,7 @@ public final class ColonyMenu extends Panel {
 	 * Label, bar and percentage columns: with width 300 and scale at 1, the label gets 150, the
 	 * bar starts 154 in and is 300 - 150 - 4 - 34 = 112 wide, so a value of 0.5 fills 56.
 	 */
-	public static int drawStatRow(k_2 batch, int x, int y, int width, String label, float value, Color barColor, boolean bad) {
+	public static int drawStatRow(SpriteBatch batch, int x, int y, int width, String label, float value, Color barColor, boolean bad) {
 		int labelW = width / 2;
 		String labelText = UiDraw.fitText(UiDraw.bodyFont, label, labelW);
 		UiDraw.drawLeft(x, baselineOffset(y), UiDraw.textColor, batch, labelText);
@@ -497,7 +497,7 @@ public final class ColonyMenu extends Panel {
 	 * The label is cut to half the width so a long translation cannot run into the right-aligned
 	 * value.
 	 */
-	public static void drawInfoRow(int x, int y, int width, Color value, k_2 batch, String label, String text) {
+	public static void drawInfoRow(int x, int y, int width, Color value, SpriteBatch batch, String label, String text) {
 		String fitted = UiDraw.fitText(UiDraw.bodyFont, label, width / 2);
 		UiDraw.drawLeft(x, baselineOffset(y), UiDraw.textColor, batch, fitted);
 		UiDraw.drawRight(x + width, y, value, batch, text);
@@ -528,7 +528,7 @@ public final class ColonyMenu extends Panel {
 		}
 	}
 
-	public static void drawButton(k_2 batch, BaseActor btn, String label, boolean selected) {
+	public static void drawButton(SpriteBatch batch, BaseActor btn, String label, boolean selected) {
 		int x = btn.x;
 		int y = btn.y;
 		int w = btn.width;
@@ -541,10 +541,10 @@ public final class ColonyMenu extends Panel {
 		UiDraw.drawBorderedBox(batch, x, y + offset, w, h, fillColor, UiDraw.borderColor, UiDraw.scale(2));
 		float shadowAlpha = hover ? 0.18F : (btn.active ? 0.1F : 0.0F);
 		if (shadowAlpha > 0.0F) {
-			batch.G(0.0F, 0.0F, 0.0F, shadowAlpha);
+			batch.setColor(0.0F, 0.0F, 0.0F, shadowAlpha);
 			ImageManager.getImage(ImageAssets.pixelImage)
 				.draw(batch, x + UiDraw.scale(2), y + offset + UiDraw.scale(2), w - UiDraw.scale(4), h - UiDraw.scale(4));
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 		}
 
 		String fit = UiDraw.fitText(UiDraw.bodyFont, label, w - UiDraw.scale(10));

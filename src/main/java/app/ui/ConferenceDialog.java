@@ -158,7 +158,7 @@ public final class ConferenceDialog extends Panel {
      * inside the w by h box with its aspect ratio kept, behind a one-pixel frame.
      */
     public static void drawFittedLabel(int x, int y, int w, int h, Color fallback,
-            com.badlogic.gdx.graphics.g2d.k_2 batch, String label) {
+            com.badlogic.gdx.graphics.g2d.SpriteBatch batch, String label) {
         LazyTexture texture = ImageManager.getImage(CountryFlagManager.getInstance().findFlagId(label, fallback));
         // Without a texture the box's own size is used, so the scale becomes 1 and only the frame
         // is drawn at the full box size.
@@ -178,11 +178,11 @@ public final class ConferenceDialog extends Panel {
         int fx = Layout.align(w, fw, 2, x);
         int fy = Layout.align(h, fh, 2, y);
 
-        batch.H(UiDraw.frameColor);
+        batch.setColor(UiDraw.frameColor);
         // The frame rectangle is one pixel larger on every side and is drawn before the image, so
         // only its border stays visible around the flag.
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, fx - 1, fy - 1, fw + 2, fh + 2);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         if (texture != null) texture.drawAtSize(batch, fx, fy, fw, fh);
     }
 
@@ -191,7 +191,7 @@ public final class ConferenceDialog extends Panel {
      * bottom edge.
      */
     public static void drawStatBox(int x, int y, int w, int h, Color valueColor,
-            com.badlogic.gdx.graphics.g2d.k_2 batch, String label, String value) {
+            com.badlogic.gdx.graphics.g2d.SpriteBatch batch, String label, String value) {
         UiDraw.drawFramedBox(batch, x, y, w, h, UiDraw.panelColor, UiDraw.frameColor, UiDraw.scale(2));
         BitmapFont font = UiDraw.smallFont;
         // When a font is not loaded, a scaled fixed height stands in for its line height so the
@@ -576,7 +576,7 @@ public final class ConferenceDialog extends Panel {
      * the claim button.
      */
     @Override
-    public final void drawContent(com.badlogic.gdx.graphics.g2d.k_2 batch) {
+    public final void drawContent(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         if (!visible || realm == null) return;
 
         int ox = x;
@@ -588,18 +588,18 @@ public final class ConferenceDialog extends Panel {
         Color cityColor = realm.root.city.color;
 
         Color shade = UiDraw.dropShadowColor;
-        batch.G(shade.r, shade.g, shade.b, 0.7f);
+        batch.setColor(shade.r, shade.g, shade.b, 0.7f);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch,
                 UiDraw.scale(5) + ox, UiDraw.scale(5) + oy, panelW, panelH);
         Color white = Color.WHITE;
-        batch.H(white);
+        batch.setColor(white);
         Color cardColor = UiDraw.cardColor;
         UiDraw.drawFramedBox(batch, ox, oy, panelW, panelH, cardColor, cityColor, UiDraw.scale(3));
         Color frameColor = UiDraw.frameColor;
-        batch.H(frameColor);
+        batch.setColor(frameColor);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch,
                 UiDraw.scale(3) + ox, UiDraw.scale(3) + oy, panelW - UiDraw.scale(6), rowHeight - UiDraw.scale(3));
-        batch.H(white);
+        batch.setColor(white);
 
         // title bar with the flag of the conference country
         int flagSize = MathUtil.clampSize(16, rowHeight, UiDraw.scale(14));

@@ -26,7 +26,6 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import java.util.ArrayList;
 import app.core.Budget;
 import app.util.MathUtil;
-import com.badlogic.gdx.graphics.g2d.k_2;
 
 public class ConfirmDialog {
     /**
@@ -35,7 +34,7 @@ public class ConfirmDialog {
      */
     public interface DialogContent {
         int measureHeight(int height, int availableHeight);
-        void drawContent(float alpha, int x, int y, int width, k_2 batch);
+        void drawContent(float alpha, int x, int y, int width, SpriteBatch batch);
         void update(float delta);
     }
     public interface Condition {
@@ -99,7 +98,7 @@ public class ConfirmDialog {
     /** The name the panels call {@link #markOpened} by before they configure the dialog. */
     public void ensureInitialized() { markOpened(); }
     public void markOpened() { if (needsReset && !opened) { reset(); needsReset = false; } opened = true; }
-    public void draw(k_2 batch) {
+    public void draw(SpriteBatch batch) {
         // Once the dialog is inactive and the transition has finished, nothing is on screen, so a
         // reset deferred by hide takes effect here.
         if (!active && !transition.isActive()) { if (needsReset) { reset(); needsReset = false; } return; }
@@ -197,7 +196,7 @@ public class ConfirmDialog {
         drawButton(batch, secondButtonX, secondButtonY, buttonWidth, buttonHeight, 0, confirmLabel, alpha); batch.setColor(Color.WHITE);
         } finally { transition.end(batch); }
     }
-    public void drawButton(k_2 batch, int x, int y, int width, int height, int index, String label, float alpha) {
+    public void drawButton(SpriteBatch batch, int x, int y, int width, int height, int index, String label, float alpha) {
         // Index 0 is the confirm button, the only one that condition can disable.
         boolean pressed = pressedButton == index;
         boolean disabled = index == 0 && condition != null && !condition.isEnabled();

@@ -28,7 +28,7 @@ import ru.nortarex.david.cgs.game.TutorialManager;
 import com.badlogic.gdx.Screen;
 import ui.cell.TextButton;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.actions.InternalPoliticsAction;
 
@@ -75,7 +75,7 @@ public final class CountryInfoPanel extends Panel {
      * the taps test is stored as it is drawn.
      */
     @Override
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         if (!isActive() || country == null) return;
         int pad = UiDraw.dp(32);
         int innerWidth = getPanelWidth() - pad * 2;
@@ -178,7 +178,7 @@ public final class CountryInfoPanel extends Panel {
     }
 
     /** A slider row: its label and value, then its track filled to the value; returns the next row's top. */
-    private int drawSlider(k_2 batch, int handle, String labelKey, int value, int left, int top, int innerWidth) {
+    private int drawSlider(SpriteBatch batch, int handle, String labelKey, int value, int left, int top, int innerWidth) {
         UiDraw.drawText(left, top, UiDraw.textColor, batch, LanguageManager.translate(labelKey) + ": " + value + "%");
         int trackY = top + UiDraw.dp(18);
         int trackHeight = UiDraw.dp(20);

@@ -22,7 +22,7 @@ import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.Difficulty;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ui.cell.TextButton;
@@ -198,13 +198,13 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         return (int) layout.width;
     }
 
-    public static void drawItemIcon(int x, int y, int w, int h, NationInfo nation, k_2 batch) {
+    public static void drawItemIcon(int x, int y, int w, int h, NationInfo nation, SpriteBatch batch) {
         // The flag image is looked up from both the nation's code and its flag fields.
         int imageId = CountryFlagManager.getInstance().findFlagId(nation.tag, nation.color);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         UiDraw.drawFramedImage(batch, imageId, x, y, w, h,
                 UiDraw.panelFill, UiDraw.borderColor, Math.max(1, UiDraw.scaled(1)));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
@@ -218,7 +218,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         return Math.round((50.0f + (float) (level - 50) * 9.0f) / 10.0f);
     }
 
-    public static void drawColoredText(k_2 batch, BitmapFont font, String text, int x, int y, Color color) {
+    public static void drawColoredText(SpriteBatch batch, BitmapFont font, String text, int x, int y, Color color) {
         if (font == null || text == null) {
             return;
         }
@@ -280,7 +280,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * Shrinks the font when text is wider than maxWidth, but not below minScale, then truncates
      * what still does not fit. The finally block restores the font's scale even if drawing throws.
      */
-    public static void drawFittedText(k_2 batch, BitmapFont font, String text, int x, int top, int bottom,
+    public static void drawFittedText(SpriteBatch batch, BitmapFont font, String text, int x, int top, int bottom,
             int maxWidth, Color color, float minScale) {
         if (font == null || text == null) {
             return;
@@ -302,7 +302,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         }
     }
 
-    public static void drawIcon(k_2 batch, int x, int y, int size) {
+    public static void drawIcon(SpriteBatch batch, int x, int y, int size) {
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y, size, size);
     }
 
@@ -327,14 +327,14 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * Draws a scaled 20-pixel chevron flush against rightX and returns its left edge, so callers
      * can lay out further content to its left.
      */
-    public static int drawRightIcon(int rightX, int rowHeight, int rowY, Color color, k_2 batch) {
+    public static int drawRightIcon(int rightX, int rowHeight, int rowY, Color color, SpriteBatch batch) {
         int iconSize = UiDraw.scaled(20);
-        batch.H(UiDraw.iconTint(color, ImageAssets.chevronRightIcon));
+        batch.setColor(UiDraw.iconTint(color, ImageAssets.chevronRightIcon));
         ImageManager.getImage(ImageAssets.chevronRightIcon)
                 .drawAtSize(batch, rightX - iconSize,
                         Align.center(rowY, iconSize, 2, rowHeight),
                         iconSize, iconSize);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         return rightX - iconSize;
     }
 
@@ -342,7 +342,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * The border is highlighted when the title is non-blank. A blank title shows fallbackText in
      * accentColor. The close badge is only reserved when reserveBadge is set and there is a title.
      */
-    public static void drawEntryRow(k_2 batch, int x, int y, int w, int h, String title, String fallbackText,
+    public static void drawEntryRow(SpriteBatch batch, int x, int y, int w, int h, String title, String fallbackText,
             int mouseX, int mouseY, boolean reserveBadge) {
         boolean hasTitle = title != null && !title.trim().isEmpty();
         UiDraw.drawPanel(batch, x, y, w, h,
@@ -350,11 +350,11 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 hasTitle ? highlightColor2 : UiDraw.borderColor, UiDraw.scaled(1));
 
         int iconSize = UiDraw.scaled(22);
-        batch.H(UiDraw.iconTint(hasTitle ? hostColor : accentColor,
+        batch.setColor(UiDraw.iconTint(hasTitle ? hostColor : accentColor,
                 ImageAssets.searchIcon));
         ImageManager.getImage(ImageAssets.searchIcon).drawAtSize(batch,
                 x + UiDraw.scaled(3), Align.center(h, iconSize, 2, y), iconSize, iconSize);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         int badgeWidth = reserveBadge && hasTitle ? UiDraw.scaled(30) : 0;
         int textX = x + UiDraw.scaled(26);
@@ -373,16 +373,16 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             // The close icon is two thirds of the smaller of badge width and row height; a 30
             // wide, 40 high badge gives 20.
             int closeSize = Math.min(badgeWidth, h) * 2 / 3;
-            batch.H(UiDraw.iconTint(close ? UiDraw.highlightColor : accentColor,
+            batch.setColor(UiDraw.iconTint(close ? UiDraw.highlightColor : accentColor,
                     ImageAssets.closeIcon));
             ImageManager.getImage(ImageAssets.closeIcon).drawAtSize(batch,
                     Align.center(badgeWidth, closeSize, 2, badgeX),
                     Align.center(h, closeSize, 2, y), closeSize, closeSize);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 
-    public static void drawButton(k_2 batch, int x, int y, int w, int h, String label, boolean selected,
+    public static void drawButton(SpriteBatch batch, int x, int y, int w, int h, String label, boolean selected,
             int mouseX, int mouseY) {
         boolean hovered = isInRect(mouseX, mouseY, x, y, w, h);
         if (selected) {
@@ -398,7 +398,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     }
 
     public static void drawCenteredText(int centerX, int y, int height, int maxWidth, Color color, BitmapFont font,
-            k_2 batch, String text) {
+            SpriteBatch batch, String text) {
         if (font == null || text == null) {
             return;
         }
@@ -1265,7 +1265,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     }
 
     // Draws the content pushed off screen towards the given side.
-    public final void drawTransition(k_2 batch, int side) {
+    public final void drawTransition(SpriteBatch batch, int side) {
         Transition content = this.content;
         // Each offset adds 60 dp to the distance to the screen edge, so the content fully clears
         // the view. Side 1 moves left past the left panel, and side 2 moves right past the detail
@@ -1355,7 +1355,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         return totalHeight;
     }
 
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         draw(batch);
     }
 
@@ -1860,7 +1860,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         TextButton diplomacy = new TextButton(leftColumnX, 0, leftColumnWidth, buttonHalf,
                 LanguageManager.translate("pregame_dip_btn"), color, textColor, new ScreenAction(this, 9)) {
             @Override
-            public final void draw(k_2 batch, int offsetX, int offsetY) {
+            public final void draw(SpriteBatch batch, int offsetX, int offsetY) {
                 // Draws the plain button first; the arrow is then added only when the button is
                 // visible.
                 super.draw(batch, 0, offsetY);
@@ -2565,7 +2565,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * flag and the name as one horizontally centered block; otherwise it draws a placeholder bar.
      * The value text is drawn beneath in either case.
      */
-    public final void drawCountryRow(int bx, int by, int bw, int flagResIdx, k_2 b, String flagLabel, String valueText, boolean empty) {
+    public final void drawCountryRow(int bx, int by, int bw, int flagResIdx, SpriteBatch b, String flagLabel, String valueText, boolean empty) {
         UiDraw.drawPanelBox(b, bx, by, bw, this.sectionWidth, UiDraw.panelColor, UiDraw.panelBorder, Math.max(1, UiDraw.scaled(1)));
         BitmapFont font = UiDraw.font;
         if (font == null) {
@@ -2598,9 +2598,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 // Centering uses the truncated width, so the flag moves along with a shortened
                 // name.
                 int startX = bx + (bw - (flagSize + flagGap + UiDraw.measureWidth(font, shown))) / 2;
-                b.H(UiDraw.tintWithAlpha(accent, flagResIdx));
+                b.setColor(UiDraw.tintWithAlpha(accent, flagResIdx));
                 ImageManager.getResolved(flagResIdx).draw(b, startX, fontH / 2 + row1Y - flagSize / 2, flagSize, flagSize);
-                b.H(Color.WHITE);
+                b.setColor(Color.WHITE);
                 UiDraw.drawText(b, font, shown, startX + flagSize + flagGap, row1Y, textColor);
             } finally {
                 font.getData().setScale(scaleX, scaleY);
@@ -2920,7 +2920,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     public final SectionConfig sectionConfig;
 
     @Override
-    public final void draw(k_2 batch) {
+    public final void draw(SpriteBatch batch) {
         if (!isActive()) return;
         // Caps the frame step at 0.1 so that after a long stall the eased values and phase jump by
         // at most that much.
@@ -3118,7 +3118,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             int scrollBarX = this.column1X + this.column1Width - scrollBarWidth - UiDraw.dp(4);
             int scrollBarH = this.contentWidth - this.clickX - UiDraw.dp(8);
             int scrollBarY = this.contentLeft + this.clickX;
-            batch.G(0.0f, 0.0f, 0.0f, 0.15f);
+            batch.setColor(0.0f, 0.0f, 0.0f, 0.15f);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, scrollBarX, scrollBarY, scrollBarWidth, scrollBarH);
             // The handle length is proportional to the visible fraction, with a minimum of dp(28).
             // For example, 300 visible over 600 of content gives 0.5, so a 292 track yields a 146
@@ -3133,12 +3133,12 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             // use.
             boolean barHovered = mx >= this.column1X + this.column1Width - UiDraw.dp(24) && mx <= this.column1X + this.column1Width && my >= scrollBarY && my <= scrollBarY + scrollBarH;
             if (barHovered || this.mouseOverStatus) {
-                batch.G(0.3f, 0.26f, 0.21f, 0.9f);
+                batch.setColor(0.3f, 0.26f, 0.21f, 0.9f);
             } else {
-                batch.G(0.45f, 0.4f, 0.35f, 0.75f);
+                batch.setColor(0.45f, 0.4f, 0.35f, 0.75f);
             }
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, scrollBarX, scrollHandleY, scrollBarWidth, scrollHandleH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         if (this.isFeatureActive() && UiDraw.bodyFont != null) {
@@ -3149,9 +3149,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             // The lock icon and the host-only text are right-aligned as a unit. Their start is the
             // column's right edge minus the margin, the text width, the icon and a dp(4) gap.
             int lockX = this.column1X + this.column1Width - M - textW - lockIconSize - UiDraw.dp(4);
-            batch.H(accentColor);
+            batch.setColor(accentColor);
             ImageManager.getImage(ImageAssets.lockStatIcon).draw(batch, lockX, lockIconY, lockIconSize, lockIconSize);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             UiDraw.drawLabel(lockX + lockIconSize + UiDraw.dp(4), UiDraw.centerTextY(UiDraw.bodyFont, lockIconY, lockIconSize), accentColor, batch, hostOnlyText);
         }
 
@@ -3187,7 +3187,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // 4 or more add the other two corners, and 6 adds the middle-left and middle-right pips.
         // Together these give the usual patterns for 1 to 6, and face 0 draws no pips.
         boolean drawCenter = (face & 1) == 1;
-        batch.H(diceColor);
+        batch.setColor(diceColor);
         if (drawCenter) {
             drawIcon(batch, mr, qr, pip);
         }
@@ -3203,7 +3203,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             drawIcon(batch, diceX, qr, pip);
             drawIcon(batch, rr, qr, pip);
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         this.layoutPanel(batch);
         if (showPlayerList && !this.bars.isEmpty()) {
@@ -3217,7 +3217,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             if (this.computePlayerListRect(rect)) {
                 int plX = rect[0], plY = rect[1], plW = rect[2], plH = rect[3];
                 UiDraw.drawPanelRect(batch, plX - m, plY - m, plW + m * 2, plH + m * 2);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 if (UiDraw.headerFont != null) {
                     String title = LanguageManager.translate("country_sel_mp_players");
                     UiDraw.drawText(plX + pad, plY + UiDraw.dp(6), disabledColor, batch, title);
@@ -3264,7 +3264,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                     int checkY = Align.align(gap, iconSize, 2, rowY);
                     Color statusColor = (pi.ready) ? readyColor2 : notReadyColor2;
                     LayoutMath.drawWithColor(statusIcon, statusColor, batch, statusIcon).draw(batch, checkX, checkY, iconSize, iconSize);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                     if (pi.isHost && UiDraw.bodyFont != null) {
                         int nameW = measureTextWidth(UiDraw.headerFont, name);
                         // The host tag follows the player name, measured with the header font it
@@ -3288,7 +3288,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                     int footerY = plY + plH - pad + UiDraw.dp(4);
                     UiDraw.drawLabel(nameX, footerY, statusColor, batch, statusMsg);
                 }
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
         }
 
@@ -3302,7 +3302,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         drawOverlay(delta, mx, my, m, batch);
 
         this.renderPanel(batch);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         this.drawEntries(batch, 0);
         this.drawEntries(batch, 1);
@@ -3323,7 +3323,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 this.borderColor.set(highlightColor2);
                 this.borderColor.a = pulseAlpha;
                 UiDraw.drawBorder(sx, sy, sw, sh, radius, this.borderColor, batch);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
             this.renderPanel(batch);
         }
@@ -3745,7 +3745,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * children in region aroundIndex are drawn. With column1X 100, width 200 and a 6 px margin,
      * centres from 94 to 306 fall in region 1.
      */
-    public final void drawEntries(k_2 batch, int aroundIndex) {
+    public final void drawEntries(SpriteBatch batch, int aroundIndex) {
         boolean hasMembers = false;
         boolean focus = false;
         Iterator it = super.children.iterator();
@@ -3809,16 +3809,16 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     }
 
     @Override
-    public final void drawBackdrop(k_2 batch, float parentAlpha) {
+    public final void drawBackdrop(SpriteBatch batch, float parentAlpha) {
         // Skips drawing when it would be almost invisible. Otherwise the overlay's alpha is
         // scaled, for example 0.6 × 0.5 gives 0.3, and a one-pixel image is stretched over the
         // full screen.
         if (parentAlpha <= 0.01f) return;
         Color a = overlayColor;
-        batch.G(a.r, a.g, a.b, a.a * parentAlpha);
+        batch.setColor(a.r, a.g, a.b, a.a * parentAlpha);
         ImageManager.getImage(ImageAssets.pixelImage)
                 .drawAtSize(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
@@ -3827,7 +3827,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * missing.
      */
     public final void drawDetailRow(int x, int y, int width, int height,
-                              k_2 batch, String title, String value, String hint, boolean fallbackGold) {
+                              SpriteBatch batch, String title, String value, String hint, boolean fallbackGold) {
         UiDraw.drawFrame(batch, x, y, width, this.valueColumnY,
                 UiDraw.FRAME_FILL, UiDraw.FRAME_BORDER, Math.max(1, UiDraw.scaled(1)));
 
@@ -3844,7 +3844,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // Centres the square icon on the title line: a 20 px line with a 14 px icon gives a 3 px
         // offset.
         tripletTopTile.drawAtSize(batch, x + pad, bitsPerPixel + (lineHeightOf(titleFont) - r2) / 2, r2, r2);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int textX = x + pad + r2 + UiDraw.scaled(6);
         drawColoredText(batch, titleFont, truncateText(MathUtil.fitWidth(x, width, pad, textX), titleFont, title), textX, bitsPerPixel, accent);
 
@@ -3916,7 +3916,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     public boolean flagD;
     public int dragPointer;
 
-    public final void drawPanel(k_2 batch, int mouseX, int mouseY) {
+    public final void drawPanel(SpriteBatch batch, int mouseX, int mouseY) {
         // fadeAmount drives both the dimming and a slide-in: at 0.5 the backdrop alpha is 0.275
         // and everything is drawn (int)(0.5 * dp(14)) lower, and values past 1 are capped so the
         // slide is 0.
@@ -3926,9 +3926,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         }
         float panelAlpha = Math.min(1.0F, fade);
         int slide = (int) ((1.0F - panelAlpha) * UiDraw.dp(14));
-        batch.G(0.0F, 0.0F, 0.02F, panelAlpha * 0.55F);
+        batch.setColor(0.0F, 0.0F, 0.02F, panelAlpha * 0.55F);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         UiDraw.drawWindowFrame(batch, panelX, panelY + slide, panelWidth, panelHeight);
 
         int pad = UiDraw.dp(18);
@@ -3941,10 +3941,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         int closeY = checkY - UiDraw.dp(6);
         int closeS = checkSize + UiDraw.dp(12);
         boolean closeHot = isInRect(mouseX, mouseY, closeX, closeY, closeS, closeS);
-        batch.H(UiDraw.iconTint(closeHot ? UiDraw.highlightColor : accentColor, ImageAssets.closeIcon));
+        batch.setColor(UiDraw.iconTint(closeHot ? UiDraw.highlightColor : accentColor, ImageAssets.closeIcon));
         ImageManager.getImage(ImageAssets.closeIcon)
                 .draw(batch, checkX, checkY + slide, checkSize, checkSize);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         String findHint = LanguageManager.translate("country_sel_find_hint");
         drawEntryRow(batch, bodyX, bodyY + slide, bodyWidth, clearHeight, findQuery, findHint, mouseX, mouseY, true);
@@ -4068,7 +4068,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     }
 
     // draws a section header box with its icon and title
-    public final void drawEntry(k_2 batch, int labelX, int labelY) {
+    public final void drawEntry(SpriteBatch batch, int labelX, int labelY) {
         // labelX is used as a section index into the bounds arrays and countryNames. Sections
         // outside the viewport are skipped before any drawing.
         int top = boundsC[labelX];
@@ -4092,7 +4092,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         int flagWidth = UiDraw.dp(14);
         LayoutMath.drawWithColor(labelY, disabledColor, batch,
                         labelY).draw(batch, barX, flagY - flagWidth / 2, flagWidth, flagWidth);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int textX = barX + flagWidth + UiDraw.dp(7);
         // nameRight is a width, the space from the text start to the box's right edge, and the
         // title is cut with an ellipsis to fit it.
@@ -4103,14 +4103,14 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 
     // draws an icon with a label followed by a separator line
     public final void drawButtonRow(int rowItem, int cellLeft, int rowWidth, int cellIndex,
-                                     k_2 batch, String label) {
+                                     SpriteBatch batch, String label) {
         // The row's vertical middle comes from LayoutMath.divideOffset applied to cellLeft and
         // rowGap2, and the icon and label are centred on it.
         int cellY = LayoutMath.divideOffset(4, rowGap2, 2, cellLeft);
         int flagWidth = UiDraw.dp(14);
         LayoutMath.drawWithColor(cellIndex, disabledColor, batch,
                         cellIndex).draw(batch, rowItem, cellY - flagWidth / 2, flagWidth, flagWidth);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         if (UiDraw.smallFont == null || label == null) return;
         int valueX = rowItem + flagWidth + UiDraw.dp(7);
         // The label may use the row width minus the icon, its gap and a dp(16) margin on the
@@ -4320,7 +4320,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 	 * footer button row and the stat lines. The single noCountry test taken at the start picks the
 	 * variant for every section, so the card never mixes the two states.
 	 */
-	public final void drawCard(k_2 spriteBatch) {
+	public final void drawCard(SpriteBatch spriteBatch) {
 		int baseX = rightX + UiKit.scale(24);
 		int contentWidth = Easing.subtractProduct(24, 2, column2Width);
 		int baseY = contentY + UiKit.scale(24);
@@ -4389,7 +4389,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 			int dashW = UiKit.scale(8);
 			int gapW = UiKit.scale(6);
 			int thickness = Math.max(1, UiKit.scale(2));
-			spriteBatch.H(dashed);
+			spriteBatch.setColor(dashed);
 			// Dashes repeat every dashW+gapW, and the last one is clipped by Math.min. With scale
 			// returning its argument and a width of 30, dashes start at 0, 14 and 28 with lengths
 			// 8, 8 and 2.
@@ -4407,7 +4407,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 				ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(spriteBatch,
 						placeholderX + placeholderWidth - thickness, goldY + py, thickness, seg);
 			}
-			spriteBatch.H(Color.WHITE);
+			spriteBatch.setColor(Color.WHITE);
 
 			// The sine keeps bob between -1 and 1, so as phase advances the icon moves by up to
 			// scale(2) pixels above and below its centred position.
@@ -4416,10 +4416,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 			int arrowX = Layout.align(placeholderWidth, arrowSize, 2, placeholderX);
 			int arrowY = Easing.sumOffsets(placeholderH, arrowSize, 2, goldY,
 					Math.round(bob * UiKit.scale(2)));
-			spriteBatch.H(UiKit.tintFor(accentColor, ImageAssets.touchAppIcon));
+			spriteBatch.setColor(UiKit.tintFor(accentColor, ImageAssets.touchAppIcon));
 			ImageManager.getImage(ImageAssets.touchAppIcon)
 					.drawAtSize(spriteBatch, arrowX, arrowY, arrowSize, arrowSize);
-			spriteBatch.H(Color.WHITE);
+			spriteBatch.setColor(Color.WHITE);
 			String clickText = clickHint2;
 			// Starts the prompt so that two small text lines are centred vertically in rowHeight,
 			// even when it ends up on one line.
@@ -4488,10 +4488,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 						// Draws the trophy and name only if their combined run ends within the
 						// card. If it does not fit, control falls through to the level bar.
 						if (MathUtil.endWithGap(5, iconEnd, nameW) <= rightInset + goldWidth) {
-							spriteBatch.H(UiKit.tintFor(UiKit.iconTint, ImageAssets.trophyIcon));
+							spriteBatch.setColor(UiKit.tintFor(UiKit.iconTint, ImageAssets.trophyIcon));
 							ImageManager.getImage(ImageAssets.trophyIcon).drawAtSize(spriteBatch, trophyX,
 									Layout.align(pillH, trophy, 2, resourceY), trophy, trophy);
-							spriteBatch.H(Color.WHITE);
+							spriteBatch.setColor(Color.WHITE);
 							drawColoredText(spriteBatch, rowFont, gameName, UiKit.scale(5) + iconEnd,
 									UiKit.textBaselineY(rowFont, resourceY, pillH), textColor);
 							hitX2 = trophyX;
@@ -4542,10 +4542,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 				// even when hintText is null, which leaves that strip blank.
 				if (flagB) {
 					if (hintText != null) {
-						spriteBatch.H(UiKit.tintFor(UiKit.iconTint, ImageAssets.trophyIcon));
+						spriteBatch.setColor(UiKit.tintFor(UiKit.iconTint, ImageAssets.trophyIcon));
 						ImageManager.getImage(ImageAssets.trophyIcon).drawAtSize(spriteBatch, rightInset,
 								Layout.align(stripSize, glyph, 2, supportY), glyph, glyph);
-						spriteBatch.H(Color.WHITE);
+						spriteBatch.setColor(Color.WHITE);
 						drawFittedText(spriteBatch, supportFont, hintText, textX, supportY, stripSize,
 								rightInset + goldWidth - textX, textColor, 0.85f);
 						// This overwrites nothing from the trophy branch above, because that
@@ -4572,10 +4572,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 				supportY = supportY + stripSize + UiKit.scale(5);
 				String subtitle = footerText;
 				if (subtitle != null) {
-					spriteBatch.H(UiKit.tintFor(accentColor, ImageAssets.decoCastleIcon));
+					spriteBatch.setColor(UiKit.tintFor(accentColor, ImageAssets.decoCastleIcon));
 					ImageManager.getResolved(ImageAssets.decoCastleIcon).drawAtSize(spriteBatch, rightInset,
 							Layout.align(stripSize, glyph, 2, supportY), glyph, glyph);
-					spriteBatch.H(Color.WHITE);
+					spriteBatch.setColor(Color.WHITE);
 					drawFittedText(spriteBatch, supportFont, subtitle, textX, supportY, stripSize,
 							rightInset + goldWidth - textX, textColor, 0.85f);
 				}
@@ -4683,10 +4683,10 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 					int rowRight = baseX + columnOffset;
 					int rowMid = spareRowY + lineHeight / 2;
 					int iconY = rowMid - iconSize / 2;
-					spriteBatch.H(UiKit.tintFor(accentColor, ImageAssets.touchAppIcon));
+					spriteBatch.setColor(UiKit.tintFor(accentColor, ImageAssets.touchAppIcon));
 					ImageManager.getImage(ImageAssets.touchAppIcon).drawAtSize(spriteBatch, rowRight, iconY,
 							iconSize, iconSize);
-					spriteBatch.H(Color.WHITE);
+					spriteBatch.setColor(Color.WHITE);
 					int textW = UiKit.scale(5);
 					int textX = rowRight + iconSize + textW;
 					// The hint text width is measured against the card's right edge, rightX +
@@ -4828,7 +4828,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * Advances the particle and notice animations by `delta` seconds while drawing.
      * `outlinePadding` pushes the traced outline that far outside the panel on every side.
      */
-    public final void drawPanel(float delta, int mouseX, int mouseY, int outlinePadding, k_2 batch) {
+    public final void drawPanel(float delta, int mouseX, int mouseY, int outlinePadding, SpriteBatch batch) {
         int padding = UiKit.dp(24);
         int outlineX = this.panelX - outlinePadding;
         int outlineY = this.panelY - outlinePadding;
@@ -4843,7 +4843,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             float vertical = outlineHeight - thickness;
             // The glow runs around the panel side by side as the fill grows.
             float remaining = (horizontal + vertical + horizontal + vertical) * Math.min(1.0f, this.fill);
-            batch.H(glowColor);
+            batch.setColor(glowColor);
             if (remaining > 0.0f) {
                 int length = (int)Math.min(remaining, horizontal);
                 // The first segment lies on the `outlineY` row; its x comes from
@@ -4872,7 +4872,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, outlineX + outlineWidth - thickness, MathUtil.alignEdge(outlineY, outlineHeight, thickness, length), thickness, length);
             }
             // Resets the tint so that later sprites are drawn uncoloured.
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         this.toggleWidth = UiKit.dp(44);
         this.toggleHeight = UiKit.dp(22);
@@ -4920,38 +4920,38 @@ public final class CountrySelectScreen extends Panel {    public static final Co
             // Hovering alone gives the glow at least 0.35 strength, even when `fill` is zero.
             float glow = Math.max(this.fill, this.hovered ? 0.35f : 0.0f);
             if (!(glow <= 0.0f)) {
-                batch.F(770, 1, 770, 1);
+                batch.setBlendFunctionSeparate(770, 1, 770, 1);
                 // `pulse` swings between 0 and 1, so the outer dot grows from dp(46) to dp(56) and
                 // the inner dot from dp(30) to dp(36).
                 float pulse = (float)Math.sin(this.phase * 3.2f) * 0.5f + 0.5f;
                 int outerSize = (int)(UiKit.dp(10) * pulse + (float)UiKit.dp(46));
-                batch.G(1.0f, 0.82f, 0.25f, 0.35f * glow);
+                batch.setColor(1.0f, 0.82f, 0.25f, 0.35f * glow);
                 ImageManager.getImage(ImageAssets.dotIcon).drawAtSize(batch, (int)(centerX - outerSize / 2.0f), (int)(toggleCenterY - outerSize / 2.0f), outerSize, outerSize);
                 int innerSize = (int)(UiKit.dp(6) * pulse + (float)UiKit.dp(30));
-                batch.G(1.0f, 0.9f, 0.4f, 0.55f * glow);
+                batch.setColor(1.0f, 0.9f, 0.4f, 0.55f * glow);
                 ImageManager.getImage(ImageAssets.dotIcon).drawAtSize(batch, (int)(centerX - innerSize / 2.0f), (int)(toggleCenterY - innerSize / 2.0f), innerSize, innerSize);
                 // This call with 770 and 771 undoes the earlier call with 770 and 1, so that
                 // normal drawing resumes.
-                batch.F(770, 771, 770, 771);
-                batch.H(Color.WHITE);
+                batch.setBlendFunctionSeparate(770, 771, 770, 771);
+                batch.setColor(Color.WHITE);
             }
             this.drawToggle(batch, this.textX, this.textY, this.toggleWidth, this.toggleHeight, this.fill, activeColor, this.hovered);
             int iconSize = UiKit.dp(20);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             // The icon sits dp(8) to the left of the toggle and is centred on its height.
             ImageManager.getImage(ImageAssets.menuFlareIcon).drawAtSize(batch, this.textX - iconSize - UiKit.dp(8), Layout.center(this.toggleHeight, iconSize, 2, this.textY), iconSize, iconSize);
         }
         if (this.particleCount > 0) {
-            batch.F(770, 1, 770, 1);
+            batch.setBlendFunctionSeparate(770, 1, 770, 1);
             for (int index = 0; index < this.particleCount; ++index) {
                 // Alpha falls linearly from 1 when a particle is born to 0 at the end of its life.
-                batch.G(1.0f, 0.8f, 0.2f, 1.0f - this.particleAge[index] / this.particleLife[index]);
+                batch.setColor(1.0f, 0.8f, 0.2f, 1.0f - this.particleAge[index] / this.particleLife[index]);
                 int size = (int)this.particleSize[index];
                 int half = size / 2;
                 ImageManager.getImage(ImageAssets.dotIcon).drawAtSize(batch, (int)this.particleX[index] - half, (int)this.particleY[index] - half, size, size);
             }
-            batch.F(770, 771, 770, 771);
-            batch.H(Color.WHITE);
+            batch.setBlendFunctionSeparate(770, 771, 770, 771);
+            batch.setColor(Color.WHITE);
         }
         if (this.noticeTimer > 0.0f) {
             this.noticeTimer = Math.max(0.0f, this.noticeTimer - delta);
@@ -5014,7 +5014,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * Draws nothing when the row does not overlap the viewport. `value` and `target` are
      * percentages from 0 to 100, and a negative `target` hides the marker.
      */
-    public final void drawBar(k_2 batch, int barY, String label, float value, Color lowColor, Color highColor, float target, boolean active) {
+    public final void drawBar(SpriteBatch batch, int barY, String label, float value, Color lowColor, Color highColor, float target, boolean active) {
         if (!this.overlapsViewport(barY, this.barLimit)) {
             return;
         }
@@ -5061,18 +5061,18 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // `Easing.remap` derives from `value`.
         float mix = Easing.remap(value, 100.0f, 1.0f, 0.0f);
         this.scratchColor.set(lowColor).lerp(highColor, mix);
-        batch.H(this.scratchColor);
+        batch.setColor(this.scratchColor);
         if (filled > 0) {
             // The fill is inset by dp(1) on each side so the outline stays visible.
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, UiKit.dp(1) + trackX, UiKit.dp(1) + trackY, filled - UiKit.dp(2), trackHeight - UiKit.dp(2));
         }
         Color white = Color.WHITE;
-        batch.H(white);
+        batch.setColor(white);
         if (target >= 0.0f) {
             int markerX = (int)(target / 100.0f * trackWidthF) + trackX;
-            batch.H(Math.abs(value - target) < 0.05f ? activeColor : markerColor);
+            batch.setColor(Math.abs(value - target) < 0.05f ? activeColor : markerColor);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, markerX - UiKit.dp(1), trackY + trackHeight + UiKit.dp(2), UiKit.dp(2), UiKit.dp(5));
-            batch.H(white);
+            batch.setColor(white);
         }
         int knobWidth = UiKit.dp(active ? 18 : 14);
         int knobHeight = trackHeight + UiKit.dp(active ? 12 : 8);
@@ -5088,7 +5088,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
      * `onColor` and to slide the square knob between its leftmost position and the far end through
      * `Layout.blend`.
      */
-    public final void drawToggle(k_2 batch, int x, int y, int width, int height, float progress, Color onColor, boolean highlighted) {
+    public final void drawToggle(SpriteBatch batch, int x, int y, int width, int height, float progress, Color onColor, boolean highlighted) {
         float amount = Math.max(0.0f, Math.min(1.0f, progress));
         this.lerpColor.set(UiKit.trackStart).lerp(onColor, amount);
         this.lerpColor.a = 1.0f;
@@ -5198,7 +5198,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         }
 
         @Override
-        public final void draw(k_2 batch, int offsetX, int offsetY) {
+        public final void draw(SpriteBatch batch, int offsetX, int offsetY) {
             if (!this.visible) {
                 return;
             }
@@ -5434,7 +5434,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 	 * then measured, so centring uses the fitted width; integer division can shift odd widths half
 	 * a pixel left.
 	 */
-	public static void drawCenteredText(com.badlogic.gdx.graphics.g2d.k_2 batch, BitmapFont font, String text, int cx, int y, int maxWidth, Color color) {
+	public static void drawCenteredText(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, BitmapFont font, String text, int cx, int y, int maxWidth, Color color) {
 		if (font == null || text == null) return;
 		String fitted = truncateText(maxWidth, font, text);
 		int textWidth = measureTextWidth(font, fitted);
@@ -5775,9 +5775,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 		return value / Difficulty.NORMAL.factor(index) * 25.0F;
 	}
 
-	public static void drawDashedLine(com.badlogic.gdx.graphics.g2d.k_2 batch, int x, int y, int width) {
+	public static void drawDashedLine(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int x, int y, int width) {
 		// batch.H receives UiDraw.dashColor before the dashes and Color.WHITE after them.
-		batch.H(UiDraw.dashColor);
+		batch.setColor(UiDraw.dashColor);
 		int dash = UiDraw.dp(8);
 		int gap = UiDraw.dp(6);
 		// Each step advances by dash + gap, and the last dash is clipped to the remaining width.
@@ -5787,22 +5787,22 @@ public final class CountrySelectScreen extends Panel {    public static final Co
 			int length = Math.min(dash, width - offset);
 			ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x + offset, y, length, UiDraw.dp(2));
 		}
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 
 	// Four bands fading out from the top or the bottom edge
-	public static void drawShadow(com.badlogic.gdx.graphics.g2d.k_2 batch, int x, int y, int width, int height, boolean fromTop) {
+	public static void drawShadow(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int x, int y, int width, int height, boolean fromTop) {
 		// Band alphas are 0.2, 0.15, 0.1 and 0.05, with the darkest band at the chosen edge.
 		// Integer division leaves remainder rows undrawn: a height of 10 gives bands of 2,
 		// covering 8 rows. A height below 4 still uses bands of 1, so they can reach past the
 		// height.
 		int band = Math.max(1, height / 4);
 		for (int i = 0; i < 4; i++) {
-			batch.G(0.0F, 0.0F, 0.0F, (1.0F - (float) i / 4) * 0.2F);
+			batch.setColor(0.0F, 0.0F, 0.0F, (1.0F - (float) i / 4) * 0.2F);
 			int bandY = fromTop ? i * band + y : y + height - (i + 1) * band;
 			ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x, bandY, width, band);
 		}
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 
     // ── Members the screen's parts call under other names; each hands on to the member above that
@@ -5813,20 +5813,20 @@ public final class CountrySelectScreen extends Panel {    public static final Co
     /** The element held down, cleared with the others by clearPressedButtons. */
     public Clickable pressedButton;
 
-    public final void drawOverlay(float delta, int mouseX, int mouseY, int outlinePadding, k_2 batch) {
+    public final void drawOverlay(float delta, int mouseX, int mouseY, int outlinePadding, SpriteBatch batch) {
         drawPanel(delta, mouseX, mouseY, outlinePadding, batch);
     }
 
-    public final void layoutPanel(k_2 batch) {
+    public final void layoutPanel(SpriteBatch batch) {
         layoutPanel();
     }
 
     /** Starts a region's slide (drawEntries ends it with renderPanel). */
-    public final void positionArrow(k_2 batch, int region) {
+    public final void positionArrow(SpriteBatch batch, int region) {
         drawTransition(batch, region);
     }
 
-    public final void renderPanel(k_2 batch) {
+    public final void renderPanel(SpriteBatch batch) {
         content.end(batch);
     }
 
@@ -6021,16 +6021,16 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         return pointInRect(px, py, x, y, width, height);
     }
 
-    public static void drawGradientBar(k_2 batch, int x, int y, int width, int height, boolean fromTop) {
+    public static void drawGradientBar(SpriteBatch batch, int x, int y, int width, int height, boolean fromTop) {
         drawShadow(batch, x, y, width, height, fromTop);
     }
 
-    public static void drawSegmentedBar(k_2 batch, int x, int y, int width) {
+    public static void drawSegmentedBar(SpriteBatch batch, int x, int y, int width) {
         drawDashedLine(batch, x, y, width);
     }
 
     /** A chevron of the given height pointing right, tinted. */
-    public static void drawArrow(int x, int y, int height, Color color, k_2 batch) {
+    public static void drawArrow(int x, int y, int height, Color color, SpriteBatch batch) {
         batch.setColor(color);
         ImageManager.getImage(ImageAssets.chevronRightIcon).drawAtSize(batch, x, y, height, height);
         batch.setColor(Color.WHITE);

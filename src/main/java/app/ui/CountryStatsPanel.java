@@ -25,7 +25,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.math.FloatPair;
 import geom.Spline;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -399,7 +399,7 @@ public final class CountryStatsPanel extends Panel {
      * back here, where the scissor is turned off.
      */
     @Override
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         if (!visible || expandProgress <= 0) return;
 
         int px = this.x;
@@ -452,10 +452,10 @@ public final class CountryStatsPanel extends Panel {
         int boxX = cb.x + cb.width - sz;
         UiDraw.drawBorderedBox(batch, boxX, cb.y, sz, sz, Color.CLEAR, UiDraw.gridColor, UiDraw.scale(1));
         if (compareEnabled) {
-                batch.H(TEXT_COLOR);
+                batch.setColor(TEXT_COLOR);
                 LazyTexture ck = ImageManager.getImage(ImageAssets.checkIcon);
                 ck.draw(batch, boxX + UiDraw.scale(3), cb.y + UiDraw.scale(3), sz - UiDraw.scale(6), sz - UiDraw.scale(6));
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
         }
 
         // Each tab is painted from its button's rectangle. The highlight compares tabIndex with a
@@ -634,11 +634,11 @@ public final class CountryStatsPanel extends Panel {
                         // position depends on i.
                         if (s.nation == null) continue;
                         int ex2 = MathUtil.slotPosition(eW, spacing, i, px + pad);
-                        batch.H(s.color);
+                        batch.setColor(s.color);
                         LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
                         int dotY = Align.centerIn(rowH, swatch, 2, lgY);
                         pixel.draw(batch, ex2, dotY, swatch, swatch);
-                        batch.H(Color.WHITE);
+                        batch.setColor(Color.WHITE);
                         UiDraw.drawBorder(ex2, dotY, swatch, swatch, UiDraw.scale(1), UiDraw.gridColor, batch);
                         String name = truncateText(eW - swatch - UiDraw.scale(6), s.nation.getLocalizedName());
                         UiDraw.drawTextAt(ex2 + swatch + UiDraw.scale(6), UiDraw.centerY(UiDraw.labelFont, lgY, rowH), i == 0 ? TEXT_COLOR : MID_COLOR, batch, name);
@@ -668,7 +668,7 @@ public final class CountryStatsPanel extends Panel {
      * other tab auto-scales over all series. It relies on the data sync having filled mainSeries
      * in the same frame.
      */
-    public final void drawStats(k_2 batch, int x, int y, int w, int h, int chartY, int chartHeight, CountryState cs) {
+    public final void drawStats(SpriteBatch batch, int x, int y, int w, int h, int chartY, int chartHeight, CountryState cs) {
         Color labelColor = TEXT_COLOR;
 
         float maxVal = 0f;
@@ -1277,7 +1277,7 @@ public final class CountryStatsPanel extends Panel {
     }
 
     /** Fit the label to the panel width, shrinking the font before eliding. */
-    public static void drawFittedText(int x, int y, int w, Color color, k_2 batch, String text) {
+    public static void drawFittedText(int x, int y, int w, Color color, SpriteBatch batch, String text) {
         if (UiDraw.labelFont == null) return;
         UiDraw.labelFont.getData().setScale(0.85f, 0.85f);
         GlyphLayout l = UiDraw.glyphLayout;
@@ -1295,7 +1295,7 @@ public final class CountryStatsPanel extends Panel {
      * the label, centred together in both directions. An iconId below 0 means no icon. Font scales
      * are set back before returning.
      */
-    public static void drawTab(int x, int y, int w, int h, int iconId, k_2 batch, String key, String fallback, boolean active) {
+    public static void drawTab(int x, int y, int w, int h, int iconId, SpriteBatch batch, String key, String fallback, boolean active) {
         String text = LanguageManager.hasKey(key) ? LanguageManager.translate(key) : fallback;
         Color bg = active ? UiDraw.highlightFill : UiDraw.panelFill;
         UiDraw.drawBorderedBox(batch, x, y, w, h, bg, UiDraw.gridColor, UiDraw.scale(1));
@@ -1341,9 +1341,9 @@ public final class CountryStatsPanel extends Panel {
 
         if (hasIcon) {
             int iconY = cY - iconSize / 2;
-            batch.H(contentColor);
+            batch.setColor(contentColor);
             ImageManager.getImage(iconId).draw(batch, startX, iconY, iconSize, iconSize);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             startX += iconSize + (fW > 0 ? iconGap : 0);
         }
 

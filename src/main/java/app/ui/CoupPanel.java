@@ -117,7 +117,7 @@ public final class CoupPanel extends TitledPanel {
     }
 
     @Override
-    public void drawContent(com.badlogic.gdx.graphics.g2d.k_2 batch) {
+    public void drawContent(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         if (pendingRecord != null) {
             showReport(pendingRecord);
             pendingRecord = null;

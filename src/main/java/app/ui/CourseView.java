@@ -21,7 +21,6 @@ import app.util.MathUtil;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
 
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.InstitutionRules;
@@ -261,7 +260,7 @@ public final class CourseView extends SubPanel {
      * Filled capsule: a rectangle of the given width/height with fully rounded
      * ends (radius = height / 2), spanning {@code width} in total.
      */
-    public static void drawCapsule(float centreX, float centreY, float width, float height, Color tint, k_2 batch) {
+    public static void drawCapsule(float centreX, float centreY, float width, float height, Color tint, SpriteBatch batch) {
         // Only the straight middle section (inner) is a plain rectangle; the two half-disc caps
         // add half the height on each side. For width 100 and height 20, inner is 80 and the caps
         // are centred 40 either side of centreX with radius 10, spanning exactly 100.
@@ -276,10 +275,10 @@ public final class CourseView extends SubPanel {
         // With no straight section there is nothing to fill, so the fill and its two batch.H calls
         // are skipped. Batch.H is called with the tint before the fill and with white after it.
         if (inner > 0f) {
-            batch.H(tint);
+            batch.setColor(tint);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, Math.round(left), Math.round(centreY - half),
                     Math.round(inner), Math.round(height));
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 
@@ -294,7 +293,7 @@ public final class CourseView extends SubPanel {
     }
 
     /** Thick hollow ring (outer radius {@code radius}, ring width {@code width}). */
-    public static void fillCircle(float centreX, float centreY, float radius, float width, Color tint, k_2 batch) {
+    public static void fillCircle(float centreX, float centreY, float radius, float width, Color tint, SpriteBatch batch) {
         // Below these limits nothing is drawn. The inner radius clamps to 0, so a width of at
         // least the radius gives a solid disc.
         if (radius <= 1f || width <= 0f)
@@ -363,7 +362,7 @@ public final class CourseView extends SubPanel {
         }
     }
 
-    public static void drawMarker(k_2 batch, boolean outlined, float centreX, float centreY, float radius, Color tint) {
+    public static void drawMarker(SpriteBatch batch, boolean outlined, float centreX, float centreY, float radius, Color tint) {
         // Markers with a radius of 0.5 or less draw nothing at all.
         if (radius <= 0.5f)
             return;
@@ -546,7 +545,7 @@ public final class CourseView extends SubPanel {
     }
 
     /** Round badge with a check mark, placed at the lower right of a circle of the given radius. */
-    public static void drawCheckBadge(k_2 batch, float centreX, float centreY, float radius) {
+    public static void drawCheckBadge(SpriteBatch batch, float centreX, float centreY, float radius) {
         float distance = radius + UiKit.scale(4);
         // The badge centre sits along the 45-degree diagonal, with 0.707 applied to both axes. For
         // radius 40 with scale(4) = 4, the distance is 44 + 5.2 = 49.2, so the offset is about
@@ -602,7 +601,7 @@ public final class CourseView extends SubPanel {
     public final String[] translatedTexts;
     public final String[] displayTexts;
 
-    public static void drawDot(float x, float y, float radius, Color color, k_2 batch) {
+    public static void drawDot(float x, float y, float radius, Color color, SpriteBatch batch) {
         // Radii of half a pixel or less draw nothing, which avoids sub-pixel specks.
         if (radius <= 0.5F) return;
         UiDraw.drawFilledCircle(x, y, radius, 0F, color, batch);
@@ -616,7 +615,7 @@ public final class CourseView extends SubPanel {
         return t;
     }
 
-    public static void drawOutlinedCircle(float x, float y, float radius, Color fill, k_2 batch) {
+    public static void drawOutlinedCircle(float x, float y, float radius, Color fill, SpriteBatch batch) {
         if (radius <= 0.5F) return;
         UiDraw.drawArc(x, y, radius, 0F, 0F, 360F, fill, batch);
         Color edge = tmpColor;
@@ -691,7 +690,7 @@ public final class CourseView extends SubPanel {
         return layout.width;
     }
 
-    public static int drawIconLabel(int x, int y, int width, int iconIndex, k_2 batch, String label) {
+    public static int drawIconLabel(int x, int y, int width, int iconIndex, SpriteBatch batch, String label) {
         // Each row is one body line plus scale(6). The icon is at most scale(14) and never taller
         // than the text line, and it is centred vertically in the row.
         int rowHeight = bodyLineHeight() + UiDraw.scale(6);
@@ -699,7 +698,7 @@ public final class CourseView extends SubPanel {
         int centerY = y + rowHeight / 2;
         LazyTexture icon = LayoutMath.drawWithColor(iconIndex, UiDraw.baseColor, batch, iconIndex);
         icon.drawAtSize(batch, x, centerY - iconSize / 2, iconSize, iconSize);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int textX = x + iconSize + UiDraw.scale(6);
         // The label gets the width left after the icon and a scale(20) margin, with at least
         // scale(20), and is ellipsized to that width.
@@ -714,7 +713,7 @@ public final class CourseView extends SubPanel {
         return y + rowHeight;
     }
 
-    public static void drawCountBadge(k_2 batch, int centerX, int topY, int count) {
+    public static void drawCountBadge(SpriteBatch batch, int centerX, int topY, int count) {
         String text = String.valueOf(count);
         int pad = UiDraw.scale(10);
         int lineHeight = bodyLineHeight();
@@ -752,7 +751,7 @@ public final class CourseView extends SubPanel {
         return base;
     }
 
-    public static void drawProgressRing(float cx, float cy, float radius, float progress, int id, Color prog, k_2 batch) {
+    public static void drawProgressRing(float cx, float cy, float radius, float progress, int id, Color prog, SpriteBatch batch) {
         Color border = Palette.paletteColor(id);
         // A negative progress skips the ring and draws only the disc and icon.
         if (progress >= 0f) {
@@ -775,7 +774,7 @@ public final class CourseView extends SubPanel {
         LazyTexture tex = LayoutMath.drawWithColor(label, Palette.PALETTE_20, batch, label);
         float half = iconSize / 2f;
         tex.drawAtSize(batch, Math.round(cx - half), Math.round(cy - half), iconSize, iconSize);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     public static String clipLabel(int width, BitmapFont font, String text) {
@@ -791,7 +790,7 @@ public final class CourseView extends SubPanel {
     }
 
     // Draws a stem with two forked branches, each ending in an arrow head.
-    public static void drawArrow(float x, float y, float size, Color color, k_2 batch) {
+    public static void drawArrow(float x, float y, float size, Color color, SpriteBatch batch) {
         // Stroke thickness is 2.4 scaled units, and never under 1.8.
         float thick = Math.max(1.8f, UiDraw.scaledFloat(2.4f));
         float shaft = y - size * 0.12f;
@@ -1058,7 +1057,7 @@ public final class CourseView extends SubPanel {
     public final int[] slotIndexes;
 
     // Lays out one course card and draws it when focused is set; returns the card height.
-    public final int drawCard(k_2 batch, CountryState state, int focusSlot, int slot,
+    public final int drawCard(SpriteBatch batch, CountryState state, int focusSlot, int slot,
                               int left, int top, int width, boolean focused) {
         // Strip is the side margin, a dp(4) edge plus the dp(12) inset, applied on both sides, so
         // the body width bw is width minus twice the strip.
@@ -1126,7 +1125,7 @@ public final class CourseView extends SubPanel {
                 : revoked == 1 ? Palette.highlightColor : revoked == 2 ? accent : UiKit.iconColor, batch, iconId);
             float iconHalf = iconSize / 2.0f;
             chipIcon.draw(batch, Math.round(cx - iconHalf), Math.round(cy - iconHalf), iconSize, iconSize);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
 
             int textX = UiKit.dp(12) + (bx + header);
             int right = bx + bw;
@@ -1238,11 +1237,11 @@ public final class CourseView extends SubPanel {
                     UiKit.dp(6) + rowSpan, rowTint);
 
                 int icon = Palette.regimeLabelIdForIndex(key);
-                batch.H(UiKit.iconTint(icon, hue, active ? 1f : 0.55f));
+                batch.setColor(UiKit.iconTint(icon, hue, active ? 1f : 0.55f));
                 ImageManager.getImage(icon).draw(
                     batch, bx, app.core.Layout.centered(rowH, swatchSize, 2, fillerH), swatchSize, swatchSize);
                 Color white = Color.WHITE;
-                batch.H(white);
+                batch.setColor(white);
 
                 Color text = UiKit.textColor;
                 // Inactive rows draw text at 60% of the text alpha through a scratch colour, and
@@ -1428,7 +1427,7 @@ public final class CourseView extends SubPanel {
                     Easing.tinted(stateIcon, status, batch, stateIcon)
                             .draw(batch, bx, (bodyLineHeight() - iSize) / 2 + stateY,
                                 iSize, iSize);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
                 int ty = UiKit.centerTextY(UiKit.smallFont, stateY, bodyLineHeight());
                 if (noteLine1[0] != null) {
@@ -1688,7 +1687,7 @@ public final class CourseView extends SubPanel {
 
    }
 
-   public final void drawEntry(k_2 batch, Rect area, String label, Color color, boolean enabled, String entryTooltip) {
+   public final void drawEntry(SpriteBatch batch, Rect area, String label, Color color, boolean enabled, String entryTooltip) {
       boolean hovered;
       if (enabled && this.hitsArea(area)) {
          hovered = true;
@@ -1732,9 +1731,9 @@ public final class CourseView extends SubPanel {
 
          // The overlay is black at 0.1 alpha when hovered and 0.18 when pressed. It is inset by
          // scale(2) so the frame stays visible, and the color is reset to white afterward.
-         batch.G(0.0F, 0.0F, 0.0F, shade);
+         batch.setColor(0.0F, 0.0F, 0.0F, shade);
          ImageManager.getImage(ImageAssets.pixelImage).draw(batch, area.x + UiDraw.scale(2), area.y + pressOffset + UiDraw.scale(2), area.width - UiDraw.scale(4), area.height - UiDraw.scale(4));
-         batch.H(Color.WHITE);
+         batch.setColor(Color.WHITE);
       }
 
       Color textColor = UiDraw.textColor;
@@ -1774,7 +1773,7 @@ public final class CourseView extends SubPanel {
      * Draws the course goals: the two focus slots, the pairing cell below them and the
      * summary of segment modifiers. Returns the height used.
      */
-    public final int drawCourseGoals(int x, int y, int w, int panelH, k_2 batch, CountryState state) {
+    public final int drawCourseGoals(int x, int y, int w, int panelH, SpriteBatch batch, CountryState state) {
         // drawIconRow returns the y below the title row; the 8dp added to it becomes the top of
         // the first slot.
         int rowY = drawIconRow(x, y, w, ImageAssets.accountBalanceIcon, batch,
@@ -1976,7 +1975,7 @@ public final class CourseView extends SubPanel {
                 LazyTexture badge = Easing.drawWithColor(gcon, Palette.PALETTE_20, batch, gcon);
                 float halfSize = asz / 2f;
                 badge.drawAtSize(batch, Math.round(cxMid - halfSize), Math.round(cyA - halfSize), asz, asz);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
 
                 // Text starts 12dp to the right of the second token.
                 int tx = Math.round(cxB + cr) + UiKit.dp(12);
@@ -2141,7 +2140,7 @@ public final class CourseView extends SubPanel {
                 LazyTexture icon = Easing.drawWithColor(gicon, c, batch, gicon);
                 int iconY = Align.centerIn(barPad, rowH, 2, row);
                 icon.drawAtSize(batch, iconX, UiKit.dp(1) + iconY, rowH, rowH);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 int titleBaseline = UiKit.textBaselineY(UiKit.smallFont, row, barPad);
                 String p4 = cachedTitles[i];
                 UiKit.drawRightAligned(batch, UiKit.smallFont, p4, rightEdge, titleBaseline, c);
@@ -2291,7 +2290,7 @@ public final class CourseView extends SubPanel {
     }
 
     /** Draws one branch card of a track with its node tree; returns the card height. */
-    public final int drawBranch(k_2 batch, CountryState state, int track, int branch, int x, int y,
+    public final int drawBranch(SpriteBatch batch, CountryState state, int track, int branch, int x, int y,
             int width, int unused, BranchLayout layout) {
         int padding = UiDraw.scaled(12);
         int headerSize = headerHeight();
@@ -2793,7 +2792,7 @@ public final class CourseView extends SubPanel {
             float halfIcon = nodeIconSize / 2.0F;
             icon.draw(batch, Math.round(nodeX - halfIcon), Math.round(nodeY - halfIcon), nodeIconSize, nodeIconSize);
             Color white = Color.WHITE;
-            batch.H(white);
+            batch.setColor(white);
             if (status == 4 || status == 5) {
                 // The lock badge is at least 10 px or two thirds of nodeSize, sitting on a
                 // disabled-fill disc near the node's upper edge.
@@ -2804,9 +2803,9 @@ public final class CourseView extends SubPanel {
                 float lockHalf = lockExtent / 2.0F;
                 fillCircle(lockX + lockHalf, lockY + lockHalf, lockExtent * 0.62F, UiDraw.disabledFill, batch);
                 int lock = ImageAssets.lockIcon;
-                batch.H(UiDraw.iconTint(UiDraw.mutedText, lock));
+                batch.setColor(UiDraw.iconTint(UiDraw.mutedText, lock));
                 ImageManager.getImage(ImageAssets.lockIcon).draw(batch, lockX, lockY, lockSize, lockSize);
-                batch.H(white);
+                batch.setColor(white);
             }
             int badgeX = Math.round(nodeX) - badgeWidth / 2;
             UiDraw.drawBox(batch, badgeX, badgeY, badgeWidth, effectHeight, locked ? UiDraw.disabledFill : UiDraw.panelColor,
@@ -2917,7 +2916,7 @@ public final class CourseView extends SubPanel {
         return totalHeight;
     }
 
-    public final void drawButton(k_2 batch, Rect rect, String text) {
+    public final void drawButton(SpriteBatch batch, Rect rect, String text) {
         // The 1 px pressed offset applies only while hovered, with a press that started inside the
         // button, and before a drag has begun.
         boolean hovered = isButtonHovered(rect);
@@ -3074,7 +3073,7 @@ public final class CourseView extends SubPanel {
     }
 
     /** Рисует карточку выбранного курса: трек, кнопки действий, статистику, плитки и полосу иконок. Возвращает занятую высоту. */
-    public final int drawCourseSlot(k_2 batch, CountryState country, int lx, int ly, int cw) {
+    public final int drawCourseSlot(SpriteBatch batch, CountryState country, int lx, int ly, int cw) {
         // The selected index is read once here and drives every InstitutionRules lookup and
         // palette choice below.
         int index = this.selectedIndex;
@@ -3260,7 +3259,7 @@ public final class CourseView extends SubPanel {
                 int ftW = measureTextWidth(UiKit.smallFont, ftText);
                 int blockY = (innerH - chipHeight()) / 2 + innerTop;
                 int tY = UiKit.centerText(UiKit.smallFont, innerTop, innerH);
-                batch.H(UiKit.tintFor(textColor, ImageAssets.lockIcon));
+                batch.setColor(UiKit.tintFor(textColor, ImageAssets.lockIcon));
                 LazyTexture lockIcon = ImageManager.getImage(ImageAssets.lockIcon);
                 // The reason text is right-aligned to the column's edge, and the lock icon sits dp
                 // 6 to its left, vertically centred on the text's cap height.
@@ -3271,7 +3270,7 @@ public final class CourseView extends SubPanel {
                     Math.round((UiKit.smallFont.getCapHeight() - size) / 2f) + tY,
                     size,
                     size);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 UiKit.drawLabel(ftX, tY, textColor, batch, ftText);
                 hitRect.set(rbx, blockY, labelWidth, chipHeight());
                 // The full reason becomes a tooltip only when the visible text was clipped.
@@ -3312,7 +3311,7 @@ public final class CourseView extends SubPanel {
                     int py = UiKit.dp(5) + (stackBoxH + infoSlotH);
                     int iconSize = MathUtil.divideSpan(3, chipHeight(), UiKit.dp(10));
                     int iconY = Math.round((fontCapHeight() - iconSize) / 2f) + py;
-                    batch.H(UiKit.tintFor(UiKit.ringColor, ImageAssets.navDiplomacyIcon));
+                    batch.setColor(UiKit.tintFor(UiKit.ringColor, ImageAssets.navDiplomacyIcon));
                     ImageManager.getImage(ImageAssets.navDiplomacyIcon).drawAtSize(batch, px, iconY, iconSize, iconSize);
                     Color iconWhite = Color.WHITE;
                     int xc = app.core.Layout.drawIconAt(3, iconSize, px, iconWhite, batch);
@@ -3321,7 +3320,7 @@ public final class CourseView extends SubPanel {
                     // resource; otherwise it uses the accent colour.
                     UiKit.drawValue(xc, py, country.getDiplomacyPoints() >= bpCost ? accent : Palette.PALETTE_9, batch, dipStr);
                     int goldX = MathUtil.sumPadded(10, UiKit.measureText(UiKit.smallFont, dipStr), xc);
-                    batch.H(UiKit.tintFor(UiKit.emblemColor, ImageAssets.goldIcon));
+                    batch.setColor(UiKit.tintFor(UiKit.emblemColor, ImageAssets.goldIcon));
                     ImageManager.getImage(ImageAssets.goldIcon).drawAtSize(batch, goldX, iconY, iconSize, iconSize);
                     int goldValueX = app.core.Layout.drawIconAt(3, iconSize, goldX, iconWhite, batch);
                     String goldStr = UiKit.formatCurrency(goldCost);
@@ -3706,11 +3705,11 @@ public final class CourseView extends SubPanel {
                 }
                 case 5: {
                     int sz = Math.round(spriteR * 2.0f);
-                    batch.H(UiKit.tintFor(UiKit.textColor, ImageAssets.lockIcon));
+                    batch.setColor(UiKit.tintFor(UiKit.textColor, ImageAssets.lockIcon));
                     LazyTexture icon = ImageManager.getImage(ImageAssets.lockIcon);
                     float half = sz / 2f;
                     icon.drawAtSize(batch, Math.round(centerX - half), Math.round(centerY - half), sz, sz);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                     break;
                 }
                 case 6:
@@ -3734,7 +3733,7 @@ public final class CourseView extends SubPanel {
                     LazyTexture im = Easing.drawWithColor(sid, UiKit.accentColor, batch, sid);
                     float half = spr / 2f;
                     im.drawAtSize(batch, Math.round(centerX - half), Math.round(centerY - half), spr, spr);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                     break;
                 }
                 }
@@ -3977,7 +3976,7 @@ public final class CourseView extends SubPanel {
     public final int[] nodeColumns;
 
     @Override
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         // Returns before the clearing below, so while hidden the hit rects keep the values of the
         // last drawn frame.
         if (!isShown()) {
@@ -4603,11 +4602,11 @@ public final class CourseView extends SubPanel {
         font = null; arrange(0, 0, UiDraw.screenWidth, UiDraw.screenHeight, new ArrayList<>());
     }
 
-    @Override public final void drawBackdrop(k_2 batch, float alpha) {
+    @Override public final void drawBackdrop(SpriteBatch batch, float alpha) {
         if (batch == null || alpha <= 0.01f) return;
-        batch.G(UiDraw.backdropColor.r, UiDraw.backdropColor.g, UiDraw.backdropColor.b, alpha);
+        batch.setColor(UiDraw.backdropColor.r, UiDraw.backdropColor.g, UiDraw.backdropColor.b, alpha);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
@@ -4960,104 +4959,104 @@ public final class CourseView extends SubPanel {
     }
 
     // Shapes.
-    public static void drawFilledCircle(float x, float y, float radius, Color color, k_2 batch) {
+    public static void drawFilledCircle(float x, float y, float radius, Color color, SpriteBatch batch) {
         drawDot(x, y, radius, color, batch);
     }
 
-    public static void fillDot(float x, float y, float radius, Color color, k_2 batch) {
+    public static void fillDot(float x, float y, float radius, Color color, SpriteBatch batch) {
         drawDot(x, y, radius, color, batch);
     }
 
-    public static void fillCircle(float x, float y, float radius, Color color, k_2 batch) {
+    public static void fillCircle(float x, float y, float radius, Color color, SpriteBatch batch) {
         drawDot(x, y, radius, color, batch);
     }
 
-    public static void drawMarker(float x, float y, float radius, Color color, k_2 batch) {
+    public static void drawMarker(float x, float y, float radius, Color color, SpriteBatch batch) {
         drawDot(x, y, radius, color, batch);
     }
 
-    public static void drawCircleWithOutline(float x, float y, float radius, Color color, k_2 batch) {
+    public static void drawCircleWithOutline(float x, float y, float radius, Color color, SpriteBatch batch) {
         drawOutlinedCircle(x, y, radius, color, batch);
     }
 
-    public static void strokeCircle(float x, float y, float radius, float width, Color color, k_2 batch) {
+    public static void strokeCircle(float x, float y, float radius, float width, Color color, SpriteBatch batch) {
         fillCircle(x, y, radius, width, color, batch);
     }
 
-    public static void drawCircleOutline(float x, float y, float radius, float width, Color color, k_2 batch) {
+    public static void drawCircleOutline(float x, float y, float radius, float width, Color color, SpriteBatch batch) {
         fillCircle(x, y, radius, width, color, batch);
     }
 
     /** A ring of the standard stroke width. */
-    public static void drawRing(float x, float y, float radius, Color color, k_2 batch) {
+    public static void drawRing(float x, float y, float radius, Color color, SpriteBatch batch) {
         fillCircle(x, y, radius, Math.max(1.5f, UiKit.scaleFloat(2.0f)), color, batch);
     }
 
-    public static void drawRingMark(float x, float y, float radius, Color color, k_2 batch) {
+    public static void drawRingMark(float x, float y, float radius, Color color, SpriteBatch batch) {
         drawRing(x, y, radius, color, batch);
     }
 
     /** A filled diamond (a square turned 45 degrees) of the given half-diagonal, row by row. */
-    public static void fillDiamond(float x, float y, float radius, Color color, k_2 batch) {
+    public static void fillDiamond(float x, float y, float radius, Color color, SpriteBatch batch) {
         if (radius <= 0.5f) return;
-        batch.H(color);
+        batch.setColor(color);
         LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
         int r = Math.round(radius);
         for (int dy = -r; dy < r; dy++) {
             int half = r - Math.abs(dy + (dy < 0 ? 1 : 0));
             pixel.draw(batch, Math.round(x) - half, Math.round(y) + dy, half * 2, 1);
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /** A node: look nodes are diamonds, the others discs. */
-    public static void fillNodeShape(k_2 batch, boolean look, float x, float y, float radius, Color color) {
+    public static void fillNodeShape(SpriteBatch batch, boolean look, float x, float y, float radius, Color color) {
         if (look) fillDiamond(x, y, radius * 1.2f, color, batch);
         else drawDot(x, y, radius, color, batch);
     }
 
-    public static void drawBar(k_2 batch, boolean look, float x, float y, float radius, Color color) {
+    public static void drawBar(SpriteBatch batch, boolean look, float x, float y, float radius, Color color) {
         fillNodeShape(batch, look, x, y, radius, color);
     }
 
-    public static void drawBadgeIcon(k_2 batch, float x, float y, float radius) {
+    public static void drawBadgeIcon(SpriteBatch batch, float x, float y, float radius) {
         drawCheckBadge(batch, x, y, radius);
     }
 
-    public static void drawLevelBadge(k_2 batch, int centerX, int topY, int count) {
+    public static void drawLevelBadge(SpriteBatch batch, int centerX, int topY, int count) {
         drawCountBadge(batch, centerX, topY, count);
     }
 
-    public static void drawReadyBadge(k_2 batch, int centerX, int topY, int count) {
+    public static void drawReadyBadge(SpriteBatch batch, int centerX, int topY, int count) {
         drawCountBadge(batch, centerX, topY, count);
     }
 
     /** count small dots in a row from (x, y), one per point to spend. */
-    public static void drawPips(k_2 batch, int x, int y, int count) {
+    public static void drawPips(SpriteBatch batch, int x, int y, int count) {
         float r = Math.max(2f, UiKit.scaleFloat(3f));
         for (int i = 0; i < Math.min(count, 5); i++) {
             drawDot(x + r + i * r * 2.6f, y + r, r, Palette.PALETTE_10, batch);
         }
     }
 
-    public static int drawIconRow(int x, int y, int width, int icon, k_2 batch, String label) {
+    public static int drawIconRow(int x, int y, int width, int icon, SpriteBatch batch, String label) {
         return drawIconLabel(x, y, width, icon, batch, label);
     }
 
-    public static void drawPointer(float x, float y, float size, Color color, k_2 batch) {
+    public static void drawPointer(float x, float y, float size, Color color, SpriteBatch batch) {
         drawArrow(x, y, size, color, batch);
     }
 
-    public static void drawSlot(float x, float y, float radius, float progress, int track, Color color, k_2 batch) {
+    public static void drawSlot(float x, float y, float radius, float progress, int track, Color color, SpriteBatch batch) {
         drawProgressRing(x, y, radius, progress, track, color, batch);
     }
 
-    public static void drawTokenIcon(float x, float y, float radius, float progress, int track, Color color, k_2 batch) {
+    public static void drawTokenIcon(float x, float y, float radius, float progress, int track, Color color, SpriteBatch batch) {
         drawProgressRing(x, y, radius, progress, track, color, batch);
     }
 
     /** One summary tile: the branch card of the track, its node rows spaced for the layout's node size. */
-    public final int drawNode(k_2 batch, CountryState country, int track, int branch, int x, int y, int width, Layout lay) {
+    public final int drawNode(SpriteBatch batch, CountryState country, int track, int branch, int x, int y, int width, Layout lay) {
         BranchLayout bl = tileLayout;
         bl.nodeSize = Math.max(UiDraw.scale(14), lay.count);
         int step = bl.nodeSize * 2 + lineHeight() * 2 + UiDraw.scale(8);

@@ -22,7 +22,7 @@ import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.Settings;
@@ -145,7 +145,7 @@ public final class CycleMeter {
      * dark outline over it, giving an embossed look. Segments shorter than half a pixel in total
      * extent are skipped.
      */
-    public static void drawSegment(k_2 batch, float x1, float y1, float x2, float y2, float t0) {
+    public static void drawSegment(SpriteBatch batch, float x1, float y1, float x2, float y2, float t0) {
         float dx = Math.abs(x2 - x1), dy = Math.abs(y2 - y1);
         if (dx + dy < 0.5f) return;
         float offset = Math.max(1f, UiDraw.scaled(1));
@@ -236,7 +236,7 @@ public final class CycleMeter {
      * Draws the whole meter with its top-left at x, y over the given width. The height always
      * comes from getPanelHeight.
      */
-    public final void draw(k_2 batch, CountryState state, int x, int y, int width) {
+    public final void draw(SpriteBatch batch, CountryState state, int x, int y, int width) {
         int panelHeight = getPanelHeight();
         // Both flags use a 0.01 threshold so that fading glows stop drawing instead of lingering
         // near zero.
@@ -260,11 +260,11 @@ public final class CycleMeter {
             for (int i = 0; i < slats; i++) {
                 float frac = 1f - (float) i / slats;
                 float alpha = LayoutMath.scaleAffine(pulse, 0.30f, 0.70f, frac * (growthGlow * 0.12f));
-                batch.G(alertColor.r, alertColor.g, alertColor.b, alpha);
-                batch.B(pixel, x + UiDraw.scaled(6), y - stepPx * (i + 1), width - UiDraw.scaled(12),
+                batch.setColor(alertColor.r, alertColor.g, alertColor.b, alpha);
+                batch.draw(pixel, x + UiDraw.scaled(6), y - stepPx * (i + 1), width - UiDraw.scaled(12),
                     stepPx);
             }
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
 
             // Nine sparks spaced evenly across the panel width, each looping upward at its own
             // rate taken from the noise tables.
@@ -400,11 +400,11 @@ public final class CycleMeter {
 
         Texture pixel = getSpriteRegion();
         // The icon is a square in baseColor with a translucent white band across its top.
-        batch.G(baseColor.r, baseColor.g, baseColor.b, 1f);
-        batch.B(pixel, contentX, iconY, iconSize, iconSize);
-        batch.G(1f, 1f, 1f, 0.32f);
-        batch.B(pixel, contentX + UiDraw.scaled(1), iconY + UiDraw.scaled(1), MathUtil.quantizedOffset(2, iconSize, 1), Math.max(1, iconSize / 4));
-        batch.H(Color.WHITE);
+        batch.setColor(baseColor.r, baseColor.g, baseColor.b, 1f);
+        batch.draw(pixel, contentX, iconY, iconSize, iconSize);
+        batch.setColor(1f, 1f, 1f, 0.32f);
+        batch.draw(pixel, contentX + UiDraw.scaled(1), iconY + UiDraw.scaled(1), MathUtil.quantizedOffset(2, iconSize, 1), Math.max(1, iconSize / 4));
+        batch.setColor(Color.WHITE);
         UiDraw.drawFrame(contentX, iconY, iconSize, iconSize, UiDraw.scaled(1), UiDraw.panelBorder, batch);
 
         int valueY = UiDraw.textBaselineY(UiDraw.largeFont, valueTop, valueHeight);
@@ -463,8 +463,8 @@ public final class CycleMeter {
         Texture bar = getSpriteRegion();
         // The fill track leaves the lowest 7 scaled units of the bar free for the zone strip.
         int trackHeight = Math.max(UiDraw.scaled(4), barHeight - UiDraw.scaled(7));
-        batch.H(UiDraw.barBackground);
-        batch.B(bar, contentX, barStartY, contentWidth, barHeight);
+        batch.setColor(UiDraw.barBackground);
+        batch.draw(bar, contentX, barStartY, contentWidth, barHeight);
 
         // Each spending zone is drawn in its own colour, separated by a thin dark line.
         int gapWidth = Math.max(1, UiDraw.scaled(1));
@@ -481,13 +481,13 @@ public final class CycleMeter {
             int segmentWidth = Math.max(0, boundaryEdge - filledEdge);
             if (segmentWidth > 0) {
                 Color zoneTone = BAR_COLORS[zone];
-                batch.G(zoneTone.r, zoneTone.g, zoneTone.b, 0.88f);
-                batch.B(bar, filledEdge, barStartY + barHeight - UiDraw.scaled(7), segmentWidth,
+                batch.setColor(zoneTone.r, zoneTone.g, zoneTone.b, 0.88f);
+                batch.draw(bar, filledEdge, barStartY + barHeight - UiDraw.scaled(7), segmentWidth,
                     UiDraw.scaled(7));
                 // Every zone after the first starts with a thin dark divider.
                 if (zone > 0) {
-                    batch.G(0f, 0f, 0f, 0.38f);
-                    batch.B(bar, filledEdge, barStartY + barHeight - UiDraw.scaled(7), gapWidth,
+                    batch.setColor(0f, 0f, 0f, 0.38f);
+                    batch.draw(bar, filledEdge, barStartY + barHeight - UiDraw.scaled(7), gapWidth,
                         UiDraw.scaled(7));
                 }
             }
@@ -499,27 +499,27 @@ public final class CycleMeter {
         float ghostEdge = valueToPixel(contentX, ghostValue, contentWidth);
         // The fill starts at contentX, so a shownValue of 0 or less draws nothing.
         float progressWidth = Math.max(0f, filledWidth - contentX);
-        batch.G(baseColor.r, baseColor.g, baseColor.b, 1f);
-        batch.B(bar, contentX, barStartY, progressWidth, trackHeight);
-        batch.G(1f, 1f, 1f, 0.28f);
-        batch.B(bar, contentX, barStartY, progressWidth, Math.max(1, UiDraw.scaled(2)));
+        batch.setColor(baseColor.r, baseColor.g, baseColor.b, 1f);
+        batch.draw(bar, contentX, barStartY, progressWidth, trackHeight);
+        batch.setColor(1f, 1f, 1f, 0.28f);
+        batch.draw(bar, contentX, barStartY, progressWidth, Math.max(1, UiDraw.scaled(2)));
         if (growthGlow > 0.01f) {
             Color alertColor = getAlertColor();
-            batch.G(COLOR_YELLOW.r, COLOR_YELLOW.g, COLOR_YELLOW.b, growthGlow * (0.16f + computeWobble() * 0.14f));
-            batch.B(bar, contentX, barStartY, progressWidth, trackHeight);
-            batch.G(alertColor.r, alertColor.g, alertColor.b, growthGlow * 0.50f);
-            batch.B(bar, contentX, barStartY + trackHeight - Math.max(1, UiDraw.scaled(2)), progressWidth, Math.max(1, UiDraw.scaled(2)));
+            batch.setColor(COLOR_YELLOW.r, COLOR_YELLOW.g, COLOR_YELLOW.b, growthGlow * (0.16f + computeWobble() * 0.14f));
+            batch.draw(bar, contentX, barStartY, progressWidth, trackHeight);
+            batch.setColor(alertColor.r, alertColor.g, alertColor.b, growthGlow * 0.50f);
+            batch.draw(bar, contentX, barStartY + trackHeight - Math.max(1, UiDraw.scaled(2)), progressWidth, Math.max(1, UiDraw.scaled(2)));
         }
         // The gap between shown and target is tinted in baseColor when rising and in the negative
         // colour when falling. Gaps under one pixel are ignored.
         if (Math.abs(targetEdge - filledWidth) >= 1f) {
             float start = Math.min(filledWidth, targetEdge);
             float length = Math.abs(targetEdge - filledWidth);
-            if (targetEdge > filledWidth) batch.G(baseColor.r, baseColor.g, baseColor.b, 0.34f);
-            else batch.G(UiDraw.colorNegative.r, UiDraw.colorNegative.g, UiDraw.colorNegative.b, 0.34f);
-            batch.B(bar, start, barStartY, length, trackHeight);
+            if (targetEdge > filledWidth) batch.setColor(baseColor.r, baseColor.g, baseColor.b, 0.34f);
+            else batch.setColor(UiDraw.colorNegative.r, UiDraw.colorNegative.g, UiDraw.colorNegative.b, 0.34f);
+            batch.draw(bar, start, barStartY, length, trackHeight);
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         UiDraw.drawFrame(contentX, barStartY, contentWidth, barHeight, UiDraw.scaled(1), UiDraw.panelBorder, batch);
 
         // trailStart and trailEnd are fractions of the content width, and nothing is drawn unless
@@ -542,17 +542,17 @@ public final class CycleMeter {
             Color shellColor = tintColor(baseColor, bright ? 0.50f : 0.20f);
             UiEffects.drawShaderRoundRect(effectX, barStartY + barHeight - UiDraw.scaled(7), effectWidth, effectHeight, trailAlpha * 0.42f, UiDraw.scaled(9), shellColor, batch);
             Texture lightPixel = getSpriteRegion();
-            batch.G(baseColor.r, baseColor.g, baseColor.b, 1f);
-            batch.B(lightPixel, effectX, barStartY + barHeight - UiDraw.scaled(7), effectWidth, effectHeight);
+            batch.setColor(baseColor.r, baseColor.g, baseColor.b, 1f);
+            batch.draw(lightPixel, effectX, barStartY + barHeight - UiDraw.scaled(7), effectWidth, effectHeight);
             // One-pixel white lines spaced every pixel over the top rows, fading downward like a
             // sheen.
             int columns = Math.max(1, effectHeight / 2);
             for (int i = 0; i < columns; i++) {
                 float fraction = 1f - (float) i / columns;
-                batch.G(1f, 1f, 1f, fraction * (0.40f + trailWobble * 0.14f));
-                batch.B(lightPixel, effectX, barStartY + barHeight - UiDraw.scaled(7) + i, effectWidth, 1f);
+                batch.setColor(1f, 1f, 1f, fraction * (0.40f + trailWobble * 0.14f));
+                batch.draw(lightPixel, effectX, barStartY + barHeight - UiDraw.scaled(7) + i, effectWidth, 1f);
             }
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             Color edgeColor = tintColor(baseColor, 0.65f);
             UiEffects.drawOutline(trailAlpha * 0.60f, effectX, barStartY + barHeight - UiDraw.scaled(7), effectWidth, effectHeight, Math.max(1, UiDraw.scaled(2)), edgeColor, batch);
             UiDraw.drawFrame(effectX, barStartY + barHeight - UiDraw.scaled(7), effectWidth, effectHeight, UiDraw.scaled(1), UiDraw.panelBorder, batch);
@@ -561,9 +561,9 @@ public final class CycleMeter {
         // The ghost marker shows only when it is ahead of the fill by more than two scaled pixels,
         // so it never sits on the handle.
         if (ghostEdge > filledWidth + UiDraw.scaled(2)) {
-            batch.H(UiDraw.colorNeutral);
-            batch.B(bar, ghostEdge - UiDraw.scaled(1), barStartY - UiDraw.scaled(4), Math.max(1, UiDraw.scaled(2)), UiDraw.scaled(4) + UiDraw.scaled(3));
-            batch.H(Color.WHITE);
+            batch.setColor(UiDraw.colorNeutral);
+            batch.draw(bar, ghostEdge - UiDraw.scaled(1), barStartY - UiDraw.scaled(4), Math.max(1, UiDraw.scaled(2)), UiDraw.scaled(4) + UiDraw.scaled(3));
+            batch.setColor(Color.WHITE);
         }
 
         int handleWidth = UiDraw.scaled(4);
@@ -581,9 +581,9 @@ public final class CycleMeter {
             float blockRadius = UiDraw.scaled(bright ? 4 : 6);
             if (blockGlow != null) UiEffects.drawShaderGlow(batch, handleX, handleY, handleWidth, handleHeight, blockGlow.r, blockGlow.g, blockGlow.b, blockAlpha * blockGlow.a, blockRadius);
         }
-        batch.H(TEXT_DARK);
-        batch.B(getSpriteRegion(), filledWidth - handleWidth / 2f, handleY, handleWidth, handleHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(TEXT_DARK);
+        batch.draw(getSpriteRegion(), filledWidth - handleWidth / 2f, handleY, handleWidth, handleHeight);
+        batch.setColor(Color.WHITE);
 
         // Factor values shown in the row under the bar.
         int rowHeight = UiDraw.scaled(18);
@@ -677,12 +677,12 @@ public final class CycleMeter {
                 float px = MathUtil.smoothBlend((float) Math.sin(particleTime * 1.1f + slot * 1.7f), UiDraw.scaled(4), progress, baseX);
                 float py = y + UiDraw.scaled(2) - progress * maxRise;
                 float size = Math.max(1f, UiDraw.scaled(2) + NOISE_OFFSET[slot] * UiDraw.scaled(2) * (1f - progress * 0.50f));
-                batch.G(COLOR_GREEN.r, COLOR_GREEN.g, COLOR_GREEN.b, alpha * 0.28f);
-                batch.B(fleck, px - (size + UiDraw.scaled(4)) / 2f, py - (size + UiDraw.scaled(4)) / 2f, size + UiDraw.scaled(4), size + UiDraw.scaled(4));
-                batch.G(COLOR_PALE.r, COLOR_PALE.g, COLOR_PALE.b, alpha);
-                batch.B(fleck, px - size / 2f, py - size / 2f, size, size);
+                batch.setColor(COLOR_GREEN.r, COLOR_GREEN.g, COLOR_GREEN.b, alpha * 0.28f);
+                batch.draw(fleck, px - (size + UiDraw.scaled(4)) / 2f, py - (size + UiDraw.scaled(4)) / 2f, size + UiDraw.scaled(4), size + UiDraw.scaled(4));
+                batch.setColor(COLOR_PALE.r, COLOR_PALE.g, COLOR_PALE.b, alpha);
+                batch.draw(fleck, px - size / 2f, py - size / 2f, size, size);
             }
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         // Twenty-eight embers that fade in over the first 15% of their rise and shift from yellow
@@ -703,10 +703,10 @@ public final class CycleMeter {
                 float py = y + UiDraw.scaled(3) - progress * maxRise;
                 float size = Math.max(1f, UiDraw.scaled(2) + NOISE_OFFSET[index] * UiDraw.scaled(3) * (1f - progress * 0.60f));
                 pulseColorCache.set(COLOR_YELLOW).lerp(embers, progress);
-                batch.G(pulseColorCache.r, pulseColorCache.g, pulseColorCache.b, alpha);
-                batch.B(fleck, px - size / 2f, py - size / 2f, size, size);
+                batch.setColor(pulseColorCache.r, pulseColorCache.g, pulseColorCache.b, alpha);
+                batch.draw(fleck, px - size / 2f, py - size / 2f, size, size);
             }
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 

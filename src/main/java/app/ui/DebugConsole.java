@@ -21,7 +21,7 @@ import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.scenes.scene2d.actions.a_2;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.DebugCommands;
@@ -510,7 +510,7 @@ public final class DebugConsole extends Panel {
      * bottom-up origin, e.g. screen 800, y 100, h 50 gives 650. An empty size skips everything, so
      * the matching endClip only flushes and disables the test.
      */
-    public static void beginClip(k_2 batch, int x, int y, int w, int h) {
+    public static void beginClip(SpriteBatch batch, int x, int y, int w, int h) {
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -544,7 +544,7 @@ public final class DebugConsole extends Panel {
      * free track. Example: h 200, total 50 and visible 10 give a 40-high thumb (if above the
      * minimum); offset 20 of 40 puts it 80 down the track.
      */
-    public static void drawScrollbar(k_2 batch, int x, int y, int h, int total, int visible, int offset) {
+    public static void drawScrollbar(SpriteBatch batch, int x, int y, int h, int total, int visible, int offset) {
         int thumbHeight;
         if (total <= visible || h <= 0) {
             return;
@@ -561,7 +561,7 @@ public final class DebugConsole extends Panel {
      * Flushes what was drawn under the scissor before turning the test off. Each beginClip needs
      * one matching endClip.
      */
-    public static void endClip(k_2 batch) {
+    public static void endClip(SpriteBatch batch) {
         batch.flush();
         Input2.primaryStore.glDisable(3089);
     }
@@ -1266,7 +1266,7 @@ public final class DebugConsole extends Panel {
      * covers the log. Layout buttons are drawn only here, inside the section clip.
      */
     @Override
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         if (!this.isActive()) return;
         int bx = x;
         int by = y;

@@ -21,7 +21,7 @@ import app.util.Numbers;
 import ru.nortarex.david.cgs.game.CountryState;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class DiplomacyCountryPanel {
 
@@ -70,7 +70,7 @@ public final class DiplomacyCountryPanel {
 		buttonText = "";
 	}
 
-	public final void render(k_2 batch) {
+	public final void render(SpriteBatch batch) {
 		// A null country hides the card even when visible is true.
 		if ((!visible && !fader.isRunning()) || country == null) {
 			return;

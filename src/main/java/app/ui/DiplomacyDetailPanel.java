@@ -19,7 +19,7 @@ import app.util.Numbers;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class DiplomacyDetailPanel {
 
@@ -69,7 +69,7 @@ public final class DiplomacyDetailPanel {
 		footerText = "";
 	}
 
-	public final void render(k_2 batch) {
+	public final void render(SpriteBatch batch) {
 		// A running fader keeps the card drawn after visible turns false, so it can fade out.
 		if ((!visible && !fader.isRunning()) || selectedIndex < 0) {
 			return;
@@ -114,7 +114,7 @@ public final class DiplomacyDetailPanel {
 	 * Relies on render having already set the panel and button fields and measured textWidth and
 	 * textHeight for the current frame.
 	 */
-	public final void drawContents(k_2 batch, int textWidth, float textHeight) {
+	public final void drawContents(SpriteBatch batch, int textWidth, float textHeight) {
 		batch.setColor(Color.WHITE);
 		UiDraw.drawFrame(batch, panelX, panelY, panelWidth, panelHeight);
 		batch.setColor(Color.WHITE);

@@ -11,7 +11,7 @@ package app.ui;
 
 import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.esotericsoftware.kryonet.a_2;
 
 import app.core.Align;
@@ -156,7 +156,7 @@ public final class DiplomacyPanel extends Panel
      */
     public static void drawButton(final int x, final int y, final int width, final int height,
                                   final int mouseX, final int mouseY,
-                                  final Color color, final k_2 batch, final String text)
+                                  final Color color, final SpriteBatch batch, final String text)
     {
         final boolean hover = isInRect(mouseX, mouseY, x, y, width, height);
         Color fill = hover ? color.cpy().mul(1.18f, 1.18f, 1.18f, 1f) : color;
@@ -371,7 +371,7 @@ public final class DiplomacyPanel extends Panel
     }
 
     @Override
-    public final void drawContent(final k_2 batch)
+    public final void drawContent(final SpriteBatch batch)
     {
         if (!visible)
         {
@@ -570,9 +570,9 @@ public final class DiplomacyPanel extends Panel
                 // The dot is a scaled 8 units square, centred in the row and 12 units in from the
                 // menu's left edge.
                 final int dot = UiDraw.scaled(8);
-                batch.H(swatch);
+                batch.setColor(swatch);
                 ImageManager.getImage(ImageAssets.dotIcon).drawAtSize(batch, menuX + UiDraw.scaled(12), Align.center(menuRowHeight, dot, 2, rowY), dot, dot);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 String label;
                 // Menu labels differ from actionLabel: rows 2 and 3 use the make-vassal and
                 // make-overlord keys, and row 6 the erase key.

@@ -32,7 +32,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.esotericsoftware.kryonet.a_2;
 import ru.nortarex.david.cgs.game.DiplomacyUtil;
 import ru.nortarex.david.cgs.game.GameState;
@@ -171,7 +171,7 @@ public final class DiplomacyPanel2 extends Panel {
      * 20 inside the box. If the sprite is missing or reports no size, it is stretched to the whole
      * box instead (or only the border is drawn when it is null), so a row never loses its frame.
      */
-    public static void drawFittedIcon(k_2 batch, int x, int y, int width, int height, int spriteId) {
+    public static void drawFittedIcon(SpriteBatch batch, int x, int y, int width, int height, int spriteId) {
         LazyTexture icon = ImageManager.getImage(spriteId);
         float iconWidth;
         if (icon == null) {
@@ -206,11 +206,11 @@ public final class DiplomacyPanel2 extends Panel {
      * Draws a color swatch with its label and returns the x where the next entry should start: the
      * label's end plus a 14dp gap, which lets the footer chain entries left to right.
      */
-    public static int drawLegendEntry(int x, int y, Color color, k_2 batch, String text) {
+    public static int drawLegendEntry(int x, int y, Color color, SpriteBatch batch, String text) {
         int swatchSize = UiKit.dp(10);
-        batch.H(color);
+        batch.setColor(color);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y + UiKit.dp(2), swatchSize, swatchSize);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int textX = x + swatchSize + UiKit.dp(5);
         UiKit.drawSmallText(textX, y, TEXT_COLOR, batch, text);
         GlyphLayout layout = UiKit.glyphLayout;
@@ -223,7 +223,7 @@ public final class DiplomacyPanel2 extends Panel {
      * wider than the button minus 6dp are drawn at a reduced font scale in proportion, so a 120
      * wide label in 90 of room is drawn at three quarters size.
      */
-    public static void drawButton(k_2 batch, int x, int y, int width, int height, String label, Color fill,
+    public static void drawButton(SpriteBatch batch, int x, int y, int width, int height, String label, Color fill,
             boolean showRim, int mouseX, int mouseY) {
         Color text = drawHoverTint(batch, x, y, width, height, fill, showRim, mouseX, mouseY);
         BitmapFont font = UiKit.smallFont;
@@ -247,7 +247,7 @@ public final class DiplomacyPanel2 extends Panel {
      * never brightened and disabled text is returned, which is how the relation step buttons look
      * inert during war.
      */
-    public static Color drawHoverTint(k_2 batch, int x, int y, int width, int height, Color fill,
+    public static Color drawHoverTint(SpriteBatch batch, int x, int y, int width, int height, Color fill,
             boolean showRim, int mouseX, int mouseY) {
         Color drawFill = showRim && isInside(mouseX, mouseY, x, y, width, height)
                 ? fill.cpy().mul(1.18f, 1.18f, 1.18f, 1f)
@@ -456,16 +456,16 @@ public final class DiplomacyPanel2 extends Panel {
      * the fraction is 400/960, so the thumb is about 165 of a 396 track; at scroll 280 it sits
      * halfway along the free 231 pixels.
      */
-    public final void drawScrollbar(k_2 batch, int x, float scroll, float maxScroll) {
+    public final void drawScrollbar(SpriteBatch batch, int x, float scroll, float maxScroll) {
         if (maxScroll <= 0) return;
         int trackHeight = listHeight - UiKit.dp(4);
         int thumbHeight = Math.max(UiKit.dp(20), (int) (trackHeight * (listHeight / (float) (listHeight + maxScroll))));
         int thumbY = listTop + UiKit.dp(2) + (int) (scroll / maxScroll * (trackHeight - thumbHeight));
-        batch.H(UiKit.scrollTrackColor);
+        batch.setColor(UiKit.scrollTrackColor);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, listTop + UiKit.dp(2), UiKit.dp(4), trackHeight);
-        batch.H(UiKit.borderColor);
+        batch.setColor(UiKit.borderColor);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, thumbY, UiKit.dp(4), thumbHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
@@ -473,7 +473,7 @@ public final class DiplomacyPanel2 extends Panel {
      * and otherwise the translated placeholder. Tapping it opens the dialog in onTouchUp rather
      * than editing in place.
      */
-    public final void drawSearchField(int x, int y, int width, int mouseX, int mouseY, k_2 batch, String value) {
+    public final void drawSearchField(int x, int y, int width, int mouseX, int mouseY, SpriteBatch batch, String value) {
         boolean hasValue = value != null && !value.trim().isEmpty();
         boolean hover = isInside(mouseX, mouseY, x, y, width, searchHeight);
         UiKit.drawBox(batch, x, y, width, searchHeight, hover ? UiKit.buttonColor : UiKit.fieldColor,
@@ -774,7 +774,7 @@ public final class DiplomacyPanel2 extends Panel {
     }
 
     @Override
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         if (!isActive()) return;
         float scaleX = Input2.graphics.getWidth() / (float) UiKit.screenWidth;
         float scaleY = Input2.graphics.getHeight() / (float) UiKit.screenHeight;
@@ -786,7 +786,7 @@ public final class DiplomacyPanel2 extends Panel {
                 yHeader - inset, UiKit.borderColor);
         int iconSize = UiKit.dp(20);
         int titleY = panelY + inset + UiKit.dp(8);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         ImageManager.getImage(ImageAssets.handshakeStatIcon).drawAtSize(batch, panelX + UiKit.dp(16), titleY, iconSize, iconSize);
         UiKit.drawText(LayoutMath.offsetBy(
                 16, panelX, iconSize) + UiKit.dp(8), titleY, Color.WHITE, batch, LanguageManager.translate("pregame_dip_title"));
@@ -799,10 +799,10 @@ public final class DiplomacyPanel2 extends Panel {
         UiKit.drawBox(batch, closeX, closeY, closeSize, closeSize,
                 isInside(mouseX, mouseY, closeX, closeY, closeSize, closeSize) ? UiKit.dangerHoverColor : UiKit.dangerColor,
                 UiKit.borderColor, UiKit.dp(1));
-        batch.H(UiKit.iconTint(UiKit.iconColor, ImageAssets.closeIcon));
+        batch.setColor(UiKit.iconTint(UiKit.iconColor, ImageAssets.closeIcon));
         ImageManager.getImage(ImageAssets.closeIcon).drawAtSize(batch, closeX + (closeSize - closeSize * 4 / 5) / 2,
                 closeY + (closeSize - closeSize * 4 / 5) / 2, closeSize * 4 / 5, closeSize * 4 / 5);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         drawSearchField(xLeftPanel, leftSearchY, wLeftPanel, mouseX, mouseY, batch, searchText);
         drawSearchField(rightX, rightSearchY, rightWidth, mouseX, mouseY, batch, listSearchText);
         UiKit.drawSmallText(xLeftPanel + UiKit.dp(2), UiKit.centerTextY(UiKit.smallFont, subjectY, subjectHeight),
@@ -889,9 +889,9 @@ public final class DiplomacyPanel2 extends Panel {
                 // neutral rows get no stripe.
                 Color accent = war ? WAR_COLOR : link != 0 ? VASSAL_COLOR : ally ? ACCENT_COLOR : null;
                 if (accent != null) {
-                    batch.H(accent);
+                    batch.setColor(accent);
                     ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, rightX, y, UiKit.dp(3), relationRowHeight - UiKit.dp(3));
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
                 int flagHeight = UiKit.dp(14);
                 int flagWidth = flagHeight * 3 / 2;
@@ -951,7 +951,7 @@ public final class DiplomacyPanel2 extends Panel {
                 Easing.drawWithColor(ImageAssets.closeIcon, closeColor, batch, ImageAssets.closeIcon)
                         .drawAtSize(batch, Layout.centered(resetButtonWidth, resetIconSize, 2, resetButtonX),
                                 Layout.centered(rowButtonHeight, resetIconSize, 2, rowTop), resetIconSize, resetIconSize);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
             batch.flush();
             Input2.gl.glDisable(GL20.GL_SCISSOR_TEST);
@@ -970,14 +970,14 @@ public final class DiplomacyPanel2 extends Panel {
     }
 
     @Override
-    public final void drawBackdrop(k_2 batch, float amount) {
+    public final void drawBackdrop(SpriteBatch batch, float amount) {
         // The shade's alpha is scaled by the transition amount so the backdrop fades with the
         // panel, and near-zero amounts skip drawing entirely.
         if (amount <= 0.01f) return;
-        batch.G(SHADE_COLOR.r, SHADE_COLOR.g, SHADE_COLOR.b,
+        batch.setColor(SHADE_COLOR.r, SHADE_COLOR.g, SHADE_COLOR.b,
                 SHADE_COLOR.a * amount);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, UiKit.screenWidth, UiKit.screenHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     @Override

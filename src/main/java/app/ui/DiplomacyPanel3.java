@@ -57,7 +57,7 @@ import app.editor.InputActionForwarderAlt;
 import app.editor.WarManager;
 import app.game.SoundManager;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.AllianceHelper;
 import ru.nortarex.david.cgs.game.CountryModifiers;
 import ru.nortarex.david.cgs.game.GoodsSupply;
@@ -1403,7 +1403,7 @@ public final class DiplomacyPanel3 extends Panel {
      * texts are shrunk to fit, and font scale is restored afterwards so other text is not
      * affected.
      */
-    public static void drawTitleBox(k_2 batch, int x, int y, int width, int height, String title, String value) {
+    public static void drawTitleBox(SpriteBatch batch, int x, int y, int width, int height, String title, String value) {
         UiDraw.drawBox(batch, x, y, width, height, LIGHT_TEXT_COLOR, UiDraw.borderColor, UiDraw.scale(2));
         BitmapFont largeFont = UiDraw.largeFont;
         int capHeight = largeFont != null ? Math.round(largeFont.getCapHeight()) : UiDraw.scale(12);
@@ -1490,18 +1490,18 @@ public final class DiplomacyPanel3 extends Panel {
      * colour blend uses the unclamped percent.
      */
     public static void drawRelationBar(float value, int x, int y, int width, int height, int percent, Color fromColor,
-            Color toColor, k_2 batch) {
+            Color toColor, SpriteBatch batch) {
         Color fill = UiDraw.panelFill;
         Color border = UiDraw.borderColor;
         UiDraw.drawBox(batch, x, y, width, height, fill, border, UiDraw.scale(1));
         int filled = (int) (Math.max(0, Math.min(100, percent)) / 100.0F * width);
-        batch.H(new Color(fromColor).lerp(toColor, percent / 100.0F));
+        batch.setColor(new Color(fromColor).lerp(toColor, percent / 100.0F));
         if (filled > 0) {
             // The fill is inset by scale(1) on each side so it sits inside the border.
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, UiDraw.scale(1) + x, UiDraw.scale(1) + y,
                     filled - UiDraw.scale(2), height - UiDraw.scale(2));
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         drawTickMarks(0.0F, value, x, y, width, height, batch);
         int markerWidth = UiDraw.scale(14);
         int markerHeight = UiDraw.scale(8) + height;
@@ -1541,7 +1541,7 @@ public final class DiplomacyPanel3 extends Panel {
      * box and returns the width actually drawn. For example, a 300 × 150 flag in a 60 × 40 box
      * scales by min(0.2, 0.267) = 0.2, giving 60 × 30.
      */
-    public static int drawFlag(int x, int y, int width, int height, NationInfo nation, k_2 batch) {
+    public static int drawFlag(int x, int y, int width, int height, NationInfo nation, SpriteBatch batch) {
         LazyTexture flag = null;
         try {
             flag = ImageManager.getImage(CountryFlagManager.getInstance().getFlagId(nation.tag, nation.color));
@@ -1581,10 +1581,10 @@ public final class DiplomacyPanel3 extends Panel {
         }
         // The background rectangle is drawn first so transparent parts of the flag, or a missing
         // flag, show a neutral fill.
-        batch.G(0.8F, 0.76F, 0.68F, 1.0F);
+        batch.setColor(0.8F, 0.76F, 0.68F, 1.0F);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x, y, drawWidth, drawHeight);
         Color white = Color.WHITE;
-        batch.H(white);
+        batch.setColor(white);
         if (flag != null) {
             flag.draw(batch, x, y, drawWidth, drawHeight);
         }
@@ -1592,10 +1592,10 @@ public final class DiplomacyPanel3 extends Panel {
         // A scale(3) strip in the nation's colour runs along the edge at y + drawHeight, and only
         // when the nation has a colour.
         if (nationColor != null) {
-            batch.H(nationColor);
+            batch.setColor(nationColor);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x, y + drawHeight - UiDraw.scale(3), drawWidth,
                     UiDraw.scale(3));
-            batch.H(white);
+            batch.setColor(white);
         }
         Color frame = UiDraw.frameColor;
         UiDraw.drawOutline(x, y, drawWidth, drawHeight, UiDraw.scale(1), frame, batch);
@@ -1648,7 +1648,7 @@ public final class DiplomacyPanel3 extends Panel {
      * the main font and the given color. Either may be null, and a missing caption moves the value
      * up to the block top.
      */
-    public static void drawLabelPair(int x, int y, int width, int height, Color color, k_2 batch, String t, String s) {
+    public static void drawLabelPair(int x, int y, int width, int height, Color color, SpriteBatch batch, String t, String s) {
         int block;
         // Block height is title line plus large cap height when both are given, large cap height
         // for a value alone, and small cap height otherwise, which includes a caption alone and
@@ -1680,7 +1680,7 @@ public final class DiplomacyPanel3 extends Panel {
      * A negative icon means no icon column, and the whole width goes to the label pair. Otherwise
      * the icon is drawn at the left, and the labels start px(7) to its right.
      */
-    public static void drawSplitRow(k_2 batch, int x, int y, int width, int height, int icon, Color tint, String c, String ph, Color FlagNation) {
+    public static void drawSplitRow(SpriteBatch batch, int x, int y, int width, int height, int icon, Color tint, String c, String ph, Color FlagNation) {
         if (icon < 0) {
             drawLabelPair(x, y, width, height, FlagNation, batch, c, ph);
             return;
@@ -1708,14 +1708,14 @@ public final class DiplomacyPanel3 extends Panel {
 
     // Two label blocks side by side with a vertical separator between them.
     // The right block is optional: without its texts only the left column is drawn.
-    public static void drawDoubleRow(k_2 batch, int x, int y, int width, int height, boolean shaded, int icon, Color tintLeft, String c, String ph, Color colorP, int iconP, String cP, String ph2, Color Plane3) {
+    public static void drawDoubleRow(SpriteBatch batch, int x, int y, int width, int height, boolean shaded, int icon, Color tintLeft, String c, String ph, Color colorP, int iconP, String cP, String ph2, Color Plane3) {
         // The shaded backdrop uses a theme-dependent colour and covers the whole row before either
         // column is drawn, so the columns sit on top of it.
         if (shaded) {
-            if (UiKit.isDarkTheme()) batch.G(0.24f, 0.23f, 0.22f, 0.5f);
-            else batch.G(0.87f, 0.83f, 0.75f, 0.45f);
+            if (UiKit.isDarkTheme()) batch.setColor(0.24f, 0.23f, 0.22f, 0.5f);
+            else batch.setColor(0.87f, 0.83f, 0.75f, 0.45f);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y, width, height);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         int gap = UiKit.px(10);
         // Integer halving can drop one pixel at the right edge. Width 210 with gap 10 gives halfW
@@ -1729,11 +1729,11 @@ public final class DiplomacyPanel3 extends Panel {
             // The right column always passes a null icon tint, so only the left icon can be tinted
             // by the caller.
             drawSplitRow(batch, rightX + gap, y, halfW, height, iconP, null, cP, ph2, Plane3);
-            batch.H(BORDER_COLOR);
+            batch.setColor(BORDER_COLOR);
             // The 1-pixel separator sits in the middle of the gap and is inset px(4) from the
             // row's top and bottom.
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, rightX + gap / 2, y + UiKit.px(4), UiKit.px(1), height - UiKit.px(8));
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 
@@ -1754,7 +1754,7 @@ public final class DiplomacyPanel3 extends Panel {
      * poolSize to ap. The bar shows rawValue clamped to that range and an optional h2 marker, and
      * the method returns y plus getPanelHeight for the next stacked bar.
      */
-    public static int drawProgressBar(k_2 batch, int x, int y, int width, int icon, Color tint, String c, String ph, Color mel3, float rawValue, float poolSize, float ap, Color ven, boolean squat, float h2) {
+    public static int drawProgressBar(SpriteBatch batch, int x, int y, int width, int icon, Color tint, String c, String ph, Color mel3, float rawValue, float poolSize, float ap, Color ven, boolean squat, float h2) {
         int barH = UiKit.px(10);
 
         int leftLabelH = getTitleLineHeight();
@@ -1797,17 +1797,17 @@ public final class DiplomacyPanel3 extends Panel {
         }
 
         // bar
-        batch.H(UiKit.trackFill);
+        batch.setColor(UiKit.trackFill);
         // The empty track is drawn first across the full width, then the fill over it.
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, anatomyTop, width, barH);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         // The range is at least 1, so the divisions below never divide by zero even when ap is at
         // most poolSize.
         float layoutH = Math.max(1f, ap - poolSize);
         // rawValue is clamped into [poolSize, ap]. If ap is below poolSize, min gives ap and max
         // then gives poolSize, so v equals poolSize.
         float v = Math.max(poolSize, Math.min(ap, rawValue));
-        batch.H(ven);
+        batch.setColor(ven);
         // In squat mode the fill grows from the centre, to the right for v >= 0 and to the left
         // for negative v. With poolSize -50, ap 50 and v 25, layoutH is 100 and the fill is a
         // quarter of the width right of centre; v = 50 reaches the right edge.
@@ -1821,7 +1821,7 @@ public final class DiplomacyPanel3 extends Panel {
                     ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, center - w, anatomyTop + UiKit.px(1), w, barH - UiKit.px(2));
             }
             // A px(2) centre line spanning the full bar height marks zero in squat mode.
-            batch.H(ACTIVE_COLOR);
+            batch.setColor(ACTIVE_COLOR);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, center - UiKit.px(1), anatomyTop, UiKit.px(2), barH);
         } else {
             // In normal mode the fill is proportional to the distance from poolSize. With poolSize
@@ -1830,15 +1830,15 @@ public final class DiplomacyPanel3 extends Panel {
             if (w > 0)
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x + UiKit.px(1), anatomyTop + UiKit.px(1), MathUtil.shrinkAtLeast(2, w, 0), barH - UiKit.px(2));
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         // reference marker
         if (h2 > poolSize && h2 < ap) {
             // The marker is drawn only strictly inside the range, so an h2 equal to poolSize or ap
             // shows nothing. It overhangs the bar by px(3) above and below.
-            batch.H(ACTIVE_COLOR);
+            batch.setColor(ACTIVE_COLOR);
             int mx = x + (int) ((h2 - poolSize) / layoutH * width);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, mx - UiKit.px(1), anatomyTop - UiKit.px(3), UiKit.px(2), barH + UiKit.px(6));
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         // The frame is drawn last so its outline stays on top of the fill and markers.
         UiKit.drawFrame(x, anatomyTop, width, barH, UiKit.px(1), ACTIVE_COLOR, batch);
@@ -1847,7 +1847,7 @@ public final class DiplomacyPanel3 extends Panel {
     }
 
     // Percentage bar with a green-to-red fill, marks at 15% and 50%, shaded bounds and a knob.
-    public static void drawHealthBar(k_2 batch, int x, int y, int width, int height, int percent, float w) {
+    public static void drawHealthBar(SpriteBatch batch, int x, int y, int width, int height, int percent, float w) {
         // The knob and the background share the outline colour.
         Color bgColor = UiKit.trackFill;
         Color thumbColor = UiKit.outline;
@@ -1865,25 +1865,25 @@ public final class DiplomacyPanel3 extends Panel {
         Color captureLevel = Color.valueOf("91c068ff");
         Color captureColor = Color.valueOf("d44646ff");
         // The fill colour moves from the first colour at percent 0 to the second at percent 100.
-        batch.H(new Color(captureLevel).lerp(captureColor, percent / 100f));
+        batch.setColor(new Color(captureLevel).lerp(captureColor, percent / 100f));
         // The fill is inset px(1) on every side so it stays inside the box outline.
         if (leftWidth > 0)
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x + UiKit.px(1), y + UiKit.px(1), leftWidth - UiKit.px(2), height - UiKit.px(2));
 
         Color white = Color.WHITE;
-        batch.H(white);
+        batch.setColor(white);
         // Threshold marks at 15% and 50%, reaching past the bar's top and bottom edges.
         int markW = UiKit.px(2);
         // Marks are px(4) taller than the bar and start px(2) above it. With width 200, they are
         // centred at x+30 and x+100.
         int thumbH = height + UiKit.px(4);
         int markY = y - UiKit.px(2);
-        batch.H(Color.valueOf("ffffff88"));
+        batch.setColor(Color.valueOf("ffffff88"));
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x + (int) (width * 0.15f) - markW / 2, markY, markW, thumbH);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x + (int) (width * 0.5f) - markW / 2, markY, markW, thumbH);
         // Next, drawTickMarks gets w as the lower bound and 100 as the upper, so only the span
         // below w is shaded and its max < 100 branch never runs here.
-        batch.H(white);
+        batch.setColor(white);
 
         // shaded area below the lower bound
         drawTickMarks(w, 100f, x, y, width, height, batch);
@@ -1902,7 +1902,7 @@ public final class DiplomacyPanel3 extends Panel {
     }
 
     // Percentage bar with a green-to-amber fill, marks at 10%, 25% and 50%, and a knob.
-    public static void drawTierBar(k_2 batch, int x, int y, int width, int height, int tierPt) {
+    public static void drawTierBar(SpriteBatch batch, int x, int y, int width, int height, int tierPt) {
         // Same layout as drawHealthBar, without the shaded bounds.
         Color bgColor = UiKit.trackFill;
         Color borderColor = UiKit.outline;
@@ -1915,7 +1915,7 @@ public final class DiplomacyPanel3 extends Panel {
         int leftWidth = (int) (width * (clamped / 100f));
         Color captureLevel = Color.valueOf("91c068ff");
         Color captureColor = Color.valueOf("d4a017ff");
-        batch.H(new Color(captureLevel).lerp(captureColor, tierPt / 100f));
+        batch.setColor(new Color(captureLevel).lerp(captureColor, tierPt / 100f));
         if (leftWidth > 0)
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x + UiKit.px(1), y + UiKit.px(1), leftWidth - UiKit.px(2), height - UiKit.px(2));
 
@@ -1923,12 +1923,12 @@ public final class DiplomacyPanel3 extends Panel {
         int markW = UiKit.px(2);
         int thumbH = height + UiKit.px(4);
         int markY = y - UiKit.px(2);
-        batch.H(Color.valueOf("ffffff88"));
+        batch.setColor(Color.valueOf("ffffff88"));
         // With width 200, the three marks are centred at x+20, x+50 and x+100.
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x + (int) (width * 0.1f) - markW / 2, markY, markW, thumbH);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x + (int) (width * 0.25f) - markW / 2, markY, markW, thumbH);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x + (int) (width * 0.5f) - markW / 2, markY, markW, thumbH);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         int gripW = UiKit.px(14);
         int gripH = height + UiKit.px(8);
@@ -1939,7 +1939,7 @@ public final class DiplomacyPanel3 extends Panel {
     }
 
     // Shades the parts of the bar below min and above max (both in percent) and marks each bound with a tick.
-    public static void drawTickMarks(float min, float max, int x, int y, int width, int height, k_2 batch) {
+    public static void drawTickMarks(float min, float max, int x, int y, int width, int height, SpriteBatch batch) {
         // Both bounds are shaded in the caution colour at alpha 0.22 and marked with full-colour
         // ticks.
         Color c = UiKit.caution;
@@ -1952,22 +1952,22 @@ public final class DiplomacyPanel3 extends Panel {
             // Bounds are percentages of the width, with min capped at 100. Min 30 on width 200
             // puts lx at x+60, and the band from x+inset to lx is shaded.
             int lx = x + (int) (Math.min(100f, min) * width / 100f);
-            batch.G(c.r, c.g, c.b, 0.22f);
+            batch.setColor(c.r, c.g, c.b, 0.22f);
             // Shading is skipped when the bound falls within the left inset, but the tick is still
             // drawn.
             if (lx > x + inset) ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x + inset, y + inset, lx - (x + inset), height - inset * 2);
-            batch.H(c);
+            batch.setColor(c);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, lx - tickW / 2, tickTop, tickW, tickH);
         }
         if (max < 100) {
             // max is floored at 0, and the band runs from rx to the right inner edge.
             int rx = x + (int) (Math.max(0f, max) * width / 100f);
-            batch.G(c.r, c.g, c.b, 0.22f);
+            batch.setColor(c.r, c.g, c.b, 0.22f);
             if (rx < x + width - inset) ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, rx, y + inset, (x + width - inset) - rx, height - inset * 2);
-            batch.H(c);
+            batch.setColor(c);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, rx - tickW / 2, tickTop, tickW, tickH);
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     public static int getSpacing() { return UiKit.px(8); }
@@ -1976,14 +1976,14 @@ public final class DiplomacyPanel3 extends Panel {
      * Draws a small icon, a truncated label beside it, and a horizontal rule filling the rest of
      * the width. Nothing is drawn when the small font or the text is null.
      */
-    public static void drawIconLabel(int x, int y, int width, int icon, k_2 batch, String text) {
+    public static void drawIconLabel(int x, int y, int width, int icon, SpriteBatch batch, String text) {
         if (UiKit.smallFont == null || text == null) return;
         int size = UiKit.px(13);
         // cy is the vertical middle of one title line; the icon, the text and the rule are all
         // centred on it.
         int cy = y + getTitleLineHeight() / 2;
         Color color = LABEL_COLOR;
-        batch.H(UiKit.tintForIcon(color, icon));
+        batch.setColor(UiKit.tintForIcon(color, icon));
         // Any exception while resolving or drawing the icon is swallowed, so the label and rule
         // are still drawn without it.
         try {
@@ -1991,7 +1991,7 @@ public final class DiplomacyPanel3 extends Panel {
             sprite.drawAtSize(batch, x, cy - size / 2, size, size);
         } catch (Exception ignored) {
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int tx = x + size + UiKit.px(6);
         BitmapFont titleFont = UiKit.smallFont;
         int rightX = x + width;
@@ -2017,21 +2017,21 @@ public final class DiplomacyPanel3 extends Panel {
      * button itself, then its icon fitted into a px(24) box. Nothing is drawn for a null or
      * invisible button.
      */
-    public static void drawThumbnail(k_2 batch, TextButton button, int icon, boolean rotated, boolean selected) {
+    public static void drawThumbnail(SpriteBatch batch, TextButton button, int icon, boolean rotated, boolean selected) {
         if (button == null || !button.visible) return;
         int x = button.x, y = button.y, width = button.width, height = button.height;
         float onPct = button.getAnimatedValue();
-        batch.H(selected ? UiKit.trackFill : UiKit.panelFill);
+        batch.setColor(selected ? UiKit.trackFill : UiKit.panelFill);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y, width + UiKit.px(4), height);
         // hover glow
         if (onPct > 0.01f) {
             // The button's animated value scales the glow alpha up to 0.8; values at or below 0.01
             // draw no glow.
             Color glow = UiKit.glow;
-            batch.G(glow.r, glow.g, glow.b, 0.8f * onPct);
+            batch.setColor(glow.r, glow.g, glow.b, 0.8f * onPct);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y, width + UiKit.px(4), height);
         }
-        batch.H(UiKit.outline);
+        batch.setColor(UiKit.outline);
         // Strokes go on the top, left and bottom edges only; the fill extends px(4) past the right
         // edge, which gets no stroke.
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y, width, UiKit.px(2));
@@ -2041,10 +2041,10 @@ public final class DiplomacyPanel3 extends Panel {
         if (selected) {
             // The stripe is inset px(2) from the top and bottom so it stays between the horizontal
             // strokes.
-            batch.H(UiKit.selection);
+            batch.setColor(UiKit.selection);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y + UiKit.px(2), UiKit.px(3), height - UiKit.px(4));
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         button.draw(batch, 0, 0);
         int s = UiKit.px(24);
         LazyTexture ir = ImageManager.getResolved(icon);
@@ -2063,16 +2063,16 @@ public final class DiplomacyPanel3 extends Panel {
             float ix = x + (width / 2f) - (dw / 2f);
             float iy = y + (height / 2f) - (dh / 2f);
             // Icon tint: selection color when selected, accent once hover passes half, idle otherwise.
-            batch.H(selected ? UiKit.selection : onPct > 0.5f ? ACTIVE_COLOR : UiKit.iconIdle);
+            batch.setColor(selected ? UiKit.selection : onPct > 0.5f ? ACTIVE_COLOR : UiKit.iconIdle);
             // Rotated icons pass half their drawn size as the origin, and an angle of 90 when
             // selected or -90 otherwise.
             if (rotated) {
                 boolean flipY = true;
-                batch.C(ti, ix, iy, dw / 2f, dh / 2f, dw, dh, 1, 1, selected ? 90 : -90, 0, 0, tw, th, false, flipY);
+                batch.draw(ti, ix, iy, dw / 2f, dh / 2f, dw, dh, 1, 1, selected ? 90 : -90, 0, 0, tw, th, false, flipY);
             } else {
-                batch.D(ti, ix, iy, dw, dh, 0, 0, tw, th, true);
+                batch.draw(ti, ix, iy, dw, dh, 0, 0, tw, th, false, true);
             }
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 
@@ -2080,7 +2080,7 @@ public final class DiplomacyPanel3 extends Panel {
      * Draws an optional icon, then "label: " and the value on one line, and returns the x just
      * past the value so callers can continue the line.
      */
-    public static int drawInfoRow(int iconId, int startX, int y, k_2 batch, String label, String value) {
+    public static int drawInfoRow(int iconId, int startX, int y, SpriteBatch batch, String label, String value) {
         int x = startX;
         if (iconId >= 0) {
             int minSize = UiKit.px(12);
@@ -2105,7 +2105,7 @@ public final class DiplomacyPanel3 extends Panel {
 
     public static int getCellHeight() { return getTitleLineHeight() + UiKit.px(9); }
 
-    public static void drawDivider(k_2 batch, int x, int y, int width) {
+    public static void drawDivider(SpriteBatch batch, int x, int y, int width) {
         // The rule sits px(8) below y, the middle of a px(16) band.
         int lineY = y + UiKit.px(16) / 2;
         int half = width / 2;
@@ -2116,7 +2116,7 @@ public final class DiplomacyPanel3 extends Panel {
         UiKit.drawRule(batch, x + half, lineY, width - half, UiKit.px(1), color, false);
     }
 
-    public static void drawFittedText(int index, int focusIndex, int x, int maxWidth, int y, k_2 batch, String text) {
+    public static void drawFittedText(int index, int focusIndex, int x, int maxWidth, int y, SpriteBatch batch, String text) {
         // Slots narrower than px(24) draw nothing at all.
         if (maxWidth < UiKit.px(24)) return;
         if (index == focusIndex) {
@@ -2933,7 +2933,7 @@ public final class DiplomacyPanel3 extends Panel {
      * the next row starts. The top offset and the returned row height both depend on the compact
      * flag, so callers must pass the same flag they use for layout.
      */
-    public final int drawHeader(k_2 batch, int x, int y, int width, boolean useCompactLayout) {
+    public final int drawHeader(SpriteBatch batch, int x, int y, int width, boolean useCompactLayout) {
         int cellCenterY = (useCompactLayout ? UiDraw.dp(2) : UiDraw.dp(8)) + y;
         UiDraw.drawDivider(batch, x, cellCenterY, width);
         int lineY1 = UiDraw.separatorHeight() / 2 + cellCenterY;
@@ -2944,7 +2944,7 @@ public final class DiplomacyPanel3 extends Panel {
         return getRowHeight(useCompactLayout) + y;
     }
 
-    public final int drawFocusBlock(k_2 batch, int x, int y, int w, CountryState country,
+    public final int drawFocusBlock(SpriteBatch batch, int x, int y, int w, CountryState country,
             int px, int py) {
         boolean compactLayout = isLowInfluence();
         // isLowInfluence chooses the compact variant, which takes getSectionHeight for the whole
@@ -2997,14 +2997,14 @@ public final class DiplomacyPanel3 extends Panel {
         // The icon and the points text are both vertically centred on the middle of the title line
         // that starts at hy.
         int ptsBaseline = getTitleLineHeight() / 2 + hy;
-        batch.H(SAPPHIRE);
+        batch.setColor(SAPPHIRE);
         // Any exception while fetching or drawing the handshake icon is swallowed, so a missing
         // image skips the icon and the rest of the block still draws.
         try {
             ImageManager.getImage(ImageAssets.handshakeIcon).draw(batch, rightAx, ptsBaseline - phSz / 2, phSz, phSz);
         } catch (Exception ignored) {
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         // Points text starts dp(4) to the right of the icon.
         int ptsTextX = UiDraw.dp(4) + (rightAx + phSz);
         int ptsTextY = ptsBaseline - ptsH / 2;
@@ -3116,7 +3116,7 @@ public final class DiplomacyPanel3 extends Panel {
                     int glyph = UiDraw.dp(12);
                     int sidx = Palette.shortLabelIdForIndex(track);
                     LayoutMath.tintedIcon(sidx, tcol, batch, sidx).draw(batch, tx, (getTitleLineHeight() - glyph) / 2 + costY, glyph, glyph);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                     String trackName = CourseView.trackName(track);
                     // The track name gets the space between the icon and the badge, minus dp(8),
                     // but never less than dp(10), so a wide badge does not push its width to zero
@@ -3231,7 +3231,7 @@ public final class DiplomacyPanel3 extends Panel {
     public final Control confirmButton;
     public final TextButton cancelButton;
 
-    public final void drawMarker(k_2 batch) {
+    public final void drawMarker(SpriteBatch batch) {
         // Nothing is drawn when the indicator is hidden or the map screen's clipboard model is not
         // interactive.
         if (formablesButton == null || !formablesButton.visible) return;
@@ -3245,7 +3245,7 @@ public final class DiplomacyPanel3 extends Panel {
         // disc drawn on top leaves only a rim of outline colour.
         UiDraw.drawArc(cx, cy, r + Math.max(1.5f, UiDraw.scaleFloat(2.0f)), 0, 0, 360, UiDraw.outlineColor, batch);
         UiDraw.drawArc(cx, cy, r, 0, 0, 360, FormableOverlay.heldColor, batch);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     public final String getTributeTrendKey() {
@@ -3278,7 +3278,7 @@ public final class DiplomacyPanel3 extends Panel {
         return "dip_tribute_ld_hold";
     }
 
-    public final void drawInfoPanel(k_2 batch, int x, int width, int padding) {
+    public final void drawInfoPanel(SpriteBatch batch, int x, int width, int padding) {
         // The info box starts 12 scaled px below the filter button.
         int infoY = intelButton.y + intelButton.height + UiDraw.scale(12);
         int panelWidth = width - padding * 2;
@@ -4061,7 +4061,7 @@ public final class DiplomacyPanel3 extends Panel {
     }
 
     // --- Draw diplomacy row (flag + name + corner button) ---
-    public final void drawHeader(k_2 batch, int x, int y, int width, int height) {
+    public final void drawHeader(SpriteBatch batch, int x, int y, int width, int height) {
         Color fill = ACTIVE_COLOR;
         Color border = UiDraw.borderColor;
         // Frame border is 2 scaled px wide.
@@ -4323,7 +4323,7 @@ public final class DiplomacyPanel3 extends Panel {
      * the layout's (its content and buttons).
      */
     @Override
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         int laidOut = contentHeight;
         scrollY = scrollOffset;
         supportPopupOpen = confirmed;
@@ -4338,7 +4338,7 @@ public final class DiplomacyPanel3 extends Panel {
      * tooltip; nothing is drawn and nothing is recorded while the panel is hidden.
      */
     @Override
-    public final void draw(k_2 batch) {
+    public final void draw(SpriteBatch batch) {
         Color secondary = SECONDARY;
         HeaderBar header = this.dragOverlay;
         if (!isShown()) {
@@ -5475,7 +5475,7 @@ public final class DiplomacyPanel3 extends Panel {
      * non-null, ranking.getRank(c) gives the place, and a place of 0 or less is treated as "not
      * ranked".
      */
-    public final void drawRatingPanel(final k_2 batch, final int x, final int y, final int w, final int h, final boolean selected,
+    public final void drawRatingPanel(final SpriteBatch batch, final int x, final int y, final int w, final int h, final boolean selected,
             final CountryState c, final NationInfo nation, final CountryState player, final int mouseX, final int mouseY) {
         final GameState game = GameState.get();
         final CountryRanking ranking = game.getRanking();
@@ -5567,9 +5567,9 @@ public final class DiplomacyPanel3 extends Panel {
         // the left column; all edges are inclusive.
         if (hasRating && mouseY >= y && mouseY <= y + h && mouseX >= x && mouseX <= x + textW) {
             final Color selectedBack = UiDraw.hoverBackground;
-            batch.G(selectedBack.r, selectedBack.g, selectedBack.b, selectedBack.a);
+            batch.setColor(selectedBack.r, selectedBack.g, selectedBack.b, selectedBack.a);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x, y, textW, h);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         final Color inactiveColor = RATING_INACTIVE_COLOR;
@@ -5583,10 +5583,10 @@ public final class DiplomacyPanel3 extends Panel {
             // The chevron is dp(16) but never taller than a body line; it sits right-aligned in
             // the left column with a dp(2) inset and is centered vertically in h.
             final int chevronSize = Math.min(UiDraw.dp(16), getBodyLineHeight());
-            batch.H(UiDraw.tint(inactiveColor, ImageAssets.chevronRightIcon));
+            batch.setColor(UiDraw.tint(inactiveColor, ImageAssets.chevronRightIcon));
             ImageManager.getImage(ImageAssets.chevronRightIcon).draw(batch, x + textW - chevronSize - UiDraw.dp(2),
                     Align.center(h, chevronSize, 2, y), chevronSize, chevronSize);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             // The hit rectangle is the row clipped to [pressedIndex, dragIndex]; for example, y =
             // 100, h = 40, pressedIndex = 120 and dragIndex = 200 give top 120 and height 20. When
             // the ranges do not overlap, the width becomes 0 and the height may be negative.
@@ -6089,7 +6089,7 @@ public final class DiplomacyPanel3 extends Panel {
      * integration is pending, a second row with its progress bar. Sets {@link #tooltipText}
      * when the pointer is over a bar. Returns the Y below the drawn block.
      */
-    public final int drawRegionStats(k_2 batch, int tx, int y, int panelWidth, CountryState c, int mx, int my) {
+    public final int drawRegionStats(SpriteBatch batch, int tx, int y, int panelWidth, CountryState c, int mx, int my) {
         // cellW is the width each of the three columns and their bars gets; Columns.columnX places
         // column col using it and the margin.
         int margin = UiDraw.scale(8);
@@ -6163,7 +6163,7 @@ public final class DiplomacyPanel3 extends Panel {
             UiDraw.drawText(colX, valueY, fillVals[col] > 0 ? valueColors[col] : ACTIVE_COLOR, batch,
                 UiDraw.ellipsize(UiDraw.bodyFont, values[col], cellW, "\u2026"));
 
-            batch.H(UiDraw.BAR_BACKGROUND);
+            batch.setColor(UiDraw.BAR_BACKGROUND);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, colX, barY, cellW, barH);
 
             // Fill in the value's colour.
@@ -6171,10 +6171,10 @@ public final class DiplomacyPanel3 extends Panel {
             // With cellW 120, 65% exhaustion fills 78 px. Infamy 140 is clamped to 100 and fills
             // all 120 px. A zero value skips the fill draw.
             if (fillW > 0) {
-                batch.H(valueColors[col]);
+                batch.setColor(valueColors[col]);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, colX, barY, fillW, barH);
             }
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
 
             // Threshold marker on infamy
             if (thresholds[col] > 0 && thresholds[col] < 100) {
@@ -6182,10 +6182,10 @@ public final class DiplomacyPanel3 extends Panel {
                 // is 2 px wide, starts 1 px left of that point and overhangs the bar by 2 px above
                 // and below.
                 int tx2 = (int) (cellW * thresholds[col] / 100f) + colX;
-                batch.H(ACTIVE_COLOR);
+                batch.setColor(ACTIVE_COLOR);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, tx2 - UiDraw.scale(1), barY - UiDraw.scale(2),
                     UiDraw.scale(2), barH + UiDraw.scale(4));
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
 
             // Frame drawn last, over the fill.
@@ -6232,15 +6232,15 @@ public final class DiplomacyPanel3 extends Panel {
             UiDraw.drawText(tx, valueY2, bodyColor, batch, Align.concat(pct, "%", new StringBuilder()));
 
             // Background for the unfilled remainder; frame on top.
-            batch.H(UiDraw.BAR_BACKGROUND);
+            batch.setColor(UiDraw.BAR_BACKGROUND);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, tx, barY2, panelWidth, barH);
             // With panelWidth 300 and 68%, the fill is 204 px wide.
             int fillW = (int) (Math.max(0f, Math.min(100f, pct)) * panelWidth / 100f);
             if (fillW > 0) {
-                batch.H(bodyColor);
+                batch.setColor(bodyColor);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, tx, barY2, fillW, barH);
             }
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             UiDraw.drawFrame(tx, barY2, panelWidth, barH, UiDraw.scale(1), ACTIVE_COLOR, batch);
 
             // This tooltip is built after the column loop, so when both hover boxes match, this
@@ -6412,7 +6412,7 @@ public final class DiplomacyPanel3 extends Panel {
     }
 
     /** Draws the banner strip near the bottom of the given area, fading in with {@link #bannerTime}. */
-    public final void drawTitleBar(k_2 batch, int tx, int ty, int panelWidth, int panelHeight) {
+    public final void drawTitleBar(SpriteBatch batch, int tx, int ty, int panelWidth, int panelHeight) {
         int inset = UiDraw.scale(32);
         int headerH = UiDraw.scale(38);
         int panelX = tx + inset;
@@ -6428,9 +6428,9 @@ public final class DiplomacyPanel3 extends Panel {
             UiDraw.PANEL_BACKGROUND, UiDraw.HIGHLIGHT, batch);
 
         // Coloured stripe on the left edge.
-        batch.G(bannerColor.r, bannerColor.g, bannerColor.b, alpha);
+        batch.setColor(bannerColor.r, bannerColor.g, bannerColor.b, alpha);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, panelX, panelY, UiDraw.scale(4), headerH);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         Color textColor = new Color(bannerColor.r, bannerColor.g, bannerColor.b, alpha);
         // The text is fitted 20 px narrower than the strip, leaving room beside the 4 px stripe,
@@ -6601,7 +6601,7 @@ public final class DiplomacyPanel3 extends Panel {
     public final Button declineButton;
 
     // Gift block: resource selector, percentage slider, preview text and the send button.
-    public final void drawGiftSection(k_2 batch, int x, int width, int padding) {
+    public final void drawGiftSection(SpriteBatch batch, int x, int width, int padding) {
         // Layout stacks top to bottom from the gift row: arrow row with summary, slider 12 scaled
         // px below, preview message, then the send button.
         int top = getGiftRowY();
@@ -6623,9 +6623,9 @@ public final class DiplomacyPanel3 extends Panel {
         if (prevHovered) {
             // A 15% black overlay inset by 2 scaled px darkens the hovered arrow; the tint is
             // reset to opaque white so later draws are not darkened.
-            batch.G(0.0F, 0.0F, 0.0F, 0.15F);
+            batch.setColor(0.0F, 0.0F, 0.0F, 0.15F);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, UiKit.scale(2) + left, UiKit.scale(2) + top, arrowWidth - UiKit.scale(4), arrowHeight - UiKit.scale(4));
-            batch.G(1.0F, 1.0F, 1.0F, 1.0F);
+            batch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
         }
         int halfArrow = arrowWidth / 2;
         int centerY = arrowHeight / 2 + top;
@@ -6633,9 +6633,9 @@ public final class DiplomacyPanel3 extends Panel {
         UiKit.drawTextCentered(left + halfArrow, centerY, textColor, batch, "<");
         UiKit.drawPanel(batch, nextX, top, arrowWidth, arrowHeight, buttonFill, border, UiKit.scale(2));
         if (nextHovered) {
-            batch.G(0.0F, 0.0F, 0.0F, 0.15F);
+            batch.setColor(0.0F, 0.0F, 0.0F, 0.15F);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, UiKit.scale(2) + nextX, UiKit.scale(2) + top, arrowWidth - UiKit.scale(4), arrowHeight - UiKit.scale(4));
-            batch.G(1.0F, 1.0F, 1.0F, 1.0F);
+            batch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
         }
         UiKit.drawTextCentered(nextX + halfArrow, centerY, textColor, batch, ">");
         long available = getSelectedResourceAmount();
@@ -6691,9 +6691,9 @@ public final class DiplomacyPanel3 extends Panel {
         // the fill is skipped at 0 and inset by 1 scaled px on each side.
         int fillWidth = (int) (Math.max(0, Math.min(100, percent)) / 100.0F * trackWidthF);
         if (fillWidth > 0) {
-            batch.H(CONFIRM_COLOR);
+            batch.setColor(CONFIRM_COLOR);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, UiKit.scale(1) + trackX, UiKit.scale(1) + sliderY, fillWidth - UiKit.scale(2), sliderHeight - UiKit.scale(2));
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         int knobWidth = UiKit.scale(10);
         int knobHeight = UiKit.scale(20);
@@ -6770,15 +6770,15 @@ public final class DiplomacyPanel3 extends Panel {
         boolean sendHovered = canSend && (mouseX >= left && mouseX <= right && (mouseY >= buttonY && mouseY <= buttonY + buttonHeight));
         UiKit.drawPanel(batch, left, buttonY, innerWidth, buttonHeight, buttonColor, border, UiKit.scale(2));
         if (sendHovered) {
-            batch.G(0.0F, 0.0F, 0.0F, 0.15F);
+            batch.setColor(0.0F, 0.0F, 0.0F, 0.15F);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, UiKit.scale(4) + left, UiKit.scale(4) + buttonY, innerWidth - UiKit.scale(8), buttonHeight - UiKit.scale(8));
             // The highlight brightens each channel by 1.4 capped at 1.0 (0.5 becomes 0.7, 0.8
             // becomes 1.0) and draws it as a 2 px line near the button's bottom edge.
             Color highlight = new Color(Math.min(buttonColor.r * 1.4F, 1.0F), Math.min(buttonColor.g * 1.4F, 1.0F),
                     Math.min(buttonColor.b * 1.4F, 1.0F), 1.0F);
-            batch.G(highlight.r, highlight.g, highlight.b, 1.0F);
+            batch.setColor(highlight.r, highlight.g, highlight.b, 1.0F);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, UiKit.scale(4) + left, buttonY + buttonHeight - UiKit.scale(3), innerWidth - UiKit.scale(8), UiKit.scale(2));
-            batch.G(1.0F, 1.0F, 1.0F, 1.0F);
+            batch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
         }
         String sendLabel = LanguageManager.translate("dip_send_gift");
         UiKit.drawTextCentered(innerWidth / 2 + left, buttonHeight / 2 + buttonY, labelColor, batch, sendLabel);
@@ -6867,7 +6867,7 @@ public final class DiplomacyPanel3 extends Panel {
      * Returns y plus a fixed block height, so callers can stack the gold and resource sliders
      * whether or not a note is drawn.
      */
-    public final int drawTributeSlider(k_2 batch, int x, int y, int width, boolean gold, CountryState player) {
+    public final int drawTributeSlider(SpriteBatch batch, int x, int y, int width, boolean gold, CountryState player) {
         int percent = gold ? goldTributePercent : resourceTributePercent;
         String percentText = Texts.join(percent, "%");
         int percentWidth = UiKit.textWidth(UiKit.font, percentText);
@@ -6890,14 +6890,14 @@ public final class DiplomacyPanel3 extends Panel {
         // The bar spans -100..100 over the full width, so a fill covers |percent|/200 of it: 50%
         // on a 200 px bar fills 50 px right of the 100 px centre, and the knob sits at 150 px.
         int fillWidth = (int) (Math.abs(percent) / 200.0F * widthF);
-        batch.H(barColor);
+        batch.setColor(barColor);
         // The bar grows right from the centre for positive values and left for negative ones.
         if (percent > 0) {
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x + center, UiKit.scale(1) + barY, fillWidth - UiKit.scale(1), barHeight - UiKit.scale(2));
         } else if (percent < 0) {
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, center + x - fillWidth, UiKit.scale(1) + barY, fillWidth - UiKit.scale(1), barHeight - UiKit.scale(2));
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int knobWidth = UiKit.scale(10);
         int knobHeight = UiKit.scale(16);
         UiKit.drawPanel(batch, (int) ((percent + 100) / 200.0F * widthF) + x - knobWidth / 2, barY - (knobHeight - barHeight) / 2, knobWidth, knobHeight, UiKit.KNOB, border,
@@ -7010,7 +7010,7 @@ public final class DiplomacyPanel3 extends Panel {
    public final TextButton rowButton;
 
    // Draws the autonomy tier track, the tribute trend and the vassal integration bar.
-   public final void drawTierPanel(k_2 batch, int x, int y, int width, int height, int padding, int minY) {
+   public final void drawTierPanel(SpriteBatch batch, int x, int y, int width, int height, int padding, int minY) {
       // Skips all drawing until layout has set cachedHeight and a country is selected.
       if (this.cachedHeight != Integer.MIN_VALUE && this.country != null) {
          CountryState player = GameState.get().playerCountry;
@@ -7048,7 +7048,7 @@ public final class DiplomacyPanel3 extends Panel {
             Color tierColor = getStateColor(i);
             // Passes the tier colour with alpha 1 for the active tier and 0.22 for the others, so
             // only the current tier stands out.
-            batch.G(tierColor.r, tierColor.g, tierColor.b, i == tier ? 1.0F : 0.22F);
+            batch.setColor(tierColor.r, tierColor.g, tierColor.b, i == tier ? 1.0F : 0.22F);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, segStart, trackY, segEnd - segStart, trackH);
          }
 
@@ -7058,7 +7058,7 @@ public final class DiplomacyPanel3 extends Panel {
             UiDraw.fillRect(batch, Math.round(DOMINATION_TRACK_BREAKPOINTS[i] * trackWF / 100.0F) + left - UiDraw.px(1), trackY, UiDraw.px(2), trackH, UiDraw.tickColor);
          }
 
-         batch.H(Color.WHITE);
+         batch.setColor(Color.WHITE);
          UiDraw.drawFrame(left, trackY, trackW, trackH, UiDraw.px(1), ACTIVE_COLOR, batch);
          // Clamps the value to 0–100 before mapping, then keeps the marker inside the frame. With
          // left 10 and trackW 200, a value of 100 gives valueX 210, which is pulled back to 210 -
@@ -7302,7 +7302,7 @@ public final class DiplomacyPanel3 extends Panel {
 
     // ── Публичный интерфейс ────────────────────────────────────────────────
 
-    public final int renderCard(com.badlogic.gdx.graphics.g2d.k_2 batch, int viewX, int y, int paperW,
+    public final int renderCard(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int viewX, int y, int paperW,
                                 ru.nortarex.david.cgs.game.CountryState selectedCountry,
                                 int mx, int my) {
 
@@ -7436,7 +7436,7 @@ public final class DiplomacyPanel3 extends Panel {
         // lower.
         int meterH = UiDraw.scale(10);
         int meterY = by;
-        batch.H(UiDraw.panelFillColor);
+        batch.setColor(UiDraw.panelFillColor);
         // The background track always spans the full card width, whatever the living standard.
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, paperX, meterY, screenW, meterH);
         // The filled length is the bar fraction times the width; for example, a fraction of 0.55
@@ -7445,15 +7445,15 @@ public final class DiplomacyPanel3 extends Panel {
         int fW = (int)(BarScale.fraction(ls) * (float)screenW);
         // A zero fill draws nothing over the track.
         if (fW > 0) {
-            batch.H(bucketColor);
+            batch.setColor(bucketColor);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, paperX + UiDraw.scale(1), meterY + UiDraw.scale(1),
                     MathUtil.shrinkAtLeast(2, fW, 0), meterH - UiDraw.scale(2));
         }
         // Маркер порога 40.
         int th40x = paperX + (int)(BarScale.fraction(40f) * (float)screenW);
-        batch.H(UiDraw.markerColor);
+        batch.setColor(UiDraw.markerColor);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, th40x - UiDraw.scale(1), meterY - UiDraw.scale(3), UiDraw.scale(2), meterH + UiDraw.scale(6));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         UiDraw.drawFrame(paperX, meterY, screenW, meterH, UiDraw.scale(1), ACTIVE_COLOR, batch);
 
@@ -8797,7 +8797,7 @@ public final class DiplomacyPanel3 extends Panel {
         toastCount++;
     }
 
-    public final void drawToast(k_2 batch, int x, int y, int width, int height) {
+    public final void drawToast(SpriteBatch batch, int x, int y, int width, int height) {
         float delta = AppSupport.graphics != null ? AppSupport.graphics.getDeltaTime() : 0.0F;
         toastElapsed += delta;
         toastTimer -= delta;
@@ -9078,55 +9078,55 @@ public final class DiplomacyPanel3 extends Panel {
         return place > 0 ? RatingUtils.buildRatingText(ranking, game.previousRanking, shown) : null;
     }
 
-    public final void drawRatingsCard(k_2 batch, int x, int y, int w, int h, boolean selected, CountryState c,
+    public final void drawRatingsCard(SpriteBatch batch, int x, int y, int w, int h, boolean selected, CountryState c,
             NationInfo nation, CountryState player, int mouseX, int mouseY) {
         drawRatingPanel(batch, x, y, w, h, selected, c, nation, player, mouseX, mouseY);
     }
 
-    public static int drawFlagImage(int x, int y, int width, int height, NationInfo nation, k_2 batch) {
+    public static int drawFlagImage(int x, int y, int width, int height, NationInfo nation, SpriteBatch batch) {
         return drawFlag(x, y, width, height, nation, batch);
     }
 
     public static void drawSlider(float marker, int x, int y, int width, int height, int percent, Color fromColor,
-            Color toColor, k_2 batch) {
+            Color toColor, SpriteBatch batch) {
         drawRelationBar(marker, x, y, width, height, percent, fromColor, toColor, batch);
     }
 
-    public static int drawStatBar(k_2 batch, int x, int y, int width, int icon, Color tint, String caption, String value,
+    public static int drawStatBar(SpriteBatch batch, int x, int y, int width, int icon, Color tint, String caption, String value,
             Color valueColor, float rawValue, float min, float max, Color barColor, boolean squat, float marker) {
         return drawProgressBar(batch, x, y, width, icon, tint, caption, value, valueColor, rawValue, min, max, barColor,
                 squat, marker);
     }
 
-    public static void drawStatCard(k_2 batch, int x, int y, int width, int height, String title, String value) {
+    public static void drawStatCard(SpriteBatch batch, int x, int y, int width, int height, String title, String value) {
         drawTitleBox(batch, x, y, width, height, title, value);
     }
 
-    public static void drawGroupHeader(int x, int y, int width, int icon, k_2 batch, String label) {
+    public static void drawGroupHeader(int x, int y, int width, int icon, SpriteBatch batch, String label) {
         drawIconLabel(x, y, width, icon, batch, label);
     }
 
-    public static void drawSideButton(k_2 batch, TextButton button, int icon, boolean rotated, boolean selected) {
+    public static void drawSideButton(SpriteBatch batch, TextButton button, int icon, boolean rotated, boolean selected) {
         drawThumbnail(batch, button, icon, rotated, selected);
     }
 
-    public final int drawSectionBreak(k_2 batch, int x, int y, int width, boolean compact) {
+    public final int drawSectionBreak(SpriteBatch batch, int x, int y, int width, boolean compact) {
         return drawHeader(batch, x, y, width, compact);
     }
 
-    public final int drawTopSection(k_2 batch, int x, int y, int width, CountryState country, int mouseX, int mouseY) {
+    public final int drawTopSection(SpriteBatch batch, int x, int y, int width, CountryState country, int mouseX, int mouseY) {
         return drawFocusBlock(batch, x, y, width, country, mouseX, mouseY);
     }
 
-    public final int drawTimelineCard(k_2 batch, int x, int y, int width, CountryState country, int mouseX, int mouseY) {
+    public final int drawTimelineCard(SpriteBatch batch, int x, int y, int width, CountryState country, int mouseX, int mouseY) {
         return renderCard(batch, x, y, width, country, mouseX, mouseY);
     }
 
-    public final int drawTributePanel(k_2 batch, int x, int y, int width, boolean gold, CountryState player) {
+    public final int drawTributePanel(SpriteBatch batch, int x, int y, int width, boolean gold, CountryState player) {
         return drawTributeSlider(batch, x, y, width, gold, player);
     }
 
-    public final void drawConfirmPopup(k_2 batch, int x, int y, int width, int height, int padding, int minY) {
+    public final void drawConfirmPopup(SpriteBatch batch, int x, int y, int width, int height, int padding, int minY) {
         // the tier panel reads under these names the rows the layout places (tribute rows at anchorY2,
         // the decree cost under the integrate button) and the tribute values the drags and refresh set
         tributeRowY = anchorY2;
@@ -9136,16 +9136,16 @@ public final class DiplomacyPanel3 extends Panel {
         drawTierPanel(batch, x, y, width, height, padding, minY);
     }
 
-    public final void drawSupportPopup(k_2 batch, int x, int width, int padding) {
+    public final void drawSupportPopup(SpriteBatch batch, int x, int width, int padding) {
         drawGiftSection(batch, x, width, padding);
     }
 
-    public final void drawFilterPopup(k_2 batch, int x, int width, int padding) {
+    public final void drawFilterPopup(SpriteBatch batch, int x, int width, int padding) {
         drawInfoPanel(batch, x, width, padding);
     }
 
     /** The nuclear spending slider: 0..100 with the production threshold at 25. */
-    public static void drawNuclearSlider(k_2 batch, int x, int y, int width, int height, int spending) {
+    public static void drawNuclearSlider(SpriteBatch batch, int x, int y, int width, int height, int spending) {
         drawRelationBar(25.0F, x, y, width, height, spending, UiDraw.secondaryColor, Color.valueOf("d4a017ff"), batch);
     }
 
@@ -9153,13 +9153,13 @@ public final class DiplomacyPanel3 extends Panel {
      * The military spending slider: 0..100 filled to the spending, with the government form's
      * militarism baseline (a 0..1 share of the bar) shaded and ticked as its floor.
      */
-    public static void drawMilitarySlider(k_2 batch, int x, int y, int width, int height, int spending, float floor) {
+    public static void drawMilitarySlider(SpriteBatch batch, int x, int y, int width, int height, int spending, float floor) {
         drawRelationBar(100.0F, x, y, width, height, spending, UiDraw.secondaryColor, UiDraw.badColor, batch);
         drawTickMarks(floor * 100.0F, 100.0F, x, y, width, height, batch);
     }
 
     /** The panel's remaining side buttons, drawn where they are visible. */
-    public final void drawExtraButtons(k_2 batch) {
+    public final void drawExtraButtons(SpriteBatch batch) {
         TextButton[] extra = {btnExtra, btnBack, btnInfo, btnOptions};
         for (TextButton button : extra) {
             if (button != null && button.visible) {
@@ -9169,7 +9169,7 @@ public final class DiplomacyPanel3 extends Panel {
     }
 
     /** The collapsed panel: its frame at header height with the expand box. */
-    public final void drawCollapsed(k_2 batch, int x, int y, int width, int height) {
+    public final void drawCollapsed(SpriteBatch batch, int x, int y, int width, int height) {
         int headerHeight = UiDraw.dp(44) + UiDraw.dp(32) * 2;
         UiDraw.drawPanel(batch, x, y, width, Math.min(height, headerHeight));
         if (this.selectedNation != null) {

@@ -7,7 +7,7 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,7 +114,7 @@ public final class DiplomacyPanelBase extends TitledPanel {
     }
 
     @Override
-    public void drawContent(k_2 batch) {
+    public void drawContent(SpriteBatch batch) {
         CountryState player = GameState.getInstance().playerCountry;
         if (player != null && (player.tradeAutoOn != shownAuto || player.marketDebt != shownDebt)) {
             children.clear();

@@ -29,7 +29,7 @@ import ui.cell.Button;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 
@@ -312,7 +312,7 @@ public final class EndGameOverlay extends Panel {
     * Draws the trophy art centred on the given point, resolving a texture id first and falling
     * back to a tinted icon when none is available.
     */
-   public final void drawCharm(int centerX, int centerY, k_2 batch, boolean silhouette) {
+   public final void drawCharm(int centerX, int centerY, SpriteBatch batch, boolean silhouette) {
       int artSize = UiKit.dp(54);
       MapScreen.CharmCallback callback = this.owner;
       int textureId = -1;
@@ -391,11 +391,11 @@ public final class EndGameOverlay extends Panel {
          // The icon is two thirds of the art size (36 px when dp(54) is 54), centred on the point
          // and tinted; the batch colour is reset to white afterwards.
          int iconSize = artSize * 2 / 3;
-         batch.H(UiKit.tinted(icon, SUBTITLE_COLOR, 1.0F));
+         batch.setColor(UiKit.tinted(icon, SUBTITLE_COLOR, 1.0F));
          LazyTexture sprite = ImageManager.getImage(icon);
          int half = iconSize / 2;
          sprite.draw(batch, centerX - half, centerY - half, iconSize, iconSize);
-         batch.H(Color.WHITE);
+         batch.setColor(Color.WHITE);
          return;
       }
 
@@ -420,7 +420,7 @@ public final class EndGameOverlay extends Panel {
    }
 
    @Override
-   public final void drawContent(k_2 batch) {
+   public final void drawContent(SpriteBatch batch) {
       if(!this.isActive()) {
          return;
       }
@@ -435,7 +435,7 @@ public final class EndGameOverlay extends Panel {
       int innerTop = top + inset;
       int innerWidth = panelWidth - inset * 2;
       int innerHeight = panelHeight - inset * 2;
-      batch.H(PANEL_COLOR);
+      batch.setColor(PANEL_COLOR);
       int spacing = UiKit.dp(14);
       int dotSize = UiKit.dp(2);
 
@@ -447,7 +447,7 @@ public final class EndGameOverlay extends Panel {
       }
 
       Color white = Color.WHITE;
-      batch.H(white);
+      batch.setColor(white);
       String title;
       if(this.victory) {
          title = "V I C T O R Y";
@@ -461,9 +461,9 @@ public final class EndGameOverlay extends Panel {
       UiKit.drawCenteredText(centerX, UiKit.dp(52) / 2 + headerTop, HEADER_COLOR, batch, title);
       int dividerWidth = panelWidth / 3;
       int dividerLeft = centerX - dividerWidth / 2;
-      batch.H(UiKit.accentColor);
+      batch.setColor(UiKit.accentColor);
       ImageManager.getImage(ImageAssets.pixelImage).draw(batch, dividerLeft, top + this.panelY, dividerWidth, UiKit.dp(3));
-      batch.H(white);
+      batch.setColor(white);
       // The prompt shows the choice request, then the granted name or the failure text once
       // markFinished has run; it is skipped when layout found no room for it.
       if(this.hasCharm && this.charmAbove && this.charmY >= 0) {
@@ -504,7 +504,7 @@ public final class EndGameOverlay extends Panel {
    }
 
    @Override
-   public final void drawBackdrop(k_2 batch, float alpha) {
+   public final void drawBackdrop(SpriteBatch batch, float alpha) {
       // The dim alpha scales with the fade: alpha 0.5 gives 0.45 * 0.5 = 0.225, and near-zero
       // values skip drawing.
       if(alpha <= 0.01F) {
@@ -512,9 +512,9 @@ public final class EndGameOverlay extends Panel {
       }
 
       Color dim = DIM_COLOR;
-      batch.G(dim.r, dim.g, dim.b, dim.a * alpha);
+      batch.setColor(dim.r, dim.g, dim.b, dim.a * alpha);
       ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, UiKit.screenWidth, UiKit.screenHeight);
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
    }
 
    @Override
@@ -536,7 +536,7 @@ public final class EndGameOverlay extends Panel {
       }
 
       @Override
-      public final void draw(k_2 batch, int offsetX, int offsetY) {
+      public final void draw(SpriteBatch batch, int offsetX, int offsetY) {
          if(!this.visible) {
             return;
          }

@@ -163,7 +163,7 @@ public final class EpidemicEndDialog {
      * Computes the whole layout before painting anything, because the panel height depends on stat
      * wrapping, the button height and the description line count.
      */
-    public final void draw(com.badlogic.gdx.graphics.g2d.k_2 batch) {
+    public final void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         final com.badlogic.gdx.graphics.Color titleAnimColor = titleColor;
         final com.badlogic.gdx.graphics.Color statColor = bodyColor;
         final com.badlogic.gdx.graphics.Color strokeColor = borderColor;
@@ -184,9 +184,9 @@ public final class EpidemicEndDialog {
         int screenW = AppSupport.graphics.getWidth();
         int screenH = AppSupport.graphics.getHeight();
         // Dim the whole screen behind the dialog.
-        batch.G(0f, 0f, 0f, transition.getAlpha() * BG_DIM);
+        batch.setColor(0f, 0f, 0f, transition.getAlpha() * BG_DIM);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenW, screenH);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         final com.badlogic.gdx.graphics.g2d.BitmapFont body = UiDraw.smallFont;
         final com.badlogic.gdx.graphics.g2d.BitmapFont title = UiDraw.largeFont;
         int bodyLineHeight = body != null
@@ -277,12 +277,12 @@ public final class EpidemicEndDialog {
                 UiDraw.drawPanel(batch, panelX, panelY, panelWidth, panelHeight, accentAnimColor, strokeColor, titleHeight);
 
                 // Red header
-                batch.G(0.4f, 0.0f, 0.0f, 0.5f);
+                batch.setColor(0.4f, 0.0f, 0.0f, 0.5f);
                 ImageManager.getImage(ImageAssets.gradientFull3).drawAtSize(batch, panelX + titleHeight, panelY + titleHeight, panelWidth - titleHeight * 2, panelHeight - titleHeight * 2);
                 accentAnimColor.set(0.8f, 0.1f, 0.1f, 1f);
-                batch.H(accentAnimColor);
+                batch.setColor(accentAnimColor);
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, panelX + titleHeight, panelY + titleHeight, panelWidth - titleHeight * 2, titleGap);
-                batch.H(com.badlogic.gdx.graphics.Color.WHITE);
+                batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
 
                 int contentX = panelX + horizontalMargin;
                 int headerY = panelY + titleHeight + titleGap + UiDraw.scale(22);
@@ -297,11 +297,11 @@ public final class EpidemicEndDialog {
                 int headerX = panelX + (panelWidth - headerSlotWidth) / 2;
                 panelPulse.applyPulse(batch, 0);
                 try {
-                    batch.H(UiDraw.tintedColor(ImageAssets.skullIcon, UiDraw.alertColor, 1f));
+                    batch.setColor(UiDraw.tintedColor(ImageAssets.skullIcon, UiDraw.alertColor, 1f));
                     // The icon is centered vertically within headerHeight, which is the larger of
                     // the icon size and the title line height.
                     ImageManager.getImage(ImageAssets.skullIcon).drawAtSize(batch, headerX, (headerHeight - titleIconSize) / 2 + headerY, titleIconSize, titleIconSize);
-                    batch.H(com.badlogic.gdx.graphics.Color.WHITE);
+                    batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
                 } finally {
                     panelPulse.restorePulse(batch);
                 }
@@ -318,9 +318,9 @@ public final class EpidemicEndDialog {
                 headerY += headerHeight + UiDraw.scale(12);
                 panelPulse.applyPulse(batch, 2);
                 try {
-                    batch.G(0.5f, 0.1f, 0.1f, 1f);
+                    batch.setColor(0.5f, 0.1f, 0.1f, 1f);
                     ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, contentX, headerY, contentTextWidth, UiDraw.scale(2));
-                    batch.H(com.badlogic.gdx.graphics.Color.WHITE);
+                    batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
                     // Skips the scaled 2-pixel divider just drawn and then a 14-pixel gap before
                     // the first line.
                     headerY += UiDraw.scale(2) + UiDraw.scale(14);
@@ -395,6 +395,6 @@ public final class EpidemicEndDialog {
             transition.end(batch);
         }
 
-        batch.H(com.badlogic.gdx.graphics.Color.WHITE);
+        batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
     }
 }

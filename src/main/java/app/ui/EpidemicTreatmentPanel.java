@@ -24,7 +24,7 @@ import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -234,7 +234,7 @@ public final class EpidemicTreatmentPanel {
    * protection row, an acceleration row, advice lines and the result table. startY is the top
    * edge, and the return value is the height from startY down to the block bottom plus columnGap.
    */
-  public final int drawBody(k_2 batch, int startX, int startY, int width, int height) {
+  public final int drawBody(SpriteBatch batch, int startX, int startY, int width, int height) {
     float[] levels = cureLevels;
     // Inner width leaves columnGap on both sides, the same inset used for every child's x.
     int innerWidth = width - columnGap * 2;
@@ -292,7 +292,7 @@ public final class EpidemicTreatmentPanel {
    * the player has no epidemic, refresh strings and derived values, lay out, then draw the dimmed
    * backdrop and the scaled, clipped panel.
    */
-  public final void render(k_2 batch) {
+  public final void render(SpriteBatch batch) {
     if (!active && !transition.isVisible()) {
       return;
     }
@@ -482,9 +482,9 @@ public final class EpidemicTreatmentPanel {
     }
     // A full-screen dark backdrop whose opacity follows the transition, up to 0.6 at full
     // visibility.
-    batch.G(0, 0, 0, transition.alpha() * 0.6f);
+    batch.setColor(0, 0, 0, transition.alpha() * 0.6f);
     ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, screenWidth, screenHeight);
-    batch.H(Color.WHITE);
+    batch.setColor(Color.WHITE);
     transition.begin(batch);
     boolean applyScale = (uiScale != 1f);
     // Pending sprites are flushed before the transform changes, so earlier draws keep the old
@@ -494,7 +494,7 @@ public final class EpidemicTreatmentPanel {
       baseTransform.set(batch.getTransformMatrix());
       scaledTransform.set(baseTransform);
       scaledTransform.scale(uiScale, uiScale, 1f);
-      batch.L(scaledTransform);
+      batch.setTransformMatrix(scaledTransform);
     }
     // The nested finally blocks always pop the clip, restore the transform and end the transition,
     // even if drawing throws.
@@ -508,11 +508,11 @@ public final class EpidemicTreatmentPanel {
     } finally {
       if (applyScale) {
         batch.flush();
-        batch.L(baseTransform);
+        batch.setTransformMatrix(baseTransform);
       }
       transition.end(batch);
     }
-    batch.H(Color.WHITE);
+    batch.setColor(Color.WHITE);
   }
 
   /**
@@ -549,10 +549,10 @@ public final class EpidemicTreatmentPanel {
    * button, in that order, each section inside its own applyPulse/restorePulse pair. drawBody
    * handles its own pairs internally.
    */
-  public final void drawContents(k_2 batch) {
-    batch.H(Color.WHITE);
+  public final void drawContents(SpriteBatch batch) {
+    batch.setColor(Color.WHITE);
     UiDraw.drawPanel(batch, contentX, contentY, panelWidth, panelHeight);
-    batch.G(1f, 1f, 1f, 0.5f);
+    batch.setColor(1f, 1f, 1f, 0.5f);
     UiDraw.drawInset(
         batch,
         contentX + UiDraw.dp(12),
@@ -560,7 +560,7 @@ public final class EpidemicTreatmentPanel {
         panelWidth - UiDraw.dp(24),
         panelHeight - UiDraw.dp(24),
         UiDraw.dp(16));
-    batch.H(Color.WHITE);
+    batch.setColor(Color.WHITE);
     clipStack.applyPulse(batch, 0);
     try {
       drawTitleBar(batch);
@@ -580,14 +580,14 @@ public final class EpidemicTreatmentPanel {
     } finally {
       clipStack.restorePulse(batch);
     }
-    batch.H(Color.WHITE);
+    batch.setColor(Color.WHITE);
   }
 
   /**
    * The close button shifts down and right by dp(2) only while the hovered flag is set and the
    * pointer is inside it; the label moves with it and is cut to leave dp(24) of margin.
    */
-  public final void drawHoverTip(k_2 batch) {
+  public final void drawHoverTip(SpriteBatch batch) {
     boolean hoverActive = active && isHovered(mouseX, mouseY);
     int offset = (hovered && hoverActive) ? UiDraw.dp(2) : 0;
     UiDraw.drawButton(1f, hoverX, hoverY, hoverWidth, hoverHeight,
@@ -597,14 +597,14 @@ public final class EpidemicTreatmentPanel {
     UiDraw.drawText(hoverX + offset + centered,
         UiDraw.centerTextY(UiDraw.mainFont, hoverY + offset, hoverHeight),
         UiDraw.textColor, batch, text);
-    batch.H(Color.WHITE);
+    batch.setColor(Color.WHITE);
   }
 
   /**
    * Draws the header strip: an outlined box with accent squares on its four corners, a skull icon,
    * the title on the left and the death count on the right.
    */
-  public final void drawTitleBar(k_2 batch) {
+  public final void drawTitleBar(SpriteBatch batch) {
     int x = innerX;
     int y = innerY;
     int w = innerWidth;
@@ -613,7 +613,7 @@ public final class EpidemicTreatmentPanel {
         UiDraw.textColor, UiDraw.textColor, UiDraw.dp(3));
     Color colorAccent = UiDraw.accentColor;
     LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
-    batch.H(colorAccent);
+    batch.setColor(colorAccent);
     int cornerSize = UiDraw.dp(8);
     // Each corner square is dp(8) wide and starts dp(2) outside the box, so it overlaps the box's
     // border.
@@ -626,10 +626,10 @@ public final class EpidemicTreatmentPanel {
     int drawIcon = LayoutMath.clampAligned(2, lineHeightTiny, fitH, iconMax);
     int iconX = x + UiDraw.dp(14);
     int iconY = Align.centered(h, drawIcon, 2, y);
-    batch.H(UiDraw.iconTint(colorAccent, ImageAssets.skullIcon));
+    batch.setColor(UiDraw.iconTint(colorAccent, ImageAssets.skullIcon));
     ImageManager.getResolved(ImageAssets.skullIcon)
         .draw(batch, iconX, iconY, drawIcon, drawIcon);
-    batch.H(Color.WHITE);
+    batch.setColor(Color.WHITE);
     int textX = iconX + drawIcon + UiDraw.dp(10);
     int textRightX = x + w - UiDraw.dp(14);
     int available = textRightX - textX;
@@ -660,7 +660,7 @@ public final class EpidemicTreatmentPanel {
    * filled from the bottom by its level, a sliding frame at the fill top, an icon and percentage,
    * and a status line underneath.
    */
-  public final void drawRows(k_2 batch) {
+  public final void drawRows(SpriteBatch batch) {
     int healingIcon = ImageAssets.healingIcon;
 
     drawSectionHeader(healingIcon, columnBaseX, rowsTop, leftColumnWidth, batch, cureSectionTitle);
@@ -681,9 +681,9 @@ public final class EpidemicTreatmentPanel {
       int barHeight = sectionHeight;
       LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
       int borderThickness = UiDraw.dp(1);
-      batch.H(UiDraw.barBackground);
+      batch.setColor(UiDraw.barBackground);
       pixel.draw(batch, barX, barY, barWidth, barHeight);
-      batch.H(UiDraw.textColor);
+      batch.setColor(UiDraw.textColor);
       pixel.draw(batch, barX, barY, barWidth, borderThickness);
       pixel.draw(batch, barX, barY + barHeight - borderThickness, barWidth,
           borderThickness);
@@ -696,7 +696,7 @@ public final class EpidemicTreatmentPanel {
       int filledHeight = Math.round(barHeight * cureLevels[i]);
       int topOfFilled = barY + barHeight - filledHeight;
       if (filledHeight > borderThickness) {
-        batch.H(barColors[i]);
+        batch.setColor(barColors[i]);
         pixel.draw(batch, barX + borderThickness, topOfFilled,
             barWidth - borderThickness * 2, filledHeight - borderThickness);
       }
@@ -720,13 +720,13 @@ public final class EpidemicTreatmentPanel {
       boolean isTopIconVisible = filledHeight > 0 && topOfFilled <= iconY + iconSize / 2;
       int barIconAnchor = Align.centered(barWidth, iconSize, 2, barX);
       int icon = treatIconIds[i];
-      batch.H(UiDraw.iconTint(
+      batch.setColor(UiDraw.iconTint(
           isTopIconVisible ? (i == 0 ? UiDraw.onGoldColor : UiDraw.onFillColor)
               : UiDraw.iconColor,
           icon));
       ImageManager.getResolved(treatIconIds[i])
           .draw(batch, barIconAnchor, iconY, iconSize, iconSize);
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
       int labelHeight = barY + barHeight - UiDraw.dp(6) - lineHeightLarge;
       // The percentage label is drawn only if it fits below the icon with dp(2) to spare; on short
       // bars it is left out.
@@ -789,10 +789,10 @@ public final class EpidemicTreatmentPanel {
           String fitCost = UiDraw.fitText(font, cost, maxCostWidth);
           int totalWidth = iconSize + iconTextGap + textWidth(font, fitCost);
           int startX = cardCenter - totalWidth / 2;
-          batch.H(UiDraw.iconTint(stateColor, stateIcon));
+          batch.setColor(UiDraw.iconTint(stateColor, stateIcon));
           ImageManager.getResolved(stateIcon).draw(batch, startX,
               rowY + (lineHeightLarge - iconSize) / 2, iconSize, iconSize);
-          batch.H(Color.WHITE);
+          batch.setColor(Color.WHITE);
           int textX = startX + iconSize + iconTextGap;
           int textY = UiDraw.centerTextY(UiDraw.mainFont, rowY, lineHeightLarge);
           UiDraw.drawText(textX, textY, costColor, batch, fitCost);
@@ -809,13 +809,13 @@ public final class EpidemicTreatmentPanel {
    * edge when at least dp(8) of space remains after the label.
    */
   public final void drawSectionHeader(
-      int iconTexture, int x, int y, int width, k_2 batch, String label) {
+      int iconTexture, int x, int y, int width, SpriteBatch batch, String label) {
     int rowHeight = lineHeightSmall;
     int icon = MathUtil.scaledMin(rowHeight, 1.05f, UiDraw.dp(12));
     Color headerColor = UiDraw.mutedColor;
     LayoutMath.drawWithColor(iconTexture, headerColor, batch, iconTexture)
         .draw(batch, x, Align.centered(rowHeight, icon, 2, y), icon, icon);
-    batch.H(Color.WHITE);
+    batch.setColor(Color.WHITE);
     int textStartX = x + icon + UiDraw.dp(7);
     BitmapFont font = UiDraw.smallFont;
     int sectionMaxWidth = MathUtil.fitWidth(16, x + width - textStartX, UiDraw.dp(10));
@@ -825,10 +825,10 @@ public final class EpidemicTreatmentPanel {
     int lineStart = textStartX + UiDraw.measureText(UiDraw.smallFont, fitLabel) + UiDraw.dp(8);
     int lineWidth = x + width - lineStart;
     if (lineWidth > UiDraw.dp(8)) {
-      batch.H(UiDraw.lineColor);
+      batch.setColor(UiDraw.lineColor);
       ImageManager.getImage(ImageAssets.pixelImage).draw(batch,
           lineStart, y + rowHeight / 2, lineWidth, Math.max(1, UiDraw.dp(1)));
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
     }
   }
 
@@ -1014,7 +1014,7 @@ public final class EpidemicTreatmentPanel {
    * the y below the bar. With a null batch it only computes that y, which is how drawBody
    * measures.
    */
-  public final int drawCostRow(k_2 batch,
+  public final int drawCostRow(SpriteBatch batch,
                           int x,
                           int y,
                           int width,
@@ -1044,7 +1044,7 @@ public final class EpidemicTreatmentPanel {
       int barY = y + lineHeightLarge + UiDraw.dp(6);
       LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
       int inset = UiDraw.dp(1);
-      batch.H(UiDraw.barBackground);
+      batch.setColor(UiDraw.barBackground);
       pixel.draw(batch, x, barY, width, barHeight);
       int innerXValue = x + inset;
       int innerHeight = barHeight - inset * 2;
@@ -1066,18 +1066,18 @@ public final class EpidemicTreatmentPanel {
         if (endX <= startX) {
           continue;
         }
-        batch.H(barColors[i]);
+        batch.setColor(barColors[i]);
         pixel.draw(batch, startX, innerYValue, endX - startX, innerHeight);
         // Every segment after the leftmost gets a one-pixel divider in the background colour at
         // its start.
         if (startX > innerXValue) {
-          batch.H(UiDraw.barBackground);
+          batch.setColor(UiDraw.barBackground);
           pixel.draw(batch, startX, innerYValue, inset, innerHeight);
         }
       }
       UiDraw.drawOutline(x, barY, width, barHeight, inset,
           UiDraw.textColor, batch);
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
     }
     return MathUtil.below(6, lineHeightLarge + y, barHeight);
   }
@@ -1087,7 +1087,7 @@ public final class EpidemicTreatmentPanel {
    * and then cutting it to fit maxWidth; the font's saved scale is restored in finally.
    */
   public final void drawCenteredText(
-      int centerX, int y, int maxWidth, Color color, k_2 batch, String text) {
+      int centerX, int y, int maxWidth, Color color, SpriteBatch batch, String text) {
     BitmapFont smallFont = UiDraw.mainFont;
     BitmapFont.BitmapFontData data = smallFont.getData();
     float prevScaleX = data.scaleX;
@@ -1135,7 +1135,7 @@ public final class EpidemicTreatmentPanel {
    * with diplomacy getting the lines gold leaves), then the over-cap warning, then the general
    * note, which is shown only when more than one line is allowed.
    */
-  public final int drawAdviceLines(k_2 batch, int x, int y, int width) {
+  public final int drawAdviceLines(SpriteBatch batch, int x, int y, int width) {
     int maxLines = leftLines;
     Color warnColor = UiDraw.warningColor;
     if (goldShort || diplomacyShort) {
@@ -1169,7 +1169,7 @@ public final class EpidemicTreatmentPanel {
    * and untreated amount, each row with a rule above it. Returns the y after the last row; with a
    * null batch only that y is computed.
    */
-  public final int drawResultTable(k_2 batch, int x, int y, int width) {
+  public final int drawResultTable(SpriteBatch batch, int x, int y, int width) {
     int smallLineHeight = lineHeightSmall;
     int colGap = UiDraw.dp(14);
     int none = textWidth(UiDraw.smallFont, colNoneText);
@@ -1197,9 +1197,9 @@ public final class EpidemicTreatmentPanel {
     int rowY = MathUtil.below(6, smallLineHeight, y);
     for (int i = 0; i < 3; i++) {
       if (batch != null) {
-        batch.H(UiDraw.lineColor);
+        batch.setColor(UiDraw.lineColor);
         pixel.draw(batch, left2, rowY, width, lineHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int textY = UiDraw.centerTextY(UiDraw.mainFont, rowY + lineHeight, rowHeight);
         String label = UiDraw.fitText(UiDraw.mainFont, rowLabels[i], maxLabelWidth);
         UiDraw.drawText(left2, textY, UiDraw.textColor, batch, label);
@@ -1223,7 +1223,7 @@ public final class EpidemicTreatmentPanel {
    * index. This lets drawAdviceLines stack the gold and diplomacy warnings.
    */
   public final int drawLines(
-      k_2 batch, List<String> linesList, int x, int y, int startLine, Color color) {
+      SpriteBatch batch, List<String> linesList, int x, int y, int startLine, Color color) {
     if (batch != null) {
       for (int i = 0; i < linesList.size(); i++) {
         String text = linesList.get(i);

@@ -24,7 +24,6 @@ import app.effects.FadeEffect;
 import app.render2.GlyphLayoutCache;
 import ru.nortarex.david.cgs.game.EpochManager;
 import com.badlogic.gdx.backends.android.g_2;
-import com.badlogic.gdx.graphics.g2d.k_2;
 
 /**
  * Рендерер сферы эпохи
@@ -83,7 +82,7 @@ public final class EpochOrbRenderer {
         return sp;
     }
 
-    public final void draw(k_2 batch, int x, int y, int size) {
+    public final void draw(SpriteBatch batch, int x, int y, int size) {
         if (!enabled || orbShader == null || !orbShader.isCompiled()) return;
 
         EpochManager em = EpochManager.getInstance();
@@ -153,7 +152,7 @@ public final class EpochOrbRenderer {
         orbShader.setUniformf("u_sway", sway);
 
         batch.setColor(1f, 1f, 1f, 1f);
-        batch.D(orbTexture, x, y, size, size, 0, 0, 1, 1, false);
+        batch.draw(orbTexture, x, y, size, size, 0, 0, 1, 1, false, false);
         batch.flush();
         FadeEffect.applyFade(batch);
 

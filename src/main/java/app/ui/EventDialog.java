@@ -22,7 +22,7 @@ import app.editor.UiDraw;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 /**
@@ -125,7 +125,7 @@ public final class EventDialog {
       new Color();
    }
 
-   public final void render(k_2 batch) {
+   public final void render(SpriteBatch batch) {
       if(!this.visible && !this.transition.isAnimating()) {
          return;
       }
@@ -135,7 +135,7 @@ public final class EventDialog {
 
       // The overlay alpha follows the transition. For example, progress 0.5 gives 0.5 * 0.7 = 0.35
       // over the whole screen.
-      batch.G(0.0F, 0.0F, 0.0F, this.transition.progress() * 0.7F);
+      batch.setColor(0.0F, 0.0F, 0.0F, this.transition.progress() * 0.7F);
       ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenWidth, screenHeight);
 
       this.dialogWidth = MathUtil.clampSize(40, screenWidth, UiDraw.scaled(EVENT_DIALOG_WIDTH));
@@ -206,7 +206,7 @@ public final class EventDialog {
          this.transition.restore(batch);
       }
 
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
 
       // Tooltips exist only for types 0 and 3. Accept is checked first, so when both alphas exceed
       // 0.4 the accept tooltip wins. The ignore-side text goes through Tooltip.linkMarkup.
@@ -236,7 +236,7 @@ public final class EventDialog {
     * Reads the rectangles written by render(), so it must run after render() in the same frame.
     * Hit tests include the edges.
     */
-   public final void renderButtons(k_2 batch) {
+   public final void renderButtons(SpriteBatch batch) {
       boolean useVerticalButtons = this.eventType == 1 || this.eventType == 4;
       if(useVerticalButtons) {
          this.acceptHovered = this.touchX >= this.acceptButtonX && this.touchX <= this.acceptButtonX + this.acceptButtonWidth && this.touchY >= this.acceptButtonY && this.touchY <= this.acceptButtonY + this.acceptButtonHeight;
@@ -302,7 +302,7 @@ public final class EventDialog {
       UiDraw.drawText(ignoreTextX, ignoreTextY, this.textColor, batch, ignoreLabel);
    }
 
-   public final void renderBody(k_2 batch, int textWidth) {
+   public final void renderBody(SpriteBatch batch, int textWidth) {
       // Default strip colour. Capitulation gets a brighter red, and both coalition types get
       // purple.
       this.frameColor.set(0.8F, 0.15F, 0.1F, 1.0F);
@@ -312,13 +312,13 @@ public final class EventDialog {
          this.frameColor.set(0.55F, 0.1F, 0.45F, 1.0F);
       }
 
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
       UiDraw.drawPanel(batch, this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight);
 
       // A strip 6 scaled units tall, inset 4 from the top-left corner and 8 narrower than the
       // panel.
       int headerHeight = UiDraw.scaled(6);
-      batch.H(this.frameColor);
+      batch.setColor(this.frameColor);
 
       LazyTexture pixelTex = ImageManager.getImage(ImageAssets.pixelImage);
       pixelTex.drawAtSize(batch,
@@ -328,7 +328,7 @@ public final class EventDialog {
          headerHeight
       );
 
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
 
       int padding = UiDraw.scaled(20);
       int headerY = MathUtil.offset(20, this.dialogY, headerHeight);
@@ -347,11 +347,11 @@ public final class EventDialog {
          int titleX = this.dialogX + (this.dialogWidth - (int)layout.width) / 2;
          UiDraw.drawTitle(titleX, headerY, this.headerColor, batch, this.title);
 
-         batch.G(UiDraw.separatorColor.r, UiDraw.separatorColor.g, UiDraw.separatorColor.b, 1.0F);
+         batch.setColor(UiDraw.separatorColor.r, UiDraw.separatorColor.g, UiDraw.separatorColor.b, 1.0F);
          // The one-unit separator spans textWidth starting at the padding, so it lines up with the
          // message column.
          ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, this.dialogX + padding, separatorY, textWidth, UiDraw.scaled(1));
-         batch.H(Color.WHITE);
+         batch.setColor(Color.WHITE);
       } finally {
          this.clipStack.restorePulse(batch);
       }
@@ -380,7 +380,7 @@ public final class EventDialog {
       } finally {
          this.clipStack.restorePulse(batch);
       }
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
    }
 
    public final void show(int type, String name, String faction, Runnable onAccept, Runnable onIgnore) {

@@ -16,7 +16,7 @@ import app.editor.WarManager;
 import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.util.MathUtil;
 
@@ -37,7 +37,7 @@ public final class FactionColors {
      *
      * @param govEmblems tint for the icon; the default text colour when null
      */
-    public static void drawDefaultEmblem(k_2 batch, GovernmentForm gov, float x, float y, float size,
+    public static void drawDefaultEmblem(SpriteBatch batch, GovernmentForm gov, float x, float y, float size,
                                          Color govEmblems) {
         GameState state = GameState.instance;
         // Each step is null-checked, so with no game state or no war manager the label passed on
@@ -49,7 +49,7 @@ public final class FactionColors {
 
     /** drawDefaultEmblem(), but with the label passed in. {@code govEmblems} tints the icon;
      *  the default text colour is used when it is null. */
-    public static void drawEmblem(k_2 batch, GovernmentForm gov, float x, float y, float size,
+    public static void drawEmblem(SpriteBatch batch, GovernmentForm gov, float x, float y, float size,
                                   Color govEmblems, String label) {
         // A null batch or a zero or negative size draws nothing and returns before any texture is
         // loaded.
@@ -70,9 +70,9 @@ public final class FactionColors {
                 // src 200 and srcX 50.
                 int src = Math.min(colour.getWidth(), colour.getHeight());
                 int srcX = Math.max(0, (colour.getWidth() - src) / 2);
-                batch.H(com.badlogic.gdx.graphics.Color.WHITE);
-                batch.D(colour, x, y, size, size,
-                        srcX, 0, src, colour.getHeight(), true);
+                batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
+                batch.draw(colour, x, y, size, size,
+                        srcX, 0, src, colour.getHeight(), false, true);
                 return;
             }
         }
@@ -97,9 +97,9 @@ public final class FactionColors {
         int cy = Math.round(y + (size - h) / 2f);
 
         Color c = govEmblems != null ? govEmblems : UiDraw.textColor;
-        batch.H(UiDraw.iconTint(c, iconId));
+        batch.setColor(UiDraw.iconTint(c, iconId));
         iconLazy.drawAtSize(batch, cx, cy, w, h);
-        batch.H(com.badlogic.gdx.graphics.Color.WHITE);
+        batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
     }
 
     /**

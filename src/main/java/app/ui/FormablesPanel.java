@@ -36,7 +36,7 @@ import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -328,7 +328,7 @@ public final class FormablesPanel extends Panel {
      * at least 1 pixel; a 100x50 flag in a 33x22 box scales by min(0.33, 0.44) to width 33. A
      * negative id or a missing or zero-sized sprite gives a plain track-coloured box instead.
      */
-    public static void drawFlag(k_2 batch, int flagId, int x, int y, int width, int height) {
+    public static void drawFlag(SpriteBatch batch, int flagId, int x, int y, int width, int height) {
         LazyTexture flag = flagId >= 0 ? ImageManager.getImage(flagId) : null;
         int border = Math.max(1, UiDraw.dp(1));
         if (flag != null) {
@@ -351,7 +351,7 @@ public final class FormablesPanel extends Panel {
                     int doubleBorder = border * 2;
                     UiDraw.fillRect(batch, drawX - border, drawY - border, drawWidth + doubleBorder,
                             drawHeight + doubleBorder, UiDraw.outlineColor);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                     flag.draw(batch, drawX, drawY, drawWidth, drawHeight);
                     return;
                 }
@@ -364,7 +364,7 @@ public final class FormablesPanel extends Panel {
      * Draws an icon centred on the first row of the block and the wrapped lines to its right,
      * dp(8) after the icon; measureTextBlock gives the height this occupies.
      */
-    public static void drawTextBlock(k_2 batch, int iconId, Color iconColor, WrappedText block, Color textColor,
+    public static void drawTextBlock(SpriteBatch batch, int iconId, Color iconColor, WrappedText block, Color textColor,
             int x, int y) {
         int rowHeight = Math.max(getSmallLineHeight(), UiDraw.dp(16));
         // The dp(6) terms cancel, so the icon is centred in one row of height max(small line,
@@ -373,7 +373,7 @@ public final class FormablesPanel extends Panel {
         int iconSize = Math.min(UiDraw.dp(16), getSmallLineHeight());
         LayoutMath.tintedIcon(iconId, iconColor, batch, iconId)
                 .draw(batch, x, Align.centerIn(blockHeight, iconSize, 2, y), iconSize, iconSize);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int textY = UiDraw.centerTextY(UiDraw.fontSmall, y, blockHeight);
         for (int ix = 0; ix < block.lineCount; ix++) {
             String line = block.lines[ix];
@@ -430,7 +430,7 @@ public final class FormablesPanel extends Panel {
         return UiDraw.dp(11) + barBottom;
     }
 
-    public static void applyClipRect(k_2 batch, int x, int y, int width, int height, int offsetX) {
+    public static void applyClipRect(SpriteBatch batch, int x, int y, int width, int height, int offsetX) {
         // Flushing first makes the queued draws use the previous clip before the new one takes
         // effect.
         batch.flush();
@@ -743,7 +743,7 @@ public final class FormablesPanel extends Panel {
      * government, cost, holders, free land, blocked reason and form button. Hit rectangles are
      * only set when interactive, so in other rows they stay cleared.
      */
-    public final void drawNationDetails(k_2 batch, NationEntry entry, int left, int right, int y,
+    public final void drawNationDetails(SpriteBatch batch, NationEntry entry, int left, int right, int y,
             boolean interactive) {
         WrappedText nameLines = entry.nameLines;
         // The name lines are only non-empty when the row title was shortened, since layoutNations
@@ -842,10 +842,10 @@ public final class FormablesPanel extends Panel {
                 int lineHeight = getSmallLineHeight();
                 int iconSize = Math.min(UiDraw.dp(16), getSmallLineHeight());
                 Color color = redColor;
-                batch.H(UiDraw.iconTint(color, ImageAssets.warningIcon));
+                batch.setColor(UiDraw.iconTint(color, ImageAssets.warningIcon));
                 ImageManager.getImage(ImageAssets.warningIcon)
                         .draw(batch, left, Align.centerIn(lineHeight, iconSize, 2, blockY), iconSize, iconSize);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 int textY = UiDraw.centerTextY(UiDraw.fontSmall, blockY, lineHeight);
                 for (int ix = 0; ix < blocked.lineCount; ix++) {
                     String line = blocked.lines[ix];
@@ -880,10 +880,10 @@ public final class FormablesPanel extends Panel {
         UiDraw.drawButton(batch, left, buttonY, width, buttonHeight, color, UiDraw.outlineColor, UiDraw.dp(2));
         UiDraw.drawGloss(dimmed ? 0.5F : 1.0F, left, buttonY, width, buttonHeight, UiDraw.dp(2), color, batch);
         if (hovered) {
-            batch.G(0.0F, 0.0F, 0.0F, pressed ? 0.18F : 0.1F);
+            batch.setColor(0.0F, 0.0F, 0.0F, pressed ? 0.18F : 0.1F);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, UiDraw.dp(2) + left, UiDraw.dp(2) + buttonY,
                     width - UiDraw.dp(4), buttonHeight - UiDraw.dp(4));
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         Color textColor = UiDraw.brightTextColor;
         // The dimmed label copies the bright text colour at 55% alpha into tintColor, so the
@@ -905,7 +905,7 @@ public final class FormablesPanel extends Panel {
      * or the clipped list of rows and a scrollbar. offsetX is the slide offset of the transition,
      * passed on to clipping.
      */
-    public final void drawPanel(k_2 batch, int screenHeight, int offsetX) {
+    public final void drawPanel(SpriteBatch batch, int screenHeight, int offsetX) {
         int width = panelWidth;
         UiDraw.fillRectBlended(batch, 0, 0, width, screenHeight, UiDraw.panelBg);
         int borderWidth = UiDraw.snapPx(UiDraw.dp(3));
@@ -920,22 +920,22 @@ public final class FormablesPanel extends Panel {
         closeButton.set(innerWidth - closeSize - UiDraw.dp(10), (headerHeight - closeSize) / 2, closeSize, closeSize);
         if (visible && !isClosing() && !confirmOpen
                 && closeButton.contains(Budget.volatileCounterI, Budget.volatileCounterJ)) {
-            batch.G(1.0F, 1.0F, 1.0F, 0.18F);
+            batch.setColor(1.0F, 1.0F, 1.0F, 0.18F);
             ImageManager.getImage(ImageAssets.pixelImage)
                     .draw(batch, closeButton.x, closeButton.y, closeButton.width, closeButton.height);
             showTooltip(LanguageManager.translate("menu_close"), closeButton);
         }
         int iconSize = Math.max(UiDraw.dp(18), closeSize * 2 / 3);
         Color titleColor = UiDraw.brightTextColor;
-        batch.H(UiDraw.iconTint(titleColor, ImageAssets.closeIcon));
+        batch.setColor(UiDraw.iconTint(titleColor, ImageAssets.closeIcon));
         int iconOffset = (closeSize - iconSize) / 2;
         ImageManager.getImage(ImageAssets.closeIcon)
                 .draw(batch, closeButton.x + iconOffset, closeButton.y + iconOffset, iconSize, iconSize);
         Color white = Color.WHITE;
-        batch.H(white);
+        batch.setColor(white);
         int headerIcon = UiDraw.dp(22);
         int headerIconX = UiDraw.dp(16);
-        batch.H(UiDraw.iconTint(titleColor, ImageAssets.flagIcon));
+        batch.setColor(UiDraw.iconTint(titleColor, ImageAssets.flagIcon));
         ImageManager.getImage(ImageAssets.flagIcon)
                 .draw(batch, headerIconX, (headerHeight - headerIcon) / 2, headerIcon, headerIcon);
         int titleX = Align.afterIcon(10, headerIcon, headerIconX, white, batch);
@@ -1014,7 +1014,7 @@ public final class FormablesPanel extends Panel {
             int emptyIcon = Math.min(UiDraw.dp(20), getLargeLineHeight());
             LayoutMath.tintedIcon(iconId, UiDraw.mutedTextColor, batch, iconId)
                     .draw(batch, textX, (getLargeLineHeight() - emptyIcon) / 2 + emptyY, emptyIcon, emptyIcon);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             String shown = emptyLabel.ellipsize(textWidth - emptyIcon - UiDraw.dp(10), UiDraw.fontNormal, message);
             UiDraw.drawText(UiDraw.dp(10) + (textX + emptyIcon),
                     UiDraw.centerTextY(UiDraw.fontNormal, emptyY, getLargeLineHeight()), textColor, batch, shown);
@@ -1087,7 +1087,7 @@ public final class FormablesPanel extends Panel {
      * Draws a row's collapsed part (flag, name, share, progress bar) and, while it has expansion,
      * the details below it, clipping them during the animation.
      */
-    public final void drawNationRow(k_2 batch, NationEntry entry, int x, int y, int width, int offsetX) {
+    public final void drawNationRow(SpriteBatch batch, NationEntry entry, int x, int y, int width, int offsetX) {
         boolean selected = entry == selectedNation;
         // The row rectangle set here is the one touchUp tests; draw cleared it earlier in the
         // frame.
@@ -1121,10 +1121,10 @@ public final class FormablesPanel extends Panel {
         int shareY = Math.round(UiDraw.fontNormal.getCapHeight() - UiDraw.fontSmall.getCapHeight()) + nameY;
         if (entry.canAfford) {
             int badge = Math.min(UiDraw.dp(14), getSmallLineHeight());
-            batch.H(UiDraw.iconTint(greenColor, ImageAssets.checkIcon));
+            batch.setColor(UiDraw.iconTint(greenColor, ImageAssets.checkIcon));
             ImageManager.getImage(ImageAssets.checkIcon).draw(batch, shareX - badge - UiDraw.dp(4),
                     Math.round((UiDraw.fontSmall.getCapHeight() - badge) / 2.0F) + shareY, badge, badge);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         UiDraw.drawSmallText(shareX, shareY, entry.canAfford ? greenColor : UiDraw.mutedTextColor, batch,
                 entry.shareText);
@@ -1197,7 +1197,7 @@ public final class FormablesPanel extends Panel {
      * Draws the ready or in-progress label and a divider line filling the rest of the width at 45%
      * of the small line height.
      */
-    public final void drawSectionHeader(k_2 batch, int x, int y, int width, boolean ready) {
+    public final void drawSectionHeader(SpriteBatch batch, int x, int y, int width, boolean ready) {
         String label;
         if (ready) {
             String text = LanguageManager.translate("cgsformables_section_ready");
@@ -2050,7 +2050,7 @@ public final class FormablesPanel extends Panel {
     }
 
     @Override
-    public final void draw(k_2 batch) {
+    public final void draw(SpriteBatch batch) {
         if (!isActive()) {
             return;
         }
@@ -2281,7 +2281,7 @@ public final class FormablesPanel extends Panel {
      * next block starts. The hit rectangle leaves out the dp(6) padding, and its tooltip is
      * prefixed with a colour tag matching the icon.
      */
-    public final int drawRequirementLines(k_2 batch, int x, int y, int width, boolean met, boolean counting,
+    public final int drawRequirementLines(SpriteBatch batch, int x, int y, int width, boolean met, boolean counting,
             WrappedText block, String tip, ScreenRect rect) {
         int iconId;
         if (counting) {
@@ -2800,7 +2800,7 @@ public final class FormablesPanel extends Panel {
          * Draws a flag fitted and centred in the box with a dp(2) outline, both at the given
          * alpha; unlike drawFlag, an unusable flag draws nothing.
          */
-        public static void drawBadge(k_2 batch, int flagId, int x, int y, int width, int height, float alpha) {
+        public static void drawBadge(SpriteBatch batch, int flagId, int x, int y, int width, int height, float alpha) {
             LazyTexture flag = flagId >= 0 ? ImageManager.getImage(flagId) : null;
             if (flag != null) {
                 flag.ensureLoaded();
@@ -2819,14 +2819,14 @@ public final class FormablesPanel extends Panel {
                         int drawY = Align.centerIn(height, drawHeight, 2, y);
                         int border = Math.max(1, UiDraw.dp(2));
                         Color outline = UiDraw.outlineColor;
-                        batch.G(outline.r, outline.g, outline.b, alpha);
+                        batch.setColor(outline.r, outline.g, outline.b, alpha);
                         LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
                         int doubleBorder = border * 2;
                         pixel.draw(batch, drawX - border, drawY - border, drawWidth + doubleBorder,
                                 drawHeight + doubleBorder);
-                        batch.G(1.0F, 1.0F, 1.0F, alpha);
+                        batch.setColor(1.0F, 1.0F, 1.0F, alpha);
                         flag.draw(batch, drawX, drawY, drawWidth, drawHeight);
-                        batch.H(Color.WHITE);
+                        batch.setColor(Color.WHITE);
                     }
                 }
             }
@@ -2837,7 +2837,7 @@ public final class FormablesPanel extends Panel {
         }
 
         @Override
-        public final void drawContent(float alpha, int x, int y, int width, k_2 batch) {
+        public final void drawContent(float alpha, int x, int y, int width, SpriteBatch batch) {
             // The source flag is centred on the left quarter and the target flag on the right
             // quarter, with an arrow between them.
             int flagHeight = UiDraw.dp(48);
@@ -2850,10 +2850,10 @@ public final class FormablesPanel extends Panel {
             int halfFlag = flagWidth / 2;
             drawBadge(batch, from, leftCenter - halfFlag, y, flagWidth, flagHeight, alpha);
             Color muted = UiDraw.mutedTextColor;
-            batch.H(UiDraw.iconTintAlpha(ImageAssets.chevronRightIcon, muted, alpha));
+            batch.setColor(UiDraw.iconTintAlpha(ImageAssets.chevronRightIcon, muted, alpha));
             ImageManager.getImage(ImageAssets.chevronRightIcon).draw(batch, x + half - arrowSize / 2,
                     Align.centerIn(flagHeight, arrowSize, 2, y), arrowSize, arrowSize);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             int to = toFlag;
             int rightCenter = x + width - quarter;
             drawBadge(batch, to, rightCenter - halfFlag, y, flagWidth, flagHeight, alpha);

@@ -6,7 +6,7 @@ package app.ui;
 
 import app.editor.RingPainter;
 
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class GlowPainter {
     private static final GlowPainter instance = new GlowPainter();
@@ -16,7 +16,7 @@ public final class GlowPainter {
     }
 
     /** Draws a glow of the given radius centred on (x, y). */
-    public final void draw(k_2 batch, int x, int y, int radius) {
+    public final void draw(SpriteBatch batch, int x, int y, int radius) {
         RingPainter.fillEllipse(batch, x, y, radius, radius);
     }
 }

@@ -5,7 +5,7 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.GovernmentForm;
 
 public final class GovernmentIcons {
@@ -13,7 +13,7 @@ public final class GovernmentIcons {
     }
 
     /** The form's emblem in a size-by-size box at (x, y), tinted with color (FactionColors.drawDefaultEmblem). */
-    public static void draw(k_2 batch, GovernmentForm form, float x, float y, float size, Color color) {
+    public static void draw(SpriteBatch batch, GovernmentForm form, float x, float y, float size, Color color) {
         FactionColors.drawDefaultEmblem(batch, form, x, y, size, color);
     }
 

@@ -32,7 +32,7 @@ import app.util.ParcelZipUtil;
 import com.badlogic.gdx.backends.android.w_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ui.cell.BaseActor;
 import ui.cell.Button;
 
@@ -766,7 +766,7 @@ public final class GovernmentMenu extends Panel {
      * confirm dialog comes last with clipping off, so the panel edges do not cut it.
      */
     @Override
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         if (!this.isActive()) return;
 
         int panelX = this.x;
@@ -1324,7 +1324,7 @@ public final class GovernmentMenu extends Panel {
      * Draws one effect line: a small square in the good or bad color, then the text fitted to the
      * row.
      */
-    public static void drawRow(int xPos, int yPos, int widthW, int h, k_2 batch, String txt, boolean isGood) {
+    public static void drawRow(int xPos, int yPos, int widthW, int h, SpriteBatch batch, String txt, boolean isGood) {
         int textY = UiKit.centerY(UiKit.font, yPos, h);
 
         int markerWH = UiKit.scale(6);
@@ -1347,7 +1347,7 @@ public final class GovernmentMenu extends Panel {
      * Draws one info row: a dimmed icon and label on the left, and the colored value right-aligned
      * in the remaining width.
      */
-    public static void drawInfoRow(k_2 batch, int xPos, int yPos, int widthW, int h, int iconSize, int iconId, String labelStr, String valStr, Color valCol) {
+    public static void drawInfoRow(SpriteBatch batch, int xPos, int yPos, int widthW, int h, int iconSize, int iconId, String labelStr, String valStr, Color valCol) {
         int textY = UiKit.centerY(UiKit.font, yPos, h);
 
         Color cGray80 = UiKit.dimColor;
@@ -1376,7 +1376,7 @@ public final class GovernmentMenu extends Panel {
      * other row). The name and right-aligned percentage sit above a thin bar filled to the share,
      * and a left stripe marks the current or target form.
      */
-    public static void drawSupportBar(k_2 batch, int xPos, int yPos, int widthW, String nameStr, float perc, Color colorCol, GovernmentForm form, boolean isCurrent, boolean isTarget) {
+    public static void drawSupportBar(SpriteBatch batch, int xPos, int yPos, int widthW, String nameStr, float perc, Color colorCol, GovernmentForm form, boolean isCurrent, boolean isTarget) {
         int rowHeight = UiKit.scale(28);
         int iconSize = UiKit.scale(16);
 

@@ -11,7 +11,7 @@ import app.editor.MapScreen;
 import app.editor.UiDraw;
 import app.game.HapticManager;
 import app.game.SoundManager;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.menus.MenuItem;
@@ -63,7 +63,7 @@ public final class GuideToggleButton extends BaseActor {
     }
 
     @Override
-    public void draw(k_2 batch, int offsetX, int offsetY) {
+    public void draw(SpriteBatch batch, int offsetX, int offsetY) {
         switch (mode) {
             case 2 -> {
                 if (visible) {

@@ -198,7 +198,7 @@ public final class HudDraw {
 	 * negative flash turns the landing flash off. Ring and landing positions come from whatever
 	 * updateRingCoords last wrote, so it must run first for the same quad.
 	 */
-	public static void drawCallGlow(final float pass, final float call, final float flash, final float time, int x, int y, int width, int height, com.badlogic.gdx.graphics.g2d.k_2 batch) {
+	public static void drawCallGlow(final float pass, final float call, final float flash, final float time, int x, int y, int width, int height, com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
 		// breath swings between 0 and 1, completing one cycle every π seconds of time.
 		float breath = (float) Math.sin(time * 2.0F) * 0.5F + 0.5F;
 		float fade = FadeEffect.currentAlpha();
@@ -235,7 +235,7 @@ public final class HudDraw {
 			// The flush pushes out sprites queued earlier, so they are not drawn under the glow
 			// program's uniforms.
 			batch.flush();
-			batch.K(ringShader);
+			batch.setShader(ringShader);
 			ringShader.setUniformf("u_size", width, height);
 			ringShader.setUniformf("u_unit", UiDraw.scale(1.0F));
 			ringShader.setUniformf("u_inset", Math.max(1, UiDraw.dp(1)));
@@ -253,12 +253,12 @@ public final class HudDraw {
 			ringShader.setUniformf("u_flash", flash >= 0.0F ? clamp01(flash) : -1.0F);
 			// The alpha carries FadeEffect's current value, so the glow fades along with the rest
 			// of the scene.
-			batch.G(color.r, color.g, color.b, fade);
-			batch.l(texture, x, y, width, height, 0.0F, 0.0F, 1.0F, 1.0F);
+			batch.setColor(color.r, color.g, color.b, fade);
+			batch.draw(texture, x, y, width, height, 0.0F, 0.0F, 1.0F, 1.0F);
 			// flush so the ring shader only applies to this quad
 			batch.flush();
 			FadeEffect.applyFade(batch);
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 			return;
 		}
 		// fallback without the shader: only the resting pass is drawn, as a
@@ -283,7 +283,7 @@ public final class HudDraw {
 				ShapePainter.drawSoftGlowRing(glowX, glowY, glowRadius, (0.3F + breath * 0.25F) * call * fade, color, batch);
 			}
 		}
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 
 	/**
@@ -303,11 +303,11 @@ public final class HudDraw {
 	 * Zero or negative sizes draw nothing, so callers may pass widths that went negative after
 	 * subtracting insets.
 	 */
-	public static void fillRect(float x, float y, float width, float height, com.badlogic.gdx.graphics.Color color, com.badlogic.gdx.graphics.g2d.k_2 batch) {
+	public static void fillRect(float x, float y, float width, float height, com.badlogic.gdx.graphics.Color color, com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
 		if (width <= 0.0F || height <= 0.0F) {
 			return;
 		}
-		batch.H(color);
+		batch.setColor(color);
 		LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
 		pixel.draw(batch, x, y, width, height, false);
 	}
@@ -317,7 +317,7 @@ public final class HudDraw {
 	 * tinted disc with an icon, a rim showing points, focus or XP progress, and a check badge when
 	 * complete.
 	 */
-	public static void drawRoundIcon(com.badlogic.gdx.graphics.g2d.k_2 batch, CountryState countryState, int action, int trackId, float cx, float cy, int diameter) {
+	public static void drawRoundIcon(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, CountryState countryState, int action, int trackId, float cx, float cy, int diameter) {
 		float radius = diameter / 2.0F;
 		float ringWidth = Math.max(2.0F, UiDraw.scale(2.2F));
 		if (!InstitutionRules.isValidTrack(trackId)) {
@@ -332,7 +332,7 @@ public final class HudDraw {
 			float bar = Math.max(2.0F, UiDraw.scale(2.0F));
 			fillRect(cx - mark, cy - bar / 2.0F, mark * 2.0F, bar, colorGold, batch);
 			fillRect(cx - bar / 2.0F, cy - mark, bar, mark * 2.0F, colorGold, batch);
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 			return;
 		}
 		Color iconTint = switch (trackId) {
@@ -382,7 +382,7 @@ public final class HudDraw {
 		int iconSize = MathUtil.scaledSize(innerRadius, 1.36F, UiDraw.dp(8));
 		LazyTexture iconTexture = LayoutMath.drawWithColor(icon, colorBackground, batch, icon);
 		iconTexture.drawAtSize(batch, Math.round(cx - iconSize / 2.0F), Math.round(cy - iconSize / 2.0F), iconSize, iconSize);
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 		// The check badge appears only when no points are pending and the track is complete. It
 		// sits 0.72 of the radius off centre on both axes, over a slightly larger
 		// background-coloured disc that outlines it.
@@ -403,7 +403,7 @@ public final class HudDraw {
 			// near b offset by 0.35 stroke width.
 			UiDraw.drawLine(batch, ax, ay, ax, ay, bx + checkWidth * 0.35F, by + checkWidth * 0.35F, bx + checkWidth * 0.35F, by + checkWidth * 0.35F, checkWidth, colorBackground, 0.0F, 0.0F);
 			UiDraw.drawLine(batch, bx - checkWidth * 0.35F, by + checkWidth * 0.35F, bx - checkWidth * 0.35F, by + checkWidth * 0.35F, cx2, cy2, cx2, cy2, checkWidth, colorBackground, 0.0F, 0.0F);
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 		}
 	}
 
@@ -412,7 +412,7 @@ public final class HudDraw {
 	 * at y and at x, highlight strips along the two opposite edges, a 1 dp border in
 	 * frameBorderColor, and finally a white wash.
 	 */
-	public static void drawFrame(float borderAlpha, float glowAlpha, int x, int y, int width, int height, com.badlogic.gdx.graphics.g2d.k_2 batch) {
+	public static void drawFrame(float borderAlpha, float glowAlpha, int x, int y, int width, int height, com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
 		int borderWidth = Math.max(1, UiDraw.dp(1));
 		int highlightWidth = Math.max(1, UiDraw.dp(2));
 		fillRect(x, y, width, height, colorBackground, batch);
@@ -442,7 +442,7 @@ public final class HudDraw {
 			tempColor.set(1.0F, 1.0F, 1.0F, a * 0.09F);
 			fillRect(ax, ay, aw, ah, tempColor, batch);
 		}
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 
 	/**

@@ -19,7 +19,7 @@ import app.editor.UiDraw;
 import app.core.Align;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ui.cell.BaseActor;
 
@@ -280,7 +280,7 @@ public final class LandIntegrationScreen extends Panel {
      * Draws one legend entry: a square swatch centred on the text line, then the label cut to the
      * width left after the swatch and a dp(10) gap.
      */
-    public static void drawStateLegend(final int x, final int y, final int width, final Color color, final k_2 batch, final String text) {
+    public static void drawStateLegend(final int x, final int y, final int width, final Color color, final SpriteBatch batch, final String text) {
         final int swatch = MathUtil.shrinkSpan(4, lineHeight(), UiDraw.dp(9));
         UiDraw.fillRect(batch, x, y + (lineHeight() - swatch) / 2, swatch, swatch, color);
         final String label = UiDraw.fitText(UiDraw.baseFont, text, width - swatch - UiDraw.dp(10));
@@ -292,7 +292,7 @@ public final class LandIntegrationScreen extends Panel {
      * returns early, changing nothing, while inactive or before both fonts exist.
      */
     @Override
-    public final void drawContent(final k_2 batch) {
+    public final void drawContent(final SpriteBatch batch) {
         // These locals alias fields under other names: windowHeight is headerHeight,
         // regionsHeaderHeight is treasuryTop and windowWidth is the close button actor.
         final int listBottomY = this.trailingRowY;
@@ -323,17 +323,17 @@ public final class LandIntegrationScreen extends Panel {
         // set; it scales the value 0.06 + 0.16 * fades passed to batch.G before the white square
         // behind the icon is drawn.
         final float fades = Math.max(windowWidth.getAnimatedValue(), windowWidth.smooth ? 1 : 0);
-        batch.G(1,1,1, 0.06f + 0.16f * fades);
+        batch.setColor(1,1,1, 0.06f + 0.16f * fades);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, windowWidth.x, windowWidth.y, windowWidth.width, windowWidth.width);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         final LazyTexture closeIcon = ImageManager.getImage(ImageAssets.closeIcon);
         if (closeIcon != null) {
             // The icon takes 62% of the button side and is centred, for example a 28 px button
             // gives a 17 px icon offset by 5 px.
             final int s = Math.round(windowWidth.width * 0.62f);
-            batch.H(UiDraw.tintFor(UiDraw.titleColor, ImageAssets.closeIcon));
+            batch.setColor(UiDraw.tintFor(UiDraw.titleColor, ImageAssets.closeIcon));
             closeIcon.drawAtSize(batch, windowWidth.x + (windowWidth.width - s) / 2, windowWidth.y + (windowWidth.width - s) / 2, s, s);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         final int treasuryX = this.x + this.padX;
@@ -404,9 +404,9 @@ public final class LandIntegrationScreen extends Panel {
             final int coinX = MathUtil.clampAtLeast(5, costTextX, coinSize);
             final LazyTexture coinIcon = ImageManager.getImage(ImageAssets.goldIcon);
             if (coinIcon != null) {
-                batch.H(UiDraw.tintFor(enoughCash ? UiDraw.highlightColor : RED, ImageAssets.goldIcon));
+                batch.setColor(UiDraw.tintFor(enoughCash ? UiDraw.highlightColor : RED, ImageAssets.goldIcon));
                 coinIcon.drawAtSize(batch, coinX, costY + (largeLineHeight() - coinSize) / 2, coinSize, coinSize);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
             final int costTextY = UiDraw.baselineY(costFont, costY, largeLineHeight());
             final Color costColor = enoughCash ? UiDraw.brightText : RED;
@@ -431,9 +431,9 @@ public final class LandIntegrationScreen extends Panel {
                 final int warningSize = MathUtil.shrinkSpan(1, lineHeight(), UiDraw.dp(12));
                 final LazyTexture warningIcon = ImageManager.getImage(ImageAssets.warningIcon);
                 if (warningIcon != null) {
-                    batch.H(UiDraw.tintFor(RED, ImageAssets.warningIcon));
+                    batch.setColor(UiDraw.tintFor(RED, ImageAssets.warningIcon));
                     warningIcon.drawAtSize(batch, statsX + textPadding, treasuryRowY + (footerHeight - warningSize) / 2, warningSize, warningSize);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
                 final long deficit = data.cost - data.treasury;
                 final String short1 = LanguageManager.format("land_integration_short", UiDraw.formatInteger(deficit));
@@ -527,9 +527,9 @@ public final class LandIntegrationScreen extends Panel {
             // always 0 for rows without free slots.
             final float rowHover = partial ? Math.max(row.getAnimatedValue(), row.smooth ? 1 : 0) : 0.0F;
             if (rowHover > 0.01F) {
-                batch.G(UiDraw.glowColor.r, UiDraw.glowColor.g, UiDraw.glowColor.b, rowHover);
+                batch.setColor(UiDraw.glowColor.r, UiDraw.glowColor.g, UiDraw.glowColor.b, rowHover);
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, statsX - UiDraw.dp(4), y0, listHeight + UiDraw.dp(8), yEnd);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
 
             final int checkboxSize = Math.max(Math.max(UiDraw.dp(16), lineHeight()), lineHeight());
@@ -556,9 +556,9 @@ public final class LandIntegrationScreen extends Panel {
                     final LazyTexture check = ImageManager.getImage(ImageAssets.checkIcon);
                     if (check != null) {
                         final int mark = boxSize - UiDraw.dp(2);
-                        batch.H(UiDraw.tintFor(UiDraw.lighten(accent), ImageAssets.checkIcon));
+                        batch.setColor(UiDraw.tintFor(UiDraw.lighten(accent), ImageAssets.checkIcon));
                         check.drawAtSize(batch, boxX + (boxSize - mark) / 2, boxY + (boxSize - mark) / 2, mark, mark);
-                        batch.H(Color.WHITE);
+                        batch.setColor(Color.WHITE);
                     }
                 } else {
                     UiDraw.fillRect(batch, boxX, boxY, boxSize, boxSize, partiallySelected ? accent : MUTED);
@@ -573,10 +573,10 @@ public final class LandIntegrationScreen extends Panel {
                 final LazyTexture waiting = ImageManager.getImage(ImageAssets.hourglassIcon);
                 if (waiting != null) {
                     final int inset = UiDraw.dp(1);
-                    batch.H(UiDraw.tintFor(BLUE, ImageAssets.hourglassIcon));
+                    batch.setColor(UiDraw.tintFor(BLUE, ImageAssets.hourglassIcon));
                     waiting.drawAtSize(batch, statsX + inset, Outlined.centeredOffset(checkboxSize, boxSize, 2, rowTextY) + inset,
                             boxSize - UiDraw.dp(2), boxSize - UiDraw.dp(2));
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
             }
 
@@ -615,7 +615,7 @@ public final class LandIntegrationScreen extends Panel {
                 final int emblemY = Outlined.centeredOffset(checkboxSize, emblemSize, 2, rowTextY);
                 if (ImageManager.getImage(s0.iconId) != null) {
                     final int emblemFrame = Math.max(1, UiDraw.dp(1));
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                     UiDraw.drawIconWithBorder(batch, s0.iconId, emblemX - emblemFrame, emblemY - emblemFrame, emblemWidth + 2 * emblemFrame, emblemSize + 2 * emblemFrame, null, UiDraw.accentColor, emblemFrame);
                 }
                 midX = emblemX + emblemWidth + UiDraw.dp(7);
@@ -630,9 +630,9 @@ public final class LandIntegrationScreen extends Panel {
             if (afford) {
                 final LazyTexture coin = ImageManager.getImage(ImageAssets.goldIcon);
                 if (coin != null) {
-                    batch.H(UiDraw.tintFor(UiDraw.highlightColor, ImageAssets.goldIcon));
+                    batch.setColor(UiDraw.tintFor(UiDraw.highlightColor, ImageAssets.goldIcon));
                     coin.drawAtSize(batch, badgeTextX - coinSize - UiDraw.dp(4), Outlined.centeredOffset(checkboxSize, coinSize, 2, rowTextY), coinSize, coinSize);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
             }
 
@@ -659,9 +659,9 @@ public final class LandIntegrationScreen extends Panel {
                 labelsRightX = MathUtil.clampAtLeast(3, pctSlotX, iconSize);
                 final LazyTexture infectionFlag = ImageManager.getImage(ImageAssets.campaignIcon);
                 if (infectionFlag != null) {
-                    batch.H(UiDraw.tintFor(iconColor, ImageAssets.campaignIcon));
+                    batch.setColor(UiDraw.tintFor(iconColor, ImageAssets.campaignIcon));
                     infectionFlag.drawAtSize(batch, labelsRightX, meterCentreY - iconSize / 2, iconSize, iconSize);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
                 UiDraw.drawText(pctX, UiDraw.baselineY(UiDraw.baseFont, meterCentreY - lineHeight() / 2, lineHeight()), pctColor, batch, pct);
                 // labelsRightX now marks the end of the meter space, left of the rate icon plus a
@@ -705,9 +705,9 @@ public final class LandIntegrationScreen extends Panel {
                 UiDraw.fillRect(batch, meterX + segment + reserved, meterTopY, assignedLen, meterTrackHeight, fullyPaid ? GREEN : RED);
             }
             if (occupied > 0) {
-                batch.G(GOLD.r, GOLD.g, GOLD.b, 0.55F);
+                batch.setColor(GOLD.r, GOLD.g, GOLD.b, 0.55F);
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, meterX + segment + reserved + assignedLen, meterTopY, occupied, meterTrackHeight);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
 
             // Kind 2 rectangles carry the region id, not the row index, as their id.
@@ -749,9 +749,9 @@ public final class LandIntegrationScreen extends Panel {
         UiDraw.drawGlow(actionReady ? 1.0F : 0.5F, bx, y3 + btnH, btnWidth, btnHeight, UiDraw.innerPad(UiDraw.dp(3)), fill, batch);
         final float contactShadow = lift ? 0.18F : (actionReady ? 0.10F * landList.getAnimatedValue() : 0.0F);
         if (contactShadow > 0.005F) {
-            batch.G(0,0,0, contactShadow);
+            batch.setColor(0,0,0, contactShadow);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, bx + UiDraw.dp(3), y3 + btnH + UiDraw.dp(3), btnWidth - UiDraw.dp(6), btnHeight - UiDraw.dp(6));
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         final String actionLabel = data.hasSelection()
                 ? LanguageManager.format("land_integration_confirm", UiDraw.formatInteger(data.cost))
@@ -788,13 +788,13 @@ public final class LandIntegrationScreen extends Panel {
      * Draws an icon at least dp(12) square, centred on one text line, with the label after a dp(7)
      * gap; the label width is width less the icon and gap because the x terms cancel.
      */
-    public static void drawIconRow(final int id, final int x, final int y, final int width, final k_2 batch, final String text) {
+    public static void drawIconRow(final int id, final int x, final int y, final int width, final SpriteBatch batch, final String text) {
         final int size = Math.max(UiDraw.dp(12), lineHeight());
         final LazyTexture icon = ImageManager.getResolved(id);
         if (icon != null) {
-            batch.H(UiDraw.tintFor(UiDraw.iconTint, id));
+            batch.setColor(UiDraw.tintFor(UiDraw.iconTint, id));
             icon.drawAtSize(batch, x, y + (lineHeight() - size) / 2, size, size);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         // The label is cut to width minus the icon size and the dp(7) gap.
         final String label = UiDraw.fitText(UiDraw.baseFont, text, width - (x + size + UiDraw.dp(7) - x));
@@ -805,7 +805,7 @@ public final class LandIntegrationScreen extends Panel {
      * Draws one stat cell: value line on top and label line below. The icon is shown only when the
      * value, icon and gap fit in width less dp(4); otherwise the value starts at x with no icon.
      */
-    public static void drawStatRow(final int x, final int y, final int width, final int id, final k_2 batch, final String value, final String label, final boolean accent) {
+    public static void drawStatRow(final int x, final int y, final int width, final int id, final SpriteBatch batch, final String value, final String label, final boolean accent) {
         // h is the value line height, at least dp(18); the label line starts dp(1) below it.
         final int h = Math.max(UiDraw.dp(18), smallLineHeight());
         final int icon = Math.max(UiDraw.dp(14), Math.min(UiDraw.dp(18), smallLineHeight()));
@@ -814,9 +814,9 @@ public final class LandIntegrationScreen extends Panel {
         final boolean inline = measureWidth(UiDraw.smallFont, value) + icon + UiDraw.dp(5) <= innerWidth;
         final LazyTexture img = inline ? ImageManager.getResolved(id) : null;
         if (img != null) {
-            batch.H(UiDraw.tintFor(tone, id));
+            batch.setColor(UiDraw.tintFor(tone, id));
             img.drawAtSize(batch, x, y + (h - icon) / 2, icon, icon);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         final int stringX = inline ? (x + icon + UiDraw.dp(5)) : x;
         final String shownValue = UiDraw.fitText(UiDraw.smallFont, value, (x + innerWidth) - stringX);
@@ -830,7 +830,7 @@ public final class LandIntegrationScreen extends Panel {
      * glow and dim text; enabled buttons get the accent border, and when the smooth flag is set
      * they are drawn dp(1) lower with full glow, or else glow scaled by the animated value.
      */
-    public static void drawToggleRow(final k_2 batch, final BaseActor w, final String label) {
+    public static void drawToggleRow(final SpriteBatch batch, final BaseActor w, final String label) {
         // Despite its name, fillY holds the actor's x.
         final int fillY = w.x, y = w.y, fillWidth = w.width, fillHeight = w.height;
         final boolean enabled = w.interactive;
@@ -839,10 +839,10 @@ public final class LandIntegrationScreen extends Panel {
         final float g = enabled ? w.getAnimatedValue() : 0.0F;
         UiDraw.drawBorderedBox(batch, fillY, y + hov0, fillWidth, fillHeight, UiDraw.cardFill, enabled ? UiDraw.accentColor : UiDraw.borderColor, UiDraw.dp(2));
         if (g > 0.01F || hov) {
-            batch.G(UiDraw.glowColor.r, UiDraw.glowColor.g, UiDraw.glowColor.b, hov ? 1.0F : g);
+            batch.setColor(UiDraw.glowColor.r, UiDraw.glowColor.g, UiDraw.glowColor.b, hov ? 1.0F : g);
             final int i = UiDraw.innerPad(UiDraw.dp(2));
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, fillY + i, y + hov0 + i, fillWidth - 2 * i, fillHeight - 2 * i);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         final String text = UiDraw.fitText(UiDraw.baseFont, label, fillWidth - UiDraw.dp(12));
         UiDraw.drawCenteredLabel(fillY + fillWidth / 2, Align.center(fillHeight, 2, y, hov0), enabled ? UiDraw.brightText : UiDraw.dimText, batch, text);

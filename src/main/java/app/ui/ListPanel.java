@@ -12,7 +12,6 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ui.cell.BaseActor;
 import ui.cell.ProgressBar;
-import com.badlogic.gdx.graphics.g2d.k_2;
 
 public final class ListPanel extends Panel {
     public static final Color panelBackground = new Color(0.07f, 0.07f, 0.15f, 0.96f);
@@ -31,7 +30,7 @@ public final class ListPanel extends Panel {
     }
 
     @Override
-    public void drawContent(k_2 batch) {
+    public void drawContent(SpriteBatch batch) {
         if (!isActive()) return;
         // Title bar height; the accent line is drawn right at the bar's bottom edge.
         int titleH = UiDraw.dp(32);

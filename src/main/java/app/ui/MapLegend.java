@@ -17,7 +17,7 @@ import app.editor.UiDraw;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import deposits.MapOverlayRenderer;
 import java.util.ArrayList;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -123,17 +123,17 @@ public final class MapLegend extends Panel {
         open(0, 0, sidebarWidth, screenHeight, new ArrayList<>());
     }
 
-    public final void drawEntry(int x, int y, Color color, k_2 spriteBatch, String text) {
-        spriteBatch.H(color);
+    public final void drawEntry(int x, int y, Color color, SpriteBatch spriteBatch, String text) {
+        spriteBatch.setColor(color);
         // The swatch is taller in the resource view (9) than in the trade view (4).
         int h = UiDraw.scale(Navigator.current().showLegend ? 9 : 4);
         ImageManager.getImage(ImageAssets.pixelImage).draw(spriteBatch, x, y + UiDraw.scale(2), swatchSize, h);
-        spriteBatch.H(Color.WHITE);
+        spriteBatch.setColor(Color.WHITE);
         UiDraw.drawText(x + swatchSize + UiDraw.scale(8), y, TEXT_COLOR, spriteBatch, text);
     }
 
     @Override
-    public final void drawContent(k_2 spriteBatch) {
+    public final void drawContent(SpriteBatch spriteBatch) {
         if (!visible) return;
         // This check matches containsPoint, so the panel is never drawn where it cannot be hit, or
         // hit where it is not drawn.
@@ -202,7 +202,7 @@ public final class MapLegend extends Panel {
             int swatchX = legendX + padding;
             Color color = RouteRenderer.GREY_COLOR;
             String text = LanguageManager.translate("trade_map_legend_blocked");
-            spriteBatch.H(color);
+            spriteBatch.setColor(color);
             // Three dashes are fitted into one swatch width. With swatchSize 18 the dashes are 4
             // wide with a gap of (18 - 12) / 2 = 3.
             int dashW = Math.max(2, swatchSize / 4);
@@ -210,7 +210,7 @@ public final class MapLegend extends Panel {
             for (int d = 0; d < 3; d++) {
                 ImageManager.getImage(ImageAssets.pixelImage).draw(spriteBatch, MathUtil.spacedX(dashW, dashGap, d, swatchX), row + UiDraw.scale(2), dashW, UiDraw.scale(4));
             }
-            spriteBatch.H(Color.WHITE);
+            spriteBatch.setColor(Color.WHITE);
             UiDraw.drawText(swatchX + swatchSize + UiDraw.scale(8), row, TEXT_COLOR, spriteBatch, text);
             row += lineHeight() + itemGap;
         }

@@ -6,7 +6,7 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class MenuScreen2 extends Tooltip {
     /** The open popup's area, set each frame it draws; the next drawTooltip places its tooltip there. */
@@ -17,7 +17,7 @@ public final class MenuScreen2 extends Tooltip {
     }
 
     /** Shows the tooltip over the published overlay area, or at the pointer for its owner. */
-    public static void drawTooltip(k_2 batch, String text, Object owner) {
+    public static void drawTooltip(SpriteBatch batch, String text, Object owner) {
         if (overlayActive) {
             overlayActive = false;
             showAt(batch, text, overlayLeft + overlayWidth / 2, overlayTop);

@@ -39,7 +39,6 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.Locale;
-import com.badlogic.gdx.graphics.g2d.k_2;
 
 public final class MissionPopup {
 
@@ -475,7 +474,7 @@ public final class MissionPopup {
         return -1;
     }
 
-    public final void render(k_2 spriteBatch) {
+    public final void render(SpriteBatch spriteBatch) {
         // Even when hidden, the confirmation dialog is still drawn so it outlives the card.
         if (!visible && !transition.isRunning()) {
             if (dialog != null) dialog.draw(spriteBatch);
@@ -518,7 +517,7 @@ public final class MissionPopup {
         if (dialog != null) dialog.draw(spriteBatch);
     }
 
-    public final void renderCard(k_2 spriteBatch, float dimAlpha) {
+    public final void renderCard(SpriteBatch spriteBatch, float dimAlpha) {
         UiEffects.drawShadow(spriteBatch, cardX, cardY, cardWidth, cardHeight, 0f, 0f, 0f, dimAlpha * 0.5f, UiDraw.dp(22));
         UiDraw.drawPanelShade(spriteBatch, cardX, cardY, cardWidth, cardHeight, dimAlpha);
 
@@ -824,7 +823,7 @@ public final class MissionPopup {
     }
 
     // draws the slot card and returns its alpha, 0 while it is not revealed yet
-    public final float renderSlot(float alpha, int index, int stripeHeight, k_2 spriteBatch) {
+    public final float renderSlot(float alpha, int index, int stripeHeight, SpriteBatch spriteBatch) {
         float eased = FadeEffect.smooth((revealProgress - index * 0.06F) / 0.22F);
         float slotAlpha = alpha * eased;
         // Below 0.01 the slot is not drawn at all, and slotDrawX and slotDrawY keep the previous
@@ -868,7 +867,7 @@ public final class MissionPopup {
     }
 
     // "choose this path" strip at the bottom of a slot
-    public final void drawMeter(k_2 spriteBatch, int index, int x, int y, int width, int height, float alpha) {
+    public final void drawMeter(SpriteBatch spriteBatch, int index, int x, int y, int width, int height, float alpha) {
         Color color = TEAM_COLORS[index];
         float hover = slotAnim[index];
         spriteBatch.setColor(color.r, color.g, color.b, LayoutMath.weighted(hover, 0.86F, 0.14F, alpha));
@@ -891,7 +890,7 @@ public final class MissionPopup {
 
     // centered label with optional icon and fading lines on both sides
     public final void drawLabelBox(float alpha, int textWidth, int icon, int x, int y, int width, Color color,
-            k_2 spriteBatch, String text) {
+            SpriteBatch spriteBatch, String text) {
         BitmapFont smallFont = UiDraw.smallFont;
         int lineHeight = smallFont != null ? (int) Math.ceil(smallFont.getLineHeight()) : UiDraw.dp(16);
         int iconSpace = icon >= 0 ? UiDraw.dp(5) + lineHeight : 0;
@@ -923,7 +922,7 @@ public final class MissionPopup {
     }
 
     // outline around the selected slot
-    public final void drawSelection(float alpha, int index, int x, int y, k_2 spriteBatch) {
+    public final void drawSelection(float alpha, int index, int x, int y, SpriteBatch spriteBatch) {
         if (index != selectedIndex) {
             return;
         }
@@ -941,7 +940,7 @@ public final class MissionPopup {
      * a width of 200 and fill of 0.37 give 74. A thin white highlight of at least one pixel runs
      * along the filled part.
      */
-    public final void drawBar(k_2 spriteBatch, int x, int y, int width, float fill, Color color, float alpha) {
+    public final void drawBar(SpriteBatch spriteBatch, int x, int y, int width, float fill, Color color, float alpha) {
         float progress = FadeEffect.clamp01(fill);
         int barHeight = UiDraw.dp(8);
         spriteBatch.setColor(0.0F, 0.0F, 0.0F, 0.45F * alpha);
@@ -958,7 +957,7 @@ public final class MissionPopup {
     }
 
     // round badge with the option glyph
-    public final void renderIcon(k_2 spriteBatch, int index, float centerX, float centerY, float alpha) {
+    public final void renderIcon(SpriteBatch spriteBatch, int index, float centerX, float centerY, float alpha) {
         Color color = TEAM_COLORS[index];
         float radius = iconSize / 2.0F;
         UiEffects.drawGlow(centerX, centerY, radius * 2.1F, LayoutMath.weighted(slotAnim[index], 0.3F, 0.35F, alpha), color, spriteBatch);
@@ -977,7 +976,7 @@ public final class MissionPopup {
     }
 
     // chip with an icon and a line of text
-    public final void drawOption(k_2 spriteBatch, int x, int y, int width, int icon, String text, Color iconColor,
+    public final void drawOption(SpriteBatch spriteBatch, int x, int y, int width, int icon, String text, Color iconColor,
             Color textColor, float alpha, int glyphSize) {
         Color fill = UiDraw.panelFillColor;
         scratchColor.set(fill.r, fill.g, fill.b, alpha);

@@ -20,7 +20,7 @@ import app.effects.UiEffects;
 import app.game.SoundManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.Locale;
 
@@ -58,7 +58,7 @@ public final class MissionResultPanel {
     /**
      * Dims the screen, lays out the panel and draws it while it is shown or still animating.
      */
-    public final void render(k_2 batch) {
+    public final void render(SpriteBatch batch) {
         // Drawing continues while the transition runs even after shown is cleared, so a closing
         // animation is still drawn.
         if (!shown && !transition.isRunning()) {
@@ -67,7 +67,7 @@ public final class MissionResultPanel {
         int sw = AppSupport.graphics.getWidth(), sh = AppSupport.graphics.getHeight();
         float alpha = transition.progress();
         // The dimming layer's alpha follows the transition, reaching 0.75 at full progress.
-        batch.G(0, 0, 0, 0.75f * alpha);
+        batch.setColor(0, 0, 0, 0.75f * alpha);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, sw, sh);
 
         panelWidth = MathUtil.clampSize(40, sw, UiDraw.dp(560));
@@ -128,13 +128,13 @@ public final class MissionResultPanel {
             transition.end(batch);
         }
         // Resets the batch colour so later drawing is not tinted.
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
      * Draws the panel background, header, description, goal progress, reward text and OK button.
      */
-    public final void renderContents(k_2 batch, float alpha) {
+    public final void renderContents(SpriteBatch batch, float alpha) {
         // ── Palette ──────────────────────────────────────────────────────────
         float er = success ? 0.25f : 0.85f, eg = success ? 0.82f : 0.24f, eb = success ? 0.30f : 0.20f;
         // The accent is green on success and red on failure and carries the transition alpha; the
@@ -145,14 +145,14 @@ public final class MissionResultPanel {
 
         // Outer glow and panel background.
         UiEffects.drawGlowLayers(batch, panelX, panelY, panelWidth, panelHeight, accentColor.r, accentColor.g, accentColor.b, 0.38f * alpha, UiDraw.dp(24));
-        batch.G(1, 1, 1, alpha);
+        batch.setColor(1, 1, 1, alpha);
         UiDraw.fillGradientRect(alpha, panelX, panelY, panelWidth, panelHeight, UiDraw.dp(6), gradientStart, gradientEnd, batch);
-        batch.G(success ? 0.0f : 0.4f, success ? 0.4f : 0.0f, 0.0f, 0.5f * alpha);
+        batch.setColor(success ? 0.0f : 0.4f, success ? 0.4f : 0.0f, 0.0f, 0.5f * alpha);
         // Tinted inner gradient.
         ImageManager.getImage(ImageAssets.gradientFull3).draw(batch, panelX + UiDraw.dp(6), panelY + UiDraw.dp(6), panelWidth - UiDraw.dp(12), panelHeight - UiDraw.dp(12));
         int sp = UiDraw.dp(6);
         // ── Accent top bar ──────────────────────────────────────────────────
-        batch.H(accentColor);
+        batch.setColor(accentColor);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, panelX + UiDraw.dp(6), panelY + UiDraw.dp(6), panelWidth - UiDraw.dp(12), sp);
         int pad = UiDraw.dp(26), contentX = panelX + pad;
         int contentW = LayoutMath.subtractProduct(26, 2, panelWidth);
@@ -169,11 +169,11 @@ public final class MissionResultPanel {
         int titleIcon = UiDraw.titleFont != null ? (int) Math.ceil(UiDraw.titleFont.getLineHeight()) : UiDraw.dp(22);
         // Icon, dp(12) gap and title are centred as one group across the full panel width.
         int titleLeft = panelX + (panelWidth - (titleIcon + UiDraw.dp(12) + titleW)) / 2;
-        batch.H(accentColor);
+        batch.setColor(accentColor);
         ImageManager.getImage(success ? ImageAssets.trophyIcon : ImageAssets.warningIcon).draw(batch, titleLeft, curY, titleIcon, titleIcon);
         UiDraw.drawTitleText(titleLeft + titleIcon + UiDraw.dp(12), UiDraw.centerTextY(UiDraw.titleFont, curY, titleIcon), accentColor, batch, eventTitle);
         curY = MathUtil.advance(14, titleIcon, curY);
-        batch.G(accentColor.r * 0.6f, accentColor.g * 0.6f, accentColor.b * 0.6f, alpha);
+        batch.setColor(accentColor.r * 0.6f, accentColor.g * 0.6f, accentColor.b * 0.6f, alpha);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, contentX, curY, contentW, UiDraw.dp(2));
         curY = MathUtil.advance(14, UiDraw.dp(2), curY);
 
@@ -221,13 +221,13 @@ public final class MissionResultPanel {
                 }
             }
             int barH = UiDraw.dp(10);
-            batch.G(0, 0, 0, 0.45f * alpha);
+            batch.setColor(0, 0, 0, 0.45f * alpha);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, contentX, curY, contentW, barH);
             // The fill width is truncated to whole pixels, so very small progress can give 0 and
             // skip the fill.
             int fillW = (int) (EffectMath.saturate(progress) * contentW);
             if (fillW > 0) {
-                batch.G(accentColor.r, accentColor.g, accentColor.b, 0.9f * alpha);
+                batch.setColor(accentColor.r, accentColor.g, accentColor.b, 0.9f * alpha);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, contentX, curY, fillW, barH);
             }
             curY = MathUtil.advance(14, barH, curY);
@@ -266,7 +266,7 @@ public final class MissionResultPanel {
         UiDraw.layout.setText(UiDraw.mainFont, buttonText);
         textColor.set(1, 1, 1, alpha);
         UiDraw.drawButtonText(Align.center(okButtonWidth, (int) UiDraw.layout.width, 2, okButtonX), UiDraw.centerTextY(UiDraw.mainFont, okButtonY, titleHeight) + offset, textColor, batch, buttonText);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     // ── Public API ──────────────────────────────────────────────────────────

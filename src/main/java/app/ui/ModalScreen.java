@@ -13,7 +13,7 @@ import app.draw.ImageManager;
 import app.editor.UiDraw;
 import app.game.SoundManager;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.GovernmentForm;
@@ -92,7 +92,7 @@ public final class ModalScreen {
         SoundManager.getInstance().play(SoundManager.SoundEffect.SCREEN_TRANSITION);
     }
 
-    public void draw(k_2 batch) {
+    public void draw(SpriteBatch batch) {
         if (!active) return;
         int width = UiDraw.screenWidth, height = UiDraw.screenHeight;
         float alpha = panel.alpha;

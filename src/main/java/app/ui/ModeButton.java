@@ -6,7 +6,7 @@ package app.ui;
 
 import app.draw.ImageAssets;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.core.Layout;
 import app.editor.UiKit;
@@ -26,7 +26,7 @@ public final class ModeButton extends Button {
     }
 
     @Override
-    public final void draw(k_2 batch, int x, int y) {
+    public final void draw(SpriteBatch batch, int x, int y) {
         int style = mode;
         switch (style) {
             case 0: {

@@ -32,7 +32,7 @@ import app.util.ParcelZipUtil;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL30;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.PatchNotes;
 
 public final class ModsScreen extends BaseScreen {
-    public final k_2 batch;
+    public final SpriteBatch batch;
     public final GameContext game;
     
     public final boolean wideLayout;
@@ -379,8 +379,8 @@ public final class ModsScreen extends BaseScreen {
             scrollVelocity = (float) (scrollVelocity * Math.exp(-6f * delta));
         }
 
-        batch.J(projectionMatrix);
-        batch.g();
+        batch.setProjectionMatrix(projectionMatrix);
+        batch.begin();
 
         BackgroundManager.getInstance().renderWithOverlay(batch, 1f, 0f, 0f, 0f, 0f);
 
@@ -546,7 +546,7 @@ public final class ModsScreen extends BaseScreen {
                 Texture diffuse = selectedPreview;
                 int u = selectedPreview.getTextureData().getWidth();
                 int v = selectedPreview.getTextureData().getHeight();
-                batch.D(diffuse, previewX, previewY, init_previewWidth, previewHeight, 0, 0, u, v, true);
+                batch.draw(diffuse, previewX, previewY, init_previewWidth, previewHeight, 0, 0, u, v, false, true);
             }
 
             // The description fills the space from below the preview down to the what's-new button
@@ -628,9 +628,9 @@ public final class ModsScreen extends BaseScreen {
             layout.update();
             // A one-pixel image is stretched over the whole screen under a translucent tint to dim
             // everything behind the notice, and the tint is then set back to white.
-            batch.G(0f, 0f, 0.01f, 0.6f);
+            batch.setColor(0f, 0f, 0.01f, 0.6f);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, width, height);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             
             UiDraw.drawPanel(batch, layout.originX, layout.originY, layout.width, layout.height);
             
@@ -651,15 +651,15 @@ public final class ModsScreen extends BaseScreen {
             int baseY = layout.originY + titleHeight;
             int lineY = baseY + UiDraw.scale(18);
             tint.set(ListLayout.titleColor.r, ListLayout.titleColor.g, ListLayout.titleColor.b, 0.85f);
-            batch.H(tint);
+            batch.setColor(tint);
             // A 48-unit accent bar starts the rule under the title, and a thinner divider fills
             // the rest of the width; both are at least 1 pixel thick.
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, titleX, lineY, UiDraw.scale(48), Math.max(1, UiDraw.scale(3)));
             tint.set(UiDraw.dividerColor);
-            batch.H(tint);
+            batch.setColor(tint);
             int lineThickness = Math.max(1, UiDraw.scale(1));
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, titleX + UiDraw.scale(48), lineY + UiDraw.scale(1), titleWidth - UiDraw.scale(48), lineThickness);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             
             // When the layout is marked dirty, the close button and its label are drawn 2 scaled
             // units lower.
@@ -680,7 +680,7 @@ public final class ModsScreen extends BaseScreen {
             UiDraw.drawButtonLabel(batch, closeLabel, buttonCenterX, textY, maxTextWidth, closeTextColor);
         }
 
-        batch.u();
+        batch.end();
     }
 
     @Override

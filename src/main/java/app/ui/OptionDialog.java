@@ -27,7 +27,7 @@ import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import events.Event;
 import events.EventImageCache;
 import events.EventLayout;
@@ -223,7 +223,7 @@ public final class OptionDialog {
         optionWidth = panelWidth - dp(48);
     }
 
-    public final void draw(k_2 batch) {
+    public final void draw(SpriteBatch batch) {
         if (!isShowing()) {
             clear();
             return;
@@ -239,9 +239,9 @@ public final class OptionDialog {
             // The vignette alpha scales with the transition progress, so the darkening fades in
             // together with the window.
             if (backdrop.vignette > 0f) {
-                batch.G(0f, 0f, 0f, transition.progress() * backdrop.vignette);
+                batch.setColor(0f, 0f, 0f, transition.progress() * backdrop.vignette);
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, bounds[0], bounds[1], bounds[2], bounds[3]);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
             // The nested finally blocks keep every begin/clipTo paired with finishPass and end,
             // even if the renderer throws.
@@ -256,14 +256,14 @@ public final class OptionDialog {
             } finally {
                 transition.end(batch);
             }
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             UiDraw.smallFont.setColor(Color.WHITE);
             return;
         }
         // The screen dim follows the transition, reaching 75% alpha at full progress.
-        batch.G(0f, 0f, 0f, 0.75f * transition.progress());
+        batch.setColor(0f, 0f, 0f, 0.75f * transition.progress());
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenWidth, screenHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         buttonColor.set(0.55f, 0.42f, 0.22f, 1f);
         // A six-digit accent such as "#3366cc" is stripped to "3366cc" and gets "ff" appended for
@@ -283,14 +283,14 @@ public final class OptionDialog {
         try {
             transition.clipTo(batch, panelX, panelY, panelWidth, panelHeight);
             try {
-                batch.G(1f, 1f, 1f, 1f);
+                batch.setColor(1f, 1f, 1f, 1f);
                 UiDraw.drawFrame(batch, panelX, panelY, panelWidth, panelHeight);
 
                 drawColor.set(buttonColor.r, buttonColor.g, buttonColor.b, 1f);
-                batch.H(drawColor);
+                batch.setColor(drawColor);
                 // A dp(6) accent strip runs inside the frame's top edge, inset by dp(4).
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, panelX + dp(4), panelY + dp(4), panelWidth - dp(8), dp(6));
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 // Pulse phases 0 to 3 stage the image, title, description and options in turn;
                 // each applyPulse is paired with restorePulse in a finally so the batch state
                 // always unwinds.
@@ -315,9 +315,9 @@ public final class OptionDialog {
                 scissor.applyPulse(batch, 2);
                 try {
                     drawColor.set(UiDraw.dividerColor.r, UiDraw.dividerColor.g, UiDraw.dividerColor.b, 1f);
-                    batch.H(drawColor);
+                    batch.setColor(drawColor);
                     ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, textX, textTop - dp(8), textWidth, dp(1));
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                     drawDescription(batch);
                 } finally {
                     scissor.restorePulse(batch);
@@ -334,11 +334,11 @@ public final class OptionDialog {
         } finally {
             transition.end(batch);
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         UiDraw.smallFont.setColor(Color.WHITE);
     }
 
-    public final void drawDescription(k_2 batch) {
+    public final void drawDescription(SpriteBatch batch) {
         String desc = event != null && event.description != null ? event.description.get() : "";
         if (desc.isEmpty()) {
             return;
@@ -364,7 +364,7 @@ public final class OptionDialog {
             // Scroll bar track and thumb at the right edge of the text area
             int barX = textX + textWidth - dp(3);
             drawColor.set(UiDraw.progressFillColor.r, UiDraw.progressFillColor.g, UiDraw.progressFillColor.b, 0.6f);
-            batch.H(drawColor);
+            batch.setColor(drawColor);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, barX, textTop, dp(3), viewHeight);
             // With viewHeight 230 and contentHeight 400, the ratio is 0.575 and the thumb is 132
             // tall (at least dp(20)). At offset 85 of maxScroll 170, thumbY is textTop + 98*0.5 =
@@ -375,13 +375,13 @@ public final class OptionDialog {
             // runs.
             int thumbY = textTop + (int) ((viewHeight - thumbHeight) * (scrollOffset / Math.max(1f, maxScroll)));
             drawColor.set(UiDraw.progressTrackColor.r, UiDraw.progressTrackColor.g, UiDraw.progressTrackColor.b, 1f);
-            batch.H(drawColor);
+            batch.setColor(drawColor);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, barX, thumbY, dp(3), thumbHeight);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 
-    public final void drawImage(k_2 batch) {
+    public final void drawImage(SpriteBatch batch) {
         if (imageSize <= 0) {
             return;
         }
@@ -404,20 +404,20 @@ public final class OptionDialog {
         batch.flush();
         AppSupport.gl.glEnable(GL20.GL_SCISSOR_TEST);
         applyClip(0, destinationX, destinationY, destinationWidth, destinationHeight);
-        batch.G(1f, 1f, 1f, 1f);
-        batch.B(texture, drawX, drawY + drawnHeight, drawnWidth, -drawnHeight);
+        batch.setColor(1f, 1f, 1f, 1f);
+        batch.draw(texture, drawX, drawY + drawnHeight, drawnWidth, -drawnHeight);
         batch.flush();
         AppSupport.gl.glDisable(GL20.GL_SCISSOR_TEST);
         drawColor.set(0f, 0f, 0f, 0.55f);
-        batch.H(drawColor);
+        batch.setColor(drawColor);
         // Dark dp(2) bands on the top and bottom edges of the image are drawn after the scissor is
         // disabled.
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, destinationX, destinationY, destinationWidth, dp(2));
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, destinationX, destinationY + destinationHeight - dp(2), destinationWidth, dp(2));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
-    public final void drawOptions(k_2 batch) {
+    public final void drawOptions(SpriteBatch batch) {
         for (int index = 0; index < options.size(); index++) {
             EventOption option = (EventOption) options.get(index);
             // Row positions come from the same MathUtil.itemY call as optionIndexAt, so the drawn

@@ -17,7 +17,7 @@ import app.effects.FadeEffect;
 import app.effects.BlurPass;
 import app.effects.Transition;
 import com.badlogic.gdx.graphics.Texture.TextureFilter;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import java.nio.Buffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
@@ -272,10 +272,10 @@ public class Panel {
         hitWidth = -1;
     }
     /**
-     * A panel that paints itself in draw(k_2) is painted from here; the base draw does not come
+     * A panel that paints itself in draw(SpriteBatch) is painted from here; the base draw does not come
      * back (drawingContent), so a panel that overrides neither paints nothing.
      */
-    public void drawContent(k_2 blueDimpleBatch) {
+    public void drawContent(SpriteBatch blueDimpleBatch) {
         if (drawingContent) return;
         drawingContent = true;
         try {
@@ -292,7 +292,7 @@ public class Panel {
      * lastFrameId is stored before any drawing, so frames that take the tinted path still count
      * for isRecentlyVisible.
      */
-    public final void render(k_2 blueDimpleBatch) {
+    public final void render(SpriteBatch blueDimpleBatch) {
         var input = AppSupport.frameInfo;
         lastFrameId = input == null ? 0L : input.getFrameId();
         // The offscreen path needs an overlay whose transition is animating and a non-null batch.
@@ -374,7 +374,7 @@ public class Panel {
         BlurPass.savedSrcAlpha = blueDimpleBatch.getBlendSrcFuncAlpha();
         BlurPass.savedDstAlpha = blueDimpleBatch.getBlendDstFuncAlpha();
         // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_ONE, GL_ONE_MINUS_SRC_ALPHA
-        blueDimpleBatch.F(770, 771, 1, 771);
+        blueDimpleBatch.setBlendFunctionSeparate(770, 771, 1, 771);
         BlurPass.pending = true;
         // Blur follows transition progress; for SLIDE_EDGE it is scaled by 1.8 and damped, so
         // progress 0.5 feeds damp(0.9).
@@ -396,7 +396,7 @@ public class Panel {
             BlurPass.applyBlur(blueDimpleBatch, blurAmount);
         }
     }
-    public void drawBackdrop(k_2 blueDimpleBatch, float blurAlpha) {
+    public void drawBackdrop(SpriteBatch blueDimpleBatch, float blurAlpha) {
         drawOverlay(blueDimpleBatch, blurAlpha);
     }
     public boolean isOverlay() {
@@ -406,7 +406,7 @@ public class Panel {
      * Backdrop alpha follows transition progress; the finally block pairs end and restoreTint with
      * begin and applyTint even after an exception.
      */
-    private void renderTinted(k_2 blueDimpleBatch) {
+    private void renderTinted(SpriteBatch blueDimpleBatch) {
         float a = transition.getProgress();
         drawBackdrop(blueDimpleBatch, a);
         transition.applyTint(blueDimpleBatch);
@@ -587,12 +587,12 @@ public class Panel {
 
     // Hooks the panels override under these names; each base form hands on to the member above
     // that does the same work.
-    public void draw(k_2 batch) {
+    public void draw(SpriteBatch batch) {
         if (!drawingContent) render(batch);
     }
 
     /** The screen dimming behind the panel; drawBackdrop draws it. */
-    public void drawOverlay(k_2 batch, float alpha) {
+    public void drawOverlay(SpriteBatch batch, float alpha) {
     }
 
     public void setActive(boolean active) {

@@ -17,7 +17,7 @@ import app.game.HapticManager;
 import app.game.SoundManager;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ui.cell.BaseActor;
 
 public final class PanelStyle {
@@ -75,7 +75,7 @@ public final class PanelStyle {
      * the body fill, an optional overlay dim and a border at least 1 thick.
      */
     public static void drawBorderedBox(float darkenAlpha, int x, int y, int width, int height,
-                                       k_2 batch, boolean selected) {
+                                       SpriteBatch batch, boolean selected) {
         if (selected) {
             fillRegion(batch, x, y, width, height, lightBackground);
             drawBorder(x, y, width, height, Math.max(2, UiDraw.scaled(2)),
@@ -99,11 +99,11 @@ public final class PanelStyle {
     /**
      * Zero or negative sizes draw nothing and leave the batch untouched.
      */
-    public static void fillRegion(k_2 batch, int x, int y, int width, int height, Color color) {
+    public static void fillRegion(SpriteBatch batch, int x, int y, int width, int height, Color color) {
         if (width > 0 && height > 0) {
-            batch.H(color);
+            batch.setColor(color);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y, width, height);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 
@@ -113,18 +113,18 @@ public final class PanelStyle {
      * box with size 2, the sides are 2x36 starting at y + 2.
      */
     public static void drawBorder(int x, int y, int width, int height, int size, Color color,
-                                  k_2 batch) {
+                                  SpriteBatch batch) {
         if (width > 0 && height > 0 && size > 0) {
-            batch.H(color);
+            batch.setColor(color);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y, width, size);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y + height - size, width, size);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y + size, size, height - size * 2);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x + width - size, y + size, size, height - size * 2);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 
-    public static void drawScaledIcon(k_2 batch, int imageId, int x, int y, int size, Color iconColor) {
+    public static void drawScaledIcon(SpriteBatch batch, int imageId, int x, int y, int size, Color iconColor) {
         // A negative imageId, a non-positive size, a null texture or a texture with no width or
         // height draws nothing.
         if (imageId >= 0 && size > 0) {
@@ -146,9 +146,9 @@ public final class PanelStyle {
                     int drawY = Align.center(size, drawHeight, 2, y);
                     // The tint comes from UiDraw.tintFor, which also gets the image id, not from
                     // iconColor directly.
-                    batch.H(UiDraw.tintFor(iconColor, imageId));
+                    batch.setColor(UiDraw.tintFor(iconColor, imageId));
                     texture.drawAtSize(batch, drawX, drawY, drawWidth, drawHeight);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
             }
         }
@@ -296,7 +296,7 @@ public final class PanelStyle {
             }
 
             @Override
-            public final void draw(k_2 batch, int offsetX, int offsetY) {
+            public final void draw(SpriteBatch batch, int offsetX, int offsetY) {
                 if (visible) {
                     int rx = x + offsetX;
                     int ry = y + offsetY;

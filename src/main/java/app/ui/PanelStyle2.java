@@ -159,22 +159,22 @@ public final class PanelStyle2 {
     * four sides. With border 2 and a 100 by 40 frame, the highlight row is at y + 2 and is 96
     * wide, and the shade row is at y + 36.
     */
-   public final void drawFrame(com.badlogic.gdx.graphics.g2d.k_2 batch, int x, int y, int width, int height) {
-      batch.H(tintBlue);
+   public final void drawFrame(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int x, int y, int width, int height) {
+      batch.setColor(tintBlue);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x, y, width, height);
       int border = UiDraw.scaled(1);
-      batch.H(highlight);
+      batch.setColor(highlight);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x + border, y + border, width - border * 2, border);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x + border, y + border, border, height - border * 2);
-      batch.H(shade);
+      batch.setColor(shade);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x + border, y + height - border * 2, width - border * 2, border);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x + width - border * 2, y + border, border, height - border * 2);
-      batch.H(UiDraw.lineColor);
+      batch.setColor(UiDraw.lineColor);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x, y, width, border);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x, y + height - border, width, border);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x, y, border, height);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x + width - border, y, border, height);
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
    }
 
    /**
@@ -182,16 +182,16 @@ public final class PanelStyle2 {
     * the column at x beneath it, and glossEdge covers the row at y + height - border. border is at
     * least one pixel even when scaling would round it to 0.
     */
-   public final void drawBorder(com.badlogic.gdx.graphics.g2d.k_2 batch, int x, int y, int width, int height) {
+   public final void drawBorder(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int x, int y, int width, int height) {
       int border = Math.max(1, UiDraw.scaled(1));
-      batch.H(frameEdge);
+      batch.setColor(frameEdge);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x, y, width, height);
-      batch.H(ledgeDark);
+      batch.setColor(ledgeDark);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x, y, width, border);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x, y + border, border, height - border);
-      batch.H(glossEdge);
+      batch.setColor(glossEdge);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x, y + height - border, width, border);
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
    }
 
    /**
@@ -199,15 +199,15 @@ public final class PanelStyle2 {
     * panelFill interior inset by border, which leaves a titleFill outline, plus a highlight line
     * along the inner y edge.
     */
-   public final void drawTitledBar(int x, int y, int width, int height, com.badlogic.gdx.graphics.g2d.k_2 batch, String title) {
+   public final void drawTitledBar(int x, int y, int width, int height, com.badlogic.gdx.graphics.g2d.SpriteBatch batch, String title) {
       int border = Math.max(1, UiDraw.scaled(1));
-      batch.H(titleFill);
+      batch.setColor(titleFill);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x, y, width, height);
-      batch.H(panelFill);
+      batch.setColor(panelFill);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x + border, y + border, width - border * 2, height - border * 2);
-      batch.H(highlight);
+      batch.setColor(highlight);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x + border, y + border, width - border * 2, border);
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
       // Both dots and the title are centred on this row. The dots sit scaled(9) in from each side
       // with a radius of at least 1.5, and the title is centred at x + width / 2.
       int centerY = height / 2 + y;
@@ -218,10 +218,10 @@ public final class PanelStyle2 {
       UiDraw.fillArc(leftDotX, dotY, dotRadius, 0.0F, 0.0F, 360.0F, dotColor, batch);
       UiDraw.fillArc(x + width - UiDraw.scaled(9), dotY, dotRadius, 0.0F, 0.0F, 360.0F, dotColor, batch);
       UiDraw.drawCenteredText(batch, UiDraw.font, title, width / 2 + x, centerY, titleText);
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
    }
 
-   public final void drawShadowFrame(com.badlogic.gdx.graphics.g2d.k_2 batch, int x, int y, int width, int height) {
+   public final void drawShadowFrame(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int x, int y, int width, int height) {
       float shadowAlpha;
       // The shadow is darker in dark mode (alpha 0.55) than otherwise (0.35). drawShaderGlow draws
       // it with a spread of scaled(10), before any frame layer, so the frame layers are drawn over
@@ -239,31 +239,31 @@ public final class PanelStyle2 {
       // by scaled(4), then drawGradientBox repaints that same inset area. The outer band therefore
       // stays lineColor. With width 100 and inset 4, the inner area starts at x + 4 and is 92
       // wide.
-      batch.H(UiDraw.lineColor);
+      batch.setColor(UiDraw.lineColor);
       ImageManager.getImage(this.whiteTexture)
          .drawAtSize(batch, x, y, width, height);
-      batch.H(accentColor);
+      batch.setColor(accentColor);
       ImageManager.getImage(this.whiteTexture)
          .drawAtSize(batch, x + inset, y + inset, width - inset * 2, height - inset * 2);
       drawGradientBox(batch, x + inset, y + inset, width - inset * 2, height - inset * 2, pressFill, activeFill);
       // glossEdge marks the inner box's y edge. ledgeDark marks the opposite edge, positioned by
       // Numbers.MathUtil.bottomInset from y, height, inset and border.
-      batch.H(glossEdge);
+      batch.setColor(glossEdge);
       int innerX = x + inset;
       int innerWidth = width - inset * 2;
       int innerY = y + inset;
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, innerX, innerY, innerWidth, border);
-      batch.H(ledgeDark);
+      batch.setColor(ledgeDark);
       ImageManager.getImage(this.whiteTexture)
          .drawAtSize(batch, innerX, MathUtil.bottomInset(y, height, inset, border), innerWidth, border);
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
    }
 
    /**
     * Draws glowTexture as a square of side 2 * radius centred on (x, y). For example, radius 20 at
     * (100, 50) covers x 80 to 120 and y 30 to 70.
     */
-   public final void drawGlow(com.badlogic.gdx.graphics.g2d.k_2 batch, int x, int y, int radius) {
+   public final void drawGlow(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int x, int y, int radius) {
       ImageManager.getImage(this.glowTexture).draw(batch, (float)(x - radius), (float)(y - radius), (float)(radius * 2), (float)(radius * 2), false);
    }
 
@@ -272,8 +272,8 @@ public final class PanelStyle2 {
     * has a loaded texture, a region of that image tinted with gradientColor is stretched over the
     * box. Otherwise only the flat fill appears.
     */
-   public final void drawGradientBox(com.badlogic.gdx.graphics.g2d.k_2 batch, int x, int y, int width, int height, Color baseColor, Color gradientColor) {
-      batch.H(baseColor);
+   public final void drawGradientBox(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int x, int y, int width, int height, Color baseColor, Color gradientColor) {
+      batch.setColor(baseColor);
       ImageManager.getImage(this.whiteTexture).drawAtSize(batch, x, y, width, height);
       LazyTexture gradient = ImageManager.getImage(ImageAssets.gradientFull3);
       if (gradient != null) {
@@ -281,7 +281,7 @@ public final class PanelStyle2 {
          if (gradient.texture != null) {
             gradient.ensureLoaded();
             int gradientHeight = gradient.height;
-            batch.H(gradientColor);
+            batch.setColor(gradientColor);
             // For an odd image height the extra row goes to the drawn part. Height 65 gives half
             // 32 and a source region 33 rows tall, starting at row 32.
             int half = gradientHeight / 2;
@@ -291,7 +291,7 @@ public final class PanelStyle2 {
          }
       }
 
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
    }
 
    /**

@@ -21,7 +21,7 @@ import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import java.util.List;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -142,7 +142,7 @@ public final class PatchNotesPanel {
     }
 
     /** Draws the "Back" button. */
-    public final void drawBackButton(final k_2 batch, final float alpha) {
+    public final void drawBackButton(final SpriteBatch batch, final float alpha) {
         int[] bb = this.layoutBackButton();
         int shift =  (hasHeader && compact) ? UiDraw.dp(headerInset) : 0;
         int by = bb[1] + shift;
@@ -158,19 +158,19 @@ public final class PatchNotesPanel {
                 bb[2] - UiDraw.dp(16), tint);
     }
 
-    public final void drawPanel(final k_2 batch, final float alpha) {
+    public final void drawPanel(final SpriteBatch batch, final float alpha) {
         // A nearly closed panel draws nothing at all, not even the dimming.
         if (openAmount <= 0.001f) return;
 
         // Ease the open amount
         float t = MathUtil.easeCurve(openAmount, 2f, 3f, openAmount * openAmount);
         // Dim the whole screen
-        batch.G(0, 0, 0.01f, 0.55f * t * alpha);
+        batch.setColor(0, 0, 0.01f, 0.55f * t * alpha);
         // One stretched pixel texture covers the screen for dimming and is reused below for
         // separators and the scrollbar.
         LazyTexture pt = ImageManager.getImage(ImageAssets.pixelImage);
         pt.drawAtSize(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // Interpolate panel position & size
         int drawX = (int)(this.panelX + (headerX - this.panelX) * t);
@@ -181,14 +181,14 @@ public final class PatchNotesPanel {
         int drawH = (int)(this.panelHeight + (headerHeight - this.panelHeight) * t);
 
         // Panel frame with interpolated rect
-        batch.G(1, 1, 1, alpha);
+        batch.setColor(1, 1, 1, alpha);
         UiDraw.drawFrame(batch, drawX, drawY, drawW, drawH);
 
         // Content only once the panel is nearly open
         if (t < detailFadeStart) {
             // Until the eased amount reaches detailFadeStart, only the dimming and the frame
             // appear.
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             return;
         }
         // Ramps from 0 at t 0.85 to the full alpha at t 1; for example, t 0.925 with alpha 1 gives
@@ -228,21 +228,21 @@ public final class PatchNotesPanel {
         // A 48 dp accent stub is followed by a thinner divider across the rest of the width, 1 dp
         // lower; both are at least 1 pixel thick.
         tint.set(headerColor.r, headerColor.g, headerColor.b, contentAlpha * 0.85f);
-        batch.H(tint);
+        batch.setColor(tint);
         pt.drawAtSize(batch, contentX, sepY, UiDraw.dp(48), Math.max(1, UiDraw.dp(3)));
         tint.set(UiDraw.dividerColor.r, UiDraw.dividerColor.g, UiDraw.dividerColor.b, contentAlpha);
-        batch.H(tint);
+        batch.setColor(tint);
         pt.drawAtSize(
                 batch, contentX + UiDraw.dp(48), sepY + UiDraw.dp(1),
                 contentWidth - UiDraw.dp(48), Math.max(1, UiDraw.dp(1)));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         if (listView != null) {
             // The list view path draws the content and the back button, then returns, so the
             // scissor and scrollbar below never apply to it.
             listView.draw(batch, contentAlpha);
             this.drawBackButton(batch, contentAlpha);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             return;
         }
 
@@ -253,7 +253,7 @@ public final class PatchNotesPanel {
                     contentX, contentY + UiDraw.dp(6),
                     tint, batch, empty);
             this.drawBackButton(batch, contentAlpha);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             return;
         }
 
@@ -290,11 +290,11 @@ public final class PatchNotesPanel {
                 tint.set(UiDraw.accentColor.r, UiDraw.accentColor.g, UiDraw.accentColor.b, contentAlpha);
                 UiDraw.drawTextAt(contentX, entryY, tint, batch, entry.text);
                 tint.set(headerColor.r, headerColor.g, headerColor.b, contentAlpha * 0.5f);
-                batch.H(tint);
+                batch.setColor(tint);
                 pt.drawAtSize(
                         batch, contentX, entryY + lineHeight() + UiDraw.dp(2),
                         contentWidth, Math.max(1, UiDraw.dp(1)));
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             } else {
                 // Kind 1 gets a larger bullet in the header colour and accent text; any other kind
                 // is drawn dimmed.
@@ -305,12 +305,12 @@ public final class PatchNotesPanel {
                 tint.set(isCurrent != 0 ? headerColor.r : UiDraw.dimColor.r,
                         isCurrent != 0 ? headerColor.g : UiDraw.dimColor.g,
                         isCurrent != 0 ? headerColor.b : UiDraw.dimColor.b, contentAlpha);
-                batch.H(tint);
+                batch.setColor(tint);
                 ImageManager.getImage(ImageAssets.dotIcon).drawAtSize(
                         batch, contentX + UiDraw.dp(3),
                         entryY + lineHeight() / 2 - bulletSize / 2,
                         bulletSize, bulletSize);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
 
                 Color c = isCurrent != 0 ? UiDraw.accentColor : UiDraw.dimColor;
                 int textX = contentX + UiDraw.dp(18);
@@ -345,7 +345,7 @@ public final class PatchNotesPanel {
             int sbX = headerX + headerWidth - UiDraw.dp(10);
             int sbW = Math.max(1, UiDraw.dp(3));
             tint.set(UiDraw.barColor.r, UiDraw.barColor.g, UiDraw.barColor.b, contentAlpha);
-            batch.H(tint);
+            batch.setColor(tint);
             pt.drawAtSize(batch, sbX, contentY, sbW, contentHeight);
 
             // contentHeight is divided by a float sum, so this is not integer division. For
@@ -357,17 +357,17 @@ public final class PatchNotesPanel {
             // * 0.5 = 120 below contentY.
             int thumbY = contentY + (int)((scrollOffset / maxScroll) * (contentHeight - thumbH));
             tint.set(headerColor.r, headerColor.g, headerColor.b, contentAlpha);
-            batch.H(tint);
+            batch.setColor(tint);
             pt.drawAtSize(batch, sbX - UiDraw.dp(1), thumbY, sbW + UiDraw.dp(2), thumbH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         this.drawBackButton(batch, contentAlpha);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /** Draws the compact "What's new" row; fades out as the panel opens. */
-    public final void drawWhatsNew(final k_2 batch, final float alpha) {
+    public final void drawWhatsNew(final SpriteBatch batch, final float alpha) {
         // Reload when the language bundle changed.
         if (LanguageManager.bundleVersion != PatchNotes.lastVersion) {
             // A changed language bundle resolves the changelog again; recording the version stops
@@ -400,10 +400,10 @@ public final class PatchNotesPanel {
         int iconY = Placement.center(panelHeight, iconSize, 2, y);
         Color goldBright = UiDraw.accentColor;
         tint.set(goldBright.r, goldBright.g, goldBright.b, alpha * (1f - this.openAmount));
-        batch.H(UiDraw.tintedColor(tint, ImageAssets.campaignIcon));
+        batch.setColor(UiDraw.tintedColor(tint, ImageAssets.campaignIcon));
         ImageManager.getImage(ImageAssets.campaignIcon).drawAtSize(
                 batch, iconX, iconY, iconSize, iconSize);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         int textX = iconX + iconSize + UiDraw.dp(10);
         // Room for the marker dot is taken from the text width only while the notes are unseen.
@@ -426,11 +426,11 @@ public final class PatchNotesPanel {
             int d = Math.max(UiDraw.dp(7), UiDraw.dp(8));
             tint.set(UiDraw.badgeColor.r, UiDraw.badgeColor.g, UiDraw.badgeColor.b,
                     alpha * (1f - this.openAmount));
-            batch.H(tint);
+            batch.setColor(tint);
             ImageManager.getImage(ImageAssets.dotIcon).drawAtSize(
                     batch, panelX + panelWidth - d - UiDraw.dp(12),
                     y + panelHeight / 2 - d / 2, d, d);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 
@@ -444,12 +444,12 @@ public final class PatchNotesPanel {
     }
 
     /** The compact row. */
-    public final void draw(final k_2 batch, final float alpha) {
+    public final void draw(final SpriteBatch batch, final float alpha) {
         drawWhatsNew(batch, alpha);
     }
 
     /** The opening or open notes. */
-    public final void drawDialog(final k_2 batch, final float alpha) {
+    public final void drawDialog(final SpriteBatch batch, final float alpha) {
         drawPanel(batch, alpha);
     }
 

@@ -15,7 +15,7 @@ import app.editor.UiDraw;
 import ui.cell.BaseActor;
 import ui.cell.TextButton;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.multiplayer.MultiplayerManager;
@@ -92,7 +92,7 @@ public final class PauseScreen extends Panel {
     }
 
     @Override
-    public void drawContent(k_2 batch) {
+    public void drawContent(SpriteBatch batch) {
         if (!isActive()) {
             return;
         }
@@ -110,7 +110,7 @@ public final class PauseScreen extends Panel {
         int innerW = w - 2 * margin;
         int innerH = h - 2 * margin;
 
-        batch.H(GRID_COLOR);
+        batch.setColor(GRID_COLOR);
         int gridSpacing = UiDraw.scale(14);
         int gridSize = UiDraw.scale(2);
         // The outer variable steps across the inner width and the inner variable down the inner
@@ -120,7 +120,7 @@ public final class PauseScreen extends Panel {
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, screenX + y, screenY + x, gridSize, gridSize);
             }
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // Title
         String title = LanguageManager.translate("pause_title");
@@ -134,9 +134,9 @@ public final class PauseScreen extends Panel {
         // The divider is a third of the panel width, centred and 3 scaled units thick.
         int lineX = centerX - lineWidth / 2;
         int lineY = drawY + sliderY;
-        batch.H(UiDraw.lineColor);
+        batch.setColor(UiDraw.lineColor);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, lineX, lineY, lineWidth, UiDraw.scale(3));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // Multiplayer ping display
         GameContext gc = gameState;
@@ -187,14 +187,14 @@ public final class PauseScreen extends Panel {
     }
 
     @Override
-    public void drawBackdrop(k_2 batch, float xAnchor) {
+    public void drawBackdrop(SpriteBatch batch, float xAnchor) {
         // xAnchor scales the 0.45 dim alpha; at 0.01 or below nothing is drawn.
         if (xAnchor <= 0.01f) {
             return;
         }
-        batch.G(DIM_COLOR.r, DIM_COLOR.g, DIM_COLOR.b, DIM_COLOR.a * xAnchor);
+        batch.setColor(DIM_COLOR.r, DIM_COLOR.g, DIM_COLOR.b, DIM_COLOR.a * xAnchor);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     @Override

@@ -13,7 +13,7 @@ package app.ui;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -284,7 +284,7 @@ public final class ProductionPanel {
      * so that they line up. The track is drawn below the text line, and the method returns the y
      * of the next row.
      */
-    public static int drawProgressRow(k_2 batch, String label, String pctText, float fraction,
+    public static int drawProgressRow(SpriteBatch batch, String label, String pctText, float fraction,
             int x, int right, int y,
             Color pctColor, Color fillOverride) {
         fraction = clamp01(fraction);
@@ -305,16 +305,16 @@ public final class ProductionPanel {
         // drawn.
         int fillW = (int) (maxFillW * fraction);
         if (fillW > 0) {
-            if (fillOverride != null) batch.H(fillOverride);
+            if (fillOverride != null) batch.setColor(fillOverride);
             else {
                 // Without an override, the fill colour moves from barStartColor toward barEndColor
                 // in proportion to the clamped fraction.
                 tempColor.set(barStartColor).lerp(barEndColor, fraction);
-                batch.H(tempColor);
+                batch.setColor(tempColor);
             }
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x + UiKit.dp(1),
                     trackY + UiKit.dp(1), fillW, trackH - UiKit.dp(2));
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         return y + calcRowHeightWithBar();
     }
@@ -341,7 +341,7 @@ public final class ProductionPanel {
      * Nothing is drawn when the registry or the definition is missing, or when the definition has
      * neither consumption nor production.
      */
-    public static void drawUpgradeCostRows(k_2 batch, CountryState country, String upgradeId, int x, int y, int w) {
+    public static void drawUpgradeCostRows(SpriteBatch batch, CountryState country, String upgradeId, int x, int y, int w) {
         UpgradeRegistry reg = GameState.getInstance().getUpgradeRegistry();
         if (reg == null) return;
         UpgradeRegistry.UpgradeDef def = country.resolveUpgradeParams(reg, upgradeId);
@@ -422,7 +422,7 @@ public final class ProductionPanel {
                 int size = UiKit.dp(6) + lineH;
                 if (drawX + size > right) return;
                 int arrow = ImageAssets.arrowTexture;
-                batch.H(UiKit.iconTint(UiKit.textSecondary,
+                batch.setColor(UiKit.iconTint(UiKit.textSecondary,
                         arrow));
                 ImageManager.getImage(ImageAssets.arrowTexture).draw(batch, drawX, y, size, size);
                 drawX = Layout.advance(2, size, drawX, Color.WHITE, batch);
@@ -517,7 +517,7 @@ public final class ProductionPanel {
      * The value is drawn right-aligned at right, and the label is cut so that it ends at least 6dp
      * before the value.
      */
-    public static void drawLabelValueRow(int x, int right, int y, Color valueColor, k_2 batch, String label, String value) {
+    public static void drawLabelValueRow(int x, int right, int y, Color valueColor, SpriteBatch batch, String label, String value) {
         int valueWidth = UiKit.textWidth(UiKit.smallFont, value);
         String cut = truncateToWidth(label, right - x - valueWidth - UiKit.dp(6));
         UiKit.drawSmallText(x, y, UiKit.textSecondary, batch, cut);
@@ -564,7 +564,7 @@ public final class ProductionPanel {
         return total;
     }
 
-    public final void drawProductionRow(int x, int y, int w, k_2 batch, String upgradeId) {
+    public final void drawProductionRow(int x, int y, int w, SpriteBatch batch, String upgradeId) {
         if (upgradeId == null) return;
         CountryState country = GameState.getInstance().playerCountry;
         // Without a player country or a built upgrade, the stored rectangles are removed so that
@@ -624,10 +624,10 @@ public final class ProductionPanel {
         Color buttonColor = isPinned ? UiKit.accentColor : UiKit.trackColor;
         Color borderColor = UiKit.borderColor;
         UiKit.drawFrame(batch, buttonX, buttonY, buttonSize, buttonSize, buttonColor, borderColor, UiKit.dp(1));
-        batch.H(isPinned ? Color.WHITE : UiKit.textSecondary);
+        batch.setColor(isPinned ? Color.WHITE : UiKit.textSecondary);
 
         ImageManager.getImage(ImageAssets.myLocationIcon).draw(batch, buttonX + UiKit.dp(2), buttonY + UiKit.dp(2), buttonSize - UiKit.dp(4), buttonSize - UiKit.dp(4));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         /* Процент — в левой колонке строки, выровнен с трекером */
         String shownLabel = truncateToWidth(progressLabel, labelW - UiKit.dp(4));
@@ -653,17 +653,17 @@ public final class ProductionPanel {
         int fillY = rowY + UiKit.dp(1), fillH = rowHeight - UiKit.dp(2);
         tempColor.set(barStartColor).lerp(barEndColor, trackFill);
         if (actualW > UiKit.dp(2)) {
-            batch.H(tempColor);
+            batch.setColor(tempColor);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, barX + UiKit.dp(1), fillY,
                     actualW - UiKit.dp(2), fillH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         if (fillW > actualW + UiKit.dp(2)) {
-            batch.G(tempColor.r, tempColor.g, tempColor.b, 0.35f);
+            batch.setColor(tempColor.r, tempColor.g, tempColor.b, 0.35f);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch,
                     barX + Math.max(UiKit.dp(1), actualW - UiKit.dp(1)), fillY,
                     fillW - actualW, fillH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         // The 14dp marker is centred on the end of the intended fill, not the actual fill, and

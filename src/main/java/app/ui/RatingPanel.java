@@ -32,7 +32,7 @@ import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 
 import java.util.ArrayList;
@@ -383,7 +383,7 @@ public final class RatingPanel extends Panel {
      * Draws a flag with its aspect ratio preserved and a thin frame; falls back to a plain
      * rectangle when the image is missing.
      */
-    public static void drawBadge(k_2 batch, int iconId, int x, int y, int maxW, int maxH) {
+    public static void drawBadge(SpriteBatch batch, int iconId, int x, int y, int maxW, int maxH) {
         // A null batch draws nothing; drawBadge is not used in the hit-only pass.
         if (batch == null) {
             return;
@@ -411,12 +411,12 @@ public final class RatingPanel extends Panel {
                     int drawX = Align.center(maxW, drawW, 2, x);
                     int drawY = Align.center(maxH, drawH, 2, y);
                     Color white = Color.WHITE;
-                    batch.H(white);
+                    batch.setColor(white);
                     icon.drawAtSize(batch, drawX, drawY, drawW, drawH);
                     // The frame sits one dp outside the drawn image on every side, so it never
                     // covers flag pixels.
                     UiDraw.drawBorder(drawX - UiDraw.dp(1), drawY - UiDraw.dp(1), UiDraw.dp(2) + drawW, UiDraw.dp(2) + drawH, Math.max(1, UiDraw.dp(1)), UiDraw.BORDER_COLOR, batch);
-                    batch.H(white);
+                    batch.setColor(white);
                     return;
                 }
             }
@@ -428,30 +428,30 @@ public final class RatingPanel extends Panel {
      * Zero or negative sizes and a null colour draw nothing. White is handed back to the batch
      * after the stretched pixel image, as every helper here does.
      */
-    public static void drawRect(k_2 batch, int x, int y, int width, int height, Color color) {
+    public static void drawRect(SpriteBatch batch, int x, int y, int width, int height, Color color) {
         if (batch == null || color == null || width <= 0 || height <= 0) {
             return;
         }
-        batch.G(color.r, color.g, color.b, color.a * 1.0F);
+        batch.setColor(color.r, color.g, color.b, color.a * 1.0F);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y, width, height);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
      * An id of 0 or below draws nothing. This differs from drawBadge, where only negative ids fall
      * back.
      */
-    public static void drawIcon(k_2 batch, int iconId, int x, int y, int size, Color iconColor) {
+    public static void drawIcon(SpriteBatch batch, int iconId, int x, int y, int size, Color iconColor) {
         if (batch == null || iconId <= 0) {
             return;
         }
         // The finally block hands white back to the batch even if resolving or drawing the image
         // throws.
         try {
-            batch.H(UiDraw.withAlpha(iconColor != null ? iconColor : UiDraw.DEFAULT_TINT, iconId));
+            batch.setColor(UiDraw.withAlpha(iconColor != null ? iconColor : UiDraw.DEFAULT_TINT, iconId));
             ImageManager.getResolved(iconId).drawAtSize(batch, x, y, size, size);
         } finally {
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 
@@ -714,7 +714,7 @@ public final class RatingPanel extends Panel {
      * Draws an icon-and-label button; a disabled button is drawn faded and registers no hit
      * region.
      */
-    public final void drawButton(k_2 batch, int x, int y, int width, int height, String label, int iconId,
+    public final void drawButton(SpriteBatch batch, int x, int y, int width, int height, String label, int iconId,
             int action, int index, boolean enabled) {
         // The hit region is registered before the batch check, so the hit-only pass still records
         // enabled buttons. Disabled buttons register type 0, which is not stored.
@@ -753,7 +753,7 @@ public final class RatingPanel extends Panel {
     /**
      * Footer below the list: the "my country" button and the countdown to the next update.
      */
-    public final void drawFooter(k_2 batch, GameState data, int x, int y, int width, int height) {
+    public final void drawFooter(SpriteBatch batch, GameState data, int x, int y, int width, int height) {
         // A one-dp border line along the top separates the footer from the list.
         if (batch != null) {
             drawRect(batch, x, y, width, UiDraw.dp(1), UiDraw.BORDER_COLOR);
@@ -793,7 +793,7 @@ public final class RatingPanel extends Panel {
      * Draws one ranking row and, when it is expanded, its per-criterion details. With a null
      * batch only the hit regions are recorded.
      */
-    public final void drawRow(k_2 batch, RatingRow row, int index, int x, int y, int width) {
+    public final void drawRow(SpriteBatch batch, RatingRow row, int index, int x, int y, int width) {
         // The full layout runs even with a null batch because it records hit regions and refreshes
         // the cached name layout. The row's own region covers only the collapsed part (rowH); the
         // expanded part's button registers separately.
@@ -1094,7 +1094,7 @@ public final class RatingPanel extends Panel {
      * Draws a row shifted vertically by {@code offsetY} and faded to {@code alpha}; the batch
      * transform and alpha are restored afterwards.
      */
-    public final void drawAnimatedRow(k_2 batch, RatingRow row, int index, int x, int y, int width, float offsetY,
+    public final void drawAnimatedRow(SpriteBatch batch, RatingRow row, int index, int x, int y, int width, float offsetY,
             float alpha) {
         // A null batch or a fully transparent row still takes the hit-only path, so the row stays
         // pressable at its unshifted position.
@@ -1114,7 +1114,7 @@ public final class RatingPanel extends Panel {
             Matrix4 moved = shiftedMatrix;
             moved.set(saved);
             moved.translate(0.0F, shift, 0.0F);
-            batch.L(moved);
+            batch.setTransformMatrix(moved);
         }
         boolean faded = false;
         try {
@@ -1128,7 +1128,7 @@ public final class RatingPanel extends Panel {
             }
             if (shifted) {
                 batch.flush();
-                batch.L(saved);
+                batch.setTransformMatrix(saved);
             }
         }
     }
@@ -1412,7 +1412,7 @@ public final class RatingPanel extends Panel {
     }
 
     @Override
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         // Also works with a null batch. Layout, row rebuilding and hit regions are then computed
         // without drawing.
         if (!isActive()) {
@@ -2166,14 +2166,14 @@ public final class RatingPanel extends Panel {
     }
 
     @Override
-    public final void drawBackdrop(k_2 batch, float alpha) {
+    public final void drawBackdrop(SpriteBatch batch, float alpha) {
         // Dims the whole screen behind the modal panel, scaled by the transition alpha. At an
         // alpha of 0.01 or below nothing is drawn.
         if (batch != null && !(alpha <= 0.01F)) {
             Color color = DIM_OVERLAY;
-            batch.G(color.r, color.g, color.b, color.a * alpha);
+            batch.setColor(color.r, color.g, color.b, color.a * alpha);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 

@@ -15,7 +15,7 @@ import app.editor.UiDraw;
 import app.util.MathUtil;
 import app.render2.GlyphLayoutCache;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.CountryRanking;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -78,7 +78,7 @@ public final class RatingUtils {
     }
 
     public static void drawLabel(
-            k_2 batch,
+            SpriteBatch batch,
             String text,
             int trend,
             int x,
@@ -200,7 +200,7 @@ public final class RatingUtils {
         return (tenths / 10) + "," + (tenths % 10);
     }
 
-    public static void drawRoundedRect(float x, float y, float width, float height, Color color, k_2 batch) {
+    public static void drawRoundedRect(float x, float y, float width, float height, Color color, SpriteBatch batch) {
         if (width <= 0 || height <= 0) return;
         // The radius is half the shorter side, and the two 180-degree arcs form the rounded ends.
         // For 100 by 20, the radius is 10 and the middle strip is 80 wide starting at x+10. When

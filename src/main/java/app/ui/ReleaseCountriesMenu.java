@@ -36,7 +36,7 @@ import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.AbstractSet;
 import java.util.ArrayList;
@@ -252,16 +252,16 @@ public final class ReleaseCountriesMenu extends Panel {
      * fill and the normal border. The check icon is inset by 4 on every side, so it is size − 8
      * square.
      */
-    public static void drawCheckbox(k_2 batch, int x, int y, int size, boolean checked) {
+    public static void drawCheckbox(SpriteBatch batch, int x, int y, int size, boolean checked) {
         Color checkedColor = selectedColor;
         UiDraw.drawBox(batch, x, y, size, size, checked ? checkedColor : UiDraw.panelColor,
                 !checked ? UiDraw.borderColor : checkedColor, UiDraw.scale(2));
         if (checked) {
             Color white = Color.WHITE;
-            batch.H(white);
+            batch.setColor(white);
             ImageManager.getImage(ImageAssets.checkIcon).drawAtSize(batch, UiDraw.scale(4) + x, UiDraw.scale(4) + y,
                     size - UiDraw.scale(8), size - UiDraw.scale(8));
-            batch.H(white);
+            batch.setColor(white);
         }
     }
 
@@ -270,7 +270,7 @@ public final class ReleaseCountriesMenu extends Panel {
      * Example: text 200 wide with maxWidth 100 gives a fit of 0.5, which is raised to the 0.62
      * floor, so the text still overflows a little. A null text draws nothing.
      */
-    public static void drawFittedText(int centerX, int centerY, int maxWidth, Color color, k_2 batch, String text) {
+    public static void drawFittedText(int centerX, int centerY, int maxWidth, Color color, SpriteBatch batch, String text) {
         if (text == null) {
             return;
         }
@@ -296,7 +296,7 @@ public final class ReleaseCountriesMenu extends Panel {
      * on a cpy(), so the shared static colors stay unchanged. The label is white when the toggle
      * is on and textColor when off, and it is fitted to the width minus 8.
      */
-    public static void drawOptionButton(k_2 batch, int x, int y, int width, int height, String label,
+    public static void drawOptionButton(SpriteBatch batch, int x, int y, int width, int height, String label,
             boolean selected, int mouseX, int mouseY) {
         Color selColor = selectedColor;
         Color fill;
@@ -670,7 +670,7 @@ public final class ReleaseCountriesMenu extends Panel {
      * action buttons, and the land bar with its label. These y positions must match toggleOption
      * and detailHeight, because taps are mapped back with the same arithmetic.
      */
-    public final void drawSelectionDetail(k_2 batch, CountrySelection selection, int rowY, int mouseX, int mouseY) {
+    public final void drawSelectionDetail(SpriteBatch batch, CountrySelection selection, int rowY, int mouseX, int mouseY) {
         int detailY = rowY + rowHeight + padding;
         boolean availabilityOnly = isReleased(selection);
         Color muted = mutedTextColor;
@@ -784,10 +784,10 @@ public final class ReleaseCountriesMenu extends Panel {
         // The fill leaves a 1-pixel (scaled) margin inside the frame on each side.
         int fillWidth = (int) ((areaBarWidth - UiDraw.scale(2)) * ratio);
         if (fillWidth > 0) {
-            batch.H(greenColor);
+            batch.setColor(greenColor);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, UiDraw.scale(1) + areaBarX,
                     UiDraw.scale(1) + barY, fillWidth, areaBarHeight - UiDraw.scale(2));
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         // The label joins the summed area value, a middle-dot separator and the translated share
         // percentage, then is ellipsized to the bar width.
@@ -1796,7 +1796,7 @@ public final class ReleaseCountriesMenu extends Panel {
      * the live pointer position converted to UI pixels.
      */
     @Override
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         if (!isShowing()) {
             return;
         }
@@ -1805,7 +1805,7 @@ public final class ReleaseCountriesMenu extends Panel {
         int insetTop = UiDraw.scale(8) + panelY;
         int insetWidth = panelWidth - UiDraw.scale(16);
         int insetHeight = panelHeight - UiDraw.scale(16);
-        batch.H(gridColor);
+        batch.setColor(gridColor);
         int spacing = UiDraw.scale(14);
         int dotSize = UiDraw.scale(2);
         // A decorative dot grid every 14 scaled pixels, inside an 8-pixel inset.
@@ -1815,7 +1815,7 @@ public final class ReleaseCountriesMenu extends Panel {
             }
         }
         Color white = Color.WHITE;
-        batch.H(white);
+        batch.setColor(white);
         // Converts the pointer from window pixels to UI pixels. Example: a 1920-wide window over a
         // 960-wide UI gives a scale of 2, so pointer x 800 becomes 400.
         float mouseScaleX = (float) AppSupport.graphics.getWidth() / UiDraw.screenWidth;
@@ -1828,19 +1828,19 @@ public final class ReleaseCountriesMenu extends Panel {
         int headerInset = headerPadding * 2;
         Color headerColor = UiDraw.borderColor;
         UiDraw.fillRect(batch, headerX, headerY, panelWidth - headerInset, headerHeight, headerColor);
-        batch.H(headerColor);
+        batch.setColor(headerColor);
         LazyTexture headerLine = ImageManager.getImage(ImageAssets.pixelImage);
         headerLine.drawAtSize(batch, panelX + headerPadding, headerHeight + (panelY + headerPadding),
                 panelWidth - headerInset, UiDraw.scale(3));
-        batch.H(white);
+        batch.setColor(white);
         String releaseTitle = LanguageManager.translate("dip_release_country").toUpperCase();
         UiDraw.drawCenteredLabel(panelWidth / 2 + panelX, headerHeight / 2 + (panelY + headerPadding), white, batch,
                 releaseTitle);
-        batch.H(isInsideRect(mouseX, mouseY, closeButtonX, closeButtonY, buttonSize, buttonSize) ? UiDraw.redColor
+        batch.setColor(isInsideRect(mouseX, mouseY, closeButtonX, closeButtonY, buttonSize, buttonSize) ? UiDraw.redColor
                 : new Color(1.0F, 1.0F, 1.0F, 0.75F));
         ImageManager.getImage(ImageAssets.closeIcon).drawAtSize(batch, UiDraw.scale(6) + closeButtonX,
                 UiDraw.scale(6) + closeButtonY, buttonSize - UiDraw.scale(12), buttonSize - UiDraw.scale(12));
-        batch.H(white);
+        batch.setColor(white);
         int borders = borderCount;
         String headerSubtitle = borders > 0
                 ? LanguageManager.format("dip_release_subtitle_n", Integer.valueOf(borders))
@@ -1859,16 +1859,16 @@ public final class ReleaseCountriesMenu extends Panel {
         Color iconColor = hasQuery ? greenColor : muted;
         // Magnifier icon: outer ring, inner fill, then a diagonal handle
         int iconRadius = UiDraw.scale(6);
-        batch.H(iconColor);
+        batch.setColor(iconColor);
         int iconSize = iconRadius * 2;
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, iconCenterX - iconRadius,
                 iconCenterY - iconRadius, iconSize, iconSize);
-        batch.H(UiDraw.fieldColor);
+        batch.setColor(UiDraw.fieldColor);
         int innerRadius = iconRadius - UiDraw.scale(2);
         int innerSize = innerRadius * 2;
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, iconCenterX - innerRadius,
                 iconCenterY - innerRadius, innerSize, innerSize);
-        batch.H(iconColor);
+        batch.setColor(iconColor);
         int handleLength = UiDraw.scale(5);
         // The handle is a diagonal run of 2×2 squares starting at the ring's lower-right corner.
         for (int step = 0; step < handleLength; step++) {
@@ -1877,7 +1877,7 @@ public final class ReleaseCountriesMenu extends Panel {
                     UiDraw.scale(2), UiDraw.scale(2));
         }
         Color labelWhite = Color.WHITE;
-        batch.H(labelWhite);
+        batch.setColor(labelWhite);
         int labelX = UiDraw.scale(32) + searchX;
         int clearWidth;
         if (hasQuery) {
@@ -1898,11 +1898,11 @@ public final class ReleaseCountriesMenu extends Panel {
             boolean clearHovered = isInsideRect(mouseX, mouseY, clearX, searchY, clearWidth, searchHeight);
             int clearSize = Math.min(clearWidth, searchHeight) * 2 / 3;
             int clearIcon = ImageAssets.closeIcon;
-            batch.H(UiDraw.tintFor(clearHovered ? UiDraw.redColor : muted, clearIcon));
+            batch.setColor(UiDraw.tintFor(clearHovered ? UiDraw.redColor : muted, clearIcon));
             LazyTexture clearImage = ImageManager.getImage(ImageAssets.closeIcon);
             int clearDrawX = Align.align(clearWidth, clearSize, 2, clearX);
             clearImage.drawAtSize(batch, clearDrawX, Align.align(searchHeight, clearSize, 2, searchY), clearSize, clearSize);
-            batch.H(labelWhite);
+            batch.setColor(labelWhite);
         }
         // Scissor y is measured from the screen bottom, so the list's lower edge in the y-down UI
         // is flipped. Example: with a screen height of 720 and the list ending at 600, clipY is
@@ -1951,10 +1951,10 @@ public final class ReleaseCountriesMenu extends Panel {
                     int addSize = UiDraw.scale(24);
                     int addX = UiDraw.scale(16) + listX;
                     int addY = Align.align(rowHeight, addSize, 2, currentRowY);
-                    batch.H(accent);
+                    batch.setColor(accent);
                     ImageManager.getImage(ImageAssets.addButton).drawAtSize(batch, addX, addY, addSize, addSize);
                     Color rowWhite = Color.WHITE;
-                    batch.H(rowWhite);
+                    batch.setColor(rowWhite);
                     String createText = LanguageManager.translate("dip_release_create_custom");
                     UiDraw.layout.setText(UiDraw.font, createText);
                     int createHeight = (int) UiDraw.layout.height;
@@ -1966,9 +1966,9 @@ public final class ReleaseCountriesMenu extends Panel {
                     int costY = UiDraw.scale(4) + (createY + createHeight);
                     boolean enoughGold = player != null && player.gold >= totalGold;
                     boolean enoughDiplo = player != null && player.diplomacyPoints >= totalDiplo;
-                    batch.H(CGSUpgradesMenu.iconColor(ImageAssets.goldIcon));
+                    batch.setColor(CGSUpgradesMenu.iconColor(ImageAssets.goldIcon));
                     ImageManager.getImage(ImageAssets.goldIcon).drawAtSize(batch, costX, costY, costIconSize, costIconSize);
-                    batch.H(rowWhite);
+                    batch.setColor(rowWhite);
                     String goldText = UiDraw.formatGold(totalGold);
                     UiDraw.layout.setText(UiDraw.smallFont, goldText);
                     int goldIconRight = costX + costIconSize;
@@ -1980,9 +1980,9 @@ public final class ReleaseCountriesMenu extends Panel {
                     int goldTextRight = UiDraw.scale(4) + goldIconRight + (int) UiDraw.layout.width;
                     int diploX = UiDraw.scale(14) + goldTextRight;
                     int heartIcon = ImageAssets.diploHeartIcon;
-                    batch.H(UiDraw.tintFor(UiDraw.diplomacyColor, heartIcon));
+                    batch.setColor(UiDraw.tintFor(UiDraw.diplomacyColor, heartIcon));
                     ImageManager.getImage(ImageAssets.diploHeartIcon).drawAtSize(batch, diploX, costY, costIconSize, costIconSize);
-                    batch.H(rowWhite);
+                    batch.setColor(rowWhite);
                     String diploText = UiDraw.formatGold(totalDiplo);
                     UiDraw.layout.setText(UiDraw.smallFont, diploText);
                     int diploTextX = UiDraw.scale(4) + (diploX + costIconSize);
@@ -2012,11 +2012,11 @@ public final class ReleaseCountriesMenu extends Panel {
                     int flagY = Align.align(rowHeight, flagHeight, 2, currentRowY);
                     int flagId = CountryFlagManager.get().getFlagId(country.tag, country.color);
                     if (noLand) {
-                        batch.G(1.0F, 1.0F, 1.0F, 0.45F);
+                        batch.setColor(1.0F, 1.0F, 1.0F, 0.45F);
                     }
                     UiDraw.drawIconBox(batch, flagId, flagX, flagY, flagWidth, flagHeight, null, UiDraw.borderColor,
                             UiDraw.scale(1));
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                     int textX = UiDraw.scale(12) + (flagX + flagWidth);
                     int textWidth = listRight() - textX - UiDraw.scale(8);
                     float maxTextWidth = textWidth;
@@ -2080,10 +2080,10 @@ public final class ReleaseCountriesMenu extends Panel {
                         if (swatchColor == null) {
                             swatchColor = Color.RED;
                         }
-                        batch.H(swatchColor);
+                        batch.setColor(swatchColor);
                         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, swatchX, swatchY, swatchWidth,
                                 swatchHeight);
-                        batch.H(Color.WHITE);
+                        batch.setColor(Color.WHITE);
                         UiDraw.drawBorder(swatchX, swatchY, swatchWidth, swatchHeight, UiDraw.scale(1), UiDraw.borderColor,
                                 batch);
                         int textX = UiDraw.scale(12) + (swatchX + swatchWidth);
@@ -2198,18 +2198,18 @@ public final class ReleaseCountriesMenu extends Panel {
             float visibleHeight = trackHeight;
             int thumbHeight = Math.max(UiDraw.scale(20), (int) (actualTrackHeight * (visibleHeight / (max + visibleHeight))));
             int thumbY = UiDraw.scale(2) + trackTop + (int) ((actualTrackHeight - thumbHeight) * (offset / max));
-            batch.H(UiDraw.shadeColor);
+            batch.setColor(UiDraw.shadeColor);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, barX, UiDraw.scale(2) + trackTop,
                     UiDraw.scale(4), actualTrackHeight);
-            batch.H(UiDraw.borderColor);
+            batch.setColor(UiDraw.borderColor);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, barX, thumbY, UiDraw.scale(4), thumbHeight);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
-        batch.H(UiDraw.shadeColor);
+        batch.setColor(UiDraw.shadeColor);
         LazyTexture separator = ImageManager.getImage(ImageAssets.pixelImage);
         separator.drawAtSize(batch, UiDraw.scale(12) + panelX, footerTop - UiDraw.scale(4), panelWidth - UiDraw.scale(24),
                 UiDraw.scale(2));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int activeSelections = 0;
         for (CountrySelection activeSelection : selections) {
             Set land = activeSelection.selectedLand;
@@ -2267,19 +2267,19 @@ public final class ReleaseCountriesMenu extends Panel {
                 int releaseDiploX = territoryRight - (int) UiDraw.layout.width;
                 UiDraw.drawLeftText(releaseDiploX, costLineY, costColor, batch, diploText);
                 int heartIcon = ImageAssets.diploHeartIcon;
-                batch.H(UiDraw.tintFor(UiDraw.diplomacyColor, heartIcon));
+                batch.setColor(UiDraw.tintFor(UiDraw.diplomacyColor, heartIcon));
                 ImageManager.getImage(ImageAssets.diploHeartIcon).drawAtSize(batch,
                         MathUtil.remaining(3, releaseDiploX, footerIconSize), costLineY, footerIconSize, footerIconSize);
                 Color footerWhite = Color.WHITE;
-                batch.H(footerWhite);
+                batch.setColor(footerWhite);
                 UiDraw.layout.setText(UiDraw.smallFont, goldText);
                 int goldWidth = (int) UiDraw.layout.width;
                 int releaseCostX = MathUtil.remaining(10, MathUtil.remaining(3, releaseDiploX, footerIconSize), goldWidth);
                 UiDraw.drawLeftText(releaseCostX, costLineY, costColor, batch, goldText);
-                batch.H(CGSUpgradesMenu.iconColor(ImageAssets.goldIcon));
+                batch.setColor(CGSUpgradesMenu.iconColor(ImageAssets.goldIcon));
                 ImageManager.getImage(ImageAssets.goldIcon).drawAtSize(batch,
                         MathUtil.remaining(3, releaseCostX, footerIconSize), costLineY, footerIconSize, footerIconSize);
-                batch.H(footerWhite);
+                batch.setColor(footerWhite);
                 territoryRight = releaseCostX - UiDraw.scale(3) - footerIconSize - UiDraw.scale(10);
             }
             String territoryText = LanguageManager.format("dip_release_footer_left", UiDraw.formatPoints(remainingLand));
@@ -2348,14 +2348,14 @@ public final class ReleaseCountriesMenu extends Panel {
      * transparent frames (alpha ≤ 0.01) are skipped.
      */
     @Override
-    public final void drawOverlay(k_2 batch, float alpha) {
+    public final void drawOverlay(SpriteBatch batch, float alpha) {
         if (alpha <= 0.01F) {
             return;
         }
         Color overlay = overlayColor;
-        batch.G(overlay.r, overlay.g, overlay.b, overlay.a * alpha);
+        batch.setColor(overlay.r, overlay.g, overlay.b, overlay.a * alpha);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**

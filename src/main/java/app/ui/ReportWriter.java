@@ -4,7 +4,7 @@
  */
 package app.ui;
 
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public abstract class ReportWriter extends TitledPanel {
     /** Set by the caller before flush; cleared once the report was laid out again. */
@@ -23,7 +23,7 @@ public abstract class ReportWriter extends TitledPanel {
     public abstract void layoutChildren();
 
     @Override
-    public void drawContent(k_2 batch) {
+    public void drawContent(SpriteBatch batch) {
         if (needsLayout) {
             layoutChildren();
             needsLayout = false;

@@ -13,7 +13,7 @@ import app.draw.LazyTexture;
 import app.editor.GameScreen;
 import app.editor.UiDraw;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -51,7 +51,7 @@ public final class ResearchPanel extends Panel {
     public int queueIndex;
 
     @Override
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         if (!this.isActive()) return;
         final int hdrH = UiDraw.dp(26);
         UiDraw.drawFrame(batch, this.x, this.y, this.width, this.height);
@@ -90,18 +90,18 @@ public final class ResearchPanel extends Panel {
                 // progress 0.25 give (274 * 0.25) = 68.
                 int fillW = (int)((pbW - 2) * prog);
                 if (fillW > 0) {
-                    batch.H(ShapePainter.branchColor(tech.branch));
+                    batch.setColor(ShapePainter.branchColor(tech.branch));
                     LazyTexture pt = ImageManager.getImage(ImageAssets.pixelImage);
                     pt.drawAtSize(batch, pbX + 1, pbY + 1, fillW, pbH - 2);
                     // The four strips below outline the fill: left edge, right edge at pbX +
                     // fillW, top row and bottom row.
-                    batch.H(UiDraw.borderColor);
+                    batch.setColor(UiDraw.borderColor);
                     pt.drawAtSize(batch, pbX + 1, pbY + 1, 1, pbH - 2);
                     pt.drawAtSize(batch, pbX + fillW, pbY + 1, 1, pbH - 2);
                     pt.drawAtSize(batch, pbX + 1, pbY + 1, fillW, 1);
                     pt.drawAtSize(batch, pbX + 1, pbY + pbH - 2, fillW, 1);
                 }
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
         }
         // Children are drawn after the bar so they appear on top of it; null and invisible entries

@@ -17,7 +17,7 @@ import app.effects.PulseEffect;
 import app.effects.Transition;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.util.MathUtil;
 
 public final class ResultDialog {
@@ -42,7 +42,7 @@ public final class ResultDialog {
 	public String label1 = "", label2 = "", label3 = "";
 	public String footerText = "";
 
-	public final void render(k_2 batch) {
+	public final void render(SpriteBatch batch) {
 		// Drawing continues while the overlay is still animating, so a dialog that has just been
 		// hidden keeps rendering until its transition finishes.
 		if (!this.visible && !this.overlay.isAnimating()) {
@@ -52,7 +52,7 @@ public final class ResultDialog {
 		final int screenWidth = AppSupport.graphics.getWidth(), screenHeight = AppSupport.graphics.getHeight();
 
 		// オーバーレイを描画
-		batch.G(0.0f, 0.0f, 0.0f, 0.6f * this.overlay.alpha());
+		batch.setColor(0.0f, 0.0f, 0.0f, 0.6f * this.overlay.alpha());
 		ImageManager.getImage(ImageAssets.pixelImage).draw(batch, 0, 0, screenWidth, screenHeight);
 
 		/* ── コンテンツ幅の計算とレイアウト ── */
@@ -89,29 +89,29 @@ public final class ResultDialog {
 			this.overlay.end(batch);
 		}
 
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 
 	/**
 	 * Relies on panelX, panelY, panelWidth, panelHeight and the button fields that render has just
 	 * set; called alone, it draws with the previous frame's geometry.
 	 */
-	public final void drawContent(final k_2 batch, final int contentWidth, final float messageHeight) {
+	public final void drawContent(final SpriteBatch batch, final int contentWidth, final float messageHeight) {
 		/* ── 色 ── */
 		this.accentColor.set(0.8f, 0.15f, 0.1f, 1.0f);
 
 		/* ── 背景パネル ── */
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 		UiDraw.drawPanel(batch, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 
 		/* ── アクセントライン ── */
 		final int accentH = UiDraw.scaleForUi(6);
-		batch.H(this.accentColor);
+		batch.setColor(this.accentColor);
 		ImageManager.getImage(ImageAssets.pixelImage).draw(batch, UiDraw.scaleForUi(4) + this.panelX,
 				UiDraw.scaleForUi(4) + this.panelY,
 				this.panelWidth - UiDraw.scaleForUi(8), accentH);
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 
 		/* ── コンテンツ位置の計算 ── */
 		final int textX = UiDraw.scaleForUi(20) + this.panelX;
@@ -133,9 +133,9 @@ public final class ResultDialog {
 					batch, this.titleText);
 
 			// セパレーター
-			batch.G(UiDraw.bgColor.r, UiDraw.bgColor.g, UiDraw.bgColor.b, 1.0f);
+			batch.setColor(UiDraw.bgColor.r, UiDraw.bgColor.g, UiDraw.bgColor.b, 1.0f);
 			ImageManager.getImage(ImageAssets.pixelImage).draw(batch, textX, titleY + UiDraw.scaleForUi(28), contentWidth, UiDraw.scaleForUi(1));
-			batch.H(Color.WHITE);
+			batch.setColor(Color.WHITE);
 		} finally {
 			this.scissor.end(batch);
 		}
@@ -194,6 +194,6 @@ public final class ResultDialog {
 		} finally {
 			this.scissor.end(batch);
 		}
-		batch.H(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 }

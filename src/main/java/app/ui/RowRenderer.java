@@ -13,7 +13,7 @@ import app.editor.UiDraw;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
 
@@ -61,7 +61,7 @@ public final class RowRenderer {
     }
 
     // Draws a minus toggle, or a plus toggle when longToggle is set.
-    public static void drawToggle(k_2 b, int x, RowLayout l, boolean longToggle, boolean on, boolean pressed) {
+    public static void drawToggle(SpriteBatch b, int x, RowLayout l, boolean longToggle, boolean on, boolean pressed) {
         // The track is the disabled colour whenever the toggle is off, even if pressed; when on,
         // it is highlighted while pressed and uses the normal toggle colour otherwise. The glyph
         // dims when off.
@@ -87,7 +87,7 @@ public final class RowRenderer {
      * slot must be 0 to 2 because it indexes slotX directly; selectedSlot chooses which slot is
      * highlighted.
      */
-    public static void drawRow(k_2 b, RowLayout l, int slot, int icon, String label, int selectedSlot, boolean pressed) {
+    public static void drawRow(SpriteBatch b, RowLayout l, int slot, int icon, String label, int selectedSlot, boolean pressed) {
         int x = l.slotX[slot];
         boolean selected = slot == selectedSlot;
 
@@ -126,9 +126,9 @@ public final class RowRenderer {
         // With no resolved image the icon is skipped but its space is kept, so the text stays in
         // place; the tint is reset to white after the icon is drawn.
         if (s != null) {
-            b.H(UiDraw.iconTint(text, icon));
+            b.setColor(UiDraw.iconTint(text, icon));
             s.draw(b, sx, Align.center(l.buttonHeight, iconSize, 2, l.buttonY), iconSize, iconSize);
-            b.H(Color.WHITE);
+            b.setColor(Color.WHITE);
         }
 
         UiDraw.drawText(sx + iconSize + gap, UiDraw.centerTextY(UiDraw.smallFont, l.buttonY, l.buttonHeight), text, b, safeText);

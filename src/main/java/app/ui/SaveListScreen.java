@@ -7,7 +7,7 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -331,7 +331,7 @@ public final class SaveListScreen extends Panel {
     }
 
     @Override
-    public void drawContent(k_2 batch) {
+    public void drawContent(SpriteBatch batch) {
         UiDraw.drawPanel(batch, x, y, width, height);
         UiDraw.drawText(x + UiDraw.dp(16), y + UiDraw.dp(16), UiDraw.titleColor, batch,
                 translate(saveMode ? "menu_save_game" : "menu_load_game", saveMode ? "Save game" : "Load game"));

@@ -24,7 +24,7 @@ import app.util.MathUtil;
 import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import java.util.ArrayList;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ui.cell.BaseActor;
@@ -317,7 +317,7 @@ public final class ScrollPanel extends Panel {
     }
 
     @Override
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         if (!isActive()) return;
 
         int panelX = this.x;
@@ -334,7 +334,7 @@ public final class ScrollPanel extends Panel {
         int gridRight = panelW - padding * 2;
         int gridBottom = panelH - padding * 2;
 
-        batch.H(UiDraw.gridColor);
+        batch.setColor(UiDraw.gridColor);
 
         // Dot grid behind the content, aligned to the screen.
         int cellSize = UiDraw.scale(16);
@@ -355,7 +355,7 @@ public final class ScrollPanel extends Panel {
         }
 
         float contentAlpha = 1f;
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         SettingsPanel panel = contentLayout;
         panel.drawTitleAndTabs(batch, contentAlpha);
@@ -421,12 +421,12 @@ public final class ScrollPanel extends Panel {
     }
 
     @Override
-    public final void drawBackdrop(k_2 batch, float alpha) {
+    public final void drawBackdrop(SpriteBatch batch, float alpha) {
         // Near-zero alpha skips the full-screen fill; white is restored after the tinted draw.
         if (alpha > 0.01f) {
-            batch.G(overlayColor.r, overlayColor.g, overlayColor.b, overlayColor.a * alpha);
+            batch.setColor(overlayColor.r, overlayColor.g, overlayColor.b, overlayColor.a * alpha);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 

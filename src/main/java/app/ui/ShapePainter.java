@@ -19,7 +19,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.Arrays;
 
@@ -93,37 +93,37 @@ public final class ShapePainter {
 
     // ═══ Primitives ═══
 
-    public static void drawGlowRing(float cx, float cy, float radius, float alpha, Color color, k_2 batch) {
+    public static void drawGlowRing(float cx, float cy, float radius, float alpha, Color color, SpriteBatch batch) {
         // Radii of half a pixel or less, a missing colour or zero alpha draw nothing; the colour's
         // own alpha is multiplied by the alpha argument.
         if (radius <= 0.5f || color == null || alpha <= 0f) return;
-        batch.G(color.r, color.g, color.b, color.a * alpha);
+        batch.setColor(color.r, color.g, color.b, color.a * alpha);
         if (glowCircleTexture == null) glowCircleTexture = createGlowTexture(true);
-        batch.B(glowCircleTexture,
+        batch.draw(glowCircleTexture,
                 cx - radius, cy - radius, radius * 2f, radius * 2f);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
-    public static void drawDisc(float cx, float cy, float radius, Color color, k_2 batch) {
+    public static void drawDisc(float cx, float cy, float radius, Color color, SpriteBatch batch) {
         // The colour is used as given, so its own alpha decides visibility; fully transparent
         // colours are skipped.
         if (radius <= 0.5f || color == null || color.a <= 0f) return;
-        batch.H(color);
+        batch.setColor(color);
         if (glowCircleTexture == null) glowCircleTexture = createGlowTexture(true);
-        batch.B(glowCircleTexture,
+        batch.draw(glowCircleTexture,
                 cx - radius, cy - radius, radius * 2f, radius * 2f);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
-    public static void drawSoftGlowRing(float cx, float cy, float radius, float alpha, Color color, k_2 batch) {
+    public static void drawSoftGlowRing(float cx, float cy, float radius, float alpha, Color color, SpriteBatch batch) {
         // Needs a radius above 1 and clamps the combined alpha to 1, so alpha arguments above 1
         // can brighten the glow only up to full opacity.
         if (radius <= 1f || color == null || alpha <= 0f) return;
-        batch.G(color.r, color.g, color.b, Math.min(1f, color.a * alpha));
+        batch.setColor(color.r, color.g, color.b, Math.min(1f, color.a * alpha));
         if (softGlowTexture == null) softGlowTexture = createGlowTexture(false);
-        batch.B(softGlowTexture,
+        batch.draw(softGlowTexture,
                 cx - radius, cy - radius, radius * 2f, radius * 2f);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     // Tech node state (0, 1 or 2), cached per node id
@@ -158,17 +158,17 @@ public final class ShapePainter {
 
     // ═══ Draw methods ═══
 
-    public static void drawNodeRing(k_2 batch, int dbNodeId, float cx, float cy, float size, Color color) {
+    public static void drawNodeRing(SpriteBatch batch, int dbNodeId, float cx, float cy, float size, Color color) {
         // Sizes of 1 or less draw nothing; the icon is drawn as a square of side size centred on
         // (cx, cy).
         if (size <= 1f) return;
         LazyTexture icon = LayoutMath.drawWithColor(dbNodeId, color, batch, dbNodeId);
         float half = size / 2f;
         icon.draw(batch, cx - half, cy - half, size, size, true);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
-    public static void drawRoundedRect(float x, float y, float w, float h, Color c, k_2 batch) {
+    public static void drawRoundedRect(float x, float y, float w, float h, Color c, SpriteBatch batch) {
         if (w <= 0 || h <= 0 || c == null || c.a <= 0f) return;
         // Draws a pill whose end caps are discs of radius h/2. If w is not wider than h, only a
         // single centred disc of diameter h is drawn. For w = 100 and h = 20, the caps are centred
@@ -180,13 +180,13 @@ public final class ShapePainter {
         }
         drawDisc(x + radius, y + radius, radius, c, batch);
         drawDisc(x + w - radius, y + radius, radius, c, batch);
-        batch.H(c);
+        batch.setColor(c);
         LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
         pixel.draw(batch, x + radius, y, w - h, h, true);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
-    public static void drawRoundedBorder(k_2 batch, float x, float y, float w, float h,
+    public static void drawRoundedBorder(SpriteBatch batch, float x, float y, float w, float h,
                                          Color fill, Color border, float bw) {
         // The fill is inset by bw on every side; when 2·bw reaches w or h the inner size drops to
         // zero or below and only the border is drawn.

@@ -4,7 +4,7 @@
  */
 package app.ui;
 
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ui.cell.BaseActor;
 
 /** Widget that draws nothing. */
@@ -17,7 +17,7 @@ public final class SpacerWidget extends BaseActor {
     }
 
     @Override
-    public final void draw(final k_2 batch, final int parentAlpha, final int parentWidth) {
+    public final void draw(final SpriteBatch batch, final int parentAlpha, final int parentWidth) {
     }
 
     @Override

@@ -5,7 +5,7 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.editor.UiDraw;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -80,7 +80,7 @@ public abstract class TitledPanel extends Panel {
     }
 
     @Override
-    public void drawContent(k_2 batch) {
+    public void drawContent(SpriteBatch batch) {
         UiDraw.drawPanel(batch, x, y, width, height);
         if (titleKey != null) {
             UiDraw.drawText(x + padding, y + padding, UiDraw.titleColor, batch, LanguageManager.translate(titleKey));

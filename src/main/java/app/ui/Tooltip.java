@@ -227,11 +227,11 @@ public class Tooltip {
      * pinned box ends up on top.
      */
     /** renderOverlay under the name the settings screen calls it by. */
-    public static void draw(com.badlogic.gdx.graphics.g2d.k_2 batch) {
+    public static void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         renderOverlay(batch);
     }
 
-    public static void renderOverlay(com.badlogic.gdx.graphics.g2d.k_2 batch) {
+    public static void renderOverlay(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         sideAnchored = false;
         // The fading copy is drawn only once no unpinned tooltip has been requested for more than
         // one frame, i.e. after its source stopped calling show.
@@ -450,7 +450,7 @@ public class Tooltip {
      * Color falls back from the argument to iconColor and then to palette11. The tint is applied
      * around drawIconFitted and reset to white afterwards.
      */
-    public static void drawIcon(com.badlogic.gdx.graphics.g2d.k_2 batch, int iconIndex, int x, int y, int size,
+    public static void drawIcon(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int iconIndex, int x, int y, int size,
             Color color) {
         if (iconIndex < 0 || size <= 0)
             return;
@@ -460,13 +460,13 @@ public class Tooltip {
         if (color == null) {
             color = UiDraw.palette11;
         }
-        batch.H(UiDraw.iconTint(iconIndex, color, color.a * 1.0f));
+        batch.setColor(UiDraw.iconTint(iconIndex, color, color.a * 1.0f));
         drawIconFitted(batch, iconIndex, x, y, size);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     // Draws the icon scaled to its opaque content bounds, which are computed once per image and cached.
-    public static void drawIconFitted(com.badlogic.gdx.graphics.g2d.k_2 batch, int iconIndex, int x, int y,
+    public static void drawIconFitted(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int iconIndex, int x, int y,
             int size) {
         // Content bounds are stored in handleMap under the resolved id as {x, y, width, height}.
         // An empty array means the image was already scanned and had no opaque content.
@@ -557,7 +557,7 @@ public class Tooltip {
      * Like show, but it ignores side anchoring, skips the final clamp and passes allowTimer false,
      * so the pin timer never runs for these tooltips.
      */
-    public static void showAtPointer(com.badlogic.gdx.graphics.g2d.k_2 batch, String spec, Object owner) {
+    public static void showAtPointer(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, String spec, Object owner) {
         if (spec.trim().isEmpty())
             return;
 
@@ -579,7 +579,7 @@ public class Tooltip {
 
     // Draws one line of rich text: [I:index(:color)] icons, [L:target]...[/L] links and [#rrggbb] color tags.
     // `bold` draws through the header font path; `tintIcons` makes untinted icons use the current text color.
-    public static void drawRichText(com.badlogic.gdx.graphics.g2d.k_2 batch, String text, float x, float y,
+    public static void drawRichText(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, String text, float x, float y,
             Color baseColor, float alpha, boolean bold, boolean tintIcons) {
         if (text == null || text.isEmpty())
             return;
@@ -689,11 +689,11 @@ public class Tooltip {
                         iconTint = current;
                     }
 
-                    batch.H(UiDraw.iconTint(iconIndex, iconTint, iconTint.a * alpha));
+                    batch.setColor(UiDraw.iconTint(iconIndex, iconTint, iconTint.a * alpha));
                     // The icon is centered on the cap height of the text baseline.
                     drawIconFitted(batch, iconIndex, (int) x, (int) (capHeight / 2.0F + y - iconSize / 2.0F),
                             iconSize);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
                 // The advance happens even when the index is invalid, which is how the "[I:-1] "
                 // prefix from layoutFor indents wrapped lines without drawing anything.
@@ -727,10 +727,10 @@ public class Tooltip {
                     int lh = rowHeight();
                     Color lc = UiDraw.linkColor;
                     // The hovered link gets a faint highlight at 16% of the link color.
-                    batch.G(lc.r, lc.g, lc.b, 0.16F * alpha);
+                    batch.setColor(lc.r, lc.g, lc.b, 0.16F * alpha);
                     ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, Math.round(x) - UiDraw.scaled(3),
                             Math.round(y - (lh - capHeight) / 2.0F), MathUtil.addGaps(3, 2, Math.round(segW)), lh);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
                 // Text after the link tag is drawn in the link color until the link closes.
                 next = UiDraw.linkColor;
@@ -760,7 +760,7 @@ public class Tooltip {
      * Bold text goes through UiDraw.drawText at rounded coordinates; plain text draws straight
      * from the font at the float position.
      */
-    public static void drawSegment(com.badlogic.gdx.graphics.g2d.k_2 batch, String content, float x, float y,
+    public static void drawSegment(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, String content, float x, float y,
             boolean bold) {
         if (content.isEmpty())
             return;
@@ -776,7 +776,7 @@ public class Tooltip {
     /**
      * Without an owner, the text itself identifies the source for fade-in, pinning and the timer.
      */
-    public static void show(com.badlogic.gdx.graphics.g2d.k_2 batch, String s) {
+    public static void show(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, String s) {
         show(batch, s, null);
     }
 
@@ -784,7 +784,7 @@ public class Tooltip {
      * Places the tooltip near the pointer, or beside the side panel when sideAnchored is set,
      * clamps it onto the screen, and draws it with the fade-in alpha and the pin timer enabled.
      */
-    public static void show(com.badlogic.gdx.graphics.g2d.k_2 batch, String s, Object owner) {
+    public static void show(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, String s, Object owner) {
         if (s == null || s.trim().isEmpty())
             return;
 
@@ -837,7 +837,7 @@ public class Tooltip {
      * Draws at the given position keyed by the text. The timer is allowed, and drawTooltip still
      * shifts the box if it overflows.
      */
-    public static void showAt(com.badlogic.gdx.graphics.g2d.k_2 batch, String s, int x, int y) {
+    public static void showAt(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, String s, int x, int y) {
         drawTooltip(batch, s, x, y, false, appearAlpha(null, s), null, true);
     }
 
@@ -846,7 +846,7 @@ public class Tooltip {
      * the box onto the screen, runs the pin timer, records the pending copy, then draws the
      * shadow, frame, ring, group backgrounds and lines.
      */
-    public static void drawTooltip(com.badlogic.gdx.graphics.g2d.k_2 batch, String s, int x, int y, boolean sticky,
+    public static void drawTooltip(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, String s, int x, int y, boolean sticky,
             float alpha, Object owner, boolean allowTimer) {
         if (s == null || s.trim().isEmpty()) {
             return;
@@ -977,7 +977,7 @@ public class Tooltip {
         activeRegions = tipRegions;
         pointerOver = mx >= x && mx < x + boxW && my >= y && my < y + boxH;
         // Drop shadow offset by scaled(4), at 40% of the alpha.
-        batch.G(0f, 0f, 0f, 0.4f * alpha);
+        batch.setColor(0f, 0f, 0f, 0.4f * alpha);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, UiDraw.scaled(4) + x, UiDraw.scaled(4) + y,
                 boxW, boxH);
         Color borderColor = sticky ? UiDraw.panelDark : UiDraw.panelLight;
@@ -990,7 +990,7 @@ public class Tooltip {
             int glow = UiDraw.scaled(8);
             int gx = MathUtil.centerOffset(x, boxW, pad, glow);
             int gy = y + pad + glow;
-            batch.u();
+            batch.end();
             if (Tooltip.shapeRenderer == null)
                 Tooltip.shapeRenderer = new ShapeRenderer();
             AppSupport.primaryStore.glEnable(3042);
@@ -1012,7 +1012,7 @@ public class Tooltip {
                 Tooltip.shapeRenderer.arc(fx, fy, fr, 270.0f, sweep * 360.0f, 30);
             Tooltip.shapeRenderer.end();
             AppSupport.primaryStore.glLineWidth(1f);
-            batch.g();
+            batch.begin();
         }
 
         int textX = x + pad;
@@ -1041,13 +1041,13 @@ public class Tooltip {
 
                 if (bw > 0 && bh > 0) {
                     Color track = UiDraw.trackColor;
-                    batch.G(track.r, track.g, track.b, track.a * alpha);
+                    batch.setColor(track.r, track.g, track.b, track.a * alpha);
                     ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, bx, bodyY, bw, bh);
                     Color accent = UiDraw.palette9;
-                    batch.G(accent.r, accent.g, accent.b, accent.a * alpha);
+                    batch.setColor(accent.r, accent.g, accent.b, accent.a * alpha);
                     ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, bx, bodyY,
                             Math.max(2, UiDraw.scaled(3)), bh);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
                 bodyY = UiDraw.scaled(5) + bodyY;
             }
@@ -1120,24 +1120,24 @@ public class Tooltip {
         BitmapFont font = UiDraw.font;
         Color white = Color.WHITE;
         font.setColor(white);
-        batch.H(white);
+        batch.setColor(white);
     }
 
     // Underlines a link and records its clickable region in the active region set.
-    public static void drawLinkUnderline(com.badlogic.gdx.graphics.g2d.k_2 batch, String target, float x0, float x1,
+    public static void drawLinkUnderline(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, String target, float x0, float x1,
             float y, float capHeight, float alpha, boolean hot) {
         if (x1 <= x0)
             return;
         Color lc = UiDraw.linkColor;
 
         int thick = hot ? Math.max(2, UiDraw.scaled(2)) : Math.max(1, UiDraw.scaled(1));
-        batch.G(lc.r, lc.g, lc.b, lc.a * alpha);
+        batch.setColor(lc.r, lc.g, lc.b, lc.a * alpha);
         LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
         int left = Math.round(x0);
         int top = Math.round(y + capHeight + UiDraw.scaled(2));
         float span = x1 - x0;
         pixel.drawAtSize(batch, left, top, Math.round(span), thick);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         if (activeRegions != null) {
             int lh = rowHeight();
             int ry = Math.round(y - (lh - capHeight) / 2f);
@@ -1205,7 +1205,7 @@ public class Tooltip {
         return coloredIconTag(c, colorIndex);
     }
 
-    public static void showWithOwner(com.badlogic.gdx.graphics.g2d.k_2 batch, String s, Object owner) {
+    public static void showWithOwner(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, String s, Object owner) {
         show(batch, s, owner);
     }
 
@@ -1908,7 +1908,7 @@ public class Tooltip {
     }
 
     /** A button's tooltip at (x, y) (the editor hub's call). */
-    public static void draw(com.badlogic.gdx.graphics.g2d.k_2 batch, String text, int x, int y) {
+    public static void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, String text, int x, int y) {
         drawTooltip(batch, text, x, y, false, 1.0F, null, false);
     }
 }

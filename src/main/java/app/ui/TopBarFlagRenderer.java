@@ -11,7 +11,7 @@ import app.core.AppSupport;
 import app.effects.FadeEffect;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.graphics.Bitmap2;
 import com.badlogic.gdx.graphics.Pixmap.Format;
 import com.badlogic.gdx.graphics.Pixmap.Blending;
@@ -290,7 +290,7 @@ public final class TopBarFlagRenderer {
         return p;
     }
 
-    public void draw(k_2 batch, int x, int y, int size, float flutter, float yOffset) {
+    public void draw(SpriteBatch batch, int x, int y, int size, float flutter, float yOffset) {
         // Both clocks are read before the early returns, so the animation stays tied to wall time
         // even when nothing is drawn.
         float elapsed = (System.nanoTime() - startTime) / 1000000000f;
@@ -525,7 +525,7 @@ public final class TopBarFlagRenderer {
                     xPositions[i] + shadowOffsetX, gridValue(i, 10) + shadowOffsetY, shadowColor, 0.5f, 0.5f,
                     xPositions[i] + shadowOffsetX, gridValue(i, 0) + shadowOffsetY, shadowColor, 0.5f, 0.5f);
         }
-        batch.t(whiteRegion, vertices, 0, verticesAdded);
+        batch.draw(whiteRegion, vertices, 0, verticesAdded);
 
         // Cloth vertices are white at the fade alpha and the border's outer edge is fully
         // transparent, so the border fades out.
@@ -533,7 +533,7 @@ public final class TopBarFlagRenderer {
         float bottomColor = Color.toFloatBits(1f, 1f, 1f, 0f);
         Arrays.fill(topColors, 0, segments + 1, topColor);
         Arrays.fill(bottomColors, 0, segments + 1, bottomColor);
-        batch.t(source2, vertices, 0, buildEdgeVertices(segments));
+        batch.draw(source2, vertices, 0, buildEdgeVertices(segments));
 
         LazyTexture volumeImage = ImageManager.getImage(ImageAssets.flagVolumeIcon);
         if (volumeImage != null) {
@@ -546,7 +546,7 @@ public final class TopBarFlagRenderer {
                 volumeImage.ensureLoaded();
                 // The mesh is rebuilt because the top colors changed, and the overlay is drawn on
                 // the same shape as the cloth.
-                batch.t(volumeImage.texture, vertices, 0, buildEdgeVertices(segments));
+                batch.draw(volumeImage.texture, vertices, 0, buildEdgeVertices(segments));
             }
         }
     }

@@ -35,7 +35,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -232,7 +232,7 @@ public final class TradeSummaryPanel extends Panel {
     // ---------- Text helpers ----------
 
     /** Two-line block: a small caption in the text colour and a value line in the given colour below it. */
-    public static void drawPairRow(int x, int y, int w, Color c, k_2 batch, String t, String c2) {
+    public static void drawPairRow(int x, int y, int w, Color c, SpriteBatch batch, String t, String c2) {
         // The caption is wrapped in the small font while the value is truncated with an ellipsis
         // in the big font, and the value sits one small line plus 2 scaled px lower; summaryHeight
         // counts exactly this pair height.
@@ -362,7 +362,7 @@ public final class TradeSummaryPanel extends Panel {
     // ---------- Actual rendering ----------
 
     @Override
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         if (!isActive() || activeGame() == null) return;
 
         // rebuild must come first: layout reads contentHeight and emptyLines, which rebuild sets.
@@ -516,7 +516,7 @@ public final class TradeSummaryPanel extends Panel {
      * Draw one resource row: tinted resource icon, label, the buy/sell amounts and, when only
      * one side is traded, a right-aligned gold value.
      */
-    public final void drawItemRow(k_2 batch, TradeRow row, int bx, int by, int bw) {
+    public final void drawItemRow(SpriteBatch batch, TradeRow row, int bx, int by, int bw) {
         int iconPad = UiDraw.scale(6);
         // The icon fits the row less 6 scaled px and is capped at 22 scaled px.
         int iconSz = Math.min(row.rowHeight - iconPad, UiDraw.scale(22));
@@ -564,7 +564,7 @@ public final class TradeSummaryPanel extends Panel {
     }
 
     /** One contract row: counterparty flag, name, signed amount, gold value and, when it can be opened, a chevron. */
-    public final void drawTradeRow(k_2 batch, TradeRow row, int bx, int by, int bw) {
+    public final void drawTradeRow(SpriteBatch batch, TradeRow row, int bx, int by, int bw) {
         // Only rows whose counterparty resolved to a NationInfo can be opened, and only they get
         // the accent label and the chevron.
         boolean clickable = row.item != null;
@@ -639,7 +639,7 @@ public final class TradeSummaryPanel extends Panel {
     }
 
     /** Draw the buy/sell totals block that sits above the rows. */
-    public final void drawSummary(k_2 batch, int by) {
+    public final void drawSummary(SpriteBatch batch, int by) {
         int bx = panelX + UiDraw.scale(10);
         // lineW is the inner width the columns and separator span.
         int lineW = UiMetrics.innerWidth(10, 2, panelWidth);

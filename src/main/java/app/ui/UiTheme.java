@@ -7,7 +7,7 @@ package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -55,10 +55,10 @@ public final class UiTheme {
         return MathUtil.scale(digitH, 0.6f, pad);
     }
 
-    public static void fillRect(k_2 batch, int x, int y, int w, int h, Color color) {
+    public static void fillRect(SpriteBatch batch, int x, int y, int w, int h, Color color) {
         // An empty or negative width or height draws nothing.
         if (w <= 0 || h <= 0) return;
-        batch.H(color);
+        batch.setColor(color);
         // Draws the solidFill image stretched over the rectangle.
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x, y, w, h);
     }

@@ -33,7 +33,7 @@ import ui.cell.TextButton;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -544,7 +544,7 @@ extends Panel {
     }
 
     @Override
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         if (!this.isShowing()) {
             return;
         }
@@ -565,12 +565,12 @@ extends Panel {
         int headerWidth = pw - padding * 2;
         UiDraw.drawFramedRect(batch, headerLeft, headerTop, headerWidth, headerHeight, titleColor, titleColor, UiDraw.dp(3));
         int headerBottom = headerTop + headerHeight;
-        batch.H(UiDraw.iconTint);
+        batch.setColor(UiDraw.iconTint);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, headerLeft - UiDraw.dp(2), headerTop - UiDraw.dp(2), UiDraw.dp(8), UiDraw.dp(8));
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, headerLeft + headerWidth - UiDraw.dp(6), headerTop - UiDraw.dp(2), UiDraw.dp(8), UiDraw.dp(8));
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, headerLeft - UiDraw.dp(2), headerBottom - UiDraw.dp(6), UiDraw.dp(8), UiDraw.dp(8));
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, headerLeft + headerWidth - UiDraw.dp(6), headerBottom - UiDraw.dp(6), UiDraw.dp(8), UiDraw.dp(8));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         UiDraw.drawTitle(px + pw / 2, py + padding + headerHeight / 2, UiDraw.iconTint, batch, title);
         int closeSize = UiDraw.dp(28);
         int closeX = px + pw - closeSize - UiDraw.dp(8);
@@ -591,9 +591,9 @@ extends Panel {
         int currentY = headerBottom + UiDraw.dp(16) - (int)this.scrollOffset;
         int lx = px + padding;
         int innerWidth = pw - padding * 2;
-        batch.H(titleColor);
+        batch.setColor(titleColor);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, lx, currentY, innerWidth, UiDraw.dp(4));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         currentY += UiDraw.dp(16);
         UiDraw.drawLabel(lx, currentY, titleColor, batch, this.armyLabel.text);
         // Recorded in screen space after scrolling, so pressAt hit-tests the slider where it was
@@ -612,11 +612,11 @@ extends Panel {
         int fillW = (int)((float)sliderW * pctFrac);
         Color cLow = Color.valueOf("d44646ff");
         Color cHigh = Color.valueOf("591616ff");
-        batch.H(new Color(cLow).lerp(cHigh, pctFrac));
+        batch.setColor(new Color(cLow).lerp(cHigh, pctFrac));
         if (fillW > 0) {
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, sliderX + UiDraw.dp(1), sliderY + UiDraw.dp(1), fillW - UiDraw.dp(2), sliderH - UiDraw.dp(2));
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int markerW = UiDraw.dp(14);
         int markerH = sliderH + UiDraw.dp(8);
         // The marker is centred on the end of the fill and kept within the bar's ends.
@@ -624,12 +624,12 @@ extends Panel {
         int pointerY = sliderY - (markerH - sliderH) / 2;
         UiDraw.drawFramedRect(batch, pointerX, pointerY, markerW, markerH, UiDraw.gaugeMarker, UiDraw.trackColor, UiDraw.dp(1));
         int tickY = sliderY + rowHeight;
-        batch.H(UiDraw.tickColor);
+        batch.setColor(UiDraw.tickColor);
         // Dashes 8 px long every 14 px; the last one is shortened so it does not run past the bar.
         for (int tx = 0; tx < sliderW; tx += 14) {
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, sliderX + tx, tickY + UiDraw.dp(8), Math.min(8, sliderW - tx), 2);
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         currentY = tickY + UiDraw.dp(24);
         UiDraw.drawLabel(lx, currentY, titleColor, batch, LanguageManager.translate("dip_ultimatum_demands"));
         CountryState myEarly = GameState.current().playerCountry;
@@ -652,7 +652,7 @@ extends Panel {
             UiDraw.drawLabel(px + pw - padding - (int)layout.width, currentY, drawColor, batch, infamyText);
         }
         currentY += UiDraw.dp(24);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int i = 0;
         int n = this.children.size();
         while (i < n) {

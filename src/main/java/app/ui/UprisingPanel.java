@@ -45,7 +45,6 @@ import ru.nortarex.david.cgs.game.SupportCalc;
 import ru.nortarex.david.cgs.game.UpriRules;
 import ru.nortarex.david.cgs.game.actions.SponsorUprisingAction;
 import app.util.MathUtil;
-import com.badlogic.gdx.graphics.g2d.k_2;
 
 /**
  * Overrides the Panel hooks for visibility, hit testing, touch, drag, scroll, backdrop and content
@@ -268,7 +267,7 @@ extends Panel {
      * to the right edge at half the label's cap height. Callers add the returned height to their
      * top to find the first content line.
      */
-    public static int drawSectionTitle(int left, int top, int width, k_2 spriteBatch, String title) {
+    public static int drawSectionTitle(int left, int top, int width, SpriteBatch spriteBatch, String title) {
         int smallLine = UprisingPanel.getSmallLineHeight();
         int height = smallLine + UiDraw.dp(10);
         String clipped = UprisingPanel.ellipsize(width, UiDraw.smallFont, title);
@@ -288,7 +287,7 @@ extends Panel {
      * and 240 px of travel, so scrolling halfway places the thumb 120 px down. The long
      * multiplication keeps the square from overflowing, and the max(1, …) avoids dividing by zero.
      */
-    public static void drawScrollBar(k_2 spriteBatch, CoupPanel.Bounds bounds, float scroll, float maxScroll, int contentHeight) {
+    public static void drawScrollBar(SpriteBatch spriteBatch, CoupPanel.Bounds bounds, float scroll, float maxScroll, int contentHeight) {
         if (maxScroll <= 0.0f) return;
         if (bounds.height <= 0) {
             return;
@@ -609,7 +608,7 @@ extends Panel {
      * height includes the hint line even when there is no hint, so the content height and scroll
      * range stay the same whether or not a hint appears.
      */
-    public final int drawPickButton(int left, int top, int width, k_2 spriteBatch, String label, String tooltip) {
+    public final int drawPickButton(int left, int top, int width, SpriteBatch spriteBatch, String label, String tooltip) {
         String hint = this.hintText;
         if (hint != null) {
             String clipped = UprisingPanel.ellipsize(width, UiDraw.smallFont, hint);
@@ -633,7 +632,7 @@ extends Panel {
      * only if the name would still have more than 140 dp. The line below always shows the form
      * currently in power with its share, and it is empty when the target has no current form.
      */
-    public final int drawHeader(k_2 spriteBatch, CountryState countryState, int left, int top, int width) {
+    public final int drawHeader(SpriteBatch spriteBatch, CountryState countryState, int left, int top, int width) {
         BitmapFont bitmapFont = UiDraw.largeFont != null ? UiDraw.largeFont : UiDraw.mediumFont;
         int textY = Math.round(((float)UprisingPanel.getLargeLineHeight() - bitmapFont.getCapHeight()) / 2.0f) + top;
         GovernmentForm governmentForm = this.selectedForm;
@@ -668,7 +667,7 @@ extends Panel {
      * text colour is built in the shared textColor, so it must be used before another helper
      * overwrites it.
      */
-    public final void drawButton(k_2 spriteBatch, CoupPanel.Bounds bounds, String label, Color color, boolean enabled, CoupPanel.Bounds clip) {
+    public final void drawButton(SpriteBatch spriteBatch, CoupPanel.Bounds bounds, String label, Color color, boolean enabled, CoupPanel.Bounds clip) {
         Color fill = enabled ? color : UiDraw.mutedAccent;
         UiDraw.drawButtonFill(spriteBatch, bounds.x, bounds.y, bounds.width, bounds.height, fill, UiDraw.headerFill, UiDraw.dp(2));
         UiDraw.drawButtonOutline(enabled ? 1.0f : 0.5f, bounds.x, bounds.y, bounds.width, bounds.height, UiDraw.dp(2), fill, spriteBatch);
@@ -682,7 +681,7 @@ extends Panel {
      * infamy of at least 1, and a note that payment happens at the start. The returned height
      * equals the section title plus four rows, which matches what callers add below it.
      */
-    public final int drawEffects(k_2 spriteBatch, UpriRules.Preview preview, int left, int top, int width) {
+    public final int drawEffects(SpriteBatch spriteBatch, UpriRules.Preview preview, int left, int top, int width) {
         int linesTop = UprisingPanel.drawSectionTitle(left, top, width, spriteBatch, LanguageManager.translate("uprising_sec_cost")) + top;
         int rowHeight = UprisingPanel.gapHeight();
         int goldIcon = ImageAssets.goldIcon;
@@ -708,7 +707,7 @@ extends Panel {
      * edge. For example, a width of 400 with 6 px gaps gives slots 95 px wide at 0, 101 and 202,
      * and a last slot 97 px wide at 303.
      */
-    public final int drawTreasury(k_2 spriteBatch, CountryState player, CountryState targetCountry, int left, int top, int width) {
+    public final int drawTreasury(SpriteBatch spriteBatch, CountryState player, CountryState targetCountry, int left, int top, int width) {
         String goldText = LanguageManager.format("uprising_gold_have", UiDraw.formatNumber(UprisingPanel.getTreasuryGold(player)));
         int goldWidth = UprisingPanel.measureText(UiDraw.smallFont, goldText);
         int right = left + width;
@@ -763,7 +762,7 @@ extends Panel {
      * greyed out when cycling is impossible, and the batch colour is reset to white because
      * drawWithColor tints the batch.
      */
-    public final void drawArrow(k_2 spriteBatch, CoupPanel.Bounds bounds, int icon, boolean enabled, CoupPanel.Bounds clip) {
+    public final void drawArrow(SpriteBatch spriteBatch, CoupPanel.Bounds bounds, int icon, boolean enabled, CoupPanel.Bounds clip) {
         UiDraw.drawBox(spriteBatch, bounds.x, bounds.y, bounds.width, bounds.height, UiDraw.cardFill, UiDraw.border, UiDraw.dp(1));
         int iconSize = Math.max(UiDraw.dp(16), Math.min(bounds.width, bounds.height) * 3 / 5);
         LazyTexture lazyTexture = LayoutMath.drawWithColor(icon, enabled ? UiDraw.iconEnabled : UiDraw.textDisabled, spriteBatch, icon);
@@ -853,7 +852,7 @@ extends Panel {
      * Draws an icon, tinted with the batch colour, and clipped small text, vertically centred in
      * one gapHeight row. When clipping cut the text, tooltipArea is set to this row.
      */
-    public final void drawEffectLine(int left, int top, int width, int icon, Color iconColor, Color textColor, k_2 spriteBatch, String text) {
+    public final void drawEffectLine(int left, int top, int width, int icon, Color iconColor, Color textColor, SpriteBatch spriteBatch, String text) {
         int rowHeight = UprisingPanel.gapHeight();
         int iconSize = MathUtil.paddedAtMost(1, UprisingPanel.getSmallLineHeight(), UiDraw.dp(12));
         LazyTexture lazyTexture = LayoutMath.drawWithColor(icon, iconColor, spriteBatch, icon);
@@ -1015,7 +1014,7 @@ extends Panel {
      * drawn this frame therefore cannot catch taps.
      */
     @Override
-    public final void drawContent(k_2 spriteBatch) {
+    public final void drawContent(SpriteBatch spriteBatch) {
         if (!this.isActive()) return;
         if (spriteBatch == null) return;
         this.closeButton.clear();
@@ -1533,7 +1532,7 @@ extends Panel {
     }
 
     @Override
-    public final void drawBackdrop(k_2 spriteBatch, float alpha) {
+    public final void drawBackdrop(SpriteBatch spriteBatch, float alpha) {
         if (spriteBatch == null) return;
         if (alpha <= 0.01f) {
             return;

@@ -13,7 +13,7 @@ import app.editor.UiDraw;
 import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class VertexUtil {
     /**
@@ -36,7 +36,7 @@ public final class VertexUtil {
         return index + 5;
     }
 
-    public static void drawQuad(k_2 batch,
+    public static void drawQuad(SpriteBatch batch,
                                  float x1, float y1,
                                  float x2, float y2,
                                  float x3, float y3,
@@ -50,10 +50,10 @@ public final class VertexUtil {
         index = putVertex(x2, y2, index, packedColor);
         index = putVertex(x3, y3, index, packedColor);
         putVertex(x4, y4, index, packedColor);
-        batch.t(texture, vertexBuffer, 0, 20);
+        batch.draw(texture, vertexBuffer, 0, 20);
     }
 
-    public static void drawThickLine(float x1, float y1, float x2, float y2, float thickness, float alpha, Color color, k_2 batch) {
+    public static void drawThickLine(float x1, float y1, float x2, float y2, float thickness, float alpha, Color color, SpriteBatch batch) {
         if (alpha <= 0f) return;
 
         UiDraw.drawSegment(x1, y1, x2, y2, thickness, alpha, color, batch);

@@ -33,7 +33,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.MapAreas;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -438,10 +438,10 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
     /**
      * Fills a solid rectangle with no border.
      */
-    public static void fillBox(float r, float g, float b, float a, int x, int y, int w, int h, k_2 batch) {
-        batch.G(r, g, b, a);
+    public static void fillBox(float r, float g, float b, float a, int x, int y, int w, int h, SpriteBatch batch) {
+        batch.setColor(r, g, b, a);
         drawRegion(batch, ImageAssets.pixelImage, x, y, w, h);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
@@ -469,7 +469,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
      * Draws the image with the given id stretched to the rectangle, or nothing for -1, an empty
      * rectangle or a missing image.
      */
-    public static void drawRegion(k_2 batch, int id, int x, int y, int w, int h) {
+    public static void drawRegion(SpriteBatch batch, int id, int x, int y, int w, int h) {
         // Every rectangle and icon in this panel goes through here, so a negative or zero size
         // from layout math simply draws nothing.
         if (id == -1 || w <= 0 || h <= 0) return;
@@ -538,7 +538,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
     }
 
     @Override
-    public final void drawContent(float alpha, int x, int y, int w, k_2 batch) {
+    public final void drawContent(float alpha, int x, int y, int w, SpriteBatch batch) {
         // The left half holds the player side and the right half the enemy; an odd width gives the
         // extra pixel to the enemy half.
         int half = w / 2;
@@ -548,11 +548,11 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         Color enemyC = enemyProvince != null && enemyProvince.color != null ? enemyProvince.color : enemyColor;
 
         fillBox(0.10f, 0.085f, 0.065f, alpha * 0.97f, x, y, w, headerHeight, batch);
-        batch.G(ourC.r, ourC.g, ourC.b, alpha * 0.85f);
+        batch.setColor(ourC.r, ourC.g, ourC.b, alpha * 0.85f);
         drawRegion(batch, ImageAssets.gradientHorizontalLeftRight, x, y, half, headerHeight);
-        batch.G(enemyC.r, enemyC.g, enemyC.b, alpha * 0.85f);
+        batch.setColor(enemyC.r, enemyC.g, enemyC.b, alpha * 0.85f);
         drawRegion(batch, ImageAssets.gradientHorizontalRightLeft, x + half, y, w - half, headerHeight);
-        batch.G(UiDraw.OUTLINE.r, UiDraw.OUTLINE.g, UiDraw.OUTLINE.b,
+        batch.setColor(UiDraw.OUTLINE.r, UiDraw.OUTLINE.g, UiDraw.OUTLINE.b,
                 alpha);
         // The four strips are the top, bottom, left and right edges of the header, each ht thick.
         int ht = UiDraw.scaled(2);
@@ -560,7 +560,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         drawRegion(batch, ImageAssets.pixelImage, x, y + headerHeight - ht, w, ht);
         drawRegion(batch, ImageAssets.pixelImage, x, y, ht, headerHeight);
         drawRegion(batch, ImageAssets.pixelImage, x + w - ht, y, ht, headerHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // Flag height is 46, 38 or 30 scaled for full, compact and minimal detail.
         int flagSize = UiDraw.scaled(detailLevel == 0 ? 46 : detailLevel == 1 ? 38 : 30);
@@ -595,7 +595,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         flagTintColor.set(0.90f, 0.28f, 0.16f, 1f);
         UiEffects.drawShaderRoundRect(badgeX, badgeY, badgeW, badgeH, pulse * 0.42f * alpha, UiDraw.scaled(22),
                 flagTintColor, batch);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         tempColor.set(1f, 0.90f, 0.72f, alpha);
         UiDraw.drawShadowText(badgeX, badgeY, tempColor, batch, "VS");
         UiDraw.titleFont.getData().setScale(1f, 1f);
@@ -627,10 +627,10 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
             // scaled, which happens with long captions.
             int ruleLen = tx - UiDraw.scaled(10);
             if (ruleLen > UiDraw.scaled(8)) {
-                batch.G(UiDraw.DIVIDER.r, UiDraw.DIVIDER.g, UiDraw.DIVIDER.b, alpha);
+                batch.setColor(UiDraw.DIVIDER.r, UiDraw.DIVIDER.g, UiDraw.DIVIDER.b, alpha);
                 drawRegion(batch, ImageAssets.pixelImage, x, ruleY, ruleLen, UiDraw.scaled(1));
                 drawRegion(batch, ImageAssets.pixelImage, x + w - ruleLen, ruleY, ruleLen, UiDraw.scaled(1));
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
             rowY += balanceHeight;
         }
@@ -654,9 +654,9 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
             int iconSize = detailLevel == 0 ? UiDraw.scaled(18) : UiDraw.scaled(15);
             int iconY = Align.align(rowHeight, iconSize, 2, rowY);
             if (metric.icon != -1) {
-                batch.G(0.35f, 0.32f, 0.26f, alpha);
+                batch.setColor(0.35f, 0.32f, 0.26f, alpha);
                 drawRegion(batch, metric.icon, x, iconY, iconSize, iconSize);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
 
             UiDraw.bodyFont.getData().setScale(detailLevel == 0 ? 0.80f : 0.74f, detailLevel == 0 ? 0.80f : 0.74f);
@@ -694,11 +694,11 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
             int ourDirectW = Math.max(0, Math.min(ourAllianceW, Math.round(ourAllianceNow * barWidth)));
             int ourShadeW = ourAllianceW - ourDirectW;
             if (ourShadeW > 0) {
-                batch.G(tempColor.r * 0.62f, tempColor.g * 0.62f,
+                batch.setColor(tempColor.r * 0.62f, tempColor.g * 0.62f,
                         tempColor.b * 0.62f, alpha);
                 drawRegion(batch, ImageAssets.pixelImage, barX, barY, ourShadeW, barH);
             }
-            batch.G(tempColor.r, tempColor.g, tempColor.b, alpha);
+            batch.setColor(tempColor.r, tempColor.g, tempColor.b, alpha);
             drawRegion(batch, ImageAssets.pixelImage, barX + ourShadeW, barY, ourDirectW, barH);
 
             // The enemy bloc always takes exactly the remaining pixels, so the two sides tile the
@@ -706,10 +706,10 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
             int enemyAllianceW = barW - ourAllianceW;
             int enemyDirectW = Math.max(0, Math.min(enemyAllianceW, Math.round(barWidth * enemyAllianceNow)));
             int enemyShadeW = enemyAllianceW - enemyDirectW;
-            batch.G(tempColor2.r, tempColor2.g, tempColor2.b, alpha);
+            batch.setColor(tempColor2.r, tempColor2.g, tempColor2.b, alpha);
             drawRegion(batch, ImageAssets.pixelImage, barX + ourAllianceW, barY, enemyDirectW, barH);
             if (enemyShadeW > 0) {
-                batch.G(tempColor2.r * 0.62f, tempColor2.g * 0.62f,
+                batch.setColor(tempColor2.r * 0.62f, tempColor2.g * 0.62f,
                         tempColor2.b * 0.62f, alpha);
                 drawRegion(batch, ImageAssets.pixelImage, barX + ourAllianceW + enemyDirectW, barY,
                         enemyShadeW, barH);
@@ -718,17 +718,17 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
             // (at least 2), mark the 50% line.
             int seam = Math.max(1, UiDraw.scaled(1));
             int center = Math.max(2, barH / 4);
-            batch.G(1f, 1f, 1f, alpha * 0.45f);
+            batch.setColor(1f, 1f, 1f, alpha * 0.45f);
             int centerX = barX + barW / 2;
             drawRegion(batch, ImageAssets.pixelImage, centerX, barY, seam, center);
             drawRegion(batch, ImageAssets.pixelImage, centerX, barY + barH - center, seam, center);
-            batch.G(0.06f, 0.05f, 0.04f, alpha);
+            batch.setColor(0.06f, 0.05f, 0.04f, alpha);
             int gap = Math.max(2, UiDraw.scaled(2));
             // A dark divider at least 2 wide sits on the split and overhangs the bar by 1 scaled
             // above and below.
             drawRegion(batch, ImageAssets.pixelImage, barX + ourAllianceW - gap / 2, barY - UiDraw.scaled(1),
                     gap, barH + UiDraw.scaled(2));
-            batch.G(UiDraw.OUTLINE.r, UiDraw.OUTLINE.g, UiDraw.OUTLINE.b,
+            batch.setColor(UiDraw.OUTLINE.r, UiDraw.OUTLINE.g, UiDraw.OUTLINE.b,
                     alpha);
             // The four strips are the bar's top, bottom, left and right borders.
             int bt = Math.max(1, UiDraw.scaled(1));
@@ -736,7 +736,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
             drawRegion(batch, ImageAssets.pixelImage, barX, barY + barH - bt, barW, bt);
             drawRegion(batch, ImageAssets.pixelImage, barX, barY, bt, barH);
             drawRegion(batch, ImageAssets.pixelImage, barX + barW - bt, barY, bt, barH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
 
             /* Percentages at both ends of the bar, each only when its segment is wide enough. */
             int pctDisplay = Math.round(neutralNow * 100f);
@@ -785,30 +785,30 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
             // The background is a pale wash, 22% verdict colour over a fixed light base, with the
             // same opacity as the band.
             fillBox(verdictColor.r * 0.22f + 0.72f, verdictColor.g * 0.22f + 0.68f, verdictColor.b * 0.22f + 0.60f, totalFade, x, verdictY, w, verdictH, batch);
-            batch.G(verdictColor.r, verdictColor.g, verdictColor.b, totalFade);
+            batch.setColor(verdictColor.r, verdictColor.g, verdictColor.b, totalFade);
             // A 5-scaled strip in full verdict colour marks the left edge; the outline below
             // therefore covers only the top, bottom and right.
             drawRegion(batch, ImageAssets.pixelImage, x, verdictY, UiDraw.scaled(5), verdictH);
-            batch.G(UiDraw.OUTLINE.r, UiDraw.OUTLINE.g, UiDraw.OUTLINE.b,
+            batch.setColor(UiDraw.OUTLINE.r, UiDraw.OUTLINE.g, UiDraw.OUTLINE.b,
                     totalFade * 0.9f);
             int ot = Math.max(1, UiDraw.scaled(1));
             drawRegion(batch, ImageAssets.pixelImage, x, verdictY, w, ot);
             drawRegion(batch, ImageAssets.pixelImage, x, verdictY + verdictH - ot, w, ot);
             drawRegion(batch, ImageAssets.pixelImage, x + w - ot, verdictY, ot, verdictH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             int iconSz = detailLevel == 0 ? UiDraw.scaled(26) : UiDraw.scaled(22);
             int iconX = x + UiDraw.scaled(14);
             if (verdictIcon != -1) {
                 // The faint watermark icon is 1.15 times the band height and overhangs the right
                 // edge by 6 scaled.
                 int large = (int) (verdictH * 1.15f);
-                batch.G(verdictColor.r, verdictColor.g, verdictColor.b, totalFade * 0.16f);
+                batch.setColor(verdictColor.r, verdictColor.g, verdictColor.b, totalFade * 0.16f);
                 drawRegion(batch, verdictIcon, x + w - large + UiDraw.scaled(6),
                         Align.align(verdictH, large, 2, verdictY),
                         large, large);
-                batch.G(verdictColor.r, verdictColor.g, verdictColor.b, totalFade);
+                batch.setColor(verdictColor.r, verdictColor.g, verdictColor.b, totalFade);
                 drawRegion(batch, verdictIcon, iconX, Align.align(verdictH, iconSz, 2, verdictY), iconSz, iconSz);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
 
             // The text column starts after the icon and ends 12 scaled before the right edge; both
@@ -861,20 +861,20 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
                 int ch = allyRowHeight - UiDraw.scaled(4);
                 Color chipCol = chip.favorable ? allyChipColor : enemyChipColor;
                 fillBox(chipCol.r, chipCol.g, chipCol.b, alpha, cx, cy, cw, ch, batch);
-                batch.G(UiDraw.OUTLINE.r, UiDraw.OUTLINE.g, UiDraw.OUTLINE.b,
+                batch.setColor(UiDraw.OUTLINE.r, UiDraw.OUTLINE.g, UiDraw.OUTLINE.b,
                         alpha * 0.55f);
                 int ot = Math.max(1, UiDraw.scaled(1));
                 drawRegion(batch, ImageAssets.pixelImage, cx, cy, cw, ot);
                 drawRegion(batch, ImageAssets.pixelImage, cx, cy + ch - ot, cw, ot);
                 drawRegion(batch, ImageAssets.pixelImage, cx, cy, ot, ch);
                 drawRegion(batch, ImageAssets.pixelImage, cx + cw - ot, cy, ot, ch);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 int cis = UiDraw.scaled(14);
                 if (chip.icon != -1) {
-                    if (chip.favorable) batch.G(0.18f, 0.40f, 0.22f, alpha);
-                    else batch.G(0.60f, 0.25f, 0.12f, alpha);
+                    if (chip.favorable) batch.setColor(0.18f, 0.40f, 0.22f, alpha);
+                    else batch.setColor(0.60f, 0.25f, 0.12f, alpha);
                     drawRegion(batch, chip.icon, cx + UiDraw.scaled(6), Align.align(ch, cis, 2, cy), cis, cis);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
                 UiDraw.bodyFont.getData().setScale(0.74f, 0.74f);
                 String info = UiDraw.fitText(UiDraw.bodyFont, chip.text, cw - cis - UiDraw.scaled(16));
@@ -975,7 +975,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
                     reasonLabel, reasonStatus, reasonText != null && !reasonText.isEmpty(), hoverIndex == 1, pressedIndex == 1, alpha);
         }
         // Resets shared state so the next drawer starts unscaled and untinted.
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         UiDraw.bodyFont.getData().setScale(1f, 1f);
     }
 
@@ -1064,23 +1064,23 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
     /**
      * One labelled value: a small cap line above the value, the cap hidden at minimal detail.
      */
-    public final void drawRow(k_2 batch, int x, int y, int w, int h, int icon, String label,
+    public final void drawRow(SpriteBatch batch, int x, int y, int w, int h, int icon, String label,
                               String value, boolean favorable, float alpha) {
         // The four strips after the fill form the cell's outline at 75% opacity.
         fillBox(rowBackColor.r, rowBackColor.g, rowBackColor.b, alpha, x, y, w, h, batch);
-        batch.G(UiDraw.OUTLINE.r, UiDraw.OUTLINE.g, UiDraw.OUTLINE.b, alpha * 0.75f);
+        batch.setColor(UiDraw.OUTLINE.r, UiDraw.OUTLINE.g, UiDraw.OUTLINE.b, alpha * 0.75f);
         int ot = Math.max(1, UiDraw.scaled(1));
         drawRegion(batch, ImageAssets.pixelImage, x, y, w, ot);
         drawRegion(batch, ImageAssets.pixelImage, x, y + h - ot, w, ot);
         drawRegion(batch, ImageAssets.pixelImage, x, y, ot, h);
         drawRegion(batch, ImageAssets.pixelImage, x + w - ot, y, ot, h);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // Text starts 8 scaled in; with an icon it moves past the icon and a 6-scaled gap.
         int tx = x + UiDraw.scaled(8);
         if (icon != -1) {
             int iconSize = UiDraw.scaled(16);
-            batch.G(0.35f, 0.32f, 0.26f, alpha);
+            batch.setColor(0.35f, 0.32f, 0.26f, alpha);
             drawRegion(batch, icon, tx, y + (h - iconSize) / 2, iconSize, iconSize);
             tx = Align.advance(6, iconSize, tx, Color.WHITE, batch);
         }
@@ -1124,7 +1124,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
      * One war-goal row: icon, a cap line and the current value; brighter while hovered and
      * shifted by one pixel while pressed.
      */
-    public final void drawOption(k_2 batch, int x, int y, int w, int icon, String label,
+    public final void drawOption(SpriteBatch batch, int x, int y, int w, int icon, String label,
                                  String value, boolean ready, boolean hover, boolean pressed, float alpha) {
         // The whole row, including its text, shifts 1 scaled right and down while pressed; hitTest
         // still uses the unshifted bounds.
@@ -1133,14 +1133,14 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         // opacity.
         Color panel = hover ? favorablePanelColor : unfavorablePanelColor;
         fillBox(panel.r, panel.g, panel.b, alpha, x + press, y + press, w, goalRowHeight, batch);
-        batch.G(UiDraw.OUTLINE.r, UiDraw.OUTLINE.g, UiDraw.OUTLINE.b,
+        batch.setColor(UiDraw.OUTLINE.r, UiDraw.OUTLINE.g, UiDraw.OUTLINE.b,
                 (hover ? 0.95f : 0.70f) * alpha);
         int ot = Math.max(1, UiDraw.scaled(1));
         drawRegion(batch, ImageAssets.pixelImage, x + press, y + press, w, ot);
         drawRegion(batch, ImageAssets.pixelImage, x + press, y + press + goalRowHeight - ot, w, ot);
         drawRegion(batch, ImageAssets.pixelImage, x + press, y + press, ot, goalRowHeight);
         drawRegion(batch, ImageAssets.pixelImage, x + press + w - ot, y + press, ot, goalRowHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // The icon is tinted with the gold accent colour rather than the dim grey used in drawRow.
         int tx = x + press + UiDraw.scaled(8);
@@ -1148,7 +1148,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         Color accent = highlightColor;
         if (icon != -1) {
             tempColor.set(accent.r, accent.g, accent.b, alpha);
-            batch.H(tempColor);
+            batch.setColor(tempColor);
             drawRegion(batch, icon, tx, Align.align(goalRowHeight, iconSize, 2, y + press), iconSize, iconSize);
             tx = Align.advance(6, iconSize, tx, Color.WHITE, batch);
         }
@@ -1188,7 +1188,7 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
      * Draws one side's flag, aspect-fitted into the flag box over a soft glow, with the display
      * name centered beneath it.
      */
-    public final void drawProvinceCard(k_2 batch, int x, int w, int flagY, int flagW, int flagH,
+    public final void drawProvinceCard(SpriteBatch batch, int x, int w, int flagY, int flagW, int flagH,
                                        int nameH, NationInfo source, float alpha) {
         // x and w describe this side's half of the header; the flag box is aligned within it.
         int flagX = Align.align(w, flagW, 2, x);
@@ -1234,13 +1234,13 @@ public final class WarComparisonPanel implements DialogContent, DialogTouchHandl
         Color tint = source.color != null ? source.color : Color.GRAY;
         flagTintColor.set(tint.r, tint.g, tint.b, 1f);
         UiEffects.drawShaderRoundRect(drawX, drawY, drawW, drawH, 0.45f * alpha, UiDraw.scaled(14), flagTintColor, batch);
-        batch.G(UiDraw.OUTLINE.r, UiDraw.OUTLINE.g, UiDraw.OUTLINE.b, alpha);
+        batch.setColor(UiDraw.OUTLINE.r, UiDraw.OUTLINE.g, UiDraw.OUTLINE.b, alpha);
         // A rectangle 2 pixels larger on every side is drawn behind the flag, so it shows as a
         // border around it.
         drawRegion(batch, ImageAssets.pixelImage, drawX - 2, drawY - 2, drawW + 4, drawH + 4);
-        batch.G(1f, 1f, 1f, alpha);
+        batch.setColor(1f, 1f, 1f, alpha);
         if (flag != null) flag.drawAtSize(batch, drawX, drawY, drawW, drawH);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         UiDraw.bodyFont.getData().setScale(detailLevel == 2 ? 0.72f : 0.82f, detailLevel == 2 ? 0.72f : 0.82f);
         String name = UiDraw.fitText(UiDraw.bodyFont, source.getDisplayName(), w - UiDraw.scaled(12));

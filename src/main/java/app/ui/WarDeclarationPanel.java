@@ -35,7 +35,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * <p>Карточка объявления войны.</p>
@@ -188,7 +188,7 @@ public final class WarDeclarationPanel {
     }
 
     /** Рисует карточку. */
-    public final void render(k_2 batch) {
+    public final void render(SpriteBatch batch) {
         // Once the card is hidden and fully faded, the declaration reference is released; the next
         // show() supplies a new one.
         if (!visible && !fade.isActive()) {
@@ -203,7 +203,7 @@ public final class WarDeclarationPanel {
         elapsed = (float) (UiEffects.getElapsedSeconds() - elapsedStart);
 
         // Full-screen dim layer whose opacity follows the fade alpha, up to 0.82.
-        batch.G(0f, 0f, 0f, 0.82f * a);
+        batch.setColor(0f, 0f, 0f, 0.82f * a);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenW, screenH);
         // Panel width depends only on screen width, so it is fixed before the height loop;
         // contentWidth leaves dp(20) of padding on each side, matching textLeft in drawContent.
@@ -278,7 +278,7 @@ public final class WarDeclarationPanel {
         }
         // Leaves the batch and the shared body font at white and 1.0 again, the values other
         // drawing code starts from.
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);
     }
 
@@ -288,20 +288,20 @@ public final class WarDeclarationPanel {
      * non-null form draws that government's emblem and takes precedence over iconRegId; iconRegId
      * -1 means no icon, and the text then starts at dp(12).
      */
-    public final void drawInfoRow(k_2 batch, int x, int y, int width, int height,
+    public final void drawInfoRow(SpriteBatch batch, int x, int y, int width, int height,
                              int iconRegId, String label, String value, float a, GovernmentForm form) {
-        batch.G(UiDraw.borderColor.r, UiDraw.borderColor.g, UiDraw.borderColor.b, a * 0.65f);
+        batch.setColor(UiDraw.borderColor.r, UiDraw.borderColor.g, UiDraw.borderColor.b, a * 0.65f);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y, width, height);
-        batch.G(UiDraw.cardColor.r * 0.96f, UiDraw.cardColor.g * 0.96f,
+        batch.setColor(UiDraw.cardColor.r * 0.96f, UiDraw.cardColor.g * 0.96f,
                 UiDraw.cardColor.b * 0.96f, a);
         // The border never drops below one pixel, even if dp(1) rounds to zero, so the frame stays
         // visible on low-density screens.
         int b = Math.max(1, UiDraw.dp(1));
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x + b, y + b, width - b * 2, height - b * 2);
 
-        batch.G(sideColor.r, sideColor.g, sideColor.b, a * 0.9f);
+        batch.setColor(sideColor.r, sideColor.g, sideColor.b, a * 0.9f);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y, UiDraw.dp(4), height);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int iconSize = UiDraw.dp(16);
         int textX = x + UiDraw.dp(12);
         if (form != null) {
@@ -311,7 +311,7 @@ public final class WarDeclarationPanel {
                     y + (height - iconSize) / 2f, iconSize, factionColor);
             textX = MathUtil.addGap(8, iconSize, textX);
         } else if (iconRegId != -1) {
-            batch.G(sideColor.r * 0.75f, sideColor.g * 0.55f,
+            batch.setColor(sideColor.r * 0.75f, sideColor.g * 0.55f,
                     sideColor.b * 0.50f, a);
             ImageManager.getImage(iconRegId).drawAtSize(batch, textX, Align.center(height, iconSize, 2, y), iconSize, iconSize);
             textX = Align.advancePast(8, iconSize, textX, Color.WHITE, batch);
@@ -344,7 +344,7 @@ public final class WarDeclarationPanel {
     }
 
     /** Рисует содержимое карточки. */
-    public final void drawContent(k_2 batch, float a,
+    public final void drawContent(SpriteBatch batch, float a,
                              int flagGap,
                              int flagBandH, int flagTextGap, int contentWidth,
                              int titleH, int descH, int fixedRowH, int innerGap,
@@ -354,7 +354,7 @@ public final class WarDeclarationPanel {
         UiEffects.drawPulseGlow(batch, panelX, panelY, panelWidth, panelHeight,
                 sideColor.r, sideColor.g, sideColor.b, a * 0.4f,
                 UiDraw.dp(30), 0.45f, 0.26f);
-        batch.G(1f, 1f, 1f, a);
+        batch.setColor(1f, 1f, 1f, a);
         UiDraw.drawPanel(batch, panelX, panelY, panelWidth, panelHeight, a);
 
         // The band is inset dp(4) from the panel edges, and the coloured strip above it is flagGap
@@ -362,9 +362,9 @@ public final class WarDeclarationPanel {
         int inset = UiDraw.dp(4);
         int flagX = panelX + inset;
         int flagW = panelWidth - inset * 2;
-        batch.G(sideColor.r, sideColor.g, sideColor.b, a);
+        batch.setColor(sideColor.r, sideColor.g, sideColor.b, a);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, flagX, panelY + inset, flagW, flagGap);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int flagYInner = panelY + inset + flagGap;
 
         Color attCol = attackerSide != null && attackerSide.color != null ? attackerSide.color : Color.GRAY;
@@ -372,16 +372,16 @@ public final class WarDeclarationPanel {
         // Dark backdrop whose tint differs slightly between civil and national war; each half then
         // gets a gradient image tinted by that side's colour, or gray when a side or its colour is
         // missing.
-        batch.G(civilWar ? 0.14f : 0.15f, civilWar ? 0.07f : 0.04f, 0.035f, a * 0.96f);
+        batch.setColor(civilWar ? 0.14f : 0.15f, civilWar ? 0.07f : 0.04f, 0.035f, a * 0.96f);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, flagX, flagYInner, flagW, flagBandH);
         // col splits the band in half, and the right half takes any odd pixel: flagW 521 gives 260
         // and 261.
         int col     = flagW / 2;
-        batch.G(attCol.r * 0.65f, attCol.g * 0.45f, attCol.b * 0.45f, a * 0.55f);
+        batch.setColor(attCol.r * 0.65f, attCol.g * 0.45f, attCol.b * 0.45f, a * 0.55f);
         ImageManager.getImage(ImageAssets.gradientHorizontalLeftRight).drawAtSize(batch, flagX, flagYInner, col, flagBandH);
-        batch.G(defCol.r * 0.65f, defCol.g * 0.45f, defCol.b * 0.45f, a * 0.55f);
+        batch.setColor(defCol.r * 0.65f, defCol.g * 0.45f, defCol.b * 0.45f, a * 0.55f);
         ImageManager.getImage(ImageAssets.gradientHorizontalRightLeft).drawAtSize(batch, flagX + col, flagYInner, flagW - col, flagBandH);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         // Flag boxes are 3:2; emblemSize 46 gives a 69 by 46 box, and the compact 34 gives 51 by
         // 34.
         int emblemSize = compactLayout ? UiDraw.dp(34) : UiDraw.dp(46);
@@ -416,9 +416,9 @@ public final class WarDeclarationPanel {
             // 60% and 100% of its base strength.
             float xPulse = 0.6f + (0.4f * FadeEffect.pulse(UiEffects.getElapsedSeconds(), 0.55f));
             UiEffects.drawShaderRoundRect(markerX, markerY, markerBox, markerBox, xPulse * (a * 0.55f), UiDraw.dp(16), markerColor, batch);
-            batch.G(1.0f, 0.88f, 0.72f, a);
+            batch.setColor(1.0f, 0.88f, 0.72f, a);
             ImageManager.getImage(ImageAssets.decoSwordsIcon).drawAtSize(batch, markerX, markerY, markerBox, markerBox);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         } else {
             UiDraw.titleFont.getData().setScale(1.15f, 1.15f);
             // The marker rectangle is sized from the measured "VS" text, so the glow matches the
@@ -439,10 +439,10 @@ public final class WarDeclarationPanel {
         // titleBandY is the band's bottom edge; a flagTextGap-tall strip in a darker variant of
         // sideColor separates the band from the title.
         int titleBandY = flagYInner + flagBandH;
-        batch.G(sideColor.r * 0.95f, sideColor.g * 0.75f,
+        batch.setColor(sideColor.r * 0.95f, sideColor.g * 0.75f,
                 sideColor.b * 0.75f, a);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, flagX, titleBandY, flagW, flagTextGap);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int textLeft = panelX + UiDraw.dp(20);
         int titleY = titleBandY + flagTextGap + UiDraw.dp(22);
         UiDraw.titleFont.getData().setScale(1.10f, 1.10f);
@@ -458,10 +458,10 @@ public final class WarDeclarationPanel {
         // Divider and description positions use titleH and descH from render, so the content
         // stacks as the height loop predicted.
         int dividerY = titleY + UiDraw.dp(12) + titleH;
-        batch.G(UiDraw.dividerColor.r, UiDraw.dividerColor.g,
+        batch.setColor(UiDraw.dividerColor.r, UiDraw.dividerColor.g,
                 UiDraw.dividerColor.b, a);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, textLeft, dividerY, contentWidth, UiDraw.dp(1));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int descY = MathUtil.addGap(16, UiDraw.dp(1), dividerY);
         tempColor.set(UiDraw.textColor.r, UiDraw.textColor.g,
                 UiDraw.textColor.b, a);
@@ -511,37 +511,37 @@ public final class WarDeclarationPanel {
             Color atk = attackerSide != null && attackerSide.color != null ? attackerSide.color : Color.GRAY;
             Color dfn = defenderSide != null && defenderSide.color != null ? defenderSide.color : Color.GRAY;
 
-            batch.G(0.16f, 0.14f, 0.11f, a);
+            batch.setColor(0.16f, 0.14f, 0.11f, a);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, textLeft, barY, contentWidth, barH);
             // Each segment colour is its nation's colour lerped 55% toward a fixed blue for the
             // attacker or a fixed red for the defender, so the two stay apart even when the nation
             // colours are similar.
             tempColor.set(atk).lerp(0.22f, 0.42f, 0.66f, 1.0f, 0.55f);
-            batch.G(tempColor.r, tempColor.g, tempColor.b, a);
+            batch.setColor(tempColor.r, tempColor.g, tempColor.b, a);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, textLeft, barY, filledW, barH);
             tempColor.set(dfn).lerp(0.68f, 0.19f, 0.16f, 1.0f, 0.55f);
-            batch.G(tempColor.r, tempColor.g, tempColor.b, a);
+            batch.setColor(tempColor.r, tempColor.g, tempColor.b, a);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, textLeft + filledW, barY,
                     contentWidth - filledW, barH);
 
             // Short white ticks at the top and bottom edges mark the 50% point; a dark divider at
             // least 2 px wide, extending one dp above and below, marks the current split.
             int tickW = Math.max(2, barH / 4);
-            batch.G(1f, 1f, 1f, a * 0.45f);
+            batch.setColor(1f, 1f, 1f, a * 0.45f);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, textLeft + contentWidth / 2, barY, Math.max(1, UiDraw.dp(1)), tickW);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, textLeft + contentWidth / 2, barY + barH - tickW,
                     Math.max(1, UiDraw.dp(1)), tickW);
-            batch.G(0.06f, 0.05f, 0.04f, a);
+            batch.setColor(0.06f, 0.05f, 0.04f, a);
             int divW = Math.max(2, UiDraw.dp(2));
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, textLeft + filledW - divW / 2,
                     barY - UiDraw.dp(1), divW, barH + UiDraw.dp(2));
-            batch.G(UiDraw.borderColor.r, UiDraw.borderColor.g, UiDraw.borderColor.b, a);
+            batch.setColor(UiDraw.borderColor.r, UiDraw.borderColor.g, UiDraw.borderColor.b, a);
             int b = Math.max(1, UiDraw.dp(1));
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, textLeft, barY, contentWidth, b);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, textLeft, barY + barH - b, contentWidth, b);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, textLeft, barY, b, barH);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, textLeft + contentWidth - b, barY, b, barH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
 
             // The percentage is rounded once and the right side is 100 minus the left, so the two
             // always sum to 100; targetF 0.667 gives 67% and 33%.
@@ -607,7 +607,7 @@ public final class WarDeclarationPanel {
     }
 
     // Рисует флаг, название и метку стороны внутри её половины подложки
-    public final void drawSideCard(k_2 batch, int bandX, int bandW,
+    public final void drawSideCard(SpriteBatch batch, int bandX, int bandW,
                               int top, int flagW, int flagH, int nameRowH,
                               int labelH, NationInfo side, String role, boolean attacker, float a) {
         // Draws nothing for a missing side. drawContent passes the 3:2 flag box as flagW and
@@ -652,16 +652,16 @@ public final class WarDeclarationPanel {
         markerColor.set(color.r, color.g, color.b, 1.0f);
         int outlineRadius = UiDraw.dp(14);
         UiEffects.drawShaderRoundRect(flagX, flagY, actualFlagW, actualFlagH, 0.5f * a, outlineRadius, markerColor, batch);
-        batch.G(UiDraw.borderColor.r, UiDraw.borderColor.g, UiDraw.borderColor.b, a);
+        batch.setColor(UiDraw.borderColor.r, UiDraw.borderColor.g, UiDraw.borderColor.b, a);
         // The border rectangle is drawn before the flag and extends at least 2 px past it on every
         // side, so the flag covers its middle and leaves a frame.
         int borderInset = Math.max(2, UiDraw.dp(2));
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, flagX - borderInset, flagY - borderInset,
                 actualFlagW + borderInset * 2, actualFlagH + borderInset * 2);
-        batch.G(1f, 1f, 1f, a);
+        batch.setColor(1f, 1f, 1f, a);
         if (flagTex != null)
             flagTex.drawAtSize(batch, flagX, flagY, actualFlagW, actualFlagH);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         // The name row starts below the full box height, not the fitted flag, so the names on both
         // sides line up whatever the flag proportions.
         int labelY = top + flagH + UiDraw.dp(5);
@@ -684,12 +684,12 @@ public final class WarDeclarationPanel {
         int pillW = (int) layout.width + UiDraw.dp(16);
         int pillX = Align.center(bandW, pillW, 2, bandX);
         if (attacker)
-            batch.G(0.22f, 0.42f, 0.62f, a * 0.85f);
+            batch.setColor(0.22f, 0.42f, 0.62f, a * 0.85f);
         else
-            batch.G(sideColor.r * 0.62f, sideColor.g * 0.30f,
+            batch.setColor(sideColor.r * 0.62f, sideColor.g * 0.30f,
                     sideColor.b * 0.26f, a * 0.85f);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, pillX, pillY, pillW, pillH);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         tempColor.set(1f, 0.96f, 0.90f, a);
         UiDraw.drawText(pillX + UiDraw.dp(8), Align.center(pillH, roleH, 2, pillY), tempColor, batch, roleText);
         UiDraw.bodyFont.getData().setScale(1.0f, 1.0f);

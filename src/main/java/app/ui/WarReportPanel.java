@@ -37,7 +37,7 @@ import ui.cell.Button;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -406,7 +406,7 @@ public final class WarReportPanel extends Panel {
     }
 
     // Draws a score on the bar section; falls back to just outside the section when it is too narrow.
-    public static void drawBarLabel(int sectionX, int sectionY, int sectionW, int sectionH, k_2 batch, String text, boolean alignLeft) {
+    public static void drawBarLabel(int sectionX, int sectionY, int sectionW, int sectionH, SpriteBatch batch, String text, boolean alignLeft) {
         GlyphLayout layout = UiDraw.layout;
         layout.setText(UiDraw.font, text);
         int textWidth = (int) layout.width;
@@ -428,7 +428,7 @@ public final class WarReportPanel extends Panel {
      * Centres text on centreX with the small font; does nothing when the text or the small font is
      * null.
      */
-    public static void drawCenteredText(int centreX, int y, Color color, k_2 batch, String text) {
+    public static void drawCenteredText(int centreX, int y, Color color, SpriteBatch batch, String text) {
         if (text == null || UiDraw.smallFont == null) return;
         GlyphLayout layout = UiDraw.layout;
         layout.setText(UiDraw.smallFont, text);
@@ -438,31 +438,31 @@ public final class WarReportPanel extends Panel {
     /**
      * Skips empty or negative sizes; the colour's own alpha is multiplied by the alpha argument.
      */
-    public static void fillRect(k_2 batch, int x, int y, int w, int h, Color color, float alpha) {
+    public static void fillRect(SpriteBatch batch, int x, int y, int w, int h, Color color, float alpha) {
         if (w <= 0 || h <= 0) return;
-        batch.G(color.r, color.g, color.b, color.a * alpha);
+        batch.setColor(color.r, color.g, color.b, color.a * alpha);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, y, w, h);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
      * Draws four strips of the given thickness along the edges; the corners are covered twice.
      */
-    public static void drawBorder(float alpha, int x, int y, int w, int h, int thickness, Color color, k_2 batch) {
+    public static void drawBorder(float alpha, int x, int y, int w, int h, int thickness, Color color, SpriteBatch batch) {
         if (w <= 0 || h <= 0) return;
-        batch.G(color.r, color.g, color.b, color.a * alpha);
+        batch.setColor(color.r, color.g, color.b, color.a * alpha);
         LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
         pixel.drawAtSize(batch, x, y, w, thickness);
         pixel.drawAtSize(batch, x, y + h - thickness, w, thickness);
         pixel.drawAtSize(batch, x, y, thickness, h);
         pixel.drawAtSize(batch, x + w - thickness, y, thickness, h);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
      * -1 means no texture, and nothing is drawn for it or for empty sizes.
      */
-    public static void drawIcon(k_2 batch, int texture, int x, int y, int w, int h) {
+    public static void drawIcon(SpriteBatch batch, int texture, int x, int y, int w, int h) {
         if (texture == -1 || w <= 0 || h <= 0) return;
         LazyTexture image = ImageManager.getImage(texture);
         if (image != null) image.drawAtSize(batch, x, y, w, h);
@@ -503,7 +503,7 @@ public final class WarReportPanel extends Panel {
     }
 
     // Flag, upper-case name and role line of one side; alignLeft places it at the left edge.
-    public final void drawNationHeader(k_2 batch, int x, int width, int y, int height, NationInfo nation,
+    public final void drawNationHeader(SpriteBatch batch, int x, int width, int y, int height, NationInfo nation,
             boolean alignLeft, String role, boolean isPlayer) {
         // The flag area is 1.5 times the flag height wide, at least 20dp; a 32px flag height gives
         // 48px.
@@ -555,7 +555,7 @@ public final class WarReportPanel extends Panel {
             }
         }
         if (flag != null) {
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             flag.drawAtSize(batch, flagX, flagY, flagW, flagH);
         }
         UiDraw.drawOutline(flagX, flagY, flagW, flagH, Math.max(1, UiDraw.dp(1)), UiDraw.borderColor, batch);
@@ -597,7 +597,7 @@ public final class WarReportPanel extends Panel {
     }
 
     // Two-coloured balance bar: attacker share from the left, defender share from the right.
-    public final void drawForceBar(k_2 batch, int x, int y, int w, int h, float ratio, NationInfo attacker,
+    public final void drawForceBar(SpriteBatch batch, int x, int y, int w, int h, float ratio, NationInfo attacker,
             NationInfo defender) {
         fillRect(batch, x, y, w, h, BAR_BACK_COLOR, 1f);
         Color attackerColor = attacker.color == null ? ATTACKER_COLOR : attacker.color;
@@ -619,18 +619,18 @@ public final class WarReportPanel extends Panel {
         // Ticks mark the 50% point: 1dp wide, a quarter of the bar height but at least 2px, at the
         // top and bottom edges.
         int tickHeight = Math.max(2, h / 4);
-        batch.G(1f, 1f, 1f, 0.45f);
+        batch.setColor(1f, 1f, 1f, 0.45f);
         LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
         int centerX = w / 2 + x;
         pixel.drawAtSize(batch, centerX, y, tickWidth, tickHeight);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, centerX, y + h - tickHeight, tickWidth, tickHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // A dark divider at least 2px wide is centred on the split.
         int dividerWidth = Math.max(2, UiDraw.dp(2));
-        batch.G(0.06f, 0.05f, 0.04f, 1f);
+        batch.setColor(0.06f, 0.05f, 0.04f, 1f);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, splitX - dividerWidth / 2, y, dividerWidth, h);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         drawBorder(1f, x, y, w, h, Math.max(1, UiDraw.dp(1)), UiDraw.borderColor, batch);
     }
 
@@ -833,7 +833,7 @@ public final class WarReportPanel extends Panel {
     }
 
     @Override
-    public final void draw(k_2 batch) {
+    public final void draw(SpriteBatch batch) {
         if (!isActive()) return;
         int panelX = x;
         int displayY = y;
@@ -841,7 +841,7 @@ public final class WarReportPanel extends Panel {
         int displayH = height;
         // Background, then a grid of 2dp dots every 14dp, kept 8dp inside the edges.
         UiDraw.drawBackground(batch, panelX, displayY, displayW, displayH);
-        batch.H(UiDraw.patternColor);
+        batch.setColor(UiDraw.patternColor);
         int patternSpacing = UiDraw.dp(14);
         int patternSize = UiDraw.dp(2);
         int margin = UiDraw.dp(8);
@@ -851,7 +851,7 @@ public final class WarReportPanel extends Panel {
         for (int px = patternStart; px < displayW - margin; px += patternSpacing)
             for (int py = patternStart; py < displayH - margin; py += patternSpacing)
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, panelX + px, displayY + py, patternSize, patternSize);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         String title = LanguageManager.translate("mil_war_report"); //$NON-NLS-3$ //$NON-NLS-4$
         int panelCenterX = displayW / 2 + panelX;
@@ -865,16 +865,16 @@ public final class WarReportPanel extends Panel {
             int halfTitle = (int) (layout.width / 2f);
             int decoSize = Math.max(UiDraw.dp(14), smallFontHeight());
             int decoY = Align.alignCenter(titleHeight, decoSize, 2, titleY + displayY);
-            batch.H(UiDraw.secondaryTextColor);
+            batch.setColor(UiDraw.secondaryTextColor);
             drawIcon(batch, ImageAssets.decoSwordsIcon, panelCenterX - halfTitle - decoSize - UiDraw.dp(10), decoY, decoSize, decoSize);
             drawIcon(batch, ImageAssets.decoSwordsIcon, UiDraw.dp(10) + (panelCenterX + halfTitle), decoY, decoSize, decoSize);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         // The separator is a third of the panel width and 3dp thick, centred under the title.
         int separatorWidth = displayW / 3;
-        batch.H(UiDraw.highlightColor);
+        batch.setColor(UiDraw.highlightColor);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, panelCenterX - separatorWidth / 2, displayY + separatorY, separatorWidth, UiDraw.dp(3));
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // reasonY is -1 in modes 2 and 3, which skips the reason line.
         if (report != null && reasonY >= 0) {
@@ -900,12 +900,12 @@ public final class WarReportPanel extends Panel {
             int meterSplit = splitSize / 2;
             Color leftColor = barLeft.color != null ? barLeft.color : ATTACKER_COLOR;
             Color rightColor = barRight.color == null ? DEFENDER_COLOR : barRight.color;
-            batch.G(leftColor.r, leftColor.g, leftColor.b, 0.8f);
+            batch.setColor(leftColor.r, leftColor.g, leftColor.b, 0.8f);
             drawIcon(batch, ImageAssets.gradientHorizontalLeftRight, cx, cy, meterSplit, versusHeight);
-            batch.G(rightColor.r, rightColor.g, rightColor.b, 0.8f);
+            batch.setColor(rightColor.r, rightColor.g, rightColor.b, 0.8f);
             int middleX = cx + meterSplit;
             drawIcon(batch, ImageAssets.gradientHorizontalRightLeft, middleX, cy, splitSize - meterSplit, versusHeight);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             drawBorder(1f, cx, cy, splitSize, versusHeight, Math.max(1, UiDraw.dp(2)), UiDraw.borderColor, batch);
 
             int swordSize = Math.max(UiDraw.dp(16), fontHeight());
@@ -925,9 +925,9 @@ public final class WarReportPanel extends Panel {
                     LanguageManager.translate(rebels ? "gov_REBELS" : "pconf_attacker"), playerIsInvolved && playerIsAttacker); //$NON-NLS-3$ //$NON-NLS-4$
             drawNationHeader(batch, cx + splitSize - UiDraw.dp(8) - headerWidth + slideIn, headerWidth, headerY, headerHeight, barRight, false,
                     LanguageManager.translate(rebels ? "wr_role_government" : "pconf_defender"), playerIsInvolved && !playerIsAttacker); //$NON-NLS-3$ //$NON-NLS-4$
-            batch.H(UiDraw.labelColor);
+            batch.setColor(UiDraw.labelColor);
             drawIcon(batch, ImageAssets.decoSwordsIcon, middleX - swordSize / 2, Align.alignCenter(versusHeight, swordSize, 2, cy), swordSize, swordSize);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
 
             // Peace-support score.
             int scoreX = panelX + contentX;
@@ -984,9 +984,9 @@ public final class WarReportPanel extends Panel {
                 int lineStart = titleWidth + metricX + UiDraw.dp(8);
                 int lineWidth = metricX + metricWidth - lineStart;
                 if (lineWidth > UiDraw.dp(8)) {
-                    batch.H(UiDraw.dividerColor);
+                    batch.setColor(UiDraw.dividerColor);
                     ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, lineStart, lineY, lineWidth, Math.max(1, UiDraw.dp(1)));
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
             }
             int[] icons = new int[] {ImageAssets.skullIcon, ImageAssets.tankIcon, ImageAssets.mapStatIcon, ImageAssets.warExhaustionIcon};
@@ -1023,12 +1023,12 @@ public final class WarReportPanel extends Panel {
                 // hold.
                 int keyX = Math.min(MathUtil.maxSize(8, leftLabelWidth + metricX, Align.alignCenter(metricWidth, keyBlockWidth, 2, metricX)),
                         rightLabelX - UiDraw.dp(8) - keyBlockWidth);
-                batch.H(UiDraw.iconTintColor);
+                batch.setColor(UiDraw.iconTintColor);
                 BitmapFont smallFont = UiDraw.smallFont;
                 drawIcon(batch, icon, keyX,
                         TextUtil.divideAndAdd((smallFont != null ? Math.round(smallFont.getCapHeight()) : UiDraw.dp(8)) - iconSize, 2f, rowY),
                         iconSize, iconSize);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 UiDraw.drawString(UiDraw.dp(5) + (keyX + iconSize), rowY, UiDraw.labelColor, batch, keyLabel);
                 // The bar sits 3dp below the label line.
                 int barTop = UiDraw.dp(3) + (rowY + rowHeight);
@@ -1078,7 +1078,7 @@ public final class WarReportPanel extends Panel {
                 child.draw(batch, 0, 0);
             }
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     // Peace button action: bystanders only close the report, involved players hand it to the owner.
@@ -1094,14 +1094,14 @@ public final class WarReportPanel extends Panel {
 
     // Dim the screen behind the panel.
     @Override
-    public final void drawBackdrop(k_2 batch, float backdropTransition) {
+    public final void drawBackdrop(SpriteBatch batch, float backdropTransition) {
         // Nothing is drawn at a transition of 0.01 or less; otherwise the shadow alpha scales with
         // it, reaching 0.55 at a transition of 1.
         if (backdropTransition <= 0.01f) return;
         Color shadow = SHADOW_COLOR;
-        batch.G(shadow.r, shadow.g, shadow.b, shadow.a * backdropTransition);
+        batch.setColor(shadow.r, shadow.g, shadow.b, shadow.a * backdropTransition);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, UiDraw.screenWidth, UiDraw.screenHeight);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     @Override

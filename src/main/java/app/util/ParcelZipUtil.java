@@ -35,7 +35,7 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -229,7 +229,7 @@ public final class ParcelZipUtil implements TimeSource {
         return out;
     }
 
-    public static void drawPendingHighlight(k_2 batch) {
+    public static void drawPendingHighlight(SpriteBatch batch) {
         // The pending key expires 2.85 s after startTime.
         String keyToShow = pendingKey == null ? null: (((float)(System.nanoTime() - startTime)/1000000000.0F) > 2.85F ? (pendingKey = null): ParcelZipUtil.pendingKey);
         if (keyToShow == null || regionAtlas == null) {
@@ -284,18 +284,18 @@ public final class ParcelZipUtil implements TimeSource {
         int pulseBorder = Math.max(1, UiDraw.scaledDp(2));
         drawBorder(pulseAlpha, rx - pulseInset, ry - pulseInset, rw + pulseInset * 2, rh + pulseInset * 2, pulseBorder, hl, batch);
 
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
      * Draws four strips of thickness t from a one-pixel image: full-width strips at y and y+h-t,
      * and two side columns of height h-2t between them, so corners are covered once.
      */
-    public static void drawBorder(float alpha, int x, int y, int w, int h, int t, Color hl, k_2 batch) {
+    public static void drawBorder(float alpha, int x, int y, int w, int h, int t, Color hl, SpriteBatch batch) {
         if (alpha <= 0.004f) {
             return;
         }
-        batch.G(hl.r, hl.g, hl.b, hl.a * alpha);
+        batch.setColor(hl.r, hl.g, hl.b, hl.a * alpha);
         LazyTexture tex = ImageManager.getImage(ImageAssets.pixelImage);
         tex.drawAtSize(batch, x, y, w, t);
         tex.drawAtSize(batch, x, y + h - t, w, t);

@@ -7,7 +7,6 @@ package ui.cell;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
-import com.badlogic.gdx.graphics.g2d.k_2;
 
 public class ActionButton extends Button {
 
@@ -15,13 +14,9 @@ public class ActionButton extends Button {
         super(x, y, w, h, text, fillColor, textColor, onClick);
     }
 
-    @Override
-    public void draw(k_2 batch, int offsetX, int offsetY) {
-        draw((SpriteBatch) batch, offsetX, offsetY);
-    }
-
     /** Draws the button; the batch is the game's shared batch. */
+    @Override
     public void draw(SpriteBatch batch, int offsetX, int offsetY) {
-        super.draw((k_2) batch, offsetX, offsetY);
+        super.draw(batch, offsetX, offsetY);
     }
 }

@@ -21,7 +21,7 @@ import app.ui.CardTray;
 import app.ui.Tooltip;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.menus.MainMenu;
@@ -43,12 +43,12 @@ public class ActionWidget extends BaseActor {
 
     private final void reset() {}
 
-    @Override public void draw(k_2 batch, int dx, int dy) {
+    @Override public void draw(SpriteBatch batch, int dx, int dy) {
         switch(mode) {
             case 0: { if (!visible) return;
                 final int px = x + dx, py = y + dy;
 
-                batch.H((Color) data);
+                batch.setColor((Color) data);
 
                 Color c = (Color) data;
                 boolean whiteish = c.r >= 0.999f && c.g >= 0.999f && c.b >= 0.999f;
@@ -71,7 +71,7 @@ public class ActionWidget extends BaseActor {
                             (int) com.badlogic.gdx.scenes.scene2d.actions.a_2.a(height, finalImageY, 2f, py),
                             (int) finalImageX, (int) finalImageY);
                 }
-                batch.H(Color.WHITE); break;
+                batch.setColor(Color.WHITE); break;
             }
             case 1: {break;}
         }

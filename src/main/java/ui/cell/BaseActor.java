@@ -8,7 +8,7 @@ package ui.cell;
 
 import app.editor.Easing;
 
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public class BaseActor {
     public int x, y, width, height;
@@ -25,7 +25,7 @@ public class BaseActor {
     }
 
     public void act() {}
-    public void draw(k_2 batch, int offX, int offY) {}
+    public void draw(SpriteBatch batch, int offX, int offY) {}
 
     public long changeTime = 0;
     public float fromValue = 0;

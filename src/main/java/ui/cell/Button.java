@@ -6,7 +6,7 @@
 package ui.cell;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.editor.UiDraw;
 
@@ -34,7 +34,7 @@ public class Button extends TextButton {
     }
 
     @Override
-    public void draw(k_2 batch, int offsetX, int offsetY) {
+    public void draw(SpriteBatch batch, int offsetX, int offsetY) {
         boolean wasInteractive = interactive;
         interactive = wasInteractive && enabled;
         try {

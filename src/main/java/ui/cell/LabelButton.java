@@ -17,7 +17,7 @@ import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.BufferUtils;
 
 import java.nio.IntBuffer;
@@ -37,7 +37,7 @@ public final class LabelButton extends TextButton {
         super.act();
     }
 
-    @Override public final void draw(k_2 batch, int iX, int iY) {
+    @Override public final void draw(SpriteBatch batch, int iX, int iY) {
         if (!visible) return;
         // The base button is drawn with a zero x offset, and iX is then recomputed from x, so the
         // incoming x offset never affects this button.
@@ -148,16 +148,16 @@ public final class LabelButton extends TextButton {
             int sz = UiDraw.dp(16);
             int px = iX + w - sz - UiDraw.dp(8);
             int py = iY + UiDraw.dp(6);
-            batch.H(UiDraw.tint(ImageAssets.lockStatIcon, UiDraw.highlightColor, 0.85f));
+            batch.setColor(UiDraw.tint(ImageAssets.lockStatIcon, UiDraw.highlightColor, 0.85f));
             ImageManager.getImage(ImageAssets.lockStatIcon).drawAtSize(batch, px, py, sz, sz);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         } else if (selected) {
             int accentW = UiDraw.dp(4);
-            batch.G(1, 1, 1, 0.85f);
+            batch.setColor(1, 1, 1, 0.85f);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, iX + UiDraw.dp(3), iY + UiDraw.dp(3), accentW, h - UiDraw.dp(6));
             int checkSz = UiDraw.dp(16);
             ImageManager.getImage(ImageAssets.vButton).drawAtSize(batch, iX + w - checkSz - UiDraw.dp(8), iY + UiDraw.dp(6), checkSz, checkSz);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 }

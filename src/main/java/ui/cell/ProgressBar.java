@@ -11,7 +11,7 @@ import app.draw.ImageManager;
 import app.effects.UiEffects;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /** Slim track + animated fill with a bright leading edge and a soft halo behind the filled section. */
 public class ProgressBar extends BaseActor {
@@ -27,13 +27,13 @@ public class ProgressBar extends BaseActor {
     }
 
     //draws the frame border, the track, a glow behind the fill and a bright leading edge
-    @Override public final void draw(k_2 batch, int x, int y) {
+    @Override public final void draw(SpriteBatch batch, int x, int y) {
         if (!visible) return;
         int bx = this.x, by = this.y + y, bw = this.width, bh = this.height;
 
-        batch.H(frameColor);
+        batch.setColor(frameColor);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, bx, by, bw, bh);
-        batch.H(trackColor);
+        batch.setColor(trackColor);
         int ix = bx + 2, iy = by + 2, iw = bw - 4, ih = bh - 4;
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, ix, iy, iw, ih);
 
@@ -44,18 +44,18 @@ public class ProgressBar extends BaseActor {
             // rest to 0.55 while moving.
             float energy = Math.min(1f, Math.abs(targetValue - currentValue) * 14f);
             UiEffects.drawGlow(0.1f + energy * 0.45f, ix, iy, fill, ih, Math.max(2, ih / 2), fillColor, batch);
-            batch.H(fillColor);
+            batch.setColor(fillColor);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, ix, iy, fill, ih);
 
             int edge = Math.max(1, ih / 4);
             // The highlight is a quarter of the inner height wide and appears only once the fill
             // is wider than two of them.
             if (fill > edge * 2) {
-                batch.G(1, 1, 1, 0.3f + energy * 0.35f);
+                batch.setColor(1, 1, 1, 0.3f + energy * 0.35f);
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, ix + fill - edge, iy, edge, ih);
             }
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     @Override public final void animate(float deltaTime) {

@@ -28,7 +28,7 @@ import app.game.TouchRouter;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * A text-label button that can optionally contain an {@link LazyTexture} icon and respond to clicks.
@@ -225,7 +225,7 @@ public class TextButton extends BaseActor {
      * When {@link #selected} it draws a raised glow and a white label and icon.
      */
     @Override
-    public void draw(k_2 batch, int parentAlpha, int parentY) {
+    public void draw(SpriteBatch batch, int parentAlpha, int parentY) {
         if (!this.visible) return;
         // The screen position is this actor's position plus the two parent offsets.
         final int rootX = this.x + parentAlpha;

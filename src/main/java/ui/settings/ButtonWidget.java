@@ -13,7 +13,7 @@ import app.game.HapticManager;
 import app.game.SoundManager;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ui.cell.BaseActor;
 
 public final class ButtonWidget extends BaseActor {
@@ -45,23 +45,23 @@ public final class ButtonWidget extends BaseActor {
     }
 
     @Override
-    public final void draw(k_2 batch, int xOffset, int yOffset) {
+    public final void draw(SpriteBatch batch, int xOffset, int yOffset) {
         if (!visible) return;
         int drawX = x, drawY = y + yOffset, drawW = width, drawH = height;
         float hover = interactive ? getAnimatedValue() : 0f;
         float press = animValue;
 
-        batch.H(WidgetUtils.withAlpha(UiDraw.buttonColor, 1f));
+        batch.setColor(WidgetUtils.withAlpha(UiDraw.buttonColor, 1f));
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, drawX, drawY, drawW, drawH);
 
         if (hover > 0.01f || press > 0.01f) {
             // Glow strength is the larger of half the hover amount and 0.8 of the press amount, so
             // a press shows brighter than a hover.
-            batch.G(UiDraw.glowColor.r, UiDraw.glowColor.g, UiDraw.glowColor.b, Math.max(hover * 0.5f, press * 0.8f));
+            batch.setColor(UiDraw.glowColor.r, UiDraw.glowColor.g, UiDraw.glowColor.b, Math.max(hover * 0.5f, press * 0.8f));
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, drawX, drawY, drawW, drawH);
         }
 
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         UiDraw.drawBorder(drawX, drawY, drawW, drawH, UiDraw.scaled(1), UiDraw.borderColor, batch);
 
         int iconW = 0, iconH = 0;
@@ -92,9 +92,9 @@ public final class ButtonWidget extends BaseActor {
         }
 
         if (iconIndex >= 0) {
-            batch.H(UiDraw.indexedColor(UiDraw.iconColors, iconIndex));
+            batch.setColor(UiDraw.indexedColor(UiDraw.iconColors, iconIndex));
             ImageManager.getImage(iconIndex).draw(batch, startX, Align.centerOffset(drawH, iconH, 2, drawY), iconH, iconH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 }

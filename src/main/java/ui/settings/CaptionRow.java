@@ -12,7 +12,7 @@ import app.draw.ImageManager;
 import app.editor.UiDraw;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ui.cell.BaseActor;
 
 public final class CaptionRow extends BaseActor {
@@ -49,7 +49,7 @@ public final class CaptionRow extends BaseActor {
     }
 
     @Override
-    public final void draw(k_2 batch, int xOffset, int yOffset) {
+    public final void draw(SpriteBatch batch, int xOffset, int yOffset) {
         if (!visible) return;
 
         int drawX = x;
@@ -65,12 +65,12 @@ public final class CaptionRow extends BaseActor {
         int lineW = drawW - 2 * px;
         int lineT = Math.max(1, UiDraw.scaled(1));
 
-        batch.G(UiDraw.dividerColor.r, UiDraw.dividerColor.g, UiDraw.dividerColor.b, 0.6f);
+        batch.setColor(UiDraw.dividerColor.r, UiDraw.dividerColor.g, UiDraw.dividerColor.b, 0.6f);
         for (int i = 0; i < dividerCount; i++) {
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, lineX, drawY + dividers[i], lineW, lineT);
         }
 
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         String titleStr = title2;
         if (titleStr.isEmpty() || UiDraw.font == null) return;
@@ -85,7 +85,7 @@ public final class CaptionRow extends BaseActor {
             // and centred in the header height hh.
             int ih = Math.max(UiDraw.scaled(16), Math.round(UiDraw.font.getCapHeight() * 2.4f));
             int iy = Align.centerOffset(hh, ih, 2, drawY);
-            batch.H(UiDraw.indexedColor(UiDraw.captionIconColors, iconIndex));
+            batch.setColor(UiDraw.indexedColor(UiDraw.captionIconColors, iconIndex));
             ImageManager.getImage(iconIndex).draw(batch, tx, iy, ih, ih);
 
             int iconWidth = 8;
@@ -102,9 +102,9 @@ public final class CaptionRow extends BaseActor {
         // The trailing divider starts 10 scaled pixels past the title and is drawn only when more
         // than 8 scaled pixels remain, so a long title gets no stub line.
         if (lc - lx1 > UiDraw.scaled(8)) {
-            batch.G(UiDraw.dividerColor.r, UiDraw.dividerColor.g, UiDraw.dividerColor.b, 0.9f);
+            batch.setColor(UiDraw.dividerColor.r, UiDraw.dividerColor.g, UiDraw.dividerColor.b, 0.9f);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, lx1, ly, lc - lx1, Math.max(1, UiDraw.scaled(1)));
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 }

@@ -6,7 +6,7 @@ package ui.settings;
 
 import app.editor.UiDraw;
 import app.util.MathUtil;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ui.cell.BaseActor;
 
 public final class LabelWidget extends BaseActor {
@@ -19,7 +19,7 @@ public final class LabelWidget extends BaseActor {
     }
 
     @Override
-    public final void draw(k_2 batch, int xOffset, int yOffset) {
+    public final void draw(SpriteBatch batch, int xOffset, int yOffset) {
         // Nothing is drawn without text or a loaded font.
         if (!visible || text3 == null || UiDraw.font == null) return;
         WidgetUtils.drawText(x + UiDraw.scaled(10), y + yOffset, height, MathUtil.availableWidth(10, width, this.textOffset), UiDraw.textColor, batch, text3);

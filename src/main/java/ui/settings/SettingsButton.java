@@ -37,7 +37,7 @@ public final class SettingsButton extends BaseActor {
     }
 
     @Override // ui.cell.BaseActor
-    public final void draw(com.badlogic.gdx.graphics.g2d.k_2 batch, int param, int offsetY) {
+    public final void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int param, int offsetY) {
         if (!this.visible) {
             return;
         }
@@ -58,9 +58,9 @@ public final class SettingsButton extends BaseActor {
 
         Color use = value > 0.5f ? UiDraw.textColor : UiDraw.dimTextColor;
 
-        batch.H(UiDraw.tintFor(ImageAssets.helpOutlineIcon, use, value > 0.5f ? 1.0f : 0.8f));
+        batch.setColor(UiDraw.tintFor(ImageAssets.helpOutlineIcon, use, value > 0.5f ? 1.0f : 0.8f));
         ImageManager.getImage(ImageAssets.helpOutlineIcon).draw(batch, iconX, iconY, size, size);
         // Hands Color.WHITE back to the batch after the icon, as the panel's draw methods also do.
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 }

@@ -24,7 +24,7 @@ import app.editor2.ColorPicker;
 import app.ui.Tooltip;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 
@@ -661,7 +661,7 @@ public final class SettingsPage {
             }
 
             @Override
-            public final void draw(k_2 batch, int offsetX, int offsetY) {
+            public final void draw(SpriteBatch batch, int offsetX, int offsetY) {
                 // Both branches ignore offsetX: the fallback passes 0 for it, and the custom
                 // branch draws at x.
                 if (value == null) {
@@ -678,9 +678,9 @@ public final class SettingsPage {
                 // The panel colour is passed to batch.H before the one-pixel image is stretched
                 // over the button, and white is passed afterwards so the outline and text start
                 // from an untinted batch.
-                batch.H(UiDraw.panelColor);
+                batch.setColor(UiDraw.panelColor);
                 ImageManager.getImage(ImageAssets.pixelImage).draw(batch, drawX, drawY, width, height);
-                batch.H(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 UiDraw.drawOutline(drawX, drawY, width, height, UiDraw.scale(1),
                         WidgetUtils.withAlpha(UiDraw.borderColor, 0.6f), batch);
                 // The text is limited to the button width minus 12 units, leaving 6 units of

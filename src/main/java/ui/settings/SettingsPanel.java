@@ -111,14 +111,14 @@ public final class SettingsPanel {
     * after. A zero or negative width draws nothing, which happens when the unsaved mark leaves no
     * room.
     */
-   public static void drawDivider(float alpha, int x, int y, int width, com.badlogic.gdx.graphics.g2d.k_2 batch) {
+   public static void drawDivider(float alpha, int x, int y, int width, com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
       if (width <= 0) {
          return;
       }
       Color color = UiDraw.dividerColor;
-      batch.G(color.r, color.g, color.b, alpha);
+      batch.setColor(color.r, color.g, color.b, alpha);
       ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x, y, width, Math.max(1, UiDraw.dp(1)));
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
    }
 
    /**
@@ -153,7 +153,7 @@ public final class SettingsPanel {
     * unsaved is true and a body font exists, it splits around a centered warning dot and label.
     * The three footer buttons are then drawn if layout has created them.
     */
-   public final void drawPanel(com.badlogic.gdx.graphics.g2d.k_2 batch, boolean unsaved, float alpha) {
+   public final void drawPanel(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, boolean unsaved, float alpha) {
       int footerTop = panelY + panelHeight - footerHeight;
       int dividerY = titleBarHeight / 2 + footerTop;
       int left = panelX;
@@ -181,9 +181,9 @@ public final class SettingsPanel {
          drawDivider(dividerAlpha, rightStart, dividerY, dividerEnd - rightStart, batch);
          int textY = UiDraw.centerTextY(UiDraw.bodyFont, footerTop, titleBarHeight);
          Color color = UiDraw.warningColor;
-         batch.H(WidgetUtils.withAlpha(color, alpha));
+         batch.setColor(WidgetUtils.withAlpha(color, alpha));
          ImageManager.getImage(ImageAssets.pixelImage).draw(batch, markX, Math.round((UiDraw.bodyFont.getCapHeight() - dotSize) / 2.0F) + textY, dotSize, dotSize);
-         batch.H(Color.WHITE);
+         batch.setColor(Color.WHITE);
          // The label starts dp(6) after the dot and uses the warning color scaled by alpha.
          UiDraw.drawText(UiDraw.dp(6) + (markX + dotSize), textY, WidgetUtils.withAlpha(color, alpha), batch, label);
       } else {
@@ -211,7 +211,7 @@ public final class SettingsPanel {
     * font exists, and the plain title otherwise. In full mode titleX is the panel center; in
     * compact mode it is the left padding.
     */
-   public final void drawTitleAndTabs(com.badlogic.gdx.graphics.g2d.k_2 batch, float alpha) {
+   public final void drawTitleAndTabs(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, float alpha) {
       if (titleVisible) {
          String title = LanguageManager.translate("settings_title");
          if (compact) {
@@ -239,7 +239,7 @@ public final class SettingsPanel {
     * than one pixel of scroll remains, so no fade shows at either limit; nothing draws when there
     * is nothing to scroll.
     */
-   public final void drawScrollArrows(com.badlogic.gdx.graphics.g2d.k_2 batch, float scroll, float maxScroll, float alpha) {
+   public final void drawScrollArrows(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, float scroll, float maxScroll, float alpha) {
       if (maxScroll <= 0.0F) {
          return;
       }
@@ -255,10 +255,10 @@ public final class SettingsPanel {
          WidgetUtils.drawGradientBar(alpha * 0.3F, barX, this.getContentTop() + contentHeight - barHeight, barWidth, barHeight, batch, false);
       }
 
-      batch.H(Color.WHITE);
+      batch.setColor(Color.WHITE);
    }
 
-   public final void drawScrollbar(com.badlogic.gdx.graphics.g2d.k_2 batch, float scroll, float maxScroll) {
+   public final void drawScrollbar(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, float scroll, float maxScroll) {
       if (!(maxScroll <= 0.0F) && contentHeight > 0) {
          int barWidth = UiDraw.dp(8);
          int barX = panelX + panelWidth - barWidth - UiDraw.dp(6);
@@ -272,7 +272,7 @@ public final class SettingsPanel {
          UiDraw.fillRect(batch, barX, top, barWidth, trackHeight, UiDraw.scrollTrackColor);
          UiDraw.fillRect(batch, UiDraw.dp(1) + barX, UiDraw.dp(1) + (top + (int) ((trackHeight - thumbHeight) * (scroll / maxScroll))), barWidth - UiDraw.dp(2),
                thumbHeight - UiDraw.dp(2), UiDraw.scrollThumbColor);
-         batch.H(Color.WHITE);
+         batch.setColor(Color.WHITE);
       }
    }
 

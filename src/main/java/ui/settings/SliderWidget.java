@@ -15,7 +15,7 @@ import app.editor.LayoutMath;
 import app.editor.UiDraw;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ui.cell.BaseActor;
 
 public final class SliderWidget extends BaseActor {
@@ -57,7 +57,7 @@ public final class SliderWidget extends BaseActor {
     }
 
     @Override
-    public final void draw(k_2 batch, int xOff, int yOff) {
+    public final void draw(SpriteBatch batch, int xOff, int yOff) {
         if (!visible) return;
         int drawX = x, drawY = y + yOff, drawW = width, drawH = height;
         boolean active = isActive();
@@ -71,9 +71,9 @@ public final class SliderWidget extends BaseActor {
 
         float hover = active ? getAnimatedValue() : 0f;
         if (hover > 0.01f) {
-            batch.G(UiDraw.glowColor.r, UiDraw.glowColor.g, UiDraw.glowColor.b, hover * 0.5f);
+            batch.setColor(UiDraw.glowColor.r, UiDraw.glowColor.g, UiDraw.glowColor.b, hover * 0.5f);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, drawX, drawY, drawW, drawH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         final int pad = UiDraw.scaled(10), lh = WidgetUtils.getLineHeight(), vh = lh + UiDraw.scaled(8),
@@ -90,9 +90,9 @@ public final class SliderWidget extends BaseActor {
         int wS = LayoutMath.innerWidth(10, 2, width);
         int hS = UiDraw.scaled(14);
 
-        batch.H(WidgetUtils.withAlpha(UiDraw.trackColor, alpha));
+        batch.setColor(WidgetUtils.withAlpha(UiDraw.trackColor, alpha));
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x0, y0, wS, hS);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // A range of zero width, where max equals min, gives an empty track instead of a division
         // by zero. Example: range 0..200, value 50 and a track 400 wide give t 0.25 and a fill of
@@ -101,16 +101,16 @@ public final class SliderWidget extends BaseActor {
         int fillW = (int) (t * wS);
 
         if (fillW > 0) {
-            batch.H(WidgetUtils.withAlpha(WidgetUtils.accentColor, alpha));
+            batch.setColor(WidgetUtils.withAlpha(WidgetUtils.accentColor, alpha));
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x0, y0, fillW, hS);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         if (markerValue != Integer.MIN_VALUE && maxValue > minValue) {
             int mx = x0 + (int) (((float) (markerValue - minValue) / (float) (maxValue - minValue)) * wS);
-            batch.H(WidgetUtils.withAlpha(UiDraw.highlightColor, 0.35f * alpha));
+            batch.setColor(WidgetUtils.withAlpha(UiDraw.highlightColor, 0.35f * alpha));
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, mx, y0 - UiDraw.scaled(3), Math.max(1, UiDraw.scaled(1)), hS + UiDraw.scaled(6));
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         UiDraw.drawBorder(x0, y0, wS, hS, UiDraw.scaled(1), WidgetUtils.withAlpha(UiDraw.borderColor, alpha), batch);
@@ -122,12 +122,12 @@ public final class SliderWidget extends BaseActor {
         kx = Math.min(Math.max(kx, x0), x0 + wS - UiDraw.scaled(12));
         int ky = y0 - ((UiDraw.scaled(8) + hS - hS) / 2);
 
-        batch.H(WidgetUtils.withAlpha(UiDraw.knobColor, alpha));
+        batch.setColor(WidgetUtils.withAlpha(UiDraw.knobColor, alpha));
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, kx, ky, UiDraw.scaled(12), UiDraw.scaled(8) + hS);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         UiDraw.drawBorder(kx, ky, UiDraw.scaled(12), UiDraw.scaled(8) + hS, UiDraw.scaled(1), WidgetUtils.withAlpha(UiDraw.borderColor, alpha), batch);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     public final boolean isActive() {

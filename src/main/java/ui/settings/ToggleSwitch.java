@@ -9,7 +9,7 @@
 package ui.settings;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.core.Align;
 import app.draw.ImageAssets;
@@ -97,7 +97,7 @@ public final class ToggleSwitch extends BaseActor {
     }
 
     @Override
-    public void draw(k_2 group, int parentX, int parentY) {
+    public void draw(SpriteBatch group, int parentX, int parentY) {
         if (!visible) return;
         int cx = x;
         int cy = y + parentY;
@@ -210,7 +210,7 @@ public final class ToggleSwitch extends BaseActor {
         }
 
         @Override
-        public void draw(k_2 batch, int px, int py) {
+        public void draw(SpriteBatch batch, int px, int py) {
             if (!visible) return;
             int bx = x;
             int by = y + py;

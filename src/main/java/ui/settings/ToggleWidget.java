@@ -17,7 +17,7 @@ import app.game.HapticManager;
 import app.game.SoundManager;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ui.cell.BaseActor;
 
@@ -61,7 +61,7 @@ public final class ToggleWidget extends BaseActor {
     }
 
     @Override
-    public final void draw(k_2 batch, int xOff, int yOff) {
+    public final void draw(SpriteBatch batch, int xOff, int yOff) {
         if (!visible) return;
         int drawX = x, drawY = y + yOff;
         int drawW = width, drawH = height;
@@ -91,9 +91,9 @@ public final class ToggleWidget extends BaseActor {
 
         if (hover > 0.01f || press > 0.01f) {
             float glow = Math.max(hover * 0.55f, press * 0.75f);
-            batch.G(UiDraw.glowColor.r, UiDraw.glowColor.g, UiDraw.glowColor.b, glow);
+            batch.setColor(UiDraw.glowColor.r, UiDraw.glowColor.g, UiDraw.glowColor.b, glow);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, drawX, drawY, drawW, drawH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         final int pad = UiDraw.scaled(10);
@@ -126,9 +126,9 @@ public final class ToggleWidget extends BaseActor {
         // instance and is used up before lerpColor runs again.
         Color fillColor = WidgetUtils.lerpColor(UiDraw.trackColor, WidgetUtils.accentColor, ap);
 
-        batch.G(fillColor.r, fillColor.g, fillColor.b, fillColor.a * a);
+        batch.setColor(fillColor.r, fillColor.g, fillColor.b, fillColor.a * a);
         ImageManager.getImage(ImageAssets.pixelImage).draw(batch, sliderX, sliderY, sliderW, sliderH);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         UiDraw.drawBorder(sliderX, sliderY, sliderW, sliderH, UiDraw.scaled(1), WidgetUtils.withAlpha(UiDraw.borderColor, a), batch);
 
@@ -139,11 +139,11 @@ public final class ToggleWidget extends BaseActor {
             // pixels in.
             int kx = sliderX + inset + (int) ((sliderW - inset * 2 - pin) * ap);
             int ky = sliderY + inset;
-            batch.H(WidgetUtils.withAlpha(UiDraw.knobColor, a));
+            batch.setColor(WidgetUtils.withAlpha(UiDraw.knobColor, a));
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, kx, ky, pin, sliderH - inset * 2);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             UiDraw.drawBorder(kx, ky, pin, sliderH - inset * 2, UiDraw.scaled(1), WidgetUtils.withAlpha(UiDraw.borderColor, a), batch);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 

@@ -11,7 +11,7 @@ import app.editor.UiDraw;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class WidgetUtils {
 
@@ -52,7 +52,7 @@ public final class WidgetUtils {
         return MathUtil.paddedSize(14, getLineHeight(), UiDraw.scaled(34));
     }
 
-    public static void drawText(int x, int y, int height, int fitWidth, Color color, k_2 batch, String text) {
+    public static void drawText(int x, int y, int height, int fitWidth, Color color, SpriteBatch batch, String text) {
         BitmapFont font = UiDraw.font;
         if (font == null || text == null || text.isEmpty()) return;
 
@@ -70,7 +70,7 @@ public final class WidgetUtils {
         return Math.min(UiDraw.scaled(150), Math.max(UiDraw.scaled(80), max / 2 - scaled * 2 - UiDraw.scaled(10))) + scaled * 2;
     }
 
-    public static void drawGradientBar(float alpha, int x, int y, int width, int height, k_2 batch, boolean fromTop) {
+    public static void drawGradientBar(float alpha, int x, int y, int width, int height, SpriteBatch batch, boolean fromTop) {
         if (width <= 0 || height <= 0 || alpha <= 0.01f) return;
         // Draws seven bands, each height/7 tall and at least 1. Alpha grows with the square of
         // i/6, so band 3 at alpha 0.8 gets 0.8 × 0.25 = 0.2; fromTop swaps which end is darkest.
@@ -78,10 +78,10 @@ public final class WidgetUtils {
         for (int i = 0; i < 7; i++) {
             float t = i / 6f;
             if (fromTop) t = 1f - t;
-            batch.G(0f, 0f, 0f, alpha * t * t);
+            batch.setColor(0f, 0f, 0f, alpha * t * t);
             ImageManager.getImage(ImageAssets.pixelImage).draw(batch, x, y + i * band, width, band);
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     public static Color withAlopha(Color color, float alpha) {

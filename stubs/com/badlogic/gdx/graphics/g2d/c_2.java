@@ -7,6 +7,6 @@ package com.badlogic.gdx.graphics.g2d;
 
 import com.badlogic.gdx.graphics.Texture;
 
-public abstract class c_2 extends k_2 {
+public abstract class c_2 extends SpriteBatch {
     public abstract boolean Q(Texture texture, float x, float y, float width, float height, int srcWidth, int srcHeight);
 }

@@ -20,7 +20,7 @@ import app.render2.GlyphLayoutCache;
 import app.ui.DiplomacyPanel3;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.Align;
 
 import ru.nortarex.david.cgs.menus.MainMenu;
@@ -128,7 +128,7 @@ public final class ControlPanel {
 
     // Tutorial hint card: header with title and step counter, step progress bar,
     // the typed-out message with an optional icon, and a progress/action line.
-    public final void drawTutorialHint(k_2 batch, Analytics tp, Rectangle target, MainMenu mm, MapScreen ui, int W, int H, boolean tapHint) {
+    public final void drawTutorialHint(SpriteBatch batch, Analytics tp, Rectangle target, MainMenu mm, MapScreen ui, int W, int H, boolean tapHint) {
         // Reset before the null-text return so callers see width 0 when no card was drawn.
         panelWidth = 0f;
         if (tp.text == null) return;
@@ -372,7 +372,7 @@ public final class ControlPanel {
         if (arrowSide >= 0 && target != null) {
             int arrowLength = UiDraw.dimen(10);
             Color arrowColor = UiDraw.outlineColor;
-            batch.G(arrowColor.r, arrowColor.g, arrowColor.b, a);
+            batch.setColor(arrowColor.r, arrowColor.g, arrowColor.b, a);
             // One-pixel lines shrink by 2 each step, from 2·arrowLength wide farthest from the
             // card to 2 wide beside its edge.
             for (int d = 0; d < arrowLength; d++) {
@@ -384,23 +384,23 @@ public final class ControlPanel {
                     case 3 -> ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, (int)(finalX - arrowLength + d), (int)(arrowY - width / 2f), 1, width);
                 }
             }
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         // Card: shadow, outline and background.
-        batch.G(0f, 0f, 0f, 0.45f * a);
+        batch.setColor(0f, 0f, 0f, 0.45f * a);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, (int)(finalX + UiDraw.dimen(5)), (int)(finalY + UiDraw.dimen(5)), (int)panelW, (int)panelH);
         Color outlineColor = UiDraw.outlineColor;
-        batch.G(outlineColor.r, outlineColor.g, outlineColor.b, a);
+        batch.setColor(outlineColor.r, outlineColor.g, outlineColor.b, a);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, (int)finalX, (int)finalY, (int)panelW, (int)panelH);
         int border = UiDraw.dimen(3);
         Color panelColor = UiDraw.panelColor;
-        batch.G(panelColor.r, panelColor.g, panelColor.b, a);
+        batch.setColor(panelColor.r, panelColor.g, panelColor.b, a);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, (int)(finalX + border), (int)(finalY + border), (int)(panelW - border * 2), (int)(panelH - border * 2));
 
         // Header bar with the step title and the step counter.
         float headerTop = finalY + border;
         Color headerColor = UiDraw.headerColor;
-        batch.G(headerColor.r, headerColor.g, headerColor.b, a);
+        batch.setColor(headerColor.r, headerColor.g, headerColor.b, a);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, (int)(finalX + border), (int)headerTop, (int)(panelW - border * 2), (int)headerH);
         if (UiDraw.font != null) {
             UiDraw.font.setColor(UiDraw.titleColor.r, UiDraw.titleColor.g, UiDraw.titleColor.b, a);
@@ -418,17 +418,17 @@ public final class ControlPanel {
         }
 
         float progressTop = headerTop + headerH;
-        batch.G(0f, 0f, 0f, 0.30f * a);
+        batch.setColor(0f, 0f, 0f, 0.30f * a);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, (int)(finalX + border), (int)progressTop, (int)(panelW - border * 2), (int)progressH);
         if (total > 0) {
                 // Fill fraction of the step bar from number and total; drawn only when the
                 // tutorial is active.
                 float percent = LayoutMath.clampQuotient(number, total, 1f, 0f);
             Color progressColor = UiDraw.progressColor;
-            batch.G(progressColor.r, progressColor.g, progressColor.b, a);
+            batch.setColor(progressColor.r, progressColor.g, progressColor.b, a);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, (int)(finalX + border), (int)progressTop, (int)((panelW - border * 2) * percent), (int)progressH);
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         String visible = tp.text;
         textLength = visible.length();
@@ -456,9 +456,9 @@ public final class ControlPanel {
         if (iconW > 0) {
             // The icon bobs by up to 4 dimen, with one cycle every 2π·1.2 ≈ 7.5 seconds.
             float floatY = textY + (float) Math.sin(System.currentTimeMillis() / 1200.0) * UiDraw.dimen(4);
-            batch.G(1f, 1f, 1f, 0.90f * a);
-            batch.B(icon, finalX + padX, floatY, iconW, iconH);
-            batch.H(Color.WHITE);
+            batch.setColor(1f, 1f, 1f, 0.90f * a);
+            batch.draw(icon, finalX + padX, floatY, iconW, iconH);
+            batch.setColor(Color.WHITE);
         }
 
         if (!progress.isEmpty() && UiDraw.font != null) {
@@ -467,7 +467,7 @@ public final class ControlPanel {
             float actionY = textY + textH + textTop;
             float actionBottom = actionY + divider + textBottom;
             Color accentForAction = UiDraw.accentColor;
-            batch.G(accentForAction.r, accentForAction.g, accentForAction.b, 0.80f * a);
+            batch.setColor(accentForAction.r, accentForAction.g, accentForAction.b, 0.80f * a);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, (int)(finalX + padX), (int)actionY, (int)(panelW - padX * 2), (int)divider);
             boolean hasRequiredCount = tp.requiredCount > 0;
                 Color actionColor = hasRequiredCount ? UiDraw.activeColor : UiDraw.inactiveColor;

@@ -13,7 +13,7 @@ package ru.nortarex.david.cgs.game;
 import app.core.AppSupport;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.core.Budget;
 import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.IntSet;
@@ -528,7 +528,7 @@ public final class GameFlags {
             if (!res.completed) {
                 if (res.batch != null && res.batch.isDrawing()) {
                     try {
-                        res.batch.u();
+                        res.batch.end();
                     } catch (Throwable ignored) {
                     }
                 }
@@ -722,8 +722,8 @@ public final class GameFlags {
         // 16384 = GL_COLOR_BUFFER_BIT
         Gdx.gl.glClear(16384);
 
-        res.batch = new k_2();
-        final k_2 batch = res.batch;
+        res.batch = new SpriteBatch();
+        final SpriteBatch batch = res.batch;
         final OrthographicCamera cam = new OrthographicCamera();
         cam.zoom = 1.0f;
         new Vector2();
@@ -744,12 +744,12 @@ public final class GameFlags {
         cam.position.set(drawX + countryWidth / 2, drawY + countryHeight / 2, 0);
         cam.update();
 
-        batch.J(cam.combined);
+        batch.setProjectionMatrix(cam.combined);
         // GL_SRC_ALPHA / GL_ONE_MINUS_SRC_ALPHA for both colour and alpha
-        batch.F(770, 771, 770, 771);
-        batch.g();
+        batch.setBlendFunctionSeparate(770, 771, 770, 771);
+        batch.begin();
 
-        batch.D(texture, drawX, drawY, countryWidth, countryHeight, 0, 0, targetW, targetH, false);
+        batch.draw(texture, drawX, drawY, countryWidth, countryHeight, 0, 0, targetW, targetH, false, false);
 
         // Holds only the player, stored again under playerColorKey with an upper-case name. The
         // name falls back from displayName to getDisplayName() to countryName. When player is null
@@ -779,7 +779,7 @@ public final class GameFlags {
         mapRenderer.setHighlight(mapRenderer.players.size() == 1 ? mapRenderer.players.keySet() : null);
         mapRenderer.draw(batch, cam);
 
-        batch.u();
+        batch.end();
 
         // 3333 = GL_PACK_ALIGNMENT
         Gdx.gl.glPixelStorei(3333, 1);
@@ -838,7 +838,7 @@ public final class GameFlags {
         public Texture textureRegion;
         public FrameBuffer framebuffer;
         public boolean framebufferBound;
-        public k_2 batch;
+        public SpriteBatch batch;
         public MapRenderer mapRenderer;
         public Bitmap2 pixels;
         public boolean completed;

@@ -9,7 +9,7 @@
 package ru.nortarex.david.cgs.menus;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -153,7 +153,7 @@ public final class CGSUpgradesMenu extends TitledPanel {
     }
 
     /** Draws the icon and the text from x; the x after them, or -1 when they pass right. */
-    public static int drawResourceAmount(int iconId, int x, int y, int right, Color color, k_2 batch, String text) {
+    public static int drawResourceAmount(int iconId, int x, int y, int right, Color color, SpriteBatch batch, String text) {
         int size = UiDraw.lineHeight(UiDraw.smallFont);
         int textW = UiDraw.textWidth(UiDraw.smallFont, text);
         int end = x + size + UiDraw.dp(2) + textW;
@@ -457,7 +457,7 @@ public final class CGSUpgradesMenu extends TitledPanel {
     private int shownPaused = -1;
 
     @Override
-    public void drawContent(k_2 batch) {
+    public void drawContent(SpriteBatch batch) {
         CountryState player = GameState.getInstance().playerCountry;
         if (player != null && currentCategory == UpgradeCategory.BUILDINGS && currentItem == UpgradeItem.PRODUCTION
                 && (player.targetWarEconomy != shownWarEconomy || player.pausedProductions.size() != shownPaused)) {

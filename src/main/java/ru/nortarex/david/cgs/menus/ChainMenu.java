@@ -22,7 +22,7 @@ import app.util.MathUtil;
 import app.ui.CharmArt;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 
@@ -240,7 +240,7 @@ public final class ChainMenu {
     }
 
     /** drawItem under the name the end-of-game overlay calls it by. */
-    public static void drawCharmArt(final k_2 batch, ItemKind kind, final int imageId, final int imageTint,
+    public static void drawCharmArt(final SpriteBatch batch, ItemKind kind, final int imageId, final int imageTint,
             float centerX, float centerY, final int boxWidth, final int boxHeight, float alpha) {
         drawItem(batch, kind, imageId, imageTint, centerX, centerY, boxWidth, boxHeight, alpha);
     }
@@ -252,7 +252,7 @@ public final class ChainMenu {
      * inside a border and passed to UiDraw.drawTexture with the outline colour. A negative image
      * id or near-zero alpha draws nothing.
      */
-    public static void drawItem(final k_2 batch, ItemKind kind,
+    public static void drawItem(final SpriteBatch batch, ItemKind kind,
             final int imageId, final int imageTint,
             float centerX, float centerY, final int boxWidth, final int boxHeight, float alpha) {
         if (imageId < 0 || alpha <= 0.01f) return; // no art / invisible -> draw nothing.
@@ -264,7 +264,7 @@ public final class ChainMenu {
             case 1: {
                 Color w = kind == ItemKind.HEART ? heartColor : creamColor;
                 drawOutline(batch, imageId, centerX, centerY, boxWidth, boxHeight, alpha, tint);
-                batch.H(UiDraw.tintedColor(imageId, w, alpha));
+                batch.setColor(UiDraw.tintedColor(imageId, w, alpha));
                 drawSprite(batch, imageId, centerX, centerY, boxWidth, boxHeight, true);
                 break;
             }
@@ -294,7 +294,7 @@ public final class ChainMenu {
                     }
                     tint.set(r, g, b, alpha);
                 }
-                batch.H(tint);
+                batch.setColor(tint);
                 drawSprite(batch, imageId, centerX, centerY, boxWidth, boxHeight, true);
                 break;
             }
@@ -309,14 +309,14 @@ public final class ChainMenu {
                 long size = drawSprite(batch, imageId, centerX, centerY, maxWidth, maxHeight, false);
                 final int fitWidth = (int)(size >> 32) + outlineWidth * 2;
                 final int fitHeight = (int)size + outlineWidth * 2;
-                batch.G(1f, 1f, 1f, alpha);
+                batch.setColor(1f, 1f, 1f, alpha);
                 tint.set(outlineColor.r, outlineColor.g, outlineColor.b, alpha);
                 UiDraw.drawTexture(batch, imageId,
                         Math.round(centerX - fitWidth / 2f), Math.round(centerY - fitHeight / 2f),
                         fitWidth, fitHeight, null, tint, outlineWidth);
             }
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
@@ -324,12 +324,12 @@ public final class ChainMenu {
      * width, so the face drawn after it sits on a dark rim. The width is the largest of 1, a
      * scaled 1.7 and boxHeight/34; a 102-high box, for example, gets at least 3.
      */
-    public static void drawOutline(final k_2 batch, final int imageId,
+    public static void drawOutline(final SpriteBatch batch, final int imageId,
             final float centerX, final float centerY, final int boxWidth, final int boxHeight,
             final float alpha, final Color tint) {
         final float outlineWidth = Math.max(Math.max(1f, UiDraw.scaleFloat(1.7f)), boxHeight / 34f);
         tint.set(outlineColor.r, outlineColor.g, outlineColor.b, alpha);
-        batch.H(tint);
+        batch.setColor(tint);
         for (int next = 0; next < segmentOffsets.length; next += 2) {
             drawSprite(batch, imageId,
                     centerX + segmentOffsets[next] * outlineWidth,
@@ -339,7 +339,7 @@ public final class ChainMenu {
 
     // Fits the image into the given box keeping its aspect ratio and draws it centred when asked.
     // Returns the fitted size packed as (width << 32) | height.
-    public static long drawSprite(final k_2 batch, final int imageId,
+    public static long drawSprite(final SpriteBatch batch, final int imageId,
             final float centerX, final float centerY, final int boxWidth, final int boxHeight,
             final boolean draw) {
         // If the image is missing or has no positive size, the whole box is returned as the fitted
@@ -497,7 +497,7 @@ public final class ChainMenu {
      * then the item at point 8, all at the given alpha. The item's image is chosen here for each
      * kind.
      */
-    public final void drawChain(final k_2 batch, final Chain chain, final float alpha) {
+    public final void drawChain(final SpriteBatch batch, final Chain chain, final float alpha) {
         final float[] x = chain.pointsX;
         final float[] y = chain.pointsY;
         final float baseThickness = UiDraw.scaleFloat(3.4f);

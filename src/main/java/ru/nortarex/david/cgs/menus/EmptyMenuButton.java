@@ -5,7 +5,7 @@
 package ru.nortarex.david.cgs.menus;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import ui.cell.TextButton;
 
@@ -16,7 +16,7 @@ public final class EmptyMenuButton extends TextButton {
     }
 
     @Override
-    public void draw(k_2 batch, int parentAlpha, int parentY) {
+    public void draw(SpriteBatch batch, int parentAlpha, int parentY) {
         // Не рисуем.
     }
 

@@ -5,7 +5,7 @@ package ru.nortarex.david.cgs.menus;
 
 import ui.cell.BaseActor;
 
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class EmptyOverlayButton extends BaseActor {
 
@@ -14,7 +14,7 @@ public final class EmptyOverlayButton extends BaseActor {
     }
 
     @Override
-    public void draw(k_2 batch, int parentAnchor, int parentY) {
+    public void draw(SpriteBatch batch, int parentAnchor, int parentY) {
         // Ничего не рисует.
     }
 

@@ -15,7 +15,7 @@ import ru.nortarex.david.cgs.game.GameState;
 import ui.cell.TextButton;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.Gdx;
 
 public final class ExpandableClickerButton extends TextButton {
@@ -41,7 +41,7 @@ public final class ExpandableClickerButton extends TextButton {
     }
 
     @Override
-    public void draw(k_2 batch, int parentAnchor, int parentY) {
+    public void draw(SpriteBatch batch, int parentAnchor, int parentY) {
         boolean expanding = "expanded".equals(title);
         float dt = Gdx.graphics.getDeltaTime();
         expandProgress = expanding
@@ -73,7 +73,7 @@ public final class ExpandableClickerButton extends TextButton {
         }
 
         int pad = UiDraw.scaled(10);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         var playPauseIcon = ImageManager.getImage((switch (clickerType) {
             case 2 -> cs.isMilClickerPaused;
             case 1 -> cs.isDiploClickerPaused;

@@ -13,7 +13,7 @@ import ru.nortarex.david.cgs.game.GameState;
 import ui.cell.TextButton;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class HighlightableMenuButton extends TextButton {
 
@@ -29,7 +29,7 @@ public final class HighlightableMenuButton extends TextButton {
     public final int itemIndex;
 
     @Override
-    public void draw(k_2 batch, int parentAlpha, int parentY) {
+    public void draw(SpriteBatch batch, int parentAlpha, int parentY) {
         // When smooth is set, the fill, frame and text all shift by the scaled 2-unit inset;
         // otherwise they sit at y plus parentY.
         int vy = (smooth ? UiDraw.scaled(SELECTED_TAB_INDICATOR_INSET_DP) : 0) + y + parentY;
@@ -44,21 +44,21 @@ public final class HighlightableMenuButton extends TextButton {
         // At most one fill is drawn: alpha 1 when selected, 0.35 when smooth, 0.15 when
         // theNotPressed, and no fill otherwise.
         if (theSelected) {
-            batch.G(highlightColor.r, highlightColor.g, highlightColor.b, 1F);
+            batch.setColor(highlightColor.r, highlightColor.g, highlightColor.b, 1F);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, vx, vy, width, height);
         } else if (smooth) {
-            batch.G(highlightColor.r, highlightColor.g, highlightColor.b, 0.35F);
+            batch.setColor(highlightColor.r, highlightColor.g, highlightColor.b, 0.35F);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, vx, vy, width, height);
         } else if (theNotPressed) {
-            batch.G(highlightColor.r, highlightColor.g, highlightColor.b, 0.15F);
+            batch.setColor(highlightColor.r, highlightColor.g, highlightColor.b, 0.15F);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, vx, vy, width, height);
         }
         if (!theSelected) {
             // The frame is one unit thick, with alpha 0.6 when theNotPressed and 0.4 otherwise.
-            batch.G(highlightColor.r, highlightColor.g, highlightColor.b, theNotPressed ? 0.6F : 0.4F);
+            batch.setColor(highlightColor.r, highlightColor.g, highlightColor.b, theNotPressed ? 0.6F : 0.4F);
             UiDraw.drawFrame(vx, vy, width, height, 1, batch.getColor(), batch);
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         Color textColor = theSelected ? MainMenu.selectedTextColor : this.highlightColor;
         UiDraw.drawText(vx + width / 2, vy + height / 2, textColor, batch, text2);
     }

@@ -11,7 +11,7 @@ package ru.nortarex.david.cgs.menus;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.editor.UiDraw;
 import app.draw.ImageAssets;
 import app.draw.ImageManager;
@@ -36,7 +36,7 @@ public final class HudDrawing {
         return v > 1f ? 1f : v;
     }
 
-    public static void fillDisc(float cx, float cy, float outer, Color c, k_2 b) {
+    public static void fillDisc(float cx, float cy, float outer, Color c, SpriteBatch b) {
         // A zero or negative radius draws nothing.
         if (outer <= 0f) return;
         Color s = scratchColor;
@@ -44,17 +44,17 @@ public final class HudDrawing {
         UiDraw.drawArc(cx, cy, outer, 0.0f, 0.0f, 360.0f, s, b);
     }
 
-    public static void fillRect(k_2 b, int x, int y, int w, int h, Color c, float alpha) {
+    public static void fillRect(SpriteBatch b, int x, int y, int w, int h, Color c, float alpha) {
         // Empty rectangles are skipped. The color's alpha is multiplied by alpha, so 0.5 on an
         // opaque color draws at half opacity, with the pixel image stretched over w by h.
         if (w <= 0 || h <= 0) return;
-        b.G(c.r, c.g, c.b, c.a * alpha);
+        b.setColor(c.r, c.g, c.b, c.a * alpha);
         ImageManager.getImage(ImageAssets.pixelImage).draw(b, x, y, w, h);
-        b.H(Color.WHITE);
+        b.setColor(Color.WHITE);
     }
 
     /** Ring segment from fraction {@code a0} to {@code a1} of a full turn, starting at the top. */
-    public static void drawArc(k_2 b, float cx, float cy, float innerR, float outerR, float a0, float a1, Color c, float alpha) {
+    public static void drawArc(SpriteBatch b, float cx, float cy, float innerR, float outerR, float a0, float a1, Color c, float alpha) {
         // Nothing is drawn for an empty or reversed span, or for alpha at or below 0.01.
         if (a1 <= a0 || alpha <= 0.01f) return;
         Color s = scratchColor;
@@ -65,7 +65,7 @@ public final class HudDrawing {
     }
 
     /** Draws the next segment after {@code a0} and returns where it ends, capped at a full turn. */
-    public static float drawArcClamped(k_2 b, float cx, float cy, float innerR, float outerR, float a0, float a1, float limit, Color c, float alpha) {
+    public static float drawArcClamped(SpriteBatch b, float cx, float cy, float innerR, float outerR, float a0, float a1, float limit, Color c, float alpha) {
         // a1 is the segment width here and limit is its minimum. From a0 0.9 with width 0.05 the
         // segment ends at 0.95; from a0 0.98 it is cut at 1.0. A non-positive width returns a0
         // without drawing. The end is still returned when drawArc skips a faint segment.

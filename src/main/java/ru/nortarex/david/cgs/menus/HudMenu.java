@@ -7,7 +7,7 @@
 package ru.nortarex.david.cgs.menus;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.editor.MapScreen;
 import app.editor.UiDraw;
@@ -84,7 +84,7 @@ public final class HudMenu extends MainMenu {
     }
 
     @Override
-    public void drawContent(k_2 batch) {
+    public void drawContent(SpriteBatch batch) {
         layoutStrikeButtons();
         super.drawContent(batch);
         if (laserButtonSize > 0) {

@@ -37,7 +37,7 @@ import app.util.ParcelZipUtil;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -368,7 +368,7 @@ public final class HudModPanel extends Panel {
      * and last the drag overlay so that the overlay sits above everything.
      */
     @Override
-    public final void drawContent(k_2 batch) {
+    public final void drawContent(SpriteBatch batch) {
         if (!isActive()) return;
         // While the pointer is over the panel and no drag is running, tooltips are suppressed over
         // the panel's own rectangle.
@@ -924,7 +924,7 @@ public final class HudModPanel extends Panel {
      * Skipped when the header line is entirely outside the list area; otherwise draws the title
      * and a rule running from after the title toward the right edge.
      */
-    public final void drawSection(k_2 batch, int y, String title) {
+    public final void drawSection(SpriteBatch batch, int y, String title) {
         if (y + lineHeight < listTop || y > listTop + listHeight) return;
         int titleHeight = fontHeight(UiDraw.fontSmall);
         int titleX = super.x + UiDraw.dp(10);
@@ -940,10 +940,10 @@ public final class HudModPanel extends Panel {
      * The id is looked up through LayoutMath.drawWithColor; when no texture comes back, nothing is
      * drawn at the given position.
      */
-    public static void drawIcon(k_2 batch, int id, int x, int y, int size, Color color) {
+    public static void drawIcon(SpriteBatch batch, int id, int x, int y, int size, Color color) {
         LazyTexture tex = LayoutMath.drawWithColor(id, color, batch, id);
         if (tex != null) tex.drawAtSize(batch, x, y, size, size);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
@@ -994,7 +994,7 @@ public final class HudModPanel extends Panel {
          * The hover fill is drawn only when the button is enabled, at more than twice the base
          * alpha, capped at 1. Chevrons use the whole button width as their icon size.
          */
-        public static void drawRowButton(k_2 batch, int x, int y, int w, int h, int id, boolean hover, boolean enabled) {
+        public static void drawRowButton(SpriteBatch batch, int x, int y, int w, int h, int id, boolean hover, boolean enabled) {
             if (hover && enabled) {
                 highlightColor.set(UiDraw.colorBase);
                 highlightColor.a = Math.min(1f, highlightColor.a * 2.2f);
@@ -1080,7 +1080,7 @@ public final class HudModPanel extends Panel {
         }
 
         @Override
-        public final void draw(k_2 batch, int px, int py) {
+        public final void draw(SpriteBatch batch, int px, int py) {
             if (this.itemName == null) return;
             var items = currentTab().getItems();
             int drawX = this.x, drawY = this.y + py, drawWidth = this.width, drawHeight = this.height;

@@ -11,7 +11,7 @@
 package ru.nortarex.david.cgs.menus;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Rectangle;
 
 import java.util.ArrayList;
@@ -558,7 +558,7 @@ public class MainMenu extends GameMenu implements CardListener {
     }
 
     @Override
-    public void drawContent(k_2 batch) {
+    public void drawContent(SpriteBatch batch) {
         // the HUD settings panel changed the chosen gauges or resources: lay the bars out again
         if (gaugeVersion != TerritoryData.topBarGauges.version || resourceVersion != BackgroundEditor.gauges.version) rebuildLayout();
         refreshFloatingButtons();

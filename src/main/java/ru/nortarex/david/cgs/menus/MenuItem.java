@@ -27,7 +27,7 @@ import app.ui.ShapePainter;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 
 import java.util.LinkedHashSet;
@@ -135,7 +135,7 @@ public class MenuItem extends TextButton {
     }
 
     @Override
-    public void draw(k_2 batch, int offsetX, int offsetY) {
+    public void draw(SpriteBatch batch, int offsetX, int offsetY) {
         boolean checked;
         int iconIndex;
 
@@ -201,7 +201,7 @@ public class MenuItem extends TextButton {
                 hasIcon = hasIcon && scale <= 0.0f;
             }
             drawLabel(scale, hasIcon ? iconIndex : -1, x, contentY, width, contentHeight, labelColor, batch, scale > 0.0f ? text : null);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
             return;
         }
         // When accentColor is null the text color fills its place and the last argument tells
@@ -219,7 +219,7 @@ public class MenuItem extends TextButton {
                 int r = Math.min(Math.round(sp.getSmoothY()) + left, x + width);
                 if (r > l) {
                     drawOutlined(batch, ImageManager.getImage(ImageAssets.pixelImage), l, hl2.slotX, r - l, hl2.slotY, UiDraw.selectionColor, progress);
-                    batch.H(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
             }
         } else if (focused && isSelectable()) {
@@ -254,14 +254,14 @@ public class MenuItem extends TextButton {
             int iconSize3 = Math.min(labelBgHeight - UiDraw.dp(6), UiDraw.dp(24));
             drawFaded(batch, iconIndex, AlignMath.center(width, iconSize3, 2, x), AlignMath.center(labelBgHeight, iconSize3, 2, labelBgTop), iconSize3, labelColor);
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
      * Returns the y the content should start at, one border pixel lower when altColor is set. The
      * hovered argument only changes alphas; draw passes its disabled flag there.
      */
-    public static int drawFrame(k_2 batch, int x, int y, int width, int height, boolean filled, boolean altColor, float hoverAmount, boolean hovered, Color plainColor, Color defaultAccentColor, boolean hasAccentColor) {
+    public static int drawFrame(SpriteBatch batch, int x, int y, int width, int height, boolean filled, boolean altColor, float hoverAmount, boolean hovered, Color plainColor, Color defaultAccentColor, boolean hasAccentColor) {
         LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
         Color base = UiDraw.textColor;
         int borderPx = Math.max(1, UiDraw.dp(1));
@@ -272,22 +272,22 @@ public class MenuItem extends TextButton {
             // underline below.
             drawBorder(batch, pixel, x, baseY, width, height, plainColor);
         } else {
-            batch.H(UiDraw.panelColor);
+            batch.setColor(UiDraw.panelColor);
             pixel.draw(batch, x, baseY, width, height);
             // Raised items get a fixed 0.2 overlay; other items scale 0.08 by hover, and the
             // overlay is skipped when that is nearly zero.
             float alpha = altColor ? 0.2f : 0.08f * hoverAmount;
             if (alpha > 0.001f) {
-                batch.G(base.r, base.g, base.b, alpha);
+                batch.setColor(base.r, base.g, base.b, alpha);
                 pixel.draw(batch, x, baseY, width, height);
             }
             if (!altColor) {
-                batch.H(WHITE_FAINT);
+                batch.setColor(WHITE_FAINT);
                 pixel.draw(batch, x + borderPx, baseY + borderPx, width - (borderPx * 2), borderPx);
             }
             // Outline alpha is 0.15 when hovered is set, otherwise it runs from 0.3 to 0.55 as
             // hover goes from 0 to 1.
-            batch.G(base.r, base.g, base.b, hovered ? 0.15f : 0.3f + (0.25f * hoverAmount));
+            batch.setColor(base.r, base.g, base.b, hovered ? 0.15f : 0.3f + (0.25f * hoverAmount));
             pixel.draw(batch, x, baseY, width, borderPx);
             // The bottom border is left out because the accent bar occupies that edge.
             if (!hasAccentColor) {
@@ -305,12 +305,12 @@ public class MenuItem extends TextButton {
                 // 48-pixel bar starting 26 pixels in.
                 int barWidth = Math.round((width - UiDraw.dp(4)) * hoverAmount);
                 if (barWidth > 0) {
-                    batch.G(defaultAccentColor.r, defaultAccentColor.g, defaultAccentColor.b, hoverAmount);
+                    batch.setColor(defaultAccentColor.r, defaultAccentColor.g, defaultAccentColor.b, hoverAmount);
                     pixel.draw(batch, ((width - barWidth) / 2) + x, (baseY + height) - accentHeight, barWidth, accentHeight);
                 }
             }
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         return baseY;
     }
 
@@ -318,7 +318,7 @@ public class MenuItem extends TextButton {
      * Compact counterpart of drawFrame: no base fill and no outline, a lighter overlay (0.16
      * raised, 0.07 times hover otherwise), and an accent bar only when accentColor is non-null.
      */
-    public static int drawPanel(k_2 batch, int x, int y, int width, int height, boolean filled, boolean altColor, float hoverAmount, boolean hovered, Color plainColor, Color accentColor) {
+    public static int drawPanel(SpriteBatch batch, int x, int y, int width, int height, boolean filled, boolean altColor, float hoverAmount, boolean hovered, Color plainColor, Color accentColor) {
         LazyTexture pixel = ImageManager.getImage(ImageAssets.pixelImage);
         Color base = UiDraw.textColor;
         int baseY = y + (altColor ? Math.max(1, UiDraw.dp(1)) : 0);
@@ -327,7 +327,7 @@ public class MenuItem extends TextButton {
         } else {
             float alpha = altColor ? 0.16f : 0.07f * hoverAmount;
             if (alpha > 0.001f) {
-                batch.G(base.r, base.g, base.b, alpha);
+                batch.setColor(base.r, base.g, base.b, alpha);
                 pixel.draw(batch, x, baseY, width, height);
             }
             if (accentColor != null) {
@@ -336,7 +336,7 @@ public class MenuItem extends TextButton {
                 drawBar(batch, pixel, x, (baseY + height) - barHeight, width, barHeight, accentColor, hovered ? 0.4f : 1.0f);
             }
         }
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         return baseY;
     }
 
@@ -358,13 +358,13 @@ public class MenuItem extends TextButton {
         return offset + 5;
     }
 
-    public static void drawBar(k_2 batch, LazyTexture pixel, int x, int y, int width, int height, Color color, float alpha) {
-        batch.G(color.r, color.g, color.b, alpha);
+    public static void drawBar(SpriteBatch batch, LazyTexture pixel, int x, int y, int width, int height, Color color, float alpha) {
+        batch.setColor(color.r, color.g, color.b, alpha);
         pixel.draw(batch, x, y, width, height);
         // A bar no taller than one border pixel stays a single solid line; taller bars get a dim
         // top line faded by the same alpha.
         if (height > Math.max(1, UiDraw.dp(1))) {
-            batch.G(WHITE_DIM.r, WHITE_DIM.g, WHITE_DIM.b, WHITE_DIM.a * alpha);
+            batch.setColor(WHITE_DIM.r, WHITE_DIM.g, WHITE_DIM.b, WHITE_DIM.a * alpha);
             pixel.draw(batch, x, y, width, Math.max(1, UiDraw.dp(1)));
         }
     }
@@ -373,17 +373,17 @@ public class MenuItem extends TextButton {
      * Fills the whole rectangle, then draws a one-pixel light line on top and a shadow line at the
      * bottom.
      */
-    public static void drawBorder(k_2 batch, LazyTexture pixel, int x, int y, int width, int height, Color color) {
+    public static void drawBorder(SpriteBatch batch, LazyTexture pixel, int x, int y, int width, int height, Color color) {
         int borderPx = Math.max(1, UiDraw.dp(1));
-        batch.H(color);
+        batch.setColor(color);
         pixel.draw(batch, x, y, width, height);
-        batch.H(WHITE_FAINTEST);
+        batch.setColor(WHITE_FAINTEST);
         pixel.draw(batch, x, y, width, borderPx);
-        batch.H(SHADOW);
+        batch.setColor(SHADOW);
         pixel.draw(batch, x, (y + height) - borderPx, width, borderPx);
     }
 
-    public static void drawLabel(float scale, int iconIndex, int x, int y, int width, int height, Color color, k_2 batch, String text) {
+    public static void drawLabel(float scale, int iconIndex, int x, int y, int width, int height, Color color, SpriteBatch batch, String text) {
         // Lays the icon, gap and text out as one horizontally centered row. Example: width 200,
         // icon 18, gap 6, text 100 gives startX = (200 - 124) / 2 + x = x + 38.
         int iconSize = iconIndex >= 0 ? MathUtil.clampSize(8, height, UiDraw.dp(18)) : 0;
@@ -413,7 +413,7 @@ public class MenuItem extends TextButton {
         this.icon = index;
     }
 
-    public static void drawText(k_2 batch, String text, int centerX, int iconBaseline, float targetWidth, Color tint) {
+    public static void drawText(SpriteBatch batch, String text, int centerX, int iconBaseline, float targetWidth, Color tint) {
         BitmapFont font = UiDraw.font;
         // Width is measured before any rescale and multiplied by targetWidth, so the centering
         // matches the scaled glyphs.
@@ -434,7 +434,7 @@ public class MenuItem extends TextButton {
         }
     }
 
-    public static void drawFaded(k_2 batch, int iconIndex, int x, int iconBaseline, int closeAlpha, Color color) {
+    public static void drawFaded(SpriteBatch batch, int iconIndex, int x, int iconBaseline, int closeAlpha, Color color) {
         // When the value from FadeEffect is below 1, its alpha goes into TEMP_COLOR so the
         // caller's Color is never changed.
         float globalAlpha = FadeEffect.popFadeAmount();
@@ -450,17 +450,17 @@ public class MenuItem extends TextButton {
      * Same three layers as drawBorder, but every alpha is multiplied by alpha, so a fading
      * highlight dims evenly.
      */
-    public static void drawOutlined(k_2 batch, LazyTexture pixel, int x, int y, int width, int height, Color color, float alpha) {
+    public static void drawOutlined(SpriteBatch batch, LazyTexture pixel, int x, int y, int width, int height, Color color, float alpha) {
         int borderPx = Math.max(1, UiDraw.dp(1));
-        batch.G(color.r, color.g, color.b, color.a * alpha);
+        batch.setColor(color.r, color.g, color.b, color.a * alpha);
         pixel.draw(batch, x, y, width, height);
-        batch.G(WHITE_FAINTEST.r, WHITE_FAINTEST.g, WHITE_FAINTEST.b, WHITE_FAINTEST.a * alpha);
+        batch.setColor(WHITE_FAINTEST.r, WHITE_FAINTEST.g, WHITE_FAINTEST.b, WHITE_FAINTEST.a * alpha);
         pixel.draw(batch, x, y, width, borderPx);
-        batch.G(SHADOW.r, SHADOW.g, SHADOW.b, SHADOW.a * alpha);
+        batch.setColor(SHADOW.r, SHADOW.g, SHADOW.b, SHADOW.a * alpha);
         pixel.draw(batch, x, (y + height) - borderPx, width, borderPx);
     }
 
-    public static void drawArrow(float cx, float tipY, float baseWidth, float len, Color color, k_2 batch) {
+    public static void drawArrow(float cx, float tipY, float baseWidth, float len, Color color, SpriteBatch batch) {
         // A zero or negative size draws nothing.
         if (len <= 0.0f || baseWidth <= 0.0f) {
             return;
@@ -491,7 +491,7 @@ public class MenuItem extends TextButton {
         float outerBackY = backY - eay;
         offset = putVertex(rightX, tipY, putVertex(rightX + eax, outerTipY, putVertex(cx + eax, outerBackY, putVertex(cx, backY, putVertex(cx - eax, outerBackY, offset, clear), solid), clear), clear), solid);
         // The final offset equals the float count, 60 for the 12 vertices.
-        batch.t(tex, VERTEX_BUFFER, 0, offset);
+        batch.draw(tex, VERTEX_BUFFER, 0, offset);
     }
 
     /**
@@ -579,7 +579,7 @@ public class MenuItem extends TextButton {
          * Draws the full sliding rectangle at once, plus a centered arrow when pulsing, except
          * while fading out.
          */
-        public final void drawHighlight(k_2 batch) {
+        public final void drawHighlight(SpriteBatch batch) {
             if (!isAnimating()) {
                 return;
             }
@@ -596,7 +596,7 @@ public class MenuItem extends TextButton {
             if (this.pulsing && !this.fading) {
                 MenuItem.drawArrow((round / 2.0f) + left, this.slotX, UiDraw.dpF(12.0f), UiDraw.dpF(5.0f), color, batch);
             }
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
     }
 
@@ -637,7 +637,7 @@ public class MenuItem extends TextButton {
             this.currentIndex = newIndex;
         }
 
-        public final void apply(k_2 batch) {
+        public final void apply(SpriteBatch batch) {
             // Flags are reset first so restore undoes only what this call set up.
             this.hasOffset = false;
             this.applied = false;
@@ -655,7 +655,7 @@ public class MenuItem extends TextButton {
                     this.savedMatrix.set(batch.getTransformMatrix());
                     this.shakeMatrix.set(this.savedMatrix);
                     this.shakeMatrix.translate(0.0f, shiftY, 0.0f);
-                    batch.L(this.shakeMatrix);
+                    batch.setTransformMatrix(this.shakeMatrix);
                     // Tells restore to flush again and put savedMatrix back.
                     this.hasOffset = true;
                 }
@@ -664,7 +664,7 @@ public class MenuItem extends TextButton {
             }
         }
 
-        public final void restore(k_2 batch) {
+        public final void restore(SpriteBatch batch) {
             if (batch == null) {
                 return;
             }
@@ -676,7 +676,7 @@ public class MenuItem extends TextButton {
             if (this.hasOffset) {
                 this.hasOffset = false;
                 batch.flush();
-                batch.L(this.savedMatrix);
+                batch.setTransformMatrix(this.savedMatrix);
             }
         }
     }

@@ -11,7 +11,7 @@ import app.draw.ImageAssets;
 import app.draw.ImageManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import ui.cell.BaseActor;
 
@@ -22,7 +22,7 @@ public final class PoliticalOverlayButton extends BaseActor {
     }
 
     @Override
-    public void draw(k_2 batch, int parentAnchor, int parentY) {
+    public void draw(SpriteBatch batch, int parentAnchor, int parentY) {
         // In any other mode this draw returns before drawing anything, and it does not change the
         // actor's touchable or visible flags.
         if (Navigator.getInstance().screenType != Navigator.ScreenType.POLITICAL) {
@@ -33,13 +33,13 @@ public final class PoliticalOverlayButton extends BaseActor {
         int vw = width;
         int vh = height;
 
-        batch.H(MainMenu.politicalOverlayColor);
+        batch.setColor(MainMenu.politicalOverlayColor);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, vx, vy, vw, vh);
 
-        batch.H(UiDraw.accent);
+        batch.setColor(UiDraw.accent);
         UiDraw.drawFrame(vx, vy, vw, vh, UiDraw.scaled(2), batch.getColor(), batch);
 
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
 }

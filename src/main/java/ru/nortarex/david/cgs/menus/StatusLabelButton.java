@@ -8,7 +8,7 @@ import app.editor.UiDraw;
 import ui.cell.Button;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import ru.nortarex.david.cgs.game.GameState;
 
@@ -19,7 +19,7 @@ public final class StatusLabelButton extends Button {
     }
 
     @Override
-    public void draw(k_2 batch, int offsetX, int offsetY) {
+    public void draw(SpriteBatch batch, int offsetX, int offsetY) {
         int vx = x;
         // Only the vertical offset is applied; offsetX is not used.
         int vy = y + offsetY;

@@ -27,7 +27,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.Locale;
 
@@ -503,7 +503,7 @@ public final class TierUpgradeMenu {
      * is missing. layout runs before any position is read, so a resize is handled within the same
      * frame.
      */
-    public final void render(k_2 batch) {
+    public final void render(SpriteBatch batch) {
         if (!active && !fade.isRunning()) {
             return;
         }
@@ -520,7 +520,7 @@ public final class TierUpgradeMenu {
             return;
         }
         // The full-screen backdrop darkens the game at up to 62% opacity, scaled by the fade.
-        batch.G(0f, 0f, 0f, 0.62f * alpha);
+        batch.setColor(0f, 0f, 0f, 0.62f * alpha);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, 0, 0, screenW, screenH);
 
         fade.drawFrame(batch, panelX, panelY, panelWidth, panelHeight);
@@ -532,7 +532,7 @@ public final class TierUpgradeMenu {
             fade.end(batch);
         }
 
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
@@ -540,7 +540,7 @@ public final class TierUpgradeMenu {
      * cards, scrollbar, then the footer with the warning and action button. Later items draw on
      * top of earlier ones.
      */
-    public final void renderPanel(k_2 batch, float alpha) {
+    public final void renderPanel(SpriteBatch batch, float alpha) {
         UiEffects.drawShaderGlow(batch, panelX, panelY, panelWidth, panelHeight, 0f, 0f, 0f, alpha * 0.5f, UiDraw.dp(22));
         UiDraw.drawCard(batch, panelX, panelY, panelWidth, panelHeight, alpha);
 
@@ -551,7 +551,7 @@ public final class TierUpgradeMenu {
             selAccent = hoverIndex;
         }
         Color accentColor = selAccent >= 0 ? choiceColors[selAccent] : C_ACCENT;
-        batch.G(accentColor.r, accentColor.g, accentColor.b, alpha);
+        batch.setColor(accentColor.r, accentColor.g, accentColor.b, alpha);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, panelX + accentInset, panelY + accentInset, panelWidth - accentInset * 2, accentHeight);
 
         BitmapFont smallFont = UiDraw.smallFont;
@@ -562,7 +562,7 @@ public final class TierUpgradeMenu {
         // iconId 0 or below means no header icon. layout also leaves titleX at headerX in that
         // case, so the title takes the icon's space.
         if (iconId > 0) {
-            batch.H(UiDraw.tintWithAlpha(iconId, UiDraw.colorIconDefault, alpha));
+            batch.setColor(UiDraw.tintWithAlpha(iconId, UiDraw.colorIconDefault, alpha));
             ImageManager.getImage(data.iconId)
                     .drawAtSize(batch, headerX, Align.align(headerHeight, nameLineH, 2, headerY), nameLineH, nameLineH);
         }
@@ -573,7 +573,7 @@ public final class TierUpgradeMenu {
         if (levelText != null && levelBadgeWidth > 0) {
             int by = Align.align(headerHeight, levelBadgeHeight, 2, headerY);
             TMP.set(UiDraw.colorButton.r, UiDraw.colorButton.g, UiDraw.colorButton.b, alpha);
-            batch.H(TMP);
+            batch.setColor(TMP);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, levelBadgeX, by, levelBadgeWidth, levelBadgeHeight);
             TMP.set(UiDraw.colorOutline.r, UiDraw.colorOutline.g, UiDraw.colorOutline.b, alpha);
             UiDraw.drawRectOutline(levelBadgeX, by, levelBadgeWidth, levelBadgeHeight, UiDraw.dp(1), TMP, batch);
@@ -584,7 +584,7 @@ public final class TierUpgradeMenu {
         UiDraw.drawText(headerX, descriptionY, TMP, batch, tierDescription);
 
         TMP.set(UiDraw.colorButton.r, UiDraw.colorButton.g, UiDraw.colorButton.b, alpha);
-        batch.H(TMP);
+        batch.setColor(TMP);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, statsX, statsY, statsWidth, statsHeight);
         TMP.set(UiDraw.colorBorder.r, UiDraw.colorBorder.g, UiDraw.colorBorder.b, alpha);
         UiDraw.drawRectOutline(statsX, statsY, statsWidth, statsHeight, UiDraw.dp(1), TMP, batch);
@@ -601,7 +601,7 @@ public final class TierUpgradeMenu {
             int cx = levelBoxX_[j];
             int cy = levelBoxY_[j];
             if (cx > UiDraw.dp(2) + statsX) {
-                batch.H(TMP);
+                batch.setColor(TMP);
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, cx, UiDraw.dp(6) + cy, UiDraw.dp(1), statRowHeight - UiDraw.dp(12));
             }
             int lx = UiDraw.dp(10) + cx;
@@ -616,7 +616,7 @@ public final class TierUpgradeMenu {
             Color valueColor = isMaxCol ? CGSUpgradesMenu.MAX_LEVEL_COLOR : UiDraw.colorTextPrimary;
             Color iconTint = isMaxCol ? CGSUpgradesMenu.MAX_LEVEL_COLOR
                     : j == 2 ? UiDraw.colorLevel2 : UiDraw.colorIconDefault;
-            batch.H(UiDraw.tintWithAlpha(levelIcons[j], iconTint, alpha));
+            batch.setColor(UiDraw.tintWithAlpha(levelIcons[j], iconTint, alpha));
             ImageManager.getImage(levelIcons[j]).drawAtSize(batch, lx, Align.align(bodyLineH, cardLineH, 2, valY), cardLineH, cardLineH);
             TMP2.set(valueColor.r, valueColor.g, valueColor.b, alpha);
             UiDraw.drawString(batch, UiDraw.bodyFont, levelLabels[j], UiDraw.dp(6) + (lx + cardLineH), UiDraw.textBaseline(UiDraw.bodyFont, valY, bodyLineH), TMP2);
@@ -625,7 +625,7 @@ public final class TierUpgradeMenu {
         // The close button brightens only while it is pressed; there is no hover state for it.
         boolean closeHover = pressClose;
         TMP.set(UiDraw.colorButton.r, UiDraw.colorButton.g, UiDraw.colorButton.b, (closeHover ? 1f : 0.7f) * alpha);
-        batch.H(TMP);
+        batch.setColor(TMP);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, closeX, closeY, closeWidth, closeHeight);
         TMP.set(UiDraw.colorOutline.r, UiDraw.colorOutline.g, UiDraw.colorOutline.b, alpha);
         UiDraw.drawRectOutline(closeX, closeY, closeWidth, closeHeight, UiDraw.dp(1), TMP, batch);
@@ -633,7 +633,7 @@ public final class TierUpgradeMenu {
         TMP.set(closeFg.r, closeFg.g, closeFg.b, alpha);
         UiDraw.drawText(UiDraw.dp(11) + closeX, UiDraw.textBaseline(UiDraw.smallFont, closeY, closeHeight), TMP, batch, closeText);
 
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
         // Clipping is needed only when the cards overflow the viewport. The batch is flushed first
         // so draws already queued are not clipped.
         boolean needsScissor = maxScroll > 0f;
@@ -702,13 +702,13 @@ public final class TierUpgradeMenu {
             int bannerW = w - cardPad * 2;
             // The banner is layered in three passes: a half-bright base, a vertical gradient whose
             // strength follows selection or hover, and a 2dp full-color rule along its bottom.
-            batch.G(base.r * 0.5f, base.g * 0.5f, base.b * 0.5f, cardAlpha);
+            batch.setColor(base.r * 0.5f, base.g * 0.5f, base.b * 0.5f, cardAlpha);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, bannerX, bannerY, bannerW, bannerHeight);
             float gradA = selected ? 0.62f : hovered ? 0.48f : 0.34f;
-            batch.G(base.r, base.g, base.b, gradA * cardAlpha);
+            batch.setColor(base.r, base.g, base.b, gradA * cardAlpha);
             float bannerTop = bannerY;
             ImageManager.getImage(ImageAssets.gradientVerticalImage).draw(batch, bannerX, bannerTop, bannerW, bannerHeight, true);
-            batch.G(base.r, base.g, base.b, cardAlpha);
+            batch.setColor(base.r, base.g, base.b, cardAlpha);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, bannerX, bannerHeight + bannerY - UiDraw.dp(2), bannerW, UiDraw.dp(2));
             // The round badge sits 10dp in from the banner's left edge and is centred vertically.
             // It is a dark disc with a lightened ring 2dp thick, and the choice icon is drawn at
@@ -723,7 +723,7 @@ public final class TierUpgradeMenu {
             UiDraw.drawArc(cx, cy, radius, radius - UiDraw.dpFloat(2f), 0f, 360f, TMP2, batch);
             int is = Math.round(badgeDiameter * 0.56f);
             Color iconWhite = C_FG;
-            batch.G(iconWhite.r, iconWhite.g, iconWhite.b, cardAlpha);
+            batch.setColor(iconWhite.r, iconWhite.g, iconWhite.b, cardAlpha);
             float halfIcon = is / 2f;
             ImageManager.getResolved(choiceIcons[i]).drawAtSize(batch, Math.round(cx - halfIcon), Math.round(cy - halfIcon), is, is);
             // The note line plus the name lines form one block, centred vertically in the banner;
@@ -755,7 +755,7 @@ public final class TierUpgradeMenu {
                 infoLayout.setText(UiDraw.smallFont, choiceShortTexts[i], TMP, cardInnerWidth, 8, true);
                 UiDraw.smallFont.draw(batch, infoLayout, ix, fy + descriptionTop);
             }
-            batch.G(1f, 1f, 1f, cardAlpha * 0.08f);
+            batch.setColor(1f, 1f, 1f, cardAlpha * 0.08f);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, ix, fy + dividerY, cardInnerWidth, UiDraw.dp(1));
             // Option rows are optionRowHeight apart starting at optionsTop, each inset 2dp at top
             // and bottom. Signed rows get a faint tinted fill and a 2dp stripe on the left;
@@ -769,9 +769,9 @@ public final class TierUpgradeMenu {
                 int rowY = j * oh + oy + UiDraw.dp(2);
                 Color effectColor = eff == 1 ? C_GOOD : eff == -1 ? C_BAD : C_NEUT;
                 if (eff != 0) {
-                    batch.G(effectColor.r, effectColor.g, effectColor.b, cardAlpha * 0.09f);
+                    batch.setColor(effectColor.r, effectColor.g, effectColor.b, cardAlpha * 0.09f);
                     ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, ix, rowY, cardInnerWidth, rowH);
-                    batch.G(effectColor.r, effectColor.g, effectColor.b, 0.55f * cardAlpha);
+                    batch.setColor(effectColor.r, effectColor.g, effectColor.b, 0.55f * cardAlpha);
                     ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, ix, rowY, UiDraw.dp(2), rowH);
                 }
                 float iconRadius = optionIconSize / 2f;
@@ -784,7 +784,7 @@ public final class TierUpgradeMenu {
                 UiDraw.drawArc(braCenterX, bracketCenterY, iconRadius, 0f,
                         0f, 360f, TMP, batch);
                 int braSize = Math.round(optionIconSize * 0.62f);
-                batch.G(1f, 1f, 1f, (eff == 0 ? 0.7f : 1f) * cardAlpha);
+                batch.setColor(1f, 1f, 1f, (eff == 0 ? 0.7f : 1f) * cardAlpha);
                 float halfBra = braSize / 2f;
                 ImageManager.getResolved(effectIcons[op]).drawAtSize(
                         batch,
@@ -820,7 +820,7 @@ public final class TierUpgradeMenu {
             // selected. Example: width 200, label 80, check 20 → checkSpace 28, so the left edge
             // is (200 − 108) / 2 = 46 past ix.
             float badgeAlpha = selected ? 1f : hovered ? 0.34f : 0.12f;
-            batch.G(color.r, color.g, color.b, badgeAlpha * cardAlpha);
+            batch.setColor(color.r, color.g, color.b, badgeAlpha * cardAlpha);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, ix, by2, bw2, bh2);
             TMP.set(color.r, color.g, color.b, (selected ? 1f : 0.65f) * cardAlpha);
             UiDraw.drawRectOutline(ix, by2, bw2, bh2, UiDraw.dp(1), TMP, batch);
@@ -833,7 +833,7 @@ public final class TierUpgradeMenu {
             int badgeLeft = (bw2 - (checkSpace + labelWidthPx)) / 2 + ix;
             int badgeIconY = Align.align(bh2, checkW, 2, by2);
             if (selected) {
-                batch.H(UiDraw.textureTint(TMP, ImageAssets.checkIcon));
+                batch.setColor(UiDraw.textureTint(TMP, ImageAssets.checkIcon));
                 ImageManager.getResolved(ImageAssets.checkIcon).drawAtSize(batch, badgeLeft, badgeIconY, checkW, checkW);
             }
             UiDraw.drawString(batch, UiDraw.bodyFont, badgeLabel, badgeLeft + checkSpace, UiDraw.textBaseline(UiDraw.bodyFont, by2, bh2), TMP);
@@ -852,11 +852,11 @@ public final class TierUpgradeMenu {
                 // Unselected cards are darkened more (42%) than an unselected card under the
                 // pointer (18%), so hovering still shows through.
                 float dim2 = hovered ? 0.18f : 0.42f;
-                batch.G(0f, 0f, 0f, dim2 * cardAlpha);
+                batch.setColor(0f, 0f, 0f, dim2 * cardAlpha);
                 ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, fx, fy, w, h);
             }
 
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         // Flushing before disabling the scissor makes sure the queued card draws are actually
         // clipped.
@@ -876,19 +876,19 @@ public final class TierUpgradeMenu {
             float viewportF = contentHeight;
             int thumbH = Math.max(UiDraw.dp(20), (int) (trackH * (viewportF / (maxScroll + viewportF))));
             TMP.set(UiDraw.colorBorder.r, UiDraw.colorBorder.g, UiDraw.colorBorder.b, alpha);
-            batch.H(TMP);
+            batch.setColor(TMP);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, trackX, UiDraw.dp(2) + contentY, UiDraw.dp(4), trackH);
             TMP.set(UiDraw.colorTextMuted.r, UiDraw.colorTextMuted.g, UiDraw.colorTextMuted.b, alpha);
-            batch.H(TMP);
+            batch.setColor(TMP);
             ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, trackX, UiDraw.dp(2) + contentY + (int) ((trackH - thumbH) * ratio), UiDraw.dp(4), thumbH);
-            batch.H(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         // The footer warning text sits 6dp right of an icon one small-font line square.
         BitmapFont wf = UiDraw.smallFont;
         int il = wf != null ? (int) Math.ceil(wf.getLineHeight()) : UiDraw.dp(16);
         TMP.set(UiDraw.colorIconHeader.r, UiDraw.colorIconHeader.g, UiDraw.colorIconHeader.b, alpha);
-        batch.H(UiDraw.textureTint(TMP, ImageAssets.warningIcon));
+        batch.setColor(UiDraw.textureTint(TMP, ImageAssets.warningIcon));
         ImageManager.getImage(ImageAssets.warningIcon).drawAtSize(batch, headerX, warningY, il, il);
         UiDraw.drawText(UiDraw.dp(6) + (headerX + il), warningY, TMP, batch, tierWarning);
         // With a selection, the action button uses the accent color (darkened 20% while pressed)
@@ -916,8 +916,8 @@ public final class TierUpgradeMenu {
         int pressOffset = hasSelection && pressAction ? UiDraw.dp(2) : 0;
         int ax = hasSelection ? choiceActionLabelWidths[selectedIndex] : actionLabelWidth;
         UiDraw.drawLabel(Align.align(actionWidth, ax, 2, actionX + pressOffset), UiDraw.textBaseline(UiDraw.bodyFont, actionY + pressOffset, actionHeight), TMP, batch, buttonText);
-        batch.H(Color.WHITE);
-        batch.H(Color.WHITE);
+        batch.setColor(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**

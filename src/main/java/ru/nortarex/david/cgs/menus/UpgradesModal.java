@@ -56,7 +56,7 @@ public final class UpgradesModal {
     public String tierKey;
 
     /** Each frame: opens the tier menu for a pending choice of the building just bought, and draws it. */
-    public void renderTier(com.badlogic.gdx.graphics.g2d.k_2 batch, float delta) {
+    public void renderTier(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, float delta) {
         ru.nortarex.david.cgs.game.CountryState me = GameState.getInstance().playerCountry;
         ru.nortarex.david.cgs.game.UpgradeRegistry.TierChoice choice = tierKey != null && me != null ? me.pendingTierChoice(tierKey) : null;
         if (choice != null && !tierMenu.active && MapScreen.instance != null) openTier(tierKey, choice, MapScreen.instance);
@@ -165,7 +165,7 @@ public final class UpgradesModal {
     }
 
     /** Draws the dialog in the upgrades menu's style: the building and its level, the chosen levels' cost, the amount and Buy. */
-    public void draw(com.badlogic.gdx.graphics.g2d.k_2 batch) {
+    public void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         CountryState me = GameState.getInstance().playerCountry;
         if (!shown || tierMenu.active || type == null || me == null) return;
         int p = UiDraw.dp(12), right = x + width - p;

@@ -42,7 +42,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 
@@ -217,7 +217,7 @@ public class FlagEditingJobTest {
   /** The rects the editor's next frame fills, each {x, y, width, height, packed colour}. */
   private static List<float[]> fills(FlagEditor editor) {
     List<float[]> fills = new ArrayList<>();
-    k_2 recorder = new k_2() {
+    SpriteBatch recorder = new SpriteBatch() {
       @Override
       public void draw(TextureRegion region, float x, float y, float width, float height) {
         fills.add(new float[] {x, y, width, height, getPackedColor()});

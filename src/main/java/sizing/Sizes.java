@@ -1,6 +1,6 @@
 /*
  * Stateless layout helpers for the screens; spacing arguments named gap are unscaled and go through
- * UiDraw.dp.
+ * UiDraw.dp, except stackOffset's, which callers pass already scaled.
  */
 package sizing;
 

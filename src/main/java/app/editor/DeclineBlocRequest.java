@@ -1,5 +1,5 @@
 /*
- * Declines the pending bloc request. It clears GameState.pendingRequest, passes the cooldown and
+ * Declines the pending bloc request. It clears GameState.pendingAlliance, passes the cooldown and
  * current day to AllianceHelper.setCooldown for the requesting country, and logs the decision.
  */
 package app.editor;

@@ -27,7 +27,7 @@ public final class DiplomacyPenaltyTask implements Runnable {
 	@Override public void run() {
 		CountryState player = GameState.getInstance().playerCountry;
 		CountryState cs = GameState.getInstance().countries.get(target.name);
-		// If target.countryId has no entry, cs is null and every target-side step is skipped, but
+		// If target.name has no entry, cs is null and every target-side step is skipped, but
 		// the player is still charged.
 		if (clearRegion && cs != null) {
 			AllianceHelper.clearLeader(0, cs);

@@ -1,5 +1,5 @@
 /*
- * Sets the owner's sizePx from the confirmed dialog text; text that does not parse as a number
+ * Sets the owner's brushRadius from the confirmed dialog text; text that does not parse as a number
  * leaves it unchanged.
  */
 package app.editor;

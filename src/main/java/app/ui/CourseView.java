@@ -16,7 +16,7 @@ import app.editor.Callbacks.ScreenCallback;
 import app.editor.UiKit;
 import app.effects.Transition;
 import app.game.SoundManager;
-import app.geom.Rectangle2;
+import app.geom.IntRect;
 import app.util.MathUtil;
 
 import com.badlogic.gdx.graphics.Color;
@@ -485,7 +485,7 @@ public final class CourseView extends SubPanel {
     }
 
     /** Bounding box of the first {@code count} non-empty rects, or null if there are none. */
-    public static Rectangle2 boundsOf(Rect[] rects, int count) {
+    public static IntRect boundsOf(Rect[] rects, int count) {
         // The extremes start inverted so that the first counted rect sets all four.
         int minX = Integer.MAX_VALUE;
         int maxY = Integer.MIN_VALUE;
@@ -519,7 +519,7 @@ public final class CourseView extends SubPanel {
         // If no rect was counted, maxX is still below minX, so this test fails and null is
         // returned.
         if (maxX > minX && maxY > minY)
-            return new Rectangle2(minX, minY, maxX - minX, maxY - minY);
+            return new IntRect(minX, minY, maxX - minX, maxY - minY);
         return null;
     }
 

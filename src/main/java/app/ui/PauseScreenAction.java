@@ -4,11 +4,11 @@
  */
 package app.ui;
 
-public final class ActionRunnable4 implements Runnable {
+public final class PauseScreenAction implements Runnable {
     public final int kind;
     public final PauseScreen owner;
 
-    public ActionRunnable4(PauseScreen owner, int kind) {
+    public PauseScreenAction(PauseScreen owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

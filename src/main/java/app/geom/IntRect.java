@@ -6,13 +6,13 @@ package app.geom;
 /**
  * Integer rectangle.
  */
-public final class Rectangle2 {
+public final class IntRect {
     public int x;
     public int y;
     public int width;
     public int height;
 
-    public Rectangle2(int x, int y, int width, int height) {
+    public IntRect(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
         this.width = width;

@@ -31,7 +31,7 @@ import geom.Spline;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import ru.nortarex.david.cgs.game.MathUtil2;
+import ru.nortarex.david.cgs.game.LivingStandardLevels;
 import stats.Ranking;
 import ui.cell.BaseActor;
 import ui.cell.TextButton;
@@ -796,7 +796,7 @@ public final class CountryStatsPanel extends Panel {
             layout.setText(UiDraw.bodyFont, label);
             // The tier from livingStandardTier is mapped to a language key and translated;
             // getStandardColor colours it from the same tier.
-            String tierStr = LanguageManager.translate(MathUtil2.livingStandardKey(MathUtil2.livingStandardTier(cs.livingStandard)));
+            String tierStr = LanguageManager.translate(LivingStandardLevels.livingStandardKey(LivingStandardLevels.livingStandardTier(cs.livingStandard)));
             UiDraw.drawText(x + (int)layout.width + UiDraw.scale(4), y, valueColor, batch, tierStr);
 
             if (UiDraw.bodyFont != null && UiDraw.labelFont != null) {
@@ -1386,7 +1386,7 @@ public final class CountryStatsPanel extends Panel {
      * Tiers 1 and below are bad, tier 2 is a warning, and tier 3 and above are good.
      */
     public static Color getStandardColor(float value) {
-        int tier = MathUtil2.livingStandardTier(value);
+        int tier = LivingStandardLevels.livingStandardTier(value);
         return tier <= 1 ? UiDraw.colorBad : (tier == 2 ? UiDraw.colorWarn : UiDraw.colorGood);
     }
 }

@@ -38,7 +38,7 @@ import app.editor.NextListener;
 import stats.Ranking;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import ru.nortarex.david.cgs.game.MathUtil2;
+import ru.nortarex.david.cgs.game.LivingStandardLevels;
 import ru.nortarex.david.cgs.game.LivingStandard;
 import ui.cell.Widget;
 import java.util.Collection;
@@ -877,16 +877,16 @@ public final class DiplomacyPanel3 extends Panel {
      * comparison with the player, goods coverage hint and strike state.
      */
     public static String livingStandardText(CountryState cs, CountryState player) {
-        // The level from MathUtil2.levelOf feeds both the tint and the translated level name. A
+        // The level from LivingStandardLevels.levelOf feeds both the tint and the translated level name. A
         // strike also affects the tint, through relationColor.
-        int lvl = MathUtil2.levelOf(cs.livingStandard);
+        int lvl = LivingStandardLevels.levelOf(cs.livingStandard);
         Color lsColor = relationColor(lvl, cs.isOnStrike());
         StringBuilder sb = new StringBuilder("[H]");
         sb.append(cs.getLocalizedName()).append("\n");
         // Line 1 — current LS, two-color (label neutral, value tinted)
         sb.append(Tooltip.colorTag(lsColor, ImageAssets.workerIcon))
                 .append(LanguageManager.translate("evt_var_living_standard"))
-                .append('\t').append(coloredText(LanguageManager.translate(MathUtil2.levelName(lvl)), lsColor));
+                .append('\t').append(coloredText(LanguageManager.translate(LivingStandardLevels.levelName(lvl)), lsColor));
         // LS rank vs. all ranked countries
         Ranking rs = GameState.current().ranking();
         // The rank line appears only when the country has a rank greater than zero. The total is
@@ -4516,7 +4516,7 @@ public final class DiplomacyPanel3 extends Panel {
                 CountryState country = this.selectedCountry;
                 float livingStandard = country.livingStandard;
                 boolean onStrike = country.isOnStrike();
-                Color livingColor = livingStandardColor(MathUtil2.levelOf(livingStandard), onStrike);
+                Color livingColor = livingStandardColor(LivingStandardLevels.levelOf(livingStandard), onStrike);
                 Ranking ranking = game.livingStandardRanking();
                 String livingLabel = LanguageManager.get("evt_var_living_standard");
                 // The world rank is appended to the label only when the country is ranked with a
@@ -4529,7 +4529,7 @@ public final class DiplomacyPanel3 extends Panel {
                 // Marker shows the player's own living standard as a percentage so the two can be
                 // compared. Observers have no own country, so -1 is passed instead.
                 int afterLiving = drawStatBar(batch, left, nextY, innerWidth, ImageAssets.homeIcon, livingColor, livingTitle,
-                        LanguageManager.get(MathUtil2.levelKey(MathUtil2.levelOf(livingStandard))),
+                        LanguageManager.get(LivingStandardLevels.levelKey(LivingStandardLevels.levelOf(livingStandard))),
                         livingColor, Scales.toFraction(livingStandard) * 100.0F, 0.0F, 100.0F, livingColor, false,
                         !observer ? Scales.toFraction(player.livingStandard) * 100.0F : -1.0F);
                 // The living standard tooltip covers the whole bar, from where it starts (nextY)
@@ -7317,7 +7317,7 @@ public final class DiplomacyPanel3 extends Panel {
         float ls = selectedCountry.livingStandard;
         // The bucket drives both the card colour and the translated level key shown in the summary
         // line.
-        int bucket    = MathUtil2.bucketOf(ls);
+        int bucket    = LivingStandardLevels.bucketOf(ls);
         boolean sc    = selectedCountry.isOnStrike();
         Color bucketColor = relationColor(bucket, sc);
 
@@ -7377,7 +7377,7 @@ public final class DiplomacyPanel3 extends Panel {
         int titleOff = Math.round(UiDraw.titleFont.getCapHeight() - UiDraw.smallFont.getCapHeight());
         int sumTextY = by + titleOff;
 
-        String lvl = MathUtil2.bucketKey(bucket);
+        String lvl = LivingStandardLevels.bucketKey(bucket);
         String lvlTr = ru.nortarex.david.cgs.game.LanguageManager.translate(lvl);
         // The level name gets at most three fifths of the width and the status text at most two
         // fifths, so the two halves of the summary row do not run into each other.
@@ -7494,7 +7494,7 @@ public final class DiplomacyPanel3 extends Panel {
             StringBuilder sb = new StringBuilder();
             // The colour is recomputed from the same living standard and strike state as
             // bucketColor, so the tooltip header matches the meter fill.
-            Color livingStandardColor = relationColor(MathUtil2.bucketOf(selectedCountry.livingStandard),
+            Color livingStandardColor = relationColor(LivingStandardLevels.bucketOf(selectedCountry.livingStandard),
                     selectedCountry.isOnStrike());
             //строка 1 — уровень жизни;
             sb.append("[H]").append(Tooltip.colorTag(livingStandardColor, ImageAssets.workerIcon))
@@ -7591,7 +7591,7 @@ public final class DiplomacyPanel3 extends Panel {
 
             // A multiplier of 1 or more picks the upward icon, and an exact 1 keeps the upward
             // icon but gets the neutral text colour because the delta is 0.
-            float popGrowthMul = MathUtil2.multiplier(selectedCountry.livingStandard, 0.5f, 1.5f);
+            float popGrowthMul = LivingStandardLevels.multiplier(selectedCountry.livingStandard, 0.5f, 1.5f);
             int popGrowthIcon = popGrowthMul >= 1f ? ImageAssets.trendingUpIcon : ImageAssets.trendingDownIcon;
             int workersIcon = ImageAssets.workerIcon;
 
@@ -7602,7 +7602,7 @@ public final class DiplomacyPanel3 extends Panel {
             String popGrowthVal = formatMultiplier(popGrowthMul);
             // The worker figure also multiplies in the strike output multiplier, so during a
             // strike it can drop below what the living standard alone gives.
-            float workersMul = MathUtil2.multiplier(selectedCountry.livingStandard, 0.9f, 1.1f)
+            float workersMul = LivingStandardLevels.multiplier(selectedCountry.livingStandard, 0.9f, 1.1f)
                     * selectedCountry.getStrikeOutputMul();
             String workersVal = formatMultiplier(workersMul);
 

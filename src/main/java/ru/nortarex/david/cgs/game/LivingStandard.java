@@ -47,7 +47,7 @@ public final class LivingStandard {
         b.target = b.total;
     }
 
-    public static int tierOf(float value) { return MathUtil2.levelOf(value); }
+    public static int tierOf(float value) { return LivingStandardLevels.levelOf(value); }
 
     private static float clamp(float v) { return Math.max(0f, Math.min(100f, v)); }
 }

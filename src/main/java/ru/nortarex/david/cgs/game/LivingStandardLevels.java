@@ -4,7 +4,7 @@
  */
 package ru.nortarex.david.cgs.game;
 
-public final class MathUtil2 {
+public final class LivingStandardLevels {
 
     private static final String[] LEVEL_KEYS = {"ls_level_poverty", "ls_level_low", "ls_level_mid", "ls_level_good", "ls_level_high"};
 

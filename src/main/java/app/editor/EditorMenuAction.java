@@ -199,7 +199,7 @@ public final class EditorMenuAction implements Runnable {
                 GameSession.FormEntry entry = screen.selectedForm;
                 String title = LanguageManager.translate("governmentseditorscreen_color_title");
                 String hex = GameSession.colorHexOf(entry);
-                screen.colorDialog.show(title, hex, new ColorChangeCallback2(screen, entry));
+                screen.colorDialog.show(title, hex, new GovernmentColorCallback(screen, entry));
                 break;
             }
         }

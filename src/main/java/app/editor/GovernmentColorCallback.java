@@ -7,10 +7,10 @@ package app.editor;
 import app.editor2.ColorPicker;
 
 /** Applies the picked color to a government entry on confirm. */
-public final class ColorChangeCallback2 implements ColorPicker.ColorPickerListener {
+public final class GovernmentColorCallback implements ColorPicker.ColorPickerListener {
     public final GameSession session;
     public final GameSession.FormEntry entry;
-    public ColorChangeCallback2(GameSession session, GameSession.FormEntry entry) { this.session = session; this.entry = entry; }
+    public GovernmentColorCallback(GameSession session, GameSession.FormEntry entry) { this.session = session; this.entry = entry; }
     @Override public void onConfirm(String hex) {
         entry.form.colorHex = hex;
         session.applyColors();

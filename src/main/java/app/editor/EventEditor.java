@@ -5219,9 +5219,9 @@ public final class EventEditor extends BaseScreen {
             openList(LanguageManager.translate("eved_pick_event"), choices, new SelectionListener() { @Override public void onSelected(String value) {
                 effect.textArg = value; markModified();
                 // The delay dialog starts from the current value cut to a whole number (2.7 gives
-                // "2"), and DelayListener receives the entry.
+                // "2"), and EventDelayListener receives the entry.
                 buttonBar.open(LanguageManager.translate("eved_eff_event_delay"), String.valueOf((long) effect.value),
-                            "0", new FloatInputListener2(EventEditor.this, effect));
+                            "0", new EventDelayListener(EventEditor.this, effect));
             } });
             return;
         }

@@ -7,11 +7,11 @@ package app.editor;
 import app.editor2.NumberInputDialog;
 import events.Effect;
 
-public final class FloatInputListener2 implements NumberInputDialog.Listener2 {
+public final class EventDelayListener implements NumberInputDialog.Listener2 {
 	public final EventEditor screen;
 	public final Effect valueHolder;
 
-	public FloatInputListener2(EventEditor screen, Effect valueHolder) {
+	public EventDelayListener(EventEditor screen, Effect valueHolder) {
 		this.screen = screen;
 		this.valueHolder = valueHolder;
 	}

@@ -3144,7 +3144,7 @@ public abstract class MapEditor extends app.screen.BaseScreen {
 
     public static void editTerrainName(MapEditor e) {
         TerrainType t = e.selectedTerrain;
-        if (t != null) e.inputDialog.prompt(text("editor_map_terrain_name", "Name"), t.name, "", new NameEntryListener2((EditorScreen2) e, t));
+        if (t != null) e.inputDialog.prompt(text("editor_map_terrain_name", "Name"), t.name, "", new TerrainNameListener((EditorScreen2) e, t));
     }
 
     /** The terrain's resource tags, comma separated. */

@@ -8,13 +8,13 @@ import app.editor2.NumberInputDialog;
 
 import deposits.TerrainType;
 
-public final class NameEntryListener2 implements NumberInputDialog.Listener2 {
+public final class TerrainNameListener implements NumberInputDialog.Listener2 {
 		
 		public final EditorScreen2 screen;
 		
 		public final TerrainType holder;
 		 
-		public NameEntryListener2(EditorScreen2 screen, TerrainType holder) {
+		public TerrainNameListener(EditorScreen2 screen, TerrainType holder) {
 	        this.screen = screen;
 	        this.holder = holder;
 	    }

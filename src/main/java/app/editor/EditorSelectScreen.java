@@ -1060,7 +1060,7 @@ public final class EditorSelectScreen extends BaseScreen {
     @Override
     public final void show() {
         resize(AppSupport.graphics.getWidth(), AppSupport.graphics.getHeight());
-        AppSupport.input.setInputProcessor(new EditorInputHandler2(this));
+        AppSupport.input.setInputProcessor(new EditorSelectInputHandler(this));
         if (iconFont == null) {
             try {
                 t_2 files = Budget.files;
@@ -1848,7 +1848,7 @@ public final class EditorSelectScreen extends BaseScreen {
     /** A built-in's changed copy that a revert removes once its backup clone is written (ActionRunnable 3). */
     public FileHandle revertDir;
 
-    // ---- The names the hub's input handler (EditorInputHandler2) uses ----
+    // ---- The names the hub's input handler (EditorSelectInputHandler) uses ----
 
     /** The list box (set with listX/Y/Width/Height in layout). */
     public int listLeft, listTop, listInnerWidth, listViewHeight;

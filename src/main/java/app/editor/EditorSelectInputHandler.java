@@ -14,10 +14,10 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import app.input.InputAdapter;
 import com.badlogic.gdx.Gdx;
 
-public final class EditorInputHandler2 extends InputAdapter {
+public final class EditorSelectInputHandler extends InputAdapter {
     public final EditorSelectScreen editor;
 
-    public EditorInputHandler2(EditorSelectScreen owner) { this.editor = owner; }
+    public EditorSelectInputHandler(EditorSelectScreen owner) { this.editor = owner; }
 
     @Override public boolean keyDown(int keycode) {
         EditorSelectScreen s = editor;

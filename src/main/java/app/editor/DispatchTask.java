@@ -286,7 +286,7 @@ public final class DispatchTask implements Runnable {
             // Stores the search text, refilters, then relayouts; the filter must run before layout
             // so the layout sees the new result set.
             case 12: {
-                final EditorSelectScreen outer = ((TextInputCallback2) target).screen;
+                final EditorSelectScreen outer = ((EditorSearchCallback) target).screen;
 
                 outer.searchText = (String) payload;
                 outer.applySearch();

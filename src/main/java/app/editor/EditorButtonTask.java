@@ -46,7 +46,7 @@ public class EditorButtonTask implements Runnable {
                     query = "";
                 }
 
-                screen.backgroundPanel.showPrompt(title, query, LanguageManager.translate("editor_search_hint"), new TextInputCallback2(screen));
+                screen.backgroundPanel.showPrompt(title, query, LanguageManager.translate("editor_search_hint"), new EditorSearchCallback(screen));
                 break;
             case 3:
                 screen = this.editor;

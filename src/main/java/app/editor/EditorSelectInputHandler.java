@@ -40,7 +40,7 @@ public final class EditorSelectInputHandler extends InputAdapter {
                         LanguageManager.translate("editor_search_title"),
                         s.searchText != null ? s.searchText : "",
                         LanguageManager.translate("editor_search_hint"),
-                        new TextInputCallback2(s));
+                        new EditorSearchCallback(s));
                 return true;
             case 19: EditorSelectScreen.scrollToIndex(s, -1); return true; // up
             case 20: EditorSelectScreen.scrollToIndex(s, 1);  return true; // down

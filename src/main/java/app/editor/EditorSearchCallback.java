@@ -7,14 +7,14 @@ package app.editor;
 import app.core.Budget;
 import app.editor2.NumberInputDialog;
 
-public final class TextInputCallback2 implements NumberInputDialog.Listener2 {
+public final class EditorSearchCallback implements NumberInputDialog.Listener2 {
     public final EditorSelectScreen screen;
 
     @Override
     public final void onCancel() {
     }
 
-    public TextInputCallback2(EditorSelectScreen editorSelectScreen) {
+    public EditorSearchCallback(EditorSelectScreen editorSelectScreen) {
         this.screen = editorSelectScreen;
     }
 

@@ -5762,7 +5762,7 @@ public final class EventEditor extends BaseScreen {
                     }
                     choices.add(createCountryDisplay(entry));
                 }
-                openList(LanguageManager.translate("eved_tree_country"), choices, new TextValueListener2(this));
+                openList(LanguageManager.translate("eved_tree_country"), choices, new EventSearchListener(this));
                 return;
             }
             if ("tree_orphans".equals(buttonId)) {

@@ -4,13 +4,13 @@
  */
 package app.editor;
 
-public final class TextValueListener2
+public final class EventSearchListener
 implements EventEditor.SelectionListener
 {
 
 	public final EventEditor screen;
 
-	public TextValueListener2(EventEditor available)
+	public EventSearchListener(EventEditor available)
 	{
 		this.screen = available;
 	}

@@ -247,7 +247,7 @@ public final class EditorSelectScreen extends BaseScreen {
             }
             screen.showMessage(LanguageManager.get("editor_import_bad_archive"));
         } else {
-            screen.runBusy(LanguageManager.get("editor_busy_import"), new ScenarioImportTask2(job, screen, id));
+            screen.runBusy(LanguageManager.get("editor_busy_import"), new ScenarioArchiveImportTask(job, screen, id));
         }
     }
 

@@ -21,7 +21,7 @@ import com.badlogic.gdx.files.FileHandle;
  * differs from the original, deletes the staged files, and on completion selects the new
  * scenario or shows the error.
  */
-public final class ScenarioImportTask2 implements EditorSelectScreen.Task {
+public final class ScenarioArchiveImportTask implements EditorSelectScreen.Task {
   @Override public final void onComplete(Throwable error) {
     EditorSelectScreen.ImportJob importState = this.importState;
     try {
@@ -134,7 +134,7 @@ public final class ScenarioImportTask2 implements EditorSelectScreen.Task {
   /** Source archive and user-facing metadata being imported. */
   public final EditorSelectScreen.ImportJob importState;
 
-  public ScenarioImportTask2(EditorSelectScreen.ImportJob importState, EditorSelectScreen editor, String scenarioName) {
+  public ScenarioArchiveImportTask(EditorSelectScreen.ImportJob importState, EditorSelectScreen editor, String scenarioName) {
     this.editor = editor;
     this.scenarioName = scenarioName;
     this.importState = importState;

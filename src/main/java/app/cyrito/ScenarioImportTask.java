@@ -1,7 +1,7 @@
 /*
  * Starts a scenario transfer for a ScenarioImportPanel without blocking the caller. run first
  * marks the panel busy with a "Transferring…" status. It then starts a thread named
- * ScenarioImportThread that runs ScenarioImportTask2 with the panel, the chosen parts, the
+ * ScenarioImportThread that runs ScenarioImportWorker with the panel, the chosen parts, the
  * snapshot, the overwrite flag and the panel's current sourceInfo.
  */
 package app.cyrito;
@@ -38,7 +38,7 @@ public final class ScenarioImportTask implements Runnable {
         // The sourceInfo reference is read now, so a later reassignment of panel.sourceInfo does
         // not change which bundle the worker uses.
         final ScenarioTransfer.Dimensions captured = panel.sourceInfo;
-        Thread worker = new Thread(new ScenarioImportTask2(panel, parts, snapshot, overwrite, captured));
+        Thread worker = new Thread(new ScenarioImportWorker(panel, parts, snapshot, overwrite, captured));
         worker.setName("ScenarioImportThread");
         worker.start();
     }

@@ -1,6 +1,6 @@
 /*
  * Finds and reads the parts of a scenario that the editor can take into the scenario open in it
- * (ScenarioImportPanel, ScenarioImportTask2): the map layers, which are PNG files named after the
+ * (ScenarioImportPanel, ScenarioImportWorker): the map layers, which are PNG files named after the
  * scenario (WW_political.png ...), and other files of the scenario folder. readSize reads a PNG's
  * size from its header without decoding it; resize scales a layer to another map size.
  */

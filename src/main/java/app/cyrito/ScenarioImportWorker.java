@@ -28,7 +28,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 /** Background step of a scenario import. It loads the selected layer bitmaps, the optional
 	region overlay, the landscape config, the growth part, the countries, the cities and the
 	diplomacy of a scenario, then hands all of it to the editor on the main thread in one go. */
-public final class ScenarioImportTask2 implements Runnable
+public final class ScenarioImportWorker implements Runnable
 {
 	public final ScenarioImportPanel panel;
 	public final EnumSet<MapLayer> layers;
@@ -44,7 +44,7 @@ public final class ScenarioImportTask2 implements Runnable
 	 */
 	public final ScenarioTransfer.Dimensions fallbackSize;
 
-	public ScenarioImportTask2(ScenarioImportPanel panel, EnumSet<MapLayer> layers, ScenarioData scenario,
+	public ScenarioImportWorker(ScenarioImportPanel panel, EnumSet<MapLayer> layers, ScenarioData scenario,
 			boolean replaceExisting, ScenarioTransfer.Dimensions fallbackSize)
 	{
 		this.panel = panel;

@@ -3318,7 +3318,7 @@ public final class AllianceView extends Panel {
 							NumberInputDialog dialog = ms.dialogPanel;
 							if (dialog != null) {
 								dialog.open(featureKey, allianceLabel, LanguageManager.translate("alliance_name_hint"),
-										new NameInputHandler2(callback, allianceLabel));
+										new AllianceNameInputHandler(callback, allianceLabel));
 								return true;
 							}
 						}
@@ -3354,7 +3354,7 @@ public final class AllianceView extends Panel {
 								NumberInputDialog dialog = mapScreen.dialogPanel;
 								if (dialog != null) {
 									dialog.open(queryKey, defaultName, LanguageManager.translate("alliance_name_hint"),
-											new NameInputHandler2(callback, defaultName));
+											new AllianceNameInputHandler(callback, defaultName));
 									return true;
 								}
 							}

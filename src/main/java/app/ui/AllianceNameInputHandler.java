@@ -6,11 +6,11 @@ package app.ui;
 
 import app.editor2.NumberInputDialog;
 
-public final class NameInputHandler2 implements NumberInputDialog.Listener2 {
+public final class AllianceNameInputHandler implements NumberInputDialog.Listener2 {
    public final AllianceView.Callback target;
    public final String defaultName;
 
-   public NameInputHandler2(AllianceView.Callback target, String defaultName) {
+   public AllianceNameInputHandler(AllianceView.Callback target, String defaultName) {
       this.target = target;
       this.defaultName = defaultName;
    }

@@ -2358,9 +2358,9 @@ public final class CountrySelectScreen extends Panel {    public static final Co
                         NumberInputDialog dialog = screen.dialogPanel;
                         if(dialog != null) {
                             // The dialog opens with the current query, or an empty one, and the
-                            // entered text is handled by NameInputListener2, which is bound to
+                            // entered text is handled by CountryFindListener, which is bound to
                             // this panel.
-                            dialog.open(LanguageManager.translate("country_sel_find_title"), this.findQuery != null?this.findQuery:"", LanguageManager.translate("country_sel_find_hint"), new NameInputListener2(this));
+                            dialog.open(LanguageManager.translate("country_sel_find_title"), this.findQuery != null?this.findQuery:"", LanguageManager.translate("country_sel_find_hint"), new CountryFindListener(this));
                         }
                     }
                 }

@@ -7,9 +7,9 @@ package app.ui;
 import app.editor2.NumberInputDialog;
 
 /** Text-entry listener: stores the entered text (or "" for none) as the screen's find query and refilters its items. */
-public final class NameInputListener2 implements NumberInputDialog.Listener2 {
+public final class CountryFindListener implements NumberInputDialog.Listener2 {
     public final CountrySelectScreen screen;
-    public NameInputListener2(CountrySelectScreen screen) { this.screen = screen; }
+    public CountryFindListener(CountrySelectScreen screen) { this.screen = screen; }
 
     @Override public void onCancelled() {
         // no-op

@@ -156,29 +156,29 @@ extends Panel {
         this.armyLabel.visible = false;
         Button demandsHeader = new Button(padding, demandsLabelY, innerWidth, UiDraw.dp(30), titleColor, LanguageManager.translate("dip_ultimatum_demands"));
         demandsHeader.visible = false;
-        // The integer passed to DiplomacyActionTask2 tells the buttons apart: 0 annex, 1 puppet, 2
-        // leave, 3 gold, 4 send. The territory button gets its own UltimatumAction2 instead.
-        this.annexButton = new TextButton(padding, annexY, innerWidth, buttonHeight, LanguageManager.translate("dip_ultimatum_annex"), annexColor, titleColor, new DiplomacyActionTask2(this, 0));
+        // The integer passed to UltimatumButtonTask tells the buttons apart: 0 annex, 1 puppet, 2
+        // leave, 3 gold, 4 send. The territory button gets its own UltimatumTerritoryAction instead.
+        this.annexButton = new TextButton(padding, annexY, innerWidth, buttonHeight, LanguageManager.translate("dip_ultimatum_annex"), annexColor, titleColor, new UltimatumButtonTask(this, 0));
         this.annexButton.icon = ImageAssets.nuclearWeaponIcon;
         this.annexButton.centered = true;
         buttons.add(this.annexButton);
-        this.demandButton = new TextButton(padding, claimY, innerWidth, buttonHeight, LanguageManager.translate("dip_btn_demanded_territories"), annexColor, titleColor, new UltimatumAction2(this));
+        this.demandButton = new TextButton(padding, claimY, innerWidth, buttonHeight, LanguageManager.translate("dip_btn_demanded_territories"), annexColor, titleColor, new UltimatumTerritoryAction(this));
         this.demandButton.icon = ImageAssets.globeIcon;
         this.demandButton.centered = true;
         buttons.add(this.demandButton);
-        this.puppetButton = new TextButton(padding, tributeY, innerWidth, buttonHeight, LanguageManager.translate("dip_ultimatum_puppet"), annexColor, titleColor, new DiplomacyActionTask2(this, 1));
+        this.puppetButton = new TextButton(padding, tributeY, innerWidth, buttonHeight, LanguageManager.translate("dip_ultimatum_puppet"), annexColor, titleColor, new UltimatumButtonTask(this, 1));
         this.puppetButton.icon = ImageAssets.handshakeIcon;
         this.puppetButton.centered = true;
         buttons.add(this.puppetButton);
-        this.leaveButton = new TextButton(padding, leaveY, innerWidth, buttonHeight, LanguageManager.translate("dip_ultimatum_leave_alliance"), annexColor, titleColor, new DiplomacyActionTask2(this, 2));
+        this.leaveButton = new TextButton(padding, leaveY, innerWidth, buttonHeight, LanguageManager.translate("dip_ultimatum_leave_alliance"), annexColor, titleColor, new UltimatumButtonTask(this, 2));
         this.leaveButton.icon = ImageAssets.rivalsIcon;
         this.leaveButton.centered = true;
         buttons.add(this.leaveButton);
-        this.goldButton = new TextButton(padding, goldY, innerWidth, buttonHeight, LanguageManager.translate("dip_ultimatum_gold"), annexColor, titleColor, new DiplomacyActionTask2(this, 3));
+        this.goldButton = new TextButton(padding, goldY, innerWidth, buttonHeight, LanguageManager.translate("dip_ultimatum_gold"), annexColor, titleColor, new UltimatumButtonTask(this, 3));
         this.goldButton.icon = ImageAssets.menuMoneyIcon;
         this.goldButton.centered = true;
         buttons.add(this.goldButton);
-        this.sendButton = new TextButton(padding, sendButtonY, innerWidth, buttonHeight, LanguageManager.translate("dip_ultimatum_send"), UiDraw.accentColor, Color.WHITE, new DiplomacyActionTask2(this, 4));
+        this.sendButton = new TextButton(padding, sendButtonY, innerWidth, buttonHeight, LanguageManager.translate("dip_ultimatum_send"), UiDraw.accentColor, Color.WHITE, new UltimatumButtonTask(this, 4));
         this.sendButton.icon = ImageAssets.ultimatumIcon;
         buttons.add(this.sendButton);
         // Starts hidden; a caller must fill targetNation and show the dialog before it draws or

@@ -8,10 +8,10 @@ import app.editor.MapScreen;
 
 import java.util.AbstractSet;
 
-public final class UltimatumAction2 implements Runnable {
+public final class UltimatumTerritoryAction implements Runnable {
    public final UltimatumDialog owner;
 
-   public UltimatumAction2(UltimatumDialog owner) {
+   public UltimatumTerritoryAction(UltimatumDialog owner) {
       this.owner = owner;
    }
 
@@ -34,8 +34,8 @@ public final class UltimatumAction2 implements Runnable {
             public final void onSelected(AbstractSet set) {
                // Replaces the dialog's selection with the painted set. A non-empty result clears
                // both alternative-demand flags; refresh runs and the dialog shows in either case.
-               UltimatumAction2.this.owner.selection.clear();
-               UltimatumDialog target = UltimatumAction2.this.owner;
+               UltimatumTerritoryAction.this.owner.selection.clear();
+               UltimatumDialog target = UltimatumTerritoryAction.this.owner;
                target.selection.addAll(set);
                target.hasSelection = !target.selection.isEmpty();
                if (target.hasSelection) {

@@ -12,11 +12,11 @@ import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.actions.UltimatumAction;
 
-public final class DiplomacyActionTask2 implements Runnable {
+public final class UltimatumButtonTask implements Runnable {
     public final int action;
     public final UltimatumDialog owner;
 
-    public DiplomacyActionTask2(UltimatumDialog t, int id) {
+    public UltimatumButtonTask(UltimatumDialog t, int id) {
         this.action = id;
         this.owner = t;
     }

@@ -1,11 +1,11 @@
 /*
  * Shows a modal mission picker with three paths (slot indices 0, 1 and 2) and applies the chosen
  * path to the mission state. show() fills every text and goal value from Localization, GameState
- * and GameState2, resets interaction state and starts the rise transition. Each frame, render()
+ * and MissionState, resets interaction state and starts the rise transition. Each frame, render()
  * calls layout(), which recomputes metrics and fitted strings only when the screen size changes or
  * laidOut was cleared, then draws a dim backdrop and the clipped card through renderCard() and its
  * slot helpers. Input code calls slotAt, isLaterButtonHit and setSelected, and showConfirm opens a
- * ConfirmDialog whose confirm writes the choice into GameState2 and hides the popup. Layout
+ * ConfirmDialog whose confirm writes the choice into MissionState and hides the popup. Layout
  * fields, the fitted strings, scratchColor and the shared UiDraw.glyphLayout are shared mutable
  * state, so drawing assumes layout() has already run.
  */
@@ -28,7 +28,7 @@ import app.util.Numbers;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.EpochManager;
 import ru.nortarex.david.cgs.game.GameState;
-import ru.nortarex.david.cgs.game.GameState2;
+import ru.nortarex.david.cgs.game.MissionState;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.MapAreas;
 import ru.nortarex.david.cgs.game.WarBalance;
@@ -417,7 +417,7 @@ public final class MissionPopup {
         if (dialog == null) dialog = new ConfirmDialog();
         dialog.show(title, message, new ConfirmDialog.ConfirmListener() {
             @Override public void onConfirm() {
-                GameState2 state2 = GameState2.getInstance();
+                MissionState state2 = MissionState.getInstance();
                 // Any index other than 1 or 2 maps to path 0. The same mapping picks the level
                 // from state2.levels.
                 int sel = (index == 1) ? 1 : (index == 2) ? 2 : 0;
@@ -1353,7 +1353,7 @@ public final class MissionPopup {
 
         for (int i = 0; i < 3; i++) {
             optionTitles[i] = LanguageManager.translate(OPTION_LABEL_KEYS[i]);
-            GameState2 state2 = GameState2.getInstance();
+            MissionState state2 = MissionState.getInstance();
             float target;
             // A path without a matching entry in state2.levels gets a target of 0, which
             // suppresses its progress range.

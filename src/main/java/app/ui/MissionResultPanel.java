@@ -1,6 +1,6 @@
 /*
  * Shows a modal popup for a finished mission. show records the outcome, builds the goal and reward
- * strings from GameState2, and starts a rising transition with a sound. On each frame, render
+ * strings from MissionState, and starts a rising transition with a sound. On each frame, render
  * dims the screen and recomputes the panel size from the same text measurements that
  * renderContents later draws. It then centres the panel, places the OK button and draws the
  * contents inside the transition. Colours are kept in fields and set in place every frame, and
@@ -28,7 +28,7 @@ import app.util.MathUtil;
 
 import ru.nortarex.david.cgs.game.EpochManager;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import ru.nortarex.david.cgs.game.GameState2;
+import ru.nortarex.david.cgs.game.MissionState;
 import ru.nortarex.david.cgs.game.WarBalance;
 
 /**
@@ -201,7 +201,7 @@ public final class MissionResultPanel {
                 progress = 1f;
             } else {
                 // Fraction of the way from the start value to the target, clamped to [0, 1].
-                GameState2 state = GameState2.getInstance();
+                MissionState state = MissionState.getInstance();
                 float target = state.valueP;
                 float start = state.valueO;
                 // For example, start 100, target 300 and current 250 give (250 - 100) / 200 =
@@ -276,7 +276,7 @@ public final class MissionResultPanel {
         success = win;
         shown = true;
         pressed = false;
-        GameState2 state = GameState2.getInstance();
+        MissionState state = MissionState.getInstance();
         int mode = state.mode;
         // An objectiveMode of -1 means there is no objective, which gives a null goalText.
         if (mode != -1) {
@@ -305,7 +305,7 @@ public final class MissionResultPanel {
         if (!success) {
             rewardText = LanguageManager.translate("mission_result_fail_penalty");
         } else {
-            int mode2 = GameState2.getInstance().mode;
+            int mode2 = MissionState.getInstance().mode;
             // Maps objective modes 0, 1 and 2 to epochs 1, 2 and 3, and any other mode to epoch 0;
             // that epoch's name heads the reward text.
             int waveSb = mode2 == 0 ? 1 : (mode2 == 1 ? 2 : (mode2 == 2 ? 3 : 0));

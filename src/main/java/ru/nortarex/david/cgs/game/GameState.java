@@ -808,7 +808,7 @@ public class GameState {
     public int lastMissionOfferDay;
 
     /**
-     * The player's mission (GameState2): a running one tracks its progress (valueQ of target
+     * The player's mission (MissionState): a running one tracks its progress (valueQ of target
      * valueP, the popup's path: income or upgrades bought or clicks, land, mercenaries) and ends
      * completed (its epoch starts: path 0, 1, 2 give epochs 1, 2, 3) or failed when its days run
      * out; the result panel shows the outcome. Without a running mission a new one is offered
@@ -817,7 +817,7 @@ public class GameState {
     private void missionTick(int days) {
         CountryState player = playerCountry;
         if (player == null || observerMode || tutorialActive) return;
-        GameState2 mission = GameState2.getInstance();
+        MissionState mission = MissionState.getInstance();
         app.editor.MapScreen screen = app.editor.MapScreen.instance;
         if (mission.mode != -1 && !mission.completed && !mission.failed) {
             mission.valueO = mission.decay;

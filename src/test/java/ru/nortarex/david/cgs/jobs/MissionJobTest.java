@@ -21,7 +21,7 @@ import ru.nortarex.david.cgs.MatchHarness;
 import ru.nortarex.david.cgs.ShadowAndroidGraphics;
 import ru.nortarex.david.cgs.game.EpochManager;
 import ru.nortarex.david.cgs.game.GameState;
-import ru.nortarex.david.cgs.game.GameState2;
+import ru.nortarex.david.cgs.game.MissionState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
@@ -55,7 +55,7 @@ public class MissionJobTest {
   public void aMissionIsPutAwayTakenCompletedAndFailed() {
     MatchHarness m = MatchHarness.start("ger");
     MapScreen map = m.map;
-    GameState2 mission = GameState2.getInstance();
+    MissionState mission = MissionState.getInstance();
 
     MissionPopup popup = nextOffer(m);
     m.app.run("tap " + (popup.buttonX + 4) + " " + (popup.buttonY + 4)); // later

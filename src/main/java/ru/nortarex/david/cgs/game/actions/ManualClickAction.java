@@ -15,7 +15,7 @@ import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.EconomyCycle;
 import ru.nortarex.david.cgs.game.EpochManager;
 import ru.nortarex.david.cgs.game.GameState;
-import ru.nortarex.david.cgs.game.GameState2;
+import ru.nortarex.david.cgs.game.MissionState;
 import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.game.InstitutionRules;
 import ru.nortarex.david.cgs.game.PlayerState;
@@ -114,7 +114,7 @@ public class ManualClickAction
 		}
 
 		if (!this.fromAutoclicker) {
-			GameState2 tut = GameState2.getInstance();
+			MissionState tut = MissionState.getInstance();
 			if (tut.mode == 0 && tut.source == 2) {
 				tut.bonusB++;
 			}

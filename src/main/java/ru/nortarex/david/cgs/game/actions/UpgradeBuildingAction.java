@@ -6,7 +6,7 @@
  * scales the price by the difficulty speed factor, and either completes the unit at once or starts
  * a construction job. A completed unit raises the matching level on both PlayerState and
  * CountryState, and every successful unit adds epoch progress and may bump shared counters in
- * GameState2 and GameStatistics.
+ * MissionState and GameStatistics.
  */
 package ru.nortarex.david.cgs.game.actions;
 
@@ -23,7 +23,7 @@ import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.InstitutionRules;
-import ru.nortarex.david.cgs.game.GameState2;
+import ru.nortarex.david.cgs.game.MissionState;
 import ru.nortarex.david.cgs.game.PlayerState;
 import ru.nortarex.david.cgs.game.BuildingMath;
 import ru.nortarex.david.cgs.game.TutorialManager;
@@ -174,7 +174,7 @@ public class UpgradeBuildingAction extends InputAction {
             ru.nortarex.david.cgs.game.EpochManager.getInstance().addProgress(12f, 0);
             
             // Count the purchase in mode 0 from source 1
-            GameState2 gsa = GameState2.getInstance();
+            MissionState gsa = MissionState.getInstance();
             if (gsa.mode == 0 && gsa.source == 1) {
                 gsa.bonusA++;
             }
@@ -400,7 +400,7 @@ public class UpgradeBuildingAction extends InputAction {
         ru.nortarex.david.cgs.game.EpochManager.getInstance().addProgress(12f, 0);
         
         // Count the purchase in mode 0 from source 1
-        GameState2 gsa = GameState2.getInstance();
+        MissionState gsa = MissionState.getInstance();
         if (gsa.mode == 0 && gsa.source == 1) {
             gsa.bonusA++;
         }

@@ -8,9 +8,9 @@
  */
 package ru.nortarex.david.cgs.game;
 
-public final class GameState2 {
+public final class MissionState {
 
-    public static GameState2 instance;
+    public static MissionState instance;
 
     public int mode;
     public float strength;
@@ -40,9 +40,9 @@ public final class GameState2 {
      * The first call builds the object with -1 in mode, source, variant and selected, and 300 in
      * limit. Every later call returns that same object, so a field change is seen by every caller.
      */
-    public static GameState2 getInstance() {
+    public static MissionState getInstance() {
         if (instance == null) {
-            final GameState2 state = new GameState2();
+            final MissionState state = new MissionState();
             state.mode = -1;
             state.strength = 0.0f;
             state.decay = 0.0f;

@@ -22,7 +22,7 @@ import java.util.Locale;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import ru.nortarex.david.cgs.game.UpgradeRegistry2;
+import ru.nortarex.david.cgs.game.UpgradeIndex;
 import ru.nortarex.david.cgs.game.ResourceMarket;
 import ru.nortarex.david.cgs.game.ResourceReport;
 import ru.nortarex.david.cgs.game.Technology;
@@ -41,7 +41,7 @@ public final class LinkTooltips {
     public static boolean openBuildingUpgrade(MapScreen mapScreen, String name, CGSUpgradesMenu.UpgradeItem upgradeItem) {
         // When the registry knows the name, the id of its first entry replaces it; otherwise the
         // name is used as given.
-        UpgradeRegistry2.CountryInfo[] infos = UpgradeRegistry2.lookup(name);
+        UpgradeIndex.CountryInfo[] infos = UpgradeIndex.lookup(name);
         String resolved = infos == null ? null : infos[0].id;
         if (resolved != null) {
             name = resolved;
@@ -243,18 +243,18 @@ public final class LinkTooltips {
                     // name.
                     sb.append(LanguageManager.format("link_src_title", data == null ? "" : nameKey != null ? LanguageManager.translate(nameKey) : LanguageManager.hasKey("res_".concat(data)) ? LanguageManager.translate("res_".concat(data)) : data));
                     sb.append('\n');
-                    String building = UpgradeRegistry2.producerOf(data);
+                    String building = UpgradeIndex.producerOf(data);
                     // i counts the link lines added to the tooltip. If it is still 0 after the
                     // producer and buy lines, nothing is shown and false is returned.
                     int i = 0;
-                    if (building != null && UpgradeRegistry2.isKnown(building)) {
-                        UpgradeRegistry2.CountryInfo info = UpgradeRegistry2.find(UpgradeRegistry2.getAll(), building);
+                    if (building != null && UpgradeIndex.isKnown(building)) {
+                        UpgradeIndex.CountryInfo info = UpgradeIndex.find(UpgradeIndex.getAll(), building);
                         String translate = info != null ? LanguageManager.translate(info.nameKey) : building;
                         int iconId = info != null ? info.iconId() : ImageAssets.constructionIcon;
                         // An available producer gets a "bld" link, plus a tab-separated owned
                         // count when the player already has it at level 1 or higher. Otherwise the
                         // tooltip points to the technology that gates it.
-                        if (UpgradeRegistry2.isAvailable(building, countryState)) {
+                        if (UpgradeIndex.isAvailable(building, countryState)) {
                             sb.append(Tooltip.linkText(!building.isEmpty() ? UiLinks.buildLink("bld", building) : null, idTag(iconId) + LanguageManager.format("link_src_build", translate)));
                             int upgradeLevel = countryState == null ? 0 : countryState.getUpgradeLevel(building);
                             if (upgradeLevel > 0) {
@@ -264,11 +264,11 @@ public final class LinkTooltips {
                             sb.append('\n');
                             i = 1;
                         } else {
-                            UpgradeRegistry2.CountryInfo gatingInfo = UpgradeRegistry2.find(UpgradeRegistry2.getAll(), building);
+                            UpgradeIndex.CountryInfo gatingInfo = UpgradeIndex.find(UpgradeIndex.getAll(), building);
                             // With no registry entry, or an entry whose tech does not resolve
                             // through techOf, the tech tree is searched. An entry with a null
                             // techId gives no tech, and with no tech the research line is skipped.
-                            String techId = gatingInfo == null ? Technology.findGatingTechInTree(building) : gatingInfo.gatingTech == null ? null : UpgradeRegistry2.techOf(gatingInfo) == null ? Technology.findGatingTechInTree(building) : gatingInfo.gatingTech;
+                            String techId = gatingInfo == null ? Technology.findGatingTechInTree(building) : gatingInfo.gatingTech == null ? null : UpgradeIndex.techOf(gatingInfo) == null ? Technology.findGatingTechInTree(building) : gatingInfo.gatingTech;
                             Technology byId = techId != null ? Technology.getById(techId) : null;
                             if (byId != null) {
                                 String id = byId.id;

@@ -31,7 +31,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import ru.nortarex.david.cgs.game.CityManager;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
-import ru.nortarex.david.cgs.game.UpgradeRegistry2;
+import ru.nortarex.david.cgs.game.UpgradeIndex;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -202,7 +202,7 @@ public final class RoadRenderer {
         }
         // Clamped so that it always indexes the five-row shade tables. Style 3 adds chip marks,
         // and style 4 adds a dashed centre line.
-        int mode = Math.min(Math.max(UpgradeRegistry2.roadStyle(), 0), 4);
+        int mode = Math.min(Math.max(UpgradeIndex.roadStyle(), 0), 4);
         boolean roughMode = mode == 3;
         boolean ornamentMode = mode >= 3;
 
@@ -758,7 +758,7 @@ public final class RoadRenderer {
         float alpha = CityGrid.zoomAlpha(camera.zoom) * 1f;
         if (alpha <= 0.02f) return;
 
-        int mode = Math.min(Math.max(UpgradeRegistry2.roadStyle(), 0), 4);
+        int mode = Math.min(Math.max(UpgradeIndex.roadStyle(), 0), 4);
         float[] light = LIGHT_SHADES[mode];
         float[] dark = DARK_SHADES[mode];
         boolean ornamentMode = mode == 3 || mode == 4;

@@ -192,9 +192,9 @@ public final class ResourceMarket {
     /** Пополняет запас рынка, пока он меньше 50 порций пополнения. */
     public void addStock(String resource, long amount) {
         // ресурсы, не допущенные к торговле, рынок не пополняет
-        String canonical = UpgradeRegistry2.resolveKey(resource);
+        String canonical = UpgradeIndex.resolveKey(resource);
         // Resources whose key resolves but is not tradable are never refilled.
-        if (canonical != null && !UpgradeRegistry2.isTradable(canonical)) return;
+        if (canonical != null && !UpgradeIndex.isTradable(canonical)) return;
         // The cap grows with the refill size: iron refilled 500 a month stops once stock reaches
         // 25000; since the check runs before adding, stock can exceed the cap by one refill. The
         // resource needs an existing stock entry, as the stored value is unboxed directly.

@@ -5,7 +5,7 @@
  * whenever TechList has bumped the shared version counter. Research checks combine each entry's
  * year gate and country lists with epoch completion, direct prerequisites and a derived "virtual
  * parent". Cost helpers turn the current year, the game's start year and institution rules into a
- * multiplier on baseScienceCost. Upgrade gating is resolved from UpgradeRegistry2 first, with a
+ * multiplier on baseScienceCost. Upgrade gating is resolved from UpgradeIndex first, with a
  * scan of each entry's unlockedUpgrades as the fallback.
  */
 package ru.nortarex.david.cgs.game;
@@ -980,7 +980,7 @@ public class Technology {
             )
         );
         // tech_defensive_works is the Military root. It lists FORTIFICATION and BARRACKS, so
-        // findGatingTechInTree maps those upgrades here unless UpgradeRegistry2 names another
+        // findGatingTechInTree maps those upgrades here unless UpgradeIndex names another
         // gate.
         milDefense.epoch = 0;
         ALL_TECHNOLOGIES.add(milDefense);
@@ -3454,14 +3454,14 @@ public class Technology {
     public static List<String> getEffectiveUnlockedUpgrades(Technology tech) {
         if (tech == null || tech.id == null) return new ArrayList<>();
         List<String> gated = new ArrayList<>();
-        String techKey = UpgradeRegistry2.normalizeKey(tech.id);
-        int ver = UpgradeRegistry2.registryVersion();
+        String techKey = UpgradeIndex.normalizeKey(tech.id);
+        int ver = UpgradeIndex.registryVersion();
         // Registry keys are cast to String. The gate for each key is decided the same way
         // getGatingTech decides it, except that it is compared here after normalizeKey on both
         // sides.
-        for (Map.Entry<?, ?> entry : UpgradeRegistry2.upgrades.entrySet()) {
+        for (Map.Entry<?, ?> entry : UpgradeIndex.upgrades.entrySet()) {
             String buildingId = (String) entry.getKey();
-            UpgradeRegistry2.CountryInfo info = UpgradeRegistry2.findInfo(ver, buildingId);
+            UpgradeIndex.CountryInfo info = UpgradeIndex.findInfo(ver, buildingId);
             String gate;
             // With no registry info, the tree scan supplies the gate, so an upgrade known only to
             // unlockedUpgrades still counts.
@@ -3471,15 +3471,15 @@ public class Technology {
                 gate = info.gatingTech;
                 // A declared gate whose resolveGate yields null is replaced by the tree scan
                 // instead of being trusted.
-                if (gate != null && UpgradeRegistry2.resolveGate(info) == null) {
+                if (gate != null && UpgradeIndex.resolveGate(info) == null) {
                     gate = findGatingTechInTree(buildingId);
                 }
             }
-            if (gate != null && UpgradeRegistry2.normalizeKey(gate).equals(techKey)) gated.add(buildingId);
+            if (gate != null && UpgradeIndex.normalizeKey(gate).equals(techKey)) gated.add(buildingId);
         }
         List<String> out = new ArrayList<>(gated.size());
         for (String upgradeId : gated) {
-            UpgradeRegistry2.CountryInfo[] byAlias = UpgradeRegistry2.findInfos(upgradeId);
+            UpgradeIndex.CountryInfo[] byAlias = UpgradeIndex.findInfos(upgradeId);
             // The first CountryInfo's alias is used when one exists, otherwise the raw registry
             // key, so output ids may differ from registry keys.
             String alias = (byAlias == null) ? null : byAlias[0].alias;
@@ -3487,7 +3487,7 @@ public class Technology {
         }
         if (tech.unlockedUpgrades != null) {
             for (String id : tech.unlockedUpgrades) {
-                if (UpgradeRegistry2.findInfos(id) != null) continue;
+                if (UpgradeIndex.findInfos(id) != null) continue;
                 // This pass uses exact string equality against tech.id, not normalizeKey. The
                 // contains check keeps an id already added by the registry pass from appearing
                 // twice.
@@ -3504,10 +3504,10 @@ public class Technology {
      */
     public static String getGatingTech(String upgradeId) {
         if (upgradeId == null) return null;
-        UpgradeRegistry2.CountryInfo info = UpgradeRegistry2.findInfo(UpgradeRegistry2.registryVersion(), upgradeId);
+        UpgradeIndex.CountryInfo info = UpgradeIndex.findInfo(UpgradeIndex.registryVersion(), upgradeId);
         if (info == null) return findGatingTechInTree(upgradeId);
         if (info.gatingTech == null) return null;
-        String resolved = UpgradeRegistry2.resolveGate(info);
+        String resolved = UpgradeIndex.resolveGate(info);
         if (resolved != null) return info.gatingTech;
         return findGatingTechInTree(upgradeId);
     }

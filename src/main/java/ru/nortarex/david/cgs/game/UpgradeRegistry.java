@@ -457,9 +457,9 @@ public class UpgradeRegistry {
     /** A building of the current catalogue as the resource report shows it: name key and icon. */
     public static final class CountryInfo {
         public final String title;
-        public final UpgradeRegistry2.CountryInfo entry;
+        public final UpgradeIndex.CountryInfo entry;
 
-        public CountryInfo(UpgradeRegistry2.CountryInfo entry) {
+        public CountryInfo(UpgradeIndex.CountryInfo entry) {
             this.entry = entry;
             this.title = entry.nameKey;
         }
@@ -471,13 +471,13 @@ public class UpgradeRegistry {
 
     /** The catalogue entry of a building id, or null when the catalogue has none. */
     public static CountryInfo findInfo(String id, CountryState country) {
-        UpgradeRegistry2.CountryInfo entry = UpgradeRegistry2.findInfo(UpgradeRegistry2.registryVersion(), id);
+        UpgradeIndex.CountryInfo entry = UpgradeIndex.findInfo(UpgradeIndex.registryVersion(), id);
         return entry == null ? null : new CountryInfo(entry);
     }
 
     /** The building that produces a resource, or null. */
     public static String upgradeForResource(String resource) {
-        return UpgradeRegistry2.producerOf(resource);
+        return UpgradeIndex.producerOf(resource);
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public final class UpgradeRegistry2 {
+public final class UpgradeIndex {
 
     /** Building info by building id. */
     public static final Map<String, CountryInfo> upgrades = new HashMap<>();

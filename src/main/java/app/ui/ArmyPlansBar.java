@@ -268,7 +268,7 @@ public final class ArmyPlansBar {
             ensureTextures();
             StringBuilder sb = new StringBuilder();
             sb.append("[H]");
-            sb.append(MenuScreen2.iconTag(PLAN_COLORS[planIndex], textureIds[planIndex]));
+            sb.append(TooltipHelpers.iconTag(PLAN_COLORS[planIndex], textureIds[planIndex]));
             MathUtil.appendPair(PLAN_NAMES[planIndex], "\n", sb);
             String text = Easing.appendLocalizedOne(PLAN_HINTS[planIndex], sb);
             return planIndex == 1

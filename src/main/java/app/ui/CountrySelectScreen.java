@@ -273,7 +273,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         if (Math.abs(value - 1.0f) < 0.005f) {
             return text;
         }
-        return MenuScreen2.colorizeValue(text, (value > 1.0f) == asPercent);
+        return TooltipHelpers.colorizeValue(text, (value > 1.0f) == asPercent);
     }
 
     /**

@@ -4356,18 +4356,18 @@ public final class CourseView extends SubPanel {
                 if (hovered || (isSelected && hitsArea(cr))) {
                     final StringBuilder tt = new StringBuilder(headerTextFor(slot))
                             .append('\n').append(effectText(InstitutionRules.trackMultiplier(slot, country), slot))
-                            .append('\n').append(MenuScreen2.iconTag(ImageAssets.accountTreeIcon))
+                            .append('\n').append(TooltipHelpers.iconTag(ImageAssets.accountTreeIcon))
                             .append(LanguageManager.format("course_reforms_held", reformsDone, InstitutionRules.maxLevel(slot)));
                     if (isGoal) tt.append('\n')
-                            .append(MenuScreen2.coloredIconTag(slotColor,
+                            .append(TooltipHelpers.coloredIconTag(slotColor,
                                     ImageAssets.flagIcon))
                             .append(LanguageManager.translate("course_is_goal"));
                     if (freePicks > 0) tt.append('\n')
-                            .append(MenuScreen2.coloredIconTag(Palette.PALETTE_10,
+                            .append(TooltipHelpers.coloredIconTag(Palette.PALETTE_10,
                                     ImageAssets.autoAwesomeIcon))
                             .append(LanguageManager.format("course_points_ready", freePicks));
                     if (!available) tt.append('\n')
-                            .append(MenuScreen2.coloredIconTag(UiDraw.disabledText,
+                            .append(TooltipHelpers.coloredIconTag(UiDraw.disabledText,
                                     ImageAssets.lockStatIcon))
                             .append(LanguageManager.format("focus_forbidden_tt", paket != null ? paket.getLocalizedName() : ""));
                     this.tooltip = tt.toString();
@@ -4563,7 +4563,7 @@ public final class CourseView extends SubPanel {
             // Drawn last, after the scissor is off, so the tooltip sits above all content and is
             // not clipped.
             if (tooltip != null) {
-                MenuScreen2.drawTooltip(batch, tooltip, null);
+                TooltipHelpers.drawTooltip(batch, tooltip, null);
                 tooltip = null;
             }
         }

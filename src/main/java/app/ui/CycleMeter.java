@@ -189,8 +189,8 @@ public final class CycleMeter {
         // Locale.ROOT keeps the decimal point regardless of locale. For example, 1.004 prints
         // "1.00" with no sign, while 1.01 goes through withSign with true.
         String base = String.format(java.util.Locale.ROOT, "%.2f", multiplier);
-        if (multiplier > 1.005f) return MenuScreen2.withSign(base, true);
-        if (multiplier < 0.995f) return MenuScreen2.withSign(base, false);
+        if (multiplier > 1.005f) return TooltipHelpers.withSign(base, true);
+        if (multiplier < 0.995f) return TooltipHelpers.withSign(base, false);
         return base;
     }
     /**

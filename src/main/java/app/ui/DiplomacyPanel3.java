@@ -1693,7 +1693,7 @@ public final class DiplomacyPanel3 extends Panel {
         // then raised to at least px(12). For example, a preference of 20 with labels of 28 gives
         // 20, and labels of 10 give 12.
         int iconSize = Math.max(minimumIconSize, Math.min(preferredIconSize, labels));
-        MenuScreen2.drawIcon(batch, icon, x, Layout.align(height, iconSize, 2, y), iconSize, tint);
+        TooltipHelpers.drawIcon(batch, icon, x, Layout.align(height, iconSize, 2, y), iconSize, tint);
         int labelX = x + UiKit.px(7) + iconSize;
         // The label column keeps at least px(10) of width even when the icon leaves less, so
         // narrow cells overflow rather than getting a zero or negative width.
@@ -1777,7 +1777,7 @@ public final class DiplomacyPanel3 extends Panel {
                 // The icon is centred on the small-cap band that ends at the main line's large-cap
                 // height, so it lines up with the caption's letters rather than the row top.
                 int cy = labelTop + getLargeCapHeight() - getSmallCapHeight() + (getSmallCapHeight() - iconSizeEff) / 2;
-                MenuScreen2.drawIcon(batch, icon, x, cy, iconSizeEff, tint);
+                TooltipHelpers.drawIcon(batch, icon, x, cy, iconSizeEff, tint);
                 fillEndX = MathUtil.advance(5, iconSizeEff, x);
             }
             int mh = getSmallCapHeight();
@@ -2087,7 +2087,7 @@ public final class DiplomacyPanel3 extends Panel {
             int iconSize = MathUtil.shrinkAtLeast(2, getBodyLineHeight(), minSize);
             // The icon is at least px(12) and is centred on the large cap height; only the
             // infantry icon gets a tint, others pass null.
-            MenuScreen2.drawIcon(batch, iconId, x, (getLargeCapHeight() - iconSize) / 2 + y, iconSize, iconId == ImageAssets.infantryIcon ? UiKit.infantryTint : null);
+            TooltipHelpers.drawIcon(batch, iconId, x, (getLargeCapHeight() - iconSize) / 2 + y, iconSize, iconId == ImageAssets.infantryIcon ? UiKit.infantryTint : null);
             x = MathUtil.advance(6, iconSize, x);
         }
         String labelStr = com.esotericsoftware.kryonet.a_2.h(label, ": ");
@@ -3384,15 +3384,15 @@ public final class DiplomacyPanel3 extends Panel {
     }
 
     public final String getMilitarySpendingTooltip(CountryState state) {
-        String spendT = "[H]" + MenuScreen2.iconTag(ImageAssets.shieldIcon) + LanguageManager.translate("tt_dip_mil_spending");
+        String spendT = "[H]" + TooltipHelpers.iconTag(ImageAssets.shieldIcon) + LanguageManager.translate("tt_dip_mil_spending");
         // The government form's military floor is rounded, and its line is added only when it
         // rounds above 0.
         int floorTier = java.lang.Math.round(GovernmentAspects.profileFor(state.currentForm).militarism);
         if (floorTier > 0) {
-            StringBuilder floorLine = com.badlogic.gdx.scenes.scene2d.actions.a_2.b(spendT, "\n").append(MenuScreen2.iconTag(ImageAssets.accountBalanceIcon));
+            StringBuilder floorLine = com.badlogic.gdx.scenes.scene2d.actions.a_2.b(spendT, "\n").append(TooltipHelpers.iconTag(ImageAssets.accountBalanceIcon));
             spendT = UiText.appendFormatted("gov_tt_military_floor", new Object[]{floorTier}, floorLine);
         }
-        StringBuilder capLine = com.badlogic.gdx.scenes.scene2d.actions.a_2.b(spendT, "\n").append(MenuScreen2.tintedIconTag(UiDraw.iconTint, ImageAssets.decoShieldIcon));
+        StringBuilder capLine = com.badlogic.gdx.scenes.scene2d.actions.a_2.b(spendT, "\n").append(TooltipHelpers.tintedIconTag(UiDraw.iconTint, ImageAssets.decoShieldIcon));
         // The spending shown is maxIconHeight, the value that slider 7 edits.
         String spending = String.valueOf(maxIconHeight);
         float tierCount = WarBalance.territoryTierCount(state);
@@ -6142,7 +6142,7 @@ public final class DiplomacyPanel3 extends Panel {
         // Needs a newline after the first character; with no newline, or one at index 0, the
         // tooltip is used unchanged.
         if (exhaustPct > 0 && paraBreak > 0) {
-            exhaustTt = MenuScreen2.emphasize(exhaustTt.substring(0, paraBreak), false)
+            exhaustTt = TooltipHelpers.emphasize(exhaustTt.substring(0, paraBreak), false)
                 + exhaustTt.substring(paraBreak);
         }
 
@@ -6200,7 +6200,7 @@ public final class DiplomacyPanel3 extends Panel {
                 int img = col == 0 ? ImageAssets.warExhaustionIcon
                     : col == 1 ? ImageAssets.campaignIcon
                     : ImageAssets.fireIcon;
-                tooltipText = MenuScreen2.tintedIcon(iconTone, img) + tooltips[col];
+                tooltipText = TooltipHelpers.tintedIcon(iconTone, img) + tooltips[col];
             }
         }
 
@@ -6248,7 +6248,7 @@ public final class DiplomacyPanel3 extends Panel {
             if (mx >= tx && mx <= tx + panelWidth && my >= ly && my <= barY2 + barH) {
                 StringBuilder tt = new StringBuilder();
                 int icon = ImageAssets.mapStatIcon;
-                tt.append("[H]").append(MenuScreen2.iconTag(icon))
+                tt.append("[H]").append(TooltipHelpers.iconTag(icon))
                     .append(LanguageManager.translate("land_integration_label"))
                     .append('\t').append(Math.round(c.getLandIntegrationProgress01() * 100f))
                     .append("%\n[S]")
@@ -6268,7 +6268,7 @@ public final class DiplomacyPanel3 extends Panel {
                     // show progress and the brigade count. A paid region with no pending cells
                     // gets only its note.
                     if (unpaid > 0) {
-                        tt.append("\n").append(MenuScreen2.iconTag(ImageAssets.paidIcon))
+                        tt.append("\n").append(TooltipHelpers.iconTag(ImageAssets.paidIcon))
                             .append(LanguageManager.format("land_integration_tt_region_unpaid",
                                 getHomelandName(ci), UiDraw.formatAmount(c.integrationCostForHops(unpaid, ci.hops))));
                     } else if (ci.pendingCells > 0) {
@@ -6277,7 +6277,7 @@ public final class DiplomacyPanel3 extends Panel {
                         bid = WarBalance.brigadeCount(0, ci.pendingCells,
                             Math.max(queue, ci.pendingCells),
                             c.financeLevel, besieged, c.bureaucracyK());
-                        tt.append("\n").append(MenuScreen2.iconTag(ImageAssets.hourglassIcon))
+                        tt.append("\n").append(TooltipHelpers.iconTag(ImageAssets.hourglassIcon))
                             .append(LanguageManager.format("land_integration_tt_region_active",
                                 getHomelandName(ci), Math.round(ci.progress01() * 100f), bid));
                     }
@@ -6285,7 +6285,7 @@ public final class DiplomacyPanel3 extends Panel {
                     if (hook != null) tt.append("\n[I:-1] ").append(hook);
                 }
                 if (c.getUnpaidIntegrationCells() > 0) {
-                    tt.append("\n[S]").append(MenuScreen2.iconTag(ImageAssets.campaignIcon))
+                    tt.append("\n[S]").append(TooltipHelpers.iconTag(ImageAssets.campaignIcon))
                         .append(LanguageManager.translate("land_integration_tt_unrest_hint"));
                 }
                 // Effects of the unintegrated land on population, management and happiness.
@@ -6308,19 +6308,19 @@ public final class DiplomacyPanel3 extends Panel {
                     tt.append("\n[H]").append(LanguageManager.translate("land_integration_tt_effects"));
                 }
                 if (popPct > 0) {
-                    tt.append("\n").append(MenuScreen2.iconTag(ImageAssets.peopleIcon))
+                    tt.append("\n").append(TooltipHelpers.iconTag(ImageAssets.peopleIcon))
                         .append(LanguageManager.translate("stats_tab_population"))
-                        .append('\t').append(MenuScreen2.emphasize("-" + popPct + "%", false));
+                        .append('\t').append(TooltipHelpers.emphasize("-" + popPct + "%", false));
                 }
                 if (incomePct > 0) {
-                    tt.append("\n").append(MenuScreen2.iconTag(ImageAssets.globeIcon))
+                    tt.append("\n").append(TooltipHelpers.iconTag(ImageAssets.globeIcon))
                         .append(LanguageManager.translate("st_management"))
-                        .append('\t').append(MenuScreen2.emphasize("+" + incomePct + "%", false));
+                        .append('\t').append(TooltipHelpers.emphasize("+" + incomePct + "%", false));
                 }
                 if (moralePoints > 0) {
-                    tt.append("\n").append(MenuScreen2.iconTag(ImageAssets.psychologyIcon))
+                    tt.append("\n").append(TooltipHelpers.iconTag(ImageAssets.psychologyIcon))
                         .append(LanguageManager.translate("stats_tab_happiness"))
-                        .append('\t').append(MenuScreen2.emphasize("-" + moralePoints, false));
+                        .append('\t').append(TooltipHelpers.emphasize("-" + moralePoints, false));
                 }
                 tt.append("\n[HR]\n[S]").append(LanguageManager.translate("land_integration_map_hint"));
                 tooltipText = tt.toString();
@@ -7114,7 +7114,7 @@ public final class DiplomacyPanel3 extends Panel {
          // Builds the tier tooltip only while the pointer is inside the track width and within the
          // section's measured height.
          if (mouseX >= left && mouseX <= right && hoverY >= sectionTop && hoverY < this.measureTierHeight() + sectionTop) {
-            StringBuilder tooltip = new StringBuilder(MenuScreen2.iconTag(ImageAssets.linkIcon));
+            StringBuilder tooltip = new StringBuilder(TooltipHelpers.iconTag(ImageAssets.linkIcon));
             tooltip.append(LanguageManager.get("tt_dip_autonomy"));
 
             for (int i = 0; i < 3; ++i) {
@@ -7126,7 +7126,7 @@ public final class DiplomacyPanel3 extends Panel {
                String prefix;
                if (i == tier) {
                   int tickImg = ImageAssets.checkIcon;
-                  prefix = MenuScreen2.coloredIconTag(getStateColor(i), tickImg);
+                  prefix = TooltipHelpers.coloredIconTag(getStateColor(i), tickImg);
                } else {
                   // Inactive tiers get the fixed "[I:-1] " tag instead of the coloured check icon.
                   prefix = "[I:-1] ";

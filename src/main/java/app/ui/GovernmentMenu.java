@@ -345,13 +345,13 @@ public final class GovernmentMenu extends Panel {
 
         // Replaces the constructor labels with icon-prefixed texts; the design button's icon is
         // set separately through designButton.icon.
-        changeCourseButton.text = MenuScreen2.iconPrefix(ImageAssets.autorenewIcon) + LanguageManager.translate("gov_tt_change_course");
-        holdCourseButton.text = MenuScreen2.iconPrefixColored(UiKit.iconColor, ImageAssets.shieldIcon) + LanguageManager.translate("gov_tt_hold_course");
-        propagandaButton.text = MenuScreen2.iconPrefix(ImageAssets.campaignIcon) + LanguageManager.translate("gov_tt_propaganda");
-        confirmPropagandaButton.text = MenuScreen2.iconPrefix(ImageAssets.campaignIcon) + LanguageManager.translate("gov_tt_propaganda_confirm");
+        changeCourseButton.text = TooltipHelpers.iconPrefix(ImageAssets.autorenewIcon) + LanguageManager.translate("gov_tt_change_course");
+        holdCourseButton.text = TooltipHelpers.iconPrefixColored(UiKit.iconColor, ImageAssets.shieldIcon) + LanguageManager.translate("gov_tt_hold_course");
+        propagandaButton.text = TooltipHelpers.iconPrefix(ImageAssets.campaignIcon) + LanguageManager.translate("gov_tt_propaganda");
+        confirmPropagandaButton.text = TooltipHelpers.iconPrefix(ImageAssets.campaignIcon) + LanguageManager.translate("gov_tt_propaganda_confirm");
         designButton.text = LanguageManager.translate("gov_tt_design");
-        reformButton.text = MenuScreen2.iconPrefix(ImageAssets.constructionIcon) + LanguageManager.translate("gov_tt_reform");
-        revolutionButton.text = MenuScreen2.iconPrefix(ImageAssets.fireIcon) + LanguageManager.translate("gov_tt_revolution");
+        reformButton.text = TooltipHelpers.iconPrefix(ImageAssets.constructionIcon) + LanguageManager.translate("gov_tt_reform");
+        revolutionButton.text = TooltipHelpers.iconPrefix(ImageAssets.fireIcon) + LanguageManager.translate("gov_tt_revolution");
 
         // initialList starts with backButton, the same order setCourseSelection keeps; loops over
         // children start at index 1 to skip it.

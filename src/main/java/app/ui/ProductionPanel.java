@@ -775,7 +775,7 @@ public final class ProductionPanel {
         UpgradeRegistry reg = GameState.getInstance().getUpgradeRegistry();
         UpgradeRegistry.UpgradeDef def = reg != null ? country.resolveUpgradeParams(reg, upgradeId) : null;
         float bonusP = BuildingUtils.cycleOutput(def);
-        String bonusText = MenuScreen2.signColored(LanguageManager.format("prod_cycle_output", UiKit.formatNumber(Math.round(bonusP))), Math.round(bonusP));
+        String bonusText = TooltipHelpers.signColored(LanguageManager.format("prod_cycle_output", UiKit.formatNumber(Math.round(bonusP))), Math.round(bonusP));
         String pctText = LanguageManager.format("prod_cycle_progress", pct);
         String boostHint = LanguageManager.translate("prod_cycle_boost_hint");
         /* Иконка и цвет по статусу */
@@ -785,17 +785,17 @@ public final class ProductionPanel {
         else if (k == sh) { statusIcon = ImageAssets.warningIcon; statusColor = UiKit.statusShortageColor; }
         else { statusIcon = ImageAssets.playArrowIcon; statusColor = UiKit.statusRunningColor; }
         StringBuilder py = new StringBuilder();
-        py.append("[H]").append(MenuScreen2.icon(ImageAssets.autorenewIcon))
+        py.append("[H]").append(TooltipHelpers.icon(ImageAssets.autorenewIcon))
                 .append(headline != null && !headline.isEmpty() ? headline : LanguageManager.translate("prod_cycle_title"))
                 .append("\n");
         /* При своём заголовке общий — подзаголовком */
         if (headline != null && !headline.isEmpty())
             py.append("[S]").append(LanguageManager.translate("prod_cycle_title")).append("\n");
-        py.append(MenuScreen2.icon(ImageAssets.percentIcon)).append(pctText).append("\n")
-                .append(MenuScreen2.coloredIcon(statusColor, statusIcon)).append(UiKit.colorTag(statusColor))
+        py.append(TooltipHelpers.icon(ImageAssets.percentIcon)).append(pctText).append("\n")
+                .append(TooltipHelpers.coloredIcon(statusColor, statusIcon)).append(UiKit.colorTag(statusColor))
                 .append(statusText).append("[]\n")
-                .append(MenuScreen2.icon(ImageAssets.factoryIcon)).append(bonusText)
-                .append("\n[HR]\n[S]").append(MenuScreen2.icon(ImageAssets.rocketLaunchIcon)).append(boostHint);
+                .append(TooltipHelpers.icon(ImageAssets.factoryIcon)).append(bonusText)
+                .append("\n[HR]\n[S]").append(TooltipHelpers.icon(ImageAssets.rocketLaunchIcon)).append(boostHint);
         return py.toString();
     }
 
@@ -832,7 +832,7 @@ public final class ProductionPanel {
         if (isEnabled && linkResource != null && linkTitle != null && containsPoint(x, y, linkRect)) {
             String target = linkResource != null && !linkResource.isEmpty() ? UiLinks.buildLink("res", linkResource) : null;
             return new StringBuilder("[H]").append(linkTitle).append("\n")
-                    .append(MenuScreen2.link(target,
+                    .append(TooltipHelpers.link(target,
                             LanguageManager.format("link_src_title", resourceLabel(linkResource))))
                     .toString();
         }
@@ -850,8 +850,8 @@ public final class ProductionPanel {
                 int taxation = Math.round(country.actualTaxation);
                 int tolerance = Math.round(country.getWorkTaxTolerance());
                 return LanguageManager.format("tt_prod_efficiency",
-                        MenuScreen2.signColored(String.valueOf(efficiency), efficiency - 100),
-                        MenuScreen2.signColored(String.valueOf(taxation), tolerance - taxation),
+                        TooltipHelpers.signColored(String.valueOf(efficiency), efficiency - 100),
+                        TooltipHelpers.signColored(String.valueOf(taxation), tolerance - taxation),
                         String.valueOf(tolerance));
             }
             if (containsPoint(x, y, utilizationRect)) {

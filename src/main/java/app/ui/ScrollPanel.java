@@ -403,15 +403,15 @@ public final class ScrollPanel extends Panel {
             tooltipText = resetButton.text;
         }
 
-        // Publishes the popup bounds to MenuScreen2 on every frame, as the shared overlay area
+        // Publishes the popup bounds to TooltipHelpers on every frame, as the shared overlay area
         // used when drawing tooltips.
-        MenuScreen2.overlayActive = true;
-        MenuScreen2.overlayLeft = panelX;
-        MenuScreen2.overlayTop = panelY;
-        MenuScreen2.overlayWidth = panelW;
-        MenuScreen2.overlayHeight = panelH;
+        TooltipHelpers.overlayActive = true;
+        TooltipHelpers.overlayLeft = panelX;
+        TooltipHelpers.overlayTop = panelY;
+        TooltipHelpers.overlayWidth = panelW;
+        TooltipHelpers.overlayHeight = panelH;
         if (tooltipText != null) {
-            MenuScreen2.drawTooltip(batch, tooltipText, panel);
+            TooltipHelpers.drawTooltip(batch, tooltipText, panel);
         }
 
         ColorPicker drawnTooltip = tooltip;

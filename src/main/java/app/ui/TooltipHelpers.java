@@ -1,5 +1,5 @@
 /*
- * Tooltip rich-text helpers under the name MenuScreen2: Tooltip's own members (iconTag,
+ * Tooltip rich-text helpers: Tooltip's own members (iconTag,
  * coloredIconTag, drawIcon, link ...) plus the other spellings of them that panels use, and the
  * overlay area a popup publishes so that its tooltip is placed over it.
  */
@@ -8,12 +8,12 @@ package app.ui;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
-public final class MenuScreen2 extends Tooltip {
+public final class TooltipHelpers extends Tooltip {
     /** The open popup's area, set each frame it draws; the next drawTooltip places its tooltip there. */
     public static boolean overlayActive;
     public static int overlayLeft, overlayTop, overlayWidth, overlayHeight;
 
-    private MenuScreen2() {
+    private TooltipHelpers() {
     }
 
     /** Shows the tooltip over the published overlay area, or at the pointer for its owner. */

@@ -553,7 +553,7 @@ public final class AllianceView extends Panel {
     }
 
     public static String resolveCountryName(GameState state, String id) {
-        CountryState country = id != null ? (CountryState) state.countries.get(id) : null;
+        CountryState country = id != null ? state.countries.get(id) : null;
         // An unknown id falls back to the raw id, and a null id to an empty string, so callers
         // always get a non-null text.
         return country != null ? country.getLocalizedName() : (id != null ? id : "");
@@ -1837,7 +1837,7 @@ public final class AllianceView extends Panel {
                     // taking up a row, so shown counts only the drawn rows.
                     for (int i = 0; i < wars.size(); i++) {
                         WarEntry entry = (WarEntry) wars.get(i);
-                        CountryState enemy = (CountryState) state.countries.get(entry.countryId);
+                        CountryState enemy = state.countries.get(entry.countryId);
                         if (enemy != null) {
                             int nextShown = shown + 1;
                             // Separators go only between visible rows, never above the first one.
@@ -2377,7 +2377,7 @@ public final class AllianceView extends Panel {
             int count = 1;
 
             if (theirLeader != null) {
-                final CountryState bloc = (CountryState) state.countries.get(theirLeader);
+                final CountryState bloc = state.countries.get(theirLeader);
                 effectTexts[1] = LanguageManager.format(
                         "alliance_in_bloc", bloc != null ? bloc.getLocalizedName() : theirLeader);
                 rowColors[1] = textColor;
@@ -3869,7 +3869,7 @@ public final class AllianceView extends Panel {
                     }
                     // When the receiver is not found in the game's countries, its raw stored name
                     // is shown instead.
-                    CountryState receiver = (CountryState) state.countries.get(lease.receiverName);
+                    CountryState receiver = state.countries.get(lease.receiverName);
                     String leaseText = LanguageManager.format("lendlease_active",
                             receiver != null ? receiver.getLocalizedName() : lease.receiverName,
                             UiKit.formatNumber(lease.perShipment),

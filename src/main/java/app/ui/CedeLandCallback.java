@@ -47,7 +47,7 @@ public final class CedeLandCallback implements MapScreen.Callback2 {
         if (!selectedColors.isEmpty()) {
             GameState sm = GameState.current();
             CountryState proposer = sm.playerCountry;
-            CountryState recipient = (CountryState) sm.countries.get(this.targetId);
+            CountryState recipient = sm.countries.get(this.targetId);
             WarManager warManager = sm.warManager;
 
             if (proposer != null && recipient != null && warManager != null) {

@@ -3332,7 +3332,7 @@ public final class CountrySelectScreen extends Panel {    public static final Co
         // so controls underneath are switched off while it covers them.
         if (this.fadeAmount > 0.01f) {
             if (overlayOpen) {
-                for (BaseActor actor : (ArrayList<BaseActor>) this.children) {
+                for (BaseActor actor : this.children) {
                     if (actor != null) actor.setActive(false);
                 }
             }

@@ -1283,7 +1283,7 @@ public final class CountryStatsPanel extends Panel {
         GlyphLayout l = UiDraw.glyphLayout;
         l.setText(UiDraw.labelFont, text);
         if (l.width > w) {
-            float s = Math.max(0.60f, 0.85f * (w / (float) l.width));
+            float s = Math.max(0.60f, 0.85f * (w / l.width));
             UiDraw.labelFont.getData().setScale(s, s);
         }
         UiDraw.drawTextAt(x, y, color, batch, truncateText(w, text));

@@ -1436,7 +1436,7 @@ public final class DebugConsole extends Panel {
 
         // Draws the children that are not in buttonSet, such as the close, tab and multiplier
         // buttons. The layout buttons are drawn later inside the clip.
-        for (BaseActor actor : (ArrayList<BaseActor>) children) {
+        for (BaseActor actor : children) {
             if (actor != null && actor.visible && !buttonSet.contains(actor)) {
                 actor.draw(batch, 0, 0);
             }
@@ -1663,7 +1663,7 @@ public final class DebugConsole extends Panel {
         boolean isRes = "tab_res".equals(newTab);
         setButtonSelected(tabResButton, isRes);
         setButtonSelected(tabGameButton, !isRes);
-        for (BaseActor actor : (ArrayList<BaseActor>) children) {
+        for (BaseActor actor : children) {
             String tab = actor.title;
             if ("tab_res".equals(tab)) {
                 actor.visible = isRes;

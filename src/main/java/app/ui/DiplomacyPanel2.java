@@ -459,7 +459,7 @@ public final class DiplomacyPanel2 extends Panel {
     public final void drawScrollbar(SpriteBatch batch, int x, float scroll, float maxScroll) {
         if (maxScroll <= 0) return;
         int trackHeight = listHeight - UiKit.dp(4);
-        int thumbHeight = Math.max(UiKit.dp(20), (int) (trackHeight * (listHeight / (float) (listHeight + maxScroll))));
+        int thumbHeight = Math.max(UiKit.dp(20), (int) (trackHeight * (listHeight / (listHeight + maxScroll))));
         int thumbY = listTop + UiKit.dp(2) + (int) (scroll / maxScroll * (trackHeight - thumbHeight));
         batch.setColor(UiKit.scrollTrackColor);
         ImageManager.getImage(ImageAssets.pixelImage).drawAtSize(batch, x, listTop + UiKit.dp(2), UiKit.dp(4), trackHeight);
@@ -504,7 +504,7 @@ public final class DiplomacyPanel2 extends Panel {
         allCountries.clear();
         WarManager warManager = GameState.getInstance().warManager;
         if (warManager != null) {
-            for (NationInfo country : (Collection<NationInfo>) warManager.playersByColor.values())
+            for (NationInfo country : warManager.playersByColor.values())
                 if (country != null && country.pixels > 0 && DiplomacyUtil.getNationState(country) != null)
                     allCountries.add(country);
             Collections.sort(allCountries, new SortComparator(3));
@@ -965,7 +965,7 @@ public final class DiplomacyPanel2 extends Panel {
         legendX = drawLegendEntry(legendX, legendY, ACCENT_COLOR, batch, LanguageManager.translate("pregame_dip_ally"));
         legendX = drawLegendEntry(legendX, legendY, WAR_COLOR, batch, LanguageManager.translate("pregame_dip_war"));
         drawLegendEntry(legendX, legendY, VASSAL_COLOR, batch, LanguageManager.translate("pregame_dip_vassal"));
-        for (BaseActor child : (ArrayList<BaseActor>) children)
+        for (BaseActor child : children)
             if (child != null && child.visible) child.draw(batch, 0, 0);
     }
 

@@ -1527,7 +1527,7 @@ public final class DiplomacyPanel3 extends Panel {
     public static String homelandDisplayName(CountryState.ConqueredRegion group) {
         String homelandName = group.homelandName;
         if (homelandName != null && !homelandName.isEmpty()) {
-            CountryState homeland = (CountryState) GameState.current().countries.get(group.homelandName);
+            CountryState homeland = GameState.current().countries.get(group.homelandName);
             if (homeland != null) {
                 return homeland.getLocalizedName();
             }
@@ -3326,7 +3326,7 @@ public final class DiplomacyPanel3 extends Panel {
         currentY += rowHeight;
 
         // Taxation (Gold)
-        float realGdp = (float) country.getWorkersCount() * country.actualTaxation * 0.00001f;
+        float realGdp = country.getWorkersCount() * country.actualTaxation * 0.00001f;
         long actualTaxation = (long)realGdp;
         String taxVal = formatEstimate(intelLevel, actualTaxation);
         String taxLblT = UiText.appendTranslation("dip_taxation", ":", new StringBuilder("- "));
@@ -5989,7 +5989,7 @@ public final class DiplomacyPanel3 extends Panel {
             // is skipped.
             float delta = this.scrollOffset - (float) overflow;
             this.scrollOffset = (float) overflow;
-            for (BaseActor act : (ArrayList<BaseActor>) this.children) {
+            for (BaseActor act : this.children) {
                 if (act != null && act != this.btnOk && act != this.btnDetails && act != this.formablesButton && act != this.releaseCountryButton && act != this.budgetButton) {
                     act.y += (int) delta;
                 }
@@ -6109,7 +6109,7 @@ public final class DiplomacyPanel3 extends Panel {
         // it is, with no scaling.
         int exhaustPct = (int) (c.getWarExhaustion() * 100f);
         int riskPct = (int) (c.revolutionRisk * 100f);
-        int infamyVal = (int) c.getInfamy();
+        int infamyVal = c.getInfamy();
         // The same 28 switches the infamy value colour, picks the danger tooltip key and places
         // the marker on the infamy bar.
         boolean infamyDanger = infamyVal >= 28;
@@ -6387,7 +6387,7 @@ public final class DiplomacyPanel3 extends Panel {
         // child's y grows by 42.
         int delta = (int) (old - scrollOffset);
         // The fixed buttons are not scrolled.
-        for (BaseActor a : (ArrayList<BaseActor>) children) {
+        for (BaseActor a : children) {
             if (a == null || a == btnOk || a == btnDetails || a == formablesButton
                 || a == releaseCountryButton || a == budgetButton) continue;
             a.y += delta;
@@ -6815,7 +6815,7 @@ public final class DiplomacyPanel3 extends Panel {
         if (nation == null || selectedNationId != nation.id) resetFilter(nation != null ? nation.id : -1);
         if (nation != null) {
             // The country is looked up by the nation's name in GameState's countries.
-            this.selectedCountry = ((CountryState) GameState.getInstance().countries.get(nation.name));
+            this.selectedCountry = GameState.getInstance().countries.get(nation.name);
             String previousTag = this.selectedNationTag;
             // Hover state is reset only when a previous tag existed and differs from the new one;
             // clearing the selection always resets it.
@@ -7346,7 +7346,7 @@ public final class DiplomacyPanel3 extends Panel {
             bmw = (int) UiDraw.layout.width + UiDraw.scale(16);
         }
         // Правый край кнопки = правому краю рабочей зоны, ширина — от текста + паддинг
-        int bx2 = (int)paperX + (int)screenW - bmw;
+        int bx2 = paperX + screenW - bmw;
         // The button hugs the right edge: with paperX 20, screenW 400 and bmw 100 it spans x 320
         // to 420 and is drawn at the header's y.
         buttonX = bx2; buttonY = by; buttonWidth = bmw; buttonHeight = bh;
@@ -7356,7 +7356,7 @@ public final class DiplomacyPanel3 extends Panel {
         // left to its left.
         int maxTitle   = MathUtil.clampWidth(10, titleZoneW, UiDraw.scale(40));
         String title = ru.nortarex.david.cgs.game.LanguageManager.translate("ls_card_title");
-        drawIconLabel((int)paperX, by, maxTitle, ImageAssets.peopleIcon, batch, title);
+        drawIconLabel(paperX, by, maxTitle, ImageAssets.peopleIcon, batch, title);
 
         // The hit test includes the right edge in x but excludes the bottom edge in y, so a mouse
         // exactly at by + bh is not over the button.
@@ -7381,7 +7381,7 @@ public final class DiplomacyPanel3 extends Panel {
         String lvlTr = ru.nortarex.david.cgs.game.LanguageManager.translate(lvl);
         // The level name gets at most three fifths of the width and the status text at most two
         // fifths, so the two halves of the summary row do not run into each other.
-        int levelMaxW = (int)paperW * 3 / 5;
+        int levelMaxW = paperW * 3 / 5;
         lvlTr = UiDraw.ellipsize(UiDraw.titleFont, lvlTr, levelMaxW, "…");
         UiDraw.drawTitleText(paperX, by, bucketColor, batch, lvlTr);
 
@@ -7418,15 +7418,15 @@ public final class DiplomacyPanel3 extends Panel {
         // Строка справа мелким шрифтом, выровнена по правому краю
         int smallTW = 0;
         if (UiDraw.smallFont != null && !status.isEmpty()) {
-            status = fitText((int)paperW * 2 / 5, status, false);
+            status = fitText(paperW * 2 / 5, status, false);
             UiDraw.layout.setText(UiDraw.smallFont, status);
             smallTW = (int) UiDraw.layout.width;
         }
         // The status text is right-aligned by subtracting its measured width; smallTX also sets
         // the left bound of the strike and rank hover regions further down.
-        int smallTX = (int)(paperX + screenW) - smallTW;
+        int smallTX = (paperX + screenW) - smallTW;
         if (!status.isEmpty())
-            UiDraw.drawSmallText((int)smallTX, sumTextY, statusColor, batch, status);
+            UiDraw.drawSmallText(smallTX, sumTextY, statusColor, batch, status);
         // ── Строка-резюме END ─────────────────────────────────────────────────────
 
         // ── Полоска уровня жизни ─────────────────────────────────────────────────
@@ -7633,7 +7633,7 @@ public final class DiplomacyPanel3 extends Panel {
 
         // Тултип стачки/риска на правой части строки-резюме
         if ((sc || selectedCountry.strikeRisk > 0.05f)
-                && mx >= smallTX - UiDraw.scale(4) && mx <= (int)paperX + (int)screenW
+                && mx >= smallTX - UiDraw.scale(4) && mx <= paperX + screenW
                 && my >= sumTextY && my < sumTextY + getBodyLineHeight()) {
             // This region runs from four scaled pixels left of the status text to the card's right
             // edge, for one body line starting at sumTextY. It applies only during a strike or
@@ -7661,7 +7661,7 @@ public final class DiplomacyPanel3 extends Panel {
                         new Object[]{40}, sb);
             }
             tooltipText = text;
-        } else if (hasRank && mx >= smallTX - UiDraw.scale(4) && mx <= (int)paperX + (int)screenW
+        } else if (hasRank && mx >= smallTX - UiDraw.scale(4) && mx <= paperX + screenW
                 && my >= sumTextY && my < sumTextY + getBodyLineHeight()) {
             // Тултип рейтинга: топ-3 и соседи страны ±2, «…» между кусками.
             StringBuilder sb = new StringBuilder();

@@ -485,7 +485,7 @@ public final class EndGameOverlay extends Panel {
                  this.charmGranted ? UiKit.successTextColor : UiKit.hintTextColor);
       }
 
-      for(BaseActor child : (ArrayList<BaseActor>)this.children) {
+      for(BaseActor child : this.children) {
          if(child != null && child.visible) {
             child.draw(batch, 0, 0);
          }

@@ -53,7 +53,7 @@ public final class FlagColorCallback implements FlagEditor.Listener2 {
 
 		if (colorHex != null) {
 			GameState state = GameState.getInstance();
-			for (CountryState country : (Collection<CountryState>) state.countryStates.values()) {
+			for (CountryState country : state.countryStates.values()) {
 				// Tags are compared case-insensitively, and only the first matching country is
 				// updated.
 				if (tag.equalsIgnoreCase(country.getTag())) {
@@ -64,7 +64,7 @@ public final class FlagColorCallback implements FlagEditor.Listener2 {
 
 			WarManager warManager = state.warManager;
 			if (warManager != null) {
-				for (NationInfo nation : (Collection<NationInfo>) warManager.playersByColor.values()) {
+				for (NationInfo nation : warManager.playersByColor.values()) {
 					if (!tag.equalsIgnoreCase(nation.tag)) {
 						continue;
 					}

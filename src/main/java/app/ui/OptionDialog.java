@@ -544,7 +544,7 @@ public final class OptionDialog {
             // Backdrop hit-testing uses the rectangles the renderer recorded; its list mirrors
             // options, so i is a valid option index.
             for (int i = 0; i < scroll.optionBounds.size(); i++) {
-                int[] bounds = (int[]) scroll.optionBounds.get(i);
+                int[] bounds = scroll.optionBounds.get(i);
                 if (x >= bounds[0] && x <= bounds[0] + bounds[2]
                         && y >= bounds[1] && y <= bounds[1] + bounds[3]) {
                     return i;

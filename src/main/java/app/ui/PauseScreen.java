@@ -67,7 +67,7 @@ public final class PauseScreen extends Panel {
         // Children are scanned from last to first, so the one added last wins where they overlap.
         // Edges count as inside, and the child acts on press, not on release.
         for (int i = children.size() - 1; i >= 0; i--) {
-            BaseActor child = (BaseActor) children.get(i);
+            BaseActor child = children.get(i);
             if (!child.visible) continue;
             if (!child.interactive) continue;
             if (px < child.x || px > child.x + child.width) continue;
@@ -177,7 +177,7 @@ public final class PauseScreen extends Panel {
 
         // Draw children
         for (int i = 0; i < children.size(); i++) {
-            BaseActor child = (BaseActor) children.get(i);
+            BaseActor child = children.get(i);
             if (child != null && child.visible) {
                 // Children are drawn with zero offsets because they hold absolute positions, the
                 // same ones pressAt compares against the raw touch point.

@@ -464,7 +464,7 @@ public final class ReleaseCountriesMenu extends Panel {
                     // The index is built once, so each resolvePuppetMaster call in the loop can
                     // look masters up by name.
                     HashMap puppetIndex = WarBalance.indexPuppetsByName(war.playersByColor.values());
-                    for (NationInfo nation : (Collection<NationInfo>) war.playersByColor.values()) {
+                    for (NationInfo nation : war.playersByColor.values()) {
                         // Nations with no tiles, the player itself and the player's own puppets
                         // are never offered.
                         if (nation.pixels <= 0) {
@@ -929,7 +929,7 @@ public final class ReleaseCountriesMenu extends Panel {
         }
         WarManager war = state.warManager;
         if (war != null) {
-            for (NationInfo nation : (Collection<NationInfo>) war.playersByColor.values()) {
+            for (NationInfo nation : war.playersByColor.values()) {
                 if (nation == null) {
                     continue;
                 }
@@ -1057,7 +1057,7 @@ public final class ReleaseCountriesMenu extends Panel {
         Color flagColor = Color.RED;
         WarManager war = state.warManager;
         if (war != null) {
-            for (NationInfo nation : (Collection<NationInfo>) war.playersByColor.values()) {
+            for (NationInfo nation : war.playersByColor.values()) {
                 if (tag.equalsIgnoreCase(nation.tag)) {
                     flagColor = nation.color;
                     break;
@@ -1260,7 +1260,7 @@ public final class ReleaseCountriesMenu extends Panel {
                                             tagSearch: {
                                                 if (currentWar != null) {
                                                     HashSet<String> usedTags = new HashSet<>();
-                                                    for (NationInfo nation : (Collection<NationInfo>) currentWar.playersByColor.values()) {
+                                                    for (NationInfo nation : currentWar.playersByColor.values()) {
                                                         String nationTag = nation.tag;
                                                         if (nationTag != null) {
                                                             usedTags.add(nationTag.toUpperCase(Locale.ROOT));
@@ -1539,7 +1539,7 @@ public final class ReleaseCountriesMenu extends Panel {
                             WarManager war = state.warManager;
                             NationInfo newPlayer = null;
                             if (war != null) {
-                                for (NationInfo nation : (Collection<NationInfo>) war.playersByColor.values()) {
+                                for (NationInfo nation : war.playersByColor.values()) {
                                     String nationName = nation.name;
                                     if (nationName != null && nationName.equals(playAsName)) {
                                         newPlayer = nation;

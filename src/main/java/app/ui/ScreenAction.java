@@ -183,7 +183,7 @@ public final class ScreenAction implements Runnable {
                                     // nation qualifies the target stays null.
                                     int bestUnits = 0;
                                     int bestColor = -1;
-                                    for (NationInfo nation : (Collection<NationInfo>) world.playersByColor.values()) {
+                                    for (NationInfo nation : world.playersByColor.values()) {
                                         if (nation.armies > bestUnits) {
                                             bestUnits = nation.armies;
                                             bestColor = nation.id;

@@ -78,8 +78,8 @@ public final class TradeLedger {
             TradeOverview.ResourceRow stockQuant = null;
             for (int r = 0; r < balance.outer.rows.size(); r++) {
                 // Row lookup ignores case, so a contract for "Iron" updates a row for "iron".
-                if (((TradeOverview.ResourceRow) balance.outer.rows.get(r)).resource.equalsIgnoreCase(resource)) {
-                    stockQuant = (TradeOverview.ResourceRow) balance.outer.rows.get(r);
+                if (balance.outer.rows.get(r).resource.equalsIgnoreCase(resource)) {
+                    stockQuant = balance.outer.rows.get(r);
                     break;
                 }
             }
@@ -151,7 +151,7 @@ public final class TradeLedger {
 
             TradeGroup pg = null;
             for (int p = 0; p < resGroup.groups.size(); p++) {
-                final TradeGroup existing = (TradeGroup) resGroup.groups.get(p);
+                final TradeGroup existing = resGroup.groups.get(p);
                 // Groups are keyed by partner and direction together, so one partner can hold both
                 // a buy and a sell group under the same resource.
                 if (existing.buying == effective && existing.partner.equals(partner)) {
@@ -212,8 +212,8 @@ public final class TradeLedger {
             hash = hash * 31 + (c.counterpartyName == null ? 0 : c.counterpartyName.hashCode());
             // Direction maps to 1 or 2 so that neither side adds zero.
             hash = hash * 31 + (c.buying ? 1 : 2);
-            hash = hash * 31 + (long) c.totalAmount;
-            hash = hash * 31 + (long) c.lockedPrice;
+            hash = hash * 31 + c.totalAmount;
+            hash = hash * 31 + c.lockedPrice;
         }
         return hash;
     }

@@ -295,7 +295,7 @@ extends Panel {
             return;
         }
         GameState st = GameState.current();
-        CountryState target = (CountryState)st.countryMap.get(this.targetNation.name);
+        CountryState target = st.countryMap.get(this.targetNation.name);
         CountryState player = st.playerCountry;
         this.titleLabel.setText(LanguageManager.format("dip_ultimatum_title_country", this.targetNation.getDisplayName().toUpperCase()));
         if (player != null) {
@@ -643,7 +643,7 @@ extends Panel {
                 long tilesClaimedCount = this.demandedTiles != null && !this.demandedTiles.isEmpty() ? this.demandedTiles.size() : 0L;
                 infamyRisk = WarBalance.fundingScore(this.annexSelected, this.tributeDemanded, this.leaveAlliance, this.goldDemanded, tilesClaimedCount, this.targetNation.pixels);
             }
-            String infamyText = LanguageManager.format("dip_ultimatum_infamy", (int)Math.ceil(infamyRisk), (int)myEarly.getInfamy());
+            String infamyText = LanguageManager.format("dip_ultimatum_infamy", (int)Math.ceil(infamyRisk), myEarly.getInfamy());
             GlyphLayout layout = UiDraw.glyphLayout;
             layout.setText(UiDraw.labelFont, infamyText);
             // The text turns to the accent colour once current infamy plus the risk reaches 28;
@@ -656,7 +656,7 @@ extends Panel {
         int i = 0;
         int n = this.children.size();
         while (i < n) {
-            BaseActor child = (BaseActor)this.children.get(i);
+            BaseActor child = this.children.get(i);
             // The two labels are skipped because their text was already drawn directly above.
             if (child != null && child.visible && child != this.titleLabel && child != this.armyLabel) {
                 child.draw(batch, 0, 0);
@@ -672,7 +672,7 @@ extends Panel {
             // The thumb height is viewport times visible over total content, with a minimum of 20
             // dp, and its position follows scrollOffset/maxScroll. Example: clipH 500 and
             // maxScroll 250 give about two thirds of the track.
-            int thumbH = Math.max(UiDraw.dp(20), (int)((float)viewportH * ((float)clipH / (float)(this.maxScroll + (float)clipH))));
+            int thumbH = Math.max(UiDraw.dp(20), (int)((float)viewportH * ((float)clipH / (this.maxScroll + (float)clipH))));
             int thumbY = headerBottom + UiDraw.dp(2) + (int)((float)(viewportH - thumbH) * (this.scrollOffset / this.maxScroll));
             UiDraw.fillRect(batch, scrollX, headerBottom + UiDraw.dp(2), UiDraw.dp(4), viewportH, UiDraw.tickColor);
             UiDraw.fillRect(batch, scrollX, thumbY, UiDraw.dp(4), thumbH, UiDraw.scrollBarColor);

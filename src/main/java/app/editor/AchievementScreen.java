@@ -507,7 +507,7 @@ public final class AchievementScreen extends BaseScreen {
             this.drawRows();
             Panel panel = this.menu;
             if (panel != null) {
-                for (BaseActor widget : (ArrayList<BaseActor>) panel.children) {
+                for (BaseActor widget : panel.children) {
                     if (widget != null && widget.visible) {
                         widget.draw(this.batch, 0, 0);
                     }

@@ -512,7 +512,7 @@ public final class AgeScreen extends BaseScreen {
             drawSlider();
             // Buttons are drawn by hand after everything else so they lie on top of the panel.
             if (this.stage != null && this.stage.visible) {
-                for (BaseActor child : (ArrayList<BaseActor>) this.stage.children) {
+                for (BaseActor child : this.stage.children) {
                     if (child != null && child.visible) {
                         child.draw(this.batch, 0, 0);
                     }

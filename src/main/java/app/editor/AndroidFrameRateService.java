@@ -34,7 +34,7 @@ public final class AndroidFrameRateService implements PlatformFrameRateService {
         try {
             if (Build.VERSION.SDK_INT >= 30
                 && AppSupport.graphics instanceof AndroidGraphics) {
-                View view = ((AndroidGraphics) AppSupport.graphics).getView();
+                View view = AppSupport.graphics.getView();
                 // Only a SurfaceView exposes a surface, so any other view type skips this step;
                 // the surface must also be non-null and valid before a rate is set on it.
                 if (view instanceof SurfaceView) {

@@ -147,7 +147,7 @@ public final class CctUploader implements PlatformTiltService, TaskQueue.Task {
             case 5: return ((EventDatabase) owner).loadContexts();
             default:
                 EventStore store = (EventStore) owner;
-                for (EventContext evt : (List<EventContext>) store.source.loadContexts())
+                for (EventContext evt : store.source.loadContexts())
                     store.scheduler.schedule(evt, 1);
                 return null;
         }

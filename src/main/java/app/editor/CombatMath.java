@@ -176,7 +176,7 @@ public final class CombatMath {
    public static MilitaryTargets militaryTargets(CountryState country, CountryState enemy, boolean active) {
       MilitaryTargets targets = new MilitaryTargets();
       if(active) {
-         targets.spending = (float)Math.max((double)country.actualMilitarySpending, (double)country.getIntendedMilitarySpending());
+         targets.spending = (float)Math.max((double)country.actualMilitarySpending, country.getIntendedMilitarySpending());
          targets.conscription = Math.max(country.actualConscription, country.targetConscription);
          targets.conscriptionCap = targets.conscription;
       } else {
@@ -208,7 +208,7 @@ public final class CombatMath {
          GameState game = GameState.getInstance();
          int days = Math.max(1, game.turnLength) * 30;
          Difficulty difficulty = game.difficulty;
-         int conscriptionCap = Math.max(5, AiBrain.applyEfficiencyPenalty((int)country.getDraftTolerance() + 15));
+         int conscriptionCap = Math.max(5, AiBrain.applyEfficiencyPenalty(country.getDraftTolerance() + 15));
          int cappedConscription = Math.min(conscription, conscriptionCap);
          int[] result;
          if(difficulty == null) {

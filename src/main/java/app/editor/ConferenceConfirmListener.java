@@ -105,7 +105,7 @@ public final class ConferenceConfirmListener implements MapScreen.Callback2 {
                             // The released nation is looked up by lastIndex in the world's
                             // players-by-colour map, and its line is skipped when no nation is
                             // found.
-                            nation = (NationInfo) world.playersByColor.get(plan.lastIndex);
+                            nation = world.playersByColor.get(plan.lastIndex);
                         }
 
                         if (nation != null) {
@@ -124,7 +124,7 @@ public final class ConferenceConfirmListener implements MapScreen.Callback2 {
                     optional.append('\n');
                     // Subtracting 0.001 before ceil keeps float noise from adding a point: 12.0004
                     // gives 12, 12.3 gives 13, and a negative total shows 0.
-                    rem = (int) Math.ceil((float) Math.max(0.0F, totalScore) - 0.001F);
+                    rem = (int) Math.ceil(Math.max(0.0F, totalScore) - 0.001F);
                     optional.append(LanguageManager.format("pconference_confirm_points", String.valueOf(rem), String.valueOf(Math.round(plan.baseScore()))));
                     String message = msg.append(optional.toString()).toString();
                     // clickCount picks the reparation type: 1 means a lump sum and any other
@@ -132,7 +132,7 @@ public final class ConferenceConfirmListener implements MapScreen.Callback2 {
                     // treasury, so 25 with 8000 gold gives 2000. A missing country state or
                     // negative gold counts as 0.
                     if (screen.clickCount != 0) {
-                        CountryState anchorState = (CountryState) GameState.session().countries.get(plan.anchor.name);
+                        CountryState anchorState = GameState.session().countries.get(plan.anchor.name);
                         long treasury = anchorState != null ? Math.max(0L, anchorState.getGold()) : 0L;
                         long goldNeeded = (long)((float)screen.clickCount2 / 100.0F * (float)treasury);
                         String reparKey = screen.clickCount == 1 ? "pconference_repar_lump" : "pconference_repar_tribute";

@@ -212,7 +212,7 @@ public final class ConquestPlan {
                 // Scans the opponent's other wars that are not ended, halted or resolved; the
                 // other party becomes an entry unless a filter below drops it.
                 for (int i = 0; i < game.wars.size(); ++i) {
-                    WarManager.War war1 = (WarManager.War) game.wars.get(i);
+                    WarManager.War war1 = game.wars.get(i);
                     if (war1 != war && !war1.ended && !war1.paused && !war1.ended) {
                         NationInfo other0 = war1.from;
                         boolean side0;
@@ -263,7 +263,7 @@ public final class ConquestPlan {
                         }
 
                         PlanEntry entry = newEntry(game, war1, side0);
-                        CountryState state2 = (CountryState) GameState.getInstance().countries.get(entry.city.name);
+                        CountryState state2 = GameState.getInstance().countries.get(entry.city.name);
                         // Entries whose city has puppet tier below 2 become priority: the next
                         // loop hands their weight to their master and the cursor skips them.
                         if (WarBalance.puppetTier(state2) < 2) {

@@ -431,7 +431,7 @@ public final class DispatchTask implements Runnable {
                 final SaveDeleteTask task = (SaveDeleteTask) target;
                 final SaveListScreen.SaveGroup group = (SaveListScreen.SaveGroup) payload;
 
-                for (final GameSave save : (ArrayList<GameSave>) group.saves) {
+                for (final GameSave save : group.saves) {
                     if (save.saveName != null) {
                         AppSupport.files.d("saves/" + save.saveName).f();
                         GameFlags.evictCache(save.saveName);

@@ -1149,7 +1149,7 @@ public final class EventEditor extends BaseScreen {
         for (int i = 0; i < clipboard.size(); i++) {
             // Each clipboard value is an Integer index, unboxed to look up the Choice in
             // pendingActions.
-            Choice item = (Choice) pendingActions.get((Integer) clipboard.get(i));
+            Choice item = pendingActions.get(clipboard.get(i));
             if (item.key != null) matchingCount++;
         }
 
@@ -1195,8 +1195,8 @@ public final class EventEditor extends BaseScreen {
         widgets.setClip(dropdownWidth, listY, cursorX, listBottom);
 
         for (int row = 0; row < clipboard.size(); row++) {
-            int actionIndex = (Integer) clipboard.get(row);
-            Choice item = (Choice) pendingActions.get(actionIndex);
+            int actionIndex = clipboard.get(row);
+            Choice item = pendingActions.get(actionIndex);
             // Row top is laid out with a 3 px gap per row and then shifted up by the scroll
             // offset.
             int rowYpos = LayoutMath.rowTop(3, rowH, row, listY) - (int) glowAmount;
@@ -5192,7 +5192,7 @@ public final class EventEditor extends BaseScreen {
         }
         if (effectType.category == EffectType.CategoryKind.GOVERNMENT) {
             ArrayList choices = new ArrayList();
-            for (String name : (ArrayList<String>) VariableRegistry.governmentNames()) {
+            for (String name : VariableRegistry.governmentNames()) {
                 choices.add(new Choice(name, EffectType.governmentName(name), name));
             }
             openList(LanguageManager.translate("eved_pick_value"), choices, new SelectionListener() { @Override public void onSelected(String value) {
@@ -5639,7 +5639,7 @@ public final class EventEditor extends BaseScreen {
         if ("ov_item".equals(buttonId)) {
             // x is the tapped row; out-of-range rows and rows with a null key are ignored.
             if (x < 0 || x >= pendingActions.size()) return;
-            Choice entry = (Choice) pendingActions.get(x);
+            Choice entry = pendingActions.get(x);
             if (entry.key == null) return;
             if (multiSelect) {
                 // remove returns false when the key was not ticked, so the same tap either unticks
@@ -5882,7 +5882,7 @@ public final class EventEditor extends BaseScreen {
             // Only other scenarios (by folder name) that already have an event store are offered.
             // Each row's key is its index in sources as a string: the third scenario kept gets
             // "2", and ImportSourceListener is handed the same list.
-            for (ScenarioData scenario : (ArrayList<ScenarioData>) ScenarioData.loadScenarios(true)) {
+            for (ScenarioData scenario : ScenarioData.loadScenarios(true)) {
                 if (scenario.folderName.equals(layoutConfig.folderName) || !EventStore.exists(scenario.directory)) continue;
                 sources.add(scenario);
                 choices.add(new Choice(String.valueOf(sources.size() - 1), scenario.title, scenario.folderName));
@@ -6024,7 +6024,7 @@ public final class EventEditor extends BaseScreen {
             ArrayList choices = new ArrayList();
             choices.add(new Choice("", LanguageManager.translate("eved_layout_builtin"), LanguageManager.translate("eved_layout_builtin_hint")));
             for (int i = 0; i < document.layouts.size(); i++) {
-                EventLayout layout = (EventLayout) document.layouts.get(i);
+                EventLayout layout = document.layouts.get(i);
                 choices.add(new Choice(layout.id, layout.name, layout.id + "  ·  " + layout.elements.size()));
             }
             // "__new__" is a sentinel key for LayoutIdCallback, and "" at the top of the list
@@ -6070,7 +6070,7 @@ public final class EventEditor extends BaseScreen {
             // conditions are always applied with true.
             applyConditions(event.conditions, event.conditionsAll);
             for (int i = 0; i < event.options.size(); i++) {
-                applyConditions(((EventOption) event.options.get(i)).visibleIf, true);
+                applyConditions(event.options.get(i).visibleIf, true);
             }
             ArrayList fired = collectFiredEvents(event);
             for (int i = 0; i < fired.size(); i++) {
@@ -6108,7 +6108,7 @@ public final class EventEditor extends BaseScreen {
                         choices.add(new Choice(name, EffectType.governmentName(name), name));
                     }
                 } else if ("regime".equals(varName)) {
-                    for (String name : (ArrayList<String>) VariableRegistry.regimeNames()) choices.add(new Choice(name, name, null));
+                    for (String name : VariableRegistry.regimeNames()) choices.add(new Choice(name, name, null));
                 } else {
                     for (int i = 0; i < scenarios.size(); i++) choices.add(createCountryDisplay((CountryEntry) scenarios.get(i)));
                 }
@@ -6158,7 +6158,7 @@ public final class EventEditor extends BaseScreen {
                 // 3.
                 int option = x / 1000;
                 if (option >= 0 && option < event.options.size()) {
-                    table = ((EventOption) event.options.get(option)).visibleIf;
+                    table = event.options.get(option).visibleIf;
                 }
             } else {
                 table = event.conditions;
@@ -6234,7 +6234,7 @@ public final class EventEditor extends BaseScreen {
                             choices.add(new Choice(name, EffectType.governmentName(name), name));
                         }
                     } else if ("regime".equals(varDef.name)) {
-                        for (String name : (ArrayList<String>) VariableRegistry.regimeNames()) choices.add(new Choice(name, name, null));
+                        for (String name : VariableRegistry.regimeNames()) choices.add(new Choice(name, name, null));
                     } else {
                         for (int i = 0; i < scenarios.size(); i++) choices.add(createCountryDisplay((CountryEntry) scenarios.get(i)));
                     }

@@ -89,9 +89,9 @@ public final class FrontRebuildTask implements Runnable {
 
                 // A side with no stored centroid aims at the map centre; for example, a 1000×600
                 // map gives the target (500, 300).
-                float[] rollEnd = (float[]) manager.centroids.getOrDefault(from,
+                float[] rollEnd = manager.centroids.getOrDefault(from,
                     new float[] { manager.width / 2f, manager.height / 2f });
-                float[] annexEnd = (float[]) manager.centroids.getOrDefault(to,
+                float[] annexEnd = manager.centroids.getOrDefault(to,
                     new float[] { manager.width / 2f, manager.height / 2f });
 
                 List<FrontUnit> fronts = new ArrayList<FrontUnit>();

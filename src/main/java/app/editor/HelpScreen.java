@@ -965,7 +965,7 @@ public final class HelpScreen extends BaseScreen {
         // Panel children, here the back button, are drawn by hand after all overlays so they stay
         // on top.
         if (stage != null && stage.visible) {
-            for (BaseActor child : (ArrayList<BaseActor>) stage.children) {
+            for (BaseActor child : stage.children) {
                 if (child != null && child.visible) child.draw(batch, 0, 0);
             }
         }

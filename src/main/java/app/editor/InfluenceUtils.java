@@ -322,7 +322,7 @@ public final class InfluenceUtils {
         int maxX = -1;
         int maxY = -1;
         // The cast is unchecked; a null set is ignored by expandBoundsBySet.
-        Set<Long> cells = level.ownerSets != null ? (Set<Long>) level.ownerSets.get(factionId) : null;
+        Set<Long> cells = level.ownerSets != null ? level.ownerSets.get(factionId) : null;
         int[] b = new int[]{minX, minY, maxX, maxY};
         expandBoundsBySet(b, cells);
         if (war != null) {

@@ -587,7 +587,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
             // the same panel.
             Panel s = stage;
             if (s != null && s.isActive()) {
-                for (BaseActor child : (ArrayList<BaseActor>) s.children) {
+                for (BaseActor child : s.children) {
                     if (child != null && child.visible)
                         child.draw(batch, 0, 0);
                 }

@@ -386,7 +386,7 @@ public final class LinkTooltips {
                 while (true) {
                     if (i >= diplomacyPanelBase.goods.size()) {
                         break;
-                    } else if (!((String) diplomacyPanelBase.goods.get(i)).equals(substring)) {
+                    } else if (!diplomacyPanelBase.goods.get(i).equals(substring)) {
                         i++;
                     } else {
                         // Cells fill row by row. With 4 columns, 100x50 cells and the good at

@@ -2046,7 +2046,7 @@ public final class MainMenuScreen extends BaseScreen {
         batch.setColor(Color.WHITE);
         Panel panelNow = menuPanel;
         if (panelNow != null && panelNow.visible) {
-            for (BaseActor ch : (ArrayList<BaseActor>) panelNow.children) {
+            for (BaseActor ch : panelNow.children) {
                 if (ch != null && ch.visible) {
                     // Children are drawn shifted up by scrollOffset, and the scissor hides the
                     // parts outside the area.

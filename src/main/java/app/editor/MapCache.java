@@ -209,7 +209,7 @@ public final class MapCache
       if (shapeW <= 0 || shapeH <= 0) continue;
 
       Bitmap2 bmp = new Bitmap2(shapeW, shapeH, Bitmap2.Format.RGBA8888);
-      Color col = (Color) grid.colorIndex.get(cIdx);
+      Color col = grid.colorIndex.get(cIdx);
       int rgbaPixel = Color.rgba8888(col);
 
       for (int y = minY; y <= maxY; y++)

@@ -459,7 +459,7 @@ public final class MapTopology {
         // Colors are processed in IntMap iteration order; which color creates a shared edge does
         // not change its points, because closed chains are reversed into a common direction.
         while (it.hasNext()) {
-            IntMap.Entry e = (IntMap.Entry) it.next();
+            IntMap.Entry e = it.next();
             int colorId = e.key;
             Color color = (Color) e.value;
             int[] bb = bboxById.get(colorId);

@@ -29,7 +29,7 @@ public final class MenuInputAdapter extends InputAdapter {
 	@Override
 	public boolean mouseMoved(int screenX, int screenY) {
 		if (screen.overlay != null && screen.overlay.children != null) {
-			for (BaseActor actor : (ArrayList<BaseActor>) screen.overlay.children) {
+			for (BaseActor actor : screen.overlay.children) {
 				if (actor != null && actor.visible) {
 					// The hover test is half-open, so the right and bottom edges count as outside,
 					// unlike the inclusive tests in touchDown.

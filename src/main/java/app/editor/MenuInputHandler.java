@@ -266,7 +266,7 @@ public final class MenuInputHandler extends app.input.InputAdapter {
             // Only settled chains whose state is not 3 react. A chain under the pointer (on a
             // segment and not blocked) gets dropY 1. A chain not under the pointer falls back to 0
             // only in state 0, and in other states it keeps its dropY.
-            for(ChainMenu.Chain chain : (ArrayList<ChainMenu.Chain>)chains.chains) {
+            for(ChainMenu.Chain chain : chains.chains) {
                if(chain.settled && chain.state != 3) {
                   boolean over = ChainMenu.nearestSegment(chain, x, y) >= 0 && !chains.isBlocked(chain, x, y);
                   if(over) {

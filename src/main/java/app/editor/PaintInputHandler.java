@@ -151,7 +151,7 @@ public final class PaintInputHandler extends InputAdapter{
 				// highlights are cleared. A child is active only if it is visible, interactive,
 				// has a nonzero size and contains the point within inclusive bounds.
 				for (int index = 0; index < screen.dialog.children.size(); index++) {
-					BaseActor actor = (BaseActor) screen.dialog.children.get(index);
+					BaseActor actor = screen.dialog.children.get(index);
 					if (inside && actor.visible && actor.interactive) {
 						actor.setActive(actor.width > 0 && actor.height > 0 && sx >= actor.x && sx <= actor.x + actor.width && sy >= actor.y && sy <= actor.y + actor.height);
 					} else {

@@ -253,7 +253,7 @@ public final class PartialRebuildTask implements Runnable {
           // Rebuild the vertex-to-polygon lookup
           r.cacheCount = 0;
           r.chunkIndexMap = new HashMap<>();
-          for (TerritoryRenderer.PolygonData c : (ArrayList<TerritoryRenderer.PolygonData>) r.polygons) {
+          for (TerritoryRenderer.PolygonData c : r.polygons) {
             if (c != null && c.vertices != null) {
               r.chunkIndexMap.put(c.vertices, c);
             }

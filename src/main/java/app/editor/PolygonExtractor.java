@@ -150,7 +150,7 @@ public final class PolygonExtractor {
         // branch below only covers a missing box.
         IntMap.Entries colorEntries = foundColors.entries();
         while (colorEntries.hasNext()) {
-            IntMap.Entry entry = (IntMap.Entry) colorEntries.next();
+            IntMap.Entry entry = colorEntries.next();
             int colorKey = entry.key;
             
             // Scan only the color's bounding box when it is known
@@ -283,7 +283,7 @@ public final class PolygonExtractor {
 
         IntMap.Entries polygonEntries = foundColors.entries();
         while (polygonEntries.hasNext()) {
-            IntMap.Entry entry = (IntMap.Entry) polygonEntries.next();
+            IntMap.Entry entry = polygonEntries.next();
             int colorKey = entry.key;
             Color color = (Color) entry.value;
             List<Contour> contours = contoursPerColor.get(colorKey);

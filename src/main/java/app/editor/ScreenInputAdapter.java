@@ -588,7 +588,7 @@ public final class ScreenInputAdapter extends InputAdapter {
                     // so the press does not also act as a click. The last delta is kept as
                     // flingVelocity.
                     if (screen.dragging && screen.velocityX != -1) {
-                        float scrollDelta = (float) (screen.velocityX - y);
+                        float scrollDelta = screen.velocityX - y;
                         if (Math.abs(scrollDelta) > 2.0F) {
                             Panel menu = screen.menu;
                             if (menu != null) menu.cancelTouch();

@@ -28,10 +28,10 @@ public final class TileBoundsCalculator implements SparseIndex.BoundsSource {
       float y0 = this.boxes[base + 1];
       float x1 = this.boxes[base + 2];
       float y1 = this.boxes[base + 3];
-      float minX = (float)Math.min(x0, x1);
-      float maxX = (float)Math.max(x0, x1) + this.padding;
-      float minY = (float)Math.min(y0, y1) - this.padding;
-      float maxY = (float)Math.max(y0, y1) + this.padding;
+      float minX = Math.min(x0, x1);
+      float maxX = Math.max(x0, x1) + this.padding;
+      float minY = Math.min(y0, y1) - this.padding;
+      float maxY = Math.max(y0, y1) + this.padding;
       int sMinX = (int)((minX - this.padding) / this.cellSize);
       out[0] = Math.max(0, sMinX);
       out[1] = Math.min(this.columns - 1, (int)(maxX / this.cellSize));

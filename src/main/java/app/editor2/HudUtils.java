@@ -224,7 +224,7 @@ public final class HudUtils {
         }
         // Remaining digits in groups of three, separated by spaces
         while (index < digits.length()) {
-            separator = builder.length() > 0 ? (char)' ' : (char)'\u0000';
+            separator = builder.length() > 0 ? ' ' : '\u0000';
             if (separator != '\u0000') {
                 builder.append(separator);
             }

@@ -927,7 +927,7 @@ public final class AiBrain {
                     long grossGold = c.getLastGrossGold();
                     // Gross income and army upkeep feed the peacetime armyRatio tiers further
                     // down.
-                    long armyCost = (long) c.getArmyMaintenanceCost();
+                    long armyCost = c.getArmyMaintenanceCost();
                     float calculatedWarExhaustion;
 
                     // War exhaustion here is derived from losses rather than the stored value.
@@ -944,7 +944,7 @@ public final class AiBrain {
                         // Loss from the best score seen: peak 1000 and now 800 give 0.2.
                         float scoreLossRatio = 1.0f - ((float) currentScore / bestScore);
                         int warStartTerritorySize = c.warStartTerritorySize;
-                        float spaceLossRatio = warStartTerritorySize > 0 ? Math.max(0.0f, 1.0f - (float) c.territorySize / warStartTerritorySize) : 0.0f;
+                        float spaceLossRatio = warStartTerritorySize > 0 ? Math.max(0.0f, 1.0f - c.territorySize / warStartTerritorySize) : 0.0f;
                         // Exhaustion is the larger of unit loss and 80% of land loss: land down
                         // from 1000 to 600 gives 0.32, which beats 0.2.
                         calculatedWarExhaustion = Math.max(0.0f, Math.min(1.0f, Math.max(scoreLossRatio, spaceLossRatio * 0.8f)));
@@ -1099,7 +1099,7 @@ public final class AiBrain {
                     int minMilitary = (int) profile.propaganda;
                     // Conscription may exceed draft tolerance by 15 at war or 8 in peace, after
                     // the 0.88 penalty and never below 5.
-                    int conscriptionCap = Math.max(5, applyEfficiencyPenalty((int) c.getDraftTolerance() + (currentWartime ? 15 : 8)));
+                    int conscriptionCap = Math.max(5, applyEfficiencyPenalty(c.getDraftTolerance() + (currentWartime ? 15 : 8)));
                     int tax = Math.max(0, Math.min(taxCap, c.targetTaxation));
                     int conscription = Math.max(0, Math.min(conscriptionCap, c.targetConscription));
                     int military = Math.max(minMilitary, Math.min(100, c.targetMilitarySpending));
@@ -1353,7 +1353,7 @@ public final class AiBrain {
                     float growthRate = Math.max(0.0f, (difficulty.targetValue - 1.0f) * effectiveMultiplier);
                     if (c.activeEnemies.count == 0) {
                         long grossMonthly = c.getLastGrossGold();
-                        long costMonthly = (long) c.getArmyMaintenanceCost();
+                        long costMonthly = c.getArmyMaintenanceCost();
 
                         // Skip growth in peace while army upkeep exceeds 80% of gross income
                         if (grossMonthly <= 0L || !(costMonthly > grossMonthly * 0.8f)) {
@@ -2048,7 +2048,7 @@ public final class AiBrain {
         if (worldRef != null && myKey > 0 && (myInfo = worldRef.getNation(myKey)) != null && myInfo.pixels > 0) {
             String tag = me.getTag();
             // The original tag is kept because a founder list may name the nation's first tag.
-            String originalTag = (String) worldRef.originalTags.get(myKey);
+            String originalTag = worldRef.originalTags.get(myKey);
             float bestShare = 0.0F;
             for (TerritoryInfo order : proj.orders) {
                 if (order == null) continue;
@@ -3055,7 +3055,7 @@ public final class AiBrain {
     public final float getInfamyRisk(String name) {
         float r = getTerritoryRatio(name);
         float growth = r <= 1.15f ? 0.0f : Math.min(1.0f, (r - 1.15f) / 0.85f);
-        CountryState country = (CountryState) GameState.current().countries.get(name);
+        CountryState country = GameState.current().countries.get(name);
         // Ratio 1.575 or infamy 35 each give 0.5.
         return Math.max(growth, country != null ? Math.min(1.0f, country.getInfamy() / 70.0f) : 0.0f);
     }

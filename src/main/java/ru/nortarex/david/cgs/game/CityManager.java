@@ -226,7 +226,7 @@ public final class CityManager {
         WarManager map = game.warManager;
         if (map == null) return null;
         NationInfo p = map.getPlayerByColor(coalitionId);
-        return p != null ? (CountryState) game.countryMap.get(p.name) : null;
+        return p != null ? game.countryMap.get(p.name) : null;
     }
 
     public final void applySnapshots(ArrayList<WorldStateSnapshot.CitySnapshot> snapshots) {

@@ -777,7 +777,7 @@ public final class CoalitionManager
                                     others.length() > 0 ? others.toString()
                                             : LanguageManager.translate("event_coalition_invite_nobody"),
                                     String.valueOf(pct),
-                                    String.valueOf((int) state_C.getInfamy()));
+                                    String.valueOf(state_C.getInfamy()));
                             // The invitation is stored only when no other prompt is pending,
                             // otherwise it is dropped; accepting runs CoalitionJoinTask with the
                             // invitee's index and the target.
@@ -826,7 +826,7 @@ public final class CoalitionManager
                 state_C.addInfamy(-25.0f);
                 Budget.platformConfig.log("Coalition",
                         TextUtils.build("COALITION FORMED against ", targetName, " (infamy ")
-                                .append((int) state_C.getInfamy()).append(") \u2014 members: ")
+                                .append(state_C.getInfamy()).append(") \u2014 members: ")
                                 .append(memberLabels).toString());
                 final String allLabels = memberLabels.toString();
                 if (!isSameAsPlayer(state, state_C))

@@ -2549,7 +2549,7 @@ public class CountryState {
         }
 
         if (marketDebt > 0) {
-            marketDebt = Math.max(0L, marketDebt - (long) marketDailyPayment * days);
+            marketDebt = Math.max(0L, marketDebt - marketDailyPayment * days);
             marketDebtDaysRemaining = Math.max(0, marketDebtDaysRemaining - days);
             if (gold < 0L) {
                 marketMissedPayments++;

@@ -48,7 +48,7 @@ public final class DebugConsole {
         if (war == null || war.playersByColor == null) return out;
         // The cast is unchecked; any non-NationInfo value in playersByColor would throw here at
         // run time.
-        for (NationInfo info : (Collection<NationInfo>) war.playersByColor.values()) {
+        for (NationInfo info : war.playersByColor.values()) {
             // Skipping null and nameless entries keeps countries out of the matching that no
             // command could act on.
             if (info == null || info.name == null || info.name.isEmpty()) continue;

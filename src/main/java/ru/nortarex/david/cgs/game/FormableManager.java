@@ -434,7 +434,7 @@ public final class FormableManager {
         for (TerritoryInfo formable : formables) {
             if (formable.territory != null || formable.required == null || formable.required.isEmpty()) continue;
             try {
-                for (NationInfo player : (Collection<NationInfo>) map.playersByColor.values()) {
+                for (NationInfo player : map.playersByColor.values()) {
                     if (player == null || player.tag == null) continue;
                     String key = player.tag.toUpperCase(Locale.ROOT);
                     IntSet ids = tags.get(key);
@@ -821,7 +821,7 @@ public final class FormableManager {
         }
         // Only living nations (armies above zero) block a tag, and the checking nation itself is
         // excluded.
-        for (NationInfo other : (Collection<NationInfo>) map.playersByColor.values()) {
+        for (NationInfo other : map.playersByColor.values()) {
             if (other == null || other.id == nationId || other.armies <= 0) {
                 continue;
             }
@@ -832,7 +832,7 @@ public final class FormableManager {
         // A claim can match either the country's tag or the tag the map records in armyMap for
         // this nation.
         boolean claimMatch = isClaimant(t, currentTag)
-                || isClaimant(t, (String) map.armyMap.get(nationId));
+                || isClaimant(t, map.armyMap.get(nationId));
         if (hasClaimants(t) && !claimMatch) {
             return "not a claimant of " + t.tag;
         }
@@ -907,7 +907,7 @@ public final class FormableManager {
         if (current == null) return empty;
         final String countryTagRaw = country.getTag();
         final String countryTag = countryTagRaw == null ? "" : countryTagRaw.trim().toUpperCase(Locale.ROOT);
-        final String armyTag = (String) map.armyMap.get(colorId);
+        final String armyTag = map.armyMap.get(colorId);
         // stateVersion serves as the turn for snapshot freshness.
         final long turn = map.stateVersion;
         NationInfo player = map.getPlayerByColor(colorId);
@@ -932,7 +932,7 @@ public final class FormableManager {
             // Tags of other living nations are gathered here on the calling thread; formables with
             // those tags are left out of the list.
             final HashSet<String> frontierEligibleTags = new HashSet<String>();
-            for (NationInfo other : (Collection<NationInfo>) map.playersByColor.values()) {
+            for (NationInfo other : map.playersByColor.values()) {
                 if (other == null || other.id == colorId || other.armies <= 0 || other.tag == null) continue;
                 frontierEligibleTags.add(other.tag.trim().toUpperCase(Locale.ROOT));
             }
@@ -1238,7 +1238,7 @@ public final class FormableManager {
         int n = 0;
         IntIntMap.Entries iterator = top.entries();
         while (iterator.hasNext()) {
-            IntIntMap.Entry entry = (IntIntMap.Entry) iterator.next();
+            IntIntMap.Entry entry = iterator.next();
             // Insertion into a sorted array of at most six. pos moves left past every entry with a
             // smaller count, or with an equal count and a larger id. Later entries shift right,
             // dropping the sixth if the array is full, and an entry that would land at 6 is

@@ -172,7 +172,7 @@ public final class GameActions {
                 boolean listed = false;
                 if (menu.entries != null) {
                     for (int i = 0; i < menu.entries.size(); i++) {
-                        CGSUpgradesMenu.UpgradeType type = ((CGSUpgradesMenu.UpgradeEntry) menu.entries.get(i)).type;
+                        CGSUpgradesMenu.UpgradeType type = menu.entries.get(i).type;
                         if (type != null && type.name().equalsIgnoreCase(tag)) {
                             listed = true;
                             break;

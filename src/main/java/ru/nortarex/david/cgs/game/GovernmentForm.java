@@ -656,7 +656,7 @@ public class GovernmentForm {
         json.setSerializer(GovernmentForm.class, new Json.Serializer<GovernmentForm>() {
             @Override
             public void write(Json json, GovernmentForm value, Class knownType) {
-                GovernmentForm form = (GovernmentForm) value;
+                GovernmentForm form = value;
                 String id = form == null ? null : form.name();
                 json.writeValue((Object) id, id == null ? null : id.getClass(), null);
             }

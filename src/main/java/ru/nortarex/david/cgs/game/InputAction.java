@@ -28,7 +28,7 @@ public abstract class InputAction {
 
 	public PlayerState resolvePlayerState(GameState state) {
 		if (this.sourceCountryName != null && !this.sourceCountryName.isEmpty()) {
-			PlayerState found = (PlayerState) state.playerStates.get(this.sourceCountryName);
+			PlayerState found = state.playerStates.get(this.sourceCountryName);
 			if (found != null) return found;
 		}
 		return state.playerState;
@@ -37,7 +37,7 @@ public abstract class InputAction {
 
 	public CountryState resolveSourceCountry(GameState state) {
 		if (this.sourceCountryName != null && !this.sourceCountryName.isEmpty()) {
-			CountryState cs = (CountryState) state.countriesByName.get(this.sourceCountryName);
+			CountryState cs = state.countriesByName.get(this.sourceCountryName);
 			if (cs != null) return cs;
 		}
 		return state.playerCountry;

@@ -104,7 +104,7 @@ public final class MapReachability {
         }
         IntMap.Entries routes = neighbors.entries();
         while (routes.hasNext()) {
-            IntMap.Entry route = (IntMap.Entry) routes.next();
+            IntMap.Entry route = routes.next();
             for (int linkId : (int[]) route.value) {
                 IntArray sides = linkedByProvince.get(linkId);
                 if (sides == null) { sides = new IntArray(); linkedByProvince.put(linkId, sides); }

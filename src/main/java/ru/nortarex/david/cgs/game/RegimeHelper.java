@@ -185,7 +185,7 @@ public final class RegimeHelper {
         try {
             GameState gs = GameState.getInstance();
             if (gs.warManager != null) {
-                for (NationInfo p : (Collection<NationInfo>) gs.warManager.playersByColor.values()) {
+                for (NationInfo p : gs.warManager.playersByColor.values()) {
                     if (cs.getName().equals(p.name)) {
                         p.customName = newName;
                         break;

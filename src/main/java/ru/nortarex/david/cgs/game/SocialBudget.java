@@ -104,7 +104,7 @@ public final class SocialBudget {
         int[] shares = normalize(asample);
         // The weights are the current shares. Exactly default shares give n == q, a ratio of 1
         // before clamping.
-        float n = (float) (shares[0] * happy + shares[1] * ideology + shares[2] * successFn);
+        float n = shares[0] * happy + shares[1] * ideology + shares[2] * successFn;
         float q = DEFAULT_SHARES[0] * happy + DEFAULT_SHARES[1] * ideology + DEFAULT_SHARES[2] * successFn;
         if (q <= 0) return 1;
         return LayoutMath.clampQuotient(n, q, SUPPORT_HI, SUPPORT_LO);

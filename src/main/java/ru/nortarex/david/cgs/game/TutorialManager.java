@@ -367,7 +367,7 @@ public final class TutorialManager {
         // A candidate whose contact-reachable area is under half its size, for example a
         // borderRatio of 0.3, is pushed back by 4.
         if (zoneInfo != null && ownShare < 0.5f) priority += 4;
-        CountryState cs = (CountryState) gs.countryMap.get(zi.name);
+        CountryState cs = gs.countryMap.get(zi.name);
         if (cs != null) {
             boolean allied = cs.isAlly() || cs.allyOfCountryName != null
                     || cs.allianceName != null || cs.isPuppet();
@@ -1044,7 +1044,7 @@ public final class TutorialManager {
             String pName = p.name;
             if (pc.isInSameAlliance(pName, gs.countryMap)) continue;
             if (mgr.wasRecentlyFought(myPid, p.id)) continue;
-            CountryState cs = (CountryState) gs.countryMap.get(p.name);
+            CountryState cs = gs.countryMap.get(p.name);
             if (cs != null && cs.isPuppet() && myName.equals(cs.getPuppetMasterName())) continue;
             if (pc.isPuppet() && p.name.equals(pc.getPuppetMasterName())) continue;
             anyPool.add(p);

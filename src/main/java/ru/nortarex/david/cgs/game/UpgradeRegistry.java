@@ -352,9 +352,9 @@ public class UpgradeRegistry {
         // entry that already has breaks keeps its own multiplier arrays as they are. Cloning keeps
         // the caller's arrays separate from the stored ones.
         if (upgrade.buildingTierBreaks == null || upgrade.buildingTierBreaks.length == 0) {
-            upgrade.buildingTierBreaks = (int[]) levelBreaks.clone();
-            upgrade.buildingTierCostMul = (double[]) costMults.clone();
-            upgrade.buildingTierOutputMul = (double[]) outputMults.clone();
+            upgrade.buildingTierBreaks = levelBreaks.clone();
+            upgrade.buildingTierCostMul = costMults.clone();
+            upgrade.buildingTierOutputMul = outputMults.clone();
             // The build time is only filled together with the breaks, and only when the entry's
             // value is 0 or below and the supplied one is positive. An entry with its own breaks
             // never gets a default build time.

@@ -859,7 +859,7 @@ public final class WarBalance {
         if (territorySize <= 0) {
             return null;
         }
-        CountryState country = (CountryState) state.countries.get(nation.name);
+        CountryState country = state.countries.get(nation.name);
         // Only an existing country can be refreshed; refreshOnly with no country falls through to
         // a full spawn.
         if (refreshOnly && country != null) {

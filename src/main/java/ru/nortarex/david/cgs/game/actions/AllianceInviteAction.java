@@ -162,7 +162,7 @@ public class AllianceInviteAction extends InputAction {
     public void execute(GameState game) {
         CountryState s = resolveSourceCountry(game);
         if (s == null || targetCountryName == null) return;
-        CountryState o = (CountryState) game.countries.get(targetCountryName);
+        CountryState o = game.countries.get(targetCountryName);
         if (o == null || o == s) return;
 
         // Player-side effects (refusal toast, cooldown, relation sync, statistics) apply only when
@@ -242,7 +242,7 @@ public class AllianceInviteAction extends InputAction {
         CountryState player = game.playerCountry;
         if (player != null && !game.observerMode
                 && (s == player || o == player || AllianceHelper.sameLeader(player, s, kind))) {
-            CountryState granted = (CountryState) game.countries.get(grantEntry);
+            CountryState granted = game.countries.get(grantEntry);
             // After any branch the source belongs to the bloc, so its leader names the bloc in the
             // toast.
             String bloc = blocTitle(AllianceHelper.getLeader(kind, s), kind);

@@ -113,7 +113,7 @@ public class AllianceMembershipAction extends InputAction {
                         m.modifyAiRelation(q.getName(), military ? -15 : -8);
                     break;
                 }
-                CountryState lech = (CountryState) game.countries.get(leaderName);
+                CountryState lech = game.countries.get(leaderName);
                 CountryState na = game.playerCountry;
                 // Игрока уведомляют, если из его блока вышла другая страна.
                 boolean notify = lech != null && na != null && q != na
@@ -140,7 +140,7 @@ public class AllianceMembershipAction extends InputAction {
             case OP_KICK: {
                 // The leader cannot kick itself, and a missing target name is ignored.
                 if (!isLeader || targetCountryName == null || targetCountryName.equals(q.getName())) return;
-                CountryState t = (CountryState) game.countries.get(targetCountryName);
+                CountryState t = game.countries.get(targetCountryName);
                 // The target must belong to this same bloc.
                 if (t == null || !leaderName.equals(AllianceHelper.getLeaderName(kind, t))) return;
                 AllianceHelper.clearLeader(kind, t);
@@ -159,7 +159,7 @@ public class AllianceMembershipAction extends InputAction {
             }
             case OP_TRANSFER: {
                 if (!isLeader || targetCountryName == null) return;
-                CountryState t = (CountryState) game.countries.get(targetCountryName);
+                CountryState t = game.countries.get(targetCountryName);
                 // Leadership can only pass to another member of the same bloc.
                 if (t == null || t == q || !leaderName.equals(AllianceHelper.getLeaderName(kind, t))) return;
                 AllianceEconomy.transferLeadership(q, t, members, kind);

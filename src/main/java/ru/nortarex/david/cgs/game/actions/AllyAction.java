@@ -50,7 +50,7 @@ public class AllyAction extends InputAction {
     public void execute(GameState game) {
         CountryState q = resolveSourceCountry(game);
         if (q == null) return;
-        CountryState granted = (CountryState) game.countries.get(targetCountryName);
+        CountryState granted = game.countries.get(targetCountryName);
         // An unknown target name ends the action before any gold moves.
         if (granted == null) return;
 

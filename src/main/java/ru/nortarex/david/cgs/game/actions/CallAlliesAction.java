@@ -78,7 +78,7 @@ public class CallAlliesAction extends InputAction {
         }
 
         WarManager war = gs.warManager;
-        CountryState target = targetCountryName != null ? (CountryState) gs.countries.get(targetCountryName) : null;
+        CountryState target = targetCountryName != null ? gs.countries.get(targetCountryName) : null;
         if (war == null || target == null) return;
 
         int callerId = war.findNameId(caller.getName());
@@ -116,7 +116,7 @@ public class CallAlliesAction extends InputAction {
                 if (!defending && !mandatoryWar) continue;
                 String callerName = caller.getName();
                 NationInfo sender = callerName != null ? war.findPlayerByName(callerName) : null;
-                NationInfo recv = (NationInfo) war.playersByColor.get(targetId);
+                NationInfo recv = war.playersByColor.get(targetId);
                 // asked counts only the requests that queueOrMove accepted; a bot ally joins below.
                 if (war.visited2.contains(allyId)) {
                     if (war.queueOrMove(allyId, targetId, sender, recv)) this.asked++;

@@ -73,7 +73,7 @@ public class CancelTradeContractAction extends InputAction {
                     tc.deliveredAmount, tc.totalAmount, 0, 0L);
             // If the counterparty is no longer in gs.countries, only the player's side is
             // recorded.
-            CountryState counterpartyCs = (CountryState) gs.countries.get(counterparty);
+            CountryState counterpartyCs = gs.countries.get(counterparty);
             if (counterpartyCs != null) {
                 counterpartyCs.recordAgreement(gs, "contract_cancelled", player.getName(), tc.resource,
                         tc.deliveredAmount, tc.totalAmount, 0, 0L);

@@ -112,7 +112,7 @@ public class CedeLandAction extends InputAction {
         CountryState from = resolveSourceCountry(gs);
         if (from == null || targetCountryName == null || pixels == null || pixels.isEmpty()) return;
 
-        CountryState to = (CountryState) gs.countries.get(targetCountryName);
+        CountryState to = gs.countries.get(targetCountryName);
         if (!canCedeTo(gs, from, to)) return;
 
         WarManager war = gs.warManager;

@@ -33,7 +33,7 @@ public class FinanceAction extends InputAction {
         // Zero or negative gold and a negative relation gain are rejected, so this action can
         // never take gold from the target or lower relations.
         if (goldAmount <= 0L || relationGain < 0) return;
-        CountryState target = (CountryState) state.countryMap.get(targetCountryName);
+        CountryState target = state.countryMap.get(targetCountryName);
         if (target == null) return;
         // The result of spendGold gates every effect below; when it fails nothing changes, but the
         // action is still logged.

@@ -72,7 +72,7 @@ public class LaunchNukeAction extends InputAction {
         // its launchesUsed count raised, and a strike from a position with no matching launcher
         // changes no launcher.
         for (int i = 0; i < warManager.listeners2.size(); i++) {
-            WarManager.Launcher launcher = (WarManager.Launcher) warManager.listeners2.get(i);
+            WarManager.Launcher launcher = warManager.listeners2.get(i);
             if (launcher.x == siloX && launcher.y == siloY && launcher.ownerColorKey == ownerColorKey) {
                 launcher.launchesUsed++;
                 break;

@@ -33,7 +33,7 @@ public class LeaveAllianceAction
 			return;
 		}
 		if (leader != null) {
-			CountryState leaderState = (CountryState) gs.countriesByName.get(leader);
+			CountryState leaderState = gs.countriesByName.get(leader);
 			if (leaderState != null) {
 				leaderState.modifyAiRelation(src.getName(), -40);
 

@@ -90,7 +90,7 @@ public class LendLeaseAction
 				this.log("cancelled");
 				return;
 			}
-			if ((recv = (CountryState) gs.countriesByName.get(this.receiverName)) == null) {
+			if ((recv = gs.countriesByName.get(this.receiverName)) == null) {
 				return;
 			}
 			if (this.perShipment <= 0L) {

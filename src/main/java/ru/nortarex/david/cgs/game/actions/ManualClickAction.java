@@ -184,7 +184,7 @@ public class ManualClickAction
 							cm.changeCount++;
 							cm.levelUpEvents.add(bestI);
 							AppSupport.platformConfig.m("CityManager",
-									"City leveled up: " + ((MapNode) cm.cities.get(bestI)).name + " -> "
+									"City leveled up: " + cm.cities.get(bestI).name + " -> "
 											+ cm.levels[bestI]);
 						}
 						cityGold = (long) ((float) baseY * (CityManager.levelScale(cm.levels[bestI]) - 1.0f));
@@ -208,7 +208,7 @@ public class ManualClickAction
 
 							AppSupport.platformConfig.m("CityManager",
 									"City max-level boost triggered: "
-											+ ((MapNode) cm.cities.get(bestI)).name + ", payout: " + reward);
+											+ cm.cities.get(bestI).name + ", payout: " + reward);
 						} else {
 							reward = 0L;
 						}

@@ -70,7 +70,7 @@ public class NonAggressionPactAction
 		if (src == null) {
 			return;
 		}
-		CountryState dst = (CountryState) gs.countriesByName.get(this.targetCountryName);
+		CountryState dst = gs.countriesByName.get(this.targetCountryName);
 		if (dst == null || dst == src) {
 			return;
 		}
@@ -173,7 +173,7 @@ public class NonAggressionPactAction
 			if (!onPartner && (cb = other.casusBelliTargets) != null && cb.containsKey(tid)) {
 				onPartner = true;
 			}
-			if (!onPartner || (partner = (CountryState) gs.countriesByName.get(partnerName)) == null
+			if (!onPartner || (partner = gs.countriesByName.get(partnerName)) == null
 					|| NonAggressionPactAction.pairRelation(gs, other, partner) <= 0) {
 				continue;
 			}

@@ -43,7 +43,7 @@ public class RequestTerritoryLeaseAction extends InputAction {
     public void execute(GameState state) {
         CountryState borrower = resolveSourceCountry(state);
         if (borrower == null || lessorCountryName == null) return;
-        CountryState lessor = (CountryState) state.countries.get(lessorCountryName);
+        CountryState lessor = state.countries.get(lessorCountryName);
         if (lessor == null || lessor == borrower) return;
         if (state.isHumanControlled(lessor.getName())) return;
         if (!ProposeTerritoryLeaseAction.canOpenLease(state, lessor, borrower, pixels, dailyRent, daysRequested)) {

@@ -29,7 +29,7 @@ public class RevokeMarketAccessAction extends InputAction {
     public void execute(GameState state) {
         CountryState lessor = resolveSourceCountry(state);
         if (lessor == null) return;
-        CountryState b = (CountryState) state.countries.get(beneficiaryCountryName);
+        CountryState b = state.countries.get(beneficiaryCountryName);
         if (b == null || b == lessor) return;
         lessor.revokeMarketAccess(b.getName());
         if (AppSupport.app != null) AppSupport.app.m("InputAction", describe());

@@ -37,7 +37,7 @@ public class SendGiftAction extends InputAction {
     public void execute(GameState state) {
         CountryState gv = resolveSourceCountry(state);
         if (gv == null) return;
-        CountryState getaway = (CountryState) state.countries.get(targetCountryName);
+        CountryState getaway = state.countries.get(targetCountryName);
         if (getaway == null) return;
         int pct = Math.min(100, Math.max(0, percent));
         if (pct <= 0) return;

@@ -49,7 +49,7 @@ public class SendGoldAction extends InputAction {
         CountryState source = resolveSourceCountry(state);
         if (source == null) return;
 
-        CountryState target = (CountryState) state.countries.get(targetCountryName);
+        CountryState target = state.countries.get(targetCountryName);
         if (target == null) return;
 
         // Attempt to spend gold

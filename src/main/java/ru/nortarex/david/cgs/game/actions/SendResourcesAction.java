@@ -39,7 +39,7 @@ public class SendResourcesAction extends InputAction {
         if (sender == null || receiverName == null || resource == null || amount <= 0) return;
         if ("gold".equalsIgnoreCase(resource) || "manpower".equalsIgnoreCase(resource)) return;
 
-        CountryState receiver = (CountryState) state.countries.get(receiverName);
+        CountryState receiver = state.countries.get(receiverName);
         if (!canSend(sender, receiver)) return;
 
         long available = Math.max(0L, sender.getResourceAmount(resource));

@@ -411,7 +411,7 @@ public class SignConferencePeaceAction extends InputAction {
 										releasedNation.maxPopulation = Math.max(releasedNation.maxPopulation, releasedNation.population);
 										releasedNation.maxPopulation = Math.max(releasedNation.maxPopulation, releasedNation.population);
 										GameState peaceGM = GameState.current();
-										CountryState cs = (CountryState) peaceGM.countries.get(plan.root.city.name);
+										CountryState cs = peaceGM.countries.get(plan.root.city.name);
 										CountryState proxyCS = WarBalance.applyStartingCountry(peaceGM, releasedNation, selectedPuppet, cs);
 										// The restored nation starts with a +40 relation towards
 										// the initiator when both country states exist.
@@ -433,7 +433,7 @@ public class SignConferencePeaceAction extends InputAction {
 				// Puppets are looked up in the current game state, keyed by country name rather
 				// than colour key.
 				ConcurrentHashMap<String, CountryState> vassalCountries = GameState.current().countries;
-				CountryState lc = (CountryState) vassalCountries.get(plan.anchor.name);
+				CountryState lc = vassalCountries.get(plan.anchor.name);
 				if (lc != null) {
 					String loserName = lc.getName();
 					String allianceLeader = lc.getAllianceLeaderName();
@@ -443,7 +443,7 @@ public class SignConferencePeaceAction extends InputAction {
 					Collections.sort(ordered);
 					int freedCount = 0;
 					for (int vi = 0; vi < ordered.size(); vi++) {
-						CountryState cs = (CountryState) vassalCountries.get(ordered.get(vi));
+						CountryState cs = vassalCountries.get(ordered.get(vi));
 						// Only puppets whose master is the loser are freed; other puppets are
 						// untouched.
 						if (cs == null || !cs.isPuppet() || !loserName.equals(cs.getPuppetMasterName())) continue;
@@ -499,7 +499,7 @@ public class SignConferencePeaceAction extends InputAction {
 			if (myBreakAlliance) {
 				GameState allianceGM = GameState.current();
 				ConcurrentHashMap<String, CountryState> allianceCountries = allianceGM.countries;
-				CountryState lc = (CountryState) allianceCountries.get(plan.anchor.name);
+				CountryState lc = allianceCountries.get(plan.anchor.name);
 				// A loser that is itself a puppet is left alone: no ban and no alliance change.
 				if (lc != null && !lc.isPuppet()) {
 					String loserName = lc.getName();
@@ -519,7 +519,7 @@ public class SignConferencePeaceAction extends InputAction {
 						// ally only as their head.
 						if (allianceLeader != null && !allianceLeader.equals(loserName)) {
 							for (int ai = 0; ai < ordered.size(); ai++) {
-								CountryState cs = (CountryState) allianceCountries.get(ordered.get(ai));
+								CountryState cs = allianceCountries.get(ordered.get(ai));
 								if (cs == null || cs == lc) continue;
 								if (!cs.isPuppet() || !loserName.equals(cs.getPuppetMasterName())) continue;
 								if (cs.isAlly() && allianceLeader.equals(cs.getAllianceLeaderName())) {
@@ -540,7 +540,7 @@ public class SignConferencePeaceAction extends InputAction {
 							// The loser leads its own alliance: members that are not its puppets
 							// are released and counted, while its puppets stay.
 							for (int ai = 0; ai < ordered.size(); ai++) {
-								CountryState cs = (CountryState) allianceCountries.get(ordered.get(ai));
+								CountryState cs = allianceCountries.get(ordered.get(ai));
 								if (cs == null || cs == lc) continue;
 								if (cs.isAlly() && loserName.equals(cs.getAllianceLeaderName())) {
 									if (cs.isPuppet() && loserName.equals(cs.getPuppetMasterName())) {
@@ -611,8 +611,8 @@ public class SignConferencePeaceAction extends InputAction {
 			if (myReparType != 0 && myReparPct > 0) {
 				GameState reparationsGM = GameState.current();
 				ConcurrentHashMap<String, CountryState> reparationsCountries = reparationsGM.countries;
-				CountryState loc = (CountryState) reparationsCountries.get(plan.anchor.name);
-				CountryState wc = (CountryState) reparationsCountries.get(plan.root.city.name);
+				CountryState loc = reparationsCountries.get(plan.anchor.name);
+				CountryState wc = reparationsCountries.get(plan.root.city.name);
 				if (loc != null && wc != null) {
 					// The percent is clamped to [0, 100]: a percent of 25 on 1000 gold gives 250,
 					// and 150 would take all of it.

@@ -201,7 +201,7 @@ public class SponsorUprisingAction extends InputAction {
         String targetCountryName = this.targetCountryName;
         CountryState target = null;
         if (targetCountryName != null) {
-            target = (CountryState) state.countries.get(targetCountryName);
+            target = state.countries.get(targetCountryName);
         }
         // Only the local player's own actions lead to cards and sounds; other sources get a log
         // line only.

@@ -44,7 +44,7 @@ public class UnitOrderAction extends InputAction {
         UnitRegistry registry = warManager.spatialIndex;
         if (registry == null) return;
 
-        ArmyUnit unit = ((IntMap<ArmyUnit>) registry.units).get(unitId);
+        ArmyUnit unit = registry.units.get(unitId);
         if (unit == null) return;
 
         // Validation: when restricted, ensure the unit belongs to the source country

@@ -49,7 +49,7 @@ public class UsurpLeadershipAction extends InputAction {
 
         // The leader is looked up by name; an unknown name ends the action without sending a
         // message.
-        CountryState currentLeader = (CountryState) state.countries.get(leaderName);
+        CountryState currentLeader = state.countries.get(leaderName);
 
         if (currentLeader == null) {
             return;

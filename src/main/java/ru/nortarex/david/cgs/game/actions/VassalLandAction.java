@@ -49,7 +49,7 @@ public class VassalLandAction extends InputAction {
             return;
         }
 
-        CountryState target = (CountryState) state.countries.get(targetCountryName);
+        CountryState target = state.countries.get(targetCountryName);
         if (target == null) {
             return;
         }

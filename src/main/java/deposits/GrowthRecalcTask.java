@@ -64,7 +64,7 @@ public final class GrowthRecalcTask implements Runnable {
                                 // Keys with no country in callback.game.countries are skipped.
                                 // Each value is cast to Float, so any other value type throws
                                 // ClassCastException here.
-                                CountryState country = (CountryState) callback.game.countries.get(entry.getKey());
+                                CountryState country = callback.game.countries.get(entry.getKey());
                                 if (country != null) {
                                     country.setGrowthModifier((Float) entry.getValue());
                                 }

@@ -231,7 +231,7 @@ public final class ManualDeposits {
     public int nearestType(final int r, final int g, final int b) {
         int bestIndex = -1, bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < types.size(); i++) {
-            final int c = ((DepositType) types.get(i)).color;
+            final int c = types.get(i).color;
             final int dr = r - ((c >> 16) & 0xFF);
             final int dg = g - ((c >> 8) & 0xFF);
             final int db = b - (c & 0xFF);
@@ -356,7 +356,7 @@ public final class ManualDeposits {
                 }
                 // Regions of fewer than six pixels produce no site.
                 if (count < 6) continue;
-                final DepositType pngType = (DepositType) types.get(type);
+                final DepositType pngType = types.get(type);
                 // A type whose name Curves does not know produces no site.
                 final int depositIdx = Curves.findResourceIndex(pngType.name);
                 if (depositIdx < 0) continue;
@@ -405,7 +405,7 @@ public final class ManualDeposits {
         json.append("  \"GENERATE_SEED\": ").append(seed).append(",\n");
         json.append("  \"RESOURCES\": [\n");
         for (int i = 0; i < types.size(); i++) {
-            final DepositType rt = (DepositType) types.get(i);
+            final DepositType rt = types.get(i);
             // Colours are written as six upper-case hex digits, for example "#4C9BE8". Every entry
             // except the last is followed by a comma.
             json.append("    { \"TAG\": \"").append(rt.name).append("\", \"COLOR\": \"#").append(String.format(Locale.US, "%06X", rt.color & 0xFFFFFF)).append("\", \"RICHNESS\": ").append(String.format(Locale.US, "%.2f", rt.richness)).append(", \"WEIGHT\": ").append(String.format(Locale.US, "%.2f", rt.weight)).append(" }").append(i < types.size() - 1 ? "," : "").append("\n");
@@ -420,7 +420,7 @@ public final class ManualDeposits {
         // generateProcedural and each type's richness and colour are not compared. Exact float
         // equality works because the defaults are exactly 1.
         if (density != 1f || richness != 1f || beltSize != 1f || beltFocus != 1f || fairness != 1f || seed != 0L) return false;
-        for (int i = 0, n = types.size(); i < n; i++) if (((DepositType) types.get(i)).weight != 1f) return false;
+        for (int i = 0, n = types.size(); i < n; i++) if (types.get(i).weight != 1f) return false;
         return true;
     }
 

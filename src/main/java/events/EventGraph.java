@@ -133,7 +133,7 @@ public final class EventGraph {
 	 */
 	public final EventNode findNode(int id) {
 		for (int i = 0; i < nodes.size(); i++) {
-			if (((EventNode)nodes.get(i)).id == id) return (EventNode)nodes.get(i);
+			if (nodes.get(i).id == id) return nodes.get(i);
 		}
 		return null;
 	}
@@ -148,7 +148,7 @@ public final class EventGraph {
 		onStack.add(node);
 
 		for (int i = 0; i < node.incoming.size(); i++) {
-			EventLink link = (EventLink)node.incoming.get(i);
+			EventLink link = node.incoming.get(i);
 			if (onStack.contains(link.target)) {
 				link.inCycle = true;
 				cyclic = true;

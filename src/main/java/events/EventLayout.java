@@ -98,7 +98,7 @@ public class EventLayout {
 		// layout's elements unchanged; a null list becomes empty.
 		out.elements = new ArrayList<EventElement>();
 		if (elements != null) {
-			for (int i = 0; i < elements.size(); i++) out.elements.add(((EventElement)elements.get(i)).copy());
+			for (int i = 0; i < elements.size(); i++) out.elements.add(elements.get(i).copy());
 		}
 		return out;
 	}
@@ -110,7 +110,7 @@ public class EventLayout {
 	public EventElement first(String kind) {
 		if (elements == null) return null;
 		for (int i = 0; i < elements.size(); i++) {
-			EventElement e = (EventElement)elements.get(i);
+			EventElement e = elements.get(i);
 			if (e != null && kind.equals(e.kind)) return e;
 		}
 		return null;
@@ -129,7 +129,7 @@ public class EventLayout {
 		if (borderColor == null) borderColor = "";
 		if (elements == null) elements = new ArrayList<EventElement>();
 		for (int i = 0; i < elements.size(); i++) {
-			EventElement e = (EventElement)elements.get(i);
+			EventElement e = elements.get(i);
 			e.sanitize();
 		}
 		widthPct = clamp(widthPct, 0.15f, 1f);

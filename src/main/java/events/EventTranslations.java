@@ -80,7 +80,7 @@ public final class EventTranslations {
      */
     public static void collectRows(EventStore store, ArrayList rows) {
         for (int i = 0; i < store.events.size(); i++) {
-            Event e = (Event) store.events.get(i);
+            Event e = store.events.get(i);
             // Events without an id get no rows, because findText could not look them up again by
             // key.
             if (e == null || e.id == null || e.id.isEmpty()) continue;
@@ -97,7 +97,7 @@ public final class EventTranslations {
                 // index. Option 2 stays option 2 even after a null at index 1, which matches the
                 // index lookup in findText.
                 for (int o = 0; o < e.options.size(); o++) {
-                    EventOption opt = (EventOption) e.options.get(o);
+                    EventOption opt = e.options.get(o);
                     if (opt == null) continue;
                     addRow(rows, prefix + ".option." + o + ".text",    ownerLabel, opt.text);
                     addRow(rows, prefix + ".option." + o + ".tooltip", ownerLabel, opt.tooltip);
@@ -106,11 +106,11 @@ public final class EventTranslations {
         }
         if (store.layouts != null) {
             for (int i = 0; i < store.layouts.size(); i++) {
-                EventLayout layout = (EventLayout) store.layouts.get(i);
+                EventLayout layout = store.layouts.get(i);
                 if (layout == null || layout.id == null || layout.id.isEmpty()
                         || layout.elements == null) continue;
                 for (int e = 0; e < layout.elements.size(); e++) {
-                    EventElement element = (EventElement) layout.elements.get(e);
+                    EventElement element = layout.elements.get(e);
                     // Only elements of kind "text" carry a translatable string. They take the
                     // layout's name as context, not an event label.
                     if (element != null && "text".equals(element.kind)) {
@@ -284,7 +284,7 @@ public final class EventTranslations {
                 // returns null.
                 try { idx = Integer.parseInt(raw.trim()); } catch (Exception ignored) { }
                 if (idx < 0 || e.options == null || idx >= e.options.size()) return null;
-                EventOption opt = (EventOption) e.options.get(idx);
+                EventOption opt = e.options.get(idx);
                 if (opt == null) return null;
                 if ("text".equals(parts[4])) return opt.text;
                 if ("tooltip".equals(parts[4])) return opt.tooltip;
@@ -302,7 +302,7 @@ public final class EventTranslations {
             String raw = parts[3];
             try { idx = Integer.parseInt(raw.trim()); } catch (Exception ignored) { }
             if (idx < 0 || idx >= layout.elements.size()) return null;
-            EventElement element = (EventElement) layout.elements.get(idx);
+            EventElement element = layout.elements.get(idx);
             if (element == null) return null;
             return "text".equals(parts[4])
                 ? element.text : null;

@@ -70,7 +70,7 @@ public class EventTrigger {
         // SCOPE_ANY or SCOPE_TAGS. The match ignores case.
         if (excludeTags != null) {
             for (int i = 0; i < excludeTags.size(); i++) {
-                if (t.equalsIgnoreCase((String) excludeTags.get(i))) return false;
+                if (t.equalsIgnoreCase(excludeTags.get(i))) return false;
             }
         }
         // The player is found by identity with the GameState country, not by comparing tags.
@@ -80,7 +80,7 @@ public class EventTrigger {
         if (SCOPE_TAGS.equals(scope)) {
             if (countryTags == null) return false;
             for (int i = 0; i < countryTags.size(); i++) {
-                if (t.equalsIgnoreCase((String) countryTags.get(i))) return true;
+                if (t.equalsIgnoreCase(countryTags.get(i))) return true;
             }
             return false;
         }

@@ -152,7 +152,7 @@ public final class EventsManager {
             if(t==null || t.windowExpired(day, ph)) continue;
 
             // throttle global scans.
-            Integer nxt=(Integer)nextCheckDay.get(ev.id);
+            Integer nxt=nextCheckDay.get(ev.id);
             if(nxt==null){
                 // stagger first checks so events do not line up.
                 int off=Math.abs((ev.id.hashCode() % Math.max(1,t.checkIntervalDays)));
@@ -185,7 +185,7 @@ public final class EventsManager {
                 if(all!=null) callbacks.addAll(all.values());
             }
             for(int ci=0; ci<callbacks.size(); ci++){
-                CountryState cs=(CountryState)callbacks.get(ci);
+                CountryState cs=callbacks.get(ci);
                 if(cs==null || !t.allowsCountry(cs)) continue;
 
                 // repeat/cooldown (before the pricy condition check)

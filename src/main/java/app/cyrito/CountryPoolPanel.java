@@ -1775,7 +1775,7 @@ public final class CountryPoolPanel {
                     }
                     CyriTo lib = library;
                     lib.entries.remove(e);
-                    Bitmap2 bmp = (Bitmap2) lib.bitmaps.remove(e.uid);
+                    Bitmap2 bmp = lib.bitmaps.remove(e.uid);
                     if (bmp != null) {
                         bmp.dispose();
                     }

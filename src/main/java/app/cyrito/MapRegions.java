@@ -249,7 +249,7 @@ public final class MapRegions {
 
     public Region findRegionById(String id) {
         if (id == null) return null;
-        for (Region r : (ArrayList<Region>) regions) {
+        for (Region r : regions) {
             if (r.id.equalsIgnoreCase(id)) return r;
         }
         return null;
@@ -271,7 +271,7 @@ public final class MapRegions {
         regionsById.clear();
         // Keys are the parsed colours: when regions share a colour, the later one stays in the
         // index, and unparsable colours all land on 0.
-        for (Region r : (ArrayList<Region>) regions) regionsById.put(parseColor(r.color) & 0xFFFFFF, r);
+        for (Region r : regions) regionsById.put(parseColor(r.color) & 0xFFFFFF, r);
         indexDirty = false;
     }
 
@@ -291,7 +291,7 @@ public final class MapRegions {
         b.append("{").append(nl);
         b.append("  \"regions\": [").append(nl);
         for (int i = 0; i < regions.size(); i++) {
-            Region r = (Region) regions.get(i);
+            Region r = regions.get(i);
             b.append("    { ");
             b.append("\"id\": \"").append(escapeJson(r.id)).append("\"");
             b.append(", \"color\": \"").append(escapeJson(r.color)).append("\"");

@@ -481,7 +481,7 @@ public class TileBitmap {
             // word 2 covers 128..191, and both give row 1.
             if ((int) (wordBase / width) == (int) ((wordBase + 63) / width) && conquest.regionBounds.length <= 0) {
                 int y = (int) (wordBase / width);
-                value += Long.bitCount(assigned) * (double) conquest.valueAt(0, y);
+                value += Long.bitCount(assigned) * conquest.valueAt(0, y);
                 continue;
             }
             while (assigned != 0) {

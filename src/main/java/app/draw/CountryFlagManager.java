@@ -532,7 +532,7 @@ public final class CountryFlagManager {
             ? new Color(0.5F, 0.5F, 0.5F, 1.0F) : color;
 
         // Looked up by color value, so two equal Color objects share one generated flag.
-        Integer existing = (Integer) customFlagColors.get(effectiveColor);
+        Integer existing = customFlagColors.get(effectiveColor);
         if (existing != null) {
             if (country != null && !freeColor) {
                 final String countryKey = country.toUpperCase();

@@ -314,8 +314,8 @@ public final class MenuWorldMap {
             dh = (int) Math.ceil(whH);
             dw = (int) Math.ceil(whH * ar);
         } else {
-            dw = (int) Math.ceil((float) wH2);
-            dh = (int) Math.ceil((float) wH2 / ar);
+            dw = (int) Math.ceil(wH2);
+            dh = (int) Math.ceil(wH2 / ar);
         }
         int dx = (int) MathUtil.lerpOffset(cam, 0.35f, (W - dw) / 2f, hoverX);
         int dy = (int) MathUtil.lerpOffset(bobY, 0.25f, (Hh - dh) / 2f, hoverY);

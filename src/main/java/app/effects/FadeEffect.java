@@ -172,7 +172,7 @@ public final class FadeEffect {
 
 	public static void beginFade(final SpriteBatch batch, final ShaderProgram fadeShader, float alpha) {
 		if (fadeShader == null) return;
-		batch.flush(); batch.setShader((ShaderProgram)fadeShader); fadeShader.bind();
+		batch.flush(); batch.setShader(fadeShader); fadeShader.bind();
 		fadeShader.setUniformf("u_fade", alpha); activeBatch = batch;
 	}
 

@@ -1047,7 +1047,7 @@ public class ArmyUnit {
                         int enemy = war.from.id;
                         if (enemy == col) enemy = war.to.id;
                         else if (war.to.id != col) continue;
-                        float[] center = (float[]) map.centers.get(enemy);
+                        float[] center = map.centers.get(enemy);
                         if (center != null) {
                             float ox = center[0] - sx, oy = center[1] - sy;
                             float d2 = oy * oy + ox * ox;

@@ -77,7 +77,7 @@ public class AndroidLauncher extends com.badlogic.gdx.backends.android.b_2 {
 
         Budget.platformConfig = Budget.app = Budget.config = Budget.platform = Budget.application = this;
         Budget.logger = Budget.log = Budget.backend = this;
-        Budget.graphics = Budget.frameInfo = (AndroidGraphics) graphics;
+        Budget.graphics = Budget.frameInfo = graphics;
         Budget.audioHandler = (com.badlogic.gdx.backends.android.DefaultAndroidAudio) audio;
         Budget.inputHandler = Budget.input = (com.badlogic.gdx.backends.android.w_2) input;
         Budget.fileHandler = Budget.files = (com.badlogic.gdx.backends.android.t_2) files;

@@ -406,7 +406,7 @@ public final class HudModPanel extends Panel {
         drawSection(batch, sectionY(1), LanguageManager.get("hudmod_sec_available"));
         // Rows that layoutItems found entirely outside the list area are skipped.
         for (int i = 0; i < rows.size(); i++) {
-            var item = (HudModItem) rows.get(i);
+            var item = rows.get(i);
             if (item.visible) item.draw(batch, 0, 0);
         }
         batch.flush();
@@ -604,7 +604,7 @@ public final class HudModPanel extends Panel {
                     // that the release does not also fire a row's action.
                     clearPress();
                     for (int i = 0; i < children.size(); i++) {
-                        var c = (BaseActor) children.get(i);
+                        var c = children.get(i);
                         if (c != null) c.setActive(false);
                     }
                 }
@@ -623,7 +623,7 @@ public final class HudModPanel extends Panel {
         if (!scrolling && Math.abs(dy) < UiDraw.dp(6)) return false;
         if (!scrolling) {
             for (int i = 0; i < children.size(); i++) {
-                var c = (BaseActor) children.get(i);
+                var c = children.get(i);
                 if (c != null) c.setActive(false);
             }
         }
@@ -807,7 +807,7 @@ public final class HudModPanel extends Panel {
         shownCount = names.size();
         names.addAll(gauges.hidden());
         for (int i = 0; i < rows.size(); i++) {
-            var item = (HudModItem) rows.get(i);
+            var item = rows.get(i);
             String key = i < names.size() ? (String) names.get(i) : null;
             boolean shown = i < shownCount;
             // A row whose key changed drops its old value text, and tipTime 0 makes animate fetch
@@ -835,7 +835,7 @@ public final class HudModPanel extends Panel {
         listTop = super.y + headerHeight + tabHeight;
         if (closeButton != null) {
             closeButton.x = super.x + panelHeight - closeButton.width - UiDraw.dp(8);
-            closeButton.y = Align.offset(headerHeight, (int) closeButton.height, 2, super.y);
+            closeButton.y = Align.offset(headerHeight, closeButton.height, 2, super.y);
         }
         // The usable width is split evenly between the tab buttons, and the selected flag follows
         // tabIndex.
@@ -853,7 +853,7 @@ public final class HudModPanel extends Panel {
         // inserted before the first available row.
         int y = listTop - (int) scrollPos + lineHeight;
         for (int i = 0; i < rows.size(); i++) {
-            var item = (HudModItem) rows.get(i);
+            var item = rows.get(i);
             if (i == shownCount) y += lineHeight;
             if (i >= names.size()) {
                 item.visible = false;
@@ -886,7 +886,7 @@ public final class HudModPanel extends Panel {
             int width = Math.min(UiDraw.dp(140), panelHeight - pad * 2);
             resetButton.width = width;
             resetButton.x = MathUtil.anchorRight(super.x, panelHeight, width, pad);
-            resetButton.y = Align.offset(footerHeight, (int) resetButton.height, 2, super.y + totalHeight - footerHeight);
+            resetButton.y = Align.offset(footerHeight, resetButton.height, 2, super.y + totalHeight - footerHeight);
             var items = currentTab().getItems();
             // Reset is only clickable while a saved HUD value exists for this gauge set.
             resetButton.interactive = GameSettings.getInstance().getHudValue(items.name) != null;
@@ -908,7 +908,7 @@ public final class HudModPanel extends Panel {
         contentHeight = lineHeight * 2 + names.size() * rowHeight;
         listHeight = Math.min(contentHeight, LayoutMath.fillRemainder(16, bottom, headerHeight + tabHeight + footerHeight, rowHeight * 2));
         totalHeight = headerHeight + tabHeight + listHeight + footerHeight;
-        super.x = (int) Math.max(UiDraw.dp(8), Math.min(width - panelHeight - UiDraw.dp(8), centerX - panelHeight / 2));
+        super.x = Math.max(UiDraw.dp(8), Math.min(width - panelHeight - UiDraw.dp(8), centerX - panelHeight / 2));
         super.y = UiDraw.topInset() + UiDraw.bottomInset() + UiDraw.dp(8);
         super.width = panelHeight;
         super.height = totalHeight;

@@ -163,7 +163,7 @@ public class MenuScreensTest {
         harness = match.app;
         tap(match.map.hud.findWidget("pause"));
         harness.frames(30);
-        tap((BaseActor) match.map.pauseMenu.children.get(4));
+        tap(match.map.pauseMenu.children.get(4));
         harness.frames(2);
         OptionDialog ask = match.map.optionDialog;
         harness.run("tap " + (ask.okX + 5) + " " + (ask.okY + 5));
@@ -278,7 +278,7 @@ public class MenuScreensTest {
         assertEquals("100%", statLine(stats, "stat_win_rate").valueText);
         assertEquals("1", statLine(stats, "stat_techs_researched").valueText);
 
-        tap((BaseActor) stats.buttonPanel.children.get(0));
+        tap(stats.buttonPanel.children.get(0));
         harness.frames(2);
         RecapScreen recap = (RecapScreen) harness.screen();
         assertTrue(recap.slides[0].value > 0);

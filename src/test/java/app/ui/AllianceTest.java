@@ -41,7 +41,7 @@ public class AllianceTest {
         MatchHarness m = MatchHarness.start("ger");
         m.state().setSpeed(0);
         CountryState germany = m.player();
-        CountryState france = (CountryState) m.state().countries.get("fra");
+        CountryState france = m.state().countries.get("fra");
         germany.addDiplomacyPoints(3000);
         m.tap(m.nation("fra"));
         DiplomacyPanel3 panel = m.map.activePanel;
@@ -83,8 +83,8 @@ public class AllianceTest {
         MatchHarness m = MatchHarness.start("ger");
         m.state().setSpeed(0);
         CountryState germany = m.player();
-        CountryState france = (CountryState) m.state().countries.get("fra");
-        CountryState italy = (CountryState) m.state().countries.get("ita");
+        CountryState france = m.state().countries.get("fra");
+        CountryState italy = m.state().countries.get("ita");
         germany.addDiplomacyPoints(6000);
         befriend(m, "ita");
         DiplomacyPanel3 panel = befriend(m, "fra");
@@ -122,7 +122,7 @@ public class AllianceTest {
         MatchHarness m = MatchHarness.start("ger");
         m.state().setSpeed(0);
         CountryState germany = m.player();
-        CountryState france = (CountryState) m.state().countries.get("fra");
+        CountryState france = m.state().countries.get("fra");
         germany.addDiplomacyPoints(3000);
         DiplomacyPanel3 panel = befriend(m, "fra");
         assertTrue(panel.btnPlus.visible);
@@ -166,7 +166,7 @@ public class AllianceTest {
         MatchHarness m = MatchHarness.start("ger");
         m.state().setSpeed(8);
         CountryState germany = m.player();
-        CountryState poland = (CountryState) m.state().countries.get("pol");
+        CountryState poland = m.state().countries.get("pol");
         poland.addInfamy(20000f);
         m.days(31 - m.state().day % 30);
 
@@ -230,7 +230,7 @@ public class AllianceTest {
         MatchHarness m = MatchHarness.start("ger");
         m.state().setSpeed(0);
         CountryState germany = m.player();
-        CountryState france = (CountryState) m.state().countries.get("fra");
+        CountryState france = m.state().countries.get("fra");
         germany.addDiplomacyPoints(3000);
         germany.tanks = 400;
         france.tanks = 0;
@@ -271,7 +271,7 @@ public class AllianceTest {
         MatchHarness m = MatchHarness.start("ger");
         m.state().setSpeed(0);
         CountryState germany = m.player();
-        CountryState italy = (CountryState) m.state().countries.get("ita");
+        CountryState italy = m.state().countries.get("ita");
         germany.addDiplomacyPoints(6000);
         germany.tanks = 400;
         germany.addResourceAmount("oil", 300);
@@ -380,8 +380,8 @@ public class AllianceTest {
         m.app.run("drag 400 150 400 650");
         m.app.run("drag 400 150 400 650");
         press(m, view, 5, "ita");
-        CountryState italy = (CountryState) m.state().countries.get("ita");
-        CountryState france = (CountryState) m.state().countries.get("fra");
+        CountryState italy = m.state().countries.get("ita");
+        CountryState france = m.state().countries.get("fra");
         // the confirmation and the toast name the enemy as the one fought, France as the ally
         assertEquals("Join the war against " + italy.getLocalizedName() + "?", m.map.optionDialog.title);
         assertEquals("You will join the war on the side of " + france.getLocalizedName() + ".", m.map.optionDialog.message);

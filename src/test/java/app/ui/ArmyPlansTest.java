@@ -135,7 +135,7 @@ public class ArmyPlansTest {
     /** The war report's close button (its corner), tapped once the report has slid in. */
     private static void closeReport(MatchHarness m) {
         m.app.frames(60);
-        m.tap((ui.cell.BaseActor) m.map.peaceDialog.children.get(1));
+        m.tap(m.map.peaceDialog.children.get(1));
         assertFalse(m.map.peaceDialog.visible);
     }
 

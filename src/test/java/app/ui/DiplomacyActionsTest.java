@@ -34,7 +34,7 @@ public class DiplomacyActionsTest {
     public void relationsAndPact() {
         MatchHarness m = MatchHarness.start("ger");
         CountryState germany = m.player();
-        CountryState france = (CountryState) m.state().countries.get("fra");
+        CountryState france = m.state().countries.get("fra");
         germany.addDiplomacyPoints(2000);
         m.tap(m.nation("fra"));
         DiplomacyPanel3 panel = m.map.activePanel;
@@ -100,7 +100,7 @@ public class DiplomacyActionsTest {
     public void financeAndGift() {
         MatchHarness m = MatchHarness.start("ger");
         CountryState germany = m.player();
-        CountryState france = (CountryState) m.state().countries.get("fra");
+        CountryState france = m.state().countries.get("fra");
         germany.addGold(100_000);
         germany.addDiplomacyPoints(5000);
         m.tap(m.nation("fra"));
@@ -146,7 +146,7 @@ public class DiplomacyActionsTest {
 
         m.map.hidePanels();
         DiplomacyUtil.setPuppetRelation(1, m.nation("ger"), m.nation("pol"));
-        CountryState poland = (CountryState) m.state().countries.get("pol");
+        CountryState poland = m.state().countries.get("pol");
         m.tap(m.nation("pol"));
         DiplomacyPanel3 puppet = m.map.activePanel;
         // another country opens at the top (the own panel was scrolled down)
@@ -284,7 +284,7 @@ public class DiplomacyActionsTest {
         m.map.world.declareWar(m.nation("ita").id, m.nation("fra").id, null, false);
         m.tap(m.nation("ita"));
         DiplomacyPanel3 panel = m.map.activePanel;
-        CountryState italy = (CountryState) m.state().countries.get("ita");
+        CountryState italy = m.state().countries.get("ita");
         assertEquals("Join the war against " + italy.getLocalizedName() + ".", panel.callWarAlliesButton.text);
         press(m, panel, panel.callWarAlliesButton);
         PeaceTest.ok(m);

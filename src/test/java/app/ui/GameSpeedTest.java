@@ -52,7 +52,7 @@ public class GameSpeedTest {
         m.app.frames(90);
         assertEquals(day, state.day);
         // the panel's first row resumes
-        tap(m, (BaseActor) m.map.pauseMenu.children.get(0));
+        tap(m, m.map.pauseMenu.children.get(0));
         assertFalse(m.map.pauseMenu.visible);
         m.days(1);
 
@@ -61,7 +61,7 @@ public class GameSpeedTest {
         m.app.run("key BACK");
         assertTrue(m.map.pauseMenu.visible);
         m.app.frames(30);
-        tap(m, (BaseActor) m.map.pauseMenu.children.get(4));
+        tap(m, m.map.pauseMenu.children.get(4));
         assertTrue(m.map.optionDialog.isShowing());
         m.app.run("key ESCAPE");
         assertFalse(m.map.optionDialog.isShowing());
@@ -76,7 +76,7 @@ public class GameSpeedTest {
         m.app.run("key BACK");
         for (int i = 0; i < 2; i++) {
             m.app.frames(30);
-            tap(m, (BaseActor) m.map.pauseMenu.children.get(3));
+            tap(m, m.map.pauseMenu.children.get(3));
             assertTrue(m.map.settingsPanel.visible);
             m.app.frames(30);
             if (i == 0) tap(m, m.map.settingsPanel.contentLayout.backButton);
@@ -85,7 +85,7 @@ public class GameSpeedTest {
             assertTrue(m.map.pauseMenu.visible);
         }
         m.app.frames(30);
-        tap(m, (BaseActor) m.map.pauseMenu.children.get(0));
+        tap(m, m.map.pauseMenu.children.get(0));
         m.days(1);
     }
 }

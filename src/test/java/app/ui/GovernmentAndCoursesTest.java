@@ -88,7 +88,7 @@ public class GovernmentAndCoursesTest {
         assertTrue(government.selectingCourse);
         // the course buttons follow the back button, in the order of courseButtons
         GovernmentForm form = (GovernmentForm) government.courseButtons.get(1);
-        m.tap((ui.cell.BaseActor) government.children.get(2));
+        m.tap(government.children.get(2));
         m.state().advanceDays(1);
         assertEquals(form, me.targetCourse);
         // BACK closes the menu; a second BACK while it slides out closes the own country panel
@@ -128,7 +128,7 @@ public class GovernmentAndCoursesTest {
         m.app.frames(1);
         tapScrolled(m, government, government.changeCourseButton);
         m.app.frames(1);
-        tapScrolled(m, government, (ui.cell.BaseActor) government.children.get(government.courseButtons.indexOf(target) + 1));
+        tapScrolled(m, government, government.children.get(government.courseButtons.indexOf(target) + 1));
         m.state().advanceDays(1);
         assertEquals(target, me.targetCourse);
         ModalScreen dialog = government.confirmDialog;

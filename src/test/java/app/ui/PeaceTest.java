@@ -113,7 +113,7 @@ public class PeaceTest {
     public void backLeavesTheConference() {
         MatchHarness m = MatchHarness.start("ger");
         war(m, 0.8f);
-        m.tap((ui.cell.BaseActor) m.map.menu.findWidget("nav_military"));
+        m.tap(m.map.menu.findWidget("nav_military"));
         m.tap(m.map.militaryPanel.children.get(0));
         m.tap(m.map.militaryPanel.children.get(1));
         m.app.frames(60);
@@ -131,7 +131,7 @@ public class PeaceTest {
         MatchHarness m = MatchHarness.start("ger");
         WarManager.War war = war(m, 0.8f);
         // the military view's war row, then its report row
-        m.tap((ui.cell.BaseActor) m.map.menu.findWidget("nav_military"));
+        m.tap(m.map.menu.findWidget("nav_military"));
         m.tap(m.map.militaryPanel.children.get(0));
         m.tap(m.map.militaryPanel.children.get(1));
         assertEquals(1, m.map.peaceDialog.peaceState);
@@ -178,7 +178,7 @@ public class PeaceTest {
         WarManager.War war = war(m, 0.8f);
         // Italy fights France too: the conference's plan has a round for each of them
         assertNotNull(m.map.world.declareWar(m.nation("ita").id, m.nation("fra").id, null, false));
-        m.tap((ui.cell.BaseActor) m.map.menu.findWidget("nav_military"));
+        m.tap(m.map.menu.findWidget("nav_military"));
         m.tap(m.map.militaryPanel.children.get(0));
         m.tap(m.map.militaryPanel.children.get(1));
         m.app.frames(60);
@@ -271,7 +271,7 @@ public class PeaceTest {
             // a stroke on German land by Poland, away from the front
             int[] p = m.pointOn(ger, m.nation("pol"));
             m.app.run("drag " + p[0] + " " + p[1] + " " + (p[0] - 20) + " " + p[1]);
-            long painted = (Long) m.map.selectedCells.iterator().next();
+            long painted = m.map.selectedCells.iterator().next();
             m.tap(panel.signButton);
             ok(m);
             assertTrue(war.ended);

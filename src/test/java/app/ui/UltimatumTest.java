@@ -32,7 +32,7 @@ public class UltimatumTest {
         CountryState germany = m.player();
         germany.addDiplomacyPoints(500);
         NationInfo france = m.nation("fra");
-        CountryState target = (CountryState) m.state().countries.get("fra");
+        CountryState target = m.state().countries.get("fra");
         m.tap(france);
         m.tap(m.map.activePanel.ultimatumButton);
         UltimatumDialog dialog = m.map.ultimatumDialog;

@@ -72,7 +72,7 @@ public class TutorialTest {
     private void followToTheFinish(boolean keepPlaying) {
         MatchHarness m = MatchHarness.openTutorial();
         NationInfo poland = m.nation("pol");
-        CountryState me = (CountryState) m.state().countryMap.get(poland.name);
+        CountryState me = m.state().countryMap.get(poland.name);
         m.pick("pol");
         long startGold = me.getGold();
         m.play();

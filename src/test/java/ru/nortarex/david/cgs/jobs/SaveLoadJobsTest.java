@@ -48,7 +48,7 @@ public class SaveLoadJobsTest {
     MapScreen map = m.map;
     tap(m, map.hud.findWidget("pause"));
     m.app.frames(30);
-    tap(m, (BaseActor) map.pauseMenu.children.get(1));
+    tap(m, map.pauseMenu.children.get(1));
     SaveListScreen list = (SaveListScreen) map.panels.panels.get(map.panels.panels.size() - 1);
     int before = list.saves.size();
     tap(m, list.children.get(1));
@@ -64,7 +64,7 @@ public class SaveLoadJobsTest {
   private static void resume(MatchHarness m, SaveListScreen list) {
     tap(m, list.children.get(0));
     m.app.frames(30);
-    tap(m, (BaseActor) m.map.pauseMenu.children.get(0));
+    tap(m, m.map.pauseMenu.children.get(0));
   }
 
   /** Loads the newest save from the pause menu. */
@@ -72,7 +72,7 @@ public class SaveLoadJobsTest {
     // the pause menu's load: the save list screen, whose load is behind the genuine lock
     tap(m, list.children.get(0));
     m.app.frames(30);
-    tap(m, (BaseActor) m.map.pauseMenu.children.get(2));
+    tap(m, m.map.pauseMenu.children.get(2));
     assertTrue(m.app.screen() instanceof EditorScreen);
     SaveListScreen loadList = ((EditorScreen) m.app.screen()).overlay;
     loadList.selectIndex(0);
@@ -154,7 +154,7 @@ public class SaveLoadJobsTest {
     WarManager.War back = m.map.world.wars.get(0);
     assertEquals(progress, back.progress, 0.01f);
     // the military view's war row, its report's peace button: the conference and its budget
-    m.tap((BaseActor) m.map.menu.findWidget("nav_military"));
+    m.tap(m.map.menu.findWidget("nav_military"));
     m.tap(m.map.militaryPanel.children.get(0));
     m.tap(m.map.militaryPanel.children.get(1));
     m.app.frames(60);
@@ -193,7 +193,7 @@ public class SaveLoadJobsTest {
     int day = m.state().day;
     tap(m, m.map.hud.findWidget("pause"));
     m.app.frames(30);
-    tap(m, (BaseActor) m.map.pauseMenu.children.get(4)); // main menu
+    tap(m, m.map.pauseMenu.children.get(4)); // main menu
     m.app.frames(2);
     app.editor.OptionDialog ask = m.map.optionDialog;
     assertTrue(ask.active);

@@ -23,7 +23,7 @@ import app.effects.FadeEffect;
 import app.effects.FadeTimer;
 import app.game.Achievements;
 import app.game.SoundManager;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.ui.Panel;
 import app.ui.Tooltip;
 import app.util.ParcelZipUtil;
@@ -44,7 +44,7 @@ import java.util.Collections;
  * values grow downward from the top of the screen, which matches the projection built in
  * updateProjection.
  */
-public final class AchievementScreen extends BaseScreen {
+public final class AchievementScreen extends ScreenAdapter {
     /**
      * The order of values() sets both the chip order (slot i+1 holds category i) and the indexes
      * of the per-category counter arrays, which are read by ordinal.

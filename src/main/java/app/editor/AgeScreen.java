@@ -29,7 +29,7 @@ import app.effects.FadeEffect;
 import app.effects.UiEffects;
 import app.game.SoundManager;
 import app.ui.Panel;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.Files;
 import ru.nortarex.david.cgs.game.AgeSilhouetteConfig;
 import ru.nortarex.david.cgs.game.GameSettings;
@@ -42,7 +42,7 @@ import app.util.MathHelper;
 import app.util.MathUtil;
 import com.badlogic.gdx.backends.android.g_2;
 
-public final class AgeScreen extends BaseScreen {
+public final class AgeScreen extends ScreenAdapter {
     public final GameContext game;
     public final SpriteBatch batch;
     /**

@@ -30,7 +30,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import app.util.ButtonLayout;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.util.ParcelZipUtil;
 import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -45,7 +45,7 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 
-public final class BackgroundEditorScreen extends BaseScreen {
+public final class BackgroundEditorScreen extends ScreenAdapter {
 
 	// ==================== Constants ====================
 	public static final Color BACKGROUND_COLOR = new Color(0.04f, 0.04f, 0.1f, 1f);

@@ -15,7 +15,7 @@ import app.draw.ImageAssets;
 import app.draw.ImageManager;
 import app.game.SoundManager;
 import com.badlogic.gdx.graphics.OrthographicCamera;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.input.InputAdapter;
 import app.util.MathUtil;
 import com.badlogic.gdx.backends.android.b_2;
@@ -32,7 +32,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
  * (red-ish). Middle: error message and scrollable trace area. Bottom:
  * two action buttons (copy, OK) and a hint line.</p>
  */
-public final class CrashScreen extends BaseScreen {
+public final class CrashScreen extends ScreenAdapter {
 
     public final GameContext game;
     /**

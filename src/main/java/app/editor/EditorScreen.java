@@ -11,13 +11,13 @@ package app.editor;
 import app.core.AppSupport;
 import app.core.GlState;
 import app.draw.BackgroundManager;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.ui.SaveListScreen;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 
-public final class EditorScreen extends BaseScreen {
+public final class EditorScreen extends ScreenAdapter {
    public static final Color BACKGROUND_COLOR = new Color(0.04F, 0.04F, 0.1F, 1.0F);
    public SpriteBatch batch;
    public Matrix4 projection;

@@ -20,7 +20,7 @@ import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import com.badlogic.gdx.files.FileHandle;
 import app.game.TradeRules;
 import app.render2.TextureLoader;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.ui.Tooltip;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
@@ -55,7 +55,7 @@ import com.badlogic.gdx.backends.android.g_2;
  *
  * Narrow layout: list on top, selected scenario details below.
  */
-public final class EditorSelectScreen extends BaseScreen {
+public final class EditorSelectScreen extends ScreenAdapter {
     private static final String TITLE = "editor_select_title";
     private static final String BACK = "editor_back";
     private static final String SEARCH = "editor_search";

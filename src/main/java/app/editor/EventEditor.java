@@ -16,7 +16,7 @@ import app.editor2.TimelineView;
 import app.editor2.WidgetPanel;
 import com.badlogic.gdx.files.FileHandle;
 import app.util.MathUtil;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.ui.OptionDialog;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -78,7 +78,7 @@ import com.badlogic.gdx.Files;
  * scenario's country list, and its static helpers draw table rows, scroll bars, flags and
  * checkboxes and collect which events and variables an event's conditions refer to.
  */
-public final class EventEditor extends BaseScreen {
+public final class EventEditor extends ScreenAdapter {
 
     /**
      * Opaque, very dark blue-black used as the screen background.
@@ -2057,7 +2057,7 @@ public final class EventEditor extends BaseScreen {
      * their last widget, so the caller can stack pages and measure scrolling. The scenario page keeps
      * per-language translation counts in bounds2 and recomputes them only when the document revision
      * or the edited language changes. Widgets are registered on the shared WidgetPanel by string ids
-     * and indices, and the icon font is loaded lazily in e() and released in dispose().
+     * and indices, and the icon font is loaded lazily in show() and released in dispose().
      */
     /**
      * Fallback accent for parseHexColor when the event's accentColor cannot be used.
@@ -2385,10 +2385,10 @@ public final class EventEditor extends BaseScreen {
     }
 
     @Override
-    public final void e() {
+    public final void show() {
         // Load the icon font once.
         IconFont iconFont = fonts;
-        // The font is generated only while the field is null, so repeated calls to e() reuse it
+        // The font is generated only while the field is null, so repeated calls to show() reuse it
         // until dispose() runs.
         if (iconFont.font == null) {
             com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator generator = null;

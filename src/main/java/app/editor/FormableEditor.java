@@ -44,7 +44,7 @@ import ru.nortarex.david.cgs.game.GovernmentForm;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.TerritoryInfo;
 
-public final class FormableEditor extends app.screen.BaseScreen {
+public final class FormableEditor extends com.badlogic.gdx.ScreenAdapter {
 
     public static final Color BACKGROUND = new Color(0.04F, 0.04F, 0.1F, 1.0F);
     /** Achievements a formable can grant (FormableManager.formAchievementTags). */

@@ -10,7 +10,7 @@
 package app.editor;
 
 import app.core.AppSupport;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.core.Align;
 import app.core.Budget;
 import app.core.GlState;
@@ -41,7 +41,7 @@ import ui.settings.WidgetUtils;
 /**
  * Settings screen with tabs and a scrollable settings page.
  */
-public final class GameScreen extends BaseScreen {
+public final class GameScreen extends ScreenAdapter {
 
     public static final Color BACKGROUND = new Color(0.04f, 0.04f, 0.10f, 1f);
     public static final Color TEXT_COLOR = UiDraw.textColor;

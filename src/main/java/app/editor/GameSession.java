@@ -39,7 +39,7 @@ import ru.nortarex.david.cgs.game.InstitutionRules;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.RegimeCatalog;
 import ru.nortarex.david.cgs.game.GovernmentAspects;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.ui.CourseView;
 import app.ui.FactionColors;
 import app.ui.GovernmentText;
@@ -54,7 +54,7 @@ import java.util.Locale;
 import java.util.Map;
 import app.core.Layout;
 
-public final class GameSession extends BaseScreen {
+public final class GameSession extends ScreenAdapter {
 
    /**
     * Fill colour for the range bar between the two slider handles and for the track of a switch

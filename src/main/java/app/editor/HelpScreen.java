@@ -29,7 +29,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.scenes.scene2d.utils.ScissorStack;
 import com.badlogic.gdx.files.FileHandle;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.graphics.Texture;
@@ -52,7 +52,7 @@ import com.badlogic.gdx.backends.android.g_2;
 /**
  * Credits screen with animated silhouettes and a hidden wave-defense minigame.
  */
-public final class HelpScreen extends BaseScreen {
+public final class HelpScreen extends ScreenAdapter {
 
     /**
      * Cleared to every frame before anything else is drawn.

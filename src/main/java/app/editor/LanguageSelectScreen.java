@@ -44,7 +44,7 @@ import com.badlogic.gdx.Files;
  * Layout results live in public fields so the draw methods and the input callbacks created here
  * can read them; every size is recomputed whenever the screen size changes.
  */
-public final class LanguageSelectScreen extends app.screen.BaseScreen {
+public final class LanguageSelectScreen extends com.badlogic.gdx.ScreenAdapter {
     public final GameContext app;
     public final com.badlogic.gdx.graphics.g2d.SpriteBatch batch;
     public Matrix4 projection;
@@ -529,7 +529,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
      * the Chinese overlay last so it covers everything else.
      */
     @Override
-    public final void k(float delta) {
+    public final void render(float delta) {
         // fadeTimer stops at 0.5, so fade reaches ease(1) after half a second; at 0.25 the input
         // is 0.5.
         fadeTimer = Math.min(fadeTimer + delta, 0.5f);
@@ -951,7 +951,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
      * order, since the dialog needs the grid's sizes.
      */
     @Override
-    public final void o(int width, int height) {
+    public final void resize(int width, int height) {
         if (width <= 0 || height <= 0)
             return;
         UiDraw.screenWidth = width;
@@ -966,7 +966,7 @@ public final class LanguageSelectScreen extends app.screen.BaseScreen {
      * Installs a fresh ScreenInputAdapter for this screen, the same kind the constructor sets up.
      */
     @Override
-    public final void e() {
+    public final void show() {
         AppSupport.inputHandler.setInputProcessor(new ScreenInputAdapter(this, 2));
     }
 

@@ -24,7 +24,7 @@ import app.editor2.ConfirmDialog;
 import app.editor2.NumberInputDialog;
 import app.editor2.TextInputDialog;
 import app.editor2.WidgetPanel;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.ui.UiHelper;
 import app.util.ParcelZipUtil;
 import events.Event;
@@ -44,7 +44,7 @@ import java.util.Locale;
  * Every pixel field below uses a top-down y axis: computeLayout puts the title area at small y and
  * anchors the bottom bar at screenH minus its height.
  */
-public final class LayoutEditorScreen extends BaseScreen {
+public final class LayoutEditorScreen extends ScreenAdapter {
 
     /**
      * Passed to GlState.setClearColor at the start of every render.

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import app.core.Budget;
 import app.graphics.Bitmap2;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import ru.nortarex.david.cgs.game.AiBrain;
 import ru.nortarex.david.cgs.game.CityManager;
 import ru.nortarex.david.cgs.game.CountryState;
@@ -32,7 +32,7 @@ import ru.nortarex.david.cgs.game.Technology;
 import ru.nortarex.david.cgs.game.WarBalance;
 import ru.nortarex.david.cgs.multiplayer.WorldStateSnapshot;
 
-public class LoadingScreen extends BaseScreen {
+public class LoadingScreen extends ScreenAdapter {
     public final GameContext game;
     public final String scenarioPath;
     /** A match state made before (kept as it is), or null for a fresh one. */

@@ -13,7 +13,7 @@ package app.editor;
 import app.core.AppSupport;
 import android.content.res.AssetManager;
 
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.core.Align;
 import app.core.Budget;
 import app.core.ScreenUtil;
@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import app.util.Numbers;
 
-public final class MainMenuScreen extends BaseScreen {
+public final class MainMenuScreen extends ScreenAdapter {
     /**
      * Clears the screen every frame, and while the menu fades in it also covers the panel area
      * with an alpha of 1 - fade.

@@ -53,7 +53,7 @@ import java.util.Locale;
 import ru.nortarex.david.cgs.game.GovernmentForm;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
-public abstract class MapEditor extends app.screen.BaseScreen {
+public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
 
     public static final String TAG = "MapEditorScreen";
     public static final Color BACKGROUND = new Color(0.06F, 0.06F, 0.09F, 1.0F);

@@ -32,7 +32,7 @@ import java.util.Set;
 
 import app.game.SoundManager;
 import app.graphics.Bitmap2;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.ui.AllianceTransferPanel;
 import app.ui.AllianceView;
 import app.ui.BuildMode;
@@ -118,7 +118,7 @@ import app.ui.Tooltip;
 import app.ui.DiplomacyPanelBase;
 import app.ui.RowRenderer;
 
-public class MapScreen extends BaseScreen implements TradeOrganizationPanel, ui.MainScreen {
+public class MapScreen extends ScreenAdapter implements TradeOrganizationPanel, ui.MainScreen {
 
     // ==================== callbacks the panels are handed ====================
 

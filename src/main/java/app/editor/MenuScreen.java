@@ -28,7 +28,7 @@ import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import app.num.NumberOps;
 import app.render2.TextureLoader;
 import app.render2.TileShadowDrawer;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -40,7 +40,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import java.util.ArrayList;
 
 /** Scenario selection menu — free-scroll carousel. */
-public class MenuScreen extends BaseScreen {
+public class MenuScreen extends ScreenAdapter {
     /**
      * Shared palette, public so other code can read it. BG_PAPER also clears the screen and
      * colours the edge fades in render.

@@ -28,7 +28,7 @@ import java.util.Map;
 import app.core.Budget;
 import app.core.GlState;
 import app.editor2.NumberInputDialog;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.ui.Panel;
 import app.ui.UiMath;
 import ru.nortarex.david.cgs.game.GameSettings;
@@ -38,7 +38,7 @@ import ru.nortarex.david.cgs.multiplayer.NetworkProtocol;
 import ru.nortarex.david.cgs.multiplayer.steam.SteamLobbyManager;
 import ui.cell.TextButton;
 
-public final class MultiplayerLobbyScreen extends BaseScreen {
+public final class MultiplayerLobbyScreen extends ScreenAdapter {
 
     public enum ConnectionState {
         MENU,

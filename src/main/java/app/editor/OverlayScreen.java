@@ -25,7 +25,7 @@ import app.game.Achievements.AchievementCategory;
 import app.game.Achievements.Achievement;
 import app.game.GameStatistics;
 import app.editor.LayoutMath;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.ui.Panel;
 import app.util.ParcelZipUtil;
 import com.badlogic.gdx.graphics.Color;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 /**
  * Screen showing the player's lifetime statistics and achievement progress.
  */
-public class OverlayScreen extends BaseScreen {
+public class OverlayScreen extends ScreenAdapter {
 
     /**
      * Clear colour handed to GlState every frame before the background is drawn.

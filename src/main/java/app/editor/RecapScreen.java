@@ -29,13 +29,13 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import java.util.ArrayList;
 import ru.nortarex.david.cgs.game.LanguageManager;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 
 /**
- * Runs as a BaseScreen through show, render and resize; the public static helpers take the screen
+ * Runs as a ScreenAdapter through show, render and resize; the public static helpers take the screen
  * as an argument so input code can call them.
  */
-public final class RecapScreen extends BaseScreen {
+public final class RecapScreen extends ScreenAdapter {
 
     /**
      * The colors are built from packed RGBA integers and are shared static instances, so every use

@@ -22,7 +22,7 @@ import ui.cell.TextButton;
 import ui.settings.SettingsPanel;
 import ui.settings.SliderWidget;
 import app.input.InputAdapter;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 
 /**
  * One adapter instance serves exactly one screen. Each case casts target, so a target that does
@@ -40,9 +40,9 @@ public final class ScreenInputAdapter extends InputAdapter {
      * The screen this adapter drives; it is cast again on every event, so it must match kind for
      * the adapter's whole life.
      */
-    public final BaseScreen target;
+    public final ScreenAdapter target;
 
-    public ScreenInputAdapter(BaseScreen target, int kind) {
+    public ScreenInputAdapter(ScreenAdapter target, int kind) {
         this.kind = kind;
         this.target = target;
     }

@@ -34,7 +34,7 @@ import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.Technology;
 import ru.nortarex.david.cgs.game.UpgradeRegistry;
 
-public final class UpgradesEditorScreen extends app.screen.BaseScreen {
+public final class UpgradesEditorScreen extends com.badlogic.gdx.ScreenAdapter {
 
     public static final Color BACKGROUND = new Color(0.04F, 0.04F, 0.1F, 1.0F);
     public static final String CONFIG_FILE = "upgrades_config.json";

@@ -41,7 +41,6 @@ import app.util.MathUtil;
 import app.ui.Tooltip;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.flag.FlagSymbols;
-import app.screen.BaseScreen;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import app.flag.UiPainter.Rect;
 import com.badlogic.gdx.graphics.glutils.HdpiUtils;

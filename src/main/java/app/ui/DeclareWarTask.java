@@ -13,7 +13,7 @@ import app.core.Budget;
 import app.editor.MapScreen;
 import app.editor.WarManager;
 import app.game.SoundManager;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 
 import com.badlogic.gdx.graphics.Color;
 
@@ -67,7 +67,7 @@ public final class DeclareWarTask implements Runnable {
                         int fromKey = war.from.id;
                         int selectedId = screen.selectedId;
                         if ((fromKey == selectedId && war.to.id == screen.selectedNation.id) || (fromKey == screen.selectedNation.id && war.to.id == selectedId)) {
-                            BaseScreen current = (BaseScreen) ((Game) Budget.platformConfig.getApplicationListener()).getScreen();
+                            ScreenAdapter current = (ScreenAdapter) ((Game) Budget.platformConfig.getApplicationListener()).getScreen();
                             if (current instanceof MapScreen) {
                                 ((MapScreen) current).showResult(war);
                             }

@@ -27,7 +27,7 @@ import com.badlogic.gdx.graphics.Texture;
 import app.core.Centering;
 import app.util.MathUtil;
 import app.render2.TextureLoader;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.util.ParcelZipUtil;
 
 import com.badlogic.gdx.graphics.Color;
@@ -41,7 +41,7 @@ import ru.nortarex.david.cgs.game.GameSettings;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.game.PatchNotes;
 
-public final class ModsScreen extends BaseScreen {
+public final class ModsScreen extends ScreenAdapter {
     public final SpriteBatch batch;
     public final GameContext game;
     

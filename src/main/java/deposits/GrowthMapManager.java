@@ -11,7 +11,7 @@
 package deposits;
 
 import app.core.AppSupport;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
 import app.editor.ByteGrid;
@@ -210,7 +210,7 @@ public final class GrowthMapManager {
      * Builds a growth table from a decoded bitmap, mapping each pixel to the
      * index of its growth value.
      */
-    public final GrowthTable buildTable(Bitmap2 source) {
+    public final GrowthTable buildTable(Pixmap source) {
         // Pixels are stored row by row, so pixel p is at x = p % width and y = p / width in both
         // scan paths.
         final int total = width * height;
@@ -230,11 +230,11 @@ public final class GrowthMapManager {
         short cachedIdx = UNKNOWN_IDX;
 
         // Read raw RGB bytes from the pixel buffer when the format allows it.
-        Bitmap2.Format format = source.getFormat();
+        Pixmap.Format format = source.getFormat();
         // Only these two layouts start each pixel with red, green and blue bytes. Any other format
         // gets 0 and takes the slower getPixel path.
-        int bytesPerPixel = (format == Bitmap2.Format.RGBA8888) ? 4
-                : (format == Bitmap2.Format.RGB888) ? 3
+        int bytesPerPixel = (format == Pixmap.Format.RGBA8888) ? 4
+                : (format == Pixmap.Format.RGB888) ? 3
                 : 0;
 
         ByteBuffer buf = (bytesPerPixel > 0) ? source.getPixels() : null;
@@ -272,7 +272,7 @@ public final class GrowthMapManager {
             // Fallback: per-pixel get(x,y)
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    int rgba = source.pixmap.getPixel(x, y);
+                    int rgba = source.getPixel(x, y);
                     // getPixel returns red in the top byte, then green and blue, with alpha in the
                     // low byte, which is dropped.
                     final int r = (rgba >>> 24) & 0xFF;
@@ -489,13 +489,13 @@ public final class GrowthMapManager {
             cache = null;
         }
 
-        Bitmap2 source = null;
+        Pixmap source = null;
         try {
-            source = new Bitmap2(png);
+            source = new Pixmap(png);
             // Width and height must be set before buildTable, which sizes its index array from
             // them.
-            width = source.pixmap.getWidth();
-            height = source.pixmap.getHeight();
+            width = source.getWidth();
+            height = source.getHeight();
         } catch (Exception e) {
             LayoutMath.logError(e, new StringBuilder("Failed to load growth PNG: "), Budget.logger, "GrowthMapManager");
             return false;
@@ -537,11 +537,11 @@ public final class GrowthMapManager {
         // current texture, null here, is returned.
         if (textureSource == null) return texture;
 
-        Bitmap2 p = null;
+        Pixmap p = null;
         try {
             // The file is decoded again because loadGrowthFiles frees its bitmap right after
             // building the table.
-            p = new Bitmap2(textureSource);
+            p = new Pixmap(textureSource);
             texture = new Texture(p);
             texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         } catch (Exception e) {

@@ -10,7 +10,7 @@
  */
 package deposits;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import com.badlogic.gdx.files.FileHandle;
 
@@ -24,7 +24,6 @@ import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import app.core.StringUtil;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -253,13 +252,13 @@ public final class ManualDeposits {
      * Entries are -1 for transparent or unmatched pixels, and otherwise hold the index into types.
      * width and height must match the bitmap so that n pixels can be read.
      */
-    public byte[] buildTypeMap(final Bitmap2 bitmap, final int width, final int height) {
+    public byte[] buildTypeMap(final Pixmap bitmap, final int width, final int height) {
         final int n = width * height;
         final byte[] typeMap = new byte[n];
         java.util.Arrays.fill(typeMap, (byte) -1);
         final ByteBuffer pixels = bitmap.getPixels();
-        final boolean rgba8888 = bitmap.getFormat() == Bitmap2.Format.RGBA8888;
-        final boolean rgb888 = bitmap.getFormat() == Bitmap2.Format.RGB888;
+        final boolean rgba8888 = bitmap.getFormat() == Pixmap.Format.RGBA8888;
+        final boolean rgb888 = bitmap.getFormat() == Pixmap.Format.RGB888;
         if (rgba8888 || rgb888) {
             final int bytesPerPixel = rgba8888 ? 4 : 3;
             // Reads use absolute offsets from the buffer's current position, so the position is
@@ -280,7 +279,7 @@ public final class ManualDeposits {
                 for (int x = 0; x < width; x++, idx++) {
                     // The returned int is read with red in bits 24 to 31, then green, then blue,
                     // and alpha in the low byte.
-                    final int px = bitmap.pixmap.getPixel(x, y);
+                    final int px = bitmap.getPixel(x, y);
                     if ((px & 0xFF) < 8) continue;
                     typeMap[idx] = (byte) nearestType((px >>> 24) & 0xFF, (px >>> 16) & 0xFF, (px >>> 8) & 0xFF);
                 }
@@ -311,10 +310,10 @@ public final class ManualDeposits {
         if (types.isEmpty()) return sites;
         final FileHandle png = ScenarioFileResolver.resolveFile(folder + "resources.png");
         if (!png.exists()) return sites;
-        Bitmap2 bitmap = null;
+        Pixmap bitmap = null;
         try {
-            bitmap = new Bitmap2(png);
-            final Gdx2DPixmap pixmap = bitmap.pixmap;
+            bitmap = new Pixmap(png);
+            final Pixmap pixmap = bitmap;
             final int w = pixmap.getWidth(), h = pixmap.getHeight();
             if (w <= 0 || h <= 0) return sites;
             // Image pixels per map cell. For example, a 2048-pixel-wide image on a 512-wide map

@@ -8,7 +8,7 @@
  */
 package deposits;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 
@@ -90,8 +90,8 @@ public final class MapOverlayRenderer {
         Texture tex = glowTexture;
         if (tex == null) {
             // Soft round glow sprite, built once on first draw.
-            Bitmap2 pm = new Bitmap2(64, 64, Bitmap2.Format.RGBA8888);
-            pm.setBlending(Bitmap2.Blending.None);
+            Pixmap pm = new Pixmap(64, 64, Pixmap.Format.RGBA8888);
+            pm.setBlending(Pixmap.Blending.None);
             for (int py = 0; py < 64; py++) {
                 for (int px = 0; px < 64; px++) {
                     float dx = (px - 31.5f) / 31.5f;

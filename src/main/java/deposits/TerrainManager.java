@@ -19,7 +19,7 @@ import app.editor.ByteGrid;
 import app.editor.NativeGridPool;
 import app.editor.ScenarioFileResolver;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import app.util.Numbers;
 
@@ -53,7 +53,7 @@ public final class TerrainManager {
 
     // ---- Build type grid from bitmap ----
 
-    public final void buildTypeGrid(Bitmap2 bitmap) {
+    public final void buildTypeGrid(Pixmap bitmap) {
         // A rebuild returns the previous grid's buffer to NativeGridPool before allocating a new
         // grid sized from gridWidth and gridHeight, so those fields must already match the bitmap.
         if (typeGrid != null && typeGrid.buffer != null) {
@@ -76,11 +76,11 @@ public final class TerrainManager {
         int cachedTerrainIndex = 0;
         boolean cachedIsUnmapped = false;
         ByteBuffer pixelBuf = bitmap.getPixels();
-        Bitmap2.Format format = bitmap.getFormat();
+        Pixmap.Format format = bitmap.getFormat();
         // Bytes per pixel for direct buffer reads; 0 sends every other format through the
         // per-pixel call below.
-        int bpp = (format == Bitmap2.Format.RGB888) ? 3
-                : (format == Bitmap2.Format.RGBA8888) ? 4 : 0;
+        int bpp = (format == Pixmap.Format.RGB888) ? 3
+                : (format == Pixmap.Format.RGBA8888) ? 4 : 0;
         for (int y = 0; y < gridHeight; y++) {
             int row = y * gridWidth;
             for (int x = 0; x < gridWidth; x++) {
@@ -96,7 +96,7 @@ public final class TerrainManager {
                 } else {
                     // For other formats the packed int holds red, green and blue in its top three
                     // bytes, and the low byte is dropped.
-                    int packed = bitmap.pixmap.getPixel(x, y);
+                    int packed = bitmap.getPixel(x, y);
                     r = (packed >>> 24) & 0xFF;
                     g = (packed >>> 16) & 0xFF;
                     b = (packed >>> 8) & 0xFF;
@@ -226,13 +226,13 @@ public final class TerrainManager {
         }
 
         // Load the map PNG
-        Bitmap2 map = null;
+        Pixmap map = null;
         try {
-            map = new Bitmap2(mapFile);
+            map = new Pixmap(mapFile);
             // Grid size must be set before buildTypeGrid, which allocates the grid from these
             // fields.
-            this.gridWidth  = map.pixmap.getWidth();
-            this.gridHeight = map.pixmap.getHeight();
+            this.gridWidth  = map.getWidth();
+            this.gridHeight = map.getHeight();
 
             buildTypeGrid(map);
         } catch (Exception e) {
@@ -251,7 +251,7 @@ public final class TerrainManager {
     }
 
     /** Load from an in-memory bitmap and the given terrain types. */
-    public final boolean loadFromMemory(Bitmap2 bitmap, TerrainType[] types) {
+    public final boolean loadFromMemory(Pixmap bitmap, TerrainType[] types) {
         if (types == null || types.length == 0) return false;
 
         // The array is cloned so later changes to the caller's array don't reach this manager; the
@@ -263,8 +263,8 @@ public final class TerrainManager {
         }
 
         // Unlike load, the bitmap stays with the caller and is not disposed here.
-        gridWidth  = bitmap.pixmap.getWidth();
-        gridHeight = bitmap.pixmap.getHeight();
+        gridWidth  = bitmap.getWidth();
+        gridHeight = bitmap.getHeight();
 
         try {
             buildTypeGrid(bitmap);

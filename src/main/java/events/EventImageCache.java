@@ -8,7 +8,7 @@ package events;
 
 import app.core.Budget;
 import app.editor.ScenarioFileResolver;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.files.FileHandle;
 import app.render2.TextureLoader;
@@ -50,7 +50,7 @@ public final class EventImageCache {
 			}
 			// The pixmap is capped at 1024 or the device's maximum texture size, whichever is
 			// smaller, and is disposed once the texture has been built from it.
-			Bitmap2 pixmap = TextureLoader.loadPixmapCapped(file, Math.min(1024, TextureLoader.getMaxTextureSize()));
+			Pixmap pixmap = TextureLoader.loadPixmapCapped(file, Math.min(1024, TextureLoader.getMaxTextureSize()));
 			Texture texture = new Texture(pixmap);
 			pixmap.dispose();
 			texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);

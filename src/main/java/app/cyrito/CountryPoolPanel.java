@@ -24,14 +24,13 @@ import app.editor2.IconFont;
 import com.badlogic.gdx.files.FileHandle;
 import app.game.SoundManager;
 import com.badlogic.gdx.graphics.glutils.HdpiUtils;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import app.util.MathUtil;
 import app.util.ScaleMath;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
@@ -239,7 +238,7 @@ public final class CountryPoolPanel {
     }
 
     /** Uploads a preview bitmap into a texture and frees the bitmap. */
-    public static Texture wrapTexture(Bitmap2 bmp) {
+    public static Texture wrapTexture(Pixmap bmp) {
         if (bmp == null) {
             return null;
         }
@@ -442,9 +441,9 @@ public final class CountryPoolPanel {
         boolean replaceBorders = replace;
         CyriTo.Workspace tmp = null;
         if (lib != null && !sel.isEmpty() && context != null) {
-            Bitmap2 map = host.editor.mapPixmaps[0];
+            Pixmap map = host.editor.mapPixmaps[0];
             if (map != null && colors.length >= sel.size()) {
-                Gdx2DPixmap raw = map.pixmap;
+                Pixmap raw = map;
                 int mapWidth = raw.getWidth();
                 int mapHeight = raw.getHeight();
                 int size = sel.size();
@@ -980,7 +979,7 @@ public final class CountryPoolPanel {
                         // Only the texture goes into the cache; the bitmap is disposed right after
                         // upload. A null result and an exception both mark the uid bad so it is
                         // not retried.
-                        Bitmap2 thumb = library.renderThumbnail(e);
+                        Pixmap thumb = library.renderThumbnail(e);
                         if (thumb != null) {
                             tex = new Texture(thumb);
                             tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -1193,8 +1192,8 @@ public final class CountryPoolPanel {
         badThumbs.clear();
         CyriTo lib = library;
         if (lib != null) {
-            HashMap<String, Bitmap2> bitmaps = lib.bitmaps;
-            for (Bitmap2 bmp : bitmaps.values()) {
+            HashMap<String, Pixmap> bitmaps = lib.bitmaps;
+            for (Pixmap bmp : bitmaps.values()) {
                 if (bmp != null) {
                     bmp.dispose();
                 }
@@ -1460,15 +1459,15 @@ public final class CountryPoolPanel {
         }
         EditorScreen2 editor = host.editor;
         ScenarioData scenario = editor.scenario;
-        Bitmap2 map = editor.mapPixmaps[0];
+        Pixmap map = editor.mapPixmaps[0];
         if (scenario != null && map != null) {
-            Gdx2DPixmap raw = map.pixmap;
+            Pixmap raw = map;
             // Full copy of the map with blending off, so every pixel including alpha is copied
             // exactly; the export thread reads this snapshot while the editor keeps painting the
             // live map. The task owns it once started; it is disposed here only when no country
             // qualifies.
-            Bitmap2 snapshot = new Bitmap2(raw.getWidth(), raw.getHeight(), Bitmap2.Format.RGBA8888);
-            snapshot.setBlending(Bitmap2.Blending.None);
+            Pixmap snapshot = new Pixmap(raw.getWidth(), raw.getHeight(), Pixmap.Format.RGBA8888);
+            snapshot.setBlending(Pixmap.Blending.None);
             snapshot.drawPixmap(map, 0, 0);
             ArrayList<CyriTo.Entry> entries = new ArrayList<>();
             for (EditorScreen2.CountryData c : countries) {
@@ -1775,7 +1774,7 @@ public final class CountryPoolPanel {
                     }
                     CyriTo lib = library;
                     lib.entries.remove(e);
-                    Bitmap2 bmp = lib.bitmaps.remove(e.uid);
+                    Pixmap bmp = lib.bitmaps.remove(e.uid);
                     if (bmp != null) {
                         bmp.dispose();
                     }
@@ -1972,9 +1971,9 @@ public final class CountryPoolPanel {
                     boolean replaceBorders = replace;
                     int changed = 0;
                     if (lib != null && !list.isEmpty() && context != null) {
-                        Bitmap2 map = host.editor.mapPixmaps[0];
+                        Pixmap map = host.editor.mapPixmaps[0];
                         if (map != null) {
-                            Gdx2DPixmap raw = map.pixmap;
+                            Pixmap raw = map;
                             int mapWidth = raw.getWidth();
                             int mapHeight = raw.getHeight();
                             int size = list.size();

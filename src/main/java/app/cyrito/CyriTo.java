@@ -16,11 +16,10 @@ import app.editor.EditorScreen2;
 import app.editor.ScenarioData;
 import app.editor.ScenarioFileResolver;
 import com.badlogic.gdx.files.FileHandle;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import app.util.MathUtil;
 import app.render2.PngWriter;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -45,9 +44,9 @@ public final class CyriTo {
      * Maps uid to a decoded RGBA8888 mask filled by loadMask; nothing in this class removes or
      * disposes these bitmaps, so callers receive shared objects and must not dispose them.
      */
-    public final HashMap<String, Bitmap2> maskCache = new HashMap<String, Bitmap2>();
+    public final HashMap<String, Pixmap> maskCache = new HashMap<String, Pixmap>();
     /** The same map as maskCache, under the name the pool panel reads. */
-    public final HashMap<String, Bitmap2> bitmaps = maskCache;
+    public final HashMap<String, Pixmap> bitmaps = maskCache;
 
     /**
      * Progress hook for extractMasks: index and total count only the entries that actually
@@ -66,9 +65,9 @@ public final class CyriTo {
         public final int width;
         public final int height;
 
-        public PixelMask(Bitmap2 pixmap) {
+        public PixelMask(Pixmap pixmap) {
             buffer = pixelBuffer(pixmap);
-            Gdx2DPixmap pix = pixmap.pixmap;
+            Pixmap pix = pixmap;
             width = pix.getWidth();
             height = pix.getHeight();
         }
@@ -92,8 +91,8 @@ public final class CyriTo {
         public static PixelMask fromPoliticalMap(PoolMapContext ctx, boolean excludeDarkBorders) {
             if (!excludeDarkBorders) return null;
             EditorScreen2 screen = ctx.owner.host.owner;
-            Bitmap2 political = !screen.overlayVisible ? null : screen.layers[5];
-            if (political == null || political.getFormat() != Bitmap2.Format.RGBA8888) return null;
+            Pixmap political = !screen.overlayVisible ? null : screen.layers[5];
+            if (political == null || political.getFormat() != Pixmap.Format.RGBA8888) return null;
             return new PixelMask(political);
         }
     }
@@ -270,9 +269,9 @@ public final class CyriTo {
     // --- Core operations ---
 
     public static final class Workspace {
-        public Bitmap2 sourceMap;
-        public Bitmap2 workMap;
-        public Bitmap2 resultMap;
+        public Pixmap sourceMap;
+        public Pixmap workMap;
+        public Pixmap resultMap;
         public int width, height;
         public int offsetX, offsetY;
 
@@ -289,12 +288,12 @@ public final class CyriTo {
      * Returns an RGBA8888 bitmap owned by the caller, disposing the decoded original when a
      * converted copy was made; returns null on a missing file or any load error.
      */
-    public static Bitmap2 loadPoliticalMap(String sourceId) {
+    public static Pixmap loadPoliticalMap(String sourceId) {
         try {
             FileHandle file = ScenarioFileResolver.resolveFile(ScenarioData.getPoliticalMapPath(sourceId));
             if (!file.exists()) return null;
-            Bitmap2 source = new Bitmap2(file);
-            Bitmap2 converted = toRgba8888(source);
+            Pixmap source = new Pixmap(file);
+            Pixmap converted = toRgba8888(source);
             if (converted != source) source.dispose();
             return converted;
         } catch (Exception e) {
@@ -306,14 +305,14 @@ public final class CyriTo {
      * On a cache hit the shared bitmap is returned; a missing file or read error is not cached, so
      * a later call tries again.
      */
-    public final Bitmap2 loadMask(Entry entry) {
+    public final Pixmap loadMask(Entry entry) {
         if (entry == null) return null;
-        Bitmap2 cached = maskCache.get(entry.uid);
+        Pixmap cached = maskCache.get(entry.uid);
         if (cached != null) return cached;
         try {
             FileHandle file = ScenarioFileResolver.resolveFile(entry.getMaskPath());
             if (!file.exists()) { Budget.app.log("CyriTo", "Missing mask for " + entry.uid); return null; }
-            Bitmap2 mask = toRgba8888(new Bitmap2(file));
+            Pixmap mask = toRgba8888(new Pixmap(file));
             maskCache.put(entry.uid, mask);
             return mask;
         } catch (Exception e) {
@@ -326,7 +325,7 @@ public final class CyriTo {
      * failure. Entries with an empty box (bw or bh of 0 or less) are refused. On success the entry
      * replaces any entry with the same uid at the same position, or is appended.
      */
-    public final Entry saveMask(Entry entry, Bitmap2 mask) {
+    public final Entry saveMask(Entry entry, Pixmap mask) {
         if (entry == null || mask == null || entry.bw <= 0 || entry.bh <= 0) {
             if (mask != null) mask.dispose();
             return null;
@@ -353,21 +352,21 @@ public final class CyriTo {
      * scale min(0.5, 2) = 0.5 and bilinear filtering, while enlarging uses nearest-neighbour. The
      * mask stays cached and is not disposed here; the returned thumbnail belongs to the caller.
      */
-    public final Bitmap2 renderThumbnail(Entry entry) {
-        Bitmap2 mask = loadMask(entry);
+    public final Pixmap renderThumbnail(Entry entry) {
+        Pixmap mask = loadMask(entry);
         if (mask == null) return null;
         float scale = Math.min((float) THUMBNAIL_MAX / entry.bw, (float) THUMBNAIL_MAX / entry.bh);
         int tw = MathUtil.scaledSize(entry.bw, scale, 4);
         int th = MathUtil.scaledSize(entry.bh, scale, 4);
-        Bitmap2 thumb = new Bitmap2(tw, th, Bitmap2.Format.RGBA8888);
-        thumb.setBlending(Bitmap2.Blending.None);
+        Pixmap thumb = new Pixmap(tw, th, Pixmap.Format.RGBA8888);
+        thumb.setBlending(Pixmap.Blending.None);
         thumb.setColor(0, 0, 0, 0);
         thumb.fill();
-        thumb.setFilter(scale < 1f ? Bitmap2.Filter.BiLinear : Bitmap2.Filter.NearestNeighbour);
+        thumb.setFilter(scale < 1f ? Pixmap.Filter.BiLinear : Pixmap.Filter.NearestNeighbour);
         int bw = entry.bw, bh = entry.bh;
         // The source rectangle is the full bw by bh area, matching the exact size extractMasks
         // gave each mask.
-        thumb.pixmap.drawPixmap(mask.pixmap, 0, 0, bw, bh, 0, 0, tw, th);
+        thumb.drawPixmap(mask, 0, 0, bw, bh, 0, 0, tw, th);
         return thumb;
     }
 
@@ -376,12 +375,12 @@ public final class CyriTo {
      * colour, and the second copies the pixels into per-entry crops, which are then saved one by
      * one. Returns the number of masks written successfully.
      */
-    public final int extractMasks(Bitmap2 politicalMap, ArrayList<Entry> entries, EntryCallback onEntry) {
+    public final int extractMasks(Pixmap politicalMap, ArrayList<Entry> entries, EntryCallback onEntry) {
         if (entries.isEmpty()) return 0;
-        Bitmap2 source = toRgba8888(politicalMap);
+        Pixmap source = toRgba8888(politicalMap);
         boolean toDispose = source != politicalMap;
         try {
-            Gdx2DPixmap pix = source.pixmap;
+            Pixmap pix = source;
             int width = pix.getWidth(), height = pix.getHeight();
             IntBuffer buf = pixelBuffer(source);
 
@@ -422,7 +421,7 @@ public final class CyriTo {
                 }
             }
 
-            Bitmap2[] masks = new Bitmap2[n];
+            Pixmap[] masks = new Pixmap[n];
             IntBuffer[] maskBufs = new IntBuffer[n];
             int total = 0;
             // Records the box on the Entry; for example matching pixels spanning x 10..19 and y
@@ -435,8 +434,8 @@ public final class CyriTo {
                 entry.bw = maxX[i] - minX[i] + 1; entry.bh = maxY[i] - minY[i] + 1;
                 entry.pixels = pixelCounts[i];
                 entry.savedAt = System.currentTimeMillis();
-                masks[i] = new Bitmap2(entry.bw, entry.bh, Bitmap2.Format.RGBA8888);
-                masks[i].setBlending(Bitmap2.Blending.None); masks[i].setColor(0, 0, 0, 0); masks[i].fill();
+                masks[i] = new Pixmap(entry.bw, entry.bh, Pixmap.Format.RGBA8888);
+                masks[i].setBlending(Pixmap.Blending.None); masks[i].setColor(0, 0, 0, 0); masks[i].fill();
                 maskBufs[i] = pixelBuffer(masks[i]);
                 total++;
             }
@@ -641,10 +640,10 @@ public final class CyriTo {
         short[] owners = new short[areaH * areaW];
         for (int i = 0; i < n; i++) {
             Entry entry = list.get(i);
-            Bitmap2 mask = library.loadMask(entry);
+            Pixmap mask = library.loadMask(entry);
             if (mask == null) continue;
             IntBuffer maskBuf = pixelBuffer(mask);
-            Gdx2DPixmap pix = mask.pixmap;
+            Pixmap pix = mask;
             int mw = pix.getWidth(), mh = pix.getHeight();
             float sx = (float) width / entry.mapW;
             float sy = (float) height / entry.mapH;
@@ -677,7 +676,7 @@ public final class CyriTo {
      * origin, with a negative maxX meaning empty. outBounds receives the absolute box, and each
      * grid cell equal to id is copied as an opaque pixel.
      */
-    public static Bitmap2 extractRegion(
+    public static Pixmap extractRegion(
             int[] outBounds, int[] cache, byte[] idm, byte id,
             short[] outerMap, int[] colors, IntBuffer buf,
             int originX, int originY, int gridWidth, int bufWidth, boolean useOuterMap) {
@@ -691,8 +690,8 @@ public final class CyriTo {
         outBounds[0] = ox + dinX; outBounds[1] = oy + dinY;
         outBounds[2] = dw; outBounds[3] = dh;
 
-        Bitmap2 result = new Bitmap2(Math.max(1, dw), Math.max(1, dh), Bitmap2.Format.RGBA8888);
-        result.setBlending(Bitmap2.Blending.None);
+        Pixmap result = new Pixmap(Math.max(1, dw), Math.max(1, dh), Pixmap.Format.RGBA8888);
+        result.setBlending(Pixmap.Blending.None);
         result.setColor(0, 0, 0, 0);
         result.fill();
         IntBuffer mb = pixelBuffer(result);
@@ -715,7 +714,7 @@ public final class CyriTo {
         return result;
     }
 
-    public static Bitmap2 renderLayer(
+    public static Pixmap renderLayer(
             int[] outBounds, int[] cache, byte[] idm, byte id,
             short[] outerMap, int[] colors, IntBuffer buf,
             int originX, int originY, int gridWidth, int bufWidth, boolean useOuterMap) {
@@ -739,11 +738,11 @@ public final class CyriTo {
 
     // --- Static pixel helpers ---
 
-    public static IntBuffer pixels(Bitmap2 pixmap) {
+    public static IntBuffer pixels(Pixmap pixmap) {
         return pixelBuffer(pixmap);
     }
 
-    public static IntBuffer pixelBuffer(Bitmap2 pixmap) {
+    public static IntBuffer pixelBuffer(Pixmap pixmap) {
         ByteBuffer bb = pixmap.getPixels();
         ((Buffer) bb).rewind();
         return bb.order(ByteOrder.BIG_ENDIAN).asIntBuffer();
@@ -753,11 +752,11 @@ public final class CyriTo {
      * Returns the same object when already RGBA8888, otherwise a new caller-owned copy; callers
      * compare identity to decide whether to dispose.
      */
-    public static Bitmap2 toRgba8888(Bitmap2 pixmap) {
-        if (pixmap.getFormat() == Bitmap2.Format.RGBA8888) return pixmap;
-        Gdx2DPixmap pix = pixmap.pixmap;
-        Bitmap2 r = new Bitmap2(pix.getWidth(), pix.getHeight(), Bitmap2.Format.RGBA8888);
-        r.setBlending(Bitmap2.Blending.None);
+    public static Pixmap toRgba8888(Pixmap pixmap) {
+        if (pixmap.getFormat() == Pixmap.Format.RGBA8888) return pixmap;
+        Pixmap pix = pixmap;
+        Pixmap r = new Pixmap(pix.getWidth(), pix.getHeight(), Pixmap.Format.RGBA8888);
+        r.setBlending(Pixmap.Blending.None);
         r.drawPixmap(pixmap, 0, 0);
         return r;
     }

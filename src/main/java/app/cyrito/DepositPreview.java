@@ -22,7 +22,7 @@ import app.editor.GridGraph;
 import app.editor.NativeGridPool;
 import app.editor.ScenarioData;
 import app.editor.UiDraw;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -98,7 +98,7 @@ public final class DepositPreview {
         if (!visible || building || !ready) return;
         if (delay > 0F) { delay -= delta; return; } // idle beat before (re)building
         final EditorScreen2 s = owner.screen;
-        final Bitmap2 p = s.mapLayers[1], mask = s.mapLayers[0];
+        final Pixmap p = s.mapLayers[1], mask = s.mapLayers[0];
         @SuppressWarnings("unchecked") final ArrayList list = s.terrainTypes;
         // Returns without consuming the request, so the build is retried on later frames until
         // both layers and a non-empty type list exist.
@@ -106,10 +106,10 @@ public final class DepositPreview {
         ready = false; // consume this request; re-armed when the preview is shown again
         building = true;
         /* the worker builds from copies of the layers and disposes them */
-        final Bitmap2 p1e = new Bitmap2(p.pixmap.getWidth(), p.pixmap.getHeight(), Bitmap2.Format.RGBA8888);
-        p1e.setBlending(Bitmap2.Blending.None); p1e.drawPixmap(p, 0, 0);
-        final Bitmap2 mtm = new Bitmap2(mask.pixmap.getWidth(), mask.pixmap.getHeight(), Bitmap2.Format.RGBA8888);
-        mtm.setBlending(Bitmap2.Blending.None); mtm.drawPixmap(mask, 0, 0);
+        final Pixmap p1e = new Pixmap(p.getWidth(), p.getHeight(), Pixmap.Format.RGBA8888);
+        p1e.setBlending(Pixmap.Blending.None); p1e.drawPixmap(p, 0, 0);
+        final Pixmap mtm = new Pixmap(mask.getWidth(), mask.getHeight(), Pixmap.Format.RGBA8888);
+        mtm.setBlending(Pixmap.Blending.None); mtm.drawPixmap(mask, 0, 0);
         @SuppressWarnings("unchecked") final TerrainType[] types = (TerrainType[]) list.toArray(new TerrainType[0]);
         final ScenarioData sc = s.scenario;
         final String directory = sc.directory;
@@ -125,7 +125,7 @@ public final class DepositPreview {
                 /* built on its own TerrainManager from the copied layers */
                 if (mgr.loadFromMemory(p1e, types)) {
                     bm = toColorBitmap(mtm);
-                    built = DepositField.build(mgr, null, bm, directory, mtm.pixmap.getWidth(), mtm.pixmap.getHeight(), settings, false);
+                    built = DepositField.build(mgr, null, bm, directory, mtm.getWidth(), mtm.getHeight(), settings, false);
                 }
             } catch (Throwable th) {
                 Budget.platformConfig.log("DepositPreview", "preview build failed: " + th);
@@ -156,14 +156,14 @@ public final class DepositPreview {
     }
 
     /** Packs the pixmap's pixels as 0xRRGGBB rows into a {@link GridGraph}. */
-    public static GridGraph toColorBitmap(Bitmap2 mtm) {
-        int w = mtm.pixmap.getWidth(), h = mtm.pixmap.getHeight();
+    public static GridGraph toColorBitmap(Pixmap mtm) {
+        int w = mtm.getWidth(), h = mtm.getHeight();
         int[][] bm = new int[h][w];
         final ByteBuffer buf = mtm.getPixels();
-        final Bitmap2.Format f = mtm.getFormat();
+        final Pixmap.Format f = mtm.getFormat();
         // RGBA8888 and RGB888 are read straight from the buffer at 4 or 3 bytes per pixel; any
         // other format takes the per-pixel path below.
-        final int bpp = f == Bitmap2.Format.RGBA8888 ? 4 : (f == Bitmap2.Format.RGB888 ? 3 : 0);
+        final int bpp = f == Pixmap.Format.RGBA8888 ? 4 : (f == Pixmap.Format.RGB888 ? 3 : 0);
         final int base = buf.position();
         for (int y = 0; y < h; y++) {
             int[] row = bm[y];
@@ -175,7 +175,7 @@ public final class DepositPreview {
                     // 0x56 give 0x123456.
                     cr = buf.get(o) & 0xFF; cg = buf.get(o + 1) & 0xFF; cb = buf.get(o + 2) & 0xFF;
                 } else {
-                    int p = mtm.pixmap.getPixel(x, y);
+                    int p = mtm.getPixel(x, y);
                     // The per-pixel value is unpacked with red in the top byte; its lowest byte is
                     // ignored.
                     cr = (p >>> 24) & 0xFF; cg = (p >>> 16) & 0xFF; cb = (p >>> 8) & 0xFF;

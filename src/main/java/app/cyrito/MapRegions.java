@@ -15,7 +15,7 @@ import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import app.editor.ScenarioFileResolver;
 import com.badlogic.gdx.files.FileHandle;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -135,13 +135,13 @@ public final class MapRegions {
     }
 
 
-    public static byte[] readPixels(Bitmap2 pm) {
+    public static byte[] readPixels(Pixmap pm) {
         if (pm == null) return null;
         try {
             ByteBuffer buf = pm.getPixels();
             // Assumes 4 bytes per pixel, copies from position 0 and restores the buffer's position
             // afterwards; if the buffer holds fewer bytes, get throws and null is returned.
-            byte[] out = new byte[pm.pixmap.getWidth() * pm.pixmap.getHeight() * 4];
+            byte[] out = new byte[pm.getWidth() * pm.getHeight() * 4];
             int pos = buf.position();
             buf.position(0);
             buf.get(out);
@@ -186,12 +186,12 @@ public final class MapRegions {
      * ignore mtm and only look up, so a changed image needs colorCacheDirty set again. The
      * returned arrays are the cached ones, so changing them changes the cache.
      */
-    public int[] computeBounds(Bitmap2 mtm, int wantedColor) {
+    public int[] computeBounds(Pixmap mtm, int wantedColor) {
         if (colorCacheDirty) {
             colorCache.clear();
             colorCacheDirty = false;
-            int w = mtm.pixmap.getWidth();
-            int h = mtm.pixmap.getHeight();
+            int w = mtm.getWidth();
+            int h = mtm.getHeight();
             byte[] data = readPixels(mtm);
             if (data != null) {
                 for (int iy = 0; iy < h; iy++) {

@@ -4,16 +4,15 @@
  */
 package app.cyrito;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Pixmap.Format;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-/** Bitmap-to-mask helpers: turning a loaded {@link Bitmap2} into a bit mask, and eroding that
+/** Bitmap-to-mask helpers: turning a loaded {@link Pixmap} into a bit mask, and eroding that
 	mask. Stateless; the masks are bit-packed arrays of {@code long}s, one bit per pixel in row order. */
 public final class PixelMasks
 {
@@ -73,9 +72,9 @@ public final class PixelMasks
 		}
 	}
 	// bitmap to bit mask: a pixel is set when its R+G+B sum is over 400; null for an empty bitmap
-	public static long[] toBitMask(final Bitmap2 bitmap)
+	public static long[] toBitMask(final Pixmap bitmap)
 	{
-		final Gdx2DPixmap pm = bitmap.pixmap;
+		final Pixmap pm = bitmap;
 		final int w = pm.getWidth(), h = pm.getHeight();
 		// Mask length is the pixel count rounded up to whole longs: 10×7 is 70 bits, and
 		// (70+63)>>>6 gives 2 longs.

@@ -23,7 +23,7 @@ import app.editor2.IconFont;
 import com.badlogic.gdx.files.FileHandle;
 import app.game.SoundManager;
 import com.badlogic.gdx.graphics.glutils.HdpiUtils;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import app.layout.LayoutOps;
 import app.util.MathUtil;
@@ -33,7 +33,6 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.scenes.scene2d.actions.ActionUtil;
@@ -936,10 +935,10 @@ public final class RefLayerWorkspace {
      * logged and returns false, leaving the layer without a texture.
      */
     public static boolean loadReferenceImage(RefLayer layer, FileHandle image) {
-        Bitmap2 bitmap = null;
+        Pixmap bitmap = null;
         try {
-            Bitmap2 loaded = new Bitmap2(image);
-            Gdx2DPixmap source = loaded.pixmap;
+            Pixmap loaded = new Pixmap(image);
+            Pixmap source = loaded;
             bitmap = loaded;
             layer.imageWidth = source.getWidth();
             layer.imageHeight = source.getHeight();
@@ -952,9 +951,9 @@ public final class RefLayerWorkspace {
                 float factor = Math.min((float) maxSize / source.getWidth(), (float) maxSize / source.getHeight());
                 int targetWidth = Math.max(1, (int) (source.getWidth() * factor));
                 int targetHeight = Math.max(1, (int) (source.getHeight() * factor));
-                Bitmap2 scaled = new Bitmap2(targetWidth, targetHeight, Bitmap2.Format.RGBA8888);
-                scaled.setFilter(Bitmap2.Filter.BiLinear);
-                scaled.pixmap.drawPixmap(source, 0, 0, source.getWidth(), source.getHeight(), 0, 0, targetWidth, targetHeight);
+                Pixmap scaled = new Pixmap(targetWidth, targetHeight, Pixmap.Format.RGBA8888);
+                scaled.setFilter(Pixmap.Filter.BiLinear);
+                scaled.drawPixmap(source, 0, 0, source.getWidth(), source.getHeight(), 0, 0, targetWidth, targetHeight);
                 // The full-size bitmap is freed here and bitmap switches to the scaled copy, so
                 // the finally block frees only one bitmap.
                 loaded.dispose();

@@ -8,7 +8,7 @@
 package app.cyrito;
 
 import app.core.AppSupport;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 import java.util.ArrayList;
@@ -22,11 +22,11 @@ import java.util.Iterator;
 public final class RegionExportTask implements Runnable {
     public final CountryPoolPanel panel;
     public final CyriTo exporter;
-    public final Bitmap2 pixmap;
+    public final Pixmap pixmap;
     public final ArrayList regions;
     public final String path;
 
-    public RegionExportTask(CountryPoolPanel panel, CyriTo exporter, Bitmap2 pixmap, ArrayList regions, String path) {
+    public RegionExportTask(CountryPoolPanel panel, CyriTo exporter, Pixmap pixmap, ArrayList regions, String path) {
         this.panel = panel;
         this.exporter = exporter;
         this.pixmap = pixmap;

@@ -11,7 +11,7 @@ package app.cyrito;
 import app.core.AppSupport;
 import app.core.Budget;
 import app.editor.ScenarioData;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public final class RegionImportTask implements Runnable {
     @Override
     public void run() {
         int imported = 0;
-        Bitmap2 source = null;
+        Pixmap source = null;
         try {
             // When this returns null, source stays null, so the finally block skips dispose and
             // nothing is extracted.

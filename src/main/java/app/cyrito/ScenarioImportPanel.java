@@ -21,7 +21,7 @@ import app.editor.UiDraw;
 import app.editor2.IconFont;
 import com.badlogic.gdx.files.FileHandle;
 import app.game.SoundManager;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import app.util.MathUtil;
 import app.util.ParcelZipUtil;
 
@@ -479,9 +479,9 @@ public final class ScenarioImportPanel {
         } else if (this.sourceInfo != null && this.sourceInfo.width > 0) {
             // Size of the map being edited is read from the first layer bitmap and counts as 0x0
             // when that bitmap is null.
-            Bitmap2 bitmap = this.owner.editor.layerBitmaps[0];
-            int mapWidth = bitmap == null ? 0 : bitmap.pixmap.getWidth();
-            int mapHeight = bitmap == null ? 0 : bitmap.pixmap.getHeight();
+            Pixmap bitmap = this.owner.editor.layerBitmaps[0];
+            int mapWidth = bitmap == null ? 0 : bitmap.getWidth();
+            int mapHeight = bitmap == null ? 0 : bitmap.getHeight();
             // Source map size » size of the map being edited
             status = this.sourceInfo.width + "x" + this.sourceInfo.height + "  »  " + mapWidth + "x" + mapHeight;
             statusColor = UiDraw.textColor;

@@ -17,7 +17,7 @@ import app.editor.MapEditor;
 import app.editor.MapEditor.ActionKind;
 import app.editor.ScenarioData;
 import com.badlogic.gdx.files.FileHandle;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -60,7 +60,7 @@ public final class ScenarioImportWorker implements Runnable
 		final ScenarioData scenario = this.scenario; // the scenario to import from
 		// Owns each bitmap until it is removed and handed to the editor; the disposal loops below
 		// free whatever is still in it.
-		final EnumMap<MapLayer,Bitmap2> loaded = new EnumMap<>(MapLayer.class); // the bitmaps loaded so far
+		final EnumMap<MapLayer,Pixmap> loaded = new EnumMap<>(MapLayer.class); // the bitmaps loaded so far
 		try
 		{
 			// Parts are loaded in partOrder, and only the parts listed there can ever be loaded.
@@ -71,7 +71,7 @@ public final class ScenarioImportWorker implements Runnable
 				// cities and diplomacy are parsed as data, not as bitmaps
 				if(part==MapLayer.CITIES || part==MapLayer.DIPLOMACY)  continue;
 				// so get each of their images
-				final Bitmap2 bitmap = ScenarioTransfer.loadLayer(scenario,part);
+				final Pixmap bitmap = ScenarioTransfer.loadLayer(scenario,part);
 				// A null result just leaves the part out, so later loaded.get calls for it return
 				// null and nothing of it is installed.
 				if(bitmap!=null)  loaded.put(part,bitmap); // keep the ones that exist
@@ -118,15 +118,15 @@ public final class ScenarioImportWorker implements Runnable
 			ArrayList scenarioItems = null;
 			if(layers.contains(MapLayer.GROWTH))  scenarioItems = ScenarioTransfer.loadScenarioItems(scenario);
 			// the map size: that of the political bitmap if it was loaded, else the fallback size
-			final Bitmap2 political = loaded.get(MapLayer.POLITICAL);
+			final Pixmap political = loaded.get(MapLayer.POLITICAL);
 			final int mapW, mapH;
 			// Example: a 1024×512 political bitmap gives mapW=1024 and mapH=512 whatever
 			// fallbackSize says; without it, a fallback of width -5 and height 300 gives 0 and
 			// 300.
 			if(political!=null) // that's the size we use
 			{
-				mapW = political.pixmap.getWidth();
-				mapH = political.pixmap.getHeight();
+				mapW = political.getWidth();
+				mapH = political.getHeight();
 			}
 			else // the fallback size, 0 where it is missing or not positive
 			{
@@ -155,7 +155,7 @@ public final class ScenarioImportWorker implements Runnable
 					// bitmaps and clear the working flag itself.
 					if(panel.statusPending) // nothing is applied, the loaded bitmaps are thrown away
 					{
-						for(final Bitmap2 handle : loaded.values())
+						for(final Pixmap handle : loaded.values())
 							if(handle!=null)  handle.dispose(); // free the bitmaps
 						loaded.clear();
 						panel.working = false;
@@ -186,14 +186,14 @@ public final class ScenarioImportWorker implements Runnable
 						panel.owner.importLayers(editorLayers);
 						// Removing the bitmap from loaded hands it to the editor, so the finally
 						// block will not dispose it.
-						Bitmap2 politicalInstalled = loaded.remove(MapLayer.POLITICAL);
+						Pixmap politicalInstalled = loaded.remove(MapLayer.POLITICAL);
 						if(politicalInstalled!=null) // the political layer goes in first
 							panel.owner.importLayerImage(ActionKind.POLITICAL,politicalInstalled);
 						// POLITICAL was already removed, so this loop only installs the other
 						// layers; each remove likewise hands its bitmap over.
 						for(final MapLayer layer : ScenarioImportPanel.partOrder) // then every other loaded layer
 						{
-							final Bitmap2 handle = loaded.remove(layer); // its freshly loaded bitmap
+							final Pixmap handle = loaded.remove(layer); // its freshly loaded bitmap
 							if(handle==null)  continue;
 							final ActionKind kind = switch(layer)
 							{
@@ -260,7 +260,7 @@ public final class ScenarioImportWorker implements Runnable
 					{
 						// Only bitmaps never removed above are still here, for example after an
 						// exception partway through installing.
-						for(final Bitmap2 handle : loaded.values())
+						for(final Pixmap handle : loaded.values())
 							if(handle!=null)  handle.dispose(); // free the bitmaps left over
 						loaded.clear();
 						panel.working = false;
@@ -273,7 +273,7 @@ public final class ScenarioImportWorker implements Runnable
 			// Reached when loading or posting fails: every bitmap loaded so far is freed here, and
 			// a runnable is posted to clear the working flag and show the failure toast.
 			AppSupport.platformConfig.j("ScenarioImportPanel","Import from "+scenario.folderName+" failed",failed);
-			for(final Bitmap2 handle : loaded.values())
+			for(final Pixmap handle : loaded.values())
 				if(handle!=null)  handle.dispose(); // free the bitmaps
 			AppSupport.platformConfig.o(new Runnable()
 			{

@@ -14,7 +14,6 @@ import java.util.EnumSet;
 
 import app.editor.ScenarioData;
 import app.editor.ScenarioFileResolver;
-import app.graphics.Bitmap2;
 import com.badlogic.gdx.files.FileHandle;
 
 public final class ScenarioTransfer {
@@ -90,14 +89,14 @@ public final class ScenarioTransfer {
     }
 
     /** The decoded image of a layer, or null when the scenario has none. */
-    public static Bitmap2 loadLayer(ScenarioData scenario, MapLayer layer) {
+    public static Pixmap loadLayer(ScenarioData scenario, MapLayer layer) {
         FileHandle file = findLayerFile(scenario, layer);
-        return file == null ? null : new Bitmap2(file);
+        return file == null ? null : new Pixmap(file);
     }
 
     /** A new image of src scaled to width x height, smoothly or keeping hard pixel edges. */
-    public static Bitmap2 resize(Bitmap2 src, int width, int height, boolean smooth) {
-        Bitmap2 out = new Bitmap2(width, height, src.getFormat());
+    public static Pixmap resize(Pixmap src, int width, int height, boolean smooth) {
+        Pixmap out = new Pixmap(width, height, src.getFormat());
         out.setFilter(smooth ? Pixmap.Filter.BiLinear : Pixmap.Filter.NearestNeighbour);
         out.setBlending(Pixmap.Blending.None);
         out.drawPixmap(src, 0, 0, src.getWidth(), src.getHeight(), 0, 0, width, height);
@@ -123,7 +122,7 @@ public final class ScenarioTransfer {
     public static java.util.ArrayList<app.editor.MapEditor.ScenarioItem> loadScenarioItems(ScenarioData scenario) {
         java.util.ArrayList<app.editor.MapEditor.ScenarioItem> items = app.editor.MapEditor.loadGrowth(scenario);
         if (items.isEmpty()) {
-            Bitmap2 growth = loadLayer(scenario, MapLayer.GROWTH);
+            Pixmap growth = loadLayer(scenario, MapLayer.GROWTH);
             if (growth != null) {
                 items = app.editor.MapEditor.growthFromImage(growth);
                 growth.dispose();
@@ -136,7 +135,7 @@ public final class ScenarioTransfer {
      * Adds a region entry for each colour of a region image that has none; returns how many
      * regions the table holds, or -1 when the image has more than 2048 colours.
      */
-    public static int buildRegions(MapRegions regions, Bitmap2 image) {
+    public static int buildRegions(MapRegions regions, Pixmap image) {
         if (regions == null) return 0;
         if (image != null) {
             com.badlogic.gdx.utils.IntArray keys = new com.badlogic.gdx.utils.IntArray();

@@ -14,7 +14,7 @@ import app.core.AppSupport;
 import app.core.Budget;
 import ru.nortarex.david.cgs.game.Texts;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
 import app.editor.Easing;
@@ -25,7 +25,6 @@ import ui.Screen;
 
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.io.File;
@@ -714,11 +713,11 @@ public final class BackgroundManager{
 		if((WorldMapRenderer.coverageTimer+=delta)>=0.75F){
 			WorldMapRenderer.coverageTimer=0.0F;
 			WorldMapRenderer.unlitPixels=0L;
-			Bitmap2 mask=WorldMapRenderer.mask;
+			Pixmap mask=WorldMapRenderer.mask;
 			if(mask!=null){
 				int maskWidth=WorldMapRenderer.maskWidth;
 				if(maskWidth>0&&WorldMapRenderer.maskHeight>0){
-					Gdx2DPixmap pixmap=mask.pixmap;
+					Pixmap pixmap=mask;
 					int pixelsWide=pixmap.getWidth();
 					int pixelsHigh=pixmap.getHeight();
 					// Maps the screen onto mask pixel columns and rows. For example, maskX -100,

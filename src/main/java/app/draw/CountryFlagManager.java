@@ -11,7 +11,7 @@
 package app.draw;
 
 import app.core.AppSupport;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.files.FileHandle;
@@ -359,18 +359,18 @@ public final class CountryFlagManager {
     }
     
     /** Generate a plain flag filled with the given color */
-    public static Bitmap2 createSolidFlag(final Color color) {
+    public static Pixmap createSolidFlag(final Color color) {
         // Both generated flags are 64 by 42 RGBA pixmaps. The caller owns the returned pixmap and
         // must dispose it, as registerColorFlag does after uploading.
-        final Bitmap2 p = new Bitmap2(64, 42, Bitmap2.Format.RGBA8888);
+        final Pixmap p = new Pixmap(64, 42, Pixmap.Format.RGBA8888);
         p.setColor(color);
         p.fill();
         return p;
     }
     
     /** Generate a default flag with color fill and a dark triangle */
-    public static Bitmap2 createBorderedFlag(final Color color) {
-        final Bitmap2 p = new Bitmap2(64, 42, Bitmap2.Format.RGBA8888);
+    public static Pixmap createBorderedFlag(final Color color) {
+        final Pixmap p = new Pixmap(64, 42, Pixmap.Format.RGBA8888);
         p.setColor(color);
         p.fill();
         p.setColor(0.06F, 0.06F, 0.06F, 1.0F);
@@ -452,7 +452,7 @@ public final class CountryFlagManager {
     public final int loadCustomFlagFromBytes(final byte[] bytes) {
         try {
             // Null or undecodable bytes throw and end here with -1, and nothing is tracked.
-            final Bitmap2 pixmap = new Bitmap2(bytes, bytes.length);
+            final Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
             final Texture texture = new Texture(pixmap);
             texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             // The pixmap is released once the texture holds the pixels.
@@ -469,7 +469,7 @@ public final class CountryFlagManager {
     }
 
     /** Load a custom flag from a pixmap. Returns -1 on failure. */
-    public final int loadCustomFlagFromPixmap(final Bitmap2 pixmap) {
+    public final int loadCustomFlagFromPixmap(final Pixmap pixmap) {
         try {
             // The pixmap stays owned by the caller and is not disposed here.
             final Texture texture = new Texture(pixmap);
@@ -553,7 +553,7 @@ public final class CountryFlagManager {
 
         // The pixmap is disposed after upload; the texture goes to ImageManager and is released
         // later through customFlagColors.
-        final Bitmap2 flag = createSolidFlag(effectiveColor);
+        final Pixmap flag = createSolidFlag(effectiveColor);
         final Texture texture = new Texture(flag);
         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         flag.dispose();
@@ -677,11 +677,11 @@ public final class CountryFlagManager {
     }
 
     /** The image index of a flag made from the pixmap (the map editor's name), -1 on failure. */
-    public final int indexOf(final Bitmap2 pixmap) {
+    public final int indexOf(final Pixmap pixmap) {
         return loadCustomFlagFromPixmap(pixmap);
     }
 
-    public final int loadFlagFromPixmap(final Bitmap2 pixmap) {
+    public final int loadFlagFromPixmap(final Pixmap pixmap) {
         return loadCustomFlagFromPixmap(pixmap);
     }
 

@@ -14,7 +14,6 @@ import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.IntIntMap;
 import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.IntMap;
-import app.graphics.Bitmap2;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.TextureData;
@@ -22,7 +21,6 @@ import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import app.render2.LowHeapDetector;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.Map;
@@ -63,7 +61,7 @@ public final class GlyphPageCache implements Disposable {
     public final boolean hasPadding;
     public int nextIndex;
 
-    public Bitmap2 pageCanvas;
+    public Pixmap pageCanvas;
     public int lastWidth;
     public int lastHeight;
 
@@ -77,10 +75,10 @@ public final class GlyphPageCache implements Disposable {
         this.hasPadding = size - (this.cellsPerRow * 140) >= 8;
 
         // 136x88 image area plus a 2px border on each side.
-        pageCanvas = new Bitmap2(140, 92, Bitmap2.Format.RGBA8888);
+        pageCanvas = new Pixmap(140, 92, Pixmap.Format.RGBA8888);
         // Without blending, clears and copies replace alpha instead of mixing with what was there.
-        pageCanvas.setBlending(Bitmap2.Blending.None);
-        pageCanvas.setFilter(Bitmap2.Filter.BiLinear);
+        pageCanvas.setBlending(Pixmap.Blending.None);
+        pageCanvas.setFilter(Pixmap.Filter.BiLinear);
 
         // Slot 0 comes first and is filled opaque white over the full 136x88, so drawFallback
         // always has a solid cell.
@@ -287,7 +285,7 @@ public final class GlyphPageCache implements Disposable {
         // leftovers from an earlier glyph in this cell.
         AppSupport.primaryStore.glTexSubImage2D(
             GL20.GL_TEXTURE_2D, 0, px, py,
-            pageCanvas.pixmap.getWidth(), pageCanvas.pixmap.getHeight(),
+            pageCanvas.getWidth(), pageCanvas.getHeight(),
             pageCanvas.getGLFormat(), pageCanvas.getGLType(),
             pageCanvas.getPixels()
         );
@@ -372,20 +370,20 @@ public final class GlyphPageCache implements Disposable {
 
     public static final class Slot {
         public final Texture texture;
-        public final Bitmap2 canvas;
+        public final Pixmap canvas;
 
         public Slot(int size, boolean hasPadding) {
             // Pages start fully transparent. With padding, an opaque white 8x8 block sits in the
             // top-right corner, right of the last cell column.
-            Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
-            pixmap.setBlending(Bitmap2.Blending.None);
+            Pixmap pixmap = new Pixmap(size, size, Pixmap.Format.RGBA8888);
+            pixmap.setBlending(Pixmap.Blending.None);
             pixmap.setColor(0f, 0f, 0f, 0f);
             pixmap.fill();
             if (hasPadding) {
                 pixmap.setColor(1f, 1f, 1f, 1f);
                 pixmap.fillRectangle(size - 8, 0, 8, 8);
             }
-            PixmapTextureData data = new PixmapTextureData(pixmap, Bitmap2.Format.RGBA8888, false, false, true);
+            PixmapTextureData data = new PixmapTextureData(pixmap, Pixmap.Format.RGBA8888, false, false, true);
             this.texture = new Texture(data);
             this.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             this.texture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);

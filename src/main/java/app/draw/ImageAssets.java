@@ -2,7 +2,7 @@
  * Loads, generates and registers every shared UI and map image, and keeps the integer handle that
  * ImageManager returns for each one in a public static field for other code to read. loadAssets
  * runs once, guarded by loaded, and mixes file loads with pixmaps drawn in code. Each generated
- * Bitmap2 is drawn, turned into a Texture and disposed, and the texture is passed to
+ * Pixmap is drawn, turned into a Texture and disposed, and the texture is passed to
  * ImageManager.appendImage; some of those handles are then pinned. createGaugeTexture builds one
  * such texture separately, and draw with toPixelPoint fills the rotated quads of the bar texture.
  * The method ends by loading country flags, pinning the button handles and calling
@@ -12,7 +12,7 @@ package app.draw;
 
 import app.core.AppSupport;
 import com.badlogic.gdx.files.FileHandle;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import app.core.Budget;
@@ -259,10 +259,10 @@ public final class ImageAssets {
      */
     public static Texture createGaugeTexture() {
         int size = 96;
-        Bitmap2 pm = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
+        Pixmap pm = new Pixmap(size, size, Pixmap.Format.RGBA8888);
         // None blending makes each fill write its color directly instead of blending it, and the
         // transparent inner disc below depends on that.
-        pm.setBlending(Bitmap2.Blending.None);
+        pm.setBlending(Pixmap.Blending.None);
         pm.setColor(0, 0, 0, 0);
         pm.fill();
 
@@ -301,7 +301,7 @@ public final class ImageAssets {
     }
 
     // Fills the quad between the segments at local x and x3 (half heights y and y3) as two triangles
-    public static void draw(Bitmap2 p, double cosA, double sinA, double dx, double dy, double x, double y, double x3, double y3) {
+    public static void draw(Pixmap p, double cosA, double sinA, double dx, double dy, double x, double y, double x3, double y3) {
         // In local coordinates, (x,y) and (x,-y) are the two ends of the first segment and
         // (x3,-y3) and (x3,y3) the ends of the second. Splitting along the first-to-third diagonal
         // covers the quad with no gap when the four points follow this order around its edge.
@@ -428,7 +428,7 @@ public final class ImageAssets {
 
         // Draws a 64 by 64 emblem in white on transparent: a stem, a ball on top and two pairs of
         // mirrored triangles meeting at x 32.
-        Bitmap2 badgePixmap = new Bitmap2(64, 64, Bitmap2.Format.RGBA8888);
+        Pixmap badgePixmap = new Pixmap(64, 64, Pixmap.Format.RGBA8888);
         badgePixmap.setColor(0, 0, 0, 0);
         badgePixmap.fill();
         badgePixmap.setColor(1, 1, 1, 1);
@@ -569,7 +569,7 @@ public final class ImageAssets {
         if (!logoFile.exists()) {
             ageOfClicksLogo = ImageManager.loadImageAs(2, "images/logos/age_of_clicks.png");
         } else {
-            Texture logoTex = new Texture(logoFile, Bitmap2.Format.RGBA8888, true);
+            Texture logoTex = new Texture(logoFile, Pixmap.Format.RGBA8888, true);
             ageOfClicksLogo = ImageManager.appendImage(logoTex);
             // The filter is set after appendImage, on the same Texture object. Only this branch
             // sets it; the loader fallback above does not.
@@ -592,7 +592,7 @@ public final class ImageAssets {
         {
             // Draws a 64 by 64 pin: a grey stem running up and to the right from about (18,46) to
             // (32,32), topped by a red disc centered at (40,24).
-            Bitmap2 dotPx = new Bitmap2(64, 64, Bitmap2.Format.RGBA8888);
+            Pixmap dotPx = new Pixmap(64, 64, Pixmap.Format.RGBA8888);
             dotPx.setColor(0, 0, 0, 0);
             dotPx.fill();
             // Grey stem, three pixels thick
@@ -616,11 +616,11 @@ public final class ImageAssets {
             // out of overlapping dots, then cuts it twice with transparent lines; the result is
             // registered as ringTexture and pinned.
             int size = 64;
-            Bitmap2 pm = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
+            Pixmap pm = new Pixmap(size, size, Pixmap.Format.RGBA8888);
             pm.setColor(0, 0, 0, 0);
             pm.fill();
             // From here on blending is SourceOver, so overlapping opaque white dots simply merge.
-            pm.setBlending(Bitmap2.Blending.SourceOver);
+            pm.setBlending(Pixmap.Blending.SourceOver);
             pm.setColor(1, 1, 1, 1);
 
             // Thin diagonal run of dots from (14,50) up to the middle
@@ -653,7 +653,7 @@ public final class ImageAssets {
             }
 
             // Cut two transparent strokes across the diagonal
-            pm.setBlending(Bitmap2.Blending.None);
+            pm.setBlending(Pixmap.Blending.None);
             // With None blending set just above, these transparent pixels replace the white
             // instead of being blended away.
             pm.setColor(0, 0, 0, 0);
@@ -682,8 +682,8 @@ public final class ImageAssets {
             // rectangular hole, plus a flat strip near the bottom.
             int w = 96;
             int h = 96;
-            Bitmap2 p = new Bitmap2(w, h, Bitmap2.Format.RGBA8888);
-            p.setBlending(Bitmap2.Blending.None);
+            Pixmap p = new Pixmap(w, h, Pixmap.Format.RGBA8888);
+            p.setBlending(Pixmap.Blending.None);
             p.setColor(0, 0, 0, 0);
             p.fill();
 
@@ -719,8 +719,8 @@ public final class ImageAssets {
         {
             int w = 96;
             int h = 96;
-            Bitmap2 p = new Bitmap2(w, h, Bitmap2.Format.RGBA8888);
-            p.setBlending(Bitmap2.Blending.None);
+            Pixmap p = new Pixmap(w, h, Pixmap.Format.RGBA8888);
+            p.setBlending(Pixmap.Blending.None);
             p.setColor(0, 0, 0, 0);
             p.fill();
             p.setColor(1, 1, 1, 1);
@@ -788,15 +788,15 @@ public final class ImageAssets {
             // Draws a 128 by 128 ring with outer radius 62 and inner radius 50, leaving a band 12
             // pixels wide.
             int size = 128;
-            Bitmap2 pm = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
+            Pixmap pm = new Pixmap(size, size, Pixmap.Format.RGBA8888);
             pm.setColor(0, 0, 0, 0);
             pm.fill();
-            pm.setBlending(Bitmap2.Blending.SourceOver);
+            pm.setBlending(Pixmap.Blending.SourceOver);
             pm.setColor(1, 1, 1, 1);
             pm.fillCircle(size / 2, size / 2, size / 2 - 2);
 
             // Punch out the center (ring)
-            pm.setBlending(Bitmap2.Blending.None);
+            pm.setBlending(Pixmap.Blending.None);
             // Switching to None before the inner fill is what lets it clear pixels; under
             // SourceOver a transparent fill would leave the white disc unchanged.
             pm.setColor(0, 0, 0, 0);
@@ -812,8 +812,8 @@ public final class ImageAssets {
             // Each pixel's alpha comes from its distance to the center, which gives an antialiased
             // edge without using fillCircle.
             int gsize = 128;
-            Bitmap2 gp = new Bitmap2(gsize, gsize, Bitmap2.Format.RGBA8888);
-            gp.setBlending(Bitmap2.Blending.None);
+            Pixmap gp = new Pixmap(gsize, gsize, Pixmap.Format.RGBA8888);
+            gp.setBlending(Pixmap.Blending.None);
             // The center lies between the two middle pixels, at (63.5,63.5), so the disc is
             // symmetric across the even-sized grid.
             float cx = gsize / 2f - 0.5f;
@@ -858,7 +858,7 @@ public final class ImageAssets {
             // Draws a 64 by 64 icon: two triangles form a diamond from x 10 to 54 with its
             // vertical diagonal at x 32, a 20 by 8 band sits under it, and a two-pixel cord runs
             // left and down to a ball at (14,40).
-            Bitmap2 pm = new Bitmap2(64, 64, Bitmap2.Format.RGBA8888);
+            Pixmap pm = new Pixmap(64, 64, Pixmap.Format.RGBA8888);
             pm.setColor(0, 0, 0, 0);
             pm.fill();
             pm.setColor(1, 1, 1, 1);
@@ -894,10 +894,10 @@ public final class ImageAssets {
                 upgradesFile = ScenarioFileResolver.resolveFile("assets/images/icons/menu/ic_nav_upgrades.png");
             }
             if (upgradesFile.exists()) {
-                Bitmap2 sourcePm = new Bitmap2(upgradesFile);
+                Pixmap sourcePm = new Pixmap(upgradesFile);
                 // Same size and format as the source; the loop writes every pixel, so the starting
                 // contents do not matter.
-                Bitmap2 whitePm = new Bitmap2(sourcePm.getWidth(), sourcePm.getHeight(), sourcePm.getFormat());
+                Pixmap whitePm = new Pixmap(sourcePm.getWidth(), sourcePm.getHeight(), sourcePm.getFormat());
                 for (int y = 0; y < sourcePm.getHeight(); y++) {
                     for (int x = 0; x < sourcePm.getWidth(); x++) {
                         // The low byte of the packed pixel is read as alpha, following RGBA8888
@@ -1072,7 +1072,7 @@ public final class ImageAssets {
         // Level t uses a higher cut than level t-1, so each texture's opaque area contains the one
         // before it.
         for (int t = 0; t < NOISE_COUNT; t++) {
-            Bitmap2 noiseP = new Bitmap2(NOISE_SIZE, NOISE_SIZE, Bitmap2.Format.RGBA8888);
+            Pixmap noiseP = new Pixmap(NOISE_SIZE, NOISE_SIZE, Pixmap.Format.RGBA8888);
             noiseP.setColor(0, 0, 0, 0);
             noiseP.fill();
             // Threshold scales with t: higher = more coverage

@@ -8,7 +8,7 @@
 package app.draw;
 
 import app.core.AppSupport;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.files.FileHandle;
@@ -38,7 +38,7 @@ public final class LazyTexture {
      * Filter value passed as both arguments of setTexture when the lazy texture is built.
      */
     public int size;
-    public Bitmap2.Format pixelFormat;
+    public Pixmap.Format pixelFormat;
 
 
     /**
@@ -102,7 +102,7 @@ public final class LazyTexture {
         } catch (AppException e) {
             AppSupport.platformConfig.j("ImageManager", "ERROR LOADING IMAGE: " + src.path(), e);
             // Create a small magenta placeholder so nothing else crashes
-            Bitmap2 placeholder = new Bitmap2(32, 32, Bitmap2.Format.RGBA8888);
+            Pixmap placeholder = new Pixmap(32, 32, Pixmap.Format.RGBA8888);
             placeholder.setColor(1f, 0f, 1f, 1f);
             placeholder.fill();
             tex = new Texture(placeholder);

@@ -11,7 +11,7 @@
 package app.draw;
 
 import app.core.AppSupport;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
@@ -29,7 +29,6 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.backends.android.AndroidPreferences;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.nio.ByteBuffer;
@@ -84,12 +83,12 @@ public final class MenuWorldMap {
     /**
      * Kept unpainted, so page turns and hotspot extraction always see the original region colours.
      */
-    public static Bitmap2 basePixmap;                                  // CPU copy of the political image
+    public static Pixmap basePixmap;                                  // CPU copy of the political image
     /**
      * paintCircle edits its pixels in place and re-uploads them to maskTexture; countPixels reads
      * it.
      */
-    public static Bitmap2 maskPixmap;                                  // copy of the political image that the player paints
+    public static Pixmap maskPixmap;                                  // copy of the political image that the player paints
     /**
      * GPU copy of maskPixmap, bound as u_owner for the shader and filtered nearest so region
      * colours are not blended at borders.
@@ -204,7 +203,7 @@ public final class MenuWorldMap {
         if (maskPixmap == null) return 8;
         // Example: a 2048-pixel-wide mask gives 2048/46 = 44 pixels; masks narrower than 184
         // pixels are held at the minimum of 4.
-        int r = Math.max(4, maskPixmap.pixmap.getWidth() / 46);
+        int r = Math.max(4, maskPixmap.getWidth() / 46);
         // When platformConfig is set, the radius grows by half, so 44 becomes 66.
         return AppSupport.platformConfig != null ? Math.round(r * 1.5f) : r;
     }
@@ -235,7 +234,7 @@ public final class MenuWorldMap {
         totalPixels = conqueredPixels = 0;
         if (maskPixmap == null) return;
         ByteBuffer px = maskPixmap.getPixels();
-        Gdx2DPixmap pix = maskPixmap.pixmap;
+        Pixmap pix = maskPixmap;
         // Reads four bytes per pixel in R, G, B, A order, matching the RGBA8888 format pickNextMap
         // creates the mask in.
         int total = pix.getWidth() * pix.getHeight();
@@ -536,17 +535,17 @@ public final class MenuWorldMap {
             // drawMenuMap returns false and retries.
             bgTexture = new Texture(findAsset("images/bg/" + chosen.base));
             bgTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);                                 // linear
-            Bitmap2 mp = new Bitmap2(findAsset("images/bg/" + chosen.mask));
+            Pixmap mp = new Pixmap(findAsset("images/bg/" + chosen.mask));
             // The political image is redrawn into a fresh RGBA8888 pixmap with blending off. Its
             // bytes then follow the four-byte layout that countPixels, extractHotspots and
             // paintCircle index, whatever format the file had.
-            basePixmap = new Bitmap2(mp.pixmap.getWidth(), mp.pixmap.getHeight(), Bitmap2.Format.RGBA8888);
-            basePixmap.setBlending(Bitmap2.Blending.None);
+            basePixmap = new Pixmap(mp.getWidth(), mp.getHeight(), Pixmap.Format.RGBA8888);
+            basePixmap.setBlending(Pixmap.Blending.None);
             basePixmap.drawPixmap(mp, 0, 0);
             mp.dispose();
             // The paint mask starts as a copy of the political image.
-            maskPixmap = new Bitmap2(basePixmap.pixmap.getWidth(), basePixmap.pixmap.getHeight(), Bitmap2.Format.RGBA8888);
-            maskPixmap.setBlending(Bitmap2.Blending.None);
+            maskPixmap = new Pixmap(basePixmap.getWidth(), basePixmap.getHeight(), Pixmap.Format.RGBA8888);
+            maskPixmap.setBlending(Pixmap.Blending.None);
             maskPixmap.drawPixmap(basePixmap, 0, 0);
             colorMap = maskPixmap;
             maskTexture = new Texture(maskPixmap);
@@ -668,7 +667,7 @@ public final class MenuWorldMap {
     public static MapSpec currentRegion;
     public static boolean regionCaptured;
     /** The paint mask (maskPixmap), where the menu counts the pixels of the colour picked. */
-    public static Bitmap2 colorMap;
+    public static Pixmap colorMap;
     /** Frames since the player picked a colour. */
     public static int selectionTicks;
     /** Screen area the menu covers (its logo and panel), set by the menu's layout. */
@@ -694,7 +693,7 @@ public final class MenuWorldMap {
             float tx = (float) (x - mapX) / mapW, ty = (float) (y - mapY) / mapH;
             // Half-open range: points on the right or bottom edge count as off the map.
             if (!(tx < 0f) && !(tx >= 1f) && !(ty < 0f) && !(ty >= 1f)) {
-                Gdx2DPixmap pix = maskPixmap.pixmap;
+                Pixmap pix = maskPixmap;
                 // getPixel packs RGBA8888 as 0xRRGGBBAA, so shifting out the alpha byte leaves RGB
                 // in the same form as playerColor and hotspot colours.
                 return pix.getPixel((int) (tx * pix.getWidth()), (int) (ty * pix.getHeight())) >>> 8 & 0xFFFFFF;
@@ -705,10 +704,10 @@ public final class MenuWorldMap {
 
     /** Groups the opaque pixels of a political map by exact RGB and returns one bounding box per colour,
      *  skipping colours too rare to be a real region. */
-    public static ArrayList<Hotspot> extractHotspots(Bitmap2 src) {
+    public static ArrayList<Hotspot> extractHotspots(Pixmap src) {
         ArrayList<Hotspot> out = new ArrayList<Hotspot>();
         if (src == null) return out;
-        int w = src.pixmap.getWidth(), h = src.pixmap.getHeight();
+        int w = src.getWidth(), h = src.getHeight();
         java.util.HashMap<Integer, int[]> stats = new java.util.HashMap<Integer, int[]>();
         ByteBuffer px = src.getPixels();
         // Per colour: min x, min y, max x, max y, pixel count.
@@ -760,7 +759,7 @@ public final class MenuWorldMap {
             double dist = Math.sqrt(dy * dy + dx * dx);
             // Brush radius in screen pixels: a map drawn 1600 wide over a 2048-pixel mask with
             // radius 66 gives about 51.
-            float rTex = (maskPixmap != null && mapW > 0) ? ((float) mapW / maskPixmap.pixmap.getWidth()) * brushRadius()
+            float rTex = (maskPixmap != null && mapW > 0) ? ((float) mapW / maskPixmap.getWidth()) * brushRadius()
                     : 16f;
             // Stamps fall about half a screen radius apart, with at least 1 and at most 24 of
             // them; a 300-pixel swipe with a 51-pixel radius gives 300/25.5 = 11 steps.
@@ -788,7 +787,7 @@ public final class MenuWorldMap {
         if (maskPixmap == null || maskTexture == null || mapW <= 0 || mapH <= 0 || playerColor == 0) return 0;
         float tx = (x - mapX) / (float) mapW, ty = (y - mapY) / (float) mapH;
         if (tx < 0 || tx >= 1 || ty < 0 || ty >= 1) return 0;          // outside the map
-        int pw = maskPixmap.pixmap.getWidth(), ph = maskPixmap.pixmap.getHeight();
+        int pw = maskPixmap.getWidth(), ph = maskPixmap.getHeight();
         // The screen fraction scales to mask pixels, and the radius is in mask pixels, so the
         // brush's screen size follows the map's zoom.
         int cx = (int) (tx * pw), cy = (int) (ty * ph);

@@ -8,7 +8,7 @@
  */
 package app.draw;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -23,7 +23,7 @@ public final class WorldMapRenderer {
     public static float transition = -1.0F;
     public static Texture oldTexture;
     public static Texture newTexture;
-    public static Bitmap2 transitionSource;
+    public static Pixmap transitionSource;
     /** Screen x and y to spawn the next effect at; Integer.MIN_VALUE means the screen centre. */
     public static int focusX = Integer.MIN_VALUE;
     public static int focusY = Integer.MIN_VALUE;
@@ -34,12 +34,12 @@ public final class WorldMapRenderer {
     public static float visibility;
     public static float phase;
     /** Mask of the highlighted country; idle effects are spawned only while one is set. */
-    public static Bitmap2 highlight;
+    public static Pixmap highlight;
     public static float idleTimer;
     public static float idleInterval = 16.0F;
     public static float coverageTimer;
     /** Painted mask and the screen rectangle it is drawn into. */
-    public static Bitmap2 mask;
+    public static Pixmap mask;
     public static int maskX;
     public static int maskY;
     public static int maskWidth;

@@ -6,7 +6,7 @@ package app.editor;
 
 import app.draw.CountryFlagManager;
 import app.editor2.FlagEditor;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import java.util.Locale;
 
@@ -22,12 +22,12 @@ public final class AssetLoadListener implements FlagEditor.Listener2 {
    }
 
    @Override
-   public final void onConfirm(Bitmap2 bitmap, byte[] pngBytes, String fileName) {
+   public final void onConfirm(Pixmap bitmap, byte[] pngBytes, String fileName) {
       if (bitmap == null) return;
 
       // Stored under the key lower-cased with Locale.ROOT; the replaced bitmap is released only
       // when it differs, so confirming the same one twice keeps it.
-      Bitmap2 prev = this.owner.flagBitmaps.put(this.key.toLowerCase(Locale.ROOT), bitmap);
+      Pixmap prev = this.owner.flagBitmaps.put(this.key.toLowerCase(Locale.ROOT), bitmap);
       if (prev != null && prev != bitmap) {
          this.owner.releaseBitmap(prev);
       }

@@ -7,9 +7,8 @@
 package app.editor;
 
 import app.core.AppSupport;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import ru.nortarex.david.cgs.game.LanguageManager;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
@@ -31,10 +30,10 @@ public final class BackgroundImageCallback implements PlatformFileChooser.FileCh
             @Override
             public final void run() {
                 try {
-                    Bitmap2 src = new Bitmap2(fileBytes, fileBytes.length);
+                    Pixmap src = new Pixmap(fileBytes, 0, fileBytes.length);
                     BackgroundImageCallback backgroundImageCallback = BackgroundImageCallback.this;
                     EditorScreen2 editorScreen2 = backgroundImageCallback.editor;
-                    Gdx2DPixmap p0p = editorScreen2.canvasLayers[0].pixmap;
+                    Pixmap p0p = editorScreen2.canvasLayers[0];
                     int finalW = p0p.getWidth();
                     int finalH = p0p.getHeight();
                     // The larger of the two source-to-canvas ratios makes the canvas cover the
@@ -42,11 +41,11 @@ public final class BackgroundImageCallback implements PlatformFileChooser.FileCh
                     // maxTextureSize on either side. A 1024x512 canvas and a 3000x1000 image give
                     // max(2.93, 1.95) = 2.93; with a 4096 limit the cap is min(4, 8) = 4, so the
                     // canvas becomes 3000x1500.
-                    float scale = Math.max(((float) src.pixmap.getWidth()) / ((float) finalW), ((float) src.pixmap.getHeight()) / ((float) finalH));
+                    float scale = Math.max(((float) src.getWidth()) / ((float) finalW), ((float) src.getHeight()) / ((float) finalH));
                     float scale2 = Math.max(1.0f, Math.min(scale, Math.min(((float) EditorScreen2.maxTextureSize()) / ((float) finalW), ((float) EditorScreen2.maxTextureSize()) / ((float) finalH))));
                     editorScreen2.resizeCanvas(Math.max(1, Math.round(((float) finalW) * scale2)), Math.max(1, Math.round(((float) finalH) * scale2)));
-                    Gdx2DPixmap tempPix = backgroundImageCallback.editor.canvasLayers[3].pixmap;
-                    Bitmap2 scaled = EditorScreen2.scaleBitmap(src, tempPix.getWidth(), tempPix.getHeight());
+                    Pixmap tempPix = backgroundImageCallback.editor.canvasLayers[3];
+                    Pixmap scaled = EditorScreen2.scaleBitmap(src, tempPix.getWidth(), tempPix.getHeight());
                     src.dispose();
                     EditorScreen2.Layer layer = new EditorScreen2.Layer();
                     layer.bitmap = scaled;

@@ -11,9 +11,8 @@ package app.editor;
 import app.core.AppSupport;
 import app.render2.PngWriter;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.files.FileHandle;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 public final class BlankScenarioCreator
@@ -49,19 +48,19 @@ implements Runnable
 	public final void run()
 	{
 		EditorSelectScreen screen = this.creator.screen;
-		Bitmap2 political = null;
-		Bitmap2 landscape = null;
-		Bitmap2 growth = null;
-		Bitmap2 background = null;
-		Bitmap2 source = null;
+		Pixmap political = null;
+		Pixmap landscape = null;
+		Pixmap growth = null;
+		Pixmap background = null;
+		Pixmap source = null;
 		try
 		{
 			// The directory is created before any write, and every file below resolves against it.
 			FileHandle dir = ScenarioFileResolver.getFileHandle("scenarios/" + this.scenarioId + "/");
 			dir.mkdirs();
-			Bitmap2.Format format = Bitmap2.Format.RGBA8888;
-			political = new Bitmap2(this.width, this.height, format);
-			Bitmap2.Blending blending = Bitmap2.Blending.None;
+			Pixmap.Format format = Pixmap.Format.RGBA8888;
+			political = new Pixmap(this.width, this.height, format);
+			Pixmap.Blending blending = Pixmap.Blending.None;
 			// With blending set to None, drawing replaces pixels rather than mixing with them.
 			political.setBlending(blending);
 			Color white = Color.WHITE;
@@ -76,13 +75,13 @@ implements Runnable
 			political.fillRectangle((this.width - markerWidth) / 2, (this.height - markerHeight) / 2, markerWidth, markerHeight);
 			PngWriter.writePng(dir.child(this.scenarioId + "_political.png"), political);
 
-			landscape = new Bitmap2(this.width, this.height, format);
+			landscape = new Pixmap(this.width, this.height, format);
 			landscape.setBlending(blending);
 			landscape.setColor(Color.valueOf("204A0B"));
 			landscape.fill();
 			PngWriter.writePng(dir.child(this.scenarioId + "_landscape.png"), landscape);
 
-			growth = new Bitmap2(this.width, this.height, format);
+			growth = new Pixmap(this.width, this.height, format);
 			growth.setBlending(blending);
 			growth.setColor(white);
 			growth.fill();
@@ -91,8 +90,8 @@ implements Runnable
 			byte[] bytes = this.imageBytes;
 			if (bytes != null)
 			{
-				source = new Bitmap2(bytes, bytes.length);
-				Gdx2DPixmap sourceData = source.pixmap;
+				source = new Pixmap(bytes, 0, bytes.length);
+				Pixmap sourceData = source;
 				float targetWidth = this.width;
 				float scaleX = sourceData.getWidth() / targetWidth;
 				float targetHeight = this.height;
@@ -105,18 +104,18 @@ implements Runnable
 				float scale = Math.max(1.0F, Math.min(Math.max(scaleX, scaleY), Math.min(limit / targetWidth, limit / targetHeight)));
 				int backgroundWidth = Math.max(1, Math.round(targetWidth * scale));
 				int backgroundHeight = Math.max(1, Math.round(targetHeight * scale));
-				background = new Bitmap2(backgroundWidth, backgroundHeight, format);
-				background.setFilter(Bitmap2.Filter.BiLinear);
+				background = new Pixmap(backgroundWidth, backgroundHeight, format);
+				background.setFilter(Pixmap.Filter.BiLinear);
 				background.setBlending(blending);
 				// The whole source is stretched onto the background with bilinear filtering. The
 				// source bitmap is released right after drawing.
-				background.pixmap.drawPixmap(sourceData, 0, 0, sourceData.getWidth(), sourceData.getHeight(), 0, 0, backgroundWidth, backgroundHeight);
+				background.drawPixmap(sourceData, 0, 0, sourceData.getWidth(), sourceData.getHeight(), 0, 0, backgroundWidth, backgroundHeight);
 				source.dispose();
 				source = null;
 			}
 			else
 			{
-				background = new Bitmap2(this.width, this.height, format);
+				background = new Pixmap(this.width, this.height, format);
 				background.setBlending(blending);
 				background.setColor(Color.valueOf("2C4A6EFF"));
 				background.fill();

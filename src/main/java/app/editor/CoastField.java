@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 
 import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.JsonReader;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.files.FileHandle;
 import app.util.MathHelper;
 
@@ -79,7 +79,7 @@ public final class CoastField {
     }
 
     public static CoastField loadField(float canonicalWidth, String paintedPrefix, float canonicalHeight) {
-        Bitmap2 fields = null;
+        Pixmap fields = null;
         CoastField coastField;
         try {
             FileHandle jsonFile = ScenarioFileResolver.resolveFile(paintedPrefix + "bg_painted.json");
@@ -94,21 +94,21 @@ public final class CoastField {
             if (canonicalEntry <= 0.0f) {
                 return null;
             }
-            fields = new Bitmap2(fieldsFile);
-            int w = fields.pixmap.getWidth();
-            int h = fields.pixmap.getHeight();
+            fields = new Pixmap(fieldsFile);
+            int w = fields.getWidth();
+            int h = fields.getHeight();
             byte[] alpha = new byte[(w * h)];
             ByteBuffer buf = fields.getPixels();
             // RGBA8888 data is read straight from the buffer, taking the first byte of each 4-byte
             // pixel; other formats go through getPixel and keep its top 8 bits.
-            if (fields.getFormat() == Bitmap2.Format.RGBA8888) {
+            if (fields.getFormat() == Pixmap.Format.RGBA8888) {
                 for (int i = 0; i < w * h; i++) {
                     alpha[i] = buf.get(i * 4);
                 }
             } else {
                 for (int y = 0; y < h; y++) {
                     for (int x = 0; x < w; x++) {
-                        int p = fields.pixmap.getPixel(x, y);
+                        int p = fields.getPixel(x, y);
                         alpha[(y * w) + x] = (byte) (p >>> 24);
                     }
                 }

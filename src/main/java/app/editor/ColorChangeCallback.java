@@ -10,7 +10,7 @@ package app.editor;
 import com.badlogic.gdx.graphics.Color;
 
 import app.editor2.ColorPicker;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 /**
@@ -58,13 +58,13 @@ public final class ColorChangeCallback implements ColorPicker.ColorPickerListene
             // string and the dirty flag change.
             if (oldIdx != newIdx && oldIdx != 0 && newIdx != 0) {
                 this.owner.recordAction(EditorScreen2.ActionKind.POLITICAL, "Country Color Change");
-                Bitmap2 layer = this.owner.layers[0];
-                int w = layer.pixmap.getWidth();
-                int h = layer.pixmap.getHeight();
+                Pixmap layer = this.owner.layers[0];
+                int w = layer.getWidth();
+                int h = layer.getHeight();
 
                 for (int y = 0; y < h; y++) {
                     for (int x = 0; x < w; x++) {
-                        if (layer.pixmap.getPixel(x, y) == oldIdx) {
+                        if (layer.getPixel(x, y) == oldIdx) {
                             layer.drawPixel(x, y, newIdx);
                         }
                     }

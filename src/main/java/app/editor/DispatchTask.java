@@ -15,7 +15,6 @@ import assets.IconAtlas;
 
 import com.badlogic.gdx.backends.android.g_2;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
 import app.core.Budget;
 import com.badlogic.gdx.utils.Array;
@@ -27,7 +26,7 @@ import app.editor2.NewLevelDialog;
 
 import com.badlogic.gdx.files.FileHandle;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import com.badlogic.gdx.Files;
 
@@ -501,10 +500,10 @@ public final class DispatchTask implements Runnable {
             case 26: {
                 final byte[] data = (byte[]) payload;
                 final NewLevelDialog screen = ((ImagePickerCallback) target).owner;
-                Bitmap2 probe = null;
+                Pixmap probe = null;
                 try {
-                    probe = new Bitmap2(data, data.length);
-                    final Gdx2DPixmap px = probe.pixmap;
+                    probe = new Pixmap(data, 0, data.length);
+                    final Pixmap px = probe;
                     screen.imageData = data;
                     screen.backgroundSize =
                         px.getWidth() + "x" + px.getHeight();

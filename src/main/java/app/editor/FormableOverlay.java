@@ -15,7 +15,7 @@ import app.core.AppSupport;
 import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.IntIntMap;
 import com.badlogic.gdx.utils.IntSet;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import app.util.MathUtil;
@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Overlay for the formable territory of a {@link SpanMask}. The mask is rasterized into a
- * luminance-alpha {@link Bitmap2} on a background thread and uploaded to a {@link Texture}.
+ * luminance-alpha {@link Pixmap} on a background thread and uploaded to a {@link Texture}.
  */
 public final class FormableOverlay implements Disposable {
 
@@ -153,7 +153,7 @@ public final class FormableOverlay implements Disposable {
      * Bitmap of the last consumed result, kept so startMaskBuild can reuse it when the next
      * texture has the same size; startMaskBuild takes it and leaves null.
      */
-    public Bitmap2 currentMask;
+    public Pixmap currentMask;
 
     /**
      * Volatile copies written only after a successful upload and read by the worker: if hash,
@@ -186,7 +186,7 @@ public final class FormableOverlay implements Disposable {
      * labels and meta by nulling them.
      */
     public final Object stateLock = new Object();
-    public Bitmap2 pendingMask;
+    public Pixmap pendingMask;
     public int pendingRegionId;
     public int pendingZoom;
     public int pendingGeneration;
@@ -421,7 +421,7 @@ public final class FormableOverlay implements Disposable {
                            WarManager state) {
         if (region == null) return;
 
-        Bitmap2 completed;
+        Pixmap completed;
         int r, z;
         long cacheHash, mHash;
         int completedToken;
@@ -482,8 +482,8 @@ public final class FormableOverlay implements Disposable {
                         // needed because luminance-alpha rows are 2 bytes per texel, so an odd
                         // width gives rows that are not 4-byte aligned.
                         if (maskTexture != null
-                                && maskTexture.getTextureData().getWidth() == completed.pixmap.getWidth()
-                                && maskTexture.getTextureData().getHeight() == completed.pixmap.getHeight()) {
+                                && maskTexture.getTextureData().getWidth() == completed.getWidth()
+                                && maskTexture.getTextureData().getHeight() == completed.getHeight()) {
                             AppSupport.primaryStore.glPixelStorei(GL20.GL_UNPACK_ALIGNMENT, 1);
                             maskTexture.draw(completed, 0, 0);
                         } else {
@@ -498,7 +498,7 @@ public final class FormableOverlay implements Disposable {
                     } catch (Throwable t) {
                         int errRid = region != null ? region.serial : -1;
                         String msg = "Mask upload failed ("
-                                + completed.pixmap.getWidth() + "x" + completed.pixmap.getHeight() + ")";
+                                + completed.getWidth() + "x" + completed.getHeight() + ")";
                         logError(errRid, msg, t);
                     }
                     // On success, records what the texture now holds and publishes the volatile
@@ -888,16 +888,16 @@ public final class FormableOverlay implements Disposable {
 
         // The kept bitmap is reused only if it already has the target size; either way currentMask
         // is cleared, because this build now owns it.
-        Bitmap2 pixmap = currentMask;
+        Pixmap pixmap = currentMask;
         currentMask = null;
-        if (pixmap != null && (pixmap.pixmap.getWidth() != texWidth || pixmap.pixmap.getHeight() != texHeight)) {
+        if (pixmap != null && (pixmap.getWidth() != texWidth || pixmap.getHeight() != texHeight)) {
             pixmap.dispose();
             pixmap = null;
         }
         if (pixmap == null) {
             try {
-                pixmap = new Bitmap2(texWidth, texHeight, Bitmap2.Format.LuminanceAlpha);
-                pixmap.setBlending(Bitmap2.Blending.None);
+                pixmap = new Pixmap(texWidth, texHeight, Pixmap.Format.LuminanceAlpha);
+                pixmap.setBlending(Pixmap.Blending.None);
             } catch (Throwable allocFail) {
                 failCount++;
                 logError(region.serial, "Mask allocation failed ("
@@ -906,7 +906,7 @@ public final class FormableOverlay implements Disposable {
             }
         }
 
-        Bitmap2 pm = pixmap;
+        Pixmap pm = pixmap;
         // The geometry is recorded now, before the result exists; draw uses the texture only when
         // maskRegion matches, and the next build replaces these values.
         originX = offsetX;

@@ -18,7 +18,6 @@ import app.draw.ImageManager;
 import app.game.SoundManager;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
@@ -31,7 +30,7 @@ import app.editor2.ConfirmDialog;
 import app.editor2.NumberInputDialog;
 import app.editor2.SelectionMenu;
 import com.badlogic.gdx.files.FileHandle;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import app.util.ParcelZipUtil;
 import app.flag.UiPainter;
 import ru.nortarex.david.cgs.game.GovernmentForm;
@@ -483,32 +482,32 @@ public final class GameSession extends ScreenAdapter {
    }
 
    // Halves the image until it fits 256 px, then centres it on a transparent 128x128 canvas
-   public static Bitmap2 toIconPixmap(Bitmap2 source) {
+   public static Pixmap toIconPixmap(Pixmap source) {
       // Tracks whether source is an intermediate copy made here. The caller's bitmap is never
       // disposed; each halved copy is disposed once the next one replaces it.
       boolean ownsSource = false;
-      Gdx2DPixmap pixels;
-      Bitmap2.Filter filter;
-      Bitmap2.Blending blend;
-      Bitmap2.Format format;
+      Pixmap pixels;
+      Pixmap.Filter filter;
+      Pixmap.Blending blend;
+      Pixmap.Format format;
 
       // Each pass halves both sides, keeping at least 1 pixel. A 1000x600 image becomes 500x300,
       // then 250x150, and the loop stops because 250 is at most 256.
       while (true) {
-         pixels = source.pixmap;
+         pixels = source;
          int largest = Math.max(pixels.getWidth(), pixels.getHeight());
-         filter = Bitmap2.Filter.BiLinear;
-         blend = Bitmap2.Blending.None;
-         format = Bitmap2.Format.RGBA8888;
+         filter = Pixmap.Filter.BiLinear;
+         blend = Pixmap.Blending.None;
+         format = Pixmap.Format.RGBA8888;
          if (largest <= 256) {
             break;
          }
 
          // The whole source is drawn scaled into the half-size bitmap, so no part is cropped.
-         Bitmap2 half = new Bitmap2(Math.max(1, pixels.getWidth() / 2), Math.max(1, pixels.getHeight() / 2), format);
+         Pixmap half = new Pixmap(Math.max(1, pixels.getWidth() / 2), Math.max(1, pixels.getHeight() / 2), format);
          half.setBlending(blend);
          half.setFilter(filter);
-         Gdx2DPixmap target = half.pixmap;
+         Pixmap target = half;
          target.drawPixmap(pixels, 0, 0, pixels.getWidth(), pixels.getHeight(), 0, 0, target.getWidth(), target.getHeight());
          if (ownsSource) {
             source.dispose();
@@ -520,7 +519,7 @@ public final class GameSession extends ScreenAdapter {
 
       // The canvas is cleared to fully transparent so the borders left by a non-square image stay
       // see-through.
-      Bitmap2 icon = new Bitmap2(128, 128, format);
+      Pixmap icon = new Pixmap(128, 128, format);
       icon.setBlending(blend);
       icon.setColor(0.0F, 0.0F, 0.0F, 0.0F);
       icon.fill();
@@ -532,7 +531,7 @@ public final class GameSession extends ScreenAdapter {
       float scale = Math.min(size / pixels.getWidth(), size / pixels.getHeight());
       int width = MathUtil.roundScale(pixels.getWidth(), scale, 1);
       int height = MathUtil.roundScale(pixels.getHeight(), scale, 1);
-      icon.pixmap.drawPixmap(pixels, 0, 0, pixels.getWidth(), pixels.getHeight(), (128 - width) / 2, (128 - height) / 2, width, height);
+      icon.drawPixmap(pixels, 0, 0, pixels.getWidth(), pixels.getHeight(), (128 - width) / 2, (128 - height) / 2, width, height);
       // The last intermediate copy is freed here. The returned icon is new, and the caller owns
       // and must dispose it.
       if (ownsSource) {
@@ -3451,7 +3450,7 @@ public final class GameSession extends ScreenAdapter {
    public static String toIdentifier(String name) { return toSafeKey(name); }
    public static String sanitizeName(String name) { return toSafeKey(name); }
    public static void rename(GameSession screen, FormEntry entry, String key) { renameForm(screen, entry, key); }
-   public static Bitmap2 cropToSquare(Bitmap2 source) { return toIconPixmap(source); }
+   public static Pixmap cropToSquare(Pixmap source) { return toIconPixmap(source); }
    /** Ranges 0 to 2 (taxes, military spending, conscription) back to the defaults: code 8. */
    public static void setSlot(GovernmentForm form, int kind, float min, float max) { setRange(form, kind, min, max); }
    public static float defaultSlotColor(GovernmentForm form, int kind) { return defaultMin(form, kind); }

@@ -6,10 +6,9 @@
 package app.editor;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
 import app.editor2.ColorPicker;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 public final class GrowthColorListener implements ColorPicker.ColorPickerListener {
 
@@ -31,13 +30,13 @@ public final class GrowthColorListener implements ColorPicker.ColorPickerListene
         // although colorHex and the modified flag are already updated by then.
         if (oldColor != newColor && oldColor != 0 && newColor != 0) {
             state.recordUndo(EditorScreen2.Layer.GROWTH, "Growth Color Change");
-            Bitmap2 pixmap = state.layerPixmaps[2];
-            Gdx2DPixmap pixels = pixmap.pixmap;
+            Pixmap pixmap = state.layerPixmaps[2];
+            Pixmap pixels = pixmap;
             int width = pixels.getWidth();
             int height = pixels.getHeight();
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    if (pixmap.pixmap.getPixel(x, y) == oldColor) {
+                    if (pixmap.getPixel(x, y) == oldColor) {
                         pixmap.drawPixel(x, y, newColor);
                     }
                 }

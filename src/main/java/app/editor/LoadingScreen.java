@@ -17,7 +17,7 @@ import com.badlogic.gdx.math.Matrix4;
 import java.util.ArrayList;
 
 import app.core.Budget;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.ScreenAdapter;
 import ru.nortarex.david.cgs.game.AiBrain;
 import ru.nortarex.david.cgs.game.CityManager;
@@ -48,7 +48,7 @@ public class LoadingScreen extends ScreenAdapter {
     public volatile boolean loadFailed;
     public volatile String loadError;
     /** Images the worker decodes; dropped again when memory runs out. */
-    public volatile Bitmap2 mapTexture;
+    public volatile Pixmap mapTexture;
     public volatile Object primaryAtlas, secondaryAtlas, uiAtlas, fontAtlas;
 
     private Thread worker;

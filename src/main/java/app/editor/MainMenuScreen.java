@@ -53,7 +53,7 @@ import com.badlogic.gdx.backends.android.g_2;
 import com.badlogic.gdx.backends.android.o_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
@@ -364,7 +364,7 @@ public final class MainMenuScreen extends ScreenAdapter {
                         int green = color >> 8 & 0xff;
                         int blue = color & 0xff;
                         ByteBuffer buffer = MenuWorldMap.colorMap.getPixels();
-                        Gdx2DPixmap pixmap = MenuWorldMap.colorMap.nativePixmap;
+                        Pixmap pixmap = MenuWorldMap.colorMap;
                         int pixelCount = pixmap.getWidth() * pixmap.getHeight();
                         // Counts every pixel of the colour map with the selected colour. For
                         // example, 0x3A7F20 matches a pixel whose bytes at offsets 0, 1 and 2 are

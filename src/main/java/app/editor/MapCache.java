@@ -13,7 +13,7 @@ import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
 
 import app.core.Budget;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import app.render2.PngWriter;
 
 import java.io.BufferedInputStream;
@@ -208,7 +208,7 @@ public final class MapCache
       int shapeH = maxY - minY + 1;
       if (shapeW <= 0 || shapeH <= 0) continue;
 
-      Bitmap2 bmp = new Bitmap2(shapeW, shapeH, Bitmap2.Format.RGBA8888);
+      Pixmap bmp = new Pixmap(shapeW, shapeH, Pixmap.Format.RGBA8888);
       Color col = grid.colorIndex.get(cIdx);
       int rgbaPixel = Color.rgba8888(col);
 

@@ -28,7 +28,6 @@ import app.editor2.ColorPicker;
 import app.editor2.ConfirmDialog;
 import app.editor2.NumberInputDialog;
 import app.game.SoundManager;
-import app.graphics.Bitmap2;
 import app.render2.PngWriter;
 import app.util.Numbers;
 import com.badlogic.gdx.Gdx;
@@ -163,7 +162,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
 
     /** One image layer with its texture; background layers also have a name and an opacity. */
     public static class MapLayer {
-        public Bitmap2 pixmap;
+        public Pixmap pixmap;
         public Texture texture;
         public String name = "";
         public float opacity = 1.0F;
@@ -173,17 +172,17 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     public static final class Layer extends MapLayer {
         public static final ActionKind LANDSCAPE = ActionKind.LANDSCAPE;
         public static final ActionKind GROWTH = ActionKind.GROWTH;
-        public Bitmap2 bitmap;
+        public Pixmap bitmap;
     }
 
     /** One undo or redo step: a copy of a layer image as it was, and what was done. */
     public static final class HistoryEntry {
-        public final Bitmap2 snapshot;
+        public final Pixmap snapshot;
         public final String label;
         /** The background layer the copy belongs to, or null for a tab layer. */
         public final MapLayer target;
 
-        public HistoryEntry(Bitmap2 snapshot, String label, MapLayer target) {
+        public HistoryEntry(Pixmap snapshot, String label, MapLayer target) {
             this.snapshot = snapshot;
             this.label = label;
             this.target = target;
@@ -262,12 +261,12 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     public Matrix4 projection = new Matrix4();
 
     /** The layer image of each tab ordinal (null for CITIES and DIPLOMACY). */
-    public final Bitmap2[] layerPixmaps = new Bitmap2[9];
-    public final Bitmap2[] layerBitmaps = layerPixmaps;
-    public final Bitmap2[] mapPixmaps = layerPixmaps;
-    public final Bitmap2[] canvasLayers = layerPixmaps;
-    public final Bitmap2[] layers = layerPixmaps;
-    public final Bitmap2[] mapLayers = layerPixmaps;
+    public final Pixmap[] layerPixmaps = new Pixmap[9];
+    public final Pixmap[] layerBitmaps = layerPixmaps;
+    public final Pixmap[] mapPixmaps = layerPixmaps;
+    public final Pixmap[] canvasLayers = layerPixmaps;
+    public final Pixmap[] layers = layerPixmaps;
+    public final Pixmap[] mapLayers = layerPixmaps;
     public final Texture[] layerTextures = new Texture[9];
     public final Texture[] mapTextures = layerTextures;
     public final Texture[] textures = layerTextures;
@@ -355,7 +354,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     public boolean resourcesDirty;
     public boolean wastelandDirty;
 
-    public final LinkedHashMap<String, Bitmap2> flagBitmaps = new LinkedHashMap<>();
+    public final LinkedHashMap<String, Pixmap> flagBitmaps = new LinkedHashMap<>();
     public final LinkedHashMap<String, Texture> flagTextures = new LinkedHashMap<>();
     public final LinkedHashMap<String, Texture> flagRegions = flagTextures;
 
@@ -519,7 +518,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
 
     /** Reads every part of the scenario this editor edits; missing parts start blank. */
     public final void loadScenario() {
-        Bitmap2 political = readLayer(ScenarioTransfer.MapLayer.POLITICAL);
+        Pixmap political = readLayer(ScenarioTransfer.MapLayer.POLITICAL);
         if (political == null) {
             political = blank(400, 300, 0xFFFFFFFF);
         }
@@ -528,14 +527,14 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
         setLayer(ActionKind.LANDSCAPE.ordinal(), fit(readLayer(ScenarioTransfer.MapLayer.LANDSCAPE), w, h, 0x204A0BFF), false);
         setLayer(ActionKind.GROWTH.ordinal(), fit(readLayer(ScenarioTransfer.MapLayer.GROWTH), w, h, 0xFFFFFFFF), false);
         // the wasteland image is the land/sea mask the country library's sea lock keeps templates off
-        Bitmap2 wasteland = readLayer(ScenarioTransfer.MapLayer.WASTELAND);
+        Pixmap wasteland = readLayer(ScenarioTransfer.MapLayer.WASTELAND);
         hasSeaMask = wasteland != null;
         setLayer(ActionKind.WASTELAND.ordinal(), fit(wasteland, w, h, 0xFFFFFFFF), false);
         setLayer(ActionKind.RESOURCES.ordinal(), fit(readLayer(ScenarioTransfer.MapLayer.RESOURCES), w, h, 0), false);
         setLayer(ActionKind.REGIONS.ordinal(), fit(readLayer(ScenarioTransfer.MapLayer.REGIONS), w, h, 0), false);
-        Bitmap2 background = readLayer(ScenarioTransfer.MapLayer.BACKGROUND);
+        Pixmap background = readLayer(ScenarioTransfer.MapLayer.BACKGROUND);
         if (background == null || background.getWidth() < w || background.getHeight() < h) {
-            Bitmap2 base = blank(w, h, 0x2C4A6EFF);
+            Pixmap base = blank(w, h, 0x2C4A6EFF);
             if (background != null) {
                 base.drawPixmap(background, 0, 0, background.getWidth(), background.getHeight(), 0, 0, w, h);
                 background.dispose();
@@ -583,15 +582,15 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
         dirty = modified = unsavedChanges = mapDirty = false;
     }
 
-    private Bitmap2 readLayer(ScenarioTransfer.MapLayer layer) {
+    private Pixmap readLayer(ScenarioTransfer.MapLayer layer) {
         try {
-            Bitmap2 image = ScenarioTransfer.loadLayer(scenario, layer);
+            Pixmap image = ScenarioTransfer.loadLayer(scenario, layer);
             if (image == null) return null;
             if (image.getFormat() == Pixmap.Format.RGBA8888) {
                 image.setBlending(Pixmap.Blending.None);
                 return image;
             }
-            Bitmap2 rgba = new Bitmap2(image.getWidth(), image.getHeight(), Pixmap.Format.RGBA8888);
+            Pixmap rgba = new Pixmap(image.getWidth(), image.getHeight(), Pixmap.Format.RGBA8888);
             rgba.setBlending(Pixmap.Blending.None);
             rgba.drawPixmap(image, 0, 0);
             image.dispose();
@@ -603,32 +602,32 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     }
 
     /** image at w x h (scaled with hard edges), or a new one filled with rgba. */
-    private static Bitmap2 fit(Bitmap2 image, int w, int h, int rgba) {
+    private static Pixmap fit(Pixmap image, int w, int h, int rgba) {
         if (image == null) return blank(w, h, rgba);
         if (image.getWidth() == w && image.getHeight() == h) return image;
-        Bitmap2 out = ScenarioTransfer.resize(image, w, h, false);
+        Pixmap out = ScenarioTransfer.resize(image, w, h, false);
         image.dispose();
         out.setBlending(Pixmap.Blending.None);
         return out;
     }
 
     /** A new RGBA8888 image filled with rgba, drawing without blending. */
-    public static Bitmap2 blank(int w, int h, int rgba) {
-        Bitmap2 b = new Bitmap2(Math.max(1, w), Math.max(1, h), Pixmap.Format.RGBA8888);
+    public static Pixmap blank(int w, int h, int rgba) {
+        Pixmap b = new Pixmap(Math.max(1, w), Math.max(1, h), Pixmap.Format.RGBA8888);
         b.setBlending(Pixmap.Blending.None);
         b.setColor(rgba);
         b.fill();
         return b;
     }
 
-    public static Bitmap2 copyOf(Bitmap2 src) {
-        Bitmap2 b = new Bitmap2(src.getWidth(), src.getHeight(), Pixmap.Format.RGBA8888);
+    public static Pixmap copyOf(Pixmap src) {
+        Pixmap b = new Pixmap(src.getWidth(), src.getHeight(), Pixmap.Format.RGBA8888);
         b.setBlending(Pixmap.Blending.None);
         b.drawPixmap(src, 0, 0);
         return b;
     }
 
-    public static Texture texture(Bitmap2 pixmap, boolean smooth) {
+    public static Texture texture(Pixmap pixmap, boolean smooth) {
         Texture t = new Texture(pixmap);
         Texture.TextureFilter f = smooth ? Texture.TextureFilter.Linear : Texture.TextureFilter.Nearest;
         t.setFilter(f, f);
@@ -636,8 +635,8 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     }
 
     /** Installs image as the layer of ordinal index (its old image and texture are released). */
-    private void setLayer(int index, Bitmap2 image, boolean smooth) {
-        Bitmap2 old = layerPixmaps[index];
+    private void setLayer(int index, Pixmap image, boolean smooth) {
+        Pixmap old = layerPixmaps[index];
         if (old != null && old != image) old.dispose();
         if (layerTextures[index] != null) layerTextures[index].dispose();
         image.setBlending(Pixmap.Blending.None);
@@ -646,10 +645,10 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     }
 
     /** The MapImportHandler's way in: a layer image replaced (from another scenario). */
-    public final void setLayerPixmap(int index, Bitmap2 image, boolean smooth) {
+    public final void setLayerPixmap(int index, Pixmap image, boolean smooth) {
         if (image == null) return;
         if (image.getFormat() != Pixmap.Format.RGBA8888) {
-            Bitmap2 rgba = copyOf(image);
+            Pixmap rgba = copyOf(image);
             image.dispose();
             image = rgba;
         }
@@ -677,12 +676,12 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     /** Scales the background canvas (layer 3 and every background layer) to w x h. */
     public final void resizeCanvas(int w, int h) {
         int bg = ActionKind.BACKGROUND.ordinal();
-        Bitmap2 current = layerPixmaps[bg];
+        Pixmap current = layerPixmaps[bg];
         if (current != null && current.getWidth() == w && current.getHeight() == h) return;
         if (current != null) setLayer(bg, ScenarioTransfer.resize(current, w, h, true), true);
         for (MapLayer l : backgroundLayers) {
             if (l.pixmap == null || (l.pixmap.getWidth() == w && l.pixmap.getHeight() == h)) continue;
-            Bitmap2 scaled = ScenarioTransfer.resize(l.pixmap, w, h, true);
+            Pixmap scaled = ScenarioTransfer.resize(l.pixmap, w, h, true);
             scaled.setBlending(Pixmap.Blending.None);
             l.pixmap.dispose();
             l.pixmap = scaled;
@@ -703,21 +702,21 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
         return 2048;
     }
 
-    public static Bitmap2 scaleBitmap(Bitmap2 src, int w, int h) {
-        Bitmap2 out = ScenarioTransfer.resize(src, Math.max(1, w), Math.max(1, h), true);
+    public static Pixmap scaleBitmap(Pixmap src, int w, int h) {
+        Pixmap out = ScenarioTransfer.resize(src, Math.max(1, w), Math.max(1, h), true);
         out.setBlending(Pixmap.Blending.None);
         return out;
     }
 
-    public final void releasePixmap(Bitmap2 pixmap) {
+    public final void releasePixmap(Pixmap pixmap) {
         if (pixmap != null) pixmap.dispose();
     }
 
-    public final void releaseBitmap(Bitmap2 pixmap) {
+    public final void releaseBitmap(Pixmap pixmap) {
         releasePixmap(pixmap);
     }
 
-    public static void disposeLayerPixmap(MapEditor editor, Bitmap2 pixmap) {
+    public static void disposeLayerPixmap(MapEditor editor, Pixmap pixmap) {
         editor.releasePixmap(pixmap);
     }
 
@@ -859,7 +858,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     }
 
     /** The distinct colours of a growth image (at most 32), as entries without a value. */
-    public static ArrayList<ScenarioItem> growthFromImage(Bitmap2 image) {
+    public static ArrayList<ScenarioItem> growthFromImage(Pixmap image) {
         ArrayList<ScenarioItem> out = new ArrayList<>();
         if (image == null) return out;
         IntArray seen = new IntArray();
@@ -889,8 +888,8 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     /** Reads a flag image for tag (replacing the one it had). */
     public final void loadFlag(FileHandle file, String tag) {
         try {
-            Bitmap2 flag = new Bitmap2(file);
-            Bitmap2 old = flagBitmaps.put(tag.toLowerCase(Locale.ROOT), flag);
+            Pixmap flag = new Pixmap(file);
+            Pixmap old = flagBitmaps.put(tag.toLowerCase(Locale.ROOT), flag);
             if (old != null && old != flag) old.dispose();
             Texture t = flagTextures.remove(tag.toLowerCase(Locale.ROOT));
             if (t != null) t.dispose();
@@ -904,7 +903,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
         String key = tag.toLowerCase(Locale.ROOT);
         Texture t = flagTextures.get(key);
         if (t == null) {
-            Bitmap2 b = flagBitmaps.get(key);
+            Pixmap b = flagBitmaps.get(key);
             if (b == null) return null;
             t = texture(b, true);
             flagTextures.put(key, t);
@@ -1146,12 +1145,12 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     }
 
     public final int mapWidth() {
-        Bitmap2 p = layerPixmaps[0];
+        Pixmap p = layerPixmaps[0];
         return p == null ? 1 : p.getWidth();
     }
 
     public final int mapHeight() {
-        Bitmap2 p = layerPixmaps[0];
+        Pixmap p = layerPixmaps[0];
         return p == null ? 1 : p.getHeight();
     }
 
@@ -1273,7 +1272,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
 
     private boolean viewFitted;
     private Texture selectionTexture;
-    private Bitmap2 selectionPixmap;
+    private Pixmap selectionPixmap;
     private int selectionStamp = -1;
 
     /** Zooms so the whole map fits the view, centred. */
@@ -1491,7 +1490,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
         }
         float[] cached = centres.get(c.tag);
         if (cached != null) return cached.length == 0 ? null : cached;
-        Bitmap2 pol = layerPixmaps[0];
+        Pixmap pol = layerPixmaps[0];
         int want = parseColor(c.color);
         long sx = 0, sy = 0, n = 0;
         for (int y = 0; y < pol.getHeight(); y += 2) {
@@ -2275,15 +2274,15 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     }
 
     /** Image pixels per map pixel of a layer image (background images may be larger). */
-    public final float layerScale(Bitmap2 image) {
+    public final float layerScale(Pixmap image) {
         return image == null ? 1.0F : (float) image.getWidth() / mapWidth();
     }
 
-    public static float layerScaleOf(MapEditor e, Bitmap2 image) {
+    public static float layerScaleOf(MapEditor e, Pixmap image) {
         return e.layerScale(image);
     }
 
-    public static Bitmap2[] getLayerPixmaps(MapEditor e) {
+    public static Pixmap[] getLayerPixmaps(MapEditor e) {
         return e.layerPixmaps;
     }
 
@@ -2300,14 +2299,14 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     }
 
     /** Whether (x, y) of image may be painted: inside the selection when there is one. */
-    public static boolean canPaint(MapEditor e, Bitmap2 image, ActionKind kind, int x, int y) {
+    public static boolean canPaint(MapEditor e, Pixmap image, ActionKind kind, int x, int y) {
         if (!e.hasSelection()) return true;
         float s = e.layerScale(image);
         return e.selection.isSelected((int) (x / s), (int) (y / s));
     }
 
     /** A disc of the paint colour of diameter size at (x, y), inside the selection. */
-    public final void paintDot(Bitmap2 image, ActionKind kind, int x, int y, int size) {
+    public final void paintDot(Pixmap image, ActionKind kind, int x, int y, int size) {
         int rgba = fillColorInt();
         int r = Math.max(0, size / 2);
         if (!hasSelection()) {
@@ -2329,12 +2328,12 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
         editStamp++;
     }
 
-    public static void paintBrush(MapEditor e, Bitmap2 image, ActionKind kind, int x, int y, int size) {
+    public static void paintBrush(MapEditor e, Pixmap image, ActionKind kind, int x, int y, int size) {
         e.paintDot(image, kind, x, y, size);
     }
 
     /** Four-way fill of the area of (x, y)'s colour with rgba, inside the selection. */
-    public static void floodFill(MapEditor e, Bitmap2 image, ActionKind kind, int x, int y, int rgba) {
+    public static void floodFill(MapEditor e, Pixmap image, ActionKind kind, int x, int y, int rgba) {
         int w = image.getWidth(), h = image.getHeight();
         int target = image.getPixel(x, y);
         if (target == rgba) return;
@@ -2357,7 +2356,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     }
 
     /** The image the active tab paints on (the selected background layer on that tab). */
-    public final Bitmap2 paintTarget() {
+    public final Pixmap paintTarget() {
         if (activeTab == ActionKind.BACKGROUND) return selectedLayer == null ? null : selectedLayer.pixmap;
         return layerPixmaps[activeTab.ordinal()];
     }
@@ -2496,7 +2495,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
 
     /** Selects the area of (x, y)'s colour on the active layer (0 replace, 1 add, 2 subtract). */
     public static void magicWand(MapEditor e, int x, int y, int mode) {
-        Bitmap2 image = e.paintTarget();
+        Pixmap image = e.paintTarget();
         if (image == null) return;
         e.beginSelectionEdit();
         int w = e.mapWidth(), h = e.mapHeight();
@@ -2560,7 +2559,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
 
     /** Paints every selected pixel of the active layer with the paint colour. */
     public final void fillSelection() {
-        Bitmap2 image = paintTarget();
+        Pixmap image = paintTarget();
         if (image == null || !hasSelection() || activeTab == ActionKind.CITIES || activeTab == ActionKind.DIPLOMACY) return;
         pushUndo(activeTab, "Fill Selection");
         int rgba = fillColorInt();
@@ -2586,7 +2585,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     /** Closes the pen path and fills the shape with the paint colour on the active layer. */
     public static void finishPenPath(MapEditor e) {
         BezierPath path = e.penPath;
-        Bitmap2 image = e.paintTarget();
+        Pixmap image = e.paintTarget();
         if (path.points.size() >= 3 && image != null && e.activeTab != ActionKind.CITIES && e.activeTab != ActionKind.DIPLOMACY) {
             DailyLongHistory xs = new DailyLongHistory(), ys = new DailyLongHistory();
             path.tessellate(xs, ys, true, 1.0F);
@@ -2622,7 +2621,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
         if (kind == null) return;
         int i = kind.ordinal();
         MapLayer target = kind == ActionKind.BACKGROUND ? selectedLayer : null;
-        Bitmap2 image = target != null ? target.pixmap : layerPixmaps[i];
+        Pixmap image = target != null ? target.pixmap : layerPixmaps[i];
         if (image == null) return;
         ArrayList<HistoryEntry> undo = undoStacks[i];
         undo.add(new HistoryEntry(copyOf(image), label == null ? "" : label, target));
@@ -2641,7 +2640,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
 
     private void restore(HistoryEntry entry, int index, ArrayList<HistoryEntry> other) {
         MapLayer target = entry.target;
-        Bitmap2 image = target != null ? target.pixmap : layerPixmaps[index];
+        Pixmap image = target != null ? target.pixmap : layerPixmaps[index];
         Texture texture = target != null ? target.texture : layerTextures[index];
         if (image == null) {
             entry.snapshot.dispose();
@@ -2792,7 +2791,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
 
     /** The country whose colour is the political map's at (x, y), or null. */
     public static CountryData countryAt(MapEditor e, int x, int y) {
-        Bitmap2 pol = e.layerPixmaps[0];
+        Pixmap pol = e.layerPixmaps[0];
         if (pol == null || x < 0 || y < 0 || x >= pol.getWidth() || y >= pol.getHeight()) return null;
         int rgb = pol.getPixel(x, y) >>> 8;
         for (CountryData c : e.countries) if (c.rgb() == rgb) return c;
@@ -2881,7 +2880,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
             if (p.first.equalsIgnoreCase(from)) p.first = to;
             if (p.second.equalsIgnoreCase(from)) p.second = to;
         }
-        Bitmap2 flag = flagBitmaps.remove(from.toLowerCase(Locale.ROOT));
+        Pixmap flag = flagBitmaps.remove(from.toLowerCase(Locale.ROOT));
         if (flag != null) flagBitmaps.put(to.toLowerCase(Locale.ROOT), flag);
         Texture t = flagTextures.remove(from.toLowerCase(Locale.ROOT));
         if (t != null) t.dispose();
@@ -2943,7 +2942,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
             public void onImagePicked(byte[] bytes) {
                 Gdx.app.postRunnable(() -> {
                     try {
-                        Bitmap2 flag = new Bitmap2(bytes, bytes.length);
+                        Pixmap flag = new Pixmap(bytes, 0, bytes.length);
                         new AssetLoadListener((EditorScreen2) e, c.tag).onConfirm(flag, bytes, c.tag + ".png");
                         Texture t = e.flagTextures.remove(c.tag.toLowerCase(Locale.ROOT));
                         if (t != null) t.dispose();
@@ -3250,7 +3249,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
 
     /** The region key (RGB) of the region image at (x, y), or -1 where it is empty. */
     public static int regionIdAt(MapEditor e, int x, int y) {
-        Bitmap2 img = e.layerPixmaps[ActionKind.REGIONS.ordinal()];
+        Pixmap img = e.layerPixmaps[ActionKind.REGIONS.ordinal()];
         if (img == null || x < 0 || y < 0 || x >= img.getWidth() || y >= img.getHeight()) return -1;
         int p = img.getPixel(x, y);
         return (p & 0xFF) == 0 ? -1 : p >>> 8;
@@ -3332,7 +3331,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
 
     /** Gives the region's pixels (on the region image) to the selected country on the political map. */
     public static void assignRegion(MapEditor e, MapRegions.Region region, CountryData country) {
-        Bitmap2 reg = e.layerPixmaps[ActionKind.REGIONS.ordinal()], pol = e.layerPixmaps[0];
+        Pixmap reg = e.layerPixmaps[ActionKind.REGIONS.ordinal()], pol = e.layerPixmaps[0];
         int key = MapRegions.parseColor(region.color) & 0xFFFFFF;
         int rgba = parseColor(country.color);
         e.pushUndo(ActionKind.POLITICAL, "Region " + region.id + " -> " + country.tag.toUpperCase(Locale.ROOT));
@@ -3355,7 +3354,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
             e.toast(text("editor_map_region_pick_country", "Pick a country."));
             return;
         }
-        Bitmap2 reg = e.layerPixmaps[ActionKind.REGIONS.ordinal()], pol = e.layerPixmaps[0];
+        Pixmap reg = e.layerPixmaps[ActionKind.REGIONS.ordinal()], pol = e.layerPixmaps[0];
         int rgb = c.rgb(), rgba = parseColor(region.color);
         e.pushUndo(ActionKind.REGIONS, "Region " + region.id + " <- " + c.tag.toUpperCase(Locale.ROOT));
         for (int py = 0; py < pol.getHeight(); py++) {
@@ -3385,7 +3384,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
 
     /** Region entries added for colours found on the region image that have none. */
     public final void rebuildRegions() {
-        Bitmap2 reg = layerPixmaps[ActionKind.REGIONS.ordinal()];
+        Pixmap reg = layerPixmaps[ActionKind.REGIONS.ordinal()];
         if (reg == null) return;
         if (mapRegions.indexDirty) mapRegions.rebuildIndex();
         IntArray keys = new IntArray();
@@ -3742,7 +3741,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
             }
             if (layerDirty[ActionKind.BACKGROUND.ordinal()] || backgroundLayers.size() != 1 || backgroundLayers.get(0).opacity != 1.0F
                     || !undoStacks[ActionKind.BACKGROUND.ordinal()].isEmpty()) {
-                Bitmap2 flat = flattenBackground();
+                Pixmap flat = flattenBackground();
                 writeImage(dir, mapId + "_bg_map.png", flat);
                 flat.dispose();
             }
@@ -3768,7 +3767,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
             writeText(dir, "terrain.json", terrainJson());
             writeText(dir, "growth.json", growthJson());
             if (depositSettings != null) writeText(dir, "resources.json", depositSettings.toJson());
-            for (java.util.Map.Entry<String, Bitmap2> f : flagBitmaps.entrySet()) {
+            for (java.util.Map.Entry<String, Pixmap> f : flagBitmaps.entrySet()) {
                 writeImage(dir, "flags/" + f.getKey().toUpperCase(Locale.ROOT) + ".png", f.getValue());
             }
             java.util.Arrays.fill(layerDirty, false);
@@ -3785,12 +3784,12 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
         }
     }
 
-    private static void writeImage(String dir, String name, Bitmap2 image) {
+    private static void writeImage(String dir, String name, Pixmap image) {
         writeImage(dir, name, image, false);
     }
 
     /** alpha: the layer carries transparency ("none" pixels), written with it by libGDX's PNG writer. */
-    private static void writeImage(String dir, String name, Bitmap2 image, boolean alpha) {
+    private static void writeImage(String dir, String name, Pixmap image, boolean alpha) {
         if (image == null) return;
         FileHandle f = ScenarioFileResolver.getFileHandle(dir + name);
         f.parent().mkdirs();
@@ -3805,10 +3804,10 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     }
 
     /** The background layers drawn over each other with their opacities, at the canvas size. */
-    public final Bitmap2 flattenBackground() {
-        Bitmap2 base = layerPixmaps[ActionKind.BACKGROUND.ordinal()];
+    public final Pixmap flattenBackground() {
+        Pixmap base = layerPixmaps[ActionKind.BACKGROUND.ordinal()];
         int w = base.getWidth(), h = base.getHeight();
-        Bitmap2 out = blank(w, h, 0x000000FF);
+        Pixmap out = blank(w, h, 0x000000FF);
         for (MapLayer l : backgroundLayers) {
             if (l.pixmap == null || l.opacity <= 0) continue;
             for (int y = 0; y < h; y++) {
@@ -3912,7 +3911,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
             if (l.texture != null) l.texture.dispose();
         }
         backgroundLayers.clear();
-        for (Bitmap2 f : flagBitmaps.values()) f.dispose();
+        for (Pixmap f : flagBitmaps.values()) f.dispose();
         for (Texture t : flagTextures.values()) t.dispose();
         flagBitmaps.clear();
         flagTextures.clear();

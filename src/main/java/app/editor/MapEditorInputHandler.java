@@ -23,7 +23,7 @@ import app.editor2.ColorPicker;
 import app.editor2.ConfirmDialog;
 import app.editor2.NumberInputDialog;
 import app.game.SoundManager;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import app.input.InputAdapter;
 import app.util.MathUtil;
@@ -31,7 +31,6 @@ import deposits.TerrainType;
 import app.util.Numbers;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import ru.nortarex.david.cgs.game.GovernmentForm;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
@@ -176,9 +175,9 @@ public final class MapEditorInputHandler extends InputAdapter {
                 if (fitToView) {
                     // Fitting measures the base layer at index 0. If that layer is missing or has
                     // a zero size, the key is still consumed but the view is left as it was.
-                    Bitmap2 base = screen.layerPixmaps[0];
+                    Pixmap base = screen.layerPixmaps[0];
                     if (base != null) {
-                        Gdx2DPixmap raw = base.pixmap;
+                        Pixmap raw = base;
                         float mapW = raw.getWidth();
                         float mapH = raw.getHeight();
                         if (mapW > 0.0F && mapH > 0.0F) {
@@ -695,10 +694,10 @@ public final class MapEditorInputHandler extends InputAdapter {
         if (screen.isRegionHoverEnabled()) {
             int viewLeft = screen.viewX;
             int viewWidth = screen.viewWidth;
-            Bitmap2 base;
+            Pixmap base;
             if (screenX >= viewLeft && screenX <= viewLeft + viewWidth && screenY >= 0 && screenY <= screen.viewHeight
                     && (base = screen.layerPixmaps[0]) != null) {
-                Gdx2DPixmap raw = base.pixmap;
+                Pixmap raw = base;
                 float mapW = raw.getWidth();
                 float mapH = raw.getHeight();
                 // Screen-to-image mapping: take the offset from the view centre shifted by pan,
@@ -1561,7 +1560,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                 // The remaining tools paint. The target is the tab's layer or, on the background
                 // tab, the selected background layer, whose pixmap can have a different size.
                 String suffix = "";
-                Bitmap2 target = EditorScreen2.getLayerPixmaps(screen)[layerIndex];
+                Pixmap target = EditorScreen2.getLayerPixmaps(screen)[layerIndex];
                 Texture texture = screen.layerTextures[layerIndex];
                 if (EditorScreen2.currentTab(screen) == EditorScreen2.ActionKind.BACKGROUND && EditorScreen2.getSelectedLayer(screen) != null) {
                     target = EditorScreen2.getSelectedLayer(screen).pixmap;
@@ -1828,7 +1827,7 @@ public final class MapEditorInputHandler extends InputAdapter {
                 if (dy * dy + dx * dx > threshold * threshold) screen.cityMoved = true;
             }
             if (screen.cityMoved) {
-                Gdx2DPixmap raw = screen.layerPixmaps[0].pixmap;
+                Pixmap raw = screen.layerPixmaps[0];
                 float mapW = raw.getWidth();
                 float mapH = raw.getHeight();
                 float viewLeft = screen.viewX;
@@ -1898,7 +1897,7 @@ public final class MapEditorInputHandler extends InputAdapter {
         if (screen.painting) {
             int viewLeft = screen.viewX;
             if (screenX < viewLeft) return true;
-            Gdx2DPixmap raw = screen.layerPixmaps[0].pixmap;
+            Pixmap raw = screen.layerPixmaps[0];
             float mapW = raw.getWidth();
             float mapH = raw.getHeight();
             int px = (int) Math.floor(mapW / 2.0F + (screenX - (screen.viewWidth / 2.0F + viewLeft + screen.panX)) / screen.zoom);
@@ -1909,7 +1908,7 @@ public final class MapEditorInputHandler extends InputAdapter {
             int size = screen.brushSize;
             Color color = screen.paintColor;
             EditorScreen2.ActionKind tab = screen.activeTab;
-            Bitmap2 target = screen.layerPixmaps[tab.ordinal()];
+            Pixmap target = screen.layerPixmaps[tab.ordinal()];
             if (tab == EditorScreen2.ActionKind.BACKGROUND) {
                 EditorScreen2.MapLayer layer = screen.selectedLayer;
                 if (layer != null) target = layer.pixmap;

@@ -16,11 +16,10 @@ import app.cyrito.MapRegions;
 import app.cyrito.RefLayerWorkspace;
 import app.cyrito.ScenarioTransfer;
 import com.badlogic.gdx.files.FileHandle;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import deposits.TerrainType;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -49,12 +48,12 @@ public final class MapImportHandler {
     public final void importCities(int mapWidth, int mapHeight, ArrayList<MapNode> src) {
         MapEditor m = this.editor;
         if (src == null) return;
-        Bitmap2[] pm = m.layerPixmaps;
-        Bitmap2 bg = pm[0];
+        Pixmap[] pm = m.layerPixmaps;
+        Pixmap bg = pm[0];
         // Layer 0's pixmap gives the target size. Without it the size is 0, and the scale below
         // stays 1.
-        int tw = bg == null ? 0 : bg.pixmap.getWidth();
-        int th = bg == null ? 0 : bg.pixmap.getHeight();
+        int tw = bg == null ? 0 : bg.getWidth();
+        int th = bg == null ? 0 : bg.getHeight();
         // Scale from source to target coordinates. Example: a 1000-wide source on a 2000-wide
         // layer gives sx = 2, so a city at x 150 lands at 300.
         float sx = mapWidth > 0 && tw > 0 ? (float) tw / mapWidth : 1.0f;
@@ -151,29 +150,29 @@ public final class MapImportHandler {
         m.selectedScenarioItem = m.scenarioItems.get(0);
     }
 
-    public final void importLayerImage(MapEditor.ActionKind layer, Bitmap2 src) {
+    public final void importLayerImage(MapEditor.ActionKind layer, Pixmap src) {
         MapEditor m = this.editor;
         if (layer == null) return;
-        Bitmap2[] pm = m.layerPixmaps;
+        Pixmap[] pm = m.layerPixmaps;
         // The background may be larger than the map so it can hold more detail, but it is kept
         // within the editor's size limit.
         if (layer == MapEditor.ActionKind.BACKGROUND) {
-            Bitmap2 firstLayer = pm[0];
+            Pixmap firstLayer = pm[0];
             // The base size is layer 0's size, or the imported image's own size when layer 0 is
             // missing.
-            int sourceWidth = firstLayer == null ? src.pixmap.getWidth() : firstLayer.pixmap.getWidth();
-            int sourceHeight = firstLayer == null ? src.pixmap.getHeight() : firstLayer.pixmap.getHeight();
-            Bitmap2 backgroundBeforeImport = pm[3];
-            int previousBackgroundWidth = backgroundBeforeImport == null ? 0 : backgroundBeforeImport.pixmap.getWidth();
-            int previousBackgroundHeight = backgroundBeforeImport == null ? 0 : backgroundBeforeImport.pixmap.getHeight();
+            int sourceWidth = firstLayer == null ? src.getWidth() : firstLayer.getWidth();
+            int sourceHeight = firstLayer == null ? src.getHeight() : firstLayer.getHeight();
+            Pixmap backgroundBeforeImport = pm[3];
+            int previousBackgroundWidth = backgroundBeforeImport == null ? 0 : backgroundBeforeImport.getWidth();
+            int previousBackgroundHeight = backgroundBeforeImport == null ? 0 : backgroundBeforeImport.getHeight();
             // Takes the larger of the two axis ratios, caps it so neither side exceeds
             // maxBackgroundSize, and floors it at 1 so the background is never smaller than the
             // base. Example: base 1000x500, image 3000x1000, limit 2000. The ratios 3 and 2 give
             // 3, and the cap min(2, 4) = 2 lowers it to 2, so the background becomes about
             // 2000x1000.
             float extendScale = Math.max(
-                    (float) src.pixmap.getWidth() / (float) sourceWidth,
-                    (float) src.pixmap.getHeight() / (float) sourceHeight);
+                    (float) src.getWidth() / (float) sourceWidth,
+                    (float) src.getHeight() / (float) sourceHeight);
             extendScale = Math.max(
                     1.0f,
                     Math.min(extendScale,
@@ -182,9 +181,9 @@ public final class MapImportHandler {
                                     (float) MapEditor.maxBackgroundSize() / (float) sourceHeight)));
             int backgroundWidth = MathUtil.scaleToInt((float) sourceWidth, extendScale, 1);
             int backgroundHeight = MathUtil.scaleToInt((float) sourceHeight, extendScale, 1);
-            Bitmap2 normalizedBackground = src;
-            if (src.pixmap.getWidth() != backgroundWidth
-                    || src.pixmap.getHeight() != backgroundHeight) {
+            Pixmap normalizedBackground = src;
+            if (src.getWidth() != backgroundWidth
+                    || src.getHeight() != backgroundHeight) {
                 // The source is disposed only when a resized copy replaces it. Otherwise it
                 // becomes the layer pixmap itself.
                 normalizedBackground = ScenarioTransfer.resize(src, backgroundWidth, backgroundHeight, true);
@@ -203,11 +202,11 @@ public final class MapImportHandler {
             // The new single layer is a copy of pm[3] drawn with blending off, so pixels, alpha
             // included, are copied as they are instead of being composited.
             MapEditor.Layer l = new MapEditor.Layer();
-            l.pixmap = new Bitmap2(
+            l.pixmap = new Pixmap(
                     backgroundWidth,
                     backgroundHeight,
-                    Bitmap2.Format.RGBA8888);
-            l.pixmap.setBlending(Bitmap2.Blending.None);
+                    Pixmap.Format.RGBA8888);
+            l.pixmap.setBlending(Pixmap.Blending.None);
             l.pixmap.drawPixmap(pm[3], 0, 0);
             l.texture = new Texture(l.pixmap);
             l.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -223,11 +222,11 @@ public final class MapImportHandler {
         } else if (layer == MapEditor.ActionKind.POLITICAL) {
             int ordinal = layer.ordinal();
             MapRegions overlay = m.regions;
-            Bitmap2 previousLayer = pm[ordinal];
-            int oldWidth = previousLayer == null ? 0 : previousLayer.pixmap.getWidth();
-            int oldHeight = previousLayer == null ? 0 : previousLayer.pixmap.getHeight();
-            int newWidth = src.pixmap.getWidth();
-            int newHeight = src.pixmap.getHeight();
+            Pixmap previousLayer = pm[ordinal];
+            int oldWidth = previousLayer == null ? 0 : previousLayer.getWidth();
+            int oldHeight = previousLayer == null ? 0 : previousLayer.getHeight();
+            int newWidth = src.getWidth();
+            int newHeight = src.getHeight();
             // The political image is stored as it is and never resized, because it defines the
             // scenario size.
             m.setLayerPixmap(ordinal, src, false);
@@ -240,10 +239,10 @@ public final class MapImportHandler {
                 for (int i = 0; i < MapEditor.ActionKind.values().length; i++) {
                     MapEditor.ActionKind kind = MapEditor.ActionKind.values()[i];
                     if (kind == MapEditor.ActionKind.POLITICAL || kind == MapEditor.ActionKind.CITIES) continue;
-                    Bitmap2 layerPixmap = pm[i];
+                    Pixmap layerPixmap = pm[i];
                     if (layerPixmap == null) continue;
                     boolean isBackground = kind == MapEditor.ActionKind.BACKGROUND;
-                    Gdx2DPixmap data = layerPixmap.pixmap;
+                    Pixmap data = layerPixmap;
                     if (kind == MapEditor.ActionKind.BACKGROUND) {
                         // Example: an old map 1000 wide with a 2000-wide background gives
                         // previousScale 2. A new 1500-wide political map with a 4000 limit keeps
@@ -262,9 +261,9 @@ public final class MapImportHandler {
                     }
                 }
                 // The canvas is sized to the background layer rather than to the political map.
-                Bitmap2 background = pm[3];
+                Pixmap background = pm[3];
                 if (background != null) {
-                    Gdx2DPixmap data = background.pixmap;
+                    Pixmap data = background;
                     m.resizeCanvas(data.getWidth(), data.getHeight());
                 }
                 // Cities are rescaled by the size ratio only when there was an old size. With no
@@ -299,12 +298,12 @@ public final class MapImportHandler {
         } else {
             // Other layers are resized to the existing layer's size, or kept at the imported size
             // when that layer is empty.
-            Bitmap2 existingLayer = pm[layer.ordinal()];
-            final int targetWidth = existingLayer == null ? src.pixmap.getWidth() : existingLayer.pixmap.getWidth();
-            final int targetHeight = existingLayer == null ? src.pixmap.getHeight() : existingLayer.pixmap.getHeight();
-            Bitmap2 toSet = src;
-            if (src.pixmap.getWidth() != targetWidth
-                    || src.pixmap.getHeight() != targetHeight) {
+            Pixmap existingLayer = pm[layer.ordinal()];
+            final int targetWidth = existingLayer == null ? src.getWidth() : existingLayer.getWidth();
+            final int targetHeight = existingLayer == null ? src.getHeight() : existingLayer.getHeight();
+            Pixmap toSet = src;
+            if (src.getWidth() != targetWidth
+                    || src.getHeight() != targetHeight) {
                 toSet = ScenarioTransfer.resize(src, targetWidth, targetHeight, false);
                 src.dispose();
             }

@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.game.SoundManager;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.ScreenAdapter;
 import app.ui.AllianceTransferPanel;
 import app.ui.AllianceView;
@@ -680,7 +680,7 @@ public class MapScreen extends ScreenAdapter implements TradeOrganizationPanel, 
     public final RoadNetwork roads = new RoadNetwork();
     public final RouteRenderer routes = new RouteRenderer();
     private double routeSeconds;
-    public Bitmap2 backgroundImage;
+    public Pixmap backgroundImage;
     public int lastFrameHash;
 
     private final InputMultiplexer input = new InputMultiplexer();
@@ -1432,7 +1432,7 @@ public class MapScreen extends ScreenAdapter implements TradeOrganizationPanel, 
         if (world == null || world.colorGrid == null) return;
         mapTextureAge += delta;
         if (mapTexture == null || (world.version != mapTextureVersion && mapTextureAge >= 1.0F)) {
-            Bitmap2 pixels = GameFlags.renderMapPixmap(world.width, world.height, world.colorGrid);
+            Pixmap pixels = GameFlags.renderMapPixmap(world.width, world.height, world.colorGrid);
             if (pixels != null) {
                 if (mapTexture != null) mapTexture.dispose();
                 mapTexture = new Texture(pixels);

@@ -17,7 +17,7 @@ import app.core.DailyLongHistory;
 import com.badlogic.gdx.utils.IntMap;
 import com.badlogic.gdx.utils.ShortArray;
 import geometry.Triangulator;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import app.util.ParcelZipUtil;
 
 import java.util.ArrayList;

@@ -13,11 +13,10 @@ package app.editor;
 
 import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.core.Budget;
 import app.core.LongList;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import app.util.MathUtil;
 import app.util.ScalarOps;
 
@@ -128,7 +127,7 @@ public final class PaintSelectionOverlay implements Disposable {
      * Alpha-format bitmap with one coverage byte per mask texel, sized maskWidth / cellSize by
      * maskHeight / cellSize, each at least 1.
      */
-    public Bitmap2 mask;
+    public Pixmap mask;
     // Mask origin and size in map cells; each mask texel covers cellSize x cellSize map cells.
     public int maskX, maskY, maskWidth, maskHeight, cellSize = 1;
     /**
@@ -244,11 +243,11 @@ public final class PaintSelectionOverlay implements Disposable {
      * of them. Returns the painted bounds as {minX, minY, maxX, maxY} in mask
      * texels, or null if nothing was in bounds.
      */
-    public static int[] paintCellsIntoMask(Bitmap2 target, long[] cells, int maskX, int maskY, int cellSize) {
+    public static int[] paintCellsIntoMask(Pixmap target, long[] cells, int maskX, int maskY, int cellSize) {
         if (target == null) {
             return null;
         }
-        Gdx2DPixmap pm = target.pixmap;
+        Pixmap pm = target;
         int w = pm.getWidth();
         int h = pm.getHeight();
         int shift = cellSize;
@@ -284,7 +283,7 @@ public final class PaintSelectionOverlay implements Disposable {
         // with the coverage as alpha.
         java.nio.ByteBuffer pixels = target.getPixels();
         ((Buffer) pixels).clear();
-        boolean alphaOnly = target.getFormat() == Bitmap2.Format.Alpha;
+        boolean alphaOnly = target.getFormat() == Pixmap.Format.Alpha;
         for (int index = 0; index < coverage.length; index++) {
             int v = coverage[index] & 0xff;
             // Rounded share of covered cells: cellSize 2 (subCount 4) with 3 cells covered gives
@@ -691,10 +690,10 @@ public final class PaintSelectionOverlay implements Disposable {
                 int maskCellHeight = Math.max(1, maskHeight / cellSize);
                 try {
                     // Single-channel alpha mask.
-                    mask = new Bitmap2(maskCellWidth, maskCellHeight, Bitmap2.Format.Alpha);
+                    mask = new Pixmap(maskCellWidth, maskCellHeight, Pixmap.Format.Alpha);
                     // No blending, so fill and drawPixel overwrite texels instead of mixing with
                     // what is there.
-                    mask.setBlending(Bitmap2.Blending.None);
+                    mask.setBlending(Pixmap.Blending.None);
                 } catch (Throwable error) {
                     AppSupport.platformConfig.j("PaintSelectionOverlay",
                             "Mask allocation failed (" + maskCellWidth + "x" + maskCellHeight + ")", error);
@@ -710,7 +709,7 @@ public final class PaintSelectionOverlay implements Disposable {
                 } else {
                     mask.setColor(0f, 0f, 0f, 0f);
                     mask.fill();
-                    Gdx2DPixmap pixmap = mask.pixmap;
+                    Pixmap pixmap = mask;
                     int width = pixmap.getWidth();
                     int height = pixmap.getHeight();
                     java.nio.ByteBuffer pixels = mask.getPixels();
@@ -735,7 +734,7 @@ public final class PaintSelectionOverlay implements Disposable {
                         maskTexture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
                     } catch (Throwable error) {
                         AppSupport.platformConfig.j("PaintSelectionOverlay",
-                                "Mask allocation failed (" + mask.pixmap.getWidth() + "x" + mask.pixmap.getHeight() + ")", error);
+                                "Mask allocation failed (" + mask.getWidth() + "x" + mask.getHeight() + ")", error);
                         releaseMasks();
                         return;
                     }
@@ -780,13 +779,13 @@ public final class PaintSelectionOverlay implements Disposable {
                 // of the same format. That piece is uploaded at its offset, so only the changed
                 // region is sent, and the copy is then disposed.
                 int left = Math.max(0, minCellX), top = Math.max(0, minCellY);
-                int right = Math.min(mask.pixmap.getWidth() - 1, maxCellX), bottom = Math.min(mask.pixmap.getHeight() - 1, maxCellY);
+                int right = Math.min(mask.getWidth() - 1, maxCellX), bottom = Math.min(mask.getHeight() - 1, maxCellY);
                 if (right >= left && bottom >= top) {
                     int width = right - left + 1;
                     int height = bottom - top + 1;
-                    Bitmap2 subMask = new Bitmap2(width, height, mask.getFormat());
-                    subMask.setBlending(Bitmap2.Blending.None);
-                    subMask.pixmap.drawPixmap(mask.pixmap, left, top, 0, 0, width, height);
+                    Pixmap subMask = new Pixmap(width, height, mask.getFormat());
+                    subMask.setBlending(Pixmap.Blending.None);
+                    subMask.drawPixmap(mask, 0, 0, left, top, width, height);
                     AppSupport.primaryStore.glPixelStorei(3317, 1);
                     maskTexture.draw(subMask, left, top);
                     subMask.dispose();

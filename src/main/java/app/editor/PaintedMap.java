@@ -11,7 +11,6 @@
 package app.editor;
 
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.BufferUtils;
 

@@ -9,7 +9,6 @@
 package app.editor;
 
 import app.core.AppSupport;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -19,7 +18,7 @@ import java.util.HashSet;
 
 import app.render2.LowHeapDetector;
 import ru.nortarex.david.cgs.game.GameSettings;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 /**
  * Background job that rebuilds the territory topology, meshes and SDF for the changed colors of a
@@ -136,8 +135,8 @@ public final class PartialRebuildTask implements Runnable {
       boolean regionFits = !(lowHeapForSdf
           && (long) (regionX1 - regionX0 + 41) * (regionY1 - regionY0 + 41) * 4L > 25165824L);
 
-      Bitmap2 newBg;
-      Bitmap2 texBg;
+      Pixmap newBg;
+      Pixmap texBg;
       int[] sdfData;
       TerritoryRenderer.DistanceIndex newCache;
 
@@ -190,9 +189,9 @@ public final class PartialRebuildTask implements Runnable {
         // exceeds it, the SDF is replaced by downscaleSdf's result and the original is disposed.
         // The int copy above was taken before this step.
         if (maxSize > 0) {
-          Gdx2DPixmap npx = newBg.pixmap;
+          Pixmap npx = newBg;
           if (npx.getWidth() > maxSize || npx.getHeight() > maxSize) {
-            Bitmap2 scaled = TerritoryRenderer.downscaleSdf(newBg, maxSize);
+            Pixmap scaled = TerritoryRenderer.downscaleSdf(newBg, maxSize);
             newBg.dispose();
             newBg = scaled;
           }
@@ -205,9 +204,9 @@ public final class PartialRebuildTask implements Runnable {
 
       // Stage results for GL-thread application
       final TerritoryRenderer.DistanceIndex stagedCache = newCache;
-      final Bitmap2 stagedBg = newBg;
+      final Pixmap stagedBg = newBg;
       final int[] stagedSdf = sdfData;
-      final Bitmap2 stagedTexBg = texBg;
+      final Pixmap stagedTexBg = texBg;
       final ArrayList stagedPolys = freshPolys;
       final ArrayList stagedMesh = bboxChunks;
       final MapTopology stagedTopo = topology;

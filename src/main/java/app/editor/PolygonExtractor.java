@@ -12,11 +12,10 @@ package app.editor;
 
 import app.core.AppSupport;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
 import com.badlogic.gdx.utils.IntMap;
 import com.badlogic.gdx.utils.ShortArray;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import geometry.Triangulator;
 import ru.nortarex.david.cgs.game.GameSettings;
 
@@ -50,9 +49,9 @@ public final class PolygonExtractor {
         IntMap<Color> foundColors = null;
         IntMap<int[]> colorBounds = null;
 
-        Bitmap2 mapPixmap = new Bitmap2(ScenarioFileResolver.resolveFile(mapPath));
+        Pixmap mapPixmap = new Pixmap(ScenarioFileResolver.resolveFile(mapPath));
         // Mobile optimization: Downscale if large
-        Gdx2DPixmap raw = mapPixmap.pixmap;
+        Pixmap raw = mapPixmap;
         // Both pixmap dimensions are halved with integer division, so an odd size loses its last
         // pixel (3001 becomes 1500). Every later coordinate, including the returned grid, is in
         // the reduced size.
@@ -64,13 +63,13 @@ public final class PolygonExtractor {
             AppSupport.platformConfig.m("PolygonExtractor",
                 "Mobile memory optimization: scaling map from " + raw.getWidth() + "x" + raw.getHeight() + " to " + nw + "x" + nh);
 
-            Bitmap2 downscaled = new Bitmap2(nw, nh, mapPixmap.getFormat());
+            Pixmap downscaled = new Pixmap(nw, nh, mapPixmap.getFormat());
             // The nearest-neighbour mode is set before drawing so the scaled copy keeps source
             // colors rather than mixing them. Blended colors would otherwise appear as extra
             // regions.
-            downscaled.setFilter(Bitmap2.Filter.NearestNeighbour);
+            downscaled.setFilter(Pixmap.Filter.NearestNeighbour);
             // Use drawPixmap to scale down
-            downscaled.pixmap.drawPixmap(mapPixmap.pixmap, 0, 0, raw.getWidth(), raw.getHeight(), 0, 0, nw, nh);
+            downscaled.drawPixmap(mapPixmap, 0, 0, raw.getWidth(), raw.getHeight(), 0, 0, nw, nh);
             
             // The source is released as soon as its copy exists, and mapPixmap is repointed so the
             // finally block below disposes the downscaled copy instead.
@@ -78,7 +77,7 @@ public final class PolygonExtractor {
             mapPixmap = downscaled;
         }
         try {
-            Gdx2DPixmap pixmap = mapPixmap.pixmap;
+            Pixmap pixmap = mapPixmap;
             width = pixmap.getWidth();
             height = pixmap.getHeight();
             AppSupport.platformConfig.m("PolygonExtractor", "Extract All: " + width + "x" + height);

@@ -8,7 +8,7 @@ package app.editor;
 
 import app.cyrito.MapRegions;
 import app.cyrito.MapRegions.Region;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import ru.nortarex.david.cgs.game.LanguageManager;
 
 /** Colour-picker listener for region recolouring; on change, remaps painted pixels and updates the region's colour. */
@@ -44,7 +44,7 @@ public final class RegionColorInput implements app.editor2.ColorPicker.ColorPick
 			return;
 		}
 		// Batch the pixel recolour into one undoable step (region bounding box only).
-		Bitmap2 regionMap = mapEditor.layerBitmaps[7];
+		Pixmap regionMap = mapEditor.layerBitmaps[7];
 		// A null box means no pixel of the old colour was found, so no undo step or redraw
 		// happens, yet the region's colour field still changes below.
 		int[] bbox = (regionMap != null) ? layer.computeBounds(regionMap, oldColor) : null;
@@ -55,7 +55,7 @@ public final class RegionColorInput implements app.editor2.ColorPicker.ColorPick
 			// Both box bounds are inclusive.
 			for (int py = bbox[1]; py <= bbox[3]; py++)
 				for (int px = bbox[0]; px <= bbox[2]; px++)
-					if ((MapRegions.toColorKey(regionMap.pixmap.getPixel(px, py))) == oldColor)
+					if ((MapRegions.toColorKey(regionMap.getPixel(px, py))) == oldColor)
 						regionMap.drawPixel(px, py, newPixel);
 			mapEditor.layerTextures[7].draw(regionMap, 0, 0);
 			mapEditor.onLayersChanged();

@@ -32,7 +32,7 @@ public final class RegionRemoveCallback implements ConfirmDialog.ConfirmListener
             for (int ty = bounds[1]; ty <= bounds[3]; ty++) {
                for (int tx = bounds[0]; tx <= bounds[2]; tx++) {
                   if (MapRegions.toColorKey(this.owner.layers[7].getPixel(tx, ty)) == color) {
-                     this.owner.layers[7].setPixel(tx, ty, 0);
+                     this.owner.layers[7].drawPixel(tx, ty, 0);
                   }
                }
             }

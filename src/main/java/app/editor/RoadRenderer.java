@@ -19,7 +19,7 @@ import app.effects.SplineTrail;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
@@ -656,8 +656,8 @@ public final class RoadRenderer {
                     {0.06f, -0.30f, 0.42f},
                     {-0.20f, -0.22f, 0.34f}
                 };
-                Bitmap2 pixmap = new Bitmap2(64, 64, Bitmap2.Format.RGBA8888);
-                pixmap.setBlending(Bitmap2.Blending.None);
+                Pixmap pixmap = new Pixmap(64, 64, Pixmap.Format.RGBA8888);
+                pixmap.setBlending(Pixmap.Blending.None);
                 // Normalises pixel coordinates to about -0.98..0.98, with the texture centre at
                 // 31.5.
                 float center = (64 - 1) * 0.5f;

@@ -10,7 +10,7 @@ import app.core.AppSupport;
 import java.util.Locale;
 
 import com.badlogic.gdx.files.FileHandle;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import app.render2.PngWriter;
 import ru.nortarex.david.cgs.game.GovernmentForm;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
@@ -33,10 +33,10 @@ public final class SymbolImageCallback implements PlatformFileChooser.FileChoose
         AppSupport.app.o(new Runnable() {
             @Override
             public final void run() {
-                Bitmap2 source = null;
-                Bitmap2 square = null;
+                Pixmap source = null;
+                Pixmap square = null;
                 try {
-                    source = new Bitmap2(bytes, bytes.length);
+                    source = new Pixmap(bytes, 0, bytes.length);
                     square = GameSession.cropToSquare(source);
                     StringBuilder sb = new StringBuilder();
                     GameSession m = SymbolImageCallback.this.screen;

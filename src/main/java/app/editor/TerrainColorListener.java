@@ -6,11 +6,10 @@
 package app.editor;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
 import app.editor2.ColorPicker;
 import deposits.TerrainType;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 public final class TerrainColorListener implements ColorPicker.ColorPickerListener {
 
@@ -42,15 +41,15 @@ public final class TerrainColorListener implements ColorPicker.ColorPickerListen
                 // The undo step is recorded before any pixel changes, so undo restores the old
                 // layer.
                 state.recordUndo(EditorScreen2.Layer.LANDSCAPE, "Terrain Color Change");
-                Bitmap2 pixmap = state.layerPixmaps[1];
-                Gdx2DPixmap pixels = pixmap.pixmap;
+                Pixmap pixmap = state.layerPixmaps[1];
+                Pixmap pixels = pixmap;
                 int width = pixels.getWidth();
                 int height = pixels.getHeight();
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
                         // Only exact matches of the old colour with full alpha are rewritten, so
                         // pixels belonging to other terrains keep their colour.
-                        if (pixmap.pixmap.getPixel(x, y) == oldRgba) {
+                        if (pixmap.getPixel(x, y) == oldRgba) {
                             pixmap.drawPixel(x, y, newRgba);
                         }
                     }

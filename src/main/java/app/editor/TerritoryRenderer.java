@@ -9,7 +9,7 @@
  */
 package app.editor;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.OrthographicCamera;
@@ -53,12 +53,12 @@ public final class TerritoryRenderer {
     public ArrayList deferredList;
     public ArrayList overlayList;
     public MapTopology labelTexture;
-    public Bitmap2 backgroundTexture;
+    public Pixmap backgroundTexture;
     public int[] layerIndices;
     public DistanceIndex cache;
     public BorderPass borderPass;
     public HashSet dirtyColors;
-    public Bitmap2 bakeTexture;
+    public Pixmap bakeTexture;
     public int borderX;
     public int borderY;
     public int cacheCount;
@@ -81,7 +81,7 @@ public final class TerritoryRenderer {
     public static final class DistanceIndex {
         public int pixelCount;
 
-        public static DistanceIndex fromPixmap(Bitmap2 sdf) {
+        public static DistanceIndex fromPixmap(Pixmap sdf) {
             DistanceIndex index = new DistanceIndex();
             index.pixelCount = sdf.getWidth() * sdf.getHeight();
             return index;
@@ -172,7 +172,7 @@ public final class TerritoryRenderer {
     }
 
     /** Stand-in: no id texture is built. */
-    public void buildIdPixmap(int[][] grid, Bitmap2 target, int width, int height, HashMap colors) {
+    public void buildIdPixmap(int[][] grid, Pixmap target, int width, int height, HashMap colors) {
     }
 
     /** Stand-in: no mesh is built; the list of chunks is empty. */
@@ -181,7 +181,7 @@ public final class TerritoryRenderer {
     }
 
     /** Stand-in: bakes no tile. */
-    public static Bitmap2 renderTile(TerritoryRenderer owner, int[][] grid, int x0, int y0, int x1, int y1) {
+    public static Pixmap renderTile(TerritoryRenderer owner, int[][] grid, int x0, int y0, int x1, int y1) {
         throw new UnsupportedOperationException(NO_BAKE);
     }
 
@@ -192,17 +192,17 @@ public final class TerritoryRenderer {
     }
 
     /** Stand-in: bakes no distance field. */
-    public static Bitmap2 buildSdfTexture(int[][] grid, int gridWidth, int gridHeight) {
+    public static Pixmap buildSdfTexture(int[][] grid, int gridWidth, int gridHeight) {
         throw new UnsupportedOperationException(NO_BAKE);
     }
 
     /** Stand-in: bakes no distance field. */
-    public static Bitmap2 buildSdf(ArrayList chunks, int gridWidth, int gridHeight, float cellWidth, float cellHeight) {
+    public static Pixmap buildSdf(ArrayList chunks, int gridWidth, int gridHeight, float cellWidth, float cellHeight) {
         throw new UnsupportedOperationException(NO_BAKE);
     }
 
     /** Stand-in: scales no distance field. */
-    public static Bitmap2 downscaleSdf(Bitmap2 sdf, int maxSize) {
+    public static Pixmap downscaleSdf(Pixmap sdf, int maxSize) {
         throw new UnsupportedOperationException(NO_BAKE);
     }
 

@@ -21,7 +21,7 @@ import app.flag.IconAtlas;
 import app.flag.SkinState;
 import app.flag.UiPainter;
 import app.game.SoundManager;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import app.input.InputAdapter;
@@ -152,10 +152,10 @@ public final class FlagEditor extends InputAdapter {
     public final Random random = new Random();
 
     public boolean canReset;
-    public Bitmap2 canvasPixmap;
+    public Pixmap canvasPixmap;
     public int[] pixelBuffer;
-    public Bitmap2 maskPixmap;
-    public Bitmap2 swatchTexture;
+    public Pixmap maskPixmap;
+    public Pixmap swatchTexture;
 
     public boolean compactLayout;
     public final int[] lastColors = new int[4];
@@ -246,9 +246,9 @@ public final class FlagEditor extends InputAdapter {
 
     public int colorCount;
 
-    public Bitmap2 glowTexture;
+    public Pixmap glowTexture;
 
-    public Bitmap2 shadowTexture;
+    public Pixmap shadowTexture;
 
     public String thumb = "";
     public float strokeEndX = -1f;
@@ -356,11 +356,11 @@ public final class FlagEditor extends InputAdapter {
     }
 
     /** Writes the pixels into the pixmap and uploads it, reusing the texture when its size still fits. */
-    public static Texture ensureTexture(Texture texture, Bitmap2 pixmap, int[] buffer) {
+    public static Texture ensureTexture(Texture texture, Pixmap pixmap, int[] buffer) {
         FlagRasterizer.writePixels(buffer, pixmap);
         // Reuse needs an exact width and height match, because uploadPixmap always writes the full
         // pixmap from offset 0,0.
-        if (texture != null && texture.getTextureData().getWidth() == pixmap.pixmap.getWidth() && texture.getTextureData().getHeight() == pixmap.pixmap.getHeight()) {
+        if (texture != null && texture.getTextureData().getWidth() == pixmap.getWidth() && texture.getTextureData().getHeight() == pixmap.getHeight()) {
             uploadPixmap(texture, pixmap);
             return texture;
         }
@@ -374,12 +374,12 @@ public final class FlagEditor extends InputAdapter {
         return uploaded;
     }
 
-    public static void uploadPixmap(Texture texture, Bitmap2 pixmap) {
+    public static void uploadPixmap(Texture texture, Pixmap pixmap) {
         // Binds first so the sub-image upload targets this texture; the pixel data goes into the
         // existing storage instead of allocating new storage.
         texture.bind();
         AppSupport.primaryStore.glPixelStorei(3317, 1);
-        Budget.primaryStore.glTexSubImage2D(texture.glTarget, 0, 0, 0, pixmap.pixmap.getWidth(), pixmap.pixmap.getHeight(), pixmap.getGLFormat(), pixmap.getGLType(), pixmap.getPixels());
+        Budget.primaryStore.glTexSubImage2D(texture.glTarget, 0, 0, 0, pixmap.getWidth(), pixmap.getHeight(), pixmap.getGLFormat(), pixmap.getGLType(), pixmap.getPixels());
     }
 
     /** Marks the index as visited and appends it to the output when its color is close to the given one. */
@@ -394,10 +394,10 @@ public final class FlagEditor extends InputAdapter {
         return outputCount;
     }
 
-    public static Bitmap2 ensurePixmap(Bitmap2 pixmap, int width, int height) {
+    public static Pixmap ensurePixmap(Pixmap pixmap, int width, int height) {
         // Returns the same pixmap when the size matches exactly; otherwise the old one is disposed
         // and a caller holding it must switch to the returned one.
-        if (pixmap != null && pixmap.pixmap.getWidth() == width && pixmap.pixmap.getHeight() == height) {
+        if (pixmap != null && pixmap.getWidth() == width && pixmap.getHeight() == height) {
             return pixmap;
         }
         if (pixmap != null) {
@@ -405,7 +405,7 @@ public final class FlagEditor extends InputAdapter {
         }
         // Each dimension is clamped to at least 1, so a zero or negative size still yields a valid
         // 1-pixel-wide or 1-pixel-tall RGBA8888 pixmap.
-        return new Bitmap2(Math.max(1, width), Math.max(1, height), Bitmap2.Format.RGBA8888);
+        return new Pixmap(Math.max(1, width), Math.max(1, height), Pixmap.Format.RGBA8888);
     }
 
     /**
@@ -1136,12 +1136,12 @@ public final class FlagEditor extends InputAdapter {
             // The canvas pixmap is at least 16 x 10, so a collapsed layout still yields a valid
             // image; it is recreated only when its size changes.
             int canvasW = Math.max(16, canvasRect.width), canvasH = Math.max(10, canvasRect.height);
-            if (canvasPixmap == null || canvasPixmap.pixmap.getWidth() != canvasW
-                    || canvasPixmap.pixmap.getHeight() != canvasH) {
+            if (canvasPixmap == null || canvasPixmap.getWidth() != canvasW
+                    || canvasPixmap.getHeight() != canvasH) {
                 if (canvasTexture != null) canvasTexture.dispose();
                 if (canvasPixmap != null) canvasPixmap.dispose();
-                canvasPixmap = new Bitmap2(canvasW, canvasH,
-                        Bitmap2.Format.RGBA8888);
+                canvasPixmap = new Pixmap(canvasW, canvasH,
+                        Pixmap.Format.RGBA8888);
                 canvasTexture = new Texture(new PixmapTextureData(canvasPixmap,
                         null, false, false, true));
                 canvasTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -1161,13 +1161,13 @@ public final class FlagEditor extends InputAdapter {
                 glowTexture = ensurePixmap(glowTexture, edgeSlot.width, edgeSlot.height);
                 customIcon = ensureTexture(customIcon, glowTexture,
                         glowRenderer.composeFlag(currentState, emptyCallback,
-                                glowTexture.pixmap.getWidth(), glowTexture.pixmap.getHeight()));
+                                glowTexture.getWidth(), glowTexture.getHeight()));
             }
             if (bottomBox.width > 0) {
                 shadowTexture = ensurePixmap(shadowTexture, bottomBox.width, bottomBox.height);
                 inGamePanel = ensureTexture(inGamePanel, shadowTexture,
                         shadowRenderer.composeFlag(currentState, emptyCallback,
-                                shadowTexture.pixmap.getWidth(), shadowTexture.pixmap.getHeight()));
+                                shadowTexture.getWidth(), shadowTexture.getHeight()));
             }
         }
 
@@ -1176,12 +1176,12 @@ public final class FlagEditor extends InputAdapter {
             boolean changed = false;
             // Building the atlas for the first time forces every preview and an upload.
             if (maskPixmap == null) {
-                maskPixmap = new Bitmap2(864, 470,
-                        Bitmap2.Format.RGBA8888);
-                maskPixmap.setBlending(Bitmap2.Blending.None);
+                maskPixmap = new Pixmap(864, 470,
+                        Pixmap.Format.RGBA8888);
+                maskPixmap.setBlending(Pixmap.Blending.None);
 
-                swatchTexture = new Bitmap2(144, 94,
-                        Bitmap2.Format.RGBA8888);
+                swatchTexture = new Pixmap(144, 94,
+                        Pixmap.Format.RGBA8888);
                 changed = dirtyPalette = dirtyTools = true;
             }
 
@@ -4926,13 +4926,13 @@ public final class FlagEditor extends InputAdapter {
 		}
 
 		// Картинку рисуем только если слои правились.
-		Bitmap2 rgba = null;
+		Pixmap rgba = null;
 		byte[] png = null;
 
 		if (parametersChanged) {
 			// The raster is built only when the layers changed. A change to the map color alone
 			// sends a null bitmap and PNG.
-			rgba = new Bitmap2(384, 252, Bitmap2.Format.RGBA8888);
+			rgba = new Pixmap(384, 252, Pixmap.Format.RGBA8888);
 			final int[] preview = this.renderer.composeFlag(this.currentState, this.emptyCallback, 384, 252);
 			FlagRasterizer.writePixels(preview, rgba);
 
@@ -5001,7 +5001,7 @@ public final class FlagEditor extends InputAdapter {
 	public interface Listener2 {
 		void onCancel();
 
-		void onConfirm(final Bitmap2 b2, final byte[] signature, final String finalColor);
+		void onConfirm(final Pixmap b2, final byte[] signature, final String finalColor);
 	}
 
     // ---- The names the editor's layout, drawing and touch code call the members above by ----

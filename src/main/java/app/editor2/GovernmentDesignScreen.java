@@ -19,7 +19,7 @@ import app.editor.UiDraw;
 import app.effects.Transition;
 import app.flag.UiPainter;
 import app.game.SoundManager;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.Graphics;
 import app.input.InputAdapter;
@@ -2387,7 +2387,7 @@ public final class GovernmentDesignScreen extends InputAdapter
       return null;
 
     try {
-      final Bitmap2 bitmap = new Bitmap2(png, png.length);
+      final Pixmap bitmap = new Pixmap(png, 0, png.length);
       final Texture texture = new Texture(bitmap);
       texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
       // The bitmap is disposed once the texture has been made from it.

@@ -10,7 +10,7 @@ package app.editor2;
 import app.core.AppSupport;
 import app.core.Budget;
 import app.flag.FlagRasterizer;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import ru.nortarex.david.cgs.platform.ImageSniff;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
@@ -51,9 +51,9 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
                 o.picking = false;
                 FlagRasterizer.Pixels pixels = null;
                 if (bytes != null && bytes.length > 0) {
-                    Bitmap2 pm = null;
+                    Pixmap pm = null;
                     try {
-                        pm = new Bitmap2(bytes, bytes.length);
+                        pm = new Pixmap(bytes, 0, bytes.length);
                         // The picture is scaled to 384×252 pixels.
                         pixels = FlagRasterizer.loadScaledPixels(pm, 384, 252);
                     } catch (Throwable t) {

@@ -15,11 +15,9 @@ import app.editor.LayoutMath;
 import app.editor2.RenderContextHolder;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
-import app.graphics.Bitmap2;
 import com.badlogic.gdx.graphics.TextureData;
 import com.badlogic.gdx.graphics.Texture;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 
@@ -145,8 +143,8 @@ public final class FlagRasterizer {
         // An Alpha source keeps a one-byte-per-pixel working format that the read-out loop below
         // expands to grey; every other format is normalised to RGBA8888 so it can be read as
         // big-endian ints.
-        final boolean disputableFormat = source.getFormat() == Bitmap2.Format.Alpha;
-        final Bitmap2.Format performantFormat = disputableFormat ? Bitmap2.Format.Alpha : Bitmap2.Format.RGBA8888;
+        final boolean disputableFormat = source.getFormat() == Pixmap.Format.Alpha;
+        final Pixmap.Format performantFormat = disputableFormat ? Pixmap.Format.Alpha : Pixmap.Format.RGBA8888;
 
         Pixmap work = source;
         final boolean disposeWork;
@@ -158,9 +156,9 @@ public final class FlagRasterizer {
             final int downWidth  = Math.min(decodedWidth,  tw * 2);
             final int downHeight = Math.min(decodedHeight, th * 2);
             // Math.max(1, ...) keeps a zero target size from producing an empty working bitmap.
-            work = new Bitmap2(Math.max(1, downWidth), Math.max(1, downHeight), performantFormat);
-            work.setBlending(Bitmap2.Blending.None);
-            work.setFilter(Bitmap2.Filter.BiLinear);
+            work = new Pixmap(Math.max(1, downWidth), Math.max(1, downHeight), performantFormat);
+            work.setBlending(Pixmap.Blending.None);
+            work.setFilter(Pixmap.Filter.BiLinear);
             work.drawPixmap(decodedPixmap, 0, 0, decodedWidth, decodedHeight, 0, 0, work.getWidth(), work.getHeight());
             // Only a bitmap created here is disposed; the caller's source bitmap is never disposed
             // by this method.
@@ -347,7 +345,7 @@ public final class FlagRasterizer {
             app.core.Budget.primaryStore.glPixelStorei(3333, 1);
             // This pixmap only serves as the destination for glReadPixels and is disposed once its
             // bytes are converted.
-            final Bitmap2 pixmap = new Bitmap2(fitW, fitH, Bitmap2.Format.RGBA8888);
+            final Pixmap pixmap = new Pixmap(fitW, fitH, Pixmap.Format.RGBA8888);
 
             final ByteBuffer buffer = pixmap.getPixels();
 
@@ -513,7 +511,7 @@ public final class FlagRasterizer {
      * Writes {@code argb} ({@code 0xRRGGBBAA} ints) into {@code out}'s pixel buffer as
      * big-endian ints, i.e. R, G, B, A bytes, up to the pixmap's pixel count.
      */
-    public static void writePixels(final int[] argb, final Bitmap2 out) {
+    public static void writePixels(final int[] argb, final Pixmap out) {
         // The position is reset before building the int view, which starts at the position, and
         // again afterwards, leaving the buffer at 0.
         final ByteBuffer buffer = out.getPixels();
@@ -522,7 +520,7 @@ public final class FlagRasterizer {
         // Only the smaller of the array length and the pixmap's pixel count is copied. A short
         // array leaves the remaining pixels untouched, and extra entries in a long one are
         // ignored.
-        dst.put(argb, 0, Math.min(argb.length, out.pixmap.getWidth() * out.pixmap.getHeight()));
+        dst.put(argb, 0, Math.min(argb.length, out.getWidth() * out.getHeight()));
         ((Buffer) buffer).position(0);
     }
 

@@ -9,7 +9,7 @@
  */
 package app.flag;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 
@@ -46,8 +46,8 @@ public final class IconAtlas {
    public static void loadAtlas() {
       // Guards against rebuilding, so repeated calls reuse the same texture and regions.
       if (texture == null) {
-         Bitmap2 bitmap = new Bitmap2(768, 480, Bitmap2.Format.RGBA8888);
-         bitmap.setBlending(Bitmap2.Blending.None);
+         Pixmap bitmap = new Pixmap(768, 480, Pixmap.Format.RGBA8888);
+         bitmap.setBlending(Pixmap.Blending.None);
          ByteBuffer pixels = bitmap.getPixels();
 
          // Every byte is zeroed because drawShape writes only pixels with positive alpha, and all
@@ -59,7 +59,7 @@ public final class IconAtlas {
 
          for(int i = 0; i < 23; ++i) {
             // This value is passed as the row stride that drawShape uses to compute byte offsets.
-            int width = bitmap.pixmap.getWidth();
+            int width = bitmap.getWidth();
             int[] entry = FlagSymbols.symbolTable[i];
             drawShape(pixels, width, i, entry[0], entry[1], -1);
          }
@@ -67,7 +67,7 @@ public final class IconAtlas {
          for(int i = 0; i < 14; ++i) {
             // Cell 23 + i gets built-in shape i; symbol arguments are unused when the shape index
             // is non-negative.
-            drawShape(pixels, bitmap.pixmap.getWidth(), 23 + i, 0, 0, i);
+            drawShape(pixels, bitmap.getWidth(), 23 + i, 0, 0, i);
          }
 
          ((Buffer)pixels).position(0);

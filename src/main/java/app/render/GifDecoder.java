@@ -9,7 +9,7 @@
  */
 package app.render;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.files.FileHandle;
 
@@ -17,7 +17,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public final class GifDecoder {
-   public final Bitmap2 texture;
+   public final Pixmap texture;
    public final Texture renderer;
    public final int[] globalColors;
    /**
@@ -73,7 +73,7 @@ public final class GifDecoder {
       this.pixels = new int[width * height];
       this.indexBuffer = new byte[width * height];
       this.argbBytes = new byte[width * height * 4];
-      this.texture = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
+      this.texture = new Pixmap(width, height, Pixmap.Format.RGBA8888);
       this.renderer = new Texture(this.texture);
       this.renderer.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
    }

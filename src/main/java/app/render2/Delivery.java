@@ -4,15 +4,15 @@
  */
 package app.render2;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
 /** Turns the pixmap loaded by a PixmapTask into a texture and passes it to the callback. */
 public final class Delivery implements Runnable {
     public final PixmapTask owner;
-    public final Bitmap2 pixmap;
+    public final Pixmap pixmap;
 
-    public Delivery(PixmapTask owner, Bitmap2 pixmap) {
+    public Delivery(PixmapTask owner, Pixmap pixmap) {
         this.owner = owner;
         this.pixmap = pixmap;
     }

@@ -8,7 +8,7 @@ import app.core.AppSupport;
 import app.core.Budget;
 
 import com.badlogic.gdx.files.FileHandle;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 /** Background task that loads a capped pixmap and posts it to the main thread for texture creation. */
 public final class PixmapTask implements Runnable {
@@ -23,7 +23,7 @@ public final class PixmapTask implements Runnable {
     }
 
     public void run() {
-        Bitmap2 p = null;
+        Pixmap p = null;
         try {
             // On a worker thread getMaxTextureSize returns 4096 unless a value was cached earlier,
             // so with nothing cached the cap here is min(maxSize, 4096).
@@ -31,7 +31,7 @@ public final class PixmapTask implements Runnable {
         } catch (Throwable t) {
             Budget.platformConfig.i("SafeTexture", "Async pixmap load failed for " + file.file().getName() + ": " + t.getMessage());
         }
-        final Bitmap2 fp = p;
+        final Pixmap fp = p;
         // A failed load leaves p null and the Delivery is still posted, so the callback receives
         // null instead of never being called.
         AppSupport.platformConfig.o(new Delivery(this, fp));

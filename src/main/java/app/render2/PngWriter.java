@@ -1,10 +1,10 @@
 /*
- * Saves a Bitmap2 as a PNG file. writePng streams it through an ImageWriter.Encoder and wraps I/O
+ * Saves a Pixmap as a PNG file. writePng streams it through an ImageWriter.Encoder and wraps I/O
  * failures in AppException, while tryWritePng turns any failure into a warning and a false return.
  */
 package app.render2;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import graphics.ImageWriter;
 
 import app.core.AppException;
@@ -18,7 +18,7 @@ import java.io.IOException;
 
 public final class PngWriter {
 
-	public static void writePng(FileHandle file, Bitmap2 pixmap) {
+	public static void writePng(FileHandle file, Pixmap pixmap) {
 		ImageWriter.Encoder encoder = new ImageWriter.Encoder(256 * 1024);
 		try {
 			encoder.includeAlpha = false;
@@ -39,7 +39,7 @@ public final class PngWriter {
 	}
 
 	/** Writes {@code pixmap} as PNG, logging and swallowing any failure. Returns true on success. */
-	public static boolean tryWritePng(FileHandle file, Bitmap2 pixmap, String what) {
+	public static boolean tryWritePng(FileHandle file, Pixmap pixmap, String what) {
 		try {
 			writePng(file, pixmap);
 			return true;

@@ -4,15 +4,15 @@
  */
 package app.render2;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
 /** Turns a cached preview pixmap into a texture and passes it to the callback. */
 public final class PreviewDelivery implements Runnable {
     public final PreviewTask owner;
-    public final Bitmap2 pixmap;
+    public final Pixmap pixmap;
 
-    public PreviewDelivery(PreviewTask owner, Bitmap2 pixmap) {
+    public PreviewDelivery(PreviewTask owner, Pixmap pixmap) {
         this.owner = owner;
         this.pixmap = pixmap;
     }

@@ -10,7 +10,7 @@ import app.editor.ScenarioData;
 import app.editor.ScenarioFileResolver;
 
 import com.badlogic.gdx.files.FileHandle;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 /** Background task that loads a scenario preview, preferring the cached preview file
  *  and otherwise processing the map image and saving it as the cache. */
@@ -38,7 +38,7 @@ public final class PreviewTask implements Runnable {
                         "Async fast-loading cached preview for scenario " + sc.folderName + " (" + cachedFile2.file().getName() + ")");
                     // A throw while loading the cached file reaches the outer catch and yields
                     // null; it does not fall back to processing the raw map.
-                    Bitmap2 cachedBpm2 = TextureLoader.loadPixmapCapped(cachedFile2, Math.min(maxSize, TextureLoader.getMaxTextureSize()));
+                    Pixmap cachedBpm2 = TextureLoader.loadPixmapCapped(cachedFile2, Math.min(maxSize, TextureLoader.getMaxTextureSize()));
                     AppSupport.platformConfig.o(new PreviewDelivery(this, cachedBpm2));
                     return;
                 }
@@ -47,7 +47,7 @@ public final class PreviewTask implements Runnable {
             FileHandle cacheFile2 = ScenarioFileResolver.getFileHandle(sc.directory + sc.folderName + "_preview.png");
             // maxSize is passed unclamped because loadOceanKeyedPixmap applies getMaxTextureSize
             // itself.
-            Bitmap2 bpm2 = TextureLoader.loadOceanKeyedPixmap(rawFile2, maxSize);
+            Pixmap bpm2 = TextureLoader.loadOceanKeyedPixmap(rawFile2, maxSize);
             if (bpm2 == null) {
                 AppSupport.platformConfig.i("SafeTexture",
                     "Process ocean keyed pixmap returned null for " + sc.folderName);

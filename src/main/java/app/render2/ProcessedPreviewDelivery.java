@@ -4,15 +4,15 @@
  */
 package app.render2;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
 /** Turns a freshly processed preview pixmap into a texture and passes it to the callback. */
 public final class ProcessedPreviewDelivery implements Runnable {
     public final PreviewTask owner;
-    public final Bitmap2 pixmap;
+    public final Pixmap pixmap;
 
-    public ProcessedPreviewDelivery(PreviewTask owner, Bitmap2 pixmap) {
+    public ProcessedPreviewDelivery(PreviewTask owner, Pixmap pixmap) {
         this.owner = owner;
         this.pixmap = pixmap;
     }

@@ -1,7 +1,7 @@
 /*
  * Turns image files into textures and caps their size. loadTexture does all its work on the
  * calling thread. loadTextureAsync and loadPreviewAsync instead submit a PixmapTask or PreviewTask
- * to the two-thread asyncExecutor; those tasks build a Bitmap2 off the calling thread and pass a
+ * to the two-thread asyncExecutor; those tasks build a Pixmap off the calling thread and pass a
  * delivery Runnable to AppSupport.platformConfig.o, which calls createTexture and then the
  * callback. Every size cap goes through getMaxTextureSize, whose result is cached in
  * maxTextureSize only when it is computed on a thread whose name contains none of "Async", "Pool"
@@ -15,7 +15,7 @@ import app.core.Budget;
 import app.editor.ScenarioData;
 
 import com.badlogic.gdx.files.FileHandle;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.GLTexture;
 import com.badlogic.gdx.graphics.Texture;
 
@@ -65,9 +65,9 @@ public final class TextureLoader {
     });
 
     /** Creates a Texture from a Bitmap, returning null on failure. The Bitmap is disposed afterwards. */
-    public static Texture createTexture(Bitmap2 pixmap, String fileName) {
+    public static Texture createTexture(Pixmap pixmap, String fileName) {
         // The finally block disposes pixmap on success and on failure alike, so callers must not
-        // touch the Bitmap2 after this call; a failure returns null instead of throwing.
+        // touch the Pixmap after this call; a failure returns null instead of throwing.
         try {
             Texture texture = new Texture(pixmap);
             texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -103,7 +103,7 @@ public final class TextureLoader {
     public static Texture loadTexture(FileHandle f) {
         // No try block surrounds the load, so whatever loadPixmapCapped or the Texture constructor
         // throws reaches the caller, unlike the async paths, which turn failures into null.
-        Bitmap2 p = loadPixmapCapped(f, getMaxTextureSize());
+        Pixmap p = loadPixmapCapped(f, getMaxTextureSize());
         Texture tex = new Texture(new PixmapTextureData(p, p.getFormat(), true, true, false));
         tex.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
         try {
@@ -123,24 +123,24 @@ public final class TextureLoader {
     }
 
     /** Loads a FileHandle as a Bitmap, downscaled if it exceeds the max texture size. */
-    public static Bitmap2 loadPixmapCapped(FileHandle fh, int maxSize) {
-        Bitmap2 src = new Bitmap2(fh);
+    public static Pixmap loadPixmapCapped(FileHandle fh, int maxSize) {
+        Pixmap src = new Pixmap(fh);
         // Returns the source itself when neither b nor c exceeds maxSize. The caller owns the
         // result either way, but the source is disposed only on the scaling path.
-        if (src.pixmap.getWidth() <= maxSize && src.pixmap.getHeight() <= maxSize) return src;
+        if (src.getWidth() <= maxSize && src.getHeight() <= maxSize) return src;
         // One factor for both axes keeps the proportions: b=8192, c=2048 and maxSize=4096 give
         // s=min(0.5, 2.0)=0.5 and a 4096x1024 result.
-        float s = Math.min((float) maxSize / src.pixmap.getWidth(), (float) maxSize / src.pixmap.getHeight());
+        float s = Math.min((float) maxSize / src.getWidth(), (float) maxSize / src.getHeight());
         // The int cast truncates and Math.max keeps at least one pixel: b=10000, c=1 and
         // maxSize=4096 give s=0.4096, and (int)(1*0.4096)=0 becomes 1.
-        int nw = Math.max(1, (int)(src.pixmap.getWidth() * s));
-        int nh = Math.max(1, (int)(src.pixmap.getHeight() * s));
+        int nw = Math.max(1, (int)(src.getWidth() * s));
+        int nh = Math.max(1, (int)(src.getHeight() * s));
         
-        Budget.platformConfig.m("SafeTexture", "Downscaling " + fh.file().getName() + " " + src.pixmap.getWidth() + "x" + src.pixmap.getHeight() + " -> " + nw + "x" + nh + " (cap " + maxSize + ")");
+        Budget.platformConfig.m("SafeTexture", "Downscaling " + fh.file().getName() + " " + src.getWidth() + "x" + src.getHeight() + " -> " + nw + "x" + nh + " (cap " + maxSize + ")");
         
-        Bitmap2 scaled = new Bitmap2(nw, nh, src.getFormat());
-        scaled.setFilter(Bitmap2.Filter.BiLinear);
-        scaled.pixmap.drawPixmap(src.pixmap, 0, 0, src.pixmap.getWidth(), src.pixmap.getHeight(), 0, 0, nw, nh);
+        Pixmap scaled = new Pixmap(nw, nh, src.getFormat());
+        scaled.setFilter(Pixmap.Filter.BiLinear);
+        scaled.drawPixmap(src, 0, 0, src.getWidth(), src.getHeight(), 0, 0, nw, nh);
         // src is no longer needed once its pixels have been drawn into scaled.
         src.dispose();
         return scaled;
@@ -209,11 +209,11 @@ public final class TextureLoader {
     /** Downscales a Bitmap to fit within maxSize. Colors are premultiplied by alpha before the
      *  bilinear downscale and un-premultiplied afterwards, so the result keeps straight alpha.
      *  The source Bitmap is disposed. */
-    public static Bitmap2 scaleToFit(Bitmap2 src, int maxSize) {
+    public static Pixmap scaleToFit(Pixmap src, int maxSize) {
         // Uses the same scale factor as loadPixmapCapped but applies it unconditionally, so when
         // src already fits, s is 1 or more and the result can be larger than src.
-        int sw = src.pixmap.getWidth();
-        int sh = src.pixmap.getHeight();
+        int sw = src.getWidth();
+        int sh = src.getHeight();
         float s = Math.min((float) maxSize / sw, (float) maxSize / sh);
         int nw = Math.max(1, (int)(sw * s));
         int nh = Math.max(1, (int)(sh * s));
@@ -235,10 +235,10 @@ public final class TextureLoader {
         }
         pbSpare.rewind();
 
-        Bitmap2 scaled = new Bitmap2(nw, nh, Bitmap2.Format.RGBA8888);
-        scaled.setBlending(Bitmap2.Blending.None);
-        scaled.setFilter(Bitmap2.Filter.BiLinear);
-        scaled.pixmap.drawPixmap(src.pixmap, 0, 0, src.pixmap.getWidth(), src.pixmap.getHeight(), 0, 0, nw, nh);
+        Pixmap scaled = new Pixmap(nw, nh, Pixmap.Format.RGBA8888);
+        scaled.setBlending(Pixmap.Blending.None);
+        scaled.setFilter(Pixmap.Filter.BiLinear);
+        scaled.drawPixmap(src, 0, 0, src.getWidth(), src.getHeight(), 0, 0, nw, nh);
         src.dispose();
 
         // Un-premultiply: R,G,B /= A (after downsampling, restore straight alpha)
@@ -267,7 +267,7 @@ public final class TextureLoader {
      *  R, G and B are above 232 and the channel spread is below 22. Near-white pixels within
      *  3 pixels of another pixel become a dark, mostly opaque outline; all other near-white
      *  pixels become transparent. Returns null if the file is missing or processing fails. */
-    public static Bitmap2 loadOceanKeyedPixmap(FileHandle fh, int maxSize) {
+    public static Pixmap loadOceanKeyedPixmap(FileHandle fh, int maxSize) {
         // A null handle or a false fh.i() returns null before any work; every later failure is
         // caught below and also returns null.
         if (fh == null || !fh.exists()) return null;
@@ -276,19 +276,19 @@ public final class TextureLoader {
             int effectiveMax = Math.min(maxSize, getMaxTextureSize());
             // The size is capped here, before the per-pixel arrays are allocated, so each array
             // holds at most effectiveMax squared entries.
-            Bitmap2 src = loadPixmapCapped(fh, effectiveMax);
+            Pixmap src = loadPixmapCapped(fh, effectiveMax);
 
             // Convert to RGBA8888 so every pixel is read and written as 4 bytes
-            if (src.getFormat() != Bitmap2.Format.RGBA8888) {
-                Bitmap2 rgba = new Bitmap2(src.pixmap.getWidth(), src.pixmap.getHeight(), Bitmap2.Format.RGBA8888);
-                rgba.setBlending(Bitmap2.Blending.None);
+            if (src.getFormat() != Pixmap.Format.RGBA8888) {
+                Pixmap rgba = new Pixmap(src.getWidth(), src.getHeight(), Pixmap.Format.RGBA8888);
+                rgba.setBlending(Pixmap.Blending.None);
                 rgba.drawPixmap(src, 0, 0);
                 src.dispose();
                 src = rgba;
             }
 
-            int w = src.pixmap.getWidth();
-            int h = src.pixmap.getHeight();
+            int w = src.getWidth();
+            int h = src.getHeight();
             int pixelCount = w * h;
 
             ByteBuffer pb = src.getPixels();

@@ -5,7 +5,7 @@
  */
 package app.render2;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import com.badlogic.gdx.graphics.Texture;
 
@@ -42,8 +42,8 @@ public final class TileShadowDrawer {
 
 		if (shadowSprite == null) {
 			// Lazily builds a transparent 16x16 sprite with a 2x2 white dot.
-			Bitmap2 pixmap = new Bitmap2(shadowSpriteSize, shadowSpriteSize, Bitmap2.Format.RGBA8888);
-			pixmap.setBlending(Bitmap2.Blending.None);
+			Pixmap pixmap = new Pixmap(shadowSpriteSize, shadowSpriteSize, Pixmap.Format.RGBA8888);
+			pixmap.setBlending(Pixmap.Blending.None);
 			pixmap.setColor(0,0,0,0);
 			pixmap.fill();
 			pixmap.setColor(Color.WHITE);

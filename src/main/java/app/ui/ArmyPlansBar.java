@@ -25,7 +25,7 @@ import app.editor.UiKit;
 import app.effects.FadeEffect;
 import app.game.HapticManager;
 import app.game.SoundManager;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import app.util.MathUtil;
 import app.render2.GlyphLayoutCache;
@@ -644,8 +644,8 @@ public final class ArmyPlansBar {
      */
     public static Texture toTexture(float[] alpha) {
         int size = 64;
-        Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
-        pixmap.setBlending(Bitmap2.Blending.None);
+        Pixmap pixmap = new Pixmap(size, size, Pixmap.Format.RGBA8888);
+        pixmap.setBlending(Pixmap.Blending.None);
         for (int py = 0; py < size; py++) {
             for (int px = 0; px < size; px++) {
                 float v = alpha[py * size + px];

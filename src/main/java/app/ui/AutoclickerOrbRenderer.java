@@ -12,7 +12,7 @@ import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.UiDraw;
 import app.effects.FadeEffect;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import app.render2.GlyphLayoutCache;
@@ -98,7 +98,7 @@ public final class AutoclickerOrbRenderer {
         // the texture.
         if (initialized) return;
         liquidShader = EpochOrbRenderer.loadShader();
-        Bitmap2 pm = new Bitmap2(1, 1, Bitmap2.Format.RGBA8888);
+        Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pm.setColor(1f, 1f, 1f, 1f);
         pm.fill();
         whiteTexture = new Texture(pm);
@@ -113,7 +113,7 @@ public final class AutoclickerOrbRenderer {
         if (whiteTexture != null) {
             try { whiteTexture.dispose(); } catch (Exception ignored) {}
         }
-        Bitmap2 pm = new Bitmap2(1, 1, Bitmap2.Format.RGBA8888);
+        Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pm.setColor(1f, 1f, 1f, 1f);
         pm.fill();
         whiteTexture = new Texture(pm);

@@ -16,7 +16,7 @@ import app.editor.LayoutMath;
 import app.editor.ScenarioFileResolver;
 import com.badlogic.gdx.Files;
 import app.flag.FlagRasterizer;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.files.FileHandle;
 import app.render2.PngWriter;
@@ -70,13 +70,13 @@ public final class CharmArt {
             FlagRasterizer.Pixels rgba = FlagRasterizer.rasterizeFlag(flagAsset, w, h);
             if (rgba == null || rgba.height <= 0 || rgba.width <= 0) return null;
 
-            Bitmap2 bitmap = new Bitmap2(rgba.width, rgba.height, Bitmap2.Format.RGBA8888);
-            // With blending off, each setPixel stores the RGBA value as given, so the flag's own
+            Pixmap bitmap = new Pixmap(rgba.width, rgba.height, Pixmap.Format.RGBA8888);
+            // With blending off, each drawPixel stores the RGBA value as given, so the flag's own
             // alpha is kept instead of being mixed into the empty bitmap.
-            bitmap.setBlending(Bitmap2.Blending.None);
+            bitmap.setBlending(Pixmap.Blending.None);
             for (int y = 0; y < rgba.height; y++) {
                 int row = y * rgba.width;
-                for (int x = 0; x < rgba.width; x++) bitmap.setPixel(x, y, rgba.pixels[row + x]);
+                for (int x = 0; x < rgba.width; x++) bitmap.drawPixel(x, y, rgba.pixels[row + x]);
             }
 
             AndroidFileHandle dir = new g_2(null, "charms/", Files.FileType.Local);
@@ -146,7 +146,7 @@ public final class CharmArt {
         return loadTexture(file, key, keepAlive);
     }
 
-    public static Bitmap2 buildSilhouette(int flagAsset, IntGrid cells) {
+    public static Pixmap buildSilhouette(int flagAsset, IntGrid cells) {
         if (cells == null) return null;
         try {
             int w = cells.width;
@@ -186,8 +186,8 @@ public final class CharmArt {
             int outW = Math.max(1, LayoutMath.scaleIndex(srcW, step, 1, step));
             int outH = Math.max(1, LayoutMath.scaleIndex(srcH, step, 1, step));
 
-            Bitmap2 out = new Bitmap2(outW, outH, Bitmap2.Format.RGBA8888);
-            out.setBlending(Bitmap2.Blending.None);
+            Pixmap out = new Pixmap(outW, outH, Pixmap.Format.RGBA8888);
+            out.setBlending(Pixmap.Blending.None);
             // Clearing to fully transparent white with blending off leaves alpha 0 wherever no
             // cell matches, and each filled pixel carries only its own alpha.
             out.setColor(1f, 1f, 1f, 0f);
@@ -240,7 +240,7 @@ public final class CharmArt {
         return out.length() == 0 ? "country" : out.toString();
     }
 
-    public static String saveSilhouette(Bitmap2 source, String displayName) {
+    public static String saveSilhouette(Pixmap source, String displayName) {
         if (source == null) return null;
         try {
             AndroidFileHandle dir = new g_2(null, "charms/", Files.FileType.Local);

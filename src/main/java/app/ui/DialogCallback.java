@@ -6,7 +6,7 @@ package app.ui;
 
 import app.editor2.FlagEditor;
 import app.editor2.GovernmentDesignScreen;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 /**
  * Flag editor listener that passes the edited image bytes to the supplied
@@ -26,7 +26,7 @@ public final class DialogCallback implements FlagEditor.Listener2 {
   }
 
   @Override
-  public void onConfirm(Bitmap2 image, byte[] jpeg, String flagName) {
+  public void onConfirm(Pixmap image, byte[] jpeg, String flagName) {
     // The bitmap is disposed whether or not bytes arrive, because only the bytes are passed on.
     if (image != null) image.dispose();
     if (jpeg != null) {

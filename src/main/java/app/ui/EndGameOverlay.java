@@ -21,7 +21,7 @@ import app.editor.NationInfo;
 import app.editor.UiKit;
 import app.editor.WarManager;
 import com.badlogic.gdx.graphics.Texture;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import app.util.MathUtil;
 import ui.cell.ActionWidget;
 import ui.cell.BaseActor;
@@ -344,7 +344,7 @@ public final class EndGameOverlay extends Panel {
                      screen.cameraZoomId = -1;
                   }
 
-                  Bitmap2 oldImage = screen.backgroundImage;
+                  Pixmap oldImage = screen.backgroundImage;
                   if(oldImage != null) {
                      oldImage.dispose();
                      screen.backgroundImage = null;
@@ -354,7 +354,7 @@ public final class EndGameOverlay extends Panel {
                   // the icon fallback stays until playerColorKey changes again. screen.world is
                   // non-null here because the player was found through it.
                   screen.lastFrameHash = screen.playerColorKey;
-                  Bitmap2 image = CharmArt.buildSilhouette(screen.lastFrameHash, screen.world.ownerGrid2);
+                  Pixmap image = CharmArt.buildSilhouette(screen.lastFrameHash, screen.world.ownerGrid2);
                   screen.backgroundImage = image;
                   if(image != null) {
                      try {

@@ -11,7 +11,7 @@ import app.editor.MapScreen;
 import app.editor.NationInfo;
 import app.editor.WarManager;
 import app.editor2.FlagEditor;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
 import ru.nortarex.david.cgs.game.LanguageManager;
@@ -39,7 +39,7 @@ public final class FlagColorCallback implements FlagEditor.Listener2 {
 	}
 
 	@Override
-	public final void onConfirm(Bitmap2 bitmap, byte[] data, String colorHex) {
+	public final void onConfirm(Pixmap bitmap, byte[] data, String colorHex) {
 		String tag = this.countryTag;
 		// The bitmap is disposed right after it is loaded; a negative index means loading failed,
 		// and then no flag is registered.

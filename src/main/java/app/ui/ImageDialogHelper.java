@@ -12,7 +12,7 @@ import app.editor.NationInfo;
 import app.editor2.FlagEditor;
 import app.editor2.GovernmentDesignScreen;
 import com.badlogic.gdx.graphics.Color;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import ru.nortarex.david.cgs.game.CountryState;
 import ru.nortarex.david.cgs.game.GameState;
@@ -47,7 +47,7 @@ public final class ImageDialogHelper {
       // A decode failure is swallowed and leaves inputId at -1, so the editor opens with no
       // starting image.
       try {
-        Bitmap2 bitmap = new Bitmap2(input, input.length);
+        Pixmap bitmap = new Pixmap(input, 0, input.length);
         Texture tex = new Texture(bitmap);
         bitmap.dispose();
         inputId = ImageManager.addImage(tex);

@@ -18,7 +18,7 @@ import app.effects.UiEffects;
 
 import com.badlogic.gdx.graphics.Color;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import app.util.MathUtil;
@@ -301,7 +301,7 @@ public final class PanelStyle2 {
     */
    public final Texture createCircleTexture() {
       byte size = 64;
-      Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
+      Pixmap pixmap = new Pixmap(size, size, Pixmap.Format.RGBA8888);
       float radius = (float)size / 2.0F;
       radius -= 1.0F;
 
@@ -326,7 +326,7 @@ public final class PanelStyle2 {
     */
    public final Texture createRingTexture() {
       byte size = 64;
-      Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
+      Pixmap pixmap = new Pixmap(size, size, Pixmap.Format.RGBA8888);
       float center = (float)size / 2.0F;
       float outerRadius = center - 1.0F;
       float innerRadius = outerRadius - 6.0F;
@@ -365,7 +365,7 @@ public final class PanelStyle2 {
     */
    public final Texture createFadeStrip() {
       byte height = 48;
-      Bitmap2 pixmap = new Bitmap2(8, height, Bitmap2.Format.RGBA8888);
+      Pixmap pixmap = new Pixmap(8, height, Pixmap.Format.RGBA8888);
       float half = (float)height / 2.0F;
 
       for(int row = 0; row < height; ++row) {
@@ -388,7 +388,7 @@ public final class PanelStyle2 {
    public final Texture createShadowStrip() {
       short width = 256;
       byte height = 4;
-      Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
+      Pixmap pixmap = new Pixmap(width, height, Pixmap.Format.RGBA8888);
       float half = (float)width / 2.0F;
 
       for(int row = 0; row < height; ++row) {
@@ -410,7 +410,7 @@ public final class PanelStyle2 {
    public final Texture createNoiseTexture() {
       short width = 256;
       short height = 128;
-      Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
+      Pixmap pixmap = new Pixmap(width, height, Pixmap.Format.RGBA8888);
 
       for(int row = 0; row < height; ++row) {
          float base = (1.0F - (float)row / (float)height) * 0.04F + 0.1F;
@@ -434,7 +434,7 @@ public final class PanelStyle2 {
    public final Texture createSmoothNoiseTexture() {
       short width = 512;
       short height = 128;
-      Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
+      Pixmap pixmap = new Pixmap(width, height, Pixmap.Format.RGBA8888);
       int gridSize = 64;
       float[][] grid = new float[gridSize][gridSize];
 
@@ -505,7 +505,7 @@ public final class PanelStyle2 {
     */
    public final Texture createRadialGlow() {
       short size = 128;
-      Bitmap2 pixmap = new Bitmap2(size, size, Bitmap2.Format.RGBA8888);
+      Pixmap pixmap = new Pixmap(size, size, Pixmap.Format.RGBA8888);
       float center = (float)size / 2.0F;
 
       for(int row = 0; row < size; ++row) {
@@ -533,7 +533,7 @@ public final class PanelStyle2 {
       short width = 256;
       short height = 128;
       byte radius = 14;
-      Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
+      Pixmap pixmap = new Pixmap(width, height, Pixmap.Format.RGBA8888);
 
       for(int row = 0; row < height; ++row) {
          for(int col = 0; col < width; ++col) {
@@ -589,7 +589,7 @@ public final class PanelStyle2 {
     */
    public final Texture createGradientStrip() {
       byte height = 64;
-      Bitmap2 pixmap = new Bitmap2(4, height, Bitmap2.Format.RGBA8888);
+      Pixmap pixmap = new Pixmap(4, height, Pixmap.Format.RGBA8888);
 
       for(int row = 0; row < height; ++row) {
          float alpha = 1.0F - (float)row / (float)height;
@@ -618,7 +618,7 @@ public final class PanelStyle2 {
          this.gradientTexture = ImageManager.appendImage(this.createGradientStrip());
          this.shadowTexture = ImageManager.appendImage(this.createShadowStrip());
          this.smoothNoiseTexture = ImageManager.appendImage(this.createSmoothNoiseTexture());
-         Bitmap2 white = new Bitmap2(16, 16, Bitmap2.Format.RGBA8888);
+         Pixmap white = new Pixmap(16, 16, Pixmap.Format.RGBA8888);
          white.setColor(Color.WHITE);
          white.fill();
          this.whiteTexture = ImageManager.appendImage(this.toTexture(white, false));
@@ -630,7 +630,7 @@ public final class PanelStyle2 {
    }
 
    // In deferred mode the pixmap is kept as texture data instead of being disposed.
-   public final Texture toTexture(Bitmap2 pixmap, boolean filtered) {
+   public final Texture toTexture(Pixmap pixmap, boolean filtered) {
       boolean deferredUpload = this.deferred;
       Texture texture;
       // In deferred mode the pixmap is wrapped in PixmapTextureData and stays alive. Only the

@@ -13,7 +13,7 @@ import app.draw.ImageManager;
 import app.draw.LazyTexture;
 import app.editor.LayoutMath;
 import app.editor.UiDraw;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
@@ -200,8 +200,8 @@ public final class ShapePainter {
         // Produces a white 128×128 texture whose alpha holds a circular mask; with blending off,
         // each pixel's alpha is written directly. The centre is 63.5 and the radius 64.
         int sz = 128;
-        Bitmap2 pm = new Bitmap2(sz, sz, Bitmap2.Format.RGBA8888);
-        pm.setBlending(Bitmap2.Blending.None);
+        Pixmap pm = new Pixmap(sz, sz, Pixmap.Format.RGBA8888);
+        pm.setBlending(Pixmap.Blending.None);
         float cx = (sz - 1) / 2f, cy = cx, radius = sz / 2f;
         float edge = radius - 1.5f;
 

@@ -19,12 +19,11 @@ import app.editor.ScenarioFileResolver;
 import app.editor.UiDraw;
 import app.effects.FadeEffect;
 import com.badlogic.gdx.files.FileHandle;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -489,20 +488,20 @@ public class Tooltip {
             }
             int[] found = null;
             if (path != null) {
-                Bitmap2 bm = null;
+                Pixmap bm = null;
                 try {
                     // The path is tried as given and then with an "assets/" prefix.
                     FileHandle fh = ScenarioFileResolver.resolveFile(path);
                     if (!fh.exists())
                         fh = ScenarioFileResolver.resolveFile("assets/".concat(path));
                     if (fh.exists()) {
-                        bm = new Bitmap2(fh);
-                        Gdx2DPixmap bb = bm.pixmap;
+                        bm = new Pixmap(fh);
+                        Pixmap bb = bm;
                         int w = bb.getWidth(), h = bb.getHeight();
                         // RGBA8888 pixels are read straight from the buffer; in a 10 px wide
                         // image, the alpha of pixel (2, 1) is byte (1 * 10 + 2) * 4 + 3 = 51.
                         // Other formats go through bb.J per pixel.
-                        ByteBuffer bbuf = bm.getFormat() == Bitmap2.Format.RGBA8888 ? bm.getPixels() : null;
+                        ByteBuffer bbuf = bm.getFormat() == Pixmap.Format.RGBA8888 ? bm.getPixels() : null;
                         int maxX = -1, minX = w, minY = h, maxY = -1;
                         for (int py = 0; py < h; py++)
                             for (int px = 0; px < w; px++) {

@@ -10,9 +10,8 @@ package app.ui;
 import app.core.AppSupport;
 import app.effects.FadeEffect;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Pixmap.Format;
 import com.badlogic.gdx.graphics.Pixmap.Blending;
 import com.badlogic.gdx.graphics.Texture;
@@ -50,7 +49,7 @@ public final class TopBarFlagRenderer {
      * Owned by this renderer together with bakedTexture, which wraps it; both are disposed in
      * clearCache.
      */
-    public Bitmap2 bakedPixmap;
+    public Pixmap bakedPixmap;
     public int bakedWidth;
     public int bakedHeight;
     // Set once a bake attempt fails or is not possible, so the raw texture is drawn without
@@ -138,11 +137,11 @@ public final class TopBarFlagRenderer {
     // Area-averages an RGBA8888 pixmap down to (dstW x dstH). Colors are weighted by each source
     // pixel's alpha so transparent pixels do not darken the result; the output alpha is the
     // area-weighted mean alpha.
-    public static Bitmap2 downscalePixmap(Bitmap2 src, int dstW, int dstH) {
-        Gdx2DPixmap s = src.pixmap;
+    public static Pixmap downscalePixmap(Pixmap src, int dstW, int dstH) {
+        Pixmap s = src;
         int srcW = s.getWidth();
         int srcH = s.getHeight();
-        Bitmap2 dst = new Bitmap2(dstW, dstH, Format.RGBA8888);
+        Pixmap dst = new Pixmap(dstW, dstH, Format.RGBA8888);
         dst.setBlending(Blending.None);
         // Each destination pixel covers a scaleX by scaleY box of source pixels. Source pixels
         // partly inside the box count by the fraction of their area that overlaps.
@@ -346,7 +345,7 @@ public final class TopBarFlagRenderer {
             bakeFailed = false;
         }
         if (bakedTexture == null && !bakeFailed) {
-            Bitmap2 preBake = null;
+            Pixmap preBake = null;
             boolean ownsPreBake = false;
             try {
                 TextureData data = source.getTextureData();
@@ -354,25 +353,25 @@ public final class TopBarFlagRenderer {
                 // in-memory pixmap, which is only borrowed and not disposed below.
                 if (data instanceof FileTextureData && ((FileTextureData) data).getFileHandle() != null
                         && ((FileTextureData) data).getFileHandle().exists()) {
-                    preBake = new Bitmap2(((FileTextureData) data).getFileHandle());
+                    preBake = new Pixmap(((FileTextureData) data).getFileHandle());
                     ownsPreBake = true;
-                } else if (data instanceof PixmapTextureData && ((PixmapTextureData) data).consumePixmap() instanceof Bitmap2
+                } else if (data instanceof PixmapTextureData && ((PixmapTextureData) data).consumePixmap() instanceof Pixmap
                         && !((PixmapTextureData) data).consumePixmap().isDisposed()) {
-                    preBake = (Bitmap2) ((PixmapTextureData) data).consumePixmap();
+                    preBake = (Pixmap) ((PixmapTextureData) data).consumePixmap();
                 }
 
                 // With no readable pixels the raw texture is drawn instead.
                 if (preBake == null) {
                     bakeFailed = true;
                 } else {
-                    Gdx2DPixmap prePixels = preBake.pixmap;
+                    Pixmap prePixels = preBake;
                     int bakeWidth = Math.min(desiredWidth, prePixels.getWidth());
                     int bakeHeight = Math.min(desiredHeight, prePixels.getHeight());
                     // An RGBA8888 copy with blending off keeps source alpha exactly, which the
                     // notch test and the downscale both rely on.
-                    Bitmap2 bigPixmap = new Bitmap2(prePixels.getWidth(), prePixels.getHeight(), Format.RGBA8888);
-                    Gdx2DPixmap pixels = bigPixmap.pixmap;
-                    Bitmap2 scaled;
+                    Pixmap bigPixmap = new Pixmap(prePixels.getWidth(), prePixels.getHeight(), Format.RGBA8888);
+                    Pixmap pixels = bigPixmap;
+                    Pixmap scaled;
                     try {
                         bigPixmap.setBlending(Blending.None);
                         bigPixmap.drawPixmap(preBake, 0, 0);

@@ -9,7 +9,7 @@ package app.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -38,7 +38,7 @@ public class MapEditorFillTest {
         assertTrue("map editor not shown: " + harness.screen(), harness.screen() instanceof MapEditor);
         MapEditor ed = (MapEditor) harness.screen();
         assertEquals(MapEditor.ActionKind.POLITICAL, ed.activeTab);
-        Bitmap2 map = ed.layerPixmaps[MapEditor.ActionKind.POLITICAL.ordinal()];
+        Pixmap map = ed.layerPixmaps[MapEditor.ActionKind.POLITICAL.ordinal()];
 
         // Lasso over the left half: pixel centres x 0.5 .. 59.5 are inside.
         ed.applyPolygonToSelection(new float[] {0f, 60f, 60f, 0f}, new float[] {0f, 0f, 60f, 60f}, 0);

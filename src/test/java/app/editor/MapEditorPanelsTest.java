@@ -17,7 +17,6 @@ import app.cyrito.CyriTo;
 import app.cyrito.RefLayerWorkspace;
 import app.cyrito.ScenarioImportPanel;
 import app.cyrito.ScenarioTransfer;
-import app.graphics.Bitmap2;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
@@ -83,7 +82,7 @@ public class MapEditorPanelsTest {
         pool.layout();
         d.tap(pool.applyX + pool.applyW / 2F, pool.bottomY + pool.applyH / 2F);
         assertNotNull(ed.findCountry("ger"));
-        Bitmap2 map = ed.layerPixmaps[0];
+        Pixmap map = ed.layerPixmaps[0];
         int ger = 0;
         for (int y = 0; y < map.getHeight(); y++) {
             for (int x = 0; x < map.getWidth(); x++) {
@@ -127,7 +126,7 @@ public class MapEditorPanelsTest {
         waitWhile(d, () -> take.working);
 
         // The political map and its countries are the source's now.
-        Bitmap2 map = ed.layerPixmaps[0];
+        Pixmap map = ed.layerPixmaps[0];
         assertEquals(STARTER, map.getPixel(120, 75));
         assertEquals(SEA, map.getPixel(10, 10));
         assertEquals(1, ed.countries.size());

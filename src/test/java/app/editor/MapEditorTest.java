@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,7 +73,7 @@ public class MapEditorTest {
     }
 
     /** A map pixel not painted in the colour rgba, away from the map's edges. */
-    private static int[] pixelNotOf(Bitmap2 map, int rgba) {
+    private static int[] pixelNotOf(Pixmap map, int rgba) {
         for (int y = map.getHeight() / 3; y < map.getHeight() * 2 / 3; y++) {
             for (int x = map.getWidth() / 3; x < map.getWidth() * 2 / 3; x++) {
                 if (map.getPixel(x, y) != rgba) return new int[] {x, y};
@@ -83,7 +83,7 @@ public class MapEditorTest {
     }
 
     /** A map pixel of the colour rgba. */
-    private static int[] pixelOf(Bitmap2 map, int rgba) {
+    private static int[] pixelOf(Pixmap map, int rgba) {
         for (int y = 0; y < map.getHeight(); y++) {
             for (int x = 0; x < map.getWidth(); x++) {
                 if (map.getPixel(x, y) == rgba) return new int[] {x, y};
@@ -100,7 +100,7 @@ public class MapEditorTest {
         int rgba = MapEditor.parseColor(country.color);
         harness.run("key B");
         assertEquals(MapEditor.EditorTool.BRUSH, ed.tool);
-        Bitmap2 map = ed.layerPixmaps[MapEditor.ActionKind.POLITICAL.ordinal()];
+        Pixmap map = ed.layerPixmaps[MapEditor.ActionKind.POLITICAL.ordinal()];
         int[] p = pixelNotOf(map, rgba);
         tap(ed.toScreenX(p[0] + 0.5F), ed.toScreenY(p[1] + 0.5F));
         assertEquals(rgba, map.getPixel(p[0], p[1]));

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +25,7 @@ public class MapEditorToolsTest {
 
     private static final int SEA = 0xFFFFFFFF, GER = 0x6B6B6BFF, ITA = 0x3A9A4AFF;
 
-    static int count(Bitmap2 map, int rgba) {
+    static int count(Pixmap map, int rgba) {
         int n = 0;
         for (int y = 0; y < map.getHeight(); y++) {
             for (int x = 0; x < map.getWidth(); x++) {
@@ -36,7 +36,7 @@ public class MapEditorToolsTest {
     }
 
     /** A pixel of the colour in the middle half of the map (the view's corners hold panel buttons). */
-    static int[] find(Bitmap2 map, int rgba) {
+    static int[] find(Pixmap map, int rgba) {
         for (int y = map.getHeight() / 4; y < map.getHeight() * 3 / 4; y++) {
             for (int x = map.getWidth() / 4; x < map.getWidth() * 3 / 4; x++) {
                 if (map.getPixel(x, y) == rgba) return new int[] {x, y};
@@ -55,7 +55,7 @@ public class MapEditorToolsTest {
         EditorDriver d = new EditorDriver();
         d.openHub();
         MapEditor ed = d.openMapEditor();
-        Bitmap2 map = ed.layerPixmaps[0];
+        Pixmap map = ed.layerPixmaps[0];
         int paint = ed.fillColorInt(), painted = count(map, paint);
 
         // The wand selects ger's connected land; Fill paints exactly that.
@@ -138,7 +138,7 @@ public class MapEditorToolsTest {
                 d.tap(ed.resNextX + ed.resArrowW / 2F, ed.resArrowY + ed.resArrowH / 2F);
             }
             colours[i] = ed.fillColorInt();
-            Bitmap2 layer = ed.paintTarget();
+            Pixmap layer = ed.paintTarget();
             float s = ed.layerScale(layer);
             int before = layer.getPixel(Math.round(spot[0] * s), Math.round(spot[1] * s));
             d.tapMap(ed, spot[0], spot[1]);
@@ -149,7 +149,7 @@ public class MapEditorToolsTest {
 
         MapEditor again = new EditorScreen2(d.game, ed.scenario);
         for (int i = 0; i < layers.length; i++) {
-            Bitmap2 layer = layers[i] == MapEditor.ActionKind.BACKGROUND ? again.backgroundLayers.get(0).pixmap
+            Pixmap layer = layers[i] == MapEditor.ActionKind.BACKGROUND ? again.backgroundLayers.get(0).pixmap
                 : again.layerPixmaps[layers[i].ordinal()];
             float s = again.layerScale(layer);
             assertEquals(layers[i] + " not kept", colours[i], layer.getPixel(Math.round(spot[0] * s), Math.round(spot[1] * s)));
@@ -161,7 +161,7 @@ public class MapEditorToolsTest {
         EditorDriver d = new EditorDriver();
         d.openHub();
         MapEditor ed = d.openMapEditor();
-        Bitmap2 map = ed.layerPixmaps[0];
+        Pixmap map = ed.layerPixmaps[0];
         int[] sea = find(map, SEA);
         d.tapMap(ed, sea[0], sea[1]);
         assertEquals(null, ed.selectedCountry);
@@ -178,7 +178,7 @@ public class MapEditorToolsTest {
         int index = java.util.Arrays.asList(tools).indexOf(MapEditor.EditorTool.REGION_ASSIGN);
         d.tap(ed.toolbarX + ed.toolButtonW / 2F, app.core.Layout.stackOffset(15, size, index, start) + size / 2F);
         assertEquals(MapEditor.EditorTool.REGION_ASSIGN, ed.tool);
-        Bitmap2 regions = ed.layerPixmaps[MapEditor.ActionKind.REGIONS.ordinal()];
+        Pixmap regions = ed.layerPixmaps[MapEditor.ActionKind.REGIONS.ordinal()];
         int[] spot = null;
         for (int y = map.getHeight() / 4; y < map.getHeight() * 3 / 4 && spot == null; y++) {
             for (int x = map.getWidth() / 4; x < map.getWidth() * 3 / 4; x++) {

@@ -5,7 +5,6 @@ package app.render2;
 
 import static org.junit.Assert.assertEquals;
 
-import app.graphics.Bitmap2;
 
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
@@ -27,7 +26,7 @@ public class PngWriterTest {
 
     @Test
     public void pngWrittenAndReadBackEqual() throws Exception {
-        Bitmap2 source = new Bitmap2(5, 3, Pixmap.Format.RGBA8888);
+        Pixmap source = new Pixmap(5, 3, Pixmap.Format.RGBA8888);
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 5; x++) {
                 // Opaque colours that differ in every channel from pixel to pixel and row to row.
@@ -37,7 +36,7 @@ public class PngWriterTest {
         FileHandle file = new FileHandle(folder.newFile("map.png"));
 
         PngWriter.writePng(file, source);
-        Bitmap2 back = new Bitmap2(file);
+        Pixmap back = new Pixmap(file);
 
         assertEquals(5, back.getWidth());
         assertEquals(3, back.getHeight());

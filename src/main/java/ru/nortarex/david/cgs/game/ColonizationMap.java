@@ -21,11 +21,10 @@ import app.editor.WarManager;
 import deposits.TerrainManager;
 import deposits.TerrainType;
 import com.badlogic.gdx.files.FileHandle;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import app.editor.Easing;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.esotericsoftware.kryonet.a_2;
 
 import java.nio.ByteBuffer;
@@ -491,11 +490,11 @@ public final class ColonizationMap {
 			if(!wastePng.exists()) wastePng = ScenarioFileResolver.resolveFile(scenarioPath + "wasteland.png");
 
 			if(wastePng.exists()) {
-				Bitmap2 pixmap = null;
+				Pixmap pixmap = null;
 
 				try {
-					pixmap = new Bitmap2(wastePng);
-					Gdx2DPixmap handle = pixmap.pixmap;
+					pixmap = new Pixmap(wastePng);
+					Pixmap handle = pixmap;
 
 					// The image is used only at the exact map size, with one bit per cell rounded
 					// up to whole 64-bit words.
@@ -503,10 +502,10 @@ public final class ColonizationMap {
 						waste = new long[(width * height + 63) >>> 6];
 
 						ByteBuffer pixels = pixmap.getPixels();
-						Bitmap2.Format format = pixmap.getFormat();
+						Pixmap.Format format = pixmap.getFormat();
 						// RGB888 and RGBA8888 pixels are read directly at 3 or 4 bytes each; any
 						// other format falls back to getPixel, with red in the top byte.
-						int bytesPerPixel = format == Bitmap2.Format.RGB888 ? 3 : format == Bitmap2.Format.RGBA8888 ? 4 : 0;
+						int bytesPerPixel = format == Pixmap.Format.RGB888 ? 3 : format == Pixmap.Format.RGBA8888 ? 4 : 0;
 
 						for(int y = 0; y < height; y++) {
 							int row = y * width;
@@ -695,7 +694,7 @@ public final class ColonizationMap {
 			overlay = null;
 		}
 
-		Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
+		Pixmap pixmap = new Pixmap(width, height, Pixmap.Format.RGBA8888);
 		ByteBuffer pixels = pixmap.getPixels();
 		long[] mask = this.ownedMask;
 
@@ -796,7 +795,7 @@ public final class ColonizationMap {
 		spanHeight = maxY - minY + 1;
 		if(spanWidth <= 0 || spanHeight <= 0) return;
 
-		Bitmap2 pixmap = new Bitmap2(spanWidth, spanHeight, Bitmap2.Format.RGBA8888);
+		Pixmap pixmap = new Pixmap(spanWidth, spanHeight, Pixmap.Format.RGBA8888);
 		// Starts fully transparent, so only visited cells show.
 		pixmap.setColor(0f, 0f, 0f, 0f);
 		pixmap.fill();

@@ -9,9 +9,8 @@
 package ru.nortarex.david.cgs.game;
 
 import app.core.AppSupport;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.files.FileHandle;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import app.render2.PngWriter;
 
 import java.nio.ByteBuffer;
@@ -63,14 +62,14 @@ public final class FormableMask {
      */
     public static FormableMask load(FileHandle file, int fullWidth, int fullHeight, int originX, int originY) {
         if (!file.exists()) return null;
-        Bitmap2 pixmap = new Bitmap2(file);
-        Bitmap2 converted = null;
+        Pixmap pixmap = new Pixmap(file);
+        Pixmap converted = null;
         try {
-            Gdx2DPixmap nativePixmap = pixmap.pixmap;
+            Pixmap nativePixmap = pixmap;
             int w = nativePixmap.getWidth();
             int h = nativePixmap.getHeight();
             if (w <= 0 || h <= 0) return null;
-            Bitmap2 source;
+            Pixmap source;
             int bytesPerPixel;
             // pixel formats are distinguished by their ordinal
             switch (pixmap.getFormat().ordinal()) {
@@ -93,8 +92,8 @@ public final class FormableMask {
                     break;
                 default:
                     // any other format is redrawn into an RGBA8888 copy
-                    converted = new Bitmap2(w, h, Bitmap2.Format.RGBA8888);
-                    converted.setBlending(Bitmap2.Blending.None);
+                    converted = new Pixmap(w, h, Pixmap.Format.RGBA8888);
+                    converted.setBlending(Pixmap.Blending.None);
                     converted.drawPixmap(pixmap, 0, 0);
                     source = converted;
                     bytesPerPixel = 4;
@@ -252,14 +251,14 @@ public final class FormableMask {
 
     public final boolean save(FileHandle file) {
         if (file == null || width <= 0 || height <= 0) return false;
-        Bitmap2 pixmap = null;
+        Pixmap pixmap = null;
         try {
             FileHandle parent = file.parent();
             if (parent != null) parent.mkdirs();
-            pixmap = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
+            pixmap = new Pixmap(width, height, Pixmap.Format.RGBA8888);
             // With blending off, drawing stores the exact bytes instead of mixing them with what
             // is already there.
-            pixmap.setBlending(Bitmap2.Blending.None);
+            pixmap.setBlending(Pixmap.Blending.None);
             ByteBuffer pixels = pixmap.getPixels().duplicate();
             byte[] row = new byte[width * 4];
             for (int y = 0; y < height; y++) {

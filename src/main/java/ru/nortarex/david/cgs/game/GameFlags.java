@@ -34,7 +34,7 @@ import com.badlogic.gdx.files.FileHandle;
 import app.flag.FlagRasterizer;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.OrthographicCamera;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.Files;
@@ -176,8 +176,8 @@ public final class GameFlags {
      * into bands filled in parallel. The returned pixmap has its buffer position at 0, and the
      * caller owns it.
      */
-    public static Bitmap2 renderMapPixmap(int width, int height, IntGrid source) {
-        Bitmap2 pixmap = new Bitmap2(width, height, Bitmap2.Format.RGBA8888);
+    public static Pixmap renderMapPixmap(int width, int height, IntGrid source) {
+        Pixmap pixmap = new Pixmap(width, height, Pixmap.Format.RGBA8888);
         ByteBuffer buf = pixmap.getPixels();
         buf.position(0);
 
@@ -518,7 +518,7 @@ public final class GameFlags {
      * unbound if still bound, every object recorded so far is disposed, each in its own try so one
      * failure does not skip the rest, and the original throwable is rethrown.
      */
-    public static Bitmap2 renderPreviewSafely(int width, int height, IntGrid source, int playerColorKey, NationInfo player) {
+    public static Pixmap renderPreviewSafely(int width, int height, IntGrid source, int playerColorKey, NationInfo player) {
         final PreviewResources res = new PreviewResources();
         try {
             return renderPreviewImage(width, height, source, playerColorKey, player, res);
@@ -589,7 +589,7 @@ public final class GameFlags {
      * grid, a box less than one cell wide or tall, or a target side that rounds to 0. The caller
      * owns the returned pixmap.
      */
-    public static Bitmap2 renderPreviewImage(int width, int height, IntGrid source, int playerColorKey, NationInfo player, PreviewResources res) {
+    public static Pixmap renderPreviewImage(int width, int height, IntGrid source, int playerColorKey, NationInfo player, PreviewResources res) {
         if (source == null || width == 0 || height == 0) {
             AppSupport.platformConfig.i("SaveManager", "Cannot generate preview: grid is null or empty");
             return null;
@@ -649,7 +649,7 @@ public final class GameFlags {
         // which truncates to 0.
         if (targetW < 1 || targetH < 1) return null;
 
-        final Bitmap2 pixmap = new Bitmap2(targetW, targetH, Bitmap2.Format.RGBA8888);
+        final Pixmap pixmap = new Pixmap(targetW, targetH, Pixmap.Format.RGBA8888);
         // Recorded as soon as it exists, so renderPreviewSafely can dispose it if a later step
         // throws.
         res.texture = pixmap;
@@ -705,7 +705,7 @@ public final class GameFlags {
 
         AppSupport.platformConfig.m("SaveManager", "Preview saved box = " + minX + " to " + maxX + " size=" + targetW + "x" + targetH);
 
-        final Bitmap2 pixmap2 = pixmap;
+        final Pixmap pixmap2 = pixmap;
         final Texture texture = new Texture(pixmap);
         res.textureRegion = texture;
 
@@ -783,7 +783,7 @@ public final class GameFlags {
 
         // 3333 = GL_PACK_ALIGNMENT
         Gdx.gl.glPixelStorei(3333, 1);
-        Bitmap2 pixmap3 = new Bitmap2(targetW, targetH, Bitmap2.Format.RGBA8888);
+        Pixmap pixmap3 = new Pixmap(targetW, targetH, Pixmap.Format.RGBA8888);
         ByteBuffer pixels2 = pixmap3.getPixels();
         // 6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE
         Gdx.gl.glReadPixels(0, 0, targetW, targetH, 6408, 5121, pixels2);
@@ -834,13 +834,13 @@ public final class GameFlags {
      * completed marks that cleanup and ownership have passed back to the normal path.
      */
     public static final class PreviewResources {
-        public Bitmap2 texture;
+        public Pixmap texture;
         public Texture textureRegion;
         public FrameBuffer framebuffer;
         public boolean framebufferBound;
         public SpriteBatch batch;
         public MapRenderer mapRenderer;
-        public Bitmap2 pixels;
+        public Pixmap pixels;
         public boolean completed;
     }
 
@@ -1213,11 +1213,11 @@ public final class GameFlags {
         final int width = wm.width;
         final int height = wm.height;
 
-        Bitmap2 pixmapSnapshot = null;
-        Bitmap2 aiPixmapSnapshot = null;
+        Pixmap pixmapSnapshot = null;
+        Pixmap aiPixmapSnapshot = null;
         boolean aiPixmapCreated = false;
         long __t2;
-        Bitmap2 previewPixmap;
+        Pixmap previewPixmap;
 
         // Any throwable while snapshotting disposes the map pixmaps made so far, clears
         // saveInProgress and abandons the save. renderPreviewSafely already frees its own
@@ -1279,7 +1279,7 @@ public final class GameFlags {
         saveFlagKey = (fk == null) ? data.playerCountryName : fk;
         final String saveMapFileName = wm.label;
         final HashMap<Integer, NationInfo> pc0 = wm.playersByColor;
-        Bitmap2 flagPreviewSnap;
+        Pixmap flagPreviewSnap;
         // A flag thumbnail is fitted inside 240x160 and never enlarged. A 480x320 flag gives scale
         // 0.5 and 240x160, and a 600x200 flag gives scale 0.4 and 240x80. Any failure leaves it
         // null, and the save goes on without it.
@@ -1303,7 +1303,7 @@ public final class GameFlags {
                             int dh = Math.max(1, Math.round(lz.height * fs));
                             FlagRasterizer.Pixels rf = FlagRasterizer.rasterizeFlag(fid, dw, dh);
                             if (rf != null && rf.width > 0 && rf.height > 0) {
-                                flagPreviewSnap = new Bitmap2(rf.width, rf.height, Bitmap2.Format.RGBA8888);
+                                flagPreviewSnap = new Pixmap(rf.width, rf.height, Pixmap.Format.RGBA8888);
                                 FlagRasterizer.writePixels(rf.pixels, flagPreviewSnap);
                             }
                         }
@@ -1314,7 +1314,7 @@ public final class GameFlags {
             AppSupport.platformConfig.i("SaveManager", "Could not read the player's flag for the save list: " + t);
             flagPreviewSnap = null;
         }
-        final Bitmap2 flagPreviewFinal = flagPreviewSnap;
+        final Pixmap flagPreviewFinal = flagPreviewSnap;
 
         // From here on the task owns every pixmap passed to it. As a daemon thread, it does not
         // keep the process alive on exit.

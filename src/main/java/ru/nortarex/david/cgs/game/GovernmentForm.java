@@ -210,7 +210,7 @@ public class GovernmentForm {
      */
     private static int uploadPng(byte[] png) {
         try {
-            app.graphics.Bitmap2 bt = new app.graphics.Bitmap2(png, png.length);
+            com.badlogic.gdx.graphics.Pixmap bt = new com.badlogic.gdx.graphics.Pixmap(png, 0, png.length);
             com.badlogic.gdx.graphics.Texture tex = new com.badlogic.gdx.graphics.Texture(bt);
             tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             bt.dispose();

@@ -13,17 +13,17 @@ import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.util.Iterator;
 import java.util.Locale;
-import app.graphics.Bitmap2;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.Json;
 import app.core.Budget;
 
 public final class SaveGameTask implements Runnable {
-    public final Bitmap2 map;
-    public final Bitmap2 navalMap;
-    public final Bitmap2 preview;
+    public final Pixmap map;
+    public final Pixmap navalMap;
+    public final Pixmap preview;
     public final ru.nortarex.david.cgs.game.GameSave gameState;
-    public final Bitmap2 flagBitmap;
+    public final Pixmap flagBitmap;
     public final FileHandle file;
     /**
      * When non-null, these bytes are written as custom_flag.png and flagCode is never consulted.
@@ -44,9 +44,9 @@ public final class SaveGameTask implements Runnable {
      */
     public SaveGameTask(ru.nortarex.david.cgs.game.GameSave gameState, FileHandle file,
                         byte[] customFlagBytes, String flagCode, String flagAssetPath,
-                        Bitmap2 flagBitmap, Bitmap2 map,
-                        boolean hasActiveNavalContent, Bitmap2 navalMap,
-                        Bitmap2 preview, String name) {
+                        Pixmap flagBitmap, Pixmap map,
+                        boolean hasActiveNavalContent, Pixmap navalMap,
+                        Pixmap preview, String name) {
         this.file = file;
         this.map = map;
         this.navalMap = navalMap;

@@ -357,7 +357,7 @@ public final class TopBarFlagRenderer {
                     ownsPreBake = true;
                 } else if (data instanceof PixmapTextureData && ((PixmapTextureData) data).consumePixmap() instanceof Pixmap
                         && !((PixmapTextureData) data).consumePixmap().isDisposed()) {
-                    preBake = (Pixmap) ((PixmapTextureData) data).consumePixmap();
+                    preBake = ((PixmapTextureData) data).consumePixmap();
                 }
 
                 // With no readable pixels the raw texture is drawn instead.

@@ -311,29 +311,18 @@ public class AllianceTest {
         CountryState germany = m.player();
         germany.addDiplomacyPoints(6000);
         AllianceView view = foundBlocWith(m, "fra");
-        // a doctrine set over a year ago: the options stay folded behind the toggle row
-        germany.allianceDoctrine = 1;
-        germany.allianceDoctrineDay = m.state().day - 400;
-        press(m, view, 44, 10, null);
-        press(m, view, 4, 2, null);
-        confirm(m);
-        assertEquals(2, germany.allianceDoctrine);
-    }
-
-    /** The doctrine toggle row, tapped again, folds the options back. */
-    @Test
-    public void theDoctrineToggleFoldsTheOptionsAgain() {
-        MatchHarness m = MatchHarness.start("ger");
-        m.state().setSpeed(0);
-        CountryState germany = m.player();
-        germany.addDiplomacyPoints(6000);
-        AllianceView view = foundBlocWith(m, "fra");
+        // a doctrine set over a year ago: the options stay folded behind the toggle row, which
+        // folds them back when tapped again
         germany.allianceDoctrine = 1;
         germany.allianceDoctrineDay = m.state().day - 400;
         press(m, view, 44, 10, null);
         assertTrue(view.doctrineExpanded);
         press(m, view, 44, 10, null);
         assertFalse(view.doctrineExpanded);
+        press(m, view, 44, 10, null);
+        press(m, view, 4, 2, null);
+        confirm(m);
+        assertEquals(2, germany.allianceDoctrine);
     }
 
     @Test

@@ -337,12 +337,12 @@ public final class GrowthMapManager {
 
                 // Keys are boxed Integers, so lookups must use the same 24-bit RGB int.
                 growthByColor.put(color, value);
-                AppSupport.logger.m("GrowthMapManager", "  #" + colorPart + " = " + growth + " → ×2 = " + doubled + "% → " + String.format("%.2f", value));
+                AppSupport.logger.log("GrowthMapManager", "  #" + colorPart + " = " + growth + " → ×2 = " + doubled + "% → " + String.format("%.2f", value));
             } catch (NumberFormatException e) {
                 // Integer.parseInt and Float.parseFloat both throw NumberFormatException on bad
                 // text, including hex too large for a positive int, so one bad line never stops
                 // the rest.
-                AppSupport.logger.i("GrowthMapManager", "Bad growth data line: " + line);
+                AppSupport.logger.error("GrowthMapManager", "Bad growth data line: " + line);
             }
         }
     }
@@ -444,7 +444,7 @@ public final class GrowthMapManager {
         FileHandle data = ScenarioFileResolver.resolveFile(dataPath);
 
         if (!png.exists() || !data.exists()) {
-            AppSupport.logger.m("GrowthMapManager", "Growth files not found: " + pngPath + " / " + dataPath);
+            AppSupport.logger.log("GrowthMapManager", "Growth files not found: " + pngPath + " / " + dataPath);
             return false;
         }
 
@@ -547,7 +547,7 @@ public final class GrowthMapManager {
         } catch (Exception e) {
             // Mark unavailable so we never retry.
             textureUnavailable = true;
-            AppSupport.logger.i("GrowthMapManager", "Growth texture unavailable: " + e.getMessage());
+            AppSupport.logger.error("GrowthMapManager", "Growth texture unavailable: " + e.getMessage());
         } finally {
             // The bitmap is needed only for the upload into the texture, so it is freed whether or
             // not the upload worked.
@@ -766,12 +766,12 @@ public final class GrowthMapManager {
             // Values are printed as percentages with one decimal, so 0.316 shows as 31.6%.
             for (Iterator it = growths.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry e = (Map.Entry) it.next();
-                AppSupport.logger.m("GrowthMapManager",
+                AppSupport.logger.log("GrowthMapManager",
                     (String) e.getKey() + " growth modifier: "
                         + String.format("%.1f%%", (Float) e.getValue() * 100));
             }
         } else {
-            AppSupport.logger.m("GrowthMapManager",
+            AppSupport.logger.log("GrowthMapManager",
                 "Computed growth modifiers for " + growths.size() + " countries (per-country lines suppressed above 12)");
         }
 

@@ -51,9 +51,9 @@ public final class GrowthRecalcTask implements Runnable {
             final HashMap growth = manager.computeCountryGrowth(countryMap, state, dirtyCountries);
             long elapsed = System.currentTimeMillis() - start;
             // Only runs longer than 5 ms are logged.
-            if (elapsed > 5) AppSupport.platformConfig.m("GrowthMapManager", "Async growth recalc done in " + elapsed + "ms" + (dirtyCountries != null ? " (dirty: " + dirtyCountries.size() + " countries)" : " (full)"));
+            if (elapsed > 5) AppSupport.platformConfig.log("GrowthMapManager", "Async growth recalc done in " + elapsed + "ms" + (dirtyCountries != null ? " (dirty: " + dirtyCountries.size() + " countries)" : " (full)"));
             if (!manager.disposed) {
-                AppSupport.platformConfig.o(new Runnable() {
+                AppSupport.platformConfig.postRunnable(new Runnable() {
                     @Override
                     public final void run() {
                         // loading is cleared before the disposed check, so a manager disposed

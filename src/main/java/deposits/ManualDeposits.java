@@ -372,9 +372,9 @@ public final class ManualDeposits {
                 sites.add(new DepositSite(clampedX, clampedY, Math.max(0.05f, pngType.richness * clusterSize), depositIdx));
             }
 
-            app.core.Budget.platformConfig.m("ManualDeposits", "Collected " + sites.size() + " hand-placed deposit sites from " + folder + "resources.png" + " (" + w + "x" + h + ")");
+            app.core.Budget.platformConfig.log("ManualDeposits", "Collected " + sites.size() + " hand-placed deposit sites from " + folder + "resources.png" + " (" + w + "x" + h + ")");
         } catch (final Exception e) {
-            app.core.Budget.platformConfig.i("ManualDeposits", "Failed to read " + folder + "resources.png: " + e.getMessage());
+            app.core.Budget.platformConfig.error("ManualDeposits", "Failed to read " + folder + "resources.png: " + e.getMessage());
         } finally {
             // Runs on every exit, including the early return for an empty image, so the bitmap is
             // always released.

@@ -158,7 +158,7 @@ public final class TerrainManager {
 
         // Logged only when some pixels had no type, as that count over the total pixel count.
         if (unmapped > 0) {
-            AppSupport.platformConfig.m("TerrainManager",
+            AppSupport.platformConfig.log("TerrainManager",
                     Align.startCountedMessage(unmapped, "Unmapped terrain pixels: ", " / ")
                     .append((gridWidth * gridHeight)).toString());
         }
@@ -209,7 +209,7 @@ public final class TerrainManager {
         // If either resolved file fails i(), the method logs both names and returns false before
         // changing any state.
         if (!mapFile.exists() || !jsonFile.exists()) {
-            AppSupport.platformConfig.m("TerrainManager",
+            AppSupport.platformConfig.log("TerrainManager",
                     "Terrain files not found: " + mapFileName + " / " + terrainJsonName);
             return false;
         }
@@ -236,7 +236,7 @@ public final class TerrainManager {
 
             buildTypeGrid(map);
         } catch (Exception e) {
-            AppSupport.platformConfig.i("TerrainManager", "Failed to load terrain.png: " + e.getMessage());
+            AppSupport.platformConfig.error("TerrainManager", "Failed to load terrain.png: " + e.getMessage());
             return false;
         } finally {
             // The bitmap is disposed on every path, success included, since the grid holds
@@ -245,7 +245,7 @@ public final class TerrainManager {
         }
         // loaded is set only once parsing and the grid build have both succeeded.
         loaded = true;
-        AppSupport.platformConfig.m("TerrainManager",
+        AppSupport.platformConfig.log("TerrainManager",
                 "Loaded " + terrainTypes.length + " terrain types, grid " + gridWidth + "x" + gridHeight);
         return true;
     }
@@ -317,7 +317,7 @@ public final class TerrainManager {
             // A later type with the same color replaces the earlier map entry, while both stay in
             // terrainTypes.
             typeIndexByColor.put(color, idx);
-            AppSupport.platformConfig.m("TerrainManager",
+            AppSupport.platformConfig.log("TerrainManager",
                     "  [" + idx + "] " + name + " color=" + colorStr
                     + " capture=" + speed + " atk=" + attackB + " def=" + defenseB);
         }

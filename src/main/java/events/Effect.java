@@ -295,7 +295,7 @@ public class Effect {
             country.normalizeSupportForms();
         } catch (Exception e) {
             com.badlogic.gdx.backends.android.b_2 logger = Platform.app;
-            logger.j("EventEffects", "Effect " + type + " failed", e);
+            logger.error("EventEffects", "Effect " + type + " failed", e);
             failed = true;
             return;
         } finally {

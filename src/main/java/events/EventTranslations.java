@@ -250,12 +250,12 @@ public final class EventTranslations {
             }
             r.done = true;
             if (AppSupport.platformConfig != null) {
-                AppSupport.platformConfig.m("EventTranslations",
+                AppSupport.platformConfig.log("EventTranslations",
                         "Imported " + r.imported + " string(s), skipped " + r.skipped);
             }
         } catch (Exception ex) {
             if (AppSupport.platformConfig != null) {
-                AppSupport.platformConfig.j("EventTranslations", "Import failed", ex);
+                AppSupport.platformConfig.error("EventTranslations", "Import failed", ex);
             }
         }
         return r;

@@ -91,7 +91,7 @@ public final class EventsManager {
         // With no events parsed the method returns here, so the call below runs only when at least
         // one event was loaded.
         if(store.events.isEmpty()) return;
-        Budget.platformConfig.m("EventsManager", "Loaded "+store.events.size()
+        Budget.platformConfig.log("EventsManager", "Loaded "+store.events.size()
                 +" event(s) for "+source);
     }
 
@@ -225,7 +225,7 @@ public final class EventsManager {
         if(player!=null && cs==player && (ev.trigger==null || !ev.trigger.silent)){
             // player: queue for the player's choice instead of auto-resolving
             playerQueue.add(new QueuedEvent(ev, cs));
-            Budget.platformConfig.m("EventsManager", "Event '"+ev.id+"' fired for the player on day "+day);
+            Budget.platformConfig.log("EventsManager", "Event '"+ev.id+"' fired for the player on day "+day);
             return;
         }
         // resolve the AI's option now, picked by weight among the visible options
@@ -289,7 +289,7 @@ public final class EventsManager {
         // The id is trimmed before lookup; an unknown id is reported and ignored.
         Event target=store.byId(id);
         if(target==null){
-            Budget.platformConfig.i("EventsManager", "trigger_event points at '"+id+"', which this scenario has no event for");
+            Budget.platformConfig.error("EventsManager", "trigger_event points at '"+id+"', which this scenario has no event for");
             return;
         }
         if(!target.enabled) return;
@@ -307,7 +307,7 @@ public final class EventsManager {
         }
         // Each nested immediate trigger from effects raises triggerDepth; at 16 the chain stops.
         if(triggerDepth>=16){      // chain-depth guard against trigger cycles
-            Budget.platformConfig.i("EventsManager",
+            Budget.platformConfig.error("EventsManager",
                     "Event chain is 16 deep at '"+id+"' \u2014 looks like a loop, stopping here");
             return;
         }

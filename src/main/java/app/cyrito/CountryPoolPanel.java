@@ -989,7 +989,7 @@ public final class CountryPoolPanel {
                             badThumbs.add(e.uid);
                         }
                     } catch (Exception ex) {
-                        AppSupport.app.j("CyriToPanel", "Thumbnail failed for " + e.uid, ex);
+                        AppSupport.app.error("CyriToPanel", "Thumbnail failed for " + e.uid, ex);
                         badThumbs.add(e.uid);
                     }
                     thumbBudget--;
@@ -1345,7 +1345,7 @@ public final class CountryPoolPanel {
                     }
                 }
             } catch (Exception ex) {
-                AppSupport.app.j("CyriTo", "Failed to read editor_library/library.json", ex);
+                AppSupport.app.error("CyriTo", "Failed to read editor_library/library.json", ex);
             }
         }
         library = lib;
@@ -1683,7 +1683,7 @@ public final class CountryPoolPanel {
                     list.add(sc);
                 }
             } catch (Exception ex) {
-                AppSupport.app.j("CyriToPanel", "Failed to list scenarios", ex);
+                AppSupport.app.error("CyriToPanel", "Failed to list scenarios", ex);
             }
             listScroll = 0.0F;
             mode = 1;

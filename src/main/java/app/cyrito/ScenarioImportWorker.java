@@ -110,7 +110,7 @@ public final class ScenarioImportWorker implements Runnable
 					try  {  terrainConfig = new JsonReader().parse(config);  }
 					catch(Exception failed)
 					{
-						AppSupport.platformConfig.j("ScenarioTransfer","Failed to read terrain config of "+scenario.folderName,failed);
+						AppSupport.platformConfig.error("ScenarioTransfer","Failed to read terrain config of "+scenario.folderName,failed);
 					}
 				}
 			}
@@ -146,7 +146,7 @@ public final class ScenarioImportWorker implements Runnable
 			final ArrayList itemList = scenarioItems;
 			// From here on the posted runnable owns the loaded map, and it must dispose every
 			// bitmap it does not hand over.
-			AppSupport.platformConfig.o(new Runnable()
+			AppSupport.platformConfig.postRunnable(new Runnable()
 			{
 				@Override
 				public final void run() // on the main thread
@@ -253,7 +253,7 @@ public final class ScenarioImportWorker implements Runnable
 					{
 						// The parts already applied stay in the editor; the finally block still
 						// frees the bitmaps that were not handed over.
-						AppSupport.platformConfig.j("ScenarioImportPanel","Applying the import failed",failed);
+						AppSupport.platformConfig.error("ScenarioImportPanel","Applying the import failed",failed);
 						panel.showToast(ScenarioImportPanel.localize("editor_transfer_failed","Transfer failed"));
 					}
 					finally
@@ -272,10 +272,10 @@ public final class ScenarioImportWorker implements Runnable
 		{
 			// Reached when loading or posting fails: every bitmap loaded so far is freed here, and
 			// a runnable is posted to clear the working flag and show the failure toast.
-			AppSupport.platformConfig.j("ScenarioImportPanel","Import from "+scenario.folderName+" failed",failed);
+			AppSupport.platformConfig.error("ScenarioImportPanel","Import from "+scenario.folderName+" failed",failed);
 			for(final Pixmap handle : loaded.values())
 				if(handle!=null)  handle.dispose(); // free the bitmaps
-			AppSupport.platformConfig.o(new Runnable()
+			AppSupport.platformConfig.postRunnable(new Runnable()
 			{
 				@Override
 				public final void run()

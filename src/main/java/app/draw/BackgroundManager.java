@@ -508,7 +508,7 @@ public final class BackgroundManager{
 						"BackgroundManager");
 				}catch(OutOfMemoryError e){
 					slot.failed=true;
-					AppSupport.app.m("BackgroundManager","Background too large: "+file);
+					AppSupport.app.log("BackgroundManager","Background too large: "+file);
 				}
 				// After either failure slot.texture is still null, so null is returned.
 				return slot.texture;

@@ -235,7 +235,7 @@ public final class CountryFlagManager {
         }
 
         if (!flags.isEmpty()) {
-            AppSupport.platformConfig.m(
+            AppSupport.platformConfig.log(
                 "CountryFlagManager",
                 "listInternalPngFiles(" + path + "): " + flags.size()
                     + " via FileHandle");
@@ -322,7 +322,7 @@ public final class CountryFlagManager {
         }
 
         if (!flags.isEmpty()) {
-            AppSupport.platformConfig.m(
+            AppSupport.platformConfig.log(
                 "CountryFlagManager",
                 "listInternalPngFiles(" + path + "): " + flags.size()
                     + " via JAR scan");
@@ -349,7 +349,7 @@ public final class CountryFlagManager {
                     }
                 }
             }
-            AppSupport.platformConfig.m(
+            AppSupport.platformConfig.log(
                 "CountryFlagManager",
                 "listInternalPngFiles(" + path + "): " + flags.size()
                     + " via hardcoded fallback");
@@ -463,7 +463,7 @@ public final class CountryFlagManager {
             customFlagIds.add(Integer.valueOf(flagId));
             return flagId;
         } catch (final Exception e) {
-            AppSupport.platformConfig.j("CountryFlagManager", "Failed to load custom flag from bytes", e);
+            AppSupport.platformConfig.error("CountryFlagManager", "Failed to load custom flag from bytes", e);
             return -1;
         }
     }
@@ -478,7 +478,7 @@ public final class CountryFlagManager {
             customFlagIds.add(Integer.valueOf(flagId));
             return flagId;
         } catch (final Exception e) {
-            AppSupport.platformConfig.j("CountryFlagManager", "Failed to load custom flag from pixmap", e);
+            AppSupport.platformConfig.error("CountryFlagManager", "Failed to load custom flag from pixmap", e);
             return -1;
         }
     }
@@ -762,13 +762,13 @@ public final class CountryFlagManager {
                         count++;
                     }
                 } catch (final Exception e) {
-                    AppSupport.platformConfig.j("CountryFlagManager", "Failed to load flag: " + fileName, e);
+                    AppSupport.platformConfig.error("CountryFlagManager", "Failed to load flag: " + fileName, e);
                 }
             }
-            AppSupport.platformConfig.m("CountryFlagManager", "Loaded " + count + " flags from images/flags");
+            AppSupport.platformConfig.log("CountryFlagManager", "Loaded " + count + " flags from images/flags");
             
         } catch (final Exception e) {
-            AppSupport.platformConfig.j("CountryFlagManager", "Error loading flags: " + e.getMessage(), e);
+            AppSupport.platformConfig.error("CountryFlagManager", "Error loading flags: " + e.getMessage(), e);
         }
         
         // Save as permanent base flags (never removed by resetFlags/discardCustomFlags)
@@ -828,13 +828,13 @@ public final class CountryFlagManager {
                         count++;
                     }
                 } catch (final Exception e) {
-                    AppSupport.platformConfig.j("CountryFlagManager", "Failed to load scenario flag: " + fileName, e);
+                    AppSupport.platformConfig.error("CountryFlagManager", "Failed to load scenario flag: " + fileName, e);
                 }
             }
-            AppSupport.platformConfig.m("CountryFlagManager", "Loaded " + count + " scenario flags from " + relSubDir);
+            AppSupport.platformConfig.log("CountryFlagManager", "Loaded " + count + " scenario flags from " + relSubDir);
             
         } catch (final Exception e) {
-            AppSupport.platformConfig.j("CountryFlagManager", "Error loading scenario flags: " + e.getMessage(), e);
+            AppSupport.platformConfig.error("CountryFlagManager", "Error loading scenario flags: " + e.getMessage(), e);
         }
     }
     

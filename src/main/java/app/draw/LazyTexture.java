@@ -100,7 +100,7 @@ public final class LazyTexture {
         try {
             tex = new Texture(src, pixelFormat, false);
         } catch (AppException e) {
-            AppSupport.platformConfig.j("ImageManager", "ERROR LOADING IMAGE: " + src.path(), e);
+            AppSupport.platformConfig.error("ImageManager", "ERROR LOADING IMAGE: " + src.path(), e);
             // Create a small magenta placeholder so nothing else crashes
             Pixmap placeholder = new Pixmap(32, 32, Pixmap.Format.RGBA8888);
             placeholder.setColor(1f, 0f, 1f, 1f);

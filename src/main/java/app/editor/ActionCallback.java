@@ -16,7 +16,7 @@ public final class ActionCallback implements ConfirmDialog.ConfirmListener {
 
     @Override
     public void onConfirm() {
-        AppSupport.platformConfig.o(new MainThreadTask(4, this));
+        AppSupport.platformConfig.postRunnable(new MainThreadTask(4, this));
     }
 
     @Override

@@ -91,12 +91,12 @@ public final class ActionRunnable implements Runnable {
 				intent.putExtra(Intent.EXTRA_TITLE, fileName);
 				launcher.launcher.startActivityForResult(intent, 9002);
 			} catch (Exception e) {
-				AppSupport.platformConfig.j("AndroidFileChooser", "Failed to launch document creator", e);
+				AppSupport.platformConfig.error("AndroidFileChooser", "Failed to launch document creator", e);
 				// On failure, a pending export is reported through an ErrorCallbackTask and its
 				// callback and source are cleared, leaving no export pending; with no callback
 				// set, only the log entry is made.
 				if (launcher.exportCallback != null) {
-					AppSupport.platformConfig.o(new ErrorCallbackTask(launcher, e, 1));
+					AppSupport.platformConfig.postRunnable(new ErrorCallbackTask(launcher, e, 1));
 					launcher.exportCallback = null;
 					launcher.exportSource = null;
 				}
@@ -151,11 +151,11 @@ public final class ActionRunnable implements Runnable {
 				// cached file handle, and mode 1 carries the error.
 				com.badlogic.gdx.backends.android.g_2 fileHandle = AppSupport.fileHandler.a(tempFile.getAbsolutePath());
 				ResultRunnable task = new ResultRunnable(callback, 0, fileHandle);
-				AppSupport.platformConfig.o(task);
+				AppSupport.platformConfig.postRunnable(task);
 			} catch (Throwable throwable) {
-				AppSupport.platformConfig.j("AndroidFileChooser", "Failed to import file", throwable);
+				AppSupport.platformConfig.error("AndroidFileChooser", "Failed to import file", throwable);
 				ResultRunnable task = new ResultRunnable(callback, 1, throwable);
-				AppSupport.platformConfig.o(task);
+				AppSupport.platformConfig.postRunnable(task);
 			}
 			break;
 		}
@@ -234,7 +234,7 @@ public final class ActionRunnable implements Runnable {
 						}
 					}
 				} catch (Exception e) {
-					AppSupport.platformConfig.j("ScenarioMetadata", "Failed to list metadata for " + folderName, e);
+					AppSupport.platformConfig.error("ScenarioMetadata", "Failed to list metadata for " + folderName, e);
 				}
 
 				// If listing failed or matched nothing, a fresh scenario.txt with a null handle is
@@ -258,7 +258,7 @@ public final class ActionRunnable implements Runnable {
 							}
 						}
 					} catch (Exception e) {
-						AppSupport.platformConfig.j("ScenarioMetadata", Align.concat("Failed to read ", folderName, fileName), e);
+						AppSupport.platformConfig.error("ScenarioMetadata", Align.concat("Failed to read ", folderName, fileName), e);
 					}
 
 					// Each file is written on its own: a failure is logged and the loop moves on,
@@ -270,7 +270,7 @@ public final class ActionRunnable implements Runnable {
 						target.writeString(newContent, false, "UTF-8");
 						written++;
 					} catch (Exception e2) {
-						AppSupport.platformConfig.j("ScenarioMetadata", Align.concat("Failed to write ", folderName, fileName), e2);
+						AppSupport.platformConfig.error("ScenarioMetadata", Align.concat("Failed to write ", folderName, fileName), e2);
 					}
 				}
 			}

@@ -35,6 +35,6 @@ public final class AllianceAcceptTask implements Runnable {
                                             // invitation.
                                             act.preApproved = true;
                                             screen.sendAction(act);
-                                            AppSupport.platformConfig.m("Diplomacy", "Player accepted bloc request from " + player);
+                                            AppSupport.platformConfig.log("Diplomacy", "Player accepted bloc request from " + player);
                                         }
                                     }

@@ -596,7 +596,7 @@ public final class BackgroundEditorScreen extends ScreenAdapter {
 		if (!broken.contains(path)) {
 			broken.add(file.path());
 		}
-		AppSupport.application.m("BackgroundEditor", "Unreadable image: " + file.path());
+		AppSupport.application.log("BackgroundEditor", "Unreadable image: " + file.path());
 	}
 
 	// ==================== Data loading ====================

@@ -26,7 +26,7 @@ public final class BackgroundImageCallback implements PlatformFileChooser.FileCh
 
     @Override
     public final void onImagePicked(byte[] fileBytes) {
-        AppSupport.platformConfig.o(new Runnable() {
+        AppSupport.platformConfig.postRunnable(new Runnable() {
             @Override
             public final void run() {
                 try {
@@ -60,7 +60,7 @@ public final class BackgroundImageCallback implements PlatformFileChooser.FileCh
                     backgroundImageCallback.editor.needsRedraw = true;
                     backgroundImageCallback.editor.overlay.showMessage(LanguageManager.translate("editor_map_bg_layer_added"));
                 } catch (Exception e) {
-                    AppSupport.platformConfig.j("MapEditorScreen", "Error loading background image", e);
+                    AppSupport.platformConfig.error("MapEditorScreen", "Error loading background image", e);
                 }
             }
         });

@@ -69,7 +69,7 @@ public final class BackgroundImagePickerCallback implements PlatformFileChooser.
             } catch (Exception e) {
                // Any failure is logged. On this path the list is not reloaded if the write itself
                // failed.
-               AppSupport.platformConfig.j("BackgroundEditor", "Failed to import background", e);
+               AppSupport.platformConfig.error("BackgroundEditor", "Failed to import background", e);
             }
          }
       });

@@ -157,7 +157,7 @@ implements Runnable
 					.writeString("name=" + this.scenarioName + "\ndescription="
 					+ LanguageManager.translate("editor_new_description") + "\nyear="
 					+ this.year + "\nkm_per_pixel=" + kmPerPixel + "\n", false, "UTF-8");
-			AppSupport.platform.m("EditorSelectScreen",
+			AppSupport.platform.log("EditorSelectScreen",
 					"Created blank scenario " + this.scenarioId + " (" + this.width + "x" + this.height + ")");
 			String description = LanguageManager.translate("editor_new_description");
 			String path = "scenarios/" + this.scenarioId + "/";
@@ -174,7 +174,7 @@ implements Runnable
 		{
 			// Any failure is logged and shown as a translated error, and no ScenarioTask is
 			// posted.
-			AppSupport.platform.j("EditorSelectScreen", "Failed to create blank scenario " + this.scenarioId, e);
+			AppSupport.platform.error("EditorSelectScreen", "Failed to create blank scenario " + this.scenarioId, e);
 			screen.showError(LanguageManager.translate("editor_new_err_failed"));
 		}
 		finally

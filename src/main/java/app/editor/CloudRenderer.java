@@ -113,7 +113,7 @@ public final class CloudRenderer implements Disposable {
       }
 
       this.initialized = true;
-      AppSupport.app.m("CloudRenderer",
+      AppSupport.app.log("CloudRenderer",
               "Init: " + this.textures.size + " imgs, " + this.clouds.size + " clouds");
    }
 
@@ -143,7 +143,7 @@ public final class CloudRenderer implements Disposable {
                     Math.max(tex.getTextureData().getWidth(),
                             tex.getTextureData().getHeight()));
          } catch (Exception e) {
-            AppSupport.app.m("CloudRenderer", "Failed: " + file);
+            AppSupport.app.log("CloudRenderer", "Failed: " + file);
          }
       }
    }
@@ -295,7 +295,7 @@ public final class CloudRenderer implements Disposable {
             ShaderProgram white = new ShaderProgram(vsh, fsh);
             ShaderProgram shadow = new ShaderProgram(vsh, ssh);
             if (!white.isCompiled() || !shadow.isCompiled()) {
-               AppSupport.app.i("CloudRenderer",
+               AppSupport.app.error("CloudRenderer",
                        "Ultra cloud shaders failed: " + white.getLog() + " / " + shadow.getLog());
                white.dispose();
                shadow.dispose();

@@ -121,7 +121,7 @@ public final class CoastField {
             try {
                 b_2 log = AppSupport.platformConfig;
                 if (log != null) {
-                    log.i("CoastField", "no painted coast for " + paintedPrefix + ": " + th);
+                    log.error("CoastField", "no painted coast for " + paintedPrefix + ": " + th);
                 }
             } finally {
                 // The bitmap is released on the failure path too; any throwable, a parse error

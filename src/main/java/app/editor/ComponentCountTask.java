@@ -32,7 +32,7 @@ public final class ComponentCountTask implements Runnable {
             final int countA = WarManager.fillRegion(this.ownerA, managerA);
             WarManager managerB = this.owner;
             final int countB = WarManager.fillRegion(this.ownerB, managerB);
-            AppSupport.app.o(new Runnable() {
+            AppSupport.app.postRunnable(new Runnable() {
                 @Override
                 public final void run() {
                     ComponentCountTask.this.owner.cooldowns.put(ComponentCountTask.this.ownerA, countA);

@@ -153,7 +153,7 @@ public final class CrashScreen extends ScreenAdapter {
             // "copied".
             screen.copiedTimer = 2.0f;
         } catch (Exception e) {
-            AppSupport.platformConfig.j(
+            AppSupport.platformConfig.error(
                 "CrashScreen", "Failed to copy to clipboard", e);
             // A failed copy is logged and returns early, so no click sound plays.
             return;

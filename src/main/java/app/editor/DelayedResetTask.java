@@ -26,6 +26,6 @@ public final class DelayedResetTask implements Runnable {
         } catch (InterruptedException e) {
         }
         m.waiting = false;
-        AppSupport.app.o(new MainThreadTask(2, m));
+        AppSupport.app.postRunnable(new MainThreadTask(2, m));
     }
 }

@@ -1084,7 +1084,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
                 }
             } catch (Exception e) {
                 b_2 app = AppSupport.app;
-                app.m("EditorSelectScreen", "Icon font unavailable: " + e.getMessage());
+                app.log("EditorSelectScreen", "Icon font unavailable: " + e.getMessage());
                 iconFont = null;
             }
         }
@@ -1118,7 +1118,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
                     revertDir = null;
                     if (error != null) {
                         boolean noSeeding = ScenarioFileResolver.noExternalSeeding;
-                        AppSupport.app.j("EditorSelectScreen", "Cloning failed (externalSeeding=" + !noSeeding + ")", error);
+                        AppSupport.app.error("EditorSelectScreen", "Cloning failed (externalSeeding=" + !noSeeding + ")", error);
                         showMessage(LanguageManager.format("editor_clone_failed_empty", source.folderName) + "\n\n"
                                 + describeError(error) + (!noSeeding ? "  [seeding]" : ""));
                         return;
@@ -1172,7 +1172,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
                                 copied++;
                             }
                         }
-                        AppSupport.app.m("EditorSelectScreen",
+                        AppSupport.app.log("EditorSelectScreen",
                                 "Cloned " + mod.folderName + " -> " + id + " (" + copied + " files)");
                         FileHandle descriptor = ScenarioFileResolver.locate(mod.directory + "scenario.txt");
                         String kmLine = "";

@@ -2415,7 +2415,7 @@ public final class EventEditor extends ScreenAdapter {
                     iconFont.size = parameter.size;
                 }
             } catch (Exception e) {
-                AppSupport.app.i("EditorGlyphs", "Icon font unavailable: " + e.getMessage());
+                AppSupport.app.error("EditorGlyphs", "Icon font unavailable: " + e.getMessage());
                 iconFont.font = null;
             } finally {
                 // The generator is always disposed, whether or not generation succeeded, while the
@@ -2443,7 +2443,7 @@ public final class EventEditor extends ScreenAdapter {
             // A failure to load flags is logged and does not stop the screen from opening.
             CountryFlagManager.getInstance().load(layoutConfig.directory + "flags");
         } catch (Exception e) {
-            AppSupport.app.j("EventsEditorScreen", "Failed to load scenario flags", e);
+            AppSupport.app.error("EventsEditorScreen", "Failed to load scenario flags", e);
         }
     }
 

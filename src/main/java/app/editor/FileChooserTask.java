@@ -97,7 +97,7 @@ public final class FileChooserTask implements Runnable
           }
         catch (Exception e)
           {
-          AppSupport.platformConfig.j("AndroidFileChooser", "Failed to open scenarios folder", e);
+          AppSupport.platformConfig.error("AndroidFileChooser", "Failed to open scenarios folder", e);
           break;
           }
         AndroidLauncher launcher = owner.launcher;
@@ -126,12 +126,12 @@ public final class FileChooserTask implements Runnable
           catch (Exception e)
             {
             // No app can open the folder: show its path instead
-            AppSupport.platformConfig.o(new ShowPathTask(path, 0));
+            AppSupport.platformConfig.postRunnable(new ShowPathTask(path, 0));
             }
           }
         catch (Exception e)
           {
-          AppSupport.platformConfig.j("AndroidFileChooser", "Failed to open scenarios folder", e);
+          AppSupport.platformConfig.error("AndroidFileChooser", "Failed to open scenarios folder", e);
           }
         break;
         }
@@ -148,11 +148,11 @@ public final class FileChooserTask implements Runnable
           }
         catch (Exception e)
           {
-          AppSupport.platformConfig.j("AndroidFileChooser", "Failed to launch image picker", e);
+          AppSupport.platformConfig.error("AndroidFileChooser", "Failed to launch image picker", e);
           // The failure is reported as a kind-0 cancellation task only when a callback is pending.
           if (owner.fileChooserCallback != null)
             {
-            AppSupport.platformConfig.o(new FileChooserTask(owner, 0));
+            AppSupport.platformConfig.postRunnable(new FileChooserTask(owner, 0));
             owner.fileChooserCallback = null;
             }
           }

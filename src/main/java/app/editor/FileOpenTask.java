@@ -39,11 +39,11 @@ public final class FileOpenTask implements Runnable {
         }
         outer.launcher.startActivityForResult(intent, 9003);
       } catch (Exception e) {
-        AppSupport.platformConfig.j("AndroidFileChooser", "Failed to launch document opener", e);
+        AppSupport.platformConfig.error("AndroidFileChooser", "Failed to launch document opener", e);
         // A failed launch reaches a pending import callback through an ErrorCallbackTask, which is
         // then cleared; with none pending, nothing further is done.
         if (outer.importCallback != null) {
-          AppSupport.platformConfig.o(new ErrorCallbackTask(outer, e, 0));
+          AppSupport.platformConfig.postRunnable(new ErrorCallbackTask(outer, e, 0));
           outer.importCallback = null;
         }
       }

@@ -406,8 +406,8 @@ public final class FormableOverlay implements Disposable {
         b_2 l = AppSupport.platformConfig;
         if (l == null) return;
         String prefix = "FormableOverlay";
-        if (t != null) l.j(prefix, details, t);
-        else l.i(prefix, details);
+        if (t != null) l.error(prefix, details, t);
+        else l.error(prefix, details);
     }
 
     /**
@@ -704,7 +704,7 @@ public final class FormableOverlay implements Disposable {
                                 washRgba,
                                 maskMeta);
                     } catch (Throwable t) {
-                        AppSupport.platformConfig.j("FormableOverlay", "Drawing through the country fills failed", t);
+                        AppSupport.platformConfig.error("FormableOverlay", "Drawing through the country fills failed", t);
                         fillShaderFailed = true;
                     } finally {
                         batch.setShader(null);
@@ -783,7 +783,7 @@ public final class FormableOverlay implements Disposable {
             // A failed compile is logged and the flag blocks further attempts, so later frames
             // draw nothing on this path.
             if (!sp.isCompiled()) {
-                AppSupport.platformConfig.i("FormableOverlay", "Shader compilation failed:\n" + sp.getLog());
+                AppSupport.platformConfig.error("FormableOverlay", "Shader compilation failed:\n" + sp.getLog());
                 sp.dispose();
                 shaderFailed = true;
             } else {

@@ -180,7 +180,7 @@ public final class FormablesSaveTask implements Runnable {
         } catch (Throwable th) {
             // An earlier error is kept; otherwise the message is used, and String.valueOf turns a
             // missing message into "null".
-            AppSupport.platformConfig.j("FormablesEditor", "Save failed", th);
+            AppSupport.platformConfig.error("FormablesEditor", "Save failed", th);
             if (snapshot.error == null) {
                 snapshot.error = String.valueOf(th.getMessage());
             }
@@ -188,7 +188,7 @@ public final class FormablesSaveTask implements Runnable {
         }
         // This Runnable is handed over on both success and failure, and it reads snapshot and
         // entries after run has returned.
-        AppSupport.platformConfig.o(new Runnable() {
+        AppSupport.platformConfig.postRunnable(new Runnable() {
             @Override
             public final void run() {
                 FormableEditor owner = FormablesSaveTask.this.editor;

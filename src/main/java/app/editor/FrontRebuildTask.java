@@ -80,7 +80,7 @@ public final class FrontRebuildTask implements Runnable {
                     rollPixels = manager.findNearestTiles(from, to, rollSlot);
                     annexPixels = manager.findNearestTiles(to, from, annexSlot);
                 } catch (Exception ex) {
-                    AppSupport.platformConfig.i(
+                    AppSupport.platformConfig.error(
                         "WarManager", "Front rebuild pixel scan failed: " + ex.getMessage());
                 }
 
@@ -171,7 +171,7 @@ public final class FrontRebuildTask implements Runnable {
             b_2 platform = AppSupport.platformConfig;
             // The runnable reads only capturedFronts and navalByKey, never pixelRuns, so the scan
             // results it applies are fixed once this run has returned.
-            platform.o(new Runnable() {
+            platform.postRunnable(new Runnable() {
                 @Override
                 public void run() {
                     for (Iterator<WarManager.War> it = manager.wars.iterator(); it.hasNext();) {

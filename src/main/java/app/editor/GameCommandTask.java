@@ -173,7 +173,7 @@ public final class GameCommandTask implements Runnable {
                 }
             }
             case 2:
-                AppSupport.platformConfig.m("WarManager", "Player acknowledged capitulation warning.");
+                AppSupport.platformConfig.log("WarManager", "Player acknowledged capitulation warning.");
                 return;
             case 3:
                 MapScreen ms = MapScreen.instance;
@@ -203,7 +203,7 @@ public final class GameCommandTask implements Runnable {
             case 6:
                 return;
             case 8:
-                AppSupport.platformConfig.m("Coalition", "Player acknowledged the coalition.");
+                AppSupport.platformConfig.log("Coalition", "Player acknowledged the coalition.");
                 return;
             case 9:
                 // Identical to mode 15: the diplomacy view opens first, then the clock resumes.

@@ -330,7 +330,7 @@ public class GameContext extends Game {
     /** Shows the crash screen for a failure; a failure in the crash screen itself is rethrown. */
     public void showCrash(Throwable failure) {
         if (crashActive) throw new RuntimeException(failure);
-        Budget.platformConfig.j("cgsGame", "Frame failed", failure);
+        Budget.platformConfig.error("cgsGame", "Frame failed", failure);
         crashActive = true;
         paused = true;
         pendingScreen = null;

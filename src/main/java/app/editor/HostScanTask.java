@@ -18,7 +18,7 @@ public final class HostScanTask implements Runnable {
       try {
          this.owner.manager.discoverHosts();
       } catch (Exception e) {
-         AppSupport.platformConfig.m("MP", "Scan failed: "
+         AppSupport.platformConfig.log("MP", "Scan failed: "
                  + e.getMessage());
       } finally {
          AppSupport.platformConfig.postRunnable(new ScanDoneTask(

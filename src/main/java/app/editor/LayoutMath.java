@@ -124,7 +124,7 @@ public final class LayoutMath implements TextInputState.ResultListener {
         // A null message is appended as the text null. The logger receives the builder's full
         // contents, including anything already in it.
         sb.append(exc.getMessage());
-        logger.m(str, sb.toString());
+        logger.log(str, sb.toString());
     }
 
     public static void appendFields(StringBuilder sb, int i, String str, int i2, String str2) {
@@ -137,7 +137,7 @@ public final class LayoutMath implements TextInputState.ResultListener {
     public static void logWithValue(StringBuilder sb, int i, String str, b_2 logger, String str2) {
         sb.append(i);
         sb.append(str);
-        logger.m(str2, sb.toString());
+        logger.log(str2, sb.toString());
     }
 
     public static float clampFloatSum(float f, float f2, float f3, float f4) {

@@ -62,7 +62,7 @@ public final class LoadSetTask implements Runnable {
                 }
             }
         }
-        AppSupport.app.o(new Runnable() {
+        AppSupport.app.postRunnable(new Runnable() {
             @Override
             public final void run() {
                 // running is checked again, so a list gathered before the flag was set isn't

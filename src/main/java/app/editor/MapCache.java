@@ -84,7 +84,7 @@ public final class MapCache
     }
     catch (Exception e)
     {
-      Budget.platformConfig.m("MapCache","Cache validation failed for " + cacheFile.path()+": "+e.getMessage());
+      Budget.platformConfig.log("MapCache","Cache validation failed for " + cacheFile.path()+": "+e.getMessage());
       return false;
     }
   }
@@ -127,7 +127,7 @@ public final class MapCache
     }
     catch (Exception e)
     {
-      AppSupport.platformConfig.m("MapCache","Failed to compute map hash: "+e.getMessage());
+      AppSupport.platformConfig.log("MapCache","Failed to compute map hash: "+e.getMessage());
       return "unknown";
     }
   }
@@ -138,7 +138,7 @@ public final class MapCache
    */
   public static void writeShapePreviews(PolygonExtractor.PixelGrid grid, String mapFilePath)
   {
-    AppSupport.platformConfig.m("MapCache","Generating Top 10 country shapes for loading screen...");
+    AppSupport.platformConfig.log("MapCache","Generating Top 10 country shapes for loading screen...");
     int pW = grid.width;
     int pH = grid.height;
 
@@ -230,7 +230,7 @@ public final class MapCache
       PngWriter.writePng(outFile, bmp);
       bmp.dispose();
     }
-    AppSupport.platformConfig.m("MapCache","Top 10 country shapes generated.");
+    AppSupport.platformConfig.log("MapCache","Top 10 country shapes generated.");
   }
 
   /**
@@ -406,7 +406,7 @@ public final class MapCache
         }
         
         long loadTime = System.currentTimeMillis() - startTime;
-        AppSupport.platformConfig.m("MapCache","Loaded from cache in "+loadTime+
+        AppSupport.platformConfig.log("MapCache","Loaded from cache in "+loadTime+
                         "ms ("+cacheData.polygons.size()+" polygons, "+
                         cacheData.grid.width+"x"+cacheData.grid.height+" grid)");
       }
@@ -417,7 +417,7 @@ public final class MapCache
     }
     catch (Exception e)
     {
-      AppSupport.platformConfig.m("MapCache","Failed to load cache: "+e.getMessage());
+      AppSupport.platformConfig.log("MapCache","Failed to load cache: "+e.getMessage());
       // Any exception discards the partly read data, so callers never receive a half-filled
       // MapCacheData.
       cacheData = null;
@@ -472,7 +472,7 @@ public final class MapCache
       {
         if (cacheData.grid.width != origSize[0] || cacheData.grid.height != origSize[1])
         {
-          AppSupport.platformConfig.m("MapCache","Cached grid "+cacheData.grid.width+"x"+cacheData.grid.height+
+          AppSupport.platformConfig.log("MapCache","Cached grid "+cacheData.grid.width+"x"+cacheData.grid.height+
                           " is not the "+origSize[0]+"x"+origSize[1]+
                           " this map is used at, rebuilding");
           cacheData = null;
@@ -623,7 +623,7 @@ public final class MapCache
       long saveTime = System.currentTimeMillis() - startTime;
       // The size is shown in megabytes with one decimal, so 3,250,586 bytes appears as "3.1 MB".
       long fileSize = cacheFile.length();
-      AppSupport.platformConfig.m("MapCache","Saved cache in "+saveTime+
+      AppSupport.platformConfig.log("MapCache","Saved cache in "+saveTime+
                       "ms ("+polygons.size()+" polygons, "+
                       String.format("%.1f", Float.valueOf((float)fileSize / 1024.0F / 1024.0F))+" MB)");
  
@@ -632,7 +632,7 @@ public final class MapCache
     }
     catch (Exception e)
     {
-      AppSupport.platformConfig.m("MapCache","Failed to save cache: "+e.getMessage());
+      AppSupport.platformConfig.log("MapCache","Failed to save cache: "+e.getMessage());
     }
   }
   

@@ -543,7 +543,7 @@ public final class MapTopology {
         long elapsed = System.currentTimeMillis() - setupStartTime;
         // Logs timing and counts through the platform config logger; it does not affect the
         // topology.
-        AppSupport.platformConfig.m("MapTopology", "Built topology in " + elapsed + "ms: " +
+        AppSupport.platformConfig.log("MapTopology", "Built topology in " + elapsed + "ms: " +
             edges.size() + " unique edges, " + polygons.size() + " polygons for " + polygonsByColor.size() + " colors");
     }
 

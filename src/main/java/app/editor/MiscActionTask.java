@@ -72,7 +72,7 @@ implements Runnable
 				{
 				}
 				System.gc();
-				AppSupport.platform.m("cgsGame", "Post-game GC hint fired");
+				AppSupport.platform.log("cgsGame", "Post-game GC hint fired");
 				return;
 			case 3:
 			{

@@ -76,12 +76,12 @@ public final class MultiActionTask implements Runnable {
                     final PlatformFileChooser.ExportCallback cb = callback;
                     // Success is reported only after the whole copy finishes, by passing an
                     // ExportCallbackRunner with mode 0 to platformConfig.o.
-                    AppSupport.platformConfig.o(new ExportCallbackRunner(cb, 0));
+                    AppSupport.platformConfig.postRunnable(new ExportCallbackRunner(cb, 0));
                 } catch (Throwable t) {
                     // Any Throwable from opening, reading or writing is logged, then handed to the
                     // callback through a DispatchTask with mode 2.
-                    AppSupport.platformConfig.j("AndroidFileChooser", "Failed to export file", t);
-                    AppSupport.platformConfig.o(new DispatchTask(callback, 2, t));
+                    AppSupport.platformConfig.error("AndroidFileChooser", "Failed to export file", t);
+                    AppSupport.platformConfig.postRunnable(new DispatchTask(callback, 2, t));
                 }
                 break;
             case 1:

@@ -107,7 +107,7 @@ public final class MultiplayerEventHandler implements MultiplayerManager.Multipl
 
    @Override
    public void onHostDisconnectedDuringGame() {
-      AppSupport.platformConfig.m("MP", "Host disconnected during active game session");
+      AppSupport.platformConfig.log("MP", "Host disconnected during active game session");
       MultiplayerLobbyScreen screen = owner;
       screen.statusText = LanguageManager.translate("mp_status_disconnected");
       // A toast is shown only when a map screen instance exists; the lobby status text is updated

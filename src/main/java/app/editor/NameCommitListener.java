@@ -23,7 +23,7 @@ public final class NameCommitListener implements NumberInputDialog.Listener2 {
         final String finalName = text.trim();
         if (finalName.isEmpty()) return;
 
-        AppSupport.platformConfig.o(new MultiActionTask(this, list, name, finalName, 1));
+        AppSupport.platformConfig.postRunnable(new MultiActionTask(this, list, name, finalName, 1));
     }
 
     @Override public void onCancel() { }

@@ -26,7 +26,7 @@ public final class NameSanitizingListener implements NumberInputDialog.Listener2
         final String safe = text.replaceAll("[^a-zA-Z0-9_]", "").trim();
         if (safe.isEmpty()) return;
 
-        AppSupport.platformConfig.o(new ActionRunnable(this, list, safe, 4));
+        AppSupport.platformConfig.postRunnable(new ActionRunnable(this, list, safe, 4));
     }
 
     @Override public void onCancel() { }

@@ -143,7 +143,7 @@ public final class NativeGridPool {
         try {
             com.badlogic.gdx.backends.android.b_2 app = AppSupport.platformConfig;
             if (app != null) {
-                app.m("NativeGrids", message);
+                app.log("NativeGrids", message);
             }
         } catch (Throwable th) {
         }

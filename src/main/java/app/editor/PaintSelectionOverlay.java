@@ -462,7 +462,7 @@ public final class PaintSelectionOverlay implements Disposable {
                 } catch (Throwable error) {
                     // Any throwable disables this path for all later frames, and this frame still
                     // falls through to the mask shader.
-                    AppSupport.platformConfig.j("PaintSelectionOverlay",
+                    AppSupport.platformConfig.error("PaintSelectionOverlay",
                             "Drawing through the country fills failed", error);
                     overlayFailed = true;
                 } finally {
@@ -482,7 +482,7 @@ public final class PaintSelectionOverlay implements Disposable {
         if (shader == null && !shaderFailed) {
             shader = new ShaderProgram(VERTEX_SHADER, MASK_SHADER);
             if (!shader.isCompiled()) {
-                Budget.platformConfig.i("PaintSelectionOverlay", "Shader compilation failed:\n" + shader.getLog());
+                Budget.platformConfig.error("PaintSelectionOverlay", "Shader compilation failed:\n" + shader.getLog());
                 shader.dispose();
                 shader = null;
                 shaderFailed = true;
@@ -695,7 +695,7 @@ public final class PaintSelectionOverlay implements Disposable {
                     // what is there.
                     mask.setBlending(Pixmap.Blending.None);
                 } catch (Throwable error) {
-                    AppSupport.platformConfig.j("PaintSelectionOverlay",
+                    AppSupport.platformConfig.error("PaintSelectionOverlay",
                             "Mask allocation failed (" + maskCellWidth + "x" + maskCellHeight + ")", error);
                     releaseMasks();
                     return;
@@ -733,7 +733,7 @@ public final class PaintSelectionOverlay implements Disposable {
                         maskTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                         maskTexture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
                     } catch (Throwable error) {
-                        AppSupport.platformConfig.j("PaintSelectionOverlay",
+                        AppSupport.platformConfig.error("PaintSelectionOverlay",
                                 "Mask allocation failed (" + mask.getWidth() + "x" + mask.getHeight() + ")", error);
                         releaseMasks();
                         return;

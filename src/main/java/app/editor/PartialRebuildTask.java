@@ -161,7 +161,7 @@ public final class PartialRebuildTask implements Runnable {
         }
       } else {
         // Full path: build SDF from scratch
-        AppSupport.platformConfig.m("TerritoryRenderer", "FULL SDF fallback: cachedData=" + (cached == null ? "null" : (cached.pixelCount + " (expected=" + gridWidth * gridHeight + ")")) + " bbox=[" + bboxX0 + "," + bboxY0 + "]-[" + bboxX1 + "," + bboxY1 + "]");
+        AppSupport.platformConfig.log("TerritoryRenderer", "FULL SDF fallback: cachedData=" + (cached == null ? "null" : (cached.pixelCount + " (expected=" + gridWidth * gridHeight + ")")) + " bbox=[" + bboxX0 + "," + bboxY0 + "]-[" + bboxX1 + "," + bboxY1 + "]");
         if (GameSettings.getInstance().rasterMapFill) {
           newBg = TerritoryRenderer.buildSdfTexture(grid, gridWidth, gridHeight);
         } else {
@@ -212,13 +212,13 @@ public final class PartialRebuildTask implements Runnable {
       final MapTopology stagedTopo = topology;
 
       long t7 = System.currentTimeMillis();
-      AppSupport.platformConfig.m("TerritoryRenderer", "PARTIAL rebuild done in " + (t7 - startTime) + "ms (" + freshPolys.size() + " polys, " + newEdges.size() + " new edges) BREAKDOWN: grid=" + (t1 - startTime) + " pixIdx=" + (t1b - t1) + " topoInit=" + (t2 - t1b) + (needsInit ? "(FIRST)" : "") + " rebuildPartial=" + (t3 - t2) + " noise=" + (t3r - t3) + " mesh=" + (t5 - t3r) + " sdf=" + (t6 - t5) + (usePartialSdf ? "(partial)" : "(FULL)"));
+      AppSupport.platformConfig.log("TerritoryRenderer", "PARTIAL rebuild done in " + (t7 - startTime) + "ms (" + freshPolys.size() + " polys, " + newEdges.size() + " new edges) BREAKDOWN: grid=" + (t1 - startTime) + " pixIdx=" + (t1b - t1) + " topoInit=" + (t2 - t1b) + (needsInit ? "(FIRST)" : "") + " rebuildPartial=" + (t3 - t2) + " noise=" + (t3r - t3) + " mesh=" + (t5 - t3r) + " sdf=" + (t6 - t5) + (usePartialSdf ? "(partial)" : "(FULL)"));
 
       final TerritoryRenderer.BorderPass stagedBp = borderPass;
       // The tile origin is the bbox x and the flipped rowStart, the same corner passed to
       // renderTile on the partial path.
       final int sx = bboxX0, sy = rowStart;
-      AppSupport.platformConfig.o(new Runnable() {
+      AppSupport.platformConfig.postRunnable(new Runnable() {
         @Override
         public final void run() {
           // When the renderer is busy, every bitmap and border texture produced here is disposed
@@ -264,13 +264,13 @@ public final class PartialRebuildTask implements Runnable {
           }
           r.lastLayer = 0;
           HashSet changed = changedIds;
-          AppSupport.platformConfig.m("TerritoryRenderer", "Staged rebuild started (" + "partial, " + changed.size() + " colors" + ", " + stagedMesh.size() + " meshes)");
+          AppSupport.platformConfig.log("TerritoryRenderer", "Staged rebuild started (" + "partial, " + changed.size() + " colors" + ", " + stagedMesh.size() + " meshes)");
         }
       });
     } catch (Throwable e) {
       // Any Throwable before the hand-off, including one rethrown from the partial SDF path, ends
       // here with nothing passed to o; clearing bakeRunning is the only cleanup.
-      AppSupport.platformConfig.i("TerritoryRenderer", "Partial rebuild failed: " + e);
+      AppSupport.platformConfig.error("TerritoryRenderer", "Partial rebuild failed: " + e);
       owner.bakeRunning = false;
     }
   }

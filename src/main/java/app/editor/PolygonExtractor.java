@@ -60,7 +60,7 @@ public final class PolygonExtractor {
             int nw = raw.getWidth() / scale;
             int nh = raw.getHeight() / scale;
 
-            AppSupport.platformConfig.m("PolygonExtractor",
+            AppSupport.platformConfig.log("PolygonExtractor",
                 "Mobile memory optimization: scaling map from " + raw.getWidth() + "x" + raw.getHeight() + " to " + nw + "x" + nh);
 
             Pixmap downscaled = new Pixmap(nw, nh, mapPixmap.getFormat());
@@ -80,7 +80,7 @@ public final class PolygonExtractor {
             Pixmap pixmap = mapPixmap;
             width = pixmap.getWidth();
             height = pixmap.getHeight();
-            AppSupport.platformConfig.m("PolygonExtractor", "Extract All: " + width + "x" + height);
+            AppSupport.platformConfig.log("PolygonExtractor", "Extract All: " + width + "x" + height);
             // The grid is indexed [y][x], and each cell ends up as either a packed RGB key or -1
             // for background.
             grid = new int[height][width];

@@ -34,7 +34,7 @@ public final class ScenarioArchiveImportTask implements EditorSelectScreen.Task 
     }
     EditorSelectScreen owner = editor;
     if (error != null) {
-      AppSupport.platformConfig.j("EditorSelectScreen", "Import failed", error);
+      AppSupport.platformConfig.error("EditorSelectScreen", "Import failed", error);
       owner.showError(LanguageManager.format("editor_import_failed_msg", EditorSelectScreen.describeError(error)));
     } else {
       // selectedMod is assigned before reload, with a path string matching the folder run wrote
@@ -86,7 +86,7 @@ public final class ScenarioArchiveImportTask implements EditorSelectScreen.Task 
             }
           }
         } catch (Exception e) {
-          AppSupport.platformConfig.j("ScenarioMetadata", "Failed to list metadata for " + modDir, e);
+          AppSupport.platformConfig.error("ScenarioMetadata", "Failed to list metadata for " + modDir, e);
         }
         // When no metadata file is found, or listing failed, scenario.txt is still written from
         // empty content with the stamp merged in.
@@ -108,7 +108,7 @@ public final class ScenarioArchiveImportTask implements EditorSelectScreen.Task 
                 }
               }
             } catch (Exception e) {
-              AppSupport.platformConfig.j("ScenarioMetadata", "Failed to read " + modDir + fn, e);
+              AppSupport.platformConfig.error("ScenarioMetadata", "Failed to read " + modDir + fn, e);
               // A read failure falls back to empty content, so the file is rewritten holding only
               // the merged stamp.
               rawContent = "";
@@ -119,7 +119,7 @@ public final class ScenarioArchiveImportTask implements EditorSelectScreen.Task 
             writeHandle.parent().mkdirs();
             writeHandle.writeString(MetadataFormat.mergeProperties(rawContent, stamp), false, "UTF-8");
           } catch (Exception e) {
-            AppSupport.platformConfig.j("ScenarioMetadata", "Failed to write " + modDir + fn, e);
+            AppSupport.platformConfig.error("ScenarioMetadata", "Failed to write " + modDir + fn, e);
           }
         }
       }

@@ -335,7 +335,7 @@ public final class ScenarioFileResolver {
 					}
 				}
 			} catch (Exception e) {
-				AppSupport.platformConfig.n("ScenarioFileResolver", "Failed to list internal scenarios (non-critical)", e);
+				AppSupport.platformConfig.log("ScenarioFileResolver", "Failed to list internal scenarios (non-critical)", e);
 			}
 
 			return scenarioDirs;

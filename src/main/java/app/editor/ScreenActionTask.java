@@ -80,7 +80,7 @@ implements Runnable
 						}
 						catch (Exception e)
 						{
-							AppSupport.platform.j("cgsGame", "Error disposing old MapScreen (tutorial)", e);
+							AppSupport.platform.error("cgsGame", "Error disposing old MapScreen (tutorial)", e);
 						}
 						game.mapScreen = null;
 						game.setMapScreen(null);

@@ -265,7 +265,7 @@ public final class ShaderLoader {
             // Without a platform config the compile log is dropped silently.
             com.badlogic.gdx.backends.android.b_2 app = AppSupport.platformConfig;
             if (app != null) {
-                app.i("TerritoryMask", label + " shader failed:\n" + shader.getLog());
+                app.error("TerritoryMask", label + " shader failed:\n" + shader.getLog());
             }
             shader.dispose();
             return null;

@@ -30,7 +30,7 @@ public final class SymbolImageCallback implements PlatformFileChooser.FileChoose
 
     @Override
     public final void onImagePicked(final byte[] bytes) {
-        AppSupport.app.o(new Runnable() {
+        AppSupport.app.postRunnable(new Runnable() {
             @Override
             public final void run() {
                 Pixmap source = null;
@@ -55,7 +55,7 @@ public final class SymbolImageCallback implements PlatformFileChooser.FileChoose
                     SymbolImageCallback.this.screen.refresh();
                 } catch (Throwable t) {
                     try {
-                        AppSupport.app.j("GovernmentsEditor", "Failed to store the picked symbol", t);
+                        AppSupport.app.error("GovernmentsEditor", "Failed to store the picked symbol", t);
                     } finally {
                         if (source != null) {
                             source.dispose();

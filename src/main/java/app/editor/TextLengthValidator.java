@@ -25,16 +25,16 @@ public final class TextLengthValidator implements NumberInputDialog.Listener2 {
         // Null counts as empty.
         String trimmed = text == null ? "" : text.replace("\r", " ").replace("\n", " ").trim();
         if (trimmed.isEmpty()) {
-            AppSupport.platformConfig.o(new RenameErrorPoster(this, 0));
+            AppSupport.platformConfig.postRunnable(new RenameErrorPoster(this, 0));
             return;
         }
         // Length is counted after trimming, so 64 characters with surrounding spaces still pass.
         if (trimmed.length() > 64) {
-            AppSupport.platformConfig.o(new RenameErrorPoster(this, 1));
+            AppSupport.platformConfig.postRunnable(new RenameErrorPoster(this, 1));
             return;
         }
 
-        AppSupport.platformConfig.o(new ActionRunnable(this, list, trimmed, 5));
+        AppSupport.platformConfig.postRunnable(new ActionRunnable(this, list, trimmed, 5));
     }
 
     @Override public void onCancel() { }

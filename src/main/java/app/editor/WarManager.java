@@ -456,7 +456,7 @@ public class WarManager {
             world.blockedCells.load(world.ownerGrid2, world.width, world.height, dir, world.terrain);
         } catch (RuntimeException e) {
             // Terrain and free land are optional: without them terrain factors are 1 and no land is free.
-            if (Budget.platformConfig != null) Budget.platformConfig.m("WarManager", "No terrain for " + dir + ": " + e);
+            if (Budget.platformConfig != null) Budget.platformConfig.log("WarManager", "No terrain for " + dir + ": " + e);
         }
         HashMap<String, String> names = readKeyValues(dir, "country_names_" + LanguageManager.languageSuffix() + ".txt");
         if (names.isEmpty()) names = readKeyValues(dir, "country_names.txt");
@@ -1169,7 +1169,7 @@ public class WarManager {
         changedKeys.add(attacker);
         changedKeys.add(defender);
         rebuildFront(war);
-        if (Budget.platformConfig != null) Budget.platformConfig.m("WarManager", "WAR DECLARED: " + a.name + " -> " + d.name + (reason != null ? " (" + reason + ")" : ""));
+        if (Budget.platformConfig != null) Budget.platformConfig.log("WarManager", "WAR DECLARED: " + a.name + " -> " + d.name + (reason != null ? " (" + reason + ")" : ""));
         return war;
     }
 
@@ -1211,7 +1211,7 @@ public class WarManager {
         recordPlayerWar(war, winner);
         peaceCooldowns.put(packSortedPair(att, def), 30f);
         cityMap.put(Math.min(att, def), 30f);
-        if (Budget.platformConfig != null) Budget.platformConfig.m("WarManager", "PEACE SIGNED: " + war.from.name + " vs " + war.to.name + " (option " + option + ")");
+        if (Budget.platformConfig != null) Budget.platformConfig.log("WarManager", "PEACE SIGNED: " + war.from.name + " vs " + war.to.name + " (option " + option + ")");
     }
 
     /** A war of the player's that ended won or lost, for the lifetime statistics (the win streak, a put-down rebellion). */

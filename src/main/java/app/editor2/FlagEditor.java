@@ -4944,7 +4944,7 @@ public final class FlagEditor extends InputAdapter {
 				encoder.write(encoded, rgba);
 				png = encoded.toByteArray();
 			} catch (final Exception writeError) {
-				AppSupport.platformConfig.i("CGSFlagEditorDialog", "Could not encode the flag: " + writeError);
+				AppSupport.platformConfig.error("CGSFlagEditorDialog", "Could not encode the flag: " + writeError);
 			} finally {
 				encoder.dispose();
 			}

@@ -212,7 +212,7 @@ public final class FadeEffect {
 
 		ShaderProgram candidate = new ShaderProgram(vert, frag);
 		if (!candidate.isCompiled()) {
-			Budget.platformConfig.i("BatchFade", "shader failed: " + candidate.getLog());
+			Budget.platformConfig.error("BatchFade", "shader failed: " + candidate.getLog());
 			candidate.dispose();
 			shaderFailed = true;
 			return null;

@@ -52,7 +52,7 @@ public final class FrameGradeEffect implements Disposable {
             if (shaderFailed) return;
             ShaderProgram.pedantic = false;
             shader = getShader(); if (!shader.isCompiled()) {
-                Budget.platformConfig.i("FrameGrade", "Shader failed:\n" + shader.getLog());
+                Budget.platformConfig.error("FrameGrade", "Shader failed:\n" + shader.getLog());
                 shader.dispose(); shader = null; shaderFailed = true; return;
             }
             if (batch == null)

@@ -79,7 +79,7 @@ public final class ThemeReveal {
         AppSupport.primaryStore.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         if (!captured) releaseSnapshot();
       } catch (Throwable error) {
-        AppSupport.platformConfig.j(TAG, "could not copy the frame, switching without the circle", error);
+        AppSupport.platformConfig.error(TAG, "could not copy the frame, switching without the circle", error);
         releaseSnapshot();
         captured = false;
       }
@@ -179,14 +179,14 @@ public final class ThemeReveal {
         Budget.fileHandler.c, FRAG_PATH, Files.FileType.Internal).w(null);
       ShaderProgram candidate = new ShaderProgram(vert, frag);
       if (!candidate.isCompiled()) {
-        Budget.platformConfig.i(TAG, "shader failed: " + candidate.getLog());
+        Budget.platformConfig.error(TAG, "shader failed: " + candidate.getLog());
         candidate.dispose();
         shaderFailed = true;
         return null;
       }
       shader = candidate;
     } catch (Exception error) {
-      AppSupport.platformConfig.j(TAG, "shader failed to load", error);
+      AppSupport.platformConfig.error(TAG, "shader failed to load", error);
       shaderFailed = true;
     }
     return shader;

@@ -91,7 +91,7 @@ public final class TiltShiftEffect implements Disposable {
       sourceBuffer.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
       
     } catch (Exception e) {
-      AppSupport.platformConfig.i("TiltShift", "Failed to create resources: " + e.getMessage());
+      AppSupport.platformConfig.error("TiltShift", "Failed to create resources: " + e.getMessage());
       shaderLoaded = false;
     }
   }
@@ -111,7 +111,7 @@ public final class TiltShiftEffect implements Disposable {
     // A failed compile leaves shaderLoaded false, so isActive stays false and a later call tries
     // again.
     if (!compositeShader.isCompiled()) {
-      Budget.platformConfig.i("TiltShift", "Composite shader failed:\n" + compositeShader.getLog());
+      Budget.platformConfig.error("TiltShift", "Composite shader failed:\n" + compositeShader.getLog());
       return;
     }
     

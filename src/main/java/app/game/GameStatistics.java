@@ -53,7 +53,7 @@ public final class GameStatistics
         if (instance == null) 
         {
             instance = new GameStatistics();
-            o_2 prefs = (o_2)Budget.platformConfig.k("CGS_Statistics");
+            o_2 prefs = (o_2)Budget.platformConfig.getPreferences("CGS_Statistics");
             instance.playTimeSeconds = prefs.a.getFloat("playTimeSeconds", 0);
             instance.gamesStarted = prefs.a.getInt("gamesStarted", 0);
             instance.warsWon = prefs.a.getInt("warsWon", 0);
@@ -147,7 +147,7 @@ public final class GameStatistics
     {
         // The same store name as getInstance is used, so the values written here are the ones read
         // on the next first load.
-        o_2 p = (o_2) Budget.platformConfig.k("CGS_Statistics");
+        o_2 p = (o_2) Budget.platformConfig.getPreferences("CGS_Statistics");
         p.d( "playTimeSeconds",playTimeSeconds );
         p.e( gamesStarted,"gamesStarted" );
         p.e( warsWon,"warsWon" );

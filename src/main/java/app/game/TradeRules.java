@@ -54,7 +54,7 @@ public final class TradeRules
         		{
     				if(Budget.platformConfig != null)
     				{
-    					Budget.platformConfig.j("ModManager", "Failed to load disabled mods", e);
+    					Budget.platformConfig.error("ModManager", "Failed to load disabled mods", e);
     				}
         		}
             }
@@ -96,7 +96,7 @@ public final class TradeRules
 		{
 			if(Budget.platformConfig != null)
 			{
-				Budget.platformConfig.j("ModManager", "Failed to save disabled mods", e);
+				Budget.platformConfig.error("ModManager", "Failed to save disabled mods", e);
 			}
 		}
     }

@@ -29,11 +29,11 @@ public final class PixmapTask implements Runnable {
             // so with nothing cached the cap here is min(maxSize, 4096).
             p = TextureLoader.loadPixmapCapped(file, Math.min(maxSize, TextureLoader.getMaxTextureSize()));
         } catch (Throwable t) {
-            Budget.platformConfig.i("SafeTexture", "Async pixmap load failed for " + file.file().getName() + ": " + t.getMessage());
+            Budget.platformConfig.error("SafeTexture", "Async pixmap load failed for " + file.file().getName() + ": " + t.getMessage());
         }
         final Pixmap fp = p;
         // A failed load leaves p null and the Delivery is still posted, so the callback receives
         // null instead of never being called.
-        AppSupport.platformConfig.o(new Delivery(this, fp));
+        AppSupport.platformConfig.postRunnable(new Delivery(this, fp));
     }
 }

@@ -34,12 +34,12 @@ public final class PreviewTask implements Runnable {
             if (cachedPreviewPath != null) {
                 FileHandle cachedFile2 = ScenarioFileResolver.resolveFile(cachedPreviewPath);
                 if (cachedFile2.exists() && cachedFile2.length() > 0) {
-                    AppSupport.platformConfig.m("SafeTexture",
+                    AppSupport.platformConfig.log("SafeTexture",
                         "Async fast-loading cached preview for scenario " + sc.folderName + " (" + cachedFile2.file().getName() + ")");
                     // A throw while loading the cached file reaches the outer catch and yields
                     // null; it does not fall back to processing the raw map.
                     Pixmap cachedBpm2 = TextureLoader.loadPixmapCapped(cachedFile2, Math.min(maxSize, TextureLoader.getMaxTextureSize()));
-                    AppSupport.platformConfig.o(new PreviewDelivery(this, cachedBpm2));
+                    AppSupport.platformConfig.postRunnable(new PreviewDelivery(this, cachedBpm2));
                     return;
                 }
             }
@@ -49,9 +49,9 @@ public final class PreviewTask implements Runnable {
             // itself.
             Pixmap bpm2 = TextureLoader.loadOceanKeyedPixmap(rawFile2, maxSize);
             if (bpm2 == null) {
-                AppSupport.platformConfig.i("SafeTexture",
+                AppSupport.platformConfig.error("SafeTexture",
                     "Process ocean keyed pixmap returned null for " + sc.folderName);
-                AppSupport.platformConfig.o(new Runnable() {
+                AppSupport.platformConfig.postRunnable(new Runnable() {
                     public void run() {
                         if (callback != null) callback.onLoaded(null);
                     }
@@ -62,18 +62,18 @@ public final class PreviewTask implements Runnable {
                 // The PNG is written before the pixmap is posted, because the delivery's
                 // createTexture disposes it.
                 PngWriter.writePng(cacheFile2, bpm2);
-                AppSupport.platformConfig.m("SafeTexture",
+                AppSupport.platformConfig.log("SafeTexture",
                     "Saved preview cache (async) to: " + cacheFile2.path());
             } catch (Throwable saveT) {
                 // A failed save loses only the cache; the processed pixmap is still delivered.
-                AppSupport.platformConfig.i("SafeTexture",
+                AppSupport.platformConfig.error("SafeTexture",
                     "Could not save preview cache (async): " + saveT.getMessage());
             }
-            AppSupport.platformConfig.o(new ProcessedPreviewDelivery(this, bpm2));
+            AppSupport.platformConfig.postRunnable(new ProcessedPreviewDelivery(this, bpm2));
         } catch (Throwable t) {
-            AppSupport.platformConfig.i("SafeTexture",
+            AppSupport.platformConfig.error("SafeTexture",
                 "Could not async load preview for " + sc.folderName + ": " + t.getMessage());
-            AppSupport.platformConfig.o(new Runnable() {
+            AppSupport.platformConfig.postRunnable(new Runnable() {
                 public void run() {
                     if (callback != null) callback.onLoaded(null);
                 }

@@ -73,7 +73,7 @@ public final class TextureLoader {
             texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             return texture;
         } catch (Throwable t) {
-            AppSupport.platformConfig.i("SafeTexture", "Async texture creation failed for " + fileName + ": " + t.getMessage());
+            AppSupport.platformConfig.error("SafeTexture", "Async texture creation failed for " + fileName + ": " + t.getMessage());
         } finally {
             try { pixmap.dispose(); } catch (Throwable ignored) {}
         }
@@ -85,7 +85,7 @@ public final class TextureLoader {
         // When f.i() is false the callback still runs, with null, through platformConfig.o, and
         // nothing is submitted to asyncExecutor.
         if (!f.exists()) {
-            AppSupport.platformConfig.o(new Runnable() {
+            AppSupport.platformConfig.postRunnable(new Runnable() {
                 public void run() {
                     callback.onLoaded(null);
                 }
@@ -117,7 +117,7 @@ public final class TextureLoader {
         } catch (Throwable aniTh) {
             // A failure here is passed to platformConfig.m but does not discard the texture, which
             // is still returned with its E(7, 2) setting.
-            Budget.platformConfig.m("SafeTexture", "Anisotropic filtering unavailable for " + f.file().getName() + ": " + aniTh);
+            Budget.platformConfig.log("SafeTexture", "Anisotropic filtering unavailable for " + f.file().getName() + ": " + aniTh);
         }
         return tex;
     }
@@ -136,7 +136,7 @@ public final class TextureLoader {
         int nw = Math.max(1, (int)(src.getWidth() * s));
         int nh = Math.max(1, (int)(src.getHeight() * s));
         
-        Budget.platformConfig.m("SafeTexture", "Downscaling " + fh.file().getName() + " " + src.getWidth() + "x" + src.getHeight() + " -> " + nw + "x" + nh + " (cap " + maxSize + ")");
+        Budget.platformConfig.log("SafeTexture", "Downscaling " + fh.file().getName() + " " + src.getWidth() + "x" + src.getHeight() + " -> " + nw + "x" + nh + " (cap " + maxSize + ")");
         
         Pixmap scaled = new Pixmap(nw, nh, src.getFormat());
         scaled.setFilter(Pixmap.Filter.BiLinear);
@@ -158,7 +158,7 @@ public final class TextureLoader {
         // A null scenario gets a null callback through platformConfig.o without using a worker
         // thread.
         if (sc == null) {
-            AppSupport.platformConfig.o(new Runnable() {
+            AppSupport.platformConfig.postRunnable(new Runnable() {
                 public void run() { callback.onLoaded(null); }
             });
             return;
@@ -381,7 +381,7 @@ public final class TextureLoader {
 
             return src;
         } catch (Throwable t) {
-            AppSupport.platformConfig.j("SafeTexture",
+            AppSupport.platformConfig.error("SafeTexture",
                 "processOceanKeyedPixmap failed: " + t.getMessage(), t);
             return null;
         }

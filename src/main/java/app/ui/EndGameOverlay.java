@@ -366,7 +366,7 @@ public final class EndGameOverlay extends Panel {
                         ImageManager.pinImage(id);
                         textureId = id;
                      } catch (Exception e) {
-                        Input2.app.j("CharmArt",
+                        Input2.app.error("CharmArt",
                                 "\u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u0434\u0435\u043b\u0430\u0442\u044c \u043a\u0430\u0440\u0442\u0438\u043d\u043a\u0443 \u043f\u0440\u0435\u0434\u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440\u0430",
                                 e);
                      }

@@ -209,7 +209,7 @@ public final class HudDraw {
 			ShaderProgram.pedantic = false;
 			ringShader = new ShaderProgram("attribute vec4 a_position;\nattribute vec4 a_color;\nattribute vec2 a_texCoord0;\nuniform mat4 u_projTrans;\nvarying vec4 v_color;\nvarying vec2 v_texCoords;\nvoid main() {\n   v_color = a_color;\n   v_color.a = v_color.a * (255.0/254.0);\n   v_texCoords = a_texCoord0;\n   gl_Position = u_projTrans * a_position;\n}\n", ringFragmentShader);
 			if (!ringShader.isCompiled()) {
-				Budget.platformConfig.i("TopBarCourseCell", "call shader: " + ringShader.getLog());
+				Budget.platformConfig.error("TopBarCourseCell", "call shader: " + ringShader.getLog());
 				ringShader.dispose();
 				ringShader = null;
 				shaderFailed = true;

@@ -30,12 +30,12 @@ public final class SaveDeleteTask extends GameTimer.TimerTask {
     @Override
     public final void run() {
         if (!GameFlags.saveInProgress) {
-            Input2.app.o(new DispatchTask(this, 25, onDeleted));
+            Input2.app.postRunnable(new DispatchTask(this, 25, onDeleted));
         } else {
             if (--retriesLeft[0] <= 0) {
-                Input2.app.i("CGSSaveLoadMenu",
+                Input2.app.error("CGSSaveLoadMenu",
                         "Save still in progress after 10s - skipping delete to avoid corrupting the slot");
-                Input2.app.o(new MainThreadTask(8, this));
+                Input2.app.postRunnable(new MainThreadTask(8, this));
                 return;
             }
 

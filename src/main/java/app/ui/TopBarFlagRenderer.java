@@ -441,7 +441,7 @@ public final class TopBarFlagRenderer {
                 clearCache();
                 bakeFailed = true;
                 if (AppSupport.platformConfig != null) {
-                    AppSupport.platformConfig.j("TopBarFlag", "flag bake failed, drawing the texture as it is", e);
+                    AppSupport.platformConfig.error("TopBarFlag", "flag bake failed, drawing the texture as it is", e);
                 }
             } finally {
                 // Only a pixmap loaded from file here is disposed. A borrowed one stays with its

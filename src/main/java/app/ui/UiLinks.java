@@ -37,7 +37,7 @@ public final class UiLinks {
             // Only a RuntimeException is caught; the failure is logged through the platform config
             // when one is present, and false is returned either way.
             final b_2 cfg = AppSupport.platformConfig;
-            if (cfg != null) cfg.j("UiLinks", Align.concat("link ", link, " failed"), ex);
+            if (cfg != null) cfg.error("UiLinks", Align.concat("link ", link, " failed"), ex);
             return false;
         }
     }

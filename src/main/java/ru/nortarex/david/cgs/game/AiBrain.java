@@ -1483,7 +1483,7 @@ public final class AiBrain {
                 LendLeaseAction act = new LendLeaseAction(0, bestTarget.getName(), bestUnitType, amount, 6);
                 act.sourceCountryName = me.getName();
                 state.queueAction(act);
-                AppContext.logger.m("Diplomacy", me.getName() + " starts lend-lease to " + bestTarget.getName() + ": " + amount + " of type " + bestUnitType + " a month");
+                AppContext.logger.log("Diplomacy", me.getName() + " starts lend-lease to " + bestTarget.getName() + ": " + amount + " of type " + bestUnitType + " a month");
             }
         }
     }
@@ -1545,7 +1545,7 @@ public final class AiBrain {
                             long amount = (long) (me.getGold() * 0.85f);
                             if (amount > 0L) {
                                 GameState.current().queueAction(new TransferGoldReserveAction(0, me.getName(), bestPartner.getName(), amount));
-                                AppContext.logger.m("AIBrain", me.getName() + " evacuated " + amount + "g gold reserves to ally " + bestPartner.getName());
+                                AppContext.logger.log("AIBrain", me.getName() + " evacuated " + amount + "g gold reserves to ally " + bestPartner.getName());
                             }
                         }
                         break;
@@ -1597,7 +1597,7 @@ public final class AiBrain {
                 AllianceMembershipAction act = new AllianceMembershipAction(0, type, 0, null, null);
                 act.sourceCountryName = me.getName();
                 state.queueAction(act);
-                AppContext.logger.m("Diplomacy", me.getName() + " leaves the " + (isMil ? "alliance" : "union") + " led by " + currentLeader);
+                AppContext.logger.log("Diplomacy", me.getName() + " leaves the " + (isMil ? "alliance" : "union") + " led by " + currentLeader);
             }
             // A member returns whether it left or not; it never looks for a new bloc in the same
             // call.
@@ -1695,7 +1695,7 @@ public final class AiBrain {
         // Marked pre-approved, since both sides' scores were already checked above.
         invite.preApproved = true;
         state.queueAction(invite);
-        AppContext.logger.m("Diplomacy", me.getName() + " seeks a " + (isMil ? "military alliance" : "economic union") + " with " + bestTarget.getName() + " (score " + bestScore + ")");
+        AppContext.logger.log("Diplomacy", me.getName() + " seeks a " + (isMil ? "military alliance" : "economic union") + " with " + bestTarget.getName() + " (score " + bestScore + ")");
     }
 
     /** Looks for a free seat to found a colony and claims the best one. */
@@ -2167,7 +2167,7 @@ public final class AiBrain {
         // The new project is logged only when it differs from the previous one.
         if (job != null && (prior == null || prior.order != job.order)) {
             float landShare = job.total > 0 ? (float) job.done / job.total : 0.0F;
-            AppContext.logger.m("AIBrain", me.getName() + " (" + me.getTag() + ") takes up the national project " + job.order.tag + " ("
+            AppContext.logger.log("AIBrain", me.getName() + " (" + me.getTag() + ") takes up the national project " + job.order.tag + " ("
                     + Math.round(landShare * 100.0F) + "% of the land it needs)");
         }
         if (job == null) return;
@@ -2177,19 +2177,19 @@ public final class AiBrain {
         if (targetReg != null) {
             // A reform in progress blocks another reform request for this owner.
             if (!pendingCoupRequests.add(owner)) return;
-            AppContext.logger.o(new ReformTask(this, me, myKey, targetReg, order, owner));
+            AppContext.logger.postRunnable(new ReformTask(this, me, myKey, targetReg, order, owner));
             return;
         }
         if (job.total > 0 && job.done >= job.total) {
             long formCost = FormableManager.getFormationCost(me);
             // The land-held message is logged once per country and project.
             if (loggedWarnings.add(me.getName() + "|" + job.order.tag)) {
-                AppContext.logger.m("AIBrain", me.getName() + " (" + me.getTag() + ") holds the land for " + job.order.tag + ": gold " + me.getGold() + " of " + formCost + " (net " + me.lastNetGoldIncome + "/day)");
+                AppContext.logger.log("AIBrain", me.getName() + " (" + me.getTag() + ") holds the land for " + job.order.tag + ": gold " + me.getGold() + " of " + formCost + " (net " + me.lastNetGoldIncome + "/day)");
             }
             if (me.getGold() < formCost) return;
             // A pending formation blocks a second one.
             if (!pendingAidRequests.add(owner)) return;
-            AppContext.logger.o(new NationFormationTask(this, me, order, owner));
+            AppContext.logger.postRunnable(new NationFormationTask(this, me, order, owner));
         }
     }
 
@@ -2461,7 +2461,7 @@ public final class AiBrain {
             WarManager worldRef = world;
             if (WarUtil.isCountryInWar(getCountryId(me.getName()), worldRef)) {
                 int targetId = me.justificationTargetColorKey;
-                AppContext.logger.o(new SettingsClickTask(me, targetId, 1));
+                AppContext.logger.postRunnable(new SettingsClickTask(me, targetId, 1));
             }
         }
 
@@ -2625,7 +2625,7 @@ public final class AiBrain {
                     String name = me.getName();
                     String ideologyInfo = neighborBonusForUnit > 0.0F && myProgress != null ? ", national project " + myProgress.order.tag : "";
                     float targetInfamy = getInfamyRisk(plannedTarget);
-                    AppContext.logger.o(new AiWarScaledTask(this, me, bestTargetId, myId, name, plannedTarget, bestRelation, strength, targetStrength, ideologyInfo, estimatedDuration, target, targetInfamy));
+                    AppContext.logger.postRunnable(new AiWarScaledTask(this, me, bestTargetId, myId, name, plannedTarget, bestRelation, strength, targetStrength, ideologyInfo, estimatedDuration, target, targetInfamy));
                     // Both sides drop 40 relation points.
                     me.modifyAiRelation(plannedTarget, -40);
                     target.modifyAiRelation(me.getName(), -40);
@@ -2727,7 +2727,7 @@ public final class AiBrain {
                     String name = me.getName();
                     String ideologyInfo = neighborBonusForUnit > 0.0F && myProgress != null ? ", national project " + myProgress.order.tag : "";
                     WarDeclarationTask task = new WarDeclarationTask(this, me, bestTargetId, myId, name, plannedTarget, bestRelation, strength, targetStrength, ideologyInfo, estimatedDuration, target);
-                    AppContext.logger.o(task);
+                    AppContext.logger.postRunnable(task);
                     me.modifyAiRelation(plannedTarget, -40);
                     target.modifyAiRelation(me.getName(), -40);
                 }
@@ -2761,7 +2761,7 @@ public final class AiBrain {
                 CountryState enemyObj = countries.get(fromInfo.name);
                 if (enemyObj != null && me.calculatePotentialStrength() > enemyObj.calculatePotentialStrength() * 0.4f) {
                     int targetId = war.from.id;
-                    AppContext.logger.o(new AllyWarTask(this, myId, targetId, me.getName(), toInfo.name, fromInfo.name, defenseKind));
+                    AppContext.logger.postRunnable(new AllyWarTask(this, myId, targetId, me.getName(), toInfo.name, fromInfo.name, defenseKind));
                     me.modifyAiRelation(fromInfo.name, -50);
                 }
             }
@@ -2772,7 +2772,7 @@ public final class AiBrain {
                 CountryState enemyObj = countries.get(toInfo.name);
                 if (enemyObj != null && me.calculatePotentialStrength() > enemyObj.calculatePotentialStrength() * 0.5f) {
                     int targetId = war.to.id;
-                    AppContext.logger.o(new AllyWarTask(this, myId, targetId, me.getName(), fromInfo.name, toInfo.name, offenseKind));
+                    AppContext.logger.postRunnable(new AllyWarTask(this, myId, targetId, me.getName(), fromInfo.name, toInfo.name, offenseKind));
                     me.modifyAiRelation(toInfo.name, -50);
                 }
             }
@@ -3105,7 +3105,7 @@ public final class AiBrain {
         if (lastWarNoteTick > day) lastWarNoteTick = -100000;
         // Summary at most once per 365 days.
         if (day - lastWarNoteTick < 365) return;
-        AppContext.logger.m("AIBrain", "War pacing: " + suppressedWarDecisions
+        AppContext.logger.log("AIBrain", "War pacing: " + suppressedWarDecisions
                 + " bot war decision(s) held back since the last note (latest: " + c.getName() + " \u2014 " + reason + ")");
         suppressedWarDecisions = 0;
         lastWarNoteTick = day;

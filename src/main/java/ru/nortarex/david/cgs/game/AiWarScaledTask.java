@@ -67,7 +67,7 @@ public final class AiWarScaledTask implements Runnable {
             if (game.world.declareWar(sourceId, targetId, "AI Expansion", false) != null) {
                 country.consumeCasusBelliAgainst(targetId);
                 game.cooldownTick = GameState.current().day;
-                Budget.logger.m("AIBrain", sourceName + " declares war on " + targetName + " (relation: " + relation + ", power: " + (int) sourcePower + " vs " + (int) targetPower + ", tick: " + game.tick + tickTag + ")");
+                Budget.logger.log("AIBrain", sourceName + " declares war on " + targetName + " (relation: " + relation + ", power: " + (int) sourcePower + " vs " + (int) targetPower + ", tick: " + game.tick + tickTag + ")");
             }
             return;
         }
@@ -82,7 +82,7 @@ public final class AiWarScaledTask implements Runnable {
             game.cooldownTick = GameState.current().day;
             // The log shows the discounted day count that was actually passed to
             // startJustification.
-            Budget.logger.m("AIBrain", sourceName + " starts justifying war on " + targetName + " (" + days + " days" + tickTag + ")");
+            Budget.logger.log("AIBrain", sourceName + " starts justifying war on " + targetName + " (" + days + " days" + tickTag + ")");
         }
     }
 }

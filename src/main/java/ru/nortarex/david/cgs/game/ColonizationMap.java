@@ -537,10 +537,10 @@ public final class ColonizationMap {
 							}
 						}
 					} else {
-						ctx.m("ColonizationMap", "Wasteland layer size " + handle.getWidth() + "x" + handle.getHeight() + " != map " + width + "x" + height + " — ignored");
+						ctx.log("ColonizationMap", "Wasteland layer size " + handle.getWidth() + "x" + handle.getHeight() + " != map " + width + "x" + height + " — ignored");
 					}
 				} catch(Exception exception) {
-					ctx.i("ColonizationMap", "Failed to read wasteland layer: " + exception.getMessage());
+					ctx.error("ColonizationMap", "Failed to read wasteland layer: " + exception.getMessage());
 					waste = null;
 				} finally {
 					// The bitmap is disposed on every path, including a failed read.
@@ -565,7 +565,7 @@ public final class ColonizationMap {
 				}
 
 				if(owned == 0 || (float)outside / owned > 0.03f) {
-					ctx.m("ColonizationMap", "Wasteland layer rejected — it does not cover owned territory");
+					ctx.log("ColonizationMap", "Wasteland layer rejected — it does not cover owned territory");
 					waste = null;
 				}
 			}
@@ -608,7 +608,7 @@ public final class ColonizationMap {
 			}
 		} else {
 			// Without a wasteland layer or loaded terrain, the masks stay null.
-			ctx.m("ColonizationMap", "No land data for this scenario — free land unknown");
+			ctx.log("ColonizationMap", "No land data for this scenario — free land unknown");
 			return;
 		}
 

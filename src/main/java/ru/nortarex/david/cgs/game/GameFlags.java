@@ -134,7 +134,7 @@ public final class GameFlags {
             }
             deliveredToFinalLocation = true;
         } catch (Throwable t) {
-            AppSupport.platformConfig.j("SaveManager", "Failed to move " + fileName + " into place", t);
+            AppSupport.platformConfig.error("SaveManager", "Failed to move " + fileName + " into place", t);
         }
         return deliveredToFinalLocation;
     }
@@ -464,7 +464,7 @@ public final class GameFlags {
             }
         }
 
-        AppSupport.platformConfig.m("SaveManager", "Old save: colour key 0 ("
+        AppSupport.platformConfig.log("SaveManager", "Old save: colour key 0 ("
             + legacyCountry + ") moved to #" + Integer.toHexString(key));
         return key;
     }
@@ -591,7 +591,7 @@ public final class GameFlags {
      */
     public static Pixmap renderPreviewImage(int width, int height, IntGrid source, int playerColorKey, NationInfo player, PreviewResources res) {
         if (source == null || width == 0 || height == 0) {
-            AppSupport.platformConfig.i("SaveManager", "Cannot generate preview: grid is null or empty");
+            AppSupport.platformConfig.error("SaveManager", "Cannot generate preview: grid is null or empty");
             return null;
         }
 
@@ -619,7 +619,7 @@ public final class GameFlags {
 
         // When no sampled cell matches, the whole map becomes the box.
         if (!found) {
-            AppSupport.platformConfig.m("SaveManager", "Player country not found on map! Using default.");
+            AppSupport.platformConfig.log("SaveManager", "Player country not found on map! Using default.");
             minX = 0;
             minY = 0;
             maxX = width - 1;
@@ -703,7 +703,7 @@ public final class GameFlags {
             }
         }
 
-        AppSupport.platformConfig.m("SaveManager", "Preview saved box = " + minX + " to " + maxX + " size=" + targetW + "x" + targetH);
+        AppSupport.platformConfig.log("SaveManager", "Preview saved box = " + minX + " to " + maxX + " size=" + targetW + "x" + targetH);
 
         final Pixmap pixmap2 = pixmap;
         final Texture texture = new Texture(pixmap);
@@ -853,7 +853,7 @@ public final class GameFlags {
      */
     public static void saveGame(int autosaveSlotIndex, String saveNameRaw, String displayName, boolean isAutosave) {
         if (saveInProgress) {
-            AppSupport.platformConfig.m("SaveManager", "Save already in progress, skipping.");
+            AppSupport.platformConfig.log("SaveManager", "Save already in progress, skipping.");
             return;
         }
         final ru.nortarex.david.cgs.game.GameState gsPre = ru.nortarex.david.cgs.game.GameState.current;
@@ -867,7 +867,7 @@ public final class GameFlags {
         // Set only after the tutorial check, so that return path leaves the flag as it was.
         saveInProgress = true;
 
-        AppSupport.platformConfig.m("SaveManager", "Starting game save to slot: " + saveNameRaw);
+        AppSupport.platformConfig.log("SaveManager", "Starting game save to slot: " + saveNameRaw);
         app.game.GameStatistics.getInstance().save();
 
         final AndroidFileHandle directory = AppSupport.fileHandler.d("saves/" + saveNameRaw);
@@ -890,7 +890,7 @@ public final class GameFlags {
         final EpochManager epochMgr = EpochManager.getInstance();
 
         if (wm == null) {
-            AppSupport.platformConfig.i("SaveManager", "WarManager is null, cannot save.");
+            AppSupport.platformConfig.error("SaveManager", "WarManager is null, cannot save.");
             saveInProgress = false;
             return;
         }
@@ -1233,7 +1233,7 @@ public final class GameFlags {
             final NationInfo playerFinalSnapshot = (playerColorKey != -1) ? wm.playersByColor.get(playerColorKey) : null;
             previewPixmap = renderPreviewSafely(width, height, warColorGridSnapshot, playerColorKey, playerFinalSnapshot);
         } catch (Throwable t) {
-            AppSupport.platformConfig.j("SaveManager", "Error during save snapshot! Aborting save.", t);
+            AppSupport.platformConfig.error("SaveManager", "Error during save snapshot! Aborting save.", t);
             if (pixmapSnapshot != null) {
                 try { pixmapSnapshot.dispose(); } catch (Throwable ignored) {}
             }
@@ -1242,7 +1242,7 @@ public final class GameFlags {
             }
             System.gc();
             saveInProgress = false;
-            if (AppSupport.platformConfig != null) AppSupport.platformConfig.o(new SaveFailedNotifier());
+            if (AppSupport.platformConfig != null) AppSupport.platformConfig.postRunnable(new SaveFailedNotifier());
             return;
         }
 
@@ -1263,7 +1263,7 @@ public final class GameFlags {
         final long __tEnd = System.nanoTime();
         // Reports the time from the start to each step in ms: waiting for the previous save
         // thread, collecting data, building map pixmaps, and the preview plus folder step.
-        AppSupport.platformConfig.m("SaveManager",
+        AppSupport.platformConfig.log("SaveManager",
             new StringBuilder("GL phase ").append((__tEnd - __tSaveStart) / 1_000_000L)
                 .append("ms (joinAi=").append((__tJoinDone - __tSaveStart) / 1_000_000L)
                 .append(" data=").append((__t1 - __tJoinDone) / 1_000_000L)
@@ -1311,7 +1311,7 @@ public final class GameFlags {
                 }
             }
         } catch (Throwable t) {
-            AppSupport.platformConfig.i("SaveManager", "Could not read the player's flag for the save list: " + t);
+            AppSupport.platformConfig.error("SaveManager", "Could not read the player's flag for the save list: " + t);
             flagPreviewSnap = null;
         }
         final Pixmap flagPreviewFinal = flagPreviewSnap;
@@ -1362,7 +1362,7 @@ public final class GameFlags {
             warsBin = directory.child("wars.bin");
             if (!warsBin.exists()) return data;
         } catch (Exception e) {
-            AppSupport.platformConfig.j("SaveManager", "Failed to load save data: " + saveNameRaw, e);
+            AppSupport.platformConfig.error("SaveManager", "Failed to load save data: " + saveNameRaw, e);
             return null;
         }
 
@@ -1429,7 +1429,7 @@ public final class GameFlags {
             }
 
         } catch (Exception e) {
-            AppSupport.platformConfig.j("SaveManager", "Failed to read wars.bin", e);
+            AppSupport.platformConfig.error("SaveManager", "Failed to read wars.bin", e);
         } finally {
             // The stream is closed on every path, and close errors are swallowed so the loaded
             // data is still returned.

@@ -251,7 +251,7 @@ public final class GameSettings {
     public GameSettings() {
         // Every read below goes through the SharedPreferences object in the store's field a, so
         // the keys here must match those used in save().
-        Preferences settingsStore = Budget.platform.k("CGS_Settings");
+        Preferences settingsStore = Budget.platform.getPreferences("CGS_Settings");
         o_2 androidStore = (o_2) settingsStore;
         this.borderModifierDefault = androidStore.a.getFloat(PREF_BORDER_MODIFIER, 1.1f);
         SharedPreferences prefs = androidStore.a;
@@ -443,7 +443,7 @@ public final class GameSettings {
         try {
             if (Budget.platform != null) {
                 long maxMemory2 = Runtime.getRuntime().maxMemory() / 1048576;
-                Budget.platform.m("SettingsManager", "Map detail auto-detect: heap " + maxMemory2 + " MB -> " + (maxMemory2 >= 384 ? "HIGH" : "LITE"));
+                Budget.platform.log("SettingsManager", "Map detail auto-detect: heap " + maxMemory2 + " MB -> " + (maxMemory2 >= 384 ? "HIGH" : "LITE"));
                 z = maxMemory2 >= 384;
             }
         } catch (Throwable th) {
@@ -833,7 +833,7 @@ public final class GameSettings {
     public String getHudValue(String str) {
         if (!this.hudValuesLoaded) {
             try {
-                loadHudValues(Budget.platform.k("CGS_Settings"));
+                loadHudValues(Budget.platform.getPreferences("CGS_Settings"));
             } catch (Exception e) {
                 this.hudValuesLoaded = true;
             }
@@ -905,7 +905,7 @@ public final class GameSettings {
             if (androidApp == null) {
                 return;
             }
-            Preferences settingsStore = androidApp.k("CGS_Settings");
+            Preferences settingsStore = androidApp.getPreferences("CGS_Settings");
             // The store is changed only when the "gles3Trial" boolean is currently true.
             if (((o_2) settingsStore).a.getBoolean("gles3Trial", false)) {
                 o_2 androidStore = (o_2) settingsStore;
@@ -1070,7 +1070,7 @@ public final class GameSettings {
      * store's b() is called after the last one.
      */
     public void save() {
-        Preferences settingsStore = Budget.platform.k("CGS_Settings");
+        Preferences settingsStore = Budget.platform.getPreferences("CGS_Settings");
         o_2 androidStore = (o_2) settingsStore;
         androidStore.d("musicVolume", this.musicVolume);
         androidStore.d("soundVolume", this.soundVolume);

@@ -587,7 +587,7 @@ public class GameState {
             action.execute(this);
         } catch (RuntimeException e) {
             if (Budget.platformConfig != null) {
-                Budget.platformConfig.j("GameManager", "Action failed: " + action.describe(), e);
+                Budget.platformConfig.error("GameManager", "Action failed: " + action.describe(), e);
             }
         }
         dirty = true;

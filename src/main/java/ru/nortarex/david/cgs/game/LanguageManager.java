@@ -484,7 +484,7 @@ public final class LanguageManager {
 
                 }
 
-                AppContext.platformConfig.m("LanguageManager", "Loaded " + scenarioCountryNames.size() + " scenario country names from " + file.path());
+                AppContext.platformConfig.log("LanguageManager", "Loaded " + scenarioCountryNames.size() + " scenario country names from " + file.path());
 
                 break;
 
@@ -712,7 +712,7 @@ public final class LanguageManager {
 
             if (missing.size() >= 65_536 || missing.add(key)) {
 
-                if (KEY_PATTERN.matcher(key).matches()) AppContext.platformConfig.i("LanguageManager", "Missing key: " + key);
+                if (KEY_PATTERN.matcher(key).matches()) AppContext.platformConfig.error("LanguageManager", "Missing key: " + key);
             }
 
             return key;
@@ -897,7 +897,7 @@ public final class LanguageManager {
 
         if (missingFormat.size() >= 65_536 || missingFormat.add(key)) {
 
-            if (KEY_PATTERN.matcher(key).matches()) AppContext.platformConfig.i("LanguageManager", "Missing format key: " + key);
+            if (KEY_PATTERN.matcher(key).matches()) AppContext.platformConfig.error("LanguageManager", "Missing format key: " + key);
         }
 
         return key;
@@ -1116,7 +1116,7 @@ public final class LanguageManager {
 
         bundleVersion++;
 
-        AppContext.platformConfig.m("LanguageManager", "Loaded bundle for locale: " + locale.getLanguage());
+        AppContext.platformConfig.log("LanguageManager", "Loaded bundle for locale: " + locale.getLanguage());
 
         if (scenarioPath != null) loadScenarioNames(scenarioPath);
     }

@@ -125,7 +125,7 @@ public final class MapAreas {
             try {
                 final com.badlogic.gdx.backends.android.b_2 logger = Budget.logger;
                 if (logger != null) {
-                    logger.m("MapArea", "Map " + width + "x" + height + " -> " + grid.name + (grid.flat && height > 0 ? String.format(Locale.ROOT, ", km2/px top %.2f, middle %.2f, bottom %.2f", new Object[] { grid.rowValues[0], grid.rowValues[height / 2], grid.rowValues[height - 1] }) : ""));
+                    logger.log("MapArea", "Map " + width + "x" + height + " -> " + grid.name + (grid.flat && height > 0 ? String.format(Locale.ROOT, ", km2/px top %.2f, middle %.2f, bottom %.2f", new Object[] { grid.rowValues[0], grid.rowValues[height / 2], grid.rowValues[height - 1] }) : ""));
                 }
             }
             catch (Throwable t) {}

@@ -54,7 +54,7 @@ public final class ProductionGraph {
             return node.depth;
         }
         if (visiting.contains(name)) {
-            AppContext.application.i("ProductionGraph", "Cycle detected in production recipes at '" + name + "' — check upgrades_config.json");
+            AppContext.application.error("ProductionGraph", "Cycle detected in production recipes at '" + name + "' — check upgrades_config.json");
             return node.depth;
         }
         visiting.add(name);

@@ -55,7 +55,7 @@ public final class ReformTask implements Runnable {
                         if (world != null) {
                             world.selectCountry(country.getName());
                         }
-                        Budget.logger.m("AIBrain", country.getName() + " (" + country.getTag() + ") reforms into " + form.name() + " for the national project " + project.tag);
+                        Budget.logger.log("AIBrain", country.getName() + " (" + country.getTag() + ") reforms into " + form.name() + " for the national project " + project.tag);
                         NoticeBuilder.addRegimeChangeNotice(country, form);
                         return;
                     }

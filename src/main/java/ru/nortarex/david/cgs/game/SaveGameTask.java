@@ -81,7 +81,7 @@ public final class SaveGameTask implements Runnable {
                 serializer.toJson(gameState, GameFlags.getTempSaveFile(file, "data.json"));
                 dataSuccess = true;
             } catch (Exception ex) {
-                Budget.platformConfig.j("SaveManager", "Failed to serialize and write data.json!", ex);
+                Budget.platformConfig.error("SaveManager", "Failed to serialize and write data.json!", ex);
             }
 
             // wars.bin: per war its id with the attacker and defender arrays, then a marker,
@@ -150,7 +150,7 @@ public final class SaveGameTask implements Runnable {
                 dosWrs2.close();
                 warsSuccess = true;
             } catch (Exception e) {
-                Budget.platformConfig.j("SaveManager", "Failed to write wars.bin", e);
+                Budget.platformConfig.error("SaveManager", "Failed to write wars.bin", e);
                 if (dosWrs2 != null) try { dosWrs2.close(); } catch (Exception ignored) { }
             } catch (Throwable t) {
                 // Close the stream on errors too, then hand them to the outer handlers.
@@ -178,7 +178,7 @@ public final class SaveGameTask implements Runnable {
                     GameFlags.getTempSaveFile(file, "custom_flag.png").writeBytes(customFlagBytes, false);
                     customFlagSaved = true;
                 } catch (Exception ex) {
-                    Budget.platformConfig.j("SaveManager", "Failed to write the custom flag", ex);
+                    Budget.platformConfig.error("SaveManager", "Failed to write the custom flag", ex);
                 }
             } else if (flagCode != null) {
                 // Built-in flag: look in the asset folder, then in the bundled images,
@@ -206,7 +206,7 @@ public final class SaveGameTask implements Runnable {
                         customFlagSaved = true;
                     }
                 } catch (Exception ex) {
-                    Budget.platformConfig.j("SaveManager", "Failed to copy built-in flag: " + flagCode, ex);
+                    Budget.platformConfig.error("SaveManager", "Failed to copy built-in flag: " + flagCode, ex);
                 }
             }
 
@@ -263,21 +263,21 @@ public final class SaveGameTask implements Runnable {
                 // this one commit still runs the failure cleanup below.
                 updated = GameFlags.commitTempFile(file, "data.json", true);
             } else {
-                Budget.platformConfig.i("SaveManager", "Save NOT written (data=" + dataSuccess + " wars=" + warsSuccess + " map=" + mapSuccess + " naval=" + navalSuccess + "): the slot keeps its previous save.");
+                Budget.platformConfig.error("SaveManager", "Save NOT written (data=" + dataSuccess + " wars=" + warsSuccess + " map=" + mapSuccess + " naval=" + navalSuccess + "): the slot keeps its previous save.");
                 updated = false;
             }
 
             if (updated) {
                 long elapsed = System.currentTimeMillis() - startTime;
-                Budget.platformConfig.m("SaveManager", "Game saved successfully in " + elapsed + "ms.");
+                Budget.platformConfig.log("SaveManager", "Game saved successfully in " + elapsed + "ms.");
             }
         } catch (OutOfMemoryError e) {
-            Budget.platformConfig.j("SaveManager", "OutOfMemoryError during save! The slot keeps its previous save.", e);
+            Budget.platformConfig.error("SaveManager", "OutOfMemoryError during save! The slot keeps its previous save.", e);
             // Requests a collection after logging; the bitmaps are still disposed in the finally
             // block.
             System.gc();
         } catch (Exception e) {
-            Budget.platformConfig.j("SaveManager", "Save failed!", e);
+            Budget.platformConfig.error("SaveManager", "Save failed!", e);
         } finally {
             // Reached on every failure path, including the uncommitted branch and both outer
             // catches, so deleteTempFiles runs whenever the slot was not updated.
@@ -288,7 +288,7 @@ public final class SaveGameTask implements Runnable {
                 // The null check keeps a missing platform config from throwing inside finally and
                 // skipping the disposal below.
                 if (platformConfig != null) {
-                    platformConfig.o(new SaveFailedNotifier());
+                    platformConfig.postRunnable(new SaveFailedNotifier());
                 }
             }
 

@@ -303,7 +303,7 @@ public final class TutorialManager {
      */
     public static void logHookFailure(String hook, RuntimeException e) {
         b_2 cfg = AppSupport.platformConfig;
-        if (cfg != null) cfg.j("TutorialManager", "tutorial hook failed in " + hook, e);
+        if (cfg != null) cfg.error("TutorialManager", "tutorial hook failed in " + hook, e);
     }
 
     /**

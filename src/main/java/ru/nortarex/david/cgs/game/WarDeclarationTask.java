@@ -64,7 +64,7 @@ public final class WarDeclarationTask implements Runnable {
             if (game.world.declareWar(sourceId, targetId, "AI Expansion", false) != null) {
                 country.consumeCasusBelliAgainst(targetId);
                 game.cooldownTick = GameState.current().day;
-                Budget.logger.m("AIBrain", sourceName + " declares war on " + targetName + " (relation: " + relation + ", power: " + (int) sourcePower + " vs " + (int) targetPower + ", tick: " + game.tick + tickTag + ")");
+                Budget.logger.log("AIBrain", sourceName + " declares war on " + targetName + " (relation: " + relation + ", power: " + (int) sourcePower + " vs " + (int) targetPower + ", tick: " + game.tick + tickTag + ")");
             }
             return;
         }
@@ -76,7 +76,7 @@ public final class WarDeclarationTask implements Runnable {
             final int days = 30 + (int) Math.min(120.0f, (long) target.getTerritorySize() / 20.0f);
             country.startJustification(targetId, days);
             game.cooldownTick = GameState.current().day;
-            Budget.logger.m("AIBrain", sourceName + " starts justifying war on " + targetName + " (" + days + " days" + tickTag + ")");
+            Budget.logger.log("AIBrain", sourceName + " starts justifying war on " + targetName + " (" + days + " days" + tickTag + ")");
         }
     }
 }

@@ -95,16 +95,16 @@ public class GameClient {
                 req.playerName = playerName;
                 req.graphicsQuality = GameSettings.getInstance().graphicsQuality;
                 connection.sendTCP(req);
-                AppSupport.platformConfig.m("GameClient", "Connected to " + host + ", sent join request");
+                AppSupport.platformConfig.log("GameClient", "Connected to " + host + ", sent join request");
             }
 
             @Override
             public void disconnected(Connection connection) {
-                AppSupport.platformConfig.m("GameClient", "Disconnected from server");
+                AppSupport.platformConfig.log("GameClient", "Disconnected from server");
                 // Cleared at once on the network thread, so send methods stop before the listener
                 // hears of the drop.
                 connected = false;
-                AppSupport.platformConfig.o(new Runnable() { @Override public void run() {
+                AppSupport.platformConfig.postRunnable(new Runnable() { @Override public void run() {
                     if (listener != null) listener.onDisconnected();
                 }});
             }
@@ -125,10 +125,10 @@ public class GameClient {
                 // separate daemon thread that neither holds up the caller nor keeps the JVM alive.
                 client.connect(5000, host, NetworkProtocol.tcpPort(), NetworkProtocol.udpPort());
             } catch (IOException e) {
-                AppSupport.platformConfig.m("GameClient", "Connection failed: " + e.getMessage());
+                AppSupport.platformConfig.log("GameClient", "Connection failed: " + e.getMessage());
                 // A failed connect is reported to the listener as onDisconnected, the same call as
                 // a dropped connection.
-                AppSupport.platformConfig.o(new Runnable() { @Override public void run() {
+                AppSupport.platformConfig.postRunnable(new Runnable() { @Override public void run() {
                     if (listener != null) listener.onDisconnected();
                 }});
             }
@@ -146,7 +146,7 @@ public class GameClient {
      * touched there; types not listed here are ignored.
      */
     private void handleMessage(final Object object) {
-        AppSupport.platformConfig.o(new Runnable() { @Override public void run() {
+        AppSupport.platformConfig.postRunnable(new Runnable() { @Override public void run() {
             if (object instanceof NetworkProtocol.JoinResponse) {
                 NetworkProtocol.JoinResponse resp = (NetworkProtocol.JoinResponse) object;
                 // These fields are set before connected, so onConnected and any getter called from
@@ -155,7 +155,7 @@ public class GameClient {
                 scenarioPath = resp.scenarioPath;
                 randomSeed = resp.randomSeed;
                 connected = true;
-                AppSupport.platformConfig.m("GameClient", "Joined as player " + playerId);
+                AppSupport.platformConfig.log("GameClient", "Joined as player " + playerId);
                 if (listener != null) listener.onConnected(playerId, scenarioPath, randomSeed);
 
             } else if (object instanceof NetworkProtocol.LobbyState) {
@@ -163,7 +163,7 @@ public class GameClient {
 
             } else if (object instanceof NetworkProtocol.GameStartMessage) {
                 NetworkProtocol.GameStartMessage msg = (NetworkProtocol.GameStartMessage) object;
-                AppSupport.platformConfig.m("GameClient", "Game starting! Seed=" + msg.randomSeed);
+                AppSupport.platformConfig.log("GameClient", "Game starting! Seed=" + msg.randomSeed);
                 if (listener != null) listener.onGameStart(msg);
 
             } else if (object instanceof NetworkProtocol.TickMessage) {
@@ -172,7 +172,7 @@ public class GameClient {
 
             } else if (object instanceof NetworkProtocol.PlayerDisconnected) {
                 NetworkProtocol.PlayerDisconnected disc = (NetworkProtocol.PlayerDisconnected) object;
-                AppSupport.platformConfig.m("GameClient", "Player disconnected: " + disc.playerName);
+                AppSupport.platformConfig.log("GameClient", "Player disconnected: " + disc.playerName);
                 if (listener != null) listener.onPlayerDisconnected(disc.playerName);
 
             } else if (object instanceof NetworkProtocol.PingRequest) {
@@ -202,7 +202,7 @@ public class GameClient {
 
             } else if (object instanceof NetworkProtocol.CountrySelectRejected) {
                 NetworkProtocol.CountrySelectRejected rej = (NetworkProtocol.CountrySelectRejected) object;
-                AppSupport.platformConfig.m("GameClient", "Country selection rejected: " + rej.colorKey + " taken by " + rej.takenByPlayer);
+                AppSupport.platformConfig.log("GameClient", "Country selection rejected: " + rej.colorKey + " taken by " + rej.takenByPlayer);
                 if (listener != null) listener.onCountrySelectRejected(rej.colorKey, rej.takenByPlayer);
             }
         }});
@@ -266,7 +266,7 @@ public class GameClient {
         if (!connected || client == null) return;
         NetworkProtocol.SyncRequestMessage msg = new NetworkProtocol.SyncRequestMessage();
         client.sendTCP(msg);
-        AppSupport.platformConfig.m("GameClient", "Sent manual sync request to host.");
+        AppSupport.platformConfig.log("GameClient", "Sent manual sync request to host.");
     }
 
     /**
@@ -294,12 +294,12 @@ public class GameClient {
         if (client != null) {
             // Stop and close are each guarded, so a failure in one still lets the other run and
             // the reference be cleared.
-            try { client.stop(); } catch (Exception e) { AppSupport.platformConfig.m("GameClient", "Error stopping client: " + e.getMessage()); }
-            try { client.close(); } catch (Exception e) { AppSupport.platformConfig.m("GameClient", "Error closing client: " + e.getMessage()); }
+            try { client.stop(); } catch (Exception e) { AppSupport.platformConfig.log("GameClient", "Error stopping client: " + e.getMessage()); }
+            try { client.close(); } catch (Exception e) { AppSupport.platformConfig.log("GameClient", "Error closing client: " + e.getMessage()); }
             // With the reference null, a later discoverHosts builds a fresh client and send
             // methods return early.
             client = null;
-            AppSupport.platformConfig.m("GameClient", "Client disconnected");
+            AppSupport.platformConfig.log("GameClient", "Client disconnected");
         }
     }
 

@@ -193,7 +193,7 @@ public class GameServer {
         server.addListener(new Listener() {
             @Override
             public void connected(Connection connection) {
-                AppSupport.platformConfig.m("GameServer", "Client connected: " + connection.getID());
+                AppSupport.platformConfig.log("GameServer", "Client connected: " + connection.getID());
             }
 
             @Override
@@ -213,7 +213,7 @@ public class GameServer {
         // port already in use makes bind throw IOException out of start().
         server.bind(NetworkProtocol.tcpPort(), NetworkProtocol.udpPort());
         server.start();
-        AppSupport.platformConfig.m("GameServer", "Server started on TCP:" + NetworkProtocol.tcpPort() + " UDP:" + NetworkProtocol.udpPort());
+        AppSupport.platformConfig.log("GameServer", "Server started on TCP:" + NetworkProtocol.tcpPort() + " UDP:" + NetworkProtocol.udpPort());
     }
 
     /**
@@ -310,7 +310,7 @@ public class GameServer {
                 if (!gameManager.isHumanCountry(nation.name)) {
                     gameManager.addHumanCountry(nation.name);
                     gameManager.warManager.addHumanPlayer(p.selectedColorKey);
-                    Budget.platformConfig.m("GameServer", "Registered player country: " + nation.name
+                    Budget.platformConfig.log("GameServer", "Registered player country: " + nation.name
                             + " (pid=" + p.playerId + ")");
                 }
             }
@@ -389,7 +389,7 @@ public class GameServer {
                     if (p.selectedColorKey == -1) continue;
                     NationInfo nation = gameManager.warManager.getPlayerByColor(p.selectedColorKey);
                     if (nation != null && !nation.name.equals(p.selectedCountryName)) {
-                        AppSupport.platformConfig.m("GameServer",
+                        AppSupport.platformConfig.log("GameServer",
                                 "Updating player " + p.playerName + " selectedCountryName from '"
                                         + p.selectedCountryName + "' to '" + nation.name + "'");
                         p.selectedCountryName = nation.name;
@@ -433,7 +433,7 @@ public class GameServer {
                     } else {
                         server.sendToAllTCP(full);
                     }
-                    AppSupport.platformConfig.m("GameServer", "Delta overflow \u2014 broadcast full territory sync (tick " + currentTick + ")");
+                    AppSupport.platformConfig.log("GameServer", "Delta overflow \u2014 broadcast full territory sync (tick " + currentTick + ")");
                 } catch (Exception e) {
                     LayoutMath.appendErrorAndLog(e, new StringBuilder("Full territory sync error: "),
                             AppSupport.platformConfig, "GameServer");
@@ -445,7 +445,7 @@ public class GameServer {
         if (currentTick % 30 == 0) { // Log every 30 ticks
             // Runs only when the tick number is a multiple of 30, so at the default one tick per
             // second it fires about every 30 seconds.
-            AppSupport.platformConfig.m("GameServer", "Tick " + currentTick + " (actions: " + allActions.size() + ", players: " + players.size() + ")");
+            AppSupport.platformConfig.log("GameServer", "Tick " + currentTick + " (actions: " + allActions.size() + ", players: " + players.size() + ")");
         }
     }
 
@@ -489,7 +489,7 @@ public class GameServer {
 
                     // Check if action is from the correct player
                     if (action.playerId != player.playerId) {
-                        AppSupport.platformConfig.m("GameServer", "SECURITY: Player " + player.playerName
+                        AppSupport.platformConfig.log("GameServer", "SECURITY: Player " + player.playerName
                                 + " tried to spoof action for playerId " + action.playerId);
                         continue;
                     }
@@ -515,7 +515,7 @@ public class GameServer {
                     }
 
                     if (!validCountry) {
-                        AppSupport.platformConfig.m("GameServer", "SECURITY: Player " + player.playerName
+                        AppSupport.platformConfig.log("GameServer", "SECURITY: Player " + player.playerName
                                 + " tried to spoof action from country " + action.sourceCountryName);
                         continue;
                     }
@@ -527,7 +527,7 @@ public class GameServer {
                         // Attack power must be between 1 and 1000 inclusive. Both 0 and 1001 are
                         // dropped, while 1000 passes.
                         if (attackAction.power > 1000 || attackAction.power <= 0) {
-                            AppSupport.platformConfig.m("GameServer", "SECURITY: Player " + player.playerName
+                            AppSupport.platformConfig.log("GameServer", "SECURITY: Player " + player.playerName
                                     + " sent invalid attack power: " + attackAction.power);
                             continue;
                         }
@@ -634,7 +634,7 @@ public class GameServer {
                             taken = true;
                             StringBuilder builder = new StringBuilder("Country ");
                             LayoutMath.appendColorKey(req.colorKey, " already taken by ", builder);
-                            AppSupport.platformConfig.m("GameServer", builder.append(other.playerName)
+                            AppSupport.platformConfig.log("GameServer", builder.append(other.playerName)
                                 .append(", rejecting for ").append(player.playerName).toString());
                             break;
                         }
@@ -704,13 +704,13 @@ public class GameServer {
                     // later joins and discovery report the new scenario.
                     gameSettings = update.settings;
                     scenarioPath = gameSettings.scenarioPath;
-                    AppSupport.platformConfig.m("GameServer", "Game settings updated by host: scenario=" + gameSettings.scenarioPath
+                    AppSupport.platformConfig.log("GameServer", "Game settings updated by host: scenario=" + gameSettings.scenarioPath
                             + " difficulty=" + gameSettings.difficulty
                             + " speed=" + gameSettings.gameSpeed);
                     broadcastLobbyState();
                 }
             } else {
-                AppSupport.platformConfig.m("GameServer", "Rejected GameSettingsUpdate from non-host connection " + connection.getID());
+                AppSupport.platformConfig.log("GameServer", "Rejected GameSettingsUpdate from non-host connection " + connection.getID());
             }
         }
         else if (object instanceof NetworkProtocol.PingRequest) {
@@ -744,7 +744,7 @@ public class GameServer {
                         // on-demand syncs do not delay or suppress the throttled broadcast.
                         connection.sendTCP(gameManager.warManager.createFullSyncMessage(currentTick));
                     }
-                    AppSupport.platformConfig.m("GameServer", "Sent requested sync (snapshot + territory) to connection " + connection.getID());
+                    AppSupport.platformConfig.log("GameServer", "Sent requested sync (snapshot + territory) to connection " + connection.getID());
                 } catch (Exception e) {
                     LayoutMath.appendErrorAndLog(e, new StringBuilder("Error creating world snapshot on request: "),
                             AppSupport.platformConfig, "GameServer");
@@ -777,14 +777,14 @@ public class GameServer {
         if (players.size() >= maxPlayers) {
             // Refused joiners get no JoinResponse. The connection is closed, which triggers
             // disconnected, but no PlayerInfo exists yet, so handleDisconnect does nothing.
-            AppSupport.platformConfig.m("GameServer", "Rejecting player (full): " + req.playerName);
+            AppSupport.platformConfig.log("GameServer", "Rejecting player (full): " + req.playerName);
             connection.close();
             return;
         }
         
         // Check if game already started
         if (gameStarted) {
-            AppSupport.platformConfig.m("GameServer", "Rejecting player (game started): " + req.playerName);
+            AppSupport.platformConfig.log("GameServer", "Rejecting player (game started): " + req.playerName);
             connection.close();
             return;
         }
@@ -825,7 +825,7 @@ public class GameServer {
             listener.onPlayerJoined(player);
         }
         
-        AppSupport.platformConfig.m("GameServer", "Player joined: " + req.playerName + " (id=" + playerId + ")");
+        AppSupport.platformConfig.log("GameServer", "Player joined: " + req.playerName + " (id=" + playerId + ")");
         
         broadcastLobbyState();
     }
@@ -841,7 +841,7 @@ public class GameServer {
         // guests only.
         guestPingMs.remove(connection.getID());
         if (player != null) {
-            AppSupport.platformConfig.m("GameServer", "Player disconnected: " + player.playerName);
+            AppSupport.platformConfig.log("GameServer", "Player disconnected: " + player.playerName);
             
             // Clean up humanPlayerColor for disconnected player using colorKey (posted as a runnable)
             if (gameStarted && gameManager != null && player.selectedColorKey != -1) {
@@ -850,13 +850,13 @@ public class GameServer {
                 final int colorKey = player.selectedColorKey;
                 // Color cleanup happens only after game start and only when the player had claimed
                 // a color. A lobby departure just frees the color through the map removal.
-                AppSupport.platformConfig.o(new Runnable() {
+                AppSupport.platformConfig.postRunnable(new Runnable() {
                     @Override
                     public void run() {
                         WarManager w = gameManager.warManager;
                         if (w != null) {
                             w.removeHumanPlayer(colorKey);
-                            AppSupport.platformConfig.m("GameServer", "Cleaned up humanPlayerColor for disconnected player: #" + Integer.toHexString(colorKey));
+                            AppSupport.platformConfig.log("GameServer", "Cleaned up humanPlayerColor for disconnected player: #" + Integer.toHexString(colorKey));
                         }
                     }
                 });
@@ -876,7 +876,7 @@ public class GameServer {
             }
             
             // Call listener via a posted runnable
-            AppSupport.platformConfig.o(new Runnable() {
+            AppSupport.platformConfig.postRunnable(new Runnable() {
                 // The captured PlayerInfo stays valid for the listener even though it is no longer
                 // in the players map.
                 @Override
@@ -938,7 +938,7 @@ public class GameServer {
         start.gameSettings = gameSettings;
         server.sendToAllTCP(start);
 
-        AppSupport.platformConfig.m("GameServer", "Game started! Players: " + players.size()
+        AppSupport.platformConfig.log("GameServer", "Game started! Players: " + players.size()
                 + " Scenario: " + gameSettings.scenarioPath
                 + " Difficulty: " + gameSettings.difficulty
                 + " Speed: " + gameSettings.gameSpeed);
@@ -1022,7 +1022,7 @@ public class GameServer {
             // With the reference cleared, update no longer sends pings, and a later start() builds
             // and binds a new Server.
             server = null; // Clear reference for next start
-            AppSupport.platformConfig.m("GameServer", "Server stopped");
+            AppSupport.platformConfig.log("GameServer", "Server stopped");
         }
     }
 

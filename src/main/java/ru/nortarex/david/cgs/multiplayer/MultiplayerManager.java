@@ -77,12 +77,12 @@ public class MultiplayerManager {
 		server = new GameServer(scenarioFile, randomSeed, this.playerName, new GameServer.ServerListener() {
 			@Override
 			public void onPlayerJoined(NetworkProtocol.PlayerInfo player) {
-				AppSupport.config.m("MP", "Player joined: " + player.playerName);
+				AppSupport.config.log("MP", "Player joined: " + player.playerName);
 			}
 
 			@Override
 			public void onPlayerLeft(NetworkProtocol.PlayerInfo player) {
-				AppSupport.config.m("MP", "Player left: " + player.playerName);
+				AppSupport.config.log("MP", "Player left: " + player.playerName);
 				// The toast only appears after the game has started; lobby departures reach the UI
 				// listener alone.
 				showPlayerLeftToast(player.playerName);
@@ -93,12 +93,12 @@ public class MultiplayerManager {
 
 			@Override
 			public void onPlayerReady(int playerId, boolean ready) {
-				AppSupport.config.m("MP", "Player " + playerId + " ready: " + ready);
+				AppSupport.config.log("MP", "Player " + playerId + " ready: " + ready);
 			}
 
 			@Override
 			public void onCountrySelected(int playerId, int countryId) {
-				AppSupport.config.m("MP", "Player " + playerId + " selected country " + countryId);
+				AppSupport.config.log("MP", "Player " + playerId + " selected country " + countryId);
 			}
 
 			@Override
@@ -112,7 +112,7 @@ public class MultiplayerManager {
 		} catch (IOException e) {
 			// On failure isMultiplayer is cleared and no client connection is attempted, but
 			// isHost stays true.
-			AppSupport.config.m("MP", "Failed to start server: " + e.getMessage());
+			AppSupport.config.log("MP", "Failed to start server: " + e.getMessage());
 			isMultiplayer = false;
 			return;
 		}
@@ -172,7 +172,7 @@ public class MultiplayerManager {
 					steamLobby.setLobbyMetadata(MultiplayerManager.this.playerName, scenarioFile, 1, 8);
 					steamServer.start(localSteamId);
 				} else {
-					AppSupport.config.m("MP", "Steam lobby creation failed!");
+					AppSupport.config.log("MP", "Steam lobby creation failed!");
 					isMultiplayer = false;
 					// A failed lobby is reported as a plain disconnect, not as a host loss.
 					if (uiListener != null) uiListener.onDisconnected();
@@ -253,12 +253,12 @@ public class MultiplayerManager {
 			new SteamGameServer.ServerListener() {
 				@Override
 				public void onPlayerJoined(NetworkProtocol.PlayerInfo player) {
-					AppSupport.config.m("MP", "Steam player joined: " + player.playerName);
+					AppSupport.config.log("MP", "Steam player joined: " + player.playerName);
 				}
 
 				@Override
 				public void onPlayerLeft(NetworkProtocol.PlayerInfo player) {
-					AppSupport.config.m("MP", "Steam player left: " + player.playerName);
+					AppSupport.config.log("MP", "Steam player left: " + player.playerName);
 				}
 
 				@Override
@@ -299,14 +299,14 @@ public class MultiplayerManager {
 
 			@Override
 			public void onLobbyJoined(SteamID lobbyId, SteamID hostSteamId) {
-				AppSupport.config.m("MP", "Steam lobby joined, connecting to host P2P");
+				AppSupport.config.log("MP", "Steam lobby joined, connecting to host P2P");
 				steamClient = createSteamClient();
 				steamClient.connect(hostSteamId, MultiplayerManager.this.playerName);
 			}
 
 			@Override
 			public void onLobbyJoinFailed(String reason) {
-				AppSupport.config.m("MP", "Steam lobby join failed: " + reason);
+				AppSupport.config.log("MP", "Steam lobby join failed: " + reason);
 				isMultiplayer = false;
 				if (uiListener != null) uiListener.onDisconnected();
 			}
@@ -495,7 +495,7 @@ public class MultiplayerManager {
 			server.setRandomSeed(postGenSeed);
 		}
 		GameState.pendingHostSeed = 0L;
-		AppSupport.config.m("MP", "Host-chosen world seed applied: " + postGenSeed);
+		AppSupport.config.log("MP", "Host-chosen world seed applied: " + postGenSeed);
 	}
 
 	/**
@@ -568,7 +568,7 @@ public class MultiplayerManager {
 				// values.
 				scenarioPath = scenario;
 				randomSeed = seed;
-				AppSupport.config.m("MP", "Connected as player " + assignedPlayerId);
+				AppSupport.config.log("MP", "Connected as player " + assignedPlayerId);
 				if (uiListener != null) uiListener.onConnected(assignedPlayerId);
 			}
 
@@ -594,7 +594,7 @@ public class MultiplayerManager {
 				ls.gameSettings = msg.gameSettings;
 				latestLobbyState = ls;
 
-				AppSupport.config.m("MP", "Game starting!");
+				AppSupport.config.log("MP", "Game starting!");
 				if (uiListener != null) {
 					uiListener.onGameStarting(msg.scenarioPath, msg.randomSeed, msg.players);
 				}
@@ -624,7 +624,7 @@ public class MultiplayerManager {
 
 			@Override
 			public void onDisconnected() {
-				AppSupport.config.m("MP", "Disconnected from server");
+				AppSupport.config.log("MP", "Disconnected from server");
 				if (uiListener != null) {
 					if (gameStarted) {
 						uiListener.onHostDisconnectedDuringGame();
@@ -642,7 +642,7 @@ public class MultiplayerManager {
 
 			@Override
 			public void onCountrySelectRejected(int countryId, String takenBy) {
-				AppSupport.config.m("MP", "Country selection rejected: taken by " + takenBy);
+				AppSupport.config.log("MP", "Country selection rejected: taken by " + takenBy);
 				if (uiListener != null) uiListener.onCountrySelectRejected(countryId, takenBy);
 			}
 
@@ -744,7 +744,7 @@ public class MultiplayerManager {
 						// snapshot queues.
 						gameManager.warManager.applyFullSync(fullSync);
 					} catch (Exception e) {
-						AppSupport.config.m("MP", "Full territory sync apply error: " + e.getMessage());
+						AppSupport.config.log("MP", "Full territory sync apply error: " + e.getMessage());
 					}
 				}
 
@@ -855,7 +855,7 @@ public class MultiplayerManager {
 				try {
 					action.execute(gameManager);
 				} catch (Exception e) {
-					AppSupport.config.m("MP", "Host action failed: " + e.getMessage());
+					AppSupport.config.log("MP", "Host action failed: " + e.getMessage());
 				}
 				synchronized (gameManager.pendingActions) {
 					gameManager.pendingActions.add(action);
@@ -869,7 +869,7 @@ public class MultiplayerManager {
 					try {
 						action.execute(gameManager);
 					} catch (Exception e) {
-						AppSupport.config.m("MP", "Optimistic action failed: " + e.getMessage());
+						AppSupport.config.log("MP", "Optimistic action failed: " + e.getMessage());
 					}
 				}
 
@@ -944,7 +944,7 @@ public class MultiplayerManager {
 		} else {
 			if (client != null) client.enqueueAction(resend);
 		}
-		AppSupport.config.m("MP", "No host confirmation yet — re-sending country selection: " + gameManager.selectedCountryName);
+		AppSupport.config.log("MP", "No host confirmation yet — re-sending country selection: " + gameManager.selectedCountryName);
 	}
 
 	/**
@@ -1019,7 +1019,7 @@ public class MultiplayerManager {
 		t.setDaemon(true);
 		t.start();
 
-		AppSupport.config.m("MP", "Shutdown initiated");
+		AppSupport.config.log("MP", "Shutdown initiated");
 	}
 
 	/**
@@ -1063,8 +1063,8 @@ public class MultiplayerManager {
 
 			if (!isHost && gm.warManager != null) {
 				gm.warManager.paused = true;
-				AppSupport.config.m("WarManager", "Network client mode: true");
-				AppSupport.config.m("MP", "Set WarManager to network client mode (simulation disabled)");
+				AppSupport.config.log("WarManager", "Network client mode: true");
+				AppSupport.config.log("MP", "Set WarManager to network client mode (simulation disabled)");
 			}
 		}
 	}

@@ -148,7 +148,7 @@ public class AllianceInviteAction extends InputAction {
         b_2 platform = AppSupport.platformConfig;
         // Log lines are written only when the platform configuration is present.
         if (platform != null) {
-            platform.m("AllianceInvite", describe() + " " + message);
+            platform.log("AllianceInvite", describe() + " " + message);
         }
     }
 

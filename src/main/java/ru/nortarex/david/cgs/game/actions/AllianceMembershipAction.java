@@ -180,6 +180,6 @@ public class AllianceMembershipAction extends InputAction {
                 return;
         }
         b_2 platform = AppSupport.platformConfig;
-        if (platform != null) platform.m("InputAction", describe());
+        if (platform != null) platform.log("InputAction", describe());
     }
 }

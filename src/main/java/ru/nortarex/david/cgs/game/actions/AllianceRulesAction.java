@@ -42,7 +42,7 @@ public class AllianceRulesAction extends InputAction {
         // The value is stored exactly as passed; this method does no range checking.
         q.setAllianceSubsidiesPercent(subsidiesPercent);
         q.setAllianceMandatoryWar(mandatoryWar);
-        AppSupport.platformConfig.m("AllianceRulesAction", q.getName() + " updated alliance rules: Subsidies = " + subsidiesPercent + ", MandatoryWar = " + mandatoryWar);
+        AppSupport.platformConfig.log("AllianceRulesAction", q.getName() + " updated alliance rules: Subsidies = " + subsidiesPercent + ", MandatoryWar = " + mandatoryWar);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class AllyAction extends InputAction {
         // attempt.
         invite.execute(game);
         b_2 platform = AppSupport.platformConfig;
-        if (platform != null) platform.m("InputAction", describe());
+        if (platform != null) platform.log("InputAction", describe());
     }
 
     @Override

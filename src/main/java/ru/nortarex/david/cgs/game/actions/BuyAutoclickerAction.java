@@ -77,6 +77,6 @@ public class BuyAutoclickerAction extends InputAction {
         }
 
         // Reached for any type, including one the switch ignores.
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 }

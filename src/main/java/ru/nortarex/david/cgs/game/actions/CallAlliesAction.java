@@ -156,7 +156,7 @@ public class CallAlliesAction extends InputAction {
         }
 
         b_2 cfg = AppSupport.platformConfig;
-        if (cfg != null) cfg.m("CallAlliesAction",
+        if (cfg != null) cfg.log("CallAlliesAction",
                 caller.getName() + " called allies against " + targetCountryName
                         + ": joined " + joined + ", refused " + refused + ", asked " + asked);
     }

@@ -48,6 +48,6 @@ public class CancelJustificationAction extends InputAction {
             MapScreen ms = MapScreen.instance;
             if (ms != null) ms.showToast(LanguageManager.translate("dip_justify_cancelled_toast"));
         }
-        AppSupport.platformConfig.m("InputAction", describe() + " -> Cancelled");
+        AppSupport.platformConfig.log("InputAction", describe() + " -> Cancelled");
     }
 }

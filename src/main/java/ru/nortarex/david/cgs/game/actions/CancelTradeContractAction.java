@@ -82,6 +82,6 @@ public class CancelTradeContractAction extends InputAction {
         }
 
         b_2 cfg = AppSupport.platformConfig;
-        if (cfg != null) cfg.m("InputAction", describe());
+        if (cfg != null) cfg.log("InputAction", describe());
     }
 }

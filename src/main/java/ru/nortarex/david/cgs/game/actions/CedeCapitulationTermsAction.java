@@ -67,7 +67,7 @@ public class CedeCapitulationTermsAction extends InputAction {
         if (w == null) {
             StringBuilder sb = new StringBuilder("War not found: ");
             LayoutMath.appendHex(winnerColorKey, " vs ", sb);
-            AppSupport.platformConfig.m("CedeCapitulationTerms",
+            AppSupport.platformConfig.log("CedeCapitulationTerms",
                     sb.append(Integer.toHexString(loserColorKey)).toString());
             return;
         }
@@ -93,7 +93,7 @@ public class CedeCapitulationTermsAction extends InputAction {
                 // An offer from anyone but the current loser is only noted; the war is left as it
                 // is and nothing is signed.
                 if (!senderIsLoser) {
-                    AppSupport.platformConfig.m("WarManager",
+                    AppSupport.platformConfig.log("WarManager",
                             "CESSION IGNORED: sent by #" + Integer.toHexString(senderId)
                             + ", not by the loser #" + Integer.toHexString(actualLoser));
                 } else {
@@ -138,7 +138,7 @@ public class CedeCapitulationTermsAction extends InputAction {
                             // otherwise -1.
                             w.direction = w.flipped ? 1f : -1f;
                         }
-                        AppSupport.platformConfig.m("WarManager",
+                        AppSupport.platformConfig.log("WarManager",
                                 "CESSION SIGNED: " + w.from.name + " vs " + w.to.name
                                         + " — " + accepted.size() + " px, value " + value
                                         + " of " + w.requiredValue + ", option " + option);

@@ -151,7 +151,7 @@ public class CedeLandAction extends InputAction {
         from.modifyAiRelation(to.getName(), Math.max(1, relGain / 2));   // mutual goodwill, even if smaller
         to.addInfluence(from.getName(), influenceGain(pixels.size(), gifteeTerritory));
 
-        AppSupport.platformConfig.m("InputAction",
+        AppSupport.platformConfig.log("InputAction",
                 describe() + " -> rel +" + relGain);
     }
 }

@@ -60,6 +60,6 @@ public class ChooseTierOptionAction extends InputAction {
         cs.tierChoices.put(CostCalculator.tierKey(tier, buildingKey), optionId);
         // Apply the chosen option to the base incomes right away.
         cs.recomputeBaseIncomes();
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 }

@@ -43,7 +43,7 @@ public class ClickAttackAction extends InputAction {
         if (state.attackRequiresWar && !mgr.isAtWar(playerColorKey, targetColorKey)) return;
         mgr.fireAt(playerColorKey, targetColorKey, power, clickX, clickY, isNaval, 1f, 1f);
         int debugLevel = UiDraw.debugLevel;
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
         // Only reward the local player's own action.
         if (playerId == state.localPlayerId) {
             EpochManager.getInstance().addProgress(2f, 2);

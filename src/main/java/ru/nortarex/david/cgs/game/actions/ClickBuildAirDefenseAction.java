@@ -33,7 +33,7 @@ public class ClickBuildAirDefenseAction extends InputAction {
         WarManager mgr = state.warManager;
         if (mgr == null) return;
         mgr.addClickPoints(colorKey, clickX, clickY, clicksAdded);
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ClickBuildSiloAction extends InputAction {
         WarManager mgr = state.warManager;
         if (mgr == null) return;
         mgr.addClick(colorKey, clickX, clickY, clicksAdded);
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 
     @Override

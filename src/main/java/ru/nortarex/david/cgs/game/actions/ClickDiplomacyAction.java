@@ -49,7 +49,7 @@ public class ClickDiplomacyAction extends InputAction {
 
         cs.addDiplomacyPoints(weight);
         int debugLevel = UiDraw.debugLevel;
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ClickFortifyAction extends InputAction {
             mgr.addPlannedClick(colorKey, clickX, clickY, clicksAdded);
             mgr.startPlannedForts(colorKey);
         }
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 
     @Override

@@ -130,7 +130,7 @@ public class DeclareWarAction extends InputAction {
             }
             this.resultMessage = LanguageManager.translate("action_no_shared_border");
         }
-        AppSupport.platformConfig.m("InputAction", describe() + " \u2192 " + resultMessage);
+        AppSupport.platformConfig.log("InputAction", describe() + " \u2192 " + resultMessage);
     }
 
     @Override

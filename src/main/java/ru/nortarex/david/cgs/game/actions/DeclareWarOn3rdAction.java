@@ -86,7 +86,7 @@ public class DeclareWarOn3rdAction extends InputAction {
 	from.recordAgreement(game, "war_request", partnerCountryName, targetCountryName, 0, 0, 0, this.treatyId);
 	to.recordAgreement(game, "war_request", from.getName(), targetCountryName, 0, 0, 0, this.treatyId);
 
-	if (AppSupport.platformConfig != null) AppSupport.platformConfig.m("InputAction", describe());
+	if (AppSupport.platformConfig != null) AppSupport.platformConfig.log("InputAction", describe());
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class DemandGoldAction extends InputAction {
 	from.recordAgreement(game, "gold_received", target.getName(), null, actualAmount, 0, 0, this.treatyId);
 	target.recordAgreement(game, "gold_given", from.getName(), null, actualAmount, 0, 0, this.treatyId);
 
-	if (AppSupport.platformConfig != null) AppSupport.platformConfig.m("InputAction", describe());
+	if (AppSupport.platformConfig != null) AppSupport.platformConfig.log("InputAction", describe());
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class DiplomacyAction extends InputAction {
 			break;
 	}
 
-	AppSupport.platformConfig.m("InputAction", describe());
+	AppSupport.platformConfig.log("InputAction", describe());
 
 	EpochManager em = EpochManager.getInstance();
 	if (paid) em.addProgress(2.0f, 3); // Epoch progress for diplomacy action

@@ -57,7 +57,7 @@ public class EconomicUnionRulesAction extends InputAction {
         }
         // Logging is skipped when there is no app instance, so execute also works without one.
         if (AppSupport.app != null) {
-            AppSupport.app.m("InputAction", describe());
+            AppSupport.app.log("InputAction", describe());
         }
     }
     @Override

@@ -46,7 +46,7 @@ public class FinanceAction extends InputAction {
             target.addInfluence(source.getName(), target.getInfluence(source.getName()) >= 75 ? 1 : 2);
             InstitutionRules.addTempo(source, 4, 3);
         }
-        AppSupport.app.m("InputAction", describe());
+        AppSupport.app.log("InputAction", describe());
     }
     @Override
     public String describe() {

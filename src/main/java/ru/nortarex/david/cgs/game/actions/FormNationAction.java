@@ -111,7 +111,7 @@ public class FormNationAction extends InputAction {
      * Only logs the reason and does not throw, so every caller must return right after calling it.
      */
     private static void refuse(String why) {
-        AppSupport.app.m(TAG, "Refused: " + why);
+        AppSupport.app.log(TAG, "Refused: " + why);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class FormNationAction extends InputAction {
         // false instead of proclaiming.
         String r = fm.explainNotFormable(ti, ai, ck, wm);
         if (r != null) {
-            AppSupport.app.m("FormNationAction", "Bot refused: " + ti.tag + " for "
+            AppSupport.app.log("FormNationAction", "Bot refused: " + ti.tag + " for "
                     + ai.getName() + ": " + r);
             return false;
         }
@@ -447,7 +447,7 @@ public class FormNationAction extends InputAction {
                                 }
                             }
                         }
-                        AppSupport.app.m("GameManager",
+                        AppSupport.app.log("GameManager",
                                 "Formation integrated " + moved
                                         + " pixels of national land for "
                                         + target.getName());
@@ -463,7 +463,7 @@ public class FormNationAction extends InputAction {
             }
         }
 
-        AppSupport.app.m("FormNationAction", oldName
+        AppSupport.app.log("FormNationAction", oldName
                 + " formed " + ti.tag + " as '" + target.getName() + "'");
 
         // Only the local player's country gets the sound and achievements; any other country

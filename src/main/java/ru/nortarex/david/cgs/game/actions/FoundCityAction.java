@@ -67,7 +67,7 @@ public class FoundCityAction extends InputAction {
             cm.coalitionIds[index] = playerColor;
             cm.changeCount++;
         }
-        AppSupport.app.m("InputAction", describe() + " cost=" + cost);
+        AppSupport.app.log("InputAction", describe() + " cost=" + cost);
     }
 
     /** One more than the highest existing city id. */

@@ -52,7 +52,7 @@ public class InternalPoliticsAction extends InputAction {
             // Only a real change is reported; resubmitting the same military target adds no entry
             // under the MilSpending tag.
             if (prevMilTarget != country.targetMilitarySpending) {
-                AppSupport.platformConfig.m("MilSpending",
+                AppSupport.platformConfig.log("MilSpending",
                     countryName + ": target " + prevMilTarget + " -> "
                         + country.targetMilitarySpending
                         + " (actual=" + country.actualMilitarySpending + ")");
@@ -60,7 +60,7 @@ public class InternalPoliticsAction extends InputAction {
             int prevNukeTarget = country.targetNuclearSpending;
             country.targetNuclearSpending = Math.max(0, Math.min(100, targetNuclearSpending));
             if (prevNukeTarget != country.targetNuclearSpending) {
-                AppSupport.platformConfig.m("NukeSpending",
+                AppSupport.platformConfig.log("NukeSpending",
                     countryName + ": target " + prevNukeTarget + " -> "
                         + country.targetNuclearSpending
                         + " (actual=" + country.actualNuclearSpending + ")");

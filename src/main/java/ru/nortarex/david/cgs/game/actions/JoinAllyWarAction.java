@@ -146,7 +146,7 @@ public class JoinAllyWarAction extends InputAction {
         }
         // The platform config is checked for null before this final describe() entry is passed on.
         if (AppSupport.platformConfig != null) {
-            AppSupport.platformConfig.m("InputAction", describe());
+            AppSupport.platformConfig.log("InputAction", describe());
         }
     }
 

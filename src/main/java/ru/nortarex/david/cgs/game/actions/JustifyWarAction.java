@@ -202,6 +202,6 @@ public class JustifyWarAction extends InputAction {
             MapScreen.instance.showToast(msg);
         }
 
-        AppSupport.platformConfig.m("InputAction", describe() + " -> " + this.resultMessage);
+        AppSupport.platformConfig.log("InputAction", describe() + " -> " + this.resultMessage);
     }
 }

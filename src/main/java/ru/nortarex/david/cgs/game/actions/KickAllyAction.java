@@ -28,7 +28,7 @@ public class KickAllyAction extends InputAction {
     public void execute(GameState gameState) {
         CountryState playerCountry = resolveSourceCountry(gameState);
         if (playerCountry == null) {
-            AppSupport.platformConfig.m("KickAllyAction", "FAILED: resolveSourceCountry returned null");
+            AppSupport.platformConfig.log("KickAllyAction", "FAILED: resolveSourceCountry returned null");
             return;
         }
 
@@ -36,12 +36,12 @@ public class KickAllyAction extends InputAction {
         // rejects null keys with NullPointerException.
         CountryState targetCountry = gameState.countriesByName.get(targetCountryName);
         if (targetCountry == null) {
-            AppSupport.platformConfig.m("KickAllyAction", "FAILED: target '" + targetCountryName + "' not found in worldCountries");
+            AppSupport.platformConfig.log("KickAllyAction", "FAILED: target '" + targetCountryName + "' not found in worldCountries");
             return;
         }
 
         String playerLeader = playerCountry.getAllianceLeaderName();
-        AppSupport.platformConfig.m("KickAllyAction", "execute: player=" + playerCountry.getName()
+        AppSupport.platformConfig.log("KickAllyAction", "execute: player=" + playerCountry.getName()
             + " leader=" + playerLeader
             + " target=" + targetCountryName
             + " targetIsAlly=" + targetCountry.isAlly()
@@ -50,7 +50,7 @@ public class KickAllyAction extends InputAction {
         // Only the leader may kick: the player's alliance leader name must be the player's own
         // name, so a member whose leader is someone else is refused.
         if (playerLeader == null || !playerLeader.equals(playerCountry.getName())) {
-            AppSupport.platformConfig.m("KickAllyAction", "FAILED: player is not leader (leaderName=" + playerLeader
+            AppSupport.platformConfig.log("KickAllyAction", "FAILED: player is not leader (leaderName=" + playerLeader
                 + " playerName=" + playerCountry.getName() + ")");
             return;
         }
@@ -58,7 +58,7 @@ public class KickAllyAction extends InputAction {
         // The membership test is delegated to CountryState.isInSameAlliance with the full country
         // map.
         if (!targetCountry.isInSameAlliance(playerCountry.getName(), gameState.countriesByName)) {
-            AppSupport.platformConfig.m("KickAllyAction", "FAILED: target not in same alliance (isAlly=" + targetCountry.isAlly()
+            AppSupport.platformConfig.log("KickAllyAction", "FAILED: target not in same alliance (isAlly=" + targetCountry.isAlly()
                 + " targetLeader=" + targetCountry.getAllianceLeaderName() + ")");
             return;
         }
@@ -80,7 +80,7 @@ public class KickAllyAction extends InputAction {
         // Only the kicked country's opinion of the kicker changes, by -60; the released followers'
         // opinions are untouched.
         targetCountry.modifyAiRelation(playerCountry.getName(), -60);
-        AppSupport.platformConfig.m("KickAllyAction", "SUCCESS: " + targetCountry.getName() + " was kicked from alliance by " + playerCountry.getName());
+        AppSupport.platformConfig.log("KickAllyAction", "SUCCESS: " + targetCountry.getName() + " was kicked from alliance by " + playerCountry.getName());
     }
 
     @Override

@@ -38,7 +38,7 @@ public class LaunchLaserAction extends InputAction {
         if (playerCountry != null) {
             long sats = playerCountry.satellites;
             if (sats <= 0) {
-                AppSupport.platformConfig.i("LaunchLaserAction", "No satellites available for country: " + playerCountry.getName());
+                AppSupport.platformConfig.error("LaunchLaserAction", "No satellites available for country: " + playerCountry.getName());
                 return;
             }
             playerCountry.satellites = sats - 1;
@@ -52,7 +52,7 @@ public class LaunchLaserAction extends InputAction {
         }
         // Owner and target color keys come from the action itself, not from the resolved country.
         laser.fire(targetX, targetY, ownerColorKey, targetColorKey);
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 
     @Override

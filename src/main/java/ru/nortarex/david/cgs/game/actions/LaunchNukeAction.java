@@ -86,7 +86,7 @@ public class LaunchNukeAction extends InputAction {
             Achievements.getInstance().recordTurn(gameState.day);
             GameStatistics.getInstance().nukesLaunched++;
         }
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 
     @Override

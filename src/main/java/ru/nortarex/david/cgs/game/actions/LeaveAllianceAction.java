@@ -17,18 +17,18 @@ public class LeaveAllianceAction
 	public void execute(GameState gs) {
 		CountryState src = this.resolveSourceCountry(gs);
 		if (src == null) {
-			AppSupport.platformConfig.m("LeaveAllianceAction",
+			AppSupport.platformConfig.log("LeaveAllianceAction",
 					"FAILED: resolveSourceCountry returned null");
 			return;
 		}
 		if (!src.isAlly()) {
-			AppSupport.platformConfig.m("LeaveAllianceAction",
+			AppSupport.platformConfig.log("LeaveAllianceAction",
 					"FAILED: " + src.getName() + " is not in an alliance");
 			return;
 		}
 		String leader = src.getAllianceLeaderName();
 		if (leader != null && leader.equals(src.getName())) {
-			AppSupport.platformConfig.m("LeaveAllianceAction",
+			AppSupport.platformConfig.log("LeaveAllianceAction",
 					"FAILED: " + src.getName() + " is the leader, cannot leave (must disband or be usurped)");
 			return;
 		}
@@ -43,7 +43,7 @@ public class LeaveAllianceAction
 		src.setAlly(false);
 		src.setAllyOfCountryName(null);
 		src.allianceName = null;
-		AppSupport.platformConfig.m("LeaveAllianceAction",
+		AppSupport.platformConfig.log("LeaveAllianceAction",
 				"SUCCESS: " + src.getName() + " left their alliance");
 	}
 

@@ -41,7 +41,7 @@ public class LendLeaseAction
 	private void log(String msg) {
 		b_2 config = AppSupport.platformConfig;
 		if (config != null) {
-			config.m("InputAction", this.describe() + " " + msg);
+			config.log("InputAction", this.describe() + " " + msg);
 		}
 	}
 

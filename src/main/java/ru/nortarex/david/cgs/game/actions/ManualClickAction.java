@@ -183,7 +183,7 @@ public class ManualClickAction
 							cm.levels[bestI]++;
 							cm.changeCount++;
 							cm.levelUpEvents.add(bestI);
-							AppSupport.platformConfig.m("CityManager",
+							AppSupport.platformConfig.log("CityManager",
 									"City leveled up: " + cm.cities.get(bestI).name + " -> "
 											+ cm.levels[bestI]);
 						}
@@ -206,7 +206,7 @@ public class ManualClickAction
 
 							reward = Math.max(0L, Math.round(w * tribute * 30.0));
 
-							AppSupport.platformConfig.m("CityManager",
+							AppSupport.platformConfig.log("CityManager",
 									"City max-level boost triggered: "
 											+ cm.cities.get(bestI).name + ", payout: " + reward);
 						} else {
@@ -250,6 +250,6 @@ public class ManualClickAction
 		country.addRawResourceWithCarry("uranium", uraniumAdd);
 		country.addRawResourceWithCarry("copper", copperAdd);
 		int cancelMask = UiDraw.cancelMask;
-		AppSupport.platformConfig.m("InputAction", this.describe());
+		AppSupport.platformConfig.log("InputAction", this.describe());
 	}
 }

@@ -33,7 +33,7 @@ public class NavalInvasionAction
 
 	@Override
 	public void execute(GameState gs) {
-		AppSupport.platformConfig.m("InputAction",
+		AppSupport.platformConfig.log("InputAction",
 				"NavalInvasion ignored (landings are prepared operations now)");
 	}
 }

@@ -92,7 +92,7 @@ public class NonAggressionPactAction
 			src.modifyAiRelation(dstName, -40);
 			b_2 log = AppSupport.platformConfig;
 			if (log != null) {
-				log.m("InputAction", this.describe());
+				log.log("InputAction", this.describe());
 			}
 			return;
 		}
@@ -142,7 +142,7 @@ public class NonAggressionPactAction
 		src.modifyAiRelation(dstName, 5);
 		b_2 log = AppSupport.platformConfig;
 		if (log != null) {
-			log.m("InputAction", this.describe());
+			log.log("InputAction", this.describe());
 		}
 	}
 
@@ -182,7 +182,7 @@ public class NonAggressionPactAction
 			b_2 l = AppSupport.platformConfig;
 			if (l == null)
 				continue;
-			l.m("Pact", other.getName() + " drops its claim on "
+			l.log("Pact", other.getName() + " drops its claim on "
 					+ partnerName + " (pact, good relations)");
 		}
 	}

@@ -57,7 +57,7 @@ public class PeaceAction extends InputAction {
             }
         }
         if (war == null) {
-            AppSupport.platformConfig.m("PeaceAction", "War not found for peace offer resolution: "
+            AppSupport.platformConfig.log("PeaceAction", "War not found for peace offer resolution: "
                     + Integer.toHexString(attackerColorKey) + " vs " + Integer.toHexString(defenderColorKey));
             return;
         }
@@ -78,7 +78,7 @@ public class PeaceAction extends InputAction {
                     wm.signDemand(war);
                     if (!wasAlly) wm.handleAllyLeavesWar(war);
                     HapticManager.getInstance().vibrate(3);
-                    AppSupport.platformConfig.m("InputAction", describe() + " -> the winner's demand");
+                    AppSupport.platformConfig.log("InputAction", describe() + " -> the winner's demand");
                     // Returning here skips the shared log at the end, which is why this branch
                     // logs on its own.
                     return;
@@ -102,9 +102,9 @@ public class PeaceAction extends InputAction {
             war.offerSent = false;
             war.cooldown = 30f;
             wm.removeCountry(war);
-            AppSupport.platformConfig.m("WarManager", "PEACE REJECTED: "
+            AppSupport.platformConfig.log("WarManager", "PEACE REJECTED: "
                     + war.from.name + " vs " + war.to.name);
         }
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 }

@@ -169,7 +169,7 @@ public class ProposeTerritoryLeaseAction extends InputAction {
         }
         openLease(s, lessor, lesse, pixels, rent, daysRequested, treatyId);
         if (AppSupport.platformConfig != null) {
-            AppSupport.platformConfig.m("InputAction", describe());
+            AppSupport.platformConfig.log("InputAction", describe());
         }
     }
 }

@@ -199,7 +199,7 @@ public class ProposeTerritoryPurchaseAction extends InputAction {
                     null, pixels.size(), goldOffered, 0, treatyId);
         }
         if (AppSupport.platformConfig != null) {
-            AppSupport.platformConfig.m("InputAction", describe());
+            AppSupport.platformConfig.log("InputAction", describe());
         }
     }
 }

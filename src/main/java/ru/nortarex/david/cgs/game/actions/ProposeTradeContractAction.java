@@ -83,7 +83,7 @@ public class ProposeTradeContractAction extends InputAction {
                 source.getName(), resource, amount, price, 0, treatyId);
         if (AppSupport.platformConfig != null) {
             // The action is logged only when the contract was actually recorded.
-            AppSupport.platformConfig.m("InputAction", describe());
+            AppSupport.platformConfig.log("InputAction", describe());
         }
     }
 

@@ -88,7 +88,7 @@ public class PullOutOfAllianceAction extends InputAction {
 		}
 
 		if (AppSupport.platformConfig != null)
-			AppSupport.platformConfig.m("PullOutOfAlliance", describe() + " OK: "
+			AppSupport.platformConfig.log("PullOutOfAlliance", describe() + " OK: "
 					+ target.getName() + " left the alliance led by "
 					+ (leader != null ? leader.getName() : "?") + " for "
 					+ price + " influence");
@@ -107,7 +107,7 @@ public class PullOutOfAllianceAction extends InputAction {
 	private void deny(boolean sound, String reason) {
 		if (sound) sfx(SoundManager.SoundEffect.DENIED);
 		if (AppSupport.platformConfig != null)
-			AppSupport.platformConfig.m("PullOutOfAlliance", describe() + " refused: " + reason);
+			AppSupport.platformConfig.log("PullOutOfAlliance", describe() + " refused: " + reason);
 	}
 
 	/** Plays a sound effect; failures are ignored. */

@@ -91,7 +91,7 @@ public class PuppetAction extends InputAction {
         // Logging happens whether or not the puppet was applied, so a log entry does not mean
         // success.
         if (AppSupport.platformConfig != null) {
-            AppSupport.platformConfig.m("InputAction", describe());
+            AppSupport.platformConfig.log("InputAction", describe());
         }
     }
 

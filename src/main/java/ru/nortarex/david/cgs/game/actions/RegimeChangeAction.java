@@ -322,7 +322,7 @@ public class RegimeChangeAction extends InputAction {
 
         b_2 log = AppSupport.platformConfig;
         if (log != null) {
-            log.m("RegimeChange", describe() + " -> outcome " + outcome + " roll " + roll
+            log.log("RegimeChange", describe() + " -> outcome " + outcome + " roll " + roll
                     + " odds " + a.chance + "/" + a.bonus + " support " + a.support);
         }
 
@@ -347,7 +347,7 @@ public class RegimeChangeAction extends InputAction {
         // passes on the reason.
         if (notify) sfx(app.game.SoundManager.SoundEffect.DENIED);
         b_2 log = AppSupport.platformConfig;
-        if (log != null) log.m("RegimeChange", describe() + " refused: " + reason);
+        if (log != null) log.log("RegimeChange", describe() + " refused: " + reason);
     }
 
     /** Проигрывает эффект, только если доступны платформа и аудио. */

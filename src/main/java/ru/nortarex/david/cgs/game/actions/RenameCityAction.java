@@ -52,7 +52,7 @@ public class RenameCityAction extends InputAction {
             cm.cities.get(i).name = clean;
         }
 
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 
     @Override

@@ -68,7 +68,7 @@ public class RequestMarketAccessAction extends InputAction {
         self.recordAgreement(state, "access_got", target.getName(), null, 0, 0, 0, treatyId);
         target.recordAgreement(state, "access_given", self.getName(), null, 0, 0, 0, treatyId);
         b_2 log = AppSupport.platformConfig;
-        if (log != null) log.m("InputAction", describe());
+        if (log != null) log.log("InputAction", describe());
     }
 
     @Override

@@ -52,7 +52,7 @@ public class RequestPeaceAction extends InputAction {
         WarManager.War war = found;
         
         if (war == null) {
-            AppSupport.platformConfig.m("RequestPeaceAction", "War not found for peace request: " + Integer.toHexString(attackerColorKey) + " vs " + Integer.toHexString(targetColorKey));
+            AppSupport.platformConfig.log("RequestPeaceAction", "War not found for peace request: " + Integer.toHexString(attackerColorKey) + " vs " + Integer.toHexString(targetColorKey));
             return;
         }
 
@@ -64,7 +64,7 @@ public class RequestPeaceAction extends InputAction {
 
         // Too few points changes nothing, and execution drops through to the final describe call.
         if (currentPoints < PEACE_COST) {
-            AppSupport.platformConfig.m("RequestPeaceAction", "Not enough diplomacy points for country: " + playerCountry.getName());
+            AppSupport.platformConfig.log("RequestPeaceAction", "Not enough diplomacy points for country: " + playerCountry.getName());
         } else {
             // Wars that are ended, already agreed or capitulated are passed over with no toast and
             // no cost.
@@ -104,7 +104,7 @@ public class RequestPeaceAction extends InputAction {
                         // row 2 or more. A null decision gives the generic rejection, row 0 the
                         // advancing message, and row 1 the hopeful message with col as its number.
                         if (d == null || d.row < 2) {
-                            AppSupport.platformConfig.m("WarManager", "AI REJECTED PLAYER PEACE: " + war.from.name + " vs " + war.to.name
+                            AppSupport.platformConfig.log("WarManager", "AI REJECTED PLAYER PEACE: " + war.from.name + " vs " + war.to.name
                                     + (d != null ? " (stance " + d.row + ", days left " + d.col + ")" : ""));
                             // A rejection costs no points but blocks new requests until the
                             // cooldown reaches zero, since a positive peaceCooldown is refused
@@ -114,7 +114,7 @@ public class RequestPeaceAction extends InputAction {
                                     : (d.row == 0 ? LanguageManager.format("toast_peace_refused_advancing", opp.getDisplayName())
                                                   : LanguageManager.format("toast_peace_refused_hopeful", opp.getDisplayName(), d.col)));
                         } else {
-                            AppSupport.platformConfig.m("WarManager", "AI ACCEPTED PLAYER PEACE: " + war.from.name + " vs " + war.to.name);
+                            AppSupport.platformConfig.log("WarManager", "AI ACCEPTED PLAYER PEACE: " + war.from.name + " vs " + war.to.name);
                             if (!wm.activeWars.contains(war)) wm.activeWars.add(war);
                             war.peaceAgreed = true;
                             war.peaceCancelled = false;
@@ -126,7 +126,7 @@ public class RequestPeaceAction extends InputAction {
                 }
             }
         }
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 
     @Override

@@ -55,7 +55,7 @@ public class RequestTerritoryLeaseAction extends InputAction {
         }
         ProposeTerritoryLeaseAction.openLease(state, lessor, borrower, pixels, dailyRent, daysRequested, treatyId);
         if (AppSupport.app != null) {
-            AppSupport.app.m("InputAction", describe());
+            AppSupport.app.log("InputAction", describe());
         }
     }
 }

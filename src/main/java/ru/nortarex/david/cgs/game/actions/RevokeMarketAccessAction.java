@@ -32,6 +32,6 @@ public class RevokeMarketAccessAction extends InputAction {
         CountryState b = state.countries.get(beneficiaryCountryName);
         if (b == null || b == lessor) return;
         lessor.revokeMarketAccess(b.getName());
-        if (AppSupport.app != null) AppSupport.app.m("InputAction", describe());
+        if (AppSupport.app != null) AppSupport.app.log("InputAction", describe());
     }
 }

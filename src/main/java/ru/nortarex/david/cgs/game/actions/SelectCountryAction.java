@@ -39,14 +39,14 @@ public class SelectCountryAction extends InputAction {
         if (state.multiplayer) {
             // MP: check if country is taken
             if (warManager.isColorTaken(colorKey)) {
-                AppSupport.app.m("InputAction",
+                AppSupport.app.log("InputAction",
                     "SelectCountryAction rejected: " + info.name + " is already taken!");
                 return;
             }
             // Register MP player
             state.registerMultiplayerPlayer(info.name);
             warManager.markColorTaken(colorKey);
-            AppSupport.app.m("InputAction",
+            AppSupport.app.log("InputAction",
                 "Registered MP player: " + info.name + " (playerId=" + playerId + ", colorKey=#" +
                 Integer.toHexString(colorKey) + ")");
         } else {
@@ -54,6 +54,6 @@ public class SelectCountryAction extends InputAction {
             state.setPlayerCountry(info.name);
         }
 
-        AppSupport.app.m("InputAction", describe());
+        AppSupport.app.log("InputAction", describe());
     }
 }

@@ -73,6 +73,6 @@ public class SendGiftAction extends InputAction {
         if (gv.lastGiftDay != null) {
             gv.lastGiftDay.put(targetCountryName, state.day);
         }
-        AppSupport.app.m("InputAction", describe());
+        AppSupport.app.log("InputAction", describe());
     }
 }

@@ -54,7 +54,7 @@ public class SendGoldAction extends InputAction {
 
         // Attempt to spend gold
         if (!source.spendGold(goldCost)) { // not enough gold
-            AppSupport.app.m("InputAction", describe());
+            AppSupport.app.log("InputAction", describe());
             return;
         }
 
@@ -104,6 +104,6 @@ public class SendGoldAction extends InputAction {
                 }
             }
         }
-        AppSupport.app.m("InputAction", describe());
+        AppSupport.app.log("InputAction", describe());
     }
 }

@@ -60,7 +60,7 @@ public class SendResourcesAction extends InputAction {
             MapScreen.instance.showToast(LanguageManager.format("alliance_toast_resources_received",
                     sender.getLocalizedName(), UiDraw.formatNumber(sent), AgreementHistory.resourceName(resource)));
         }
-        if (AppSupport.app != null) AppSupport.app.m("InputAction", describe());
+        if (AppSupport.app != null) AppSupport.app.log("InputAction", describe());
     }
 
     public static boolean canSend(CountryState sender, CountryState receiver) {

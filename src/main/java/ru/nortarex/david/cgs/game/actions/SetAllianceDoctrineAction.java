@@ -83,6 +83,6 @@ public class SetAllianceDoctrineAction extends InputAction {
     source.allianceDoctrineDay = game.day;
     b_2 platform = AppSupport.platformConfig;
     // platformConfig may be null, so the describe() text is passed on only when it exists.
-    if (platform != null) platform.m("InputAction", this.describe());
+    if (platform != null) platform.log("InputAction", this.describe());
   }
 }

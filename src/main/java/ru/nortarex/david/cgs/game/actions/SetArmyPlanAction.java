@@ -271,7 +271,7 @@ public class SetArmyPlanAction extends InputAction {
         cur = appended;
       }
       c.defenceLine = cur;
-      AppSupport.platformConfig.m("InputAction", this.describe());
+      AppSupport.platformConfig.log("InputAction", this.describe());
       return;
     }
     int[] cur = c.armyPlans;
@@ -374,6 +374,6 @@ public class SetArmyPlanAction extends InputAction {
     appended[at++] = kind; appended[at++] = x1; appended[at++] = y1;
     appended[at++] = x2;   appended[at++] = y2; appended[at++] = target;
     c.armyPlans = appended;
-    AppSupport.platformConfig.m("InputAction", this.describe());
+    AppSupport.platformConfig.log("InputAction", this.describe());
   }
 }

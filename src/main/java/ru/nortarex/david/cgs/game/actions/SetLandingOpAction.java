@@ -77,6 +77,6 @@ public class SetLandingOpAction extends InputAction {
     int eta = wm.estimateMarchTime(self, embarkX, embarkY, beachX, beachY);
     c.landingOps = WarBalance.appendRecord(c.landingOps,
         beachX, beachY, embarkX, embarkY, target, eta);
-    AppSupport.platformConfig.m("InputAction", this.describe());
+    AppSupport.platformConfig.log("InputAction", this.describe());
   }
 }

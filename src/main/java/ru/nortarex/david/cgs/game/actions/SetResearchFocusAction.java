@@ -38,7 +38,7 @@ public class SetResearchFocusAction extends InputAction {
             return;
         }
         if (WarBalance.setResearchFocus(state.day, branch, c)) {
-            AppSupport.platformConfig.m("InputAction", describe());
+            AppSupport.platformConfig.log("InputAction", describe());
         }
     }
 

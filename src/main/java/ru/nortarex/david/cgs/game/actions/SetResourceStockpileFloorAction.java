@@ -40,7 +40,7 @@ public class SetResourceStockpileFloorAction extends InputAction {
         sourceCountry.resourceStockpileFloor.put(resource.toLowerCase(Locale.ROOT), clamped);
         // The log shows the requested floor, not the stored one: a floor of -5 is stored as 0 but
         // described as -5.
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 
     @Override

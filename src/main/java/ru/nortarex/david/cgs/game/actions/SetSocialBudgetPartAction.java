@@ -41,7 +41,7 @@ public class SetSocialBudgetPartAction extends InputAction {
     	                        c.socialShares,
     	                        SocialBudget.categories[partOrdinal],
     	                        valuePoints)));
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 
     @Override

@@ -50,7 +50,7 @@ public class SetTradeAutomationAction extends InputAction {
             TradeHelper.runAutomation(state, sourceCountry, true);
         }
         if (AppSupport.platformConfig != null) {
-            AppSupport.platformConfig.m("InputAction", describe());
+            AppSupport.platformConfig.log("InputAction", describe());
         }
     }
 

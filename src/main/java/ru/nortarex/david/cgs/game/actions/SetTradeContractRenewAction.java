@@ -57,7 +57,7 @@ public class SetTradeContractRenewAction extends InputAction {
         }
         // The action is logged even when no contract matched.
         if (AppSupport.platformConfig != null) {
-            AppSupport.platformConfig.m("InputAction", describe());
+            AppSupport.platformConfig.log("InputAction", describe());
         }
     }
 

@@ -56,7 +56,7 @@ public class SetTradeOrderAction extends InputAction {
             c.tradeOrderMode.put(key, mode.ordinal());
             c.tradeOrderThresholdIdx.put(key, TradeOrderUtil.normalizeThreshold(thresholdIdx));
         }
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 
     @Override

@@ -34,7 +34,7 @@ public class SetWarEconomyAction extends InputAction {
 		c.targetWarEconomy = p;
 
 		if (AppSupport.platformConfig != null) {
-			AppSupport.platformConfig.m("SetWarEconomyAction",
+			AppSupport.platformConfig.log("SetWarEconomyAction",
 				c.getName() + " war economy -> " + p + "%");
 		}
 	}

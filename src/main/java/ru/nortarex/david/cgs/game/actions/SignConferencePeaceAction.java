@@ -157,7 +157,7 @@ public class SignConferencePeaceAction extends InputAction {
 		// never sign any war.
 		signing: {
 			if (targetWar == null) {
-				AppSupport.app.m("WarManager",
+				AppSupport.app.log("WarManager",
 					"executeConferencePeace: no active war between "
 						+ Integer.toHexString(myInitiator) + " and "
 						+ Integer.toHexString(myLoser));
@@ -232,7 +232,7 @@ public class SignConferencePeaceAction extends InputAction {
 				}
 				// Only entries that actually regained or received tiles are logged.
 				if (purged > 0 || transferred > 0) {
-					AppSupport.app.m("WarManager", "CONFERENCE: " + entry.city.name + " gets back " + purged
+					AppSupport.app.log("WarManager", "CONFERENCE: " + entry.city.name + " gets back " + purged
 						+ "px of its own land occupied by " + plan.anchor.name
 						+ (transferred > 0 ? " (+" + transferred + "px liberated by co-belligerents)" : ""));
 				}
@@ -266,7 +266,7 @@ public class SignConferencePeaceAction extends InputAction {
 					swept++;
 				}
 				if (swept > 0) {
-					AppSupport.app.m("WarManager", "CONFERENCE: swept " + swept + "px off " + plan.anchor.name + " that the capture ledgers had lost track of");
+					AppSupport.app.log("WarManager", "CONFERENCE: swept " + swept + "px off " + plan.anchor.name + " that the capture ledgers had lost track of");
 				}
 			}
 
@@ -296,7 +296,7 @@ public class SignConferencePeaceAction extends InputAction {
 							// new tiles only, while the log reports the full size of the gift.
 							if (entry.covered.insert(key)) entry.giftedTiles++;
 						}
-						AppSupport.app.m("WarManager", "CONFERENCE GIFT: " + plan.root.city.name + " hands "
+						AppSupport.app.log("WarManager", "CONFERENCE GIFT: " + plan.root.city.name + " hands "
 							+ gifted.size() + "px to " + entry.city.name);
 					}
 				}
@@ -416,7 +416,7 @@ public class SignConferencePeaceAction extends InputAction {
 										// The restored nation starts with a +40 relation towards
 										// the initiator when both country states exist.
 										if (proxyCS != null && cs != null) proxyCS.modifyAiRelation(cs.getName(), 40);
-										AppSupport.app.m("WarManager", "CONFERENCE RELEASE: " + releasedNation.name
+										AppSupport.app.log("WarManager", "CONFERENCE RELEASE: " + releasedNation.name
 											+ (selectedPuppet ? " gets back " : " restored on ")
 											+ (releasedNation.population - recipientStart) + "px of its homeland from "
 											+ plan.anchor.name);
@@ -489,7 +489,7 @@ public class SignConferencePeaceAction extends InputAction {
 						}
 					}
 					if (freedCount > 0) {
-						AppSupport.app.m("WarManager", "CONFERENCE: " + freedCount
+						AppSupport.app.log("WarManager", "CONFERENCE: " + freedCount
 							+ " subject(s) of " + loserName + " freed by " + winnerName);
 					}
 				}
@@ -561,7 +561,7 @@ public class SignConferencePeaceAction extends InputAction {
 							lc.allianceName = null;
 						}
 
-						AppSupport.app.m("WarManager", "CONFERENCE: alliance of " + loserName
+						AppSupport.app.log("WarManager", "CONFERENCE: alliance of " + loserName
 							+ " broken (" + pulled
 							+ (allianceLeader != null && !allianceLeader.equals(loserName) ? " left " + allianceLeader : " member(s) released")
 							+ ")");
@@ -578,7 +578,7 @@ public class SignConferencePeaceAction extends InputAction {
 				entry.pair.playerSide = entry.side;
 				entry.pair.strength = entry.side ? 1f : -1f;
 				wm.signPeace(entry.pair, 5);
-				AppSupport.app.m("WarManager",
+				AppSupport.app.log("WarManager",
 					"CONFERENCE: " + entry.city.name + " takes " + entry.covered.size() + "px from "
 					+ plan.anchor.name + " (score " + entry.rank + ")");
 			}
@@ -597,7 +597,7 @@ public class SignConferencePeaceAction extends InputAction {
 
 			// The summary is logged before reparations, so it is written even if no gold changes
 			// hands.
-			AppSupport.app.m("WarManager",
+			AppSupport.app.log("WarManager",
 				"CONFERENCE SIGNED: " + plan.root.city.name + " takes "
 				+ (myInitiatorClaim != null ? myInitiatorClaim.size() : 0) + "px from "
 				+ plan.anchor.name + ", option " + myOption
@@ -626,7 +626,7 @@ public class SignConferencePeaceAction extends InputAction {
 							// together with its creditor.
 							loc.reparationsDebtRemaining = amount;
 							loc.reparationsCreditorName = wc.getName();
-							AppSupport.app.m("WarManager", "CONFERENCE REPARATIONS: " + wc.getName()
+							AppSupport.app.log("WarManager", "CONFERENCE REPARATIONS: " + wc.getName()
 								+ " imposes " + amount + "g tribute debt on " + loc.getName());
 						} else {
 							// The lump sum moves at once and is added to both countries' running
@@ -635,7 +635,7 @@ public class SignConferencePeaceAction extends InputAction {
 							wc.addGold(amount);
 							loc.reparationsGoldPaid += amount;
 							wc.reparationsGoldReceived += amount;
-							AppSupport.app.m("WarManager", "CONFERENCE REPARATIONS: " + wc.getName()
+							AppSupport.app.log("WarManager", "CONFERENCE REPARATIONS: " + wc.getName()
 								+ " takes " + amount + "g lump sum from " + loc.getName());
 						}
 					}
@@ -645,7 +645,7 @@ public class SignConferencePeaceAction extends InputAction {
 		// The haptic pulse and the describe() log run after every outcome except a missing war
 		// manager.
 		HapticManager.getInstance().trigger(3);
-		AppSupport.app.m("InputAction", describe());
+		AppSupport.app.log("InputAction", describe());
 	}
 
 	/**

@@ -228,7 +228,7 @@ public class SponsorUprisingAction extends InputAction {
                         host.manpower += infantry;
                         host.addGold((long) (Math.max(0L, gold) * 0.5));
                         host.addInfluence(source.getName(), 5);
-                        AppSupport.platformConfig.m("GameManager",
+                        AppSupport.platformConfig.log("GameManager",
                                 Align.appendNumberSuffix(new StringBuilder("SPONSORED UPRISING FUNDED: ")
                                         .append(source.getName()).append(" sent ").append(gold)
                                         .append(" to ").append(host.getName()).append(" (+"),
@@ -457,7 +457,7 @@ public class SponsorUprisingAction extends InputAction {
                     builder.append(source.getName());
                     builder.append(" called off: only ");
                     LayoutMath.appendTerms(builder, startCells.size, " px of its own land around (", seedX, ",");
-                    log.m("GameManager", builder.append(seedY).append("), min ").append(minCells)
+                    log.log("GameManager", builder.append(seedY).append("), min ").append(minCells)
                             .append(" \u2014 nothing paid.").toString());
                 } else {
                     // The patch, size, gold and source id are handed to launchCoup; sponsored
@@ -496,7 +496,7 @@ public class SponsorUprisingAction extends InputAction {
                         source.addInfamy(UpriRules.infamyCost(state, target));
                         // One-year cooldown before the target can be hit again.
                         target.sponsoredUprisingCooldownUntilDay = state.day + 365;
-                        AppSupport.platformConfig.m("GameManager",
+                        AppSupport.platformConfig.log("GameManager",
                                 "SPONSORED UPRISING: " + sponsor + " paid " + gold + " for " + rebels.getName()
                                         + " in " + target.getName() + " (strength " + coupStrength + ", size "
                                         + size + ", " + rebels.getInfantry() + " infantry)");
@@ -522,7 +522,7 @@ public class SponsorUprisingAction extends InputAction {
         // Logs only when platformConfig is set.
         b_2 log = AppSupport.platformConfig;
         if (log != null) {
-            log.m("SponsorUprising", describe() + " refused: " + reason);
+            log.log("SponsorUprising", describe() + " refused: " + reason);
         }
         if (!mine) {
             return;

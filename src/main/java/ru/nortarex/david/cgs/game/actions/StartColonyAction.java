@@ -79,7 +79,7 @@ public class StartColonyAction extends InputAction {
             result = colonies.planAt(state, war, source, y2, this.x, this.y, ColonyRules.defaultCells(), true, null);
         }
         if (!result.isValid()) {
-            AppSupport.platformConfig.m("InputAction", this.describe() + " refused: " + result.reason);
+            AppSupport.platformConfig.log("InputAction", this.describe() + " refused: " + result.reason);
             return;
         }
         // Only a result that passed isValid reaches apply, with the same grid id used for

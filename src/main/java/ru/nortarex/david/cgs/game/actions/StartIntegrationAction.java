@@ -76,7 +76,7 @@ public class StartIntegrationAction extends InputAction {
                 StringBuilder v2 = new StringBuilder().append(source.getName())
                         .append(" started integrating ").append(job.homelandName).append(" (")
                         .append((int) job.cells).append(" cells for ");
-                log.m("StartIntegrationAction", Align.appendNumberSuffix(v2, job.paidGold, " gold)"));
+                log.log("StartIntegrationAction", Align.appendNumberSuffix(v2, job.paidGold, " gold)"));
             }
         }
     }

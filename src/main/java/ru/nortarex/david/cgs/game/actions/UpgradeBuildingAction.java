@@ -394,7 +394,7 @@ public class UpgradeBuildingAction extends InputAction {
         }
         // Only the enum branch sends describe() to platformConfig.m; the custom branch returns
         // without it.
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
         
         // Add EPOCH PROGRESS
         ru.nortarex.david.cgs.game.EpochManager.getInstance().addProgress(12f, 0);
@@ -455,7 +455,7 @@ public class UpgradeBuildingAction extends InputAction {
         if (BuildingMath.isDepositMissing(lockKey, countryState)) {
             b_2 cfg = AppSupport.platformConfig;
             if (cfg != null)
-                cfg.m("UpgradeBuildingAction",
+                cfg.log("UpgradeBuildingAction",
                         "refused " + lockKey
                         + ": no " + BuildingMath.resourceForMine(lockKey)
                         + " deposit in " + countryState.getName());
@@ -467,7 +467,7 @@ public class UpgradeBuildingAction extends InputAction {
             // Keys retired from sale are refused.
             b_2 cfg = AppSupport.platformConfig;
             if (cfg != null)
-                cfg.m("UpgradeBuildingAction",
+                cfg.log("UpgradeBuildingAction",
                         "refused " + lockKey + ": retired from sale");
             return;
         }

@@ -32,18 +32,18 @@ public class UsurpLeadershipAction extends InputAction {
     public void execute(GameState state) {
         CountryState attacker = resolveSourceCountry(state);
         if (attacker == null) {
-            AppSupport.platformConfig.m("UsurpLeadershipAction", "FAILED: resolveSourceCountry returned null");
+            AppSupport.platformConfig.log("UsurpLeadershipAction", "FAILED: resolveSourceCountry returned null");
             return;
         }
 
         if (!attacker.isAlly()) {
-            AppSupport.platformConfig.m("UsurpLeadershipAction", "FAILED: " + attacker.getName() + " is not in an alliance");
+            AppSupport.platformConfig.log("UsurpLeadershipAction", "FAILED: " + attacker.getName() + " is not in an alliance");
             return;
         }
 
         String leaderName = attacker.getAllianceLeaderName();
         if (leaderName == null || leaderName.equals(attacker.getName())) {
-            AppSupport.platformConfig.m("UsurpLeadershipAction", "FAILED: " + attacker.getName() + " is already the leader or leader is null");
+            AppSupport.platformConfig.log("UsurpLeadershipAction", "FAILED: " + attacker.getName() + " is already the leader or leader is null");
             return;
         }
 
@@ -81,9 +81,9 @@ public class UsurpLeadershipAction extends InputAction {
             currentLeader.allianceName = null;
             currentLeader.modifyAiRelation(attacker.getName(), -80); 
 
-            AppSupport.platformConfig.m("UsurpLeadershipAction", "SUCCESS: " + attacker.getName() + " usurped leadership from " + leaderName);
+            AppSupport.platformConfig.log("UsurpLeadershipAction", "SUCCESS: " + attacker.getName() + " usurped leadership from " + leaderName);
         } else {
-            AppSupport.platformConfig.m("UsurpLeadershipAction", "FAILED: " + attacker.getName() + " power (" + attackerPower + ") not high enough compared to leader (" + leaderPower + ")");
+            AppSupport.platformConfig.log("UsurpLeadershipAction", "FAILED: " + attacker.getName() + " power (" + attackerPower + ") not high enough compared to leader (" + leaderPower + ")");
         }
     }
     

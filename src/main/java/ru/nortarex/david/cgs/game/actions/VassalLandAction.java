@@ -97,7 +97,7 @@ public class VassalLandAction extends InputAction {
             if (target.getLibertyDesire() + desireReduction >= 100f) {
                 // Target revolted after the invasion!
                 breakFree(state, wm, source, target, sourceId, targetId);
-                AppSupport.platformConfig.m("InputAction", describe() + " -> REFUSED, vassal revolted");
+                AppSupport.platformConfig.log("InputAction", describe() + " -> REFUSED, vassal revolted");
                 return;
             }
 
@@ -150,7 +150,7 @@ public class VassalLandAction extends InputAction {
             target.modifyAiRelation(source.getName(), 5);
         }
 
-        AppSupport.platformConfig.m("InputAction", describe());
+        AppSupport.platformConfig.log("InputAction", describe());
     }
 
     /**

@@ -140,7 +140,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
     // true asks for reliable delivery, as for every lobby and input message here; only ping
     // traffic uses false.
     transport.sendTo(hostConnId, joinRequest, true);
-    AppSupport.platformConfig.m("SteamGameClient", "Sent JoinRequest");
+    AppSupport.platformConfig.log("SteamGameClient", "Sent JoinRequest");
   }
 
   /**
@@ -157,7 +157,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
     if (!connected && hostConnId != -1 && transport != null) {
       long now = System.currentTimeMillis();
       if (now - lastJoinRequestTime > 2000) {
-        AppSupport.platformConfig.m("SteamGameClient", "Retrying JoinRequest...");
+        AppSupport.platformConfig.log("SteamGameClient", "Retrying JoinRequest...");
         sendJoinRequest();
       }
     }
@@ -239,12 +239,12 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
 
   @Override
   public void onPeerConnected(int connId, SteamID remoteId) {
-    AppSupport.platformConfig.m("SteamGameClient", "P2P session established with host");
+    AppSupport.platformConfig.log("SteamGameClient", "P2P session established with host");
   }
 
   @Override
   public void onPeerDisconnected(int connId) {
-    AppSupport.platformConfig.m("SteamGameClient", "Host disconnected");
+    AppSupport.platformConfig.log("SteamGameClient", "Host disconnected");
     // hostConnId and the transport are left as they are, so pollMessages starts resending
     // JoinRequest every 2 s again after this.
     connected = false;
@@ -266,7 +266,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
       this.scenarioPath = resp.scenarioPath;
       this.randomSeed = resp.randomSeed;
       this.connected = true;
-      AppSupport.platformConfig.m("SteamGameClient", "Joined as player " + playerId);
+      AppSupport.platformConfig.log("SteamGameClient", "Joined as player " + playerId);
       if (listener != null) {
         listener.onConnected(playerId, scenarioPath, randomSeed);
       }
@@ -278,7 +278,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
 
     } else if (payload instanceof NetworkProtocol.GameStartMessage) {
       NetworkProtocol.GameStartMessage msg = (NetworkProtocol.GameStartMessage) payload;
-      AppSupport.platformConfig.m("SteamGameClient", "Game starting! seed=" + msg.randomSeed);
+      AppSupport.platformConfig.log("SteamGameClient", "Game starting! seed=" + msg.randomSeed);
       if (listener != null) {
         listener.onGameStart(msg);
       }
@@ -351,7 +351,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
       transport.dispose();
       transport = null;
     }
-    AppSupport.platformConfig.m("SteamGameClient", "Disconnected.");
+    AppSupport.platformConfig.log("SteamGameClient", "Disconnected.");
   }
   /**
    * Request a manual full world state sync from the host.
@@ -362,6 +362,6 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener {
     // The sync request carries no fields. The host's answer comes back through the
     // WorldStateSyncMessage or FullTerritorySyncMessage branches of handleMessage.
     transport.sendTo(hostConnId, req, true);
-    AppSupport.platformConfig.m("SteamGameClient", "Sent manual sync request to host.");
+    AppSupport.platformConfig.log("SteamGameClient", "Sent manual sync request to host.");
   }
 }

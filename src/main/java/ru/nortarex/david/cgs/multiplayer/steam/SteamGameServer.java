@@ -139,7 +139,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         // Создаём Steam Networking Sockets транспорт.
         this.transport = new SteamNetworkTransport(this);
 
-        AppSupport.app.m("SteamGameServer", "Started. Host SteamID=" + SteamNativeHandle.getNativeHandle(hostSteamId));
+        AppSupport.app.log("SteamGameServer", "Started. Host SteamID=" + SteamNativeHandle.getNativeHandle(hostSteamId));
 
         if (serverListener != null) {
             serverListener.onHostReady(HOST_CONN_ID);
@@ -153,7 +153,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
             transport = null;
         }
         players.clear();
-        AppSupport.app.m("SteamGameServer", "Stopped.");
+        AppSupport.app.log("SteamGameServer", "Stopped.");
     }
 
     public void update(float delta) {
@@ -210,7 +210,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                 if (!gameManager.isPlayerCountry(existing.name)) {
                     gameManager.addPlayerCountry(existing.name);
                     gameManager.warManager.addHumanPlayer(p.selectedColorKey);
-                    AppSupport.app.m("SteamGameServer",
+                    AppSupport.app.log("SteamGameServer",
                             "Registered player country: " + existing.name + " pid=" + p.playerId);
                 }
             }
@@ -272,7 +272,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                 skippedSnapshotTicks++;
                 pendingDeferredLayer = true;  // поднимем детализацию при восстановлении backlog
                 if (skippedSnapshotTicks % 5 == 1) {
-                    AppSupport.app.m("SteamGameServer",
+                    AppSupport.app.log("SteamGameServer",
                             "Congestion: backlog=" + (maxBacklog / 1024)
                                     + " KB \u2014 skipping snapshot (tick " + currentTick + ")");
                 }
@@ -316,7 +316,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                 stateMsg.worldState = snapshot;
                 transport.sendStateToAllExcept(HOST_CONN_ID, stateMsg);
             } catch (Exception e) {
-                AppSupport.app.m("SteamGameServer", "Snapshot error: " + e.getMessage());
+                AppSupport.app.log("SteamGameServer", "Snapshot error: " + e.getMessage());
             }
             }
 
@@ -330,9 +330,9 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                     try {
                         NetworkProtocol.FullTerritorySyncMessage fullSync = warManager.createFullSyncMessage(currentTick);
                         transport.sendToAllExcept(HOST_CONN_ID, fullSync, true);
-                        AppSupport.app.m("SteamGameServer", "Delta overflow \u2014 broadcast full territory sync (tick " + currentTick + ")");
+                        AppSupport.app.log("SteamGameServer", "Delta overflow \u2014 broadcast full territory sync (tick " + currentTick + ")");
                     } catch (Exception e) {
-                        AppSupport.app.m("SteamGameServer", "Full territory sync error: " + e.getMessage());
+                        AppSupport.app.log("SteamGameServer", "Full territory sync error: " + e.getMessage());
                     }
                 }
             }
@@ -342,7 +342,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         }
 
         if (currentTick % 30 == 0) {
-            AppSupport.app.m("SteamGameServer", "Tick " + currentTick
+            AppSupport.app.log("SteamGameServer", "Tick " + currentTick
                     + " actions=" + tickActions.size()
                     + " players=" + players.size());
         }
@@ -382,9 +382,9 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                     NetworkProtocol.FullTerritorySyncMessage territorySync = wm.createFullSyncMessage(currentTick);
                     transport.sendTo(connId, territorySync, true);
                 }
-                AppSupport.app.m("SteamGameServer", "Sent requested sync (snapshot + territory) to connId=" + connId);
+                AppSupport.app.log("SteamGameServer", "Sent requested sync (snapshot + territory) to connId=" + connId);
             } catch (Exception e) {
-                AppSupport.app.m("SteamGameServer", "Snapshot error on request: " + e.getMessage());
+                AppSupport.app.log("SteamGameServer", "Snapshot error on request: " + e.getMessage());
             }
         }
     }
@@ -438,7 +438,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                             player.selectedColorKey = srcKey;
                             player.selectedCountryName = countryNameLookup.getOrDefault(srcKey, player.selectedCountryName);
                         }
-                        AppSupport.app.m("SteamGameServer",
+                        AppSupport.app.log("SteamGameServer",
                                 "Adopted colorKey #" + Integer.toHexString(srcKey) + " for player "
                                 + player.playerName + " from action source (selection was unregistered)");
                         break;
@@ -494,7 +494,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
 
     private void handleJoinRequest(int connId, NetworkProtocol.JoinRequest req) {
         if (players.containsKey(connId)) { // Повторный JoinRequest от уже подключённого пира
-            AppSupport.app.m("SteamGameServer", "Player already joined, resending JoinResponse: " + req.playerName);
+            AppSupport.app.log("SteamGameServer", "Player already joined, resending JoinResponse: " + req.playerName);
             NetworkProtocol.JoinResponse response = new NetworkProtocol.JoinResponse();
             response.playerId = players.get(connId).playerId;
             response.scenarioPath = scenarioPath;
@@ -505,7 +505,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         }
 
         if (players.size() >= maxPlayers || gameStarted) { // Лобби заполнено или игра уже идёт — закрываем соединение
-            AppSupport.app.m("SteamGameServer", "Rejecting player (full or started): " + req.playerName);
+            AppSupport.app.log("SteamGameServer", "Rejecting player (full or started): " + req.playerName);
             transport.closeConnection(connId);
             return;
         }
@@ -529,7 +529,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
             localHostListener.onPlayerJoined(player);
         }
 
-        AppSupport.app.m("SteamGameServer", "Player joined: " + req.playerName + " pid=" + playerId);
+        AppSupport.app.log("SteamGameServer", "Player joined: " + req.playerName + " pid=" + playerId);
         broadcastLobbyState();
     }
 
@@ -540,12 +540,12 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         pendingSyncRequests.remove(connId);
         lastSyncServedMs.remove(connId);
         if (player != null) {
-            AppSupport.app.m("SteamGameServer", "Player disconnected: " + player.playerName);
+            AppSupport.app.log("SteamGameServer", "Player disconnected: " + player.playerName);
 
             // Удалить из активных игроков (чтобы хост мог вернуть эту страну)
             if (gameStarted && gameManager != null && player.selectedColorKey != -1) {
                 final int colorKeyToRemove = player.selectedColorKey;
-                AppSupport.app.o(new Runnable() {
+                AppSupport.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
                         WarManager warManager = gameManager.warManager;
@@ -632,7 +632,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
             serverListener.onGameStarted(gameSettings.scenarioPath, randomSeed, playerList);
         }
 
-        AppSupport.app.m("SteamGameServer", "Game started! Players=" + players.size()
+        AppSupport.app.log("SteamGameServer", "Game started! Players=" + players.size()
                 + " Scenario=" + gameSettings.scenarioPath);
     }
 
@@ -755,7 +755,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
 
     @Override
     public void onPeerConnected(int connId, SteamID remoteSteamId) {
-        AppSupport.app.m("SteamGameServer", "Peer connected: connId=" + connId);
+        AppSupport.app.log("SteamGameServer", "Peer connected: connId=" + connId);
         // Ничего не делаем — ждём JoinRequest от клиента
     }
 

@@ -440,8 +440,8 @@ public final class MainMenuScreen extends ScreenAdapter {
                         builder.append(id);
                     }
                     o_2 prefs = (o_2) AppSupport.app.getPreferences("CGS_MenuMap");
-                    prefs.f("conquered", builder.toString());
-                    prefs.b();
+                    prefs.putString("conquered", builder.toString());
+                    prefs.flush();
                 } catch (Exception e) {
                     AppSupport.app.error("MenuWorldMap", "could not store the sweep tally", e);
                 }

@@ -112,7 +112,7 @@ public final class GameStatistics
                     } catch (Exception e) {}
                 }
             }
-            if (edited) prefs.b();
+            if (edited) prefs.flush();
         }
         return instance;
     }
@@ -148,49 +148,49 @@ public final class GameStatistics
         // The same store name as getInstance is used, so the values written here are the ones read
         // on the next first load.
         o_2 p = (o_2) Budget.platformConfig.getPreferences("CGS_Statistics");
-        p.d( "playTimeSeconds",playTimeSeconds );
-        p.e( gamesStarted,"gamesStarted" );
-        p.e( warsWon,"warsWon" );
-        p.e( warsLost,"warsLost" );
-        p.e( provincesConquered,"provincesConquered" );
-        p.e( countriesCapitulated,"countriesCapitulated" );
+        p.putFloat( "playTimeSeconds",playTimeSeconds );
+        p.putInteger( "gamesStarted",gamesStarted );
+        p.putInteger( "warsWon",warsWon );
+        p.putInteger( "warsLost",warsLost );
+        p.putInteger( "provincesConquered",provincesConquered );
+        p.putInteger( "countriesCapitulated",countriesCapitulated );
         p.a();
         p.putLong( "casualtiesInflicted",casualtiesInflicted );
-        p.e( maxProvincesHeld,"maxProvincesHeld" );
+        p.putInteger( "maxProvincesHeld",maxProvincesHeld );
         p.a();
         p.putLong( "maxPopulation",maxPopulation );
-        p.e( upgradesPurchased,"upgradesPurchased" );
-        p.e( techsResearched,"techsResearched" );
-        p.e( friendsMade,"friendsMade" );
-        p.e( enemiesMade,"enemiesMade" );
-        p.e( revolutionsSuppressed,"revolutionsSuppressed" );
-        p.e( epidemicsSurvived,"epidemicsSurvived" );
-        p.e( maxPuppetsHeld,"maxPuppetsHeld" );
-        p.e( maxNukesBuilt,"maxNukesBuilt" );
-        p.e( ticksWithoutWar,"ticksWithoutWar" );
-        p.e( currentWinStreak,"currentWinStreak" );
+        p.putInteger( "upgradesPurchased",upgradesPurchased );
+        p.putInteger( "techsResearched",techsResearched );
+        p.putInteger( "friendsMade",friendsMade );
+        p.putInteger( "enemiesMade",enemiesMade );
+        p.putInteger( "revolutionsSuppressed",revolutionsSuppressed );
+        p.putInteger( "epidemicsSurvived",epidemicsSurvived );
+        p.putInteger( "maxPuppetsHeld",maxPuppetsHeld );
+        p.putInteger( "maxNukesBuilt",maxNukesBuilt );
+        p.putInteger( "ticksWithoutWar",ticksWithoutWar );
+        p.putInteger( "currentWinStreak",currentWinStreak );
         p.a();
         p.putLong( "totalClicks",totalClicks );
-        p.e( bestWinStreak,"bestWinStreak" );
-        p.e( longestPeaceDays,"longestPeaceDays" );
-        p.e( nukesLaunched,"nukesLaunched" );
+        p.putInteger( "bestWinStreak",bestWinStreak );
+        p.putInteger( "longestPeaceDays",longestPeaceDays );
+        p.putInteger( "nukesLaunched",nukesLaunched );
         
         // A null path writes no value for that key.
         if( lastScenarioPath != null ) 
         {
-			p.f( "lastScenarioPath",lastScenarioPath );
+			p.putString( "lastScenarioPath",lastScenarioPath );
 		}
         
         // Only scenarios in the map are written, so keys deleted during loading never come back.
         for( Map.Entry<String,Integer> entry : scenarioPlays.entrySet() ) 
         {
             String pKey = "played_" + entry.getKey();
-			p.e( entry.getValue(), pKey );
+			p.putInteger( pKey, entry.getValue() );
 		}
         
         // p.b() runs once after every value is set, and only then are dirty and pendingPlayTime
         // cleared.
-        p.b();
+        p.flush();
         dirty = false;
         pendingPlayTime = 0;
         

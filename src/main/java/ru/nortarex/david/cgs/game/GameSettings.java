@@ -395,7 +395,7 @@ public final class GameSettings {
                 }
             }
             this.menuBackgroundDisabledBuiltins = sb.toString();
-            androidStore.c(PREF_MENU_BACKGROUND_MIGRATED, true);
+            androidStore.putBoolean(PREF_MENU_BACKGROUND_MIGRATED, true);
         }
         this.menuBackgroundOrder = prefs.getInt("menuBackgroundOrder", 0);
         if (this.menuBackgroundOrder < 0 || this.menuBackgroundOrder > 1) {
@@ -909,8 +909,8 @@ public final class GameSettings {
             // The store is changed only when the "gles3Trial" boolean is currently true.
             if (((o_2) settingsStore).a.getBoolean("gles3Trial", false)) {
                 o_2 androidStore = (o_2) settingsStore;
-                androidStore.c("gles3Trial", false);
-                androidStore.b();
+                androidStore.putBoolean("gles3Trial", false);
+                androidStore.flush();
             }
         } catch (Exception e) {
         }
@@ -1072,80 +1072,80 @@ public final class GameSettings {
     public void save() {
         Preferences settingsStore = Budget.platform.getPreferences("CGS_Settings");
         o_2 androidStore = (o_2) settingsStore;
-        androidStore.d("musicVolume", this.musicVolume);
-        androidStore.d("soundVolume", this.soundVolume);
-        androidStore.c("showFPS", this.showFps);
-        androidStore.c("notifications", this.notifications);
+        androidStore.putFloat("musicVolume", this.musicVolume);
+        androidStore.putFloat("soundVolume", this.soundVolume);
+        androidStore.putBoolean("showFPS", this.showFps);
+        androidStore.putBoolean("notifications", this.notifications);
         // The stored autoSave flag comes from the interval, not from the autoSave field, so an
         // interval of 0 always reads back as autosave off.
-        androidStore.c("autoSave", this.autosaveIntervalMinutes > 0);
-        androidStore.e(this.autosaveIntervalMinutes, "autosaveIntervalMinutes");
-        androidStore.e(this.windowMode, "windowMode");
-        androidStore.e(this.resolutionIndex, "resolutionIndex");
-        androidStore.e(this.orientationMode, "orientationMode");
-        androidStore.e(this.monitorIndex, "monitorIndex");
-        androidStore.f("language", this.language);
-        androidStore.c("languageSet", this.languageSet);
-        androidStore.e(this.graphicsQuality, "graphicsQuality");
-        androidStore.d("uiScale", this.uiScale);
-        androidStore.d("uiDensity", this.uiDensity);
-        androidStore.d("fontScale", this.fontScale);
-        androidStore.c("hapticEnabled", this.hapticEnabled);
-        androidStore.c("holdToClick", this.holdToClick);
-        androidStore.c("vsync", this.vsync);
-        androidStore.c("tutorialEnabled", this.tutorialEnabled);
-        androidStore.c("tutorialPassed", this.tutorialPassed);
-        androidStore.d(PREF_BORDER_MODIFIER, this.borderModifierDefault);
-        androidStore.d(PREF_SDF_MODIFIER, this.sdfModifierDefault);
+        androidStore.putBoolean("autoSave", this.autosaveIntervalMinutes > 0);
+        androidStore.putInteger("autosaveIntervalMinutes", this.autosaveIntervalMinutes);
+        androidStore.putInteger("windowMode", this.windowMode);
+        androidStore.putInteger("resolutionIndex", this.resolutionIndex);
+        androidStore.putInteger("orientationMode", this.orientationMode);
+        androidStore.putInteger("monitorIndex", this.monitorIndex);
+        androidStore.putString("language", this.language);
+        androidStore.putBoolean("languageSet", this.languageSet);
+        androidStore.putInteger("graphicsQuality", this.graphicsQuality);
+        androidStore.putFloat("uiScale", this.uiScale);
+        androidStore.putFloat("uiDensity", this.uiDensity);
+        androidStore.putFloat("fontScale", this.fontScale);
+        androidStore.putBoolean("hapticEnabled", this.hapticEnabled);
+        androidStore.putBoolean("holdToClick", this.holdToClick);
+        androidStore.putBoolean("vsync", this.vsync);
+        androidStore.putBoolean("tutorialEnabled", this.tutorialEnabled);
+        androidStore.putBoolean("tutorialPassed", this.tutorialPassed);
+        androidStore.putFloat(PREF_BORDER_MODIFIER, this.borderModifierDefault);
+        androidStore.putFloat(PREF_SDF_MODIFIER, this.sdfModifierDefault);
         String str = this.playerName;
         if (str == null) {
             str = "Player";
         }
-        androidStore.f("playerName", str);
-        androidStore.e(this.playerAge, "playerAge");
-        androidStore.c("ageSet", this.ageSet);
-        androidStore.c("cutoutMode", this.cutoutMode);
-        androidStore.e(this.targetFps, "targetFPS");
-        androidStore.c(PREF_ERA_1939, this.era1939Enabled);
-        androidStore.e(this.combatMode, "combatMode");
-        androidStore.e(this.uiTheme, "uiTheme");
-        androidStore.e(this.menuBackgroundMode, PREF_MENU_BACKGROUND_MODE);
-        androidStore.e(this.menuBackgroundOrder, PREF_MENU_BACKGROUND_ORDER);
-        androidStore.f("menuBackgroundDisabledBuiltins", this.menuBackgroundDisabledBuiltins);
-        androidStore.f("menuBackgroundDisabledFiles", this.menuBackgroundDisabledFiles);
-        androidStore.f(PREF_LAST_SEEN_PATCH_NOTES, this.lastSeenPatchNotes);
-        androidStore.c(PREF_COLORED_GRADIENT_MODE, this.coloredGradientMode);
-        androidStore.f(PREF_GRADIENT_COLOR_HEX, this.gradientColorHex);
-        androidStore.f(PREF_BORDER_COLOR_HEX, this.borderColorHex);
-        androidStore.d(PREF_GRADIENT_ALPHA, this.gradientAlpha);
-        androidStore.c(PREF_RASTER_MAP_FILL, this.rasterMapFill);
-        androidStore.d(PREF_BORDER_NOISE, this.borderNoise);
-        androidStore.c(PREF_COLORED_GLOW_MODE, this.coloredGlowMode);
-        androidStore.f("glowColorHex", this.glowColorHex);
-        androidStore.d("glowModifier", this.glowModifier);
-        androidStore.c("bordersDisabled", this.bordersDisabled);
-        androidStore.c(PREF_CLOUDS_ENABLED, this.cloudsEnabled);
-        androidStore.c(PREF_MAP_DETAIL_HIGH, this.mapDetailHigh);
-        androidStore.c(PREF_PAINTED_MAP_STYLE, this.paintedMapStyle);
-        androidStore.e(this.cityDetail, PREF_CITY_DETAIL);
-        androidStore.e(this.mapShaderQuality, PREF_MAP_SHADER_QUALITY);
-        androidStore.e(this.graphicsCustomBase, PREF_GRAPHICS_CUSTOM_BASE);
-        androidStore.d(PREF_FILL_DENSITY_POLITICAL, this.fillDensityPolitical);
-        androidStore.d(PREF_FILL_DENSITY_MODES, this.fillDensityModes);
-        androidStore.d(PREF_FRAME_GRADE, this.frameGrade);
-        androidStore.c(PREF_MAP_MSAA, this.mapMsaa);
-        androidStore.c(PREF_ANISO, this.anisotropicFiltering);
-        androidStore.e(this.gles3Mode, PREF_GLES3_MODE);
-        androidStore.c(PREF_ARMY_PLAN_GUIDE_HIDDEN, this.armyPlanGuideHidden);
-        androidStore.c(PREF_CHEAT_WARNING_SEEN, this.cheatWarningSeen);
+        androidStore.putString("playerName", str);
+        androidStore.putInteger("playerAge", this.playerAge);
+        androidStore.putBoolean("ageSet", this.ageSet);
+        androidStore.putBoolean("cutoutMode", this.cutoutMode);
+        androidStore.putInteger("targetFPS", this.targetFps);
+        androidStore.putBoolean(PREF_ERA_1939, this.era1939Enabled);
+        androidStore.putInteger("combatMode", this.combatMode);
+        androidStore.putInteger("uiTheme", this.uiTheme);
+        androidStore.putInteger(PREF_MENU_BACKGROUND_MODE, this.menuBackgroundMode);
+        androidStore.putInteger(PREF_MENU_BACKGROUND_ORDER, this.menuBackgroundOrder);
+        androidStore.putString("menuBackgroundDisabledBuiltins", this.menuBackgroundDisabledBuiltins);
+        androidStore.putString("menuBackgroundDisabledFiles", this.menuBackgroundDisabledFiles);
+        androidStore.putString(PREF_LAST_SEEN_PATCH_NOTES, this.lastSeenPatchNotes);
+        androidStore.putBoolean(PREF_COLORED_GRADIENT_MODE, this.coloredGradientMode);
+        androidStore.putString(PREF_GRADIENT_COLOR_HEX, this.gradientColorHex);
+        androidStore.putString(PREF_BORDER_COLOR_HEX, this.borderColorHex);
+        androidStore.putFloat(PREF_GRADIENT_ALPHA, this.gradientAlpha);
+        androidStore.putBoolean(PREF_RASTER_MAP_FILL, this.rasterMapFill);
+        androidStore.putFloat(PREF_BORDER_NOISE, this.borderNoise);
+        androidStore.putBoolean(PREF_COLORED_GLOW_MODE, this.coloredGlowMode);
+        androidStore.putString("glowColorHex", this.glowColorHex);
+        androidStore.putFloat("glowModifier", this.glowModifier);
+        androidStore.putBoolean("bordersDisabled", this.bordersDisabled);
+        androidStore.putBoolean(PREF_CLOUDS_ENABLED, this.cloudsEnabled);
+        androidStore.putBoolean(PREF_MAP_DETAIL_HIGH, this.mapDetailHigh);
+        androidStore.putBoolean(PREF_PAINTED_MAP_STYLE, this.paintedMapStyle);
+        androidStore.putInteger(PREF_CITY_DETAIL, this.cityDetail);
+        androidStore.putInteger(PREF_MAP_SHADER_QUALITY, this.mapShaderQuality);
+        androidStore.putInteger(PREF_GRAPHICS_CUSTOM_BASE, this.graphicsCustomBase);
+        androidStore.putFloat(PREF_FILL_DENSITY_POLITICAL, this.fillDensityPolitical);
+        androidStore.putFloat(PREF_FILL_DENSITY_MODES, this.fillDensityModes);
+        androidStore.putFloat(PREF_FRAME_GRADE, this.frameGrade);
+        androidStore.putBoolean(PREF_MAP_MSAA, this.mapMsaa);
+        androidStore.putBoolean(PREF_ANISO, this.anisotropicFiltering);
+        androidStore.putInteger(PREF_GLES3_MODE, this.gles3Mode);
+        androidStore.putBoolean(PREF_ARMY_PLAN_GUIDE_HIDDEN, this.armyPlanGuideHidden);
+        androidStore.putBoolean(PREF_CHEAT_WARNING_SEEN, this.cheatWarningSeen);
         // HUD entries go back under their "hud_" prefix so loadHudValues() finds them again.
         // Entries with null values are skipped.
         for (Map.Entry<String, String> entry : this.hudValues.entrySet()) {
             if (entry.getValue() != null) {
-                androidStore.f("hud_" + entry.getKey(), entry.getValue());
+                androidStore.putString("hud_" + entry.getKey(), entry.getValue());
             }
         }
-        androidStore.b();
+        androidStore.flush();
     }
 
     /**

@@ -129,7 +129,7 @@ public final class CloudRenderer implements Disposable {
             g_2 fh =
                     AppSupport.files.c(CLOUDS_DIR + file);
             // When fh.i() is false the file is skipped without a log entry.
-            if (!fh.i()) {
+            if (!fh.exists()) {
                continue;
             }
             // Ultra quality loads mipmaps and uses a different minification filter.

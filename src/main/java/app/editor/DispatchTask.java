@@ -416,7 +416,7 @@ public final class DispatchTask implements Runnable {
             case 22: {
                 final SaveListScreen.DeleteListener outer = (SaveListScreen.DeleteListener) target;
                 final GameSave save = (GameSave) payload;
-                AppSupport.files.d("saves/" + save.saveName).f();
+                AppSupport.files.d("saves/" + save.saveName).deleteDirectory();
                 GameFlags.evictCache(save.saveName);
                 final SaveListScreen screen = outer.owner;
                 screen.loadSaves();
@@ -432,7 +432,7 @@ public final class DispatchTask implements Runnable {
 
                 for (final GameSave save : group.saves) {
                     if (save.saveName != null) {
-                        AppSupport.files.d("saves/" + save.saveName).f();
+                        AppSupport.files.d("saves/" + save.saveName).deleteDirectory();
                         GameFlags.evictCache(save.saveName);
                     }
                 }
@@ -456,9 +456,9 @@ public final class DispatchTask implements Runnable {
                 final boolean savesLoaded = GameFlags.saveInProgress;
 
                 final g_2 dir = AppSupport.files.d("saves/" + saveName);
-                final boolean dirExists = dir.i();
+                final boolean dirExists = dir.exists();
                 final String newName = (String) payload;
-                if (dirExists && dir.k()) {
+                if (dirExists && dir.isDirectory()) {
                     final FileHandle data = dir.a("data.json");
                     if (data.exists()) {
                         // The codec gets the government form serializer and ignores unknown

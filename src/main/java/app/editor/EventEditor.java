@@ -2399,7 +2399,7 @@ public final class EventEditor extends ScreenAdapter {
                         "MaterialIcons-Regular.ttf", Files.FileType.Internal);
                 // Generation happens only when file.i() returns true; otherwise the font stays
                 // null without any log entry.
-                if (file.i()) {
+                if (file.exists()) {
                     generator = new com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator(file);
                     com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.FreeTypeFontParameter parameter = new com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.FreeTypeFontParameter();
                     parameter.characters = IconFont.GLYPHS;

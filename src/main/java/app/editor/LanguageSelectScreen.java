@@ -511,7 +511,7 @@ public final class LanguageSelectScreen extends com.badlogic.gdx.ScreenAdapter {
             com.badlogic.gdx.backends.android.t_2 files = AppSupport.fileHandler;
             Files.FileType type = Files.FileType.Internal;
             AssetManager assets = files.c;
-            if (new com.badlogic.gdx.backends.android.g_2(assets, assetFile, type).i()) {
+            if (new com.badlogic.gdx.backends.android.g_2(assets, assetFile, type).exists()) {
                 AssetManager fontAssets = AppSupport.fileHandler.c;
                 com.badlogic.gdx.backends.android.g_2 handle =
                         new com.badlogic.gdx.backends.android.g_2(fontAssets, assetFile, type);

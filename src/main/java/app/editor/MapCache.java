@@ -175,8 +175,8 @@ public final class MapCache
     // "maps/loading_shapes"; a bare file name gives just "loading_shapes".
     String folderPath = lastSlash != -1 ? mapFilePath.substring(0, lastSlash+1) : "";
     com.badlogic.gdx.backends.android.g_2 shapesDir = AppSupport.fileHandler.d(folderPath+"loading_shapes");
-    if (shapesDir.i()) shapesDir.f();
-    shapesDir.p();
+    if (shapesDir.exists()) shapesDir.deleteDirectory();
+    shapesDir.mkdirs();
 
     // 2. Render each top shape to a PNG
     for (int i = 0; i < topCount; i++)

@@ -633,8 +633,8 @@ public final class PaintedMap implements Disposable {
             throw new IllegalStateException("the bake needs 9 texture units, the GPU has " + intBuffer.get(0));
         }
         Files.FileType internal = Files.FileType.Internal;
-        String vert = new g_2(Budget.fileHandler.c, "shaders/painted_bake.vert", internal).w(null);
-        String frag = new g_2(Budget.fileHandler.c, "shaders/painted_bake.frag", internal).w(null);
+        String vert = new g_2(Budget.fileHandler.c, "shaders/painted_bake.vert", internal).readString(null);
+        String frag = new g_2(Budget.fileHandler.c, "shaders/painted_bake.frag", internal).readString(null);
         shader = new ShaderProgram(vert, frag);
         // A compile failure throws, and the constructor then disposes what it had uploaded.
         if (!shader.isCompiled()) {

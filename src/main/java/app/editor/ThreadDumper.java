@@ -87,7 +87,7 @@ public final class ThreadDumper {
         if (files != null) {
             com.badlogic.gdx.backends.android.g_2 fh = files.d(fileName);
             try {
-                FileHandle dir = fh.s();
+                FileHandle dir = fh.parent();
                 if (dir != null) {
                     List logs = new ArrayList();
                     FileHandle[] listed;
@@ -106,7 +106,7 @@ public final class ThreadDumper {
                     }
                 }
             } catch (Throwable ignored) {}
-            fh.C(text, null);
+            fh.writeString(text, false, null);
         } else {
             // Without a file handler, the name is used as a path relative to the working
             // directory.

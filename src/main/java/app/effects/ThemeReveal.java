@@ -174,9 +174,9 @@ public final class ThemeReveal {
     try {
       ShaderProgram.pedantic = false;
       String vert = new com.badlogic.gdx.backends.android.g_2(
-        Budget.fileHandler.c, VERT_PATH, Files.FileType.Internal).w(null);
+        Budget.fileHandler.c, VERT_PATH, Files.FileType.Internal).readString(null);
       String frag = new com.badlogic.gdx.backends.android.g_2(
-        Budget.fileHandler.c, FRAG_PATH, Files.FileType.Internal).w(null);
+        Budget.fileHandler.c, FRAG_PATH, Files.FileType.Internal).readString(null);
       ShaderProgram candidate = new ShaderProgram(vert, frag);
       if (!candidate.isCompiled()) {
         Budget.platformConfig.error(TAG, "shader failed: " + candidate.getLog());

@@ -102,9 +102,9 @@ public final class TiltShiftEffect implements Disposable {
     ShaderProgram.pedantic = false;
     
     String vs = new com.badlogic.gdx.backends.android.g_2(
-        Budget.fileHandler.c, "shaders/tiltshift_blur.vert", Files.FileType.Internal).w(null);
+        Budget.fileHandler.c, "shaders/tiltshift_blur.vert", Files.FileType.Internal).readString(null);
     String fsCombine = new com.badlogic.gdx.backends.android.g_2(
-        Budget.fileHandler.c, "shaders/tiltshift_composite.frag", Files.FileType.Internal).w(null);
+        Budget.fileHandler.c, "shaders/tiltshift_composite.frag", Files.FileType.Internal).readString(null);
     
     if (compositeShader != null) compositeShader.dispose();
     compositeShader = new ShaderProgram(vs, fsCombine);

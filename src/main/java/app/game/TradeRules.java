@@ -32,7 +32,7 @@ public final class TradeRules
         		{
         			g_2 file = new g_2(null, "disabled_mods.json", Files.FileType.Local);
         			
-        			if ( file.i() )
+        			if ( file.exists() )
         			{
         				Json json = new Json();
         				
@@ -90,7 +90,7 @@ public final class TradeRules
 			}
 			
 			String data = json.toJson(array);
-			file.C(data, "UTF-8");
+			file.writeString(data, false, "UTF-8");
 		}
 		catch (Exception e)
 		{

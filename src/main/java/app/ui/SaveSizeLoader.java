@@ -47,8 +47,8 @@ public final class SaveSizeLoader implements Runnable {
                     // loop moves on.
                     try {
                         g_2 dir = AppSupport.fileHandler.d("saves/" + name);
-                        if (!dir.i() || !dir.k()) continue;
-                        FileHandle[] subs = dir.m();
+                        if (!dir.exists() || !dir.isDirectory()) continue;
+                        FileHandle[] subs = dir.list();
                         long size = 0;
                         for (FileHandle sub : subs) {
                             size += sub.length();

@@ -1,12 +1,11 @@
 /*
  * Adapter (outside code): libGDX's AndroidFileHandle under the shrunk name g_2 that the game's code
- * uses (its constructors are public here); each one-letter member forwards to the real member.
+ * uses (its constructors are public here); a(name) hands out the child as a g_2.
  */
 package com.badlogic.gdx.backends.android;
 
 import android.content.res.AssetManager;
 import com.badlogic.gdx.Files.FileType;
-import com.badlogic.gdx.files.FileHandle;
 import java.io.File;
 
 public class g_2 extends AndroidFileHandle {
@@ -25,50 +24,5 @@ public class g_2 extends AndroidFileHandle {
     /** child(name) */
     public g_2 a(String name) {
         return new g_2(assets, child(name).path(), type);
-    }
-
-    /** deleteDirectory */
-    public boolean f() {
-        return deleteDirectory();
-    }
-
-    /** exists */
-    public boolean i() {
-        return exists();
-    }
-
-    /** isDirectory */
-    public boolean k() {
-        return isDirectory();
-    }
-
-    /** list */
-    public FileHandle[] m() {
-        return list();
-    }
-
-    /** mkdirs */
-    public void p() {
-        mkdirs();
-    }
-
-    /** parent */
-    public FileHandle s() {
-        return parent();
-    }
-
-    /** readBytes */
-    public byte[] v() {
-        return readBytes();
-    }
-
-    /** readString(charset) */
-    public String w(String charset) {
-        return readString(charset);
-    }
-
-    /** writeString(string, false, charset) */
-    public void C(String string, String charset) {
-        writeString(string, false, charset);
     }
 }

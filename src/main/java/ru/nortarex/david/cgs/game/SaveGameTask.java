@@ -189,19 +189,19 @@ public final class SaveGameTask implements Runnable {
                     // Four candidate paths are tried in order and the first for which i() returns
                     // true is copied; if none does, nothing is written and customFlagSaved stays
                     // false.
-                    if (!flagHandle.i()) {
+                    if (!flagHandle.exists()) {
                         flagHandle = Budget.fileHandler.c(flagAssetPath + "flags/"
                                 + flagCode.toLowerCase(Locale.ROOT) + ".png");
                     }
-                    if (!flagHandle.i()) {
+                    if (!flagHandle.exists()) {
                         flagHandle = Budget.fileHandler.c("images/flags/" + flagCode + ".png");
-                        if (!flagHandle.i()) {
+                        if (!flagHandle.exists()) {
                             flagHandle = Budget.fileHandler.c("images/flags/"
                                     + flagCode.toLowerCase(Locale.ROOT) + ".png");
                         }
                     }
-                    if (flagHandle.i()) {
-                        byte[] flagBytes = flagHandle.v();
+                    if (flagHandle.exists()) {
+                        byte[] flagBytes = flagHandle.readBytes();
                         GameFlags.getTempSaveFile(file, "custom_flag.png").writeBytes(flagBytes, false);
                         customFlagSaved = true;
                     }

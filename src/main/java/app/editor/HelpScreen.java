@@ -630,8 +630,8 @@ public final class HelpScreen extends ScreenAdapter {
                 socialRating += lastReward;
                 try {
                     Preferences prefs = AppSupport.platformConfig.getPreferences("cgs_social_rating");
-                    ((o_2) prefs).putInteger("rating", socialRating);
-                    ((o_2) prefs).flush();
+                    prefs.putInteger("rating", socialRating);
+                    prefs.flush();
                 } catch (Exception e) {
                     AppSupport.platformConfig.error("HelpScreen", "Failed to save social rating", e);
                 }

@@ -104,9 +104,9 @@ public final class TopBarGauges {
                 p.remove(key);
             } else {
                 final String key = "hud_".concat(name);
-                ((o_2) store).putString(key, value);
+                store.putString(key, value);
             }
-            ((o_2) store).flush();
+            store.flush();
         } catch (Exception ignored) {
         }
         version++;

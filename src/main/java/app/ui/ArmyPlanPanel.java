@@ -34,8 +34,8 @@ import app.util.MathUtil;
 public final class ArmyPlanPanel {
   /**
    * One list line: type picks its height and drawing, y is assigned by rebuildRows, plan stays -1
-   * for rows not tied to a plan, and optionNumber holds the 1-based step index for HEADER rows and
-   * 0 elsewhere.
+   * for rows not tied to a plan, and optionNumber holds the 1-based step index for a step's first
+   * HEADER row and 0 elsewhere.
    */
   public static final class GuideRow {
     public final int type;
@@ -94,8 +94,8 @@ public final class ArmyPlanPanel {
   public String lastLabel = null;
 
   /**
-   * Indexed by plan; each key becomes one numbered step, wrapped over HEADER rows that all carry
-   * that step's number.
+   * Indexed by plan; each key becomes one numbered step, wrapped over HEADER rows of which the
+   * first carries that step's number.
    */
   public static final String[][] GUIDE_STEPS = {
       {"army_plans_guide_border_1"},
@@ -314,8 +314,8 @@ public final class ArmyPlanPanel {
       case HEADER: {
         int plan = row.plan;
         Color headerColor = plan >= 0 && plan < 4 ? ArmyPlansBar.planColors[plan] : UiDraw.highlightColor;
-        // Every wrapped line of a step has the same optionNumber, so each of its lines is drawn
-        // with the "n." prefix.
+        // Only the first wrapped line of a step has an optionNumber, so the "n." prefix is drawn
+        // once per step.
         if (row.optionNumber > 0) {
           int n = row.optionNumber;
           UiDraw.drawText(textX + UiDraw.scale(10), y, headerColor, batch, Align.appendNumber(n, ".", new StringBuilder()));
@@ -417,7 +417,7 @@ public final class ArmyPlanPanel {
               String lineText = (String) lines.get(j);
               GuideRow lineRow = new GuideRow(HEADER, lineText);
               lineRow.plan = plan;
-              lineRow.optionNumber = i + 1;
+              lineRow.optionNumber = j == 0 ? i + 1 : 0;
               items.add(lineRow);
             }
           }

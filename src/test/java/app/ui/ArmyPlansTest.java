@@ -92,8 +92,17 @@ public class ArmyPlansTest {
         // a landing on the German coast from our nearest coast; a second tap there calls it off
         tap(m, bar.planButtons[3]);
         m.app.frames(1);
-        // the guide shows the aimed plan's steps
+        // the guide shows the aimed plan's steps, each numbered on its first line alone
         assertEquals(3, map.armyPlanPanel.lastPlan);
+        int planRows = 0;
+        String numbers = "";
+        for (ArmyPlanPanel.GuideRow row : map.armyPlanPanel.items) {
+            if (row.plan == 3) planRows++;
+            if (row.optionNumber > 0) numbers += row.optionNumber + ".";
+        }
+        // the plan's own row and its two steps, wrapped over more than two lines
+        assertTrue(planRows > 3);
+        assertEquals("1.2.", numbers);
         p = m.pointOn(ger);
         m.app.run("tap " + p[0] + " " + p[1]);
         assertEquals(1, WarBalance.markerCount(me.landingOps));

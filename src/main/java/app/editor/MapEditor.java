@@ -275,6 +275,8 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     public final boolean[] dirtyLayers = layerDirty;
     public final boolean[] dirtyFlags = layerDirty;
     public final boolean[] mapTextureDirty = layerDirty;
+    /** Layers whose file is there but could not be read: Save leaves that file alone until the layer is changed. */
+    public final java.util.EnumSet<ScenarioTransfer.MapLayer> unreadLayers = java.util.EnumSet.noneOf(ScenarioTransfer.MapLayer.class);
     @SuppressWarnings("unchecked")
     public final ArrayList<HistoryEntry>[] undoStacks = new ArrayList[9];
     @SuppressWarnings("unchecked")
@@ -597,6 +599,7 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
             return rgba;
         } catch (RuntimeException e) {
             AppSupport.platformConfig.error(TAG, "Could not read the " + layer + " layer", e);
+            unreadLayers.add(layer);
             return null;
         }
     }
@@ -3721,7 +3724,8 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
     }
 
     /**
-     * Writes every part of the scenario: the layer images, country_tags / country_names /
+     * Writes every part of the scenario: the layer images (not an unchanged one whose file, or the
+     * political map's, could not be read), country_tags / country_names /
      * governments / diplomacy text files, cities.json, the regions, terrain.json, growth.json,
      * resources.json and the flags. Returns false (with a message) when a write fails.
      */
@@ -3731,13 +3735,13 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
         String dir = scenario.directory;
         try {
             busy = true;
-            writeImage(dir, mapId + "_political.png", layerPixmaps[ActionKind.POLITICAL.ordinal()]);
-            writeImage(dir, mapId + "_landscape.png", layerPixmaps[ActionKind.LANDSCAPE.ordinal()]);
-            writeImage(dir, mapId + "_growth.png", layerPixmaps[ActionKind.GROWTH.ordinal()]);
-            writeImage(dir, mapId + "_wasteland.png", layerPixmaps[ActionKind.WASTELAND.ordinal()]);
-            writeImage(dir, "resources.png", layerPixmaps[ActionKind.RESOURCES.ordinal()], true);
+            writeImage(dir, mapId + "_political.png", savedLayer(ActionKind.POLITICAL, ScenarioTransfer.MapLayer.POLITICAL));
+            writeImage(dir, mapId + "_landscape.png", savedLayer(ActionKind.LANDSCAPE, ScenarioTransfer.MapLayer.LANDSCAPE));
+            writeImage(dir, mapId + "_growth.png", savedLayer(ActionKind.GROWTH, ScenarioTransfer.MapLayer.GROWTH));
+            writeImage(dir, mapId + "_wasteland.png", savedLayer(ActionKind.WASTELAND, ScenarioTransfer.MapLayer.WASTELAND));
+            writeImage(dir, "resources.png", savedLayer(ActionKind.RESOURCES, ScenarioTransfer.MapLayer.RESOURCES), true);
             if (!mapRegions.regions.isEmpty() || layerDirty[ActionKind.REGIONS.ordinal()]) {
-                writeImage(dir, mapId + "_regions.png", layerPixmaps[ActionKind.REGIONS.ordinal()], true);
+                writeImage(dir, mapId + "_regions.png", savedLayer(ActionKind.REGIONS, ScenarioTransfer.MapLayer.REGIONS), true);
             }
             if (layerDirty[ActionKind.BACKGROUND.ordinal()] || backgroundLayers.size() != 1 || backgroundLayers.get(0).opacity != 1.0F
                     || !undoStacks[ActionKind.BACKGROUND.ordinal()].isEmpty()) {
@@ -3782,6 +3786,15 @@ public abstract class MapEditor extends com.badlogic.gdx.ScreenAdapter {
         } finally {
             busy = false;
         }
+    }
+
+    /**
+     * The layer's image for Save, or null (nothing written) while it is unchanged and its file, or
+     * the political map it was fitted to, could not be read.
+     */
+    private Pixmap savedLayer(ActionKind kind, ScenarioTransfer.MapLayer part) {
+        return (unreadLayers.contains(part) || unreadLayers.contains(ScenarioTransfer.MapLayer.POLITICAL)) && !layerDirty[kind.ordinal()]
+                ? null : layerPixmaps[kind.ordinal()];
     }
 
     private static void writeImage(String dir, String name, Pixmap image) {

@@ -2,10 +2,12 @@
  * The map editor's paint tools and layers (job 57) and its countries and regions (job 58), driven
  * through the editor's own input from the hub's Map button: fill, colour replace, wand and lasso
  * selections filled from the selection bar, the pen's closed shape; every paint tab's layer kept
- * by Save; a new country and a region given to a country.
+ * by Save, and a layer file that could not be read left as it was; a new country and a region
+ * given to a country.
  */
 package app.editor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -154,6 +156,23 @@ public class MapEditorToolsTest {
             float s = again.layerScale(layer);
             assertEquals(layers[i] + " not kept", colours[i], layer.getPixel(Math.round(spot[0] * s), Math.round(spot[1] * s)));
         }
+    }
+
+    @Test
+    public void saveLeavesALayerFileThatCouldNotBeReadAsItWas() {
+        EditorDriver d = new EditorDriver();
+        // The political map broken off half way, as an interrupted copy leaves it; the other
+        // layers are fitted to the blank map that stands in for it.
+        com.badlogic.gdx.files.FileHandle political = ScenarioFileResolver.getFileHandle("scenarios/1936/1936_political.png");
+        com.badlogic.gdx.files.FileHandle landscape = ScenarioFileResolver.getFileHandle("scenarios/1936/1936_landscape.png");
+        byte[] cut = java.util.Arrays.copyOf(political.readBytes(), (int) political.length() / 2), whole = landscape.readBytes();
+        political.writeBytes(cut, false);
+        d.openHub();
+        MapEditor ed = d.openMapEditor();
+        d.tap(ed.saveX + ed.saveW / 2F, ed.saveY + ed.saveH / 2F);
+        assertEquals(MapEditor.text("editor_saved", "Saved."), ed.toastText);
+        assertArrayEquals(cut, political.readBytes());
+        assertArrayEquals(whole, landscape.readBytes());
     }
 
     @Test

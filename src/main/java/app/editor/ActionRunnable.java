@@ -370,7 +370,6 @@ public final class ActionRunnable implements Runnable {
 			Objects2.checkNotNullParameter(fragmentManager, "this$0");
 			if (backStack.contains(obj)) {
 				backStack.remove(obj);
-				throw null;
 			}
 			break;
 		}

@@ -1098,6 +1098,14 @@ public final class EditorSelectScreen extends ScreenAdapter {
                 }
             } catch (Exception ignored) {
             }
+            // hide() released the preview: the same selection loads it again, the panel kept where it was.
+            if (selectedMod == selected && mapPreview == null) {
+                float scroll = detailScroll;
+                selectedMod = null;
+                selectScenario(selected);
+                detailScroll = scroll;
+                layout();
+            }
         } else if (!filteredScenarios.isEmpty()) {
             selectScenario(filteredScenarios.get(0));
         }

@@ -2,7 +2,8 @@
  * The scenario editor's hub as the title menu's Editor button opens it (jobs 52 to 56 and 68):
  * duplicating, renaming, dating, searching, filtering and deleting scenarios; reverting, hiding
  * and restoring the built-in one; a new blank scenario; an exported archive imported back; the
- * Workshop section without Steam; the scenarios folder handed to a file manager.
+ * Workshop section without Steam; the scenarios folder handed to a file manager; the map preview
+ * shown again on coming back from the map editor.
  */
 package app.editor;
 
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -170,6 +172,21 @@ public class EditorHubTest {
         assertEquals(LanguageManager.format("editor_import_done", "19362"), hub.toastPanel.subtitle);
         assertTrue(ScenarioFileResolver.getFileHandle("scenarios/19362/19362_political.png").exists());
         assertEquals(hub.selectedMod.folderName, listed("19362").folderName);
+    }
+
+    @Test
+    public void mapPreviewIsShownAgainAfterTheMapEditorIsLeft() {
+        EditorDriver d = new EditorDriver();
+        EditorSelectScreen hub = d.openHub();
+        for (int i = 0; i < 300 && hub.mapPreview == null; i++) d.frames(1);
+        assertNotNull("no preview before the map editor", hub.mapPreview);
+        MapEditor ed = d.openMapEditor();
+        d.tap(ed.exitX + ed.exitW / 2F, ed.exitY + ed.exitH / 2F);
+        d.frames(2);
+        assertSame(hub, d.hub());
+        assertEquals("1936", hub.selectedMod.folderName);
+        for (int i = 0; i < 300 && hub.mapPreview == null; i++) d.frames(1);
+        assertNotNull("the detail panel shows the missing-image placeholder", hub.mapPreview);
     }
 
     @Test

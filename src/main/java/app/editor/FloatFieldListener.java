@@ -23,7 +23,13 @@ final class FloatFieldListener implements NumberInputDialog.Listener2 {
     public void onText(String value) {
         try {
             // Локаль-безопасный парсер: принимает и "0.5", и "0,5".
-            target.accept(Float.parseFloat(value.trim().replace(',', '.')));
+            float parsed = Float.parseFloat(value.trim().replace(',', '.'));
+            if (target != null) {
+                target.accept(parsed);
+            } else {
+                field.captureSpeed = parsed;
+                state.modified = true;
+            }
         } catch (Exception ignored) {
         }
     }

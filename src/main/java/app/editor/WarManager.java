@@ -345,7 +345,7 @@ public class WarManager {
     public final HashMap<Long, Integer> pairCounts = new HashMap<Long, Integer>();
     /** Days left before two nations may fight again, keyed by the lower colour key of the pair. */
     public final HashMap<Integer, Float> cityMap = new HashMap<Integer, Float>();
-    private final HashMap<Long, Float> peaceCooldowns = new HashMap<Long, Float>();
+    public final HashMap<Long, Float> peaceCooldowns = new HashMap<Long, Float>();
     public final ArrayList<Object> fronts = new ArrayList<Object>();
     /** Naval-invasion front units by packPair2(from, to), kept across front rebuilds. */
     public final HashMap<Long, List<FrontUnit>> navalFronts = new HashMap<Long, List<FrontUnit>>();
@@ -2180,7 +2180,9 @@ public class WarManager {
         cityMap.clear();
         if (save.peaceCooldowns != null) {
             for (java.util.Map.Entry<String, Float> e : save.peaceCooldowns.entrySet()) {
-                cityMap.put(Integer.valueOf(e.getKey()), e.getValue());
+                long pair = Long.parseLong(e.getKey());
+                peaceCooldowns.put(pair, e.getValue());
+                cityMap.merge((int) (pair >> 32), e.getValue(), Math::max);
             }
         }
         clock = save.gameTimeTotal;

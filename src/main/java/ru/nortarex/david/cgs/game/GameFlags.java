@@ -1148,7 +1148,7 @@ public final class GameFlags {
             data.countryNameByColorKey.put(String.valueOf(entry.getKey()), entry.getValue().name);
         }
 
-        for (Map.Entry<Integer, Float> entry : wm.cityMap.entrySet()) {
+        for (Map.Entry<Long, Float> entry : wm.peaceCooldowns.entrySet()) {
             data.peaceCooldowns.put(String.valueOf(entry.getKey()), entry.getValue());
         }
 

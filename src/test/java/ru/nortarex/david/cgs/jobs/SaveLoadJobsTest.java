@@ -187,6 +187,20 @@ public class SaveLoadJobsTest {
   }
 
   @Test
+  public void aPeaceSignedBeforeASaveKeepsItsCooldownOverTheLoad() {
+    MatchHarness m = MatchHarness.start("ger");
+    NationInfo ita = m.nation("ita"), fra = m.nation("fra");
+    WarManager world = m.map.world;
+    world.signPeace(world.declareWar(ita.id, fra.id, "reason_test", true), 8);
+    m.days(1);
+    assertTrue(world.wasRecentlyFought(ita.id, fra.id));
+
+    load(m, saveFromPauseMenu(m));
+    WarManager w = ((MapScreen) m.app.screen()).world;
+    assertTrue("the two may not fight again at once", w.wasRecentlyFought(ita.id, fra.id));
+  }
+
+  @Test
   public void leavingTheMatchAutosavesIt() {
     MatchHarness m = MatchHarness.start("ger");
     m.days(2);

@@ -183,6 +183,7 @@ public final class DiplomacyDetailPanel {
 
 		try {
 			int pressOffset = pressed ? 2 : 0;
+			allyColor.set(UiDraw.accentColor.r, UiDraw.accentColor.g, UiDraw.accentColor.b, 1f);
 			// The press offset is passed to drawButton, and the label below is shifted by the same
 			// amount on both axes so it moves with the button.
 			UiDraw.drawButton(buttonX, buttonY, buttonWidth, buttonHeight, pressOffset, allyColor, batch);

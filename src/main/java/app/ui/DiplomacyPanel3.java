@@ -3650,7 +3650,7 @@ public final class DiplomacyPanel3 extends Panel {
 
     /** Diplomacy panel: header row, slider and gift touch handling. */
     /**
-     * Passed with the selected nation's colorId to warManager.hasBorder before a gift is sent.
+     * Nothing assigns or reads it: the gift's war check takes the player's id from selectedId.
      */
     public int targetId = -1;
     /**
@@ -3943,9 +3943,9 @@ public final class DiplomacyPanel3 extends Panel {
             if(screenX >= bx && screenX <= bx + bw && screenY >= sendY && screenY <= sendY + sendH) {
                 if(selectedNation != null && country != null) {
                     GameState gs = GameState.current();
-                    // The gift is refused while hasBorder reports true for targetId and the
-                    // nation's colorId; no other check runs in that case.
-                    boolean atWar = gs.warManager.hasBorder(targetId, selectedNation.id);
+                    // The gift is refused while the player (selectedId) is at war with the
+                    // nation; no other check runs in that case.
+                    boolean atWar = gs.warManager.isAtWar(selectedId, selectedNation.id);
                     SoundManager.SoundEffect deniedS = SoundManager.SoundEffect.DENIED;
                     if(atWar) {
                         showMessage(LanguageManager.translate("dip_war_status"), Color.RED); SoundManager.getInstance().play(deniedS);

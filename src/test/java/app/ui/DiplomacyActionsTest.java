@@ -124,6 +124,33 @@ public class DiplomacyActionsTest {
         assertTrue(germany.getGold() < mine / 2);
     }
 
+    /** At war with the viewed nation, the gift form's send button sends nothing. */
+    @Test
+    public void aGiftToANationAtWarIsRefused() {
+        MatchHarness m = MatchHarness.start("ger");
+        m.state().setSpeed(0);
+        CountryState germany = m.player();
+        CountryState france = m.state().countries.get("fra");
+        germany.addGold(100_000);
+        germany.addDiplomacyPoints(5000);
+        m.map.world.declareWar(m.nation("ger").id, m.nation("fra").id, null, false);
+        m.app.frames(2);
+        m.map.warCard.dismiss();
+        // the war brought up the military view: the diplomacy view's tap on France opens its panel
+        m.tap(m.map.menu.findWidget("nav_diplomacy"));
+        m.tap(m.nation("fra"));
+        DiplomacyPanel3 panel = m.map.activePanel;
+        press(m, panel, panel.supportButton);
+        assertTrue(panel.confirmed);
+        IntSupplier send = () -> panel.getCostY() + UiDraw.scale(100);
+        scrollTo(m, panel, send);
+        long gold = france.getGold(), mine = germany.getGold();
+        m.app.run("tap " + (panel.x + panel.getWidth() / 2) + " " + send.getAsInt());
+        m.app.frames(2);
+        assertEquals(gold, france.getGold());
+        assertEquals(mine, germany.getGold());
+    }
+
     @Test
     public void ownPolicySlidersAndPuppetTribute() {
         MatchHarness m = MatchHarness.start("ger");

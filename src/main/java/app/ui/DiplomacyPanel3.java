@@ -2386,6 +2386,10 @@ public final class DiplomacyPanel3 extends Panel {
     // ── Сдвиг дочерних виджетов и кэшированных координат на dy ──
     @Override
     public final void moveChildren(int dx, int dy) {
+        // panelX and panelY follow x and y, which setX and setY move before they call this; a
+        // scroll leaves both as they are.
+        panelX = x;
+        panelY = y;
         // dx is never applied to the cached values below. Each one is shifted by dy only once it
         // holds a real value.
         super.moveChildren(dx, dy);

@@ -204,6 +204,27 @@ public class DiplomacyActionsTest {
         assertTrue(panel.intelActive);
     }
 
+    /** Dragged by its header, the panel takes its side column along, and a slide on a drawn track sets the value under the finger. */
+    @Test
+    public void aPanelDraggedByItsHeaderKeepsItsSlidersAndSideColumn() {
+        MatchHarness m = MatchHarness.start("ger");
+        CountryState germany = m.player();
+        m.tap(m.map.menu.findWidget("nav_diplomacy"));
+        m.app.frames(1);
+        DiplomacyPanel3 own = m.map.activePanel;
+        int hx = own.x + own.getWidth() / 2, hy = own.y + UiDraw.dp(20);
+        m.app.run("drag " + hx + " " + hy + " " + (hx - 300) + " " + hy);
+        m.app.frames(1);
+        // the side column hangs on the panel's new left edge
+        assertTrue(own.btnOk.visible);
+        assertEquals(own.x, own.btnOk.x + own.btnOk.width);
+        assertNoOverlap(own);
+        scrollTo(m, own, () -> own.managementTop);
+        // the tax track as drawn: the panel's width less 32 dp on each side
+        slide(m, new int[] {own.x + UiDraw.dp(32), own.getWidth() - UiDraw.dp(64)}, own.managementTop + UiDraw.dp(30), 0.6f, 0.3f);
+        assertEquals(30, germany.targetTaxation, 5);
+    }
+
     /** The gold tribute set on a puppet reaches the master once: a day adds the master's budget balance (tribute in it) and no more. */
     @Test
     public void thePuppetsTributeIsPaidOnce() {

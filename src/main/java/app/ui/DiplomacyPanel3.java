@@ -2262,7 +2262,7 @@ public final class DiplomacyPanel3 extends Panel {
         int p = Math.max(0, Math.min(100, (int) (((float) (mouseX - sliderX) / sliderW) * 100)));
         // For example, 62 becomes 12.4 and is stored as 60, while 63 becomes 12.6 and is stored as
         // 65.
-        artilleryBudget = Math.round(p / 5f) * 5;
+        artilleryBudget = socialSecurityRate = Math.round(p / 5f) * 5;
         // Клик по слайдеру логируется как взаимодействие с UI.
         TutorialManager.getInstance().onClickEvent("dip_social", Analytics.EventCategory.CLICK_UI);
     }
@@ -3540,7 +3540,7 @@ public final class DiplomacyPanel3 extends Panel {
             int newVal = Math.round(dragOriginValue + deltaPercent);
             newVal = Math.max(0, Math.min(100, newVal));
             newVal = Math.round(newVal / 5f) * 5; // Snap to multiples of 5
-            barWidth = newVal;
+            barWidth = nuclearSpending = newVal;
 
             // The slider sound plays at most once every 100 ms while dragging.
             long now = System.currentTimeMillis();
@@ -3562,13 +3562,13 @@ public final class DiplomacyPanel3 extends Panel {
             
             // When several flags are set, seven takes priority, then three, four, five and six.
             if (actionSevenSet) {
-                maxIconHeight = newVal;
+                maxIconHeight = militarySpending = newVal;
             } else if (actionThreeSet) {
                 taxRate = newVal;
             } else if (actionFourSet) {
-                artilleryLimit = newVal;
+                artilleryLimit = conscriptionRate = newVal;
             } else if (actionFiveSet) {
-                artilleryBudget = newVal;
+                artilleryBudget = socialSecurityRate = newVal;
             } else if (actionSixSet) {
                 scienceRate = newVal;
             }
@@ -8714,14 +8714,14 @@ public final class DiplomacyPanel3 extends Panel {
         // Example: minus 70, plus 10, multiply 200 gives 30; a ratio of 0.37 gives 37, then 7.4
         // rounds to 7, so 35. The division is in float, so a zero multiply does not throw:
         // infinity casts to the int maximum and is clamped to 100, and NaN casts to 0.
-        maxIconHeight = Math.round(Math.max(0, Math.min(100, (int) ((float) (minus - plus) / multiply * 100f)))
+        maxIconHeight = militarySpending = Math.round(Math.max(0, Math.min(100, (int) ((float) (minus - plus) / multiply * 100f)))
                 / 5.0f) * 5;
         TutorialManager.getInstance().onClickEvent("dip_mil_spending", Analytics.EventCategory.CLICK_UI);
     }
 
     public final void setPolice(int minus, int plus, int multiply) {
         int rawProgress = Math.max(0, Math.min(100, (int) ((float) (minus - plus) / multiply * 100f)));
-        barWidth = Math.round(rawProgress / 5.0f) * 5;
+        barWidth = nuclearSpending = Math.round(rawProgress / 5.0f) * 5;
     }
 
     @Override
@@ -8765,7 +8765,7 @@ public final class DiplomacyPanel3 extends Panel {
             this.taxRate = value;
             TutorialManager.getInstance().onClickEvent("dip_tax", category);
         } else {
-            this.artilleryLimit = value;
+            this.artilleryLimit = conscriptionRate = value;
             TutorialManager.getInstance().onClickEvent("dip_cons", category);
         }
     }

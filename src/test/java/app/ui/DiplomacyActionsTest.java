@@ -163,6 +163,11 @@ public class DiplomacyActionsTest {
         int tax = germany.targetTaxation;
         slide(m, own.getBounds(), own.managementTop + UiDraw.dp(30), 0.5f, 0.9f);
         assertTrue(germany.targetTaxation > tax);
+        // the conscription slider, a row below: its knob is drawn at the value the drag sent
+        int conscription = germany.targetConscription;
+        slide(m, own.getBounds(), own.managementTop + UiDraw.dp(72 + 30), 0.2f, 0.8f);
+        assertTrue(germany.targetConscription > conscription);
+        assertEquals(germany.targetConscription, own.conscriptionRate);
         // the army tab: its military spending slider
         scrollTo(m, own, () -> own.tabsY);
         m.app.run("tap " + (own.armyTabX + own.tabWidth / 2) + " " + (own.tabsY + own.tabHeight / 2));
@@ -170,6 +175,7 @@ public class DiplomacyActionsTest {
         scrollTo(m, own, () -> own.militaryTop);
         slide(m, own.getBounds(), own.militaryTop + UiDraw.dp(30), 0.3f, 0.9f);
         assertTrue(germany.targetMilitarySpending > military);
+        assertEquals(germany.targetMilitarySpending, own.militarySpending);
 
         m.map.hidePanels();
         DiplomacyUtil.setPuppetRelation(1, m.nation("ger"), m.nation("pol"));

@@ -6982,8 +6982,8 @@ public final class DiplomacyPanel3 extends Panel {
    public int tributeRowY = Integer.MIN_VALUE;
    public int decreeCostY = Integer.MIN_VALUE;
    /**
-    * Buffer that wrapText fills with wrapped description lines; drawTierPanel reads only the first
-    * linesUsed entries.
+    * Nothing fills or reads it: wrapText leaves the wrapped description lines in buttonLabels, and
+    * drawTierPanel reads the first linesUsed entries there.
     */
    public final String[] labels = new String[2];
    public int year = 1;
@@ -7111,7 +7111,7 @@ public final class DiplomacyPanel3 extends Panel {
          descYStart = UiDraw.px(6) + descYStart;
 
          for (int i = 0; i < linesUsed; ++i) {
-            String line = this.labels[i];
+            String line = this.buttonLabels[i];
             UiDraw.drawText(left, getTitleLineHeight() * i + descYStart, ACTIVE_COLOR, batch, line);
          }
 
